@@ -1,0 +1,34 @@
+package com.taldarix.nightfront.app
+
+import com.taldarix.nightfront.forecast.LiveWeatherOverride
+import kotlinx.serialization.Serializable
+
+/**
+ * A completed plan's headline metrics. Only [status] and [nightDate] are required; every other
+ * field is optional.
+ */
+@Serializable
+data class PlanResult(
+    val status: PlanStatus,
+    val nightDate: String,
+    val windowStartUtc: String? = null,
+    val windowEndUtc: String? = null,
+    val targetCount: Int = 0,
+    val plannedSubframes: Int = 0,
+    val utilization: Double? = null,
+    val quality: Double? = null,
+    val generationsCompleted: Int? = null,
+    val budgetBound: Boolean? = null,
+    val forecastSource: String? = null,
+    val planFile: String? = null,
+    val selectionMode: String? = null,
+    val planStrategy: String? = null,
+    val horizonSource: String? = null,
+    val message: String? = null,
+    val liveConditions: LiveWeatherOverride? = null,
+    val nightsRequested: Int? = null,
+    val nightsSolved: Int? = null,
+    val binCount: Int? = null,
+    val precomputeMillis: Long? = null,
+    val overfill: Boolean? = null,
+)

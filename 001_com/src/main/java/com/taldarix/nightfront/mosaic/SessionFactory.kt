@@ -1,0 +1,23 @@
+package com.taldarix.nightfront.mosaic
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+
+/**
+ * Each window gets its own SupervisorJob, so one failed child does not cancel the others. The same
+ * scope goes to both objects, so cancelling it stops the app's work too.
+ */
+fun createSession(): AppState {
+  val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+  return AppState(app = ConfigTargets(scopeOverride = scope), scope = scope)
+}
+
+/** Shows [view] in [session] at the nightly plan; the editor is opened afresh unless it is already showing there. */
+fun openView(session: AppState, view: AnalysisResult) {
+  // True when this view is already showing at the nightly plan.
+  val wasPop = session.stage == SessionStage.NightlyPlan && session.view == view
+  if (view == AnalysisResult.Editor && !wasPop) session.app.openOrCopy()
+  session.view = view
+  session.stage = SessionStage.NightlyPlan
+}

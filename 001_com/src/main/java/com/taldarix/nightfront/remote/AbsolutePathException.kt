@@ -1,0 +1,4 @@
+package com.taldarix.nightfront.remote
+
+/** An exception carrying an [absolute] path. */
+private class AbsolutePathException(val absolute: String) : Exception()

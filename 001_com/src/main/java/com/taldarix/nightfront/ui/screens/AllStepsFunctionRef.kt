@@ -1,0 +1,13 @@
+package com.taldarix.nightfront.ui.screens
+
+import com.taldarix.nightfront.app.NotificationPreferences
+import com.taldarix.nightfront.mosaic.ProblemReport
+
+/**
+ * Binds one ProblemReport so withAllSteps can be passed as a preferences transform.
+ */
+internal class AllStepsFunctionRef(
+    private val receiver: ProblemReport,
+) : Function1<NotificationPreferences, NotificationPreferences> {
+    override fun invoke(p1: NotificationPreferences): NotificationPreferences = receiver.withAllSteps(p1)
+}

@@ -1,0 +1,10 @@
+package com.taldarix.nightfront.ui.sky
+
+import com.taldarix.nightfront.astro.GridPoint
+import com.taldarix.nightfront.mosaic.TargetEditorState
+
+/**
+ * The gallery items computed for one [source] state, together with the
+ * [selected] point, if any.
+ */
+class ImageBundle(val source: TargetEditorState, val items: List<PlacedImage>, val selected: GridPoint?)

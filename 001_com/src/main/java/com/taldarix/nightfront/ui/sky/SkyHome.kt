@@ -1,0 +1,255 @@
+package com.taldarix.nightfront.ui.sky
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.skymap.SystemSummary
+import com.taldarix.nightfront.ui.ConfigDocument
+import com.taldarix.nightfront.ui.ConfigTab
+import com.taldarix.nightfront.ui.Workspace
+import com.taldarix.nightfront.ui.components.HintTooltip
+import com.taldarix.nightfront.ui.pickFolder
+import java.io.File
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The Sky home: the sky map with the gallery setup or the open gallery over it, or the frame
+ * pane when the map is in frame mode.
+ *
+ * resolveTargets is handed on to the frame pane.
+ */
+@Composable
+fun SkyHome(
+    workspace: Workspace,
+    resolveTargets: (ConfigDocument) -> Unit = {}
+) {
+    val sky = workspace.sky
+    // Keyed on the controller, so a new sky instance is started again; leaving the composition
+    // cancels a start still running.
+    LaunchedEffect(sky) { sky.start() }
+
+    if (!sky.ready) {
+        // The map is still starting, or failed to; the status says which.
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(
+                sky.status ?: "Starting the sky map…",
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+        return
+    }
+    val session = sky.session
+    // Frame mode is checked before the session, so the frame pane shows whether or not a gallery
+    // is open, and it may get a null session.
+    if (sky.map.viewMode == ViewMode.FRAME) {
+        FrameMode(sky, workspace, session, resolveTargets, Modifier.fillMaxSize())
+        return
+    }
+
+    if (session == null) {
+        SetupOverMap(sky)
+    } else {
+        // The summaries are rebuilt from the tabs on every recomposition, so they follow configs
+        // as they are opened and closed.
+        GalleryOpen(sky, session, workspace.tabs.toSummaries(), workspace.tabs)
+    }
+}
+
+/** The open configurations as gallery system summaries; those without a system id are skipped. */
+fun List<ConfigTab>.toSummaries(): List<SystemSummary> =
+    mapNotNull { tab ->
+        val document = tab.document
+        // Configurations without a system id cannot be matched to gallery entries, so they are
+        // left out of the list rather than given a placeholder.
+        val id = document.systemId ?: return@mapNotNull null
+        // A blank or whitespace-only title falls back to the file name, and then to "Untitled".
+        // For example, title "  " with file "m31.rig.json" gives "m31.rig", because only the last
+        // extension is dropped.
+        val label = document.title.trim().ifBlank { document.file?.nameWithoutExtension ?: "Untitled" }
+        SystemSummary(id, label, document.equipment)
+    }
+
+/** The map with the setup card over it, while no gallery is open. */
+@Composable
+private fun SetupOverMap(sky: SkyController) {
+    Box(Modifier.fillMaxSize()) {
+        SkyCanvasComposable(sky.map, sky.view, Modifier.fillMaxSize())
+        Surface(
+            modifier = Modifier.align(Alignment.Center).widthIn(max = 480.dp).padding(16.dp),
+            shape = MaterialTheme.shapes.medium,
+            tonalElevation = 6.dp,
+            shadowElevation = 8.dp
+        ) {
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                // While a gallery is opening, the buttons are hidden, so a second open or create
+                // cannot be started from this card.
+                if (sky.opening) {
+                    Text("Opening the gallery…", style = MaterialTheme.typography.bodyMedium)
+                } else {
+                    Text("Set up your Sky gallery", style = MaterialTheme.typography.titleMedium)
+                    Text(
+                        "Your posted images and their sky positions live in one folder you " +
+                            "choose. It can be any folder, local or on a share. Until you " +
+                            "choose one, the map still draws the survey and star layers.",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                    sky.status?.let { status ->
+                        Text(
+                            status,
+                            color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        HintTooltip("Choose a folder to hold a new gallery") {
+                            Button(onClick = {
+                                chooseFolder("Choose a folder for the new Sky gallery", null) {
+                                    sky.openGallery(it, OpenMode.CREATE)
+                                }
+                            }) { Text("New gallery") }
+                        }
+                        HintTooltip("Choose a folder that already holds a gallery") {
+                            OutlinedButton(onClick = {
+                                chooseFolder(
+                                    "Choose the folder that holds the Sky gallery (it has gallery.json)",
+                                    null
+                                ) { sky.openGallery(it, OpenMode.OPEN) }
+                            }) { Text("Open gallery") }
+                        }
+                    }
+                    Text(
+                        "NightFront writes only inside that folder: gallery.json, an images folder, " +
+                            "and thumbnails. It never touches your config files or Projects folders.",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                    HintTooltip(
+                        "Frame a target for one of your open configs: its camera field, or a mosaic " +
+                            "grid, at NINA's conventions."
+                    ) {
+                        TextButton(onClick = { sky.startFraming() }) { Text("Frame a target") }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The open gallery: an index error line, then the entry editor or the gallery map, and the add dialog. */
+@Composable
+private fun GalleryOpen(
+    sky: SkyController,
+    session: GallerySession,
+    systems: List<SystemSummary>,
+    tabs: List<ConfigTab>
+) {
+    // This scope belongs to this composable, so a retry still running is cancelled if the gallery
+    // view goes away.
+    val scope = rememberCoroutineScope()
+
+    Column(Modifier.fillMaxSize()) {
+        // Read so the card recomposes when the selection changes.
+        session.selection.current
+        // The index failed to load: say why and offer to read it again.
+        session.index.error?.let { error ->
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    GalleryMessages.describe(error),
+                    Modifier.weight(1f),
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall
+                )
+                HintTooltip("Read the gallery's index again") {
+                    OutlinedButton(onClick = {
+                        scope.launch {
+                            // The index is read on the IO dispatcher so the UI thread is not
+                            // blocked. The selection is cleared only after the reload returns, so
+                            // no selection from before the reload is left pointing into the new
+                            // index.
+                            withContext(Dispatchers.IO) { session.index.reload() }
+                            session.selection.current = null
+                        }
+                    }) { Text("Retry") }
+                }
+            }
+        }
+        val editor = sky.editor
+        // An open editor replaces the map; the map comes back only once sky.editor is null again.
+        if (editor != null) {
+            EntryEditorPane(editor, sky, session, Modifier.weight(1f).fillMaxWidth())
+        } else {
+            GalleryMap(
+                sky.map,
+                sky.view,
+                session.selection,
+                session.markers,
+                systems,
+                { images -> sky.addImages(session, images) },
+                sky.postMessages,
+                sky::clearPostMessages,
+                { id, action ->
+                    // Seed the editor from the entry and the open configurations, if the entry is known.
+                    val seed = session.index.entry(id)?.let { EntryEditor.seedFor(it, tabs) }
+                    // The seed is null when the index has no entry for this id, and the editor is
+                    // still opened.
+                    sky.editEntry(id, action, seed)
+                },
+                Modifier.weight(1f).fillMaxWidth(),
+                highlights = sky.highlights,
+                resolver = { name -> sky.catalog.resolve(name) }
+            )
+        }
+    }
+    // The dialog sits outside the Column, so it is drawn over the map or the editor. It stays up
+    // while pendingImages is non-null, and both confirm and dismiss clear it.
+    sky.pendingImages?.let { pending ->
+        AddImagesDialog(
+            systems,
+            pending,
+            sky.pendingDefaults,
+            sky.pendingLabel,
+            sky.pendingFolder,
+            { images ->
+                sky.addImages(session, images)
+                // Cleared after the images are handed on; this is what closes the dialog.
+                sky.pendingImages = null
+            },
+            { sky.pendingImages = null }
+        )
+    }
+}
+
+/** Asks for a folder and hands the choice on as a Path. */
+fun chooseFolder(title: String, currentDir: String?, onPicked: (Path) -> Unit) {
+    // A null currentDir passes no starting folder; the picked File is handed on as a Path.
+    pickFolder(
+        title = title,
+        currentDir = currentDir?.let { File(it) },
+        onPicked = { onPicked(it.toPath()) }
+    )
+}

@@ -1,0 +1,20 @@
+package com.taldarix.nightfront.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so decoding succeeds when any key is absent.
+ */
+@Serializable
+data class MotionConfig(
+    val kind: String? = null,
+    val designation: String? = null,
+    val orbitalsName: String? = null,
+    val elements: OrbitalElementsConfig? = null,
+    val source: String? = null,
+    val fetchedAtUtc: String? = null,
+    val m1: Double? = null,
+    val k1: Double? = null,
+    val h: Double? = null,
+    val g: Double? = null,
+)

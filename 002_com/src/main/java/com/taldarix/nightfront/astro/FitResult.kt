@@ -1,0 +1,11 @@
+package com.taldarix.nightfront.astro
+
+/** The outcome of a fit: either a recovered grid, or a refusal saying why. */
+sealed interface FitResult {
+
+    /** A regular grid was recovered. */
+    data class Recovered(val grid: ContourPoint) : FitResult
+
+    /** No regular grid could be recovered. */
+    data class Refused(val failure: LayoutResult) : FitResult
+}

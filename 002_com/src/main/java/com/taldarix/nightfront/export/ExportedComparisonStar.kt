@@ -1,0 +1,10 @@
+package com.taldarix.nightfront.export
+
+/** A comparison star written into an export. */
+data class ExportedComparisonStar(
+    val name: String,
+    val raDeg: Double,
+    val decDeg: Double,
+    /** Visual magnitude. */
+    val vMag: Double
+)

@@ -1,0 +1,15 @@
+package com.taldarix.nightfront.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant breaks stored values.
+ */
+@Serializable
+enum class PreferenceCondition {
+  SEEING,
+  TRANSPARENCY,
+  OUTSIDE_ASTRONOMICAL_DARK,
+  ALWAYS,
+  MOON
+}

@@ -1,0 +1,7 @@
+package com.taldarix.nightfront.move
+
+import kotlinx.serialization.Serializable
+
+/** One secret removed from a carried copy of a settings file. */
+@Serializable
+internal data class StrippedSecret(val kind: String, val where: String)

@@ -1,0 +1,17 @@
+package com.taldarix.nightfront.ninalog
+
+/** The diagnostic finding kinds. */
+enum class FindingKind(val label: String) {
+    /**
+     * Declaration order sets each kind's ordinal and natural sort order; label holds its
+     * human-readable text.
+     */
+    ERROR("NightFront error"),
+    WARNING("NightFront warning"),
+    UNFINISHED_UPDATE_OR_REPLAN("Nightly Update or Replan did not finish"),
+    NO_PLAN_APPLIED("No plan applied"),
+    REPLAN_DECLINED("Replan declined"),
+    EMPTY_CONTAINER("NightFront container ran with no targets"),
+    PLUGIN_VERSION_CHANGED("NightFront plugin version changed within one NINA run"),
+    TRIGGER_LOOP("NightFront trigger fired repeatedly"),
+}

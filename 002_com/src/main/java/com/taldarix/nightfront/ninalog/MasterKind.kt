@@ -1,0 +1,16 @@
+package com.taldarix.nightfront.ninalog
+
+import java.time.LocalDateTime
+
+/**
+ * A kind of master event. Every event kind implements this so [NinaProcessLog.points] is one list;
+ * a consumer that wants a subset filters with `filterIsInstance`.
+ * [seq] is the event's sequence number and [at] its timestamp.
+ */
+sealed interface MasterKind {
+    /**
+     * Shared by every kind so one mixed list reads it without casting.
+     */
+    val seq: Long
+    val at: LocalDateTime
+}

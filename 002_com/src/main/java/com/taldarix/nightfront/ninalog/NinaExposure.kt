@@ -1,0 +1,15 @@
+package com.taldarix.nightfront.ninalog
+
+data class NinaExposure(
+    val exposureSec: Double,
+    val imageType: String?,
+    val gain: Int?,
+    val offset: Int?,
+    val binning: String?
+) {
+    /**
+     * Kotlin's nullable equals returns false for a null imageType, so neither check matches.
+     */
+    fun isLight(): Boolean = imageType.equals("LIGHT", ignoreCase = true)
+    fun isFlat(): Boolean = imageType.equals("FLAT", ignoreCase = true)
+}

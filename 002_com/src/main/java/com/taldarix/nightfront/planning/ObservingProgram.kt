@@ -1,0 +1,62 @@
+package com.taldarix.nightfront.planning
+
+import com.taldarix.nightfront.model.Target
+import java.time.LocalDate
+
+/**
+ * Observing program with its nights, requests and time totals.
+ */
+class ObservingProgram(
+    val sessionKey: Long,
+    val targets: List<NightSchedule>,
+    val nights: List<LocalDate>,
+    private val scores: List<Double>,
+    private val frames: List<Frame>,
+    val sequences: List<ObservingWindow>,
+    val windows: List<ObservationPlan>,
+    val visibilities: List<PlanRequest>,
+    val setupSec: Double,
+    val exposureSec: Double,
+    val constraints: Constraints,
+    val moonPhases: List<ExcludedTargets>,
+    val stages: List<TargetWindow>,
+    val objects: List<Target>,
+    val plans: List<ScoredTarget>,
+    val darkOnly: Boolean,
+    val weatherOk: Boolean,
+    val airmassLimit: Double,
+    val minWindow: Int,
+    val maxWindow: Int,
+    private val notes: List<String>,
+    val extraCount: Int
+) {
+    /**
+     * Neither part is clamped, so a negative setup or exposure lowers the total.
+     */
+    fun getTotalSec(): Double {
+        return setupSec + exposureSec
+    }
+
+    /** Sessions of the visibilities that allow partial observation. */
+    val feasibleNights: List<ObservationPlan>
+        get() = visibilities.filter { it.isAllowPartial }
+            .map { it.session }
+
+    /**
+     * A visibility counts as unassigned exactly when it does not allow partial observation, the
+     * complement of the feasibleNights filter.
+     */
+    private fun isUnassigned(v: PlanRequest): Boolean {
+        return !v.isAllowPartial
+    }
+
+    /** The first five unassigned visibilities. */
+    val firstFiveUnmatched: List<PlanRequest>
+        get() = visibilities.asSequence().filter { v -> isUnassigned(v) }
+            .take(5).toList()
+
+    /** Number of unassigned visibilities beyond the first five. */
+    val excessUnmatched: Int
+        get() = visibilities.count { !it.isAllowPartial }
+            .minus(5).coerceAtLeast(0)
+}

@@ -1,0 +1,14 @@
+package com.taldarix.nightfront.planning
+
+/**
+ * Inputs for one planning run; options stays private to this class.
+ */
+class PlanRequest(
+    val session: ObservationPlan,
+    val allowPartial: Boolean,
+    val targets: Constraints,
+    val limit: Int,
+    val skipClouds: Boolean,
+    private val options: TieWin?,
+    val extraTargets: Constraints,
+)

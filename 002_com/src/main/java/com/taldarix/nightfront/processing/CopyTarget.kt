@@ -1,0 +1,15 @@
+package com.taldarix.nightfront.processing
+
+/**
+ * What a copy means for the panel it targets.
+ */
+sealed interface CopyTarget {
+    /** The copy is honored with the given panel. */
+    data class Honored(val panel: String) : CopyTarget
+
+    /** A copy from one panel into another panel. */
+    data object PanelIntoPanel : CopyTarget
+
+    /** The copy target is not a known panel. */
+    data object IntoUnknown : CopyTarget
+}

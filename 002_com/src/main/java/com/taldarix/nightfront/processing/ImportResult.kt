@@ -1,0 +1,4 @@
+package com.taldarix.nightfront.processing
+
+/** Outcome for one file in [ImportStaging]. */
+sealed interface ImportResult

@@ -1,0 +1,145 @@
+package com.taldarix.nightfront.processing
+
+import java.math.BigDecimal
+
+/**
+ * Sets one pixel source's frame-selection limits on [override] (the default override when
+ * null), leaving the rest of the override untouched.
+ */
+internal fun applyOverride(
+    override: ProjectStackingOverride?,
+    limits: List<FrameSelectionLimit>,
+    pixelSource: PixelSource,
+    names: Set<String>,
+): ProjectStackingOverride {
+    // A null override starts from the default, so the result is never null.
+    val current = override ?: ProjectStackingOverride.default()
+    val updated = replaceFrameLimits(current.frameSelectionLimits, limits, pixelSource, names)
+    return current.copy(frameSelectionLimits = updated)
+}
+
+/**
+ * Reads-modifies-writes [name]'s [ProjectStackingOverride] in [index]: applies [transform] to
+ * the current entry (null if absent) and writes the result back, or removes the entry when
+ * [transform] returns null or an [isEmpty][ProjectStackingOverride.isEmpty] override.
+ */
+internal fun updateOverride(
+    index: ProcessingIndex,
+    name: String,
+    transform: (ProjectStackingOverride?) -> ProjectStackingOverride?,
+): ProcessingIndex {
+    val newEntry = transform(index.projectStacking[name])
+    val newMap = index.projectStacking.toMutableMap()
+    // An empty override is removed rather than stored, so the map keeps only entries that change
+    // something.
+    if (newEntry == null || newEntry.isEmpty) {
+        newMap.remove(name)
+    } else {
+        newMap[name] = newEntry
+    }
+    return index.copy(projectStacking = newMap)
+}
+
+/** Which registration algorithm will run: without PixInsight, a kind with no PJSR name falls
+ * back to [RegistrationKind.REFERENCE]. */
+internal fun resolveKind(kind: RegistrationKind, pixInsight: Boolean): RegistrationKind =
+    if (pixInsight || kind.pjsrName != null) kind else RegistrationKind.REFERENCE
+
+/** Which drizzle shape will run: without PixInsight, a shape with no PJSR name falls back to
+ * [DrizzleShape.SQUARE]. */
+internal fun resolveShape(shape: DrizzleShape, pixInsight: Boolean): DrizzleShape =
+    if (pixInsight || shape.pjsrName != null) shape else DrizzleShape.SQUARE
+
+/** Which rejection method will run: with PixInsight, the methods in
+ * [EngineDefaults.rejectionPicks] become [RejectionMethod.AUTO]. */
+internal fun resolveMethod(method: RejectionMethod, pixInsight: Boolean): RejectionMethod =
+    if (pixInsight && method in EngineDefaults.rejectionPicks()) RejectionMethod.AUTO
+    else method
+
+/** The distortion-correction half of the framing line. */
+internal fun describeDistortion(settings: StackingSettings): String {
+    if (!settings.correctDistortion) return "distortion correction off"
+    val tolerance = formatDouble(settings.effectivePsfTolerance)
+    return "distortion correction on, PSF tolerance $tolerance"
+}
+
+/** Formats [d] without float noise or locale effects (`0.30000000000000004` → `0.3`). */
+internal fun formatDouble(d: Double): String =
+    BigDecimal.valueOf(d).stripTrailingZeros().toPlainString()
+
+/**
+ * Builds the one-line-per-step [SettingsSummary] for [settings], resolving engine-gated picks
+ * against [pixInsight].
+ */
+internal fun summarize(settings: StackingSettings, pixInsight: Boolean): SettingsSummary {
+    // With PixInsight, interpolation methods in the engine's picks are labelled as the Siril
+    // default instead of by name.
+    val engineInterpolationDefault =
+        pixInsight && settings.interpolation in EngineDefaults.interpolationPicks()
+    val interpolationLabel =
+        when {
+            engineInterpolationDefault -> "Siril default"
+            // The build note is added only without PixInsight.
+            !pixInsight && settings.interpolation == InterpolationMethod.CARDINAL_QUINTIC_B_SPLINE ->
+                "${settings.interpolation.label} (build 1718+, else Auto)"
+            else -> settings.interpolation.label
+        }
+    val framing = buildString {
+        append(resolveKind(settings.registrationKind, pixInsight).label)
+        append(" · ").append(interpolationLabel)
+        // With PixInsight the registration transform is shown; otherwise the framing
+        // transformation is shown.
+        append(" · ").append(
+            if (pixInsight) settings.registrationTransform.label
+            else settings.framingTransformation.label
+        )
+        if (!pixInsight && settings.allowRigidTransformations) append(" · rigid")
+        // Distortion correction is only reported when PixInsight is not used.
+        if (!pixInsight) append(" · ").append(describeDistortion(settings))
+    }
+    // Branch order matters: with PixInsight the selection reads "PixInsight only" even when
+    // selection is disabled.
+    val frameSelection = when {
+        pixInsight -> "PixInsight only"
+        !settings.frameSelectionEnabled -> "off"
+        // Any resolved mode other than MANUAL reads as automatic.
+        LimitMode.fromId(settings.frameSelectionLimitMode) == LimitMode.MANUAL ->
+            "on · manual"
+        else -> "on · automatic"
+    }
+    val normalization = if (settings.normalizationEnabled) "on" else "off"
+    val rejection = buildString {
+        append(resolveMethod(settings.rejectionMethod, pixInsight).label)
+        append(" · ").append(settings.rejectionWeighting.effectiveFor(pixInsight).label)
+        // Large-scale rejection arms are listed only without PixInsight and only when one is on.
+        if (!pixInsight) {
+            val clusters = buildList {
+                if (settings.clusterRejectionLow) add("low")
+                if (settings.clusterRejectionHigh) add("high")
+            }
+            // With both arms on this appends " · large-scale low + high".
+            if (clusters.isNotEmpty()) append(" · large-scale ").append(clusters.joinToString(" + "))
+        }
+    }
+    val drizzle = if (!settings.drizzle) "off" else {
+        // For example, a scale of 2 gives "on · x2 · " followed by the resolved shape label.
+        val scale = "x${settings.effectiveDrizzleScale}"
+        "on · $scale · ${resolveShape(settings.drizzleShape, pixInsight).label}"
+    }
+    // Plate solving and naming are listed with either engine, in this fixed order. When none
+    // apply, a single "no post-processing" entry is used.
+    val extras = listOfNotNull(
+        // Autocrop is only listed when PixInsight is not used.
+        "autocrop".takeIf { settings.autocrop && !pixInsight },
+        "plate solve".takeIf { settings.plateSolve },
+        "date + integration in names".takeIf { settings.nameWithDatesAndHours },
+    ).ifEmpty { listOf("no post-processing") }
+    return SettingsSummary(
+        framing = framing,
+        frameSelection = frameSelection,
+        normalization = normalization,
+        rejection = rejection,
+        drizzle = drizzle,
+        postProcessing = extras.joinToString(" · "),
+    )
+}

@@ -1,0 +1,176 @@
+package com.taldarix.nightfront.remote
+
+import com.taldarix.nightfront.processing.StackingSettings
+import kotlinx.serialization.Serializable
+
+/**
+ * Wire form of [StackingSettings]. All 47 values travel together, with the frame selection
+ * limits as a nested [WireFrameSelectionLimit] list. All fields are `val`.
+ */
+@Serializable
+data class WireStackingSettings(
+    val framing: String,
+    val interpolation: String,
+    val starMatching: String,
+    val polygonSides: Int,
+    val transformation: String,
+    val rigidTransformations: Boolean,
+    val frameSelectionEnabled: Boolean,
+    val frameSelectionMode: String,
+    val frameSelectionLimits: List<WireFrameSelectionLimit>,
+    val correctDistortion: Boolean,
+    val distortionModel: String,
+    val psfTolerance: Double,
+    val minStarPairs: Int?,
+    val normalizeFrames: Boolean,
+    val backgroundExtractionDegree: Int,
+    val localNormalizationScale: Int?,
+    val lnReferenceMethod: String,
+    val lnReferenceMaxFrames: Int,
+    val rejection: String,
+    val percentileLow: Double,
+    val percentileHigh: Double,
+    val sigmaLow: Double,
+    val sigmaHigh: Double,
+    val winsorizationCutoff: Double,
+    val linearFitLow: Double,
+    val linearFitHigh: Double,
+    val esdOutliers: Double,
+    val esdSignificance: Double,
+    val esdLowRelaxation: Double,
+    val largeScaleClipLow: Boolean,
+    val largeScaleClipLowLayers: Int,
+    val largeScaleClipLowGrowth: Int,
+    val largeScaleClipHigh: Boolean,
+    val largeScaleClipHighLayers: Int,
+    val largeScaleClipHighGrowth: Int,
+    val weighting: String,
+    val keepBestPercent: Int,
+    val fastIntegration: Boolean,
+    val drizzle: Boolean,
+    val drizzleScale: Double,
+    val drizzlePixfrac: Double,
+    val drizzleKernel: String,
+    val drizzleFastMode: Boolean,
+    val autocrop: Boolean,
+    val keepIntermediates: Boolean,
+    val plateSolve: Boolean,
+    val nameMastersWithDateAndIntegration: Boolean,
+) {
+    /**
+     * Converts this wire value back to a domain model, constructing a fresh
+     * [StackingSettings] with named arguments.
+     */
+    fun toStackingSettings(): StackingSettings = StackingSettings(
+        framing = framing,
+        interpolation = interpolation,
+        starMatching = starMatching,
+        polygonSides = polygonSides,
+        transformation = transformation,
+        rigidTransformations = rigidTransformations,
+        frameSelectionEnabled = frameSelectionEnabled,
+        frameSelectionMode = frameSelectionMode,
+        frameSelectionLimits = frameSelectionLimits.map { it.toFrameSelectionLimit() },
+        correctDistortion = correctDistortion,
+        distortionModel = distortionModel,
+        psfTolerance = psfTolerance,
+        minStarPairs = minStarPairs,
+        normalizeFrames = normalizeFrames,
+        backgroundExtractionDegree = backgroundExtractionDegree,
+        localNormalizationScale = localNormalizationScale,
+        lnReferenceMethod = lnReferenceMethod,
+        lnReferenceMaxFrames = lnReferenceMaxFrames,
+        rejection = rejection,
+        percentileLow = percentileLow,
+        percentileHigh = percentileHigh,
+        sigmaLow = sigmaLow,
+        sigmaHigh = sigmaHigh,
+        winsorizationCutoff = winsorizationCutoff,
+        linearFitLow = linearFitLow,
+        linearFitHigh = linearFitHigh,
+        esdOutliers = esdOutliers,
+        esdSignificance = esdSignificance,
+        esdLowRelaxation = esdLowRelaxation,
+        largeScaleClipLow = largeScaleClipLow,
+        largeScaleClipLowLayers = largeScaleClipLowLayers,
+        largeScaleClipLowGrowth = largeScaleClipLowGrowth,
+        largeScaleClipHigh = largeScaleClipHigh,
+        largeScaleClipHighLayers = largeScaleClipHighLayers,
+        largeScaleClipHighGrowth = largeScaleClipHighGrowth,
+        weighting = weighting,
+        keepBestPercent = keepBestPercent,
+        fastIntegration = fastIntegration,
+        drizzle = drizzle,
+        drizzleScale = drizzleScale,
+        drizzlePixfrac = drizzlePixfrac,
+        drizzleKernel = drizzleKernel,
+        drizzleFastMode = drizzleFastMode,
+        autocrop = autocrop,
+        keepIntermediates = keepIntermediates,
+        plateSolve = plateSolve,
+        nameMastersWithDateAndIntegration = nameMastersWithDateAndIntegration,
+    )
+
+    // The companion holds the only route from a domain [StackingSettings] to this wire form. It
+    // copies the 46 scalar fields unchanged by name, with no range checks or string validation, so
+    // out-of-range numbers or unknown mode names are passed on as they are. The nullable
+    // minStarPairs and localNormalizationScale stay null rather than being replaced by a default.
+    // frameSelectionLimits is the one field that is converted, element by element through
+    // [WireFrameSelectionLimit], keeping list order and size, so an empty list stays empty. No
+    // constructor parameter of this class has a default, so a new parameter fails to compile here
+    // and in [toStackingSettings] until it is added to both mappings. For the same reason,
+    // kotlinx.serialization treats every field as required, so decoding a payload that lacks any
+    // one of them fails instead of filling it in.
+    companion object {
+        /** Lifts a domain model to its wire form — the inverse of [toStackingSettings]. */
+        fun fromStackingSettings(settings: StackingSettings): WireStackingSettings = WireStackingSettings(
+            framing = settings.framing,
+            interpolation = settings.interpolation,
+            starMatching = settings.starMatching,
+            polygonSides = settings.polygonSides,
+            transformation = settings.transformation,
+            rigidTransformations = settings.rigidTransformations,
+            frameSelectionEnabled = settings.frameSelectionEnabled,
+            frameSelectionMode = settings.frameSelectionMode,
+            frameSelectionLimits = settings.frameSelectionLimits.map { WireFrameSelectionLimit.fromFrameSelectionLimit(it) },
+            correctDistortion = settings.correctDistortion,
+            distortionModel = settings.distortionModel,
+            psfTolerance = settings.psfTolerance,
+            minStarPairs = settings.minStarPairs,
+            normalizeFrames = settings.normalizeFrames,
+            backgroundExtractionDegree = settings.backgroundExtractionDegree,
+            localNormalizationScale = settings.localNormalizationScale,
+            lnReferenceMethod = settings.lnReferenceMethod,
+            lnReferenceMaxFrames = settings.lnReferenceMaxFrames,
+            rejection = settings.rejection,
+            percentileLow = settings.percentileLow,
+            percentileHigh = settings.percentileHigh,
+            sigmaLow = settings.sigmaLow,
+            sigmaHigh = settings.sigmaHigh,
+            winsorizationCutoff = settings.winsorizationCutoff,
+            linearFitLow = settings.linearFitLow,
+            linearFitHigh = settings.linearFitHigh,
+            esdOutliers = settings.esdOutliers,
+            esdSignificance = settings.esdSignificance,
+            esdLowRelaxation = settings.esdLowRelaxation,
+            largeScaleClipLow = settings.largeScaleClipLow,
+            largeScaleClipLowLayers = settings.largeScaleClipLowLayers,
+            largeScaleClipLowGrowth = settings.largeScaleClipLowGrowth,
+            largeScaleClipHigh = settings.largeScaleClipHigh,
+            largeScaleClipHighLayers = settings.largeScaleClipHighLayers,
+            largeScaleClipHighGrowth = settings.largeScaleClipHighGrowth,
+            weighting = settings.weighting,
+            keepBestPercent = settings.keepBestPercent,
+            fastIntegration = settings.fastIntegration,
+            drizzle = settings.drizzle,
+            drizzleScale = settings.drizzleScale,
+            drizzlePixfrac = settings.drizzlePixfrac,
+            drizzleKernel = settings.drizzleKernel,
+            drizzleFastMode = settings.drizzleFastMode,
+            autocrop = settings.autocrop,
+            keepIntermediates = settings.keepIntermediates,
+            plateSolve = settings.plateSolve,
+            nameMastersWithDateAndIntegration = settings.nameMastersWithDateAndIntegration,
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.taldarix.nightfront.scheduler
+
+/** Four parallel sample arrays: altitude, altitude check, separation and window check. */
+private class VisibilitySamples(
+    val altDeg: DoubleArray,
+    val altOk: BooleanArray,
+    val sepDeg: DoubleArray,
+    val windowOk: BooleanArray,
+)

@@ -1,0 +1,29 @@
+package com.taldarix.nightfront.scoring
+
+import com.taldarix.nightfront.model.FilterPlan
+
+/**
+ * `minExposuresBeforeFilterChange` (at least 1) times the longest candidate exposure.
+ * Shared by the work-remaining and moon-restrictiveness terms.
+ */
+internal fun maxTotalCost(plans: List<IndexedValue<FilterPlan>>, ctx: ScoringContext): Long {
+    // A setting of zero or below still counts as one run, so the result is never below the longest
+    // exposure.
+    val runs = ctx.criteria.minExposuresBeforeFilterChange.coerceAtLeast(1).toLong()
+    // `maxOf` throws on an empty list.
+    return runs * plans.maxOf { it.value.exposureSeconds }
+}
+
+/**
+ * Converts the [raw] cost at the plan's speed, scaled by `1 - overheadFraction` when that
+ * is positive. A non-positive speed costs nothing.
+ */
+internal fun adjustedCost(plan: FilterPlan, raw: Double): Double {
+    val speed = plan.progressPerExposure.toDouble() / plan.exposureSeconds
+    if (speed <= 0.0) return 0.0
+    // Example: 10 progress per 300 s exposure gives speed 1/30, so a raw cost of 60 becomes 1800;
+    // an `overheadFraction` of 0.25 scales that to 1350.
+    val runReq = raw / speed
+    val discretized = 1.0 - plan.overheadFraction
+    return runReq * (if (discretized > 0) discretized else 1.0)
+}

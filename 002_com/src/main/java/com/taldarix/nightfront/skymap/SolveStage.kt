@@ -1,0 +1,6 @@
+package com.taldarix.nightfront.skymap
+
+/**
+ * The stage a placement came from; anything else counts as OTHER.
+ */
+enum class SolveStage { SOLVED, HEADER, HAND, OTHER }

@@ -1,0 +1,13 @@
+package com.taldarix.nightfront.store
+
+/** A queued baseline request. */
+internal class QueuedTask(
+    val key: String,
+    val request: VersionedRow,
+    val owner: Baseline,
+) {
+    /**
+     * Each queued instance counts separately, even when two share a key.
+     */
+    var attempts = 0
+}

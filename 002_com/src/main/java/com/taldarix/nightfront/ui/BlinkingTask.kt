@@ -1,0 +1,21 @@
+package com.taldarix.nightfront.ui
+
+import com.taldarix.nightfront.processing.InboxMover
+import kotlinx.coroutines.aa
+import kotlinx.coroutines.withContext
+
+/**
+ * The blinking step: runs [runBlinking]'s body under the processing gate's
+ * "blinking ..." claim for the request, switched to the dispatcher from `aa.d()`.
+ */
+internal class BlinkingTask(private val request: BlinkReviewer.BlinkRequest) {
+
+    internal suspend fun runBlinking(
+        body: suspend () -> InboxMover.CommitResult
+    ): InboxMover.CommitResult =
+        ProcessingGate.runClaimed("blinking ${request.label()}") {
+            // The switch happens inside the claimed block, so body runs on aa.d()'s dispatcher
+            // while the claim is held.
+            withContext(aa.d()) { body() }
+        }
+}

@@ -1,0 +1,11 @@
+package com.taldarix.nightfront.ui
+
+import com.taldarix.nightfront.processing.RejectedFlatMover
+
+/** One invocation of a rejected-bundle blink; returns the move result. */
+internal class FlatsBlinkWorker(
+    private val action: suspend () -> RejectedFlatMover.MoveResult,
+) {
+    /** Invokes the flat move action. */
+    suspend fun runInScope(): RejectedFlatMover.MoveResult = action()
+}

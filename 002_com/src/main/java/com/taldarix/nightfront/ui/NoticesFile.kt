@@ -1,0 +1,19 @@
+package com.taldarix.nightfront.ui
+
+import java.io.File
+
+/** Path resolution + read for the bundled third-party notices file. */
+object NoticesFile {
+
+    /** The bundled notices file looked up under [dir], the packaged app's
+     *  resources directory by default. */
+    fun resolveFile(dir: String? = System.getProperty("compose.application.resources.dir")): File? =
+        findResourceFile("NightFront-Third-Party-Notices.txt", dir)
+
+    /** The notices text read from [file]. */
+    fun readNotices(file: File? = resolveFile()): String =
+        file.openFile(
+            noun = "The third-party notices file",
+            viewerHint = "text viewer",
+        )
+}

@@ -1,0 +1,7 @@
+package com.taldarix.nightfront.ui
+
+/** Quantity shown on a plot axis. */
+enum class PlotAxis {
+    TIME,
+    ALTITUDE,
+}

@@ -1,0 +1,29 @@
+package com.taldarix.nightfront.ui
+
+import com.taldarix.nightfront.ninalog.LogScanProgress
+import com.taldarix.nightfront.ninalog.LogSnapshot
+
+/**
+ * Sealed, so a `when` over run states is exhaustive.
+ */
+sealed interface RunState {
+    data object IdleState : RunState {
+        override fun toString(): String = "Idle"
+    }
+
+    /**
+     * These are plain classes, so equality is by identity. Two states with the same payload are
+     * not equal.
+     */
+    class ItemState(val entry: LogSnapshot) : RunState
+
+    class WarningState(val message: String) : RunState
+
+    class FailureState(val message: String) : RunState
+
+    class ReadyState(val state: LogScanProgress) : RunState
+
+    data object CancelledState : RunState {
+        override fun toString(): String = "Cancelled"
+    }
+}

@@ -1,0 +1,7 @@
+package com.taldarix.nightfront.ui
+
+import java.security.MessageDigest
+
+/** Lowercase hex SHA-256 of [bytes]. */
+fun sha256Hex(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -1,0 +1,6 @@
+package com.taldarix.nightfront.ui
+
+/**
+ * Where a stay window sits relative to "now".
+ */
+internal enum class StayState { ACTIVE, PLANNED, COMPLETED }

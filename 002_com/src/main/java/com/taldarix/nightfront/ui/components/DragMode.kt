@@ -1,0 +1,10 @@
+package com.taldarix.nightfront.ui.components
+
+/**
+ * Three drag kinds: moving, or resizing at the start or end.
+ */
+private enum class DragMode {
+    Move,
+    ResizeStart,
+    ResizeEnd
+}

@@ -1,0 +1,13 @@
+package com.taldarix.nightfront.ui.components
+
+import androidx.compose.ui.text.TextStyle
+
+/**
+ * Bundles the four text styles so they travel as one value.
+ */
+internal data class GanttTextStyles(
+    val label: TextStyle,
+    val axis: TextStyle,
+    val date: TextStyle,
+    val bar: TextStyle,
+)

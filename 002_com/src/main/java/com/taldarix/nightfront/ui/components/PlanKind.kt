@@ -1,0 +1,6 @@
+package com.taldarix.nightfront.ui.components
+
+/**
+ * The kind carried by each PlanPoint.
+ */
+internal enum class PlanKind { GaFront, Manual, Generated }

@@ -1,0 +1,10 @@
+package com.taldarix.nightfront.ui.components
+
+import com.taldarix.nightfront.ui.screens.defaultSirilExePath
+
+/**
+ * Each call reads defaultSirilExePath() afresh, and no result is kept between calls.
+ */
+object SirilPathFunction : () -> String {
+    override fun invoke(): String = defaultSirilExePath()
+}

@@ -1,0 +1,51 @@
+package com.taldarix.nightfront.ui.sky
+
+import androidx.compose.d.at
+import com.taldarix.nightfront.skymap.EditDetailsInput
+import com.taldarix.nightfront.skymap.EntryFormMapper
+import com.taldarix.nightfront.skymap.GalleryEntry
+import com.taldarix.nightfront.skymap.GalleryStore
+import com.taldarix.nightfront.skymap.ObjectResolver
+import com.taldarix.nightfront.skymap.PlateSolver
+import com.taldarix.nightfront.skymap.PostSystem
+import com.taldarix.nightfront.skymap.PreviewState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.withContext
+
+/** Builds the preview for [entry] and stops the spinner. A refused
+ *  preview shows its reason; a ready one hides the form and starts a
+ *  gallery load for [current] that applies the preview. */
+internal suspend fun exportAndApply(
+    entry: GalleryEntry,
+    form: EditDetailsInput,
+    postSystems: List<PostSystem>,
+    resolver: ObjectResolver,
+    running: at<Boolean>,
+    errorText: at<String>,
+    visible: at<Boolean>,
+    store: GalleryStore,
+    solver: PlateSolver,
+    current: GalleryEntry,
+    scope: CoroutineScope,
+    loadingFlag: at<Boolean>,
+    loadingText: at<String>,
+    cache: SkyImageCache,
+) {
+    val preview = withContext(kotlinx.coroutines.aa.d()) { buildPreviewState(entry, form, postSystems, resolver) }
+    // The spinner stops before branching, so it stops for a refused preview too; buildPreviewState
+    // turns thrown errors into Refused.
+    setBoxedFlag(running, false)
+    when (preview) {
+        is PreviewState.Refused -> setName(errorText, preview.reason)
+        is PreviewState.Ready -> {
+            // The form is hidden only for a ready preview; a refused one leaves it open with its
+            // reason shown.
+            setVisible(visible, false)
+            // The load runs for current, not entry, and applies the preview under current.id.
+            startGalleryLoad(
+                scope, loadingFlag, loadingText,
+                cache, current,
+            ) { EntryFormMapper.applyPreview(store, solver, current.id, preview) }
+        }
+    }
+}

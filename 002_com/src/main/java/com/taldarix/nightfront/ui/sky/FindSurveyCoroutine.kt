@@ -1,0 +1,44 @@
+package com.taldarix.nightfront.ui.sky
+
+import androidx.compose.d.at
+import com.taldarix.nightfront.skymap.SkySurvey
+import com.taldarix.nightfront.skymap.ValueLookup
+import com.taldarix.nightfront.skymap.searchRecords
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.aa
+import kotlinx.coroutines.withContext
+
+/**
+ * Searches the imagery records for [query] and stores the matches in
+ * [results], or a message in [status] when nothing matches or the lookup fails.
+ */
+internal class FindSurveyCoroutine(
+    private val loader: SkyVectorLoader,
+    private val query: String,
+    private val results: at<List<SkySurvey>>,
+    private val status: at<String?>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val lookup =
+            withContext(aa.d()) {
+                loader.imagery.searchRecords(query)
+            }
+        when (lookup) {
+            is ValueLookup.Found -> {
+                results.setSurveyList(lookup.value)
+                // A successful search clears any earlier message, so an old error is not shown
+                // beside the new results.
+                status.setSurveyUrl(null)
+            }
+
+            // On no match or on failure, results keep their previous list and only status changes.
+            ValueLookup.NotFound -> {
+                status.setSurveyUrl("No image survey matches.")
+            }
+
+            is ValueLookup.Unavailable -> {
+                status.setSurveyUrl(SkyMapText.registryError(lookup.detail))
+            }
+        }
+    }
+}

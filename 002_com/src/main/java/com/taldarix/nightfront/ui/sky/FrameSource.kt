@@ -1,0 +1,22 @@
+package com.taldarix.nightfront.ui.sky
+
+/**
+ * Where a frame's geometry comes from: a single target, or a mosaic.
+ */
+sealed interface FrameSource {
+    /** The name every UI surface shows for this source. */
+    val name: String
+
+    /**
+     * Target and Mosaic are separate data classes, so equal ids and names never make them equal.
+     */
+    data class Target(
+        val targetId: String,
+        override val name: String
+    ) : FrameSource
+
+    data class Mosaic(
+        val mosaicId: String,
+        override val name: String
+    ) : FrameSource
+}

@@ -1,0 +1,24 @@
+package com.taldarix.nightfront.ui.sky
+
+import androidx.compose.d.at
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.aa
+import kotlinx.coroutines.withContext
+
+/**
+ * Resolves a survey by URL through the loader's settings, then stores the
+ * converted result in [target].
+ */
+internal class LoadSurveyCoroutine(
+    private val loader: SkyVectorLoader,
+    private val surveyId: String,
+    private val target: at<SurveySpec?>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val outcome =
+            withContext(aa.d()) {
+                loader.settings.resolveByUrl(surveyId)
+            }
+        target.setUrlSpec(toSurveySpec(outcome))
+    }
+}

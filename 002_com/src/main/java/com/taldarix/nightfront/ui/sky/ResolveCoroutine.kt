@@ -1,0 +1,27 @@
+package com.taldarix.nightfront.ui.sky
+
+import androidx.compose.d.at
+import com.taldarix.nightfront.skymap.SkySurvey
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.aa
+import kotlinx.coroutines.withContext
+
+/**
+ * Resolves a selected catalog survey by its id through the loader's settings,
+ * then stores the converted result in [target].
+ */
+internal class ResolveCoroutine(
+    private val loader: SkyVectorLoader,
+    private val survey: SkySurvey,
+    private val target: at<SurveySpec?>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val outcome =
+            withContext(aa.d()) {
+                loader.settings.resolveById(survey.id)
+            }
+        // This stores through setCatalogSpec, not the setUrlSpec used for URL lookups. The resolve
+        // by id runs first in the aa.d() context.
+        target.setCatalogSpec(toSurveySpec(outcome))
+    }
+}
