@@ -16,7 +16,7 @@ object ErrorFormatter {
     }
 
     fun describe(cause: Throwable,
-                 redactor: SecretRedactor = SecretRedactor.empty()): String {
+                 redactor: SecretRedactor = SecretRedactor.empty): String {
         val type = cause::class.simpleName ?: "error"
         // URLs are masked before redaction, and an empty or blank message yields just the type
         // name.

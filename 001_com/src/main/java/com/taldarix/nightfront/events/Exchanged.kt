@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.events
 
 /** A send result, together with whether it took a retry to get it. */
-internal data class Exchanged(
+data class Exchanged(
     val wire: SendResult,
     val retried: Boolean
 )

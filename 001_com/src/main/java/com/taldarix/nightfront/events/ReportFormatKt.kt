@@ -36,14 +36,14 @@ internal fun buildMessage(
         ?: cleaned
 
     return NotificationEvent(
-        stage = stage,
-        status = status,
+        stepId = stage,
+        outcome = status,
         title = title,
         body = body,
         rig = rig,
         project = project,
         host = host,
-        occurredAt = finished,
+        endedAt = finished,
     )
 }
 

@@ -1,20 +1,21 @@
 package com.taldarix.nightfront.cache
 
-import b.a.a.a.d
-import b.a.a.a.f
-import b.a.a.g
-import com.taldarix.nightfront.store.local.cache.driver.migration
-import com.taldarix.nightfront.store.local.cache.driver.open
+import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
+import com.taldarix.nightfront.store.schema.migration
+import com.taldarix.nightfront.store.schema.open
 
-interface CacheDatabase : g {
-    abstract val queries: LocalStore
+interface CacheDatabase : Transacter {
+    val storeQueries: LocalStore
 
     companion object {
         /**
-         * Both factories go through extensions in the store.local.cache.driver package.
+         * Both factories go through extensions in the store.schema package.
          */
-        fun schema(): f<b.a.a.a.b_2.b_3<Unit>> = CacheDatabase::class.migration()
+        val Schema: SqlSchema<QueryResult.Value<Unit>> get() = CacheDatabase::class.migration
 
-        fun newInstance(driver: d): CacheDatabase = CacheDatabase::class.open(driver)
+        operator fun invoke(driver: SqlDriver): CacheDatabase = CacheDatabase::class.open(driver)
     }
 }

@@ -1,10 +1,10 @@
-package com.taldarix.nightfront.cache.`data`.cache.db
+package com.taldarix.nightfront.cache
 
-import b.a.a.Query
-import b.a.a.TransacterImpl
-import b.a.a.a.QueryResult
-import b.a.a.a.SqlCursor
-import b.a.a.a.SqlDriver
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlDriver
 
 public class LocalStore(
     driver: SqlDriver,
@@ -181,8 +181,8 @@ public class LocalStore(
             )
         }
 
-    public fun getRemoteJobRows(): Query<RemoteJobRow> =
-            selectRemoteJobRows(::RemoteJobRow)
+    public fun getRemoteJobRows(): Query<RemoteJob2> =
+            selectRemoteJobRows(::RemoteJob2)
 
     /**
      * The mapper parameters follow the SELECT column order in SubHeaderRowsQuery one-for-one. Only
@@ -1344,6 +1344,14 @@ public class LocalStore(
         public val name: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("json_mirror", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("json_mirror", listener = listener)
+        }
+
         override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
                 driver.executeQuery(-1892910830, """
         |SELECT json_size, json_mtime_ns, synced_utc, header_json FROM json_mirror WHERE name = ?""".trimMargin(),
@@ -1362,6 +1370,14 @@ public class LocalStore(
         public val name: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("json_mirror", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("json_mirror", listener = listener)
+        }
+
         /**
          * The column list must stay in step with the indices in selectMirrorRecord. Adding or
          * reordering a column here shifts every getter.
@@ -1380,6 +1396,14 @@ public class LocalStore(
         public val prefix: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("json_mirror", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("json_mirror", listener = listener)
+        }
+
         /**
          * Uses the same instr(name, ?) = 1 test as deleteJsonMirrorsWithPrefix, so a prefix that
          * lists a name here also deletes it there. An empty prefix returns every row. No ORDER BY
@@ -1399,6 +1423,14 @@ public class LocalStore(
         public val mirrorName: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("mirror_cache_entry", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("mirror_cache_entry", listener = listener)
+        }
+
         /**
          * Sorting by ord and then key gives a stable order even when several entries share an ord
          * value.
@@ -1417,6 +1449,14 @@ public class LocalStore(
         public val rigKey: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("header_cache", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("header_cache", listener = listener)
+        }
+
         /**
          * Ties on ord fall back to path_key, so the listing order is deterministic.
          */
@@ -1434,6 +1474,14 @@ public class LocalStore(
         public val rigKey: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("measurement", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("measurement", listener = listener)
+        }
+
         /**
          * Ties on ord fall back to measurer and then entry_key.
          */
@@ -1451,6 +1499,14 @@ public class LocalStore(
         public val rigKey: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("blink_draft", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("blink_draft", listener = listener)
+        }
+
         /**
          * Ties on ord fall back to the other three key columns, so rows with the same ord still
          * come back in a fixed order.
@@ -1470,6 +1526,14 @@ public class LocalStore(
         public val scope: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("sub_header", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("sub_header", listener = listener)
+        }
+
         /**
          * Rows are ordered by ord, then date_obs_ms, to keep equal-ord rows in a fixed order.
          * Changing the column list means changing the cursor indices in selectSubHeaderRows too.
@@ -1489,6 +1553,14 @@ public class LocalStore(
         public val dateObsMs: Long,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("sub_header", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("sub_header", listener = listener)
+        }
+
         override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
                 driver.executeQuery(-1212013376, """
         |SELECT sub_header.scope, sub_header.date_obs_ms, sub_header.project_id, sub_header.target_id, sub_header.mosaic_id, sub_header.object_name, sub_header.date_avg_ms, sub_header.filter, sub_header.exposure_sec, sub_header.bin_x, sub_header.bin_y, sub_header.gain, sub_header.ra_deg, sub_header.dec_deg, sub_header.site_lat_deg, sub_header.site_long_deg, sub_header.cent_alt_deg, sub_header.airmass, sub_header.mpsas, sub_header.sky_brightness, sub_header.pedestal, sub_header.rejected, sub_header.line_json, sub_header.ord FROM sub_header WHERE scope = ? AND date_obs_ms = ?""".trimMargin(), mapper, 2) {
@@ -1504,6 +1576,14 @@ public class LocalStore(
         public val scope: String,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("sub_measured", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("sub_measured", listener = listener)
+        }
+
         /**
          * Ordered by ord, then date_obs_ms. Cursor indices in selectSubMeasuredRows depend on this
          * column order.
@@ -1523,6 +1603,14 @@ public class LocalStore(
         public val dateObsMs: Long,
         mapper: (SqlCursor) -> T,
     ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("sub_measured", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("sub_measured", listener = listener)
+        }
+
         override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
                 driver.executeQuery(501156135, """
         |SELECT sub_measured.scope, sub_measured.date_obs_ms, sub_measured.project_id, sub_measured.target_id, sub_measured.mosaic_id, sub_measured.object_name, sub_measured.measurer, sub_measured.source, sub_measured.measured_by, sub_measured.pi_version, sub_measured.noise, sub_measured.median, sub_measured.mad, sub_measured.star_count, sub_measured.snr, sub_measured.psf_snr, sub_measured.fwhm, sub_measured.eccentricity, sub_measured.line_json, sub_measured.ord FROM sub_measured WHERE scope = ? AND date_obs_ms = ?""".trimMargin(), mapper, 2) {

@@ -80,7 +80,7 @@ class GpuRecovery(
     private fun recreateSurfaces(hresult: Int, surfaces: List<LayerHost>) {
         // The ordinal comes from the updated count, so the first recovery formats 1.
         lossCount += 1
-        val ordinal = OrdinalFormat.format(lossCount)
+        val ordinal = surfaces.first().renderApiName ?: "DIRECT3D"
         probe.recover()
 
         // Detach every surface; one failing surface must not block the others.
@@ -93,7 +93,7 @@ class GpuRecovery(
 
         // Every surface is tried; only the first error is logged.
         val reattachErrors = surfaces.mapNotNull { host ->
-            runCatching { host.reattach(ordinal) }.exceptionOrNull()
+            runCatching { host.setRenderApi(ordinal) }.exceptionOrNull()
         }
 
         // Read after reattach, so it names the render APIs the surfaces now report.

@@ -9,7 +9,7 @@ import org.jetbrains.skiko.GraphicsApi
 import org.jetbrains.skiko.SkiaLayer
 
 /** [LayerHost] backed by a `SkiaLayer`. */
-private class SkiaLayerHost(private val layer: SkiaLayer) : LayerHost {
+internal class SkiaLayerHost(private val layer: SkiaLayer) : LayerHost {
     private var parent: Container? = null
     private var index = -1
     private var layerIndex: Int? = null

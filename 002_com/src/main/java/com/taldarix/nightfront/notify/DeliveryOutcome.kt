@@ -7,5 +7,5 @@ sealed interface DeliveryOutcome {
     /** No chat is linked. */
     data class Unlinked(val message: String) : DeliveryOutcome
     /** The send failed. */
-    data class Failed(val message: String, private val kind: FailureKind) : DeliveryOutcome
+    data class DeliveryFailure(val message: String, val kind: FailureKind) : DeliveryOutcome
 }

@@ -108,7 +108,7 @@ internal object NotifyClient {
             FailureKind.CONNECT -> 5_000L
             else -> null
         }
-        is Wire.HttpError -> if (outcome.statusCode in 500..599) 5_000L else null
+        is Wire.HttpError -> if (outcome.status in 500..599) 5_000L else null
     }
 
     /** Failure classification → human message, decorated by [decorator]. */
@@ -125,7 +125,7 @@ internal object NotifyClient {
             else -> "network error talking to $destination (${failure.message})"
         }
         // For example, "could not connect to X (refused) — after one retry".
-        return decorator.decorate(base + if (retried) " — after one retry" else "")
+        return decorator.redact(base + if (retried) " — after one retry" else "")
     }
 
     private fun HttpTimeoutConfig.configureTimeouts() {

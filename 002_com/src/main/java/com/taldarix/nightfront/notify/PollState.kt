@@ -9,17 +9,17 @@ sealed interface PollState {
      * A chat was linked. [chatId] identifies the chat; [chatLabel] and [senderName] describe it
      * for a human-readable identity line.
      */
-    data class Linked(
+    data class LinkedChat(
         val chatId: String,
         val chatLabel: String,
         val senderName: String,
     ) : PollState
 
     /** Updates are taken by a webhook or another poller; [explanation] describes it. */
-    data class WebhookOrOtherPoller(val explanation: String) : PollState
+    data class WebhookPoll(val explanation: String) : PollState
 
     /** The poll itself failed. */
-    data class Failed(val message: String, private val kind: FailureKind) : PollState
+    data class PollFailure(val message: String, val kind: FailureKind) : PollState
 
     /** No chat was linked before the poll window lapsed. */
     data object TimedOut : PollState

@@ -2,6 +2,7 @@ package com.taldarix.nightfront.notify
 
 import io.ktor.client.HttpClient
 import io.ktor.client.request.forms.submitForm
+import io.ktor.client.statement.bodyAsText
 import io.ktor.http.Parameters
 import io.ktor.http.ParametersBuilder
 import kotlinx.serialization.json.Json
@@ -10,6 +11,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
+import com.taldarix.nightfront.events.ErrorFormatter.truncate
 
 /**
  * Delivery for Pushover.
@@ -19,7 +21,7 @@ import kotlinx.serialization.json.intOrNull
  */
 class PushoverClient(
     initialCredentials: PushoverCredentials? = null,
-    httpClientFactory: () -> HttpClient = NotifyClient::defaultHttpClient,
+    httpClientFactory: () -> HttpClient = NotifyClient::createClient,
     private val delay: suspend (Long) -> Unit = DelayFunctions.defaultDelay(),
     private val baseUrl: String = "https://api.pushover.net",
 ) {
@@ -44,12 +46,12 @@ class PushoverClient(
         // The cached client is dropped only when the credentials actually change. Setting equal
         // credentials keeps it, and the clear runs outside the lock.
         if (changed) {
-            httpClientHolder.clear()
+            httpClientHolder.reset()
         }
     }
 
     fun reset() {
-        httpClientHolder.clear()
+        httpClientHolder.reset()
     }
 
     /**
@@ -69,7 +71,7 @@ class PushoverClient(
         // A blank message is replaced by the untruncated title, and each part is then truncated on
         // its own. A blank message with a 300-character title sends a 250-character title and a
         // 300-character message.
-        val body = notification.message.ifBlank { notification.title }
+        val body = notification.body.ifBlank { notification.title }
         val message = truncate(body, 1024)
 
         return when (val result = post(creds, "messages.json", redactor) { messageParams(creds, message, title) }) {
@@ -111,7 +113,7 @@ class PushoverClient(
      */
     private fun usableCredentials(): PushoverCredentials? {
         val creds = credentials ?: return null
-        if (creds.token.isBlank() || creds.user.isBlank()) return null
+        if (creds.appToken.isBlank() || creds.userKey.isBlank()) return null
         return creds
     }
 
@@ -119,7 +121,7 @@ class PushoverClient(
      * Both secrets are removed from every text this redactor produces.
      */
     private fun redactorFor(creds: PushoverCredentials): MessageDecorator =
-        MessageDecorator(listOf(creds.token, creds.user))
+        MessageDecorator(listOf(creds.appToken, creds.userKey))
 
     private sealed interface Outcome {
         data class Ok(val json: JsonObject) : Outcome
@@ -136,32 +138,30 @@ class PushoverClient(
         val url = "$baseUrl/1/$path"
 
         // Each attempt builds the form afresh, so a retry sends the same request again.
-        val attempt: suspend () -> HttpOutcome = {
+        val attempt: suspend () -> Wire = {
             NotifyClient.sendOnce(redactor) {
-                httpClientHolder.get().submitForm(url = url, formParameters = params())
+                val response = httpClientHolder.get().submitForm(url = url, formParameters = params())
+                Wire.HttpError(response.status.value, response.bodyAsText())
             }
         }
 
-        val exchange = NotifyClient.sendWithRetry(
-            delay = delay,
-            attempt = attempt,
-        )
+        val exchange = NotifyClient.sendWithRetry(delay, exchange = attempt)
         // The retry note is used only in the 5xx message below.
         val note = if (exchange.retried) " \u2014 after one retry" else ""
 
         // A 2xx reply is judged in httpErrorOutcome as well, by the status field in its body.
         return when (val wire = exchange.wire) {
-            is HttpOutcome.TransportFailure -> Outcome.Bad(
+            is Wire.HttpSuccess -> Outcome.Bad(
                 NotifyClient.describeFailure("Pushover", wire, exchange.retried, redactor),
                 wire.kind,
             )
-            is HttpOutcome.HttpError -> httpErrorOutcome(wire, redactor, retrySuffix = note)
+            is Wire.HttpError -> httpErrorOutcome(wire, redactor, retrySuffix = note)
         }
     }
 
     @Suppress("CyclomaticComplexMethod")
     private fun httpErrorOutcome(
-        httpError: HttpOutcome.HttpError,
+        httpError: Wire.HttpError,
         redactor: MessageDecorator,
         retrySuffix: String,
     ): Outcome {
@@ -219,8 +219,8 @@ class PushoverClient(
 
     private fun messageParams(credentials: PushoverCredentials, message: String, title: String): Parameters {
         val builder = ParametersBuilder()
-        builder.append("token", credentials.token)
-        builder.append("user", credentials.user)
+        builder.append("token", credentials.appToken)
+        builder.append("user", credentials.userKey)
         builder.append("message", message)
         builder.append("title", title)
         return builder.build()
@@ -228,8 +228,8 @@ class PushoverClient(
 
     private fun validateParams(credentials: PushoverCredentials): Parameters {
         val builder = ParametersBuilder()
-        builder.append("token", credentials.token)
-        builder.append("user", credentials.user)
+        builder.append("token", credentials.appToken)
+        builder.append("user", credentials.userKey)
         return builder.build()
     }
 

@@ -82,7 +82,7 @@ class TelegramBot(
         // Telegram rejects text longer than 4096 characters, so the title and body are cut to that
         // length before sending.
         val text = ErrorDescriber.truncate(formatMessage(notification), MAX_MESSAGE_LENGTH)
-        val decorator = MessageDecorator(listOf(creds.token, creds.chatId))
+        val decorator = MessageDecorator(listOf(creds.botToken, creds.chatId))
 
         val chatId = creds.chatId
         val first = performRequest(creds, "sendMessage", decorator) { messageParams(chatId, text) }
@@ -137,7 +137,7 @@ class TelegramBot(
     /** Validates the saved token with `getMe`. */
     suspend fun getMe(): ApiOutcome<BotIdentity> {
         val creds = usableCredentials() ?: return notConfiguredError()
-        val decorator = MessageDecorator(listOf(creds.token, creds.chatId))
+        val decorator = MessageDecorator(listOf(creds.botToken, creds.chatId))
         return when (val result = performRequest(creds, "getMe", decorator) { Parameters.Empty }) {
             is ApiResult.Ok -> {
                 val obj = result.result as? JsonObject
@@ -166,7 +166,7 @@ class TelegramBot(
     /** Asks Telegram to stop webhook-pushing updates so `getUpdates` can see them. */
     suspend fun deleteWebhook(): ApiOutcome<Unit> {
         val creds = usableCredentials() ?: return notConfiguredError()
-        val decorator = MessageDecorator(listOf(creds.token, creds.chatId))
+        val decorator = MessageDecorator(listOf(creds.botToken, creds.chatId))
         return when (val result = performRequest(creds, "deleteWebhook", decorator) { Parameters.Empty }) {
             is ApiResult.Ok -> ApiOutcome.ApiSuccess(Unit)
             is ApiResult.Broken -> ApiOutcome.ApiFailure(result.message, result.kind)
@@ -194,7 +194,7 @@ class TelegramBot(
                 "Telegram is not set up — no bot token is saved",
                 FailureKind.REFUSED,
             )
-        val decorator = MessageDecorator(listOf(creds.token, creds.chatId))
+        val decorator = MessageDecorator(listOf(creds.botToken, creds.chatId))
         // waitMillis is clamped to 0..120_000, so a negative wait still runs the backlog drain and
         // then times out on the first loop check.
         val deadline = clock() + waitMillis.coerceIn(0L, 120_000L)
@@ -323,7 +323,7 @@ class TelegramBot(
 
     /** Saved credentials, or null when there are none or the token is blank. */
     private fun usableCredentials(): BotCredentials? =
-        credentials?.takeIf { it.token.isNotBlank() }
+        credentials?.takeIf { it.botToken.isNotBlank() }
 
     private fun notConfiguredError(): ApiOutcome.ApiFailure =
         ApiOutcome.ApiFailure("Telegram is not set up — no bot token is saved", FailureKind.REFUSED)
@@ -336,10 +336,10 @@ class TelegramBot(
         readTimeoutMillis: Long? = null,
         params: () -> Parameters,
     ): ApiResult {
-        val url = "$baseUrl/bot${creds.token}/$method"
+        val url = "$baseUrl/bot${creds.botToken}/$method"
         val outcome = NotifyClient.sendWithRetry(
-            delayFunction = delayFunction,
-            retryDelayFor = ::retryDelay,
+            delay = delayFunction,
+            retryDecision = ::retryDelay,
             exchange = {
                 NotifyClient.sendOnce(decorator) {
                     val response = client.get().submitForm(url, formParameters = params()) {
@@ -348,24 +348,24 @@ class TelegramBot(
                         readTimeoutMillis?.let { timeout { socketTimeoutMillis = it } }
                     }
                     // Every reply, whatever its status, is read by handleResponse.
-                    HttpOutcome.HttpError(response.status.value, response.bodyAsText())
+                    Wire.HttpError(response.status.value, response.bodyAsText())
                 }
             },
         )
         val http = outcome.wire
         return when (http) {
-            is HttpOutcome.HttpSuccess ->
+            is Wire.HttpSuccess ->
                 ApiResult.Broken(
                     NotifyClient.describeFailure("Telegram", http, outcome.retried, decorator),
                     http.kind,
                 )
-            is HttpOutcome.HttpError -> handleResponse(http, outcome.retried, decorator)
+            is Wire.HttpError -> handleResponse(http, outcome.retried, decorator)
         }
     }
 
     /** Telegram's 429 names its own wait in the body; every other failure shares the policy. */
-    private fun retryDelay(http: HttpOutcome): Long? {
-        if (http is HttpOutcome.HttpError && http.status == 429) {
+    private fun retryDelay(http: Wire): Long? {
+        if (http is Wire.HttpError && http.status == 429) {
             val retryAfter = (parseObject(http.body)?.get("parameters") as? JsonObject)
                 ?.get("retry_after")?.let { (it as? JsonPrimitive)?.intOrNull }
                 ?: return null
@@ -378,11 +378,11 @@ class TelegramBot(
                 null
             }
         }
-        return NotifyClient.retryDelayFor(http)
+        return NotifyClient.defaultRetryDelay(http)
     }
 
     /** Interprets a completed call: HTTP status first, then the `{ok,result}` envelope. */
-    private fun handleResponse(http: HttpOutcome.HttpError, retried: Boolean, decorator: MessageDecorator): ApiResult {
+    private fun handleResponse(http: Wire.HttpError, retried: Boolean, decorator: MessageDecorator): ApiResult {
         val body = parseObject(http.body)
         val ok = (body?.get("ok") as? JsonPrimitive)?.booleanOrNull
         return when {

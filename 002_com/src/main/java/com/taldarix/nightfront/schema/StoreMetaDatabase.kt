@@ -3,7 +3,7 @@ package com.taldarix.nightfront.schema
 import com.taldarix.nightfront.schema.driver.newInstance
 import com.taldarix.nightfront.schema.driver.schema
 
-public interface StoreMetaDatabase : b.a.a.g {
+public interface StoreMetaDatabase : app.cash.sqldelight.Transacter {
   public val storeMetaQueries: StoreMetaQueries
 
   public companion object {
@@ -11,9 +11,10 @@ public interface StoreMetaDatabase : b.a.a.g {
      * Both factories delegate to extensions that return StoreMetaSchema and a new
      * StoreMetaDatabaseImpl.
      */
-    public fun schema(): b.a.a.a.f<b.a.a.a.b_2.b_3<kotlin.Unit>> = StoreMetaDatabase::class.schema()
+    public val Schema: app.cash.sqldelight.db.SqlSchema<app.cash.sqldelight.db.QueryResult.Value<kotlin.Unit>>
+      get() = StoreMetaDatabase::class.schema()
 
-    public fun newInstance(driver: b.a.a.a.d): StoreMetaDatabase = StoreMetaDatabase::class.newInstance(
+    public operator fun invoke(driver: app.cash.sqldelight.db.SqlDriver): StoreMetaDatabase = StoreMetaDatabase::class.newInstance(
         driver)
   }
 }

@@ -1,55 +1,55 @@
 package com.taldarix.nightfront.schema
 
 public class StoreMetaQueries(
-  driver: b.a.a.a.d,
-) : b.a.a.i(driver) {
+  driver: app.cash.sqldelight.db.SqlDriver,
+) : app.cash.sqldelight.TransacterImpl(driver) {
   /**
    * Looks up a single key. The non-null assertion holds because value is declared NOT NULL in
    * store_meta.
    */
-  public fun metaValue(key: kotlin.String): b.a.a.c_2<kotlin.String> = MetaValueQuery(key) { cursor ->
-    cursor.a(0)!!
+  public fun metaValue(key: kotlin.String): app.cash.sqldelight.Query<kotlin.String> = MetaValueQuery(key) { cursor ->
+    cursor.getString(0)!!
   }
 
   /**
    * Rows come back ordered by name. Both columns are NOT NULL, so both assertions hold.
    */
-  public fun <T : kotlin.Any> selectFeatures(mapper: (name: kotlin.String, added_in: kotlin.String) -> T): b.a.a.c_2<T> = b.a.a.a(1423951423,
-      arrayOf("schema_feature"), r_(), "StoreMeta.sq", "features", """
+  public fun <T : kotlin.Any> selectFeatures(mapper: (name: kotlin.String, added_in: kotlin.String) -> T): app.cash.sqldelight.Query<T> = app.cash.sqldelight.Query(1423951423,
+      arrayOf("schema_feature"), driver, "StoreMeta.sq", "features", """
   |SELECT name, added_in FROM schema_feature ORDER BY name
   """.trimMargin()) { cursor ->
     mapper(
-      cursor.a(0)!!,
-      cursor.a(1)!!
+      cursor.getString(0)!!,
+      cursor.getString(1)!!
     )
   }
 
   /**
    * Each row is passed straight into the SchemaFeature constructor.
    */
-  public fun allFeatures(): b.a.a.c_2<SchemaFeature> = selectFeatures(::SchemaFeature)
+  public fun allFeatures(): app.cash.sqldelight.Query<SchemaFeature> = selectFeatures(::SchemaFeature)
 
-  public fun setMeta(key: kotlin.String, `value`: kotlin.String): b.a.a.a.b_2<kotlin.Long> {
+  public fun setMeta(key: kotlin.String, `value`: kotlin.String): app.cash.sqldelight.db.QueryResult<kotlin.Long> {
     // With INSERT OR REPLACE, writing an existing key overwrites its value instead of failing on
     // the primary key.
-    val result = r_().a(-441453710, """INSERT OR REPLACE INTO store_meta (key, value) VALUES (?, ?)""", 2) {
-          a(0, key)
-          a(1, value)
+    val result = driver.execute(-441453710, """INSERT OR REPLACE INTO store_meta (key, value) VALUES (?, ?)""", 2) {
+          bindString(0, key)
+          bindString(1, value)
         }
     // Reuses the statement identifier -441453710 and emits the table name store_meta.
-    a(-441453710) { emit ->
+    notifyQueries(-441453710) { emit ->
       emit("store_meta")
     }
     return result
   }
 
-  public fun insertFeature(name: kotlin.String, addedIn: kotlin.String): b.a.a.a.b_2<kotlin.Long> {
+  public fun insertFeature(name: kotlin.String, addedIn: kotlin.String): app.cash.sqldelight.db.QueryResult<kotlin.Long> {
     // Re-inserting a feature name replaces its added_in instead of failing.
-    val result = r_().a(-2092037527, """INSERT OR REPLACE INTO schema_feature (name, added_in) VALUES (?, ?)""", 2) {
-          a(0, name)
-          a(1, addedIn)
+    val result = driver.execute(-2092037527, """INSERT OR REPLACE INTO schema_feature (name, added_in) VALUES (?, ?)""", 2) {
+          bindString(0, name)
+          bindString(1, addedIn)
         }
-    a(-2092037527) { emit ->
+    notifyQueries(-2092037527) { emit ->
       emit("schema_feature")
     }
     return result
@@ -60,12 +60,20 @@ public class StoreMetaQueries(
    */
   private inner class MetaValueQuery<out T : kotlin.Any>(
     public val key: kotlin.String,
-    mapper: (cursor: b.a.a.a.c_2) -> T,
-  ) : b.a.a.c_2<T>(mapper) {
-    public override fun <R> a(mapper: (b.a.a.a.c_2) -> b.a.a.a.b_2<R>):
-        b.a.a.a.b_2<R> = r_().a(535159978,
+    mapper: (cursor: app.cash.sqldelight.db.SqlCursor) -> T,
+  ) : app.cash.sqldelight.Query<T>(mapper) {
+    public override fun <R> execute(mapper: (app.cash.sqldelight.db.SqlCursor) -> app.cash.sqldelight.db.QueryResult<R>):
+        app.cash.sqldelight.db.QueryResult<R> = driver.executeQuery(535159978,
         """SELECT value FROM store_meta WHERE key = ?""", mapper, 1) {
-      a(0, key)
+      bindString(0, key)
+    }
+
+    public override fun addListener(listener: app.cash.sqldelight.Query.Listener) {
+      driver.addListener("store_meta", listener = listener)
+    }
+
+    public override fun removeListener(listener: app.cash.sqldelight.Query.Listener) {
+      driver.removeListener("store_meta", listener = listener)
     }
 
     public override fun toString(): kotlin.String = "StoreMeta.sq:metaValue"

@@ -2,7 +2,7 @@ package com.taldarix.nightfront.store
 
 import com.taldarix.nightfront.store.LocalStore.StoreGivenUpException
 import com.taldarix.nightfront.store.LocalStore.UnknownFeatureException
-import com.taldarix.nightfront.store.db.schema.MirrorQueries
+import com.taldarix.nightfront.cache.LocalStore as MirrorQueries
 import com.taldarix.nightfront.cache.MirrorRecord
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
  * When the store is missing or given up, the cache is file-only: `load` reads the file and `save` leaves the
  * writing of the file to its caller.
  */
-class FileBackedCache<D, R>(
+class FileBackedCache<D, R : Any>(
     private val store: LocalStore?,
     private val path: Path,
     private val rows: RowSync<R>,
@@ -40,7 +40,7 @@ class FileBackedCache<D, R>(
         /** The cache key for [path]: relative to [store]'s directory when inside it, else absolute, with `/` separators. */
         fun keyFor(store: LocalStore?, path: Path): String {
             val file = path.toAbsolutePath().normalize()
-            val dir = store?.absoluteDbPath?.toAbsolutePath()?.normalize()
+            val dir = store?.folder?.toAbsolutePath()?.normalize()
             return if (dir != null && file.startsWith(dir))
                 // Path elements are joined with '/', so keys are the same on every platform
                 // separator.
@@ -76,7 +76,7 @@ class FileBackedCache<D, R>(
                 // Only keys with no further slash remain, which are the direct children of
                 // dirPath.
                 writable.read { queries ->
-                    queries.getMirrorsWithPrefix(prefix).executeAsList().map { row -> row.path.removePrefix(prefix) }
+                    queries.getMirrorsWithPrefix(prefix).executeAsList().map { row -> row.name.removePrefix(prefix) }
                         .filter { '/' !in it }
                 }
             } catch (e: StoreGivenUpException) {
@@ -94,8 +94,8 @@ class FileBackedCache<D, R>(
             try {
                 // Cache rows and mirrors under the prefix are deleted in the same write call.
                 writable.write {
-                    it.deleteCacheScope(scope)
-                    it.deleteMirrorsWithPrefix(prefix)
+                    it.deleteMirrorCacheEntriesWithPrefix(scope)
+                    it.deleteJsonMirrorsWithPrefix(prefix)
                 }
             } catch (e: UnknownFeatureException) {
             } catch (e: StoreGivenUpException) {
@@ -116,16 +116,16 @@ class FileBackedCache<D, R>(
             stamp.size == size && stamp.mtimeNs == mtimeNs &&
                 syncedUtc - Math.floorDiv(mtimeNs, 1_000_000L) >= freshnessMillis
 
-        /** A cache for a plain string document, stored as a single [StoredRow] under [rowKey]. */
-        fun stringCache(store: LocalStore?, path: Path, scope: String, rowKey: String): FileBackedCache<String, StoredRow> =
-            FileBackedCache<String, StoredRow>(
+        /** A cache for a plain string document, stored as a single [CacheRow] under [rowKey]. */
+        fun stringCache(store: LocalStore?, path: Path, scope: String, rowKey: String): FileBackedCache<String, CacheRow> =
+            FileBackedCache<String, CacheRow>(
                 store,
                 path,
-                RowSync.KeyValue(scope),
+                RowSync.NamespaceSync(scope),
                 String.serializer(),
                 Json,
-                encode = { text -> MirrorDoc("{}", listOf(StoredRow(rowKey, text, System.currentTimeMillis()))) },
-                decode = { it.rows.single().value },
+                encode = { text -> MirrorDoc("{}", listOf(CacheRow(rowKey, text, System.currentTimeMillis()))) },
+                decode = { it.rows.single().valueJson },
                 merge = { _, incoming -> incoming },
             )
     }
@@ -163,7 +163,7 @@ class FileBackedCache<D, R>(
         val writable = writableStore() ?: return readFile(migrate)
         val baseline = stampOf(path)
         val outcome = try {
-            writable.transaction { lookup(baseline, it) }
+            writable.write { lookup(baseline, it) }
         } catch (e: StoreGivenUpException) {
             return readFile(migrate)
         } catch (e: Exception) {
@@ -171,7 +171,7 @@ class FileBackedCache<D, R>(
             return readFile(migrate)
         }
         return when (outcome) {
-            is Outcome.Found -> outcome.document
+            is Outcome.Found<D> -> outcome.document
             is Outcome.Stale -> try {
                 // lookup returns Stale only when baseline is non-null, because a null baseline
                 // yields Found, so the assertion cannot fail here.
@@ -220,7 +220,7 @@ class FileBackedCache<D, R>(
         // The file changed while it was read. Null sends the caller to the stored rows rather than
         // importing text that matches neither stamp.
         if (stampOf(path) != baseline) return null  // The file changed while it was read.
-        val importHash = HexDigests.sha256Hex(text.toByteArray(Charsets.UTF_8))
+        val importHash = HexDigests.hexSha256(text.toByteArray(Charsets.UTF_8))
         // A matching hash skips parsing. refresh then only re-records the stamp, so the rows
         // become fresh without being rewritten.
         val decoded = if (header?.importSha256 == importHash) {
@@ -255,7 +255,7 @@ class FileBackedCache<D, R>(
         val writable = writableStore() ?: return
         try {
             writable.write {
-                rows.deleteRows(it, key)
+                rows.clearRows(it, key)
                 it.deleteJsonMirror(key)
             }
         } catch (e: UnknownFeatureException) {
@@ -322,7 +322,7 @@ class FileBackedCache<D, R>(
         else queries.updateJsonMirrorHeader(mirror.header, key)
         // Bumping the generation changes versionTag even when the file stamp stays the same.
         queries.bumpJsonMirrorGeneration(key)
-        val reloaded = decode(MirrorDoc(mirror.header, rows.loadRows(queries, key)))
+        val reloaded = decode(MirrorDoc(mirror.header, rows.loadKeys(queries, key)))
         // A document that does not round-trip through encode, syncRows, loadRows and decode fails
         // the write, so save falls back to writing the JSON file.
         if (format.encodeToString(serializer, reloaded) != docText) {
@@ -344,7 +344,7 @@ class FileBackedCache<D, R>(
             ))
         ) {
             // Null here means there is no header, so Found(null) reports that nothing is cached.
-            val document = header?.let { decode(MirrorDoc(it.headerJson, rows.loadRows(queries, key))) }
+            val document = header?.let { decode(MirrorDoc(it.headerJson, rows.loadKeys(queries, key))) }
             return Outcome.Found(document)
         }
         return Outcome.Stale(header)
@@ -365,9 +365,9 @@ class FileBackedCache<D, R>(
         queries.getMirrorRecord(key).executeAsOneOrNull()?.rowsGeneration
 
     /** The stored document, or null when nothing is stored. */
-    private fun readStored(store: LocalStore): D? = store.transaction { queries ->
+    private fun readStored(store: LocalStore): D? = store.write { queries ->
         queries.getMirrorRecord(key).executeAsOneOrNull()
-            ?.let { decode(MirrorDoc(it.headerJson, rows.loadRows(queries, key))) }
+            ?.let { decode(MirrorDoc(it.headerJson, rows.loadKeys(queries, key))) }
     }
 
     /**
@@ -380,14 +380,14 @@ class FileBackedCache<D, R>(
         // A null doc means the hash matched or the text would not parse. Only the stamp and hash
         // are recorded and the stored rows stay. With no header, nothing is written.
         return if (doc != null && header?.importSha256 != importHash) {
-            val stored = header?.let { decode(MirrorDoc(it.headerJson, rows.loadRows(queries, key))) }
+            val stored = header?.let { decode(MirrorDoc(it.headerJson, rows.loadKeys(queries, key))) }
             // The imported file is merged over what is stored, not substituted for it.
             val resolved = if (stored == null) doc else merge(stored, doc)
             val mirror = writeRows(queries, resolved, now)
-            queries.updateJsonMirror(baseline.size, baseline.mtimeNs, now, mirror, importHash, key)
+            queries.updateJsonMirrorImport(baseline.size, baseline.mtimeNs, now, mirror, importHash, key)
         } else {
             header?.let {
-                queries.updateJsonMirror(baseline.size, baseline.mtimeNs, now, it.headerJson, importHash, key)
+                queries.updateJsonMirrorImport(baseline.size, baseline.mtimeNs, now, it.headerJson, importHash, key)
             }
             Unit
         }

@@ -25,7 +25,7 @@ internal class ThenByNameComparator(private val first: Comparator<SyncRecord>) :
 internal class ThenByIdComparator(private val first: Comparator<SyncRecord>) : Comparator<SyncRecord> {
     override fun compare(o1: SyncRecord, o2: SyncRecord): Int {
         val c = first.compare(o1, o2)
-        return if (c != 0) c else compareValues(o1.recordId, o2.recordId)
+        return if (c != 0) c else compareValues(o1.id, o2.id)
     }
 }
 

@@ -4,7 +4,7 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.cache.CacheDatabase
-import com.taldarix.nightfront.store.local.db.StoreQueries
+import com.taldarix.nightfront.cache.LocalStore as StoreQueries
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -61,8 +61,8 @@ class LocalStore(val folder: Path) {
         try {
             // An IOException here, such as a file in the folder's place, also gives up the path.
             Files.createDirectories(folder)
-            val (driver, known) = StoreDriver.open(
-                { SqliteConnector.connect(dbPath, buildProperties()) },
+            val (driver, known) = SqliteTransactionConnection.openAndRun(
+                { SqliteConnector.connectFile(dbPath, buildProperties()) },
                 { opened ->
                     // Switch to WAL journaling, then bring the schema up to date and check its features.
                     opened.executeQuery(null, "PRAGMA journal_mode=WAL", { cursor ->
@@ -102,13 +102,13 @@ class LocalStore(val folder: Path) {
                     if (current == 0L) {
                         // FRESH store: this code writes its own shape
                         CacheDatabase.Schema.create(driver)
-                        database.storeQueries.insertMeta("store_kind", "local")
-                        database.storeQueries.insertMeta("created_by_version", AppVersion.version)
+                        database.storeQueries.insertStoreMeta("store_kind", "local")
+                        database.storeQueries.insertStoreMeta("created_by_version", AppVersion.version)
                     } else {
                         CacheDatabase.Schema.migrate(driver, current, target)
                     }
                     // Every create or migrate stamps each known feature with the running version.
-                    for ((key, value) in storeMeta) database.storeQueries.upsertFeature(key, value)
+                    for ((key, value) in storeMeta) database.storeQueries.insertSchemaFeature(key, value)
                     // Set last, so any earlier failure rolls back and leaves the version behind
                     // for the next open to retry.
                     driver.execute(null, "PRAGMA user_version = $target", 0)
@@ -116,8 +116,8 @@ class LocalStore(val folder: Path) {
             }
         }
         // Only keys count: one key from outside storeMeta gives false; no feature rows give true.
-        return CacheDatabase(driver).storeQueries.selectFeatures().executeAsList()
-            .map { it.key }
+        return CacheDatabase(driver).storeQueries.getSchemaFeatures().executeAsList()
+            .map { it.name }
             .all { it in metaKeys }
     }
 
@@ -131,7 +131,7 @@ class LocalStore(val folder: Path) {
     /** The store names a feature this code doesn't know — it is read-only to it. */
     class UnknownFeatureException(message: String) : IllegalStateException(message)
 
-    companion object {
+    companion object FACTORY {
         /** The features this version writes and knows. */
         private val storeMeta = mapOf(
             "local-caches" to AppVersion.version,
@@ -139,6 +139,9 @@ class LocalStore(val folder: Path) {
             "rows-truth" to AppVersion.version,
         )
         private val metaKeys = storeMeta.keys
+
+        /** Hands [message] to the warning sink. */
+        fun log(message: String) = warningSink(message)
 
         /** Once per message per process: the warning sink's default. */
         private val warnedMessages = ConcurrentHashMap.newKeySet<String>()
@@ -151,6 +154,10 @@ class LocalStore(val folder: Path) {
         var warningSink: (String) -> Unit = { message ->
             if (warnedMessages.add(message)) System.err.println("NightFront local store: $message")
         }
+
+        /** The default store's folder and database file. */
+        val folder: Path get() = defaultFolder
+        val dbPath: Path get() = defaultFolder.resolve("nightfront.db")
 
         val defaultFolder: Path get() = Path.of(System.getProperty("user.home"), ".config", "nightfront")
 

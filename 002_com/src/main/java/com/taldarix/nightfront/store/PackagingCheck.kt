@@ -96,7 +96,7 @@ object PackagingCheck {
     val driver = JdbcSqliteDriver("jdbc:sqlite:$unversionedPath")
     try {
       StoreMetaDatabase.Schema.create(driver)
-      val meta = StoreMetaDatabase(driver).queries
+      val meta = StoreMetaDatabase(driver).storeMetaQueries
       meta.setMeta("store_kind", "probe")
       meta.setMeta("store_id", "phase0-probe")
       meta.setMeta("created_by_version", AppVersion.version)
@@ -130,11 +130,11 @@ object PackagingCheck {
     val immutableUrl = "jdbc:sqlite:${toReadOnlyUri(publishedPath)}"
     val readOnlyDriver = JdbcSqliteDriver(immutableUrl, readOnlyConfig())
     try {
-      val meta = StoreMetaDatabase(readOnlyDriver).queries
+      val meta = StoreMetaDatabase(readOnlyDriver).storeMetaQueries
       check(meta.metaValue("store_id").executeAsOneOrNull() == "phase0-probe") {
         "the immutable copy did not read back its store_id"
       }
-      val features = meta.allFeatures().executeAsList().map { it.name to it.added_in }
+      val features = meta.allFeatures().executeAsList().map { it.name to it.addedIn }
       check(features == listOf("store-probe" to AppVersion.version)) {
         "the immutable copy read back schema_feature as $features"
       }
@@ -240,10 +240,10 @@ object PackagingCheck {
     while (longHome.toAbsolutePath().toString().length < 280) longHome = longHome.resolve("d".repeat(60))
     // This id differs from the one used by the shared-store check.
     val linkId = "00000000-0000-4000-8000-000000000001"
-    val key = StoreKey(dataFolder, linkId, "probe", perOwner = true)
-    val computerA = StoreComputer(hostKey = "probe-a", hostname = "A")
+    val key = StoreKey(dataFolder, linkId, "probe", stem = true)
+    val computerA = StoreComputer(slug = "probe-a", name = "A")
     val engineA = SyncStore(key, "config", computerA, folder.resolve("home-a"))
-    val computerB = StoreComputer(hostKey = "probe-b", hostname = "B")
+    val computerB = StoreComputer(slug = "probe-b", name = "B")
     val engineB = SyncStore(key, "config", computerB, longHome)
     fun put(txn: SyncStore.PublishTxn, userId: String) =
       txn.put("overhead_record", userId, mapOf("type" to "probe", "payload_json" to """{"type":"probe"}"""))
@@ -286,10 +286,10 @@ object PackagingCheck {
       stream.sorted(Comparator.reverseOrder()).forEach { Files.deleteIfExists(it) }
     }
     val repoRoot = Files.createDirectories(folder.resolve("data"))
-    val key = StoreKey(repoRoot, "00000000-0000-4000-8000-000000000000", "probe", perOwner = true)
-    val computerA = StoreComputer(hostKey = "probe-a", hostname = "A")
+    val key = StoreKey(repoRoot, "00000000-0000-4000-8000-000000000000", "probe", stem = true)
+    val computerA = StoreComputer(slug = "probe-a", name = "A")
     val engineA = SyncStore(key, "config", computerA, folder.resolve("home-a"))
-    val computerB = StoreComputer(hostKey = "probe-b", hostname = "B")
+    val computerB = StoreComputer(slug = "probe-b", name = "B")
     val engineB = SyncStore(key, "config", computerB, folder.resolve("home-b"))
 
     fun put(txn: SyncStore.PublishTxn, userId: String) =
@@ -334,7 +334,7 @@ object PackagingCheck {
     // 3_600_000 ms is one hour, so the file is dated one hour before the store was created.
     Files.setLastModifiedTime(legacy, FileTime.fromMillis(System.currentTimeMillis() - 3_600_000))
 
-    val cache = FileBackedCache.FACTORY.open(store, legacy, schemaVersion = "probe", storeKey = "probe")
+    val cache = FileBackedCache.stringCache(store, legacy, scope = "probe", rowKey = "probe")
     val heard = mutableListOf<String>()
     // warningSink is shared on the factory. The previous one is kept and restored in finally, so
     // this check does not leave its collector behind.
@@ -346,10 +346,10 @@ object PackagingCheck {
 
       // The row's text differs from the file's ({"probe":2} against {"probe":1}), so the next load
       // shows which source served it.
-      store.readFeature { queries -> queries.insertEntry("""{"probe":2}""", 0L, null, 0L, cache.cacheKey, "probe") }
+      store.readFeature { queries -> queries.updateMirrorCacheEntry("""{"probe":2}""", 0L, null, 0L, cache.key, "probe") }
       // The parser throws if it is called, so getting a value back proves the row was used and the
       // file was not read.
-      val served = cache.load<String> { error("the file was parsed although the store mirrors it") }
+      val served = cache.load { error("the file was parsed although the store mirrors it") }
       check(served == """{"probe":2}""") { "the local store served $served, not its row" }
     } finally {
       LocalStore.FACTORY.warningSink = previousSink

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.store
 
 /** One remote job: its id and its JSON payload. */
-internal data class RemoteJobRow(
+data class RemoteJobRow(
     val jobId: String,
     val payloadJson: String,
 )

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.store
 
-import com.taldarix.nightfront.store.db.cache.LocalStore
+import com.taldarix.nightfront.cache.LocalStore
 import com.taldarix.nightfront.cache.SubHeader
 import com.taldarix.nightfront.cache.SubMeasured
 
@@ -18,16 +18,16 @@ sealed class RowSync<R : Any> {
     abstract fun loadRows(store: LocalStore, scope: String): List<Pair<R, Long>>
 
     /** Insert a row that is new at [ord]. */
-    abstract fun insertRow(store: LocalStore, scope: String, row: R, ord: Long, stamp: Long)
+    abstract fun insertRow(store: LocalStore, scope: String, row: R, ord: Long, stamp: Long): Any
 
     /** Update an existing row in place; it moves to position [ord]. */
-    abstract fun updateRow(store: LocalStore, scope: String, row: R, ord: Long, stamp: Long)
+    abstract fun updateRow(store: LocalStore, scope: String, row: R, ord: Long, stamp: Long): Any
 
     /** Delete a row that is no longer present. */
-    abstract fun deleteRow(store: LocalStore, scope: String, row: R)
+    abstract fun deleteRow(store: LocalStore, scope: String, row: R): Any
 
     /** Delete every row this sync covers. */
-    abstract fun clearRows(store: LocalStore, scope: String)
+    abstract fun clearRows(store: LocalStore, scope: String): Any
 
     /** The current rows, without their ords. */
     fun loadKeys(store: LocalStore, scope: String): List<R> =
@@ -264,7 +264,7 @@ sealed class RowSync<R : Any> {
         override fun keyOf(row: FrameEntry): Any = row.frameKey to row.name
 
         override fun loadRows(store: LocalStore, scope: String): List<Pair<FrameEntry, Long>> =
-            store.getMeasurementRows(rigKey).executeAsList().map { FrameEntry(it.frameKey, it.name, it.value) to it.ord }
+            store.getMeasurementRows(rigKey).executeAsList().map { FrameEntry(it.measurer, it.entryKey, it.payloadJson) to it.ord }
 
         override fun insertRow(store: LocalStore, scope: String, row: FrameEntry, ord: Long, stamp: Long) =
             store.insertMeasurement(rigKey, row.frameKey, row.name, row.value, ord)

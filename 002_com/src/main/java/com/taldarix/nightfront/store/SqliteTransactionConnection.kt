@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.store
 
-import b.a.a.b.a.c_2
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.driver.jdbc.JdbcDriver
 import java.sql.Connection
 import kotlin.math.min
 import org.sqlite.SQLiteErrorCode
@@ -11,29 +12,33 @@ import org.sqlite.SQLiteException
  * `BEGIN IMMEDIATE`. [BusyRetry.openAndRun] opens it and runs a block
  * on it, retrying while SQLite reports `SQLITE_BUSY`.
  */
-class SqliteTransactionConnection(private val connection: Connection) : c_2() {
-    override fun c(): Connection = connection
+class SqliteTransactionConnection(private val connection: Connection) : JdbcDriver() {
+    override fun getConnection(): Connection = connection
 
     // Kept open here; [close] closes it.
-    override fun a(connection: Connection) {}
+    override fun closeConnection(connection: Connection) {}
 
     override fun close() = connection.close()
 
-    override fun b(connection: Connection) {
+    override fun Connection.beginTransaction() {
         // BEGIN IMMEDIATE takes SQLite's write lock at the start, so a busy database fails here,
         // inside the retry loop, rather than at the first write.
-        connection.createStatement().use { it.execute("BEGIN IMMEDIATE") }
+        createStatement().use { it.execute("BEGIN IMMEDIATE") }
     }
 
-    override fun c(connection: Connection) {
-        connection.createStatement().use { it.execute("COMMIT") }
+    override fun Connection.endTransaction() {
+        createStatement().use { it.execute("COMMIT") }
     }
 
-    override fun d(connection: Connection) {
-        connection.createStatement().use { it.execute("ROLLBACK") }
+    override fun Connection.rollbackTransaction() {
+        createStatement().use { it.execute("ROLLBACK") }
     }
 
-    override fun a(vararg keys: String) {}
+    override fun notifyListeners(vararg queryKeys: String) {}
+
+    override fun addListener(vararg queryKeys: String, listener: Query.Listener) {}
+
+    override fun removeListener(vararg queryKeys: String, listener: Query.Listener) {}
 
     /**
      * The `SQLITE_BUSY` retry loop around opening a connection and

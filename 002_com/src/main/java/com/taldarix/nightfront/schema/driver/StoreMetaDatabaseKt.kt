@@ -1,7 +1,8 @@
 package com.taldarix.nightfront.schema.driver
 
-import b.a.a.a.d
-import b.a.a.a.f
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
 import com.taldarix.nightfront.schema.StoreMetaDatabase
 import kotlin.reflect.KClass
 
@@ -9,8 +10,8 @@ import kotlin.reflect.KClass
  * Public extensions that hand out the internal implementation while exposing only the interface
  * types.
  */
-public fun KClass<StoreMetaDatabase>.schema(): f<b.a.a.a.b_2.b_3<Unit>> =
+public fun KClass<StoreMetaDatabase>.schema(): SqlSchema<QueryResult.Value<Unit>> =
     StoreMetaDatabaseImpl.StoreMetaSchema
 
-public fun KClass<StoreMetaDatabase>.newInstance(driver: d): StoreMetaDatabase
+public fun KClass<StoreMetaDatabase>.newInstance(driver: SqlDriver): StoreMetaDatabase
     = StoreMetaDatabaseImpl(driver)

@@ -21,7 +21,7 @@ private class CacheStore(db: SqlDriver) : TransacterImpl(db), CacheDatabase {
      */
     private val session = LocalStore(db)
 
-    override fun queries(): LocalStore = session
+    override val storeQueries: LocalStore = session
 
     object SchemaMigration : SqlSchema<QueryResult.Value<Unit>> {
         /**

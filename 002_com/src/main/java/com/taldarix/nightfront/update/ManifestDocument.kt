@@ -17,15 +17,15 @@ import kotlinx.serialization.json.longOrNull
  * JSON, not an object or not schema 1; a release node of the wrong shape
  * becomes null on its own, and a malformed installer entry is skipped.
  */
-data class UpdateManifest(
+data class ManifestDocument(
     val schema: Int,
     val app: ManifestRelease?,
     val plugin: ManifestRelease?,
 ) {
     companion object {
         private val json = Json {
-            c(true)
-            d(false)
+            ignoreUnknownKeys = true
+            isLenient = false
         }
 
         private val sha256Pattern = Regex("^[0-9a-f]{64}$")
@@ -33,14 +33,14 @@ data class UpdateManifest(
         /** The document as the program understands it, or null when it
          *  isn't that document: unparsable JSON, not a JSON object, or a
          *  schema other than 1. */
-        fun parse(text: String): UpdateManifest? {
+        fun parse(text: String): ManifestDocument? {
             // A parse error or a root that is an array or primitive gives null.
             val root = runCatching { json.parseToJsonElement(text) }.getOrNull() as? JsonObject ?: return null
             // The schema must be present as a number equal to 1.
             val schema = (root["schema"] as? JsonPrimitive)?.intOrNull
             if (schema != 1) return null
 
-            return UpdateManifest(
+            return ManifestDocument(
                 schema = schema,
                 app = parseRelease(root["app"]),
                 plugin = parseRelease(root["plugin"]),

@@ -7,25 +7,25 @@ import java.util.Locale
  * The pure policy half of the manifest-driven auto-update flow: URL/kill-switch resolution, OS
  * classification, installer selection and the skipped-version rule.
  *
- * This object only DECIDES: whether an update is disabled ([isUpdateDisabled]), whether a fetched
- * manifest is a version above the running one and not the skipped one ([createOffer]), and which
+ * This object only DECIDES: whether an update is disabled ([isCheckDisabled]), whether a fetched
+ * manifest is a version above the running one and not the skipped one ([offerFor]), and which
  * installer matches the host ([selectInstaller]).
  */
-object UpdateChecker {
+object UpdatePolicy {
     /**
      * The update manifest endpoint, read from the `nightfront.update.url` property; the default feed
      * when the property is missing or blank.
      */
-    val updateUrl: String
-        get() = System.getProperty("nightfront.update.url")?.trim()?.takeIf { it.isNotEmpty() }
+    fun manifestUrl(): String =
+        System.getProperty("nightfront.update.url")?.trim()?.takeIf { it.isNotEmpty() }
             ?: "https://downloads.app-vendor.example/latest.json"
 
     /**
      * The operator kill switch: true when the `nightfront.update.disabled` property is `true`
      * (trimmed, case-insensitive). Default false.
      */
-    val isUpdateDisabled: Boolean
-        get() = System.getProperty("nightfront.update.disabled")?.trim()?.lowercase(Locale.ROOT) == "true"
+    fun isCheckDisabled(): Boolean =
+        System.getProperty("nightfront.update.disabled")?.trim()?.lowercase(Locale.ROOT) == "true"
 
     /**
      * Classifies [osName] (the `os.name` system property, e.g. "Windows 11", "Mac OS X", "Linux") into
@@ -81,18 +81,18 @@ object UpdateChecker {
      * only when they are an HTTPS URL, and the installer from [selectInstaller] (null when none fits).
      * Pure.
      */
-    fun createOffer(
+    fun offerFor(
         manifest: ManifestDocument?,
         currentVersion: String,
         skipVersion: String?,
         platform: String?,
         appImageFirst: Boolean,
     ): UpdateOffer? {
-        val release = manifest?.release ?: return null
+        val release = manifest?.app ?: return null
         val latest = Version.PARSER.parse(release.version) ?: return null
         val current = Version.PARSER.parse(currentVersion) ?: return null
         // Equal or older releases give no offer.
-        if (latest.compareWith(current) <= 0) return null
+        if (latest <= current) return null
         // The skip is compared as a parsed Version. A skipVersion that does not parse never
         // matches, because latest is non-null.
         if (skipVersion != null && Version.PARSER.parse(skipVersion) == latest) return null

@@ -3,12 +3,12 @@ package com.taldarix.nightfront.update
 /**
  * Missing parts count as zero, so "1.2" and "1.2.0" compare, hash and test equal.
  */
-class Version2 private constructor(
+class Version private constructor(
   private val parts: List<Int>,
   private val preRelease: Boolean
-) : Comparable<Version2> {
+) : Comparable<Version> {
 
-  override fun compareTo(other: Version2): Int {
+  override fun compareTo(other: Version): Int {
     val maxLen = maxOf(parts.size, other.parts.size)
     for (i in 0 until maxLen) {
       val a = if (i < parts.size) parts[i] else 0
@@ -23,7 +23,7 @@ class Version2 private constructor(
   }
 
   override fun equals(other: Any?): Boolean =
-    other is Version2 && compareTo(other) == 0
+    other is Version && compareTo(other) == 0
 
   // Trailing zero parts are ignored so that equal versions ("1.0" and "1") hash alike.
   override fun hashCode(): Int =
@@ -32,10 +32,10 @@ class Version2 private constructor(
   override fun toString(): String =
     parts.joinToString(".") + if (preRelease) "-pre" else ""
 
-  companion object {
+  companion object PARSER {
     private val PATTERN = Regex("^v?(\\d+(?:\\.\\d+)*)([-+].*)?$")
 
-    fun parse(text: String?): Version2? {
+    fun parse(text: String?): Version? {
       if (text == null) return null
       val trimVersion = text.trim()
       val result = PATTERN.matchEntire(trimVersion) ?: return null
@@ -48,7 +48,7 @@ class Version2 private constructor(
       // Only a "-" suffix marks a pre-release; a "+" suffix is accepted but ignored, so "1.2+b7"
       // equals "1.2".
       val hasSuffix = result.groupValues[2].startsWith("-")
-      return Version2(parts, hasSuffix)
+      return Version(parts, hasSuffix)
     }
   }
 }

@@ -16,7 +16,7 @@ import java.security.MessageDigest
  * read twice. Every failure (fetch, length, hash) tries to delete the
  * partial file before the refusal is returned.
  */
-class InstallerDownloader(private val fetcher: StreamFetcher) {
+class ReleaseSource(private val fetcher: StreamFetcher) {
     companion object {
         /** The file's name must be tame: letters, digits, dot, underscore,
          *  dash. It builds a path on this machine, so separators and
@@ -70,7 +70,7 @@ class InstallerDownloader(private val fetcher: StreamFetcher) {
         }
     }
 
-    fun download(installer: ManifestInstaller, directory: Path): ManifestResult {
+    fun stage(installer: ManifestInstaller, directory: Path): ManifestResult {
         val name = fileNameFrom(installer.url)
             ?: return ManifestResult.Refused("The installer link has no file name: ${installer.url}")
         // The name passed NAME_PATTERN, so it cannot leave `directory`. A file of the same name is
