@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  */
 class NightFrontArranger(
     private val treeLock: OperationGuard,
-    private val confirmMove: (operation: String, project: Project) -> String?,
+    private val confirmMove: (operation: String, project: ProjectFolder) -> String?,
     private val indexStore: IndexStore = IndexStore.Default,
 ) {
     /**
@@ -237,7 +237,7 @@ class NightFrontArranger(
      * Restores a project folder into [destinationPath] under its own name.
      */
     suspend fun restore(
-        project: Project,
+        project: ProjectFolder,
         destinationPath: Path,
     ): FolderOutcome {
         // The change is built before the busy check so that a refusal can name it.
@@ -261,7 +261,7 @@ class NightFrontArranger(
      */
     private fun relinkProject(
         move: FolderChanges.Restore,
-        committed: List<Project>,
+        committed: List<ProjectFolder>,
     ): FolderOutcome =
         relocateProject(
             move,
@@ -279,7 +279,7 @@ class NightFrontArranger(
      */
     private fun relinkOnly(
         move: FolderChanges.Change,
-        project: Project,
+        project: ProjectFolder,
         pickLink: (ProjectLink?) -> ProjectLink?,
     ): FolderOutcome {
         // A folder that is gone, or that lost its project id, is refused before the index is read.
@@ -307,7 +307,7 @@ class NightFrontArranger(
 
     private fun moveToStatus(
         move: FolderChanges.Change,
-        project: Project,
+        project: ProjectFolder,
         status: LinkState,
         newFolderName: String,
         link: ProjectLink?,
@@ -341,11 +341,11 @@ class NightFrontArranger(
      */
     private fun relocateProject(
         move: FolderChanges.Change,
-        target: Project,
+        target: ProjectFolder,
         destinationPath: Path,
         newFolderName: String,
         link: ProjectLink?,
-        committed: List<Project>,
+        committed: List<ProjectFolder>,
         checkNames: Boolean,
         confirm: Boolean,
     ): FolderOutcome {
@@ -431,13 +431,13 @@ class NightFrontArranger(
 
     private fun planWithIndex(
         index: ProcessingIndex,
-        target: Project,
+        target: ProjectFolder,
         newFolderName: String,
         renaming: Boolean,
         oldRoot: String,
         newRoot: String,
         link: ProjectLink?,
-        committed: List<Project>,
+        committed: List<ProjectFolder>,
     ): IndexDecision {
         // Master annotations filed under the old relative path move to the new one. Any existing
         // entries under the new path refuse the move rather than being merged.
@@ -481,11 +481,11 @@ class NightFrontArranger(
      * The project's unfinished blink verdicts follow it to its new name.
      */
     private fun carryBlinkVerdicts(
-        target: Project,
+        target: ProjectFolder,
         destinationName: String,
         renaming: Boolean,
         index: ProcessingIndex,
-        committed: List<Project>,
+        committed: List<ProjectFolder>,
     ): String? {
         // Only a rename changes the name that verdicts are filed under, so a plain move carries
         // nothing.
@@ -768,7 +768,7 @@ class NightFrontArranger(
      */
     private fun relinkOrLink(
         move: FolderChanges.AdoptMove,
-        committed: List<Project>,
+        committed: List<ProjectFolder>,
     ): FolderOutcome {
         val root = move.project.root
         val status = move.placement.status
@@ -1054,7 +1054,7 @@ class NightFrontArranger(
         return if (previous == null) retargeted else retargeted.withProjectNames(mapOf(previous to destinationName))
     }
 
-    private fun busyNotice(project: Project): String? =
+    private fun busyNotice(project: ProjectFolder): String? =
         when {
             !Files.isDirectory(project.folder) -> {
                 "${FrameProcessor.label(project)} is no longer there."
@@ -1074,7 +1074,7 @@ class NightFrontArranger(
      * inbox.
      */
     private fun missingReason(
-        project: Project,
+        project: ProjectFolder,
         index: ProcessingIndex,
     ): String? =
         when {
@@ -1100,7 +1100,7 @@ class NightFrontArranger(
             "NightFront never writes over an index it could not read."
 
     private fun moveFailureMessage(
-        project: Project,
+        project: ProjectFolder,
         e: Exception,
     ): String {
         val detail = e.message ?: e.javaClass.simpleName
@@ -1268,8 +1268,8 @@ class NightFrontArranger(
  */
 private fun sentenceFor(
     identity: String,
-    target: Project,
-    committed: Project?,
+    target: ProjectFolder,
+    committed: ProjectFolder?,
     reading: String,
 ): String? {
     // A verdict on another project's name gets no id.

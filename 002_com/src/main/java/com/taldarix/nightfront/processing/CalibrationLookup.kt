@@ -51,7 +51,7 @@ object CalibrationLookup {
         fun matches(path: Path) = folder.toAbsolutePath().normalize() == path.toAbsolutePath().normalize()
     }
 
-    fun scan(rig: Rig, archiveRoot: Path?, roots: List<Path>, ledger: ImportLedger, excludedNames: Set<String>, layout: Layout, options: Options = PlatformSelector.forCurrentOs(), cameraControls: CameraControls = CameraControls.default): ScanResult {
+    fun scan(rig: RigFolder, archiveRoot: Path?, roots: List<Path>, ledger: ImportLedger, excludedNames: Set<String>, layout: Layout, options: Options = PlatformSelector.forCurrentOs(), cameraControls: CameraControls = CameraControls.default): ScanResult {
         val excluded = excludedNames + ImageGrouping.fitsExtensions
         val collector = FrameCollector(options, ledger, excluded, layout, cameraControls = cameraControls)
         // Folders passed as roots are left out of the transits listing.

@@ -11,27 +11,27 @@ class CropRegion private constructor(
   val extentHeight: Int,
   val factor: Int,
 ) {
-  val alignedWidth = Pooling.pooledSize(extentWidth, factor)
-  private val alignedHeight = Pooling.pooledSize(extentHeight, factor)
+  val alignedWidth = PreviewLoader.ceilDiv(extentWidth, factor)
+  private val alignedHeight = PreviewLoader.ceilDiv(extentHeight, factor)
 
   val alignedPixelCount: Int
     get() = alignedWidth * alignedHeight
 
   /** The sensor statistics request for this region, the extent and the given levels. */
   fun buildRequest(sensor: SensorModel, cfaPattern: String?, blackLevel: Float, whiteLevel: Float): SensorStats {
-    val offset = sensor.offset(blackLevel, whiteLevel)
+    val offset = sensor.summarize(blackLevel, whiteLevel)
     return SensorStats(
       width = alignedWidth,
       height = alignedHeight,
-      sensorWidth = extentWidth,
-      sensorHeight = extentHeight,
-      previewDownsample = factor,
+      sourceWidth = extentWidth,
+      sourceHeight = extentHeight,
+      poolFactor = factor,
       cfaPattern = cfaPattern,
       blackLevel = blackLevel,
       whiteLevel = whiteLevel,
-      sourceMedian = sensor.sourceMedian(),
-      hotSite = offset.hotCount,
-      coldSite = offset.coldCount,
+      samples = sensor.sums,
+      peakSample = offset.peak,
+      clippedCells = offset.clippedCells,
     )
   }
 
@@ -54,7 +54,7 @@ class CropRegion private constructor(
       val pixelGroup = if (cfaPattern.isNullOrBlank()) 1 else 2
       // A poolFactor below 1 counts as 1. With a CFA pattern the factor is always a multiple of 2,
       // so pooling covers whole pixel groups.
-      val factor = Pooling.pooledSize(poolFactor.coerceAtLeast(1), pixelGroup) * pixelGroup
+      val factor = PreviewLoader.ceilDiv(poolFactor.coerceAtLeast(1), pixelGroup) * pixelGroup
       // The origin is clamped first and then aligned down, which keeps it inside the sensor. For
       // example, originX 7 with factor 2 becomes 6.
       val x = alignDown(originX.coerceIn(0, (sensorWidth - 1).coerceAtLeast(0)), factor)

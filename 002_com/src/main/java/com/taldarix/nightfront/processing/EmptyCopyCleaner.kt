@@ -55,7 +55,7 @@ internal object EmptyCopyCleaner {
      * Pairs each of [projects] with a namesake among [destinations] and keeps
      * those whose own folder holds no frames.
      */
-    fun findEmptyCopies(projects: List<Project>, destinations: List<Project>): List<LeftoverFile> {
+    fun findEmptyCopies(projects: List<ProjectFolder>, destinations: List<ProjectFolder>): List<LeftoverFile> {
         if (projects.isEmpty() || destinations.isEmpty()) return emptyList()
 
         // Destinations in status order, so the first one of a name wins.
@@ -173,11 +173,11 @@ internal object EmptyCopyCleaner {
     }
 
     /** Orders projects by status ordinal; those without a status come last. */
-    private class FolderStatusComparator : Comparator<Project> {
+    private class FolderStatusComparator : Comparator<ProjectFolder> {
         /**
          * A null status maps to Int.MAX_VALUE and so sorts after every status.
          */
-        override fun compare(a: Project, b: Project): Int =
+        override fun compare(a: ProjectFolder, b: ProjectFolder): Int =
             compareValues(a.status?.ordinal ?: Int.MAX_VALUE, b.status?.ordinal ?: Int.MAX_VALUE)
     }
 

@@ -45,7 +45,7 @@ internal object FitsHeaderReader {
                     }
                     // consumed counts whole blocks, so END in the second block gives offset 5760.
                     keyword == "END" -> return HeaderParseResult.Ok(
-                        RawHeader(FileFormat.FITS, map, emptyMap(), null),
+                        RawHeader(ImageFormat.FITS, map, emptyMap(), null),
                         consumed,
                     )
                     // commentary cards carry no value

@@ -15,7 +15,7 @@ object FolderPlanner {
         val rig: FolderScans.FolderScan,
         val others: List<FolderScans.FolderScan>,
         val legacyCompletedFolder: Path?,
-        val legacyCompleted: List<Project>,
+        val legacyCompleted: List<ProjectFolder>,
         val completedNames: List<String>,
     )
 
@@ -94,7 +94,7 @@ object FolderPlanner {
         val head = try {
             legacyFolder?.let { target ->
                 listFolders(target).map { folder ->
-                    Project(rig, folder, folder.name, readMarker(folder))
+                    ProjectFolder(rig, folder, folder.name, readMarker(folder))
                 }
             } ?: emptyList()
         } catch (e: Exception) {
@@ -161,7 +161,7 @@ object FolderPlanner {
         val heads = scan.projects.filter { it.status != NamedFolder.UNLINKED }
         // The group each of the rig's own unplaced folders lands in.
         val placed = here.associateWith { findTarget(names, groupByName, byKey, it, scan.links, rig = true) }
-        val embodiedByKey = HashMap<String, MutableList<Project>>()
+        val embodiedByKey = HashMap<String, MutableList<ProjectFolder>>()
         for ((folder, group) in placed) {
             if (group != null) {
                 embodiedByKey.getOrPut(group.key) { mutableListOf() } += folder
@@ -289,11 +289,11 @@ object FolderPlanner {
         (ProjectIdentity.readMarker(folder) as? ProjectIdentity.MarkerRead.Valid)?.marker?.projectId
 
     /** Plain-language wording of a folder. */
-    private fun folderLabel(project: Project): String =
+    private fun folderLabel(project: ProjectFolder): String =
         FolderScans.label(project)
 
     /** Why [project] cannot take [name], when another folder in [heads] already bears it. */
-    private fun renameClash(project: Project, name: String, heads: List<Project>): String? =
+    private fun renameClash(project: ProjectFolder, name: String, heads: List<ProjectFolder>): String? =
         ProjectNameCheck.findConflictingProject(name, heads, project.path)
             ?.let { occupant -> ProjectNameCheck.duplicateNameMessage(name, occupant) }
 
@@ -313,7 +313,7 @@ object FolderPlanner {
         names: Map<Path, String>,
         byName: HashMap<String, PanelGroup>,
         byKey: HashMap<String, PanelGroup>,
-        project: Project,
+        project: ProjectFolder,
         links: Map<String, ProjectLink>,
         rig: Boolean,
     ): PanelGroup? {
@@ -354,7 +354,7 @@ object FolderPlanner {
      * gone, but it is not moved. [link] holds the link the move earns.
      */
     data class Row(
-        val folder: Project,
+        val folder: ProjectFolder,
         val to: TargetKind,
         val why: String,
         val targetKey: String? = null,

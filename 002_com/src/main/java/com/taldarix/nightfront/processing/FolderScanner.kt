@@ -5,7 +5,7 @@ import java.nio.file.Path
 import kotlin.io.path.name
 
 private fun scanFolder(
-    rig: Rig,
+    rig: RigFolder,
     channelFolderName: String,
     configuredArchiveFolderName: String,
     directoryManagerFolderName: String
@@ -26,7 +26,7 @@ private fun scanFolder(
                     !TransitWindows.instance.isTransitFolderName(entry.name)
             }
             .map { entry ->
-                Project(
+                ProjectFolder(
                     rig = rig,
                     path = entry,
                     name = entry.fileName.toString()
@@ -39,13 +39,13 @@ private fun scanFolder(
         // A state whose status folder is missing adds nothing. One name can appear once per state.
         FolderState.entries.flatMap { state ->
             val statusFolder = SessionFolders.findStatusDirectory(rig.path, state)
-                ?: return@flatMap emptyList<Project>()
+                ?: return@flatMap emptyList<ProjectFolder>()
 
             Files.newDirectoryStream(statusFolder).use { entries ->
                 entries
                     .filter { entry -> Files.isDirectory(entry) && !entry.name.startsWith(".") }
                     .map { entry ->
-                        Project(
+                        ProjectFolder(
                             rig = rig,
                             path = entry,
                             name = entry.fileName.toString(),
@@ -79,14 +79,14 @@ private fun scanFolder(
     )
 }
 
-fun listFolders(root: ProjectsRoot): List<Rig> {
+fun listFolders(root: ProjectsRoot): List<RigFolder> {
     if (!Files.isDirectory(root.path)) return emptyList()
 
     val folders = Files.newDirectoryStream(root.path).use { entries ->
         entries
             .filter { entry -> Files.isDirectory(entry) && !entry.name.startsWith(".") }
             .map { entry ->
-                Rig(
+                RigFolder(
                     path = entry,
                     name = entry.fileName.toString()
                 )
@@ -98,32 +98,32 @@ fun listFolders(root: ProjectsRoot): List<Rig> {
 }
 
 fun listEntries(
-    rig: Rig,
+    rig: RigFolder,
     channelFolderName: String,
     configuredArchiveFolderName: String,
     directoryManagerFolderName: String
-): List<Project> =
+): List<ProjectFolder> =
     scanFolder(rig, channelFolderName, configuredArchiveFolderName, directoryManagerFolderName).projects
 
 fun listLinkedEntries(
-    rig: Rig,
+    rig: RigFolder,
     channelFolderName: String,
     configuredArchiveFolderName: String,
     directoryManagerFolderName: String
 ): List<LeftoverFolder> =
     scanFolder(rig, channelFolderName, configuredArchiveFolderName, directoryManagerFolderName).leftovers
 
-fun resolveChild(project: Project, channelFolderName: String): Path =
+fun resolveChild(project: ProjectFolder, channelFolderName: String): Path =
     project.path.resolve(channelFolderName)
 
-fun resolveNamed(project: Project, folderName: String): Path =
+fun resolveNamed(project: ProjectFolder, folderName: String): Path =
     project.path.resolve(folderName)
 
-fun resolveFolder(rig: Rig, channelFolderName: String): Path =
+fun resolveFolder(rig: RigFolder, channelFolderName: String): Path =
     rig.path.resolve(channelFolderName)
 
 fun listPaths(
-    rig: Rig,
+    rig: RigFolder,
     channelFolderName: String,
     exposureFolderName: String,
     configuredArchiveFolderName: String,
@@ -135,7 +135,7 @@ fun listPaths(
         }
 
 fun listResolvedPaths(
-    rig: Rig,
+    rig: RigFolder,
     channelFolderName: String,
     configuredArchiveFolderName: String,
     folderName: String,
@@ -143,12 +143,12 @@ fun listResolvedPaths(
 ): List<Path> =
     listEntries(rig, channelFolderName, configuredArchiveFolderName, directoryManagerFolderName).map { project -> resolveNamed(project, folderName) }
 
-fun resolveBelow(project: Project, folderName: String): Path = project.path.resolve(folderName)
+fun resolveBelow(project: ProjectFolder, folderName: String): Path = project.path.resolve(folderName)
 
-fun calibrationPath(project: Project): Path =
+fun calibrationPath(project: ProjectFolder): Path =
     project.path.resolve("Calibration")
 
-fun stackedPath(project: Project, stackingFolderName: String): Path =
+fun stackedPath(project: ProjectFolder, stackingFolderName: String): Path =
     project.path.resolve(stackingFolderName.trim().ifEmpty { "Stacked" })
 
 fun hasExcludedSegment(path: Path, root: Path, excludedNames: Set<String>): Boolean {

@@ -14,22 +14,22 @@ class GridCell private constructor(
      * Scaled sizes are fixed when the cell is built. Height stays private and is reached only
      * through scaledArea and render.
      */
-    val scaledWidth: Int = PreviewLoader.scaledSize(width, scale)
-    private val scaledHeight: Int = PreviewLoader.scaledSize(height, scale)
+    val scaledWidth: Int = PreviewLoader.ceilDiv(width, scale)
+    private val scaledHeight: Int = PreviewLoader.ceilDiv(height, scale)
     val scaledArea: Int get() = scaledWidth * scaledHeight
 
     fun render(
-        distribution: Distribution, filter: String?, pctLo: Float, pctHi: Float,
-        colorIndex: String? = null,
+        distribution: SensorModel, filter: String?, pctLo: Float, pctHi: Float,
+        checksumFailure: String? = null,
     ): SensorStats {
-        val stretch = distribution.offsetAt(pctLo, pctHi)
+        val stretch = distribution.summarize(pctLo, pctHi)
         // Without a sampler, every statistic comes from SourceStatistics.empty().
         val stats = settings?.summarize() ?: SourceStatistics.empty()
         return SensorStats(
             scaledWidth, scaledHeight, width, height, scale, filter,
-            pctLo, pctHi, distribution.values(),
-            stats.median, stats.mad, stretch.value, stretch.index,
-            low = stats.low, high = stats.high, colorIndex = colorIndex,
+            pctLo, pctHi, distribution.sums,
+            stats.median, stats.mad, stretch.peak, stretch.clippedCells,
+            sourceLow = stats.low, sourceHigh = stats.high, damage = checksumFailure,
         )
     }
 
@@ -42,7 +42,7 @@ class GridCell private constructor(
             samplingMode: String?, statisticsSampler: StatisticsSampler?,
         ): GridCell = GridCell(
             width, height,
-            PreviewLoader.cellRange(width, height, maxDim, blockMinSide, samplingMode),
+            PreviewLoader.poolFactor(width, height, maxDim, blockMinSide, samplingMode),
             statisticsSampler,
         )
     }

@@ -1,4 +1,6 @@
 package com.taldarix.nightfront.processing
 
 /** Outcome for one file in [ImportStaging]. */
-sealed interface ImportResult
+sealed interface ImportResult {
+    val source: java.nio.file.Path
+}

@@ -4,7 +4,7 @@ import java.nio.file.Path
 import java.util.Locale
 
 /** Intake folder inside the rig folder. */
-fun resolveIntakeDir(rig: Rig): Path = rig.path.resolve(".intake")
+fun resolveIntakeDir(rig: RigFolder): Path = rig.path.resolve(".intake")
 
 /** Human-readable size for the import summary. */
 fun formatSize(bytes: Long): String =

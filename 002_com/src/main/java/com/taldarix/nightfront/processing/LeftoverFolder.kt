@@ -6,10 +6,10 @@ import java.nio.file.Path
  * A folder left behind on a rig, with its namesake and the names of the other files it holds.
  */
 data class LeftoverFolder(
-    val rig: Rig,
+    val rig: RigFolder,
     val path: Path,
     val name: String,
-    val namesake: Project,
+    val namesake: ProjectFolder,
     val otherFiles: List<String>,
 ) {
     /**

@@ -24,7 +24,7 @@ internal class MasterFrameBuilder(
      */
     fun buildMasters(
         comparison: Comparison,
-        mastersRun: DebayerMatrices.MastersRun,
+        mastersRun: PixInsightScriptWriter.MastersRun,
         runDir: Path,
         lines: LineSink,
         cancelled: () -> Boolean,
@@ -32,7 +32,7 @@ internal class MasterFrameBuilder(
         // Only PixInsight refuses this flat prepass input. The check runs before any folder is
         // created, so a refused run leaves nothing on disk.
         if (comparison == Comparison.PIXINSIGHT) {
-            DebayerMatrices.flatPrepassFitsRefusal(mastersRun.groups)?.let { return RunOutcome.NotStarted(it) }
+            PixInsightScriptWriter.flatPrepassFitsRefusal(mastersRun.groups)?.let { return RunOutcome.NotStarted(it) }
         }
         // The folders are created before the executable check, so they exist even when the run
         // returns NotStarted for a missing executable.
@@ -46,7 +46,7 @@ internal class MasterFrameBuilder(
                     ?: return RunOutcome.NotStarted("No PixInsight executable is set. Use Browse… in App settings › Paths.")
                 val scriptPath = runDir.resolve("build-masters.js")
                 val stamp = ProcessingRunDirs.TimestampFormat.format(Instant.now())
-                Files.writeString(scriptPath, DebayerMatrices.buildMasterScript(mastersRun, stamp, runLabel))
+                Files.writeString(scriptPath, PixInsightScriptWriter.buildMasterScript(mastersRun, stamp, runLabel))
                 runner.runStack(
                     PixInsightRunRequest(
                         exe, scriptPath, runDir.resolve("pixinsight.log"), mastersRun.resultPath,
@@ -64,7 +64,7 @@ internal class MasterFrameBuilder(
 
     /** Builds each master as its own Siril job, staged in a per-job folder under `tmp`. */
     private fun buildMastersWithSiril(
-        mastersRun: DebayerMatrices.MastersRun,
+        mastersRun: PixInsightScriptWriter.MastersRun,
         runDir: Path,
         sirilExe: Path,
         lines: LineSink,

@@ -10,10 +10,12 @@ private fun osNameContains(name: String): Boolean =
  * The [Options] for the current OS, chosen from the `os.name` property: one for Windows,
  * one for macOS, [RejectAllFilter] elsewhere.
  */
-fun forCurrentOs(): Options =
+object PlatformSelector {
+fun forCurrentOs(): PathFilter =
     when {
         // Windows is tested before Mac, so a name containing both picks HiddenFileChecker.
         osNameContains("Windows") -> HiddenFileChecker()
         osNameContains("Mac") -> MacPolicy()
         else -> RejectAllFilter()
     }
+}

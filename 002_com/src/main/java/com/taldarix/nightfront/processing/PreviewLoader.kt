@@ -28,7 +28,7 @@ class PreviewLoader {
     private var countBuffer = EMPTY_INTS                  // per-cell sample counts
 
     // Accumulators for n cells: fresh sums, reused maxes and counts reset to -inf and 0.
-    private fun newAccumulator(n: Int): Distribution {
+    private fun newAccumulator(n: Int): SensorModel {
         // Only the first n entries are reset, because maxes and counts outlive earlier calls and
         // may hold their stale values. Sums are always a fresh zeroed array, so only the reused
         // buffers need filling.
@@ -36,9 +36,9 @@ class PreviewLoader {
         val counts = if (countBuffer.size >= n) countBuffer else IntArray(n).also { countBuffer = it }
         maxes.fill(Float.NEGATIVE_INFINITY, 0, n)
         counts.fill(0, 0, n)
-        return Distribution(
+        return SensorModel(
             sums = FloatArray(n),
-            maxes = maxes,
+            maxima = maxes,
             counts = counts,
         )
     }
@@ -76,22 +76,22 @@ class PreviewLoader {
     // are fed to it in the same pass.
     private fun loadPreviewFits(path: Path, maxWidth: Int, maxHeight: Int): DecodeResult =
         when (val parsed = FitsLayoutReader.readLayout(path)) {
-            is ParseResult.Failure -> DecodeResult.Failed(parsed.reason)
+            is ParseResult.Failed -> DecodeResult.Failed(parsed.reason)
             is ParseResult.Unsupported -> DecodeResult.Unsupported(parsed.reason)
-            is ParseResult.Success -> {
+            is ParseResult.Ok -> {
                 val layout = parsed.layout
-                val filter = SampleFilter.factory.create(
+                val filter = GridCell.create(
                     layout.width, layout.height, maxWidth, maxHeight, layout.cfaPattern,
                     createPixelSink(layout.width, layout.height, layout.cfaPattern),
                 )
                 val acc = newAccumulator(filter.scaledArea)
-                val sums = acc.sums; val maxes = acc.maxes; val counts = acc.counts
+                val sums = acc.sums; val maxes = acc.maxima; val counts = acc.counts
                 val settings = filter.settings
                 val width = layout.width
                 val height = layout.height
                 val factor = filter.scale
                 val scaledWidth = filter.scaledWidth
-                val rowBytes = width * layout.bytesPerPixel()
+                val rowBytes = width * layout.bytesPerPixel
                 val zero = layout.bzero.toFloat()
                 val scale = layout.bscale.toFloat()
                 // Only BITPIX 16 is read as 16-bit integers; any other layout this reaches is read
@@ -190,7 +190,7 @@ class PreviewLoader {
                 }
                 val type = layout.sampleFormat
                 val bytesPerSample = type.bytesPerSample
-                val filter = SampleFilter.factory.create(
+                val filter = GridCell.create(
                     layout.width, layout.height, maxWidth, maxHeight, layout.cfaPattern,
                     createPixelSink(layout.width, layout.height, layout.cfaPattern),
                 )
@@ -319,18 +319,18 @@ class PreviewLoader {
         path: Path, originX: Int, originY: Int, cropWidth: Int, cropHeight: Int, poolFactor: Int,
     ): DecodeResult =
         when (val parsed = FitsLayoutReader.readLayout(path)) {
-            is ParseResult.Failure -> DecodeResult.Failed(parsed.reason)
+            is ParseResult.Failed -> DecodeResult.Failed(parsed.reason)
             is ParseResult.Unsupported -> DecodeResult.Unsupported(parsed.reason)
-            is ParseResult.Success -> {
+            is ParseResult.Ok -> {
                 val layout = parsed.layout
-                val region = CropRegion.factory.create(
+                val region = CropRegion.create(
                     layout.width, layout.height, originX, originY, cropWidth, cropHeight,
                     layout.cfaPattern, poolFactor,
                 )
                 val acc = newAccumulator(region.alignedPixelCount)
-                val sums = acc.sums; val maxes = acc.maxes; val counts = acc.counts
+                val sums = acc.sums; val maxes = acc.maxima; val counts = acc.counts
                 val width = layout.width
-                val bytesPerPixel = layout.bytesPerPixel()
+                val bytesPerPixel = layout.bytesPerPixel
                 // The Long row length is used for the seek offset. The Int one sizes the band
                 // buffer.
                 val fileRowBytes = width.toLong() * bytesPerPixel
@@ -409,7 +409,7 @@ class PreviewLoader {
                 }
                 val type = layout.sampleFormat
                 val bytesPerSample = type.bytesPerSample
-                val region = CropRegion.factory.create(
+                val region = CropRegion.create(
                     layout.width, layout.height, originX, originY, cropWidth, cropHeight,
                     layout.cfaPattern, poolFactor,
                 )
@@ -470,8 +470,8 @@ class PreviewLoader {
         }
 
     // Crop pool-reduce over a whole decoded plane, reading samples at the crop's offsets.
-    private fun accumulateCropPlane(acc: Distribution, region: CropRegion, width: Int, bytes: ByteArray, type: SampleType) {
-        val sums = acc.sums; val maxes = acc.maxes; val counts = acc.counts
+    private fun accumulateCropPlane(acc: SensorModel, region: CropRegion, width: Int, bytes: ByteArray, type: SampleType) {
+        val sums = acc.sums; val maxes = acc.maxima; val counts = acc.counts
         val factor = region.factor
         val regionWidth = region.extentWidth
         for (cy in 0 until region.extentHeight) {
@@ -499,9 +499,9 @@ class PreviewLoader {
     // Like accumulateCropPlane, but samples are read through RawSampleBytes with the plane's sample
     // count, for byte-shuffled payloads.
     private fun accumulateCropPlaneInterleaved(
-        acc: Distribution, region: CropRegion, width: Int, bytes: ByteArray, planeSize: Int, type: SampleType,
+        acc: SensorModel, region: CropRegion, width: Int, bytes: ByteArray, planeSize: Int, type: SampleType,
     ) {
-        val sums = acc.sums; val maxes = acc.maxes; val counts = acc.counts
+        val sums = acc.sums; val maxes = acc.maxima; val counts = acc.counts
         val factor = region.factor
         val regionWidth = region.extentWidth
         for (cy in 0 until region.extentHeight) {
@@ -531,10 +531,10 @@ class PreviewLoader {
 
     // One band of file rows for the crop: gather only the region's columns, accumulate in place.
     private fun accumulateCropRow(
-        acc: Distribution, region: CropRegion, fileWidth: Int, firstRow: Int, rowCount: Int,
+        acc: SensorModel, region: CropRegion, fileWidth: Int, firstRow: Int, rowCount: Int,
         bytes: ByteArray, type: SampleType,
     ) {
-        val sums = acc.sums; val maxes = acc.maxes; val counts = acc.counts
+        val sums = acc.sums; val maxes = acc.maxima; val counts = acc.counts
         val factor = region.factor
         val regionWidth = region.extentWidth
         for (r in 0 until rowCount) {
@@ -562,9 +562,9 @@ class PreviewLoader {
     // Pools rowCount full-width rows starting at image row firstRow, then feeds the sampled ones
     // among them to the filter's sink.
     private fun accumulateGridRowSpan(
-        acc: Distribution, filter: SampleFilter, firstRow: Int, rowCount: Int, bytes: ByteArray, type: SampleType,
+        acc: SensorModel, filter: GridCell, firstRow: Int, rowCount: Int, bytes: ByteArray, type: SampleType,
     ) {
-        val sums = acc.sums; val maxes = acc.maxes; val counts = acc.counts
+        val sums = acc.sums; val maxes = acc.maxima; val counts = acc.counts
         val width = filter.width
         val factor = filter.scale
         val scaledWidth = filter.scaledWidth
@@ -603,8 +603,8 @@ class PreviewLoader {
     }
 
     // Full-frame pooling of a byte-shuffled decoded plane, read through RawSampleBytes.
-    private fun accumulateRows(acc: Distribution, filter: SampleFilter, bytes: ByteArray, planeSize: Int, type: SampleType) {
-        val sums = acc.sums; val maxes = acc.maxes; val counts = acc.counts
+    private fun accumulateRows(acc: SensorModel, filter: GridCell, bytes: ByteArray, planeSize: Int, type: SampleType) {
+        val sums = acc.sums; val maxes = acc.maxima; val counts = acc.counts
         val width = filter.width
         val height = filter.height
         val factor = filter.scale
@@ -705,16 +705,16 @@ class PreviewLoader {
     // Row-sampled FITS statistics; samples are scaled by BSCALE/BZERO and non-finite values skipped.
     private fun statisticsFits(path: Path): LoadResult =
         when (val parsed = FitsLayoutReader.readLayout(path)) {
-            is ParseResult.Failure -> LoadResult.Unreadable(parsed.reason)
+            is ParseResult.Failed -> LoadResult.Unreadable(parsed.reason)
             is ParseResult.Unsupported -> LoadResult.Unreadable(parsed.reason)
-            is ParseResult.Success -> {
+            is ParseResult.Ok -> {
                 val layout = parsed.layout
                 val zero = layout.bzero.toFloat()
                 val scale = layout.bscale.toFloat()
                 val width = layout.width
                 val height = layout.height
                 val dataOffset = layout.dataOffsetBytes
-                val rowBytes = width * layout.bytesPerPixel()
+                val rowBytes = width * layout.bytesPerPixel
                 val lowClip = defaultLowClip(layout)
                 val highClip = defaultHighClip(layout)
                 val bands = sampleRows(height)
@@ -762,7 +762,7 @@ class PreviewLoader {
                     val mad = values[finite / 2]
                     LoadResult.Ok(
                         FrameLevels(
-                            sourceMedian = median, sourceLow = shadowLow, sourceMad = mad,
+                            median = median, low = shadowLow, mad = mad,
                             blackLevel = lowClip, whiteLevel = highClip,
                         ),
                     )
@@ -795,8 +795,8 @@ class PreviewLoader {
                             if (stats.hasFiniteStats() && abs(stats.sourceLow) <= Float.MAX_VALUE) {
                                 LoadResult.Ok(
                                     FrameLevels(
-                                        sourceMedian = stats.sourceMedian, sourceLow = stats.sourceLow,
-                                        sourceMad = stats.sourceMad, blackLevel = stats.blackLevel,
+                                        median = stats.sourceMedian, low = stats.sourceLow,
+                                        mad = stats.sourceMad, blackLevel = stats.blackLevel,
                                         whiteLevel = stats.whiteLevel,
                                     ),
                                 )
@@ -848,7 +848,7 @@ class PreviewLoader {
                     val mad = values[finite / 2]
                     LoadResult.Ok(
                         FrameLevels(
-                            sourceMedian = median, sourceLow = shadowLow, sourceMad = mad,
+                            median = median, low = shadowLow, mad = mad,
                             blackLevel = lowClip, whiteLevel = highClip,
                         ),
                     )

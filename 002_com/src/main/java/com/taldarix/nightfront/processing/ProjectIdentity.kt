@@ -148,7 +148,7 @@ object ProjectIdentity {
      * given an id: one line for all unwritable or vanished folders, and one
      * line per folder whose marker file is invalid.
      */
-    fun describeProblems(rig: Rig, resolutions: Map<ScannedFolder, Resolution>): List<String> = buildList {
+    fun describeProblems(rig: RigFolder, resolutions: Map<ScannedFolder, Resolution>): List<String> = buildList {
         // Invalid markers are left out here and reported one line per folder below.
         val problems = resolutions.filterValues {
             it.problem is FolderProblem.Unwritable || it.problem == FolderProblem.Vanished

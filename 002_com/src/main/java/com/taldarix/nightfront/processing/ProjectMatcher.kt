@@ -22,18 +22,18 @@ object ProjectMatcher {
     }
 
     data class ProjectMatch(
-        val folder: Project,
+        val folder: ProjectFolder,
         val targetKey: String?,
         val how: MatchKind,
         val candidateTargets: List<String>,
     )
 
     fun matchProjects(
-        projects: List<Project>,
-        framesByProject: Map<Project, List<FrameHeader>>,
+        projects: List<ProjectFolder>,
+        framesByProject: Map<ProjectFolder, List<FrameHeader>>,
         targets: List<TargetRef>,
-        overrides: Map<Project, String>,
-        targetIdByProject: Map<Project, String>,
+        overrides: Map<ProjectFolder, String>,
+        targetIdByProject: Map<ProjectFolder, String>,
     ): List<ProjectMatch> {
         // First target wins for a duplicated target id.
         val byId = buildMap {
@@ -60,12 +60,12 @@ object ProjectMatcher {
     }
 
     private fun matchFolder(
-        project: Project,
+        project: ProjectFolder,
         frames: List<FrameHeader>,
         target: TargetRef?,
         byDisplayName: Map<String, TargetRef>,
         byKey: Map<String, TargetRef>,
-        overrides: Map<Project, String>,
+        overrides: Map<ProjectFolder, String>,
     ): ProjectMatch {
         // Null and blank object names are dropped, so a folder with only such frames falls through
         // to folder-name matching.
@@ -102,7 +102,7 @@ object ProjectMatcher {
         findSameTargetFolders(match, matches).map { it.name }
 
     // Other folders (by normalized path) matched to the same target key.
-    fun findSameTargetFolders(match: ProjectMatch, matches: List<ProjectMatch>): List<Project> {
+    fun findSameTargetFolders(match: ProjectMatch, matches: List<ProjectMatch>): List<ProjectFolder> {
         val key = match.targetKey ?: return emptyList()
         // Paths are normalized on both sides, so the folder itself is excluded even when it is
         // spelled differently.

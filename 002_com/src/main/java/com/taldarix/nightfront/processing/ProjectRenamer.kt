@@ -75,7 +75,7 @@ object ProjectRenamer {
     }
 
     data class Context(
-        val project: Project,
+        val project: ProjectFolder,
         val newName: String,
         val layout: RigFolders.RigLayout,
         val takenNames: Set<String>,
@@ -87,7 +87,7 @@ object ProjectRenamer {
      * The warning a project carries when NightFront could not write its id, or
      * `null` when it has one.
      */
-    fun idWarning(project: Project): String? =
+    fun idWarning(project: ProjectFolder): String? =
         if (project.id != null) {
             null
         } else {

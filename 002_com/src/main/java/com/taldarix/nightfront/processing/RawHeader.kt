@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.processing
 
 data class RawHeader(
-    val format: WindowPart,
+    val format: ImageFormat,
     val keywords: Map<String, String>,
     val properties: Map<String, String>,
     val imageTypeAttr: String?,

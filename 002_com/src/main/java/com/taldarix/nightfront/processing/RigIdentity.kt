@@ -122,14 +122,14 @@ object RigIdentity {
      *    The note is only given for folders passing [isAccepted].
      */
     fun resolveFolders(
-        rigFolders: List<Pair<Rig, ProcessingIndexLoad>>,
-        isAccepted: (Rig) -> Boolean = { true },
+        rigFolders: List<Pair<RigFolder, ProcessingIndexLoad>>,
+        isAccepted: (RigFolder) -> Boolean = { true },
         newId: () -> String = { UUID.randomUUID().toString() },
-    ): Map<Rig, Resolution> {
+    ): Map<RigFolder, Resolution> {
         // Iteration order is the folders settled in the first pass in input order, followed by the
         // unmarked ones.
-        val result = LinkedHashMap<Rig, Resolution>()
-        val awaitingMint = ArrayList<Pair<Rig, ProcessingIndexLoad>>()
+        val result = LinkedHashMap<RigFolder, Resolution>()
+        val awaitingMint = ArrayList<Pair<RigFolder, ProcessingIndexLoad>>()
         for ((rig, load) in rigFolders) {
             when (val read = readRigId(rig.path)) {
                 is RigIdentityResult.Valid ->
@@ -232,9 +232,9 @@ object RigIdentity {
      * projects sharing an id is passed on to [ProjectIdentity] for its notes.
      */
     fun buildDuplicateReport(
-        resolutions: Map<Rig, Resolution>,
-        htmlProjects: List<Project>,
-        detected: Set<Rig>,
+        resolutions: Map<RigFolder, Resolution>,
+        htmlProjects: List<ProjectFolder>,
+        detected: Set<RigFolder>,
         systemName: String,
     ): DuplicateReport {
         val detectedRigResolutions = resolutions.filterKeys { it in detected }
@@ -253,10 +253,10 @@ object RigIdentity {
         /**
          * Each rig is in at most one group, since groups are split by id.
          */
-        val groupOfRig = HashMap<Rig, Int>()
+        val groupOfRig = HashMap<RigFolder, Int>()
         groups.forEachIndexed { index, group -> group.forEach { groupOfRig[it] = index } }
 
-        val projectDuplicates = ArrayList<Project>()
+        val projectDuplicates = ArrayList<ProjectFolder>()
         val anchorInheritedCopies = IntArray(groups.size)
         htmlProjects
             .filter { it.id != null }
@@ -282,7 +282,7 @@ object RigIdentity {
         /**
          * The system sentence is added only when at least two folders of the group are detected.
          */
-        val systemSuffix = { group: List<Rig> ->
+        val systemSuffix = { group: List<RigFolder> ->
             val inSystem = group.count { it in detected }
             if (inSystem > 1) {
                 " They also both serve imaging system \"$systemName\" ($inSystem rig folder(s) serve it)."
@@ -303,7 +303,7 @@ object RigIdentity {
         )
     }
 
-    private fun quotedFolderName(rig: Rig): String = "\"${rig.name}\""
+    private fun quotedFolderName(rig: RigFolder): String = "\"${rig.name}\""
 
     /**
      * Unknown keys are ignored so that a marker carrying extra fields still yields its id.

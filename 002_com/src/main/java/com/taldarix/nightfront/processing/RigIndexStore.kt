@@ -64,14 +64,14 @@ object RigIndexStore {
     /**
      * Where a rig's permanent index lives: the rig folder's top.
      */
-    fun indexFile(location: Rig): Path = location.path.resolve("nightfront-processing.json")
+    fun indexFile(location: RigFolder): Path = location.path.resolve("nightfront-processing.json")
 
     /**
      * Where a rig's header cache lives: under the rig id when the index
      * carries a valid one, else keyed by the rig folder.
      */
     fun headerCachePath(
-        location: Rig,
+        location: RigFolder,
         index: ProcessingIndex,
     ): Path = storePath(location, index, "header-cache")
 
@@ -80,7 +80,7 @@ object RigIndexStore {
      * when the index carries a valid rig id, else the folder-keyed file.
      */
     internal fun storePath(
-        location: Rig,
+        location: RigFolder,
         index: ProcessingIndex,
         stem: String,
     ): Path {
@@ -93,7 +93,7 @@ object RigIndexStore {
     }
 
     fun localStorePath(
-        location: Rig,
+        location: RigFolder,
         stem: String,
     ): Path {
         // The rig name is a display label (any string); the file name must not be. Sanitize to a
@@ -125,7 +125,7 @@ object RigIndexStore {
      * empty list when the index has no valid rig id.
      */
     fun migrateStores(
-        location: Rig,
+        location: RigFolder,
         index: ProcessingIndex,
     ): List<String> {
         val rigId = index.rigId
@@ -167,14 +167,14 @@ object RigIndexStore {
      *   touched here: it is backed up before the next write.
      * - Read failure → the same shape, a warning and open-empty.
      */
-    fun load(location: Rig): ProcessingIndexLoad = markManaged(location, applyRigMarker(location, readIndex(location)))
+    fun load(location: RigFolder): ProcessingIndexLoad = markManaged(location, applyRigMarker(location, readIndex(location)))
 
     /**
      * Persists one master annotation in a read-modify-write under [lock];
      * a load warning is returned instead of saving.
      */
     fun saveMasterAnnotation(
-        location: Rig,
+        location: RigFolder,
         label: String,
         annotation: MasterAnnotationDto,
     ): String? =
@@ -193,7 +193,7 @@ object RigIndexStore {
      * even before its index says so.
      */
     private fun markManaged(
-        location: Rig,
+        location: RigFolder,
         loaded: ProcessingIndexLoad,
     ): ProcessingIndexLoad {
         val index = loaded.index
@@ -208,7 +208,7 @@ object RigIndexStore {
     }
 
     private fun applyRigMarker(
-        location: Rig,
+        location: RigFolder,
         loaded: ProcessingIndexLoad,
     ): ProcessingIndexLoad {
         val marker =
@@ -230,7 +230,7 @@ object RigIndexStore {
         return if (adopted == index) loaded else loaded.copy(index = adopted)
     }
 
-    private fun readIndex(location: Rig): ProcessingIndexLoad {
+    private fun readIndex(location: RigFolder): ProcessingIndexLoad {
         val file = indexFile(location)
         // A missing file gives no message; the rig opens empty without a warning.
         if (!Files.exists(file)) return ProcessingIndexLoad(index = ProcessingIndex())
@@ -268,7 +268,7 @@ object RigIndexStore {
      * null on success.
      */
     fun saveIndex(
-        location: Rig,
+        location: RigFolder,
         index: ProcessingIndex,
     ): String? {
         val file = indexFile(location)
@@ -307,17 +307,17 @@ object RigIndexStore {
      * existing `<file>.pre-project-ids.bak` is KEPT, not overwritten.
      * Returns an error message, or null on success.
      */
-    fun backupBeforeRekey(location: Rig): String? = backupOnce(location, ".pre-project-ids.bak", "re-keying it")
+    fun backupBeforeRekey(location: RigFolder): String? = backupOnce(location, ".pre-project-ids.bak", "re-keying it")
 
     /**
      * The one-time backup of a rig's index before moving its flat picks.
      * Same keep-the-first contract as [backupBeforeRekey], under its own
      * suffix.
      */
-    fun backupBeforeFlatPicks(location: Rig): String? = backupOnce(location, ".pre-flat-picks.bak", "moving its flat picks")
+    fun backupBeforeFlatPicks(location: RigFolder): String? = backupOnce(location, ".pre-flat-picks.bak", "moving its flat picks")
 
     private fun backupOnce(
-        location: Rig,
+        location: RigFolder,
         suffix: String,
         needed: String,
     ): String? {
@@ -371,13 +371,13 @@ object RigIndexStore {
      * Loads the rig's header cache; an unreadable cache starts empty.
      */
     fun loadHeaderCache(
-        location: Rig,
+        location: RigFolder,
         index: ProcessingIndex,
     ): HeaderCacheFile = readHeaderCache(location, index) ?: HeaderCacheFile()
 
     // Null when the cache cannot be read; a missing or other-schema cache reads as empty.
     private fun readHeaderCache(
-        location: Rig,
+        location: RigFolder,
         index: ProcessingIndex,
     ): HeaderCacheFile? {
         val path = headerCachePath(location, index)
@@ -395,7 +395,7 @@ object RigIndexStore {
      * success.
      */
     fun saveHeaderCache(
-        location: Rig,
+        location: RigFolder,
         index: ProcessingIndex,
         cache: HeaderCacheFile,
     ): String? {
@@ -416,7 +416,7 @@ object RigIndexStore {
      * success.
      */
     fun addHeaderEntries(
-        location: Rig,
+        location: RigFolder,
         index: ProcessingIndex,
         entries: Map<String, CachedHeaderEntry>,
         baseEntries: Map<String, CachedHeaderEntry>,

@@ -18,7 +18,7 @@ object ScriptFactory {
      */
     fun debayerScript(request: DebayerRequest, generatedAt: String, version: String): String =
         buildString {
-            val cfa = DebayerMatrices.bayerPatternConstant(request.cfaPattern)
+            val cfa = PixInsightScriptWriter.bayerPatternConstant(request.cfaPattern)
                 ?: error(
                     "NightFront cannot demosaic the Bayer pattern \"${request.cfaPattern}\" with " +
                         "PixInsight: its Debayer process only offers RGGB, BGGR, GBRG, GRBG, GRGB, " +
@@ -26,14 +26,14 @@ object ScriptFactory {
                 )
             append("#engine v8\n")
             append("// NightFront ")
-            append(DebayerMatrices.singleLineText(version))
+            append(PixInsightScriptWriter.singleLineText(version))
             append(" - demosaic script (CFA drizzle) generated ")
-            append(DebayerMatrices.singleLineText(generatedAt))
+            append(PixInsightScriptWriter.singleLineText(generatedAt))
             append(".\n")
             append("// Do not edit - NightFront regenerates this file on every stacking run.\n")
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
             append("\n")
-            append("var __resultPath = ").append(DebayerMatrices.quotedPath(request.resultPath)).append(";\n")
+            append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __frames = [];\n")
             append("var __error = null;\n")
@@ -61,7 +61,7 @@ object ScriptFactory {
             append("try {\n")
             append("   var F = [];\n")
             for (frame in request.frames) {
-                append("   F.push(").append(DebayerMatrices.quotedPath(frame)).append(");\n")
+                append("   F.push(").append(PixInsightScriptWriter.quotedPath(frame)).append(");\n")
             }
             append("   var T = [];\n")
             append("   for (var i = 0; i < F.length; ++i) T.push([ true, F[i] ]);\n")
@@ -70,7 +70,7 @@ object ScriptFactory {
             append("   DB.debayerMethod = Debayer.VNG;\n")
             append("   DB.targetItems = T;\n")
             append("   DB.showImages = false;\n")
-            append("   DB.outputDirectory = ").append(DebayerMatrices.quotedPath(request.outputDirectory))
+            append("   DB.outputDirectory = ").append(PixInsightScriptWriter.quotedPath(request.outputDirectory))
                 .append(";\n")
             append("   DB.outputExtension = \".xisf\";\n")
             append("   DB.outputHints = \"").append("no-compress-data").append("\";\n")
@@ -195,7 +195,7 @@ object ScriptFactory {
         append("   var lines = t.split(nl);\n")
         append("   var marks = [\"*** \", \"console capture failed\"")
         for (prefix in problemPrefixes) {
-            append(", ").append(DebayerMatrices.jsStringLiteral(prefix))
+            append(", ").append(PixInsightScriptWriter.jsStringLiteral(prefix))
         }
         append("];\n")
         append("   var kept = [];\n")
@@ -223,13 +223,13 @@ object ScriptFactory {
         buildString {
             val framing = request.settings.registrationFraming
             append("#engine v8\n")
-            append("// NightFront ").append(DebayerMatrices.singleLineText(version))
-                .append(" - registration script generated ").append(DebayerMatrices.singleLineText(generatedAt)).append(".\n")
+            append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
+                .append(" - registration script generated ").append(PixInsightScriptWriter.singleLineText(generatedAt)).append(".\n")
             append("// Do not edit - NightFront regenerates this file on every stacking run.\n")
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
             append("\n")
-            append("var __resultPath = ").append(DebayerMatrices.quotedPath(request.resultPath)).append(";\n")
-            append("var __reference = ").append(DebayerMatrices.quotedPath(request.reference)).append(";\n")
+            append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
+            append("var __reference = ").append(PixInsightScriptWriter.quotedPath(request.reference)).append(";\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __frames = [];\n")
             append("var __error = null;\n")
@@ -240,7 +240,7 @@ object ScriptFactory {
             if (framing.pjsrName == null) {
                 append("__notes.push(")
                     .append(
-                        DebayerMatrices.quotedAsciiText(
+                        PixInsightScriptWriter.quotedAsciiText(
                             "PixInsight has no \"${framing.label}\" registration framing; " +
                                 "the reference frame's own field was used instead.",
                         ),
@@ -256,7 +256,7 @@ object ScriptFactory {
             append("try {\n")
             append("   var F = [];\n")
             for (frame in request.frames) {
-                append("   F.push(").append(DebayerMatrices.quotedPath(frame)).append(");\n")
+                append("   F.push(").append(PixInsightScriptWriter.quotedPath(frame)).append(");\n")
             }
             append("   var P = new StarAlignment;\n")
             append("   P.referenceImage = __reference;\n")
@@ -284,7 +284,7 @@ object ScriptFactory {
             if (request.settings.distortionCorrection) {
                 append("   P.psfTolerance = ").append(JsNumbers.format(request.settings.psfTolerance)).append(";\n")
             }
-            append("   P.outputDirectory = ").append(DebayerMatrices.quotedPath(request.outputDirectory)).append(";\n")
+            append("   P.outputDirectory = ").append(PixInsightScriptWriter.quotedPath(request.outputDirectory)).append(";\n")
             append("   P.outputExtension = \".xisf\";\n")
             append("   P.outputHints = \"").append("no-compress-data").append("\";\n")
             append("   P.outputPostfix = \"_r\";\n")
@@ -342,17 +342,17 @@ object ScriptFactory {
         val usedNote = "Cardinal quintic B-spline interpolation (PixInsight 1.9.6 build 1718+)."
         if (!capabilities.mayBeAtLeast196()) {
             builder.append("   P.pixelInterpolation = StarAlignment.Auto;\n")
-            builder.append("   __notes.push(").append(DebayerMatrices.quotedAsciiText(fallbackNote)).append(");\n")
+            builder.append("   __notes.push(").append(PixInsightScriptWriter.quotedAsciiText(fallbackNote)).append(");\n")
             return
         }
         // The build is decided by PixInsight's preprocessor when the script runs.
         builder.append("#iflt __PI_BUILD__ ").append(1718).append("\n")
         builder.append("   P.pixelInterpolation = StarAlignment.Auto;\n")
-        builder.append("   __notes.push(").append(DebayerMatrices.quotedAsciiText(fallbackNote)).append(");\n")
+        builder.append("   __notes.push(").append(PixInsightScriptWriter.quotedAsciiText(fallbackNote)).append(");\n")
         builder.append("#else\n")
         builder.append("   P.pixelInterpolation = StarAlignment.")
             .append(PixelInterpolation.CARDINAL_QUINTIC_B_SPLINE.pjsrName).append(";\n")
-        builder.append("   __notes.push(").append(DebayerMatrices.quotedAsciiText(usedNote)).append(");\n")
+        builder.append("   __notes.push(").append(PixInsightScriptWriter.quotedAsciiText(usedNote)).append(");\n")
         builder.append("#endif\n")
     }
 
@@ -364,13 +364,13 @@ object ScriptFactory {
     fun localNormalizationScript(request: LocalNormalizationRequest, generatedAt: String, version: String): String =
         buildString {
             append("#engine v8\n")
-            append("// NightFront ").append(DebayerMatrices.singleLineText(version))
-                .append(" - local normalization script generated ").append(DebayerMatrices.singleLineText(generatedAt)).append(".\n")
+            append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
+                .append(" - local normalization script generated ").append(PixInsightScriptWriter.singleLineText(generatedAt)).append(".\n")
             append("// Do not edit - NightFront regenerates this file on every stacking run.\n")
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
             append("\n")
-            append("var __resultPath = ").append(DebayerMatrices.quotedPath(request.resultPath)).append(";\n")
-            append("var __reference = ").append(DebayerMatrices.quotedPath(request.reference)).append(";\n")
+            append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
+            append("var __reference = ").append(PixInsightScriptWriter.quotedPath(request.reference)).append(";\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __frames = [];\n")
             append("var __error = null;\n")
@@ -383,7 +383,7 @@ object ScriptFactory {
             append("try {\n")
             append("   var F = [];\n")
             for (frame in request.frames) {
-                append("   F.push(").append(DebayerMatrices.quotedPath(frame)).append(");\n")
+                append("   F.push(").append(PixInsightScriptWriter.quotedPath(frame)).append(");\n")
             }
             append("\n")
             append("   var __w = 0, __h = 0;\n")
@@ -412,7 +412,7 @@ object ScriptFactory {
             append("   P.generateNormalizedImages = ")
             append("LocalNormalization.GenerateNormalizedImages_ViewExecutionOnly;\n")
             append("   P.generateInvalidData = false;\n")
-            append("   P.outputDirectory = ").append(DebayerMatrices.quotedPath(request.outputDirectory)).append(";\n")
+            append("   P.outputDirectory = ").append(PixInsightScriptWriter.quotedPath(request.outputDirectory)).append(";\n")
             append("   P.overwriteExistingFiles = true;\n")
             append("   P.onError = LocalNormalization.OnError_Continue;\n")
             append("   P.noGUIMessages = true;\n")
@@ -469,14 +469,14 @@ object ScriptFactory {
                 weighting
             }
             append("#engine v8\n")
-            append("// NightFront ").append(DebayerMatrices.singleLineText(version))
-                .append(" - integration script generated ").append(DebayerMatrices.singleLineText(generatedAt)).append(".\n")
+            append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
+                .append(" - integration script generated ").append(PixInsightScriptWriter.singleLineText(generatedAt)).append(".\n")
             append("// Do not edit - NightFront regenerates this file on every stacking run.\n")
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
             append("\n")
-            append("var __resultPath = ").append(DebayerMatrices.quotedPath(request.resultPath)).append(";\n")
-            append("var __filter = ").append(DebayerMatrices.jsStringLiteral(request.filter)).append(";\n")
-            append("var __output = ").append(DebayerMatrices.quotedPath(request.outputPath)).append(";\n")
+            append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
+            append("var __filter = ").append(PixInsightScriptWriter.jsStringLiteral(request.filter)).append(";\n")
+            append("var __output = ").append(PixInsightScriptWriter.quotedPath(request.outputPath)).append(";\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __ok = false;\n")
             append("var __frameCount = null;\n")
@@ -485,7 +485,7 @@ object ScriptFactory {
             append("var __notes = [];\n")
             if (request.settings.rejection == RejectionAlgorithm.AUTO) {
                 append("__notes.push(")
-                    .append(DebayerMatrices.quotedAsciiText("Rejection resolved automatically to ${rejection.label} for $frameCount frames."))
+                    .append(PixInsightScriptWriter.quotedAsciiText("Rejection resolved automatically to ${rejection.label} for $frameCount frames."))
                     .append(");\n")
             }
             if (effectiveWeighting != weighting) {
@@ -497,7 +497,7 @@ object ScriptFactory {
                 }
                 append("__notes.push(")
                     .append(
-                        DebayerMatrices.quotedAsciiText(
+                        PixInsightScriptWriter.quotedAsciiText(
                             "${weighting.label} needs local normalization data for every frame and " +
                                 "$dataPhrase - weighted by ${effectiveWeighting.label} instead.",
                         ),
@@ -524,20 +524,20 @@ object ScriptFactory {
             append("   var II = new ImageIntegration;\n")
             append("   var R = [];\n")
             for (frame in request.frames) {
-                append("   R.push([ true, ").append(DebayerMatrices.quotedPath(frame.registered)).append(", ")
-                append(frame.drizzleData?.let { DebayerMatrices.quotedPath(it) } ?: "\"\"").append(", ")
-                append(frame.normalizationData?.let { DebayerMatrices.quotedPath(it) } ?: "\"\"").append(" ]);\n")
+                append("   R.push([ true, ").append(PixInsightScriptWriter.quotedPath(frame.registered)).append(", ")
+                append(frame.drizzleData?.let { PixInsightScriptWriter.quotedPath(it) } ?: "\"\"").append(", ")
+                append(frame.normalizationData?.let { PixInsightScriptWriter.quotedPath(it) } ?: "\"\"").append(" ]);\n")
             }
             append("   II.images = R;\n")
             append("   II.weightMode = ImageIntegration.").append(effectiveWeighting.pjsrName ?: "DontCare").append(";\n")
             if (effectiveWeighting == WeightingMethod.PSF_SIGNAL && request.capabilities.isVersionAtLeastBaseline()) {
                 append("#iflt __PI_BUILD__ 1707\n")
                 append("   __notes.push(")
-                    .append(DebayerMatrices.quotedAsciiText("Weight overshoot protection was not set: this PixInsight is older than 1.9.6."))
+                    .append(PixInsightScriptWriter.quotedAsciiText("Weight overshoot protection was not set: this PixInsight is older than 1.9.6."))
                     .append(");\n")
                 append("#else\n")
                 append("   __notes.push(")
-                    .append(DebayerMatrices.quotedAsciiText("Weight overshoot protection on (per image, PixInsight 1.9.6+)."))
+                    .append(PixInsightScriptWriter.quotedAsciiText("Weight overshoot protection on (per image, PixInsight 1.9.6+)."))
                     .append(");\n")
                 append("   II.weightOvershootProtection = true;\n")
                 append("   II.weightOvershootMethod = ImageIntegration.WeightOvershoot_PerImage;\n")
@@ -593,10 +593,10 @@ object ScriptFactory {
             if (request.rejectionMapPath != null) {
                 append("   if (II.lowRejectionMapImageId) {\n")
                 append("      var LM = ImageWindow.windowById(II.lowRejectionMapImageId);\n")
-                append("      LM.saveAs(").append(DebayerMatrices.quotedPath(request.rejectionMapPath))
+                append("      LM.saveAs(").append(PixInsightScriptWriter.quotedPath(request.rejectionMapPath))
                     .append(", false, false, false, false, \"").append("no-compress-data").append("\");\n")
                 append("      LM.forceClose();\n")
-                append("      __rejectionMap = ").append(DebayerMatrices.quotedPath(request.rejectionMapPath)).append(";\n")
+                append("      __rejectionMap = ").append(PixInsightScriptWriter.quotedPath(request.rejectionMapPath)).append(";\n")
                 append("   }\n")
                 append("   if (II.highRejectionMapImageId) ImageWindow.windowById(II.highRejectionMapImageId).forceClose();\n")
                 append("   if (II.slopeMapImageId) ImageWindow.windowById(II.slopeMapImageId).forceClose();\n")
@@ -617,14 +617,14 @@ object ScriptFactory {
         buildString {
             val kernel = request.settings.drizzleKernel
             append("#engine v8\n")
-            append("// NightFront ").append(DebayerMatrices.singleLineText(version))
-                .append(" - drizzle integration script generated ").append(DebayerMatrices.singleLineText(generatedAt)).append(".\n")
+            append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
+                .append(" - drizzle integration script generated ").append(PixInsightScriptWriter.singleLineText(generatedAt)).append(".\n")
             append("// Do not edit - NightFront regenerates this file on every stacking run.\n")
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
             append("\n")
-            append("var __resultPath = ").append(DebayerMatrices.quotedPath(request.resultPath)).append(";\n")
-            append("var __filter = ").append(DebayerMatrices.jsStringLiteral(request.filter)).append(";\n")
-            append("var __output = ").append(DebayerMatrices.quotedPath(request.outputPath)).append(";\n")
+            append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
+            append("var __filter = ").append(PixInsightScriptWriter.jsStringLiteral(request.filter)).append(";\n")
+            append("var __output = ").append(PixInsightScriptWriter.quotedPath(request.outputPath)).append(";\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __ok = false;\n")
             append("var __frameCount = null;\n")
@@ -639,7 +639,7 @@ object ScriptFactory {
             if (kernel.pjsrName == null) {
                 append("__notes.push(")
                     .append(
-                        DebayerMatrices.quotedAsciiText(
+                        PixInsightScriptWriter.quotedAsciiText(
                             "PixInsight has no \"${kernel.label}\" drizzle kernel; Square was used instead.",
                         ),
                     )
@@ -668,8 +668,8 @@ object ScriptFactory {
             append("   var R = [];\n")
             for ((i, dz) in request.drizzleData.withIndex()) {
                 val norm = request.normalizationData.getOrNull(i)
-                append("   R.push([ true, ").append(DebayerMatrices.quotedPath(dz)).append(", ")
-                append(norm?.let { DebayerMatrices.quotedPath(it) } ?: "\"\"").append(" ]);\n")
+                append("   R.push([ true, ").append(PixInsightScriptWriter.quotedPath(dz)).append(", ")
+                append(norm?.let { PixInsightScriptWriter.quotedPath(it) } ?: "\"\"").append(" ]);\n")
             }
             append("   DZ.inputData = R;\n")
             append("   DZ.scale = ").append(request.settings.drizzleScale).append(";\n")
@@ -680,7 +680,7 @@ object ScriptFactory {
             val cfa = request.cfaPattern
             if (cfa != null) {
                 append("   DZ.enableCFA = true;\n")
-                append("   DZ.cfaPattern = ").append(DebayerMatrices.jsStringLiteral(cfa)).append(";\n")
+                append("   DZ.cfaPattern = ").append(PixInsightScriptWriter.jsStringLiteral(cfa)).append(";\n")
             } else {
                 append("   DZ.enableCFA = false;\n")
             }
@@ -727,8 +727,8 @@ object ScriptFactory {
     fun plateSolveScript(request: PlateSolveRun, generatedAt: String, version: String): String =
         buildString {
             append("#engine v8\n")
-            append("// NightFront ").append(DebayerMatrices.singleLineText(version))
-                .append(" - plate-solve script generated ").append(DebayerMatrices.singleLineText(generatedAt)).append(".\n")
+            append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
+                .append(" - plate-solve script generated ").append(PixInsightScriptWriter.singleLineText(generatedAt)).append(".\n")
             append("// Do not edit - NightFront regenerates this file on every stacking run.\n")
             append("// ImageSolver 6.x included as a library (1.9.6 transit study section 13.1).\n")
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
@@ -739,15 +739,15 @@ object ScriptFactory {
             append("#define SETTINGS_MODULE \"").append("NightFrontPlateSolve").append("\"\n")
             append("#define USE_SOLVER_LIBRARY true\n")
             append("Parameters.set(\"non_interactive\", true);\n")
-            append("#include ").append(DebayerMatrices.quotedPath(request.imageSolverScript)).append("\n")
+            append("#include ").append(PixInsightScriptWriter.quotedPath(request.imageSolverScript)).append("\n")
             append("\n")
-            append("var __resultPath = ").append(DebayerMatrices.quotedPath(request.resultPath)).append(";\n")
+            append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
             append("// The VizieR servers, in the order a master tries them (PixInsightPlateSolve.vizierMirrors).\n")
             append("var __servers = [")
             val servers = request.vizierServers.ifEmpty { PlateSolveHelper.catalogServers() }
             for ((i, server) in servers.withIndex()) {
                 if (i > 0) append(", ")
-                append(DebayerMatrices.jsStringLiteral(server))
+                append(PixInsightScriptWriter.jsStringLiteral(server))
             }
             append("];\n")
             append("// Each pixel grid's masters, as indexes into T, most stars first (PixInsightPlateSolve.solveGrids).\n")
@@ -762,10 +762,10 @@ object ScriptFactory {
             append("// The servers that failed on the server in this launch: never tried again after their failure.\n")
             append("var __failed = [];\n")
             append("// Catalog error (<catalog>): <reason> - ImageSolverEngine.js:651-656 (PixInsightPlateSolve.isVizierServerFailure).\n")
-            append("var __serverFailure = new RegExp(").append(DebayerMatrices.jsStringLiteral("Catalog error \\(([^)]*)\\):")).append(");\n")
+            append("var __serverFailure = new RegExp(").append(PixInsightScriptWriter.jsStringLiteral("Catalog error \\(([^)]*)\\):")).append(");\n")
             append("// Catalog <name>: <n> objects (PixInsightPlateSolve.CATALOG_COUNT_PATTERN): an answer with n = 0 is a server failure.\n")
             append("var __catalogCount = new RegExp(")
-                .append(DebayerMatrices.jsStringLiteral("Catalog [^\\r\\n]*?(?:</b>)?: (?:Data retrieved from cache \\()?(\\d+) objects(?! inside)"))
+                .append(PixInsightScriptWriter.jsStringLiteral("Catalog [^\\r\\n]*?(?:</b>)?: (?:Data retrieved from cache \\()?(\\d+) objects(?! inside)"))
                 .append(", \"g\");\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __masters = [];\n")
@@ -800,7 +800,7 @@ object ScriptFactory {
             append("   var marks = [")
             for ((i, mark) in PlateSolveHelper.ignoreLinePrefixes().withIndex()) {
                 if (i > 0) append(", ")
-                append(DebayerMatrices.jsStringLiteral(mark))
+                append(PixInsightScriptWriter.jsStringLiteral(mark))
             }
             append("];\n")
             append("   var kept = [];\n")
@@ -827,14 +827,14 @@ object ScriptFactory {
             append("   var m = __serverFailure.exec(String(e));\n")
             append("   if (m === null) return false;\n")
             append("   var c = String(m[1]).trim();\n")
-            append("   return c.length > 0 && !c.endsWith(").append(DebayerMatrices.jsStringLiteral("_XPSD")).append(");\n")
+            append("   return c.length > 0 && !c.endsWith(").append(PixInsightScriptWriter.jsStringLiteral("_XPSD")).append(");\n")
             append("}\n")
             append("\n")
             append("// Whether a failed attempt's VizieR server answered with 0 catalog objects (PixInsightPlateSolve.isEmptyCatalogAnswer).\n")
             append("function __isEmptyAnswer(r) {\n")
             append("   if (r.ok || !r.vizier || r.console === null || r.console === undefined) return false;\n")
             append("   var c = (r.catalog === null || r.catalog === undefined) ? \"\" : String(r.catalog).trim();\n")
-            append("   if (c.length == 0 || c.endsWith(").append(DebayerMatrices.jsStringLiteral("_XPSD")).append(")) return false;\n")
+            append("   if (c.length == 0 || c.endsWith(").append(PixInsightScriptWriter.jsStringLiteral("_XPSD")).append(")) return false;\n")
             append("   var zero = false;\n")
             append("   var m;\n")
             append("   __catalogCount.lastIndex = 0;\n")
@@ -1083,9 +1083,9 @@ object ScriptFactory {
             append("try {\n")
             append("   var T = [];\n")
             for (target in request.targets) {
-                append("   T.push({ filter: ").append(DebayerMatrices.jsStringLiteral(target.filter))
-                append(", master: ").append(DebayerMatrices.quotedPath(target.master))
-                append(", out: ").append(DebayerMatrices.quotedPath(target.solvedOutput))
+                append("   T.push({ filter: ").append(PixInsightScriptWriter.jsStringLiteral(target.filter))
+                append(", master: ").append(PixInsightScriptWriter.quotedPath(target.master))
+                append(", out: ").append(PixInsightScriptWriter.quotedPath(target.solvedOutput))
                 append(", drizzle: ").append(jsNumberOrNull(target.headerScaleDivisor))
                 append(", ra: ").append(jsNumberOrNull(target.raDeg))
                 append(", dec: ").append(jsNumberOrNull(target.decDeg))
@@ -1112,7 +1112,7 @@ object ScriptFactory {
                 append("var __L = { version: 1, ok: false, width: null, height: null, scale: null, points: [], error: null };\n")
                 append("var __P = [];\n")
                 for (point in locate.points) {
-                    append("__P.push({ id: ").append(DebayerMatrices.quotedAsciiText(point.id))
+                    append("__P.push({ id: ").append(PixInsightScriptWriter.quotedAsciiText(point.id))
                     append(", ra: ").append(jsNumberOrNull(point.raDeg))
                     append(", dec: ").append(jsNumberOrNull(point.decDeg)).append(" });\n")
                 }
@@ -1122,7 +1122,7 @@ object ScriptFactory {
                     append("   __L.error = \"nothing was solved\";\n")
                 } else {
                     append("   if (__masters.length > 0 && __masters[0] && __masters[0].ok) {\n")
-                    append("      var __lws = ImageWindow.open(").append(DebayerMatrices.quotedPath(frame.solvedOutput)).append(");\n")
+                    append("      var __lws = ImageWindow.open(").append(PixInsightScriptWriter.quotedPath(frame.solvedOutput)).append(");\n")
                     append("      __lw = (__lws && __lws.length > 0) ? __lws[0] : null;\n")
                     append("      if (__lw === null) {\n")
                     append("         __L.error = \"the solved image could not be reopened\";\n")
@@ -1153,7 +1153,7 @@ object ScriptFactory {
                 append("} finally {\n")
                 append("   try { if (__lw) __lw.forceClose(); } catch (q) {}\n")
                 append("   var __lf = new File;\n")
-                append("   __lf.createForWriting(").append(DebayerMatrices.quotedPath(locate.resultPath)).append(");\n")
+                append("   __lf.createForWriting(").append(PixInsightScriptWriter.quotedPath(locate.resultPath)).append(");\n")
                 append("   __lf.outText(JSON.stringify(__L, null, 2));\n")
                 append("   __lf.close();\n")
                 append("}\n")
@@ -1177,13 +1177,13 @@ object ScriptFactory {
     fun autocropScript(request: AutocropRequest, generatedAt: String, version: String): String =
         buildString {
             append("#engine v8\n")
-            append("// NightFront ").append(DebayerMatrices.singleLineText(version))
-                .append(" - autocrop script generated ").append(DebayerMatrices.singleLineText(generatedAt)).append(".\n")
+            append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
+                .append(" - autocrop script generated ").append(PixInsightScriptWriter.singleLineText(generatedAt)).append(".\n")
             append("// Do not edit - NightFront regenerates this file on every stacking run.\n")
             append("// The crop-region algorithm is a transcription of WBPP BPP-processing.js getAutocropRegion.\n")
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
             append("\n")
-            append("var __resultPath = ").append(DebayerMatrices.quotedPath(request.resultPath)).append(";\n")
+            append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __masters = [];\n")
             append("var __cropRegion = null;\n")
@@ -1208,12 +1208,12 @@ object ScriptFactory {
             append("try {\n")
             append("   var T = [];\n")
             for (target in request.targets) {
-                append("   T.push({ filter: ").append(DebayerMatrices.jsStringLiteral(target.filter))
-                append(", master: ").append(DebayerMatrices.quotedPath(target.master))
-                append(", map: ").append(DebayerMatrices.quotedPath(target.rejectionMap))
-                append(", out: ").append(DebayerMatrices.quotedPath(target.croppedOutput))
-                append(", dz: ").append(target.drizzleMaster?.let { DebayerMatrices.quotedPath(it) } ?: "null")
-                append(", dzOut: ").append(target.drizzleCroppedOutput?.let { DebayerMatrices.quotedPath(it) } ?: "null")
+                append("   T.push({ filter: ").append(PixInsightScriptWriter.jsStringLiteral(target.filter))
+                append(", master: ").append(PixInsightScriptWriter.quotedPath(target.master))
+                append(", map: ").append(PixInsightScriptWriter.quotedPath(target.rejectionMap))
+                append(", out: ").append(PixInsightScriptWriter.quotedPath(target.croppedOutput))
+                append(", dz: ").append(target.drizzleMaster?.let { PixInsightScriptWriter.quotedPath(it) } ?: "null")
+                append(", dzOut: ").append(target.drizzleCroppedOutput?.let { PixInsightScriptWriter.quotedPath(it) } ?: "null")
                 append(" });\n")
             }
             append("\n")

@@ -21,8 +21,8 @@ class StatisticsSampler(
     init {
         val w = sourceWidth.coerceAtLeast(1)
         val h = sourceHeight.coerceAtLeast(1)
-        val blocksX = PreviewLoader.cfaCells(w, cfaSize)
-        val blocksY = PreviewLoader.cfaCells(h, cfaSize)
+        val blocksX = PreviewLoader.ceilDiv(w, cfaSize)
+        val blocksY = PreviewLoader.ceilDiv(h, cfaSize)
         // The budget counts CFA cells, since each cell yields cfaSize² samples.
         val budget = (maxSamples / (cfaSize * cfaSize)).coerceAtLeast(1)
         // For example, a 3,000,000-cell product over a 16,384 budget gives sqrt(183.1) = 13.5, so
@@ -31,8 +31,8 @@ class StatisticsSampler(
             .let { if (it <= 1.0) 1 else ceil(it).toInt() }
         periodX = k * cfaSize
         periodY = k * cfaSize
-        this.scratch = scratch(PreviewLoader.cfaCells(h, periodX) * cfaSize *
-            (PreviewLoader.cfaCells(w, periodY) * cfaSize))
+        this.scratch = scratch(PreviewLoader.ceilDiv(h, periodX) * cfaSize *
+            (PreviewLoader.ceilDiv(w, periodY) * cfaSize))
     }
 
     /** True for the leading [cfaSize] positions of every [periodX] period. */

@@ -3,4 +3,4 @@ package com.taldarix.nightfront.processing
 /**
  * Reordering these constants changes their ordinals and compareTo results.
  */
-internal enum class StretchMode { AUTO, LINEAR, LOCKED, WINDOW }
+enum class StretchMode { AUTO, LINEAR, LOCKED, WINDOW }

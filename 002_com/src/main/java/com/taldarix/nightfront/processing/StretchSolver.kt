@@ -16,7 +16,7 @@ object StretchSolver {
      * from [y] when it already carries them, otherwise from a downsample of roughly
      * [maxSamples] values.
      */
-    fun summarize(y: SensorStats, maxSamples: Int = 65_536): FrameStatistics {
+    fun summarize(y: SensorStats, maxSamples: Int = 65_536): FrameStatistics2 {
         require(maxSamples > 0) { "maxSamples $maxSamples" }
         val samples = y.samples
         val black = y.blackLevel
@@ -41,13 +41,13 @@ object StretchSolver {
             displayMin = y.blackLevel
             displayMax = y.blackLevel
         }
-        var lowTail = y.lowTail
-        var highTail = y.highTail
+        var lowTail = y.sourceLow
+        var highTail = y.sourceHigh
         val median: Float
         val mad: Float
-        if (y.hasRobustStats) {
-            median = y.median
-            mad = y.mad
+        if (y.hasFiniteStats()) {
+            median = y.sourceMedian
+            mad = y.sourceMad
         } else {
             val filtered = robustStats(y, maxSamples)
             median = filtered.median
@@ -55,21 +55,21 @@ object StretchSolver {
             lowTail = filtered.low
             highTail = filtered.high
         }
-        return FrameStatistics(
-            normalizedMedian = median,
-            normalizedMad = mad,
-            normalizedMin = displayMin,
-            normalizedMax = displayMax,
-            clippedCells = clippedCells,
-            sampledCells = samples.size,
-            rawBlack = black,
-            rawWhite = white,
-            normalizedLowTail = lowTail,
-            normalizedHighTail = highTail,
+        return FrameStatistics2(
+            median = median,
+            mad = mad,
+            min = displayMin,
+            max = displayMax,
+            saturatedCells = clippedCells,
+            cellCount = samples.size,
+            blackLevel = black,
+            whiteLevel = white,
+            lowTail = lowTail,
+            highTail = highTail,
         )
     }
 
-    fun robustStats(y: SensorStats, maxSamples: Int): RawStats {
+    fun robustStats(y: SensorStats, maxSamples: Int): SourceStatistics {
         val samples = y.samples
         // For example, 1,000,000 samples with maxSamples 65,536 give stride 15.
         val stride = (samples.size / maxSamples).coerceAtLeast(1)
@@ -86,7 +86,7 @@ object StretchSolver {
         }
         // When every sampled value is non-finite, the result is pinned to the black level with
         // zero MAD.
-        if (count == 0) return RawStats(y.blackLevel, 0f, y.blackLevel, y.blackLevel)
+        if (count == 0) return SourceStatistics(y.blackLevel, 0f, y.blackLevel, y.blackLevel)
         values.sort(0, count)
         // With an even count, this picks the upper of the two middle values.
         val median = values[count / 2]
@@ -97,7 +97,7 @@ object StretchSolver {
         // this pass overwrites it.
         for (i in 0 until count) values[i] = abs(values[i] - median)
         values.sort(0, count)
-        return RawStats(median, values[count / 2], low, high)
+        return SourceStatistics(median, values[count / 2], low, high)
     }
 
     /**
@@ -124,7 +124,7 @@ object StretchSolver {
      * A neutral linear view window between the low and high tails, falling back to
      * median ± 2.576 scaled MAD when the tails are not finite.
      */
-    fun clipRange(stats: FrameStatistics): StretchParameters {
+    fun clipRange(stats: FrameStatistics2): StretchParameters {
         var low = stats.normalizedLowTail
         var high = stats.normalizedHighTail
         if (!low.isFinite() || !high.isFinite()) {
@@ -145,7 +145,7 @@ object StretchSolver {
      * The Stretch slider's curve: clip the sky background black and fix the midtone so the
      * background lands at [target], the display value (0..1) the background median is shown at.
      */
-    fun stretchCurve(stats: FrameStatistics, target: Float = 0.25f): StretchParameters {
+    fun stretchCurve(stats: FrameStatistics2, target: Float = 0.25f): StretchParameters {
         val median = stats.normalizedMedian
         val scaledMad = stats.normalizedMad * 1.4826f
         // The black point sits 2.8 scaled MADs below the median and is kept below 1 so the rescale
@@ -171,10 +171,10 @@ object StretchSolver {
      */
     fun chooseCurve(
         mode: StretchMode,
-        stats: FrameStatistics,
-        lockedStats: FrameStatistics?,
+        stats: FrameStatistics2,
+        lockedStats: FrameStatistics2?,
         targetP: Float = 0.5f,
-        windowStats: FrameStatistics? = null,
+        windowStats: FrameStatistics2? = null,
     ): StretchParameters = when (mode) {
         StretchMode.LINEAR -> DEFAULT_CURVE
         StretchMode.AUTO -> stretchCurve(stats, curveParam(targetP))

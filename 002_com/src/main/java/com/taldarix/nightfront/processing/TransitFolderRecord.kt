@@ -177,7 +177,7 @@ data class TransitFolderRecord(
             )
         }
 
-        fun listEntries(config: Rig, zoneId: ZoneId): List<FrameScan.Entry> {
+        fun listEntries(config: RigFolder, zoneId: ZoneId): List<FrameScan.Entry> {
             val path = FrameScan.transitFolder(config)
             if (!Files.isDirectory(path)) {
                 return emptyList()

@@ -97,7 +97,7 @@ object TransitPhotometry {
 
         // Every Bayer pattern in the lights must be one PixInsight's Debayer offers.
         lights.mapNotNull { it.bayerPattern }.distinct()
-            .firstOrNull { DebayerMatrices.bayerPatternConstant(it) == null }?.let { bad ->
+            .firstOrNull { PixInsightScriptWriter.bayerPatternConstant(it) == null }?.let { bad ->
                 messages += "PixInsight cannot demosaic the Bayer pattern $bad " +
                         "(it offers RGGB, BGGR, GBRG, GRBG, GRGB, GBGR, RGBG, BGRG)"
             }
@@ -107,7 +107,7 @@ object TransitPhotometry {
         // Names are compared lower-cased, so lights whose outputs differ only in case are reported
         // as a clash.
         val byName = lights.groupBy {
-            DebayerMatrices.xisfOutputPath(calibDir, it.path).fileName.toString().lowercase()
+            PixInsightScriptWriter.xisfOutputPath(calibDir, it.path).fileName.toString().lowercase()
         }
         // Only the first clashing group is reported.
         byName.values.firstOrNull { it.size > 1 }?.let { clash ->
@@ -179,7 +179,7 @@ object TransitPhotometry {
                     )
                 }
         }
-        val merged = DebayerMatrices.mergeJobs(jobs)
+        val merged = PixInsightScriptWriter.mergeJobs(jobs)
 
         // A name this run would write over a file it did not write is reported.
         if (record != null) {
@@ -190,7 +190,7 @@ object TransitPhotometry {
                     "photometry\\masters NightFront did not write (or changed since) " +
                     "${if (stale.size == 1) "has a name" else "have names"} this transit needs — " +
                     "move ${if (stale.size == 1) "it" else "them"} aside; e.g. ${stale.first().fileName}")
-            val calibPaths = lights.map { DebayerMatrices.xisfOutputPath(calibDir, it.path) }
+            val calibPaths = lights.map { PixInsightScriptWriter.xisfOutputPath(calibDir, it.path) }
             val staleCalib = calibPaths
                 .filter { exists(it) && !record.isUpToDate(path, it, sizeOf, mtimeOf) }
             // The same test over the calibrated file names.

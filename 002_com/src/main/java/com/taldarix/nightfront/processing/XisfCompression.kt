@@ -9,7 +9,7 @@ data class XisfCompression(
     val codec: String,
     val uncompressedBytes: Int,
     val itemSize: Int,
-    val subblocks: List<FitsCard>? = null,
+    val subblocks: List<XisfSubblock>? = null,
 ) {
     /** The data is byte-shuffled (`+sh`). */
     val isShuffled: Boolean get() = codec.endsWith("+sh", ignoreCase = true)

@@ -72,10 +72,10 @@ object XisfConversion {
      * The header cards a converted FIT carries over from the master's header: one for each
      * key of [CARRIED_KEYS] that [map] holds, with its value quoted.
      */
-    fun carriedKeywords(map: Map<String, String>): List<DebayerMatrices.HeaderCard> =
+    fun carriedKeywords(map: Map<String, String>): List<PixInsightScriptWriter.MasterKeyword> =
         CARRIED_KEYS.mapNotNull { key ->
             map[key]?.let { value ->
-                DebayerMatrices.HeaderCard(key, FitsHeaderWriter.quoteValue(value), "carried from the source master")
+                PixInsightScriptWriter.MasterKeyword(key, FitsHeaderWriter.quoteValue(value), "carried from the source master")
             }
         }
 

@@ -201,7 +201,7 @@ object XisfDecoder {
         val sampleFormatName =
             attrs["sampleFormat"] ?: return XisfResult.Failed("<Image> has no sampleFormat attribute")
         val sampleType =
-            SampleType.fromWire(sampleFormatName)
+            SampleType.fromWireName(sampleFormatName)
                 ?: return XisfResult.Unsupported("sample format \"$sampleFormatName\" is not supported")
 
         // colorSpace: grayscale only.
@@ -260,11 +260,11 @@ object XisfDecoder {
                         ?: return XisfResult.Failed("<Image> subblocks=\"$blocksAttr\" is not c,u:c,u:… positive sizes")
                 // The sums are taken as Long because two blocks of Int.MAX_VALUE bytes would
                 // overflow an Int.
-                val storedSum = blocks.sumOf { it.compressedSize.toLong() }
+                val storedSum = blocks.sumOf { it.compressedBytes.toLong() }
                 if (storedSum != dataSize) {
                     return XisfResult.Failed("sub-blocks store $storedSum bytes but the attachment is $dataSize")
                 }
-                val uncompressedSum = blocks.sumOf { it.uncompressedSize.toLong() }
+                val uncompressedSum = blocks.sumOf { it.uncompressedBytes.toLong() }
                 // compression is non-null here because of the early return above.
                 if (uncompressedSum != compression.uncompressedBytes.toLong()) {
                     return XisfResult.Failed(
@@ -329,13 +329,13 @@ object XisfDecoder {
                 width = width,
                 height = height,
                 channels = channels,
-                sampleType = sampleType,
+                sampleFormat = sampleType,
                 colorSpace = colorSpace,
-                dataOffset = offset,
-                dataSize = dataSize.toInt(),
+                attachmentOffset = offset,
+                attachmentBytes = dataSize.toInt(),
                 compression = if (subblocks != null) compression?.copy(subblocks = subblocks) else compression,
-                low = low,
-                high = high,
+                boundsLow = low,
+                boundsHigh = high,
                 cfaPattern = cfaPattern,
                 checksum = checksum,
             ),

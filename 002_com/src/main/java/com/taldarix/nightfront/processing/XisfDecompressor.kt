@@ -188,7 +188,7 @@ object XisfDecompressor {
             )
         }
         return try {
-            io.a.a.a.C().a(src, srcOffset, srcLength, dst, dstOffset, dstLength)
+            io.airlift.compress.zstd.ZstdDecompressor().decompress(src, srcOffset, srcLength, dst, dstOffset, dstLength)
         } catch (e: RuntimeException) {
             throw DecompressionException(
                 "corrupt zstd frame, or longer than the stated $dstLength bytes: " +

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.processing
 
-import com.taldarix.nightfront.app.AppVersion
-import io.a.a.a.B
+import com.taldarix.nightfront.app.version
+import io.airlift.compress.zstd.ZstdCompressor
 import java.io.ByteArrayOutputStream
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -22,7 +22,7 @@ object XisfReaderCheck {
 
     fun runChecks(folder: Path): Int {
         val lines = mutableListOf(
-            "NightFront ${AppVersion.version} XISF-reader packaging check",
+            "NightFront $version XISF-reader packaging check",
             "folder: ${folder.toAbsolutePath()}",
         )
         val status = runCatching {
@@ -105,7 +105,7 @@ object XisfReaderCheck {
                     check(n == samples.size) { "$name: decoded $n bytes, expected ${samples.size}" }
                     // The decoded bytes are still shuffled, and deinterleaving with item size 2
                     // must restore the source exactly.
-                    check(ByteShuffle.deinterleave(decoded, 2).contentEquals(samples)) {
+                    check(RawSampleBytes.deinterleave(decoded, 2).contentEquals(samples)) {
                         "$name: the decoded bytes differ from the source"
                     }
                     val preview = renderPreview(file, name)
@@ -123,7 +123,7 @@ object XisfReaderCheck {
         when (val preview = PreviewLoader.loadPreview(file, 64, 48)) {
             is DecodeResult.Failed -> error("$name: preview failed: ${preview.reason}")
             is DecodeResult.Unsupported -> error("$name: preview refused: ${preview.reason}")
-            is DecodeResult.Ok -> preview.preview.pixels
+            is DecodeResult.Ok -> preview.preview.samples
         }
 
     private fun writeXisf(
@@ -199,9 +199,9 @@ object XisfReaderCheck {
      */
     private fun compress(codec: String, input: ByteArray): ByteArray = when (codec.removeSuffix("+sh")) {
         "zstd" -> {
-            val compressor = B()
-            val buffer = ByteArray(compressor.a(input.size))
-            buffer.copyOf(compressor.a(input, 0, input.size, buffer, 0, buffer.size))
+            val compressor = ZstdCompressor()
+            val buffer = ByteArray(compressor.maxCompressedLength(input.size))
+            buffer.copyOf(compressor.compress(input, 0, input.size, buffer, 0, buffer.size))
         }
         "zlib" -> {
             val deflater = Deflater()

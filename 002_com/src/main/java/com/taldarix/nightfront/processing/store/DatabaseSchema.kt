@@ -1,17 +1,17 @@
 package com.taldarix.nightfront.processing.store
 
-import b.a.a.g
-import b.a.a.a.b_2
-import b.a.a.a.f
+import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlSchema
 import com.taldarix.nightfront.processing.store.migration.migrationFor
 import kotlin.Unit
 
-interface DatabaseSchema : g {
+interface DatabaseSchema : Transacter {
     companion object {
         /**
          * Each read returns the one SchemaMigrator object, whatever the class.
          */
-        val createMigration: f<b_2.b_3<Unit>>
+        val createMigration: SqlSchema<QueryResult.Value<Unit>>
             get() = migrationFor(DatabaseSchema::class)
     }
 }

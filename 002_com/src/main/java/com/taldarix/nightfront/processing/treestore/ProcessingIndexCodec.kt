@@ -123,7 +123,7 @@ internal object ProcessingIndexCodec {
      * With no registered store, the file is read directly. A null result from the store means the
      * file disappeared during the read.
      */
-    fun loadIndex(rig: Rig): ProcessingIndex {
+    fun loadIndex(rig: RigFolder): ProcessingIndex {
         val file = RigIndexStore.indexFile(rig)
         val store = openStore(rig) ?: return parseRaw(Files.readString(file))
         val doc = try {
@@ -159,7 +159,7 @@ internal object ProcessingIndexCodec {
         }
     }
 
-    fun refreshIndex(rig: Rig) {
+    fun refreshIndex(rig: RigFolder) {
         // Every failure is discarded here, including a failed refresh. With no store nothing
         // happens.
         runCatching {
@@ -167,12 +167,12 @@ internal object ProcessingIndexCodec {
         }
     }
 
-    fun openStore(rig: Rig): SharedStore<ProcessingIndex>? {
+    fun openStore(rig: RigFolder): SharedStore<ProcessingIndex>? {
         val store = StoreRegistry.lookup(rig.name) ?: return null
         return createStore(store, rig)
     }
 
-    fun createStore(store: SyncStore, rig: Rig): SharedStore<ProcessingIndex> {
+    fun createStore(store: SyncStore, rig: RigFolder): SharedStore<ProcessingIndex> {
         val file = RigIndexStore.indexFile(rig)
         // Maps every record name to null.
         val deletesUnsupported = TreeStoreConfig.recordNames.associateWith { null as String? }

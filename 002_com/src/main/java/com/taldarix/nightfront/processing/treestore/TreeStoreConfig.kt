@@ -37,7 +37,7 @@ object TreeStoreConfig {
         fileExtension = ".tree.db",
         mirrorPrefix = "tree-",
         shareableRecordNames = recordNames,
-        schemaDefinition = DatabaseSchema.defaultSchema(),
+        schemaDefinition = DatabaseSchema.createMigration,
         schemaVersions = mapOf(
             "tree-stores" to majorMinorVersion(),
             "tree-integer-resample" to majorMinorVersion(),

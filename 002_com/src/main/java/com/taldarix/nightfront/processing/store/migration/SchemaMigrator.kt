@@ -1,43 +1,44 @@
 package com.taldarix.nightfront.processing.store.migration
 
-import b.a.a.i
-import b.a.a.a.b_2
-import b.a.a.a.d
-import b.a.a.a.f
+import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.AfterVersion
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
 import com.taldarix.nightfront.processing.store.DatabaseSchema
 import kotlin.Unit
 
-internal class DatabaseSchemaImpl : i(), DatabaseSchema {
+internal class DatabaseSchemaImpl(driver: SqlDriver) : TransacterImpl(driver), DatabaseSchema {
 
     /**
      * Creates the store's tables on a new database and upgrades an older
      * one to the current version, 3.
      */
-    object SchemaMigrator : f<b_2.b_3<Unit>> {
+    object SchemaMigrator : SqlSchema<QueryResult.Value<Unit>> {
 
         /**
          * Matches the highest step in applySchemaSteps, the column added past 2. A new step there
          * needs this raised with it, and the same statement added to the create path.
          */
-        override fun a(): Long = 3L
+        override val version: Long = 3L
 
         /** The whole current schema: the tables, the index on stacked_master
          *  and the column that version 3 adds. */
-        override fun a(conn: d): b_2.b_3<Unit> {
+        override fun create(conn: SqlDriver): QueryResult.Value<Unit> {
             // Every statement here must stay identical to its copy in applySchemaSteps, so a new
             // database and an upgraded one end with the same tables. None carries IF NOT EXISTS,
             // so this expects a database with none of these tables.
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE store_meta (
                   key   TEXT NOT NULL PRIMARY KEY,
                   value TEXT NOT NULL
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE schema_feature (
                   name     TEXT NOT NULL PRIMARY KEY,
                   added_in TEXT NOT NULL
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE json_mirror (
                   name           TEXT NOT NULL PRIMARY KEY,
                   json_size      INTEGER NOT NULL,
@@ -49,7 +50,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                 )""".trimIndent(), 0)
             // The composite key allows one row per (mirror_name, row_key) pair. The same row_key
             // may appear under different mirror names.
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE mirror_row (
                   mirror_name TEXT NOT NULL,
                   row_key     TEXT NOT NULL,
@@ -58,7 +59,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                 )""".trimIndent(), 0)
             // The tables from here on share id, origin, updated_hlc and deleted. Deleted defaults
             // to 0, so an insert that leaves it out gives a row that is not deleted.
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE rig_setting (
                   id          TEXT NOT NULL PRIMARY KEY,
                   origin      TEXT NOT NULL,
@@ -66,7 +67,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   deleted     INTEGER NOT NULL DEFAULT 0,
                   value_json  TEXT NOT NULL              -- the field's JSON value, as the file holds it
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE project_link (
                   id          TEXT NOT NULL PRIMARY KEY,
                   origin      TEXT NOT NULL,
@@ -77,7 +78,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   target_id   TEXT,
                   managed     INTEGER                    -- NULL = UNKNOWN (an older build dropped it), never 0
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE project_name (
                   id          TEXT NOT NULL PRIMARY KEY,
                   origin      TEXT NOT NULL,
@@ -85,7 +86,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   deleted     INTEGER NOT NULL DEFAULT 0,
                   folder_name TEXT NOT NULL
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE project_stacking (
                   id                          TEXT NOT NULL PRIMARY KEY,
                   origin                      TEXT NOT NULL,
@@ -96,7 +97,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   framing                     TEXT,
                   frame_selection_limits_json TEXT
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE project_object_names (
                   id              TEXT NOT NULL PRIMARY KEY,
                   origin          TEXT NOT NULL,
@@ -106,7 +107,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   separate_json   TEXT NOT NULL,
                   skip_json       TEXT NOT NULL
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE project_flat_picks (
                   id          TEXT NOT NULL PRIMARY KEY,
                   origin      TEXT NOT NULL,
@@ -114,7 +115,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   deleted     INTEGER NOT NULL DEFAULT 0,
                   picks_json  TEXT NOT NULL
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE reviewed_lights (
                   id              TEXT NOT NULL PRIMARY KEY,
                   origin          TEXT NOT NULL,
@@ -123,7 +124,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   date_obs_json   TEXT NOT NULL,         -- the DATE-OBS millis array, as the file holds it
                   reviewed_at_utc TEXT                   -- ISO, display only
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE stacked_lights (
                   id             TEXT NOT NULL PRIMARY KEY,
                   origin         TEXT NOT NULL,
@@ -132,7 +133,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   date_obs_json  TEXT NOT NULL,
                   stacked_at_utc TEXT
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE stacked_master (
                   id              TEXT NOT NULL PRIMARY KEY,
                   origin          TEXT NOT NULL,
@@ -152,11 +153,11 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                 )""".trimIndent(), 0)
             // Must follow the CREATE TABLE for stacked_master, which it names. The index is not
             // unique, so one project_key can have many rows; ord gives their order within it.
-            conn.a(null, "CREATE INDEX stacked_master_by_project " +
+            conn.execute(null, "CREATE INDEX stacked_master_by_project " +
                 "ON stacked_master(project_key)", 0)
             // Offset is quoted because OFFSET is an SQL keyword; without the quotes the column
             // cannot be declared.
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE master_annotation (
                   id                TEXT NOT NULL PRIMARY KEY,
                   origin            TEXT NOT NULL,
@@ -171,7 +172,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   filter            TEXT,
                   rotator_deg       REAL
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE association_override (
                   id          TEXT NOT NULL PRIMARY KEY,
                   origin      TEXT NOT NULL,
@@ -181,7 +182,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                   kind        TEXT NOT NULL,
                   master      TEXT NOT NULL
                 )""".trimIndent(), 0)
-            conn.a(null, """
+            conn.execute(null, """
                 CREATE TABLE master_pre_calibration (
                   id           TEXT NOT NULL PRIMARY KEY,
                   origin       TEXT NOT NULL,
@@ -192,30 +193,30 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                 )""".trimIndent(), 0)
             // The column the upgrade past version 2 adds, so a new database
             // matches an upgraded one.
-            conn.a(null,
+            conn.execute(null,
                 "ALTER TABLE stacked_master ADD COLUMN integer_resample INTEGER", 0)
-            return b_2.a.a()
+            return QueryResult.Unit
         }
 
         /** Apply the schema steps added after [from] and up to [to]: the
          *  tables when passing version 1, the integer_resample column when
          *  passing version 2. */
-        private fun applySchemaSteps(conn: d, from: Long, to: Long) {
+        private fun applySchemaSteps(conn: SqlDriver, from: Long, to: Long) {
             // Runs only when the range crosses from 1 to 2. For example, from 1 to 3 runs this
             // block and the one below, and from 2 to 3 runs only the column. When from equals to,
             // or from is above to, nothing runs. A from of 0 or lower also gets these tables.
             if (from <= 1L && to > 1L) {
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE store_meta (
                       key   TEXT NOT NULL PRIMARY KEY,
                       value TEXT NOT NULL
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE schema_feature (
                       name     TEXT NOT NULL PRIMARY KEY,
                       added_in TEXT NOT NULL
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE json_mirror (
                       name           TEXT NOT NULL PRIMARY KEY,
                       json_size      INTEGER NOT NULL,
@@ -225,14 +226,14 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       rows_stamp     TEXT,
                       content_sha256 TEXT
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE mirror_row (
                       mirror_name TEXT NOT NULL,
                       row_key     TEXT NOT NULL,
                       row_hash    TEXT NOT NULL,
                       PRIMARY KEY (mirror_name, row_key)
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE rig_setting (
                       id          TEXT NOT NULL PRIMARY KEY,
                       origin      TEXT NOT NULL,
@@ -240,7 +241,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       deleted     INTEGER NOT NULL DEFAULT 0,
                       value_json  TEXT NOT NULL              -- the field's JSON value, as the file holds it
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE project_link (
                       id          TEXT NOT NULL PRIMARY KEY,
                       origin      TEXT NOT NULL,
@@ -251,7 +252,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       target_id   TEXT,
                       managed     INTEGER                    -- NULL = UNKNOWN (an older build dropped it), never 0
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE project_name (
                       id          TEXT NOT NULL PRIMARY KEY,
                       origin      TEXT NOT NULL,
@@ -259,7 +260,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       deleted     INTEGER NOT NULL DEFAULT 0,
                       folder_name TEXT NOT NULL
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE project_stacking (
                       id                          TEXT NOT NULL PRIMARY KEY,
                       origin                      TEXT NOT NULL,
@@ -270,7 +271,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       framing                     TEXT,
                       frame_selection_limits_json TEXT
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE project_object_names (
                       id              TEXT NOT NULL PRIMARY KEY,
                       origin          TEXT NOT NULL,
@@ -280,7 +281,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       separate_json   TEXT NOT NULL,
                       skip_json       TEXT NOT NULL
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE project_flat_picks (
                       id          TEXT NOT NULL PRIMARY KEY,
                       origin      TEXT NOT NULL,
@@ -288,7 +289,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       deleted     INTEGER NOT NULL DEFAULT 0,
                       picks_json  TEXT NOT NULL
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE reviewed_lights (
                       id              TEXT NOT NULL PRIMARY KEY,
                       origin          TEXT NOT NULL,
@@ -297,7 +298,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       date_obs_json   TEXT NOT NULL,         -- the DATE-OBS millis array, as the file holds it
                       reviewed_at_utc TEXT                   -- ISO, display only
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE stacked_lights (
                       id             TEXT NOT NULL PRIMARY KEY,
                       origin         TEXT NOT NULL,
@@ -306,7 +307,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       date_obs_json  TEXT NOT NULL,
                       stacked_at_utc TEXT
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE stacked_master (
                       id              TEXT NOT NULL PRIMARY KEY,
                       origin          TEXT NOT NULL,
@@ -324,9 +325,9 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       stacked_at_utc  TEXT,
                       ord             INTEGER NOT NULL       -- the entry's place in its project's list
                     )""".trimIndent(), 0)
-                conn.a(null, "CREATE INDEX stacked_master_by_project " +
+                conn.execute(null, "CREATE INDEX stacked_master_by_project " +
                     "ON stacked_master(project_key)", 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE master_annotation (
                       id                TEXT NOT NULL PRIMARY KEY,
                       origin            TEXT NOT NULL,
@@ -341,7 +342,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       filter            TEXT,
                       rotator_deg       REAL
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE association_override (
                       id          TEXT NOT NULL PRIMARY KEY,
                       origin      TEXT NOT NULL,
@@ -351,7 +352,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                       kind        TEXT NOT NULL,
                       master      TEXT NOT NULL
                     )""".trimIndent(), 0)
-                conn.a(null, """
+                conn.execute(null, """
                     CREATE TABLE master_pre_calibration (
                       id           TEXT NOT NULL PRIMARY KEY,
                       origin       TEXT NOT NULL,
@@ -364,7 +365,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
             // Runs only when the range crosses from 2 to 3. It needs stacked_master to exist
             // already, so it must stay after the block above.
             if (from <= 2L && to > 2L) {
-                conn.a(null,
+                conn.execute(null,
                     "ALTER TABLE stacked_master ADD COLUMN integer_resample INTEGER", 0)
             }
         }
@@ -373,8 +374,8 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
          *  callback's version run first, then the callback, in ascending
          *  version order; the steps left above the last callback run at the
          *  end. */
-        override fun a(conn: d, from: Long, to: Long,
-                       vararg catalogLoaders: b.a.a.a.a): b_2.b_3<Unit> {
+        override fun migrate(conn: SqlDriver, from: Long, to: Long,
+                       vararg catalogLoaders: AfterVersion): QueryResult.Value<Unit> {
             // This is the version the schema steps have reached so far. Each pass of the loop
             // moves it forward, and the final call picks up from here.
             var cursor = from
@@ -382,7 +383,7 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
             // above are dropped and never invoked. sortedWith is stable, so equal values keep
             // their argument order.
             val ascending = catalogLoaders
-                .filter { from <= it.a() && it.a() < to }
+                .filter { from <= it.afterVersion && it.afterVersion < to }
                 .sortedWith(VersionComparator)
             for (migration in ascending) {
                 // Brings the schema up to one past the loader's value before the loader is
@@ -391,25 +392,25 @@ internal class DatabaseSchemaImpl : i(), DatabaseSchema {
                 // With a loader at 2 instead, both steps run here and the final call does nothing.
                 // A second loader with the same value gets an empty range here, because cursor
                 // already equals its value plus 1.
-                applySchemaSteps(conn, cursor, migration.a() + 1)
+                applySchemaSteps(conn, cursor, migration.afterVersion + 1)
                 // Invoked with the same conn, in between the schema steps. Moving it before the
                 // call above would run it against the schema of an earlier version.
-                migration.b()(conn)
-                cursor = migration.a() + 1
+                migration.block(conn)
+                cursor = migration.afterVersion + 1
             }
             // Adds the steps above the last loader's value plus 1. With no loaders this single
             // call does the whole upgrade from from to to.
             if (cursor < to) applySchemaSteps(conn, cursor, to)
-            return b_2.a.a()
+            return QueryResult.Unit
         }
 
         /** Orders the callbacks by their version, ascending. */
-        private object VersionComparator : Comparator<b.a.a.a.a> {
+        private object VersionComparator : Comparator<AfterVersion> {
             /**
              * Uses Long.compareTo rather than subtracting, so values far apart cannot overflow an
              * Int result.
              */
-            override fun compare(a: b.a.a.a.a, b: b.a.a.a.a): Int = a.a().compareTo(b.a())
+            override fun compare(a: AfterVersion, b: AfterVersion): Int = a.afterVersion.compareTo(b.afterVersion)
         }
 
     }

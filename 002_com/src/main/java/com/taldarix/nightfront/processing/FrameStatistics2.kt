@@ -3,7 +3,7 @@ package com.taldarix.nightfront.processing
 /**
  * Summary statistics of one frame, measured over a grid of cells.
  */
-data class FrameStatistics(
+data class FrameStatistics2(
     val median: Float,
     val mad: Float,
     val min: Float,

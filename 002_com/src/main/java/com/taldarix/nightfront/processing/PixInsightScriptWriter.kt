@@ -1,0 +1,43 @@
+package com.taldarix.nightfront.processing
+
+import java.nio.file.Path
+
+/**
+ * Writes the PixInsight (PJSR) scripts of the master builds and the literals that every
+ * generated script embeds: strings, paths and one-line texts.
+ */
+object PixInsightScriptWriter {
+    /** A FITS keyword written into a master's header. */
+    data class MasterKeyword(val name: String, val value: String, val comment: String)
+
+    /** [text] as a double-quoted JavaScript string literal. */
+    fun jsStringLiteral(text: String): String = buildString {
+        append('"')
+        for (c in text) {
+            when {
+                c == '"' -> append("\\\"")
+                c == '\\' -> append("\\\\")
+                c == '\n' -> append("\\n")
+                c == '\r' -> append("\\r")
+                c == '\t' -> append("\\t")
+                c < ' ' || c == '\u2028' || c == '\u2029' -> append("\\u%04x".format(c.code))
+                else -> append(c)
+            }
+        }
+        append('"')
+    }
+
+    fun quotedString(text: String): String = jsStringLiteral(text)
+
+    /** [path] as a string literal with forward slashes, the form PixInsight takes on every OS. */
+    fun quotedPath(path: Path): String = quotedPath(path.toString())
+
+    fun quotedPath(path: String): String = jsStringLiteral(path.replace('\\', '/'))
+
+    /** [text] as a string literal with every character outside printable ASCII as '?'. */
+    fun quotedAsciiText(text: String): String =
+        jsStringLiteral(text.map { if (it in ' '..'~') it else '?' }.joinToString(""))
+
+    /** [text] on one line, for a script comment: line breaks become spaces. */
+    fun singleLineText(text: String): String = text.replace(Regex("[\\r\\n\\u2028\\u2029]+"), " ")
+}
