@@ -296,7 +296,7 @@ class AstapSolver(
                 } else {
                     // The sizes differ only on the PNG path, where the loaded image can be smaller
                     // than the source frame (max side 2000).
-                    parsed.wcs.rescaledTo(staged.sourceWidthPx, staged.sourceHeightPx)
+                    parsed.wcs.rescaled(staged.sourceWidthPx, staged.sourceHeightPx)
                 }
                 SolveOutcome.AstapSolved(
                     wcs, parsed.sipPresent, attempts.last(), attempts,

@@ -110,7 +110,7 @@ object CatalogMatcher {
         // This gives 4 * samples + 1 points, which matches the capacity reserved above.
         pixels.add(pixels.first()) // close the ring
         return pixels.map { (px, py) ->
-            wcs.pixelToSky(px, py)?.let { sky -> view.project(sky.ra, sky.dec) }
+            wcs.pixelToSky(px, py)?.let { sky -> view.project(sky.raDeg, sky.decDeg) }
         }
     }
 
@@ -172,7 +172,7 @@ object CatalogMatcher {
      */
     fun screenExtent(view: SkyView, wcs: TanWcs): Double =
         maxOutlineStep(view, wcs)
-            ?: (Math.toRadians(maxOf(wcs.width, wcs.height) * wcs.pixelScaleArcsec / 3600.0) * view.pixelsPerRadian)
+            ?: (Math.toRadians(maxOf(wcs.width, wcs.height) * wcs.scaleArcsecPerPx / 3600.0) * view.pixelsPerRadian)
 
     /** Per-step chord cap: a sag under half a pixel is imperceptible, so the mesh stops subdividing there. */
     private const val ERROR_LIMIT_PX = 0.5
@@ -210,7 +210,7 @@ object CatalogMatcher {
         for (j in 0..n) for (i in 0..n) {
             // A single unprojectable point makes the whole error unknown.
             val sky = wcs.pixelToSky(0.5 + w * i / n, 0.5 + h * j / n) ?: return null
-            val screen = view.project(sky.ra, sky.dec) ?: return null
+            val screen = view.project(sky.raDeg, sky.decDeg) ?: return null
             xs[j * (n + 1) + i] = screen.x
             ys[j * (n + 1) + i] = screen.y
         }
@@ -242,8 +242,8 @@ object CatalogMatcher {
             // Mesh coordinates are scaled by width and height as fractions, then shifted onto the
             // 0.5 pixel-edge convention.
             val sky = wcs.pixelToSky(0.5 + mesh.xs[m] * w, 0.5 + mesh.ys[m] * h) ?: continue
-            val ra = Math.toRadians(sky.ra)
-            val dec = Math.toRadians(sky.dec)
+            val ra = Math.toRadians(sky.raDeg)
+            val dec = Math.toRadians(sky.decDeg)
             out[3 * m] = cos(dec) * cos(ra)
             out[3 * m + 1] = cos(dec) * sin(ra)
             out[3 * m + 2] = sin(dec)

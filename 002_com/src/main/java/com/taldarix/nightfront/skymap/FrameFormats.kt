@@ -480,7 +480,7 @@ object FrameFormats {
                 "The image size is unknown (no NAXIS1/2 or IMAGEW/H, and none given)")
         }
         // The values are validated before any row flip.
-        TanWcs.validationFailure(
+        TanWcs.rejectionReason(
             crval1!!, crval2!!, crpix1!!, crpix2!!,
             cd[0], cd[1], cd[2], cd[3], frameWidth, frameHeight)?.let {
             // Both reasons carry the message from validationFailure; only the failure kind depends

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.SkyPosition
+import com.taldarix.nightfront.model.SkyPosition
 
 // The value model behind guided placement. Immutable: every operation returns a NEW model.
 //

@@ -93,7 +93,7 @@ public object ImagePositioner {
         val maxX = wcs.width + half
         val maxY = wcs.height + half
         return listOf(half to half, maxX to half, maxX to maxY, half to maxY).map { (px, py) ->
-            wcs.toSky(px, py)?.let { view.project(it.ra, it.dec) }
+            wcs.pixelToSky(px, py)?.let { view.project(it.raDeg, it.decDeg) }
         }
     }
 

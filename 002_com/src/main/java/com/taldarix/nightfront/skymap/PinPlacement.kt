@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.SkyPosition
+import com.taldarix.nightfront.model.SkyPosition
 import kotlin.math.atan2
 import kotlin.math.hypot
 import kotlin.math.sign

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.skymap
 
 import com.taldarix.nightfront.astro.CoordinateMath
-import com.taldarix.nightfront.astro.SkyPosition
+import com.taldarix.nightfront.model.SkyPosition
 import kotlin.math.cos
 import kotlin.math.sign
 import kotlin.math.sin
@@ -63,7 +63,7 @@ data class PlacementPose(
         val reason = TanWcs.rejectionReason(
             crval1 = ra, crval2 = decDeg,
             crpix1 = crpix1, crpix2 = crpix2,
-            cd1_1 = cd[0], cd1_2 = cd[1], cd2_1 = cd[2], cd2_2 = cd[3],
+            cd11 = cd[0], cd12 = cd[1], cd21 = cd[2], cd22 = cd[3],
             width = width, height = height
         )
         // Rejected parameters yield null instead of reaching the constructor.
@@ -71,7 +71,7 @@ data class PlacementPose(
         return TanWcs(
             crval1 = ra, crval2 = decDeg,
             crpix1 = crpix1, crpix2 = crpix2,
-            cd1_1 = cd[0], cd1_2 = cd[1], cd2_1 = cd[2], cd2_2 = cd[3],
+            cd11 = cd[0], cd12 = cd[1], cd21 = cd[2], cd22 = cd[3],
             width = width, height = height
         )
     }
@@ -100,8 +100,8 @@ data class PlacementPose(
                 center.raDeg,
                 center.decDeg,
                 paDeg,
-                scaleArcsecPerPx = wcs.scaleArcsecPerPx(),
-                mirrored = wcs.cdDeterminant() < 0.0
+                scaleArcsecPerPx = wcs.scaleArcsecPerPx,
+                mirrored = wcs.determinant < 0.0
             )
         }
     }

@@ -83,7 +83,7 @@ object PlateSolver {
             val crpix1 = centerX + local.shiftX + 1.0
             val crpix2 = centerY + local.shiftY + 1.0
             // A non-null result from validate rejects the new wcs.
-            TanWcs.validate(wcs.crval1, wcs.crval2, crpix1, crpix2, cd11, cd12, cd21, cd22, wcs.width, wcs.height)?.let {
+            TanWcs.rejectionReason(wcs.crval1, wcs.crval2, crpix1, crpix2, cd11, cd12, cd21, cd22, wcs.width, wcs.height)?.let {
                 return null
             }
             return TanWcs(wcs.crval1, wcs.crval2, crpix1, crpix2, cd11, cd12, cd21, cd22, wcs.width, wcs.height)

@@ -37,8 +37,8 @@ internal data class SnapField(
             val (workWidth, workHeight) = Sha256Digests.fitWithin(inputWidth, inputHeight, limit)
             // The WCS is rescaled to the work raster, so its pixel scale is per work pixel, not
             // per input pixel.
-            val wcs = pose.toTanWcs(inputWidth, inputHeight)?.withSize(workWidth, workHeight) ?: return null
-            val workScale = wcs.pixelScale()
+            val wcs = pose.toTanWcs(inputWidth, inputHeight)?.rescaled(workWidth, workHeight) ?: return null
+            val workScale = wcs.scaleArcsecPerPx
             val cornerSpanPx = hypot(workWidth.toDouble(), workHeight.toDouble())
             // Example: 2000×1500 work and 2″/px gives a half diagonal of 1250 px. That is 2500″ ×
             // 1.045 + 410.4 = 3022.9″, about 0.84°.
