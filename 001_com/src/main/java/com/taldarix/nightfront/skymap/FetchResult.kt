@@ -5,7 +5,7 @@ package com.taldarix.nightfront.skymap
  * disk so an absent tile is never asked for again; [Unreachable] (no connection or
  * a timeout) is transient and is never remembered — a later attempt retries.
  */
-internal sealed interface FetchResult {
+sealed interface FetchResult {
     /**
      * The bytes are unvalidated; callers check the image format or parse the body before caching.
      */

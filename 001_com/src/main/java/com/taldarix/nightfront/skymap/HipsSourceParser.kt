@@ -108,22 +108,22 @@ object HipsSourceParser {
         return HipsSurvey(
             id = id,
             title = title,
-            origin = origin,
+            kind = origin,
             serviceUrls = serviceUrls,
-            localFolder = if (origin == "folder") baseUrlOrigin else null,
+            folder = if (origin == "folder") baseUrlOrigin else null,
             frame = (props.getFirstValue("hips_frame") ?: "equatorial").trim().lowercase(),
             minOrder = props.getFirstValue("hips_order_min")?.toIntOrNull() ?: 0,
             maxOrder = maxOrder,
-            tileWidthPx = props.getFirstValue("hips_tile_width")?.toIntOrNull() ?: 512,
-            preferredFormat = props.tileFormats,
+            tileWidth = props.getFirstValue("hips_tile_width")?.toIntOrNull() ?: 512,
+            format = props.tileFormats,
             skyFraction = props.getFirstValue("moc_sky_fraction")?.toDoubleOrNull()
                 ?.takeIf { it.isFinite() },
-            attribution = if (attribution != null) "$title: $attribution" else title,
+            credit = if (attribution != null) "$title: $attribution" else title,
             acknowledgment = props.getFirstValue("obs_ack")?.takeIf { it.isNotBlank() },
-            isNonCommercialOnly = NON_COMMERCIAL_MARKERS.any { m ->
+            nc = NON_COMMERCIAL_MARKERS.any { m ->
                 licenseText.contains(m, ignoreCase = true)
             },
-            enabledState = "added",
+            group = "added",
         )
     }
 

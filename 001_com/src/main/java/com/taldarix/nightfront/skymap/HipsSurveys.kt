@@ -129,10 +129,10 @@ object HipsSurveys {
     ): HipsSurvey {
         // The order matters: alasky comes first and alaskybis is the fallback. path is appended
         // verbatim to both hosts.
-        val urls = listOf(
-            "https://alasky.cds.unistra.fr/$path",
-            "https://alaskybis.cds.unistra.fr/$path",
-        )
+        // The hosts are a setting (comma-separated), so runs and tests can point them elsewhere.
+        val hosts = System.getProperty("nightfront.hips.hosts")?.split(',')
+            ?: listOf("https://alasky.cds.unistra.fr", "https://alaskybis.cds.unistra.fr")
+        val urls = hosts.map { "${it.trim().trimEnd('/')}/$path" }
         // The property after the URL list keeps its default.
         return HipsSurvey(
             id,
@@ -147,8 +147,7 @@ object HipsSurveys {
             skyFraction = skyFraction,
             credit = credit,
             acknowledgment = acknowledgment,
-            attributionRequired = attributionRequired,
-            band = band,
+            group = band,
             coverageNote = coverageNote,
         )
     }

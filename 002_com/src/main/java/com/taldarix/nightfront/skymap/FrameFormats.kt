@@ -239,7 +239,7 @@ object FrameFormats {
                 val head = stream.readNBytes(16)
                 if (head.size < 16) {
                     return WcsReadResult.ReadFailure(
-                        kind = WcsFailure.UNREADABLE,
+                        reason = WcsFailure.UNREADABLE,
                         detail = "${path.fileName} is not an XISF file",
                     )
                 }
@@ -247,7 +247,7 @@ object FrameFormats {
                     "XISF0100"
                 ) {
                     return WcsReadResult.ReadFailure(
-                        kind = WcsFailure.UNREADABLE,
+                        reason = WcsFailure.UNREADABLE,
                         detail = "${path.fileName} is not an XISF file",
                     )
                 }
@@ -264,7 +264,7 @@ object FrameFormats {
                     headerLength > 67_108_864
                 ) {
                     return WcsReadResult.ReadFailure(
-                        kind = WcsFailure.UNREADABLE,
+                        reason = WcsFailure.UNREADABLE,
                         detail = "${path.fileName}: implausible XISF header length " +
                             "$headerLength",
                     )
@@ -272,7 +272,7 @@ object FrameFormats {
                 val bytes = stream.readNBytes(headerLength)
                 if (bytes.size < headerLength) {
                     return WcsReadResult.ReadFailure(
-                        kind = WcsFailure.UNREADABLE,
+                        reason = WcsFailure.UNREADABLE,
                         detail = "${path.fileName}: the XISF header is truncated",
                     )
                 }
@@ -280,7 +280,7 @@ object FrameFormats {
             }
         } catch (e: IOException) {
             return WcsReadResult.ReadFailure(
-                kind = WcsFailure.UNREADABLE,
+                reason = WcsFailure.UNREADABLE,
                 detail = "Could not read ${path.fileName}: ${e.message}",
             )
         }
@@ -494,7 +494,7 @@ object FrameFormats {
             frameWidth, frameHeight)
         return WcsReadResult.ReadSuccess(
             if (bottomUp == ScanDirection.BOTTOM_UP) wcs.flipRowAxis() else wcs,
-            isSip = isSip)
+            sipPresent = isSip)
     }
 
     /**

@@ -35,45 +35,45 @@ object FrameMetadataParser {
      */
     fun findMatchingSibling(path: Path, width: Int, height: Int, siblings: List<Path>? = null): SiblingHints? {
         var fallback: SiblingHints? = null
-        for (candidate in siblings ?: SiblingFrames.find(path)) {
+        for (candidate in siblings ?: PlateSolver.siblingsOf(path)) {
             if (!Files.isRegularFile(candidate)) continue
             val ext = candidate.fileName.toString().substringAfterLast('.', "").lowercase(Locale.ROOT)
             val header = when (ext) {
-                "fit", "fts", "fits" -> HeaderReader.readFits(candidate)
-                "wcs" -> HeaderReader.readWcsHeader(candidate)
-                "xisf" -> HeaderReader.readXisf(candidate)
+                "fit", "fts", "fits" -> FrameFormats.readFitsHeader(candidate)
+                "wcs" -> FrameFormats.readTextHeader(candidate)
+                "xisf" -> FrameFormats.readXisfHeader(candidate)
                 else -> null
             } ?: continue
             // A .wcs header is dropped only when it states a size that differs. Other files must
             // state both NAXIS1 and NAXIS2 and match exactly.
             if (ext == "wcs") {
-                val size = HeaderReader.imageSize(header)
+                val size = FrameFormats.imageSize(header)
                 if (size != null && size != (width to height)) continue
             } else {
-                val headerWidth = header["NAXIS1"]?.let { HeaderReader.parseDouble(it) }?.toInt()
-                val headerHeight = header["NAXIS2"]?.let { HeaderReader.parseDouble(it) }?.toInt()
+                val headerWidth = header["NAXIS1"]?.let { FrameFormats.parseNumber(it) }?.toInt()
+                val headerHeight = header["NAXIS2"]?.let { FrameFormats.parseNumber(it) }?.toInt()
                 if (headerWidth == null || headerWidth != width) continue
                 if (headerHeight == null || headerHeight != height) continue
             }
             val wcsRead = when (ext) {
-                "xisf" -> HeaderReader.readXisfWcs(candidate, ScanDirection.BOTTOM_UP, width, height)
-                "wcs" -> HeaderReader.readWcsFile(candidate, width, height)
-                else -> HeaderReader.readFitsWcs(candidate, ScanDirection.BOTTOM_UP, width, height)
+                "xisf" -> FrameFormats.parseXisfFile(candidate, ScanDirection.BOTTOM_UP, width, height)
+                "wcs" -> FrameFormats.detectAndParseTextHeaderFile(candidate, width, height)
+                else -> FrameFormats.parseFitsFile(candidate, ScanDirection.BOTTOM_UP, width, height)
             }
             // The candidate counts as having its own WCS only when the solution was read and its
             // size matches the frame.
             var hints = headerHints(
                 candidate,
                 header,
-                wcsRead is WcsRead.Found && wcsRead.wcs.width == width && wcsRead.wcs.height == height,
+                wcsRead is WcsReadResult.ReadSuccess && wcsRead.wcs.width == width && wcsRead.wcs.height == height,
             )
             // The top-down retry happens only when the bottom-up read returned null. What it finds
             // fills position and scale but leaves hasOwnWcs false, so such a file stays a
             // fallback.
             if (ext == "wcs" && wcsRead == null) {
                 // A .wcs file that doesn't read bottom-up may still give position and scale top-down
-                val topDown = HeaderReader.readWcsFileAs(candidate, ScanDirection.TOP_DOWN, width, height)
-                if (topDown is WcsRead.Found && topDown.wcs.width == width && topDown.wcs.height == height) {
+                val topDown = FrameFormats.parseTextHeaderFile(candidate, ScanDirection.TOP_DOWN, width, height)
+                if (topDown is WcsReadResult.ReadSuccess && topDown.wcs.width == width && topDown.wcs.height == height) {
                     hints = withWcs(hints, topDown.wcs)
                 }
             }
@@ -94,8 +94,8 @@ object FrameMetadataParser {
         // The solved scale is always replaced and becomes null when the solution's scale is not
         // finite and positive.
         return hints.copy(
-            ra = if (center != null) center.ra else hints.ra,
-            dec = if (center != null) center.dec else hints.dec,
+            ra = if (center != null) center.raDeg else hints.ra,
+            dec = if (center != null) center.decDeg else hints.dec,
             solvedScaleArcsecPerPx = wcs.scaleArcsecPerPx.takeIf { it.isFinite() && it > 0.0 },
         )
     }
@@ -213,7 +213,7 @@ object FrameMetadataParser {
         val parts = Regex("[\\s:]+").split(cleaned.trimStart('+', '-')).filter { it.isNotEmpty() }
         if (parts.isEmpty() || parts.size > 3) return null
         // The return leaves parseSexagesimal with null as soon as any part is not a number.
-        val values = parts.map { HeaderReader.parseDouble(it) ?: return null }
+        val values = parts.map { FrameFormats.parseNumber(it) ?: return null }
         var total = 0.0
         var divisor = 1.0
         for (value in values) {
@@ -273,7 +273,7 @@ object FrameMetadataParser {
             val drizzled = drizzleValue == null && system.drizzle.isFinite() && system.drizzle > 1.0
             val effectiveDrizzle = if (drizzled) system.drizzle else drizzle
             val systemScale = if (optics != null) {
-                scaleFromOptics(optics.focalLengthMm, optics.pixelSizeUm, effectiveBinning, effectiveDrizzle)
+                scaleFromOptics(optics.effectiveFocalLengthMm, optics.pixelSizeUm, effectiveBinning, effectiveDrizzle)
             } else {
                 null
             }
@@ -290,14 +290,14 @@ object FrameMetadataParser {
                 return ScaleResolution(
                     systemScale,
                     ScaleSource.SYSTEM,
-                    "from " + system.name + ": " + formatNumber(optics.focalLengthMm) + " mm, " +
+                    "from " + system.name + ": " + formatNumber(optics.effectiveFocalLengthMm) + " mm, " +
                         formatNumber(optics.pixelSizeUm) + " \u00b5m" + suffix,
                 )
             }
             // With a system chosen whose optics give no scale, the header scale still applies.
             // Otherwise the message names the system.
             if (header != null) {
-                val headerScale = header.wcsScaleArcsecPerPx
+                val headerScale = header.solvedScaleArcsecPerPx
                 if (headerScale != null) {
                     return ScaleResolution(headerScale, ScaleSource.FILE_HEADER, describeScaleSource(header))
                 }
@@ -309,7 +309,7 @@ object FrameMetadataParser {
             )
         }
         if (header != null) {
-            val headerScale = header.wcsScaleArcsecPerPx
+            val headerScale = header.solvedScaleArcsecPerPx
             if (headerScale != null) {
                 return ScaleResolution(headerScale, ScaleSource.FILE_HEADER, describeScaleSource(header))
             }
@@ -461,5 +461,5 @@ object FrameMetadataParser {
      * Non-finite header values count as absent.
      */
     private fun headerDouble(header: Map<String, String>, key: String): Double? =
-        header[key]?.let { HeaderReader.parseDouble(it) }?.takeIf { it.isFinite() }
+        header[key]?.let { FrameFormats.parseNumber(it) }?.takeIf { it.isFinite() }
 }

@@ -59,7 +59,7 @@ internal object FramingCacheReader {
             }
         }
         // Found is returned even when there are no Image nodes or every one was skipped.
-        return CacheResult.Found(TileCache(folder, tiles, skipped))
+        return CacheResult.CacheFound(TileCache(folder, tiles, skipped))
     }
 
     private fun parseTile(folder: File, element: Element): Tile? {
@@ -123,7 +123,7 @@ internal object FramingCacheReader {
     }
 
     internal sealed interface CacheResult {
-        data class Found(val cache: TileCache) : CacheResult
+        data class CacheFound(val cache: TileCache) : CacheResult
 
         data class FolderNotFound(val folder: File) : CacheResult
 

@@ -16,7 +16,7 @@ private const val MIN_STARS_FOR_STRIP = 300
  * Solves a frame against catalog stars first and, failing that, against a rendered survey image.
  * Every seed frame is tried at four quarter turns.
  */
-object PlateSolver {
+object PlateSolver3 {
 
     /**
      * Each seed frame is tried at each of these added angles, so a frame seeded a quarter or half

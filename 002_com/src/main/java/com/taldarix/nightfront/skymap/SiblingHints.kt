@@ -6,13 +6,13 @@ import java.nio.file.Path
  * Plain-old-data "what metadata sits next to this image?" result: whether the file carries a WCS
  * solution, plus its pointing, optics and capture date where known.
  */
-internal data class SiblingHints(
-    val file: Path,
-    val hasWcs: Boolean,
+data class SiblingHints(
+    val path: Path,
+    val hasOwnWcs: Boolean,
     /** Right ascension in decimal degrees. `null` if unknown. */
-    val raDeg: Double? = null,
+    val ra: Double? = null,
     /** Declination in decimal degrees. `null` if unknown. */
-    val decDeg: Double? = null,
+    val dec: Double? = null,
     /** Focal length in millimetres, or `null`. */
     val focalLengthMm: Double? = null,
     /** Camera sensor pixel size in micrometres, or `null`. */
@@ -20,9 +20,9 @@ internal data class SiblingHints(
     /** Binning factor, or `null`. */
     val binning: Int? = null,
     /** Capture date-time string, or `null`. */
-    val capturedDate: String? = null,
+    val dateObs: String? = null,
     /** Measured WCS scale in arcsec/px, for the fallback when optics headers are missing. */
-    val wcsScaleArcsecPerPx: Double? = null,
+    val solvedScaleArcsecPerPx: Double? = null,
 ) {
     /**
      * Effective arcsec/pixel for downstream consumers. Prefers the optics-derived value
@@ -36,11 +36,11 @@ internal data class SiblingHints(
             focalLengthMm = focalLengthMm,
             pixelSizeUm = pixelSizeUm,
             binning = 1,
-            targetScaleArcsecPerPx = 1.0,
+            drizzle = 1.0,
         )
         // A non-null optics result wins even when a measured WCS scale is also present.
         if (optics != null) return optics
         // Null when both the optics headers and the WCS scale are missing.
-        return wcsScaleArcsecPerPx
+        return solvedScaleArcsecPerPx
     }
 }

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.skymap
 
 /**
- * Why no [TanWcs] could be read. The human-readable text is in [WcsReadResult.Failed.detail].
+ * Why no [TanWcs] could be read. The human-readable text is in [WcsReadResult.ReadFailure.detail].
  */
 enum class WcsFailure {
     /** The file carries no WCS keywords. */

@@ -8,13 +8,13 @@ sealed interface WcsReadResult {
     /**
      * A usable TAN WCS. [sipPresent] is true when the header carries SIP distortion coefficients.
      */
-    data class Read(
+    data class ReadSuccess(
         val wcs: TanWcs,
         val sipPresent: Boolean,
     ) : WcsReadResult
 
     /** The WCS could not be read; [reason] is the failure kind, [detail] human text. */
-    data class Failed(
+    data class ReadFailure(
         val reason: WcsFailure,
         val detail: String,
     ) : WcsReadResult
