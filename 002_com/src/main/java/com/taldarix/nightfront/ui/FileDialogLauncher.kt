@@ -136,7 +136,7 @@ object FileDialogLauncher {
         onResult: (List<File>) -> Unit,
         original: FileRequest,
         resolved: FileRequest,
-    ) = try {
+    ): Unit = try {
         val selected = result.fold(
             onSuccess = { it },
             onFailure = { failure ->

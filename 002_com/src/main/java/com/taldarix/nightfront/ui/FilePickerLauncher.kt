@@ -2,7 +2,6 @@ package com.taldarix.nightfront.ui
 
 import io.github.vinceglb.filekit.FileKit
 import io.github.vinceglb.filekit.PlatformFile
-import io.github.vinceglb.filekit.dialogs.FileKitDialogParent
 import io.github.vinceglb.filekit.dialogs.FileKitDialogSettings
 import io.github.vinceglb.filekit.dialogs.FileKitMode
 import io.github.vinceglb.filekit.dialogs.FileKitType
@@ -30,14 +29,11 @@ object FilePickerLauncher : FileSource {
      */
     override fun listFiles(
         request: FileRequest,
-        window: Window?,
+        parent: Window?,
     ): List<File> = runBlocking {
         // With a window, the dialog is parented to it through AWT. A null window leaves the dialog
         // without a parent.
-        val settings = FileKitDialogSettings(
-            title = request.title,
-            parent = window?.let(FileKitDialogParent::awt),
-        )
+        val settings = FileKitDialogSettings(parentWindow = parent)
 
         // A start dir that is not an existing directory falls back to the
         // dialog's own default location.
@@ -52,6 +48,7 @@ object FilePickerLauncher : FileSource {
                 listOfNotNull(
                     FileKit.openFilePicker(
                         type = toFileKitType(request.filter),
+                        title = request.title,
                         directory = startDir,
                         dialogSettings = settings,
                     )?.file,
@@ -61,6 +58,7 @@ object FilePickerLauncher : FileSource {
                 FileKit.openFilePicker(
                     type = toFileKitType(request.filter),
                     mode = FileKitMode.Multiple(),
+                    title = request.title,
                     directory = startDir,
                     dialogSettings = settings,
                 )
@@ -69,7 +67,7 @@ object FilePickerLauncher : FileSource {
 
             is FileRequest.SelectFolder ->
                 listOfNotNull(
-                    FileKit.openDirectoryPicker(directory = startDir, dialogSettings = settings)?.file,
+                    FileKit.openDirectoryPicker(title = request.title, directory = startDir, dialogSettings = settings)?.file,
                 )
 
             is FileRequest.SaveFile -> {
@@ -81,13 +79,11 @@ object FilePickerLauncher : FileSource {
                 val extension = suppliedExtension
                     ?: request.filter?.extensions?.firstOrNull()
 
-                // Null filter extensions leave the saver unfiltered. A name without an extension,
-                // saved with no filter, passes a null extension.
+                // A name without an extension, saved with no filter, passes a null extension.
                 listOfNotNull(
                     FileKit.openFileSaver(
                         suggestedName = name,
                         extension = extension,
-                        filterExtensions = request.filter?.extensions,
                         directory = startDir,
                         dialogSettings = settings,
                     )?.file,

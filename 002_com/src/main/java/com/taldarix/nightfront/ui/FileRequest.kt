@@ -20,8 +20,8 @@ sealed interface FileRequest {
     fun withStartDir(startDir: File?): FileRequest = when (this) {
         is OpenFile -> copy(startDir = startDir)
         is OpenFiles -> copy(startDir = startDir)
-        is Folder -> copy(startDir = startDir)
-        is Save -> copy(startDir = startDir)
+        is SelectFolder -> copy(startDir = startDir)
+        is SaveFile -> copy(startDir = startDir)
     }
 
     /**
@@ -45,13 +45,13 @@ sealed interface FileRequest {
     /**
      * Unlike the other variants, this one carries no file type filter.
      */
-    data class Folder(
+    data class SelectFolder(
         override val title: String?,
         override val startDir: File?,
     ) : FileRequest
 
     /** A save destination request. */
-    data class Save(
+    data class SaveFile(
         override val title: String?,
         override val startDir: File?,
         /** The suggested file name. */

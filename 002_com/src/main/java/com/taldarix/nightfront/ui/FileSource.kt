@@ -4,8 +4,6 @@ import java.awt.Window
 import java.io.File
 
 interface FileSource {
-    /**
-     * The result is nullable, so callers must handle null separately from an empty list.
-     */
-    fun listFiles(request: FileRequest, parentWindow: Window): List<File>?
+    /** The chosen files; an empty list when the dialog is cancelled. */
+    fun listFiles(request: FileRequest, parent: Window?): List<File>
 }

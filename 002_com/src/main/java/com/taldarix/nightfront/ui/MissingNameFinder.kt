@@ -4,7 +4,7 @@ package com.taldarix.nightfront.ui
 internal object MissingNameFinder {
 
     /** One unknown name with the number of times it is used. */
-    internal data class Missing(val name: String, val filters: Int)
+    data class Missing(val name: String, val filters: Int)
 
     /**
      * `ownNames` = the known names; `names` = every name in use (null entries are skipped).

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui
 
-import com.taldarix.nightfront.app.AppVersion
+import com.taldarix.nightfront.app.version
 import com.taldarix.nightfront.gpu.DeviceCanary
 import com.taldarix.nightfront.gpu.DeviceState
 import com.taldarix.nightfront.gpu.DxgiErrors
@@ -13,7 +13,6 @@ import com.sun.jna.platform.win32.Ole32
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
 import com.sun.jna.ptr.PointerByReference
-import io.github.vinceglb.filekit.dialogs.FileKitDialogParent
 import io.github.vinceglb.filekit.dialogs.FileKitDialogSettings
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -48,7 +47,7 @@ object NativeDialogCheck {
 
     fun runCheck(out: Path): Int {
         val lines = mutableListOf(
-            "NightFront ${AppVersion.version} native-dialog packaging check",
+            "NightFront $version native-dialog packaging check",
             "folder: ${out.toAbsolutePath()}",
         )
         // Any Throwable, including reflection and linkage errors, ends up in the report with code
@@ -175,13 +174,13 @@ object NativeDialogCheck {
                 }
             }
             is DeviceState.Failed -> error(
-                "graphics device canary: ${state.step} ${DxgiErrors.describeResult(state.hresult)}",
+                "graphics device canary: ${state.step} ${DxgiErrors.describeResult(state.hr)}",
             )
             is DeviceState.Unavailable -> {
                 val cause = state.cause
                 // A cause turns Unavailable into a failure. Without one it is only a report line.
-                if (cause != null) throw IllegalStateException("graphics device canary: ${state.reason}", cause)
-                "graphics device canary: unavailable here (${state.reason})"
+                if (cause != null) throw IllegalStateException("graphics device canary: ${state.why}", cause)
+                "graphics device canary: unavailable here (${state.why})"
             }
         }
     }
@@ -400,7 +399,7 @@ object NativeDialogCheck {
             frame.addNotify()
             val hwnd = Pointer.nativeValue(Native.getWindowPointer(frame))
             // Built only to confirm the settings accept an AWT parent; the result is discarded.
-            FileKitDialogSettings("check", FileKitDialogParent.awt(frame))
+            FileKitDialogSettings(parentWindow = frame)
             return hwnd
         } finally {
             // After dispose the handle is stale; the caller only tests it against zero.

@@ -10,14 +10,14 @@ import javax.swing.JFileChooser
  */
 object NativeFileDialog : FileSource {
 
-    override fun listFiles(request: FileRequest, window: Window?): List<File> {
+    override fun listFiles(request: FileRequest, parent: Window?): List<File> {
         val chooser = createChooser()
         configureChooser(chooser, request)
         // Only SaveFile gets a save dialog; every other request opens files.
         val answer = if (request is FileRequest.SaveFile) {
-            chooser.showSaveDialog(window)
+            chooser.showSaveDialog(parent)
         } else {
-            chooser.showOpenDialog(window)
+            chooser.showOpenDialog(parent)
         }
         // Cancel and error both end here, so callers cannot tell them apart.
         if (answer != JFileChooser.APPROVE_OPTION) return emptyList()

@@ -11,8 +11,8 @@ internal object NextStepAdvisor {
             ObservingStep.MAKE_FITS ->
                 "Next: Make FITS set — convert the frames into one fits folder for HOPS or AstroImageJ."
             ObservingStep.CALIBRATE ->
-                "Next: Calibrate — build this night's masters and calibrate ${work.pendingCalibrations} light" +
-                    "${if (work.pendingCalibrations == 1) "" else "s"} in PixInsight."
+                "Next: Calibrate — build this night's masters and calibrate ${work.pendingCalibrations()} light" +
+                    "${if (work.pendingCalibrations() == 1) "" else "s"} in PixInsight."
             ObservingStep.FIND_COMPARISONS ->
                 "Next: Find comparison stars — no comparison stars are saved with this transit; choose " +
                     "them the way Reserve does, then measure."

@@ -10,10 +10,7 @@ object NoticesFile {
     fun resolveFile(dir: String? = System.getProperty("compose.application.resources.dir")): File? =
         findResourceFile("NightFront-Third-Party-Notices.txt", dir)
 
-    /** The notices text read from [file]. */
-    fun readNotices(file: File? = resolveFile()): String =
-        file.openFile(
-            noun = "The third-party notices file",
-            viewerHint = "text viewer",
-        )
+    /** Opens [file] in the default text viewer. Null means opened; non-null is the message shown to the user. */
+    fun readNotices(file: File? = resolveFile()): String? =
+        openFile(file, "The third-party notices file", "text viewer")
 }

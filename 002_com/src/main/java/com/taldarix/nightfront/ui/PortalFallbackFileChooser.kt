@@ -13,7 +13,7 @@ import java.io.File
 class PortalFallbackFileChooser(
     private val delegate: FileSource,
     private val linuxCheck: () -> Boolean = { PlatformUtil.current == Platform.Linux },
-    private val portalAnswers: () -> Boolean = ::fileKitPortalAnswers,
+    private val portalAnswers: () -> Boolean = ::isXdgPortalAvailable,
 ) : FileSource {
 
     // Lazy, so the probe and the stderr notice happen at most once, and the result holds for the
@@ -39,10 +39,10 @@ class PortalFallbackFileChooser(
 
     private fun usesFallback(): Boolean = fallbackActive
 
-    override fun listFiles(request: FileRequest, window: Window?): List<File> {
+    override fun listFiles(request: FileRequest, parent: Window?): List<File> {
         if (usesFallback()) {
             throw PortalUnavailableException()
         }
-        return delegate.listFiles(request, window)
+        return delegate.listFiles(request, parent)
     }
 }

@@ -8,10 +8,9 @@ import java.io.File
  */
 object RecentDirectoryStore : FileHolder {
 
-    override fun read(): File? =
-        AppPreferencesStore.load().lastOutputPath?.takeIf { it.isNotBlank() }?.let { File(it) }
-
-    override fun write(file: File) {
-        AppPreferencesStore.setLastOutputFile(file)
-    }
+    override var file: File?
+        get() = AppPreferencesStore.load().lastOutputPath?.takeIf { it.isNotBlank() }?.let { File(it) }
+        set(value) {
+            value?.let(AppPreferencesStore::setLastOutputFile)
+        }
 }

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 /** How many reservations an overwrite would add, edit and delete. */
-internal data class ReservationOverwriteImpact(
+data class ReservationOverwriteImpact(
     val added: Int,
     val edited: Int,
     val deleted: Int,

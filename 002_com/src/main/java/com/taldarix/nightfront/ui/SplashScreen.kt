@@ -28,14 +28,14 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.taldarix.nightfront.ui.ThemePreference
+import com.taldarix.nightfront.theme.ThemePreference
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
 fun SplashScreen(onFinished: () -> Unit) {
-    val bg = Palette.paletteFor(ThemePreference.getMode())
+    val bg = Palette.forMode(ThemePreference.mode)
 
     val axisAlpha = remember { Animatable(0f) }
     val curveProgress = remember { Animatable(0f) }
@@ -106,7 +106,7 @@ private fun FrontierLineMark(
         val u = size.minDimension / 200f
 
         if (axisAlpha > 0f) {
-            val axisColor = palette.back.copy(alpha = axisAlpha)
+            val axisColor = palette.axis.copy(alpha = axisAlpha)
             drawLine(axisColor, p(u, 30f, 30f), p(u, 30f, 170f), strokeWidth = 1.5f * u)
             drawLine(axisColor, p(u, 30f, 170f), p(u, 170f, 170f), strokeWidth = 1.5f * u)
         }
@@ -179,7 +179,7 @@ private fun FrontierLineMark(
         // Drawn after the spikes so the circle covers where they cross. It stays visible after
         // spikeAlpha reaches 0.
         if (starScale > 0f) {
-            drawCircle(palette.beacon, 9f * u * starScale, spikeTip)
+            drawCircle(palette.star, 9f * u * starScale, spikeTip)
         }
     }
 }

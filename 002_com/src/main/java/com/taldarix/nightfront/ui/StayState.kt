@@ -3,4 +3,4 @@ package com.taldarix.nightfront.ui
 /**
  * Where a stay window sits relative to "now".
  */
-internal enum class StayState { ACTIVE, PLANNED, COMPLETED }
+enum class StayState { ACTIVE, PLANNED, COMPLETED }

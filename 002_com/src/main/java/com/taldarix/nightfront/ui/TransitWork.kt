@@ -56,7 +56,7 @@ data class TransitWork(
         get() = fitsHasWork && !fitsBlocked
 
     /** The next step in observing order, or null when there is none. */
-    fun nextStep(): ObservingStep? = when {
+    val nextStep: ObservingStep? get() = when {
         // Branch order is the observing order, and the first match wins: calibration, then
         // measuring, then comparisons, then the curve.
         isPhotometryAvailable() -> when {

@@ -33,7 +33,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class UpdateChecker(
+class UpdateChecker(
     private val scope: CoroutineScope,
     private val environment: SettingsStore = SettingsStore.AppSettingsStore,
     private val httpClient: ManifestLoader = ManifestFetcher(userAgent()),

@@ -20,5 +20,5 @@ object UserGuide {
      * Opens [file] in the default PDF viewer. Null means opened; non-null is the one-line message
      * shown to the user.
      */
-    fun openGuide(file: File? = guideFile()): String? = openFile(file, "The User Guide", "PDF viewer")
+    fun locate(file: File? = guideFile()): String? = openFile(file, "The User Guide", "PDF viewer")
 }

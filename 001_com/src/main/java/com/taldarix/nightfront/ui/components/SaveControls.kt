@@ -95,7 +95,7 @@ fun ConfigBar(
                         promptSaveAs(state, { changedOnDisk = it }, { message = it })
                     }
                 }
-                WithTooltip("Save this config. Highlighted when there are unsaved changes") {
+                HoverTip("Save this config. Highlighted when there are unsaved changes") {
                     if (canSave) {
                         Button(onClick = onSave) { Text("Save") }
                     } else {
@@ -104,7 +104,7 @@ fun ConfigBar(
                         OutlinedButton(onClick = onSave, enabled = outcome == null) { Text("Save…") }
                     }
                 }
-                WithTooltip("Save to a new file and switch this tab to it") {
+                HoverTip("Save to a new file and switch this tab to it") {
                     OutlinedButton(
                         onClick = { promptSaveAs(state, { changedOnDisk = it }, { message = it }) },
                         enabled = outcome == null,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * One decode thread's worth of mutable state: the executor, its dispatcher, the cache it writes, the
  * decoder, and the latency average.
  */
-private class BlinkDecodeWorker(maxBytes: Long) {
+internal class BlinkDecodeWorker(maxBytes: Long) {
   /** ONE daemon thread, so decodes run serially. */
   private val executor =
     Executors.newSingleThreadExecutor { runnable ->

@@ -90,7 +90,7 @@ fun DatePickerButton(text: String, fallback: LocalDate, enabled: Boolean = true,
 /** A compact calendar glyph button with a hint tooltip. */
 @Composable
 fun DatePickerIconButton(enabled: Boolean = true, onClick: () -> Unit) {
-        HintTooltip("Choose the date from a calendar.") {
+        HoverTip("Choose the date from a calendar.") {
                 IconButton(onClick = onClick, enabled = enabled) {
                         PickerGlyph(calendar = true, description = "Choose the date from a calendar.")
                 }
@@ -130,7 +130,7 @@ fun DatePickerDialogFor(initial: LocalDate, onDismiss: () -> Unit, onPicked: (Lo
 @Composable
 fun TimePickerButton(text: String, fallback: LocalTime, enabled: Boolean = true, onPicked: (String) -> Unit) {
         var open by remember { mutableStateOf(false) }
-        HintTooltip("Choose the hour and minute (24-hour).") {
+        HoverTip("Choose the hour and minute (24-hour).") {
                 IconButton(onClick = { open = true }, enabled = enabled) {
                         PickerGlyph(calendar = false, description = "Choose the hour and minute (24-hour).")
                 }

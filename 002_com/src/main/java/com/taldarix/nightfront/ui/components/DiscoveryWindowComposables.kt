@@ -23,7 +23,7 @@ object DiscoveryWindowComposables {
   }
   val searchButtonContent: @Composable RowScope.() -> Unit = {
     // Spinner shown ahead of the label while a search is running
-    if (CatalogViewModel.isSearching()) {
+    if (CatalogViewModel.searching) {
       CircularProgressIndicator(
         Modifier.size(16.dp),
         color = MaterialTheme.colorScheme.onPrimary,
@@ -36,11 +36,11 @@ object DiscoveryWindowComposables {
     Text("Search")
   }
   /**
-   * Reads hasObjects() on every composition: "Fetch" before any objects are held, "Refresh"
+   * Reads hasObjects on every composition: "Fetch" before any objects are held, "Refresh"
    * afterwards.
    */
   val refreshButtonContent: @Composable RowScope.() -> Unit = {
-    Text(if (CatalogViewModel.hasObjects()) "Refresh catalogs" else "Fetch catalogs")
+    Text(if (CatalogViewModel.hasObjects) "Refresh catalogs" else "Fetch catalogs")
   }
   val skyMapButtonContent: @Composable RowScope.() -> Unit = {
     Text("Show results on Sky map")

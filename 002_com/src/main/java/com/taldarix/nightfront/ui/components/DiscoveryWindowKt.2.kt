@@ -94,7 +94,7 @@ private fun CatalogsBody(
                     color = MaterialTheme.colorScheme.tertiary,
                     style = MaterialTheme.typography.bodySmall,
                 )
-                HintTooltip("Search the whole sky again, not just the part the Sky map was showing.") {
+                HoverTip("Search the whole sky again, not just the part the Sky map was showing.") {
                     // Clearing the region also hides this row, since it is drawn only while a
                     // region is set.
                     TextButton(onClick = { filters.region = null }) { Text("Whole sky") }
@@ -131,14 +131,14 @@ private fun CatalogsBody(
             ) {
                 Text("Search")
             }
-            HintTooltip("Download the catalogs Discovery searches") {
+            HoverTip("Download the catalogs Discovery searches") {
                 // Never disabled, so catalogs can be downloaded again while a search runs.
                 OutlinedButton(onClick = { scope.launch { DiscoverySearch.download(repo) } }) {
                     Text("Catalogs")
                 }
             }
             if (frameEntries != null) {
-                HintTooltip("Opens the Sky map framing for this config, with every ranked result drawn as a numbered outline at its best grid. A snapshot: it keeps showing this search until the next Show results replaces it.") {
+                HoverTip("Opens the Sky map framing for this config, with every ranked result drawn as a numbered outline at its best grid. A snapshot: it keeps showing this search until the next Show results replaces it.") {
                     // The results are handed to the Sky map before this window is dismissed.
                     Button(onClick = {
                         frameEntries.show(tab)
@@ -167,7 +167,7 @@ private fun CatalogsBody(
         }
 
         if (fov == null) {
-            HintTooltip("Without a field of view framing cannot be scored, and the ranking would answer a different question") {
+            HoverTip("Without a field of view framing cannot be scored, and the ranking would answer a different question") {
                 Text("No field of view")
             }
         } else {
@@ -219,12 +219,12 @@ private fun CatalogsBody(
                 )
             }
             if (!report.hasCloudData) {
-                HintTooltip("Until then, objects in your cloudiest months rank as if those months were as clear as the rest") {
+                HoverTip("Until then, objects in your cloudiest months rank as if those months were as clear as the rest") {
                     Text("No cloud history yet")
                 }
             }
             if (!report.focalRatioKnown) {
-                HintTooltip("An unknown focal ratio shifts every object's Reach by the same amount") {
+                HoverTip("An unknown focal ratio shifts every object's Reach by the same amount") {
                     Text("Focal ratio unknown")
                 }
             }

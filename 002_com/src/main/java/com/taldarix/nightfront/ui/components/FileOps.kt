@@ -129,7 +129,7 @@ fun ConfigBar(
                         )
                     }
                 }
-                HintTooltip("Save this config. Highlighted when there are unsaved changes") {
+                HoverTip("Save this config. Highlighted when there are unsaved changes") {
                     if (showSave) {
                         Button(onClick = onSave) {
                             Text("Save")
@@ -140,7 +140,7 @@ fun ConfigBar(
                         }
                     }
                 }
-                HintTooltip("Save to a new file and switch this tab to it") {
+                HoverTip("Save to a new file and switch this tab to it") {
                     OutlinedButton(
                         onClick = {
                             saveToFile(

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui.components
 /**
  * Plain value holder; equality compares all four fields.
  */
-internal data class HourMark(
+data class HourMark(
     val t: Long,
     val hour: Int,
     val major: Boolean,

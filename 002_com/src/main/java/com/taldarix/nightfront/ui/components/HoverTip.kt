@@ -44,25 +44,30 @@ fun HoverTip(
     TooltipArea(
         tooltip = {
             Surface(
-                shape = MaterialTheme.shapes.b(),
-                color = MaterialTheme.colorScheme.r(),
+                shape = MaterialTheme.shapes.small,
+                color = MaterialTheme.colorScheme.surfaceVariant,
                 shadowElevation = 4.dp,
             ) {
                 // The 420dp width cap makes long text wrap instead of widening the popup.
                 Text(
                     text = text,
                     modifier = Modifier.widthIn(max = 420.dp).padding(10.dp),
-                    color = MaterialTheme.colorScheme.s(),
-                    style = MaterialTheme.typography.l(),
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
         },
         modifier = modifier,
         delayMillis = 350,
-        tooltipPlacement = HoverTipPlacement,
+        tooltipPlacement = OutsideAnchorPlacement,
         content = content,
     )
 }
+
+/** [HoverTip] under the name the sky and mosaic screens call it by. */
+@Composable
+fun InfoTip(text: String?, modifier: Modifier = Modifier, content: @Composable () -> Unit) =
+    HoverTip(text, modifier, content)
 
 /**
  * Places a popup `gap` pixels below the anchor, or above it when it only

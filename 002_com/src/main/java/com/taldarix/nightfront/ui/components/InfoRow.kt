@@ -25,7 +25,7 @@ fun InfoRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Only the label is wrapped, so hovering the value shows no tooltip.
-        HoverTip(tip = tooltip){
+        HoverTip(tooltip){
             Text(label, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.bodyMedium)
         }
         Text(value, style = MaterialTheme.typography.bodyMedium)

@@ -59,7 +59,7 @@ fun NightSelectionControls(state: AnalysisState) {
             itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Use:", style = MaterialTheme.typography.bodyMedium)
-            HintTooltip("Which nights every chip but Altitude and Moon reads") {
+            HoverTip("Which nights every chip but Altitude and Moon reads") {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(
                         selected = selection is NightSelection.MostRecent,
@@ -102,7 +102,7 @@ fun NightSelectionControls(state: AnalysisState) {
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
-            HintTooltip("Which nights every chip but Altitude and Moon reads") {
+            HoverTip("Which nights every chip but Altitude and Moon reads") {
                 OutlinedButton(
                     onClick = { controller.showPickDialog = true },
                     enabled = nights.isNotEmpty(),
@@ -110,7 +110,7 @@ fun NightSelectionControls(state: AnalysisState) {
                     Text("Choose nights\u2026")
                 }
             }
-            HintTooltip("Read the selected nights. Nothing is read until you press this") {
+            HoverTip("Read the selected nights. Nothing is read until you press this") {
                 Button(
                     onClick = {
                         controller.resetResults()
@@ -121,7 +121,7 @@ fun NightSelectionControls(state: AnalysisState) {
                     Text("Analyze")
                 }
             }
-            HintTooltip("Analyze log files you pick instead") {
+            HoverTip("Analyze log files you pick instead") {
                 // This acts as a toggle. Pressing it again hides the picked-files panel.
                 OutlinedButton(onClick = { controller.autoMode = !controller.autoMode }) {
                     Text("Choose files\u2026")

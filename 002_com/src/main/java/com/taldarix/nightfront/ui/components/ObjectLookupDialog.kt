@@ -110,7 +110,7 @@ fun ObjectLookupDialog(
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
-                        HintTooltip("Add it as an Active target") {
+                        HoverTip("Add it as an Active target") {
                             // Adding does not close the dialog. Only Close or a dismiss request
                             // calls onDismiss, so several lookups can be added in one session.
                             Button(onClick = { state.addActiveTarget(obj) }) {

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.TooltipPlacement
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -17,6 +18,7 @@ import kotlin.math.roundToInt
  * Places a tooltip outside the anchor's bounds, horizontally at the
  * hovered x coordinate inside the anchor.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal object OutsideAnchorPlacement : TooltipPlacement {
     @Composable
     override fun positionProvider(cursorPosition: Offset): PopupPositionProvider {
@@ -43,12 +45,12 @@ internal object OutsideAnchorPlacement : TooltipPlacement {
             // cursorPosition is taken as relative to the anchor; adding anchorBounds.left puts it
             // in the anchorBounds coordinates.
             val mouseX = anchorBounds.left + cursorPosition.x.roundToInt()
-            return positionTooltip(
+            return tooltipOffset(
                 anchorBounds = anchorBounds,
-                mouseX = mouseX,
+                preferredX = mouseX,
                 windowSize = windowSize,
                 popupContentSize = popupContentSize,
-                offsetPx = offsetPx,
+                gap = offsetPx,
             )
         }
     }

@@ -14,6 +14,6 @@ class PathReader(
      */
     suspend operator fun invoke(): String? =
         withContext(Dispatchers.IO) {
-            PeerAdoption.checkPeerFiles(file, peer)
+            peer?.let { PeerAdoption.checkPeerFiles(file, it) }
         }
 }

@@ -146,13 +146,13 @@ private fun ServeSection(workspace: TabManager) {
             singleLine = true,
         )
         val clipboard = LocalClipboardManager.current
-        HintTooltip("Copy the token") {
+        HoverTip("Copy the token") {
             Button(
                 onClick = { settings.key()?.let { clipboard.setText(AnnotatedString(it)) } },
                 enabled = settings.key() != null,
             ) { Text("Copy") }
         }
-        HintTooltip("Replace the token; each peer needs the new one") {
+        HoverTip("Replace the token; each peer needs the new one") {
             // Locked while serving, since the listener was started with the token in effect at
             // that time.
             Button(
@@ -176,7 +176,7 @@ private fun ServeSection(workspace: TabManager) {
             checked = settings.serveOnLaunch(),
             onCheckedChange = { settings.setServeOnLaunch(it) },
         )
-        HintTooltip("Serve processing jobs whenever NightFront opens") { Text("Serve on launch") }
+        HoverTip("Serve processing jobs whenever NightFront opens") { Text("Serve on launch") }
     }
 
     Text(

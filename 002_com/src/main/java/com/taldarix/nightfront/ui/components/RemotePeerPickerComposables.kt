@@ -26,7 +26,7 @@ internal object RemotePeerPickerComposables {
      * A null selection means the local machine.
      */
     val selectedPeerLabel: @Composable RowScope.() -> Unit = {
-        Text(RemotePeerStore.selectedPeer?.name ?: "Local (this machine)")
+        Text(RemotePeerStore.getSelectedPeer()?.name ?: "Local (this machine)")
     }
 
     val managePeersLabel: @Composable RowScope.() -> Unit = {

@@ -60,7 +60,7 @@ private fun <T> TabItem(
     tooltip: (T) -> String?,
     onLabelLayout: (TextLayoutResult) -> Unit,
 ) {
-    WithTooltip(tooltip(option)) {
+    HoverTip(tooltip(option)) {
         TabLabel(label, option, onLabelLayout)
     }
 }

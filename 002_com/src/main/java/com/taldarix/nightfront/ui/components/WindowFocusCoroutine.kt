@@ -1,10 +1,10 @@
 package com.taldarix.nightfront.ui.components
 
-import androidx.compose.e.A.k
+import androidx.compose.ui.window.WindowScope
 
 private class WindowFocusCoroutine(
     private val index: Int,
-    private val host: k
+    private val host: WindowScope
 ) {
     /**
      * A zero or negative index does nothing and returns at once.
@@ -12,7 +12,7 @@ private class WindowFocusCoroutine(
     suspend fun runSuspend() {
         // Bring the window to the front once the trigger value is positive.
         if (index > 0) {
-            host.a().toFront()
+            host.window.toFront()
         }
     }
 }
