@@ -136,7 +136,8 @@ object FileDialogLauncher {
         onResult: (List<File>) -> Unit,
         original: FileRequest,
         resolved: FileRequest,
-    ): Unit = try {
+    ) {
+        try {
         val selected = result.fold(
             onSuccess = { it },
             onFailure = { failure ->
@@ -159,9 +160,10 @@ object FileDialogLauncher {
             runCatching { directoryOfResult(original, selected)?.let { directoryRecorder.file = it } }
             onResult(selected)
         }
-    } finally {
-        // Released only after onResult returns, so a show() call made from inside onResult is
-        // ignored.
-        dialogOpen.set(false)
+        } finally {
+            // Released only after onResult returns, so a show() call made from inside onResult is
+            // ignored.
+            dialogOpen.set(false)
+        }
     }
 }
