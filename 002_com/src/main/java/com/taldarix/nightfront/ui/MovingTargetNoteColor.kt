@@ -20,7 +20,7 @@ fun movingTargetNoteColor(
     FrameStatus.USUAL -> usual
     // This `when` has no else, so it must cover every FrameStatus. Each status except USUAL reads
     // its color from the current theme.
-    FrameStatus.OFF_CENTER -> MaterialTheme.colorScheme.j()
-    FrameStatus.OFF_FRAME -> MaterialTheme.colorScheme.w()
-    FrameStatus.FACT -> MaterialTheme.colorScheme.s()
+    FrameStatus.OFF_CENTER -> MaterialTheme.colorScheme.tertiary
+    FrameStatus.OFF_FRAME -> MaterialTheme.colorScheme.error
+    FrameStatus.FACT -> MaterialTheme.colorScheme.onSurfaceVariant
 }

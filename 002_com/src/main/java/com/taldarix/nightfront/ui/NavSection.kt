@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 /** A top-level section of the app, with its display label. */
-internal enum class NavSection(val label: String) {
+enum class NavSection(val label: String) {
     /**
      * Declaration order fixes the ordinals and the order of entries.
      */

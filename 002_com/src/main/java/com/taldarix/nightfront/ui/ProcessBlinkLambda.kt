@@ -19,7 +19,7 @@ internal class ProcessBlinkLambda(
     suspend fun runSuspend() {
         // withContext returns only after every row is handled, so skipped, notes and movedPaths
         // are fully filled when this returns.
-        withContext(kotlinx.coroutines.aa.d()) {
+        withContext(kotlinx.coroutines.Dispatchers.IO) {
             ProcessBlinkFilesLambda(rows, reviewer, targets, targetName, rejectName, source, skipped, notes, draftPath, movedPaths).runSuspend()
         }
     }

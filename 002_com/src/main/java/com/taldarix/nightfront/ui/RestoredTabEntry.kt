@@ -3,4 +3,4 @@ package com.taldarix.nightfront.ui
 /**
  * One tab to reopen: its file path, optional launch index and position.
  */
-internal data class RestoredTabEntry(val path: String, val launchIndex: Int?, val position: Int)
+data class RestoredTabEntry(val path: String, val launchIndex: Int?, val position: Int)

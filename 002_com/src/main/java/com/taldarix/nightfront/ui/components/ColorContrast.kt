@@ -1,42 +1,43 @@
 package com.taldarix.nightfront.ui.components
 
-import androidx.compose.e.h.m
-import androidx.compose.e.h.o
-import androidx.compose.material3.A
+import androidx.compose.material3.ColorScheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.luminance
 
 internal object ColorContrast {
-    fun getForeground(colorScheme: A): Long =
-        colorScheme.a()
+    fun getForeground(colorScheme: ColorScheme): Color =
+        colorScheme.primary
 
-    fun getBackground(colorScheme: A): Long =
-        colorScheme.w()
+    fun getBackground(colorScheme: ColorScheme): Color =
+        colorScheme.error
 
     /* The same color at 45% alpha. */
-    fun getMutedForeground(colorScheme: A): Long =
-        m.a(colorScheme.j(), 0.45f, 0.0f, 0.0f, 0.0f, 14, null)
+    fun getMutedForeground(colorScheme: ColorScheme): Color =
+        colorScheme.tertiary.copy(alpha = 0.45f)
 
     fun contrastingColor(
-        background: Long,
-        colorScheme: A,
-    ): Long {
-        val foreground = o.a(background, colorScheme.n())
-        
+        background: Color,
+        colorScheme: ColorScheme,
+    ): Color {
+        val foreground = background.compositeOver(colorScheme.background)
+
         val candidates = listOf(
-            m.i(colorScheme.c()),
-            m.i(colorScheme.d()),
+            colorScheme.primaryContainer,
+            colorScheme.onPrimaryContainer,
         )
 
         // The list always holds two entries, so the !! cannot fail; on equal ratios the first
         // candidate wins.
-        return candidates.maxByOrNull { contrastRatio(it.a(), foreground) }!!.a()
+        return candidates.maxByOrNull { contrastRatio(it, foreground) }!!
     }
 
     private fun contrastRatio(
-        a: Long,
-        b: Long,
+        a: Color,
+        b: Color,
     ): Double {
-        val lumA = o.b(a)
-        val lumB = o.b(b)
+        val lumA = a.luminance()
+        val lumB = b.luminance()
         val lighter = maxOf(lumA, lumB)
         val darker = minOf(lumA, lumB)
         // The larger value is always the numerator, so the ratio is never below 1; e.g. 1.0 and

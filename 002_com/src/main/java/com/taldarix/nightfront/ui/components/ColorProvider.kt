@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.components
 
-import androidx.compose.material3.A
+import androidx.compose.material3.ColorScheme
 import androidx.compose.ui.graphics.Color
 
 object ColorProvider {
@@ -8,29 +8,29 @@ object ColorProvider {
     fun colorsFor(
         active: Boolean,
         emphasized: Boolean,
-        colors: A
+        colors: ColorScheme
     ): ColorValue {
         // Emphasized picks the branch before active; only emphasized states carry a non-null
         // color, the others set packed alone.
         return if (emphasized && active) {
             ColorValue(
-                color = colors.y(),
-                packed = colors.z()
+                color = colors.errorContainer,
+                packed = colors.onErrorContainer
             )
         } else if (emphasized) {
             ColorValue(
-                color = colors.c(),
-                packed = colors.d()
+                color = colors.primaryContainer,
+                packed = colors.onPrimaryContainer
             )
         } else if (active) {
             ColorValue(
                 color = null,
-                packed = colors.w()
+                packed = colors.error
             )
         } else {
             ColorValue(
                 color = null,
-                packed = colors.q()
+                packed = colors.onSurface
             )
         }
     }

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 /** The top-level navigation sections, in display order, each with a label and a short badge. */
-enum class NavSection(val label: String, val badge: String) {
+enum class NavSection2(val label: String, val badge: String) {
     /**
      * Declaration order is the display order, so reordering entries reorders the navigation.
      */
