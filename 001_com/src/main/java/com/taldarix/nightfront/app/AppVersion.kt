@@ -19,3 +19,23 @@ private fun readVersion() = VersionResourceAnchor().javaClass
     ?.run(ByteArray::decodeToString)
     ?.trim()
     ?: "dev"
+
+/** The version as "major.minor" (the first two dot-separated parts), for stamps that change only
+ *  with a minor release. */
+fun majorMinorVersion(): String = version.split('.').take(2).joinToString(".")
+
+/** The running build's version under the names its callers read it by. */
+object AppVersion {
+    @get:JvmName("versionValue")
+    val version: String get() = com.taldarix.nightfront.app.version
+    val VERSION: String get() = version
+    @get:JvmName("currentValue")
+    val current: String get() = version
+
+    fun version(): String = version
+    fun getVersion(): String = version
+    fun current(): String = version
+
+    /** The name a processing server reports when none is set: "NightFront <version>". */
+    fun defaultServerName(): String = "NightFront $version"
+}

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.app
 
-import com.taldarix.nightfront.model.FilterCatalog
+import com.taldarix.nightfront.model.ChannelPalette
 import com.taldarix.nightfront.model.FilterRole
 import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.ExperimentalSerializationApi
@@ -28,7 +28,7 @@ data class FilterDefinitionConfig(
 
         /** Builds a config for every filter in the catalog. */
         fun loadAll(): List<FilterDefinitionConfig> =
-            FilterCatalog.CatalogLoader.entries().map { entry ->
+            ChannelPalette.channels.map { entry ->
                 FilterDefinitionConfig(
                     name = entry.name,
                     role = entry.role,

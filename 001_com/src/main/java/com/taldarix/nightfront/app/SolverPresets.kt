@@ -1,10 +1,9 @@
 package com.taldarix.nightfront.app
 
-import kotlinx.b.e.a
-import kotlinx.b.e.c
+import kotlinx.serialization.json.Json
 
 /**
- * Two preconfigured [c] instances, each built with a different pair of builder flags enabled.
+ * Two preconfigured [Json] instances, each built with a different pair of builder flags enabled.
  */
 object SolverPresets {
 
@@ -12,13 +11,13 @@ object SolverPresets {
      * Each preset is built once, when SolverPresets is first accessed, and is shared by every
      * caller.
      */
-    val strictProfile: c = a {
-        c(true)
-        d(true)
+    val strictProfile: Json = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
-    val relaxedProfile: c = a {
-        e(true)
-        a(true)
+    val relaxedProfile: Json = Json {
+        prettyPrint = true
+        encodeDefaults = true
     }
 }

@@ -1,9 +1,5 @@
 package com.taldarix.nightfront.app
 
-import java.util.UUID
-
-fun randomId(): String = UUID.randomUUID().toString()
-
 /**
  * Returns `left * right` saturated to `[0, Int.MAX_VALUE]`, but uses [cached] when
  * `cached / right == left` confirms it was derived from the same inputs.

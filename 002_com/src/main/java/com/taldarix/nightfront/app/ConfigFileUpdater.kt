@@ -58,7 +58,7 @@ object ConfigFileUpdater {
         }
 
         // Refuse before anything touches disk.
-        val featureRejections = SessionConfigFeatures.rejectionsIn(original.schemaFeatures, supportedFeatures)
+        val featureRejections = SessionConfigFeatures.excludeKeys(original.schemaFeatures, supportedFeatures)
         if (featureRejections.isNotEmpty()) {
             return WriteResult.Failed(SessionConfigFeatures.describeRejection(featureRejections, file.path))
         }

@@ -62,19 +62,19 @@ object ConfigMerger {
      */
     fun encodeConfig(config: SessionConfig, baseline: JsonObject?): String {
         // This is the text written when there is no baseline or nothing to add.
-        val exact = ConfigFileUpdater.strictJson.encodeToString(
+        val exact = ConfigFileUpdater.prettyJson.encodeToString(
             SessionConfig.serializer(),
-            ProfiledSessionReconciler.normalize(ConfigCanonicalizer.canonicalize(ConfigSanitizer.sanitize(config)))
+            SessionConfigFeatures.withDetectedFeatures(config)
         )
         if (baseline == null) return exact
         // Re-parses our own output so it can be merged as a tree; if it is somehow not an object,
         // the plain text is written and the file's extra keys are dropped.
-        val serialized = ConfigFileUpdater.strictJson.parseToJsonElement(exact) as? JsonObject ?: return exact
+        val serialized = ConfigFileUpdater.prettyJson.parseToJsonElement(exact) as? JsonObject ?: return exact
         val merged = mergeObjects(serialized, baseline, SessionConfig.serializer().descriptor)
         // Identity, not equality: the same reference means no unknown key was added anywhere, so
         // the text written is exactly the normal serialization.
         if (merged === serialized) return exact
-        return ConfigFileUpdater.strictJson.encodeToString(JsonElement.serializer(), merged)
+        return ConfigFileUpdater.prettyJson.encodeToString(JsonElement.serializer(), merged)
     }
 
     /**
@@ -219,7 +219,7 @@ object ConfigMerger {
             OpticsConfig.serializer().descriptor.serialName to
                 encodeValue(OpticsConfig.serializer(), OpticsConfig()),
             DispatchScoringConfig.serializer().descriptor.serialName to
-                encodeValue(DispatchScoringConfig.serializer(), DispatchScoringConfig.default),
+                encodeValue(DispatchScoringConfig.serializer(), DispatchScoringConfig.DEFAULT),
         )
     }
 
@@ -227,7 +227,7 @@ object ConfigMerger {
      * The cast holds for both defaults, since each model encodes as a JSON object.
      */
     private fun <T> encodeValue(serializer: KSerializer<T>, value: T): JsonObject =
-        ConfigFileUpdater.strictJson.parseToJsonElement(ConfigFileUpdater.strictJson.encodeToString(serializer, value)) as JsonObject
+        ConfigFileUpdater.prettyJson.parseToJsonElement(ConfigFileUpdater.prettyJson.encodeToString(serializer, value)) as JsonObject
 
     /** The identity of keyed-array elements in [SessionConfig]'s model, keyed by descriptor name. */
     private val keyExtractors: Map<String, (JsonObject) -> String?> by lazy {

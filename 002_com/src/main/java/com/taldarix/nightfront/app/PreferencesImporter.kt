@@ -275,7 +275,7 @@ object PreferencesImporter {
      */
     fun runImport(
         configDirectory: Path = configDirectory(),
-        lock: SingleInstanceLock = SingleInstanceLock.instance,
+        lock: SingleInstanceLock = SingleInstanceLock.instance(),
         tryUpdate: (((AppPreferencesData) -> AppPreferencesData) -> AppPreferences.ImportOutcome) =
             AppPreferences::applyImport,
     ): ImportResult {

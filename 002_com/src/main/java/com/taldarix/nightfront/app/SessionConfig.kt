@@ -36,7 +36,7 @@ data class SessionConfig(
     val moonProfiles: List<MoonProfileConfig> = emptyList(),
     val exposureTemplates: List<ExposureTemplateConfig> = emptyList(),
     val filterDefinitions: List<FilterDefinitionConfig> =
-        FilterDefinitionConfig.certGreen(),
+        FilterDefinitionConfig.loadAll(),
     val exposureVariants: List<ExposureVariantConfig> = emptyList(),
 
     // The fields below are written only when set, even when the format

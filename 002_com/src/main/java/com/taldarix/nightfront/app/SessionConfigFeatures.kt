@@ -13,7 +13,7 @@ object SessionConfigFeatures {
     val SectionKeys: Set<String> = setOf("reservations", "motion", "sites", "transit-binning")
 
     // True when the binning code decodes to a factor above 1.
-    private fun isMultiValued(binning: Int?): Boolean = Binning.fromCode(binning) > 1
+    private fun isMultiValued(binning: Int?): Boolean = Binning.toBinning(binning) > 1
 
     // True when the session's transitBinning, its transitDarkSet, or any reservation's binning
     // or dark set uses a multi-valued code.

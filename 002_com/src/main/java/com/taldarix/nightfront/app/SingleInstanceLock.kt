@@ -71,7 +71,7 @@ public class SingleInstanceLock(private val lockPath: Path) {
      * Returns `true` if the shared lock was acquired before [timeoutMs], `false`
      * otherwise.
      */
-    public fun waitForSharedLock(timeoutMs: Long = 5_000): Boolean = synchronized(this) {
+    public fun waitForSharedLock(timeoutMs: Long = 5_000): Boolean { synchronized(this) {
         // A still-valid shared lock from an earlier call returns true without a new attempt.
         heldLock?.let { if (it.isValid) return true }
         // For example, 5,000 ms gives a deadline 5,000,000,000 ns from now.
@@ -106,7 +106,7 @@ public class SingleInstanceLock(private val lockPath: Path) {
             // one returns.
             Thread.sleep(50L)
         }
-    }
+    } }
 
     public companion object {
         public fun lockFilePath(): Path =

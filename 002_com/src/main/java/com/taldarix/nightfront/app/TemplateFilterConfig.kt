@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Fields with defaults may be absent from serialized data; decoding then fills in these values.
  */
 @Serializable
-internal data class TemplateFilterConfig(
+data class TemplateFilterConfig(
     val type: FilterType,
     val subframes: Int,
     val exposureSeconds: Int,

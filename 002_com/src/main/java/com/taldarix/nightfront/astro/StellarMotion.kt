@@ -7,7 +7,7 @@ package com.taldarix.nightfront.astro
  * Build one through [StellarMotion.createIfValid], which refuses a motion with a non-finite component (see
  * [StellarMotion.isValid]).
  */
-internal data class StellarMotion(
+data class StellarMotion(
     val pmRaMasYr: Double,
     val pmDecMasYr: Double,
     val epochYear: Double
@@ -19,7 +19,7 @@ internal data class StellarMotion(
 
     override fun toString(): String = "StellarMotion(pmRaMasYr=$pmRaMasYr, pmDecMasYr=$pmDecMasYr, epochYear=$epochYear)"
 
-    companion object {
+    companion object Factory {
         /** `null` when any argument is missing or the resulting motion is not [isValid]. */
         fun createIfValid(pmRa: Double?, pmDec: Double?, epoch: Double?): StellarMotion? {
             // All three values must be present, so a missing epoch gives null even when both rates

@@ -13,7 +13,7 @@ class SimbadResolver(
 ) {
     /** Resolves [query] to a [DeepSkyObject]. Cache-first; falls back to a SIMBAD query. */
     suspend fun resolve(query: String): DeepSkyObject? {
-        val primaryKey = SimbadCache.normalize(query)
+        val primaryKey = SimbadCache.normalizeName(query)
 
         cache.getRecord(primaryKey)?.let { cached ->
             logger.debug("SIMBAD cache hit: '{}'", query)
@@ -26,7 +26,7 @@ class SimbadResolver(
         // Stored under both the query key and the main identifier's key, so a later lookup by
         // either name hits the cache.
         cache.putRecord(primaryKey, record)
-        val mainKey = SimbadCache.normalize(record.mainId)
+        val mainKey = SimbadCache.normalizeName(record.mainId)
         if (mainKey != primaryKey) cache.putRecord(mainKey, record)
         logger.info(
             "SIMBAD resolved '{}' → {} (RA={}°, Dec={}°)",
@@ -63,14 +63,14 @@ class SimbadResolver(
             val mag = record.vMag ?: record.bMag
             return DeepSkyObject(
                 catalog = catalog,
-                objectId = objectId,
+                id = objectId,
                 name = record.mainId,
                 raDeg = record.raDeg,
                 decDeg = record.decDeg,
                 type = record.otype,
                 magnitude = mag,
                 sizeArcmin = record.sizeArcmin,
-                primaryId = record.mainId,
+                simbadMainId = record.mainId,
                 vMag = record.vMag,
                 bMag = record.bMag,
             )

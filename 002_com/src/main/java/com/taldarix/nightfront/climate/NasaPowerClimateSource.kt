@@ -59,14 +59,14 @@ class NasaPowerClimateSource(
         return SiteClimateProfile(
             latitude = location.latitude,
             longitude = location.longitude,
-            clearFractionByMonth = monthly,
-            description = "NASA POWER (nighttime avg, $startYear–$endYear)",
-            fetchedAtEpochSeconds = Instant.now().epochSecond
+            monthlyClearFraction = monthly,
+            source = "NASA POWER (nighttime avg, $startYear–$endYear)",
+            fetchedAtEpochSec = Instant.now().epochSecond
         )
     }
 
     private suspend fun fetchYearCloudMap(location: Location, year: Int): Map<String, Double> {
-        val response = client.get("https://power.larc.nasa.gov/api/temporal/hourly/point") {
+        val response = client.get(System.getProperty("nightfront.nasapower.url", "https://power.larc.nasa.gov/api/temporal/hourly/point")) {
             parameter("parameters", "CLOUD_AMT")
             parameter("community", "AG")
             parameter("longitude", location.longitude)

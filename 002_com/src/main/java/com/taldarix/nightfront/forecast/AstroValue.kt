@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AstroValue(
-    @SerialName("ActualValue") val ActualValue: Double? = null,
-    @SerialName("ValueColor") val ValueColor: String? = null,
+    @SerialName("ActualValue") val actualValue: Double? = null,
+    @SerialName("ValueColor") val valueColor: String? = null,
 )

@@ -43,7 +43,7 @@ internal class AstrosphericForecastSource(
     override suspend fun fetchSlots(location: Location): List<ForecastSlot> {
         val response = requestForecast(location)
         logCost(response)
-        return response.forecastSlots()
+        return toForecastSlots(response)
     }
 
     override suspend fun fetchSlotsOnDate(
@@ -52,7 +52,7 @@ internal class AstrosphericForecastSource(
     ): List<ForecastSlot> {
         val response = requestForecast(location)
         logCost(response)
-        return response.forecastSlots()
+        return toForecastSlots(response)
     }
 
     /**
@@ -104,7 +104,7 @@ internal class AstrosphericForecastSource(
                 CORE_KEYS
             )
         )
-        val httpResponse = client.post("https://v2-api-public.astrospheric.com/api/GetForecastData") {
+        val httpResponse = client.post(System.getProperty("nightfront.astrospheric.url", "https://v2-api-public.astrospheric.com/api/GetForecastData")) {
             contentType(ContentType.Application.Json)
             setBody(payload)
         }

@@ -9,9 +9,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class AstrosphericResponse(
-    @SerialName("HourlyForecast") val HourlyForecast: List<HourlyEntry>? = null,
-    @SerialName("APICreditCostOfCall") val APICreditCostOfCall: Int? = null,
-    @SerialName("APICreditsRemaining") val APICreditsRemaining: Int? = null,
-    @SerialName("APICreditsRemainingToday") val APICreditsRemainingToday: Int? = null,
-    @SerialName("ModelTime") val ModelTime: String? = null,
+    @SerialName("HourlyForecast") val hourlyForecast: List<HourlyEntry>? = null,
+    @SerialName("APICreditCostOfCall") val apiCreditCostOfCall: Int? = null,
+    @SerialName("APICreditsRemaining") val apiCreditsRemaining: Int? = null,
+    @SerialName("APICreditsRemainingToday") val apiCreditsRemainingToday: Int? = null,
+    @SerialName("ModelTime") val modelTime: String? = null,
 )

@@ -54,7 +54,7 @@ public fun percentToRating(percent: Int): Int {
     return (1 + 7 * (percent.coerceIn(0, 100) / 100.0)).roundToInt().coerceIn(1, 8)
 }
 
-private val json: Json = Json {
+internal val json: Json = Json {
     ignoreUnknownKeys = true
     isLenient = true
 }
@@ -69,7 +69,7 @@ private val ratingLabels: Map<Int, String> = mapOf(
 // ---------------------------------------------------------------
 
 /** Hours without a parseable UTC time are skipped. */
-private fun toForecastSlots(resp: AstrosphericResponse): List<ForecastSlot> {
+internal fun toForecastSlots(resp: AstrosphericResponse): List<ForecastSlot> {
     val hourly = resp.hourlyForecast ?: return emptyList()
     val out = mutableListOf<ForecastSlot>()
 
@@ -91,12 +91,12 @@ private fun toForecastSlots(resp: AstrosphericResponse): List<ForecastSlot> {
         val windKmh = h.wind?.actualValue?.toInt() ?: 0
 
         out += ForecastSlot(
-            epochSecond = epochSec,
+            epochSec = epochSec,
             cloudCoverPct = cloudPct,
-            darkClarity = darkClarity,
-            seeingValue = seeingValue,
-            windKmh = windKmh,
-            seeingMissing = seeingMissing,
+            transparency = darkClarity,
+            seeing = seeingValue,
+            windSpeedKmh = windKmh,
+            seeingAbsent = seeingMissing,
         )
     }
     return out

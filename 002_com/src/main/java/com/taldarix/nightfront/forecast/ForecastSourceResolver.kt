@@ -69,11 +69,11 @@ object ForecastSourceResolver {
             id = "astrospheric",
             label = "Astrospheric",
             provider = CachedForecastSource(
-                delegate = AstrosphericForecastSource(apiKey),
-                cacheTag = AstrosphericForecastSource.CACHE_TAG,
-                callCostCredits = AstrosphericForecastSource.TOTAL_WEIGHT,
+                source = AstrosphericForecastSource(apiKey),
+                cacheKey = AstrosphericForecastSource.CACHE_KEY,
+                credits = AstrosphericForecastSource.TOTAL_WEIGHT,
             ),
-            cacheTag = AstrosphericForecastSource.CACHE_TAG,
+            cacheTag = AstrosphericForecastSource.CACHE_KEY,
             callCostCredits = AstrosphericForecastSource.TOTAL_WEIGHT,
             nominalHorizonHours = 82,
         )
@@ -88,9 +88,9 @@ object ForecastSourceResolver {
             id = "7timer",
             label = "7Timer! ASTRO",
             provider = CachedForecastSource(
-                delegate = SevenTimerForecastSource(),
-                cacheTag = "7timer-astro-v1:cloudcover,seeing,transparency",
-                ttlSeconds = 10800L,
+                source = SevenTimerForecastSource(),
+                cacheKey = "7timer-astro-v1:cloudcover,seeing,transparency",
+                maxAgeSeconds = 10800L,
             ),
             cacheTag = "7timer-astro-v1:cloudcover,seeing,transparency",
             nominalHorizonHours = 72,
@@ -103,7 +103,7 @@ object ForecastSourceResolver {
         ForecastSourceBinding(
             id = "stub",
             label = "Simulated",
-            provider = StubForecastSource(),
+            provider = SyntheticForecastSource(),
             cacheTag = null,
         )
 

@@ -35,7 +35,7 @@ class SevenTimerForecastSource(
     // ── HTTP ──────────────────────────────────────────────────────────────────
 
     private suspend fun fetchResponse(location: Location): SevenTimerResponse {
-        val response = client.get("https://www.7timer.info/bin/api.pl") {
+        val response = client.get(System.getProperty("nightfront.7timer.url", "https://www.7timer.info/bin/api.pl")) {
             url { addQueryParams(location, this) }
         }
         // A non-2xx status throws here, before the body is read, so an error page is never handed
@@ -90,8 +90,8 @@ class SevenTimerForecastSource(
             val offsetHours = block.timepoint ?: return@mapNotNull null
             // Slot time is the run base plus whole hours, e.g. timepoint 3 → runBase + 10_800.
             ForecastSlot(
-                time = runBase + offsetHours * 3600L,
-                cloudCover = cloudCoverPercent(block.cloudcover) ?: return@mapNotNull null,
+                epochSec = runBase + offsetHours * 3600L,
+                cloudCoverPct = cloudCoverPercent(block.cloudcover) ?: return@mapNotNull null,
                 // 7Timer's transparency/seeing use a 1 = great, 8 = bad scale — inverted here so
                 // that higher = better.
                 transparency = transparencyFromScale(block.transparency) ?: return@mapNotNull null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so objects missing either key still decode.
  */
 @Serializable
-private data class SevenTimerWind(
+data class SevenTimerWind(
     val direction: String? = null,
     val speed: Int? = null
 )

@@ -28,8 +28,8 @@ class SyntheticForecastSource(
         val startEpoch = date.atStartOfDay(zone).toEpochSecond()
         return (0..119).map { i ->
             ForecastSlot(
-                time = startEpoch + i * 3_600L,
-                cloudCover = cloudCover,
+                epochSec = startEpoch + i * 3_600L,
+                cloudCoverPct = cloudCover,
                 transparency = transparency,
                 seeing = seeing,
                 windSpeedKmh = windSpeedKmh,
@@ -53,8 +53,8 @@ class SyntheticForecastSource(
             // is night with cloud 15, transparency 7 and seeing 6, while i = 10 is day with cloud
             // 70, transparency 4 and seeing 4.
             ForecastSlot(
-                time = timeEpoch,
-                cloudCover = if (isNight) (hoursFromNow * 3) % 30 else 40 + (hoursFromNow * 7) % 40,
+                epochSec = timeEpoch,
+                cloudCoverPct = if (isNight) (hoursFromNow * 3) % 30 else 40 + (hoursFromNow * 7) % 40,
                 transparency = if (isNight) 6 + hoursFromNow % 3 else 3 + hoursFromNow % 3,
                 seeing = if (isNight) 5 + hoursFromNow % 4 else 3 + hoursFromNow % 3,
                 windSpeedKmh = windSpeedKmh,

@@ -11,7 +11,7 @@ import dev.drewhamilton.poko.Poko
  * honoured.
  */
 @Poko
-internal class CameraControls(
+class CameraControls(
     /** True when the sensor honours a scheduled offset. */
     val hasOffset: Boolean = true,
     /** True when the sensor honours a selected readout mode. */

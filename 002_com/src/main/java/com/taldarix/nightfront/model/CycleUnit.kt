@@ -8,7 +8,7 @@ import dev.drewhamilton.poko.Poko
  * readout mode is set).
  */
 @Poko
-internal class CycleUnit(
+class CycleUnit(
     val filter: FilterType,
     val subSeconds: Int,
     val gain: Int,

@@ -7,7 +7,7 @@ import dev.drewhamilton.poko.Poko
  * round by round, and the phase helpers wrap positions into the rotation.
  */
 @Poko
-internal class ExposureCycle(
+class ExposureCycle(
     val units: List<CycleUnit>
 ) {
     val totalCount: Int = units.sumOf(CycleUnit::count)

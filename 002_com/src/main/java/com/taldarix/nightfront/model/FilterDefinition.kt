@@ -4,7 +4,7 @@ package com.taldarix.nightfront.model
  * One filter on a rig's filter wheel: its name, its [role], and an optional
  * [colorHex] color.
  */
-internal data class FilterDefinition(
+data class FilterDefinition(
     val name: String,
     val role: FilterRole,
     val colorHex: String?

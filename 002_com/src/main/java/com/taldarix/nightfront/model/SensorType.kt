@@ -5,7 +5,7 @@ package com.taldarix.nightfront.model
  * submitted as ([aedObsType]): CMOS is submitted as `CCD`, with [aedNote]
  * saying so; CCD and DSLR are submitted as themselves.
  */
-internal enum class SensorType(
+enum class SensorType(
     public val id: String,
     public val label: String,
     public val aedObsType: String,

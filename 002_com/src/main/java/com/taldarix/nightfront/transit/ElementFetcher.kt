@@ -79,7 +79,7 @@ class ElementFetcher(
                 }
                 sections += TransitElementsSection(
                     source = source,
-                    cachedAt = TransitElementsCache.formatInstant(now),
+                    fetchedAtUtc = TransitElementsCache.formatInstant(now),
                     planets = result.planets,
                     skipped = result.skipped
                 )
@@ -107,7 +107,7 @@ class ElementFetcher(
             try {
                 // Only sections fetched in this run go into the fold, so a source that failed adds
                 // nothing here. The sections are applied in the order of SOURCES.
-                cache.update { file -> sections.fold(file) { acc, section -> cache.withSection(acc, section) } }
+                cache.update { file -> sections.fold(file) { acc, section -> cache.replaceSection(acc, section) } }
             } catch (e: Exception) {
                 // A fetched source must not be reported as a refreshed success if its elements
                 // were never written. Re-read the file so each outcome reports what is on disk.
@@ -130,15 +130,15 @@ class ElementFetcher(
     companion object {
         /**
          * The fixed sources, in the order they are fetched; each pairs its source id (the section
-         * key in the cache file) with its endpoint and its body -> [ParsedElements] parser.
+         * key in the cache file) with its endpoint and its body -> [ParseResult] parser.
          */
-        private val SOURCES: List<Triple<String, String, (String) -> ParsedElements>> = listOf(
+        private val SOURCES: List<Triple<String, String, (String) -> ParseResult>> = listOf(
             Triple("ExoClock",
-                "https://www.exoclock.space/database/planets_json",
-                { body -> ExoClockParser.parse(body) }),
+                System.getProperty("nightfront.exoclock.url", "https://www.exoclock.space/database/planets_json"),
+                { body -> ExoClockParser.parseCatalog(body) }),
             Triple("NASA Exoplanet Archive",
-                ExoplanetCatalog.archiveUrl,
-                { body -> ExoplanetCatalog.parse(body) })
+                ExoplanetCatalog.url,
+                { body -> ExoplanetCatalog.parsePlanets(body) })
         )
 
         private const val USER_AGENT =
@@ -147,7 +147,7 @@ class ElementFetcher(
         /** The default client: the CIO engine with a two-minute request timeout. */
         fun createClient(): HttpClient = HttpClient(CIO, ::configureClient)
 
-        private fun configureClient(config: HttpClientConfig<*>) {
+        private fun configureClient(config: HttpClientConfig<CIOEngineConfig>) {
             config.engine(::configureEngine)
         }
 

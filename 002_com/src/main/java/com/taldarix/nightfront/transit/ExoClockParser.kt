@@ -21,18 +21,18 @@ object ExoClockParser {
         for ((key, value) in root) {
             val entry = value as? JsonObject
             val accepted: PlanetElements? = if (entry == null) {
-                tally.record("not an object"); null
+                tally.add("not an object"); null
             } else run parse@{
                 // The trimmed map key stands in when the entry has no name; a blank key is counted
                 // as "no name".
                 val name = JsonValues.getString(entry, "name") ?: key.trim().takeIf { it.isNotEmpty() }
-                    ?: run { tally.record("no name"); return@parse null }
+                    ?: run { tally.add("no name"); return@parse null }
                 val midTimeFormat = JsonValues.getString(entry, "ephem_mid_time_format")
                 // RA is parsed in hours and scaled to degrees: 17.04192 h × 15 = 255.6288°.
                 val raDegrees = JsonValues.getString(entry, "ra_j2000")?.let(::parseRightAscension)?.times(15.0)
                 val decDegrees = JsonValues.getString(entry, "dec_j2000")?.let(::parseDeclination)
                 if (raDegrees == null || decDegrees == null) {
-                    tally.record("no host position"); null
+                    tally.add("no host position"); null
                 } else {
                     val t0: Double
                     val timeSystem: String
@@ -43,43 +43,43 @@ object ExoClockParser {
                         t0 = t0Bjd; timeSystem = "BJD_TDB"
                     } else {
                         val ephemTime = JsonValues.getDouble(entry, "ephem_mid_time")
-                            ?: run { tally.record("no T0"); return@parse null }
+                            ?: run { tally.add("no T0"); return@parse null }
                         when (midTimeFormat) {
                             // A missing format is taken as BJD_TDB; any other system is rejected,
                             // not converted.
                             null, "BJD_TDB" -> { t0 = ephemTime; timeSystem = "BJD_TDB" }
-                            else -> { tally.record("mid-time not BJD_TDB ($midTimeFormat)"); return@parse null }
+                            else -> { tally.add("mid-time not BJD_TDB ($midTimeFormat)"); return@parse null }
                         }
                     }
                     // Zero or negative periods count as missing, so the record is dropped.
                     val period = (JsonValues.getDouble(entry, "period_days")
                         ?: JsonValues.getDouble(entry, "ephem_period"))?.takeIf { !(it <= 0.0) }
-                        ?: run { tally.record("no period"); return@parse null }
+                        ?: run { tally.add("no period"); return@parse null }
                     val duration = JsonValues.getDouble(entry, "duration_hours")?.takeIf { !(it <= 0.0) }
-                        ?: run { tally.record("no duration"); return@parse null }
+                        ?: run { tally.add("no duration"); return@parse null }
                     PlanetElements(
-                        name = name, hostStar = JsonValues.getString(entry, "star"),
-                        raHostDegrees = raDegrees, decHostDegrees = decDegrees,
-                        hostMagV = JsonValues.getDouble(entry, "v_mag"),
-                        transitMidpointHjd = t0,
-                        transitMidpointUncertaintyDays = (JsonValues.getDouble(entry, "t0_unc")
+                        planetName = name, hostName = JsonValues.getString(entry, "star"),
+                        raDeg = raDegrees, decDeg = decDegrees,
+                        hostVMag = JsonValues.getDouble(entry, "v_mag"),
+                        t0BjdTdb = t0,
+                        t0UncDays = (JsonValues.getDouble(entry, "t0_unc")
                             ?: JsonValues.getDouble(entry, "ephem_mid_time_e1"))?.let { abs(it) },
                         periodDays = period,
-                        periodUncertaintyDays = (JsonValues.getDouble(entry, "period_unc")
+                        periodUncDays = (JsonValues.getDouble(entry, "period_unc")
                             ?: JsonValues.getDouble(entry, "ephem_period_e1"))?.let { abs(it) },
-                        transitDurationHours = duration,
+                        durationHours = duration,
                         depthMmag = JsonValues.getDouble(entry, "depth_r_mmag")?.takeIf { it > 0 },
-                        priority = JsonValues.getString(entry, "priority"),
+                        exoClockPriority = JsonValues.getString(entry, "priority"),
                         // A zero O-C only counts when observations back it.
-                        ocMinutes = JsonValues.getDouble(entry, "current_oc_min")?.takeIf { oc ->
+                        driftMin = JsonValues.getDouble(entry, "current_oc_min")?.takeIf { oc ->
                             val count = JsonValues.getDouble(entry, "total_observations")
                             // This bound rejects infinite O-C values, and an observation count of
                             // exactly zero drops any O-C.
                             abs(oc) <= Double.MAX_VALUE && count != 0.0
                                 && (oc != 0.0 || (count != null && count > 0))
                         },
-                        timeSystem = timeSystem,
-                        coordinateEpoch = 2000.0
+                        publishedTimeSystem = timeSystem,
+                        positionEpochYear = 2000.0
                     )
                 }
             }
@@ -113,7 +113,7 @@ object ExoClockParser {
     }
 
     private val jsonConfig: Json = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 }

@@ -19,8 +19,8 @@ object ExoplanetCatalog {
 
     /** JSON parser for the archive response. */
     private val client = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     /** ADQL query: the needed columns of every transiting planet in the composite table. */
@@ -34,7 +34,7 @@ object ExoplanetCatalog {
      * URLEncoder does form encoding, so spaces become "+"; turning them into %20 keeps the query
      * valid in a URL. A literal "+" would already be %2B, so only spaces are changed.
      */
-    private val archiveUrl: String = "https://exoplanetarchive.ipac.caltech.edu/TAP/sync?" +
+    private val archiveUrl: String = System.getProperty("nightfront.exoplanetarchive.url", "https://exoplanetarchive.ipac.caltech.edu/TAP/sync") + "?" +
         "query=${URLEncoder.encode(QUERY, Charsets.UTF_8).replace("+", "%20")}&format=json"
 
     /** The archive query URL. */
@@ -98,8 +98,8 @@ object ExoplanetCatalog {
             ref != null && ref in utcTimeSystems -> {
                 // The offset is in seconds and is divided by 86400 to get days. For example, 69 s
                 // adds 69/86400 ≈ 0.0008 d to T0.
-                val elapsed = DeltaT.instance.jdToUnixSeconds(t0Raw)
-                val deltaTSec = DeltaT.instance.terrestrialOffset(elapsed)
+                val elapsed = DeltaT.jdToUnixSeconds(t0Raw)
+                val deltaTSec = DeltaT.terrestrialOffset(elapsed)
                 t0Raw + deltaTSec / 86400.0
             }
             else -> { skipped.add("mid-time system not convertible (${systemRef ?: "none stated"})"); return null }
@@ -125,23 +125,22 @@ object ExoplanetCatalog {
         // missing bound uses the other. vizierCatalogId is always null here. timeSystem keeps the
         // raw, non-upper-cased text.
         return PlanetElements(
-            name = name,
+            planetName = name,
             hostName = obj.getString("hostname"),
-            hostRaDegrees = ra,
-            hostDecDegrees = dec,
+            raDeg = ra,
+            decDeg = dec,
             hostVMag = obj.getDouble("sy_vmag"),
-            t0Jd = t0Jd,
-            t0UncertaintyDays = maxAbsError(obj.getDouble("pl_tranmiderr1"), obj.getDouble("pl_tranmiderr2")),
+            t0BjdTdb = t0Jd,
+            t0UncDays = maxAbsError(obj.getDouble("pl_tranmiderr1"), obj.getDouble("pl_tranmiderr2")),
             periodDays = period,
-            periodUncertaintyDays = maxAbsError(obj.getDouble("pl_orbpererr1"), obj.getDouble("pl_orbpererr2")),
-            durationDays = durationDays,
+            periodUncDays = maxAbsError(obj.getDouble("pl_orbpererr1"), obj.getDouble("pl_orbpererr2")),
+            durationHours = durationDays,
             depthMmag = depthMmag,
-            vizierCatalogId = null,
-            timeSystem = systemRef,
+            publishedTimeSystem = systemRef,
             // Proper motion is kept only as a pair: one component alone is dropped.
-            pmRaMasPerYear = if (pmDecMasYr != null) pmRaMasYr else null,
-            pmDecMasPerYear = if (pmRaMasYr != null) pmDecMasYr else null,
-            referenceEpoch = referenceEpoch,
+            pmRaMasYr = if (pmDecMasYr != null) pmRaMasYr else null,
+            pmDecMasYr = if (pmRaMasYr != null) pmDecMasYr else null,
+            positionEpochYear = referenceEpoch,
         )
     }
 

@@ -34,3 +34,10 @@ fun asString(element: JsonElement?): String? {
  */
 fun JsonObject.getDouble(key: String): Double? = asDouble(this[key])
 fun JsonObject.getString(key: String): String? = asString(this[key])
+
+/** The same readers, called as `JsonValues.getString(entry, "name")`. */
+object JsonValues {
+    fun getString(obj: JsonObject, key: String): String? = obj.getString(key)
+    fun getDouble(obj: JsonObject, key: String): Double? = obj.getDouble(key)
+    fun normalizeKey(key: String): String = com.taldarix.nightfront.transit.normalizeKey(key)
+}

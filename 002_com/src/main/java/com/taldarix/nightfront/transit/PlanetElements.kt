@@ -69,7 +69,7 @@ data class PlanetElements(
     /**
      * Planet code derived from [planetName].
      */
-    val planetCode: String get() = SymlinkResolver.planetCodeOf(planetName)
+    val planetCode: String get() = normalizeKey(planetName)
 
     /**
      * A [StellarMotion] built from [pmRaMasYr], [pmDecMasYr], and [positionEpochYear].
