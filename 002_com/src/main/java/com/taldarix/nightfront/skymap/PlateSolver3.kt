@@ -16,7 +16,7 @@ private const val MIN_STARS_FOR_STRIP = 300
  * Solves a frame against catalog stars first and, failing that, against a rendered survey image.
  * Every seed frame is tried at four quarter turns.
  */
-object PlateSolver {
+object PlateSolver3 {
 
     /**
      * Each seed frame is tried at each of these added angles, so a frame seeded a quarter or half
@@ -83,7 +83,7 @@ object PlateSolver {
             val crpix1 = centerX + local.shiftX + 1.0
             val crpix2 = centerY + local.shiftY + 1.0
             // A non-null result from validate rejects the new wcs.
-            TanWcs.validate(wcs.crval1, wcs.crval2, crpix1, crpix2, cd11, cd12, cd21, cd22, wcs.width, wcs.height)?.let {
+            TanWcs.rejectionReason(wcs.crval1, wcs.crval2, crpix1, crpix2, cd11, cd12, cd21, cd22, wcs.width, wcs.height)?.let {
                 return null
             }
             return TanWcs(wcs.crval1, wcs.crval2, crpix1, crpix2, cd11, cd12, cd21, cd22, wcs.width, wcs.height)
