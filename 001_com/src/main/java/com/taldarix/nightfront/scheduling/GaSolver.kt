@@ -1,17 +1,16 @@
 package com.taldarix.nightfront.scheduling
 
-import com.taldarix.core.AlreadyPresentOutcome
-import com.taldarix.genetic.Algorithm
-import com.taldarix.genetic.BreedingOperator
-import com.taldarix.genetic.Chromosome
 import com.taldarix.genetic.CrossoverOperator
-import com.taldarix.genetic.DoubleGene
-import com.taldarix.genetic.EvolutionRunner
-import com.taldarix.genetic.GeneList
+import com.taldarix.genetic.ElitistEvolver
+import com.taldarix.genetic.GeneSequence
+import com.taldarix.genetic.Individual
 import com.taldarix.genetic.MutationOperator
-import com.taldarix.genetic.ParallelAlgorithm
+import com.taldarix.genetic.OperatorChain
 import com.taldarix.genetic.Population
 import com.taldarix.genetic.SelectionOperator
+import com.taldarix.genetic.Solver
+import com.taldarix.genetic.UniformGene
+import com.taldarix.rng.LongRng
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.ParetoEntry
 import com.taldarix.nightfront.dispatch.plan.PlanStrategy
@@ -51,7 +50,7 @@ class GaSolver(private val schedule: ImagingSession) {
         dwellScale: Double? = null,
         unpinPanelDwell: Boolean = false,
         strategies: List<PlanStrategy> = listOf(PlanStrategy.GREEDY),
-        outcome: AlreadyPresentOutcome? = null,
+        outcome: LongRng? = null,
     ): GaSolveResult {
         val timeBlocks = schedule.scheduledTargets
         // Fails before any timing or bin building when the session has no scheduled targets.
@@ -71,31 +70,31 @@ class GaSolver(private val schedule: ImagingSession) {
         val rng = RngSeedTable(outcome)
         // Dwell-scale mode doubles the genome.
         val chromosomes = bins.size * (if (dwellScale != null) 2 else 1)
-        // Every gene position gets this same DoubleGene instance, with values in 0.0..1.0 and the
+        // Every gene position gets this same UniformGene instance, with values in 0.0..1.0 and the
         // GENE seed.
-        val geneTemplate = DoubleGene(0.0, 1.0, geneMutationRate, rng.seedFor(GaOperator.GENE))
-        val chromosomePrototype: Chromosome = run {
-            Chromosome(2).apply {
-                addGene(GeneList(List(chromosomes) { geneTemplate }))
+        val geneTemplate = UniformGene(0.0, 1.0, geneMutationRate, rng.seedFor(GaOperator.GENE))
+        val chromosomePrototype: Individual = run {
+            Individual(2).apply {
+                setGenome(GeneSequence(List(chromosomes) { geneTemplate }))
                 setMutationRate(mutationRate)
                 setCrossoverRate(crossoverRate)
             }
         }
         val decoder = GenomeDecoder(bins = bins, dwellScale = dwellScale ?: 1.0, unpinPanelDwell = unpinPanelDwell)
         val scoring = FilterSelection(schedule, bins)
-        val statsCollector = StatsCollector(decoder = decoder, scoring = scoring)
+        val statsCollector = StatsCollector(decoder = decoder, provider = scoring)
         val initialPopulation: Population = run {
             Population(chromosomePrototype).apply {
-                setPopulationSize(population)
                 // Duplicates are allowed while evolving; identical genomes are removed only from
                 // the final front below.
-                setAllowDuplicates(true)
+                setInitialSize(population)
                 setMaxSize(population)
             }
         }
-        val algorithmBuilder = (if (parallel) ParallelAlgorithm() else Algorithm()).apply {
-            setCrossovers(
-                BreedingOperator(
+        val algorithmBuilder = ElitistEvolver().apply {
+            setParallel(parallel)
+            setOperators(
+                OperatorChain(
                     SelectionOperator(rng.seedFor(GaOperator.SELECTION)),
                     CrossoverOperator(rng.seedFor(GaOperator.CROSSOVER)),
                     MutationOperator(rng.seedFor(GaOperator.MUTATOR)),
@@ -107,13 +106,13 @@ class GaSolver(private val schedule: ImagingSession) {
                 .map { it.record(schedule, bins).toSeed(dwellScale != null) }
                 // never splice an empty plan seed
                 .filter { it.isNotEmpty() }
-            setSeeds(SeedInjector(planSeeds))
-            setCollector(statsCollector)
-            setPopulation(initialPopulation)
+            setSeeder(SeedInjector(planSeeds))
+            setEvaluator(statsCollector)
+            addPopulation(initialPopulation)
         }
-        val gaFacade = EvolutionRunner().apply {
-            setAlgorithm(algorithmBuilder)
-            setMaxIterations(generations)
+        val gaFacade = Solver().apply {
+            setEvolver(algorithmBuilder)
+            setGenerations(generations)
         }
 
         // Wall-clock budget: a daemon watcher asks the runner to stop once the deadline passes.
@@ -125,7 +124,7 @@ class GaSolver(private val schedule: ImagingSession) {
                     // Polls every 100 ms, so the stop request can land up to about 100 ms after
                     // the deadline.
                     while (System.nanoTime() < deadline) Thread.sleep(100)
-                    gaFacade.setStopped(true)
+                    gaFacade.setStopRequested(true)
                 } catch (ignored: InterruptedException) {
                     // the run finished before the deadline
                 }
@@ -134,38 +133,38 @@ class GaSolver(private val schedule: ImagingSession) {
             null
         }
         try {
-            gaFacade.evolve()
+            gaFacade.run()
         } finally {
             // Interrupting wakes the sleeping watcher so it exits instead of polling on after
             // evolve returns or throws.
             budgetWatcher?.interrupt()
         }
         // Stopped alone is not enough: without a budget there is no watcher, so this stays false.
-        val budgetBound = budgetSeconds != null && gaFacade.isStopped()
+        val budgetBound = budgetSeconds != null && gaFacade.isStopRequested()
         // The reported count is the runner's current iteration plus one, so iteration 41 reports
         // 42 generations.
-        val generationsCompleted = gaFacade.getCurrentIteration().toInt() + 1
+        val generationsCompleted = gaFacade.currentGeneration() + 1
         if (budgetSeconds != null) {
             log.info("Budget ${budgetSeconds}s: completed $generationsCompleted of $generations generations (${if (budgetBound) "budget-bound" else "reached generation cap"})")
         }
 
         // Throws NullPointerException if the algorithm holds no population at index 0.
         val finalPopulation = algorithmBuilder.getPopulation(0)!! as Population
-        finalPopulation.setCollector(statsCollector)
         // The rank() and score() values read below come from this evaluation of the final
         // population.
-        finalPopulation.evaluate()
+        finalPopulation.evaluate(statsCollector)
+        finalPopulation.rankMembers()
 
         // Rank 0 keeps only non-dominated individuals, which are then ordered best score first.
-        val paretoFront = finalPopulation.getSorted()
+        val paretoFront = finalPopulation.individuals()
             .filter { it.rank() == 0 }
             .sortedWith(ScoreComparator())
 
         // Dedupe by genotype to avoid duplicate schedules.
-        val uniqueFront = mutableListOf<Chromosome>().apply {
+        val uniqueFront = mutableListOf<Individual>().apply {
             val seen = HashSet<List<Any?>>()
             paretoFront.forEach { individual ->
-                val genome = (0 until individual.geneCount()).map(individual::geneAt)
+                val genome = (0 until individual.geneCount()).map(individual::gene)
                 // Keeps the first of each identical genome, which after the sort is the
                 // highest-scoring copy. This relies on gene equality.
                 if (seen.add(genome)) add(individual)
@@ -187,8 +186,8 @@ class GaSolver(private val schedule: ImagingSession) {
 
         return GaSolveResult(
             paretoFront = paretoSolutions,
-            utilizationStats = statsCollector.selectionStats,
-            qualityStats = statsCollector.dwellStats,
+            utilizationStats = statsCollector.getSelectionStats(),
+            qualityStats = statsCollector.getDwellStats(),
             feasibleWindowSec = scoring.feasibleWindowSec,
             maxAchievableBoost = scoring.maxAchievableBoost,
             generationsCompleted = generationsCompleted,
@@ -200,11 +199,11 @@ class GaSolver(private val schedule: ImagingSession) {
     }
 
     /** Descending score: best individuals first. */
-    private class ScoreComparator : Comparator<Chromosome> {
+    private class ScoreComparator : Comparator<Individual> {
         /**
          * The arguments are swapped to sort descending.
          */
-        override fun compare(first: Chromosome, second: Chromosome): Int =
+        override fun compare(first: Individual, second: Individual): Int =
             compareValues(second.score(), first.score())
     }
 

@@ -1,7 +1,6 @@
 package com.taldarix.nightfront.scheduling
 
 import com.taldarix.genetic.Individual
-import com.taldarix.genetic.RealChromosome
 import com.taldarix.nightfront.astro.DateRangeHelper
 import com.taldarix.nightfront.astro.Ephemeris
 import com.taldarix.nightfront.astro.MoonSeparation
@@ -37,13 +36,13 @@ class GenomeDecoder(
         bins.associate { it.nightIdx to it.nightFullDarkSec }.filterValues { it > 0L }
 
     fun decodeGenome(genome: Individual, session: ImagingSession): Schedule {
-        val genes = genome.chromosome() as RealChromosome
+        val genes = genome.genotype()!!
         // Any other length throws IllegalArgumentException before decoding starts.
         require(genes.length() == bins.size || genes.length() == 2 * bins.size) {
             "genome has ${genes.length()} loci; this decoder's ${bins.size} bins admit only " +
                 "${bins.size} (selection only) or ${2 * bins.size} (selection + dwell)"
         }
-        return decodeValues((0 until genes.length()).map { genes.gene(it) }, session)
+        return decodeValues((0 until genes.length()).map { genes.geneAt(it) }, session)
     }
 
     /**

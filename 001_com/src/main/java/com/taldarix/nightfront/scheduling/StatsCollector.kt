@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.scheduling
 
 import com.taldarix.genetic.Individual
-import com.taldarix.genetic.Listener
+import com.taldarix.genetic.EvolutionListener
 import com.taldarix.genetic.Population
 import com.taldarix.genetic.stats.GenerationStats
 import kotlin.math.sqrt
@@ -13,7 +13,7 @@ import kotlin.math.sqrt
 class StatsCollector(
     private val decoder: GenomeDecoder,
     private val provider: FilterSelection,
-) : Listener {
+) : EvolutionListener {
     private var generation = 0
 
     /** Session to decode against, read fresh at each [evaluate]. */
@@ -34,11 +34,11 @@ class StatsCollector(
         genome.setObjective(1, -provider.secondaryObjective(schedule))
     }
 
-    override fun onStart(genome: Individual) {}
+    override fun reset(genome: Individual) {}
 
-    override fun onBegin(state: Population) {}
+    override fun begin(state: Population) {}
 
-    override fun onEnd(state: Population) {
+    override fun collect(state: Population) {
         collectStats(state, 0, selectionStats)
         collectStats(state, 1, dwellStats)
         // Incremented after both lists are filled, so the first recorded generation is 0.

@@ -1,9 +1,9 @@
 package com.taldarix.nightfront.scheduler
 
-import com.taldarix.evolution.EvolutionListener
-import com.taldarix.evolution.Individual
-import com.taldarix.evolution.Population
-import com.taldarix.evolution.stats.GenerationStats
+import com.taldarix.genetic.EvolutionListener
+import com.taldarix.genetic.Individual
+import com.taldarix.genetic.Population
+import com.taldarix.genetic.stats.GenerationStats
 import com.taldarix.nightfront.model.ImagingSession
 import kotlin.math.sqrt
 
@@ -18,7 +18,7 @@ class SampleRecorder(
     private val currentModel: ImagingSession
         get() = calculator.model
 
-    override fun applyOffset(sink: Individual) {
+    override fun evaluate(sink: Individual) {
         val decoded = projector.decodeGenome(sink, currentModel)
         // Scores are negated before storing, and collectStats negates them back, so the recorded
         // statistics are in score units.
@@ -26,13 +26,13 @@ class SampleRecorder(
         sink.setObjective(1, -calculator.evaluateSmoothed(decoded))
     }
 
-    override fun onAttach(sink: Individual) { }
+    override fun reset(sink: Individual) { }
 
-    override fun onDetach(batch: Population) { }
+    override fun begin(batch: Population) { }
 
     private var count = 0
 
-    override fun recordSample(batch: Population) {
+    override fun collect(batch: Population) {
         collectStats(batch, 0, xSeries)
         collectStats(batch, 1, ySeries)
         // Incremented after both series are filled, so the x and y entries from one sample share a

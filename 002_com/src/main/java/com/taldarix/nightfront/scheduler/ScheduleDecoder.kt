@@ -1,7 +1,6 @@
 package com.taldarix.nightfront.scheduler
 
-import com.taldarix.genetics.GeneSequence
-import com.taldarix.genetics.Genome
+import com.taldarix.genetic.Individual
 import com.taldarix.nightfront.astro.HorizonCalculator
 import com.taldarix.nightfront.astro.MoonIllumination
 import com.taldarix.nightfront.astro.MoonPosition
@@ -38,12 +37,12 @@ class ScheduleDecoder(
     private val durations: Map<Int, Long> =
         bins.associate { it.nightIdx to it.nightFullDarkSec }.filterValues { it > 0L }
 
-    fun decodeGenome(genome: Genome, session: ImagingSession): Schedule {
+    fun decodeGenome(genome: Individual, session: ImagingSession): Schedule {
 
         // The genome carries exactly `bins.size` loci (selection only) or `2 * bins.size` loci
         // (selection followed by dwell); any other length is rejected.
-        val seq = genome.sequence!! as GeneSequence
-        val nLoci = seq.size
+        val seq = genome.genotype()!!
+        val nLoci = seq.length()
         // With zero bins, only an empty genome passes, and it decodes to an empty schedule.
         require(nLoci == bins.size || nLoci == 2 * bins.size) {
             "genome has $nLoci loci; this decoder's ${bins.size} bins admit only " +

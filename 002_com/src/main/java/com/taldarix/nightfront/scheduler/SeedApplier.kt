@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.scheduler
 
 import com.taldarix.genetic.Gene
-import com.taldarix.genetic.GeneVector
+import com.taldarix.genetic.GeneSequence
 import com.taldarix.genetic.Population
 import com.taldarix.genetic.PopulationInitializer
 
@@ -23,8 +23,8 @@ class SeedApplier(private val seeds: List<Map<Int, Double>>) : PopulationInitial
             // without a seed stay fully random.
             val seed = seeds.getOrNull(i)
             if (seed != null) {
-                // The genotype must be a non-null GeneVector, otherwise this throws.
-                val genes = chromosome.genotype()!! as GeneVector
+                // The genotype must be non-null, otherwise this throws.
+                val genes = chromosome.genotype()!!
                 for ((k, v) in seed) {
                     // Ignore seed indices outside the genotype
                     if (k in 0..<genes.length()) {

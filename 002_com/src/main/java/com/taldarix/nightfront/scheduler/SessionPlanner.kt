@@ -94,9 +94,8 @@ internal class SessionPlanner(
 
         val factory = Population(chromosome).apply {
             setInitialSize(population)
-            // Initial, fixed and maximum size all equal `population`, so every generation keeps
-            // that count.
-            setFixedSize(true)
+            // Initial and maximum size both equal `population`, so every generation keeps that
+            // count.
             setMaxSize(population)
         }
 
@@ -120,7 +119,7 @@ internal class SessionPlanner(
             strategies
                 .map { strategy -> strategy.record(session, planning).toGeneMap(warmStartBias != null) }
                 .filter { it.isNotEmpty() }
-        evolver.setSeeder(WarmStartSeeder(seeds))
+        evolver.setSeeder(SeedApplier(seeds))
         evolver.setEvaluator(recorder)
         evolver.addPopulation(factory)
 
@@ -177,7 +176,7 @@ internal class SessionPlanner(
         finalPopulation.rankMembers()
         val paretoBins =
             finalPopulation
-                .members()
+                .individuals()
                 .filter { it.rank() == 0 }
                 .sortedByDescending { it.score() }
         val distinctBins =

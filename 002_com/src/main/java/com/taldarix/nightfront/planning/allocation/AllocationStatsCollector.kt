@@ -1,9 +1,8 @@
 package com.taldarix.nightfront.planning.allocation
 
-import com.taldarix.genetic.AnalysisState
 import com.taldarix.genetic.EvolutionListener
-import com.taldarix.genetic.FrameLabel
-import com.taldarix.genetic.ObservationSet
+import com.taldarix.genetic.Individual
+import com.taldarix.genetic.Population
 import com.taldarix.genetic.stats.GenerationStats
 import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.model.seasonal.SeasonalHorizon
@@ -27,26 +26,26 @@ class AllocationStatsCollector(
     val statistics: MutableList<GenerationStats> = mutableListOf<GenerationStats>()
     private var iteration = 0
 
-    override fun evaluate(analysis: AnalysisState) {
-        // A null label or one that is not a FrameLabel throws here.
-        val plan = NightAllocator.allocate(analysis.label!! as FrameLabel, horizon, windows, visibilityByTarget)
+    override fun evaluate(analysis: Individual) {
+        // A null genotype throws here.
+        val plan = NightAllocator.allocate(analysis.genotype()!!, horizon, windows, visibilityByTarget)
         // Fitness is 1 − score, so a lower fitness means a higher score.
         val diversityError = 1.0 - scorer.score(plan)
-        analysis.fitness = diversityError
+        analysis.setObjective(0, diversityError)
     }
 
-    override fun reset(analysis: AnalysisState) {
+    override fun reset(analysis: Individual) {
         // no per-analysis state
     }
 
-    override fun begin(iterationInfo: ObservationSet) {
+    override fun begin(iterationInfo: Population) {
         // nothing to do
     }
 
-    override fun collect(iterationInfo: ObservationSet) {
+    override fun collect(iterationInfo: Population) {
         val errors: MutableList<Double> = mutableListOf<Double>()
-        for (analysis in iterationInfo.analyses) {
-            val error: Double = analysis.fitness
+        for (analysis in iterationInfo.individuals()) {
+            val error: Double = analysis.objective(0)
             // NaN and infinite fitness values fail this test and are left out of the statistics.
             if (abs(error) <= Double.Companion.MAX_VALUE) {
                 // Converted back to the score, so the statistics describe scores rather than

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.planning.allocation
 
-import com.taldarix.genetic.FrameLabel
+import com.taldarix.genetic.GeneSequence
 import com.taldarix.nightfront.climate.DarknessCalculator
 import com.taldarix.nightfront.model.FilterPlan
 import com.taldarix.nightfront.model.Target
@@ -10,7 +10,7 @@ import com.taldarix.nightfront.model.seasonal.SeasonalPlan
 import java.time.LocalDate
 
 /**
- * Stateless deterministic allocation primitive: converts a [FrameLabel] (one weight per target)
+ * Stateless deterministic allocation primitive: converts a [GeneSequence] (one weight per target)
  * into a [SeasonalPlan] by iterating nights and distributing each night's cloud-scaled dark time across
  * feasible targets proportionally to their weights, subject to:
  *
@@ -27,7 +27,7 @@ internal object NightAllocator {
      * Nights without windows or without dark time, and infeasible night/target pairs, are skipped.
      */
     fun allocate(
-        label: FrameLabel,
+        label: GeneSequence,
         horizon: SeasonalHorizon,
         windows: List<NightWindow>,
         targetAltitudes: Map<Target, Map<LocalDate, Int>>
@@ -37,7 +37,7 @@ internal object NightAllocator {
         val targets: List<Target> = horizon.targets
         val weights: MutableMap<Target, Double> = newMap<Target, Double>()
         for (tIdx in targets.indices) {
-            weights.set(targets[tIdx], label.valueAt(tIdx))
+            weights.set(targets[tIdx], label.geneAt(tIdx))
         }
 
         // Remaining budget per (target, filter).

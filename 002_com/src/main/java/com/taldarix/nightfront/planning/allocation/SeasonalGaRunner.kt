@@ -1,21 +1,20 @@
 package com.taldarix.nightfront.planning.allocation
 
-import com.taldarix.evolution.BitSetGenome
-import com.taldarix.evolution.DefaultCrossover
-import com.taldarix.evolution.DefaultMutator
-import com.taldarix.evolution.DefaultReplacement
-import com.taldarix.evolution.DefaultSelector
-import com.taldarix.evolution.DoubleGene
-import com.taldarix.evolution.EvolutionRunner
-import com.taldarix.evolution.GeneticAlgorithm
-import com.taldarix.evolution.Individual
-import com.taldarix.evolution.Population
-import com.taldarix.evolution.StandardBreeder
-import com.taldarix.evolution.SteadyStateAlgorithm
+import com.taldarix.genetic.CrossoverOperator
+import com.taldarix.genetic.ElitistEvolver
+import com.taldarix.genetic.Evolver
+import com.taldarix.genetic.GeneSequence
+import com.taldarix.genetic.Individual
+import com.taldarix.genetic.MutationOperator
+import com.taldarix.genetic.OperatorChain
+import com.taldarix.genetic.Population
+import com.taldarix.genetic.SelectionOperator
+import com.taldarix.genetic.Solver
+import com.taldarix.genetic.UniformGene
 import com.taldarix.nightfront.model.seasonal.SeasonalHorizon
 import com.taldarix.nightfront.scheduler.GeneticOperator
 import com.taldarix.nightfront.scheduler.OperatorRngFactory
-import com.taldarix.random.LongRng
+import com.taldarix.rng.LongRng
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
 
@@ -55,10 +54,10 @@ class SeasonalGaRunner(
         // Selection, crossover, mutation and the gene each draw from their own generator obtained
         // from rng.
         val rngs = OperatorRngFactory(rng)
-        val gene = DoubleGene(0.0, 1.0, mutationRate, rngs.rngFor(GeneticOperator.GENE))
+        val gene = UniformGene(0.0, 1.0, mutationRate, rngs.rngFor(GeneticOperator.GENE))
         val prototype = Individual(1)
         // one gene per target, all built from the same gene
-        prototype.setGenotype(BitSetGenome(List(horizon.targets.size) { gene }))
+        prototype.setGenome(GeneSequence(List(horizon.targets.size) { gene }))
         // Genes are bounded to geneMin..geneMax on the individual, inside the gene's own 0.0..1.0
         // range.
         prototype.setGeneMin(geneMin)
@@ -75,25 +74,23 @@ class SeasonalGaRunner(
         val stats = AllocationStatsCollector(horizon, windows, ranks, scorer)
         val factory =
             Population(prototype).apply {
-                setSize(populationSize)
+                setInitialSize(populationSize)
                 // One elite individual is carried into each generation unchanged.
-                setElitism(true)
                 setEliteCount(1)
             }
-        val engine: GeneticAlgorithm = if (steadyState) SteadyStateAlgorithm() else GeneticAlgorithm()
-        engine.setBreeder(
-            StandardBreeder(
-                DefaultSelector(rng = rngs.rngFor(GeneticOperator.SELECTION)),
-                DefaultCrossover(rng = rngs.rngFor(GeneticOperator.CROSSOVER)),
-                DefaultMutator(rng = rngs.rngFor(GeneticOperator.MUTATOR))
+        val engine: Evolver = if (steadyState) ElitistEvolver() else Evolver()
+        engine.setOperators(
+            OperatorChain(
+                SelectionOperator(rngs.rngFor(GeneticOperator.SELECTION)),
+                CrossoverOperator(rngs.rngFor(GeneticOperator.CROSSOVER)),
+                MutationOperator(rngs.rngFor(GeneticOperator.MUTATOR))
             )
         )
-        engine.setReplacement(DefaultReplacement())
         engine.setEvaluator(stats)
         engine.addPopulation(factory)
 
-        val controller = EvolutionRunner()
-        controller.setAlgorithm(engine)
+        val controller = Solver()
+        controller.setEvolver(engine)
         controller.setGenerations(generations)
         controller.run()
 
@@ -101,14 +98,14 @@ class SeasonalGaRunner(
         // The final population is evaluated again before sorting, so index 0 is chosen on current
         // fitness values.
         pop.evaluate(stats)
-        pop.sort()
-        val best = pop.getIndividual(0)
-        val bestGenome = best.genotype() as BitSetGenome
+        pop.rankMembers()
+        val best = pop.individuals()[0]
+        val bestGenome = best.genotype()!!
         // The schedule is rebuilt from the best genome with the same windows and ranks that scored
         // it.
         val plan = NightAllocator.allocate(bestGenome, horizon, windows, ranks)
         // fitness is minimised; the score is its complement
-        val bestScore = 1.0 - best.fitness()
+        val bestScore = 1.0 - best.objective(0)
         logger.info("Seasonal evolution complete. Best score: $bestScore")
         return GaResult(plan, bestScore, stats.statistics)
     }
