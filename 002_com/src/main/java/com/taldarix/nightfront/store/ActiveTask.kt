@@ -4,13 +4,13 @@ package com.taldarix.nightfront.store
  * baseline and its attempt count. */
 internal class ActiveTask(
     val key: String,
-    val request: VersionedRow,
-    val owner: Baseline,
+    val request: SyncRecord,
+    val owner: SyncStore.SnapshotRef,
 ) {
     /**
      * handle and fallback both start null, so readers must check them.
      */
     var handle: SyncRecord? = null
-    var fallback: Baseline? = null
+    var fallback: SyncStore.SnapshotRef? = null
     var attempts = 0
 }

@@ -32,12 +32,12 @@ internal class ThenByIdComparator(private val first: Comparator<SyncRecord>) : C
 /**
  * The operands are swapped, so a higher updatedHlc sorts first (newest first).
  */
-internal class DescendingGenerationComparator : Comparator<Row> {
-    override fun compare(o1: Row, o2: Row): Int = compareValues(o2.updatedHlc, o1.updatedHlc)
+internal class DescendingGenerationComparator : Comparator<SyncRecord> {
+    override fun compare(o1: SyncRecord, o2: SyncRecord): Int = compareValues(o2.hlc, o1.hlc)
 }
 
-internal class ThenByProblemComparator(private val first: Comparator<Row>) : Comparator<Row> {
-    override fun compare(o1: Row, o2: Row): Int {
+internal class ThenByProblemComparator(private val first: Comparator<SyncRecord>) : Comparator<SyncRecord> {
+    override fun compare(o1: SyncRecord, o2: SyncRecord): Int {
         val c = first.compare(o1, o2)
         // The operands are swapped here too, so ties are broken by origin in descending order.
         return if (c != 0) c else compareValues(o2.origin, o1.origin)

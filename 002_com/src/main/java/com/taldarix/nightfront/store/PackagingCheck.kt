@@ -245,21 +245,21 @@ object PackagingCheck {
     val engineA = SyncStore(key, "config", computerA, folder.resolve("home-a"))
     val computerB = StoreComputer(slug = "probe-b", name = "B")
     val engineB = SyncStore(key, "config", computerB, longHome)
-    fun put(txn: SyncStore.PublishTxn, userId: String) =
+    fun put(txn: SyncStore.Transaction, userId: String) =
       txn.put("overhead_record", userId, mapOf("type" to "probe", "payload_json" to """{"type":"probe"}"""))
     engineA.publish { put(this, userId = "from-a") }
     check(engineA.publish() == PublishOutcome.PUBLISHED) { "computer A did not publish" }
     engineB.publish { put(this, userId = "from-b") }
     check(engineB.publish() == PublishOutcome.PUBLISHED) { "computer B did not publish from ${engineB.folder}" }
     // Computer B merges both records through a working copy past MAX_PATH.
-    val bRows = engineB.readOwnRecord("overhead_record").map { it.lineJson }.sorted()
+    val bRows = engineB.readOwnRecord("overhead_record").map { it.id }.sorted()
     // The result is sorted so the comparison does not depend on the order in which the copies were
     // merged.
     check(bRows == listOf("from-a", "from-b")) { "computer B merged $bRows" }
     val bProblems = engineB.cached.mapNotNull { it.problem }
     check(bProblems.isEmpty()) { "computer B read A's copy as $bProblems" }
     // Computer A sees B's row too.
-    val aRows = engineA.readOwnRecord("overhead_record").map { it.lineJson }
+    val aRows = engineA.readOwnRecord("overhead_record").map { it.id }
     check(aRows.sorted() == bRows) { "computer A did not merge B's row" }
 
     // A local store under the same long path.
@@ -292,7 +292,7 @@ object PackagingCheck {
     val computerB = StoreComputer(slug = "probe-b", name = "B")
     val engineB = SyncStore(key, "config", computerB, folder.resolve("home-b"))
 
-    fun put(txn: SyncStore.PublishTxn, userId: String) =
+    fun put(txn: SyncStore.Transaction, userId: String) =
       txn.put("overhead_record", userId, mapOf("type" to "probe", "payload_json" to """{"type":"probe"}"""))
 
     engineA.publish { put(this, userId = "from-a") }
@@ -301,8 +301,8 @@ object PackagingCheck {
     check(engineB.publish() == PublishOutcome.PUBLISHED) { "computer B did not publish" }
 
     // Each computer merges the other's file back.
-    val aRows = engineA.readOwnRecord("overhead_record").map { it.lineJson }.sorted()
-    val bRows = engineB.readOwnRecord("overhead_record").map { it.lineJson }.sorted()
+    val aRows = engineA.readOwnRecord("overhead_record").map { it.id }.sorted()
+    val bRows = engineB.readOwnRecord("overhead_record").map { it.id }.sorted()
     check(aRows == listOf("from-a", "from-b") && bRows == aRows) { "the merge read $aRows on A and $bRows on B" }
 
     // The shared folder holds exactly the two database files: no WAL, no shm, no journal.

@@ -3,8 +3,8 @@ package com.taldarix.nightfront.store
 /** A queued baseline request. */
 internal class QueuedTask(
     val key: String,
-    val request: VersionedRow,
-    val owner: Baseline,
+    val request: SyncRecord,
+    val owner: SyncStore.SnapshotRef,
 ) {
     /**
      * Each queued instance counts separately, even when two share a key.

@@ -26,9 +26,9 @@ data class StoreComputer(
         fun createForThisComputer(): StoreComputer {
             val folder = LocalStore.FACTORY.folder
             return StoreComputer(
-                slug = HostIdentity.resolveSharedStoreName(listFolders = { StoreFolders.listStoreStates(folder) }),
-                name = HostIdentity.resolvedHostname,
-                installId = HostIdentity.loadOrCreateComputerId(HostIdentity.configDir) { }
+                slug = HostIdentity.resolveSharedStoreName(slugs = { StoreFolders.listStoreStates(folder) }),
+                name = HostIdentity.getResolvedHostname(),
+                installId = HostIdentity.loadOrCreateComputerId(HostIdentity.getConfigDir()) { }
             )
         }
     }

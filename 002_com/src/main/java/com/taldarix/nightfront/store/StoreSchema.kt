@@ -5,7 +5,7 @@ import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
 import app.cash.sqldelight.driver.jdbc.sqlite.JdbcSqliteDriver
 import com.taldarix.nightfront.app.AppVersion
-import com.taldarix.nightfront.store.sql.db.StoreDatabase
+import com.taldarix.nightfront.store.schema2.SharedStoreDatabase as StoreDatabase
 import java.nio.file.Path
 
 /**

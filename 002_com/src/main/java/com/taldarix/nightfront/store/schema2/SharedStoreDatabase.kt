@@ -1,26 +1,26 @@
 package com.taldarix.nightfront.store.schema2
 
-import b.a.a.g
-import b.a.a.a.b_2
-import b.a.a.a.d
-import b.a.a.a.f
-import com.taldarix.nightfront.store.schema2.impl.newInstance
-import com.taldarix.nightfront.store.schema2.impl.schema
+import app.cash.sqldelight.Transacter
+import app.cash.sqldelight.db.QueryResult
+import app.cash.sqldelight.db.SqlDriver
+import app.cash.sqldelight.db.SqlSchema
+import com.taldarix.nightfront.store.schema3.migrations
+import com.taldarix.nightfront.store.schema3.open
 
-interface SharedStoreDatabase : g {
+interface SharedStoreDatabase : Transacter {
     val queries: SharedStoreQueries
 
     companion object {
         /**
          * This is a getter, so it is looked up on every access rather than stored.
          */
-        val Schema: f<b_2.b_3<Unit>>
-            get() = SharedStoreDatabase::class.schema
+        val Schema: SqlSchema<QueryResult.Value<Unit>>
+            get() = SharedStoreDatabase::class.migrations()
 
         /**
          * Lets callers write SharedStoreDatabase(driver) to build the database.
          */
-        operator fun invoke(driver: d): SharedStoreDatabase =
-            SharedStoreDatabase::class.newInstance(driver)
+        operator fun invoke(driver: SqlDriver): SharedStoreDatabase =
+            SharedStoreDatabase::class.open(driver)
     }
 }
