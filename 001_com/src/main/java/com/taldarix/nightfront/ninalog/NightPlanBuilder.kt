@@ -36,7 +36,7 @@ object NightPlanBuilder {
             progress?.withProgress(file) ?: file
         }
         val sessions = SessionGrouper.group(sources)
-        val stream = progress?.stream ?: LogStreamOpener.NONE
+        val stream = progress?.stream ?: LogStreamOpener.noOp
         // The sequence summary takes the first 60% of the progress band, the night
         // reports the last 35%.
         stream.reached(0.0)

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ninalog
 import java.time.LocalDateTime
 
 /** One run of the same activity, as a time span. */
-internal data class ActivitySegment(
+data class ActivitySegment(
     val activity: ActivityType,
     val start: LocalDateTime,
     val end: LocalDateTime,

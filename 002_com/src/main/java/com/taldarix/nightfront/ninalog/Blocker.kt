@@ -23,7 +23,7 @@ object Blocker {
         switches: AutofocusSwitches? = null,
         excluded: Set<String> = emptySet(),
         plan: Phd2Log? = null,
-        state: FractionRange = FractionRange.ignored(),
+        state: FractionRange = FractionRange.noOp,
     ): OverheadRecommendation {
         val active = parseResult.activeProcesses
         val sessions = active.mapIndexed { index, process ->

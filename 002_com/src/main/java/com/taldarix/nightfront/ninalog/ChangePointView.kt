@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ninalog
 /**
  * A titled group of display lines describing a change point.
  */
-internal data class ChangePointView(
+data class ChangePointView(
     val title: String,
     val lines: List<String>,
 )

@@ -6,7 +6,7 @@ import kotlin.math.abs
 import kotlin.math.min
 
 /** Centring analysis of NINA Center-and-Rotate spans. */
-internal object Comparison {
+object Comparison {
     /** The shortest distance between two angles taken modulo 180°, symmetric under input order. */
     fun axialDistance(a: Double, b: Double): Double {
         // Kotlin's % keeps the sign of the dividend, so 180 is added and the remainder taken again

@@ -58,20 +58,20 @@ object ConditionsReader {
 
         // Sidecars with no date in the filename (e.g. conditions.jsonl): group parsed records by the
         // observing night they belong to.
-        var unnamed = FileLineCounts(unreadableFiles = unreadableByDate[null] ?: 0)
+        var unnamed = ObservingConditionsUnnamed(unreadableFiles = unreadableByDate[null] ?: 0)
         byName[null]?.let { unnamedSources ->
             val parsed = parseLines(unnamedSources)
             // Skipped and unknown lines from dateless files stay in `unnamed`, because a skipped
             // line has no usable time to place it in a night.
             unnamed = unnamed.copy(skippedLines = parsed.skippedLines, unknownLines = parsed.unknownLines)
             val nightsInFile =
-                parsed.samples.map { NightDate.observingNight(it.time) } + parsed.safety.map { NightDate.observingNight(it.time) }
+                parsed.samples.map { NightDate.observingNight(it.at) } + parsed.safety.map { NightDate.observingNight(it.at) }
             for (night in nightsInFile.toSet()) {
                 // Each night built from dateless files counts all of them, so one file spanning
                 // two nights adds to `files` in both.
                 val subset = NightConditions(
-                    samples = parsed.samples.filter { NightDate.observingNight(it.time) == night },
-                    safety = parsed.safety.filter { NightDate.observingNight(it.time) == night },
+                    samples = parsed.samples.filter { NightDate.observingNight(it.at) == night },
+                    safety = parsed.safety.filter { NightDate.observingNight(it.at) == night },
                     files = unnamedSources.size,
                 )
                 val existing = nights[night]
@@ -86,8 +86,8 @@ object ConditionsReader {
      * local time.
      */
     private fun mergeNights(a: NightConditions, b: NightConditions): NightConditions = NightConditions(
-        samples = (a.samples + b.samples).distinct().sortedWith(compareBy<ConditionsSample>(nullsFirst()) { it.utc }.thenBy { it.time }),
-        safety = (a.safety + b.safety).distinct().sortedBy { it.time },
+        samples = (a.samples + b.samples).distinct().sortedWith(compareBy<ConditionsSample, java.time.Instant?>(nullsFirst()) { it.utc }.thenBy { it.at }),
+        safety = (a.safety + b.safety).distinct().sortedBy { it.at },
         files = a.files + b.files,
         unknownLines = a.unknownLines + b.unknownLines,
         skippedLines = a.skippedLines + b.skippedLines,
@@ -123,9 +123,9 @@ object ConditionsReader {
             // A well-formed record of any other type counts as unknown, not skipped.
             when (type) {
                 "sample" -> samples += ConditionsSample(
-                    time = localTime,
-                    cloudCoverPercent = root.doubleValue("cloudCoverPct"),
-                    humidityPercent = root.doubleValue("humidityPct"),
+                    at = localTime,
+                    cloudCoverPct = root.doubleValue("cloudCoverPct"),
+                    humidityPct = root.doubleValue("humidityPct"),
                     dewPointC = root.doubleValue("dewPointC"),
                     temperatureC = root.doubleValue("temperatureC"),
                     skyTemperatureC = root.doubleValue("skyTemperatureC"),
@@ -149,15 +149,15 @@ object ConditionsReader {
                         continue
                     }
                     // `initial` is false when absent or not a boolean.
-                    safety += ConditionsSafety(time = localTime, isSafe = isSafe, initial = root.booleanValue("initial") == true)
+                    safety += ConditionsSafety(at = localTime, isSafe = isSafe, initial = root.booleanValue("initial") == true)
                 }
                 else -> unknownLines++
             }
         }
 
         return NightConditions(
-            samples = samples.sortedWith(compareBy<ConditionsSample>(nullsFirst()) { it.utc }.thenBy { it.time }),
-            safety = safety.sortedBy { it.time },
+            samples = samples.sortedWith(compareBy<ConditionsSample, java.time.Instant?>(nullsFirst()) { it.utc }.thenBy { it.at }),
+            safety = safety.sortedBy { it.at },
             files = sources.size,
             unknownLines = unknownLines,
             skippedLines = skippedLines,

@@ -7,7 +7,7 @@ import java.time.LocalDate
  */
 data class ConditionsResult(
     val nights: Map<LocalDate, NightConditions>,
-    val unnamed: FileLineCounts = FileLineCounts(),
+    val unnamed: ObservingConditionsUnnamed = ObservingConditionsUnnamed(),
 ) {
     override fun toString(): String = "ObservingConditionsRead(nights=$nights, unnamed=$unnamed)"
 }

@@ -6,7 +6,7 @@ import java.nio.file.Path
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-internal object DiagnosticsWriter {
+object DiagnosticsWriter {
     private val dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd")
 
     /**

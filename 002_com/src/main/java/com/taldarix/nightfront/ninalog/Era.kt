@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ninalog
 import java.time.Instant
 
 /** A time span, open at either end, and the change that started it. */
-internal data class Era(
+data class Era(
     val from: Instant?,
     val until: Instant?,
     val startedBy: ChangePoint?,

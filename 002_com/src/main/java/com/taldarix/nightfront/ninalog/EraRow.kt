@@ -7,7 +7,7 @@ package com.taldarix.nightfront.ninalog
  * @property currentEraSamples measurements taken within the current era.
  * @property currentEra the current era; the same as [era] unless given.
  */
-internal data class EraRow(
+data class EraRow(
     val row: PlanRow,
     val era: Era,
     val usedPreviousEra: Boolean,

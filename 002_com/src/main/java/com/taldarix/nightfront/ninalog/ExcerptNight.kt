@@ -6,4 +6,4 @@ import java.time.LocalDate
 /**
  * One night with its files; nothing here sorts or deduplicates them.
  */
-internal data class ExcerptNight(val night: LocalDate, val files: List<Path>)
+data class ExcerptNight(val night: LocalDate, val files: List<Path>)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Maps PascalCase JSON keys; absent fields decode as null, zero or an empty entry list.
  */
 @Serializable
-internal data class FilterOffsetsCommit(
+data class FilterOffsetsCommit(
     @SerialName("TimestampUtc") val timestampUtc: String? = null,
     @SerialName("State") val state: String? = null,
     @SerialName("ReferenceFilter") val referenceFilter: String? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * An absent Filter decodes as null, an absent NewFocusOffset as zero.
  */
 @Serializable
-internal data class FilterOffsetsCommitEntry(
+data class FilterOffsetsCommitEntry(
     @SerialName("Filter") val filter: String? = null,
     @SerialName("NewFocusOffset") val newFocusOffset: Int = 0,
 )

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A document without a Profiles key decodes to an empty map.
  */
 @Serializable
-internal data class FilterOffsetsDocument(
+data class FilterOffsetsDocument(
     @SerialName("Profiles") val profiles: Map<String, FilterOffsetsProfile> = emptyMap(),
 )

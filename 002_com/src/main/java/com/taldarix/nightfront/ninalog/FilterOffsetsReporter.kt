@@ -23,8 +23,8 @@ import kotlinx.serialization.json.Json
  */
 object FilterOffsetsReporter {
     private val json = Json {
-        c = true
-        d = true
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     fun filterOffsetsPath(ledgerPath: Path): Path =
@@ -146,12 +146,12 @@ object FilterOffsetsReporter {
                 .maxOrNull()
             CommittedFilterOffset(
                 filter = name,
-                stepsFromReference = offsets[name],
+                committedSteps = offsets[name],
                 status = status?.status,
                 bracketsUsed = status?.bracketsUsed ?: 0,
                 flags = status?.flags ?: emptyList(),
                 lastMeasured = lastRunAt[name],
-                commitFailed = name in failedFilters,
+                changedInNina = name in failedFilters,
                 unitSettled = unitSettled,
                 unitNewestBracket = unitNewest,
             )
@@ -176,8 +176,8 @@ object FilterOffsetsReporter {
         if (report.filters.isEmpty()) lines += "No filter has been measured yet."
         for (filter in report.filters) {
             val parts = listOfNotNull(
-                filter.stepsFromReference?.let { "committed ${formatSteps(it)} steps" }
-                    ?: if (filter.commitFailed) "changed in NINA since the plugin's last commit" else "no offset committed yet",
+                filter.committedSteps?.let { "committed ${formatSteps(it)} steps" }
+                    ?: if (filter.changedInNina) "changed in NINA since the plugin's last commit" else "no offset committed yet",
                 when (filter.status) {
                     "ready" -> "ready"
                     "insufficient" -> "not enough brackets yet"

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * One filter-offset run: the filter it was run for and when.
  */
 @Serializable
-internal data class FilterOffsetsRun(
+data class FilterOffsetsRun(
     @SerialName("Filter") val filter: String? = null,
     @SerialName("TimestampUtc") val timestampUtc: String? = null,
 )

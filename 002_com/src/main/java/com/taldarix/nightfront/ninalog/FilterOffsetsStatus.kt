@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * counts and flags that went into it.
  */
 @Serializable
-internal data class FilterOffsetsStatus(
+data class FilterOffsetsStatus(
     @SerialName("Filter") val filter: String? = null,
     @SerialName("ReferenceFilter") val referenceFilter: String? = null,
     @SerialName("Status") val status: String? = null,

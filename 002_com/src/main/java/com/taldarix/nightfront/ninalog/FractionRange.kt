@@ -19,3 +19,8 @@ fun interface FractionRange {
         val noOp = FractionRange { }
     }
 }
+
+/** The other names the progress sink goes by. */
+typealias AnalysisState = FractionRange
+typealias ProgressListener = FractionRange
+typealias LogStreamOpener = FractionRange

@@ -4,7 +4,7 @@ package com.taldarix.nightfront.ninalog
  * One row in the inventory: a measured class, with [modelledBy] null for a class
  * that is not modelled.
  */
-internal data class InventoryRow(
+data class InventoryRow(
     val label: String,
     val modelledBy: PlanModel?,
     val note: String?,

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ninalog
 /**
  * The inventory in display terms: its [table] and the [notes] for that section.
  */
-internal data class InventorySectionView(
+data class InventorySectionView(
     val table: TableView,
     val notes: List<String>,
 )

@@ -5,7 +5,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 
 /** A plan copy kept on disk, with what its record says about it. */
-internal data class KeptPlanFile(
+data class KeptPlanFile(
     val path: Path,
     val night: LocalDate,
     val sourceName: String,

@@ -7,7 +7,7 @@ import java.time.LocalDateTime
  * Lists kept plan copies from their records, each resolved against the plans
  * directory. A copy whose night cannot be read is skipped.
  */
-internal object KeptPlanLoader {
+object KeptPlanLoader {
     /** Reads every kept copy named by [resolver]'s records for [sessionFolder]. */
     fun load(sessionFolder: Path, resolver: PathResolver): List<KeptPlanFile> {
         val plansDir = NightFrontDir.plansPath(sessionFolder)

@@ -7,7 +7,7 @@ package com.taldarix.nightfront.ninalog
  * @property olderNotListed how many older nights are not listed.
  * @property problems what could not be read, if anything.
  */
-internal data class LastNightView(
+data class LastNightView(
     val newest: NightReportView?,
     val others: List<NightReportView>,
     val olderNotListed: Int,

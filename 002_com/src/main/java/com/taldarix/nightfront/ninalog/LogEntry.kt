@@ -6,7 +6,7 @@ import java.time.LocalDateTime
  * Every subclass must supply all four values because toRecord joins rawTimestamp, typeCode and
  * key; "UP" with key "" gives "raw|UP|".
  */
-internal sealed class LogEntry {
+sealed class LogEntry {
     abstract val rawTimestamp: String
 
     abstract val at: LocalDateTime

@@ -9,8 +9,8 @@ import java.time.LocalDateTime
  * In/out: built by [LogParser]'s streaming parser.
  *
  * Public API:
- * - [getLinesWithHeader] — the header then [continuation].
- * - [getDedupKey] — pid, then raw header, then body.
+ * - [linesWithHeader] — the header then [continuation].
+ * - [dedupKey] — pid, then raw header, then body.
  * - The fields [processId], [timestamp], [level], [source], [member], [message],
  *   [continuation].
  */
@@ -26,7 +26,7 @@ class LogEntry2(
     private val header: String,
     val continuation: List<String>,
 ) {
-    fun getLinesWithHeader(): List<String> = buildList {
+    val linesWithHeader: List<String> get() = buildList {
         add(header)
         addAll(continuation)
     }
@@ -35,7 +35,7 @@ class LogEntry2(
      * Identity of the entry: the process id, the raw header and the body lines joined by
      * newlines, separated by NUL characters.
      */
-    fun getDedupKey(): String = buildString {
+    val dedupKey: String get() = buildString {
         // NUL separators keep fields from running together, e.g. pid "1" with a header starting
         // "23" versus pid "12" with one starting "3". The file name is left out, so the same entry
         // read from two files gets one key.

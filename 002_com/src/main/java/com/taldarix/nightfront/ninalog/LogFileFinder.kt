@@ -50,7 +50,7 @@ object LogFileFinder {
             } else {
                 // Explicit files skip isPlanFileName and aren't checked for existence. A missing
                 // path is not a directory, so it passes through too.
-                out += path
+                out.add(path)
             }
         }
         return out.toList()
@@ -74,7 +74,7 @@ object LogFileFinder {
             if (path.isDirectory()) {
                 out += path.listSortedFiles().filter(accept)
             } else {
-                out += path
+                out.add(path)
             }
         }
         return out.toList()

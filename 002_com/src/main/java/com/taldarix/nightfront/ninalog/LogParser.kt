@@ -12,7 +12,7 @@ import java.time.LocalDateTime
  * - [splitFields] — a header line's 6 pipe fields (padded), or null when not enough separators.
  * - [parseStream] — stream a reader's lines into [LogEntry2]s, emitting each as it completes.
  */
-internal object LogParser {
+object LogParser {
 
     /**
      * Whether a line begins a new log entry: a `yyyy-MM-ddT...` timestamp followed by the

@@ -145,7 +145,7 @@ object LogReader {
         val last = latest!!
         // Without overrides, a log whose range crosses no zone transition reads the same either
         // way, so it is not parsed again.
-        if (log.overrides.isEmpty() && !resolver.spansTransition(first, last)) return false
+        if (log.clockChanges.isEmpty() && !resolver.spansTransition(first, last)) return false
         var night = NightDate.observingNight(first)
         val final = NightDate.observingNight(last)
         // Both end nights are checked. Any night with its own schedule keeps the explicit parse.
@@ -165,7 +165,7 @@ object LogReader {
     }
 
     private fun openReader(source: FileStreamSource): BufferedReader =
-        BufferedReader(InputStreamReader(source.openStream(), StandardCharsets.UTF_8), 65536)
+        BufferedReader(InputStreamReader(source.opener(), StandardCharsets.UTF_8), 65536)
 
     // Scans at most 400 lines: header lines give launch and version, the first log entry gives its time.
     private fun readHeader(source: FileStreamSource): LogHeader {

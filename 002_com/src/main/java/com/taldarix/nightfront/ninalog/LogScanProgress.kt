@@ -61,8 +61,8 @@ class LogScanProgress(
     }
 
     /** Wraps one source so its opened streams feed the byte counter. */
-    fun wrapSource(source: LogSource): LogSource =
-        LogSource(source.name, source.size) {
+    fun wrapSource(source: FileStreamSource): FileStreamSource =
+        FileStreamSource(source.name, source.size) {
             // Each open is wrapped separately, so a second pass counts its bytes again, as the
             // pass scaling expects.
             val stream = source.opener()

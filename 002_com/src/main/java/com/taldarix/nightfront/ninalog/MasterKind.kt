@@ -11,6 +11,13 @@ sealed interface MasterKind {
     /**
      * Shared by every kind so one mixed list reads it without casting.
      */
-    val seq: Long
-    val at: LocalDateTime
+    val seq: Long get() = sequence
+    val at: LocalDateTime get() = timestamp
+
+    /** The same two values under the names some kinds declare; each pair reads the other. */
+    val sequence: Long get() = seq
+    val timestamp: LocalDateTime get() = at
 }
+
+/** The name the event kinds and their readers give [MasterKind]. */
+typealias NinaLogEvent = MasterKind

@@ -18,7 +18,7 @@ import kotlin.math.sin
  * Moon-avoidance calculations: dark hours with the moon up, and how a moon-avoidance
  * table compares with a moon-avoidance profile.
  */
-internal object MoonWindowCalculator {
+object MoonWindowCalculator {
 
     /** 00:00 UTC of the day containing [ts]. */
     fun floorToDay(ts: Long): Long = Math.floorDiv(ts, 86400L) * 86400L

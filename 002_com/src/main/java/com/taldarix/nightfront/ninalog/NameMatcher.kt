@@ -38,7 +38,7 @@ object NameMatcher {
         runs: List<TargetRun>,
         qualifying: List<LocalDate>,
         results: List<ExposureResult>,
-        progress: ProgressListener = ProgressListener.none(),
+        progress: ProgressListener = ProgressListener.noOp,
     ): OverheadInventory {
         // Flagged runs skip per-step accounting and contribute only their count and total
         // duration.

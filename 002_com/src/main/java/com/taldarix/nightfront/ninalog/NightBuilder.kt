@@ -238,7 +238,7 @@ object NightBuilder {
             raHours * 15.0,
             decDeg,
             location,
-            zone.toInstant2(midpoint).epochSecond,
+            zone.toInstant(midpoint).epochSecond,
         )
     }
 }

@@ -41,7 +41,7 @@ object NightFrontDiagnostics {
         val folded: List<LogEntry2>,
     )
 
-    fun analyze(files: List<LogSource>, scrub: ScrubHints, ctx: NinaLogParseResult): NightFrontDiagnosticsReport {
+    fun analyze(files: List<FileStreamSource>, scrub: ScrubHints, ctx: NinaLogParseResult): NightFrontDiagnosticsReport {
         val labelByFile = HashMap<String, String>()
         val orderByFile = HashMap<String, Int>()
         for (process in ctx.processes) {
@@ -55,7 +55,7 @@ object NightFrontDiagnostics {
         // "~", which sorts after ASCII letters and digits, and among themselves are ordered by
         // name length.
         val orderedFiles = files.sortedWith(
-            compareBy<LogSource> { labelByFile[it.name] ?: "~" }
+            compareBy<FileStreamSource> { labelByFile[it.name] ?: "~" }
                 .thenBy { orderByFile[it.name] ?: it.name.length }
         )
 
@@ -70,7 +70,7 @@ object NightFrontDiagnostics {
             val countsInFile = HashMap<String, Int>()
 
             BufferedReader(InputStreamReader(f.opener(), StandardCharsets.UTF_8), 65536).use { reader ->
-                LogParser.parse(label, f.name, reader) { e ->
+                LogParser.parseStream(label, f.name, reader) { e ->
                     if (!sawPluginLoad && e.source == "PluginLoader.cs" &&
                         e.message.startsWith("Successfully loaded plugin ")
                     ) {
@@ -149,7 +149,7 @@ object NightFrontDiagnostics {
 
         // Simulator processes are left out of the per-night counts, but activeNights below
         // includes them.
-        val nightCounts = ctx.processes.filter { ProcessFlag.SIMULATOR !in it.flags }
+        val nightCounts = ctx.processes.filter { CalibrationMode.SIMULATOR !in it.flags }
             .flatMap { it.nightDates }
             .groupingBy { it }
             .eachCount()
@@ -533,7 +533,7 @@ object NightFrontDiagnostics {
             settingsSeen.getOrPut(v) { mutableListOf() }.add(e.timestamp)
         }
         val rest = settingsSeen.map { (v, times) -> PluginVersionSeen(v, times.min(), times.max(), loadLogged = false) }
-        return (runLoads + rest).sortedBy { it.first }
+        return (runLoads + rest).sortedBy { it.firstLoaded }
     }
 
     private val logPluginVersionRegex = Regex("""^${Regex.escape("NightFront: NightFront Save Night's Log plugin version: ")}(\S+)""")
@@ -583,7 +583,7 @@ object NightFrontDiagnostics {
             for ((node, label) in updateInstructionNames) {
                 // Each unclosed start adds to the weight, so the finding's Count is the number of
                 // starts. At = null shows as "time not stated".
-                val unclosed = process.stats.counts["Item:$node"] ?: 0
+                val unclosed = process.stats.unclosedByClass["Item:$node"] ?: 0
                 if (unclosed == 0) continue
                 found.add(
                     Occurrence(
@@ -615,8 +615,8 @@ object NightFrontDiagnostics {
     }
 
     private fun describePluginVersion(y: PluginVersionSeen): String =
-        "${y.version} (${if (y.loadLogged) "loaded" else "in use"} ${y.first.toLocalDate()}" +
-            (if (y.last.toLocalDate() != y.first.toLocalDate()) " to ${y.last.toLocalDate()}" else "") + ")"
+        "${y.version} (${if (y.loadLogged) "loaded" else "in use"} ${y.firstLoaded.toLocalDate()}" +
+            (if (y.lastLoaded.toLocalDate() != y.firstLoaded.toLocalDate()) " to ${y.lastLoaded.toLocalDate()}" else "") + ")"
 
     private fun describeSourceCount(pair: Pair<String, Int>): String {
         val (source, count) = pair

@@ -486,7 +486,7 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
                     ?.takeIf { !it.finished }
                     ?.let { pending.addLast(it) }
 
-                is ImageSavedEvent -> {
+                is NinaImageSaved -> {
                     while (true) {
                         val candidate = pending.firstOrNull() ?: break
                         // A capture whose expected end plus 5 minutes is before the save can't own

@@ -364,7 +364,7 @@ class NightLogBuilder(
      * of this time.
      */
     private fun toInstant(zone: NightZoneResolver, time: LocalDateTime): Instant =
-        zone.toInstant2(time, lastDate == NightDate.observingNight(time))
+        zone.toInstant(time, lastDate == NightDate.observingNight(time))
 
     /**
      * Detects clock setbacks and zone offset changes between two consecutive
@@ -378,7 +378,7 @@ class NightLogBuilder(
         // sets lastDate.
         if (backwards >= minSegment && lastDate != day) {
             val size = zone.ambiguityDuration(wallEnd)
-            val afterShift = zone.toInstant2(wallEnd, true)
+            val afterShift = zone.toInstant(wallEnd, true)
             // The setback is accepted only if the landing wall time is ambiguous in the zone, its
             // later instant is not before the previous event, and the offset decreased across it.
             if (!size.isZero &&

@@ -111,7 +111,7 @@ object NightLogParser {
         if (parsed.message.startsWith("NightFront: NightFront Save Night's Log site: ")) {
             return parseSaveLog(parsed)
         }
-        val qualifies = when (parsed.sourceFile) {
+        val qualifies = when (parsed.source) {
             "FocuserMediator.cs" -> parsed.member == "BroadcastSuccessfulAutoFocusRun"
             "RotatorVM.cs" -> parsed.member == "MoveMechanical" || parsed.member == "Connect"
             "AscomTelescope.cs" -> parsed.member == "MeridianFlip" || parsed.member == "CheckMountTime"
@@ -130,7 +130,7 @@ object NightLogParser {
             "ImageSolver.cs" -> parsed.member == "Solve"
             "SkyFlat.cs" -> parsed.member == "DetermineExposureTime" || parsed.member == "Execute"
             "ImageSaveController.cs" -> true
-            else -> parsed.member == "Connect" && parsed.sourceFile.endsWith("VM.cs")
+            else -> parsed.member == "Connect" && parsed.source.endsWith("VM.cs")
         }
         if (!qualifies) return null
         // A qualifying line whose timestamp is not an ISO local date-time is dropped.
@@ -138,7 +138,7 @@ object NightLogParser {
         // Any qualifying "Connect" member is routed here before the per-file dispatch, so connect
         // lines never reach the file-specific parsers below.
         if (parsed.member == "Connect") return parseConnected(parsed, time)
-        return when (parsed.sourceFile) {
+        return when (parsed.source) {
             "FocuserMediator.cs" -> parseAutofocus(parsed, time)
             "RotatorVM.cs" -> parseRotatorAdjust(parsed, time)
             "AscomTelescope.cs" -> if (parsed.member == "MeridianFlip") {
@@ -466,7 +466,7 @@ object NightLogParser {
     private fun parseConnected(parsed: NinaLogLine, time: LocalDateTime): LogEntry? {
         // A "Connect" member can still arrive from a source that is not a view model, such as
         // ImageSaveController.cs, which qualifies for every member; this check rejects it.
-        if (!parsed.sourceFile.endsWith("VM.cs")) return null
+        if (!parsed.source.endsWith("VM.cs")) return null
         val prefix = "Successfully connected "
         if (!parsed.message.startsWith(prefix)) return null
         val description = parsed.message.substring(prefix.length)
@@ -571,10 +571,10 @@ object NightLogParser {
     ) = SafetyState(seq, time, safe, transition)
 
     private fun optionalValueEntry(time: LocalDateTime, value: Double?, seq: Long) =
-        NinaPlateSolve(seq, time, solved = true, positionAngleDeg = value)
+        NinaPlateSolve(seq, time, success = true, positionAngleDeg = value)
 
     private fun emptyValueEntry(time: LocalDateTime, seq: Long) =
-        NinaPlateSolve(seq, time, solved = false, positionAngleDeg = null)
+        NinaPlateSolve(seq, time, success = false, positionAngleDeg = null)
 
     private fun distanceEntry(time: LocalDateTime, distanceDeg: Double, thresholdDeg: Double?, seq: Long) =
         NinaCenteringCheck(seq, time, distanceDeg * 60.0, thresholdDeg)
@@ -617,7 +617,7 @@ object NightLogParser {
         NinaClockCheck(seq, time, instant)
 
     private fun imageSavedEntry(time: LocalDateTime, path: String, seq: Long) =
-        ImageSavedEvent(seq, time, path)
+        NinaImageSaved(seq, time, path)
 
     private fun connectEntry(time: LocalDateTime, description: String, simulator: Boolean, seq: Long) =
         NinaDeviceConnected(seq, time, description, simulator)

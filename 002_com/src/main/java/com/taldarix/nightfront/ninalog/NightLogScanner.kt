@@ -476,7 +476,7 @@ object NightLogScanner {
         nowInstant: Instant,
     ): List<StoredNight> {
         // Simulator processes add no nights.
-        val processes = parsed.processes.filter { ProcessFlag.SIMULATOR !in it.flags }
+        val processes = parsed.processes.filter { CalibrationMode.SIMULATOR !in it.flags }
         val completed = NightCompletion.completedDates(processes.map { CompletionInput(it) }, provider, zones)
         val exposureSeconds = HashMap<LocalDate, Double>()
         val lightCounts = HashMap<LocalDate, Int>()

@@ -39,7 +39,7 @@ object NightReportBuilder3
         )
         // Without a progress sink, a full range stands in, so the progress calls below need no
         // null checks.
-        val bar = progress?.progressSink ?: FractionRange.Companion.all()
+        val bar = progress?.progressSink ?: FractionRange.noOp
         bar.reached(0.0)
         val zones = NightZoneResolver.fromZoneData(parseResult, request.fallbackZone)
         // When the config names no nights, every night holding an exposure is used once, since the

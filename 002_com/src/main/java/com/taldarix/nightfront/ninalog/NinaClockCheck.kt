@@ -11,7 +11,7 @@ data class NinaClockCheck(
     companion object {
         // Offset between log time and system UTC, rounded to the nearest quarter hour
         fun driftMinutes(check: NinaClockCheck): Int {
-            val minutesBetween: Double = NinaLogTimes.minutesBetween(check.systemUtc, check.at)
+            val minutesBetween: Double = minutesBetween(check.systemUtc, check.at).toDouble()
             // Math.round rounds half up: 22.5 min gives 1.5 → 2 → 30; −22.5 gives −1.5 → −1 → −15.
             return (Math.round(minutesBetween / 15.0) * 15).toInt()
         }

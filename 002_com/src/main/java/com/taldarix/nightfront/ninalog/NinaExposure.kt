@@ -10,6 +10,6 @@ data class NinaExposure(
     /**
      * Kotlin's nullable equals returns false for a null imageType, so neither check matches.
      */
-    fun isLight(): Boolean = imageType.equals("LIGHT", ignoreCase = true)
-    fun isFlat(): Boolean = imageType.equals("FLAT", ignoreCase = true)
+    val isLight: Boolean get() = imageType.equals("LIGHT", ignoreCase = true)
+    val isFlat: Boolean get() = imageType.equals("FLAT", ignoreCase = true)
 }

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ninalog
 
+import java.time.LocalDate
 import java.time.LocalDateTime
 
 /** The parsed model of one N.I.N.A. process log. Immutable; everything derived on demand. */
@@ -27,6 +28,16 @@ data class NinaProcessLog(
     /** Clock-stamp shifts. */
     val clockChanges: List<NinaClockChange>,
 ) {
+    /** The names the analysis gives [id], [version], [tags] and [points]. */
+    val name: String get() = id
+    val processName: String get() = id
+    val ninaVersion: String? get() = version
+    val flags: Set<CalibrationMode> get() = tags
+    val events: List<MasterKind> get() = points
+
+    /** The observing nights the log's spans fall in. */
+    val nightDates: Set<LocalDate> get() = spans.mapTo(sortedSetOf()) { NightDate.observingNight(it.start) }
+
     /** True when any calibration tag was seen. */
     val hasTags: Boolean get() = tags.isNotEmpty()
 

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ninalog
 
 /** The four editable delays, each with its settings field name. */
-internal enum class OverheadDelayKind(val fieldName: String) {
+enum class OverheadDelayKind(val fieldName: String) {
     /**
      * Each fieldName must stay equal to the settings field it labels.
      */
@@ -10,3 +10,10 @@ internal enum class OverheadDelayKind(val fieldName: String) {
     DITHER("ditherMinutes"),
     AUTOFOCUS("autofocusMinutes"),
 }
+
+/** The other names the delay kinds go by in the analysis. */
+typealias OverheadKind = OverheadDelayKind
+typealias ScriptTag = OverheadDelayKind
+typealias NightPlanModel = OverheadDelayKind
+typealias NinaSettingField = OverheadDelayKind
+typealias PlanModel = OverheadDelayKind

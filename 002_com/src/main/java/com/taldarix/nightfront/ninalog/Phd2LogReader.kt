@@ -49,7 +49,7 @@ object Phd2LogReader {
      * Parses a PHD2 guide log from a [FileStreamSource], one line at a time, so the raw lines
      * are never held together. [progress] is notified every 16384 lines.
      */
-    fun parse(source: FileStreamSource, progress: ProgressListener): LogReadResult2 {
+    fun parse(source: FileStreamSource, progress: FractionRange): Phd2LogRead {
         val scanner = LogScanner(source.name)
         BufferedReader(InputStreamReader(source.opener(), StandardCharsets.UTF_8), 65536).use { reader ->
             var first = true
@@ -156,7 +156,7 @@ object Phd2LogReader {
     /** A span from a start time to an end set later, if ever. */
     private class TimeSpan(private val start: LocalDateTime) {
         var end: LocalDateTime? = null
-        fun toRecord(): Phd2Span = Phd2Span(start, end)
+        fun toRecord(): Phd2Bracket = Phd2Bracket(start, end)
     }
 
     /** A settle as it is being assembled. */
@@ -357,13 +357,13 @@ object Phd2LogReader {
          * Closes whatever was being read (a truncated file's open session is still a session)
          * and seals the result.
          */
-        fun finish(): LogReadResult2 {
+        fun finish(): Phd2LogRead {
             flushPendingSettle()
             finishSession()
-            return LogReadResult2(
+            return Phd2LogRead(
                 fileName,
                 sessions.toList(),
-                ParseStats(
+                Phd2ParseStats(
                     logCount, sessions.size, abortedSessions, calibrationCount, orphanGuideEnds,
                     orphanRows, malformedLines, abandonedSettles, unknownInfoLines,
                 ),
@@ -492,11 +492,11 @@ object Phd2LogReader {
             if (kind == "DROP") {
                 val starError = fields[17].trim().toIntOrNull()
                 val dropped = Phd2DroppedFrame(
-                    frame = frame,
-                    timestamp = timestamp,
-                    elapsedSeconds = seconds,
-                    starError = starError,
-                    lossCause = Phd2StarLoss.describeCause(starError, lostReason = fields.getOrNull(18)),
+                    number = frame,
+                    at = timestamp,
+                    timeSec = seconds,
+                    code = starError,
+                    reason = Phd2StarLoss.describeCause(starError, errorText = fields.getOrNull(18)),
                     starMass = parseFiniteDouble(fields[15]),
                     snr = parseFiniteDouble(fields[16]),
                     settling = settling,
@@ -587,21 +587,21 @@ object Phd2LogReader {
         }
 
         fun toSession(): Phd2Session = Phd2Session(
-            guideLog = fileName,
-            startTime = startTime,
-            endTime = endTime,
-            equipmentProfile = equipmentProfile,
-            pixelScaleArcsec = validPixelScale,
+            file = fileName,
+            begin = startTime,
+            end = endTime,
+            profile = equipmentProfile,
+            pixelScaleArcsecPerPx = validPixelScale,
             binning = binning,
             focalLengthMm = focalLength,
             exposure = exposure,
             mount = mount,
             raHours = raHours,
-            decDegrees = decDegrees,
-            altDegrees = altDegrees,
+            decDeg = decDegrees,
+            altDegAtBegin = altDegrees,
             pierSide = pierSide,
-            samples = samples.toList(),
-            droppedFrames = drops.toList(),
+            frames = samples.toList(),
+            dropped = drops.toList(),
             starLosses = sampleRuns.map(SampleRun::toRecord),
             dithers = ditherEvents.map(Dither::toRecord),
             settles = settles.map(SettleRecord::toRecord),

@@ -13,7 +13,7 @@ data class Phd2ParseStats(
     val malformedLines: Int = 0,
     private val strayInfo: Int = 0,
     private val unknownInfo: Int = 0,
-    /** Sessions found again with the same begin time in another file ([NightPlan.read]). */
+    /** Sessions found again with the same begin time in another file ([Phd2Log.read]). */
     private val duplicateSessions: Int = 0,
 ) {
     /**

@@ -41,7 +41,7 @@ data class Phd2Session(
 
     /** The latest of [end], the last frame and the last dropped frame; [begin] when none is known. */
     val lastTime: LocalDateTime
-        get() = sequenceOf(end, frames.lastOrNull()?.time, dropped.lastOrNull()?.time)
+        get() = sequenceOf(end, frames.lastOrNull()?.at, dropped.lastOrNull()?.at)
             .filterNotNull()
             .maxOrNull() ?: begin
 }

@@ -17,7 +17,7 @@ object Phd2SettleExtractor {
     fun extractSession(session: Phd2Session): List<Phd2DitherSettle> =
         session.dithers.mapNotNull { dither ->
             val settle = dither.settle ?: return@mapNotNull null
-            val end = settle.endedAt ?: return@mapNotNull null  // open settle: nothing to close
+            val end = settle.ended ?: return@mapNotNull null  // open settle: nothing to close
             val succeeded = when (settle.outcome) {
                 SettleOutcome.COMPLETE -> true
                 SettleOutcome.FAILED -> false

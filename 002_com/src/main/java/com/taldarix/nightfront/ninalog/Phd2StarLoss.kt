@@ -15,7 +15,7 @@ data class Phd2StarLoss(
      * Throws NoSuchElementException when [drops] is empty, so every star loss must hold at least
      * one drop.
      */
-    val firstDropTime: LocalDateTime get() = drops.first().time
+    val firstDropTime: LocalDateTime get() = drops.first().at
 
     companion object {
         /**

@@ -14,7 +14,7 @@ import kotlin.math.abs
  * them for reference medians, and deciding which ones are left
  * out of the score.
  */
-internal object ScoreCalculator {
+object ScoreCalculator {
 
   /** The lowest and highest score we report. Endpoints count as
    *  valid. */

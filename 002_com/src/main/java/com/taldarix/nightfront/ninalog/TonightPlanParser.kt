@@ -15,7 +15,7 @@ import kotlinx.c.e.n
 /**
  * Parser for "TargetsForTonight" exported plans and plugin plans.
  */
-internal object TonightPlanParser
+object TonightPlanParser
 {
 	fun detectPlanType(fileName: String): PlanSource =
 		if (targetsFileNamePattern.containsMatchIn(fileName))

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ninalog
 /**
  * Current values, in minutes, for the four overhead delays.
  */
-internal data class OverheadCurrentValues(
+data class OverheadCurrentValues(
     val slewCenterRotateMinutes: Double,
     val meridianFlipMinutes: Double,
     val ditherMinutes: Double,

@@ -13,11 +13,11 @@ import java.util.concurrent.CancellationException
  * where several files hold a session with the same begin time, the one with the most frames
  * and drops is kept. Unreadable files are skipped and named in [errors].
  */
-class NightPlan(
+class Phd2Log(
     /** The PHD2 folder the plan is read from. */
     val path: Path,
     val nights: Set<LocalDate>,
-    val sessions: List<ProcessingIndexLoad>,
+    val sessions: List<Phd2Session>,
     private val fileCount: Int,
     private val parsedCount: Int,
     /** Per-file read failures, each as "file name: message". */
@@ -26,9 +26,9 @@ class NightPlan(
     val stats: Phd2ParseStats,
     /** Why the plan is empty, or null when the folder was read. */
     val message: String?,
-    val options: RenderedContent
+    val options: NightZoneResolver
 ) {
-    fun sessionsOn(date: LocalDate): List<ProcessingIndexLoad> =
+    fun sessionsOn(date: LocalDate): List<Phd2Session> =
         sessions.filter { it.date == date }
 
     /**
@@ -37,9 +37,9 @@ class NightPlan(
     val nightDates: Set<LocalDate>
         get() = sessions.mapTo(sortedSetOf()) { it.date }
 
-    private class SessionOrder : Comparator<ProcessingIndexLoad> {
-        override fun compare(a: ProcessingIndexLoad, b: ProcessingIndexLoad): Int =
-            compareValues(a.beginTime, b.beginTime)
+    private class SessionOrder : Comparator<Phd2Session> {
+        override fun compare(a: Phd2Session, b: Phd2Session): Int =
+            compareValues(a.begin, b.begin)
     }
 
     companion object {
@@ -52,10 +52,10 @@ class NightPlan(
         fun read(
             path: Path,
             nights: Set<LocalDate>,
-            options: RenderedContent,
-            cancelled: AnalysisState = AnalysisState.create(),
+            options: NightZoneResolver,
+            cancelled: FractionRange = FractionRange.noOp,
             reader: (Path) -> List<Path> = LogFiles::list,
-        ): NightPlan {
+        ): Phd2Log {
             // Checked here because the default reader returns an empty list for a missing folder,
             // which would give the wrong message.
             if (!Files.isDirectory(path)) return failure(path, nights, options, "The PHD2 folder is not there: $path")
@@ -71,7 +71,7 @@ class NightPlan(
                     return failure(path, nights, options, "The PHD2 folder cannot be read: ${cause.message ?: cause::class.simpleName}")
                 }
             if (files.isEmpty()) return failure(path, nights, options, "No PHD2 guide log in $path")
-            val bySession = LinkedHashMap<LocalDateTime, ProcessingIndexLoad>()
+            val bySession = LinkedHashMap<LocalDateTime, Phd2Session>()
             var stats = Phd2ParseStats()
             var duplicates = 0
             var parsed = 0
@@ -97,22 +97,22 @@ class NightPlan(
                 // holds any session on nights.
                 if (forNights.isNotEmpty()) stats = stats + result.stats
                 forNights.forEach { request ->
-                    val kept = bySession[request.beginTime]
+                    val kept = bySession[request.begin]
                     if (kept == null) {
-                        bySession[request.beginTime] = request
+                        bySession[request.begin] = request
                     } else {
                         // Counts every repeat, so three files sharing one begin time give 2.
                         duplicates += 1
                         // Only a strictly higher score replaces the kept session, so on a tie the
                         // session from the earlier file in list order stays. With frames+dropped
                         // of 120 and 120, the first file's session wins.
-                        if (score(request) > score(kept)) bySession[request.beginTime] = request
+                        if (score(request) > score(kept)) bySession[request.begin] = request
                     }
                 }
             }
             // Reached even when every file failed, so progress always ends complete.
             cancelled.reached(1.0)
-            return NightPlan(
+            return Phd2Log(
                 path = path,
                 nights = nights,
                 sessions = bySession.values.sortedWith(SessionOrder()),
@@ -125,17 +125,17 @@ class NightPlan(
             )
         }
 
-        private fun score(request: ProcessingIndexLoad): Int =
+        private fun score(request: Phd2Session): Int =
             request.frames.size + request.dropped.size
 
         private fun failure(
             path: Path,
             nights: Set<LocalDate>,
-            options: RenderedContent,
+            options: NightZoneResolver,
             message: String,
             fileCount: Int = 0,
-        ): NightPlan =
-            NightPlan(
+        ): Phd2Log =
+            Phd2Log(
                 path = path,
                 nights = nights,
                 sessions = emptyList(),
