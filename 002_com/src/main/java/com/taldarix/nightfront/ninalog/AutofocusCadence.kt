@@ -17,10 +17,10 @@ data class AutofocusCadence(
     /** Feeds the in-config values to the switch lines and derives the recommendations. */
     fun withRecommendation(config: AutofocusSwitches?) = copy(
         switches = if (config == null) emptyList() else NightLogAnalyzer2.buildRecommendations(
-            config = config,
+            switches = config,
             runs = runs,
             nightCount = nights.size,
-            recommendedIntervalHours = recommendedIntervalHours,
+            recommendedHours = recommendedIntervalHours,
         )
     )
 }

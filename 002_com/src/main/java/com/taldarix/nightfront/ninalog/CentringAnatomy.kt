@@ -11,7 +11,7 @@ data class CentringAnatomy(
     val night: LocalDate,
     val target: String?,
     val positionAngleDeg: Double?,
-    val outcome: CentringOutcome,
+    val outcome: SpanOutcome,
     private val failureMessage: String?,
     val isFlip: Boolean,
     val slews: Int,

@@ -7,10 +7,10 @@ data class CentringReport(
     /** Centrings per session-night. */
     val centringsPerNight: OverheadSampleStats,
     /** Distribution of slews per centring. */
-    val slewsPerCentring: Distribution,
+    val slewsPerCentring: CountStats,
     /** Distribution of rotations per centring. */
-    val rotationsPerCentring: Distribution,
-    val solvesPerCentring: Distribution,
+    val rotationsPerCentring: CountStats,
+    val solvesPerCentring: CountStats,
     /** Elapsed-time statistics by operation kind, in seconds. */
     val firstMoveSec: OverheadSampleStats,
     val reslewRoundSec: OverheadSampleStats,

@@ -162,25 +162,25 @@ object ChangeAnalyzer {
         // so the current row is kept.
         val previousEra = windows.getOrNull(windows.size - 2)
         if (currentRow.hasRecommendedMinutes || previousEra == null) {
-            EraRow(currentRow, currentEra, carriedForward = false, currentEraSamples = currentRow.samples)
+            EraRow(currentRow, currentEra, usedPreviousEra = false, currentEraSamples = currentRow.samples)
         } else {
             val carried = summarizeWindow(state, current, delayKind, previousEra)
             if (carried.hasRecommendedMinutes) {
                 EraRow(
                     row = carried,
                     era = previousEra,
-                    carriedForward = true,
+                    usedPreviousEra = true,
                     currentEraSamples = currentRow.samples,
                     note = "The current era holds ${currentRow.samples} sample" +
                         "${if (currentRow.samples == 1) "" else "s"}, fewer than " +
                         "${SessionAnalyzer.minSamples(delayKind)}; this recommendation is " +
                         "from the era before it.",
-                    carriedForEra = currentEra,
+                    currentEra = currentEra,
                 )
             } else {
                 // Neither era recommends, so the current era's row is kept and its own reason is
                 // reported.
-                EraRow(currentRow, currentEra, carriedForward = false, currentEraSamples = currentRow.samples)
+                EraRow(currentRow, currentEra, usedPreviousEra = false, currentEraSamples = currentRow.samples)
             }
         }
     }

@@ -8,10 +8,10 @@ package com.taldarix.nightfront.ninalog
  * @property currentEra the current era; the same as [era] unless given.
  */
 data class EraRow(
-    val row: PlanRow,
+    val row: OverheadRow,
     val era: Era,
     val usedPreviousEra: Boolean,
     val currentEraSamples: Int,
-    val note: String?,
+    val note: String? = null,
     val currentEra: Era = era,
 )

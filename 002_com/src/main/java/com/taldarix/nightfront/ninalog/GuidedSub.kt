@@ -10,6 +10,6 @@ data class GuidedSub(
     val fwhm: Double,
     val eccentricity: Double?,
 ) {
-    /** Reports [PlacedSubframe.isRejected] for this sub. */
-    fun isSubValid(): Boolean = sub.isRejected
+    /** Reports [PlacedSubframe.rejected] for this sub. */
+    fun isSubValid(): Boolean = sub.rejected
 }

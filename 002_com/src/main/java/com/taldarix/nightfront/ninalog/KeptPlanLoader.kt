@@ -9,12 +9,12 @@ import java.time.LocalDateTime
  */
 object KeptPlanLoader {
     /** Reads every kept copy named by [resolver]'s records for [sessionFolder]. */
-    fun load(sessionFolder: Path, resolver: PathResolver): List<KeptPlanFile> {
-        val plansDir = NightFrontDir.plansPath(sessionFolder)
+    fun load(sessionFolder: Path, resolver: NinaLogState): List<KeptPlanFile> {
+        val plansDir = OverheadLedger2.plansPath(sessionFolder)
         return resolver.planCopies.mapNotNull { copy ->
             val path = plansDir.resolve(copy.copyName)
             // Reading night may throw; that copy is dropped instead of failing the whole list.
-            val night = runCatching { copy.night }.getOrNull()
+            val night = runCatching { copy.nightDate }.getOrNull()
                 ?: return@mapNotNull null
             // A missing or unparsable written time becomes null; the copy is still kept.
             KeptPlanFile(

@@ -10,7 +10,7 @@ import java.time.LocalDateTime
  * derived from it.
  */
 class MeasuredOverhead(
-    val kind: Capabilities,
+    val kind: OverheadAction,
     /** Event start as a local date-time. */
     val start: LocalDateTime,
     val durationSec: Double,
@@ -22,7 +22,7 @@ class MeasuredOverhead(
     val slew: SlewInfo?,
 ) {
     /** The observing night the start falls in. */
-    val date: LocalDate get() = DateConverter.observingNight(start)
+    val date: LocalDate get() = NightDate.observingNight(start)
 
     /**
      * durationSec uses compareTo, so NaN equals NaN and 0.0 differs from -0.0, matching

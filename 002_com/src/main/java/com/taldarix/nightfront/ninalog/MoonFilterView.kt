@@ -17,10 +17,10 @@ class MoonFilterView(
     val tableFit: MoonFit
 ) {
     /** The subs marked usable. */
-    val visibleSubs: List<MoonSub> get() = subs.filter { v -> v.isUsable }
+    val visibleSubs: List<MoonSub> get() = subs.filter { v -> v.usable }
 
     /** Count of subs whose `excluded` value is `phase`. */
-    fun countByPhase(phase: MoonPhase): Int = subs.count { v -> v.excluded == phase }
+    fun countByPhase(phase: NightHazard): Int = subs.count { v -> v.excluded == phase }
 
     /** Score of the subs' values, as computed by [ScoreCalculator]. */
     fun computeScore(): Int = ScoreCalculator.countMixedGroups(subs.map { v -> v.sub })

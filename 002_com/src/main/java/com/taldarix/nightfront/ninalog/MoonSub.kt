@@ -10,7 +10,7 @@ data class MoonSub(
     val modelX: Double,
 ) {
     /** Has an efficiency, is not excluded, and the moon is up. */
-    val usable: Boolean get() = efficiency != null && excluded == null && geometry.moonUp
+    val usable: Boolean get() = efficiency != null && excluded == null && geometry.isMoonUp
 
     /** Usable and well lit. */
     val strong: Boolean get() = usable && geometry.illumination > 0.5

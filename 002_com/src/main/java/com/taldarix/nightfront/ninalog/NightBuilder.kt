@@ -92,7 +92,7 @@ object NightBuilder {
     }
 
     fun buildNightReport(
-        plan: NightPlan,
+        plan: Phd2Log,
         segments: List<GuideTargetSpan>,
         locationFor: (LocalDate) -> Location,
     ): Phd2GuideReport {
@@ -117,7 +117,7 @@ object NightBuilder {
 
     private fun buildNight(
         date: LocalDate,
-        sessions: List<ProcessingIndexLoad>,
+        sessions: List<Phd2Session>,
         segments: List<GuideTargetSpan>,
         location: Location,
         zone: NightZoneResolver,
@@ -135,7 +135,7 @@ object NightBuilder {
         var predictedFrameCount = 0
         var droppedFrameCount = 0
 
-        for (plp in sessions.sortedBy { it.beginTime }) {
+        for (plp in sessions.sortedBy { it.begin }) {
             droppedFrameCount += plp.dropped.size
             // In an arcsec night, sessions without a scale cannot convert. Their frames are only
             // counted as mixed-scale.
@@ -204,7 +204,7 @@ object NightBuilder {
         slot: TargetSlot?,
         windows: MutableList<GuideWindow>,
         date: LocalDate,
-        plp: ProcessingIndexLoad,
+        plp: Phd2Session,
         location: Location,
         zone: NightZoneResolver,
     ) {
@@ -224,7 +224,7 @@ object NightBuilder {
 
     /** Altitude at the slot midpoint, or null without target coordinates. */
     fun computeMidpointScore(
-        plp: ProcessingIndexLoad,
+        plp: Phd2Session,
         first: LocalDateTime,
         last: LocalDateTime,
         location: Location,

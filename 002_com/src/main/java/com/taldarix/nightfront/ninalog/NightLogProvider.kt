@@ -12,7 +12,7 @@ class NightLogProvider(
         private val twilightType: TwilightType,
         private val zoneSettings: NightZoneResolver) : NightResolver {
 
-    override fun findNight(night: LocalDate): NightDarkness {
+    override fun findNight(night: LocalDate): NightDarkness? {
         // Each night resolves to its own site, so the window is computed per call for whichever
         // location that night used.
         val site = ninaRepository.siteFor(night).location

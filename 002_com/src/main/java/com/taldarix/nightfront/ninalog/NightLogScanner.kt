@@ -622,3 +622,6 @@ object NightLogScanner {
     /** First and last time a setting value was seen on a night, and how often. */
     class SettingWindow(var first: LocalDateTime, var last: LocalDateTime, var count: Int)
 }
+
+/** The name the analysis screens give the scanner. */
+typealias OverheadScanner = NightLogScanner

@@ -27,7 +27,7 @@ data class NightScorecard(
     val siteNote: String? = null,
     ) {
     /** True when a plan stands behind this card. */
-    val isStitchedPlan: Boolean get() = stitched.hasFrames()
+    val isStitchedPlan: Boolean get() = stitched.hasFrames
 
     /** Planned as a fraction of the night's darkness — null when there is no darkness to divide by. */
     val plannedHours: Double? get() = fractionOfDarkness(plannedLightSec)
@@ -37,9 +37,9 @@ data class NightScorecard(
 
     private fun fractionOfDarkness(lightSec: Double?): Double? {
         val contributions = darkness ?: return null
-        // Despite its name this holds seconds, since describeSummary divides it by 3600 for hours.
+        // These are seconds; describeSummary divides them by 3600 for hours.
         // 7200 light seconds over 28800 gives 0.25, shown as "25.0 %".
-        val seconds = contributions.darknessHours
+        val seconds = contributions.darknessSeconds
         // Zero or negative darkness yields null instead of dividing by zero, and the summary then
         // prints an em dash.
         if (lightSec == null || seconds <= 0.0) return null
@@ -69,7 +69,7 @@ data class NightScorecard(
                 String.format(
                     Locale.ROOT,
                     "%.2f",
-                    it.darknessHours / 3600.0,
+                    it.darknessSeconds / 3600.0,
                 )
             } h)"
         } ?: "(no darkness computed for this night)"

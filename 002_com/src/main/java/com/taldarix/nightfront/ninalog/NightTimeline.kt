@@ -48,7 +48,7 @@ data class NightTimeline(
 
     /** The night's conditions when they have files; null otherwise. */
     fun usableConditions(): NightConditions? =
-        conditions?.takeIf { it.hasFiles() }
+        conditions?.takeIf { it.hasFiles }
 
     /** The readings stretches flagged unsafe; null when readings are unknown. */
     fun validReadings(): List<ReadingsStretch>? =

@@ -13,7 +13,7 @@ import java.time.LocalDate
 class NightWindowProvider(
     private val location: Location,
     private val profile: TwilightType,
-    private val converter: LocalTimeZoneConverter,
+    private val converter: NightZoneResolver,
 ) : NightResolver {
     override fun findNight(date: LocalDate): NightDarkness? {
         val span = TwilightCalculator.nightSpan(date, location, profile)
@@ -23,10 +23,10 @@ class NightWindowProvider(
         val start = Instant.ofEpochSecond(span.first)
         val end = Instant.ofEpochSecond(span.last)
         return NightDarkness(
-            startLocal = converter.localTimeAt(start),
-            endLocal = converter.localTimeAt(end),
-            start = start,
-            end = end,
+            dusk = converter.localTimeAt(start),
+            dawn = converter.localTimeAt(end),
+            duskUtc = start,
+            dawnUtc = end,
         )
     }
 }

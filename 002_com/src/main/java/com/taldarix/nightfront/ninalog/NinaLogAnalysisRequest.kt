@@ -23,5 +23,8 @@ data class NinaLogAnalysisRequest(
     /** Location of the stored forecast history, or null when there is none. */
     val forecastHistoryConfig: Path? = null,
     /** PHD2 selection, or null when none is made. */
-    val phd2: ReadRequest? = null,
+    val phd2: Phd2ReadRequest? = null,
 )
+
+/** The name the report builder and the analysis screens give the request. */
+typealias LogAnalysisRequest = NinaLogAnalysisRequest

@@ -55,7 +55,7 @@ class NinaLogState(
     val planCopyIds: Set<String> by lazy { planCopies.mapTo(HashSet(), StoredPlanCopy::sha256) }
 
     /** One resolved night per date. */
-    val nightsByDate: Map<LocalDate, StoredNight> by lazy { nights.associateBy(StoredNight::date) }
+    val nightsByDate: Map<LocalDate, StoredNight> by lazy { nights.associateBy(StoredNight::nightDate) }
 
     /** Copy of this state carrying the unreadable-content marker. */
     fun withUnreadableContent(unreadable: String): NinaLogState =
@@ -115,10 +115,10 @@ class NinaLogState(
                     is StoredNight -> {
                         if (!matchesFilter(filter, record.imagingSystemId)) continue
                         // one logical night per night; the preferred version wins
-                        val current = nights[record.night]
+                        val current = nights[record.nightDate]
                         // On a tie the night already held stays, so the earlier record wins.
                         if (current == null || record.isPreferredOver(current)) {
-                            nights[record.night] = record
+                            nights[record.nightDate] = record
                         }
                     }
                     is StoredLogFile -> {

@@ -67,8 +67,8 @@ object OverheadStatusFormatter {
             if (added.isEmpty()) "Last scan $timestamp: nothing new."
             else "Last scan $timestamp: ${added.joinToString(", ")}."
         )
-        if (result.waitingNights.isNotEmpty()) {
-            val waiting = result.waitingNights
+        if (result.heldBackNights.isNotEmpty()) {
+            val waiting = result.heldBackNights
             val nights = if (waiting.size == 1) {
                 "the night of ${waiting.single()}"
             } else {

@@ -38,7 +38,7 @@ object OverheadStoreRecorder {
                 id = UUID.randomUUID().toString(),
                 atUtc = at.toString(),
                 kind = "apply",
-                field = field,
+                subject = field,
                 from = beforeFields[field],
                 to = value,
             )

@@ -54,7 +54,7 @@ object PlanHoursCalculator {
         }
         // Containers that are null count as unreadable too.
         ordered.firstOrNull { plan ->
-            plan.containers?.any { container -> container.endTime == null } ?: true
+            plan.containers?.any { container -> container.end == null } ?: true
         }?.let {
             return StitchedPlans(
                 ordered,
@@ -73,7 +73,7 @@ object PlanHoursCalculator {
             val end = ordered.getOrNull(index + 1)?.writtenAt
             var cursor = written
             for (container in plan.containers!!) {
-                val drawn = atNightTime(plan.night, container.endTime!!)
+                val drawn = atNightTime(plan.night, container.end!!)
                 // No container is credited before sunriseLocal.
                 if (sunriseLocal != null && cursor < sunriseLocal) cursor = sunriseLocal
                 val full = secondsBetween(cursor, drawn)
@@ -126,7 +126,7 @@ object PlanHoursCalculator {
         if (ordered.isEmpty() || (unresolvedFiles > 0 && ordered.size + unresolvedFiles >= 2)) return null
         // Unlike summarizeNight, a lone version may lack a write time.
         if (ordered.size > 1 && ordered.any { it.writtenAt == null }) return null
-        if (ordered.any { plan -> plan.containers?.any { container -> container.endTime == null } ?: true }) {
+        if (ordered.any { plan -> plan.containers?.any { container -> container.end == null } ?: true }) {
             return null
         }
 
@@ -137,7 +137,7 @@ object PlanHoursCalculator {
             val end = ordered.getOrNull(index + 1)?.writtenAt
             var cursor = written
             for (container in plan.containers!!) {
-                val drawn = atNightTime(plan.night, container.endTime!!)
+                val drawn = atNightTime(plan.night, container.end!!)
                 if (sunriseLocal != null && cursor < sunriseLocal) cursor = sunriseLocal
                 val from = maxOf<ChronoLocalDateTime<*>>(cursor, written) as LocalDateTime
                 val to = if (end == null) drawn else minOf<ChronoLocalDateTime<*>>(drawn, end) as LocalDateTime

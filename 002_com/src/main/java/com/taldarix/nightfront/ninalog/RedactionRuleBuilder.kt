@@ -30,5 +30,5 @@ object RedactionRuleBuilder {
      * name.
      */
     fun localHostName(): String? =
-        runCatching { HostIdentity.instance.computerName() ?: InetAddress.getLocalHost().hostName }.getOrNull()
+        runCatching { HostIdentity.getComputerName() ?: InetAddress.getLocalHost().hostName }.getOrNull()
 }

@@ -11,6 +11,6 @@ data class ScorecardView(
     val title: String,
     /** A note about the plan, or null when there is none. */
     val planNote: String?,
-    val table: InventoryTable,
+    val table: TableView,
     val darkness: List<String>,
 )

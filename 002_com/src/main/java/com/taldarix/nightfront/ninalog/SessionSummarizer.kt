@@ -25,8 +25,8 @@ object SessionSummarizer {
                 "${formatCount(log.nights.size, "night")}."
         }
         // Lines that could not be read and files that could not be opened are reported, not hidden.
-        if (log.stats.unreadLines > 0) {
-            parts += "${formatCount(log.stats.unreadLines, "line")} could not be read."
+        if (log.stats.malformedLines > 0) {
+            parts += "${formatCount(log.stats.malformedLines, "line")} could not be read."
         }
         if (log.errors.isNotEmpty()) {
             parts += "${formatCount(log.errors.size, "file")} could not be opened."

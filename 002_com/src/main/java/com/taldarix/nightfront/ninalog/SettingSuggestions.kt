@@ -11,7 +11,7 @@ object SettingSuggestions {
             // Badges missing either a hint or an apply value are dropped; if two badges share a
             // setting, toMap keeps the later one.
             val apply = badge.apply ?: return@mapNotNull null
-            badge.setting to FieldHint(apply, hint)
+            badge.setting to FieldHint(hint, apply)
         }.toMap()
 
     /** The status line: how many suggestions the logs give, or null for none. */

@@ -27,7 +27,7 @@ class SiteResolver(
                     compareBy(
                         nullsFirst(naturalOrder()),
                         NightPlan::writtenAt,
-                    ).thenBy { it.fileName },
+                    ).thenBy { it.source },
                 ).last()
                 // Cannot be null, because plans without a site were filtered out before grouping.
                 // Sorting puts untimed plans first, so any timed plan beats an untimed one, and
@@ -72,7 +72,7 @@ class SiteResolver(
         /** The site statements of all processes of a parse result, in parse order. */
         fun collectStatements(result: NinaLogParseResult): List<SiteStatement> =
             result.processes.flatMap { process ->
-                process.statements.filterIsInstance<SiteStatement>()
+                process.points.filterIsInstance<SiteStatement>()
             }
     }
 }

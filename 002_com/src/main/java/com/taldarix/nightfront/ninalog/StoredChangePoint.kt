@@ -15,4 +15,4 @@ data class StoredChangePoint(
     val to: String? = null,
     val note: String? = null,
     val affects: List<String> = emptyList(),
-) : ScriptFactory
+) : OverheadStoreRecord

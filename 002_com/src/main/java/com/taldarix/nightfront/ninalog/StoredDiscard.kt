@@ -11,7 +11,7 @@ data class StoredDiscard(
     private val id: String,
     val atUtc: String,
     private val beforeUtc: String,
-) : ScriptFactory {
+) : OverheadStoreRecord {
     /**
      * Null when beforeUtc is not a parseable ISO-8601 instant; re-parsed on every access.
      */

@@ -14,4 +14,4 @@ data class StoredHoldBackfill(
     /** The night rows that got an observation from this run. */
     val nights: List<String> = emptyList(),
     val version: Int = 1,
-) : ScriptFactory
+) : OverheadStoreRecord

@@ -23,7 +23,7 @@ data class StoredLogFile(
     val complete: Boolean,
     /** A process identifier seen in the file. */
     val processId: String? = null,
-) : ScriptFactory {
+) : OverheadStoreRecord {
     /**
      * Null unless both night bounds are set; each must be ISO yyyy-MM-dd text, or parse throws
      * DateTimeParseException.

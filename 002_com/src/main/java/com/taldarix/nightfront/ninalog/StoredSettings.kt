@@ -25,7 +25,7 @@ data class StoredSettings(
     val autofocusIntervalHours: Double,
     val autofocusOnFilterChange: Boolean,
     val autofocusAfterSlew: Boolean,
-) : ScriptFactory {
+) : OverheadStoreRecord {
     /** Field name/value pairs; doubles are formatted to one decimal. */
     fun toFieldPairs() =
         listOf(

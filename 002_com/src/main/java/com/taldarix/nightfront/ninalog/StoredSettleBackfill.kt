@@ -11,4 +11,4 @@ import kotlinx.serialization.Serializable
 data class StoredSettleBackfill(
     val atUtc: String,
     val nights: List<String> = emptyList(),
-) : ScriptFactory
+) : OverheadStoreRecord

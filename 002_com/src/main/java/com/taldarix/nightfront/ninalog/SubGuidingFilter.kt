@@ -18,5 +18,5 @@ data class SubGuidingFilter(
     /**
      * Counts only valid charted subs, so it can be below charted.size.
      */
-    val countGuidedEntries get() = charted.count { it.isSubValid }
+    val countGuidedEntries get() = charted.count { it.isSubValid() }
 }

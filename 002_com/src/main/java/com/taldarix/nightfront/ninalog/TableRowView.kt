@@ -8,6 +8,6 @@ data class TableRowView(
     val cells: List<String>,
     val style: RowStyle = RowStyle.NORMAL,
     val note: String? = null,
-    val apply: FrameDeduplicator? = null,
+    val apply: OverheadSetting? = null,
     val applyLabel: String? = null,
 )

@@ -12,5 +12,5 @@ data class TableView(
 ) {
     /** One header text per column, in display order. */
     val headers: List<String>
-        get() = columns.map { it.header }
+        get() = columns.map { it.label }
 }
