@@ -25,14 +25,14 @@ public object ImageHeaderReader {
                 String(buffer, 0, offset, Charsets.US_ASCII)
             }
         } catch (e: IOException) {
-            return HeaderResult.Failure("cannot read file: ${e.message}")
+            return HeaderResult.Failed("cannot read file: ${e.message}")
         }
         // FITS gets a fresh stream from the file start, since the probe already consumed the magic
         // bytes.
         return when (magic) {
-            "SIMPLE  " -> Files.newInputStream(path).use { stream -> FitsReader.read(stream) }
-            "XISF0100" -> XisfReader.read(path)
-            else -> HeaderResult.Failure("neither FITS nor XISF")
+            "SIMPLE  " -> Files.newInputStream(path).use { stream -> FitsHeaderReader.read(stream) }
+            "XISF0100" -> XisfReader.readFile(path)
+            else -> HeaderResult.Failed("neither FITS nor XISF")
         }
     }
 }

@@ -6,7 +6,7 @@ import java.nio.file.Path
  * [source] matched an existing file by size and SHA-256. [existing] is that
  * file's already-imported location.
  */
-internal data class AlreadyImported(
+data class AlreadyImported(
     override val source: Path,
     val existing: Path,
     private val sizeBytes: Long,

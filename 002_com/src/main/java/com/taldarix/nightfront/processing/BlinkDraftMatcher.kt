@@ -48,11 +48,11 @@ object BlinkDraftMatcher {
             // Drafts that match no frame, or whose decision is neither ACCEPTED nor REJECTED, are
             // skipped.
             val frame = lookup[key] ?: continue
-            val decision = parseDecision(draft.decision) ?: continue
+            val decision = parseDecision(draft.verdict) ?: continue
             // A missing observation time on either side does not block the match.
             val dateUtcMs = frame.dateObs?.toEpochMilli()
             // A draft recorded for a different observation time no longer applies to this frame.
-            if (draft.dateUtcMs != null && dateUtcMs != null && draft.dateUtcMs != dateUtcMs) {
+            if (draft.dateObsMillis != null && dateUtcMs != null && draft.dateObsMillis != dateUtcMs) {
                 continue
             }
             result[frame.path] = decision

@@ -95,7 +95,7 @@ object BreachDetector {
 
     /** Star counts are shown as whole numbers, everything else as decimals. */
     fun formatValue(statistic: FrameStatistic, value: Double): String =
-        if (statistic == FrameStatistic.STARS) Math.round(value).toString() else formatDecimal(value)
+        if (statistic == FrameStatistic.STARS) Math.round(value).toString() else FrameDiagnostics.formatDecimal(value)
 
     fun threshold(statistic: FrameStatistic, criteria: FrameSelectionCriteria): Double? =
         when (statistic) {
@@ -147,7 +147,7 @@ object BreachDetector {
             FrameStatistic.ECCENTRICITY -> measurement?.eccentricity
             FrameStatistic.PSF_SIGNAL_WEIGHT -> measurement?.psfSignalWeight
             FrameStatistic.MEDIAN -> measurement?.median
-            FrameStatistic.STARS -> measurement?.stars?.toDouble()
+            FrameStatistic.STARS -> measurement?.starCount?.toDouble()
         }
 
     /**

@@ -55,6 +55,6 @@ data class CalibrationCosmetic(
 
   companion object {
     /** Default settings with no defect rows. */
-    val default: CalibrationCosmetic = CalibrationCosmetic(CosmeticCorrectionSettings.defaultInstance())
+    val default: CalibrationCosmetic = CalibrationCosmetic(CosmeticCorrectionSettings.DEFAULT)
   }
 }

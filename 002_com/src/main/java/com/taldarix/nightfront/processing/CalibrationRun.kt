@@ -9,7 +9,7 @@ data class CalibrationRun(
     val jobs: List<CalibrationJob>,
     val stagingDirectory: Path,
     val resultPath: Path,
-    val cosmetic: CalibrationCosmetic = CalibrationCosmetic.Default,
+    val cosmetic: CalibrationCosmetic = CalibrationCosmetic.default,
     val photometry: Boolean = false,
     val integerResample: Int = 1,
 )

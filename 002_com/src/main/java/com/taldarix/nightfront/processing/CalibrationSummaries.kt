@@ -37,8 +37,8 @@ fun summarize(
 }
 
 /** A correction choice as prose. */
-private fun describeMode(run: CorrectionChoice): String = when (run.owner) {
-    CorrectionChoice.CorrectionKind.COSMETIC_CORRECTION -> "CosmeticCorrection auto-detect · σ${run.sigma}"
-    CorrectionChoice.CorrectionKind.IMAGE_CALIBRATION -> "ImageCalibration · σ${run.sigma}"
-    CorrectionChoice.CorrectionKind.OFF -> "off"
+private fun describeMode(run: CosmeticAxis): String = when (run.owner) {
+    CosmeticAxis.CorrectionKind.COSMETIC_CORRECTION -> "CosmeticCorrection auto-detect · σ${run.sigma}"
+    CosmeticAxis.CorrectionKind.IMAGE_CALIBRATION -> "ImageCalibration · σ${run.sigma}"
+    CosmeticAxis.CorrectionKind.OFF -> "off"
 }

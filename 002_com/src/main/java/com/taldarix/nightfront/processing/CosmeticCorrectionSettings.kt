@@ -55,7 +55,7 @@ data class CosmeticCorrectionSettings(
         copy(defectMapPath = editor.defectMapPath, defectMapBinning = editor.defectMapBinning)
 
     companion object {
-        val Default = CosmeticCorrectionSettings()
+        val DEFAULT = CosmeticCorrectionSettings()
 
         /** "1x1"/"2x2"/… accepts both cases; returns the canonical lowercase form,
          *  or null when the text isn't a binning key. */

@@ -14,8 +14,8 @@ data class CosmeticPlan(
     val icLowSigma: Double?,
     /** The CosmeticCorrection stage, or null when it does not run. */
     val ccStage: Stage?,
-    val hot: CorrectionChoice,
-    val cold: CorrectionChoice,
+    val hot: CosmeticAxis,
+    val cold: CosmeticAxis,
     /** Why a fallback was used, a stored value was replaced or the defect map was skipped. */
     val notes: List<String>,
 ) {
@@ -70,24 +70,24 @@ data class CosmeticPlan(
                 autoSigma: Double,
                 fallbackEnabled: Boolean,
                 fallbackSigma: Double,
-            ): CorrectionChoice {
+            ): CosmeticAxis {
                 // In PixInsight, enabled auto-detect takes the pixel pass away from the built-in
                 // calibration pass, whatever that pass's own setting is.
                 if (autoEnabled && isPixInsight) {
-                    return CorrectionChoice(CorrectionChoice.CorrectionKind.COSMETIC_CORRECTION, autoSigma)
+                    return CosmeticAxis(CosmeticAxis.CorrectionKind.COSMETIC_CORRECTION, autoSigma)
                 }
                 val choice = when {
-                    !fallbackEnabled -> CorrectionChoice.none()
+                    !fallbackEnabled -> CosmeticAxis.default()
                     // The built-in pass is never chosen without a master dark, even when it is
                     // enabled.
-                    !hasMasterDark -> CorrectionChoice.none()
-                    else -> CorrectionChoice(CorrectionChoice.CorrectionKind.IMAGE_CALIBRATION, fallbackSigma)
+                    !hasMasterDark -> CosmeticAxis.default()
+                    else -> CosmeticAxis(CosmeticAxis.CorrectionKind.IMAGE_CALIBRATION, fallbackSigma)
                 }
                 // Reached with autoEnabled only outside PixInsight, so a note is added only when
                 // auto-detect was requested and could not run.
                 if (autoEnabled) {
                     val fallbackDescription = when {
-                        choice.owner == CorrectionChoice.CorrectionKind.IMAGE_CALIBRATION ->
+                        choice.owner == CosmeticAxis.CorrectionKind.IMAGE_CALIBRATION ->
                             "the built-in $label-pixel pass at \u03c3$fallbackSigma"
                         !fallbackEnabled -> "the built-in $label-pixel pass, which is off"
                         else -> "the built-in $label-pixel pass, which needs a master dark this job does not have"
@@ -143,8 +143,8 @@ data class CosmeticPlan(
                 else -> true
             }
 
-            val hotByCorrection = hot.owner == CorrectionChoice.CorrectionKind.COSMETIC_CORRECTION
-            val coldByCorrection = cold.owner == CorrectionChoice.CorrectionKind.COSMETIC_CORRECTION
+            val hotByCorrection = hot.owner == CosmeticAxis.CorrectionKind.COSMETIC_CORRECTION
+            val coldByCorrection = cold.owner == CosmeticAxis.CorrectionKind.COSMETIC_CORRECTION
             // The stage exists only in PixInsight and only when it has work to do; the sigma of a
             // side it does not own is passed as null.
             val stage = if (isPixInsight && (hotByCorrection || coldByCorrection || applyDefectMap)) {
@@ -157,8 +157,8 @@ data class CosmeticPlan(
             } else {
                 null
             }
-            val coldByCalibration = cold.owner == CorrectionChoice.CorrectionKind.IMAGE_CALIBRATION
-            val hotByCalibration = hot.owner == CorrectionChoice.CorrectionKind.IMAGE_CALIBRATION
+            val coldByCalibration = cold.owner == CosmeticAxis.CorrectionKind.IMAGE_CALIBRATION
+            val hotByCalibration = hot.owner == CosmeticAxis.CorrectionKind.IMAGE_CALIBRATION
             // icHighSigma is set even when icHigh is false, while icLowSigma is null unless the
             // cold pass runs.
             return CosmeticPlan(

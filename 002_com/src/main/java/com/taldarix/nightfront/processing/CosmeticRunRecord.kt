@@ -15,11 +15,11 @@ import kotlinx.serialization.json.jsonObject
  */
 @Serializable
 data class CosmeticRunRecord(
-    /** The wire id of the sigma-calculation [Comparison] this run used ([Comparison.id]). */
+    /** The wire id of the sigma-calculation [CalibrationTool] this run used ([CalibrationTool.id]). */
     val engine: String,
-    /** [PlannedCosmetic.hot]'s label. */
+    /** [CosmeticPlan.hot]'s label. */
     val hot: String,
-    /** [PlannedCosmetic.cold]'s label. */
+    /** [CosmeticPlan.cold]'s label. */
     val cold: String,
     /** The first finite resolved hot sigma of the stacked jobs, as text; `null` when there is none. */
     val amount: String? = null,
@@ -33,7 +33,7 @@ data class CosmeticRunRecord(
     val defectsSkippedJobs: List<Int> = emptyList(),
     /** Indices of the stacked jobs with no master dark; the built-in pass was off in these. */
     val noDarkJobs: List<Int> = emptyList(),
-    /** The notes of every stacked job's [PlannedCosmetic], deduplicated. */
+    /** The notes of every stacked job's [CosmeticPlan], deduplicated. */
     val notes: List<String> = emptyList(),
 ) {
     /**
@@ -79,16 +79,16 @@ data class CosmeticRunRecord(
          * pass did not apply, plus the merged plan notes.
          */
         fun create(
-            context: CandidatePipeline.ResolvedCorrectionContext,
-            engine: Comparison,
-            frames: List<CalibrationFrames>,
+            context: CalibrationResult.Ready,
+            engine: CalibrationTool,
+            frames: List<CalibrationJob>,
         ): CosmeticRunRecord {
-            val settings = context.planning.settings
+            val settings = context.cosmetic.settings
             // PixInsight input reaches the planner only when the engine is PixInsight.
-            val isPixInsight = engine == Comparison.PIXINSIGHT
+            val isPixInsight = engine == CalibrationTool.PIXINSIGHT
             val plans = frames.map { frame ->
-                val pixInsightInput = frame.pixInsightInput
-                PlannedCosmetic.plan(
+                val pixInsightInput = frame.binning
+                CosmeticPlan.plan(
                     settings,
                     engine,
                     frame.masterDark != null,
@@ -98,12 +98,11 @@ data class CosmeticRunRecord(
             // Planned as if a master dark were present and with no PixInsight input, so the hot
             // and cold labels describe the normal pass even when some or all frames lack a dark,
             // or when frames is empty.
-            val normalCosmetic = PlannedCosmetic.plan(settings, engine, true, null)
+            val normalCosmetic = CosmeticPlan.plan(settings, engine, true, null)
             val defectMap = settings.defectMapPath?.takeIf { !it.isBlank() }
             // Taken from the first plan that has a sigma pair; a non-finite hot sigma there gives
             // null rather than a value from a later plan.
-            val amount = plans.firstNotNullOfOrNull { it.sigmaPair }
-                ?.hotSigma
+            val amount = plans.firstNotNullOfOrNull { it.hot.sigma }
                 ?.takeIf { it.isFinite() }
                 ?.toString()
             // With no defect map configured, no job counts as skipped, so describe reports "no
@@ -111,7 +110,7 @@ data class CosmeticRunRecord(
             val defectsSkippedJobs = if (defectMap == null) {
                 emptyList()
             } else {
-                plans.indices.filter { !plans[it].defectMapApplied }
+                plans.indices.filter { !plans[it].usesDefectMap }
             }
             // The indices are zero-based positions in frames, the same numbering as
             // defectsSkippedJobs.
@@ -119,12 +118,12 @@ data class CosmeticRunRecord(
             val notes = plans.flatMap { it.notes }.distinct()
             return CosmeticRunRecord(
                 engine = engine.id,
-                hot = normalCosmetic.hot.label(),
-                cold = normalCosmetic.cold.label(),
+                hot = normalCosmetic.hot.recordKey(),
+                cold = normalCosmetic.cold.recordKey(),
                 amount = amount,
                 defectMap = defectMap,
                 defectMapSha256 = context.defectMapSha256,
-                defects = context.planning.defectRows.size,
+                defects = context.cosmetic.defects.size,
                 defectsSkippedJobs = defectsSkippedJobs,
                 noDarkJobs = noDarkJobs,
                 notes = notes,

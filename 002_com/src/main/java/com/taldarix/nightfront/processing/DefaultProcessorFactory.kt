@@ -9,21 +9,21 @@ object DefaultProcessorFactory : ProcessingEngine {
     /**
      * runSiril delegates to SirilRunner.runStack, not to runBatch.
      */
-    override fun runSiril(
+    override fun runSirilStack(
         request: SirilStackRunRequest,
         onLine: (String) -> Unit,
         isCancelled: () -> Boolean,
         onCallback: (String) -> Unit,
     ): StackRunState = SirilRunner.runStack(request, onLine, isCancelled, onCallback)
 
-    override fun runPixInsight(request: PixInsightRunRequest, onLine: (String) -> Unit, isCancelled: () -> Boolean): RunOutcome =
+    override fun runStack(request: PixInsightRunRequest, onLine: (String) -> Unit, isCancelled: () -> Boolean): RunOutcome =
         PixInsightRunner.runPixInsight(request, onLine, isCancelled)
 
     /**
      * This runStack delegates to SirilRunner.runBatch. The method names do not line up with the
      * runner names.
      */
-    override fun runStack(
+    override fun runSiril(
         request: SirilRunRequest,
         onLine: (String) -> Unit,
         isCancelled: () -> Boolean,

@@ -61,13 +61,13 @@ object DiskSpaceBudget {
             onSuccess = { available ->
                 if (available >= estimated) {
                     // Exactly enough free space counts as sufficient.
-                    DiskSpaceCheck.Sufficient(estimatedBytes = estimated, availableBytes = available)
+                    DiskSpaceCheck.Sufficient(neededBytes = estimated, usableBytes = available)
                 } else {
-                    DiskSpaceCheck.TooLittle(estimatedBytes = estimated, availableBytes = available)
+                    DiskSpaceCheck.TooLittle(neededBytes = estimated, usableBytes = available)
                 }
             },
             onFailure = { error ->
-                DiskSpaceCheck.Unknown(estimatedBytes = estimated, reason = error.message ?: error.javaClass.simpleName)
+                DiskSpaceCheck.Unknown(neededBytes = estimated, reason = error.message ?: error.javaClass.simpleName)
             },
         )
     }

@@ -33,7 +33,7 @@ internal object EmptyCopyCleaner {
                 // the folder from counting as empty.
                 if (Files.isDirectory(file, LinkOption.NOFOLLOW_LINKS)) continue
                 // A folder that still holds frames is not an empty copy.
-                if (file.extension.lowercase() in ScanConstants.supportedExtensions) return null
+                if (file.extension.lowercase() in ScanConstants.supportedExtensions()) return null
                 // Kept relative to path, e.g. "sub/notes.txt", which is how the files appear in
                 // user messages.
                 if (file.normalize() != metaFile) files.add(path.relativize(file).toString())

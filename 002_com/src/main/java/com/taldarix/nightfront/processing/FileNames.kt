@@ -13,8 +13,8 @@ import java.util.Locale
 object FileNames {
 
     /** Rejection algorithms Siril has no `-rej` letter for; they fall back to Auto. */
-    private val PIXINSIGHT_ONLY_REJECTIONS: Set<RejectionMethod> = setOf(
-        RejectionMethod.AVERAGED_SIGMA_CLIP, RejectionMethod.RCR
+    private val PIXINSIGHT_ONLY_REJECTIONS: Set<RejectionAlgorithm> = setOf(
+        RejectionAlgorithm.AVERAGED_SIGMA_CLIP, RejectionAlgorithm.RCR
     )
 
     fun fileExtension(path: Path): String = path.fileName.toString().substringAfterLast('.', "fit")
@@ -55,17 +55,17 @@ object FileNames {
             FrameKind.FLAT -> {
                 val method = resolveFlatRejection(frameCount, flatSettings)
                 val (low, high) = when (method) {
-                    RejectionMethod.PERCENTILE_CLIP ->
+                    RejectionAlgorithm.PERCENTILE_CLIP ->
                         flatSettings.percentileLow to flatSettings.percentileHigh
-                    RejectionMethod.SIGMA_CLIP, RejectionMethod.WINSORIZED_SIGMA_CLIP ->
+                    RejectionAlgorithm.SIGMA_CLIP, RejectionAlgorithm.WINSORIZED_SIGMA_CLIP ->
                         flatSettings.sigmaLow to flatSettings.sigmaHigh
-                    RejectionMethod.LINEAR_FIT ->
+                    RejectionAlgorithm.LINEAR_FIT ->
                         flatSettings.linearFitLow to flatSettings.linearFitHigh
-                    RejectionMethod.ESD ->
+                    RejectionAlgorithm.ESD ->
                         flatSettings.esdOutliers to flatSettings.esdSignificance
-                    RejectionMethod.AUTO,
-                    RejectionMethod.AVERAGED_SIGMA_CLIP,
-                    RejectionMethod.RCR ->
+                    RejectionAlgorithm.AUTO,
+                    RejectionAlgorithm.AVERAGED_SIGMA_CLIP,
+                    RejectionAlgorithm.RCR ->
                         error("mappableFlatRejection returned a PixInsight-only algorithm: $method")
                 }
                 formatRejection(method, low, high)
@@ -84,15 +84,15 @@ object FileNames {
     /**
      * The `-rej` letter for [algorithm], or `null` when Siril has no such method.
      */
-    fun rejectionToken(algorithm: RejectionMethod): String? = when (algorithm) {
-        RejectionMethod.PERCENTILE_CLIP -> "p"
-        RejectionMethod.SIGMA_CLIP -> "s"
-        RejectionMethod.WINSORIZED_SIGMA_CLIP -> "w"
-        RejectionMethod.LINEAR_FIT -> "l"
-        RejectionMethod.ESD -> "g"
-        RejectionMethod.AUTO,
-        RejectionMethod.AVERAGED_SIGMA_CLIP,
-        RejectionMethod.RCR -> null
+    fun rejectionToken(algorithm: RejectionAlgorithm): String? = when (algorithm) {
+        RejectionAlgorithm.PERCENTILE_CLIP -> "p"
+        RejectionAlgorithm.SIGMA_CLIP -> "s"
+        RejectionAlgorithm.WINSORIZED_SIGMA_CLIP -> "w"
+        RejectionAlgorithm.LINEAR_FIT -> "l"
+        RejectionAlgorithm.ESD -> "g"
+        RejectionAlgorithm.AUTO,
+        RejectionAlgorithm.AVERAGED_SIGMA_CLIP,
+        RejectionAlgorithm.RCR -> null
     }
 
     /**
@@ -100,7 +100,7 @@ object FileNames {
      * without a letter must be resolved to a concrete algorithm first
      * (see [resolveFlatRejection]); it fails here instead.
      */
-    private fun formatRejection(algorithm: RejectionMethod, low: Double, high: Double): String {
+    private fun formatRejection(algorithm: RejectionAlgorithm, low: Double, high: Double): String {
         val token = rejectionToken(algorithm)
             ?: error("no Siril rejection token for $algorithm — the caller must resolve it first")
         return "rej $token ${formatTwoDecimals(low)} ${formatTwoDecimals(high)}"
@@ -109,14 +109,14 @@ object FileNames {
     private fun resolveFlatRejection(
         frameCount: Int,
         flatSettings: FlatIntegrationSettings
-    ): RejectionMethod {
+    ): RejectionAlgorithm {
         val method = flatSettings.resolveMethod(frameCount)
         return if (method in PIXINSIGHT_ONLY_REJECTIONS) {
             FlatIntegrationSettings.resolveAuto(frameCount, cosmetic = false)
         } else method
     }
 
-    fun pixInsightOnlyRejections(): Set<RejectionMethod> = PIXINSIGHT_ONLY_REJECTIONS
+    fun pixInsightOnlyRejections(): Set<RejectionAlgorithm> = PIXINSIGHT_ONLY_REJECTIONS
 
     /** A note when the flat rejection chosen is PixInsight-only, or `null` when Siril ran it as chosen. */
     fun flatRejectionNote(frameCount: Int, flatSettings: FlatIntegrationSettings): String? {
@@ -336,18 +336,18 @@ object FileNames {
 
     fun lightRejectionArgs(frameCount: Int, settings: StackingSettings): String =
         when (val method = resolveLightRejection(frameCount, settings)) {
-            RejectionMethod.PERCENTILE_CLIP -> formatRejection(method, low = 0.20, high = 0.10)
-            RejectionMethod.SIGMA_CLIP, RejectionMethod.WINSORIZED_SIGMA_CLIP ->
+            RejectionAlgorithm.PERCENTILE_CLIP -> formatRejection(method, low = 0.20, high = 0.10)
+            RejectionAlgorithm.SIGMA_CLIP, RejectionAlgorithm.WINSORIZED_SIGMA_CLIP ->
                 formatRejection(method, low = 4.0, high = 3.0)
-            RejectionMethod.LINEAR_FIT -> formatRejection(method, low = 5.00, high = 3.50)
-            RejectionMethod.ESD -> formatRejection(method, low = 0.3, high = 0.05)
-            RejectionMethod.AUTO,
-            RejectionMethod.AVERAGED_SIGMA_CLIP,
-            RejectionMethod.RCR ->
+            RejectionAlgorithm.LINEAR_FIT -> formatRejection(method, low = 5.00, high = 3.50)
+            RejectionAlgorithm.ESD -> formatRejection(method, low = 0.3, high = 0.05)
+            RejectionAlgorithm.AUTO,
+            RejectionAlgorithm.AVERAGED_SIGMA_CLIP,
+            RejectionAlgorithm.RCR ->
                 error("mappableLightsRejection returned a PixInsight-only algorithm: $method")
         }
 
-    private fun resolveLightRejection(frameCount: Int, settings: StackingSettings): RejectionMethod {
+    private fun resolveLightRejection(frameCount: Int, settings: StackingSettings): RejectionAlgorithm {
         val method = settings.resolveRejection(frameCount)
         return if (method in PIXINSIGHT_ONLY_REJECTIONS) {
             FlatIntegrationSettings.resolveAuto(frameCount, cosmetic = false)

@@ -129,7 +129,7 @@ internal object FitsLayoutReader {
         // This is null when no alias gives a value. It is upper-cased so "rggb" and "RGGB" compare
         // equal.
         val cfaPattern =
-            with(HeaderAliases) { keywords.firstNonBlank(bayerPatternKeys) }
+            HeaderAliases.firstNonBlank(keywords, HeaderAliases.bayerPatternKeys)
                 ?.trim()
                 ?.uppercase(Locale.ROOT)
 

@@ -10,8 +10,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class FlatIntegrationSettings(
-    /** Rejection method ([RejectionMethod] id). Defaults to [RejectionMethod.AUTO]. */
-    val rejection: String = RejectionMethod.AUTO.id,
+    /** Rejection method ([RejectionAlgorithm] id). Defaults to [RejectionAlgorithm.AUTO]. */
+    val rejection: String = RejectionAlgorithm.AUTO.id,
     val percentileLow: Double = 0.2,
     val percentileHigh: Double = 0.1,
     val sigmaLow: Double = 4.0,
@@ -26,11 +26,11 @@ data class FlatIntegrationSettings(
     val largeScaleLayers: Int = 2,
     val largeScaleGrowth: Int = 2,
 ) {
-    val rejectionMethod: RejectionMethod get() = RejectionMethod.from(rejection)
+    val rejectionMethod: RejectionAlgorithm get() = RejectionAlgorithm.fromId(rejection)
 
     /** The concrete method that will run for a [count]-frame set. */
-    fun resolveMethod(count: Int): RejectionMethod =
-        rejectionMethod.takeIf { it != RejectionMethod.AUTO } ?: selectMethod(count, false)
+    fun resolveMethod(count: Int): RejectionAlgorithm =
+        rejectionMethod.takeIf { it != RejectionAlgorithm.AUTO } ?: selectMethod(count, false)
 
     companion object {
         // One shared instance built from the constructor defaults above.
@@ -41,14 +41,14 @@ data class FlatIntegrationSettings(
          * percentile clipping; more than 15 → Linear-Fit, unless [forceSigma] is set;
          * otherwise Winsorized Sigma.
          */
-        fun selectMethod(count: Int, forceSigma: Boolean): RejectionMethod = when {
+        fun selectMethod(count: Int, forceSigma: Boolean): RejectionAlgorithm = when {
             // Zero or negative counts also land here, since any count below 6 picks percentile
             // clipping; 6 through 15 frames fall to Winsorized Sigma.
-            count < 6 -> RejectionMethod.PERCENTILE_CLIP
+            count < 6 -> RejectionAlgorithm.PERCENTILE_CLIP
             // Linear-Fit starts at 16 frames. When called from resolveMethod, forceSigma is always
             // false, so Auto never forces sigma there.
-            count > 15 && !forceSigma -> RejectionMethod.LINEAR_FIT
-            else -> RejectionMethod.WINSORIZED_SIGMA_CLIP
+            count > 15 && !forceSigma -> RejectionAlgorithm.LINEAR_FIT
+            else -> RejectionAlgorithm.WINSORIZED_SIGMA_CLIP
         }
     }
 }

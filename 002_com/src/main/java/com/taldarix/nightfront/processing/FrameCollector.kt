@@ -1,5 +1,9 @@
 package com.taldarix.nightfront.processing
 
+import com.taldarix.nightfront.processing.ScanConstants.fileSuffixRegex
+import com.taldarix.nightfront.processing.ScanConstants.rejectedFolderNames
+import com.taldarix.nightfront.processing.ScanConstants.supportedExtensions
+
 import com.taldarix.nightfront.model.CameraControls
 import java.io.IOException
 import java.nio.file.Files
@@ -91,7 +95,7 @@ class FrameCollector(
             } else {
                 // A failed parse is never stored in the ledger, so that file is parsed again on
                 // every scan.
-                val parsed = ImageFormatDetector.readImage(file)
+                val parsed = ImageHeaderReader.readImage(file)
                 when (parsed) {
                     is HeaderResult.Ok -> {
                         val frame = FrameProcessor.createRecord(file, parsed.header)

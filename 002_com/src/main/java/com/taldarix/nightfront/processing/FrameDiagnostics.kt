@@ -150,9 +150,9 @@ object FrameDiagnostics {
      * Locale.ROOT keeps '.' as the decimal separator whatever the default locale is, so 0.1 always
      * renders as "0.10".
      */
-    private fun formatDecimal(value: Double): String = "%.2f".format(Locale.ROOT, value)
+    fun formatDecimal(value: Double): String = "%.2f".format(Locale.ROOT, value)
 
     // Last path segment, accepting both '/' and '\' separators.
-    private fun fileNameOf(path: String): String =
+    fun fileNameOf(path: String): String =
         path.substringAfterLast('/').substringAfterLast('\\')
 }

@@ -9,14 +9,14 @@ import kotlin.math.roundToLong
 object FrameMath {
 
     /** Set temperature preferred, else measured; null when neither is present. */
-    fun roundedExposure(m: FrameHeader): Int? = (m.setTempC ?: m.ccdTempC)?.roundHalfUp()
+    fun roundedExposure(m: FrameHeader): Int? = (m.setTempC ?: m.ccdTempC)?.let(::roundHalfUp)
 
     /** Round half up, sign-aware. */
-    fun Double.roundHalfUp(): Int =
-        if (this >= 0) floor(this + 0.5).toInt() else -floor(-this + 0.5).toInt()
+    fun roundHalfUp(value: Double): Int =
+        if (value >= 0) floor(value + 0.5).toInt() else -floor(-value + 0.5).toInt()
 
     /** Rounds to the nearest thousandth. */
-    fun Double?.roundToThousandth(): Double? = this?.let { (it / 0.001).roundToLong() * 0.001 }
+    fun roundToThousandth(value: Double?): Double? = value?.let { (it / 0.001).roundToLong() * 0.001 }
 
     /**
      * Null unless both binnings are present; 2 and 2 give "2x2".

@@ -29,11 +29,11 @@ internal object FrameProcessor {
         return FrameHeader(
             path = path,
             format = rawHeader.format,
-            frameKind = classifyFrameType(rawImageType, rawHeader.imageTypeAttr),
+            imageType = classifyFrameType(rawImageType, rawHeader.imageTypeAttr),
             isMaster =
                 looksLikeMaster(rawImageType, rawHeader.imageTypeAttr, keywords),
-            filterName = HeaderAliases.firstNonBlank(keywords, HeaderAliases.filterKeys),
-            exposureSeconds =
+            filter = HeaderAliases.firstNonBlank(keywords, HeaderAliases.filterKeys),
+            exposureSec =
                 parseDouble(keywords, HeaderAliases.exposureKeys)
                     ?: HeaderAliases.frameExposureKeys
                         .mapNotNull { key -> rawHeader.properties[key]?.toDoubleOrNull() }
@@ -41,22 +41,22 @@ internal object FrameProcessor {
             gain = parseInteger(keywords, HeaderAliases.gainKeys),
             offset = parseInteger(keywords, HeaderAliases.offsetKeys),
             egain = parseDouble(keywords, HeaderAliases.egainKeys),
-            readoutMode = HeaderAliases.firstNonBlank(keywords, HeaderAliases.readoutModeKeys),
-            setTemp = parseDouble(keywords, HeaderAliases.setTempKeys),
-            ccdTemp = parseDouble(keywords, HeaderAliases.ccdTempKeys),
-            rotatorPosition = parseDouble(keywords, HeaderAliases.rotatorKeys),
-            objectRotation = parseDouble(keywords, HeaderAliases.objectRotKeys),
-            dateObsUtc = parseDateTime(HeaderAliases.firstNonBlank(keywords, HeaderAliases.dateObsKeys)),
-            xBinning = parseInteger(keywords, HeaderAliases.xBinningKeys),
-            yBinning = parseInteger(keywords, HeaderAliases.yBinningKeys),
+            readoutModeName = HeaderAliases.firstNonBlank(keywords, HeaderAliases.readoutModeKeys),
+            setTempC = parseDouble(keywords, HeaderAliases.setTempKeys),
+            ccdTempC = parseDouble(keywords, HeaderAliases.ccdTempKeys),
+            rotatorDeg = parseDouble(keywords, HeaderAliases.rotatorKeys),
+            objectRotDeg = parseDouble(keywords, HeaderAliases.objectRotKeys),
+            dateObs = parseDateTime(HeaderAliases.firstNonBlank(keywords, HeaderAliases.dateObsKeys)),
+            binX = parseInteger(keywords, HeaderAliases.xBinningKeys),
+            binY = parseInteger(keywords, HeaderAliases.yBinningKeys),
             objectName = HeaderAliases.firstNonBlank(keywords, HeaderAliases.objectKeys),
             instrument = HeaderAliases.firstNonBlank(keywords, HeaderAliases.instrumentKeys),
             rawImageType = rawImageType,
             bayerPattern = parseFilterName(keywords, rawHeader.cfaPattern),
-            history = HistoryParser.parseKeys(rawHeader.properties),
+            subNameKeys = HistoryParser.parseKeys(rawHeader.properties),
             conditions = parseConditions(keywords),
-            subsMerged = parseInteger(keywords, HeaderAliases.subNamesKeys),
-            masterBuiltAtUtc =
+            masterSubs = parseInteger(keywords, HeaderAliases.subNamesKeys),
+            masterBuiltAt =
                 parseDateTime(
                     HeaderAliases.firstNonBlank(keywords, HeaderAliases.buildKeys),
                 ),

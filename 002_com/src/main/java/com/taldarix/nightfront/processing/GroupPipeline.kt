@@ -72,7 +72,7 @@ internal class GroupPipeline(val session: StackPlanner.StackRequest,
 
     /** The stages before integration: convert, background extraction when the layout has it, register and
      * apply-registration. */
-    fun buildStages(): List<StackStage> = buildList {
+    fun buildStages(): List<SirilStackStage> = buildList {
         // Conversion stages the group's frames and writes a receipt next to the cube.
         add(message(PipelineStage.CONVERT, FileExtensions.conversion(layout.cubeName, session.settings, workdir, session.generatedAt, session.appVersion),
                 frames, workdir.resolve("${layout.cubeName}_conversion.txt"), frames.size))
@@ -123,16 +123,16 @@ internal class GroupPipeline(val session: StackPlanner.StackRequest,
     /** A stage running [script] in the workdir. */
     private fun message(stage: PipelineStage, script: () -> String, stageIn: List<StagedCopy> = emptyList(),
                         receipt: Path? = null, inputCount: Int? = null, requiresGrantedChown: Boolean = false,
-                        afterNote: (() -> String?)? = null): StackStage =
-            StackStage(stage, SirilJob(script = script, workdir = workdir, stageIn = stageIn, symlinks = emptyList(),
+                        afterNote: (() -> String?)? = null): SirilStackStage =
+            SirilStackStage(stage, SirilJob(script = script, workdir = workdir, stageIn = stageIn, symlinks = emptyList(),
                     conversionReceipt = receipt, conversionInputCount = inputCount,
                     requiresGrantedChown = requiresGrantedChown), afterNote)
 
     /** A stage running a script that is fixed when the stage is built. */
     private fun message(stage: PipelineStage, script: String, stageIn: List<StagedCopy> = emptyList(),
                         receipt: Path? = null, inputCount: Int? = null, requiresGrantedChown: Boolean = false,
-                        afterNote: (() -> String?)? = null): StackStage =
-            StackStage(stage, SirilJob(script = { script }, workdir = workdir, stageIn = stageIn, symlinks = emptyList(),
+                        afterNote: (() -> String?)? = null): SirilStackStage =
+            SirilStackStage(stage, SirilJob(script = { script }, workdir = workdir, stageIn = stageIn, symlinks = emptyList(),
                     conversionReceipt = receipt, conversionInputCount = inputCount,
                     requiresGrantedChown = requiresGrantedChown), afterNote)
 }

@@ -45,6 +45,6 @@ object HeaderAliases {
     val bayerPatternKeys = listOf("BAYERPAT")
 
     /** First alias with a non-blank value, or null. */
-    fun Map<String, String>.firstNonBlank(keys: List<String>): String? =
-        keys.firstNotNullOfOrNull { key -> this[key]?.takeIf { it.isNotBlank() } }
+    fun firstNonBlank(keywords: Map<String, String>, keys: List<String>): String? =
+        keys.firstNotNullOfOrNull { key -> keywords[key]?.takeIf { it.isNotBlank() } }
 }

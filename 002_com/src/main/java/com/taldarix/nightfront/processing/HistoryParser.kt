@@ -55,16 +55,16 @@ object HistoryParser {
             Sample(
                 gain = m.groupValues[1].toIntOrNull() ?: return null,
                 offset = m.groupValues[2].toIntOrNull() ?: return null,
-                exposureSec = m.groupValues[3].toDoubleOrNull()?.let { PixInsightRounding.roundExposure(it) } ?: return null,
-                tempC = m.groupValues[4].toDoubleOrNull()?.let { PixInsightRounding.roundTemperature(it) } ?: return null,
+                exposureSec = m.groupValues[3].toDoubleOrNull()?.let { FrameMath.roundToThousandth(it) } ?: return null,
+                tempC = m.groupValues[4].toDoubleOrNull()?.let { FrameMath.roundHalfUp(it) } ?: return null,
             )
         }
         return SubNameKeys(
             gain = samples.map { it.gain }.uniqueOrNull() ?: return null,
             offset = samples.map { it.offset }.uniqueOrNull() ?: return null,
             tempC = samples.map { it.tempC }.uniqueOrNull(),
-            fileCount = names.size,
-            subExposureSec = samples.map { it.exposureSec }.uniqueOrNull(),
+            subCount = names.size,
+            exposureSec = samples.map { it.exposureSec }.uniqueOrNull(),
         )
     }
 

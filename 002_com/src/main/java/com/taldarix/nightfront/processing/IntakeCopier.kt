@@ -37,7 +37,7 @@ object IntakeCopier {
             Files.walk(folder).use { stream ->
                 stream
                     .filter { Files.isRegularFile(it) }
-                    .filter { it.extension.lowercase() in supportedExtensions }
+                    .filter { it.extension.lowercase() in ScanConstants.supportedExtensions() }
                     .sorted()
                     .forEach { file ->
                         val relative = folder.relativize(file)
@@ -77,7 +77,7 @@ object IntakeCopier {
         return runCatching {
             Files.newDirectoryStream(folder).use { stream ->
                 stream
-                    .filter { Files.isRegularFile(it) && it.extension.lowercase() in supportedExtensions }
+                    .filter { Files.isRegularFile(it) && it.extension.lowercase() in ScanConstants.supportedExtensions() }
                     .sortedWith(PathNameComparator())
             }
         }.getOrElse { emptyList() }
@@ -246,7 +246,7 @@ object IntakeCopier {
         }
 
         // Only light frames are staged; anything else is deleted and refused.
-        return when (val headed = ImageFormatDetector.readImage(target)) {
+        return when (val headed = ImageHeaderReader.readImage(target)) {
             is HeaderResult.Ok -> {
                 val record = FrameProcessor.createRecord(target, headed.header)
                 // Only the placed copy is deleted. The original source is never touched by this

@@ -14,7 +14,7 @@ import java.nio.file.Path
  *   when none are written
  * @property capabilities what the installed PixInsight build supports
  */
-internal data class IntegrationRun(
+data class IntegrationRun(
     val filter: String,
     val frames: List<IntegrationFrame>,
     val outputPath: Path,

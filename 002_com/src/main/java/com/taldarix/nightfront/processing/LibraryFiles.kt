@@ -264,7 +264,7 @@ object LibraryFiles {
     /** Reads the facts the consistency check needs from a master file. */
     internal fun readMasterFacts(path: Path): MasterFileFacts {
         // Any result other than Ok leaves the header null, which marks headerRead false.
-        val header = (ImageFormatDetector.readImage(path) as? HeaderResult.Ok)?.header
+        val header = (ImageHeaderReader.readImage(path) as? HeaderResult.Ok)?.header
         val keywords = header?.keywords
         // Unreadable attributes leave both times null, which makes the consistency check refuse.
         val attrs = runCatching { Files.readAttributes(path, BasicFileAttributes::class.java) }.getOrNull()

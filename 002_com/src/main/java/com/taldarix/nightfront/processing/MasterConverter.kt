@@ -146,7 +146,7 @@ object MasterConverter {
                     conversionStamp = stamp,
                 ),
             )
-            val outcome = engine.runPixInsight(
+            val outcome = engine.runStack(
                 PixInsightRunRequest(
                     executable = piExe!!,
                     scriptPath = scriptPath,

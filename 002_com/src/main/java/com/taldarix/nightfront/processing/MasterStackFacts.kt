@@ -19,7 +19,7 @@ internal data class MasterStackFacts(
          * malformed or the file cannot be read.
          */
         fun readFacts(path: Path): MasterStackFacts? = runCatching {
-            when (val header = ImageFormatDetector.readImage(path)) {
+            when (val header = ImageHeaderReader.readImage(path)) {
                 is HeaderResult.Ok -> parseFacts(header.header.keywords)
                 is HeaderResult.Failed -> null
             }

@@ -11,7 +11,7 @@ data class MeasurementRun(
     val frames: List<Path>,
     /** Where to write the result file. */
     val resultPath: Path,
-    val capabilities: Capabilities,
+    val capabilities: PixInsightCapabilities,
     /** One string per frame, keyed by path. */
     val setOf: Map<Path, String>,
 )

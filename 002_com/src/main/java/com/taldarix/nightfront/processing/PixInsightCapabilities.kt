@@ -9,7 +9,7 @@ data class PixInsightCapabilities(val version: Version2?) {
      */
     fun getVersionTooOldMessage(): String? {
         val v = version ?: return null
-        return if (v.compareVersions(Version2.minimumVersion) < 0)
+        return if (v.compareTo(Version2.minimumVersion) < 0)
             "PixInsight $v is too old: NightFront needs PixInsight ${Version2.minimumVersion} or later."
         else null
     }
@@ -18,16 +18,16 @@ data class PixInsightCapabilities(val version: Version2?) {
      * Each of these properties is false when the version is unknown.
      */
     val isVersionAtLeastBaseline: Boolean
-        get() = version?.compareVersions(Version2.minimumUpdateVersion)?.let { it >= 0 } == true
+        get() = version?.compareTo(Version2.minimumUpdateVersion)?.let { it >= 0 } == true
 
     val isVersionAtLeastSupported: Boolean
-        get() = version?.compareVersions(Version2.minimumUpdateVersion)?.let { it >= 0 } == true
+        get() = version?.compareTo(Version2.minimumUpdateVersion)?.let { it >= 0 } == true
 
     val isVersionAtLeastModern: Boolean
-        get() = version?.compareVersions(Version2.minimumUpdateVersion)?.let { it >= 0 } == true
+        get() = version?.compareTo(Version2.minimumUpdateVersion)?.let { it >= 0 } == true
 
     val isVersionAtLeastCurrent: Boolean
-        get() = version?.compareVersions(Version2.minimumUpdateVersion)?.let { it >= 0 } == true
+        get() = version?.compareTo(Version2.minimumUpdateVersion)?.let { it >= 0 } == true
 
     companion object Factory {
         private val EMPTY = PixInsightCapabilities(null)
@@ -42,7 +42,7 @@ data class PixInsightCapabilities(val version: Version2?) {
             version?.let {
                 // Both the minimum update version and build 1718 or later are required; a missing
                 // build passes the build check.
-                it.compareVersions(Version2.minimumUpdateVersion) >= 0 &&
+                it.compareTo(Version2.minimumUpdateVersion) >= 0 &&
                         (it.build ?: Int.MAX_VALUE) >= 1718
             } ?: false
 }

@@ -113,7 +113,7 @@ object PixInsightCatalogSearch {
         Files.writeString(script, buildScript(Request(cone, catalogs, result), generatedAt, appVersion))
         val scriptLog = workDir.resolve("catalog-search.js.log")
         val outcome = engine.runStack(
-            PixInsightRunRequest(exe, script, scriptLog, result, timeout, minimal = true),
+            PixInsightRunRequest(exe, script, scriptLog, result, timeout, resultIsCallerParsed = true),
             { },
             isCancelled,
         )

@@ -33,7 +33,7 @@ object PixInsightRunner {
     if (path == null || path.toString().isBlank()) {
       return "No PixInsight executable is set. Use Browse… in App settings › Paths."
     }
-    AppBundles.missingProgramMessage(path, AppBundles.pixInsightNames(), "PixInsight")?.let {
+    AppBundles.missingProgramMessage(path, AppBundles.pixInsightNames, "PixInsight")?.let {
       return it
     }
     return validateExecutable(resolveExecutable(path))
@@ -41,16 +41,16 @@ object PixInsightRunner {
 
   /** Resolve a bundle selection to the program inside it. */
   fun resolveExecutable(path: Path): Path =
-      AppBundles.findProgramInBundle(path, AppBundles.pixInsightNames()) ?: path
+      AppBundles.findProgramInBundle(path, AppBundles.pixInsightNames) ?: path
 
   private fun validateExecutable(path: Path): String? {
     val file = path.toFile()
     if (!file.exists()) return "There is no file at $path any more."
     if (file.isDirectory) return "$path is a folder — pick the PixInsight executable inside it."
 
-    val capabilities = Capabilities.fromPath(path)
+    val capabilities = PixInsightCapabilities.fromPath(path)
     // A too-old version blocks before the name and version warnings.
-    capabilities.versionTooOldMessage?.let { return it }
+    capabilities.getVersionTooOldMessage()?.let { return it }
 
     val isPixInsight = file.name.contains("pixinsight", ignoreCase = true)
 
@@ -131,7 +131,7 @@ object PixInsightRunner {
             reason = reason,
             exitCode = null,
             logTail = readLastLines(request.log),
-            result = readResult(request.result),
+            partial = readResult(request.result),
         )
       }
     }

@@ -40,4 +40,10 @@ object PixInsightScriptWriter {
 
     /** [text] on one line, for a script comment: line breaks become spaces. */
     fun singleLineText(text: String): String = text.replace(Regex("[\\r\\n\\u2028\\u2029]+"), " ")
+
+    private val debayerPatterns = listOf("RGGB", "BGGR", "GBRG", "GRBG", "GRGB", "GBGR", "RGBG", "BGRG")
+
+    /** The Debayer process constant for a CFA [pattern], or null when Debayer offers none. */
+    fun bayerPatternConstant(pattern: String?): String? =
+        pattern?.trim()?.uppercase()?.takeIf { it in debayerPatterns }?.let { "Debayer.$it" }
 }

@@ -31,7 +31,7 @@ internal object PlateSolveHelper {
     fun findSolverScript(pixInsight: Path?, relativePath: List<String>): Path? {
         // Start from the directory holding the resolved PixInsight program; with no program
         // resolved there is nowhere to look, so the result is null.
-        var dir = PixInsightLocator.resolveExecutable(pixInsight)?.parent
+        var dir = PixInsightLocator.resolveOrNull(pixInsight)?.parent
         // Four tries cover the program's own directory and up to three of its parents, so a
         // program inside a subdirectory such as bin still reaches the install root.
         repeat(4) {
@@ -196,6 +196,9 @@ internal object PlateSolveHelper {
         val mid = sorted.size / 2
         return if (sorted.size % 2 == 1) sorted[mid].toDouble() else (sorted[mid - 1] + sorted[mid]) / 2.0
     }
+
+    /** The markers of the solver's console lines that a solve keeps in its log. */
+    val ignoreLinePrefixes: List<String> = listOf("Catalog", "*** Error", "** Warning", "Image solved", "ImageSolver")
 
     /** The built-in VizieR server list. */
     val catalogServers: List<String> = VizierMirrors.MIRRORS

@@ -11,7 +11,7 @@ data class PlateSolveRun(
     val targets: List<PlateSolveTarget>,
     val resultPath: Path,
     /** VizieR servers handed to the image solver. */
-    val vizierServers: List<String> = PlateSolveHelper.catalogServers(),
+    val vizierServers: List<String> = PlateSolveHelper.catalogServers,
     /** Target indices per grid, indexing [targets]. Default: every target its own grid. */
     val grids: List<List<Int>> = targets.indices.map { listOf(it) },
     /** Optional located points; null by default. */

@@ -13,5 +13,5 @@ data class RegistrationRun(
     val resultPath: Path,
     val generateDrizzleData: Boolean,
     val settings: StackingSettings,
-    val capabilities: Capabilities,
+    val capabilities: PixInsightCapabilities,
 )

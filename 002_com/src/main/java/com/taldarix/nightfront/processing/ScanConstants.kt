@@ -1,5 +1,7 @@
 package com.taldarix.nightfront.processing
 
+object ScanConstants {
+
 private val extensions = setOf("xisf", "fits", "fit", "fts")
 
 private val folderNames = setOf("rejected")
@@ -17,3 +19,4 @@ fun rejectedFolderNames(): Set<String> = folderNames
 
 /** Regex for file names that are skipped unless rejected files are kept. */
 fun fileSuffixRegex(): Regex = suffixRegex
+}

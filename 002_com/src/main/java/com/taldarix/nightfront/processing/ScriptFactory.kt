@@ -16,7 +16,7 @@ object ScriptFactory {
      * Builds the .js text. [version] is NightFront's version name, written into
      * every script header so a shared script names the version that wrote it.
      */
-    fun debayerScript(request: DebayerRequest, generatedAt: String, version: String): String =
+    fun debayerScript(request: DebayerRun, generatedAt: String, version: String): String =
         buildString {
             val cfa = PixInsightScriptWriter.bayerPatternConstant(request.cfaPattern)
                 ?: error(
@@ -219,9 +219,9 @@ object ScriptFactory {
      * The StarAlignment script: registers every frame onto the reference frame
      * and reports, per frame, its registered output and match statistics.
      */
-    fun registrationScript(request: RegistrationRequest, generatedAt: String, version: String): String =
+    fun registrationScript(request: RegistrationRun, generatedAt: String, version: String): String =
         buildString {
-            val framing = request.settings.registrationFraming
+            val framing = request.settings.framingMode
             append("#engine v8\n")
             append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
                 .append(" - registration script generated ").append(PixInsightScriptWriter.singleLineText(generatedAt)).append(".\n")
@@ -229,7 +229,7 @@ object ScriptFactory {
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
             append("\n")
             append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
-            append("var __reference = ").append(PixInsightScriptWriter.quotedPath(request.reference)).append(";\n")
+            append("var __reference = ").append(PixInsightScriptWriter.quotedPath(request.referenceFrame)).append(";\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __frames = [];\n")
             append("var __error = null;\n")
@@ -268,21 +268,21 @@ object ScriptFactory {
             append("   P.generateDrizzleData = ").append(request.generateDrizzleData).append(";\n")
             append("   P.generateMasks = false;\n")
             append("   P.generateDistortionMaps = false;\n")
-            append("   P.rbfType = StarAlignment.").append(request.settings.rbfType.pjsrName).append(";\n")
-            append("   P.useTriangles = ").append(request.settings.starMatching.useTriangles).append(";\n")
-            if (!request.settings.starMatching.useTriangles) {
+            append("   P.rbfType = StarAlignment.").append(request.settings.distortionModelType.pjsrName).append(";\n")
+            append("   P.useTriangles = ").append(request.settings.starMatchingMode.useTriangles).append(";\n")
+            if (!request.settings.starMatchingMode.useTriangles) {
                 append("   P.polygonSides = ").append(request.settings.polygonSides).append(";\n")
             }
-            if (request.settings.pixelInterpolation == PixelInterpolation.CARDINAL_QUINTIC_B_SPLINE) {
+            if (request.settings.interpolationMode == InterpolationMethod.CARDINAL_QUINTIC_B_SPLINE) {
                 appendCardinalQuinticInterpolation(this, request.capabilities)
             } else {
                 append("   P.pixelInterpolation = StarAlignment.")
-                    .append(request.settings.pixelInterpolation.pjsrName ?: "Auto").append(";\n")
+                    .append(request.settings.interpolationMode.pjsrName ?: "Auto").append(";\n")
             }
             append("   P.rigidTransformations = ").append(request.settings.rigidTransformations).append(";\n")
-            append("   P.distortionCorrection = ").append(request.settings.distortionCorrection).append(";\n")
-            if (request.settings.distortionCorrection) {
-                append("   P.psfTolerance = ").append(JsNumbers.format(request.settings.psfTolerance)).append(";\n")
+            append("   P.distortionCorrection = ").append(request.settings.correctDistortion).append(";\n")
+            if (request.settings.correctDistortion) {
+                append("   P.psfTolerance = ").append(request.settings.effectivePsfTolerance).append(";\n")
             }
             append("   P.outputDirectory = ").append(PixInsightScriptWriter.quotedPath(request.outputDirectory)).append(";\n")
             append("   P.outputExtension = \".xisf\";\n")
@@ -340,7 +340,7 @@ object ScriptFactory {
         val fallbackNote = "Cardinal quintic B-spline interpolation needs PixInsight 1.9.6 build 1718 or later; " +
             "registered with Auto interpolation instead."
         val usedNote = "Cardinal quintic B-spline interpolation (PixInsight 1.9.6 build 1718+)."
-        if (!capabilities.mayBeAtLeast196()) {
+        if (!capabilities.isBuildAtLeastRequired) {
             builder.append("   P.pixelInterpolation = StarAlignment.Auto;\n")
             builder.append("   __notes.push(").append(PixInsightScriptWriter.quotedAsciiText(fallbackNote)).append(");\n")
             return
@@ -351,7 +351,7 @@ object ScriptFactory {
         builder.append("   __notes.push(").append(PixInsightScriptWriter.quotedAsciiText(fallbackNote)).append(");\n")
         builder.append("#else\n")
         builder.append("   P.pixelInterpolation = StarAlignment.")
-            .append(PixelInterpolation.CARDINAL_QUINTIC_B_SPLINE.pjsrName).append(";\n")
+            .append(InterpolationMethod.CARDINAL_QUINTIC_B_SPLINE.pjsrName).append(";\n")
         builder.append("   __notes.push(").append(PixInsightScriptWriter.quotedAsciiText(usedNote)).append(");\n")
         builder.append("#endif\n")
     }
@@ -361,7 +361,7 @@ object ScriptFactory {
      * against the reference frame. The scale is capped at half the smaller
      * side of the reference image.
      */
-    fun localNormalizationScript(request: LocalNormalizationRequest, generatedAt: String, version: String): String =
+    fun localNormalizationScript(request: NormalizationRun, generatedAt: String, version: String): String =
         buildString {
             append("#engine v8\n")
             append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
@@ -370,7 +370,7 @@ object ScriptFactory {
             append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n")
             append("\n")
             append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
-            append("var __reference = ").append(PixInsightScriptWriter.quotedPath(request.reference)).append(";\n")
+            append("var __reference = ").append(PixInsightScriptWriter.quotedPath(request.referenceFrame)).append(";\n")
             append("var __startedAt = new Date().toISOString();\n")
             append("var __frames = [];\n")
             append("var __error = null;\n")
@@ -454,15 +454,15 @@ object ScriptFactory {
      * A weighting that needs local normalization data for every frame falls
      * back to PSF signal weighting when any frame lacks it, with a note.
      */
-    fun integrationScript(request: IntegrationRequest, generatedAt: String, version: String): String =
+    fun integrationScript(request: IntegrationRun, generatedAt: String, version: String): String =
         buildString {
             val frameCount = request.frames.size
             val anyNormalization = request.frames.any { it.normalizationData != null }
             val anyDrizzle = request.frames.any { it.drizzleData != null }
             val allNormalized = request.frames.isNotEmpty() &&
                 request.frames.all { it.normalizationData != null }
-            val rejection = request.settings.resolvedRejection(frameCount)
-            val weighting = request.settings.weighting.effectiveFor(false)
+            val rejection = request.settings.resolveRejection(frameCount)
+            val weighting = request.settings.weightingMode.effectiveFor(false)
             val effectiveWeighting = if (weighting.needsLocalNormalizationData && !allNormalized) {
                 WeightingMethod.PSF_SIGNAL
             } else {
@@ -483,7 +483,7 @@ object ScriptFactory {
             append("var __rejectionMap = null;\n")
             append("var __error = null;\n")
             append("var __notes = [];\n")
-            if (request.settings.rejection == RejectionAlgorithm.AUTO) {
+            if (request.settings.rejectionMethodType == RejectionAlgorithm.AUTO) {
                 append("__notes.push(")
                     .append(PixInsightScriptWriter.quotedAsciiText("Rejection resolved automatically to ${rejection.label} for $frameCount frames."))
                     .append(");\n")
@@ -530,7 +530,7 @@ object ScriptFactory {
             }
             append("   II.images = R;\n")
             append("   II.weightMode = ImageIntegration.").append(effectiveWeighting.pjsrName ?: "DontCare").append(";\n")
-            if (effectiveWeighting == WeightingMethod.PSF_SIGNAL && request.capabilities.isVersionAtLeastBaseline()) {
+            if (effectiveWeighting == WeightingMethod.PSF_SIGNAL && request.capabilities.isVersionAtLeastBaseline) {
                 append("#iflt __PI_BUILD__ 1707\n")
                 append("   __notes.push(")
                     .append(PixInsightScriptWriter.quotedAsciiText("Weight overshoot protection was not set: this PixInsight is older than 1.9.6."))
@@ -544,21 +544,21 @@ object ScriptFactory {
                 append("#endif\n")
             }
             append("   II.rejection = ImageIntegration.").append(rejection.pjsrName ?: "NoRejection").append(";\n")
-            append("   II.pcClipLow = ").append(request.settings.pcClipLow).append(";\n")
-            append("   II.pcClipHigh = ").append(request.settings.pcClipHigh).append(";\n")
+            append("   II.pcClipLow = ").append(request.settings.percentileLow).append(";\n")
+            append("   II.pcClipHigh = ").append(request.settings.percentileHigh).append(";\n")
             append("   II.sigmaLow = ").append(request.settings.sigmaLow).append(";\n")
             append("   II.sigmaHigh = ").append(request.settings.sigmaHigh).append(";\n")
             append("   II.winsorizationCutoff = ").append(request.settings.winsorizationCutoff).append(";\n")
             append("   II.linearFitLow = ").append(request.settings.linearFitLow).append(";\n")
             append("   II.linearFitHigh = ").append(request.settings.linearFitHigh).append(";\n")
-            append("   II.esdOutliersFraction = ").append(request.settings.esdOutliersFraction).append(";\n")
-            append("   II.esdAlpha = ").append(request.settings.esdAlpha).append(";\n")
+            append("   II.esdOutliersFraction = ").append(request.settings.esdOutliers).append(";\n")
+            append("   II.esdAlpha = ").append(request.settings.esdSignificance).append(";\n")
             append("   II.esdLowRelaxation = ").append(request.settings.esdLowRelaxation).append(";\n")
             append("   II.largeScaleClipLow = ").append(request.settings.largeScaleClipLow).append(";\n")
-            append("   II.largeScaleClipLowProtectedLayers = ").append(request.settings.largeScaleClipLowProtectedLayers).append(";\n")
+            append("   II.largeScaleClipLowProtectedLayers = ").append(request.settings.largeScaleClipLowLayers).append(";\n")
             append("   II.largeScaleClipLowGrowth = ").append(request.settings.largeScaleClipLowGrowth).append(";\n")
             append("   II.largeScaleClipHigh = ").append(request.settings.largeScaleClipHigh).append(";\n")
-            append("   II.largeScaleClipHighProtectedLayers = ").append(request.settings.largeScaleClipHighProtectedLayers).append(";\n")
+            append("   II.largeScaleClipHighProtectedLayers = ").append(request.settings.largeScaleClipHighLayers).append(";\n")
             append("   II.largeScaleClipHighGrowth = ").append(request.settings.largeScaleClipHighGrowth).append(";\n")
             // Normalization mode and rejection normalization travel together.
             if (anyNormalization) {
@@ -613,9 +613,9 @@ object ScriptFactory {
      * with its local normalization data where there is any, and saves the
      * drizzled master.
      */
-    fun drizzleScript(request: DrizzleRequest, generatedAt: String, version: String): String =
+    fun drizzleScript(request: DrizzleIntegrationRun, generatedAt: String, version: String): String =
         buildString {
-            val kernel = request.settings.drizzleKernel
+            val kernel = request.settings.drizzleKernelType
             append("#engine v8\n")
             append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))
                 .append(" - drizzle integration script generated ").append(PixInsightScriptWriter.singleLineText(generatedAt)).append(".\n")
@@ -673,8 +673,8 @@ object ScriptFactory {
             }
             append("   DZ.inputData = R;\n")
             append("   DZ.scale = ").append(request.settings.drizzleScale).append(";\n")
-            append("   DZ.dropShrink = ").append(request.settings.drizzleDropShrink).append(";\n")
-            append("   DZ.useLUT = ").append(request.settings.drizzleUseLut).append(";\n")
+            append("   DZ.dropShrink = ").append(request.settings.effectiveDrizzlePixfrac).append(";\n")
+            append("   DZ.useLUT = ").append(request.settings.drizzleFastMode).append(";\n")
             append("   DZ.kernelFunction = DrizzleIntegration.").append(kernel.pjsrName ?: "Kernel_Square").append(";\n")
             append("   DZ.enableLocalNormalization = ").append(request.normalizationData.isNotEmpty()).append(";\n")
             val cfa = request.cfaPattern
@@ -744,7 +744,7 @@ object ScriptFactory {
             append("var __resultPath = ").append(PixInsightScriptWriter.quotedPath(request.resultPath)).append(";\n")
             append("// The VizieR servers, in the order a master tries them (PixInsightPlateSolve.vizierMirrors).\n")
             append("var __servers = [")
-            val servers = request.vizierServers.ifEmpty { PlateSolveHelper.catalogServers() }
+            val servers = request.vizierServers.ifEmpty { PlateSolveHelper.catalogServers }
             for ((i, server) in servers.withIndex()) {
                 if (i > 0) append(", ")
                 append(PixInsightScriptWriter.jsStringLiteral(server))
@@ -798,7 +798,7 @@ object ScriptFactory {
             append("   var lines = t.split(nl);\n")
             // Only the lines carrying one of these markers are kept.
             append("   var marks = [")
-            for ((i, mark) in PlateSolveHelper.ignoreLinePrefixes().withIndex()) {
+            for ((i, mark) in PlateSolveHelper.ignoreLinePrefixes.withIndex()) {
                 if (i > 0) append(", ")
                 append(PixInsightScriptWriter.jsStringLiteral(mark))
             }
@@ -1174,7 +1174,7 @@ object ScriptFactory {
      * min x1/y1), then each master is cropped to it - and its drizzle master,
      * when it has one, to the same region scaled by the drizzle factor.
      */
-    fun autocropScript(request: AutocropRequest, generatedAt: String, version: String): String =
+    fun autocropScript(request: AutocropRun, generatedAt: String, version: String): String =
         buildString {
             append("#engine v8\n")
             append("// NightFront ").append(PixInsightScriptWriter.singleLineText(version))

@@ -58,9 +58,9 @@ object SirilRunner {
         if (path == null || path.toString().isBlank()) {
             return "No Siril executable is set. Use Browse… in App settings › Paths."
         }
-        val sirilBundleAdvice = SymlinkResolver.missingProgramMessage(
+        val sirilBundleAdvice = AppBundles.missingProgramMessage(
             path,
-            SymlinkResolver.sirilNames(),
+            AppBundles.sirilNames,
             "Siril",
         )
         // Advice from the bundle resolver takes precedence; no file checks are made then.
@@ -74,7 +74,7 @@ object SirilRunner {
      * when none is found.
      */
     fun resolveCli(path: Path): Path =
-        SymlinkResolver.findProgramInBundle(path, SymlinkResolver.sirilNames()) ?: path
+        AppBundles.findProgramInBundle(path, AppBundles.sirilNames) ?: path
 
     /** The file/folder/name half of the check, over an already resolved path. */
     private fun checkExecutable(resolved: Path): String? {
@@ -170,7 +170,7 @@ object SirilRunner {
     ): RunOutcome {
         // A warning from the check, marked by the ⚠️ prefix, is forwarded and the run goes on; any
         // other message stops the run before it starts.
-        when (val executableStatus = executableStatus(request.executable)) {
+        when (val executableStatus = executableStatus(request.exe)) {
             null -> Unit
             else -> when {
                 executableStatus.startsWith("⚠️") -> onMessage(executableStatus)
@@ -210,7 +210,7 @@ object SirilRunner {
                     Files.writeString(scriptFile, job.scriptText())
                     ProcessBuilder(
                         listOf(
-                            resolveCli(request.executable).toString(),
+                            resolveCli(request.exe).toString(),
                             "-s",
                             scriptFile.toAbsolutePath().toString(),
                         )
@@ -294,10 +294,10 @@ object SirilRunner {
                     // A timed-out job ends the whole batch; later jobs are not started and the
                     // partial result carries the log tail.
                     return RunOutcome.Failed(
-                        message = killedReason,
+                        reason = killedReason,
                         exitCode = null,
                         logTail = readTail(logFile),
-                        partialResult = buildRunResult(runStartedAt, frames),
+                        partial = buildRunResult(runStartedAt, frames),
                     )
                 }
 
@@ -310,7 +310,7 @@ object SirilRunner {
                 for (frame in job.frames) {
                     // Without a verified conversion receipt no frame is kept.
                     val result = when (conversionError) {
-                        null -> buildFrameResult(frame, job.onCopy, exitCode, name, storeRetryBudget)
+                        null -> buildFrameResult(frame, job.stamp, exitCode, name, storeRetryBudget)
                         else -> FrameResult(
                             frame.input.toString(),
                             frame.finalOutput.toString(),
@@ -370,7 +370,7 @@ object SirilRunner {
         isCancelled: () -> Boolean,
         reportWaits: (String) -> Unit,
     ): StackRunState {
-        when (val executableStatus = executableStatus(request.executable)) {
+        when (val executableStatus = executableStatus(request.exe)) {
             null -> Unit
             else -> when {
                 executableStatus.startsWith("⚠️") -> onMessage(executableStatus)
@@ -405,17 +405,16 @@ object SirilRunner {
                     Files.createDirectories(group.workdir)
                 }
                 val spaceCheck = DiskSpaceBudget.checkSpace(
-                    dir = group.workdir,
-                    inputBytes = groupInputBytes,
-                    pipeline = group.pipeline,
-                    strategy = group.strategy,
-                    drizzling = group.drizzling,
+                    path = group.workdir,
+                    frameBytes = groupInputBytes,
+                    frames = group.pipeline,
+                    drizzleFactor = group.drizzleFactor,
                 )
                 // An unreadable free-space figure only warns; only a proven shortfall skips the
                 // group.
                 when (spaceCheck) {
                     is DiskSpaceCheck.TooLittle -> {
-                        val shortfall = spaceCheck.describeShortfall()
+                        val shortfall = spaceCheck.describeShortfall
                         onMessage("${group.label}: $shortfall")
                         // first() requires the group to have at least one stage; the shortfall is
                         // recorded against that stage's id.
@@ -437,7 +436,7 @@ object SirilRunner {
                         // check.
                         continue
                     }
-                    is DiskSpaceCheck.Unknown -> onMessage("${group.label}: ${spaceCheck.describeUnknown()}")
+                    is DiskSpaceCheck.Unknown -> onMessage("${group.label}: ${spaceCheck.describeUnknown}")
                     is DiskSpaceCheck.Sufficient -> Unit
                 }
 
@@ -473,7 +472,7 @@ object SirilRunner {
                         Files.writeString(scriptFile, staged.job.scriptText())
                         ProcessBuilder(
                             listOf(
-                                resolveCli(request.executable).toString(),
+                                resolveCli(request.exe).toString(),
                                 "-s",
                                 scriptFile.toAbsolutePath().toString(),
                             )
@@ -561,7 +560,7 @@ object SirilRunner {
                     // Counts the masters moved into place, for the summary line.
                     var filed = 0
                     for (master in group.masters) {
-                        val destinationFor = group.masterDestination
+                        val destinationFor = group.landingPathFor
                         // The destination callback is consulted only when Siril produced the
                         // master. A null result or an exception falls back to finalOutput.
                         val output = if (destinationFor != null && Files.exists(master.sirilOutput)) {
@@ -572,7 +571,7 @@ object SirilRunner {
                         val failure = moveOutput(
                             master.sirilOutput,
                             output,
-                            group.onCopy,
+                            group.stamp,
                             "no master from siril-cli (exit ${lastExit ?: "?"}) — see ${lastLog?.fileName}",
                             destinationExists = false,
                             retryBudget = storeRetryBudget,
@@ -609,10 +608,10 @@ object SirilRunner {
                 // A stage that exceeded its timeout stops the run with a failure.
                 stageTimeoutMessage?.let { message ->
                     return StackRunState.Failed(
-                        message = message,
+                        reason = message,
                         exitCode = null,
                         logTail = readTail(lastLog ?: request.runDir),
-                        partialResult = buildStackResult(runStartedAt, stages, masters),
+                        partial = buildStackResult(runStartedAt, stages, masters),
                     )
                 }
             }
@@ -714,7 +713,7 @@ object SirilRunner {
                 onCopy?.invoke(source)
                 Files.createDirectories(destination.parent)
                 // REPLACE_EXISTING overwrites an earlier output at the destination.
-                FileRetry.moveWithRetry(source, destination, StandardCopyOption.REPLACE_EXISTING, retryBudget = retryBudget)
+                FileRetry.moveWithRetry(source, destination, arrayOf(StandardCopyOption.REPLACE_EXISTING), budget = retryBudget)
                 null
             }
             // With the default, a frame whose output is already at its final place counts as ok
@@ -867,7 +866,7 @@ object SirilRunner {
     /** Append one stage's result, timed from [startedAt] / [startNanos]. */
     private fun recordStage(
         stages: MutableList<StageResult>,
-        staged: StackStage,
+        staged: SirilStackStage,
         group: SirilStackGroup,
         startedAt: Instant,
         startNanos: Long,

@@ -10,14 +10,14 @@ import java.nio.file.Path
  * [workdir] is the one directory every stage of the group runs in; each stage reads the previous stage's output
  * back from it.
  *
- * [stages] is one [StackStage] per Siril invocation, in the order they run. It is never empty.
+ * [stages] is one [SirilStackStage] per Siril invocation, in the order they run. It is never empty.
  *
  * [masters] lists the outputs the group produces.
  */
 data class SirilStackGroup(
     val label: String,
     val workdir: Path,
-    val stages: List<StackStage>,
+    val stages: List<SirilStackStage>,
     val masters: List<StackOutput>,
     /** Optional hook invoked with [workdir]. */
     val stamp: ((Path) -> Unit)? = null,

@@ -12,7 +12,7 @@ data class SirilStackRunRequest(
     val groups: List<SirilStackGroup>,
     val runDir: Path,
     val resultPath: Path,
-    val perStageTimeout: (SirilStage) -> Duration,
+    val perStageTimeout: (PipelineStage) -> Duration,
 ) {
     init {
         // The match is exact and case-sensitive. A root path, whose file name is null, always

@@ -7,7 +7,7 @@ data class SirilStackStage(
     val stage: PipelineStage,
     val job: SirilJob,
     /** Optional note to show after the stage. */
-    val noteAfter: (() -> String)?,
+    val noteAfter: (() -> String?)?,
 ) {
     /**
      * Construction fails with IllegalArgumentException rather than building a stage whose guard

@@ -162,7 +162,7 @@ object StackPlanner {
      * Time estimate for one stage: linear in the frame count, with applying the registration scaled by the square
      * of [modelPixels] when it exceeds 1.
      */
-    fun estimateDuration(stage: StackStage, frames: Int, modelPixels: Double): Duration {
+    fun estimateDuration(stage: PipelineStage, frames: Int, modelPixels: Double): Duration {
         // With zero frames the estimate is still made as if there were one.
         val n = maxOf(frames, 1).toLong()
         // A model of 2.0 counts as 4.0. Anything at or below 1.0 counts as 1.0, so small models
@@ -170,12 +170,12 @@ object StackPlanner {
         val relPixels = if (modelPixels > 1.0) modelPixels * modelPixels else 1.0
         val minutes = when (stage) {
             // This uses integer division, so 40 frames give 5 + 10 = 15 minutes.
-            StackStage.CONVERT -> 5 + n / 4
-            StackStage.BACKGROUND_EXTRACTION -> 10 + n / 2
-            StackStage.REGISTER -> 15 + 2 * n
+            PipelineStage.CONVERT -> 5 + n / 4
+            PipelineStage.BACKGROUND_EXTRACTION -> 10 + n / 2
+            PipelineStage.REGISTER -> 15 + 2 * n
             // 40 frames at model 2.0 give 10 + 40 × 4 = 170 minutes, with any fraction truncated.
-            StackStage.APPLY_REGISTRATION -> (10.0 + n * relPixels).toLong()
-            StackStage.INTEGRATE -> 10 + n / 2
+            PipelineStage.APPLY_REGISTRATION -> (10.0 + n * relPixels).toLong()
+            PipelineStage.INTEGRATE -> 10 + n / 2
             else -> 10 + n
         }
         return Duration.ofMinutes(minutes)

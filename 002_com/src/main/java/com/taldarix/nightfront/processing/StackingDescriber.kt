@@ -51,9 +51,9 @@ internal fun resolveShape(shape: DrizzleShape, pixInsight: Boolean): DrizzleShap
     if (pixInsight || shape.pjsrName != null) shape else DrizzleShape.SQUARE
 
 /** Which rejection method will run: with PixInsight, the methods in
- * [EngineDefaults.rejectionPicks] become [RejectionMethod.AUTO]. */
-internal fun resolveMethod(method: RejectionMethod, pixInsight: Boolean): RejectionMethod =
-    if (pixInsight && method in EngineDefaults.rejectionPicks()) RejectionMethod.AUTO
+ * [EngineDefaults.rejectionPicks] become [RejectionAlgorithm.AUTO]. */
+internal fun resolveMethod(method: RejectionAlgorithm, pixInsight: Boolean): RejectionAlgorithm =
+    if (pixInsight && method in EngineDefaults.rejectionPicks()) RejectionAlgorithm.AUTO
     else method
 
 /** The distortion-correction half of the framing line. */

@@ -40,7 +40,7 @@ data class StackingSettings(
 
     // ─── Pixel rejection ────────────────────────────────────────────────────
     /** Explicit methods replace Auto. */
-    val rejection: String = RejectionMethod.AUTO.id,
+    val rejection: String = RejectionAlgorithm.AUTO.id,
     val percentileLow: Double = 0.2,
     val percentileHigh: Double = 0.1,
     val sigmaLow: Double = 4.0,
@@ -82,15 +82,15 @@ data class StackingSettings(
 ) {
     // These getters resolve on every access and are not constructor properties, so equals, copy
     // and serialization see only the string ids.
-    val framingMode: RegistrationMode get() = RegistrationMode.findById(framing)
+    val framingMode: RegistrationMode get() = RegistrationMode.fromId(framing)
     val interpolationMode: InterpolationMethod get() = InterpolationMethod.findById(interpolation)
-    val distortionModelType: DdmMethod get() = DdmMethod.findById(distortionModel)
-    val rejectionMethodType: RejectionMethod get() = RejectionMethod.findById(rejection)
-    val weightingMode: WeightingMethod get() = WeightingMethod.findById(weighting)
+    val distortionModelType: DdmMethod get() = DdmMethod.fromId(distortionModel)
+    val rejectionMethodType: RejectionAlgorithm get() = RejectionAlgorithm.fromId(rejection)
+    val weightingMode: WeightingMethod get() = WeightingMethod.fromId(weighting)
     val starMatchingMode: DescriptorMode get() = DescriptorMode.findById(starMatching)
-    val transformationMode: TransformModel get() = TransformModel.findById(transformation)
-    val lnReferenceMode: SearchMode get() = SearchMode.findById(lnReferenceMethod)
-    val drizzleKernelType: ResampleKernel get() = ResampleKernel.findById(drizzleKernel)
+    val transformationMode: TransformModel get() = TransformModel.fromId(transformation)
+    val lnReferenceMode: SearchMode get() = SearchMode.fromId(lnReferenceMethod)
+    val drizzleKernelType: ResampleKernel get() = ResampleKernel.fromId(drizzleKernel)
 
     /** 1.0 unless drizzle is enabled with a finite scale. */
     val effectiveDrizzleScale: Double
@@ -141,9 +141,9 @@ data class StackingSettings(
     }
 
     /** Auto resolves from the frame count. */
-    fun resolveRejection(frameCount: Int): RejectionMethod =
-        rejectionMethodType.takeUnless { it == RejectionMethod.AUTO }
-            ?: FlatIntegrationSettings.resolveMethod(frameCount, false)
+    fun resolveRejection(frameCount: Int): RejectionAlgorithm =
+        rejectionMethodType.takeUnless { it == RejectionAlgorithm.AUTO }
+            ?: FlatIntegrationSettings.selectMethod(frameCount, false)
 
     companion object {
         // One instance with every constructor default; vary it through copy().

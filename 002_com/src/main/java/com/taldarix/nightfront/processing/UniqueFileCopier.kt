@@ -29,6 +29,6 @@ fun copyToUniquePath(source: Path, target: Path, mode: FileTransfer = FileTransf
         finalTarget = target.resolveSibling(variantName)
         n++
     }
-    IntakeCopier.moveWithFallback(source, finalTarget, onSuccess = null, mode = mode)
+    IntakeCopier.moveWithFallback(source, finalTarget, sha256 = null, transfer = mode)
     return finalTarget
 }

@@ -90,13 +90,13 @@ class Version2(
          */
         fun resolveFromPath(path: Path?): Version2? {
             // A path with no matching executable inside is treated as the executable itself.
-            val executable = path?.let { AppBundles.findExecutable(it, AppBundles.pixInsightNames) ?: it }
+            val executable = path?.let { AppBundles.findProgramInBundle(it, AppBundles.pixInsightNames) ?: it }
             if (executable == null || !Files.isRegularFile(executable)) return null
 
             // The key is the path as given, but the stamp comes from its resolved target, so
             // retargeting a link still invalidates the entry.
             val key = executable.toAbsolutePath().normalize().toString()
-            val target = PathResolver2.resolve3(executable)
+            val target = PixInsightLocator.resolve(executable)
             // A stat failure returns null without touching the cache.
             val stamp = runCatching {
                 FileStamp(Files.size(target), Files.getLastModifiedTime(target).toMillis())
@@ -120,7 +120,7 @@ class Version2(
          * Null when neither source yields one.
          */
         fun resolveVersionString(executable: Path): String? =
-            PeVersionReader.read(executable) ?: readVersionFromConfig(executable)
+            PeVersionReader.readVersion(executable) ?: readVersionFromConfig(executable)
 
         // Fallback source for a version string: the version references in the
         // installation's default.xuri update-server list.
@@ -128,7 +128,7 @@ class Version2(
 
         fun readVersionFromConfig(executable: Path): String? {
             return runCatching {
-                val exePath = PathResolver2.resolve3(executable)
+                val exePath = PixInsightLocator.resolve(executable)
                 // Only an executable directly inside a directory named bin qualifies; the file is
                 // then looked for at <root>/etc/update/default.xuri.
                 val binDir = exePath.parent ?: return null

@@ -5,7 +5,7 @@ import java.util.Locale
 import kotlin.io.path.name
 
 /** A [Comparator] that sorts paths by their file name, in a case-insensitive manner. */
-class PathNameComparator : Comparator<Path> {
+class PathNameComparator2 : Comparator<Path> {
     override fun compare(
         o1: Path,
         o2: Path
