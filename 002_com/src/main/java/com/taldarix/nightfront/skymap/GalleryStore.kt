@@ -91,7 +91,7 @@ class GalleryStore(
                     StateUpdate.Keep(ArchiveOutcome.ALREADY_RECORDED)
                 // A different hash means the original was relinked or rebuilt after archiving
                 // started, so this archive no longer matches it.
-                current.original?.hash != linkHash -> StateUpdate.Keep(ArchiveOutcome.NOT_WANTED)
+                current.original?.fingerprint != linkHash -> StateUpdate.Keep(ArchiveOutcome.NOT_WANTED)
                 else -> {
                     val entries = index.entries.toMutableList()
                     entries[at] = current.copy(archived = archived)
@@ -282,7 +282,7 @@ class GalleryStore(
                     .filter { runCatching { Files.deleteIfExists(it) }.isFailure }
                 Outcome.OutcomeSuccess(
                     RemovedEntry(outcome.value, undeleted, stillReferenced),
-                    outcome.changed,
+                    outcome.reloaded,
                 )
             }
         }
@@ -327,7 +327,7 @@ class GalleryStore(
                     StateUpdate.Refuse("The entry's original changed size meanwhile.")
                 } else {
                     // A file with other content only moves the path; the recorded state stays
-                    val identity = probe.hash != currentLink.hash
+                    val identity = probe.fingerprint != currentLink.fingerprint
                     val updated = current.copy(
                         original = if (identity) currentLink.copy(path = probe.path) else probe,
                     )
@@ -400,7 +400,7 @@ class GalleryStore(
                 val current = index.entries[at]
                 // An archived copy of other content no longer belongs to this entry
                 wasReferenced = current.archived != null &&
-                    current.original?.hash != rebuilt.hash
+                    current.original?.fingerprint != rebuilt.fingerprint
                 val updated = current.copy(
                     original = rebuilt,
                     archived = if (wasReferenced) null else current.archived,
@@ -412,7 +412,7 @@ class GalleryStore(
         }
         if (outcome is Outcome.Failure) {
             deleteAll(fullStaged, thumbStaged)
-            return Outcome.Failure("The copy was not rebuilt: ${outcome.message}")
+            return Outcome.Failure("The copy was not rebuilt: ${outcome.reason}")
         }
         if (wasReferenced) originals.deleteFilesFor(id)
         // With keepOriginals on and no archive left, the callback is told the id. Exceptions from
@@ -587,8 +587,8 @@ class GalleryStore(
 
     companion object {
         private val json = Json {
-            c(true)
-            e(true)
+            ignoreUnknownKeys = true
+            prettyPrint = true
         }
 
         private val entryKeys = keysOf(GalleryEntry.serializer().descriptor)
@@ -625,8 +625,8 @@ class GalleryStore(
                 val size = Files.size(path)
                 val modified = Files.getLastModifiedTime(path).toInstant().toString()
                 when {
-                    size == link.size && modified == link.modified -> LinkStatus.Ok
-                    DigestTools.sha256(path) == link.hash -> LinkStatus.Ok
+                    size == link.bytes && modified == link.modifiedUtc -> LinkStatus.Ok
+                    DigestTools.sha256(path) == link.fingerprint -> LinkStatus.Ok
                     DigestTools.imageSize(path) == (link.width to link.height) ->
                         LinkStatus.Changed(true)
                     else -> LinkStatus.Changed(false)

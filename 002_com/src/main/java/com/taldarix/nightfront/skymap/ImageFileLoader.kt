@@ -183,8 +183,8 @@ class ImageFileLoader(
       // A classic TIFF in strips tries the built-in reader, then TwelveMonkeys. A classic tiled
       // TIFF tries only the built-in reader. A BigTIFF in strips tries only TwelveMonkeys. A TIFF
       // whose header TiffInfo cannot read counts as not tiled.
-      if (!bigTiff) add(TiffReaderRegistry::builtIn)
-      if (bigTiff || info?.tiled != true) add(TiffReaderRegistry::twelveMonkeys)
+      if (!bigTiff) add(TiffReaderRegistry::jdkTiffReader)
+      if (bigTiff || info?.tiled != true) add(TiffReaderRegistry::twelveMonkeysTiffReader)
     }
     var failure: ReadResult.Error? = null
     for (candidate in candidates) {
@@ -211,7 +211,7 @@ class ImageFileLoader(
   }
 
   private fun openReader(header: ByteArray, tiff: Boolean): ImageReader? =
-    if (tiff) TiffReaderRegistry.builtIn() ?: TiffReaderRegistry.twelveMonkeys()
+    if (tiff) TiffReaderRegistry.jdkTiffReader() ?: TiffReaderRegistry.twelveMonkeysTiffReader()
     else FileImageInputStream(path.toFile()).use {
       // This stream only picks a reader and is closed at once. withInput gives the reader its own
       // stream.
@@ -360,20 +360,20 @@ class ImageFileLoader(
       if (decoded.width != ceilDiv(sourceWidth, step) || decoded.height != ceilDiv(sourceHeight, step)) {
         throw IOException("the reader returned ${decoded.width}×${decoded.height} for a ${sourceWidth}×${sourceHeight} image at 1/$step")
       }
-      val assembler = BandAssembler(sourceWidth, sourceHeight, width, height, step, step) { row, rgb ->
+      val assembler = AreaDownsampler(sourceWidth, sourceHeight, width, height, step, step) { row, rgb ->
         packRow(directPixels, row, width, rgb)
       }
       val converter = RowConverter(decoded)
       converter.unsupportedReason?.let { return unsupportedResult(it) }
-      val rgbRow = IntArray(assembler.inputWidth * 3)
+      val rgbRow = IntArray(assembler.samplesPerRow * 3)
       for (row in 0 until decoded.height) {
         converter.writeRgbRow(row, rgbRow)
-        assembler.push(rgbRow)
+        assembler.feedRow(rgbRow)
       }
       // A step of 1 reads every source pixel, so it does not count as subsampled.
       subsampledRead = step > 1
     } else {
-      val assembler = BandAssembler(sourceWidth, sourceHeight, width, height) { row, rgb ->
+      val assembler = AreaDownsampler(sourceWidth, sourceHeight, width, height) { row, rgb ->
         packRow(directPixels, row, width, rgb)
       }
       val outcome = readInBands(reader, info, imageType, sampleSize,
@@ -382,7 +382,7 @@ class ImageFileLoader(
           // cancels, which the check below relies on.
           reportProgress()
           false
-        }) { _, rgb -> assembler.push(rgb) }
+        }) { _, rgb -> assembler.feedRow(rgb) }
       if (outcome is BandOutcome.Failed) return outcome.result
       check(outcome == BandOutcome.Done) { "This read is never cancelled" }
       subsampledRead = false
@@ -568,7 +568,7 @@ class ImageFileLoader(
       when (dataType) {
         DataBuffer.TYPE_USHORT -> {
           raster.getPixels(0, row, width, 1, samples)
-          if (sampleSize == 16) writeChannels(rgb) { SampleScale.scale(samples[it]) }
+          if (sampleSize == 16) writeChannels(rgb) { ColorScale.scale16To8(samples[it]) }
           else {
             // Example: 12-bit samples have a maximum of 4095, so 2048 maps to 127 and 4095 maps to
             // 255.
@@ -578,15 +578,15 @@ class ImageFileLoader(
         }
         DataBuffer.TYPE_SHORT -> {
           raster.getPixels(0, row, width, 1, samples)
-          writeChannels(rgb) { SampleScale.scaleSigned(samples[it]) }
+          writeChannels(rgb) { ColorScale.scaleSigned16To8(samples[it]) }
         }
         DataBuffer.TYPE_FLOAT -> {
           raster.getPixels(0, row, width, 1, floatSamples)
-          writeChannels(rgb) { SampleScale.scale(floatSamples[it]) }
+          writeChannels(rgb) { ColorScale.toByteChannel(floatSamples[it]) }
         }
         DataBuffer.TYPE_DOUBLE -> {
           raster.getPixels(0, row, width, 1, doubleSamples)
-          writeChannels(rgb) { SampleScale.scale(doubleSamples[it]) }
+          writeChannels(rgb) { ColorScale.toByteChannel(doubleSamples[it]) }
         }
         else -> {
           raster.getPixels(0, row, width, 1, samples)

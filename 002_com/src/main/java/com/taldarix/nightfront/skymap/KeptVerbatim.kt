@@ -1,11 +1,11 @@
 package com.taldarix.nightfront.skymap
 
-import kotlinx.c.e.l
+import kotlinx.serialization.json.JsonElement
 
 /**
  * The after value may be null; element is kept as given.
  */
 data class KeptVerbatim(
     val after: String?,
-    val element: l,
+    val element: JsonElement,
 )

@@ -37,7 +37,7 @@ class OriginalStore(galleryRoot: Path) {
      * ID alone.
      */
     fun resolveFile(id: String, extension: String?): Path? {
-        if (!GalleryStore.CODEC.isValidId(id)) return null
+        if (!GalleryStore.isUuid(id)) return null
         // A valid extension cannot contain dots or separators, so "tar.gz" or "../x" is rejected.
         if (extension != null && !OriginalFileUtils.isValidId(extension)) return null
         val fileName = if (extension == null) id.lowercase() else "${id.lowercase()}.$extension"
@@ -60,10 +60,10 @@ class OriginalStore(galleryRoot: Path) {
      */
     fun resolveEntryFile(entry: GalleryEntry): Path? {
         val archived = entry.archived ?: return null
-        val name = archived.path.substringAfterLast('/')
+        val name = archived.file.substringAfterLast('/')
         // Rejects records with extra directory segments, such as "originals/sub/abc", and records
         // outside originals/.
-        if (archived.path != "originals/$name") return null
+        if (archived.file != "originals/$name") return null
         // The record's file name uses the lowercased ID.
         val id = entry.id.lowercase()
         val extension: String? = when {
@@ -82,10 +82,10 @@ class OriginalStore(galleryRoot: Path) {
      * the names of kept elements — or null when the bytes don't parse.
      */
     private fun referencedIds(bytes: ByteArray): Set<String>? {
-        if (!GalleryStore.CODEC.isParsable(bytes)) return null
-        val parsed = GalleryStore.CODEC.parse(bytes)
-        return parsed.manifest.entries.map { it.id.lowercase() }.toSet() +
-            parsed.manifest.kept.mapNotNull { GalleryStore.CODEC.normalizedName(it.element)?.lowercase() }
+        if (!GalleryStore.isLoadable(bytes)) return null
+        val parsed = GalleryStore.readIndex(bytes)
+        return parsed.state.entries.map { it.id.lowercase() }.toSet() +
+            parsed.state.unreadable.mapNotNull { GalleryStore.idOf(it.element)?.lowercase() }
     }
 
     private val verifiedCache = ConcurrentHashMap<OriginalKey, Boolean>()
@@ -116,7 +116,7 @@ class OriginalStore(galleryRoot: Path) {
         if (cached != null) return path.takeIf { cached }
         val verification = try {
             // && short-circuits, so the file is hashed only when the fingerprint matches.
-            DigestTools.linkFingerprintOf(path) == key.linkFingerprint &&
+            OriginalFileUtils.sha256Of(path) == key.linkFingerprint &&
                 OriginalFileUtils.sha256Of(path) == key.sha256
         } catch (_: IOException) {
             // I/O failures are not cached, so a later call retries.
@@ -141,7 +141,7 @@ class OriginalStore(galleryRoot: Path) {
             if (!Files.isRegularFile(path)) return null
             val size = Files.size(path)
             // A size mismatch rejects the file before any hashing.
-            if (size != archived.size) return null
+            if (size != archived.bytes) return null
             path to OriginalKey(
                 id = entry.id,
                 sha256 = archived.sha256,
@@ -167,7 +167,7 @@ class OriginalStore(galleryRoot: Path) {
      * references them.
      */
     fun listFilesFor(id: String): List<Path> {
-        if (!GalleryStore.CODEC.isValidId(id)) return emptyList()
+        if (!GalleryStore.isUuid(id)) return emptyList()
         if (!originalsDir.isDirectory()) return emptyList()
         val prefix = id.lowercase()
         return runCatching {
@@ -212,7 +212,7 @@ class OriginalStore(galleryRoot: Path) {
      */
     fun deleteStaleTempFiles(
         now: Instant = Instant.now(),
-        maxAge: Duration = ZoomPackManager.DEFAULT_MAX_AGE,
+        maxAge: Duration = ZoomPackManager.defaultMaxAge,
     ): List<Path> {
         if (!originalsDir.isDirectory()) return emptyList()
         val cutoff = now.minus(maxAge)
@@ -241,7 +241,7 @@ class OriginalStore(galleryRoot: Path) {
      */
     fun pruneUnreferenced(
         now: Instant = Instant.now(),
-        maxAge: Duration = ZoomPackManager.DEFAULT_MAX_AGE,
+        maxAge: Duration = ZoomPackManager.defaultMaxAge,
     ): List<Path> {
         if (!originalsDir.isDirectory()) return emptyList()
         val galleryJson = galleryRoot.resolve("gallery.json")
@@ -266,7 +266,7 @@ class OriginalStore(galleryRoot: Path) {
             val id = file.name.lowercase().substringBefore('.')
             // Temp files are left to deleteStaleTempFiles.
             !file.name.contains(".tmp-") &&
-                GalleryStore.CODEC.isValidId(id) &&
+                GalleryStore.isUuid(id) &&
                 id !in referenced &&
                 file.normalize().parent == originalsDir &&
                 Files.isRegularFile(file) &&

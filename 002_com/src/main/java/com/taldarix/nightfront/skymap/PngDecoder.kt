@@ -249,11 +249,11 @@ internal object PngDecoder {
                 val source = (offset + pixel) * channels * 2
                 val target = pixel * 3
                 if (channels >= 3) {
-                    rgb[target] = SampleScale.scale16To8(readSample16(row, source))
-                    rgb[target + 1] = SampleScale.scale16To8(readSample16(row, source + 2))
-                    rgb[target + 2] = SampleScale.scale16To8(readSample16(row, source + 4))
+                    rgb[target] = ColorScale.scale16To8(readSample16(row, source))
+                    rgb[target + 1] = ColorScale.scale16To8(readSample16(row, source + 2))
+                    rgb[target + 2] = ColorScale.scale16To8(readSample16(row, source + 4))
                 } else {
-                    val gray = SampleScale.scale16To8(readSample16(row, source))
+                    val gray = ColorScale.scale16To8(readSample16(row, source))
                     rgb[target] = gray
                     rgb[target + 1] = gray
                     rgb[target + 2] = gray

@@ -4,16 +4,16 @@ import java.awt.image.BufferedImage
 
 /** Supplies the images shown by the preview. */
 public interface PreviewImageProvider {
-    public fun dimensions(): Pair<Int, Int>
+    public fun size(): Pair<Int, Int>?
 
     /** The display image at [index]. */
-    public fun image(index: Int): BufferedImage
+    public fun image(index: Int): BufferedImage?
 
     /**
      * The display image at [index], with a callback a provider may use while
      * loading; by default it is ignored and the image is loaded directly.
      */
-    public fun image(index: Int, onProgress: () -> Unit): BufferedImage =
+    public fun image(index: Int, onProgress: () -> Unit): BufferedImage? =
         image(index)
 
     /**

@@ -28,7 +28,7 @@ class PyramidCache(
 
   /** Absolute tree directory for this tree and hash, or null if either is malformed. */
   fun resolveDir(treeName: String, hash: String): Path? {
-    if (!GalleryStore.isValidName(treeName) || !Companion.isValidHash(hash)) return null
+    if (!GalleryStore.isUuid(treeName) || !Companion.isValidHash(hash)) return null
     // The tree name is lowercased, so names differing only in case share one folder.
     val dir = root.resolve(treeName.lowercase(Locale.ROOT)).resolve(hash).normalize()
     // The resolved directory must stay under the cache root.
@@ -257,14 +257,14 @@ class PyramidCache(
       if (total <= limit) break
       Companion.deleteTree(dir)
       total -= size
-      removed += dir
+      removed.add(dir)
     }
     return removed
   }
 
   /** Existing variant directories under a tree (those whose name is a valid option hash). */
   fun listVariants(treeName: String): List<Path> {
-    if (!GalleryStore.isValidName(treeName)) return emptyList()
+    if (!GalleryStore.isUuid(treeName)) return emptyList()
     val subdir = root.resolve(treeName.lowercase(Locale.ROOT))
     if (!Files.isDirectory(subdir)) return emptyList()
     return runCatching {
@@ -294,7 +294,7 @@ class PyramidCache(
     listVariants(treeName).forEach(Companion::deleteTree)
     // `deleteIfExists` cannot remove a non-empty directory, so anything left in the entry dir
     // makes this a harmless no-op.
-    if (GalleryStore.isValidName(treeName)) {
+    if (GalleryStore.isUuid(treeName)) {
       runCatching { Files.deleteIfExists(root.resolve(treeName.lowercase(Locale.ROOT))) }
     }
   }
@@ -307,7 +307,7 @@ class PyramidCache(
     return runCatching {
       root
         .listDirectoryEntries()
-        .filter { Files.isDirectory(it) && GalleryStore.isValidName(it.name) }
+        .filter { Files.isDirectory(it) && GalleryStore.isUuid(it.name) }
     }.getOrDefault(emptyList())
   }
 
@@ -318,14 +318,14 @@ class PyramidCache(
    */
   private fun buildNameFilter(galleryJson: ByteArray?): ((treeId: String, hash: String) -> Boolean)? {
     // Null means the gallery cannot be judged, and callers then keep the variants.
-    if (galleryJson == null || !GalleryStore.isParseable(galleryJson)) return null
-    val parsed = GalleryStore.parse(galleryJson)
+    if (galleryJson == null || !GalleryStore.isLoadable(galleryJson)) return null
+    val parsed = GalleryStore.readIndex(galleryJson)
     val fileNameByTree =
-      parsed.gallery.entries
-        .associate { it.id.lowercase(Locale.ROOT) to it.original?.fileName }
+      parsed.state.entries
+        .associate { it.id.lowercase(Locale.ROOT) to it.original?.fingerprint }
     val keptTreeNames =
-      parsed.gallery.kept
-        .mapNotNull { GalleryStore.normalizeName(it.element)?.lowercase(Locale.ROOT) }
+      parsed.state.unreadable
+        .mapNotNull { GalleryStore.idOf(it.element)?.lowercase(Locale.ROOT) }
         .toSet()
     // Example: with entry "orion" linked to hash H, (orion, H) is false and (orion, any other
     // hash) is true. A tree absent from the entries is true unless kept.

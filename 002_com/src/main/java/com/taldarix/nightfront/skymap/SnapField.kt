@@ -34,7 +34,7 @@ internal data class SnapField(
          * no WCS.
          */
         fun create(pose: PlacementPose, inputWidth: Int, inputHeight: Int, limit: Int = MAX_WORK_SIDE): SnapField? {
-            val (workWidth, workHeight) = Sha256Digests.fitWithin(inputWidth, inputHeight, limit)
+            val (workWidth, workHeight) = Sha256Digests.fit(inputWidth, inputHeight, limit)
             // The WCS is rescaled to the work raster, so its pixel scale is per work pixel, not
             // per input pixel.
             val wcs = pose.toTanWcs(inputWidth, inputHeight)?.rescaled(workWidth, workHeight) ?: return null

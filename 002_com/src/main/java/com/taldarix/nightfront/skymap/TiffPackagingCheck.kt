@@ -84,11 +84,11 @@ object TiffPackagingCheck {
 
         // A 16-bit RGB BigTIFF: must be read by TwelveMonkeys' reader, pixel for pixel.
         val bigTiff = TiffWriter.write(
-            folder.resolve("bigtiff16.tif"), width = 12, height = 9, bitsPerSample = 16, bigTiff = true,
-            rowsPerStrip = 4, sampleAt = ::sampleNormalized,
+            folder.resolve("bigtiff16.tif"), width = 12, height = 9, bits = 16, bigTiff = true,
+            rowsPerStrip = 4, sample = ::sampleNormalized,
         )
         // Requested at 12, the full width, unlike the decode at 6 below.
-        val bigResult = requireDecoded(ImageFileLoader(bigTiff).load(12), "the BigTIFF")
+        val bigResult = requireDecoded(ImageFileLoader(bigTiff).loadImage(12), "the BigTIFF")
         verify(
             bigResult.readerName.startsWith("com.twelvemonkeys.imageio.plugins.tiff"),
             "the BigTIFF was read by ${bigResult.readerName}, not TwelveMonkeys'",
@@ -100,10 +100,10 @@ object TiffPackagingCheck {
 
         // Classic TIFF: must be handled by the JDK's own reader.
         val classicTiff = TiffWriter.write(
-            folder.resolve("classic16.tif"), width = 12, height = 9, bitsPerSample = 16, bigTiff = false,
-            rowsPerStrip = 4, sampleAt = ::sampleNormalized,
+            folder.resolve("classic16.tif"), width = 12, height = 9, bits = 16, bigTiff = false,
+            rowsPerStrip = 4, sample = ::sampleNormalized,
         )
-        val classicResult = requireDecoded(ImageFileLoader(classicTiff).load(12), "the classic TIFF")
+        val classicResult = requireDecoded(ImageFileLoader(classicTiff).loadImage(12), "the classic TIFF")
         verify(
             classicResult.readerName.startsWith("com.sun.imageio.plugins.tiff"),
             "the classic TIFF was read by ${classicResult.readerName}, not the JDK's",
@@ -113,19 +113,19 @@ object TiffPackagingCheck {
 
         // A 32-bit float TIFF: which reader handles it is not checked, only its pixels.
         val floatTiff = TiffWriter.write(
-            folder.resolve("float32.tif"), width = 12, height = 9, bitsPerSample = 32, bigTiff = false,
-            rowsPerStrip = 4, sampleAt = ::sampleTenths,
+            folder.resolve("float32.tif"), width = 12, height = 9, bits = 32, bigTiff = false,
+            rowsPerStrip = 4, sample = ::sampleTenths,
         )
-        val floatResult = requireDecoded(ImageFileLoader(floatTiff).load(12), "the float TIFF")
+        val floatResult = requireDecoded(ImageFileLoader(floatTiff).loadImage(12), "the float TIFF")
         // The written sample passes through Float first, matching the 32-bit samples in the file,
         // before it is scaled to 8 bits.
         verifyPixels(floatResult.image, { i, j, k -> quantizedSample(::sampleTenths, i, j, k) }, "the float TIFF")
         report.add("float TIFF 12x9: read by ${floatResult.readerName}, pixels exact")
 
         // A reduced decode of the same BigTIFF.
-        val reducedResult = requireDecoded(ImageFileLoader(bigTiff).load(6), "the reduced BigTIFF")
+        val reducedResult = requireDecoded(ImageFileLoader(bigTiff).loadImage(6), "the reduced BigTIFF")
         // The expected size is taken from Options.reducedSize rather than fixed here.
-        val (expectedWidth, expectedHeight) = Options.reducedSize(12, 9, 6)
+        val (expectedWidth, expectedHeight) = Sha256Digests.fit(12, 9, 6)
         verify(
             reducedResult.image.width == expectedWidth && reducedResult.image.height == expectedHeight,
             "the BigTIFF reduced to ${reducedResult.image.width}x${reducedResult.image.height}, " +
@@ -135,11 +135,11 @@ object TiffPackagingCheck {
 
         // A tiled BigTIFF is not supported and must be refused with that reason.
         val tiledBigTiff = TiffWriter.write(
-            folder.resolve("bigtiff-tiled.tif"), width = 40, height = 40, bitsPerSample = 16, bigTiff = true,
-            tileSize = 16, sampleAt = ::sampleNormalized,
+            folder.resolve("bigtiff-tiled.tif"), width = 40, height = 40, bits = 16, bigTiff = true,
+            tileSize = 16, sample = ::sampleNormalized,
         )
         // Not passed to requireDecoded, because here a failure is the expected outcome.
-        val tiledResult = ImageFileLoader(tiledBigTiff).load(40)
+        val tiledResult = ImageFileLoader(tiledBigTiff).loadImage(40)
         verify(
             tiledResult is DegreeFormat.LoadFailure && tiledResult.kind == FailureKind.TILED_BIGTIFF,
             "a tiled BigTIFF was not refused (${describe(tiledResult)})",
@@ -158,7 +158,7 @@ object TiffPackagingCheck {
         }
         // JPEG is lossy at quality 0.9, so only the decoded size is checked, not the pixels.
         writeJpeg(jpegImage, jpeg)
-        val jpegResult = requireDecoded(ImageFileLoader(jpeg).load(32), "the JPEG")
+        val jpegResult = requireDecoded(ImageFileLoader(jpeg).loadImage(32), "the JPEG")
         // 32x24 is exactly half of 64x48 in both directions.
         verify(
             jpegResult.image.width == 32 && jpegResult.image.height == 24,
@@ -166,7 +166,7 @@ object TiffPackagingCheck {
         )
         report.add(
             "JPEG 64x48 -> 32x24 by ${jpegResult.readerName} " +
-                "(source subsampling: ${jpegResult.subsampling})",
+                "(source subsampling: ${jpegResult.subsampledRead})",
         )
 
         return report
@@ -226,7 +226,7 @@ object TiffPackagingCheck {
      * differ, every pixel check fails.
      */
     private fun sampleUShort(i: Int, j: Int, k: Int): Int =
-        SampleScale.scaleUShort((i * SAMPLE_KNUTH_A + j * SAMPLE_KNUTH_B + k * SAMPLE_KNUTH_C) % SAMPLE_RANGE)
+        ColorScale.scale16To8((i * SAMPLE_KNUTH_A + j * SAMPLE_KNUTH_B + k * SAMPLE_KNUTH_C) % SAMPLE_RANGE)
 
     /** The 8-bit value expected after decoding the 16-bit sample at pixel (i, j), band k. */
     fun expectedUShort(i: Int, j: Int, k: Int): Int = sampleUShort(i, j, k)
@@ -240,7 +240,7 @@ object TiffPackagingCheck {
 
     /** The 8-bit value expected for a float sample. */
     private fun quantizedSample(sample: (Int, Int, Int) -> Double, i: Int, j: Int, k: Int): Int =
-        SampleScale.scaleFloat(sample(i, j, k).toFloat())
+        ColorScale.toByteChannel(sample(i, j, k).toFloat())
 
     private fun writeJpeg(image: BufferedImage, destination: Path) {
         // next() throws when no JPEG writer is registered, and runAndReport turns that into a

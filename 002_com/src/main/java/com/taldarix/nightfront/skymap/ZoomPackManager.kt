@@ -71,7 +71,7 @@ class ZoomPackManager(
 
     /** `zoom\<lowercase id>\`, containment-checked. Null for any non-id — path-shaped ids never reach the disk. */
     fun packFolder(elementId: String): Path? {
-        if (!GalleryCodec.isValidId(elementId)) return null
+        if (!GalleryStore.isUuid(elementId)) return null
         val folder = zoomRoot.resolve(elementId.lowercase(Locale.ROOT)).normalize()
         // isValidId alone is not relied on. An id that normalises to zoomRoot or outside it is
         // still refused.
@@ -80,7 +80,7 @@ class ZoomPackManager(
 
     /** `zoom\<lowercase id>\<hash>.zip`. Null for any id or hash that is not a path-safe component. */
     fun packFile(elementId: String, markHash: String): Path? {
-        if (!GalleryStore.isValidHash(markHash)) return null
+        if (!PyramidCache.isValidHash(markHash)) return null
         return packFolder(elementId)?.resolve("$markHash.zip")
     }
 
@@ -121,7 +121,7 @@ class ZoomPackManager(
      * when every tile was found and the manifest still reads afterwards.
      */
     fun writePack(
-        store: GalleryStore,
+        store: PyramidCache,
         elementId: String,
         markHash: String,
         geometry: PyramidGeometry,
@@ -197,7 +197,7 @@ class ZoomPackManager(
      * On any outcome but [FetchResult.Done] the pyramid folder is removed again.
      */
     fun importPack(
-        store: GalleryStore,
+        store: PyramidCache,
         elementId: String,
         markHash: String,
         geometry: PyramidGeometry,
@@ -220,7 +220,7 @@ class ZoomPackManager(
             if (isCancelled()) return FetchResult.Cancelled
 
             // Clean before the first write; every dead end cleans again below.
-            GalleryStore.deleteTree(trailhead)
+            PyramidCache.deleteTree(trailhead)
             Files.createDirectories(trailhead)
             val outcome = ZipFile(local.toFile()).use { zip ->
                 extractPack(zip, trailhead, geometry, isCancelled)
@@ -242,7 +242,7 @@ class ZoomPackManager(
             }
         } finally {
             runCatching { Files.deleteIfExists(local) }
-            if (!promoted) GalleryStore.deleteTree(trailhead)
+            if (!promoted) PyramidCache.deleteTree(trailhead)
         }
     }
 
@@ -257,7 +257,7 @@ class ZoomPackManager(
             ?: return FetchResult.Invalid("it holds no pyramid.json")
         val manifestBytes = zip.getInputStream(manifestEntry).use { it.readAllBytes() }
         // A parse failure becomes Invalid rather than an exception.
-        val manifest = runCatching { GalleryStore.parseManifest(manifestBytes.toString(Charsets.UTF_8)) }.getOrNull()
+        val manifest = runCatching { PyramidCache.parseManifest(manifestBytes.toString(Charsets.UTF_8)) }.getOrNull()
             ?: return FetchResult.Invalid("its pyramid.json cannot be read")
 
         val expected = HashSet<String>()
@@ -320,7 +320,7 @@ class ZoomPackManager(
         val folder = packFolder(elementId) ?: return false
         checkThread()
         if (!Files.exists(folder)) return true
-        GalleryStore.deleteTree(folder)
+        PyramidCache.deleteTree(folder)
         // The result is re-checked on disk, so a partial delete returns false.
         return !Files.exists(folder)
     }
@@ -341,14 +341,14 @@ class ZoomPackManager(
         } catch (_: IOException) {
             return emptyList()
         }
-        val gallery = GalleryCodec.parse(raw)
+        val gallery = GalleryStore.readIndex(raw)
         // An unreadable gallery yields no live or cold ids, which would make every pack look
         // orphaned. Nothing is removed instead.
-        if (gallery.error != null) return emptyList()
+        if (gallery.problem != null) return emptyList()
         val cold: Map<String, String?> =
-            gallery.manifest.entries.associate { it.id.lowercase(Locale.ROOT) to it.original?.target }
+            gallery.state.entries.associate { it.id.lowercase(Locale.ROOT) to it.original?.fingerprint }
         val live: Set<String> =
-            gallery.manifest.items.mapNotNull { GalleryCodec.idOf(it.element)?.lowercase(Locale.ROOT) }.toSet()
+            gallery.state.unreadable.mapNotNull { GalleryStore.idOf(it.element)?.lowercase(Locale.ROOT) }.toSet()
 
         val cutoff = clock().minus(maxAge)
         val removed = mutableListOf<Path>()
@@ -358,7 +358,7 @@ class ZoomPackManager(
         }.getOrDefault(false)
 
         val folders = runCatching {
-            zoomRoot.listDirectoryEntries().filter { Files.isDirectory(it) && GalleryCodec.isValidId(it.name) }
+            zoomRoot.listDirectoryEntries().filter { Files.isDirectory(it) && GalleryStore.isUuid(it.name) }
         }.getOrDefault(emptyList())
         for (folder in folders) {
             val elementId = folder.name.lowercase(Locale.ROOT)
@@ -371,7 +371,7 @@ class ZoomPackManager(
                 val name = pack.name
                 val eligible = when {
                     ".tmp-" in name -> doomed(pack) // an old staging file, whatever it was meant to be
-                    name.endsWith(".zip") && GalleryStore.isValidHash(name.removeSuffix(".zip")) -> {
+                    name.endsWith(".zip") && PyramidCache.isValidHash(name.removeSuffix(".zip")) -> {
                         val hash = name.removeSuffix(".zip")
                         // A listed element keeps all its packs. An entry keeps only the pack
                         // matching its original's target, and anything else goes once it is old
@@ -385,7 +385,7 @@ class ZoomPackManager(
                 // deleteIfExists returns false when the file is already gone, so only files this
                 // call removed are reported.
                 if (eligible && runCatching { Files.deleteIfExists(pack) }.getOrDefault(false)) {
-                    removed += pack
+                    removed.add(pack)
                 }
             }
             // Removes the folder only when it is already empty.
@@ -428,7 +428,7 @@ class ZoomPackManager(
          * not a path-safe component, or a root that cannot be made absolute.
          */
         fun resolvePackFile(galleryRoot: Path, elementId: String, markHash: String): Path? {
-            if (!GalleryCodec.isValidId(elementId) || !GalleryStore.isValidHash(markHash)) return null
+            if (!GalleryStore.isUuid(elementId) || !PyramidCache.isValidHash(markHash)) return null
             val root = runCatching { galleryRoot.toAbsolutePath().normalize() }.getOrNull() ?: return null
             val zoom = root.resolve("zoom")
             val folder = zoom.resolve(elementId.lowercase(Locale.ROOT)).normalize()

@@ -1,0 +1,21 @@
+package com.taldarix.nightfront.skymap
+
+import java.awt.image.BufferedImage
+
+/** The result of loading an image through [ImageFileLoader.loadImage]. */
+sealed interface DegreeFormat {
+    /**
+     * The decoded [image], reduced from a [sourceWidth] x [sourceHeight] source by the reader
+     * [readerName]; [subsampledRead] when the reader skipped source pixels.
+     */
+    class LoadSuccess(
+        val image: BufferedImage,
+        val sourceWidth: Int,
+        val sourceHeight: Int,
+        val readerName: String,
+        val subsampledRead: Boolean = false,
+    ) : DegreeFormat
+
+    /** Why nothing was decoded. */
+    data class LoadFailure(val kind: FailureKind, val message: String) : DegreeFormat
+}
