@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.skymap
 
+import com.taldarix.nightfront.skymap.AstapLocator.LocateResult2
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -17,10 +18,10 @@ import javax.imageio.ImageIO
 class AstapSolver(
     private val label: String?,
     private val stagingRoot: Path = defaultCacheDir(),
-    private val processRunner: ProcessLauncher = ProcessLauncher.defaultLauncher(),
+    private val processRunner: ProcessLauncher = ProcessLauncher.DEFAULT,
     /**
      * Wall-clock cap for a single `astap_cli` run before it is destroyed
-     * ([RunOutcome.TimedOut] → [FailureKind.TIMED_OUT]).
+     * ([RunOutcome.TimedOut] → [CatalogResult.TIMED_OUT]).
      */
     private val timeoutMs: Long = 120_000L,
     /**
@@ -53,7 +54,7 @@ class AstapSolver(
      * while waiting for that, and while ASTAP runs, [token] is polled and
      * its pending work is run.
      */
-    fun solve(request: AstapRequest, token: CancelToken): SolveOutcome {
+    fun solve(request: AstapSolveRequest, token: CancelToken): SolveOutcome {
         try {
             // The lock is polled with a timeout rather than a blocking acquire, so a cancelled
             // token is seen within about 100 ms and pending work keeps running while another solve
@@ -66,7 +67,7 @@ class AstapSolver(
             // The interrupt flag is restored so callers further up still see the interrupt.
             Thread.currentThread().interrupt()
             return SolveOutcome.SolveFailed(
-                FailureKind.CANCELLED,
+                CatalogResult.CANCELLED,
                 "interrupted before it started",
                 emptyList(),
             )
@@ -80,7 +81,7 @@ class AstapSolver(
         }
     }
 
-    private fun solveStaged(request: AstapRequest, token: CancelToken): SolveOutcome =
+    private fun solveStaged(request: AstapSolveRequest, token: CancelToken): SolveOutcome =
         // Resolved on every solve, before anything is staged.
         when (val found = settingsProvider(label)) {
             is LocateResult2.Found -> solveFound(found, request, token)
@@ -92,17 +93,17 @@ class AstapSolver(
 
     private fun solveFound(
         found: LocateResult2.Found,
-        request: AstapRequest,
+        request: AstapSolveRequest,
         token: CancelToken,
     ): SolveOutcome {
         validateHints(request)?.let {
-            return SolveOutcome.SolveFailed(FailureKind.BAD_HINTS, it, emptyList())
+            return SolveOutcome.SolveFailed(CatalogResult.BAD_HINTS, it, emptyList())
         }
         // "." and ".." match the pattern but would resolve to the staging root itself or its
         // parent, so ids made only of dots are refused.
         if (!ENTRY_ID_PATTERN.matches(request.entryId) || request.entryId.all { it == '.' }) {
             return SolveOutcome.SolveFailed(
-                FailureKind.BAD_INPUT,
+                CatalogResult.BAD_INPUT,
                 "entry id \"${request.entryId}\" is not a folder-safe id",
                 emptyList(),
             )
@@ -115,7 +116,7 @@ class AstapSolver(
         } catch (e: Exception) {
             // Staging I/O never throws past this point; it comes back as a value.
             SolveOutcome.SolveFailed(
-                FailureKind.STAGING_FAILED,
+                CatalogResult.STAGING_FAILED,
                 "${e::class.simpleName}: ${e.message}",
                 emptyList(),
             )
@@ -130,15 +131,15 @@ class AstapSolver(
     fun stagingDirFor(entryId: String): Path = stagingRoot.resolve(entryId).resolve("astap-staging")
 
     private fun solveStagedImage(
-        request: AstapRequest,
+        request: AstapSolveRequest,
         found: LocateResult2.Found,
         staging: Path,
         token: CancelToken,
     ): SolveOutcome {
-        if (!Files.isRegularFile(request.imagePath)) {
+        if (!Files.isRegularFile(request.source)) {
             return SolveOutcome.SolveFailed(
-                FailureKind.BAD_INPUT,
-                "${request.imagePath.fileName} is not a readable file",
+                CatalogResult.BAD_INPUT,
+                "${request.source.fileName} is not a readable file",
                 emptyList(),
             )
         }
@@ -146,7 +147,7 @@ class AstapSolver(
         // image would make a repeat solve fail with STAGING_FAILED.
         cleanStagingFolder(staging) // Leftovers of an earlier run go before staging.
         Files.createDirectories(staging)
-        val staged = when (val stage = stageImage(request.imagePath, staging, token)) {
+        val staged = when (val stage = stageImage(request.source, staging, token)) {
             is StageResult.Refused ->
                 return SolveOutcome.SolveFailed(stage.reason, stage.detail, emptyList())
             is StageResult.Ok -> stage
@@ -154,7 +155,7 @@ class AstapSolver(
         // A cancel during staging ends the solve before any ASTAP process, including the version
         // query, is started.
         if (token.isCancelled) {
-            return SolveOutcome.SolveFailed(FailureKind.CANCELLED, "cancelled while staging", emptyList())
+            return SolveOutcome.SolveFailed(CatalogResult.CANCELLED, "cancelled while staging", emptyList())
         }
 
         // The request's scale is for the source frame; converted to the
@@ -167,7 +168,7 @@ class AstapSolver(
         // folder so it is removed with the rest.
         val engineVersion = readAstapVersion(found.executable, staging, token)
         val attempts = mutableListOf<ProcessResult>()
-        var failureKind = FailureKind.NO_SOLUTION
+        var failureKind = CatalogResult.NO_SOLUTION
         var failureDetail = ""
         // The attempts run in order until the first exit 0 or the first exit other than 1 or 2;
         // only exits 1 and 2 move on to the next attempt.
@@ -186,10 +187,10 @@ class AstapSolver(
                 level,
                 request.raDeg,
                 request.decDeg,
-                request.radiusDeg,
+                request.searchRadiusDeg,
                 base,
             ) ?: return SolveOutcome.SolveFailed(
-                FailureKind.BAD_HINTS,
+                CatalogResult.BAD_HINTS,
                 "no safe -fov from ${String.format(Locale.ROOT, "%.6f", fovDeg)}°",
                 attempts,
             )
@@ -200,10 +201,10 @@ class AstapSolver(
             attempts.add(ProcessResult(fovDeg, level, (run as? RunOutcome.Exited)?.code))
             when (run) {
                 RunOutcome.Cancelled ->
-                    return SolveOutcome.SolveFailed(FailureKind.CANCELLED, "cancelled", attempts)
+                    return SolveOutcome.SolveFailed(CatalogResult.CANCELLED, "cancelled", attempts)
                 RunOutcome.TimedOut ->
                     return SolveOutcome.SolveFailed(
-                        FailureKind.TIMED_OUT,
+                        CatalogResult.TIMED_OUT,
                         "astap_cli ran past ${timeoutMs / 1000} s and was stopped",
                         attempts,
                     )
@@ -221,17 +222,17 @@ class AstapSolver(
                         0 -> return buildResult(base, staged, attempts, engineVersion)
                         1 -> {
                             // No solution at this field of view — next attempt.
-                            failureKind = FailureKind.NO_SOLUTION
+                            failureKind = CatalogResult.NO_SOLUTION
                             failureDetail = "no solution found$tail"
                         }
                         2 -> {
                             // Exit 2 does not stop the loop either; if no later attempt solves,
                             // the last attempt's failure is the one reported.
-                            failureKind = FailureKind.TOO_FEW_STARS
+                            failureKind = CatalogResult.TOO_FEW_STARS
                             failureDetail = "too few stars$tail"
                         }
                         16 -> return SolveOutcome.SolveFailed(
-                            FailureKind.IMAGE_READ_ERROR,
+                            CatalogResult.IMAGE_READ_ERROR,
                             "ASTAP could not read the staged image$tail",
                             attempts,
                         )
@@ -242,12 +243,12 @@ class AstapSolver(
                             "ASTAP found no star database (exit 32)$tail",
                         )
                         33 -> return SolveOutcome.SolveFailed(
-                            FailureKind.DATABASE_READ_ERROR,
+                            CatalogResult.DATABASE_READ_ERROR,
                             "ASTAP could not read its star database (exit 33)$tail",
                             attempts,
                         )
                         else -> return SolveOutcome.SolveFailed(
-                            FailureKind.UNKNOWN_EXIT,
+                            CatalogResult.UNKNOWN_EXIT,
                             "astap_cli exited ${run.code}$tail",
                             attempts,
                         )
@@ -260,7 +261,7 @@ class AstapSolver(
     }
 
     private fun cancelledBeforeStart() = SolveOutcome.SolveFailed(
-        FailureKind.CANCELLED,
+        CatalogResult.CANCELLED,
         "cancelled before it started",
         emptyList(),
     )
@@ -274,17 +275,17 @@ class AstapSolver(
         val ini = base.resolveSibling("solution.ini")
         if (!Files.isRegularFile(ini)) {
             return SolveOutcome.SolveFailed(
-                FailureKind.NO_OUTPUT,
+                CatalogResult.NO_OUTPUT,
                 "astap_cli exited 0 but wrote no .ini",
                 attempts,
             )
         }
         // The solution is parsed against the staged dimensions and row order, because those are
         // the pixels ASTAP saw.
-        return when (val parsed = FrameFormats.parseAstapFile(ini, staged.rows, staged.widthPx, staged.heightPx)) {
+        return when (val parsed = FrameFormats.parseAstapIniFile(ini, staged.rows, staged.widthPx, staged.heightPx)) {
             is WcsReadResult.ReadFailure ->
                 SolveOutcome.SolveFailed(
-                    FailureKind.NO_OUTPUT,
+                    CatalogResult.NO_OUTPUT,
                     "ASTAP's solution is unusable: ${parsed.detail}",
                     attempts,
                 )
@@ -300,7 +301,7 @@ class AstapSolver(
                 }
                 SolveOutcome.AstapSolved(
                     wcs, parsed.sipPresent, attempts.last(), attempts,
-                    version = engineVersion,
+                    solverVersion = engineVersion,
                 )
             }
         }
@@ -316,7 +317,7 @@ class AstapSolver(
             "fit", "fits", "fts" -> {
                 // A FITS file is copied unchanged, so its staged and source sizes are the same.
                 val dims = readFitsDimensions(source) ?: return StageResult.Refused(
-                    FailureKind.BAD_INPUT,
+                    CatalogResult.BAD_INPUT,
                     "${source.fileName} has no readable NAXIS1/NAXIS2",
                 )
                 val staged = staging.resolve("staged.fits")
@@ -337,14 +338,14 @@ class AstapSolver(
                             converted.widthPx, converted.heightPx,
                         )
                     is FitsConverter.ConvertResult.Unsupported ->
-                        StageResult.Refused(FailureKind.BAD_INPUT, converted.reason)
-                    is FitsConverter.ConvertResult.ConvertFailed -> {
+                        StageResult.Refused(CatalogResult.BAD_INPUT, converted.reason)
+                    is FitsConverter.ConvertResult.Failed -> {
                         // A converter failure that comes with a cancelled token is reported as a
                         // cancel rather than as bad input.
                         if (token.isCancelled) {
-                            StageResult.Refused(FailureKind.CANCELLED, "cancelled while converting")
+                            StageResult.Refused(CatalogResult.CANCELLED, "cancelled while converting")
                         } else {
-                            StageResult.Refused(FailureKind.BAD_INPUT, converted.reason)
+                            StageResult.Refused(CatalogResult.BAD_INPUT, converted.reason)
                         }
                     }
                 }
@@ -362,7 +363,7 @@ class AstapSolver(
                 // ImageIO.write returns false, instead of throwing, when no writer handles the
                 // format.
                 if (!ImageIO.write(probed.image, "png", staged.toFile())) {
-                    return StageResult.Refused(FailureKind.STAGING_FAILED, "no PNG writer")
+                    return StageResult.Refused(CatalogResult.STAGING_FAILED, "no PNG writer")
                 }
                 StageResult.Ok(
                     staged,
@@ -373,7 +374,7 @@ class AstapSolver(
                 )
             }
             is DegreeFormat.LoadFailure ->
-                StageResult.Refused(FailureKind.BAD_INPUT, probed.message)
+                StageResult.Refused(CatalogResult.BAD_INPUT, probed.message)
         }
 
     private sealed interface StageResult {
@@ -388,7 +389,7 @@ class AstapSolver(
             val rows: ScanDirection = ScanDirection.BOTTOM_UP,
         ) : StageResult
 
-        data class Refused(val reason: FailureKind, val detail: String) : StageResult
+        data class Refused(val reason: CatalogResult, val detail: String) : StageResult
     }
 
     private sealed interface RunOutcome {
@@ -424,20 +425,20 @@ class AstapSolver(
             // so a stop can come somewhat later than timeoutMs.
             while (!running.waitFor(LOOP_QUANTUM_MS)) {
                 if (token.isCancelled) {
-                    running.destroy()
+                    running.destroyTree()
                     return RunOutcome.Cancelled
                 }
                 if (System.nanoTime() >= deadline) {
-                    running.destroy()
+                    running.destroyTree()
                     return RunOutcome.TimedOut
                 }
                 runPendingWork(token)
             }
-            return RunOutcome.Exited(running.exitCode())
+            return RunOutcome.Exited(running.exitCode)
         } catch (e: InterruptedException) {
             // The child is destroyed before returning, so an interrupted wait does not leave
             // astap_cli running.
-            running.destroy()
+            running.destroyTree()
             Thread.currentThread().interrupt()
             return RunOutcome.Cancelled
         }
@@ -483,7 +484,7 @@ class AstapSolver(
                     String(Files.readAllBytes(logPath), Charsets.ISO_8859_1),
                 )
             } else {
-                running.destroy()
+                running.destroyTree()
                 null
             }
         }.getOrNull()
@@ -560,7 +561,7 @@ class AstapSolver(
             .flatMap { listOf(it to 1, it to null) }
 
         /** A hint the CLI cannot carry safely is not guessed into one. */
-        private fun validateHints(request: AstapRequest): String? = when {
+        private fun validateHints(request: AstapSolveRequest): String? = when {
             // NaN and infinities fail isFinite, so they are refused here and are never formatted
             // into arguments.
             !request.scaleArcsecPerPx.isFinite() || request.scaleArcsecPerPx <= 0.0 ->
@@ -569,8 +570,8 @@ class AstapSolver(
             // Both poles are allowed: Dec −90 and +90 give -spd 0 and 180.
             !request.decDeg.isFinite() || request.decDeg < -90.0 || request.decDeg > 90.0 ->
                 "the Dec hint (${request.decDeg}°) is off the sphere"
-            !request.radiusDeg.isFinite() || request.radiusDeg <= 0.0 ->
-                "the search radius (${request.radiusDeg}°) is not a positive number"
+            !request.searchRadiusDeg.isFinite() || request.searchRadiusDeg <= 0.0 ->
+                "the search radius (${request.searchRadiusDeg}°) is not a positive number"
             else -> null
         }
 
@@ -631,7 +632,7 @@ class AstapSolver(
          * Load a plain image for staging as PNG.
          */
         fun probeImage(path: Path): DegreeFormat =
-            ImageFileLoader(path, allowSubsampling = false).image(maxSide = 2000)
+            ImageFileLoader(path, allowSubsampling = false).loadImage(2000)
 
         /**
          * The frame's dimensions and row order from the first 11 520 bytes
@@ -650,7 +651,7 @@ class AstapSolver(
                 val width = cards["NAXIS1"]?.trim()?.toIntOrNull()
                 val height = cards["NAXIS2"]?.trim()?.toIntOrNull()
                 if (width != null && height != null && width > 0 && height > 0) {
-                    FitsDimensions(width, height, FrameFormats.readRowOrder(cards))
+                    FitsDimensions(width, height, FrameFormats.rowOrder(cards))
                 } else {
                     null
                 }

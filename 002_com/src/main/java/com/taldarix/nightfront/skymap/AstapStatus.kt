@@ -14,7 +14,7 @@ data class AstapStatus(
     companion object {
         fun detect(
             input: String?,
-            launcher: ProcessLauncher = ProcessLauncher.default,
+            launcher: ProcessLauncher = ProcessLauncher.DEFAULT,
             locator: (String?) -> AstapLocator.LocateResult2 = { AstapLocator.locate(it) },
             timeoutMs: Long = 10_000L,
         ): AstapStatus {
@@ -40,7 +40,7 @@ data class AstapStatus(
                 // On timeout the process is destroyed and no version is returned, rather than
                 // parsing partial output.
                 if (!p.waitFor(timeoutMs)) {
-                    p.destroy()
+                    p.destroyTree()
                     // The finally block still deletes the temp file on this early return.
                     return null
                 }

@@ -97,7 +97,7 @@ class AstrometryClient(
         describeHintError(request)?.let { message ->
             return PreparedJob(
                 request, key, null,
-                AstrometryNetResult.AstrometryFailed(FailureKind.BAD_HINTS, message),
+                AstrometryNetResult.AstrometryFailed(SolveErrorKind.BAD_HINTS, message),
             )
         }
         return try {
@@ -112,7 +112,7 @@ class AstrometryClient(
             PreparedJob(
                 request, key, null,
                 AstrometryNetResult.AstrometryFailed(
-                    FailureKind.NETWORK,
+                    SolveErrorKind.NETWORK,
                     ErrorDescriber.describe(unexpected, MessageDecorator(listOf(key))),
                 ),
             )
@@ -124,7 +124,7 @@ class AstrometryClient(
         // A failure found in prepare is returned unchanged, and no network call is made.
         job.failure?.let { return it }
         val prepared = job.prepared
-            ?: return AstrometryNetResult.AstrometryFailed(FailureKind.BAD_INPUT, "nothing was prepared")
+            ?: return AstrometryNetResult.AstrometryFailed(SolveErrorKind.BAD_INPUT, "nothing was prepared")
         val request = job.hints
         val key = job.session // the prepared handle carries the trimmed key
         var decorator = MessageDecorator(listOf(key))
@@ -150,7 +150,7 @@ class AstrometryClient(
             return solve.failure
         } catch (unexpected: Exception) {
             return AstrometryNetResult.AstrometryFailed(
-                FailureKind.NETWORK, ErrorDescriber.describe(unexpected, decorator),
+                SolveErrorKind.NETWORK, ErrorDescriber.describe(unexpected, decorator),
             )
         }
     }
@@ -160,7 +160,7 @@ class AstrometryClient(
      */
     private fun loadJpeg(request: AstrometryNetRequest): PreparedImage {
         if (!Files.isRegularFile(request.source)) {
-            fail(FailureKind.BAD_INPUT, "${request.source.fileName} is not a readable file")
+            fail(SolveErrorKind.BAD_INPUT, "${request.source.fileName} is not a readable file")
         }
         val loaded = AstapSolver.helpers.loadImage(request.source)
         return when (loaded) {
@@ -172,7 +172,7 @@ class AstrometryClient(
                 // The first JPEG writer ImageIO offers is used. With none installed the job fails
                 // as ENCODING_FAILED.
                 val writer = ImageIO.getImageWritersByFormatName("jpeg").asSequence().firstOrNull()
-                    ?: fail(FailureKind.ENCODING_FAILED, "no JPEG writer")
+                    ?: fail(SolveErrorKind.ENCODING_FAILED, "no JPEG writer")
                 try {
                     // The output stream is closed by use before jpeg.toByteArray() below, so every
                     // encoded byte is flushed before it is copied.
@@ -194,7 +194,7 @@ class AstrometryClient(
                     sourceWidthPx = loaded.sourceWidth, sourceHeightPx = loaded.sourceHeight,
                 )
             }
-            is LoadFailure -> fail(FailureKind.BAD_INPUT, loaded.message)
+            is LoadFailure -> fail(SolveErrorKind.BAD_INPUT, loaded.message)
         }
     }
 
@@ -206,18 +206,18 @@ class AstrometryClient(
         val encoded = "request-json=" + URLEncoder.encode(body.toString(), Charsets.UTF_8)
         val reply = request(
             "POST", "/api/login", encoded.toByteArray(Charsets.UTF_8),
-            "application/x-www-form-urlencoded", decorator, FailureKind.LOGIN_FAILED,
+            "application/x-www-form-urlencoded", decorator, SolveErrorKind.LOGIN_FAILED,
         )
-        val json = parseReply(reply, decorator, FailureKind.LOGIN_FAILED)
+        val json = parseReply(reply, decorator, SolveErrorKind.LOGIN_FAILED)
         // A missing status counts as a refusal, just like any value other than "success".
         if (getString(json, "status") != "success") {
             val message = getString(json, "message") ?: reply.bodyText()
-            fail(FailureKind.LOGIN_FAILED, decorator.decorate("the server refused the login: ${sanitize(message, decorator)}"))
+            fail(SolveErrorKind.LOGIN_FAILED, decorator.decorate("the server refused the login: ${sanitize(message, decorator)}"))
         }
         // An empty or blank session is treated as a failed login.
         return getString(json, "session")
             ?.takeIf { it.isNotBlank() }
-            ?: fail(FailureKind.LOGIN_FAILED, "the login reply carried no session")
+            ?: fail(SolveErrorKind.LOGIN_FAILED, "the login reply carried no session")
     }
 
     private fun upload(
@@ -273,16 +273,16 @@ class AstrometryClient(
 
         val reply = request(
             "POST", "/api/upload", post,
-            "multipart/form-data; boundary=$boundary", decorator, FailureKind.UPLOAD_FAILED,
+            "multipart/form-data; boundary=$boundary", decorator, SolveErrorKind.UPLOAD_FAILED,
         )
-        val json = parseReply(reply, decorator, FailureKind.UPLOAD_FAILED)
+        val json = parseReply(reply, decorator, SolveErrorKind.UPLOAD_FAILED)
         if (getString(json, "status") != "success") {
             val message = getString(json, "message")
                 ?: getString(json, "errormessage") ?: reply.bodyText()
-            fail(FailureKind.UPLOAD_FAILED, decorator.decorate("the upload was refused: ${sanitize(message, decorator)}"))
+            fail(SolveErrorKind.UPLOAD_FAILED, decorator.decorate("the upload was refused: ${sanitize(message, decorator)}"))
         }
         return getLong(json, "subid")
-            ?: fail(FailureKind.UPLOAD_FAILED, "the upload reply carried no submission id")
+            ?: fail(SolveErrorKind.UPLOAD_FAILED, "the upload reply carried no submission id")
     }
 
     /** Polls the submission until `jobs` carries a job id. */
@@ -291,13 +291,13 @@ class AstrometryClient(
             checkDeadline(cancel, deadline)
             val reply = request(
                 "GET", "/api/submissions/$submissionId", null, null,
-                decorator, FailureKind.NETWORK,
+                decorator, SolveErrorKind.NETWORK,
             )
-            val json = parseReply(reply, decorator, FailureKind.NETWORK)
+            val json = parseReply(reply, decorator, SolveErrorKind.NETWORK)
             // A non-blank error_message fails the submission at once, even if jobs already holds
             // an id.
             getString(json, "error_message")?.takeIf { it.isNotBlank() }?.let { error ->
-                fail(FailureKind.SUBMISSION_FAILED,
+                fail(SolveErrorKind.SUBMISSION_FAILED,
                     decorator.decorate("nova.astrometry.net could not process submission $submissionId: ${sanitize(error, decorator)}"))
             }
             ((json["jobs"] as? JsonArray)
@@ -315,14 +315,14 @@ class AstrometryClient(
             checkDeadline(cancel, deadline)
             val reply = request(
                 "GET", "/api/jobs/$jobId", null, null,
-                decorator, FailureKind.NETWORK,
+                decorator, SolveErrorKind.NETWORK,
             )
             // Any other status, or none at all, means the job is still running. Polling continues
             // until success, failure, the deadline or cancellation.
-            when (getString(parseReply(reply, decorator, FailureKind.NETWORK), "status")) {
+            when (getString(parseReply(reply, decorator, SolveErrorKind.NETWORK), "status")) {
                 "success" -> return
                 // Not an API error — the service ran and could not match the field.
-                "failure" -> fail(FailureKind.SOLVE_FAILED,
+                "failure" -> fail(SolveErrorKind.SOLVE_FAILED,
                     "nova.astrometry.net could not match this field (job $jobId failed)")
             }
             sleepPoll(cancel, deadline)
@@ -339,7 +339,7 @@ class AstrometryClient(
         decorator: MessageDecorator, cancel: CancelToken, deadline: Long,
     ): Pair<TanWcs, Boolean> {
         checkDeadline(cancel, deadline)
-        val reply = request("GET", "/wcs_file/$jobId", null, null, decorator, FailureKind.NETWORK)
+        val reply = request("GET", "/wcs_file/$jobId", null, null, decorator, SolveErrorKind.NETWORK)
         // Latin-1 maps every byte to one character, so decoding cannot throw on stray bytes.
         val header = String(reply.body, Charsets.ISO_8859_1) // FITS cards are ASCII
         return when (val read = FrameFormats.parseHeaderText(
@@ -356,7 +356,7 @@ class AstrometryClient(
                 wcs to read.sipPresent
             }
             is ReadFailure ->
-                fail(FailureKind.NO_WCS, decorator.decorate("the returned WCS is unusable: ${read.detail}"))
+                fail(SolveErrorKind.NO_WCS, decorator.decorate("the returned WCS is unusable: ${read.detail}"))
         }
     }
 
@@ -370,7 +370,7 @@ class AstrometryClient(
 
     private fun request(
         method: String, path: String, body: ByteArray?, contentType: String?,
-        decorator: MessageDecorator, failureKind: FailureKind,
+        decorator: MessageDecorator, failureKind: SolveErrorKind,
     ): HttpReply {
         val reply = try {
             // The trailing slash is trimmed so that joining with a path that starts with "/" never
@@ -408,10 +408,10 @@ class AstrometryClient(
         } catch (e: IOException) {
             // Every IOException ends here as NETWORK, including a connect or read timeout and an
             // oversized body from readBody.
-            return fail(FailureKind.NETWORK, ErrorDescriber.describe(e, decorator))
+            return fail(SolveErrorKind.NETWORK, ErrorDescriber.describe(e, decorator))
         }
         if (!reply.isSuccess) {
-            fail(if (failureKind == FailureKind.NETWORK) FailureKind.NETWORK else failureKind,
+            fail(if (failureKind == SolveErrorKind.NETWORK) SolveErrorKind.NETWORK else failureKind,
                 decorator.decorate("HTTP ${reply.code} from $path: " +
                     sanitize(reply.bodyText(), decorator)))
         }
@@ -437,7 +437,7 @@ class AstrometryClient(
         return out.toByteArray()
     }
 
-    private fun parseReply(reply: HttpReply, decorator: MessageDecorator, kind: FailureKind): JsonObject =
+    private fun parseReply(reply: HttpReply, decorator: MessageDecorator, kind: SolveErrorKind): JsonObject =
         (try {
             // Valid JSON that is not an object, such as an array or a number, also counts as "not
             // JSON".
@@ -468,17 +468,17 @@ class AstrometryClient(
     }
 
     /** Throws a [SolveException] carrying the failure, so it cannot return. */
-    private fun fail(kind: FailureKind, detail: String): Nothing {
+    private fun fail(kind: SolveErrorKind, detail: String): Nothing {
         throw SolveException(AstrometryNetResult.AstrometryFailed(kind, detail))
     }
 
     private fun checkDeadline(cancel: CancelToken, deadline: Long) {
         // Cancellation is tested first, so a run that is both cancelled and overdue reports
         // CANCELLED.
-        if (cancel.isCancelled) fail(FailureKind.CANCELLED, "cancelled")
+        if (cancel.isCancelled) fail(SolveErrorKind.CANCELLED, "cancelled")
         if (System.nanoTime() >= deadline) {
             // The message uses whole seconds: the default 15 × 60 000 ms reads "900 s".
-            fail(FailureKind.TIMED_OUT, "no answer within ${overallTimeoutMs / 1000} s")
+            fail(SolveErrorKind.TIMED_OUT, "no answer within ${overallTimeoutMs / 1000} s")
         }
     }
 
@@ -495,7 +495,7 @@ class AstrometryClient(
                 // The interrupt flag is restored before failing, so callers up the stack still see
                 // the interrupt.
                 Thread.currentThread().interrupt()
-                fail(FailureKind.CANCELLED, "cancelled")
+                fail(SolveErrorKind.CANCELLED, "cancelled")
             }
         }
     }

@@ -7,7 +7,7 @@ sealed interface AstrometryNetResult {
     /**
      * Unlike ASTAP's placement, no solver version is set here.
      */
-    data class Solved(
+    data class AstrometryNetSolved(
         val wcs: TanWcs,
         val sipPresent: Boolean,
         val submissionId: Long,
@@ -24,10 +24,10 @@ sealed interface AstrometryNetResult {
     }
 
     /** No key, no attempt. Distinct from every failure that begins with an upload. */
-    data class NoApiKey(val detail: String) : AstrometryNetResult
+    data class AstrometryNoApiKey(val detail: String) : AstrometryNetResult
     /**
      * A failure that occurs once an attempt has begun.
      */
-    data class Failed(val reason: FailureKind2, val detail: String) : AstrometryNetResult
+    data class AstrometryFailed(val reason: SolveErrorKind, val detail: String) : AstrometryNetResult
 
 }

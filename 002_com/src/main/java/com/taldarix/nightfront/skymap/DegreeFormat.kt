@@ -5,13 +5,13 @@ import java.awt.image.BufferedImage
 /** The result of loading an image through [ImageFileLoader.loadImage]. */
 sealed interface DegreeFormat {
     /**
-     * The decoded [image], reduced from a [sourceWidth] x [sourceHeight] source by the reader
+     * The decoded [image], reduced from a [sourceWidthPx] x [sourceHeightPx] source by the reader
      * [readerName]; [subsampledRead] when the reader skipped source pixels.
      */
     class LoadSuccess(
         val image: BufferedImage,
-        val sourceWidth: Int,
-        val sourceHeight: Int,
+        val sourceWidthPx: Int,
+        val sourceHeightPx: Int,
         val readerName: String,
         val subsampledRead: Boolean = false,
     ) : DegreeFormat

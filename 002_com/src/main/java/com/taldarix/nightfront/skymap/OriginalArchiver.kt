@@ -7,6 +7,7 @@ import java.nio.file.Path
 import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Future
 import java.util.concurrent.RejectedExecutionException
 
@@ -43,7 +44,7 @@ class OriginalArchiver(
      * Returns null when disabled or when the store is closing.
      */
     fun archiveIfEnabled(entryId: String): Future<*>? =
-        if (store.isEnabled()) submitArchive(entryId) else null
+        if (store.keepOriginals()) submitArchive(entryId) else null
 
     /**
      * Queues [entryId]'s original for archiving behind any queued work.
@@ -64,8 +65,8 @@ class OriginalArchiver(
         executor.submit {
             // If the entry's original file is back by the time this runs, its archived copy is
             // kept.
-            if (!store.hasOriginalFile(entryId)) {
-                if (!store.originals().deleteFilesFor(entryId)) {
+            if (!store.hasUnreadable(entryId)) {
+                if (!store.originals.deleteFilesFor(entryId)) {
                     onLog(
                         "[sky-gallery] the archived original of $entryId " +
                             "could not be deleted",
@@ -82,7 +83,7 @@ class OriginalArchiver(
     /** Queues the removal of unfinished copy files left in the gallery. */
     fun submitTempSweep(): Future<*>? = try {
         executor.submit {
-            val removed = store.originals().deleteStaleTempFiles()
+            val removed = store.originals.deleteStaleTempFiles()
             if (removed.isNotEmpty()) {
                 onLog("[sky-gallery] swept ${removed.size} unfinished original copy file(s) from the gallery")
             }
@@ -94,7 +95,7 @@ class OriginalArchiver(
     /** Queues removal of archived files whose gallery entry is gone. */
     fun submitOrphanSweep(): Future<*>? = try {
         executor.submit {
-            val removed = store.originals().pruneUnreferenced()
+            val removed = store.originals.pruneUnreferenced()
             if (removed.isNotEmpty()) {
                 onLog("[sky-gallery] swept ${removed.size} archived original file(s) whose entry is gone from the gallery")
             }
@@ -111,8 +112,8 @@ class OriginalArchiver(
      */
     fun listOriginalsToArchive(): List<String> =
         store.entries()
-            .filter { it.original != null && GalleryStore.CODEC.statusOf(it.original) == LinkStatus.Ok }
-            .filterNot { it.archived != null && store.originals().verifiedPath(it) != null }
+            .filter { it.original != null && GalleryStore.linkStatus(it.original) == LinkStatus.Ok }
+            .filterNot { it.archived != null && store.originals.verifiedPath(it) != null }
             .map { it.id }
 
     /**
@@ -224,10 +225,10 @@ class OriginalArchiver(
      * Re-runnable: a copy already in place is reused rather than copied again.
      */
     fun archiveOriginal(entryId: String): ArchiveResult {
-        val entry = store.findEntry(entryId) ?: return ArchiveResult.NotWanted
+        val entry = store.entry(entryId) ?: return ArchiveResult.NotWanted
 
         // Nothing to do when the recorded copy is verified on disk.
-        if (entry.archived != null && store.originals().verifiedPath(entry) != null) {
+        if (entry.archived != null && store.originals.verifiedPath(entry) != null) {
             return ArchiveResult.AlreadyArchived
         }
 
@@ -238,7 +239,7 @@ class OriginalArchiver(
         val source = runCatching { Path.of(link.path) }.getOrNull()
             ?.takeIf { Files.isRegularFile(it) } ?: return ArchiveResult.Unreachable
 
-        val dest = store.originals().resolveFile(entryId, OriginalStore.utils.extensionOf(source.fileName.toString()))
+        val dest = store.originals.resolveFile(entryId, OriginalStore.extensionOf(source.fileName.toString()))
             ?: return ArchiveResult.Failed("$entryId is not a gallery id")
         var copied = false
         try {
@@ -246,7 +247,7 @@ class OriginalArchiver(
             // check above failed to verify it, so that file is stale and is replaced rather than
             // reused.
             val dirty = entry.archived != null && Files.isRegularFile(dest) &&
-                dest == store.originals().resolveEntryFile(entry)
+                dest == store.originals.resolveEntryFile(entry)
             val copyHash = if (dirty || !Files.isRegularFile(dest)) {
                 Files.createDirectories(dest.parent)
                 // Copied under a temporary name and hashed on the way, then moved
@@ -256,7 +257,7 @@ class OriginalArchiver(
                     val copyHash = copyAndHash(source, temp)
                     // The copy must match the digest its link recorded; on a mismatch the temp
                     // file is removed in the finally block and the entry is left as it was.
-                    if (DigestTools.Sha256Digests.digestOf(temp) != link.digest)
+                    if (OriginalStore.sha256Of(temp) != link.fingerprint)
                         return ArchiveResult.Changed
                     beforeCopy?.invoke()
                     // The stale file must go first, or the move below would fail on it.
@@ -264,7 +265,7 @@ class OriginalArchiver(
                     // Without REPLACE_EXISTING the move fails if another task placed a file first;
                     // copied stays false and that file is checked against the link digest below.
                     try { Files.move(temp, dest); copied = true } catch (_: FileAlreadyExistsException) { /* beaten to it: verified below */ }
-                    if (copied && OriginalStore.utils.sha256Of(dest) != copyHash) {
+                    if (copied && OriginalStore.sha256Of(dest) != copyHash) {
                         // The file does not read back as the bytes that were copied.
                         runCatching { Files.deleteIfExists(dest) }
                         return ArchiveResult.Failed("the copy in the gallery does not read back as written")
@@ -281,25 +282,25 @@ class OriginalArchiver(
 
             // The file now at `dest` is verified, which may not be the one this
             // task copied.
-            if (DigestTools.Sha256Digests.digestOf(dest) != link.digest)
+            if (OriginalStore.sha256Of(dest) != link.fingerprint)
                 return ArchiveResult.Failed("${dest.fileName} in the gallery is not this entry's posted original")
             val stored = ArchivedOriginal(
-                path = "originals/${dest.fileName}",
-                digest = copyHash ?: OriginalStore.utils.sha256Of(dest),
+                file = "originals/${dest.fileName}",
+                sha256 = copyHash ?: OriginalStore.sha256Of(dest),
                 bytes = Files.size(dest),
             )
             // The digest read at the start and the record being replaced go with the commit, so
             // both are as this task saw them, not as they are now.
-            return when (val outcome = store.recordOriginal(entryId, stored, link.digest, entry.archived)) {
+            return when (val outcome = store.recordArchived(entryId, stored, link.fingerprint, entry.archived)) {
                 is Outcome.Failure -> ArchiveResult.Failed(outcome.reason)
-                is Outcome.OutcomeSuccess -> when (outcome.value) {
+                is Outcome.OutcomeSuccess<GalleryStore.ArchiveOutcome> -> when (outcome.value) {
                     GalleryStore.ArchiveOutcome.RECORDED -> ArchiveResult.Archived
                     GalleryStore.ArchiveOutcome.ALREADY_RECORDED -> ArchiveResult.AlreadyArchived
                     // Without an entry or original file, all of its files go;
                     // otherwise only the file this task moved into place.
                     GalleryStore.ArchiveOutcome.NOT_WANTED -> {
-                        if (store.findEntry(entryId) == null && !store.hasOriginalFile(entryId))
-                            store.originals().deleteFilesFor(entryId)
+                        if (store.entry(entryId) == null && !store.hasUnreadable(entryId))
+                            store.originals.deleteFilesFor(entryId)
                         else if (copied) runCatching { Files.deleteIfExists(dest) }
                         ArchiveResult.NotWanted
                     }
@@ -321,6 +322,6 @@ class OriginalArchiver(
             Files.newOutputStream(target).use { output -> input.copyTo(output, bufferSize = 64 * 1024) }
         }
         // A SHA-256 digest is 32 bytes, which gives 64 hex characters.
-        return OriginalStore.utils.toHex(sha.digest())
+        return with(OriginalStore) { sha.digest().toHex() }
     }
 }

@@ -382,12 +382,12 @@ class PlateSolver(
             setAstapMessage(task.entryId, null)
             // scaleFor converts the scale to the display copy. For example, 1.2″/px on a 6000 px
             // tall original shown 1500 px tall gives 4.8″/px.
-            val outcome = ast.solve(AstapRequest(
-                id = task.entryId,
-                image = png,
+            val outcome = ast.solve(AstapSolveRequest(
+                entryId = task.entryId,
+                source = png,
                 scaleArcsecPerPx = scaleFor(hints.scaleArcsecPerPx, entry),
-                hintRaDeg = coods.first,
-                hintDecDeg = coods.second,
+                raDeg = coods.first,
+                decDeg = coods.second,
             ), task.budget)
             // A solve cancelled while ASTAP ran neither publishes nor moves on to the next solver.
             if (!isActive(task)) return
@@ -413,12 +413,12 @@ class PlateSolver(
         if (override != null && coods != null && overrideScale != null) {
             tried = true
             setAstapMessage(task.entryId, null)
-            val outcome = ast.solve(AstapRequest(
-                id = task.entryId,
-                image = override.path,
+            val outcome = ast.solve(AstapSolveRequest(
+                entryId = task.entryId,
+                source = override.path,
                 scaleArcsecPerPx = overrideScale,
-                hintRaDeg = coods.first,
-                hintDecDeg = coods.second,
+                raDeg = coods.first,
+                decDeg = coods.second,
             ), task.budget)
             if (!isActive(task)) return
             when (outcome) {

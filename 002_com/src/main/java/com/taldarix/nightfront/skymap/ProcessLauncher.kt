@@ -32,7 +32,7 @@ fun interface ProcessLauncher {
                 .redirectErrorStream(true)
                 .redirectOutput(output.toFile())
                 .start()
-            ProcessSession(process)
+            JavaRunningProcess(process)
         }
     }
 }

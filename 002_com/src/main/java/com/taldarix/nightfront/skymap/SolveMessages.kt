@@ -18,27 +18,27 @@ object SolveMessages {
     }
 
     /**
-     * The one-line note for a solve that failed, keyed on its [FailureKind]. For an unknown exit
+     * The one-line note for a solve that failed, keyed on its [CatalogResult]. For an unknown exit
      * the exit code is read from [SolveOutcome.SolveFailed.detail] when it is there.
      */
     fun describeSolveFailure(failure: SolveOutcome.SolveFailed): String = when (failure.reason) {
         // This text is also compared by isNoSolution, so rewording it here changes what that check
         // accepts.
-        FailureKind.NO_SOLUTION, FailureKind.TOO_FEW_STARS -> "ASTAP found no solution."
-        FailureKind.TIMED_OUT -> "ASTAP timed out."
-        FailureKind.DATABASE_READ_ERROR -> "ASTAP's star database could not be read."
-        FailureKind.IMAGE_READ_ERROR -> "ASTAP could not read the image."
-        FailureKind.STAGING_FAILED -> "The copy for ASTAP could not be made."
-        FailureKind.UNKNOWN_EXIT -> {
+        CatalogResult.NO_SOLUTION, CatalogResult.TOO_FEW_STARS -> "ASTAP found no solution."
+        CatalogResult.TIMED_OUT -> "ASTAP timed out."
+        CatalogResult.DATABASE_READ_ERROR -> "ASTAP's star database could not be read."
+        CatalogResult.IMAGE_READ_ERROR -> "ASTAP could not read the image."
+        CatalogResult.STAGING_FAILED -> "The copy for ASTAP could not be made."
+        CatalogResult.UNKNOWN_EXIT -> {
             // Takes the first "exited N" in the detail, sign included; "astap_cli exited -3" gives
             // "ASTAP failed (exit -3).", and no match gives the plain note.
             val code = Regex("""exited (-?\d+)""").find(failure.detail)?.groupValues?.get(1)
             if (code != null) "ASTAP failed (exit $code)." else "ASTAP failed."
         }
-        FailureKind.BAD_INPUT -> "ASTAP cannot use this image."
-        FailureKind.BAD_HINTS -> "ASTAP was not tried: the scale or position is unusable."
-        FailureKind.NO_OUTPUT -> "ASTAP ran but left no usable solution."
-        FailureKind.CANCELLED -> "ASTAP was cancelled."
+        CatalogResult.BAD_INPUT -> "ASTAP cannot use this image."
+        CatalogResult.BAD_HINTS -> "ASTAP was not tried: the scale or position is unusable."
+        CatalogResult.NO_OUTPUT -> "ASTAP ran but left no usable solution."
+        CatalogResult.CANCELLED -> "ASTAP was cancelled."
     }
 
     /**

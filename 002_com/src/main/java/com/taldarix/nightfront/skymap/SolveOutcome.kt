@@ -8,7 +8,7 @@ sealed interface SolveOutcome {
      * A solve carrying ASTAP's TAN WCS. The placement time is supplied by
      * the caller.
      */
-    data class Solved(
+    data class AstapSolved(
         val wcs: TanWcs,
         val sipPresent: Boolean,
         val attempt: ProcessResult,
@@ -31,13 +31,13 @@ sealed interface SolveOutcome {
     }
 
     /** The tool is not available, so no solve was attempted. */
-    data class NotAvailable(
+    data class SolveNotAvailable(
         val reason: MissingReason,
         val detail: String,
     ) : SolveOutcome
 
     /** A tool that ran, or was started and stopped, and could not produce a match. */
-    data class Failed(
+    data class SolveFailed(
         val reason: CatalogResult,
         val detail: String,
         /** Every run, in order. */
