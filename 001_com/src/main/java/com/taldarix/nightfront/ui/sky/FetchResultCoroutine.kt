@@ -4,7 +4,7 @@ import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.HeaderInfo
 import com.taldarix.nightfront.skymap.SolveCoordinator
 import com.taldarix.nightfront.skymap.WriteResult
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Reloads the entry through the coordinator; a thrown failure becomes a
@@ -16,7 +16,7 @@ internal class FetchResultCoroutine(
     /**
      * Reload failures never escape as exceptions; callers only need to check for Refused.
      */
-    suspend fun run(): WriteResult<out HeaderInfo> = withContext(aa.d()) {
+    suspend fun run(): WriteResult<out HeaderInfo> = withContext(Dispatchers.IO) {
         // A message-less exception falls back to toString(), so the Refused reason is never null.
         runCatching { coordinator.reloadEntry(entry.id) }
             .getOrElse { WriteResult.Refused(it.message ?: it.toString()) }

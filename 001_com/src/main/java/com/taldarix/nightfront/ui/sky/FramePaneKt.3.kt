@@ -80,14 +80,14 @@ private fun Stepper(value: Int, enabled: Boolean, onChange: (Int) -> Unit) {
         IconButton(
             onClick = { stepDown(onChange, value) },
             enabled = canDecrease,
-            content = FramePaneSingletons.lambdaMinusSign,
+            content = { Text("\u2212") },
         )
         Text(text = value.toString(), style = MaterialTheme.typography.bodyMedium)
         val canIncrease = enabled && value < 10
         IconButton(
             onClick = { stepUp(onChange, value) },
             enabled = canIncrease,
-            content = FramePaneSingletons.lambdaPlusSign,
+            content = { Text("+") },
         )
     }
 }

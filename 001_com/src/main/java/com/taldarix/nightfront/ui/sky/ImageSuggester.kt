@@ -17,7 +17,7 @@ import kotlin.io.path.name
  * Suggests the finished image for a target and builds the catalog data
  * that goes with it.
  */
-object ImageSuggester {
+internal object ImageSuggester {
 
     // Folder names, in lower case, that are not searched for the finished image.
     private val skipFolders =

@@ -7,7 +7,7 @@ import androidx.compose.ui.draganddrop.DragAndDropTarget
 import androidx.compose.ui.draganddrop.awtTransferable
 import com.taldarix.nightfront.skymap.CatalogTarget
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.awt.datatransfer.DataFlavor
 import java.io.File
@@ -29,7 +29,7 @@ private class FileDropListener(private val state: u<ImageImport>, private val ta
 private class LoadJob(val target: ImageImport)
 {
     suspend fun runIn(scope: CoroutineScope) { // loads only when nothing has been loaded yet
-        // Settings load once, inside the aa.d() context; a solve that is already set is kept.
-        if (target.solve == null) { val current = target; current.solve = withContext(aa.d()) { loadSettings(target.path) } }
+        // Settings load once, inside the Dispatchers.IO context; a solve that is already set is kept.
+        if (target.solve == null) { val current = target; current.solve = withContext(Dispatchers.IO) { loadSettings(target.path) } }
     }
 }

@@ -33,13 +33,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The Sky home: the sky map with the gallery setup or the open gallery over it, or the frame
+ * The sky map screen (the Sky home): the sky map with the gallery setup or the open gallery over it, or the frame
  * pane when the map is in frame mode.
  *
  * resolveTargets is handed on to the frame pane.
  */
 @Composable
-fun SkyHome(
+fun SkyMapScreen(
     workspace: Workspace,
     resolveTargets: (ConfigDocument) -> Unit = {}
 ) {
@@ -62,7 +62,7 @@ fun SkyHome(
     // Frame mode is checked before the session, so the frame pane shows whether or not a gallery
     // is open, and it may get a null session.
     if (sky.map.viewMode == ViewMode.FRAME) {
-        FrameMode(sky, workspace, session, resolveTargets, Modifier.fillMaxSize())
+        FramePane(sky, workspace, session, resolveTargets, Modifier.fillMaxSize())
         return
     }
 

@@ -19,28 +19,36 @@ interface SkyImageryStore {
     val activeSurvey: String
     fun selectSurvey(name: String?)
 
+    /** The NINA sky cache folder the user set, or blank for none. */
+    val ninaCacheDir: String
+
     /** The store backed by the app's own preferences. */
     object AppSkyImageryStore : SkyImageryStore {
         // Every read calls load() again, so repeated reads within one pass each load the
         // preferences anew.
         override val preferences: SkyImageryPreferences
-            get() = AppPreferencesStore.instance.load().skyImagery
+            get() = AppPreferencesStore.load().skyImagery ?: SkyImageryPreferences()
 
         override fun setSurveyEnabled(name: String, enabled: Boolean) =
-            AppPreferencesStore.instance.setSkySurveyEnabled(name, enabled)
+            AppPreferencesStore.setSkySurveyEnabled(name, enabled)
 
-        override fun removeSurvey(name: String?) =
-            AppPreferencesStore.instance.setSkySurveyName(name)
+        // A removed survey drops its added entry; a null name has none to drop.
+        override fun removeSurvey(name: String?) {
+            if (name != null) AppPreferencesStore.setSkySurvey(name, null)
+        }
 
         override fun addSurvey(name: String, added: AddedSkySurvey?) =
-            AppPreferencesStore.instance.setSkySurvey(name, added)
+            AppPreferencesStore.setSkySurvey(name, added)
 
         // Loads the whole preferences on every read, just like preferences, to return this one
         // value.
         override val activeSurvey: String
-            get() = AppPreferencesStore.instance.load().activeSurvey
+            get() = AppPreferencesStore.load().skyImagery?.surveyName.orEmpty()
 
         override fun selectSurvey(name: String?) =
-            AppPreferencesStore.instance.setMount(name)
+            AppPreferencesStore.setSkySurveyName(name)
+
+        override val ninaCacheDir: String
+            get() = AppPreferencesStore.load().ninaSkyCacheDir.orEmpty()
     }
 }

@@ -31,7 +31,7 @@ import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
 
-fun drawObjects(
+internal fun drawObjects(
     canvas: Canvas,
     view: SkyView,
     viewModel: SkyViewModel,
@@ -210,7 +210,7 @@ fun drawObjects(
  * Objects are ordered by descending sort key with the selected object moved to the front. If the
  * list lacks it, the selected object itself is prepended so it is still drawn.
  */
-fun sortForDisplay(objects: List<CatalogObject>, selectedObject: CatalogObject?): List<CatalogObject> {
+internal fun sortForDisplay(objects: List<CatalogObject>, selectedObject: CatalogObject?): List<CatalogObject> {
     val ordered = objects.sortedByDescending { catalogObject -> SkyIndex.sortKey(catalogObject) }
     val selected = selectedObject?.let { selectedObject ->
         ordered.firstOrNull { resolved -> isSameObject(resolved, selectedObject) } ?: selectedObject
@@ -221,7 +221,7 @@ fun sortForDisplay(objects: List<CatalogObject>, selectedObject: CatalogObject?)
 /**
  * Identity is catalog plus id, and a null selection never matches.
  */
-fun isSameObject(candidate: CatalogObject, selectedObject: CatalogObject?): Boolean {
+internal fun isSameObject(candidate: CatalogObject, selectedObject: CatalogObject?): Boolean {
     if (selectedObject == null) return false
     return candidate.catalog == selectedObject.catalog &&
         candidate.id == selectedObject.id
@@ -230,7 +230,7 @@ fun isSameObject(candidate: CatalogObject, selectedObject: CatalogObject?): Bool
 /**
  * Two nulls count as the same target through reference equality.
  */
-fun isSameTarget(first: CatalogObject?, second: CatalogObject?): Boolean {
+internal fun isSameTarget(first: CatalogObject?, second: CatalogObject?): Boolean {
     return first === second ||
         (
             first != null &&
@@ -244,7 +244,7 @@ fun isSameTarget(first: CatalogObject?, second: CatalogObject?): Boolean {
  * This prefers the instance from candidates and falls back to the given object; a null selection
  * yields null.
  */
-fun findMatchingObject(candidates: List<CatalogObject>, selectedObject: CatalogObject?): CatalogObject? {
+internal fun findMatchingObject(candidates: List<CatalogObject>, selectedObject: CatalogObject?): CatalogObject? {
     return selectedObject?.let { candidate ->
         candidates.firstOrNull { catalogObject -> isSameObject(catalogObject, candidate) } ?: candidate
     }
@@ -254,7 +254,7 @@ fun findMatchingObject(candidates: List<CatalogObject>, selectedObject: CatalogO
  * This is true for the very same instance, or when both the candidate and the highlighted object
  * match the resolved identity object.
  */
-fun isSelectedOrSame(candidate: CatalogObject, selectedObject: CatalogObject?, selectedObjectForIdentity: CatalogObject?): Boolean {
+internal fun isSelectedOrSame(candidate: CatalogObject, selectedObject: CatalogObject?, selectedObjectForIdentity: CatalogObject?): Boolean {
     if (selectedObject == null) return false
     if (candidate === selectedObject) return true
     return selectedObjectForIdentity != null &&
@@ -262,7 +262,7 @@ fun isSelectedOrSame(candidate: CatalogObject, selectedObject: CatalogObject?, s
         isSameObject(selectedObject, selectedObjectForIdentity)
 }
 
-fun labelStyle(colors: ChartColors): TextStyle {
+internal fun labelStyle(colors: ChartColors): TextStyle {
     return TextStyle(
         color = colors.labelText,
         fontSize = labelFontSize(),
@@ -274,7 +274,7 @@ fun labelStyle(colors: ChartColors): TextStyle {
  * (semi-major in px) of at least 14 unless highlighted. Highlighted labels come first, then larger
  * ones, capped at 360.
  */
-fun filterLabels(results: List<CatalogResult>): List<CatalogResult> {
+internal fun filterLabels(results: List<CatalogResult>): List<CatalogResult> {
     return results
         .filter { result ->
             !result.focused &&
@@ -284,7 +284,7 @@ fun filterLabels(results: List<CatalogResult>): List<CatalogResult> {
         .take(360)
 }
 
-fun labelBounds(x: Float, y: Float, r: Float, textWidth: Float, textHeight: Float, canvasWidth: Float, canvasHeight: Float): ScreenRect {
+internal fun labelBounds(x: Float, y: Float, r: Float, textWidth: Float, textHeight: Float, canvasWidth: Float, canvasHeight: Float): ScreenRect {
     // boxH is the horizontal extent: 3 px pad, a swatch half the text height, 4 px gap, the text,
     // then 3 px pad. For text 60×16 that gives 3+8+4+60+3 = 78 wide and 16+6 = 22 tall.
     val boxH = 3f + textHeight * 0.5f + 4f + textWidth + 3f
@@ -299,7 +299,7 @@ fun labelBounds(x: Float, y: Float, r: Float, textWidth: Float, textHeight: Floa
     return ScreenRect(left, top, left + boxH, top + boxW)
 }
 
-fun drawLabels(scope: DrawScope, results: SymlinkResolver, colors: ChartColors, textMeasurer: TextMeasurer) {
+internal fun drawLabels(scope: DrawScope, results: SymlinkResolver, colors: ChartColors, textMeasurer: TextMeasurer) {
     val candidates = filterLabels(results.entries)
     if (candidates.isEmpty()) return
     val textStyle = labelStyle(colors)

@@ -10,7 +10,7 @@ import com.taldarix.nightfront.skymap.FramePose
  * [SelectionModel]. Actions capture the starting state when
  * the drag begins.
  */
-sealed interface DragAction {
+internal sealed interface DragAction {
     /**
      * Only rotation uses shift; moving ignores it.
      */

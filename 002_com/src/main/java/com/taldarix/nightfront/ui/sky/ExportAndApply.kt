@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.d.at
 import com.taldarix.nightfront.skymap.EditDetailsInput
 import com.taldarix.nightfront.skymap.EntryFormMapper
@@ -31,7 +32,7 @@ internal suspend fun exportAndApply(
     loadingText: at<String>,
     cache: SkyImageCache,
 ) {
-    val preview = withContext(kotlinx.coroutines.aa.d()) { buildPreviewState(entry, form, postSystems, resolver) }
+    val preview = withContext(Dispatchers.IO) { buildPreviewState(entry, form, postSystems, resolver) }
     // The spinner stops before branching, so it stops for a refused preview too; buildPreviewState
     // turns thrown errors into Refused.
     setBoxedFlag(running, false)

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.d.at
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.Outcome
@@ -18,7 +19,7 @@ internal suspend fun fetchAndApply(
     running: at<Boolean>,
     errorText: at<String>,
 ) {
-    val outcome = withContext(kotlinx.coroutines.aa.d()) { tryCommitPlacement(solver, entry) }
+    val outcome = withContext(Dispatchers.IO) { tryCommitPlacement(solver, entry) }
     // The spinner stops on both outcomes, because tryCommitPlacement turns thrown errors into a
     // Failure instead of throwing.
     setToggle(running, false)

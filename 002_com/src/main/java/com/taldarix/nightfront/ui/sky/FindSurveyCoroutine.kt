@@ -5,7 +5,7 @@ import com.taldarix.nightfront.skymap.SkySurvey
 import com.taldarix.nightfront.skymap.ValueLookup
 import com.taldarix.nightfront.skymap.searchRecords
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -20,7 +20,7 @@ internal class FindSurveyCoroutine(
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val lookup =
-            withContext(aa.d()) {
+            withContext(Dispatchers.IO) {
                 loader.imagery.searchRecords(query)
             }
         when (lookup) {

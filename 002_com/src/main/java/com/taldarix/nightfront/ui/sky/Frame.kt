@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,7 +29,7 @@ import kotlin.coroutines.CoroutineContext
  * Observable state of the open frame: the selected target, its pose, and the state driven off them.
  * Every committed pose is handed to a [DebouncedSettler].
  */
-class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleContext: CoroutineContext = kotlinx.coroutines.aa.b()) {
+internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleContext: CoroutineContext = Dispatchers.Main) {
     var name: String? by mutableStateOf(null)
         private set
     var label: String? by mutableStateOf(null)

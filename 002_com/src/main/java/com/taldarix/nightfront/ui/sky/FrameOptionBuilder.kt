@@ -7,7 +7,7 @@ import kotlin.io.nameWithoutExtension
 /**
  * Assembly of the frame pickers' options and the status of each.
  */
-object FrameOptionBuilder {
+internal object FrameOptionBuilder {
 
     /**
      * The order sets precedence. A read-only frame reports READ_ONLY even if it also lacks a

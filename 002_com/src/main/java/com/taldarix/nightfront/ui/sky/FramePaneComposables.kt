@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import com.taldarix.nightfront.ui.components.HintText
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text

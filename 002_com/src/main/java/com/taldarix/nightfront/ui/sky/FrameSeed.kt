@@ -8,7 +8,7 @@ import java.time.LocalDate
  * The seed published to the sky map: the [pose] to frame for a tab plus the
  * seed's optional `viewOnlyReason`.
  */
-data class FrameSeed(
+internal data class FrameSeed(
     val tabId: String,
     val tabName: String,
     val pose: FramePose,

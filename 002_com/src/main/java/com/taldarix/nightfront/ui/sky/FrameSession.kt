@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -36,7 +37,7 @@ internal class FrameSession {
 
     suspend fun refresh(
         key: FrameMomentKey?,
-        context: CoroutineContext = kotlinx.coroutines.aa.a(),
+        context: CoroutineContext = Dispatchers.Default,
     ) {
         // A null key clears every published value and any pending request.
         if (key == null) {

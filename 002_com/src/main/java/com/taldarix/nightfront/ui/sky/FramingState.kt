@@ -16,7 +16,7 @@ import com.taldarix.nightfront.skymap.SkyObjectLookup
  * View state of the sky framing screen: projection, layer toggles, selection,
  * gallery filters and the programmatic view requests (`centerOn`, `jumpTo`).
  */
-class FramingState(
+internal class FramingState(
     ra: Double = 315.0,
     dec: Double = 45.0,
     fieldDeg: Double = 40.0,

@@ -24,7 +24,7 @@ import kotlin.math.sin
  * The gallery window's sentences, as pure functions, so the dialogs do not assemble
  * strings inline.
  */
-object GalleryText {
+internal object GalleryText {
 
     /** Appends a count to a label, separated by a space. */
     fun appendCount(base: String, count: Int) = "$base $count"

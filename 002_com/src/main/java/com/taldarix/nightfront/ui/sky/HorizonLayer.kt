@@ -21,7 +21,7 @@ import org.jetbrains.skia.Rect
  * The clip geometry and the fill path are cached together; they depend only
  * on the view, moment, elevation table and location.
  */
-object HorizonLayer {
+internal object HorizonLayer {
 
     /**
      * Each flag is set before its warning is written, so each warning appears at most once.
@@ -78,8 +78,8 @@ object HorizonLayer {
 
             val shaded = HorizonShader.drawHorizon(
                 canvas,
-                view.width.toFloat(),
-                view.height.toFloat(),
+                view.widthPx.toFloat(),
+                view.heightPx.toFloat(),
                 SkyProjection.create(view, frame),
                 floor,
                 colors.horizonFill.toArgb(),
@@ -101,7 +101,7 @@ object HorizonLayer {
                     paint.color = colors.horizonFill.toArgb()
                     // save and restore keep the view clip from affecting layers drawn later.
                     canvas.save()
-                    canvas.clipRect(Rect.makeWH(view.width.toFloat(), view.height.toFloat()))
+                    canvas.clipRect(Rect.makeWH(view.widthPx.toFloat(), view.heightPx.toFloat()))
                     canvas.drawPath(path, paint)
                     canvas.restore()
                 }

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import androidx.compose.ui.graphics.toArgb
 import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.theme.ChartColors
 import java.nio.file.Files
@@ -73,7 +74,7 @@ internal object HorizonLayerCheck {
 
     private fun clearColor(): Int {
         val fill = ChartColors.Default.background
-        return androidx.compose.e.h.o.c(fill)
+        return fill.toArgb()
     }
 
     @Suppress("LongMethod") // One linear self-verifying run.
@@ -93,21 +94,21 @@ internal object HorizonLayerCheck {
         requireCheck(HorizonShader.isAvailable(), "the Horizon layer's effect is unavailable although its SkSL compiled")
 
         // 2. The default 240x180 setup that the comparisons below share.
-        val (dome, elevationPx) = HorizonShader.defaultSetup(width = 240, height = 180)
+        val (projection, elevations) = HorizonShader.defaultSetup(width = 240, height = 180)
 
         // 3. For each color space, the drawn frame is compared with the twin.
         for ((name, space) in HorizonShader.colorSpaces()) {
             val frame = HorizonShader.compare(
                 name = name,
                 space = space,
-                dome = dome,
-                elevationPx = elevationPx,
+                projection = projection,
+                elevations = elevations,
                 width = 240,
                 height = 180,
             )
-            lines += "${frame.colorSpace} raster: drawn=${frame.isDrawn}, ${frame.pixels} px, " +
+            lines += "${frame.colorSpace} raster: drawn=${frame.drawn}, ${frame.pixels} px, " +
                 "${frame.shaded} shaded, ${frame.clear} clear, max alpha error ${frame.maxAlphaError}"
-            requireCheck(frame.isDrawn, "the Horizon layer drew nothing on the ${frame.colorSpace} surface")
+            requireCheck(frame.drawn, "the Horizon layer drew nothing on the ${frame.colorSpace} surface")
             // A frame needs both shaded and clear pixels, so a layer that covers everything or
             // nothing fails.
             requireCheck(frame.shaded > 0 && frame.clear > 0, "the ${frame.colorSpace} frame is not both shaded and clear")
@@ -124,11 +125,11 @@ internal object HorizonLayerCheck {
             // A fixed instant gives the same input to the layer on every run.
             HorizonLayer.draw(
                 canvas = surface.canvas,
-                dome = HorizonShader.makeSkyState(480, 360),
-                elevationPx = elevationPx,
+                view = HorizonShader.makeSkyState(480, 360),
+                floor = elevations,
                 location = HorizonShader.location,
-                instantMillis = 1798000000L,
-                palette = ChartColors.Default,
+                epochSec = 1798000000L,
+                colors = ChartColors.Default,
             )
             // encodeToData can return null, and error turns that into a FAILED report.
             val encoded = surface.makeImageSnapshot().use { image -> image.encodeToData(EncodedImageFormat.PNG) }
@@ -143,9 +144,9 @@ internal object HorizonLayerCheck {
         //    without a throw.
         var loggedRefusal: String? = null
         val broken = SkyShader(
-            cacheKey = "check: broken on purpose",
+            name = "check: broken on purpose",
             sksl = "half4 main(float2 p) { return undefinedThing; }",
-            onCompileFailure = { reason -> loggedRefusal = reason },
+            log = { reason -> loggedRefusal = reason },
         )
         // compile is called twice, and both calls must return null.
         requireCheck(broken.compile() == null, "SkSL that cannot compile was not refused")

@@ -21,7 +21,7 @@ import kotlin.math.tan
 /**
  * Builds the on-screen horizon outline and the terrain-occluded region path for the sky canvas.
  */
-object HorizonPathBuilder {
+internal object HorizonPathBuilder {
 
     /**
      * A horizon point at one azimuth, with its angular distance from the view direction.
@@ -60,7 +60,7 @@ object HorizonPathBuilder {
         table: ElevationTable
     ): HorizonClip {
         val dir = view.direction
-        val halfDiag = hypot(view.width / 2.0, view.height / 2.0)
+        val halfDiag = hypot(view.widthPx / 2.0, view.heightPx / 2.0)
         /**
          * Clip angle is half the diagonal's angular size padded by 10%, capped at 89.9°; e.g.
          * 1920×1080 with focalPx 1000 gives halfDiag ≈ 1101, 2·atan(0.551) ≈ 57.7°, then ≈ 63.5°.
@@ -71,8 +71,8 @@ object HorizonPathBuilder {
          * gives about 1237 px.
          */
         val clipRadius = 2.0 * tan(Math.toRadians(maxAng) / 2.0) * view.focalPx
-        val clipCx = view.width / 2.0
-        val clipCy = view.height / 2.0
+        val clipCx = view.widthPx / 2.0
+        val clipCy = view.heightPx / 2.0
         val samples = ArrayList<HorizonSample>(HORIZON_SAMPLE_CAPACITY)
         /**
          * Whole degrees 0..360 bound the intervals, but subdivide only adds each interval's lower
@@ -324,8 +324,8 @@ object HorizonPathBuilder {
         frame: SkyFrame,
         table: ElevationTable
     ): Pair<Double, Double> {
-        val w = view.width
-        val h = view.height
+        val w = view.widthPx
+        val h = view.heightPx
         val candidates = listOf(
             Pair(w / 2, h / 2),
             Pair(0.0, 0.0),

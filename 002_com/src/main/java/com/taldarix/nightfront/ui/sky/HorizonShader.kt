@@ -27,7 +27,7 @@ import org.jetbrains.skia.Shader
  * The call site's color is drawn over a full rect; its alpha is the mask, covering every pixel whose
  * altitude lies below the horizon floor at that pixel's azimuth.
  */
-object HorizonShader {
+internal object HorizonShader {
 
         /**
          * The SkSL source.
@@ -75,7 +75,7 @@ half4 main(float2 p) {
 }
 """
 
-    private val horizonProgram = SkyShader(name = "horizon", source = HORIZON_SKSL)
+    private val horizonProgram = SkyShader(name = "horizon", sksl = HORIZON_SKSL)
 
     /** Set once the first draw failure has been logged, so it is logged only once. */
         @Volatile
@@ -86,7 +86,7 @@ half4 main(float2 p) {
         private var cachedImage: Image? = null
         private var cachedShader: Shader? = null
 
-    val location = Location(latitudeDeg = 40.0, longitudeDeg = -105.0, altitudeM = 1655.0, timeZone = "UTC")
+    val location = Location(latitude = 40.0, longitude = -105.0, elevationMeters = 1655.0, timezoneId = "UTC")
     /**
      * Values step between 15, 5 and 30 across one-unit gaps (119/120, 135/136, 149/150, 165/166),
      * giving sharp edges to compare against.
@@ -277,15 +277,15 @@ half4 main(float2 p) {
         fun defaultSetup(width: Int, height: Int): Pair<SkyProjection, ElevationTable> {
             val skyState = makeSkyState(width, height)
             // Uses the same instant as makeSkyState, so the view center and the observer agree.
-            val projection = SkyProjection.FACTORY.create(skyState, HorizonCalculator.observerPosition(location, 1798000000L))
+            val projection = SkyProjection.create(skyState, HorizonCalculator.observerPosition(location, 1798000000L))
             return projection to defaultCriteria()
         }
 
     fun makeSkyState(width: Int, height: Int): SkyView {
             val center = HorizonCalculator.directionTo(18.0, 140.0, location, 1798000000L)
-            return SkyView.factory.create(center.x, center.y, 60.0, width, height)
+            return SkyView.create(center.x, center.y, 60.0, width.toDouble(), height.toDouble())
         }
 
         /** A 15-degree minimum altitude over the demo horizon profile. */
-        fun defaultCriteria(): ElevationTable = ElevationTable.FACTORY.buildTable(OptimizationCriteria(minAltitudeDeg = 15.0, horizon = horizonProfile))
+        fun defaultCriteria(): ElevationTable = ElevationTable.buildTable(OptimizationCriteria(minAltitudeDeg = 15.0, horizon = horizonProfile))
 }

@@ -7,7 +7,7 @@ import com.taldarix.nightfront.astro.SkyView
 import kotlin.math.PI
 import kotlin.math.max
 
-object LabelLayout {
+internal object LabelLayout {
     /**
      * Multiplies focalPx by π/180, e.g. 1000 -> about 17.45.
      */

@@ -2,7 +2,7 @@ package com.taldarix.nightfront.ui.sky
 
 import androidx.compose.d.at
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -16,7 +16,7 @@ internal class LoadSurveyCoroutine(
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val outcome =
-            withContext(aa.d()) {
+            withContext(Dispatchers.IO) {
                 loader.settings.resolveByUrl(surveyId)
             }
         target.setUrlSpec(toSurveySpec(outcome))

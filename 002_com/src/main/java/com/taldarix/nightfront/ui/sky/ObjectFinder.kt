@@ -18,8 +18,8 @@ import kotlinx.coroutines.withContext
  * hands off to [jump] and sets a summary status, a miss a "not found" status.
  */
 class ObjectFinder(
-    private val lookup: (String) -> SkyObjectLookup.LookupResult?,
-    private val jump: (SkyObjectLookup.LookupResult) -> Unit,
+    private val lookup: (String) -> SkyObjectLookup.Result?,
+    private val jump: (SkyObjectLookup.Result) -> Unit,
     private val onFound: () -> Unit,
     private val io: CoroutineDispatcher = Dispatchers.IO,
 ) {
@@ -53,11 +53,11 @@ class ObjectFinder(
             // Runs in the caller's scope context once the io work has returned.
             isSearching = false
             if (result == null) {
-                status = SkyMapText.instance.notFoundMessage(text)
+                status = SkyMapText.notFoundMessage(text)
             } else {
                 // The view jumps before the summary status is set and [onFound] is called.
                 jump(result)
-                status = SkyMapText.instance.searchHitSummary(result)
+                status = SkyMapText.searchHitSummary(result)
                 onFound()
             }
         }

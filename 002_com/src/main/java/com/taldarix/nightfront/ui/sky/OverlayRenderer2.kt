@@ -28,7 +28,7 @@ private val dashShort = floatArrayOf(2f, 5f)
 
 /** Renders the comparison's targets onto the sky canvas: footprint outlines, each motion target's trail
  * with its nightly positions and date ticks, and labels with explicit formatted names. */
-fun render(
+internal fun render(
     canvas: Canvas,
     view: SkyView,
     comparison: Comparison,
@@ -174,7 +174,7 @@ private fun drawTracks(
 }
 
 /** Draws the group's labels on backing boxes, skipping overlapping ones; called from the Compose draw scope. */
-fun DrawScope.drawMarkers(
+internal fun DrawScope.drawMarkers(
     group: LabelGroup,
     colors: ChartColors,
     measurer: TextMeasurer,

@@ -36,7 +36,7 @@ import com.taldarix.nightfront.skymap.PostRowInput
 import com.taldarix.nightfront.skymap.PostSystem
 
 @Composable
-fun PostImagesDialog(
+internal fun PostImagesDialog(
     images: List<ImageFile>,
     systems: List<PostSystem>,
     input: PostRowInput,
@@ -369,7 +369,7 @@ private fun systemMenu(
  * These ten titles line up with the ten widths in spacings. Adding or moving a column means
  * changing both lists.
  */
-val headers =
+internal val headers =
     listOf("#", "Input", "Object name / Image title", "RA, Dec", "Free text",
         "Target", "IC/NGC", "size", "obs", "girl")
 
@@ -377,4 +377,4 @@ val headers =
  * PostRowView sizes its first five cells with spacings[0] to spacings[4]. Changing those widths
  * also shifts the body cells.
  */
-val spacings = listOf(8.dp, 82.dp, 86.dp, 145.dp, 121.dp, 30.dp, 72.dp, 74.dp, 35.dp, 35.dp)
+internal val spacings = listOf(8.dp, 82.dp, 86.dp, 145.dp, 121.dp, 30.dp, 72.dp, 74.dp, 35.dp, 35.dp)

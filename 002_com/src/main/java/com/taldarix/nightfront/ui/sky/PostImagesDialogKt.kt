@@ -63,7 +63,7 @@ private fun ScaleFields(row: ImageFile, plan: PostRowPlan) {
 }
 
 @Composable
-fun ScaleCell(
+internal fun ScaleCell(
     texts: ScaleTexts,
     onEdit: (ScaleField, String) -> Unit,
     scalePlaceholder: String,
@@ -101,7 +101,7 @@ fun ScaleCell(
 }
 
 @Composable
-fun SystemPicker(
+internal fun SystemPicker(
     selectedLabel: String?,
     systems: List<PostSystem>,
     onPick: (PostSystem) -> Unit,

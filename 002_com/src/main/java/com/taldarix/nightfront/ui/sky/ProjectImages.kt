@@ -23,7 +23,7 @@ import kotlin.io.path.name
  * night-wide frame summary from the grouped bookings, and builds the
  * image-selection seeding plan.
  */
-object ProjectImages {
+internal object ProjectImages {
 
     /**
      * Lowercased once here so the folder-name check during the walk ignores case.

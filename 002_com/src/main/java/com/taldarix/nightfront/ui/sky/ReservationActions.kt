@@ -19,7 +19,7 @@ import com.taldarix.nightfront.skymap.PlanEntry
  * Turns a chosen target into a positioned frame request. Each entry point resolves a [FrameSeed]
  * through [FrameBuilder], then hands it to the session's engine to apply once the frame is ready.
  */
-class ReservationActions(
+internal class ReservationActions(
     private val session: TabManager,
     private val environment: ScreenState,
 ) {

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui.sky
 import androidx.compose.d.at
 import com.taldarix.nightfront.skymap.SkySurvey
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -17,11 +17,11 @@ internal class ResolveCoroutine(
 ) : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val outcome =
-            withContext(aa.d()) {
+            withContext(Dispatchers.IO) {
                 loader.settings.resolveById(survey.id)
             }
         // This stores through setCatalogSpec, not the setUrlSpec used for URL lookups. The resolve
-        // by id runs first in the aa.d() context.
+        // by id runs first in the Dispatchers.IO context.
         target.setCatalogSpec(toSurveySpec(outcome))
     }
 }

@@ -159,7 +159,7 @@ private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
                 // Falls back to a generic name when the config has no rig name. The same fallback
                 // is used for the Discovery title below.
                 val who = rigName ?: "this rig"
-                Label(SkyCatalogText.sizeAgainst(who, rigFieldDeg))
+                LabelText(SkyCatalogText.sizeAgainst(who, rigFieldDeg))
                 aGHoverFrame(catalogs, filter)
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -200,7 +200,7 @@ private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
                 "magnitude and size (sb~), two conventions about a " +
                 "magnitude apart. A limit applies only where the " +
                 "value is known: objects with none stay.") {
-            Label("Limits")
+            LabelText("Limits")
         }
         Row(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -509,7 +509,7 @@ private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
     }
 }
 
-@Composable private fun Label(text: String) {
+@Composable internal fun LabelText(text: String) {
     Text(text, color = MaterialTheme.colorScheme.secondary,
         style = MaterialTheme.typography.labelMedium)
 }

@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
  * Draws nothing when [target] doesn't project onto [view], or when its center lies
  * more than one radius outside the canvas.
  */
-fun DrawScope.drawFoundMark(view: SkyView, target: SkyObjectLookup.LookupResult, colors: ChartColors) {
+internal fun DrawScope.drawFoundMark(view: SkyView, target: SkyObjectLookup.LookupResult, colors: ChartColors) {
     val point = view.project(target.ra, target.dec) ?: return
     val px = point.x.toFloat()
     val py = point.y.toFloat()
@@ -69,7 +69,7 @@ fun DrawScope.drawFoundMark(view: SkyView, target: SkyObjectLookup.LookupResult,
  * project onto the view.
  */
 @Composable
-fun SkyFoundLabel(
+internal fun SkyFoundLabel(
     state: FramingState,
     colors: ChartColors,
     modifier: Modifier = Modifier,

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit
  * How a pixel is decoded lives in the [ImageCache] it wraps; how the deep
  * zoom bytes are obtained lives behind [DeepZoomSource].
  */
-class SkyImageCache(
+internal class SkyImageCache(
     val catalog: GalleryStore,
     private val loader: ImageCache,
     private val runner: DecodeExecutor,

@@ -23,7 +23,7 @@ internal object SkyMapText {
 
     fun framingSummary(view: SkyView): String =
         "Field ${formatAngle(view.fieldDeg)} × ${formatAngle(MapGeometry.fieldOfView(view))} · " +
-            "center ${formatRightAscension(view.ra)} ${formatDeclination(view.dec)}"
+            "center ${formatRightAscension(view.raDeg)} ${formatDeclination(view.decDeg)}"
 
 
     fun formatRightAscension(ra: Double): String {
@@ -86,10 +86,10 @@ internal object SkyMapText {
         buildList {
             // Offline replaces the loading line, so at most one of the two is shown. The remaining
             // lines add up in this order.
-            if (status.isOffline) add("Offline: showing cached imagery")
-            else if (status.isLoading) add("Loading imagery…")
+            if (status.offline) add("Offline: showing cached imagery")
+            else if (status.loading) add("Loading imagery…")
             if (status.refusedFiles > 0) add(refusedImages(status.refusedFiles))
-            if (deepZoomDeferred && status.ninaNeedsZoom) add("Zoom in below 30° to see the NINA sky cache")
+            if (deepZoomDeferred && status.ninaTooWide) add("Zoom in below 30° to see the NINA sky cache")
             if (status.ninaRotatedSkipped > 0) add(rotatedTiles(status.ninaRotatedSkipped))
             if (status.ninaUnreadable > 0) add(unreadableTiles(status.ninaUnreadable))
             status.ninaMissing?.let(::add)
@@ -105,11 +105,11 @@ internal object SkyMapText {
             is FramingCacheReader.CacheResult.FolderNotFound -> "folder not found"
             is FramingCacheReader.CacheResult.NoCacheInfo -> "no CacheInfo.xml in the folder"
             is FramingCacheReader.CacheResult.Unreadable -> "unreadable: ${e.reason}"
-            is FramingCacheReader.CacheResult.CacheFound -> "found"
+            is FramingCacheReader.CacheResult.Found -> "found"
         }
         is NinaCache.State.Ready -> {
             val image = state.image
-            val pack = if (image.isNorthern) " · Northern Sky pack" else ""
+            val pack = if (image.valid) " · Northern Sky pack" else ""
             "${image.tiles.size} tiles$pack"
         }
     }
@@ -117,10 +117,10 @@ internal object SkyMapText {
     /** The NINA sky cache line: `cacheStatus` with its prefix. */
     fun skyCacheStatus(state: NinaCache.State): String = "NINA sky cache: ${cacheStatus(state)}"
 
-    fun searchHitSummary(result: SkyObjectLookup.LookupResult): String {
+    fun searchHitSummary(result: SkyObjectLookup.Result): String {
         // Any source other than the catalog is labelled SIMBAD.
         val where = if (result.source == SkyObjectLookup.Source.CATALOG) "catalog" else "SIMBAD"
-        return "${result.name} · ${formatRightAscension(result.ra)} ${formatDeclination(result.dec)} ($where)"
+        return "${result.displayName} · ${formatRightAscension(result.raDeg)} ${formatDeclination(result.decDeg)} ($where)"
     }
 
     /** A survey there is no tile source for. */

@@ -9,7 +9,7 @@ import kotlin.math.PI
  * [pixelsPerUnit] pixels per tangent-plane unit. The three basis vectors are
  * the view's direction, right and up axes in horizon-frame coordinates.
  */
-class SkyProjection(
+internal class SkyProjection(
     val originX: Double,
     val originY: Double,
     val pixelsPerUnit: Double,
@@ -69,7 +69,7 @@ class SkyProjection(
                 d[0] * u[1] - d[1] * u[0],
             )
             return SkyProjection(
-                view.width / 2.0, view.height / 2.0, view.focalPx,
+                view.widthPx / 2.0, view.heightPx / 2.0, view.focalPx,
                 mapRows(d, frame),
                 mapRows(r, frame),
                 mapRows(u, frame),

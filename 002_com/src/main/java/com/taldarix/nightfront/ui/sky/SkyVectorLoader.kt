@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicBoolean
 
-class SkyVectorLoader internal constructor(
+internal class SkyVectorLoader internal constructor(
     val config: ImageCache,
     val store: HipsTileLoader,
     val parser: SkyObjectLookup,
@@ -33,11 +33,11 @@ class SkyVectorLoader internal constructor(
     }
 
     internal val vectorCache: FrameNameNormalizer =
-        FrameNameNormalizer(config, store, onDirty = { requestRedraw() })
+        FrameNameNormalizer(config, store, onChanged = { requestRedraw() })
     internal val imageCache: NinaCache =
         NinaCache(config,
             environment::ninaCacheDir,
-            onDirty = { requestRedraw() })
+            onChanged = { requestRedraw() })
     val imagery: MocQueryClient = store.createSource()
     val settings: SurveyLoader = store.createCatalogue()
 
@@ -46,7 +46,7 @@ class SkyVectorLoader internal constructor(
      * failing.
      */
     private val preferencesState =
-        mutableStateOf(SkySurveyCatalog(runCatching { environment.getPreferences() }.getOrNull()))
+        mutableStateOf(SkySurveyCatalog(runCatching { environment.preferences }.getOrNull()))
 
     fun getPreferencesState(): SkySurveyCatalog = preferencesState.value
 
@@ -55,7 +55,7 @@ class SkyVectorLoader internal constructor(
     }
 
     fun reloadPreferences() {
-        setPreferencesState(SkySurveyCatalog(runCatching { environment.getPreferences() }.getOrNull()))
+        setPreferencesState(SkySurveyCatalog(runCatching { environment.preferences }.getOrNull()))
     }
 
     private val dataState = mutableStateOf<SkyVectorData?>(null)
@@ -102,11 +102,11 @@ class SkyVectorLoader internal constructor(
             capacity: Long,
             loadThumbnail: (String) -> ThumbnailEntry,
         ): SkyVectorLoader {
-            val settings = runCatching { SkyImageryStore.AppSettingsStore.getPreferences() }.getOrNull()
+            val settings = runCatching { SkyImageryStore.AppSkyImageryStore.preferences }.getOrNull()
             val tileRoot = TileCacheConfig.defaultRoot()
             // The arithmetic is Long because 2048 * 1024 * 1024 = 2147483648 bytes (2 GiB) exceeds
             // Int range. This cap applies when settings are unreadable or give none.
-            val diskCap = settings?.getTileCacheCapBytes() ?: (2048L * 1024 * 1024)
+            val diskCap = settings?.tileCacheCapBytes ?: (2048L * 1024 * 1024)
             val params =
                 TileCacheConfig(
                     tileRoot,
@@ -120,7 +120,7 @@ class SkyVectorLoader internal constructor(
                         params = params,
                     ),
                 parser = SkyObjectLookup.create(),
-                environment = SkyImageryStore.AppSettingsStore,
+                environment = SkyImageryStore.AppSkyImageryStore,
             )
         }
     }

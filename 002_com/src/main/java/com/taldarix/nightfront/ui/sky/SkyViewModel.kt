@@ -17,7 +17,7 @@ import com.taldarix.nightfront.ui.CatalogViewModel
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -93,7 +93,7 @@ class SkyViewModel(
                         searchJob =
                             scope.launch {
                                 val index =
-                                    withContext(aa.a()) {
+                                    withContext(Dispatchers.Default) {
                                         SkyIndex(objects)
                                     }
                                 // If a different list was requested while this one was building,

@@ -15,7 +15,7 @@ import kotlin.math.hypot
  * Builds a comparison snapshot from the analysis state and the chosen comparison, or null when
  * the comparison's reservation is no longer there.
  */
-object SnapshotBuilder {
+internal object SnapshotBuilder {
     fun findReservation(
         state: AnalysisState,
         comparison: FrameComparison,

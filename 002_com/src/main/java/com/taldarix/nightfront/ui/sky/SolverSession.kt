@@ -12,7 +12,7 @@ import java.nio.file.Path
  * The services of one session for [directory], closed together; a failure while closing
  * one of them does not stop the others from being closed.
  */
-class SolverSession(
+internal class SolverSession(
     val directory: Path,
     val profiles: GalleryStore,
     val frames: DecodeExecutor,

@@ -11,7 +11,7 @@ import java.util.Locale
  * Plain-language status lines built from plain values. Byte figures use
  * binary units.
  */
-object StatusFormatter {
+internal object StatusFormatter {
 
     /** The gigabyte steps, in bytes (powers of 1024). */
     val gigabyteSteps: List<Long> =
@@ -121,7 +121,7 @@ object StatusFormatter {
         when (resolved) {
             // No resolved folder reads the same as a missing folder with no chosen folder.
             null -> "not found on this computer"
-            is FramingCacheReader.CacheResult.CacheFound ->
+            is FramingCacheReader.CacheResult.Found ->
                 "${resolved.cache.tiles.size} tile" +
                     (if (resolved.cache.tiles.size == 1) "" else "s") +
                     " · ${resolved.cache.folder}" +

@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
 /**
  * User-facing wording for the map and its dialogs.
  */
-object UiMessages {
+internal object UiMessages {
 
   /**
    * Integer division drops the remainder, so only the two largest units show: 3725 → "1 h 2 m",
