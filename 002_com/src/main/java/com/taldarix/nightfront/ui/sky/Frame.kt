@@ -342,15 +342,15 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
      * Recentre the pose on the looked-up object and remember its name. No-op when there is no pose,
      * while locked or started from an action, or when the coordinates are out of range.
      */
-    fun aimAt(looked: SkyObjectLookup.LookupResult): Boolean {
+    fun aimAt(looked: SkyObjectLookup.Result): Boolean {
         if (position == null || isLocked || pendingAction != null) return false
-        val ra = looked.ra
-        val dec = looked.dec
+        val ra = looked.raDeg
+        val dec = looked.decDeg
         // Both coordinates must be finite and dec within ±90°.
         if (!ra.isFinite() || !dec.isFinite() || dec !in -90.0..90.0) return false
-        applyTransform { it.withPosition(RaDec(looked.ra, looked.dec)) }
-        query = looked.name
-        pushEntry(RaDec(looked.ra, looked.dec))
+        applyTransform { it.withPosition(RaDec(looked.raDeg, looked.decDeg)) }
+        query = looked.displayName
+        pushEntry(RaDec(looked.raDeg, looked.decDeg))
         return true
     }
 

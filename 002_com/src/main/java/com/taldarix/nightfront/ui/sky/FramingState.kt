@@ -56,8 +56,8 @@ internal class FramingState(
         val position = cursorPosition ?: return null
         // A point exactly on the right or bottom edge still counts as on the map.
         if (
-            position.x < 0 || position.y < 0 || position.x > view.width ||
-            position.y > view.height
+            position.x < 0 || position.y < 0 || position.x > view.widthPx ||
+            position.y > view.heightPx
         ) {
             return null
         }
@@ -111,7 +111,7 @@ internal class FramingState(
 
     /** The selected name's position within [matches], for the sheet. */
     val displayLabel: String?
-        get() = GalleryText.positionInSet(matches, selectedName)
+        get() = GalleryText.stackHint(matches, selectedName)
 
     /** The checked filter labels; EMPTY means no filter. Changing them drops
      *  the match set. */
@@ -147,7 +147,7 @@ internal class FramingState(
             com.taldarix.nightfront.skymap.GalleryGrouping.hasMatching(
                 entries,
                 filters,
-                fuzzyLabels = true,
+                placementOnly = true,
                 labelResolver(),
             )
     }
@@ -161,7 +161,7 @@ internal class FramingState(
             !com.taldarix.nightfront.skymap.GalleryGrouping.hasMatching(
                 entries,
                 filters,
-                fuzzyLabels = true,
+                placementOnly = true,
                 labelResolver(),
             )
         ) {
@@ -183,7 +183,7 @@ internal class FramingState(
 
     var submissionState by mutableStateOf(PostStatus.POSTED)
 
-    val viewport = androidx.compose.b.g.a.K()
+    val viewport = androidx.compose.foundation.lazy.grid.LazyGridState()
 
     var overlay by mutableStateOf(SkyFrameStatus.EMPTY)
 
@@ -211,7 +211,7 @@ internal class FramingState(
         ) return
         val current = projection
         // A same-size resize returns before applyProjection, so a pending jump stays pending.
-        if (current != null && current.width == width && current.height == height) {
+        if (current != null && current.widthPx == width && current.heightPx == height) {
             return
         }
         // A resize of an existing view rescales it; the first sizing builds the
@@ -219,7 +219,7 @@ internal class FramingState(
         val next = if (current != null) {
             MapGeometry.scaleAbout(current, width, height)
         } else {
-            val base = SkyView.factory(ra, dec, fieldDeg, width, height)
+            val base = SkyView.create(ra, dec, fieldDeg, width, height)
             val fov = effectiveFov
             // Recenter only when a pending jump set the view and a field
             // override applies.
@@ -292,7 +292,7 @@ internal class FramingState(
         )
     }
 
-    var target by mutableStateOf<SkyObjectLookup.LookupResult?>(null)
+    var target by mutableStateOf<SkyObjectLookup.Result?>(null)
         private set
 
     // Bumped on every centerOn, even a repeat of the same target.
@@ -343,11 +343,11 @@ internal class FramingState(
     ) {
         val view = projection ?: return
         val found =
-            com.taldarix.nightfront.skymap.CatalogMatcher.findAt(
+            com.taldarix.nightfront.skymap.CatalogMatcher.idsCoveringPoint(
                 view, entries, latitude, longitude,
             )
         selectedNameState = if (matches.isEmpty()) found.firstOrNull()
-        else com.taldarix.nightfront.skymap.CatalogMatcher.advance(
+        else com.taldarix.nightfront.skymap.CatalogMatcher.nextId(
             found, selectedNameState,
         )
         // A single hit is selected without forming a set, so the next tap starts from the nearest
@@ -384,7 +384,7 @@ internal class FramingState(
         entries: List<com.taldarix.nightfront.skymap.GalleryEntry>,
     ): Boolean {
         val view = projection ?: return false
-        return com.taldarix.nightfront.skymap.CatalogMatcher.findAt(
+        return com.taldarix.nightfront.skymap.CatalogMatcher.idsCoveringPoint(
             view, entries, latitude, longitude,
         ).isNotEmpty()
             .also { hit -> if (hit) selectAt(latitude, longitude, entries) }
@@ -430,12 +430,12 @@ internal class FramingState(
      *  [sizeMinutes]. No-op on a non-finite or out-of-range coordinate;
      *  deferred before the first sizing. */
     fun centerOn(
-        result: SkyObjectLookup.LookupResult,
+        result: SkyObjectLookup.Result,
         sizeMinutes: Double?,
     ) {
         // The same guard as jumpTo; an invalid result changes no state at all.
-        if (!result.ra.isFinite() || !result.dec.isFinite() ||
-            result.dec !in -90.0..90.0
+        if (!result.raDeg.isFinite() || !result.decDeg.isFinite() ||
+            result.decDeg !in -90.0..90.0
         ) return
         // Record the navigated object first, then jump.
         target = result
@@ -446,17 +446,17 @@ internal class FramingState(
         // fieldDeg is set before the null check so the deferred path also keeps it for the first
         // panTo. With no view yet, the canvas width passed is 0.0.
         fieldDeg = SizeCalculator.importedFov(
-            sizeMinutes = result.sizeMinutes,
+            sizeMinutes = result.majorAxisDeg()?.times(60.0),
             fallbackMinutes = sizeMinutes,
-            canvasWidthPx = view?.width ?: 0.0,
+            canvasWidthPx = view?.widthPx ?: 0.0,
             fallbackFovDeg = effectiveFov,
         )
         if (view == null) {
             // No sized view yet (centerOn before first layout) -> defer: the
             // next panTo centers on (ra,dec) at fieldDeg.
-            ra = result.ra
+            ra = result.raDeg
             // fieldDeg was already set above, so only the center is stored here.
-            dec = result.dec
+            dec = result.decDeg
             centerPending = true
             return
         }
@@ -464,7 +464,7 @@ internal class FramingState(
         applyProjection(
             MapGeometry.recenterAt(
                 view.withFieldOfView(fieldDeg),
-                result.ra, result.dec, effectiveFov,
+                result.raDeg, result.decDeg, effectiveFov,
             ),
         )
     }
@@ -483,8 +483,8 @@ internal class FramingState(
         if (!force && next != projection) matches = emptyList()
         projection = next
         centerPending = false
-        ra = next.ra
-        dec = next.dec
+        ra = next.raDeg
+        dec = next.decDeg
         fieldDeg = next.fieldDeg
     }
 }

@@ -77,7 +77,7 @@ internal class NinaCache(
                     State.Failed(null)
                 } else {
                     when (val info = FramingCacheReader.readCacheInfo(folder)) {
-                        is FramingCacheReader.CacheResult.Found -> State.Ready(info.cache)
+                        is FramingCacheReader.CacheResult.CacheFound -> State.Ready(info.cache)
                         else -> State.Failed(info)
                     }
                 }

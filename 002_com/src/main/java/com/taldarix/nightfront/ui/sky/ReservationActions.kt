@@ -19,7 +19,7 @@ import com.taldarix.nightfront.skymap.PlanEntry
  * Turns a chosen target into a positioned frame request. Each entry point resolves a [FrameSeed]
  * through [FrameBuilder], then hands it to the session's engine to apply once the frame is ready.
  */
-internal class ReservationActions(
+class ReservationActions(
     private val session: TabManager,
     private val environment: ScreenState,
 ) {
@@ -106,7 +106,7 @@ internal class ReservationActions(
     }
 
     /** Publishes the view model's filters, with the sky view's region only while refreshing. */
-    fun applyFilterState(viewModel: SkyViewModel, skyView: SkyView?) {
+    internal fun applyFilterState(viewModel: SkyViewModel, skyView: SkyView?) {
         val filters = viewModel.state.filters
         val names = viewModel.state.names
         // A region is sent only while refreshing with a sky view present; in every other case the

@@ -32,8 +32,8 @@ import kotlin.math.roundToInt
  * Draws nothing when [target] doesn't project onto [view], or when its center lies
  * more than one radius outside the canvas.
  */
-internal fun DrawScope.drawFoundMark(view: SkyView, target: SkyObjectLookup.LookupResult, colors: ChartColors) {
-    val point = view.project(target.ra, target.dec) ?: return
+internal fun DrawScope.drawFoundMark(view: SkyView, target: SkyObjectLookup.Result, colors: ChartColors) {
+    val point = view.project(target.raDeg, target.decDeg) ?: return
     val px = point.x.toFloat()
     val py = point.y.toFloat()
     val radius = LabelLayout.labelBounds(target.size, LabelLayout.markerRadius(view))
@@ -74,9 +74,9 @@ internal fun SkyFoundLabel(
     colors: ChartColors,
     modifier: Modifier = Modifier,
 ) {
-    val target = state.foundObject ?: return
-    val view = state.view ?: return
-    val point = view.project(target.ra, target.dec) ?: return
+    val target = state.target ?: return
+    val view = state.projection ?: return
+    val point = view.project(target.raDeg, target.decDeg) ?: return
     // This must match the radius used in drawFoundMark, or the label would not line up with the
     // ring.
     val radius = LabelLayout.labelBounds(target.size, LabelLayout.markerRadius(view))
@@ -112,7 +112,7 @@ internal fun SkyFoundLabel(
                 .padding(horizontal = 6.dp, vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(text = target.name, style = textStyle)
+            Text(text = target.displayName, style = textStyle)
             Spacer(Modifier.width(4.dp))
             HintTooltip("Removes this mark. Esc on the map does too; the next Find replaces it.") {
                 // The minimum size gives the close glyph a click target larger than the glyph

@@ -105,7 +105,7 @@ internal object SkyMapText {
             is FramingCacheReader.CacheResult.FolderNotFound -> "folder not found"
             is FramingCacheReader.CacheResult.NoCacheInfo -> "no CacheInfo.xml in the folder"
             is FramingCacheReader.CacheResult.Unreadable -> "unreadable: ${e.reason}"
-            is FramingCacheReader.CacheResult.Found -> "found"
+            is FramingCacheReader.CacheResult.CacheFound -> "found"
         }
         is NinaCache.State.Ready -> {
             val image = state.image

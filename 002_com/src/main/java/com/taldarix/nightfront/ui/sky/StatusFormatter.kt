@@ -121,7 +121,7 @@ internal object StatusFormatter {
         when (resolved) {
             // No resolved folder reads the same as a missing folder with no chosen folder.
             null -> "not found on this computer"
-            is FramingCacheReader.CacheResult.Found ->
+            is FramingCacheReader.CacheResult.CacheFound ->
                 "${resolved.cache.tiles.size} tile" +
                     (if (resolved.cache.tiles.size == 1) "" else "s") +
                     " · ${resolved.cache.folder}" +
