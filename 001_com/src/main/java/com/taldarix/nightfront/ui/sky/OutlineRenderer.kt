@@ -7,6 +7,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathEffect
 
 /*
@@ -35,13 +36,13 @@ fun drawOutlines(canvas: Canvas, projection: SkyProjection, area: SearchArea, co
                 val alpha = if (bundle.source.hasPattern()) 0.40f else 0.85f
                 paint.color = (colors.outline().copy(alpha = alpha)).toArgb()
 
-                Path().use { path ->
+                PathBuilder().use { path ->
                     val items = bundle.items
                     // findOutlines only yields four-corner quads, so items[0] always exists.
                     path.moveTo(items[0].x.toFloat(), items[0].y.toFloat())
                     for (i in 1 until items.size) path.lineTo(items[i].x.toFloat(), items[i].y.toFloat())
                     path.closePath()
-                    canvas.drawPath(path, paint)
+                    path.snapshot().use { canvas.drawPath(it, paint) }
                 }
             }
         }

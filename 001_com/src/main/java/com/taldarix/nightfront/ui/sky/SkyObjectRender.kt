@@ -27,6 +27,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.min
@@ -135,11 +136,11 @@ fun drawVisibleObjects(
                 if (polyMaxX < 0 || polyMaxY < 0 ||
                     polyMinX > projection.width || polyMinY > projection.height
                 ) continue
-                val path = Path()
+                val path = PathBuilder()
                 path.moveTo(flat[0], flat[1])
                 for (i in 1 until outline.size) path.lineTo(flat[2 * i], flat[2 * i + 1])
                 path.closePath()
-                canvas.drawPath(path, paint)
+                path.snapshot().use { canvas.drawPath(it, paint) }
                 // closePath only ends the contour; close() releases the native Skia path, which is
                 // created once per object.
                 path.close()

@@ -30,6 +30,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 
 internal fun drawObjects(
     canvas: Canvas,
@@ -163,13 +164,13 @@ internal fun drawObjects(
             if (!allProjected || maxX < 0.0 || maxY < 0.0 ||
                 minX > view.width || minY > view.height
             ) continue
-            val path = Path()
+            val path = PathBuilder()
             path.moveTo(samples[0], samples[1])
             for (index in 1 until raw.size) {
                 path.lineTo(samples[index * 2], samples[index * 2 + 1])
             }
             path.closePath()
-            canvas.drawPath(path, paint)
+            path.snapshot().use { canvas.drawPath(it, paint) }
             // closePath() ends the contour for drawing, while close() releases the native Skia
             // path, so the path must not be used after this line.
             path.close()

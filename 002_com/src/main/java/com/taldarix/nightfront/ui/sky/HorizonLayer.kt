@@ -132,7 +132,7 @@ internal object HorizonLayer {
     ) {
         // Returning here skips allocating a path when there is nothing to stroke.
         if (clip.runs.isEmpty()) return
-        org.jetbrains.skia.Path().use { path ->
+        org.jetbrains.skia.PathBuilder().use { path ->
             for (index in clip.runs.indices) {
                 val points = clip.runs[index].points
                 if (points.size < 2) continue
@@ -149,7 +149,7 @@ internal object HorizonLayer {
                 paint.strokeCap = PaintStrokeCap.ROUND
                 paint.strokeJoin = PaintStrokeJoin.ROUND
                 paint.color = colors.horizonOutline.toArgb()
-                canvas.drawPath(path, paint)
+                path.detach().use { outline -> canvas.drawPath(outline, paint) }
             }
         }
     }

@@ -4,6 +4,7 @@ import com.taldarix.nightfront.astro.ScreenPoint
 import com.taldarix.nightfront.astro.SkyFrame
 import com.taldarix.nightfront.astro.SkyView
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathFillMode
 import kotlin.math.PI
 import kotlin.math.abs
@@ -140,9 +141,8 @@ internal object HorizonPathBuilder {
         table: ElevationTable,
         clip: HorizonClip
     ): Path {
-        val path = Path()
         // Even-odd lets the full circle added below flip inside and outside within the clip.
-        path.fillMode = PathFillMode.EVEN_ODD
+        val path = PathBuilder(PathFillMode.EVEN_ODD)
         for (run in clip.runs) {
             if (run.points.size < 2) continue
             path.moveTo(run.points[0].x.toFloat(), run.points[0].y.toFloat())
@@ -168,7 +168,8 @@ internal object HorizonPathBuilder {
         // If a test point far from the horizon disagrees with the path, invert the path with the full clip circle.
         val anchor = findFarthestPoint(view, frame, table)
         val anchorOccluded = isOccluded(view, frame, table, anchor.first, anchor.second)
-        if (path.contains(anchor.first.toFloat(), anchor.second.toFloat()) != anchorOccluded) {
+        val containsAnchor = path.snapshot().use { it.contains(anchor.first.toFloat(), anchor.second.toFloat()) }
+        if (containsAnchor != anchorOccluded) {
             path.moveTo((clip.originX + clip.clipRadiusPx).toFloat(), clip.originY.toFloat())
             for (a in 1..359) {
                 val rad = Math.toRadians(a.toDouble())
@@ -179,7 +180,7 @@ internal object HorizonPathBuilder {
             }
             path.closePath()
         }
-        return path
+        return path.use { it.detach() }
     }
 
     /**

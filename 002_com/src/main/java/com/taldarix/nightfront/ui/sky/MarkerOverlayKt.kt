@@ -20,6 +20,7 @@ import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.PaintStrokeCap
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathEffect
 import kotlin.collections.firstOrNull
 import kotlin.math.sign
@@ -243,7 +244,7 @@ internal fun drawLabels(
 
 /** Strokes [points] as a polyline; a null point lifts the pen. */
 private fun strokePolyline(canvas: Canvas, points: List<ScreenPoint?>, paint: Paint) {
-    Path().use { path ->
+    PathBuilder().use { path ->
         var penDown = false
         for (point in points) {
             // A point that did not project breaks the line instead of joining its neighbours
@@ -259,7 +260,7 @@ private fun strokePolyline(canvas: Canvas, points: List<ScreenPoint?>, paint: Pa
             }
             penDown = true
         }
-        canvas.drawPath(path, paint)
+        path.snapshot().use { canvas.drawPath(it, paint) }
     }
 }
 

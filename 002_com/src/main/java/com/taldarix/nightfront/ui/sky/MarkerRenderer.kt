@@ -19,6 +19,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 
 /*
  * Skia drawing of plan markers: each entry's frame outlines are stroked (or a ring for an
@@ -58,11 +59,11 @@ internal fun buildPlacements(
                 val offscreen = screen.all { it.x < 0.0 } || screen.all { it.y < 0.0 } ||
                     screen.all { it.x > mapView.width } || screen.all { it.y > mapView.height }
                 if (offscreen) continue
-                Path().use { path ->
+                PathBuilder().use { path ->
                     path.moveTo(screen[0].x.toFloat(), screen[0].y.toFloat())
                     for (i in 1 until screen.size) path.lineTo(screen[i].x.toFloat(), screen[i].y.toFloat())
                     path.closePath()
-                    canvas.drawPath(path, ink)
+                    path.snapshot().use { canvas.drawPath(it, ink) }
                 }
                 drawn = true
                 // Anchor for the label: the top-left corner of the outline's bounds.

@@ -8,6 +8,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 
 internal fun drawOverlay(
     canvas: Canvas,
@@ -29,7 +30,7 @@ internal fun drawOverlay(
                 position.highlightPanelId != null &&
                     config.id == position.highlightPanelId
             val tint = if (highlighted) palette.frameHighlight else palette.frame
-            Path().use { outline ->
+            PathBuilder().use { outline ->
                 outline.moveTo(corners[0].x.toFloat(), corners[0].y.toFloat())
                 for (index in 1 until corners.size) {
                     outline.lineTo(corners[index].x.toFloat(), corners[index].y.toFloat())
@@ -42,11 +43,11 @@ internal fun drawOverlay(
                     tint
                         .copy(alpha = if (highlighted) 0.16f else 0.07f)
                         .toArgb()
-                canvas.drawPath(outline, paint)
+                outline.snapshot().use { canvas.drawPath(it, paint) }
                 paint.mode = PaintMode.STROKE
                 paint.strokeWidth = if (highlighted) 2.5f else 2f
                 paint.color = tint.toArgb()
-                canvas.drawPath(outline, paint)
+                outline.snapshot().use { canvas.drawPath(it, paint) }
             }
         }
         // Links are drawn after the panels so the panel fills do not cover them.

@@ -17,6 +17,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathEffect
 
 /**
@@ -55,14 +56,14 @@ internal fun render(
             for (plane in result.placed) {
                 val emphasized = plane.settings.hasRoomCode() || plane.usesFilter()
                 paint.color = colors.primaryColor().copy(alpha = if (emphasized) 0.4f else 0.85f).toArgb()
-                Path().use { path ->
+                PathBuilder().use { path ->
                     val corners = plane.targets
                     path.moveTo(corners[0].x.toFloat(), corners[0].y.toFloat())
                     for (i in 1 until corners.size) {
                         path.lineTo(corners[i].x.toFloat(), corners[i].y.toFloat())
                     }
                     path.closePath()
-                    canvas.drawPath(path, paint)
+                    path.snapshot().use { canvas.drawPath(it, paint) }
                 }
             }
         }

@@ -9,14 +9,18 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.SkyObjectLookup
@@ -36,7 +40,7 @@ internal fun DrawScope.drawFoundMark(view: SkyView, target: SkyObjectLookup.Resu
     val point = view.project(target.raDeg, target.decDeg) ?: return
     val px = point.x.toFloat()
     val py = point.y.toFloat()
-    val radius = LabelLayout.labelBounds(target.size, LabelLayout.markerRadius(view))
+    val radius = LabelLayout.markerRadius(target.majorAxisDeg(), LabelLayout.toRadians(view))
     // The cull allows one radius of slack, so a ring whose center sits just off-canvas still shows
     // its edge. With radius 12, px = -10 is drawn and px = -13 is skipped.
     if (px < -radius || py < -radius) return
@@ -64,7 +68,7 @@ internal fun DrawScope.drawFoundMark(view: SkyView, target: SkyObjectLookup.Resu
 
 /**
  * Shows the "found" object's name in a pill placed relative to its ring by
- * [LabelLayout.labelOffset], followed by a close button that clears the mark.
+ * [LabelLayout.labelBounds], followed by a close button that clears the mark.
  * Shows nothing when there is no found object or view, or when the object doesn't
  * project onto the view.
  */
@@ -79,7 +83,7 @@ internal fun SkyFoundLabel(
     val point = view.project(target.raDeg, target.decDeg) ?: return
     // This must match the radius used in drawFoundMark, or the label would not line up with the
     // ring.
-    val radius = LabelLayout.labelBounds(target.size, LabelLayout.markerRadius(view))
+    val radius = LabelLayout.markerRadius(target.majorAxisDeg(), LabelLayout.toRadians(view))
     val textStyle = chartLabelStyle(colors)
     Box(modifier.fillMaxSize()) {
         Row(
@@ -89,14 +93,14 @@ internal fun SkyFoundLabel(
                     // The placement uses the view's canvas size rather than this layout's
                     // constraints. The measure just above drops any minimum size, so the pill
                     // keeps its content size.
-                    val offset = LabelLayout.labelOffset(
+                    val offset = LabelLayout.labelBounds(
                         point.x.toFloat(),
                         point.y.toFloat(),
                         radius,
-                        placeable.width,
-                        placeable.height,
-                        view.canvasWidth.toFloat(),
-                        view.canvasHeight.toFloat(),
+                        placeable.width.toFloat(),
+                        placeable.height.toFloat(),
+                        view.widthPx.toFloat(),
+                        view.heightPx.toFloat(),
                     )
                     // The reported size is always the pill's own size. Only its placement depends
                     // on offset.
@@ -120,7 +124,7 @@ internal fun SkyFoundLabel(
                 Box(
                     modifier = Modifier
                         .sizeIn(minWidth = 20.dp, minHeight = 20.dp)
-                        .clickable { state.clearFoundObject() },
+                        .clickable { state.clearTarget() },
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(text = "\u00d7", style = textStyle)
@@ -129,3 +133,11 @@ internal fun SkyFoundLabel(
         }
     }
 }
+
+/** The chart label text: the small label style in the palette's label colour. */
+@Composable
+private fun chartLabelStyle(colors: ChartColors): TextStyle =
+    MaterialTheme.typography.labelSmall.copy(color = colors.label)
+
+/** The rounded pill shape of a label laid over the map. */
+private fun Modifier.mapOverlay(): Modifier = clip(RoundedCornerShape(4.dp))

@@ -25,6 +25,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathEffect
 import org.jetbrains.skia.VertexMode
 import java.awt.image.BufferedImage
@@ -331,7 +332,7 @@ internal class SkyImageCache(
         } else {
             null
         }
-        Path().use { path ->
+        PathBuilder().use { path ->
             var drawing = false
             for (point in corners) {
                 if (point == null) {
@@ -345,7 +346,7 @@ internal class SkyImageCache(
                 }
                 drawing = true
             }
-            canvas.drawPath(path, paint)
+            path.snapshot().use { canvas.drawPath(it, paint) }
         }
         // Each call makes a new dash effect, so it is closed here rather than kept.
         paint.pathEffect?.close()

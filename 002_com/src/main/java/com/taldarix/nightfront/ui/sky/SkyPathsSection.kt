@@ -39,7 +39,7 @@ import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.processing.ToolPaths
 import com.taldarix.nightfront.skymap.AstapLocator
 import com.taldarix.nightfront.skymap.AstapStatus
-import com.taldarix.nightfront.skymap.NinaSkyCache
+import com.taldarix.nightfront.skymap.FramingCacheReader
 import com.taldarix.nightfront.skymap.SkySurveyCatalog
 import com.taldarix.nightfront.ui.Workspace
 import com.taldarix.nightfront.ui.settings.KeyField
@@ -242,7 +242,7 @@ fun SkyPathsSection(
         value = null
         value = withContext(Dispatchers.IO) { AstapLocator.probe(prefs) }
     }
-    Note(astap?.let { StatusFormatter.astapStatus(it) } ?: "measuring…")
+    Note(astap?.let { StatusFormatter.describeStarCatalog(it) } ?: "measuring…")
 
     // astrometry.net: a keyed field with a tip, written back only when it changed.
     val savedKey = prefs.astrometryNet?.apiKey.orEmpty()
@@ -266,7 +266,7 @@ fun SkyPathsSection(
 
     // Rebuilt only when a reload gives a new preferences value.
     val catalog = remember(prefs) { SkySurveyCatalog(prefs.skyImagery) }
-    StatusRow("Surveys", StatusFormatter.surveysStatus(catalog)) {
+    StatusRow("Surveys", StatusFormatter.describeListing(catalog)) {
         Tip("Open the Sky tab; the survey picker is in its toolbar") {
             OutlinedButton(onClick = onManageSurveys) { Text("Manage…") }
         }
@@ -275,10 +275,12 @@ fun SkyPathsSection(
     // A blank folder counts as unset. The summary then gets null, and the "Use NINA's own" button
     // is hidden.
     val ninaDir = prefs.ninaSkyCacheDir?.takeIf { it.isNotBlank() }
-    val nina by produceState<NinaSkyCache.Summary?>(null, ninaDir) {
-        value = withContext(Dispatchers.IO) { NinaSkyCache.summarize(ninaDir) }
+    val nina by produceState<FramingCacheReader.CacheResult?>(null, ninaDir) {
+        value = withContext(Dispatchers.IO) {
+            FramingCacheReader.resolveCacheFolder(ninaDir)?.let(FramingCacheReader::readCacheInfo)
+        }
     }
-    StatusRow("NINA sky cache", StatusFormatter.ninaCacheStatus(nina, ninaDir != null)) {
+    StatusRow("NINA sky cache", StatusFormatter.describeCacheFolder(nina, ninaDir != null)) {
         Tip("Choose the folder of a copy of NINA's Framing Assistant cache") {
             OutlinedButton(onClick = {
                 chooseFolder(
@@ -314,7 +316,7 @@ fun SkyPathsSection(
     // 2 GiB and 8 GiB when no cap has been chosen.
     val tileCap = prefs.skyImagery?.tileCacheCapBytes ?: 2147483648L
     val deepZoomCap = prefs.skyImagery?.deepZoomCapBytes ?: 8589934592L
-    StatusRow("Survey tiles", StatusFormatter.tileCacheStatus(sizes?.surveyTiles, false)) {
+    StatusRow("Survey tiles", StatusFormatter.describeOnThisComputer(sizes?.surveyTiles, false)) {
         CapMenu(tileCap) { cap ->
             scope.launch {
                 // The counters are bumped after the cap is set, so the reload shows the new limit
@@ -340,7 +342,7 @@ fun SkyPathsSection(
             ) { Text("Clear") }
         }
     }
-    StatusRow("Deep-zoom tiles", StatusFormatter.tileCacheStatus(sizes?.deepZoomTiles, true)) {
+    StatusRow("Deep-zoom tiles", StatusFormatter.describeOnThisComputer(sizes?.deepZoomTiles, true)) {
         CapMenu(deepZoomCap) { cap ->
             scope.launch {
                 sky.setDeepZoomCap(cap)
@@ -363,7 +365,7 @@ fun SkyPathsSection(
         }
     }
     // A note appears only when the formatter returns one for the deep-zoom size against its cap.
-    StatusFormatter.deepZoomOverCap(sizes?.deepZoomTiles, deepZoomCap)?.let { Note(it) }
+    StatusFormatter.describeOverLimit(sizes?.deepZoomTiles, deepZoomCap)?.let { Note(it) }
 }
 
 /** The gallery folder: its path in a read-only field, with a Browse beside it, and the gallery's status. */
@@ -417,9 +419,9 @@ private fun GalleryFolderRow(
     // The second argument is true only when no gallery is open and an error is set, so that case
     // shows in the error colour.
     Note(
-        if (session != null) StatusFormatter.galleryStatus(session.catalog.entries, galleryBytes)
+        if (session != null) StatusFormatter.describeSelection(session.catalog.entries, galleryBytes)
         else if (sky.isOpening) "Opening the gallery…"
-        else StatusFormatter.galleryClosedStatus(sky.galleryError),
+        else StatusFormatter.orNotOpen(sky.galleryError),
         session == null && sky.galleryError != null,
     )
     // With a gallery open, the status line describes the gallery, so any error gets a note of its
@@ -474,7 +476,7 @@ private fun KeepOriginalsRow(
             Text("Also keep a copy of each original", style = MaterialTheme.typography.bodyMedium)
         }
     }
-    StatusFormatter.originalsStatus(originalsBytes, copying, keep)?.let { Note(it) }
+    StatusFormatter.describeOriginals(originalsBytes, copying, keep)?.let { Note(it) }
     // The button shows only while originals are kept, nothing is copying, and at least one is
     // missing.
     if (keep && copying == 0 && missing > 0) {
@@ -484,7 +486,7 @@ private fun KeepOriginalsRow(
                     sky.backfillRuns++
                 }
             }) {
-                Text(StatusFormatter.backfillLabel(missing))
+                Text(StatusFormatter.describeArchiveCount(missing))
             }
         }
     }
@@ -546,7 +548,7 @@ private fun CapMenu(
         // still appears, and only once. For example, options of 1, 2 and 4 GiB with a current cap
         // of 3 GiB list 1, 2, 3, 4 GiB.
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            (StatusFormatter.capOptions + current).distinct().sorted().forEach { option ->
+            (StatusFormatter.gigabyteSteps + current).distinct().sorted().forEach { option ->
                 DropdownMenuItem(
                     text = { Text(StatusFormatter.formatBytes(option)) },
                     onClick = {
