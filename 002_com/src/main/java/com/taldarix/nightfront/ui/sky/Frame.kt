@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,7 +29,7 @@ import kotlin.coroutines.CoroutineContext
  * Observable state of the open frame: the selected target, its pose, and the state driven off them.
  * Every committed pose is handed to a [DebouncedSettler].
  */
-class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleContext: CoroutineContext = kotlinx.coroutines.aa.b()) {
+internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleContext: CoroutineContext = Dispatchers.Main) {
     var name: String? by mutableStateOf(null)
         private set
     var label: String? by mutableStateOf(null)
@@ -341,15 +342,15 @@ class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleContext: Cor
      * Recentre the pose on the looked-up object and remember its name. No-op when there is no pose,
      * while locked or started from an action, or when the coordinates are out of range.
      */
-    fun aimAt(looked: SkyObjectLookup.LookupResult): Boolean {
+    fun aimAt(looked: SkyObjectLookup.Result): Boolean {
         if (position == null || isLocked || pendingAction != null) return false
-        val ra = looked.ra
-        val dec = looked.dec
+        val ra = looked.raDeg
+        val dec = looked.decDeg
         // Both coordinates must be finite and dec within ±90°.
         if (!ra.isFinite() || !dec.isFinite() || dec !in -90.0..90.0) return false
-        applyTransform { it.withPosition(RaDec(looked.ra, looked.dec)) }
-        query = looked.name
-        pushEntry(RaDec(looked.ra, looked.dec))
+        applyTransform { it.withPosition(RaDec(looked.raDeg, looked.decDeg)) }
+        query = looked.displayName
+        pushEntry(RaDec(looked.raDeg, looked.decDeg))
         return true
     }
 

@@ -106,7 +106,7 @@ class ReservationActions(
     }
 
     /** Publishes the view model's filters, with the sky view's region only while refreshing. */
-    fun applyFilterState(viewModel: SkyViewModel, skyView: SkyView?) {
+    internal fun applyFilterState(viewModel: SkyViewModel, skyView: SkyView?) {
         val filters = viewModel.state.filters
         val names = viewModel.state.names
         // A region is sent only while refreshing with a sky view present; in every other case the

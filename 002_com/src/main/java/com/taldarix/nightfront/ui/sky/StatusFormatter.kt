@@ -11,7 +11,7 @@ import java.util.Locale
  * Plain-language status lines built from plain values. Byte figures use
  * binary units.
  */
-object StatusFormatter {
+internal object StatusFormatter {
 
     /** The gigabyte steps, in bytes (powers of 1024). */
     val gigabyteSteps: List<Long> =
