@@ -1,196 +1,724 @@
 package com.taldarix.nightfront.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.ninalog.ExcerptNight
+import com.taldarix.nightfront.ninalog.KeptPlanFile
+import com.taldarix.nightfront.ninalog.KeptPlanLoader
+import com.taldarix.nightfront.ninalog.KindFilter
 import com.taldarix.nightfront.ninalog.LogAnalysisRequest
 import com.taldarix.nightfront.ninalog.LogScanProgress
 import com.taldarix.nightfront.ninalog.LogSnapshot
-import com.taldarix.nightfront.ninalog.NightLogScanner
-import com.taldarix.nightfront.ninalog.OverheadLedger2
+import com.taldarix.nightfront.ninalog.NightChoice
+import com.taldarix.nightfront.ninalog.NightLogLocator
+import com.taldarix.nightfront.ninalog.NightLogReport
+import com.taldarix.nightfront.ninalog.NightLogs
+import com.taldarix.nightfront.ninalog.NightReportBuilder
+import com.taldarix.nightfront.ninalog.NightSelection
+import com.taldarix.nightfront.ninalog.NinaLogState
+import com.taldarix.nightfront.ninalog.OverheadLedger
 import com.taldarix.nightfront.ninalog.OverheadScanRequest
 import com.taldarix.nightfront.ninalog.OverheadScanResult
+import com.taldarix.nightfront.ninalog.OverheadScanner
+import com.taldarix.nightfront.ninalog.OverheadStatusFormatter
 import com.taldarix.nightfront.ninalog.OverheadStoreRecorder
-import com.taldarix.nightfront.ninalog.OverheadSummary
+import com.taldarix.nightfront.ninalog.OverheadStoreStatusInput
+import com.taldarix.nightfront.ninalog.PlanFileFinder
+import com.taldarix.nightfront.ninalog.SampleStoreLabel
+import com.taldarix.nightfront.ninalog.SampleStoreScope
+import com.taldarix.nightfront.ninalog.SessionSummarizer
 import com.taldarix.nightfront.ninalog.StoredSettings
-import com.taldarix.nightfront.processing.FolderRegistry
-import com.taldarix.nightfront.processing.ProcessingIndex
-import com.taldarix.nightfront.processing.RigFolder
-import com.taldarix.nightfront.processing.SubRecordIndex
-import java.io.File
+import com.taldarix.nightfront.processing.ProcessingModel
+import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-/** Drives the log-analysis and processing flows for the main window.
- *
- * The processed read drops stale results by a `generation` token so a newer
- * order supersedes an older one.
- */
-class AnalysisController {
-    /** Delay between progress-polling ticks, in milliseconds. */
-    private val progressPollIntervalMs = 150L
+class AnalysisController(
+    private val host: ConfigTargetList,
+    private val scope: CoroutineScope
+) {
 
-    /** [CoroutineScope] that owns the background work launched by this controller. */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    var hasLogs: Boolean by mutableStateOf(false)
+        private set
+    var dayRecords: List<ExcerptNight> by mutableStateOf(emptyList())
+        private set
+    var selection: NightSelection by mutableStateOf(NightSelection.initial())
+        private set
+    var nightMenuOpen: Boolean by mutableStateOf(false)
+    var datePickerOpen: Boolean by mutableStateOf(false)
+    var selectedCount: Int by mutableStateOf((NightSelection.initial() as NightSelection.MostRecent).count)
+        private set
+    var busy: Boolean by mutableStateOf(false)
+        private set
+    var overheadResult: OverheadScanResult? by mutableStateOf(null)
+        private set
+    var overheadError: String? by mutableStateOf(null)
+        private set
+    var dayTable: NinaLogState? by mutableStateOf(null)
+        private set
+    var dailyValues: Map<LocalDate, Double> by mutableStateOf(emptyMap())
+        private set
+    var errorText: String? by mutableStateOf(null)
+        private set
+    var logFiles: List<Path> by mutableStateOf(emptyList())
+        private set
+    var planFiles: List<Path> by mutableStateOf(emptyList())
+        private set
+    var state: RunState by mutableStateOf<RunState>(RunState.IdleState)
+        private set
+    var progress: Double by mutableStateOf(0.0)
+        private set
+    var searchText: String? by mutableStateOf(null)
+        private set
+    var lastRun: Instant? by mutableStateOf(null)
+        private set
+    var summary: NightChoice? by mutableStateOf(null)
+        private set
+    var ready: Boolean by mutableStateOf(false)
+    private val flags = mutableStateMapOf<String, Boolean>()
+    var configPath: Path? by mutableStateOf(null)
+        private set
 
-    /** Orders the excerpt nights by their date. */
-    private fun sortedNights(nights: List<ExcerptNight>): List<ExcerptNight> =
-        nights.sortedBy { it.date }
+    // System id and configuration file of the last completed overhead load.
+    private var loadedKey: Pair<String?, String?>? = null
+    var phase: SessionState2 by mutableStateOf<SessionState2>(SessionState2.IdleState)
+        private set
+    private var generation: Int = 0
+    private var cachedView: MoonTableCache? = null
+    private val mutex: Mutex = Mutex()
+    var onDone: (() -> Unit)? = null
+        private set
 
-    /** Runs a log analysis in the background while a child coroutine mirrors its progress.
-     *
-     * The polling loop writes the scan progress only while [state] is still
-     * [readyState]; if the loop ends before the scan finished, the scan is cancelled.
-     */
-    private fun launchAnalysis(
-        request: LogAnalysisRequest,
-        progress: LogScanProgress,
-        readyState: LogState.Ready,
-        analyze: (LogAnalysisRequest, LogScanProgress) -> LogSnapshot,
-        produce: () -> AnalysisResult,
-        onDone: (LogSnapshot, AnalysisResult) -> Unit,
-    ) {
-        // Under the SupervisorJob a failure here does not cancel sibling work in the scope; onDone
-        // runs on the main dispatcher.
-        scope.launch {
-            var finished = false
-            val progressJob = launch {
+    fun getSelectedNightsList(): List<ExcerptNight> =
+        NightLogs.applySelection(selection, dayRecords)
+
+    fun selectByIndex(index: Int) {
+        val recent = NightLogs.selectRecent(index) as NightSelection.MostRecent
+        selection = recent
+        selectedCount = recent.count
+    }
+
+    fun selectDates(dates: Set<LocalDate>): Boolean {
+        val picked = NightLogs.selectPicked(dates) ?: return false
+        selection = picked
+        datePickerOpen = false
+        return true
+    }
+
+    fun getMergedDayTable(): NinaLogState? =
+        dayTable?.let { NightLogs.filterSnapshot(it, selectedDates()) }
+
+    fun getFilteredDailyValues(): Map<LocalDate, Double> =
+        NightLogs.filterByDates(dailyValues, selectedDates())
+
+    private fun selectedDates(): Set<LocalDate> =
+        getSelectedNightsList().mapTo(HashSet()) { it.date }
+
+    fun flag(key: String, default: Boolean): Boolean = flags[key] ?: default
+
+    fun setFlag(key: String, value: Boolean) {
+        flags[key] = value
+    }
+
+    fun currentSnapshot(): LogSnapshot? = (state as? RunState.DoneState)?.snapshot
+
+    private fun storedConfigPath(): Path? {
+        val systemId = host.systemId() ?: return null
+        // A blank stored folder counts as no folder.
+        val text = AppPreferencesStore.preferences().storeFolders[systemId]?.takeIf { it.isNotBlank() }
+            ?: return null
+        // A stored string that is not a valid path gives null instead of throwing.
+        return runCatching { Path.of(text) }.getOrNull()
+    }
+
+    fun chooseStoreFolder(path: Path): Boolean {
+        val systemId = host.systemId()
+        // A store folder is kept per system id, so without a system id or an open configuration
+        // file there is nothing to key it by.
+        if (host.currentPath() != null && systemId != null) {
+            // Stored absolute and normalized so the same folder given through different relative
+            // forms maps to one entry.
+            AppPreferencesStore.setStoreFolder(systemId, path.toAbsolutePath().normalize().toString())
+            configPath = storedConfigPath()
+            reloadAnalysis()
+            return true
+        }
+        return false
+    }
+
+    fun clearStoreFolder() {
+        val systemId = host.systemId() ?: return
+        AppPreferencesStore.setStoreFolder(systemId, null)
+        configPath = storedConfigPath()
+    }
+
+    fun storeStatusText(): String =
+        SampleStoreLabel.describe(configPath, currentSnapshot() != null, currentSnapshot()?.storeReport)
+
+    private fun folderKey(): Pair<String?, String?> =
+        host.systemId() to host.currentPath()?.absolutePath
+
+    val canAnalyze: Boolean
+        get() = hasLogs && host.currentPath() != null
+
+    val logRootPath: Path?
+        get() = host.currentPath()?.toPath()?.let { NightLogLocator.logsFolderFor(it) }
+
+    fun refreshNights() {
+        val logs = logRootPath?.let { root ->
+            runCatching { NightLogLocator.listLogs(root) }.getOrDefault(emptyList())
+        } ?: emptyList()
+        hasLogs = logs.isNotEmpty()
+        dayRecords = NightLogs.groupByNight(logs)
+        configPath = storedConfigPath()
+        // Data loaded for another system or file is cleared so it is never shown against the
+        // current one.
+        if (loadedKey != folderKey()) {
+            overheadResult = null
+            dayTable = null
+            dailyValues = emptyMap()
+            errorText = null
+            overheadError = null
+        }
+    }
+
+    val parentFolder: Path?
+        get() = host.currentPath()?.absoluteFile?.parentFile?.toPath()
+
+    fun overheadStatusText(): String =
+        OverheadStatusFormatter.format(
+            OverheadStoreStatusInput(
+                hasLogs,
+                host.currentPath() != null,
+                busy,
+                overheadResult.takeIf { loadedKey == folderKey() },
+                overheadError,
+                logRootPath,
+                dayTable?.model != null
+            )
+        )
+
+    fun refreshIfChanged() {
+        refreshNights()
+        if (loadedKey != folderKey()) {
+            reloadAnalysis()
+        }
+    }
+
+    fun reloadAnalysis() {
+        refreshNights()
+        if (canAnalyze && !busy) {
+            val request = overheadRequest() ?: return
+            val key = folderKey()
+            busy = true
+            scope.launch {
                 try {
-                    while (isActive) {
-                        // The identity check stops progress writes once state is replaced, even
-                        // though the loop keeps ticking until cancelled.
-                        if (state === readyState) setProgress(progress.progress)
-                        delay(progressPollIntervalMs)
+                    // The mutex keeps a scan from overlapping a store edit or an Apply record, so
+                    // neither can read the sample store while the other is writing it.
+                    val (result, byDate) = mutex.withLock {
+                        withContext(Dispatchers.IO) {
+                            val scanned = OverheadScanner.scan(request)
+                            scanned to dailyValuesFor(request.configFile, scanned.state)
+                        }
+                    }
+                    // The key was taken before launch. If the user switched systems or
+                    // configuration files meanwhile, the result belongs to the old folder and is
+                    // dropped.
+                    if (folderKey() == key) {
+                        overheadResult = result
+                        dayTable = result.state
+                        dailyValues = byDate
+                        overheadError = null
+                        loadedKey = key
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    if (folderKey() == key) {
+                        overheadError = e.message ?: e::class.simpleName
+                        // A failed load still marks the key as loaded, so refreshIfChanged does
+                        // not start the same failing scan again on every call.
+                        loadedKey = key
                     }
                 } finally {
-                    // Cancels the scan only when analyze never returned, because the outer
-                    // coroutine was cancelled or analyze threw; a finished scan is left alone.
-                    if (!finished) progress.cancel()
+                    // Cleared even when the result was dropped, otherwise no later reloadAnalysis
+                    // could start.
+                    busy = false
                 }
-            }
-            try {
-                val snapshot = withContext(Dispatchers.IO) { analyze(request, progress) }
-                // Set before produce runs so that stopping the poller afterwards does not cancel a
-                // scan that already completed.
-                finished = true
-                val result = withContext(Dispatchers.IO) { produce() }
-                onDone(snapshot, result)
-            } finally {
-                // Stops the poller on success and on failure alike; its finally block then decides
-                // whether the scan is cancelled.
-                progressJob.cancel()
             }
         }
     }
 
-    // -------------------------------------------------------------------------
-    // Processed-file read (second pipeline, runs independently of analysis)
-    // -------------------------------------------------------------------------
+    fun updateLogFiles(paths: List<Path>) {
+        // Inputs are frozen while an analysis runs, and any change drops the previous summary and
+        // result.
+        if (state is RunState.RunningState) return
+        logFiles = paths
+        summary = null
+        state = RunState.IdleState
+    }
 
-    /** Reads the selected rig's folder off the main thread and publishes the assembled state.
-     *
-     * A failure becomes a [SessionState.Failed] carrying the exception's message,
-     * or its class name when there is none.
-     */
-    private fun readProcessed(
-        readGeneration: Int,
-        files: List<RigFolder>,
-        group: FolderRegistry.Group,
-        index: Int,
-        content: Path,
-        indexes: Map<RigFolder, ProcessingIndex>,
-    ) {
-        scope.launch {
-            val outcome = runCatching {
-                withContext(Dispatchers.IO) {
-                    SessionReader.readResult(files, group, index, content) { ev: RigFolder ->
-                        SubRecordIndex.readRecord(ev, indexes.getValue(ev))
+    fun updatePlanFiles(paths: List<Path>) {
+        if (state is RunState.RunningState) return
+        planFiles = paths
+        summary = null
+        state = RunState.IdleState
+    }
+
+    fun addLogFiles(paths: List<Path>) {
+        updateLogFiles(mergeUniquePaths(logFiles, paths))
+    }
+
+    fun addPlanFiles(paths: List<Path>) {
+        updatePlanFiles(mergeUniquePaths(planFiles, paths))
+    }
+
+    fun clearLogFiles() {
+        updateLogFiles(emptyList())
+    }
+
+    fun clearPlanFiles() {
+        updatePlanFiles(emptyList())
+    }
+
+    fun analyzeFiles(logs: List<Path> = logFiles, plans: List<Path> = planFiles): Job? =
+        analyzeFiles(logs, plans) { request, scanProgress -> SessionSummarizer.summarize(request, scanProgress) }
+
+    fun analyzeFiles(
+        logs: List<Path>,
+        plans: List<Path>,
+        summarize: (LogAnalysisRequest, LogScanProgress) -> LogSnapshot
+    ): Job? {
+        // Returns null without logs or while a run is active, so callers can tell nothing was
+        // started.
+        if (logs.isNotEmpty() && state !is RunState.RunningState) {
+            logFiles = logs
+            planFiles = plans
+            return launchAnalysis(summarize, inBackground = false) {
+                AnalysisInputs(logs, plans, emptyList(), NightChoice.Explicit, null)
+            }
+        }
+        return null
+    }
+
+    fun analyzeAll(): Job? =
+        analyzeWith({ request, scanProgress -> SessionSummarizer.summarize(request, scanProgress) })
+
+    fun analyzeWith(
+        summarize: (LogAnalysisRequest, LogScanProgress) -> LogSnapshot,
+        inputs: FolderInputs? = null
+    ): Job? {
+        val folder = inputs ?: folderInputs() ?: return null
+        // Selection and key are captured now, because the user may change them before the
+        // background read runs.
+        val chosen = selection
+        val key = folderKey()
+        return launchAnalysis(summarize) { readFolder(folder, chosen, key) }
+    }
+
+    private fun folderInputs(): FolderInputs? {
+        val path = host.currentPath()?.toPath() ?: return null
+        if (state is RunState.RunningState) return null
+        return FolderInputs(NightLogLocator.logsFolderFor(path), parentFolder, path, host.systemId())
+    }
+
+    private fun launchAnalysis(
+        summarize: (LogAnalysisRequest, LogScanProgress) -> LogSnapshot,
+        inBackground: Boolean = true,
+        storePath: Path? = configPath,
+        read: () -> AnalysisInputs
+    ): Job? {
+        if (state is RunState.RunningState) return null
+        val scanProgress = LogScanProgress(0L, 0)
+        val running = RunState.RunningState(scanProgress)
+        progress = 0.0
+        lastRun = null
+        summary = null
+        state = running
+        // The coroutine checks `running` by identity. cancelAnalysis and resetAll replace state,
+        // and that alone makes every later check here see the run as abandoned.
+        return scope.launch {
+            var finished = false
+            // Mirrors the scan progress into the progress bar while the analysis runs.
+            val watcher = launch {
+                // Polls every 100 ms until the run ends or state moves on, so the bar never keeps
+                // updating a replaced run.
+                while (!finished && state == running) {
+                    progress = scanProgress.fraction()
+                    delay(100)
+                }
+            }
+            val outcome = try {
+                runCatching<Any> {
+                    // The inputs for analyzeFiles are built from lists already in hand, so they
+                    // are read inline. Folder reads list and load files, so they run on IO.
+                    val inputs = if (!inBackground) read() else withContext(Dispatchers.IO) { read() }
+                    // A cancel during the read throws here. runCatching captures the throw, and
+                    // the later state check then discards the outcome.
+                    if (state != running) {
+                        throw CancellationException("log analysis cancelled")
                     }
-                }
-            }
-            // A newer order arrived while the directory was indexing; drop this
-            // stale scan so the newer order's read can take over (see `generation`).
-            if (readGeneration != generation) return@launch
-            // Falls back to the class name when the message is null, and to fixed text when
-            // simpleName is also null, as for anonymous classes.
-            val state = outcome.getOrElse { e ->
-                SessionState.Failed(e.message
-                    ?: e::class.simpleName
-                    ?: "the read failed")
-            }
-            setState(state)
-        }
-    }
-
-    /** Imports a chosen file, recording the setting changes, and optionally reads its summary.
-     *
-     * With [withSummary] the ledger summary and its daily values come back;
-     * otherwise the result holds `null`.
-     */
-    private fun importFile(
-        file: File,
-        before: StoredSettings,
-        after: StoredSettings,
-        now: Instant?,
-        withSummary: Boolean,
-        configFile: String,
-        onDone: (Result<Pair<OverheadSummary, Map<LocalDate, Double>>?>) -> Unit,
-    ) {
-        scope.launch {
-            val outcome = withContext(Dispatchers.IO) {
-                runCatching {
-                    // Runs on the IO thread before the settings are recorded, and is skipped when
-                    // unset.
-                    beforeImport?.invoke()
-                    // A null now throws here; like any import error it reaches onDone as a failed
-                    // Result rather than escaping.
-                    OverheadStoreRecorder.recordSettingChanges(file.toPath(), before, after, now!!)
-                    if (withSummary) {
-                        val summary = OverheadLedger2.readSummary(file.toPath(), configFile)
-                        summary to loadDailyValues(file.toPath(), summary)
+                    logFiles = inputs.logs
+                    planFiles = inputs.plans
+                    summary = inputs.choice
+                    val pending = inputs.pending
+                    if (pending != null) {
+                        val (key, pendingState) = pending
+                        // The store state read with the folder is only a fallback. It never
+                        // overwrites a table from reloadAnalysis and never lands on a folder
+                        // switched to meanwhile.
+                        if (folderKey() == key && dayTable == null) {
+                            dayTable = pendingState
+                        }
+                    }
+                    if (inputs.logs.isEmpty()) {
+                        AnalysisNote(inputs.message ?: "There is no log file to read.")
                     } else {
-                        null
+                        var totalBytes = 0L
+                        for (log in inputs.logs) {
+                            // A log whose size cannot be read counts as 0 bytes, so progress may
+                            // reach 1.0 before the scan ends, but the run goes on.
+                            totalBytes += runCatching { Files.size(log) }.getOrDefault(0L)
+                        }
+                        scanProgress.setTotalBytes(totalBytes)
+                        val request = analysisRequest(host, inputs.logs, inputs.plans, inputs.keptPlans)
+                        // storePath defaults to configPath as it was when the run started, not
+                        // when the summary runs.
+                        val scoped = if (storePath == null) request
+                        else request.copy(sampleStore = SampleStoreScope(storePath, inputs.dates))
+                        withContext(Dispatchers.Default) { summarize(scoped, scanProgress) }
                     }
                 }
+            } finally {
+                // Set in finally so the watcher stops whether the summary returned, threw or was
+                // cancelled.
+                finished = true
+                watcher.cancel()
             }
-            // Delivered on the main dispatcher, with success or failure carried in the Result.
-            onDone(outcome)
+            // A cancelled scope or a replaced state means the result must not overwrite what the
+            // user now sees.
+            if (!isActive) return@launch
+            if (state != running) return@launch
+            val failure = outcome.exceptionOrNull()
+            if (failure == null) {
+                val value = outcome.getOrNull()
+                // The outcome is either a snapshot from summarize or an AnalysisNote for the
+                // no-logs case.
+                if (value is LogSnapshot) {
+                    state = RunState.DoneState(value)
+                    lastRun = Instant.now()
+                } else if (value is AnalysisNote) {
+                    state = RunState.EmptyState(value.note)
+                }
+            } else {
+                state = RunState.FailureState(
+                    failure.message ?: failure::class.simpleName ?: "the analysis failed"
+                )
+            }
         }
     }
 
-    /** Correlates the logged rows with the values now in the session config.
-     *
-     * The config's current values and switches replace the request's; its moving
-     * target names do so only when present.
-     */
-    private fun sessionConfig(
-        request: OverheadScanRequest,
-        onDone: (Pair<OverheadScanResult, Map<LocalDate, Double>>) -> Unit,
-    ) {
-        scope.launch {
-            val scanned = withContext(Dispatchers.IO) {
-                val session = model.session
-                val config = (session as? MainWindowModel.Session.Open)?.config
-                val inputs = config?.let { overheadInputs(it) }
-                // With no open session both current and switches become null, while the moving
-                // target names fall back to the request's.
-                val adjusted = request.copy(
-                    current = inputs?.current,
-                    switches = inputs?.switches,
-                    movingTargetNames = config?.let { movingTargetNames(it) } ?: request.movingTargetNames,
-                )
-                val result = NightLogScanner.scan(adjusted)
-                // Daily values come from the adjusted request's config file and the store the scan
-                // returned.
-                result to loadDailyValues(adjusted.configFile, result.store)
+    fun cancelAnalysis() {
+        val running = state as? RunState.RunningState ?: return
+        // Cancels the scan's progress first, then replaces state, which the running coroutine
+        // reads as its stop signal.
+        running.progress.cancel()
+        state = RunState.CancelledState
+    }
+
+    fun setSearch(text: String) {
+        searchText = text
+    }
+
+    fun viewFor(mode: SessionState2.Mode): MoonTableCache {
+        // Matches the mode by identity, so only the same mode instance reuses the cache.
+        cachedView?.takeIf { it.mode === mode }?.let { return it }
+        return MoonTableCache(mode, scope).also { cachedView = it }
+    }
+
+    fun analyzeProjects(): Job? {
+        if (phase is SessionState2.RunningState) return null
+        if (PathSettings.projectsRoot() == null) {
+            phase = SessionState2.NothingToReadState(
+                "Set the Projects root in App settings \u203a Paths: the sub records live in its rig folders."
+            )
+            return null
+        }
+        val scan = host.projectsScan()
+        val chosenRigs = scan.rigs.filter { it.selected }
+        val rigFolders = chosenRigs.map { it.folder }
+        val labels = chosenRigs.associate { it.folder to it.label }
+        // With no rig selected, an unfinished or never-run scan means there is nothing to read
+        // yet. A finished scan with no rigs goes ahead.
+        if (rigFolders.isEmpty() && (scan.lastScan == null || scan.scanning)) {
+            phase = SessionState2.NothingToReadState(
+                "The Projects tree is not scanned yet: press Analyze again once Processing's scan ends."
+            )
+            return null
+        }
+        val filterMap = ProcessingModel.FilterMap(
+            host.filterMappings().map { ProcessingModel.FilterMap.Entry(it.pattern, it.filter) }
+        )
+        var fileCount = 0
+        for (rig in rigFolders) {
+            fileCount += scan.fileCounts[rig.id] ?: 0
+        }
+        val workFolder = PathSettings.workFolder()
+        phase = SessionState2.RunningState
+        // Each run takes a new number. Only the newest run may publish its phase, and resetAll
+        // bumps the number to drop all in-flight runs.
+        generation++
+        val run = generation
+        return scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                analyzeRigs(rigFolders, filterMap, fileCount, workFolder, labels)
             }
-            onDone(scanned)
+            // A newer run or a reset makes this result stale.
+            if (generation == run) {
+                phase = result
+            }
         }
     }
+
+    fun resetAll() {
+        (state as? RunState.RunningState)?.progress?.cancel()
+        state = RunState.IdleState
+        progress = 0.0
+        logFiles = emptyList()
+        planFiles = emptyList()
+        searchText = null
+        lastRun = null
+        summary = null
+        ready = false
+        datePickerOpen = false
+        nightMenuOpen = false
+        phase = SessionState2.IdleState
+        // Makes any analyzeProjects result still in flight stale.
+        generation++
+        cachedView = null
+        configPath = null
+        selection = NightSelection.initial()
+        // Assumes NightSelection.initial() is always a MostRecent. The cast throws otherwise.
+        selectedCount = (NightSelection.initial() as NightSelection.MostRecent).count
+    }
+
+    private fun dailyValuesFor(path: Path, nightState: NinaLogState): Map<LocalDate, Double> =
+        runCatching { OverheadLedger.overheadByDate(path, nightState) }.getOrDefault(emptyMap())
+
+    private fun zone(): ZoneId =
+        runCatching { ZoneId.of(host.settings().timeZone.trim()) }.getOrDefault(ZoneId.systemDefault())
+
+    private fun editStore(
+        path: Path,
+        edit: (Path) -> Unit,
+        describeError: (Throwable) -> String
+    ): Job {
+        // Key and system id are taken on the caller, so the edit and its reload target the folder
+        // open when the user acted.
+        val key = folderKey()
+        val systemId = host.systemId()
+        return scope.launch {
+            mutex.withLock {
+                val outcome = withContext(Dispatchers.IO) {
+                    runCatching {
+                        edit(path)
+                        val reloaded = OverheadLedger.load(path, systemId)
+                        reloaded to dailyValuesFor(path, reloaded)
+                    }
+                }
+                val failure = outcome.exceptionOrNull()
+                // runCatching also captures cancellation. It is rethrown so the edit is not
+                // reported as a failure.
+                if (failure is CancellationException) {
+                    throw failure
+                }
+                // An edit for a folder no longer open still runs, but its reload and error are not
+                // shown.
+                if (folderKey() == key) {
+                    if (failure == null) {
+                        val (reloaded, byDate) = outcome.getOrThrow()
+                        dayTable = reloaded
+                        dailyValues = byDate
+                        errorText = null
+                    } else {
+                        errorText = describeError(failure)
+                    }
+                }
+            }
+        }
+    }
+
+    fun writeEraNote(date: LocalDate, text: String, filter: KindFilter): Boolean {
+        val path = host.currentPath()?.toPath()
+        if (canAnalyze && path != null) {
+            // The table in hand is captured now. Only when none is loaded does the edit read the
+            // ledger itself, on IO.
+            val known = dayTable
+            val zone = zone()
+            editStore(path, { target ->
+                val nightState = known ?: OverheadLedger.load(target, host.systemId())
+                val start = NightReportBuilder.startOf(date, nightState, zone)
+                OverheadStoreRecorder.recordEra(target, start, text, filter.kinds)
+            }, { e -> "The new era could not be recorded: " + e.message })
+            return true
+        }
+        return false
+    }
+
+    fun removeSamples(date: LocalDate): Boolean {
+        val path = host.currentPath()?.toPath()
+        if (canAnalyze && path != null) {
+            val known = dayTable
+            val zone = zone()
+            editStore(path, { target ->
+                val nightState = known ?: OverheadLedger.load(target, host.systemId())
+                val start = NightReportBuilder.startOf(date, nightState, zone)
+                OverheadStoreRecorder.discardFrom(target, start)
+            }, { e -> "The samples could not be discarded: " + e.message })
+            return true
+        }
+        return false
+    }
+
+    fun buildDayReport(): NightLogReport? =
+        getMergedDayTable()?.let {
+            NightReportBuilder.build(it, reportOptions(host), getFilteredDailyValues(), zone())
+        }
+
+    private fun overheadRequest(): OverheadScanRequest? {
+        val file = host.currentPath() ?: return null
+        return OverheadScanRequest(
+            file.toPath(),
+            host.systemId(),
+            NightLogLocator.logsFolderFor(file.toPath()),
+            parentFolder,
+            host.site(),
+            host.equipment(),
+            zone(),
+            null,
+            null,
+            targetNames(host),
+            filterNames(host),
+            configPath
+        )
+    }
+
+    fun recordApply(before: StoredSettings, after: StoredSettings): Job? {
+        refreshNights()
+        val file = host.currentPath() ?: return null
+        if (!canAnalyze) return null
+        // Captured before launch, because dayTable may change by the time the record runs.
+        val hadState = dayTable != null
+        val key = folderKey()
+        val appliedAt = Instant.now()
+        val systemId = host.systemId()
+        return scope.launch {
+            mutex.withLock {
+                val outcome = withContext(Dispatchers.IO) {
+                    runCatching {
+                        val path = file.toPath()
+                        val updated = OverheadStoreRecorder.recordApply(path, systemId, before, after, appliedAt, hadState)
+                        // A null from recordApply leaves the table and daily values as they are.
+                        updated?.let { it to dailyValuesFor(path, it) }
+                    }
+                }
+                val failure = outcome.exceptionOrNull()
+                if (failure is CancellationException) {
+                    throw failure
+                }
+                if (folderKey() == key) {
+                    if (failure == null) {
+                        val loaded = outcome.getOrNull()
+                        if (loaded != null) {
+                            dayTable = loaded.first
+                            dailyValues = loaded.second
+                        }
+                    } else {
+                        // The settings were already applied, so only the recording is reported as
+                        // failed.
+                        overheadError =
+                            "the Apply was made but could not be recorded in the sample store (" + failure.message + ")"
+                    }
+                }
+            }
+        }
+    }
+
+    private fun readFolder(
+        folder: FolderInputs,
+        chosen: NightSelection,
+        key: Pair<String?, String?>
+    ): AnalysisInputs {
+        val logsFolder = folder.logs
+        val plansFolder = folder.plans
+        val configFile = folder.config
+        val systemId = folder.systemId
+        val nights = NightLogs.applySelection(chosen, NightLogs.groupByNight(NightLogLocator.listLogs(logsFolder)))
+        // No night matched the selection. The note explains the missing logs, and no choice is
+        // reported.
+        if (nights.isEmpty()) {
+            return AnalysisInputs(
+                emptyList(),
+                emptyList(),
+                emptyList(),
+                null,
+                NightLogLocator.missingLogsMessage(logsFolder)
+            )
+        }
+        // A ledger that cannot be read is treated as absent, so kept plans are skipped and the run
+        // continues.
+        val nightState = configFile?.let { runCatching { OverheadLedger.load(it, systemId) }.getOrNull() }
+        val plans = plansFolder?.takeIf { Files.isDirectory(it) }?.let { PlanFileFinder.findPlans(listOf(it)) }
+            ?: emptyList()
+        val kept = if (configFile != null && nightState != null) KeptPlanLoader.load(configFile, nightState)
+        else emptyList()
+        // Nights are ordered by date, so the logs reach the summary in date order.
+        val logs = nights.sortedBy { it.date }.flatMap { it.logs }
+        // Only kept plans still present as files are counted in the choice.
+        val keptOnDisk = kept.count { Files.isRegularFile(it.path) }
+        val choice = NightChoice.Picked(
+            nights.map { it.date },
+            chosen is NightSelection.MostRecent,
+            plans.size,
+            keptOnDisk
+        )
+        val dates = nights.mapTo(HashSet()) { it.date }
+        // Passed on only when the ledger has a model. launchAnalysis uses it as a fallback table.
+        val pending = nightState?.takeIf { it.model != null }?.let { key to it }
+        return AnalysisInputs(logs, plans, kept, choice, null, dates, pending)
+    }
+
+    private class AnalysisNote(val note: String)
+
+    data class FolderInputs(
+        val logs: Path,
+        val plans: Path?,
+        val config: Path?,
+        val systemId: String?
+    )
+
+    private class AnalysisInputs(
+        val logs: List<Path>,
+        val plans: List<Path>,
+        val keptPlans: List<KeptPlanFile>,
+        val choice: NightChoice?,
+        val message: String?,
+        val dates: Set<LocalDate>? = null,
+        val pending: Pair<Pair<String?, String?>, NinaLogState>? = null
+    )
 }

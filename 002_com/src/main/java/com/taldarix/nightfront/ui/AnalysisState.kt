@@ -202,7 +202,7 @@ class AnalysisState {
         override suspend fun invoke(): GaResult {
             // The mutation rate is fixed at 0.25 and does not use the analysis setting. The seed
             // is read on every run, so a changed setting applies to the next run.
-            return withContext(kotlinx.coroutines.aa.a()) {
+            return withContext(kotlinx.coroutines.Dispatchers.Default) {
                 SeasonalGaRunner(horizon).run(
                     effort.generations,
                     effort.population,
@@ -221,7 +221,7 @@ class AnalysisState {
         private val selected: Set<String>,
     ) : suspend () -> GaSolveResult {
         override suspend fun invoke(): GaSolveResult {
-            return withContext(kotlinx.coroutines.aa.a()) {
+            return withContext(kotlinx.coroutines.Dispatchers.Default) {
                 // Runs with a fixed minimum coverage of 0.5 and plans only the selected targets.
                 SessionPlanner(session).plan(
                     analysis.populationSize,

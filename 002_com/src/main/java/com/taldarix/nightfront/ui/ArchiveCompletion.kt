@@ -4,7 +4,7 @@ import com.taldarix.nightfront.notify.RunStatus
 import com.taldarix.nightfront.processing.CachePlanner
 import com.taldarix.nightfront.processing.DiscardPlanner
 import com.taldarix.nightfront.processing.ArchivePlanner
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.nio.file.Files
 import java.time.Instant
@@ -56,9 +56,9 @@ internal class ArchiveCompletion(
             notes += "no target is linked to this folder, so none was marked complete"
         }
 
-        // Runs on the dispatcher from aa.d(). It appends to the same notes and failures lists that
+        // Runs on the dispatcher from Dispatchers.IO. It appends to the same notes and failures lists that
         // the record and message read afterwards.
-        withContext(aa.d()) {
+        withContext(Dispatchers.IO) {
             ArchiveAndPurgeSuspend(
                 move = move,
                 notes = notes,

@@ -1,12 +1,12 @@
 package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.processing.InboxMover
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * The blinking step: runs [runBlinking]'s body under the processing gate's
- * "blinking ..." claim for the request, switched to the dispatcher from `aa.d()`.
+ * "blinking ..." claim for the request, switched to the dispatcher from `Dispatchers.IO`.
  */
 internal class BlinkingTask(private val request: BlinkReviewer.BlinkRequest) {
 
@@ -14,8 +14,8 @@ internal class BlinkingTask(private val request: BlinkReviewer.BlinkRequest) {
         body: suspend () -> InboxMover.CommitResult
     ): InboxMover.CommitResult =
         ProcessingGate.runClaimed("blinking ${request.label()}") {
-            // The switch happens inside the claimed block, so body runs on aa.d()'s dispatcher
+            // The switch happens inside the claimed block, so body runs on Dispatchers.IO's dispatcher
             // while the claim is held.
-            withContext(aa.d()) { body() }
+            withContext(Dispatchers.IO) { body() }
         }
 }

@@ -1,5 +1,7 @@
 package com.taldarix.nightfront.ui
 
+import java.awt.Desktop
+import java.io.File
 import java.net.URI
 
 /**
@@ -52,4 +54,49 @@ internal object BrowserLauncher {
                 "The NightFront Discord is $url"
         }
     }
+}
+
+/**
+ * Opens [url] in the user's default browser, trying the JVM's Desktop API first and then a native
+ * launcher (`open` on macOS, `xdg-open` on other systems with '/' as the path separator). Returns
+ * null when some opener accepted the launch, or a one-line message naming the URL when none did.
+ */
+fun openBrowser(url: String): String? {
+    val desktop = runCatching { Desktop.getDesktop() }.getOrNull()
+    if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
+        // A Desktop browse that throws falls through to the native launcher, not to the error
+        // message.
+        if (runCatching { desktop.browse(URI(url)) }.isSuccess) return null
+    }
+    val osName = System.getProperty("os.name").orEmpty()
+    val native = when {
+        osName.startsWith("Mac", ignoreCase = true) -> listOf("open", url)
+        // Any system with '/' as its path separator is treated as having xdg-open.
+        File.separatorChar == '/' -> listOf("xdg-open", url)
+        else -> null
+    }
+    if (native != null &&
+        runCatching {
+            // Output is discarded so nothing has to read the child's pipes. A successful start
+            // means only that the launcher ran, not that a page opened.
+            ProcessBuilder(native)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
+                .start()
+        }.isSuccess
+    ) return null
+    return "No browser could be opened from here. The link is $url"
+}
+
+/**
+ * The in-progress note: while a processing pass runs it names that pass; otherwise it names the
+ * first processor with a pending label. Null when there is none.
+ */
+fun firstNote(
+    processors: () -> List<BlinkReviewer> = ProcessorRegistry::all,
+): String? {
+    // A running pass takes priority over any processor's pending label.
+    if (ProcessingGate.isBusy) return UpdateMessages.progressMessage(ProcessingGate.currentLabel)
+    val note = processors().firstNotNullOfOrNull { it.pendingLabel }
+    return note?.let(UpdateMessages::progressMessage)
 }

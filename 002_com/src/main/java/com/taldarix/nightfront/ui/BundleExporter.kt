@@ -34,7 +34,7 @@ class BundleExporter(
   private val processor: Workspace,
   /** Dispatcher for the bundle's file IO. */
   private val dispatcher: kotlinx.coroutines.CoroutineDispatcher =
-    kotlinx.coroutines.aa.d(),
+    kotlinx.coroutines.Dispatchers.IO,
 ) {
   /** Whether secrets go into the bundle. */
   var busy by mutableStateOf(false)

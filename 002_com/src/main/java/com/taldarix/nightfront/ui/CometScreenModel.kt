@@ -138,7 +138,7 @@ class CometScreenModel {
         refreshing = true
         try {
             val entry: DiskSnapshot = try {
-                withContext(kotlinx.coroutines.aa.d()) { sourceFactory().readCache() }
+                withContext(kotlinx.coroutines.Dispatchers.IO) { sourceFactory().readCache() }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -273,7 +273,7 @@ class CometScreenModel {
         resolving = true
         try {
             val failures: List<Pair<String, String>> = try {
-                withContext(kotlinx.coroutines.aa.d()) {
+                withContext(kotlinx.coroutines.Dispatchers.IO) {
                     val client = httpClientFactory()
                     try {
                         val source = sourceFactory()

@@ -35,7 +35,7 @@ internal class DiscoveryJob(
         motionRef.element = motion
         val result: CheckResult =
             try {
-                withContext(kotlinx.coroutines.aa.d()) {
+                withContext(kotlinx.coroutines.Dispatchers.IO) {
                     DiscoveryAttemptLambda(
                         savedDelay,
                         savedHandle,

@@ -9,7 +9,7 @@ import com.taldarix.nightfront.remote.RemoteConfig
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class PhotometryController {
@@ -37,7 +37,7 @@ internal class PhotometryController {
       // which are normalised the same way.
       val target = frame.source().path().toAbsolutePath().normalize()
       val result = RemoteExecutor.run(jobName, endpoints, this@PhotometryController) {
-        withContext(aa.d()) {
+        withContext(Dispatchers.IO) {
           // A null selection or no matching frame makes this block yield null instead of
           // measuring.
           selection
@@ -86,7 +86,7 @@ internal class PhotometryController {
       project: ProjectState,
       target: Path,
   ): suspend () -> Pair<Photometry.Outcome, Photometry.Measurement?> = {
-    withContext(aa.d()) {
+    withContext(Dispatchers.IO) {
       val match = selection
           ?.let { findFrames(it, project.snapshot().folders()).first }
           ?.firstOrNull { it.source().path().toAbsolutePath().normalize() == target }

@@ -2,6 +2,7 @@ package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.ninalog.LogScanProgress
 import com.taldarix.nightfront.ninalog.LogSnapshot
+import com.taldarix.nightfront.notify.RunStatus
 
 /**
  * Sealed, so a `when` over run states is exhaustive.
@@ -27,3 +28,6 @@ sealed interface RunState {
         override fun toString(): String = "Cancelled"
     }
 }
+
+/** The run status of an ended session; null otherwise. */
+fun SessionState?.statusOf(): RunStatus? = (this as? SessionState.Ended)?.outcome

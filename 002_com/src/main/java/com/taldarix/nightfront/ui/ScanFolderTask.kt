@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui
 import com.taldarix.nightfront.processing.resolveIntakeDir
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -23,13 +23,13 @@ internal class ScanFolderTask(
     suspend fun runSuspend() {
         try {
             val pre =
-                withContext(aa.d()) {
+                withContext(Dispatchers.IO) {
                     ImportPlanner.processPath(folder)
                 }
             // Intake directory derived from the rig's folder.
             val dest = resolveIntakeDir(rig.folder)
             val intakePaths =
-                withContext(aa.d()) {
+                withContext(Dispatchers.IO) {
                     ImportPlanner.listPaths(dest)
                 }
             // It is "nothing to import" only when the folder has no candidates and the intake

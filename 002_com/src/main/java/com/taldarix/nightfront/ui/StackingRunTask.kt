@@ -11,7 +11,7 @@ import com.taldarix.nightfront.processing.ThinningPlanner
 import com.taldarix.nightfront.remote.LocalJobExecutor
 import java.nio.file.Path
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -50,7 +50,7 @@ internal class StackingRunTask(
 ) {
     // Runs the stack pipeline on the background dispatcher and returns its outcome.
     suspend fun runSuspend(): BlinkReviewer.StackOutcome =
-        withContext(aa.d()) {
+        withContext(Dispatchers.IO) {
             // The arguments are positional and follow the constructor's order. Several share a
             // type (Booleans, Paths, Ref holders), so reordering either parameter list can
             // silently swap values without a compile error. The Ref holders and mutable sets are

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui
 import com.taldarix.nightfront.processing.ArchiveDialogs
 import com.taldarix.nightfront.processing.MasterArchiver
 import com.taldarix.nightfront.remote.RemoteJobClaims
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private class SyncStepLambda(
@@ -19,11 +19,11 @@ private class SyncStepLambda(
     if (session.isBlockedBy(name, claims)) return
     // A non-null result is failure text to log. Null means the start succeeded, so archiving
     // follows.
-    val failure = withContext(aa.d()) { SyncStartLambda(rigs, name).start() }
+    val failure = withContext(Dispatchers.IO) { SyncStartLambda(rigs, name).start() }
     if (failure != null) {
       session.logLine(failure)
     } else {
-      val archive = withContext(aa.d()) { MasterArchiver.archiveBuild(entry.library, entry.build) }
+      val archive = withContext(Dispatchers.IO) { MasterArchiver.archiveBuild(entry.library, entry.build) }
       val message = ArchiveDialogs.restoreMessage(entry.build, archive)
       session.logLine(message)
       session.showSummary(message)

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.processing.MeasurementPlanner
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.nio.file.Path
 
@@ -15,6 +15,6 @@ private class UploadStepLambda(
   override suspend operator fun invoke() {
     // path must be non-null when this runs. Otherwise `!!` throws NullPointerException before any
     // upload begins.
-    withContext(aa.d()) { session.uploadFiles(project, candidates, path!!, run) }
+    withContext(Dispatchers.IO) { session.uploadFiles(project, candidates, path!!, run) }
   }
 }

@@ -1,31 +1,59 @@
 package com.taldarix.nightfront.ui.components
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.model.MoonAvoidanceProfile
 import com.taldarix.nightfront.model.MoonAvoidanceTable
 import com.taldarix.nightfront.ninalog.Defaults
 import com.taldarix.nightfront.ninalog.MoonCurve
+import com.taldarix.nightfront.ninalog.MoonFilterView
+import com.taldarix.nightfront.ninalog.MoonPhaseSource
 import com.taldarix.nightfront.ninalog.MoonSection
+import com.taldarix.nightfront.ninalog.MoonSub
 import com.taldarix.nightfront.ninalog.MoonTableBuild
 import com.taldarix.nightfront.ninalog.MoonWindowCalculator
 import com.taldarix.nightfront.ninalog.ProfileKind
+import com.taldarix.nightfront.ninalog.TableStep
+import com.taldarix.nightfront.ninalog.TimeGrid
+import com.taldarix.nightfront.theme.ChartColors
 import com.taldarix.nightfront.ui.ChartColors
+import com.taldarix.nightfront.ui.ChartLayer
 import com.taldarix.nightfront.ui.ChartTips
 import com.taldarix.nightfront.ui.CoverageText
 import com.taldarix.nightfront.ui.MoonChartData
+import com.taldarix.nightfront.ui.MoonChartModel
+import com.taldarix.nightfront.ui.MoonTextFormatter
+import com.taldarix.nightfront.ui.MoonTextFormatter.ChartLayer
+import com.taldarix.nightfront.ui.components.MoonChartLayout.RowLayout
+import kotlin.math.roundToInt
+import kotlin.ranges.coerceIn
 
 // Returns null only when a suggested curve is asked for and the section has no profile data.
 private fun buildCurve(section: MoonSection, withAge: MoonCurve?): ((Double) -> Double)? {
@@ -181,5 +209,570 @@ private fun MoonOverlayChart(
         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             BandsContents(colors, currentLegend, suggested, suggestedLegend, layers, avoidWindows)
         }
+    }
+}
+
+private val topPadding = 12.dp
+private val rightPadding = 14.dp
+
+// Lay out the plot rectangle, store it in plotBounds (left, top, width, height), and draw the
+// chart into it when both its width and height are positive.
+private fun DrawScope.drawMoonEfficiencyChart(
+    scale: Float,
+    plotBounds: FloatArray,
+    heatmap: Array<DoubleArray>?,
+    mode: SlotSortMode,
+    yMax: Double,
+    colors: ChartColors,
+    measurer: TextMeasurer,
+    labelStyle: TextStyle,
+    xTitle: String,
+    yTitle: String,
+    layers: Set<ChartLayer>,
+    view: MoonFilterView,
+    section: MoonSection,
+    subs: List<MoonSub>,
+    xOf: (MoonSub) -> Double,
+    yOf: (MoonSub) -> Double,
+    referencePercent: Int,
+    curves: List<List<Pair<Double, Double>>>,
+    xMax: Double,
+    selection: MutableState<Pair<Int, Int>?>
+) {
+    val left = ChartInsets.leftInset(scale).dp.toPx()
+    val top = topPadding.toPx()
+    val bottom = size.height - ChartInsets.bottomInset(scale).dp.toPx()
+    val plotWidth = size.width - left - rightPadding.toPx()
+    val plotHeight = bottom - top
+    plotBounds[0] = left
+    plotBounds[1] = top
+    plotBounds[2] = plotWidth
+    plotBounds[3] = plotHeight
+    // The bounds are stored before this check, so they describe the current layout even when the
+    // canvas is too small to hold a plot and nothing gets drawn.
+    if (plotWidth <= 0f || plotHeight <= 0f) return
+    // Drawing order sets the stacking: heatmap at the back, then grid and axes, curves, dots, and
+    // the selection ring on top.
+    heatmap?.let { drawHeatmapCells(it, left, bottom, plotWidth, plotHeight, colors) }
+    drawAxesAndLabels(left, top, bottom, plotWidth, plotHeight, yMax, xMax, colors, measurer, labelStyle, xTitle, yTitle, mode)
+    drawCurves(left, bottom, plotWidth, plotHeight, yMax, xMax, view, section, layers, colors, curves, mode, referencePercent)
+    drawPoints(left, bottom, plotWidth, plotHeight, yMax, xMax, mode, layers, subs, colors, xOf, yOf, selection)
+}
+
+// Draw the heatmap background: a 48 x 36 grid of translucent cells colored by value, stacked
+// upward from the bottom edge of the plot.
+private fun DrawScope.drawHeatmapCells(
+    grid: Array<DoubleArray>,
+    left: Float,
+    bottom: Float,
+    plotWidth: Float,
+    plotHeight: Float,
+    colors: ChartColors
+) {
+    val cellWidth = plotWidth / 48
+    val cellHeight = plotHeight / 36
+    for (slot in 0 until 48) {
+        for (height in 0 until 36) {
+            // The grid must be at least 48 by 36, or this indexing throws. The 0.28 alpha keeps
+            // the grid lines, curves and dots readable over the cells.
+            val fill = colors.colorFor(grid[slot][height]).copy(alpha = 0.28f)
+            drawRect(
+                color = fill,
+                topLeft = Offset(left + slot * cellWidth, bottom - (height + 1) * cellHeight),
+                size = Size(cellWidth + 0.5f, cellHeight + 0.5f)
+            )
+        }
+    }
+}
+
+// Draw the horizontal and vertical grid lines with their value labels, the x and y axes, and the
+// two axis titles.
+private fun DrawScope.drawAxesAndLabels(
+    left: Float,
+    top: Float,
+    bottom: Float,
+    plotWidth: Float,
+    plotHeight: Float,
+    yMax: Double,
+    xMax: Double,
+    colors: ChartColors,
+    measurer: TextMeasurer,
+    labelStyle: TextStyle,
+    xTitle: String,
+    yTitle: String,
+    mode: SlotSortMode
+) {
+    // In age mode the y axis is separation in degrees, so it reuses the separation steps.
+    // Otherwise the percent ticks are derived from yMax.
+    val yTicks = if (mode == SlotSortMode.AGE) MoonTextFormatter.separationSteps
+    else MoonTextFormatter.buildAxisTicks(yMax)
+    for (tick in yTicks) {
+        val value = tick.toDouble()
+        val y = subY(bottom, yMax, plotHeight, value)
+        drawLine(colors.gridColor(), Offset(left, y), Offset(left + plotWidth, y), strokeWidth = 1f)
+        val labelText = if (mode == SlotSortMode.AGE) "${value.roundToInt()}°" else "${value.roundToInt()}%"
+        val label = measurer.measure(labelText, labelStyle)
+        // Labels are right-aligned 4 dp left of the plot edge and vertically centered on their
+        // grid line.
+        val lx = left - label.size.width - 4.dp.toPx()
+        drawText(label, topLeft = Offset(lx, y - label.size.height / 2f))
+    }
+    // X ticks: moon-age steps in age mode; separation steps in degrees in separation mode.
+    val xTicks: List<Pair<Double, String>> = when (mode) {
+        SlotSortMode.AGE -> MoonTextFormatter.moonAgeSteps
+        SlotSortMode.SEPARATION -> MoonTextFormatter.separationSteps.map { it.toDouble() to it.roundToInt().toString() + "°" }
+    }
+    for ((value, tickLabel) in xTicks) {
+        val x = addX(left, xMax, plotWidth, value)
+        drawLine(colors.gridColor(), Offset(x, top), Offset(x, bottom), strokeWidth = 1f)
+        val tick = measurer.measure(tickLabel, labelStyle)
+        // The clamp keeps edge labels fully inside the canvas instead of half cut off at either
+        // side.
+        drawText(tick, topLeft = Offset((x - tick.size.width / 2f).coerceIn(0f, size.width - tick.size.width), bottom + 2.dp.toPx()))
+    }
+    // The axes are drawn after the grid lines so they cover the lines at x and y zero.
+    drawLine(colors.axisColor(), Offset(left, top), Offset(left, bottom), strokeWidth = 1f)
+    drawLine(colors.axisColor(), Offset(left, bottom), Offset(left + plotWidth, bottom), strokeWidth = 1f)
+    drawTitlePair(measurer, labelStyle, xTitle, yTitle, left, plotWidth, top, bottom)
+}
+
+// Draw the curve layers valid for the current mode: the limit fit (dotted), the current filter and
+// the suggested filter (dashed) in age mode; the dashed reference line and the per-band fits in
+// separation mode.
+private fun DrawScope.drawCurves(
+    left: Float,
+    bottom: Float,
+    plotWidth: Float,
+    plotHeight: Float,
+    yMax: Double,
+    xMax: Double,
+    view: MoonFilterView,
+    section: MoonSection,
+    layers: Set<ChartLayer>,
+    colors: ChartColors,
+    curves: List<List<Pair<Double, Double>>>,
+    mode: SlotSortMode,
+    referencePercent: Int
+) {
+    val solidStroke = 1.5.dp.toPx()
+    // The dash is 6 dp on and 4 dp off. The limit pattern of 2 on and 3 off reads as dotted.
+    val dashEffect = PathEffect.dashPathEffect(floatArrayOf(6f.dp.toPx(), 4f.dp.toPx()))
+    val limitEffect = PathEffect.dashPathEffect(floatArrayOf(2f.dp.toPx(), 3f.dp.toPx()))
+    when (mode) {
+        SlotSortMode.AGE -> {
+            if (ChartLayer.LIMIT in layers) {
+                view.fit()?.let { fit ->
+                    drawPath(fit.map {
+                        Offset(
+                            addX(left, xMax, plotWidth, it.ageDays()),
+                            subY(bottom, yMax, plotHeight, it.separationDeg() ?: 180.0)
+                        )
+                    }, colors.axisColor(), solidStroke, limitEffect)
+                }
+            }
+            if (ChartLayer.CURRENT in layers) {
+                // A null argument gives the curve for the current filter. If buildCurve returns
+                // null, this layer is skipped.
+                val curve = buildCurve(section, null)
+                curve?.let { f ->
+                    drawPath(MoonPhaseSource.levels().map {
+                        Offset(addX(left, xMax, plotWidth, it), subY(bottom, yMax, plotHeight, f(it)))
+                    }, colors.curveColor(), solidStroke, null)
+                }
+            }
+            if (ChartLayer.SUGGESTED in layers) {
+                // This uses section.k() for the suggested filter and shares the null-means-skip
+                // rule of the current curve.
+                val curve = buildCurve(section, section.k())
+                curve?.let { f ->
+                    drawPath(MoonPhaseSource.levels().map {
+                        Offset(addX(left, xMax, plotWidth, it), subY(bottom, yMax, plotHeight, f(it)))
+                    }, colors.curveColor(), solidStroke, dashEffect)
+                }
+            }
+        }
+        SlotSortMode.SEPARATION -> {
+            val dashedY = subY(bottom, yMax, plotHeight, referencePercent.toDouble())
+            drawLine(colors.axisColor(), Offset(left, dashedY), Offset(left + plotWidth, dashedY),
+                strokeWidth = 1f, pathEffect = dashEffect)
+            for ((index, curve) in curves.withIndex()) {
+                drawPath(curve.map {
+                    Offset(addX(left, xMax, plotWidth, it.first), subY(bottom, yMax, plotHeight, it.second))
+                }, colors.bandColors()[index], solidStroke, null)
+            }
+        }
+    }
+}
+
+// Draw the per-sub scatter dots (age mode, dot layer on) or the per-band separation dots, then the
+// selection ring around the selected sub.
+private fun DrawScope.drawPoints(
+    left: Float,
+    bottom: Float,
+    plotWidth: Float,
+    plotHeight: Float,
+    yMax: Double,
+    xMax: Double,
+    mode: SlotSortMode,
+    layers: Set<ChartLayer>,
+    subs: List<MoonSub>,
+    colors: ChartColors,
+    xOf: (MoonSub) -> Double,
+    yOf: (MoonSub) -> Double,
+    selection: MutableState<Pair<Int, Int>?>
+) {
+    val dotRadius = 3.dp.toPx()
+    when (mode) {
+        SlotSortMode.AGE -> if (ChartLayer.DOTS in layers) subs.forEach { sub ->
+            drawCircle(
+                colors.colorFor(sub.c()!!),
+                dotRadius,
+                Offset(addX(left, xMax, plotWidth, xOf(sub)), subY(bottom, yMax, plotHeight, yOf(sub)))
+            )
+        }
+        SlotSortMode.SEPARATION -> subs.forEach { sub ->
+            drawCircle(
+                colors.bandColors()[MoonTextFormatter.findBandIndex(sub.b().c())],
+                dotRadius,
+                Offset(addX(left, xMax, plotWidth, xOf(sub)), subY(bottom, yMax, plotHeight, yOf(sub)))
+            )
+        }
+    }
+    // The ring is 2 dp larger than a dot and stroked only, so the selected dot stays visible
+    // inside it.
+    readSelectedSub(selection)?.let { sub ->
+        drawCircle(colors.axisColor(), dotRadius + 2.dp.toPx(),
+            Offset(addX(left, xMax, plotWidth, xOf(sub)), subY(bottom, yMax, plotHeight, yOf(sub))),
+            style = Stroke(width = 1.dp.toPx()))
+    }
+}
+
+/** Draws the grid, the axes, the efficiency rows, the table steps and the curves for the overlay chart. */
+private fun DrawScope.drawChartContent(
+    labelScale: Float,
+    row: RowLayout,
+    colors: ChartColors,
+    measurer: TextMeasurer,
+    labelStyle: TextStyle,
+    title: String,
+    subtitle: String,
+    rows: List<MoonChartModel.EfficiencyRow>,
+    chartModes: Set<MoonChartModel.ChartMode>,
+    tableSteps: List<List<TableStep>>,
+    curve: ((Double) -> Double)?,
+    dashedCurve: ((Double) -> Double)?,
+    yRange: Double,
+    xRange: Double,
+) {
+    val left = AxisMetrics.paddedSpan(labelScale).dp.toPx()
+    val top = row.plotTop.dp.toPx()
+    // chartCanvasHeight is the plot's bottom edge; the strip below it holds the time labels.
+    val chartCanvasHeight = size.height - AxisMetrics.clampedExtent(labelScale).dp.toPx()
+    // For example, a 400 px canvas with left = 48 px and 16 px right padding gives a 336 px plot
+    // width.
+    val plotWidth = size.width - left - rightPadding.toPx()
+    val plotHeight = chartCanvasHeight - top
+    // When the labels and padding use up the canvas, nothing is drawn at all.
+    if (plotWidth <= 0f || plotHeight <= 0f) return
+
+    // Horizontal grid lines with their degree labels left of the plot.
+    for (altitude in MoonChartModel.altitudeTicks) {
+        val refY = altToChartY(chartCanvasHeight, yRange, plotHeight, altitude)
+        drawLine(colors.gridLine, Offset(left, refY), Offset(left + plotWidth, refY), strokeWidth = 1f)
+        val tick = measurer.measure("${altitude.roundToInt()}°", labelStyle)
+        drawText(
+            tick,
+            topLeft = Offset(
+                left - tick.size.width - 4.dp.toPx(),
+                refY - tick.size.height / 2f,
+            ),
+        )
+    }
+
+    // Vertical time ticks. Labels sit just below the plot bottom and are
+    // centered under their grid lines, clamped so the extreme ticks stay visible.
+    for ((time, label) in MoonChartModel.timeTicks) {
+        val x = minutesToChartX(left, xRange, plotWidth, time)
+        drawLine(colors.gridLine, Offset(x, top), Offset(x, chartCanvasHeight), strokeWidth = 1f)
+        val tick = measurer.measure(label, labelStyle)
+        // Clamping keeps the first and last labels from being cut at the canvas edges.
+        val tx = (x - tick.size.width / 2f).coerceIn(0f, size.width - tick.size.width)
+        drawText(tick, topLeft = Offset(tx, chartCanvasHeight + 2.dp.toPx()))
+    }
+
+    // Border on the left and bottom edges.
+    drawLine(colors.axisLine, Offset(left, top), Offset(left, chartCanvasHeight), strokeWidth = 1f)
+    drawLine(colors.axisLine, Offset(left, chartCanvasHeight), Offset(left + plotWidth, chartCanvasHeight), strokeWidth = 1f)
+    drawAxisTitles(measurer, labelStyle, title, subtitle, left, plotWidth, top, chartCanvasHeight)
+
+    // One labelled row per entry; flagged cells are highlighted across their time span.
+    val rowHeight = row.rowHeight.dp.toPx()
+    rows.forEachIndexed { index, efficiencyRow ->
+        val rowTop = row.rowTop(index).dp.toPx()
+        val rowLabel = measurer.measure(MoonChartModel.rowLabel(efficiencyRow.keys), labelStyle)
+        drawText(
+            rowLabel,
+            topLeft = Offset(
+                left - rowLabel.size.width - 4.dp.toPx(),
+                rowTop + (rowHeight - rowLabel.size.height) / 2f,
+            ),
+        )
+        // Tables are indexed by each row's first key offset by keyRange.first, so tableSteps must
+        // be ordered from that key. An empty key list makes first() throw.
+        val steps = tableSteps[efficiencyRow.keys.first() - MoonChartModel.keyRange.first]
+        // Each flag indexes the step at the same position, so a row's flags must not outnumber its
+        // table's steps.
+        efficiencyRow.flags.forEachIndexed { stepIndex, flagged ->
+            if (flagged) {
+                // The one-pixel inset at top and bottom keeps highlights in adjacent rows from
+                // touching.
+                drawCellHighlight(
+                    minutesToChartX(left, xRange, plotWidth, steps[stepIndex].cellStart),
+                    rowTop + 1f,
+                    minutesToChartX(left, xRange, plotWidth, steps[stepIndex].cellEnd),
+                    rowTop + rowHeight - 1f,
+                    colors.highlight,
+                )
+            }
+        }
+    }
+
+    // Divider between the chart and the table, with the table's labels.
+    row.tableDividerY?.let { dividerY ->
+        val y = dividerY.dp.toPx()
+        // The divider starts at x = 0 so it also runs under the label column.
+        drawLine(colors.axisLine, Offset(0f, y), Offset(left + plotWidth, y), strokeWidth = 1f)
+        val tableLabel = measurer.measure("Table", labelStyle)
+        drawText(tableLabel, topLeft = Offset(0f, row.tableLabelY.dp.toPx()))
+        row.lorentzianLabelY?.let { labelY ->
+            val lorentzianLabel = measurer.measure("Lorentzian", labelStyle)
+            drawText(lorentzianLabel, topLeft = Offset(0f, labelY.dp.toPx()))
+        }
+    }
+
+    // Step-function curves: a horizontal line at the value holds until the next
+    // step, then a step to the new value. A missing value ends the current path.
+    if (chartModes.contains(MoonChartModel.ChartMode.TABLE_STEPS)) {
+        tableSteps.forEachIndexed { index, steps ->
+            val color = colors.stepColors[index]
+            var path: Path? = null
+            // lastY is read only while a path is open, so its starting value never produces a
+            // riser.
+            var lastY = 0f
+            for (step in steps) {
+                val start = step.stepStart
+                val end = step.stepEnd
+                val value = step.value
+                // A null value closes the current path, so the curve shows a gap rather than
+                // bridging across the missing span.
+                if (value == null) {
+                    path?.let { drawPath(it, color, style = Stroke(width = 1.5.dp.toPx())) }
+                    path = null
+                    continue
+                }
+                val y = altToChartY(chartCanvasHeight, yRange, plotHeight, value)
+                val current = path ?: Path().apply {
+                    moveTo(minutesToChartX(left, xRange, plotWidth, start), y)
+                }
+                // A vertical riser is added only when continuing an open path to a changed value.
+                // A fresh path already starts at this step's left edge.
+                if (path != null && lastY != y) {
+                    current.lineTo(minutesToChartX(left, xRange, plotWidth, start), y)
+                }
+                current.lineTo(minutesToChartX(left, xRange, plotWidth, end), y)
+                path = current
+                lastY = y
+            }
+            // The final open path is drawn here because no later null step closes it.
+            path?.let { drawPath(it, color, style = Stroke(width = 1.5.dp.toPx())) }
+        }
+    }
+
+    // Continuous curves sampled over the time grid; the second one is dashed.
+    val dashEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 4.dp.toPx()))
+    curve?.let { valueAt ->
+        val points = TimeGrid.samples.map { time ->
+            Offset(
+                minutesToChartX(left, xRange, plotWidth, time),
+                altToChartY(chartCanvasHeight, yRange, plotHeight, valueAt(time)),
+            )
+        }
+        drawPolyline(points, colors.curve, 2.dp.toPx(), null)
+    }
+    dashedCurve?.let { valueAt ->
+        val points = TimeGrid.samples.map { time ->
+            Offset(
+                minutesToChartX(left, xRange, plotWidth, time),
+                altToChartY(chartCanvasHeight, yRange, plotHeight, valueAt(time)),
+            )
+        }
+        drawPolyline(points, colors.curve, 2.dp.toPx(), dashEffect)
+    }
+}
+
+/**
+ * The canvas fills the available width at a fixed height, and all drawing is delegated to
+ * drawChartContent.
+ */
+@Composable
+private fun MoonOverlayChartContent(
+    chartHeight: Dp,
+    labelScale: Float,
+    row: RowLayout,
+    colors: ChartColors,
+    measurer: TextMeasurer,
+    labelStyle: TextStyle,
+    title: String,
+    subtitle: String,
+    rows: List<MoonChartModel.EfficiencyRow>,
+    tableSteps: List<List<TableStep>>,
+    chartModes: Set<MoonChartModel.ChartMode>,
+    curve: ((Double) -> Double)?,
+    dashedCurve: ((Double) -> Double)?,
+    yRange: Double,
+    xRange: Double,
+) {
+    Canvas(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(chartHeight),
+    ) {
+        drawChartContent(
+            labelScale, row, colors, measurer, labelStyle, title, subtitle, rows,
+            chartModes, tableSteps, curve, dashedCurve, yRange, xRange,
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.drawMoonOverlayBody(
+    colors: ChartColors,
+    binRangeLabel: String,
+    binRangeText: ((Int) -> String)?,
+    maskChartLabel: String?,
+    compareOn: Set<ChartLayer>,
+    altBandTotals: List<*>,
+) {
+    val labelStyle = MaterialTheme.typography.labelSmall
+    Text(binRangeLabel, color = colors.legendText, style = labelStyle)
+    if (binRangeText != null) {
+        maskChartLabel?.let { Text(it, color = colors.legendText, style = labelStyle) }
+    }
+    if (ChartLayer.TABLE_STEPS in compareOn) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("\u2518\u2510 Table, Moon up:", color = colors.tableStepsText, style = labelStyle)
+            MoonTextFormatter.altBandIndices.forEachIndexed { index, b ->
+                Text(
+                    MoonTextFormatter.describeAltitudeBandAt(b),
+                    color = colors.altitudeBandColors[index],
+                    style = labelStyle,
+                )
+            }
+        }
+    }
+    if (altBandTotals.isNotEmpty()) {
+        Text("\u25a8 Avoid (table)", color = colors.avoidColor, style = labelStyle)
+    }
+}
+
+private fun AwaitPointerEventScope.selectCellFromTap(
+    event: PointerEvent,
+    rect: FloatArray,
+    xSegments: Int,
+    ySegments: Int,
+    selectedCell: MutableState<Pair<Int, Int>?>,
+) {
+    // A pointer event with no changes leaves the selection as it is.
+    val position = event.changes.firstOrNull()?.position ?: return
+    // Also catches the all-zero rect before the first draw, and prevents division by a zero width
+    // or height below.
+    if (rect[2] <= 0f || rect[3] <= 0f ||
+        position.x < rect[0] || position.x > rect[0] + rect[2] ||
+        position.y < rect[1] || position.y > rect[1] + rect[3]
+    ) {
+        selectedCell.value = null
+        return
+    }
+    // A tap exactly on the right edge gives xSegments; the clamp keeps it in the last cell.
+    val sxRaw = ((position.x - rect[0]) / rect[2] * xSegments).toInt().coerceIn(0, xSegments - 1)
+    val syRaw = ((position.y - rect[1]) / rect[3] * ySegments).toInt().coerceIn(0, ySegments - 1)
+    // Screen top is the highest row.
+    val syBottom = (ySegments - 1) - syRaw
+    // With 4 rows, a tap in the top row (syRaw 0) stores row 3, matching the grid's bottom-up
+    // indexing.
+    selectedCell.value = sxRaw to syBottom
+}
+
+private fun AwaitPointerEventScope.clearCellSelection(selectedCell: MutableState<Pair<Int, Int>?>) {
+    selectedCell.value = null
+}
+
+private fun DrawScope.drawMoonEfficiencyGrid(
+    scale: Float,
+    rect: FloatArray,
+    xSegments: Int,
+    ySegments: Int,
+    grid: List<List<Double?>>,
+    colors: ChartColors,
+    textMeasurer: TextMeasurer,
+    textStyle: TextStyle,
+    xAxisTitle: String,
+    yAxisTitle: String,
+    cellSelectedCell: MutableState<Pair<Int, Int>?>,
+) {
+    val leftPadding = AxisMetrics.paddedSpan(scale, 56f).dp.toPx()
+    val top = topPadding.toPx()
+    val axisY = size.height - AxisMetrics.scaledSpan(scale, 3f).dp.toPx()
+    val plotWidth = size.width - leftPadding - rightPadding.toPx()
+    val plotHeight = axisY - top
+    // Plot rectangle, read back by the pointer handlers.
+    rect[0] = leftPadding; rect[1] = top; rect[2] = plotWidth; rect[3] = plotHeight
+    if (plotWidth <= 0f || plotHeight <= 0f) return
+    val cellWidth = plotWidth / xSegments
+    val cellHeight = plotHeight / ySegments
+    for (x in 0 until xSegments) {
+        for (y in 0 until ySegments) {
+            // Grid is indexed [x][y] with y = 0 as the bottom row, so it needs xSegments lists of
+            // ySegments entries.
+            val value = grid[x][y]
+            // Cell value 0 maps to 1.0 and 180 to 0.0, so 45 gives 0.75; values above 180 pass a
+            // negative number. Null cells use the avoid colour.
+            val color = if (value == null) colors.avoidColor else colors.efficiencyColor(1.0 - value / 180.0)
+            drawRect(
+                color,
+                topLeft = Offset(leftPadding + x * cellWidth, top + (ySegments - 1 - y) * cellHeight),
+                size = Size(cellWidth + 0.5f, cellHeight + 0.5f),
+            )
+        }
+    }
+    for (y in 0 until ySegments) {
+        val rowLabel = textMeasurer.measure(MoonTextFormatter.altitudeRowLabel(y), textStyle)
+        val centerY = top + (ySegments - 1 - y + 0.5f) * cellHeight
+        drawText(
+            rowLabel,
+            topLeft = Offset(
+                leftPadding - rowLabel.size.width - 4.dp.toPx(),
+                centerY - rowLabel.size.height / 2f,
+            ),
+        )
+    }
+    for ((age, markText) in MoonTextFormatter.phaseMarks()) {
+        // Position within a synodic month of 29.53059 days.
+        val markX = leftPadding + (age / 29.53059).toFloat().coerceIn(0f, 1f) * plotWidth
+        drawLine(colors.axisLine, Offset(markX, axisY), Offset(markX, axisY + 3.dp.toPx()), strokeWidth = 1f)
+        val markLabel = textMeasurer.measure(markText, textStyle)
+        // Keeps edge labels inside the canvas.
+        val labelX = (markX - markLabel.size.width / 2f).coerceIn(0f, size.width - markLabel.size.width)
+        drawText(markLabel, topLeft = Offset(labelX, axisY + 3.dp.toPx()))
+    }
+    drawLine(colors.axisLine, Offset(leftPadding, axisY), Offset(leftPadding + plotWidth, axisY), strokeWidth = 1f)
+    drawAxisTitles(textMeasurer, textStyle, xAxisTitle, yAxisTitle, leftPadding, plotWidth, top, axisY, 3f)
+    cellSelectedCell.value?.let { (s0, sId) ->
+        drawRect(
+            colors.axisLine,
+            topLeft = Offset(leftPadding + s0 * cellWidth, top + (ySegments - 1 - sId) * cellHeight),
+            size = Size(cellWidth, cellHeight),
+            style = Stroke(width = 1.dp.toPx()),
+        )
     }
 }
