@@ -14,7 +14,7 @@ internal class ConnectToHostCoroutine(
     override suspend fun invoke(scope: CoroutineScope) {
         // InetSocketAddress resolves the host here, and throws if the port lies outside 0..65535.
         workspace.startListening(
-            InetSocketAddress(host, settings.effectivePort),
+            InetSocketAddress(host, settings.effectivePort()),
             key
         )
     }

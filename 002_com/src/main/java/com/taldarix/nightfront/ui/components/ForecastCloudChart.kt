@@ -28,12 +28,7 @@ import com.taldarix.nightfront.ninalog.ActivityType
 import com.taldarix.nightfront.ninalog.BlockSubs
 import com.taldarix.nightfront.ninalog.ForecastBlock
 import com.taldarix.nightfront.ninalog.NightForecast
-import com.taldarix.nightfront.ui.chart.blockTooltip
-import com.taldarix.nightfront.ui.chart.formatSeeing
-import com.taldarix.nightfront.ui.chart.seeingScaleMax
-import com.taldarix.nightfront.ui.chart.showsSeeing
-import com.taldarix.nightfront.ui.chart.timeFraction
-import com.taldarix.nightfront.ui.chart.timeTicks
+import com.taldarix.nightfront.ui.NightSummaryText
 import com.taldarix.nightfront.ui.theme.ChartColors
 import com.taldarix.nightfront.theme.LocalAppColors
 import java.time.Duration
@@ -64,9 +59,9 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
     val end = blocks.last().end
     val hasDifference = blocks.any { it.cloudDifference != null }
     val hasUnsafe = blocks.any { it.unsafeSeconds != null }
-    val hasSeeing = showsSeeing(n)
-    val seeingScale = remember(n) { seeingScaleMax(blocks) }
-    val ticks = remember(n) { timeTicks(start, end) }
+    val hasSeeing = NightSummaryText.hasMeasuredSeeing(n)
+    val seeingScale = remember(n) { NightSummaryText.axisLimit(blocks) }
+    val ticks = remember(n) { NightSummaryText.hourlyTicks(start, end) }
     val colors = LocalAppColors.current
     val textMeasurer = rememberTextMeasurer()
     val labelStyle = TextStyle(color = colors.axis, fontSize = ChartFontSize)
@@ -111,7 +106,7 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                             val index = blocks.indexOfFirst { !time.isBefore(it.start) && time.isBefore(it.end) }
                             // Subs are matched to blocks by list position. A null or shorter list
                             // passes null for the missing entries.
-                            if (index < 0) null else blockTooltip(blocks[index], subs?.getOrNull(index))
+                            if (index < 0) null else NightSummaryText.describeBlock(blocks[index], subs?.getOrNull(index))
                         } else {
                             null
                         }
@@ -129,7 +124,7 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                 if (plotWidth <= 0f) return@Canvas
 
                 fun x(time: LocalDateTime): Float =
-                    plotLeft + timeFraction(start, end, time).toFloat() * plotWidth
+                    plotLeft + NightSummaryText.darkFraction(start, end, time).toFloat() * plotWidth
 
                 // Row title in the left inset, vertically centred on its row.
                 fun rowLabel(text: String, top: Float, height: Float) {
@@ -192,7 +187,7 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                 if (hasSeeing) {
                     val h = SEEING_ROW_HEIGHT.toPx()
                     rowLabel("Seeing (\u2033)", y, h)
-                    val topLabel = textMeasurer.measure(formatSeeing(seeingScale), labelStyle)
+                    val topLabel = textMeasurer.measure(NightSummaryText.formatArcseconds(seeingScale), labelStyle)
                     drawText(topLabel, topLeft = Offset(plotLeft - topLabel.size.width - 4f, y))
                     val zeroLabel = textMeasurer.measure("0", labelStyle)
                     drawText(

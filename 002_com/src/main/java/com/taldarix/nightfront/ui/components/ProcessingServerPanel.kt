@@ -56,7 +56,7 @@ private fun ServeSection(workspace: TabManager) {
     val settings = RemoteServerSettings
     LaunchedEffect(Unit) {
         // With no stored address yet, take the only one there is.
-        if (settings.address() == null) {
+        if (settings.address == null) {
             LocalAddresses.singleAddress(addresses)?.let { settings.setAddress(it) }
         }
     }
@@ -72,15 +72,15 @@ private fun ServeSection(workspace: TabManager) {
         Switch(
             checked = serving,
             onCheckedChange = { on -> onServeToggled(workspace, settings, scope, on) },
-            enabled = workspace.hasActiveListener() || settings.address() != null,
+            enabled = workspace.hasActiveListener() || settings.address != null,
         )
         Text(
             if (workspace.hasActiveListener()) {
                 // Prefers the address and port actually bound, falling back to the stored settings
                 // when the listener reports none.
                 val bound = workspace.activeListener()?.address
-                "Serving on ${bound?.hostString ?: settings.address()}:${bound?.port ?: settings.effectivePort()}"
-            } else if (settings.address() == null) {
+                "Serving on ${bound?.hostString ?: settings.address}:${bound?.port ?: settings.effectivePort()}"
+            } else if (settings.address == null) {
                 "Not serving — choose a bind address below first"
             } else {
                 "Not serving"
@@ -99,7 +99,7 @@ private fun ServeSection(workspace: TabManager) {
         // could not reach the running listener.
         Button(onClick = { expanded = true }, enabled = !workspace.hasActiveListener()) {
             Text(
-                settings.address()?.let { if (it == "0.0.0.0") "All interfaces ($it)" else it }
+                settings.address?.let { if (it == "0.0.0.0") "All interfaces ($it)" else it }
                     ?: "Choose a bind address…",
             )
         }
@@ -280,7 +280,7 @@ private fun onServeToggled(
     }
     // Turning Serve on does nothing while no bind address is stored; the switch is disabled in
     // that state unless a listener is already active.
-    val address = settings.address() ?: return
+    val address = settings.address ?: return
     // The token is created here, before the listener starts, so the pairing field shows it on the
     // next recomposition even if starting fails.
     val key = settings.getOrCreateKey()

@@ -76,7 +76,7 @@ internal object RemotePeerPickerComposables {
                 }
             }
             HorizontalDivider()
-            showAddPeerForm()
+            AddPeerForm()
         }
     }
 

@@ -26,7 +26,7 @@ import androidx.compose.ui.window.rememberDialogState
 import com.taldarix.nightfront.remote.CapabilityProbe
 import com.taldarix.nightfront.remote.ProbeMessages
 import com.taldarix.nightfront.remote.ProbeResult
-import com.taldarix.nightfront.ui.RemotePeerMapper
+import com.taldarix.nightfront.ui.toPeerList
 import com.taldarix.nightfront.ui.RemotePeerStore
 import kotlinx.coroutines.launch
 
@@ -35,7 +35,7 @@ fun RemotePeerPickerRow() {
     val manage = remember { mutableStateOf(false) }
     val menuOpen = remember { mutableStateOf(false) }
     // The list is rebuilt on each recomposition. Its null entry is the local choice.
-    val peers = RemotePeerMapper.toPeerList(RemotePeerStore.peers)
+    val peers = RemotePeerStore.peers.toPeerList()
     Row(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -52,7 +52,7 @@ fun RemotePeerPickerRow() {
                         text = { Text(text = peer?.name ?: "Local (this machine)") },
                         onClick = {
                             // A null entry stands for running locally.
-                            RemotePeerStore.select(peer?.id)
+                            RemotePeerStore.selectedId = peer?.id
                             menuOpen.value = false
                         }
                     )
@@ -89,7 +89,7 @@ private fun RemotePeersDialog(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun AddPeerForm() {
+internal fun AddPeerForm() {
     // This scope is cancelled when the form leaves composition, so closing the dialog also cancels
     // a running check.
     val scope = rememberCoroutineScope()
