@@ -239,7 +239,7 @@ object FrameFormats {
                 val head = stream.readNBytes(16)
                 if (head.size < 16) {
                     return WcsReadResult.ReadFailure(
-                        kind = WcsFailure.UNREADABLE,
+                        reason = WcsFailure.UNREADABLE,
                         detail = "${path.fileName} is not an XISF file",
                     )
                 }
@@ -247,7 +247,7 @@ object FrameFormats {
                     "XISF0100"
                 ) {
                     return WcsReadResult.ReadFailure(
-                        kind = WcsFailure.UNREADABLE,
+                        reason = WcsFailure.UNREADABLE,
                         detail = "${path.fileName} is not an XISF file",
                     )
                 }
@@ -264,7 +264,7 @@ object FrameFormats {
                     headerLength > 67_108_864
                 ) {
                     return WcsReadResult.ReadFailure(
-                        kind = WcsFailure.UNREADABLE,
+                        reason = WcsFailure.UNREADABLE,
                         detail = "${path.fileName}: implausible XISF header length " +
                             "$headerLength",
                     )
@@ -272,7 +272,7 @@ object FrameFormats {
                 val bytes = stream.readNBytes(headerLength)
                 if (bytes.size < headerLength) {
                     return WcsReadResult.ReadFailure(
-                        kind = WcsFailure.UNREADABLE,
+                        reason = WcsFailure.UNREADABLE,
                         detail = "${path.fileName}: the XISF header is truncated",
                     )
                 }
@@ -280,7 +280,7 @@ object FrameFormats {
             }
         } catch (e: IOException) {
             return WcsReadResult.ReadFailure(
-                kind = WcsFailure.UNREADABLE,
+                reason = WcsFailure.UNREADABLE,
                 detail = "Could not read ${path.fileName}: ${e.message}",
             )
         }
@@ -480,7 +480,7 @@ object FrameFormats {
                 "The image size is unknown (no NAXIS1/2 or IMAGEW/H, and none given)")
         }
         // The values are validated before any row flip.
-        TanWcs.validationFailure(
+        TanWcs.rejectionReason(
             crval1!!, crval2!!, crpix1!!, crpix2!!,
             cd[0], cd[1], cd[2], cd[3], frameWidth, frameHeight)?.let {
             // Both reasons carry the message from validationFailure; only the failure kind depends
@@ -494,7 +494,7 @@ object FrameFormats {
             frameWidth, frameHeight)
         return WcsReadResult.ReadSuccess(
             if (bottomUp == ScanDirection.BOTTOM_UP) wcs.flipRowAxis() else wcs,
-            isSip = isSip)
+            sipPresent = isSip)
     }
 
     /**
