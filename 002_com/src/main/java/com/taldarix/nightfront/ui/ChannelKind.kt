@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 /** A notification transport and its display name. */
-internal enum class ChannelKind(val label: String) {
+enum class ChannelKind(val label: String) {
     /**
      * Display text lives in label, so renaming a constant leaves the shown name unchanged.
      */

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui
 /**
  * Why an expected configuration is not loaded.
  */
-internal enum class ConfigLoadState {
+enum class ConfigLoadState {
     /**
      * Loading is listed as a reason because the configuration is not open yet while it loads.
      */

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.processing.Metric
-import com.taldarix.nightfront.processing.ProcessingStep
+import com.taldarix.nightfront.processing.ProjectStage
 
 /**
  * Help texts for the configuration editor's nav, step chips and rows.
@@ -30,15 +30,15 @@ object HelpText3 {
     fun toggleHint(hidden: Boolean): String =
         if (hidden) "Hide the project lines" else "Show each project's line"
 
-    fun stepHint(step: ProcessingStep, withNext: Boolean): String {
+    fun stepHint(step: ProjectStage, withNext: Boolean): String {
         val base = when (step) {
-            ProcessingStep.BLINK -> "Look through frames and reject ruined ones. Optional"
-            ProcessingStep.ORGANIZE -> "Sort lights into sessions with masters. Moves files; asks first"
-            ProcessingStep.CALIBRATE -> "Calibrate against the master library; the number counts lights"
-            ProcessingStep.REVIEW -> "Measure calibrated lights and reject outliers"
-            ProcessingStep.ACCEPT -> "Update accepted time from lights on disk. Opens a proposal first"
-            ProcessingStep.STACK -> "Stack into masters, calibrating first; asks where"
-            ProcessingStep.COMPLETE -> "Archive the project and stop planning it. Opens a dialog first"
+            ProjectStage.BLINK -> "Look through frames and reject ruined ones. Optional"
+            ProjectStage.ORGANIZE -> "Sort lights into sessions with masters. Moves files; asks first"
+            ProjectStage.CALIBRATE -> "Calibrate against the master library; the number counts lights"
+            ProjectStage.REVIEW -> "Measure calibrated lights and reject outliers"
+            ProjectStage.ACCEPT -> "Update accepted time from lights on disk. Opens a proposal first"
+            ProjectStage.STACK -> "Stack into masters, calibrating first; asks where"
+            ProjectStage.COMPLETE -> "Archive the project and stop planning it. Opens a dialog first"
         }
         // For example, STACK with withNext gives "Stack into masters, calibrating first; asks
         // where (the next step)".

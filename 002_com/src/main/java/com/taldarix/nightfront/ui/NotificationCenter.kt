@@ -23,7 +23,7 @@ class NotificationCenter {
     private val lock = Any()
 
     /** Latest delivery outcome per channel. */
-    var entries: Map<GalleryActions, ChannelDelivery> by mutableStateOf(emptyMap())
+    var entries: Map<ChannelKind, ChannelDelivery> by mutableStateOf(emptyMap())
         private set
 
     /** Bounded, in-memory-only record of notification failures. */
@@ -53,7 +53,7 @@ class NotificationCenter {
         if (error != null) addFailure(
             NotificationFailure(
                 channel = delivery.channel,
-                step = delivery.step,
+                step = delivery.stepId,
                 message = error,
                 at = delivery.at,
             ),
@@ -61,13 +61,13 @@ class NotificationCenter {
     }
 
     /** Forgets the remembered outcome for [channel]. */
-    fun dismiss(channel: GalleryActions) = synchronized(lock) {
+    fun dismiss(channel: ChannelKind) = synchronized(lock) {
         // Leaves the failure log untouched, so earlier failures for this channel still appear.
         entries = entries - channel
     }
 
     /** Appends a failure without touching the chips (channel-agnostic errors). */
-    fun post(message: String, step: String?, at: Instant, channel: GalleryActions? = null) {
+    fun post(message: String, step: String?, at: Instant, channel: ChannelKind? = null) {
         synchronized(lock) {
             addFailure(NotificationFailure(channel = channel, step = step, message = message, at = at))
         }

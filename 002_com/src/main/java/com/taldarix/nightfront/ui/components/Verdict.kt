@@ -24,7 +24,7 @@ private sealed interface Verdict {
  * What a stage can see after admission.
  */
 private class ProcessingContext(
-    val stage: PreviewCache.CacheKey,
+    val stage: PreviewCache.Key,
     val policy: SensorStats,
     val options: FrameStatistics2,
 )
