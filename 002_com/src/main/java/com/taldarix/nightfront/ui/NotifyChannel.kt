@@ -5,7 +5,7 @@ import com.taldarix.nightfront.notify.DeliveryOutcome
 import com.taldarix.nightfront.notify.Notification
 
 /** One outbound notification transport. */
-internal interface NotifyChannel {
+interface NotifyChannel {
     /**
      * The transport kind this implementation sends through; its label is the display name.
      */
