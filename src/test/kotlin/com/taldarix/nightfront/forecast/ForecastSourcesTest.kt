@@ -5,6 +5,8 @@ import java.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -14,6 +16,21 @@ class ForecastSourcesTest {
     private fun <T> withUrl(property: String, url: String, block: () -> T): T {
         System.setProperty(property, url)
         try { return block() } finally { System.clearProperty(property) }
+    }
+
+    @Test
+    fun `the resolver picks 7Timer without a key, Astrospheric with one, and the stub by id`() {
+        val keyless = ForecastSourceResolver.resolve(null, "  ")
+        assertEquals("7timer", keyless.id)
+        assertIs<CachedForecastSource>(keyless.provider)
+        val keyed = ForecastSourceResolver.resolve(null, "secret")
+        assertEquals("astrospheric", keyed.id)
+        assertEquals(AstrosphericForecastSource.CACHE_KEY, keyed.cacheTag)
+        assertEquals("7timer", ForecastSourceResolver.resolve("astrospheric", null).id)
+        val stub = ForecastSourceResolver.resolve(" STUB ", null)
+        assertIs<SyntheticForecastSource>(stub.provider)
+        assertNull(stub.cacheTag)
+        assertTrue(ForecastSourceResolver.resolve("none", null).isNone)
     }
 
     @Test

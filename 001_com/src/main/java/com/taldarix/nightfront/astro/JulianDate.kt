@@ -22,6 +22,9 @@ object JulianDate {
     /**
      * Calculates the Julian Date for a given date and fractional hour of day (UTC).
      */
+    /** The Julian date of a Unix instant, as [julianDateFromEpoch]. */
+    fun julianDay(epochSecond: Long): Double = julianDateFromEpoch(epochSecond)
+
     fun julianDay(year: Int, month: Int, day: Int, hours: Double): Double {
         var y = year
         var m = month

@@ -15,6 +15,6 @@ fun resolveZone(location: Location): ZoneId {
     runCatching { ZoneId.of(explicitId) }.getOrNull()?.let { return it }
   }
   // For example, 127.5 / 15 = 8.5, which rounds to 9.
-  val hours = (location.tzOffsetHours / 15.0).roundToInt().coerceIn(-12, 14)
+  val hours = (location.longitude / 15.0).roundToInt().coerceIn(-12, 14)
   return ZoneOffset.ofHours(hours)
 }

@@ -37,7 +37,7 @@ fun buildRunsPerWindow(schedule: Schedule, windows: List<LongRange>): List<List<
 
 private fun flushRun(slots: List<ScheduleSlot>, runs: MutableList<LockRun>) {
   // A buffer without an imaging slot produces no run.
-  val firstImaging = slots.firstOrNull { it.isImaging() } ?: return
+  val firstImaging = slots.firstOrNull { it.isImaging } ?: return
   // The run takes its target from the first imaging slot, not from a leading slew.
   runs.add(LockRun(firstImaging.target, slots.toList(), firstImaging.startEpochSec))
 }

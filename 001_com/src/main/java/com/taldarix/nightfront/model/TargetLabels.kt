@@ -28,10 +28,10 @@ fun panelLabel(slotIndex: Int): String = "Panel $slotIndex"
  * target with no planned subframes.
  */
 fun completionFraction(target: Target): Double {
-    val total = target.filters.sumOf { it.totalSubframes }
+    val total = target.filters.sumOf { it.plannedSubframes }
     // Returns early for no filters or no planned subframes, avoiding division by zero.
     if (total == 0) return 0.0
     // Capping per plan: 15 captured of 10 plus 0 of 10 gives 10/20 = 0.5, not 0.75.
-    val captured = target.filters.sumOf { min(it.capturedSubframes, it.totalSubframes) }
+    val captured = target.filters.sumOf { min(it.acceptedSubframes, it.plannedSubframes) }
     return captured.toDouble() / total
 }

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.app
 
-import com.taldarix.nightfront.astro.Angles2
+import com.taldarix.nightfront.astro.Angles
 import com.taldarix.nightfront.astro.DragPreview
 import com.taldarix.nightfront.astro.SkyPosition
 import java.util.Locale
@@ -249,7 +249,7 @@ object MosaicChecker {
         // lies 20° off, so 80° is returned; for A = 45 both lie 90° off, so 315° is returned.
         val mirrored = MosaicGrid.normalizeDegrees(360.0 - angleNina)
         val alternate = MosaicGrid.normalizeDegrees(180.0 - angleNina)
-        return if (Angles2.separationDeg(angleNina, alternate) < Angles2.separationDeg(angleNina, mirrored)) alternate else mirrored
+        return if (Angles.angleDistance(angleNina, alternate) < Angles.angleDistance(angleNina, mirrored)) alternate else mirrored
     }
 
     private fun indeterminate(cause: IndeterminateCause, reason: String): Classification.Indeterminate =

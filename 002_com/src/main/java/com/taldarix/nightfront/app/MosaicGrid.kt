@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.app
 
-import com.taldarix.nightfront.astro.Angles2
+import com.taldarix.nightfront.astro.Angles
 import com.taldarix.nightfront.astro.DragPreview
 import com.taldarix.nightfront.astro.FitResult
 import com.taldarix.nightfront.astro.GridRecovery
@@ -111,7 +111,7 @@ object MosaicGrid {
         var best = Triple(0, 0, 0.0)
         for (i in angles.indices) {
             for (j in i + 1 until angles.size) {
-                val separation = Angles2.angleDistance(angles[i], angles[j])
+                val separation = Angles.angleDistance(angles[i], angles[j])
                 if (separation > best.third) best = Triple(i, j, separation)
             }
         }

@@ -51,7 +51,7 @@ object SessionConfigFeatures {
         )
         // List equality is order-sensitive, so any added or removed key yields a copy; otherwise
         // the same instance comes back.
-        return if (keys == (c.schemaFeatures ?: emptyList())) {
+        return if (keys == (c.schemaFeatures ?: emptyList<String>())) {
             c
         } else {
             // An emptied list is written as null, so the field is dropped rather than kept empty.

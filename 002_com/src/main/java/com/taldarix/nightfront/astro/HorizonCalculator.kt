@@ -9,14 +9,14 @@ import kotlin.math.sin
 
 object HorizonCalculator {
     /** The local sky frame for an observer at an instant. */
-    fun observerPosition(location: Location, epochSecond: Long): SkyFrame =
+    internal fun observerPosition(location: Location, epochSecond: Long): SkyFrame =
         SkyFrame(
             JulianDate.julianDay(epochSecond).let { Angles.localSiderealDegrees(it, location.longitude) },
             location.latitude
         )
 
     /** The sky direction for the given horizontal coordinates of an observer at an instant. */
-    fun directionTo(altitude: Double, azimuth: Double, location: Location, epochSecond: Long): SkyVector =
+    fun directionTo(altitude: Double, azimuth: Double, location: Location, epochSecond: Long): RaDec =
         observerPosition(location, epochSecond).horizontalToRaDec(altitude, azimuth)
 
     /** A fixed sky direction in horizontal coordinates for an observer at an instant. */

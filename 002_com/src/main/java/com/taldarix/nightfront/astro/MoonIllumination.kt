@@ -40,7 +40,7 @@ object MoonIllumination {
     private fun diskStateAt(model: MoonAvoidanceProfile, criticalAltitudeDeg: Double): Pair<Double, Double> {
         // A zero relax scale also skips the altitude interpolation, so the width is not shrunk
         // either.
-        if (model.relaxScale == 0.0 || criticalAltitudeDeg >= model.maxAltDeg) {
+        if (model.relaxScale == 0 || criticalAltitudeDeg >= model.maxAltDeg) {
             return Pair(model.separationDeg, model.widthDays)
         }
         // The clamp holds the width at zero below the minimum altitude and stops it from growing

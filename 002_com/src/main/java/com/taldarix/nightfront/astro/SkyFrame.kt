@@ -58,12 +58,12 @@ internal class SkyFrame(private val lstDeg: Double, private val latitudeDeg: Dou
     }
 
     /** Altitude/azimuth -> RA/dec in this frame at this LST (the transform's inverse). */
-    fun horizontalToRaDec(altitudeDegrees: Double, azimuthDegrees: Double): HorizontalVector {
+    fun horizontalToRaDec(altitudeDegrees: Double, azimuthDegrees: Double): RaDec {
         val v = horizontalToVector(altitudeDegrees, azimuthDegrees)
         val dec = Math.toDegrees(atan2(v[2], hypot(v[0], v[1])))
         // At a pole x and y are both zero, so RA is set to 0 rather than left to atan2.
         val ra = if (v[0] == 0.0 && v[1] == 0.0) 0.0
         else Math.toDegrees(atan2(v[1], v[0])).let { if (it < 0) it + 360.0 else it }
-        return HorizontalVector(ra, dec)
+        return RaDec(ra, dec)
     }
 }

@@ -200,9 +200,9 @@ internal class SkyView private constructor(
         }
         val target = vectorToRaDec(v[0], v[1], v[2])
         // Same microdegree pole snap as createClamped.
-        if (target.decDeg >= 89.999999) return withCenter(raDeg, 90.0)
-        if (target.decDeg <= -89.999999) return withCenter(raDeg, -90.0)
-        return withCenter(target.raDeg, target.decDeg)
+        if (target.dec >= 89.999999) return withCenter(raDeg, 90.0)
+        if (target.dec <= -89.999999) return withCenter(raDeg, -90.0)
+        return withCenter(target.ra, target.dec)
     }
 
     /**

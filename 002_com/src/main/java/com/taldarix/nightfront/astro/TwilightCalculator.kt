@@ -182,7 +182,7 @@ object TwilightCalculator {
         var t = range.first
         while (t <= range.last) {
             val coord = HorizonCalculator.toAltAz(raDeg, decDeg, location, t)
-            val minimum = minAltitudeDeg.applyHorizon(profile, coord.azimuth)
+            val minimum = applyHorizon(minAltitudeDeg, profile, coord.azimuth)
             val visible = coord.altitude >= minimum
             if (visible && runStart == null) {
                 runStart = t

@@ -43,10 +43,10 @@ internal object ClimateCache {
     fun createStore(): FileBackedCache<ClimateCacheData, CacheRow> = FileBackedCache(
         store = LocalStore.FACTORY.openAt(cacheFilePath.parent),
         path = cacheFilePath,
-        key = RowSync.NamespaceSync("climate"),
+        rows = RowSync.NamespaceSync("climate"),
         serializer = ClimateCacheData.serializer(),
-        json = json,
-        format = ::toStorage,
+        format = json,
+        encode = ::toStorage,
         decode = ::fromStorage,
         merge = ::mergeCaches,
     )
@@ -100,18 +100,18 @@ internal object ClimateCache {
 
     // --- FileBackedCache adapters ---
 
-    private fun toStorage(data: ClimateCacheData): MirrorDoc = MirrorDoc(
+    private fun toStorage(data: ClimateCacheData): MirrorDoc<CacheRow> = MirrorDoc(
         "{}",
         rows = data.entries.map { (key, profile) ->
             CacheRow(
                 key = key,
                 valueJson = json.encodeToString(SiteClimateProfile.serializer(), profile),
-                updatedAtMillis = profile.fetchedAtEpochSec * 1000,
+                fetchedUtc = profile.fetchedAtEpochSec * 1000,
             )
         },
     )
 
-    private fun fromStorage(doc: MirrorDoc): ClimateCacheData {
+    private fun fromStorage(doc: MirrorDoc<CacheRow>): ClimateCacheData {
         // If two rows share a key, the later row wins.
         val entries = doc.rows.associate { row ->
             row.key to lenientJson.decodeFromString(SiteClimateProfile.serializer(), row.valueJson)
@@ -121,7 +121,7 @@ internal object ClimateCache {
 
     private fun mergeCaches(local: ClimateCacheData, remote: ClimateCacheData): ClimateCacheData {
         // Per site key, the profile with the later fetch time is kept.
-        val merged = FileBackedCache.mergeNewest(local.entries, remote.entries) { it.fetchedAtEpochSec }
+        val merged = FileBackedCache.mergeNewer(local.entries, remote.entries) { it.fetchedAtEpochSec }
         return ClimateCacheData(merged)
     }
 }

@@ -52,7 +52,7 @@ class ObserverPosition(
         val earth = propagator.propagate(t).let { e -> if (location != null) e.plus(CoordinateTransforms.geocentricObserver(location, t)) else e }
         var lightDays = 0.0
         // The first guess ignores light time.
-        var body = OrbitPropagator.positionAt(frame, t)
+        var body = OrbitPropagator.equatorialPosition(frame, t)
         var observerSun = body.minus(earth)
         // Iterate until the light time changes by less than 1e-9 days.
         for (iteration in 0 until 8) {
@@ -60,7 +60,7 @@ class ObserverPosition(
             val newLightDays = observerSun.norm() / SPEED_OF_LIGHT_AU_PER_DAY
             val done = abs(newLightDays - lightDays) < 1e-9
             lightDays = newLightDays
-            body = OrbitPropagator.positionAt(frame, t - lightDays)
+            body = OrbitPropagator.equatorialPosition(frame, t - lightDays)
             observerSun = body.minus(earth)
             if (done) break
         }

@@ -30,6 +30,14 @@ data class Vec3(val x: Double, val y: Double, val z: Double) {
      */
     fun length(): Double = sqrt(x * x + y * y + z * z)
 
+    /** The same as [times] and [length], under the names the ephemeris code uses. */
+    fun scale(scalar: Double): Vec3 = times(scalar)
+    fun norm(): Double = length()
+
+    /** For an equatorial vector: right ascension and declination, in degrees. */
+    fun raDeg(): Double = longitudeDeg()
+    fun decDeg(): Double = latitudeDeg()
+
     /** Ecliptic longitude in degrees, normalised to `[0°, 360°)`. */
     fun longitudeDeg(): Double = Math.toDegrees(atan2(y, x)).let { if (it < 0.0) it + 360.0 else it }
 

@@ -10,7 +10,7 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import kotlin.io.path.writeText
 import kotlin.math.roundToInt
-import kotlinx.c.e.v
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -25,9 +25,9 @@ import kotlinx.coroutines.sync.withLock
  */
 object ForecastCache {
     /** Format used to write the cache file and its snapshot rows. */
-    private val writerFormat = v.a { e(true); a(true) }
+    private val writerFormat = Json { prettyPrint = true; encodeDefaults = true }
     /** Format used to read the cache file and its snapshot rows. */
-    private val readerFormat = v.a { c(true); d(true) }
+    private val readerFormat = Json { ignoreUnknownKeys = true; isLenient = true }
 
     /**
      * Process-local exclusion: every read-merge-write in this object is gated by this mutex, so
@@ -40,7 +40,7 @@ object ForecastCache {
     private fun createCache(): FileBackedCache<ForecastCacheData, CacheRow> = FileBackedCache(
         LocalStore.openAt(cacheFile().parent),
         cacheFile(),
-        RowSync.Namespaced("forecast"),
+        RowSync.NamespaceSync("forecast"),
         ForecastCacheData.serializer(),
         writerFormat,
         ForecastCache::toSnapshot,
@@ -50,7 +50,7 @@ object ForecastCache {
     /**
      * The raw-text reader handed to the store's load; the store decides which text it gets.
      */
-    private fun parse(raw: String): ForecastCacheData = readerFormat.a(ForecastCacheData.serializer(), raw)
+    private fun parse(raw: String): ForecastCacheData = readerFormat.decodeFromString(ForecastCacheData.serializer(), raw)
     /**
      * Any failure, or a load that returns null, yields an empty cache, so an unreadable or missing
      * file reads as having no entries.
@@ -101,7 +101,7 @@ object ForecastCache {
                 ).also { updated ->
                     createCache().save(updated) {
                         // The written text is the whole updated cache, not just the new entry.
-                        writeAtomically(writerFormat.a(ForecastCacheData.serializer(), updated))
+                        writeAtomically(writerFormat.encodeToString(ForecastCacheData.serializer(), updated))
                     }
                 }
             }
@@ -129,13 +129,13 @@ object ForecastCache {
      * One row per entry, keyed by its cache key. Seconds become milliseconds, so 1_234 s becomes
      * 1_234_000 ms.
      */
-    private fun toSnapshot(data: ForecastCacheData): MirrorDoc = MirrorDoc(
+    private fun toSnapshot(data: ForecastCacheData): MirrorDoc<CacheRow> = MirrorDoc(
         "{}",
         data.entries.map { (key, forecast) ->
             CacheRow(
                 key,
-                writerFormat.a(CachedForecast.serializer(), forecast),
-                updatedAtMillis = forecast.fetchedAtEpochSec * 1_000,
+                writerFormat.encodeToString(CachedForecast.serializer(), forecast),
+                fetchedUtc = forecast.fetchedAtEpochSec * 1_000,
             )
         },
     )
@@ -143,9 +143,9 @@ object ForecastCache {
     /**
      * This is the inverse of toSnapshot. If two rows share a key, associate keeps the last one.
      */
-    private fun fromSnapshot(doc: MirrorDoc): ForecastCacheData = ForecastCacheData(
+    private fun fromSnapshot(doc: MirrorDoc<CacheRow>): ForecastCacheData = ForecastCacheData(
         doc.rows.associate { row ->
-            row.key to readerFormat.a(CachedForecast.serializer(), row.valueJson)
+            row.key to readerFormat.decodeFromString(CachedForecast.serializer(), row.valueJson)
         },
     )
 
@@ -154,7 +154,7 @@ object ForecastCache {
      */
     private fun mergeCaches(local: ForecastCacheData, other: ForecastCacheData): ForecastCacheData =
         ForecastCacheData(
-            FileBackedCache.factory.merge(local.entries, other.entries) { forecast ->
+            FileBackedCache.mergeNewer(local.entries, other.entries) { forecast ->
                 forecast.fetchedAtEpochSec
             }
         )

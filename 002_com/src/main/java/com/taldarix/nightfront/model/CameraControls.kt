@@ -28,14 +28,14 @@ class CameraControls(
      * [plan] with the controls this sensor lacks taken out: without offset
      * support its offset is cleared and `offset` joins
      * [TransitDarkSet.none][TransitDarkSet.none]; without readout-mode
-     * support its offset exclusion margin and readout mode name are cleared.
+     * support its readout mode and readout mode name are cleared.
      * Returns [plan] itself when it is null or every control is honoured.
      */
     public fun tagUnsupported(plan: TransitDarkSet?): TransitDarkSet? {
         if (plan == null || (hasOffset && hasReadoutMode)) return plan
         var result = plan
         if (!hasOffset) result = result.copy(offset = null, none = result.none + "offset")
-        if (!hasReadoutMode) result = result.copy(offsetExclusionMarginSeconds = null, readoutModeName = null)
+        if (!hasReadoutMode) result = result.copy(readoutMode = null, readoutModeName = null)
         return result
     }
 

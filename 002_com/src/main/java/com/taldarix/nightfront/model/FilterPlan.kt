@@ -16,12 +16,6 @@ data class FilterPlan(
     val readoutMode: Int? = null
 ) {
     @Transient
-    var statistics: FrameStatistics? = null
-
-    @Transient
-    var analysisState: AnalysisState = CategoryRegistry.CategoryTable.statesByFilter()[filter] ?: AnalysisState.OTHER
-
-    @Transient
     var progress: Int = 0
 
     @Transient

@@ -7,9 +7,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class FilterPreferenceRule(
-    val condition: ConditionType,
-    val comparator: Comparison = Comparison.AT_LEAST,
+    val condition: PreferenceCondition,
+    val comparator: PreferenceComparator = PreferenceComparator.AT_LEAST,
     val threshold: Int = 5,
     val preferredFilters: List<FilterType> = emptyList(),
-    val aggressiveness: Aggressiveness = Aggressiveness.MEDIUM
+    val aggressiveness: PreferenceAggressiveness = PreferenceAggressiveness.MEDIUM
 )

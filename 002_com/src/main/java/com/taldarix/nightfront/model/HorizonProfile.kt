@@ -37,7 +37,7 @@ data class HorizonProfile(
         if (sorted.isEmpty()) return Double.NEGATIVE_INFINITY
         // Azimuths outside 0..359 are reduced into one turn before lookup, so -10° and 350° find
         // the same neighbours.
-        val azimuth = if (azimuthDeg < 0.0 || azimuthDeg > 359.0) positiveModulo(azimuthDeg, 360.0) else azimuthDeg
+        val azimuth = if (azimuthDeg < 0.0 || azimuthDeg > 359.0) positiveMod(azimuthDeg, 360.0) else azimuthDeg
         val index = sorted.binarySearchBy(azimuth) { it.azimuthDeg }
         if (index >= 0) return sorted[index].altitudeDeg
 
@@ -65,7 +65,7 @@ data class HorizonProfile(
     }
 
     private fun sortedAscending(): List<HorizonPoint> =
-        if (sortedByAltitude(points)) points else points.sortedBy { it.azimuthDeg }
+        if (isSortedByAzimuth(points)) points else points.sortedBy { it.azimuthDeg }
 
     companion object {
         /**

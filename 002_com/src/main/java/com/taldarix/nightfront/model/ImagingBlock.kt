@@ -9,5 +9,5 @@ data class ImagingBlock(
      * Display label of the form "<object name> / <filter label>".
      */
     val describe: String
-        get() = "${target.dso.displayName()} / ${FilterType.label(filterPlan.filters)}"
+        get() = "${target.dso.displayName()} / ${filterPlan.filter.name}"
 }

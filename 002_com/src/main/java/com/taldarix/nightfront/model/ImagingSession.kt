@@ -50,7 +50,7 @@ data class ImagingSession(
         }
         // Ties under the comparator are accepted, so fully equal neighbours pass.
         require(reservations.zipWithNext().all { (a, b) ->
-            Reservation.ReservationComparators.COMPARATOR.compare(a, b) <= 0
+            Reservation.getDefaultOrder().compare(a, b) <= 0
         }) {
             "reservations must be sorted by targetId, then start, then id"
         }
@@ -71,13 +71,13 @@ data class ImagingSession(
     }
 
     /** The lazily computed target schedule. */
-    val schedule: TargetPositions by lazy { TargetPositions.FACTORY.fromPlan(this) }
+    val schedule: TargetPositions by lazy { TargetPositions.fromPlan(this) }
 
     /** The lazily computed dispatch-window plan. */
-    val windowPlan: TargetWindowGate by lazy { TargetWindowGate.FACTORY.fromPlan(this) }
+    val windowPlan: TargetWindowGate by lazy { TargetWindowGate.fromPlan(this) }
 
     /** The lazily computed reservation walls. */
-    val reservationPlan: ReservationWalls by lazy { ReservationWalls.builder.buildWalls(this) }
+    val reservationPlan: ReservationWalls by lazy { ReservationWalls.build(this) }
 
     /**
      * Lock runs of the visit walls, keyed by reservation id (first wall per id wins); empty
@@ -93,11 +93,11 @@ data class ImagingSession(
                 for (g in walls) {
                     // A wall whose planning returned null left no entry, so a later wall with the
                     // same id is still tried.
-                    if (g.reservation.kind != "visit" || g.reservation.reservationId in this) continue
+                    if (g.reservation.kind != "visit" || g.reservation.id in this) continue
                     // The qualified this is needed because the bare this inside buildMap is the
                     // map.
                     SequencePlanner.planSequence(g, this@ImagingSession)?.let {
-                        put(g.reservation.reservationId, it)
+                        put(g.reservation.id, it)
                     }
                 }
             }
@@ -114,7 +114,7 @@ data class ImagingSession(
         // Example: a 5-minute bin gives a 300-second floor, which is also the result when there
         // are no lock runs.
         val floor = criteria.timeBinMinutes * 60L
-        return maxOf(floor, lockRuns.maxOfOrNull { it.filterPlan.durationSec } ?: floor)
+        return maxOf(floor, lockRuns.maxOfOrNull { it.filterPlan.totalSeconds } ?: floor)
     }
 
     /**
@@ -125,9 +125,9 @@ data class ImagingSession(
     fun visitFilterName(window: NightWindow): String? {
         val r = window.reservation
         if (r.kind != "visit") return r.effectiveFilterName
-        val run = visitLockRuns[r.reservationId] ?: return null
+        val run = visitLockRuns[r.id] ?: return null
         // Null when the run has no imaging slot.
-        return run.slots.lastOrNull { it.isImaging }?.block?.filterPlan?.name
+        return run.slots.lastOrNull { it.isImaging }?.block?.filterPlan?.filter?.name
     }
 
     /**

@@ -40,7 +40,7 @@ data class OrbitalTrack(
     }
 
     override fun stateAt(timeMs: Long): SkyPosition {
-        val jd = DeltaT.utSecondsToJd(timeMs)
+        val jd = DeltaT.utSecondsToJd(timeMs.toDouble())
         val astrometric = engine.astrometricAt(jd, site)
         // Only RA and Dec are kept. The distance from the same solution is exposed through
         // separationAt.
@@ -49,24 +49,21 @@ data class OrbitalTrack(
 
     /** Distance in AU from the astrometric solution at [site]. */
     fun separationAt(timeMs: Long): Double =
-        engine.astrometricAt(DeltaT.utSecondsToJd(timeMs), site).distanceAu
+        engine.astrometricAt(DeltaT.utSecondsToJd(timeMs.toDouble()), site).distanceAu
 
     fun airmassAt(timeMs: Long): Double {
-        val jd = DeltaT.utSecondsToJd(timeMs)
-        return OrbitPropagator.propagate(
-            engine.frame,
-            jd,
-        ).lightTimeDays
+        val jd = DeltaT.utSecondsToJd(timeMs.toDouble())
+        return engine.astrometricAt(jd, site).lightTimeDays
     }
 
     fun tailDirectionAt(timeMs: Long): TailDirection =
-        engine.horizontalAt(DeltaT.utSecondsToJd(timeMs), site)
+        engine.horizontalAt(DeltaT.utSecondsToJd(timeMs.toDouble()), site)
 
     /**
      * Computes the full horizontal solution and keeps only its angle, so each call repeats the
      * propagation.
      */
-    fun angleAt(timeMs: Long): Double = tailDirectionAt(timeMs).angleDeg
+    fun angleAt(timeMs: Long): Double = tailDirectionAt(timeMs).positionAngleDeg
 
     fun epochMillis(): Long = DeltaT.toUtSeconds(epochJdTdb).toLong()
 }

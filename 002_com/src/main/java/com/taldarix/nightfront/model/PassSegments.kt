@@ -40,6 +40,6 @@ private fun flushGroup(group: MutableList<ScheduleSlot>, runs: MutableList<LockR
     // The anchor is the first imaging slot's start, not the group's, because a slew slot may lead
     // the group.
     group.firstOrNull { it.isImaging }
-        ?.let { runs += LockRun(it.target, group.toList(), anchorEpochSec = it.startEpochSec) }
+        ?.let { runs += LockRun(it.target, group.toList(), firstImagingEpochSec = it.startEpochSec) }
     return mutableListOf()
 }

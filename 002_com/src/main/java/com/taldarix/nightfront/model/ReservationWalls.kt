@@ -115,7 +115,7 @@ class ReservationWalls private constructor(
             // Sorting makes first-come-wins deterministic. Ties on start go to the lower
             // reservationId.
             for (reservation in session.reservations.sortedWith(
-                compareBy<Reservation>({ it.startEpochSec }, { it.reservationId }),
+                compareBy<Reservation>({ it.startEpochSec }, { it.id }),
             )) {
                 // The reservation's night is found by the local date of its midpoint, the same
                 // rule used for the nights themselves. A window that is empty or inverted falls
@@ -140,7 +140,7 @@ class ReservationWalls private constructor(
                         exclusion?.second,
                     )
                 verdictsByReservation[reservation] = state
-                if (state.isAccepted) {
+                if (state.reservedSlot != null && state.infeasibilityReason == null) {
                     val index = night!!
                     walls.add(
                         NightWindow(
@@ -197,7 +197,7 @@ class ReservationWalls private constructor(
                 atEpochSec,
             )
             // The altitude floor depends on azimuth.
-            val floor = session.criteria.applyCriteria(altAz.azimuth)
+            val floor = applyCriteria(session.criteria, altAz.azimuth)
             if (altAz.altitude < floor) {
                 // The message is built only when asked for.
                 return AltitudeProblem(altAz.altitude, "below-altitude-floor") {
@@ -233,7 +233,7 @@ class ReservationWalls private constructor(
             val date = date ?: return reservation.startEpochSec
             val night =
                 runCatching {
-                    TwilightCalculator.nightSpan(date, session.location, session.criteria.twilightDepth)
+                    TwilightCalculator.nightSpan(date, session.location, session.criteria.twilightType)
                 }.getOrNull() ?: return reservation.startEpochSec
             // The start is moved only if it already lies within darkness. Otherwise it stays
             // before the range and is refused in explainExclusion.
@@ -261,7 +261,7 @@ class ReservationWalls private constructor(
                     "it has no exposures this NightFront can read"
             // Each filter is named only once, even if several units use it.
             val disabledFilters = cycle.units.map { unit -> unit.filter }.distinct()
-                .filter { filter -> SetMembership.isInSet(filter, session.lockedTargetIds) }
+                .filter { filter -> SetMembership.isInSet(filter.name, session.lockedTargetIds) }
             if (disabledFilters.isNotEmpty()) {
                 return "filters-off" to
                     "it uses ${disabledFilters.joinToString(" and ")}, which " +
@@ -283,12 +283,12 @@ class ReservationWalls private constructor(
         ): Pair<String, String>? {
             val criteria = session.criteria
             // Checks run in this order, and the first one that fails gives the verdict.
-            if (reservation.kind !in VisitKinds.kinds) {
+            if (reservation.kind !in VisitKinds.KINDS) {
                 return "unknown-kind" to
                     "its kind \"${reservation.kind}\" is not one this NightFront plans, so it is ignored"
             }
             reservation.otherSite?.let { detail -> return "other-site" to detail }
-            if (reservation.isHostDisabled) {
+            if (reservation.hostDisabled) {
                 return "host-disabled" to "its host target is disabled"
             }
             val target =
@@ -309,10 +309,10 @@ class ReservationWalls private constructor(
             val start = clampStart(reservation, range, date, session)
             // Any part of the window outside the planned range is refused here.
             if (start < range.first || reservation.endEpochSec > range.last) {
-                val depth = criteria.twilightDepth.name.lowercase()
+                val depth = criteria.twilightType.name.lowercase()
                 val darkness =
                     if (date != null) {
-                        runCatching { TwilightCalculator.nightSpan(date, session.location, criteria.twilightDepth) }
+                        runCatching { TwilightCalculator.nightSpan(date, session.location, criteria.twilightType) }
                             .getOrNull()
                     } else {
                         null
@@ -347,7 +347,7 @@ class ReservationWalls private constructor(
             // Sample every minute, always including the window's end.
             var atEpochSec = start
             while (true) {
-                evaluateTarget(target, atEpochSec, maxAirmass, session).toVerdict()?.let { verdict -> return verdict }
+                evaluateTarget(target, atEpochSec, maxAirmass, session).toPair()?.let { verdict -> return verdict }
                 if (atEpochSec >= reservation.endEpochSec) {
                     break
                 }
@@ -386,7 +386,7 @@ class ReservationWalls private constructor(
             // example, 15° / 0.004178 ≈ 3590 s, so a target 15° west of the meridian transited
             // about an hour before [from]. toLong truncates toward zero.
             val transit = from -
-                (HorizonCalculator.hourAngleDeg(session.schedule.raDegAt(target, from), session.location, from) /
+                (HorizonCalculator.hourAngle(session.schedule.raDegAt(target, from), session.location, from) /
                     0.004178074622295023).toLong()
             // Candidates are tried earliest first, so the earliest transit within 900 s (15 min)
             // of the window wins.

@@ -21,13 +21,13 @@ fun panelNumberLabel(panelNumber: Int): String = "Panel $panelNumber"
  * at its planned count. `0.0` when there is no plan.
  */
 fun Target.coverageFraction(): Double {
-    val planned = filters.sumOf { it.plannedFrames }
+    val planned = filters.sumOf { it.plannedSubframes }
     // No planned frames would otherwise divide by zero and give NaN.
     return if (planned == 0) {
         0.0
     } else {
         // Capping stops one over-captured filter masking another: planned 10 and 10, captured 15
         // and 0, gives 10/20 = 0.5, not 0.75.
-        filters.sumOf { minOf(it.capturedFrames, it.plannedFrames) }.toDouble() / planned
+        filters.sumOf { minOf(it.acceptedSubframes, it.plannedSubframes) }.toDouble() / planned
     }
 }

@@ -125,7 +125,7 @@ class TargetPositions private constructor(
          * by [ImagingSession.latestLockRunEnd] from the range start to (exclusive) its end.
          */
         private fun binEpochsOf(plan: ImagingSession): LongArray {
-            val maxRun = plan.latestLockRunEnd
+            val maxRun = plan.latestLockRunEnd()
             val epochs = ArrayList<Long>()
             plan.twilightRanges.sortedBy { it.first }.forEach { range ->
                 var epoch = range.first

@@ -10,12 +10,12 @@ import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import kotlinx.c.e.D
-import kotlinx.c.e.c_2
-import kotlinx.c.e.g
-import kotlinx.c.e.m
-import kotlinx.c.e.n
-import kotlinx.c.e.v
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 /**
  * The [TransitElementsFile] cache, persisted through [FileBackedCache]: the envelope carries
@@ -26,7 +26,7 @@ import kotlinx.c.e.v
  */
 class TransitElementsCache(
     val path: Path = defaultPath(),
-    localStore: LocalStore = LocalStore.forHome(path.toAbsolutePath().parent),
+    localStore: LocalStore? = LocalStore.openAt(path.toAbsolutePath().parent),
 ) {
     /** Cache-read outcome; "never fetched" ([Missing]) stays distinguishable from an empty file. */
     sealed interface CacheReadResult {
@@ -44,14 +44,14 @@ class TransitElementsCache(
      * below define the on-disk envelope and how a concurrent file is reconciled.
      */
     private val store = FileBackedCache(
-        localStore = localStore,
+        store = localStore,
         path = path,
-        schema = RowSync.NamespaceSync("transit-elements"),
-        modelSerializer = TransitElementsFile.serializer(),
-        json = json,
+        rows = RowSync.NamespaceSync("transit-elements"),
+        serializer = TransitElementsFile.serializer(),
+        format = json,
         encode = ::encode,
         decode = ::decode,
-        mergeModels = ::mergeFiles,
+        merge = ::mergeFiles,
     )
 
     /** Revision tag of the on-disk cache file as reported by the store. */
@@ -59,7 +59,7 @@ class TransitElementsCache(
 
     /** Reads the cache; a corrupt file is surfaced as [CacheReadResult.Failed], never swallowed. */
     fun read(): CacheReadResult = try {
-        val file = store.load(parse = ::parse)
+        val file = store.load(migrate = ::parse)
         // A null from the store means there is no file, so it maps to Missing rather than to an
         // empty Loaded file.
         if (file == null) CacheReadResult.Missing else CacheReadResult.Loaded(file)
@@ -77,7 +77,7 @@ class TransitElementsCache(
     fun save(file: TransitElementsFile): Unit = synchronized(lock) {
         // The store decides when writeCurrent runs; the lambda only supplies the atomic write of
         // this exact file.
-        store.save(file, writeCurrent = { writeAtomically(file) })
+        store.save(file, write = { writeAtomically(file) })
     }
 
     /** Applies [transform] to the current cache contents (empty when unreadable) and saves the result under [lock]. */
@@ -93,7 +93,7 @@ class TransitElementsCache(
         file.copy(sections = file.sections.filter { it.source != section.source } + section)
 
     private fun parse(text: String): TransitElementsFile =
-        json.a(TransitElementsFile.serializer(), text)
+        json.decodeFromString(TransitElementsFile.serializer(), text)
 
     /** Write to a sibling temp file on the same filesystem, then atomically rename over [path]. */
     private fun writeAtomically(file: TransitElementsFile) {
@@ -103,7 +103,7 @@ class TransitElementsCache(
         // ATOMIC_MOVE throws instead of copying when it cannot rename atomically.
         val temp = Files.createTempFile(parent, "${path.fileName}.", ".tmp")
         try {
-            Files.writeString(temp, json.a(TransitElementsFile.serializer(), file))
+            Files.writeString(temp, json.encodeToString(TransitElementsFile.serializer(), file))
             Files.move(
                 temp,
                 path,
@@ -118,11 +118,11 @@ class TransitElementsCache(
     }
 
     companion object {
-        private val json: c_2 = v.a(null, { builder: g ->
-            builder.c(true)
-            builder.b(false)
-            builder.a(true)
-        }, 1, null)
+        private val json: Json = Json {
+            ignoreUnknownKeys = true
+            explicitNulls = false
+            encodeDefaults = true
+        }
 
         /**
          * Kept in the companion, so every instance in the process shares one lock, even instances
@@ -140,16 +140,14 @@ class TransitElementsCache(
          * per section keyed by its `source` archive. The row's `fetchedUtc` is the section's
          * `fetchedAtUtc` in epoch millis, or 0 when it does not parse.
          */
-        private fun encode(file: TransitElementsFile): MirrorDoc {
-            val headerBuilder = D()
-            m.a(headerBuilder, "formatVersion", file.formatVersion)
-            val header = headerBuilder.a().toString()
+        private fun encode(file: TransitElementsFile): MirrorDoc<CacheRow> {
+            val header = buildJsonObject { put("formatVersion", file.formatVersion) }.toString()
             val rows = file.sections.map { section ->
                 val fetchedUtc = runCatching { Instant.parse(section.fetchedAtUtc).toEpochMilli() }
                     .getOrDefault(0L)
                 CacheRow(
                     key = section.source,
-                    valueJson = json.a(TransitElementsSection.serializer(), section),
+                    valueJson = json.encodeToString(TransitElementsSection.serializer(), section),
                     fetchedUtc = fetchedUtc,
                 )
             }
@@ -157,9 +155,9 @@ class TransitElementsCache(
         }
 
         /** The inverse: rows back into sections, reassembled under the header's version. */
-        private fun decode(doc: MirrorDoc): TransitElementsFile {
-            val version = n.a(n.a(n.b(c_2.a.a(doc.header)).getValue("formatVersion")))
-            val sections = doc.rows.map { json.a(TransitElementsSection.serializer(), it.valueJson) }
+        private fun decode(doc: MirrorDoc<CacheRow>): TransitElementsFile {
+            val version = Json.parseToJsonElement(doc.header).jsonObject.getValue("formatVersion").jsonPrimitive.int
+            val sections = doc.rows.map { json.decodeFromString(TransitElementsSection.serializer(), it.valueJson) }
             return TransitElementsFile(formatVersion = version, sections = sections)
         }
 
@@ -174,9 +172,9 @@ class TransitElementsCache(
             // Sections from different format versions are not merged at all.
             if (disk.formatVersion != incoming.formatVersion) return incoming
             val merged = FileBackedCache.mergeNewer(
-                disk = disk.sections.associateBy { it.source },
-                incoming = incoming.sections.associateBy { it.source },
-                fetchedAtMillis = { section ->
+                current = disk.sections.associateBy { it.source },
+                retry = incoming.sections.associateBy { it.source },
+                syncedUtc = { section ->
                     runCatching { Instant.parse(section.fetchedAtUtc).toEpochMilli() }.getOrNull()
                 },
             )

@@ -12,7 +12,7 @@ data class SeasonalPlan(
 ) {
     /** Total seconds the target's filter plans ask for. */
     fun demandSec(target: Target): Double =
-        target.filterPlans.sumOf { it.durationSec }
+        target.filters.sumOf { it.totalSeconds.toDouble() }
 
     /** Total seconds placed for the target across all nights. */
     fun allocatedSec(target: Target): Double =

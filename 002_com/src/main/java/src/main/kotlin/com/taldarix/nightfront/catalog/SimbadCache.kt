@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
 class SimbadCache(private val path: Path = defaultPath()) {
 
     private val store = FileBackedCache<Map<String, SimbadRecord>, CacheRow>(
-        LocalStore.forDirectory(path.toAbsolutePath().parent),
+        LocalStore.openAt(path.toAbsolutePath().parent),
         path,
         RowSync.NamespaceSync("simbad"),
         mapSerializer,
