@@ -34,6 +34,27 @@ class SimbadClientTest {
     }
 
     @Test
+    fun `the resolver serves a repeat lookup from the file cache, under the query and the main id`() {
+        val path = java.nio.file.Files.createTempDirectory("simbad").resolve("simbad_cache.json")
+        val csv = "main_id,ra,dec,otype,galdim_majaxis,B,V\nNGC  224,10.6847,41.2687,G,190.5,4.36,3.44\n"
+        val first = LocalHttp(200, csv).use { server ->
+            System.setProperty("nightfront.simbad.tap.url", server.url)
+            try {
+                runBlocking { SimbadResolver(SimbadClient(), SimbadCache(path)).resolve("andromeda") }
+            } finally {
+                System.clearProperty("nightfront.simbad.tap.url")
+            }
+        }!!
+        assertEquals("NGC", first.catalog)
+        assertEquals(224, first.id)
+        assertEquals(3.44, first.magnitude)
+        // No server now: both names come from the cache file.
+        val reopened = SimbadResolver(SimbadClient(), SimbadCache(path))
+        assertEquals(first, runBlocking { reopened.resolve("Andromeda") })
+        assertEquals(first, runBlocking { reopened.resolve("ngc224") })
+    }
+
+    @Test
     fun `a mirror that answered moves to the front and one that failed to the back`() {
         val queue = MirrorQueue(listOf("a", "b", "c"))
         queue.promote("c")

@@ -92,4 +92,31 @@ class ForecastSourcesTest {
         }
         assertEquals(CallMetrics(65, 935, "APICreditsRemainingToday", null), metrics)
     }
+
+    @Test
+    fun `a cached forecast is served until it is stale, and a refresh fetches again`() {
+        var calls = 0
+        val upstream = object : ForecastProvider {
+            override suspend fun fetchSlots(location: Location) =
+                listOf(ForecastSlot(1_000L + calls++, 10, 5, 5, 3))
+            override suspend fun fetchSlotsOnDate(location: Location, date: java.time.LocalDate) = fetchSlots(location)
+        }
+        var now = 10_000L
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString())
+        try {
+            val cached = CachedForecastSource(upstream, "test-tag", maxAgeSeconds = 3600, clock = { now })
+            val first = runBlocking { cached.fetchSlots(site) }
+            now += 600
+            assertEquals(first, runBlocking { cached.fetchSlots(site) })
+            assertEquals(1, calls)
+            now += 7200
+            runBlocking { cached.fetchSlots(site) }
+            assertEquals(2, calls)
+            runBlocking { cached.fetchForecastWithRefresh(site, refresh = true) }
+            assertEquals(3, calls)
+        } finally {
+            System.setProperty("user.home", home)
+        }
+    }
 }

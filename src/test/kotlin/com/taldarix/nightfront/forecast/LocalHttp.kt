@@ -13,6 +13,8 @@ class LocalHttp(private val status: Int, private val body: String) : AutoCloseab
             lastQuery = ex.requestURI.rawQuery
             lastBody = ex.requestBody.readBytes().decodeToString()
             val bytes = body.toByteArray()
+            val json = body.trimStart().let { it.startsWith("{") || it.startsWith("[") }
+            ex.responseHeaders.add("Content-Type", if (json) "application/json" else "text/csv")
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }

@@ -132,7 +132,7 @@ class ElementFetcher(
          * The fixed sources, in the order they are fetched; each pairs its source id (the section
          * key in the cache file) with its endpoint and its body -> [ParseResult] parser.
          */
-        private val SOURCES: List<Triple<String, String, (String) -> ParseResult>> = listOf(
+        private val SOURCES: List<Triple<String, String, (String) -> ParseResult>> get() = listOf(
             Triple("ExoClock",
                 System.getProperty("nightfront.exoclock.url", "https://www.exoclock.space/database/planets_json"),
                 { body -> ExoClockParser.parseCatalog(body) }),

@@ -34,7 +34,7 @@ object ExoplanetCatalog {
      * URLEncoder does form encoding, so spaces become "+"; turning them into %20 keeps the query
      * valid in a URL. A literal "+" would already be %2B, so only spaces are changed.
      */
-    private val archiveUrl: String = System.getProperty("nightfront.exoplanetarchive.url", "https://exoplanetarchive.ipac.caltech.edu/TAP/sync") + "?" +
+    private val archiveUrl: String get() = System.getProperty("nightfront.exoplanetarchive.url", "https://exoplanetarchive.ipac.caltech.edu/TAP/sync") + "?" +
         "query=${URLEncoder.encode(QUERY, Charsets.UTF_8).replace("+", "%20")}&format=json"
 
     /** The archive query URL. */
