@@ -11,3 +11,8 @@ fun <T : Any> newIdentitySet(): MutableSet<T> = Collections.newSetFromMap(Identi
 
 /** Insertion-ordered map with referential equality on its keys. */
 fun <K : Any, V : Any> newLinkedMap(): MutableMap<K, V> = IdentityLinkedMap()
+
+/** The same factories, called as `IdentityCollections.newIdentityMap()`. */
+object IdentityCollections {
+    fun <K : Any, V : Any> newIdentityMap(): MutableMap<K, V> = com.taldarix.nightfront.collections.newIdentityMap()
+}

@@ -6,7 +6,7 @@ import kotlin.math.roundToInt
 
 /**
  * Zone for [location]: its [Location.timezoneId] when that parses, else a fixed offset of
- * [Location.tzOffsetHours] / 15, rounded and clamped to -12..14 hours.
+ * [Location.longitude] / 15, rounded and clamped to -12..14 hours.
  */
 fun resolveZone(location: Location): ZoneId {
   val explicitId = location.timezoneId
@@ -17,4 +17,11 @@ fun resolveZone(location: Location): ZoneId {
   // For example, 127.5 / 15 = 8.5, which rounds to 9.
   val hours = (location.longitude / 15.0).roundToInt().coerceIn(-12, 14)
   return ZoneOffset.ofHours(hours)
+}
+
+/** The zone of a location, under the names the charts and screens call it by. */
+object LocationZoneResolver {
+  fun resolveZone(location: Location): ZoneId = resolveZoneId(location)
+
+  fun zoneFor(location: Location): ZoneId = resolveZoneId(location)
 }

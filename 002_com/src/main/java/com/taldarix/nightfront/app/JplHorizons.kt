@@ -104,12 +104,12 @@ object JplHorizons {
             // when it spans over 360 nights.
             windowTooLong = nights > 360
         }
-        return Epoch(DeltaT.utSecondsToJd(noon), true, windowTooLong)
+        return Epoch(DeltaT.utSecondsToJd(noon.toDouble()), true, windowTooLong)
     }
 
     /** Whether an epoch sits past the window's bound from the night being planned. */
     fun isBeyondWindow(epochJd: Double, date: LocalDate, location: Location, twilight: TwilightType): Boolean {
-        val nightJd = DeltaT.utSecondsToJd(nightEpochSecond(date, location, twilight))
+        val nightJd = DeltaT.utSecondsToJd(nightEpochSecond(date, location, twilight).toDouble())
         // Converts the gap from days to seconds. abs makes the bound apply on either side of the
         // night.
         return abs(nightJd - epochJd) * 86_400.0 > windowSeconds
@@ -120,7 +120,7 @@ object JplHorizons {
         today: LocalDate, startText: String?, endText: String?, location: Location,
         twilight: TwilightType,
     ): Epoch {
-        val (firstDate, lastDate) = Planner.parseNightRange(startText, endText, location)
+        val (firstDate, lastDate) = Planner.windowNights(startText, endText, location)
         return chooseEpoch(today, firstDate, lastDate, location, twilight)
     }
 
@@ -235,14 +235,14 @@ object JplHorizons {
              */
             fun toOrbitalElementsConfig(previous: OrbitalElementsConfig) = previous.copy(
                 epochJdTdb = epochJdTdb,
-                eccentricity = e,
-                periapsisDistance = q,
-                semiMajorAxis = a,
-                inclination = i,
-                longitudeOfAscendingNode = om,
-                argumentOfPeriapsis = w,
-                meanAnomaly = ma,
-                timeOfPeriapsis = tp,
+                e = e,
+                q = q,
+                a = a,
+                i = i,
+                om = om,
+                w = w,
+                ma = ma,
+                tp = tp,
             )
         }
 

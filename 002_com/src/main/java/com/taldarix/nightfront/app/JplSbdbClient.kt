@@ -180,17 +180,17 @@ object JplSbdbClient {
         // Any element missing from the answer is passed as null; the orbit build below decides
         // whether the rest suffice.
         val orbit = OrbitalElementsConfig(
-            epochJd = epochJd,
-            eccentricity = elements["e"],
-            perihelionAu = elements["q"],
-            semiMajorAxisAu = elements["a"],
-            inclinationDeg = elements["i"],
-            longitudeAscendingDeg = elements["om"],
-            argumentOfPerihelionDeg = elements["w"],
-            meanAnomalyDeg = elements["ma"],
-            timeOfPerihelionJd = elements["tp"],
+            epochJdTdb = epochJd,
+            e = elements["e"],
+            q = elements["q"],
+            a = elements["a"],
+            i = elements["i"],
+            om = elements["om"],
+            w = elements["w"],
+            ma = elements["ma"],
+            tp = elements["tp"],
             orbitId = orbitBlock.stringField("orbit_id"),
-            piecewiseNonGrav = nonGrav,
+            nonGravitational = nonGrav,
         )
 
         // Physical parameters: M1/K1 are kept for comets, H/G for asteroids.
@@ -207,10 +207,10 @@ object JplSbdbClient {
         val motion = MotionConfig(
             kind = kind,
             designation = designation,
-            name = nameForKind(objectBlock, kind),
-            orbit = orbit,
+            orbitalsName = nameForKind(objectBlock, kind),
+            elements = orbit,
             source = "jpl-sbdb",
-            fetchedUtc = now.toString(),
+            fetchedAtUtc = now.toString(),
             m1 = if (kind == "comet") physical["M1"] else null,
             k1 = if (kind == "comet") physical["K1"] else null,
             h = if (kind == "asteroid") physical["H"] else null,

@@ -13,3 +13,16 @@ private val statuses: Set<String> = setOf("CREATED", "RUNNING", "FINISHED", "SKI
 fun collapseWhitespace(value: String): String {
     return value.trim().replace(Regex("\\s+"), " ")
 }
+
+/** Target-name normalizing, under the name its callers use. */
+object RunStatus {
+    fun collapseWhitespace(value: String): String = com.taldarix.nightfront.app.collapseWhitespace(value)
+
+    /** The comparison form of a name: whitespace collapsed, lowercased with Locale.ROOT. */
+    fun norm(value: String): String = collapseWhitespace(value).lowercase(java.util.Locale.ROOT)
+}
+
+/** The key that target names are matched by: [RunStatus.norm]. */
+object TargetNames {
+    fun key(name: String): String = RunStatus.norm(name)
+}

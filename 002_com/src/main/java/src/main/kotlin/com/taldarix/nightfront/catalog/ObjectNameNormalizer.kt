@@ -22,3 +22,8 @@ fun normalize(s: String): String {
     }
     return key
 }
+
+/** [normalize] under the name its callers use. */
+object ObjectNameNormalizer {
+    fun normalize(s: String): String = com.taldarix.nightfront.catalog.normalize(s)
+}
