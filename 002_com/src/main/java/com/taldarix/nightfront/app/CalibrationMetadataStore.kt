@@ -29,8 +29,8 @@ import kotlinx.serialization.json.jsonPrimitive
 object CalibrationMetadataStore {
 
     private val json = Json {
-        e(true)
-        c(true)
+        prettyPrint = true
+        ignoreUnknownKeys = true
     }
 
     /** `<repo>\calibration.metadata.json` for the given repository root. */

@@ -166,6 +166,6 @@ fun unmatchedTargetNames(ledger: CollectedLedger, index: LedgerTargetIndex): Lis
  * Normalized target names of ledger entries whose target in [index] is not schedulable.
  */
 fun incompleteTargetNames(ledger: CollectedLedger, index: LedgerTargetIndex): List<String> = ledger.entries
-    .filter { entry -> index.findForEntry(entry)?.let { target -> !target.isSchedulable } ?: false }
+    .filter { entry -> index.findForEntry(entry)?.let { target -> !target.schedulable } ?: false }
     .map { RunStatus.collapseWhitespace(it.target) }
     .distinct()

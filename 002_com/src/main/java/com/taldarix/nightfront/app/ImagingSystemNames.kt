@@ -11,8 +11,8 @@ import kotlinx.serialization.json.jsonPrimitive
 
 object ImagingSystemNames {
     private val jsonParser = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     /**

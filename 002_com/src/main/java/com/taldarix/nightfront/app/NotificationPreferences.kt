@@ -15,6 +15,6 @@ data class NotificationPreferences(
 ) {
     companion object {
         val stepNames: List<String>
-            get() = JobCatalog.steps.map { it.name }
+            get() = JobCatalog.steps.map { it.id }
     }
 }

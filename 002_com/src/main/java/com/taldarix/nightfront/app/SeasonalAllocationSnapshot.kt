@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * @property qualityScore cumulative quality score of the allocation
  */
 @Serializable
-internal data class SeasonalAllocationSnapshot(
+data class SeasonalAllocationSnapshot(
     val night: String,
     val targetIndex: Int,
     val allocatedSec: Double,

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.app
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class TelegramPreferences(
+data class TelegramPreferences(
     val botToken: String,
     val chatId: String = "",
     val chatLabel: String = "",
