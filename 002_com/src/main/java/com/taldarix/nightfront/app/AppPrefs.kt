@@ -172,3 +172,6 @@ object AppPrefs {
         }
     }
 }
+
+/** [AppPrefs.SiteLibrary] under the name its callers import. */
+typealias SiteLibrary = AppPrefs.SiteLibrary

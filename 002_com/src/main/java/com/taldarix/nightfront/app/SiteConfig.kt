@@ -15,4 +15,7 @@ data class SiteConfig(
     val timezoneId: String? = null,
     val apiKey: String? = null,
     val climateProfile: SiteClimateProfileConfig? = null,
-)
+) {
+    /** [id] under the name the site library reads it by. */
+    val siteId: String get() = id
+}
