@@ -12,11 +12,11 @@ import com.taldarix.nightfront.model.Schedule
 import com.taldarix.nightfront.model.ScheduleSlot
 import com.taldarix.nightfront.model.SlotType
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.collections.IdentityCollections
 import com.taldarix.nightfront.scheduling.context.DefaultChooser
 import com.taldarix.nightfront.scheduling.context.PlanChooser
 import com.taldarix.nightfront.scheduling.context.SchedulingContext
 import java.util.Collections
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * Mutable state for one scheduling run over a session's nights: the active night's
@@ -44,7 +44,7 @@ internal class ScheduleContext(
      * criteria allow coordinate sharing; otherwise empty.
      */
     val sharedTargets: Set<Target> =
-        if (!criteria.allowSharedCoordinates) emptySet() else Collections.newSetFromMap(IdentityCollections.newIdentityMap<Target, Boolean>()).also { result ->
+        if (!criteria.allowSharedCoordinates) emptySet() else Collections.newSetFromMap(newIdentityMap<Target, Boolean>()).also { result ->
             session.targets.groupBy(targetLookup::indexOf)
                 .values.filter { it.size > 1 }.forEach { result.addAll(it) }
         }
@@ -78,7 +78,7 @@ internal class ScheduleContext(
         }
     /** Seconds spent on each target. */
     private val exposureByTarget: MutableMap<Target, Double> =
-        IdentityCollections.newIdentityMap()
+        newIdentityMap()
 
     private val slots = mutableListOf<ScheduleSlot>()
     private var nightBins: List<NightBin> = emptyList()
@@ -244,7 +244,7 @@ internal class ScheduleContext(
         // Scores and per-target seconds are copied because advanceSelection mutates them in place;
         // the copies are what the rollback restores.
         val scoresMark = HashMap(candidateScores)
-        val targetMark = IdentityCollections.newIdentityMap<Target, Double>().also { it.putAll(exposureByTarget) }
+        val targetMark = newIdentityMap<Target, Double>().also { it.putAll(exposureByTarget) }
         val autofocusMark = lastAutofocusSec
         val filterMark = currentFilterName
         val clockMark = clock

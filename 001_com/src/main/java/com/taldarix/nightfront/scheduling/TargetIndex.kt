@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.scheduling
 
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.scheduling.collections.newIdentityMap
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * Stable per-target index lookup, with mosaic tiles sharing a group.

@@ -5,10 +5,10 @@ import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.planning.generation.NameOrdering
 import com.taldarix.nightfront.scheduler.FeasibilityGrid
 import com.taldarix.nightfront.scheduler.ScheduleDecoder
-import com.taldarix.nightfront.scheduler.ScheduleMath
 import com.taldarix.nightfront.scheduler.TimeGrid
 import java.time.LocalDate
 import kotlin.ranges.LongRange
+import com.taldarix.nightfront.scheduler.adjustForTarget
 
 /**
  * Coverage derived from a session and its feasibility masks: per-filter and per-target usability,
@@ -249,7 +249,7 @@ class NightCoverage(
         visibility[nightIndex][startBin] >= gridStep - 1e-9
 
     fun transitionMinutes(fromTarget: Int, toTarget: Int): Long =
-        ScheduleMath.adjustForTarget(minMinutes, targets[fromTarget], targets[toTarget])
+        adjustForTarget(minMinutes, targets[fromTarget], targets[toTarget])
 
     /**
      * Only usable filters count; a dead target gives 0.0.

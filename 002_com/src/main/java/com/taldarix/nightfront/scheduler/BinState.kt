@@ -22,7 +22,7 @@ class BinState(
     val maxSpanSec: Long = (criteria.ditherMinutes * 60).toLong()
     val cooldownSec: Long = (criteria.autofocusMinutes * 60).toLong()
     val maxRunSec: Long = (criteria.autofocusIntervalHours * 3600).toLong()
-    val rateLimitSec: Long = ScheduleMath.quarterOf((criteria.slewCenterRotateMinutes * 60).toLong())
+    val rateLimitSec: Long = quarterOf((criteria.slewCenterRotateMinutes * 60).toLong())
     val fixedOrder: Boolean = criteria.autofocusOnFilterChange
     val allowSplit: Boolean = criteria.autofocusPeriodicEnabled
 

@@ -3,12 +3,11 @@ package com.taldarix.nightfront.scheduler
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.Schedule
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.planning.allocation.MapUtil
 import com.taldarix.nightfront.scoring2.SortedBins
-import com.taldarix.nightfront.scheduler.scoring.activeRules
-import com.taldarix.nightfront.scheduler.scoring.averageRating
-import com.taldarix.nightfront.scheduler.scoring.averageScoreWithRules
-import com.taldarix.nightfront.scheduler.scoring.averageValue
+import com.taldarix.nightfront.scoring2.activeRules
+import com.taldarix.nightfront.scoring2.averageRating
+import com.taldarix.nightfront.scoring2.averageScoreWithRules
+import com.taldarix.nightfront.scoring2.averageValue
 import kotlin.math.roundToInt
 
 /**

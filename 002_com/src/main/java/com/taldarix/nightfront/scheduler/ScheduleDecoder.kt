@@ -149,7 +149,7 @@ class ScheduleDecoder(
                     val i = ((weights[locus] * available.size).toInt().coerceIn(0, available.size - 1) + pick) % available.size
                     available[i]
                 } else {
-                    if (pick == 0) orderedTargets = CandidateSelector.rotatedGroups(weights[locus], available, groupIndexOf, comparator)
+                    if (pick == 0) orderedTargets = rotatedGroups(weights[locus], available, groupIndexOf, comparator)
                     // Relies on pick 0 coming first for each locus, since only that call rebuilds
                     // orderedTargets. pick must stay below its size.
                     orderedTargets[pick]
@@ -194,7 +194,7 @@ class ScheduleDecoder(
             if (available.isEmpty()) return null
             // Without groups, the fallback pick is the gene's clamped index with no rotation.
             if (!useGroups) return available[(weights[locus] * available.size).toInt().coerceIn(0, available.size - 1)]
-            val picked = CandidateSelector.pickCandidate(weights[locus], available, groupIndexOf, comparator)
+            val picked = pickCandidate(weights[locus], available, groupIndexOf, comparator)
             // Stay on the last target when merging it with the new pick is worthwhile.
             return if (PlanScoring.canMerge(plan, last, picked, available, pinned, groupIndexOf, horizonHours)) last!! else picked
         }
@@ -225,7 +225,7 @@ class ScheduleDecoder(
             val groupCandidates =
                 groups.getOrElse(group) { return false }
                     .filter { it === last || plan.canFit(it, bin) }
-            val best = CandidateSelector.bestAt(group, groupCandidates, groupIndexOf, comparator) ?: return false
+            val best = bestAt(group, groupCandidates, groupIndexOf, comparator) ?: return false
             // A peer replaces the target only when it ranks best and merging the two is not
             // worthwhile.
             return best !== last && !PlanScoring.canMerge(plan, last, best, groupCandidates, pinned, groupIndexOf, horizonHours)

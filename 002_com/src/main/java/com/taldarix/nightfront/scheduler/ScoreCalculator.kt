@@ -6,9 +6,9 @@ import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.scoring2.ScheduleScorer
 import com.taldarix.nightfront.scoring2.SortedBins
 import com.taldarix.nightfront.scoring2.WindowScorer
-import com.taldarix.nightfront.scheduler.scoring.activeRules
-import com.taldarix.nightfront.scheduler.scoring.maxScoreAcrossBins
-import com.taldarix.nightfront.scheduler.scoring.scoreWithRules
+import com.taldarix.nightfront.scoring2.activeRules
+import com.taldarix.nightfront.scoring2.maxScoreAcrossBins
+import com.taldarix.nightfront.scoring2.scoreWithRules
 
 class ScoreCalculator(
     val model: ImagingSession,

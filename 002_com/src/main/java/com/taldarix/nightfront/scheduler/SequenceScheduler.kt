@@ -16,14 +16,14 @@ import com.taldarix.nightfront.model.ScheduleSlot
 import com.taldarix.nightfront.model.SlotType
 import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.model.TargetPositions
-import com.taldarix.nightfront.scheduler.rules.activeRules
-import com.taldarix.nightfront.scheduler.rules.isSatisfied
+import com.taldarix.nightfront.scoring2.activeRules
+import com.taldarix.nightfront.scoring2.isSatisfied
 import com.taldarix.nightfront.scoring.CompositeSelector
 import com.taldarix.nightfront.scoring.PlanSelector
 import com.taldarix.nightfront.scoring.ScoringContext
-import com.taldarix.nightfront.planning.allocation.MapUtil
 import java.util.Collections
 import java.util.LinkedHashMap
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * Constraint-aware sequence scheduler. It owns the schedule output, the time cursor,
@@ -91,7 +91,7 @@ class SequenceScheduler(
         emptySet()
     } else {
         val motionIds = session.motions.mapTo(HashSet()) { it.targetId }
-        Collections.newSetFromMap(MapUtil.createMap<Target, Boolean>()).apply {
+        Collections.newSetFromMap(newIdentityMap<Target, Boolean>()).apply {
             for (target in session.targets) {
                 if (target.targetId in motionIds) add(target)
             }
@@ -118,7 +118,7 @@ class SequenceScheduler(
         }
         out
     }
-    private val targetWeights: MutableMap<Target, Double> = MapUtil.createMap()
+    private val targetWeights: MutableMap<Target, Double> = newIdentityMap()
     private val slots: MutableList<ScheduleSlot> = mutableListOf()
     private var currentBins: List<BinInfo> = emptyList()
     private var window: LongRange = LongRange.EMPTY
@@ -325,7 +325,7 @@ class SequenceScheduler(
 
     /** Slew duration estimate from [from] to [to]. */
     fun estimateSlew(from: Target?, to: Target): Long =
-        ScheduleMath.adjustForTarget(slewCenterSec, from, to)
+        adjustForTarget(slewCenterSec, from, to)
 
     /**
      * Whether the shortest slew to any of [targets], plus the autofocus time when autofocus
@@ -432,7 +432,7 @@ class SequenceScheduler(
         // These are copies, so the rollback below can refill the same map instances with clear and
         // putAll.
         val snapLabels = HashMap(labelWeights)
-        val snapTargetWeights = MapUtil.createMap<Target, Double>().also { it.putAll(targetWeights) }
+        val snapTargetWeights = newIdentityMap<Target, Double>().also { it.putAll(targetWeights) }
         val snapMark = markSec
         val snapLabel = lastPlanName
         val snapStart = startMark
@@ -638,7 +638,7 @@ class SequenceScheduler(
     // ---------------------------------------------------------------- helpers
 
     private fun collectSharedTargets(): Set<Target> {
-        val shared = Collections.newSetFromMap(MapUtil.createMap<Target, Boolean>())
+        val shared = Collections.newSetFromMap(newIdentityMap<Target, Boolean>())
         session.targets.groupBy { indexer.indexOf(it) }.values
             .filter { it.size > 1 }
             .forEach { group -> shared.addAll(group) }
@@ -675,7 +675,7 @@ class SequenceScheduler(
         val binBudgets = LongArray(binCount) { bi ->
             freeSecondsIn(allBins[bi], byNight[allBins[bi].nightIdx] ?: emptyList())
         }
-        val result = MapUtil.createMap<Target, MutableMap<FilterPlan, WindowMask>>()
+        val result = newIdentityMap<Target, MutableMap<FilterPlan, WindowMask>>()
         for (block in restrictedBlocks) {
             val moonOk = filterMasks.getValue(block.filterPlan.name)
             val inWindow = BooleanArray(binCount)
@@ -696,7 +696,7 @@ class SequenceScheduler(
             // Blocks with no bin in the window get no mask, so hasMoonMasks can be false even when
             // moon rules exist.
             if (inWindow.any { it }) {
-                result.getOrPut(block.target) { MapUtil.createMap() }[block.filterPlan] = WindowMask(inWindow, framesFrom)
+                result.getOrPut(block.target) { newIdentityMap() }[block.filterPlan] = WindowMask(inWindow, framesFrom)
             }
         }
         return result

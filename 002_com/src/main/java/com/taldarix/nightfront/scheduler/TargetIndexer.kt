@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.scheduler
 
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.planning.allocation.MapUtil
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * Gives each target a dense integer index; targets that share a mosaic id
@@ -15,7 +15,7 @@ class TargetIndexer(
     val hasDuplicateIndices: Boolean
 
     init {
-        val indices = MapUtil.newMap<Target, Int>()
+        val indices = newIdentityMap<Target, Int>()
         var next = 0
         val byMosaic = HashMap<String, Int>()
         for (t in targets) {

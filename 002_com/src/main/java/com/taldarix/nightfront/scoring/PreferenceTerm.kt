@@ -5,7 +5,7 @@ import com.taldarix.nightfront.model.PreferenceAggressiveness
 import com.taldarix.nightfront.model.PreferenceConditions
 import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.scheduler.BinInfo
-import com.taldarix.nightfront.scheduler.scoring2.totalDecoderWeight
+import com.taldarix.nightfront.scoring2.totalDecoderWeight
 
 /**
  * Preference term: the candidate filter's total decoder weight under the bin's preference

@@ -1,8 +1,8 @@
 package com.taldarix.nightfront.dispatch.plan
 
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.collections.IdentityCollections
 import com.taldarix.nightfront.scheduling.ScheduleContext
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /** Priority ordering and swap checks used while recording plan seeds. */
 internal object PlanScoring {
@@ -13,7 +13,7 @@ internal object PlanScoring {
      */
     fun buildPriorityComparator(session: ScheduleContext, pool: List<Target>): Comparator<Target> {
         // Keyed by identity, so equal but distinct targets each keep their own index.
-        val seedOrder: MutableMap<Target, Int> = IdentityCollections.newIdentityMap()
+        val seedOrder: MutableMap<Target, Int> = newIdentityMap()
         for ((index, target) in pool.withIndex()) {
             seedOrder[target] = index
         }

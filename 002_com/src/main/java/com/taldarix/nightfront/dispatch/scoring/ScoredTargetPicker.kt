@@ -4,8 +4,8 @@ import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.scheduler.BinInfo
 import com.taldarix.nightfront.scheduler.PlanBuilder
 import com.taldarix.nightfront.scheduler.SequenceScheduler
-import com.taldarix.nightfront.planning.allocation.MapUtil
 import com.taldarix.nightfront.planning.generation.PlanGenerationContext
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * A [PlanBuilder] that scores every target that is up this window using [ScoringCriteria] and
@@ -16,7 +16,7 @@ class ScoredTargetPicker(
     private val planContext: PlanGenerationContext,
     private val scoringContext: ScoringContext,
 ) : PlanBuilder {
-    private val groupIndex: MutableMap<Target, Int> = MapUtil.newMap()
+    private val groupIndex: MutableMap<Target, Int> = newIdentityMap()
 
     init {
         // Session order is the final tie-break. Targets missing from the session sort last through
@@ -73,7 +73,7 @@ class ScoredTargetPicker(
         // belong to this window.
         scoringContext.reset(index, window)
 
-        val scores: MutableMap<Target, Double> = MapUtil.newMap()
+        val scores: MutableMap<Target, Double> = newIdentityMap()
         list.forEach { target -> scores[target] = ScoringCriteria.totalScore(target, scoringContext) }
 
         // The highest score comes first. A target without a score counts as 0.

@@ -9,10 +9,10 @@ import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.scheduler.BinInfo
 import com.taldarix.nightfront.scheduler.SequenceScheduler
-import com.taldarix.nightfront.planning.allocation.MapUtil
 import com.taldarix.nightfront.planning.generation.PlanGenerationContext
-import com.taldarix.nightfront.planning.scoring.adjustedCost
+import com.taldarix.nightfront.scoring.adjustedCost
 import java.time.ZoneId
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * A helper that wraps live [SequenceScheduler] and [PlanGenerationContext] state for criterion implementations.
@@ -43,9 +43,9 @@ class ScoringContext(
      * These per-target caches only hold for one window; reset clears them so values from one
      * window never leak into the next.
      */
-    private val windowsByTarget: MutableMap<Target, List<BinInfo>> = MapUtil.newMap()
-    private val timeByTarget: MutableMap<Target, Long> = MapUtil.newMap()
-    private val scoreByTarget: MutableMap<Target, Double> = MapUtil.newMap()
+    private val windowsByTarget: MutableMap<Target, List<BinInfo>> = newIdentityMap()
+    private val timeByTarget: MutableMap<Target, Long> = newIdentityMap()
+    private val scoreByTarget: MutableMap<Target, Double> = newIdentityMap()
 
     /** Target name -> position in the session's target priority order. */
     val indexByName: Map<String, Int> = HashMap<String, Int>().apply {

@@ -8,6 +8,7 @@ import com.taldarix.nightfront.model.seasonal.SeasonalAllocation
 import com.taldarix.nightfront.model.seasonal.SeasonalHorizon
 import com.taldarix.nightfront.model.seasonal.SeasonalPlan
 import java.time.LocalDate
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * Stateless deterministic allocation primitive: converts a [GeneSequence] (one weight per target)
@@ -35,16 +36,16 @@ internal object NightAllocator {
         // The label value at index tIdx is the weight of targets[tIdx], so the label needs at
         // least as many values as there are targets.
         val targets: List<Target> = horizon.targets
-        val weights: MutableMap<Target, Double> = newMap<Target, Double>()
+        val weights: MutableMap<Target, Double> = newIdentityMap<Target, Double>()
         for (tIdx in targets.indices) {
             weights.set(targets[tIdx], label.geneAt(tIdx))
         }
 
         // Remaining budget per (target, filter).
         val remainingFilterMin: MutableMap<Target, MutableMap<FilterPlan, Double>> =
-            newMap<Target, MutableMap<FilterPlan, Double>>()
+            newIdentityMap<Target, MutableMap<FilterPlan, Double>>()
         for (target in targets) {
-            val filtersMap: MutableMap<FilterPlan, Double> = newMap<FilterPlan, Double>()
+            val filtersMap: MutableMap<FilterPlan, Double> = newIdentityMap<FilterPlan, Double>()
             for (filter in target.filters) {
                 // A target with no filters gets an empty map, sums to zero below and is never
                 // treated as feasible.
@@ -88,7 +89,7 @@ internal object NightAllocator {
             // every window's feasibleSec below.
             val scaleFactor: Double = DarknessCalculator.safeRatio(rawNightSec, fullNightSec)
 
-            val feasibleTargets: MutableMap<Target, NightWindow> = newMap<Target, NightWindow>()
+            val feasibleTargets: MutableMap<Target, NightWindow> = newIdentityMap<Target, NightWindow>()
             for (nw in nwList) {
                 if (nw.feasible) {
                     val rem: MutableMap<FilterPlan, Double>? = remainingFilterMin.get(nw.target)
@@ -131,13 +132,13 @@ internal object NightAllocator {
         scratchAllocations: MutableList<SeasonalAllocation>
     ): Double {
         var remaining = nightBudgetSec
-        val tonightAllocated: MutableMap<Target, Double> = newMap<Target, Double>()
+        val tonightAllocated: MutableMap<Target, Double> = newIdentityMap<Target, Double>()
 
         // Caps the number of rounds at the active count plus two, so the loop ends even when a
         // round removes no target.
         var safety = active.size + 2
         while (remaining > 1e-9 && !active.isEmpty() && safety-- > 0) {
-            val effectiveWeights: MutableMap<Target, Double> = newMap<Target, Double>()
+            val effectiveWeights: MutableMap<Target, Double> = newIdentityMap<Target, Double>()
             for (target in active.keys) {
                 val usedTonight: Int = targetAltitudes.get(target)?.get(night) ?: 0
                 // A value of 0 keeps the full weight, 1 halves it, 2 leaves a third.
@@ -172,7 +173,7 @@ internal object NightAllocator {
 
                 var actual: Double = minOf(minOf(iterBudget, totalFilterCap), capacityCap)
                 if (actual > 1e-9) {
-                    val newFrameFilters: MutableMap<FilterPlan, Double> = newMap<FilterPlan, Double>()
+                    val newFrameFilters: MutableMap<FilterPlan, Double> = newIdentityMap<FilterPlan, Double>()
                     if (totalFilterCap > 1e-9) {
                         for (fe in filterCapacity.entries) {
                             if (!window.feasibleFilters.contains(fe.key)) continue

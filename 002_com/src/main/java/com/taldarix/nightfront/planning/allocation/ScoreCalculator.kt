@@ -7,6 +7,7 @@ import com.taldarix.nightfront.model.seasonal.SeasonalAllocation
 import com.taldarix.nightfront.model.seasonal.SeasonalHorizon
 import com.taldarix.nightfront.model.seasonal.SeasonalPlan
 import java.time.temporal.ChronoUnit
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * Scores a seasonal plan. `completionWeight` weights how much of each target's total is allocated;
@@ -26,7 +27,7 @@ class ScoreCalculator(
         // Dropping zero-second allocations lets an empty list stand for "nothing received", so
         // quality never divides by zero.
         val allocAll = plan.allocations.filter { it.allocatedSec > 0.0 }
-        val byTarget = allocAll.groupByTo(MapUtil.newMap<Target, MutableList<SeasonalAllocation>>()) { it.target }
+        val byTarget = allocAll.groupByTo(newIdentityMap<Target, MutableList<SeasonalAllocation>>()) { it.target }
 
         var num = 0.0
         var den = 0.0

@@ -13,6 +13,8 @@ import java.time.LocalDate
 import kotlin.math.abs
 import org.apache.logging.log4j.LogManager
 import org.apache.logging.log4j.Logger
+import com.taldarix.nightfront.collections.newIdentityMap
+import com.taldarix.nightfront.collections.newIdentitySet
 
 /** Precomputes per-(night, target) windows and feasibility for a seasonal horizon. */
 object SeasonalPlanner {
@@ -103,7 +105,7 @@ object SeasonalPlanner {
                 val sep = MoonPosition.angularDistance(ra, dec, mid)
                 // filters whose moon-separation requirement is met at the night's midpoint
                 val usable =
-                    MapUtil.newSet<FilterPlan>().apply {
+                    newIdentitySet<FilterPlan>().apply {
                         addAll(
                             target.filters.filter { f ->
                                 val threshold = ScheduleDecoder.helpers.scoreAtOrDefault(f.moonAvoidance, moonAge, moonAlt, horizon.minMoonSeparationDeg)
@@ -126,8 +128,8 @@ object SeasonalPlanner {
      * 0 on the latest nights, increasing toward earlier nights.
      */
     fun buildRankings(windows: List<NightWindow>): Map<Target, Map<LocalDate, Int>> {
-        val out = MapUtil.newMap<Target, MutableMap<LocalDate, Int>>()
-        for ((target, ws) in windows.groupByTo(MapUtil.newMap<Target, MutableList<NightWindow>>()) { it.target }) {
+        val out = newIdentityMap<Target, MutableMap<LocalDate, Int>>()
+        for ((target, ws) in windows.groupByTo(newIdentityMap<Target, MutableList<NightWindow>>()) { it.target }) {
             val byDate = ws.sortedWith(compareBy { it.night }) // ascending
             // Insertion order runs latest night first, because the loop walks backwards.
             val ranks = LinkedHashMap<LocalDate, Int>()

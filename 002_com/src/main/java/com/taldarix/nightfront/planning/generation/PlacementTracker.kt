@@ -2,9 +2,10 @@ package com.taldarix.nightfront.planning.generation
 
 import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.scheduler.BinInfo
-import com.taldarix.nightfront.scheduler.CandidateSelector
 import com.taldarix.nightfront.scheduler.PlanBuilder
 import com.taldarix.nightfront.scheduler.SequenceScheduler
+import com.taldarix.nightfront.scheduler.pickCandidate
+import com.taldarix.nightfront.scheduler.positionWithCount
 
 /**
  * Wraps a [PlanBuilder], recording the placement ratio of each chosen
@@ -31,7 +32,7 @@ class PlacementTracker(
 
     /**
      * Without groups the ratio is the target's position in the whole list. With groups it uses the
-     * position and count from CandidateSelector.positionWithCount. Null when the target is not
+     * position and count from positionWithCount. Null when the target is not
      * found.
      */
     private fun ratioOf(list: List<Target>, target: Target?): Double? {
@@ -40,7 +41,7 @@ class PlacementTracker(
             val position = list.indexOfFirst { it === target }
             return if (position >= 0) PlanGenerator.ratio(position, list.size) else null
         }
-        val coordinate = CandidateSelector.positionWithCount(list, target, groupIndexOf)
+        val coordinate = positionWithCount(list, target, groupIndexOf)
             ?: return null
         return PlanGenerator.ratio(coordinate.first, coordinate.second)
     }
@@ -50,7 +51,7 @@ class PlacementTracker(
      * it.
      */
     private fun chooseTarget(ratio: Double, list: List<Target>): Target? {
-        val pick = CandidateSelector.pickCandidate(
+        val pick = pickCandidate(
             ratio, list, groupIndexOf, priority,
         )
         val fallback = session.fallbackTarget()

@@ -7,7 +7,7 @@ import com.taldarix.nightfront.scheduler.PlacementSearch
 import com.taldarix.nightfront.scheduler.PlanBuilder
 import com.taldarix.nightfront.scheduler.SequenceScheduler
 import com.taldarix.nightfront.dispatch.scoring.ScoredTargetPicker
-import com.taldarix.nightfront.scheduler.generation.dispatch.ScoringContext
+import com.taldarix.nightfront.dispatch.scoring.ScoringContext
 
 object PlanGenerator {
     /** Forward plan using greedy target picking. */

@@ -1,8 +1,8 @@
 package com.taldarix.nightfront.planning.generation
 
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.planning.allocation.MapUtil
 import com.taldarix.nightfront.scheduler.SequenceScheduler
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * Scoring used to order candidates during plan generation. Grouped
@@ -13,7 +13,7 @@ object PlanScoring {
      *  [list]; targets not in [list] sort last. */
     fun comparatorFor(session: SequenceScheduler, list: List<Target>): Comparator<Target> {
         // If a target appears twice in list, put overwrites, so its later position is its rank.
-        val rank = MapUtil.newMap<Target, Int>()
+        val rank = newIdentityMap<Target, Int>()
         for (i in list.indices) {
             rank.put(list[i], i)
         }
