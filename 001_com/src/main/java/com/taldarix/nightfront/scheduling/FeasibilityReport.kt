@@ -12,11 +12,11 @@ data class FeasibilityReport(
 ) {
     /** Targets with no unmet filter. */
     val scheduleSafeTargets: List<TargetFeasibility>
-        get() = targets.filter { !it.anyFilterUnmet }
+        get() = targets.filter { !it.anyFilterUnmet() }
 
     /** Targets with an unmet filter that are also flagged. */
     val partialTargets: List<TargetFeasibility>
-        get() = targets.filter { it.anyFilterUnmet && it.anyFilterFlagged }
+        get() = targets.filter { it.anyFilterUnmet() && it.anyFilterFlagged() }
 
     /**
      * Targets with an unmet filter that lack enough time; empty when no target with an unmet
@@ -24,10 +24,10 @@ data class FeasibilityReport(
      */
     val likelyBlockedTargets: List<TargetFeasibility>
         get() {
-            val infeasible = targets.filter { it.anyFilterUnmet }
+            val infeasible = targets.filter { it.anyFilterUnmet() }
             // When no unmet target has enough time, the result is empty rather than every unmet
             // target; otherwise it holds the unmet targets without enough time.
-            if (infeasible.none { it.hasEnoughTime }) return emptyList()
-            return infeasible.filterNot { it.hasEnoughTime }
+            if (infeasible.none { it.hasEnoughTime() }) return emptyList()
+            return infeasible.filterNot { it.hasEnoughTime() }
         }
 }

@@ -8,7 +8,7 @@ import com.taldarix.nightfront.model.Target
  * One night bin: the sky snapshot at its start plus the candidate set with its
  * moon separations and target hour angles.
  */
-internal data class NightBin(
+data class NightBin(
    val epochSec: Long,
    val nightIdx: Int,
    val cloudCoverPct: Int,

@@ -23,7 +23,7 @@ import com.taldarix.nightfront.collections.newIdentityMap
  * bins, the clock, the current target, the instrument state (last autofocus, filter)
  * and the per-plan selection cursor. Exposures laid here are collected as slots.
  */
-internal class ScheduleContext(
+class ScheduleContext(
     private val session: ImagingSession,
     bins: List<NightBin>,
     private val binLimit: Int = bins.size,

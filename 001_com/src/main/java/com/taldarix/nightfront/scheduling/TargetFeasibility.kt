@@ -22,7 +22,7 @@ public data class TargetFeasibility(
    /**
     * True when any of the per-filter entries is met or has an unmet night.
     */
-   public fun anyFilterFlagged(): Boolean = filters.any { it.isMet() || it.hasUnmetNight() }
+   public fun anyFilterFlagged(): Boolean = filters.any { it.isMet() || it.hasUnmetNight }
 
    /**
     * True when there is no per-night data, when the total wished exposure fits within the

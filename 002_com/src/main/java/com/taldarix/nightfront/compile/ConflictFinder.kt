@@ -16,7 +16,7 @@ fun findFirstConflict(
     walls: ReservationWalls,
 ): String? {
     // With no walls nothing can conflict, so the plan is not scanned.
-    if (walls.isEmpty) return null
+    if (walls.isEmpty()) return null
     // Set membership uses ManualBlock equality, so any changed block counts as new.
     val previousBlocks: HashSet<ManualBlock> = previous.blocks.toHashSet()
     return plan.blocks

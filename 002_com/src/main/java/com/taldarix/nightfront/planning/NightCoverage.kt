@@ -29,9 +29,9 @@ class NightCoverage(
 
     init {
         // A different step would make bin indices mean different times than the session's grid.
-        require(gridStep == ScheduleDecoder.helpers.getStepSize(session.session)) {
+        require(gridStep == ScheduleDecoder.getStepSize(session.session)) {
             "masks are on a ${gridStep}s grid, the session's is " +
-                    "${ScheduleDecoder.helpers.getStepSize(session.session)}s"
+                    "${ScheduleDecoder.getStepSize(session.session)}s"
         }
         require(masks.nights.size == session.usableNights.size) {
             "one mask night per usable night"

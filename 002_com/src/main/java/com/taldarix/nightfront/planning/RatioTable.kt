@@ -9,7 +9,7 @@ import java.time.LocalDate
  * Per target, each usable night's observable hours relative to the target's best
  * sampled night.
  */
-internal class RatioTable private constructor(
+class RatioTable private constructor(
     private val ratios: Array<DoubleArray?>,
     private val peakDates: Array<LocalDate?>,
 ) {

@@ -11,7 +11,7 @@ import java.util.IdentityHashMap
  * Everything one recommender run derives from a session. [nights] carries the whole
  * horizon; [usableNights] narrows it to the nights that have a dark range.
  */
-internal class RecommenderContext(
+class RecommenderContext(
     /** The plannable session, forecast-free. */
     val session: ImagingSession,
     private val roles: IdentityHashMap<Target, TargetRole>,

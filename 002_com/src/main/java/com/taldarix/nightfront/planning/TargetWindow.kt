@@ -4,7 +4,7 @@ import com.taldarix.nightfront.model.Target
 import java.time.LocalDate
 
 /** A target's suggested imaging window, from [start] to [end]. */
-internal class TargetWindow(
+class TargetWindow(
     val target: Target,
     val score: Double,
     val threshold: Double,

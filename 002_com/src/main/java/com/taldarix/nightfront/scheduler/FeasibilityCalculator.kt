@@ -23,7 +23,7 @@ fun evaluate(session: ImagingSession): FeasibilityReport = buildResult(session).
  */
 fun buildResult(session: ImagingSession): FeasibilityResult {
     val criteria = session.criteria
-    val step = ScheduleDecoder.helpers.getStepSize(session)
+    val step = ScheduleDecoder.getStepSize(session)
     // Sorting fixes the night index: moons[i], grids[i], geometry[i] and every nightIdx refer to
     // the same night in start order, not session order.
     val ranges = session.twilightRanges.sortedBy { it.first }
@@ -263,7 +263,7 @@ private fun evaluateBin(
         val sep = g.separationDeg[b]
         // Per-filter Moon-avoidance threshold via the decoder's
         // helper (scoreAt).
-        val required = ScheduleDecoder.helpers.scoreAt(f.scoring, ageDays, moon.moonAltDeg[b], criteria)
+        val required = ScheduleDecoder.scoreAt(f.scoring, ageDays, moon.moonAltDeg[b], criteria)
         val altOk = g.altitudeOk[b]
         // Moon reachability ignores altitude, so reachableBins can be true where availableBins is
         // false.
@@ -294,7 +294,7 @@ private fun evaluateBin(
         // No bin was chosen, so the required separation uses the Moon's altitude at the night's
         // midpoint, which may lie outside the service window.
         bestSepDeg = 0.0
-        bestReqDeg = ScheduleDecoder.helpers.scoreAt(f.scoring, ageDays, MoonPosition.altitudeAt(session.location, midInstant), criteria)
+        bestReqDeg = ScheduleDecoder.scoreAt(f.scoring, ageDays, MoonPosition.altitudeAt(session.location, midInstant), criteria)
     }
 
     // Classify why no bin was usable, in order of precedence.

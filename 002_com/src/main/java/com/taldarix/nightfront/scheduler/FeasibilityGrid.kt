@@ -4,7 +4,7 @@ package com.taldarix.nightfront.scheduler
  * Per-night time grids and per-target visibility masks built by
  * [buildResult].
  */
-internal class FeasibilityGrid(
+class FeasibilityGrid(
     /** Seconds per bin. */
     val binSec: Long,
     /** Per-night time grid on the shared step. */

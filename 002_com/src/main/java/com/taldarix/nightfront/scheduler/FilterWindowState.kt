@@ -6,7 +6,7 @@ import com.taldarix.nightfront.model.FilterPlan
  * Feasibility state of one filter plan: whether it has demand, plus its moon and
  * feasibility flags.
  */
-internal class FilterWindowState(
+class FilterWindowState(
     private val filterPlan: FilterPlan,
     private val hasDemand: Boolean,
     val moonOk: List<BooleanArray>,

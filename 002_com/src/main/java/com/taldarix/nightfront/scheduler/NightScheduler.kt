@@ -31,7 +31,7 @@ object NightScheduler {
      * stats, carrying the score components on [GaSolveResult.scoring].
      */
     @Throws(InfeasibleScheduleException::class)
-    fun schedule(session: ImagingSession, excluded: Set<Int>, nightIndex: Int?): GaSolveResult {
+    fun schedule(session: ImagingSession, excluded: Set<String>, nightIndex: Int?): GaSolveResult {
         if (!hasBlocksFor(session, nightIndex)) {
             throw InfeasibleScheduleException("No imaging blocks to schedule")
         }
@@ -42,7 +42,7 @@ object NightScheduler {
 
         val nights: SchedulePlanner.PlanningResult =
             SchedulePlanner.planningResult(
-                session, ScheduleDecoder.buildBins(session), excluded = excluded,
+                session, ScheduleDecoder.buildBins(session), scoringDisabled = excluded,
             )
         val planningBins = nights.planning
         // Timing covers bin building and planning only, not sequence construction or scoring.
@@ -70,10 +70,10 @@ object NightScheduler {
         // At least two objectives are required; clean[0] and clean[1] fill the two front axes.
         val front = listOf(
             ParetoEntry(
-                objectiveA = clean[0],
-                objectiveB = clean[1],
-                representative = schedule.copy(fitnessObjectives = clean),
-                closeness = 0.0,
+                utilization = clean[0],
+                quality = clean[1],
+                schedule = schedule.copy(fitnessObjectives = clean),
+                crowdingDistance = 0.0,
             ),
         )
 

@@ -181,7 +181,7 @@ class ScheduleDecoder(
             locus: Int,
             bin: BinInfo,
         ): Target? {
-            val last = plan.lastTarget
+            val last = plan.lastTarget()
             // The identity check means the pin applies only while the plan's last target is the
             // one this picker chose.
             if (last != null && last === lastPicked) {
@@ -266,7 +266,7 @@ class ScheduleDecoder(
         }
     }
 
-    companion object {
+    companion object DecoderHelpers {
         /**
          * Builds one bin per step over each dark-period range of the session, with the weather, moon and
          * target-visibility data of that moment.
@@ -419,7 +419,7 @@ class ScheduleDecoder(
             }.getOrDefault(binSpan).coerceAtLeast(binSpan)
         }
 
-        fun getStepSize(session: ImagingSession) = session.latestLockRunEnd
+        fun getStepSize(session: ImagingSession) = session.latestLockRunEnd()
 
         /**
          * Required moon separation in degrees for a lock run's profile; without a profile the

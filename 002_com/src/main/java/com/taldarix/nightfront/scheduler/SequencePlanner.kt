@@ -56,7 +56,7 @@ internal object SequencePlanner {
             durationSeconds = slewSec.toInt(),
         )
 
-        val pace = BinState(criteria, session.recenterSeconds())
+        val pace = BinState(criteria, session.recenterSeconds)
         pace.limitSec = end // Visit clock: the whole window, no nightLimit throttle
         pace.nextDeadline = end // and no terminal reserve — keep imaging to the end
         pace.cursor = start + slewSec

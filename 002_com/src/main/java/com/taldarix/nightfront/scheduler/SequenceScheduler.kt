@@ -45,7 +45,7 @@ class SequenceScheduler(
     /** Frame bins grouped by night index. */
     private val binsByNight: Map<Int, List<BinInfo>> = bins.groupBy { it.nightIdx }
 
-    private val indexer = TargetIndexer(session.targets)
+    internal val indexer = TargetIndexer(session.targets)
 
     /** Targets that share their [TargetIndexer] group with at least one other target. */
     private val sharedTargets: Set<Target> by lazy(LazyThreadSafetyMode.NONE) { collectSharedTargets() }
@@ -80,7 +80,7 @@ class SequenceScheduler(
     private var nextDeadline: Long by binState::nextDeadline
     private var lastPlanName: FilterType? by binState::lastPlanName
     private var startMark: Long? by binState::startMark
-    private var cursor: Long by binState::cursor
+    internal var cursor: Long by binState::cursor
     private var planCounts: Map<FilterPlan, Int> by binState::planCounts
     private var altLimitSec: Long? by binState::altLimitSec
 
@@ -119,14 +119,14 @@ class SequenceScheduler(
         out
     }
     private val targetWeights: MutableMap<Target, Double> = newIdentityMap()
-    private val slots: MutableList<ScheduleSlot> = mutableListOf()
+    internal val slots: MutableList<ScheduleSlot> = mutableListOf()
     private var currentBins: List<BinInfo> = emptyList()
     private var window: LongRange = LongRange.EMPTY
     private var reservationIdx = 0
     private var currentNight = -1
     private var offset = 0
     private var currentReservations: List<NightWindow> = emptyList()
-    private var currentTarget: Target? = null
+    internal var currentTarget: Target? = null
     private var targetStartSec = 0L
     private var planIdx = 0
     private var currentPlans: List<FilterPlan> = emptyList()

@@ -58,7 +58,7 @@ internal class SessionPlanner(
         }
         // Precompute: optimization bins and the planning result built from them.
         val t0 = System.nanoTime()
-        val inputs = ScheduleDecoder.helpers.buildBins(session)
+        val inputs = ScheduleDecoder.buildBins(session)
         val planningResult = SchedulePlanner.planningResult(session, inputs, filterNames)
         val planning = planningResult.planning
         val precomputeMs = (System.nanoTime() - t0) / 1_000_000
@@ -69,7 +69,7 @@ internal class SessionPlanner(
             )
         }
         log.info(
-            "Starting MOGA: ${n} blocks, ${planning.size} time bins (${ScheduleDecoder.helpers.getStepSize(session)}s each) over ${session.twilightRanges.size} night(s), precompute ${precomputeMs}ms, pop=$population, gen=$generations",
+            "Starting MOGA: ${n} blocks, ${planning.size} time bins (${ScheduleDecoder.getStepSize(session)}s each) over ${session.twilightRanges.size} night(s), precompute ${precomputeMs}ms, pop=$population, gen=$generations",
         )
 
         val sources = OperatorRngFactory(rng)
@@ -88,7 +88,7 @@ internal class SessionPlanner(
         }
 
         // Without warm start the decoder runs with a neutral bias of 1.0.
-        val decoder = ScheduleDecoder(planning, auditBias = warmStartBias ?: 1.0)
+        val decoder = ScheduleDecoder(planning, dwellScale = warmStartBias ?: 1.0)
         val scoreCalculator = ScoreCalculator(session, planningResult.scoring)
         val recorder = SampleRecorder(decoder, scoreCalculator)
 
@@ -192,8 +192,8 @@ internal class SessionPlanner(
                 val genome = decoder.decodeGenome(bin, session)
                 // Both objectives are recomputed from the decoded genome and stored on the copy,
                 // so each entry carries its own values.
-                val primary = scoreCalculator.primaryObjective(genome)
-                val secondary = scoreCalculator.secondaryObjective(genome)
+                val primary = scoreCalculator.evaluateProjection(genome)
+                val secondary = scoreCalculator.evaluateSmoothed(genome)
                 ParetoEntry(
                     primary,
                     secondary,
@@ -203,18 +203,18 @@ internal class SessionPlanner(
             }
 
         return GaSolveResult(
-            paretoEntries = entries,
-            generationOffsets = recorder.xSeries,
-            bestScores = recorder.ySeries,
-            targetBlockCounts = scoreCalculator.counts,
-            blockThreshold = scoreCalculator.threshold,
-            generations = completedGens,
-            stoppedOnBudget = stoppedOnBudget,
+            paretoFront = entries,
+            utilizationStats = recorder.xSeries,
+            qualityStats = recorder.ySeries,
+            feasibleWindowSec = scoreCalculator.counts,
+            maxAchievableBoost = scoreCalculator.threshold,
+            generationsCompleted = completedGens,
+            budgetBound = stoppedOnBudget,
             binCount = planning.size,
-            precomputeMs = precomputeMs,
-            scoreCalculator = scoreCalculator,
-            optimizationBins = planning,
-            unmaskedFeasibleBinCount = planningResult.unmasked,
+            precomputeMillis = precomputeMs,
+            scoring = scoreCalculator,
+            planningBins = planning,
+            unmaskedBins = planningResult.unmasked,
         )
     }
 

@@ -14,11 +14,11 @@ data class TargetFeasibility(
     val feasibleSecondsByNight: List<Long>,
 ) {
     /** True when at least one filter is not [FilterFeasibility.hasNoSlots]. */
-    val anyFilterComplete: Boolean get() = filters.any { !it.hasNoSlots }
+    val anyFilterComplete: Boolean get() = filters.any { !it.hasNoSlots() }
 
     /** True when at least one filter has no slots or has an unfilled night. */
     val anyFilterDoneOrSkipped: Boolean
-        get() = filters.any { it.hasNoSlots || it.hasUnfilledNight }
+        get() = filters.any { it.hasNoSlots() || it.hasUnfilledNight() }
 
     /**
      * True when the longest uninterrupted feasible run is at least

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.scheduler
 
 /** Four parallel sample arrays: altitude, altitude check, separation and window check. */
-private class VisibilitySamples(
+internal class VisibilitySamples(
     val altDeg: DoubleArray,
     val altOk: BooleanArray,
     val sepDeg: DoubleArray,

@@ -59,7 +59,7 @@ class ScoredBinPlanner(
      */
     private fun pickTarget(score: Double, bin: List<Target>): Target {
         val lead = pickCandidate(score, bin, groupIndexFn, priority)
-        val deferred = session.currentTarget()
+        val deferred = session.currentTarget
         // canSwapWithin returns false for a null current target, so the non-null assertion is only
         // reached with a non-null target.
         return if (PlanScoring.canSwapWithin(session, deferred, lead, bin, session.activeTargets(), groupIndexFn, maxGapHours)) deferred!! else lead

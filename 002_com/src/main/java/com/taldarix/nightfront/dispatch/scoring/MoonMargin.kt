@@ -20,7 +20,7 @@ object MoonMargin : ScoringCriterion {
         for (block in context.filtersFor(target)) {
             // Filters with no separation entry for this window are left out of the minimum.
             val separation = window.moonSeparationByBlock[block] ?: continue
-            val threshold = ScheduleDecoder.helpers.scoreAt(
+            val threshold = ScheduleDecoder.scoreAt(
                 block.filterPlan.moonAvoidance,
                 window.moonAgeDays,
                 window.moonAltDeg,

@@ -108,7 +108,7 @@ object SeasonalPlanner {
                     newIdentitySet<FilterPlan>().apply {
                         addAll(
                             target.filters.filter { f ->
-                                val threshold = ScheduleDecoder.helpers.scoreAtOrDefault(f.moonAvoidance, moonAge, moonAlt, horizon.minMoonSeparationDeg)
+                                val threshold = ScheduleDecoder.scoreAtOrDefault(f.moonAvoidance, moonAge, moonAlt, horizon.minMoonSeparationDeg)
                                 sep >= threshold
                             }
                         )
