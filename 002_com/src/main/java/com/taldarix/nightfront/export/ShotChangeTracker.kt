@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.export
 
-import kotlinx.c.e.l
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Tracks the last dark index sent and emits a readout-mode command whenever
@@ -34,7 +34,7 @@ class ShotChangeTracker {
         idSequence: IdSequence,
         deviceId: String,
         firmwareDarkIndex: Int?,
-    ): List<l> {
+    ): List<JsonElement> {
         val darkIdx = firmwareDarkIndex ?: NO_MATCH
         if (darkIdx == lastDarkIndex) return emptyList()
 

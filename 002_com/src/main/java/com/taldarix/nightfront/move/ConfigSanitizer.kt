@@ -121,7 +121,7 @@ internal object ConfigSanitizer {
     fun parseJsonObject(bytes: ByteArray): JsonObject? = try {
         // A leading byte-order mark is dropped first; otherwise the parse fails and the caller
         // drops the file as unreadable.
-        MoveJson.json.parseToJsonElement(bytes.toString(Charsets.UTF_8).removePrefix("\ufeff")) as? JsonObject
+        MoveSupport.prefsJson.parseToJsonElement(bytes.toString(Charsets.UTF_8).removePrefix("\ufeff")) as? JsonObject
     } catch (e: Throwable) {
         null
     }

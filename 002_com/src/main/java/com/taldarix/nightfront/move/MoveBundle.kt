@@ -4,9 +4,9 @@ import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipFile
-import kotlinx.c.e.C
-import kotlinx.c.e.F
-import kotlinx.c.e.n
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.intOrNull
 
 /**
  * An opened move bundle: a zip whose manifest and preferences are
@@ -30,8 +30,8 @@ public class MoveBundle private constructor(
 
     /** prefs/preferences.json parsed, or null when the bundle
      *  carries none. */
-    public fun readPreferences(): C? =
-        readEntry("prefs/preferences.json")?.let { MoveJson.parseObject(it) }
+    public fun readPreferences(): JsonObject? =
+        readEntry("prefs/preferences.json")?.let { ConfigSanitizer.parseJsonObject(it) }
 
     /** home/sites.json as raw bytes, or null when absent. */
     public fun readSites(): ByteArray? = readEntry("home/sites.json")
@@ -187,7 +187,7 @@ public class MoveBundle private constructor(
                         "${path.fileName} is not a NightFront move bundle (it has no manifest.json).",
                     )
                 }
-                val json = MoveJson.parseObject(file.getInputStream(entry).use { it.readBytes() })
+                val json = ConfigSanitizer.parseJsonObject(file.getInputStream(entry).use { it.readBytes() })
                 if (json == null) {
                     file.close()
                     return OpenResult.Refused(
@@ -195,7 +195,7 @@ public class MoveBundle private constructor(
                     )
                 }
                 val format =
-                    (json["formatVersion"] as? F)?.let { n.b(it) }
+                    (json["formatVersion"] as? JsonPrimitive)?.intOrNull
                 if (format == null) {
                     file.close()
                     return OpenResult.Refused(
@@ -207,7 +207,7 @@ public class MoveBundle private constructor(
                     // A newer bundle format is refused, naming the
                     // version that wrote it.
                     val writer =
-                        (json["appVersion"] as? F)?.c() ?: "a newer version"
+                        (json["appVersion"] as? JsonPrimitive)?.content ?: "a newer version"
                     file.close()
                     return OpenResult.Refused(
                         "${path.fileName} was written by NightFront $writer (bundle format $format); " +
@@ -221,7 +221,7 @@ public class MoveBundle private constructor(
                         file = path,
                         zip = file,
                         manifest = MoveSupport.prefsJson
-                            .a(MoveManifest.serializer(), json),
+                            .decodeFromJsonElement(MoveManifest.serializer(), json),
                         entryNames = names,
                     ),
                 )

@@ -121,14 +121,14 @@ object MoveBundler {
             val sites = try {
                 ConfigSanitizer.sanitizeSites(sitesPath.readBytes(), request.includeSecrets)
             } catch (_: IOException) {
-                ConfigSanitizer.SanitizeResult(
+                ConfigSanitizer.Stripped(
                     null,
                     emptyList(),
                     emptySet(),
                     "sites.json could not be read, so it was not carried.",
                 )
             }
-            stripped += sites.strippedSecrets
+            stripped += sites.stripped
             removedSecrets += sites.removedSecrets
             sites.problem?.let { notes += it }
             sites.bytes?.let { add("home/sites.json", BundleContent.BytesContent(it), "sites.json") }
@@ -206,7 +206,7 @@ object MoveBundler {
                     ConfigSanitizer.describeFile(configPath),
                     request.includeSecrets,
                 )
-                stripped += sanitized.strippedSecrets
+                stripped += sanitized.stripped
                 removedSecrets += sanitized.removedSecrets
                 sanitized.problem?.let { notes += it }
                 sanitized.bytes?.let {

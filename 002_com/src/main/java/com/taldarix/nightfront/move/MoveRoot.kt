@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** One root of a move: its [id], its [kind] and its [path]. */
 @Serializable
-internal data class MoveRoot(val id: String, val kind: String, val path: String)
+data class MoveRoot(val id: String, val kind: String, val path: String)

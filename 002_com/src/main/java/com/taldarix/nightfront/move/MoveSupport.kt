@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.move
 
 import java.time.LocalDate
-import kotlinx.c.e.v
+import kotlinx.serialization.json.Json
 
 /**
  * Small shared facts about the tool and the machine it runs on —
@@ -40,14 +40,14 @@ public object MoveSupport {
     public fun isWindows(osName: String): Boolean = osName == "windows"
 
     /** Json configuration for the manifest. */
-    public val manifestJson: kotlinx.c.e.c_2 = v.a {
-        e(true)
-        a(true)
+    public val manifestJson: Json = Json {
+        prettyPrint = true
+        encodeDefaults = true
     }
 
     /** Json configuration used to decode a bundle's manifest. */
-    public val prefsJson: kotlinx.c.e.c_2 = v.a {
-        c(true)
-        d(true)
+    public val prefsJson: Json = Json {
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 }

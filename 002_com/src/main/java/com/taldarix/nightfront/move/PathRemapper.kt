@@ -79,7 +79,7 @@ class PathRemapper(
     private fun split(raw: String): Split? {
         val path = raw.trim()
         if (path.isEmpty()) return null
-        val seps = if (OsRules.isWindows(exporterOs)) charArrayOf('\\', '/') else charArrayOf('/')
+        val seps = if (MoveSupport.isWindows(exporterOs)) charArrayOf('\\', '/') else charArrayOf('/')
         // Leading separators, capped at two, tell relative, rooted and UNC paths apart.
         val lead = path.takeWhile { it in seps }.length.coerceAtMost(2)
         val segments = path.split(*seps).filter { it.isNotEmpty() && it != "." }
@@ -92,7 +92,7 @@ class PathRemapper(
         // A relative root never matches a rooted path; the size check also keeps the indexing
         // below in range.
         if (prefix.lead != target.lead || prefix.segments.size > target.segments.size) return false
-        val ignoreCase = OsRules.isDesktop(exporterOs)
+        val ignoreCase = MoveSupport.isDesktop(exporterOs)
         return prefix.segments.indices.all { i -> prefix.segments[i].equals(target.segments[i], ignoreCase = ignoreCase) }
     }
 }

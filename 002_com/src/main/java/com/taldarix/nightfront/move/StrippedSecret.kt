@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** One secret removed from a carried copy of a settings file. */
 @Serializable
-internal data class StrippedSecret(val kind: String, val where: String)
+data class StrippedSecret(val kind: String, val where: String)

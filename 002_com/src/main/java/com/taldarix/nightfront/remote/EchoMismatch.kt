@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.remote
 
-import kotlinx.c.e.l
+import kotlinx.serialization.json.JsonElement
 
 /**
  * One field where the target would change what was sent.
@@ -11,8 +11,8 @@ import kotlinx.c.e.l
  */
 public data class EchoMismatch(
     public val field: String,
-    public val sent: l?,
-    public val echoed: l?,
+    public val sent: JsonElement?,
+    public val echoed: JsonElement?,
 ) {
     /** A one-line account, naming what the target would apply instead. */
     public fun describe(): String {

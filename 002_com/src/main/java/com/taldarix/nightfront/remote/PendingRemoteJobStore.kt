@@ -37,7 +37,7 @@ class PendingRemoteJobStore(
         FileBackedCache(
             LocalStore.FACTORY.openAt(file.toAbsolutePath().parent),
             file,
-            RowSync.RootSync.instance,
+            RowSync.RootSync,
             PendingRemoteJobsFile.serializer(),
             jsonFormat,
             ::encodeFile,
@@ -133,13 +133,13 @@ class PendingRemoteJobStore(
 
     companion object {
         private val jsonFormat = Json {
-            e(true)
-            c(true)
-            a(true)
+            prettyPrint = true
+            ignoreUnknownKeys = true
+            encodeDefaults = true
         }
         private val rowJson = Json {
-            c(true)
-            a(true)
+            ignoreUnknownKeys = true
+            encodeDefaults = true
         }
 
         /**
@@ -150,12 +150,12 @@ class PendingRemoteJobStore(
 
         /** One row per job, keyed by localId; the header holds the version. */
         private fun encodeFile(value: PendingRemoteJobsFile): MirrorDoc<RemoteJobRow> = MirrorDoc(
-            headerJson = """{"version":${value.version}}""",
+            header = """{"version":${value.version}}""",
             rows = value.jobs.map { RemoteJobRow(it.localId, rowJson.encodeToString(PendingRemoteJob.serializer(), it)) },
         )
 
         private fun decodeFile(doc: MirrorDoc<RemoteJobRow>): PendingRemoteJobsFile = PendingRemoteJobsFile(
-            version = rowJson.decodeFromString(VersionOnly.serializer(), doc.headerJson).version,
+            version = rowJson.decodeFromString(VersionOnly.serializer(), doc.header).version,
             jobs = doc.rows.map { rowJson.decodeFromString(PendingRemoteJob.serializer(), it.payloadJson) },
         )
 

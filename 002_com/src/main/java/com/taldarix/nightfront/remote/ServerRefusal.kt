@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Server-side refusal details: a code and a reason.
  */
 @Serializable
-internal data class ServerRefusal(
+data class ServerRefusal(
     val code: String,
     val reason: String,
 )

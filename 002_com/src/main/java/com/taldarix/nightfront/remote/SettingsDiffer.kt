@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.remote
 
-import kotlinx.c.b.d
+import kotlinx.serialization.descriptors.PolymorphicKind
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.json.Json
@@ -102,7 +102,7 @@ internal object SettingsDiffer {
                 }
             }
             // The subtype comes from the object's type key.
-            descriptor.kind is d.b && element is JsonObject -> {
+            descriptor.kind is PolymorphicKind && element is JsonObject -> {
                 val tag: String? = (element["type"] as? JsonPrimitive)?.content
                 if (tag == null) {
                     missing += joinPath(path, "type")
@@ -142,8 +142,8 @@ internal object SettingsDiffer {
      * The one configuration every FunctionCodec encodes with.
      */
     val json = Json {
-        a(true)
-        b(true)
-        c(false)
+        encodeDefaults = true
+        explicitNulls = true
+        ignoreUnknownKeys = false
     }
 }

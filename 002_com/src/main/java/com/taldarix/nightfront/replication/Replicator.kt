@@ -19,8 +19,8 @@ import com.taldarix.nightfront.ui.screens.authorshipFor
 import java.io.File
 import java.time.Instant
 
-import kotlinx.coroutines.K
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -161,7 +161,7 @@ internal object Replicator {
         // Overwriting lets a rerun into the same directory proceed; copyTo throws if the target
         // exists and overwrite is false.
         input.inputFile.copyTo(target, overwrite = true)
-        val state = AnalysisState(K.a(aa.c()))
+        val state = AnalysisState(CoroutineScope(Dispatchers.Unconfined))
         // A non-null result from loadFile is treated as the load's error message.
         state.loadFile(target)?.let { error("${input.fileName}: $it") }
         state.useCatalog(SimbadResolver.catalogIdPattern)

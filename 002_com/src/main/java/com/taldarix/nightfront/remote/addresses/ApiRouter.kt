@@ -211,7 +211,7 @@ class ApiRouter(
             status,
             SettingsDiffer.json.encodeToString(
                 ServerRefusal.serializer(),
-                ServerRefusal(error = error, reason = reason)
+                ServerRefusal(code = error, reason = reason)
             )
         )
 

@@ -35,10 +35,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.serialization.json.JsonObject
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.K
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.aT
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -63,7 +63,7 @@ class JobManager(
     private val idSource: () -> String = { UUID.randomUUID().toString() },
 ) {
     /** The manager's own scope, so a run outlives the request that started it. */
-    private val scope = K.a(aT.a() + aa.d())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val lock = Any()
     private var loaded = false
     private var accepting = false

@@ -33,7 +33,7 @@ import com.taldarix.nightfront.remote.resamplingProblem
 import java.nio.file.Files
 import java.nio.file.Path
 
-import kotlinx.c.e.C
+import kotlinx.serialization.json.JsonObject
 
 /**
  * The interpreter of every name a remote job carries. [planCalibration],
@@ -55,7 +55,7 @@ object JobPlanner {
         val options: ServerSettings
 
         /** The plan's settings in encoded form. */
-        val contents: C
+        val contents: JsonObject
     }
 
     /** The decided calibration: the rebuilt jobs, the Calibrated folder,
@@ -71,7 +71,7 @@ object JobPlanner {
         val root: ProjectRoot,
         val paths: Map<Path, Int>,
         override val options: ServerSettings,
-        override val contents: C,
+        override val contents: JsonObject,
         /** The resample factor the job asked for. */
         val integerResample: Int,
     ) : Plan
@@ -86,7 +86,7 @@ object JobPlanner {
         val root: ProjectRoot,
         val paths: Map<Path, Int>,
         override val options: ServerSettings,
-        override val contents: C,
+        override val contents: JsonObject,
     ) : Plan {
         /** The frames this job covers, for the worker's lifecycle lines. */
         val countFrames: Int get() = groups.sumOf { it.planned.group.frames.size }
@@ -104,7 +104,7 @@ object JobPlanner {
         val root: ProjectRoot,
         val paths: Map<Path, Int>,
         override val options: ServerSettings,
-        override val contents: C,
+        override val contents: JsonObject,
     ) : Plan
 
     /** The planner's whole voice: a decided [plan] or one refusal. */

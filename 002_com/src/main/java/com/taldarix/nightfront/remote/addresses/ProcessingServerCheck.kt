@@ -132,7 +132,7 @@ object ProcessingServerCheck {
         val settings = ServerSettings(exe, null, projects, working)
 
         val manager = JobManager({ settings }, StandInStep(), StandInEngine(jobs))
-        val token = KeyGenerator.newKey()
+        val token = KeyGenerator.generate()
         // Port 0 lets the system pick a free port, and the loopback address keeps the server off
         // the network.
         val server = manager.listen(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), token)

@@ -19,5 +19,5 @@ data class ServerSettings(
     /** The roots searched for job records; by default only the working root. */
     val recordRoots: List<Path> = listOf(workingRoot),
     /** The memory setting for the VizieR catalogue used by the solve stage. */
-    val vizierMemory: ValueHolder = ValueHolder.defaultValue(),
+    val vizierMemory: ValueHolder = ValueHolder.nullHolder,
 )
