@@ -17,6 +17,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathEffect
 
 /**
@@ -28,7 +29,7 @@ private val dashShort = floatArrayOf(2f, 5f)
 
 /** Renders the comparison's targets onto the sky canvas: footprint outlines, each motion target's trail
  * with its nightly positions and date ticks, and labels with explicit formatted names. */
-fun render(
+internal fun render(
     canvas: Canvas,
     view: SkyView,
     comparison: Comparison,
@@ -55,14 +56,14 @@ fun render(
             for (plane in result.placed) {
                 val emphasized = plane.settings.hasRoomCode() || plane.usesFilter()
                 paint.color = colors.primaryColor().copy(alpha = if (emphasized) 0.4f else 0.85f).toArgb()
-                Path().use { path ->
+                PathBuilder().use { path ->
                     val corners = plane.targets
                     path.moveTo(corners[0].x.toFloat(), corners[0].y.toFloat())
                     for (i in 1 until corners.size) {
                         path.lineTo(corners[i].x.toFloat(), corners[i].y.toFloat())
                     }
                     path.closePath()
-                    canvas.drawPath(path, paint)
+                    path.snapshot().use { canvas.drawPath(it, paint) }
                 }
             }
         }
@@ -174,7 +175,7 @@ private fun drawTracks(
 }
 
 /** Draws the group's labels on backing boxes, skipping overlapping ones; called from the Compose draw scope. */
-fun DrawScope.drawMarkers(
+internal fun DrawScope.drawMarkers(
     group: LabelGroup,
     colors: ChartColors,
     measurer: TextMeasurer,

@@ -25,6 +25,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathEffect
 import org.jetbrains.skia.VertexMode
 import java.awt.image.BufferedImage
@@ -41,7 +42,7 @@ import java.util.concurrent.TimeUnit
  * How a pixel is decoded lives in the [ImageCache] it wraps; how the deep
  * zoom bytes are obtained lives behind [DeepZoomSource].
  */
-class SkyImageCache(
+internal class SkyImageCache(
     val catalog: GalleryStore,
     private val loader: ImageCache,
     private val runner: DecodeExecutor,
@@ -331,7 +332,7 @@ class SkyImageCache(
         } else {
             null
         }
-        Path().use { path ->
+        PathBuilder().use { path ->
             var drawing = false
             for (point in corners) {
                 if (point == null) {
@@ -345,7 +346,7 @@ class SkyImageCache(
                 }
                 drawing = true
             }
-            canvas.drawPath(path, paint)
+            path.snapshot().use { canvas.drawPath(it, paint) }
         }
         // Each call makes a new dash effect, so it is closed here rather than kept.
         paint.pathEffect?.close()
