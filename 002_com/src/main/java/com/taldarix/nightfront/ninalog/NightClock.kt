@@ -88,8 +88,8 @@ class NightClock private constructor(
     fun collectEventTimes(sources: List<NightLogAnalyzer>): List<LocalDateTime> =
         if (isFixedOffset) sources.flatMap { it.sourceTimes }
         else sources.flatMap { source ->
-            listOfNotNull(source.source.startedAt?.let { localizeTime(it) }) +
-                source.source.deviceConnections.map { localizeWithThreshold(source.source, it.seq, it.at) }
+            listOfNotNull(source.source.launch?.let { localizeTime(it) }) +
+                source.source.safetyMonitorConnections().map { localizeWithThreshold(source.source, it.seq, it.at) }
         }
 
     fun localizeDarkness(dark: NightDarkness): NightDarkness {
@@ -122,7 +122,7 @@ class NightClock private constructor(
             // in this night. Sources without one are left out.
             val thresholds = sources.mapNotNull { source ->
                 val firstDawn = source.clockChanges
-                    .firstOrNull { it.isJumpForward && NightDate.observingNight(it.to) == night }
+                    .firstOrNull { it.isForward() && NightDate.observingNight(it.to) == night }
                     ?: return@mapNotNull null
                 source.processName to firstDawn.firstSeq
             }.toMap()
@@ -132,3 +132,6 @@ class NightClock private constructor(
         }
     }
 }
+
+/** A point the night's clock is read from: a local time logged at a known moment. */
+data class ClockAnchor(val localTime: LocalDateTime)

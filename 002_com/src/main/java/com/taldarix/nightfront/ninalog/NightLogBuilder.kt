@@ -211,7 +211,7 @@ class NightLogBuilder(
                 if (record is SiteStatement) labelById[id] = event.toRecord()
                 if (record is NinaDeviceConnected && record.simulator) simulatorUsed = true
                 if (record is NinaClockCheck) {
-                    utcOffsetMinutes = NinaClockCheck.drift(record) * 60
+                    utcOffsetMinutes = NinaClockCheck.driftMinutes(record) * 60
                     // The shift in effect at the clock check is remembered so later shifts can be
                     // separated from it.
                     offsetBase = totalShift
@@ -266,18 +266,18 @@ class NightLogBuilder(
                 seq = open.id,
                 kind = open.kind,
                 nodeClass = open.name,
-                nodeTypeCode = open.code,
-                startedAt = open.startTime,
-                endedAt = corrected,
+                category = open.code,
+                start = open.startTime,
+                end = corrected,
                 outcome = outcome,
                 failureMessage = failureMessage,
                 detail = open.scope,
-                parentName = open.parentName,
-                cameraSettings = if (isItem) NightLogParser.parseCameraSettings(open.scope) else null,
-                filterName = if (isItem) NightLogParser.extractFilter(open.scope) else null,
-                targetCoordinates = if (isItem) NightLogParser.parseCoordinates(open.scope) else null,
+                enclosingTarget = open.parentName,
+                exposure = if (isItem) NightLogParser.parseCameraSettings(open.scope) else null,
+                filter = if (isItem) NightLogParser.extractFilter(open.scope) else null,
+                pointing = if (isItem) NightLogParser.parseCoordinates(open.scope) else null,
                 parentSeq = open.parentOpenId,
-                totalOffset = duration,
+                endShift = duration,
             )
         )
     }
@@ -311,9 +311,9 @@ class NightLogBuilder(
         if (!DstGapChecker.isInDstGap(candidate, offset)) return
         adjustmentRecords.add(
             NinaClockChange(
-                eventIndex = longestGapIndex,
-                gapStart = longStart,
-                gapEnd = longEnd,
+                firstSeq = longestGapIndex,
+                from = longStart,
+                to = longEnd,
                 shift = shift.negated(),
             )
         )
@@ -470,10 +470,10 @@ class NightLogBuilder(
         val modes = buildSet {
             if (simulatorUsed) add(CalibrationMode.SIMULATOR)
             // The night is marked calibration-only when no span reports isCompletedItem.
-            if (sortedEntries.none { it.isCompletedItem }) add(CalibrationMode.CALIBRATION_ONLY)
+            if (sortedEntries.none { it.isCompletedItem() }) add(CalibrationMode.CALIBRATION_ONLY)
         }
         val clockCheckVariance = records.filterIsInstance<NinaClockCheck>()
-            .map { NinaClockCheck.drift(it) }.toSortedSet()
+            .map { NinaClockCheck.driftMinutes(it) }.toSortedSet()
         // Site statements get the date of the file their line first appeared in.
         val logEvent = records.map { logEntry ->
             when (logEntry) {
@@ -483,34 +483,34 @@ class NightLogBuilder(
             }
         }
         val parseStats = NinaParseStats(
-            duplicateLines = duplicateLines,
-            unmatchedEndLines = unmatchedEnds,
-            openAtEnd = openCounts,
-            interruptedCount = interruptedCount,
-            failedCount = failedCount,
-            discardedCount = discardedCount,
-            gapCount = gapCount,
-            updateMarkerLines = markerLines,
+            duplicateEvents = duplicateLines,
+            orphanFinishes = unmatchedEnds,
+            unclosedByClass = openCounts,
+            interruptedSpans = interruptedCount,
+            failedSpans = failedCount,
+            negativeDurations = discardedCount,
+            clockSetbacks = gapCount,
+            unpairedSequenceLines = markerLines,
         )
         return NinaProcessLog(
             id = logId,
-            nightName = nightName,
-            startTime = startTime,
-            source = sourceFiles.toList(),
+            version = nightName,
+            launch = startTime,
+            files = sourceFiles.toList(),
             spans = sortedEntries,
-            events = stateEvents.toList(),
-            logEvents = logEvent,
-            modes = modes,
-            clockDriftMinutes = clockCheckVariance,
-            parseStats = parseStats,
-            clockSetbackRecord = gapRecords.toList(),
-            clockAdjustmentRecord = adjustmentRecords.toList(),
+            triggers = stateEvents.toList(),
+            points = logEvent,
+            tags = modes,
+            utcOffsetsMinutes = clockCheckVariance,
+            stats = parseStats,
+            clockSetbacks = gapRecords.toList(),
+            clockChanges = adjustmentRecords.toList(),
         )
     }
 
     private companion object {
         private val GAP_THRESHOLD = Duration.ofMinutes(30)
-        val DEFAULT_SHIFT: Duration = NinaClockSetback.oneHour
+        val DEFAULT_SHIFT: Duration = NinaClockSetback.ONE_HOUR
 
         private val minSegment = Duration.ofMinutes(1)
         private val TOLERANCE = Duration.ofMinutes(1)

@@ -26,7 +26,7 @@ data class SafetyWindows(
             for (process in log.activeProcesses) {
                 // A fall-back change repeats local times, so such a process is resolved per
                 // sequence number instead of per local time.
-                if (process.clockChanges.any { it.fallBack }) {
+                if (process.clockChanges.any { it.shift.isNegative }) {
                     addClockShifted(process, zone, checked, unsafe)
                     continue
                 }
@@ -40,7 +40,7 @@ data class SafetyWindows(
                 val states = process.events.filterIsInstance<SafetyState>()
                 // Each pair runs from the moment the state turned unsafe to the moment it turned
                 // safe again.
-                for ((safeStart, unsafeStart) in WindowCalculator.toIntervals(states, process.connectionTimes)) {
+                for ((safeStart, unsafeStart) in WindowCalculator.toIntervals(states, process.launchAndConnectionTimes)) {
                     // Clamping replaces the MIN/MAX sentinels with the observed range; ranges left
                     // empty are dropped below.
                     val start = if (safeStart.isBefore(firstMinute)) firstMinute else safeStart
@@ -52,22 +52,22 @@ data class SafetyWindows(
         }
 
         private fun addClockShifted(
-            process: ProcessLog,
+            process: NinaProcessLog,
             zone: NightZoneResolver,
             checked: MutableList<LongRange>,
             unsafe: MutableList<LongRange>
         ) {
-            val shifts = process.clockChanges.filter { it.fallBack }
+            val shifts = process.clockChanges.filter { it.shift.isNegative }
             // Resolves a local timestamp to UTC; the flag is set when a clock change was logged
             // at or before this sequence number in the same night.
             val rawMoment: (Long, LocalDateTime) -> LocalDateTime = { sequence, local ->
                 val afterShift = shifts.any {
-                    sequence >= it.sequence && NightCalendar.nightOf(it.timestamp) == NightCalendar.nightOf(local)
+                    sequence >= it.firstSeq && NightDate.observingNight(it.from) == NightDate.observingNight(local)
                 }
                 LocalDateTime.ofInstant(zone.toInstant(local, afterShift), ZoneOffset.UTC)
             }
             val firstEvent = process.spans.flatMap {
-                val start = rawMoment(it.firstSeq, it.start)
+                val start = rawMoment(it.seq, it.start)
                 // The end is the resolved start plus the logged length, e.g. 01:30 to 01:45 stays
                 // 15 minutes even across the repeated hour.
                 listOf(start, start.plus(Duration.between(it.start, it.end)))
@@ -76,9 +76,9 @@ data class SafetyWindows(
             val lastMinute = firstEvent.maxOrNull() ?: return
             checked += toEpochMillis(firstMinute)..toEpochMillis(lastMinute)
 
-            val connections = process.deviceConnections.map { rawMoment(it.sequence, it.timestamp) }
+            val connections = process.safetyMonitorConnections().map { rawMoment(it.sequence, it.timestamp) }
             // The session end is resolved without the shift flag, unlike connections and events.
-            val end = process.sessionEnd?.let { LocalDateTime.ofInstant(zone.toInstant(it), ZoneOffset.UTC) }
+            val end = process.launch?.let { LocalDateTime.ofInstant(zone.toInstant(it), ZoneOffset.UTC) }
             val boundaries = listOfNotNull(end) + connections
             val states = process.events.filterIsInstance<SafetyState>().map {
                 it.copy(timestamp = rawMoment(it.sequence, it.timestamp))
