@@ -86,7 +86,7 @@ sealed class CalibrationResult {
       val cosmetic = CalibrationCosmetic(settings, parsed.rows)
       // A warning from the cosmetic step refuses the run instead of letting it go ahead with the
       // warning.
-      cosmetic.warning?.let { warning -> return Refused("$warning Calibration was not started.") }
+      cosmetic.warning()?.let { warning -> return Refused("$warning Calibration was not started.") }
       // The checksum covers the raw bytes as read, including any byte order mark, not the decoded
       // text.
       return Ready(cosmetic, defectMapSha256 = DefectMapParser.sha256Hex(raw))
@@ -111,7 +111,7 @@ sealed class CalibrationResult {
       }
 
       val cosmetic = CalibrationCosmetic(settings, defects)
-      cosmetic.warning?.let { warning -> return Refused("$warning Calibration was not started.") }
+      cosmetic.warning()?.let { warning -> return Refused("$warning Calibration was not started.") }
       // The warning is checked first, so it takes precedence over a missing checksum. A blank
       // checksum counts as missing.
       if (defectMapSha256.isNullOrBlank()) {
@@ -131,12 +131,12 @@ sealed class CalibrationResult {
       .flatMap { job ->
         val outputDirectory = PixInsightScriptWriter.resolveJobDirectory(
           rootDirectory,
-          job.sessionFolderName,
-          job.frameType,
+          job.filter,
+          job.panel,
         )
         // Several jobs may yield the same path, so duplicates are dropped before checking the
         // disk.
-        job.masterNames.map {
+        job.lights.map {
           PixInsightScriptWriter.defectCorrectedPath(PixInsightScriptWriter.xisfOutputPath(outputDirectory, it))
         }
       }

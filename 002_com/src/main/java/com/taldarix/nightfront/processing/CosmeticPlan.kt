@@ -13,7 +13,7 @@ data class CosmeticPlan(
     val icLow: Boolean,
     val icLowSigma: Double?,
     /** The CosmeticCorrection stage, or null when it does not run. */
-    val ccStage: Stage?,
+    val ccStage: CosmeticStage?,
     val hot: CosmeticAxis,
     val cold: CosmeticAxis,
     /** Why a fallback was used, a stored value was replaced or the defect map was skipped. */
@@ -22,7 +22,7 @@ data class CosmeticPlan(
     /**
      * False whenever no CosmeticCorrection stage runs.
      */
-    val usesDefectMap: Boolean get() = ccStage?.applyDefectMap ?: false
+    val usesDefectMap: Boolean get() = ccStage?.useDefectList ?: false
 
     companion object {
         /**
@@ -148,7 +148,7 @@ data class CosmeticPlan(
             // The stage exists only in PixInsight and only when it has work to do; the sigma of a
             // side it does not own is passed as null.
             val stage = if (isPixInsight && (hotByCorrection || coldByCorrection || applyDefectMap)) {
-                Stage(
+                CosmeticStage(
                     if (hotByCorrection) hot.sigma else null,
                     if (coldByCorrection) cold.sigma else null,
                     applyDefectMap,

@@ -29,7 +29,7 @@ data class FrameVerdict(
     val lightFileName: String get() = light.substringAfterLast('/').substringAfterLast('\\')
 
     /** The parsed [ProcessingOutcome]. */
-    fun parseOutcome(): ProcessingOutcome = ProcessingOutcome.fromRaw(outcome)
+    fun parseOutcome(): ProcessingOutcome = ProcessingOutcome.fromId(outcome)
 
     /** Replaces non-finite values across breaches / measurement / exposureSec with null. */
     fun withFiniteValues(): FrameVerdict {

@@ -46,4 +46,17 @@ object PixInsightScriptWriter {
     /** The Debayer process constant for a CFA [pattern], or null when Debayer offers none. */
     fun bayerPatternConstant(pattern: String?): String? =
         pattern?.trim()?.uppercase()?.takeIf { it in debayerPatterns }?.let { "Debayer.$it" }
+
+    /** A job's folder under [calibratedDir]: one level per filter, then one per panel. */
+    fun resolveJobDirectory(calibratedDir: Path, filter: String?, panelSuffix: String?): Path =
+        listOfNotNull(filter, panelSuffix).map { it.trim() }.filter { it.isNotEmpty() }
+            .fold(calibratedDir) { dir, name -> dir.resolve(name.replace(Regex("[\\\\/:*?\"<>|]"), "_")) }
+
+    /** Where ImageCalibration writes the calibrated copy of [frame] in [directory]: `<name>_c.xisf`. */
+    fun xisfOutputPath(directory: Path, frame: Path): Path =
+        directory.resolve(frame.fileName.toString().substringBeforeLast('.') + "_c.xisf")
+
+    /** Where CosmeticCorrection writes its copy of [calibrated]: `_cc` before the extension. */
+    fun defectCorrectedPath(calibrated: Path): Path =
+        calibrated.resolveSibling(calibrated.fileName.toString().substringBeforeLast('.') + "_cc.xisf")
 }

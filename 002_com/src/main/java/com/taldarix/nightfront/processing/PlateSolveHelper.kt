@@ -45,11 +45,11 @@ internal object PlateSolveHelper {
     }
 
     /** Why plate solving cannot run on [pixInsight], or null when it can. */
-    fun solverUnavailableReason(pixInsight: PixInsightInfo, solverScript: Path?): String? = when {
+    fun solverUnavailableReason(pixInsight: PixInsightCapabilities, solverScript: Path?): String? = when {
         // The missing version is checked first, so the messages below never print a null version.
         pixInsight.version == null ->
             "PixInsight's version can't be read, and plate solving runs only on PixInsight 1.9.6 or later"
-        !pixInsight.supportsImageSolver ->
+        !pixInsight.isVersionAtLeastSupported ->
             "PixInsight ${pixInsight.version} cannot run ImageSolver from a script; plate solving needs 1.9.6 or later"
         solverScript == null ->
             "ImageSolver was not found in this PixInsight install (src/scripts/ImageSolver/ImageSolver.js)"
@@ -86,7 +86,7 @@ internal object PlateSolveHelper {
     fun describeSeedSource(target: PlateSolveTarget): String {
         // stripTrailingZeros and toPlainString print a factor of 2.0 as "2" and 1.5 as "1.5",
         // never in exponent form.
-        val scale = target.drizzleFactor?.let {
+        val scale = target.headerScaleDivisor?.let {
             "scale from the master's headers divided by the drizzle factor " +
                 "${BigDecimal.valueOf(it).stripTrailingZeros().toPlainString()} (when the headers give a focal length)"
         } ?: "scale from the master's headers"
@@ -98,7 +98,7 @@ internal object PlateSolveHelper {
                 "seeded with the target's stored center and the rig's pixel scale"
             target.arcsecPerPixel != null -> "seeded with the rig's pixel scale; center from the master's headers"
             target.raDeg != null -> "seeded with the target's stored center; $scale"
-            target.drizzleFactor != null -> "seeded from the master's own headers; $scale"
+            target.headerScaleDivisor != null -> "seeded from the master's own headers; $scale"
             else -> "seeded from the master's own headers"
         }
     }
@@ -201,7 +201,7 @@ internal object PlateSolveHelper {
     val ignoreLinePrefixes: List<String> = listOf("Catalog", "*** Error", "** Warning", "Image solved", "ImageSolver")
 
     /** The built-in VizieR server list. */
-    val catalogServers: List<String> = VizierMirrors.MIRRORS
+    val catalogServers: List<String> = VizierMirrors.mirrors
 
     /** Known VizieR server sites, keyed by hostname. */
     private val vizierSites: Map<String, SiteLatLon> = mapOf(
@@ -459,7 +459,7 @@ internal object PlateSolveHelper {
         calibrationTool: CalibrationTool, settings: StackingSettings, execution: StackExecution,
         serverVersion: String?,
     ): String? {
-        if (calibrationTool != CalibrationTool.PIXINSIGHT || !settings.plateSolve || execution.isCancelled) return null
+        if (calibrationTool != CalibrationTool.PIXINSIGHT || !settings.plateSolve || execution.cancelled) return null
         val hostSolved = execution.groups.any { group -> group.masters.any { it.ok } }
         // A reported plate-solve stage in any group counts as solved for the whole run.
         val solved = execution.groups.any { group -> group.stages.any { it.stage == PipelineStage.PLATE_SOLVE.id } }

@@ -17,7 +17,7 @@ data class PlateSolveHint(val raDeg: Double?, val decDeg: Double?, val arcsecPer
             // A null filter never matches, so selection falls through to the only target; with
             // several targets and no match there is no centre.
             val match = targetsNearCenter.firstOrNull {
-                filterName != null && StackPlanner.normalizeFilter(it.displayName) == filterName
+                filterName != null && FrameNameFormatter.normalizeFilter(it.displayName) == filterName
             } ?: targetsNearCenter.singleOrNull()
             val ra = match?.raDeg?.takeIf { it.isFinite() && it in 0.0..360.0 }
             val dec = match?.decDeg?.takeIf { it.isFinite() && it in -90.0..90.0 }

@@ -498,7 +498,7 @@ object SirilRunner {
                     }
 
                     // Each stage has its own timeout.
-                    val timeout = request.perStageTimeout(staged)
+                    val timeout = request.perStageTimeout(staged.stage)
                     val deadline = System.nanoTime() + timeout.toNanos()
                     var killedReason: String? = null
                     while (!process.waitFor(250, TimeUnit.MILLISECONDS)) {
