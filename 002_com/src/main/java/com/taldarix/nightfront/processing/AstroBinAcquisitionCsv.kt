@@ -67,7 +67,7 @@ object AstroBinAcquisitionCsv {
          */
         val notes = LinkedHashSet<String>()
         val resolver = FilterResolver(request.registry, notes)
-        val integrated = ProcessingOutcome.integratedOutcomes()
+        val integrated = ProcessingOutcome.reachedAMaster
         /**
          * Formatted to 2 decimals with trailing zeros stripped, e.g. 4.0 gives "4" and 2.845 gives
          * "2.85". NaN, infinite, zero or negative values give a blank cell.

@@ -76,7 +76,7 @@ class FrameCollector(
                 online += file
                 continue
             }
-            val relativePath = MasterTimeline.relativePath(libraryRoot, file)
+            val relativePath = relativePath(libraryRoot, file)
             // A file may be gone or unreadable by now; record it rather than fail the scan.
             val attributes = try {
                 Files.readAttributes(file, BasicFileAttributes::class.java)

@@ -27,11 +27,11 @@ object FrameMath {
     /**
      * Null or blank yields null; "  Gain " becomes "gain".
      */
-    fun String?.normalizeKey(): String? =
-        this?.trim()?.ifEmpty { null }?.lowercase()
+    fun normalizeKey(value: String?): String? =
+        value?.trim()?.ifEmpty { null }?.lowercase()
 
     /** Trimmed and lowercased; null when blank. */
-    fun String?.normalizeLabel(): String? = this?.trim()?.ifEmpty { null }?.lowercase()
+    fun normalizeLabel(value: String?): String? = value?.trim()?.ifEmpty { null }?.lowercase()
 
     /**
      * The unsigned angular separation between two angles in degrees, 0..180, taken on the

@@ -17,7 +17,7 @@ object FrameTotals {
             fallbackExpectedTotalSec > 0) return fallbackExpectedTotalSec
         // Any unknown-outcome row makes the total null.
         if (frames.any { it.parseOutcome() == ProcessingOutcome.UNKNOWN }) return null
-        val usable = frames.filter { it.parseOutcome() in ProcessingOutcome.usableOutcomes() }
+        val usable = frames.filter { it.parseOutcome() in ProcessingOutcome.reachedAMaster }
         if (usable.isEmpty()) return null
         val exposures = usable.map { it.exposureSec }
         // One usable row without a positive, finite exposure voids the whole total instead of

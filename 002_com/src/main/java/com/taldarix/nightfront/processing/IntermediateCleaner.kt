@@ -116,8 +116,8 @@ object IntermediateCleaner {
     fun describeAvailability(currentRun: String?, step: ProcessingStep): String? =
         when {
             currentRun != null -> "Available when the current run finishes."
-            step.isAvailable() ->
-                "Available when the current run finishes (${step.displayName() ?: "another run"})."
+            step.isAvailable ->
+                "Available when the current run finishes (${step.displayName ?: "another run"})."
             else -> null
         }
 

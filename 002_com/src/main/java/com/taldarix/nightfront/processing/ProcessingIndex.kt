@@ -30,7 +30,7 @@ data class ProcessingIndex(
     /** Per-master processing decisions, keyed by master path. */
     val masterAnnotations: Map<String, MasterAnnotationDto> = emptyMap(),
     /** Defaults for masters with no per-master choice. */
-    val masterDefaults: RigMasterDefaultsDto = RigMasterDefaultsDto.empty(),
+    val masterDefaults: RigMasterDefaultsDto = RigMasterDefaultsDto.EMPTY,
     /** Per-master explicit association choices, keyed by master path; the inner values are
      *  picked master paths. Sparse; absence means no override. */
     val associationOverrides: Map<String, Map<String, String>> = emptyMap(),
@@ -75,7 +75,7 @@ data class ProcessingIndex(
 ) {
     /** The parsed readout-mode alias table over [readoutModeAliases], built fresh per call. */
     val readoutModes: AliasTable
-        get() = AliasTable.parse(readoutModeAliases)
+        get() = AliasTable.fromMap(readoutModeAliases)
 
     /** Move the selected light dates from folder [from] to [to], carrying every
      *  per-project structure that references them: flat picks (lights intersection; the
@@ -293,15 +293,15 @@ data class ProcessingIndex(
             val dst = reviewedLights[to]
             ReviewedLights(
                 (dst?.dateObsMillis.orEmpty() + src.dateObsMillis).toSet().sorted(),
-                MasterTimeline.pickNewer(dst?.reviewedAtUtc, src.reviewedAtUtc),
+                laterTimestamp(dst?.reviewedAtUtc, src.reviewedAtUtc),
             )
         } ?: reviewedLights[to]
         val stacked = stackedLights[from]?.let { src ->
             val dst = stackedLights[to]
             StackedLights(
                 (dst?.dateObsMillis.orEmpty() + src.dateObsMillis).toSet().sorted(),
-                MasterTimeline.pickNewer(dst?.stackedAtUtc, src.stackedAtUtc),
-                MasterTimeline.mergeMasters(src, dst),
+                laterTimestamp(dst?.stackedAtUtc, src.stackedAtUtc),
+                mergedMasters(src, dst),
             )
         } ?: stackedLights[to]
         val pickA = projectFlatPicks[from].orEmpty()

@@ -58,7 +58,7 @@ object ProjectIdentity {
         encodeDefaults = true
     }
 
-    fun isValidProjectId(id: String): Boolean = RigIdentity.isValidRigId(id)
+    fun isValidProjectId(id: String): Boolean = RigIdentity.isRigId(id)
 
     fun projectFilePath(folder: Path): Path = folder.resolve(".nightfront-project.json")
 

@@ -83,7 +83,7 @@ object ProjectMerger {
         if (context.from.path.normalize() == context.into.path.normalize()) {
             return MergeResult.Refused("A project cannot be merged into itself.")
         }
-        if (context.from.rig.folder.normalize() != context.into.rig.folder.normalize()) {
+        if (context.from.rig.path.normalize() != context.into.rig.path.normalize()) {
             return MergeResult.Refused(
                 "${context.from.name} and ${context.into.name} are in different rig folders. " +
                     "Merge is only offered within one rig.",
@@ -140,7 +140,7 @@ object ProjectMerger {
             // One unplaceable frame refuses the whole plan rather than dropping that frame, so a
             // partial merge is never offered.
             if (relative.isNullOrEmpty()) {
-                cannotPlace += frame
+                cannotPlace.add(frame)
             } else {
                 moves += Move(from = frame, to = intoLights.resolve(relative))
             }

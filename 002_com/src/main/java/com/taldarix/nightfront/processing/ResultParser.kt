@@ -133,7 +133,7 @@ object ResultParser {
      */
     fun explainCalibratedFrame(result: FrameResult, job: JobConsole?): String? {
         // Only this exact generic reason is replaced; every other error stays as written.
-        if (result.isOk || result.error != "PixInsight produced no calibrated output for this frame") {
+        if (result.ok || result.error != "PixInsight produced no calibrated output for this frame") {
             return null
         }
         if (job == null) return null
@@ -163,7 +163,7 @@ object ResultParser {
      */
     fun attachJobReasons(
         result: RunResult,
-        frames: List<CalibrationFrames>,
+        frames: List<CalibrationJob>,
         jobs: List<JobConsole>,
     ): RunResult {
         if (jobs.isEmpty()) return result
@@ -172,7 +172,7 @@ object ResultParser {
         // A job number is its group's position in frames, which is what JobConsole.job is matched
         // against through byJob.
         frames.forEachIndexed { job, group ->
-            for (path in group.paths) {
+            for (path in group.lights) {
                 // Keys are normalized so that a frame's input string matches its group path
                 // regardless of separators and case.
                 queues.getOrPut(normalizePath(path.toString())) { ArrayDeque() }.addLast(job)
@@ -197,7 +197,7 @@ object ResultParser {
      */
     fun explainRegistration(result: RegistrationRunResult): RegistrationExplained {
         val log = parseConsole(result.console ?: "", markerRegistrationLoading, listOf(markerLoadingReference))
-        val failed = result.frames.filter { !it.isOk }
+        val failed = result.frames.filter { !it.ok }
         // Failing frames with no error lines of their own are left out of frameReasons.
         val frameReasons = failed.mapNotNull { frame ->
             val lines = log.byFrame[normalizePath(frame.input)].orEmpty()
@@ -274,7 +274,7 @@ object ResultParser {
      * line. Null when PixInsight printed nothing usable; the snapshot reason then stands unchanged.
      */
     fun explainIntegration(result: IntegrationRunResult): String? {
-        if (result.isOk) return null
+        if (result.ok) return null
         // With neither a console nor an executed flag there is nothing to explain from.
         if (result.console == null && result.executed == null) return null
         val lines = cleanConsoleLines(result.console)
@@ -299,7 +299,7 @@ object ResultParser {
      * three source images to integrate, or null when this run is not that case.
      */
     fun explainTooFewFrames(result: IntegrationRunResult): String? {
-        if (result.isOk) return null
+        if (result.ok) return null
         val phrase = "less than three source images"
         // The error is searched first, then the console, ignoring case in both.
         val pixInsight = result.error?.takeIf { it.lowercase().contains(phrase) }
@@ -349,7 +349,7 @@ object ResultParser {
      */
     fun applyReasonsToFile(
         path: java.nio.file.Path,
-        frames: List<CalibrationFrames>,
+        frames: List<CalibrationJob>,
         result: RunResult,
     ): Pair<RunResult, String?> {
         // An unreadable file, or one whose root is not an object, yields the result unchanged and
@@ -409,7 +409,7 @@ object ResultParser {
     private fun stripTimestamp(s: String): String = timestampPattern.replace(s, "").trim()
 
     private fun configureJsonOptions(builder: JsonBuilder) {
-        builder.c(true)
-        builder.d(true)
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = true
     }
 }

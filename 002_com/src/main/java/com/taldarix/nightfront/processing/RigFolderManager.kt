@@ -93,10 +93,10 @@ object RigFolderManager {
     fun renameBlocker(rig: RigFolder): String? {
         // A readable marker settles the question straight away; the index is consulted only when
         // there is no marker at all.
-        val markerResult = RigIdentity.readMarker(rig.path)
-        if (markerResult is RigIdentity.RigIdentityResult.RigIdentityMarked) return null
-        if (markerResult is RigIdentity.RigIdentityResult.Damaged) {
-            return "its .nightfront-rig-id ${markerResult.detail}, so NightFront cannot tell " +
+        val markerResult = RigIdentity.readRigId(rig.path)
+        if (markerResult is RigIdentity.RigIdentityResult.Valid) return null
+        if (markerResult is RigIdentity.RigIdentityResult.Invalid) {
+            return "its .nightfront-rig-id ${markerResult.reason}, so NightFront cannot tell " +
                 "which caches and calibration records are this folder's. " +
                 "Delete that file and Rescan (which writes a rig id), then rename it."
         }
@@ -112,7 +112,7 @@ object RigFolderManager {
         // The stored id must be both present and valid; anything else leaves the rig keyed by its
         // name.
         val rigId = loaded.index.rigId
-        return if (rigId != null && RigIdentity.isValidRigId(rigId)) {
+        return if (rigId != null && RigIdentity.isRigId(rigId)) {
             null
         } else {
             "it has no rig id yet, so its calibration history and caches are " +

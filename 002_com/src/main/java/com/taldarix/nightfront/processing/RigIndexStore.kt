@@ -85,7 +85,7 @@ object RigIndexStore {
         stem: String,
     ): Path {
         val rigId = index.rigId
-        if (rigId != null && RigIdentity.RigIdentityLookup.isRigId(rigId)) {
+        if (rigId != null && RigIdentity.isRigId(rigId)) {
             val home = System.getProperty("user.home")
             return Path.of(home, ".config", "nightfront", stem, "$rigId.json")
         }
@@ -131,7 +131,7 @@ object RigIndexStore {
         val rigId = index.rigId
         // This is the same test storePath uses. Without a valid id, dest would equal legacy and
         // the carry would copy a file onto itself.
-        if (rigId == null || !RigIdentity.RigIdentityLookup.isRigId(rigId)) {
+        if (rigId == null || !RigIdentity.isRigId(rigId)) {
             return emptyList()
         }
         return STORE_NAMES.mapNotNull { stem ->
@@ -212,7 +212,7 @@ object RigIndexStore {
         loaded: ProcessingIndexLoad,
     ): ProcessingIndexLoad {
         val marker =
-            (RigIdentity.RigIdentityLookup.identify(location.path) as? RigIdentity.RigIdentityResult.RigIdentityMarked)
+            (RigIdentity.readRigId(location.path) as? RigIdentity.RigIdentityResult.Valid)
                 ?.marker
         val index = loaded.index
         val adopted =
@@ -222,7 +222,7 @@ object RigIndexStore {
             } else {
                 // without a marker only a well-formed rig id is kept, lower-cased
                 index.copy(
-                    rigId = index.rigId?.takeIf { RigIdentity.RigIdentityLookup.isRigId(it) }?.lowercase(),
+                    rigId = index.rigId?.takeIf { RigIdentity.isRigId(it) }?.lowercase(),
                     rigFolderName = null,
                 )
             }
@@ -278,7 +278,7 @@ object RigIndexStore {
         // The marker's id is the authority once the folder carries one
         var stamped = index
         val marker =
-            (RigIdentity.RigIdentityLookup.identify(location.path) as? RigIdentity.RigIdentityResult.RigIdentityMarked)
+            (RigIdentity.readRigId(location.path) as? RigIdentity.RigIdentityResult.Valid)
                 ?.marker
         // The marker's id replaces a differing stored id, including one set by a caller.
         if (marker != null && stamped.rigId != marker.rigId) {

@@ -3,5 +3,5 @@ package com.taldarix.nightfront.processing
 /** Per rig master processing defaults; each value is optional. */
 data class RigMasterDefaults(
     val offset: Int? = null,
-    val readoutModeName: String? = null,
+    val readoutMode: String? = null,
 )

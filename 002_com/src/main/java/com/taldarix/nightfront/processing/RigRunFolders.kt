@@ -13,7 +13,7 @@ data class RigRunFolders(
      * An invalid rig id counts as absent, so naming falls back to the sanitized rig name;
      * lowercasing makes ids match regardless of case.
      */
-    fun normalizedRigId(): String? = rigId?.takeIf { RigIdentity.isValidRigId(it) }?.lowercase()
+    fun normalizedRigId(): String? = rigId?.takeIf { RigIdentity.isRigId(it) }?.lowercase()
 
     /** The identity-named folder this rig's new runs are written under. */
     fun folderName(): String = normalizedRigId() ?: ProcessingRunDirs.sanitizeRigId(rigName)

@@ -44,8 +44,8 @@ object TreeStore {
 
     /** The rig slug from the folder's marker, lower-cased, or null when it has no valid marker. */
     fun slugOf(trackerFolder: Path): String? =
-        (RigIdentity.identify(trackerFolder) as? RigIdentity.Status.Marked)?.marker
-            ?.value?.takeIf { RigIdentity.isValidMarker(it) }?.lowercase()
+        (RigIdentity.readRigId(trackerFolder) as? RigIdentity.RigIdentityResult.Valid)?.marker
+            ?.rigId?.takeIf { RigIdentity.isRigId(it) }?.lowercase()
 
     /** The tree store for a rig, or null when stores are disabled, the folder has no valid marker, the store is still opening in the background, or it could not be opened. */
     fun openTreeStore(trackerFolder: Path): SyncStore? {
@@ -243,7 +243,7 @@ object TreeStore {
         // another rig's marker then proves it.
         val holders = names.any { if (fold) it.equals(name, true) else it == name }
         if (!holders) return true
-        val marker = (RigIdentity.identify(folder) as? RigIdentity.Status.Marked)?.marker
+        val marker = (RigIdentity.readRigId(folder) as? RigIdentity.RigIdentityResult.Valid)?.marker
         return marker != null && !marker.value.equals(trackerSlug, ignoreCase = true)
     }
 
@@ -347,7 +347,7 @@ object TreeStore {
     /** The notice lines for the rig, read from the open store's folder (or the rig folder
      * itself); once shown, a matching pending older-build notice is cleared. */
     fun listPeers(trackerFolder: Path, trackerSlug: String?): List<String> {
-        if (trackerSlug == null || !RigIdentity.isValidMarker(trackerSlug)) return listOf()
+        if (trackerSlug == null || !RigIdentity.isRigId(trackerSlug)) return listOf()
         val rig = trackerFolder.toAbsolutePath().normalize()
         val key = trackerSlug.lowercase()
         val store = openStores[

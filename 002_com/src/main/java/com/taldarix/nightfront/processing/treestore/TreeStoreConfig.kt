@@ -61,17 +61,17 @@ object TreeStoreConfig {
             return if (TreeStore.isSoleHolder(path, storeId)) FolderClaim.GONE
             else FolderClaim.UNREACHABLE
         }
-        val lookup = RigIdentity.lookup(path)
+        val lookup = RigIdentity.readRigId(path)
         // The `when` must cover every lookup result, so a new result kind needs a claim chosen
         // here. Unreadable results are split by the start of their message text. Rewording that
         // message in RigIdentity turns UNREACHABLE folders into GONE ones.
         return when (lookup) {
-            is RigIdentity.RigIdentityResult.RigIdentityMarked ->
-                if (lookup.value.name.equals(storeId, ignoreCase = true)) FolderClaim.OWNED
+            is RigIdentity.RigIdentityResult.Valid ->
+                if (lookup.marker.rigId.equals(storeId, ignoreCase = true)) FolderClaim.OWNED
                 else FolderClaim.GONE
-            is RigIdentity.RigIdentityResult.Unreadable ->
+            is RigIdentity.RigIdentityResult.Invalid ->
                 // Couldn't be read: unreachable, not unmarked.
-                if (lookup.message.startsWith("could not be read")) FolderClaim.UNREACHABLE
+                if (lookup.reason.startsWith("could not be read")) FolderClaim.UNREACHABLE
                 else FolderClaim.GONE
             // A folder with no marker is not counted as another rig's. It stays UNREACHABLE rather
             // than GONE.
