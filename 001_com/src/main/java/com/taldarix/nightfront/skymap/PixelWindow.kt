@@ -91,11 +91,11 @@ class PixelWindow(
             val averager = RowAverager(rows = height, cols = width, values = values)
             // Any exception from opening or reading the file becomes null instead of propagating.
             val result = runCatching {
-            FileSource(path).readWindow(Rectangle(minX, minY, width, height), listener = averager)
+            ImageFileLoader(path).readRegion(Rectangle(minX, minY, width, height), sink = averager)
             }.getOrNull()
             // A successful read can still deliver fewer rows. Missing rows would keep their
             // initial 0.0f values.
-            if (result !is ReadResult.ReadSuccess || averager.rowsRead < height) return null
+            if (result !is ReadOutcome.Decoded || averager.rowsRead < height) return null
 
             return PixelWindow(minX, minY, width, height, values)
         }
@@ -104,13 +104,13 @@ class PixelWindow(
             private val rows: Int,
             private val cols: Int,
             private val values: FloatArray,
-        ) : FileSource.RowListener {
+        ) : ImageFileLoader.RowSink {
             var rowsRead = 0
 
-            override fun skipped(x: Int, y: Int, width: Int, height: Int) {
+            override fun reportSize(sourceWidth: Int, sourceHeight: Int, regionWidth: Int, regionHeight: Int) {
             }
 
-            override fun onRow(row: Int, rgb: IntArray) {
+            override fun acceptRow(row: Int, rgb: IntArray) {
                 // Rows outside the window are dropped and are not counted in rowsRead.
                 if (row !in 0 until rows) return
 

@@ -130,19 +130,19 @@ object FrameGeometry {
         y: Double,
         forcePan: Boolean,
         allowRotate: Boolean,
-    ): DragMode {
-        if (forcePan) return DragMode.PAN
+    ): NavigationMode {
+        if (forcePan) return NavigationMode.PAN
         if (allowRotate) {
             // The handle is checked before the quads, so a press near it rotates even when it also
             // lies inside a quad.
             rotateHandle(sky, fieldFrame, center)?.let { h ->
-                if (hypot(h.x - x, h.y - y) <= 12.0) return DragMode.ROTATE
+                if (hypot(h.x - x, h.y - y) <= 12.0) return NavigationMode.ROTATE
             }
         }
         fieldFrame.matches.forEach { match ->
             val quad = projectCorners(sky, match) ?: return@forEach
-            if (containsPoint(quad, x, y)) return DragMode.MOVE
+            if (containsPoint(quad, x, y)) return NavigationMode.MOVE
         }
-        return DragMode.PAN
+        return NavigationMode.PAN
     }
 }

@@ -14,11 +14,11 @@ data class GuidedPlacementModel(
     val pose: PlacementPose,
     val scaleLocked: Boolean,
     val startKind: String,
-    val startScale: PlateScale? = null,
-    val tool: DragMode = DragMode.MOVE,
+    val startScale: GuidedStartScale? = null,
+    val tool: PointerMode = PointerMode.MOVE,
     val pins: List<StarPin> = emptyList(),
     val pendingImagePoint: Pair<Double, Double>? = null,
-    val fit: PinPlacement.FitResult.Fitted? = null,
+    val fit: FitResult.Fitted? = null,
     val movedSinceFit: Boolean = false,
     val touched: Boolean = false,
     val snap: SnapFit? = null,
@@ -45,7 +45,7 @@ data class GuidedPlacementModel(
     fun applyResolution(snapped: SnapOutcome.Snapped, from: PlacementPose): GuidedPlacementModel {
         // A snap solved from an older pose or for another pixel size is stale. Returning this
         // unchanged keeps a late result from undoing a nudge made since.
-        if (pose != from || snapped.wcs.widthPx != widthPx || snapped.wcs.heightPx != heightPx) return this
+        if (pose != from || snapped.wcs.width != widthPx || snapped.wcs.height != heightPx) return this
         val snapFit = SnapFit(snapped.method, snapped.score, snapped.turnDeg,
             snapped.matchedStars, snapped.detectedStars)
         // The whole replaced model becomes the revert point, pins and fit included. A second snap
@@ -90,12 +90,12 @@ data class GuidedPlacementModel(
             return copy(pins = newPins, pendingImagePoint = null, fit = null, movedSinceFit = false) to null
         }
         return when (val result = PinPlacement.solvePlacement(newPins, widthPx, heightPx, pose)) {
-            is PinPlacement.FitResult.Fitted ->
+            is FitResult.Fitted ->
                 // The fit owns the pose; any snap and its revert point are dropped.
                 copy(pose = result.pose, pins = newPins, pendingImagePoint = null, fit = result,
                     movedSinceFit = false, touched = true, snap = null, movedSinceSnap = false,
                     beforeSnap = null) to null
-            is PinPlacement.FitResult.Refused ->
+            is FitResult.Refused ->
                 copy(pendingImagePoint = null) to result.reason
             // A null result leaves the model unchanged, pending pick included, while Refused
             // clears the pick.
@@ -117,7 +117,7 @@ data class GuidedPlacementModel(
         // A current fit outranks a snap, and either outranks hand placement.
         return when {
             savedFit != null -> Placement(wcs, "pinned",
-                fitPinCount = savedFit.pinCount, fitResidualArcsec = savedFit.residualArcsec,
+                pinCount = savedFit.pinCount, pinResidualArcsec = savedFit.residualArcsec,
                 placedAtUtc = placedAtUtc)
             savedSnap != null -> Placement(wcs, "snapped",
                 snapMethod = savedSnap.method, snapScore = savedSnap.score,

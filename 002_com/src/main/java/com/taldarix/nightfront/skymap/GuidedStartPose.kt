@@ -6,5 +6,5 @@ data class GuidedStartPose(
     val scaleLocked: Boolean,
     /** "master" | "existing" | "linked" | "hints" | "object" | "view". */
     val kind: String,
-    val scale: PlateScale? = null
+    val scale: GuidedStartScale? = null
 )

@@ -45,11 +45,11 @@ object PinPlacement {
         return if (pins.size == 1) {
             solveFromSinglePin(pins.single(), width, height, pose)
         } else {
-            solveFromPins(pins, width, height, pose.isMirrored).let { first ->
+            solveFromPins(pins, width, height, pose.mirrored).let { first ->
                 if (pins.size >= 3 && first is FitResult.Fitted) {
                     // Try the other orientation and switch only when it is
                     // clearly better.
-                    val other = solveFromPins(pins, width, height, !pose.isMirrored)
+                    val other = solveFromPins(pins, width, height, !pose.mirrored)
                     // With three or more pins, solveFromPins always fills the residual, so both !!
                     // hold.
                     if (other is FitResult.Fitted && other.residualArcsec!! < 0.5 * first.residualArcsec!!) {
@@ -203,8 +203,8 @@ object PinPlacement {
                 raDeg = solved.raDeg,
                 decDeg = solved.decDeg,
                 paDeg = anglePa,
-                pixelScaleArcsec = scaleFactor * 3600.0,
-                isMirrored = mirrored,
+                scaleArcsecPerPx = scaleFactor * 3600.0,
+                mirrored = mirrored,
             )
             // The next round projects about this center, so the tangent-plane approximation is
             // best where the image is.

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.skymap
 /**
  * Solver result: which method produced the fit, on which turn, and its figure of merit.
  */
-internal data class SnapFit(
+data class SnapFit(
     val method: String,
     val score: Double,
     val turnDeg: Int,

@@ -42,7 +42,7 @@ object StarLocator {
     ): Pair<Double, Double>? {
         // The click arrives in FITS coordinates, but the search and centroid below work in window
         // pixels; the result is converted back on every return path.
-        val center = window.fromFitsCoords(fitsX, fitsY)
+        val center = window.screenToWindow(fitsX, fitsY)
         val cx = center.first
         val cy = center.second
 
@@ -69,7 +69,7 @@ object StarLocator {
         for (y in 0 until window.height) {
             for (x in 0 until window.width) {
                 if (hypot(x - cx, y - cy) > searchRadius) continue
-                val v = window.valueAt(x, y).toDouble()
+                val v = window.pixelAt(x, y).toDouble()
                 if (v > bestValue) {
                     bestValue = v
                     bestX = x
@@ -101,7 +101,7 @@ object StarLocator {
                     if (dx * dx + dy * dy > support * support) continue
                     // Pixels below the background give negative weights here, so they pull the
                     // centroid away from themselves.
-                    val weight = (window.valueAt(x, y) - median) *
+                    val weight = (window.pixelAt(x, y) - median) *
                         exp(-(dx * dx + dy * dy) / (2 * width * width))
                     sumW += weight
                     sumXW += weight * dx
@@ -120,10 +120,10 @@ object StarLocator {
             sy += deltaY
 
             if (hypot(sx - bestX, sy - bestY) > searchRadius + 2.0 * width) return null
-            if (hypot(deltaX, deltaY) < 1e-5) return window.toFitsCoords(sx, sy)
+            if (hypot(deltaX, deltaY) < 1e-5) return window.windowToScreen(sx, sy)
         }
         // After 100 steps the last estimate is returned even if it has not settled.
-        return window.toFitsCoords(sx, sy)
+        return window.windowToScreen(sx, sy)
     }
 
     /** The star's width in pixels: the flux-weighted RMS distance from the
@@ -143,7 +143,7 @@ object StarLocator {
                 if (r2 > 25) continue
                 // Unlike the centroid, negative flux is clipped to zero here so it cannot shrink
                 // the width.
-                val weight = max(0.0, window.valueAt(x, y) - background)
+                val weight = max(0.0, window.pixelAt(x, y) - background)
                 sumW += weight
                 sumR2W += weight * r2
             }

@@ -65,11 +65,11 @@ object StartPoseResolver {
         val rigScale = linked?.rigScaleArcsecPerPx?.takeIf { it > 0 && it.isFinite() }
         val fitDeg = hint ?: rigScale
         val baseScale = fitDeg?.let { scaleFor(it, entry) } ?: defaultScale(entry, fovDeg)
-        val plate = PlateScale(
-            kind = when { hint != null -> "posting"; rigScale != null -> "rig"; else -> "fitted" },
-            arcPerPixel = fitDeg ?: unscale(baseScale, entry),
-            rigArcPerPixel = rigScale,
-            hintArcPerPixel = hint,
+        val plate = GuidedStartScale(
+            source = when { hint != null -> "posting"; rigScale != null -> "rig"; else -> "fitted" },
+            arcsecPerPx = fitDeg ?: unscale(baseScale, entry),
+            rigArcsecPerPx = rigScale,
+            postingArcsecPerPx = hint,
         )
         // A linked frame locks the scale when it reports a rig scale or a scale was posted;
         // otherwise a posted scale locks it only for an entry with an imaging system or target.

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.RaDec
+import com.taldarix.nightfront.model.SkyPosition
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -43,7 +43,7 @@ class TangentPlane(raDeg: Double, decDeg: Double) {
     }
 
     /** RA/Dec of the point of the plane given in degrees east and north of the center. */
-    fun unproject(ra: Double, dec: Double): RaDec {
+    fun unproject(ra: Double, dec: Double): SkyPosition {
         val e = Math.toRadians(ra)
         val n = Math.toRadians(dec)
         // The parameters are east and north offsets. The point on the plane is normalized back
@@ -65,11 +65,11 @@ class TangentPlane(raDeg: Double, decDeg: Double) {
         }
 
         /** RA/Dec (degrees) of the unit vector (x, y, z). */
-        fun toEquatorial(x: Double, y: Double, z: Double): RaDec {
+        fun toEquatorial(x: Double, y: Double, z: Double): SkyPosition {
             val dec = Math.toDegrees(atan2(z, hypot(x, y)))
             // At a pole the RA is undefined and is set to 0. mod keeps it in 0..360.
             val ra = if (hypot(x, y) == 0.0) 0.0 else Math.toDegrees(atan2(y, x)).mod(360.0)
-            return RaDec(ra, dec)
+            return SkyPosition(ra, dec)
         }
     }
 }
