@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui.sky
 
 import kotlinx.coroutines.Dispatchers
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.skymap.EditDetailsInput
 import com.taldarix.nightfront.skymap.EntryFormMapper
 import com.taldarix.nightfront.skymap.GalleryEntry
@@ -21,27 +21,27 @@ internal suspend fun exportAndApply(
     form: EditDetailsInput,
     postSystems: List<PostSystem>,
     resolver: ObjectResolver,
-    running: at<Boolean>,
-    errorText: at<String>,
-    visible: at<Boolean>,
+    running: MutableState<Boolean>,
+    errorText: MutableState<String>,
+    visible: MutableState<Boolean>,
     store: GalleryStore,
     solver: PlateSolver,
     current: GalleryEntry,
     scope: CoroutineScope,
-    loadingFlag: at<Boolean>,
-    loadingText: at<String>,
+    loadingFlag: MutableState<Boolean>,
+    loadingText: MutableState<String>,
     cache: SkyImageCache,
 ) {
     val preview = withContext(Dispatchers.IO) { buildPreviewState(entry, form, postSystems, resolver) }
     // The spinner stops before branching, so it stops for a refused preview too; buildPreviewState
     // turns thrown errors into Refused.
-    setBoxedFlag(running, false)
+    running.value = false
     when (preview) {
-        is PreviewState.Refused -> setName(errorText, preview.reason)
+        is PreviewState.Refused -> errorText.value = preview.reason
         is PreviewState.Ready -> {
             // The form is hidden only for a ready preview; a refused one leaves it open with its
             // reason shown.
-            setVisible(visible, false)
+            visible.value = false
             // The load runs for current, not entry, and applies the preview under current.id.
             startGalleryLoad(
                 scope, loadingFlag, loadingText,

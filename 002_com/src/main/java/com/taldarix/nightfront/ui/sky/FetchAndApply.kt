@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui.sky
 
 import kotlinx.coroutines.Dispatchers
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.Outcome
 import com.taldarix.nightfront.skymap.PlateSolver
@@ -16,20 +16,20 @@ internal suspend fun fetchAndApply(
     entry: GalleryEntry,
     framing: FramingState,
     solver: PlateSolver,
-    running: at<Boolean>,
-    errorText: at<String>,
+    running: MutableState<Boolean>,
+    errorText: MutableState<String>,
 ) {
     val outcome = withContext(Dispatchers.IO) { tryCommitPlacement(solver, entry) }
     // The spinner stops on both outcomes, because tryCommitPlacement turns thrown errors into a
     // Failure instead of throwing.
-    setToggle(running, false)
+    running.value = false
     if (outcome is Outcome.Failure) {
-        setText(errorText, GalleryText.notDoneMessage(outcome.message))
+        errorText.value = GalleryText.notDoneMessage(outcome.message)
         cache.invalidate(entry.id)
     } else {
         // The selection is cleared only when it names this entry, so a selection of another entry
         // is kept.
-        if (framing.selectedName == entry.id) framing.setSelectedName(null)
+        if (framing.selectedName == entry.id) framing.selectedName = null
         cache.forget(entry.id)
     }
 }

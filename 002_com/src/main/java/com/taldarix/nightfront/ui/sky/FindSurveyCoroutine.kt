@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.skymap.SkySurvey
 import com.taldarix.nightfront.skymap.ValueLookup
 import com.taldarix.nightfront.skymap.searchRecords
@@ -15,29 +15,29 @@ import kotlinx.coroutines.withContext
 internal class FindSurveyCoroutine(
     private val loader: SkyVectorLoader,
     private val query: String,
-    private val results: at<List<SkySurvey>>,
-    private val status: at<String?>,
-) : suspend CoroutineScope.() -> Unit {
+    private val results: MutableState<List<SkySurvey>>,
+    private val status: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val lookup =
             withContext(Dispatchers.IO) {
                 loader.imagery.searchRecords(query)
             }
         when (lookup) {
-            is ValueLookup.Found -> {
-                results.setSurveyList(lookup.value)
+            is ValueLookup.Found<*> -> {
+                results.value = lookup.value
                 // A successful search clears any earlier message, so an old error is not shown
                 // beside the new results.
-                status.setSurveyUrl(null)
+                status.value = null
             }
 
             // On no match or on failure, results keep their previous list and only status changes.
             ValueLookup.NotFound -> {
-                status.setSurveyUrl("No image survey matches.")
+                status.value = "No image survey matches."
             }
 
             is ValueLookup.Unavailable -> {
-                status.setSurveyUrl(SkyMapText.registryError(lookup.detail))
+                status.value = SkyMapText.registryError(lookup.detail)
             }
         }
     }

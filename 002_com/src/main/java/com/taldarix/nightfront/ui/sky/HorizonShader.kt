@@ -283,7 +283,7 @@ half4 main(float2 p) {
 
     fun makeSkyState(width: Int, height: Int): SkyView {
             val center = HorizonCalculator.directionTo(18.0, 140.0, location, 1798000000L)
-            return SkyView.create(center.x, center.y, 60.0, width.toDouble(), height.toDouble())
+            return SkyView.create(center.ra, center.dec, 60.0, width.toDouble(), height.toDouble())
         }
 
         /** A 15-degree minimum altitude over the demo horizon profile. */

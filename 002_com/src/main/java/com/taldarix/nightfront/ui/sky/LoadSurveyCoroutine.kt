@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,13 +12,13 @@ import kotlinx.coroutines.withContext
 internal class LoadSurveyCoroutine(
     private val loader: SkyVectorLoader,
     private val surveyId: String,
-    private val target: at<SurveySpec?>,
-) : suspend CoroutineScope.() -> Unit {
+    private val target: MutableState<SurveySpec?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val outcome =
             withContext(Dispatchers.IO) {
                 loader.settings.resolveByUrl(surveyId)
             }
-        target.setUrlSpec(toSurveySpec(outcome))
+        target.value = toSurveySpec(outcome)
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PathLookupCoroutine(
     private val loader: SkyVectorLoader,
     private val path: Path,
-) : suspend CoroutineScope.() -> SurveyLoader.LookupOutcome {
+) : suspend (CoroutineScope) -> SurveyLoader.LookupOutcome {
     /**
      * There is no context switch here, so the folder resolve runs in whatever context the caller
      * uses.

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.skymap.SkySurvey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 internal class ResolveCoroutine(
     private val loader: SkyVectorLoader,
     private val survey: SkySurvey,
-    private val target: at<SurveySpec?>,
-) : suspend CoroutineScope.() -> Unit {
+    private val target: MutableState<SurveySpec?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val outcome =
             withContext(Dispatchers.IO) {
@@ -22,6 +22,6 @@ internal class ResolveCoroutine(
             }
         // This stores through setCatalogSpec, not the setUrlSpec used for URL lookups. The resolve
         // by id runs first in the Dispatchers.IO context.
-        target.setCatalogSpec(toSurveySpec(outcome))
+        target.value = toSurveySpec(outcome)
     }
 }
