@@ -7,11 +7,11 @@ package com.taldarix.nightfront.ninalog
  * @property currentEraSamples measurements taken within the current era.
  * @property currentEra the current era; the same as [era] unless given.
  */
-internal data class EraRow(
-    val row: PlanRow,
+data class EraRow(
+    val row: OverheadRow,
     val era: Era,
     val usedPreviousEra: Boolean,
     val currentEraSamples: Int,
-    val note: String?,
+    val note: String? = null,
     val currentEra: Era = era,
 )
