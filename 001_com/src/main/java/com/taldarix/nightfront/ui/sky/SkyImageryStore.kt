@@ -43,7 +43,7 @@ interface SkyImageryStore {
         // Loads the whole preferences on every read, just like preferences, to return this one
         // value.
         override val activeSurvey: String
-            get() = AppPreferencesStore.load().skyImagery?.surveyName.orEmpty()
+            get() = AppPreferencesStore.load().skyImagery?.shown.orEmpty()
 
         override fun selectSurvey(name: String?) =
             AppPreferencesStore.setSkySurveyName(name)

@@ -97,8 +97,8 @@ internal fun drawObjects(
                 // is drawn.
                 if (center.x < -6.0 ||
                     center.y < -6.0 ||
-                    center.x > view.width + 6f ||
-                    center.y > view.height + 6f
+                    center.x > view.widthPx + 6f ||
+                    center.y > view.heightPx + 6f
                 ) {
                     continue
                 }
@@ -162,7 +162,7 @@ internal fun drawObjects(
             // The object is skipped only when its bounding box lies wholly off-screen; partly
             // visible outlines are still drawn.
             if (!allProjected || maxX < 0.0 || maxY < 0.0 ||
-                minX > view.width || minY > view.height
+                minX > view.widthPx || minY > view.heightPx
             ) continue
             val path = PathBuilder()
             path.moveTo(samples[0], samples[1])

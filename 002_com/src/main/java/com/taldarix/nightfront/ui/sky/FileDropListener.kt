@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
-import androidx.compose.d.g.u
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -13,7 +13,7 @@ import java.io.File
  * Takes files dropped on the post window and adds them as rows.
  */
 internal class FileDropListener(
-    private val images: u<ImageFile>,
+    private val images: SnapshotStateList<ImageFile>,
     private val input: PostRowInput,
 ) : DragAndDropTarget {
     @OptIn(ExperimentalComposeUiApi::class)

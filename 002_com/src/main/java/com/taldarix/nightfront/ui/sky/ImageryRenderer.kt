@@ -40,8 +40,8 @@ internal object ImageryRenderer {
         usedBitmaps: MutableSet<MipmappedBitmap>? = null,
     ): Int {
         var triangles = 0
-        val width = view.width.toFloat()
-        val height = view.height.toFloat()
+        val width = view.widthPx.toFloat()
+        val height = view.heightPx.toFloat()
         Paint().use { paint ->
             for (layer in layers.items) {
                 // The paint is reused across layers, so the filter is set for every layer,

@@ -95,8 +95,8 @@ internal fun drawOverlay(
             val visible = BooleanArray(pinTarget.size)
             view.projectBatch(pinTarget.coords, projected, visible)
             val points = ScratchBuffers.PointList()
-            val w = view.width.toFloat()
-            val h = view.height.toFloat()
+            val w = view.widthPx.toFloat()
+            val h = view.heightPx.toFloat()
             for (i in 0 until pinTarget.size) {
                 if (!visible[i]) continue
                 val px = projected[2 * i]

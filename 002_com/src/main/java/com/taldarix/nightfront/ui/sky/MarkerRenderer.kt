@@ -57,7 +57,7 @@ internal fun buildPlacements(
                 val screen = FrameGeometry.screenCorners(mapView, rect) ?: continue
                 // Skip outlines lying wholly off one side of the view.
                 val offscreen = screen.all { it.x < 0.0 } || screen.all { it.y < 0.0 } ||
-                    screen.all { it.x > mapView.width } || screen.all { it.y > mapView.height }
+                    screen.all { it.x > mapView.widthPx } || screen.all { it.y > mapView.heightPx }
                 if (offscreen) continue
                 PathBuilder().use { path ->
                     path.moveTo(screen[0].x.toFloat(), screen[0].y.toFloat())
@@ -77,7 +77,7 @@ internal fun buildPlacements(
             if (point.notes.isEmpty()) {
                 // An entry without frames: a small ring at its position.
                 val screen = mapView.project(point.catalogObject.raDeg, point.catalogObject.decDeg)
-                if (screen != null && screen.x in 0.0..mapView.width && screen.y in 0.0..mapView.height) {
+                if (screen != null && screen.x in 0.0..mapView.widthPx && screen.y in 0.0..mapView.heightPx) {
                     val x = screen.x.toFloat()
                     val y = screen.y.toFloat()
                     val size = 7f

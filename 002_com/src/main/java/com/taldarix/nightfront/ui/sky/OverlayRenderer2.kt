@@ -112,7 +112,7 @@ private fun drawTracks(
     if (motions.isEmpty()) return
     // Views can wrap, so consecutive points more than 60% of the larger side apart are treated as
     // a wrap. For a 1000×600 view the limit is 600 px.
-    val jump = max(view.width, view.height) * 0.6
+    val jump = max(view.widthPx, view.heightPx) * 0.6
     Paint().use { paint ->
         paint.isAntiAlias = true
         paint.strokeWidth = 1.6f
@@ -141,7 +141,7 @@ private fun drawTracks(
                 val point = points[i] ?: continue
                 // A 20 px margin keeps ticks just past the edge.
                 if (point.x < -20 || point.y < -20 ||
-                    point.x > view.width + 20 || point.y > view.height + 20
+                    point.x > view.widthPx + 20 || point.y > view.heightPx + 20
                 ) continue
                 // The tangent comes from the neighbours. At either end it falls back to the point
                 // itself, so a one-sided difference is used. With no neighbours the length is 0

@@ -58,8 +58,8 @@ internal class ScratchBuffers {
 
         // Skips segments lying wholly beyond one edge of the view.
         fun addSegment(x1: Double, y1: Double, x2: Double, y2: Double, view: SkyView) {
-            val w = view.width
-            val h = view.height
+            val w = view.widthPx
+            val h = view.heightPx
             // Only segments with both ends past the same edge are dropped. One that crosses the
             // view with its ends off opposite sides is kept.
             if ((x1 < 0 && x2 < 0) || (y1 < 0 && y2 < 0) ||

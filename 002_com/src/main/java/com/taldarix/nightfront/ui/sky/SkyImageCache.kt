@@ -168,8 +168,8 @@ internal class SkyImageCache(
                             // maxOf keeps the upper bound at least 2, because coerceIn throws when
                             // its range is empty. That would happen on a view narrower than 122 or
                             // shorter than 18 pixels.
-                            val labelX = screenBounds[0].coerceIn(2.0, maxOf(2.0, view.width - 120.0))
-                            val labelY = (screenBounds[3] + 2.0).coerceIn(2.0, maxOf(2.0, view.height - 16.0))
+                            val labelX = screenBounds[0].coerceIn(2.0, maxOf(2.0, view.widthPx - 120.0))
+                            val labelY = (screenBounds[3] + 2.0).coerceIn(2.0, maxOf(2.0, view.heightPx - 16.0))
                             labelRuns.add(PositionedText(GalleryText.captionLine(entry), labelX.toFloat(), labelY.toFloat()))
                         }
                     }
@@ -187,7 +187,7 @@ internal class SkyImageCache(
                         // The layer is composited once at the overlay alpha, so overlapping
                         // triangles inside it are not blended twice. restore in finally keeps the
                         // save stack balanced if drawing throws.
-                        canvas.saveLayer(0f, 0f, view.width.toFloat(), view.height.toFloat(), overlayPaint)
+                        canvas.saveLayer(0f, 0f, view.widthPx.toFloat(), view.heightPx.toFloat(), overlayPaint)
                         try {
                             if (drawEntry(canvas, view, overlay.entry, overlay.wcs, scale, fill, wanted, wantedTiles, buildStates)) {
                                 rendered += 1

@@ -14,7 +14,7 @@ internal object TailArrowBuilder {
         val head = view.project(motionFrame.head.raDeg, motionFrame.head.decDeg) ?: return null
         val headPos = head
         // Sky distance spanning ten screen units, only used to find the on-screen direction.
-        val stepArcsec = (view.fieldDeg / view.width * 3600.0 * 10.0).coerceAtLeast(0.01)
+        val stepArcsec = (view.fieldDeg / view.widthPx * 3600.0 * 10.0).coerceAtLeast(0.01)
         val tip = CoordinateMath.offsetByDistance(
             motionFrame.head.raDeg,
             motionFrame.head.decDeg,

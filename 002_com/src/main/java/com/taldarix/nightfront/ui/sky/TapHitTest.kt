@@ -1,8 +1,8 @@
 package com.taldarix.nightfront.ui.sky
 
-import androidx.compose.e.j.b.b
-import androidx.compose.e.j.b.c_2
-import androidx.compose.e.j.b.d
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 private class TapHitTest(
     private val finder: ObjectFinder,
     private val scope: CoroutineScope,
-) : (c_2) -> Boolean {
-    override fun invoke(event: c_2): Boolean {
-        val canHit = ObjectFinder.matchesKind(event.b(), event.d())
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        val canHit = ObjectFinder.isSubmitKey(event.key, event.type)
         // The search starts only when the event matches, and the same flag goes back to the
         // caller.
         if (canHit) finder.search(scope)
