@@ -56,8 +56,8 @@ internal fun drawObjects(
     val model = viewModel.resolveObject(objects, selectedObject)
     // The marker radius is 4 px expressed in degrees at the current scale.
     val query = selection.search(
-        centerRaDeg = view.ra,
-        centerDecDeg = view.dec,
+        centerRaDeg = view.raDeg,
+        centerDecDeg = view.decDeg,
         radiusDeg = fieldWidthDeg,
         markerRadiusDeg = 4.0 / pixelsPerDegree,
         catalogFilter = filter,

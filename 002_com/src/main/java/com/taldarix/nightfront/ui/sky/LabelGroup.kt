@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui.sky
 /**
  * Pairs a count, omitted, with the labels; nothing here ties it to labels.size.
  */
-class LabelGroup(
+internal class LabelGroup(
     val omitted: Int,
     val labels: List<TextLabel>,
 )

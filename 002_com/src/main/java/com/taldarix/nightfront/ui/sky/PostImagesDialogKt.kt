@@ -183,12 +183,12 @@ internal const val POST_BODY_PX = 13
 internal val spacings = listOf(12.dp, 8.dp, 6.dp, 16.dp)
 
 @Composable
-private fun Sub(text: String, error: Boolean = false, warn: Boolean = false) {
+internal fun SubtitleText(text: String, isError: Boolean = false, warn: Boolean = false) {
     Text(
         text = text,
         color = when {
-            error -> MaterialTheme.colorScheme.error
-            // error takes precedence when both flags are set.
+            isError -> MaterialTheme.colorScheme.error
+            // isError takes precedence when both flags are set.
             warn -> MaterialTheme.colorScheme.tertiary
             else -> MaterialTheme.colorScheme.onSurfaceVariant
         },
