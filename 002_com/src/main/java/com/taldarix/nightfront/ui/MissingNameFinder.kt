@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 /** Finds names in use that are not among the known names, counted per name. */
-internal object MissingNameFinder {
+object MissingNameFinder {
 
     /** One unknown name with the number of times it is used. */
     data class Missing(val name: String, val filters: Int)

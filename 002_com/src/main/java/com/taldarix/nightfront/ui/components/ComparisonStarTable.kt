@@ -33,7 +33,7 @@ import com.taldarix.nightfront.ui.ComparisonStarRow
 fun ComparisonStarTable(rows: List<ComparisonStarRow>, showAll: Boolean, onToggleAll: () -> Unit, modifier: Modifier = Modifier, picked: String? = null, onPick: ((String) -> Unit)? = null, onBounds: ((String, Rect) -> Unit)? = null) {
     // The list may be cut short unless showAll is set. The toggle label below uses the full
     // rows.size, not this list.
-    val list = (ComparisonRowBuilder).limitRows(rows, showAll)
+    val list = ComparisonRowBuilder.applyVisibleLimit(rows, showAll)
     Column(modifier = modifier.fillMaxWidth()) {
         ComparisonStarHeaderRow(
             onBounds = onBounds
@@ -62,10 +62,10 @@ private fun ComparisonStarHeaderRow(onBounds: ((String, Rect) -> Unit)?) {
     // Each header width must match the same column's width in ComparisonStarLine, or the headers
     // drift out of line with the values.
     Row(modifier = Modifier.fillMaxWidth().padding(horizontal = DimensionTokens.padding), horizontalArrangement = Arrangement.spacedBy(DimensionTokens.columnSpacing)) {
-        ColumnHeader(label = "Star", description = "The catalog's name, or its J2000 position when the catalog gives none", modifier = Modifier.weight(1f).withSemantics("head:star", onBounds), style = style, color = int)
-        ColumnHeader(label = "V", description = "Johnson V magnitude from the catalog; smaller is brighter", modifier = Modifier.width(DimensionTokens.rowHeight).withSemantics("head:v", onBounds), style = style, color = int, textAlign = TextAlign.End)
-        ColumnHeader(label = "B−V", description = "Color index B−V from the catalog, — when it has none; larger is redder", modifier = Modifier.width(DimensionTokens.iconSize).withSemantics("head:bv", onBounds), style = style, color = int, textAlign = TextAlign.End)
-        ColumnHeader(label = "In frame", description = "Filled: in the frame, less 5 % of each edge; hollow: outside it; —: no frame", modifier = Modifier.width(DimensionTokens.headerHeight).withSemantics("head:frame", onBounds), style = style, color = int, textAlign = TextAlign.Center)
+        ColumnHeader(label = "Star", tip = "The catalog's name, or its J2000 position when the catalog gives none", modifier = Modifier.weight(1f).withSemantics("head:star", onBounds), style = style, color = int)
+        ColumnHeader(label = "V", tip = "Johnson V magnitude from the catalog; smaller is brighter", modifier = Modifier.width(DimensionTokens.rowHeight).withSemantics("head:v", onBounds), style = style, color = int, textAlign = TextAlign.End)
+        ColumnHeader(label = "B−V", tip = "Color index B−V from the catalog, — when it has none; larger is redder", modifier = Modifier.width(DimensionTokens.iconSize).withSemantics("head:bv", onBounds), style = style, color = int, textAlign = TextAlign.End)
+        ColumnHeader(label = "In frame", tip = "Filled: in the frame, less 5 % of each edge; hollow: outside it; —: no frame", modifier = Modifier.width(DimensionTokens.headerHeight).withSemantics("head:frame", onBounds), style = style, color = int, textAlign = TextAlign.Center)
     }
 }
 

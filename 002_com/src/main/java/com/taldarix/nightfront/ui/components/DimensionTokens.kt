@@ -13,4 +13,8 @@ object DimensionTokens {
 	val smallSpacing = 4.dp
 	val tinySpacing = 4.dp
 	val padding = 10.dp
+	/** Gap between table columns. */
+	val columnSpacing = 8.dp
+	/** Diameter of a table row's round in-frame marker. */
+	val markerSize = 10.dp
 }

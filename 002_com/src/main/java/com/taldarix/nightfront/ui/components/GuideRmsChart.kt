@@ -57,12 +57,13 @@ fun GuideRmsChart(
     val hasSeeing = points.isNotEmpty()
     // The top is taken over both the guide RMS values and the seeing FWHM, because both share one
     // y scale.
-    val top = remember(intervals, points) { GuideRmsMath.niceUpperBound(intervals, points.map { it.fwhm }) }
-    // The y scale always starts at zero (see offsetY), so bottom feeds only the legend text below.
-    val bottom = remember(intervals, top) { GuideRmsMath.niceLowerBound(intervals, top) }
-    val yTicks = remember(top) { GuideRmsMath.yTicks(top) }
-    val date = night.date
-    val xTicks = remember(range, axis, date) { GuideRmsMath.xTicks(range, axis, night.date) }
+    val top = remember(intervals, points) { GuideRmsMath.niceUpperBound(intervals, points.map { it.fwhmArcsec }) }
+    // The y scale always starts at zero (see offsetY); the windows above the top feed only the
+    // legend text below.
+    val bottom = remember(intervals, top) { GuideRmsMath.countAboveAxis(intervals, top) }
+    val yTicks = remember(top) { GuideRmsMath.rmsTicks(top) }
+    val date = night.night
+    val xTicks = remember(range, axis, date) { GuideRmsMath.axisTicks(range, axis, date) }
     val c = LocalAppColors.current
     val measurer = rememberTextMeasurer()
     val labelStyle = TextStyle(color = c.chartLabel, fontSize = chartLabelFontSize)
@@ -75,15 +76,15 @@ fun GuideRmsChart(
     val ppx = remember { FloatArray(4) }
     val titleSize = axisTitleSize(measurer, labelStyle)
     val chartHeight = GuideChartInsets.height(0f, titleSize, 180f).dp
-    val (xTitle, yTitle) = GuideRmsMath.axisTitles(axis, night.units, hasSeeing)
+    val (xTitle, yTitle) = GuideRmsMath.axisTitles(axis, night.unit, hasSeeing)
 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         val rmsLabel = GuideRmsMath.axisModeLabel(axis)
         Text(rmsLabel, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
         // Only one of hoveredPoint and hoveredSample is ever set by the pointer handler, so this
         // picks at most one tooltip. With neither set, a help line for the current axis is shown.
-        val tip = hoveredPoint?.let { GuideRmsMath.seeingTooltip(it, top) }
-            ?: hoveredSample?.let { GuideRmsMath.windowTooltip(it, night.units, top) }
+        val tip = hoveredPoint?.let { GuideRmsMath.describeSeeingPoint(it, top) }
+            ?: hoveredSample?.let { GuideRmsMath.describeInterval(it, night.unit, top) }
             ?: when {
                 axis == GuideRmsAxis.ALTITUDE ->
                     "Each window's RMS by the altitude it was guided at; hover a dot for its target and frames"
@@ -108,8 +109,8 @@ fun GuideRmsChart(
                         val point = GuideRmsMath.nearestSeeingPoint(points, value, 8.0 * perPx)
                         // Prefer the seeing point when it is vertically closer to the pointer than the window's mark.
                         val pickPoint = point != null && (window == null ||
-                            abs(position.y - valueToY(ppx, top, point.fwhm)) <
-                            abs(position.y - valueToY(ppx, top, window.rms.total)))
+                            abs(position.y - valueToY(ppx, top, point.fwhmArcsec)) <
+                            abs(position.y - valueToY(ppx, top, window.rms.totalRms())))
                         // The two states are set together so they stay mutually exclusive.
                         hoveredSample = if (pickPoint) null else window
                         hoveredPoint = if (pickPoint) point else null
@@ -138,7 +139,7 @@ fun GuideRmsChart(
                 for (tick in yTicks) {
                     val y = offsetY(plotBottom, top, plotH, tick)
                     drawLine(c.chartGrid, Offset(left, y), Offset(left + plotW, y), strokeWidth = 1f)
-                    val label = measurer.measure(GuideRmsMath.formatRms(tick), labelStyle)
+                    val label = measurer.measure(GuideRmsMath.formatTick(tick), labelStyle)
                     drawText(
                         label,
                         topLeft = Offset(left - label.size.width - 4.dp.toPx(), y - label.size.height / 2f)
@@ -163,7 +164,7 @@ fun GuideRmsChart(
                 // Draws a vertical guide through the hovered window. A window with no x value for
                 // this axis gets no guide.
                 hoveredSample?.let { window ->
-                    GuideRmsMath.xValue(window, axis)?.let { value ->
+                    GuideRmsMath.axisValue(window, axis)?.let { value ->
                         drawLine(
                             c.chartAxis,
                             Offset(valueToX(left, range, plotW, value), plotTop),
@@ -175,8 +176,8 @@ fun GuideRmsChart(
                 hoveredPoint?.let { point ->
                     drawLine(
                         c.chartAxis,
-                        Offset(valueToX(left, range, plotW, point.position), plotTop),
-                        Offset(valueToX(left, range, plotW, point.position), plotBottom),
+                        Offset(valueToX(left, range, plotW, point.x), plotTop),
+                        Offset(valueToX(left, range, plotW, point.x), plotBottom),
                         strokeWidth = 1f
                     )
                 }
@@ -186,21 +187,21 @@ fun GuideRmsChart(
                 val dotRadius = 2.5.dp.toPx()
                 val totalRadius = 3.5.dp.toPx()
                 for (window in intervals) {
-                    val value = GuideRmsMath.xValue(window, axis) ?: continue
+                    val value = GuideRmsMath.axisValue(window, axis) ?: continue
                     val x = valueToX(left, range, plotW, value)
-                    drawRmsSegment(top, plotTop, this, plotBottom, plotH, c.guideRa, dotRadius, x, window.rms.ra)
-                    drawRmsSegment(top, plotTop, this, plotBottom, plotH, c.guideDec, dotRadius, x, window.rms.dec)
+                    drawRmsSegment(top, plotTop, this, plotBottom, plotH, c.guideRa, dotRadius, x, window.rms.raRms)
+                    drawRmsSegment(top, plotTop, this, plotBottom, plotH, c.guideDec, dotRadius, x, window.rms.decRms)
                 }
                 for (point in points) {
-                    val x = valueToX(left, range, plotW, point.position)
+                    val x = valueToX(left, range, plotW, point.x)
                     // The 1e-9 margin lets a value that equals top, up to rounding, still draw as
                     // a diamond at the top edge rather than as a triangle.
-                    if (point.fwhm > top + 1e-9) {
+                    if (point.fwhmArcsec > top + 1e-9) {
                         // A seeing value above the axis gets the same top-edge triangle as RMS, in
                         // the seeing colour.
-                        drawRmsSegment(top, plotTop, this, plotBottom, plotH, c.seeing, dotRadius, x, point.fwhm)
+                        drawRmsSegment(top, plotTop, this, plotBottom, plotH, c.seeing, dotRadius, x, point.fwhmArcsec)
                     } else {
-                        val y = offsetY(plotBottom, top, plotH, point.fwhm)
+                        val y = offsetY(plotBottom, top, plotH, point.fwhmArcsec)
                         val r = totalRadius
                         // The diamond's half-diagonal is totalRadius, so it matches the size of
                         // the total dots.
@@ -215,18 +216,18 @@ fun GuideRmsChart(
                     }
                 }
                 for (window in intervals) {
-                    val value = GuideRmsMath.xValue(window, axis) ?: continue
+                    val value = GuideRmsMath.axisValue(window, axis) ?: continue
                     val x = valueToX(left, range, plotW, value)
-                    drawRmsSegment(top, plotTop, this, plotBottom, plotH, c.guideRms, totalRadius, x, window.rms.total)
+                    drawRmsSegment(top, plotTop, this, plotBottom, plotH, c.guideRms, totalRadius, x, window.rms.totalRms())
                 }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(GuideRmsMath.timeFormatter(night.units), color = c.guideRms, style = MaterialTheme.typography.labelSmall)
+            Text(GuideRmsMath.totalRmsLegend(night.unit), color = c.guideRms, style = MaterialTheme.typography.labelSmall)
             Text("● RA", color = c.guideRa, style = MaterialTheme.typography.labelSmall)
             Text("● Dec", color = c.guideDec, style = MaterialTheme.typography.labelSmall)
             if (hasSeeing) Text("◆ Seeing FWHM (″)", color = c.seeing, style = MaterialTheme.typography.labelSmall)
-            GuideRmsMath.email(bottom)?.let {
+            GuideRmsMath.describeTotalAboveAxisNote(bottom)?.let {
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
             }
         }

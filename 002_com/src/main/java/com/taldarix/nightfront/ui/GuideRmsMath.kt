@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
 /**
  * Labels, text descriptions and axis arithmetic for the guiding chart.
  */
-object ComparisonList {
+object GuideRmsMath {
 
     private val timeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
@@ -33,15 +33,15 @@ object ComparisonList {
     fun unitLabel(unit: ScaleUnit): String = if (unit == ScaleUnit.ARCSEC) "″" else " px"
 
     /** The name of an x-axis mode of the chart. */
-    fun axisModeLabel(mode: GuidedSample): String =
-        if (mode == GuidedSample.TIME) "Against time" else "Against altitude"
+    fun axisModeLabel(mode: GuideRmsAxis): String =
+        if (mode == GuideRmsAxis.TIME) "Against time" else "Against altitude"
 
     /** The RMS axis title for [unit]. */
     fun guideRmsLabel(unit: ScaleUnit): String = "Guide RMS (${unitLabel(unit).trim()})"
 
     /** The chart's axis titles for the current mode, unit and seeing overlay state. */
-    fun axisTitles(mode: GuidedSample, unit: ScaleUnit, seeingOverlay: Boolean): Pair<String, String> {
-        val xTitle = if (mode == GuidedSample.TIME) "Time of day (hh:mm)" else "Altitude (°)"
+    fun axisTitles(mode: GuideRmsAxis, unit: ScaleUnit, seeingOverlay: Boolean): Pair<String, String> {
+        val xTitle = if (mode == GuideRmsAxis.TIME) "Time of day (hh:mm)" else "Altitude (°)"
         // The overlay title always names arcseconds, whatever [unit] is.
         val yTitle = if (seeingOverlay) "Guide RMS and seeing FWHM (″)" else guideRmsLabel(unit)
         return xTitle to yTitle
@@ -55,21 +55,21 @@ object ComparisonList {
     fun seeingPoints(
         night: GuideNight,
         samples: List<ConditionsSample>?,
-        mode: GuidedSample,
+        mode: GuideRmsAxis,
         range: ClosedFloatingPointRange<Double>?,
     ): List<SeeingPoint> {
-        if (mode != GuidedSample.TIME || night.unit != ScaleUnit.ARCSEC || range == null || samples.isNullOrEmpty()) {
+        if (mode != GuideRmsAxis.TIME || night.unit != ScaleUnit.ARCSEC || range == null || samples.isNullOrEmpty()) {
             return emptyList()
         }
         // Counting from noon of the night's date keeps x increasing across midnight. For example,
         // 23:30 is 690 and 01:15 the next day is 795. [axisValue] uses the same origin, so seeing
         // points line up with windows.
-        val noon = night.date.atTime(12, 0)
+        val noon = night.night.atTime(12, 0)
         return samples.mapNotNull { sample ->
-            sample.seeingFwhm?.let { fwhm ->
-                val x = Duration.between(noon, sample.time).toMillis() / 60_000.0
+            sample.seeingFwhmArcsec?.let { fwhm ->
+                val x = Duration.between(noon, sample.at).toMillis() / 60_000.0
                 // Both ends of [range] are inclusive.
-                if (x < range.start || x > range.endInclusive) null else SeeingPoint(sample.time, x, fwhm)
+                if (x < range.start || x > range.endInclusive) null else SeeingPoint(sample.at, x, fwhm)
             }
         }.sortedBy { it.x }
     }
@@ -151,28 +151,28 @@ object ComparisonList {
 
     /** The axis position: minutes after noon in time mode, degrees in altitude mode. Null when the
      * window has no altitude in altitude mode. */
-    fun axisValue(window: GuideWindow, mode: GuidedSample): Double? = when (mode) {
-        GuidedSample.TIME -> Duration.between(window.night.atTime(12, 0), window.midpoint()).toMillis() / 60_000.0
-        GuidedSample.ALTITUDE -> window.altitudeDeg
+    fun axisValue(window: GuideWindow, mode: GuideRmsAxis): Double? = when (mode) {
+        GuideRmsAxis.TIME -> Duration.between(window.night.atTime(12, 0), window.midpoint()).toMillis() / 60_000.0
+        GuideRmsAxis.ALTITUDE -> window.altitudeDeg
     }
 
     /** The usable windows that have a position under [mode]. */
-    fun intervalsWithValue(night: GuideNight, mode: GuidedSample): List<GuideWindow> =
+    fun intervalsWithValue(night: GuideNight, mode: GuideRmsAxis): List<GuideWindow> =
         night.usableWindows().filter { axisValue(it, mode) != null }
 
     /** The x extent the chart draws under [mode]: the given intervals, padded to round tick
      * boundaries (hours in time mode, tens of degrees in altitude mode, clamped to 0–90°). Null
      * when no interval has a position. */
-    fun axisRange(windows: List<GuideWindow>, mode: GuidedSample): ClosedFloatingPointRange<Double>? {
+    fun axisRange(windows: List<GuideWindow>, mode: GuideRmsAxis): ClosedFloatingPointRange<Double>? {
         val x = windows.mapNotNull { axisValue(it, mode) }
         if (x.isEmpty()) return null
-        val tick = if (mode == GuidedSample.TIME) 60.0 else 10.0
+        val tick = if (mode == GuideRmsAxis.TIME) 60.0 else 10.0
         var first = floor(x.min() / tick) * tick
         var last = ceil(x.max() / tick) * tick
         // When every position sits on one tick boundary, floor equals ceil. This widens the range
         // to one tick, so x = 120 becomes 120..180 instead of a zero-width range.
         if (last <= first) last = first + tick
-        if (mode == GuidedSample.ALTITUDE) {
+        if (mode == GuideRmsAxis.ALTITUDE) {
             first = first.coerceAtLeast(0.0)
             // After the 90° cap, the span is widened again so it always covers at least one tick.
             last = last.coerceAtMost(90.0).coerceAtLeast(first + tick)
@@ -184,13 +184,13 @@ object ComparisonList {
      * spans wider than 8 h), round altitudes every 10° in altitude mode. */
     fun axisTicks(
         range: ClosedFloatingPointRange<Double>,
-        mode: GuidedSample,
+        mode: GuideRmsAxis,
         date: LocalDate,
     ): List<Pair<Double, String>> {
         val step = when (mode) {
             // 480 minutes is 8 hours.
-            GuidedSample.TIME -> if (range.endInclusive - range.start > 480.0) 120.0 else 60.0
-            GuidedSample.ALTITUDE -> 10.0
+            GuideRmsAxis.TIME -> if (range.endInclusive - range.start > 480.0) 120.0 else 60.0
+            GuideRmsAxis.ALTITUDE -> 10.0
         }
         return sequence {
             // Rounding up starts on a step multiple. With 120-minute steps, a range of 60..600
@@ -201,8 +201,8 @@ object ComparisonList {
                 yield(
                     t to when (mode) {
                         // Minutes past 720 run into the next day, so 780 is labelled 01:00.
-                        GuidedSample.TIME -> timeFormatter.format(date.atTime(12, 0).plusMinutes(t.toLong()))
-                        GuidedSample.ALTITUDE -> "${t.roundToInt()}°"
+                        GuideRmsAxis.TIME -> timeFormatter.format(date.atTime(12, 0).plusMinutes(t.toLong()))
+                        GuideRmsAxis.ALTITUDE -> "${t.roundToInt()}°"
                     },
                 )
                 t += step
@@ -289,7 +289,7 @@ object ComparisonList {
     }
 
     /** The window whose position under [mode] is closest to [x], if one lies within [maxDistance]. */
-    fun nearestWindow(windows: List<GuideWindow>, mode: GuidedSample, x: Double, maxDistance: Double): GuideWindow? =
+    fun nearestWindow(windows: List<GuideWindow>, mode: GuideRmsAxis, x: Double, maxDistance: Double): GuideWindow? =
         windows.mapNotNull { window -> axisValue(window, mode)?.let { window to abs(it - x) } }
             .filter { it.second <= maxDistance }
             .minByOrNull { it.second }
