@@ -13,7 +13,7 @@ class CatalogLoader(
      * parser changes it.
      */
     private val sourceNames: List<String> =
-        listOf("OpenNGC") + CatalogParsers.catalogs.map { it.label }
+        listOf("OpenNGC") + catalogs.map { it.label }
 
     companion object {
         @JvmField
@@ -21,7 +21,7 @@ class CatalogLoader(
     }
 
     /** Reads the disk cache for the current source names and returns it. */
-    fun loadCachedCatalog(): CatalogStore.CachedCatalog =
+    fun loadCachedCatalog(): CatalogStore.CachedCatalog? =
         CatalogStore.loadMatching(sourceNames)
 
     /** Downloads and parses every source, then saves the result to the disk

@@ -13,103 +13,103 @@ import kotlin.math.sqrt
  */
 val catalogs: List<VizierSource> = listOf(
     VizierSource(
-        id = "Sh2",
+        catalog = "Sh2",
         label = "Sharpless HII regions",
-        vizierId = "VII/20/catalog",
-        requiredFields = listOf("Sh2", "Diam", "Bright", "Form", "Struct"),
-        forcedType = "HII",
-        parse = { f, ra, dec -> parseSh2(f, ra, dec) },
+        source = "VII/20/catalog",
+        columns = listOf("Sh2", "Diam", "Bright", "Form", "Struct"),
+        otype = "HII",
+        toCatalogObject = { f, ra, dec -> parseSh2(f, ra, dec) },
     ),
     VizierSource(
-        id = "LBN",
+        catalog = "LBN",
         label = "Lynds Bright Nebulae",
-        vizierId = "VII/9/catalog",
-        requiredFields = listOf("Seq", "Diam1", "Diam2", "Bright", "Name"),
-        forcedType = "RfN",
-        parse = { f, ra, dec -> parseLbn(f, ra, dec) },
+        source = "VII/9/catalog",
+        columns = listOf("Seq", "Diam1", "Diam2", "Bright", "Name"),
+        otype = "RfN",
+        toCatalogObject = { f, ra, dec -> parseLbn(f, ra, dec) },
     ),
     VizierSource(
-        id = "LDN",
+        catalog = "LDN",
         label = "Lynds Dark Nebulae",
-        vizierId = "VII/7A/ldn",
-        requiredFields = listOf("LDN", "Area", "Opacity", "Barn"),
-        forcedType = "DrkN",
-        parse = { f, ra, dec -> parseLdn(f, ra, dec) },
+        source = "VII/7A/ldn",
+        columns = listOf("LDN", "Area", "Opacity", "Barn"),
+        otype = "DrkN",
+        toCatalogObject = { f, ra, dec -> parseLdn(f, ra, dec) },
     ),
     VizierSource(
-        id = "B",
+        catalog = "B",
         label = "Barnard dark nebulae",
-        vizierId = "VII/220A/barnard",
-        requiredFields = listOf("Barn", "Diam"),
-        forcedType = "DrkN",
-        parse = { f, ra, dec -> parseBarnard(f, ra, dec) },
+        source = "VII/220A/barnard",
+        columns = listOf("Barn", "Diam"),
+        otype = "DrkN",
+        toCatalogObject = { f, ra, dec -> parseBarnard(f, ra, dec) },
     ),
     VizierSource(
-        id = "vdB",
+        catalog = "vdB",
         label = "van den Bergh reflection nebulae",
-        vizierId = "VII/21/catalog",
-        requiredFields = listOf("VdB", "Vmag", "Type", "BRadMax", "DM"),
-        forcedType = "RfN",
-        parse = { f, ra, dec -> parseVdb(f, ra, dec) },
+        source = "VII/21/catalog",
+        columns = listOf("VdB", "Vmag", "Type", "BRadMax", "DM"),
+        otype = "RfN",
+        toCatalogObject = { f, ra, dec -> parseVdb(f, ra, dec) },
     ),
     VizierSource(
-        id = "SNR",
+        catalog = "SNR",
         label = "Galactic supernova remnants",
-        vizierId = "VII/284/snrs",
-        requiredFields = listOf("SNR", "MajDiam", "MinDiam", "type", "Names"),
-        forcedType = "SNR",
-        parse = { f, ra, dec -> parseSnr(f, ra, dec) },
+        source = "VII/284/snrs",
+        columns = listOf("SNR", "MajDiam", "MinDiam", "type", "Names"),
+        otype = "SNR",
+        toCatalogObject = { f, ra, dec -> parseSnr(f, ra, dec) },
     ),
     VizierSource(
-        id = "PN",
+        catalog = "PN",
         label = "Galactic planetary nebulae",
-        vizierId = "V/84/main",
-        requiredFields = listOf("PNG", "Name", "PK", "Idents"),
-        forcedType = "PN",
-        parse = { f, ra, dec -> parsePn(f, ra, dec) },
+        source = "V/84/main",
+        columns = listOf("PNG", "Name", "PK", "Idents"),
+        otype = "PN",
+        toCatalogObject = { f, ra, dec -> parsePn(f, ra, dec) },
     ),
     VizierSource(
-        id = "Abell",
+        catalog = "Abell",
         label = "Abell clusters of galaxies (north)",
-        vizierId = "VII/110A/table3",
-        requiredFields = listOf("ACO", "m10", "z", "Rich", "Dclass", "BMtype"),
-        forcedType = "GClus",
-        parse = { f, ra, dec -> parseAbellNorth(f, ra, dec) },
+        source = "VII/110A/table3",
+        columns = listOf("ACO", "m10", "z", "Rich", "Dclass", "BMtype"),
+        otype = "GClus",
+        toCatalogObject = { f, ra, dec -> parseAbellNorth(f, ra, dec) },
     ),
     VizierSource(
-        id = "Abell",
+        catalog = "Abell",
         label = "Abell clusters of galaxies (south)",
-        vizierId = "VII/110A/table4",
-        requiredFields = listOf("ACO", "m10", "z", "Rich", "Dclass", "BMtype"),
-        forcedType = "GClus",
-        parse = { f, ra, dec -> parseAbellSouth(f, ra, dec) },
+        source = "VII/110A/table4",
+        columns = listOf("ACO", "m10", "z", "Rich", "Dclass", "BMtype"),
+        otype = "GClus",
+        toCatalogObject = { f, ra, dec -> parseAbellSouth(f, ra, dec) },
     ),
     VizierSource(
-        id = "Arp",
+        catalog = "Arp",
         label = "Arp peculiar galaxies",
-        vizierId = "VII/192/arplist",
-        requiredFields = listOf("Arp", "Name", "VT", "dim1", "dim2", "MType"),
-        forcedType = "G",
-        parse = { f, ra, dec -> parseArp(f, ra, dec) },
+        source = "VII/192/arplist",
+        columns = listOf("Arp", "Name", "VT", "dim1", "dim2", "MType"),
+        otype = "G",
+        toCatalogObject = { f, ra, dec -> parseArp(f, ra, dec) },
     ),
     VizierSource(
-        id = "HCG",
+        catalog = "HCG",
         label = "Hickson compact groups",
-        vizierId = "VII/213/groups",
-        requiredFields = listOf(
+        source = "VII/213/groups",
+        columns = listOf(
             "HCG", "AngSize", "Totmag", "MCount",
             "Aname1", "Aname2", "Aname3", "Aname4",
         ),
-        forcedType = "GGroup",
-        parse = { f, ra, dec -> parseHcg(f, ra, dec) },
+        otype = "GGroup",
+        toCatalogObject = { f, ra, dec -> parseHcg(f, ra, dec) },
     ),
     VizierSource(
-        id = "GCl",
+        catalog = "GCl",
         label = "Harris Milky Way globular clusters",
-        vizierId = "VII/202/catalog",
-        requiredFields = listOf("ID", "Name", "Vt", "Rh", "Rc"),
-        forcedType = "GCl",
-        parse = { f, ra, dec -> parseGcl(f, ra, dec) },
+        source = "VII/202/catalog",
+        columns = listOf("ID", "Name", "Vt", "Rh", "Rc"),
+        otype = "GCl",
+        toCatalogObject = { f, ra, dec -> parseGcl(f, ra, dec) },
     ),
 )
 
@@ -193,14 +193,14 @@ private fun parseSh2(f: Map<String, String>, ra: Double, dec: Double): CatalogOb
     val number = f["Sh2"]?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     val diam = f["Diam"]?.trim()?.toDoubleOrNull()
     return CatalogObject(
-        id = "Sh2",
-        displayName = "Sh2-$number",
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "HII",
+        catalog = "Sh2",
+        designation = "Sh2-$number",
+        raDeg = ra,
+        decDeg = dec,
+        otype = "HII",
         majorAxisArcmin = diam,
         minorAxisArcmin = diam,
-        aliases = listOf("Sh2-$number", "Sh 2-$number"),
+        identifiers = listOf("Sh2-$number", "Sh 2-$number"),
     )
 }
 
@@ -214,14 +214,14 @@ private fun parseLbn(f: Map<String, String>, ra: Double, dec: Double): CatalogOb
         f["Name"]?.trim()?.takeIf { it.isNotEmpty() }?.let { add(it) }
     }
     return CatalogObject(
-        id = "LBN",
-        displayName = "LBN $seq",
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "RfN",
+        catalog = "LBN",
+        designation = "LBN $seq",
+        raDeg = ra,
+        decDeg = dec,
+        otype = "RfN",
         majorAxisArcmin = d1,
         minorAxisArcmin = d2,
-        aliases = aliases,
+        identifiers = aliases,
     )
 }
 
@@ -237,14 +237,14 @@ private fun parseLdn(f: Map<String, String>, ra: Double, dec: Double): CatalogOb
         f["Barn"]?.trim()?.takeIf { it.isNotEmpty() }?.let { add("B $it") }
     }
     return CatalogObject(
-        id = "LDN",
-        displayName = "LDN $ldn",
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "DrkN",
+        catalog = "LDN",
+        designation = "LDN $ldn",
+        raDeg = ra,
+        decDeg = dec,
+        otype = "DrkN",
         majorAxisArcmin = diam,
         minorAxisArcmin = diam,
-        aliases = aliases,
+        identifiers = aliases,
     )
 }
 
@@ -252,14 +252,14 @@ private fun parseBarnard(f: Map<String, String>, ra: Double, dec: Double): Catal
     val number = f["Barn"]?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     val diam = f["Diam"]?.trim()?.toDoubleOrNull()
     return CatalogObject(
-        id = "B",
-        displayName = "B $number",
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "DrkN",
+        catalog = "B",
+        designation = "B $number",
+        raDeg = ra,
+        decDeg = dec,
+        otype = "DrkN",
         majorAxisArcmin = diam,
         minorAxisArcmin = diam,
-        aliases = listOf("B $number", "Barnard $number"),
+        identifiers = listOf("B $number", "Barnard $number"),
     )
 }
 
@@ -273,14 +273,14 @@ private fun parseVdb(f: Map<String, String>, ra: Double, dec: Double): CatalogOb
         f["DM"]?.trim()?.takeIf { it.isNotEmpty() }?.let { add(it) }
     }
     return CatalogObject(
-        id = "vdB",
-        displayName = "vdB $number",
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "RfN",
+        catalog = "vdB",
+        designation = "vdB $number",
+        raDeg = ra,
+        decDeg = dec,
+        otype = "RfN",
         majorAxisArcmin = majorDiam,
         minorAxisArcmin = majorDiam,
-        aliases = aliases,
+        identifiers = aliases,
     )
 }
 
@@ -300,15 +300,15 @@ private fun parseSnr(f: Map<String, String>, ra: Double, dec: Double): CatalogOb
         addAll(names.split(',').map { it.trim() }.filter { it.isNotEmpty() })
     }
     return CatalogObject(
-        id = "SNR",
-        displayName = "SNR $number",
+        catalog = "SNR",
+        designation = "SNR $number",
         commonName = commonName,
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "SNR",
+        raDeg = ra,
+        decDeg = dec,
+        otype = "SNR",
         majorAxisArcmin = major,
         minorAxisArcmin = minor,
-        aliases = aliases,
+        identifiers = aliases,
     )
 }
 
@@ -323,13 +323,13 @@ private fun parsePn(f: Map<String, String>, ra: Double, dec: Double): CatalogObj
         f["Idents"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.let { addAll(it) }
     }
     return CatalogObject(
-        id = "PN",
-        displayName = "PN G$png",
+        catalog = "PN",
+        designation = "PN G$png",
         commonName = name,
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "PN",
-        aliases = aliases,
+        raDeg = ra,
+        decDeg = dec,
+        otype = "PN",
+        identifiers = aliases,
     )
 }
 
@@ -341,15 +341,15 @@ private fun parseAbell(f: Map<String, String>, ra: Double, dec: Double): Catalog
     val sizeArcmin = z?.let { angularSizeFromRedshift(it) }
     val magnitude = f["m10"]?.trim()?.toDoubleOrNull()
     return CatalogObject(
-        id = "Abell",
-        displayName = "Abell $aco",
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "GClus",
-        magnitude = magnitude,
+        catalog = "Abell",
+        designation = "Abell $aco",
+        raDeg = ra,
+        decDeg = dec,
+        otype = "GClus",
+        vMag = magnitude,
         majorAxisArcmin = sizeArcmin,
         minorAxisArcmin = sizeArcmin,
-        aliases = listOf("Abell $aco", "ACO $aco", "A $aco"),
+        identifiers = listOf("Abell $aco", "ACO $aco", "A $aco"),
     )
 }
 
@@ -371,15 +371,15 @@ private fun parseArp(f: Map<String, String>, ra: Double, dec: Double): CatalogOb
     val vt = f["VT"]?.trim()?.toDoubleOrNull()
     val aliases = listOf(name, "Arp $arp")
     return CatalogObject(
-        id = "Arp",
-        displayName = name,
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "G",
-        magnitude = vt,
+        catalog = "Arp",
+        designation = name,
+        raDeg = ra,
+        decDeg = dec,
+        otype = "G",
+        vMag = vt,
         majorAxisArcmin = f["dim1"]?.trim()?.toDoubleOrNull(),
         minorAxisArcmin = f["dim2"]?.trim()?.toDoubleOrNull(),
-        aliases = aliases,
+        identifiers = aliases,
     )
 }
 
@@ -400,15 +400,15 @@ private fun parseHcg(f: Map<String, String>, ra: Double, dec: Double): CatalogOb
         }
     }
     return CatalogObject(
-        id = "HCG",
-        displayName = "HCG $hcg",
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "GGroup",
-        magnitude = f["Totmag"]?.trim()?.toDoubleOrNull(),
+        catalog = "HCG",
+        designation = "HCG $hcg",
+        raDeg = ra,
+        decDeg = dec,
+        otype = "GGroup",
+        vMag = f["Totmag"]?.trim()?.toDoubleOrNull(),
         majorAxisArcmin = ang,
         minorAxisArcmin = ang,
-        aliases = aliases,
+        identifiers = aliases,
     )
 }
 
@@ -423,15 +423,15 @@ private fun parseGcl(f: Map<String, String>, ra: Double, dec: Double): CatalogOb
     val rhArcmin = f["Rh"]?.trim()?.toDoubleOrNull()?.takeIf { it > 0.0 }
     val diameter = rhArcmin?.let { 2.0 * it }
     return CatalogObject(
-        id = "GCl",
-        displayName = id,
+        catalog = "GCl",
+        designation = id,
         commonName = name,
-        raDegrees = ra,
-        decDegrees = dec,
-        type = "GCl",
-        magnitude = f["Vt"]?.trim()?.toDoubleOrNull(),
+        raDeg = ra,
+        decDeg = dec,
+        otype = "GCl",
+        vMag = f["Vt"]?.trim()?.toDoubleOrNull(),
         majorAxisArcmin = diameter,
         minorAxisArcmin = diameter,
-        aliases = listOfNotNull(id, name),
+        identifiers = listOfNotNull(id, name),
     )
 }

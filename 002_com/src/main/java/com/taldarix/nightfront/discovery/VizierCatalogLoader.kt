@@ -20,7 +20,7 @@ class VizierCatalogLoader(
 
   override suspend fun fetch(onProgress: (Int, Int, String) -> Unit): CatalogFetchResult {
     // One step per download, e.g. 3 catalogs give total = 5.
-    val total = 1 + CatalogParsers.catalogs.size + 1 // OpenNGC + catalogs + diameters
+    val total = 1 + catalogs.size + 1 // OpenNGC + catalogs + diameters
     var step = 0
     val rowsLoaded = LinkedHashMap<String, Int>()
 
@@ -33,7 +33,7 @@ class VizierCatalogLoader(
     // Query the secondary catalogs sequentially.
     var pnIndex: Map<String, Double> = emptyMap()
     val secondary = buildList<List<CatalogObject>> {
-      for (it in CatalogParsers.catalogs) {
+      for (it in catalogs) {
         onProgress(step, total, it.label)
         val rows = vizier.query(it.source, it.columns)
         if (it.catalog == "PN") {
@@ -86,6 +86,6 @@ companion object {
     private val SOURCE_URLS = listOf(
       "https://raw.githubusercontent.com/mattiaverga/OpenNGC/master/database_files/NGC.csv",
       "https://raw.githubusercontent.com/mattiaverga/OpenNGC/master/database_files/addendum.csv",
-    )
+    ).map { url -> System.getProperty("nightfront.openngc.url")?.let { it.trimEnd('/') + "/" + url.substringAfterLast('/') } ?: url }
   }
 }
