@@ -103,7 +103,7 @@ class GaSolver(private val schedule: ImagingSession) {
             // The seed layout flag uses the same dwell-scale test that doubled the genome length
             // above.
             val planSeeds = strategies
-                .map { it.record(schedule, bins).toSeed(dwellScale != null) }
+                .map { it.record(schedule, bins).selectionWithLocks(dwellScale != null) }
                 // never splice an empty plan seed
                 .filter { it.isNotEmpty() }
             setSeeder(SeedInjector(planSeeds))

@@ -113,9 +113,9 @@ class ScheduleDecoder(
         private val horizonHours: Double,
     ) : PlanBuilder {
         private val pinned = plan.pinned
-        private val useGroups = plan.useGroups
+        private val useGroups = plan.indexer.hasDuplicateIndices
         private val comparator = PlanScoring.comparatorFor(plan, targets)
-        private val groupIndexOf: (Target) -> Int = plan.indexer::groupIndexOf
+        private val groupIndexOf: (Target) -> Int = plan.indexer::indexOf
 
         // Pinned targets, grouped by their group index.
         private val groups by lazy(LazyThreadSafetyMode.NONE) {

@@ -23,16 +23,16 @@ object SchedulePlanner {
     fun maskSwitchedOff(bins: List<BinInfo>, disabled: Set<String>): List<BinInfo> {
         if (disabled.isEmpty()) return bins
         // Scanning first lets the common case return the input list itself, with no copying.
-        val anyMasked = bins.any { bin -> bin.validBlocks.any { it.filterPlan.name in disabled } }
+        val anyMasked = bins.any { bin -> bin.validBlocks.any { it.filterPlan.filter.name in disabled } }
         if (!anyMasked) return bins
         // Bins that lose no block are kept as the same objects; only affected bins are copied.
         return bins.map { bin ->
-            if (bin.validBlocks.none { it.filterPlan.name in disabled }) bin else bin.copy(
-                validBlocks = bin.validBlocks.filter { it.filterPlan.name !in disabled },
+            if (bin.validBlocks.none { it.filterPlan.filter.name in disabled }) bin else bin.copy(
+                validBlocks = bin.validBlocks.filter { it.filterPlan.filter.name !in disabled },
                 moonSeparationByBlock = bin.moonSeparationByBlock.filterKeys {
                     // The moon-separation map is keyed by block, so entries for dropped blocks go
                     // too, and its keys stay in step with validBlocks.
-                    it.filterPlan.name !in disabled
+                    it.filterPlan.filter.name !in disabled
                 },
             )
         }
@@ -96,7 +96,7 @@ object SchedulePlanner {
         if (disabled.isEmpty()) return emptyList()
         val fromSlots = schedule.slots
             .filter { it.isActiveWindow }
-            .mapNotNull { it.block?.filterPlan?.name }
+            .mapNotNull { it.block?.filterPlan?.filter?.name }
         val fromWindows = session.reservationPlan.windows
             .mapNotNull { it.reservation.effectiveFilterName }
         // Slot and window names are merged before filtering, so a name found in both appears only

@@ -61,7 +61,7 @@ class SequenceScheduler(
     fun hasBalancedTargets(): Boolean = balancedSet.isNotEmpty()
 
     /** True when a plan's filter is not one of the excluded names. */
-    fun isPlanAllowed(plan: FilterPlan): Boolean =
+    override fun matchesRules(plan: FilterPlan): Boolean =
         !hasExcluded || plan.name.value !in excludedNames
 
     /**
@@ -341,7 +341,7 @@ class SequenceScheduler(
 
     /** Total planned subframes of [target]'s allowed plans. */
     fun plannedSubframes(target: Target): Double =
-        target.filters.sumOf { plan -> if (isPlanAllowed(plan)) plan.subframes else 0 }.toDouble()
+        target.filters.sumOf { plan -> if (matchesRules(plan)) plan.subframes else 0 }.toDouble()
 
     /**
      * Remaining weighted seconds for [target]: over its allowed plans, the remaining
@@ -349,7 +349,7 @@ class SequenceScheduler(
      */
     fun remainingWeight(target: Target): Double =
         target.filters.sumOf { plan ->
-            if (!isPlanAllowed(plan)) 0.0 else {
+            if (!matchesRules(plan)) 0.0 else {
                 val block = labelByTargetPlan[target to plan]!!
                 (labelWeights[block] ?: 0.0).coerceAtLeast(0.0) * plan.seconds
             }
@@ -426,7 +426,7 @@ class SequenceScheduler(
      * [chooseAndPlace]. When no exposure is placed, the schedule, weights and timing
      * state are rolled back and false is returned.
      */
-    fun canPlace(target: Target, plans: List<FilterPlan>?, chooser: (Int, BinInfo) -> Target): Boolean {
+    fun canPlace(target: Target, plans: List<FilterPlan>?, chooser: (Int, BinInfo) -> Target?): Boolean {
         // snapshot (restored on failure)
         val snapSlots = slots.size
         // These are copies, so the rollback below can refill the same map instances with clear and
@@ -490,7 +490,7 @@ class SequenceScheduler(
      * on the way. Returns false when [chooser] prefers another target after the minimum
      * imaging time, the bin limit is reached, no plan is available or time runs out.
      */
-    fun chooseAndPlace(chooser: (Int, BinInfo) -> Target): Boolean {
+    fun chooseAndPlace(chooser: (Int, BinInfo) -> Target?): Boolean {
         while (cursor < effectiveLimit) {
             val target = currentTarget!!
             val (binIdx, bin) = binAt(cursor)
@@ -653,7 +653,7 @@ class SequenceScheduler(
         val rules = preferenceRules.filter { it.condition == PreferenceCondition.MOON }
         if (rules.isEmpty()) return emptyMap()
         val restrictedBlocks = session.labeledBlocks.filter { block ->
-            rules.any { rule -> rule.filters.contains(block.filterPlan.name) }
+            rules.any { rule -> rule.filters.contains(block.filterPlan.filter.name) }
         }
         if (restrictedBlocks.isEmpty()) return emptyMap()
         val allBins = ArrayList<BinInfo>()
@@ -664,7 +664,7 @@ class SequenceScheduler(
         val binCount = allBins.size
         val binConditions = allBins.map { it.conditions }
         // Evaluate each filter's moon rules once for all bins.
-        val filterMasks = restrictedBlocks.map { it.filterPlan.name }.distinct().associateWith { ft ->
+        val filterMasks = restrictedBlocks.map { it.filterPlan.filter.name }.distinct().associateWith { ft ->
             val matching = rules.filter { rule -> rule.filters.contains(ft) }
             BooleanArray(binCount) { bi ->
                 matching.any { rule -> isSatisfied(rule, binConditions[bi]) }
@@ -677,7 +677,7 @@ class SequenceScheduler(
         }
         val result = newIdentityMap<Target, MutableMap<FilterPlan, WindowMask>>()
         for (block in restrictedBlocks) {
-            val moonOk = filterMasks.getValue(block.filterPlan.name)
+            val moonOk = filterMasks.getValue(block.filterPlan.filter.name)
             val inWindow = BooleanArray(binCount)
             val framesFrom = DoubleArray(binCount + 1)
             // Backward pass for suffix sums.

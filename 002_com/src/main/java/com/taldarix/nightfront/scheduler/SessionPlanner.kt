@@ -117,7 +117,7 @@ internal class SessionPlanner(
         // Seed genomes from the strategies; strategies that produce nothing are skipped.
         val seeds =
             strategies
-                .map { strategy -> strategy.record(session, planning).toGeneMap(warmStartBias != null) }
+                .map { strategy -> strategy.record(session, planning).selectionWithLocks(warmStartBias != null) }
                 .filter { it.isNotEmpty() }
         evolver.setSeeder(SeedApplier(seeds))
         evolver.setEvaluator(recorder)

@@ -26,7 +26,7 @@ internal class PreferenceTerm : ScoringTerm {
 
     override fun score(plan: IndexedValue<FilterPlan>, ctx: ScoringContext): Double {
         val filter = plan.value.filter
-        val score = totalDecoderWeight(filter, preferenceMap!!, ctx.preferenceRules)
+        val score = totalDecoderWeight(filter.name, preferenceMap!!, ctx.preferenceRules)
         // A total equal to the HIGH weight scores 1, and half of it scores 0.5. Anything above is
         // capped, so this term adds at most 1 and carries no criteria weight.
         return (score / decoderWeight).coerceAtMost(1.0)

@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.scoring
 
 import com.taldarix.nightfront.model.FilterPlan
+import com.taldarix.nightfront.model.FilterType
 import com.taldarix.nightfront.model.FilterPreferenceRule
 import com.taldarix.nightfront.model.OptimizationCriteria
 import com.taldarix.nightfront.model.Target
@@ -21,7 +22,7 @@ interface ScoringContext {
      */
     val preferenceRules: List<FilterPreferenceRule>
     /** The currently-active filter's label, or null. */
-    val label: String?
+    val label: FilterType?
     /** Whether the session is restricted; only then does the switch penalty apply. */
     val isRestricted: Boolean
     /** Baseline for the switch penalty. */
@@ -35,6 +36,10 @@ interface ScoringContext {
 
     /** Whether [plan] matches the preference rules. */
     fun matchesRules(plan: FilterPlan): Boolean
+
+    val hasMoonMasks: Boolean
+
+    fun isFilterChange(plan: FilterPlan): Boolean
 
     /** Whether the session is a warm start. Default: false. */
     val isWarmStart: Boolean get() = false

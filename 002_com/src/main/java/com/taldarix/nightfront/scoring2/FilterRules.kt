@@ -107,7 +107,7 @@ fun maxScoreAcrossBins(rules: List<FilterPreferenceRule>, bins: List<BinInfo>): 
     bins.forEachIndexed { index, bin ->
         val conditions = bin.toConditions()
         val binMax = bin.validBlocks.maxOfOrNull { block ->
-            totalQualityBoost(block.filterPlan.name, conditions, rules)
+            totalQualityBoost(block.filterPlan.filter.name, conditions, rules)
         } ?: 0.0
         result = if (index == 0) binMax else maxOf(result, binMax)
     }

@@ -67,7 +67,7 @@ fun averageScoreWithRules(slots: List<ScheduleSlot>, rules: List<FilterPreferenc
     for (slot in slots) {
         if (!slot.isImaging) continue
         val block = slot.block!!
-        val filterName = block.filterPlan.name
+        val filterName = block.filterPlan.filter.name
         val frameSec = block.filterPlan.frameSeconds
         val subframes = slot.numSubframes.coerceAtLeast(1)
 

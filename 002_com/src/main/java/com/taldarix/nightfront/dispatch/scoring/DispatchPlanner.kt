@@ -21,18 +21,18 @@ object DispatchPlanner : PlanEntry {
     override val description = "Emulates NINA's Target Scheduler, for comparison"
 
     /**
-     * Uses the session's own scoring config, falling back to DispatchScoringConfig.default when
+     * Uses the session's own scoring config, falling back to DispatchScoringConfig.DEFAULT when
      * the session has none.
      */
-    override fun plan(context: PlanGenerationContext): ManualPlan {
-        val config = context.session.dispatchScoring ?: DispatchScoringConfig.default
+    override fun generate(context: PlanGenerationContext): ManualPlan {
+        val config = context.session.dispatchScoring ?: DispatchScoringConfig.DEFAULT
         // The search calls this factory with a SequenceScheduler and expects a PlanBuilder back.
         // Each call builds a fresh picker and ScoringContext, so no scoring state is shared
         // between calls.
         val schedule = PlacementSearch.search(context.session, context.bins) { search ->
             createRun(context, config, search)
         }
-        return ManualPlanBuilder.buildPlan(schedule, context.session.planSettings)
+        return ManualPlanBuilder.buildPlan(schedule, context.session.twilightRanges)
     }
 
     /**

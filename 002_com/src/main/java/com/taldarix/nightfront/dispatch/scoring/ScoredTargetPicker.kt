@@ -42,18 +42,18 @@ class ScoredTargetPicker(
     }
 
     override fun build(index: Int, window: BinInfo): Target? {
-        val assigned = scheduler.assignedTarget()
+        val assigned = scheduler.currentTarget()
 
         // Stay on the assigned target until it has reached its minimum window.
         if (assigned != null) {
             val minimumWindow = scoringContext.minimumWindowSeconds(assigned)
-            if (scheduler.currentRunSeconds() < minimumWindow) return assigned
+            if (scheduler.elapsedSec() < minimumWindow) return assigned
             // A target that already has some time, but less than its minimum, also stays on.
             if (scheduler.scheduledSeconds(assigned) in 1..<minimumWindow) return assigned
         }
 
-        val up = scheduler.targetsIn(window)
-        val candidates = up.filter { it === assigned || scheduler.isEligible(it) }
+        val up = scheduler.binsFor(window)
+        val candidates = up.filter { it === assigned || scheduler.hasEnoughTime(it) }
             .ifEmpty { up }
 
         // index goes into rank as the step, so the scoring context is reset for this window before

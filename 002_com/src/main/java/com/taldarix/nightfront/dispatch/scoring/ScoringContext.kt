@@ -57,7 +57,7 @@ class ScoringContext(
     /**
      * Read from the scheduler on every access and never cached.
      */
-    val windowStart: Long get() = scheduler.windowStartEpochSec()
+    val windowStart: Long get() = scheduler.windowStart()
 
     /** Starts a new scoring round for [window] and clears the per-target caches. */
     fun reset(step: Int, window: BinInfo) {
@@ -72,11 +72,11 @@ class ScoringContext(
 
     fun timeFor(target: Target): Long = timeByTarget.getOrPut(target) { scheduler.scheduledSeconds(target) }
 
-    fun windowsFor(target: Target): List<BinInfo> = windowsByTarget.getOrPut(target) { scheduler.remainingBins(target) }
+    fun windowsFor(target: Target): List<BinInfo> = windowsByTarget.getOrPut(target) { scheduler.upcomingBins(target) }
 
     /** Average completion across the active filters. */
     fun filterScore(target: Target): Double = scoreByTarget.getOrPut(target) {
-        val activeFilters = target.filters.filter { plan -> scheduler.isFilterActive(plan) }
+        val activeFilters = target.filters.filter { plan -> scheduler.matchesRules(plan) }
         // With no active filters the score is 0. Otherwise it is the mean of 1 - cost, clamped to
         // 0..1: costs 0.2 and 0.6 give (0.8 + 0.4) / 2 = 0.6.
         if (activeFilters.isEmpty()) 0.0
@@ -101,7 +101,7 @@ class ScoringContext(
 
     /** The target of the last imaging or reserved slot whose time is at or after the scheduler's current time. */
     fun findLastImagingTarget(): Target? {
-        val now = scheduler.nowEpochSec()
+        val now = scheduler.cursor()
         // Takes the last match in the order of slots(). Returns null when no imaging or reserved
         // slot starts at or after now.
         return scheduler.slots()

@@ -11,11 +11,11 @@ import com.taldarix.nightfront.compile.ManualPlanBuilder
  */
 @Suppress("unused")
 object GreedyPriorityStrategy : PlanEntry {
-    override val identifier = "greedy-priority"
-    override val displayName = "Greedy"
+    override val key = "greedy-priority"
+    override val label = "Greedy"
     override val description = "Highest priority first, then the next, and so on"
 
-    override fun plan(context: PlanGenerationContext): ManualPlan {
+    override fun generate(context: PlanGenerationContext): ManualPlan {
         // Each scheduler passed in gets its own GreedyTargetPicker, so picker state is tied to
         // that scheduler.
         val schedule = PlacementSearch.search(context.session, context.bins) { scheduler ->

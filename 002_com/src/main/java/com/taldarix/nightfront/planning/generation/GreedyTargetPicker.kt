@@ -20,7 +20,7 @@ class GreedyTargetPicker(
         config.priority.then(PlanScoring.comparatorFor(context, config.session.targets))
 
     // Target -> group index, used when deciding whether to stay on the assigned target.
-    private val groupIndexOf: (Target) -> Int = context.targetGroups()::groupIndexOf
+    private val groupIndexOf: (Target) -> Int = context.indexer()::indexOf
 
     /**
      * Minimum imaging time in seconds, floored at 15 minutes: 10 min gives 900 s, 30 min gives
@@ -37,17 +37,17 @@ class GreedyTargetPicker(
 
     /** Picks the next target for [window]: the highest priority one, unless the assigned target is kept. */
     override fun build(index: Int, window: BinInfo): Target? {
-        val assigned = context.assignedTarget()
+        val assigned = context.currentTarget()
 
         // Keep the target until it has its minimum window, no matter how good something else looks.
-        if (assigned != null && context.currentRunSeconds() < minimumWindowSeconds(assigned)) {
+        if (assigned != null && context.elapsedSec() < minimumWindowSeconds(assigned)) {
             return assigned
         }
 
         // Targets available in this window.
-        val list = context.targetsIn(window)
+        val list = context.binsFor(window)
         // Prefer the assigned target and eligible ones; fall back to the whole list if there are none.
-        val candidates = list.filter { it === assigned || context.isEligible(it) }
+        val candidates = list.filter { it === assigned || context.hasEnoughTime(it) }
             .ifEmpty { list }
 
         // The smallest element under the comparator counts as the highest priority; null only when
@@ -57,7 +57,7 @@ class GreedyTargetPicker(
         // Keep the assigned target when PlanScoring allows it to carry on.
         return if (PlanScoring.canMerge(
                 context, assigned, choice, candidates,
-                context.placements(), groupIndexOf,
+                context.sharedTargets(), groupIndexOf,
                 config.session.criteria.mosaicPanelHandoffHours
             )
         ) assigned!! else choice

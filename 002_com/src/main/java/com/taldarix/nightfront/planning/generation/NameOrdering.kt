@@ -23,8 +23,8 @@ object NameOrdering {
     /** Text of the entry's label before the first " (", trimmed.
      *  Fallback: the whole label. */
     fun labelOf(entry: PlanEntry): String {
-        val name = entry.label().substringBefore(" (").trim()
+        val name = entry.label.substringBefore(" (").trim()
         // A label that is blank or begins with " (" trims to empty, so the whole label is used.
-        return name.ifEmpty { entry.label() }
+        return name.ifEmpty { entry.label }
     }
 }

@@ -19,8 +19,8 @@ class PlacementTracker(
     private val indices: MutableSet<Int>,
     private val threshold: Double,
 ) : PlanBuilder {
-    private val useGroups = session.useGroups()
-    private val groupIndexOf = session.targetIndexer()::groupIndexOf
+    private val useGroups = session.indexer().hasDuplicateIndices
+    private val groupIndexOf = session.indexer()::indexOf
     private val priority = PlanScoring.comparatorFor(session, targets)
 
     /**
@@ -54,10 +54,10 @@ class PlacementTracker(
         val pick = pickCandidate(
             ratio, list, groupIndexOf, priority,
         )
-        val fallback = session.fallbackTarget()
+        val fallback = session.lastTarget()
         if (PlanScoring.canMerge(
                 session, fallback, pick, list,
-                session.groupedTargets(), groupIndexOf, threshold,
+                session.sharedTargets(), groupIndexOf, threshold,
             )
         ) {
             return fallback
@@ -65,7 +65,7 @@ class PlacementTracker(
         return pick
     }
 
-    override fun build(slot: Int, index: Int, bin: BinInfo, list: List<Target>): Target? {
+    override fun build(slot: Int, index: Int, bin: BinInfo, list: List<Target>): Target {
         val target = delegate.build(slot, index, bin, list)
         // The index is recorded even when the delegate places nothing or no ratio can be found.
         indices.add(index)
@@ -76,7 +76,7 @@ class PlacementTracker(
     override fun build(slot: Int, bin: BinInfo): Target? {
         // A slot with no placement records neither a ratio nor a fallback index.
         val target = delegate.build(slot, bin) ?: return null
-        val list = session.targetsFor(bin)
+        val list = session.binsFor(bin)
         val ratio = ratioOf(list, target)
         if (ratio != null) {
             ratios[slot] = ratio

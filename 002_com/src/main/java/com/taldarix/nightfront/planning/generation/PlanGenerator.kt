@@ -8,17 +8,18 @@ import com.taldarix.nightfront.scheduler.PlanBuilder
 import com.taldarix.nightfront.scheduler.SequenceScheduler
 import com.taldarix.nightfront.dispatch.scoring.ScoredTargetPicker
 import com.taldarix.nightfront.dispatch.scoring.ScoringContext
+import com.taldarix.nightfront.dispatch.plan.PlanSeedRecord
 
 object PlanGenerator {
     /** Forward plan using greedy target picking. */
-    fun generateGreedy(session: ImagingSession, bins: List<BinInfo>): PlanResult {
+    fun generateGreedy(session: ImagingSession, bins: List<BinInfo>): PlanSeedRecord {
         return generate(session, bins) { searchDelegate, context ->
             createGreedyPacker(searchDelegate, context)
         }
     }
 
     /** Forward plan using dispatch scoring. */
-    fun generateDispatch(session: ImagingSession, bins: List<BinInfo>): PlanResult {
+    fun generateDispatch(session: ImagingSession, bins: List<BinInfo>): PlanSeedRecord {
         return generate(session, bins) { searchDelegate, context ->
             createDispatchPacker(session, searchDelegate, context)
         }
@@ -35,10 +36,10 @@ object PlanGenerator {
         session: ImagingSession,
         bins: List<BinInfo>,
         builderLoader: (SequenceScheduler, PlanGenerationContext) -> PlanBuilder
-    ): PlanResult {
+    ): PlanSeedRecord {
         // With no bins the search never runs and fallbackIndex stays null.
         if (bins.isEmpty()) {
-            return PlanResult(emptyMap(), emptySet(), 0)
+            return PlanSeedRecord(emptyMap(), emptySet(), 0)
         }
         // Insertion-ordered collections keep slots in the order the search records them.
         val ratios = LinkedHashMap<Int, Double>()
@@ -59,7 +60,7 @@ object PlanGenerator {
                 session.criteria.threshold(),
             ).also { tracker = it }
         }
-        return PlanResult(ratios, indices, bins.size, tracker?.fallbackIndex)
+        return PlanSeedRecord(ratios, indices, bins.size, tracker?.fallbackIndex)
     }
 
     private fun createGreedyPacker(sequencer: SequenceScheduler, context: PlanGenerationContext): PlanBuilder {
@@ -72,7 +73,7 @@ object PlanGenerator {
         context: PlanGenerationContext
     ): PlanBuilder {
         // Sessions without their own dispatch scoring use the default config.
-        val scoringConfig = session.dispatchScoring ?: DispatchScoringConfig.default
+        val scoringConfig = session.dispatchScoring ?: DispatchScoringConfig.DEFAULT
         val scoringContext = ScoringContext(sequencer, context, scoringConfig)
         return ScoredTargetPicker(sequencer, context, scoringContext)
     }

@@ -54,7 +54,7 @@ object PlanScoring {
     /** Score used to compare candidates: [utilization] for grouped
      *  targets, [loadFactor] for all others. */
     fun score(session: SequenceScheduler, target: Target): Double {
-        return if (session.groupedTargets().contains(target)) {
+        return if (session.sharedTargets().contains(target)) {
             utilization(session, target)
         } else {
             loadFactor(session, target)

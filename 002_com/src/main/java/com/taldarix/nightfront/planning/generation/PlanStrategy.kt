@@ -2,6 +2,7 @@ package com.taldarix.nightfront.planning.generation
 
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.scheduler.BinInfo
+import com.taldarix.nightfront.dispatch.plan.PlanSeedRecord
 
 /**
  * Forward-plan generation strategy.
@@ -12,12 +13,12 @@ import com.taldarix.nightfront.scheduler.BinInfo
  */
 enum class PlanStrategy {
     GREEDY {
-        override fun record(session: ImagingSession, bins: List<BinInfo>): PlanResult {
+        override fun record(session: ImagingSession, bins: List<BinInfo>): PlanSeedRecord {
             return PlanGenerator.generateGreedy(session, bins)
         }
     },
     DISPATCH {
-        override fun record(session: ImagingSession, bins: List<BinInfo>): PlanResult {
+        override fun record(session: ImagingSession, bins: List<BinInfo>): PlanSeedRecord {
             return PlanGenerator.generateDispatch(session, bins)
         }
     };
@@ -26,5 +27,5 @@ enum class PlanStrategy {
      * Internal, so only this module can run a strategy directly. Each constant forwards to the
      * matching PlanGenerator entry point.
      */
-    internal abstract fun record(session: ImagingSession, bins: List<BinInfo>): PlanResult
+    internal abstract fun record(session: ImagingSession, bins: List<BinInfo>): PlanSeedRecord
 }

@@ -17,9 +17,9 @@ object StrategyRegistry {
         DispatchPlanner,
     )
 
-    /** Finds a strategy by its [PlanEntry.identifier]. */
+    /** Finds a strategy by its [PlanEntry.key]. */
     fun findStrategy(name: String): PlanEntry? {
         // If identifiers repeat, the earliest entry in the list wins.
-        return strategies.firstOrNull { it.identifier() == name }
+        return strategies.firstOrNull { it.key == name }
     }
 }
