@@ -111,7 +111,7 @@ object BundleVerifier {
             val file = store.sampleFile(sample.fileName)
                 ?: return@count false
             file.isRegularFile() &&
-                runCatching { DigestTools.hexOf(file) }.getOrNull() == sample.sha256
+                runCatching { DigestTools.sha256(file) }.getOrNull() == sample.sha256
         }
         return GalleryCheck(
             idsFound = expected.entryIds.count { it in presentIds },

@@ -703,7 +703,7 @@ object MoveBundler {
         val file = store.fileFor(id) ?: return null
         if (!file.isRegularFile()) return null
         return runCatching {
-            GallerySample(id, relativeName(root, file), DigestTools.sha256Of(file))
+            GallerySample(id, relativeName(root, file), DigestTools.sha256(file))
         }.getOrNull()
     }
 
