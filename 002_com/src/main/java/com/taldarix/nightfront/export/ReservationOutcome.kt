@@ -36,8 +36,8 @@ internal sealed class ReservationOutcome {
          */
         fun fitsPlan(packet: LockRun) =
             packet.target == plan.target
-                && packet.firstSlotStart >= window.first
-                && packet.lastSlotEnd    <= window.last
+                && packet.firstSlotStart() >= window.first
+                && packet.lastSlotEnd()    <= window.last
     }
 
     /**

@@ -42,7 +42,7 @@ class ShotChangeTracker {
         // hasSetIndex is never cleared, so it stays true through later NO_MATCH updates.
         if (darkIdx != NO_MATCH) hasSetIndex = true
         return listOf(
-            SequenceItemFactory.setReadoutMode(idSequence, deviceId, darkIdx),
+            setReadoutMode(idSequence, deviceId, darkIdx),
         )
     }
 

@@ -22,7 +22,7 @@ class TargetSettings(
     private val count: Int? = null,
     private val dithering: Boolean = false,
     private val darkSetId: Int? = null,
-    private val rigSettings: CameraControls = CameraControls.default,
+    private val rigSettings: CameraControls = CameraControls.DEFAULT,
 ) {
     val isDithering: Boolean get() = dithering
 

@@ -24,7 +24,7 @@ fun collectTransits(
     schedule: Schedule, imaging: ImagingSession,
     range: LongRange, targets: TargetSettings?, filters: List<FilterDefinition>,
 ): List<SegmentWindow> {
-    val walls = SequenceBuilder.findReservedWindows(schedule, range)
+    val walls = findReservedWindows(schedule, range)
     // With no walls the schedule's slots and the visit plan are never read.
     if (walls.isEmpty()) return emptyList()
     val reservedSlots = schedule.slots.filter { slot -> slot.type == SlotType.RESERVED }
@@ -245,12 +245,12 @@ fun buildSequenceTree(
 
     val instructions = buildList {
         add(
-            SequenceItemFactory.waitForTime(
+            waitForTime(
                 ids, containerId, earliest, timeZone,
             ),
-        ); add(SequenceItemFactory.coolCamera(ids, containerId, segment.retries, "transit-cool"))
+        ); add(coolCamera(ids, containerId, segment.retries, "transit-cool"))
         add(
-            SequenceItemFactory.centerAndRotate(
+            centerAndRotate(
                 ids, containerId, dso.dso.ra, dso.dso.dec, dso.rotationAngleDeg,
             ),
         )
@@ -264,19 +264,19 @@ fun buildSequenceTree(
                     segment.deadline,
                 ),
             )
-        }; add(SequenceItemFactory.switchFilter(ids, containerId, segment.label, segment.priority))
+        }; add(switchFilter(ids, containerId, segment.label, segment.priority))
         // Autofocus runs before the defocus move, so the defocus steps are counted from the focus
         // it finds.
-        if (segment.isUrgent) add(SequenceItemFactory.runAutofocus(ids, containerId))
-        segment.nonZeroCount?.let { steps -> add(SequenceItemFactory.moveFocuserRelative(ids, containerId, steps, "transit-defocus")) }; add(
-            SequenceItemFactory.startGuiding(
+        if (segment.isUrgent) add(runAutofocus(ids, containerId))
+        segment.nonZeroCount?.let { steps -> add(moveFocuserRelative(ids, containerId, steps, "transit-defocus")) }; add(
+            startGuiding(
                 ids,
                 containerId,
             ),
         )
         // The transit container: the exposure picker, then exposures looped until the window closes.
         val transitId = ids.nextId()
-        val pick = SequenceItemFactory.pickTransitExposure(
+        val pick = pickTransitExposure(
             ids,
             transitId,
             segment.config.reservationId,
@@ -296,14 +296,14 @@ fun buildSequenceTree(
             segment.tier,
         )
         val loopId = ids.nextId()
-        val exposures = SequenceItemFactory.sequentialContainer(
+        val exposures = sequentialContainer(
             ids,
             loopId,
             "Transit exposures until ${ReservationWalls.formatUtc(latest)} UTC",
-            SequenceItemFactory.createConditionCollection(
+            createConditionCollection(
                 ids,
                 listOf(
-                    SequenceItemFactory.loopUntilTime(
+                    loopUntilTime(
                         ids,
                         loopId,
                         latest,
@@ -311,15 +311,15 @@ fun buildSequenceTree(
                     ),
                 ),
             ),
-            SequenceItemFactory.createInstructionCollection(
+            createInstructionCollection(
                 ids,
                 listOf(
-                    SequenceItemFactory.switchFilter(
+                    switchFilter(
                         ids,
                         loopId,
                         segment.label, segment.priority,
                     ),
-                    SequenceItemFactory.takeExposure(
+                    takeExposure(
                         ids,
                         loopId,
                         segment.startExposure,
@@ -334,39 +334,39 @@ fun buildSequenceTree(
         // After the transit container, a defocus is undone by moving the same steps back, and the
         // cooler set-point is applied again last.
         add(
-            SequenceItemFactory.sequentialContainer(
+            sequentialContainer(
                 ids,
                 transitId,
                 "Transit",
-                SequenceItemFactory.createConditionCollection(ids),
-                SequenceItemFactory.createInstructionCollection(ids, listOf(pick, exposures)),
+                createConditionCollection(ids),
+                createInstructionCollection(ids, listOf(pick, exposures)),
                 containerId,
             ),
-        ); segment.nonZeroCount?.let { steps -> add(SequenceItemFactory.moveFocuserRelative(ids, containerId, -steps, "transit-restore")) }
-        add(SequenceItemFactory.coolCamera(ids, containerId, segment.retries, "transit-restore-setpoint"))
+        ); segment.nonZeroCount?.let { steps -> add(moveFocuserRelative(ids, containerId, -steps, "transit-restore")) }
+        add(coolCamera(ids, containerId, segment.retries, "transit-restore-setpoint"))
     }
 
     // The loop condition with 1 makes the container run once, and the altitude condition uses the
     // rig's horizon altitude.
-    val conditions = SequenceItemFactory.createConditionCollection(
+    val conditions = createConditionCollection(
         ids,
         listOf(
-            SequenceItemFactory.createAltitudeCondition(
+            createAltitudeCondition(
                 ids,
                 containerId,
                 dso.dso.ra,
                 dso.dso.dec,
-                SequenceBuilder.getHorizonAltitude(imaging),
+                getHorizonAltitude(imaging),
             ),
-            SequenceItemFactory.loopCondition(ids, containerId, 1),
+            loopCondition(ids, containerId, 1),
         ),
     )
 
-    return SequenceItemFactory.deepSkyObjectContainer(
+    return deepSkyObjectContainer(
         ids, containerId, dso.displayName,
         dso.dso.ra, dso.dso.dec, dso.rotationAngleDeg,
         conditions,
-        SequenceItemFactory.createInstructionCollection(ids, instructions),
+        createInstructionCollection(ids, instructions),
         targetName,
         // Ingress, egress and the autofocus lead are recorded only when autofocus runs at the start.
         buildMap<String, JsonElement> {

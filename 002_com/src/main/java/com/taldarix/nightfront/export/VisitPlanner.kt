@@ -32,7 +32,7 @@ internal fun planReservations(
     settings: ExportSettings,
     filters: List<FilterDefinition>
 ): List<ReservationOutcome> {
-    val windows = SequenceBuilder.findReservedWindows(schedule, window)
+    val windows = findReservedWindows(schedule, window)
     // With no reserved windows there is nothing to decide, so the session's visit windows are
     // never read.
     if (windows.isEmpty()) return emptyList()
@@ -95,7 +95,7 @@ internal fun planSchedule(
     settings: ExportSettings,
     filters: List<FilterDefinition>
 ): VisitPlan {
-    val plain = SequenceBuilder.sortedSlotsInWindow(schedule, window)
+    val plain = sortedSlotsInWindow(schedule, window)
 
     val ours = planReservations(schedule, sequence, window, settings, filters)
 
@@ -130,7 +130,7 @@ internal fun describeReservation(
         }
         is ReservationOutcome.Rejected ->
             "$walls: not exported as a visit — ${entry.reason} — so " +
-            SequenceBuilder.describeWindowState(schedule, window, entry.window, entry.start)
+            describeWindowState(schedule, window, entry.window, entry.start)
     }
 }
 

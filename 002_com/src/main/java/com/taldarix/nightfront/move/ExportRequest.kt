@@ -14,7 +14,7 @@ internal data class ExportRequest(
     val includeConfigs: Boolean = true,
     val configs: List<Path> = emptyList(),
     val home: Path = MoveBundler.configDir(),
-    val os: String = MoveSupport.sanitizeName(),
+    val os: String = MoveSupport.osFamily(),
     val separator: String = File.separator,
     /** Root path → display name. */
     val displayNames: Map<String, String> = emptyMap(),

@@ -76,7 +76,7 @@ public class MoveBundle private constructor(
             // The exception's name is relative to the prefix, so the prefix is put back for the
             // message.
             return RestoreResult.Refused(
-                "The bundle holds an unsafe entry, \"$prefix${e.name}\" (${e.reason}). Nothing was restored.",
+                "The bundle holds an unsafe entry, \"$prefix${e.entryName}\" (${e.reason}). Nothing was restored.",
             )
         }
         // Only file entries are counted, not folder entries.

@@ -45,7 +45,7 @@ object CapabilityProbe {
             // Only a 2xx body is parsed as a report. If that parse fails, the result is Malformed,
             // not Unreachable.
             if (status in 200..299) {
-                runCatching { CapabilityReport.parse(body) }.fold(
+                runCatching { CapabilityReport.decode(body) }.fold(
                     onSuccess = { ProbeResult.Ok(it) },
                     onFailure = { ProbeResult.Malformed(it.message ?: it::class.simpleName ?: "could not be read") },
                 )

@@ -15,7 +15,7 @@ object JobDigest {
     fun digest2(job: RemoteJob): String =
         MessageDigest.getInstance("SHA-256")
             .digest(
-                SettingsDiffer.instance.json
+                SettingsDiffer.json
                     .encodeToString(RemoteJob.serializer(), job)
                     .toByteArray(),
             )

@@ -30,7 +30,7 @@ private fun buildJobMessage(
     // Any outcome other than Failed, including null, gets the may-have-started notice, so the
     // summary is always marked as an error.
     val detail = (outcome as? RunOutcome.Failed)?.reason ?: mayHaveStartedMessage(subject)
-    return RemoteRunSummary(message = "$jobLabel: $detail", isError = true)
+    return RemoteRunSummary(text = "$jobLabel: $detail", isError = true)
 }
 
 private fun mayHaveStartedMessage(subject: String): String =

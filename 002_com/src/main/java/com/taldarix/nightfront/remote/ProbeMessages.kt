@@ -9,7 +9,7 @@ object ProbeMessages {
     fun describe(result: ProbeResult, host: String, port: Int): String = when (result) {
         is ProbeResult.Ok ->
             "Connected — NightFront ${result.report.appVersion} on " +
-                "${result.report.os.first} ${result.report.os.second}."
+                "${result.report.os.name} ${result.report.os.version}."
         is ProbeResult.Refused -> if (result.refusal.code == "unauthorized") {
             "$host:$port rejected this token — copy it again from that machine's " +
                 "App settings › Server (the Processing server panel on older versions)."

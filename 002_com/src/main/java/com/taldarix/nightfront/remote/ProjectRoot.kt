@@ -38,7 +38,7 @@ class ProjectRoot(val style: PathStyle, rootText: String) {
         // Empty, "." and ".." segments are rejected, so doubled separators and climbing out of the
         // root both give null.
         if (segments.any { !isValidSegment(it) }) return null
-        return TreePath.checkValue(segments.joinToString("/"))
+        return segments.joinToString("/")
     }
 
     /** The absolute path for a root-relative [relative]; null if any segment is invalid. */

@@ -106,7 +106,7 @@ object RemoteJobClaims {
         val holder = Holder(
             localId = job.localId,
             kind = job.kind,
-            jobLabel = job.describe(),
+            jobLabel = job.describe,
             peerName = job.peerName,
             sentAt = PendingRemoteJobStore.parseInstant(job.dispatchedAt),
         )
@@ -125,7 +125,7 @@ object RemoteJobClaims {
 
     /** Convenience overload for call sites that have a [ProjectFolder]. */
     fun projectAndMastersClaims(folder: ProjectFolder): List<Claim> =
-        projectAndMastersClaims(folder.rig.rigName, folder.name, folder.id)
+        projectAndMastersClaims(folder.rig.name, folder.name, folder.id)
 
     /** The same claims as [projectAndMastersClaims]. */
     fun projectClaims(rig: String, project: String, projectId: String?): List<Claim> =
@@ -141,7 +141,7 @@ object RemoteJobClaims {
 
     /** Convenience overload for call sites that have a [ProjectFolder]. */
     fun projectWriteClaims(folder: ProjectFolder): List<Claim> =
-        projectWriteClaims(folder.rig.rigName, folder.name, folder.id)
+        projectWriteClaims(folder.rig.name, folder.name, folder.id)
 
     /** Writes of a rig's whole task tree: its masters and its sub exposures. */
     fun rigWriteClaims(rig: String): List<Claim> = listOf(

@@ -7,7 +7,7 @@ package com.taldarix.nightfront.remote
  */
 data class RemoteStackDispatch(
     val outcome: RunState,
-    val receipt: JobReceipt?,
+    val receipt: RemoteJobReceipt?,
     val peerBusy: Boolean = false,
     // The outcome is uncertain: the job may have started running and this side lost the thread.
     // Callers must never describe it as "did not start".

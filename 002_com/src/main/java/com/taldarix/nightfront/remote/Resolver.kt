@@ -12,7 +12,7 @@ object Resolver {
         if (tool != CalibrationTool.PIXINSIGHT) return null
         if (!settings.frameSelectionEnabled) return null
         // Only manual frame selection needs the local review dialog; any other parsed mode passes.
-        if (LimitMode.parse(settings.frameSelectionMode) != LimitMode.MANUAL) return null
+        if (LimitMode.fromId(settings.frameSelectionMode) != LimitMode.MANUAL) return null
         return "This stack cannot run on another machine: frame selection is set to manual review, " +
             "and the review dialog can only open here. Switch frame selection to automatic " +
             "(Processing › Settings › Stacking), turn it off, or stack on this machine."

@@ -22,8 +22,8 @@ data class WireCalibrationCosmetic(
                     // A blank defect map path is treated as absent
                     defectMapPath = cosmetic.settings.defectMapPath
                         ?.takeIf { it.isNotBlank() }
-                        ?.let { path -> root.lookupRequired(path) }),
-                defects = cosmetic.defects.map { WireDefectMapRow.fromRow(it) },
+                        ?.let { path -> root.relativize(path) }),
+                defects = cosmetic.defects.map { WireDefectMapRow.fromProcessingRow(it) },
                 defectMapSha256 = sha256)
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys, so renaming one breaks decoding of data encoded earlier.
  */
 @Serializable
-internal data class WireFrameSelectionCriteria(
+data class WireFrameSelectionCriteria(
     val fwhmMaxPx: Double?,
     val eccentricityMax: Double?,
     val psfSignalWeightMin: Double?,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * criteria is encoded as a nested object keyed by WireFrameSelectionCriteria's own field names.
  */
 @Serializable
-internal data class WireFrameSelectionLimit(
+data class WireFrameSelectionLimit(
     val filter: String,
     val pixelSource: String,
     val criteria: WireFrameSelectionCriteria,

@@ -27,7 +27,7 @@ class CorpusInput(
                 .orEmpty()
             check(files.isNotEmpty()) { "no corpus inputs under $inputsDir" }
 
-            val json = Json { c(true); d(true) }
+            val json = Json { ignoreUnknownKeys = true; isLenient = true }
             // All files are decoded before any is validated, so a malformed file fails before any
             // validation error does.
             return files.map { f ->

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.replication
 
+import com.taldarix.nightfront.baseline.ArtifactKind
 import java.io.File
 import java.time.Instant
 import java.time.LocalDateTime

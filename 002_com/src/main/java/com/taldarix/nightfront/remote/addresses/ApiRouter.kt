@@ -66,7 +66,7 @@ class ApiRouter(
             } else if (r.method == "GET") this.respond(
                 200,
                 JobRecordList.serializer(),
-                JobRecordList(this.jobManager.listRecords())
+                JobRecordList(this.jobManager.getRecords())
             )
             else this.methodNotAllowed(r)
         }

@@ -153,7 +153,7 @@ object ProcessingServerCheck {
             expect(capabilitiesResponse.status == 200,
                 "GET /v1/capabilities answered ${capabilitiesResponse.status}, not 200: " +
                     capabilitiesResponse.body)
-            val capabilities = CapabilityReport.parse(capabilitiesResponse.body)
+            val capabilities = CapabilityReport.decode(capabilitiesResponse.body)
             expect(capabilities.appVersion == AppVersion.version,
                 "the report says NightFront ${capabilities.appVersion}, not ${AppVersion.version}")
             expect(capabilities.schemas == ProbeRegistry.wireContract(),
