@@ -110,17 +110,17 @@ object CachePlanner {
             when (entry) {
                 // The reader already named the file or folder it could not read — say so plainly
                 // instead of dropping the signal from the list.
-                is ProcessingEntry.UnreadableEntry ->
+                is ProcessingEntry.Unreadable ->
                     rows += Row(entry.name, 0L, RowKind.OTHER, entry.reason)
                 // `.nightfront-project.json` is the project's own marker — not clearable data, and it
                 // must never be offered for deletion. Every other stray file is reported as its own row.
-                is ProcessingEntry.LooseFileEntry -> {
+                is ProcessingEntry.LooseFile -> {
                     // This is an exact, case-sensitive match on the marker file's name.
                     if (entry.name != ".nightfront-project.json") {
                         rows += Row(entry.name, entry.sizeBytes, RowKind.OTHER)
                     }
                 }
-                is ProcessingEntry.DirectoryEntry -> when {
+                is ProcessingEntry.Directory -> when {
                     // The first matching branch wins, so if two folder names are equal ignoring
                     // case, the earlier branch decides the row's kind.
                     entry.name.equals(originalsFolder, ignoreCase = true) -> {

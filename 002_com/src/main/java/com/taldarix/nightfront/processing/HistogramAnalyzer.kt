@@ -177,7 +177,7 @@ object HistogramAnalyzer {
                     else -> null
                 },
                 placements = if (flat) emptyList() else placed
-            ).withMedian(threshold?.let { BreachDetector.criterionThreshold(it, criteria) })
+            ).withMedian(threshold?.let { BreachDetector.threshold(it, criteria) })
         }
         /**
          * Counted over all frames, including ones left out before binning, so it can differ from
