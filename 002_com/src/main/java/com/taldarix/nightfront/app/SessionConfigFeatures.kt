@@ -13,7 +13,7 @@ object SessionConfigFeatures {
     val SectionKeys: Set<String> = setOf("reservations", "motion", "sites", "transit-binning")
 
     // True when the binning code decodes to a factor above 1.
-    private fun isMultiValued(binning: Int?): Boolean = Binning.fromCode(binning) > 1
+    private fun isMultiValued(binning: Int?): Boolean = Binning.toBinning(binning) > 1
 
     // True when the session's transitBinning, its transitDarkSet, or any reservation's binning
     // or dark set uses a multi-valued code.
@@ -51,7 +51,7 @@ object SessionConfigFeatures {
         )
         // List equality is order-sensitive, so any added or removed key yields a copy; otherwise
         // the same instance comes back.
-        return if (keys == (c.schemaFeatures ?: emptyList())) {
+        return if (keys == (c.schemaFeatures ?: emptyList<String>())) {
             c
         } else {
             // An emptied list is written as null, so the field is dropped rather than kept empty.

@@ -4,6 +4,7 @@ import com.taldarix.nightfront.astro.ScreenPoint
 import com.taldarix.nightfront.astro.SkyFrame
 import com.taldarix.nightfront.astro.SkyView
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathFillMode
 import kotlin.math.PI
 import kotlin.math.abs
@@ -21,7 +22,7 @@ import kotlin.math.tan
 /**
  * Builds the on-screen horizon outline and the terrain-occluded region path for the sky canvas.
  */
-object HorizonPathBuilder {
+internal object HorizonPathBuilder {
 
     /**
      * A horizon point at one azimuth, with its angular distance from the view direction.
@@ -60,7 +61,7 @@ object HorizonPathBuilder {
         table: ElevationTable
     ): HorizonClip {
         val dir = view.direction
-        val halfDiag = hypot(view.width / 2.0, view.height / 2.0)
+        val halfDiag = hypot(view.widthPx / 2.0, view.heightPx / 2.0)
         /**
          * Clip angle is half the diagonal's angular size padded by 10%, capped at 89.9°; e.g.
          * 1920×1080 with focalPx 1000 gives halfDiag ≈ 1101, 2·atan(0.551) ≈ 57.7°, then ≈ 63.5°.
@@ -71,8 +72,8 @@ object HorizonPathBuilder {
          * gives about 1237 px.
          */
         val clipRadius = 2.0 * tan(Math.toRadians(maxAng) / 2.0) * view.focalPx
-        val clipCx = view.width / 2.0
-        val clipCy = view.height / 2.0
+        val clipCx = view.widthPx / 2.0
+        val clipCy = view.heightPx / 2.0
         val samples = ArrayList<HorizonSample>(HORIZON_SAMPLE_CAPACITY)
         /**
          * Whole degrees 0..360 bound the intervals, but subdivide only adds each interval's lower
@@ -140,9 +141,8 @@ object HorizonPathBuilder {
         table: ElevationTable,
         clip: HorizonClip
     ): Path {
-        val path = Path()
         // Even-odd lets the full circle added below flip inside and outside within the clip.
-        path.fillMode = PathFillMode.EVEN_ODD
+        val path = PathBuilder(PathFillMode.EVEN_ODD)
         for (run in clip.runs) {
             if (run.points.size < 2) continue
             path.moveTo(run.points[0].x.toFloat(), run.points[0].y.toFloat())
@@ -168,7 +168,8 @@ object HorizonPathBuilder {
         // If a test point far from the horizon disagrees with the path, invert the path with the full clip circle.
         val anchor = findFarthestPoint(view, frame, table)
         val anchorOccluded = isOccluded(view, frame, table, anchor.first, anchor.second)
-        if (path.contains(anchor.first.toFloat(), anchor.second.toFloat()) != anchorOccluded) {
+        val containsAnchor = path.snapshot().use { it.contains(anchor.first.toFloat(), anchor.second.toFloat()) }
+        if (containsAnchor != anchorOccluded) {
             path.moveTo((clip.originX + clip.clipRadiusPx).toFloat(), clip.originY.toFloat())
             for (a in 1..359) {
                 val rad = Math.toRadians(a.toDouble())
@@ -179,7 +180,7 @@ object HorizonPathBuilder {
             }
             path.closePath()
         }
-        return path
+        return path.use { it.detach() }
     }
 
     /**
@@ -324,8 +325,8 @@ object HorizonPathBuilder {
         frame: SkyFrame,
         table: ElevationTable
     ): Pair<Double, Double> {
-        val w = view.width
-        val h = view.height
+        val w = view.widthPx
+        val h = view.heightPx
         val candidates = listOf(
             Pair(w / 2, h / 2),
             Pair(0.0, 0.0),

@@ -17,6 +17,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathEffect
 
 /**
@@ -28,7 +29,7 @@ private val dashShort = floatArrayOf(2f, 5f)
 
 /** Renders the comparison's targets onto the sky canvas: footprint outlines, each motion target's trail
  * with its nightly positions and date ticks, and labels with explicit formatted names. */
-fun render(
+internal fun render(
     canvas: Canvas,
     view: SkyView,
     comparison: Comparison,
@@ -55,14 +56,14 @@ fun render(
             for (plane in result.placed) {
                 val emphasized = plane.settings.hasRoomCode() || plane.usesFilter()
                 paint.color = colors.primaryColor().copy(alpha = if (emphasized) 0.4f else 0.85f).toArgb()
-                Path().use { path ->
+                PathBuilder().use { path ->
                     val corners = plane.targets
                     path.moveTo(corners[0].x.toFloat(), corners[0].y.toFloat())
                     for (i in 1 until corners.size) {
                         path.lineTo(corners[i].x.toFloat(), corners[i].y.toFloat())
                     }
                     path.closePath()
-                    canvas.drawPath(path, paint)
+                    path.snapshot().use { canvas.drawPath(it, paint) }
                 }
             }
         }
@@ -111,7 +112,7 @@ private fun drawTracks(
     if (motions.isEmpty()) return
     // Views can wrap, so consecutive points more than 60% of the larger side apart are treated as
     // a wrap. For a 1000×600 view the limit is 600 px.
-    val jump = max(view.width, view.height) * 0.6
+    val jump = max(view.widthPx, view.heightPx) * 0.6
     Paint().use { paint ->
         paint.isAntiAlias = true
         paint.strokeWidth = 1.6f
@@ -140,7 +141,7 @@ private fun drawTracks(
                 val point = points[i] ?: continue
                 // A 20 px margin keeps ticks just past the edge.
                 if (point.x < -20 || point.y < -20 ||
-                    point.x > view.width + 20 || point.y > view.height + 20
+                    point.x > view.widthPx + 20 || point.y > view.heightPx + 20
                 ) continue
                 // The tangent comes from the neighbours. At either end it falls back to the point
                 // itself, so a one-sided difference is used. With no neighbours the length is 0
@@ -174,7 +175,7 @@ private fun drawTracks(
 }
 
 /** Draws the group's labels on backing boxes, skipping overlapping ones; called from the Compose draw scope. */
-fun DrawScope.drawMarkers(
+internal fun DrawScope.drawMarkers(
     group: LabelGroup,
     colors: ChartColors,
     measurer: TextMeasurer,

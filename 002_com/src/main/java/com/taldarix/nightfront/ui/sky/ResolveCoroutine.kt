@@ -1,9 +1,9 @@
 package com.taldarix.nightfront.ui.sky
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.skymap.SkySurvey
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -13,15 +13,15 @@ import kotlinx.coroutines.withContext
 internal class ResolveCoroutine(
     private val loader: SkyVectorLoader,
     private val survey: SkySurvey,
-    private val target: at<SurveySpec?>,
-) : suspend CoroutineScope.() -> Unit {
+    private val target: MutableState<SurveySpec?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val outcome =
-            withContext(aa.d()) {
+            withContext(Dispatchers.IO) {
                 loader.settings.resolveById(survey.id)
             }
         // This stores through setCatalogSpec, not the setUrlSpec used for URL lookups. The resolve
-        // by id runs first in the aa.d() context.
-        target.setCatalogSpec(toSurveySpec(outcome))
+        // by id runs first in the Dispatchers.IO context.
+        target.value = toSurveySpec(outcome)
     }
 }
