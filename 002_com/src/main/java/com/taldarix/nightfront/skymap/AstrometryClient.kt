@@ -2,10 +2,10 @@ package com.taldarix.nightfront.skymap
 
 import com.taldarix.nightfront.notify.ErrorDescriber
 import com.taldarix.nightfront.notify.MessageDecorator
-import com.taldarix.nightfront.skymap.HeaderReadResult.ReadFailure
-import com.taldarix.nightfront.skymap.HeaderReadResult.ReadSuccess
-import com.taldarix.nightfront.skymap.LoadResult.LoadFailure
-import com.taldarix.nightfront.skymap.LoadResult.LoadSuccess
+import com.taldarix.nightfront.skymap.DegreeFormat.LoadFailure
+import com.taldarix.nightfront.skymap.DegreeFormat.LoadSuccess
+import com.taldarix.nightfront.skymap.WcsReadResult.ReadFailure
+import com.taldarix.nightfront.skymap.WcsReadResult.ReadSuccess
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -43,7 +43,7 @@ import kotlinx.serialization.json.put
  */
 class AstrometryClient(
     private val apiKey: String?,
-    private val baseUrl: String = "https://nova.astrometry.net",
+    private val baseUrl: String = System.getProperty("nightfront.astrometry.url", "https://nova.astrometry.net"),
     /** Total wall-clock budget per solve. */
     private val overallTimeoutMs: Long = 15 * 60_000L,
     private val pollIntervalMs: Long = 5_000L,
@@ -162,7 +162,7 @@ class AstrometryClient(
         if (!Files.isRegularFile(request.source)) {
             fail(SolveErrorKind.BAD_INPUT, "${request.source.fileName} is not a readable file")
         }
-        val loaded = AstapSolver.helpers.loadImage(request.source)
+        val loaded = AstapSolver.probeImage(request.source)
         return when (loaded) {
             is LoadSuccess -> {
                 val image = loaded.image
@@ -191,7 +191,7 @@ class AstrometryClient(
                 }
                 PreparedImage(
                     jpeg = jpeg.toByteArray(), widthPx = width, heightPx = height,
-                    sourceWidthPx = loaded.sourceWidth, sourceHeightPx = loaded.sourceHeight,
+                    sourceWidthPx = loaded.sourceWidthPx, sourceHeightPx = loaded.sourceHeightPx,
                 )
             }
             is LoadFailure -> fail(SolveErrorKind.BAD_INPUT, loaded.message)
@@ -212,7 +212,7 @@ class AstrometryClient(
         // A missing status counts as a refusal, just like any value other than "success".
         if (getString(json, "status") != "success") {
             val message = getString(json, "message") ?: reply.bodyText()
-            fail(SolveErrorKind.LOGIN_FAILED, decorator.decorate("the server refused the login: ${sanitize(message, decorator)}"))
+            fail(SolveErrorKind.LOGIN_FAILED, decorator.redact("the server refused the login: ${sanitize(message, decorator)}"))
         }
         // An empty or blank session is treated as a failed login.
         return getString(json, "session")
@@ -279,7 +279,7 @@ class AstrometryClient(
         if (getString(json, "status") != "success") {
             val message = getString(json, "message")
                 ?: getString(json, "errormessage") ?: reply.bodyText()
-            fail(SolveErrorKind.UPLOAD_FAILED, decorator.decorate("the upload was refused: ${sanitize(message, decorator)}"))
+            fail(SolveErrorKind.UPLOAD_FAILED, decorator.redact("the upload was refused: ${sanitize(message, decorator)}"))
         }
         return getLong(json, "subid")
             ?: fail(SolveErrorKind.UPLOAD_FAILED, "the upload reply carried no submission id")
@@ -298,7 +298,7 @@ class AstrometryClient(
             // an id.
             getString(json, "error_message")?.takeIf { it.isNotBlank() }?.let { error ->
                 fail(SolveErrorKind.SUBMISSION_FAILED,
-                    decorator.decorate("nova.astrometry.net could not process submission $submissionId: ${sanitize(error, decorator)}"))
+                    decorator.redact("nova.astrometry.net could not process submission $submissionId: ${sanitize(error, decorator)}"))
             }
             ((json["jobs"] as? JsonArray)
                 ?.firstNotNullOfOrNull { element ->
@@ -342,7 +342,7 @@ class AstrometryClient(
         val reply = request("GET", "/wcs_file/$jobId", null, null, decorator, SolveErrorKind.NETWORK)
         // Latin-1 maps every byte to one character, so decoding cannot throw on stray bytes.
         val header = String(reply.body, Charsets.ISO_8859_1) // FITS cards are ASCII
-        return when (val read = FrameFormats.parseHeaderText(
+        return when (val read = FrameFormats.parseFitsString(
             header, ScanDirection.TOP_DOWN, image.widthPx, image.heightPx,
         )) {
             is ReadSuccess -> {
@@ -351,12 +351,12 @@ class AstrometryClient(
                 // only when the loader changed the size, so a same-size JPEG keeps the parsed WCS
                 // as is.
                 if (image.widthPx != image.sourceWidthPx || image.heightPx != image.sourceHeightPx) {
-                    wcs = wcs.scaledTo(image.sourceWidthPx, image.sourceHeightPx)
+                    wcs = wcs.rescaled(image.sourceWidthPx, image.sourceHeightPx)
                 }
                 wcs to read.sipPresent
             }
             is ReadFailure ->
-                fail(SolveErrorKind.NO_WCS, decorator.decorate("the returned WCS is unusable: ${read.detail}"))
+                fail(SolveErrorKind.NO_WCS, decorator.redact("the returned WCS is unusable: ${read.detail}"))
         }
     }
 
@@ -412,7 +412,7 @@ class AstrometryClient(
         }
         if (!reply.isSuccess) {
             fail(if (failureKind == SolveErrorKind.NETWORK) SolveErrorKind.NETWORK else failureKind,
-                decorator.decorate("HTTP ${reply.code} from $path: " +
+                decorator.redact("HTTP ${reply.code} from $path: " +
                     sanitize(reply.bodyText(), decorator)))
         }
         return reply
@@ -445,7 +445,7 @@ class AstrometryClient(
         } catch (e: Exception) {
             null
         })
-            ?: fail(kind, decorator.decorate("the server's reply was not JSON: " +
+            ?: fail(kind, decorator.redact("the server's reply was not JSON: " +
                 sanitize(reply.bodyText(), decorator)))
 
     /**
@@ -463,7 +463,7 @@ class AstrometryClient(
     private fun sanitize(raw: String, decorator: MessageDecorator): String {
         // The decorator sees the raw server text before whitespace is collapsed and the text is
         // cut to 160 characters.
-        val oneLine = decorator.decorate(raw).replace(Regex("\\s+"), " ").trim()
+        val oneLine = decorator.redact(raw).replace(Regex("\\s+"), " ").trim()
         return ErrorDescriber.truncate(oneLine, 160)
     }
 
