@@ -476,7 +476,7 @@ object NightLogScanner {
         nowInstant: Instant,
     ): List<StoredNight> {
         // Simulator processes add no nights.
-        val processes = parsed.processes.filter { ProcessFlag.SIMULATOR !in it.flags }
+        val processes = parsed.processes.filter { CalibrationMode.SIMULATOR !in it.flags }
         val completed = NightCompletion.completedDates(processes.map { CompletionInput(it) }, provider, zones)
         val exposureSeconds = HashMap<LocalDate, Double>()
         val lightCounts = HashMap<LocalDate, Int>()
@@ -622,3 +622,6 @@ object NightLogScanner {
     /** First and last time a setting value was seen on a night, and how often. */
     class SettingWindow(var first: LocalDateTime, var last: LocalDateTime, var count: Int)
 }
+
+/** The name the analysis screens give the scanner. */
+typealias OverheadScanner = NightLogScanner

@@ -21,7 +21,7 @@ import org.jetbrains.skia.Rect
  * The clip geometry and the fill path are cached together; they depend only
  * on the view, moment, elevation table and location.
  */
-object HorizonLayer {
+internal object HorizonLayer {
 
     /**
      * Each flag is set before its warning is written, so each warning appears at most once.
@@ -78,8 +78,8 @@ object HorizonLayer {
 
             val shaded = HorizonShader.drawHorizon(
                 canvas,
-                view.width.toFloat(),
-                view.height.toFloat(),
+                view.widthPx.toFloat(),
+                view.heightPx.toFloat(),
                 SkyProjection.create(view, frame),
                 floor,
                 colors.horizonFill.toArgb(),
@@ -101,7 +101,7 @@ object HorizonLayer {
                     paint.color = colors.horizonFill.toArgb()
                     // save and restore keep the view clip from affecting layers drawn later.
                     canvas.save()
-                    canvas.clipRect(Rect.makeWH(view.width.toFloat(), view.height.toFloat()))
+                    canvas.clipRect(Rect.makeWH(view.widthPx.toFloat(), view.heightPx.toFloat()))
                     canvas.drawPath(path, paint)
                     canvas.restore()
                 }
@@ -132,7 +132,7 @@ object HorizonLayer {
     ) {
         // Returning here skips allocating a path when there is nothing to stroke.
         if (clip.runs.isEmpty()) return
-        org.jetbrains.skia.Path().use { path ->
+        org.jetbrains.skia.PathBuilder().use { path ->
             for (index in clip.runs.indices) {
                 val points = clip.runs[index].points
                 if (points.size < 2) continue
@@ -149,7 +149,7 @@ object HorizonLayer {
                 paint.strokeCap = PaintStrokeCap.ROUND
                 paint.strokeJoin = PaintStrokeJoin.ROUND
                 paint.color = colors.horizonOutline.toArgb()
-                canvas.drawPath(path, paint)
+                path.detach().use { outline -> canvas.drawPath(outline, paint) }
             }
         }
     }

@@ -19,6 +19,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 
 /*
  * Skia drawing of plan markers: each entry's frame outlines are stroked (or a ring for an
@@ -56,13 +57,13 @@ internal fun buildPlacements(
                 val screen = FrameGeometry.screenCorners(mapView, rect) ?: continue
                 // Skip outlines lying wholly off one side of the view.
                 val offscreen = screen.all { it.x < 0.0 } || screen.all { it.y < 0.0 } ||
-                    screen.all { it.x > mapView.width } || screen.all { it.y > mapView.height }
+                    screen.all { it.x > mapView.widthPx } || screen.all { it.y > mapView.heightPx }
                 if (offscreen) continue
-                Path().use { path ->
+                PathBuilder().use { path ->
                     path.moveTo(screen[0].x.toFloat(), screen[0].y.toFloat())
                     for (i in 1 until screen.size) path.lineTo(screen[i].x.toFloat(), screen[i].y.toFloat())
                     path.closePath()
-                    canvas.drawPath(path, ink)
+                    path.snapshot().use { canvas.drawPath(it, ink) }
                 }
                 drawn = true
                 // Anchor for the label: the top-left corner of the outline's bounds.
@@ -76,7 +77,7 @@ internal fun buildPlacements(
             if (point.notes.isEmpty()) {
                 // An entry without frames: a small ring at its position.
                 val screen = mapView.project(point.catalogObject.raDeg, point.catalogObject.decDeg)
-                if (screen != null && screen.x in 0.0..mapView.width && screen.y in 0.0..mapView.height) {
+                if (screen != null && screen.x in 0.0..mapView.widthPx && screen.y in 0.0..mapView.heightPx) {
                     val x = screen.x.toFloat()
                     val y = screen.y.toFloat()
                     val size = 7f

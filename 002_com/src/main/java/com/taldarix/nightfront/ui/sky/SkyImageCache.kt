@@ -25,6 +25,7 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 import org.jetbrains.skia.Path
+import org.jetbrains.skia.PathBuilder
 import org.jetbrains.skia.PathEffect
 import org.jetbrains.skia.VertexMode
 import java.awt.image.BufferedImage
@@ -41,7 +42,7 @@ import java.util.concurrent.TimeUnit
  * How a pixel is decoded lives in the [ImageCache] it wraps; how the deep
  * zoom bytes are obtained lives behind [DeepZoomSource].
  */
-class SkyImageCache(
+internal class SkyImageCache(
     val catalog: GalleryStore,
     private val loader: ImageCache,
     private val runner: DecodeExecutor,
@@ -167,8 +168,8 @@ class SkyImageCache(
                             // maxOf keeps the upper bound at least 2, because coerceIn throws when
                             // its range is empty. That would happen on a view narrower than 122 or
                             // shorter than 18 pixels.
-                            val labelX = screenBounds[0].coerceIn(2.0, maxOf(2.0, view.width - 120.0))
-                            val labelY = (screenBounds[3] + 2.0).coerceIn(2.0, maxOf(2.0, view.height - 16.0))
+                            val labelX = screenBounds[0].coerceIn(2.0, maxOf(2.0, view.widthPx - 120.0))
+                            val labelY = (screenBounds[3] + 2.0).coerceIn(2.0, maxOf(2.0, view.heightPx - 16.0))
                             labelRuns.add(PositionedText(GalleryText.captionLine(entry), labelX.toFloat(), labelY.toFloat()))
                         }
                     }
@@ -186,7 +187,7 @@ class SkyImageCache(
                         // The layer is composited once at the overlay alpha, so overlapping
                         // triangles inside it are not blended twice. restore in finally keeps the
                         // save stack balanced if drawing throws.
-                        canvas.saveLayer(0f, 0f, view.width.toFloat(), view.height.toFloat(), overlayPaint)
+                        canvas.saveLayer(0f, 0f, view.widthPx.toFloat(), view.heightPx.toFloat(), overlayPaint)
                         try {
                             if (drawEntry(canvas, view, overlay.entry, overlay.wcs, scale, fill, wanted, wantedTiles, buildStates)) {
                                 rendered += 1
@@ -331,7 +332,7 @@ class SkyImageCache(
         } else {
             null
         }
-        Path().use { path ->
+        PathBuilder().use { path ->
             var drawing = false
             for (point in corners) {
                 if (point == null) {
@@ -345,7 +346,7 @@ class SkyImageCache(
                 }
                 drawing = true
             }
-            canvas.drawPath(path, paint)
+            path.snapshot().use { canvas.drawPath(it, paint) }
         }
         // Each call makes a new dash effect, so it is closed here rather than kept.
         paint.pathEffect?.close()
