@@ -105,7 +105,7 @@ fun rememberLabelHeightDp(measurer: TextMeasurer, style: TextStyle): Dp {
 
 /** Creates the [TextStyle] used by all axis title and label rendering. */
 fun createLabelStyle(colors: ChartColors): TextStyle =
-    TextStyle(color = colors.labelColor(), fontSize = FrameForm.labelFontSize())
+    TextStyle(color = colors.chartLabel, fontSize = chartLabelFontSize)
 
 // MARK: - Raw-Canvas helpers
 
@@ -170,7 +170,7 @@ fun DrawScope.drawCenteredLabel(
  * plus [padding], and [secondary] as a vertical label between [secondaryTop] and
  * [secondaryBottom].
  */
-fun DrawScope.drawTitlePair(
+fun DrawScope.drawAxisTitles(
     measurer: TextMeasurer,
     style: TextStyle,
     primary: String,

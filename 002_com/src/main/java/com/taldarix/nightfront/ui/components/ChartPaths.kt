@@ -41,7 +41,7 @@ fun drawSmoothPath(path: Path, points: List<Offset>) {
 fun plotCaptionStyle(): TextStyle =
     TextStyle(
         color = MaterialTheme.colorScheme.onSurfaceVariant,
-        fontSize = ChartFontSizeSmall,
+        fontSize = chartLabelFontSize,
         fontWeight = FontWeight.Medium,
     )
 

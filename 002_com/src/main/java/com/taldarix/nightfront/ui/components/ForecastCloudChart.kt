@@ -57,21 +57,21 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
     if (blocks.isEmpty()) return
     val start = blocks.first().start
     val end = blocks.last().end
-    val hasDifference = blocks.any { it.cloudDifference != null }
-    val hasUnsafe = blocks.any { it.unsafeSeconds != null }
+    val hasDifference = blocks.any { it.cloudErrorPct() != null }
+    val hasUnsafe = blocks.any { it.unsafeSec != null }
     val hasSeeing = NightSummaryText.hasMeasuredSeeing(n)
     val seeingScale = remember(n) { NightSummaryText.axisLimit(blocks) }
     val ticks = remember(n) { NightSummaryText.hourlyTicks(start, end) }
     val colors = LocalAppColors.current
     val textMeasurer = rememberTextMeasurer()
-    val labelStyle = TextStyle(color = colors.axis, fontSize = ChartFontSize)
+    val labelStyle = TextStyle(color = colors.axis, fontSize = chartLabelFontSize)
     // Keyed on the forecast and subs, so new data clears any stale hover text.
     var hoverText by remember(n, subs) { mutableStateOf<String?>(null) }
     // Plot left edge and width in px, written by the draw pass and read by the hover handler.
     val axis = remember { FloatArray(2) }
-    val captionHeight = rememberAxisCaptionHeight(textMeasurer, labelStyle)
+    val captionHeight = rememberLabelHeightDp(textMeasurer, labelStyle).value
     // The caption space is never negative and is capped at 18 dp.
-    val captionSpace = ChartMath.clamp(captionHeight, 0f, 18f).dp
+    val captionSpace = captionHeight.coerceIn(0f, 18f).dp
     val chartHeight = CLOUD_ROW_HEIGHT + ROW_GAP +
         (if (hasDifference) DIFFERENCE_ROW_HEIGHT + ROW_GAP else 0.dp) +
         (if (hasUnsafe) UNSAFE_ROW_HEIGHT + ROW_GAP else 0.dp) +
@@ -79,7 +79,7 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
         captionSpace
 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        ChartTooltip(
+        HoverTip(
             hoverText ?: "The forecast's cloud per block, at its own resolution; hover a block for its figures",
             Modifier.fillMaxWidth().height(chartHeight),
         ) {
@@ -144,7 +144,7 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                     val mid = y + h / 2f
                     drawLine(colors.grid, Offset(plotLeft, mid), Offset(plotLeft + plotWidth, mid), strokeWidth = 1f)
                     for (block in blocks) {
-                        val diff = block.cloudDifference ?: continue
+                        val diff = block.cloudErrorPct() ?: continue
                         // A 1 px inset on each side keeps adjacent bars apart, and each bar stays
                         // at least 1 px wide.
                         val x0 = x(block.start) + 1f
@@ -166,13 +166,13 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                     val h = UNSAFE_ROW_HEIGHT.toPx()
                     rowLabel("Unsafe", y, h)
                     for (block in blocks) {
-                        val unsafe = block.unsafeSeconds ?: continue
+                        val unsafe = block.unsafeSec ?: continue
                         // Zero or negative unsafe time draws nothing. Zero-length blocks are
                         // skipped so the share never divides by zero.
-                        if (!(unsafe <= 0.0) && block.durationSeconds > 0L) {
+                        if (!(unsafe <= 0.0) && block.durationSec > 0L) {
                             // Example: 900 s unsafe in an 1800 s block gives 0.5, a bar filling
                             // the lower half of the row.
-                            val share = (unsafe / block.durationSeconds).toFloat().coerceIn(0f, 1f)
+                            val share = (unsafe / block.durationSec).toFloat().coerceIn(0f, 1f)
                             val x0 = x(block.start)
                             drawRect(
                                 colors.activityColors[ActivityType.UNSAFE.ordinal],
@@ -207,12 +207,12 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                         y + h - (value / seeingScale).coerceIn(0.0, 1.0).toFloat() * h
 
                     for (block in blocks) {
-                        val band = block.seeingForecast ?: continue
+                        val band = block.seeingForecast() ?: continue
                         val x0 = x(block.start)
                         // A band without an upper bound reaches the top of the scale, and one
                         // without a lower bound reaches zero.
-                        val bandTop = seeingY(band.high ?: seeingScale)
-                        val bandBottom = seeingY(band.low ?: 0.0)
+                        val bandTop = seeingY(band.upperArcsec ?: seeingScale)
+                        val bandBottom = seeingY(band.lowerArcsec ?: 0.0)
                         drawRect(
                             bandColor,
                             topLeft = Offset(x0, bandTop),
@@ -221,7 +221,7 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                     }
                     val stroke = 2.dp.toPx()
                     for (block in blocks) {
-                        val seeing = block.measuredSeeing ?: continue
+                        val seeing = block.measuredSeeingArcsec ?: continue
                         drawLine(
                             colors.seeingMeasured,
                             Offset(x(block.start), seeingY(seeing)),
@@ -245,13 +245,13 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                         ),
                     )
                 }
-                drawAxisCaption(
+                drawCenteredLabel(
                     textMeasurer,
                     labelStyle,
                     "Time of day (hh:mm)",
                     plotLeft,
                     plotWidth,
-                    y + ChartMath.atLeast(captionHeight, 0f).dp.toPx(),
+                    y + captionHeight.coerceAtLeast(0f).dp.toPx(),
                 )
             }
         }
@@ -259,7 +259,7 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
             val legendStyle = MaterialTheme.typography.labelSmall
             Text("\u25a0 Forecast cloud", color = colors.cloudForecast, style = legendStyle)
             // This entry appears only when at least one block has measured cloud.
-            if (blocks.any { it.measuredCloud != null }) {
+            if (blocks.any { it.measuredCloudPct != null }) {
                 Text("\u25a0 Measured cloud", color = colors.cloudActual, style = legendStyle)
             }
             if (hasDifference) {
@@ -273,7 +273,7 @@ fun ForecastCloudChart(n: NightForecast, subs: List<BlockSubs>?, modifier: Modif
                 )
             }
             // The band entry needs both the seeing row and at least one forecast band.
-            if (hasSeeing && blocks.any { it.seeingForecast != null }) {
+            if (hasSeeing && blocks.any { it.seeingForecast() != null }) {
                 Text("\u25a0 Forecast seeing band", color = colors.cloudForecast, style = legendStyle)
             }
             if (hasSeeing) {
@@ -303,7 +303,7 @@ fun DrawScope.drawCloudRow(
     for (block in blocks) {
         val x0 = x(block.start)
         val x1 = x(block.end)
-        block.forecastCloud?.let { percent ->
+        block.forecastCloudPct?.let { percent ->
             drawLine(
                 colors.cloudForecast,
                 Offset(x0, percentToOffset(top, height, percent.toDouble())),
@@ -312,7 +312,7 @@ fun DrawScope.drawCloudRow(
             )
         }
         // A block without measured cloud draws only its forecast line.
-        block.measuredCloud?.let { percent ->
+        block.measuredCloudPct?.let { percent ->
             drawLine(
                 colors.cloudActual,
                 Offset(x0, percentToOffset(top, height, percent)),

@@ -74,8 +74,8 @@ fun GuideRmsChart(
 
     // Plot left, width, bottom and height, written while drawing and read by the pointer handler.
     val ppx = remember { FloatArray(4) }
-    val titleSize = axisTitleSize(measurer, labelStyle)
-    val chartHeight = GuideChartInsets.height(0f, titleSize, 180f).dp
+    val titleSize = rememberLabelHeightDp(measurer, labelStyle).value
+    val chartHeight = ChartInsets.height(0f, titleSize, 180f).dp
     val (xTitle, yTitle) = GuideRmsMath.axisTitles(axis, night.unit, hasSeeing)
 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -120,10 +120,10 @@ fun GuideRmsChart(
                         hoveredPoint = null
                     }
             ) {
-                val left = GuideChartInsets.left(titleSize).dp.toPx()
+                val left = ChartInsets.left(titleSize).dp.toPx()
                 val right = axisPadding.toPx()
                 val plotTop = 8.dp.toPx()
-                val plotBottom = size.height - GuideChartInsets.bottom(titleSize).dp.toPx()
+                val plotBottom = size.height - ChartInsets.bottom(titleSize).dp.toPx()
                 val plotW = size.width - left - right
                 // The geometry is stored before the size check below, so the pointer handler
                 // always reads this frame's values.

@@ -239,9 +239,9 @@ private fun DrawScope.drawMoonEfficiencyChart(
     xMax: Double,
     selection: MutableState<Pair<Int, Int>?>
 ) {
-    val left = ChartInsets.leftInset(scale).dp.toPx()
+    val left = ChartInsets.left(scale).dp.toPx()
     val top = topPadding.toPx()
-    val bottom = size.height - ChartInsets.bottomInset(scale).dp.toPx()
+    val bottom = size.height - ChartInsets.bottom(scale).dp.toPx()
     val plotWidth = size.width - left - rightPadding.toPx()
     val plotHeight = bottom - top
     plotBounds[0] = left
@@ -333,7 +333,7 @@ private fun DrawScope.drawAxesAndLabels(
     // The axes are drawn after the grid lines so they cover the lines at x and y zero.
     drawLine(colors.axisColor(), Offset(left, top), Offset(left, bottom), strokeWidth = 1f)
     drawLine(colors.axisColor(), Offset(left, bottom), Offset(left + plotWidth, bottom), strokeWidth = 1f)
-    drawTitlePair(measurer, labelStyle, xTitle, yTitle, left, plotWidth, top, bottom)
+    drawAxisTitles(measurer, labelStyle, xTitle, yTitle, left, plotWidth, top, bottom)
 }
 
 // Draw the curve layers valid for the current mode: the limit fit (dotted), the current filter and

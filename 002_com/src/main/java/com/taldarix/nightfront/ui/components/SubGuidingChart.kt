@@ -68,7 +68,7 @@ fun SubGuidingChart(
     var hovered by remember(filter, kind) { mutableStateOf<GuidedSub?>(null) }
     // Plot rectangle (left, top, width, height) from the last draw, used for hit testing.
     val rect = remember { FloatArray(4) }
-    val labelWidth = rememberAxisLabelWidth(measurer, labelStyle)
+    val labelWidth = rememberLabelHeightDp(measurer, labelStyle).value
     val chartHeight = ChartInsets.height(0f, labelWidth, 200f).dp
     val (xTitle, yTitle) = ReportFormatter.getSubGuideChartAxisLabels(kind, filter.unit)
 

@@ -82,7 +82,7 @@ fun TransitCurveChart(
     val measurer = rememberTextMeasurer()
     val labelStyle = TextStyle(color = colors.axisLabel, fontSize = AxisLabelFontSize)
     val labelExtent = measureAxisLabelExtent(measurer, labelStyle)
-    val chartHeight = ChartInsets.chartHeight(0f, labelExtent, 220f).dp
+    val chartHeight = ChartInsets.height(0f, labelExtent, 220f).dp
 
     // Plot left edge and width in pixels, written by the draw pass and read by the drag handler.
     val plotBounds = remember { FloatArray(2) }
@@ -145,9 +145,9 @@ fun TransitCurveChart(
                         )
                     },
             ) {
-                val leftX = ChartInsets.leftInset(labelExtent).dp.toPx()
+                val leftX = ChartInsets.left(labelExtent).dp.toPx()
                 val topY = 8.dp.toPx()
-                val bottomY = size.height - ChartInsets.bottomInset(labelExtent).dp.toPx()
+                val bottomY = size.height - ChartInsets.bottom(labelExtent).dp.toPx()
                 val plotWidth = size.width - leftX - chartPadding.toPx()
                 // Written before the early return below, so the drag handler gets the current
                 // bounds even when the plot is too small to draw.
