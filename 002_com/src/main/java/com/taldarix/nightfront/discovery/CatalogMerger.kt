@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.discovery
 
 import com.taldarix.nightfront.astro.angularSeparation
-import com.taldarix.nightfront.catalog.ObjectNameNormalizer
+import com.taldarix.nightfront.catalog.normalize
 
 /**
  * Merge the independent community catalogs into one canonical set.
@@ -141,7 +141,7 @@ object CatalogMerger {
             identifiers = (a.identifiers + b.designation + b.identifiers)
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
-                .distinctBy { ObjectNameNormalizer.normalize(it) },
+                .distinctBy { normalize(it) },
         )
 
     private val primaryTypeCodes = setOf("DrkN")
@@ -162,7 +162,7 @@ object CatalogMerger {
         val candidates = listOf(obj.designation) +
             obj.identifiers.filterNot { id -> DOMAIN_PREFIXES.any { id.matchesPrefix(it) } }
         // Names that normalize to empty are dropped so they never index anything.
-        return candidates.map { ObjectNameNormalizer.normalize(it) }.filter { it.isNotEmpty() }
+        return candidates.map { normalize(it) }.filter { it.isNotEmpty() }
     }
 
     /**

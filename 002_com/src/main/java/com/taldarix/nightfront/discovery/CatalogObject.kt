@@ -33,8 +33,8 @@ data class CatalogObject(
      *
      *  - `id` is 0, since these records are keyed by [designation];
      *  - `catalog` is the record's source catalog label;
-     *  - [DeepSkyObject.vMag] / [DeepSkyObject.bVmag] pass through unmodified.
-     *  `sizeMinutes` is null. */
+     *  - [DeepSkyObject.vMag] / [DeepSkyObject.bMag] pass through unmodified.
+     *  `sizeArcmin` is null. */
     fun toModel(): DeepSkyObject =
         DeepSkyObject(
             catalog = catalog,
@@ -42,11 +42,10 @@ data class CatalogObject(
             name = displayName,
             raDeg = raDeg,
             decDeg = decDeg,
-            otype = otype,
-            vmag = magnitude,
-            majorAxisArcmin = majorAxisArcmin,
-            sizeMinutes = null,
+            type = otype,
+            magnitude = magnitude,
+            sizeArcmin = null,
             vMag = vMag,
-            bVmag = bMag,
+            bMag = bMag,
         )
 }

@@ -29,7 +29,7 @@ data class DiscoveryCriteria(
     val months: Set<Month> = emptySet(),    // observing-period month whitelist (empty = any)
     val maxPanels: Int = 1,                 // 1 = single frame; >1 = multi-panel mosaic
     val includeTypes: Set<String> = emptySet(),   // explicit type list
-    val typeChips: Set<CosmeticResult> = emptySet(), // chip-picker request
+    val typeChips: Set<CatalogFilter> = emptySet(), // chip-picker request
     val catalogs: Set<String> = emptySet(),       // catalog(s) to search
     val climate: SiteClimateProfile? = null,      // site cloud model; null = none
     val filterRoles: Set<FilterRole> = emptySet(), // filters routed this run; empty = unknown

@@ -13,24 +13,24 @@ object TargetRanker {
     fun rank(objects: List<CatalogObject>, criteria: DiscoveryCriteria): DiscoveryResult {
         val started = System.currentTimeMillis()
         val darkNights = DarkNightPlanner.findDarkNights(
-            criteria.location, criteria.twilightType, criteria.fromDate, criteria.toDate,
+            criteria.location, criteria.twilightType, criteria.from, criteria.to,
             criteria.climate, months = criteria.months,
         )
         val totalWeightedHours = DarkNightPlanner.totalWeightedHours(darkNights)
         val horizonAlt = DarkNightPlanner.horizonAltitude(criteria.minAltitudeDeg, criteria.horizon)
-        val restricted = SourceTypes.isRestricted(criteria.filterRoles)
+        val restricted = containsNarrowbandOrOsc(criteria.filterRoles)
         val fRatio = criteria.optics.fNumber
 
         // --- cheap filters ---
         val afterCheap = objects.filter { obj ->
             val passesTypeFilter = criteria.includeTypes.isEmpty() || obj.otype in criteria.includeTypes
-            val passesChipFilters = CatalogFilter.matchesTypeChips(criteria.typeChips, obj)
+            val passesChipFilters = CatalogFilter.matchesAny(criteria.typeChips, obj)
             val passesCatalogOrName = ObjectNameMatcher.matchesAny(criteria.catalogs, obj)
             val passesRegion = criteria.region == null ||
-                criteria.region!!.contains(obj.raDeg, obj.decDeg)
+                criteria.region!!.isWithin(obj.raDeg, obj.decDeg)
             // Anything scoring below the horizon altitude is dropped here and never reaches the
             // hour calculations.
-            val declination = DarkNightPlanner.separationScore(obj.decDeg, criteria.location.latitudeDeg)
+            val declination = DarkNightPlanner.separationScore(obj.decDeg, criteria.location.latitude)
             passesTypeFilter && passesChipFilters && passesCatalogOrName && passesRegion &&
                 declination >= horizonAlt
         }
@@ -55,7 +55,7 @@ object TargetRanker {
                 0.0
             }
             // A product of factors, so a zero in any one of them ranks the target last.
-            CoarseCandidate(obj, framing, detectability, availability * framing.normalizedScore * detectability.value)
+            CoarseCandidate(obj, framing, detectability, availability * framing.normalizedScore * detectability.score)
         }
         // Only the best coarse candidates get the exact hour evaluation.
         val coarse = scored.sortedWith(compareByDescending<CoarseCandidate> { it.coarseScore }).take(900)
@@ -82,7 +82,7 @@ object TargetRanker {
             // carried over from the coarse stage unchanged.
             Candidate(
                 obj = candidate.obj,
-                score = availability * candidate.framing.normalizedScore * candidate.detectability.value,
+                score = availability * candidate.framing.normalizedScore * candidate.detectability.score,
                 framing = candidate.framing,
                 detectability = candidate.detectability,
                 availability = availability,
