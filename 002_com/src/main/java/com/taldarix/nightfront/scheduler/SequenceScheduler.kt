@@ -16,14 +16,14 @@ import com.taldarix.nightfront.model.ScheduleSlot
 import com.taldarix.nightfront.model.SlotType
 import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.model.TargetPositions
-import com.taldarix.nightfront.scheduler.rules.activeRules
-import com.taldarix.nightfront.scheduler.rules.isSatisfied
+import com.taldarix.nightfront.scoring2.activeRules
+import com.taldarix.nightfront.scoring2.isSatisfied
 import com.taldarix.nightfront.scoring.CompositeSelector
 import com.taldarix.nightfront.scoring.PlanSelector
 import com.taldarix.nightfront.scoring.ScoringContext
-import com.taldarix.nightfront.planning.allocation.MapUtil
 import java.util.Collections
 import java.util.LinkedHashMap
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * Constraint-aware sequence scheduler. It owns the schedule output, the time cursor,
@@ -45,7 +45,7 @@ class SequenceScheduler(
     /** Frame bins grouped by night index. */
     private val binsByNight: Map<Int, List<BinInfo>> = bins.groupBy { it.nightIdx }
 
-    private val indexer = TargetIndexer(session.targets)
+    internal val indexer = TargetIndexer(session.targets)
 
     /** Targets that share their [TargetIndexer] group with at least one other target. */
     private val sharedTargets: Set<Target> by lazy(LazyThreadSafetyMode.NONE) { collectSharedTargets() }
@@ -61,7 +61,7 @@ class SequenceScheduler(
     fun hasBalancedTargets(): Boolean = balancedSet.isNotEmpty()
 
     /** True when a plan's filter is not one of the excluded names. */
-    fun isPlanAllowed(plan: FilterPlan): Boolean =
+    override fun matchesRules(plan: FilterPlan): Boolean =
         !hasExcluded || plan.name.value !in excludedNames
 
     /**
@@ -80,7 +80,7 @@ class SequenceScheduler(
     private var nextDeadline: Long by binState::nextDeadline
     private var lastPlanName: FilterType? by binState::lastPlanName
     private var startMark: Long? by binState::startMark
-    private var cursor: Long by binState::cursor
+    internal var cursor: Long by binState::cursor
     private var planCounts: Map<FilterPlan, Int> by binState::planCounts
     private var altLimitSec: Long? by binState::altLimitSec
 
@@ -91,7 +91,7 @@ class SequenceScheduler(
         emptySet()
     } else {
         val motionIds = session.motions.mapTo(HashSet()) { it.targetId }
-        Collections.newSetFromMap(MapUtil.createMap<Target, Boolean>()).apply {
+        Collections.newSetFromMap(newIdentityMap<Target, Boolean>()).apply {
             for (target in session.targets) {
                 if (target.targetId in motionIds) add(target)
             }
@@ -118,15 +118,15 @@ class SequenceScheduler(
         }
         out
     }
-    private val targetWeights: MutableMap<Target, Double> = MapUtil.createMap()
-    private val slots: MutableList<ScheduleSlot> = mutableListOf()
+    private val targetWeights: MutableMap<Target, Double> = newIdentityMap()
+    internal val slots: MutableList<ScheduleSlot> = mutableListOf()
     private var currentBins: List<BinInfo> = emptyList()
     private var window: LongRange = LongRange.EMPTY
     private var reservationIdx = 0
     private var currentNight = -1
     private var offset = 0
     private var currentReservations: List<NightWindow> = emptyList()
-    private var currentTarget: Target? = null
+    internal var currentTarget: Target? = null
     private var targetStartSec = 0L
     private var planIdx = 0
     private var currentPlans: List<FilterPlan> = emptyList()
@@ -325,7 +325,7 @@ class SequenceScheduler(
 
     /** Slew duration estimate from [from] to [to]. */
     fun estimateSlew(from: Target?, to: Target): Long =
-        ScheduleMath.adjustForTarget(slewCenterSec, from, to)
+        adjustForTarget(slewCenterSec, from, to)
 
     /**
      * Whether the shortest slew to any of [targets], plus the autofocus time when autofocus
@@ -341,7 +341,7 @@ class SequenceScheduler(
 
     /** Total planned subframes of [target]'s allowed plans. */
     fun plannedSubframes(target: Target): Double =
-        target.filters.sumOf { plan -> if (isPlanAllowed(plan)) plan.subframes else 0 }.toDouble()
+        target.filters.sumOf { plan -> if (matchesRules(plan)) plan.subframes else 0 }.toDouble()
 
     /**
      * Remaining weighted seconds for [target]: over its allowed plans, the remaining
@@ -349,7 +349,7 @@ class SequenceScheduler(
      */
     fun remainingWeight(target: Target): Double =
         target.filters.sumOf { plan ->
-            if (!isPlanAllowed(plan)) 0.0 else {
+            if (!matchesRules(plan)) 0.0 else {
                 val block = labelByTargetPlan[target to plan]!!
                 (labelWeights[block] ?: 0.0).coerceAtLeast(0.0) * plan.seconds
             }
@@ -426,13 +426,13 @@ class SequenceScheduler(
      * [chooseAndPlace]. When no exposure is placed, the schedule, weights and timing
      * state are rolled back and false is returned.
      */
-    fun canPlace(target: Target, plans: List<FilterPlan>?, chooser: (Int, BinInfo) -> Target): Boolean {
+    fun canPlace(target: Target, plans: List<FilterPlan>?, chooser: (Int, BinInfo) -> Target?): Boolean {
         // snapshot (restored on failure)
         val snapSlots = slots.size
         // These are copies, so the rollback below can refill the same map instances with clear and
         // putAll.
         val snapLabels = HashMap(labelWeights)
-        val snapTargetWeights = MapUtil.createMap<Target, Double>().also { it.putAll(targetWeights) }
+        val snapTargetWeights = newIdentityMap<Target, Double>().also { it.putAll(targetWeights) }
         val snapMark = markSec
         val snapLabel = lastPlanName
         val snapStart = startMark
@@ -490,7 +490,7 @@ class SequenceScheduler(
      * on the way. Returns false when [chooser] prefers another target after the minimum
      * imaging time, the bin limit is reached, no plan is available or time runs out.
      */
-    fun chooseAndPlace(chooser: (Int, BinInfo) -> Target): Boolean {
+    fun chooseAndPlace(chooser: (Int, BinInfo) -> Target?): Boolean {
         while (cursor < effectiveLimit) {
             val target = currentTarget!!
             val (binIdx, bin) = binAt(cursor)
@@ -638,7 +638,7 @@ class SequenceScheduler(
     // ---------------------------------------------------------------- helpers
 
     private fun collectSharedTargets(): Set<Target> {
-        val shared = Collections.newSetFromMap(MapUtil.createMap<Target, Boolean>())
+        val shared = Collections.newSetFromMap(newIdentityMap<Target, Boolean>())
         session.targets.groupBy { indexer.indexOf(it) }.values
             .filter { it.size > 1 }
             .forEach { group -> shared.addAll(group) }
@@ -653,7 +653,7 @@ class SequenceScheduler(
         val rules = preferenceRules.filter { it.condition == PreferenceCondition.MOON }
         if (rules.isEmpty()) return emptyMap()
         val restrictedBlocks = session.labeledBlocks.filter { block ->
-            rules.any { rule -> rule.filters.contains(block.filterPlan.name) }
+            rules.any { rule -> rule.filters.contains(block.filterPlan.filter.name) }
         }
         if (restrictedBlocks.isEmpty()) return emptyMap()
         val allBins = ArrayList<BinInfo>()
@@ -664,7 +664,7 @@ class SequenceScheduler(
         val binCount = allBins.size
         val binConditions = allBins.map { it.conditions }
         // Evaluate each filter's moon rules once for all bins.
-        val filterMasks = restrictedBlocks.map { it.filterPlan.name }.distinct().associateWith { ft ->
+        val filterMasks = restrictedBlocks.map { it.filterPlan.filter.name }.distinct().associateWith { ft ->
             val matching = rules.filter { rule -> rule.filters.contains(ft) }
             BooleanArray(binCount) { bi ->
                 matching.any { rule -> isSatisfied(rule, binConditions[bi]) }
@@ -675,9 +675,9 @@ class SequenceScheduler(
         val binBudgets = LongArray(binCount) { bi ->
             freeSecondsIn(allBins[bi], byNight[allBins[bi].nightIdx] ?: emptyList())
         }
-        val result = MapUtil.createMap<Target, MutableMap<FilterPlan, WindowMask>>()
+        val result = newIdentityMap<Target, MutableMap<FilterPlan, WindowMask>>()
         for (block in restrictedBlocks) {
-            val moonOk = filterMasks.getValue(block.filterPlan.name)
+            val moonOk = filterMasks.getValue(block.filterPlan.filter.name)
             val inWindow = BooleanArray(binCount)
             val framesFrom = DoubleArray(binCount + 1)
             // Backward pass for suffix sums.
@@ -696,7 +696,7 @@ class SequenceScheduler(
             // Blocks with no bin in the window get no mask, so hasMoonMasks can be false even when
             // moon rules exist.
             if (inWindow.any { it }) {
-                result.getOrPut(block.target) { MapUtil.createMap() }[block.filterPlan] = WindowMask(inWindow, framesFrom)
+                result.getOrPut(block.target) { newIdentityMap() }[block.filterPlan] = WindowMask(inWindow, framesFrom)
             }
         }
         return result

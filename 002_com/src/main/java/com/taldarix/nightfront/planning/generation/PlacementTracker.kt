@@ -2,9 +2,10 @@ package com.taldarix.nightfront.planning.generation
 
 import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.scheduler.BinInfo
-import com.taldarix.nightfront.scheduler.CandidateSelector
 import com.taldarix.nightfront.scheduler.PlanBuilder
 import com.taldarix.nightfront.scheduler.SequenceScheduler
+import com.taldarix.nightfront.scheduler.pickCandidate
+import com.taldarix.nightfront.scheduler.positionWithCount
 
 /**
  * Wraps a [PlanBuilder], recording the placement ratio of each chosen
@@ -18,8 +19,8 @@ class PlacementTracker(
     private val indices: MutableSet<Int>,
     private val threshold: Double,
 ) : PlanBuilder {
-    private val useGroups = session.useGroups()
-    private val groupIndexOf = session.targetIndexer()::groupIndexOf
+    private val useGroups = session.indexer().hasDuplicateIndices
+    private val groupIndexOf = session.indexer()::indexOf
     private val priority = PlanScoring.comparatorFor(session, targets)
 
     /**
@@ -31,7 +32,7 @@ class PlacementTracker(
 
     /**
      * Without groups the ratio is the target's position in the whole list. With groups it uses the
-     * position and count from CandidateSelector.positionWithCount. Null when the target is not
+     * position and count from positionWithCount. Null when the target is not
      * found.
      */
     private fun ratioOf(list: List<Target>, target: Target?): Double? {
@@ -40,7 +41,7 @@ class PlacementTracker(
             val position = list.indexOfFirst { it === target }
             return if (position >= 0) PlanGenerator.ratio(position, list.size) else null
         }
-        val coordinate = CandidateSelector.positionWithCount(list, target, groupIndexOf)
+        val coordinate = positionWithCount(list, target, groupIndexOf)
             ?: return null
         return PlanGenerator.ratio(coordinate.first, coordinate.second)
     }
@@ -50,13 +51,13 @@ class PlacementTracker(
      * it.
      */
     private fun chooseTarget(ratio: Double, list: List<Target>): Target? {
-        val pick = CandidateSelector.pickCandidate(
+        val pick = pickCandidate(
             ratio, list, groupIndexOf, priority,
         )
-        val fallback = session.fallbackTarget()
+        val fallback = session.lastTarget()
         if (PlanScoring.canMerge(
                 session, fallback, pick, list,
-                session.groupedTargets(), groupIndexOf, threshold,
+                session.sharedTargets(), groupIndexOf, threshold,
             )
         ) {
             return fallback
@@ -64,7 +65,7 @@ class PlacementTracker(
         return pick
     }
 
-    override fun build(slot: Int, index: Int, bin: BinInfo, list: List<Target>): Target? {
+    override fun build(slot: Int, index: Int, bin: BinInfo, list: List<Target>): Target {
         val target = delegate.build(slot, index, bin, list)
         // The index is recorded even when the delegate places nothing or no ratio can be found.
         indices.add(index)
@@ -75,7 +76,7 @@ class PlacementTracker(
     override fun build(slot: Int, bin: BinInfo): Target? {
         // A slot with no placement records neither a ratio nor a fallback index.
         val target = delegate.build(slot, bin) ?: return null
-        val list = session.targetsFor(bin)
+        val list = session.binsFor(bin)
         val ratio = ratioOf(list, target)
         if (ratio != null) {
             ratios[slot] = ratio
