@@ -40,10 +40,10 @@ data class BinInfo(
     /** This bin's conditions as [PreferenceConditions]. */
     fun toConditions(): PreferenceConditions =
         PreferenceConditions(
-            seeingForecast = seeingForecast,
-            transparencyForecast = transparencyForecast,
-            astronomicallyDark = isAstronomicallyDark,
-            moonAltitudeDeg = moonAltDeg,
+            seeing = seeingForecast,
+            transparency = transparencyForecast,
+            isAstronomicallyDark = isAstronomicallyDark,
+            moonAltDeg = moonAltDeg,
             moonIllumination = moonIllumination,
         )
 }

@@ -15,7 +15,7 @@ object NightScheduler {
 
     /** True when the reservation plan has a window for [nightIndex] (any window when null). */
     fun hasBlocksFor(session: ImagingSession, nightIndex: Int? = null): Boolean =
-        session.reservationPlan.windows.any { nightIndex == null || it.index == nightIndex }
+        session.reservationPlan.walls.any { nightIndex == null || it.nightIndex == nightIndex }
 
     /**
      * True when the session has no lock runs yet, or when blocks exist for the

@@ -374,17 +374,17 @@ class ScheduleDecoder(
                             epochSec = t,
                             nightIdx = nightIdx,
                             cloudCoverPct = cloudCoverPct,
-                            seeing = seeingScore,
-                            transparency = transparencyScore,
-                            moonInstancesInBin = targetsInBin,
+                            seeingForecast = seeingScore,
+                            transparencyForecast = transparencyScore,
+                            validBlocks = targetsInBin,
                             moonIllumination = moonIllumination,
-                            moonAltitudeAtEvening = moonAlt,
-                            lunarAgeAtEvening = sampleLunarAge,
-                            targetMoonSeps = targetMoonSeps,
-                            targetHourAngleByTarget = hourAngles,
-                            bufferGatingActive = TwilightCalculator.isDark(session.location, t),
+                            moonAltDeg = moonAlt,
+                            moonAgeDays = sampleLunarAge,
+                            moonSeparationDeg = targetMoonSeps,
+                            targetHourAngleDeg = hourAngles,
+                            isAstronomicallyDark = TwilightCalculator.isDark(session.location, t),
                             nightFullDarkSec = binSessionSec,
-                            schedule = schedule,
+                            positions = schedule,
                         )
                     t += step
                 }
@@ -453,7 +453,7 @@ class ScheduleDecoder(
             target: Target,
             bin: BinInfo,
         ): Long? {
-            val hourAngle = bin.targetHourAngleByTarget[target] ?: return null
+            val hourAngle = bin.targetHourAngleDeg[target] ?: return null
             // A positive hour angle puts the meridian crossing before the bin's time and a
             // negative one after it. For example, 15 degrees gives about 3590 seconds earlier.
             return subtractScaled(bin.epochSec, hourAngle)

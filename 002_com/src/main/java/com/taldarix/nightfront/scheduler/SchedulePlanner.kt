@@ -29,7 +29,7 @@ object SchedulePlanner {
         return bins.map { bin ->
             if (bin.validBlocks.none { it.filterPlan.filter.name in disabled }) bin else bin.copy(
                 validBlocks = bin.validBlocks.filter { it.filterPlan.filter.name !in disabled },
-                moonSeparationByBlock = bin.moonSeparationByBlock.filterKeys {
+                moonSeparationDeg = bin.moonSeparationDeg.filterKeys {
                     // The moon-separation map is keyed by block, so entries for dropped blocks go
                     // too, and its keys stay in step with validBlocks.
                     it.filterPlan.filter.name !in disabled
@@ -97,7 +97,7 @@ object SchedulePlanner {
         val fromSlots = schedule.slots
             .filter { it.isActiveWindow }
             .mapNotNull { it.block?.filterPlan?.filter?.name }
-        val fromWindows = session.reservationPlan.windows
+        val fromWindows = session.reservationPlan.walls
             .mapNotNull { it.reservation.effectiveFilterName }
         // Slot and window names are merged before filtering, so a name found in both appears only
         // once.
@@ -115,7 +115,7 @@ object SchedulePlanner {
         val disabled = session.lockedTargetIds
         if (disabled.isEmpty()) return emptyList()
         // The default silentAfter keeps every window whose position is below Int.MAX_VALUE.
-        return session.reservationPlan.windows
+        return session.reservationPlan.walls
             .filter { it.position < silentAfter }
             .mapNotNull { win ->
                 val r = win.reservation

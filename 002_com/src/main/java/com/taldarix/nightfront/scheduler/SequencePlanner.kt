@@ -62,7 +62,7 @@ internal object SequencePlanner {
         pace.cursor = start + slewSec
         // The passage timer starts at the window start, so slew time counts toward maxRunSec
         // unless the settle autofocus resets it.
-        pace.markSec = start
+        pace.referenceTime = start
 
         // 2. Imaging start preparation: the automatic settle autofocus.
         if (criteria.autofocusAfterSlew) {
@@ -77,7 +77,7 @@ internal object SequencePlanner {
                 durationSeconds = pace.cooldownSec.toInt(),
             )
             pace.cursor += pace.cooldownSec
-            pace.markSec = pace.cursor
+            pace.referenceTime = pace.cursor
             // With no previous filter, the first frame never counts as a filter switch.
             pace.lastPlanName = null
         }
@@ -124,11 +124,11 @@ internal object SequencePlanner {
             val filterSwitch =
                 pace.fixedOrder && pace.lastPlanName != null &&
                     !(pace.lastPlanName?.let { FilterType.isSameFilter(plan.filterName, it) } ?: false)
-            val passageDue = pace.allowSplit && (pace.cursor - pace.markSec) >= pace.maxRunSec
+            val passageDue = pace.allowSplit && (pace.cursor - pace.referenceTime) >= pace.maxRunSec
             if (filterSwitch || passageDue) {
                 if (pace.cursor + pace.cooldownSec > pace.nextDeadline) break@loop
                 pace.advanceCursor(pace.cooldownSec)
-                pace.markSec = pace.cursor
+                pace.referenceTime = pace.cursor
                 // The upcoming filter is recorded now, so the next pass does not see the same
                 // switch again.
                 pace.lastPlanName = plan.filterName

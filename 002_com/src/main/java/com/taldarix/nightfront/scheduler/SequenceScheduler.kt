@@ -41,7 +41,7 @@ class SequenceScheduler(
     override val criteria: OptimizationCriteria = session.criteria
     override val preferenceRules: List<FilterPreferenceRule> = activeRules(session)
 
-    private val labelByTargetPlan = session.labeledBlocks.associateBy { it.target to it.filterPlan }
+    private val labelByTargetPlan = session.lockRuns.associateBy { it.target to it.filterPlan }
     /** Frame bins grouped by night index. */
     private val binsByNight: Map<Int, List<BinInfo>> = bins.groupBy { it.nightIdx }
 
@@ -76,7 +76,7 @@ class SequenceScheduler(
     /** Scheduling state: cursor, deadlines, autofocus and filter-change bookkeeping. */
     private val binState = BinState(criteria, session.recenterSeconds)
     private val cooldownSec = binState.cooldownSec
-    private var markSec: Long by binState::markSec
+    private var markSec: Long by binState::referenceTime
     private var nextDeadline: Long by binState::nextDeadline
     private var lastPlanName: FilterType? by binState::lastPlanName
     private var startMark: Long? by binState::startMark
@@ -99,7 +99,7 @@ class SequenceScheduler(
     }
     private val hasFilterTargets = filterTargets.isNotEmpty()
     private val hasExcluded = excludedNames.isNotEmpty()
-    private val reservations: List<NightWindow> = session.reservationPlan.windows
+    private val reservations: List<NightWindow> = session.reservationPlan.walls
     private val autofocusOnFilterChange = criteria.autofocusOnFilterChange
 
     // Index of each night's first bin among the bins of all nights.
@@ -112,7 +112,7 @@ class SequenceScheduler(
     }
     private val labelWeights: MutableMap<ImagingBlock, Double> = run {
         val out = LinkedHashMap<ImagingBlock, Double>()
-        for (block in session.labeledBlocks) {
+        for (block in session.lockRuns) {
             // For example, a plan with 60 subframes of 10 seconds starts at 6.0.
             out[block] = block.filterPlan.subframes.toDouble() / block.filterPlan.seconds
         }
@@ -162,7 +162,7 @@ class SequenceScheduler(
     fun beginNight(night: Int, range: LongRange): Boolean {
         // Reservations of earlier nights are emitted even when those nights had no bins. This
         // relies on windows being ordered by night, because only reservationIdx is checked.
-        while (reservationIdx < reservations.size && reservations[reservationIdx].night < night) {
+        while (reservationIdx < reservations.size && reservations[reservationIdx].nightIndex < night) {
             applyReservation(reservations[reservationIdx])
         }
         val bins = binsByNight[night]
@@ -171,7 +171,7 @@ class SequenceScheduler(
         }
         currentBins = bins
         window = range
-        binState.nightEnd = range.last
+        binState.limitSec = range.last
         currentNight = night
         offset = offsetByNight[night] ?: 0
         cursor = range.first
@@ -180,7 +180,7 @@ class SequenceScheduler(
         startMark = null
         currentTarget = null
         binState.meridianFlipSec = null
-        currentReservations = if (reservations.isEmpty()) emptyList() else reservations.filter { it.night == night }
+        currentReservations = if (reservations.isEmpty()) emptyList() else reservations.filter { it.nightIndex == night }
         // Long.MAX_VALUE means no further reservation tonight. availableSec tests for that value.
         nextDeadline = nextReservationStart()
         return true
@@ -188,19 +188,19 @@ class SequenceScheduler(
 
     private fun nextReservationStart(): Long {
         val w = reservations.getOrNull(reservationIdx)
-        return if (w != null && w.night == currentNight) w.startSec else Long.MAX_VALUE
+        return if (w != null && w.nightIndex == currentNight) w.start else Long.MAX_VALUE
     }
 
     private fun applyReservation(w: NightWindow) {
         val target = w.reservation.target!!
         // The last slot is used as the slew origin only when it starts at or after this window's
         // end. Otherwise the slew is estimated with no origin target.
-        val last = slots.lastOrNull()?.takeIf { it.startEpochSec >= w.endSec }?.target
+        val last = slots.lastOrNull()?.takeIf { it.startEpochSec >= w.end }?.target
         // The slew is capped at the window length so the RESERVED slot's duration never goes
         // negative.
-        val tslew = minOf(estimateSlew(last, target), w.durationSec)
-        slots.add(ScheduleSlot(SlotType.SLEW, target, null, w.startSec, tslew.toInt()))
-        slots.add(ScheduleSlot(SlotType.RESERVED, target, null, w.startSec + tslew, (w.durationSec - tslew).toInt()))
+        val tslew = minOf(estimateSlew(last, target), w.length)
+        slots.add(ScheduleSlot(SlotType.SLEW, target, null, w.start, tslew.toInt()))
+        slots.add(ScheduleSlot(SlotType.RESERVED, target, null, w.start + tslew, (w.length - tslew).toInt()))
         reservationIdx++
     }
 
@@ -208,7 +208,7 @@ class SequenceScheduler(
         val w = reservations[reservationIdx]
         applyReservation(w)
         // The cursor jumps to the release time but never moves backwards.
-        cursor = maxOf(cursor, w.releaseSec)
+        cursor = maxOf(cursor, w.end)
         currentTarget = null
         // Records the filter the reservation leaves in place, so the next exposure's filter-change
         // check starts from it.
@@ -226,7 +226,7 @@ class SequenceScheduler(
         if (reservations.isEmpty()) return stepSize
         val s = bin.epochSec
         var reserved = 0L
-        for (r in reservations) reserved += r.overlap(s, s + stepSize)
+        for (r in reservations) reserved += r.overlapSeconds(s, s + stepSize)
         // Overlaps are summed and the result is floored at zero. With a step of 300 and overlaps
         // of 120 and 60, 120 seconds remain free.
         return maxOf(stepSize - reserved, 0L)
@@ -455,7 +455,7 @@ class SequenceScheduler(
         currentTarget = target
         currentPlans = plans ?: target.filters
         // Track marks apply only to targets that have a motion entry.
-        binState.tracksTrackMarks = hasFilterTargets && target in filterTargets
+        binState.trackMarks = hasFilterTargets && target in filterTargets
         planIdx = 0
         planCounts = currentPlans.associateWith { 0 }
         runCount = 0
@@ -521,9 +521,9 @@ class SequenceScheduler(
                 if (candidates.isEmpty()) {
                     return false
                 }
-                // The second value records whether there was a real choice. recordChoice is only
+                // The second value records whether there was a real choice. onPlanSelected is only
                 // fed choices made among two or more candidates.
-                selector.select(candidates, bin, target, this) to (candidates.size > 1)
+                selector.selectNext(candidates, bin, target, this) to (candidates.size > 1)
             }
             val index = choice.index
             val chosenPlan = choice.value
@@ -570,12 +570,12 @@ class SequenceScheduler(
             }
             // Each frame is debited by its clear-sky fraction. At 40% cloud, 0.6 is subtracted
             // from the block's weight.
-            val frameWeight = imagingBin.cloudCoverPercent?.let { 1.0 - it / 100.0 } ?: 1.0
+            val frameWeight = imagingBin.cloudCoverPct?.let { 1.0 - it / 100.0 } ?: 1.0
             labelWeights[chosenBlock] = (labelWeights[chosenBlock] ?: 0.0) - frameWeight
             targetWeights[target] = (targetWeights[target] ?: 0.0) + exposureSec
             addImagingSlot(chosenBlock, target, imagingBin, cursor, exposureSec, frameWeight)
             if (multiple) {
-                selector.recordChoice(index)
+                selector.onPlanSelected(index)
             }
             // With a minimum of 3, a plan runs 1, 2, 3. On the third exposure the run resets to 0
             // and planIdx moves to the next plan, wrapping to 0 after the last.
@@ -586,7 +586,7 @@ class SequenceScheduler(
             } else {
                 planIdx = index
             }
-            binState.recordExposure(chosenPlan)
+            binState.recordPlan(chosenPlan)
             return true
         }
         return false
@@ -610,8 +610,8 @@ class SequenceScheduler(
             midSec,
         )
         // A missing separation is treated as 180 degrees.
-        val moonSeparation = bin.moonSeparation[block] ?: 180.0
-        val moonScore = 1.0 - MoonPosition.interference(bin.moonAltitude, bin.moonIllumination, moonSeparation)
+        val moonSeparation = bin.moonSeparationDeg[block] ?: 180.0
+        val moonScore = 1.0 - MoonPosition.interference(bin.moonAltDeg, bin.moonIllumination, moonSeparation)
         val last = slots.lastOrNull()
         // Merging requires the same block and a start exactly at the previous slot's end.
         if (last != null && last.slotType == SlotType.IMAGING && last.block == block && last.endEpochSec == startSec) {
@@ -652,7 +652,7 @@ class SequenceScheduler(
     private fun buildMoonMasks(): Map<Target, Map<FilterPlan, WindowMask>> {
         val rules = preferenceRules.filter { it.condition == PreferenceCondition.MOON }
         if (rules.isEmpty()) return emptyMap()
-        val restrictedBlocks = session.labeledBlocks.filter { block ->
+        val restrictedBlocks = session.lockRuns.filter { block ->
             rules.any { rule -> rule.filters.contains(block.filterPlan.filter.name) }
         }
         if (restrictedBlocks.isEmpty()) return emptyMap()

@@ -7,7 +7,7 @@ import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.PreferenceCondition
 import com.taldarix.nightfront.model.PreferenceConditions
 import com.taldarix.nightfront.model.Schedule
-import com.taldarix.nightfront.model.ThresholdComparison
+import com.taldarix.nightfront.model.PreferenceComparator
 import com.taldarix.nightfront.scheduler.BinInfo
 
 /**
@@ -42,8 +42,8 @@ fun isSatisfied(rule: FilterPreferenceRule, conditions: PreferenceConditions): B
  */
 private fun FilterPreferenceRule.matches(value: Double): Boolean =
     when (comparator) {
-        ThresholdComparison.AT_LEAST -> value >= threshold
-        ThresholdComparison.AT_MOST -> value <= threshold
+        PreferenceComparator.AT_LEAST -> value >= threshold
+        PreferenceComparator.AT_MOST -> value <= threshold
     }
 
 fun anySatisfied(rules: List<FilterPreferenceRule>, conditions: PreferenceConditions): Boolean =
@@ -51,22 +51,22 @@ fun anySatisfied(rules: List<FilterPreferenceRule>, conditions: PreferenceCondit
 
 fun totalDecoderWeight(filterName: String, conditions: PreferenceConditions, rules: List<FilterPreferenceRule>): Double =
     rules
-        .filter { rule -> isSatisfied(rule, conditions) && FilterType.fromName(filterName) in rule.filterTypes }
-        .sumOf { rule -> rule.weights.decoderWeight }
+        .filter { rule -> isSatisfied(rule, conditions) && FilterType(filterName) in rule.preferredFilters }
+        .sumOf { rule -> rule.aggressiveness.decoderWeight }
 
 /**
  * Every rule that holds and lists this filter's type adds its boost, so overlapping rules stack.
  */
 fun totalQualityBoost(filterName: String, conditions: PreferenceConditions, rules: List<FilterPreferenceRule>): Double =
     rules
-        .filter { rule -> isSatisfied(rule, conditions) && FilterType.fromName(filterName) in rule.filterTypes }
-        .sumOf { rule -> rule.weights.qualityBoost }
+        .filter { rule -> isSatisfied(rule, conditions) && FilterType(filterName) in rule.preferredFilters }
+        .sumOf { rule -> rule.aggressiveness.qualityBoost }
 
 /**
  * Largest single-rule boost, not a sum; 0 with no rules.
  */
 fun maxQualityBoost(rules: List<FilterPreferenceRule>): Double =
-    rules.maxOfOrNull { it.weights.qualityBoost } ?: 0.0
+    rules.maxOfOrNull { it.aggressiveness.qualityBoost } ?: 0.0
 
 fun isSeeingBased(condition: PreferenceCondition): Boolean =
     condition == PreferenceCondition.SEEING || condition == PreferenceCondition.TRANSPARENCY
@@ -77,7 +77,7 @@ fun isSeeingBased(condition: PreferenceCondition): Boolean =
  * range.last.
  */
 fun activeRules(session: ImagingSession): List<FilterPreferenceRule> {
-    val rules = session.criteria.preferenceRules
+    val rules = session.criteria.filterPreferenceRules
     val weatherless = session.weatherless ?: return rules
 
     // Seeing rules stay active only when a live reading covers one of the twilight ranges.

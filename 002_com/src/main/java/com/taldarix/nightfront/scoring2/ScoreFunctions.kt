@@ -20,10 +20,10 @@ fun scoreAt(
 ): Double {
     val instant = midpoint(startEpochSec, frameSeconds)
     return HorizonCalculator.altitudeOf(
-        raDeg = session.schedule.raDegAt(slot.target, instant),
-        decDeg = session.schedule.decDegAt(slot.target, instant),
+        raDegrees = session.schedule.raDegAt(slot.target, instant),
+        decDegrees = session.schedule.decDegAt(slot.target, instant),
         location = session.location,
-        instant = instant,
+        epochSecond = instant,
     )
 }
 

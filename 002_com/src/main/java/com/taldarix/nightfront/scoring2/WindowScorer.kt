@@ -65,10 +65,10 @@ class WindowScorer(
                 for (block in bin.validBlocks) {
                     val target = block.target
                     val altitude = HorizonCalculator.altitudeOf(
-                        raDeg = bin.altitudeAt(target),
-                        decDeg = bin.azimuthAt(target),
+                        raDegrees = bin.altitudeAt(target),
+                        decDegrees = bin.azimuthAt(target),
                         location = session.location,
-                        instant = bin.epochSec,
+                        epochSecond = bin.epochSec,
                     )
                     // Blocks at or below the horizon are left out so they cannot widen the range.
                     if (altitude <= 0.0) continue

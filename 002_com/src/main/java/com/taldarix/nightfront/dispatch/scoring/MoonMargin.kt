@@ -19,7 +19,7 @@ object MoonMargin : ScoringCriterion {
         var worstMargin = Double.MAX_VALUE
         for (block in context.filtersFor(target)) {
             // Filters with no separation entry for this window are left out of the minimum.
-            val separation = window.moonSeparationByBlock[block] ?: continue
+            val separation = window.moonSeparationDeg[block] ?: continue
             val threshold = ScheduleDecoder.scoreAt(
                 block.filterPlan.moonAvoidance,
                 window.moonAgeDays,
