@@ -5,6 +5,8 @@ import java.time.Instant
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 
@@ -14,6 +16,21 @@ class ForecastSourcesTest {
     private fun <T> withUrl(property: String, url: String, block: () -> T): T {
         System.setProperty(property, url)
         try { return block() } finally { System.clearProperty(property) }
+    }
+
+    @Test
+    fun `the resolver picks 7Timer without a key, Astrospheric with one, and the stub by id`() {
+        val keyless = ForecastSourceResolver.resolve(null, "  ")
+        assertEquals("7timer", keyless.id)
+        assertIs<CachedForecastSource>(keyless.provider)
+        val keyed = ForecastSourceResolver.resolve(null, "secret")
+        assertEquals("astrospheric", keyed.id)
+        assertEquals(AstrosphericForecastSource.CACHE_KEY, keyed.cacheTag)
+        assertEquals("7timer", ForecastSourceResolver.resolve("astrospheric", null).id)
+        val stub = ForecastSourceResolver.resolve(" STUB ", null)
+        assertIs<SyntheticForecastSource>(stub.provider)
+        assertNull(stub.cacheTag)
+        assertTrue(ForecastSourceResolver.resolve("none", null).isNone)
     }
 
     @Test
@@ -74,5 +91,32 @@ class ForecastSourcesTest {
             assertTrue(server.lastBody!!.contains("k1") && server.lastBody!!.contains("Transparency"))
         }
         assertEquals(CallMetrics(65, 935, "APICreditsRemainingToday", null), metrics)
+    }
+
+    @Test
+    fun `a cached forecast is served until it is stale, and a refresh fetches again`() {
+        var calls = 0
+        val upstream = object : ForecastProvider {
+            override suspend fun fetchSlots(location: Location) =
+                listOf(ForecastSlot(1_000L + calls++, 10, 5, 5, 3))
+            override suspend fun fetchSlotsOnDate(location: Location, date: java.time.LocalDate) = fetchSlots(location)
+        }
+        var now = 10_000L
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString())
+        try {
+            val cached = CachedForecastSource(upstream, "test-tag", maxAgeSeconds = 3600, clock = { now })
+            val first = runBlocking { cached.fetchSlots(site) }
+            now += 600
+            assertEquals(first, runBlocking { cached.fetchSlots(site) })
+            assertEquals(1, calls)
+            now += 7200
+            runBlocking { cached.fetchSlots(site) }
+            assertEquals(2, calls)
+            runBlocking { cached.fetchForecastWithRefresh(site, refresh = true) }
+            assertEquals(3, calls)
+        } finally {
+            System.setProperty("user.home", home)
+        }
     }
 }
