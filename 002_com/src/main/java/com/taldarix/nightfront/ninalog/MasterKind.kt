@@ -19,5 +19,6 @@ sealed interface MasterKind {
     val timestamp: LocalDateTime get() = at
 }
 
-/** The name the event kinds and their readers give [MasterKind]. */
+/** The names the event kinds and their readers give [MasterKind]. */
 typealias NinaLogEvent = MasterKind
+typealias NinaEvent = MasterKind

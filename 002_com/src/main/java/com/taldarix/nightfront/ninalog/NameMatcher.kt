@@ -443,3 +443,6 @@ object NameMatcher {
         reason: String? = null,
     ): ItemTally = counts.getOrPut(name) { ItemTally(category, reason) }
 }
+
+/** The name the plan and report builders give the night summarizer. */
+typealias NightSummarizer = NameMatcher

@@ -7,7 +7,7 @@ import java.time.LocalDateTime
 class NightLogAnalyzer(val source: NinaProcessLog) {
 
     val validEvents = source.spans
-        .filter { it.isCompletedItem }
+        .filter { it.isCompletedItem() }
         .sortedWith(
             Comparator { a, b ->
                 a.start.compareTo(b.start)
@@ -29,38 +29,38 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
                 a.start.compareTo(b.start)
             },
         )
-    private val timestampedRecords = source.logEvents
+    private val timestampedRecords = source.points
         .filterIsInstance<NinaMountFlipStep>()
         .sortedWith(
             compareBy<NinaMountFlipStep> { it.timestamp }.thenBy { it.sequence },
         )
     private val recordTimes = timestampedRecords.map { it.timestamp }
-    private val startedMessages = source.triggerEvents
+    private val startedMessages = source.triggers
         .filter { it.kind == TriggerEventKind.STARTED && pattern.containsMatchIn(it.trigger) }
 
     // flip records together with the starts of flip-related triggers
     private val eventTimes = (recordTimes + startedMessages.map { it.at }).sorted()
 
-    val pointTimes: List<LocalDateTime> = source.logEvents
+    val pointTimes: List<LocalDateTime> = source.points
         .filterIsInstance<SafetyInterrupt>()
         .map { it.timestamp }
         .sorted()
 
-    val timedValues = source.logEvents
+    val timedValues = source.points
         .filterIsInstance<SafetyState>()
         .sortedWith(compareBy<SafetyState> { it.timestamp }.thenBy { it.sequence })
 
-    val sourceTimes: List<LocalDateTime> = source.timestamps
-    private val messageTimes = source.triggerEvents
-        .filter { NameMatcher.instance.unsafePattern.containsMatchIn(it.trigger) }
+    val sourceTimes: List<LocalDateTime> = source.launchAndConnectionTimes
+    private val messageTimes = source.triggers
+        .filter { NameMatcher.unsafePattern.containsMatchIn(it.trigger) }
         .map { it.at }
         .sorted()
 
     // sequence-based analogues of the time lists
-    private val messageIds = source.triggerEvents
-        .filter { NameMatcher.instance.unsafePattern.containsMatchIn(it.trigger) }
+    private val messageIds = source.triggers
+        .filter { NameMatcher.unsafePattern.containsMatchIn(it.trigger) }
         .map { it.seq }.sorted().toLongArray()
-    private val pointIds = source.logEvents
+    private val pointIds = source.points
         .filterIsInstance<SafetyInterrupt>()
         .map { it.sequence }.sorted().toLongArray()
     private val recordIds = (timestampedRecords.map { it.sequence } +
@@ -80,7 +80,7 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
     private val eventIds = source.spans.map { it.seq }.sorted().toLongArray()
 
     val markers: List<NinaEvent> =
-        source.logEvents.sortedWith(Comparator { a, b ->
+        source.points.sortedWith(Comparator { a, b ->
             a.sequence.compareTo(b.sequence)
         })
     /**
@@ -125,8 +125,8 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
      * Nights that had a forward clock change; gaps there are never estimated from times.
      */
     private val flaggedDates = source.clockChanges
-        .filter { it.isForward }
-        .map { it.to.observingNight() }
+        .filter { it.isForward() }
+        .map { NightDate.observingNight(it.to) }
         .toSet()
     private val sortedItemsById = sortedItems.sortedWith(
         Comparator { a, b ->
@@ -150,7 +150,7 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
         // Only neighbouring completed items on the same observing night form a gap; pairs across
         // nights yield nothing.
         return events.zipWithNext().flatMap { (a, b) ->
-            if (a.start.observingNight() != b.start.observingNight()) {
+            if (NightDate.observingNight(a.start) != NightDate.observingNight(b.start)) {
                 return@flatMap emptyList()
             }
             val drawn = a.end
@@ -161,7 +161,7 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
             // nights the window is built by sequence ids, since wall-clock order can't be relied
             // on.
             val estimated = elapsed.isZero &&
-                a.start.observingNight() !in flaggedDates
+                NightDate.observingNight(a.start) !in flaggedDates
             if (estimated) {
                 if (b.start.isBefore(drawn)) {
                     return@flatMap emptyList()
@@ -206,12 +206,12 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
         }
         val faulted = recordIds.existsBelow(a.seq, b.seq)
         return NightWindow(
-            owner = this,
+            sequence = this,
             start = drawn,
             end = end,
-            span = elapsed,
-            interrupting = free,
-            faulted = faulted,
+            tolerance = elapsed,
+            triggers = free,
+            crossesNight = faulted,
             startEvent = a,
             endEvent = b,
             useEvents = true,
@@ -492,7 +492,7 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
                         // A capture whose expected end plus 5 minutes is before the save can't own
                         // that image and is set aside. Example: capture 20:00 with 2 s exposure is
                         // set aside by a save at 20:06 and paired by one at 20:01.
-                        if (!candidate.endOf.plus(settleDuration).isBefore(e.savedAt)) {
+                        if (!candidate.endOf.plus(settleDuration).isBefore(e.at)) {
                             break
                         }
                         finished.add(pending.removeFirst())
@@ -500,13 +500,13 @@ class NightLogAnalyzer(val source: NinaProcessLog) {
                     val match = pending.firstOrNull()
                     // A save earlier than the capture's expected end isn't paired, and the capture
                     // stays queued.
-                    if (match != null && !match.endOf.isAfter(e.savedAt)) {
+                    if (match != null && !match.endOf.isAfter(e.at)) {
                         pending.removeFirst()
                         pairedEnds.add(
                             NinaWindow(
                                 match.marker.filter ?: findLabelAt(match.marker.sequence),
                                 match.marker.timestamp,
-                                e.savedAt,
+                                e.at,
                                 SpanOutcome.FINISHED,
                             ),
                         )

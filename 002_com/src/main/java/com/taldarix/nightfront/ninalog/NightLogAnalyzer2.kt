@@ -83,8 +83,8 @@ object NightLogAnalyzer2 {
 
         val fired = midNight.countTriggers(AutofocusTrigger.PERIODIC)
         val periodicVerdict =
-            if (switches.isPeriodicEnabled && fired == 0) Verdict.ON_NEVER_FIRED
-            else if (!switches.isPeriodicEnabled && fired > 0) Verdict.OFF_BUT_FIRED
+            if (switches.periodicEnabled && fired == 0) Verdict.ON_NEVER_FIRED
+            else if (!switches.periodicEnabled && fired > 0) Verdict.OFF_BUT_FIRED
             else Verdict.CONSISTENT
         // Whether to recommend periodic focusing depends on the median interval, not on the
         // verdict.
@@ -99,16 +99,16 @@ object NightLogAnalyzer2 {
                     "between autofocus runs the scheduler cannot predict)"
         } else "off (the median night had no such run)"
         val periodicText = "Periodic autofocus is " +
-                (if (switches.isPeriodicEnabled) "on, every ${formatHours(switches.intervalHours)}"
+                (if (switches.periodicEnabled) "on, every ${formatHours(switches.intervalHours)}"
                 else "off") + " in this config; $firedWord. Recommended: $periodicClause."
         lines += AutofocusSwitchLine(
-            kind = SwitchKind.PERIODIC,
-            configuredOn = switches.isPeriodicEnabled,
-            configuredIntervalHours = switches.intervalHours,
+            switch = SwitchKind.PERIODIC,
+            currentEnabled = switches.periodicEnabled,
+            currentIntervalHours = switches.intervalHours,
             firedMidNight = fired,
-            nightsTotal = nightCount,
+            nights = nightCount,
             verdict = periodicVerdict,
-            recommendedOn = periodicOn,
+            recommendedEnabled = periodicOn,
             recommendedIntervalHours = recommendedHours,
             text = periodicText,
         )
@@ -138,13 +138,13 @@ object NightLogAnalyzer2 {
             }
             // recommendedOn is null for a consistent switch, meaning keep it as configured.
             lines += AutofocusSwitchLine(
-                kind = kind,
-                configuredOn = configured,
-                configuredIntervalHours = null,
+                switch = kind,
+                currentEnabled = configured,
+                currentIntervalHours = null,
                 firedMidNight = f,
-                nightsTotal = nightCount,
+                nights = nightCount,
                 verdict = v,
-                recommendedOn = if (v == Verdict.ON_NEVER_FIRED) false
+                recommendedEnabled = if (v == Verdict.ON_NEVER_FIRED) false
                 else if (v == Verdict.OFF_BUT_FIRED) true else null,
                 recommendedIntervalHours = null,
                 text = text,
@@ -156,7 +156,7 @@ object NightLogAnalyzer2 {
             switches.onFilterChange, "Autofocus on filter change",
         )
         addTriggerRecommendation(
-            SwitchKind.AFTER_SLEW, AutofocusTrigger.AFTER_CENTRING, switches.isAfterSlew,
+            SwitchKind.AFTER_SLEW, AutofocusTrigger.AFTER_CENTRING, switches.afterSlew,
             "Autofocus after a slew",
         )
 
@@ -171,13 +171,13 @@ object NightLogAnalyzer2 {
         else observed
             .joinToString(", ", "Runs the scheduler cannot model: ", " — the periodic interval stands for them.") { "${it.first.label} ${it.second}" }
         lines += AutofocusSwitchLine(
-            kind = SwitchKind.CONDITIONS,
-            configuredOn = null,
-            configuredIntervalHours = null,
+            switch = SwitchKind.CONDITIONS,
+            currentEnabled = null,
+            currentIntervalHours = null,
             firedMidNight = observed.sumOf { it.second },
-            nightsTotal = nightCount,
+            nights = nightCount,
             verdict = Verdict.NOT_MODELLABLE,
-            recommendedOn = null,
+            recommendedEnabled = null,
             recommendedIntervalHours = null,
             text = notModelledText,
         )
@@ -252,7 +252,7 @@ object NightLogAnalyzer2 {
         // Takes the last STARTED trigger in list order whose seq is below that of the container or
         // run.
         val builtIn =
-            analyzer.source.timedValues.lastOrNull {
+            analyzer.source.triggers.lastOrNull {
                 it.kind == TriggerEventKind.STARTED && it.seq < targetInstruction.seq
             } ?: return null
         // A trigger that started more than two seconds before the target is not treated as its
@@ -305,11 +305,11 @@ object NightLogAnalyzer2 {
             // failed runs never shorten the interval. A 6 h span with 3 such runs gives 2.0 h.
             val triggeredAutofocus = finished.count { !it.cause.excludedFromInterval }
             AutofocusNight(
-                date = night,
+                night = night,
                 imagingSpanHours = spanHours,
                 lightHours = (lightSecondsByNight[night] ?: 0.0) / 3600.0,
-                finished = summarizeByTrigger(finished),
-                failed = summarizeByTrigger(midNight.filter { it.outcome == SpanOutcome.FAILED }),
+                midNightByCause = summarizeByTrigger(finished),
+                failedMidNightByCause = summarizeByTrigger(midNight.filter { it.outcome == SpanOutcome.FAILED }),
                 intervalRuns = triggeredAutofocus,
                 intervalHours = if (triggeredAutofocus == 0) null else spanHours / triggeredAutofocus,
             )

@@ -32,7 +32,7 @@ object NightPlanBuilder {
         l.nodeClass in SLEW_NAMES -> ActivityType.SLEW
         l.nodeClass in AUTOFOCUS_NAMES -> ActivityType.AUTOFOCUS
         l.nodeClass == "Dither" -> ActivityType.DITHER
-        NightLogAnalyzer.FLIP_PATTERN.containsMatchIn(l.nodeClass) -> ActivityType.FLIP
+        NightLogAnalyzer.pattern.containsMatchIn(l.nodeClass) -> ActivityType.FLIP
         WAIT_PATTERN.containsMatchIn(l.nodeClass) -> ActivityType.WAITING
         else -> ActivityType.OTHER
     }

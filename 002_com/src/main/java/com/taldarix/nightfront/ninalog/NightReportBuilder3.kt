@@ -72,11 +72,11 @@ object NightReportBuilder3
             try
             {
                 TonightPlanParser.createPlan(
-                    night = it.night,
-                    sourceName = "${it.sourceName} (kept copy)",
-                    type = TonightPlanParser.detectPlanType(it.sourceName),
-                    writtenAt = it.writtenAt,
-                    text = Files.readString(it.path),
+                    targetDate = it.night,
+                    sourceFileName = "${it.sourceName} (kept copy)",
+                    sourceType = TonightPlanParser.detectPlanType(it.sourceName),
+                    modifiedAt = it.writtenAt,
+                    json = Files.readString(it.path),
                 )
             }
             catch (e: CancellationException)

@@ -4,13 +4,13 @@ import java.time.Duration
 import java.time.LocalDateTime
 
 /** First index whose element is not before [key]. */
-fun lowerBound(list: List<LocalDateTime>, key: LocalDateTime): Int {
+fun List<LocalDateTime>.lowerBound(key: LocalDateTime): Int {
     var pos = 0
-    var len = list.size
+    var len = size
     while (pos < len) {
         // Shifting the sum unsigned keeps the midpoint correct even if pos + len overflows Int.
         val half = pos + len ushr 1
-        if (list[half].isBefore(key)) {
+        if (this[half].isBefore(key)) {
             pos = half + 1
         } else {
             len = half
@@ -19,14 +19,14 @@ fun lowerBound(list: List<LocalDateTime>, key: LocalDateTime): Int {
     return pos
 }
 
-/** First index of the sorted [ls] whose element is greater than [key]. */
-fun lowerBoundLong(ls: LongArray, key: Long): Int {
+/** First index of this sorted array whose element is greater than [key]. */
+fun LongArray.lowerBoundLong(key: Long): Int {
     var pos = 0
-    var len = ls.size
+    var len = size
     while (pos < len) {
         val half = pos + len ushr 1
         // Equal elements are skipped, so the result is the first index strictly greater than key.
-        if (ls[half] <= key) {
+        if (this[half] <= key) {
             pos = half + 1
         } else {
             len = half
@@ -35,11 +35,11 @@ fun lowerBoundLong(ls: LongArray, key: Long): Int {
     return pos
 }
 
-/** True when any element of the sorted [ls] lies strictly inside (start, end). */
-fun existsBelow(ls: LongArray, start: Long, end: Long): Boolean {
-    val i = lowerBoundLong(ls, start)
+/** True when any element of this sorted array lies strictly inside (start, end). */
+fun LongArray.existsBelow(start: Long, end: Long): Boolean {
+    val i = lowerBoundLong(start)
     // Only the element after start needs checking, because the array is sorted.
-    return i < ls.size && ls[i] < end
+    return i < size && this[i] < end
 }
 
 /** Elapsed seconds between two local date-times. */

@@ -5,12 +5,14 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import kotlinx.c.e.C
-import kotlinx.c.e.F
-import kotlinx.c.e.a
-import kotlinx.c.e.d
-import kotlinx.c.e.l
-import kotlinx.c.e.n
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonBuilder
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
 
 /**
  * Parser for "TargetsForTonight" exported plans and plugin plans.
@@ -57,13 +59,13 @@ object TonightPlanParser
 		val root = parseJson(json)
 		val containers = readExposureGroups(root)
 		return NightPlan(
-			tonightDate = targetDate,
-			sourceFileName = sourceFileName,
-			sourceType = sourceType,
-			modifiedAt = modifiedAt,
-			expected = mergeExposureCounts(containers),
-			exposureContainers = containers,
-			sourceSite = readSiteInfo(root)
+			night = targetDate,
+			source = sourceFileName,
+			kind = sourceType,
+			writtenAt = modifiedAt,
+			frames = mergeExposureCounts(containers),
+			containers = containers,
+			site = readSiteInfo(root)
 		)
 	}
 
@@ -72,23 +74,23 @@ object TonightPlanParser
 	fun parseExposureGroups(json: String): List<PlannedContainer> = readExposureGroups(parseJson(json))
 
 	// A leading byte-order mark is removed before parsing.
-	private fun parseJson(json: String): l = jsonCodec.a(json.removePrefix(bom))
+	private fun parseJson(json: String): JsonElement = jsonCodec.parseToJsonElement(json.removePrefix(bom))
 
 	private val targetsFileNamePattern = Regex("""TargetsForTonight_(\d{4}-\d{2}-\d{2})""")
 
-	private val jsonCodec = a { configureJson(this) }
+	private val jsonCodec = Json { configureJson(this) }
 
 	private const val bom = "\uFEFF"
 
-	private fun configureJson(json: kotlinx.c.e.g)
+	private fun configureJson(json: JsonBuilder)
 		{
-			json.c(true)
-			json.d(true)
+			json.ignoreUnknownKeys = true
+			json.isLenient = true
 		}
 
-	private fun readSiteInfo(root: l?): PlanSiteStamp?
+	private fun readSiteInfo(root: JsonElement?): PlanSiteStamp?
 	{
-		val m = root as? C ?: return null
+		val m = root as? JsonObject ?: return null
 		// A stamp needs both coordinates within range; id and source may be absent.
 		val latitude = readDoubleField(m, "NightFrontSiteLatitude")
 			?.takeIf { it in -90.0..90.0 }
@@ -99,7 +101,7 @@ object TonightPlanParser
 		return PlanSiteStamp(
 			latitude = latitude,
 			longitude = longitude,
-			id = readStringField(m, "NightFrontSiteId"),
+			siteId = readStringField(m, "NightFrontSiteId"),
 			source = readStringField(m, "NightFrontSiteSource")
 		)
 	}
@@ -112,9 +114,9 @@ object TonightPlanParser
 			.filterValues { it > 0 }
 			.map { (key, count) -> PlannedFrames(key.first, key.second, key.third, count) }
 
-	private fun readExposureGroups(root: l): List<PlannedContainer>
+	private fun readExposureGroups(root: JsonElement): List<PlannedContainer>
 	{
-		val refs = HashMap<String, C>()
+		val refs = HashMap<String, JsonObject>()
 		indexById(refs, root)
 		val groups = ArrayList<ExposureGroup>()
 		val current = Ref.ObjectRef<ExposureGroup?>()
@@ -133,8 +135,8 @@ object TonightPlanParser
 			.filter { group -> group.primary || group.exposureCounts.isNotEmpty() }
 			.map { group ->
 				PlannedContainer(
-					name = group.name,
-					time = group.time,
+					target = group.name,
+					end = group.time,
 					frames = group.exposureCounts.map { (key, count) ->
 						PlannedFrames(key.first, key.second, key.third, count)
 					}
@@ -143,79 +145,79 @@ object TonightPlanParser
 	}
 
 	// Collects every object carrying a "$id" so "$ref" entries can be resolved later.
-	private fun indexById(refs: HashMap<String, C>, element: l?)
+	private fun indexById(refs: HashMap<String, JsonObject>, element: JsonElement?)
 		{
 			when (element)
 			{
-				is C ->
+				is JsonObject ->
 				{
-					((element["\$id"] as? F)?.c())?.let {
+					((element["\$id"] as? JsonPrimitive)?.content)?.let {
 						refs[it] = element
 					}
 					element.values.forEach { indexById(refs, it) }
 				}
 
-				is d -> element.forEach { indexById(refs, it) }
+				is JsonArray -> element.forEach { indexById(refs, it) }
 				else ->
 				{
 				}
 			}
 		}
 
-	private fun resolveReference(refs: HashMap<String, C>, element: l?): C?
+	private fun resolveReference(refs: HashMap<String, JsonObject>, element: JsonElement?): JsonObject?
 	{
-		val object_ = element as? C ?: return null
-		val reference = (object_["\$ref"] as? F)?.c() ?: return object_
+		val object_ = element as? JsonObject ?: return null
+		val reference = (object_["\$ref"] as? JsonPrimitive)?.content ?: return object_
 		// An unknown "$ref" yields null, so that subtree is skipped.
 		return refs[reference]
 	}
 
-	private fun resolveValues(refs: HashMap<String, C>, element: l?): List<l>
+	private fun resolveValues(refs: HashMap<String, JsonObject>, element: JsonElement?): List<JsonElement>
 	{
 		val container = resolveReference(refs, element)
 		// Accepts a "$values" wrapper, possibly behind a "$ref", or the element itself as the
 		// list.
 		return if (container != null)
-			(container["\$values"] as? d)?.toList().orEmpty()
+			(container["\$values"] as? JsonArray)?.toList().orEmpty()
 		else
-			(element as? d)?.toList().orEmpty()
+			(element as? JsonArray)?.toList().orEmpty()
 	}
 
 	// "A.B.TakeExposure, Asm" becomes "TakeExposure".
-	private fun readItemType(item: C): String =
-		(item["\$type"] as? F)?.c()
+	private fun readItemType(item: JsonObject): String =
+		(item["\$type"] as? JsonPrimitive)?.content
 			?.substringBefore(',')
 			?.substringAfterLast('.')
 			?: ""
 
-	private fun readDoubleField(item: C, name: String): Double? =
-		(item[name] as? F)
-			?.takeIf { !it.a() }
-			?.let(n::e)
+	private fun readDoubleField(item: JsonObject, name: String): Double? =
+		(item[name] as? JsonPrimitive)
+			?.takeIf { !it.isString }
+			?.doubleOrNull
 			?.takeIf { abs(it) <= Double.MAX_VALUE }
 
-	private fun readStringField(item: C, name: String): String? =
-		(item[name] as? F)
-			?.takeIf(F::a)
-			?.c()
+	private fun readStringField(item: JsonObject, name: String): String? =
+		(item[name] as? JsonPrimitive)
+			?.takeIf(JsonPrimitive::isString)
+			?.content
 
-	private fun readStringValue(item: C?, name: String): String? =
-		(item?.get(name) as? F)
-			?.takeIf(F::a)
-			?.c()
+	private fun readStringValue(item: JsonObject?, name: String): String? =
+		(item?.get(name) as? JsonPrimitive)
+			?.takeIf(JsonPrimitive::isString)
+			?.content
 
-	private fun readIntField(item: C, name: String): Int? =
-		(item[name] as? F)
-			?.let(n::b)
+	private fun readIntField(item: JsonObject, name: String): Int? =
+		(item[name] as? JsonPrimitive)
+			?.intOrNull
 
 	// Walks the sequence tree, counting light frames per target, filter and exposure time.
 	// Loop conditions multiply the counts of everything nested below them.
 	private fun collectExposures(
 		filter: Ref.ObjectRef<String?>,
 		current: Ref.ObjectRef<ExposureGroup?>,
-		refs: HashMap<String, C>,
+		refs: HashMap<String, JsonObject>,
 		groups: ArrayList<ExposureGroup>,
-		element: l,
+		element: JsonElement,
 		target: String?,
 		multiplier: Int
 	)
@@ -231,7 +233,7 @@ object TonightPlanParser
 			"TakeExposure", "SmartExposure" ->
 			{
 				val imageType = readStringValue(item, "ImageType")
-				val exposureSec = (item["ExposureTime"] as? F)?.let(n::e)
+				val exposureSec = (item["ExposureTime"] as? JsonPrimitive)?.doubleOrNull
 				// Only LIGHT frames with an exposure time are counted, in any letter case.
 				if (exposureSec != null && imageType.equals("LIGHT", ignoreCase = true))
 				{
