@@ -9,10 +9,10 @@ object SiteFactory {
         longitude: Double,
         name: String,
         host: String? = currentHostName(),
-    ): TargetCalibration {
+    ): ScrubHints {
         // A null or blank host yields an empty set, never a blank entry.
         val hostNames = setOfNotNull(host?.takeIf(String::isNotBlank))
-        return TargetCalibration(
+        return ScrubHints(
             hostNames,
             listOf(latitude, longitude),
             setOfNotNull(name.trim().takeIf(String::isNotEmpty)),

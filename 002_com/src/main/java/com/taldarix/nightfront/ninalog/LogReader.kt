@@ -107,7 +107,7 @@ object LogReader {
         } else {
             // The resolver is built from the first-pass results, so every bundle is parsed once
             // without it before any second pass.
-            val resolver = NightZoneResolver.forResult(NinaLogParseResult(explicit), zone)
+            val resolver = NightZoneResolver.fromZoneData(NinaLogParseResult(explicit), zone)
             bundles.indices.map { index ->
                 if (isAllowedSpan(explicit[index], resolver)) {
                     parseLog(bundles[index], resolver)
@@ -150,7 +150,7 @@ object LogReader {
         val final = NightDate.observingNight(last)
         // Both end nights are checked. Any night with its own schedule keeps the explicit parse.
         while (!night.isAfter(final)) {
-            if (resolver.hasSchedule(night)) return false
+            if (resolver.dateHasSchedule(night)) return false
             night = night.plusDays(1)
         }
         return true

@@ -51,8 +51,8 @@ object MoonReportBuilder {
     fun buildSectionReport(
         section: MoonSection,
         threshold: Double,
-        siteName: (Site) -> String?,
-        siteAltitude: (Site) -> Double,
+        siteName: (AltitudeSite) -> String?,
+        siteAltitude: (AltitudeSite) -> Double,
         grid: (background: Double, altitude: Double) -> List<List<Double?>>,
     ): MoonSectionTables? {
         if (section.kind != ProfileKind.PROFILE) return null
@@ -63,7 +63,7 @@ object MoonReportBuilder {
             return MoonSectionTables(emptyList(), true, unlistedSubs, emptyList())
         }
         val tables = ArrayList<MoonTableBuild>()
-        val droppedSites = ArrayList<Site>()
+        val droppedSites = ArrayList<AltitudeSite>()
         for (p in section.places.filter { it.listed }) {
             val filters = clear.filter { it.filter in p.filters }
             val site = siteName(p.site)

@@ -177,7 +177,7 @@ object NightLogScanner {
                     ?: NightZoneResolver.ofFixed(null, request.fallbackZone)
             }
         // Settlement compares local wall time in the resolved zone.
-        val now = zones.localTimeAt(nowInstant)
+        val now = zones.localTime(nowInstant)
         val skylight = store.skylightCutoff
         val deferredDates = sortedSetOf<LocalDate>()
         var samplesAdded = 0
@@ -348,7 +348,7 @@ object NightLogScanner {
         // A plan folder that cannot be listed contributes no entries.
         val live = runCatching { LogFileFinder.findPlanFiles(listOf(planFolder)) }.getOrDefault(emptyList())
             .mapNotNull { file ->
-                val modified = runCatching { zones.localTimeAt(Files.getLastModifiedTime(file).toInstant()) }.getOrNull()
+                val modified = runCatching { zones.localTime(Files.getLastModifiedTime(file).toInstant()) }.getOrNull()
                 // The modification time is null when it cannot be read, and is passed on as null.
                 PlanReader.nightOf(file.name, modified)
                     ?.takeIf { it in dates }
@@ -590,7 +590,7 @@ object NightLogScanner {
                 // A validation failure lands in the catch block. Its hash stays unknown, so the
                 // next scan tries again.
                 PlanReader.validate(String(bytes, Charsets.UTF_8))
-                val modified = zones.localTimeAt(Files.getLastModifiedTime(file).toInstant())
+                val modified = zones.localTime(Files.getLastModifiedTime(file).toInstant())
                 // A plan with no night is skipped without an error and read again on every scan.
                 val night = PlanReader.nightOf(file.name, modified) ?: continue
                 Files.createDirectories(target)

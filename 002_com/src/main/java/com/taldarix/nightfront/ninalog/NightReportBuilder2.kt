@@ -10,18 +10,6 @@ object NightReportBuilder2 {
 
     private val timeFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 
-    /**
-     * The one UTC offset the processes report, or null when they report none or disagree.
-     */
-    fun inferZoneOffset(result: NinaLogParseResult): ZoneOffset? {
-        val candidates = result.processes
-            .flatMap { p -> p.utcOffsetMinutes }
-            .toSet()
-        // singleOrNull on the set gives null both when no process reports an offset and when two
-        // distinct offsets appear. Minutes become seconds, so 120 gives 7200 s, which is +02:00.
-        return candidates.singleOrNull()?.let { ZoneOffset.ofTotalSeconds(it * 60) }
-    }
-
     /** The per-night scorecards, for every night that has either imaging in a log or planned hours. */
     fun buildNights(
         result: NinaLogParseResult,

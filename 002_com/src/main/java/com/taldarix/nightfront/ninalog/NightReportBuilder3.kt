@@ -112,7 +112,7 @@ object NightReportBuilder3
                 ) return@mapNotNull null
 
                 val writtenAt = Files.getLastModifiedTime(path)
-                    .toInstant().let(zones::localTimeAt)
+                    .toInstant().let(zones::localTime)
                 // The night is set before parsing, so a later failure is counted against this
                 // night rather than one guessed from the name alone.
                 night = TonightPlanParser.nightFor(
@@ -179,7 +179,7 @@ object NightReportBuilder3
         // The caller's civil time is read in the system zone, then re-expressed in the logs' local
         // time.
         val selectedNight = time.atZone(ZoneId.systemDefault()).toInstant()
-            .let(zones::localTimeAt)
+            .let(zones::localTime)
         val nights = ConditionsReader.readAll(request.logFiles)
         val dayPlans = NightPlanBuilder.buildDayPlans(
             parse = parseResult,
@@ -317,7 +317,7 @@ object NightReportBuilder3
             listOf(LocalDate.now())
         }.flatMap { night ->
             listOf(
-                "the night of $night" to zones.offsetForNight(night),
+                "the night of $night" to zones.eveningOffset(night),
                 "the morning of ${night.plusDays(1)}"
                     to zones.offsetAt(
                         zones.toInstant(night.plusDays(1).atTime(9, 0)),

@@ -23,8 +23,8 @@ class NightWindowProvider(
         val start = Instant.ofEpochSecond(span.first)
         val end = Instant.ofEpochSecond(span.last)
         return NightDarkness(
-            dusk = converter.localTimeAt(start),
-            dawn = converter.localTimeAt(end),
+            dusk = converter.localTime(start),
+            dawn = converter.localTime(end),
             duskUtc = start,
             dawnUtc = end,
         )

@@ -11,7 +11,7 @@ import java.time.LocalDate
  * NINA settings by key and plan copies by sha (first writer wins). Discards
  * take the newest cutoff.
  */
-class NinaLogState(
+data class NinaLogState(
     /** Parsed samples, merged by key, without those before the discard cutoff. */
     val samples: List<StoredSample>,
     /** One resolved night per night, ordered by night. */

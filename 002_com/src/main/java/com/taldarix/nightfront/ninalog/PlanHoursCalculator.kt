@@ -65,7 +65,7 @@ object PlanHoursCalculator {
 
         // Each container's frames are credited by the fraction of its span that fell inside the
         // version's interval, from its write time up to the next version's write time.
-        val shares = LinkedHashMap<Triple<String, String, Double>, Double>()
+        val shares = LinkedHashMap<Triple<String?, String?, Double>, Double>()
         // Example: a container running 20:00–23:00 in a version superseded at 21:30 keeps 0.5 of
         // its frames, so 10 planned frames credit 5.
         ordered.forEachIndexed { index, plan ->

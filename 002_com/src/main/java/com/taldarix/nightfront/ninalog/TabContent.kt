@@ -58,6 +58,18 @@ class TabContent private constructor(
 
     companion object {
 
+        /**
+         * The one UTC offset the processes report, or null when they report none or disagree.
+         */
+        fun inferZoneOffset(result: NinaLogParseResult): ZoneOffset? {
+            val candidates = result.processes
+                .flatMap { p -> p.utcOffsetsMinutes }
+                .toSet()
+            // singleOrNull on the set gives null both when no process reports an offset and when two
+            // distinct offsets appear. Minutes become seconds, so 120 gives 7200 s, which is +02:00.
+            return candidates.singleOrNull()?.let { ZoneOffset.ofTotalSeconds(it * 60) }
+        }
+
         fun ofFixed(fixed: ZoneOffset?, zone: ZoneId): TabContent = TabContent(fixed, zone)
 
         /** Builds a timing for [zone] from the clock checks and clock changes in [parseResult]. */
@@ -68,13 +80,13 @@ class TabContent private constructor(
                     // The correction is the measured offset minus the zone's offset at that
                     // instant, so 0 means the zone's own offset.
                     val zoneOffset = zone.rules.getOffset(check.systemUtc).totalSeconds
-                    Night(check.systemUtc, total, total - zoneOffset, DateConverter.observingNight(check.at), process.name) }
+                    Night(check.systemUtc, total, total - zoneOffset, NightDate.observingNight(check.at), process.name) }
                 }
                 .sortedWith(compareBy(Night::night, Night::instant))
-            val processRules = parseResult.processes.associate { it.name to it.rules }
+            val processRules = parseResult.processes.associate { it.name to it.clockChanges }
             // The inferred offset becomes statedOffset, which makes hasOverrides true even when no
             // pieces exist.
-            val inherited = NightReportBuilder2.inferZoneOffset(parseResult)
+            val inherited = inferZoneOffset(parseResult)
             return TabContent(null, zone, inherited, buildSteps(nights, processRules, zone))
         }
 
@@ -257,12 +269,12 @@ class TabContent private constructor(
             to.toInstant(ZoneOffset.ofTotalSeconds(offsetSeconds - shift.seconds.toInt()))
 
         private fun NinaClockChange.isInEffect(evalOffset: Int): Boolean {
-            // Confirmed changes always apply. Others apply only when their start is a valid wall
-            // time at the evaluated offset.
-            if (isConfirmed) return true
+            // Forward changes, which the zone's own offset confirmed, always apply. Others apply
+            // only when their start is a valid wall time at the evaluated offset.
+            if (isForward()) return true
             val offset = ZoneOffset.ofTotalSeconds(evalOffset)
             val start = instantWithStartOffset(evalOffset) ?: return false
-            return DstGapChecker.isValidWallTime(LocalDateTime.ofInstant(start, offset), offset)
+            return !DstGapChecker.isInDstGap(LocalDateTime.ofInstant(start, offset), offset)
         }
     }
 
@@ -409,12 +421,12 @@ class TabContent private constructor(
         // The night is first taken from the zone's offset. If that night's offset places the
         // instant in another night, that night's offset wins, but only when it confirms its own
         // night. Otherwise the first answer stays.
-        val preBoundary = DateConverter.observingNight(LocalDateTime.ofInstant(instant, zoned))
+        val preBoundary = NightDate.observingNight(LocalDateTime.ofInstant(instant, zoned))
         val voteTwo = offsetOnNight(preBoundary, instant)
-        val voteZero = DateConverter.observingNight(LocalDateTime.ofInstant(instant, voteTwo))
+        val voteZero = NightDate.observingNight(LocalDateTime.ofInstant(instant, voteTwo))
         if (voteZero == preBoundary) return voteTwo
         val voteThree = offsetOnNight(voteZero, instant)
-        return if (DateConverter.observingNight(LocalDateTime.ofInstant(instant, voteThree)) == voteZero) voteThree else voteTwo
+        return if (NightDate.observingNight(LocalDateTime.ofInstant(instant, voteThree)) == voteZero) voteThree else voteTwo
     }
 
     /** The offset at 18:00 on [date]. */
@@ -443,10 +455,13 @@ class TabContent private constructor(
     fun toInstant(time: LocalDateTime, latest: Boolean = false): Instant {
         fixedOffset?.let { return time.toInstant(it) }
         // The schedule is chosen by the observing night of the local reading itself.
-        if (pieces.isNotEmpty()) scheduleFor(DateConverter.observingNight(time))?.let { return it.toInstant(time, latest) }
+        if (pieces.isNotEmpty()) scheduleFor(NightDate.observingNight(time))?.let { return it.toInstant(time, latest) }
         val zoned = time.atZone(zone)
         // In a gap, java.time moves the reading later by the gap length. In an overlap, latest
         // picks the later offset.
         return (if (latest) zoned.withLaterOffsetAtOverlap() else zoned.withEarlierOffsetAtOverlap()).toInstant()
     }
 }
+
+/** The name the log reader, the clocks and the report give this resolver. */
+typealias NightZoneResolver = TabContent
