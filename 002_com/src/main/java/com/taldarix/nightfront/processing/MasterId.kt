@@ -57,7 +57,7 @@ data class MasterId(
         private fun isFarApart(a: Long?, b: Long?): Boolean? =
             if (a != null && b != null) abs(a - b) > toleranceMillis else null
 
-        val toleranceMillis: Long = LibraryFiles.TIME_TOLERANCE.toMillis()
+        val toleranceMillis: Long = LibraryFiles.timeTolerance.toMillis()
 
         /**
          * Without a dot the whole name is kept. ".fits" strips to blank, which never conflicts.

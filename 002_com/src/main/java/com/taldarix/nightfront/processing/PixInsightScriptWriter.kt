@@ -10,6 +10,25 @@ object PixInsightScriptWriter {
     /** A FITS keyword written into a master's header. */
     data class MasterKeyword(val name: String, val value: String, val comment: String)
 
+    /** One master to build: its sub-frames, where it goes, the master that calibrates them first, and its cards. */
+    data class MasterBuildJob(
+        val kind: FrameKind,
+        val frames: List<Path>,
+        val outputPath: Path,
+        val calibrateWith: Path? = null,
+        val flatDarkKind: FrameKind? = null,
+        val keywords: List<MasterKeyword> = emptyList(),
+    )
+
+    /** One run that builds [groups], with its folders, its result file and the flat integration settings. */
+    data class MastersRun(
+        val groups: List<MasterBuildJob>,
+        val runRoot: Path,
+        val tempDir: Path,
+        val resultPath: Path,
+        val flatIntegration: FlatIntegrationSettings,
+    )
+
     /** [text] as a double-quoted JavaScript string literal. */
     fun jsStringLiteral(text: String): String = buildString {
         append('"')

@@ -22,5 +22,5 @@ data class ResolvedMaster(
      * Always read from the header, so it cannot disagree with the header it came from.
      */
     val frameType: FrameType
-        get() = header.frameType
+        get() = header.imageType
 }

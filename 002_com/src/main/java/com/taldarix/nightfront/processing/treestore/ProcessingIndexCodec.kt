@@ -8,7 +8,7 @@ import com.taldarix.nightfront.processing.ProjectLink
 import com.taldarix.nightfront.processing.ProjectObjectNames
 import com.taldarix.nightfront.processing.ProjectStackingOverride
 import com.taldarix.nightfront.processing.ReviewedLights
-import com.taldarix.nightfront.processing.Rig
+import com.taldarix.nightfront.processing.RigFolder
 import com.taldarix.nightfront.processing.RigIndexStore
 import com.taldarix.nightfront.processing.StackUnit
 import com.taldarix.nightfront.processing.StackedLights
