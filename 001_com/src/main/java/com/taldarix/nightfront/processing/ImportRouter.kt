@@ -462,7 +462,7 @@ object ImportRouter {
         plan.refused.forEach { refusal ->
             failures += "${refusal.staged.fileName}: ${refusal.reason}"
             if (!refusal.removeStagedCopy) return@forEach
-            if (deleteQuietly(refusal.staged)) discarded += refusal.staged
+            if (deleteQuietly(refusal.staged)) discarded.add(refusal.staged)
             else failures += "${refusal.staged.fileName}: its staged copy in .intake\\ could not be removed"
         }
 
@@ -477,7 +477,7 @@ object ImportRouter {
             // same default, so the preview counts agree with what commit does.
             when (val decision = decisions[group.key] ?: ProjectChoice.Discard) {
                 is ProjectChoice.Discard -> group.frames.forEach {
-                    if (deleteQuietly(it.staged)) discarded += it.staged
+                    if (deleteQuietly(it.staged)) discarded.add(it.staged)
                     else failures += "${it.staged.fileName}: its group was left unticked, but the staged copy in .intake\\ could not be removed"
                 }
 
@@ -528,7 +528,7 @@ object ImportRouter {
                     // The folder is stamped before any frame lands, so a project whose moves all
                     // fail still exists as a stamped, empty project.
                     ProjectIdentity.stamp(folder, folder.name)
-                    createdProjects += folder
+                    createdProjects.add(folder)
                     val scopes = scopesFor(project, rig) + completed
                     for (frame in group.frames) {
                         when (val check = findDuplicate(frame, scopes, digestOf)) {
@@ -566,7 +566,7 @@ object ImportRouter {
             // recorded where it came from.
             if (deleteSources && source != null) {
                 if (deleteQuietly(source))
-                    sourcesDeleted += source
+                    sourcesDeleted.add(source)
                 else
                     failures += "${landed.fileName}: imported into ${project.name}\\, but its source $source " +
                             "could not be deleted — remove it by hand or it is offered again."
@@ -681,7 +681,7 @@ object ImportRouter {
                 // Names are compared in lower case under Locale.ROOT, matching the set built in
                 // scopesFor.
                 if (name.lowercase(Locale.ROOT) in ignored) continue
-                found += child
+                found.add(child)
                 queue.addLast(child)
             }
         }

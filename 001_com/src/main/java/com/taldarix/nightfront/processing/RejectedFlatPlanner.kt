@@ -329,7 +329,7 @@ object RejectedFlatPlanner {
             // A source that is already gone is not attempted. It is reported as vanished, not as a
             // failure.
             if (!Files.exists(move.source)) {
-                lost += move.source
+                lost.add(move.source)
                 continue
             }
             val destination =
@@ -348,7 +348,7 @@ object RejectedFlatPlanner {
             // The flat is recorded as moved before its blink record is written, so a record that
             // fails still leaves it counted as rejected.
             rejected += destination
-            away += move.source
+            away.add(move.source)
             val folder = destination.parent
             if (folder == null) {
                 failed += "${destination.fileName}: rejected, but its folder could not be named, so no blink record was written"

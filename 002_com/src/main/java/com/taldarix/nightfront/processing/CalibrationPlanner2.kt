@@ -11,7 +11,7 @@ import java.util.Locale
  * lays out the moves, copies and cleanups that get the archive there. It only
  * builds a [Plan]; nothing on disk is changed here.
  */
-object CalibrationPlanner {
+object CalibrationPlanner2 {
 
     // ── Rules constants ─────────────────────────────────────────────────────
 
@@ -445,7 +445,7 @@ object CalibrationPlanner {
                 // A rejected light already in the rejected folder stays put, but its path is still
                 // claimed.
                 if (rejected.parent == target) {
-                    claimed += rejected
+                    claimed.add(rejected)
                     continue
                 }
                 rejectedMoves += Move(rejected, uniquePath(claimed, target, rejected.fileName.toString()))
@@ -478,7 +478,7 @@ object CalibrationPlanner {
                 if (existing.identity == identity && existing.path != target &&
                     !supersede.protectedPaths.contains(existing.path)
                 ) {
-                    superseded += existing.path
+                    superseded.add(existing.path)
                 }
             }
         }
@@ -568,7 +568,7 @@ object CalibrationPlanner {
             candidate = dir.resolve(renamed)
             suffix++
         }
-        claimed += candidate
+        claimed.add(candidate)
         return candidate
     }
 
@@ -578,7 +578,7 @@ object CalibrationPlanner {
         // Folders between moved and topDir are collected, excluding topDir itself. A path outside
         // topDir adds nothing.
         while (dir != null && dir != topDir && dir.startsWith(topDir)) {
-            out += dir
+            out.add(dir)
             dir = dir.parent
         }
     }
@@ -599,7 +599,7 @@ object CalibrationPlanner {
         // A light already in its target folder is not moved. Its path is claimed so that a later
         // move into the same folder gets a suffixed name.
         if (light.path.parent == target) {
-            claimed += light.path
+            claimed.add(light.path)
             return
         }
         moves += Move(light.path, uniquePath(claimed, target, light.path.fileName.toString()))

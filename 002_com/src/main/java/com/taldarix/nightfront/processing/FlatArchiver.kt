@@ -240,7 +240,7 @@ object FlatArchiver {
                     }
                     continue
                 }
-                if (error != null) errors += error
+                if (error != null) errors.add(error)
                 movedCount++
                 sourceNames += file.name
                 archiveNames += archivedName
@@ -369,7 +369,7 @@ object FlatArchiver {
                     .getOrDefault(false)
         }
         // If the flat check fails, the folder is not reported.
-        if (hasRecord && runCatching { !hasFlatFiles(dir) }.getOrDefault(false)) out += dir
+        if (hasRecord && runCatching { !hasFlatFiles(dir) }.getOrDefault(false)) out.add(dir)
         // Descend in name order; matched subfolders are not re-entered.
         if (depth < 2) {
             for (child in children.sortedBy { it.name }) {

@@ -73,7 +73,7 @@ class FrameCollector(
             // Checked before attributes are read, so an online-only file is never stat'ed or
             // parsed here.
             if (classifier.matches(file)) {
-                online += file
+                online.add(file)
                 continue
             }
             val relativePath = relativePath(libraryRoot, file)

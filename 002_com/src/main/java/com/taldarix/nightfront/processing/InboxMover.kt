@@ -90,7 +90,7 @@ object InboxMover {
             // A file is only moved when the surface showed it. Anything else, including a path
             // with no file name, stays in the Inbox and is counted as not shown.
             if (frame == null || verdictName == null) {
-                notShown += source
+                notShown.add(source)
                 continue
             }
             // A normalized key is tried first, then the raw path. A frame with no verdict under
@@ -100,7 +100,7 @@ object InboxMover {
             // The result is used as a folder, and the frame's own file name is appended to it. A
             // rejected frame goes into the same folder plus one extra level, e.g.
             // `<filed>/<ignored>/<name>`.
-            val filedDestination = CalibrationPlanner.resolveDestination(
+            val filedDestination = CalibrationPlanner2.resolveDestination(
                 destinationFile,
                 folderFor(frame.objectName),
                 destinationRoot,
@@ -188,16 +188,16 @@ object InboxMover {
             val placed = try {
                 // The placed path may differ from the planned destination, so everything reported
                 // after this point uses the placed path.
-                UniqueFileCopier.copyToUniquePath(move.source, move.destination, transfer)
+                copyToUniquePath(move.source, move.destination, transfer)
             } catch (e: Exception) {
                 failures += "${move.source.fileName}: could not be moved out of the Inbox " +
                     "(${e.message ?: e::class.simpleName}) — it was left where it is"
                 continue
             }
             when (move.verdict) {
-                Verdict.ACCEPTED -> accepted += placed
+                Verdict.ACCEPTED -> accepted.add(placed)
                 Verdict.REJECTED -> {
-                    rejected += placed
+                    rejected.add(placed)
                     // The record goes into the folder the file actually landed in, so it sits next
                     // to the rejected frame.
                     val folder = placed.parent

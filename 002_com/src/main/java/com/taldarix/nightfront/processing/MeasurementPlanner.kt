@@ -110,13 +110,13 @@ object MeasurementPlanner {
                 continue
             }
             if (isOffline(c.path)) {
-                offline += c.path
+                offline.add(c.path)
                 continue
             }
             // Frames without DATE-OBS are still measured. They are listed separately because the
             // cache cannot key them across an Organize.
-            if (c.dateObs == null) untrackable += c.path
-            toMeasure += c.path
+            if (c.dateObs == null) untrackable.add(c.path)
+            toMeasure.add(c.path)
         }
         // The missing list keeps the partitioner's order, not the order of the candidates.
         return MeasurePlan(candidates, toMeasure, cached, offline, partitioned.missing, untrackable, partitioned.describeMissing())

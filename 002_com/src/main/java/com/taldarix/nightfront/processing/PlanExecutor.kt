@@ -31,13 +31,13 @@ object PlanExecutor {
         }
     }
 
-    fun executePlan(plan: CalibrationPlanner.Plan, destinationRoot: Path): ExecutionReport {
+    fun executePlan(plan: CalibrationPlanner2.Plan, destinationRoot: Path): ExecutionReport {
         var moved = 0
         var copied = 0
         var removedDirs = 0
         var staleRemoved = 0
         val skipped = mutableListOf<String>()
-        val failedCopies = mutableListOf<CalibrationPlanner.FileCopy>()
+        val failedCopies = mutableListOf<CalibrationPlanner2.FileCopy>()
 
         moved += moveFiles(skipped, plan.moves)
         val rejectedMoved = moveFiles(skipped, plan.rejectedMoves)
@@ -141,7 +141,7 @@ object PlanExecutor {
         )
     }
 
-    private fun moveFiles(skipped: MutableList<String>, moves: List<CalibrationPlanner.Move>): Int {
+    private fun moveFiles(skipped: MutableList<String>, moves: List<CalibrationPlanner2.Move>): Int {
         var moved = 0
         moves.forEach { move ->
             try {
@@ -167,7 +167,7 @@ object PlanExecutor {
 
     // Returns why a path must be kept because a failed copy still depends on it,
     // or null when it may be removed.
-    private fun findBlockingCopy(copies: List<CalibrationPlanner.FileCopy>, path: Path): String? {
+    private fun findBlockingCopy(copies: List<CalibrationPlanner2.FileCopy>, path: Path): String? {
         // Normalizing both sides keeps relative or dotted paths from slipping past the prefix
         // check.
         val cleared = path.toAbsolutePath().normalize()

@@ -359,7 +359,7 @@ object RejectedFlatMover {
         for (move in committed.moves) {
             // A file that is no longer there is reported, not moved.
             if (!Files.exists(move.source)) {
-                vanished += move.source
+                vanished.add(move.source)
                 continue
             }
 
@@ -376,7 +376,7 @@ object RejectedFlatMover {
             rejected += destination
             // The source counts as applied once the file is in place, even if writing the record
             // below fails.
-            appliedMoves += move.source
+            appliedMoves.add(move.source)
 
             // The frame is recorded under the name it now has.
             val folder = destination.parent

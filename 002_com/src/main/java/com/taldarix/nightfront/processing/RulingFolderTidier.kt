@@ -141,7 +141,7 @@ object RulingFolderTidier {
                             // so it sees these names when policing clashes for the next folder — that
                             // outlier then refuses instead of overwriting first-wins.
                             perRulingKnown += seenInThisFolder
-                            oldFolders += source
+                            oldFolders.add(source)
                         }
                         // The target's listing is remembered only once this root has been read completely.
                         rulingKnown[target] = perRulingKnown

@@ -55,7 +55,7 @@ object StaleLightChecker {
       if (want != null && want != form) {
         stale += Stale(light, form, want)
       } else {
-        kept += light
+        kept.add(light)
       }
     }
     /**

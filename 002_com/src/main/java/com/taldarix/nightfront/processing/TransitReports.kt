@@ -381,7 +381,7 @@ object TransitReports {
             // so the run block runs only on success: only then is the file counted and its record
             // entry refreshed.
             produce(target)?.let { refusals += "$file: $it" } ?: run {
-                done += target
+                done.add(target)
                 manifest = manifest?.withFile(target)
             }
         }
