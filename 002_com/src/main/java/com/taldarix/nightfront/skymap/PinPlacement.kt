@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.skymap
 
+import com.taldarix.nightfront.astro.CoordinateMath
 import com.taldarix.nightfront.model.SkyPosition
 import kotlin.math.atan2
 import kotlin.math.hypot
@@ -36,7 +37,7 @@ object PinPlacement {
                 // Pins within 2 pixels on the image, or within 1 arcsecond on the sky, count as
                 // the same place.
                 val atPixels = hypot(a.imageX - b.imageX, a.imageY - b.imageY) < 2.0
-                val atSky = MapGeometry.angularDistance(a.raDeg, a.decDeg, b.raDeg, b.decDeg) * 3600.0 < 1.0
+                val atSky = CoordinateMath.separationDeg(a.raDeg, a.decDeg, b.raDeg, b.decDeg) * 3600.0 < 1.0
                 if (atPixels || atSky) {
                     return FitResult.Refused("Two pins are at the same place. Pin stars farther apart.")
                 }
@@ -246,7 +247,7 @@ object PinPlacement {
         var sum = 0.0
         for (pin in pins) {
             val placedAt = wcs.pixelToSky(pin.imageX, pin.imageY) ?: return null
-            val miss = MapGeometry.angularDistance(
+            val miss = CoordinateMath.separationDeg(
                 placedAt.raDeg, placedAt.decDeg,
                 pin.raDeg, pin.decDeg,
             ) * 3600.0

@@ -29,14 +29,14 @@ sealed interface SnapOutcome {
         val surveyMissing: Boolean,
         val offline: Boolean,
         /** null when nothing is reported as not loaded. */
-        val tilesNotLoaded: TileLoadState? = null,
+        val tilesNotLoaded: TilesNotLoaded? = null,
     ) : SnapOutcome
 
     /** No reference was available to match against. */
     data class NoReference(
         val offline: Boolean,
         /** null when nothing is reported as not loaded. */
-        val tilesNotLoaded: TileLoadState? = null,
+        val tilesNotLoaded: TilesNotLoaded? = null,
     ) : SnapOutcome
 
     /** The image could not be read. */
