@@ -1,6 +1,8 @@
 package com.taldarix.nightfront.skymap
 
-/** عميل MocServer لاكتشاف مسوحات HiPS: البحث بكلمات مفتاحيّة عن مسوحات [SkySurvey] صالحة،
+import java.net.URLEncoder
+
+/** عميل MocServer لاكتشاف مسوحات HiPS: البحث بكلمات مفتاحيّة عن مسوحات [HipsSurvey] صالحة،
  *  وجلبُ سجلّ واحد وفق المعرّف. */
 class MocQueryClient(
     private val config: TileFetcher = TileFetcher(),
@@ -8,13 +10,13 @@ class MocQueryClient(
     private val baseUrl: String = BASE_URL,
 ) {
     /** البحث عن مسوحات صوريّة تطابق [query] في المعرّف أو العنوان أو المجموعة. */
-    fun searchRecords(query: String, maxRec: Int = 100): QueryOutcome<List<SkySurvey>> {
+    fun searchRecords(query: String, maxRec: Int = 100): ValueLookup<List<HipsSurvey>> {
         // Every character other than letters, digits and / . _ + [ ] - becomes a space, so "M31,
         // Andromeda!" yields the terms M31 and Andromeda.
         val terms = query.replace(Regex("[^\\p{L}\\p{N}/._+\\[\\]-]+"), " ").trim()
             .split(' ').filter { it.isNotEmpty() }
         // A query with no usable terms returns NotFound without touching the network.
-        if (terms.isEmpty()) return QueryOutcome.NotFound
+        if (terms.isEmpty()) return ValueLookup.NotFound
         // The terms become one ordered wildcard pattern: M31 and DSS give *M31*DSS*, so both must
         // appear, in that order.
         val star = terms.joinToString("*", prefix = "*", postfix = "*")
@@ -23,60 +25,60 @@ class MocQueryClient(
         val expr = "dataproduct_type=image&&hips_service_url=*" +
                 "&&(ID=$star||obs_title=$star||obs_collection=$star)"
         val outcome = request(
-            baseUrl + "?expr=" + UrlCodec.encode(expr) +
+            baseUrl + "?expr=" + URLEncoder.encode(expr, Charsets.UTF_8) +
                 "&casesensitive=false&get=record&MAXREC=$maxRec",
         )
         return when (outcome) {
             // سجلٌّ بلا معرّف أو بلا مسحٍ صالحٍ يُسقَط
-            is QueryOutcome.Found -> {
-                val found = PropertiesParser.parse(outcome.body)
+            is ValueLookup.Found<String> -> {
+                val found = HipsSourceParser.parseProperties(outcome.value)
                     .mapNotNull { entry ->
-                        entry.id?.let { PropertiesParser.toSurvey(entry, "id", it) }
-                            ?.takeIf { it.isUsable() }
+                        entry.identifier?.let { HipsSourceParser.buildSource(entry, "id", it) }
+                            ?.takeIf { it.isValid }
                     }
-                if (found.isEmpty()) QueryOutcome.NotFound
-                else QueryOutcome.Found(found)
+                if (found.isEmpty()) ValueLookup.NotFound
+                else ValueLookup.Found(found)
             }
-            QueryOutcome.NotFound -> QueryOutcome.NotFound
-            is QueryOutcome.Unavailable -> outcome
+            ValueLookup.NotFound -> ValueLookup.NotFound
+            is ValueLookup.Unavailable -> outcome
         }
     }
 
     /** جلبُ السجلّ الذي معرّفه [id] بعد تشذيبه. */
-    fun findRecord(id: String): QueryOutcome<ServerEntry> {
+    fun findRecord(id: String): ValueLookup<HipsProperties> {
         val needle = id.trim()
         // The response may hold several records, so only one whose ID equals the trimmed input
         // exactly is accepted.
-        val outcome = request(baseUrl + "?ID=" + UrlCodec.encode(needle) + "&get=record")
+        val outcome = request(baseUrl + "?ID=" + URLEncoder.encode(needle, Charsets.UTF_8) + "&get=record")
         return when (outcome) {
-            is QueryOutcome.Found ->
-                PropertiesParser.parse(outcome.body).firstOrNull { it.id == needle }
-                    ?.let { QueryOutcome.Found(it) }
-                    ?: QueryOutcome.NotFound
-            QueryOutcome.NotFound -> QueryOutcome.NotFound
-            is QueryOutcome.Unavailable -> outcome
+            is ValueLookup.Found<String> ->
+                HipsSourceParser.parseProperties(outcome.value).firstOrNull { it.identifier == needle }
+                    ?.let { ValueLookup.Found(it) }
+                    ?: ValueLookup.NotFound
+            ValueLookup.NotFound -> ValueLookup.NotFound
+            is ValueLookup.Unavailable -> outcome
         }
     }
 
     /** طلبٌ عبر بوّابة الشبكة؛ غياب الإذن يعني عدم الاتّصال. */
-    private fun request(url: String): QueryOutcome<String> {
+    private fun request(url: String): ValueLookup<String> {
         // Without a permit no fetch is made. The outcome is Unavailable with its first flag set,
         // the same as an unreachable host.
-        val permit = http.permit() ?: return QueryOutcome.Unavailable(true, "offline")
+        val permit = http.acquire() ?: return ValueLookup.Unavailable(true, "offline")
         val result = config.fetch(url)
         // تعذّرُ الوصول وحده يُبلَّغ للبوّابة فشلاً
-        http.report(permit, result !is FetchResult.Unreachable)
+        http.release(permit, result !is FetchResult.Unreachable)
         // The first Unavailable argument is true only for connectivity failures. An HTTP error
         // status gives false.
         return when (result) {
-            is FetchResult.Found -> QueryOutcome.Found(String(result.bytes, Charsets.UTF_8))
-            FetchResult.NotFound -> QueryOutcome.NotFound
-            is FetchResult.Status -> QueryOutcome.Unavailable(false, "HTTP ${result.code}")
-            is FetchResult.Unreachable -> QueryOutcome.Unavailable(true, result.detail)
+            is FetchResult.Found -> ValueLookup.Found(String(result.bytes, Charsets.UTF_8))
+            FetchResult.NotFound -> ValueLookup.NotFound
+            is FetchResult.Status -> ValueLookup.Unavailable(false, "HTTP ${result.code}")
+            is FetchResult.Unreachable -> ValueLookup.Unavailable(true, result.detail)
         }
     }
 
     companion object {
-        private const val BASE_URL: String = "https://alasky.cds.unistra.fr/MocServer/query"
+        private val BASE_URL: String = System.getProperty("nightfront.mocserver.url", "https://alasky.cds.unistra.fr/MocServer/query")
     }
 }

@@ -9,7 +9,7 @@ import java.nio.file.Path
  * into its parsed properties and a ready-to-add [AddedSkySurvey].
  *
  * A survey can only be rendered here when its tiles are images
- * ([SkySurvey.isRenderable]); any other is refused with plain words.
+ * ([HipsSurvey.isValid]); any other is refused with plain words.
  */
 class SurveyLoader(
     private val downloader: TileFetcher = TileFetcher(),
@@ -28,7 +28,7 @@ class SurveyLoader(
         // The trimmed ID is both looked up and quoted in messages and in the added entry.
         val trimmed = id.trim()
         return when (val record = repository.findRecord(trimmed)) {
-            is ValueLookup.Found ->
+            is ValueLookup.Found<HipsProperties> ->
                 surveyFromEntry(record.value, "id", trimmed)
             ValueLookup.NotFound ->
                 LookupOutcome.NotASurvey("MocServer has no survey with the ID $trimmed")
@@ -55,14 +55,14 @@ class SurveyLoader(
             return LookupOutcome.NotASurvey("not an http(s) URL")
         }
         // With no permit there is no fetch at all; the lookup reports offline.
-        val permit = cache.acquirePermit() ?: return LookupOutcome.Unavailable("offline")
+        val permit = cache.acquire() ?: return LookupOutcome.Unavailable("offline")
         val fetched = downloader.fetch("$base/properties")
         // The permit is released before the result is examined. Any answer, even NotFound or an
         // HTTP error status, reports the server as reached; only Unreachable does not.
-        cache.releasePermit(permit, fetched !is FetchResult.Unreachable)
+        cache.release(permit, fetched !is FetchResult.Unreachable)
         val entry = when (fetched) {
             is FetchResult.Found ->
-                PropertiesParser.parse(String(fetched.bytes, Charsets.UTF_8))
+                HipsSourceParser.parseMerged(String(fetched.bytes, Charsets.UTF_8))
             FetchResult.NotFound ->
                 return LookupOutcome.NotASurvey("no HiPS properties file at $base")
             is FetchResult.Status -> return LookupOutcome.Unavailable("HTTP ${fetched.code}")
@@ -95,7 +95,7 @@ class SurveyLoader(
         // Stored as an absolute, normalized path, so one folder given two ways yields the same
         // value.
         return surveyFromEntry(
-            PropertiesParser.parse(text),
+            HipsSourceParser.parseMerged(text),
             "folder",
             path.toAbsolutePath().normalize().toString(),
         )
@@ -104,16 +104,16 @@ class SurveyLoader(
     /** Parses [entry] and, when the survey is renderable, wraps it into a
      *  live [AddedSkySurvey]; else the plain-words reason it cannot render. */
     private fun surveyFromEntry(
-        entry: ServerEntry,
+        entry: HipsProperties,
         kind: String,
         value: String,
     ): LookupOutcome {
-        val survey = PropertiesParser.toSurvey(entry, kind = kind, value = value)
+        val survey = HipsSourceParser.buildSource(entry, kind, value)
             ?: return LookupOutcome.NotASurvey("its properties name no hips_order")
-        if (!survey.isRenderable()) {
+        if (!survey.isValid) {
             return LookupOutcome.NotASurvey(
                 when {
-                    survey.imageFormat == null ->
+                    survey.format == null ->
                         "its tiles are not JPEG or PNG (a FITS-only survey is not for display)"
                     survey.frame != "equatorial" && survey.frame != "galactic" ->
                         "its frame '${survey.frame}' is not a sky frame"
@@ -123,14 +123,14 @@ class SurveyLoader(
             )
         }
         // The raw property fields travel with the added survey, not only the parsed SkySurvey.
-        return LookupOutcome.Found(survey, AddedSkySurvey(survey.id, kind, value, entry.fields))
+        return LookupOutcome.Found(survey, AddedSkySurvey(survey.id, kind, value, entry.asSingleValueMap()))
     }
 
     /** What a HiPS lookup turned up. */
     sealed interface LookupOutcome {
         /** Found and renderable: [properties] is the parse, [survey] its
          *  live entry. */
-        class Found(val properties: SkySurvey, val survey: AddedSkySurvey) : LookupOutcome
+        class Found(val properties: HipsSurvey, val survey: AddedSkySurvey) : LookupOutcome
 
         /** Not a survey this viewer can show, with a plain-words [reason]. */
         data class NotASurvey(val reason: String) : LookupOutcome
