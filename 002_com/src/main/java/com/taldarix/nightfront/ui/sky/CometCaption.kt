@@ -37,17 +37,17 @@ internal class CometCaption(
             val separation = offsetState?.separationArcsec
             val line = separation?.let { arc ->
                 OffsetMessages.describeOffset(
-                    separationArcsec = arc,
-                    angleFromTailDeg = offsetState?.angleFromTailDeg ?: 0.0,
+                    separationArcmin = arc,
+                    angleDeg = offsetState?.angleFromTailDeg ?: 0.0,
                 ) ?: "On the head"
             } ?: "On the head"
             val truthfulAngle = OffsetMessages.tailAngleMessage(
-                tailPa = motionFrame.tail.angleDeg,
-                dateText = todayText,
+                tailPaDeg = motionFrame.tail.positionAngleDeg,
+                direction = todayText,
             )
-            // phaseDeg is read only when the tail reports a phase.
-            val phaseLine = if (motionFrame.tail.hasPhase) {
-                OffsetMessages.phaseAngleMessage(motionFrame.tail.phaseDeg)
+            // The phase angle is told only when the tail lies nearly edge-on.
+            val phaseLine = if (motionFrame.tail.isNearEdgeOn) {
+                OffsetMessages.phaseAngleMessage(motionFrame.tail.phaseAngleDeg)
             } else {
                 null
             }

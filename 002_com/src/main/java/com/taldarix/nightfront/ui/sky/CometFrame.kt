@@ -58,7 +58,7 @@ internal class CometFrame(
         )
         // mod keeps the difference in 0..360 when it is negative: direction 10 and tail 350 give
         // -340, which becomes 20.
-        val angle = TailOffsetRules.normalizeAngle((direction - tail.angleDeg).mod(360.0))
+        val angle = TailOffsetRules.normalizeAngle((direction - tail.positionAngleDeg).mod(360.0))
         return TailOffsetConfig(separation, angle)
     }
 

@@ -19,7 +19,7 @@ internal object TailArrowBuilder {
             motionFrame.head.raDeg,
             motionFrame.head.decDeg,
             stepArcsec,
-            motionFrame.tail.angleDeg,
+            motionFrame.tail.positionAngleDeg,
         )
         val tailEnd = view.project(tip.raDeg, tip.decDeg) ?: return null
         val tailEndPos = tailEnd
