@@ -7,5 +7,5 @@ import com.taldarix.nightfront.model.Target
  */
 interface PlanBuilder {
     fun build(nightIdx: Int, slotIdx: Int, bin: BinInfo, targets: List<Target>): Target
-    fun build(nightIdx: Int, bin: BinInfo): Target
+    fun build(nightIdx: Int, bin: BinInfo): Target?
 }
