@@ -295,7 +295,7 @@ private fun TimeWheel(initial: Int, count: Int, description: String, onChange: (
 }
 
 @Composable
-private fun PickerGlyph(calendar: Boolean, description: String) {
+internal fun PickerGlyph(calendar: Boolean, description: String) {
         val tint = LocalContentColor.current
         // Rebuilt when the content colour changes, for example when the button is disabled. The
         // colour is baked into the paths, so Icon draws it untinted.

@@ -10,13 +10,13 @@ import androidx.compose.runtime.Composable
  */
 internal object DateTimePickersSingletons {
     val chooseDateLambda: @Composable () -> Unit =
-        @Composable { showPickerGlyph(isDate = true, description = "Choose a date") }
+        @Composable { PickerGlyph(calendar = true, description = "Choose a date") }
 
     val okButtonLambda: @Composable ColumnScope.() -> Unit = { Text("OK") }
     val cancelButtonLambda: @Composable ColumnScope.() -> Unit = { Text("Cancel") }
 
     val chooseTimeLambda: @Composable () -> Unit =
-        @Composable { showPickerGlyph(isDate = false, description = "Choose a time") }
+        @Composable { PickerGlyph(calendar = false, description = "Choose a time") }
 
     val timeOkButtonLambda: @Composable ColumnScope.() -> Unit = { Text("OK") }
     val timeCancelButtonLambda: @Composable ColumnScope.() -> Unit = { Text("Cancel") }
