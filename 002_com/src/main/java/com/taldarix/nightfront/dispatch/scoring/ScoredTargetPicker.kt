@@ -4,8 +4,8 @@ import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.scheduler.BinInfo
 import com.taldarix.nightfront.scheduler.PlanBuilder
 import com.taldarix.nightfront.scheduler.SequenceScheduler
-import com.taldarix.nightfront.planning.allocation.MapUtil
 import com.taldarix.nightfront.planning.generation.PlanGenerationContext
+import com.taldarix.nightfront.collections.newIdentityMap
 
 /**
  * A [PlanBuilder] that scores every target that is up this window using [ScoringCriteria] and
@@ -16,7 +16,7 @@ class ScoredTargetPicker(
     private val planContext: PlanGenerationContext,
     private val scoringContext: ScoringContext,
 ) : PlanBuilder {
-    private val groupIndex: MutableMap<Target, Int> = MapUtil.newMap()
+    private val groupIndex: MutableMap<Target, Int> = newIdentityMap()
 
     init {
         // Session order is the final tie-break. Targets missing from the session sort last through
@@ -42,18 +42,18 @@ class ScoredTargetPicker(
     }
 
     override fun build(index: Int, window: BinInfo): Target? {
-        val assigned = scheduler.assignedTarget()
+        val assigned = scheduler.currentTarget()
 
         // Stay on the assigned target until it has reached its minimum window.
         if (assigned != null) {
             val minimumWindow = scoringContext.minimumWindowSeconds(assigned)
-            if (scheduler.currentRunSeconds() < minimumWindow) return assigned
+            if (scheduler.elapsedSec() < minimumWindow) return assigned
             // A target that already has some time, but less than its minimum, also stays on.
             if (scheduler.scheduledSeconds(assigned) in 1..<minimumWindow) return assigned
         }
 
-        val up = scheduler.targetsIn(window)
-        val candidates = up.filter { it === assigned || scheduler.isEligible(it) }
+        val up = scheduler.binsFor(window)
+        val candidates = up.filter { it === assigned || scheduler.hasEnoughTime(it) }
             .ifEmpty { up }
 
         // index goes into rank as the step, so the scoring context is reset for this window before
@@ -73,7 +73,7 @@ class ScoredTargetPicker(
         // belong to this window.
         scoringContext.reset(index, window)
 
-        val scores: MutableMap<Target, Double> = MapUtil.newMap()
+        val scores: MutableMap<Target, Double> = newIdentityMap()
         list.forEach { target -> scores[target] = ScoringCriteria.totalScore(target, scoringContext) }
 
         // The highest score comes first. A target without a score counts as 0.
