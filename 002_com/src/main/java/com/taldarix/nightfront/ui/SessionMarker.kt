@@ -4,7 +4,7 @@ package com.taldarix.nightfront.ui
  * Markers placed on a session timeline: a span between two epoch-second instants,
  * or a note attached to a [ReservationMessage].
  */
-internal sealed interface SessionMarker {
+sealed interface SessionMarker {
     /** A span from [startEpochSec] to [endEpochSec] with optional notes at either end. */
     class TimeSpanMarker(
         val startEpochSec: Long,

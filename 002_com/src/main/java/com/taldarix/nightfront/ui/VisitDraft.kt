@@ -6,7 +6,7 @@ import java.time.LocalDate
  * An editable visit: its host target, date, time window as typed text, rows, airmass limit and note.
  */
 data class VisitDraft(
-    val id: String?,
+    val draftId: String?,
     val hostTargetId: String,
     val date: LocalDate,
     val startText: String = "",

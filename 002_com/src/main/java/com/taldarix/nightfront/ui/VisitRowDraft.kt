@@ -20,7 +20,7 @@ data class VisitRowDraft(
          * are.
          */
         fun fromRecord(row: ExposurePlan): VisitRowDraft = VisitRowDraft(
-            filter = row.filter,
+            filter = row.filter.name,
             exposureText = row.exposureSeconds.toString(),
             countText = PositiveGuard.positiveOrOne(row.perCycle).toString(),
             gainText = row.gain.toString(),
