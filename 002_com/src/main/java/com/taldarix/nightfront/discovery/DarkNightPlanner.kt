@@ -84,7 +84,7 @@ object DarkNightPlanner {
     // Minimum altitude, replaced by the horizon profile's minimum when the
     // profile applies.
     fun horizonAltitude(minAltitudeDeg: Double, profile: HorizonProfile?): Double =
-        if (profile != null && profile.hasAtLeastTwoPoints) profile.minAltitudeDeg else minAltitudeDeg
+        if (profile != null && profile.hasAtLeastTwoPoints()) profile.minAltitudeDeg else minAltitudeDeg
 
     // Observing hours over the nights during which the object stays within
     // the hour-angle window above the minimum altitude, using the hour-angle

@@ -74,7 +74,7 @@ class SmallBodyCache(val path: Path = defaultPath()) {
             } else {
                 // Sections are matched by kind; a section without a valid fetch time has no stamp.
                 disk.copy(
-                    sections = FileBackedCache.mergeByStamp(
+                    sections = FileBackedCache.mergeNewer(
                         disk.sections.associateBy { it.kind },
                         incoming.sections.associateBy { it.kind },
                     ) { section -> parseMillis(section.fetchedAtUtc).takeIf { it > 0L } }.values.toList(),
@@ -164,7 +164,7 @@ class SmallBodyCache(val path: Path = defaultPath()) {
         val section = SmallBodySection(
             kind = kind,
             fetchedAtUtc = fetched.fetchedAtUtc,
-            query = SmallBodyFetcher.boundsFor(kind),
+            bounds = SmallBodyFetcher.bounds(kind),
             skipped = fetched.skipped,
             rows = fetched.rows,
         )

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Fetches comet and asteroid candidates from JPL's Small-Body Database query API and reads the
  * answer into [SmallBodyRow]s.
  */
-internal object SmallBodyFetcher {
+object SmallBodyFetcher {
 
     /**
      * The outcome of one fetch: the rows read, how many rows were skipped and the fetch time in
@@ -55,7 +55,7 @@ internal object SmallBodyFetcher {
     /** The bounds of the query for a body kind: the asteroid query is bounded, any other is not. */
     fun bounds(kind: String): QueryBounds = when (kind) {
         "asteroid" -> QueryBounds(hMax = ASTEROID_HMAX, qMaxAu = ASTEROID_QMAX_AU)
-        else -> QueryBounds(hasCustomaryBounds = true)
+        else -> QueryBounds()
     }
 
     /** The asteroid query's constraint filter, sent as `sb-cdata`. */
@@ -222,15 +222,15 @@ internal object SmallBodyFetcher {
             return null
         }
         val elements = OrbitalElementsConfig(
-            epoch = numbers["epoch"],
-            eccentricity = numbers["e"],
-            perihelionDistance = numbers["q"],
-            semimajorAxis = numbers["a"],
-            inclination = numbers["i"],
-            ascendingNode = numbers["om"],
-            argumentOfPeriapsis = numbers["w"],
-            meanAnomaly = numbers["ma"],
-            timeOfPeriapsis = numbers["tp"],
+            epochJdTdb = numbers["epoch"],
+            e = numbers["e"],
+            q = numbers["q"],
+            a = numbers["a"],
+            i = numbers["i"],
+            om = numbers["om"],
+            w = numbers["w"],
+            ma = numbers["ma"],
+            tp = numbers["tp"],
             orbitId = stringAt(columns, "orbit_id")?.cleanOrbitId(),
         )
         return SmallBodyRow(
@@ -265,7 +265,7 @@ internal object SmallBodyFetcher {
     }
 
     private val jsonParser = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 }

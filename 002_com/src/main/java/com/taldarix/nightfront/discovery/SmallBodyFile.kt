@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Serialized small-body file: a format version and its sections. */
 @Serializable
-internal data class SmallBodyFile(
+data class SmallBodyFile(
     val formatVersion: Int = 1,
     val sections: List<SmallBodySection> = emptyList(),
 ) {

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** One comet/asteroid row. Photometry fields are optional. */
 @Serializable
-internal data class SmallBodyRow(
+data class SmallBodyRow(
     val designation: String,
     val fullName: String,
     val kind: String,

@@ -16,5 +16,5 @@ data class SmallBodySection(
 ) {
     /** True when [bounds] differ from the default bounds for [kind]. */
     val hasCustomBounds: Boolean
-        get() = bounds != QueryBoundsDefaults.forKind(kind)
+        get() = bounds != SmallBodyFetcher.bounds(kind)
 }
