@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.scheduler
 
 import com.taldarix.nightfront.model.FilterPlan
+import com.taldarix.nightfront.model.FilterType
 import com.taldarix.nightfront.model.OptimizationCriteria
 
 /**
@@ -22,7 +23,7 @@ class BinState(
     val maxSpanSec: Long = (criteria.ditherMinutes * 60).toLong()
     val cooldownSec: Long = (criteria.autofocusMinutes * 60).toLong()
     val maxRunSec: Long = (criteria.autofocusIntervalHours * 3600).toLong()
-    val rateLimitSec: Long = quarterOf((criteria.slewCenterRotateMinutes * 60).toLong())
+    val rateLimitSec: Long = (criteria.slewCenterRotateMinutes * 60).toLong().quarterOf()
     val fixedOrder: Boolean = criteria.autofocusOnFilterChange
     val allowSplit: Boolean = criteria.autofocusPeriodicEnabled
 
@@ -30,7 +31,7 @@ class BinState(
     var referenceTime: Long = 0L
 
     /** Name of the most recently placed plan. */
-    var lastPlanName: String? = null
+    var lastPlanName: FilterType? = null
     var lastStep: Long = 0L
     var prevCursor: Long = 0L
 
@@ -50,7 +51,7 @@ class BinState(
     /** With a round cap set, blocking follows the round; otherwise the per-plan limit applies. */
     val isRoundFull: Boolean get() = capped && roundCount >= roundSize
     /**
-     * When roundSize is above zero, the per-plan maxCount is ignored, and nothing blocks until
+     * When roundSize is above zero, the per-plan planned subframes are ignored, and nothing blocks until
      * capped is also true.
      */
     fun isPlanBlocked(plan: FilterPlan): Boolean =
@@ -69,9 +70,9 @@ class BinState(
     // ── Per-plan limit ────────────────────────────────────────
 
     fun isPlanFull(plan: FilterPlan): Boolean {
-        // A plan is full when one more placement would exceed maxCount. With maxCount 3 and 3
-        // placed it is blocked; a maxCount of zero or less means no limit.
-        if (plan.maxCount > 0 && (planCounts[plan] ?: 0) + 1 > plan.maxCount) return true
+        // A plan is full when one more placement would exceed its planned subframes. With 3 planned
+        // and 3 placed it is blocked; zero or less means no limit.
+        if (plan.plannedSubframes > 0 && (planCounts[plan] ?: 0) + 1 > plan.plannedSubframes) return true
         return false
     }
 
@@ -105,10 +106,10 @@ class BinState(
             startMark = cursor
         }
         planCounts[plan] = (planCounts[plan] ?: 0) + 1
-        lastPlanName = plan.name
+        lastPlanName = plan.filter
         // This counts only while a round cap is configured. The cursor then moves by durationSec
         // directly, so prevCursor and lastStep keep their earlier values.
         if (roundSize > 0) roundCount++
-        cursor += plan.durationSec
+        cursor += plan.exposureSeconds
     }
 }

@@ -46,7 +46,7 @@ internal object SequencePlanner {
         // 1. Slew in: center + optional rotate, one overhead, slewCap-bounded.
         val slewSec = min(
             adjustForTarget((criteria.slewCenterRotateMinutes * 60).toLong(), null, target),
-            window.slewCapSec,
+            window.length,
         )
         slots += ScheduleSlot(
             type = SlotType.SLEW,
@@ -87,11 +87,11 @@ internal object SequencePlanner {
         pace.trackMarks = target.targetId != null &&
             session.motions.any { it.targetId == target.targetId }
         pace.roundSize = cycle.totalCount
-        pace.capped = plans.any { it.count > 0 }
-        pace.planCounts = plans.associateWith { 0 }
+        pace.capped = plans.any { it.plannedSubframes > 0 }
+        pace.planCounts = plans.associateWith { 0 }.toMutableMap()
         // The first flip mark is derived from the cursor after slew and autofocus, not from the
         // window start.
-        pace.pendingMark = nextAlignedTime(target, pace.cursor, window.alignBaseSec, session)
+        pace.pendingMark = nextAlignedTime(target, pace.cursor, window.nightStart, session)
 
         // 3. Imaging.
         var roundIdx = Math.floorMod(blocks.visitStartPhase.toLong(), cycle.totalCount.toLong())
@@ -102,7 +102,7 @@ internal object SequencePlanner {
             val plan = plans[planIndex]
             val mark = pace.pendingMark
             // MERIDIAN FLIP when the next frame would cross the pending mark.
-            if (mark != null && pace.cursor < mark && pace.cursor + plan.durationSeconds >= mark) {
+            if (mark != null && pace.cursor < mark && pace.cursor + plan.exposureSeconds >= mark) {
                 // The flip must fit before nextDeadline, which here is the window end, or imaging
                 // stops.
                 if (pace.cursor + pace.minSpanSec > pace.nextDeadline) break@loop
@@ -123,7 +123,7 @@ internal object SequencePlanner {
             // force a refocus.
             val filterSwitch =
                 pace.fixedOrder && pace.lastPlanName != null &&
-                    !(pace.lastPlanName?.let { FilterType.isSameFilter(plan.filterName, it) } ?: false)
+                    !(pace.lastPlanName?.let { plan.filter == it } ?: false)
             val passageDue = pace.allowSplit && (pace.cursor - pace.referenceTime) >= pace.maxRunSec
             if (filterSwitch || passageDue) {
                 if (pace.cursor + pace.cooldownSec > pace.nextDeadline) break@loop
@@ -131,7 +131,7 @@ internal object SequencePlanner {
                 pace.referenceTime = pace.cursor
                 // The upcoming filter is recorded now, so the next pass does not see the same
                 // switch again.
-                pace.lastPlanName = plan.filterName
+                pace.lastPlanName = plan.filter
                 slots += ScheduleSlot(
                     type = SlotType.AUTOFOCUS,
                     target = target,
@@ -155,7 +155,7 @@ internal object SequencePlanner {
                     val postEnd = pace.cursor + pace.rateLimitSec // the recenter's clock cost
                     // The flip test includes the recenter's own cost; a flip that the recenter
                     // would push into the next frame is taken first.
-                    if (mark != null && pace.cursor < mark && postEnd + plan.durationSeconds >= mark) {
+                    if (mark != null && pace.cursor < mark && postEnd + plan.exposureSeconds >= mark) {
                         if (pace.cursor + pace.minSpanSec > pace.nextDeadline) break@loop
                         pace.reset()
                         slots += ScheduleSlot(
@@ -171,8 +171,8 @@ internal object SequencePlanner {
                     if (postEnd >= pace.effectiveLimit) break@loop
                     if (!(start <= postEnd && postEnd < end)) break@loop
                     val alt = pace.altLimitSec
-                    if (alt != null && postEnd + plan.durationSeconds > alt) break@loop
-                    if (postEnd + plan.durationSeconds > pace.nextDeadline) break@loop
+                    if (alt != null && postEnd + plan.exposureSeconds > alt) break@loop
+                    if (postEnd + plan.exposureSeconds > pace.nextDeadline) break@loop
                     pace.advanceCursor(pace.rateLimitSec)
                     // A recenter also clears plan counts, startMark and the round count, so no
                     // dither follows on the same pass.
@@ -206,15 +206,15 @@ internal object SequencePlanner {
                 continue
             }
             // Image only if the frame still fits before the window end.
-            if (pace.cursor + plan.durationSeconds > end) break
-            addImagingSlot(slots, planBlocks[planIndex], target, pace.cursor, plan.durationSeconds, session)
+            if (pace.cursor + plan.exposureSeconds > end) break
+            addImagingSlot(slots, planBlocks[planIndex], target, pace.cursor, plan.exposureSeconds, session)
             pace.recordPlan(plan)
             // Only an imaging frame advances the round-robin position.
             roundIdx++
         }
         // The run starts at its first imaging frame, not at the slew; no imaging means no run.
         val first = slots.firstOrNull { it.isImaging } ?: return null
-        return LockRun(target = target, slots = slots, startEpochSec = first.startEpochSec)
+        return LockRun(target = target, slots = slots, firstImagingEpochSec = first.startEpochSec)
     }
 
     /** The cursor floored to a whole multiple of the session's alignment span
