@@ -23,7 +23,7 @@ private fun scanFolder(
                     (configuredArchiveFolderName.isBlank() ||
                         !entry.name.equals(configuredArchiveFolderName.trim(), ignoreCase = true)) &&
                     !SessionFolders.isFolderName(entry.name) &&
-                    !TransitWindows.instance.isTransitFolderName(entry.name)
+                    !TransitWindows.isTransitFolderName(entry.name)
             }
             .map { entry ->
                 ProjectFolder(
@@ -59,7 +59,7 @@ private fun scanFolder(
         emptyList()
     }
 
-    val duplicateEmptySessionProjects = EmptyCopyCleaner.instance.findEmptyCopies(
+    val duplicateEmptySessionProjects = EmptyCopyCleaner.findEmptyCopies(
         topLevelProjects = topLevelProjects,
         managedProjects = managedProjects
     )

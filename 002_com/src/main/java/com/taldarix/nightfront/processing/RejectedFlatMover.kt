@@ -352,7 +352,7 @@ object RejectedFlatMover {
         val vanished = mutableListOf<Path>()
         val failures = mutableListOf<String>()
         val appliedMoves = mutableListOf<Path>()
-        val record = BlinkRejectionStore.instance
+        val record = BlinkRejectionStore
         // Every record written in one run carries the same stamp.
         val stamp = record.formatInstant(now)
 

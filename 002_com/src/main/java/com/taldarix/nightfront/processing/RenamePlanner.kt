@@ -114,7 +114,7 @@ object RenamePlanner {
      * formatter, and every record of a renamed target is rewritten.
      */
     fun applyRenamesToLights(lights: StackedLights, renames: List<PanelRename>): StackedLights {
-        val formatter = FrameNameFormatter.instance
+        val formatter = FrameNameFormatter
         // A rename where either name fails to normalize is skipped. For a repeated old name the
         // later rename wins.
         val byTarget = renames.mapNotNull { r ->

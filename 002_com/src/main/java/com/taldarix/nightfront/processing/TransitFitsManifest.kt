@@ -140,6 +140,6 @@ data class TransitFitsManifest(
         }
 
         fun save(transitRoot: Path, manifest: TransitFitsManifest): String =
-            RigIndexStore.instance.writeText(manifestPath(transitRoot), json.encodeToString(serializer(), manifest))
+            RigIndexStore.writeText(manifestPath(transitRoot), json.encodeToString(serializer(), manifest))
     }
 }

@@ -65,7 +65,7 @@ data class TransitFolderRecord(
 
         fun encode(path: Path, record: TransitFolderRecord): String? {
             val value = json.encodeToString<TransitFolderRecord>(serializer(), record)
-            return RigIndexStore.instance.writeText(resolveRecordFile(path), value)
+            return RigIndexStore.writeText(resolveRecordFile(path), value)
         }
 
         fun save(path: Path, entry: FrameScan.Entry, planetName: String, reservation: ReservationConfig? = null): String? {

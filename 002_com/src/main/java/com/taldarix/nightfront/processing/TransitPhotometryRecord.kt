@@ -190,6 +190,6 @@ data class TransitPhotometryRecord(
 
         /** Writes [record] as JSON to the night's sidecar path. */
         fun save(nightFolder: Path, record: TransitPhotometryRecord): String =
-            RigIndexStore.instance.writeText(filePath(nightFolder), format.encodeToString(serializer(), record))
+            RigIndexStore.writeText(filePath(nightFolder), format.encodeToString(serializer(), record))
     }
 }
