@@ -29,6 +29,11 @@ class HipsSurveysTest {
             assertEquals(listOf("$host/DSS/DSSColor"), dss.serviceUrls)
             assertTrue(HipsSurveys.surveys.all { it.isValid })
             assertEquals("galactic", HipsSurveys.getSurvey("CDS/P/Finkbeiner")?.frame)
+            // The newer catalogue adds the mirrors after the configured host.
+            val mirrored = SurveyCatalog.getDefaultSource().serviceUrls
+            assertEquals("$host/DSS/DSSColor", mirrored.first())
+            assertEquals(5, mirrored.size)
+            assertEquals(HipsSurveys.surveys.map { it.id }, SurveyCatalog.catalogs.map { it.id })
 
             val fetched = assertIs<FetchResult.Found>(TileFetcher().fetch("${dss.serviceUrls[0]}/properties"))
             val added = assertNotNull(

@@ -15,12 +15,12 @@ internal data class NinaCacheCredit(
             if (!swapped) {
                 // المصدر الافتراضيّ، بلا شارة
                 return NinaCacheCredit(
-                    credit = "NINA sky cache (your copy): ${SurveyCatalog.defaultSource.credit}",
+                    credit = "NINA sky cache (your copy): ${SurveyCatalog.getDefaultSource().credit}",
                     acknowledgment = null,
                 )
             }
             // The Northern Sky credit comes from this fixed survey ID in the catalogue.
-            val framing = SurveyCatalog.byId("simg.de/P/NSNS/DR0_2/ohs8")
+            val framing = SurveyCatalog.getById("simg.de/P/NSNS/DR0_2/ohs8")
             // غياب المسح أو رصيده يُعوَّض برخصةٍ ثابتة، وتغيب الشارة معه
             return NinaCacheCredit(
                 credit = "NINA sky cache (your copy), Northern Sky pack: ${framing?.credit ?: "CC BY-NC-SA"}",

@@ -5,7 +5,7 @@ object SurveyCatalog {
      * Ids must stay unique, and "CDS/P/DSS2/color" must stay in this list because the default
      * lookup depends on it.
      */
-    val catalogs: List<SkySurvey> = listOf(
+    val catalogs: List<HipsSurvey> = listOf(
         newCurated(
             id = "CDS/P/DSS2/color",
             name = "DSS2 color",
@@ -111,14 +111,14 @@ object SurveyCatalog {
      * declaring it first would read catalogs as null. On a duplicate id, associateBy keeps the
      * last entry.
      */
-    private val catalogsById: Map<String, SkySurvey> = catalogs.associateBy { it.id }
+    private val catalogsById: Map<String, HipsSurvey> = catalogs.associateBy { it.id }
 
-    fun getById(id: String): SkySurvey? = catalogsById[id]
+    fun getById(id: String): HipsSurvey? = catalogsById[id]
 
     /**
      * getValue throws NoSuchElementException if this id is ever missing from catalogs.
      */
-    fun getDefaultSource(): SkySurvey = catalogsById.getValue("CDS/P/DSS2/color")
+    fun getDefaultSource(): HipsSurvey = catalogsById.getValue("CDS/P/DSS2/color")
 
     // The two CDS Aladin hosts come first, followed by any extra mirrors.
     private fun newCurated(
@@ -136,33 +136,32 @@ object SurveyCatalog {
         band: String,
         coverage: String?,
         mirrors: List<String> = emptyList(),
-    ): SkySurvey {
+    ): HipsSurvey {
         // Only the two default hosts get path appended. Mirrors are full base URLs that are not
         // built from path, so they must be kept in step with it separately. The order in baseUrls
         // follows this list.
-        val urls = mutableListOf(
-            "https://alasky.cds.unistra.fr/$path",
-            "https://alaskybis.cds.unistra.fr/$path",
-        )
+        // The two hosts are a setting (comma-separated), as in HipsSurveys.
+        val hosts = System.getProperty("nightfront.hips.hosts")?.split(',')
+            ?: listOf("https://alasky.cds.unistra.fr", "https://alaskybis.cds.unistra.fr")
+        val urls = hosts.map { "${it.trim().trimEnd('/')}/$path" }.toMutableList()
         urls += mirrors
         // Every survey built here has kind "curated" and minOrder 0, so maxOrder alone sets the
         // order range. Unless overridden, tiles are 512 pixels, jpg, in the equatorial frame.
-        return SkySurvey(
+        return HipsSurvey(
             id = id,
-            name = name,
+            title = name,
             kind = "curated",
-            baseUrls = urls,
+            serviceUrls = urls,
             frame = frame,
             minOrder = 0,
             maxOrder = maxOrder,
-            tileSize = tileSize,
+            tileWidth = tileSize,
             format = format,
-            brightness = brightness,
+            skyFraction = brightness,
             credit = credit,
-            acknowledgement = acknowledgement,
-            dimmed = dimmed,
-            band = band,
-            coverage = coverage,
+            acknowledgment = acknowledgement,
+            group = band,
+            coverageNote = coverage,
         )
     }
 
@@ -172,7 +171,7 @@ object SurveyCatalog {
      * maxOrder 6, png, dimmed, narrowband and the same credit, and only key, name and brightness
      * vary.
      */
-    private fun newNsnsSource(key: String, name: String, brightness: Double): SkySurvey = newCurated(
+    private fun newNsnsSource(key: String, name: String, brightness: Double): HipsSurvey = newCurated(
         id = "simg.de/P/NSNS/DR0_2/$key",
         name = name,
         path = "simg.de/simg.de_P_NSNS_DR0_2_$key",
