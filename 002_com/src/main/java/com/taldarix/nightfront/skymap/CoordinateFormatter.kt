@@ -7,7 +7,7 @@ import kotlin.math.roundToLong
 
 /** Pure coordinate text formatting. */
 object CoordinateFormatter {
-  fun formatPosition(position: SkyPosition): String? = formatPosition(position.ra, position.dec)
+  fun formatPosition(position: SkyPosition): String? = formatPosition(position.raDeg, position.decDeg)
 
   fun formatPosition(racDeg: Double, decDeg: Double): String? {
     if (!racDeg.isFinite() || !decDeg.isFinite()) return null

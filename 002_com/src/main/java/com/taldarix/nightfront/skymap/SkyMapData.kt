@@ -30,7 +30,7 @@ class SkyMapData(
       val mags = FloatArray(catalog.count)
       var slot = 0
       for (s in order) {
-        setVector(buffer, slot++, catalog.ra[s], catalog.dec[s])
+        setVector(buffer, slot++, catalog.raDeg[s].toDouble(), catalog.decDeg[s].toDouble())
         // slot has already been incremented, so slot - 1 is the entry just written.
         mags[slot - 1] = catalog.mag[s]
       }
