@@ -20,10 +20,10 @@ fun scoreAt(
 ): Double {
     val instant = midpoint(startEpochSec, frameSeconds)
     return HorizonCalculator.altitudeOf(
-        raDeg = session.schedule.raDegAt(slot.target, instant),
-        decDeg = session.schedule.decDegAt(slot.target, instant),
+        raDegrees = session.schedule.raDegAt(slot.target, instant),
+        decDegrees = session.schedule.decDegAt(slot.target, instant),
         location = session.location,
-        instant = instant,
+        epochSecond = instant,
     )
 }
 
@@ -67,7 +67,7 @@ fun averageScoreWithRules(slots: List<ScheduleSlot>, rules: List<FilterPreferenc
     for (slot in slots) {
         if (!slot.isImaging) continue
         val block = slot.block!!
-        val filterName = block.filterPlan.name
+        val filterName = block.filterPlan.filter.name
         val frameSec = block.filterPlan.frameSeconds
         val subframes = slot.numSubframes.coerceAtLeast(1)
 
