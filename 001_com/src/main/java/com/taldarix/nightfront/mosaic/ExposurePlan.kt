@@ -11,7 +11,7 @@ import com.taldarix.nightfront.model.FilterType
  * derived from them using the current [exposure].
  */
 internal class ExposurePlan(
-    filter: FilterType = FilterType.LUM,
+    filter: FilterType = FilterType.lFilter,
     planned: Int = 36,
     accepted: Int = 0,
     exposureSeconds: Int = 300,

@@ -14,9 +14,9 @@ import java.awt.Window
 import java.io.File
 
 /**
- * [FileChooser] implementation that shows FileKit dialogs and blocks until one is closed.
+ * [FileChooser2] implementation that shows FileKit dialogs and blocks until one is closed.
  */
-object FileChooser2 : FileChooser {
+object FileChooser : FileChooser2 {
     /**
      * Blocks the calling thread until the dialog closes. A cancelled dialog yields an empty list.
      */

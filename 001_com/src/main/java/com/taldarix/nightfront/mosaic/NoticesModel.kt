@@ -72,7 +72,7 @@ class NoticesModel private constructor(
         /** "HH:mm <cause>", or only the time when the run has no cause. */
         fun formatRun(run: NoticeRun, zone: ZoneId = ZoneId.systemDefault()): String {
             // Times use a 24-hour clock in the given zone, for example "21:05 build".
-            val time: String = TIME_FORMAT.format(run.timestamp.atZone(zone))
+            val time: String = TIME_FORMAT.format(run.at.atZone(zone))
             return if (run.cause != null) "$time ${run.cause}" else time
         }
     }

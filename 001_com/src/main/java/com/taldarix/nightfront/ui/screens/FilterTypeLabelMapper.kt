@@ -5,7 +5,7 @@ import com.taldarix.nightfront.model.FilterType
 /** Maps a filter type to its label text. */
 private object FilterTypeLabelMapper : (FilterType) -> CharSequence {
     override fun invoke(type: FilterType): CharSequence {
-        return asCharSequence(type.label)
+        return asCharSequence(type.name)
     }
 
     /**

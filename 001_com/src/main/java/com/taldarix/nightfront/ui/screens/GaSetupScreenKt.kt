@@ -64,7 +64,7 @@ fun GaSetupScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         SectionHeader("Optimization Parameters")
-        Text("Effort Level", style = MaterialTheme.typography.k())
+        Text("Effort Level", style = MaterialTheme.typography.bodyMedium)
         // Null when the stored population and generation counts match no preset. No chip is then
         // selected and the counts are shown as custom.
         val ga = GaBudget.fromCounts(state.dismissedCount, state.panelCount)
@@ -83,8 +83,8 @@ fun GaSetupScreen(
             } else {
                 "Population ${ga.population}, ${ga.generations} generations"
             },
-            color = MaterialTheme.colorScheme.s(),
-            style = MaterialTheme.typography.o(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
         )
         // Local view state only. It is not written to the config and resets when the screen leaves
         // composition.
@@ -99,7 +99,7 @@ fun GaSetupScreen(
         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
 
         SectionHeader("Scheduling Criteria")
-        Text("Horizon", style = MaterialTheme.typography.k())
+        Text("Horizon", style = MaterialTheme.typography.bodyMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             horizonNightOptions.forEach { nights ->
                 InfoTooltip(text = "Nights to plan, limited by what the forecast covers") {
@@ -117,8 +117,8 @@ fun GaSetupScreen(
             Text(
                 text = "This config asks for ${state.planNights} nights, which is outside " +
                     "what these chips offer. It's kept as-is \u2014 pick a chip to change it.",
-                color = MaterialTheme.colorScheme.j(),
-                style = MaterialTheme.typography.o(),
+                color = MaterialTheme.colorScheme.tertiary,
+                style = MaterialTheme.typography.labelSmall,
             )
         }
         Text(
@@ -126,11 +126,11 @@ fun GaSetupScreen(
                 "\u2014 they're decoded after it \u2014 but each is " +
                 "exported as its own file. Limited by what the chosen " +
                 "forecast source covers (72-82h, so often 3).",
-            color = MaterialTheme.colorScheme.s(),
-            style = MaterialTheme.typography.o(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
         )
 
-        Text("Twilight Type", style = MaterialTheme.typography.k())
+        Text("Twilight Type", style = MaterialTheme.typography.bodyMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TwilightType.entries.forEach { type ->
                 FilterChip(
@@ -146,15 +146,15 @@ fun GaSetupScreen(
                 checked = state.balanceMosaicPanels,
                 onCheckedChange = { state.updateBalanceMosaicPanels(it) },
             )
-            Text("Balance time across a mosaic's panels", style = MaterialTheme.typography.k())
+            Text("Balance time across a mosaic's panels", style = MaterialTheme.typography.bodyMedium)
         }
         Text(
             text = "The optimizer treats a mosaic as one choice and gives the turn to whichever " +
                 "panel is furthest behind, so its panels finish together instead of one at a time. " +
                 "No effect on a session with no mosaic in it. How long a panel keeps the mount " +
                 "before handing on is set below.",
-            color = MaterialTheme.colorScheme.s(),
-            style = MaterialTheme.typography.o(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
         )
 
         // The hand-over threshold is shown and snapped in quarter hours.
@@ -181,11 +181,11 @@ fun GaSetupScreen(
             Text(
                 text = holdText,
                 color = if (state.balanceMosaicPanels) {
-                    MaterialTheme.colorScheme.q()
+                    MaterialTheme.colorScheme.onSurface
                 } else {
-                    MaterialTheme.colorScheme.s()
+                    MaterialTheme.colorScheme.onSurfaceVariant
                 },
-                style = MaterialTheme.typography.k(),
+                style = MaterialTheme.typography.bodyMedium,
             )
         }
         // The range is 0 to 8 hours. The slider is disabled rather than hidden when balancing is
@@ -213,8 +213,8 @@ fun GaSetupScreen(
                     "long, and every panel still served."
             },
             modifier = Modifier.padding(bottom = 4.dp),
-            color = MaterialTheme.colorScheme.s(),
-            style = MaterialTheme.typography.o(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelSmall,
         )
         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
 
@@ -224,8 +224,8 @@ fun GaSetupScreen(
         ) {
             Text(
                 text = "Slew, flip, dither and autofocus overheads are set on the System page.",
-                color = MaterialTheme.colorScheme.f(),
-                style = MaterialTheme.typography.l(),
+                color = MaterialTheme.colorScheme.secondary,
+                style = MaterialTheme.typography.bodySmall,
             )
             // The link to the System page appears only when the caller supplies a handler.
             // Otherwise just the note is shown.
@@ -293,7 +293,7 @@ fun GaSetupScreen(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Text("Utilization Objective", style = MaterialTheme.typography.i())
+                Text("Utilization Objective", style = MaterialTheme.typography.titleSmall)
                 LabeledSlider(
                     label = "Global vs. Per-Target Weight",
                     value = state.globalWeight,
@@ -311,15 +311,15 @@ fun GaSetupScreen(
                 )
                 Text(
                     text = "Favors finishing nearly-complete targets (0 = off).",
-                    color = MaterialTheme.colorScheme.f(),
-                    style = MaterialTheme.typography.l(),
+                    color = MaterialTheme.colorScheme.secondary,
+                    style = MaterialTheme.typography.bodySmall,
                 )
             }
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Text("Quality Objective & Filter Selection", style = MaterialTheme.typography.i())
+                Text("Quality Objective & Filter Selection", style = MaterialTheme.typography.titleSmall)
                 TuningSection(state)
             }
         }

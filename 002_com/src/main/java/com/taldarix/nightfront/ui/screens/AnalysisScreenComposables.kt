@@ -22,7 +22,7 @@ private fun applyTableButton(@Suppress("UNUSED_PARAMETER") module: RowScope) {
 private fun forecastSourceHeader() {
     Text(
         "By forecast source",
-        style = MaterialTheme.typography.i(),
+        style = MaterialTheme.typography.titleSmall,
     )
 }
 object AnalysisScreenComposables {

@@ -54,23 +54,23 @@ private fun reportPage(m1: AnalysisState) {
     if (cb1 != null) {
         diagnosticsReport(cb1)
     } else {
-        Text("Report for NightFront support", style = MaterialTheme.typography.i())
+        Text("Report for NightFront support", style = MaterialTheme.typography.titleSmall)
         // A ReadyState run with no output yet counts as still reading. Any other state means
         // analysis has not been started.
         val s = if (bq1.state is RunState.ReadyState) "Reading the logs… the report appears here when done." else "Press Analyze at the top of the page first."
-        Text(s, style = MaterialTheme.typography.k())
+        Text(s, style = MaterialTheme.typography.bodyMedium)
     }
 
     // Divider between the report and the crash-log section.
     W.a(null, 0.0f, 0L)
 
     // NightFront's own crash log.
-    Text("Crashes in NightFront itself", style = MaterialTheme.typography.i())
+    Text("Crashes in NightFront itself", style = MaterialTheme.typography.titleSmall)
     // The crash-log note is shown in every state, so support can find it even when analysis never
     // produced output.
     val s = LogMessages.crashLogNote(ErrorLog.logPath().toString())
-    val ac1 = MaterialTheme.typography.l()
-    Text(s, color = MaterialTheme.colorScheme.f(), style = ac1)
+    val ac1 = MaterialTheme.typography.bodySmall
+    Text(s, color = MaterialTheme.colorScheme.secondary, style = ac1)
 }
 
 private fun readIntState(at1: MutableState<Int>): Int {
@@ -141,8 +141,8 @@ private fun overheadsPageContent(
         AnalysisDetailSections(bq1, x, z, function)
     } else {
         Text("Press Analyze above for slew detail and time between frames; autofocus cadence is on Autofocus.",
-            color = MaterialTheme.colorScheme.f(),
-            style = MaterialTheme.typography.l())
+            color = MaterialTheme.colorScheme.secondary,
+            style = MaterialTheme.typography.bodySmall)
     }
     // These sections depend only on the insights view, so they can appear even when the dialog
     // model is null.
@@ -170,11 +170,11 @@ private fun autofocusPageContent(
     val r1 = p1.autofocus
     // The early return keeps the "Press Analyze" prompt for the case with no autofocus data only.
     if (r1 != null) {
-        for (s in r1.summary) Text(s, style = MaterialTheme.typography.l())
+        for (s in r1.summary) Text(s, style = MaterialTheme.typography.bodySmall)
         val s: String? = p1.startupAutofocus
         if (s != null) {
             Text(
-                s, color = MaterialTheme.colorScheme.f(), style = MaterialTheme.typography.l()
+                s, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall
             )
         }
         val t = r1.nights
@@ -185,8 +185,8 @@ private fun autofocusPageContent(
         return
     }
     Text("Press Analyze above for runs by cause and the interval per night.",
-        color = MaterialTheme.colorScheme.f(),
-        style = MaterialTheme.typography.l())
+        color = MaterialTheme.colorScheme.secondary,
+        style = MaterialTheme.typography.bodySmall)
 
 }
 
@@ -198,17 +198,17 @@ private fun guidingPageContent(
 ) {
     val s: String? = GuidingChartFormatter.describeRmsSummary(ao1)
     if (s != null) {
-        Text(s, style = MaterialTheme.typography.k())
+        Text(s, style = MaterialTheme.typography.bodyMedium)
     }
     for (`as` in ao1.targets) {
         Text(
             GuidingChartFormatter.describeTargetRms(`as`, ao1.unit),
-            style = MaterialTheme.typography.l()
+            style = MaterialTheme.typography.bodySmall
         )
     }
     for (s in GuidingChartFormatter.buildNotes(ao1)) {
-        val l = MaterialTheme.typography.l()
-        Text(s, color = MaterialTheme.colorScheme.f(), style = l)
+        val l = MaterialTheme.typography.bodySmall
+        Text(s, color = MaterialTheme.colorScheme.secondary, style = l)
     }
     // The night's recorded conditions go with the time axis only.
     GuideRmsChart(
@@ -229,7 +229,7 @@ private fun guidingSubsContent(
 ) {
     Text(
         ReportFormatter.describeFrames(o),
-        style = MaterialTheme.typography.l()
+        style = MaterialTheme.typography.bodySmall
     )
     // Nothing is drawn when there is no left-out summary. When there is one, it uses the caller's
     // colour.
@@ -238,14 +238,14 @@ private fun guidingSubsContent(
         Text(
             s,
             color = l1,
-            style = MaterialTheme.typography.l()
+            style = MaterialTheme.typography.bodySmall
         )
     }
     // The RMS line is skipped when there is no summary. The frame description above it is always
     // shown.
     val s1: String? = ReportFormatter.rmsSummary(o)
     if (s1 != null) {
-        Text(s1, style = MaterialTheme.typography.k())
+        Text(s1, style = MaterialTheme.typography.bodyMedium)
     }
 
     SubGuidingChart(o, PlotMetric.FWHM, Modifier.fillMaxWidth())

@@ -41,29 +41,29 @@ private fun AutofocusPage(tab: Tab) {
     // Returning here also skips the controller notice, so nothing else on the page appears beside
     // the message.
     if (seed != null) {
-        Text(seed, style = MaterialTheme.typography.k())
+        Text(seed, style = MaterialTheme.typography.bodyMedium)
         return
     }
-    c.notice?.let { Text(it, color = MaterialTheme.colorScheme.j(), style = MaterialTheme.typography.l()) }
+    c.notice?.let { Text(it, color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall) }
     SectionHeading(
         "Autofocus switches",
         action = "Edit on System \u203a Overheads \u203a",
         onAction = { tab.openOverheads() },
     )
     val accepted = view.summary
-    if (accepted != null) Text(accepted, style = MaterialTheme.typography.k())
+    if (accepted != null) Text(accepted, style = MaterialTheme.typography.bodyMedium)
     val sections = view.switches
     // The switch table and its caption appear only when there is at least one row.
     if (sections != null && sections.rows.isNotEmpty()) {
         InventoryTableView(sections.table, listOf(1.6f, 1.4f, 2.0f, 1.6f), open, 1.0f)
-        sections.caption?.let { Text(it, style = MaterialTheme.typography.l(), color = MaterialTheme.colorScheme.f()) }
+        sections.caption?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary) }
     }
     SectionHeading("Filter offsets")
     for (e in view.offsets) renderReductionCard(c, e)
     view.overheads?.notes?.let { history ->
-        for (line in history) Text(line, style = MaterialTheme.typography.l())
+        for (line in history) Text(line, style = MaterialTheme.typography.bodySmall)
     }
-    view.footnote?.let { Text(it, style = MaterialTheme.typography.l(), color = MaterialTheme.colorScheme.f()) }
+    view.footnote?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary) }
     HorizontalDivider()
     // The evidence section starts collapsed.
     renderCollapseToggle(
@@ -96,8 +96,8 @@ private fun GuidingPage(state: AnalysisState) {
             Text(
                 "PHD2's guide RMS in 5-minute windows; settling, dropped and " +
                     "predicted frames are left out.",
-                style = MaterialTheme.typography.l(),
-                color = MaterialTheme.colorScheme.f(),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.secondary,
             )
             // One collapsible section per night; only the first starts expanded.
             retention!!.nights.forEachIndexed { i, n ->
@@ -107,6 +107,6 @@ private fun GuidingPage(state: AnalysisState) {
             }
             GuideReportSection(c, g!!)
         }
-        else -> Text(seed, style = MaterialTheme.typography.k())
+        else -> Text(seed, style = MaterialTheme.typography.bodyMedium)
     }
 }

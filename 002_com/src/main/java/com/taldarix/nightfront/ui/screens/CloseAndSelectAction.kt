@@ -11,6 +11,6 @@ internal class CloseAndSelectAction(
     override fun invoke() {
         // Focus is cleared before the selection changes, so no field keeps focus.
         focusManager.clearFocus()
-        selectedIndex.setSiteIndex(index)
+        selectedIndex.value = index
     }
 }

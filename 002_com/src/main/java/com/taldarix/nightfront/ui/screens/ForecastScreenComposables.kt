@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 private fun noForecastMessage() {
-    Text("No forecast — planning without weather", modifier = Modifier.padding(8.dp), style = MaterialTheme.typography.l())
+    Text("No forecast — planning without weather", modifier = Modifier.padding(8.dp), style = MaterialTheme.typography.bodySmall)
 }
 object ForecastScreenComposables {
     /**

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.b.f.`as`
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -11,13 +11,13 @@ import androidx.compose.runtime.Composable
  */
 object GaSetupScreenSingletons {
     /**
-     * The `as` receiver makes this lambda fit slots typed with that scope.
+     * The RowScope receiver makes this lambda fit slots typed with that scope.
      */
-    val closeIcon: @Composable `as`.() -> Unit = { Text("✕", color = MaterialTheme.colorScheme.onSurface) }
-    val resetDefaultsButton: @Composable `as`.() -> Unit = { Text("Reset to Target Scheduler defaults") }
+    val closeIcon: @Composable RowScope.() -> Unit = { Text("✕", color = MaterialTheme.colorScheme.onSurface) }
+    val resetDefaultsButton: @Composable RowScope.() -> Unit = { Text("Reset to Target Scheduler defaults") }
     val thresholdsHeader: @Composable () -> Unit = { Text("Thresholds for the weather rules", style = MaterialTheme.typography.bodyMedium) }
     val atMostLabel: @Composable () -> Unit = { Text("At most") }
     val atLeastLabel: @Composable () -> Unit = { Text("At least") }
-    val addRuleButton: @Composable `as`.() -> Unit = { Text("+ Add Rule") }
-    val openOverheadsLink: @Composable `as`.() -> Unit = { Text("Open System › Overheads ›") }
+    val addRuleButton: @Composable RowScope.() -> Unit = { Text("+ Add Rule") }
+    val openOverheadsLink: @Composable RowScope.() -> Unit = { Text("Open System › Overheads ›") }
 }

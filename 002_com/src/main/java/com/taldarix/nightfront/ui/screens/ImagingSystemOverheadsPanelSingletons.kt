@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.b.f.`as`
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,8 +21,8 @@ object ImagingSystemOverheadsPanelSingletons {
     val filterChangeOption: @Composable () -> Unit = { Text("On every filter change", style = MaterialTheme.typography.bodyMedium) }
     val afterSlewOption: @Composable () -> Unit = { Text("After every slew", style = MaterialTheme.typography.bodyMedium) }
     /**
-     * Only the link and the button take an `as` receiver; the hint and options are plain slots.
+     * Only the link and the button take an RowScope receiver; the hint and options are plain slots.
      */
-    val seeAnalysisLink: @Composable `as`.() -> Unit = { Text("See Analysis › Overheads ›") }
-    val applyButton: @Composable `as`.() -> Unit = { Text("Apply") }
+    val seeAnalysisLink: @Composable RowScope.() -> Unit = { Text("See Analysis › Overheads ›") }
+    val applyButton: @Composable RowScope.() -> Unit = { Text("Apply") }
 }

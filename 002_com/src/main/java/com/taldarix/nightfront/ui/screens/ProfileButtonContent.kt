@@ -1,8 +1,8 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.d.at
-import androidx.compose.d.g.u
-import androidx.compose.e.f.n
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.MoonProfileDraft
 
 class ProfileButtonContent(
-    private val listState: n,
-    private val profiles: u<MoonProfileDraft>,
+    private val listState: FocusManager,
+    private val profiles: SnapshotStateList<MoonProfileDraft>,
     private val index: Int,
-    private val selectedIndex: at<Int?>,
+    private val selectedIndex: MutableState<Int?>,
 ) {
     @Composable
     fun content() {

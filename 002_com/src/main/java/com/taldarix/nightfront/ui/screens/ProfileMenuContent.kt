@@ -1,8 +1,8 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.d.at
-import androidx.compose.d.g.u
-import androidx.compose.e.f.n
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -15,14 +15,14 @@ import com.taldarix.nightfront.ui.MoonProfileDraft
  * and selection holders.
  */
 class ProfileMenuContent(
-    private val listState: n,
+    private val listState: FocusManager,
     private val profile: MoonProfileDraft,
     private val analysisState: AnalysisState,
-    private val profiles: u<MoonProfileDraft>,
+    private val profiles: SnapshotStateList<MoonProfileDraft>,
     private val otherProfile: MoonProfileDraft,
-    private val pendingAdjustProfile: at<Pair<MoonProfileDraft?, Int>?>,
-    private val pendingProfileName: at<String?>,
-    private val selectedIndex: at<Int?>,
+    private val pendingAdjustProfile: MutableState<Pair<MoonProfileDraft?, Int>?>,
+    private val pendingProfileName: MutableState<String?>,
+    private val selectedIndex: MutableState<Int?>,
 ) {
     @Composable
     fun content() {

@@ -10,6 +10,6 @@ internal class ResetStateSuspend(
      * This is a suspend function, so it can only be called from a coroutine.
      */
     internal suspend fun startSuspend() {
-        target.a(0)
+        target.scrollToItem(0)
     }
 }

@@ -20,7 +20,7 @@ object SmallBodyPaneComposables {
     val addButtonLambda: @Composable RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             "Add",
-            style = androidx.compose.material3.MaterialTheme.typography.n()
+            style = androidx.compose.material3.MaterialTheme.typography.labelMedium
         )
     }
     val findByNameLambda: @Composable RowScope.() -> Unit = {

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.BookingForm
 import com.taldarix.nightfront.ui.VisitDraft
@@ -8,7 +8,7 @@ import com.taldarix.nightfront.ui.VisitDraft
 private class TargetStateLoader(
     private val state: AnalysisState,
     private val target: BookingForm,
-    private val draft: at<VisitDraft?>,
+    private val draft: MutableState<VisitDraft?>,
 ) {
     /**
      * The draft that state reports for target is passed straight to writeEvent on draft.

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.StayState
 import com.taldarix.nightfront.ui.TargetActions
@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 private class TargetStatusLoader(
     private val text: String?,
     private val state: AnalysisState,
-    private val target: at<TargetStatus?>,
+    private val target: MutableState<TargetStatus?>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // A null text returns before any lookup, so target is not written.

@@ -1,13 +1,13 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.d.at
+import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.BookingForm
 
 private class TargetTextLoader(
     private val state: AnalysisState,
     private val target: BookingForm,
-    private val draft: at<String?>,
+    private val draft: MutableState<String?>,
 ) {
     /**
      * Text from state's draftText for target is handed to writeSummary on draft.

@@ -36,17 +36,17 @@ internal object TransitCandidatesPaneSingletons {
     internal val planNightButton: @Composable RowScope.() -> Unit = { Text("Plan night") }
 
     internal val startExposureButton: @Composable () -> Unit = {
-        Text("Start exposure", style = MaterialTheme.typography.l())
+        Text("Start exposure", style = MaterialTheme.typography.bodySmall)
     }
 
     internal val refreshButton: @Composable RowScope.() -> Unit = { Text("Refresh") }
 
     internal val maxExposureButton: @Composable () -> Unit = {
-        Text("Max exposure", style = MaterialTheme.typography.l())
+        Text("Max exposure", style = MaterialTheme.typography.bodySmall)
     }
 
     internal val defocusButton: @Composable () -> Unit = {
-        Text("Defocus", style = MaterialTheme.typography.l())
+        Text("Defocus", style = MaterialTheme.typography.bodySmall)
     }
 
     internal val reserveFloorButton: @Composable RowScope.() -> Unit = { Text("Reserve to the floor") }
