@@ -8,7 +8,7 @@ fun applyHorizon(minAltitudeDeg: Double, profile: HorizonProfile?, azimuthDeg: D
     if (profile != null && profile.hasAtLeastTwoPoints()) profile.altitudeAt(azimuthDeg) else minAltitudeDeg
 
 /** [applyHorizon] for [criteria]'s minimum altitude and horizon profile. */
-fun minAltitudeFor(criteria: OptimizationCriteria, azimuthDeg: Double): Double =
+fun applyCriteria(criteria: OptimizationCriteria, azimuthDeg: Double): Double =
     applyHorizon(criteria.minAltitudeDeg, criteria.horizon, azimuthDeg)
 
 /** [value] modulo [modulus], shifted to be non-negative. */

@@ -197,7 +197,7 @@ class ReservationWalls private constructor(
                 atEpochSec,
             )
             // The altitude floor depends on azimuth.
-            val floor = minAltitudeFor(session.criteria, altAz.azimuth)
+            val floor = applyCriteria(session.criteria, altAz.azimuth)
             if (altAz.altitude < floor) {
                 // The message is built only when asked for.
                 return AltitudeProblem(altAz.altitude, "below-altitude-floor") {
