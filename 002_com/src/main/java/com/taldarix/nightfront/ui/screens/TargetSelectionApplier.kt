@@ -1,15 +1,15 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.e.h.y
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import com.taldarix.nightfront.ui.components.SnapScroller
 
-private class TargetSelectionApplier(
+internal class TargetSelectionApplier(
     private val scroller: SnapScroller,
     private val index: Int,
-) {
+) : (GraphicsLayerScope) -> Unit {
     // Only the column the scroller currently has selected gets its offset applied.
-    operator fun invoke(scope: y) {
+    override fun invoke(scope: GraphicsLayerScope) {
         // Non-selected columns make no call on scope; nothing is applied for them.
-        if (scroller.selectedIndex == index) scope.h(scroller.offset)
+        if (scroller.selectedIndex == index) scope.translationY = scroller.offset
     }
 }

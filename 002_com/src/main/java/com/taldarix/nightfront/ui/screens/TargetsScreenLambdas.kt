@@ -1,6 +1,8 @@
 package com.taldarix.nightfront.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.draw.alpha
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -93,7 +95,7 @@ internal object TargetsScreenLambdas {
     }
 
     val `plannedStatusLabel`: @Composable RowScope.() -> Unit = {
-        showFilterDetail("→ Planned", "→ Planned")
+        ReservedWidthLabel("→ Planned", "→ Planned")
     }
 
     /**
@@ -101,7 +103,7 @@ internal object TargetsScreenLambdas {
      * first argument.
      */
     val `activeStatusLabel`: @Composable RowScope.() -> Unit = {
-        showFilterDetail("→ Active", "→ Planned")
+        ReservedWidthLabel("→ Active", "→ Planned")
     }
 
     val `astroBinLabel`: @Composable RowScope.() -> Unit = {
@@ -137,11 +139,11 @@ internal object TargetsScreenLambdas {
      * edited.
      */
     val `plannedStatusInlineLabel`: @Composable RowScope.() -> Unit = {
-        showFilterDetail("→ Planned", "→ Planned")
+        ReservedWidthLabel("→ Planned", "→ Planned")
     }
 
     val `activeStatusInlineLabel`: @Composable RowScope.() -> Unit = {
-        showFilterDetail("→ Active", "→ Planned")
+        ReservedWidthLabel("→ Active", "→ Planned")
     }
 
     val `astroBinButtonLabel`: @Composable RowScope.() -> Unit = {
@@ -222,4 +224,16 @@ internal object TargetsScreenLambdas {
         Text("default", softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodySmall)
     }
 
+}
+
+/**
+ * Shows [text] in a box as wide as [reserved], so a button keeps its width when its label switches
+ * between the two.
+ */
+@Composable
+internal fun ReservedWidthLabel(text: String, reserved: String) {
+    Box(contentAlignment = Alignment.Center) {
+        Text(reserved, Modifier.alpha(0f))
+        Text(text)
+    }
 }
