@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.mosaic
 
 import androidx.compose.ui.graphics.Color
+import com.taldarix.nightfront.theme.ThemeMode
 
 /**
  * A chart palette, one per theme mode.
@@ -53,10 +54,10 @@ class ColorScheme private constructor(
         fun getLight(): ColorScheme = light
 
         /** The palette for a theme mode. An exhaustive when: a new mode breaks this until it is drawn. */
-        fun forMode(mode: TipAction.ThemeMode): ColorScheme =
+        fun forMode(mode: ThemeMode): ColorScheme =
             when (mode) {
-                TipAction.ThemeMode.DARK -> getDark()
-                TipAction.ThemeMode.LIGHT -> getLight()
+                ThemeMode.DARK -> getDark()
+                ThemeMode.LIGHT -> getLight()
             }
     }
 }
