@@ -6,6 +6,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import com.taldarix.nightfront.app.AppVersion
+import com.taldarix.nightfront.app.ErrorLog
+import com.taldarix.nightfront.app.LegacyConfigMigrator
+import com.taldarix.nightfront.app.PreferencesImporter
 import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.processing.XisfReaderCheck
 import com.taldarix.nightfront.processing.treestore.TreeStoreSelfTest
@@ -21,6 +25,10 @@ import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
     selfCheck(args)?.let { exitProcess(it) }
+    // The older config folder is copied before anything writes into the new one.
+    LegacyConfigMigrator.migrateLegacyConfig()
+    ErrorLog.start(AppVersion.version)
+    PreferencesImporter.runImport()
     val workspace = Workspace()
     val repo = CatalogRepository()
     application {
