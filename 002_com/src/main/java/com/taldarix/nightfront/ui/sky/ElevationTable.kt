@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.model.OptimizationCriteria
-import com.taldarix.nightfront.model.minAltitudeFor
+import com.taldarix.nightfront.model.applyCriteria
 
 /**
  * Horizon elevation profile sampled once per degree of azimuth, with a decoded table
@@ -38,6 +38,6 @@ class ElevationTable private constructor(samples: DoubleArray) {
          * Samples the criteria at each whole-degree azimuth and wraps them as an [ElevationTable].
          */
         fun buildTable(criteria: OptimizationCriteria): ElevationTable =
-            ElevationTable(DoubleArray(360) { minAltitudeFor(criteria, it.toDouble()) })
+            ElevationTable(DoubleArray(360) { applyCriteria(criteria, it.toDouble()) })
     }
 }
