@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.skymap
 
 import com.taldarix.nightfront.discovery.CatalogObject
-import com.taldarix.nightfront.discovery.MeasureDerivation
+import com.taldarix.nightfront.discovery.DetectabilityModel
 import com.taldarix.nightfront.discovery.ObjectNameMatcher
 import com.taldarix.nightfront.discovery.ObjectType
 
@@ -76,7 +76,7 @@ data class CatalogLayerFilter(
 
     /**
      * The magnitude derived for an object, and whether its source is
-     * [MeasureDerivation.MeasureSource.DERIVED].
+     * [DetectabilityModel.MeasureSource.DERIVED].
      */
     companion object SizeRules {
         /**
@@ -84,17 +84,17 @@ data class CatalogLayerFilter(
          * derives the object twice.
          */
         fun magnitude(catalogObject: CatalogObject): Double? =
-            MeasureDerivation.deriveMeasures(
+            DetectabilityModel.detectability(
                 catalogObject,
                 null,
                 false,
             ).value
 
         fun isDerived(catalogObject: CatalogObject): Boolean =
-            MeasureDerivation.deriveMeasures(
+            DetectabilityModel.detectability(
                 catalogObject,
                 null,
                 false,
-            ).source == MeasureDerivation.MeasureSource.DERIVED
+            ).source == DetectabilityModel.MeasureSource.DERIVED
     }
 }
