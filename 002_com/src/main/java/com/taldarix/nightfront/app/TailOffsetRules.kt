@@ -63,9 +63,9 @@ object TailOffsetRules {
      *  half the footprint diagonal times 3600. Null when no footprint is
      *  resolved or the result is not positive and finite. */
     fun offsetLimit(bounds: CatalogEntry.Bounds?): Double? {
-        if (bounds == null || !bounds.isKnown) return null
+        if (bounds == null || !bounds.isValid) return null
         // A 3 by 4 footprint gives 0.5 * 5 * 3600 = 9000.
-        val arcsec = 0.5 * hypot(bounds.widthArcmin, bounds.heightArcmin) * 3600.0
+        val arcsec = 0.5 * hypot(bounds.widthDeg, bounds.heightDeg) * 3600.0
         // A zero-size footprint gives 0 and an overflowing one gives infinity; both become null.
         return if (arcsec.isFinite() && arcsec > 0.0) arcsec else null
     }

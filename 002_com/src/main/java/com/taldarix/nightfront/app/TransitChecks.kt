@@ -24,8 +24,8 @@ object TransitChecks {
      * footprint is known.
      */
     fun safetyMargin(bounds: CatalogEntry.Bounds?): Double {
-        if (bounds == null || !bounds.isKnown) return COMPARISONS_MARGIN_DEG
-        return hypot(bounds.widthArcmin * FOOTPRINT_FACTOR, bounds.heightArcmin * FOOTPRINT_FACTOR) + COMPARISONS_MARGIN_DEG
+        if (bounds == null || !bounds.isValid) return COMPARISONS_MARGIN_DEG
+        return hypot(bounds.widthDeg * FOOTPRINT_FACTOR, bounds.heightDeg * FOOTPRINT_FACTOR) + COMPARISONS_MARGIN_DEG
     }
 
     /**
