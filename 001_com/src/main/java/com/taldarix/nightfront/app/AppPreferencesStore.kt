@@ -121,8 +121,8 @@ object AppPreferencesStore {
         val withoutInput = raw.substringBefore("JSON input:").trim()
         // Secret VALUES are redacted from the whole message. The decoder's error can ECHO THE INPUT
         // VALUE — "contains illegal character: '<value>'" — so naming only the field is not
-        // enough. Redact the configured secrets and elide long quoted runs generically.
-        return SecretRedactor.current().redact(
+        // enough. Redact bot tokens and elide long quoted runs generically.
+        return SecretRedactor.empty.redact(
             withoutInput
                 .replace(longQuotedValue, "'<redacted>'")
                 .replace(secretAssignment) { match -> "${match.groupValues[1]}=<redacted>" },
@@ -238,23 +238,19 @@ object AppPreferencesStore {
     }
 
     fun setImportFolder(file: File) {
-        update { it.copy(lastImportDir = file.absolutePath) }
+        update { it.copy(lastDialogDir = file.absolutePath) }
     }
 
     fun setAutoStart(value: Boolean) {
         update { it.copy(diagnosticsExpanded = value) }
     }
 
-    fun setDebugLogging(value: Boolean) {
-        update { it.copy(debugLogging = value) }
-    }
-
     fun setObserverName(name: String) {
-        update { it.copy(observerName = name) }
+        update { it.copy(aavsoObserverCode = name) }
     }
 
     fun setSiteName(name: String?) {
-        update { it.copy(siteName = name?.takeIf { s -> s.isNotBlank() }) }
+        update { it.copy(aavsoObserverCode = name?.takeIf { s -> s.isNotBlank() }) }
     }
 
     fun setTelescope(name: String?) {
@@ -265,14 +261,6 @@ object AppPreferencesStore {
         }
     }
 
-    fun setCamera(name: String?) {
-        update { it.copy(cameraName = name?.takeIf { s -> s.isNotBlank() }) }
-    }
-
-    fun setMount(name: String?) {
-        update { it.copy(mountName = name?.takeIf { s -> s.isNotBlank() }) }
-    }
-
     // ---- Sky-map imagery. Each updates the nested block with a fresh copy, dropping it
     // back to null once nothing is left so the file stays free of empty sections. ----
 
@@ -281,21 +269,20 @@ object AppPreferencesStore {
         update { data ->
             val updated = transform(data.skyImagery ?: SkyImageryPreferences())
             // An emptied block is stored as null, so no empty section is written.
-            data.copy(skyImagery = updated.takeIf { !it.isEmpty() })
+            data.copy(skyImagery = updated.takeIf { !it.isDefault })
         }
     }
 
     /** The survey to select, or null for the default. */
     fun setSkySurveyName(name: String?) =
-        updateSkyImagery { it.copy(surveyName = name?.takeIf(String::isNotBlank)) }
+        updateSkyImagery { it.copy(shown = name?.takeIf(String::isNotBlank)) }
 
     /** Shows or hides one overlay by folding [name] into / out of the enabled set. */
     fun setSkySurveyEnabled(name: String, enabled: Boolean) = updateSkyImagery { skyImagery ->
-        val current = skyImagery.enabledSurveys.orEmpty().filterNot { it == name }
-        // Removing the name before appending moves a re-enabled name to the end and never adds it
-        // twice.
-        val updated = if (enabled) current + name else current
-        skyImagery.copy(enabledSurveys = updated.takeIf { it.isNotEmpty() })
+        val current = skyImagery.off.orEmpty().filterNot { it == name }
+        // The stored set is the turned-off one: disabling appends the name, never twice.
+        val updated = if (enabled) current else current + name
+        skyImagery.copy(off = updated.takeIf { it.isNotEmpty() })
     }
 
     /**
@@ -303,24 +290,16 @@ object AppPreferencesStore {
      * [previousName]; otherwise it replaces that entry, or is appended if there is none.
      */
     fun setSkySurvey(previousName: String, survey: AddedSkySurvey?) = updateSkyImagery { skyImagery ->
-        val current = skyImagery.addedSurveys.orEmpty()
+        val current = skyImagery.added.orEmpty()
         val updated = when {
-            survey == null -> current.filterNot { it.name == previousName }
+            survey == null -> current.filterNot { it.id == previousName }
             // Every entry with previousName is replaced in place, so a rename keeps its position.
-            current.any { it.name == previousName } ->
-                current.map { if (it.name == previousName) survey else it }
+            current.any { it.id == previousName } ->
+                current.map { if (it.id == previousName) survey else it }
             else -> current + survey
         }
-        skyImagery.copy(addedSurveys = updated.takeIf { it.isNotEmpty() })
+        skyImagery.copy(added = updated.takeIf { it.isNotEmpty() })
     }
-
-    /** The refresh interval. A non-positive value is stored as null. */
-    fun setSkyRefreshInterval(seconds: Long?) =
-        updateSkyImagery { it.copy(refreshInterval = seconds?.takeIf { n -> n > 0 }) }
-
-    /** The max-age override. A non-positive value is stored as null. */
-    fun setSkyMaxAge(seconds: Long?) =
-        updateSkyImagery { it.copy(maxAge = seconds?.takeIf { n -> n > 0 }) }
 
     /**
      * Saves the imaging-system settings. Blank strings are stored as null, and the working root
@@ -341,17 +320,17 @@ object AppPreferencesStore {
         // merges.
         current.copy(
             pixinsightExePath = pixinsightDir?.takeIf(String::isNotBlank),
-            nightFolderRoot = nightFolder?.takeIf(String::isNotBlank),
+            projectsRootPath = nightFolder?.takeIf(String::isNotBlank),
             sirilExePath = sirilExePath?.takeIf(String::isNotBlank),
-            lastWorkingRoot = root,
+            workingRootPath = root,
             workingRootHistory = (
                 current.workingRootHistory +
                     extraWorkingRoots.filter(String::isNotBlank) +
                     listOfNotNull(root)
                 ).distinct(),
-            themeId = themeId?.takeIf(String::isNotBlank),
-            flatBlinkBeforeBuild = flatBlinkBeforeBuild,
-            processingProfiles = byId,
+            uiTheme = themeId?.takeIf(String::isNotBlank),
+            offerFlatBlinkBeforeBuild = flatBlinkBeforeBuild,
+            processingBySystem = byId,
         )
     }
 
@@ -361,7 +340,7 @@ object AppPreferencesStore {
      */
     fun setProcessingProfiles(byId: Map<String, ImagingSystemProcessing>) =
         update { current ->
-            current.copy(processingProfiles = byId + current.processingProfiles, processingMigrated = true)
+            current.copy(processingBySystem = byId + current.processingBySystem, processingMigrated = true)
         }
 
     /** Marks the processing profiles as migrated without touching any stored value. */
@@ -391,21 +370,22 @@ object AppPreferencesStore {
     }
 
     fun setRemoteServer(
+        address: String?,
+        port: Int?,
         token: String?,
-        peerId: Int?,
-        relayUrl: String?,
-        autoStart: Boolean,
-        hostId: String,
+        serveAtLaunch: Boolean,
+        defaultPort: String,
     ) {
+        val hostId = defaultPort
         update {
             val server = RemoteServerPreferences(
+                bindAddress = address?.takeIf { s -> s.isNotBlank() },
+                port = port,
                 token = token?.takeIf { s -> s.isNotBlank() },
-                peerId = peerId,
-                relayUrl = relayUrl?.takeIf { s -> s.isNotBlank() },
-                autoStart = autoStart,
+                serveAtLaunch = serveAtLaunch,
             )
             it.copy(
-                remoteServerByHost = if (server.isEmpty) {
+                remoteServerByHost = if (server.isEmpty()) {
                     it.remoteServerByHost - hostId
                 } else {
                     it.remoteServerByHost + (hostId to server)
@@ -426,7 +406,7 @@ object AppPreferencesStore {
     ): NotificationPreferences? {
         val notifications = NotificationPreferences(
             enabled = enabled,
-            replayedArchives = replayedArchives,
+            steps = replayedArchives,
             telegram = telegram,
             pushover = pushover,
         )
@@ -439,11 +419,11 @@ object AppPreferencesStore {
     fun setTemperatureTarget(bounds: WindowBounds?, maximized: Boolean) {
         update {
             it.copy(
-                temperatureMaximized = maximized,
-                temperatureX = bounds?.x ?: it.temperatureX,
-                temperatureY = bounds?.y ?: it.temperatureY,
-                temperatureWidth = bounds?.width ?: it.temperatureWidth,
-                temperatureHeight = bounds?.height ?: it.temperatureHeight,
+                windowMaximized = maximized,
+                windowX = bounds?.x ?: it.windowX,
+                windowY = bounds?.y ?: it.windowY,
+                windowWidth = bounds?.width ?: it.windowWidth,
+                windowHeight = bounds?.height ?: it.windowHeight,
             )
         }
     }

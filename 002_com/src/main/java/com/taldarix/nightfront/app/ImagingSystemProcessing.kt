@@ -46,29 +46,9 @@ data class ImagingSystemProcessing(
      *  factor other than 1 is set. */
     val isCustomized: Boolean
         get() = flatIntegration != null || stacking != null ||
-                // cosmetic correction counts only when it differs from the default apart from binning
+                // cosmetic correction counts only when it differs from the default apart from the defect map
                 (cosmeticCorrection != null &&
-                        cosmeticCorrection.withDefaultBinning() !=
+                        cosmeticCorrection.withDefaultMap() !=
                         com.taldarix.nightfront.processing.CosmeticCorrectionSettings.DEFAULT) ||
                 integerResample != 1
-
-    /**
-     * SETTINGS_MASK is a const val, so each operand must itself be a compile-time constant Int;
-     * turning any of them into a computed value stops this from compiling.
-     */
-    companion object {
-        /**
-         * The combined stage-settings bits of [CosmeticCorrectionSettings], [StackingSettings] and
-         * [FlatIntegrationSettings].
-         */
-        const val SETTINGS_MASK: Int =
-            CosmeticCorrectionSettings.stable or
-                    /**
-                     * Bits are combined with bitwise or: a bit set by any of the three types is
-                     * set in the mask, and a bit shared by two types appears once, so the mask
-                     * cannot show which type set it.
-                     */
-                    StackingSettings.stableBits or
-                    FlatIntegrationSettings.stable
-    }
 }
