@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.app
 
 import com.taldarix.nightfront.skymap.AddedSkySurvey
+import com.taldarix.nightfront.ui.RemoteServerSettings
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -18,11 +19,11 @@ class AppPreferencesStoreTest {
             AppPreferencesStore.setSkySurveyName("DSS2")
             AppPreferencesStore.setSkySurveyEnabled("Mellinger", false)
             AppPreferencesStore.setSkySurvey("mine", AddedSkySurvey("mine", "hips", "http://127.0.0.1/mine"))
-            AppPreferencesStore.setRemoteServer("0.0.0.0", 5000, "tok", true, "host-a")
+            RemoteServerSettings.updatePort(5000)
             val saved = AppPreferencesStore.load()
             assertEquals("DSS2", saved.skyImagery?.shown)
             assertEquals(listOf("Mellinger"), saved.skyImagery?.off)
-            assertEquals(5000, saved.remoteServerByHost.getValue("host-a").port)
+            assertEquals(5000, saved.remoteServerByHost.getValue(RemoteServerSettings.defaultPort()).port)
 
             val config = PreferencesImporter.configDirectory()
             val foreign = Json.parseToJsonElement(

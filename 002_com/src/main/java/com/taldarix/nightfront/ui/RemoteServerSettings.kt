@@ -28,8 +28,8 @@ object RemoteServerSettings {
         val default = defaultPort()
         // Saved servers are keyed by defaultPort(), which is this machine's host name. With no
         // entry, every field is null and enabled is false.
-        val settings = AppPreferencesStore.load().remoteServers[default]
-        address = settings?.host
+        val settings = AppPreferencesStore.load().remoteServerByHost[default]
+        address = settings?.bindAddress
         port = settings?.port
         key = settings?.token
         enabled = settings?.serveAtLaunch ?: false

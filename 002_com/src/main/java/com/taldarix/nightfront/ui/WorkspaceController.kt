@@ -40,7 +40,7 @@ class WorkspaceController(
      * or the store can't be read.
      */
     var savedCode by mutableStateOf(
-        runCatching { AppPreferencesStore.load().savedCode }.getOrNull() ?: "",
+        runCatching { AppPreferencesStore.load().aavsoObserverCode }.getOrNull() ?: "",
     )
         private set
 
@@ -149,7 +149,7 @@ class WorkspaceController(
         AppPreferencesStore.setSiteName(code)
         // The stored value is read back rather than trusting the request. A missing value counts
         // as empty, so clearing the code compares equal when it holds.
-        val outcome = AppPreferencesStore.load().savedCode ?: ""
+        val outcome = AppPreferencesStore.load().aavsoObserverCode ?: ""
         notice = if (outcome == code) null else "Couldn't save the code.${AppPreferencesStore.lastError?.let {" $it"}.orEmpty()}"
         // This is set after the notice, to what the store kept, so the next save compares against
         // the persisted value.
