@@ -71,23 +71,23 @@ fun MainWindow(workspace: Workspace, repo: CatalogRepository) {
                     WorkspaceToolbar(workspace)
                 }
                 HorizontalDivider()
-                val selected = workspace.selectedSystem
+                val selected = workspace.selectedSession
                 // The sky map takes precedence over the selected system while it is shown.
-                if (workspace.isSkyMapShown) {
+                if (workspace.isListening) {
                     SkyMapScreen(workspace) { it.resolveTargets(repo) }
                 } else if (selected != null) {
                     // Keys the pane to the tab, so switching tabs disposes its remembered state
                     // and effects instead of carrying them over to the next tab.
-                    key(selected.id) {
+                    key(selected.sessionId) {
                         SystemPane(selected, repo, workspace)
                     }
                 }
             }
         }
-        for (system in workspace.systems) {
+        for (system in workspace.sessions) {
             // Keyed per system, so each remembered SkyMapBridge stays with its own system if the
             // list changes order.
-            key(system.id) {
+            key(system.sessionId) {
                 if (system.discoveryDialog.visible) {
                     DiscoveryDialog(
                         system,
@@ -100,32 +100,32 @@ fun MainWindow(workspace: Workspace, repo: CatalogRepository) {
         }
     }
     // Remember which files are open and which of them is selected.
-    val openPaths = workspace.systems.mapNotNull { it.config.file?.absolutePath }
+    val openPaths = workspace.sessions.mapNotNull { it.app.file?.absolutePath }
     // Index among systems that have a file, so it lines up with openPaths, which skips unsaved
     // systems. With systems A (file), B (no file) and C (file) and C selected, openPaths holds two
     // paths and the index is 1. If the selected system has no file, or none is selected,
     // indexOfFirst gives -1 and it is stored as 0.
-    val selectedIndex = workspace.systems
-        .filter { it.config.file != null }
-        .indexOfFirst { it.id == workspace.selectedId }
+    val selectedIndex = workspace.sessions
+        .filter { it.app.file != null }
+        .indexOfFirst { it.sessionId == workspace.selectedId }
         .coerceAtLeast(0)
     // Keyed on the path list and the index, so the save runs again only when either of them
     // changes.
     LaunchedEffect(openPaths, selectedIndex) {
-        AppPreferencesStore.saveOpenFiles(openPaths, selectedIndex)
+        AppPreferencesStore.setStackingGroups(openPaths, selectedIndex)
     }
     // Builds the index from the catalog before loading the sky map, and does so again if the
     // workspace or the repository instance changes.
     LaunchedEffect(workspace, repo) {
-        workspace.skyMap.setIndex(SkyObjectIndex.build(repo))
-        workspace.skyMap.load()
+        workspace.engine.setIndex(SkyObjectIndex.build(repo))
+        workspace.engine.load()
     }
 }
 
 @Composable
-private fun SystemPane(tab: SystemTab, repo: CatalogRepository, workspace: Workspace) {
-    val config = tab.config
-    val section = tab.section
+private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Workspace) {
+    val config = tab.app
+    val section = tab.siteTab
     // Recreated only when the site coordinates change. The factory takes latitude first and
     // longitude second.
     val forecast = remember(config.siteLongitude, config.siteLatitude) {
@@ -176,7 +176,7 @@ private fun SystemPane(tab: SystemTab, repo: CatalogRepository, workspace: Works
                 HintTooltip(SectionHints.describe(entry)) {
                     NavigationRailItem(
                         selected = section == entry,
-                        onClick = { tab.section = entry },
+                        onClick = { tab.siteTab = entry },
                         icon = { Text(entry.badge, style = MaterialTheme.typography.labelLarge) },
                         label = { Text(entry.label, style = MaterialTheme.typography.labelSmall) },
                     )
@@ -239,8 +239,8 @@ private fun SystemPane(tab: SystemTab, repo: CatalogRepository, workspace: Works
                         { tab.targetFocus = null },
                         { TargetEdits.add(tab, it) },
                         { TargetEdits.remove(tab, it) },
-                        workspace.skyMap,
-                        { workspace.showSkyMap() },
+                        workspace.engine,
+                        { workspace.startListening() },
                         remember(workspace, tab) { SkyMapBridge(workspace, tab) },
                         tab.targetOptions,
                         { tab.targetOptions = it },
@@ -256,8 +256,8 @@ private fun SystemPane(tab: SystemTab, repo: CatalogRepository, workspace: Works
 }
 
 // The tab's trimmed name, else its file name without extension.
-private fun displayName(tab: SystemTab): String =
-    tab.config.name.trim().ifBlank { tab.config.file?.nameWithoutExtension } ?: "Untitled"
+private fun displayName(tab: AppState): String =
+    tab.app.name.trim().ifBlank { tab.app.file?.nameWithoutExtension } ?: "Untitled"
 
 @Composable
 private fun SystemTabStrip(workspace: Workspace) {
@@ -266,31 +266,31 @@ private fun SystemTabStrip(workspace: Workspace) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         HintTooltip("Your finished images on the sky map. Needs no config") {
-            val color = if (workspace.isSkyMapShown) {
+            val color = if (workspace.isListening) {
                 MaterialTheme.colorScheme.surfaceVariant
             } else {
                 MaterialTheme.colorScheme.surface
             }
             Surface(
-                onClick = { workspace.showSkyMap() },
+                onClick = { workspace.startListening() },
                 modifier = Modifier.padding(horizontal = 2.dp, vertical = 4.dp),
                 color = color,
             ) {
                 Text("Sky map", Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
             }
         }
-        for (tab in workspace.systems) {
+        for (tab in workspace.sessions) {
             // A tab is highlighted only while the sky map is hidden, matching which of the two
             // fills the main area.
-            val selected = tab.id == workspace.selectedId && !workspace.isSkyMapShown
-            val optimizerRunning = tab.config.optimizerRunning
+            val selected = tab.sessionId == workspace.selectedId && !workspace.isListening
+            val optimizerRunning = tab.app.optimizerRunning
             val color = if (selected) {
                 MaterialTheme.colorScheme.surfaceVariant
             } else {
                 MaterialTheme.colorScheme.surface
             }
             Surface(
-                onClick = { workspace.select(tab) },
+                onClick = { workspace.selectSession(tab) },
                 modifier = Modifier.padding(horizontal = 2.dp, vertical = 4.dp),
                 color = color,
             ) {
@@ -308,7 +308,7 @@ private fun SystemTabStrip(workspace: Workspace) {
                     HintTooltip("Close this tab. Unsaved changes are not kept") {
                         // Closing is disabled while the optimizer runs for this tab.
                         TextButton(
-                            onClick = { workspace.close(tab) },
+                            onClick = { workspace.removeSession(tab) },
                             enabled = !optimizerRunning,
                             contentPadding = PaddingValues(4.dp),
                         ) {
@@ -334,7 +334,7 @@ private fun AddSystemMenu(expanded: Boolean, onDismiss: () -> Unit, workspace: W
         DropdownMenuItem(
             text = { Text("New system") },
             onClick = {
-                workspace.add(SystemTemplates.blank())
+                workspace.addAndSelect(createSession())
                 onDismiss()
             },
         )
@@ -349,7 +349,7 @@ private fun AddSystemMenu(expanded: Boolean, onDismiss: () -> Unit, workspace: W
         // Read again each time the menu opens. While it is closed the list is empty, so no
         // recent-file items are built.
         val recentFiles = remember(expanded) {
-            if (expanded) AppPreferencesStore.settings.recentFiles else emptyList()
+            if (expanded) AppPreferencesStore.load().recentFiles else emptyList()
         }
         if (recentFiles.isNotEmpty()) {
             HorizontalDivider()
@@ -374,12 +374,12 @@ private fun AddSystemMenu(expanded: Boolean, onDismiss: () -> Unit, workspace: W
 
 private fun openSystemFile(workspace: Workspace) {
     // With no stored directory, the chooser gets null as its start directory.
-    val initialDir = AppPreferencesStore.settings.lastDirectory?.let { File(it) }
+    val initialDir = AppPreferencesStore.load().lastConfigDir?.let { File(it) }
     FileDialogs.chooseFile(null, initialDir, FileDialogs.systemFilter()) { openFile(workspace, it) }
 }
 
 private fun openFile(workspace: Workspace, file: File) {
-    workspace.open(file, true)
+    workspace.loadSession(file, true)
 }
 
 @Composable

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui
 
+import com.taldarix.nightfront.mosaic.Workspace
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue

@@ -29,7 +29,7 @@ import com.taldarix.nightfront.processing.CalibrationEngine
 import com.taldarix.nightfront.ui.AppPreferences
 import com.taldarix.nightfront.mosaic.AppSettingsState
 import com.taldarix.nightfront.ui.MachineInfo
-import com.taldarix.nightfront.mosaic.SessionManager
+import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.mosaic.SettingsSection
 import com.taldarix.nightfront.mosaic.SettingsSummaries
 import com.taldarix.nightfront.ui.settings.NotificationsChip
@@ -50,7 +50,7 @@ import com.taldarix.nightfront.ui.theme.ThemeState
  */
 @Composable
 fun AppSettingsButton(
-    workspace: SessionManager,
+    workspace: Workspace,
 ) {
     val settings = workspace.appSettings
     InfoTip("This computer's settings, shared by every tab") {
@@ -78,7 +78,7 @@ fun AppSettingsButton(
 
 @Composable
 private fun AppSettingsWindow(
-    workspace: SessionManager,
+    workspace: Workspace,
     settings: AppSettingsState,
     onDismiss: () -> Unit,
 ) {
@@ -141,7 +141,7 @@ private fun AppSettingsWindow(
 }
 
 @Composable
-private fun PathsChip(workspace: SessionManager, settings: AppSettingsState) {
+private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,

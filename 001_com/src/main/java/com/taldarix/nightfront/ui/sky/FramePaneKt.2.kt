@@ -23,7 +23,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.DesktopPlannerProject
-import com.taldarix.nightfront.mosaic.SessionManager
+import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.ui.components.InfoTip
 
 private val frameGap: Dp = 0.dp
@@ -33,7 +33,7 @@ private val frameGap: Dp = 0.dp
  * the reasons they are disabled, and the chosen config's code and template.
  */
 private fun FRsize(
-    session: SessionManager,
+    session: Workspace,
     rigPort: BandSwitchState,
     onAddToAsiair: DesktopPlannerProject?,
     configs: ConfigState,
@@ -95,7 +95,7 @@ private fun handleFrameKey(
 @Composable
 private fun FrameBar(
     p: BandSwitchState,
-    session: SessionManager,
+    session: Workspace,
     hasGallery: Boolean,
     entries: List<FrameRow>,
     chosen: FrameRow?,
@@ -141,7 +141,7 @@ private fun FrameBar(
 @Composable
 private fun FrameForMenu(
     p: BandSwitchState,
-    session: SessionManager,
+    session: Workspace,
     rows: List<FrameRow>,
     chosen: FrameRow?,
 ) {

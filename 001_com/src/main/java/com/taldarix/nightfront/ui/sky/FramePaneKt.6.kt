@@ -18,7 +18,7 @@ import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.skymap.DiscoveryOverlay
 import com.taldarix.nightfront.mosaic.Answer
 import com.taldarix.nightfront.mosaic.AppState
-import com.taldarix.nightfront.mosaic.SessionManager
+import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.mosaic.TargetEditorState
 
 @Composable
@@ -79,13 +79,13 @@ private fun onFrameLayoutInsets(gallery: GalleryState, density: Density) {
 }
 
 // Opens the target editor through a new FrameEntry.
-private fun dispatchAction(session: SessionManager, appState: AppState?, editor: TargetEditorState) {
+private fun dispatchAction(session: Workspace, appState: AppState?, editor: TargetEditorState) {
     // A new FrameEntry is built on every call, and nothing from an earlier call is kept.
     FrameEntry(session, appState).openEditor(editor)
 }
 
 // Hands the current frame and the gallery's view mode to a new FrameEntry.
-private fun dispatchMap(session: SessionManager, appState: AppState?, state: BandSwitchState, gallery: GalleryState) {
+private fun dispatchMap(session: Workspace, appState: AppState?, state: BandSwitchState, gallery: GalleryState) {
     FrameEntry(session, appState).showFrame(state.frame, gallery.viewMode)
 }
 

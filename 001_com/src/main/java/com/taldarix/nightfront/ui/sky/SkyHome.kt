@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.skymap.SystemSummary
 import com.taldarix.nightfront.ui.ConfigDocument
 import com.taldarix.nightfront.ui.ConfigTab
-import com.taldarix.nightfront.ui.Workspace
+import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.ui.components.HintTooltip
 import com.taldarix.nightfront.ui.pickFolder
 import java.io.File

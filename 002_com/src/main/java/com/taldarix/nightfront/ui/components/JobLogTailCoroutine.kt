@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui.components
 
 import com.taldarix.nightfront.remote.JobRecord
-import com.taldarix.nightfront.ui.Workspace
+import com.taldarix.nightfront.mosaic.Workspace
 import kotlinx.coroutines.CoroutineScope
 
 internal class JobLogTailCoroutine(

@@ -26,7 +26,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.RemoteServerSettings
-import com.taldarix.nightfront.ui.TabManager
+import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.remote.JobRecord
 import com.taldarix.nightfront.remote.JobRetention
 import com.taldarix.nightfront.remote.addresses.LocalAddresses
@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
 
 /** Lets this machine serve processing jobs to other NightFront instances on the LAN. */
 @Composable
-fun ProcessingServerChip(workspace: TabManager) {
+fun ProcessingServerChip(workspace: Workspace) {
     Text(
         "Lets another NightFront on this LAN run calibration, master-build and stacking jobs here.",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -49,7 +49,7 @@ fun ProcessingServerChip(workspace: TabManager) {
 }
 
 @Composable
-private fun ServeSection(workspace: TabManager) {
+private fun ServeSection(workspace: Workspace) {
     val scope = rememberCoroutineScope()
     val addresses = remember { LocalAddresses.listAddresses() }
     val choices = remember(addresses) { LocalAddresses.withAnyAddress(addresses) }
@@ -193,7 +193,7 @@ private fun ServeSection(workspace: TabManager) {
 }
 
 @Composable
-private fun CurrentJobSection(workspace: TabManager) {
+private fun CurrentJobSection(workspace: Workspace) {
     Text("Current job", style = MaterialTheme.typography.titleMedium)
 
     // Job records and the last lines of the event log, polled every second.
@@ -269,7 +269,7 @@ fun describeServingState(serving: Boolean, finishedCount: Int): String = when {
 }
 
 private fun onServeToggled(
-    workspace: TabManager,
+    workspace: Workspace,
     settings: RemoteServerSettings,
     scope: kotlinx.coroutines.CoroutineScope,
     on: Boolean,
@@ -291,7 +291,7 @@ private fun onServeToggled(
     }
 }
 
-private fun cancelJob(workspace: TabManager, record: JobRecord) {
+private fun cancelJob(workspace: Workspace, record: JobRecord) {
     // The row stays until a later poll no longer finds this job in the running state.
     workspace.remote().requestCancel(record.jobId())
 }

@@ -10,7 +10,7 @@ import com.taldarix.nightfront.discovery.FramingPlanner
 import com.taldarix.nightfront.ui.BookingForm
 import com.taldarix.nightfront.ui.ReservationPlanner
 import com.taldarix.nightfront.ui.ScreenState
-import com.taldarix.nightfront.ui.TabManager
+import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.skymap.FieldOfView
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.skymap.PlanEntry
@@ -20,7 +20,7 @@ import com.taldarix.nightfront.skymap.PlanEntry
  * through [FrameBuilder], then hands it to the session's engine to apply once the frame is ready.
  */
 class ReservationActions(
-    private val session: TabManager,
+    private val session: Workspace,
     private val environment: ScreenState,
 ) {
 

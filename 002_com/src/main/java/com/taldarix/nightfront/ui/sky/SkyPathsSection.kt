@@ -41,7 +41,7 @@ import com.taldarix.nightfront.skymap.AstapLocator
 import com.taldarix.nightfront.skymap.AstapStatus
 import com.taldarix.nightfront.skymap.FramingCacheReader
 import com.taldarix.nightfront.skymap.SkySurveyCatalog
-import com.taldarix.nightfront.ui.Workspace
+import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.ui.settings.KeyField
 import com.taldarix.nightfront.ui.settings.PathRow
 import com.taldarix.nightfront.ui.settings.chooseFile

@@ -2,7 +2,7 @@ package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.TargetActions
-import com.taldarix.nightfront.ui.Workspace
+import com.taldarix.nightfront.mosaic.Workspace
 
 /** Looks up target names for frame sources and shows the target in its tab. */
 internal object TargetResolver {

@@ -25,7 +25,7 @@ import kotlinx.coroutines.cancel
  * [sessions] is Compose-observable so the mosaic recomposes when a window
  * is added or removed; [selectedId] picks the current window.
  */
-class SessionManager(
+class Workspace(
   val server: RemoteServer = serverSettingsStore(),
 ) {
   val sessions: SnapshotStateList<AppState> = mutableStateListOf()
