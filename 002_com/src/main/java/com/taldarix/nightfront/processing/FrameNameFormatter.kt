@@ -101,8 +101,8 @@ object FrameNameFormatter {
         val blocking: String? = when {
             // This check comes first, so a group of one frame reports only the too-few-lights
             // message, never the per-filter one.
-            group.allFrames().size < 2 -> {
-                val n = group.allFrames().size
+            group.allFrames.size < 2 -> {
+                val n = group.allFrames.size
                 "only $n calibrated light${plural(n)} for this target — " +
                     "registration and integration both need at least 2"
             }

@@ -23,5 +23,9 @@ enum class FrameStatistic(
          * A null or unmatched id gives null.
          */
         fun findById(id: String?): FrameStatistic? = entries.firstOrNull { it.id == id }
+
+        /** The statistic whose id a breach names; an unknown criterion is an error. */
+        fun fromCriterion(criterion: String): FrameStatistic =
+            findById(criterion) ?: throw IllegalArgumentException("Unknown criterion: $criterion")
     }
 }

@@ -6,7 +6,7 @@ package com.taldarix.nightfront.processing
  * run can't proceed.
  */
 data class PlannedStack(
-    val group: BlockGroup,
+    val group: StackGroup,
     val warnings: List<String>,
     val blocked: String?,
     /** Blocks whose index is a key here are left out of [stackableBlocks]. */

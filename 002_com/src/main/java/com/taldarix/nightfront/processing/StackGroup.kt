@@ -13,5 +13,5 @@ data class StackGroup(
     val allFrames: List<FrameHeader> get() = filterBlocks.flatMap { it.frames }
 
     /** The first non-blank object name among the group's frames, trimmed, or null. **/
-    val firstLabel: String? get() = allFrames.firstNotNullOfOrNull { it.objectName?.trim()?.takeUnless(String::isEmpty) }
+    fun firstLabel(): String? = allFrames.firstNotNullOfOrNull { it.objectName?.trim()?.takeUnless(String::isEmpty) }
 }

@@ -17,7 +17,7 @@ object StackPlanner {
      * lights are placed in. [readsXisf] is handed to the XISF light check.
      */
     data class StackRequest(
-        val plan: PlannedFrames,
+        val plan: PlannedStack,
         val settings: StackingSettings,
         val label: String,
         val workdir: Path,
