@@ -12,7 +12,7 @@ import java.util.zip.GZIPOutputStream
  */
 object PlanArchive {
     /** Content key of an exported plan: same bytes, same `plan_export` key. */
-    fun encodeBytes(bytes: ByteArray): String = sha256Hex(bytes)
+    fun encodeBytes(bytes: ByteArray): String = HexDigests.hexSha256(bytes)
 
     /**
      * Logs [binary] as a `plan_export` row keyed by [encodeBytes], unless

@@ -80,7 +80,7 @@ object SharedStore2 {
         @return the file's [StoreKey], or null when the file has no parent
             folder, cannot be read, or the sibling config it names cannot be read
      */
-    internal fun ownershipOf(file: Path, dataDir: Path = StoreEnv.dataDir()): StoreKey? {
+    internal fun ownershipOf(file: Path, dataDir: Path = AppDirs.dataDir()): StoreKey? {
         val abs = file.toAbsolutePath().normalize()
         val folderOwn = abs.parent ?: return null
         val stem = abs.nameWithoutExtension
@@ -170,7 +170,7 @@ object SharedStore2 {
 
     /** Scans the claimed ids beside [file] when it declares no store id and
         there are candidates for it in [dataDir]. Failures are logged. */
-    fun refreshClaims(file: Path, dataDir: Path = StoreEnv.dataDir()) {
+    fun refreshClaims(file: Path, dataDir: Path = AppDirs.dataDir()) {
         runCatching {
             val abs = file.toAbsolutePath().normalize()
             val folderOwn = abs.parent ?: return
@@ -181,7 +181,7 @@ object SharedStore2 {
                 scanConfigStoreIds(folderOwn)
             }
         }.onFailure {
-            StoreEnv.warn().invoke("shared store: could not read the store ids claimed beside ${file.fileName}: $it")
+            AppDirs.logger().invoke("shared store: could not read the store ids claimed beside ${file.fileName}: $it")
         }
     }
 
@@ -255,7 +255,7 @@ object SharedStore2 {
             // key.
             return StoreLookup.None
         } catch (e: Exception) {
-            if (!quiet) StoreEnv.warn().invoke("shared store: could not read $file for its store id: $e")
+            if (!quiet) AppDirs.logger().invoke("shared store: could not read $file for its store id: $e")
             return StoreLookup.Unreadable
         }
         // A file that is not a JSON object is unreadable too.
@@ -265,13 +265,13 @@ object SharedStore2 {
             Json.parseToJsonElement(text.removePrefix("\ufeff")) as? JsonObject
         }.getOrNull()
         if (parsed == null) {
-            if (!quiet) StoreEnv.warn().invoke("shared store: $file did not parse; its rows are not kept this time")
+            if (!quiet) AppDirs.logger().invoke("shared store: $file did not parse; its rows are not kept this time")
             return StoreLookup.Unreadable
         }
         // A missing storeId, a JSON null, or an array or object all mean no declared id.
         val stored = (parsed["storeId"] as? JsonPrimitive)?.contentOrNull ?: return StoreLookup.None
         if (!isWellFormedId(stored)) {
-            if (!quiet) StoreEnv.warn().invoke("shared store: $file states a store id ($stored) that is not one; its name keys the store")
+            if (!quiet) AppDirs.logger().invoke("shared store: $file states a store id ($stored) that is not one; its name keys the store")
             return StoreLookup.None
         }
         // A blank stem counts as absent.
@@ -282,7 +282,7 @@ object SharedStore2 {
     fun chooseFreeId(
         folder: Path,
         stem: String,
-        dataDir: Path = StoreEnv.dataDir(),
+        dataDir: Path = AppDirs.dataDir(),
         claimed: Set<String>? = null,
     ): String? =
         firstUnclaimed(folder, collectStoreCandidates(folder, stem, dataDir), claimed)
@@ -327,7 +327,7 @@ object SharedStore2 {
                 .filter { isWellFormedId(it) && isUuid(it) && StoreKey.normalize(it) != StoreKey.normalize(id) }
                 .minOrNull()
         } catch (e: Exception) {
-            StoreEnv.warn().invoke("shared store: could not list $vault for the id that replaced it: $e")
+            AppDirs.logger().invoke("shared store: could not list $vault for the id that replaced it: $e")
             null
         }
     }
@@ -339,7 +339,7 @@ object SharedStore2 {
     fun collectStoreCandidates(
         folder: Path,
         stem: String,
-        dataDir: Path = StoreEnv.dataDir(),
+        dataDir: Path = AppDirs.dataDir(),
     ): List<Pair<String, Long>> {
         val stores = dataDir.resolve("stores")
         if (!Files.isDirectory(stores)) return emptyList()
@@ -374,7 +374,7 @@ object SharedStore2 {
         } catch (e: Exception) {
             // Any exception outside the per-database runCatching drops every candidate, not just
             // the one dir.
-            StoreEnv.warn().invoke("shared store: could not look for a store id in $stores: $e")
+            AppDirs.logger().invoke("shared store: could not look for a store id in $stores: $e")
             emptyList()
         }
     }
@@ -401,7 +401,7 @@ object SharedStore2 {
                     .toList()
             }
         } catch (e: Exception) {
-            StoreEnv.warn().invoke("shared store: could not list $folder for its configs' store ids: $e")
+            AppDirs.logger().invoke("shared store: could not list $folder for its configs' store ids: $e")
             // On a listing failure an earlier result is kept. Otherwise an empty map marks the
             // folder as scanned.
             return storeIdsByDir.computeIfAbsent(dir) { emptyMap() }
@@ -423,7 +423,7 @@ object SharedStore2 {
             // it computes.
             val key = keyFromConfig(folder, configPath, configPath.nameWithoutExtension, read)
                 ?: StoreKey(folder, read.id, configPath.nameWithoutExtension, true)
-            ids[configPath] = StoreKey.normalize(key.id)
+            ids[configPath] = StoreKey.normalize(key.name)
         }
         // This replaces the folder's whole map, including entries added by rememberStore.
         storeIdsByDir[dir] = ids

@@ -27,6 +27,8 @@ class StoreKey(
      * path's SHA-256.
      */
     val key: String = sanitize(name) + "-" + shortHash(this.path)
+    val isStem: Boolean get() = stem
+    val foldedName: String get() = folded
 
         /**
          * Equality ignores stem, folded and parent.
@@ -44,6 +46,8 @@ class StoreKey(
 
     companion object {
         fun fold(name: String): String = name.lowercase()
+        fun lowercase(name: String): String = fold(name)
+        fun normalize(name: String): String = fold(name)
 
         fun sanitize(name: String): String {
             val collapsed = name
