@@ -61,6 +61,9 @@ object SharedStore2 {
 
     /** True when [s] is a well-formed store id ([STORE_ID_PATTERN]). Looser
         than [isUuid]. */
+    /** An id that is a file's stem rather than a generated UUID. */
+    fun isStemId(id: String): Boolean = !isUuid(id)
+
     fun isWellFormedId(s: String?): Boolean = s != null && STORE_ID_PATTERN.matches(s)
 
     /** The deterministic id for the divergent copy of [id] under [stem]: a

@@ -168,7 +168,7 @@ object SharedStores {
         storeName: String,
         computer: StoreComputer = StoreComputer.createForThisComputer(),
         dataFolder: Path = AppDirs.dataDir(),
-    ): SyncStore? = openStore(key, StoreSchema.columnsOf(storeName), computer, dataFolder)
+    ): SyncStore? = openStore(key, StoreSchema.schemaFor(storeName), computer, dataFolder)
 
     /** The one open store for this combination, created on first use. Null when the facility is disabled. */
     fun openStore(
@@ -227,7 +227,7 @@ object SharedStores {
         if (isDisabled()) return null
 
         // A file that names no store id opens nothing.
-        val key = SharedStore2.normalizedStoreId(dataFile) ?: return null
+        val key = SharedStore2.ownershipOf(dataFile) ?: return null
         return try {
             val store = openNamedStore(key, storeName)
 
@@ -258,7 +258,7 @@ object SharedStores {
             if (Files.exists(store.dbFile)) return
 
             try {
-                val sourceStore = openNamedStore(source, store.storeName, store.defaultFolder, store.root)
+                val sourceStore = openNamedStore(source, store.storeName, store.computer, store.root)
 
                 if (sourceStore != null) store.copyFrom(sourceStore)
 
@@ -266,7 +266,7 @@ object SharedStores {
                 store.purgeDeleted()
             } catch (e: Exception) {
                 AppDirs.logger()(
-                    "shared store: could not start ${store.context} from the store it was copied from (${source.name}): $e",
+                    "shared store: could not start ${store.key} from the store it was copied from (${source.name}): $e",
                 )
             }
         }
@@ -296,7 +296,7 @@ object SharedStores {
      */
     fun absorbOrphanedStoresNow(dataFile: Path): List<String> =
         try {
-            val key = SharedStore2.normalizedStoreId(dataFile)
+            val key = SharedStore2.ownershipOf(dataFile)
 
             // Only stem ids look for orphans; anything else reports none.
             if (key == null || !key.isStem) {
@@ -344,7 +344,7 @@ object SharedStores {
                             val orphanKey = StoreKey(key.path, id, key.foldedName, true)
 
                             val pairsOfStores =
-                                StoreSchema.sharedStores.map { storeName ->
+                                StoreSchema.kindNames.map { storeName ->
                                     Pair(
                                         openNamedStore(orphanKey, storeName),
                                         openNamedStore(key, storeName),
@@ -443,7 +443,7 @@ object SharedStores {
             // without a dot is used whole.
             val fileStem = StoreKey.lowercase(file.fileName.toString().substringBeforeLast('.'))
 
-            val key = SharedStore2.normalizedStoreId(file)
+            val key = SharedStore2.ownershipOf(file)
             val currentId = key?.takeIf { it.isStem }?.name
 
             (listOfNotNull(currentId) + SharedStore2.collectStoreCandidates(parent, fileStem).map { it.first })
@@ -519,7 +519,7 @@ object SharedStores {
     fun carryRowsToNewStoreId(dataFile: Path): String? {
         if (isDisabled()) return null
 
-        val key = SharedStore2.normalizedStoreId(dataFile) ?: return null
+        val key = SharedStore2.ownershipOf(dataFile) ?: return null
         // Nothing to carry when the document is not a stem, has a parent, or its id already equals
         // its folded name.
         if (!key.isStem || key.parent != null || StoreKey.lowercase(key.name) == key.foldedName) return null
@@ -527,7 +527,7 @@ object SharedStores {
         val earlierKey = StoreKey(key.path, key.foldedName, key.foldedName, false)
         val failures = ArrayList<String>()
 
-        for (storeName in StoreSchema.sharedStores) {
+        for (storeName in StoreSchema.kindNames) {
             try {
                 // A kind whose earlier store cannot be opened is skipped, not counted as a
                 // failure.
@@ -563,14 +563,14 @@ object SharedStores {
 
         val failures = ArrayList<String>()
 
-        for (storeName in StoreSchema.sharedStores) {
+        for (storeName in StoreSchema.kindNames) {
             try {
                 val source = openLocalStore(from, storeName) ?: continue
                 val target = openLocalStore(to, storeName) ?: continue
 
                 // Two ends with the same context are the same store; nothing is copied onto
                 // itself.
-                if (source.context != target.context) target.copyMissingFrom(source)
+                if (source.key != target.key) target.copyMissingFrom(source)
             } catch (e: Exception) {
                 failures.add("$storeName (${e.javaClass.simpleName}: ${e.message})")
             }
@@ -711,7 +711,7 @@ object SharedStores {
                 "publish",
                 if (store.isReady()) {
                     describeUnreachable(
-                        store.context.path,
+                        store.key.path,
                     )
                 } else {
                     "This computer's copy could not be shared for a few minutes; still trying."
@@ -836,7 +836,7 @@ object SharedStores {
                         if (slug != null) {
                             // A slug that does not match the computer-slug pattern is skipped like
                             // an unreadable database.
-                            val validSlug = if (StoreComputer.slugPattern.matches(slug)) slug else null
+                            val validSlug = if (StoreComputer.SLUG_PATTERN.matches(slug)) slug else null
                             if (validSlug != null) Pair(validSlug, Files.getLastModifiedTime(storeFile).toMillis()) else null
                         } else {
                             null
@@ -958,7 +958,7 @@ object SharedStores {
     ) {
         // The peer is part of the key, so notices on different topics for the same store stand
         // side by side.
-        val noticeKey = store.context.path.toString() + "|" + store.context.name + "|" + store.storeName + "|" + peer
+        val noticeKey = store.key.path.toString() + "|" + store.key.name + "|" + store.storeName + "|" + peer
         val existing = peerNotices[noticeKey]
 
         if (line == null) {
@@ -970,9 +970,9 @@ object SharedStores {
         // A repeated line is neither logged nor re-stamped; the first posting time stands.
         if (existing?.line == line) return
 
-        peerNotices[noticeKey] = PeerNotice(store.context.path, store.context.name, peer, line, Instant.now())
+        peerNotices[noticeKey] = PeerNotice(store.key.path, store.key.name, peer, line, Instant.now())
 
-        AppDirs.logger()("shared store: ${store.context} (${store.storeName}): $line${if (detail != null) " [$detail]" else ""}")
+        AppDirs.logger()("shared store: ${store.key} (${store.storeName}): $line${if (detail != null) " [$detail]" else ""}")
 
         fireUpdateListeners()
     }
@@ -1010,7 +1010,7 @@ object SharedStores {
     fun publishAllStores(key: StoreKey) {
         if (isDisabled()) return
 
-        for (storeName in StoreSchema.sharedStores) {
+        for (storeName in StoreSchema.kindNames) {
             try {
                 openNamedStore(key, storeName)?.let { store -> schedulePublish(store) }
             } catch (_: Throwable) {

@@ -132,11 +132,76 @@ class SyncStore(
         }
     }
 
+    /** This computer's published copy, the mirror the other computers read. */
+    val mirrorPath: Path get() = publishedFile
+
+    /** Whether the working copy exists yet. */
+    fun isReady(): Boolean = Files.exists(dbFile)
+
+    /** Whether another computer's published copy stands in the shared folder. */
+    fun hasPeers(): Boolean = listCopies().isNotEmpty()
+
+    /** Merges the other computers' copies in; true when there is a working copy or a copy to read. */
+    fun hasAnySource(): Boolean {
+        if (!isReady() && !hasPeers()) return false
+        withWorkingCopy { merge(it) }
+        return true
+    }
+
+    /** Publishes the working copy (see [publish]), the scheduled publish job. */
+    fun listCopies2(): PublishOutcome = publish()
+
+    /** Takes every row of [source]'s working copy that is newer than this copy's row of that id. */
+    fun copyFrom(source: SyncStore) = copyRows(source, onlyMissing = false)
+
+    /** Takes the rows of [source] whose ids this copy does not hold. */
+    fun copyMissingFrom(source: SyncStore) = copyRows(source, onlyMissing = true)
+
+    /** Takes in the rows of an earlier store of the same document. */
+    fun absorb(earlier: SyncStore) = copyFrom(earlier)
+
+    /** Drops the rows marked deleted from the working copy. */
+    fun purgeDeleted() = withWorkingCopy { connection ->
+        for (table in schema.tables) connection.createStatement().use {
+            it.executeUpdate("DELETE FROM ${SyncSchema.quoteIdentifier(table)} WHERE deleted = 1")
+        }
+    }
+
+    /** Copies this store's rows into [live] and marks this folder `retired-into` it. */
+    internal fun retireInto(live: SyncStore): RetireOutcome = try {
+        if (isReady()) live.copyFrom(this)
+        Files.createDirectories(folder)
+        Files.writeString(folder.resolve("retired-into"), live.key.name)
+        RetireOutcome.RETIRED
+    } catch (e: Exception) {
+        RetireOutcome.FAILED
+    }
+
+    private fun copyRows(source: SyncStore, onlyMissing: Boolean) {
+        if (!source.isReady()) return
+        withWorkingCopy { connection ->
+            SqliteConnector.connect("jdbc:sqlite:" + PackagingCheck.toReadOnlyUri(source.dbFile), null).use { peer ->
+                connection.autoCommit = false
+                try {
+                    for (table in schema.tables) mergeTable(peer, connection, table, onlyMissing)
+                    connection.commit()
+                } catch (e: Throwable) {
+                    connection.rollback()
+                    throw e
+                } finally {
+                    connection.autoCommit = true
+                }
+            }
+        }
+    }
+
+    private fun listCopies(): List<Path> = if (Files.isDirectory(storeDir)) Files.list(storeDir).use { stream ->
+        stream.filter { Files.isRegularFile(it) && it != publishedFile && schema.nameFromFile(it.name) != null }.sorted().toList()
+    } else emptyList()
+
     /** Merges every other computer's published copy into the working copy; [cached] records how each read. */
     private fun merge(connection: Connection) {
-        val copies = if (Files.isDirectory(storeDir)) Files.list(storeDir).use { stream ->
-            stream.filter { Files.isRegularFile(it) && it != publishedFile && schema.nameFromFile(it.name) != null }.sorted().toList()
-        } else emptyList()
+        val copies = listCopies()
         cached = copies.map { copy ->
             val slug = schema.nameFromFile(copy.name)!!
             val problem = runCatching {
@@ -158,7 +223,7 @@ class SyncStore(
     }
 
     /** Takes each row of the peer's [table] that is newer than the working copy's row of that id. */
-    private fun mergeTable(peer: Connection, connection: Connection, table: String) {
+    private fun mergeTable(peer: Connection, connection: Connection, table: String, onlyMissing: Boolean = false) {
         val quoted = SyncSchema.quoteIdentifier(table)
         peer.prepareStatement("SELECT * FROM $quoted").use { statement ->
             statement.executeQuery().use { rows ->
@@ -169,7 +234,7 @@ class SyncStore(
                         lookup.setString(1, row["id"].toString())
                         lookup.executeQuery().use { if (it.next()) it.getLong(1) to it.getString(2) else null }
                     }
-                    if (ours == null || compareValuesBy(theirs, ours, { it.first }, { it.second }) > 0) upsert(connection, table, row)
+                    if (ours == null || !onlyMissing && compareValuesBy(theirs, ours, { it.first }, { it.second }) > 0) upsert(connection, table, row)
                 }
             }
         }
