@@ -5,7 +5,7 @@ import com.taldarix.nightfront.astro.HorizonCalculator
 import com.taldarix.nightfront.astro.MoonIllumination
 import com.taldarix.nightfront.astro.MoonPosition
 import com.taldarix.nightfront.astro.TwilightCalculator
-import com.taldarix.nightfront.forecast.ForecastSlotSelector
+import com.taldarix.nightfront.forecast.nearestSlot
 import com.taldarix.nightfront.forecast.overrideCloudCover
 import com.taldarix.nightfront.forecast.overrideTransparency
 import com.taldarix.nightfront.model.ImagingSession
@@ -302,7 +302,7 @@ class ScheduleDecoder(
                     val seeingScore: Int?
                     val transparencyScore: Int?
                     if (weatherless == null) {
-                        val slot = ForecastSlotSelector.nearestSlot(session.forecastSlots, t)
+                        val slot = nearestSlot(session.forecastSlots, t)
                         // A bin with no forecast slot is treated as fully clouded, with seeing and
                         // transparency of 5.
                         cloudCoverPct = slot?.cloudCoverPct ?: 100
@@ -322,7 +322,7 @@ class ScheduleDecoder(
                     // Moon separation of every active lock run's target at this bin's time.
                     val moonSeps =
                         activeLock.associateWith { ls ->
-                            MoonPosition.separationAt(
+                            MoonPosition.angularDistance(
                                 schedule.raDegAt(ls.target, t),
                                 schedule.decDegAt(ls.target, t),
                                 t,

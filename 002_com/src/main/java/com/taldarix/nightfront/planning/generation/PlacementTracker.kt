@@ -41,7 +41,7 @@ class PlacementTracker(
             val position = list.indexOfFirst { it === target }
             return if (position >= 0) PlanGenerator.ratio(position, list.size) else null
         }
-        val coordinate = positionWithCount(list, target, groupIndexOf)
+        val coordinate = positionWithCount(list, target ?: return null, groupIndexOf)
             ?: return null
         return PlanGenerator.ratio(coordinate.first, coordinate.second)
     }
