@@ -281,7 +281,7 @@ class ScheduleDecoder(
             val activeLock = session.lockRuns.filter { it.filterPlan.slotCount > 0 }
             val bins = mutableListOf<BinInfo>()
             val schedule = session.schedule
-            val windows = session.windows
+            val windows = session.windowPlan
             val weatherless = session.weatherless
 
             sortedRanges.forEachIndexed { nightIdx, range ->

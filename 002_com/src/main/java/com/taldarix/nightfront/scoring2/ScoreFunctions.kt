@@ -68,7 +68,7 @@ fun averageScoreWithRules(slots: List<ScheduleSlot>, rules: List<FilterPreferenc
         if (!slot.isImaging) continue
         val block = slot.block!!
         val filterName = block.filterPlan.filter.name
-        val frameSec = block.filterPlan.frameSeconds
+        val frameSec = block.filterPlan.exposureSeconds
         val subframes = slot.numSubframes.coerceAtLeast(1)
 
         for (index in 0 until subframes) {
@@ -107,7 +107,7 @@ private inline fun averageSlots(
     for (slot in slots) {
         if (!slot.isImaging) continue
         val block = slot.block!!
-        val frameSec = block.filterPlan.frameSeconds
+        val frameSec = block.filterPlan.exposureSeconds
         val subframes = slot.numSubframes.coerceAtLeast(1)
 
         for (index in 0 until subframes) {

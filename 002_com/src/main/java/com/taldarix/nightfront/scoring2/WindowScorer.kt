@@ -21,7 +21,7 @@ class WindowScorer(
         for (slot in schedule.slots) {
             if (!slot.isImaging) continue
             val block = slot.block!!
-            val frameSec = block.filterPlan.frameSeconds
+            val frameSec = block.filterPlan.exposureSeconds
             // A slot with zero or negative subframes still counts once, at its start.
             val subframes = slot.numSubframes.coerceAtLeast(1)
             for (index in 0 until subframes) {
