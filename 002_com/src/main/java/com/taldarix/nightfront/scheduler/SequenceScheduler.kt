@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.scheduler
 
+import com.taldarix.nightfront.app.ReservationFilters
 import com.taldarix.nightfront.astro.Airmass
 import com.taldarix.nightfront.astro.HorizonCalculator
 import com.taldarix.nightfront.astro.MoonPosition
