@@ -4,7 +4,7 @@ package com.taldarix.nightfront.processing
  * A fixed-point rendering for a calibration script. Plain `toString()` goes scientific past 1e7
  * ("1.0E7").
  */
-fun formatNumber(value: Double): String {
+fun formatSirilNumber(value: Double): String {
     // BigDecimal.valueOf would throw NumberFormatException on NaN or infinity, so failing here
     // gives a clearer message.
     require(value.isFinite()) { "a non-finite value cannot enter a calibration script: $value" }
@@ -21,7 +21,7 @@ fun summarize(
     tool: CalibrationTool,
     applyDefaults: Boolean = true
 ): CalibrationSummary {
-    val planned = CalibrationPlan.plan(settings, tool, applyDefaults, null)
+    val planned = CosmeticPlan.plan(settings, tool, applyDefaults, null)
     // Order matters: a missing defect map reads "none" whatever the tool, because it is checked
     // before the tool.
     val defectMap = when {
@@ -35,6 +35,9 @@ fun summarize(
         defectMap
     )
 }
+
+/** The summary card's three lines: the hot and cold corrections and the defect-map caption. */
+data class CalibrationSummary(val hot: String, val cold: String, val defectMap: String)
 
 /** A correction choice as prose. */
 private fun describeMode(run: CosmeticAxis): String = when (run.owner) {

@@ -80,8 +80,8 @@ object FileNameBuilder {
         fallbackObjectName: String,
         stackedNameSuffix: StackedNameSuffix?
     ): String {
-        val objectName = group.objectName ?: fallbackObjectName
-        return buildStackedName(sanitize(objectName), filter, group.key.binningLabel, stackedNameSuffix)
+        val objectName = group.firstLabel() ?: fallbackObjectName
+        return buildStackedName(sanitize(objectName), filter, group.key.binning, stackedNameSuffix)
     }
 
     /**
@@ -89,8 +89,8 @@ object FileNameBuilder {
      * ${object}[_${binning}].
      */
     fun buildFilterlessName(group: StackGroup, fallbackObjectName: String): String {
-        val objectName = group.objectName ?: fallbackObjectName
-        return joinNameParts(sanitize(objectName), null, group.key.binningLabel)
+        val objectName = group.firstLabel() ?: fallbackObjectName
+        return joinNameParts(sanitize(objectName), null, group.key.binning)
     }
 
     fun resolveFilePath(

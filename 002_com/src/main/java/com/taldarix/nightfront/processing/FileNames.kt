@@ -29,7 +29,7 @@ object FileNames {
 
     fun masterStackScript(
         index: Int,
-        job: MasterBuildPlan.MasterBuildJob,
+        job: PixInsightScriptWriter.MasterBuildJob,
         workFolder: Path,
         flatSettings: FlatIntegrationSettings,
         date: String,
@@ -41,7 +41,7 @@ object FileNames {
         append("cd \"").append(toForwardSlashes(workFolder)).append("\"\n")
         // Flats are calibrated against their dark-flat or bias master first.
         val stackSource = if (job.kind == FrameKind.FLAT && job.calibrateWith != null) {
-            val biasFlag = if (job.calibrateWithKind == FrameKind.DARKFLAT) "-dark" else "-bias"
+            val biasFlag = if (job.flatDarkKind == FrameKind.DARKFLAT) "-dark" else "-bias"
             append("calibrate sub $biasFlag=precal.fit\n")
             "pp_sub"
         } else "sub"
@@ -112,7 +112,7 @@ object FileNames {
     ): RejectionAlgorithm {
         val method = flatSettings.resolveMethod(frameCount)
         return if (method in PIXINSIGHT_ONLY_REJECTIONS) {
-            FlatIntegrationSettings.resolveAuto(frameCount, cosmetic = false)
+            FlatIntegrationSettings.selectMethod(frameCount, forceSigma = false)
         } else method
     }
 
@@ -124,7 +124,7 @@ object FileNames {
         if (method !in PIXINSIGHT_ONLY_REJECTIONS) {
             return null
         }
-        val resolved = FlatIntegrationSettings.resolveAuto(frameCount, cosmetic = false)
+        val resolved = FlatIntegrationSettings.selectMethod(frameCount, forceSigma = false)
         return "${method.label} is PixInsight-only — this Siril stack used Auto (${resolved.label})"
     }
 
@@ -165,22 +165,22 @@ object FileNames {
         append("cd \"").append(toForwardSlashes(workFolder)).append("\"\n")
         append("calibrate light")
         // A dark master takes precedence over a bias master.
-        if (job.dark != null) {
+        if (job.masterDark != null) {
             append(" -dark=mdark.fit")
-        } else if (job.bias != null) {
+        } else if (job.masterBias != null) {
             append(" -bias=mbias.fit")
         }
-        if (job.flat != null) append(" -flat=mflat.fit")
-        val plan = cosmeticPlan(settings, darkAvailable = job.dark != null)
+        if (job.masterFlat != null) append(" -flat=mflat.fit")
+        val plan = cosmeticPlan(settings, darkAvailable = job.masterDark != null)
         if (plan.icHigh || plan.icLow) {
             val darkHigh = if (plan.icHigh) plan.icHighSigma else 0.0
             val darkLow = if (plan.icLow) plan.icLowSigma ?: 0.0 else 0.0
             append(" -cc=dark ${formatNumber(darkLow)} ${formatNumber(darkHigh)}")
         }
-        job.cfaPattern?.let { pattern ->
+        job.bayerPattern?.let { pattern ->
             if (job.debayer) requireDebayerPattern(pattern)
-            if (job.dark != null) append(" -cfa")
-            if (job.flat != null) append(" -equalize_cfa")
+            if (job.masterDark != null) append(" -cfa")
+            if (job.masterFlat != null) append(" -equalize_cfa")
             if (job.debayer) append(" -debayer")
         }
         append("\n")
@@ -195,8 +195,8 @@ object FileNames {
     ): CosmeticPlan = CosmeticPlan.plan(
         settings = settings,
         tool = CalibrationTool.SIRIL,
-        darkAvailable = darkAvailable,
-        cfaPattern = null
+        hasMasterDark = darkAvailable,
+        jobBinning = null
     )
 
     fun formatNumber(value: Double): String = formatSirilNumber(value)
@@ -243,7 +243,7 @@ object FileNames {
         append("register $project -2pass")
         // Siril needs at least four star pairs.
         settings.minStarPairs?.let { append(" -minpairs=").append(it.coerceAtLeast(4)) }
-        if (settings.transformationMode != TransformationMode.HOMOGRAPHY) {
+        if (settings.transformationMode != TransformModel.HOMOGRAPHY) {
             append(" -transf=").append(settings.transformationMode.sirilToken)
         }
         append("\n")
@@ -272,13 +272,13 @@ object FileNames {
             append("seqapplyreg $project")
             // The drizzle factor rides as `-scale=`; the kernel and pixel
             // fraction are emitted only for a drizzled run.
-            if (drizzle) append(" -scale=${formatTwoDecimals(settings.drizzleFactor)}")
+            if (drizzle) append(" -scale=${formatTwoDecimals(settings.effectiveDrizzleScale)}")
             append(" -framing=${settings.framingMode.sirilToken}")
             interpolationToken(settings.interpolationMode)?.let { append(" -interp=$it") }
             if (drizzle) {
                 append(" -drizzle")
                 append(" -pixfrac=${formatTwoDecimals(settings.drizzlePixfrac)}")
-                append(" -kernel=${kernelToken(settings.drizzleKernel)}")
+                append(" -kernel=${kernelToken(settings.drizzleKernelType)}")
             }
             append("\n")
         }
@@ -350,7 +350,7 @@ object FileNames {
     private fun resolveLightRejection(frameCount: Int, settings: StackingSettings): RejectionAlgorithm {
         val method = settings.resolveRejection(frameCount)
         return if (method in PIXINSIGHT_ONLY_REJECTIONS) {
-            FlatIntegrationSettings.resolveAuto(frameCount, cosmetic = false)
+            FlatIntegrationSettings.selectMethod(frameCount, forceSigma = false)
         } else method
     }
 
@@ -370,17 +370,17 @@ object FileNames {
         InterpolationMethod.CARDINAL_QUINTIC_B_SPLINE -> null
     }
 
-    fun weightingToken(weighting: StackingWeighting): String? =
+    fun weightingToken(weighting: WeightingMethod): String? =
         weighting.sirilToken.takeIf { weighting.sirilSupported }
 
     /** The `-kernel` word for a drizzle kernel. */
-    fun kernelToken(kernel: DrizzleKernel): String = when (kernel) {
-        DrizzleKernel.SQUARE -> "square"
-        DrizzleKernel.POINT -> "point"
-        DrizzleKernel.TURBO -> "turbo"
-        DrizzleKernel.GAUSSIAN -> "gaussian"
-        DrizzleKernel.LANCZOS2 -> "lanczos2"
-        DrizzleKernel.LANCZOS3 -> "lanczos3"
+    fun kernelToken(kernel: ResampleKernel): String = when (kernel) {
+        ResampleKernel.SQUARE -> "square"
+        ResampleKernel.POINT -> "point"
+        ResampleKernel.TURBO -> "turbo"
+        ResampleKernel.GAUSSIAN -> "gaussian"
+        ResampleKernel.LANCZOS2 -> "lanczos2"
+        ResampleKernel.LANCZOS3 -> "lanczos3"
     }
 
     /** The solved image is saved next to the source, under its name without the extension. */
@@ -443,7 +443,7 @@ object FileNames {
         for (range in ranges) {
             val method = settings.resolveRejection(range.frameCount)
             if (method in PIXINSIGHT_ONLY_REJECTIONS) {
-                val resolved = FlatIntegrationSettings.resolveAuto(range.frameCount, cosmetic = false)
+                val resolved = FlatIntegrationSettings.selectMethod(range.frameCount, forceSigma = false)
                 notes += "${method.label} is PixInsight-only — ${range.filter} used Auto (${resolved.label})"
             }
         }
@@ -468,8 +468,8 @@ object FileNames {
     private fun formatTwoDecimals(value: Double): String = "%.2f".format(Locale.ROOT, value)
 
     /** Weightings Siril has no token for. */
-    private val UNSUPPORTED_WEIGHTING: Set<StackingWeighting> =
-        StackingWeighting.entries.filter { !it.sirilSupported }.toSet()
+    private val UNSUPPORTED_WEIGHTING: Set<WeightingMethod> =
+        WeightingMethod.entries.filter { !it.sirilSupported }.toSet()
 
     /** Interpolation methods other than Auto that have no `-interp` word. */
     private val UNSUPPORTED_INTERPOLATION: Set<InterpolationMethod> =

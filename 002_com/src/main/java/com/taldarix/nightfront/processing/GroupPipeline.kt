@@ -6,7 +6,7 @@ import java.nio.file.Path
  * One filter group's Siril pipeline: the staged scripts from conversion to integration, and the notes shown after
  * the registration stages.
  */
-internal class GroupPipeline(val session: StackPlanner.StackRequest,
+class GroupPipeline(val session: StackPlanner.StackRequest,
                              private val layout: SirilStackNames,
                              private val frames: List<StagedCopy>,
                              val groups: List<PlannedOutput>,
@@ -28,17 +28,17 @@ internal class GroupPipeline(val session: StackPlanner.StackRequest,
         private set
 
     /** The `.seq` file of the registered sequence, which names the chosen reference frame. */
-    val registrationPath get() = layout.seqPath(workdir, layout.applied)
+    val registrationPath get() = layout.resolveSeqPath(workdir, layout.backgroundOrConverted)
 
     /** The `.seq` file of the sequence that gets stacked. */
-    val conversionPath get() = layout.seqPath(workdir, layout.outputSeq)
+    val conversionPath get() = layout.resolveSeqPath(workdir, layout.applied)
 
     /** The group's frame count, from its planned frames. */
-    val countFrames get() = plannedStack.group.stages.size
+    val countFrames get() = plannedStack.group.allFrames.size
 
     /** The commands for [resolution]'s filter ranges. */
     fun buildCommands(resolution: StackRangeResolution): List<String> =
-            FileExtensions.commandsFor(session.settings, resolution.ranges)
+            FileNames.stackingNotes(session.settings, resolution.ranges)
 
     /** Resolves the filter ranges from the stacked and the registered `.seq` files. */
     fun resolveRange(): StackRangeResolution {
@@ -56,7 +56,7 @@ internal class GroupPipeline(val session: StackPlanner.StackRequest,
         val position = seq.referencePosition ?: return null
         // The `.seq` reference position counts from 1, so position 3 names the third planned
         // frame. A position outside the planned list falls back to naming the sequence position.
-        val frame = plannedStack.group.stages.getOrNull(position - 1)?.path?.fileName?.toString()
+        val frame = plannedStack.group.allFrames.getOrNull(position - 1)?.path?.fileName?.toString()
         return "reference frame for every filter: ${frame ?: "sequence position $position"} (position $position of ${seq.frames.size})"
     }
 
@@ -74,19 +74,19 @@ internal class GroupPipeline(val session: StackPlanner.StackRequest,
      * apply-registration. */
     fun buildStages(): List<SirilStackStage> = buildList {
         // Conversion stages the group's frames and writes a receipt next to the cube.
-        add(message(PipelineStage.CONVERT, FileExtensions.conversion(layout.cubeName, session.settings, workdir, session.generatedAt, session.appVersion),
-                frames, workdir.resolve("${layout.cubeName}_conversion.txt"), frames.size))
+        add(message(PipelineStage.CONVERT, FileNames.stackingConvertScript(layout.convertBasename, session.settings, workdir, session.generatedAt, session.appVersion),
+                frames, workdir.resolve("${layout.convertBasename}_conversion.txt"), frames.size))
         // This condition matches the applicableStages filter, so the stage list and the applicable
         // stages stay in step.
         layout.backgroundExtracted?.let { _ ->
-            add(message(PipelineStage.BACKGROUND_EXTRACTION, FileExtensions.backgroundExtraction(layout.convertedSeq, session.settings, workdir, session.generatedAt, session.appVersion)))
+            add(message(PipelineStage.BACKGROUND_EXTRACTION, FileNames.backgroundScript(layout.converted, session.settings, workdir, session.generatedAt, session.appVersion)))
         }
         // The after-notes are references called after their stage runs, so they read the `.seq`
         // files that stage wrote.
-        add(message(PipelineStage.REGISTER, FileExtensions.registration(layout.applied, session.settings, workdir, session.generatedAt, session.appVersion),
+        add(message(PipelineStage.REGISTER, FileNames.registrationScript(layout.backgroundOrConverted, session.settings, workdir, session.generatedAt, session.appVersion),
                 afterNote = ::describeReferenceFrame))
         add(message(PipelineStage.APPLY_REGISTRATION,
-                FileExtensions.applyRegistration(layout.applied, session.settings, session.settings.drizzle,
+                FileNames.applyRegistrationScript(layout.backgroundOrConverted, session.settings, session.settings.drizzle,
                         workdir, session.generatedAt, session.appVersion),
                 afterNote = ::describeRegistrationGap))
     }
@@ -101,38 +101,38 @@ internal class GroupPipeline(val session: StackPlanner.StackRequest,
             // The resolution is recorded before the checks below, so a refused range can still be
             // read from resolvedRange after the stage fails.
             val resolution = resolveRange().also { resolvedRange = it }
-            require(resolution.accepted) {
-                "this group's filter ranges were refused (${resolution.refusalReason}) \u2014 integrating on a guessed range produces a master that looks entirely real"
+            require(resolution.isUsable) {
+                "this group's filter ranges were refused (${resolution.refusal}) \u2014 integrating on a guessed range produces a master that looks entirely real"
             }
             // A keep-best refusal aborts the stage with its own message as the exception text,
             // even when the ranges were accepted.
             resolution.keepBestRefusal?.let { throw IllegalArgumentException(it) }
-            FileExtensions.integration(layout.outputSeq, resolution.ranges, session.settings, resolution.sequenceLength,
+            FileNames.integrationScript(layout.applied, resolution.ranges, session.settings, resolution.sequenceLength,
                     workdir, session.generatedAt, session.appVersion)
-        }, requiresGrantedChown = true)
+        }, cleanupWorkdir = true)
         // Stage order is conversion, optional background extraction, register, apply-registration,
         // then integration last.
         return SirilStackGroup(session.label, workdir, buildStages() + integration, groups.map { it.createOutput() },
-                applicableStages = applicableStages,
-                drizzleScale = session.settings.effectiveDrizzleScale,
-                drizzle = session.settings.drizzle,
-                keepIntermediates = session.settings.keepIntermediates,
-                outputPathMapper = session.nameDate?.let(StackPlanner::siblingPathMapper))
+                pipeline = applicableStages,
+                drizzleFactor = session.settings.effectiveDrizzleScale,
+                drizzling = session.settings.drizzle,
+                keepWorkdir = session.settings.keepIntermediates,
+                landingPathFor = session.nameDate?.let { StackPlanner.siblingPathMapper(it) })
     }
 
     /** A stage running [script] in the workdir. */
     private fun message(stage: PipelineStage, script: () -> String, stageIn: List<StagedCopy> = emptyList(),
-                        receipt: Path? = null, inputCount: Int? = null, requiresGrantedChown: Boolean = false,
+                        receipt: Path? = null, inputCount: Int? = null, cleanupWorkdir: Boolean = false,
                         afterNote: (() -> String?)? = null): SirilStackStage =
-            SirilStackStage(stage, SirilJob(script = script, workdir = workdir, stageIn = stageIn, symlinks = emptyList(),
+            SirilStackStage(stage, SirilJob(scriptText = script, workdir = workdir, stageIn = stageIn, frames = emptyList(),
                     conversionReceipt = receipt, conversionInputCount = inputCount,
-                    requiresGrantedChown = requiresGrantedChown), afterNote)
+                    cleanupWorkdir = cleanupWorkdir), afterNote)
 
     /** A stage running a script that is fixed when the stage is built. */
     private fun message(stage: PipelineStage, script: String, stageIn: List<StagedCopy> = emptyList(),
-                        receipt: Path? = null, inputCount: Int? = null, requiresGrantedChown: Boolean = false,
+                        receipt: Path? = null, inputCount: Int? = null, cleanupWorkdir: Boolean = false,
                         afterNote: (() -> String?)? = null): SirilStackStage =
-            SirilStackStage(stage, SirilJob(script = { script }, workdir = workdir, stageIn = stageIn, symlinks = emptyList(),
+            SirilStackStage(stage, SirilJob(scriptText = { script }, workdir = workdir, stageIn = stageIn, frames = emptyList(),
                     conversionReceipt = receipt, conversionInputCount = inputCount,
-                    requiresGrantedChown = requiresGrantedChown), afterNote)
+                    cleanupWorkdir = cleanupWorkdir), afterNote)
 }

@@ -59,7 +59,7 @@ object SirilSequenceParser {
                     // A missing or non-numeric flag counts as selected, and any nonzero value also
                     // counts as selected.
                     val included = fields.getOrNull(2)?.toIntOrNull()?.let { it != 0 } ?: true
-                    frames += SeqFrameEntry(ordinal = frames.size + 1, filenum = filenum, selected = included)
+                    frames += SeqFrameEntry(position = frames.size + 1, fileIndex = filenum, included = included)
                 }
                 'R' -> {
                     val fields = line.split(Regex("\\s+"))

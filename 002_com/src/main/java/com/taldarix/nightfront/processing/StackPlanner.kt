@@ -26,9 +26,9 @@ object StackPlanner {
         val generatedAt: String,
         val appVersion: String,
         /** Reads a file's channel count, defaulted to [ChannelCountReader]. */
-        val channelCountOf: (Path) -> Int? = ChannelCountReader::of,
+        val channelCountOf: (Path) -> Int? = ChannelCountReader::readChannelCount,
         /** The wanted master form per filter-block index, handed to the preflight check. */
-        val wantedFormByBlock: Map<Int, MasterForm> = emptyMap(),
+        val wantedFormByBlock: Map<Int, Debayering> = emptyMap(),
         /** Whether the originals of each filter block were CFA, handed to the preflight check. */
         val originalsCfaByBlock: Map<Int, Boolean> = emptyMap(),
         /** The date the stacked-master names are stamped with; `null` leaves the names unstamped. */
@@ -70,7 +70,7 @@ object StackPlanner {
         if (blocks.isEmpty()) {
             return StackOutcome.Refused("no filter in this group has enough frames to integrate")
         }
-        val separatorToken = group.identity.separatorToken
+        val separatorToken = group.key.binning
         // The group's own label wins over the request's. Either one is sanitized because it
         // becomes part of file names.
         val folderLabel = sanitize(group.firstLabel() ?: request.label)
@@ -103,15 +103,15 @@ object StackPlanner {
 
         // The XISF light check runs over every frame before the full preflight, and its refusal
         // reason is returned as is.
-        StackPreflight.checkXisfLights(frames.map { it.path }, readsXisf)?.let { return StackOutcome.Refused(it) }
+        StackPreflight.xisfRefusal(frames.map { it.path }, readsXisf)?.let { return StackOutcome.Refused(it) }
         // Warnings only ever come from a passing preflight. A refusal discards them.
         val warnings = mutableListOf<String>()
         // The full preflight gate runs here before any Siril launch; refusals carry the reason.
         when (val check = StackPreflight.validateStack(
             plan, request.settings, request.channelCountOf, request.wantedFormByBlock, request.originalsCfaByBlock,
         )) {
-            is StackPreflight.PreflightResult.PreflightRefused -> return StackOutcome.Refused(check.reason)
-            is StackPreflight.PreflightResult.PreflightOk -> warnings += check.warnings
+            is StackPreflight.PreflightResult.Refused -> return StackOutcome.Refused(check.reason)
+            is StackPreflight.PreflightResult.Ok -> warnings += check.warnings
         }
 
         val settings = SirilStackNames.fromSettings(request.settings)
@@ -120,7 +120,7 @@ object StackPlanner {
         val staging = frames.mapIndexed { index, frame ->
             StagedCopy(
                 source = frame.path,
-                staged = request.workdir.resolve("in").resolve(frameNameFor(index, frame.path)),
+                destination = request.workdir.resolve("in").resolve(frameNameFor(index, frame.path)),
             )
         }
 
@@ -135,7 +135,7 @@ object StackPlanner {
     fun frameNameFor(index: Int, path: Path): String {
         // "a.fits" gives "fits", "a" gives "fit", and a path with no file name also gives "fit".
         val extension = path.fileName?.toString().orEmpty().substringAfterLast('.', "").ifEmpty { "fit" }
-        return FileExtensions.numberedName(index, extension)
+        return FileNames.lightFileName(index, extension)
     }
 
     /**
@@ -148,9 +148,9 @@ object StackPlanner {
      * Maps a finished stacked master to its final sibling path, its name suffixed with [date] and the exposure read
      * through [readFacts].
      */
-    fun siblingPathMapper(
+    internal fun siblingPathMapper(
         date: java.time.LocalDate,
-        readFacts: (Path) -> MasterStackFacts? = MasterStackFacts.Companion::read,
+        readFacts: (Path) -> MasterStackFacts? = MasterStackFacts.Companion::readFacts,
     ): (StackOutput) -> Path = { output -> outputPathFor(readFacts, date, output) }
 
     /**

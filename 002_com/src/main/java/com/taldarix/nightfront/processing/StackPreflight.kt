@@ -51,10 +51,10 @@ object StackPreflight {
      *   light was declared monochrome.
      */
     fun validateStack(
-        plan: PlannedFrames,
+        plan: PlannedStack,
         settings: StackingSettings,
         channelCount: (Path) -> Int?,
-        forms: Map<Int, FrameForm>,
+        forms: Map<Int, Debayering>,
         declaredMono: Map<Int, Boolean>,
     ): PreflightResult {
         // Warnings build up across all blocks, but the first real contradiction returns Refused
@@ -71,7 +71,7 @@ object StackPreflight {
                 val form = formHere
                     ?: DebayerModeResolver.resolveMode(frame.bayerPattern, settings.drizzle)
                 // Only a debayered frame carries three channels; every other form expects one.
-                val expected = if (form == FrameForm.DEBAYERED) 3 else 1
+                val expected = if (form == Debayering.DEBAYERED) 3 else 1
                 val actual = channelCount(frame.path)
                 // An unreadable frame is warned about and skipped, so it never causes a refusal by
                 // itself.
@@ -117,7 +117,7 @@ object StackPreflight {
      */
     private fun describeMismatch(
         frame: FrameHeader,
-        form: FrameForm,
+        form: Debayering,
         expected: Int,
         actual: Int,
         settings: StackingSettings,
@@ -127,13 +127,13 @@ object StackPreflight {
         val head = "$name is a $actual-channel frame where the pipeline needs $expected (${form.label})"
         val cause = when {
             // Asked to debayer, but still a single channel.
-            form == FrameForm.DEBAYERED && actual == 1 ->
+            form == Debayering.DEBAYERED && actual == 1 ->
                 " — calibration was asked to debayer it and did not. Siril writes the mosaic " +
                     "frame anyway and exits 0 when demosaicing is refused, so it was recorded as " +
                     "debayered and will never be re-calibrated on its own. Delete this project's " +
                     "Calibrated\\ folder and calibrate it again."
             // Drizzle stacks the mosaic, so it needs undebayered lights.
-            form == FrameForm.UNDEBAYERED && settings.drizzle && actual > 1 ->
+            form == Debayering.UNDEBAYERED && settings.drizzle && actual > 1 ->
                 " — the drizzle path stacks the CFA mosaic, so its lights must be calibrated " +
                     "undebayered. Turn drizzle off, or delete this project's Calibrated\\ folder " +
                     "and calibrate it again with drizzle on."

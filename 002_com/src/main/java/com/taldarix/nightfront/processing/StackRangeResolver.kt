@@ -25,7 +25,7 @@ object StackRangeResolver {
     ): StackRangeResolution {
         val warnings = mutableListOf<String>()
         // The count of frames staged for this group; every size check below compares against it.
-        val frameCount = group.countFrames()
+        val frameCount = group.countFrames
 
         if (converted is SeqResult.Failed) {
             return refuse(
@@ -89,11 +89,11 @@ object StackRangeResolver {
             }
             // Survivors are the position values of the included entries, in the order the record
             // lists them.
-            included.map(RegisteredFrame::position)
+            included.map(SeqFrameEntry::position)
         }
 
         // A renumbered sequence is named, not refused.
-        if (converted.frames.map { it.id } != survivors) {
+        if (converted.frames.map { it.fileIndex } != survivors) {
             warnings += "the stacked sequence renumbered its frames, so each " +
                 "filter's range was derived from the order the frames survived in " +
                 "rather than from their file numbers"
@@ -146,7 +146,7 @@ object StackRangeResolver {
                 filter = block.filter,
                 from = from,
                 to = to,
-                outputName = planned.averageName,
+                outputName = planned.outputName,
             )
         }
 
@@ -180,7 +180,7 @@ object StackRangeResolver {
                     ranges.toList()
                 }
                 is RegistrationOutcome.Values -> ranges.map { range ->
-                    val values = (range.from..range.to).map { read.values[it - 1] }
+                    val values = (range.from..range.to).map { read.byPosition[it - 1] }
                     if (values.any { it == null }) {
                         // Only the first range that cannot be ranked is named; later ones are kept
                         // as they are without a notice of their own.

@@ -11,5 +11,5 @@ data class StackRunRequest(
     val frameSelectionGate: LimitChooser?,
 ) {
     /** Total number of frames across all groups. */
-    fun countFrames(): Int = groups.sumOf { g -> g.planned.group.dark.size }
+    fun countFrames(): Int = groups.sumOf { g -> g.planned.group.allFrames.size }
 }

@@ -13,7 +13,7 @@ object StackedMasterRecord {
    * [StackUnit], with the unit's form and integer-resample factor (default `1`).
    */
   fun toBlockFacts(
-    planned: PlannedFrames,
+    planned: PlannedStack,
     forms: Map<StackUnit, FrameForm>,
     resamples: Map<StackUnit, Int>
   ): List<BlockFacts> =
@@ -36,7 +36,7 @@ object StackedMasterRecord {
    * no form yield no entry.
    */
   fun mastersByIndex(
-    planned: PlannedFrames,
+    planned: PlannedStack,
     forms: Map<StackUnit, FrameForm>
   ): Map<Int, FrameForm> =
     planned.group.blocks
@@ -104,7 +104,7 @@ object StackedMasterRecord {
    * entry yield no entry.
    */
   fun booleanByIndex(
-    planned: PlannedFrames,
+    planned: PlannedStack,
     flags: Map<StackUnit, Boolean>
   ): Map<Int, Boolean> =
     planned.group.blocks
@@ -128,7 +128,7 @@ object StackedMasterRecord {
 
   /** Assembles the rollup from completed master results and ledger verdicts. */
   fun buildStacked(
-    planned: PlannedFrames,
+    planned: PlannedStack,
     results: List<MasterResult>,
     verdicts: List<FrameVerdict>,
     forms: Map<StackUnit, FrameForm>,
