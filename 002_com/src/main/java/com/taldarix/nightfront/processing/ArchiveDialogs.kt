@@ -141,7 +141,7 @@ object ArchiveDialogs {
         when {
             instant == null -> "undated"
             kind == FrameKind.FLAT ->
-                "night ${CalibrationPlanner.SessionDates.format(instant, id)}"
+                "night ${CalibrationPlanner.sessionDate(instant, id)}"
             else -> instant.atZone(id).toLocalDate().toString()
         }
 

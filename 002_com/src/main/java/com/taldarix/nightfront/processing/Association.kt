@@ -2,9 +2,9 @@ package com.taldarix.nightfront.processing
 
 data class Association(
     val group: LightGroup,
-    val bias: Raster?,
-    val dark: Raster?,
-    val flat: Raster?,
+    val bias: MasterChoice?,
+    val dark: MasterChoice?,
+    val flat: MasterChoice?,
     val gaps: List<MasterGap>,
     val notes: List<String>,
     // Empty by default.

@@ -128,7 +128,7 @@ object AstroBinAcquisitionCsv {
                 if (!integratedInRow) dropsUnnamed++
                 if (ProcessingOutcome.INTEGRATED_UNCONFIRMED in outcomes) unconfirmed++
                 // An undatable frame keeps its row with a blank date.
-                val frameDate = SessionDates.resolveDate(header.dateObs, request.zone)
+                val frameDate = CalibrationPlanner.sessionDate(header.dateObs, request.zone)
                 if (frameDate == null) noDate++
                 val (duration, rounded) = roundExposure(exposure)
                 if (rounded) fractionalExposures++

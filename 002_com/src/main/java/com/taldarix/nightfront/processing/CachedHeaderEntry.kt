@@ -14,6 +14,6 @@ data class CachedHeaderEntry(
          * Plain static field for Java callers, read without a getter.
          */
         @JvmField
-        val subNameKey: Int = SubNameKeys.COUNTER
+        val subNameKey: Int = SubNameKeys.counterNamingVersion
     }
 }

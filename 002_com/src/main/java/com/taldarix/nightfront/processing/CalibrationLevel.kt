@@ -24,3 +24,6 @@ enum class CalibrationLevel(
 
     companion object CalibrationLevelLookup
 }
+
+/** The name the measurement and stacking callers give [CalibrationLevel]. */
+typealias PixelSource = CalibrationLevel

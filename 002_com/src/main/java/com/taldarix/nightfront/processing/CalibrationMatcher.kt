@@ -19,32 +19,32 @@ object CalibrationMatcher {
     // Grouping
     // ------------------------------------------------------------------
 
-    fun groupLights(lights: List<Frame2>, checkRotation: Boolean): List<LightGroup> {
+    fun groupLights(lights: List<FrameHeader>, checkRotation: Boolean): List<LightGroup> {
         // Sorting by date, then path, makes rotation clusters and bucket order the same on every
         // run. Frames without DATE-OBS sort first as EPOCH and seed clusters.
         val ordered =
             lights.sortedWith(
-                compareBy<Frame2> { it.dateObs ?: Instant.EPOCH }.thenBy { it.path.toString() },
+                compareBy<FrameHeader> { it.dateObs ?: Instant.EPOCH }.thenBy { it.path.toString() },
             )
         val persistentRotations = mutableListOf<Double>()
-        val buckets = mutableMapOf<ScalePreview, MutableList<Frame2>>()
+        val buckets = mutableMapOf<LightGroupKey, MutableList<FrameHeader>>()
         for (frame in ordered) {
             val preview =
-                ScalePreview(
-                    filter = Hashing.Digest.normalizeKey(frame.filter),
+                LightGroupKey(
+                    filter = FrameMath.normalizeKey(frame.filter),
                     gain = frame.gain,
                     offset = frame.offset,
-                    readoutModeName = Hashing.Digest.normalizeLabel(frame.readoutModeName),
-                    tempC = Hashing.Digest.roundedTemp(frame),
-                    exposureSec = Hashing.Digest.roundedExposure(frame.exposureSec),
-                    binning = Hashing.Digest.binning(frame),
+                    readoutModeName = FrameMath.normalizeLabel(frame.readoutModeName),
+                    tempC = FrameMath.roundedExposure(frame),
+                    exposureSec = FrameMath.roundToThousandth(frame.exposureSec),
+                    binning = FrameMath.dimensionString(frame),
                     rotationClusterDeg =
                         // Rotations close to an earlier one share that earlier value.
                         if (checkRotation && frame.rotatorDeg != null) {
                             // The first stored value within range wins, even if a later cluster is
                             // closer. A cluster keeps its first frame's angle and never averages,
                             // so what joins a cluster depends on the sort order above.
-                            persistentRotations.firstOrNull { Hashing.Digest.isNear(it, frame.rotatorDeg) }
+                            persistentRotations.firstOrNull { FrameMath.isNear(it, frame.rotatorDeg) }
                                 ?: frame.rotatorDeg.also { persistentRotations.add(it) }
                         } else {
                             // With rotation checks off, every rotation falls into one group.
@@ -62,7 +62,7 @@ object CalibrationMatcher {
     // Matching
     // ------------------------------------------------------------------
 
-    fun matchBias(w: ScalePreview, es: CandidateFile): MasterMatch {
+    fun matchBias(w: LightGroupKey, es: ResolvedMaster): MasterMatch {
         val notes = mutableListOf<String>()
         val checks = mutableListOf<KeyCheck>()
         checks.add(describeDifference("gain", w.gain, es.gain))
@@ -77,7 +77,7 @@ object CalibrationMatcher {
         return classify(es, checks, notes)
     }
 
-    fun matchDark(w: ScalePreview, es: CandidateFile): MasterMatch {
+    fun matchDark(w: LightGroupKey, es: ResolvedMaster): MasterMatch {
         val notes = mutableListOf<String>()
         val checks = mutableListOf<KeyCheck>()
         checks.add(describeDifference("gain", w.gain, es.gain))
@@ -89,7 +89,7 @@ object CalibrationMatcher {
         return classify(es, checks, notes)
     }
 
-    fun matchFlat(w: ScalePreview, es: CandidateFile, lightNight: Instant?, checkRot: Boolean): MasterMatch {
+    fun matchFlat(w: LightGroupKey, es: ResolvedMaster, lightNight: Instant?, checkRot: Boolean): MasterMatch {
         val notes = mutableListOf<String>()
         val checks = mutableListOf<KeyCheck>()
         checks.add(describeDifference("gain", w.gain, es.gain))
@@ -106,9 +106,9 @@ object CalibrationMatcher {
                 lr == null -> checks.add(KeyCheck.Unknown("rotation", "light"))
                 fr == null -> checks.add(KeyCheck.Unknown("rotation", "master"))
                 // isOpposite is consulted only when the angles are not near each other.
-                !Hashing.Digest.isNear(lr, fr) ->
+                !FrameMath.isNear(lr, fr) ->
                     checks.add(
-                        if (Hashing.Digest.isOpposite(lr, fr)) {
+                        if (FrameMath.isOpposite(lr, fr)) {
                             KeyCheck.Mismatch(
                                 "rotation",
                                 "${"%.1f".format(lr)}°",
@@ -120,7 +120,7 @@ object CalibrationMatcher {
                     )
             }
         }
-        val flatDate = es.frame.dateObs
+        val flatDate = es.header.dateObs
         if (lightNight != null && flatDate != null) {
             // toDays truncates, so a gap of 30 days 23 hours counts as 30 and is not stale.
             val days = Duration.between(flatDate, lightNight).abs().toDays()
@@ -134,7 +134,7 @@ object CalibrationMatcher {
     /** Folds the per-key checks into the verdict: mismatches win, then unknowns,
      *  then a full fit carrying any notes. */
     private fun classify(
-        es: CandidateFile,
+        es: ResolvedMaster,
         checks: MutableList<KeyCheck>,
         notes: MutableList<String>,
     ): MasterMatch {
@@ -173,32 +173,32 @@ object CalibrationMatcher {
         }
 
     /** Format rank against XISF output: 0 for an XISF master, else 1. */
-    fun rankXisf(es: CandidateFile): Int = formatRank(es, FileFormat.XISF)
+    fun rankXisf(es: ResolvedMaster): Int = formatRank(es, FrameType.XISF)
 
     /**
      * Orders candidates by location, then formats the output can't take last,
      * then newest first, then the output's own format, then path.
      */
-    fun comparatorFor(format: FileFormat): Comparator<CandidateFile> =
-        compareBy<CandidateFile> { locationRank(it.location) }
+    fun comparatorFor(format: FrameType): Comparator<ResolvedMaster> =
+        compareBy<ResolvedMaster> { locationRank(it.location) }
             .thenBy { refusedRank(it, format) }
-            .thenByDescending { it.frame.dateObs ?: Instant.EPOCH }
+            .thenByDescending { it.header.dateObs ?: Instant.EPOCH }
             .thenBy { formatRank(it, format) }
-            .thenBy { it.frame.path.toString() }
+            .thenBy { it.header.path.toString() }
 
     /** 0 when [es] is already in [format], else 1. */
-    fun formatRank(es: CandidateFile, format: FileFormat): Int =
-        if (FileFormat.of(es.frame.path) == format) 0 else 1
+    fun formatRank(es: ResolvedMaster, format: FrameType): Int =
+        if (FrameType.fromPath(es.header.path) == format) 0 else 1
 
     /** 1 when the output [format] refuses [es]'s format as a master, else 0. */
-    fun refusedRank(es: CandidateFile, format: FileFormat): Int =
-        if (Comparison.of(format).refusedMasterFormats.contains(FileFormat.of(es.frame.path))) 1 else 0
+    fun refusedRank(es: ResolvedMaster, format: FrameType): Int =
+        if (CalibrationTool.findByMasterFormat(format).refusedMasterFormats.contains(FrameType.fromPath(es.header.path))) 1 else 0
 
     /** The best-ranked candidate, or null when there is none. */
-    fun bestCandidate(candidates: List<CandidateFile>, format: FileFormat): CandidateFile? =
+    fun bestCandidate(candidates: List<ResolvedMaster>, format: FrameType): ResolvedMaster? =
         candidates.minWithOrNull(comparatorFor(format))
 
-    private fun locationNote(es: CandidateFile): String? =
+    private fun locationNote(es: ResolvedMaster): String? =
         when (es.location) {
             FileLocation.LIBRARY -> null
             FileLocation.PROJECT_COPY ->
@@ -208,7 +208,7 @@ object CalibrationMatcher {
         }
 
     /** Picks the best fitting master and notes why, including newer masters the output can't use. */
-    private fun chooseMaster(fits: List<MasterMatch.Fits>, format: FileFormat): MasterChoice? {
+    private fun chooseMaster(fits: List<MasterMatch.Fits>, format: FrameType): MasterChoice? {
         val comparator = comparatorFor(format)
         // Fits are ranked by their master, so this choice matches bestCandidate on the same
         // masters.
@@ -217,7 +217,7 @@ object CalibrationMatcher {
         locationNote(best.master)?.let { notes.add(it) }
         // With a single fit there is no comparison to report.
         if (fits.size > 1) {
-            val chosenDate = best.master.frame.dateObs ?: Instant.EPOCH
+            val chosenDate = best.master.header.dateObs ?: Instant.EPOCH
             val newerRefused =
                 fits.map { it.master }.filter {
                     // Only a usable best can have newer refused rivals at its location. Among
@@ -225,13 +225,13 @@ object CalibrationMatcher {
                     // a refused best would already be the newest refused one.
                     locationRank(it.location) == locationRank(best.master.location) &&
                         refusedRank(it, format) == 1 &&
-                        (it.frame.dateObs ?: Instant.EPOCH) > chosenDate
+                        (it.header.dateObs ?: Instant.EPOCH) > chosenDate
                 }
             notes.add(
                 if (newerRefused.isEmpty()) {
                     "${fits.size} candidates matched; newest chosen"
                 } else {
-                    val engine = Comparison.of(format)
+                    val engine = CalibrationTool.findByMasterFormat(format)
                     "${fits.size} candidates matched; newest usable chosen — ${engine.label}" +
                         " cannot calibrate with the newer FITS master${if (newerRefused.size > 1) "s" else ""} " +
                         newerRefused.joinToString(", ") { fileNameOf(it) }
@@ -242,7 +242,7 @@ object CalibrationMatcher {
     }
 
     /** The flat closest in time to [lightDate], ties broken by the ranking. */
-    private fun nearestFlat(flats: List<MasterMatch.Fits>, lightDate: Instant?, format: FileFormat): MasterMatch.Fits {
+    private fun nearestFlat(flats: List<MasterMatch.Fits>, lightDate: Instant?, format: FrameType): MasterMatch.Fits {
         val ranking = comparatorFor(format)
         // minWith throws on an empty list. planGroup calls this only after checking that flatFits
         // is not empty.
@@ -261,26 +261,26 @@ object CalibrationMatcher {
         )
     }
 
-    private fun MasterMatch.Fits.frameDate(): Instant? = master.frame.dateObs
+    private fun MasterMatch.Fits.frameDate(): Instant? = master.header.dateObs
 
     /** Formats a temperature with a true minus sign. */
     fun celsius(t: Int): String = "${if (t < 0) "−" else ""}${abs(t)} °C"
 
     /** Explains why no master of [frameType] fits the group. */
     private fun describeMissing(
-        frameType: FrameType,
-        w: ScalePreview,
+        frameType: FrameKind,
+        w: LightGroupKey,
         verdicts: List<MasterMatch>,
         candidateCount: Int,
-    ): MatchFailure {
+    ): MasterGap {
         // Locale.ROOT keeps the lowercasing independent of the default locale.
         val kind = frameType.name.lowercase(Locale.ROOT)
         if (candidateCount == 0) {
-            return MatchFailure(frameType, "no master $kind in the library or the project", "no master $kind")
+            return MasterGap(frameType, "no master $kind in the library or the project", "no master $kind")
         }
         val lightTemp = w.tempC
         // Flats skip the temperature explanation because matchFlat never checks temperature.
-        if (frameType != FrameType.FLAT && lightTemp != null) {
+        if (frameType != FrameKind.FLAT && lightTemp != null) {
             val masters =
                 verdicts.map {
                     when (it) {
@@ -305,12 +305,12 @@ object CalibrationMatcher {
                         } else {
                             ""
                         }
-                return MatchFailure(frameType, detail, "no master $kind at $wanted")
+                return MasterGap(frameType, detail, "no master $kind at $wanted")
             }
         }
         val wrong = verdicts.filterIsInstance<MasterMatch.Wrong>()
         val wrongAtTemp =
-            if (frameType != FrameType.FLAT && lightTemp != null) {
+            if (frameType != FrameKind.FLAT && lightTemp != null) {
                 wrong.filter { it.master.tempC == lightTemp }
             } else {
                 emptyList()
@@ -345,9 +345,9 @@ object CalibrationMatcher {
                 } else {
                     "lights record no " + closest.gaps.joinToString(", ") { it.key }
                 }
-            return MatchFailure(
+            return MasterGap(
                 frameType,
-                "${closest.master.frame.path.fileName}: $gapText" + (advice?.let { " — $it" } ?: ""),
+                "${closest.master.header.path.fileName}: $gapText" + (advice?.let { " — $it" } ?: ""),
                 summary,
             )
         }
@@ -355,32 +355,32 @@ object CalibrationMatcher {
         val pool = wrongAtTemp.ifEmpty { wrong }
         val closestWrong =
             pool.minByOrNull { it.mismatches.size }
-                ?: return MatchFailure(frameType, "no matching master $kind")
+                ?: return MasterGap(frameType, "no matching master $kind")
         // The first mismatch follows check order: gain, offset, readout mode, binning, then
         // temperature, exposure or filter.
         val first = closestWrong.mismatches.first()
-        return MatchFailure(
+        return MasterGap(
             frameType,
-            "nearest $kind ${closestWrong.master.frame.path.fileName} differs on ${first.key}: light " +
+            "nearest $kind ${closestWrong.master.header.path.fileName} differs on ${first.key}: light " +
                 "${first.lightValue}, master ${first.masterValue}" + describeAngle(closestWrong.master, first.key) +
                 if (closestWrong.mismatches.size > 1) " (+${closestWrong.mismatches.size - 1} more)" else "",
         )
     }
 
-    private fun describeAngle(es: CandidateFile, key: String): String =
-        if (es.sources[key] == EntryStore.SUB_NAMES) " (read from the subs' names)" else ""
+    private fun describeAngle(es: ResolvedMaster, key: String): String =
+        if (es.sources[key] == HeaderGroup.SUB_NAMES) " (read from the subs' names)" else ""
 
     private fun describeUnknown(u: KeyCheck.Unknown): String = "${u.key} unknown on the ${u.silentSide}"
 
-    private fun fileNameOf(es: CandidateFile): String = es.frame.path.fileName.toString()
+    private fun fileNameOf(es: ResolvedMaster): String = es.header.path.fileName.toString()
 
-    fun describeChoice(frameType: FrameType, w: ScalePreview, es: CandidateFile): String? {
+    fun describeChoice(frameType: FrameKind, w: LightGroupKey, es: ResolvedMaster): String? {
         val verdict =
             when (frameType) {
-                FrameType.BIAS -> matchBias(w, es)
-                FrameType.DARK -> matchDark(w, es)
+                FrameKind.BIAS -> matchBias(w, es)
+                FrameKind.DARK -> matchDark(w, es)
                 // Rotation and staleness are not weighed for a hand-chosen flat.
-                FrameType.FLAT -> matchFlat(w, es, null, checkRot = false)
+                FrameKind.FLAT -> matchFlat(w, es, null, checkRot = false)
                 else -> return null
             }
         // Only a Wrong verdict produces text. A hand choice that is merely Unknown returns null.
@@ -389,9 +389,9 @@ object CalibrationMatcher {
             wrong.mismatches.joinToString("; ") { describeMismatch(es, it) }
     }
 
-    private fun describeMismatch(es: CandidateFile, m: KeyCheck.Mismatch): String =
+    private fun describeMismatch(es: ResolvedMaster, m: KeyCheck.Mismatch): String =
         "${m.key} (light ${m.lightValue}, master ${m.masterValue}" +
-            (if (es.sources[m.key] == EntryStore.SUB_NAMES) ", read from the subs' names" else "") +
+            (if (es.sources[m.key] == HeaderGroup.SUB_NAMES) ", read from the subs' names" else "") +
             ")"
 
     // ------------------------------------------------------------------
@@ -401,19 +401,19 @@ object CalibrationMatcher {
     /** Chooses bias, dark and flat masters for one group; one result per chosen flat. */
     fun planGroup(
         group: LightGroup,
-        candidates: List<CandidateFile>,
+        candidates: List<ResolvedMaster>,
         checkRotation: Boolean = true,
-        format: FileFormat = FileFormat.XISF,
-    ): List<GroupCalibration> {
+        format: FrameType = FrameType.XISF,
+    ): List<Association> {
         val w = group.key
         val notes = mutableListOf<String>()
-        val failures = mutableListOf<MatchFailure>()
-        val biasVerdicts = candidates.filter { it.kind == FrameType.BIAS }.map { matchBias(w, it) }
-        val darkVerdicts = candidates.filter { it.kind == FrameType.DARK }.map { matchDark(w, it) }
+        val failures = mutableListOf<MasterGap>()
+        val biasVerdicts = candidates.filter { it.frameType == FrameKind.BIAS }.map { matchBias(w, it) }
+        val darkVerdicts = candidates.filter { it.frameType == FrameKind.DARK }.map { matchDark(w, it) }
         // lightNight is null here, so matchFlat notes no staleness. That is judged per flat subset
         // below.
         val flatVerdicts =
-            candidates.filter { it.kind == FrameType.FLAT }.map { matchFlat(w, it, null, checkRotation) }
+            candidates.filter { it.frameType == FrameKind.FLAT }.map { matchFlat(w, it, null, checkRotation) }
         val bias = chooseMaster(biasVerdicts.filterIsInstance<MasterMatch.Fits>(), format)
         val dark = chooseMaster(darkVerdicts.filterIsInstance<MasterMatch.Fits>(), format)
         when {
@@ -426,25 +426,25 @@ object CalibrationMatcher {
             else -> {
                 // When neither fits, both the dark and the bias failures are reported.
                 failures.add(
-                    describeMissing(FrameType.DARK, w, darkVerdicts, candidates.count { it.kind == FrameType.DARK }),
+                    describeMissing(FrameKind.DARK, w, darkVerdicts, candidates.count { it.frameType == FrameKind.DARK }),
                 )
                 failures.add(
-                    describeMissing(FrameType.BIAS, w, biasVerdicts, candidates.count { it.kind == FrameType.BIAS }),
+                    describeMissing(FrameKind.BIAS, w, biasVerdicts, candidates.count { it.frameType == FrameKind.BIAS }),
                 )
             }
         }
         val flatFits = flatVerdicts.filterIsInstance<MasterMatch.Fits>()
         if (flatFits.isEmpty()) {
             failures.add(
-                describeMissing(FrameType.FLAT, w, flatVerdicts, candidates.count { it.kind == FrameType.FLAT }),
+                describeMissing(FrameKind.FLAT, w, flatVerdicts, candidates.count { it.frameType == FrameKind.FLAT }),
             )
             // Without a flat there is a single result covering the whole group, with the flat set
             // to null.
-            return listOf(GroupCalibration(group, bias, dark, null, failures, notes))
+            return listOf(Association(group, bias, dark, null, failures, notes))
         }
         // The map is keyed on the Fits value itself, so lights that pick the same flat share one
         // result.
-        val byFlat = group.frames.groupBy { nearestFlat(flatFits, it.dateObs, format) }
+        val byFlat = group.lights.groupBy { nearestFlat(flatFits, it.dateObs, format) }
         return byFlat.entries
             .sortedBy { entry -> entry.value.mapNotNull { it.dateObs }.minOrNull() ?: Instant.MAX }
             .map { (flat, frames) ->
@@ -456,7 +456,7 @@ object CalibrationMatcher {
                 if (frames.any { it.dateObs == null }) {
                     flatNotes.add("light(s) without DATE-OBS took the newest flat")
                 }
-                val flatDate = flat.master.frame.dateObs
+                val flatDate = flat.master.header.dateObs
                 val staleDays =
                     if (flatDate == null) {
                         null
@@ -469,8 +469,8 @@ object CalibrationMatcher {
                 if (staleDays != null && staleDays > 30L) {
                     flatNotes.add("stale flat ($staleDays days from the lights)")
                 }
-                GroupCalibration(
-                    group.copy(frames = frames),
+                Association(
+                    group.copy(lights = frames),
                     bias,
                     dark,
                     MasterChoice(flat.master, flatNotes),
@@ -481,25 +481,25 @@ object CalibrationMatcher {
     }
 
     fun planAll(
-        lights: List<Frame2>,
-        candidates: List<CandidateFile>,
+        lights: List<FrameHeader>,
+        candidates: List<ResolvedMaster>,
         checkRotation: Boolean,
-        format: FileFormat,
-    ): List<GroupCalibration> =
+        format: FrameType,
+    ): List<Association> =
         groupLights(lights, checkRotation).flatMap { planGroup(it, candidates, checkRotation, format) }
 
     /**
      * Order is kept and duplicates are not removed.
      */
-    fun combineCandidates(first: List<CandidateFile>, second: List<CandidateFile>): List<CandidateFile> =
+    fun combineCandidates(first: List<ResolvedMaster>, second: List<ResolvedMaster>): List<ResolvedMaster> =
         first + second
 
     /** The verdict of comparing one candidate master with a group's keys. */
     sealed class MasterMatch {
-        data class Fits(val master: CandidateFile, val notes: List<String>) : MasterMatch()
+        data class Fits(val master: ResolvedMaster, val notes: List<String>) : MasterMatch()
 
-        data class Unknown(val master: CandidateFile, val gaps: List<KeyCheck.Unknown>) : MasterMatch()
+        data class Unknown(val master: ResolvedMaster, val gaps: List<KeyCheck.Unknown>) : MasterMatch()
 
-        data class Wrong(val master: CandidateFile, val mismatches: List<KeyCheck.Mismatch>) : MasterMatch()
+        data class Wrong(val master: ResolvedMaster, val mismatches: List<KeyCheck.Mismatch>) : MasterMatch()
     }
 }

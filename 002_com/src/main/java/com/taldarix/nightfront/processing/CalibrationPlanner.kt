@@ -37,7 +37,7 @@ object CalibrationPlanner {
         manualPicks: Map<String, Path> = emptyMap(),
         format: FrameType = FrameType.XISF,
         archivedMasters: List<Path> = emptyList(),
-        controls: CameraControls = CameraControls.default,
+        controls: CameraControls = CameraControls.DEFAULT,
     ): MasterPlan {
         // Frames are de-duplicated by absolute, normalized path, so the same file reached by two
         // spellings counts once and the first occurrence is kept.
@@ -58,7 +58,7 @@ object CalibrationPlanner {
             val flatGroups = if (kind == FrameKind.FLAT)
                 // All flat group names are built before any flat group is resolved, so hand-picks
                 // can be checked against the whole set of flat groups.
-                keyed.map { (flatKey, flats) -> flatKey.buildMasterName(kind, flats, controls) } else emptyList()
+                keyed.map { (flatKey, flats) -> flatKey.buildFileName(kind, flats, controls) } else emptyList()
             for ((key, groupFrames) in keyed) {
                 val preCalibration =
                     if (kind == FrameKind.FLAT) {
@@ -99,12 +99,12 @@ object CalibrationPlanner {
         offset = frame.offset,
         readoutModeName = FrameMath.normalizeLabel(frame.readoutModeName),
         // temperature is part of every key, exposure of every key but the bias one
-        roundedTempC = FrameMath.roundedExposure(frame),
+        tempC = FrameMath.roundedExposure(frame),
         exposureSec = if (includeExposure) FrameMath.roundToThousandth(frame.exposureSec) else null,
-        dimensions = FrameMath.dimensionString(frame),
-        filterKey = null,
+        binning = FrameMath.dimensionString(frame),
+        filter = null,
         rotationClusterDeg = null,
-        sessionDate = null,
+        observingNight = null,
     )
 
     /**
@@ -115,12 +115,12 @@ object CalibrationPlanner {
         gain = frame.gain,
         offset = frame.offset,
         readoutModeName = FrameMath.normalizeLabel(frame.readoutModeName),
-        roundedTempC = null,
+        tempC = null,
         exposureSec = null,
-        dimensions = FrameMath.dimensionString(frame),
-        filterKey = FrameMath.normalizeKey(frame.filter),
+        binning = FrameMath.dimensionString(frame),
+        filter = FrameMath.normalizeKey(frame.filter),
         rotationClusterDeg = rotationClusterDeg,
-        sessionDate = sessionDate(frame.dateObs, zoneId),
+        observingNight = sessionDate(frame.dateObs, zoneId),
     )
 
     private fun groupFlats(
@@ -165,23 +165,23 @@ object CalibrationPlanner {
         candidates: List<ResolvedMaster>,
         manualPicks: Map<String, Path> = emptyMap(),
         format: FrameType = FrameType.XISF,
-        groups: Collection<GroupResolver.Group> = emptyList(),
-        controls: CameraControls = CameraControls.default,
+        groups: Collection<IgnoredNames.Group> = emptyList(),
+        controls: CameraControls = CameraControls.DEFAULT,
     ): PreCalibration {
-        val name = key.buildMasterName(FrameKind.FLAT, frames, controls)
+        val name = key.buildFileName(FrameKind.FLAT, frames, controls)
         // When this returns any paths, the hand-picks are set aside and a conflict note is added.
         // The recursive call passes no picks, so it runs the automatic rules once and cannot
         // recurse again.
-        GroupResolver.valuesFor(manualPicks, name, groups).let { if (it.isNotEmpty()) return preCalibrationFor(key, frames, candidates, format = format).let { auto -> auto.copy(
-            notes = auto.notes + GroupResolver.conflictMessage("pre-calibration master", it.map { c -> c.fileName.toString() }),
+        IgnoredNames.valuesFor(manualPicks, name, groups).let { if (it.isNotEmpty()) return preCalibrationFor(key, frames, candidates, format = format).let { auto -> auto.copy(
+            notes = auto.notes + IgnoredNames.conflictMessage("pre-calibration master", it.map { c -> c.fileName.toString() }),
         ) } }
         val roundedFlatTemp = modalRoundedExposure(frames) // most common rounded temperature of the flats
         val lightKey = LightGroupKey(
-            key.filterKey, key.gain, key.offset, key.readoutModeName,
-            roundedFlatTemp, null, key.dimensions, key.rotationClusterDeg,
+            key.filter, key.gain, key.offset, key.readoutModeName,
+            roundedFlatTemp, null, key.binning, key.rotationClusterDeg,
         )
         // a hand-picked master for this group goes before every automatic rule
-        val chosen = GroupResolver.pickValue(manualPicks, name, groups)
+        val chosen = IgnoredNames.pickValue(manualPicks, name, groups)
         if (chosen != null) {
             val byHand = candidates.firstOrNull { it.header.path.toAbsolutePath().normalize() == chosen.toAbsolutePath().normalize() }
             if (byHand == null) {
@@ -198,17 +198,17 @@ object CalibrationPlanner {
         // both round to 1.0 and count as one; 1.0 and 2.0 give null and skip the dark flat search.
         val commonTemp = flatTemps.singleOrNull()
         commonTemp?.let { temp ->
-            val darkFlatMatch = candidates.filter { it.calibration == FrameKind.DARKFLAT }
-                .map { CalibrationMatcher.compareDark(lightKey.copy(exposureSec = temp), it) }
-                .filterIsInstance<CalibrationMatcher.ComparisonResult.BestMatch>()
+            val darkFlatMatch = candidates.filter { it.frameType == FrameKind.DARKFLAT }
+                .map { CalibrationMatcher.matchDark(lightKey.copy(exposureSec = temp), it) }
+                .filterIsInstance<CalibrationMatcher.MasterMatch.Fits>()
             // This returns from preCalibrationFor. With no dark flat match, the search falls
             // through to the bias rule.
             bestFit(darkFlatMatch, format)?.let { return PreCalibration(it) }
         }
         // no matching master dark flat: fall back to a master bias
-        val biasMatch = candidates.filter { it.calibration == FrameKind.BIAS }
-            .map { CalibrationMatcher.compareBias(lightKey, it) }
-            .filterIsInstance<CalibrationMatcher.ComparisonResult.BestMatch>()
+        val biasMatch = candidates.filter { it.frameType == FrameKind.BIAS }
+            .map { CalibrationMatcher.matchBias(lightKey, it) }
+            .filterIsInstance<CalibrationMatcher.MasterMatch.Fits>()
         // The master is null when no bias matches either; buildGroup then blocks the flat group.
         return PreCalibration(bestFit(biasMatch, format))
     }
@@ -225,22 +225,22 @@ object CalibrationPlanner {
         val flatTemps = frames.mapNotNull { FrameMath.roundToThousandth(it.exposureSec) }.distinct()
         // With mixed exposures the dark comparison runs with an unstated exposure.
         val commonTemp = flatTemps.singleOrNull()
-        return when (byHand.calibration) {
+        return when (byHand.frameType) {
             FrameKind.DARK, FrameKind.DARKFLAT ->
-                CalibrationMatcher.compareDark(lightKey.copy(exposureSec = commonTemp), byHand)
-            else -> CalibrationMatcher.compareBias(lightKey, byHand)
+                CalibrationMatcher.matchDark(lightKey.copy(exposureSec = commonTemp), byHand)
+            else -> CalibrationMatcher.matchBias(lightKey, byHand)
         }.let { result ->
             when (result) {
-                is CalibrationMatcher.ComparisonResult.BestMatch -> emptyList()
-                is CalibrationMatcher.ComparisonResult.IncompleteMatch -> result.unknowns.map { "${it.key}: the ${it.silentSide} does not state one" }
-                is CalibrationMatcher.ComparisonResult.Mismatch -> result.mismatches.map { "${it.key}: flats ${it.lightValue}, master ${it.masterValue}" }
+                is CalibrationMatcher.MasterMatch.Fits -> emptyList()
+                is CalibrationMatcher.MasterMatch.Unknown -> result.gaps.map { "${it.key}: the ${it.silentSide} does not state one" }
+                is CalibrationMatcher.MasterMatch.Wrong -> result.mismatches.map { "${it.key}: flats ${it.lightValue}, master ${it.masterValue}" }
             }
         }
     }
 
     /** the preferred master among the matches, in the matcher's order for the output format */
-    private fun bestFit(candidates: List<CalibrationMatcher.ComparisonResult.BestMatch>, format: FrameType): ResolvedMaster? =
-        candidates.minWithOrNull(compareBy(CalibrationMatcher.masterPreference(format)) { it.candidate })?.candidate
+    private fun bestFit(candidates: List<CalibrationMatcher.MasterMatch.Fits>, format: FrameType): ResolvedMaster? =
+        candidates.minWithOrNull(compareBy(CalibrationMatcher.comparatorFor(format)) { it.master })?.master
 
     /** the master a flat group is pre-calibrated with, whether it was picked by hand, and notes on the pick */
     data class PreCalibration(val master: ResolvedMaster?, val byHand: Boolean = false, val notes: List<String> = emptyList()) {
@@ -291,7 +291,7 @@ object CalibrationPlanner {
             if (CaseFolder.normalize(candStem) != CaseFolder.normalize(rotationPiece.first)) return false
             // a master with a recorded rotation is compared by angle, otherwise the angle in its name must be within 1.5 degrees
             return if (candidateRotationDeg != null) FrameMath.isNear(rotationDeg, candidateRotationDeg)
-            else FrameMath.angularSeparation(rotationDeg, candClusterDeg) <= 1.500000001
+            else FrameMath.angularSeparation(rotationDeg, (candClusterDeg ?: return false).toDouble()) <= 1.500000001
         }
         // a matching master already in the library blocks the build
         val libraryMaster = candidates.firstOrNull {

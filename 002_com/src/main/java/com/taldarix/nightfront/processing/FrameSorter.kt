@@ -52,7 +52,7 @@ object FrameSorter {
         // When not grouping, every frame gets null, so this key never separates frames.
         fun objectKey(frame: FrameHeader): String? {
             if (!groupByObject) return null
-            return FileNameSanitizer.sanitizeWithFallback(resolveObjectName(frame.objectName))
+            return FileNameSanitizer.sanitizeWithFallback(frame.objectName?.let(resolveObjectName))
         }
 
         return frames.sortedWith(

@@ -277,7 +277,7 @@ object IgnoredNames {
         val primaries = orderedCandidates(map.keys, masked, groups)
         // When the members disagree, no member is chosen, rather than the best-ranked one.
         if (collectValues(map, primaries, masked, key) != null) return null
-        return primaries.firstOrNull { key in (map[it] ?: emptyMap<String, V>()) }
+        return primaries.firstOrNull { key in (map[it] ?: emptyMap<String, Any?>()) }
     }
 
     fun resolveKey(

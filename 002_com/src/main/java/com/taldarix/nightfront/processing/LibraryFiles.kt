@@ -63,11 +63,11 @@ object LibraryFiles {
 
     /** Earliest DATE-OBS date of the group's subs, local date, or null.
      *  FrameRecord.dateObs is an epoch instant, hence
-     *  SessionDates.toLocalDate for the zone conversion. */
+     *  CalibrationPlanner.sessionDate for the zone conversion. */
     fun earliestSubDate(
         group: MasterGroup,
         zone: ZoneId,
-    ): LocalDate? = CalibrationPlanner.SessionDates.toLocalDate(group.frames.mapNotNull { it.dateObs }.minOrNull(), zone)
+    ): LocalDate? = CalibrationPlanner.sessionDate(group.frames.mapNotNull { it.dateObs }.minOrNull(), zone)
 
     /** Plain-English lowercase kind word for notes and prompts. */
     fun kindLabelLower(kind: FrameKind): String =

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.processing
 
-import com.taldarix.nightfront.processing.XisfConversion.ConvertPlan
+import com.taldarix.nightfront.processing.XisfConversion.ConversionPlan
 import java.nio.file.CopyOption
 import java.nio.file.FileAlreadyExistsException
 import java.nio.file.Files
@@ -47,15 +47,15 @@ object MasterConverter {
     ): ConvertOutcome {
         // A null status counts as unavailable too, so a missing executable plans the same as one
         // flagged with "⚠️".
-        val piUnavailable = Sirilic.executableStatus(piExe)?.startsWith("⚠️") ?: true
+        val piUnavailable = PixInsightRunner.executableStatus(piExe)?.startsWith("⚠️") ?: true
         // Duplicate masters are planned once, and the map keeps first-seen order, which the result
         // map below repeats.
         val plans = masters.distinct().associateWith { master ->
-            XisfConversion.planConversion(master, { Files.exists(it) }, capabilities.readsXisf, piUnavailable)
+            XisfConversion.planConversion(master, { Files.exists(it) }, capabilities.readsXisf, !piUnavailable)
         }
         // Every plan is checked before any engine runs, so one blocked master stops the whole
         // conversion with nothing converted.
-        val blocked = plans.values.filterIsInstance<ConvertPlan.Blocked>()
+        val blocked = plans.values.filterIsInstance<ConversionPlan.Blocked>()
         if (blocked.isNotEmpty()) {
             return ConvertOutcome.Blocked(
                 XisfConversion.unreadableXisfMessage(blocked.map { it.xisf }),
@@ -65,7 +65,7 @@ object MasterConverter {
         val budget = FileRetry.RetryBudget()
 
         // --- Siril rung: one batch script through the engine. ---
-        val sirilPlans = plans.values.filterIsInstance<ConvertPlan.ViaSiril>()
+        val sirilPlans = plans.values.filterIsInstance<ConversionPlan.ViaSiril>()
         if (sirilPlans.isNotEmpty()) {
             val cliDir = workRoot.resolve("convert")
             val landed = workRoot.resolve("convert-landed")
@@ -78,7 +78,7 @@ object MasterConverter {
             val sirilJob = SirilJob(
                 scriptText = {
                     val frames = jobs.map { (_, xisf, fit) -> xisf to fit }
-                    val timestamp = ProcessingRunDirs.timestampFormat.format(Instant.now())
+                    val timestamp = ProcessingRunDirs.TimestampFormat.format(Instant.now())
                     XisfConversion.buildSirilScript(frames, timestamp, stamp)
                 },
                 workdir = cliDir,
@@ -87,24 +87,24 @@ object MasterConverter {
                     SirilFrame(plan.xisf, fit, landed.resolve(fit.fileName.toString()))
                 },
                 // Carries the source XISF's keywords onto the converted FIT.
-                conversionReceipt = { fitPath ->
+                stamp = { fitPath ->
                     val source = jobs.firstOrNull { it.third.fileName == fitPath.fileName }?.first?.xisf
-                    val decoded = source?.let { XisfDecoder.decodeFile(it) }
-                    val carried = (decoded as? XisfResult.Ok)?.header?.properties
+                    val decoded = source?.let { XisfReader.readFile(it) }
+                    val carried = (decoded as? HeaderResult.Ok)?.header?.keywords
                         ?.let { XisfConversion.carriedKeywords(it) }
                         ?: emptyList()
                     if (carried.isNotEmpty()) FitsHeaderWriter.writeKeywords(fitPath, carried)
                 },
             )
-            val outcome = engine.runStackWithCallback(
+            val outcome = engine.runSiril(
                 SirilRunRequest(
-                    installationDirectory = libraryDir,
+                    exe = libraryDir,
                     jobs = listOf(sirilJob),
-                    workRoot = workRoot,
-                    resultsPath = workRoot.resolve("convert-siril-result.json"),
-                    timeout = { job -> Duration.ofMinutes(2L + job.frames.size) },
+                    runDir = workRoot,
+                    resultPath = workRoot.resolve("convert-siril-result.json"),
+                    perJobTimeout = { job -> Duration.ofMinutes(2L + job.frames.size) },
                 ),
-                onEvent = { line -> log("convert: $line") },
+                onLine = { line -> log("convert: $line") },
                 isCancelled = isCancelled,
             )
             if (outcome is RunOutcome.Cancelled) return ConvertOutcome.Cancelled
@@ -113,7 +113,7 @@ object MasterConverter {
             val frames = (outcome as? RunOutcome.Completed)?.result?.frames
                 ?: return ConvertOutcome.Blocked("XISF→FIT conversion was cut short — run again")
             // Nothing is copied into the library unless every frame in the batch converted.
-            val failed = frames.filter { !it.isOk }
+            val failed = frames.filter { !it.ok }
             if (failed.isNotEmpty()) {
                 return ConvertOutcome.Blocked(buildSirilFailure(failed.map { Path.of(it.input) }))
             }
@@ -122,13 +122,13 @@ object MasterConverter {
             for ((plan, _, fit) in jobs) {
                 if (isCancelled()) return ConvertOutcome.Cancelled
                 val landedFit = landed.resolve(fit.fileName.toString())
-                copyIntoLibrary(landedFit, plan.fit, budget, copier)
+                copyIntoLibrary(landedFit, plan.libraryFit, budget, copier)
                     ?.let { return ConvertOutcome.Blocked(it) }
             }
         }
 
         // --- PixInsight rung: one script run over every master. ---
-        val pixPlans = plans.values.filterIsInstance<ConvertPlan.ViaPixInsight>()
+        val pixPlans = plans.values.filterIsInstance<ConversionPlan.ViaPixInsight>()
         if (pixPlans.isNotEmpty()) {
             val scriptPath = workRoot.resolve("convert-xisf.js")
             val resultsPath = workRoot.resolve("convert-pi-result.json")
@@ -141,20 +141,20 @@ object MasterConverter {
                 scriptPath,
                 XisfConversion.buildPixInsightScript(
                     work.map { (plan, fit) -> plan.xisf to fit },
-                    resultsPath = resultsPath,
-                    timestamp = ProcessingRunDirs.timestampFormat.format(Instant.now()),
-                    conversionStamp = stamp,
+                    resultPath = resultsPath,
+                    generatedAt = ProcessingRunDirs.TimestampFormat.format(Instant.now()),
+                    appVersion = stamp,
                 ),
             )
             val outcome = engine.runStack(
                 PixInsightRunRequest(
-                    executable = piExe!!,
-                    scriptPath = scriptPath,
-                    logPath = workRoot.resolve("convert-pi.log"),
-                    resultsPath = resultsPath,
+                    exe = piExe!!,
+                    script = scriptPath,
+                    log = workRoot.resolve("convert-pi.log"),
+                    result = resultsPath,
                     timeout = Duration.ofMinutes(5 + 2L * pixPlans.size),
                 ),
-                onEvent = { line -> log("convert: $line") },
+                onLine = { line -> log("convert: $line") },
                 isCancelled = isCancelled,
             )
             if (outcome is RunOutcome.Cancelled) return ConvertOutcome.Cancelled
@@ -162,14 +162,14 @@ object MasterConverter {
                 ?: return ConvertOutcome.Blocked(
                     "PixInsight XISF→FIT conversion failed — see convert-pi.log in the run folder",
                 )
-            val failed = frames.filter { !it.isOk }
+            val failed = frames.filter { !it.ok }
             if (failed.isNotEmpty()) {
                 val names = failed.joinToString(", ") { Path.of(it.input).fileName.toString() }
                 return ConvertOutcome.Blocked("PixInsight could not convert: $names")
             }
             for ((plan, fit) in work) {
                 if (isCancelled()) return ConvertOutcome.Cancelled
-                copyIntoLibrary(fit, plan.fit, budget, copier)
+                copyIntoLibrary(fit, plan.libraryFit, budget, copier)
                     ?.let { return ConvertOutcome.Blocked(it) }
             }
         }
@@ -179,10 +179,10 @@ object MasterConverter {
             // Blocked cannot occur here, because the early return above already handled any
             // blocked plan.
             val fit = when (plan) {
-                is ConvertPlan.Ready -> plan.fit
-                is ConvertPlan.ViaSiril -> plan.fit
-                is ConvertPlan.ViaPixInsight -> plan.fit
-                is ConvertPlan.Blocked -> error("blocked rung past the block check")
+                is ConversionPlan.Ready -> plan.fit
+                is ConversionPlan.ViaSiril -> plan.libraryFit
+                is ConversionPlan.ViaPixInsight -> plan.libraryFit
+                is ConversionPlan.Blocked -> error("blocked rung past the block check")
             }
             fitByMaster[master] = fit
         }
@@ -195,16 +195,16 @@ object MasterConverter {
      */
     fun buildSirilFailure(
         failed: List<Path>,
-        readXisf: (Path) -> XisfImageReadResult = XisfImageReader::read,
+        readXisf: (Path) -> XisfResult = XisfDecoder::decodeFile,
     ): String {
         val names = failed.joinToString(", ") { it.fileName.toString() }
         // This stops at the first failed master that matches, so not every failed path is read.
         val lz4Master = failed.any { path ->
-            val block = (readXisf(path) as? XisfImageReadResult.Ok)?.image?.dataBlock
+            val block = (readXisf(path) as? XisfResult.Ok)?.layout?.compression
             // An LZ4 codec alone is not enough; at least one sub-block must be compressed. A null
             // sub-block list counts as none.
-            block != null && block.compression.startsWith("lz4") &&
-                (block.subblocks ?: emptyList()).any { it.isCompressed }
+            block != null && block.codec.startsWith("lz4") &&
+                (block.subblocks ?: emptyList()).any { !it.isStored }
         }
         return if (lz4Master) {
             "Siril could not convert: " + names +

@@ -23,41 +23,41 @@ internal class MasterFrameBuilder(
      * or the tool cannot take the inputs.
      */
     fun buildMasters(
-        comparison: Comparison,
-        mastersRun: PixInsightScriptWriter.MastersRun,
-        runDir: Path,
-        lines: LineSink,
+        engine: CalibrationTool,
+        run: PixInsightScriptWriter.MastersRun,
+        logDir: Path,
+        sink: LineSink,
         cancelled: () -> Boolean,
     ): RunOutcome {
         // Only PixInsight refuses this flat prepass input. The check runs before any folder is
         // created, so a refused run leaves nothing on disk.
-        if (comparison == Comparison.PIXINSIGHT) {
-            PixInsightScriptWriter.flatPrepassFitsRefusal(mastersRun.groups)?.let { return RunOutcome.NotStarted(it) }
+        if (engine == CalibrationTool.PIXINSIGHT) {
+            PixInsightScriptWriter.flatPrepassFitsRefusal(run.groups)?.let { return RunOutcome.NotStarted(it) }
         }
         // The folders are created before the executable check, so they exist even when the run
         // returns NotStarted for a missing executable.
-        Files.createDirectories(mastersRun.tempDir)
+        Files.createDirectories(run.tempDir)
         // Groups that share an output folder create it only once.
-        mastersRun.groups.map { it.outputPath.parent }.distinct()
+        run.groups.map { it.outputPath.parent }.distinct()
             .forEach { Files.createDirectories(it) }
-        return when (comparison) {
-            Comparison.PIXINSIGHT -> run {
+        return when (engine) {
+            CalibrationTool.PIXINSIGHT -> run {
                 val exe = pixInsightPath
                     ?: return RunOutcome.NotStarted("No PixInsight executable is set. Use Browse… in App settings › Paths.")
-                val scriptPath = runDir.resolve("build-masters.js")
+                val scriptPath = logDir.resolve("build-masters.js")
                 val stamp = ProcessingRunDirs.TimestampFormat.format(Instant.now())
-                Files.writeString(scriptPath, PixInsightScriptWriter.buildMasterScript(mastersRun, stamp, runLabel))
+                Files.writeString(scriptPath, PixInsightScriptWriter.buildMasterScript(run, stamp, runLabel))
                 runner.runStack(
                     PixInsightRunRequest(
-                        exe, scriptPath, runDir.resolve("pixinsight.log"), mastersRun.resultPath,
-                        estimateRunDuration(mastersRun.groups)),
-                    lines::line, cancelled)
+                        exe, scriptPath, logDir.resolve("pixinsight.log"), run.resultFile,
+                        estimateRunDuration(run.groups)),
+                    sink::line, cancelled)
             }
 
-            Comparison.SIRIL -> run {
+            CalibrationTool.SIRIL -> run {
                 val sirilExe = sirilPath
                     ?: return RunOutcome.NotStarted("No Siril executable is set. Use Browse… in App settings › Paths.")
-                buildMastersWithSiril(mastersRun, runDir, sirilExe, lines, cancelled)
+                buildMastersWithSiril(run, logDir, sirilExe, sink, cancelled)
             }
         }
     }
@@ -75,7 +75,7 @@ internal class MasterFrameBuilder(
         // .xisf. Otherwise the run goes on.
         if (!siril.readsXisf) {
             // This Siril build cannot read XISF frames.
-            val xisfCount = mastersRun.groups.sumOf { g -> g.frames.count { InventoryTable.FileExtensions.extensionOf(it).equals("xisf", true) } }
+            val xisfCount = mastersRun.groups.sumOf { g -> g.frames.count { FileNames.fileExtension(it).equals("xisf", true) } }
             if (xisfCount > 0) return RunOutcome.NotStarted(
                 "This Siril build cannot read XISF and $xisfCount calibration sub(s) are .xisf — install a libXISF-enabled Siril build (siril-cli -f should list XISF)."
             )
@@ -99,40 +99,40 @@ internal class MasterFrameBuilder(
             // Only flat jobs get a count line. The index j is the same one used for the jobNN
             // folders, so the lines match them.
             if (group.kind != FrameKind.FLAT) continue
-            InventoryTable.FileExtensions.countLabel(group.frames.size, mastersRun.flatIntegration)
+            FileNames.flatRejectionNote(group.frames.size, mastersRun.perGroupFlatIntegration)
                 ?.let { lines.line(String.format("job%02d: %s", j, it)) }
         }
         val stackJobs = mastersRun.groups.mapIndexed { j, group ->
             val jobDir = runDir.resolve("tmp").resolve(String.format("job%02d", j))
             val subframes = ArrayList<StagedCopy>()
             for ((i, sameFolderInput) in group.frames.withIndex()) {
-                val extension = InventoryTable.FileExtensions.extensionOf(sameFolderInput)
+                val extension = FileNames.fileExtension(sameFolderInput)
                 // Inputs are renamed by index so that frames with the same file name from
                 // different folders cannot overwrite each other in `in`.
-                subframes.add(StagedCopy(sameFolderInput, jobDir.resolve("in").resolve(InventoryTable.FileExtensions.indexedName(i, extension))))
+                subframes.add(StagedCopy(sameFolderInput, jobDir.resolve("in").resolve(FileNames.subFileName(i, extension))))
             }
             // getValue throws if the converter returned no .fit for this group's master.
             group.calibrateWith?.let { subframes.add(StagedCopy(fitByMaster.getValue(it), jobDir.resolve("precal.fit"))) }
             val collect = listOf(SirilFrame(group.outputPath, jobDir.resolve("master.fit"), group.outputPath))
-            GroupSummary(
-                buildScript = {
-                    InventoryTable.FileExtensions.buildJobScript(
-                        j, group, jobDir, mastersRun.flatIntegration,
+            SirilJob(
+                scriptText = {
+                    FileNames.masterStackScript(
+                        j, group, jobDir, mastersRun.perGroupFlatIntegration,
                         ProcessingRunDirs.TimestampFormat.format(Instant.now()), runLabel,
                     )
                 },
-                workDir = jobDir, stageIn = subframes, collect = collect,
-                onCollected = { published -> FitsHeaderWriter.writeKeywords(published, group.keywords) },
+                workdir = jobDir, stageIn = subframes, frames = collect,
+                stamp = { published -> FitsHeaderWriter.writeKeywords(published, group.keywords) },
             )
         }
         val request = SirilRunRequest(
-            exe = sirilExe, jobs = stackJobs, runDir = runDir, resultPath = mastersRun.resultPath,
-            durationEstimate = { estimateDurationForCount(it.stageIn.size) },
+            exe = sirilExe, jobs = stackJobs, runDir = runDir, resultPath = mastersRun.resultFile,
+            perJobTimeout = { estimateDurationForCount(it.stageIn.size) },
         )
-        val built = runner.runStackWithCallback(request, lines::line, cancelled)
+        val built = runner.runSiril(request, lines::line, cancelled)
         // Optional .xisf twins of the built .fit masters, written by a PixInsight conversion pass.
         val builtFits = (built as? RunOutcome.Completed)?.result?.frames
-            ?.filter { it.isOk }?.map { Path.of(it.output) } ?: emptyList()
+            ?.filter { it.ok }?.map { Path.of(it.output) } ?: emptyList()
         if (builtFits.isNotEmpty()) {
             val transparent = PixInsightRunner.executableStatus(pixInsightPath)?.startsWith("⚠️") != false
             // Any failure here only adds a "twin:" line. The returned outcome is always the Siril
@@ -152,7 +152,7 @@ internal class MasterFrameBuilder(
                         java.time.Duration.ofMinutes(5 + 2L * pairs.size)),
                     { }, cancelled)
                 // Counts 0 when the twin run did not complete.
-                val ok = (twinRun as? RunOutcome.Completed)?.result?.frames?.count { it.isOk } ?: 0
+                val ok = (twinRun as? RunOutcome.Completed)?.result?.frames?.count { it.ok } ?: 0
                 lines.line("twin: $ok/${pairs.size} .xisf twin(s) written beside the new master(s)")
             }.onFailure { lines.line("twin: .xisf twin conversion failed (${it.message}) — the .fit masters stand alone") }
         }

@@ -31,5 +31,5 @@ data class MasterGroup(
     val isUnblocked: Boolean get() = blocked == null
 
     /** This group's resolved identity, built from [key], [frames] and [camera]. */
-    val fileName: GroupResolver.Group get() = key.buildFileName(kind, frames, camera)
+    val fileName: IgnoredNames.Group get() = key.buildFileName(kind, frames, camera)
 }

@@ -38,7 +38,7 @@ data class MasterGroupKey(
         exposureSec,
         binning,
         observingNight,
-        rotationClusterDeg?.let { GroupResolver.formatDegrees(it) },
+        rotationClusterDeg?.let { IgnoredNames.formatDegrees(it) },
     ).joinToString(separator = "|") { it?.toString() ?: "-" }
 
     /**
@@ -49,10 +49,10 @@ data class MasterGroupKey(
         kind: FrameKind,
         frames: Collection<FrameHeader>,
         camera: CameraControls,
-    ): GroupResolver.Group = GroupResolver.buildFileName(
+    ): IgnoredNames.Group = IgnoredNames.Group.create(
         toKeyString(kind),
         rotationClusterDeg,
         frames,
-        GroupResolver.cameraOptions(camera),
+        IgnoredNames.ignoredReadoutFields(camera),
     )
 }

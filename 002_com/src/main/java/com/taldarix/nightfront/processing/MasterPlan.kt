@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.processing
 
 /** The master groups, plus the frames that need attention. */
-internal data class MasterPlan(
+data class MasterPlan(
     val groups: List<MasterGroup>,
     val needsAttention: List<FrameHeader>,
 )

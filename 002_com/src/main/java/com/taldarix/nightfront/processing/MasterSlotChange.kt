@@ -2,7 +2,7 @@ package com.taldarix.nightfront.processing
 
 /** A retained slot now records a different master than before. */
 data class MasterSlotChange(
-    val kind: FrameKind2,
+    val kind: CalibrationKind,
     val was: MasterId,
     val now: MasterId,
 ) {

@@ -32,7 +32,7 @@ class PersistentHeaderCache(
     }
 
     override fun store(sourceKey: String, size: Long, mtimeMillis: Long, header: FrameHeader) {
-        val entry = CachedHeaderEntry(size, mtimeMillis, CachedFrameHeader.from(header))
+        val entry = CachedHeaderEntry(size, mtimeMillis, CachedFrameHeader.fromStored(header))
         entries[sourceKey] = entry
         // Every store also goes into dirtyEntries, which therefore holds exactly what has changed
         // since load.
@@ -42,7 +42,7 @@ class PersistentHeaderCache(
     /**
      * Both maps are passed as snapshots, so concurrent stores cannot change them mid-write.
      */
-    fun toJson(rig: RigFolder, index: ProcessingIndex): String = RigIndexStore.addHeaderCacheEntries(
+    fun toJson(rig: RigFolder, index: ProcessingIndex): String? = RigIndexStore.addHeaderEntries(
         rig,
         index,
         dirtyEntries.toMap(),

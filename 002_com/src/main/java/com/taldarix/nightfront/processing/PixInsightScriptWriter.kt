@@ -25,8 +25,8 @@ object PixInsightScriptWriter {
         val groups: List<MasterBuildJob>,
         val runRoot: Path,
         val tempDir: Path,
-        val resultPath: Path,
-        val flatIntegration: FlatIntegrationSettings,
+        val resultFile: Path,
+        val perGroupFlatIntegration: FlatIntegrationSettings,
     )
 
     /** [text] as a double-quoted JavaScript string literal. */
@@ -78,4 +78,127 @@ object PixInsightScriptWriter {
     /** Where CosmeticCorrection writes its copy of [calibrated]: `_cc` before the extension. */
     fun defectCorrectedPath(calibrated: Path): Path =
         calibrated.resolveSibling(calibrated.fileName.toString().substringBeforeLast('.') + "_cc.xisf")
+
+    /**
+     * Why PixInsight cannot build these masters, or null when it can: it refuses a FITS master as
+     * the one a flat job is pre-calibrated with.
+     */
+    fun flatPrepassFitsRefusal(groups: List<MasterBuildJob>): String? {
+        val refused = groups.mapNotNull { it.calibrateWith }
+            .filter { FrameType.fromPath(it) in CalibrationTool.PIXINSIGHT.refusedMasterFormats }
+            .distinct()
+        if (refused.isEmpty()) return null
+        return "PixInsight cannot pre-calibrate flats with the FITS master " +
+            refused.joinToString(", ") { it.fileName.toString() } +
+            " — build the masters with Siril, or rebuild that master as XISF first."
+    }
+
+    /**
+     * The one script that builds every master of [run]: flats are calibrated against their bias or
+     * dark-flat master first, then each job's subs are integrated and saved with its keywords. The
+     * result file lists one entry per master, written after each job.
+     */
+    fun buildMasterScript(run: MastersRun, generatedAt: String, version: String): String = buildString {
+        append("#engine v8\n")
+        append("// NightFront ").append(singleLineText(version)).append(" - master build script generated ")
+            .append(singleLineText(generatedAt)).append(".\n")
+        append("// Do not edit - NightFront regenerates this file on every master build.\n")
+        append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n\n")
+        append("var __resultPath = ").append(quotedPath(run.resultFile)).append(";\n")
+        append("var __startedAt = new Date().toISOString();\n")
+        append("var __frames = [];\n\n")
+        append("function __writeResult(finishedAt) {\n")
+        append("   var f = new File;\n")
+        append("   f.createForWriting(__resultPath);\n")
+        append("   f.outText(JSON.stringify({ version: 1, startedAt: __startedAt, finishedAt: finishedAt, frames: __frames }, null, 2));\n")
+        append("   f.close();\n")
+        append("}\n\n")
+        append(MASTER_BUILD_FUNCTION)
+        append("__writeResult(null);\n")
+        for ((index, job) in run.groups.withIndex()) {
+            val flat = job.kind == FrameKind.FLAT
+            val method = if (flat) run.perGroupFlatIntegration.resolveMethod(job.frames.size)
+            else FlatIntegrationSettings.selectMethod(job.frames.size, forceSigma = false)
+            val settings = run.perGroupFlatIntegration
+            append("__build({ subs: [")
+            job.frames.joinTo(this, ", ") { quotedPath(it) }
+            append("], out: ").append(quotedPath(job.outputPath))
+            append(", tmp: ").append(quotedPath(run.tempDir.resolve(String.format("job%02d", index))))
+            append(", precal: ").append(job.calibrateWith?.takeIf { flat }?.let { quotedPath(it) } ?: "null")
+            append(", precalIsDark: ").append(job.flatDarkKind == FrameKind.DARKFLAT || job.flatDarkKind == FrameKind.DARK)
+            append(", flat: ").append(flat)
+            append(", rejection: ").append(jsStringLiteral(method.pjsrName ?: "NoRejection"))
+            append(", pc: [").append(settings.percentileLow).append(", ").append(settings.percentileHigh).append("]")
+            append(", sigma: [").append(settings.sigmaLow).append(", ").append(settings.sigmaHigh).append("]")
+            append(", lf: [").append(settings.linearFitLow).append(", ").append(settings.linearFitHigh).append("]")
+            append(", keywords: [")
+            job.keywords.joinTo(this, ", ") {
+                "[" + quotedAsciiText(it.name) + ", " + quotedAsciiText(it.value) + ", " + quotedAsciiText(it.comment) + "]"
+            }
+            append("] });\n")
+        }
+        append("__writeResult(new Date().toISOString());\n")
+    }
+
+    /** The script function that calibrates (flats only) and integrates one master job. */
+    private val MASTER_BUILD_FUNCTION = """
+        function __build(J) {
+           try {
+              var subs = J.subs;
+              if (J.precal) {
+                 var IC = new ImageCalibration;
+                 var T = [];
+                 for (var i = 0; i < subs.length; ++i) T.push([ true, subs[i] ]);
+                 IC.targetFrames = T;
+                 IC.masterBiasEnabled = !J.precalIsDark;
+                 IC.masterBiasPath = J.precalIsDark ? "" : J.precal;
+                 IC.masterDarkEnabled = J.precalIsDark;
+                 IC.masterDarkPath = J.precalIsDark ? J.precal : "";
+                 IC.calibrateDark = false;
+                 IC.masterFlatEnabled = false;
+                 IC.outputDirectory = J.tmp;
+                 IC.outputExtension = ".xisf";
+                 IC.outputPostfix = "_c";
+                 IC.overwriteExistingFiles = true;
+                 IC.onError = ImageCalibration.OnError_Continue;
+                 IC.noGUIMessages = true;
+                 File.createDirectory(J.tmp, true);
+                 IC.executeGlobal();
+                 subs = [];
+                 for (var k = 0; k < IC.outputData.length; ++k)
+                    if (IC.outputData[k][0]) subs.push(String(IC.outputData[k][0]));
+              }
+              var II = new ImageIntegration;
+              var R = [];
+              for (var j = 0; j < subs.length; ++j) R.push([ true, subs[j], "", "" ]);
+              II.images = R;
+              II.combination = ImageIntegration.Average;
+              II.weightMode = ImageIntegration.DontCare;
+              II.normalization = J.flat ? ImageIntegration.Multiplicative : ImageIntegration.NoNormalization;
+              II.rejectionNormalization = J.flat ? ImageIntegration.EqualizeFluxes : ImageIntegration.NoRejectionNormalization;
+              II.rejection = ImageIntegration[J.rejection];
+              II.pcClipLow = J.pc[0]; II.pcClipHigh = J.pc[1];
+              II.sigmaLow = J.sigma[0]; II.sigmaHigh = J.sigma[1];
+              II.linearFitLow = J.lf[0]; II.linearFitHigh = J.lf[1];
+              II.generateRejectionMaps = false;
+              II.evaluateSNR = false;
+              II.showImages = false;
+              II.noGUIMessages = true;
+              II.executeGlobal();
+              if (!II.integrationImageId) throw "ImageIntegration produced no integrated image";
+              var W = ImageWindow.windowById(II.integrationImageId);
+              var K = W.keywords;
+              for (var n = 0; n < J.keywords.length; ++n)
+                 K.push(new FITSKeyword(J.keywords[n][0], J.keywords[n][1], J.keywords[n][2]));
+              W.keywords = K;
+              W.saveAs(J.out, false, false, false, false);
+              W.forceClose();
+              var ok = File.exists(J.out);
+              __frames.push({ input: J.out, output: J.out, ok: ok, error: ok ? null : "saving the master left no file" });
+           } catch (e) {
+              __frames.push({ input: J.out, output: J.out, ok: false, error: "" + e });
+           }
+           __writeResult(null);
+        }
+        """.trimIndent() + "\n\n"
 }

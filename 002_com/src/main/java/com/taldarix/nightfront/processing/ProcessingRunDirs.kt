@@ -39,10 +39,10 @@ object ProcessingRunDirs {
             path != null && isLocalPath(path) -> path
             else -> defaultRunsRoot()
         }
-        val runDir = root.resolve(rig.folderName)
+        val runDir = root.resolve(rig.folderName())
         // The sidecar lives in the shared <root>/<folderName> folder, not in a timestamped run
         // folder, so every run of that rig shares one copy.
-        if (rig.normalizedRigId != null) writeRigJson(runDir, rig)
+        if (rig.normalizedRigId() != null) writeRigJson(runDir, rig)
         // Names have one-second resolution in the system zone, so two runs started in the same
         // second resolve to the same folder.
         return runDir.resolve(formatTimestamp(instant))
@@ -60,18 +60,18 @@ object ProcessingRunDirs {
         return resolveRunDir(
             RigRunFolders(
                 rigId = null,
-                sessionName = label,
+                rigName = label,
             ),
             path = path,
             instant = instant,
         )
     }
 
-    private fun formatTimestamp(instant: Instant): String {
-        val formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
-            .withZone(ZoneId.systemDefault())
-        return formatter.format(instant)
-    }
+    /** The run-folder and script timestamp: one-second resolution in the system zone. */
+    val TimestampFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
+        .withZone(ZoneId.systemDefault())
+
+    private fun formatTimestamp(instant: Instant): String = TimestampFormat.format(instant)
 
     private val rigJson = Json {
         ignoreUnknownKeys = true
@@ -83,7 +83,7 @@ object ProcessingRunDirs {
      * existing sidecar only if its content changed.
      */
     private fun writeRigJson(folder: Path, rig: RigRunFolders) {
-        val rigId = rig.normalizedRigId ?: ""
+        val rigId = rig.normalizedRigId() ?: ""
         // Any I/O or encoding failure is swallowed, so resolving the run directory never fails
         // because of the sidecar.
         runCatching {
@@ -165,7 +165,7 @@ object ProcessingRunDirs {
         // equal to the default root, and keeps first-seen order.
         val roots = dataPaths.filter { isLocalPath(it) } + defaultRunsRoot()
         return roots.flatMap { root ->
-            rig.runFolderNames.map { root.resolve(it) }
+            rig.runFolderNames().map { root.resolve(it) }
         }.distinct()
     }
 

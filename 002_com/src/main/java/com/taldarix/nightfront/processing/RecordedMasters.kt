@@ -17,16 +17,16 @@ data class RecordedMasters(
     fun collectMatches(masters: RecordedMasters): List<MasterSlotChange> = buildList {
         // Entries always come out in the fixed order flat, dark, bias, at most one per slot, so
         // the list holds zero to three items.
-        val flat = this@RecordedMasters.pairFor(MasterKind.FLAT, this@RecordedMasters.flat, masters.flat)
+        val flat = this@RecordedMasters.pairFor(CalibrationKind.FLAT, this@RecordedMasters.flat, masters.flat)
         if (flat != null) add(flat)
-        val dark = this@RecordedMasters.pairFor(MasterKind.DARK, this@RecordedMasters.dark, masters.dark)
+        val dark = this@RecordedMasters.pairFor(CalibrationKind.DARK, this@RecordedMasters.dark, masters.dark)
         if (dark != null) add(dark)
-        val bias = this@RecordedMasters.pairFor(MasterKind.BIAS, this@RecordedMasters.bias, masters.bias)
+        val bias = this@RecordedMasters.pairFor(CalibrationKind.BIAS, this@RecordedMasters.bias, masters.bias)
         if (bias != null) add(bias)
     }
 
     private fun pairFor(
-        kind: MasterKind,
+        kind: CalibrationKind,
         was: MasterId?,
         now: MasterId?
     ): MasterSlotChange? {

@@ -205,7 +205,7 @@ internal object RemoteJobMarker {
     }
 
     /** This machine's host name, used in temp file names. */
-    private val machineId: String by lazy { HostIdentity.resolvedHostname }
+    private val machineId: String by lazy { HostIdentity.resolveHostname() }
 
     /** This JVM's process id, or 0 when it cannot be had. */
     private val processId: Long by lazy {

@@ -21,6 +21,6 @@ data class ResolvedMaster(
     /**
      * Always read from the header, so it cannot disagree with the header it came from.
      */
-    val frameType: FrameType
+    val frameType: FrameKind
         get() = header.imageType
 }

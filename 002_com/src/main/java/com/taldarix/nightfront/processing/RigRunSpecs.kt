@@ -11,5 +11,5 @@ fun create(
     RigRunFolders(
         rigId = index.rigId,
         rigName = rig.name,
-        legacyRigNames = listOfNotNull(index.rigFolderNameAtMint),
+        legacyNames = listOfNotNull(index.rigFolderNameAtMint),
     )

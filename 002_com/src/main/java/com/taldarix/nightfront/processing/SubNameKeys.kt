@@ -15,4 +15,9 @@ data class SubNameKeys(
     val subCount: Int = 0,
     /** Sub-exposure seconds. */
     val exposureSec: Double? = null,
-)
+) {
+    companion object {
+        /** The version of the counter-based sub naming that cached headers are stamped with. */
+        const val counterNamingVersion: Int = 1
+    }
+}

@@ -139,7 +139,7 @@ data class TransitFitsManifest(
             }
         }
 
-        fun save(transitRoot: Path, manifest: TransitFitsManifest): String =
+        fun save(transitRoot: Path, manifest: TransitFitsManifest): String? =
             RigIndexStore.writeText(manifestPath(transitRoot), json.encodeToString(serializer(), manifest))
     }
 }

@@ -165,7 +165,7 @@ data class TransitFolderRecord(
                 return null
             }
             val startValue = Instant.ofEpochSecond(start)
-            val resolvedNight = CalibrationPlanner.SessionDates.resolve(startValue, zoneId)
+            val resolvedNight = CalibrationPlanner.sessionDate(startValue, zoneId)
             val night = resolvedNight ?: return null
             return FrameScan.Entry(
                 reservationId = config.reservationId,

@@ -125,7 +125,7 @@ data class TransitPhotometryRecord(
     ): Boolean {
         // Entries are keyed by the path relative to outputFile; with no entry the output is
         // treated as stale.
-        val entry = findEntry(RecordPaths.relativize(outputFile, resolvedOutput)) ?: return false
+        val entry = findEntry(outputFile.relativize(resolvedOutput).joinToString("/")) ?: return false
         // A missing file yields null, which never equals a recorded Long, so it reads as stale. A
         // rewrite of the same size and millisecond mtime still passes.
         return size(resolvedOutput) == entry.size && mtime(resolvedOutput) == entry.mtimeMillis
@@ -189,7 +189,7 @@ data class TransitPhotometryRecord(
         }
 
         /** Writes [record] as JSON to the night's sidecar path. */
-        fun save(nightFolder: Path, record: TransitPhotometryRecord): String =
+        fun save(nightFolder: Path, record: TransitPhotometryRecord): String? =
             RigIndexStore.writeText(filePath(nightFolder), format.encodeToString(serializer(), record))
     }
 }

@@ -76,7 +76,7 @@ object TransitWindows {
                     planetName = entry.planetName,
                     start = start,
                     end = end,
-                    night = SessionDates.toLocalDate(start, zone),
+                    night = CalibrationPlanner.sessionDate(start, zone),
                 )
             }
             .sortedWith(compareBy({ it.start }, { it.reservationId ?: "" }))

@@ -1,8 +1,6 @@
 package com.taldarix.nightfront.processing
 
-/**
- * Unlike the other sinks, this sends each line to report rather than to line.
- */
+/** Sends each line to the stack runner's listener. */
 private class clock(private val receiver: StackRunner.Listener) : (String) -> Unit {
-    override fun invoke(line: String) = receiver.report(line)
+    override fun invoke(line: String) = receiver.line(line)
 }
