@@ -12,4 +12,10 @@ sealed interface CopyTarget {
 
     /** The copy target is not a known panel. */
     data object IntoUnknown : CopyTarget
+
+    /** Another stored name shares the target's normalized form, so no single target is known. */
+    data object Ambiguous : CopyTarget
+
+    /** The stored [name] the copy goes into. */
+    data class ExactMatch(val name: String) : CopyTarget
 }

@@ -78,7 +78,7 @@ object FileNameScanner {
         targetNames: List<String>,
         listing: Listing?,
     ): Set<String> = names.mergeInto.filter { (from, to) ->
-        ProjectObjectNames.classify(from, to, targetNames) is CopyTarget.ExactMatch &&
+        ProjectObjectNames.match(from, to, targetNames) is CopyTarget.ExactMatch &&
             (listing == null || listing.originals == null || listing.calibrated == null ||
                 findMatchingNames(from, listing.originals, targetNames).isNotEmpty() ||
                 findMatchingNames(from, listing.calibrated, targetNames).isNotEmpty())

@@ -78,7 +78,7 @@ object MasterConverter {
             val sirilJob = SirilJob(
                 scriptText = {
                     val frames = jobs.map { (_, xisf, fit) -> xisf to fit }
-                    val timestamp = ProcessingRunDirs.TimestampFormat.format(Instant.now())
+                    val timestamp = ProcessingRunDirs.timestampFormat.format(Instant.now())
                     XisfConversion.buildSirilScript(frames, timestamp, stamp)
                 },
                 workdir = cliDir,
@@ -142,7 +142,7 @@ object MasterConverter {
                 XisfConversion.buildPixInsightScript(
                     work.map { (plan, fit) -> plan.xisf to fit },
                     resultPath = resultsPath,
-                    generatedAt = ProcessingRunDirs.TimestampFormat.format(Instant.now()),
+                    generatedAt = ProcessingRunDirs.timestampFormat.format(Instant.now()),
                     appVersion = stamp,
                 ),
             )

@@ -45,7 +45,7 @@ internal class MasterFrameBuilder(
                 val exe = pixInsightPath
                     ?: return RunOutcome.NotStarted("No PixInsight executable is set. Use Browse… in App settings › Paths.")
                 val scriptPath = logDir.resolve("build-masters.js")
-                val stamp = ProcessingRunDirs.TimestampFormat.format(Instant.now())
+                val stamp = ProcessingRunDirs.timestampFormat.format(Instant.now())
                 Files.writeString(scriptPath, PixInsightScriptWriter.buildMasterScript(run, stamp, runLabel))
                 runner.runStack(
                     PixInsightRunRequest(
@@ -118,7 +118,7 @@ internal class MasterFrameBuilder(
                 scriptText = {
                     FileNames.masterStackScript(
                         j, group, jobDir, mastersRun.perGroupFlatIntegration,
-                        ProcessingRunDirs.TimestampFormat.format(Instant.now()), runLabel,
+                        ProcessingRunDirs.timestampFormat.format(Instant.now()), runLabel,
                     )
                 },
                 workdir = jobDir, stageIn = subframes, frames = collect,
@@ -142,7 +142,7 @@ internal class MasterFrameBuilder(
                 val pairs = builtFits.map { it to it.resolveSibling(it.fileName.toString().removeSuffix(".fit") + ".xisf") }
                 val twinScript = runDir.resolve("convert-twin.js")
                 val twinResult = runDir.resolve("convert-twin-result.json")
-                val stamp = ProcessingRunDirs.TimestampFormat.format(Instant.now())
+                val stamp = ProcessingRunDirs.timestampFormat.format(Instant.now())
                 Files.writeString(twinScript, XisfConversion.buildPixInsightScript(pairs, twinResult, stamp, runLabel))
                 // The pass's own progress lines are dropped and only the summary line below is
                 // shown.

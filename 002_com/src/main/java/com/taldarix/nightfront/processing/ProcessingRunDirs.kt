@@ -67,11 +67,11 @@ object ProcessingRunDirs {
         )
     }
 
-    /** The run-folder and script timestamp: one-second resolution in the system zone. */
-    val TimestampFormat: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
-        .withZone(ZoneId.systemDefault())
-
-    private fun formatTimestamp(instant: Instant): String = TimestampFormat.format(instant)
+    private fun formatTimestamp(instant: Instant): String {
+        val formatter = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")
+            .withZone(ZoneId.systemDefault())
+        return formatter.format(instant)
+    }
 
     private val rigJson = Json {
         ignoreUnknownKeys = true

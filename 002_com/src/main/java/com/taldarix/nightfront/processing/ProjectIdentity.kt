@@ -92,10 +92,10 @@ object ProjectIdentity {
      * the call.
      */
     fun resolveFolders(
-        folders: List<ScannedFolder>,
+        folders: List<ProjectFolder>,
         mintMissing: Boolean,
         mintName: () -> String = { UUID.randomUUID().toString() },
-    ): Map<ScannedFolder, Resolution> =
+    ): Map<ProjectFolder, Resolution> =
         folders.associateWith { folder ->
             when (val read = readMarker(folder.path)) {
                 is MarkerRead.Valid -> Resolution(read.marker.projectId, read.marker.folderNameAtMint)
@@ -113,7 +113,7 @@ object ProjectIdentity {
             }
         }
 
-    private fun mint(folder: ScannedFolder, projectId: String): Resolution =
+    private fun mint(folder: ProjectFolder, projectId: String): Resolution =
         when (val result = writeMarker(folder.path, Marker(projectId, folder.name))) {
             WriteResult.Created -> Resolution(projectId, folder.name)
             // A marker appeared between read and write — the incumbent
@@ -135,7 +135,7 @@ object ProjectIdentity {
      * True when [folder] carries a readable marker whose id equals the
      * folder's own id. A folder with no id has nothing to match.
      */
-    fun hasMatchingMarker(folder: ScannedFolder): Boolean {
+    fun hasMatchingMarker(folder: ProjectFolder): Boolean {
         val expected = folder.id ?: return false
         val marker = (readMarker(folder.path) as? MarkerRead.Valid)?.marker ?: return false
         // readMarker always yields lowercase ids, so an expected id in any other case never
@@ -148,7 +148,7 @@ object ProjectIdentity {
      * given an id: one line for all unwritable or vanished folders, and one
      * line per folder whose marker file is invalid.
      */
-    fun describeProblems(rig: RigFolder, resolutions: Map<ScannedFolder, Resolution>): List<String> = buildList {
+    fun describeProblems(rig: RigFolder, resolutions: Map<ProjectFolder, Resolution>): List<String> = buildList {
         // Invalid markers are left out here and reported one line per folder below.
         val problems = resolutions.filterValues {
             it.problem is FolderProblem.Unwritable || it.problem == FolderProblem.Vanished
@@ -180,7 +180,7 @@ object ProjectIdentity {
      * Project ids claimed by more than one folder, one line per id, naming
      * the folders so the operator can give the copy a fresh marker.
      */
-    fun describeDuplicateIds(folders: List<ScannedFolder>): List<String> =
+    fun describeDuplicateIds(folders: List<ProjectFolder>): List<String> =
         folders.groupBy { it.id }
             .mapNotNull { (id, claimants) ->
                 if (id == null || claimants.size < 2) return@mapNotNull null
@@ -236,13 +236,13 @@ object ProjectIdentity {
      * ([namesAtMint], keyed by project id).
      */
     class FolderIndex(
-        private val live: List<ScannedFolder>,
+        private val live: List<ProjectFolder>,
         private val namesAtMint: Map<String, String>,
     ) {
         /** The single live folder known under [name], or null when the
          *  match is ambiguous or the folder's id equals [name]. A folder
          *  currently named [name] takes precedence over mint-time names. */
-        fun findByName(name: String): ScannedFolder? {
+        fun findByName(name: String): ProjectFolder? {
             val real = live.filter { it.name == name }
             if (real.isNotEmpty()) {
                 // When some live folder currently bears this name, mint-time names are never
@@ -258,7 +258,7 @@ object ProjectIdentity {
          * The folder's current name, plus its mint-time name when that name
          * still leads back to this same folder.
          */
-        fun legacyNames(project: ScannedFolder): Set<String> {
+        fun legacyNames(project: ProjectFolder): Set<String> {
             val names = linkedSetOf(project.name)
             val id = project.id ?: return names
             val nameAtMint = namesAtMint[id] ?: return names

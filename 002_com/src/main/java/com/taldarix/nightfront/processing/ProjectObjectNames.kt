@@ -36,7 +36,7 @@ data class ProjectObjectNames(
         findFirstMatch(display, storedObjectNames)?.let { return it }
 
         val merge = classify(display) as? ObjectNameDecision.MergeInto ?: return display
-        val match = match(display, merge.canonicalName, storedObjectNames)
+        val match = match(display, merge.canonical, storedObjectNames)
         return (match as? CopyTarget.ExactMatch)?.name ?: display
     }
 

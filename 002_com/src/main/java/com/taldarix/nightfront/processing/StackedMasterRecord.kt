@@ -14,10 +14,10 @@ object StackedMasterRecord {
    */
   fun toBlockFacts(
     planned: PlannedStack,
-    forms: Map<StackUnit, FrameForm>,
+    forms: Map<StackUnit, Debayering>,
     resamples: Map<StackUnit, Int>
   ): List<BlockFacts> =
-    planned.group.blocks.map { block ->
+    planned.group.filterBlocks.map { block ->
       val unit = toStackUnit(planned.group.key, block)
       // unstackableReason is looked up by the block's fromIndex. form is null when the unit has no
       // form, and integerResample is 1 when the unit has no factor.
@@ -37,22 +37,22 @@ object StackedMasterRecord {
    */
   fun mastersByIndex(
     planned: PlannedStack,
-    forms: Map<StackUnit, FrameForm>
-  ): Map<Int, FrameForm> =
-    planned.group.blocks
+    forms: Map<StackUnit, Debayering>
+  ): Map<Int, Debayering> =
+    planned.group.filterBlocks
       .mapNotNull { block ->
         forms[toStackUnit(planned.group.key, block)]?.let { block.fromIndex to it }
       }
       .toMap()
 
   /**
-   * Resolves each unit's [FrameForm] from its first frame's Bayer pattern.
+   * Resolves each unit's [Debayering] from its first frame's Bayer pattern.
    */
   fun resolveMasters(
     frames: List<FrameHeader>,
     unitByPath: Map<Path, StackUnit>,
     debayer: Boolean
-  ): Map<StackUnit, FrameForm> =
+  ): Map<StackUnit, Debayering> =
     firstFrameByUnit(frames, unitByPath).mapValues { (_, first) ->
       DebayerModeResolver.resolveMode(first.bayerPattern, debayer)
     }
@@ -107,7 +107,7 @@ object StackedMasterRecord {
     planned: PlannedStack,
     flags: Map<StackUnit, Boolean>
   ): Map<Int, Boolean> =
-    planned.group.blocks
+    planned.group.filterBlocks
       .mapNotNull { block -> flags[toStackUnit(planned.group.key, block)]?.let { block.fromIndex to it } }
       .toMap()
 
@@ -131,7 +131,7 @@ object StackedMasterRecord {
     planned: PlannedStack,
     results: List<MasterResult>,
     verdicts: List<FrameVerdict>,
-    forms: Map<StackUnit, FrameForm>,
+    forms: Map<StackUnit, Debayering>,
     resamples: Map<StackUnit, Int>,
     debayer: Boolean,
     path: Path,
@@ -150,7 +150,7 @@ object StackedMasterRecord {
     blocks: List<BlockFacts>,
     results: List<MasterResult>,
     verdicts: List<FrameVerdict>,
-    form: FrameForm?,
+    form: Debayering?,
     debayer: Boolean,
     path: Path,
     lut: String
@@ -167,7 +167,7 @@ object StackedMasterRecord {
     // The non-null assertion holds because the partition above admitted only non-null indices.
     val byIndex = matched.groupBy { it.declaredFromIndex!! }
     val subsHealed =
-      verdicts.filter { it.parseOutcome() in ProcessingOutcome.excludedOutcomes() }.map { it.light }.toSet()
+      verdicts.filter { it.parseOutcome() in ProcessingOutcome.removable }.map { it.light }.toSet()
     val entries = mutableListOf<StackedMaster>()
     val kept = mutableListOf<KeptBlock>()
     // Unstackable blocks never appear in byIndex, so they always reach the kept branch with their
@@ -201,18 +201,18 @@ object StackedMasterRecord {
   }
 
   /** Derives the [StackUnit] for a block from the group key and its first frame's filter. */
-  fun toStackUnit(key: UnitIdentity, block: FilterBlock): StackUnit =
+  fun toStackUnit(key: StackGroupKey, block: FilterBlock): StackUnit =
     StackUnit(
       target = key.target,
-      dimensions = key.binning,
-      filter = FrameMath.normalizeKey(block.frames.firstOrNull()?.filter)
+      binning = key.binning,
+      filterKey = FrameMath.normalizeKey(block.frames.firstOrNull()?.filter)
     )
 
   fun unitFromFrame(frame: FrameHeader): StackUnit =
     StackUnit(
       target = FrameNameFormatter.normalizeFilter(frame.objectName),
-      dimensions = FrameMath.dimensionString(frame),
-      filter = FrameMath.normalizeKey(frame.filter)
+      binning = FrameMath.dimensionString(frame),
+      filterKey = FrameMath.normalizeKey(frame.filter)
     )
 
   /**
@@ -220,7 +220,7 @@ object StackedMasterRecord {
    * by [ObjectNameRewriter].
    */
   fun framePathUnits(frames: List<FrameHeader>, names: ProjectObjectNames): Map<Path, StackUnit> =
-    ObjectNameRewriter.rewriteRecords(frames, names).associate { it.path to unitFromFrame(it) }
+    rewriteRecords(frames, names).associate { it.path to unitFromFrame(it) }
 
   /**
    * Merges run entries into the existing rollup: an existing entry sharing a
@@ -257,7 +257,7 @@ object StackedMasterRecord {
   ): StackedLights =
     StackedLights(
       dateObsMillis = (lights?.dateObsMillis.orEmpty().toSet() + dates).sorted(),
-      lut = lut,
+      stackedAtUtc = lut,
       masters = mergeMasters(lights?.masters.orEmpty(), masters))
 
   fun relativePath(base: Path, target: Path): String {
