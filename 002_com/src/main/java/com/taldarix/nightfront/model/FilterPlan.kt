@@ -21,6 +21,10 @@ data class FilterPlan(
     @Transient
     var totalSecondsOverride: Int = 0
 
+    /** The moon avoidance this plan's filter keeps to; null when none is named. */
+    @Transient
+    var moonAvoidance: MoonAvoidanceProfile? = null
+
     /**
      * Integer division truncates: 3600 s at 300 s gives 12, 1000 at 300 gives 3. An
      * exposureSeconds of zero throws.

@@ -49,3 +49,9 @@ data class Target(
     val hasMosaic: Boolean
         get() = mosaicId != null
 }
+
+/** Share of [target]'s planned frames already accepted, 0 to 1; 0 when none are planned. */
+fun coverageFraction(target: Target): Double {
+    val planned = target.filters.sumOf { it.plannedSubframes }
+    return if (planned <= 0) 0.0 else (target.filters.sumOf { it.acceptedSubframes }.toDouble() / planned).coerceIn(0.0, 1.0)
+}

@@ -62,6 +62,57 @@ class BinState(
     var limitSec: Long = 0L
     var altLimitSec: Long? = null
 
+    /** Epoch second at which the current target crosses the meridian; null when none is due. */
+    var meridianFlipSec: Long? = null
+
+    /** Start and length of the action that [nextAction] placed last. */
+    val lastActionStart: Long get() = prevCursor
+    val lastActionDuration: Long get() = lastStep
+
+    /** Whether [plan] puts another filter in place than the one placed last. */
+    fun isFilterChange(plan: FilterPlan): Boolean =
+        lastPlanName?.let { !FilterType.matches(plan.filter, it) } ?: false
+
+    /**
+     * The action due before an exposure of [plan] at the cursor, moving the cursor past it: a
+     * meridian flip when the exposure would cross [meridianFlipSec], an autofocus on a filter
+     * change or once the interval has run, a dither once the plan is full, a recenter once
+     * [recenterIntervalSec] has passed since [startMark]. After a recenter, [accepts] tells
+     * whether the exposure may still go at the new cursor; if not, the cursor goes back and the
+     * answer is END.
+     */
+    fun nextAction(plan: FilterPlan, accepts: (Long) -> Boolean): ScheduledSlot {
+        val flip = meridianFlipSec
+        if (flip != null && cursor < flip && cursor + plan.exposureSeconds >= flip) {
+            meridianFlipSec = null
+            reset()
+            return ScheduledSlot.MERIDIAN_FLIP
+        }
+        if ((fixedOrder && isFilterChange(plan)) || (allowSplit && cursor - referenceTime >= maxRunSec)) {
+            advanceCursor(cooldownSec)
+            referenceTime = cursor
+            lastPlanName = plan.filter
+            return ScheduledSlot.AUTOFOCUS
+        }
+        if (isPlanBlocked(plan)) {
+            advanceCursor(maxSpanSec)
+            resetPlanCounts()
+            roundCount = 0
+            return ScheduledSlot.DITHER
+        }
+        val mark = startMark
+        if (mark != null && cursor - mark >= recenterIntervalSec) {
+            advanceCursor(rateLimitSec)
+            if (!accepts(cursor)) {
+                cursor = prevCursor
+                return ScheduledSlot.END
+            }
+            startMark = null
+            return ScheduledSlot.RECENTER
+        }
+        return ScheduledSlot.NONE
+    }
+
     /**
      * A null altLimitSec leaves limitSec alone as the limit.
      */

@@ -11,21 +11,21 @@ data class FeasibilityReport(
 ) {
     /** Targets without demand. */
     fun targetsWithoutDemand(): List<TargetFeasibility> =
-        targets.filter { !it.hasDemand() }
+        targets.filter { !it.anyFilterComplete }
 
     /** Targets with demand that are complete. */
     fun completedTargets(): List<TargetFeasibility> =
-        targets.filter { it.hasDemand() && it.isComplete() }
+        targets.filter { it.anyFilterComplete && it.anyFilterDoneOrSkipped }
 
     /**
      * Targets with demand that are not feasible; empty when none of the
      * targets with demand is feasible.
      */
     fun infeasibleTargets(): List<TargetFeasibility> {
-        val withDemand = targets.filter { it.hasDemand() }
+        val withDemand = targets.filter { it.anyFilterComplete }
         // If no target with demand is feasible, the result is empty rather than listing all of
         // them. It is also empty when no target has demand.
-        if (withDemand.none { it.isFeasible() }) return emptyList()
-        return withDemand.filter { !it.isFeasible() }
+        if (withDemand.none { it.isFeasibleLongEnough() }) return emptyList()
+        return withDemand.filter { !it.isFeasibleLongEnough() }
     }
 }

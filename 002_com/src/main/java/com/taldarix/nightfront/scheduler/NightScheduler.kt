@@ -2,6 +2,9 @@ package com.taldarix.nightfront.scheduler
 
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.ParetoEntry
+import com.taldarix.nightfront.planning.generation.GreedyTargetPicker
+import com.taldarix.nightfront.planning.generation.NameOrdering
+import com.taldarix.nightfront.planning.generation.PlanGenerationContext
 import kotlin.math.abs
 
 /**
@@ -56,7 +59,10 @@ object NightScheduler {
 
         // Score evaluator over the planning result's scoring data.
         val scoring = ScoreCalculator(session, nights.scoring)
-        val schedule = SequenceScheduler(session, planningBins).run()
+        // One deterministic pass: the greedy picker in session priority order.
+        val schedule = PlacementSearch.search(session, planningBins) { scheduler ->
+            GreedyTargetPicker(scheduler, PlanGenerationContext(session, planningBins, NameOrdering.orderByNames(session.targetPriorityOrder)))
+        }
         val objectives = scoring.evaluateAll(schedule)
 
         // Non-finite objectives (infinite or NaN) pinned to 0.

@@ -112,7 +112,7 @@ class ScheduleDecoder(
         private val dwellScale: Double,
         private val horizonHours: Double,
     ) : PlanBuilder {
-        private val pinned = plan.pinned
+        private val pinned = plan.balancedTargets()
         private val useGroups = plan.indexer.hasDuplicateIndices
         private val comparator = PlanScoring.comparatorFor(plan, targets)
         private val groupIndexOf: (Target) -> Int = plan.indexer::indexOf
@@ -185,12 +185,12 @@ class ScheduleDecoder(
             // The identity check means the pin applies only while the plan's last target is the
             // one this picker chose.
             if (last != null && last === lastPicked) {
-                val elapsed = plan.currentTime
+                val elapsed = plan.elapsedSec()
                 // The pin holds until currentTime reaches pinUntil. The only early exit is a
                 // grouped target past swapAllowedAt whose group offers a better peer.
                 if (elapsed < pinUntil && (elapsed < swapAllowedAt || !canSwapTo(last, bin))) return last
             }
-            val available = plan.candidatesFor(bin)
+            val available = plan.binsFor(bin)
             if (available.isEmpty()) return null
             // Without groups, the fallback pick is the gene's clamped index with no rotation.
             if (!useGroups) return available[(weights[locus] * available.size).toInt().coerceIn(0, available.size - 1)]
@@ -219,12 +219,12 @@ class ScheduleDecoder(
             if (swapThreshold.isNaN()) swapThreshold = scoreOf(last)
             // A swap is considered only once the pinned target has used its threshold and still
             // fits the bin.
-            if (plan.usedSecondsOf(last) < swapThreshold || !plan.canFit(last, bin)) return false
+            if (plan.targetWeight(last) < swapThreshold || !plan.isTargetAvailable(last, bin)) return false
 
             val group = groupIndexOf(last)
             val groupCandidates =
                 groups.getOrElse(group) { return false }
-                    .filter { it === last || plan.canFit(it, bin) }
+                    .filter { it === last || plan.isTargetAvailable(it, bin) }
             val best = bestAt(group, groupCandidates, groupIndexOf, comparator) ?: return false
             // A peer replaces the target only when it ranks best and merging the two is not
             // worthwhile.
@@ -262,7 +262,7 @@ class ScheduleDecoder(
             // Worked example: window 7200, peer weight 1800, capacity 3600 and peer capacity 1800
             // give a bound of (7200 + 1800) * 2 = 18000. With target weight 5000 and 2000 seconds
             // used, the threshold is 18000 - 3000 - 1 = 14999.
-            return bound - (PlanScoring.weightOf(plan, target) - plan.usedSecondsOf(target)) - 1.0
+            return bound - (PlanScoring.weightOf(plan, target) - plan.targetWeight(target)) - 1.0
         }
     }
 
@@ -278,7 +278,7 @@ class ScheduleDecoder(
             val sortedRanges = session.twilightRanges.sortedBy { it.first }
             // Lock runs with no filter-plan slots take part in neither the moon-separation nor the
             // visibility checks.
-            val activeLock = session.lockRuns.filter { it.filterPlan.slotCount > 0 }
+            val activeLock = session.lockRuns.filter { it.filterPlan.exposureCount > 0 }
             val bins = mutableListOf<BinInfo>()
             val schedule = session.schedule
             val windows = session.windowPlan

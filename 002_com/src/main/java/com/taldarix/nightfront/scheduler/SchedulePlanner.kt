@@ -13,7 +13,7 @@ import com.taldarix.nightfront.model.SetMembership
 object SchedulePlanner {
     /** Whether [plan]'s name counts as a member of [disabled]. */
     fun matchesFilters(plan: FilterPlan, disabled: Set<String>): Boolean {
-        return SetMembership.isMember(plan.name, disabled)
+        return SetMembership.isInSet(plan.filter.name, disabled)
     }
 
     /**
@@ -78,14 +78,14 @@ object SchedulePlanner {
         val disabled = session.lockedTargetIds
         if (disabled.isEmpty()) return null
         // Only filters with work left count.
-        val all = session.targets.flatMap { it.filters.filter { f -> f.remaining > 0 } }
+        val all = session.targets.flatMap { it.filters.filter { f -> f.desiredIntegrationSeconds > 0 } }
         // No work left at all returns null, so finished sessions are never reported as blocked.
         // One enabled filter with work left is enough to plan. For example, work left on Ha and
         // OIII with only Ha switched off gives null.
-        if (all.isEmpty() || all.any { !disabled.contains(it.name) }) return null
+        if (all.isEmpty() || all.any { !disabled.contains(it.filter.name) }) return null
         // distinct() is needed because the same filter name can appear under several targets.
         return "Nothing to plan: every filter with work left is switched off for planning (" +
-                all.map { it.name }.distinct().sorted().joinToString(", ") + ")."
+                all.map { it.filter.name }.distinct().sorted().joinToString(", ") + ")."
     }
 
     /**
@@ -95,7 +95,7 @@ object SchedulePlanner {
     fun collectFilterNames(schedule: Schedule, session: ImagingSession, disabled: Set<String>): List<String> {
         if (disabled.isEmpty()) return emptyList()
         val fromSlots = schedule.slots
-            .filter { it.isActiveWindow }
+            .filter { it.isImaging }
             .mapNotNull { it.block?.filterPlan?.filter?.name }
         val fromWindows = session.reservationPlan.walls
             .mapNotNull { it.reservation.effectiveFilterName }
@@ -116,7 +116,7 @@ object SchedulePlanner {
         if (disabled.isEmpty()) return emptyList()
         // The default silentAfter keeps every window whose position is below Int.MAX_VALUE.
         return session.reservationPlan.walls
-            .filter { it.position < silentAfter }
+            .filter { it.nightIndex < silentAfter }
             .mapNotNull { win ->
                 val r = win.reservation
                 // Windows with no effective filter name, or with an enabled one, produce no note.

@@ -20,14 +20,14 @@ class ScoreCalculator(
      */
     private val total: Long = ScheduleDecoder.getStepSize(model)
     val counts: Map<Target, Long> = ScheduleScorer.computeFeasibleWindows(model, pieces, total)
-    val ticks: Long = ScheduleScorer.remainingCapacity(pieces, total, model.reservationPlan.reservedDuration)
+    val ticks: Long = ScheduleScorer.availableSeconds(pieces, total, model.reservationPlan.totalSeconds)
 
     val threshold: Double = maxScoreAcrossBins(activeRules(model), pieces)
-    private val range = WindowScorer.achievableRange(model, pieces)
+    private val range = WindowScorer.achievableRangeFor(model, pieces)
     /**
      * Built from counts and ticks, so it must stay below them.
      */
-    private val projection = ScheduleScorer(1.0, counts, model.criteria.primaryWeight, model.criteria.secondaryWeight, ticks)
+    private val projection = ScheduleScorer(1.0, counts, model.criteria.utilizationGlobalWeight, model.criteria.completionInfluenceWeight, ticks)
     val lookup = SortedBins(pieces)
     private val smoother = WindowScorer(achievableRange = range)
 

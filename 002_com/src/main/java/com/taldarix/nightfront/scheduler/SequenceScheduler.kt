@@ -1,6 +1,5 @@
 package com.taldarix.nightfront.scheduler
 
-import com.taldarix.nightfront.app.ReservationFilters
 import com.taldarix.nightfront.astro.Airmass
 import com.taldarix.nightfront.astro.HorizonCalculator
 import com.taldarix.nightfront.astro.MoonPosition
@@ -63,7 +62,7 @@ class SequenceScheduler(
 
     /** True when a plan's filter is not one of the excluded names. */
     override fun matchesRules(plan: FilterPlan): Boolean =
-        !hasExcluded || plan.name.value !in excludedNames
+        !hasExcluded || plan.filter.name !in excludedNames
 
     /**
      * 0 until the target has been imaged. Afterwards it holds the accumulated exposure seconds.
@@ -82,7 +81,7 @@ class SequenceScheduler(
     private var lastPlanName: FilterType? by binState::lastPlanName
     private var startMark: Long? by binState::startMark
     internal var cursor: Long by binState::cursor
-    private var planCounts: Map<FilterPlan, Int> by binState::planCounts
+    private var planCounts: MutableMap<FilterPlan, Int> by binState::planCounts
     private var altLimitSec: Long? by binState::altLimitSec
 
     private val positions: TargetPositions = session.schedule
@@ -114,8 +113,8 @@ class SequenceScheduler(
     private val labelWeights: MutableMap<ImagingBlock, Double> = run {
         val out = LinkedHashMap<ImagingBlock, Double>()
         for (block in session.lockRuns) {
-            // For example, a plan with 60 subframes of 10 seconds starts at 6.0.
-            out[block] = block.filterPlan.subframes.toDouble() / block.filterPlan.seconds
+            // For example, a plan of 3600 seconds at 300 seconds a frame starts at 12.0.
+            out[block] = block.filterPlan.desiredIntegrationSeconds.toDouble() / block.filterPlan.exposureSeconds
         }
         out
     }
@@ -193,7 +192,7 @@ class SequenceScheduler(
     }
 
     private fun applyReservation(w: NightWindow) {
-        val target = w.reservation.target!!
+        val target = w.reservation.host!!
         // The last slot is used as the slew origin only when it starts at or after this window's
         // end. Otherwise the slew is estimated with no origin target.
         val last = slots.lastOrNull()?.takeIf { it.startEpochSec >= w.end }?.target
@@ -213,7 +212,7 @@ class SequenceScheduler(
         currentTarget = null
         // Records the filter the reservation leaves in place, so the next exposure's filter-change
         // check starts from it.
-        lastPlanName = ReservationFilters.filterNameOf(w)?.let { FilterType(it) }
+        lastPlanName = session.visitFilterName(w)?.let { FilterType(it) }
         nextDeadline = nextReservationStart()
     }
 
@@ -342,7 +341,7 @@ class SequenceScheduler(
 
     /** Total planned subframes of [target]'s allowed plans. */
     fun plannedSubframes(target: Target): Double =
-        target.filters.sumOf { plan -> if (matchesRules(plan)) plan.subframes else 0 }.toDouble()
+        target.filters.sumOf { plan -> if (matchesRules(plan)) plan.exposureCount else 0 }.toDouble()
 
     /**
      * Remaining weighted seconds for [target]: over its allowed plans, the remaining
@@ -352,7 +351,7 @@ class SequenceScheduler(
         target.filters.sumOf { plan ->
             if (!matchesRules(plan)) 0.0 else {
                 val block = labelByTargetPlan[target to plan]!!
-                (labelWeights[block] ?: 0.0).coerceAtLeast(0.0) * plan.seconds
+                (labelWeights[block] ?: 0.0).coerceAtLeast(0.0) * plan.exposureSeconds
             }
         }
 
@@ -458,12 +457,12 @@ class SequenceScheduler(
         // Track marks apply only to targets that have a motion entry.
         binState.trackMarks = hasFilterTargets && target in filterTargets
         planIdx = 0
-        planCounts = currentPlans.associateWith { 0 }
+        planCounts = currentPlans.associateWithTo(LinkedHashMap()) { 0 }
         runCount = 0
         selector.initialize(currentPlans)
         targetStartSec = cursor
         // Taken from the bin the cursor reaches after the slew and autofocus.
-        altLimitSec = ScheduleDecoder.DecoderHelpers.altitudeLimit(target, binAt(cursor).second)
+        binState.meridianFlipSec = ScheduleDecoder.DecoderHelpers.timeToMeridian(target, binAt(cursor).second)
 
         if (chooseAndPlace(chooser)) return true
 
@@ -529,7 +528,7 @@ class SequenceScheduler(
             val index = choice.index
             val chosenPlan = choice.value
             val chosenBlock = labelByTargetPlan[target to chosenPlan]!!
-            val exposureSec = chosenPlan.seconds
+            val exposureSec = chosenPlan.exposureSeconds
 
             // The action check may move the exposure to a later bin (after a recenter).
             var imagingBin = bin
@@ -541,13 +540,13 @@ class SequenceScheduler(
                 nextIdx < limit && nextBin.validBlocks.contains(chosenBlock)
             }
             when (action) {
-                BinAction.NONE -> {}
-                BinAction.END -> return false
-                BinAction.RECENTER -> {
+                ScheduledSlot.NONE -> {}
+                ScheduledSlot.END -> return false
+                ScheduledSlot.RECENTER -> {
                     slots.add(ScheduleSlot(SlotType.RECENTER, target, null, binState.lastActionStart,
                         binState.lastActionDuration.toInt()))
                 }
-                BinAction.MERIDIAN_FLIP, BinAction.AUTOFOCUS, BinAction.DITHER -> {
+                ScheduledSlot.MERIDIAN_FLIP, ScheduledSlot.AUTOFOCUS, ScheduledSlot.DITHER -> {
                     slots.add(ScheduleSlot(action.slotType!!, target, null, binState.lastActionStart,
                         binState.lastActionDuration.toInt()))
                     if (cursor >= effectiveLimit) {
@@ -604,24 +603,24 @@ class SequenceScheduler(
     ) {
         // Altitude is taken at the exposure's midpoint.
         val midSec = startSec + durationSec / 2L
-        val altitude = HorizonCalculator.altitude(
-            positions.rightAscension(target, midSec),
-            positions.declination(target, midSec),
-            session.latitude,
+        val altitude = HorizonCalculator.altitudeOf(
+            positions.raDegAt(target, midSec),
+            positions.decDegAt(target, midSec),
+            session.location,
             midSec,
         )
         // A missing separation is treated as 180 degrees.
         val moonSeparation = bin.moonSeparationDeg[block] ?: 180.0
-        val moonScore = 1.0 - MoonPosition.interference(bin.moonAltDeg, bin.moonIllumination, moonSeparation)
+        val moonScore = 1.0 - MoonPosition.moonlightContribution(bin.moonIllumination, bin.moonAltDeg, moonSeparation)
         val last = slots.lastOrNull()
         // Merging requires the same block and a start exactly at the previous slot's end.
-        if (last != null && last.slotType == SlotType.IMAGING && last.block == block && last.endEpochSec == startSec) {
-            val frames = last.frameCount + 1
+        if (last != null && last.type == SlotType.IMAGING && last.block == block && last.endEpochSec == startSec) {
+            val frames = last.numSubframes + 1
             slots[slots.lastIndex] = last.copy(
                 durationSeconds = last.durationSeconds + durationSec,
-                frameCount = frames,
-                weight = last.weight + frameWeight,
-                moonScore = (last.moonScore * last.frameCount + moonScore) / frames,
+                numSubframes = frames,
+                expectedSubframes = last.expectedSubframes + frameWeight,
+                skyDarkness = (last.skyDarkness * last.numSubframes + moonScore) / frames,
             )
         } else {
             // A new slot records the first frame's sky conditions. Merged frames only add
@@ -629,8 +628,8 @@ class SequenceScheduler(
             slots.add(
                 ScheduleSlot(
                     SlotType.IMAGING, target, block, startSec, durationSec, 1, frameWeight, altitude,
-                    Airmass.fromAltitude(altitude), bin.moonPhase, bin.skyState, bin.cloudCoverPercent, moonScore,
-                    bin.isDark, bin.moonIllumination, bin.moonAltitude,
+                    Airmass.airmass(altitude), bin.seeingForecast, bin.transparencyForecast, bin.cloudCoverPct, moonScore,
+                    bin.isAstronomicallyDark, bin.moonAltDeg, bin.moonIllumination,
                 ),
             )
         }
@@ -654,7 +653,7 @@ class SequenceScheduler(
         val rules = preferenceRules.filter { it.condition == PreferenceCondition.MOON }
         if (rules.isEmpty()) return emptyMap()
         val restrictedBlocks = session.lockRuns.filter { block ->
-            rules.any { rule -> rule.filters.contains(block.filterPlan.filter.name) }
+            rules.any { rule -> rule.preferredFilters.any { FilterType.matches(it, block.filterPlan.filter) } }
         }
         if (restrictedBlocks.isEmpty()) return emptyMap()
         val allBins = ArrayList<BinInfo>()
@@ -663,22 +662,22 @@ class SequenceScheduler(
             binsByNight[i]?.let { allBins.addAll(it) }
         }
         val binCount = allBins.size
-        val binConditions = allBins.map { it.conditions }
+        val binConditions = allBins.map { it.toConditions() }
         // Evaluate each filter's moon rules once for all bins.
-        val filterMasks = restrictedBlocks.map { it.filterPlan.filter.name }.distinct().associateWith { ft ->
-            val matching = rules.filter { rule -> rule.filters.contains(ft) }
+        val filterMasks = restrictedBlocks.map { it.filterPlan.filter }.distinct().associateWith { ft ->
+            val matching = rules.filter { rule -> rule.preferredFilters.any { FilterType.matches(it, ft) } }
             BooleanArray(binCount) { bi ->
                 matching.any { rule -> isSatisfied(rule, binConditions[bi]) }
             }
         }
-        val byNight = reservations.groupBy { it.night }
+        val byNight = reservations.groupBy { it.nightIndex }
         // Free seconds per bin after that night's reservations.
         val binBudgets = LongArray(binCount) { bi ->
             freeSecondsIn(allBins[bi], byNight[allBins[bi].nightIdx] ?: emptyList())
         }
         val result = newIdentityMap<Target, MutableMap<FilterPlan, WindowMask>>()
         for (block in restrictedBlocks) {
-            val moonOk = filterMasks.getValue(block.filterPlan.filter.name)
+            val moonOk = filterMasks.getValue(block.filterPlan.filter)
             val inWindow = BooleanArray(binCount)
             val framesFrom = DoubleArray(binCount + 1)
             // Backward pass for suffix sums.
@@ -686,10 +685,10 @@ class SequenceScheduler(
                 val b = allBins[bi]
                 inWindow[bi] = moonOk[bi] && b.validBlocks.contains(block)
                 framesFrom[bi] = framesFrom[bi + 1] + if (inWindow[bi]) {
-                    val factor = b.cloudCoverPercent?.let { 1.0 - it / 100.0 } ?: 1.0
+                    val factor = b.cloudCoverPct?.let { 1.0 - it / 100.0 } ?: 1.0
                     // For example, 300 free seconds at 20% cloud with 60-second exposures give 4.0
                     // frames.
-                    binBudgets[bi].toDouble() * factor / block.filterPlan.seconds
+                    binBudgets[bi].toDouble() * factor / block.filterPlan.exposureSeconds
                 } else {
                     0.0
                 }

@@ -33,12 +33,12 @@ data class TargetFeasibility(
         val thresholdSec = target.minimumImagingTimeMinutes * 60L
         // Total slots of the filters whose plans are all switched off.
         val switchOverheadSec = filters
-            .filter { it.allSwitchedOff }
-            .sumOf { it.plan.totalSlots() }
+            .filter { it.isFullySwitchedOff() }
+            .sumOf { it.filterPlan.desiredIntegrationSeconds }
             .toLong()
         // A small enough plan needs no long run: a 6000 total less 1200 switched-off gives 4800,
         // under 5400, so true.
-        if (target.filterPlans.sumOf { it.totalSlots() } - switchOverheadSec <= thresholdSec) return true
+        if (target.filters.sumOf { it.desiredIntegrationSeconds } - switchOverheadSec <= thresholdSec) return true
         // One single run must reach the threshold; shorter runs are never added together.
         return longestUninterruptedFeasibleSec.any { it >= thresholdSec }
     }

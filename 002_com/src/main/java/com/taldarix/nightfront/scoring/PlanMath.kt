@@ -19,11 +19,12 @@ internal fun maxTotalCost(plans: List<IndexedValue<FilterPlan>>, ctx: ScoringCon
  * is positive. A non-positive speed costs nothing.
  */
 internal fun adjustedCost(plan: FilterPlan, raw: Double): Double {
-    val speed = plan.progressPerExposure.toDouble() / plan.exposureSeconds
+    // One exposure makes one frame of progress.
+    val speed = 1.0 / plan.exposureSeconds
     if (speed <= 0.0) return 0.0
-    // Example: 10 progress per 300 s exposure gives speed 1/30, so a raw cost of 60 becomes 1800;
-    // an `overheadFraction` of 0.25 scales that to 1350.
+    // Example: a 300 s exposure gives speed 1/300, so a raw cost of 6 frames becomes 1800;
+    // an `overheadFraction` (the share of frames not accepted) of 0.25 scales that to 1350.
     val runReq = raw / speed
-    val discretized = 1.0 - plan.overheadFraction
+    val discretized = plan.acceptanceRatio
     return runReq * (if (discretized > 0) discretized else 1.0)
 }

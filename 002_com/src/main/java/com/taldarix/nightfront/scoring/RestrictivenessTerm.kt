@@ -68,8 +68,8 @@ internal class RestrictivenessTerm : ScoringTerm {
      * maps to 180 so no infinity reaches the sum.
      */
     private fun baseRestrictiveness(plan: FilterPlan, ctx: ScoringContext): Double {
-        val noct = ScheduleDecoder.helpers
-            .scoreAt(plan.moonRequirement, moonPhase, moonAltitude, ctx.criteria)
+        val noct = ScheduleDecoder.DecoderHelpers
+            .scoreAt(plan.moonAvoidance, moonPhase, moonAltitude, ctx.criteria)
         // This keeps one infinite candidate from making the normalizer infinite, which would zero
         // every score.
         return if (noct == Double.POSITIVE_INFINITY) 180.0 else noct

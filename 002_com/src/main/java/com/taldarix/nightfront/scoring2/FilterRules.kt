@@ -84,7 +84,7 @@ fun activeRules(session: ImagingSession): List<FilterPreferenceRule> {
     val hasOverride = weatherless.liveReading?.let { override ->
         session.twilightRanges.any { range ->
             range.first < range.last &&
-                override.overrideTransparency(override.asOfEpochSec.coerceIn(range.first, range.last - 1)) != null
+                overrideTransparency(override, override.asOfEpochSec.coerceIn(range.first, range.last - 1)) != null
         }
     } ?: false
 

@@ -45,7 +45,7 @@ class ScheduleScorer(
         // Only imaging slots count towards the fill and completion terms.
         val imageCounts = schedule.slots.filter { it.isImaging }
         // Time-fill fraction against the dark budget, or the schedule's net duration if unset.
-        val denominator = if (darkSeconds > 0) darkSeconds else schedule.netDurationSeconds
+        val denominator = if (darkSeconds > 0) darkSeconds else schedule.netDurationSeconds.toLong()
         // A non-positive denominator yields 0 instead of dividing. Example: 18000 imaging seconds
         // over 28800 dark seconds gives 0.625, and any excess is capped at 1.0.
         val timeFrac = if (denominator <= 0) 0.0 else
@@ -68,7 +68,7 @@ class ScheduleScorer(
         for ((target, windowSec) in feasibleWindowSec) {
             val unreachable = isUnreachable(target, locks, subsPerBlock)
             // subsPerSession is summed across the target's blocks before widening to Long.
-            val blockSec = locks[target].orEmpty().sumOf { it.filterPlan.subsPerSession }.toLong()
+            val blockSec = locks[target].orEmpty().sumOf { it.filterPlan.desiredIntegrationSeconds }.toLong()
             // Targets with no window or no block time are left out unless unreachable.
             if (!unreachable && (windowSec <= 0L || blockSec <= 0L)) continue
             // An unreachable target scores 1.0 even with a zero window. Example: 3600 placed
@@ -102,12 +102,12 @@ class ScheduleScorer(
             subsPerBlock: Map<ImagingBlock, Double>
         ): Boolean {
             val thisLocks = locks[target].orEmpty()
-            val reserved = thisLocks.sumOf { it.filterPlan.subsPerSession }
+            val reserved = thisLocks.sumOf { it.filterPlan.desiredIntegrationSeconds }
             // This guard is needed because all() on an empty list is true. Without it, a target
             // with no blocks would count as unreachable.
             if (thisLocks.isEmpty() || reserved <= 0) return false
             // A multi-block target only counts when ALL of its blocks meet their threshold.
-            return thisLocks.all { meetsThreshold(it.filterPlan.subframes, subsPerBlock[it] ?: 0.0) }
+            return thisLocks.all { meetsThreshold(it.filterPlan.exposureCount, subsPerBlock[it] ?: 0.0) }
         }
 
         /** Whether [accumulatedSubframes], rounded to the nearest whole number, reaches [bandSubframes]. */
@@ -130,14 +130,14 @@ class ScheduleScorer(
         ): Map<Target, Long> {
             val plan = session.reservationPlan
             // Example: 3 eligible starts with sessionL 3600 give 10800 seconds.
-            return if (plan.isEmpty) {
+            return if (plan.isEmpty()) {
                 session.targets.associateWith { t ->
-                    starts.count { b -> b.validBlocks.any { it.target == t && it.filterPlan.subsPerSession > 0 } }.toLong() * sessionL
+                    starts.count { b -> b.validBlocks.any { it.target == t && it.filterPlan.desiredIntegrationSeconds > 0 } }.toLong() * sessionL
                 }
             } else {
                 session.targets.associateWith { t ->
                     starts.sumOf { b ->
-                        val eligible = b.validBlocks.any { it.target == t && it.filterPlan.subsPerSession > 0 }
+                        val eligible = b.validBlocks.any { it.target == t && it.filterPlan.desiredIntegrationSeconds > 0 }
                         // A start without a block of this target adds nothing. A reservation
                         // overlapping 4000 seconds of a 3600-second run adds 0, never a negative
                         // amount.

@@ -26,13 +26,13 @@ object AltitudeCriterion : ScoringCriterion {
         val decDeg = context.session.schedule.decDegAt(target, context.windowStart)
         val altAz = HorizonCalculator.toAltAz(raDeg, decDeg, context.session.location, context.windowStart)
 
-        val minAlt = applyCriteria(context.criteria, altAz.horizonAltitude())
+        val minAlt = applyCriteria(context.criteria, altAz.azimuth)
         val range = 90.0 - minAlt
         // A minimum altitude at or above 90 leaves no range, so this returns 0 instead of dividing
         // by it.
         if (range <= 0.0) return 0.0
         // With a minimum of 30 and an altitude of 60, this gives 30 / 60 = 0.5. Altitudes below
         // the minimum clamp to 0.
-        return ((altAz.altitude() - minAlt) / range).coerceIn(0.0, 1.0)
+        return ((altAz.altitude - minAlt) / range).coerceIn(0.0, 1.0)
     }
 }

@@ -14,7 +14,7 @@ object MeridianFlipPenalty : ScoringCriterion {
 
     override fun score(target: Target, context: ScoringContext): Double {
         // A target with no expected dwell is never penalised.
-        val dwell = ScheduleDecoder.expectedDwell(target, context.currentWindow) ?: return 1.0
+        val dwell = ScheduleDecoder.timeToMeridian(target, context.currentWindow) ?: return 1.0
         if (dwell < context.windowStart) return 1.0
         // Scores 0 only when the dwell falls between windowStart and windowStart plus the minimum
         // window, both ends included. Otherwise it scores 1.

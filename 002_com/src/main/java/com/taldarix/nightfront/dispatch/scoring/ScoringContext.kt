@@ -80,7 +80,7 @@ class ScoringContext(
         // With no active filters the score is 0. Otherwise it is the mean of 1 - cost, clamped to
         // 0..1: costs 0.2 and 0.6 give (0.8 + 0.4) / 2 = 0.6.
         if (activeFilters.isEmpty()) 0.0
-        else (activeFilters.sumOf { plan -> 1.0 - adjustedCost(plan, scheduler.filterProgress(target, plan)) } /
+        else (activeFilters.sumOf { plan -> 1.0 - adjustedCost(plan, scheduler.estimateCost(target, plan)) } /
                 activeFilters.size).coerceIn(0.0, 1.0)
     }
 

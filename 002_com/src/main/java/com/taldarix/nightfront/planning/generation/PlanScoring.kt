@@ -40,14 +40,14 @@ object PlanScoring {
         var filterSeconds = 0
         for (f in target.filters) {
             // Only filters that match the session rules add seconds.
-            filterSeconds += if (session.matchesRules(f)) f.subframes() else 0
+            filterSeconds += if (session.matchesRules(f)) f.desiredIntegrationSeconds else 0
         }
-        val accessibleSeconds = session.baseSeconds(target)
+        val accessibleSeconds = session.planFrames(target)
         val total = accessibleSeconds + filterSeconds
         // Guards the division. Example: base 3000 plus filters 1000 with 1000 unused gives 1 -
         // 1000 / 4000 = 0.75.
         if (total <= 0) return 1.0
-        val predictedGap = session.unusedSeconds(target)
+        val predictedGap = session.scheduledSeconds(target)
         return 1.0 - predictedGap.toDouble() / total.toDouble()
     }
 
@@ -79,19 +79,19 @@ object PlanScoring {
     fun weightOf(session: SequenceScheduler, target: Target): Double {
         var filterSeconds = 0
         for (f in target.filters) {
-            filterSeconds += if (session.matchesRules(f)) f.subframes() else 0
+            filterSeconds += if (session.matchesRules(f)) f.desiredIntegrationSeconds else 0
         }
-        return filterSeconds + session.overheadSeconds(target).toDouble()
+        return filterSeconds + session.estimateSlew(session.lastTarget(), target).toDouble()
     }
 
     /**
      * Base seconds plus seconds of the target's matching filters.
      */
     fun capacityOf(session: SequenceScheduler, target: Target): Double {
-        val accessibleSeconds = session.baseSeconds(target)
+        val accessibleSeconds = session.planFrames(target)
         var filterSeconds = 0
         for (f in target.filters) {
-            filterSeconds += if (session.matchesRules(f)) f.subframes() else 0
+            filterSeconds += if (session.matchesRules(f)) f.desiredIntegrationSeconds else 0
         }
         return (accessibleSeconds + filterSeconds).toDouble()
     }
