@@ -13,7 +13,7 @@ object ManualPlanBuilder {
     fun buildPlan(schedule: Schedule, ranges: List<LongRange>): ManualPlan {
         // Ids are numbered after flattening, so they run across all ranges: two ranges of two runs
         // each give block-0 through block-3. Duration spans first slot start to last slot end.
-        val blocks = groupByRanges(schedule, ranges)
+        val blocks = schedule.groupByRanges(ranges)
             .flatten()
             .mapIndexed { index, run ->
                 ManualBlock(

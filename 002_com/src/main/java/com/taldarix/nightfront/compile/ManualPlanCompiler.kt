@@ -22,7 +22,7 @@ object ManualPlanCompiler {
         bins: List<BinInfo>,
         switchedOff: Set<String>,
     ): CompiledManualPlan {
-        val scheduler = SequenceScheduler(session, bins, switchedOff = switchedOff)
+        val scheduler = SequenceScheduler(session, bins, excludedNames = switchedOff)
         // Insertion order is outside-night rejections first, then blocks by range. A later block
         // with a repeated id overwrites the earlier diagnostic.
         val diagnostics = LinkedHashMap<String, ManualBlockDiagnostic>()
@@ -49,7 +49,7 @@ object ManualPlanCompiler {
 
         for ((rangeIndex, range) in sortedRanges.withIndex()) {
             val blocks = byRange[rangeIndex] ?: continue
-            if (!scheduler.isBinFeasible(rangeIndex, range)) {
+            if (!scheduler.beginNight(rangeIndex, range)) {
                 // Infeasible range: every block starting here is rejected whole.
                 for (block in blocks) {
                     diagnostics[block.id] =
@@ -70,7 +70,7 @@ object ManualPlanCompiler {
             }
         }
 
-        return CompiledManualPlan(scheduler.toSchedule(), diagnostics)
+        return CompiledManualPlan(scheduler.finish(), diagnostics)
     }
 
     /** One block = one pass against the shared running frontier. */
@@ -90,7 +90,7 @@ object ManualPlanCompiler {
         // When every name is unknown this is an empty list, not null, so the target's full filter
         // set is not used as a fallback.
         val reqFilters = block.filterNames?.let { names ->
-            val resolved = names.mapNotNull { n -> target.filters.find { it.name == n } }
+            val resolved = names.mapNotNull { n -> target.filters.find { it.filter.name == n } }
             if (resolved.size != names.size) warnings += BlockWarning.UNKNOWN_FILTER
             resolved
         }
@@ -105,7 +105,7 @@ object ManualPlanCompiler {
 
         // Slots appended from here on belong to this block.
         val slotMark = scheduler.slots.size
-        val remainingAtStart = scheduler.remaining
+        val remainingAtStart = scheduler.labels()
         val wanted = reqFilters ?: target.filters
 
         when {
@@ -155,10 +155,10 @@ object ManualPlanCompiler {
         try {
             // Always selecting the current target keeps the pass on this block's target.
             val select = { _: Int, _: BinInfo -> scheduler.currentTarget }
-            if (scheduler.tryAllocate(target, reqFilters, select)) {
-                while (scheduler.cursor < blockEnd && scheduler.step(select)) {
+            if (scheduler.canPlace(target, reqFilters, select)) {
+                while (scheduler.cursor < blockEnd && scheduler.chooseAndPlace(select)) {
                 }
-                scheduler.commit()
+                scheduler.resetTarget()
             }
         } finally {
             // Clearing the limit in finally keeps later blocks from being capped at this block's
@@ -189,8 +189,8 @@ object ManualPlanCompiler {
         val frontierEnd = emitted.lastOrNull()?.endEpochSec ?: block.startEpochSec
         return ManualBlockDiagnostic(
             framesEmitted = frames.sumOf { it.numSubframes },
-            imagedSec = frames.sumOf { it.durationSeconds },
-            overheadSec = overhead.sumOf { it.durationSeconds },
+            imagedSec = frames.sumOf { it.durationSeconds.toLong() },
+            overheadSec = overhead.sumOf { it.durationSeconds.toLong() },
             idleTailSec = (block.endEpochSec - frontierEnd).coerceAtLeast(0),
             remainingAtStart = remainingAtStart,
             warnings = warnings.distinct(),

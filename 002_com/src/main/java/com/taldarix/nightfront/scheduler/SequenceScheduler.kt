@@ -149,6 +149,8 @@ class SequenceScheduler(
     fun currentTarget(): Target? = currentTarget
     fun elapsedSec(): Long = cursor - targetStartSec
     fun setMeridianFlipSec(sec: Long?) { binState.meridianFlipSec = sec }
+    /** Caps the run at [sec]: no exposure may end past it; null lifts the cap. */
+    fun setLimit(sec: Long?) { altLimitSec = sec }
     private val effectiveLimit: Long get() = binState.effectiveLimit
 
     override fun isFilterChange(plan: FilterPlan): Boolean = binState.isFilterChange(plan)

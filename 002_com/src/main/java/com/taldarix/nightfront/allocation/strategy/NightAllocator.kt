@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.allocation.strategy
 
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.planning.allocation.MapUtil
+import com.taldarix.nightfront.collections.newIdentityMap
 import com.taldarix.nightfront.planning.generation.PlanGenerationContext
 import com.taldarix.nightfront.planning.generation.PlanScoring
 import com.taldarix.nightfront.scheduler.BinInfo
@@ -24,11 +24,11 @@ class NightAllocator(
 ) : PlanBuilder {
 
     /** Each target's position in the session's target list, the last tie-breaker. */
-    private val rankByTarget: MutableMap<Target, Int> = MapUtil.newMap()
+    private val rankByTarget: MutableMap<Target, Int> = newIdentityMap()
     private fun scoreOf(target: Target): Double = PlanScoring.score(state, target)
 
     /** Seconds allocated to each target for the current night. */
-    private var allocationByTarget: MutableMap<Target, Double> = MapUtil.newMap()
+    private var allocationByTarget: MutableMap<Target, Double> = newIdentityMap()
 
     /** The night index [allocationByTarget] was computed for (−1 before the first computation). */
     private var lastNight = -1
@@ -49,18 +49,18 @@ class NightAllocator(
         lastNight = nightIdx
         // The window is fixed here for the whole night and later divides the remaining span in
         // remainingFraction.
-        window = state.nightWindowSec()
+        window = state.totalFrames()
 
         // What each target can still use tonight: the smaller of its remaining and capacity seconds.
         // Targets with nothing to use are left out of the split.
         val needs = context.session.targets
             .map { target ->
-                target to minOf(state.remainingSecondsFor(target), state.capacitySecondsFor(target))
+                target to minOf(state.remainingWeight(target), state.planFrames(target).toDouble())
                     .coerceAtLeast(0.0)
             }
             .filter { (_, need) -> need > 0.0 }
 
-        val allocation = MapUtil.newMap<Target, Double>()
+        val allocation = newIdentityMap<Target, Double>()
         // Targets that allocate returns nothing for read as zero through allocationOf.
         for ((target, sec) in ScoringContext.allocate(window, needs)) allocation[target] = sec
         allocationByTarget = allocation
@@ -71,8 +71,8 @@ class NightAllocator(
      * end of the scheduled slots backwards.
      */
     private fun computeRecentLoad(): Map<Target, Double> {
-        val load = MapUtil.newMap<Target, Double>()
-        val nightStart = state.nightStartSec()
+        val load = newIdentityMap<Target, Double>()
+        val nightStart = state.windowStart()
         val slots = state.slots()
         // Walks back from the newest slot and stops at the first one that started before the
         // night, so only the trailing run of tonight's slots is counted.
@@ -87,14 +87,14 @@ class NightAllocator(
     }
 
     /**
-     * Ratio of the span from [SequenceScheduler.nightStartSec] to [SequenceScheduler.nightEndSec] to the
+     * Ratio of the span from the cursor to the night's end to the
      * night window, clamped to [0, 1]; 1 when the window is empty.
      */
     private fun remainingFraction(): Double {
         // An empty window returns 1, so the threshold comparator compares against the full
         // allocation.
         if (window <= 0L) return 1.0
-        val left = (state.nightEndSec() - state.nightStartSec()).toDouble()
+        val left = (state.windowStart() + window - state.cursor()).toDouble()
         // For example, 3,600 s left of a 7,200 s window gives 0.5.
         return (left / window).coerceIn(0.0, 1.0)
     }
@@ -118,7 +118,7 @@ class NightAllocator(
         val remaining = remainingNeed(target, needs)
         if (remaining <= 0.0) return false
         // For example, a target owed 3,600 s is needed when fewer than 4,500 s remain for it.
-        return state.secondsLeftFor(target) < remaining * 1.25
+        return state.scheduledSeconds(target) < remaining * 1.25
     }
 
     /** Whether another available target for [beat] is needed tonight. */
@@ -126,14 +126,14 @@ class NightAllocator(
         target: Target,
         beat: BinInfo,
         needs: Map<Target, Double>
-    ): Boolean = state.targetsFor(beat).any { alt ->
-        alt != target && state.isAvailable(alt) && isNeeded(alt, needs)
+    ): Boolean = state.binsFor(beat).any { alt ->
+        alt != target && state.hasEnoughTime(alt) && isNeeded(alt, needs)
     }
 
     /** The target ordering for the given received-seconds snapshot. */
     private fun buildComparator(needs: Map<Target, Double>): Comparator<Target> {
         val fraction = remainingFraction()
-        val need = MapUtil.newMap<Target, Boolean>()
+        val need = newIdentityMap<Target, Boolean>()
         // Flags are computed once per comparator rather than on every comparison. Targets outside
         // the session have no flag and sort as not needed.
         for (t in context.session.targets) need[t] = isNeeded(t, needs)
@@ -149,25 +149,25 @@ class NightAllocator(
     }
 
     override fun build(slotIdx: Int, nightIdx: Int, beat: BinInfo, candidates: List<Target>): Target {
-        recompute(beat.nightIndex)
+        recompute(beat.nightIdx)
         // slotIdx must be below candidates.size, or the index throws.
         return candidates.sortedWith(buildComparator(computeRecentLoad()))[slotIdx]
     }
 
     override fun build(nightIdx: Int, beat: BinInfo): Target? {
-        recompute(beat.nightIndex)
+        recompute(beat.nightIdx)
         val needs = computeRecentLoad()
         val last = state.lastTarget()
         if (last != null) {
             // Keep the last target until it has run its minimum imaging time.
-            if (state.timeSinceLast() < minimumImagingSeconds(last)) return last
+            if (state.elapsedSec() < minimumImagingSeconds(last)) return last
             // Keep it while it is still owed time and no other target here is needed.
             if (remainingNeed(last, needs) > 0.0 && !hasBetterAlternative(last, beat, needs)) return last
         }
-        val ordered = state.targetsFor(beat)
+        val ordered = state.binsFor(beat)
         // The last target stays eligible even when it is unavailable. If nothing qualifies, every
         // target for the beat is considered.
-        val available = ordered.filter { t -> t == last || state.isAvailable(t) }.ifEmpty { ordered }
+        val available = ordered.filter { t -> t == last || state.hasEnoughTime(t) }.ifEmpty { ordered }
         // Null only when the beat has no targets.
         return available.minWithOrNull(buildComparator(needs))
     }

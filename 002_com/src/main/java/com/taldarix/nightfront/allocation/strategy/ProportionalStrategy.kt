@@ -29,6 +29,6 @@ object ProportionalStrategy : PlanEntry {
         val schedule = PlacementSearch.search(context.session, context.bins) { state ->
             builderFor(context, state)
         }
-        return ManualPlanBuilder.buildPlan(schedule, context.session.blocks)
+        return ManualPlanBuilder.buildPlan(schedule, context.session.twilightRanges)
     }
 }

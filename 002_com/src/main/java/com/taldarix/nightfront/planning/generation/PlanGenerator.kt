@@ -57,7 +57,7 @@ object PlanGenerator {
                 session.targets,
                 ratios,
                 indices,
-                session.criteria.threshold(),
+                session.criteria.mosaicPanelHandoffHours,
             ).also { tracker = it }
         }
         return PlanSeedRecord(ratios, indices, bins.size, tracker?.fallbackIndex)
