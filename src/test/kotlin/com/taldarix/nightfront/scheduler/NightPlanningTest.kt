@@ -18,6 +18,9 @@ import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.model.plan.ManualBlock
 import com.taldarix.nightfront.model.plan.ManualPlan
+import com.taldarix.nightfront.planning.generation.NameOrdering
+import com.taldarix.nightfront.planning.generation.PlanGenerationContext
+import com.taldarix.nightfront.planning.generation.StrategyRegistry
 import java.time.LocalDate
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -79,6 +82,32 @@ class NightPlanningTest {
         assertEquals(12, compiled.diagnostics.getValue("a").framesEmitted)
         assertTrue(frames.all { it.startEpochSec >= start && it.endEpochSec <= start + 7200L })
         assertEquals(listOf(BlockWarning.UNKNOWN_TARGET), compiled.diagnostics.getValue("b").warnings)
+    }
+
+    @Test
+    fun `every strategy of the comparison plans the same night into blocks that compile to the wanted frames`() {
+        val s = session()
+        val bins = ScheduleDecoder.buildBins(s)
+        val context = PlanGenerationContext(s, bins, NameOrdering.orderByNames(s.targetPriorityOrder))
+        assertEquals(listOf("greedy-priority", "proportional", "dispatch"), StrategyRegistry.strategies.map { it.key })
+        for (strategy in StrategyRegistry.strategies) {
+            val plan = strategy.generate(context)
+            assertTrue(plan.blocks.isNotEmpty(), strategy.key)
+            val compiled = ManualPlanCompiler.compile(plan, s, bins, emptySet())
+            assertEquals(12, imaging(compiled.schedule).sumOf { it.numSubframes }, strategy.key)
+        }
+    }
+
+    @Test
+    fun `the feasibility report tells a visible target from one that never rises and one with nothing wanted`() {
+        val south = Target(DeepSkyObject("NGC", 1, "South", 90.0, -80.0, "field", 8.0, 10.0), listOf(plan("L")))
+        val done = Target(DeepSkyObject("NGC", 2, "Done", 37.95, 85.0, "field", 8.0, 10.0), listOf(FilterPlan(FilterType("Ha"), 0, 300, 0, 10)))
+        val report = FeasibilityCalculator.evaluate(session(listOf(polaris, south, done)))
+        val (visible, never, nothing) = report.targets
+        assertTrue(visible.filters.single().totalSlots() > 0)
+        assertEquals(SkipReason.ALTITUDE, never.filters.single().dominantStatus())
+        assertEquals(SkipReason.NO_DEMAND, nothing.filters.single().dominantStatus())
+        assertTrue(visible !in report.targetsWithoutDemand() && nothing in report.targetsWithoutDemand())
     }
 
     @Test

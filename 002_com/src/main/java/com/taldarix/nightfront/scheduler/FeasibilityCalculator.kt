@@ -6,7 +6,13 @@ import com.taldarix.nightfront.model.FilterPlan
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.OptimizationCriteria
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.model.minAltitudeDeg
+import com.taldarix.nightfront.model.applyCriteria
+
+/** [evaluate] and [buildResult] under the object name that their callers use. */
+object FeasibilityCalculator {
+    fun evaluate(session: ImagingSession): FeasibilityReport = com.taldarix.nightfront.scheduler.evaluate(session)
+    fun buildResult(session: ImagingSession): FeasibilityResult = com.taldarix.nightfront.scheduler.buildResult(session)
+}
 
 /**
  * Evaluate the session's targets for per-night, per-filter
@@ -72,8 +78,8 @@ fun buildResult(session: ImagingSession): FeasibilityResult {
                     filterReachable += BooleanArray(countBins(ranges[i], step))
                     nightFeas += NightFilterFeasibility(
                         nightIdx = i,
-                        usableBins = 0,
-                        skipReason = if (isSwitchedOff) SkipReason.SWITCHED_OFF else SkipReason.NO_DEMAND,
+                        feasibleBins = 0,
+                        reason = if (isSwitchedOff) SkipReason.SWITCHED_OFF else SkipReason.NO_DEMAND,
                         peakAltitudeDeg = 0.0,
                         bestSeparationDeg = 0.0,
                         requiredSeparationDeg = 0.0,
@@ -94,29 +100,29 @@ fun buildResult(session: ImagingSession): FeasibilityResult {
             }
 
             perFilter += FilterWindowState(
-                filter = plan,
+                filterPlan = plan,
                 hasDemand = hasDemand,
-                reachableWindows = filterReachable,
-                usedFiltersInService = inService,
+                moonOk = filterReachable,
+                feasible = inService,
                 switchedOff = isSwitchedOff,
             )
 
             perFilterFeas += FilterFeasibility(
-                filter = plan,
-                perNight = nightFeas,
+                filterPlan = plan,
+                nights = nightFeas,
             )
         }
 
         // Altitude and window masks come from geometry alone and are identical for every filter.
-        val nightAltitude = geometry.map { it.altitudeOk }
+        val nightAltitude = geometry.map { it.altOk }
         val nightVisibility = geometry.map { it.windowOk }
         targetsGrid += TargetVisibility(
             target = t,
-            nightAltitude = nightAltitude,
-            nightSeparation = reachable,
-            nightWindow = windows,
+            altitudeMasks = nightAltitude,
+            separationMasks = reachable,
+            windowMasks = windows,
             filters = perFilter,
-            nightVisibility = nightVisibility,
+            visibilityMasks = nightVisibility,
         )
 
         // Per-night longest continuous usable run and total usable
@@ -127,12 +133,12 @@ fun buildResult(session: ImagingSession): FeasibilityResult {
         val feasSecondsPerNight = windows.map { mask -> mask.count { it } * step }
         targets += TargetFeasibility(
             target = t,
-            perFilter = perFilterFeas,
-            longestRunSeconds = longestRunSeconds,
-            feasibleSecondsPerNight = feasSecondsPerNight,
+            filters = perFilterFeas,
+            longestUninterruptedFeasibleSec = longestRunSeconds,
+            feasibleSecondsByNight = feasSecondsPerNight,
         )
     }
-    val reserved = session.reservationPlan.reservedNames +
+    val reserved = session.reservationPlan.reasons() +
         SchedulePlanner.reservedWindowNotes(session)
 
     return FeasibilityResult(
@@ -204,20 +210,20 @@ private fun computeTargetBins(
     val altitudeOk = BooleanArray(bins)
     val separationDeg = DoubleArray(bins)
     val criteria = session.criteria
-    val sky = session.skyPositions
+    val sky = session.schedule
     val windowPlan = session.windowPlan
     val windowOk = BooleanArray(bins)
     var i = 0
     var time = range.first
     while (time < range.last) {
-        windowOk[i] = windowPlan.isOpen(t, time)
-        val ra = sky.raAt(t, time)
-        val dec = sky.decAt(t, time)
-        val horizontal = HorizonCalculator.horizontalAt(ra, dec, session.location, time)
-        altitudeDeg[i] = horizontal.altitudeDeg
+        windowOk[i] = windowPlan.isInWindow(t, time)
+        val ra = sky.raDegAt(t, time)
+        val dec = sky.decDegAt(t, time)
+        val horizontal = HorizonCalculator.toAltAz(ra, dec, session.location, time)
+        altitudeDeg[i] = horizontal.altitude
         // Altitude gate: the criteria's minimum altitude at this azimuth.
-        altitudeOk[i] = horizontal.altitudeDeg >= minAltitudeDeg(criteria, horizontal.azimuthDeg)
-        separationDeg[i] = MoonPosition.separationDeg(ra, dec, time)
+        altitudeOk[i] = horizontal.altitude >= applyCriteria(criteria, horizontal.azimuth)
+        separationDeg[i] = MoonPosition.angularDistance(ra, dec, time)
         i++
         time += stepSeconds
     }
@@ -227,7 +233,7 @@ private fun computeTargetBins(
 /**
  * Per-filter evaluation: combine the target's geometry-pass bins
  * with the filter's Moon threshold via
- * [ScheduleDecoder.helpers].scoreAt. Produces the per-filter
+ * [ScheduleDecoder.scoreAt]. Produces the per-filter
  * usable / Moon-reachable bins plus the per-filter
  * [NightFilterFeasibility] aggregate.
  */
@@ -241,7 +247,7 @@ private fun evaluateBin(
     criteria: OptimizationCriteria,
 ): FeasibilityBundle {
     val ageDays = moon.moonAgeDays
-    val bins = g.altitudeDeg.size
+    val bins = g.altDeg.size
     val available = BooleanArray(bins)
     val reachable = BooleanArray(bins)
     var usable = 0
@@ -259,12 +265,12 @@ private fun evaluateBin(
         // false in both output arrays.
         if (!g.windowOk[b]) continue
         visibleCount++
-        val alt = g.altitudeDeg[b]
-        val sep = g.separationDeg[b]
+        val alt = g.altDeg[b]
+        val sep = g.sepDeg[b]
         // Per-filter Moon-avoidance threshold via the decoder's
         // helper (scoreAt).
-        val required = ScheduleDecoder.scoreAt(f.scoring, ageDays, moon.moonAltDeg[b], criteria)
-        val altOk = g.altitudeOk[b]
+        val required = ScheduleDecoder.scoreAt(f.moonAvoidance, ageDays, moon.moonAltDeg[b], criteria)
+        val altOk = g.altOk[b]
         // Moon reachability ignores altitude, so reachableBins can be true where availableBins is
         // false.
         val moonOk = sep >= required
@@ -294,7 +300,7 @@ private fun evaluateBin(
         // No bin was chosen, so the required separation uses the Moon's altitude at the night's
         // midpoint, which may lie outside the service window.
         bestSepDeg = 0.0
-        bestReqDeg = ScheduleDecoder.scoreAt(f.scoring, ageDays, MoonPosition.altitudeAt(session.location, midInstant), criteria)
+        bestReqDeg = ScheduleDecoder.scoreAt(f.moonAvoidance, ageDays, MoonPosition.altitudeAt(session.location, midInstant), criteria)
     }
 
     // Classify why no bin was usable, in order of precedence.
@@ -309,8 +315,8 @@ private fun evaluateBin(
     return FeasibilityBundle(
         feasibility = NightFilterFeasibility(
             nightIdx = nightIdx,
-            usableBins = usable,
-            skipReason = skip,
+            feasibleBins = usable,
+            reason = skip,
             peakAltitudeDeg = if (bestAltitude == Double.NEGATIVE_INFINITY) 0.0 else bestAltitude,
             bestSeparationDeg = bestSepDeg,
             requiredSeparationDeg = bestReqDeg,
