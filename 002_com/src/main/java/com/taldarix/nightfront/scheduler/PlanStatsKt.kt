@@ -3,6 +3,7 @@ package com.taldarix.nightfront.scheduler
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.Schedule
 import com.taldarix.nightfront.model.Target
+import com.taldarix.nightfront.scoring2.ScheduleScorer
 import com.taldarix.nightfront.scoring2.SortedBins
 import com.taldarix.nightfront.scoring2.activeRules
 import com.taldarix.nightfront.scoring2.averageRating
@@ -66,7 +67,7 @@ internal fun buildRows(
     bins: SortedBins = SortedBins.empty
 ): List<TargetFilterSummary> {
     val slotsByBlock = schedule.slots.groupBy { it.block }
-    val rules = session.activeRules()
+    val rules = activeRules(session)
     // One row per lock run, in lock-run order. Runs with no slots still get a row with zero totals
     // and null averages.
     return session.lockRuns.map { block ->
@@ -74,29 +75,29 @@ internal fun buildRows(
         val actual = blockSlots.sumOf { it.numSubframes }
         // Fractional expectations are summed before rounding, so two slots of 0.4 give 1, not 0.
         val expected = blockSlots.sumOf { it.expectedSubframes }.roundToInt()
-        val requested = block.filterPlan.requestedSubframes
+        val requested = block.filterPlan.exposureCount
         val scheduled = blockSlots.sumOf { it.durationSeconds }
-        val avgRating = blockSlots.averageRating(session)
+        val avgRating = averageRating(blockSlots, session)
         // This is null when no slot has a forecast, instead of averaging an empty list.
         val avgSeeing = blockSlots.mapNotNull { it.seeingForecast?.toDouble() }.takeIf { it.isNotEmpty() }?.average()
         val avgTransparency = blockSlots.mapNotNull { it.transparencyForecast?.toDouble() }.takeIf { it.isNotEmpty() }?.average()
-        val avgValue = blockSlots.averageValue(session)
+        val avgValue = averageValue(blockSlots, session)
         // The score is divided by the threshold and clamped to 0..1. Score 3 with threshold 4
         // gives 0.75, and score 6 gives 1.0. A non-positive threshold gives 0.0.
-        val avgPref = blockSlots.averageScoreWithRules(rules, bins)
+        val avgPref = averageScoreWithRules(blockSlots, rules, bins)
             ?.let { score -> if (threshold > 0.0) (score / threshold).coerceIn(0.0, 1.0) else 0.0 }
 
         TargetFilterSummary(
             target = block.target,
             filterPlan = block.filterPlan,
-            actualSubframes = actual,
+            rawScheduledSubframes = actual,
             expectedSubframes = expected,
-            requestedSubframes = requested,
+            desiredSubframes = requested,
             scheduledSeconds = scheduled,
-            rating = avgRating,
-            forecastSeeing = avgSeeing,
-            forecastTransparency = avgTransparency,
-            score = avgValue,
+            avgAirmass = avgRating,
+            avgSeeingForecast = avgSeeing,
+            avgTransparencyForecast = avgTransparency,
+            avgAltitudeDeg = avgValue,
             avgPreferenceSatisfaction = avgPref
         )
     }
@@ -134,7 +135,7 @@ internal fun summarize(
         // 1260/900 = 1.4. If all weights are zero this becomes a plain mean, and it is null if no
         // row has a rating.
         val avgAirmass = rows.mapNotNull { row ->
-            row.rating?.let { value -> value to row.scheduledSeconds }
+            row.avgAirmass?.let { value -> value to row.scheduledSeconds }
         }.takeIf { it.isNotEmpty() }?.let { list ->
             val weighted = list.sumOf { (value, weight) -> value * weight }
             val weightSum = list.sumOf { (_, weight) -> weight }
@@ -151,15 +152,12 @@ internal fun summarize(
         TargetPlanSummary(
             target = target,
             windowUtilization = windowUtilization,
-            completionRatio = MapUtil.targetCompletionRatio(
-                target = target,
-                lockRunsByTarget = lockRunsByTarget,
-                expectedSubframesByBlock = expectedSubframesByBlock
-            ),
+            // Complete when every block of the target has met its own subframe count.
+            complete = ScheduleScorer.isUnreachable(target, lockRunsByTarget, expectedSubframesByBlock),
             scheduledSeconds = scheduledSeconds,
-            totalWindowSeconds = totalSeconds,
-            avgAirmass = avgAirmass,
-            avgPreferenceSatisfaction = avgPreferenceSatisfaction
+            windowSeconds = totalSeconds,
+            meanAirmass = avgAirmass,
+            meanPreferenceSatisfaction = avgPreferenceSatisfaction
         )
     }
 }

@@ -49,7 +49,7 @@ internal object NightAllocator {
             for (filter in target.filters) {
                 // A target with no filters gets an empty map, sums to zero below and is never
                 // treated as feasible.
-                filtersMap.set(filter, filter.requiredMinutes.toDouble())
+                filtersMap.set(filter, filter.totalSeconds / 60.0)
             }
             remainingFilterMin.set(target, filtersMap)
         }

@@ -32,7 +32,7 @@ class ScoreCalculator(
         var num = 0.0
         var den = 0.0
         for (t in plan.horizon.targets) {
-            val total = plan.totalAmount(t)
+            val total = plan.demandSec(t)
             // Targets with no positive total count in neither the numerator nor the denominator.
             if (total <= 0.0) continue
             val allocs = byTarget[t] ?: emptyList()

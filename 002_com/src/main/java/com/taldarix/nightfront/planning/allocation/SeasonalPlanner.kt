@@ -46,7 +46,7 @@ object SeasonalPlanner {
             val moonAlt = MoonPosition.altitudeAt(horizon.location, mid)
             for (target in horizon.targets) {
                 // a target with a motion model may be unavailable at the night's midpoint
-                val fixed = target.targetId?.let { modelByTarget[it] }?.toFixedPosition()
+                val fixed = target.targetId?.let { modelByTarget[it] }?.let(::toFixedPosition)
                 if (fixed != null && !Planner.isVisibleAt(fixed, mid)) {
                     out.add(NightWindow(night, target, false, emptySet(), 0.0, 0.0))
                     continue
@@ -94,11 +94,11 @@ object SeasonalPlanner {
                         t += stepSec
                     }
                 }
-                val midAirmass = Airmass.instance.airmass(bestAlt)
+                val midAirmass = Airmass.airmass(bestAlt)
                 // This is the meridian altitude from latitude and declination, e.g. 50° and 20°
                 // give 60°. The 4° floor keeps the airmass finite for targets that barely rise.
-                val transitAlt = (90.0 - abs(horizon.location.latitudeDeg - dec)).coerceIn(4.0, 90.0)
-                val transitAirmass = Airmass.instance.airmass(transitAlt)
+                val transitAlt = (90.0 - abs(horizon.location.latitude - dec)).coerceIn(4.0, 90.0)
+                val transitAirmass = Airmass.airmass(transitAlt)
                 // This is the ratio of the best possible airmass to the best sampled airmass, e.g.
                 // 1.2 / 1.5 = 0.8. It reaches 1.0 when the samples hit transit altitude.
                 val altQuality = (transitAirmass / midAirmass).coerceIn(0.0, 1.0)
