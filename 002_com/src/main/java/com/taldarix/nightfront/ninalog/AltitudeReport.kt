@@ -5,7 +5,7 @@ data class AltitudeReport(
     /** One group per site whose floor was tested. */
     val sites: List<AltitudeSiteGroup>,
     /** Roll-up over the instances whose site had a floor set. */
-    val counts: Counts,
+    val counts: ScoreCalculator.Counts,
     /** Instances a site placed, for the rate denominator. */
     val placed: Int,
     /** Of [placed], how many carried a measured altitude. */

@@ -6,7 +6,7 @@ data class AutofocusPageView(
     val switchesEmptyText: String?,
     val autofocus: AutofocusSectionView?,
     val startupAutofocus: String?,
-    val offsetReductions: List<OffsetReduction>,
+    val offsetReductions: List<ReductionRecommendation>,
     val offsetsPanel: FilterOffsetsPanelView?,
     val offsetsEmptyText: String?,
 )

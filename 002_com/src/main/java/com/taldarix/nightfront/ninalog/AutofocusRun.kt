@@ -14,4 +14,6 @@ data class AutofocusRun(
     val templateName: String?,
     val midNight: Boolean,
     val imagingNight: Boolean,
+    /** The filter in the wheel when the run started, when the log names it. */
+    val filter: String? = null,
 )

@@ -4,6 +4,6 @@ package com.taldarix.nightfront.ninalog
 data class BeforeAfterSide(
     val era: Era,
     val samples: Int,
-    val row: EraRow?,
+    val row: OverheadRow?,
     val why: String?,
 )

@@ -2,7 +2,7 @@ package com.taldarix.nightfront.ninalog
 
 import com.taldarix.nightfront.astro.Angles
 import com.taldarix.nightfront.astro.Spherical
-import com.taldarix.nightfront.scheduler.ScheduleMath
+import com.taldarix.nightfront.scheduler.quarterOf
 import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -60,39 +60,39 @@ object Blocker {
         // Only nights with at least one valid event appear, in date order.
         val sessionNights = nightStart.keys.sorted()
 
-        val allEvents = sessions.flatMap { it.ninaEvents }
-        val flips = allEvents.filter { it.isMeridianFlip }
+        val allEvents = sessions.flatMap { it.getSegments() }
+        val flips = allEvents.filter { it.crossesNight }
         state.reached(0.2)
-        val overheadEvents = ArrayList<OverheadEvent>()
+        val overheadEvents = ArrayList<MeasuredOverhead>()
         // A dither gap contains a Dither step and nothing but dither-related steps.
         val dithers = allEvents.filter {
             // A gap is a dither only if it holds a Dither trigger and every trigger is in
             // excludedNina. Meridian flips never count, even when they contain a dither.
-            !it.isMeridianFlip && it.triggers.any { t -> t.nodeClass == "Dither" } &&
+            !it.crossesNight && it.triggers.any { t -> t.nodeClass == "Dither" } &&
                 it.triggers.all { t -> excludedNina.contains(t.nodeClass) }
         }
         for (ev in dithers) {
-            addEvent(overheadEvents, OverheadAction.DITHER, ev.session, ev.start, ev.durationSec)
+            addEvent(overheadEvents, OverheadAction.DITHER, ev.sequence, ev.start, ev.durationSeconds)
         }
         val ninaSettles = sessions.flatMap { session ->
-            session.source.records.filterIsInstance<DitherSettle>().map { session to it }
+            session.source.points.filterIsInstance<NinaDitherSettled>().map { session to it }
         }
-        for ((session, ds) in ninaSettles.filter { it.second.isSuccess }) {
+        for ((session, ds) in ninaSettles.filter { it.second.success }) {
             addEvent(overheadEvents, OverheadAction.DITHER_SETTLE, session, ds.at, ds.settleSec)
         }
-        val ninaFailedSettles = ninaSettles.filter { !it.second.isSuccess }.map { (_, ds) ->
+        val ninaFailedSettles = ninaSettles.filter { !it.second.success }.map { (_, ds) ->
             FailedDitherSettle(ds.at, ds.settleSec)
         }.sortedWith(compareBy { it.at })
         val phd2Settles = Phd2SettleExtractor.extract(plan)
-        val settleCoveredNights = ninaSettles.filter { it.second.isSuccess }
+        val settleCoveredNights = ninaSettles.filter { it.second.success }
             .mapTo(HashSet<LocalDate>()) { NightDate.observingNight(it.second.at) }
         val settleAnyNights = ninaSettles.mapTo(HashSet<LocalDate>()) { NightDate.observingNight(it.second.at) }
         // PHD2 evidence only fills gaps. A PHD2 success counts only on nights with no successful
         // NINA settle. A PHD2 failure counts only on nights with no NINA settle record at all.
-        val phd2Unsettled = phd2Settles.filter { it.isSuccess && !settleCoveredNights.contains(it.night) }
-        val phd2Failed = phd2Settles.filter { !it.isSuccess && !settleAnyNights.contains(it.night) }
+        val phd2Unsettled = phd2Settles.filter { it.success && !settleCoveredNights.contains(it.observingNight) }
+        val phd2Failed = phd2Settles.filter { !it.success && !settleAnyNights.contains(it.observingNight) }
             .map { FailedDitherSettle(it.at, it.settleSec) }
-        val enhancedSettleTimes = ninaSettles.filter { it.second.isSuccess }.map { it.second.settleSec }
+        val enhancedSettleTimes = ninaSettles.filter { it.second.success }.map { it.second.settleSec }
         val dithersTotal = DitherSettleReport(
             enhancedSettleTimes,
             ninaFailedSettles,
@@ -106,32 +106,32 @@ object Blocker {
         )
         val ditherRow = ditherRow(
             currentValues,
-            ninaSettles.filter { it.second.isSuccess }.map { NightDate.observingNight(it.second.at) to it.second.settleSec },
-            dithers.map { NightDate.observingNight(it.start) to it.durationSec },
+            ninaSettles.filter { it.second.success }.map { NightDate.observingNight(it.second.at) to it.second.settleSec },
+            dithers.map { NightDate.observingNight(it.start) to it.durationSeconds },
             ditherCounts,
-            phd2Settles.filter { it.isSuccess }.map { it.night to it.settleSec },
+            phd2Settles.filter { it.success }.map { it.observingNight to it.settleSec },
         )
         // Flip time excludes the dithers and autofocus runs that happened inside the flip.
         val flipDurations = flips.map { flip ->
-            val duration = flip.durationSec - flip.triggers
+            val duration = flip.durationSeconds - flip.triggers
                 .filter { it.nodeClass == "Dither" || it.nodeClass == "RunAutofocus" }
                 .sumOf { it.durationSeconds }
-            addEvent(overheadEvents, OverheadAction.FLIP, flip.session, flip.start, duration)
+            addEvent(overheadEvents, OverheadAction.FLIP, flip.sequence, flip.start, duration)
             duration
         }
         // Unmatched flips are log entries with no flip event matching their window in the same
         // session.
-        val flipTotal = sessions.sumOf { it.flipLogEntries.size }
+        val flipTotal = sessions.sumOf { it.getSpacedRecords().size }
         val flipMatched = sessions.sumOf { session ->
-            session.flipWindows.count { flipWindow ->
-                flips.any { it.session === session && it.matches(flipWindow.start, flipWindow.end) }
+            session.getSpacedRecords().count { record ->
+                flips.any { it.sequence === session && it.isWithin(record.timestamp, record.sequence) }
             }
         }
         val autofocusDurations = ArrayList<Double>()
         val startupAutofocusDurations = ArrayList<Double>()
         for (session in sessions) {
-            for (step in session.steps) {
-                if (step.nodeClass == "RunAutofocus" && step.status == StepStatus.FINISHED) {
+            for (step in session.unlinkedItems) {
+                if (step.nodeClass == "RunAutofocus" && step.outcome == SpanOutcome.FINISHED) {
                     // Autofocus runs on a night with no valid events are skipped entirely. Runs
                     // that start before that night's first valid event count as startup autofocus,
                     // not as per-session autofocus.
@@ -148,58 +148,58 @@ object Blocker {
         }
         val autofocusFailures = countFailures(sessions) { isRunAutofocus(it) }
         state.reached(0.3)
-        val centerReport = CenterAnalyzer.analyze(sessions, sessionNights)
+        val centerReport = Comparison.summarizeNights(sessions, sessionNights)
         state.reached(0.4)
-        val autofocusRuns = AutofocusCountsAnalyzer.analyze(sessions, nightStart, nightEnd, nightDuration, switches)
+        val autofocusRuns = NightLogAnalyzer2.analyze(sessions, nightStart, nightEnd, nightDuration, switches)
         state.reached(0.5)
         // Gap analysis reports its own progress within 0.5 to 0.8.
-        val gapReport = GapAnalyzer.analyze(
-            sessions, allEvents, sessionNights, autofocusRuns.recommendations, state.slice(0.5, 0.8),
+        val gapReport = NameMatcher.summarize(
+            sessions, allEvents, sessionNights, autofocusRuns.runs, state.rescale(0.5, 0.8),
         )
-        val nightSummaries = NightSummaries.build(sessions, sessionNights, centerReport, autofocusRuns)
+        val nightSummaries = NightFrontAnalysis.findings(sessions, sessionNights, centerReport, autofocusRuns)
         state.reached(0.9)
         val measured = measureSlews(sessions, centerReport, excluded)
         val slews = measured.map { it.second }
         for ((session, slew) in measured) {
-            addEvent(overheadEvents, OverheadAction.SLEW, session, slew.start, slew.durationSec, slew)
+            addEvent(overheadEvents, OverheadAction.SLEW, session, slew.start, slew.totalSec, slew)
         }
-        val meanSlewDurations = slews.filter { it.classification.feedsMean }.map { it.durationSec }
+        val meanSlewDurations = slews.filter { it.cell.feedsMean }.map { it.totalSec }
         val centerFailures = countFailures(sessions) { isCenterAndRotate(it) }
-        val slewClassRows = SlewClass.entries.map { slewClass ->
-            SlewClassRow(
+        val slewClassRows = SlewCell.entries.map { slewClass ->
+            SlewCellRow(
                 slewClass,
-                expectedSeconds(slewClass, currentValues.slewCenterMinutes),
-                SampleStats.of(slews.filter { it.classification == slewClass }.map { it.durationSec }),
+                expectedSeconds(slewClass, currentValues.slewCenterRotateMinutes),
+                OverheadSampleStats.summarize(slews.filter { it.cell == slewClass }.map { it.totalSec }),
             )
         }
         val rows = listOf(
             buildRow(
-                OverheadKind.SLEW_CENTER_ROTATE, currentValues, Statistic.MEAN, 10, meanSlewDurations.size,
-                SampleStats.of(meanSlewDurations), centerFailures, slewShortfallNote(meanSlewDurations.size),
+                OverheadKind.SLEW_CENTER_ROTATE, currentValues, SampleStatistic.MEAN, 10, meanSlewDurations.size,
+                OverheadSampleStats.summarize(meanSlewDurations), centerFailures, slewShortfallNote(meanSlewDurations.size),
             ),
             buildRow(
-                OverheadKind.MERIDIAN_FLIP, currentValues, Statistic.P75, 3, flipDurations.size,
-                SampleStats.of(flipDurations), FailureCounts(unmatched = flipTotal - flipMatched), null,
+                OverheadKind.MERIDIAN_FLIP, currentValues, SampleStatistic.P75, 3, flipDurations.size,
+                OverheadSampleStats.summarize(flipDurations), OverheadFailures(unmeasured = flipTotal - flipMatched), null,
             ),
             ditherRow,
             buildRow(
-                OverheadKind.AUTOFOCUS, currentValues, Statistic.MEDIAN, 20, autofocusDurations.size,
-                SampleStats.of(autofocusDurations), autofocusFailures, null,
+                OverheadKind.AUTOFOCUS, currentValues, SampleStatistic.MEDIAN, 20, autofocusDurations.size,
+                OverheadSampleStats.summarize(autofocusDurations), autofocusFailures, null,
             ),
         )
         state.reached(1.0)
-        val startupAutofocus = SampleStats.of(startupAutofocusDurations)
+        val startupAutofocus = OverheadSampleStats.summarize(startupAutofocusDurations)
         val processes = parseResult.processes
         // This counts parsed processes that are not active.
         val missingProcessCount = processes.size - active.size
-        val logCount = active.sumOf { it.stats.logCount }
+        val logCount = active.sumOf { it.stats.unclosedTotal }
         val fullyNumericProcesses = processes.isNotEmpty() && processes.all { proc ->
-            proc.logFiles.all { LogFileNames.isStandard(it) }
+            proc.files.all { LogFileNames.normalizeLogName(it) != null }
         }
-        val eventCount = active.sumOf { it.stats.eventCount }
+        val eventCount = active.sumOf { it.stats.negativeDurations }
         // Events at the same start time are ordered by kind.
         val mergedEvents = overheadEvents.sortedWith(
-            compareBy<OverheadEvent> { it.start }.thenBy { it.kind },
+            compareBy<MeasuredOverhead> { it.start }.thenBy { it.kind },
         )
         return OverheadRecommendation(
             rows,
@@ -224,7 +224,7 @@ object Blocker {
         currentValues: OverheadCurrentValues,
         ninaSettles: List<Pair<LocalDate, Double>>,
         dithers: List<Pair<LocalDate, Double>>,
-        failures: FailureCounts,
+        failures: OverheadFailures,
         phd2Settles: List<Pair<LocalDate, Double>>,
     ): OverheadRow {
         val settledNights = ninaSettles.mapTo(HashSet<LocalDate>()) { it.first }
@@ -235,7 +235,7 @@ object Blocker {
             .map { it.second }
         val samples = ninaSettles.map { it.second } + phd2Only.map { it.second } + bareDithers
         return buildRow(
-            OverheadKind.DITHER, currentValues, Statistic.MEDIAN, 20, samples.size, SampleStats.of(samples),
+            OverheadKind.DITHER, currentValues, SampleStatistic.MEDIAN, 20, samples.size, OverheadSampleStats.summarize(samples),
             failures, null,
         ).copy(ditherBasis = DitherBasis(ninaSettles.size, bareDithers.size, phd2Only.size))
     }
@@ -248,9 +248,9 @@ object Blocker {
      * recenter time for the configured minutes, and every other class uses the configured minutes
      * as they are.
      */
-    fun expectedSeconds(slewClass: SlewClass, minutes: Double): Double = when (slewClass) {
-        SlewClass.MOVING_RECENTER -> ScheduleMath.recenterSeconds((minutes * 60).toLong())
-        SlewClass.SAME_POINTING -> 0.0
+    fun expectedSeconds(slewClass: SlewCell, minutes: Double): Double = when (slewClass) {
+        SlewCell.MOVING_RECENTER -> (minutes * 60).toLong().quarterOf().toDouble()
+        SlewCell.SAME_POINTING -> 0.0
         else -> minutes * 60.0
     }
 
@@ -261,26 +261,26 @@ object Blocker {
     fun row(
         kind: OverheadKind,
         currentValues: OverheadCurrentValues,
-        samples: List<Pair<Double, SlewClass?>>,
+        samples: List<Pair<Double, SlewCell?>>,
     ): OverheadRow = when (kind) {
         OverheadKind.SLEW_CENTER_ROTATE -> {
             val durations = samples.filter { it.second?.feedsMean == true }.map { it.first }
             buildRow(
-                kind, currentValues, Statistic.MEAN, 10, durations.size, SampleStats.of(durations),
-                FailureCounts(), slewShortfallNote(durations.size),
+                kind, currentValues, SampleStatistic.MEAN, 10, durations.size, OverheadSampleStats.summarize(durations),
+                OverheadFailures(), slewShortfallNote(durations.size),
             )
         }
         OverheadKind.MERIDIAN_FLIP -> buildRow(
-            kind, currentValues, Statistic.P75, 3, samples.size, SampleStats.of(samples.map { it.first }),
-            FailureCounts(), null,
+            kind, currentValues, SampleStatistic.P75, 3, samples.size, OverheadSampleStats.summarize(samples.map { it.first }),
+            OverheadFailures(), null,
         )
         OverheadKind.DITHER -> buildRow(
-            kind, currentValues, Statistic.MEDIAN, 20, samples.size, SampleStats.of(samples.map { it.first }),
-            FailureCounts(), null,
+            kind, currentValues, SampleStatistic.MEDIAN, 20, samples.size, OverheadSampleStats.summarize(samples.map { it.first }),
+            OverheadFailures(), null,
         )
         OverheadKind.AUTOFOCUS -> buildRow(
-            kind, currentValues, Statistic.MEDIAN, 20, samples.size, SampleStats.of(samples.map { it.first }),
-            FailureCounts(), null,
+            kind, currentValues, SampleStatistic.MEDIAN, 20, samples.size, OverheadSampleStats.summarize(samples.map { it.first }),
+            OverheadFailures(), null,
         )
     }
 
@@ -311,23 +311,23 @@ object Blocker {
     private fun buildRow(
         kind: OverheadKind,
         currentValues: OverheadCurrentValues,
-        statistic: Statistic,
+        statistic: SampleStatistic,
         minimum: Int,
         count: Int,
-        stats: SampleStats,
-        failures: FailureCounts,
+        stats: OverheadSampleStats,
+        failures: OverheadFailures,
         note: String?,
     ): OverheadRow {
         // A caller's note replaces the generic shortfall reason. A recommendation is given only
         // when there is no reason and the statistic exists.
         val reason = note ?: if (count < minimum) "$count samples, fewer than $minimum" else null
         val value = when (statistic) {
-            Statistic.MEDIAN -> stats.median
-            Statistic.P75 -> stats.p75
-            Statistic.MEAN -> stats.mean
+            SampleStatistic.MEDIAN -> stats.medianSec
+            SampleStatistic.P75 -> stats.p75Sec
+            SampleStatistic.MEAN -> stats.meanSec
         }
         val recommended = if (reason == null && value != null) toMinutes(value) else null
-        val current = currentValues.current(kind)
+        val current = currentValues.minutesFor(kind)
         // "no samples" is reported only when no other reason already applies.
         return OverheadRow(
             kind, current, recommended, statistic, minimum, count, stats, failures,
@@ -338,38 +338,38 @@ object Blocker {
     /**
      * Finished steps match the predicate but add to neither count.
      */
-    private fun countFailures(sessions: List<NightLogAnalyzer>, predicate: (NinaSpan) -> Boolean): FailureCounts {
+    private fun countFailures(sessions: List<NightLogAnalyzer>, predicate: (NinaSpan) -> Boolean): OverheadFailures {
         var failed = 0
         var interrupted = 0
         for (session in sessions) {
-            for (step in session.steps) {
+            for (step in session.unlinkedItems) {
                 if (predicate(step)) {
-                    when (step.status) {
-                        StepStatus.FAILED -> failed++
-                        StepStatus.INTERRUPTED -> interrupted++
-                        StepStatus.FINISHED -> {}
+                    when (step.outcome) {
+                        SpanOutcome.FAILED -> failed++
+                        SpanOutcome.INTERRUPTED -> interrupted++
+                        SpanOutcome.FINISHED -> {}
                     }
                 }
             }
         }
-        return FailureCounts(failed, interrupted)
+        return OverheadFailures(failed, interrupted)
     }
 
     private fun measureSlews(
         sessions: List<NightLogAnalyzer>,
-        centerReport: CenterReport,
+        centerReport: CentringReport,
         excluded: Set<String>,
-    ): List<Pair<NightLogAnalyzer, MeasuredSlew>> {
+    ): List<Pair<NightLogAnalyzer, SlewSample>> {
         // associateBy keeps the last attempt for a repeated start time, so attempts sharing a
         // start see one record.
-        val recordsByStart = centerReport.attempts.associateBy { it.start }
+        val recordsByStart = centerReport.centrings.associateBy { it.start }
         val attempts = sessions.flatMap { session ->
-            session.steps.filter { it.nodeClass == "CenterAndRotate" }.mapNotNull { step ->
-                step.pointing?.let { CenterAttempt(session, step, it, session.isRecenter(step)) }
+            session.unlinkedItems.filter { it.nodeClass == "CenterAndRotate" }.mapNotNull { step ->
+                step.pointing?.let { CenterAttempt(session, step, it, session.isWithinSafeWindow(step)) }
             }
-        }.sortedWith(compareBy<CenterAttempt> { it.step.start }.thenBy { it.step.lineNumber })
+        }.sortedWith(compareBy<CenterAttempt> { it.step.start }.thenBy { it.step.seq })
         val previousByNight = HashMap<LocalDate, CenterAttempt>()
-        val measured = ArrayList<Pair<NightLogAnalyzer, MeasuredSlew>>()
+        val measured = ArrayList<Pair<NightLogAnalyzer, SlewSample>>()
         for (attempt in attempts) {
             val night = NightDate.observingNight(attempt.step.start)
             val previous = previousByNight[night]
@@ -377,42 +377,42 @@ object Blocker {
             // next measured slew is compared with the last place the mount actually pointed that
             // night.
             previousByNight[night] = attempt
-            if (!attempt.recentered && attempt.step.status == StepStatus.FINISHED) {
+            if (!attempt.recentered && attempt.step.outcome == SpanOutcome.FINISHED) {
                 // Duration runs from the step start to where the session says the step ends, in
                 // seconds with nanosecond precision.
-                var seconds = Duration.between(attempt.step.start, attempt.session.endOf(attempt.step)).toNanos() / 1E9
+                var seconds = Duration.between(attempt.step.start, attempt.session.findGuideStart(attempt.step)).toNanos() / 1E9
                 var separation: Double? = null
                 var rotation: Double? = null
-                val target = attempt.step.targetName
-                val slewClass: SlewClass
+                val target = attempt.step.enclosingTarget
+                val slewClass: SlewCell
                 // The first centering of a night, or the first pointing of a session, is treated
                 // as coming from park, whatever the separation.
                 if (previous == null) {
-                    slewClass = SlewClass.FROM_PARK
-                } else if (attempt.session.isFirstPointing(attempt.step.start)) {
-                    slewClass = SlewClass.FROM_PARK
-                } else if (target != null && excluded.contains(target) && previous.step.targetName == target) {
+                    slewClass = SlewCell.FROM_PARK
+                } else if (attempt.session.isParked(attempt.step.start)) {
+                    slewClass = SlewCell.FROM_PARK
+                } else if (target != null && excluded.contains(target) && previous.step.enclosingTarget == target) {
                     separation = Spherical.angularSeparation(
-                        previous.coordinates.ra, previous.coordinates.dec,
-                        attempt.coordinates.ra, attempt.coordinates.dec,
+                        previous.coordinates.raDeg, previous.coordinates.decDeg,
+                        attempt.coordinates.raDeg, attempt.coordinates.decDeg,
                     )
                     rotation = Angles.difference(
-                        previous.coordinates.rotation ?: 0.0,
-                        attempt.coordinates.rotation ?: 0.0,
+                        previous.coordinates.positionAngleDeg ?: 0.0,
+                        attempt.coordinates.positionAngleDeg ?: 0.0,
                     )
                     // A moving re-center is the same excluded target centred again. Its time comes
                     // from the session's recenter measure against the previous start, not from the
                     // step span.
-                    seconds = attempt.session.recenterSeconds(attempt.step, previous.step.start)
-                    slewClass = SlewClass.MOVING_RECENTER
+                    seconds = attempt.session.calcExposureSeconds(attempt.step, previous.step.start)
+                    slewClass = SlewCell.MOVING_RECENTER
                 } else {
                     val sep = Spherical.angularSeparation(
-                        previous.coordinates.ra, previous.coordinates.dec,
-                        attempt.coordinates.ra, attempt.coordinates.dec,
+                        previous.coordinates.raDeg, previous.coordinates.decDeg,
+                        attempt.coordinates.raDeg, attempt.coordinates.decDeg,
                     )
                     val rot = Angles.difference(
-                        previous.coordinates.rotation ?: 0.0,
-                        attempt.coordinates.rotation ?: 0.0,
+                        previous.coordinates.positionAngleDeg ?: 0.0,
+                        attempt.coordinates.positionAngleDeg ?: 0.0,
                     )
                     separation = sep
                     rotation = rot
@@ -422,35 +422,35 @@ object Blocker {
                         // Classes are tested in order. A tiny move with a tiny rotation is the
                         // same pointing; otherwise a separation or rotation of 10 or more marks
                         // wide or rotated, and both together wins.
-                        sep < 0.05 && rot < 0.5 -> SlewClass.SAME_POINTING
-                        wide && rotated -> SlewClass.WIDE_ROTATED
-                        wide -> SlewClass.WIDE_SAME_ANGLE
-                        rotated -> SlewClass.NEAR_ROTATED
-                        else -> SlewClass.NEAR_SAME_ANGLE
+                        sep < 0.05 && rot < 0.5 -> SlewCell.SAME_POINTING
+                        wide && rotated -> SlewCell.WIDE_ROTATED
+                        wide -> SlewCell.WIDE_SAME_ANGLE
+                        rotated -> SlewCell.NEAR_ROTATED
+                        else -> SlewCell.NEAR_SAME_ANGLE
                     }
                 }
                 val record = recordsByStart[attempt.step.start]
                 val flags = buildSet {
-                    if (record != null && record.rotatorReversals.isNotEmpty()) {
-                        add(SlewFlag.ROTATOR_LONG_WAY)
+                    if (record != null && record.rounds.any { round -> round.rotatorMoves.any { Comparison.isMeridianFlip(it) } }) {
+                        add(ReductionRule.ROTATOR_LONG_WAY)
                     }
                     // Two or more failed solve runs in one centering are flagged as a loop.
-                    if (record != null && record.failedSolveRuns >= 2) {
-                        add(SlewFlag.FAILED_SOLVE_LOOP)
+                    if (record != null && record.failedSolves >= 2) {
+                        add(ReductionRule.FAILED_SOLVE_LOOP)
                     }
                 }
                 measured.add(
-                    attempt.session to MeasuredSlew(
+                    attempt.session to SlewSample(
                         attempt.step.start,
                         night,
                         slewClass,
                         seconds,
                         separation,
                         rotation,
-                        attempt.step.targetName,
-                        record?.solveCount ?: 0,
-                        record?.rotateCount ?: 0,
-                        record?.syncCount ?: 0,
+                        attempt.step.enclosingTarget,
+                        record?.slews ?: 0,
+                        record?.rotations ?: 0,
+                        record?.solves ?: 0,
                         flags,
                     ),
                 )
@@ -460,21 +460,21 @@ object Blocker {
     }
 
     private fun addEvent(
-        events: ArrayList<OverheadEvent>,
+        events: ArrayList<MeasuredOverhead>,
         action: OverheadAction,
         session: NightLogAnalyzer,
         time: LocalDateTime,
         seconds: Double,
-        slew: MeasuredSlew? = null,
+        slew: SlewSample? = null,
     ) {
         events.add(
-            OverheadEvent(
+            MeasuredOverhead(
                 action,
                 time,
                 seconds,
-                session.source.processId,
+                session.source.id,
                 session.source.ninaVersion,
-                session.source.logFiles.firstOrNull(),
+                session.source.files.firstOrNull(),
                 slew,
             ),
         )

@@ -50,7 +50,7 @@ data class CentringAnatomy(
     val countSlewingRounds: Int
         get() = rounds.count { it.hasSlew }
 
-    /** The rotator moves of all rounds that pass [RotatorMoveFilter]. */
+    /** The rotator moves of all rounds that are no meridian flip. */
     val selectedRotatorMoves: List<RotatorMove>
-        get() = rounds.flatMap { round -> round.rotatorMoves.filter { RotatorMoveFilter.accepts(it) } }
+        get() = rounds.flatMap { round -> round.rotatorMoves.filter { !Comparison.isMeridianFlip(it) } }
 }

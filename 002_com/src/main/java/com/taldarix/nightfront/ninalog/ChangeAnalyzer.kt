@@ -35,7 +35,7 @@ object ChangeAnalyzer {
             } else {
                 // Unknown keys are dropped. A marker whose keys are all unknown touches nothing,
                 // so it drops out of every tagged filter but stays on the untagged timeline.
-                point.affects.mapNotNull { OverheadAction.fromKey(it) }.toSet()
+                point.affects.mapNotNull { OverheadAction.findById(it) }.toSet()
             }
             ChangePoint(at, kind, point.subject, point.from, point.to, point.note, affects)
         }
@@ -115,20 +115,20 @@ object ChangeAnalyzer {
         // Non-dither families pair each duration with its slew cell; the dither row merges three
         // sample sets instead.
         if (delayKind != OverheadDelayKind.DITHER) {
-            return SessionAnalyzer.buildSummary(
+            return Blocker.row(
                 delayKind,
                 current,
-                state.samplesFor(OverheadAction.forDelayKind(delayKind))
+                state.samplesFor(OverheadAction.findBySetting(delayKind))
                     .filter(include)
-                    .map { it.durationSec to it.slewCellEnum },
+                    .map { it.durationSec to it.slewCellEnum() },
             )
         }
         // Dither options are the defaults here, not any per-call setting.
-        return SessionAnalyzer.buildDitherSummary(
+        return Blocker.ditherRow(
             current,
             datedDurations(state, include, OverheadAction.DITHER_SETTLE),
             datedDurations(state, include, OverheadAction.DITHER),
-            DitherOptions(),
+            OverheadFailures(),
             datedDurations(state, include, OverheadAction.DITHER_SETTLE_PHD2),
         )
     }
@@ -154,7 +154,7 @@ object ChangeAnalyzer {
         current: OverheadCurrentValues,
         timeline: List<ChangePoint>,
     ): List<EraRow> = OverheadDelayKind.entries.map { delayKind ->
-        val windows = buildWindows(timeline, OverheadAction.forDelayKind(delayKind))
+        val windows = buildWindows(timeline, OverheadAction.findBySetting(delayKind))
         // This is safe because buildWindows always returns at least one era.
         val currentEra = windows.last()
         val currentRow = summarizeWindow(state, current, delayKind, currentEra)
@@ -173,7 +173,7 @@ object ChangeAnalyzer {
                     currentEraSamples = currentRow.samples,
                     note = "The current era holds ${currentRow.samples} sample" +
                         "${if (currentRow.samples == 1) "" else "s"}, fewer than " +
-                        "${SessionAnalyzer.minSamples(delayKind)}; this recommendation is " +
+                        "${Blocker.minimumSamples(delayKind)}; this recommendation is " +
                         "from the era before it.",
                     currentEra = currentEra,
                 )
@@ -208,7 +208,7 @@ object ChangeAnalyzer {
         return MovingWindow(
             nights = nights,
             rows = rows,
-            stats = computeNightStats(storedWindow, actualMinutes),
+            series = computeNightStats(storedWindow, actualMinutes),
         )
     }
 
@@ -246,7 +246,7 @@ object ChangeAnalyzer {
                 listOfNotNull(OverheadDelayKind.entries.firstOrNull { it.fieldName == change.subject })
             ).distinct().sortedBy { it.ordinal }
         val rows = settings.map { delayKind ->
-            val settingWindows = findAdjacentWindows(timeline, OverheadAction.forDelayKind(delayKind), change)
+            val settingWindows = findAdjacentWindows(timeline, OverheadAction.findBySetting(delayKind), change)
             SettingBeforeAfter(
                 delayKind,
                 summarizeEra(state, current, delayKind, settingWindows.first),
@@ -257,7 +257,7 @@ object ChangeAnalyzer {
         val afterMessage = shortNightsMessage(afterSideOpen)
         // Statistics are computed only for a side with at least three open nights; otherwise that
         // side carries the message instead.
-        val nightComparison = NightComparison(
+        val nightComparison = NightsBeforeAfter(
             if (beforeMessage == null) computeNightStats(beforeSideOpen, actualMinutes) else null,
             if (afterMessage == null) computeNightStats(afterSideOpen, actualMinutes) else null,
             beforeMessage,
@@ -292,7 +292,7 @@ object ChangeAnalyzer {
     ): NightSeriesStats {
         // Nights without a light-per-darkness value are skipped here, but they still count toward
         // counted.
-        val actuals = usable.mapNotNull { it.lightPerDarknessSec }
+        val actuals = usable.mapNotNull { it.lightPerDarknessSec() }
         // Per night: the mapped value per darkness second minus the night's light per
         // darkness second; nights without positive darkness or a mapped value are skipped.
         val deviations = usable.mapNotNull { night ->
@@ -304,11 +304,11 @@ object ChangeAnalyzer {
             predictedForNight / darkness - night.lightSec / darkness
         }
         return NightSeriesStats(
-            counted = usable.size,
-            noHold = usable.count { it.isImaged },
+            nights = usable.size,
+            imagedNights = usable.count { it.isImaged },
             meanActualFraction = if (actuals.isEmpty()) null else actuals.average(),
-            predictedCount = deviations.size,
-            darknessSdSec = if (deviations.isEmpty()) null else deviations.average(),
+            nightsWithPlan = deviations.size,
+            meanPredictedMinusActual = if (deviations.isEmpty()) null else deviations.average(),
         )
     }
 
@@ -344,13 +344,13 @@ object ChangeAnalyzer {
         current: OverheadCurrentValues,
         delayKind: OverheadDelayKind,
         era: Era,
-    ): EraSummary {
+    ): BeforeAfterSide {
         val row = summarizeWindow(state, current, delayKind, era)
         return if (row.hasRecommendedMinutes) {
-            EraSummary(era, row.samples, row, null)
+            BeforeAfterSide(era, row.samples, row, null)
         } else {
             // Exactly one of row or reason is set.
-            EraSummary(era, row.samples, null, row.noRecommendationReason)
+            BeforeAfterSide(era, row.samples, null, row.belowThreshold)
         }
     }
 

@@ -29,7 +29,7 @@ object Comparison {
      * found after the span's first capture.
      */
     fun summarizeTarget(
-        ops: ImageOps,
+        ops: NightLogAnalyzer,
         span: NinaSpan,
         flipped: Boolean,
     ): CentringAnatomy {
@@ -48,14 +48,14 @@ object Comparison {
                 val previous = lastOrNull()
                 // Only a failure that directly follows an already kept failed endpoint can be
                 // dropped as a repeat.
-                if (!marker.succeeded && previous != null && !previous.succeeded) {
+                if (!marker.success && previous != null && !previous.success) {
                     // A failure within a second of another failure, with no capture between
                     // them, repeats that failure and is skipped.
                     val capturedBetween = window.any {
                         it is NinaCaptureStarted && it.seq > previous.seq && it.seq < marker.seq
                     }
                     // The one-second limit is inclusive.
-                    if (!capturedBetween && dt.secondsBetween(previous.at, marker.at) <= 1.0) continue
+                    if (!capturedBetween && secondsBetween(previous.at, marker.at) <= 1.0) continue
                 }
                 add(marker)
             }
@@ -117,12 +117,12 @@ object Comparison {
             start = span.start,
             end = span.end,
             night = NightDate.observingNight(span.start),
-            enclosingTarget = span.enclosingTarget,
+            target = span.enclosingTarget,
             positionAngleDeg = angleTarget,
             outcome = span.outcome,
             failureMessage = span.failureMessage,
-            flipped = flipped,
-            failedEndpoints = endpoints.count { !it.succeeded },
+            isFlip = flipped,
+            failedSolves = endpoints.count { !it.success },
             slews = slews,
             solves = endpoints.size,
             rotations = rotatorMoves.size,
@@ -131,7 +131,7 @@ object Comparison {
             solveExposureSec = captures.groupingBy { it.exposureSec }
                 .eachCount().maxByOrNull { it.value }?.key,
             mechanicalTargets = window.filterIsInstance<RotatorMechanicalTarget>(),
-            adjustmentHints = window.filterIsInstance<RotatorTargetAdjusted>(),
+            rangeAdjustments = window.filterIsInstance<RotatorTargetAdjusted>(),
             rounds = rounds,
         )
     }
@@ -149,7 +149,7 @@ object Comparison {
         val slews = events.count { it is NinaMountSlew }
         // Slews in round 0 are not counted as recentring.
         val mountCentered = index > 0 && slews > 0
-        val failed = endpoint != null && !endpoint.succeeded
+        val failed = endpoint != null && !endpoint.success
         // The order matters. A non-failed round 0 is FIRST_MOVE even if it moved or slewed or has
         // no endpoint. A failed solve outranks any move or slew.
         val kind = when {
@@ -169,22 +169,22 @@ object Comparison {
             start = startAt,
             end = endAt,
             kind = kind,
-            moves = moves,
+            rotatorMoves = moves,
             slews = slews,
-            solveSucceeded = endpoint?.succeeded,
+            solveSucceeded = endpoint?.success,
             rotationErrorDeg = rotationError,
-            centeringErrorArcmin = obligation?.distanceArcmin,
+            positionErrorArcmin = obligation?.distanceArcmin,
         )
     }
 
     /** Summarises every Center-and-Rotate span across the given logs. */
     fun summarizeNights(
-        night: List<ImageOps>,
+        night: List<NightLogAnalyzer>,
         everyNight: Collection<LocalDate>,
     ): CentringReport {
         val anatomies = night.flatMap { ops ->
             ops.unlinkedItems
-                .filter { it.containerName == "CenterAndRotate" }
+                .filter { it.nodeClass == "CenterAndRotate" }
                 .map { span -> summarizeTarget(ops, span, ops.isWithinSafeWindow(span)) }
         }.sortedBy { it.start }
 
@@ -202,31 +202,31 @@ object Comparison {
         val firstCenteringStats = OverheadSampleStats.summarize(finished.map { it.firstCenteringDuration })
         val totalTargetSeconds = finished.sumOf { it.durationSec }
         return CentringReport(
-            anatomies = anatomies,
-            finishedTargets = finished.size,
-            finishedPerNight = perNightStats,
-            slewsPerTarget = CountStats.fromValues(finished.map { it.slews }),
-            rotationsPerTarget = CountStats.fromValues(finished.map { it.rotations }),
-            solvesPerTarget = CountStats.fromValues(finished.map { it.solves }),
-            firstCenteringDurationStats = firstCenteringStats,
-            reslewStats = OverheadSampleStats.summarize(
+            centrings = anatomies,
+            finished = finished.size,
+            centringsPerNight = perNightStats,
+            slewsPerCentring = CountStats.fromValues(finished.map { it.slews }),
+            rotationsPerCentring = CountStats.fromValues(finished.map { it.rotations }),
+            solvesPerCentring = CountStats.fromValues(finished.map { it.solves }),
+            firstMoveSec = firstCenteringStats,
+            reslewRoundSec = OverheadSampleStats.summarize(
                 retries.filter { it.kind == CentringRoundKind.RESLEW }.map(CentringRound::duration),
             ),
-            rotateStats = OverheadSampleStats.summarize(
+            rotateRoundSec = OverheadSampleStats.summarize(
                 retries.filter { it.kind == CentringRoundKind.ROTATE }.map(CentringRound::duration),
             ),
             // Every retry, whatever its kind.
-            correctionStats = OverheadSampleStats.summarize(retries.map(CentringRound::duration)),
+            solveRoundSec = OverheadSampleStats.summarize(retries.map(CentringRound::duration)),
             // Share of finished target time spent on the first centring.
-            centeringShareOfTargetTime = if (totalTargetSeconds > 0.0) {
+            firstMoveShare = if (totalTargetSeconds > 0.0) {
                 // The guard above keeps this from dividing by zero. It yields null when the
                 // finished spans have no duration.
                 finished.sumOf { it.firstCenteringDuration } / totalTargetSeconds
             } else {
                 null
             },
-            reslewCount = finished.sumOf { it.reslewCount },
-            rotateCount = finished.sumOf { it.rotateCount },
+            positionDrivenRounds = finished.sumOf { it.countSlewingRounds },
+            rotationDrivenRounds = finished.sumOf { it.countRotatingRounds },
             // Most frequent settings across all spans.
             rotatorToleranceDeg = anatomies.mapNotNull { it.rotatorToleranceDeg }.mode(),
             centeringThresholdArcmin = anatomies.mapNotNull { it.centeringThresholdArcmin }.mode(),

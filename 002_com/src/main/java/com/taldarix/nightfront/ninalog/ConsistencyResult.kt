@@ -8,10 +8,10 @@ sealed class ConsistencyResult {
     data object Consistent : ConsistencyResult()
 
     /** A profile with its [curve]. */
-    data class Profile(val curve: MoonSourceCurve) : ConsistencyResult()
+    data class Profile(val curve: MoonCurve) : ConsistencyResult()
 
     /** A new profile for the given [filters] with its [curve]. */
-    data class NewProfile(val filters: List<String>, val curve: MoonSourceCurve) : ConsistencyResult()
+    data class NewProfile(val filters: List<String>, val curve: MoonCurve) : ConsistencyResult()
 
     /** Not enough subs; [short] gives the fit outcome per key. */
     data class TooFew(val short: Map<String, FitResult>) : ConsistencyResult()

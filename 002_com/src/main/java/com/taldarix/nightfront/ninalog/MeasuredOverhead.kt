@@ -19,7 +19,7 @@ class MeasuredOverhead(
     val ninaVersion: String?,
     /** Log file name. */
     val logFile: String?,
-    val slew: SlewInfo?,
+    val slew: SlewSample?,
 ) {
     /** The observing night the start falls in. */
     val date: LocalDate get() = NightDate.observingNight(start)

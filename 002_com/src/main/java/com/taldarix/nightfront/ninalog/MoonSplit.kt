@@ -7,5 +7,5 @@ package com.taldarix.nightfront.ninalog
 data class MoonSplit(
     val moved: List<String>,
     val kept: List<String>,
-    val curve: MoonSourceCurve,
+    val curve: MoonCurve,
 )

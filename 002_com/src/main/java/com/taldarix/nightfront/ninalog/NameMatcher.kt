@@ -34,10 +34,10 @@ object NameMatcher {
      * the per-night medians are taken over [qualifying].
      */
     fun summarize(
-        timelines: List<NightTimeline>,
-        runs: List<TargetRun>,
+        timelines: List<NightLogAnalyzer>,
+        runs: List<NightWindow>,
         qualifying: List<LocalDate>,
-        results: List<ExposureResult>,
+        results: List<AutofocusRun>,
         progress: ProgressListener = ProgressListener.noOp,
     ): OverheadInventory {
         // Flagged runs skip per-step accounting and contribute only their count and total
@@ -52,9 +52,9 @@ object NameMatcher {
         for ((index, run) in targetRuns.withIndex()) {
             // An empty run list never enters the loop, so the division cannot be by zero.
             progress.reached(index.toDouble() / targetRuns.size)
-            val interrupted = run.analyzer.getEventsWithin(run).filter { it.isInterruptedItem }
+            val interrupted = run.sequence.getEventsWithin(run).filter { it.isInterruptedItem() }
             val night = run.nightDate
-            val steps = run.items.associateWith { classifyStep(run, it) }
+            val steps = run.triggers.associateWith { classifyStep(run, it) }
             for ((name, category, reason) in steps.values) {
                 // A row's category and reason are fixed by the first step that creates it; later
                 // steps with the same name only add counts.
@@ -65,7 +65,7 @@ object NameMatcher {
             // Every point where the running item can change, clipped to the run.
             val boundaries = (
                 listOf(run.start, run.end) +
-                    run.items.flatMap { listOf(maxOf(it.start, run.start), minOf(it.end, run.end)) } +
+                    run.triggers.flatMap { listOf(maxOf(it.start, run.start), minOf(it.end, run.end)) } +
                     interrupted.flatMap { listOf(maxOf(it.start, run.start), minOf(it.end, run.end)) }
                 )
                 .filter { !it.isBefore(run.start) && !it.isAfter(run.end) }
@@ -73,7 +73,7 @@ object NameMatcher {
                 .sorted()
             // running[i] belongs to the interval boundaries[i]..boundaries[i + 1], matching the
             // zipWithNext indices below.
-            val running = assignItemsToIntervals(run.items, boundaries)
+            val running = assignItemsToIntervals(run.triggers, boundaries)
             for ((i, interval) in boundaries.zipWithNext().withIndex()) {
                 val (from, to) = interval
                 val seconds = secondsBetween(from, to)
@@ -108,17 +108,17 @@ object NameMatcher {
 
         // Readout is the part of an item's duration beyond its exposure time.
         for (timeline in timelines) {
-            for (item in timeline.spans) {
+            for (item in timeline.source.spans) {
                 val seconds = item.durationSeconds
                 val exposure = item.exposure
                 if (exposure != null) {
-                    val readout = seconds - exposure.lengthSeconds
+                    val readout = seconds - exposure.exposureSec
                     // Items shorter than their exposure length are skipped rather than adding
                     // negative readout.
                     if (readout >= 0.0) {
                         val tally = tally(counts, "Readout (inside TakeExposure)", null)
                         tally.count = tally.count + 1
-                        tally.addSeconds(NightDates.nightOf(item.start), readout)
+                        tally.addSeconds(NightDate.observingNight(item.start), readout)
                     }
                 }
             }
@@ -133,13 +133,13 @@ object NameMatcher {
                 tally.reason,
                 tally.count,
                 tally.secondsByNight.values.sum() / 60.0,
-                Statistics.of(perNight).median ?: 0.0,
+                OverheadSampleStats.summarize(perNight).medianSec ?: 0.0,
             )
         }.sortedWith(
             compareByDescending<InventoryRow> { it.medianMinutesPerNight }.thenByDescending { it.totalMinutes }
         )
         val byCategory = summarizeByCategory(timelines)
-        val failed = results.filter { it.status == ExposureStatus.FAILED }
+        val failed = results.filter { it.outcome == SpanOutcome.FAILED }
 
         // Interrupted lights are listed in StopReason order and only for reasons with items.
         return OverheadInventory(
@@ -150,7 +150,7 @@ object NameMatcher {
             flaggedRuns.sumOf { it.durationSeconds } / 60.0,
             byCategory,
             failed.size,
-            failed.sumOf { it.durationSeconds } / 60.0,
+            failed.sumOf { it.durationSec } / 60.0,
             StopReason.entries.mapNotNull { reason ->
                 lightItems[reason]?.let { items ->
                     InterruptedLights(
@@ -200,10 +200,10 @@ object NameMatcher {
     }
 
     /** Whether the run is flagged by its analyzer or has a step named after an unsafe condition. */
-    fun containsMessage(run: TargetRun): Boolean =
-        run.analyzer.isUnsafeStop(run) ||
-            run.items.any { unsafePattern.containsMatchIn(it.displayName) } ||
-            run.analyzer.isUnsafeWait(run)
+    fun containsMessage(run: NightWindow): Boolean =
+        run.sequence.containsMessage(run) ||
+            run.triggers.any { unsafePattern.containsMatchIn(it.nodeClass) } ||
+            run.sequence.containsPointIn(run)
 
     /** The first time at or after [edge], or the first time at all when there is no edge. */
     fun firstAtOrAfter(times: List<LocalDateTime>, edge: LocalDateTime?): LocalDateTime? =
@@ -213,16 +213,16 @@ object NameMatcher {
      * The nights whose observable time between dusk and dawn adds up to at least half an hour.
      * Without a [resolver] the recorded times are used as they are.
      */
-    fun qualifyingNights(timelines: List<NightTimeline>, almanac: Almanac, resolver: NightZoneResolver?): Set<LocalDate> {
+    fun qualifyingNights(timelines: List<NightLogAnalyzer>, almanac: NightResolver, resolver: NightZoneResolver?): Set<LocalDate> {
         // Only runs flagged by containsMessage supply run windows.
-        val runsByNight = timelines.flatMap { it.data }.filter { containsMessage(it) }.groupBy { it.nightDate }
+        val runsByNight = timelines.flatMap { it.getSegments() }.filter { containsMessage(it) }.groupBy { it.nightDate }
         val interruptsByNight = timelines.flatMap { timeline ->
-            timeline.source.items.filterIsInstance<SafetyInterrupt>().map { timeline to it }
-        }.groupBy { NightDates.nightOf(it.second.timestamp) }
-        val valuesByNight = timelines.flatMap { it.timedValues }.groupBy { NightDates.nightOf(it.timestamp) }
-        val boundaries = timelines.flatMap { it.boundaries }
-        val spansByNight = timelines.flatMap { timeline -> timeline.spans.map { timeline to it } }
-            .groupBy { NightDates.nightOf(it.second.start) }
+            timeline.source.points.filterIsInstance<SafetyInterrupt>().map { timeline to it }
+        }.groupBy { NightDate.observingNight(it.second.timestamp) }
+        val valuesByNight = timelines.flatMap { it.timedValues }.groupBy { NightDate.observingNight(it.timestamp) }
+        val boundaries = timelines.flatMap { it.sourceTimes }
+        val spansByNight = timelines.flatMap { timeline -> timeline.source.spans.map { timeline to it } }
+            .groupBy { NightDate.observingNight(it.second.start) }
         val sources = timelines.map { it.source }
 
         val qualifying = HashSet<LocalDate>()
@@ -230,7 +230,7 @@ object NameMatcher {
         // night with spans alone is never considered.
         for (night in runsByNight.keys + interruptsByNight.keys + valuesByNight.keys) {
             // Nights the almanac gives no darkness for are skipped.
-            val darkness = almanac.darkness(night) ?: continue
+            val darkness = almanac.findNight(night) ?: continue
             val zone = if (resolver == null) {
                 ZoneAdjustment.identity()
             } else {
@@ -255,15 +255,15 @@ object NameMatcher {
                 }
                 val shiftedDarkness = zone.adjustDarkness(darkness)
                 val runWindows = (runsByNight[night] ?: emptyList()).map { run ->
-                    val source = run.analyzer.source
+                    val source = run.sequence.source
                     // A shifted run window opens when its first item ends and closes when its last
                     // item starts.
-                    val start = run.firstItem?.let { zone.adjustItem(source, it).end } ?: zone.shift(run.start)
-                    val end = run.lastItem?.let { zone.adjustTime(source, it.origin, it.start) } ?: zone.shift(run.end)
+                    val start = run.startEvent?.let { zone.adjustItem(source, it).end } ?: zone.shift(run.start)
+                    val end = run.endEvent?.let { zone.adjustTime(source, it.seq, it.start) } ?: zone.shift(run.end)
                     start to end
                 }
                 val interruptTimes = (interruptsByNight[night] ?: emptyList()).map { (timeline, interrupt) ->
-                    zone.adjustTime(timeline.source, interrupt.origin, interrupt.timestamp)
+                    zone.adjustTime(timeline.source, interrupt.sequence, interrupt.timestamp)
                 }.sorted()
                 observableSeconds(
                     shiftedDarkness,
@@ -290,18 +290,18 @@ object NameMatcher {
      * before the first span to that span.
      */
     fun observableSeconds(
-        darkness: Darkness,
+        darkness: NightDarkness,
         runWindows: List<Pair<LocalDateTime, LocalDateTime>>,
         interruptTimes: List<LocalDateTime>,
         firstStart: LocalDateTime?,
         lastEnd: LocalDateTime?,
-        values: List<TimedValue>,
+        values: List<SafetyState>,
         boundaries: List<LocalDateTime>,
     ): Double {
         val windows: ArrayList<Pair<LocalDateTime, LocalDateTime>>
         // Timed values, when present, replace the run and interruption windows entirely.
         if (values.isNotEmpty()) {
-            windows = ArrayList(SafetyWindows.of(values, boundaries))
+            windows = ArrayList(WindowCalculator.toIntervals(values, boundaries))
         } else {
             val inNight = interruptTimes.filter { !it.isBefore(darkness.dusk) && !it.isAfter(darkness.dawn) }
             windows = ArrayList(runWindows)
@@ -349,10 +349,10 @@ object NameMatcher {
     }
 
     /** The inventory row a sequence step is charged to: its name, category and reason. */
-    private fun classifyStep(run: TargetRun, item: NinaSpan): Triple<String, NightPlanModel?, String?> =
-        when (item.displayName) {
+    private fun classifyStep(run: NightWindow, item: NinaSpan): Triple<String, NightPlanModel?, String?> =
+        when (item.nodeClass) {
             "CenterAndRotate" ->
-                if (run.isMeridianFlip && run.analyzer.isInsideFlip(item)) {
+                if (run.crossesNight && run.sequence.isWithinSafeWindow(item)) {
                     Triple("CenterAndRotate inside a flip", NightPlanModel.MERIDIAN_FLIP, null)
                 } else {
                     Triple("CenterAndRotate", NightPlanModel.SLEW_CENTER_ROTATE, "a same-target re-lock is charged 0")
@@ -372,10 +372,10 @@ object NameMatcher {
             "RunAutofocus" -> Triple("RunAutofocus", NightPlanModel.AUTOFOCUS, "filter change, periodic")
             "Dither" -> Triple("Dither", NightPlanModel.DITHER, null)
             else ->
-                if (run.isMeridianFlip && !exemptStepPattern.containsMatchIn(item.displayName)) {
+                if (run.crossesNight && !exemptStepPattern.containsMatchIn(item.nodeClass)) {
                     Triple("Flip steps (DoFlip+, PassMeridian+, StopGuiding, the wait)", NightPlanModel.MERIDIAN_FLIP, null)
                 } else {
-                    Triple(item.displayName, null, null)
+                    Triple(item.nodeClass, null, null)
                 }
         }
 
@@ -383,11 +383,11 @@ object NameMatcher {
      * Why each interrupted item stopped: unsafe when it ended within a minute of an unsafe
      * time, end of night when it was the last item to start that night, else other.
      */
-    fun classifyItems(timelines: List<NightTimeline>): List<Pair<NinaSpan, StopReason>> {
+    fun classifyItems(timelines: List<NightLogAnalyzer>): List<Pair<NinaSpan, StopReason>> {
         val lastStartByNight = HashMap<LocalDate, LocalDateTime>()
         for (timeline in timelines) {
-            for (item in timeline.sequenceItems) {
-                val night = NightDates.nightOf(item.start)
+            for (item in timeline.sortedItems) {
+                val night = NightDate.observingNight(item.start)
                 val latest = lastStartByNight[night]
                 // Ties keep the earlier value; the result is the latest start per night over all
                 // timelines.
@@ -400,16 +400,16 @@ object NameMatcher {
 
         val classified = ArrayList<Pair<NinaSpan, StopReason>>()
         for (timeline in timelines) {
-            for (item in timeline.sequenceItems) {
-                if (item.isInterruptedItem) {
+            for (item in timeline.sortedItems) {
+                if (item.isInterruptedItem()) {
                     // Within 60 seconds either side of any unsafe time on the same timeline.
-                    val nearUnsafe = timeline.unsafeTimes.any { abs(secondsBetween(it, item.end)) <= 60.0 }
+                    val nearUnsafe = timeline.pointTimes.any { abs(secondsBetween(it, item.end)) <= 60.0 }
                     classified += item to when {
                         // Unsafe takes precedence over end of night.
                         nearUnsafe -> StopReason.UNSAFE
                         // Every interrupted item starting exactly at the night's latest start
                         // counts as end of night, even across timelines.
-                        lastStartByNight[NightDates.nightOf(item.start)] == item.start -> StopReason.END_OF_NIGHT
+                        lastStartByNight[NightDate.observingNight(item.start)] == item.start -> StopReason.END_OF_NIGHT
                         else -> StopReason.OTHER
                     }
                 }
@@ -419,7 +419,7 @@ object NameMatcher {
     }
 
     /** Per-reason rollup of [classifyItems]: item count, minutes and the nights they fell on. */
-    private fun summarizeByCategory(timelines: List<NightTimeline>): List<InterruptedLights> {
+    private fun summarizeByCategory(timelines: List<NightLogAnalyzer>): List<InterruptedLights> {
         val byReason = HashMap<StopReason, MutableList<NinaSpan>>()
         for ((item, reason) in classifyItems(timelines)) {
             byReason.getOrPut(reason) { ArrayList() }.add(item)
@@ -430,7 +430,7 @@ object NameMatcher {
                     reason,
                     items.size,
                     items.sumOf { it.durationSeconds } / 60.0,
-                    items.map { NightDates.nightOf(it.start) }.distinct().sorted(),
+                    items.map { NightDate.observingNight(it.start) }.distinct().sorted(),
                 )
             }
         }

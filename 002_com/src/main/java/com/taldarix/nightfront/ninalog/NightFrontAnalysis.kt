@@ -64,7 +64,7 @@ object NightFrontAnalysis {
         val baseline = ordinary ?: 0.0
         val longWayRounds = report.centrings.flatMap { anatomy ->
             anatomy.rounds
-                .filter { round -> round.rotatorMoves.any { SessionSummarizer.isMeridianFlip(it) } && round.duration - baseline >= 30.0 }
+                .filter { round -> round.rotatorMoves.any { Comparison.isMeridianFlip(it) } && round.duration - baseline >= 30.0 }
                 .map { anatomy to it }
         }
         if (longWayRounds.isEmpty()) return null
@@ -73,7 +73,7 @@ object NightFrontAnalysis {
         for ((anatomy, round) in longWayRounds) {
             excessSeconds += (round.duration - baseline).coerceAtLeast(0.0)
             // This cannot fail, because the filter above kept only rounds with a long-way move.
-            val move = round.rotatorMoves.first { SessionSummarizer.isMeridianFlip(it) }
+            val move = round.rotatorMoves.first { Comparison.isMeridianFlip(it) }
             // Only the first 8 rounds become evidence, but every long-way round adds to the
             // excess.
             if (evidence.size < 8) {
@@ -85,7 +85,7 @@ object NightFrontAnalysis {
             }
         }
         // This counts rotations across every centring, not only the long-way rounds.
-        val adjustments = report.centrings.sumOf { it.rotations.size }
+        val adjustments = report.centrings.sumOf { it.rangeAdjustments.size }
         val remedy = rotatorRangeStart(report)
         val start = buildString {
             append("Set NINA's rotator Mechanical Range Start so the half range's edge sits away from every target's angle. ")
@@ -97,7 +97,7 @@ object NightFrontAnalysis {
                 append("Starts that clear every target by at least ${formatWhole(10.0)}°")
                 append(if (remedy.targets.any { it.observedMechanicalDeg.size == 1 }) " and keep each target's current mechanical angle: " else ": ")
                 append(remedy.acceptableStarts.joinToString(", ") { range ->
-                    if (range.start == range.end) "${range.start}°" else "${range.start}°–${range.end}°"
+                    if (range.fromDeg == range.toDeg) "${range.fromDeg}°" else "${range.fromDeg}°–${range.toDeg}°"
                 })
                 // bestStarts is non-empty in this branch, so bestClearance was set from the same
                 // acceptable list.
@@ -126,13 +126,13 @@ object NightFrontAnalysis {
             anatomy.rounds.filter { round -> round.kind == CentringRoundKind.ROTATE && round.rotatorMoves.all { move -> abs(move.relativeMoveDeg) < 1.0 } }
         }
         // The fallback is used only when the fine-tuning rounds give no median.
-        ResultParser.summarize(ordinary.map { it.duration }).medianSec?.let { return it }
+        OverheadSampleStats.summarize(ordinary.map { it.duration }).medianSec?.let { return it }
         // Round 0 and rounds with a long-way move are excluded, as are unsolved rounds and
         // centrings that did not finish.
-        val solved = report.centrings.filter { it.status == RunStatus.FINISHED }.flatMap { anatomy ->
-            anatomy.rounds.filter { round -> round.index > 0 && round.solveResult != null && round.rotatorMoves.none { SessionSummarizer.isMeridianFlip(it) } }
+        val solved = report.centrings.filter { it.outcome == SpanOutcome.FINISHED }.flatMap { anatomy ->
+            anatomy.rounds.filter { round -> round.index > 0 && round.solveSucceeded != null && round.rotatorMoves.none { Comparison.isMeridianFlip(it) } }
         }
-        return ResultParser.summarize(solved.map { it.duration }).medianSec
+        return OverheadSampleStats.summarize(solved.map { it.duration }).medianSec
     }
 
     /** Mechanical Range Start values that keep the range edge at least 10°
@@ -146,33 +146,33 @@ object NightFrontAnalysis {
             val target = anatomy.target ?: "(no target)"
             // The sky angle is normalised into [0, 180), so -30° becomes 150°. If a target has
             // several centrings, the last sky angle wins.
-            anatomy.skyAngleDeg?.let { skyByTarget[target] = (it % 180.0 + 180.0) % 180.0 }
+            anatomy.positionAngleDeg?.let { skyByTarget[target] = (it % 180.0 + 180.0) % 180.0 }
             val moves = anatomy.rounds.flatMap { it.rotatorMoves }
-            for (angle in anatomy.mechanicalAnglesDeg) {
+            for (angle in anatomy.mechanicalTargetAngles) {
                 // Mechanical angles keep their 360° period, normalised into [0, 360).
                 mechanicalByTarget.getOrPut(target) { ArrayList() }.add((angle % 360.0 + 360.0) % 360.0)
             }
-            for (reading in anatomy.mechanicalReadings) {
+            for (reading in anatomy.mechanicalTargets) {
                 // Each reading is paired with the last rotator move logged before it. A reading
                 // with no earlier move in the same centring adds no offset.
-                val move = moves.lastOrNull { it.line < reading.line }
+                val move = moves.lastOrNull { it.sequence < reading.sequence }
                 if (move != null) {
                     val skyTarget = move.currentDeg + move.relativeMoveDeg
                     // The offset is the mechanical reading minus the sky angle the preceding move
                     // was aiming for, taken mod 180. For example, a reading of 250° after a move
                     // from 30° by +10° gives (250 − 40) mod 180 = 30°.
-                    offsets.add(((reading.angleDeg - skyTarget) % 180.0 + 180.0) % 180.0)
+                    offsets.add(((reading.mechanicalDegrees - skyTarget) % 180.0 + 180.0) % 180.0)
                 }
             }
         }
         val offset = axialMean(offsets)
         val targets = skyByTarget.map { (target, sky) ->
             val mechanical = offset?.let { ((sky + it) % 180.0 + 180.0) % 180.0 }
-            RotatorTarget(target, sky, mechanical, clusterAngles(mechanicalByTarget[target] ?: emptyList()))
+            RangeTarget(target, sky, mechanical, clusterAngles(mechanicalByTarget[target] ?: emptyList()))
         }
 
         // Smallest distance from the range edge at this start to any target.
-        fun clearance(start: Int): Double = targets.minOf { SessionSummarizer.edgeClearanceDeg(start, it.mechanicalDeg!!) }
+        fun clearance(start: Int): Double = targets.minOf { Comparison.axialDistance(it.mechanicalMod180Deg!!, start.toDouble()) }
 
         // A target seen at a single mechanical angle must stay in the start's half range.
         fun keepsMechanicalAngles(start: Int): Boolean = targets.all { target ->
@@ -203,22 +203,22 @@ object NightFrontAnalysis {
             val bestStarts = if (bestClearance == null) emptyList() else acceptable.filter { clearance(it) >= bestClearance - 1e-9 }
             for (target in targets) {
                 if (target.observedMechanicalDeg.isEmpty()) {
-                    notes.add("${target.name}: the log states no mechanical angle for it, so whether a start keeps its angle is not checked.")
+                    notes.add("${target.target}: the log states no mechanical angle for it, so whether a start keeps its angle is not checked.")
                     continue
                 }
                 if (target.observedMechanicalDeg.size > 1) {
                     // This shows only where the first widest-clearance start would put the target.
-                    val landing = bestStarts.firstOrNull()?.let { landingAngle(it, target.mechanicalDeg!!) }
+                    val landing = bestStarts.firstOrNull()?.let { landingAngle(it, target.mechanicalMod180Deg!!) }
                     val angles = target.observedMechanicalDeg.joinToString(" and ") { "${formatOneDecimal(it)}°" }
                     val landingNote = landing?.let { " (a start of ${bestStarts.first()}° lands it at ${formatOneDecimal(it)}°)" } ?: ""
-                    notes.add("${target.name} sat on the range edge: the log shows it at mechanical $angles; it can keep only one of them$landingNote.")
+                    notes.add("${target.target} sat on the range edge: the log shows it at mechanical $angles; it can keep only one of them$landingNote.")
                 }
             }
             if (currentStarts.isNotEmpty()) {
-                val edge = clearance(currentStarts.first().start)
+                val edge = clearance(currentStarts.first().fromDeg)
                 notes.add("The mechanical angles the log states fit a current start of " +
                     currentStarts.joinToString(" or ") { range ->
-                        if (range.start == range.end) "${range.start}°" else "${range.start}°–${range.end}°"
+                        if (range.fromDeg == range.toDeg) "${range.fromDeg}°" else "${range.fromDeg}°–${range.toDeg}°"
                     } + ", whose edge is ${formatOneDecimal(edge)}° from the nearest target.")
             }
             return RotatorRangeStartRemedy(offset, offsets.size, currentStarts, targets, 10.0, toRanges(acceptable), bestStarts, bestClearance, notes)
@@ -272,27 +272,27 @@ object NightFrontAnalysis {
     }
 
     /** Runs of consecutive degrees, with a run through 359° joined to one from 0°. */
-    private fun toRanges(degrees: List<Int>): List<AngleRange> {
+    private fun toRanges(degrees: List<Int>): List<StartInterval> {
         if (degrees.isEmpty()) return emptyList()
         // Every degree qualifies, so the whole circle is returned as one 0–359 range.
-        if (degrees.size == 360) return listOf(AngleRange(0, 359))
-        val ranges = ArrayList<AngleRange>()
+        if (degrees.size == 360) return listOf(StartInterval(0, 359))
+        val ranges = ArrayList<StartInterval>()
         var start = -1
         var previous = -2
         // The sorted set removes duplicates. Because previous starts at -2, the first degree
         // always opens a run.
         for (degree in degrees.toSortedSet()) {
             if (degree != previous + 1) {
-                if (start >= 0) ranges.add(AngleRange(start, previous))
+                if (start >= 0) ranges.add(StartInterval(start, previous))
                 start = degree
             }
             previous = degree
         }
-        ranges.add(AngleRange(start, previous))
+        ranges.add(StartInterval(start, previous))
         // A run ending at 359° and one starting at 0° are merged into one range whose start is
         // greater than its end. For example, [0, 1, 2, 358, 359] becomes 358–2.
-        if (ranges.size > 1 && ranges.first().start == 0 && ranges.last().end == 359) {
-            return listOf(AngleRange(ranges.last().start, ranges.first().end)) + ranges.subList(1, ranges.size - 1)
+        if (ranges.size > 1 && ranges.first().fromDeg == 0 && ranges.last().toDeg == 359) {
+            return listOf(StartInterval(ranges.last().fromDeg, ranges.first().toDeg)) + ranges.subList(1, ranges.size - 1)
         }
         return ranges
     }
@@ -301,13 +301,13 @@ object NightFrontAnalysis {
         val fineRounds = report.centrings.flatMap { anatomy ->
             anatomy.rounds.filter { round ->
                 round.index > 0 && round.kind == CentringRoundKind.ROTATE &&
-                    round.rotatorMoves.all { abs(it.relativeMoveDeg) < 1.0 && !SessionSummarizer.isMeridianFlip(it) }
+                    round.rotatorMoves.all { abs(it.relativeMoveDeg) < 1.0 && !Comparison.isMeridianFlip(it) }
             }.map { anatomy to it }
         }
-        val errors = fineRounds.mapNotNull { it.second.nextRotatorErrorDeg }
+        val errors = fineRounds.mapNotNull { it.second.rotationErrorDeg }
         // At least 5 post-correction errors are needed before a p75 is used.
         if (errors.size < 5) return null
-        val p75 = ResultParser.summarize(errors).upperQuartile!!
+        val p75 = OverheadSampleStats.summarize(errors).p75Sec!!
         val current = report.rotatorToleranceDeg
         // This takes the smallest ladder step at or above p75. For example, p75 = 0.037° proposes
         // 0.05°. A p75 above 1.00° gives no finding.
@@ -325,7 +325,7 @@ object NightFrontAnalysis {
             ReductionEvidence(move.timestamp,
                 "${formatTime(move.timestamp)} ${anatomy.target ?: "(no target)"}: corrected ${"%.4f".format(move.relativeMoveDeg)}°, round ${formatWhole(round.duration)} s")
         }
-        val change = ToleranceChange("°", current, proposed, p75, errors.size, below.size)
+        val change = ToleranceRemedy("°", current, proposed, p75, errors.size, below.size)
         return ReductionRecommendation(ReductionRule.ROTATOR_TOLERANCE,
             below.size,
             below.map { it.first.night }.distinct().size,
@@ -335,13 +335,13 @@ object NightFrontAnalysis {
             action,
             caveat,
             evidence,
-            toleranceChange = change)
+            tolerance = change)
     }
 
     private fun centringToleranceFinding(report: CentringReport, nights: Int): ReductionRecommendation? {
         val reslews = report.centrings.flatMap { anatomy ->
             anatomy.rounds.zipWithNext().mapNotNull { (previous, next) ->
-                val error = previous.pointingErrorArcmin
+                val error = previous.positionErrorArcmin
                 // Each re-slew is paired with the pointing error read by the round before it,
                 // which is the error that triggered it.
                 if (next.kind == CentringRoundKind.RESLEW && error != null) Reslew(anatomy, next, error) else null
@@ -349,10 +349,10 @@ object NightFrontAnalysis {
         }
         // These are the errors read by the re-slew rounds themselves, meaning what remained after
         // re-slewing. The p75 is taken over these.
-        val errors = reslews.mapNotNull { it.round.pointingErrorArcmin }
+        val errors = reslews.mapNotNull { it.round.positionErrorArcmin }
         if (errors.size < 5) return null
-        val p75 = ResultParser.summarize(errors).upperQuartile!!
-        val current = report.centringToleranceArcmin
+        val p75 = OverheadSampleStats.summarize(errors).p75Sec!!
+        val current = report.centeringThresholdArcmin
         // The same ladder rule applies here: for example, p75 = 0.34′ proposes 0.5′, and above
         // 5.0′ there is no finding.
         val proposed = centringTolerances.firstOrNull { it >= p75 } ?: return null
@@ -364,10 +364,10 @@ object NightFrontAnalysis {
         val action = "Centring tolerance ${current?.let { "$it′" } ?: "(not logged)"} → $proposed′ in NINA's plate-solving settings."
         val caveat = "Targets would be centred to within $proposed′ instead of ${current?.let { "$it′" } ?: "today's tolerance"}. NightFront reports the trade-off; it does not decide it."
         val evidence = below.take(8).map { reslew ->
-            ReductionEvidence(reslew.round.startTime,
-                "${formatTime(reslew.round.startTime)} ${reslew.centring.target ?: "(no target)"}: error ${formatTwoDecimals(reslew.errorArcmin)}′, round ${formatWhole(reslew.round.duration)} s")
+            ReductionEvidence(reslew.round.start,
+                "${formatTime(reslew.round.start)} ${reslew.centring.target ?: "(no target)"}: error ${formatTwoDecimals(reslew.errorArcmin)}′, round ${formatWhole(reslew.round.duration)} s")
         }
-        val change = ToleranceChange("′", current, proposed, p75, errors.size, below.size)
+        val change = ToleranceRemedy("′", current, proposed, p75, errors.size, below.size)
         return ReductionRecommendation(ReductionRule.CENTRING_TOLERANCE,
             below.size,
             below.map { it.centring.night }.distinct().size,
@@ -377,12 +377,12 @@ object NightFrontAnalysis {
             action,
             caveat,
             evidence,
-            toleranceChange = change)
+            tolerance = change)
     }
 
     /** Rounds that a combined rotation-and-position correction would have
      *  saved: switches between rotate and re-slew rounds, less one. */
-    fun countAlternations(anatomy: CentringRun): Int {
+    fun countAlternations(anatomy: CentringAnatomy): Int {
         // Round 0 and any kind other than rotate or re-slew are left out of the sequence.
         val kinds = anatomy.rounds.filter { it.index > 0 }.mapNotNull { round ->
             when (round.kind) {
@@ -397,9 +397,9 @@ object NightFrontAnalysis {
     }
 
     private fun alternatingCorrectionFinding(report: CentringReport, nights: Int): ReductionRecommendation? {
-        val alternating = report.centrings.filter { it.status == RunStatus.FINISHED && countAlternations(it) > 0 }
+        val alternating = report.centrings.filter { it.outcome == SpanOutcome.FINISHED && countAlternations(it) > 0 }
         if (alternating.isEmpty()) return null
-        val median = report.roundSummary.medianSec ?: return null
+        val median = report.solveRoundSec.medianSec ?: return null
         val rounds = alternating.sumOf { countAlternations(it) }
         val summary = "${alternating.size} centrings alternated rotation and position corrections; $rounds rounds could have been combined at a median ${formatWhole(median)} s a round"
         val action = "NINA's Center and Rotate corrects rotation and position in separate rounds. NightFront knows of no NINA setting that combines the two, so this is reported only."
@@ -425,7 +425,7 @@ object NightFrontAnalysis {
         // An interrupt counts if it falls within the centring's start and end, inclusive, in any
         // log.
         val duringInterrupt = looping.count { anatomy ->
-            reports.any { log -> log.unsafeWeatherInterrupts.any { !it.isBefore(anatomy.start) && !it.isAfter(anatomy.end) } }
+            reports.any { log -> log.pointTimes.any { !it.isBefore(anatomy.start) && !it.isAfter(anatomy.end) } }
         }
         val exposure = report.solveExposureSec
         val failedSeconds = looping.sumOf { anatomy ->
@@ -451,18 +451,18 @@ object NightFrontAnalysis {
     /** Filter-change autofocus runs that finished within an hour after the
      *  night's startup focus and before its first frame. */
     private fun startupFilterAutofocusFinding(cadence: AutofocusCadence, nights: Int): ReductionRecommendation? {
-        val startups = cadence.runs.filter { it.trigger == AutofocusTrigger.STARTUP && it.onImagingNight }
+        val startups = cadence.runs.filter { it.cause == AutofocusTrigger.STARTUP && it.imagingNight }
         val repeats = cadence.runs.filter { run ->
-            run.trigger == AutofocusTrigger.FILTER_CHANGE && run.onImagingNight && !run.afterFirstFrame && run.status == RunStatus.FINISHED &&
-                startups.any { it.night == run.night && it.time.isBefore(run.time) && !it.time.plusMinutes(60L).isBefore(run.time) }
+            run.cause == AutofocusTrigger.FILTER_CHANGE && run.imagingNight && !run.midNight && run.outcome == SpanOutcome.FINISHED &&
+                startups.any { it.night == run.night && it.start.isBefore(run.start) && !it.start.plusMinutes(60L).isBefore(run.start) }
         }
         if (repeats.isEmpty()) return null
         val durations = repeats.map { it.durationSec }
         val affectedNights = repeats.map { it.night }.distinct().size
-        val summary = "On $affectedNights of $nights imaging nights a filter-change autofocus ran after the startup focus and before the first frame (median ${formatWhole(ResultParser.summarize(durations).medianSec!!)} s)"
+        val summary = "On $affectedNights of $nights imaging nights a filter-change autofocus ran after the startup focus and before the first frame (median ${formatWhole(OverheadSampleStats.summarize(durations).medianSec!!)} s)"
         val action = "Run the startup focus through the filter the first target opens with (or open the night on the startup focus's filter), so NINA's filter-change autofocus does not focus a second time before the first frame."
         val evidence = repeats.take(8).map { run ->
-            ReductionEvidence(run.time, "${formatTime(run.time)}: ${run.filter ?: "filter change"}, ${formatWhole(run.durationSec)} s")
+            ReductionEvidence(run.start, "${formatTime(run.start)}: ${run.filter ?: "filter change"}, ${formatWhole(run.durationSec)} s")
         }
         return ReductionRecommendation(ReductionRule.STARTUP_FILTER_AUTOFOCUS,
             repeats.size,
@@ -482,31 +482,31 @@ object NightFrontAnalysis {
         // seen first is kept.
         val lastFrameStart = HashMap<LocalDate, LocalDateTime>()
         for (log in reports) {
-            for (frame in log.lightFrames) {
-                val night = NightCalendar.nightOf(frame.start)
+            for (frame in log.sortedItems) {
+                val night = NightDate.observingNight(frame.start)
                 val latest = lastFrameStart[night]
                 if (latest != null && !frame.start.isAfter(latest)) continue
                 lastFrameStart[night] = frame.start
             }
         }
         val killed = reports.flatMap { log ->
-            log.lightFrames.filter { frame ->
-                frame.wasInterrupted && lastFrameStart[NightCalendar.nightOf(frame.start)] == frame.start &&
-                    log.unsafeWeatherInterrupts.none { abs(secondsBetween(it, frame.end)) <= 60.0 }
+            log.sortedItems.filter { frame ->
+                frame.outcome == SpanOutcome.INTERRUPTED && lastFrameStart[NightDate.observingNight(frame.start)] == frame.start &&
+                    log.pointTimes.none { abs(secondsBetween(it, frame.end)) <= 60.0 }
             }
-        }.filter { it.interruptedSeconds > 0.5 }
+        }.filter { it.durationSeconds > 0.5 }
         if (killed.isEmpty()) return null
         val summary = "${killed.size} nights ended by interrupting a LIGHT frame already under way (no unsafe-weather interrupt), its exposure time discarded"
         val action = "The sequence's end-of-night condition interrupts a frame begun before it. Stop starting frames that cannot finish before that time (a loop that checks the time left before each exposure), or end the night when the last frame finishes. NightFront's own plan lets a frame begun before dawn run to completion."
         val evidence = killed.take(8).map { frame ->
             ReductionEvidence(frame.end,
-                "${formatTime(frame.end)} ${frame.target ?: "(no target)"}: interrupted ${formatWhole(frame.interruptedSeconds)} s into a ${formatWhole(frame.exposure?.durationSec ?: 0.0)} s frame")
+                "${formatTime(frame.end)} ${frame.enclosingTarget ?: "(no target)"}: interrupted ${formatWhole(frame.durationSeconds)} s into a ${formatWhole(frame.exposure?.exposureSec ?: 0.0)} s frame")
         }
         return ReductionRecommendation(ReductionRule.END_OF_NIGHT_KILL,
             killed.size,
-            killed.map { NightCalendar.nightOf(it.start) }.distinct().size,
+            killed.map { NightDate.observingNight(it.start) }.distinct().size,
             nights,
-            killed.sumOf { it.interruptedSeconds } / 60.0,
+            killed.sumOf { it.durationSeconds } / 60.0,
             summary,
             action,
             null,
@@ -515,7 +515,7 @@ object NightFrontAnalysis {
 
     /** Nights with three or more failed autofocus runs. */
     private fun repeatedFailedAutofocusFinding(cadence: AutofocusCadence, nights: Int): ReductionRecommendation? {
-        val failedByNight = cadence.runs.filter { it.status == RunStatus.FAILED }
+        val failedByNight = cadence.runs.filter { it.outcome == SpanOutcome.FAILED }
             .groupBy { it.night }
             .filter { it.value.size >= 3 }
         if (failedByNight.isEmpty()) return null
@@ -523,7 +523,7 @@ object NightFrontAnalysis {
         val summary = failedByNight.entries.joinToString("; ") { "${it.key}: ${it.value.size} failed autofocus runs" }
         val action = "A trigger kept firing an autofocus that kept failing. Check those nights (cloud, the focuser, star detection) and consider stopping the sequence from refocusing after repeated failures."
         val evidence = failed.take(8).map { run ->
-            ReductionEvidence(run.time, "${formatTime(run.time)}: ${run.trigger.label}, failed after ${formatWhole(run.durationSec)} s")
+            ReductionEvidence(run.start, "${formatTime(run.start)}: ${run.cause.label}, failed after ${formatWhole(run.durationSec)} s")
         }
         return ReductionRecommendation(ReductionRule.REPEATED_FAILED_AUTOFOCUS,
             failed.size,
@@ -537,15 +537,15 @@ object NightFrontAnalysis {
     }
 
     private fun filterChangeAutofocusFinding(reports: List<NightLogAnalyzer>, cadence: AutofocusCadence, nights: Int): ReductionRecommendation? {
-        val runs = cadence.runs.filter { it.trigger == AutofocusTrigger.FILTER_CHANGE && it.onImagingNight }
+        val runs = cadence.runs.filter { it.cause == AutofocusTrigger.FILTER_CHANGE && it.imagingNight }
         if (runs.isEmpty()) return null
         val durations = runs.map { it.durationSec }
         val affectedNights = runs.map { it.night }.distinct().size
         // Runs before the first frame are also counted by the startup filter-autofocus finding, so
         // their minutes appear in both.
-        val beforeFirstFrame = runs.count { !it.afterFirstFrame }
+        val beforeFirstFrame = runs.count { !it.midNight }
         val filters = runs.mapNotNull { it.filter }.distinct().sorted()
-        val unfinished = runs.count { it.status != RunStatus.FINISHED }
+        val unfinished = runs.count { it.outcome != SpanOutcome.FINISHED }
         val summary = buildString {
             append("NINA's filter-change autofocus trigger")
             if (filters.isNotEmpty()) {
@@ -554,7 +554,7 @@ object NightFrontAnalysis {
             append(" ran an autofocus ${runs.size} time${if (runs.size == 1) "" else "s"} on $affectedNights of $nights imaging nights ")
             // runs is non-empty here, so affectedNights is at least 1 and the per-night rate never
             // divides by zero.
-            append("(median ${formatWhole(ResultParser.summarize(durations).medianSec!!)} s each, ${formatOneDecimal(runs.size.toDouble() / affectedNights)} per night it fired on)")
+            append("(median ${formatWhole(OverheadSampleStats.summarize(durations).medianSec!!)} s each, ${formatOneDecimal(runs.size.toDouble() / affectedNights)} per night it fired on)")
             if (unfinished > 0) {
                 append("; $unfinished of them did not finish")
             }
@@ -567,8 +567,8 @@ object NightFrontAnalysis {
         val caveat = "An offset is a fixed number of steps from the reference filter's focus; if a filter's real offset moves (with temperature, or a filter set that is not parfocal enough), its frames can sit slightly out of focus until the next autofocus. NINA's temperature and HFR triggers still refocus, through the reference filter once it is flagged as the autofocus filter. NightFront does not decide this trade."
         val action = "Use NINA's filter offsets instead of focusing on every filter change. In Options › Equipment › Filter Wheel, give each filter its focus offset (the NightFront plugin's Filter Offsets instruction can measure them), turn on Use filter offsets, and take the autofocus-after-filter-change trigger out of the sequence at the same time (keep it until then: out earlier, a filter change gets no refocus at all). Once every filter has an offset, turn the plugin's Manage filter offsets off and flag the reference filter (usually L) as the autofocus filter, so every autofocus runs through the filter with the most stars and NINA moves the focuser by the difference of the stored offsets when the filter changes; while the plugin is still measuring, leave no filter flagged and Manage on, and every few months reverse that to re-check the offsets. These runs and their minutes go away. In NightFront, this config's Autofocus on filter change switch can then be turned off and Min Exposures Before Filter Change relaxed (on System › Overheads; nothing here changes them). With no autofocus on a filter change, a round-robin sequence — a few frames per filter before switching — costs no focus runs, which lets dithers be spread across the filters rather than repeated in each filter's block."
         val evidence = runs.take(8).map { run ->
-            val status = if (run.status != RunStatus.FINISHED) " (${run.status.name.lowercase(Locale.ROOT)})" else ""
-            ReductionEvidence(run.time, "${formatTime(run.time)}: ${run.filter ?: "filter change"}, ${formatWhole(run.durationSec)} s$status")
+            val status = if (run.outcome != SpanOutcome.FINISHED) " (${run.outcome.name.lowercase(Locale.ROOT)})" else ""
+            ReductionEvidence(run.start, "${formatTime(run.start)}: ${run.filter ?: "filter change"}, ${formatWhole(run.durationSec)} s$status")
         }
         val estimate = filterOffsetEstimate(reports)
         return ReductionRecommendation(ReductionRule.FILTER_OFFSETS,
@@ -584,9 +584,9 @@ object NightFrontAnalysis {
     }
 
     /** Events of one type logged inside an instruction run. */
-    private inline fun <reified T : NinaEvent> eventsDuring(report: NightLogAnalyzer, run: NinaInstruction): List<T> =
-        report.events
-            .filter { it is T && it.line > run.line && !report.eventTime(run, it.line, it.stamp).isAfter(run.end) }
+    private inline fun <reified T : NinaEvent> eventsDuring(report: NightLogAnalyzer, run: NinaSpan): List<T> =
+        report.markers
+            .filter { it is T && it.seq > run.seq && !report.addElapsed(run, it.seq, it.at).isAfter(run.end) }
             .map { it as T }
 
     /** Finished autofocus runs with the position they settled at and the
@@ -594,14 +594,14 @@ object NightFrontAnalysis {
     fun autofocusResults(report: NightLogAnalyzer): List<FocusResult> {
         // Sorting by start makes zipWithNext in filterOffsetEstimate pair runs that follow each
         // other in time.
-        return report.instructions
-            .filter { it.name == "RunAutofocus" && it.status == RunStatus.FINISHED }
+        return report.unlinkedItems
+            .filter { it.nodeClass == "RunAutofocus" && it.outcome == SpanOutcome.FINISHED }
             .sortedBy { it.start }
             .mapNotNull { run ->
                 val succeeded = eventsDuring<NinaAutofocusSucceeded>(report, run).lastOrNull() ?: return@mapNotNull null
-                val settled = eventsDuring<NinaFocuserMove>(report, run).lastOrNull { it.line < succeeded.line } ?: return@mapNotNull null
+                val settled = eventsDuring<NinaFocuserMove>(report, run).lastOrNull { it.seq < succeeded.seq } ?: return@mapNotNull null
                 val filters = eventsDuring<NinaCaptureStarted>(report, run)
-                    .filter { it.line < succeeded.line }
+                    .filter { it.seq < succeeded.seq }
                     .mapNotNull { it.filter }
                 if (filters.isEmpty()) return@mapNotNull null
                 val counts = filters.groupingBy { it }.eachCount()
@@ -624,7 +624,7 @@ object NightFrontAnalysis {
         for (results in resultsPerLog) {
             for ((first, second) in results.zipWithNext()) {
                 // Pairs of the same filter, or runs on different nights, cannot give an offset.
-                if (first.filter == second.filter || NightCalendar.nightOf(first.start) != NightCalendar.nightOf(second.start)) continue
+                if (first.filter == second.filter || NightDate.observingNight(first.start) != NightDate.observingNight(second.start)) continue
                 val gap = secondsBetween(first.end, second.start)
                 // A negative gap means the runs overlap, and such pairs are skipped, as are gaps
                 // over 900 s (15 minutes).
@@ -673,7 +673,7 @@ object NightFrontAnalysis {
         }
         val offsets = deltas.entries.sortedBy { it.key }.map { (filter, values) ->
             val sorted = values.sorted()
-            val median = ResultParser.percentile(sorted.map { it.toDouble() }, 0.5)
+            val median = OverheadSampleStats.percentile(sorted.map { it.toDouble() }, 0.5)
             // The median is rounded to whole focuser steps. Math.round rounds halves upward, so
             // 12.5 becomes 13 and -12.5 becomes -12.
             FilterOffset(filter, Math.round(median).toInt(), values.size, sorted.first(), sorted.last())
@@ -697,5 +697,5 @@ object NightFrontAnalysis {
     private data class OffsetPair(val from: String, val to: String, val delta: Int)
 
     /** A re-slew round and the pointing error of the solve before it. */
-    private class Reslew(val centring: CentringRun, val round: CentringRound, val errorArcmin: Double)
+    private class Reslew(val centring: CentringAnatomy, val round: CentringRound, val errorArcmin: Double)
 }

@@ -236,6 +236,7 @@ object NightLogAnalyzer2 {
             templateName = template,
             midNight = midNight,
             imagingNight = firstLightTime != null,
+            filter = analyzer.getEventLabel(autofocusSpan),
         )
     }
 

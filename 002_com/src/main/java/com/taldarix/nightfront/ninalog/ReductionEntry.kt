@@ -6,7 +6,7 @@ package com.taldarix.nightfront.ninalog
  */
 sealed interface ReductionEntry {
     /** The rule's full findings view. */
-    data class Full(val view: OffsetReduction) : ReductionEntry
+    data class Full(val view: ReductionRecommendation) : ReductionEntry
 
     /** A short [text] for [rule] that points on to [goesTo]. */
     data class Pointer(

@@ -247,7 +247,7 @@ object ScoreCalculator {
 
   /** What was read, and what was dropped from reading, and
    *  why. */
-  internal data class Counts(
+  data class Counts(
     val total: Int = 0,
     val noFilter: Int = 0,
     val noPointing: Int = 0,

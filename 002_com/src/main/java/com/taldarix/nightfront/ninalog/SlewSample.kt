@@ -22,6 +22,6 @@ data class SlewSample(
     val slewAttempts: Int,
     val rotationAttempts: Int,
     val solves: Int,
-    /** Reference selectors flagged as runaway for this sample. */
-    val runaway: Set<ReferenceSelector>,
+    /** The reduction rules this slew ran into (the rotator's long way, a failed-solve loop). */
+    val runaway: Set<ReductionRule>,
 )

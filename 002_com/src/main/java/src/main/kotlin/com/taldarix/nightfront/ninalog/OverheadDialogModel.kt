@@ -21,7 +21,7 @@ data class OverheadDialogModel(
     /** Centring lines. */
     val centring: List<String>,
     /** Offset reductions. */
-    val reductions: List<OffsetReduction>,
+    val reductions: List<ReductionRecommendation>,
     /** Scorecards. */
     val scorecards: List<ScorecardView>,
     /** Dither settle lines. */
