@@ -71,7 +71,7 @@ object TargetPlanner {
         ordered.forEachIndexed { i, target ->
             val priority = i + 1
             val identity = settings.identities[target.targetId]
-            val orbitalsName = identity?.name?.takeIf(String::isNotBlank)
+            val orbitalsName = identity?.orbitalsName?.takeIf(String::isNotBlank)
             val objectType = identity?.objectType
             val entry = when {
                 // When Orbitals is not installed the reason is null, so describeTarget adds no ",
@@ -233,7 +233,7 @@ object TargetPlanner {
         return buildMap {
             // Priorities start at 1 in the order built by buildSchedule.
             put("NightFrontMovingRank", JsonPrimitive(entry.priority))
-            identity?.name?.takeIf(String::isNotBlank)?.let {
+            identity?.orbitalsName?.takeIf(String::isNotBlank)?.let {
                 put("NightFrontOrbitalsName", JsonPrimitive(it))
             }
             identity?.objectType?.let {

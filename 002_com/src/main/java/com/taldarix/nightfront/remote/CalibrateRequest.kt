@@ -33,5 +33,5 @@ public data class CalibrateRequest(
     public val integerResample: Int = 1,
 ) {
     /** The frame total across all jobs. */
-    public val totalFrameCount: Int get() = jobs.sumOf { it.frames.size }
+    public val totalFrameCount: Int get() = jobs.sumOf { it.lights.size }
 }

@@ -7,7 +7,7 @@ import java.nio.file.Path
  */
 internal class FrameBuilder(
     private val source: ProjectRoot,
-    private val nameOf: (Path) -> String,
+    private val nameOf: (Path) -> String?,
 ) {
     private val indexes = LinkedHashMap<Path, Int>()
 
@@ -23,7 +23,6 @@ internal class FrameBuilder(
         WireFrame(
             source.requireValueAt(path),
             nameOf(path),
-            null,
         )
     }
 }

@@ -33,7 +33,7 @@ import com.taldarix.nightfront.processing.StageResult
 import com.taldarix.nightfront.processing.StagedCopy
 import com.taldarix.nightfront.processing.StagingMover
 import com.taldarix.nightfront.processing.ValueHolder
-import com.taldarix.nightfront.processing.Workspace
+import com.taldarix.nightfront.processing.ProcessingStep
 
 import java.io.File
 import java.nio.file.Files
@@ -50,11 +50,11 @@ class LocalJobExecutor(
     private val sirilPath: Path?,
     private val runsDir: Path?,
     private val workspaceRoot: Path?,
-    private val runLock: Workspace,
+    private val runLock: ProcessingStep,
     /** Version string written into generated scripts. */
     private val appVersion: String = AppVersion.version,
     /** Runs the external processing tools. */
-    private val processRunner: ProcessingEngine = DefaultProcessorFactory.instance,
+    private val processRunner: ProcessingEngine = DefaultProcessorFactory,
     /** Frame level store consulted before a calibration run starts. */
     private val processingStore: FrameLoader = FrameLevelStore.shared,
     /** Optional listener handed to the stack pipeline. */
@@ -84,7 +84,7 @@ class LocalJobExecutor(
 
         // A non-null description refuses the run before cosmetic settings are resolved or anything
         // is written.
-        describeProblem(request)?.let { return CalibrateResult(RunOutcome.NotStarted(it), null, null) }
+        request.describeProblem()?.let { return CalibrateResult(RunOutcome.NotStarted(it), null, null) }
 
         // Resolve the cosmetic correction for this engine; a refusal stops the run before
         // anything is written.
@@ -126,8 +126,8 @@ class LocalJobExecutor(
 
         // Log the cosmetic correction this run applies before anything runs.
         val cosmeticRecord = CosmeticRunRecord.create(calibratedSettings, calibrationEngine, jobs)
-        sink.warning(cosmeticRecord.describe(jobs.size))
-        for (note in cosmeticRecord.notes) sink.warning("Cosmetic correction: $note")
+        sink.onWarning(cosmeticRecord.describe(jobs.size))
+        for (note in cosmeticRecord.notes) sink.onWarning("Cosmetic correction: $note")
 
         val runDir = ProcessingRunDirs.resolveRunDir(request.runFolders, runsDir)
         ProcessingRunDirs.writeRunOwner(runDir, request.projectFolderName, request.projectId)
@@ -138,11 +138,11 @@ class LocalJobExecutor(
         val stagedDir = runDir.resolve("staged")
         // Jobs that share a session and filter share one directory, so each pair is created once;
         // createDirectories also accepts a directory that already exists.
-        for ((sessionName, filterName) in jobs.map { it.sessionName to it.filterName }.distinct()) {
+        for ((sessionName, filterName) in jobs.map { it.panel to it.filter }.distinct()) {
             Files.createDirectories(PixInsightScriptWriter.resolveJobDirectory(stagedDir, filterName, sessionName))
         }
         Files.createDirectories(outputRoot)
-        for ((sessionName, filterName) in jobs.map { it.sessionName to it.filterName }.distinct()) {
+        for ((sessionName, filterName) in jobs.map { it.panel to it.filter }.distinct()) {
             Files.createDirectories(PixInsightScriptWriter.resolveJobDirectory(outputRoot, filterName, sessionName))
         }
         // Both engines write this same file, and the cosmetic record is persisted beside it after
@@ -153,9 +153,9 @@ class LocalJobExecutor(
                 val scriptPath = runDir.resolve("calibrate.js")
                 val run = CalibrationRun(
                     jobs = jobs,
-                    stagedDir = stagedDir,
-                    resultFile = resultPath,
-                    cosmetic = calibratedSettings.correction,
+                    stagingDirectory = stagedDir,
+                    resultPath = resultPath,
+                    cosmetic = calibratedSettings.cosmetic,
                     photometry = request.photometry,
                     integerResample = request.integerResample,
                 )
@@ -171,36 +171,36 @@ class LocalJobExecutor(
                 // With 40 frames the timeout is 5 + 2 × 40 = 85 minutes; the 2L keeps the product
                 // in Long arithmetic.
                 val runRequest = PixInsightRunRequest(
-                    pixInsightPath = executable,
-                    scriptPath = scriptPath,
-                    logFile = logPath,
-                    resultFile = resultPath,
+                    exe = executable,
+                    script = scriptPath,
+                    log = logPath,
+                    result = resultPath,
                     // Five minutes plus two per frame.
                     timeout = Duration.ofMinutes(5 + 2L * request.totalFrameCount),
                 )
-                val local = processRunner.runStack(runRequest, sink::line, cancelled)
+                val local = processRunner.runStack(runRequest, sink::onMessage, cancelled)
                 // Only a completed run has a result to annotate; cancelled, failed or refused
                 // outcomes pass through unchanged.
                 if (local is RunOutcome.Completed) {
                     // Rewrite this run's result.json with failure reasons before anything reads it.
                     val (targeted, message) =
                         FailureExplainer.applyReasonsToFile(resultPath, jobs, local.result)
-                    if (message != null) sink.warning(message)
+                    if (message != null) sink.onWarning(message)
                     local.copy(result = targeted)
                 } else {
                     local
                 }
             }
             CalibrationTool.SIRIL -> {
-                executeSiril(jobs, runDir, stagedDir, resultPath, executable, calibratedSettings.correction.settings, sink, cancelled)
+                executeSiril(jobs, runDir, stagedDir, resultPath, executable, calibratedSettings.cosmetic.settings, sink, cancelled)
             }
         }
         // A completed run carries the cosmetic record unless persisting it beside
         // result.json failed; that failure is logged but does not fail the run.
         val finalOutcome = if (outcome is RunOutcome.Completed) {
-            val problem = CosmeticRunRecord.persistenceProblem(resultPath, cosmeticRecord)
+            val problem = CosmeticRunRecord.addToFile(resultPath, cosmeticRecord)
             if (problem != null) {
-                sink.warning("Cosmetic correction: $problem")
+                sink.onWarning("Cosmetic correction: $problem")
                 outcome
             } else {
                 // The record is attached only when it was persisted, so the returned result never
@@ -217,7 +217,7 @@ class LocalJobExecutor(
                 // A deletion that throws counts as not removed, so one stray file cannot abort the
                 // move that follows.
                 val removed = runCatching { Files.deleteIfExists(stray) }.getOrDefault(false)
-                sink.warning(
+                sink.onWarning(
                     if (removed) "Cosmetic correction: removed a stray ${stray.fileName} from staging " +
                         "(PixInsight never put it in place of its calibrated frame)."
                     else "Cosmetic correction: could not remove a stray ${stray.fileName} from staging " +
@@ -228,7 +228,7 @@ class LocalJobExecutor(
         // Staged frames move only after a completed run; otherwise they stay under the run
         // directory and the move result is null.
         val moveResult = if (outcome is RunOutcome.Completed) {
-            StagingMover.moveFiles(stagedDir, outputRoot, sink::line)
+            StagingMover.moveFiles(stagedDir, outputRoot, sink::onMessage)
         } else null
         return CalibrateResult(finalOutcome, moveResult, runDir)
     }
@@ -277,15 +277,15 @@ class LocalJobExecutor(
             groups = request.groups,
             runRoot = request.runDir,
             tempDir = request.runDir.resolve("tmp"),
-            resultFile = request.runDir.resolve("result.json"),
-            perGroupFlatIntegration = request.flatIntegration,
+            resultPath = request.runDir.resolve("result.json"),
+            flatIntegration = request.flatIntegration,
         )
         val outcome = builder.buildMasters(
             engine = request.engine,
             run = run,
             logDir = request.runDir,
             // The builder's output goes to the sink as plain lines.
-            sink = sink::line,
+            sink = sink::onMessage,
             cancelled = cancelled,
         )
         return MastersResult(outcome)
@@ -316,20 +316,20 @@ class LocalJobExecutor(
         }
 
         // Nulls are skipped, so a job with no bias, dark or flat adds nothing here.
-        val masterInputs = jobs.flatMap { listOfNotNull(it.bias, it.dark, it.flat) }
+        val masterInputs = jobs.flatMap { listOfNotNull(it.masterBias, it.masterDark, it.masterFlat) }
         // A blocked or cancelled conversion ends the run before any Siril job is built, so no
         // sirilwork directory is prepared.
         val fitByMaster: Map<Path, Path> = when (
             val converted = MasterConverter.convertMasters(
                 masters = masterInputs,
-                runDir = runDir,
+                workRoot = runDir,
                 capabilities = capabilities,
-                sirilExe = sirilExe,
-                pixInsightExe = pixInsightPath,
-                appVersion = appVersion,
-                sink = sink::line,
-                cancelled = cancelled,
-                processRunner = processRunner,
+                libraryDir = sirilExe,
+                piExe = pixInsightPath,
+                stamp = appVersion,
+                log = sink::onMessage,
+                isCancelled = cancelled,
+                engine = processRunner,
             )
         ) {
             is MasterConverter.ConvertOutcome.Ready -> converted.fitByMaster
@@ -342,46 +342,46 @@ class LocalJobExecutor(
             val jobDir = sirilRunDir.resolve("job%02d".format(index))
             val inDir = jobDir.resolve("in")
             // The job's directory in the staging area, where its calibrated lights end up.
-            val jobCalibrationDir = PixInsightScriptWriter.resolveJobDirectory(stagedDir, job.filterName, job.sessionName)
+            val jobCalibrationDir = PixInsightScriptWriter.resolveJobDirectory(stagedDir, job.filter, job.panel)
             val inputs = buildList {
                 // Lights are renamed by their index but keep their extension; lightTargets uses
                 // the same index to map each output back to its source.
                 job.lights.forEachIndexed { i, src -> add(StagedCopy(src, inDir.resolve(FileExtensions.indexedName(i, FileExtensions.extensionOf(src))))) }
                 // A dark takes precedence, and a bias is staged only when the job has no dark.
                 // getValue throws if a master has no converted entry.
-                if (job.dark != null) add(StagedCopy(fitByMaster.getValue(job.dark), jobDir.resolve("mdark.fit")))
-                else job.bias?.let { add(StagedCopy(fitByMaster.getValue(it), jobDir.resolve("mbias.fit"))) }
-                job.flat?.let { add(StagedCopy(fitByMaster.getValue(it), jobDir.resolve("mflat.fit"))) }
+                if (job.masterDark != null) add(StagedCopy(fitByMaster.getValue(job.masterDark), jobDir.resolve("mdark.fit")))
+                else job.masterBias?.let { add(StagedCopy(fitByMaster.getValue(it), jobDir.resolve("mbias.fit"))) }
+                job.masterFlat?.let { add(StagedCopy(fitByMaster.getValue(it), jobDir.resolve("mflat.fit"))) }
             }
 
             // The script is produced inside the lambda, so the timestamp is taken when it runs,
             // not when the job list is built.
             SirilJob(
-                script = { buildSirilScript(index, job, jobDir, cosmetic) },
-                workingDir = jobDir,
-                inputs = inputs,
-                lightTargets = job.lights.mapIndexed { i, src ->
+                scriptText = { buildSirilScript(index, job, jobDir, cosmetic) },
+                workdir = jobDir,
+                stageIn = inputs,
+                frames = job.lights.mapIndexed { i, src ->
                     SirilFrame(
-                        source = src,
+                        input = src,
                         sirilOutput = jobDir.resolve(FileExtensions.frameName(i)),
-                        finalTarget = CalibratedFileNamer.resolveOutput(jobCalibrationDir, src, FrameType.FITS),
+                        finalOutput = CalibratedFileNamer.resolveOutput(jobCalibrationDir, src, FrameType.FITS),
                     )
                 },
-                stagedLog = jobDir.resolve("light_conversion.txt"),
+                conversionReceipt = jobDir.resolve("light_conversion.txt"),
             )
         }
 
         return processRunner.runSiril(
             SirilRunRequest(
-                binary = sirilExe,
+                exe = sirilExe,
                 jobs = sirilJobs,
                 runDir = runDir,
-                resultFile = resultPath,
-                timeout = { job -> job.timeout() },
+                resultPath = resultPath,
+                perJobTimeout = { job -> job.timeout() },
             ),
-            sink::line,
+            sink::onMessage,
             cancelled,
-            sink::line,
+            sink::onMessage,
         )
     }
 
@@ -398,7 +398,7 @@ class LocalJobExecutor(
     /**
      * The Siril timeout depends only on how many lights the job calibrates.
      */
-    private fun SirilJob.timeout(): Duration = waitTimeout(lightTargets.size)
+    private fun SirilJob.timeout(): Duration = waitTimeout(frames.size)
 
     /**
      * Forwards the stack pipeline's log lines, warnings and stage results to the sink, and
@@ -408,11 +408,11 @@ class LocalJobExecutor(
         private val sink: LogSink,
         private val onFrame: (StackGroupExecution) -> Unit,
     ) : StackPipeline.StageListener {
-        override fun onLog(message: String) = sink.line(message)
+        override fun onLog(message: String) = sink.onMessage(message)
 
-        override fun onWarning(message: String) = sink.warning(message)
+        override fun onWarning(message: String) = sink.onWarning(message)
 
-        override fun onStageDone(stage: String, result: StageResult) = sink.stageDone(stage, result)
+        override fun onStageDone(stage: String, result: StageResult) = sink.onStageComplete(stage, result)
 
         override fun onFrame(execution: StackGroupExecution) = onFrame.invoke(execution)
     }
@@ -427,12 +427,12 @@ class LocalJobExecutor(
     private fun createWorkspace(): ProjectRoot? {
         val raw = workspaceRoot ?: return null
         val text = raw.toString()
-        return runCatching { ProjectRoot(PathStyle.of(text), text) }.getOrNull()
+        return runCatching { ProjectRoot(PathStyle.detect(text), text) }.getOrNull()
     }
 
     companion object {
         /** The job's directory under [path], laid out by filter and session. */
         fun jobDirFor(path: Path, job: CalibrationJob): Path =
-            PixInsightScriptWriter.resolveJobDirectory(path, job.filterName, job.sessionName)
+            PixInsightScriptWriter.resolveJobDirectory(path, job.filter, job.panel)
     }
 }

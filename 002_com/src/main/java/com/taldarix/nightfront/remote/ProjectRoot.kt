@@ -6,7 +6,7 @@ import java.nio.file.Path
  * Maps absolute paths under a configured root to root-relative paths joined with '/', and back
  * again.
  */
-class ProjectRoot(val style: PathStyle, rootText: String) {
+class ProjectRoot(val style: PathStyle, rootText: String) : CacheLookup {
 
     private val separator = if (style == PathStyle.POSIX) '/' else '\\'
 
@@ -21,6 +21,9 @@ class ProjectRoot(val style: PathStyle, rootText: String) {
 
     /** The path under the root; null if [path] isn't a strict descendant. */
     fun relativize(path: Path): String? = relativize(path.toString())
+
+    /** A path's form under this root, or null when it lies outside it. */
+    override fun lookup(key: String): String? = relativize(key)
 
     /** The path under the root; null if [path] isn't a strict descendant. */
     fun relativize(path: String): String? {

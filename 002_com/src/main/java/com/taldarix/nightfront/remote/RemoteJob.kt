@@ -53,16 +53,16 @@ sealed interface RemoteJob {
                 // The jobs are built first so that every frame they index is known to the builder.
                 val jobs = run.jobs.map { job ->
                     WireCalibrationJob(
-                        lightFrameIndexes = job.lightPaths().map(pathIndex::indexOf),
-                        masterBiasFrame = job.masterBias?.let { root.requireValueAt(it) },
-                        masterDarkFrame = job.masterDark?.let { root.requireValueAt(it) },
-                        masterFlatFrame = job.masterFlat?.let { root.requireValueAt(it) },
+                        lightIndices = job.lights.map(pathIndex::indexOf),
+                        masterBias = job.masterBias?.let { root.requireValueAt(it) },
+                        masterDark = job.masterDark?.let { root.requireValueAt(it) },
+                        masterFlat = job.masterFlat?.let { root.requireValueAt(it) },
                         filter = job.filter,
                         bayerPattern = job.bayerPattern,
                         debayer = job.debayer,
-                        pixelSource = job.panel,
-                        masterBinning = job.binning,
-                        outputUnderRoot = root.requireValueAt(destinationOf(job)),
+                        panel = job.panel,
+                        binning = job.binning,
+                        destinationDir = root.requireValueAt(destinationOf(job)),
                     )
                 }
                 // toFrames is called only after every indexOf above, so no indexed frame is
@@ -72,7 +72,7 @@ sealed interface RemoteJob {
                     engine = tool.id,
                     frames = pathIndex.toFrames(),
                     jobs = jobs,
-                    cosmetic = WireCalibrationCosmetic.fromCosmetic(run.cosmetic, root, defectMapSha256),
+                    cosmetic = WireCalibrationCosmetic.create(run.cosmetic, root, defectMapSha256),
                     integerResample = run.integerResample,
                 )
             }
@@ -106,10 +106,10 @@ sealed interface RemoteJob {
                 val groups = run.groups.map { job ->
                     WireMasterBuildJob(
                         kind = job.kind.name,
-                        sourceFrameIndexes = job.frames.map(pathIndex::indexOf),
-                        masterOutputUnderRoot = root.requireValueAt(outputOf(job)),
-                        calibrateWithFrame = job.calibrateWith?.let { root.requireValueAt(it) },
-                        calibrateWithKind = job.calibrateWithKind?.name,
+                        frameIndices = job.frames.map(pathIndex::indexOf),
+                        output = root.requireValueAt(outputOf(job)),
+                        calibrateWith = job.calibrateWith?.let { root.requireValueAt(it) },
+                        calibrateWithKind = job.flatDarkKind?.name,
                         keywords = job.keywords.map(WireMasterKeyword::fromEntry),
                     )
                 }
@@ -119,7 +119,7 @@ sealed interface RemoteJob {
                     engine = tool.id,
                     frames = pathIndex.toFrames(),
                     groups = groups,
-                    flatIntegration = WireFlatIntegrationSettings.fromFlatIntegration(run.flatIntegration),
+                    flatIntegration = WireFlatIntegrationSettings.fromFlatIntegrationSettings(run.flatIntegration),
                 )
             }
         }
@@ -149,7 +149,7 @@ sealed interface RemoteJob {
                 val header = LinkedHashMap<Path, FrameHeader>()
                 // Every group's plan frames are collected before any block is built.
                 // index.getValue below throws for a block frame whose path is not among these.
-                for (group in run.groups) for (frame in group.stack.plan.frames) {
+                for (group in run.groups) for (frame in group.planned.group.allFrames) {
                     // The first header seen for a path wins. A later entry with the same path is
                     // dropped even if its metadata differs.
                     header.putIfAbsent(frame.path, frame)
@@ -159,23 +159,23 @@ sealed interface RemoteJob {
                 // frames a,b and b,c give a=0, b=1, c=2.
                 val index = header.keys.withIndex().associate { (i, m) -> m to i }
                 // The per-block maps are keyed by block.fromIndex. A block with no entry gets null
-                // for sources, wantedGeometry and mixedFormatFallback.
+                // for unstackableReason, form and originalsCfa.
                 val groups = run.groups.map { group ->
                     WireStackGroup(
-                        targetName = group.label,
-                        outputImageName = group.stack.plan.output.imageName,
-                        outputFileStem = group.stack.plan.output.fileStem,
-                        masterFolderUnderRoot = root.requireValueAt(group.masterFolder),
+                        label = group.label,
+                        targetKey = group.planned.group.key.target,
+                        binningKey = group.planned.group.key.binning,
+                        destination = root.requireValueAt(group.masterFolder),
                         pixelSource = group.pixelSource.id,
-                        blocks = group.stack.plan.blocks.map { block ->
+                        blocks = group.planned.group.filterBlocks.map { block ->
                             WireFilterBlock(
                                 filter = block.filter,
-                                lightFrameIndexes = block.frames.map { index.getValue(it.path) },
+                                frameIndices = block.frames.map { index.getValue(it.path) },
                                 fromIndex = block.fromIndex,
                                 toIndex = block.toIndex,
-                                sources = group.stack.sourcesByBlock[block.fromIndex],
-                                wantedGeometry = group.wantedGeometryByBlock[block.fromIndex]?.id,
-                                mixedFormatFallback = group.mixedFormatByBlock[block.fromIndex],
+                                unstackableReason = group.planned.unstackableFilters[block.fromIndex],
+                                form = group.wantedFormByBlock[block.fromIndex]?.id,
+                                originalsCfa = group.originalsCfaByBlock[block.fromIndex],
                             )
                         },
                     )

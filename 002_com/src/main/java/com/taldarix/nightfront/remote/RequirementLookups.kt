@@ -12,7 +12,7 @@ fun <T> captureResult(block: () -> T): Outcome<T> = try {
 }
 
 /** [requireValue] keyed by the path's string form. */
-fun CacheLookup.requireValueAt(path: Path): String = requireValue(path.toString())
+fun CacheLookup.requireValueAt(path: Path): TreePath = TreePath(requireValue(path.toString()))
 
 /** Reads a required entry by key, throwing [MissingKeyException] when this cache has not resolved it. */
 fun CacheLookup.requireValue(key: String): String =

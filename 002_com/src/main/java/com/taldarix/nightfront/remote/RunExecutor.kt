@@ -9,7 +9,7 @@ import com.taldarix.nightfront.processing.StackRunRequest
  */
 interface RunExecutor {
     /** Handles a calibration [request], logging to [logSink]. */
-    fun ingest(
+    fun execute(
         request: CalibrateRequest,
         logSink: LogSink,
         isCancelled: () -> Boolean,

@@ -14,19 +14,19 @@ internal object SettingsCodecs {
      */
     val stackingSettingsCodec: FunctionCodec<StackingSettings, WireStackingSettings> = FunctionCodec(
         WireStackingSettings.serializer(),
-        WireStackingSettings.Companion::of,
-        { wire -> wire.toSettings() },
+        WireStackingSettings.Companion::fromStackingSettings,
+        { wire -> wire.toStackingSettings() },
     )
 
     val flatIntegrationCodec: FunctionCodec<FlatIntegrationSettings, WireFlatIntegrationSettings> = FunctionCodec(
         WireFlatIntegrationSettings.serializer(),
-        WireFlatIntegrationSettings.Companion::of,
-        { wire -> wire.toSettings() },
+        WireFlatIntegrationSettings.Companion::fromFlatIntegrationSettings,
+        { wire -> wire.toFlatIntegrationSettings() },
     )
 
     val cosmeticCorrectionCodec: FunctionCodec<CosmeticCorrectionSettings, WireCosmeticCorrectionSettings> = FunctionCodec(
         WireCosmeticCorrectionSettings.serializer(),
-        WireCosmeticCorrectionSettings.Companion::of,
-        { wire -> wire.toSettings() },
+        WireCosmeticCorrectionSettings.Companion::fromSettings,
+        { wire -> wire.toCosmeticCorrectionSettings() },
     )
 }

@@ -34,10 +34,10 @@ object PlanArchive {
             val opened = SharedStores.openLocalStore(path, "plans")
             // A config with no shared store is reported and yields null rather than an exception.
             if (opened == null) {
-                StatusMessages.showStatus(
-                    StatusMessages.sharedStoreFailure(
-                        failedAction = "the plan archive copy of $fileName",
-                        cause = "this config has no shared store",
+                StatusMessages.record(
+                    StatusMessages.storeNotKept(
+                        what = "the plan archive copy of $fileName",
+                        reason = "this config has no shared store",
                     ),
                 )
                 null
@@ -45,31 +45,31 @@ object PlanArchive {
                 // The key is returned even when a row with it already existed and nothing was
                 // written.
                 encodeBytes(binary).also { export ->
-                    opened.transactOpt(rebuild = false) { transaction ->
-                        logPlanExport(transaction, export, kind, night, now, fileName, planner, variantId, binary)
+                    opened.transact {
+                        logPlanExport(this, export, kind, night, now, fileName, planner, variantId, binary)
                     }
                 }
             }
         } catch (failure: SyncStore.InvalidStateException) {
             // The store is read-only. Archiving is best-effort: the
             // export is a copy, not the plan itself.
-            StatusMessages.showStatus(
-                StatusMessages.sharedStoreFailure(
-                    failedAction = "the plan archive copy of $fileName",
-                    cause = "the shared store is read-only",
+            StatusMessages.record(
+                StatusMessages.storeNotKept(
+                    what = "the plan archive copy of $fileName",
+                    reason = "the shared store is read-only",
                 ),
             )
             null
         } catch (exc: Exception) {
             // Read-only stores are caught above with their own message. Only these other failures
             // are also logged with the path.
-            StatusMessages.showStatus(
-                StatusMessages.sharedStoreFailure(
-                    failedAction = "the plan archive copy of $fileName",
-                    cause = "the write failed: ${exc.javaClass.simpleName}",
+            StatusMessages.record(
+                StatusMessages.storeNotKept(
+                    what = "the plan archive copy of $fileName",
+                    reason = "the write failed: ${exc.javaClass.simpleName}",
                 ),
             )
-            SharedStoreLog.warnSharedStore.invoke(
+            StoreLog.warn(
                 "shared store: could not archive $fileName for " +
                     "${path.fileName}: $exc",
             )

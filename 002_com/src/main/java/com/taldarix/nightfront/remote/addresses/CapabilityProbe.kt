@@ -9,6 +9,7 @@ import com.taldarix.nightfront.remote.OsFacts
 import com.taldarix.nightfront.remote.ProbeRegistry
 import com.taldarix.nightfront.remote.ProjectsFacts
 import com.taldarix.nightfront.remote.WorkspaceFacts
+import com.taldarix.nightfront.remote.server.WriteProbe
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.absolute
@@ -35,7 +36,7 @@ object CapabilityProbe {
             System.getProperty("os.version").orEmpty(),
             System.getProperty("os.arch").orEmpty(),
         ),
-        schemas = ProbeRegistry.schemas(),
+        schemas = ProbeRegistry.all,
         engines = CalibrationTool.entries.map { tool ->
             engineFacts(
                 tool,
@@ -65,7 +66,7 @@ object CapabilityProbe {
         when (tool) {
             CalibrationTool.PIXINSIGHT -> Version2::resolveVersionString
             // Each probe opens a fresh engine session. A null version text yields null.
-            CalibrationTool.SIRIL -> { path -> engine.openSession(path).versionText().extractVersion() }
+            CalibrationTool.SIRIL -> { path -> engine.openSession(path).versionLine.extractVersion() }
         }
 
     /**
@@ -88,10 +89,10 @@ object CapabilityProbe {
             ?.let { runCatching { reader(it)?.trim() }.getOrNull() }
             ?.takeIf { it.isNotEmpty() }
         return EngineFacts(
-            tool = tool.id,
+            id = tool.id,
             label = tool.label,
-            installPath = installPath?.toString(),
-            installed = installed,
+            executable = installPath?.toString(),
+            present = installed,
             version = version,
         )
     }
@@ -120,12 +121,12 @@ object CapabilityProbe {
 
     fun inspectProjects(root: Path?): ProjectsFacts {
         // No configured root is not an error, so the error is null.
-        if (root == null) return ProjectsFacts(null, exists = false, listable = false, writable = false, error = null)
+        if (root == null) return ProjectsFacts(null, exists = false, readable = false, writable = false, detail = null)
         // A regular file at the path is also reported as not existing.
         if (!root.isDirectory()) {
             return ProjectsFacts(
-                path = root.toString(), exists = false, listable = false, writable = false,
-                error = "no folder at that path from this machine",
+                path = root.toString(), exists = false, readable = false, writable = false,
+                detail = "no folder at that path from this machine",
             )
         }
         // Only the first entry is requested. An empty directory still counts as listable, and the
@@ -133,13 +134,13 @@ object CapabilityProbe {
         val listError = runCatching { Files.newDirectoryStream(root).use { it.iterator().hasNext() } }
             .exceptionOrNull()?.let { "its contents could not be listed (${it.message ?: it::class.simpleName})" }
         // A non-null result marks the root unwritable, and its text joins the error.
-        val writeError = CacheLookup.writeProblem(root)
+        val writeError = WriteProbe.probeWritable(root)
         return ProjectsFacts(
             path = root.toString(),
             exists = true,
-            listable = listError == null,
+            readable = listError == null,
             writable = writeError == null,
-            error = listOfNotNull(listError, writeError).joinToString("; ").ifEmpty { null },
+            detail = listOfNotNull(listError, writeError).joinToString("; ").ifEmpty { null },
         )
     }
 

@@ -20,10 +20,10 @@ class ChatLog(private val capacity: Int = MAX_RETAINED) : LogSink {
     private val entries = ArrayDeque<LogEntry>()
     private var evictedCount = 0
 
-    @Synchronized override fun logEngine(line: String) = append(Line("engine", line))
-    @Synchronized override fun logReport(line: String) = append(Line("report", line))
+    @Synchronized override fun onMessage(message: String) = append(Line("engine", message))
+    @Synchronized override fun onWarning(message: String) = append(Line("report", message))
 
-    @Synchronized override fun logStage(label: String, stage: StageResult) = append(Stage(label, stage))
+    @Synchronized override fun onStageComplete(stage: String, result: StageResult) = append(Stage(stage, result))
 
     @Synchronized fun snapshot(): List<LogEntry> = entries.toList()
 

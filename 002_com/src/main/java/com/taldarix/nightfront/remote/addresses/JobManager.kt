@@ -7,7 +7,7 @@ import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProcessingStep
 import com.taldarix.nightfront.processing.RigRunFolders
 import com.taldarix.nightfront.processing.StackRunRequest
-import com.taldarix.nightfront.remote.CalibrationRequest
+import com.taldarix.nightfront.remote.CalibrateRequest
 import com.taldarix.nightfront.remote.CapabilityReport
 import com.taldarix.nightfront.remote.JobAccepted
 import com.taldarix.nightfront.remote.JobOutcomeWire
@@ -21,6 +21,11 @@ import com.taldarix.nightfront.remote.RunState
 import com.taldarix.nightfront.remote.ServerRefusal
 import com.taldarix.nightfront.remote.SettingsDiffer
 import com.taldarix.nightfront.remote.WireStageResult
+import com.taldarix.nightfront.remote.addresses.WireConverter.outcomeLabel
+import com.taldarix.nightfront.remote.addresses.WireConverter.stackOutcomeLabel
+import com.taldarix.nightfront.remote.addresses.WireConverter.toWireOutcome
+import com.taldarix.nightfront.remote.addresses.WireConverter.toWireOutcomeInTree
+import com.taldarix.nightfront.remote.addresses.WireConverter.toWireStack
 import com.taldarix.nightfront.app.AppVersion
 
 import java.net.InetSocketAddress
@@ -44,7 +49,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The processing server's job machine: runs one submitted job at a time, keeps each
- * job's record on disk under the projects folder, and answers progress reads from
+ * job's record on disk under the working folder, and answers progress reads from
  * memory.
  *
  * On first use the records on disk are reloaded: a record still marked running is
@@ -96,7 +101,7 @@ class JobManager(
             // calls after a scan that threw partway.
             if (loaded) return
             loaded = true
-            val roots = stateProvider().frameRoots()
+            val roots = stateProvider().recordRoots
             for (entry in JobStore.scanJobs(roots)) when (entry) {
                 is JobStore.ScanEntry.Readable -> {
                     var record = entry.record
@@ -208,14 +213,14 @@ class JobManager(
             SettingsDiffer.json.parseToJsonElement(body) as? JsonObject
         }.getOrNull() ?: return refuse(400, "malformed",
             "The request is not a JSON job.")
-        RemoteJob.checkProblem(json)?.let { return refuse(400,
+        RemoteJob.schemaMismatch(json)?.let { return refuse(400,
             "malformed", it) }
         // The schema is compared before decoding, so a version mismatch is reported by its
         // differences rather than as a decode error.
         val mismatch = SettingsDiffer.checkAgainst(
-            RemoteJob.serializer().descriptor, json, RemoteJob.schema(),
+            RemoteJob.serializer().descriptor, json, RemoteJob.descriptorForKind,
         )
-        if (!mismatch.isEmpty) return refuse(400, "malformed",
+        if (!mismatch.isEmpty()) return refuse(400, "malformed",
             "The job does not match this server's version of NightFront — " +
                 "${mismatch.describe()}.")
         val job = try {
@@ -239,7 +244,7 @@ class JobManager(
             // is taken by a run this manager did not start.
             if (runner.isAvailable) return refuse(409, "busy",
                 "This server is busy with a run of its own: " +
-                    "${runner.displayName() ?: "another run"}.")
+                    "${runner.displayName.ifEmpty { "another run" }}.")
             accepting = true
         }
         // This stays false on every early return (422 from planning, a failed record write, or any
@@ -260,17 +265,17 @@ class JobManager(
             }
 
             val id = idSource()
-            val dir = JobStore.jobDir(settings.projectsRoot, id)
-            val engineLabel = CapabilityProbe.describeEngine(
-                plan.engine, CapabilityProbe.resolveEngine(plan.engine, settings), engine,
+            val dir = JobStore.jobDir(settings.workingRoot, id)
+            val engineVersion = CapabilityProbe.readVersion(
+                plan.engine, CapabilityProbe.resolveInstallPath(plan.engine, settings), engine,
             )
             val record = JobRecord(
                 jobId = id,
                 job = job,
                 state = "running",
                 serverStartedAt = clock().toString(),
-                serverName = serverName,
-                engine = engineLabel,
+                serverAppVersion = AppVersion.version,
+                serverEngineVersion = engineVersion,
             )
             // A record that cannot be written is refused before any work starts,
             // and the half-created folder is removed.
@@ -282,7 +287,7 @@ class JobManager(
                 JobStore.deleteTree(dir)
                 return refuse(422, "refused",
                     "This server could not create the job's workspace in " +
-                        "${JobStore.runsDir(settings.projectsRoot)}: " +
+                        "${JobStore.runsDir(settings.workingRoot)}: " +
                         "${e.message ?: e::class.simpleName}.")
             }
             val activeJob = ActiveJob(
@@ -299,7 +304,7 @@ class JobManager(
             }
             scheduleRun(activeJob)
             return SubmitResult.Accepted(
-                JobAccepted(id, record, plan.summary),
+                JobAccepted(id, record, plan.contents),
             )
         } finally {
             // Every path that did not start a job releases the slot.
@@ -333,14 +338,14 @@ class JobManager(
         // A foreign run is named only when no job of this server is running, so the two are never
         // reported together.
         val foreignRun = if (ownJob == null && runner.isAvailable) {
-            runner.displayName() ?: "a run of its own"
+            runner.displayName.ifEmpty { "a run of its own" }
         } else {
             null
         }
-        return CapabilityProbe.report(
+        return CapabilityProbe.buildReport(
             stateProvider(),
             engine,
-            serverName,
+            AppVersion.version,
             ownJob,
             foreignRun,
         )
@@ -348,8 +353,8 @@ class JobManager(
 
     /** The job's logged lines, in order — `null` when the id has no in-memory log
      * (unknown, or restored from disk). */
-    fun getFrameGroups(jobId: String): List<ChatLog.LineEntry>? =
-        synchronized(lock) { entries[jobId]?.frames?.entries() }
+    fun getFrameGroups(jobId: String): List<ChatLog.Line>? =
+        synchronized(lock) { entries[jobId]?.frames?.lines() }
 
     /**
      * The job's progress since stream [position], as wire events followed by the
@@ -362,9 +367,9 @@ class JobManager(
         val tail = entry.frames?.entriesSince(position) ?: emptyList()
         val events = tail.map { e ->
             when (e) {
-                is ChatLog.LineEntry -> RemoteEvent.Line(e.channel, e.text)
-                is ChatLog.StageEntry -> RemoteEvent.Stage(
-                    e.label, WireStageResult.fromStage(e.stage),
+                is ChatLog.Line -> RemoteEvent.Line(e.channel, e.text)
+                is ChatLog.Stage -> RemoteEvent.Stage(
+                    e.label, WireStageResult.fromStageResult(e.stage),
                 )
             }
         }
@@ -527,7 +532,7 @@ class JobManager(
      * slot. A cancelled run is recorded as interrupted. */
     private suspend fun runOne(active: ActiveJob): JobRecord {
         val final = try {
-            runner.runExclusive(
+            runner.runSuspending(
                 "processing server: ${describeRun(active)} (job ${active.id.take(8)})",
             ) { runJob(active) }
         } catch (e: CancellationException) {
@@ -587,98 +592,92 @@ class JobManager(
         val accept = active.accept
         val record = try {
             val exec = LocalJobExecutor(
-                accept.settings.pixInsightExe,
-                accept.settings.sirilExe,
+                accept.options.pixInsightExe,
+                accept.options.sirilExe,
                 JobStore.workDir(active.dir),
-                accept.settings.engineOptions,
+                accept.options.projectsRoot,
                 runner,
-                serverName,
-                engine,
-                vizierMemory = accept.settings.vizierMemory,
+                processRunner = engine,
+                stageFactory = accept.options.vizierMemory,
             )
             val unknownFrame: (String) -> Unit = { name ->
-                active.frames.note(
+                active.frames.onWarning(
                     "The engine reported a result for $name, which is not one of this " +
                         "job's frames — left out of the record.",
                 )
             }
             when (accept) {
-                is JobPlanner.CalibratePlan -> {
+                is JobPlanner.CalibrationPlan -> {
                     val result = exec.execute(
-                        CalibrationRequest(
+                        CalibrateRequest(
                             accept.engine,
                             accept.frames,
-                            accept.calibrationFiles,
-                            accept.target,
+                            accept.calibratedDir,
+                            accept.settings,
                             RigRunFolders(null, "run"),
                             active.id,
-                            LightCheckMode.Remote,
-                            outputOptions = accept.outputOptions,
+                            LightCheckMode.CheckedByDispatcher,
+                            integerResample = accept.integerResample,
                         ),
                         active.frames,
                         active.cancelled::get,
                     )
-                    val wire = WireConverter.toWireRun(
-                        result.outcome, result.frameResults,
-                        accept.frameMap, accept.outputLayout, unknownFrame,
+                    val wire = result.outcome.toWireOutcomeInTree(
+                        result.move, accept.paths, accept.root, unknownFrame,
                     )
                     active.record.copy(
-                        state = WireConverter.runState(result.outcome),
+                        state = result.outcome.outcomeLabel(),
                         serverFinishedAt = clock().toString(),
                         outcome = wire,
                     )
                 }
                 is JobPlanner.StackPlan -> {
-                    val intDir = ProcessingRunDirs.resolveRunDir(
+                    val intDir = ProcessingRunDirs.resolveRunDirForLabel(
                         "run", JobStore.workDir(active.dir),
                     )
                     Files.createDirectories(intDir)
                     val request = StackRunRequest(
-                        accept.engine, accept.stars, accept.groups, intDir, null,
+                        accept.engine, accept.settings, accept.groups, intDir, null,
                     )
                     val execution = when (
                         val ran = exec.executeStack(request, active.frames, active.cancelled::get)
                     ) {
                         is RunState.Ran -> ran.execution
-                        is RunState.Refused -> throw IllegalStateException(ran.reason.toString())
+                        is RunState.NotStarted -> throw IllegalStateException(ran.reason)
                         is RunState.Failed -> throw IllegalStateException(ran.reason.toString())
                     }
-                    val kept = execution.groups.mapNotNull { it.kept }
+                    val kept = execution.groups.mapNotNull { it.keptIntermediates }
                     if (kept.isNotEmpty()) {
                         // The sum is in bytes, shown as whole MB by integer division. For example,
                         // 1,572,864 + 2,097,152 = 3,670,016 bytes gives 3 MB.
-                        val totalBytes = kept.fold(0L) { sum, frames -> sum + frames.sizeBytes }
-                        active.frames.note(
+                        val totalBytes = kept.fold(0L) { sum, frames -> sum + frames.bytes }
+                        active.frames.onWarning(
                             "Kept intermediate frames (${totalBytes / 1048576L} MB) are on this " +
                                 "server only until this job ends — a job run on another machine " +
                                 "keeps nothing. Stack on the machine you want them on to keep them.",
                         )
                     }
                     active.record.copy(
-                        state = WireConverter.stackState(execution),
+                        state = execution.stackOutcomeLabel(),
                         serverFinishedAt = clock().toString(),
-                        outcome = WireConverter.toWireStack(
-                            execution, accept.frameMap, accept.outputLayout, unknownFrame,
-                        ),
+                        outcome = execution.toWireStack(accept.paths, accept.root, unknownFrame),
                     )
                 }
-                is JobPlanner.MastersPlan -> {
-                    val intDir = ProcessingRunDirs.resolveRunDir(
+                is JobPlanner.MasterBuildPlan -> {
+                    val intDir = ProcessingRunDirs.resolveRunDirForLabel(
                         "run", JobStore.workDir(active.dir),
                     )
                     Files.createDirectories(intDir)
                     val result = exec.executeMasters(
                         MastersRequest(
-                            accept.engine, accept.masters, accept.flatIntegration, intDir,
+                            accept.engine, accept.masters, accept.settings, intDir,
                         ),
                         active.frames,
                         active.cancelled::get,
                     )
-                    val wire = WireConverter.toWireOutcome(
-                        result.outcome, accept.frameMap, accept.outputLayout, unknownFrame,
-                    )
+                    val wire = result.outcome.toWireOutcome(accept.masterIndexes, accept.root, unknownFrame)
                     active.record.copy(
-                        state = WireConverter.mastersState(result.outcome),
+                        state = result.outcome.outcomeLabel(),
                         serverFinishedAt = clock().toString(),
                         outcome = wire,
                     )
@@ -689,7 +688,7 @@ class JobManager(
         } catch (failure: Throwable) {
             val reason = "The server's run failed before it finished: " +
                 (failure.message ?: failure::class.simpleName)
-            active.frames.note(reason)
+            active.frames.onWarning(reason)
             active.record.copy(
                 state = "failed",
                 serverFinishedAt = clock().toString(),
@@ -703,15 +702,15 @@ class JobManager(
     }
 
     private fun describeRun(active: ActiveJob): String = when (val a = active.accept) {
-        is JobPlanner.CalibratePlan -> {
+        is JobPlanner.CalibrationPlan -> {
             // Lights are counted across all frame groups, and only exactly one is singular, so
             // zero reads "0 lights".
-            val lights = a.frames.sumOf { it.paths.size }
+            val lights = a.frames.sumOf { it.lights.size }
             "calibrating $lights light${if (lights == 1) "" else "s"} for a client"
         }
-        is JobPlanner.StackPlan -> "stacking ${a.frameCount} frame${if (a.frameCount == 1) "" else "s"} " +
+        is JobPlanner.StackPlan -> "stacking ${a.countFrames} frame${if (a.countFrames == 1) "" else "s"} " +
             "in ${a.groups.size} group${if (a.groups.size == 1) "" else "s"} for a client"
-        is JobPlanner.MastersPlan -> "building ${a.masters.size} master" +
+        is JobPlanner.MasterBuildPlan -> "building ${a.masters.size} master" +
             "${if (a.masters.size == 1) "" else "s"} for a client"
     }
 

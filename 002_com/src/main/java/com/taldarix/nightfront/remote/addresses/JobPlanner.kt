@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.remote.addresses
 
 import com.taldarix.nightfront.processing.CalibrationJob
+import com.taldarix.nightfront.processing.CalibrationLevel
 import com.taldarix.nightfront.processing.CalibrationResult
 import com.taldarix.nightfront.processing.CalibrationTool
 import com.taldarix.nightfront.processing.Debayering
@@ -10,7 +11,6 @@ import com.taldarix.nightfront.processing.FlatIntegrationSettings
 import com.taldarix.nightfront.processing.FrameKind
 import com.taldarix.nightfront.processing.PixInsightRunner
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
-import com.taldarix.nightfront.processing.PixelSource
 import com.taldarix.nightfront.processing.PlannedStack
 import com.taldarix.nightfront.processing.ProcessingEngine
 import com.taldarix.nightfront.processing.ProcessingRunDirs
@@ -28,6 +28,7 @@ import com.taldarix.nightfront.remote.RemoteJob
 import com.taldarix.nightfront.remote.Resolver
 import com.taldarix.nightfront.remote.SettingsCodecs
 import com.taldarix.nightfront.remote.TreePath
+import com.taldarix.nightfront.remote.server.WriteProbe
 import com.taldarix.nightfront.remote.resamplingProblem
 
 import java.nio.file.Files
@@ -89,7 +90,7 @@ object JobPlanner {
         override val contents: JsonObject,
     ) : Plan {
         /** The frames this job covers, for the worker's lifecycle lines. */
-        val countFrames: Int get() = groups.sumOf { it.planned.group.frames.size }
+        val countFrames: Int get() = groups.sumOf { it.planned.group.allFrames.size }
     }
 
     /** The decided master build: each job rebuilt as the writer input,
@@ -264,14 +265,14 @@ object JobPlanner {
         val (engine, root) = resolveEngine(calibrate.engine, options).let { it.engine to it.root }
         // A resample factor this engine cannot produce here is refused
         // before any path is resolved.
-        resamplingProblem(calibrate.integerResample, engine, drizzleAvailable = false)?.let {
+        resamplingProblem(calibrate.integerResample, engine, photometry = false)?.let {
             // The engine's label prefixes the resampling problem, so it reads like the other
             // engine refusals.
             fail("${engine.label} on this server: $it")
         }
-        val settings = calibrate.cosmetic.settings.toSettings()
+        val settings = calibrate.cosmetic.settings.toCosmeticCorrectionSettings()
         val defects = calibrate.cosmetic.defects.map { it.toProcessingRow() }
-        val transported = CosmeticSource.Transported(settings, defects, calibrate.cosmetic.defectMapId)
+        val transported = CosmeticSource.Transported(settings, defects, calibrate.cosmetic.defectMapSha256)
         // Cosmetic settings this engine cannot apply are refused.
         (CalibrationResult.fromSettingsWithFrames(transported.settings, transported.defects, transported.defectMapSha256, engine) as? CalibrationResult.Refused)?.let {
             // Only a Refused result stops the plan. Any other result lets it go on.
@@ -303,15 +304,15 @@ object JobPlanner {
             for (job in calibrate.jobs) {
                 add(
                     CalibrationJob(
-                        lightPaths = job.lightIndices.map { lightPaths[it] },
-                        biasPath = job.masterBias?.let { masterPaths.getValue(it) },
-                        darkPath = job.masterDark?.let { masterPaths.getValue(it) },
-                        flatPath = job.masterFlat?.let { masterPaths.getValue(it) },
+                        lights = job.lightIndices.map { lightPaths[it] },
+                        masterBias = job.masterBias?.let { masterPaths.getValue(it) },
+                        masterDark = job.masterDark?.let { masterPaths.getValue(it) },
+                        masterFlat = job.masterFlat?.let { masterPaths.getValue(it) },
                         filter = job.filter,
                         bayerPattern = job.bayerPattern,
                         // The client's debayer decision, as shipped.
-                        isDebayered = job.debayer,
-                        panelSuffix = job.panel,
+                        debayer = job.debayer,
+                        panel = job.panel,
                         binning = job.binning,
                     )
                 )
@@ -371,8 +372,8 @@ object JobPlanner {
             }
         }
         val (engine, root) = resolveEngine(stack.engine, options).let { it.engine to it.root }
-        val settings = stack.settings.toSettings()
-        Resolver.stackingProblem(engine, settings)?.let { fail(it) }
+        val settings = stack.settings.toStackingSettings()
+        Resolver.remoteBlockReason(engine, settings)?.let { fail(it) }
         val resolvedPaths = resolveFramePaths(stack, root)
         // resolvedPaths is in job order, so metadata[i] belongs to frame i. The block indices
         // checked above can therefore index it directly.
@@ -383,7 +384,7 @@ object JobPlanner {
         val planned = buildList {
             for (group in stack.groups) {
                 // Pixel sources are matched by id. An unknown one refuses the whole job.
-                val pixelSource = PixelSource.entries.firstOrNull { it.id == group.pixelSource } ?: fail(
+                val pixelSource = CalibrationLevel.entries.firstOrNull { it.id == group.pixelSource } ?: fail(
                     "This server does not know the pixel source \"${group.pixelSource}\" " +
                         "group ${group.label} names — it may be an older NightFront than " +
                         "the client."
@@ -410,16 +411,16 @@ object JobPlanner {
                                     )
                                 },
                             ),
-                            splits = emptyList(),
-                            tolerableWes = null,
-                            perBlockSkip = group.blocks.mapNotNull { block ->
+                            warnings = emptyList(),
+                            blocked = null,
+                            unstackableFilters = group.blocks.mapNotNull { block ->
                                 block.unstackableReason?.let { block.fromIndex to it }
                             }.toMap(),
                         ),
                         label = group.label,
-                        destination = destinationDir,
+                        masterFolder = destinationDir,
                         pixelSource = pixelSource,
-                        preCalibratedMasters = group.blocks.mapNotNull { block ->
+                        wantedFormByBlock = group.blocks.mapNotNull { block ->
                             block.form?.let { id ->
                                 val mode = Debayering.entries.firstOrNull { it.id == id } ?: fail(
                                     "This server does not know the calibrated form " +
@@ -432,10 +433,10 @@ object JobPlanner {
                                 block.fromIndex to mode
                             }
                         }.toMap(),
-                        sourceCfaByJobStart = group.blocks.mapNotNull { block ->
+                        originalsCfaByBlock = group.blocks.mapNotNull { block ->
                             block.originalsCfa?.let { block.fromIndex to it }
                         }.toMap(),
-                        broadcast = null,
+                        solveHint = null,
                     )
                 )
             }
@@ -467,13 +468,13 @@ object JobPlanner {
             }
         }
         val (engine, root) = resolveEngine(masters.engine, options).let { it.engine to it.root }
-        val settings = masters.flatIntegration.toSettings()
+        val settings = masters.flatIntegration.toFlatIntegrationSettings()
         val framePaths = resolveFramePaths(masters, root)
         // Pre-calibration masters resolve under the project root the same
         // way the frames do.
         val preCalibrateMasters = mutableMapOf<TreePath, Path>()
         for (group in masters.groups) {
-            group.preCalibrationMaster?.let { tag ->
+            group.calibrateWith?.let { tag ->
                 preCalibrateMasters.getOrPut(tag) {
                     val path = resolvePath(root, tag)
                     checkReadable(path)?.let { problem ->
@@ -505,10 +506,10 @@ object JobPlanner {
                 val pixInsightWarned = pixInsightStatus?.startsWith("\u26a0\uFE0F") ?: true
                 val plans = preCalibrateMasters.values.distinct().map { path ->
                     XisfConversion.planConversion(
-                        sourcePath = path,
-                        isUsable = { candidate -> Files.exists(candidate) },
-                        siril16Bit = capabilities.readsXisf,
-                        pixInsightInteractive = pixInsightWarned,
+                        path = path,
+                        fitExists = { candidate -> Files.exists(candidate) },
+                        sirilAvailable = capabilities.readsXisf,
+                        pixInsightAvailable = pixInsightWarned,
                     )
                 }
                 // All blocked masters are named in one refusal, not just the first.
@@ -522,12 +523,12 @@ object JobPlanner {
         val rebuilt = masters.groups.map { group ->
             PixInsightScriptWriter.MasterBuildJob(
                 kind = findFrameKind(group.kind),
-                lightPaths = group.frameIndices.map { framePaths[it] },
+                frames = group.frameIndices.map { framePaths[it] },
                 outputPath = resolvePath(root, group.output),
-                preCalibrationMaster = group.preCalibrationMaster?.let {
+                calibrateWith = group.calibrateWith?.let {
                     preCalibrateMasters.getValue(it)
                 },
-                flatDarkKind = group.flatDarkKind?.let(::findFrameKind),
+                flatDarkKind = group.calibrateWithKind?.let(::findFrameKind),
                 keywords = group.keywords.map { it.toEntry() },
             )
         }
@@ -573,7 +574,7 @@ object JobPlanner {
         // A frame is counted once for each group that names it, so a frame used by two masters
         // counts twice.
         val xisfCount = masters.groups.sumOf { group ->
-            group.frameIndices.count { FileNames.FileExtensions.extensionOf(framePaths[it]).equals("xisf", ignoreCase = true) }
+            group.frameIndices.count { FileNames.fileExtension(framePaths[it]).equals("xisf", ignoreCase = true) }
         }
         if (xisfCount == 0) return null
         return "This server's Siril build cannot read XISF and $xisfCount " +
@@ -615,7 +616,7 @@ object JobPlanner {
             ).nameCount - stand_in.nameCount
             // TreePath text is split on '/'. For example, "Proj/Calibrated/Ha" with jobDirLevels 1
             // gives the candidate "Proj/Calibrated".
-            val destinationLevels = job.destinationDir.path.split('/')
+            val destinationLevels = job.destinationDir.rel.split('/')
             // Using <= rather than < keeps at least one segment, so a batch can never name the
             // tree root itself as its Calibrated folder.
             if (destinationLevels.size <= jobDirLevels) fail(
@@ -650,7 +651,7 @@ object JobPlanner {
     /** One absolute path from an in-tree path under this root; a path
      *  that cannot be expressed on this server is a refusal. */
     private fun resolvePath(root: ProjectRoot, text: TreePath): Path =
-        runCatching { root.resolvePath(text) }.getOrNull() ?: fail(
+        runCatching { root.resolvePath(text.rel) }.getOrNull() ?: fail(
             "The job names $text, which cannot be " +
                 "expressed as a path on this server."
         )
@@ -683,6 +684,6 @@ object JobPlanner {
         if (!Files.isDirectory(anchor)) return "$anchor is a file, not a folder"
         // The cache is keyed by the anchor, not by the requested path, so missing sibling folders
         // under one existing folder share an entry.
-        return cache.getOrPut(anchor) { DirectoryCheck.writeProblem(anchor) }
+        return cache.getOrPut(anchor) { WriteProbe.probeWritable(anchor) }
     }
 }

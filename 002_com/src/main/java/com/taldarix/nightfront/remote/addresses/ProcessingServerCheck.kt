@@ -16,6 +16,7 @@ import com.taldarix.nightfront.processing.SirilCapabilities
 import com.taldarix.nightfront.processing.SirilRunRequest
 import com.taldarix.nightfront.remote.CapabilityReport
 import com.taldarix.nightfront.remote.JobAccepted
+import com.taldarix.nightfront.remote.JobPaths
 import com.taldarix.nightfront.remote.JobRecord
 import com.taldarix.nightfront.remote.JobRecordList
 import com.taldarix.nightfront.remote.LocalJobExecutor
@@ -25,7 +26,6 @@ import com.taldarix.nightfront.remote.ProbeRegistry
 import com.taldarix.nightfront.remote.ProjectRoot
 import com.taldarix.nightfront.remote.RemoteEvent
 import com.taldarix.nightfront.remote.RemoteJob
-import com.taldarix.nightfront.remote.RemotePaths
 import com.taldarix.nightfront.remote.ServerRefusal
 import com.taldarix.nightfront.remote.SettingsDiffer
 import java.net.HttpURLConnection
@@ -156,9 +156,9 @@ object ProcessingServerCheck {
             val capabilities = CapabilityReport.decode(capabilitiesResponse.body)
             expect(capabilities.appVersion == AppVersion.version,
                 "the report says NightFront ${capabilities.appVersion}, not ${AppVersion.version}")
-            expect(capabilities.schemas == ProbeRegistry.wireContract(),
+            expect(capabilities.schemas == ProbeRegistry.all,
                 "the report's wire contract ${capabilities.schemas} is not this build's " +
-                    "${ProbeRegistry.wireContract()}")
+                    "${ProbeRegistry.all}")
             val pixInsightFacts = capabilities.engines.firstOrNull { it.id == CalibrationTool.PIXINSIGHT.id }
             // The executable is a text file, so the check expects PixInsight to be reported
             // present but with no version.
@@ -176,11 +176,11 @@ object ProcessingServerCheck {
             // Submit the job as the wire carries it.
             val built = RemoteJob.Calibrate.createDeferred(
                 run = CalibrationRun(jobs, root.resolve("unused-staging"), root.resolve("unused-result.json"),
-                    CalibrationCosmetic.DEFAULT),
-                engine = CalibrationTool.PIXINSIGHT,
-                projectRoot = ProjectRoot(PathStyle.forPath(projects.toString()), projects.toString()),
-                graduation = null,
-                calibratedPathOf = { LocalJobExecutor.jobDirFor(calibrated, it) },
+                    CalibrationCosmetic.default),
+                tool = CalibrationTool.PIXINSIGHT,
+                root = ProjectRoot(PathStyle.detect(projects.toString()), projects.toString()),
+                defectMapSha256 = null,
+                destinationOf = { LocalJobExecutor.jobDirFor(calibrated, it) },
             )
             // Anything other than a Success holding a Calibrate stops the check here.
             val sent = (built as? Outcome.Success<*>)?.value as RemoteJob.Calibrate?
@@ -197,12 +197,12 @@ object ProcessingServerCheck {
                 "the job ended '${settled?.state}', not completed")
 
             // The list holds only this job, and its record reads completed.
-            val listed = JobRecordList.parse(request(base, "GET", "/v1/jobs", token).body)
+            val listed = JobRecordList.fromJson(request(base, "GET", "/v1/jobs", token).body)
             // The list must hold this job's id and nothing else.
             expect(listed.records.map { it.jobId } == listOf(accepted.jobId),
                 "the list did not hold exactly the job: ${listed.records.map { it.jobId }}")
-            val fetched = JobRecord.parse(
-                request(base, "GET", RemotePaths.job(accepted.jobId), token).body,
+            val fetched = JobRecord.fromJson(
+                request(base, "GET", JobPaths.jobPath(accepted.jobId), token).body,
             )
             expect(fetched.state == "completed",
                 "the fetched record says '${fetched.state}', not completed")
@@ -215,20 +215,20 @@ object ProcessingServerCheck {
             }
             expect(landed.all { Files.isRegularFile(it) }, "the calibrated frames did not land: " +
                 landed.filterNot { Files.isRegularFile(it) })
-            lines += "GET ${RemotePaths.job(accepted.jobId)}: ${fetched.state}, " +
+            lines += "GET ${JobPaths.jobPath(accepted.jobId)}: ${fetched.state}, " +
                 "${landed.size} frames landed"
 
             // The event replay, and resuming it with `?since`.
-            val all = RemoteEvent.parseAll(
-                request(base, "GET", RemotePaths.events(accepted.jobId) + "?since=0", token).body,
+            val all = RemoteEvent.decodeAll(
+                request(base, "GET", JobPaths.eventsPath(accepted.jobId) + "?since=0", token).body,
             )
             val stagedLines = all.filterIsInstance<RemoteEvent.Line>()
             // Without at least one line, the since=1 comparison below would prove nothing.
             expect(stagedLines.isNotEmpty(), "the stand-in engine logged no lines to replay")
-            val tail = request(base, "GET", RemotePaths.events(accepted.jobId) + "?since=1", token)
+            val tail = request(base, "GET", JobPaths.eventsPath(accepted.jobId) + "?since=1", token)
             expect(tail.status == 200,
-                "GET ${RemotePaths.events(accepted.jobId)} answered ${tail.status}, not 200: ${tail.body}")
-            val resumed = RemoteEvent.parseAll(tail.body)
+                "GET ${JobPaths.eventsPath(accepted.jobId)} answered ${tail.status}, not 200: ${tail.body}")
+            val resumed = RemoteEvent.decodeAll(tail.body)
             // The engine's first event must be a Line for this to hold: with lines L0, L1, L2
             // replayed from since=0, since=1 must return exactly L1 and L2.
             expect(resumed.filterIsInstance<RemoteEvent.Line>() == stagedLines.drop(1),
@@ -238,18 +238,18 @@ object ProcessingServerCheck {
                 "the events stream's trailing state was $trailing, not completed")
             // A terminal state event must carry an outcome, not just the state name.
             expect(trailing?.outcome != null, "a terminal state event carried no outcome")
-            lines += "GET ${RemotePaths.events(accepted.jobId)}?since=1: ${resumed.size} event(s), " +
+            lines += "GET ${JobPaths.eventsPath(accepted.jobId)}?since=1: ${resumed.size} event(s), " +
                 "trailing state ${trailing?.state}"
 
             // Acknowledging removes the job.
-            val acknowledged = request(base, "DELETE", RemotePaths.job(accepted.jobId), token)
+            val acknowledged = request(base, "DELETE", JobPaths.jobPath(accepted.jobId), token)
             expect(acknowledged.status == 204,
                 "the acknowledge answered ${acknowledged.status}, not 204: ${acknowledged.body}")
-            val gone = request(base, "GET", RemotePaths.job(accepted.jobId), token)
+            val gone = request(base, "GET", JobPaths.jobPath(accepted.jobId), token)
             // After the DELETE, the job must be refused as unknown-job rather than answered.
             expect(gone.status == 404 && message(gone) == "unknown-job",
                 "the acknowledged job answered ${gone.status} ${gone.body}")
-            lines += "DELETE then GET ${RemotePaths.job(accepted.jobId)}: 204, then 404 unknown-job"
+            lines += "DELETE then GET ${JobPaths.jobPath(accepted.jobId)}: 204, then 404 unknown-job"
         } finally {
             // These run even when a step above failed, so the listener is never left open.
             server.close()
@@ -307,11 +307,6 @@ object ProcessingServerCheck {
 
     private class HttpResponse(val status: Int, val body: String)
 
-    sealed interface ServerCheckRequest {
-        data object NotRequested : ServerCheckRequest
-        data class Requested(val folder: Path?) : ServerCheckRequest
-    }
-
     /** Claims the step exactly long enough for a status read to see it busy. */
     private class StandInStep : ProcessingStep {
         /**
@@ -326,19 +321,19 @@ object ProcessingServerCheck {
         private var busy = false
         @Volatile
         private var label: String? = null
-        override fun isAvailable(): Boolean = busy
-        override fun displayName(): String? = label
-        override suspend fun <T> runSuspending(operationName: String, block: suspend () -> T): T =
+        override val isAvailable: Boolean get() = busy
+        override val displayName: String get() = label.orEmpty()
+        override suspend fun <T> runSuspending(label: String, block: suspend () -> T): T =
             mutex.withLock {
                 busy = true
-                label = operationName
+                this.label = label
                 // busy and label are reset in finally, so a throwing block still releases the
                 // step.
                 try {
                     block()
                 } finally {
                     busy = false
-                    label = null
+                    this.label = null
                 }
             }
     }
@@ -357,8 +352,8 @@ object ProcessingServerCheck {
             // The staged folder sits beside the request's result file.
             val staged = request.result.parent.resolve("staged")
             val results = jobs.flatMap { job ->
-                val jobDir = PixInsightScriptWriter.resolveJobDirectory(staged, job.target, job.filter)
-                job.frames.map { frame ->
+                val jobDir = PixInsightScriptWriter.resolveJobDirectory(staged, job.filter, job.panel)
+                job.lights.map { frame ->
                     val out = PixInsightScriptWriter.xisfOutputPath(jobDir, frame)
                     Files.createDirectories(out.parent)
                     out.writeText("calibrated")
@@ -378,17 +373,23 @@ object ProcessingServerCheck {
         /**
          * A Siril run always fails here, because the check exercises PixInsight only.
          */
-        override fun runStackWithSiril(
+        override fun runSiril(
             request: SirilRunRequest,
-            onLog: (String) -> Unit,
-            cancelled: () -> Boolean,
+            onLine: (String) -> Unit,
+            isCancelled: () -> Boolean,
             onProgress: (String) -> Unit,
         ): RunOutcome = RunOutcome.Failed("the packaging check runs PixInsight only", null, emptyList())
 
         /**
          * The path is ignored, and every session reports available.
          */
-        override fun openSession(path: Path): SirilCapabilities? =
-            SirilCapabilities("stand-in", available = true)
+        override fun openSession(path: Path): SirilCapabilities =
+            SirilCapabilities("stand-in", readsXisf = true)
     }
+}
+
+/** Whether `--check-processing-server` was given, and the folder it names (null: a temporary one). */
+sealed interface ServerCheckRequest {
+    data object NotRequested : ServerCheckRequest
+    data class Requested(val folder: Path?) : ServerCheckRequest
 }

@@ -129,7 +129,7 @@ object WireConverter {
             val landed = output?.let { movedByStaged[it] }
             // The landed path is what gets relativized, not the staged output. A frame moved to a
             // place outside the root also ends up with a null treeRel.
-            val treeRel = landed?.let { root.relativize(it) }?.let { TreePath.of(it).path }
+            val treeRel = landed?.let { root.relativize(it) }?.let { TreePath(it) }
             // ok needs both the engine's success and a landed path inside the tree. A calibrated
             // frame that never moved is reported as not ok.
             val calibratedIntoTree = f.ok && treeRel != null
@@ -179,7 +179,7 @@ object WireConverter {
                 return@mapNotNull null
             }
             // The output is relativized directly. A null result means it lies outside the root.
-            val treeRel = root.relativize(output)
+            val treeRel = root.relativize(output)?.let { TreePath(it) }
             val calibratedIntoTree = f.ok && treeRel != null
             val error = when {
                 !f.ok -> f.error
@@ -206,7 +206,7 @@ object WireConverter {
             val masters = gr.masters.map { m ->
                 val rel = m.output.asAbsolutePathOrNull()
                     ?.let { root.relativize(it) }
-                    ?.let { TreePath.of(it).path }
+                    ?.let { TreePath(it) }
                 // Unlike a frame, a master outside the tree is still sent. It is reported to the
                 // sink and also kept in the list with ok false.
                 if (rel == null) {
@@ -219,7 +219,7 @@ object WireConverter {
                 WireMasterResult(
                     group = m.group,
                     filter = m.filter,
-                    outputPath = rel,
+                    output = rel,
                     ok = m.ok && rel != null,
                     declaredFrameCount = m.declaredFrameCount,
                     error = if (m.ok && rel == null) {
@@ -245,13 +245,13 @@ object WireConverter {
                     return@mapNotNull null
                 }
                 WireFrameVerdict(
-                    index = index,
+                    frameIndex = index,
                     group = ledger.group,
                     filter = ledger.filter,
                     outcome = ledger.outcome,
                     leftAt = ledger.leftAt,
                     reason = ledger.reason,
-                    breaches = ledger.breaches.map { WireCriterionBreach.fromCriterionBreach(it) },
+                    breaches = ledger.breaches.map { WireCriterionBreach.fromBreach(it) },
                     measurement = ledger.measurement?.let { WireFrameMeasurement.fromFrameMeasurement(it) },
                     exposureSec = ledger.exposureSec)
             }

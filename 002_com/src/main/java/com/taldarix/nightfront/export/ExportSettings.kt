@@ -10,7 +10,7 @@ package com.taldarix.nightfront.export
  *    build is Orbitals-windowed.
  *  - [identities]: per-object Orbitals identities.
  */
-data class MovingExport(
+data class ExportSettings(
     val orbitalsInstalled: Boolean = false,
     val importerBuildsOrbitals: Boolean = true,
     val noImporterReason: String =
@@ -30,6 +30,6 @@ data class MovingExport(
          * every target windowed, no offsets, no pixel scale, no identities, reserved-visit support
          * unknown.
          */
-        private val DEFAULT = MovingExport()
+        private val DEFAULT = ExportSettings()
     }
 }
