@@ -60,7 +60,7 @@ class LocalJobExecutor(
     /** Optional listener handed to the stack pipeline. */
     private val progressListener: SiteLatLon? = null,
     /** Stack settings handed to the stack pipeline. */
-    private val stageFactory: ValueHolder = ValueHolder.DEFAULTS,
+    private val stageFactory: ValueHolder = ValueHolder.nullHolder,
 ) : RunExecutor {
     override fun execute(
         request: CalibrateRequest,

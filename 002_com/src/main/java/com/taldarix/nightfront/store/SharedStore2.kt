@@ -87,12 +87,12 @@ object SharedStore2 {
         val abs = file.toAbsolutePath().normalize()
         val folderOwn = abs.parent ?: return null
         val stem = abs.nameWithoutExtension
-        val stamp = FileStamps.of(abs)
+        val stamp = FileStamp.read(abs)
         // The data dir is part of the key because the candidates, and so the chosen key, depend on
         // it.
         val cacheKey = "$dataDir|$abs"
         ownerships[cacheKey]?.let { cached ->
-            if (cached.stamp == stamp && cached.cfgStamp == cached.cfgFile?.let { FileStamps.of(it) }) return cached.key
+            if (cached.stamp == stamp && cached.cfgStamp == cached.cfgFile?.let { FileStamp.read(it) }) return cached.key
         }
 
         // An unreadable config returns null before anything is cached, so the next call reads it
@@ -107,7 +107,7 @@ object SharedStore2 {
         val cfgFile = cfg?.stem
             ?.takeIf { StoreKey.normalize(it) != StoreKey.normalize(stem) && FILE_NAME_PATTERN.matches(it) }
             ?.let { configPath(folderOwn, it) }
-        val cfgStamp = cfgFile?.let { FileStamps.of(it) }
+        val cfgStamp = cfgFile?.let { FileStamp.read(it) }
         // A named sibling that has a stamp but cannot be read makes the whole lookup null, with
         // nothing cached.
         if (cfgFile != null && cfgStamp != null && readStoreFile(cfgFile, quiet = true) == StoreLookup.Unreadable) return null
@@ -436,9 +436,9 @@ object SharedStore2 {
     /** A cached ownership: the config's stamp, the sibling config it names
         and that one's stamp, and the resulting key. */
     private class CacheEntry(
-        val stamp: FileStamps.Stamp?,
+        val stamp: FileStamp.Value?,
         val cfgFile: Path?,
-        val cfgStamp: FileStamps.Stamp?,
+        val cfgStamp: FileStamp.Value?,
         val key: StoreKey,
     )
 }

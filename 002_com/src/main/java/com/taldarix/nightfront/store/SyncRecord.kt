@@ -19,6 +19,9 @@ class SyncRecord(
     /**
      * Absent keys, nulls and values of another type all yield null.
      */
+    /** The row's id within its table. */
+    val recordId: String get() = id
+
     fun getString(name: String): String? = values[name] as? String
     /**
      * Any Number converts; a stored 2.9 reads as 2.

@@ -63,6 +63,19 @@ class SyncStore(
 
         fun insertRow(table: String, id: String, values: Map<String, Any?>) = put(table, id, values)
 
+        /** Marks row [id] of [table] deleted, so the merge carries the deletion to the other computers. */
+        fun delete(table: String, id: String) {
+            require(table in schema.tables) { "$table is not a $storeName store table" }
+            connection.prepareStatement(
+                "UPDATE ${SyncSchema.quoteIdentifier(table)} SET deleted = 1, updated_hlc = ?, origin = ? WHERE id = ?",
+            ).use { statement ->
+                statement.setLong(1, hlc)
+                statement.setString(2, computer.slug)
+                statement.setString(3, id)
+                statement.executeUpdate()
+            }
+        }
+
         fun rowExists(table: String, id: String): Boolean =
             connection.prepareStatement("SELECT 1 FROM ${SyncSchema.quoteIdentifier(table)} WHERE id = ?").use { statement ->
                 statement.setString(1, id)

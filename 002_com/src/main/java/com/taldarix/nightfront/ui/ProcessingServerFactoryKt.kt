@@ -25,14 +25,14 @@ fun processingServerSettings(): ServerSettings {
         sirilExe = sirilExe,
         projectsRoot = projectsRoot,
         workingRoot = workingRoot,
-        allowedRoots = allowedRoots,
-        systemHolder = systemHolder,
+        recordRoots = allowedRoots,
+        vizierMemory = systemHolder,
     )
 }
 
 /** A [JobManager] bound to [processingServerSettings] and [ProcessingGate]. */
 fun processingServerConfig(): JobManager =
     JobManager(
-        settings = ::processingServerSettings,
-        gate = ProcessingGate,
+        stateProvider = ::processingServerSettings,
+        runner = ProcessingGate,
     )
