@@ -9,12 +9,12 @@ object ReportFormatter {
      * Lines come out in a fixed order: header, wire contract, one per engine, projects, cores,
      * working folder, job status.
      */
-    fun format(report: CapabilityReport, wire: Map<String, String> = WireContract.versions()): List<String> = buildList {
+    fun format(report: CapabilityReport, wire: Map<String, String> = ProbeRegistry.all): List<String> = buildList {
         add(
             "NightFront ${report.appVersion} on " +
-                "${report.platform.osName} ${report.platform.osVersion}, ${report.platform.arch}",
+                "${report.os.name} ${report.os.version}, ${report.os.arch}",
         )
-        add(formatWireContract(report.wireContract, wire))
+        add(formatWireContract(report.schemas, wire))
         report.engines.forEach { add(formatEngine(it)) }
         add(formatProjects(report.projects))
         add("CPU cores: ${report.cpuCores}")
@@ -50,24 +50,24 @@ object ReportFormatter {
      * A null path reads as not set before existence is ever checked.
      */
     private fun formatEngine(engine: EngineFacts): String = when {
-        engine.path == null -> "${engine.name}: not set"
-        !engine.exists -> "${engine.name}: no file at ${engine.path}"
-        else -> "${engine.name}: found, version ${engine.version ?: "unknown"} \u2014 ${engine.path}"
+        engine.executable == null -> "${engine.label}: not set"
+        !engine.present -> "${engine.label}: no file at ${engine.executable}"
+        else -> "${engine.label}: found, version ${engine.version ?: "unknown"} \u2014 ${engine.executable}"
     }
 
     private fun formatProjects(projects: ProjectsFacts): String {
         val path = projects.path ?: return "Projects folder: not set"
         // Unreachable wins over whatever the readable and writable flags say.
         val access = when {
-            !projects.reachable -> "not reachable"
+            !projects.exists -> "not reachable"
             projects.readable && projects.writable -> "readable and writable"
             projects.readable -> "readable, not writable"
             projects.writable -> "writable, not readable"
             else -> "neither readable nor writable"
         }
         // Manifestations are named only when access is degraded.
-        val manifestations = projects.manifestations
-            ?.takeIf { it.isNotBlank() && (!projects.reachable || !projects.readable || !projects.writable) }
+        val manifestations = projects.detail
+            ?.takeIf { it.isNotBlank() && (!projects.exists || !projects.readable || !projects.writable) }
             ?.let { " ($it)" }
             ?: ""
         return "Projects folder: $access$manifestations \u2014 $path"
@@ -83,7 +83,7 @@ object ReportFormatter {
     private fun formatJobStatus(report: CapabilityReport): String = when {
         // A client's job takes precedence over a local run; only the first 8 characters of its id
         // are shown.
-        report.clientJobId != null -> "Running a client's job now (job ${report.clientJobId.take(8)})"
+        report.runningJobId != null -> "Running a client's job now (job ${report.runningJobId.take(8)})"
         report.localRun != null -> "Running a run of its own now: ${report.localRun}"
         else -> "No job running"
     }

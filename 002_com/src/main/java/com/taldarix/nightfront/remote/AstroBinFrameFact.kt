@@ -22,25 +22,34 @@ data class AstroBinFrameFact(
     private val dateObsMillis: Long? = null,
 ) {
     /**
-     * An unparsable sourcePath becomes an empty path rather than failing. Format, kind and
-     * starless status are fixed because the fact doesn't carry them.
+     * An unparsable sourcePath becomes an empty path rather than failing. Format and kind are
+     * fixed, it is not a master, and what the fact doesn't carry stays null.
      */
     fun toFrame(sourcePath: String): FrameHeader = FrameHeader(
         path = runCatching { Path.of(sourcePath) }.getOrDefault(Path.of("")),
         format = ImageFormat.FITS,
-        kind = FrameKind.LIGHT,
-        isStarless = false,
+        imageType = FrameKind.LIGHT,
+        isMaster = false,
         filter = filter,
         exposureSec = exposureSec,
         gain = gain,
+        offset = null,
+        egain = null,
+        readoutModeName = null,
+        setTempC = setTempC,
+        ccdTempC = null,
+        rotatorDeg = null,
+        objectRotDeg = null,
+        dateObs = dateObsMillis?.let { Instant.ofEpochMilli(it) },
         binX = binX,
         binY = binY,
-        setTempC = setTempC,
-        dateObs = dateObsMillis?.let { Instant.ofEpochMilli(it) },
+        objectName = null,
+        instrument = null,
+        rawImageType = null,
     )
 
     companion object {
-        // Drops path, format, kind and starless status. dateObs is truncated to whole
+        // Drops path, format and kind. dateObs is truncated to whole
         // milliseconds.
         fun fromFrame(frame: FrameHeader): AstroBinFrameFact = AstroBinFrameFact(
             exposureSec = frame.exposureSec,

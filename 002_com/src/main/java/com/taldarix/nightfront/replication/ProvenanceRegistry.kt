@@ -1,5 +1,9 @@
 package com.taldarix.nightfront.replication
 
+import com.taldarix.nightfront.baseline.ArtifactKind
+import com.taldarix.nightfront.baseline.VolatileKind as ValueKind
+import com.taldarix.nightfront.baseline.VolatileRule as ProvenanceEntry
+
 /**
  * Every volatile-field fact the platform carries, in one reviewable place.
  *

@@ -1,5 +1,7 @@
 package com.taldarix.nightfront.replication
 
+import com.taldarix.nightfront.baseline.ArtifactKind
+import com.taldarix.nightfront.baseline.ToolchainBaseline
 import com.taldarix.nightfront.scheduler.LogSeverity
 import java.io.File
 import java.io.PrintWriter
@@ -35,7 +37,7 @@ object ReplicationCheck {
                 return writeReport(lines, dir, report, 1,
                     "REFUSED: the baseline has no HEADER.txt at $header, so its JDK cannot be checked")
             }
-            HeaderValidator.validate(header.readText())?.let {
+            ToolchainBaseline.checkBaseline(header.readText())?.let {
                 return writeReport(lines, dir, report, 1, it)
             }
         }
@@ -65,7 +67,7 @@ object ReplicationCheck {
         // Wiped first so leftovers from an earlier run never reach the subset.
         val work = File(dir, "_work").apply { deleteRecursively(); mkdirs() }
         myHome.mkdirs()
-        val subset = CorpusInput.load(File(corpus, "inputs"))
+        val subset = CorpusInput.loadCorpus(File(corpus, "inputs"))
         val mappings = listOf(work to "<work>", myHome to "<home>")
         val context = ReplicationContext(
             mappings,
@@ -87,7 +89,7 @@ object ReplicationCheck {
                 val produced = Replicator.writeRoundtrip(state, input, File(work, "appstate/${input.baseName}"))
                 writer.write("appstate/${input.baseName}/roundtrip/${input.fileName}",
                     File(produced, input.fileName).readText(),
-                    ContentFilter.of(input.fileName, input.fileName))
+                    ArtifactKind.classify(input.fileName, input.fileName))
             }
         }
 

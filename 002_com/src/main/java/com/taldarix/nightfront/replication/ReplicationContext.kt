@@ -1,6 +1,8 @@
 package com.taldarix.nightfront.replication
 
 import com.taldarix.nightfront.baseline.ArtifactKind
+import com.taldarix.nightfront.baseline.VolatileKind as ValueKind
+import com.taldarix.nightfront.baseline.VolatileRule as ProvenanceEntry
 import java.io.File
 import java.time.Instant
 import java.time.LocalDateTime
@@ -121,7 +123,7 @@ class ReplicationContext(
      * run fails.
      */
     private fun rewriteJson(text: String, kind: ArtifactKind, rel: String): String {
-        val rules = ProvenanceRegistry.entries.filter { it.artifactKind == kind }
+        val rules = com.taldarix.nightfront.replication.entries.filter { it.role == kind }
         // With no rules for this kind the text is returned unparsed, but it is still verified
         // afterwards.
         if (rules.isEmpty()) return text
@@ -130,7 +132,7 @@ class ReplicationContext(
         // (key, node text) -> (encoded token, delivered count).
         val delivered = LinkedHashMap<Pair<String, String>, Pair<String, Int>>()
         for (rule in rules) {
-            for ((key, node) in resolveRulePath(root, rule.pathRule)) {
+            for ((key, node) in resolveRulePath(root, rule.path)) {
                 // Hits count every resolved node, including nulls and values skipped as already
                 // present in the input.
                 ruleHits[rule] = (ruleHits[rule] ?: 0) + 1
@@ -138,8 +140,8 @@ class ReplicationContext(
                 // `content` is the unquoted string or the raw number text. That is the form
                 // aliased and looked up in the input.
                 val captured = node.content
-                if (rule.skipIfPresent && captured in inputsText) continue
-                val mapped = if (rule.valueKind == ValueKind.UUID) aliasUuid(captured) else rule.valueKind.token
+                if (rule.mintedOnly && captured in inputsText) continue
+                val mapped = if (rule.kind == ValueKind.UUID) aliasUuid(captured) else rule.kind.token
                 // The token is always emitted as a quoted JSON string, so a numeric value becomes
                 // a string after rewriting.
                 val encoded = JsonPrimitive(mapped).toString()
@@ -315,7 +317,7 @@ class ReplicationContext(
             // Zoneless times are tried as both UTC and system-local, so either interpretation
             // inside the window fails.
             candidates.add(it.toEpochSecond(ZoneOffset.UTC))
-            candidates.add(it.atZone(ZoneId.systemDefault()).epochSecond)
+            candidates.add(it.atZone(ZoneId.systemDefault()).toEpochSecond())
         }
         return candidates
     }

@@ -37,7 +37,7 @@ class ReplicationWriter(
             .map { it to it.relativeTo(source).invariantSeparatorsPath }
             .sortedBy { it.second }
             .forEach { (file, relative) ->
-                write(destPrefix + "/" + relative, file.readText(), ArtifactKind.fromFileName(file.name, label))
+                write(destPrefix + "/" + relative, file.readText(), ArtifactKind.classify(file.name, label))
             }
     }
 }

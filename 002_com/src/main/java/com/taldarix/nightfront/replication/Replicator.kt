@@ -2,6 +2,7 @@ package com.taldarix.nightfront.replication
 
 import com.taldarix.nightfront.app.PlanAuthorship
 import com.taldarix.nightfront.app.ReplicationSettings
+import com.taldarix.nightfront.baseline.capture
 import com.taldarix.nightfront.app.planNights
 import com.taldarix.nightfront.catalog.SimbadResolver
 import com.taldarix.nightfront.export.ExportSettings
@@ -35,7 +36,7 @@ internal object Replicator {
      * the reports under `ga/<baseName>`, and exports the bin-selected plan of the multi-threaded
      * front. Returns the first and last value of the session's first twilight range.
      */
-    fun replicate(resolver: SymlinkResolver, outDir: File, input: CorpusInput): Pair<Long, Long> {
+    fun replicate(resolver: ReplicationWriter, outDir: File, input: CorpusInput): Pair<Long, Long> {
         val prefix = "ga/${input.baseName}"
         val loaded = runBlocking {
             planNights(
@@ -78,8 +79,8 @@ internal object Replicator {
 
         // The single-threaded solve runs to completion before the multi-threaded one starts, so
         // their captured output never interleaves.
-        val single = captureOutput { solve(false) }
-        val multi = captureOutput { solve(true) }
+        val single = capture { solve(false) }
+        val multi = capture { solve(true) }
         for ((threads, result) in listOf("st" to single, "mt" to multi)) {
             // A failed solve stops the run here, before its output files or report are written.
             result.error?.let { throw IllegalStateException("${input.fileName}: $threads solve failed", it) }
@@ -89,13 +90,13 @@ internal object Replicator {
                     "${input.fileName}: kermit is still logging below WARN during the solve"
                 message
             }
-            resolver.writeFile("$prefix/solve-$threads-stdout.txt", result.stdout)
-            resolver.writeFile("$prefix/solve-$threads-stderr.txt", result.stderr)
+            resolver.write("$prefix/solve-$threads-stdout.txt", result.stdout)
+            resolver.write("$prefix/solve-$threads-stderr.txt", result.stderr)
         }
 
         val report = PlanReport.formatResult(header("ST"), result = single.value!!)
         val multiReport = PlanReport.formatResult(header("MT"), result = multi.value!!)
-        resolver.writeFile("$prefix/front-st.txt", report)
+        resolver.write("$prefix/front-st.txt", report)
         // Compare every line after the three header lines and write the multi-threaded report only
         // when the two differ.
         val stBody = report.lines().drop(3)
@@ -103,7 +104,7 @@ internal object Replicator {
         val firstDivergence = stBody.indices.firstOrNull { index ->
             index >= mtBody.size || stBody[index] != mtBody[index]
         } ?: stBody.size.takeIf { mtBody.size != it }
-        resolver.writeFile(
+        resolver.write(
             "$prefix/st-vs-mt.txt",
             if (firstDivergence == null) {
                 "IDENTICAL (every line after the threads header; " +
@@ -116,7 +117,7 @@ internal object Replicator {
         )
         // front-mt.txt exists only when st-vs-mt.txt reports a difference.
         if (firstDivergence != null) {
-            resolver.writeFile("$prefix/front-mt.txt", multiReport)
+            resolver.write("$prefix/front-mt.txt", multiReport)
         }
         val pareto = multi.value!!.paretoFront
 
@@ -125,7 +126,7 @@ internal object Replicator {
         val bin = BinSelector.select(pareto, requestedRange = null)
         val exportDir = File(outDir, "$prefix/export")
         if (bin == null) {
-            resolver.writeFile(
+            resolver.write(
                 "$prefix/export/none.txt",
                 "empty front \u2014 nothing to export\n",
             )
@@ -147,7 +148,7 @@ internal object Replicator {
             bin.schedule, session, session.targets, loaded.filterDefinitions, exportDir,
             loaded.movingExport, ::authoredPlan,
         )
-        resolver.resolveLinks(exportDir, "$prefix/export", planFile = null)
+        resolver.writeTree(exportDir, "$prefix/export", null)
 
         return firstNight
     }
