@@ -11,7 +11,7 @@ import kotlin.math.hypot
  * frame, projecting its corners through a [SkyView], and hit-testing a press
  * against the projected frame to pick its drag mode.
  */
-object FrameGeometry {
+internal object FrameGeometry {
     /**
      * Lay the pose out on the sky, or refuse with a message: a missing camera, or
      * the layout's own message when it rejects the values.

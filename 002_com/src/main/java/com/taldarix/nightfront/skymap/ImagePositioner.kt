@@ -12,7 +12,7 @@ import kotlin.ranges.coerceIn
  * Pure manual-placement maths: every adjustment is a transformation of a
  * [PlacementPose], testable without UI.
  */
-public object ImagePositioner {
+internal object ImagePositioner {
 
     /**
      * Displaces the pose by a SCREEN displacement at the current view: the
@@ -24,7 +24,7 @@ public object ImagePositioner {
         // If either projection step fails, the pose is returned whole rather than half-moved.
         val origin = view.project(pose.raDeg, pose.decDeg) ?: return pose
         val target = view.unproject(origin.x + dx, origin.y + dy) ?: return pose
-        return pose.withRaDec(target)
+        return pose.withRaDec(com.taldarix.nightfront.model.SkyPosition(target.ra, target.dec))
     }
 
     /** Shifts by one screen pixel per step, ten when [coarse]. */

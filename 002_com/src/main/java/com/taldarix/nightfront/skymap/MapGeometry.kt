@@ -15,7 +15,7 @@ import kotlin.math.tan
  * recentring a [SkyView], and converting between a screen point and the sky
  * coordinates under it.
  */
-object MapGeometry {
+internal object MapGeometry {
     /** Multiplicative zoom step for one unit of a gesture, and for a wheel notch. */
     fun zoomStep(delta: Float): Double = if (delta.isNaN() || delta == 0f) 1.0
         else if (delta > 0f) 1.25 else 0.8
@@ -30,7 +30,7 @@ object MapGeometry {
     fun scaleAbout(view: SkyView, width: Double, height: Double): SkyView {
         // At a fixed focal length the pixel half-extent is 2·focal·tan(fov/4), as in fieldOfView.
         // For example, 90° at double the width gives 4·atan(0.8284) ≈ 158.6°.
-        val newFov = Math.toDegrees(4.0 * atan(tan(Math.toRadians(view.fieldDeg) / 4.0) * width / view.width))
+        val newFov = Math.toDegrees(4.0 * atan(tan(Math.toRadians(view.fieldDeg) / 4.0) * width / view.widthPx))
         return view.resized(width, height).withFieldOfView(newFov)
     }
 
@@ -43,22 +43,22 @@ object MapGeometry {
         val inset = if (windowInsetPx.isNaN() || windowInsetPx <= 0.0 || windowInsetPx > Double.MAX_VALUE) 0.0 else windowInsetPx
         // Example: width 1000 with inset 300 gives 350; an inset of 950 leaves 50 < 64, so the
         // result is 500.
-        return if (inset == 0.0 || view.width - inset < 64) view.width / 2.0 else (view.width - inset) / 2.0
+        return if (inset == 0.0 || view.widthPx - inset < 64) view.widthPx / 2.0 else (view.widthPx - inset) / 2.0
     }
 
     /** Recentre so that `(ra, dec)` lands at the centre of the visible area. */
     fun recenterAt(view: SkyView, ra: Double, dec: Double, windowInsetPx: Double): SkyView {
         val centerX = visibleHalfWidth(view, windowInsetPx)
-        if (centerX == view.width / 2.0) return view.centeredAt(ra, dec)
-        val built = findCenterSolution(ra, dec, view, centerX, view.height / 2.0, preferredDec = dec) ?: return view.centeredAt(ra, dec)
+        if (centerX == view.widthPx / 2.0) return view.centeredAt(ra, dec)
+        val built = findCenterSolution(ra, dec, view, centerX, view.heightPx / 2.0, preferredDec = dec) ?: return view.centeredAt(ra, dec)
         return view.centeredAt(built.first, built.second)
     }
 
     /** Apply a zoom factor about the centre of the visible area. */
     fun applyZoom(view: SkyView, factor: Double, windowInsetPx: Double): SkyView {
         val visibleCentre = visibleHalfWidth(view, windowInsetPx)
-        return if (visibleCentre == view.width / 2.0) zoomBy(view, factor)
-            else zoomKeepingPoint(view, factor, visibleCentre, view.height / 2.0)
+        return if (visibleCentre == view.widthPx / 2.0) zoomBy(view, factor)
+            else zoomKeepingPoint(view, factor, visibleCentre, view.heightPx / 2.0)
     }
 
     /**
@@ -72,10 +72,10 @@ object MapGeometry {
         val zoomed = view.withFieldOfView(view.fieldDeg * factor)
         if (zoomed.fieldDeg == view.fieldDeg) return view     // no zoom — nothing to preserve
         val target = view.unproject(fx, fy) ?: return zoomed
-        val solved = findCenterSolution(target.x, target.y, zoomed, fx, fy, view.dec) ?: return zoomed
+        val solved = findCenterSolution(target.ra, target.dec, zoomed, fx, fy, view.decDeg) ?: return zoomed
         val candidate = zoomed.centeredAt(solved.first, solved.second)
         val landed = candidate.unproject(fx, fy) ?: return zoomed
-        return if (angularDistance(landed.x, landed.y, target.x, target.y) <= PRESERVE_EPS_DEG) candidate else zoomed
+        return if (angularDistance(landed.ra, landed.dec, target.ra, target.dec) <= PRESERVE_EPS_DEG) candidate else zoomed
     }
 
     /** Scale the field of view by [factor]; no-op when the factor is not a positive finite value. */
@@ -98,7 +98,7 @@ object MapGeometry {
         val focalZ = view.focalPx
         // Screen offsets divided by the focal length. v grows upward while screen y grows
         // downward.
-        val u = -(viewCx - view.width / 2.0) / focalZ; val v = (view.height / 2.0 - viewCy) / focalZ
+        val u = -(viewCx - view.widthPx / 2.0) / focalZ; val v = (view.heightPx / 2.0 - viewCy) / focalZ
         // Inverse of the same radius law: cx is the cosine of the off-axis angle and cy·a its
         // sine. a = 0 gives cx = cy = 1; a = 2 gives cx = 0 and cy = 0.5, which is 90° off axis.
         val a2 = u * u + v * v; val den = 4.0 + a2
@@ -128,7 +128,7 @@ object MapGeometry {
             val candidate = raDeg.mod(360.0) to Math.toDegrees(chi)
             // Each root is checked by projecting back, since only a round trip confirms it.
             val landed = view.centeredAt(candidate.first, candidate.second).unproject(viewCx, viewCy) ?: continue
-            if (angularDistance(landed.x, landed.y, isRa, isDec) <= PRESERVE_EPS_DEG) return candidate
+            if (angularDistance(landed.ra, landed.dec, isRa, isDec) <= PRESERVE_EPS_DEG) return candidate
         }
         return null
     }
@@ -151,6 +151,6 @@ object MapGeometry {
 
     /** Vertical field of view (degrees) spanned by the view's height at its focal length. */
     fun fieldOfView(view: SkyView): Double {
-        return Math.toDegrees(4.0 * atan(view.height / 2.0 / view.focalPx / 2.0))
+        return Math.toDegrees(4.0 * atan(view.heightPx / 2.0 / view.focalPx / 2.0))
     }
 }

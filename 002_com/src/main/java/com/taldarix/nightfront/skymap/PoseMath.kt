@@ -10,7 +10,7 @@ import kotlin.math.hypot
 /**
  * Shared pure pose math: moving, stepping and rotating a frame pose against a [SkyView].
  */
-object PoseMath {
+internal object PoseMath {
 
     /**
      * Move [pose]'s centre by the screen-pixel offset [dx]/[dy] from where [view] projects it.

@@ -1,13 +1,13 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.EquatorialPoint
+import com.taldarix.nightfront.model.SkyPosition
 import com.taldarix.nightfront.astro.SkyView
 import kotlin.math.atan
 import kotlin.math.cos
 
-object SkyGeometry {
+internal object SkyGeometry {
     // Each buffer packs unit vectors as consecutive (x, y, z) triples.
-    fun nearestPoint(points: List<DoubleArray>, ra: Double, dec: Double, maxAngleDeg: Double): EquatorialPoint? {
+    fun nearestPoint(points: List<DoubleArray>, ra: Double, dec: Double, maxAngleDeg: Double): SkyPosition? {
         val target = TangentPlane.toVector(ra, dec)
         var bestIndex = -1
         var bestBuf: DoubleArray? = null

@@ -10,7 +10,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.hypot
 
-object SkyUtil {
+internal object SkyUtil {
     fun createRecord(candidate: Candidate): FramePose {
         val sampler = createSampler(candidate.framing.grid.columns, candidate.framing.grid.rows)
         return FramePose(candidate.obj.raDeg, candidate.obj.decDeg, 0.0, sampler)

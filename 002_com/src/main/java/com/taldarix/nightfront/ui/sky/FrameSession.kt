@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.astro.DaylightCalculator
 import com.taldarix.nightfront.astro.FramingMoment
-import com.taldarix.nightfront.astro.FramingSearch
+import com.taldarix.nightfront.astro.findFramingMoment
 import com.taldarix.nightfront.astro.NightSpan
 import java.time.LocalDate
 import kotlin.coroutines.CoroutineContext
@@ -87,7 +87,7 @@ internal class FrameSession {
 
     companion object {
         fun build(key: FrameMomentKey): FrameSnapshot {
-            val moment = FramingSearch.findFramingMoment(
+            val moment = findFramingMoment(
                 key.framing.raDeg, key.framing.decDeg, key.location, key.twilightType,
                 key.minAltitudeDeg, key.fromDate, key.horizon,
             )

@@ -4,7 +4,7 @@ import com.taldarix.nightfront.app.MotionConfig
 import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TailOffsetRules
-import com.taldarix.nightfront.astro.EquatorialPoint
+import com.taldarix.nightfront.model.SkyPosition
 import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.model.OrbitalTrack
 import com.taldarix.nightfront.model.TwilightType
@@ -164,7 +164,7 @@ class TargetScheduler(
         val (from, until) = Planner.parseNightRange(form.color, form.label, location)
         val nights = nightRange(from, until, date)
         val visible = if (orbit == null) {
-            emptyList<Triple<Int, LocalDate, EquatorialPoint>>()
+            emptyList<Triple<Int, LocalDate, SkyPosition>>()
         } else {
             // index counts nights in the whole range, not visible ones. Labels therefore fall on
             // every fourth calendar night, and nights skipped as invisible take their labels with
@@ -199,7 +199,7 @@ class TargetScheduler(
             date: LocalDate,
             location: Location,
             config: TwilightType,
-        ): EquatorialPoint? {
+        ): SkyPosition? {
             val orbit = Planner.buildOrbit(motion, location).first ?: return null
             return solveWith(orbit, date, location, config)
         }
@@ -211,14 +211,14 @@ class TargetScheduler(
             date: LocalDate,
             location: Location,
             config: TwilightType,
-        ): EquatorialPoint? {
+        ): SkyPosition? {
             // Any exception from nightStartEpoch or stateAt becomes null rather than propagating.
             val state = runCatching {
                 orbit.stateAt(Planner.nightStartEpoch(date, location, config))
             }.getOrNull() ?: return null
             // NaN or infinite coordinates are treated as a failed solve.
             return if (state.raDeg.isFinite() && state.decDeg.isFinite()) {
-                EquatorialPoint(state.raDeg, state.decDeg)
+                SkyPosition(state.raDeg, state.decDeg)
             } else {
                 null
             }
