@@ -39,7 +39,7 @@ class AstapSolver(
      * still proceeds — the result just reports no version.
      */
     private val versionTimeoutMs: Long = 10_000L,
-) {
+) : PlateSolver4 {
     /**
      * The ASTAP version read by the last `-h` query, keyed to the
      * executable path it was read from. A read that ends with the token
@@ -54,7 +54,7 @@ class AstapSolver(
      * while waiting for that, and while ASTAP runs, [token] is polled and
      * its pending work is run.
      */
-    fun solve(request: AstapSolveRequest, token: CancelToken): SolveOutcome {
+    override fun solve(request: AstapSolveRequest, token: CancelToken): SolveOutcome {
         try {
             // The lock is polled with a timeout rather than a blocking acquire, so a cancelled
             // token is seen within about 100 ms and pending work keeps running while another solve

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.Framing.Offset
+import com.taldarix.nightfront.astro.CatalogEntry.Offset
 
 /**
  * A mosaic's coverage: `columns × rows` panels.

@@ -18,8 +18,8 @@ enum class ObjectType {
          */
         fun fromCatalogType(type: String): ObjectType = when {
             type == "DrkN" -> DARK
-            type in CatalogFilter.galaxyTypes() -> GALAXY
-            type in CatalogFilter.nebulaTypes() -> NEBULA
+            type in CatalogFilter.galaxyTypes -> GALAXY
+            type in CatalogFilter.nebulaTypes -> NEBULA
             type in CLUSTER_TYPES -> CLUSTER
             else -> OTHER
         }

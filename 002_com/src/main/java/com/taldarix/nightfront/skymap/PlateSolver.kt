@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference
  *
  * A placement found by a solver is offered, not written, until it is accepted.
  */
-class PlateSolver(
+internal class PlateSolver(
     private val gallery: GalleryStore,
     private val limiter: DecodeExecutor,
     private val astap: PlateSolver4?,
@@ -34,9 +34,7 @@ class PlateSolver(
     private val onEvicted: (String) -> Unit = {},
     private val clock: () -> Instant = { Instant.now() },
     private val onChanged: (String) -> Unit = {},
-    private val imageReader: (Path) -> PreviewImageProvider = { path ->
-        JvmPreviewImageProvider { decodePath(path) }
-    },
+    private val imageReader: (Path) -> PreviewImageProvider = { path -> ImageFileLoader(path) },
     private val onSolved: (String) -> Unit = {},
     private val onEntryUpdated: (GalleryEntry) -> Unit = {},
     private val pixInsight: PlateSolver2? = null,
@@ -99,7 +97,7 @@ class PlateSolver(
             decodeTask.get()?.cancel()
             // Once the worker has started, it completes the future itself. Before that the decode
             // task may never run, so the cancel has to complete it here.
-            if (!workerStarted.get()) request.future.complete(PostedResult(Outcome.Failure("Posting was cancelled."), emptyList()))
+            if (!workerStarted.get()) request.future.complete(Posted(Outcome.Failure("Posting was cancelled."), emptyList()))
         }
         inFlight.incrementAndGet()
         // Runs on every completion, a cancel included, so the count always comes back down.
@@ -113,25 +111,26 @@ class PlateSolver(
                     // Checked again after name resolution, so a cancel during it never queues a
                     // decode.
                     if (cancelled.get()) return@execute
-                    decodeTask.set(limiter.submit { decode ->
+                    decodeTask.set(limiter.submit {
+                        val decode = this
                         workerStarted.set(true)
                         try {
                             if (cancelled.get()) {
-                                future.future.complete(PostedResult(Outcome.Failure("Posting was cancelled."), emptyList()))
+                                future.future.complete(Posted(Outcome.Failure("Posting was cancelled."), emptyList()))
                             } else {
                                 future.future.complete(runPost(g, targets) {
                                     // Gives up the decode slot partway through the add, but only
                                     // when another task is waiting for one.
-                                    if (limiter.hasWaiting()) limiter.release(decode)
+                                    limiter.yieldPoint(decode)
                                 })
                             }
                         } catch (e: Exception) {
-                            future.future.complete(PostedResult(Outcome.Failure("Could not post ${g.request.title}: ${e.message}"), emptyList()))
+                            future.future.complete(Posted(Outcome.Failure("Could not post ${g.request.title}: ${e.message}"), emptyList()))
                         } finally {
                             // The future keeps its first completion, so this lands only when
                             // nothing above completed it, such as when an Error escapes the
                             // worker.
-                            future.future.complete(PostedResult(Outcome.Failure("Posting stopped."), emptyList()))
+                            future.future.complete(Posted(Outcome.Failure("Posting stopped."), emptyList()))
                         }
                     })
                     // From here the decode worker owns completing the future, so the finally below
@@ -141,17 +140,17 @@ class PlateSolver(
                     // check is repeated once the handle exists.
                     if (cancelled.get()) decodeTask.get()?.cancel()
                 } catch (e: RejectedExecutionException) {
-                    future.future.complete(PostedResult(Outcome.Failure("Posting stopped: the gallery is closing."), emptyList()))
+                    future.future.complete(Posted(Outcome.Failure("Posting stopped: the gallery is closing."), emptyList()))
                 } catch (e: Exception) {
-                    future.future.complete(PostedResult(Outcome.Failure("Could not post ${g.request.title}: ${e.message}"), emptyList()))
+                    future.future.complete(Posted(Outcome.Failure("Could not post ${g.request.title}: ${e.message}"), emptyList()))
                 } finally {
                     if (!handedOff) {
-                        future.future.complete(PostedResult(Outcome.Failure("Posting stopped."), emptyList()))
+                        future.future.complete(Posted(Outcome.Failure("Posting stopped."), emptyList()))
                     }
                 }
             }
         } catch (e: RejectedExecutionException) {
-            future.future.complete(PostedResult(Outcome.Failure("Posting stopped: the gallery is closing."), emptyList()))
+            future.future.complete(Posted(Outcome.Failure("Posting stopped: the gallery is closing."), emptyList()))
         }
         return future
     }
@@ -163,7 +162,7 @@ class PlateSolver(
         val unresolved = ArrayList<String>()
         // For example, " M31", "m31" and "" leave one name, M31. A name already among
         // request.objects, in any case, is skipped.
-        val names = g.objectNames
+        val names = g.typedObjects
             .map { it.trim() }
             .filter { it.isNotEmpty() }
             .distinctBy { it.lowercase() }
@@ -177,43 +176,43 @@ class PlateSolver(
         return ResolvedTargets(resolved, unresolved)
     }
 
-    private fun runPost(g: PlacementPost, targets: ResolvedTargets, yieldSlot: () -> Unit): PostedResult {
+    private fun runPost(g: PlacementPost, targets: ResolvedTargets, yieldSlot: () -> Unit): Posted {
         val request = g.request
         val resolved = targets.resolved
         val unresolved = targets.unresolved
         // A placement in the request wins. Otherwise the image's own header is looked for in the
         // files beside it.
         val placement = request.placement
-            ?: ImageHeaderProbe(request.title).dimensions()?.let { (width, height) ->
-                findHeaderPlacement(request.title, width, height, g.siblings)
+            ?: ImageFileLoader(request.original).size()?.let { (width, height) ->
+                findHeaderPlacement(request.original, width, height, g.siblings)
             }
         // Hints matter only for an unplaced image; a placed one gets empty hints.
         val hints = if (placement == null) g.hints.validated() else PlacementHints()
         // solveOnlineIfAstapFails is set to true or null, never false. With null, the chain stops
         // after PixInsight.
-        val outcome = gallery.add(
+        val outcome = gallery.importPicture(
             request.copy(
                 objects = request.objects + resolved,
                 placement = placement,
-                scaleArcsecPerPx = hints.scaleArcsecPerPx,
-                raDeg = hints.raDeg,
-                decDeg = hints.decDeg,
-                solveOnlineIfAstapFails = if (placement == null && g.solveOnline) true else null,
+                hintScaleArcsecPerPx = hints.scaleArcsecPerPx,
+                hintRaDeg = hints.raDeg,
+                hintDecDeg = hints.decDeg,
+                solveOnlineIfAstapFails = if (placement == null && g.solveOnlineIfAstapFails) true else null,
             ),
-            imageReader(request.title),
+            imageReader(request.original),
             yieldSlot,
         )
-        if (outcome is Outcome.Success && outcome.value.isUnplaced) {
+        if (outcome is Outcome.OutcomeSuccess && outcome.value.isUnplaced) {
             val id = outcome.value.id
             // Stored before solveWithAstap so that the linear master pass sees it.
-            g.scaleOverride?.let { scaleOverrides[id] = it }
+            g.linearMaster?.let { scaleOverrides[id] = it }
             solveWithAstap(id)
         }
-        if (outcome is Outcome.Success) {
+        if (outcome is Outcome.OutcomeSuccess) {
             // A failing listener does not change the posted outcome.
             runCatching { onEntryUpdated(outcome.value) }
         }
-        return PostedResult(outcome, unresolved)
+        return Posted(outcome, unresolved)
     }
 
     fun findHeaderPlacement(path: Path, pixelWidth: Int, pixelHeight: Int, siblings: List<Path>?): Placement? {
@@ -223,9 +222,9 @@ class PlateSolver(
         for (sibling in names) {
             if (!Files.isRegularFile(sibling)) continue
             val result = when (extensionOf(sibling)) {
-                in FITS_EXTENSIONS -> WcsHeaderReader.parseFitsFile(sibling, ScanDirection.BOTTOM_UP, pixelWidth, pixelHeight)
-                "xisf" -> WcsHeaderReader.parseXisfFile(sibling, ScanDirection.BOTTOM_UP, pixelWidth, pixelHeight)
-                "wcs" -> WcsHeaderReader.parseTextFile(sibling, pixelWidth, pixelHeight) ?: continue
+                in FITS_EXTENSIONS -> FrameFormats.parseFitsFile(sibling, ScanDirection.BOTTOM_UP, pixelWidth, pixelHeight)
+                "xisf" -> FrameFormats.parseXisfFile(sibling, ScanDirection.BOTTOM_UP, pixelWidth, pixelHeight)
+                "wcs" -> FrameFormats.detectAndParseTextHeaderFile(sibling, pixelWidth, pixelHeight) ?: continue
                 else -> continue
             }
             // The first sibling whose plate matches the image size wins, in list order.
@@ -234,8 +233,8 @@ class PlateSolver(
                 return Placement(
                     wcs = result.wcs,
                     source = "header-wcs",
-                    normalizedAtUtc = clock().toString(),
-                    sipPresent = if (result.sipPresent) true else null,
+                    placedAtUtc = clock().toString(),
+                    sipDropped = if (result.sipPresent) true else null,
                 )
             }
         }
@@ -248,7 +247,7 @@ class PlateSolver(
     fun setSolution(id: String, hints: PlacementHints? = null, scaleOverride: ScaleOverride? = null) {
         if (hints != null) solveHints[id] = hints.validated()
         if (scaleOverride != null) scaleOverrides[id] = scaleOverride
-        pixInsight?.reset()
+        pixInsight?.release()
         // onChanged fires only when a message was actually removed.
         messages.remove(id)?.let { onChanged(id) }
         solveWithAstap(id)
@@ -273,7 +272,7 @@ class PlateSolver(
 
     /** Solves every unplaced entry that has no solve queued or running. */
     fun resolveAll() {
-        for (entry in gallery.entries) {
+        for (entry in gallery.entries()) {
             if (!entry.isUnplaced) continue
             // Entries with a solve queued or running are left alone.
             val idle = synchronized(lock) { pendingTasks[entry.id].isNullOrEmpty() }
@@ -327,7 +326,7 @@ class PlateSolver(
     }
 
     private fun solveOnline(id: String) {
-        val entry = gallery.get(id) ?: return
+        val entry = gallery.entry(id) ?: return
         // Only an entry flagged true goes online; otherwise the chain ends here.
         if (entry.solveOnlineIfAstapFails == true) {
             startTask(id, SolverBackend.ONLINE) { runOnline(it) }
@@ -338,11 +337,11 @@ class PlateSolver(
         solveHints[entry.id] ?: PlacementHints.fromEntry(entry)
 
     private fun withHints(id: String, hints: PlacementHints) {
-        gallery.update(id) { entry ->
+        gallery.updateEntry(id) { entry ->
             entry.copy(
-                scaleArcsecPerPx = hints.scaleArcsecPerPx,
-                solutionRaDeg = hints.raDeg,
-                solutionDecDeg = hints.decDeg,
+                hintScaleArcsecPerPx = hints.scaleArcsecPerPx,
+                hintRaDeg = hints.raDeg,
+                hintDecDeg = hints.decDeg,
             )
         }
     }
@@ -350,14 +349,14 @@ class PlateSolver(
     /** Writes the hints set here onto the entry when they differ from its own. */
     private fun refreshHints(id: String) {
         val hints = solveHints[id] ?: return
-        val entry = gallery.get(id) ?: return
+        val entry = gallery.entry(id) ?: return
         if (PlacementHints.fromEntry(entry) != hints) withHints(id, hints)
     }
 
     private fun runAstap(task: SolveTask) {
         refreshHints(task.entryId)
-        val entry = gallery.get(task.entryId) ?: return
-        val png = gallery.pathOf(task.entryId)
+        val entry = gallery.entry(task.entryId) ?: return
+        val png = gallery.imagePath(task.entryId)
         if (png == null || !Files.isRegularFile(png)) return setAstapMessage(task.entryId, "ASTAP was not tried: the gallery copy of this image is missing.")
 
         val hints = hintsFor(entry)
@@ -373,7 +372,7 @@ class PlateSolver(
         var tried = false
         var failure: String? = null
         fun noteFailure(line: String) {
-            if (SolveMessages.canReplace(failure)) failure = line
+            if (SolveMessages.isNoSolution(failure)) failure = line
         }
 
         // The display copy first.
@@ -430,7 +429,7 @@ class PlateSolver(
                         // The match is against the entry's own size when it has no original. shift
                         // then fits the plate to the display copy's width and height.
                         val placement = outcome.toPlacement(nowText())
-                        val shifted = placement.copy(wcs = placement.wcs.shift(entry.width, entry.height))
+                        val shifted = placement.copy(wcs = placement.wcs.rescaled(entry.width, entry.height))
                         return publishPlacement(task, PlacementOutcome.Placed(task.entryId, shifted, "linear-master"))
                     }
                     // Another grid: offer the master's plate as it is.
@@ -462,10 +461,10 @@ class PlateSolver(
 
     private fun runPixInsight(task: SolveTask) {
         refreshHints(task.entryId)
-        val entry = gallery.get(task.entryId) ?: return
+        val entry = gallery.entry(task.entryId) ?: return
         val solver = pixInsight ?: return
 
-        val image = gallery.pathOf(task.entryId)
+        val image = gallery.imagePath(task.entryId)
         // A missing copy still ends in solveOnline, with a NotTried line.
         val result = if (image == null || !Files.isRegularFile(image)) {
             PixInsightResult.NotTried("PixInsight was not tried: the gallery copy of this image is missing.")
@@ -475,13 +474,13 @@ class PlateSolver(
             // Solver exceptions become a Failed line, so the chain goes on.
             runCatching {
                 solver.solve(PixInsightSolveRequest(
-                    id = task.entryId,
-                    image = image,
-                    widthPixels = entry.width,
-                    heightPixels = entry.height,
+                    entryId = task.entryId,
+                    source = image,
+                    widthPx = entry.width,
+                    heightPx = entry.height,
                     scaleArcsecPerPx = hints.scaleArcsecPerPx?.let { scaleFor(it, entry) },
-                    hintRaDeg = coods?.first,
-                    hintDecDeg = coods?.second,
+                    raDeg = coods?.first,
+                    decDeg = coods?.second,
                 ), task.budget)
             }.getOrElse { cause ->
                 PixInsightResult.Failed(PixInsightMessages.timeoutMessage(cause.readableMessage()))
@@ -505,21 +504,21 @@ class PlateSolver(
     private fun runOnline(task: SolveTask) {
         try {
             refreshHints(task.entryId)
-            val entry = gallery.get(task.entryId) ?: return
+            val entry = gallery.entry(task.entryId) ?: return
             // The request is built here; only sending it runs on the online thread.
             val render = onlineSolverProvider() ?: return recordFailure(task, "Online solving is not available.")
 
-            val png = gallery.pathOf(task.entryId)
+            val png = gallery.imagePath(task.entryId)
             if (png == null || !Files.isRegularFile(png)) return recordFailure(task, "The gallery copy of this image is missing.")
 
             val hints = hintsFor(entry)
             val coods = coordinatesFor(hints, entry)
 
-            val callable = render.render(PlateSolver2Request(
-                image = png,
+            val callable = render.createRenderer(AstrometryNetRequest(
+                source = png,
                 scaleArcsecPerPx = hints.scaleArcsecPerPx?.let { scaleFor(it, entry) },
-                hintRaDeg = coods?.first,
-                hintDecDeg = coods?.second,
+                raDeg = coods?.first,
+                decDeg = coods?.second,
             ))
             if (!isActive(task)) return
 
@@ -569,11 +568,11 @@ class PlateSolver(
         // After an answer, or a failure that is not down to the input, hints,
         // login or a cancel, the entry stops asking for the online solver.
         if (isRetryable(result) && isActive(task)) {
-            val current = gallery.get(task.entryId)
+            val current = gallery.entry(task.entryId)
             // Written only while the flag is still set, so an entry already cleared is not updated
             // again.
             if (current?.solveOnlineIfAstapFails == true) {
-                gallery.update(task.entryId) { entry -> entry.copy(solveOnlineIfAstapFails = null) }
+                gallery.updateEntry(task.entryId) { entry -> entry.copy(solveOnlineIfAstapFails = null) }
             }
         }
     }
@@ -625,8 +624,8 @@ class PlateSolver(
         val placed = placements[id] as? PlacementOutcome.Placed
             ?: return Outcome.Failure("No placement is on offer for this image.")
         // The offer stays when saving failed.
-        val landed = gallery.applyPlacement(id, placed.placement)
-        if (landed is Outcome.Success) {
+        val landed = gallery.setPlacement(id, placed.placement)
+        if (landed is Outcome.OutcomeSuccess) {
             // Removes only this exact offer, so one published after it was read stays on offer.
             placements.remove(id, placed)
             clearMessages(id)
@@ -648,9 +647,9 @@ class PlateSolver(
      */
     fun applyPlacement(id: String, placement: Placement?): Outcome<GalleryEntry>? {
         val landed = if (placement != null) {
-            val r = gallery.applyPlacement(id, placement)
+            val r = gallery.setPlacement(id, placement)
             // Messages are cleared only when the write succeeded; any pending offer stays.
-            if (r is Outcome.Success) clearMessages(id)
+            if (r is Outcome.OutcomeSuccess) clearMessages(id)
             r
         } else null
         return landed
@@ -697,8 +696,8 @@ class PlateSolver(
      * @return result of the removal.
      */
     fun commitPlacement(id: String): Outcome<RemovedEntry> {
-        val outcome = gallery.remove(id)
-        if (outcome is Outcome.Success) {
+        val outcome = gallery.removeEntry(id)
+        if (outcome is Outcome.OutcomeSuccess) {
             resetEntry(id, detachImage = false)
             // onSolved runs only when the removed image is no longer referenced, and its failures
             // are ignored.
@@ -715,9 +714,9 @@ class PlateSolver(
      * @return reattached details.
      */
     fun attachImage(id: String, newPath: Path): Outcome<RelinkedEntry> {
-        val result = gallery.attach(id, newPath)
+        val result = gallery.relink(id, newPath)
         // detachImage=true keeps the hints and scale override for the new file.
-        if (result is Outcome.Success) resetEntry(id, detachImage = true)
+        if (result is Outcome.OutcomeSuccess) resetEntry(id, detachImage = true)
         return result
     }
 
@@ -770,7 +769,7 @@ class PlateSolver(
             pendingTasks.getOrPut(id) { mutableListOf() }.add(started)
             started
         }
-        task.handle = limiter.submit { decode -> startSolveTask(task, id, body, decode) }
+        task.handle = limiter.submit { startSolveTask(task, id, body, this) }
         // This is the same gap as in post: a cancel between registration and this assignment found
         // no handle to cancel.
         if (task.isCancelled) task.handle?.cancel()
@@ -782,7 +781,7 @@ class PlateSolver(
         task.handle = decode
         // Until this point the hook does nothing. From here, a cancel frees the slot when another
         // task is waiting.
-        task.setOnCancel { if (limiter.hasWaiting()) limiter.release(decode) }
+        task.setOnCancel { if (limiter.isOnDecodeThread) limiter.yieldPoint(decode) }
         try {
             if (!task.isCancelled) {
                 // Marks the task as running in getQueue.
@@ -824,11 +823,11 @@ class PlateSolver(
          * again.
          */
         private val NON_RETRYABLE_ERRORS = setOf(
-            AstrometryFailureReason.BAD_INPUT,
-            AstrometryFailureReason.BAD_HINTS,
-            AstrometryFailureReason.ENCODING_FAILED,
-            AstrometryFailureReason.LOGIN_FAILED,
-            AstrometryFailureReason.CANCELLED,
+            SolveErrorKind.BAD_INPUT,
+            SolveErrorKind.BAD_HINTS,
+            SolveErrorKind.ENCODING_FAILED,
+            SolveErrorKind.LOGIN_FAILED,
+            SolveErrorKind.CANCELLED,
         )
 
         private val FITS_EXTENSIONS = setOf("fit", "fits", "fts")
@@ -897,8 +896,8 @@ class PlateSolver(
         @Volatile var claimed = false
         @Volatile private var onCancel: () -> Unit = {}
         /** Handed to each solver; it calls [onCancel] through it. */
-        val budget = CancellationToken { onCancel() }
-        val id = AbortSignal()
+        val budget = CancelToken { onCancel() }
+        val id = CancelToken()
 
         fun setOnCancel(hook: () -> Unit) {
             onCancel = hook
@@ -911,8 +910,8 @@ class PlateSolver(
         fun cancel() {
             isCancelled = true
             handle?.cancel()
-            budget.markCancelled()
-            id.abort()
+            budget.cancel()
+            id.cancel()
         }
     }
 
