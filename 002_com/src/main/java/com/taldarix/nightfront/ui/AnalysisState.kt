@@ -204,12 +204,10 @@ class AnalysisState {
             // is read on every run, so a changed setting applies to the next run.
             return withContext(kotlinx.coroutines.Dispatchers.Default) {
                 SeasonalGaRunner(horizon).run(
-                    effort.generations,
-                    effort.population,
-                    elitismRate = analysis.elitismRate,
+                    generations = effort.generations,
+                    populationSize = effort.population,
                     mutationRate = 0.25,
-                    tournamentRate = analysis.tournamentRate,
-                    seed = ReplicationSettings.readSeedValue(),
+                    rng = ReplicationSettings.readSeedValue(),
                 )
             }
         }
@@ -222,15 +220,14 @@ class AnalysisState {
     ) : suspend () -> GaSolveResult {
         override suspend fun invoke(): GaSolveResult {
             return withContext(kotlinx.coroutines.Dispatchers.Default) {
-                // Runs with a fixed minimum coverage of 0.5 and plans only the selected targets.
+                // Plans only the selected targets.
                 SessionPlanner(session).plan(
-                    analysis.populationSize,
-                    analysis.generationCount,
-                    analysis.mutationRate,
-                    analysis.crossoverRate,
-                    minimumCoverage = 0.5,
-                    seed = ReplicationSettings.readSeedValue(),
-                    selectedTargets = selected,
+                    generations = analysis.generationCount,
+                    population = analysis.populationSize,
+                    mutationRate = analysis.mutationRate,
+                    crossoverRate = analysis.crossoverRate,
+                    rng = ReplicationSettings.readSeedValue(),
+                    filterNames = selected,
                 )
             }
         }

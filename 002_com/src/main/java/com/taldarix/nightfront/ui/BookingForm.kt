@@ -8,7 +8,7 @@ import com.taldarix.nightfront.app.CountsPose
 import com.taldarix.nightfront.app.MotionConfig
 import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TargetSpec
-import com.taldarix.nightfront.app.randomUuid
+import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.model.DeepSkyObject
 import com.taldarix.nightfront.model.TargetCategory
 
@@ -18,13 +18,13 @@ import com.taldarix.nightfront.model.TargetCategory
 class BookingForm(
     booking: DeepSkyObject,
     name: String = booking.simbadMainId ?: booking.name,
-    contact: String = randomUuid(),
+    contact: String = randomId(),
 ) {
     var booking by mutableStateOf(booking)
     var name by mutableStateOf(name)
     /**
      * contact is read-only after construction. Each form built without one gets a fresh
-     * randomUuid(), which becomes targetId in toSnapshot.
+     * randomId(), which becomes targetId in toSnapshot.
      */
     val contact by mutableStateOf(contact)
     var note by mutableStateOf<String?>(null)
@@ -61,10 +61,10 @@ class BookingForm(
      */
     fun toSnapshot() = TargetSpec(
         targetId = contact,
-        name = name,
+        label = label ?: name,
         motion = motion,
-        color = color,
-        label = label,
+        windowStartUtc = null,
+        windowEndUtc = null,
         tailOffset = tailOffset,
     )
 }

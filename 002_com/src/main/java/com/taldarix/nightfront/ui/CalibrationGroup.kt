@@ -69,7 +69,7 @@ class CalibrationGroup(
     fun hasPendingItems(): Boolean =
         !isEnabled && (isDismissed || groups.any {
             // With no project rows any() is false, so only isDismissed can make the group pending.
-            !(it.isRan && it.outcome != RunStatus.FAILED && it.outcome != RunStatus.PARTIAL)
+            !(it.ran && it.outcome != RunStatus.FAILED && it.outcome != RunStatus.PARTIAL)
         })
 
     /** The gate is off and nothing is pending. */

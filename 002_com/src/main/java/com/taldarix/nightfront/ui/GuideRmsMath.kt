@@ -21,6 +21,9 @@ import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
+/** The name the charts and report texts call [GuideRmsMath] by. */
+typealias GuidingChartFormatter = GuideRmsMath
+
 /**
  * Labels, text descriptions and axis arithmetic for the guiding chart.
  */

@@ -406,7 +406,7 @@ object NotificationEditor {
         remainingMillis: Long,
     ): List<String> {
         // The @username is preferred; the display name is used only when the bot has none.
-        val who = bot.username?.let { "@$it" } ?: bot.displayName
+        val who = bot.username?.let { "@$it" } ?: bot.name
         // Rounds up to whole seconds and treats a negative remainder as zero, so "0:00" appears
         // only once time is up. For example, 61_001 ms gives 62 s, shown as "1:02".
         val seconds = (remainingMillis.coerceAtLeast(0) + 999) / 1000
@@ -437,9 +437,9 @@ object NotificationEditor {
     private val timeFormatter = DateTimeFormatter.ofPattern("d MMM HH:mm", Locale.ENGLISH)
 
     /**
-     * Every modifier starts here, so null preferences act as notifications off with all STEP_NAMES
+     * Every modifier starts here, so null preferences act as notifications off with all stepNames
      * selected.
      */
     fun orDefaults(prefs: NotificationPreferences?): NotificationPreferences =
-        prefs ?: NotificationPreferences(enabled = false, steps = NotificationPreferences.STEP_NAMES)
+        prefs ?: NotificationPreferences(enabled = false, steps = NotificationPreferences.stepNames)
 }

@@ -77,7 +77,7 @@ object NotificationPreferencesStore {
         synchronized(verifyLock) {
             val current = synchronized(preferencesLock) { readPreferences() }
             // Null preferences are not written and count as saved.
-            return current == null || AppPreferencesStore.updateNotifications(
+            return current == null || AppPreferencesStore.setNotificationChannels(
                 current.enabled,
                 current.steps,
                 current.telegram,

@@ -38,7 +38,7 @@ object NotificationService {
         if (isDisabled()) return false
         // Load the preferences store before the session reads it, and look up the
         // default source name on a background daemon thread.
-        NotificationPreferencesStore.preferences
+        NotificationPreferencesStore.getPreferences()
         // As a daemon thread, it never keeps the JVM alive at shutdown.
         Thread(::lookupHostname, "nightfront-notify-hostname").apply {
             isDaemon = true
@@ -48,8 +48,8 @@ object NotificationService {
                 preferences = ::preferences,
                 channels = defaultChannels(),
                 store = store,
-                onAdopt = NotificationPreferencesStore::adoptTelegramChatId,
-                onBlock = NotificationPreferencesStore::markTelegramBlocked,
+                onAdopt = NotificationPreferencesStore::updateTelegramField,
+                onBlock = NotificationPreferencesStore::markTelegramSent,
             ),
         )
         return true
@@ -80,7 +80,7 @@ object NotificationService {
         // Captured once so the report runs on this same session even if another is installed
         // meanwhile.
         val live = session ?: return false
-        live.launch { live.report(Notification.testMessage(RunReportFactory.defaultSourceName())) }
+        live.launch { live.report(Notification.testEvent(RunReportFactory.defaultSourceName())) }
         return true
     }
 
@@ -109,14 +109,14 @@ object NotificationService {
                 // Both credentials are treated as secrets, masked in the error description and in
                 // the final message.
                 val credentials = MessageDecorator(listOf(token, user))
-                val message = credentials.decorate(
+                val message = credentials.redact(
                     "Pushover: validation failed unexpectedly " +
                         "(${ErrorDescriber.describe(e, credentials)})",
                 )
                 store.begin(NotificationEditor.Line("✗ $message", isError = true))
             } finally {
                 // Runs on success, failure and cancellation alike.
-                client.close()
+                client.reset()
             }
         }
         return true
@@ -131,8 +131,8 @@ object NotificationService {
 
     /** The notification channels: Telegram, then Pushover. */
     fun defaultChannels(): List<NotifyChannel> = listOf(
-        TelegramChannel(TelegramBot(client = clientFactory())),
-        PushoverChannel(PushoverClient(client = clientFactory())),
+        TelegramChannel(TelegramBot(clientFactory = clientFactory())),
+        PushoverChannel(PushoverClient(httpClientFactory = clientFactory())),
     )
 
     /**
@@ -145,7 +145,8 @@ object NotificationService {
         runCatching { RunReportFactory.defaultSourceName() }
     }
 
-    private fun preferences(): NotificationPreferences = NotificationPreferencesStore.preferences
+    private fun preferences(): NotificationPreferences =
+        NotificationEditor.orDefaults(NotificationPreferencesStore.getPreferences())
 
     /**
      * Checked on every call, so a client is refused whenever the property reads true at that

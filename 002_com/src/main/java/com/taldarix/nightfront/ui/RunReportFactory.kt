@@ -86,7 +86,7 @@ object RunReportFactory {
         batch.groups.all { it.outcome == RunStatus.SUCCEEDED } -> RunStatus.SUCCEEDED
         // Reached only when some group did not succeed. If no group ran, the batch is NOT_STARTED,
         // even though the FAILED test below would also match.
-        batch.groups.all { !it.isRan } -> RunStatus.NOT_STARTED
+        batch.groups.all { !it.ran } -> RunStatus.NOT_STARTED
         // Here at least one group ran. With no SUCCEEDED outcome the batch is FAILED; any
         // SUCCEEDED outcome among the others falls through to PARTIAL.
         batch.groups.none { it.outcome == RunStatus.SUCCEEDED } -> RunStatus.FAILED

@@ -6,6 +6,9 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 
+/** The name the pages and components call a session's [ScreenState] by. */
+typealias Tab = ScreenState
+
 /**
  * One session's screen: the loaded model, the scope its work runs in, an id for
  * the session, and the navigation selections.

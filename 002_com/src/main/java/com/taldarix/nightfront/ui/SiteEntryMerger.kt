@@ -38,7 +38,7 @@ object SiteEntryMerger {
             // Latitude and longitude are taken from disk as a pair, even if only one differs, so a
             // coordinate is never half-updated.
             if (loadedFields.latitude != diskFields.latitude || loadedFields.longitude != diskFields.longitude) {
-                location = location.copy(latitudeDeg = diskFields.latitude, longitudeDeg = diskFields.longitude)
+                location = location.copy(latitude = diskFields.latitude, longitude = diskFields.longitude)
             }
             if (loadedFields.elevation != diskFields.elevation) {
                 location = location.copy(elevationMeters = diskFields.elevation)
@@ -54,13 +54,13 @@ object SiteEntryMerger {
             // The site name goes into both the location and the entry. The location keeps a blank
             // name as is, but the entry stores a blank name as null.
             if (loadedFields.siteName != diskFields.siteName) {
-                merged = merged.copy(siteName = diskFields.siteName.ifBlank { null })
+                merged = merged.copy(name = diskFields.siteName.ifBlank { null })
             }
         }
 
         if (loadedFields.horizon != diskFields.horizon) merged = merged.copy(horizon = diskFields.horizon)
         if (loadedFields.minAltitudeDeg != diskFields.minAltitudeDeg) {
-            merged = merged.copy(minAltitudeDeg = diskFields.minAltitudeDeg)
+            merged = merged.copy(minAltitudeDeg = diskFields.minAltitudeDeg.toDouble())
         }
         // The id and name move together. Only an empty name becomes null here; a blank name stays
         // unchanged.

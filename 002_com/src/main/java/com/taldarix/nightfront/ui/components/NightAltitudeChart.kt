@@ -71,8 +71,8 @@ fun NightAltitudeChart(
     val outline = MaterialTheme.colorScheme.outline
     val textColor = MaterialTheme.colorScheme.onSurface
     val textMeasurer = rememberTextMeasurer()
-    val tickStyle = TextStyle(color = textColor, fontSize = ChartLabelFontSize)
-    val gridLabelStyle = TextStyle(color = outline, fontSize = ChartLabelFontSize)
+    val tickStyle = TextStyle(color = textColor, fontSize = chartLabelFontSize)
+    val gridLabelStyle = TextStyle(color = outline, fontSize = chartLabelFontSize)
     val captionStyle = chartCaptionStyle()
     val captionColor = chartCaptionColor()
     val imageBg = MaterialTheme.colorScheme.surface

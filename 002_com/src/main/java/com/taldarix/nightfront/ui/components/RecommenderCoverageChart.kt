@@ -83,8 +83,8 @@ fun RecommenderCoverageChart(
 ) {
     val colors = LocalAppColors.current
     val textMeasurer = rememberTextMeasurer()
-    val axisStyle = remember(colors) { TextStyle(color = colors.axisLabelColor, fontSize = ChartLabelFontSize) }
-    val rowLabelStyle = remember(colors) { TextStyle(color = colors.rowLabelColor, fontSize = ChartLabelFontSize) }
+    val axisStyle = remember(colors) { TextStyle(color = colors.axisLabelColor, fontSize = chartLabelFontSize) }
+    val rowLabelStyle = remember(colors) { TextStyle(color = colors.rowLabelColor, fontSize = chartLabelFontSize) }
     val currentModel by rememberUpdatedState(model)
     val onTap by rememberUpdatedState(onGroupClick)
     val rowCount = model.rows.size

@@ -215,7 +215,7 @@ private fun DrawScope.drawLabel(
 
 fun labelStyle(c: ChartColors) = TextStyle(
     color = c.labelText,
-    fontSize = ChartLabelFontSize,
+    fontSize = chartLabelFontSize,
 )
 
 /** Gray level between the theme's dim and bright moon levels for an intensity in 0..1. */

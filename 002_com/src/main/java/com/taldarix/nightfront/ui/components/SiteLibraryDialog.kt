@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.SiteConfig
-import com.taldarix.nightfront.app.SiteLibrary
+import com.taldarix.nightfront.app.AppPrefs
 
 @Composable
 fun SiteLibraryDialog(
@@ -69,11 +69,11 @@ fun SiteLibraryDialog(
                                         singleLine = true
                                     )
                                     // Save is disabled while the text is empty or whitespace only,
-                                    // so SiteLibrary.unlink never gets blank text from here. Edit
+                                    // so AppPrefs.renameSite never gets blank text from here. Edit
                                     // mode is cleared before onRefresh runs.
                                     TextButton(
                                         onClick = {
-                                            SiteLibrary.unlink(config.siteId, searchText)
+                                            AppPrefs.renameSite(config.siteId, searchText)
                                             activeSiteId = null
                                             onRefresh()
                                         },
@@ -81,7 +81,7 @@ fun SiteLibraryDialog(
                                     ) {
                                         Text(text = "Save")
                                     }
-                                    // Makes no SiteLibrary call. The buffer keeps its text until
+                                    // Makes no AppPrefs call. The buffer keeps its text until
                                     // the next Rename overwrites it.
                                     TextButton(onClick = { activeSiteId = null }) {
                                         Text(text = "Cancel")
@@ -102,11 +102,11 @@ fun SiteLibraryDialog(
                                     ) {
                                         Text(text = "Rename")
                                     }
-                                    // Runs SiteLibrary.activate first, then onUnlinkIfActive with
+                                    // Runs AppPrefs.removeSite first, then onUnlinkIfActive with
                                     // the same id. onRefresh runs last.
                                     TextButton(
                                         onClick = {
-                                            SiteLibrary.activate(config.siteId)
+                                            AppPrefs.removeSite(config.siteId)
                                             onUnlinkIfActive(config.siteId)
                                             onRefresh()
                                         }

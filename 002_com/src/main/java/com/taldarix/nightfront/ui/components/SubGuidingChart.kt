@@ -58,8 +58,8 @@ fun SubGuidingChart(
     val outside = remember(samples, kind, axisMax, yMax) {
         ReportFormatter.countOutliers(samples, kind, axisMax, yMax)
     }
-    val ticks = remember(axisMax) { GuidingChartFormatter.niceTickSteps(axisMax) }
-    val yTicks = remember(yMax) { GuidingChartFormatter.niceTickSteps(yMax) }
+    val ticks = remember(axisMax) { GuidingChartFormatter.rmsTicks(axisMax) }
+    val yTicks = remember(yMax) { GuidingChartFormatter.rmsTicks(yMax) }
     val colors = LocalAppColors.current
     val measurer = rememberTextMeasurer()
     val labelStyle = TextStyle(color = colors.chartLabel, fontSize = chartLabelFontSize)
