@@ -9,8 +9,8 @@ import java.io.File
 object RecentDirectoryStore : FileHolder {
 
     override var file: File?
-        get() = AppPreferencesStore.load().lastOutputPath?.takeIf { it.isNotBlank() }?.let { File(it) }
+        get() = AppPreferencesStore.load().lastExportDir?.takeIf { it.isNotBlank() }?.let { File(it) }
         set(value) {
-            value?.let(AppPreferencesStore::setLastOutputFile)
+            value?.let(AppPreferencesStore::setOutputFolder)
         }
 }

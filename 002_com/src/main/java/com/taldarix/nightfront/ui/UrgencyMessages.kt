@@ -9,7 +9,7 @@ internal object UrgencyMessages {
 
     /** Caveat shown when there is no forecast and a seeing-based preference is in use; null otherwise. */
     internal fun forecastNote(offline: Boolean, preferences: List<PreferenceCondition>): String? =
-        if (offline && preferences.any { it.isSeeingBased })
+        if (offline && preferences.any(::isSeeingBased))
             "No forecast: Transparency rules never fire; Seeing rules fire only near a connected monitor's reading (a plan or a replan)."
         else
             null

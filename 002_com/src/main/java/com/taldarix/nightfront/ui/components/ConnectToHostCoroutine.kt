@@ -10,10 +10,10 @@ internal class ConnectToHostCoroutine(
     private val host: String,
     private val settings: RemoteServerSettings,
     private val key: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // InetSocketAddress resolves the host here, and throws if the port lies outside 0..65535.
-        workspace.startListening(
+        workspace.startListenerAt(
             InetSocketAddress(host, settings.effectivePort()),
             key
         )

@@ -118,7 +118,7 @@ private fun DiscoveryBody(
         // Category segmented choice.
         com.taldarix.nightfront.ui.components.SegmentedTabRow(
             items = TargetCategory.entries,
-            selected = tab.selection.category,
+            selected = tab.notifier.category,
             onSelect = { selectChoice(tab, it) },
             labelOf = ::choiceLabel,
             descriptionOf = ::choiceDescription,
@@ -128,7 +128,7 @@ private fun DiscoveryBody(
         Box(modifier = Modifier.weight(1f).fillMaxSize()) {
             // The tab row offers every TargetCategory entry, so each entry needs a pane branch
             // here.
-            when (tab.selection.category) {
+            when (tab.notifier.category) {
                 TargetCategory.Catalogs -> CatalogsBody(tab, repo, frameEntries, onDismiss)
                 TargetCategory.Transits -> TransitCandidatesPane(
                     tab.model,

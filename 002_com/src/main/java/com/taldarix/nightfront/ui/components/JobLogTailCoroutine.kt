@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class JobLogTailCoroutine(
     private val workspace: Workspace,
     private val record: JobRecord
-) : suspend CoroutineScope.() -> List<String> {
+) : suspend (CoroutineScope) -> List<String> {
     override suspend fun invoke(scope: CoroutineScope): List<String> {
         // A null log is treated like an empty one.
         val entries = workspace.remote.jobLog(record.jobId) ?: return emptyList()

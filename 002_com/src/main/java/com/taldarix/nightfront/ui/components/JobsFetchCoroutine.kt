@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class JobsFetchCoroutine(
     private val workspace: Workspace
-) : suspend CoroutineScope.() -> List<JobRecord> {
+) : suspend (CoroutineScope) -> List<JobRecord> {
     override suspend fun invoke(scope: CoroutineScope): List<JobRecord> {
         return workspace.remote.listJobs()
     }
