@@ -17,7 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.setValue
 import java.nio.file.Path
-import kotlinx.c.e.C
+import kotlinx.serialization.json.JsonObject
 
 // The "import a Move" workflow, held as Compose state.
 
@@ -79,12 +79,12 @@ class MoveSession(
 
     private var mover: MoveBundle? = null
 
-    private var contentMap: C = C(emptyMap())
+    private var contentMap: JsonObject = JsonObject(emptyMap())
     private var pages: List<MovePlanner.RootPage> = emptyList()
 
     // Built on the io dispatcher, then copied into state in one pass.
     private class Plan(
-        val contentMap: C,
+        val contentMap: JsonObject,
         val pages: List<MovePlanner.RootPage>,
         val conflicts: List<String>,
         val rootPages: List<MovePlanner.SiteConflict>,
@@ -447,7 +447,7 @@ class MoveSession(
 
     private fun buildPlan(bundle: MoveBundle): Plan {
         // A bundle without a content map is planned with an empty one.
-        val content = bundle.contentMap ?: C(emptyMap())
+        val content = bundle.contentMap ?: JsonObject(emptyMap())
         val list = MovePlanner.planRoots(
             bundle.manifest,
             bundle.entryNames,

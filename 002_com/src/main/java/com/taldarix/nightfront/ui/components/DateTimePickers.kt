@@ -75,13 +75,13 @@ fun DatePickerButton(text: String, fallback: LocalDate, enabled: Boolean = true,
                 // Remembered only while the dialog is shown, so each opening parses the current
                 // text again. Edits to the text while the dialog is open do not move the
                 // selection. Unparseable text falls back to the given date.
-                val selected = remember { DateTimePickerSupport.parseDate(text) ?: fallback }
+                val selected = remember { DateTimeHelper.parseDate(text) ?: fallback }
                 DatePickerDialogFor(
                         initial = selected,
                         onDismiss = { open = false },
                         onPicked = { picked ->
                                 open = false
-                                onPicked(DateTimePickerSupport.formatDate(picked))
+                                onPicked(DateTimeHelper.formatDate(picked))
                         },
                 )
         }
@@ -102,7 +102,7 @@ fun DatePickerIconButton(enabled: Boolean = true, onClick: () -> Unit) {
 fun DatePickerDialogFor(initial: LocalDate, onDismiss: () -> Unit, onPicked: (LocalDate) -> Unit) {
         // The initial date is read only when this state is first created. A new dialog composition
         // is needed to pick up a different initial date.
-        val state = rememberDatePickerState(initialSelectedDateMillis = DateTimePickerSupport.toEpochMillis(initial))
+        val state = rememberDatePickerState(initialSelectedDateMillis = DateTimeHelper.toEpochMillis(initial))
         DatePickerDialog(
                 onDismissRequest = onDismiss,
                 confirmButton = {
@@ -112,7 +112,7 @@ fun DatePickerDialogFor(initial: LocalDate, onDismiss: () -> Unit, onPicked: (Lo
                                                 // Clearing the selection in the picker leaves
                                                 // nothing to report. The button is also disabled
                                                 // then, so OK never fires without a date.
-                                                onPicked(DateTimePickerSupport.fromEpochMillis(it))
+                                                onPicked(DateTimeHelper.fromEpochMillis(it))
                                         }
                                 },
                                 enabled = state.selectedDateMillis != null,
@@ -144,7 +144,7 @@ fun TimePickerButton(text: String, fallback: LocalTime, enabled: Boolean = true,
                         onDismiss = { open = false },
                         onPicked = { picked ->
                                 open = false
-                                onPicked(DateTimePickerSupport.formatClock(picked))
+                                onPicked(DateTimeHelper.formatTime(picked))
                         },
                 )
         }
@@ -186,7 +186,7 @@ private fun TimeWheel(initial: Int, count: Int, description: String, onChange: (
         val scope = rememberCoroutineScope()
         // Taken from initial once. After that the wheel owns its position, and a changed initial
         // argument does not reset it.
-        var index by remember { mutableIntStateOf(DateTimePickerSupport.wrap(initial, count)) }
+        var index by remember { mutableIntStateOf(DateTimeHelper.wrapIndex(initial, count)) }
         var offset by remember { mutableFloatStateOf(0f) }
         // Kept so a new drag can cancel a running settle animation that would otherwise keep
         // overwriting offset.
@@ -195,7 +195,7 @@ private fun TimeWheel(initial: Int, count: Int, description: String, onChange: (
         val step = remember(count, onChange) {
                 { delta: Int ->
                         if (delta != 0) {
-                                index = DateTimePickerSupport.wrap(index + delta, count)
+                                index = DateTimeHelper.wrapIndex(index + delta, count)
                                 onChange(index)
                         }
                 }
@@ -204,7 +204,7 @@ private fun TimeWheel(initial: Int, count: Int, description: String, onChange: (
         // Adds each delta to the leftover offset and turns whole item heights into steps. The
         // fraction is carried, so slow drags still add up to a step.
         val dragState = rememberDraggableState { delta ->
-                val (steps, rest) = DateTimePickerSupport.splitDrag(offset + delta, itemHeightPx)
+                val (steps, rest) = DateTimeHelper.snapToGrid(offset + delta, itemHeightPx)
                 step(steps)
                 offset = rest
         }
@@ -216,7 +216,7 @@ private fun TimeWheel(initial: Int, count: Int, description: String, onChange: (
                         .clipToBounds()
                         .semantics { contentDescription = description }
                         .onPointerEvent(PointerEventType.Scroll) { event ->
-                                step(DateTimePickerSupport.scrollSteps(event.changes.firstOrNull()?.scrollDelta?.y ?: 0f))
+                                step(DateTimeHelper.signOf(event.changes.firstOrNull()?.scrollDelta?.y ?: 0f))
                                 // Consumed so the same scroll does not also reach an enclosing
                                 // scrollable.
                                 event.changes.forEach { it.consume() }
@@ -285,7 +285,7 @@ private fun TimeWheel(initial: Int, count: Int, description: String, onChange: (
                                 // the same labels slide and change only when a whole step is
                                 // taken.
                                 Text(
-                                        DateTimePickerSupport.formatWheelValue(DateTimePickerSupport.wrap(index + row, count)),
+                                        DateTimeHelper.run { wrapIndex(index + row, count).padTwo() },
                                         color = if (isCenter) colors.onSecondaryContainer else colors.onSurfaceVariant,
                                         style = if (isCenter) MaterialTheme.typography.headlineSmall else MaterialTheme.typography.titleMedium,
                                 )
