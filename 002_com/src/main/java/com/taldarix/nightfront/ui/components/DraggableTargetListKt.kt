@@ -71,15 +71,15 @@ fun skipDraggedIndex(draggedIndex: Int, index: Int): Int? =
     }
 
 @Composable
-fun rememberReorderState(listState: LazyListState): ReorderState {
+fun rememberReorderState(listState: LazyListState): SnapScroller {
     val density = LocalDensity.current
     // Keyed on density so the pixel sizes are recomputed when density changes.
     return remember(listState, density) {
         with(density) {
-            ReorderState(
-                listState = listState,
-                rowHeightPx = RowHeight.toPx(),
-                dividerThicknessPx = DividerThickness.toPx(),
+            SnapScroller(
+                layout = listState,
+                edgePadding = RowHeight.toPx(),
+                scrollStep = DividerThickness.toPx(),
             )
         }
     }
@@ -87,14 +87,14 @@ fun rememberReorderState(listState: LazyListState): ReorderState {
 
 @Composable
 fun ReorderHandle(
-    reorder: ReorderState,
+    scroller: SnapScroller,
     index: Int,
-    rowCount: Int,
+    itemCount: Int,
     onMove: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val gripColor = MaterialTheme.colorScheme.onSurfaceVariant
-    val isDragging = reorder.selectedIndex == index
+    val isDragging = scroller.selectedIndex == index
     HoverTip("Drag to set priority for the planners; the GA reads it only to seed", modifier) {
         Column(
             modifier = Modifier.width(HandlePadding),
@@ -107,19 +107,19 @@ fun ReorderHandle(
             Text(
                 text = "⣿",
                 modifier =
-                    Modifier.size(Dp(24f), Dp(20f)).pointerInput(index, rowCount) {
+                    Modifier.size(Dp(24f), Dp(20f)).pointerInput(index, itemCount) {
                         detectDragGestures(
-                            onDragStart = { reorder.selectItem(index) },
+                            onDragStart = { scroller.selectItem(index) },
                             onDragEnd = {
-                                val target = reorder.pendingTarget
+                                val target = scroller.getPendingTarget()
                                 if (target != null) {
                                     onMove(target)
                                 }
                             },
-                            onDragCancel = { reorder.reset() },
+                            onDragCancel = { scroller.reset() },
                             onDrag = { change, dragAmount ->
                                 change.consume()
-                                reorder.adjustOffset(dragAmount.y)
+                                scroller.adjustOffset(dragAmount.y)
                             },
                         )
                     },
@@ -128,7 +128,7 @@ fun ReorderHandle(
                 style = gripStyle,
             )
             // The last row cannot move down.
-            NudgeButton("▼", index < rowCount - 1, gripColor) { onMove(index + 1) }
+            NudgeButton("▼", index < itemCount - 1, gripColor) { onMove(index + 1) }
         }
     }
 }
@@ -159,7 +159,7 @@ private fun NudgeButton(
  * row when the drop target is past the end of the list.
  */
 fun Modifier.applyDragOffset(
-    reorder: ReorderState,
+    reorder: SnapScroller,
     index: Int,
     itemCount: Int,
     dropIndicatorColor: Color,
@@ -171,12 +171,12 @@ fun Modifier.applyDragOffset(
     }
 
 private fun DrawScope.drawDropIndicator(
-    reorder: ReorderState,
+    reorder: SnapScroller,
     index: Int,
     dropIndicatorColor: Color,
     itemCount: Int,
 ) {
-    val target = reorder.nearestTarget ?: return
+    val target = reorder.resolvedTarget() ?: return
     val strokePx = Dp(3f).toPx()
     // The stroke is centered on its line, so insetting by half keeps it inside the row's bounds.
     val half = strokePx / 2f

@@ -82,15 +82,15 @@ class SnapScroller(
         val items = layout.layoutInfo.visibleItemsInfo
         val rowSlots = items.map { item ->
             RowBounds(
-                hostIndex = item.index,
-                top = item.offset,
-                height = item.size
+                index = item.index,
+                offset = item.offset,
+                size = item.size
             )
         }
         val dropIndex = findDropIndex(
             draggedIndex = selected,
-            slots = rowSlots,
-            offset = offset
+            rowBounds = rowSlots,
+            dragOffset = offset
         )
         // Keeps the previous target when no drop index is found.
         return dropIndex ?: targetIndex
@@ -115,3 +115,9 @@ class SnapScroller(
         var sharedCounter = 0
     }
 }
+
+/**
+ * The row the drop line is drawn above: the [target] position itself when the item moves up,
+ * the row after it when the item moves down, since the dragged row leaves its own slot.
+ */
+private fun resolveTarget(selected: Int, target: Int): Int = if (target > selected) target + 1 else target
