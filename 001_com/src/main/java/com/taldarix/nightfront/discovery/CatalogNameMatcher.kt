@@ -22,8 +22,8 @@ object CatalogNameMatcher {
     )
 
     /**
-     * Does [obj] belong to the catalog named by [prefix]? Checks [CatalogObject.name] and each entry
-     * of [CatalogObject.aliases].
+     * Does [obj] belong to the catalog named by [prefix]? Checks [CatalogObject.designation] and each
+     * entry of [CatalogObject.identifiers].
      *
      * Each name is trimmed and lowercased before matching. A name matches when it starts with the
      * prefix and the next char is one of [separatorChars] or a digit, so "M 31", "M-31" and "NGC224"
@@ -34,7 +34,7 @@ object CatalogNameMatcher {
         val needle = prefix.lowercase()
         // The primary name is tried first. One matching alias is enough, and with no aliases only
         // the name is checked.
-        return (listOf(obj.name) + obj.aliases).any { candidate ->
+        return (listOf(obj.designation) + obj.identifiers).any { candidate ->
             val name = candidate.trim().lowercase()
             // The "pn" prefix skips the separator rule: only names starting "pn g" or "pk " match,
             // so "PN 12" does not.

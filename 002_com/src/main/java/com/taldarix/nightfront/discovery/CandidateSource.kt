@@ -1,38 +1,38 @@
 package com.taldarix.nightfront.discovery
 
 /**
- * Catalog queries over an RA/Dec box or around a position.
+ * Catalog queries around a position, in degrees, down to a V magnitude.
  *
- * - [findRecords]  — catalog stars in the box.
- * - [findBest]     — the cone result for the box.
+ * - [findRecords]  — catalog stars in the cone.
+ * - [findBest]     — stars and variables of the cone from one service.
  * - [findNearby]   — known variables within a radius of a position.
  */
 interface CandidateSource {
     /**
-     * No default body; every implementation must answer the box query itself.
+     * No default body; every implementation must answer the cone query itself.
      */
     suspend fun findRecords(
-        raMinDeg: Double,
-        raMaxDeg: Double,
-        decMinDeg: Double,
-        decMaxDeg: Double,
+        raDeg: Double,
+        decDeg: Double,
+        radiusDeg: Double,
+        maxVmag: Double,
     ): List<CatalogStar>
 
     /**
-     * Per-facility catalog attempts for the box; none by default.
+     * Per-facility catalog attempts for the cone; none by default.
      */
     suspend fun findAll(
-        raMinDeg: Double,
-        raMaxDeg: Double,
-        decMinDeg: Double,
-        decMaxDeg: Double,
+        raDeg: Double,
+        decDeg: Double,
+        radiusDeg: Double,
+        maxVmag: Double,
     ): List<LocalCatalogAttempt> = emptyList()
 
     suspend fun findBest(
-        raMinDeg: Double,
-        raMaxDeg: Double,
-        decMinDeg: Double,
-        decMaxDeg: Double,
+        raDeg: Double,
+        decDeg: Double,
+        radiusDeg: Double,
+        maxVmag: Double,
     ): SimbadCone
 
     /**

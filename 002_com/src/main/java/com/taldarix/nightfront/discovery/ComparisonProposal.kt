@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.discovery
 
-import com.taldarix.nightfront.astro.SkyPosition
+import com.taldarix.nightfront.model.SkyPosition
 
 /**
  * Result of [ComparisonSearch.findBestProposal]; kind is "keep", "rotate",

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.discovery
 import com.taldarix.nightfront.astro.CatalogEntry.FieldBounds
 import com.taldarix.nightfront.astro.CatalogEntry.FieldFrame
 import com.taldarix.nightfront.astro.CatalogEntry.Offset
-import com.taldarix.nightfront.astro.SkyPosition
+import com.taldarix.nightfront.model.SkyPosition
 import com.taldarix.nightfront.astro.gnomonicProject
 import kotlin.math.abs
 import kotlin.math.roundToInt

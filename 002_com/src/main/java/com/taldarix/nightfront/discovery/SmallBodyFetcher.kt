@@ -76,12 +76,13 @@ object SmallBodyFetcher {
     fun buildUrl(kind: String): String {
         // The list is joined first and then encoded, so its commas travel as %2C.
         val fields = fieldNames.joinToString(separator = ",").encodeURLQueryComponent()
+        val host = System.getProperty("nightfront.jpl.url", "https://ssd-api.jpl.nasa.gov")
         return when (kind) {
-            "asteroid" -> "https://ssd-api.jpl.nasa.gov/sbdb_query.api" +
+            "asteroid" -> "$host/sbdb_query.api" +
                 "?sb-kind=a&full-prec=1&fields=$fields" +
                 "&sb-cdata=${defaultFilter().encodeURLQueryComponent()}"
 
-            else -> "https://ssd-api.jpl.nasa.gov/sbdb_query.api" +
+            else -> "$host/sbdb_query.api" +
                 "?sb-kind=c&sb-xfrag=1&full-prec=1&fields=$fields"
         }
     }

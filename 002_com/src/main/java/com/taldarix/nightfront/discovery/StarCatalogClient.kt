@@ -15,35 +15,35 @@ class StarCatalogClient(
     private val simbad = TapClient(client)
 
     override suspend fun findRecords(
-        ra: Double,
-        dec: Double,
-        radiusArcmin: Double,
+        raDeg: Double,
+        decDeg: Double,
+        radiusDeg: Double,
         maxVmag: Double,
     ): List<CatalogStar> {
         return vizier.queryCatalog(
             "II/336/apass9",
             listOf("Vmag", "B-V"),
-            ra,
-            dec,
-            radiusArcmin,
+            raDeg,
+            decDeg,
+            radiusDeg,
             mapOf("Vmag" to String.format(Locale.ROOT, "<%.2f", maxVmag)),
         ).mapNotNull { row ->
             val starRa = row["_RAJ2000"]?.trim()?.toDoubleOrNull() ?: return@mapNotNull null
             // Rows without parseable coordinates are dropped. Magnitudes may stay null.
             val starDec = row["_DEJ2000"]?.trim()?.toDoubleOrNull() ?: return@mapNotNull null
             CatalogStar(
-                name = DetectionClassifier.formatCoordinates(starRa, starDec),
-                ra = starRa,
-                dec = starDec,
+                designation = DetectionClassifier.formatCoordinates(starRa, starDec),
+                raDeg = starRa,
+                decDeg = starDec,
                 vMag = row["Vmag"]?.trim()?.toDoubleOrNull(),
-                bv = row["B-V"]?.trim()?.toDoubleOrNull(),
+                bMinusV = row["B-V"]?.trim()?.toDoubleOrNull(),
                 source = "apass9",
             )
         }
     }
 
-    override suspend fun findNearby(ra: Double, dec: Double, radiusArcmin: Double): List<KnownVariable> =
-        vizier.queryCatalog("B/vsx/vsx", listOf("Name"), ra, dec, radiusArcmin)
+    override suspend fun findNearby(raDeg: Double, decDeg: Double, radiusDeg: Double): List<KnownVariable> =
+        vizier.queryCatalog("B/vsx/vsx", listOf("Name"), raDeg, decDeg, radiusDeg)
             .mapNotNull { row ->
                 val varRa = row["_RAJ2000"]?.trim()?.toDoubleOrNull() ?: return@mapNotNull null
                 val varDec = row["_DEJ2000"]?.trim()?.toDoubleOrNull() ?: return@mapNotNull null
@@ -53,13 +53,13 @@ class StarCatalogClient(
 
     /** Runs an ADQL cone search on SIMBAD and parses the CSV answer. */
     override suspend fun findBest(
-        ra: Double,
-        dec: Double,
-        radiusArcmin: Double,
+        raDeg: Double,
+        decDeg: Double,
+        radiusDeg: Double,
         maxVmag: Double,
     ): SimbadCone {
         // Locale.ROOT keeps decimal points, since commas already separate the CIRCLE arguments.
-        val circle = String.format(Locale.ROOT, "%.6f, %.6f, %.6f", ra, dec, radiusArcmin)
+        val circle = String.format(Locale.ROOT, "%.6f, %.6f, %.6f", raDeg, decDeg, radiusDeg)
         // In SQL a NULL V fails the comparison, so objects without a V flux are excluded.
         val query = "SELECT b.main_id, b.ra, b.dec, b.otype, af.B, af.V " +
             "FROM basic AS b JOIN allfluxes AS af ON af.oidref = b.oid " +
@@ -73,12 +73,12 @@ class StarCatalogClient(
      * Without a local source this returns an empty list.
      */
     override suspend fun findAll(
-        ra: Double,
-        dec: Double,
-        radiusArcmin: Double,
+        raDeg: Double,
+        decDeg: Double,
+        radiusDeg: Double,
         maxVmag: Double,
     ): List<LocalCatalogAttempt> =
-        nearbySource?.findCatalogs(ra, dec, radiusArcmin, maxVmag) ?: emptyList()
+        nearbySource?.findCatalogs(raDeg, decDeg, radiusDeg, maxVmag) ?: emptyList()
 
     companion object {
         private val OTYPE_CODES = setOf(
@@ -132,11 +132,11 @@ class StarCatalogClient(
                 // Every row with a name and coordinates becomes a star. B−V is set only when both
                 // magnitudes parsed.
                 stars += CatalogStar(
-                    name = names,
-                    ra = ra,
-                    dec = dec,
+                    designation = names,
+                    raDeg = ra,
+                    decDeg = dec,
                     vMag = vMag,
-                    bv = if (bMag != null && vMag != null) bMag - vMag else null,
+                    bMinusV = if (bMag != null && vMag != null) bMag - vMag else null,
                     source = "simbad",
                 )
                 // A missing otype is never in the set, so the row stays a plain star.
