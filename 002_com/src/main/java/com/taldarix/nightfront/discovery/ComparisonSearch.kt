@@ -228,12 +228,12 @@ object ComparisonSearch {
                 val dxPx = xi * 0.05 * fieldBounds.widthPx
                 val dyPx = yi * 0.05 * fieldBounds.heightPx
                 val pt = FieldFrame.offsetPoint(starRa, starDec, dxPx, dyPx, rotRad, fieldBounds.pixelScale)
-                if (!pt.ra.isFinite() || !pt.dec.isFinite()) continue
+                if (!pt.raDeg.isFinite() || !pt.decDeg.isFinite()) continue
 
                 // the selected star must lie inside the half-size frame.
-                if (countMatches(safeIter, pt.ra, pt.dec, testMod, halfFrame) != 1) continue
+                if (countMatches(safeIter, pt.raDeg, pt.decDeg, testMod, halfFrame) != 1) continue
 
-                val tied = countMatches(points, pt.ra, pt.dec, testMod, fieldBounds)
+                val tied = countMatches(points, pt.raDeg, pt.decDeg, testMod, fieldBounds)
                 if (tied < 3) continue
 
                 // Distance in grid steps, so xi=3, yi=4 gives 5.
@@ -275,7 +275,7 @@ object ComparisonSearch {
         refDec: Double,
     ): List<Pair<Double, Double>>? {
         val out = mutableListOf<Pair<Double, Double>>()
-        for (c in corners) out += gnomonicProject(c.ra, c.dec, refRa, refDec) ?: return null
+        for (c in corners) out += gnomonicProject(c.raDeg, c.decDeg, refRa, refDec) ?: return null
         return out
     }
 

@@ -2,8 +2,8 @@ package com.taldarix.nightfront.discovery
 
 import com.taldarix.nightfront.app.MotionConfig
 import com.taldarix.nightfront.app.Planner
-import com.taldarix.nightfront.app.Planner.NightWindow
-import com.taldarix.nightfront.app.Planner.TargetNight
+import com.taldarix.nightfront.app.Planner.NightSlot
+import com.taldarix.nightfront.app.Planner.NightVerdict
 import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.model.OrbitalTrack
 import java.time.LocalDate
@@ -15,7 +15,7 @@ import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.aa
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.ensureActive
@@ -48,12 +48,12 @@ object DiscoveryScreener {
      * [onProgress] after each row. Checks for cancellation before each row.
      */
     suspend fun screenAll(
-        request: DiscoveryRequest,
+        request: ScreeningRequest,
         dispatcher: CoroutineDispatcher,
         onProgress: () -> Unit,
     ): ScreeningResult = withContext(dispatcher) {
         // The nights are computed once and shared read-only by every chunk.
-        val nights = Planner.nightsFrom(
+        val nights = Planner.nightSlots(
             request.site,
             request.observingLaw,
             request.date,
@@ -76,9 +76,9 @@ object DiscoveryScreener {
         val candidates = outcomes.mapNotNull { (it as? ScreenOutcome.Found)?.candidate }
         ScreeningResult(
             candidates = candidates,
-            totalScreened = request.bodies.size,
-            unusableConfigurationCount = outcomes.count { it is ScreenOutcome.Unusable },
-            unconstrainedCount = outcomes.count {
+            screened = request.bodies.size,
+            unusableOrbit = outcomes.count { it is ScreenOutcome.Unusable },
+            noLaw = outcomes.count {
                 (it as? ScreenOutcome.Found)?.candidate?.visibilityOnly == true ||
                     (it as? ScreenOutcome.NoLawOutcome)?.noLaw == true
             },
@@ -87,8 +87,8 @@ object DiscoveryScreener {
 
     fun screen(
         row: SmallBodyRow,
-        request: DiscoveryRequest,
-        nights: List<NightWindow>,
+        request: ScreeningRequest,
+        nights: List<NightSlot>,
     ): ScreenOutcome {
         val config = row.toMotionConfig()
         // Exceptions from toMotionConfig or buildOrbit are outside the try and reach screenAll.
@@ -103,7 +103,7 @@ object DiscoveryScreener {
             val samples = screenSamples(config, orbit, request, nights)
                 ?: return ScreenOutcome.NoLawOutcome(noLaw = visibilityOnly)
             val candidate =
-                buildCandidate(row, orbit, samples, visibilityOnly) { i -> Planner.isVisibleAt(orbit, nights[i].midpoint) }
+                buildCandidate(row, orbit, samples, visibilityOnly) { i -> Planner.elementsHold(orbit, nights[i].midEpochSec) }
             if (candidate != null) ScreenOutcome.Found(candidate) else ScreenOutcome.NoLawOutcome(noLaw = visibilityOnly)
         } catch (e: CancellationException) {
             // Rethrow so a cancel is never swallowed by the catch-all below.
@@ -117,30 +117,30 @@ object DiscoveryScreener {
     }
 
     /**
-     * The night scan for one orbit through [Planner.scanNights]. Null means the magnitude bounds
+     * The night scan for one orbit through [Planner.forecastNights]. Null means the magnitude bounds
      * show that no night in the window can reach the limit.
      */
     fun screenSamples(
         config: MotionConfig,
         orbit: OrbitalTrack,
-        request: DiscoveryRequest,
-        nights: List<NightWindow>,
-    ): List<TargetNight>? {
+        request: ScreeningRequest,
+        nights: List<NightSlot>,
+    ): List<NightVerdict>? {
         // Without a brightness law only the visibility-only walk is possible.
         if (!Planner.hasBrightnessLaw(config)) {
-            return Planner.scanNights(
-                config = config,
-                orbit = orbit,
-                site = request.site,
-                apparentLimit = request.apparentLimit,
+            return Planner.forecastNights(
+                cfg = config,
+                track = orbit,
+                location = request.site,
+                minAltitudeDeg = request.minElevation,
                 horizon = request.horizon,
-                law = Planner.BrightnessLaw.VisibilityOnly,
+                rule = Planner.NightRule.VisibilityOnly,
                 nights = nights,
-                stepSeconds = 1800L,
+                stepSec = 1800L,
             )
         }
 
-        val limit = request.minElevation
+        val limit = request.apparentLimit
         val site1 = altitudeToAu(request.site)
 
         // Magnitude bound at perihelion and the closest attainable geocentric range: if even
@@ -154,16 +154,16 @@ object DiscoveryScreener {
         val flags = visibilityFlags(config, orbit, nights, limit, site1)
         if (!flags.any { it }) return null
 
-        return Planner.scanNights(
-            config = config,
-            orbit = orbit,
-            site = request.site,
-            apparentLimit = request.apparentLimit,
+        return Planner.forecastNights(
+            cfg = config,
+            track = orbit,
+            location = request.site,
+            minAltitudeDeg = request.minElevation,
             horizon = request.horizon,
-            law = Planner.BrightnessLaw.Limit(limit),
+            rule = Planner.NightRule.Limit(limit),
             nights = nights,
-            ephemerisVisible = { i -> flags[i] },
-            stepSeconds = 1800L,
+            scanNight = { i -> flags[i] },
+            stepSec = 1800L,
         )
     }
 
@@ -283,7 +283,7 @@ object DiscoveryScreener {
     fun visibilityFlags(
         config: MotionConfig,
         orbit: OrbitalTrack,
-        nights: List<NightWindow>,
+        nights: List<NightSlot>,
         limit: Double,
         site1: Double,
     ): BooleanArray {
@@ -356,35 +356,34 @@ object DiscoveryScreener {
     fun buildCandidate(
         row: SmallBodyRow,
         orbit: OrbitalTrack,
-        nights: List<TargetNight>,
+        nights: List<NightVerdict>,
         visibilityOnly: Boolean,
         isVisible: (Int) -> Boolean,
     ): SmallBodyWindow? {
         val limitedUnknownNights =
             nights.indices.count { nights[it].qualifies && !isVisible(it) }
-        val qualifying = nights.filter(TargetNight::qualifies)
+        val qualifying = nights.filter(NightVerdict::qualifies)
         if (qualifying.isEmpty()) return null
-        // brightestNight looks at all scanned nights, not only qualifying ones, and may return
-        // null.
-        val peak = Planner.brightestNight(nights)
+        // The brightest qualifying night with a known magnitude; null when none has one.
+        val peak = Planner.brightestQualifying(nights)
         // The month with the most qualifying nights, then the brightest, then the earliest.
         val peakMonth = qualifying.groupBy { YearMonth.from(it.date) }
             .entries
-            .sortedWith(compareByDescending<Map.Entry<YearMonth, List<TargetNight>>> { it.value.size }
-                .thenBy { it.value.mapNotNull(TargetNight::magnitude).minOrNull() ?: Double.POSITIVE_INFINITY }
-                .thenBy(Map.Entry<YearMonth, List<TargetNight>>::key))
+            .sortedWith(compareByDescending<Map.Entry<YearMonth, List<NightVerdict>>> { it.value.size }
+                .thenBy { it.value.mapNotNull(NightVerdict::magnitude).minOrNull() ?: Double.POSITIVE_INFINITY }
+                .thenBy(Map.Entry<YearMonth, List<NightVerdict>>::key))
             .first().key
         return SmallBodyWindow(
             row = row,
             peakMagnitude = peak?.magnitude,
-            peakDate = peak?.date,
-            validNightCount = qualifying.size,
-            firstValidDate = qualifying.first().date,
-            lastValidDate = qualifying.last().date,
-            peakMonth = peakMonth,
+            peakNight = peak?.date,
+            nights = qualifying.size,
+            windowFrom = qualifying.first().date,
+            windowTo = qualifying.last().date,
+            bestMonth = peakMonth,
             perihelionAu = orbit.perihelionAu,
             visibilityOnly = visibilityOnly,
-            limitedUnknownNightCount = limitedUnknownNights,
+            unknownNights = limitedUnknownNights,
         )
     }
 
@@ -395,10 +394,10 @@ object DiscoveryScreener {
             elements = elements,
             m1 = m1,
             k1 = k1,
-            h = absoluteMagnitude,
+            h = h,
             g = g,
         )
 
     private fun createDispatcher(): CoroutineDispatcher =
-        aa.a().limitedParallelism(max(1, Runtime.getRuntime().availableProcessors() / 2))
+        Dispatchers.Default.limitedParallelism(max(1, Runtime.getRuntime().availableProcessors() / 2))
 }

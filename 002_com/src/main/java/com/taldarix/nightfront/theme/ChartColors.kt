@@ -155,6 +155,9 @@ class ChartColors private constructor(private val dark: Boolean) {
     val walledInk: Color = c(0xFFE5E5EA, 0xFF1E1E23)
     val warningOutline: Color = c(0xFF8C8C99, 0xFF72727F)
 
+    /** A forecast quality from 0 (poor, red) to 1 (good, green), as a hue between the two. */
+    fun qualityColor(value: Float): Color = Color.hsl(120f * value.coerceIn(0f, 1f), 0.6f, if (dark) 0.5f else 0.42f)
+
     val activityColors: List<Color> = (0 until 8).map { Color.hsl(it * 45f, 0.6f, if (dark) 0.6f else 0.42f) }
     val altitudeBandColors: List<Color> = (0 until 8).map { Color.hsl(it * 45f, 0.6f, if (dark) 0.6f else 0.42f) }
     val bandColors: List<Color> = (0 until 8).map { Color.hsl(it * 45f, 0.6f, if (dark) 0.6f else 0.42f) }

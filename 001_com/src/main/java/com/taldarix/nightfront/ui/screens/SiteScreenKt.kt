@@ -23,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -30,8 +31,10 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
-import com.taldarix.nightfront.climate.ClimateProfileFetcher
-import com.taldarix.nightfront.forecast.ForecastHolder
+import com.taldarix.nightfront.app.LocationConfig
+import com.taldarix.nightfront.app.SiteClimateProfileConfig
+import com.taldarix.nightfront.climate.NasaPowerClimateSource
+import com.taldarix.nightfront.forecast.ForecastSourceBinding
 import com.taldarix.nightfront.mosaic.ConfigTargets
 import com.taldarix.nightfront.ui.components.DegreeField
 import com.taldarix.nightfront.ui.components.InfoTip
@@ -42,6 +45,8 @@ import com.taldarix.nightfront.ui.components.SitesLibraryCard
 
 import java.time.Instant
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.launch
 
 import kotlin.math.roundToInt
 
@@ -58,8 +63,9 @@ private val monthAbbreviations: List<String> =
 @Composable
 fun SiteScreen(
     state: ConfigTargets,
-    forecastBinding: ForecastHolder
+    forecastBinding: ForecastSourceBinding
 ) {
+    val site = state.session.location
     // The key starts masked. Only the trailing Show/Hide button changes it, and only for this
     // screen instance.
     var keyVisible by remember { mutableStateOf(false) }
@@ -81,16 +87,16 @@ fun SiteScreen(
                 SectionHeader("Site Location")
                 SiteLocationCard(state, Modifier.fillMaxWidth())
                 OutlinedTextField(
-                    value = state.getErrorMessage(),
-                    onValueChange = { state.setErrorMessage(it) },
+                    value = site.siteName,
+                    onValueChange = { name -> state.editLocation { it.copy(siteName = name) } },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Site name") },
                     singleLine = true
                 )
                 // Both coordinate fields report their parse error into the same slot.
                 DegreeField(
-                    value = state.getZoom(),
-                    onValueParsed = { state.setZoom(it) },
+                    value = site.latitude,
+                    onValueParsed = { degrees -> state.editLocation { it.copy(latitude = degrees) } },
                     label = "Latitude",
                     maxDegrees = 90,
                     positiveDirection = "N",
@@ -98,8 +104,8 @@ fun SiteScreen(
                     onErrorChange = { coordinateError = it }
                 )
                 DegreeField(
-                    value = state.getOffsetX(),
-                    onValueParsed = { state.setOffsetX(it) },
+                    value = site.longitude,
+                    onValueParsed = { degrees -> state.editLocation { it.copy(longitude = degrees) } },
                     label = "Longitude",
                     maxDegrees = 180,
                     positiveDirection = "E",
@@ -108,7 +114,7 @@ fun SiteScreen(
                 )
                 // This echoes the parsed values to five decimals, e.g. 39.73920°, -104.99030°.
                 Text(
-                    text = "%.5f°, %.5f°".format(state.getZoom(), state.getOffsetX()),
+                    text = "%.5f°, %.5f°".format(site.latitude, site.longitude),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.secondary
                 )
@@ -123,12 +129,14 @@ fun SiteScreen(
                 }
                 NumberField(
                     label = "Elevation (m)",
-                    value = state.getOffsetY().toString(),
-                    onValueCommit = { state.setOffsetY(it.toDoubleOrNull() ?: state.getOffsetY()) }
+                    value = site.elevationMeters.toString(),
+                    onCommit = { text ->
+                        state.editLocation { it.copy(elevationMeters = text.toDoubleOrNull() ?: it.elevationMeters) }
+                    }
                 )
                 TimezoneField(
-                    value = state.getTitle(),
-                    onValueChange = { state.setTitle(it) }
+                    value = site.timezoneId.orEmpty(),
+                    onValueChange = { zone -> state.editLocation { it.copy(timezoneId = zone.ifBlank { null }) } }
                 )
 
                 SectionHeader("Forecast Source")
@@ -136,8 +144,8 @@ fun SiteScreen(
 
                 SectionHeader("Astrospheric API Key")
                 OutlinedTextField(
-                    value = state.getLabel2(),
-                    onValueChange = { state.setLabel2(it) },
+                    value = state.session.astrosphericApiKey.orEmpty(),
+                    onValueChange = { key -> state.edit { it.copy(astrosphericApiKey = key.ifBlank { null }) } },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Astrospheric API key") },
                     trailingIcon = {
@@ -160,7 +168,7 @@ fun SiteScreen(
 
         HorizontalDivider(Modifier.padding(vertical = 4.dp))
         SectionHeader("Forecast")
-        ForecastPanel(state, forecastBinding)
+        ForecastSection(state, forecastBinding)
 
         HorizontalDivider(Modifier.padding(vertical = 4.dp))
         SectionHeader("Sites Library")
@@ -171,6 +179,11 @@ fun SiteScreen(
 /** Site climate: the monthly clear-sky % series, its status, and a refresh action. */
 @Composable
 private fun SiteClimateSection(state: ConfigTargets) {
+    val climate = state.session.location.climateProfile
+    val scope = rememberCoroutineScope()
+    // Set while a fetch runs; the last fetch's error, if it failed.
+    var fetching by remember { mutableStateOf(false) }
+    var fetchError by remember { mutableStateOf<String?>(null) }
     SectionHeader("Site Climate")
     Text(
         text = "Long-run monthly clear-sky % used by seasonal planning and " +
@@ -186,21 +199,46 @@ private fun SiteClimateSection(state: ConfigTargets) {
             // The same flag disables the button and switches its label to the in-progress text, so
             // a second fetch cannot start while one is running.
             Button(
-                onClick = { state.fetchClimate(ClimateProfileFetcher()) },
-                enabled = !state.getApplied()
+                onClick = {
+                    scope.launch {
+                        fetching = true
+                        fetchError = null
+                        try {
+                            val fetched = NasaPowerClimateSource().fetchProfile(state.location)
+                            // Typed months stay; the fetch fills the months under them.
+                            state.editLocation {
+                                it.copy(
+                                    climateProfile = SiteClimateProfileConfig(
+                                        fetched.monthlyClearFraction,
+                                        fetched.source,
+                                        fetched.fetchedAtEpochSec,
+                                        it.climateProfile?.userOverrides ?: List(12) { null },
+                                    )
+                                )
+                            }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            fetchError = e.message ?: e::class.simpleName
+                        } finally {
+                            fetching = false
+                        }
+                    }
+                },
+                enabled = !fetching
             ) {
-                Text(text = climateFetchLabel(state))
+                Text(text = climateFetchLabel(fetching))
             }
         }
         Text(
-            text = formatSource(state),
+            text = formatSource(climate),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary
         )
     }
     // A non-null value here means the last fetch failed. Its text is shown verbatim after the
     // prefix.
-    val failedMessage = state.getSource()
+    val failedMessage = fetchError
     if (failedMessage != null) {
         Text(
             text = "Climate fetch failed: $failedMessage",
@@ -218,19 +256,19 @@ private fun SiteClimateSection(state: ConfigTargets) {
             for (i in row until row + 3) {
                 // A typed month wins over a fetched one, and 0.5 is used only when neither list
                 // has index i. A typed 0.3 shows as 30; a month with no value shows as 50.
-                val shown = state.getRatioHistory().getOrNull(i) ?: state.getWeights().getOrElse(i) { 0.5 }
+                val shown = climate?.userOverrides?.getOrNull(i) ?: climate?.monthlyClearFraction?.getOrNull(i) ?: 0.5
                 val percent = (shown * 100).roundToInt()
                 NumberField(
                     label = "${monthAbbreviations[i]} clear %",
                     value = percent.toString(),
                     modifier = Modifier.weight(1f),
-                    supportingText = "Share of clear nights; not used by tonight's plan",
-                    onValueCommit = { entered ->
-                        entered.toDoubleOrNull()?.let {
+                    tooltip = "Share of clear nights; not used by tonight's plan",
+                    onCommit = { entered ->
+                        entered.toDoubleOrNull()?.let { percent ->
                             // Input is whole percent, stored as a ratio clamped to 0–1: "45"
                             // becomes 0.45, "120" becomes 1.0 and "-5" becomes 0.0. Text that does
                             // not parse leaves the month unchanged.
-                            state.getRatioHistory()[i] = (it / 100.0).coerceIn(0.0, 1.0)
+                            state.editLocation { it.copy(climateProfile = typedMonth(it.climateProfile, i, (percent / 100.0).coerceIn(0.0, 1.0))) }
                         }
                     }
                 )
@@ -239,27 +277,38 @@ private fun SiteClimateSection(state: ConfigTargets) {
     }
 }
 
-private fun climateFetchLabel(state: ConfigTargets): String =
-    if (state.getApplied()) "Fetching… (this pulls 10 years of hourly data, may take a bit)"
+private fun climateFetchLabel(fetching: Boolean): String =
+    if (fetching) "Fetching… (this pulls 10 years of hourly data, may take a bit)"
     else "Fetch/Refresh from NASA POWER"
 
-private fun formatSource(state: ConfigTargets): String {
+private fun formatSource(climate: SiteClimateProfileConfig?): String {
     val fetched =
-        state.getTimestamp()?.let {
+        climate?.fetchedAtEpochSec?.takeIf { it > 0 }?.let {
             // The stored value is epoch seconds. It is shown as a date in the device's default
             // zone, so the same fetch can show different days on differently configured devices.
             Instant.ofEpochSecond(it).atZone(ZoneId.systemDefault()).toLocalDate().toString()
         }
-    return if (fetched != null) "Source: ${state.getTag()} (fetched $fetched)" else "Source: ${state.getTag()}"
+    val tag = climate?.source ?: "none"
+    return if (fetched != null) "Source: $tag (fetched $fetched)" else "Source: $tag"
 }
+
+/** [profile] with month [index] typed as [ratio]; a site with no profile yet gets one of typed months only. */
+private fun typedMonth(profile: SiteClimateProfileConfig?, index: Int, ratio: Double): SiteClimateProfileConfig {
+    val base = profile ?: SiteClimateProfileConfig(emptyList(), source = "typed", fetchedAtEpochSec = 0)
+    return base.copy(userOverrides = List(12) { if (it == index) ratio else base.userOverrides.getOrNull(it) })
+}
+
+/** Replaces the config's site location with [change]'s result. */
+private fun ConfigTargets.editLocation(change: (LocationConfig) -> LocationConfig) =
+    edit { it.copy(location = change(it.location)) }
 
 /** Picks which forecast source feeds the planner and shows the one currently in use. */
 @Composable
 private fun ForecastSourcePicker(
     state: ConfigTargets,
-    binding: ForecastHolder
+    binding: ForecastSourceBinding
 ) {
-    // A null key stands for the default choice. Picking it passes null to setSelectedName.
+    // A null key stands for the default choice. Picking it stores no source id.
     data class SourceOption(val key: String?, val label: String)
     val options =
         listOf(
@@ -276,7 +325,8 @@ private fun ForecastSourcePicker(
     var pickerOpen by remember { mutableStateOf(false) }
     // An unknown stored source is shown as its raw id.
     val selectedLabel =
-        options.firstOrNull { it.key == state.getNote2() }?.label ?: state.getNote2() ?: options.first().label
+        options.firstOrNull { it.key == state.session.forecastProviderId }?.label
+            ?: state.session.forecastProviderId ?: options.first().label
     Box(modifier = Modifier.fillMaxWidth()) {
         InfoTip("Default: Astrospheric with an API key, else 7Timer!") {
             OutlinedButton(
@@ -294,7 +344,7 @@ private fun ForecastSourcePicker(
                 DropdownMenuItem(
                     text = { Text(option.label) },
                     onClick = {
-                        state.setSelectedName(option.key)
+                        state.edit { it.copy(forecastProviderId = option.key) }
                         pickerOpen = false
                     }
                 )
@@ -302,13 +352,13 @@ private fun ForecastSourcePicker(
         }
     }
     val statusText =
-        if (binding.getSource() == "stub") {
+        if (binding.id == "stub") {
             "Using a simulated forecast — no live source is available."
         } else {
-            val note = binding.getNote()
+            val note = binding.label
             // With no coverage the sentence is left off. A value of 72 appends " Covers about
             // 72h."
-            val coverageText = binding.getCoverageHours()?.let { " Covers about ${it}h." } ?: ""
+            val coverageText = binding.nominalHorizonHours?.let { " Covers about ${it}h." } ?: ""
             "Using $note.$coverageText"
         }
     Text(
@@ -317,7 +367,7 @@ private fun ForecastSourcePicker(
         color = MaterialTheme.colorScheme.onSurfaceVariant
     )
     // Attribution, shown while 7Timer! is the source in use.
-    if (binding.getSource() == "7timer") {
+    if (binding.id == "7timer") {
         Text(
             text = "Forecast data by 7Timer! (7timer.info), derived from NOAA/NCEP GFS.",
             style = MaterialTheme.typography.labelSmall,

@@ -20,8 +20,11 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -32,25 +35,29 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.astro.HorizonCalculator
 import com.taldarix.nightfront.astro.TwilightCalculator
+import com.taldarix.nightfront.forecast.ForecastCache
 import com.taldarix.nightfront.forecast.ForecastSlot
 import com.taldarix.nightfront.forecast.ForecastSourceBinding
 import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.model.resolveZoneId
-import com.taldarix.nightfront.ui.AnalysisState
-import com.taldarix.nightfront.ui.components.AxisTitle
+import com.taldarix.nightfront.mosaic.ConfigTargets
+import com.taldarix.nightfront.ui.components.AxisTitleText
 import com.taldarix.nightfront.ui.components.HoverTip
-import com.taldarix.nightfront.ui.components.axisDateFontSize
-import com.taldarix.nightfront.ui.components.axisHourFontSize
+import com.taldarix.nightfront.ui.components.chartLabelFontSize
 import com.taldarix.nightfront.theme.LocalAppColors
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.time.Instant
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
 @Composable
-fun ForecastSection(state: AnalysisState, binding: ForecastSourceBinding, modifier: Modifier = Modifier) {
+fun ForecastSection(state: ConfigTargets, binding: ForecastSourceBinding, modifier: Modifier = Modifier) {
     val isStub = binding.id == "stub"
+    val scope = rememberCoroutineScope()
+    // Set while a refresh started here runs.
+    var refreshing by remember { mutableStateOf(false) }
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -65,7 +72,7 @@ fun ForecastSection(state: AnalysisState, binding: ForecastSourceBinding, modifi
                 Box(modifier = Modifier.fillMaxWidth().padding(120.dp)) { CircularProgressIndicator() }
             }
         } else {
-            val slots = state.forecastSlots
+            val slots = state.forecastHours
             val location = state.location
             // Keyed on slots and location as well as binding, so the cache age is read again after
             // a refresh delivers new slots. The read runs on the IO dispatcher, off the main
@@ -74,7 +81,10 @@ fun ForecastSection(state: AnalysisState, binding: ForecastSourceBinding, modifi
                 val tag = binding.cacheTag
                 // A binding without a cache tag never reports an age, so the banner says "live
                 // forecast".
-                value = if (tag == null) null else withContext(Dispatchers.IO) { state.forecastCacheAgeHours(tag) }
+                value = if (tag == null) null else withContext(Dispatchers.IO) {
+                    ForecastCache.findForecast(location.latitude, location.longitude, tag)
+                        ?.let { (Instant.now().epochSecond - it.fetchedAtEpochSec) / 3600.0 }
+                }
             }
 
             Surface(
@@ -98,10 +108,19 @@ fun ForecastSection(state: AnalysisState, binding: ForecastSourceBinding, modifi
                     Text(text, style = MaterialTheme.typography.bodySmall)
                     HoverTip("Fetch a new forecast; Astrospheric shows its credit cost") {
                         OutlinedButton(
-                            onClick = { state.requestRefresh(binding.provider, launch = true, bindingOverride = binding) },
-                            enabled = !state.horizonFlagged,
+                            onClick = {
+                                scope.launch {
+                                    refreshing = true
+                                    try {
+                                        state.applyForecast(binding.provider)
+                                    } finally {
+                                        refreshing = false
+                                    }
+                                }
+                            },
+                            enabled = !refreshing,
                         ) {
-                            if (state.horizonFlagged) {
+                            if (refreshing) {
                                 CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                                 Spacer(modifier = Modifier.width(6.dp))
                             }
@@ -113,15 +132,15 @@ fun ForecastSection(state: AnalysisState, binding: ForecastSourceBinding, modifi
                 }
             }
 
-            state.statusText?.let {
+            state.forecastError?.let {
                 Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
 
-            if (state.forecastSlots.isNotEmpty()) {
-                ForecastBarChart(state.forecastSlots, state.location)
+            if (state.forecastHours.isNotEmpty()) {
+                ForecastBarChart(state.forecastHours, state.location)
                 Spacer(modifier = Modifier.height(4.dp))
                 ForecastLegend(Modifier.padding(start = 84.dp))
-            } else if (!state.horizonFlagged) {
+            } else if (!refreshing) {
                 Box(modifier = Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) {
                     Text(
                         "No forecast data. Click Refresh.",
@@ -162,7 +181,7 @@ private fun ForecastBarChart(slots: List<ForecastSlot>, location: Location) {
         Row(modifier = Modifier.fillMaxWidth()) {
             Spacer(modifier = Modifier.width(84.dp))
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
-                AxisTitle("Local time (h)")
+                AxisTitleText("Local time (h)")
             }
         }
     }
@@ -278,8 +297,8 @@ private fun ForecastTimeAxis(sorted: List<ForecastSlot>, location: Location) {
     val zone = remember(location) { resolveZoneId(location) }
     val textMeasurer = rememberTextMeasurer()
     val colors = LocalAppColors.current
-    val hourStyle = remember(colors) { TextStyle(color = colors.axisHourLabel, fontSize = axisHourFontSize) }
-    val dateStyle = remember(colors) { TextStyle(color = colors.axisDateLabel, fontSize = axisDateFontSize) }
+    val hourStyle = remember(colors) { TextStyle(color = colors.axisHourLabel, fontSize = chartLabelFontSize) }
+    val dateStyle = remember(colors) { TextStyle(color = colors.axisDateLabel, fontSize = chartLabelFontSize) }
     val formatter = remember { DateTimeFormatter.ofPattern("M/d") }
     Row(
         modifier = Modifier.fillMaxWidth().height(34.dp),
