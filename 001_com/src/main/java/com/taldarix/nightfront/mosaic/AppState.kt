@@ -1,6 +1,20 @@
 package com.taldarix.nightfront.mosaic
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.ui.AnalysisView
+import com.taldarix.nightfront.ui.FolderKey
+import com.taldarix.nightfront.ui.NavSection
+import com.taldarix.nightfront.ui.NavSection2
+import com.taldarix.nightfront.ui.PanelKind
+import com.taldarix.nightfront.ui.PlanState
+import com.taldarix.nightfront.ui.PlanSection
+import com.taldarix.nightfront.ui.PlannerTab
+import com.taldarix.nightfront.ui.ProjectStatus
+import com.taldarix.nightfront.ui.ProjectStatusFilter
+import com.taldarix.nightfront.ui.ScheduleStep
+import com.taldarix.nightfront.ui.SetupStep
 
 import java.util.UUID
 
@@ -17,76 +31,76 @@ class AppState(
     val sessionId: String = UUID.randomUUID().toString()
 
     /** The selected navigation section. */
-    private val siteTabState = mutableStateOf(NavSection.Site)
+    private val siteTabState = mutableStateOf(NavSection2.Site)
     /**
      * Each property reads and writes its private MutableState. Reading it in a composable
      * subscribes to changes, and assigning it triggers recomposition.
      */
-    var siteTab: NavSection
+    var siteTab: NavSection2
         get() = siteTabState.value
         set(value) { siteTabState.value = value }
 
     /** The selected planning step. */
-    private val stageState = mutableStateOf(PlanningStep.NightlySetup)
+    private val stageState = mutableStateOf(ScheduleStep.NightlySetup)
     /**
      * The app opens on NightlySetup, not on the first step, SeasonalSetup.
      */
-    var stage: PlanningStep
+    var stage: ScheduleStep
         get() = stageState.value
         set(value) { stageState.value = value }
 
     /** Whether the chart and the chosen plan or the plan editor is shown. */
-    private val viewState = mutableStateOf(AnalysisResult.Plan)
-    var view: AnalysisResult
+    private val viewState = mutableStateOf(PanelKind.Plan)
+    var view: PanelKind
         get() = viewState.value
         set(value) { viewState.value = value }
 
     /** The selected settings section. */
-    private val settingsSectionState = mutableStateOf(SettingsSection.Filters)
-    var settingsSection: SettingsSection
+    private val settingsSectionState = mutableStateOf(PlanSection.Filters)
+    var settingsSection: PlanSection
         get() = settingsSectionState.value
         set(value) { settingsSectionState.value = value }
 
     /** The selected time range. */
-    private val timeRangeState = mutableStateOf(TimeRange.LastNight)
-    var timeRange: TimeRange
+    private val timeRangeState = mutableStateOf(AnalysisView.LastNight)
+    var timeRange: AnalysisView
         get() = timeRangeState.value
         set(value) { timeRangeState.value = value }
 
     /** The selected targets section. */
-    private val targetSectionState = mutableStateOf(LinkChoice.Targets)
-    var targetSection: LinkChoice
+    private val targetSectionState = mutableStateOf(PlannerTab.Targets)
+    var targetSection: PlannerTab
         get() = targetSectionState.value
         set(value) { targetSectionState.value = value }
 
     /** The selected project section. */
-    private val projectSectionState = mutableStateOf(ProjectSection.Projects)
-    var projectSection: ProjectSection
+    private val projectSectionState = mutableStateOf(NavSection.Projects)
+    var projectSection: NavSection
         get() = projectSectionState.value
         set(value) { projectSectionState.value = value }
 
     /** The selected rig section. */
-    private val rigSectionState = mutableStateOf(RigSection.Rig)
-    var rigSection: RigSection
+    private val rigSectionState = mutableStateOf(SetupStep.Rig)
+    var rigSection: SetupStep
         get() = rigSectionState.value
         set(value) { rigSectionState.value = value }
 
     /** The selected night-count fields, starting from the defaults. */
-    private val filterSelectionState = mutableStateOf(WindowInsetsKey.defaults())
+    private val filterSelectionState = mutableStateOf(ProjectStatusFilter.defaultStatuses())
     /**
      * To change the selection, assign a whole new set. The state only notices assignment, and the
      * exposed type is read-only.
      */
-    var filterSelection: Set<NightCountField>
+    var filterSelection: Set<ProjectStatus>
         get() = filterSelectionState.value
         set(value) { filterSelectionState.value = value }
 
     /** The current subject, if any. */
-    private val subjectState = mutableStateOf<Subject?>(null)
+    private val subjectState = mutableStateOf<FolderKey?>(null)
     /**
      * Null means no subject is selected.
      */
-    var subject: Subject?
+    var subject: FolderKey?
         get() = subjectState.value
         set(value) { subjectState.value = value }
 
@@ -94,5 +108,15 @@ class AppState(
      * A plain val, not Compose state. It is created with this AppState and never replaced, so
      * swapping it cannot trigger recomposition.
      */
-    val store: ScanState = ScanState()
+    val store: PlanState = PlanState()
+
+    /** The target the Targets screen should bring into view; cleared once it has. */
+    var targetFocus by mutableStateOf<TargetFocus?>(null)
+
+    /** Whether the discovery dialog of this tab is open. */
+    val discoveryDialog = DialogState()
+
+    class DialogState {
+        var visible by mutableStateOf(false)
+    }
 }

@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.mosaic
 
 import com.taldarix.nightfront.model.FilterRole
+import com.taldarix.nightfront.ui.PlanSection
 
 /**
  * Plain-language one-line descriptions for the settings sections and filter roles. The
@@ -9,17 +10,17 @@ import com.taldarix.nightfront.model.FilterRole
  */
 object FilterDescriptions {
     /** One line per settings section. */
-    fun describeSection(section: SettingsSection): String =
+    fun describeSection(section: PlanSection): String =
         when (section) {
             // Filters is also the section AppState opens on.
-            SettingsSection.Filters -> "Your filters; their order is the wheel's slot order"
-            SettingsSection.MoonProfiles -> "How far from the moon each filter must stay"
-            SettingsSection.Templates -> "Filter sets with sub lengths, to load onto targets"
-            SettingsSection.Variants -> "Alternative sub lengths, such as for windy nights"
-            SettingsSection.Horizon -> "The lowest altitude you image at"
+            PlanSection.Filters -> "Your filters; their order is the wheel's slot order"
+            PlanSection.MoonProfiles -> "How far from the moon each filter must stay"
+            PlanSection.Templates -> "Filter sets with sub lengths, to load onto targets"
+            PlanSection.Variants -> "Alternative sub lengths, such as for windy nights"
+            PlanSection.Horizon -> "The lowest altitude you image at"
             // Each line is user-facing text. Keep it to one short phrase so it fits as a single
             // line.
-            SettingsSection.Overheads -> "Slew, flip and focus time the planner reserves"
+            PlanSection.Overheads -> "Slew, flip and focus time the planner reserves"
         }
 
     /** Every role gets the same line. */

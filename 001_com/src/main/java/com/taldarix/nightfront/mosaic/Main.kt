@@ -6,6 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.app.LegacyConfigMigrator
@@ -21,6 +22,7 @@ import com.taldarix.nightfront.store.PackagingCheck
 import com.taldarix.nightfront.ui.NativeDialogCheck
 import com.taldarix.nightfront.ui.SplashScreen
 import com.taldarix.nightfront.ui.sky.HorizonLayerCheck
+import java.io.File
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
@@ -30,6 +32,7 @@ fun main(args: Array<String>) {
     ErrorLog.start(AppVersion.version)
     PreferencesImporter.runImport()
     val workspace = Workspace()
+    reopenFiles(workspace)
     val repo = CatalogRepository()
     application {
         Window(onCloseRequest = ::exitApplication, title = "NightFront") {
@@ -49,4 +52,15 @@ internal fun selfCheck(args: Array<String>): Int? {
     TiffPackagingCheck.folderArgument(args)?.let { return TiffPackagingCheck.runAndReport(it) }
     XisfReaderCheck.parseFolderArg(args)?.let { return XisfReaderCheck.runChecks(it) }
     return null
+}
+
+/**
+ * Opens again the files that were open at the last exit and selects the one that was selected; a
+ * file that can no longer be read is skipped. With none, the workspace starts on one new system.
+ */
+internal fun reopenFiles(workspace: Workspace) {
+    val prefs = AppPreferencesStore.load()
+    val reopened = prefs.openFiles.mapNotNull { workspace.loadSession(File(it), false).getOrNull() }
+    val selected = reopened.getOrNull(prefs.activeFileIndex) ?: reopened.firstOrNull()
+    if (selected != null) workspace.selectSession(selected) else workspace.addAndSelect(createSession())
 }

@@ -45,6 +45,11 @@ import com.taldarix.nightfront.ui.common.DiscoveryDialog
 import com.taldarix.nightfront.ui.common.HintTooltip
 import com.taldarix.nightfront.ui.common.SystemHeader
 import com.taldarix.nightfront.ui.common.WorkspaceToolbar
+import com.taldarix.nightfront.ui.NavSection2
+import com.taldarix.nightfront.ui.ReleaseNotes
+import com.taldarix.nightfront.ui.SectionHints
+import com.taldarix.nightfront.ui.UserGuide
+import com.taldarix.nightfront.ui.jsonFilter
 import com.taldarix.nightfront.ui.screens.AnalysisScreen
 import com.taldarix.nightfront.ui.pages.ImagingSystemScreen
 import com.taldarix.nightfront.ui.pages.ProcessingScreen
@@ -131,7 +136,7 @@ private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Worksp
     val forecast = remember(config.siteLongitude, config.siteLatitude) {
         ForecastFactory.create(config.siteLatitude, config.siteLongitude)
     }
-    val source = forecast.source
+    val source = forecast.provider
     // Runs again when the source or horizon changes, but fills the hours only while they are
     // empty. Hours already present are never replaced here.
     LaunchedEffect(source, config.forecastHorizon) {
@@ -172,8 +177,8 @@ private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Worksp
     Row {
         NavigationRail(Modifier.fillMaxHeight()) {
             Spacer(Modifier.height(16.dp))
-            for (entry in NavSection.entries) {
-                HintTooltip(SectionHints.describe(entry)) {
+            for (entry in NavSection2.entries) {
+                HintTooltip(SectionHints.sectionDescription(entry)) {
                     NavigationRailItem(
                         selected = section == entry,
                         onClick = { tab.siteTab = entry },
@@ -189,7 +194,7 @@ private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Worksp
             HintTooltip("The NightFront Discord, in your browser") {
                 NavigationRailItem(
                     selected = false,
-                    onClick = { shownLink = DiscordLink.url()?.let { "NightFront Discord" to it } },
+                    onClick = { shownLink = DiscordLinkOpener.openInvite()?.let { "NightFront Discord" to it } },
                     icon = { Text("#") },
                     label = { Text("Discord") },
                 )
@@ -229,10 +234,10 @@ private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Worksp
             // Weighted, so the section content fills the height left under the header and banner.
             Box(Modifier.weight(1f).fillMaxWidth().padding(16.dp)) {
                 when (section) {
-                    NavSection.Site -> SiteScreen(config, forecast)
-                    NavSection.ImagingSystem -> ImagingSystemScreen(tab)
+                    NavSection2.Site -> SiteScreen(config, forecast)
+                    NavSection2.ImagingSystem -> ImagingSystemScreen(tab)
                     // Only a TargetFocus.ById is passed on. Any other focus, or none, passes null.
-                    NavSection.Targets -> TargetsScreen(
+                    NavSection2.Targets -> TargetsScreen(
                         config,
                         repo,
                         (tab.targetFocus as? TargetFocus.ById)?.id,
@@ -242,13 +247,13 @@ private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Worksp
                         workspace.engine,
                         { workspace.startListening() },
                         remember(workspace, tab) { SkyMapBridge(workspace, tab) },
-                        tab.targetOptions,
-                        { tab.targetOptions = it },
+                        tab.targetSection,
+                        { tab.targetSection = it },
                         { tab.discoveryDialog.visible = true },
                     )
-                    NavSection.Schedule -> ScheduleScreen(tab)
-                    NavSection.Analysis -> AnalysisScreen(tab)
-                    NavSection.Processing -> ProcessingScreen(tab)
+                    NavSection2.Schedule -> ScheduleScreen(tab)
+                    NavSection2.Analysis -> AnalysisScreen(tab)
+                    NavSection2.Processing -> ProcessingScreen(tab)
                 }
             }
         }
@@ -375,7 +380,7 @@ private fun AddSystemMenu(expanded: Boolean, onDismiss: () -> Unit, workspace: W
 private fun openSystemFile(workspace: Workspace) {
     // With no stored directory, the chooser gets null as its start directory.
     val initialDir = AppPreferencesStore.load().lastConfigDir?.let { File(it) }
-    FileDialogs.chooseFile(null, initialDir, FileDialogs.systemFilter()) { openFile(workspace, it) }
+    com.taldarix.nightfront.ui.openFile(null, initialDir, jsonFilter) { openFile(workspace, it) }
 }
 
 private fun openFile(workspace: Workspace, file: File) {

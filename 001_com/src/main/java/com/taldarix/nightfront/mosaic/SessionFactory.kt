@@ -1,5 +1,7 @@
 package com.taldarix.nightfront.mosaic
 
+import com.taldarix.nightfront.ui.PanelKind
+import com.taldarix.nightfront.ui.ScheduleStep
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -14,10 +16,10 @@ fun createSession(): AppState {
 }
 
 /** Shows [view] in [session] at the nightly plan; the editor is opened afresh unless it is already showing there. */
-fun openView(session: AppState, view: AnalysisResult) {
+fun openView(session: AppState, view: PanelKind) {
   // True when this view is already showing at the nightly plan.
-  val wasPop = session.stage == SessionStage.NightlyPlan && session.view == view
-  if (view == AnalysisResult.Editor && !wasPop) session.app.openOrCopy()
+  val wasPop = session.stage == ScheduleStep.NightlyPlan && session.view == view
+  if (view == PanelKind.Editor && !wasPop) session.app.openOrCopy()
   session.view = view
-  session.stage = SessionStage.NightlyPlan
+  session.stage = ScheduleStep.NightlyPlan
 }

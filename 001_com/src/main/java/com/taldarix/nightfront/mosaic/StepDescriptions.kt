@@ -3,6 +3,8 @@ package com.taldarix.nightfront.mosaic
 import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.scheduling.GaBudget
 import com.taldarix.nightfront.scheduling.GaPreset
+import com.taldarix.nightfront.ui.PanelKind
+import com.taldarix.nightfront.ui.ScheduleStep
 
 /**
  * Plain-language one-line descriptions, one per choice of the enums below. Each is an
@@ -11,24 +13,24 @@ import com.taldarix.nightfront.scheduling.GaPreset
  */
 object StepDescriptions {
     /** One line per planning step. */
-    fun describeStep(step: PlanningStep): String =
+    fun describeStep(step: ScheduleStep): String =
         when (step) {
             // The order here follows the planning flow, seasonal before nightly, but the text does
             // not depend on that order.
-            PlanningStep.SeasonalSetup -> "What the seasonal planner weighs"
-            PlanningStep.SeasonalPlan -> "When each target is imaged, months ahead"
-            PlanningStep.NightlySetup -> "Tonight's planning criteria"
-            PlanningStep.NightlyPlan -> "Run the planners and pick tonight's plan"
+            ScheduleStep.SeasonalSetup -> "What the seasonal planner weighs"
+            ScheduleStep.SeasonalPlan -> "When each target is imaged, months ahead"
+            ScheduleStep.NightlySetup -> "Tonight's planning criteria"
+            ScheduleStep.NightlyPlan -> "Run the planners and pick tonight's plan"
         }
 
     /**
-     * One line per analysis view. This is exhaustive, so a new AnalysisResult value will not
+     * One line per analysis view. This is exhaustive, so a new PanelKind value will not
      * compile until it is described here.
      */
-    fun describeMode(mode: AnalysisResult): String =
+    fun describeMode(mode: PanelKind): String =
         when (mode) {
-            AnalysisResult.Plan -> "The chart and the chosen plan"
-            AnalysisResult.Editor -> "Build or adjust a plan by hand"
+            PanelKind.Plan -> "The chart and the chosen plan"
+            PanelKind.Editor -> "Build or adjust a plan by hand"
         }
 
     fun describeTwilight(twilight: TwilightType): String =

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.app.SessionConfig
-import com.taldarix.nightfront.discovery.CatalogRefresher
+import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.ui.sky.BandSwitchState
 import com.taldarix.nightfront.remote.server.RemoteConnection
 import com.taldarix.nightfront.remote.server.RemoteServer
@@ -29,8 +29,8 @@ class Workspace(
   val server: RemoteServer = serverSettingsStore(),
 ) {
   val sessions: SnapshotStateList<AppState> = mutableStateListOf()
-  val scope by lazy { AppSettingsState(CoroutineScope(SupervisorJob() + Dispatchers.Main)) }
-  val discovery by lazy { CatalogRefresher() }
+  val appSettings by lazy { AppSettingsState(CoroutineScope(SupervisorJob() + Dispatchers.Main)) }
+  val discovery by lazy { CatalogLoader() }
   // One engine shared by every window, reading the shared discovery.
   private val engineLazy = lazy { BandSwitchState(catalog = { discovery }) }
   val engine: BandSwitchState by engineLazy

@@ -14,7 +14,7 @@ import com.taldarix.nightfront.discovery.CatalogObject
  * identifiers. Names normalise by letter/digit token runs, so `M 31`, `m31` and
  * `M031` share one key.
  */
-class SkyObjectLookup(
+class SkyObjectLookup internal constructor(
     private val catalogProvider: () -> List<CatalogObject>?,
     private val resolver: ObjectResolver,
 ) {
@@ -89,7 +89,7 @@ class SkyObjectLookup(
             catalogProvider = {
                 CatalogLoader().loadCachedCatalog()?.objects
             },
-            resolver = ObjectResolver.create(SimbadResolver.create()),
+            resolver = ObjectResolver.of(SimbadResolver.createResolver()),
         )
 
         private val TOKEN_PATTERN = Regex("\\p{L}+|\\d+")

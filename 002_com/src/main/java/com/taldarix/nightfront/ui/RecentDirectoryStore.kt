@@ -4,13 +4,13 @@ import com.taldarix.nightfront.app.AppPreferencesStore
 import java.io.File
 
 /**
- * Persists the most recently used output path via [AppPreferencesStore].
+ * Persists the folder of the last file dialog via [AppPreferencesStore].
  */
 object RecentDirectoryStore : FileHolder {
 
     override var file: File?
-        get() = AppPreferencesStore.load().lastOutputPath?.takeIf { it.isNotBlank() }?.let { File(it) }
+        get() = AppPreferencesStore.load().lastDialogDir?.takeIf { it.isNotBlank() }?.let { File(it) }
         set(value) {
-            value?.let(AppPreferencesStore::setLastOutputFile)
+            value?.let(AppPreferencesStore::setImportFolder)
         }
 }

@@ -1,0 +1,52 @@
+package com.taldarix.nightfront.ui.pages
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.mosaic.AppState
+import com.taldarix.nightfront.mosaic.StepDescriptions
+import com.taldarix.nightfront.mosaic.openView
+import com.taldarix.nightfront.ui.Cadence
+import com.taldarix.nightfront.ui.PanelKind
+import com.taldarix.nightfront.ui.ScheduleStep
+import com.taldarix.nightfront.ui.components.SegmentedTabRow
+
+/**
+ * The Schedule section: one step row per cadence (seasonal, nightly) and, on the nightly plan,
+ * the Plan/Editor choice.
+ */
+@Composable
+fun ScheduleScreen(tab: AppState) {
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Cadence.entries.forEachIndexed { index, group ->
+                if (index > 0) Spacer(Modifier.width(24.dp))
+                Text(group.label, style = MaterialTheme.typography.labelLarge)
+                SegmentedTabRow(
+                    ScheduleStep.entries.filter { it.group == group },
+                    tab.stage,
+                    { tab.stage = it },
+                    { it.label },
+                    tooltip = { StepDescriptions.describeStep(it) },
+                )
+            }
+        }
+        if (tab.stage == ScheduleStep.NightlyPlan) {
+            SegmentedTabRow(
+                PanelKind.entries,
+                tab.view,
+                { openView(tab, it) },
+                { it.label },
+                tooltip = { StepDescriptions.describeMode(it) },
+            )
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.taldarix.nightfront.mosaic
+
+import com.taldarix.nightfront.app.AppPreferencesStore
+import com.taldarix.nightfront.app.TargetConfig
+import com.taldarix.nightfront.ui.pages.loadConfig
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlinx.coroutines.runBlocking
+
+class ConfigTargetsTest {
+    @Test
+    fun `a saved config loads into another tab, follows an outside edit, and a broken file changes nothing`() {
+        val home = System.getProperty("user.home")
+        val tmp = Files.createTempDirectory("home").toFile()
+        System.setProperty("user.home", tmp.path)
+        try {
+            val tab = createSession()
+            tab.app.name = "Refractor"
+            TargetEdits.add(tab, TargetConfig(name = "M 31", targetId = "a"))
+            TargetEdits.add(tab, TargetConfig(name = "M 31 again", targetId = "a"))
+            val file = File(tmp, "rig.json")
+            assertNull(tab.app.save(file))
+
+            val other = createSession()
+            assertNull(loadConfig(other.app, file))
+            assertEquals("Refractor", other.app.name)
+            assertEquals(listOf("M 31"), other.app.targets.map { it.name })
+            assertEquals(file, other.app.file)
+            assertEquals(listOf(file.absolutePath), AppPreferencesStore.load().recentFiles)
+
+            file.writeText(file.readText().replace("Refractor", "Newtonian"))
+            other.app.imaging.reload()
+            assertEquals("Newtonian", other.app.name)
+
+            val broken = File(tmp, "broken.json").apply { writeText("{ not json") }
+            assertNotNull(loadConfig(other.app, broken))
+            assertEquals(file, other.app.file)
+            assertEquals("Newtonian", other.app.name)
+        } finally {
+            System.setProperty("user.home", home)
+        }
+    }
+
+    @Test
+    fun `the processing queue lists only frames, and folder changes are told apart`() = runBlocking {
+        val dir = Files.createTempDirectory("subs").toFile()
+        File(dir, "a.fits").writeText("x")
+        File(dir, "night/b.XISF").apply { parentFile.mkdirs(); writeText("x") }
+        File(dir, "notes.txt").writeText("x")
+        val processing = ProcessingState()
+        processing.sourceFolder = dir.path
+        processing.refreshQueue()
+        assertEquals(listOf("a.fits", "b.XISF"), processing.queue.map { it.name })
+
+        val before = processing.queue.toSet()
+        val after = before - File(dir, "a.fits") + File(dir, "c.fit") + File(dir, "d.fit")
+        assertEquals(
+            listOf("2 new frame(s) in the source folder", "1 frame(s) gone from the source folder"),
+            ProcessingState.describeChanges(before, after),
+        )
+        assertEquals(emptyList(), ProcessingState.describeChanges(before, before))
+    }
+}
