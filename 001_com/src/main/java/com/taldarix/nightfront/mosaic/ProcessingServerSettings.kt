@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.mosaic
 
 import com.taldarix.nightfront.processing.ProcessingRunDirs
+import com.taldarix.nightfront.ui.ProcessingGate
 
 /**
  * Builds the server settings from the [ProcessingPaths] and [ProcessingRunDirs] state.
@@ -28,9 +29,10 @@ internal fun processingServerSettings(): com.taldarix.nightfront.remote.server.S
 }
 
 /**
- * Passes the builder function itself, not a built settings value.
+ * Passes the builder function itself, not a built settings value. Jobs run one at a time under
+ * [ProcessingGate], as every other processing operation does.
  */
 internal fun serverSettingsStore(): com.taldarix.nightfront.remote.server.RemoteServer = com.taldarix.nightfront.remote.server.RemoteServer(
     ::processingServerSettings,
-    OperationTracker,
+    ProcessingGate,
 )
