@@ -7,6 +7,6 @@ import java.nio.file.Path
  * the library and frames duplicated locally.
  */
 data class ByteIdentity(
-    val libraryTwins: Map<Path, CandidateFile>,
-    val localDuplicates: Map<Path, CandidateFile>,
+    val libraryTwins: Map<Path, ResolvedMaster>,
+    val localDuplicates: Map<Path, ResolvedMaster>,
 )

@@ -10,26 +10,26 @@ import java.security.MessageDigest
  * keys supplied by the caller.
  *
  *  - [mapScoredCopies] / [matchCopiesToLibraries]: copies of the same exposure, each
- *    annotated with a [SlewInfo] carrying the file-size ratio.
+ *    annotated with a [SameBuild] carrying the file-size ratio.
  *  - [chooseCanonicalCopies]: LIBRARY copies with equal size and key, each redundant copy
  *    mapped to the copy to keep.
  *  - [partitionDuplicates]: the same grouping across LIBRARY and non-LIBRARY copies, split
- *    into the two maps of a [DuplicateReport].
+ *    into the two maps of a [ByteIdentity].
  */
 object DuplicateFinder {
 
     /**
      * For each LIBRARY copy with a `DATE-OBS` whose exposure key is shared by at least one
-     * other such copy, a [SlewInfo] for every other copy of that family.
+     * other such copy, a [SameBuild] for every other copy of that family.
      */
     fun mapScoredCopies(
         resolved: List<ResolvedMaster>,
         sizeOf: (Path) -> Long?,
-    ): Map<Path, List<SlewInfo>> {
+    ): Map<Path, List<SameBuild>> {
         val rated = resolved.filter { it.location == FileLocation.LIBRARY && it.header.dateObs != null }
         // With fewer than two dated LIBRARY copies, no family can form.
         if (rated.size < 2) return emptyMap()
-        val annotations = mutableMapOf<Path, List<SlewInfo>>()
+        val annotations = mutableMapOf<Path, List<SameBuild>>()
         // The key is compared as a list, so a null field only groups with another null. This
         // differs from `fieldsMatch`. Because `DATE-OBS` is in the key, every family shares one
         // timestamp.
@@ -41,7 +41,7 @@ object DuplicateFinder {
                 // For sizes 100 and 50, the first copy gets 2.0 and the second gets 0.5.
                 annotations[copy.header.path] = family
                     .filter { it.header.path != copy.header.path }
-                    .map { SlewInfo(it, ratio(size, sizeOf(it.header.path))) }
+                    .map { SameBuild(it, ratio(size, sizeOf(it.header.path))) }
             }
         }
         return annotations
@@ -49,7 +49,7 @@ object DuplicateFinder {
 
     /** The same-exposure match key. */
     private fun exposureFingerprintKey(es: ResolvedMaster): List<Any?> = listOf(
-        es.gearKey, es.gain, es.offset, es.readoutModeName, es.tempC,
+        es.frameType, es.gain, es.offset, es.readoutModeName, es.tempC,
         es.exposureSec, es.binning, es.filter, es.rotatorDeg,
         es.header.dateObs,
     )
@@ -63,7 +63,7 @@ object DuplicateFinder {
     }
 
     // Ordering: rank first, then shortest file name, then absolute path; the canonical pick is the minimum.
-    val comparator: Comparator<ResolvedMaster> = compareBy<ResolvedMaster> { FilenameFamilyCollator.rank(it) }
+    val comparator: Comparator<ResolvedMaster> = compareBy<ResolvedMaster> { CalibrationMatcher.locationRank(it.location) }
         .thenBy { it.header.path.fileName.toString().length }
         .thenBy { it.header.path.toAbsolutePath().normalize().toString() }
 
@@ -113,7 +113,7 @@ object DuplicateFinder {
         allFrames: List<ResolvedMaster>,
         sizeOf: (Path) -> Long?,
         pathOf: (Path) -> String?,
-    ): DuplicateReport {
+    ): ByteIdentity {
         // LIBRARY copies come only from `resolved`. LIBRARY frames in `allFrames` are dropped, and
         // PROJECT_COPY frames never appear in either map.
         val candidates = resolved.filter { it.location == FileLocation.LIBRARY } +
@@ -147,11 +147,11 @@ object DuplicateFinder {
                 }
             }
         }
-        return DuplicateReport(deletable, keepDeletion)
+        return ByteIdentity(deletable, keepDeletion)
     }
 
     /**
-     * Annotate each non-`LIBRARY` frame that has a `DATE-OBS` with the [SlewInfo] of every dated
+     * Annotate each non-`LIBRARY` frame that has a `DATE-OBS` with the [SameBuild] of every dated
      * `LIBRARY` frame it duplicates (same gear and `DATE-OBS`, compatible fields). Empty when the
      * library has no dated frame.
      */
@@ -159,18 +159,18 @@ object DuplicateFinder {
         copies: List<ResolvedMaster>,
         library: List<ResolvedMaster>,
         sizeOf: (Path) -> Long?,
-    ): Map<Path, List<SlewInfo>> {
+    ): Map<Path, List<SameBuild>> {
         val rated = library.filter { it.location == FileLocation.LIBRARY && it.header.dateObs != null }
         if (rated.isEmpty()) return emptyMap()
-        val annotations = mutableMapOf<Path, List<SlewInfo>>()
+        val annotations = mutableMapOf<Path, List<SameBuild>>()
         for (copy in copies) {
             // LIBRARY entries in `copies` and undated copies get no annotation.
             if (copy.location == FileLocation.LIBRARY || copy.header.dateObs == null) continue
             val matches = rated
-                .filter { it.gearKey === copy.gearKey && it.header.dateObs == copy.header.dateObs && fieldsMatch(it, copy) }
+                .filter { it.frameType === copy.frameType && it.header.dateObs == copy.header.dateObs && fieldsMatch(it, copy) }
             if (matches.isNotEmpty()) {
                 val size = sizeOf(copy.header.path)
-                annotations[copy.header.path] = matches.map { SlewInfo(it, ratio(size, sizeOf(it.header.path))) }
+                annotations[copy.header.path] = matches.map { SameBuild(it, ratio(size, sizeOf(it.header.path))) }
             }
         }
         return annotations

@@ -93,7 +93,7 @@ object MasterArchiver {
         // readArchiveLog splits this at the first space into kind name and date-obs, so the kind
         // name must not contain a space.
         val label = "${build.kind} ${build.dateObs}"
-        val pairs = build.files.map { file ->
+        val pairs = build.filePaths.map { file ->
             val relative = try {
                 relativeInside(rigFolderPath, file)
             } catch (e: IllegalArgumentException) {
@@ -424,7 +424,7 @@ object MasterArchiver {
         if (!path.isRegularFile()) return false
         // A name without a dot gets an empty extension.
         val extension = path.fileName.toString().substringAfterLast('.', "").lowercase()
-        return extension in ArchiveConstants.masterExtensions()
+        return extension in ScanConstants.supportedExtensions()
     }
 
     private fun crossesVolume(from: Path, to: Path): Boolean =

@@ -43,7 +43,7 @@ class MeasurementCache(val measurer: String, initial: MeasurementCacheFile) {
         }
         val key = buildCacheKey(measureSource, metadataTimestamp, version) ?: return
         // The path is cleared so an entry carries no file location.
-        measurements[key] = measurement.normalizeMeasurement().copy(path = "")
+        measurements[key] = normalizeMeasurement(measurement).copy(path = "")
     }
 
     /**

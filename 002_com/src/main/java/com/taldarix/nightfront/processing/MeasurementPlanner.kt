@@ -155,11 +155,11 @@ object MeasurementPlanner {
         val measured = plan.toMeasure.toSet()
         val missing = plan.missing.toSet()
         val offline = plan.offline.toSet()
-        val mismatch = result?.hasColumnMismatch == true
+        val mismatch = result?.isValidSubframeRun() == true
         // The note is chosen in this order: the caller's resolved failure, then the run's own
         // error, then the column-count mismatch. It is shown only for submitted frames that got no
         // fresh measurement.
-        val arrayOrderNote = failure ?: result?.error ?: result?.takeIf { it.hasColumnMismatch }?.let {
+        val arrayOrderNote = failure ?: result?.error ?: result?.takeIf { it.isValidSubframeRun() }?.let {
             "SubframeSelector returned ${it.columnCount} measurement columns, expected 31 — refusing to read the table by position"
         }
         return plan.candidates.map { c ->
@@ -172,7 +172,7 @@ object MeasurementPlanner {
                 c.path !in measured -> FrameStatus.Unmeasured("was not submitted for measurement")
                 else -> {
                     // A column mismatch makes every positional row untrustworthy.
-                    val fresh = if (mismatch) null else result?.findMeasurement(c.path.toString())
+                    val fresh = if (mismatch) null else result?.let { findMeasurement(it, c.path.toString()) }
                     when {
                         fresh != null -> FrameStatus.Measured(fresh, false)
                         arrayOrderNote != null -> FrameStatus.Unmeasured(arrayOrderNote)
@@ -209,12 +209,12 @@ object MeasurementPlanner {
     fun buildReviewRequest(
         frames: List<Path>,
         directory: Path,
-        capabilities: RuntimeCapabilities,
+        capabilities: PixInsightCapabilities,
         candidates: List<Candidate>,
-    ): MeasureRequest {
+    ): MeasurementRun {
         // The name is fixed, so a second run in the same directory overwrites the earlier result.
         val resultPath = directory.resolve("measure-review-result.json")
-        return MeasureRequest(
+        return MeasurementRun(
             frames,
             resultPath,
             capabilities,

@@ -105,7 +105,7 @@ object PixInsightGallerySolve {
         solverPath: Path,
         request: Request,
         workingDirectory: Path,
-        engine: PixInsightRunner,
+        engine: ProcessingEngine,
         generatedAt: String,
         version: String,
         isCancelled: () -> Boolean = { false },
@@ -120,12 +120,12 @@ object PixInsightGallerySolve {
             engine.runStack(
                 request =
                     PixInsightRunRequest(
-                        solverPath = solverPath,
-                        scriptPath = script,
-                        logPath = workingDirectory.resolve("gallery-solve.js.log"),
-                        artifactPath = request.resultPath,
+                        exe = solverPath,
+                        script = script,
+                        log = workingDirectory.resolve("gallery-solve.js.log"),
+                        result = request.resultPath,
                         timeout = timeout,
-                        isolatedProfile = true,
+                        resultIsCallerParsed = true,
                     ),
                 onLine = { },
                 isCancelled = isCancelled,

@@ -4,7 +4,7 @@ import kotlin.math.abs
 import kotlin.math.round
 
 /** @param sizeRatio size ratio to [other]; may be null. */
-data class SameBuild(val other: CandidateFile, val sizeRatio: Double?) {
+data class SameBuild(val other: ResolvedMaster, val sizeRatio: Double?) {
     /** [sizeRatio] as 2 or 3 when it lies within 0.05 of that whole number, else null. */
     val integralSizeRatio: Int?
         get() {
