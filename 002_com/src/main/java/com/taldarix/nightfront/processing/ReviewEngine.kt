@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.processing
 
-import com.taldarix.nightfront.processing.FrameMatcher.FrameMatch
+import com.taldarix.nightfront.processing.CalibrationMatcher.MasterMatch
 import java.nio.file.Path
 import java.time.Instant
 import java.time.LocalDate
@@ -92,7 +92,7 @@ object ReviewEngine {
         // Every library flat has an entry in flatKeys, so getValue finds one for any flat passed
         // here.
         fun keyOf(master: ResolvedMaster): Any =
-            if (master.calibration == FrameKind.FLAT) flatKeys.getValue(master) else identityKey(master)
+            if (master.frameType == FrameKind.FLAT) flatKeys.getValue(master) else identityKey(master)
         val builds = groupMasters(library)
         return ReviewResult(builds.mapNotNull { build ->
             // Only builds superseded by a later master are reviewed.
@@ -121,7 +121,7 @@ object ReviewEngine {
             }
         }.sortedWith(compareBy<ReviewRow> { it.build.kind }
             .thenBy { it.build.dateObs }
-            .thenBy { it.build.filePaths.first().toString() }))
+            .thenBy { it.build.filePaths.first().toString() }), null)
     }
 
     /**
@@ -147,12 +147,12 @@ object ReviewEngine {
         }
         // Each group's first index is joined to the rest, so masters sharing kind, DATE-OBS and
         // stem form one build even without a duplicate hit.
-        masters.indices.groupBy { Triple(masters[it].calibration, masters[it].header.dateObs, stemOf(masters[it].header.path)) }
+        masters.indices.groupBy { Triple(masters[it].frameType, masters[it].header.dateObs, stemOf(masters[it].header.path)) }
             .values.forEach { group -> group.drop(1).forEach { union(group.first(), it) } }
         // Groups are never empty. The first master, lowest by path, supplies the build's kind and
         // DATE-OBS, which cannot be null after the filter above.
         return masters.indices.groupBy { find(it) }.values.map { build ->
-            build.map { masters[it] }.let { MasterBuild(it.first().calibration, it.first().header.dateObs!!, it) }
+            build.map { masters[it] }.let { MasterBuild(it.first().frameType, it.first().header.dateObs!!, it) }
         }
     }
 
@@ -172,7 +172,7 @@ object ReviewEngine {
             // supersede it.
             val later = library.mapNotNull { candidate ->
                 candidate.header.dateObs?.takeIf {
-                    candidate.calibration == build.kind && it > build.dateObs && keyOf(candidate) == key
+                    candidate.frameType == build.kind && it > build.dateObs && keyOf(candidate) == key
                 }
             }.maxOrNull() ?: return null
             // Keeps the newest across files. If file A's newest later master is 10 March and B's
@@ -183,13 +183,13 @@ object ReviewEngine {
     }
 
     /** The key masters other than flats are compared on. */
-    private fun identityKey(master: ResolvedMaster): MasterKeys.Identity = MasterKeys.Identity(
-        master.calibration,
+    private fun identityKey(master: ResolvedMaster): List<Any?> = listOf(
+        master.frameType,
         master.gain,
         master.offset,
         master.readoutModeName,
-        master.exposure,
-        master.temperature,
+        master.exposureSec,
+        master.tempC,
         master.binning,
     )
 
@@ -199,7 +199,7 @@ object ReviewEngine {
         // same on every run.
         val byDate = compareBy<ResolvedMaster> { it.header.dateObs ?: Instant.MAX }.thenBy { it.header.path.toAbsolutePath().normalize().toString() }
         val rotationClusters = mutableListOf<Double>()
-        return library.filter { it.calibration == FrameKind.FLAT }.sortedWith(byDate).associateWith {
+        return library.filter { it.frameType == FrameKind.FLAT }.sortedWith(byDate).associateWith {
             FlatKey(
                 filter = it.filter,
                 gain = it.gain,
@@ -229,10 +229,10 @@ object ReviewEngine {
             var noCopy = 0
             val standInReasons = mutableListOf<String>()
             associations.forEach { association ->
-                if (masters.isEmpty()) { noCopy += association.group.density.size; return@forEach }
-                val standIn = masters.map { FrameMatcher.match(association.group.master, it, null, project.matchRotation) }
+                if (masters.isEmpty()) { noCopy += association.group.lights.size; return@forEach }
+                val standIn = masters.map { CalibrationMatcher.matchFlat(association.group.key, it, null, project.matchRotation) }
                 // Any compatible copy clears the association: only unmatched ones are reported.
-                if (standIn.none { it is FrameMatch.Match }) standInReasons += standInMessage(project.name, standIn)
+                if (standIn.none { it is MasterMatch.Fits }) standInReasons += standInMessage(project.name, standIn)
             }
             if (noCopy > 0) blocking += "used by $noCopy light${plural(noCopy)} in ${project.name} with no copy (Organize ${project.name} first)"
             blocking += standInReasons.distinct()
@@ -252,27 +252,27 @@ object ReviewEngine {
         val stems = build.files.map { stemOf(it.header.path) }.toSet()
         return project.localMasters.filter {
             // A project copy must match the build on kind, exact DATE-OBS and stem.
-            it.location == FileLocation.PROJECT_COPY && it.calibration == build.kind && it.header.dateObs == build.dateObs
+            it.location == FileLocation.PROJECT_COPY && it.frameType == build.kind && it.header.dateObs == build.dateObs
                 && stemOf(it.header.path) in stems
         }
     }
 
     /** Names why the project's copies cannot stand in, from the closest attempt. */
-    private fun standInMessage(project: String, attempts: List<FrameMatch>): String {
+    private fun standInMessage(project: String, attempts: List<MasterMatch>): String {
         // Symmetric attempts are preferred, and among them the one with the fewest unknowns. A
         // "master" silent side means the copy lacks the value.
-        attempts.filterIsInstance<FrameMatch.Symmetric>().minByOrNull { it.unknowns.size }?.let { candidate ->
-            val unannotated = candidate.unknowns.filter { it.silentSide == "master" }.map { it.key }
+        attempts.filterIsInstance<MasterMatch.Unknown>().minByOrNull { it.gaps.size }?.let { candidate ->
+            val unannotated = candidate.gaps.filter { it.silentSide == "master" }.map { it.key }
             return if (unannotated.isNotEmpty())
                 "$project's copy is missing its ${unannotated.joinToWords()}; annotate it, or keep this"
             else
-                "$project's lights do not state ${candidate.unknowns.map { it.key }.joinToWords()}, so its copy cannot be matched; keep this"
+                "$project's lights do not state ${candidate.gaps.map { it.key }.joinToWords()}, so its copy cannot be matched; keep this"
         }
         // Precondition: with no Symmetric attempt there is at least one Missing, and it has a
         // mismatch; minBy and first() throw otherwise.
-        val nearest = attempts.filterIsInstance<FrameMatch.Missing>().minBy { it.mismatches.size }
+        val nearest = attempts.filterIsInstance<MasterMatch.Wrong>().minBy { it.mismatches.size }
         val first = nearest.mismatches.first()
-        return "$project's copy differs on ${first.key} (lights ${first.targetValue}, copy ${first.candidateValue}); annotate it, or keep this"
+        return "$project's copy differs on ${first.key} (lights ${first.lightValue}, copy ${first.masterValue}); annotate it, or keep this"
     }
 
     private fun pinnedReasons(build: MasterBuild, input: ReviewInput): List<String> {
@@ -296,12 +296,12 @@ object ReviewEngine {
         return projects.filter { it.onlineOnlyLights > 0 || it.failed > 0 }.filter { project ->
             project.associations.isEmpty() || project.associations.any { association ->
                 build.files.any { master ->
-                    FrameMatcher.match(
-                        association.group.master,
+                    CalibrationMatcher.matchFlat(
+                        association.group.key,
                         master,
                         null,
                         project.matchRotation
-                    ) !is FrameMatch.Missing
+                    ) !is MasterMatch.Wrong
                 }
             }
         }.map { project ->
@@ -316,11 +316,11 @@ object ReviewEngine {
         val reasons = mutableListOf<String>()
         for (type in FrameType.entries) {
             val pickedHere = build.files.any { file ->
-                val siblings = library.filter { it.calibration == file.calibration && identityKey(it) == identityKey(file) }
-                FrameMatcher.masterFor(siblings, type)?.header?.path?.toAbsolutePath()?.normalize() in buildPaths
+                val siblings = library.filter { it.frameType == file.frameType && identityKey(it) == identityKey(file) }
+                CalibrationMatcher.bestCandidate(siblings, type)?.header?.path?.toAbsolutePath()?.normalize() in buildPaths
             }
             if (pickedHere) {
-                reasons += "the master ${FrameTypeDisplay.of(type).label} would use for this key"
+                reasons += "the master ${CalibrationTool.findByMasterFormat(type).label} would use for this key"
             }
         }
         return reasons
@@ -329,9 +329,9 @@ object ReviewEngine {
     private fun replacedByText(build: MasterBuild, latest: Instant, zone: ZoneId): String =
         "replaced by ${build.localDateOf(latest, zone)}"
 
-    /** Flats take their date from [DateResolver]; other masters use the local date of the instant. */
+    /** Flats take their date from [CalibrationPlanner.sessionDate]; other masters use the local date of the instant. */
     private fun MasterBuild.localDateOf(instant: Instant, zone: ZoneId): LocalDate =
-        if (kind == FrameKind.FLAT) DateResolver.resolve(instant, zone)!!
+        if (kind == FrameKind.FLAT) CalibrationPlanner.sessionDate(instant, zone)!!
         else instant.atZone(zone).toLocalDate()
 
     /** "a", "a and b", "a, b and c". */
