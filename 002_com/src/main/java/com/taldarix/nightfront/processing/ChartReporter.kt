@@ -126,7 +126,7 @@ object ChartReporter {
             if (!BreachDetector.breaches(stat, measurement, criteria)) continue
             // Once the fit failed, rejectable statistics with unusable values are not listed as
             // separate breaches; the others still are.
-            if (failed && BreachDetector.isRejectable(stat) && canSkipRejection(stat, measurement)) continue
+            if (failed && BreachDetector.isRequired(stat) && canSkipRejection(stat, measurement)) continue
             labels += stat.label
         }
         return labels
@@ -217,8 +217,8 @@ object ChartReporter {
         "$kindLabel — $count frame${if (count == 1) "" else "s"}${formatRejected(rejected)}"
 
     /** A frame's line, followed by the limits it breached when there are any. */
-    fun formatFrameRow(diagnosis: FrameDiagnostics.Diagnosis, rejectedBy: List<String>): String =
-        FrameDiagnostics.fileNameOf(diagnosis) +
+    fun formatFrameRow(diagnosis: FrameDiagnostics.Diagnosed, rejectedBy: List<String>): String =
+        FrameDiagnostics.fileNameOf(diagnosis.path) +
             if (rejectedBy.isEmpty()) "" else "  · rejected: ${rejectedBy.joinToString(", ")}"
 
     /**

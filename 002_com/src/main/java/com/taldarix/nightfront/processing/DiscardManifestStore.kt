@@ -70,13 +70,13 @@ object DiscardManifestStore {
 
     private val writeCodec =
         Json {
-            e(true)
-            a(true)
+            prettyPrint = true
+            encodeDefaults = true
         }
 
     private val readCodec =
         Json {
-            c(true)
-            d(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
 }

@@ -50,12 +50,12 @@ fun describeGroups(
         val criteria = findCriteria(limits, group, source)
         // Criteria with no criterion set are reported as never reviewed, not as a list of empty
         // clauses.
-        if (!criteria.hasAnyCriterion) return "$group: never reviewed, nothing rejected"
+        if (!criteria.hasAnyCriterion()) return "$group: never reviewed, nothing rejected"
         val clauses = buildList {
             if (criteria.rejectUnmeasurable) add("reject unfitted frames")
             FrameStatistic.entries.forEach { statistic ->
-                val limit = BreachDetector.criterionThreshold(statistic, criteria) ?: return@forEach
-                val word = if (BreachDetector.isLowerBetter(statistic)) "at most" else "at least"
+                val limit = BreachDetector.threshold(statistic, criteria) ?: return@forEach
+                val word = if (BreachDetector.lowerIsBetter(statistic)) "at most" else "at least"
                 add("${statistic.label} $word ${BreachDetector.formatValue(statistic, limit)}")
             }
         }

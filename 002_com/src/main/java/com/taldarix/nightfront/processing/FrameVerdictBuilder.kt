@@ -75,12 +75,12 @@ object FrameVerdictBuilder {
         stage: PipelineStage?,
         reason: String?,
     ) = FrameVerdict(
-        path = frame.path.toString(),
-        light = light,
+        light = frame.path.toString(),
+        group = light,
         filter = block.filter,
         outcome = outcome.id,
-        failureStage = stage?.id,
-        failureReason = reason,
+        leftAt = stage?.id,
+        reason = reason,
         exposureSec = frame.exposureSec,
     )
 }

@@ -48,7 +48,7 @@ object HeaderCardBuilder {
             ?.let { cards.add(createCard("FILTER", quoteString(it), "Filter name")) }
 
         // Rotator
-        group.key.rotatorDeg?.let { cards.add(createCard("ROTATOR", formatDouble(it), "Mechanical rotator angle, deg")) }
+        group.key.rotationClusterDeg?.let { cards.add(createCard("ROTATOR", formatDouble(it), "Mechanical rotator angle, deg")) }
 
         // Binning
         val binX = group.frames.mapNotNull { it.binX }.firstOrNull()

@@ -26,9 +26,9 @@ fun filterSettings(caps: CameraControls, s: FrameHeader): FrameHeader {
  */
 fun filterResult(caps: CameraControls, r: ResolvedMaster): ResolvedMaster {
     if (caps.hasOffset && caps.hasReadoutMode) return r
-    val settings = filterSettings(caps, r.settings)
+    val settings = filterSettings(caps, r.header)
     return r.copy(
-        settings = settings,
+        header = settings,
         offset = if (caps.hasOffset) r.offset else null,
         readoutModeName = if (caps.hasReadoutMode) r.readoutModeName else null,
         // Drop source entries for controls the camera lacks.

@@ -55,7 +55,7 @@ object StackReporter {
             // Otherwise the line reports the master's recorded drizzle setting, and an unknown
             // setting reads as "off".
             report += if (now != null && current?.form != null) {
-                "Stack: the ${labelOf(unit)} master was made from ${FrameForm.parse(current.form).label} " +
+                "Stack: the ${labelOf(unit)} master was made from ${Debayering.fromId(current.form).label} " +
                     "frames; the pipeline now wants them ${now.label}"
             } else {
                 val drizzleNow = current?.drizzle == true
@@ -127,5 +127,5 @@ object StackReporter {
 
     /** "old \u2192 new" for one changed slot. */
     private fun describeCalibration(change: MasterSlotChange): String =
-        "${change.was.label} \u2192 ${change.now.label}"
+        "${change.was.displayName()} \u2192 ${change.now.displayName()}"
 }

@@ -57,10 +57,10 @@ internal class StackResultRecorder(
     fun buildRunResult(): StackRunResult = StackRunResult(
         1,
         startedAt = startedAt,
-        status = status,
+        finishedAt = status,
         stages = stageResults.toList(),
         masters = masterResults.toList(),
-        frameVerdicts = frameVerdicts.map { it.withFiniteValues() },
+        ledger = frameVerdicts.map { it.withFiniteValues() },
     )
 
     /** Rewrites the result file; a failure is kept in [errorMessage] instead of being thrown. */
