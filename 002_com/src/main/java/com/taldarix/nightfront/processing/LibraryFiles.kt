@@ -142,7 +142,7 @@ object LibraryFiles {
      * master (null = consistent, else a human-readable reason).
      */
     fun checkMasterConsistency(
-        copies: List<FrameRecord>,
+        copies: List<FrameHeader>,
         facts: List<MasterFileFacts>,
     ): String? {
         if (copies.isEmpty() || facts.isEmpty()) return "its master was not found in the library"
