@@ -85,6 +85,22 @@ class NightPlanningTest {
     }
 
     @Test
+    fun `a filter change is focused first when the criteria ask for it`() {
+        val two = polaris.copy(filters = listOf(plan("L"), plan("R")))
+        val s = session(listOf(two), criteria = OptimizationCriteria(autofocusOnFilterChange = true, minExposuresBeforeFilterChange = 3))
+        val start = night.first + 3600L
+        val compiled = ManualPlanCompiler.compile(ManualPlan(listOf(ManualBlock("a", two.displayName, null, start, 4 * 3600L))), s, ScheduleDecoder.buildBins(s), emptySet())
+        val slots = compiled.schedule.slots
+        val changes = slots.indices.filter { i ->
+            slots[i].type == SlotType.IMAGING &&
+                slots.subList(0, i).lastOrNull { it.type == SlotType.IMAGING }?.let { it.block != slots[i].block } == true
+        }
+        assertTrue(changes.isNotEmpty())
+        assertTrue(changes.all { slots[it - 1].type == SlotType.AUTOFOCUS })
+        assertEquals(24, imaging(compiled.schedule).sumOf { it.numSubframes })
+    }
+
+    @Test
     fun `every strategy of the comparison plans the same night into blocks that compile to the wanted frames`() {
         val s = session()
         val bins = ScheduleDecoder.buildBins(s)

@@ -46,16 +46,16 @@ internal object SequenceJsonBuilder {
 
     fun inputCoordinates(idCounter: IdCounter, ra: Double, dec: Double): JsonObject {
         val raHms = CoordinateConverter.toHms(ra)
-        val decDms = CoordinateConverter.toDms(dec)
+        val decDms = CoordinateConverter.toDms(dec, 90)
         return buildJsonObject {
             put("\$id", idCounter.nextId())
             put("\$type", "NINA.Astrometry.InputCoordinates, NINA.Astrometry")
             put("RAHours", raHms.hours)
             put("RAMinutes", raHms.minutes)
             put("RASeconds", raHms.seconds)
-            put("NegativeDec", decDms.isNegative)
+            put("NegativeDec", decDms.negative)
             // Degrees carry the sign as well as the NegativeDec flag.
-            put("DecDegrees", if (decDms.isNegative) -decDms.degrees else decDms.degrees)
+            put("DecDegrees", if (decDms.negative) -decDms.degrees else decDms.degrees)
             put("DecMinutes", decDms.minutes)
             put("DecSeconds", decDms.seconds)
         }
