@@ -101,6 +101,19 @@ class NightPlanningTest {
     }
 
     @Test
+    fun `no exposure crosses the meridian, the flip comes first`() {
+        val s = session()
+        val bins = ScheduleDecoder.buildBins(s)
+        val transit = ScheduleDecoder.timeToMeridian(polaris, bins.first())!!
+        assertTrue(transit in night)
+        val start = maxOf(night.first, transit - 3000L)
+        val compiled = ManualPlanCompiler.compile(ManualPlan(listOf(ManualBlock("a", polaris.displayName, null, start, 7200L))), s, bins, emptySet())
+        val slots = compiled.schedule.slots
+        assertEquals(1, slots.count { it.type == SlotType.MERIDIAN_FLIP })
+        assertTrue(imaging(compiled.schedule).none { it.startEpochSec < transit && transit < it.endEpochSec })
+    }
+
+    @Test
     fun `every strategy of the comparison plans the same night into blocks that compile to the wanted frames`() {
         val s = session()
         val bins = ScheduleDecoder.buildBins(s)

@@ -359,10 +359,10 @@ class ScheduleDecoder(
                         targetsInBin.associateWith { ls -> moonSeps[ls]!! }
 
                     // Hour angles cover all session targets, not only those of lock runs in this
-                    // bin.
+                    // bin. They are signed, so a target east of the meridian gives a crossing ahead.
                     val hourAngles =
                         session.targets.associateWith { target ->
-                            HorizonCalculator.hourAngle(
+                            HorizonCalculator.signedHourAngle(
                                 schedule.raDegAt(target, t),
                                 session.location,
                                 t,
