@@ -47,7 +47,7 @@ object ImagingSystemNames {
 
             if (byName.isEmpty()) return
 
-            AppPreferencesStore.setImagingSystems(byName)
+            AppPreferencesStore.setProcessingProfiles(byName)
         }
     }
 

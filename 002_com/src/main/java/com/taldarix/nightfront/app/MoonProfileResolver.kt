@@ -67,7 +67,7 @@ object MoonProfileResolver {
                     )
                 }
                 // copy keeps every other field of the profile.
-                built.table?.let { profile = profile.copy(tableOverride = it) }
+                built.table?.let { profile = profile.copy(table = it) }
             }
         }
         return profile
@@ -110,7 +110,7 @@ object MoonProfileResolver {
             ?: return MoonAvoidanceTable.BuildResult(null, "it has no Moon-altitude bands")
         val cells = config.cells
             ?: return MoonAvoidanceTable.BuildResult(null, "it has no cells")
-        return MoonAvoidanceTable.BuildResult.build(filters, ages, bands, cells)
+        return MoonAvoidanceTable.build(filters, ages, bands, cells)
     }
 
     fun lookupPlan(

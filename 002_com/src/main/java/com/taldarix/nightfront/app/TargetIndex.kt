@@ -3,6 +3,9 @@ package com.taldarix.nightfront.app
 import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.model.OrbitalTrack
 import java.util.IdentityHashMap
+import org.apache.logging.log4j.LogManager
+
+private val logger = LogManager.getLogger("NightFront")
 
 /** Identity-keyed index over the session config's targets and their planned schedule. */
 class TargetIndex(
