@@ -232,11 +232,11 @@ object NameMatcher {
             // Nights the almanac gives no darkness for are skipped.
             val darkness = almanac.findNight(night) ?: continue
             val zone = if (resolver == null) {
-                ZoneAdjustment.identity()
+                NightClock.empty()
             } else {
-                ZoneAdjustment.forNight(night, darkness, resolver, sources)
+                NightClock.create(night, darkness, resolver, sources)
             }
-            val seconds = if (zone.isIdentity) {
+            val seconds = if (zone.isFixedOffset) {
                 val runWindows = (runsByNight[night] ?: emptyList()).map { it.start to it.end }
                 val interruptTimes = (interruptsByNight[night] ?: emptyList()).map { it.second.timestamp }.sorted()
                 val nightSpans = spansByNight[night] ?: emptyList()
@@ -251,19 +251,19 @@ object NameMatcher {
                 )
             } else {
                 val shiftedSpans = (spansByNight[night] ?: emptyList()).map { (timeline, span) ->
-                    zone.adjustItem(timeline.source, span)
+                    zone.adjustInterval(timeline.source, span)
                 }
-                val shiftedDarkness = zone.adjustDarkness(darkness)
+                val shiftedDarkness = zone.localizeDarkness(darkness)
                 val runWindows = (runsByNight[night] ?: emptyList()).map { run ->
                     val source = run.sequence.source
                     // A shifted run window opens when its first item ends and closes when its last
                     // item starts.
-                    val start = run.startEvent?.let { zone.adjustItem(source, it).end } ?: zone.shift(run.start)
-                    val end = run.endEvent?.let { zone.adjustTime(source, it.seq, it.start) } ?: zone.shift(run.end)
+                    val start = run.startEvent?.let { zone.adjustInterval(source, it).end } ?: zone.localizeTime(run.start)
+                    val end = run.endEvent?.let { zone.localizeWithThreshold(source, it.seq, it.start) } ?: zone.localizeTime(run.end)
                     start to end
                 }
                 val interruptTimes = (interruptsByNight[night] ?: emptyList()).map { (timeline, interrupt) ->
-                    zone.adjustTime(timeline.source, interrupt.sequence, interrupt.timestamp)
+                    zone.localizeWithThreshold(timeline.source, interrupt.sequence, interrupt.timestamp)
                 }.sorted()
                 observableSeconds(
                     shiftedDarkness,
@@ -271,8 +271,8 @@ object NameMatcher {
                     interruptTimes,
                     shiftedSpans.minOfOrNull { it.start },
                     shiftedSpans.maxOfOrNull { it.end },
-                    zone.timedValues(timelines, night),
-                    zone.boundaries(timelines),
+                    zone.recordsForNight(timelines, night),
+                    zone.collectEventTimes(timelines),
                 )
             }
             // 1800 seconds is the half-hour threshold.

@@ -36,15 +36,15 @@ object NightLogReport {
     ): OverheadInsightsView {
         // The timeline is built once and shared by the rows, the window and every entry detail, so
         // they all cut eras at the same change points.
-        val timeline = ChangeAnalyzer.instance.buildTimeline(state)
-        val rows = ChangeAnalyzer.instance.buildRecentRows(state, current, timeline)
+        val timeline = ChangeAnalyzer.buildTimeline(state)
+        val rows = ChangeAnalyzer.buildRecommendations(state, current, timeline)
         // limit only reaches the analyser as changePointLimit; the detail list below is capped at
         // four regardless.
-        val window = ChangeAnalyzer.instance.buildReport(
+        val window = ChangeAnalyzer.buildReport(
             state = state,
             current = current,
-            plannedByDate = plannedByDate,
-            changePointLimit = limit,
+            actualMinutes = plannedByDate,
+            lastNights = limit,
         )
 
         // Only the four newest change points get a detail view; olderChangeCount counts the rest.
@@ -54,25 +54,25 @@ object NightLogReport {
             .sortedWith { x, y -> y.at.compareTo(x.at) }
             .take(4)
 
-        val unreadable = state.unreadableContent != null
+        val unreadable = state.unreadable != null
 
         return OverheadInsightsView(
-            recommendations = rows.map { buildRecommendation(it, current, zone) },
-            comparison = buildComparison(state, window, plannedByDate),
-            recent = buildRecentChanges(rows, window, zone),
+            badges = rows.map { buildRecommendation(it, current, zone) },
+            predictionError = buildComparison(state, window, plannedByDate),
+            recency = buildRecentChanges(rows, window, zone),
             changePoints = newestFirst.map {
                 buildEntryDetail(state, current, it, plannedByDate, timeline, zone)
             },
-            olderChangeCount = (timeline.size - newestFirst.size).coerceAtLeast(0),
-            recommendedMinutes = if (unreadable) {
+            olderChangePoints = (timeline.size - newestFirst.size).coerceAtLeast(0),
+            recommendations = if (unreadable) {
                 // With an unreadable ledger the table is left empty and no cutoff summary is
                 // given, though the badges above are still built from rows.
                 TableView(emptyList(), emptyList())
             } else {
                 buildRecommendations(rows, current, zone)
             },
-            discardCutoffSummary = if (unreadable) null else describeDiscardCutoff(state, zone),
-            ledgerUnavailable = if (unreadable) {
+            discardNote = if (unreadable) null else describeDiscardCutoff(state, zone),
+            ledgerNote = if (unreadable) {
                 "Recommendations need the overhead ledger, which could not be read."
             } else {
                 null
@@ -85,7 +85,7 @@ object NightLogReport {
      * the era it was read from.
      */
     fun buildRecommendations(
-        rows: List<EraRecommendation>,
+        rows: List<EraRow>,
         current: OverheadCurrentValues,
         zone: ZoneId,
     ): TableView {
@@ -117,12 +117,12 @@ object NightLogReport {
                     formatNumber(config),
                     suggested?.let { formatNumber(it) } ?: "—",
                     AnalysisReport.describeTiming(row),
-                    entry.era.start?.let { "since ${formatDate(it, zone)}" } ?: "all the logs read",
+                    entry.era.from?.let { "since ${formatDate(it, zone)}" } ?: "all the logs read",
                 ),
                 style = if (suggested == null) RowStyle.GREYED else RowStyle.NORMAL,
                 note = note,
-                setState = suggested?.takeIf { !aligned }?.let { OverheadSetting.SetMinutes(row.setting, it) },
-                actionLabel = when {
+                apply = suggested?.takeIf { !aligned }?.let { OverheadSetting.SetMinutes(row.setting, it) },
+                applyLabel = when {
                     aligned -> "Applied"
                     suggested != null -> "Apply"
                     else -> null
@@ -135,7 +135,7 @@ object NightLogReport {
 
     /** The same recommendation as one line. */
     fun buildRecommendation(
-        recommendation: EraRecommendation,
+        recommendation: EraRow,
         current: OverheadCurrentValues,
         zone: ZoneId,
     ): SettingBadge {
@@ -143,15 +143,15 @@ object NightLogReport {
         val label = AnalysisReport.chargeLabel(row.setting)
         val suggested = row.recommendedMinutes
         val timing = AnalysisReport.describeTiming(row)
-        val since = recommendation.era.start?.let { "since ${formatDate(it, zone)}" } ?: "over all the logs read"
+        val since = recommendation.era.from?.let { "since ${formatDate(it, zone)}" } ?: "over all the logs read"
 
         // Without a suggestion the badge carries no action, no era note and no apply hint.
         if (suggested == null) {
             val why = row.belowThreshold ?: "too few samples"
             return SettingBadge(
                 setting = row.setting,
-                label = "$label: the logs cannot suggest a value yet — $why.",
-                setState = null,
+                text = "$label: the logs cannot suggest a value yet — $why.",
+                apply = null,
                 note = null,
             )
         }
@@ -169,10 +169,10 @@ object NightLogReport {
 
         return SettingBadge(
             setting = row.setting,
-            label = text,
-            setState = if (aligned) null else OverheadSetting.SetMinutes(row.setting, suggested),
+            text = text,
+            apply = if (aligned) null else OverheadSetting.SetMinutes(row.setting, suggested),
             note = describeEra(recommendation, zone),
-            applyHint = if (aligned) null else "Logs suggest ${formatNumber(suggested)} min ($timing)",
+            hint = if (aligned) null else "Logs suggest ${formatNumber(suggested)} min ($timing)",
         )
     }
 
@@ -197,7 +197,7 @@ object NightLogReport {
             NightErrorRow(
                 night = date,
                 planned = planned,
-                actual = night.lightPerDarknessSec,
+                actual = night.lightPerDarknessSec(),
                 weatherHold = night.weatherHold,
             )
         }
@@ -277,7 +277,7 @@ object NightLogReport {
         return PredictionErrorView(
             headline = headline,
             nights = perNight,
-            nightLines = nightLines,
+            lines = nightLines,
         )
     }
 
@@ -286,7 +286,7 @@ object NightLogReport {
      * recent change that could move it.
      */
     fun buildRecentChanges(
-        rows: List<EraRecommendation>,
+        rows: List<EraRow>,
         window: MovingWindow,
         zone: ZoneId,
     ): RecencyView {
@@ -294,12 +294,12 @@ object NightLogReport {
             val current = rows.first { it.row.setting == setting }
             val recent = window.rows.first { it.setting == setting }
 
-            RecencyEntry(
+            RecencyRow(
                 setting = AnalysisReport.chargeLabel(setting),
                 recent = describeValue(recent),
                 currentEra = buildString {
                     append(describeValue(current.row))
-                    append(current.era.start?.let { " (since ${formatDate(it, zone)})" } ?: " (all the logs read)")
+                    append(current.era.from?.let { " (since ${formatDate(it, zone)})" } ?: " (all the logs read)")
                     // Marks rows taken from the previous era because the current one has too few
                     // samples.
                     if (current.usedPreviousEra) append(" — the era before, the current one is too thin")
@@ -309,11 +309,11 @@ object NightLogReport {
 
         return RecencyView(
             title = "Recent nights against since the last change",
-            explanation = "The first column looks only at the last " +
+            note = "The first column looks only at the last " +
                 "${formatCount(window.nights.size, "imaging night")}; the second at the stretch since the " +
                 "most recent change that could move that measurement. A setting that moved recently " +
                 "shows up here before the all-time figures would show it.",
-            entries = entries,
+            rows = entries,
         )
     }
 
@@ -330,11 +330,11 @@ object NightLogReport {
         timeline: List<ChangePoint>,
         zone: ZoneId,
     ): ChangePointView {
-        val comparison = ChangeAnalyzer.instance.buildChangeComparison(
+        val comparison = ChangeAnalyzer.buildChangeComparison(
             state = state,
             current = current,
             change = change,
-            plannedByDate = plannedByDate,
+            actualMinutes = plannedByDate,
             timeline = timeline,
         )
 
@@ -346,8 +346,8 @@ object NightLogReport {
 
         val nights = comparison.nights
         lines += "Time on sensor per night — before: " +
-            "${describeComparisonLine(nights.beforeStats, nights.beforeNote, nights.beforeHolds)}; " +
-            "after: ${describeComparisonLine(nights.afterStats, nights.afterNote, nights.afterHolds)}."
+            "${describeComparisonLine(nights.before, nights.beforeWhy, nights.beforeHolds)}; " +
+            "after: ${describeComparisonLine(nights.after, nights.afterWhy, nights.afterHolds)}."
 
         return ChangePointView(
             title = "${formatDate(change.at, zone)} — ${describeChange(change)}",
@@ -356,19 +356,19 @@ object NightLogReport {
     }
 
     /** States which era a recommendation was read from. */
-    fun describeEra(recommendation: EraRecommendation, zone: ZoneId): String? {
+    fun describeEra(recommendation: EraRow, zone: ZoneId): String? {
         // When the current era was used, the recommendation's own note is returned as is, and that
         // may be null.
         if (!recommendation.usedPreviousEra) return recommendation.note
 
-        val since = recommendation.currentEra.start?.let {
-            val cause = recommendation.currentEra.change?.let { change -> " (${describeChange(change)})" } ?: ""
+        val since = recommendation.currentEra.from?.let {
+            val cause = recommendation.currentEra.startedBy?.let { change -> " (${describeChange(change)})" } ?: ""
             ", since ${formatDate(it, zone)}$cause,"
         } ?: ""
         val samples = recommendation.currentEraSamples
         // Example: 1 sample reads "holds 1 sample"; 0 reads "holds 0 samples".
         return "The current era$since holds $samples sample${if (samples == 1) "" else "s"}, " +
-            "fewer than ${SessionAnalyzer.instance.minSamples(recommendation.row.setting)}; " +
+            "fewer than ${Blocker.minimumSamples(recommendation.row.setting)}; " +
             "this recommendation is from the era before it."
     }
 
@@ -382,9 +382,9 @@ object NightLogReport {
         val prefix = when (change.kind) {
             ChangeKind.APPLY -> "Applied: "
             ChangeKind.CONFIG_EDIT -> "Edited: "
-            else -> return change.describe()
+            else -> return change.describe
         }
-        val subject = change.subject ?: return change.describe()
+        val subject = change.subject ?: return change.describe
         val from = change.from ?: "—"
         val to = change.to ?: "—"
 
@@ -400,7 +400,7 @@ object NightLogReport {
 
         return when (subject) {
             "autofocusIntervalHours" -> "${prefix}Periodic autofocus interval $from → $to h"
-            else -> change.describe()
+            else -> change.describe
         }
     }
 

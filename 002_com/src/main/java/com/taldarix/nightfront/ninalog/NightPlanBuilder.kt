@@ -27,7 +27,7 @@ object NightPlanBuilder {
         // whatever its node class; the later checks apply only to non-light items, and the first
         // match wins.
         l.exposure?.isLight == true ->
-            if (l.isCompletedItem) ActivityType.LIGHT else ActivityType.INTERRUPTED_LIGHT
+            if (l.isCompletedItem()) ActivityType.LIGHT else ActivityType.INTERRUPTED_LIGHT
         l.nodeClass in CENTERING_NAMES -> ActivityType.CENTERING
         l.nodeClass in SLEW_NAMES -> ActivityType.SLEW
         l.nodeClass in AUTOFOCUS_NAMES -> ActivityType.AUTOFOCUS
@@ -52,7 +52,7 @@ object NightPlanBuilder {
                       zones: NightZoneResolver?,
                       slots: Int): Map<LocalDate, NightTimeline> {
         // Simulator sessions are left out.
-        val processes = restorePlanner.sessionViews.filterNot { CalibrationMode.SIMULATOR in it.modes }
+        val processes = restorePlanner.processes.filterNot { CalibrationMode.SIMULATOR in it.tags }
         val analyzers = processes.map(::NightLogAnalyzer)
         val phd2Settles = Phd2SettleExtractor.extract(phd2Log)
         val out = LinkedHashMap<LocalDate, NightTimeline>()
@@ -203,8 +203,8 @@ object NightPlanBuilder {
         }
         // Planned windows, localized and clipped to the night.
         val windowStart = scorecard.darkness?.dusk ?: onAxisDusk
-        val planWindows = PlanHoursCalculator.buildIntervals(scorecard.stitched.items, windowStart,
-            scorecard.stitched.minutes)?.mapNotNull { window ->
+        val planWindows = PlanHoursCalculator.buildIntervals(scorecard.stitched.plans, windowStart,
+            scorecard.stitched.unreadable)?.mapNotNull { window ->
                 val displayStart = maxOf(bucketClock.localizeTime(window.start), onAxisDusk)
                 // The end is clipped to the real dawn, not to the current time, so planned windows
                 // may run past the clipped activity axis.
@@ -215,7 +215,7 @@ object NightPlanBuilder {
         // NO_PLAN when nothing was stitched, and UNREADABLE when stitched data gave no intervals.
         val planStatus = when {
             planWindows != null -> null
-            scorecard.stitched.items.isEmpty() && scorecard.stitched.minutes == 0 -> PlanStatus.NO_PLAN
+            scorecard.stitched.plans.isEmpty() && scorecard.stitched.unreadable == 0 -> PlanStatus.NO_PLAN
             else -> PlanStatus.UNREADABLE
         }
 
@@ -252,13 +252,13 @@ object NightPlanBuilder {
             sessions,
             onAxisDusk,
             onAxisDawn,
-            bucketClock::phd2,
+            { session, time -> bucketClock.localizeFromAnchor(ClockAnchor(session.begin), time) },
         )
 
         // Whether any PHD2 session overlaps the night.
         val phd2Overlap = sessions.any {
-            bucketClock.phd2(it, it.beginTime).isBefore(onAxisDawn) &&
-                bucketClock.phd2(it, it.lastTime).isAfter(onAxisDusk)
+            bucketClock.localizeFromAnchor(ClockAnchor(it.begin), it.begin).isBefore(onAxisDawn) &&
+                bucketClock.localizeFromAnchor(ClockAnchor(it.begin), it.lastTime).isAfter(onAxisDusk)
         }
 
         // Failed dither settles: NINA's if the night has any, else PHD2's.
@@ -274,8 +274,8 @@ object NightPlanBuilder {
                     },
             )
         }
-        val localizedSettles = settles.filter { it.date == night }.map { dither ->
-            if (bucketClock.isFixedOffset) dither else dither.copy(time = bucketClock.localizeTime(dither.time))
+        val localizedSettles = settles.filter { it.observingNight == night }.map { dither ->
+            if (bucketClock.isFixedOffset) dither else dither.copy(at = bucketClock.localizeTime(dither.at))
         }
         val failedDithers = collectGuideEvents(ninaSettleEvents, localizedSettles, onAxisDusk, onAxisDawn)
 
@@ -289,8 +289,8 @@ object NightPlanBuilder {
                 val absolute = s.utc
                 // The local time is also used when the instant cannot be converted.
                 val at = (if (absolute != null) bucketClock.fromInstant(absolute) else null)
-                    ?: bucketClock.localizeTime(s.time)
-                s.copy(time = at)
+                    ?: bucketClock.localizeTime(s.at)
+                s.copy(at = at)
             }
         }
         val stretches = samples?.let { readingsStretches(unsafeIntervals(segments), it, onAxisDusk, onAxisDawn) }
@@ -303,24 +303,24 @@ object NightPlanBuilder {
             night = night,
             dusk = onAxisDusk,
             dawn = darkness.dawn,
-            onAxisDawn = onAxisDawn,
+            end = onAxisDawn,
             segments = segments,
-            minutesNinaTime = minutesByKind,
-            guideCreditSeconds = exposedSeconds,
-            guideClippedSeconds = guideClippedSeconds,
-            hasExposureRows = nightRecords.isNotEmpty(),
-            plannedWindows = planWindows,
-            planStatus = planStatus,
-            guideLosses = expandedEvents,
-            readingsStretches = stretches,
-            anyLightGap = failedLightRanges,
-            nightConditions = nightConditions,
-            failedDithers = failedDithers,
-            guidingProcessInNina = phd2Overlap,
-            tzOffset = bucketClock.offset,
-            segmentOffsets = bucketClock.transitionOffsets,
-            laserOff = laserOff,
-            slotFactor = slots,
+            totals = minutesByKind,
+            lightExposureSec = exposedSeconds,
+            lightDownloadSec = guideClippedSeconds,
+            monitorLogged = nightRecords.isNotEmpty(),
+            planWindows = planWindows,
+            planMissing = planStatus,
+            guideLost = expandedEvents,
+            readings = stretches,
+            unsafeIntervals = failedLightRanges,
+            conditions = nightConditions,
+            failedSettles = failedDithers,
+            phd2LogCovers = phd2Overlap,
+            offset = bucketClock.offset,
+            clockChange = bucketClock.transitionOffsets,
+            phd2LogOutsideDarkness = laserOff,
+            conditionsUnnamedUnreadable = slots,
         )
     }
 
@@ -332,7 +332,7 @@ object NightPlanBuilder {
      * than the item's end. Null for other items.
      */
     private fun lightFrameEndTime(l: NinaSpan): LocalDateTime? {
-        if (!l.isCompletedItem) return null
+        if (!l.isCompletedItem()) return null
         val exposureSec = l.exposure?.exposureSec ?: return null
         // The exposure is applied in nanoseconds, so fractional seconds count. For example, 120.5
         // s gives start + 120.5 s, capped at the item's end.
@@ -343,13 +343,13 @@ object NightPlanBuilder {
      *  and its last drop. */
     fun toGuidingSpan(p: Phd2StarLoss, m: Phd2Session): GuideStarLost {
         // Requires at least one drop; last() throws on an empty list.
-        val span = p.recoveredAt ?: maxOf(m.lastTime, p.drops.last().time)
+        val span = p.recoveredAt ?: maxOf(m.lastTime, p.drops.last().at)
         val begin = p.firstDropTime
         return GuideStarLost(
             start = begin, end = span, events = p.drops.size,
             source = LogSource.PHD2_LOG,
-            recovered = p.recoveredAt != null,
-            reasons = p.drops.map { it.eventId }.distinct(),
+            foundAgain = p.recoveredAt != null,
+            reasons = p.drops.map { it.reason }.distinct(),
         )
     }
 
@@ -364,11 +364,11 @@ object NightPlanBuilder {
             // Any NINA settle event, even a successful one, makes NINA the source, and the PHD2
             // failures are then ignored.
             ninaEvents.isNotEmpty() ->
-                ninaEvents.filter { !it.isSuccess }.map {
+                ninaEvents.filter { !it.success }.map {
                     FailedSettleMark(it.at, it.settleSec, LogSource.NINA_LOG)
                 }
-            else -> phd2Settles.filter { !it.isSuccess }.map { d ->
-                FailedSettleMark(d.time, d.settleSec, LogSource.PHD2_LOG)
+            else -> phd2Settles.filter { !it.success }.map { d ->
+                FailedSettleMark(d.at, d.settleSec, LogSource.PHD2_LOG)
             }
         }
         // Both night edges are inclusive.
@@ -391,7 +391,7 @@ object NightPlanBuilder {
         // Null stays null, and the clusters are returned without further clipping.
         if (sessions.isEmpty()) return starClusters
         val phd2 = sessions.flatMap { session ->
-            session.guideEventsTrack().map { starLoss ->
+            session.starLosses.map { starLoss ->
                 toGuidingSpan(starLoss, session).let { span ->
                     span.copy(start = localizePhd2(session, span.start), end = localizePhd2(session, span.end))
                 }
@@ -408,7 +408,7 @@ object NightPlanBuilder {
         val retained = starClusters.orEmpty().filter { cluster ->
             sessions.none { session ->
                 !cluster.start.isAfter(localizePhd2(session, session.lastTime)) &&
-                    !cluster.end.isBefore(localizePhd2(session, session.beginTime))
+                    !cluster.end.isBefore(localizePhd2(session, session.begin))
             }
         }
         return (phd2 + retained).sortedWith(SpanTimeComparator())
@@ -477,25 +477,25 @@ object NightPlanBuilder {
                           samples: List<ConditionsSample>,
                           dusk: LocalDateTime,
                           dawn: LocalDateTime): List<ReadingsStretch> {
-        val inWindow = samples.filter { !it.time.isBefore(dusk) && !it.time.isAfter(dawn) }.sortedBy { it.time }
+        val inWindow = samples.filter { !it.at.isBefore(dusk) && !it.at.isAfter(dawn) }.sortedBy { it.at }
         val out = ArrayList<ReadingsStretch>()
         // The bounds are inclusive, so a reading on the edge of two touching intervals falls in
         // both stretches.
-        for ((sA, sB) in segments) out.add(ReadingsStretch(sA, sB, inWindow.filter { !it.time.isBefore(sA) && !it.time.isAfter(sB) }, extended = true))
+        for ((sA, sB) in segments) out.add(ReadingsStretch(sA, sB, inWindow.filter { !it.at.isBefore(sA) && !it.at.isAfter(sB) }, unsafe = true))
         // Readings outside every unsafe interval, grouped into runs.
         val clusters = ArrayList<MutableList<ConditionsSample>>()
         var lastT: LocalDateTime? = null
         for (s in inWindow) {
             // Resetting lastT makes the next reading outside the interval start a new run.
-            if (segments.any { !s.time.isBefore(it.first) && !s.time.isAfter(it.second) }) { lastT = null; continue }
-            if (lastT == null || Duration.between(lastT, s.time) > MERGE_WINDOW ||
-                segments.any { it.first.isAfter(lastT) && it.first.isBefore(s.time) }
+            if (segments.any { !s.at.isBefore(it.first) && !s.at.isAfter(it.second) }) { lastT = null; continue }
+            if (lastT == null || Duration.between(lastT, s.at) > MERGE_WINDOW ||
+                segments.any { it.first.isAfter(lastT) && it.first.isBefore(s.at) }
             ) clusters.add(mutableListOf())
             clusters.last().add(s)
-            lastT = s.time
+            lastT = s.at
         }
         val ranges = clusters.map { c ->
-            val aStart = c.first().time; val bEnd = c.last().time
+            val aStart = c.first().at; val bEnd = c.last().at
             // At this point out holds only the unsafe stretches, so runs extend only to unsafe
             // intervals. For example, an interval ending at 23:00 pulls a run starting at 23:10
             // back to 23:00, but not one starting at 23:20.
@@ -503,7 +503,7 @@ object NightPlanBuilder {
                 .filter { Duration.between(it.end, aStart) <= MERGE_WINDOW }.maxOfOrNull { it.end }
             val re = out.filter { !it.start.isBefore(bEnd) }
                 .filter { Duration.between(bEnd, it.start) <= MERGE_WINDOW }.minOfOrNull { it.start }
-            ReadingsStretch(ls ?: aStart, re ?: bEnd, c, extended = false)
+            ReadingsStretch(ls ?: aStart, re ?: bEnd, c, unsafe = false)
         }
         out.addAll(ranges)
         // The unsafe stretches and the runs are interleaved by start time.

@@ -74,7 +74,7 @@ object NightReportBuilder {
      */
     fun flatFramesSummary(scorecard: NightScorecard): String? {
         val flats = scorecard.flats ?: return null
-        if (flats.hasNoFilters) return "No FLAT frame in the log files read for this night."
+        if (flats.isEmpty) return "No FLAT frame in the log files read for this night."
         val parts = flats.filters.map { f ->
             val notes = listOfNotNull(
                 if (f.interrupted > 0) "${f.interrupted} interrupted" else null,

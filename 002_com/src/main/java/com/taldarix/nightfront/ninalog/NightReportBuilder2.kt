@@ -19,7 +19,7 @@ object NightReportBuilder2 {
         dark: Map<LocalDate, Int>,
     ): List<NightScorecard> {
         val logs = result.processes
-            .filter { p -> p.modes.none(CalibrationMode.SIMULATOR::equals) }
+            .filter { p -> p.tags.none(CalibrationMode.SIMULATOR::equals) }
         val actual = logs
             .mapIndexed { i, p ->
                 progress.reached(0.3 * i / logs.size)
@@ -34,15 +34,15 @@ object NightReportBuilder2 {
 
         // Nights on which the log shows any activity at all, frames or not.
         val loggedNights = actual.flatMap { a ->
-            a.process.items.map { NightDate.observingNight(it.start) } +
-                a.process.states.filterNot { it is SafetyState }
-                    .map { NightDate.observingNight(it.time) } +
-                a.process.events.map { NightDate.observingNight(it.at) }
+            a.source.spans.map { NightDate.observingNight(it.start) } +
+                a.source.points.filterNot { it is SafetyState }
+                    .map { NightDate.observingNight(it.timestamp) } +
+                a.source.triggers.map { NightDate.observingNight(it.at) }
         }.toSet()
 
         // Computed once for the whole log and shared by every night.
         val itemReasons = NightSummarizer.classifyItems(actual).toMap()
-        val windows = actual.flatMap { it.windows }
+        val windows = actual.flatMap { it.getSegments() }
 
         progress.reached(0.4)
         return allNights.mapIndexed { i, night ->
@@ -50,7 +50,7 @@ object NightReportBuilder2 {
             val dk = resolver.findNight(night)
             // The order of the when branches matters: an imaged night is also a logged night, so
             // IMAGED must be tested before NO_LIGHT. A night missing from dark gets 0.
-            PlanStitcher.stitch(plansByNight[night].orEmpty(), dk?.dusk, dark[night] ?: 0)
+            PlanHoursCalculator.summarizeNight(plansByNight[night].orEmpty(), dk?.dusk, dark[night] ?: 0)
                 .buildNight(night, actual, dk,
                     when (night) {
                         in actualNights -> NightOutcome.IMAGED
@@ -65,7 +65,7 @@ object NightReportBuilder2 {
      * One night's scorecard: the planned frames against the frames taken and interrupted, per
      * target and filter.
      */
-    private fun NightStitch.buildNight(
+    private fun StitchedPlans.buildNight(
         night: LocalDate,
         actual: List<NightLogAnalyzer>,
         dk: NightDarkness?,
@@ -81,7 +81,7 @@ object NightReportBuilder2 {
         }.sortedBy { it.event.start }
         val interrupts = actual.flatMap { a ->
             a.sortedItems.filter {
-                it.isInterruptedItem && NightDate.observingNight(it.start) == night
+                it.isInterruptedItem() && NightDate.observingNight(it.start) == night
             }.map { a.attributeFrame(it) }
         }.sortedBy { it.event.start }
         val points = actual.flatMap { it.pointTimes }
@@ -89,7 +89,7 @@ object NightReportBuilder2 {
             .sorted()
         val lastFrame = segments.maxOfOrNull { it.event.end }
         val firstAlert = points.firstOrNull()
-        val unsafeAt = NightSummarizer.firstBefore(points, lastFrame)
+        val unsafeAt = NightSummarizer.firstAtOrAfter(points, lastFrame)
 
         val planned = frames
         // Planned frames first, in the plan's order, so the rows follow the plan.
@@ -161,7 +161,7 @@ object NightReportBuilder2 {
         val lightSeconds = outcome.takeUnless { it == NightOutcome.NO_LOG }
             ?.let { segments.sumOf { it.event.exposure?.exposureSec ?: 0.0 } }
         val mechanics = if (outcome == NightOutcome.NO_LOG) null else namedCalibrations(night, actual)
-        return NightScorecard(night, dk, this, outcome, stitched,
+        return NightScorecard(night, dk, this, outcome, totalSeconds,
             lightSeconds,
             rows, targetTotals, totals, firstAlert,
             if (dk != null && lightSeconds != null) residualBreakdown(
@@ -170,31 +170,31 @@ object NightReportBuilder2 {
     }
 
     /** The calibration runs of the night, counted per name by how they ended. */
-    private fun namedCalibrations(night: LocalDate, actual: List<NightLogAnalyzer>): CalibrationSummary {
-        class NamedRun(val name: String, val run: CalibrationRun)
+    private fun namedCalibrations(night: LocalDate, actual: List<NightLogAnalyzer>): NightFlats {
+        class NamedRun(val name: String, val run: NinaWindow)
 
         val runs = actual.flatMap { a ->
-            a.calibrationRuns.filter { NightDate.observingNight(it.start) == night }
-                .map { NamedRun(it.name ?: "(unattributed)", it) }
+            a.intervals.filter { NightDate.observingNight(it.start) == night }
+                .map { NamedRun(it.label ?: "(unattributed)", it) }
         }.sortedBy { it.run.start }
         // distinct keeps first appearance, so names follow their earliest run.
         val counts = runs.map { it.name }.distinct().map { name ->
             val ofName = runs.filter { it.name == name }
-            CalibrationCount(name,
-                ofName.count { it.run.status == RunStatus.FINISHED },
-                ofName.count { it.run.status == RunStatus.INTERRUPTED },
-                ofName.count { it.run.status == RunStatus.FAILED })
+            FlatFilterCount(name,
+                ofName.count { it.run.source == SpanOutcome.FINISHED },
+                ofName.count { it.run.source == SpanOutcome.INTERRUPTED },
+                ofName.count { it.run.source == SpanOutcome.FAILED })
         }
         // Null when no run of the night finished.
-        val lastFinished = runs.filter { it.run.status == RunStatus.FINISHED }.maxOfOrNull { it.run.end }
-        return CalibrationSummary(counts, lastFinished)
+        val lastFinished = runs.filter { it.run.source == SpanOutcome.FINISHED }.maxOfOrNull { it.run.end }
+        return NightFlats(counts, lastFinished)
     }
 
-    private fun List<ScorecardRow>.toTotalsRow(label: String, hasPlan: Boolean): ScorecardTotals =
-        ScorecardTotals(label,
+    private fun List<ScorecardRow>.toTotalsRow(label: String, hasPlan: Boolean): ScorecardSubtotal =
+        ScorecardSubtotal(label,
             if (hasPlan) fold(FrameTally.EMPTY) { acc, row -> acc + (row.planned ?: FrameTally.EMPTY) } else null,
             fold(FrameTally.EMPTY) { acc, row -> acc + row.actual },
-            fold(FrameTally.EMPTY) { acc, row -> acc + row.interrupted })
+            fold(FrameTally.EMPTY) { acc, row -> acc + row.aborted })
 
     /**
      * Where the night's darkness went, in minutes: before the first frame, after the last one,
@@ -225,14 +225,14 @@ object NightReportBuilder2 {
         }
         segments += ResidualItem("Before the first frame (startup, first centring)",
             ResidualKind.BEFORE_FIRST_FRAME,
-            maxOf(0.0, dk.dusk.secondsBetween(lightStart)) / 60.0)
+            maxOf(0.0, secondsBetween(dk.dusk, lightStart)) / 60.0)
         segments += ResidualItem(unsafeAt
             ?.let { "After the last frame \u2014 unsafe from ${it.format(timeFormat)} to dawn" }
             ?: "After the last frame, to dawn",
             ResidualKind.AFTER_LAST_FRAME,
-            maxOf(0.0, lightEnd.secondsBetween(dk.dawn)) / 60.0)
+            maxOf(0.0, secondsBetween(lightEnd, dk.dawn)) / 60.0)
 
-        val holds = windows.filter { NightSummarizer.isWeatherHold(it) }
+        val holds = windows.filter { NightSummarizer.containsMessage(it) }
         if (holds.isNotEmpty()) {
             segments += ResidualItem("Weather holds between frames (${holds.size})",
                 ResidualKind.WEATHER_HOLD,
@@ -240,23 +240,23 @@ object NightReportBuilder2 {
         }
 
         val summary = NightSummarizer.summarize(actual, windows, listOf(night), emptyList())
-        for (item in summary.items) {
-            if (item.minutes <= 0.0) continue
+        for (item in summary.rows) {
+            if (item.totalMinutes <= 0.0) continue
             // Interrupted frames are carved out of the idle time as rows of their own.
             if (item.label == "No item running (sequencer and trigger evaluation)" &&
-                summary.interruptedFrames.isNotEmpty()
+                summary.noItemInterrupted.isNotEmpty()
             ) {
                 // With 30 idle minutes and interrupted frames totalling 12, this leaves 18 idle
                 // minutes plus one row per interrupted group. If nothing is left, the idle row is
                 // dropped.
-                val rest = item.minutes - summary.interruptedFrames.sumOf { it.minutes }
+                val rest = item.totalMinutes - summary.noItemInterrupted.sumOf { it.minutes }
                 if (rest > 0.0) {
                     segments += ResidualItem(item.label, ResidualKind.UNMODELLED, rest)
                 }
-                for (f in summary.interruptedFrames) {
+                for (f in summary.noItemInterrupted) {
                     segments += ResidualItem(
-                        "An interrupted LIGHT frame (${f.reason.label}; ${f.count} frame" +
-                            (if (f.count == 1) "" else "s") +
+                        "An interrupted LIGHT frame (${f.cause.label}; ${f.frames} frame" +
+                            (if (f.frames == 1) "" else "s") +
                             ") \u2014 the frame's own time, no item running",
                         ResidualKind.UNMODELLED, f.minutes)
                 }
@@ -264,7 +264,7 @@ object NightReportBuilder2 {
             }
             segments += ResidualItem(item.label,
                 if (item.isUnmodelled) ResidualKind.UNMODELLED else ResidualKind.MODELLED,
-                item.minutes, item.target)
+                item.totalMinutes, item.modelledBy)
         }
 
         // Whatever the rows above do not account for, so that they add up to the darkness.
@@ -280,13 +280,13 @@ object NightReportBuilder2 {
     }
 
     fun describeComparison(scorecard: NightScorecard): String? {
-        val replans = scorecard.stitch.plans
+        val replans = scorecard.stitched.plans
         return when {
             // A stitch failure takes precedence, and the count includes plans that could not be
             // read.
-            scorecard.stitch.failure != null ->
-                "Plans not compared: ${replans.size + scorecard.stitch.unreadablePlans} for this night, " +
-                    "but ${scorecard.stitch.failure}."
+            scorecard.stitched.failure != null ->
+                "Plans not compared: ${replans.size + scorecard.stitched.unreadable} for this night, " +
+                    "but ${scorecard.stitched.failure}."
             replans.isEmpty() -> null
             replans.size == 1 ->
                 "Plan compared: ${replans.single().source} (${replans.single().kind.label})."
@@ -307,8 +307,8 @@ object NightReportBuilder2 {
 
     fun describeSource(scorecard: NightScorecard): String? = when {
         !scorecard.isStitchedPlan -> null
-        scorecard.stitch.plans.size == 1 -> "from ${scorecard.stitch.plans.single().source}"
-        else -> "from ${scorecard.stitch.plans.size} plans, each for the hours it governed"
+        scorecard.stitched.plans.size == 1 -> "from ${scorecard.stitched.plans.single().source}"
+        else -> "from ${scorecard.stitched.plans.size} plans, each for the hours it governed"
     }
 
     /** A frame from the log with the target and filter it was taken for. */
@@ -329,8 +329,8 @@ object NightReportBuilder2 {
     private fun Map.Entry<StopReason, List<AttributedFrame>>.describeInterrupts(): CharSequence {
         val (reason, frames) = this
         // Time already spent in each interrupted frame, summed per reason.
-        val spent = frames.sumOf { it.event.elapsedSeconds }
-        return if (frames.size == 1) "1 frame interrupted (${reason.label}, ${spent.formatWhole()} s in)"
-        else "${frames.size} frames interrupted (${reason.label}, ${spent.formatWhole()} s spent)"
+        val spent = frames.sumOf { it.event.durationSeconds }
+        return if (frames.size == 1) "1 frame interrupted (${reason.label}, ${formatWhole(spent)} s in)"
+        else "${frames.size} frames interrupted (${reason.label}, ${formatWhole(spent)} s spent)"
     }
 }
