@@ -40,6 +40,14 @@ object AnalysisReport {
         return if (parts.isEmpty()) null else "Dither time from ${parts.joinToString(", ")}."
     }
 
+    /** A night's plan note and where its darkness went, one line a slice. */
+    class SessionTable(val planNote: String?, val darkness: List<String>)
+
+    fun buildSessionTable(scorecard: NightScorecard): SessionTable = SessionTable(
+        NightReportBuilder2.describeComparison(scorecard),
+        scorecard.residual.map { "${it.label}: ${formatWhole(it.minutes)} min" },
+    )
+
     /** What an applied change did, worded for the user. */
     fun describeChange(change: OverheadSetting): String {
         val text = when (change) {

@@ -137,9 +137,9 @@ object ForecastAnalyzer {
             // NO_HISTORY means no history exists at all.
             val coverage = if (record.exists) ForecastCoverage.NO_RECORD else ForecastCoverage.NO_HISTORY
             return NightForecast(night, coverage, emptyList(), 0, 0, otherSiteRecords,
-                activityLog = activityIntervals != null, weatherLog = observedClear != null,
-                malformedLines = record.malformedLines,
-                placementSkippedLines = placementSkippedLines)
+                monitorLogged = activityIntervals != null, conditionsFile = observedClear != null,
+                skippedHistoryLines = record.malformedLines,
+                conditionsUnreadable = placementSkippedLines)
         }
         val windows = buildWindows(matching, night, anchorStartSec, anchorEndSec)
         val observedClearPoints = (observedClear ?: emptyList()).sortedBy { it.first }
@@ -152,14 +152,14 @@ object ForecastAnalyzer {
             ForecastBlock(
                 startSec = w.start, endSec = w.end,
                 start = epochSecToLocal(w.start), end = epochSecToLocal(w.end),
-                source = w.forecast.source, staleCacheTag = w.forecast.staleCacheTag, fetchedAtUtc = w.forecast.fetchedAtUtc,
+                source = w.forecast.source, staleCacheTag = w.forecast.staleCacheTag, fetchedAt = w.forecast.fetchedAtUtc,
                 forecastCloudPct = w.cloudPct,
-                observedClearFraction = clearInWindow.takeIf { it.isNotEmpty() }?.let { points -> points.sumOf { it.second } / points.size },
-                sampleCount = clearInWindow.size,
-                activityOnSeconds = activityIntervals?.sumOf { (onStart, onEnd) -> overlapSeconds(w.start, w.end, onStart, onEnd) }?.toDouble(),
-                w.seeing,
+                measuredCloudPct = clearInWindow.takeIf { it.isNotEmpty() }?.let { points -> points.sumOf { it.second } / points.size },
+                measuredSamples = clearInWindow.size,
+                unsafeSec = activityIntervals?.sumOf { (onStart, onEnd) -> overlapSeconds(w.start, w.end, onStart, onEnd) }?.toDouble(),
+                forecastSeeing = w.seeing,
                 measuredSeeingArcsec = seeingInWindow.takeIf { it.isNotEmpty() }?.let { points -> points.sumOf { it.second } / points.size },
-                seeingSampleCount = seeingInWindow.size)
+                measuredSeeingSamples = seeingInWindow.size)
         }
         // The order of these checks matters: an uncovered night wins, then a night with only
         // cloudless forecasts, then one with no cloud values at all.
@@ -167,13 +167,13 @@ object ForecastAnalyzer {
             windows.isEmpty() -> ForecastCoverage.NOT_COVERED
             windows.all { "cloud" !in it.forecast.columns } -> ForecastCoverage.WEATHERLESS
             blocks.all { it.forecastCloudPct == null } -> ForecastCoverage.NOT_COVERED
-            blocks.any { it.cloudErrorPct != null } -> ForecastCoverage.DIRECT
+            blocks.any { it.cloudErrorPct() != null } -> ForecastCoverage.DIRECT
             else -> ForecastCoverage.INDIRECT
         }
         return NightForecast(night, coverage, blocks, matching.size, windows.map { it.forecast }.distinct().size, otherSiteRecords,
-            activityLog = activityIntervals != null, weatherLog = observedClear != null,
-            malformedLines = record.malformedLines,
-            placementSkippedLines = placementSkippedLines)
+            monitorLogged = activityIntervals != null, conditionsFile = observedClear != null,
+            skippedHistoryLines = record.malformedLines,
+            conditionsUnreadable = placementSkippedLines)
     }
 
     /** Score against a stored night: the duration-weighted mean forecast cloud percentage over the last dusk-to-dawn
@@ -227,7 +227,7 @@ object ForecastAnalyzer {
             SourceSummary(
                 source = id.first, staleCacheTag = id.second,
                 nights = occurrences.size,
-                directNights = occurrences.count { (_, blocks) -> blocks.any { it.cloudErrorPct != null } },
+                directNights = occurrences.count { (_, blocks) -> blocks.any { it.cloudErrorPct() != null } },
                 blocks = scoreable.size, scoredSeconds = totalSeconds,
                 meanAbsErrorPct = if (totalSeconds > 0) scoreable.sumOf { Math.abs(it.cloudErrorPct!!) * it.durationSec } / totalSeconds else null,
                 biasPct = if (totalSeconds > 0) scoreable.sumOf { it.cloudErrorPct!! * it.durationSec } / totalSeconds else null)

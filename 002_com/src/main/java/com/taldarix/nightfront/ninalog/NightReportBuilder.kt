@@ -23,7 +23,7 @@ object NightReportBuilder {
     fun problemsReport(snapshot: LogSnapshot, period: NightChoice?, night: LocalDate?): NightFrontProblems {
         // Despite the name, this holds every finding in the snapshot; the per-night filter below
         // narrows it only when a night is given.
-        val scoped = snapshot.diagnostics.findings
+        val scoped = snapshot.settings.findings
         if (night != null) {
             val on = scoped.filter { night in it.nights }
             val shown = on.take(3)
@@ -34,13 +34,13 @@ object NightReportBuilder {
             // total in parentheses.
             val dumped = scoped.size > on.size
             return NightFrontProblems(
-                summary = "NightFront problems on the night of ${formatNightDate(night)}: " +
+                headline = "NightFront problems on the night of ${formatNightDate(night)}: " +
                     "${if (on.isEmpty()) "none" else on.size}${if (dumped) " (${scoped.size} in the whole report)" else ""}",
                 count = on.size,
-                top = shown.map { describeProblem(it) } + listOfNotNull(
+                lines = shown.map { describeProblem(it) } + listOfNotNull(
                     if (rest > 0) "…and $rest more in the report." else null,
                 ),
-                allNightsCount = scoped.size,
+                reportTotal = scoped.size,
             )
         }
         // The single-most-recent case is tested first. A Nights choice of one night that is not
@@ -53,9 +53,9 @@ object NightReportBuilder {
         val shown = scoped.take(3)
         val rest = scoped.size - shown.size
         return NightFrontProblems(
-            summary = "NightFront problems in $where: ${if (scoped.isEmpty()) "none" else "${scoped.size}"}",
+            headline = "NightFront problems in $where: ${if (scoped.isEmpty()) "none" else "${scoped.size}"}",
             count = scoped.size,
-            top = shown.map { describeProblem(it) } + listOfNotNull(
+            lines = shown.map { describeProblem(it) } + listOfNotNull(
                 if (rest > 0) "…and $rest more in the report." else null,
             ),
         )
@@ -99,7 +99,7 @@ object NightReportBuilder {
         if (snapshot == null || instant == null || scorecard.coverage == NightOutcome.NO_LOG) return null
         // Dawn is a local date-time on the logs' clock, so the instant is converted to that clock
         // before the comparison.
-        val analyzedAt = snapshot.hints.toLogTime(instant)
+        val analyzedAt = snapshot.hints.localTime(instant)
         // With no dawn known, the night of 2026-05-18 counts as running until 2026-05-19 12:00.
         val dawn = scorecard.darkness?.dawn ?: scorecard.night.plusDays(1).atTime(12, 0)
         return if (analyzedAt.isBefore(dawn)) {
@@ -186,14 +186,14 @@ object NightReportBuilder {
             if (night.isImaged) "${formatDuration(night.lightSec)} on the sensor" else "no frame completed"
 
         return NightReportView(
-            date = night.nightDate,
-            headline = headline,
-            inProgressNote = null,
+            night = night.nightDate,
+            title = headline,
+            inProgress = null,
             figures = listOf(predicted, actual, dark),
             planNote = null,
             table = null,
-            sessionSplits = emptyList(),
-            tableNote = "Totals kept in the sample store — it keeps nothing per target, " +
+            darkness = emptyList(),
+            source = "Totals kept in the sample store — it keeps nothing per target, " +
                 "so there is no table or timeline for this night.",
         )
     }
@@ -250,9 +250,9 @@ object NightReportBuilder {
             .map { summarizeStoredNight(it, plannedSec = plannedSecByNight[it.nightDate]) }
         // Scorecard nights and stored nights interleave by date, newest first.
         val olderViews = (olderScorecards + olderStoredShown)
-            .sortedByDescending { it.date }
+            .sortedByDescending { it.night }
         // With no lead scorecard, the problems report is scoped to the newest older night.
-        val problemsNight = lastNightView?.date ?: olderViews.firstOrNull()?.date
+        val problemsNight = lastNightView?.night ?: olderViews.firstOrNull()?.night
 
         // Demo mode passes no night, so the report covers every finding.
         val problems = snapshot?.let { problemsReport(it, period, if (isDemo) null else problemsNight) }
@@ -261,16 +261,16 @@ object NightReportBuilder {
         // is a stored night when the snapshot has no scorecards.
         return if (!isDemo) {
             LastNightView(
-                lastNight = lastNightView ?: olderViews.firstOrNull(),
-                olderNights = emptyList(),
-                capped = 0,
+                newest = lastNightView ?: olderViews.firstOrNull(),
+                others = emptyList(),
+                olderNotListed = 0,
                 problems = problems,
             )
         } else {
             LastNightView(
-                lastNight = lastNightView,
-                olderNights = olderViews,
-                capped = (olderStored.size - 14).coerceAtLeast(0),
+                newest = lastNightView,
+                others = olderViews,
+                olderNotListed = (olderStored.size - 14).coerceAtLeast(0),
                 problems = problems,
             )
         }
@@ -284,13 +284,13 @@ object NightReportBuilder {
     private fun buildNightSummary(
         scorecard: NightScorecard,
         inProgressNote: String?,
-        forecast: NightForecast?,
+        forecast: NightTimeline?,
     ): NightReportView {
         val planned = scorecard.plannedLightSec
         val actualSec = scorecard.actualLightSec
-        val darkSec = scorecard.darkness?.darknessHours
+        val darkSec = scorecard.darkness?.darknessSeconds
 
-        val sourceLabel = PlanSources.describeSource(scorecard)
+        val sourceLabel = NightReportBuilder2.describeSource(scorecard)
         // A predicted figure needs both a planned time and a source label. Otherwise a dash is
         // shown with the scorecard's own note, or a default note when it has none.
         val head = if (planned != null && sourceLabel != null) {
@@ -299,7 +299,7 @@ object NightReportBuilder {
             Figure(
                 "Time on sensor, predicted",
                 "—",
-                scorecard.sourceNote ?: "Actual only — no plan kept for this night",
+                scorecard.describeSource() ?: "Actual only — no plan kept for this night",
             )
         }
         val predicted = head
@@ -338,20 +338,20 @@ object NightReportBuilder {
         // otherwise nothing.
         val headline = nightTitle(scorecard.night) +
             (actualSec?.let { " · ${formatDuration(it)} on the sensor" }
-                ?: scorecard.sourceNote?.let { " · $it" }
+                ?: scorecard.describeSource()?.let { " · $it" }
                 ?: "")
 
         return NightReportView(
-            date = scorecard.night,
-            headline = headline,
-            inProgressNote = inProgressNote,
+            night = scorecard.night,
+            title = headline,
+            inProgress = inProgressNote,
             figures = listOf(predicted, actual, dark),
             planNote = split.planNote,
             table = table,
-            sessionSplits = split.darkness,
-            tableNote = "From this analysis of the log files.",
-            flatsLine = flatFramesSummary(scorecard),
-            forecast = forecast,
+            darkness = split.darkness,
+            source = "From this analysis of the log files.",
+            flats = flatFramesSummary(scorecard),
+            timeline = forecast,
         )
     }
 
@@ -434,7 +434,7 @@ object NightReportBuilder {
      */
     fun sourceDescription(choice: NightChoice?, logCount: Int, snapshot: LogSnapshot?): String? {
         // The plans-read count is appended only when a snapshot exists.
-        val reading = snapshot?.let { " — ${it.planCount} plan${if (it.planCount == 1) "" else "s"} read" } ?: ""
+        val reading = snapshot?.let { " — ${it.lineCount} plan${if (it.lineCount == 1) "" else "s"} read" } ?: ""
         return when (choice) {
             is NightChoice.Nights -> {
                 val covered = when {

@@ -34,8 +34,8 @@ object NightReportBuilder3
             // read.
             progress?.wrapSource(source) ?: source
         }
-        val parseResult = LogReader.loadFromPaths(
-            sources, LogReader.parseZoneId(request.currentLocation.setupZoneText, request.fallbackZone),
+        val parseResult = LogReader.buildBundles(
+            sources, LogReader.parseZoneId(request.fallbackZone.id, request.fallbackZone),
         )
         // Without a progress sink, a full range stands in, so the progress calls below need no
         // null checks.
@@ -44,22 +44,22 @@ object NightReportBuilder3
         val zones = NightZoneResolver.fromZoneData(parseResult, request.fallbackZone)
         // When the config names no nights, every night holding an exposure is used once, since the
         // HashSet removes duplicates.
-        val planHolder = request.forecastHistoryConfig?.let { config ->
+        val planHolder = request.phd2?.let { config ->
             val nights = config.nights ?: parseResult.processes
                 .flatMapTo(HashSet()) { process ->
-                    process.exposures
-                        .map { ObservationForm.nightOf(it.start) }
+                    process.completedSpans()
+                        .map { NightDate.observingNight(it.start) }
                 }
 
             // This zero-width range gives plan filtering no share of the bar, so conditions get
             // the full 0–60 %.
-            PlanFilter.build(
-                config.current, nights, zones, bar.subRange(0.0, 0.0),
+            Phd2Log.read(
+                config.folder, nights, zones, bar.rescale(0.0, 0.0),
             )
         }
-        val conditions = ConditionsSettings.build(
+        val conditions = Blocker.analyze(
             parseResult, request.current, request.switches,
-            request.limits, planHolder, bar.subRange(0.0, 0.6),
+            request.movingTargetNames, planHolder, bar.rescale(0.0, 0.6),
         )
         // Unreadable plan files, one line each for the snapshot.
         val scanFailures = mutableListOf<String>()
@@ -115,7 +115,7 @@ object NightReportBuilder3
                     .toInstant().let(zones::localTime)
                 // The night is set before parsing, so a later failure is counted against this
                 // night rather than one guessed from the name alone.
-                night = TonightPlanParser.nightFor(
+                night = TonightPlanParser.parseTargetDate(
                     path.name, writtenAt,
                 )
                 // A null parse is listed as a failure but, unlike thrown errors, is not counted in
@@ -140,7 +140,7 @@ object NightReportBuilder3
                 scanFailures += "${path.name}: ${e.message ?: e::class.simpleName}"
                 (
                     night ?: TonightPlanParser
-                        .nightFor(path.name, null)
+                        .parseTargetDate(path.name, null)
                 )?.let { noted -> scanned.merge(noted, 1, Int::plus) }
                 null
             }
@@ -150,8 +150,8 @@ object NightReportBuilder3
         val plans = keptPlans + scanPlans
         bar.reached(0.65)
         val sites = SiteResolver(
-            current = request.currentLocation,
-            switches = request.severalSites,
+            home = request.location,
+            severalSites = request.severalSites,
             plans = plans,
             statements = SiteResolver.collectStatements(
                 parseResult,
@@ -159,20 +159,20 @@ object NightReportBuilder3
         )
 
         val builtNights = NightReportBuilder2.buildNights(
-            parse = parseResult,
+            result = parseResult,
             plans = plans,
             resolver = NightLogProvider(
                 sites, request.twilightType, zones,
             ),
-            bar = bar.subRange(0.65, 0.9),
-            scanFailures = scanned,
+            progress = bar.rescale(0.65, 0.9),
+            dark = scanned,
         )
         // Built only when the plan filter has settings.
         val forecastReport = planHolder
-            ?.takeIf { it.settings.isNotEmpty() }
+            ?.takeIf { it.sessions.isNotEmpty() }
             ?.let { holder ->
                 NightBuilder.buildNightReport(
-                    planHolder = holder,
+                    plan = holder,
                     segments = NightBuilder.extractSegments(parseResult),
                 ) { night -> sites.siteFor(night).location }
             }
@@ -182,21 +182,21 @@ object NightReportBuilder3
             .let(zones::localTime)
         val nights = ConditionsReader.readAll(request.logFiles)
         val dayPlans = NightPlanBuilder.buildDayPlans(
-            parse = parseResult,
+            restorePlanner = parseResult,
             nights = builtNights,
             conditions = nights.nights,
-            now = selectedNight,
-            bar = bar.subRange(0.9, 1.0),
-            plan = planHolder,
+            time = selectedNight,
+            analysis = bar.rescale(0.9, 1.0),
+            phd2Log = planHolder,
             zones = zones,
-            unnamedConditions = nights.unnamed.samples,
+            slots = nights.unnamed.unreadableFiles,
         )
 
         // The forecast history, when configured: a failed load becomes a
         // note in the snapshot, and each day plan gets its forecast
         // re-windowed to its own night.
         var historyError: String? = null
-        val historyLoad = request.forecastHistoryPath
+        val historyLoad = request.forecastHistoryConfig
             ?.let { path ->
                 try
                 {
@@ -219,16 +219,16 @@ object NightReportBuilder3
                     // The plan's own offset wins. Otherwise the offset at the plan's start is used
                     // for every epoch conversion of this night.
                     val offset = plan.offset ?: zones.offsetAt(
-                        zones.toInstant(plan.start),
+                        zones.toInstant(plan.dusk),
                     )
                     plan.copy(
-                        forecast = NightForecast.build(
+                        forecast = ForecastAnalyzer.summarizeNight(
                             night,
                             load,
                             ForecastHistory.formatSiteKey(
                                 location.latitude, location.longitude,
                             ),
-                            plan.start.toEpochSecond(offset),
+                            plan.dusk.toEpochSecond(offset),
                             plan.end.toEpochSecond(offset),
                             { epoch: Long ->
                                 LocalDateTime.ofEpochSecond(
@@ -237,29 +237,29 @@ object NightReportBuilder3
                             },
                             plan.conditions?.samples
                                 ?.mapNotNull { sample ->
-                                    val humidity = sample.humidity
+                                    val cloud = sample.cloudCoverPct
                                         ?: return@mapNotNull null
                                     // A sample without a recorded instant is placed by its local
-                                    // time through the zone resolver. Samples lacking humidity are
+                                    // time through the zone resolver. Samples lacking cloud cover are
                                     // dropped.
-                                    val at = sample.recordedAt
-                                        ?: zones.toInstant(sample.time)
-                                    at.epochSecond to humidity
+                                    val at = sample.utc
+                                        ?: zones.toInstant(sample.at)
+                                    at.epochSecond to cloud
                                 },
-                            if (plan.hasDarkness) {
-                                plan.darkWindows.map { (start, end) ->
+                            if (plan.monitorLogged) {
+                                plan.unsafeIntervals.map { (start, end) ->
                                     start.toEpochSecond(offset) to end.toEpochSecond(offset)
                                 }
                             }
                             else null,
-                            plan.rating,
+                            plan.conditionsUnreadableCount,
                             plan.conditions?.samples
                                 ?.mapNotNull { sample ->
-                                    val dewPoint = sample.dewPoint
+                                    val seeing = sample.seeingFwhmArcsec
                                         ?: return@mapNotNull null
-                                    val at = sample.recordedAt
-                                        ?: zones.toInstant(sample.time)
-                                    at.epochSecond to dewPoint
+                                    val at = sample.utc
+                                        ?: zones.toInstant(sample.at)
+                                    at.epochSecond to seeing
                                 },
                         ),
                     )
@@ -275,25 +275,25 @@ object NightReportBuilder3
             diagnostics, time, request.hints,
         )
         return LogSnapshot(
-            settings = conditions,
-            nights = builtNights,
-            planReport = diagnostics,
-            analysisReport = analysisReport,
-            logFileCount = request.logFiles.size,
-            planFileCount = plans.size,
-            siteFailures = scanFailures,
-            clockSource = describeOffsetSource(
+            site = conditions,
+            plans = builtNights,
+            settings = diagnostics,
+            label = analysisReport,
+            sessionId = request.logFiles.size,
+            lineCount = plans.size,
+            warnings = scanFailures,
+            sourceName = describeOffsetSource(
                 zones, request.fallbackZone,
-                builtNights.map { it.date },
+                builtNights.map { it.night },
             ),
-            loadedAt = time,
-            zoneResolver = zones,
-            planHolder = planHolder,
-            forecastReport = forecastReport,
-            safetyWindows = SafetyWindows.build(parseResult, zones),
-            nightForecasts = history,
+            generatedAt = time,
+            hints = zones,
+            guidance = planHolder,
+            retention = forecastReport,
+            sequenceState = SafetyWindows.build(parseResult, zones),
+            forecastsByDate = history,
             forecastHistory = historyLoad,
-            lastHistoryError = historyError,
+            rawHeader = historyError,
         )
     }
 
@@ -334,7 +334,7 @@ object NightReportBuilder3
 
         // Only offset changes are kept. For example, probes at +01:00, +01:00, +02:00 give
         // "+01:00, then +02:00 from" the third probe's label.
-        val changes = buildList {
+        val changes = buildList<Pair<String, java.time.ZoneOffset>> {
             probes.forEach { (label, offset) ->
                 if (lastOrNull()?.second != offset) add(label to offset)
             }
