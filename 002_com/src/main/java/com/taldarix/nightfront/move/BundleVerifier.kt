@@ -55,12 +55,12 @@ object BundleVerifier {
     fun matchesConfig(file: Path, config: BundledConfig): Boolean {
         if (!file.isRegularFile()) return false
         val bytes = runCatching { file.readBytes() }.getOrNull() ?: return false
-        val identity = (JsonFiles.parseJsonObject(bytes)?.get("imagingSystemId") as? JsonPrimitive)
+        val identity = (ConfigSanitizer.parseJsonObject(bytes)?.get("imagingSystemId") as? JsonPrimitive)
             ?.takeIf { it.isString }?.content
         // A recorded identity only short-cuts the check; a file with another identity still
         // matches when its digest does.
         if (!config.imagingSystemId.isNullOrBlank() && identity == config.imagingSystemId) return true
-        return Digests.sha256Hex(bytes) == config.sha256
+        return MoveBundler.sha256Hex(bytes) == config.sha256
     }
 
     /** Opens [galleryFolder]'s gallery and checks it against the bundle's recorded entries and sample digests. */
@@ -104,14 +104,14 @@ object BundleVerifier {
                 problem = it,
             )
         }
-        val presentIds = store.galleryEntries().map { it.id }.toSet()
+        val presentIds = store.entries().map { it.id }.toSet()
         // A sample missing from the store, not a regular file, or failing to hash counts as
         // unmatched.
         val matched = expected.samples.count { sample ->
-            val file = store.sampleFile(sample.fileName)
+            val file = store.imagePath(sample.id)
                 ?: return@count false
             file.isRegularFile() &&
-                runCatching { DigestTools.sha256(file) }.getOrNull() == sample.sha256
+                runCatching { DigestTools.sha256(file) }.getOrNull() == sample.fingerprint
         }
         return GalleryCheck(
             idsFound = expected.entryIds.count { it in presentIds },

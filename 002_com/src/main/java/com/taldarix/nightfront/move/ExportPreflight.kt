@@ -29,18 +29,18 @@ public object ExportPreflight {
         buildList {
             // When isAvailable is true, it is treated as a run in progress and blocks the export.
             if (step.isAvailable) {
-                val running = step.displayName()?.let { " ($it)" } ?: ""
+                val running = step.displayName.takeIf(String::isNotEmpty)?.let { " ($it)" } ?: ""
                 add("A processing run is in progress$running. Wait for it to finish.")
             }
             // A job list that cannot be read also blocks, so an export never starts with the
             // remote state unknown.
             when (val remote = remoteJobStore.readJobsResult()) {
-                is RemoteJobsResult.JobsLoaded ->
+                is RemoteJobsResult.Ok ->
                     if (remote.jobs.isNotEmpty()) {
                         val word = if (remote.jobs.size == 1) "job" else "jobs"
                         add("Finish or cancel ${remote.jobs.size} remote $word first.")
                     }
-                is RemoteJobsResult.JobsUnreadable ->
+                is RemoteJobsResult.Unreadable ->
                     add(
                         "The remote job list could not be read (${remote.reason}).",
                     )

@@ -5,7 +5,7 @@ import java.nio.file.Path
 import java.time.Instant
 
 /** One export request, captured as a value. */
-internal data class ExportRequest(
+data class ExportRequest(
     val target: Path,
     val appVersion: String,
     val host: String,

@@ -67,7 +67,7 @@ object MoveBundler {
     /** Builds the bundle, or refuses when the preferences or the opted-in gallery cannot be read in full. */
     fun buildBundle(request: ExportRequest): ExportResult {
         val notes = request.notes.toMutableList()
-        val stripped = mutableListOf<String>()
+        val stripped = mutableListOf<StrippedSecret>()
         val removedSecrets = mutableSetOf<String>()
         val entries = mutableListOf<BundleEntry>()
         val seenEntries = mutableSetOf<String>()
@@ -223,10 +223,10 @@ object MoveBundler {
             bundledConfigs += BundledConfig(
                 path = configPath.toString(),
                 sha256 = sha256Hex(bytes),
-                rootId = folderRootId,
-                targetUuid = parsed?.readJsonString("imagingSystemId"),
-                targetSlug = parsed?.readJsonString("imagingSystemName"),
-                carriedAs = carried,
+                folderRootId = folderRootId,
+                imagingSystemId = parsed?.readJsonString("imagingSystemId"),
+                imagingSystemName = parsed?.readJsonString("imagingSystemName"),
+                entry = carried,
             )
             carried?.let {
                 val maskedSidecarNames = mutableSetOf<String>()
@@ -293,11 +293,11 @@ object MoveBundler {
                     "it was not carried.")
                 // A gallery that cannot be opened is still recorded, with no files, so the
                 // manifest shows that one existed.
-                gallery = BundledGallery(hasFiles = false)
+                gallery = BundledGallery(included = false)
             } else {
                 val store = opened_store.getOrThrow()
-                store.indexError?.let { notes += "The Sky gallery's index could not be read ($it)." }
-                val ids = store.entries.map(GalleryEntry::id)
+                store.loadError()?.let { notes += "The Sky gallery's index could not be read ($it)." }
+                val ids = store.entries().map(GalleryEntry::id)
                 // The sequence is lazy, so files stop being checksummed once five readable samples
                 // are found.
                 val samples = ids.asSequence()
@@ -327,12 +327,12 @@ object MoveBundler {
                 }
                 // No record is kept for an empty gallery whose index read cleanly. An index error
                 // keeps the record even when it has no ids.
-                gallery = if (ids.isEmpty() && store.indexError == null) {
+                gallery = if (ids.isEmpty() && store.loadError() == null) {
                     null
                 } else {
                     BundledGallery(
-                        hasFiles = request.includeGallery,
-                        recordIds = ids,
+                        included = request.includeGallery,
+                        entryIds = ids,
                         samples = samples,
                     )
                 }
@@ -657,7 +657,7 @@ object MoveBundler {
                     file: Path,
                     attrs: BasicFileAttributes,
                 ): FileVisitResult {
-                    if (file.isRegularFile()) files += file
+                    if (file.isRegularFile()) files.add(file)
                     return FileVisitResult.CONTINUE
                 }
                 override fun visitFileFailed(
@@ -700,7 +700,7 @@ object MoveBundler {
 
     /** One gallery record's sample: its file's relative name and checksum, or `null` when unreadable. */
     private fun sampleGalleryFile(store: GalleryStore, root: Path, id: String): GallerySample? {
-        val file = store.fileFor(id) ?: return null
+        val file = store.imagePath(id) ?: return null
         if (!file.isRegularFile()) return null
         return runCatching {
             GallerySample(id, relativeName(root, file), DigestTools.sha256(file))

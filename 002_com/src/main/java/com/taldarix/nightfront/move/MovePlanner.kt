@@ -206,17 +206,17 @@ object MovePlanner {
         "pixinsight" to ProgramEntry(
             "PixInsight",
             "pixinsightExePath",
-            AppBundles.pixInsightNames(),
+            AppBundles.pixInsightNames,
         ),
         "siril" to ProgramEntry(
             "Siril",
             "sirilExePath",
-            AppBundles.sirilNames(),
+            AppBundles.sirilNames,
         ),
         "astap" to ProgramEntry(
             "ASTAP",
             "astapExePath",
-            AppBundles.astapNames(),
+            AppBundles.astapNames,
         ),
     )
 
@@ -496,7 +496,7 @@ object MovePlanner {
             // Rejected or Failed ends the restore with Stopped, and copies written before it stay
             // in place.
             when (val r = bundle.restoreTree(page.restorePrefix!!, choice.folder)) {
-                is MoveBundle.RestoreResult.Restored -> {
+                is MoveBundle.RestoreResult.Written -> {
                     carried += "${page.title}: the bundled copy was restored into ${choice.folder} (${r.files} files). It is a copy; it will not follow changes made on the other computer."
                     // A restored config folder also takes the bundle's
                     // plans for its config files.
@@ -504,7 +504,7 @@ object MovePlanner {
                         restoreFolderPlans(manifest, page, choice.folder, carried, dropped)
                     }
                 }
-                is MoveBundle.RestoreResult.Rejected -> return Outcome.Stopped(r.reason, carried)
+                is MoveBundle.RestoreResult.Refused -> return Outcome.Stopped(r.reason, carried)
                 is MoveBundle.RestoreResult.Failed -> return Outcome.Stopped(r.reason, carried)
             }
         }
@@ -607,7 +607,7 @@ object MovePlanner {
         // importer wants asked is added either way.
         if (!manifest.secretsIncluded) {
             // Secrets left out of the bundle must be entered again.
-            secrets += manifest.strippedSecrets.map { "Re-enter ${it.description}." }
+            secrets += manifest.strippedSecrets.map { "Re-enter ${it.where}." }
         }
         secrets += imported.toAsk
 

@@ -90,9 +90,9 @@ class LocalJobExecutor(
         // anything is written.
         val cosmetic = when (val source = request.cosmetic) {
             is CosmeticSource.FromSettings ->
-                CalibrationResult.fromSettings(source.settings, calibrationEngine)
+                CalibrationResult.from(source.settings, calibrationEngine)
             is CosmeticSource.Transported ->
-                CalibrationResult.fromSettingsWithFrames(
+                CalibrationResult.from(
                     source.settings, source.defects, source.defectMapSha256, calibrationEngine,
                 )
         }
@@ -277,8 +277,8 @@ class LocalJobExecutor(
             groups = request.groups,
             runRoot = request.runDir,
             tempDir = request.runDir.resolve("tmp"),
-            resultPath = request.runDir.resolve("result.json"),
-            flatIntegration = request.flatIntegration,
+            resultFile = request.runDir.resolve("result.json"),
+            perGroupFlatIntegration = request.flatIntegration,
         )
         val outcome = builder.buildMasters(
             engine = request.engine,

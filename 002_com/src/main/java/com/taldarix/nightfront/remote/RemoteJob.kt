@@ -119,7 +119,7 @@ sealed interface RemoteJob {
                     engine = tool.id,
                     frames = pathIndex.toFrames(),
                     groups = groups,
-                    flatIntegration = WireFlatIntegrationSettings.fromFlatIntegrationSettings(run.flatIntegration),
+                    flatIntegration = WireFlatIntegrationSettings.fromFlatIntegrationSettings(run.perGroupFlatIntegration),
                 )
             }
         }

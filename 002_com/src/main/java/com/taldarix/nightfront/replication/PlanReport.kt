@@ -33,7 +33,7 @@ object PlanReport {
         listOf(
             slot.type.name,
             slot.target.displayName,
-            slot.block?.let { "${it.filterPlan.filter}@${it.filterPlan.exposureSec}s#${it.index}:${it.describe()}" } ?: "-",
+            slot.block?.let { "${it.filterPlan.filter}@${it.filterPlan.exposureSeconds}s#${it.index}:${it.describe}" } ?: "-",
             slot.startEpochSec.toString(),
             slot.durationSeconds.toString(),
             slot.numSubframes.toString(),
@@ -44,7 +44,7 @@ object PlanReport {
             slot.transparencyForecast?.toString() ?: "-",
             slot.cloudCoverPct?.toString() ?: "-",
             encodeDouble(slot.skyDarkness),
-            slot.astronomicallyDark.toString(),
+            slot.isAstronomicallyDark.toString(),
             slot.moonAltDeg?.let(::encodeDouble) ?: "-",
             slot.moonIllumination?.let(::encodeDouble) ?: "-",
         ).joinToString("|")

@@ -274,7 +274,7 @@ object JobPlanner {
         val defects = calibrate.cosmetic.defects.map { it.toProcessingRow() }
         val transported = CosmeticSource.Transported(settings, defects, calibrate.cosmetic.defectMapSha256)
         // Cosmetic settings this engine cannot apply are refused.
-        (CalibrationResult.fromSettingsWithFrames(transported.settings, transported.defects, transported.defectMapSha256, engine) as? CalibrationResult.Refused)?.let {
+        (CalibrationResult.from(transported.settings, transported.defects, transported.defectMapSha256, engine) as? CalibrationResult.Refused)?.let {
             // Only a Refused result stops the plan. Any other result lets it go on.
             fail(it.message)
         }
