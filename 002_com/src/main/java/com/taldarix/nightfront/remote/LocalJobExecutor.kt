@@ -10,7 +10,7 @@ import com.taldarix.nightfront.processing.CosmeticCorrectionSettings
 import com.taldarix.nightfront.processing.CosmeticRunRecord
 import com.taldarix.nightfront.processing.DefaultProcessorFactory
 import com.taldarix.nightfront.processing.FailureExplainer
-import com.taldarix.nightfront.processing.FileExtensions
+import com.taldarix.nightfront.processing.FileNames
 import com.taldarix.nightfront.processing.FrameLevelStore
 import com.taldarix.nightfront.processing.FrameLoader
 import com.taldarix.nightfront.processing.FrameType
@@ -305,7 +305,7 @@ class LocalJobExecutor(
         if (!capabilities.readsXisf) {
             // Only light frames are counted, with a case-insensitive extension match; masters are
             // handled by the conversion below instead.
-            val xisfLights = jobs.sumOf { job -> job.lights.count { FileExtensions.extensionOf(it).equals("xisf", ignoreCase = true) } }
+            val xisfLights = jobs.sumOf { job -> job.lights.count { FileNames.fileExtension(it).equals("xisf", ignoreCase = true) } }
             if (xisfLights > 0) {
                 // Light frames are never converted; refuse with guidance instead.
                 return RunOutcome.NotStarted(
@@ -346,7 +346,7 @@ class LocalJobExecutor(
             val inputs = buildList {
                 // Lights are renamed by their index but keep their extension; lightTargets uses
                 // the same index to map each output back to its source.
-                job.lights.forEachIndexed { i, src -> add(StagedCopy(src, inDir.resolve(FileExtensions.indexedName(i, FileExtensions.extensionOf(src))))) }
+                job.lights.forEachIndexed { i, src -> add(StagedCopy(src, inDir.resolve(FileNames.lightFileName(i, FileNames.fileExtension(src))))) }
                 // A dark takes precedence, and a bias is staged only when the job has no dark.
                 // getValue throws if a master has no converted entry.
                 if (job.masterDark != null) add(StagedCopy(fitByMaster.getValue(job.masterDark), jobDir.resolve("mdark.fit")))
@@ -363,7 +363,7 @@ class LocalJobExecutor(
                 frames = job.lights.mapIndexed { i, src ->
                     SirilFrame(
                         input = src,
-                        sirilOutput = jobDir.resolve(FileExtensions.frameName(i)),
+                        sirilOutput = jobDir.resolve(FileNames.ppLightFileName(i)),
                         finalOutput = CalibratedFileNamer.resolveOutput(jobCalibrationDir, src, FrameType.FITS),
                     )
                 },
@@ -390,7 +390,7 @@ class LocalJobExecutor(
         job: CalibrationJob,
         jobDir: Path,
         cosmetic: CosmeticCorrectionSettings,
-    ): String = FileExtensions.scriptFor(
+    ): String = FileNames.calibrationScript(
         jobIndex, job, jobDir, cosmetic,
         ProcessingRunDirs.timestampFormat.format(Instant.now()), appVersion,
     )
