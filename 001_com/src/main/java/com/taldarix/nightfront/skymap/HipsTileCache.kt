@@ -17,9 +17,9 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 internal class HipsTileCache(
     val store: BoundedFileCache,
-    val client: HipsClient = HipsClient(),
-    val throttle: ErrorTexts = ErrorTexts(),
-    private val baseUrl: String = "https://alasky.cds.unistra.fr/MocServer/query",
+    val client: TileFetcher = TileFetcher(),
+    val throttle: NetworkGate = NetworkGate(),
+    private val baseUrl: String = System.getProperty("nightfront.mocserver.url", "https://alasky.cds.unistra.fr/MocServer/query"),
 ) {
     /** Count of tile/allsky answers rejected for not being a JPEG or PNG image. */
     val badResponseCount: Int
@@ -36,10 +36,10 @@ internal class HipsTileCache(
     private var lastWarning: String? = null
 
     /** A MOC fetcher sharing this cache's transport and rate limiter. */
-    fun createMocFetcher(): CatalogClient = CatalogClient(client, throttle, baseUrl)
+    fun createMocFetcher(): MocQueryClient = MocQueryClient(client, throttle, baseUrl)
 
     /** A tile fetcher sharing this cache's transport and rate limiter. */
-    fun createTileFetcher(): TileFetcher = TileFetcher(client, throttle, createMocFetcher())
+    fun createTileFetcher(): SurveyLoader = SurveyLoader(client, throttle, createMocFetcher())
 
     /**
      * Removes a stored object from [survey]'s cache, if present. A local filesystem
@@ -120,7 +120,7 @@ internal class HipsTileCache(
         val result = client.fetch(url)
         // Release happens before the body is parsed. Only Unreachable counts as no connection, so
         // an HTTP error status still reports the network as up.
-        throttle.release(ticket, connected = result !is FetchResult.Unreachable)
+        throttle.release(ticket, reached = result !is FetchResult.Unreachable)
         return when (result) {
             is FetchResult.Found -> {
                 val grid = CellIndex.parse(String(result.bytes, Charsets.UTF_8))
@@ -208,7 +208,7 @@ internal class HipsTileCache(
                 is FetchResult.Unreachable -> {} // transient — try the next mirror
             }
         }
-        throttle.release(ticket, connected = connected)
+        throttle.release(ticket, reached = connected)
         return result
     }
 

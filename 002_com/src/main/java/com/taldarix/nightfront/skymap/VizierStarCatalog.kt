@@ -3,7 +3,7 @@ package com.taldarix.nightfront.skymap
 import com.taldarix.nightfront.catalog.MirrorQueue
 import com.taldarix.nightfront.catalog.VizierMirrors
 import com.taldarix.nightfront.discovery.Vizier
-import com.taldarix.nightfront.discovery.VizierTableParser
+import com.taldarix.nightfront.discovery.parseTable
 import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.cos
@@ -252,7 +252,7 @@ public class VizierStarCatalog(
             if (!hasSeparator) return null
             // A table the parser rejects is no star table.
             val rows = try {
-                VizierTableParser.parse(text, STAR_TABLE)
+                parseTable(text, STAR_TABLE)
             } catch (_: Vizier.VizierException) {
                 return null
             }

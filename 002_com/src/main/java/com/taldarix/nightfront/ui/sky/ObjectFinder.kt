@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Object search presenter: lookup runs off the main thread via [io]; a hit
  * hands off to [jump] and sets a summary status, a miss a "not found" status.
  */
-class ObjectFinder(
+internal class ObjectFinder(
     private val lookup: (String) -> SkyObjectLookup.Result?,
     private val jump: (SkyObjectLookup.Result) -> Unit,
     private val onFound: () -> Unit,

@@ -4,7 +4,7 @@ import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.FramingCacheReader
 import com.taldarix.nightfront.skymap.MapGeometry
 import com.taldarix.nightfront.skymap.SkyObjectLookup
-import com.taldarix.nightfront.skymap.SkySurvey
+import com.taldarix.nightfront.skymap.HipsSurvey
 import java.util.Locale
 import kotlin.math.roundToLong
 
@@ -48,8 +48,8 @@ internal object SkyMapText {
     /**
      * A null title or description is dropped, so no stray separator is left behind.
      */
-    fun subtitleOf(survey: SkySurvey): String =
-        listOfNotNull(survey.title, survey.description).joinToString(" · ")
+    fun subtitleOf(survey: HipsSurvey): String =
+        listOfNotNull(survey.title, survey.coverageNote).joinToString(" · ")
 
     /**
      * Any category not listed here, including an unknown one, is grouped with "infrared-other".
