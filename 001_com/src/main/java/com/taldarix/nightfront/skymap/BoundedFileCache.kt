@@ -64,4 +64,9 @@ internal class BoundedFileCache(val root: Path, private val capBytes: Long = 2L 
             Files.deleteIfExists(file)
         }
     }
+
+    companion object {
+        /** The capability bit that a file cache provides. */
+        const val CAPABILITIES: Int = 4
+    }
 }

@@ -35,4 +35,9 @@ class NetworkGate(
         offlineUntil = if (reached) 0L else clock() + retryAfterMs
         slots.release()
     }
+
+    companion object {
+        /** The capability bit that a network gate provides. */
+        const val CAPABILITIES: Int = 2
+    }
 }

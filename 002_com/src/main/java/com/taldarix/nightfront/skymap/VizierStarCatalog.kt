@@ -20,8 +20,8 @@ import kotlin.math.sin
  * The mirrors are tried in the order of the mirror rotation, which remembers
  * the mirror that last answered.
  */
-public class VizierStarCatalog(
-    private val source: CacheStore,
+internal class VizierStarCatalog(
+    private val source: BoundedFileCache,
     private val mirrorFetcher: (String) -> FetchResult,
     private val mirrorConfig: NetworkGate,
     private val timeoutMillis: Int = DEFAULT_TIMEOUT_MILLIS,
@@ -34,10 +34,10 @@ public class VizierStarCatalog(
     private val mirrorQueue = MirrorQueue(mirrors)
 
     /**
-     * The faint-star cone around the centre, as a [PinSet] of unit
+     * The faint-star cone around the centre, as a [StarTable] of unit
      * directions with the Gaia G magnitude column. Cached stars win without
      * the network; a fresh answer is cached; fetch problems are reported
-     * ([ConeResult.Failure]).
+     * ([ConeResult.Unavailable]).
      */
     public fun coneSearch(
         raDeg: Double,
@@ -49,11 +49,11 @@ public class VizierStarCatalog(
         // is touched.
         if (!raDeg.isFinite() || !decDeg.isFinite() ||
             !radiusDeg.isFinite() || radiusDeg <= 0.0
-        ) return ConeResult.Failure(permanent = false, detail = "no field")
+        ) return ConeResult.Unavailable(offline = false, detail = "no field")
         // The check uses the requested radius, so the quantised radius may end slightly above
         // MAX_RADIUS_DEG.
-        if (radiusDeg > MAX_RADIUS_DEG) return ConeResult.Failure(
-            permanent = false,
+        if (radiusDeg > MAX_RADIUS_DEG) return ConeResult.Unavailable(
+            offline = false,
             detail = "the field is too wide for a Gaia cone (radius " +
                 "${radiusDeg.formatFixed(1)}° > ${MAX_RADIUS_DEG.formatFixed(0)}°)",
         )
@@ -63,25 +63,25 @@ public class VizierStarCatalog(
         val query = ConeQuery.of(raDeg, decDeg, radiusDeg, gmax)
         val name = query.cacheFileName()
         // CACHE FIRST — a stored answer never needs a mirror.
-        when (val cached = source.get(CACHE_LAYER, name)) {
-            is CacheLookup.Hit -> parseStarTable(String(cached.bytes, Charsets.UTF_8))
-                ?.let { return ConeResult.Star(it) }
+        when (val cached = source.read(CACHE_LAYER, name)) {
+            is SipData.Present -> parseStarTable(String(cached.bytes, Charsets.UTF_8))
+                ?.let { return ConeResult.Loaded(it) }
                 // an unreadable cached answer is evicted and fetched again
-                ?: source.evict(CACHE_LAYER, name)
+                ?: source.remove(CACHE_LAYER, name)
             // A null lookup counts as a miss. After an eviction the search also falls through to
             // the mirrors.
-            CacheLookup.Miss, null -> Unit
+            SipData.Absent, null -> Unit
         }
         // Offline is reported only after the cache, so stored cones still load offline.
-        if (mirrorConfig.isOffline()) return ConeResult.Failure(permanent = true, detail = "offline")
+        if (mirrorConfig.isOffline()) return ConeResult.Unavailable(offline = true, detail = "offline")
         // The lease is held for the whole mirror loop and released in the finally block on every
         // return path.
         val lease = mirrorConfig.acquire()
-            ?: return ConeResult.Failure(permanent = true, detail = "offline")
+            ?: return ConeResult.Unavailable(offline = true, detail = "offline")
         // The last failure feeds the report — "no mirror" is never the
         // unconditional answer when mirrors DID answer.
-        var failure: ConeResult.Failure = ConeResult.Failure(
-            permanent = false, detail = "no VizieR mirror configured",
+        var failure: ConeResult.Unavailable = ConeResult.Unavailable(
+            offline = false, detail = "no VizieR mirror configured",
         )
         try {
             // With no candidates the loop never runs and the initial "no VizieR mirror configured"
@@ -94,27 +94,27 @@ public class VizierStarCatalog(
                             // A mirror is promoted only for a parsable table. The raw bytes are
                             // cached, so a later cache hit parses the same text.
                             mirrorQueue.promote(mirror)
-                            source.put(CACHE_LAYER, name, result.bytes)
-                            return ConeResult.Star(pinSet)
+                            source.write(CACHE_LAYER, name, result.bytes)
+                            return ConeResult.Loaded(pinSet)
                         }
                         // A non-table answer falls through to the demotion below and the next
                         // mirror is tried.
-                        failure = ConeResult.Failure(
-                            permanent = false, detail = "VizieR's answer was not the star table",
+                        failure = ConeResult.Unavailable(
+                            offline = false, detail = "VizieR's answer was not the star table",
                         )
                     }
-                    FetchResult.NotFound -> failure = ConeResult.Failure(
-                        permanent = false, detail = "VizieR answered 404",
+                    FetchResult.NotFound -> failure = ConeResult.Unavailable(
+                        offline = false, detail = "VizieR answered 404",
                     )
-                    is FetchResult.Status -> failure = ConeResult.Failure(
-                        permanent = false, detail = "VizieR answered ${result.code}",
+                    is FetchResult.Status -> failure = ConeResult.Unavailable(
+                        offline = false, detail = "VizieR answered ${result.code}",
                     )
                     is FetchResult.Unreachable ->
                         if (result.connected) {
                             // Connected but interrupted is non-permanent, worded by
                             // describeFailure.
-                            failure = ConeResult.Failure(
-                                permanent = false, detail = describeFailure(result.detail),
+                            failure = ConeResult.Unavailable(
+                                offline = false, detail = describeFailure(result.detail),
                             )
                             // A timed-out mirror is demoted and the search
                             // stops here.
@@ -127,8 +127,8 @@ public class VizierStarCatalog(
                         } else {
                             // Unreachable is marked permanent, but the loop still goes on to the
                             // next mirror. Only the last failure is reported.
-                            failure = ConeResult.Failure(
-                                permanent = true,
+                            failure = ConeResult.Unavailable(
+                                offline = true,
                                 detail = "VizieR could not be reached (${result.detail})",
                             )
                         }
@@ -219,7 +219,7 @@ public class VizierStarCatalog(
         /** Every capability the mirror rotation, the network gate and the cache need together. */
         @JvmField
         public val REQUIRED_CAPABILITIES: Int =
-            MirrorQueue.CAPABILITIES or NetworkGate.CAPABILITIES or CacheStore.CAPABILITIES
+            MirrorQueue.CAPABILITIES or NetworkGate.CAPABILITIES or BoundedFileCache.CAPABILITIES
 
         /** The layer descriptor of the Gaia stars. */
         public fun descriptor(): VectorLayer = GAIA_DESCRIPTOR
@@ -238,13 +238,13 @@ public class VizierStarCatalog(
         }
 
         /**
-         * VizieR's TSV answer as a [PinSet]: the RA_ICRS/DE_ICRS columns into
+         * VizieR's TSV answer as a [StarTable]: the RA_ICRS/DE_ICRS columns into
          * unit vectors, Gmag as the pins' magnitude. An answer without a
          * separator line of dashes and tabs is no star table — `null`, as for
          * a table the parser rejects. Rows with missing or non-numeric values
          * or a declination beyond ±90° are dropped.
          */
-        public fun parseStarTable(text: String): PinSet? {
+        public fun parseStarTable(text: String): StarTable? {
             // A dashed separator line is required before parsing, so answers without a table body
             // return null instead of an empty set.
             val hasSeparator = text.lineSequence()
@@ -261,7 +261,7 @@ public class VizierStarCatalog(
             val magnitudes = ArrayList<Float>(rows.size)
             for (row in rows) {
                 // Bad rows are skipped silently. A table whose rows are all dropped still returns
-                // a non-null, empty PinSet, which counts as success and is cached.
+                // a non-null, empty StarTable, which counts as success and is cached.
                 val ra = row[RA_COLUMN]?.toDoubleOrNull() ?: continue
                 val dec = row[DEC_COLUMN]?.toDoubleOrNull() ?: continue
                 val gmag = row[MAG_COLUMN]?.toDoubleOrNull() ?: continue
@@ -276,29 +276,28 @@ public class VizierStarCatalog(
                 directions.add(sin(decRad))
                 magnitudes.add(gmag.toFloat())
             }
-            return PinSet(directions.toDoubleArray(), magnitudes.toFloatArray())
+            return StarTable(directions.toDoubleArray(), magnitudes.toFloatArray())
         }
 
         /**
          * The production catalogue on the tile loader's cache store and
          * limiter, with its own fetcher and timeout.
          */
-        public fun create(loader: HipsTileLoader): VizierStarCatalog =
+        public fun create(loader: HipsTileCache): VizierStarCatalog =
             VizierStarCatalog(
                 source = loader.store,
                 mirrorFetcher = TileFetcher(
-                    loader.http.userAgent,
-                    timeoutMillis = DEFAULT_TIMEOUT_MILLIS,
+                    loader.client.userAgent,
+                    readTimeoutMs = DEFAULT_TIMEOUT_MILLIS,
                 )::fetch,
-                mirrorConfig = loader.limiter,
+                mirrorConfig = loader.throttle,
                 timeoutMillis = DEFAULT_TIMEOUT_MILLIS,
             )
 
         private val GAIA_DESCRIPTOR = VectorLayer(
             id = "gaia-stars",
-            name = "Gaia DR3 stars",
-            attribution = "ESA/Gaia/DPAC",
-            polygon = true,
+            label = "Gaia DR3 stars",
+            credit = "ESA/Gaia/DPAC",
         )
     }
 }

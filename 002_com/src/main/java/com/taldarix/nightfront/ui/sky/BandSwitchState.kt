@@ -1,13 +1,13 @@
 package com.taldarix.nightfront.ui.sky
 
 import androidx.compose.runtime.mutableStateMapOf
-import com.taldarix.nightfront.discovery.CatalogRefresher
+import com.taldarix.nightfront.discovery.CatalogLoader
 
 /**
  * The sky map's engine, one for every window of the workspace: the discovery catalog it reads,
  * the night it shows, and the frame each window last asked it to show.
  */
-class BandSwitchState(val catalog: () -> CatalogRefresher) {
+class BandSwitchState(val catalog: () -> CatalogLoader) {
     /** The night the sky map shows, or real time. */
     internal val history = ObservingDate()
 
