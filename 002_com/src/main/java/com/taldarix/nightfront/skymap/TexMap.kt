@@ -19,8 +19,8 @@ data class TexMap(
         // With a size of 10 and an inset of 0.5, the mapped range spans 9.
         val span = size - 2.0 * inset
         for (i in 0 until mesh.vertexCount) {
-            val u = offU + mesh.u[i] * scale
-            val v = offV + mesh.v[i] * scale
+            val u = offU + mesh.uCoords[i] * scale
+            val v = offV + mesh.vCoords[i] * scale
             xy[2 * i] = (sx + inset + v * span).toFloat()     // x from v
             xy[2 * i + 1] = (sy + inset + u * span).toFloat() // y from u
         }

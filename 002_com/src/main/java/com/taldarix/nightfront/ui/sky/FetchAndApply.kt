@@ -24,7 +24,7 @@ internal suspend fun fetchAndApply(
     // Failure instead of throwing.
     running.value = false
     if (outcome is Outcome.Failure) {
-        errorText.value = GalleryText.notDoneMessage(outcome.message)
+        errorText.value = GalleryText.notDoneMessage(outcome.reason)
         cache.invalidate(entry.id)
     } else {
         // The selection is cleared only when it names this entry, so a selection of another entry

@@ -61,11 +61,11 @@ internal object PostTexts {
         val hints = mutableListOf<String>()
         // The scale hint comes first, then at most one position hint. Typed RA/Dec outranks the
         // object name.
-        m.scaleInput.arcsecPerPixel?.let { hints += "its scale hint (${FrameMetadataParser.formatNumber(it)}″/px)" }
-        if (m.isPositionTyped) hints += "its position hint (your RA/Dec)"
+        m.scale.arcsecPerPx?.let { hints += "its scale hint (${FrameMetadataParser.formatNumber(it)}″/px)" }
+        if (m.positionTyped) hints += "its position hint (your RA/Dec)"
         else m.objectName?.let { hints += "its position hint (near $it)" }
         // Header RA/Dec counts only when nothing typed or named gives a position.
-        if (m.objectName == null && !m.isPositionTyped && m.headerPosition != null) {
+        if (m.objectName == null && !m.positionTyped && m.headerPosition != null) {
             hints += "its position hint (from the file's header)"
         }
         // With both hints the clause reads ", with its scale hint (…″/px) and its position hint
@@ -98,7 +98,7 @@ internal object PostTexts {
         // The position source goes in priority order: typed RA/Dec, then the named object, then
         // the target when forTarget, else the file header.
         WcsStatus.ASTAP -> "ASTAP, near " + when {
-            m.isPositionTyped -> "the typed RA/Dec"
+            m.positionTyped -> "the typed RA/Dec"
             m.objectName != null -> m.objectName
             forTarget -> "the target's position"
             else -> "header RA/Dec"

@@ -6,4 +6,4 @@ import java.nio.file.Path
 
 /** The image file path of [entry] in [store], or null if resolving it fails. */
 internal suspend fun resolveImagePath(store: GalleryStore, entry: GalleryEntry): Path? =
-    runCatching { store.imageFiles().pathFor(entry) }.getOrNull()
+    runCatching { store.imagePath(entry.id) }.getOrNull()
