@@ -9,6 +9,7 @@ import com.taldarix.nightfront.processing.KeptIntermediates
 import com.taldarix.nightfront.processing.PipelineStage
 import com.taldarix.nightfront.processing.StageResult
 import com.taldarix.nightfront.remote.LogSink
+import com.taldarix.nightfront.store.ChildFileNames
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -153,19 +154,19 @@ class RunSession(
         else -> RunStatus.SUCCEEDED
     }
 
-    override fun askPrompt(message: String?) { prompt = message }
+    fun askPrompt(message: String?) { prompt = message }
 
     /**
      * Each append builds a new list, so the state holder sees a new value.
      */
-    override fun appendLine(line: String) { lines = lines + line }
+    fun appendLine(line: String) { lines = lines + line }
 
     /**
      * Keeps the last 200 lines, so the 201st append drops the oldest.
      */
-    override fun appendRecent(line: String) { recentLines = (recentLines + line).takeLast(200) }
+    fun appendRecent(line: String) { recentLines = (recentLines + line).takeLast(200) }
 
-    override fun recordStage(stage: String, result: StageResult) {
+    fun recordStage(stage: String, result: StageResult) {
         val mark = stageMark(result)
         val title = stageTitle(result)
         val tail = result.error ?: result.note
@@ -175,6 +176,13 @@ class RunSession(
         // falls back to the note.
         appendLine(listOfNotNull("$mark $stage $title", tail).joinToString(" — "))
     }
+
+    /** Engine output goes to the recent lines, report lines to the run's lines. */
+    override fun onMessage(message: String) = appendRecent(message)
+
+    override fun onWarning(message: String) = appendLine(message)
+
+    override fun onStageComplete(stage: String, result: StageResult) = recordStage(stage, result)
 
     fun markFinished() {
         finished = true

@@ -45,7 +45,7 @@ fun summarizeFilters(filter: FilterFeasibility): String {
 fun describeFilterBlock(filter: FilterFeasibility): String? {
     val blocked = filter.nights.filter { it.feasibleBins == 0 }
     if (blocked.isEmpty()) return null
-    return when (filter.dominantStatus) {
+    return when (filter.dominantStatus()) {
         SkipReason.NONE -> null
         // This cannot throw on an empty list, because the early return above leaves at least one
         // blocked night.
@@ -69,8 +69,8 @@ fun describeFilterBlock(filter: FilterFeasibility): String? {
  * The "never has a long enough run" clause for [target], or null when it does.
  */
 fun describeNoLongRun(target: TargetFeasibility): String? {
-    if (target.isFeasibleLongEnough) return null
-    return "never has ${target.target.requiredMinutes} uninterrupted minutes " +
+    if (target.isFeasibleLongEnough()) return null
+    return "never has ${target.target.minimumImagingTimeMinutes} uninterrupted minutes " +
         "(best run: ${target.maxUninterruptedFeasibleSec / 60} min) — loses out at " +
         "every fresh lock to targets that do"
 }
@@ -81,21 +81,21 @@ fun describeNoLongRun(target: TargetFeasibility): String? {
 fun describeTargetFilters(target: TargetFeasibility, withNoLongRun: Boolean = false): String {
     val noRun = if (withNoLongRun) describeNoLongRun(target) else null
     val name = target.target.displayName
-    val blocked = target.filters.filter { it.hasNoSlots || it.hasUnfilledNight }
+    val blocked = target.filters.filter { it.hasNoSlots() || it.hasUnfilledNight() }
     if (blocked.isEmpty()) {
         return if (noRun != null) "$name — $noRun" else "$name — all filters available"
     }
     // Filters share a group only when status, block clause and per-night summary all match.
     val parts = blocked.groupBy {
-        "${it.dominantStatus}|${describeFilterBlock(it)}|${summarizeFilters(it)}"
+        "${it.dominantStatus()}|${describeFilterBlock(it)}|${summarizeFilters(it)}"
     }.map { (_, group) ->
-        val filters = group.joinToString("/") { it.plan.filterName }
+        val filters = group.joinToString("/") { it.filterPlan.filter.name }
         // Every filter in the group has the same block clause, so the first one stands for all of
         // them; "blocked" covers a null clause.
         val block = describeFilterBlock(group.first()) ?: "blocked"
         val units = summarizeFilters(group.first())
         // The per-night summary is appended only for groups with an unfilled night.
-        val deficit = if (group.first().hasUnfilledNight) " ($units)" else ""
+        val deficit = if (group.first().hasUnfilledNight()) " ($units)" else ""
         "$filters $block$deficit"
     }
     // The long-run clause always comes after the filter groups.

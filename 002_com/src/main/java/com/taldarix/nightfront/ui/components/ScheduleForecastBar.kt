@@ -51,7 +51,7 @@ fun ScheduleForecastBar(
                 ?: return@mapNotNull null
             // The span is clipped to the night. For example, a slot at 1000 with a 3600 step, in a
             // night starting at 2800, spans 2800 to 4600.
-            SlotSpan(slot, start = maxOf(slot.epochSec, night.first), end = minOf(end, night.last))
+            SlotSpan(slot, startSec = maxOf(slot.epochSec, night.first), endSec = minOf(end, night.last))
         }
     }
     // With no slot inside any night, the whole bar is skipped, including the moon row.
@@ -137,9 +137,9 @@ private fun DrawScope.drawValueRow(
     axis: NightTimeAxis,
 ) {
     for (span in hourly) {
-        val left = xForTime(span.start, axis)
+        val left = xForTime(span.startSec, axis)
         // At least a pixel wide so a very short span stays visible.
-        val width = (xForTime(span.end, axis) - left).coerceAtLeast(1f)
+        val width = (xForTime(span.endSec, axis) - left).coerceAtLeast(1f)
         drawRect(
             color = c.qualityColor(valueOf(span.slot)),
             topLeft = Offset(left, 2f),
@@ -238,3 +238,9 @@ private fun transparencyFraction(q: ForecastSlot): Float = ((q.transparency - 1f
 /** X-coordinate for a UTC instant, within the plot area right of the label gutter. */
 private fun DrawScope.xForTime(epochSec: Long, axis: NightTimeAxis): Float =
     labelGutter() + axis.fractionAt(epochSec) * (size.width - labelGutter())
+
+/// A slot's time extent: it starts at [startSec] and reaches [endSec].
+private class SlotSpan(val slot: ForecastSlot, val startSec: Long, val endSec: Long)
+
+/** One moon sample: its time extent and its interference in 0..1. */
+private class ValueSegment(val start: Long, val end: Long, val value: Float)

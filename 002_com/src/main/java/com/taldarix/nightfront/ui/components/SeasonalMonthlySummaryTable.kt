@@ -59,10 +59,10 @@ fun SeasonalMonthlySummaryTable(
                     // These heights (22, then 20 four times) must match the header cells, and the
                     // value order must match legendEntries, or the rows no longer line up.
                     monthCell(summary.month.format(monthFormatter), 22f, hang)
-                    monthCell(summary.idealSeconds.formatHours(), 20f, hang)
-                    monthCell(summary.expectedSeconds.formatHours(), 20f, hang)
-                    monthCell(summary.plannedSeconds.formatHours(), 20f, hang)
-                    monthCell(summary.availableSeconds.formatHours(), 20f, hang)
+                    monthCell(summary.idealImagingSec.formatHours(), 20f, hang)
+                    monthCell(summary.expectedImagingSec.formatHours(), 20f, hang)
+                    monthCell(summary.projectedTotalSec.formatHours(), 20f, hang)
+                    monthCell((summary.expectedImagingSec - summary.projectedTotalSec).formatHours(), 20f, hang)
                 }
             }
         }
