@@ -13,6 +13,6 @@ internal object DiscoveryLoader {
     suspend fun start(
         sourceKey: String,
         load: suspend () -> List<LocalCatalogAttempt>,
-    ): List<LocalCatalogAttempt> =
+    ): List<LocalCatalogAttempt>? =
         ProcessingGate.runExclusive(sourceKey, load)
 }

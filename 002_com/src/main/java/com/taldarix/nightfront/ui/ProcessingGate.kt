@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Serializes long-running background work: only one operation runs at a time, and its state
- * ([isBusy], [displayName], [currentClaim]) is observable by the UI.
+ * ([isBusy], [currentLabel], [currentClaim]) is observable by the UI.
  * Implementation of the [ProcessingStep] seam.
  */
 object ProcessingGate : ProcessingStep {
@@ -28,11 +28,15 @@ object ProcessingGate : ProcessingStep {
 
     private val mutex = Mutex()
 
-    override var isBusy: Boolean by mutableStateOf(false)
+    var isBusy: Boolean by mutableStateOf(false)
         private set
 
-    override var displayName: String? by mutableStateOf<String?>(null)
+    var currentLabel: String? by mutableStateOf<String?>(null)
         private set
+
+    /** The seam's busy flag and label: [isBusy] and [currentLabel], empty when idle. */
+    override val isAvailable: Boolean get() = isBusy
+    override val displayName: String get() = currentLabel.orEmpty()
 
     /**
      * The work in progress, if any.
@@ -59,7 +63,7 @@ object ProcessingGate : ProcessingStep {
         if (!mutex.tryLock()) return null
         try {
             isBusy = true
-            displayName = label
+            currentLabel = label
             // The trailing false marks this operation as leaving the project trees, so
             // hasTreeClaim is false during it.
             currentClaim = Claim(label, null, null, false)
@@ -69,7 +73,7 @@ object ProcessingGate : ProcessingStep {
             // holder.
             currentClaim = null
             isBusy = false
-            displayName = null
+            currentLabel = null
             mutex.unlock()
             // Runs after unlock because Mutex is not reentrant; work here can take the gate again
             // without deadlock. It also runs when block throws.
@@ -90,7 +94,7 @@ object ProcessingGate : ProcessingStep {
         // cleanup.
         try {
             isBusy = true
-            displayName = label
+            currentLabel = label
             // touchesTree defaults to true, so runSuspending work counts as touching the project
             // trees.
             currentClaim = Claim(label, claims, owner)
@@ -98,7 +102,7 @@ object ProcessingGate : ProcessingStep {
         } finally {
             currentClaim = null
             isBusy = false
-            displayName = null
+            currentLabel = null
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
@@ -218,13 +219,11 @@ fun labelStyle(c: ChartColors) = TextStyle(
     fontSize = chartLabelFontSize,
 )
 
-/** Gray level between the theme's dim and bright moon levels for an intensity in 0..1. */
-fun moonColor(intensity: Float, c: ChartColors): Color {
-    // This is linear interpolation. With dim 0.2 and bright 0.8, intensity 0.5 gives 0.5.
-    // Out-of-range intensities are clamped to the end levels.
-    val level = c.moonDim + (c.moonBright - c.moonDim) * intensity.coerceIn(0f, 1f)
-    return Color(level, level, level)
-}
+/** The colour between the theme's dim and bright moon colours for an intensity in 0..1. */
+fun moonColor(intensity: Float, c: ChartColors): Color =
+    // This is linear interpolation; intensity 0.5 gives the midpoint. Out-of-range intensities
+    // are clamped to the end colours.
+    lerp(c.moonDim, c.moonBright, intensity.coerceIn(0f, 1f))
 
 /** Maps the 1–8 seeing scale onto 0..1. */
 private fun seeingFraction(q: ForecastSlot): Float = ((q.seeing - 1f) / 7f)
