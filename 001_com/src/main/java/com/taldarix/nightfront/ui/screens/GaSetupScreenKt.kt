@@ -1,6 +1,9 @@
 package com.taldarix.nightfront.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,7 +18,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
-import androidx.compose.material3.j
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +25,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.model.LocationZoneResolver
 import com.taldarix.nightfront.model.PreferenceCondition
@@ -38,6 +41,17 @@ import com.taldarix.nightfront.ui.horizonNightOptions
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
+import com.taldarix.nightfront.model.FilterType
+import androidx.compose.material3.Button
+import androidx.compose.ui.text.font.FontWeight
+import com.taldarix.nightfront.model.PreferenceAggressiveness
+import com.taldarix.nightfront.model.PreferenceComparator
+import com.taldarix.nightfront.ui.components.SummaryFormatter
+import com.taldarix.nightfront.forecast.ForecastFormat
+import androidx.compose.material3.TextButton
+import com.taldarix.nightfront.dispatch.plan.rules.ScoreThresholds
+import com.taldarix.nightfront.model.DispatchScoringConfig
+import com.taldarix.nightfront.ui.ScoringRulesState
 
 private val SKY_QUALITY_CONDITIONS: Set<PreferenceCondition> =
     setOf(PreferenceCondition.SEEING, PreferenceCondition.TRANSPARENCY)
@@ -230,7 +244,7 @@ fun GaSetupScreen(
             // The link to the System page appears only when the caller supplies a handler.
             // Otherwise just the note is shown.
             if (onOpenSystemOverheads != null) {
-                j.c(onOpenSystemOverheads) {
+                TextButton(onClick = onOpenSystemOverheads) {
                     Text("Open System page")
                 }
             }
@@ -327,4 +341,347 @@ fun GaSetupScreen(
 
         AdvancedSearchSettings(state)
     }
+}
+
+// Lists the filter preference rules; clicking a row selects it, and the selected rule is
+// edited below the list.
+@Composable
+private fun FilterPreferenceRulesEditor(state: ConfigTargets) {
+    val rules = state.filterPreferenceRules
+    val selectedIndex = remember { mutableStateOf(-1) }
+    // getOrNull turns -1, or any index past the end of the list, into null. For example, with
+    // 2 rules and a stored index of 2, no rule editor is shown.
+    val selectedRule = rules.getOrNull(selectedIndex.value)
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Filter Preference Rules", style = MaterialTheme.typography.titleSmall)
+        // When rules is empty, no rows are emitted, leaving only the title and the add button.
+        rules.forEachIndexed { index, rule ->
+            val rowBackground = if (index == selectedIndex.value) {
+                MaterialTheme.colorScheme.primaryContainer
+            } else {
+                Color.Transparent
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth()
+                    .background(rowBackground)
+                    .clickable { setSelectedIndex(index, selectedIndex) }
+                    .padding(horizontal = 8.dp, vertical = 6.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(describeConstraint(rule), style = MaterialTheme.typography.bodyMedium)
+                // The remove handler acts on the list and position this row shows now;
+                // selectedIndex is passed in so removeRule can also update the selection that
+                // depends on the removed position.
+                TextButton(
+                    onClick = { removeRule(rules, index, selectedIndex) },
+                    contentPadding = PaddingValues(0.dp),
+                    content = GaSetupScreenSingletons.closeIcon,
+                )
+            }
+            HorizontalDivider()
+        }
+        TextButton(
+            onClick = { addRule(rules, selectedIndex) },
+            modifier = Modifier.align(Alignment.Start),
+            content = GaSetupScreenSingletons.addRuleButton,
+        )
+        // The editor appears only when selectedRule is non-null.
+        if (selectedRule != null) {
+            HorizontalDivider()
+            // This list is rebuilt from availableFilters each time this code runs, in the same
+            // order.
+            val filterTypes = state.availableFilters.map { FilterType(it.typeKey) }
+            RuleEditor(selectedRule, filterTypes)
+        }
+    }
+}
+
+@Composable
+private fun FeasibilityPanel(
+    config: ConfigTargets,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = "Tonight's Feasibility",
+                style = MaterialTheme.typography.titleLarge,
+                color = MaterialTheme.colorScheme.primary,
+            )
+            // The check can only start when nothing else is running and the setup is complete
+            Button(
+                onClick = remember(config) { { config.checkFeasibility() } },
+                enabled = !config.isBusy && config.isConfigured && config.canSchedule,
+            ) {
+                Text("Check")
+            }
+        }
+        val feasibilityError = config.label
+        val report = config.primaryOptics
+        // An error message takes precedence, so a stale report is hidden whenever config.label is
+        // non-null; the hint text shows only when there is neither an error nor a report.
+        if (feasibilityError != null) {
+            Text(
+                text = feasibilityError,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.error,
+            )
+        } else if (report == null) {
+            Text(
+                text = "Checks which targets and filters can actually be imaged on each forecast night. " +
+                    "Runs automatically with every schedule; press Check to see it before running one.",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        } else {
+            val rejected = report.rejectedTargets
+            val partial = report.partialTargets
+            val blocked = report.blockedTargets
+            // Any non-empty list turns the summary line the error colour, including when only
+            // partial targets exist.
+            val anyIssue = rejected.isNotEmpty() || partial.isNotEmpty() || blocked.isNotEmpty()
+            val summary = SummaryFormatter.format(
+                rejectedCount = rejected.size,
+                partialCount = partial.size,
+                totalTargets = report.targets.size,
+                blockedCount = blocked.size,
+            )
+            Text(
+                text = summary,
+                style = MaterialTheme.typography.bodySmall,
+                fontWeight = FontWeight.Medium,
+                color = if (anyIssue) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            // Only a count of exactly 1 is singular, so 0 reads "0 forecast nights checked."
+            val nightWord = if (report.nightCount == 1) "night" else "nights"
+            Text(
+                text = "${report.nightCount} forecast $nightWord checked.",
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+            // Computed once for all three lists, so when any target is blocked, the rejected and
+            // partial entries also carry their reasons, not just the blocked ones.
+            val hasBlocked = blocked.isNotEmpty()
+            if (rejected.isNotEmpty()) {
+                Text(
+                    text = "No feasible time",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.error,
+                    modifier = Modifier.padding(top = 6.dp),
+                )
+                rejected.forEach { item ->
+                    Text(
+                        text = "• ${SummaryFormatter.format(item, withReason = hasBlocked)}",
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.padding(start = 8.dp),
+                    )
+                }
+            }
+            if (partial.isNotEmpty()) {
+                Text(
+                    text = "Partly blocked",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.padding(top = 6.dp),
+                )
+                partial.forEach { item ->
+                    Text(
+                        text = "• ${SummaryFormatter.format(item, withReason = hasBlocked)}",
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.padding(start = 8.dp),
+                    )
+                }
+            }
+            if (blocked.isNotEmpty()) {
+                Text(
+                    text = "Available, but never long enough",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.error,
+                    modifier = Modifier.padding(top = 6.dp),
+                )
+                blocked.forEach { item ->
+                    Text(
+                        text = "• ${SummaryFormatter.format(item, withReason = hasBlocked)}",
+                        style = MaterialTheme.typography.bodySmall,
+                        modifier = Modifier.padding(start = 8.dp),
+                    )
+                }
+            }
+        }
+    }
+}
+
+private fun describeConstraint(section: CollapsibleSection): String {
+    // Any comparator other than AT_LEAST is shown as "≤".
+    val operator = if (section.comparator == PreferenceComparator.AT_LEAST) "≥" else "≤"
+    val condition = when (section.condition) {
+        // The seeing threshold is stored as a percent and is converted to a seeing value before it
+        // is labelled. Transparency is labelled straight from the percent, followed by its
+        // category.
+        PreferenceCondition.SEEING ->
+            "Seeing $operator ${ForecastFormat.getSeeingSpecificLabel(ForecastFormat.getSeeingValueFromPercent(section.thresholdPercent))}"
+        PreferenceCondition.TRANSPARENCY ->
+            "Transparency $operator ${ForecastFormat.getTransparencyPercentLabel(section.thresholdPercent)}% (${ForecastFormat.getTransparencyCategoryLabel(section.thresholdPercent)})"
+        PreferenceCondition.OUTSIDE_ASTRONOMICAL_DARK -> "Outside astronomical dark"
+        PreferenceCondition.ALWAYS -> "General (always active)"
+    }
+    // An empty filter set is spelled out, so the joined field is never blank between the
+    // separators.
+    val filters = if (section.allowedFilterTypes.isEmpty()) {
+        "no filters"
+    } else {
+        section.allowedFilterTypes.joinToString("/") { it.label }
+    }
+    // The output has the form "condition · filters · quality", for example "Outside astronomical
+    // dark · no filters · …".
+    return "$condition · $filters · ${describeQualityLabel(section.qualityLabel)}"
+}
+
+/**
+ * The enum name is capitalised and the boost shown as a whole percent, truncated toward zero. For
+ * example, a name HIGH with a boost of 0.255 gives "High (+25%)".
+ */
+private fun describeQualityLabel(quality: PreferenceAggressiveness): String =
+    quality.name.lowercase().replaceFirstChar { it.uppercase() } + " (+" + ((quality.qualityBoost * 100).toInt()) + "%)"
+
+private fun setSeeingLimit(f: ScoringRulesState, value: Int) {
+    f.updateScoringConfig { withSeeingFloor(value, it) }
+}
+
+/**
+ * Clamped to 1..8, the same range as the transparency slider, so a stray value can't be stored
+ * outside it.
+ */
+private fun withTransparencyFloor(value: Int, config: DispatchScoringConfig): DispatchScoringConfig =
+    config.copy(transparencyFloor = value.coerceIn(1, 8))
+
+private fun setTransparencyLimit(f: ScoringRulesState, value: Int) {
+    f.updateScoringConfig { withTransparencyFloor(value, it) }
+}
+
+private fun resetDispatchConfig(f: ScoringRulesState) {
+    f.resetScoringConfig()
+}
+
+// Content of the dispatch rules editor: one weight slider per scoring rule,
+// then the thresholds used by the weather rules.
+@Composable
+private fun ScoringRulesContent(f: ScoringRulesState) {
+    Text(
+        "Read only by \u25b6 Dispatch, which emulates the NINA Target Scheduler. " +
+            "The shipped weights are Target Scheduler's own \u2014 change them and " +
+            "the plotted point stops being a comparison against what that tool " +
+            "would actually have done.",
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+
+    // Each weight is on a 0..100 scale and the rule scores are added, so the ceiling is the weight
+    // total over 100. For example, weights of 50, 75 and 100 give 2.25.
+    val maxPlotted = ScoreThresholds.thresholds.sumOf {
+        f.getRuleWeight(it.key, it.defaultWeight)
+    } / 100.0
+    Text(
+        "Scores are summed, not averaged — the most any target can total right " +
+            "now is ${"%.2f".format(maxPlotted)}.",
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+    for (e in ScoreThresholds.thresholds) {
+        val weight = f.getRuleWeight(e.key, e.defaultWeight)
+        // The Target Scheduler weight is appended only when the user has moved off it, so an
+        // unchanged rule shows the bare formula.
+        val formula = (
+            e.formula +
+                if (weight != e.defaultWeight) {
+                    "  (Target Scheduler: ${e.defaultWeight})"
+                } else {
+                    ""
+                }
+            )
+        Column(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(e.label, style = MaterialTheme.typography.bodyMedium)
+                // A weight of 0 is shown dimmed as "off" rather than as the number.
+                val weightColour = if (weight == 0) {
+                    MaterialTheme.colorScheme.onSurfaceVariant
+                } else {
+                    MaterialTheme.colorScheme.onSurface
+                }
+                val weightText = if (weight == 0) "off" else weight.toString()
+                Text(weightText, style = MaterialTheme.typography.bodyMedium, color = weightColour)
+            }
+            Slider(
+                value = weight.toFloat(),
+                onValueChange = { raw -> applyScoreThreshold(f, e, raw) },
+                valueRange = 0f..100f,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Text(
+                formula,
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.secondary,
+            )
+        }
+    }
+
+    HorizontalDivider(Modifier.padding(vertical = 6.dp))
+    Text(
+        "Thresholds for the weather rules",
+        style = MaterialTheme.typography.bodyMedium,
+    )
+    Text(
+        "Each weather rule asks what fraction of a target's remaining window " +
+            "tonight fails its threshold — so a target about to lose its hours is " +
+            "imaged first. A rule that read only the current bin would score " +
+            "every target identically and do nothing.",
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+    // A null config means the user has no override, so the sliders show the defaults. The reset
+    // button is enabled only while that override exists.
+    val config = f.getScoringConfig() ?: DispatchScoringConfig.defaults()
+    LabelledIntSlider(
+        "Cloud ceiling",
+        config.cloudCeiling,
+        "${config.cloudCeiling}%",
+        0f..100f,
+        0,
+        "Bins cloudier than this count as lost to “cloud urgency”.",
+        { value -> applyScoreAdjustment(f, value) },
+    )
+    // The slider position and label are taken from seeingIndex of the stored floor. The value
+    // passed to setSeeingLimit is therefore on that 0..5 scale, not a raw seeingFloor.
+    LabelledIntSlider(
+        "Seeing floor",
+        ForecastFormat.seeingIndex(config.seeingFloor),
+        ForecastFormat.seeingLabel(ForecastFormat.seeingIndex(config.seeingFloor)),
+        0f..5f,
+        4,
+        "Bins with worse seeing than this count as lost to “seeing urgency”.",
+        { value -> setSeeingLimit(f, value) },
+    )
+    // The stored transparencyFloor is used directly as the slider position. Only the label goes
+    // through the percent and text conversions.
+    LabelledIntSlider(
+        "Transparency floor",
+        config.transparencyFloor,
+        "${ForecastFormat.transparencyPercent(config.transparencyFloor)}% " +
+            "(${ForecastFormat.transparencyLabel(config.transparencyFloor)})",
+        1f..8f,
+        6,
+        "Bins less clear than this count as lost to “transparency urgency”.",
+        { value -> setTransparencyLimit(f, value) },
+    )
+    TextButton(
+        onClick = { resetDispatchConfig(f) },
+        enabled = f.getScoringConfig() != null,
+    ) { Text("Reset to defaults") }
 }

@@ -23,7 +23,7 @@ class TransitCandidateItem(
         val isSelected = row.name == selectedName
         // Keyed on onSelect and row, so the same click object is reused until either of them
         // changes.
-        val function: () -> Unit = remember(onSelect, row) { ItemClickAction(onSelect, row) }
+        val function: () -> Unit = remember(onSelect, row) { TripClickAction(onSelect, row) }
         renderCandidates(
             row,
             columns,

@@ -5,7 +5,7 @@ import com.taldarix.nightfront.ui.TripDetails
 /**
  * Binds one item to the action, so a click with no arguments passes that item.
  */
-internal class ItemClickAction(
+internal class TripClickAction(
     private val action: (TripDetails) -> Unit,
     private val item: TripDetails,
 ) : () -> Unit {
