@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.astro
 
 import com.taldarix.nightfront.model.ImagingOptics
+import com.taldarix.nightfront.model.SkyPosition
 import kotlin.math.asin
 import kotlin.math.atan
 import kotlin.math.atan2
@@ -74,5 +75,79 @@ object CatalogEntry {
             val raOut = Math.toRadians(ra) + atan2(x * sin(c), rho * cos(dec0) * cos(c) - y * sin(dec0) * sin(c))
             return RaDec(Math.toDegrees(raOut).mod(360.0), Math.toDegrees(decOut))
         }
+
+        /** The corners of one panel of a mosaic, counter-clockwise from the lower left. */
+        class Panel(val corners: List<SkyPosition>)
+
+        /** A mosaic's panels, row by row. */
+        class Layout(val matches: List<Panel>)
+
+        /**
+         * The [drawnWidth] × [drawnHeight] panels of [bounds] about ([centerRa], [centerDec]),
+         * neighbours overlapping by [offset], the whole turned by [rotationDegrees] east of north;
+         * laid out on the tangent plane of the centre, as a flat sensor sees it.
+         */
+        fun create(
+            centerRa: Double,
+            centerDec: Double,
+            rotationDegrees: Double,
+            drawnWidth: Int,
+            drawnHeight: Int,
+            offset: Offset,
+            bounds: Bounds,
+        ): Layout {
+            require(bounds.isValid) { "The camera's field is not set" }
+            require(drawnWidth >= 1 && drawnHeight >= 1) { "A mosaic has at least one panel" }
+            val (overlapX, overlapY) = when (offset) {
+                is Offset.Fixed -> Pair(bounds.widthPx * offset.value, bounds.heightPx * offset.value)
+                is Offset.PixelOffset -> Pair(offset.value, offset.value)
+            }
+            val stepX = bounds.widthPx - overlapX
+            val stepY = bounds.heightPx - overlapY
+            val rotation = toRadians(rotationDegrees)
+            val panels = (0 until drawnHeight).flatMap { row ->
+                (0 until drawnWidth).map { column ->
+                    val cx = (column - (drawnWidth - 1) / 2.0) * stepX
+                    val cy = (row - (drawnHeight - 1) / 2.0) * stepY
+                    val corners = listOf(-1 to -1, 1 to -1, 1 to 1, -1 to 1).map { (sx, sy) ->
+                        offsetPoint(
+                            centerRa, centerDec,
+                            cx + sx * bounds.widthPx / 2.0, cy + sy * bounds.heightPx / 2.0,
+                            rotation, bounds.sizeArcsec,
+                        )
+                    }
+                    Panel(corners)
+                }
+            }
+            return Layout(panels)
+        }
+
+        /** A position angle in degrees, wrapped into 0..360. */
+        fun toDegrees(angleDeg: Double): Double = angleDeg.mod(360.0)
+
+        /** A position angle in degrees, in radians. */
+        fun toRadians(angleDeg: Double): Double = Math.toRadians(angleDeg)
+
+        /**
+         * The sky position ([dxPx], [dyPx]) pixels of [pixelScale] arcseconds from ([ra], [dec]) on
+         * a sensor turned by [rotationRad] east of north; x runs east and y north before the turn.
+         */
+        fun offsetPoint(
+            ra: Double,
+            dec: Double,
+            dxPx: Double,
+            dyPx: Double,
+            rotationRad: Double,
+            pixelScale: Double,
+        ): SkyPosition {
+            val u = dxPx * pixelScale / ARCSEC_PER_RADIAN
+            val v = dyPx * pixelScale / ARCSEC_PER_RADIAN
+            val x = u * cos(rotationRad) + v * sin(rotationRad)
+            val y = -u * sin(rotationRad) + v * cos(rotationRad)
+            val (pointRa, pointDec) = azimuthalEquidistantDeproject(x, y, ra, dec)
+            return SkyPosition(pointRa, pointDec)
+        }
+
+        private const val ARCSEC_PER_RADIAN = 206_264.80624709636
     }
 }

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.discovery
 
-import com.taldarix.nightfront.astro.CatalogEntry.FieldBounds
+import com.taldarix.nightfront.astro.CatalogEntry.Bounds
 import com.taldarix.nightfront.astro.CatalogEntry.FieldFrame
 import com.taldarix.nightfront.astro.CatalogEntry.Offset
 import com.taldarix.nightfront.model.SkyPosition
@@ -18,21 +18,21 @@ object ComparisonSearch {
     /**
      * Copy of [bounds] with width and height scaled by [scale], each at least 1 px.
      */
-    fun scaleFrame(bounds: FieldBounds, scale: Double): FieldBounds =
+    fun scaleFrame(bounds: Bounds, scale: Double): Bounds =
         bounds.copy(
             widthPx = (bounds.widthPx * scale).roundToInt().coerceAtLeast(1),
             heightPx = (bounds.heightPx * scale).roundToInt().coerceAtLeast(1),
         )
 
     /** [bounds] scaled to 90%, the frame used for matching. */
-    fun scaleFrameDefault(bounds: FieldBounds): FieldBounds = scaleFrame(bounds, 0.9)
+    fun scaleFrameDefault(bounds: Bounds): Bounds = scaleFrame(bounds, 0.9)
 
     /** Corners of the frame polygon, or null unless there are exactly four. */
     fun findStarPositions(
         candidateRa: Double,
         candidateDec: Double,
         positionAngleDeg: Double,
-        bounds: FieldBounds,
+        bounds: Bounds,
     ): List<SkyPosition>? =
         runCatching {
             // single() throws unless exactly one match comes back, and runCatching turns that, or
@@ -57,9 +57,9 @@ object ComparisonSearch {
         candidateRa: Double,
         candidateDec: Double,
         positionAngleDeg: Double,
-        bounds: FieldBounds,
+        bounds: Bounds,
     ): List<Boolean> {
-        if (!bounds.isSet) return points.map { false }
+        if (!bounds.isValid) return points.map { false }
         // matchComparisonPoints searches within the scaled frame (90%) by default.
         val corners = findStarPositions(
             candidateRa,
@@ -81,7 +81,7 @@ object ComparisonSearch {
         candidateRa: Double,
         candidateDec: Double,
         positionAngleDeg: Double,
-        bounds: FieldBounds,
+        bounds: Bounds,
     ): Int = matchComparisonPoints(points, candidateRa, candidateDec, positionAngleDeg, bounds).count { it }
 
     /**
@@ -95,7 +95,7 @@ object ComparisonSearch {
         candidateRa: Double,
         candidateDec: Double,
         plateAngleDeg: Double?,
-        fieldBounds: FieldBounds,
+        fieldBounds: Bounds,
         starRa: Double,
         starDec: Double,
     ): ComparisonProposal {
@@ -209,7 +209,7 @@ object ComparisonSearch {
         starRa: Double,
         starDec: Double,
         baseAngleDeg: Double,
-        fieldBounds: FieldBounds,
+        fieldBounds: Bounds,
     ): ComparisonProposal? {
         val steps = 5 // offsets in 5% steps of the frame, up to 25% each way
         val halfFrame = scaleFrame(fieldBounds, 0.5)
@@ -227,7 +227,7 @@ object ComparisonSearch {
             for (xi in -steps..steps) for (yi in -steps..steps) {
                 val dxPx = xi * 0.05 * fieldBounds.widthPx
                 val dyPx = yi * 0.05 * fieldBounds.heightPx
-                val pt = FieldFrame.offsetPoint(starRa, starDec, dxPx, dyPx, rotRad, fieldBounds.pixelScale)
+                val pt = FieldFrame.offsetPoint(starRa, starDec, dxPx, dyPx, rotRad, fieldBounds.sizeArcsec)
                 if (!pt.raDeg.isFinite() || !pt.decDeg.isFinite()) continue
 
                 // the selected star must lie inside the half-size frame.

@@ -47,7 +47,7 @@ object DiscoverySearch {
         angularSeparation(raDeg, decDeg, centerRaDeg, centerDecDeg)
     // A disc of 3 degrees or more is refused before any catalog query is made.
     if (searchRadiusDeg >= 3.0) {
-      return CheckResult.NotChecked(CatalogMessages.formatFieldTooWide(searchRadiusDeg))
+      return CheckResult.NotChecked(CatalogMessages.fieldTooWideMessage(searchRadiusDeg))
     }
     val magLimit = DetectionClassifier.correctedMagnitude(hostV)
     // These labels hold when the local records succeed, unless the variable lookup fails. The
@@ -125,7 +125,7 @@ object DiscoverySearch {
         return CheckResult.NotChecked(
           CatalogMessages.unreachableMessage(
             localRecords.exceptionOrNull(),
-            attempts.exceptionOrNull(),
+            bestVariables.exceptionOrNull(),
             notes,
           )
         )
@@ -261,7 +261,7 @@ object DiscoverySearch {
 
   /** Half the field's diagonal, plus half of that again and one arcminute, in degrees. */
   fun estimateFieldRadius(bounds: CatalogEntry.Bounds): Double {
-    val diagonalDeg = hypot(bounds.effectiveWidthDeg, bounds.effectiveHeightDeg)
+    val diagonalDeg = hypot(bounds.widthDeg, bounds.heightDeg)
     // A 1.0 by 0.75 degree field has a 1.25 degree diagonal, giving 0.625 + 0.3125 + 0.0167, about
     // 0.954 degrees.
     val radiusDeg = diagonalDeg / 2.0 + diagonalDeg / 2.0 * 0.5 + 1.0 / 60.0
