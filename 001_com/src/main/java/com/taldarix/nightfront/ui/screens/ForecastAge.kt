@@ -11,12 +11,12 @@ import java.time.Instant
  */
 internal suspend fun forecastAgeHours(configTargets: ConfigTargets, key: String): Double? {
     val forecast: CachedForecast =
-        ForecastCache.load(
-            configTargets.buildLocation().latitude,
-            configTargets.buildLocation().longitude,
+        ForecastCache.findForecast(
+            configTargets.location.latitude,
+            configTargets.location.longitude,
             key,
         ) ?: return null
     // The whole-second difference divided by 3600.0 keeps fractions: 5400 s gives 1.5. A fetch
     // time later than now yields a negative age.
-    return (Instant.now().epochSecond - forecast.fetchedAtEpochSecond) / 3600.0
+    return (Instant.now().epochSecond - forecast.fetchedAtEpochSec) / 3600.0
 }

@@ -353,7 +353,7 @@ private fun FilterPreferenceRulesEditor(state: ConfigTargets) {
     // 2 rules and a stored index of 2, no rule editor is shown.
     val selectedRule = rules.getOrNull(selectedIndex.value)
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Filter Preference Rules", style = MaterialTheme.typography.titleSmall)
+        Text("Filter Preference Rules", style = MaterialTheme.typography.bodyMedium)
         // When rules is empty, no rows are emitted, leaving only the title and the add button.
         rules.forEachIndexed { index, rule ->
             val rowBackground = if (index == selectedIndex.value) {
@@ -369,7 +369,7 @@ private fun FilterPreferenceRulesEditor(state: ConfigTargets) {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(describeConstraint(rule), style = MaterialTheme.typography.bodyMedium)
+                Text(describeConstraint(rule), style = MaterialTheme.typography.bodySmall)
                 // The remove handler acts on the list and position this row shows now;
                 // selectedIndex is passed in so removeRule can also update the selection that
                 // depends on the removed position.

@@ -35,7 +35,6 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.astro.HorizonCalculator
 import com.taldarix.nightfront.astro.TwilightCalculator
-import com.taldarix.nightfront.forecast.ForecastCache
 import com.taldarix.nightfront.forecast.ForecastSlot
 import com.taldarix.nightfront.forecast.ForecastSourceBinding
 import com.taldarix.nightfront.model.Location
@@ -81,10 +80,7 @@ fun ForecastSection(state: ConfigTargets, binding: ForecastSourceBinding, modifi
                 val tag = binding.cacheTag
                 // A binding without a cache tag never reports an age, so the banner says "live
                 // forecast".
-                value = if (tag == null) null else withContext(Dispatchers.IO) {
-                    ForecastCache.findForecast(location.latitude, location.longitude, tag)
-                        ?.let { (Instant.now().epochSecond - it.fetchedAtEpochSec) / 3600.0 }
-                }
+                value = if (tag == null) null else withContext(Dispatchers.IO) { forecastAgeHours(state, tag) }
             }
 
             Surface(

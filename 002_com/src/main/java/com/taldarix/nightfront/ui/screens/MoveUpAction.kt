@@ -5,7 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.focus.FocusManager
 import com.taldarix.nightfront.ui.FilterState
 
-private class MoveUpAction(
+internal class MoveUpAction(
     private val index: Int,
     private val focusManager: FocusManager,
     private val filters: SnapshotStateList<FilterState>,

@@ -6,7 +6,7 @@ import com.taldarix.nightfront.ui.PlannedMosaic
 
 // Removes one entry. If the selection then points past the end it
 // moves to the last remaining entry (-1 once the list is empty).
-private class RemoveEntryAction(
+internal class RemoveEntryAction(
 	private val items: SnapshotStateList<PlannedMosaic>,
 	private val index: Int,
 	private val selected: MutableState<Int>

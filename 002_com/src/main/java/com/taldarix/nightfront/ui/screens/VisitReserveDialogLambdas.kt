@@ -20,6 +20,6 @@ object VisitReserveDialogLambdas {
      * These two take no receiver, unlike the others, so they fit plain composable slots.
      */
     val maxAirmassLambda: @Composable () -> Unit = @Composable { Text("Max airmass") }
-    val twoPointZeroLambda: @Composable () -> Unit = @Composable { Text("2.0", style = MaterialTheme.typography.l) }
-    val closeLambda: @Composable RowScope.() -> Unit = @Composable { Text(text = "✕", color = MaterialTheme.colorScheme.w) }
+    val twoPointZeroLambda: @Composable () -> Unit = @Composable { Text("2.0", style = MaterialTheme.typography.bodySmall) }
+    val closeLambda: @Composable RowScope.() -> Unit = @Composable { Text(text = "✕", color = MaterialTheme.colorScheme.error) }
 }
