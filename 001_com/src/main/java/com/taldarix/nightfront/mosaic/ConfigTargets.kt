@@ -65,8 +65,8 @@ class ConfigTargets(private val scopeOverride: CoroutineScope) {
     var forecastError by mutableStateOf<String?>(null)
         private set
 
-    /** The targets found by name or coordinates, and the names no catalog knows. */
-    var resolvedTargets by mutableStateOf<List<DeepSkyObject>>(emptyList())
+    /** By target name, the objects found by name or coordinates; and the names no catalog knows. */
+    var resolvedTargets by mutableStateOf<Map<String, DeepSkyObject>>(emptyMap())
         private set
     var unresolvedTargets by mutableStateOf<List<String>>(emptyList())
         private set
@@ -135,7 +135,7 @@ class ConfigTargets(private val scopeOverride: CoroutineScope) {
     }
 
     private suspend fun resolveAll(repo: CatalogRepository) {
-        val found = mutableListOf<DeepSkyObject>()
+        val found = mutableMapOf<String, DeepSkyObject>()
         val missing = mutableListOf<String>()
         for (target in targets) {
             val name = target.name ?: target.simbadId ?: "Manual Target"
@@ -146,7 +146,7 @@ class ConfigTargets(private val scopeOverride: CoroutineScope) {
             } else {
                 runCatching { repo.resolve(target.simbadId ?: name) }.getOrNull()
             }
-            if (obj != null) found += obj else missing += name
+            if (obj != null) found[name] = obj else missing += name
         }
         resolvedTargets = found
         unresolvedTargets = missing

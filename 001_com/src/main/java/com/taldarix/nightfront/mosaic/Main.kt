@@ -22,7 +22,6 @@ import com.taldarix.nightfront.store.PackagingCheck
 import com.taldarix.nightfront.ui.NativeDialogCheck
 import com.taldarix.nightfront.ui.SplashScreen
 import com.taldarix.nightfront.ui.sky.HorizonLayerCheck
-import java.io.File
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
@@ -32,7 +31,7 @@ fun main(args: Array<String>) {
     ErrorLog.start(AppVersion.version)
     PreferencesImporter.runImport()
     val workspace = Workspace()
-    reopenFiles(workspace)
+    AppPreferencesStore.load().let { workspace.reopenFiles(it.openFiles, it.activeFileIndex) }
     val repo = CatalogRepository()
     application {
         Window(onCloseRequest = ::exitApplication, title = "NightFront") {
@@ -52,15 +51,4 @@ internal fun selfCheck(args: Array<String>): Int? {
     TiffPackagingCheck.folderArgument(args)?.let { return TiffPackagingCheck.runAndReport(it) }
     XisfReaderCheck.parseFolderArg(args)?.let { return XisfReaderCheck.runChecks(it) }
     return null
-}
-
-/**
- * Opens again the files that were open at the last exit and selects the one that was selected; a
- * file that can no longer be read is skipped. With none, the workspace starts on one new system.
- */
-internal fun reopenFiles(workspace: Workspace) {
-    val prefs = AppPreferencesStore.load()
-    val reopened = prefs.openFiles.mapNotNull { workspace.loadSession(File(it), false).getOrNull() }
-    val selected = reopened.getOrNull(prefs.activeFileIndex) ?: reopened.firstOrNull()
-    if (selected != null) workspace.selectSession(selected) else workspace.addAndSelect(createSession())
 }

@@ -136,6 +136,15 @@ class Workspace(
     }
   }
 
+  /// Opens the files at [paths] again, as the last run left them, and selects the one at
+  /// [selectedIndex] (the first when it is out of range); a file that can no longer be read is
+  /// skipped. With none opened, one new window is added and selected.
+  fun reopenFiles(paths: List<String>, selectedIndex: Int) {
+    val reopened = paths.mapNotNull { loadSession(File(it), false).getOrNull() }
+    val selected = reopened.getOrNull(selectedIndex) ?: reopened.firstOrNull()
+    if (selected != null) selectSession(selected) else addAndSelect(createSession())
+  }
+
   /// The window already bound to the file at [canonicalPath], if any.
   fun findSessionByPath(canonicalPath: String): AppState? =
     sessions.firstOrNull { it.app.currentFile?.canonicalPath == canonicalPath }

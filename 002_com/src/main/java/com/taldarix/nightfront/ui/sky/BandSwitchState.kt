@@ -1,15 +1,39 @@
 package com.taldarix.nightfront.ui.sky
 
 import androidx.compose.runtime.mutableStateMapOf
-import com.taldarix.nightfront.discovery.CatalogRefresher
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.discovery.CatalogLoader
+import com.taldarix.nightfront.discovery.CatalogObject
+import com.taldarix.nightfront.skymap.SkyObjectLookup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The sky map's engine, one for every window of the workspace: the discovery catalog it reads,
  * the night it shows, and the frame each window last asked it to show.
  */
-class BandSwitchState(val catalog: () -> CatalogRefresher) {
+class BandSwitchState(val catalog: () -> CatalogLoader) {
     /** The night the sky map shows, or real time. */
     internal val history = ObservingDate()
+
+    /** The name index the map's object search reads; null until the main window built it. */
+    var index: SkyObjectLookup? by mutableStateOf(null)
+        private set
+
+    fun setIndex(lookup: SkyObjectLookup) {
+        index = lookup
+    }
+
+    /** The discovery catalog's objects the map draws; empty until [load] read the catalog's cache. */
+    var objects: List<CatalogObject> by mutableStateOf(emptyList())
+        private set
+
+    /** Reads the discovery catalog from its cache. */
+    suspend fun load() {
+        objects = withContext(Dispatchers.IO) { catalog().loadCachedCatalog()?.objects ?: emptyList() }
+    }
 
     /** By window id, the frame request that waits for the sky map to be ready. */
     private val frameRequests = mutableStateMapOf<String, () -> Unit>()
