@@ -2,6 +2,11 @@ package com.taldarix.nightfront.mosaic
 
 import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.app.TargetConfig
+import com.taldarix.nightfront.catalog.CatalogRepository
+import com.taldarix.nightfront.catalog.SimbadCache
+import com.taldarix.nightfront.catalog.SimbadClient
+import com.taldarix.nightfront.catalog.SimbadResolver
+import com.taldarix.nightfront.forecast.LocalHttp
 import com.taldarix.nightfront.ui.pages.loadConfig
 import java.io.File
 import java.nio.file.Files
@@ -63,5 +68,31 @@ class ConfigTargetsTest {
             ProcessingState.describeChanges(before, after),
         )
         assertEquals(emptyList(), ProcessingState.describeChanges(before, before))
+    }
+
+    @Test
+    fun `reloading the targets finds them by their coordinates or through SIMBAD, and names the ones not found`() {
+        val tab = createSession()
+        TargetEdits.add(tab, TargetConfig(name = "Home-made", raDeg = 10.0, decDeg = 20.0))
+        TargetEdits.add(tab, TargetConfig(name = "North America", simbadId = "NGC 7000"))
+        val cache = SimbadCache(Files.createTempDirectory("simbad").resolve("simbad_cache.json"))
+        val repo = CatalogRepository(resolver = SimbadResolver(SimbadClient(), cache))
+        fun reloadAgainst(server: LocalHttp) {
+            System.setProperty("nightfront.simbad.tap.url", server.url)
+            try {
+                runBlocking { tab.app.resolveTargets(repo).join() }
+            } finally {
+                System.clearProperty("nightfront.simbad.tap.url")
+            }
+        }
+
+        LocalHttp(500, "").use(::reloadAgainst)
+        assertEquals(setOf("Home-made"), tab.app.resolvedTargets.keys)
+        assertEquals(listOf("North America"), tab.app.unresolvedTargets)
+
+        LocalHttp(200, "main_id,ra,dec,otype,galdim_majaxis,B,V\nNGC  7000,314.75,44.37,HII,120,,4\n").use(::reloadAgainst)
+        assertEquals(314.75, tab.app.resolvedTargets["North America"]?.raDeg)
+        assertEquals(20.0, tab.app.resolvedTargets["Home-made"]?.decDeg)
+        assertEquals(emptyList(), tab.app.unresolvedTargets)
     }
 }
