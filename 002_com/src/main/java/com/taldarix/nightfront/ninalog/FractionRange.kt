@@ -21,6 +21,5 @@ fun interface FractionRange {
 }
 
 /** The other names the progress sink goes by. */
-typealias AnalysisState = FractionRange
 typealias ProgressListener = FractionRange
 typealias LogStreamOpener = FractionRange

@@ -45,7 +45,7 @@ class LogScanProgress(
      * Receives analysis progress reports and forwards them to the bar,
      * keeping only the highest value seen so far.
      */
-    val progressSink: AnalysisState = AnalysisState { fraction ->
+    val progressSink: FractionRange = FractionRange { fraction ->
         if (cancelled) throw CancellationException("log analysis cancelled")
         // Reports are clamped first. A NaN fails the comparison and is ignored, so the stored
         // value never decreases.

@@ -206,8 +206,8 @@ object OverheadLedger2 {
             // Copies whose plan file could not be read or parsed are passed on as skipped.
             val skipped = copies.size - plans.size
             val summary = PlanHoursCalculator.summarizeNight(plans, nightStart(state.nightsByDate[date]), skipped)
-            // Nights without an efficiency get no entry in the map.
-            summary.efficiency?.let { out[date] = it }
+            // Nights whose plans hold no frames get no entry in the map.
+            summary.totalSeconds?.let { out[date] = it }
         }
         return out
     }
