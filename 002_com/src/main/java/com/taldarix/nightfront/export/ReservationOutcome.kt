@@ -6,7 +6,7 @@ import com.taldarix.nightfront.model.Reservation
 /**
  * Whether one reservation is exported as a visit or turned away — and if turned away, why.
  */
-internal sealed class ReservationOutcome {
+sealed class ReservationOutcome {
     abstract val window: LongRange
     abstract val target: Reservation
 

@@ -16,7 +16,7 @@ class ShiftedOrbit(
     private val motion: StellarMotion? = null,
 ) {
     /**
-     * Returns a copy with the coordinates moved by [estimatedEpochOffsetSec], or
+     * Returns a copy with the coordinates moved to [estimatedEpochOffsetSec] seconds after J2000.0, or
      * this unchanged when motion data, a coordinate or a finite offset is missing.
      */
     fun withOffset(estimatedEpochOffsetSec: Double): ShiftedOrbit {
@@ -26,7 +26,8 @@ class ShiftedOrbit(
         val noRa = raDeg ?: return this
         val noDec = decDeg ?: return this
         if (!estimatedEpochOffsetSec.isFinite()) return this
-        val (ra, dec) = OffsetSolver.TimeScale.propagate(noRa, noDec, motion, estimatedEpochOffsetSec)
+        // The offset counts seconds from J2000.0; a Julian year is 365.25 days.
+        val (ra, dec) = OffsetSolver.positionAtEpoch(noRa, noDec, motion, 2000.0 + estimatedEpochOffsetSec / 31_557_600.0)
         // The copy has no motion data, so calling withOffset on it returns it unchanged and the
         // shift is never applied twice.
         return ShiftedOrbit(ra, dec, pixelScale, segments, null)

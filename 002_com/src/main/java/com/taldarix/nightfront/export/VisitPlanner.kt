@@ -103,7 +103,7 @@ internal fun planSchedule(
     if (accepted.isEmpty()) return VisitPlan(plain, ours)
     // sortedBy is stable, so on equal first-slot starts the plain lock runs stay ahead of the
     // visit lock runs.
-    return VisitPlan((plain + accepted.map { it.plan }).sortedBy { it.firstSlotStart }, ours)
+    return VisitPlan((plain + accepted.map { it.plan }).sortedBy { it.firstSlotStart() }, ours)
 }
 
 /** The line the screen shows for one reservation — the window, what it carries, and why. */

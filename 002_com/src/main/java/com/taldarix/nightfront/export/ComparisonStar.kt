@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.export
 
 /** A comparison star written into an export. */
-data class ExportedComparisonStar(
+data class ComparisonStar(
     val name: String,
     val raDeg: Double,
     val decDeg: Double,
