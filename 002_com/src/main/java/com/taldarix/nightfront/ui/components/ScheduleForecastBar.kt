@@ -10,6 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
@@ -51,7 +52,7 @@ fun ScheduleForecastBar(
                 ?: return@mapNotNull null
             // The span is clipped to the night. For example, a slot at 1000 with a 3600 step, in a
             // night starting at 2800, spans 2800 to 4600.
-            SlotSpan(slot, start = maxOf(slot.epochSec, night.first), end = minOf(end, night.last))
+            SlotSpan(slot, startSec = maxOf(slot.epochSec, night.first), endSec = minOf(end, night.last))
         }
     }
     // With no slot inside any night, the whole bar is skipped, including the moon row.
@@ -137,9 +138,9 @@ private fun DrawScope.drawValueRow(
     axis: NightTimeAxis,
 ) {
     for (span in hourly) {
-        val left = xForTime(span.start, axis)
+        val left = xForTime(span.startSec, axis)
         // At least a pixel wide so a very short span stays visible.
-        val width = (xForTime(span.end, axis) - left).coerceAtLeast(1f)
+        val width = (xForTime(span.endSec, axis) - left).coerceAtLeast(1f)
         drawRect(
             color = c.qualityColor(valueOf(span.slot)),
             topLeft = Offset(left, 2f),
@@ -218,13 +219,11 @@ fun labelStyle(c: ChartColors) = TextStyle(
     fontSize = chartLabelFontSize,
 )
 
-/** Gray level between the theme's dim and bright moon levels for an intensity in 0..1. */
-fun moonColor(intensity: Float, c: ChartColors): Color {
-    // This is linear interpolation. With dim 0.2 and bright 0.8, intensity 0.5 gives 0.5.
-    // Out-of-range intensities are clamped to the end levels.
-    val level = c.moonDim + (c.moonBright - c.moonDim) * intensity.coerceIn(0f, 1f)
-    return Color(level, level, level)
-}
+/** The colour between the theme's dim and bright moon colours for an intensity in 0..1. */
+fun moonColor(intensity: Float, c: ChartColors): Color =
+    // This is linear interpolation; intensity 0.5 gives the midpoint. Out-of-range intensities
+    // are clamped to the end colours.
+    lerp(c.moonDim, c.moonBright, intensity.coerceIn(0f, 1f))
 
 /** Maps the 1–8 seeing scale onto 0..1. */
 private fun seeingFraction(q: ForecastSlot): Float = ((q.seeing - 1f) / 7f)
@@ -238,3 +237,9 @@ private fun transparencyFraction(q: ForecastSlot): Float = ((q.transparency - 1f
 /** X-coordinate for a UTC instant, within the plot area right of the label gutter. */
 private fun DrawScope.xForTime(epochSec: Long, axis: NightTimeAxis): Float =
     labelGutter() + axis.fractionAt(epochSec) * (size.width - labelGutter())
+
+/// A slot's time extent: it starts at [startSec] and reaches [endSec].
+private class SlotSpan(val slot: ForecastSlot, val startSec: Long, val endSec: Long)
+
+/** One moon sample: its time extent and its interference in 0..1. */
+private class ValueSegment(val start: Long, val end: Long, val value: Float)
