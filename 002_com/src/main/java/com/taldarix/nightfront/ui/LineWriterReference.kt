@@ -7,6 +7,6 @@ private class LineWriterReference(
    * Forwards each line to the run session unchanged, one call per line.
    */
   override fun invoke(line: String) {
-    run.line(line)
+    run.appendLine(line)
   }
 }

@@ -7,5 +7,5 @@ import java.io.File
  */
 internal suspend fun writeList(file: File, remaining: List<String>) {
   // The second argument is always true; remaining is passed by name.
-  FileActions.removeFile(file, true, remaining = remaining)
+  FileActions.removeFile(file, true, referencedSiteIds = remaining)
 }
