@@ -28,8 +28,8 @@ interface SettingsStore {
     /** The production store: app-wide preferences. */
     object AppSettingsStore : SettingsStore {
         // A flag that was never saved reads as on. Only a stored false turns it off.
-        override val isFlagSet: Boolean get() = AppPreferencesStore.load().remoteEnabled != false
-        override val text: String get() = AppPreferencesStore.load().observerText
+        override val isFlagSet: Boolean get() = AppPreferencesStore.load().checkForUpdates != false
+        override val text: String get() = AppPreferencesStore.load().skippedUpdateVersion.orEmpty()
 
         // Each setter writes to the preferences store at once; no batching or save step happens
         // here.

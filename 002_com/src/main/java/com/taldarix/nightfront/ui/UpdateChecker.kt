@@ -7,6 +7,7 @@ import com.taldarix.nightfront.store.LocalStore
 import com.taldarix.nightfront.update.AuthenticodeVerifier
 import com.taldarix.nightfront.update.FetchOutcome
 import com.taldarix.nightfront.update.HttpStreamFetcher
+import com.taldarix.nightfront.update.InstallerSignature
 import com.taldarix.nightfront.update.ManifestDocument
 import com.taldarix.nightfront.update.ManifestFetcher
 import com.taldarix.nightfront.update.ManifestInstaller
@@ -38,7 +39,7 @@ class UpdateChecker(
     private val environment: SettingsStore = SettingsStore.AppSettingsStore,
     private val httpClient: ManifestLoader = ManifestFetcher(userAgent()),
     private val manifestPath: () -> Path = {
-        AppPreferencesStore.preferencesPath.resolveSibling("update-manifest.json")
+        AppPreferencesStore.preferencesPath().resolveSibling("update-manifest.json")
     },
     private val currentVersion: () -> String = { AppVersion.current },
     private val platform: String? = UpdatePolicy.detectPlatform(),
@@ -48,7 +49,7 @@ class UpdateChecker(
     private val eventSink: PathHandler = MsiexecInstaller,
     private val settings: SignatureVerifier = AuthenticodeVerifier,
     private val notesRenderer: (String) -> String = { it },
-    private val cachedUrl: () -> String? = { installBlockedReason() },
+    private val cachedUrl: () -> String? = { firstNote() },
     private val tempDirectory: () -> Path = { Files.createTempDirectory("nightfront-update-") },
     private val log: (String) -> Unit = { System.err.println("NightFront: $it") },
     private val updatesDisabled: () -> Boolean = UpdatePolicy::isCheckDisabled,
@@ -109,7 +110,7 @@ class UpdateChecker(
         try {
             // The stored flag is read before the JVM-wide switch is tested, so [isCheckEnabled]
             // reflects the stored setting even when checks are off for this JVM.
-            isCheckEnabled = environment.isFlagSet()
+            isCheckEnabled = environment.isFlagSet
             if (updatesDisabled()) {
                 log("update check is off in this JVM (nightfront.update.disabled)")
                 return
@@ -151,7 +152,7 @@ class UpdateChecker(
             val resolved = manifest ?: if (httpOnly) null
                 else withContext(Dispatchers.IO) { runCatching { manifestCache().load { it } }.getOrNull() }
                     ?.let { ManifestDocument.parse(it) }
-            release = UpdatePolicy.offerFor(resolved, currentVersion(), environment.getText(), platform, appImage)
+            release = UpdatePolicy.offerFor(resolved, currentVersion(), environment.text, platform, appImage)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -195,7 +196,7 @@ class UpdateChecker(
 
     /** Re-read the persisted opt-out; a failed read counts as enabled. */
     fun refreshEnabled() {
-        isCheckEnabled = runCatching { environment.isFlagSet() }.getOrDefault(true)
+        isCheckEnabled = runCatching { environment.isFlagSet }.getOrDefault(true)
     }
 
     /** Sets [isChecking]; [availableRelease] is null from then on. */
@@ -219,7 +220,7 @@ class UpdateChecker(
      * Shows the release notes in [statusMessage], or a note that the release has none.
      */
     fun loadReleaseNotes() {
-        val notes = release?.notes
+        val notes = release?.notesUrl
         if (notes != null) {
             statusMessage = notesRenderer(notes)
             return
@@ -277,8 +278,8 @@ class UpdateChecker(
                             return@launch
                         }
                         is ManifestResult.Verified -> {
-                            path = result.path
-                            downloadedInstaller = result.path
+                            path = result.file
+                            downloadedInstaller = result.file
                             downloadedAsset = installer
                         }
                     }
@@ -288,7 +289,7 @@ class UpdateChecker(
                 // just before starting.
                 val blocked = cachedUrl()
                 if (blocked != null) {
-                    statusMessage = Strings.installBlockedMessage(blocked)
+                    statusMessage = blocked
                     return@launch
                 }
                 // The offer may have been replaced during the download; the installer is only run
@@ -308,12 +309,12 @@ class UpdateChecker(
                 }
                 try {
                     withContext(Dispatchers.IO) {
-                        eventSink.startInstaller(staged)
+                        eventSink.handle(staged)
                     }
                 } catch (e: IOException) {
                     // Falls back to the exception's class name, then to an empty string, when
                     // there is no message.
-                    statusMessage = Strings.installerFailedMessage(e.message ?: e::class.simpleName ?: "")
+                    statusMessage = UpdateMessages.installerFailedMessage(e.message ?: e::class.simpleName ?: "")
                     return@launch
                 }
                 log("update: started the installer for ${release?.version} ($staged); closing")
@@ -321,7 +322,7 @@ class UpdateChecker(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                statusMessage = Strings.installerFailedMessage(e.toString())
+                statusMessage = UpdateMessages.installerFailedMessage(e.toString())
             } finally {
                 // Runs on every exit, including refusals, early returns and cancellation, so the
                 // Download action never stays locked.
@@ -332,7 +333,7 @@ class UpdateChecker(
 
     /** Checks a downloaded installer; returns the refusal message, or null when it is fine. */
     suspend fun downloadAsset(path: Path, asset: ManifestInstaller): String? =
-        withContext(Dispatchers.IO) { settings.verify(path, asset) }
+        withContext(Dispatchers.IO) { InstallerSignature.verify(path, settings) }
 
     // A failed delete is ignored; the cached references are cleared either way.
     private fun deleteFile(path: Path) {
