@@ -2,21 +2,22 @@ package com.taldarix.nightfront.mosaic
 
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.ui.ProcessingGate
+import com.taldarix.nightfront.ui.ProcessingSettingsStore
 
 /**
- * Builds the server settings from the [ProcessingPaths] and [ProcessingRunDirs] state.
+ * Builds the server settings from the [ProcessingSettingsStore] and [ProcessingRunDirs] state.
  */
 internal fun processingServerSettings(): com.taldarix.nightfront.remote.server.ServerSettings {
     // A configured primary root takes precedence, and ProcessingRunDirs' default is used only when
     // none is set.
-    val defaultRunDir = ProcessingPaths.primaryRoot() ?: ProcessingRunDirs.defaultRunDir()
-    val pixInsightDir = ProcessingPaths.pixInsightDir()
-    val sirilDir = ProcessingPaths.sirilDir()
-    val stackingDir = ProcessingPaths.stackingDir()
+    val defaultRunDir = ProcessingSettingsStore.getWorkingFolderPath() ?: ProcessingRunDirs.defaultRunsRoot()
+    val pixInsightDir = ProcessingSettingsStore.getPixInsightExePath()
+    val sirilDir = ProcessingSettingsStore.getSirilExePath()
+    val stackingDir = ProcessingSettingsStore.getDataFolderPath()
     // Normalising before distinct() makes equivalent spellings of one directory collapse, keeping
     // its first position, so the run directory stays first and the fallback is listed once.
     val roots =
-        (listOf(defaultRunDir) + ProcessingPaths.rigRecordRoots() + listOf(ProcessingRunDirs.defaultRunDir()))
+        (listOf(defaultRunDir) + ProcessingSettingsStore.getSearchFolders() + listOf(ProcessingRunDirs.defaultRunsRoot()))
             .map { it.toAbsolutePath().normalize() }
             .distinct()
     return com.taldarix.nightfront.remote.server.ServerSettings(
