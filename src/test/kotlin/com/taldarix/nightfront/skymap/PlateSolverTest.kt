@@ -51,4 +51,23 @@ class PlateSolverTest {
         assertNull(solver.getPlacement(entry.id))
         solver.shutdown()
     }
+
+    @Test
+    fun `a posted image with a FITS file beside it is placed from that file's WCS`() {
+        val dir = Files.createTempDirectory("header")
+        val picture = dir.resolve("m31.png")
+        ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", picture.toFile())
+        val cards = listOf("SIMPLE  = T", "BITPIX  = 8", "NAXIS   = 2", "NAXIS1  = 200", "NAXIS2  = 100",
+            "CTYPE1  = 'RA---TAN'", "CTYPE2  = 'DEC--TAN'", "CRVAL1  = 10.68", "CRVAL2  = 41.27",
+            "CRPIX1  = 100.5", "CRPIX2  = 50.5", "CD1_1   = -1E-3", "CD1_2   = 0.0", "CD2_1   = 0.0", "CD2_2   = 1E-3", "END")
+        Files.writeString(dir.resolve("m31.fits"), cards.joinToString("") { it.padEnd(80) }.padEnd(2880))
+        val gallery = GalleryStore(dir.resolve("gallery"))
+        val solver = PlateSolver(gallery, DecodeExecutor(), null, { null }, { null })
+
+        val posted = solver.post(PlacementPost(PostRequest(picture, "M31"))).future.get()
+        val placement = assertIs<Outcome.OutcomeSuccess<GalleryEntry>>(posted.write).value.placement
+        assertEquals("header-wcs", placement?.source)
+        assertEquals(10.68, placement?.wcs?.crval1)
+        assertEquals(null, solver.getStatusMessage(gallery.entries().single().id))
+    }
 }
