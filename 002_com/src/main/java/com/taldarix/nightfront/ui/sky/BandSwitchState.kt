@@ -19,13 +19,6 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
         frameRequests[windowId] = show
     }
 
-    /** Runs and clears every queued frame request. */
-    fun runFrameRequests() {
-        val requests = frameRequests.values.toList()
-        frameRequests.clear()
-        requests.forEach { it() }
-    }
-
     /** Forgets what the engine keeps for a window that was closed. */
     fun removeWindow(windowId: String) {
         frameRequests.remove(windowId)
