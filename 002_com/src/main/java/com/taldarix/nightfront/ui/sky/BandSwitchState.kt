@@ -19,11 +19,12 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     internal val history = ObservingDate()
 
     /** The name index the map's object search reads; null until the main window built it. */
-    var index: SkyObjectLookup? by mutableStateOf(null)
-        private set
+    val index: SkyObjectLookup? get() = indexState.value
+    // Held apart from [index], whose own setter would clash with setIndex on the JVM.
+    private val indexState = mutableStateOf<SkyObjectLookup?>(null)
 
     fun setIndex(lookup: SkyObjectLookup) {
-        index = lookup
+        indexState.value = lookup
     }
 
     /** The discovery catalog's objects the map draws; empty until [load] read the catalog's cache. */
