@@ -57,8 +57,8 @@ internal object StatusMessages {
             "it declares version ${ledger.version}, newer than this build reads (version 1)"
         // This is an identity check, so an equal copy of current with a configName is still
         // rejected.
-        current !== ledger && ledger.configName != null ->
-            "it was accumulated against '${ledger.configName}', not the config this run plans"
+        current !== ledger && ledger.configIdentity != null ->
+            "it was accumulated against '${ledger.configIdentity}', not the config this run plans"
         else -> null
     }
 

@@ -5,11 +5,11 @@ import com.taldarix.nightfront.astro.TwilightCalculator
 import com.taldarix.nightfront.model.HostIdentity
 import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.store.FileStamp
+import com.taldarix.nightfront.store.AppDirs
+import com.taldarix.nightfront.store.SharedStore.StoreReadException
 import com.taldarix.nightfront.store.SharedStores
-import com.taldarix.nightfront.sync.SyncLog
 import com.taldarix.nightfront.store.SyncRecord
 import com.taldarix.nightfront.store.SyncStore
-import com.taldarix.nightfront.store.StoreReadException
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
@@ -59,7 +59,7 @@ object ForecastHistory {
     fun historyPathFor(path: Path, hostId: String): Path {
         val name = path.nameWithoutExtension
         return path.resolveSibling(
-            name + ".forecast-history." + HostIdentity.slug(hostId) + ".jsonl",
+            name + ".forecast-history." + HostIdentity.run { hostId.sanitizeSlug() } + ".jsonl",
         )
     }
 
@@ -289,14 +289,14 @@ object ForecastHistory {
     /** Reads the forecast_fetch rows of the plan's shared store; a failed read yields no records. */
     fun readStoredRecords(path: Path, includePlanCopies: Boolean): List<StoredForecast> {
         return try {
-            SharedStores.open(path, "config")
+            SharedStores.openLocalStore(path, "config")
                 ?.let { store ->
-                    if (includePlanCopies) store.rows("forecast_fetch") else store.localRows("forecast_fetch")
+                    store.readOwnRecord("forecast_fetch")
                 }
                 ?.mapNotNull { h -> recordFromJson(h) }
                 ?: emptyList()
         } catch (e: Exception) {
-            SyncLog.sink().invoke(
+            AppDirs.logger().invoke(
                 "shared store: could not read the forecast history of " +
                     path.fileName + " from its store: " + e,
             )
@@ -312,13 +312,13 @@ object ForecastHistory {
 
     /** The store rows the history files beside [manifestPath] lack, as the host file's name and its new content. */
     fun buildSnapshot(manifestPath: Path): Pair<String, String>? {
-        val store = SharedStores.open(manifestPath, "config") ?: return null
+        val store = SharedStores.openLocalStore(manifestPath, "config") ?: return null
         val rows = try {
-            store.rows("forecast_fetch")
+            store.readOwnRecord("forecast_fetch")
         } catch (e: Exception) {
-            SyncLog.sink().invoke(
+            AppDirs.logger().invoke(
                 "shared store: could not read the forecast history of " + manifestPath.fileName +
-                    " from " + store.describe() + ": " + e,
+                    " from " + store.toString() + ": " + e,
             )
             // Unlike readStoredRecords, a failed read is raised here instead of being treated as
             // an empty history.
@@ -344,7 +344,7 @@ object ForecastHistory {
                 }
             }
             if (missing.isEmpty()) return null
-            val target = historyPathFor(path, HostIdentity.current())
+            val target = historyPathFor(path, HostIdentity.buildHostLabel())
             val existing = if (Files.isRegularFile(target)) {
                 val text = Files.readString(target)
                 // A newline is added when the existing text lacks one, so the first appended line
@@ -366,27 +366,27 @@ object ForecastHistory {
                 // A `return null` inside the builder leaves rowToJson. A row missing source,
                 // latitude, longitude, columns_json, hash or nights_json therefore yields no
                 // object at all.
-                put("source", row.stringValue("source") ?: return null)
-                row.stringValue("stale_cache_tag")?.let { put("staleCacheTag", it) }
-                put("latitude", row.doubleValue("latitude") ?: return null)
-                put("longitude", row.doubleValue("longitude") ?: return null)
+                put("source", row.getString("source") ?: return null)
+                row.getString("stale_cache_tag")?.let { put("staleCacheTag", it) }
+                put("latitude", row.getDouble("latitude") ?: return null)
+                put("longitude", row.getDouble("longitude") ?: return null)
                 // Store rows keep times as epoch milliseconds; the JSON form uses ISO-8601
                 // instants.
-                row.longValue("fetched_utc")?.let { put("fetchedAtUtc", Instant.ofEpochMilli(it).toString()) }
-                row.longValue("recorded_utc")?.let { put("recordedAtUtc", Instant.ofEpochMilli(it).toString()) }
-                put("columns", json.parseToJsonElement(row.stringValue("columns_json") ?: return null))
-                put("hash", row.stringValue("hash") ?: return null)
-                put("nights", json.parseToJsonElement(row.stringValue("nights_json") ?: return null))
+                row.getLong("fetched_utc")?.let { put("fetchedAtUtc", Instant.ofEpochMilli(it).toString()) }
+                row.getLong("recorded_utc")?.let { put("recordedAtUtc", Instant.ofEpochMilli(it).toString()) }
+                put("columns", json.parseToJsonElement(row.getString("columns_json") ?: return null))
+                put("hash", row.getString("hash") ?: return null)
+                put("nights", json.parseToJsonElement(row.getString("nights_json") ?: return null))
             }
         }.getOrNull()
     }
 
     private fun writeRow(path: Path, line: String): Boolean {
         try {
-            val store = SharedStores.open(path, "config")
+            val store = SharedStores.openLocalStore(path, "config")
             if (store == null) {
-                StatusMessages.post(
-                    StatusMessages.skipped("the forecast history row", "this config has no shared store"),
+                StatusMessages.record(
+                    StatusMessages.storeNotKept("the forecast history row", "this config has no shared store"),
                 )
                 return false
             }
@@ -394,8 +394,9 @@ object ForecastHistory {
             val obj = json.parseToJsonElement(line) as JsonObject
             val record = toStoredForecast(obj) ?: return false
             val key = rowKey(record.siteKey, record.source, record.staleCacheTag, record.hash, record.fetchedAtUtc)
-            store.write(false) { tx: SyncStore.Transaction ->
-                if (!tx.contains("forecast_fetch", key)) {
+            store.transact {
+                val tx = this
+                if (!tx.rowExists("forecast_fetch", key)) {
                     tx.put(
                         "forecast_fetch",
                         key,
@@ -417,12 +418,12 @@ object ForecastHistory {
             // This is true both when the row was written and when it already existed.
             return true
         } catch (e: SyncStore.ReadOnlyException) {
-            StatusMessages.post(StatusMessages.skipped("the forecast history row", "the shared store is read-only"))
+            StatusMessages.record(StatusMessages.storeNotKept("the forecast history row", "the shared store is read-only"))
         } catch (e: Exception) {
-            StatusMessages.post(
-                StatusMessages.skipped("the forecast history row", "the write failed: " + e.javaClass.simpleName),
+            StatusMessages.record(
+                StatusMessages.storeNotKept("the forecast history row", "the write failed: " + e.javaClass.simpleName),
             )
-            SyncLog.sink().invoke(
+            AppDirs.logger().invoke(
                 "shared store: could not keep a forecast history row of " + path.fileName + ": " + e,
             )
         }
@@ -436,7 +437,7 @@ object ForecastHistory {
      */
     fun stampIfStored(manifestPath: Path, historyFile: Path): FileStamp.Value? {
         return try {
-            val store = SharedStores.open(manifestPath, "config")
+            val store = SharedStores.openLocalStore(manifestPath, "config")
             val stamp = FileStamp.read(historyFile)
             if (store == null || stamp == null) return null
             // Lines are keyed by their row key. Duplicate records collapse into one entry, and the
@@ -454,12 +455,12 @@ object ForecastHistory {
                 lines[rowKey(record.siteKey, record.source, record.staleCacheTag, record.hash, record.fetchedAtUtc)] =
                     line
             }
-            val rows = store.rows("forecast_fetch", lines.keys)
-            val live = rows.filter { !it.isDeleted() }.mapTo(HashSet()) { it.id() }
+            val rows = store.readOwnRecord("forecast_fetch").filter { it.id in lines.keys }
+            val live = rows.filter { !it.deleted }.mapTo(HashSet()) { it.id }
             val missing = lines.filterKeys { it !in live }
             when {
                 // a deleted row is not brought back
-                missing.keys.any { key -> rows.any { it.id() == key } } -> null
+                missing.keys.any { key -> rows.any { it.id == key } } -> null
                 // The stamp is read again so that a file changed while its lines were being read
                 // is not reported as stored.
                 missing.isEmpty() -> if (FileStamp.read(historyFile) == stamp) stamp else null
@@ -473,7 +474,7 @@ object ForecastHistory {
                 }
             }
         } catch (e: Exception) {
-            SyncLog.sink().invoke(
+            AppDirs.logger().invoke(
                 "shared store: could not tell whether " + historyFile.fileName +
                     " is in the forecast history's rows: " + e,
             )
@@ -650,7 +651,7 @@ object ForecastHistory {
             ?: return fallback
         // The cached fetch time is kept only when the cached columns equal the decoded slots
         // exactly; otherwise fallback is used.
-        return if (cached.columns == decoded) cached.fetchedAtEpochSec else fallback
+        return if (cached.slots == decoded) cached.fetchedAtEpochSec else fallback
     }
 
     fun recordMessage(
@@ -727,7 +728,7 @@ object ForecastHistory {
             val line = encodeRecord(input)
             if (!writeRow(manifestPath, line)) {
                 // writerHostId, when given, chooses the host file instead of this host.
-                appendLine(historyPathFor(manifestPath, writerHostId ?: HostIdentity.current()), line)
+                appendLine(historyPathFor(manifestPath, writerHostId ?: HostIdentity.buildHostLabel()), line)
             }
             WriteResult(WriteOutcome.WRITTEN, null)
         } catch (e: Exception) {

@@ -184,14 +184,14 @@ object ForecastAnalyzer {
         if (matching.isEmpty()) {
             val coverage = if (record.exists) ForecastCoverage.NO_RECORD else ForecastCoverage.NO_HISTORY
             return StoredNightForecast(night0, coverage, null, emptyList(),
-                weatherLog = night.weatherLog, autofocusLog = night.autofocusLog, weatherHold = night.weatherHold)
+                lightSec = night.lightSec, darknessSec = night.darknessSec, weatherHold = night.weatherHold)
         }
         val slots = matching.flatMap { f -> f.nights.filter { it.night == night0 } }
         // The last entry in list order that has both dusk and dawn defines the span that is
         // scored.
         val lastSlot = slots.lastOrNull { it.duskUtc != null && it.dawnUtc != null }
             ?: return StoredNightForecast(night0, ForecastCoverage.NO_RECORD, null, emptyList(),
-                weatherLog = night.weatherLog, autofocusLog = night.autofocusLog, weatherHold = night.weatherHold)
+                lightSec = night.lightSec, darknessSec = night.darknessSec, weatherHold = night.weatherHold)
         val startSec = lastSlot.duskUtc!!.epochSecond
         val endSec = lastSlot.dawnUtc!!.epochSecond
 
@@ -204,14 +204,14 @@ object ForecastAnalyzer {
             ForecastCoverage.WEATHERLESS else ForecastCoverage.NOT_COVERED
 
         if (withCloud.isEmpty()) return StoredNightForecast(night0, fallbackCoverage, null, forecastSources,
-            weatherLog = night.weatherLog, autofocusLog = night.autofocusLog, weatherHold = night.weatherHold)
+            lightSec = night.lightSec, darknessSec = night.darknessSec, weatherHold = night.weatherHold)
 
         // Weighting is by duration: 3600 s at 20% plus 7200 s at 50% gives 432000 / 10800 = 40%.
         val totalDuration = withCloud.sumOf { it.end - it.start }.toDouble()
         val meanCloudPct = if (totalDuration <= 0) null
             else withCloud.sumOf { (it.end - it.start).toDouble() * it.cloudPct!! } / totalDuration
         return StoredNightForecast(night0, ForecastCoverage.INDIRECT, meanCloudPct, forecastSources,
-            weatherLog = night.weatherLog, autofocusLog = night.autofocusLog, weatherHold = night.weatherHold)
+            lightSec = night.lightSec, darknessSec = night.darknessSec, weatherHold = night.weatherHold)
     }
 
     fun aggregateByLocation(nights: List<NightForecast>): List<SourceSummary> {
@@ -222,15 +222,15 @@ object ForecastAnalyzer {
         return ordered.map { (label, id) ->
             val occurrences = nights.map { night -> night to night.blocks.filter { labelWithSource(it.source, it.staleCacheTag) == label } }
                 .filter { it.second.isNotEmpty() }
-            val scoreable = occurrences.flatMap { it.second }.filter { it.cloudErrorPct != null && it.durationSec > 0 }
+            val scoreable = occurrences.flatMap { it.second }.filter { it.cloudErrorPct() != null && it.durationSec > 0 }
             val totalSeconds = scoreable.sumOf { it.durationSec }
             SourceSummary(
                 source = id.first, staleCacheTag = id.second,
                 nights = occurrences.size,
                 directNights = occurrences.count { (_, blocks) -> blocks.any { it.cloudErrorPct() != null } },
-                blocks = scoreable.size, scoredSeconds = totalSeconds,
-                meanAbsErrorPct = if (totalSeconds > 0) scoreable.sumOf { Math.abs(it.cloudErrorPct!!) * it.durationSec } / totalSeconds else null,
-                biasPct = if (totalSeconds > 0) scoreable.sumOf { it.cloudErrorPct!! * it.durationSec } / totalSeconds else null)
+                directBlocks = scoreable.size, directSeconds = totalSeconds,
+                meanAbsDifference = if (totalSeconds > 0) scoreable.sumOf { Math.abs(it.cloudErrorPct()!!) * it.durationSec } / totalSeconds else null,
+                bias = if (totalSeconds > 0) scoreable.sumOf { it.cloudErrorPct()!! * it.durationSec } / totalSeconds else null)
         }
     }
 
@@ -243,15 +243,15 @@ object ForecastAnalyzer {
             val occurrences = nights.map { night -> night.blocks.filter { it.measuredSeeingArcsec != null && labelWithSource(it.source, it.staleCacheTag) == label } }
                 .filter { it.isNotEmpty() }
             val scoreable = occurrences.flatten()
-            val comparisons = scoreable.map { it.seeingComparison }
+            val comparisons = scoreable.map { it.seeingComparison() }
             SeeingSummary(
                 source = id.first, staleCacheTag = id.second, nights = occurrences.size,
-                blocks = scoreable.size, scoredSeconds = scoreable.sumOf { it.durationSec },
-                insideCount = comparisons.count { it == BandComparison.INSIDE },
-                betterCount = comparisons.count { it == BandComparison.BETTER },
-                worseCount = comparisons.count { it == BandComparison.WORSE },
-                unbandedCount = scoreable.count { it.seeingComparison == null && it.seeingRange == null },
-                categoryAverages = groupAverages(scoreable))
+                blocks = scoreable.size, seconds = scoreable.sumOf { it.durationSec },
+                inside = comparisons.count { it == BandComparison.INSIDE },
+                better = comparisons.count { it == BandComparison.BETTER },
+                worse = comparisons.count { it == BandComparison.WORSE },
+                unbanded = scoreable.count { it.seeingComparison() == null && it.seeingRange() == null },
+                categories = groupAverages(scoreable))
         }
     }
 
@@ -259,10 +259,10 @@ object ForecastAnalyzer {
     fun groupAverages(blocks: List<ForecastBlock>): List<SeeingCategoryStat> {
         // Groups made by groupBy are never empty, so each median is taken over at least one value.
         return blocks.filter { it.measuredSeeingArcsec != null }
-            .mapNotNull { block -> block.seeingRange?.let { band -> band to block.measuredSeeingArcsec!! } }
+            .mapNotNull { block -> block.seeingRange()?.let { band -> band to block.measuredSeeingArcsec!! } }
             .groupBy({ it.first }, { it.second })
             .entries.sortedByDescending { it.key.nativeLevel }
-            .map { (band, values) -> SeeingCategoryStat(band.label, values.size, SubframeReader.median(values)!!) }
+            .map { (band, values) -> SeeingCategoryStat(band.label, values.size, ScoreCalculator.median(values)!!) }
     }
 
     /** Score forecast blocks against the capture that actually happened: for each block, the count of subframes taken inside it and
@@ -271,25 +271,25 @@ object ForecastAnalyzer {
     fun scoreAgainstObservations(blocks: List<ForecastBlock>, observations: List<PlacedSubframe>): List<BlockSubs> {
         // The same key arguments must be used for both grouping and lookup, or ratios silently
         // drop out.
-        val byReference = observations.groupBy { SubframeReader.referenceKeyOf("", it) }
-        fun medians(value: (PlacedSubframe) -> Double?): Map<SubframeReader.ReferenceKey, Double?> =
+        val byReference = observations.groupBy { ScoreCalculator.referenceKeyOf("", it) }
+        fun medians(value: (PlacedSubframe) -> Double?): Map<ScoreCalculator.ReferenceKey, Double?> =
             byReference.mapValues { (_, members) ->
                 val values = members.mapNotNull(value)
                 // Groups with fewer than three values or a non-positive median give null, so their
                 // frames add no ratio and nothing is ever divided by zero.
-                if (values.size >= 3) SubframeReader.median(values)?.takeIf { it > 0 } else null
+                if (values.size >= 3) ScoreCalculator.median(values)?.takeIf { it > 0 } else null
             }
         val noiseMedians = medians { it.noise }
         val starMedians = medians { it.starCount?.toDouble() }
         return blocks.map { block ->
             val insideBlock = observations.filter { it.midEpochSec in block.startSec until block.endSec }
             val noiseRatios = insideBlock.mapNotNull { r ->
-                r.noise?.let { value -> noiseMedians[SubframeReader.referenceKeyOf("", r)]?.let { m -> value / m } }
+                r.noise?.let { value -> noiseMedians[ScoreCalculator.referenceKeyOf("", r)]?.let { m -> value / m } }
             }
             val starRatios = insideBlock.mapNotNull { r ->
-                r.starCount?.let { value -> starMedians[SubframeReader.referenceKeyOf("", r)]?.let { m -> value.toDouble() / m } }
+                r.starCount?.let { value -> starMedians[ScoreCalculator.referenceKeyOf("", r)]?.let { m -> value.toDouble() / m } }
             }
-            BlockSubs(insideBlock.size, SubframeReader.median(noiseRatios), SubframeReader.median(starRatios))
+            BlockSubs(insideBlock.size, ScoreCalculator.median(noiseRatios), ScoreCalculator.median(starRatios))
         }
     }
 }
