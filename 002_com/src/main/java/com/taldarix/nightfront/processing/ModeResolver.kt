@@ -12,13 +12,13 @@ object ModeResolver {
 
     fun isValidMode(mode: Int): Boolean = mode in validModes
 
-    fun isPixInsight(comparison: Comparison): Boolean = comparison == Comparison.PIXINSIGHT
+    fun isPixInsight(comparison: CalibrationTool): Boolean = comparison == CalibrationTool.PIXINSIGHT
 
     /**
      * Resolve the mode for a stack from the selected mode and comparison; a forced stack
      * always gets mode 1.
      */
-    fun resolveMode(selectedMode: Int, comparison: Comparison, forced: Boolean = false): Int {
+    fun resolveMode(selectedMode: Int, comparison: CalibrationTool, forced: Boolean = false): Int {
         // Both early returns give 1, so modes 2–4 survive only for a non-forced PixInsight
         // comparison.
         if (forced) return 1
@@ -46,21 +46,21 @@ object ModeResolver {
     fun resolveForBatch(
         selectedMode: Int,
         b: CalibrationJob
-    ): Int = resolveTarget(selectedMode, b.target, b.forced)
+    ): Int = resolveTarget(selectedMode, b.bayerPattern, b.debayer)
 
     /** Resolve the mode for a calibration-tools run. */
     fun resolveForTool(
         selectedMode: Int,
-        comparison: Comparison,
+        comparison: CalibrationTool,
         target: String?,
         isPixInsightDebayered: Boolean
     ): Int {
         // forced is left at its default of false, so only the comparison and validity narrow the
         // mode here.
         val requestedMode = resolveMode(selectedMode, comparison)
-        // Only a FrameForm.DEBAYERED result counts as debayered.
+        // Only a Debayering.DEBAYERED result counts as debayered.
         val isDebayered =
-            DebayerModeResolver.resolveMode(target, isPixInsightDebayered) == FrameForm.DEBAYERED
+            DebayerModeResolver.resolveMode(target, isPixInsightDebayered) == Debayering.DEBAYERED
         return resolveTarget(requestedMode, target, isDebayered)
     }
 
@@ -73,7 +73,7 @@ object ModeResolver {
             val mode = resolveForBatch(defaultMode, b)
             // toMap keeps the last entry for a path, so a path in two batches gets the later
             // batch's mode.
-            b.paths.map { it to mode }
+            b.lights.map { it to mode }
         }.toMap()
 
     /** Human-readable label like "1 (none)" or "2". */
