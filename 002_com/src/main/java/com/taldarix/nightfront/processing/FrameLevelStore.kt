@@ -26,7 +26,7 @@ import kotlinx.serialization.json.Json
  */
 class FrameLevelStore(
     private val cacheFile: Path?,
-    private val decoder: (Path) -> FrameLevelResult,
+    private val decoder: (Path) -> LoadResult,
 ) : FrameLoader {
     @Serializable
     internal data class Entry(
@@ -53,19 +53,19 @@ class FrameLevelStore(
     private val diskStore: FileBackedCache<StoreFile, CacheRow>? = cacheFile?.let { path ->
         FileBackedCache(
             store = LocalStore.FACTORY.openAt(path.toAbsolutePath().parent),
-            key = path,
-            sync = RowSync.NamespaceSync("frame-levels"),
+            path = path,
+            rows = RowSync.NamespaceSync("frame-levels"),
             serializer = StoreFile.serializer(),
-            json = json,
-            toRecord = { doc -> doc.toMirrorDoc() },
-            fromRecord = { record -> record.toStoreFile() },
+            format = json,
+            encode = { doc -> doc.toMirrorDoc() },
+            decode = { record -> record.toStoreFile() },
             merge = { ours, disk -> merge(ours, disk) },
         )
     }
 
     private fun parse(raw: String): StoreFile = json.decodeFromString(StoreFile.serializer(), raw)
 
-    override fun load(path: Path): FrameLevelResult {
+    override fun load(path: Path): LoadResult {
         // Normalizing the absolute path lets relative and dotted spellings of one file share a
         // key.
         val abs = path.toAbsolutePath().normalize()
@@ -75,14 +75,14 @@ class FrameLevelStore(
             size = Files.size(abs)
             mtimeMillis = Files.getLastModifiedTime(abs).toMillis()
         } catch (t: Throwable) {
-            return FrameLevelResult.Unreadable("cannot read file: ${t.message}")
+            return LoadResult.Unreadable("cannot read file: ${t.message}")
         }
         val key = CaseFolder.normalize(abs.toString())
         cachedLevels(key, size, mtimeMillis)?.let { return it }
         // The decoder runs outside the lock, so two threads loading the same file may both decode
         // it; the later putEntry wins.
         val result = decoder(abs)
-        if (result is FrameLevelResult.Ok) {
+        if (result is LoadResult.Ok) {
             val l = result.levels
             // The check is false for NaN and for both infinities, so non-finite levels are
             // returned but never cached; the default kotlinx Json refuses to encode them.
@@ -95,12 +95,12 @@ class FrameLevelStore(
     }
 
     @Synchronized
-    private fun cachedLevels(key: String, size: Long, mtimeMillis: Long): FrameLevelResult? {
+    private fun cachedLevels(key: String, size: Long, mtimeMillis: Long): LoadResult? {
         ensureLoaded()
         val entry = entries[key] ?: return null
         // Both size and mtime must match; any change to the file forces a fresh decode.
         if (entry.size != size || entry.mtimeMillis != mtimeMillis) return null
-        return FrameLevelResult.Ok(
+        return LoadResult.Ok(
             FrameLevels(
                 median = entry.median,
                 low = entry.low,
@@ -124,7 +124,7 @@ class FrameLevelStore(
     }
 
     private fun MirrorDoc<CacheRow>.toStoreFile(): StoreFile {
-        val header = json.decodeFromString(SchemaHeader.serializer(), doc)
+        val header = json.decodeFromString(SchemaHeader.serializer(), this.header)
         return StoreFile(
             header.schemaVersion,
             rows.associate { cr -> cr.key to json.decodeFromString(Entry.serializer(), cr.valueJson) },
@@ -192,7 +192,7 @@ class FrameLevelStore(
 
         /** Lazily created JVM-wide instance, persisted under the user's config directory. */
         val shared: FrameLevelStore by lazy {
-            FrameLevelStore(defaultCacheFile(), PreviewLoader.Companion::measureLevels)
+            FrameLevelStore(defaultCacheFile(), PreviewLoader.Companion::loadStatistics)
         }
 
         private fun defaultCacheFile(): Path {

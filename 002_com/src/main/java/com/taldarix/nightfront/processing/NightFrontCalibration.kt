@@ -111,8 +111,8 @@ object NightFrontCalibration {
         var cur = association
         // At most two masters: the matched dark, then the bias it falls back to.
         repeat(2) {
-            val dark = cur.dark?.master?.frame?.path
-            val bias = cur.bias?.master?.frame?.path
+            val dark = cur.dark?.master?.header?.path
+            val bias = cur.bias?.master?.header?.path
             val chosen = matchMaster(dark, bias) ?: return cur
             val (kind, master) = chosen
             val verdict = judgeMaster(kind, master, cur.group.lights.map { it.path }, loader)
@@ -167,8 +167,8 @@ object NightFrontCalibration {
         associations
             .filter { association ->
                 val kind = matchMaster(
-                    association.dark?.master?.frame?.path,
-                    association.bias?.master?.frame?.path,
+                    association.dark?.master?.header?.path,
+                    association.bias?.master?.header?.path,
                 )?.first
                 // Only the master that would actually be applied counts. A pinned bias is ignored
                 // while a dark is matched.
@@ -182,17 +182,17 @@ object NightFrontCalibration {
      * lights it would calibrate (waived lights left out), or null when it can proceed.
      */
     fun refusalMessage(
-        groups: List<GroupMasters>,
+        groups: List<CalibrationJob>,
         mode: LightCheckMode,
         loader: FrameLoader,
     ): String? = when (mode) {
-        is LightCheckMode.WaivedLightsCheck -> {
+        is LightCheckMode.Check -> {
             val waived = mode.waivedLights
             val refused = mutableListOf<Brighter>()
             // One judgement per master and light pair.
             val verdicts = mutableMapOf<Pair<Path, List<Path>>, Verdict>()
             for (group in groups) {
-                val chosen = matchMaster(group.dark, group.bias) ?: continue
+                val chosen = matchMaster(group.masterDark, group.masterBias) ?: continue
                 val (kind, master) = chosen
                 val lights = group.lights.filter { it !in waived }
                 // A group whose lights are all waived has nothing to judge.
@@ -219,7 +219,7 @@ object NightFrontCalibration {
                 " lights' gain, offset, readout mode and temperature — or, to use it anyway, choose it" +
                 " by hand (Choose…) on the row."
         }
-        LightCheckMode.Skipped -> null
+        LightCheckMode.CheckedByDispatcher -> null
     }
 
     private fun masterLabel(kind: FrameKind): String = "master " + kind.name.lowercase()
@@ -229,7 +229,7 @@ object NightFrontCalibration {
             " is brighter than the lights it would calibrate (median " + brighter.masterMedianAdu +
             " ADU against " + brighter.lightMedianAdu + " ADU in " + brighter.light.fileName + ")."
 
-    fun describeBrighter(brighter: Brighter, key: GroupKey): String {
+    fun describeBrighter(brighter: Brighter, key: LightGroupKey): String {
         // Without a known offset the parenthetical is left out.
         val offsetNote = key.offset?.let { " (the lights are at offset $it)" } ?: ""
         return "${masterLabel(brighter.kind)} ${brighter.master.fileName} is brighter than the lights it would " +

@@ -93,6 +93,17 @@ object PixInsightScriptWriter {
             " — build the masters with Siril, or rebuild that master as XISF first."
     }
 
+    /** Why PixInsight cannot calibrate these jobs, or null when it can: it refuses a FITS master. */
+    fun fitsMasterRefusal(jobs: List<CalibrationJob>): String? {
+        val refused = jobs.flatMap { listOfNotNull(it.masterBias, it.masterDark, it.masterFlat) }
+            .filter { FrameType.fromPath(it) in CalibrationTool.PIXINSIGHT.refusedMasterFormats }
+            .distinct()
+        if (refused.isEmpty()) return null
+        return "PixInsight cannot calibrate with the FITS master " +
+            refused.joinToString(", ") { it.fileName.toString() } +
+            " — calibrate with Siril, or rebuild that master as XISF first."
+    }
+
     /**
      * The one script that builds every master of [run]: flats are calibrated against their bias or
      * dark-flat master first, then each job's subs are integrated and saved with its keywords. The

@@ -9,7 +9,7 @@ import com.taldarix.nightfront.processing.CalibratedFileNamer
 import com.taldarix.nightfront.processing.CosmeticCorrectionSettings
 import com.taldarix.nightfront.processing.CosmeticRunRecord
 import com.taldarix.nightfront.processing.DefaultProcessorFactory
-import com.taldarix.nightfront.processing.FailureExplainer
+import com.taldarix.nightfront.processing.ResultParser
 import com.taldarix.nightfront.processing.FileNames
 import com.taldarix.nightfront.processing.FrameLevelStore
 import com.taldarix.nightfront.processing.FrameLoader
@@ -184,7 +184,7 @@ class LocalJobExecutor(
                 if (local is RunOutcome.Completed) {
                     // Rewrite this run's result.json with failure reasons before anything reads it.
                     val (targeted, message) =
-                        FailureExplainer.applyReasonsToFile(resultPath, jobs, local.result)
+                        ResultParser.applyReasonsToFile(resultPath, jobs, local.result)
                     if (message != null) sink.onWarning(message)
                     local.copy(result = targeted)
                 } else {
