@@ -18,7 +18,7 @@ import com.taldarix.nightfront.store.StoreLog
 import com.taldarix.nightfront.store.SyncRecord
 import com.taldarix.nightfront.store.SyncStore
 import com.taldarix.nightfront.processing.treestore.TreeStore
-import com.taldarix.nightfront.update.Version2
+import com.taldarix.nightfront.processing.Version2
 
 import java.io.IOException
 import java.nio.charset.CharacterCodingException
@@ -175,18 +175,14 @@ internal object ProcessingIndexCodec {
     fun createStore(store: SyncStore, rig: RigFolder): SharedStore<ProcessingIndex> {
         val file = RigIndexStore.indexFile(rig)
         // Maps every record name to null.
-        val deletesUnsupported = TreeStoreConfig.recordNames.associateWith { null as String? }
+        val deletesUnsupported = TreeStoreConfig.recordNames.associateWith { null as Set<String>? }
         return SharedStore(
-            store,
-            file,
-            deletesUnsupported,
-            ::rowsOf,
-            ::docOf,
-            ::canonical,
-            true,
-            { older, pending, propertiesWritten -> recordOlderBuild(store, older, pending, propertiesWritten) },
-            true,
-            true,
+            sidecarAccess = store,
+            sidecarBackupPath = file,
+            sidecarTables = deletesUnsupported,
+            rowsOf = ::rowsOf,
+            docOf = ::docOf,
+            encode = ::canonical,
         )
     }
 

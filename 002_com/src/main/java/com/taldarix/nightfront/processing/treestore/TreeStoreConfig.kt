@@ -4,6 +4,7 @@ import com.taldarix.nightfront.app.majorMinorVersion
 import com.taldarix.nightfront.processing.RigIdentity
 import com.taldarix.nightfront.processing.store.DatabaseSchema
 import com.taldarix.nightfront.store.FolderClaim
+import com.taldarix.nightfront.store.PathState
 import com.taldarix.nightfront.store.StoreSchema
 import java.nio.file.Files
 import java.nio.file.Path
@@ -33,16 +34,16 @@ object TreeStoreConfig {
      * The tree store schema. Its folder-claim question is answered by [owns].
      */
     val definition: StoreSchema = StoreSchema(
-        orderingColumn = "tree",
-        fileExtension = ".tree.db",
-        mirrorPrefix = "tree-",
-        shareableRecordNames = recordNames,
-        schemaDefinition = DatabaseSchema.createMigration,
-        schemaVersions = mapOf(
+        name = "tree",
+        fileSuffix = ".tree.db",
+        folder = "tree-",
+        tables = recordNames,
+        opener = DatabaseSchema.createMigration,
+        sharedStores = mapOf(
             "tree-stores" to majorMinorVersion(),
             "tree-integer-resample" to majorMinorVersion(),
         ),
-        othersClaimReference = ::owns,
+        ownershipFn = { path, storeId -> PathState.valueOf(owns(path, storeId).name) },
     )
 
     /**

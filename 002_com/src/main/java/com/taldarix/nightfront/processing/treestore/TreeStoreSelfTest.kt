@@ -37,54 +37,54 @@ object TreeStoreSelfTest {
         val rigFolder = Files.createDirectories(root.resolve("rig"))
         val marked = RigIdentity.writeMarker(
             rigFolder,
-            RigIdentity.Marker(storeId = RIG_ID),
+            RigIdentity.Marker(rigId = RIG_ID),
         )
         // Stop here if the marker was not written, because every later step relies on it. The
         // message carries the actual result.
-        check(marked == RigIdentity.MarkResult.Written) { "the synthetic rig's marker was not written: $marked" }
+        check(marked == RigIdentity.WriteResult.Created) { "the synthetic rig's marker was not written: $marked" }
 
         // The synthetic rig uses the test's own id as store and project id.
         val storeKey = StoreKey(
-            projectFolder = rigFolder,
-            storeId = RIG_ID,
-            projectId = RIG_ID,
-            isRawLightsFolder = true,
+            path = rigFolder,
+            rawName = RIG_ID,
+            rawFolded = RIG_ID,
+            stem = true,
         )
         // Both writers share one storeKey and one definition. Only the computer labels and home
         // directories differ, so they act as two computers on one rig.
         val definition = TreeStoreConfig.definition
         val computerA = SyncStore(
-            storeKey = storeKey,
-            definition = definition,
-            computerLabelValue = StoreComputer(
-                computerLabel = "probe-a",
-                publishLabel = "A",
+            key = storeKey,
+            schema = definition,
+            computer = StoreComputer(
+                slug = "probe-a",
+                name = "A",
             ),
-            storeHomeDirectory = root.resolve("home-a"),
+            root = root.resolve("home-a"),
         )
         val computerB = SyncStore(
-            storeKey = storeKey,
-            definition = definition,
-            computerLabelValue = StoreComputer(
-                computerLabel = "probe-b",
-                publishLabel = "B",
+            key = storeKey,
+            schema = definition,
+            computer = StoreComputer(
+                slug = "probe-b",
+                name = "B",
             ),
-            storeHomeDirectory = root.resolve("home-b"),
+            root = root.resolve("home-b"),
         )
 
         // Each writer writes its own row, under its own record id.
-        computerA.transact { h -> h.updateRow("rig_setting", "from-a", mapOf("value_json" to "\"probe\"")) }
+        computerA.transact { put("rig_setting", "from-a", mapOf("value_json" to "\"probe\"")) }
         // A publishes before B writes. B's publish is therefore the step that must bring in A's
         // row.
         check(computerA.publish() == PublishOutcome.PUBLISHED) { "computer A did not publish its tree store" }
-        computerB.transact { h -> h.updateRow("rig_setting", "from-b", mapOf("value_json" to "\"probe\"")) }
+        computerB.transact { put("rig_setting", "from-b", mapOf("value_json" to "\"probe\"")) }
         check(computerB.publish() == PublishOutcome.PUBLISHED) { "computer B did not publish its tree store" }
 
         // The read-back: both rows on both sides.
-        val afterA = computerA.loadRecord("rig_setting").map { it.recordId }.sorted()
+        val afterA = computerA.readOwnRecord("rig_setting").map { it.recordId }.sorted()
         // Rows are sorted so the comparison does not depend on read order. afterB == afterA means
         // B reads exactly what A reads.
-        val afterB = computerB.loadRecord("rig_setting").map { it.recordId }.sorted()
+        val afterB = computerB.readOwnRecord("rig_setting").map { it.recordId }.sorted()
         check(afterA == listOf("from-a", "from-b") && afterB == afterA) {
             "the tree merge read $afterA on A and $afterB on B"
         }
