@@ -57,7 +57,7 @@ object BlinkDraftStore {
     /** Merges the draft store at [twin] with the draft store at [local]. */
     fun copyTwinTreeToLocal(twin: Path, local: Path): Boolean {
         val twinStore = draftStore(twin)
-        return twinStore.copyMissingTo(draftStore(local), ::parse)
+        return twinStore.mirrorInto(draftStore(local), ::parse)
     }
 
     /**
@@ -74,7 +74,7 @@ object BlinkDraftStore {
                 runCatching { Files.list(twinDir).use { it.filter(::isDraftFile).map(::fileNameOf).toList() } }
                     .getOrDefault(emptyList())
             }
-        val cloudNames = FileBackedCache.listKeys(twinDir.toAbsolutePath().parent?.let { LocalStore.forFolder(it) }, twinDir)
+        val cloudNames = FileBackedCache.listKeys(twinDir.toAbsolutePath().parent?.let { LocalStore.openAt(it) }, twinDir)
         // A name can appear both on disk and in the cached listing, hence distinct. Cached names
         // are filtered by suffix here as well.
         return (localNames + cloudNames)
@@ -117,13 +117,13 @@ object BlinkDraftStore {
     /** The file-backed cache for the drafts at [storePath], mirrored as a header and one row per draft. */
     private fun draftStore(storePath: Path): FileBackedCache<BlinkDraftFile, BlinkDraftRow> =
         FileBackedCache(
-            scope = RigIndexStore.rigScope(storePath),
-            storePath = storePath,
+            store = RigIndexStore.rigScope(storePath),
+            path = storePath,
             rows = RowSync.RigEntrySync(RigIndexStore.fileStem(storePath)),
             serializer = BlinkDraftFile.serializer(),
-            json = lenientJson,
-            toMirror = ::encodeFile,
-            fromMirror = ::decodeFile,
+            format = lenientJson,
+            encode = ::encodeFile,
+            decode = ::decodeFile,
             merge = ::mergeFiles,
         )
 
@@ -138,7 +138,7 @@ object BlinkDraftStore {
     ): List<BlinkDraftRow> =
         block.flatMap { (projectKey, drafts) ->
             drafts.map { (rel, draft) ->
-                BlinkDraftRow(scope, projectKey, rel, draft.verdict, draft.dateObsMs)
+                BlinkDraftRow(scope, projectKey, rel, draft.verdict, draft.dateObsMillis)
             }
         }
 

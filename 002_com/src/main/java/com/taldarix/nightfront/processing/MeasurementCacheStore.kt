@@ -54,18 +54,18 @@ object MeasurementCacheStore {
      * Merges the cache stored at [src] into the one at [dst].
      */
     fun mergeFrom(src: Path, dst: Path): Boolean =
-        openStore(src).copyMissingTo(openStore(dst), decode = ::parse)
+        openStore(src).mirrorInto(openStore(dst), migrate = ::parse)
 
     /** A [FileBackedCache] over [path]. */
     fun openStore(path: Path): FileBackedCache<MeasurementCacheFile, FrameEntry> = FileBackedCache(
-        scope = RigIndexStore.rigScope(path),
+        store = RigIndexStore.rigScope(path),
         path = path,
-        sync = RowSync.RigGroupSync(RigIndexStore.fileStem(path)),
+        rows = RowSync.RigGroupSync(RigIndexStore.fileStem(path)),
         serializer = MeasurementCacheFile.serializer(),
-        json = lenientJson,
-        toSnapshot = ::toSnapshot,
-        fromSnapshot = ::fromSnapshot,
-        mergeFiles = ::mergeFiles,
+        format = lenientJson,
+        encode = ::toSnapshot,
+        decode = ::fromSnapshot,
+        merge = ::mergeFiles,
     )
 
     private fun parse(text: String): MeasurementCacheFile =
@@ -78,7 +78,7 @@ object MeasurementCacheStore {
     private data class Header(val schemaVersion: Int, val measurer: String)
 
     /** Header fields plus one [FrameEntry] per cached measurement. */
-    private fun toSnapshot(file: MeasurementCacheFile): MirrorDoc<String, FrameEntry> {
+    private fun toSnapshot(file: MeasurementCacheFile): MirrorDoc<FrameEntry> {
         val header = compactJson.encodeToString(Header.serializer(), Header(file.schemaVersion, file.measurer))
         // Each row repeats the measurer, so rows stay tied to the measurer that produced them.
         val rows = file.entries.map { (key, measurement) ->
@@ -87,11 +87,11 @@ object MeasurementCacheStore {
         return MirrorDoc(header, rows)
     }
 
-    private fun fromSnapshot(doc: MirrorDoc<String, FrameEntry>): MeasurementCacheFile {
+    private fun fromSnapshot(doc: MirrorDoc<FrameEntry>): MeasurementCacheFile {
         val header = compactJson.decodeFromString(Header.serializer(), doc.header)
         // If two rows share a key, associate keeps the later row.
         val entries = doc.rows.associate { entry ->
-            entry.key to compactJson.decodeFromString(FrameMeasurement.serializer(), entry.value)
+            entry.name to compactJson.decodeFromString(FrameMeasurement.serializer(), entry.value)
         }
         // The schema version comes from the header as stored; loadCache is what rejects any
         // version other than 1.

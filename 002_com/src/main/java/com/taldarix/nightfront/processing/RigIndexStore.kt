@@ -144,8 +144,8 @@ object RigIndexStore {
                 // The else branch fires only if STORE_NAMES gains a stem with no branch. Its
                 // IllegalStateException is not an IOException, so it propagates.
                 when (stem) {
-                    "blink-drafts" -> BlinkDraftStore.isSameDraft(legacy, dest)
-                    "header-cache" -> openHeaderCacheStore(legacy).copyMissingTo(openHeaderCacheStore(dest), ::parseHeaderCache)
+                    "blink-drafts" -> BlinkDraftStore.copyTwinTreeToLocal(legacy, dest)
+                    "header-cache" -> openHeaderCacheStore(legacy).mirrorInto(openHeaderCacheStore(dest), ::parseHeaderCache)
                     "measurement-cache" -> MeasurementCacheStore.mergeFrom(legacy, dest)
                     else -> throw IllegalStateException("no store for $stem")
                 }
@@ -218,12 +218,12 @@ object RigIndexStore {
         val adopted =
             if (marker != null) {
                 // A marker overrides any stored id and folder name.
-                index.copy(rigId = marker.rigId, rigFolderName = marker.rigFolderName)
+                index.copy(rigId = marker.rigId, rigFolderNameAtMint = marker.folderNameAtMint)
             } else {
                 // without a marker only a well-formed rig id is kept, lower-cased
                 index.copy(
                     rigId = index.rigId?.takeIf { RigIdentity.isRigId(it) }?.lowercase(),
-                    rigFolderName = null,
+                    rigFolderNameAtMint = null,
                 )
             }
         // The same load object is returned when nothing changed.
@@ -241,7 +241,7 @@ object RigIndexStore {
             // Drop empty stacking overrides, so only deliberate decisions accumulate.
             val cleaned =
                 index.projectStacking
-                    .filterValues { !it.isEmpty() }
+                    .filterValues { !it.isEmpty }
             // The version stamp read from disk is not carried; saveIndex stamps the current build.
             ProcessingIndexLoad(index = index.copy(projectStacking = cleaned, writtenByVersion = null))
         } catch (error: IOException) {
@@ -252,7 +252,7 @@ object RigIndexStore {
         } catch (error: ProcessingIndexCodec.IndexException.SchemaVersionException) {
             ProcessingIndexLoad(
                 index = ProcessingIndex(),
-                message = "$file was written by schema ${error.detail}, this build expects 1 — starting empty; the old file is untouched until the next save (which backs it up first).",
+                message = "$file was written by schema ${error.version}, this build expects 1 — starting empty; the old file is untouched until the next save (which backs it up first).",
             )
         } catch (error: ProcessingIndexCodec.IndexException.UnparseableException) {
             ProcessingIndexLoad(
@@ -297,7 +297,7 @@ object RigIndexStore {
         }
         val error = writeText(file, json.encodeToString(ProcessingIndex.serializer(), stamped))
         if (error == null) {
-            ProcessingIndexCodec.onIndexSaved(location)
+            ProcessingIndexCodec.refreshIndex(location)
         }
         return error
     }
@@ -523,13 +523,13 @@ object RigIndexStore {
      */
     fun openHeaderCacheStore(path: Path): FileBackedCache<HeaderCacheFile, HeaderCacheRow> =
         FileBackedCache(
-            scope = rigScope(path),
-            root = path,
-            sync = RowSync.RigSync(fileStem(path)),
-            headerSerializer = HeaderCacheFile.serializer(),
-            headerJson = json,
-            toStored = ::toStored,
-            fromStored = ::fromStored,
+            store = rigScope(path),
+            path = path,
+            rows = RowSync.RigSync(fileStem(path)),
+            serializer = HeaderCacheFile.serializer(),
+            format = json,
+            encode = ::toStored,
+            decode = ::fromStored,
             merge = ::mergeHeaderCaches,
         )
 
@@ -543,7 +543,7 @@ object RigIndexStore {
          * `~/.config/nightfront`.
          */
         val tree = path.toAbsolutePath().parent?.parent ?: return null
-        return LocalStore.FACTORY.open(tree)
+        return LocalStore.FACTORY.openAt(tree)
     }
 
     /**
@@ -559,7 +559,7 @@ object RigIndexStore {
                     HeaderCacheRow(
                         pathKey = path,
                         size = entry.size,
-                        mtimeMillis = entry.mtimeMillis,
+                        mtimeMs = entry.mtimeMillis,
                         headerJson = frameJson.encodeToString(CachedFrameHeader.serializer(), entry.header),
                     )
                 },
@@ -575,7 +575,7 @@ object RigIndexStore {
                     row.pathKey to
                         CachedHeaderEntry(
                             size = row.size,
-                            mtimeMillis = row.mtimeMillis,
+                            mtimeMillis = row.mtimeMs,
                             header = frameJson.decodeFromString(CachedFrameHeader.serializer(), row.headerJson),
                         )
                 },

@@ -54,15 +54,15 @@ internal object ProcessingIndexCodec {
      * Used for every encode in this object, and for building the default tree.
      */
     private val strictJson = Json {
-        a(true)
+        encodeDefaults = true
     }
 
     /**
      * Used for every decode of file text and of JSON held in row columns.
      */
     private val lenientJson = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     /**
@@ -168,7 +168,7 @@ internal object ProcessingIndexCodec {
     }
 
     fun openStore(rig: RigFolder): SharedStore<ProcessingIndex>? {
-        val store = StoreRegistry.lookup(rig.name) ?: return null
+        val store = TreeStore.openTreeStore(rig.path) ?: return null
         return createStore(store, rig)
     }
 
@@ -316,7 +316,7 @@ internal object ProcessingIndexCodec {
                 mapOf("folder_name" to name)
             },
             "project_stacking" to index.projectStacking.mapValues { (_, ps) ->
-                val filter = ps.filter
+                val filter = ps.frameSelectionLimits
                 // An empty filter list is stored as null. docOf reads null back as an empty list.
                 mapOf(
                     "drizzle" to boolToLong(ps.drizzle),
@@ -457,7 +457,7 @@ internal object ProcessingIndexCodec {
                 drizzle = row.getLong("drizzle")?.let { it != 0L },
                 drizzleScale = row.getDouble("drizzle_scale"),
                 framing = row.getString("framing"),
-                filter = row.getString("frame_selection_limits_json")
+                frameSelectionLimits = row.getString("frame_selection_limits_json")
                     ?.let { lenientJson.decodeFromString(frameLimitListSerializer, it) }
                     ?: emptyList(),
             )

@@ -46,6 +46,9 @@ object TreeStoreConfig {
         ownershipFn = { path, storeId -> PathState.valueOf(owns(path, storeId).name) },
     )
 
+    /** How the rig folder [rig] stands for the rig [slug], as the tree schema answers it. */
+    fun claimState(rig: Path, slug: String): PathState = definition.ownershipOf(rig, slug)
+
     /**
      * How the folder at [path] stands for the rig identified by [storeId].
      *
