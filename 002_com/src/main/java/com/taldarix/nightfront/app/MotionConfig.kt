@@ -17,4 +17,9 @@ data class MotionConfig(
     val k1: Double? = null,
     val h: Double? = null,
     val g: Double? = null,
-)
+) {
+    companion object {
+        /** The version of this config's stored form, as a flag bit. */
+        const val stableVersion: Int = 1
+    }
+}

@@ -65,7 +65,7 @@ class ObservationSchedule(
                 // be at least as long. distinctBy keeps the first track for a repeated id.
                 tracks[i]
                     ?.takeIf { refusals[i] == null && id in wanted }
-                    ?.let { MotionEntry(id, TrackTailOffsets.applyTailOffset(it, specs[i].effectiveTailOffset())) }
+                    ?.let { MotionEntry(id, Planner.applyTailOffset(it, specs[i].effectiveTailOffset())) }
             }.distinctBy { it.targetId }
             .sortedBy { it.targetId }
     }

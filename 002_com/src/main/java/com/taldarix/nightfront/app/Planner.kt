@@ -53,10 +53,10 @@ object Planner {
         // failing later.
         val e = cfg.elements ?: return null to "its motion has no orbital elements"
         val epoch = e.epochJdTdb
-        val ecc = e.eccentricity
-        val inc = e.inclination
-        val omega = e.longitudeOfAscendingNode
-        val peri = e.argumentOfPeriapsis
+        val ecc = e.e
+        val inc = e.i
+        val omega = e.om
+        val peri = e.w
         // Every missing element is listed, so one message names all the gaps at once.
         val missing = listOfNotNull(
             "epochJdTdb".takeIf { epoch == null },
@@ -72,20 +72,20 @@ object Planner {
             // The a-and-ma form is used only for a non-comet kind on a closed orbit (e < 1), where
             // a mean anomaly is defined; every other case needs q and tp.
             val canUseCometLaw = cfg.kind != "comet" &&
-                    e.semiMajorAxis != null &&
-                    e.meanAnomaly != null &&
+                    e.a != null &&
+                    e.ma != null &&
                     ecc!! < 1.0
             if (canUseCometLaw) {
-                OrbitalElements.fromCometLaw(
-                    epoch!!, e.semiMajorAxis!!, ecc!!, inc!!, omega!!, peri!!, e.meanAnomaly!!,
+                OrbitalElements.fromMeanAnomaly(
+                    epoch!!, e.a!!, ecc, inc!!, omega!!, peri!!, e.ma!!,
                 )
             } else {
                 // The `?: return` inside the arguments leaves the whole function with a reason
                 // when q or tp is absent, before any element object is built.
                 OrbitalElements(
-                    epoch!!, e.periapsisDistance ?: return null to
+                    epoch!!, e.q ?: return null to
                             "its orbital elements have neither q and tp nor a and ma",
-                    ecc!!, inc!!, omega!!, peri!!, e.timeOfPeriapsis ?: return null to
+                    ecc!!, inc!!, omega!!, peri!!, e.tp ?: return null to
                             "its orbital elements have neither q and tp nor a and ma",
                 )
             }
@@ -96,18 +96,18 @@ object Planner {
         }
         // Only the three angles are checked for being finite here; the propagation check below
         // catches the rest.
-        if (!listOf(built.inclination, built.longitudeOfAscendingNode, built.argumentOfPeriapsis)
+        if (!listOf(built.inclinationDeg, built.ascendingNodeDeg, built.argPerihelionDeg)
                 .all(Double::isFinite)
         ) {
             return null to "its orbital elements are not finite"
         }
         val track = OrbitalTrack(
-            built.epochJd, built.periapsisDistance, built.eccentricity, built.inclination,
-            built.longitudeOfAscendingNode, built.argumentOfPeriapsis, built.timeOfPeriapsis, location,
+            built.epochJdTdb, built.perihelionAu, built.eccentricity, built.inclinationDeg,
+            built.ascendingNodeDeg, built.argPerihelionDeg, built.perihelionJdTdb, location,
         )
         // A trial propagation at the track's own epoch; a throw or a non-finite RA or Dec rejects
         // the orbit, so a returned track has been shown to yield one finite position.
-        return runCatching { track.stateAt(track.epochMillis) }
+        return runCatching { track.stateAt(track.epochMillis()) }
             .getOrNull()
             ?.takeIf { it.raDeg.isFinite() && it.decDeg.isFinite() }
             ?.let { track to null }
@@ -157,8 +157,8 @@ object Planner {
             var targetWindows: List<TargetWindow> = emptyList()
             // A spec without motion is never blocked: it gets a null note, a null track and no
             // windows.
-            if (target.motion) {
-                val kindNoun = if (target.designation != null) {
+            if (target.hasMotionOrWindow()) {
+                val kindNoun = if (target.motion != null) {
                     "a comet or asteroid"
                 } else {
                     "a target with a date window"
@@ -171,8 +171,8 @@ object Planner {
                     (idCounts[targetId] ?: 0) > 1 ->
                         blockade = "its targetId $targetId is shared with another target"
                 }
-                if (blockade == null && target.designation != null) {
-                    val (orbit, orbitBlockade) = buildOrbit(target.designation, location)
+                if (blockade == null && target.motion != null) {
+                    val (orbit, orbitBlockade) = buildOrbit(target.motion, location)
                     track = orbit
                     blockade = orbitBlockade
                 }
@@ -217,10 +217,10 @@ object Planner {
             windows.add(if (blockade == null) targetWindows else emptyList())
         }
         return ObservationSchedule(
-            targetSpecs = targets,
-            unplannedNotes = unplanned,
-            orbitTracks = tracks,
-            targetWindows = windows,
+            specs = targets,
+            refusals = unplanned,
+            tracks = tracks,
+            windowsBySpec = windows,
         )
     }
 
@@ -239,7 +239,7 @@ object Planner {
             .getOrNull()
             ?.takeIf { it.last > it.first }
             ?.first
-            ?: date.plusDays(1).atStartOfDay(location.resolveZoneId()).toEpochSecond()
+            ?: date.plusDays(1).atStartOfDay(resolveZoneId(location)).toEpochSecond()
 
     /**
      * Describes a moving target as a deep-sky object at its position
@@ -261,14 +261,13 @@ object Planner {
         val position = track.stateAt(nightEpochSecond)
         return DeepSkyObject(
             catalog = objectDesignation ?: "SBDB",
-            number = targetIndex ?: 0,
+            id = targetIndex ?: 0,
             name = displayName ?: schedule.designation ?: "Moving target",
-            ra = position.raDeg,
-            dec = position.decDeg,
+            raDeg = position.raDeg,
+            decDeg = position.decDeg,
             type = label ?: schedule.kind ?: "",
             magnitude = magnitude,
-            diameterArcmin = diameterArcmin,
-            messierNumber = null,
+            sizeArcmin = diameterArcmin,
         )
     }
 
@@ -292,7 +291,7 @@ object Planner {
             return CometFieldOptions(criteria, emptySet(), emptyMap(), emptyMap())
         }
         val schedule = criteria.schedule
-        val step = criteria.scanStepSec
+        val step = criteria.criteria.timeBinMinutes * 60L
         // The mover ceiling: 10 % of the field's short side per 20
         // minutes, scaled to one bin; a 1° field stands in when the
         // rig states no optics.
@@ -378,7 +377,7 @@ object Planner {
             // blocks the target just as moving too fast does.
             if (fix.arcsec == null) {
                 fastIds.add(id)
-                twoFixReasons[id] = staleEpochNote(target.displayName, fix.days, epochDate(track.epochJd))
+                twoFixReasons[id] = staleEpochNote(target.displayName, fix.days, epochDate(track.epochJdTdb))
             }
         }
 
@@ -398,7 +397,7 @@ object Planner {
             // Within 10 % of a known field the uncertainty needs no note.
             if (knownFieldDeg != null && mode == OffsetMode.NONE) continue
             accuracyNotes[id] = accuracyNote(
-                target.displayName, fix.days, epochDate(track.epochJd), arcsec, mode, knownFieldDeg,
+                target.displayName, fix.days, epochDate(track.epochJdTdb), arcsec, mode, knownFieldDeg,
             )
             accuracyModes[id] = mode
         }
@@ -439,8 +438,8 @@ object Planner {
                 if (hostId != null && hostId in fastIds) {
                     it.copy(
                         host = null,
-                        skipReason = twoFixReasons.getValue(hostId).removeSuffix("."),
-                        hostDisplayName = it.host?.displayName,
+                        hostRefusal = twoFixReasons.getValue(hostId).removeSuffix("."),
+                        hostName = it.host?.displayName,
                     )
                 } else {
                     it
@@ -472,14 +471,14 @@ object Planner {
         // The mid-night sample whose phase angle lies nearest 0° or 180°.
         val worst = nights.mapNotNull { range ->
             val mid = (range.first + range.last) / 2L
-            runCatching { offsetTrack.orbit.tailDirectionAt(mid) }
+            runCatching { offsetTrack.base.tailDirectionAt(mid) }
                 .getOrNull()
-                ?.takeIf { it.isDefined }
+                ?.takeIf { it.positionAngleDeg.isFinite() && it.phaseAngleDeg.isFinite() }
                 ?.let { mid to it }
         }.minByOrNull { (_, direction) -> min(direction.phaseAngleDeg, 180.0 - direction.phaseAngleDeg) }
         if (worst != null) {
             notes.add(
-                phaseAngleNote(name, TwilightCalculator.nightDate(worst.first, location), worst.second.phaseAngleDeg),
+                phaseAngleNote(name, TwilightCalculator.localDateOf(worst.first, location), worst.second.phaseAngleDeg),
             )
         }
         return notes
@@ -518,14 +517,14 @@ object Planner {
     /** The position uncertainty of [track] at [epoch], with the days since its elements' epoch. */
     fun positionSample(track: OrbitalTrack, epoch: Long, stale: Boolean): PositionSample {
         val days = daysSinceEpoch(track, epoch)
-        val deltaAu = runCatching { track.geocentricDistanceAu(epoch) }.getOrNull()
+        val deltaAu = runCatching { track.separationAt(epoch) }.getOrNull()
         // The geocentric distance is passed as null when it cannot be computed, leaving the
         // uncertainty estimate without it.
         return PositionSample(EpochDrift.uncertaintyArcsec(days, stale, deltaAu), days)
     }
 
     private fun daysSinceEpoch(track: OrbitalTrack, epoch: Long): Double =
-        (epoch - track.epochMillis) / 86400.0
+        (epoch - track.epochMillis()) / 86400.0
 
     /** Whether the track's elements still hold at [epoch]. */
     fun elementsHold(track: OrbitalTrack, epoch: Long): Boolean =
@@ -626,16 +625,16 @@ object Planner {
         ranges: List<LongRange>,
         step: Long,
     ): List<LongRange> {
-        val visibility = plan.visibility
+        val visibility = plan.windowPlan
         // When visibility filtering does not apply to the target, every range counts as visible.
-        if (!visibility.appliesTo(target)) return ranges
+        if (!visibility.hasWindow(target)) return ranges
         return ranges.filter { range ->
             var epoch = range.first
             var seen = false
             // The scan stops at the first visible sample; a range is kept as soon as one sample
             // sees the target.
             while (epoch < range.last && !seen) {
-                seen = visibility.isVisible(target, epoch)
+                seen = visibility.isInWindow(target, epoch)
                 epoch += step
             }
             seen
@@ -650,7 +649,7 @@ object Planner {
         // Stepping back 12 hours maps a range that starts after midnight onto the date of the
         // evening the night began.
         val date = Instant.ofEpochSecond(range.first - 43200L)
-            .atZone(location.resolveZoneId()).toLocalDate()
+            .atZone(resolveZoneId(location)).toLocalDate()
         val fullNight = NightReference.darkRange(date, location, twilight)
         // A range that lies within its night shares that whole night's midpoint, so partial ranges
         // of one night use the same reference.
@@ -757,13 +756,15 @@ object Planner {
      */
     fun outOfWindowNotes(plan: ImagingSession, report: FeasibilityReport): List<String> =
         report.targets.mapNotNull { feasibility ->
-            val nights = feasibility.nights.filter { night ->
-                !night.filters.all { it.reason == SkipReason.NO_DEMAND } && !night.scheduled
+            // Each night's filters, less the nights with no demand and those where a filter is
+            // feasible.
+            val nights = feasibility.filters.flatMap { it.nights }.groupBy { it.nightIdx }.values.filter { night ->
+                !night.all { it.reason == SkipReason.NO_DEMAND } && night.none { it.reason == SkipReason.NONE }
             }
             // The note is made only when every remaining night was skipped for lying outside the
             // window, and at least one such night exists.
             val outside = nights.isNotEmpty() && nights.all { night ->
-                night.filters.isNotEmpty() && night.filters.all { it.reason == SkipReason.OUTSIDE_WINDOW }
+                night.isNotEmpty() && night.all { it.reason == SkipReason.OUTSIDE_WINDOW }
             }
             if (!outside) {
                 null
@@ -779,8 +780,8 @@ object Planner {
     fun dateSpan(start: Long?, end: Long?, location: Location): String {
         // The open-ended sentinels Long.MIN_VALUE and Long.MAX_VALUE read as having no start or no
         // end date.
-        val from = start?.takeIf { it != Long.MIN_VALUE }?.let { TwilightCalculator.nightDate(it, location) }
-        val until = end?.takeIf { it != Long.MAX_VALUE }?.let { TwilightCalculator.nightDate(it, location) }
+        val from = start?.takeIf { it != Long.MIN_VALUE }?.let { TwilightCalculator.localDateOf(it, location) }
+        val until = end?.takeIf { it != Long.MAX_VALUE }?.let { TwilightCalculator.localDateOf(it, location) }
         return when {
             from != null && until != null -> "$from to $until"
             from != null -> "from $from"
@@ -791,7 +792,7 @@ object Planner {
 
     /** The predicted magnitude from the comet or the asteroid (H, G) law, or null without one. */
     fun predictedMagnitude(cfg: MotionConfig, track: OrbitalTrack, epoch: Long): Double? {
-        val delta = track.geocentricDistanceAu(epoch)
+        val delta = track.separationAt(epoch)
         val r = track.heliocentricDistanceAu(epoch)
         if (usesCometLaw(cfg)) {
             val m1 = cfg.m1 ?: return null
@@ -799,10 +800,10 @@ object Planner {
             // Example: m1 = 10, k1 = 10, Δ = 1 AU and r = 2 AU give 10 + 0 + 10 × 0.301 ≈ 13.01.
             return m1 + 5.0 * log10(delta) + k1 * log10(r)
         }
-        val h = cfg.absMagH ?: return null
+        val h = cfg.h ?: return null
         // A missing slope parameter G defaults to 0.15.
-        val g = cfg.slopeG ?: 0.15
-        val sunDistance = EarthHeliocentricPosition.at(DeltaT.julianDayTt(epoch)).distanceAu
+        val g = cfg.g ?: 0.15
+        val sunDistance = EarthHeliocentricPosition.at(DeltaT.utSecondsToJd(epoch.toDouble())).distanceAu
         // The phase angle comes from the law of cosines on the Sun–object–Earth triangle; clamping
         // guards acos against rounding just outside ±1.
         val phase = acos(((r * r + delta * delta - sunDistance * sunDistance) / (2.0 * r * delta)).coerceIn(-1.0, 1.0))
@@ -814,10 +815,10 @@ object Planner {
     }
 
     fun usesCometLaw(cfg: MotionConfig): Boolean =
-        cfg.kind == "comet" || cfg.m1 != null && cfg.absMagH == null
+        cfg.kind == "comet" || cfg.m1 != null && cfg.h == null
 
     fun hasBrightnessLaw(cfg: MotionConfig): Boolean =
-        if (usesCometLaw(cfg)) cfg.m1 != null && cfg.k1 != null else cfg.absMagH != null
+        if (usesCometLaw(cfg)) cfg.m1 != null && cfg.k1 != null else cfg.h != null
 
     fun nightRule(cfg: MotionConfig, limitMagnitude: Double): NightRule =
         if (hasBrightnessLaw(cfg)) NightRule.Limit(limitMagnitude) else NightRule.VisibilityOnly
@@ -832,7 +833,7 @@ object Planner {
             // The reference falls back to the next day's local midnight, as in nightStartEpoch,
             // when the date has no dark span.
             val reference = span?.first
-                ?: date.plusDays(1L).atStartOfDay(location.resolveZoneId()).toEpochSecond()
+                ?: date.plusDays(1L).atStartOfDay(resolveZoneId(location)).toEpochSecond()
             NightSlot(date, reference, span?.first, span?.last)
         }
 
@@ -875,10 +876,10 @@ object Planner {
                     // Sampling includes dawn itself and stops at the first qualifying sample.
                     while (epoch <= dawn && !qualifies) {
                         val position = track.stateAt(epoch)
-                        val altAz = HorizonCalculator.toHorizontal(position.raDeg, position.decDeg, location, epoch)
+                        val altAz = HorizonCalculator.toAltAz(position.raDeg, position.decDeg, location, epoch)
                         // The altitude floor is adjusted by the horizon profile at the sample's
                         // azimuth.
-                        if (altAz.altitudeDeg >= applyHorizon(minAltitudeDeg, horizon, altAz.azimuthDeg)) {
+                        if (altAz.altitude >= applyHorizon(minAltitudeDeg, horizon, altAz.azimuth)) {
                             qualifies = when (rule) {
                                 NightRule.VisibilityOnly -> true
                                 is NightRule.Limit -> {
@@ -923,8 +924,8 @@ object Planner {
     /** The nights a date window's instants fall on. */
     fun windowNights(startUtc: String?, endUtc: String?, location: Location): Pair<LocalDate?, LocalDate?> {
         // An unparseable end comes back as null, the same as an absent one.
-        val start = startUtc?.let { parseEpochSecond(it) }?.let { TwilightCalculator.nightDate(it, location) }
-        val end = endUtc?.let { parseEpochSecond(it) }?.let { TwilightCalculator.nightDate(it, location) }
+        val start = startUtc?.let { parseEpochSecond(it) }?.let { TwilightCalculator.localDateOf(it, location) }
+        val end = endUtc?.let { parseEpochSecond(it) }?.let { TwilightCalculator.localDateOf(it, location) }
         return start to end
     }
 
@@ -938,13 +939,25 @@ object Planner {
         else -> String.format(Locale.ROOT, "%.0f″", degrees * 3600.0)
     }
 
+    /** A night's dark span, its midpoint, and the epoch that stands for the whole night. */
+    object NightReference {
+        fun darkRange(date: LocalDate, location: Location, twilight: TwilightType): LongRange? =
+            darkSpan(location, twilight, date)
+
+        fun midpoint(range: LongRange): Long = range.first + (range.last - range.first) / 2L
+
+        /** The midpoint of the date's dark span, else its local noon. */
+        fun referenceEpoch(date: LocalDate, location: Location, twilight: TwilightType): Long =
+            darkRange(date, location, twilight)?.let(::midpoint) ?: localNoon(location, date)
+    }
+
     private fun darkSpan(location: Location, twilight: TwilightType, date: LocalDate): LongRange? =
         runCatching { TwilightCalculator.nightSpan(date, location, twilight) }
             .getOrNull()
             ?.takeIf { it.last > it.first }
 
     private fun localNoon(location: Location, date: LocalDate): Long =
-        date.atTime(12, 0).atZone(location.resolveZoneId()).toEpochSecond()
+        date.atTime(12, 0).atZone(resolveZoneId(location)).toEpochSecond()
 
     class CometFieldOptions(
         /** The criteria with every blocked moving target dropped. */

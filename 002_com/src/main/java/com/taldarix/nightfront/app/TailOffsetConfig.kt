@@ -9,4 +9,9 @@ import kotlinx.serialization.Serializable
 data class TailOffsetConfig(
     val separationArcsec: Double? = null,
     val angleFromTailDeg: Double? = null,
-)
+) {
+    companion object {
+        /** The version of this config's stored form, as a flag bit. */
+        const val stableVersion: Int = 1
+    }
+}

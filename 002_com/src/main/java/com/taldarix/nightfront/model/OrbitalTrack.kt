@@ -65,5 +65,9 @@ data class OrbitalTrack(
      */
     fun angleAt(timeMs: Long): Double = tailDirectionAt(timeMs).positionAngleDeg
 
+    /** Distance in AU from the Sun, at the light-time-corrected position seen from [site]. */
+    fun heliocentricDistanceAu(timeMs: Long): Double =
+        engine.solveLightTime(DeltaT.utSecondsToJd(timeMs.toDouble()), site).bodyPosition.norm()
+
     fun epochMillis(): Long = DeltaT.toUtSeconds(epochJdTdb).toLong()
 }
