@@ -19,7 +19,7 @@ import com.taldarix.nightfront.model.TargetWindow
 import com.taldarix.nightfront.model.TailOffsetTrack
 import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.model.applyHorizon
-import com.taldarix.nightfront.model.orbitalTrackOrNull
+import com.taldarix.nightfront.model.toFixedPosition
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.scheduler.FeasibilityReport
 import com.taldarix.nightfront.scheduler.SkipReason
@@ -368,7 +368,7 @@ object Planner {
         for (motion in criteria.motions) {
             val id = motion.targetId
             if (id in fastIds) continue
-            val track = orbitalTrackOrNull(motion.model) ?: continue
+            val track = toFixedPosition(motion.model) ?: continue
             val target = targetsById[id] ?: continue
             // Elements not refreshed in this session are treated as stale, which feeds the
             // uncertainty estimate.
@@ -387,7 +387,7 @@ object Planner {
         for (motion in criteria.motions) {
             val id = motion.targetId
             if (id in fastIds) continue
-            val track = orbitalTrackOrNull(motion.model) ?: continue
+            val track = toFixedPosition(motion.model) ?: continue
             val target = criteria.targets.firstOrNull { it.targetId == id }
                 ?: criteria.reservations.firstNotNullOfOrNull { r -> r.host?.takeIf { it.targetId == id } }
                 ?: continue
@@ -459,7 +459,7 @@ object Planner {
         location: Location,
     ): List<String> {
         val offsetTrack = motion as? TailOffsetTrack
-            ?: return listOf(headCenteredNote(name, orbitalTrackOrNull(motion) != null))
+            ?: return listOf(headCenteredNote(name, toFixedPosition(motion) != null))
         val notes = ArrayList<String>(2)
         // Three cases: beyond half the diagonal, no frame to judge against, or within the frame,
         // which adds no note.
@@ -557,7 +557,7 @@ object Planner {
         for (motion in plan.motions) {
             val id = motion.targetId
             if (id !in targetIds) continue
-            val track = orbitalTrackOrNull(motion.model) ?: continue
+            val track = toFixedPosition(motion.model) ?: continue
             val holds = references.map { elementsHold(track, it) }
             // When the elements hold on every night there is no fencing, and the target's stored
             // windows pass through untouched.

@@ -47,7 +47,7 @@ object SeasonalPlanner {
             for (target in horizon.targets) {
                 // a target with a motion model may be unavailable at the night's midpoint
                 val fixed = target.targetId?.let { modelByTarget[it] }?.let(::toFixedPosition)
-                if (fixed != null && !Planner.isVisibleAt(fixed, mid)) {
+                if (fixed != null && !Planner.elementsHold(fixed, mid)) {
                     out.add(NightWindow(night, target, false, emptySet(), 0.0, 0.0))
                     continue
                 }
