@@ -23,6 +23,10 @@ object CatalogEntry {
             fun create(optics: ImagingOptics): Bounds =
                 Bounds(optics.sensorWidthPx, optics.sensorHeightPx, optics.imageScale)
         }
+
+        /** One panel of a laid-out frame: its corners, counter-clockwise from the lower left, its
+         * place in the mosaic and how many of its corners are not finite. */
+        class Match(val corners: List<SkyPosition>, val rank: Int, val errorCount: Int)
     }
 
     /** The overlap between neighbouring panels: a fraction of the panel, or a count of pixels. */
@@ -49,105 +53,138 @@ object CatalogEntry {
         )
     }
 
-    object FieldFrame {
-        /**
-         * The sky position from which the centre ([ra], [dec]) lies at the plane offset
-         * ([rightAscensionDeltaDeg], [declinationDeltaDeg]), east and north, turned by
-         * [rotationDeg]; the stereographic plane about the centre.
-         */
-        fun offsetFromCentre(
-            ra: Double,
-            dec: Double,
-            rightAscensionDeltaDeg: Double,
-            declinationDeltaDeg: Double,
-            rotationDeg: Double,
-        ): RaDec {
-            val rotation = Math.toRadians(rotationDeg)
-            val east = -Math.toRadians(rightAscensionDeltaDeg)
-            val north = -Math.toRadians(declinationDeltaDeg)
-            val x = east * cos(rotation) + north * sin(rotation)
-            val y = -east * sin(rotation) + north * cos(rotation)
-            val rho = hypot(x, y)
-            if (rho == 0.0) return RaDec(ra.mod(360.0), dec)
-            val c = 2.0 * atan(rho / 2.0)
-            val dec0 = Math.toRadians(dec)
-            val decOut = asin(cos(c) * sin(dec0) + y * sin(c) * cos(dec0) / rho)
-            val raOut = Math.toRadians(ra) + atan2(x * sin(c), rho * cos(dec0) * cos(c) - y * sin(dec0) * sin(c))
-            return RaDec(Math.toDegrees(raOut).mod(360.0), Math.toDegrees(decOut))
-        }
-
-        /** The corners of one panel of a mosaic, counter-clockwise from the lower left. */
-        class Panel(val corners: List<SkyPosition>)
-
-        /** A mosaic's panels, row by row. */
-        class Layout(val matches: List<Panel>)
-
-        /**
-         * The [drawnWidth] × [drawnHeight] panels of [bounds] about ([centerRa], [centerDec]),
-         * neighbours overlapping by [offset], the whole turned by [rotationDegrees] east of north;
-         * laid out on the tangent plane of the centre, as a flat sensor sees it.
-         */
-        fun create(
-            centerRa: Double,
-            centerDec: Double,
-            rotationDegrees: Double,
-            drawnWidth: Int,
-            drawnHeight: Int,
-            offset: Offset,
-            bounds: Bounds,
-        ): Layout {
-            require(bounds.isValid) { "The camera's field is not set" }
-            require(drawnWidth >= 1 && drawnHeight >= 1) { "A mosaic has at least one panel" }
-            val (overlapX, overlapY) = when (offset) {
-                is Offset.Fixed -> Pair(bounds.widthPx * offset.value, bounds.heightPx * offset.value)
-                is Offset.PixelOffset -> Pair(offset.value, offset.value)
+    /** A laid-out frame: its panels, row by row. */
+    class FieldFrame(val matches: List<Bounds.Match>) {
+        companion object {
+            /**
+             * The sky position from which the centre ([ra], [dec]) lies at the plane offset
+             * ([rightAscensionDeltaDeg], [declinationDeltaDeg]), east and north, turned by
+             * [rotationDeg]; the stereographic plane about the centre.
+             */
+            fun offsetFromCentre(
+                ra: Double,
+                dec: Double,
+                rightAscensionDeltaDeg: Double,
+                declinationDeltaDeg: Double,
+                rotationDeg: Double,
+            ): RaDec {
+                val rotation = Math.toRadians(rotationDeg)
+                val east = -Math.toRadians(rightAscensionDeltaDeg)
+                val north = -Math.toRadians(declinationDeltaDeg)
+                val x = east * cos(rotation) + north * sin(rotation)
+                val y = -east * sin(rotation) + north * cos(rotation)
+                val rho = hypot(x, y)
+                if (rho == 0.0) return RaDec(ra.mod(360.0), dec)
+                val c = 2.0 * atan(rho / 2.0)
+                val dec0 = Math.toRadians(dec)
+                val decOut = asin(cos(c) * sin(dec0) + y * sin(c) * cos(dec0) / rho)
+                val raOut = Math.toRadians(ra) + atan2(x * sin(c), rho * cos(dec0) * cos(c) - y * sin(dec0) * sin(c))
+                return RaDec(Math.toDegrees(raOut).mod(360.0), Math.toDegrees(decOut))
             }
-            val stepX = bounds.widthPx - overlapX
-            val stepY = bounds.heightPx - overlapY
-            val rotation = toRadians(rotationDegrees)
-            val panels = (0 until drawnHeight).flatMap { row ->
-                (0 until drawnWidth).map { column ->
-                    val cx = (column - (drawnWidth - 1) / 2.0) * stepX
-                    val cy = (row - (drawnHeight - 1) / 2.0) * stepY
-                    val corners = listOf(-1 to -1, 1 to -1, 1 to 1, -1 to 1).map { (sx, sy) ->
-                        offsetPoint(
-                            centerRa, centerDec,
-                            cx + sx * bounds.widthPx / 2.0, cy + sy * bounds.heightPx / 2.0,
-                            rotation, bounds.sizeArcsec,
-                        )
-                    }
-                    Panel(corners)
+
+            /**
+             * The [drawnWidth] × [drawnHeight] panels of [bounds] about ([centerRa], [centerDec]),
+             * neighbours overlapping by [offset], the whole turned by [rotationDegrees] east of north;
+             * laid out on the tangent plane of the centre, as a flat sensor sees it.
+             */
+            fun create(
+                centerRa: Double,
+                centerDec: Double,
+                rotationDegrees: Double,
+                drawnWidth: Int,
+                drawnHeight: Int,
+                offset: Offset,
+                bounds: Bounds,
+            ): FieldFrame {
+                require(bounds.isValid) { "The camera's field is not set" }
+                require(drawnWidth >= 1 && drawnHeight >= 1) { "A mosaic has at least one panel" }
+                val (overlapX, overlapY) = when (offset) {
+                    is Offset.Fixed -> Pair(bounds.widthPx * offset.value, bounds.heightPx * offset.value)
+                    is Offset.PixelOffset -> Pair(offset.value, offset.value)
                 }
+                return lay(
+                    centerRa, centerDec, rotationDegrees, drawnWidth, drawnHeight,
+                    bounds.widthPx.toDouble(), bounds.heightPx.toDouble(),
+                    bounds.widthPx - overlapX, bounds.heightPx - overlapY, bounds.sizeArcsec,
+                )
             }
-            return Layout(panels)
+
+            /**
+             * The [columns] × [rows] panels of [stepXDeg] × [stepYDeg] degrees about ([centerRa],
+             * [centerDec]), neighbours abutting, the whole turned by [rotationDegrees] east of north.
+             */
+            fun create(
+                centerRa: Double,
+                centerDec: Double,
+                rotationDegrees: Double,
+                columns: Int,
+                rows: Int,
+                stepXDeg: Double?,
+                stepYDeg: Double?,
+            ): FieldFrame {
+                require(stepXDeg != null && stepYDeg != null && stepXDeg > 0.0 && stepYDeg > 0.0) {
+                    "The grid's steps are not set"
+                }
+                require(columns >= 1 && rows >= 1) { "A mosaic has at least one panel" }
+                // One "pixel" of 3600 arcseconds is a degree.
+                return lay(centerRa, centerDec, rotationDegrees, columns, rows, stepXDeg, stepYDeg, stepXDeg, stepYDeg, 3600.0)
+            }
+
+            /** Panels of [width] × [height] pixels of [pixelScale] arcseconds, [stepX] × [stepY] apart. */
+            private fun lay(
+                centerRa: Double,
+                centerDec: Double,
+                rotationDegrees: Double,
+                columns: Int,
+                rows: Int,
+                width: Double,
+                height: Double,
+                stepX: Double,
+                stepY: Double,
+                pixelScale: Double,
+            ): FieldFrame {
+                val rotation = toRadians(rotationDegrees)
+                val panels = (0 until rows).flatMap { row ->
+                    (0 until columns).map { column ->
+                        val cx = (column - (columns - 1) / 2.0) * stepX
+                        val cy = (row - (rows - 1) / 2.0) * stepY
+                        val corners = listOf(-1 to -1, 1 to -1, 1 to 1, -1 to 1).map { (sx, sy) ->
+                            offsetPoint(centerRa, centerDec, cx + sx * width / 2.0, cy + sy * height / 2.0, rotation, pixelScale)
+                        }
+                        val errors = corners.count { !it.raDeg.isFinite() || !it.decDeg.isFinite() }
+                        Bounds.Match(corners, row * columns + column, errors)
+                    }
+                }
+                return FieldFrame(panels)
+            }
+
+            /** A position angle in degrees, wrapped into 0..360. */
+            fun toDegrees(angleDeg: Double): Double = angleDeg.mod(360.0)
+
+            /** A position angle in degrees, in radians. */
+            fun toRadians(angleDeg: Double): Double = Math.toRadians(angleDeg)
+
+            /**
+             * The sky position ([dxPx], [dyPx]) pixels of [pixelScale] arcseconds from ([ra], [dec]) on
+             * a sensor turned by [rotationRad] east of north; x runs east and y north before the turn.
+             */
+            fun offsetPoint(
+                ra: Double,
+                dec: Double,
+                dxPx: Double,
+                dyPx: Double,
+                rotationRad: Double,
+                pixelScale: Double,
+            ): SkyPosition {
+                val u = dxPx * pixelScale / ARCSEC_PER_RADIAN
+                val v = dyPx * pixelScale / ARCSEC_PER_RADIAN
+                val x = u * cos(rotationRad) + v * sin(rotationRad)
+                val y = -u * sin(rotationRad) + v * cos(rotationRad)
+                val (pointRa, pointDec) = azimuthalEquidistantDeproject(x, y, ra, dec)
+                return SkyPosition(pointRa, pointDec)
+            }
+
+            private const val ARCSEC_PER_RADIAN = 206_264.80624709636
         }
-
-        /** A position angle in degrees, wrapped into 0..360. */
-        fun toDegrees(angleDeg: Double): Double = angleDeg.mod(360.0)
-
-        /** A position angle in degrees, in radians. */
-        fun toRadians(angleDeg: Double): Double = Math.toRadians(angleDeg)
-
-        /**
-         * The sky position ([dxPx], [dyPx]) pixels of [pixelScale] arcseconds from ([ra], [dec]) on
-         * a sensor turned by [rotationRad] east of north; x runs east and y north before the turn.
-         */
-        fun offsetPoint(
-            ra: Double,
-            dec: Double,
-            dxPx: Double,
-            dyPx: Double,
-            rotationRad: Double,
-            pixelScale: Double,
-        ): SkyPosition {
-            val u = dxPx * pixelScale / ARCSEC_PER_RADIAN
-            val v = dyPx * pixelScale / ARCSEC_PER_RADIAN
-            val x = u * cos(rotationRad) + v * sin(rotationRad)
-            val y = -u * sin(rotationRad) + v * cos(rotationRad)
-            val (pointRa, pointDec) = azimuthalEquidistantDeproject(x, y, ra, dec)
-            return SkyPosition(pointRa, pointDec)
-        }
-
-        private const val ARCSEC_PER_RADIAN = 206_264.80624709636
     }
 }

@@ -16,7 +16,7 @@ object DaylightCalculator {
 
     /**
      * Geometric sunset to sunrise for [date] (sun at −0.833°), or null if there is none or it
-     * lasts less than 10 minutes. [NightSpan.civilNightStart]/[NightSpan.civilNightEnd] are
+     * lasts less than 10 minutes. [NightSpan.dusk]/[NightSpan.dawn] are
      * filled when the dark span for [twilight] exists and lasts at least 10 minutes.
      */
     fun nightSpan(date: LocalDate, location: Location, twilight: TwilightType): NightSpan? {
@@ -32,8 +32,8 @@ object DaylightCalculator {
         }.getOrNull()?.takeIf { it.last - it.first >= 600 }
         return NightSpan(
             sunset = geometric.first,
-            civilNightStart = civil?.first,
-            civilNightEnd = civil?.last,
+            dusk = civil?.first,
+            dawn = civil?.last,
             sunrise = geometric.last,
         )
     }
@@ -54,15 +54,15 @@ object DaylightCalculator {
         val samples = grid.map { epoch ->
             val altAz = HorizonCalculator.toAltAz(ra, dec, location, epoch)
             TrackSample(
-                epochSecond = epoch,
-                altitudeDeg = altAz.alt,
-                azimuthDeg = altAz.az,
-                adjustedAltitudeDeg = applyHorizon(margin, profile, altAz.az),
+                t = epoch,
+                altDeg = altAz.altitude,
+                azDeg = altAz.azimuth,
+                floorDeg = applyHorizon(margin, profile, altAz.azimuth),
             )
         }
         // Visibility is swept every 3 min over the dark span only, rather than on the 5-min
         // plot grid; no dark span means no visible ranges.
-        val dark = span.darkSpan
+        val dark = span.night
         val night = if (dark == null) {
             emptyList()
         } else {
@@ -75,7 +75,7 @@ object DaylightCalculator {
     fun sampleSeries(location: Location, span: NightSpan): MoonTrack {
         val grid = stepTimes(span)
         val samples = grid.map { epoch ->
-            MoonSample(epochSecond = epoch, altitudeDeg = MoonPosition.altitudeAt(location, epoch))
+            MoonSample(t = epoch, altDeg = MoonPosition.altitudeAt(location, epoch))
         }
         return MoonTrack(samples, southernHemisphere = location.latitude < 0.0)
     }
@@ -94,19 +94,19 @@ object DaylightCalculator {
         } else {
             // Reached when the midpoint falls outside the sampled night or the moon is at or below
             // the horizon there.
-            val peak = xs.maxBy { it.altitudeDeg }
+            val peak = xs.maxBy { it.altDeg }
             // If even the highest sample is at or below 0°, the moon stays down all night.
-            if (peak.altitudeDeg <= 0.0) return null
-            peak.epochSecond to peak.altitudeDeg
+            if (peak.altDeg <= 0.0) return null
+            peak.t to peak.altDeg
         }
         // Waxing while the lunar age is below half a synodic month.
         val waxing = MoonPosition.lunarAge(epoch) < 14.765295
         return MoonDisk(
-            epochSecond = epoch,
-            altitudeDeg = alt,
+            t = epoch,
+            altDeg = alt,
             illuminatedFraction = MoonPosition.illuminatedFraction(epoch),
             waxing = waxing,
-            flipped = waxing != track.southernHemisphere,
+            litLimbOnRight = waxing != track.southernHemisphere,
         )
     }
 
@@ -129,15 +129,15 @@ object DaylightCalculator {
 
     /** Linear interpolation of altitude at [epochSecond] between grid samples (null outside). */
     private fun interpolateAt(xs: List<MoonSample>, epochSecond: Long): Double? {
-        if (epochSecond < xs.first().epochSecond || epochSecond > xs.last().epochSecond) return null
-        val i = xs.binarySearch { it.epochSecond.compareTo(epochSecond) }
-        if (i >= 0) return xs[i].altitudeDeg
+        if (epochSecond < xs.first().t || epochSecond > xs.last().t) return null
+        val i = xs.binarySearch { it.t.compareTo(epochSecond) }
+        if (i >= 0) return xs[i].altDeg
         // binarySearch returns -(insertionPoint) - 1, and the bounds check keeps insertionPoint
         // within 1 until size - 1. Here lo is the sample before epochSecond and hi the one after.
         val lo = xs[-i - 2]
         val hi = xs[-i - 1]
         // For example, lo at 0 s, hi at 300 s and epochSecond 100 give frac 1/3.
-        val frac = (epochSecond - lo.epochSecond).toDouble() / (hi.epochSecond - lo.epochSecond)
-        return lo.altitudeDeg + frac * (hi.altitudeDeg - lo.altitudeDeg)
+        val frac = (epochSecond - lo.t).toDouble() / (hi.t - lo.t)
+        return lo.altDeg + frac * (hi.altDeg - lo.altDeg)
     }
 }

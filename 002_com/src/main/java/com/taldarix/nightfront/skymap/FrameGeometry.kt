@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.skymap
 
 import com.taldarix.nightfront.astro.CatalogEntry
-import com.taldarix.nightfront.astronomy.RaDec
+import com.taldarix.nightfront.astro.RaDec
 import com.taldarix.nightfront.astro.ScreenPoint
 import com.taldarix.nightfront.astro.SkyView
 import kotlin.math.hypot
@@ -22,7 +22,7 @@ internal object FrameGeometry {
                 is GridLayout.Camera -> {
                     // This return leaves layout directly with the refusal, so the result is never
                     // wrapped in Laid.
-                    if (bounds == null || !bounds.isValid()) {
+                    if (bounds == null || !bounds.isValid) {
                         return LayoutResult.Refused("The config's camera is not set (Imaging System page): there is no field to draw.")
                     }
                     CatalogEntry.FieldFrame.create(
@@ -50,20 +50,20 @@ internal object FrameGeometry {
      */
     fun fieldCenter(frame: FramePose, bounds: CatalogEntry.Bounds?): Pair<Double, Double>? {
         val grid = frame.grid as? GridLayout.Camera ?: return null
-        if (bounds == null || !bounds.isValid()) return null
+        if (bounds == null || !bounds.isValid) return null
         // Any exception from the computation yields null rather than propagating.
         return runCatching {
-            CatalogEntry.FieldFrame.fieldCenter(grid.columns, grid.rows, grid.overlap, bounds)
+            CatalogEntry.fieldExtent(grid.columns, grid.rows, grid.overlap, bounds)
         }.getOrNull()
     }
 
     /** The four corners through the sky map's projection, or null when the match does
      * not carry exactly four corners or any corner does not project. */
-    fun projectCorners(sky: SkyView, match: CatalogEntry.Match): List<ScreenPoint>? {
+    fun projectCorners(sky: SkyView, match: CatalogEntry.Bounds.Match): List<ScreenPoint>? {
         if (match.corners.size != 4) return null
         // The return inside map leaves projectCorners, so one unprojectable corner discards the
         // whole quad.
-        return match.corners.map { corner -> sky.project(corner.ra, corner.dec) ?: return null }
+        return match.corners.map { corner -> sky.project(corner.raDeg, corner.decDeg) ?: return null }
     }
 
     /** The rotation handle's screen position: the midpoint between the first corner of
@@ -79,8 +79,8 @@ internal object FrameGeometry {
         val lead = fieldFrame.matches.filter { it.errorCount == 0 }.minByOrNull { it.rank } ?: return null
         val tail = fieldFrame.matches.filter { it.errorCount == 0 }.maxByOrNull { it.rank } ?: return null
         if (lead.corners.size != 4 || tail.corners.size != 4) return null
-        val b = sky.project(lead.corners[0].ra, lead.corners[0].dec) ?: return null
-        val bPrime = sky.project(tail.corners[1].ra, tail.corners[1].dec) ?: return null
+        val b = sky.project(lead.corners[0].raDeg, lead.corners[0].decDeg) ?: return null
+        val bPrime = sky.project(tail.corners[1].raDeg, tail.corners[1].decDeg) ?: return null
         val pc = sky.project(center.ra, center.dec) ?: return null
         val mx = (b.x + bPrime.x) / 2
         val my = (b.y + bPrime.y) / 2

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.Framing.FieldFrame
+import com.taldarix.nightfront.astro.CatalogEntry.FieldFrame
 
 /**
  * Either a laid-out frame or a refusal that carries a reason.

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.Bounds
+import com.taldarix.nightfront.astro.CatalogEntry.Bounds
 import com.taldarix.nightfront.discovery.Candidate
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.discovery.DiscoveryCriteria
@@ -57,7 +57,7 @@ class ObservingPlan(
             date: LocalDate,
             siteId: Int,
         ): ObservingPlan {
-            val scale = Bounds.ExposureScaleFactory.fromOptics(criteria.optics)
+            val scale = Bounds.ExposureScaleFactory.create(criteria.optics)
             // Sorted by right ascension; sortedBy is stable, so candidates with equal RA keep
             // their input order and numbering.
             val entries = candidates.toList().sortedBy { it.obj.raDeg }

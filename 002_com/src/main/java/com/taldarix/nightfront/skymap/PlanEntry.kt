@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.Bounds
+import com.taldarix.nightfront.astro.CatalogEntry.Bounds
 import com.taldarix.nightfront.discovery.Candidate
 import com.taldarix.nightfront.discovery.CatalogObject
 

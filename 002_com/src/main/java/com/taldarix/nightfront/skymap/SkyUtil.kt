@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.Bounds
+import com.taldarix.nightfront.astro.CatalogEntry
+import com.taldarix.nightfront.astro.CatalogEntry.Bounds
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.discovery.Candidate
 import com.taldarix.nightfront.discovery.DiscoveryRegion
@@ -22,8 +23,8 @@ internal object SkyUtil {
                     matches: List<Bounds.Match>?): PlanEntry? {
         // A null match list shields nothing. A match that does not project is skipped.
         val shielded = matches?.any { match ->
-            val box = FrameGeometry.projectMatch(view, match) ?: return@any false
-            FrameGeometry.covers(box, screenX, screenY)
+            val box = FrameGeometry.projectCorners(view, match) ?: return@any false
+            FrameGeometry.containsPoint(box, screenX, screenY)
         } ?: false
         if (shielded) return null
         var best: PlanEntry? = null
@@ -93,8 +94,8 @@ internal object SkyUtil {
     // A single frame or less needs no grid layout.
     fun createSampler(columns: Int, rows: Int, overlap: Double = 0.2): GridLayout =
         if (columns * rows <= 1) {
-            GridLayout.none()
+            GridLayout.defaultGrid
         } else {
-            GridLayout.Camera(columns = columns, rows = rows, overlap = Bounds.Overlap.Fixed(overlap))
+            GridLayout.Camera(columns = columns, rows = rows, overlap = CatalogEntry.Offset.Fixed(overlap))
         }
 }
