@@ -109,14 +109,4 @@ class AppState(
      * swapping it cannot trigger recomposition.
      */
     val store: PlanState = PlanState()
-
-    /** The target the Targets screen should bring into view; cleared once it has. */
-    var targetFocus by mutableStateOf<TargetFocus?>(null)
-
-    /** Whether the discovery dialog of this tab is open. */
-    val discoveryDialog = DialogState()
-
-    class DialogState {
-        var visible by mutableStateOf(false)
-    }
 }

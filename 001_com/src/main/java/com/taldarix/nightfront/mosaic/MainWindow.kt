@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.mosaic
 
+import com.taldarix.nightfront.ui.ScreenState
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -105,13 +106,13 @@ fun MainWindow(workspace: Workspace, repo: CatalogRepository) {
         }
     }
     // Remember which files are open and which of them is selected.
-    val openPaths = workspace.sessions.mapNotNull { it.app.file?.absolutePath }
+    val openPaths = workspace.sessions.mapNotNull { it.model.file?.absolutePath }
     // Index among systems that have a file, so it lines up with openPaths, which skips unsaved
     // systems. With systems A (file), B (no file) and C (file) and C selected, openPaths holds two
     // paths and the index is 1. If the selected system has no file, or none is selected,
     // indexOfFirst gives -1 and it is stored as 0.
     val selectedIndex = workspace.sessions
-        .filter { it.app.file != null }
+        .filter { it.model.file != null }
         .indexOfFirst { it.sessionId == workspace.selectedId }
         .coerceAtLeast(0)
     // Keyed on the path list and the index, so the save runs again only when either of them
@@ -128,9 +129,9 @@ fun MainWindow(workspace: Workspace, repo: CatalogRepository) {
 }
 
 @Composable
-private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Workspace) {
-    val config = tab.app
-    val section = tab.siteTab
+private fun SystemPane(tab: ScreenState, repo: CatalogRepository, workspace: Workspace) {
+    val config = tab.model
+    val section = tab.section
     // Recreated only when the site coordinates change. The factory takes latitude first and
     // longitude second.
     val forecast = remember(config.siteLongitude, config.siteLatitude) {
@@ -181,7 +182,7 @@ private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Worksp
                 HintTooltip(SectionHints.sectionDescription(entry)) {
                     NavigationRailItem(
                         selected = section == entry,
-                        onClick = { tab.siteTab = entry },
+                        onClick = { tab.section = entry },
                         icon = { Text(entry.badge, style = MaterialTheme.typography.labelLarge) },
                         label = { Text(entry.label, style = MaterialTheme.typography.labelSmall) },
                     )
@@ -247,8 +248,8 @@ private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Worksp
                         workspace.engine,
                         { workspace.startListening() },
                         remember(workspace, tab) { SkyMapBridge(workspace, tab) },
-                        tab.targetSection,
-                        { tab.targetSection = it },
+                        tab.targets,
+                        { tab.targets = it },
                         { tab.discoveryDialog.visible = true },
                     )
                     NavSection2.Schedule -> ScheduleScreen(tab)
@@ -261,8 +262,8 @@ private fun SystemPane(tab: AppState, repo: CatalogRepository, workspace: Worksp
 }
 
 // The tab's trimmed name, else its file name without extension.
-private fun displayName(tab: AppState): String =
-    tab.app.name.trim().ifBlank { tab.app.file?.nameWithoutExtension } ?: "Untitled"
+private fun displayName(tab: ScreenState): String =
+    tab.model.name.trim().ifBlank { tab.model.file?.nameWithoutExtension } ?: "Untitled"
 
 @Composable
 private fun SystemTabStrip(workspace: Workspace) {
@@ -288,7 +289,7 @@ private fun SystemTabStrip(workspace: Workspace) {
             // A tab is highlighted only while the sky map is hidden, matching which of the two
             // fills the main area.
             val selected = tab.sessionId == workspace.selectedId && !workspace.isListening
-            val optimizerRunning = tab.app.optimizerRunning
+            val optimizerRunning = tab.model.optimizerRunning
             val color = if (selected) {
                 MaterialTheme.colorScheme.surfaceVariant
             } else {

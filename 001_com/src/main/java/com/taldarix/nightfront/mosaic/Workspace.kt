@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.mosaic
 
+import com.taldarix.nightfront.ui.ScreenState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -28,7 +29,7 @@ import kotlinx.coroutines.cancel
 class Workspace(
   val server: RemoteServer = serverSettingsStore(),
 ) {
-  val sessions: SnapshotStateList<AppState> = mutableStateListOf()
+  val sessions: SnapshotStateList<ScreenState> = mutableStateListOf()
   val appSettings by lazy { AppSettingsState(CoroutineScope(SupervisorJob() + Dispatchers.Main)) }
   val discovery by lazy { CatalogLoader() }
   // One engine shared by every window, reading the shared discovery.
@@ -46,7 +47,7 @@ class Workspace(
   /**
    * Null when nothing is selected or when no window has the selected id.
    */
-  val selectedSession: AppState? get() = sessions.firstOrNull { it.sessionId == selectedId }
+  val selectedSession: ScreenState? get() = sessions.firstOrNull { it.sessionId == selectedId }
 
   /// Why the listener last failed to start; `null` after a successful start.
   var status: String? by mutableStateOf(null)
@@ -91,26 +92,26 @@ class Workspace(
     listener = null
   }
 
-  fun selectSession(session: AppState) {
+  fun selectSession(session: ScreenState) {
     selectedId = session.sessionId
     // Selecting a window always ends listening mode.
     isListening = false
   }
 
-  fun addAndSelect(session: AppState) {
+  fun addAndSelect(session: ScreenState) {
     sessions += session
     selectedId = session.sessionId
     isListening = false
   }
 
   /// Adds [session] without selecting it.
-  fun addSession(session: AppState) { sessions += session; Unit }
+  fun addSession(session: ScreenState) { sessions += session; Unit }
 
   /// Loads the session file at [f]. A window already bound to that file
   /// (path match) is returned as is; otherwise a new window is loaded from
   /// the file and added. Either way the window is selected when
   /// [bindInPlace] is set. Returns the owning window, or the load error.
-  fun loadSession(f: File, bindInPlace: Boolean): Result<AppState> {
+  fun loadSession(f: File, bindInPlace: Boolean): Result<ScreenState> {
     // Canonical form so that two spellings of one path find the same window.
     val canonical = f.canonicalPath
     val existing = findSessionByPath(canonical)
@@ -124,8 +125,8 @@ class Workspace(
       // adds no window.
       val session = ConfigTargets.solver.decodeFromString(SessionConfig.serializer(), String(bytes))
       val fresh = createSession()
-      fresh.app.applySession(session)
-      fresh.app.loadFromBytes(f, bytes)
+      fresh.model.applySession(session)
+      fresh.model.loadFromBytes(f, bytes)
       if (bindInPlace) addAndSelect(fresh) else addSession(fresh)
       // This is recorded only after the window is in the roster.
       AppPreferencesStore.addRecentFile(f)
@@ -146,11 +147,11 @@ class Workspace(
   }
 
   /// The window already bound to the file at [canonicalPath], if any.
-  fun findSessionByPath(canonicalPath: String): AppState? =
-    sessions.firstOrNull { it.app.currentFile?.canonicalPath == canonicalPath }
+  fun findSessionByPath(canonicalPath: String): ScreenState? =
+    sessions.firstOrNull { it.model.currentFile?.canonicalPath == canonicalPath }
 
   /** Canceling the window's scope stops its work before it is removed. */
-  fun removeSession(session: AppState) {
+  fun removeSession(session: ScreenState) {
     session.scope.cancel()
     // The index is taken before removal so that a neighbour can be selected. A window not in the
     // roster stops here, after its scope is cancelled.

@@ -1,235 +1,199 @@
 package com.taldarix.nightfront.ui
 
-import com.taldarix.nightfront.app.Planner
-import com.taldarix.nightfront.app.ReplicationSettings
-import com.taldarix.nightfront.app.TailOffsetRules
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.app.LocationConfig
+import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.TargetConfig
-import com.taldarix.nightfront.app.clampProduct
-import com.taldarix.nightfront.catalog.SimbadResolver
+import com.taldarix.nightfront.astro.NightWindows
+import com.taldarix.nightfront.catalog.CatalogRepository
+import com.taldarix.nightfront.forecast.ForecastProvider
+import com.taldarix.nightfront.forecast.ForecastSlot
 import com.taldarix.nightfront.model.DeepSkyObject
-import com.taldarix.nightfront.model.ImagingSession
-import com.taldarix.nightfront.model.seasonal.SeasonalHorizon
-import com.taldarix.nightfront.scheduler.FeasibilityCalculator
-import com.taldarix.nightfront.scheduler.FeasibilityReport
-import com.taldarix.nightfront.scheduler.GaSolveResult
-import com.taldarix.nightfront.scheduler.SearchEffort
-import com.taldarix.nightfront.scheduler.SessionPlanner
-import com.taldarix.nightfront.planning.allocation.GaResult
-import com.taldarix.nightfront.planning.allocation.SeasonalGaRunner
-import kotlin.jvm.internal.FunctionReferenceImpl
+import com.taldarix.nightfront.model.Location
+import com.taldarix.nightfront.model.TwilightType
+import com.taldarix.nightfront.mosaic.ProcessingState
+import java.io.File
+import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 
-class AnalysisState {
+/**
+ * One open imaging-system config: the session file's content, the file it is saved to, and what
+ * the main window derives from it (the forecast hours, the resolved targets, tonight's dark
+ * window, the processing folders). Compose state, so the window follows every change.
+ */
+class AnalysisState(private val scopeOverride: CoroutineScope) {
+
+
+    /** The config as it would be written to its file. */
+    var session by mutableStateOf(SessionConfig(location = LocationConfig(0.0, 0.0), nightDate = LocalDate.now().toString(), targets = emptyList()))
+        private set
+
+    /** Bumped on every change of [session], so effects keyed on it run again. */
+    var revision by mutableStateOf(0)
+        private set
+
+    /** The file this config was read from or saved to; null until it has one. */
+    var file by mutableStateOf<File?>(null)
+        private set
+    val currentFile: File? get() = file
+
+    /** The imaging system's name, which is also the tab's label. */
+    var name: String
+        get() = session.imagingSystemName
+        set(value) = edit { it.copy(imagingSystemName = value) }
+
+    val siteLatitude: Double get() = session.location.latitude
+    val siteLongitude: Double get() = session.location.longitude
+    val location: Location
+        get() = session.location.let { Location(it.latitude, it.longitude, it.elevationMeters, it.timezoneId) }
+    val targets: List<TargetConfig> get() = session.targets
+
+    /** False once the window's scope is cancelled (the tab was closed). */
+    val isActive: Boolean get() = scopeOverride.isActive
+
+    /** Set while the optimizer runs for this config; the tab cannot be closed meanwhile. */
+    var optimizerRunning by mutableStateOf(false)
+
+    /** Hours of forecast kept; slots further ahead are dropped. */
+    var forecastHorizon by mutableStateOf(72)
+    var forecastHours by mutableStateOf<List<ForecastSlot>>(emptyList())
+        private set
+    var forecastError by mutableStateOf<String?>(null)
+        private set
+
+    /** By target name, the objects found by name or coordinates; and the names no catalog knows. */
+    var resolvedTargets by mutableStateOf<Map<String, DeepSkyObject>>(emptyMap())
+        private set
+    var unresolvedTargets by mutableStateOf<List<String>>(emptyList())
+        private set
+
+    /** Tonight's dark window (epoch seconds) at the site; null while not worked out. */
+    var darkWindow by mutableStateOf<LongRange?>(null)
+        private set
+
+    val processing = ProcessingState()
+    val imaging = ImagingFile()
+
+    /** Replaces the config with [transform]'s result. */
+    fun edit(transform: (SessionConfig) -> SessionConfig) {
+        session = transform(session)
+        revision++
+    }
+
+    fun applySession(config: SessionConfig) = edit { config }
+
+    /** Binds this config to [f], whose content [bytes] were already decoded by [applySession]. */
+    fun loadFromBytes(f: File, bytes: ByteArray) {
+        file = f
+        imaging.loadedText = String(bytes)
+    }
+
+    /** Writes the config to [target] (its own file by default) and binds it there; returns the error, or null. */
+    fun save(target: File? = file): String? {
+        val destination = target ?: return "Choose a file to save to"
+        return try {
+            val text = solver.encodeToString(SessionConfig.serializer(), session)
+            destination.writeText(text)
+            file = destination
+            imaging.loadedText = text
+            null
+        } catch (e: Exception) {
+            e.message ?: e::class.simpleName
+        }
+    }
+
+    /** Fetches the forecast for the site from [source], keeping [forecastHorizon] hours. */
+    suspend fun applyForecast(source: ForecastProvider) {
+        try {
+            val until = System.currentTimeMillis() / 1000 + forecastHorizon * 3600L
+            forecastHours = source.fetchSlots(location).filter { it.epochSec < until }
+            forecastError = null
+        } catch (e: Exception) {
+            forecastError = e.message ?: "Forecast failed"
+        }
+    }
+
+    /** True while [resolveTargets] runs. */
+    var isResolving by mutableStateOf(false)
+        private set
 
     /**
-     * Bound callable reference to hostVisitRows on the given owner, taking one String and
-     * returning the visit rows for it.
+     * Finds each target in [repo], in this config's scope: by its stored coordinates, else by its
+     * SIMBAD id or name. The result replaces [resolvedTargets] and [unresolvedTargets].
      */
-    class HostVisitRowsRef internal constructor(
-        owner: AnalysisState,
-    ) : FunctionReferenceImpl(1, owner, AnalysisState::class.java, "hostVisitRows", "hostVisitRows\$com_taldarix_NightFront(Ljava/lang/String;)Ljava/util/List;", 0), (String) -> List<VisitRowDraft> {
-        override fun invoke(p1: String): List<VisitRowDraft> = (receiver as AnalysisState).hostVisitRows(p1)
-    }
-
-    class LoadModelJob internal constructor(
-        private val session: ImagingSession,
-    ) : suspend (CoroutineScope) -> FeasibilityReport {
-        override suspend fun invoke(
-            scope: CoroutineScope,
-        ): FeasibilityReport {
-            // The scope is not used; the report depends only on the session passed in.
-            return FeasibilityCalculator.evaluate(session)
+    fun resolveTargets(repo: CatalogRepository): Job = scopeOverride.launch {
+        isResolving = true
+        try {
+            resolveAll(repo)
+        } finally {
+            isResolving = false
         }
     }
 
-    /**
-     * Imports each target on its own: an exception or an unresolvable target adds it to failures,
-     * and the remaining targets are still processed.
-     */
-    class RebuildTargets internal constructor(
-        private val targets: List<TargetConfig>,
-        private val analysis: AnalysisState,
-        private val failures: MutableList<TargetConfig>,
-        private val resolver: SimbadResolver,
-    ) : suspend (CoroutineScope) -> Unit {
-        override suspend fun invoke(
-            scope: CoroutineScope,
-        ) {
-            // Targets are added to plannedTargets in input order, except those that failed.
-            for (target in targets) {
-                runCatching<Unit> {
-                    val elements = target.orbitElements
-                    val resolved: DeepSkyObject = if (elements != null) {
-                        // A null orbit means the elements could not be turned into an orbit, so
-                        // the target counts as failed.
-                        val orbit = Planner.buildOrbit(elements, analysis.location).first
-                        if (orbit == null) {
-                            failures.add(target)
-                            // Leaves only this target's block, so onFailure is not triggered and
-                            // the target is recorded once.
-                            return@runCatching
-                        }
-                        Planner.describeTarget(
-                            target.name,
-                            target.category,
-                            target.catalogNumber,
-                            target.objectType,
-                            target.feetOfLightExclusion,
-                            target.windows,
-                            elements,
-                            orbit,
-                            analysis.nowEpochSecond(),
-                        )
-                    } else {
-                        // Fixed coordinates are used only when both ra and dec are present; with
-                        // just one of them the target falls through to a name lookup.
-                        val ra = target.ra
-                        val dec = target.dec
-                        if (ra != null && dec != null) {
-                            DeepSkyObject(
-                                target.category ?: if (target.isUserDefined) "USER" else "SIMBAD",
-                                target.catalogNumber ?: 0,
-                                target.name ?: target.simbadId ?: "Manual Target",
-                                ra,
-                                dec,
-                                target.objectType ?: if (target.isUserDefined) "USER" else "",
-                                target.feetOfLightExclusion,
-                                target.windows,
-                                target.simbadId,
-                            )
-                        } else {
-                            // Reached only when there are no orbit elements and no complete
-                            // coordinates. A null result is recorded as a failure.
-                            resolver.resolve(target.lookupName) ?: run {
-                                failures.add(target)
-                                return@runCatching
-                            }
-                        }
-                    }
-
-                    // Display name precedence is the configured name, then the SIMBAD id, then the
-                    // resolved object's name.
-                    val displayName = target.name ?: resolved.simbadId ?: resolved.name
-                    val label = target.label
-                    val planned = if (label != null) {
-                        PlannedTarget(resolved, displayName, label)
-                    } else {
-                        PlannedTarget(resolved, displayName)
-                    }
-                    planned.priority = target.priority
-                    planned.isActive = target.isActive
-                    planned.notes = target.notes
-                    planned.minAltitude = target.minAltitude
-                    planned.mosaic = target.mosaic
-                    planned.group = target.group
-                    planned.startDate = target.startDate
-                    planned.endDate = target.endDate
-                    planned.rotation = target.rotation
-                    planned.color = target.color
-                    planned.horizonProfile = target.horizonProfile
-                    planned.orbitElements = target.orbitElements
-                    planned.cameraProfile = target.cameraProfile
-                    planned.telescopeProfile = target.telescopeProfile
-                    planned.objectType = target.objectType
-                    planned.tailOffset = target.tailOffset
-                    // A tail offset warning is only printed and never rejects the target. Printing
-                    // errors are swallowed so they cannot fail the import.
-                    TailOffsetRules.validate(displayName, target.orbitElements, target.tailOffset)?.let { warning ->
-                        runCatching { System.err.println("NightFront: warning: $warning") }
-                    }
-                    planned.tags = target.tags
-                    planned.lastImaged = target.lastImaged
-
-                    // When a preset name is set, target.filters is ignored. An unknown preset name
-                    // leaves the target with no exposures, but it is still imported.
-                    if (target.filterPresetName != null) {
-                        analysis.filterPresets.firstOrNull { it.name == target.filterPresetName }?.let { preset ->
-                            planned.exposures.addAll(analysis.exposuresFor(preset))
-                        }
-                    } else {
-                        for (config in target.filters) {
-                            // Without an explicit frame count, derive it from the planned hours.
-                            val frames = config.frameOverride
-                                ?: if (config.hours > 0.0 && config.frames <= 0) {
-                                    (config.hours * 3600 / config.exposureSeconds.coerceAtLeast(1)).toInt().coerceAtLeast(1)
-                                } else {
-                                    // An explicit frame count wins over hours, and negative counts
-                                    // become 0.
-                                    config.frames.coerceAtLeast(0)
-                                }
-                            planned.exposures.add(
-                                FilterExposure(
-                                    config.filter,
-                                    frames,
-                                    config.completedFrames.coerceAtLeast(0),
-                                    config.exposureSeconds,
-                                    config.gain,
-                                    config.offset,
-                                    config.binning,
-                                    config.temperature,
-                                    clampProduct(config.plannedSeconds, frames, config.exposureSeconds),
-                                    clampProduct(config.completedSeconds, config.completedFrames.coerceAtLeast(0), config.exposureSeconds),
-                                    config.dither,
-                                    config.order,
-                                    null,
-                                ),
-                            )
-                        }
-                    }
-                    // Added only after every field is set, so a target that throws partway through
-                    // never appears here.
-                    analysis.plannedTargets.add(planned)
-                }.onFailure {
-                    failures.add(target)
-                }
+    private suspend fun resolveAll(repo: CatalogRepository) {
+        val found = mutableMapOf<String, DeepSkyObject>()
+        val missing = mutableListOf<String>()
+        for (target in targets) {
+            val name = target.name ?: target.simbadId ?: "Manual Target"
+            val ra = target.raDeg
+            val dec = target.decDeg
+            val obj = if (ra != null && dec != null) {
+                DeepSkyObject(target.catalog ?: "USER", target.id ?: 0, name, ra, dec, target.objectType ?: "", target.magnitude, target.sizeArcmin, target.simbadId)
+            } else {
+                runCatching { repo.resolve(target.simbadId ?: name) }.getOrNull()
             }
-            // Stores a copy, so later changes to the failures list do not alter the published
-            // result.
-            analysis.failedTargets = failures.toList()
-            analysis.pendingImports = emptyList()
-            analysis.isImporting = false
-            // Called after the import flags are reset, so the callback sees the finished state.
-            analysis.onTargetsImported()
+            if (obj != null) found[name] = obj else missing += name
         }
+        resolvedTargets = found
+        unresolvedTargets = missing
     }
 
-    class RunFitnessOnDispatcher internal constructor(
-        private val horizon: SeasonalHorizon,
-        private val effort: SearchEffort,
-        private val analysis: AnalysisState,
-    ) : suspend () -> GaResult {
-        override suspend fun invoke(): GaResult {
-            // The mutation rate is fixed at 0.25 and does not use the analysis setting. The seed
-            // is read on every run, so a changed setting applies to the next run.
-            return withContext(kotlinx.coroutines.Dispatchers.Default) {
-                SeasonalGaRunner(horizon).run(
-                    generations = effort.generations,
-                    populationSize = effort.population,
-                    mutationRate = 0.25,
-                    rng = ReplicationSettings.readSeedValue(),
-                )
+    /** Works out tonight's dark window at the site again. */
+    fun refreshDerived() {
+        darkWindow = runCatching {
+            NightWindows.nightWindow(LocalDate.parse(session.nightDate), location, TwilightType.ASTRONOMICAL)
+        }.getOrNull()
+    }
+
+    /** Opens the plan editor on this config: the editor starts from a copy of the config's targets. */
+    fun openOrCopy() {
+        editorTargets = targets.toList()
+    }
+
+    /** The targets the plan editor works on; null until it is opened. */
+    var editorTargets by mutableStateOf<List<TargetConfig>?>(null)
+        private set
+
+    /** The imaging system as its file holds it. */
+    inner class ImagingFile {
+        /** The text last read from or written to [file]. */
+        internal var loadedText: String? = null
+
+        /** Reads [file] again when it changed on disk since it was read or saved. */
+        fun reload() {
+            val f = file ?: return
+            val text = runCatching { f.readText() }.getOrNull() ?: return
+            if (text == loadedText) return
+            runCatching { solver.decodeFromString(SessionConfig.serializer(), text) }.onSuccess {
+                loadedText = text
+                applySession(it)
             }
         }
     }
 
-    class RunOnDispatcher internal constructor(
-        private val session: ImagingSession,
-        private val analysis: AnalysisState,
-        private val selected: Set<String>,
-    ) : suspend () -> GaSolveResult {
-        override suspend fun invoke(): GaSolveResult {
-            return withContext(kotlinx.coroutines.Dispatchers.Default) {
-                // Plans only the selected targets.
-                SessionPlanner(session).plan(
-                    generations = analysis.generationCount,
-                    population = analysis.populationSize,
-                    mutationRate = analysis.mutationRate,
-                    crossoverRate = analysis.crossoverRate,
-                    rng = ReplicationSettings.readSeedValue(),
-                    filterNames = selected,
-                )
-            }
+    companion object {
+        /** Reads config files leniently and writes them readable. */
+        val solver = Json {
+            ignoreUnknownKeys = true
+            coerceInputValues = true
+            prettyPrint = true
+            encodeDefaults = true
         }
     }
 }

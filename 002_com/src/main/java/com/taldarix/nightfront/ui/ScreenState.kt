@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
+import com.taldarix.nightfront.mosaic.TargetFocus
 import java.util.UUID
 
 /** The name the pages and components call a session's [ScreenState] by. */
@@ -46,4 +47,14 @@ class ScreenState(
      * Each screen gets its own PlanState, created with the screen and not shared.
      */
     val notifier: PlanState = PlanState()
+
+    /** The target the Targets screen should bring into view; cleared once it has. */
+    var targetFocus by mutableStateOf<TargetFocus?>(null)
+
+    /** Whether the discovery dialog of this tab is open. */
+    val discoveryDialog = DialogState()
+
+    class DialogState {
+        var visible by mutableStateOf(false)
+    }
 }

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.pages
 
+import com.taldarix.nightfront.ui.ScreenState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,7 +22,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.app.SessionConfig
-import com.taldarix.nightfront.mosaic.AppState
 import com.taldarix.nightfront.mosaic.ConfigTargets
 import com.taldarix.nightfront.ui.common.HintTooltip
 import com.taldarix.nightfront.ui.jsonFilter
@@ -34,8 +34,8 @@ import java.io.File
  * templates and variants the config holds.
  */
 @Composable
-fun ImagingSystemScreen(tab: AppState) {
-    val config = tab.app
+fun ImagingSystemScreen(tab: ScreenState) {
+    val config = tab.model
     val session = config.session
     var loadError by remember(config) { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.pages
 
+import com.taldarix.nightfront.ui.ScreenState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -11,7 +12,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.mosaic.AppState
 import com.taldarix.nightfront.mosaic.StepDescriptions
 import com.taldarix.nightfront.mosaic.openView
 import com.taldarix.nightfront.ui.Cadence
@@ -24,7 +24,7 @@ import com.taldarix.nightfront.ui.components.SegmentedTabRow
  * the Plan/Editor choice.
  */
 @Composable
-fun ScheduleScreen(tab: AppState) {
+fun ScheduleScreen(tab: ScreenState) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Cadence.entries.forEachIndexed { index, group ->
@@ -32,17 +32,17 @@ fun ScheduleScreen(tab: AppState) {
                 Text(group.label, style = MaterialTheme.typography.labelLarge)
                 SegmentedTabRow(
                     ScheduleStep.entries.filter { it.group == group },
-                    tab.stage,
-                    { tab.stage = it },
+                    tab.setup,
+                    { tab.setup = it },
                     { it.label },
                     tooltip = { StepDescriptions.describeStep(it) },
                 )
             }
         }
-        if (tab.stage == ScheduleStep.NightlyPlan) {
+        if (tab.setup == ScheduleStep.NightlyPlan) {
             SegmentedTabRow(
                 PanelKind.entries,
-                tab.view,
+                tab.plan,
                 { openView(tab, it) },
                 { it.label },
                 tooltip = { StepDescriptions.describeMode(it) },
