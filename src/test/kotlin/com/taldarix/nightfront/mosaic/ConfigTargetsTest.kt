@@ -24,27 +24,27 @@ class ConfigTargetsTest {
         System.setProperty("user.home", tmp.path)
         try {
             val tab = createSession()
-            tab.app.name = "Refractor"
+            tab.model.name = "Refractor"
             TargetEdits.add(tab, TargetConfig(name = "M 31", targetId = "a"))
             TargetEdits.add(tab, TargetConfig(name = "M 31 again", targetId = "a"))
             val file = File(tmp, "rig.json")
-            assertNull(tab.app.save(file))
+            assertNull(tab.model.save(file))
 
             val other = createSession()
-            assertNull(loadConfig(other.app, file))
-            assertEquals("Refractor", other.app.name)
-            assertEquals(listOf("M 31"), other.app.targets.map { it.name })
-            assertEquals(file, other.app.file)
+            assertNull(loadConfig(other.model, file))
+            assertEquals("Refractor", other.model.name)
+            assertEquals(listOf("M 31"), other.model.targets.map { it.name })
+            assertEquals(file, other.model.file)
             assertEquals(listOf(file.absolutePath), AppPreferencesStore.load().recentFiles)
 
             file.writeText(file.readText().replace("Refractor", "Newtonian"))
-            other.app.imaging.reload()
-            assertEquals("Newtonian", other.app.name)
+            other.model.imaging.reload()
+            assertEquals("Newtonian", other.model.name)
 
             val broken = File(tmp, "broken.json").apply { writeText("{ not json") }
-            assertNotNull(loadConfig(other.app, broken))
-            assertEquals(file, other.app.file)
-            assertEquals("Newtonian", other.app.name)
+            assertNotNull(loadConfig(other.model, broken))
+            assertEquals(file, other.model.file)
+            assertEquals("Newtonian", other.model.name)
         } finally {
             System.setProperty("user.home", home)
         }
@@ -80,19 +80,19 @@ class ConfigTargetsTest {
         fun reloadAgainst(server: LocalHttp) {
             System.setProperty("nightfront.simbad.tap.url", server.url)
             try {
-                runBlocking { tab.app.resolveTargets(repo).join() }
+                runBlocking { tab.model.resolveTargets(repo).join() }
             } finally {
                 System.clearProperty("nightfront.simbad.tap.url")
             }
         }
 
         LocalHttp(500, "").use(::reloadAgainst)
-        assertEquals(setOf("Home-made"), tab.app.resolvedTargets.keys)
-        assertEquals(listOf("North America"), tab.app.unresolvedTargets)
+        assertEquals(setOf("Home-made"), tab.model.resolvedTargets.keys)
+        assertEquals(listOf("North America"), tab.model.unresolvedTargets)
 
         LocalHttp(200, "main_id,ra,dec,otype,galdim_majaxis,B,V\nNGC  7000,314.75,44.37,HII,120,,4\n").use(::reloadAgainst)
-        assertEquals(314.75, tab.app.resolvedTargets["North America"]?.raDeg)
-        assertEquals(20.0, tab.app.resolvedTargets["Home-made"]?.decDeg)
-        assertEquals(emptyList(), tab.app.unresolvedTargets)
+        assertEquals(314.75, tab.model.resolvedTargets["North America"]?.raDeg)
+        assertEquals(20.0, tab.model.resolvedTargets["Home-made"]?.decDeg)
+        assertEquals(emptyList(), tab.model.unresolvedTargets)
     }
 }
