@@ -5,7 +5,7 @@ package com.taldarix.nightfront.ninalog
  * rejected, flattened into a single record.
  */
 data class PlacedSubframe(
-    val dateObsMillis: Long,
+    val dateObsTicks: Long,
     val midEpochSec: Long,
     val filter: String,
     val targetKey: String,

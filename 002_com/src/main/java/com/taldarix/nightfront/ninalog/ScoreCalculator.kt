@@ -39,10 +39,10 @@ object ScoreCalculator {
   internal fun readSubframes(
     summaries: List<SubframeCatalog.FlatCollectionSummary>,
     targetKeys: SubframeCatalog.TargetKeys = SubframeCatalog.TargetKeys.Empty,
-    altitudeAt: (Double, Double, Location, Long) -> Double = HorizonCalculator::altitudeDeg,
-    moonAltitudeAt: (Location, Long) -> Double = MoonPosition::altitudeDeg,
+    altitudeAt: (Double, Double, Location, Long) -> Double = HorizonCalculator::altitudeOf,
+    moonAltitudeAt: (Location, Long) -> Double = MoonPosition::altitudeAt,
     current: CurrentInstall? = null,
-  ): Read {
+  ): ReadResult {
     val seen = HashSet<Long>()
     val subs = ArrayList<PlacedSubframe>()
     var total = 0
@@ -65,14 +65,14 @@ object ScoreCalculator {
         val filterName = header.filter?.trim()?.ifEmpty { null }
         val raDeg = header.raDeg
         val decDeg = header.decDeg
-        val lat = header.latDeg
-        val lon = header.lonDeg
+        val lat = header.siteLatDeg
+        val lon = header.siteLongDeg
         val measurement = summary.measurements[dateObs]
         val targetTicks =
           targetKeys.keyOf(
             header.objectName ?: measurement?.objectName,
-            header.targetName ?: measurement?.targetName,
-          ) ?: header.targetKey ?: measurement?.targetKey
+            header.targetId ?: measurement?.targetId,
+          ) ?: header.targetId ?: measurement?.targetId
 
         // Branch order decides the single reason a frame is counted under when several fields are
         // missing; a filter that is blank after trimming counts as no filter.
@@ -105,11 +105,11 @@ object ScoreCalculator {
           filter = filterName,
           targetKey = targetTicks,
           exposureSec = header.exposureSec,
-          binning = header.binX,
+          binX = header.binX,
           gain = header.gain,
           siteLatDeg = lat,
           siteLongDeg = lon,
-          sunAltitudeDeg = alt,
+          altitudeDeg = alt,
           moonAltitudeDeg = moonAlt,
           noise = measurement
             ?.noise
@@ -133,7 +133,7 @@ object ScoreCalculator {
         )
       }
     }
-    return Read(
+    return ReadResult(
       subs = subs,
       counts = Counts(
         total = total,
@@ -150,7 +150,7 @@ object ScoreCalculator {
   /** DATE-AVG when one was logged, else start + half the
    *  exposure (in milliseconds). */
   internal fun effectiveTimeOf(h: SubHeaderLine): Long =
-    h.dateAvgTicks ?: (h.dateObsTicks + ((h.exposureSec ?: 0.0) * 500.0).toLong())
+    h.dateAvgMillis ?: (h.dateObsMillis + ((h.exposureSec ?: 0.0) * 500.0).toLong())
 
   /** The install currently running, used when a measurement names
    *  its program but carries no version (see [cacheKeyOf]). */
@@ -206,7 +206,7 @@ object ScoreCalculator {
     duration: (PlacedSubframe) -> Boolean,
     s: PlacedSubframe,
   ): Boolean =
-    s.hasNoise() && s.isMoonDown && duration(s)
+    s.hasNoise && s.isMoonDown && duration(s)
 
   /** The square of [value] relative to [reference]. */
   fun squaredRatio(value: Double, reference: Double): Double {
@@ -240,7 +240,7 @@ object ScoreCalculator {
     val gain: Int?,
   )
 
-  internal data class Read(
+  data class ReadResult(
     val subs: List<PlacedSubframe>,
     val counts: Counts,
   )
@@ -259,7 +259,7 @@ object ScoreCalculator {
   )
 
   internal fun referenceKeyOf(group: String, sub: PlacedSubframe) =
-    ReferenceKey(group, sub.targetKey, sub.filter, sub.exposureSec, sub.binning, sub.gain)
+    ReferenceKey(group, sub.targetKey, sub.filter, sub.exposureSec, sub.binX, sub.gain)
 
   /** The median noise per reference key. Only groups of 3 or more
    *  subframes that pass [passesFilter] get a reference. */
@@ -277,7 +277,7 @@ object ScoreCalculator {
   /** The most frequently occurring binning, the smallest value on
    *  ties. */
   internal fun mostFrequentValue(subs: List<PlacedSubframe>): Int? =
-    subs.groupingBy { it.binning }
+    subs.groupingBy { it.binX }
       .eachCount()
       .maxWithOrNull(
         compareBy<Map.Entry<Int?, Int>> { it.value }.thenBy { -(it.key ?: 0) },
@@ -296,9 +296,9 @@ object ScoreCalculator {
   internal fun exclusionsOf(
     subs: List<PlacedSubframe>,
     sunAltitude: (PlacedSubframe) -> Double,
-    safety: SafetyLog?,
+    safety: SafetyWindows?,
   ): Exclusions {
-    val measurable = subs.filter { it.hasNoise() }
+    val measurable = subs.filter { it.hasNoise }
     val byMillis = HashMap<Long, NightHazard>()
     var unsafeUnchecked = 0
     for (s in measurable) {
@@ -306,12 +306,12 @@ object ScoreCalculator {
       // Twilight takes precedence over unsafe, so each frame carries one reason.
       if (sunAltitude(s) > -18.0) {
         byMillis[s.dateObsTicks] = NightHazard.TWILIGHT
-      } else if (safety != null && safety.covers(millis) && safety.isUnsafe(millis)) {
+      } else if (safety != null && safety.containsChecked(millis) && safety.containsUnsafe(millis)) {
         byMillis[s.dateObsTicks] = NightHazard.UNSAFE
       }
       // Counts every measurable frame the log does not cover, twilight ones included, and all of
       // them when there is no log.
-      if (safety != null && safety.covers(millis)) continue
+      if (safety != null && safety.containsChecked(millis)) continue
       unsafeUnchecked++
     }
     // Outliers are sought only among frames not already marked, so twilight or unsafe frames never

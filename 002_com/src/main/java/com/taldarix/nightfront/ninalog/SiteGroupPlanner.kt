@@ -8,29 +8,29 @@ import kotlin.math.sqrt
 
 object SiteGroupPlanner {
 
-    fun buildPlan(read: SubframeReader.ReadResult, sites: List<AltitudeSite>,
+    fun buildPlan(read: ScoreCalculator.ReadResult, sites: List<AltitudeSite>,
                   threshold: Double, windows: SafetyWindows?,
-                  altitudeDeg: (PlacedSub) -> Double = SubframeReader::sunAltitudeOf): AltitudeReport {
-        val exclusions = SubframeReader.buildExclusions(read.subs, altitudeDeg, windows)
+                  altitudeDeg: (PlacedSubframe) -> Double = ScoreCalculator::altitudeOf): AltitudeReport {
+        val exclusions = ScoreCalculator.exclusionsOf(read.subs, altitudeDeg, windows)
         val groups = assignToSites(read.subs, sites).map { (entry, list) ->
             val key = entry.name
             // Site-wide reference values, taken from well-placed subs of every filter.
-            val reference = SubframeReader.medianByKey(list, { key }, { wellPlaced(it, exclusions) })
+            val reference = ScoreCalculator.referenceMolecules(list, { key }, { wellPlaced(it, exclusions) })
 
-            fun filterGroup(filter: String, members: List<PlacedSub>): AltitudeFilter {
+            fun filterGroup(filter: String, members: List<PlacedSubframe>): AltitudeFilter {
                 val withNoise = members.filter { it.hasNoise }
-                val usable = withNoise.filter { it.isUsable }
+                val usable = withNoise.filter { it.isMoonDown }
                 fun countOf(h: NightHazard) = usable.count { exclusions.statusFor(it) == h }
                 val evalPool = usable.filter { exclusions.statusFor(it) == null }
 
                 // Subs with no reference value for their key drop out here and are counted as
                 // unreferenced.
                 val candidates = evalPool.mapNotNull { s ->
-                    reference[SubframeReader.referenceKeyOf(key, s)]?.let { s to SubframeReader.ratioSquared(it, s.noise!!) }
+                    reference[ScoreCalculator.referenceKeyOf(key, s)]?.let { s to ScoreCalculator.squaredRatio(it, s.noise!!) }
                 }
 
                 val fwhmPool = evalPool.filter { it.fwhm != null }
-                val fwhmBin = SubframeReader.dominantBinX(fwhmPool)
+                val fwhmBin = ScoreCalculator.mostFrequentValue(fwhmPool)
                 // Only the most common X binning is graded, so FWHM medians compare like with
                 // like.
                 val gradePool = fwhmPool.filter { it.binX == fwhmBin }
@@ -43,9 +43,9 @@ object SiteGroupPlanner {
                         val g = gradePool.filter { altitudeBin(it.altitudeDeg) == bin }
                     AltitudeBand(
                         bin, bin + 5, c.size,
-                        SubframeReader.median(c.map { it.second }),
-                        if (c.isEmpty()) null else c.count { !it.first.isRejected }.toDouble() / c.size,
-                        SubframeReader.median(g.map { it.fwhm!! }),
+                        ScoreCalculator.median(c.map { it.second }),
+                        if (c.isEmpty()) null else c.count { !it.first.rejected }.toDouble() / c.size,
+                        ScoreCalculator.median(g.map { it.fwhm!! }),
                         g.size, bin + 5 <= 50 && c.size >= 5)
                     }
                 // The raise point is the highest upper edge among judged bands whose kept fraction
@@ -68,9 +68,9 @@ object SiteGroupPlanner {
 
     fun classify(f: AltitudeFilter, threshold: Double) = when {
         // Too few subs is reported before any raise, even when a raise point exists.
-        f.needMore > 0 -> ConsistencyResult.TooFew(f.needMore)
-        f.toDeg != null && f.toDeg > threshold -> ConsistencyResult.Raise(f.toDeg)
-        else -> ConsistencyResult.Consistent
+        f.missingCharted() > 0 -> ConsistencyResult2.TooFew(f.missingCharted())
+        f.raiseToDeg != null && f.raiseToDeg > threshold -> ConsistencyResult2.Raise(f.raiseToDeg)
+        else -> ConsistencyResult2.Consistent
     }
 
     /**
@@ -82,10 +82,10 @@ object SiteGroupPlanner {
 
     class SiteEntry(val name: String, val site: AltitudeSite, val listed: Boolean)
 
-    fun assignToSites(subs: List<PlacedSub>, sites: List<AltitudeSite>): List<Pair<SiteEntry, List<PlacedSub>>> {
+    fun assignToSites(subs: List<PlacedSubframe>, sites: List<AltitudeSite>): List<Pair<SiteEntry, List<PlacedSubframe>>> {
         val listed = sites.mapIndexed { i, s -> SiteEntry("site:${s.id ?: i}", s, true) }
         val unlisted = ArrayList<SiteEntry>()
-        val buckets = LinkedHashMap<SiteEntry, MutableList<PlacedSub>>()
+        val buckets = LinkedHashMap<SiteEntry, MutableList<PlacedSubframe>>()
         for (sub in subs) {
             val candidates = listed.map { e -> e to distanceKm(sub.siteLatDeg, sub.siteLongDeg, e.site.latDeg, e.site.lonDeg) }
                 .filter { it.second <= 10.0 }
@@ -114,6 +114,6 @@ object SiteGroupPlanner {
         return 2 * r * asin(minOf(1.0, sqrt(a)))
     }
 
-    private fun wellPlaced(s: PlacedSub, ex: SubframeReader.Exclusions) =
+    private fun wellPlaced(s: PlacedSubframe, ex: ScoreCalculator.Exclusions) =
         s.altitudeDeg >= 50.0 && ex.statusFor(s) == null
 }
