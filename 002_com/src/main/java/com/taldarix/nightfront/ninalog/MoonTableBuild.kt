@@ -27,8 +27,8 @@ data class MoonTableBuild(
     /** The model record for this build. */
     fun toModel(): MoonAvoidanceTable = MoonAvoidanceTable(
         filters = filters,
-        ages = Defaults.MoonPhaseSource.defaultAgesDays(),
-        altitudes = MoonReportBuilder.altitudeLimits,
+        agesDays = MoonModel.ageSteps,
+        altBandEdgesDeg = MoonReportBuilder.altitudeBands,
         cells = cells,
     )
 }

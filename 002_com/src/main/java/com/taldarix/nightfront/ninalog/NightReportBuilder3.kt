@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.ninalog
 
 import com.taldarix.nightfront.forecast.ForecastHistory
+import com.taldarix.nightfront.store.HexDigests
 import java.nio.file.Files
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -108,7 +109,7 @@ object NightReportBuilder3
                 // The digest is computed only when some kept copy has one. A matching file is
                 // dropped silently: it is neither a failure nor counted against any night.
                 if (keptDigests.isNotEmpty() &&
-                    NightLogScanner.sha256Hex(bytes) in keptDigests
+                    HexDigests.hexSha256(bytes) in keptDigests
                 ) return@mapNotNull null
 
                 val writtenAt = Files.getLastModifiedTime(path)

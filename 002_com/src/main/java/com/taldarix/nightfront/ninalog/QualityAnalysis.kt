@@ -48,14 +48,14 @@ object QualityAnalysis {
 
     /** Splits a group's charted subs at their median RMS; null for fewer than 10 subs or
      *  when either side comes out empty. */
-    fun splitRms(o: GroupSummary): RmsSummary? {
+    fun rmsSummary(o: SubGuidingFilter): RmsSummary? {
         if (o.charted.size < 10) return null
-        val sorted = o.charted.sortedBy { it.rms.totalRms }
-        val medianRms = ScoreCalculator.median(sorted.map { it.rms.totalRms })!!
+        val sorted = o.charted.sortedBy { it.rms.totalRms() }
+        val medianRms = ScoreCalculator.median(sorted.map { it.rms.totalRms() })!!
         // Ties at the median go to the steady side. If enough subs share that value, the rest is
         // empty and the check below returns null.
-        val steady = sorted.filter { it.rms.totalRms <= medianRms }
-        val rest = sorted.filter { it.rms.totalRms > medianRms }
+        val steady = sorted.filter { it.rms.totalRms() <= medianRms }
+        val rest = sorted.filter { it.rms.totalRms() > medianRms }
         if (steady.isEmpty() || rest.isEmpty()) return null
         return RmsSummary(medianRms, summarize(steady), summarize(rest))
     }
@@ -70,11 +70,11 @@ object QualityAnalysis {
     )
 
     /** Classify every sub and group the measured ones by filter. */
-    fun groupResults(read: ScoreCalculator.ReadResult, plan: NightPlan): GroupResult {
+    fun groupResults(read: ScoreCalculator.ReadResult, plan: Phd2Log): SubGuidingReport {
         var notRead = 0
         // Keys compare ignoring case, so "Ha" and "HA" share one group under whichever spelling
         // came first.
-        val byFilter = sortedMapOf<String, MutableList<Pair<Project, Outcome>>>(
+        val byFilter = sortedMapOf<String, MutableList<Pair<PlacedSubframe, Outcome>>>(
             String.CASE_INSENSITIVE_ORDER
         )
         for (p in read.subs) {
@@ -90,40 +90,40 @@ object QualityAnalysis {
             // An unmeasured sub makes no point, so it can't vote for the binning.
             val measured = sameUnit.filter { it.first.fwhm != null }
             // The chart scopes to one binning, picked from the measured subs.
-            val binning = ScoreCalculator.dominantBinning(measured.map { it.first })
+            val binning = ScoreCalculator.mostFrequentValue(measured.map { it.first })
             val charted = measured.filter { it.first.binX == binning }
                 .map { (p, a) -> GuidedSub(p, a.startLocal, a.rms, p.fwhm!!, p.eccentricity) }
                 .sortedBy { it.startLocal }
             // otherUnit + noFwhm + otherBinning + charted.size always equals the guided count.
-            GroupSummary(
+            SubGuidingFilter(
                 filter, unit, binning,
                 charted, subs.size,
                 noExposure = subs.count { it.second is Outcome.NoExposure },
                 unguided = subs.count { it.second is Outcome.Unguided },
                 partlyGuided = subs.count { it.second is Outcome.PartlyGuided },
-                thinGuiding = subs.count { it.second is Outcome.Thin },
+                thin = subs.count { it.second is Outcome.Thin },
                 otherUnit = guided.size - sameUnit.size,
-                noFwhm = sameUnit.size - measured.size,
+                unmeasured = sameUnit.size - measured.size,
                 otherBinning = measured.size - charted.size
             )
         }
-        return GroupResult(groups, notRead)
+        return SubGuidingReport(groups, notRead)
     }
 
     /** The sub's start as local time, converted with [options]. */
-    fun localTimeOf(p: Project, options: TimeOptions): LocalDateTime =
-        options.toLocal(Instant.ofEpochMilli(p.startMillis))
+    fun localTimeOf(p: PlacedSubframe, options: NightZoneResolver): LocalDateTime =
+        options.localTime(Instant.ofEpochMilli(p.dateObsTicks))
 
     /**
      * What one sub's exposure says about guiding. The window is exposure seconds wide,
      * starting at the sub's local start time. A session measures the sub only when it
      * covers the start and reaches to within the tolerance of the end.
      */
-    fun outcomeOf(p: Project, plan: NightPlan): Outcome {
+    fun outcomeOf(p: PlacedSubframe, plan: Phd2Log): Outcome {
         val begin = localTimeOf(p, plan.options)
         // The night check comes first, so a sub outside the plan is NotRead even when it has no
         // exposure.
-        if (DateConverter.observingNight(begin) !in plan.nights) return Outcome.NotRead
+        if (NightDate.observingNight(begin) !in plan.nights) return Outcome.NotRead
         val seconds = p.exposureSec ?: return Outcome.NoExposure
         if (!seconds.isFinite() || seconds <= 0) return Outcome.NoExposure
         // Fractional seconds are truncated to whole milliseconds: 2.5 s gives 2500 ms.
@@ -131,13 +131,13 @@ object QualityAnalysis {
 
         // Both bounds are inclusive, so a session touching only the first or last instant counts
         // as overlapping.
-        val overlapping = plan.sessions.filter { !it.beginTime.isAfter(end) && !it.lastTime.isBefore(begin) }
+        val overlapping = plan.sessions.filter { !it.begin.isAfter(end) && !it.lastTime.isBefore(begin) }
         if (overlapping.isEmpty()) return Outcome.Unguided
         // The session must hold the start; its last frame may fall short of the end by the tolerance.
         val session = overlapping.firstOrNull {
             // For a 60 s sub from 22:00:00, a session from 21:50 whose last frame is 22:00:58
             // still qualifies, since 22:00:58 is not before 22:00:58.
-            !it.beginTime.isAfter(begin) &&
+            !it.begin.isAfter(begin) &&
                 !it.lastTime.isBefore(end.minus(GUIDE_TIME_TOLERANCE))
         } ?: return Outcome.PartlyGuided
 
@@ -146,7 +146,7 @@ object QualityAnalysis {
         val inAnalysis = session.pixelScaleArcsecPerPx != null
         val acc = RmsAccumulator()
         framesBetween(session.frames, begin, end)
-            .filter { SampleFilter.isGuidingMountFrame(it) }
+            .filter { NightBuilder.isGuidingMountFrame(it) }
             .forEach { f ->
                 val dx = if (inAnalysis) f.raErrorArcsec else f.raErrorPx
                 val dy = if (inAnalysis) f.decErrorArcsec else f.decErrorPx
@@ -157,16 +157,16 @@ object QualityAnalysis {
     }
 
     /** Frames in [start, end], binary-searched out of the time-sorted list. */
-    fun framesBetween(frames: List<Sample>, start: LocalDateTime, end: LocalDateTime): List<Sample> {
+    fun framesBetween(frames: List<Phd2Frame>, start: LocalDateTime, end: LocalDateTime): List<Phd2Frame> {
         var lo = 0
         var hi = frames.size
         // Lower-bound search: stops at the first frame not before start, so start is inclusive. It
         // relies on frames being sorted by time; `ushr` keeps the midpoint right even if lo + hi
         // overflows.
-        while (lo < hi) { val mid = (lo + hi) ushr 1; if (frames[mid].time.isBefore(start)) lo = mid + 1 else hi = mid }
+        while (lo < hi) { val mid = (lo + hi) ushr 1; if (frames[mid].at.isBefore(start)) lo = mid + 1 else hi = mid }
         var hi2 = lo
         // Walks forward while frames are not after end, so end is inclusive too.
-        while (hi2 < frames.size && !frames[hi2].time.isAfter(end)) hi2++
+        while (hi2 < frames.size && !frames[hi2].at.isAfter(end)) hi2++
         return frames.subList(lo, hi2)
     }
 }
