@@ -93,7 +93,7 @@ object PlanReport {
 
     /** The [header] lines followed by the result's budget fields, generation statistics and
      * Pareto front. */
-    fun format(header: List<String>, result: GaSolveResult): String = buildString {
+    fun formatResult(header: List<String>, result: GaSolveResult): String = buildString {
         header.forEach { appendLine(it) }
         appendLine("generationsCompleted: ${result.generationsCompleted}")
         appendLine("budgetBound: ${result.budgetBound}")

@@ -10,9 +10,9 @@ import com.taldarix.nightfront.model.FilterDefinition
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.Schedule
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.scheduler.BinSelector
 import com.taldarix.nightfront.scheduler.GaSolveResult
-import com.taldarix.nightfront.scheduler.GeneticScheduler
+import com.taldarix.nightfront.scheduler.SessionPlanner
+import com.taldarix.nightfront.scheduler.select
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.TargetsExport
 import com.taldarix.nightfront.ui.screens.authorshipFor
@@ -62,19 +62,19 @@ internal object Replicator {
             "mutationProb: ${PlanReport.encodeDouble(loaded.gaMutationProbability)}" +
                 "  crossoverProb: ${PlanReport.encodeDouble(loaded.gaCrossoverProbability)}",
             "forecastSource: ${loaded.forecastSource}" +
-                "  nightDate: ${session.nightDate}  nights: ${session.twilightRanges().size}",
+                "  nightDate: ${session.nightDate}  nights: ${session.twilightRanges.size}",
         )
 
         // Both solves take the same seed, population, generations and probabilities and differ
         // only in parallel, so any difference in their fronts comes from threading.
-        fun solve(threads: Boolean): GaSolveResult = GeneticScheduler(session).solve(
+        fun solve(threads: Boolean): GaSolveResult = SessionPlanner(session).plan(
             population = gens.population!!,
             generations = gens.generations,
-            mutationProbability = loaded.gaMutationProbability,
-            crossoverProbability = loaded.gaCrossoverProbability,
+            mutationRate = loaded.gaMutationProbability,
+            crossoverRate = loaded.gaCrossoverProbability,
             parallel = threads,
-            dwellWeight = 0.5,
-            random = ReplicationSettings.readSeedValue(),
+            warmStartBias = 0.5,
+            rng = ReplicationSettings.readSeedValue(),
         )
 
         // The single-threaded solve runs to completion before the multi-threaded one starts, so
@@ -123,7 +123,7 @@ internal object Replicator {
 
         // An empty front selects no bin. Then only none.txt is written and the export directory
         // gets no plan files.
-        val bin = BinSelector.select(pareto, requestedRange = null)
+        val bin = select(pareto, preference = null)
         val exportDir = File(outDir, "$prefix/export")
         if (bin == null) {
             resolver.write(
@@ -182,7 +182,7 @@ internal object Replicator {
         val bookings = state.bookings().map { it.contact }
         // The extra booking, when present, is recorded after the regular bookings, and a null one
         // adds nothing.
-        ctx.record(bookings + listOfNotNull(state.extraBooking()))
+        ctx.registerAliases(bookings + listOfNotNull(state.extraBooking()))
     }
 
     /** Save the fixture back through the library's own writer, into a fresh directory. */
@@ -228,14 +228,14 @@ internal object Replicator {
         buildPlan: (Schedule) -> PlanAuthorship,
     ) {
         TargetsExport.writeNightFiles(
-            outputDir = dir,
+            folder = dir,
             schedule = schedule,
             session = session,
             targets = targets,
-            filterDefinitions = filterDefinitions,
-            settings = settings,
-            createdAt = null,
-            plan = buildPlan(schedule),
+            filters = filterDefinitions,
+            exportSettings = settings,
+            targetSettings = null,
+            authorship = buildPlan(schedule),
         )
     }
 }

@@ -58,6 +58,6 @@ class SampleRecorder(
         // 1.
         val sqSum = vals.map { (it - fitAvg) * (it - fitAvg) }.average()
         val fitSd = sqrt(sqSum)
-        list.add(GenerationStats(count, fitMax, fitMin, fitAvg, fitSd))
+        list.add(GenerationStats(count, fitMax, fitMin, fitAvg, fitSd, GenerationStats.medianOf(vals)))
     }
 }

@@ -40,6 +40,7 @@ internal class SessionPlanner(
         crossoverRate: Double = 0.8,
         geneMutationRate: Double = 0.05,
         elitist: Boolean = true,
+        parallel: Boolean = true,
         budgetSeconds: Long? = null,
         warmStartBias: Double? = null,
         strategies: List<PlanStrategy> = listOf(PlanStrategy.GREEDY),
@@ -105,6 +106,7 @@ internal class SessionPlanner(
             Evolver()
         }
         val evolver = baseEvolver.apply {
+            setParallel(parallel)
             // Each GA operator draws from its own random source.
             setOperators(
                 OperatorChain(

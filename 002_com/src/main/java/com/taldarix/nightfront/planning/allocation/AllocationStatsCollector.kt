@@ -66,7 +66,7 @@ class AllocationStatsCollector(
             // Population standard deviation: divides by the count, not count − 1.
             val std = sqrt(variance / errors.size)
 
-            statistics.add(GenerationStats(iteration, max, min, average, std))
+            statistics.add(GenerationStats(iteration, max, min, average, std, GenerationStats.medianOf(errors)))
         }
 
         // Advances even when no value was finite, so recorded iteration numbers can have gaps.
