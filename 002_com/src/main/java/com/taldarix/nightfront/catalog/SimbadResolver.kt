@@ -39,7 +39,7 @@ class SimbadResolver(
         /**
          * Matches only forms like "NGC 224" or "M 31" with whitespace between prefix and digits.
          */
-        private val CATALOG_ID_PATTERN = Regex("""^(NGC|IC|M)\s+(\d+)$""")
+        val catalogIdPattern = Regex("""^(NGC|IC|M)\s+(\d+)$""")
 
         private val logger: Logger = LogManager.getLogger(SimbadResolver::class.java)
 
@@ -47,7 +47,7 @@ class SimbadResolver(
 
         /** Converts a [SimbadRecord] to a [DeepSkyObject], taking catalog and number from the main identifier. */
         private fun convert(record: SimbadRecord): DeepSkyObject {
-            val match = CATALOG_ID_PATTERN.find(record.mainId.trim())
+            val match = catalogIdPattern.find(record.mainId.trim())
             val catalog: String
             val objectId: Int
             if (match != null) {
