@@ -40,7 +40,7 @@ internal class SessionPlanner(
         crossoverRate: Double = 0.8,
         geneMutationRate: Double = 0.05,
         elitist: Boolean = true,
-        parallel: Boolean = true,
+        parallel: Boolean = false,
         budgetSeconds: Long? = null,
         warmStartBias: Double? = null,
         strategies: List<PlanStrategy> = listOf(PlanStrategy.GREEDY),
