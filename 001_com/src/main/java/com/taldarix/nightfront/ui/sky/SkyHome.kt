@@ -21,11 +21,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.skymap.SystemSummary
-import com.taldarix.nightfront.ui.ConfigDocument
-import com.taldarix.nightfront.ui.ConfigTab
+import com.taldarix.nightfront.ui.AnalysisState as ConfigDocument
+import com.taldarix.nightfront.ui.ScreenState as ConfigTab
 import com.taldarix.nightfront.mosaic.Workspace
-import com.taldarix.nightfront.ui.components.HintTooltip
-import com.taldarix.nightfront.ui.pickFolder
+import com.taldarix.nightfront.ui.common.HintTooltip
 import java.io.File
 import java.nio.file.Path
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +42,7 @@ fun SkyMapScreen(
     workspace: Workspace,
     resolveTargets: (ConfigDocument) -> Unit = {}
 ) {
-    val sky = workspace.sky
+    val sky = workspace.engine
     // Keyed on the controller, so a new sky instance is started again; leaving the composition
     // cancels a start still running.
     LaunchedEffect(sky) { sky.start() }
@@ -71,14 +70,14 @@ fun SkyMapScreen(
     } else {
         // The summaries are rebuilt from the tabs on every recomposition, so they follow configs
         // as they are opened and closed.
-        GalleryOpen(sky, session, workspace.tabs.toSummaries(), workspace.tabs)
+        GalleryOpen(sky, session, workspace.sessions.toSummaries(), workspace.sessions)
     }
 }
 
 /** The open configurations as gallery system summaries; those without a system id are skipped. */
 fun List<ConfigTab>.toSummaries(): List<SystemSummary> =
     mapNotNull { tab ->
-        val document = tab.document
+        val document = tab.model
         // Configurations without a system id cannot be matched to gallery entries, so they are
         // left out of the list rather than given a placeholder.
         val id = document.systemId ?: return@mapNotNull null
@@ -91,7 +90,7 @@ fun List<ConfigTab>.toSummaries(): List<SystemSummary> =
 
 /** The map with the setup card over it, while no gallery is open. */
 @Composable
-private fun SetupOverMap(sky: SkyController) {
+private fun SetupOverMap(sky: BandSwitchState) {
     Box(Modifier.fillMaxSize()) {
         SkyCanvasComposable(sky.map, sky.view, Modifier.fillMaxSize())
         Surface(
@@ -159,7 +158,7 @@ private fun SetupOverMap(sky: SkyController) {
 /** The open gallery: an index error line, then the entry editor or the gallery map, and the add dialog. */
 @Composable
 private fun GalleryOpen(
-    sky: SkyController,
+    sky: BandSwitchState,
     session: GallerySession,
     systems: List<SystemSummary>,
     tabs: List<ConfigTab>
@@ -179,7 +178,7 @@ private fun GalleryOpen(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    GalleryMessages.describe(error),
+                    GalleryMessages.indexReadFailureMessage(error),
                     Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodySmall
@@ -247,9 +246,9 @@ private fun GalleryOpen(
 /** Asks for a folder and hands the choice on as a Path. */
 fun chooseFolder(title: String, currentDir: String?, onPicked: (Path) -> Unit) {
     // A null currentDir passes no starting folder; the picked File is handed on as a Path.
-    pickFolder(
+    com.taldarix.nightfront.ui.chooseFolder(
         title = title,
-        currentDir = currentDir?.let { File(it) },
-        onPicked = { onPicked(it.toPath()) }
+        startDir = currentDir?.let { File(it) },
+        onResult = { onPicked(it.toPath()) }
     )
 }

@@ -112,7 +112,7 @@ class ReservationActions(
         // A region is sent only while refreshing with a sky view present; in every other case the
         // region is null.
         val region = if (viewModel.isRefreshing && skyView != null) {
-            FieldOfView.toTarget(skyView)
+            FieldOfView.target(skyView)
         } else {
             null
         }
