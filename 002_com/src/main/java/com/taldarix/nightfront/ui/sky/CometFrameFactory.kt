@@ -33,11 +33,11 @@ internal object CometFrameFactory {
         // null.
         return try {
             val orbitState = orbit.stateAt(sampleEpoch)
-            val tail = orbit.tailAt(sampleEpoch)
+            val tail = orbit.tailDirectionAt(sampleEpoch)
             // These checks run after both samples are taken, so non-finite coordinates or a
             // non-finite tail angle return null.
             if (!orbitState.raDeg.isFinite() || !orbitState.decDeg.isFinite()) return null
-            if (!tail.angleDeg.isFinite()) return null
+            if (!tail.positionAngleDeg.isFinite()) return null
             CometFrame(
                 night = date,
                 epochSec = sampleEpoch,
