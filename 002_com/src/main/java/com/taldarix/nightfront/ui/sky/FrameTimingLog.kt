@@ -57,8 +57,8 @@ internal object FrameTimingLog {
         // The label is read through the field on every sample, so a later reportFrameLabel reaches
         // a timer that is already installed.
         val timer = FrameTimer(emit) { labelProvider?.invoke() }
-        TimingHooks.setStatsCallback(timer::onStage)
-        TimingHooks.setFrameCallback(timer::onFrame)
+        TimingHooks.statsCallback = timer::recordStage
+        TimingHooks.frameCallback = timer::recordFrame
         emit("frame-timing log on (property nightfront.sky.profile or environment NIGHTFRONT_SKY_PROFILE); file ${logFile()}")
         return true
     }
