@@ -12,3 +12,6 @@ enum class ConfigSyncState {
     /** A file that may never be written over. */
     READ_ONLY
 }
+
+/** The frame pickers' name for a config's [ConfigSyncState]. */
+typealias FrameTabState = ConfigSyncState

@@ -12,13 +12,13 @@ internal sealed interface FramingRequest {
      */
     val tabId: String
 
-    data class Single(
+    data class SingleFramingRequest(
         override val tabId: String,
         val pending: ConflictInfo,
         val tailOffset: OffsetPlan? = null,
     ) : FramingRequest
 
-    data class Mosaic(
+    data class MosaicFramingRequest(
         override val tabId: String,
         val proposal: MosaicPlan,
         val raDeg: Double,
