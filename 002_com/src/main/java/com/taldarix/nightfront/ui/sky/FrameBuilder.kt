@@ -50,10 +50,10 @@ object FrameBuilder {
         val at = comet?.headAt(b.tailOffset)
             ?: m?.let { TargetScheduler.solveFrame(it, night!!, model.location, model.frameSource) }
         val pose = FramePose(
-            at?.ra ?: b.booking.ra,
-            at?.dec ?: b.booking.dec,
-            positionAngleDeg = b.rate,
-            layout = GridLayout.SINGLE_FRAME,
+            at?.raDeg ?: b.booking.raDeg,
+            at?.decDeg ?: b.booking.decDeg,
+            paDeg = b.rate,
+            grid = GridLayout.defaultGrid,
         )
         val dims = model.optics?.let { GeometryBounds.fromOptics(it) }
         val extentOf = FrameGeometry.extentOf(pose, dims)
@@ -69,7 +69,7 @@ object FrameBuilder {
             viewOnlyReason = reason,
             band = resolveBand(b, model.filters),
             aimFieldDeg = extentOf?.let { maxOf(it.first, it.second) },
-            subject = if (b.checkOut == null) FrameSubject.TargetSubject(b.contact, b.name) else null,
+            subject = if (b.checkOut == null) FrameSource.Target(b.contact, b.name) else null,
             label = "\"${b.name}\"",
             night = night,
             comet = comet,
@@ -89,7 +89,7 @@ object FrameBuilder {
         val fit = ref.fit
         val steps = ref.steps
         val grid: Pair<GridLayout, Int?> = when {
-            fit != null -> GridLayout.Fit(fit.columns, fit.rows, fit.overlap) to
+            fit != null -> GridLayout.Camera(fit.columns, fit.rows, fit.overlap) to
                 panelIndex?.let { fit.ninaIdOfPanel[it] }
             steps != null -> GridLayout.Steps(steps.columns, steps.rows, steps.stepXDeg, steps.stepYDeg) to
                 panelIndex?.let { steps.ninaIdOfPanel[it] }
@@ -120,7 +120,7 @@ object FrameBuilder {
             viewOnlyReason = reason,
             band = band,
             aimFieldDeg = extentOf?.let { maxOf(it.first, it.second) }?.takeIf { it > 0 },
-            subject = FrameSubject.MosaicSubject(name, representative.email ?: representative.name),
+            subject = FrameSource.Mosaic(name, representative.email ?: representative.name),
             turnLockedReason = if (fit == null) UiMessages.noNinaGridMessage(ref.notExactReason) else null,
             label = "\"${representative.email ?: representative.name}\"",
         )
