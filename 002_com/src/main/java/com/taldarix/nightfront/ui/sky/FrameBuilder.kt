@@ -69,7 +69,7 @@ object FrameBuilder {
             viewOnlyReason = reason,
             band = resolveBand(b, model.filters),
             aimFieldDeg = extentOf?.let { maxOf(it.first, it.second) },
-            subject = if (b.checkOut == null) FrameSource.Target(b.contact, b.name) else null,
+            subject = if (b.checkOut == null) FrameSource.TargetSource(b.contact, b.name) else null,
             label = "\"${b.name}\"",
             night = night,
             comet = comet,
@@ -120,7 +120,7 @@ object FrameBuilder {
             viewOnlyReason = reason,
             band = band,
             aimFieldDeg = extentOf?.let { maxOf(it.first, it.second) }?.takeIf { it > 0 },
-            subject = FrameSource.Mosaic(name, representative.email ?: representative.name),
+            subject = FrameSource.MosaicSource(name, representative.email ?: representative.name),
             turnLockedReason = if (fit == null) UiMessages.noNinaGridMessage(ref.notExactReason) else null,
             label = "\"${representative.email ?: representative.name}\"",
         )
