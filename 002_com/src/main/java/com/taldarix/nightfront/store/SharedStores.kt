@@ -628,6 +628,9 @@ object SharedStores {
         scheduler.execute { runLaterBody(action) }
     }
 
+    /** Runs [action] on the scheduler (see [runUpdate]). */
+    fun runLater(action: () -> Unit) = runUpdate(action)
+
     /**
      * Sets the publish delay (see [publishDelayMs]) and the exiting flag, and installs the exit publish
      * once when asked for, unless the `nightfront.sharedStore.noExitPublish` property is `true`.

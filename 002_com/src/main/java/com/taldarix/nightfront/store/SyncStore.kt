@@ -26,17 +26,26 @@ class SyncStore(
 
     val storeName: String get() = schema.name
 
-    /** This computer's working folder for the store. */
-    val folder: Path = root.resolve("stores").resolve(key.key)
+    /** This computer's working folder for the store, `<kind folder><key>` under `stores`. */
+    val folder: Path = root.resolve("stores").resolve(schema.folder + key.key)
 
-    /** The working copy every write goes to. */
-    val dbFile: Path = folder.resolve(schema.fileNameFor(computer.slug))
+    /** The working copy every write goes to, `<kind>.db` in [folder]. */
+    val dbFile: Path = folder.resolve(schema.name + ".db")
 
     /** The shared folder the computers publish into, beside the data. */
     val storeDir: Path = key.path.resolve(".nightfront").resolve(key.key)
 
     /** This computer's published copy. */
     val publishedFile: Path = storeDir.resolve(schema.fileNameFor(computer.slug))
+
+    /** The store's key, as the tree store names it. */
+    val context: StoreKey get() = key
+
+    /** This computer, as the tree store names it. */
+    val defaultFolder: StoreComputer get() = computer
+
+    /** The published copy of the computer [slug] in this store's shared folder. */
+    fun metaPathFor(slug: String): Path = storeDir.resolve(schema.fileNameFor(slug))
 
     /** The other computers' copies as the last merge found them. */
     @Volatile
@@ -74,6 +83,37 @@ class SyncStore(
                 statement.setString(3, id)
                 statement.executeUpdate()
             }
+        }
+
+        /** Forgets the stamp and row hashes recorded for the mirrored file [name]. */
+        fun dropMirror(name: String) {
+            for (sql in listOf("DELETE FROM mirror_row WHERE mirror_name = ?", "DELETE FROM json_mirror WHERE name = ?"))
+                connection.prepareStatement(sql).use { statement ->
+                    statement.setString(1, name)
+                    statement.executeUpdate()
+                }
+        }
+
+        /**
+         * Records the stamp of the mirrored file [name]; with [rows] its row hashes replace the recorded
+         * ones and the rows stamp names this file stamp, without them the rows stamp is cleared.
+         */
+        fun writeStamp(
+            name: String, size: Long, mtimeNs: Long, malformed: Int, rows: Map<String, String>?,
+            contentSha256: String? = null, syncedUtc: Long = System.currentTimeMillis(),
+        ) {
+            upsert(connection, "json_mirror", mapOf(
+                "name" to name, "json_size" to size, "json_mtime_ns" to mtimeNs, "synced_utc" to syncedUtc,
+                "malformed" to malformed, "rows_stamp" to rows?.let { MirrorStamp.rowsStampOf(size, mtimeNs) },
+                "content_sha256" to contentSha256,
+            ))
+            if (rows == null) return
+            connection.prepareStatement("DELETE FROM mirror_row WHERE mirror_name = ?").use { statement ->
+                statement.setString(1, name)
+                statement.executeUpdate()
+            }
+            for ((rowKey, rowHash) in rows)
+                upsert(connection, "mirror_row", mapOf("mirror_name" to name, "row_key" to rowKey, "row_hash" to rowHash))
         }
 
         fun rowExists(table: String, id: String): Boolean =
@@ -122,6 +162,7 @@ class SyncStore(
                 }
                 Files.move(partial, publishedFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
                 setMeta(connection, "published_generation", generation)
+                FileBackedCache.stampOf(publishedFile)?.let { setMeta(connection, "published_stamp", "${it.size}:${it.mtimeNs}") }
                 PublishOutcome.PUBLISHED
             }
         }
@@ -142,6 +183,86 @@ class SyncStore(
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Records the schema's shared-store features in the working copy, merges the other computers'
+     * copies in and enrolls the store in the session's publishes.
+     */
+    fun syncConfig() {
+        withWorkingCopy { connection ->
+            for ((name, addedIn) in schema.sharedStores)
+                connection.prepareStatement("INSERT OR IGNORE INTO schema_feature (name, added_in) VALUES (?, ?)").use { statement ->
+                    statement.setString(1, name)
+                    statement.setString(2, addedIn)
+                    statement.executeUpdate()
+                }
+            merge(connection)
+        }
+        SharedStores.register(this)
+    }
+
+    /** Takes in the rows of the copy that computer [slug] published into this store's shared folder. */
+    fun adoptSeed(slug: String) {
+        val seed = metaPathFor(slug)
+        if (!Files.isRegularFile(seed)) return
+        SqliteConnector.connect("jdbc:sqlite:" + PackagingCheck.toReadOnlyUri(seed), null).use { applyRecords(it) }
+    }
+
+    /** Takes every row of the store open on [source] that is newer than this copy's row of that id. */
+    fun applyRecords(source: Connection) = withWorkingCopy { connection ->
+        connection.autoCommit = false
+        try {
+            for (table in schema.tables) mergeTable(source, connection, table)
+            connection.commit()
+        } catch (e: Throwable) {
+            connection.rollback()
+            throw e
+        } finally {
+            connection.autoCommit = true
+        }
+    }
+
+    /** The stamp recorded in the store open on [source] for the mirrored file [name], or null. */
+    fun loadStamp(source: Connection, name: String): MirrorStamp? =
+        source.prepareStatement(
+            "SELECT json_size, json_mtime_ns, synced_utc, malformed, rows_stamp, content_sha256 FROM json_mirror WHERE name = ?",
+        ).use { statement ->
+            statement.setString(1, name)
+            statement.executeQuery().use { rows ->
+                if (!rows.next()) null
+                else MirrorStamp(rows.getLong(1), rows.getLong(2), rows.getLong(3), rows.getInt(4), rows.getString(5), rows.getString(6))
+            }
+        }
+
+    /** The working copy's `store_meta` value under [name], or null. */
+    fun readRecordValue(name: String): String? = withWorkingCopy { readStoreMeta(it)[name] }
+
+    /** Sets the working copy's `store_meta` value under [name]. */
+    fun putRecordValue(name: String, value: String) = withWorkingCopy { setMeta(it, name, value) }
+
+    /** The other computers' published copies: each one's computer, generation and publish time, or why it could not be read. */
+    fun listSummaries(): List<StorePeer> = listCopies().map { copy ->
+        val slug = schema.nameFromFile(copy.name)!!
+        val meta = runCatching {
+            SqliteConnector.connect("jdbc:sqlite:" + PackagingCheck.toReadOnlyUri(copy), null).use { readStoreMeta(it) }
+        }
+        val problem = meta.exceptionOrNull()?.let { if (SqliteTransactionConnection.isBusy(it)) "busy" else it.toString() }
+        StorePeer(storeDir.toString(), slug, meta.getOrNull()?.get("computer_name") ?: slug,
+            meta.getOrNull()?.get("generation")?.toLongOrNull(), Files.getLastModifiedTime(copy).toInstant(), problem)
+    }
+
+    /** Takes the rows of the computer [record]'s published copy into the working copy and deletes that copy; null when adopted, else why not. */
+    fun adopt(record: StorePeer): String? {
+        val copy = metaPathFor(record.slug)
+        if (!Files.isRegularFile(copy)) return "its copy is no longer there."
+        return try {
+            SqliteConnector.connect("jdbc:sqlite:" + PackagingCheck.toReadOnlyUri(copy), null).use { applyRecords(it) }
+            Files.delete(copy)
+            null
+        } catch (e: Exception) {
+            if (SqliteTransactionConnection.isBusy(e)) "its copy is busy; try again in a moment." else "its copy could not be read ($e)."
         }
     }
 
@@ -263,6 +384,7 @@ class SyncStore(
                 for ((name, value) in listOf(
                     "store_kind" to schema.name, "store_id" to key.name, "computer_slug" to computer.slug,
                     "computer_name" to computer.name, "created_by_version" to AppVersion.version,
+                    "data_folder" to key.path.toString(),
                     "generation" to "0", "hlc" to "0",
                 )) setMeta(connection, name, value)
             }
@@ -271,6 +393,19 @@ class SyncStore(
     }
 
     override fun toString(): String = "SyncStore(${key.name}, $storeName, ${computer.slug})"
+
+    /** The stamp a store recorded for a mirrored file: its size, mtime, when it was synced and which rows it held. */
+    data class MirrorStamp(
+        val size: Long, val mtimeNs: Long, val syncedUtc: Long, val malformed: Int,
+        val rowsStamp: String?, val contentSha256: String?,
+    ) {
+        /** Whether the recorded row hashes were written for this same file stamp. */
+        fun isRowsStampCurrent(): Boolean = rowsStamp == rowsStampOf(size, mtimeNs)
+
+        companion object {
+            fun rowsStampOf(size: Long, mtimeNs: Long): String = "$size:$mtimeNs"
+        }
+    }
 
     companion object {
         /** A plain read-write connection to a store file. */

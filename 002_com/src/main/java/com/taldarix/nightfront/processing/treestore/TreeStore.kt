@@ -128,11 +128,11 @@ object TreeStore {
     private fun createStore(rig: Path, slug: String, computer: StoreComputer,
                             dataFolder: Path, key: String): SyncStore? {
         val fresh = SharedStores.openStore(
-            StoreKey(rig, slug, slug, created = true), TreeStoreConfig.definition, computer, dataFolder,
+            StoreKey(rig, slug, slug, stem = true), TreeStoreConfig.definition, computer, dataFolder,
         ) ?: return null
         // A retired-into marker in this store's own folder means it was retired into another
         // store, so it is treated as unseeded even when its tree.db exists.
-        val movedHere = Files.exists(fresh.storeDir.resolve("retired-into"))
+        val movedHere = Files.exists(fresh.folder.resolve("retired-into"))
         val seeded = Files.exists(fresh.dbFile) && !movedHere
         if (seeded) return fresh
         val siblings = findSiblingStores(fresh)
@@ -144,7 +144,7 @@ object TreeStore {
         if (follow != null)
             // The followed store is opened under the sibling's recorded folder, not under rig.
             return SharedStores.openStore(
-                StoreKey(follow.folder!!, slug, slug, created = true),
+                StoreKey(follow.folder!!, slug, slug, stem = true),
                 TreeStoreConfig.definition, computer, dataFolder,
             )
         // A sibling whose folder cannot be seen right now and is not certainly gone may be this
@@ -167,7 +167,7 @@ object TreeStore {
             sibling.folder != null && sibling.folder != rig
                 && sibling.publishedStamp != null
                 && sibling.publishedStamp ==
-                    FileBackedCache.folderStampOf(fresh.metaPathFor(sibling.slug ?: fresh.defaultFolder.slug))
+                    FileBackedCache.stampOf(fresh.metaPathFor(sibling.slug ?: fresh.defaultFolder.slug))
                         ?.let { "${it.size}:${it.mtimeNs}" }
                 && isSoleHolder(sibling.folder, slug)
         }
@@ -175,7 +175,7 @@ object TreeStore {
         if (movedHere)
             // Deleting the marker only after absorbing means the next open counts as seeded once
             // tree.db exists.
-            Files.deleteIfExists(fresh.storeDir.resolve("retired-into"))
+            Files.deleteIfExists(fresh.folder.resolve("retired-into"))
         return fresh
     }
 
@@ -244,7 +244,7 @@ object TreeStore {
         val holders = names.any { if (fold) it.equals(name, true) else it == name }
         if (!holders) return true
         val marker = (RigIdentity.readRigId(folder) as? RigIdentity.RigIdentityResult.Valid)?.marker
-        return marker != null && !marker.value.equals(trackerSlug, ignoreCase = true)
+        return marker != null && !marker.rigId.equals(trackerSlug, ignoreCase = true)
     }
 
     /** Merges one sibling's working copy into [fresh], carries its mirror stamp over, and
@@ -262,11 +262,11 @@ object TreeStore {
         // is not retired and may be absorbed again later.
         Files.writeString(
             sibling.dir.resolve("retired-into"),
-            "tree: absorbed into ${fresh.storeDir.fileName}",
+            "tree: absorbed into ${fresh.folder.fileName}",
         )
         LocalStore.FACTORY.warningSink(
             "tree store: ${sibling.folder} moved to $rig; this computer's rows of it were " +
-                "absorbed into ${fresh.storeDir.fileName}",
+                "absorbed into ${fresh.folder.fileName}",
         )
     }
 
@@ -276,7 +276,7 @@ object TreeStore {
     private fun mirrorRows(fresh: SyncStore, source: Connection, rig: Path) {
         val mirror = "nightfront-processing.json"
         val theirsStamp = fresh.loadStamp(source, mirror) ?: return
-        val ours = FileBackedCache.folderStampOf(rig.resolve(mirror)) ?: return
+        val ours = FileBackedCache.stampOf(rig.resolve(mirror)) ?: return
         // The stamp is copied only when both stamps exist and size and mtime match exactly.
         if (theirsStamp.size != ours.size || theirsStamp.mtimeNs != ours.mtimeNs) return
         val rows = if (!theirsStamp.isRowsStampCurrent()) null
@@ -293,8 +293,8 @@ object TreeStore {
         fresh.transact {
             // Without current row hashes, the mirror is dropped so no old rows stay behind under
             // the copied stamp.
-            if (rows == null) it.dropMirror(mirror)
-            it.writeStamp(
+            if (rows == null) dropMirror(mirror)
+            writeStamp(
                 mirror, theirsStamp.size, theirsStamp.mtimeNs, theirsStamp.malformed,
                 rows, theirsStamp.contentSha256, syncedUtc = theirsStamp.syncedUtc,
             )
@@ -304,7 +304,7 @@ object TreeStore {
     /** Whether [dir] is another store folder of the same rig under the data folder. */
     private fun isSiblingStore(prefix: String, config: SyncStore, dir: Path) =
         Files.isDirectory(dir) && dir.fileName.toString().startsWith(prefix)
-            && dir.fileName != config.storeDir.fileName
+            && dir.fileName != config.folder.fileName
 
     /** Drops and closes every open tree store of the rig folder. */
     fun forget(trackerFolder: Path) {
@@ -330,14 +330,14 @@ object TreeStore {
      * Adopts one record from [listRecords] into the rig's tree store and returns the
      * store's message, or a busy message when the rig's shared data is busy.
      */
-    fun describeRecord(trackerFolder: Path, record: StorePeer): String =
-        runGuarded { describeRecordOf(trackerFolder, record) }?.reason
-            ?: "the rig's shared data is busy; try again in a moment."
+    fun describeRecord(trackerFolder: Path, record: StorePeer): String? =
+        runGuarded { describeRecordOf(trackerFolder, record) }.let {
+            if (it == null) "the rig's shared data is busy; try again in a moment." else it.reason }
 
     /**
      * Wrapping the message keeps null free to mean only that runGuarded did not start in time.
      */
-    private class Reason(val reason: String)
+    private class Reason(val reason: String?)
 
     private fun describeRecordOf(trackerFolder: Path, record: StorePeer): Reason {
         val config = openTreeStore(trackerFolder) ?: return Reason("the shared data could not be opened.")
