@@ -14,6 +14,7 @@ import com.taldarix.nightfront.processing.StackUnit
 import com.taldarix.nightfront.processing.StackedLights
 import com.taldarix.nightfront.processing.StackedMaster
 import com.taldarix.nightfront.store.SharedStore
+import com.taldarix.nightfront.store.SharedStores
 import com.taldarix.nightfront.store.StoreLog
 import com.taldarix.nightfront.store.SyncRecord
 import com.taldarix.nightfront.store.SyncStore
@@ -196,14 +197,14 @@ internal object ProcessingIndexCodec {
         pending: Map<String, List<String>>,
         propertiesWritten: Map<String, Map<String, Set<String>>>,
     ) {
-        val changed = changedKeys(pending, propertiesWritten, older.revision)
+        val changed = changedKeys(pending, propertiesWritten, older.writtenByVersion)
         if (changed.isEmpty()) return
-        val notice = LocalStore.describe(changed)
-        TreeStore.writeMirror(store, "older-build", notice)
+        val notice = TreeStoreLabels.describeRecords(changed)
+        SharedStores.postNotice(store, "older-build", notice)
         try {
-            store.writeValue("pending_notice_older_build", notice)
+            store.putRecordValue("pending_notice_older_build", notice)
         } catch (t: Throwable) {
-            StoreLog.warn("tree store: could not keep the older-build notice of ${store.name}: $t")
+            StoreLog.warn("tree store: could not keep the older-build notice of ${store.context}: $t")
         }
     }
 
@@ -236,7 +237,7 @@ internal object ProcessingIndexCodec {
             val otherBuild = properties.values.any { names ->
                 names.any { fields.containsKey(it) && isOlderVersion(runningVersion, fields[it]) }
             }
-            if (facts.isNotEmpty() || otherBuild) keys.add(LocalStore.describe(record))
+            if (facts.isNotEmpty() || otherBuild) keys.add(TreeStoreLabels.labelFor(record))
         }
         return keys.distinct()
     }
