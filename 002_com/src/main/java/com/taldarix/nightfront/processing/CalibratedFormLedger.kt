@@ -87,7 +87,7 @@ internal object CalibratedFormLedger {
         if (document.version != 1) return Recorded(emptyMap(), emptyMap())
         return Recorded(
             forms = document.forms.mapNotNull { (key, value) ->
-                runCatching { Path.of(key) }.getOrNull()?.let { it to FrameForm.parse(value) }
+                runCatching { Path.of(key) }.getOrNull()?.let { it to FrameForm.fromId(value) }
             }.toMap(),
             dateObs = document.dateObs.mapNotNull { (key, value) ->
                 runCatching { Path.of(key) }.getOrNull()?.let { it to value }

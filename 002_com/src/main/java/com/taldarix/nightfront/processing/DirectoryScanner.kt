@@ -20,7 +20,7 @@ object DirectoryScanner {
      */
     fun listEntries(
         path: Path,
-        sizeOf: (Path) -> DirectorySizeResult = DirectoryScanner::directorySize
+        sizeOf: (Path) -> SizeResult = DirectoryScanner::directorySize
     ): List<ProcessingEntry> {
         // A missing path or a plain file returns empty before any stream is opened.
         if (!Files.isDirectory(path)) return emptyList()
@@ -40,25 +40,25 @@ object DirectoryScanner {
             when {
                 // Files.isDirectory follows symbolic links, so a link to a folder is sized through
                 // sizeOf like any other folder.
-                Files.isDirectory(child) -> when (val size: DirectorySizeResult = sizeOf(child)) {
-                    is DirectorySizeResult.Ok -> entries.add(
-                        ProcessingEntry.DirectoryEntry(
+                Files.isDirectory(child) -> when (val size: SizeResult = sizeOf(child)) {
+                    is SizeResult.Ok -> entries.add(
+                        ProcessingEntry.Directory(
                             name,
                             size.bytes
                         )
                     )
-                    is DirectorySizeResult.Unreadable -> entries.add(
-                        ProcessingEntry.UnreadableEntry(name, size.reason)
+                    is SizeResult.Unreadable -> entries.add(
+                        ProcessingEntry.Unreadable(name, size.reason)
                     )
                 }
                 isRegularFile(child) -> {
                     // loose files are listed too, with their size
                     val bytes: Long? = runCatching { Files.size(child) }.getOrNull()
                     if (bytes != null) {
-                        entries.add(ProcessingEntry.LooseFileEntry(name, bytes))
+                        entries.add(ProcessingEntry.LooseFile(name, bytes))
                     } else {
                         entries.add(
-                            ProcessingEntry.UnreadableEntry(
+                            ProcessingEntry.Unreadable(
                                 name,
                                 "could not read file size"
                             )
@@ -78,10 +78,10 @@ object DirectoryScanner {
      * Total bytes of every regular file under [path]. A missing path counts as zero; a
      * failed walk is reported as unreadable with the error's message.
      */
-    fun directorySize(path: Path): DirectorySizeResult {
+    fun directorySize(path: Path): SizeResult {
         // A missing path counts as zero rather than unreadable, which covers a folder removed
         // between listing and sizing.
-        if (!Files.exists(path)) return DirectorySizeResult.Ok(0L)
+        if (!Files.exists(path)) return SizeResult.Ok(0L)
         return try {
             val files: List<Path> = Files.walk(path).use { stream ->
                 stream.filter(::isRegularFile).toList()
@@ -92,11 +92,11 @@ object DirectoryScanner {
             for (file: Path in files) {
                 total += Files.size(file)
             }
-            DirectorySizeResult.Ok(total)
+            SizeResult.Ok(total)
         } catch (expected: Throwable) {
             // The fallbacks are the error's message, then its class name, then "unreadable", so
             // the reason is never null.
-            DirectorySizeResult.Unreadable(
+            SizeResult.Unreadable(
                 expected.message ?: expected::class.simpleName ?: "unreadable"
             )
         }

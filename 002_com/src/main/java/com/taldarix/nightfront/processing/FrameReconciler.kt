@@ -8,7 +8,7 @@ import java.nio.file.Path
  * masters whose every recorded path is confirmed absent, and [classify] splits the masters
  * into current and missing ones for the library view.
  */
-internal object FrameReconciler {
+object FrameReconciler {
     /**
      * One reconciliation pass against [nightRoot] via the [exists] probe (true = present,
      * false = confirmed absent, null = could not determine — not counted as missing).
@@ -74,9 +74,9 @@ internal object FrameReconciler {
         val (missing, current) = lights.masters.partition { it in missingSet }
         // Frames of missing masters drop out of the result. Example: lights frames {1,2,3},
         // current master {1}, missing master {2} gives {1,3}.
-        val covered = lights.masters.flatMapTo(HashSet()) { it.frameIds }
-        val stackedFrames = HashSet(lights.frameIds.filter { it !in covered })
-        current.forEach { stackedFrames.addAll(it.frameIds) }
+        val covered = lights.masters.flatMapTo(HashSet()) { it.ranOver }
+        val stackedFrames = HashSet(lights.dateObsMillis.filter { it !in covered })
+        current.forEach { stackedFrames.addAll(it.ranOver) }
         return View(current, missing, stackedFrames)
     }
 

@@ -47,12 +47,12 @@ data class ObjectNameCensus(
         mosaicPanels?.distinctBy { RunStatus.collapseWhitespace(it) }
             ?: listOfNotNull(mostCommon?.name)
 
-    val plans: List<RulingRow> =
+    val plans: List<ObjectNameRulingRow> =
         undecidedTallies.map { tally ->
             val options =
                 mosaicNames.map { ObjectNameDecision.MergeInto(it) } +
                         listOf(ObjectNameDecision.Separate, ObjectNameDecision.Skip)
-            RulingRow(tally, options)
+            ObjectNameRulingRow(tally, options)
         }
 
     val hasUndecidedTallies: Boolean

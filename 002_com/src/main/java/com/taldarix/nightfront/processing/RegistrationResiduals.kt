@@ -44,11 +44,11 @@ data class RegistrationResiduals(
         fun fromFrames(frames: List<RegisteredFrame>, reference: Path?): RegistrationResiduals? {
             val normalizedReference = reference?.normalize()
             val measured = frames.filter { frame ->
-                if (frame.success && frame.outputPath != null && frame.residualPx?.isFinite() == true) {
+                if (frame.ok && frame.output != null && frame.rmsError?.isFinite() == true) {
                     if (normalizedReference != null) {
                         // A path that fails to parse gives null, which never equals the reference,
                         // so that frame stays in.
-                        runCatching { Path.of(frame.path).normalize() }.getOrNull() != normalizedReference
+                        runCatching { Path.of(frame.input).normalize() }.getOrNull() != normalizedReference
                     } else {
                         true
                     }
@@ -60,7 +60,7 @@ data class RegistrationResiduals(
                 return null
             }
             // Non-null here: the filter admitted only frames with a finite residual.
-            val residuals = measured.map { it.residualPx!! }.sorted()
+            val residuals = measured.map { it.rmsError!! }.sorted()
             val middle = residuals.size / 2
             // E.g. [0.8, 1.0, 1.4] gives 1.0; [0.8, 1.0, 1.2, 1.4] gives (1.0 + 1.2) / 2 = 1.1.
             val median = if (residuals.size % 2 == 1) {
@@ -70,7 +70,7 @@ data class RegistrationResiduals(
             }
             val max = residuals.last()
             // Frames without a pair count are skipped; null when none has one.
-            val fewestPairs = measured.mapNotNull { it.starPairs }.minOrNull()
+            val fewestPairs = measured.mapNotNull { it.totalPairMatches }.minOrNull()
             return RegistrationResiduals(median, max, fewestPairs, measured.size)
         }
     }

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.processing
 
+import com.taldarix.nightfront.processing.ChangeDetector.Changed
 import java.nio.file.Path
 
 object ReviewSummaries {
@@ -38,7 +39,7 @@ object ReviewSummaries {
         val otherMaster = if (kinds.size == 1) "another ${kinds[0]}" else "other masters"
         val lights = group.count
         return "Calibrate: $lights ${group.label} light${if (lights == 1) " was" else "s were"} " +
-            "calibrated with $otherMaster (${group.changes.joinToString("; ") { "${it.was.label} → ${it.now.label}" }})"
+            "calibrated with $otherMaster (${group.changes.joinToString("; ") { "${it.was.displayName()} → ${it.now.displayName()}" }})"
     }
 
     /** The confirmation text: a lead line and a bulleted section per project with groups; sections get a

@@ -103,8 +103,8 @@ object RigFolderManager {
         // No marker at all: look at the stored index, if there is one.
         if (!Files.exists(RigIndexStore.indexFile(rig))) return null // nothing stored to strand
         val loaded = RigIndexStore.load(rig)
-        if (loaded.error != null) {
-            return "its nightfront-processing.json could not be read (${loaded.error}), so no " +
+        if (loaded.message != null) {
+            return "its nightfront-processing.json could not be read (${loaded.message}), so no " +
                 "rig id has been written and its calibration history and caches " +
                 "are still keyed by its name — renaming it now would detach them. " +
                 "Fix or restore the index, Rescan, then rename it."
@@ -243,7 +243,7 @@ object RigFolderManager {
                 // Leave no folder behind that has no rig id.
                 runCatching { target.toFile().deleteRecursively() }
                 return FolderResult.Refused(
-                    "the rig id could not be written into the new folder (${markerWrite.error}). " +
+                    "the rig id could not be written into the new folder (${markerWrite.reason}). " +
                         "Nothing was created.",
                 )
             }
@@ -288,7 +288,7 @@ object RigFolderManager {
                 val hasGap =
                     ledger.forms.keys
                         .filter { it.startsWith(rig.path) }
-                        .any { !ledger.importRecords.containsKey(it) }
+                        .any { !ledger.dateObs.containsKey(it) }
                 if (hasGap) gaps++
             }
         }

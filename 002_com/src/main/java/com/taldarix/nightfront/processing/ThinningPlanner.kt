@@ -69,7 +69,7 @@ object ThinningPlanner {
                 if (wouldUse >= remaining.size) return@mapNotNull null
                 // Members are matched by epoch-millisecond stamp, so a frame without observedAt
                 // counts as not calibrated now.
-                val currentStamps = block.frames.mapNotNullTo(HashSet()) { it.observedAt?.toEpochMilli() }
+                val currentStamps = block.frames.mapNotNullTo(HashSet()) { it.dateObs?.toEpochMilli() }
                 Thinning(
                     unit = unit,
                     label = listOf(perFilter.takeIf { it }?.let { stack.group.firstLabel() }, block.filter, stack.group.key.binning)
