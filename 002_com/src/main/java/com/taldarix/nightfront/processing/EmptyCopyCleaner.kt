@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.processing
 
+import com.taldarix.nightfront.processing.InboxRouting.RigLayout
 import java.io.File
 import java.io.IOException
 import java.io.UncheckedIOException
@@ -79,7 +80,7 @@ internal object EmptyCopyCleaner {
         append("${displayPath(leftover)} is an empty copy of ${folderLabel(leftover)}, probably left behind after the folder was moved ")
         append("(e.g. by a file-sync client). If a sync client mirrors this folder, delete its local copy first, ")
         append("or it will upload the folder again.")
-        if (!leftover.hasNoOtherFiles) {
+        if (!leftover.hasNoOtherFiles()) {
             val others = leftover.otherFiles
             append(" It still holds ${others.size} file(s), so NightFront will not remove it: ")
             // With 8 other files, five are named and then " and 3 more".
@@ -113,7 +114,7 @@ internal object EmptyCopyCleaner {
         val current = currentLeftovers.firstOrNull { it.path.normalize() == leftover.path.normalize() }
             ?: return "$label was not removed: it is no longer an empty copy of a project (it may hold frames now, or its namesake moved). Rescan to see it as it is."
 
-        if (!current.hasNoOtherFiles) {
+        if (!current.hasNoOtherFiles()) {
             return "$label was not removed: it holds ${current.otherFiles.size} other file(s) " +
                 "(${current.otherFiles.take(5).joinToString(", ")}). " +
                 "Check them, delete the folder by hand, then Rescan."

@@ -60,8 +60,8 @@ private fun scanFolder(
     }
 
     val duplicateEmptySessionProjects = EmptyCopyCleaner.findEmptyCopies(
-        topLevelProjects = topLevelProjects,
-        managedProjects = managedProjects
+        projects = topLevelProjects,
+        destinations = managedProjects
     )
     // Projects from findEmptyCopies are removed from the visible list by path and returned only as
     // leftovers, so no folder appears in both lists.

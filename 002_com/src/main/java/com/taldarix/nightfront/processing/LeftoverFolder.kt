@@ -22,3 +22,6 @@ data class LeftoverFolder(
      */
     fun toLabel(): String = EmptyCopyCleaner.describeEmptyCopy(this)
 }
+
+/** The name the empty-copy cleaner gives a left-behind folder. */
+typealias LeftoverFile = LeftoverFolder

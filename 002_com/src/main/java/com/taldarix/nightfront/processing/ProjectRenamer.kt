@@ -20,7 +20,7 @@ object ProjectRenamer {
         // Without a parent folder, the rig's folder is used.
         val parent = current.path.parent ?: current.rig.path
 
-        val problem = RigFolders.targetProblem(newName, context.layout, parent)
+        val problem = InboxRouting.projectNameProblem(newName, context.layout, parent)
         if (problem != null) return RenameResult.Refused(problem)
 
         // A name that normalizes to the current one is no rename.
@@ -77,7 +77,7 @@ object ProjectRenamer {
     data class Context(
         val project: ProjectFolder,
         val newName: String,
-        val layout: RigFolders.RigLayout,
+        val layout: InboxRouting.RigLayout,
         val takenNames: Set<String>,
         val inboxPending: Boolean,
         val intakePending: Boolean,

@@ -9,7 +9,7 @@ object RenameValidator {
 
     // Layout used when the caller passes none.
     private val unconfiguredLayout = InboxRouting.RigLayout(
-        DriveRoot(Path.of("unconfigured"), "unconfigured"),
+        RigFolder(Path.of("unconfigured"), "unconfigured"),
         "Completed",
         "",
     )
