@@ -202,7 +202,7 @@ object ArchiveDialogs {
 
     fun archiveReport(
         libraryRoot: String,
-        outcomes: List<Pair<ReviewEngine.MasterBuild, MasterArchiver.MoveOutcome>>,
+        outcomes: List<Pair<ReviewEngine.MasterBuild, MasterArchiver.Outcome>>,
         notArchived: List<String>,
         separator: String = File.separator,
     ): String {
@@ -273,7 +273,7 @@ object ArchiveDialogs {
 
     fun restoreMessage(
         flat: MasterArchiver.ArchivedBuild,
-        moved: MasterArchiver.MoveOutcome,
+        moved: MasterArchiver.Outcome,
     ): String = buildList {
         add(
             if (moved.ok) "Restored ${flat.fileNames()} to the library."

@@ -542,6 +542,6 @@ object MasterArchiver {
         /** null = archive line written; else the logging failure (moves stood). */
         val logProblem: String? = null,
     ) {
-        val problemSummary: String get() = problems.joinToString("; ")
+        fun problemSummary(): String = problems.joinToString("; ")
     }
 }

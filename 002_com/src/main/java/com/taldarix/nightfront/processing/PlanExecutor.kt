@@ -37,7 +37,7 @@ object PlanExecutor {
         var removedDirs = 0
         var staleRemoved = 0
         val skipped = mutableListOf<String>()
-        val failedCopies = mutableListOf<CalibrationPlanner2.FileCopy>()
+        val failedCopies = mutableListOf<CalibrationPlanner2.Copy>()
 
         moved += moveFiles(skipped, plan.moves)
         val rejectedMoved = moveFiles(skipped, plan.rejectedMoves)
@@ -167,7 +167,7 @@ object PlanExecutor {
 
     // Returns why a path must be kept because a failed copy still depends on it,
     // or null when it may be removed.
-    private fun findBlockingCopy(copies: List<CalibrationPlanner2.FileCopy>, path: Path): String? {
+    private fun findBlockingCopy(copies: List<CalibrationPlanner2.Copy>, path: Path): String? {
         // Normalizing both sides keeps relative or dotted paths from slipping past the prefix
         // check.
         val cleared = path.toAbsolutePath().normalize()
