@@ -5,7 +5,7 @@ package com.taldarix.nightfront.processing
  * integrated, how many were uncertain or had an unknown exposure, the summed
  * exposure in seconds, and whether the row was taken from a master.
  */
-private data class IntegrationRow(
+data class IntegrationRow(
     val group: String,
     val filter: String,
     val ok: Boolean,

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.processing
 
 // What went into a stack: no recorded ledger, no declared master, or the recorded ledger rows.
-private sealed class Provenance {
+sealed class Provenance {
     // The description shown for this provenance.
     abstract fun description(): String
 
@@ -22,8 +22,8 @@ private sealed class Provenance {
     // The recorded ledger rows.
     class Ledger(val rows: List<IntegrationRow>) : Provenance() {
         // Computed once, from the tally of the rows that succeeded.
-        private val description: String = StackOutcomeBuilder.describeTally(
-            StackOutcomeBuilder.sumTallies(rows.filter { it.ok }, abort = "")
+        private val description: String = describeTally(
+            sumTallies(rows.filter { it.ok }, filter = "")
         ).second
 
         /**

@@ -40,7 +40,7 @@ private fun buildTallyLabel(row: IntegrationRow): Pair<String, String> {
             "unknown — ${row.uncertainCount} ${frameWord(row.uncertainCount)} of uncertain outcome"
     }
     val total = formatHours(row.sumSeconds)
-    if (row.masterStamped) {
+    if (row.fromMaster) {
         // Frame count and time were taken from the master itself.
         return row.integratedCount.toString() to "$total (from the master)"
     }
@@ -99,7 +99,7 @@ private fun buildOutcome(result: StackRunResult): Provenance = when {
                 uncertainCount = 0,
                 unknownExposureCount = 0,
                 sumSeconds = masterLivetime,
-                masterStamped = true,
+                fromMaster = true,
             )
         }
         IntegrationRow(
