@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.processing
 
-import com.taldarix.nightfront.processing.BlinkRecordStore.BlinkReadResult
+import com.taldarix.nightfront.processing.BlinkRejectionStore.ManifestLoadResult as BlinkReadResult
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
@@ -132,7 +132,7 @@ object FlatArchiver {
     ): Outcome {
         // A missing record still lets the frames move, but no entries are written and no source
         // record is removed.
-        val record = when (val read = BlinkRecordStore.readManifest(source)) {
+        val record = when (val read = BlinkRejectionStore.readManifest(source)) {
             // An unreadable source record blocks the pass: the rejected
             // flats stay beside it.
             is BlinkReadResult.Unreadable -> return Outcome(failures = listOf(
@@ -141,14 +141,14 @@ object FlatArchiver {
                     "from the record about them — fix or remove that record; the " +
                     "next Build or archive retries it",
             ))
-            is BlinkReadResult.Missing -> null
-            is BlinkReadResult.Present -> read.manifest
+            is BlinkReadResult.Absent -> null
+            is BlinkReadResult.Ok -> read.manifest
         }
         // Nothing is moved into an archive whose own record is unreadable.
         if (readRejectedNames(archiveDir) == null) {
             // The record is read a second time just for the reason; if that read no longer finds
             // it unreadable, a generic reason is used.
-            val why = (BlinkRecordStore.readManifest(archiveDir) as? BlinkReadResult.Unreadable)?.why
+            val why = (BlinkRejectionStore.readManifest(archiveDir) as? BlinkReadResult.Unreadable)?.why
                 ?: "it could not be read"
             return Outcome(failures = listOf(
                 "$archiveDir: the archive's blink record could not be read ($why), so " +
@@ -160,7 +160,7 @@ object FlatArchiver {
         // If two entries share a file name, the later one wins.
         val rejectionsByName = record?.rejected?.associateBy { it.fileName }.orEmpty()
         // One stamp per folder, for entries that carry none of their own.
-        val rejectedAtUtc = BlinkRecordStore.formatInstant(archivedAt)
+        val rejectedAtUtc = BlinkRejectionStore.formatInstant(archivedAt)
         var movedCount = 0
         var discarded = 0
         val errors = ArrayList<String>()
@@ -202,7 +202,7 @@ object FlatArchiver {
                 }
                 // The target may already be taken, so the frame can land under another name. That
                 // placed name, not the source name, is what goes into the archive's record.
-                val placed = file.copyToUniquePath(target, options)
+                val placed = copyToUniquePath(file, target, options)
                 // Frames with no rejection entry still move, but they stay out of sourceNames, so
                 // the carry-over below can still copy entries whose names match them.
                 if (rejection == null) {
@@ -212,7 +212,7 @@ object FlatArchiver {
                 val archivedName = placed.fileName.toString()
                 // A blank timestamp on an entry is replaced with this pass's folder stamp.
                 val carried = rejection.rejectedAtUtc.ifBlank { rejectedAtUtc }
-                val error = BlinkRecordStore.recordRejection(
+                val error = BlinkRejectionStore.recordRejection(
                     archiveDir,
                     BlinkRejection(
                         fileName = archivedName,
@@ -228,7 +228,7 @@ object FlatArchiver {
                     errors += try {
                         // The original path may have been taken since, so the frame can come back
                         // under a different unique name, which the message then gives.
-                        val restored = placed.copyToUniquePath(file, options)
+                        val restored = copyToUniquePath(placed, file, options)
                         "$error — so ${file.fileName} was moved back into ${source.fileName}" +
                             (if (restored != file) " as ${restored.fileName}" else "") +
                             "; the next Build or archive retries it"
@@ -269,7 +269,7 @@ object FlatArchiver {
                     ) {
                         archiveNames += rejection.fileName
                         val rejectedAt = rejection.rejectedAtUtc.ifBlank { rejectedAtUtc }
-                        BlinkRecordStore.recordRejection(
+                        BlinkRejectionStore.recordRejection(
                             archiveDir,
                             rejection.copy(rejectedAtUtc = rejectedAt),
                         )?.let { errors += it }
@@ -279,7 +279,7 @@ object FlatArchiver {
             // Only existence in the source is checked, so a duplicate handed to onDuplicate counts
             // as archived only if it no longer exists there.
             val allArchived = record.rejected.none { Files.exists(source.resolve(it.fileName)) }
-            val landedNames = (BlinkRecordStore.readManifest(archiveDir) as? BlinkReadResult.Present)
+            val landedNames = (BlinkRejectionStore.readManifest(archiveDir) as? BlinkReadResult.Ok)
                 ?.manifest?.rejected?.map { it.fileName }?.toSet()
             // The source record goes only when every frame it lists has
             // left and the archive's record holds every entry written.
@@ -294,7 +294,7 @@ object FlatArchiver {
                 archiveRecordNames != null &&
                     (archiveNames.isEmpty() || landedNames != null && landedNames.containsAll(archiveNames)) -> {
                     try {
-                        Files.deleteIfExists(BlinkRecordStore.path(source))
+                        Files.deleteIfExists(BlinkRejectionStore.rejectionFile(source))
                     } catch (error: Exception) {
                         val why = error.message ?: error::class.simpleName
                         errors += "$source: its blink record could not be removed " +
@@ -312,7 +312,7 @@ object FlatArchiver {
         for (stale in staleRecordCopies) {
             try {
                 // A copy already at that name is not overwritten; this one takes a unique name.
-                stale.copyToUniquePath(archiveDir.resolve(stale.name), options)
+                copyToUniquePath(stale, archiveDir.resolve(stale.name), options)
             } catch (error: Exception) {
                 val why = error.message ?: error::class.simpleName
                 errors += "${stale.fileName}: a preserved blink record could not be " +
@@ -364,7 +364,7 @@ object FlatArchiver {
         }.getOrNull() ?: return
         val matches = children.filter { it.name.trim().lowercase() in wanted }
         val hasRecord = matches.any { child ->
-            BlinkRecordStore.path(child).exists() ||
+            BlinkRejectionStore.rejectionFile(child).exists() ||
                 runCatching { Files.list(child).use { it.anyMatch { entry -> isStaleBlinkRecord(entry.name) } } }
                     .getOrDefault(false)
         }
@@ -394,9 +394,9 @@ object FlatArchiver {
 
     /** Rejection entry names currently held by [imageDir]'s record, or null when it is unreadable. */
     private fun readRejectedNames(imageDir: Path): Set<String>? =
-        when (val read = BlinkRecordStore.readManifest(imageDir)) {
-            is BlinkReadResult.Present -> read.manifest.rejected.map(BlinkRejection::fileName).toSet()
-            is BlinkReadResult.Missing -> emptySet()
+        when (val read = BlinkRejectionStore.readManifest(imageDir)) {
+            is BlinkReadResult.Ok -> read.manifest.rejected.map(BlinkRejection::fileName).toSet()
+            is BlinkReadResult.Absent -> emptySet()
             is BlinkReadResult.Unreadable -> null
         }
 
@@ -426,7 +426,7 @@ object FlatArchiver {
         val target = FrameArchive.archiveDirectory(rootFolder, date, rotationDegrees)
         // Without a rotation, the computed folder is used and no existing folders are searched.
         if (rotationDegrees == null) return target
-        val datedPrefix = FrameArchive.frameFolderName(date, null) + "_ROT"
+        val datedPrefix = FrameArchive.folderName(date, null) + "_ROT"
         val archiveRoot = rootFolder.resolve("Archive")
         val candidates = runCatching {
             Files.list(archiveRoot).use { walk ->

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.processing
 
-import com.taldarix.nightfront.processing.BlinkRecordStore.BlinkReadResult
+import com.taldarix.nightfront.processing.BlinkRejectionStore.ManifestLoadResult as BlinkReadResult
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.file.Files
@@ -162,10 +162,10 @@ object BlinkRecordCopier {
      * no record, or `null` when the record is there but unreadable.
      */
     private fun archivedNames(folder: Path): Set<String>? =
-        when (val read = BlinkRecordStore.readManifest(folder)) {
-            is BlinkReadResult.BlinkRecordPresent -> read.manifest.rejected.map { it.fileName }.toSet()
-            is BlinkReadResult.BlinkRecordMissing -> emptySet()
-            is BlinkReadResult.BlinkRecordUnreadable -> null
+        when (val read = BlinkRejectionStore.readManifest(folder)) {
+            is BlinkReadResult.Ok -> read.manifest.rejected.map { it.fileName }.toSet()
+            is BlinkReadResult.Absent -> emptySet()
+            is BlinkReadResult.Unreadable -> null
         }
 
     /**
@@ -177,17 +177,17 @@ object BlinkRecordCopier {
     private fun copyRejectedFlats(source: Path, folder: Path, copier: VerifiedCopier, instant: Instant): RejectsOutcome {
         // A missing source record still lets the files be copied; only the record entries are
         // skipped.
-        val manifest = when (val sourceRead = BlinkRecordStore.readManifest(source)) {
-            is BlinkReadResult.BlinkRecordUnreadable -> return RejectsOutcome(
+        val manifest = when (val sourceRead = BlinkRejectionStore.readManifest(source)) {
+            is BlinkReadResult.Unreadable -> return RejectsOutcome(
                 failures = listOf("$source: its blink record could not be read (${sourceRead.why}), so its rejected flats were not copied into the archive — fix or remove that record; the next Build or archive retries it"),
             )
-            is BlinkReadResult.BlinkRecordMissing -> null
-            is BlinkReadResult.BlinkRecordPresent -> sourceRead.manifest
+            is BlinkReadResult.Absent -> null
+            is BlinkReadResult.Ok -> sourceRead.manifest
         }
         if (archivedNames(folder) == null) {
             // The record is read again only to get its reason; if this second read no longer
             // reports it unreadable, the fixed text is used.
-            val why = (BlinkRecordStore.readManifest(folder) as? BlinkReadResult.BlinkRecordUnreadable)?.why ?: "it could not be read"
+            val why = (BlinkRejectionStore.readManifest(folder) as? BlinkReadResult.Unreadable)?.why ?: "it could not be read"
             return RejectsOutcome(
                 failures = listOf("$folder: the archive's blink record could not be read ($why), so the rejected flats in $source were not copied rather than recorded over it — fix or remove that record; the next Build or archive retries it"),
             )
@@ -195,7 +195,7 @@ object BlinkRecordCopier {
         val rejected = manifest?.rejected ?: emptyList()
         val byName = rejected.associateBy { it.fileName }
         // Stamp for record entries that carry no rejection time of their own.
-        val stamp = BlinkRecordStore.formatInstant(instant)
+        val stamp = BlinkRejectionStore.formatInstant(instant)
         val files = try {
             // Only regular files are copied; subfolders are left out.
             Files.list(source).use { stream -> stream.filter { Files.isRegularFile(it) }.toList() }
@@ -225,7 +225,7 @@ object BlinkRecordCopier {
                     val copyName = located.free.fileName.toString()
                     // The entry keeps the source's rejection time and uses the stamp only when
                     // that is blank.
-                    val recordError = BlinkRecordStore.recordRejection(
+                    val recordError = BlinkRejectionStore.recordRejection(
                         folder,
                         BlinkRejection(copyName, rejection.rejectedAtUtc.ifBlank { stamp }),
                     )
@@ -255,7 +255,7 @@ object BlinkRecordCopier {
      * Copies a file through a `.partial` sibling, checks its size and SHA-256 while
      * writing, and compares the digest [readBack] reports for the finished copy.
      */
-    open class VerifiedCopier(private val readBack: (Path) -> String = IntakeCopier::digestOf) {
+    open class VerifiedCopier(private val readBack: (Path) -> String = IntakeCopier::sha256Hex) {
 
         fun copyVerified(source: Path, target: Path) {
             // The target's parent is created first, so a new archive subfolder needs no setup.
