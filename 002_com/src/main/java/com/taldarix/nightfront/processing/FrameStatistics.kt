@@ -19,21 +19,21 @@ internal class FrameStatistics private constructor(
         // Only the first equal entry goes; another frame's identical value stays in.
         vals.remove(value)  // frame's own value excluded — self-contamination guard
         if (vals.isEmpty()) {
-            return PopulationContext(0, population = null, robustZ = null,
-                suppressionReason = "no other frame in this filter to compare against")
+            return PopulationContext(0, median = null, z = null,
+                note = "no other frame in this filter to compare against")
         }
-        val median = RobustStats.median(vals) ?: return PopulationContext(vals.size, population = null, robustZ = null,
-            suppressionReason = "no comparable measurements")
-        val mad = (RobustStats.median(vals.map { abs(it - median) }) ?: 0.0)
+        val median = BreachDetector.median(vals) ?: return PopulationContext(vals.size, median = null, z = null,
+            note = "no comparable measurements")
+        val mad = (BreachDetector.median(vals.map { abs(it - median) }) ?: 0.0)
         // Zero MAD, e.g. most values equal, would divide by zero.
         if (mad <= 0.0) {
-            return PopulationContext(vals.size, population = median, robustZ = null,
-                suppressionReason = "no spread to compare against")
+            return PopulationContext(vals.size, median = median, z = null,
+                note = "no spread to compare against")
         }
         // 1.4826 scales MAD to a standard deviation for normal data. Example: others 10, 12, 14
         // and value 20 give median 12, MAD 2, z ≈ 2.70.
-        return PopulationContext(vals.size, population = median, robustZ = (value - median) / (1.4826 * mad),
-            suppressionReason = null)
+        return PopulationContext(vals.size, median = median, z = (value - median) / (1.4826 * mad),
+            note = null)
     }
 
     companion object {
