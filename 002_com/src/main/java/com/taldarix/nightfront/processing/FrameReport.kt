@@ -29,11 +29,11 @@ fun summarize(verdicts: List<FrameVerdict>): List<LedgerTally> =
             group = cell.first,
             filter = cell.second,
             integrated = graded.count { it.parseOutcome() == ProcessingOutcome.INTEGRATED },
-            unconfirmed = graded.count { it.parseOutcome() == ProcessingOutcome.INTEGRATED_UNCONFIRMED },
+            integratedUnconfirmed = graded.count { it.parseOutcome() == ProcessingOutcome.INTEGRATED_UNCONFIRMED },
             rejected = graded.count { it.parseOutcome() == ProcessingOutcome.REJECTED },
             failed = graded.count { it.parseOutcome() == ProcessingOutcome.FAILED },
             unknown = graded.count { it.parseOutcome() == ProcessingOutcome.UNKNOWN },
-            missing = rows.size - graded.size
+            unrecognized = rows.size - graded.size
         )
     }
 
@@ -44,7 +44,7 @@ fun labelFor(stageId: String?): String? {
 }
 
 fun describeBreach(breach: CriterionBreach): String {
-    val category = breach.category
+    val category = breach.category()
     val name = category?.label ?: breach.criterion
     val unit = category?.unit?.takeIf { it.isNotEmpty() }?.let { " $it" } ?: ""
     val median = breach.groupMedian?.let { "; median ${formatNumber(it)}" } ?: ""
@@ -89,10 +89,10 @@ fun buildCells(verdict: FrameVerdict, stats: FrameStatistics): List<MeasurementC
                 // For a degenerate value the note says why it is degenerate, replacing the z-score
                 // note.
                 MeasurementCell(
-                    slot = slot,
-                    text = formatNumber(value),
-                    zScoreText = z.zScore?.let { formatZScore(it) },
-                    degenerate = degenerate,
+                    measure = slot,
+                    value = formatNumber(value),
+                    z = z.z?.let { formatZScore(it) },
+                    sentinel = degenerate,
                     note = if (degenerate) subPixelNote(slot, value) else z.note
                 )
             }

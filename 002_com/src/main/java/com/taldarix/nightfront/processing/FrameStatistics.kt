@@ -5,7 +5,7 @@ import kotlin.math.abs
 /**
  * Per-metric robust statistics (median / MAD) across a set of frame verdicts.
  */
-internal class FrameStatistics private constructor(
+class FrameStatistics private constructor(
     private val values: Map<Metric, List<Double>>,
 ) {
     /**
