@@ -20,9 +20,9 @@ class FailureTracker {
      * job's console log, used to decide whether a failure is frame-specific.
      */
     fun updateFailures(results: List<FrameResult>, jobs: List<ResultParser.JobConsole>) {
-        val consoleErrors = jobs.map { ResultParser.ConsoleErrors.parseCalibrationLog(it.console) }
-        val okKeys = results.filter { it.isOk }
-            .map { ResultParser.ConsoleErrors.normalizePath(it.input) }.toHashSet()
+        val consoleErrors = jobs.map { ResultParser.parseCalibrationLog(it.console) }
+        val okKeys = results.filter { it.ok }
+            .map { ResultParser.normalizePath(it.input) }.toHashSet()
         val targetCounts = consoleErrors
             .flatMap { it.targets }
             .groupingBy { it }
@@ -43,7 +43,7 @@ class FailureTracker {
             }
             // Any ok result with the same normalized path clears this one, so duplicate entries
             // agree.
-            val isOk = result.isOk || ResultParser.ConsoleErrors.normalizePath(result.input) in okKeys
+            val isOk = result.ok || ResultParser.normalizePath(result.input) in okKeys
             if (isOk) {
                 failures.remove(path)
                 continue
@@ -53,7 +53,7 @@ class FailureTracker {
                 continue
             }
             val isFrameSpecific = isFrameAffected(
-                ResultParser.ConsoleErrors.normalizePath(result.input),
+                ResultParser.normalizePath(result.input),
                 consoleErrors,
                 okFrames,
             )
