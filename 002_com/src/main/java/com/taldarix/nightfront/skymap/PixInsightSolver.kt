@@ -134,18 +134,18 @@ class PixInsightSolver(
                 // While waiting, the solve runs the cancel token's pending work and then asks
                 // whether the solve was cancelled.
                 when (val solve = PixInsightGallerySolve.solve(
-                    live = live, settings = settings, request = gallerySettings,
-                    entryRoot = workDir, runStamp = stamp, label = label,
-                    waitHook = {
+                    solverPath = live, engine = settings, request = gallerySettings,
+                    workingDirectory = workDir, generatedAt = stamp, version = label,
+                    isCancelled = {
                         runCatching { cancel.whileWaiting() }
                         cancel.isCancelled
                     },
                 )) {
                     // A cancel seen while waiting ends as Failed, the same wording as a cancel
                     // seen before the start.
-                    PixInsightGallerySolve.SolveOutcome.GalleryCancelled ->
+                    PixInsightGallerySolve.SolveOutcome.Cancelled ->
                         PixInsightResult.Failed("PixInsight was cancelled.")
-                    is PixInsightGallerySolve.SolveOutcome.GalleryFailed ->
+                    is PixInsightGallerySolve.SolveOutcome.NoAnswer ->
                         if (solve.reason.contains("did not finish within")) {
                             // A reason containing "did not finish within" is treated as a timeout
                             // and worded from the index path instead of quoting the reason.
@@ -155,14 +155,14 @@ class PixInsightSolver(
                                 PixInsightMessages.solveFailedMessage(solve.reason)
                             )
                         }
-                    is PixInsightGallerySolve.SolveOutcome.GallerySolved ->
+                    is PixInsightGallerySolve.SolveOutcome.Answered ->
                         gallerySolveToResult(solve.result, request.widthPx, request.heightPx).also { verdict ->
                             // A stay-out verdict is cached for this install.
                             if (verdict is PixInsightResult.NotTried) {
                                 // Only NotTried verdicts are cached; Solved and Failed outcomes
                                 // leave the cache untouched, so the next open tries PixInsight
                                 // again.
-                                probeCache[live] = Pair(verdict.message, clock())
+                                probeCache[live] = Pair(verdict.line, clock())
                             }
                         }
                 }
@@ -234,13 +234,13 @@ class PixInsightSolver(
         fun prepareLive(pixInsight: Path): Prepared {
             // A status line starting with the warning sign is let through; any other non-null
             // status refuses the install.
-            PixInsightRunner.installProblem(pixInsight)
+            PixInsightRunner.executableStatus(pixInsight)
                 ?.takeIf { !it.startsWith("\u26a0\ufe0f") }
                 ?.let { return Prepared.Refused(it) }
-            val imageSolverScript = PlateSolveHelper.findImageSolverScript(pixInsight)
+            val imageSolverScript = PlateSolveHelper.findSolverScript(pixInsight)
             // The script problem is asked for before the null check below, so the helper's own
             // wording wins when it has one.
-            PlateSolveHelper.imageSolverProblem(PixInsightCapabilities.detect(pixInsight), imageSolverScript)
+            PlateSolveHelper.solverUnavailableReason(PixInsightCapabilities.fromPath(pixInsight), imageSolverScript)
                 ?.let { return Prepared.Refused(it) }
             if (imageSolverScript == null) {
                 // This refusal applies only when the helper found no script and reported no
@@ -310,12 +310,12 @@ class PixInsightSolver(
             listOf(
                 "CRVAL1" to wcs.crval1, "CRVAL2" to wcs.crval2,
                 "CRPIX1" to wcs.crpix1, "CRPIX2" to wcs.crpix2,
-                "CD1_1" to wcs.cd11, "CD1_2" to wcs.cd12,
-                "CD2_1" to wcs.cd21, "CD2_2" to wcs.cd22,
+                "CD1_1" to wcs.cd1_1, "CD1_2" to wcs.cd1_2,
+                "CD2_1" to wcs.cd2_1, "CD2_2" to wcs.cd2_2,
             ).forEach { (key, value) -> value?.let { headers[key] = it.toString() } }
             // Headers are built first, but a solution lacking any of the four CD terms is refused
             // before it reaches FrameFormats.
-            if (listOf(wcs.cd11, wcs.cd12, wcs.cd21, wcs.cd22).any { it == null }) {
+            if (listOf(wcs.cd1_1, wcs.cd1_2, wcs.cd2_1, wcs.cd2_2).any { it == null }) {
                 return PixInsightResult.Failed(
                     PixInsightMessages.unreadableSolutionMessage("its CD matrix is incomplete")
                 )
@@ -323,13 +323,13 @@ class PixInsightSolver(
             // The solution's pixel rows are read bottom-up.
             return when (val built = FrameFormats.buildSolution(
                 headers.mapValues { it.value.unquoteKeywordValue() },
-                RowOrder.BOTTOM_UP, widthPx, heightPx, true,
+                ScanDirection.BOTTOM_UP, widthPx, heightPx, true,
             )) {
                 is WcsReadResult.ReadSuccess -> PixInsightResult.Solved(
                     wcs = built.wcs,
                     blind = result.blind,
-                    solverScript = extractSolverScript(result.creator),
-                    distorted = result.distortion || built.sipPresent,
+                    solverVersion = extractSolverScript(result.creator),
+                    distortionDropped = result.distortion || built.sipPresent,
                 )
                 is WcsReadResult.ReadFailure ->
                     PixInsightResult.Failed(PixInsightMessages.unreadableSolutionMessage(built.detail))
