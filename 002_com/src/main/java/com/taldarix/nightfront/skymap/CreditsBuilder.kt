@@ -8,10 +8,10 @@ package com.taldarix.nightfront.skymap
  * not already listed. Detailed acknowledgments are collected across every layer, one per distinct
  * acknowledgment text.
  */
-object CreditsBuilder {
+internal object CreditsBuilder {
     fun buildCredits(
         surveyKeys: Map<String, String>,
-        registrySurveyResolver: (String) -> SkySurvey?,
+        registrySurveyResolver: (String) -> HipsSurvey?,
         basemap: NinaCacheCredit?,
         extraLayers: Collection<VectorLayer>,
     ): SkyCredits {
@@ -24,7 +24,7 @@ object CreditsBuilder {
             val sur = registrySurveyResolver(key) ?: continue
             // Keyed by the acknowledgment text, so the first source's title is kept for a shared
             // text.
-            sur.credit?.let { acks.putIfAbsent(it, SkyAcknowledgment(title = sur.title, text = it)) }
+            sur.acknowledgment?.let { acks.putIfAbsent(it, SkyAcknowledgment(title = sur.title, text = it)) }
         }
         if (basemap != null) {
             // The basemap credit comes after all survey credits. Its acknowledgment is

@@ -11,13 +11,13 @@ object SurveyTargetResolver {
     )
 
     /** Returns [current] if it is a known survey, requestable and equatorial; otherwise the default source. */
-    fun resolveTarget(current: SkySurvey?): SkySurvey {
+    fun resolveTarget(current: HipsSurvey?): HipsSurvey {
         // Null, an unlisted URL, a non-requestable survey or any other coordinate system all fall
         // back to the default source.
         if (current != null &&
-            current.url in surveyUrls &&
-            current.isRequestable &&
-            current.coordinateSystem == "equatorial") {
+            current.id in surveyUrls &&
+            current.isValid &&
+            current.frame == "equatorial") {
             return current
         }
         return SurveyCatalog.getDefaultSource()
