@@ -33,11 +33,11 @@ internal object SkyLabelSelector {
             // it against "M".
             ObjectNameMatcher.matchesDesignation(
                 CatalogObject(
-                    name = "",
+                    designation = it,
                     catalog = it,
-                    rightAscensionHours = 0.0,
-                    declinationDegrees = 0.0,
-                    type = "",
+                    raDeg = 0.0,
+                    decDeg = 0.0,
+                    otype = "",
                 ),
                 "M",
             )
