@@ -33,7 +33,7 @@ class CatalogFitCache {
         if (singleFillCache.containsKey(catalogObject)) {
             return singleFillCache[catalogObject]
         }
-        val fill = CatalogFilter.singleFillOf(catalogObject)
+        val fill = CatalogLayerFilter.magnitude(catalogObject)
         singleFillCache[catalogObject] = fill
         return fill
     }

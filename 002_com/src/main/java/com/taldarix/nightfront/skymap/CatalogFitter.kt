@@ -18,15 +18,15 @@ object CatalogFitter {
 
         val minor = catalogObject.minorAxisArcmin
         // One plan limited to a single frame, one allowed up to the filter's grid size.
-        val single = FramingPlanner.plan(optics, major, minor, gridLimit = 1)
+        val single = FramingPlanner.plan(optics, major, minor, maxPanels = 1)
         // coerceAtLeast(1) means a zero or negative maxGrid still allows one frame.
-        val tiled = FramingPlanner.plan(optics, major, minor, gridLimit = sizeFilter.maxGrid.coerceAtLeast(1))
+        val tiled = FramingPlanner.plan(optics, major, minor, maxPanels = sizeFilter.maxGrid.coerceAtLeast(1))
 
         // Order matters. An object below minFill in one frame is TooSmall, even if it would tile.
         // TooLarge means the fill is still above 1.0 at the largest allowed grid.
         val tint = when {
-            single.fillFraction < sizeFilter.minFill -> LoadOutcome.TooSmall
-            tiled.fillFraction > 1.0 -> LoadOutcome.TooLarge
+            single.bestExposureScore < sizeFilter.minFill -> LoadOutcome.TooSmall
+            tiled.bestExposureScore > 1.0 -> LoadOutcome.TooLarge
             tiled.grid.cellCount > 1 -> LoadOutcome.Panels(tiled.grid)
             else -> LoadOutcome.Fits
         }
@@ -34,7 +34,7 @@ object CatalogFitter {
         return CatalogFitResult(
             tint = tint,
             bestGrid = tiled.grid,
-            singleFill = single.fillFraction,
+            singleFill = single.bestExposureScore,
         )
     }
 }

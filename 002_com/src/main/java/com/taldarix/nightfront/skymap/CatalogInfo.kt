@@ -3,7 +3,7 @@ package com.taldarix.nightfront.skymap
 /**
  * Descriptor of the bundled offline catalogs, with their credit line.
  */
-val catalogsDescriptor = CatalogDescriptor(
+val catalogsDescriptor = VectorLayer(
     "catalogs",
     "Catalogs",
     "Catalogs: OpenNGC by Alex Example " +

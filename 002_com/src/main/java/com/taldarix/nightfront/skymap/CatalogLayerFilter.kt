@@ -1,16 +1,16 @@
 package com.taldarix.nightfront.skymap
 
+import com.taldarix.nightfront.discovery.CatalogFilter
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.discovery.DetectabilityModel
 import com.taldarix.nightfront.discovery.ObjectNameMatcher
-import com.taldarix.nightfront.discovery.ObjectType
 
 /**
  * Decides which catalog objects a map layer shows. Objects are filtered by
  * object type, by catalog, by brightness and by size.
  */
 data class CatalogLayerFilter(
-    val types: Set<ObjectType> = emptySet(),
+    val types: Set<CatalogFilter> = emptySet(),
     val catalogs: Set<String> = emptySet(),
     /**
      * Object filters. A null or off value means the filter never restricts.
@@ -31,8 +31,8 @@ data class CatalogLayerFilter(
         fit: CatalogFitResult?,
         surfaceBrightnessOf: (CatalogObject) -> Double?,
     ): Boolean {
-        if (!ObjectType.matches(types, catalogObject)) return false
-        if (!ObjectNameMatcher.matches(catalogs, catalogObject)) {
+        if (!CatalogFilter.matchesAny(types, catalogObject)) return false
+        if (!ObjectNameMatcher.matchesAny(catalogs, catalogObject)) {
             return false
         }
 
