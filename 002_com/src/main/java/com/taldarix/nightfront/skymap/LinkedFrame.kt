@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.FrameRecord
+import com.taldarix.nightfront.astro.MosaicPanel
 
 /**
  * A linked frame: label, sky position, rotation angle, the optional rig plate scale,
@@ -12,5 +12,5 @@ data class LinkedFrame(
     val decDeg: Double,
     val rotationDeg: Double,
     val rigScaleArcsecPerPx: Double?,
-    val frames: List<List<FrameRecord>>,
+    val frames: List<List<MosaicPanel>>,
 )
