@@ -47,9 +47,9 @@ object CatalogLayout {
             result.add(
                 LabelPosition(
                     abbreviation = abbrev,
-                    name = ChosenTarget.namesByAbbreviation()[abbrev] ?: abbrev,
-                    ra = raDeg,
-                    dec = decDeg,
+                    name = ConstellationNames.names[abbrev] ?: abbrev,
+                    raDeg = raDeg,
+                    decDeg = decDeg,
                 )
             )
         }
