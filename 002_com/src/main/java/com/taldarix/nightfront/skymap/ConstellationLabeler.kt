@@ -142,7 +142,7 @@ internal object ConstellationLabeler {
 		// This measures the field per step in RA minutes of time (×4, since 1 min is 0.25°) and
 		// widens it by 1/cos(dec). The 0.05 floor avoids dividing by zero at a pole. Example: a
 		// 60° field at Dec 0 gives 40, so 30 min is picked, i.e. 7.5°.
-		val cosDec = cos(Math.toRadians(t.dec)).coerceAtLeast(0.05)
+		val cosDec = cos(Math.toRadians(t.decDeg)).coerceAtLeast(0.05)
 		val fieldSteps = t.fieldDeg / 6.0 / cosDec * 4.0
 		return (raSteps.firstOrNull { it <= fieldSteps } ?: raSteps.last()) * 0.25
 	}
@@ -152,23 +152,23 @@ internal object ConstellationLabeler {
 	 * view, returning a [GridLine] per line. No projection needed here.
 	 */
 	fun gridLines(t: SkyView): List<GridLine> {
-		val fovDeg = Math.toDegrees(HipsProjection.fieldOfView(t)).coerceAtMost(90.0)
+		val fovDeg = MapGeometry.fieldOfView(t).coerceAtMost(90.0)
 		val decStep = decStep(t)
 		val raStep = raStep(t)
-		val decLo = (t.dec - fovDeg).coerceAtLeast(-90.0)
-		val decHi = (t.dec + fovDeg).coerceAtMost(90.0)
+		val decLo = (t.decDeg - fovDeg).coerceAtLeast(-90.0)
+		val decHi = (t.decDeg + fovDeg).coerceAtMost(90.0)
 		val atPole = decHi >= 90.0 || decLo <= -90.0 || fovDeg >= 60.0
 		val dRa = if (atPole) 180.0 else {
 			// This is the RA half-width of a cap of radius fovDeg around the centre. If s >= 1 the
 			// cap reaches a pole, so every RA is needed. Example: a 30° field at Dec 60° gives s =
 			// 0.5 / 0.5 = 1, a full circle.
-			val s = sin(Math.toRadians(fovDeg)) / cos(Math.toRadians(t.dec))
+			val s = sin(Math.toRadians(fovDeg)) / cos(Math.toRadians(t.decDeg))
 			if (s >= 1.0) 180.0 else Math.toDegrees(asin(s))
 		}
 		val fullRa = dRa >= 180.0
 		// Near a pole or on a wide field the whole RA circle is covered.
-		val raRangeStart = if (fullRa) 0.0 else t.ra - dRa
-		val raRangeEnd = if (fullRa) 360.0 else t.ra + dRa
+		val raRangeStart = if (fullRa) 0.0 else t.raDeg - dRa
+		val raRangeEnd = if (fullRa) 360.0 else t.raDeg + dRa
 		val lines = ArrayList<GridLine>()
 
 		// Meridians (constant RA), 96 segments each; on a full circle the last one stops half a step
@@ -242,7 +242,7 @@ internal object ConstellationLabeler {
 						// A meridian is labelled where its segment crosses the top edge (y = 0).
 						if (p.y * cur.y <= 0 && p.y != cur.y) {
 							val xAt = p.x + (-p.y / (cur.y - p.y)) * (cur.x - p.x)
-							if (xAt in 0.0..t.width) {
+							if (xAt in 0.0..t.widthPx) {
 								crossings.add(Label(line.label, xAt, 0.0, true))
 								// Only the first in-view crossing of a line is labelled.
 								break
@@ -251,7 +251,7 @@ internal object ConstellationLabeler {
 					} else {
 						if (p.x * cur.x <= 0 && p.x != cur.x) {
 							val yAt = p.y + (-p.x / (cur.x - p.x)) * (cur.y - p.y)
-							if (yAt in 0.0..t.height) {
+							if (yAt in 0.0..t.heightPx) {
 								crossings.add(Label(line.label, 0.0, yAt, false))
 								break
 							}
