@@ -220,7 +220,7 @@ class CatalogIndex(objects: List<CatalogObject>) {
          */
         fun angularSizeDeg(obj: CatalogObject): Double {
             // Missing, zero, negative, NaN or infinite sizes all become 5', about 0.083°.
-            val sizeArcmin = obj.angularSizeArcmin?.takeIf { it.isFinite() && it > 0.0 } ?: 5.0
+            val sizeArcmin = obj.majorAxisArcmin?.takeIf { it.isFinite() && it > 0.0 } ?: 5.0
             return sizeArcmin / 60.0
         }
 
