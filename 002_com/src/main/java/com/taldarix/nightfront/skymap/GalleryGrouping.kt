@@ -222,7 +222,7 @@ object GalleryGrouping {
         entry.captured?.let { date -> date.to ?: date.from }
 
     // Sort keys for [sortEntries].
-    private fun IndexedValue<GalleryEntry>.scaleKey(): Double = value.placement?.wcs?.ra ?: Double.MAX_VALUE
+    private fun IndexedValue<GalleryEntry>.scaleKey(): Double = value.placement?.wcs?.crval1 ?: Double.MAX_VALUE
 
     private fun IndexedValue<GalleryEntry>.indexKey(): Int = index
 
