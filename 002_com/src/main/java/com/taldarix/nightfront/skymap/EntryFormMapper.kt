@@ -4,20 +4,20 @@ package com.taldarix.nightfront.skymap
  * Maps between a gallery entry and the edit-details form, and turns a filled-in
  * form into a change that can be saved.
  */
-object EntryFormMapper {
+internal object EntryFormMapper {
 
     fun toForm(entry: GalleryEntry): EditDetailsInput = EditDetailsInput(
         title = entry.title,
         rig = entry.rig.orEmpty(),
         systemId = entry.imagingSystemId,
         objectText = entry.objects.joinToString(", ") { object_: GalleryObject -> object_.name },
-        capturedFrom = entry.captured?.from.orEmpty(),
-        capturedTo = entry.captured?.to.orEmpty(),
+        capturedFromText = entry.captured?.from.orEmpty(),
+        capturedToText = entry.captured?.to.orEmpty(),
         notes = entry.notes.orEmpty(),
         raText = entry.hintRaDeg?.takeIf { entry.hintDecDeg != null }
-            ?.let(FrameMetadataParser::formatRaHours).orEmpty(),
+            ?.let(FrameMetadataParser::formatRa).orEmpty(),
         decText = entry.hintRaDeg?.let { entry.hintDecDeg }
-            ?.let(FrameMetadataParser::formatDecDegrees).orEmpty(),
+            ?.let(FrameMetadataParser::formatDec).orEmpty(),
         scaleText = entry.storedScale()?.let(FrameMetadataParser::formatNumber).orEmpty()
     )
 
@@ -50,7 +50,7 @@ object EntryFormMapper {
             val note = if (stored != null)
                 "stored: ${FrameMetadataParser.formatNumber(stored)}″/px"
             else "no scale stored"
-            return ScaleReading(stored, note, isEdited = false, problems = emptyList())
+            return ScaleReading(stored, note, edited = false, problems = emptyList())
         }
         val problems = mutableListOf<String>()
         val row = PostRowInput(
@@ -104,14 +104,14 @@ object EntryFormMapper {
         systems: List<PostSystem>,
         resolver: ObjectResolver
     ): PreviewState {
-        val newFrom = details.capturedFrom.trim().takeIf { it.isNotEmpty() }
-        val newTo = details.capturedTo.trim().takeIf { it.isNotEmpty() }
-        val dateErrors = FrameMetadataParser.validateCaptureDates(newFrom, newTo)
+        val newFrom = details.capturedFromText.trim().takeIf { it.isNotEmpty() }
+        val newTo = details.capturedToText.trim().takeIf { it.isNotEmpty() }
+        val dateErrors = FrameMetadataParser.checkCaptureDates(newFrom, newTo)
         if (dateErrors.isNotEmpty()) return PreviewState.Refused(dateErrors.joinToString(" "))
 
         val original = toForm(entry)
         val coordErrors = mutableListOf<String>()
-        val position = FrameMetadataParser.parseCoordinates(
+        val position = FrameMetadataParser.parsePosition(
             details.raText, details.decText, coordErrors
         )
         if (coordErrors.isNotEmpty()) return PreviewState.Refused(coordErrors.joinToString(" "))
@@ -158,8 +158,8 @@ object EntryFormMapper {
         val newRig = details.rig.trim().takeIf { it.isNotEmpty() }
         val newNotes = details.notes.trim().takeIf { it.isNotEmpty() }
         // Dates count as changed when they differ from what the form showed, blanks read as null.
-        val datesChanged = newFrom != original.capturedFrom.ifEmpty { null } ||
-            newTo != original.capturedTo.ifEmpty { null }
+        val datesChanged = newFrom != original.capturedFromText.ifEmpty { null } ||
+            newTo != original.capturedToText.ifEmpty { null }
         // A blank title keeps the current title.
         val titleChanged = newTitle.isNotEmpty() && newTitle != entry.title
         val rigChanged = newRig != entry.rig
@@ -178,7 +178,7 @@ object EntryFormMapper {
             if (positionChanged && updated.isUnplaced) {
                 updated = updated.copy(hintRaDeg = position?.first, hintDecDeg = position?.second)
             }
-            if (scale.isEdited) updated = updated.copy(hintScaleArcsecPerPx = newScale)
+            if (scale.edited) updated = updated.copy(hintScaleArcsecPerPx = newScale)
             if (datesChanged) {
                 updated = updated.copy(captured = withCaptureDates(updated.captured, newFrom, newTo))
             }
@@ -186,11 +186,11 @@ object EntryFormMapper {
         }
 
         return PreviewState.Ready(
-            mutation = transform,
+            transform = transform,
             positionEdited = positionChanged && entry.isUnplaced,
-            newHint = newHint,
-            scaleEdited = scale.isEdited,
-            newArcsecPerPx = scale.arcsecPerPx.takeIf { scale.isEdited }
+            positionHint = newHint,
+            scaleEdited = scale.edited,
+            scaleHint = scale.arcsecPerPx.takeIf { scale.edited }
         )
     }
 
@@ -202,9 +202,9 @@ object EntryFormMapper {
     fun saveEntry(
         gallery: GalleryStore, solver: PlateSolver, id: String, ready: PreviewState.Ready
     ): Outcome<GalleryEntry> {
-        val result = gallery.update(id, ready.mutation)
+        val result = gallery.updateEntry(id, ready.transform)
         // Hints are touched only after a successful update that changed position or scale.
-        if (result is Outcome.Ok && (ready.positionEdited || ready.scaleEdited)) {
+        if (result is Outcome.OutcomeSuccess && (ready.positionEdited || ready.scaleEdited)) {
             val updated = result.value
             if (updated.isUnplaced) {
                 solver.setSolution(id, PlacementHints.fromEntry(updated))
