@@ -42,12 +42,12 @@ internal class TileCache(private val capacityDoubles: Long = 8L * 1_048_576L) {
     companion object {
         fun computeDirections(order: Int, ipix: Long, mesh: MeshData, galactic: Boolean): DoubleArray {
             // Three doubles, x, y and z, per mesh sample.
-            val directions = DoubleArray(mesh.size * 3)
-            val cell = HealpixGrid.cellIndex(order, ipix)
+            val directions = DoubleArray(mesh.vertexCount * 3)
+            val cell = HealpixGrid.toPixelCoords(order, ipix)
             val divisor = (1 shl order).toDouble()
-            for (i in 0 until mesh.size) {
-                val v = HealpixGrid.vectorAt((cell.x + mesh.offsetX[i]) / divisor, (cell.y + mesh.offsetY[i]) / divisor, cell.face)
-                if (galactic) Rotation.rotateToGalactic(v[0], v[1], v[2], directions, 3 * i)
+            for (i in 0 until mesh.vertexCount) {
+                val v = HealpixGrid.faceToVector((cell.ix + mesh.uCoords[i]) / divisor, (cell.iy + mesh.vCoords[i]) / divisor, cell.face)
+                if (galactic) Rotation.rotateInto(v[0], v[1], v[2], directions, 3 * i)
                 else {
                     directions[3 * i] = v[0]; directions[3 * i + 1] = v[1]; directions[3 * i + 2] = v[2]
                 }
