@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.skymap
 
+import com.taldarix.nightfront.store.LocalStore
 import java.net.URLEncoder
 import java.nio.file.Files
 import java.nio.file.Path
@@ -11,7 +12,12 @@ import kotlin.io.path.isRegularFile
  * kept under [capBytes]: a write that goes past the cap deletes the oldest files first. A recorded
  * absence is an empty `<name>.absent` marker beside where the file would be.
  */
-internal class BoundedFileCache(val root: Path, private val capBytes: Long = 2L shl 30) {
+internal class BoundedFileCache(
+    val root: Path,
+    private val capBytes: Long = 2L shl 30,
+    /** The local store a shared copy is mirrored into (a coverage MOC), or null for files only. */
+    val backend: LocalStore? = null,
+) {
 
     /** The stored bytes, [SipData.Absent] for a recorded absence, or null when never stored. */
     fun read(namespace: String, name: String): SipData? {
@@ -47,8 +53,23 @@ internal class BoundedFileCache(val root: Path, private val capBytes: Long = 2L 
         Files.deleteIfExists(markerOf(file))
     }
 
-    private fun fileOf(namespace: String, name: String): Path =
-        root.resolve(URLEncoder.encode(namespace, Charsets.UTF_8)).resolve(name)
+    /** The folder of [namespace]'s files. */
+    fun drawer(namespace: String): Path = root.resolve(URLEncoder.encode(namespace, Charsets.UTF_8))
+
+    /** The names in [namespace] recorded absent at or after [sinceMs] (epoch milliseconds). */
+    fun keysSince(namespace: String, sinceMs: Long): List<String> {
+        val folder = drawer(namespace)
+        if (!Files.isDirectory(folder)) return emptyList()
+        return Files.walk(folder).use { paths ->
+            paths.filter { it.isRegularFile() && it.fileName.toString().endsWith(".absent") }
+                .filter { runCatching { Files.getLastModifiedTime(it).toMillis() >= sinceMs }.getOrDefault(false) }
+                .map { folder.relativize(it).joinToString("/").removeSuffix(".absent") }
+                .sorted()
+                .toList()
+        }
+    }
+
+    private fun fileOf(namespace: String, name: String): Path = drawer(namespace).resolve(name)
 
     private fun markerOf(file: Path): Path = file.resolveSibling(file.fileName.toString() + ".absent")
 

@@ -6,7 +6,7 @@ sealed interface FrameLookup {
      * A plain class, so two Found values are equal only if identical.
      */
     class Found(
-        val frame: Frame,
+        val frame: CellIndex,
     ) : FrameLookup
 
     data object Unavailable : FrameLookup

@@ -18,10 +18,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  * delay, and a backed-off mirror is asked again as a single probe once its wait has ended.
  */
 internal class HipsTileLoader(
-    val store: CacheStore,
+    val store: BoundedFileCache,
     val http: TileFetcher = TileFetcher(),
     val limiter: NetworkGate = NetworkGate(),
-    private val baseUrl: String = "https://alasky.cds.unistra.fr/MocServer/query",
+    private val baseUrl: String = System.getProperty("nightfront.mocserver.url", "https://alasky.cds.unistra.fr/MocServer/query"),
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
 
@@ -111,48 +111,48 @@ internal class HipsTileLoader(
     }
 
     /** Evict one cache key of the named survey; a survey with local pixels is left alone. */
-    fun evictTile(window: WindowResult, name: String) {
+    fun evictTile(window: HipsSurvey, name: String) {
         // Local pixels are never cached here, so there is nothing to evict.
-        window.localRoot?.let { return }
-        store.evict(window.id, name)
+        window.folder?.let { return }
+        store.remove(window.id, name)
     }
 
     /** Where the tile of [image] is stored, relative to the tile root. */
-    fun tilePath(window: WindowResult, image: ImageStar): String =
-        if (image.isAllsky) allskyPath(window) else tileName(image.order, image.pixel, window.tileFormat ?: "jpg")
+    fun tilePath(window: HipsSurvey, image: HipsTexKey): String =
+        if (image.isInvalid) allskyPath(window) else tileName(image.order, image.ipix, window.format ?: "jpg")
 
     /** The whole-sky tiles sit in the Norder3 directory beside its tiles. */
-    private fun allskyPath(window: WindowResult): String =
-        "Norder3/Allsky.${window.tileFormat ?: "jpg"}"
+    private fun allskyPath(window: HipsSurvey): String =
+        "Norder3/Allsky.${window.format ?: "jpg"}"
 
     /**
      * Fetch the order-7 coverage MOC of a curated or id survey, as a cache hit when present.
      */
-    fun fetchMoc(window: WindowResult): FrameLookup {
-        if (!window.skipsMoc && (window.origin == "curated" || window.origin == "id")) {
+    fun fetchMoc(window: HipsSurvey): FrameLookup {
+        if (!window.isFullSky && (window.kind == "curated" || window.kind == "id")) {
             val name = "moc-7.json"
             val shared = store.backend?.let { backend ->
-                FileBackedCache.open(backend, store.drawer(window.id).resolve(name), "hips-moc/" + window.id, name)
+                FileBackedCache.stringCache(backend, store.drawer(window.id).resolve(name), "hips-moc/" + window.id, name)
             }
             if (shared != null) {
                 // A shared cache that cannot be read falls through to the local store. A body that
                 // does not parse is dropped from both caches.
-                runCatching { shared.read { it } }.getOrNull()?.let { body ->
-                    return CoverageMoc.parse(body)?.let { FrameLookup.Found(it) }
+                runCatching { shared.load { it } }.getOrNull()?.let { body ->
+                    return CellIndex.parse(body)?.let { FrameLookup.Found(it) }
                         ?: FrameLookup.Unavailable.also {
-                            shared.invalidate()
-                            store.evict(window.id, name)
+                            shared.clear()
+                            store.remove(window.id, name)
                         }
                 }
             }
-            when (val cached = store.lookup(window.id, name)) {
-                is CacheLookup.Found -> {
-                    return CoverageMoc.parse(String(cached.bytes, Charsets.UTF_8))?.let { FrameLookup.Found(it) }
-                        ?: FrameLookup.Unavailable.also { store.evict(window.id, name) }
+            when (val cached = store.read(window.id, name)) {
+                is SipData.Present -> {
+                    return CellIndex.parse(String(cached.bytes, Charsets.UTF_8))?.let { FrameLookup.Found(it) }
+                        ?: FrameLookup.Unavailable.also { store.remove(window.id, name) }
                 }
                 // Missing means an earlier fetch answered 404, so the MocServer is not asked
                 // again.
-                CacheLookup.Missing -> {
+                SipData.Absent -> {
                     return FrameLookup.None
                 }
                 null -> {
@@ -167,12 +167,12 @@ internal class HipsTileLoader(
                 is FetchResult.Found -> {
                     // A body that does not parse as a MOC is not cached, so the next call fetches
                     // it again.
-                    CoverageMoc.parse(String(fetch.bytes, Charsets.UTF_8))?.let { moc ->
+                    CellIndex.parse(String(fetch.bytes, Charsets.UTF_8))?.let { moc ->
                         FrameLookup.Found(moc).also {
                             if (shared == null) {
-                                store.put(window.id, name, fetch.bytes)
+                                store.write(window.id, name, fetch.bytes)
                             } else {
-                                shared.write(String(fetch.bytes, Charsets.UTF_8)) { store.put(window.id, name, fetch.bytes) }
+                                shared.save(String(fetch.bytes, Charsets.UTF_8)) { store.write(window.id, name, fetch.bytes) }
                             }
                         }
                     } ?: FrameLookup.Unavailable
@@ -180,9 +180,9 @@ internal class HipsTileLoader(
                 FetchResult.NotFound -> {
                     // Only a 404 is cached as absent. Other statuses and unreachable servers
                     // return Unavailable with nothing stored.
-                    FrameLookup.None.also { store.markAbsent(window.id, name) }
+                    FrameLookup.None.also { store.markMissing(window.id, name) }
                 }
-                is FetchResult.Status, FetchResult.Unreachable -> {
+                is FetchResult.Status, is FetchResult.Unreachable -> {
                     FrameLookup.Unavailable
                 }
             }
@@ -195,35 +195,35 @@ internal class HipsTileLoader(
     /**
      * Load the display tile for [pixel] at [order], as a cache hit when present.
      */
-    fun loadTile(window: WindowResult, order: Int, pixel: Long): TileFetchResult =
-        readTile(window, tileName(order, pixel, window.tileFormat ?: "jpg"))
+    fun loadTile(window: HipsSurvey, order: Int, pixel: Long): TileFetchResult =
+        readTile(window, tileName(order, pixel, window.format ?: "jpg"))
 
     /**
      * Load the whole-sky tile (HiPS order 3), as a cache hit when present.
      */
-    fun loadAllsky(window: WindowResult): TileFetchResult =
+    fun loadAllsky(window: HipsSurvey): TileFetchResult =
         readTile(window, allskyPath(window))
 
     /** Read [name] from the survey's local pixels or the cache, or fetch it from its mirrors. */
-    private fun readTile(window: WindowResult, name: String): TileFetchResult {
-        window.localRoot?.let { root ->
+    private fun readTile(window: HipsSurvey, name: String): TileFetchResult {
+        window.folder?.let { root ->
             val file = Path.of(root).resolve(name)
             return try {
                 // Local pixels are never cached, and a missing file is Absent.
                 if (Files.isRegularFile(file)) TileFetchResult.Present(Files.readAllBytes(file)) else TileFetchResult.Absent
             } catch (_: IOException) {
-                TileFetchResult.Unavailable(preparation = false)
+                TileFetchResult.Unavailable(offline = false)
             }
         }
-        when (val cached = store.lookup(window.id, name)) {
-            is CacheLookup.Found -> return TileFetchResult.Present(cached.bytes)
-            CacheLookup.Missing -> return TileFetchResult.Absent
+        when (val cached = store.read(window.id, name)) {
+            is SipData.Present -> return TileFetchResult.Present(cached.bytes)
+            SipData.Absent -> return TileFetchResult.Absent
             null -> {
                 // Not cached yet: ask the mirrors.
             }
         }
         // A survey with no mirrors counts as Absent, and nothing is cached for it.
-        if (window.mirrors.isEmpty()) return TileFetchResult.Absent
+        if (window.serviceUrls.isEmpty()) return TileFetchResult.Absent
         val choice = pickMirrors(window)
         // Every mirror is backed off and none is due. No ticket is taken and no request is sent.
         if (choice.bases.isEmpty()) {
@@ -233,16 +233,16 @@ internal class HipsTileLoader(
                 "every mirror of ${window.id} is down (each is asked again when its backoff ends)",
                 prepared = true,
             )
-            return TileFetchResult.Unavailable(preparation = false)
+            return TileFetchResult.Unavailable(offline = false)
         }
         // With no ticket, the probe reservation is released, or the mirror could not be probed
         // again.
         val ticket = limiter.acquire() ?: run {
             choice.probe?.let(::beginProbe)
-            return TileFetchResult.Unavailable(preparation = true)
+            return TileFetchResult.Unavailable(offline = true)
         }
         var responded = false
-        var result: TileFetchResult = TileFetchResult.Unavailable(preparation = true)
+        var result: TileFetchResult = TileFetchResult.Unavailable(offline = true)
         var firstNotFound: String? = null
         var probeConcluded = false
         val unanswered = mutableListOf<String>()
@@ -263,7 +263,7 @@ internal class HipsTileLoader(
                             prepared = false,
                         )
                         unanswered += mirror
-                        result = TileFetchResult.Unavailable(preparation = false)
+                        result = TileFetchResult.Unavailable(offline = false)
                         continue
                     }
                     if (isProbe) probeConcluded = true
@@ -271,7 +271,7 @@ internal class HipsTileLoader(
                     // within five minutes is still trusted.
                     clearAbsent(mirror)
                     onMirrorRecovered(window, name)
-                    store.put(window.id, name, fetch.bytes)
+                    store.write(window.id, name, fetch.bytes)
                     result = TileFetchResult.Present(fetch.bytes)
                     break
                 }
@@ -282,20 +282,20 @@ internal class HipsTileLoader(
                     // instead. firstNotFound is overwritten, so it keeps the latest such URL.
                     if (!shouldTryMirror(window, mirror, isProbe)) {
                         firstNotFound = "$mirror/$name"
-                        result = TileFetchResult.Unavailable(preparation = false)
+                        result = TileFetchResult.Unavailable(offline = false)
                         continue
                     }
                     onMirrorRecovered(window, name)
-                    store.markAbsent(window.id, name)
+                    store.markMissing(window.id, name)
                     result = TileFetchResult.Absent
                     break
                 }
                 is FetchResult.Status -> {
                     responded = true
                     unanswered += mirror
-                    result = TileFetchResult.Unavailable(preparation = false)
+                    result = TileFetchResult.Unavailable(offline = false)
                 }
-                FetchResult.Unreachable -> unanswered += mirror
+                is FetchResult.Unreachable -> unanswered += mirror
             }
         }
         // Failures are recorded only when at least one mirror gave an HTTP answer; if every mirror
@@ -337,11 +337,11 @@ internal class HipsTileLoader(
      * The mirrors a fetch may ask: every mirror that is not backed off, plus at most
      * one backed-off mirror whose wait has ended, reserved as the probe.
      */
-    private fun pickMirrors(window: WindowResult): MirrorChoice = synchronized(lock) {
+    private fun pickMirrors(window: HipsSurvey): MirrorChoice = synchronized(lock) {
         val now = clock()
         var probe: String? = null
         val mirrors = mutableListOf<String>()
-        for (mirror in window.mirrors) {
+        for (mirror in window.serviceUrls) {
             val state = mirrorStates[mirror] as? MirrorState.Backoff
             if (state == null) {
                 mirrors += mirror
@@ -385,7 +385,7 @@ internal class HipsTileLoader(
      * server answers again after an outage, hand the keys cached as absent since to
      * the recovery listeners.
      */
-    private fun onMirrorRecovered(window: WindowResult, name: String) {
+    private fun onMirrorRecovered(window: HipsSurvey, name: String) {
         absentByServer[window.id]?.let { keys ->
             keys.remove(name)
             // Entries stored with prepared = true are cleared on any recovery. Entries stored with
@@ -413,7 +413,7 @@ internal class HipsTileLoader(
      * the last five minutes, no for a backed-off mirror that is not the probe; otherwise
      * its properties decide, and the outcome is recorded.
      */
-    private fun shouldTryMirror(window: WindowResult, name: String, isProbe: Boolean): Boolean {
+    private fun shouldTryMirror(window: HipsSurvey, name: String, isProbe: Boolean): Boolean {
         val now = clock()
         val state = synchronized(lock) { mirrorStates[name] }
         when (state) {
@@ -440,7 +440,7 @@ internal class HipsTileLoader(
     /** Whether [name] hosts HiPS at all, by fetching its properties. */
     private fun probeProperties(name: String): Boolean =
         when (val fetch = http.fetch("$name/properties")) {
-            is FetchResult.Found -> PropertiesParser.parse(String(fetch.bytes, Charsets.UTF_8))
+            is FetchResult.Found -> HipsSourceParser.parseMerged(String(fetch.bytes, Charsets.UTF_8))
                 .properties.keys.any { it.startsWith("hips_") }
             else -> false
         }
@@ -449,7 +449,7 @@ internal class HipsTileLoader(
      * Record a failure of mirror [name]: [outage] notes that its properties answered;
      * otherwise it is backed off with a doubling delay.
      */
-    private fun recordFailure(window: WindowResult, name: String, outage: Boolean, forceBackoff: Boolean) {
+    private fun recordFailure(window: HipsSurvey, name: String, outage: Boolean, forceBackoff: Boolean) {
         synchronized(lock) {
             val now = clock()
             val previous = mirrorStates[name]
@@ -474,7 +474,7 @@ internal class HipsTileLoader(
 
     /** A failed fetch of a server: cache nothing, ask again later, and warn once per server. */
     private fun recordOutage(
-        window: WindowResult,
+        window: HipsSurvey,
         name: String,
         note: String,
         prepared: Boolean,
