@@ -4,7 +4,7 @@ package com.taldarix.nightfront.skymap
  * Tile pyramids over the HEALPix grid: which order covers a scale, the pixels a view needs, and rendering a
  * field to a view-sized raster.
  */
-object HealpixTiles {
+internal object HealpixTiles {
     /**
      * The lowest order, starting at min(3, [maxLevel]), whose pixel size is at most half the given scale, capped at
      * [maxLevel].
@@ -26,7 +26,7 @@ object HealpixTiles {
      * Tile size in degrees, times 3600 for arcsec, spread over imageSize pixels across a tile.
      */
     fun pixelSizeArcsec(level: Int, imageSize: Int): Double =
-        Math.toDegrees(HealpixOps.pixelSizeRadians(level)) * 3600.0 / imageSize
+        Math.toDegrees(HealpixGrid.pixelSize(level)) * 3600.0 / imageSize
 
     /** The pixels at [maxDepth] whose discs intersect the view ([center], [radius] in radians), sorted. */
     fun pixelsCovering(maxDepth: Int, center: DoubleArray, radius: Double): LongArray {
@@ -42,10 +42,10 @@ object HealpixTiles {
      * Renders the field values to a [wcs]-sized raster, each pixel the mean of four sub-pixel samples (NaN samples
      * are skipped; NaN if all are). Rows are filled through [ImageOps].
      */
-    fun renderImage(field: FloatFunction3, wcs: TanWcs): Raster {
+    fun renderImage(field: FloatFunction3, wcs: TanWcs): SnapImage {
         val width = wcs.width
         val height = wcs.height
-        val out = Raster(width, height)
+        val out = SnapImage(width, height)
         val raCenter = Math.toRadians(wcs.crval1)
         val decCenter = Math.toRadians(wcs.crval2)
         val center = doubleArrayOf(
@@ -61,7 +61,7 @@ object HealpixTiles {
             Math.cos(decCenter),
         )
         // Each row writes only its own slice of out.pixels.
-        ImageOps.forEachParallel(height) { y -> fillRow(width, wcs, center, east, north, field, out, y) }
+        ImageFilters.forEachParallel(height) { y -> fillRow(width, wcs, center, east, north, field, out, y) }
         return out
     }
 
@@ -73,12 +73,12 @@ object HealpixTiles {
         ancestorDepth: Int,
         ancestorPixel: Long,
     ) {
-        val pixelCenter = HealpixOps.pixelCenter(ancestorDepth, ancestorPixel, 0.5, 0.5)
+        val pixelCenter = HealpixGrid.pixelToVector(ancestorDepth, ancestorPixel, 0.5, 0.5)
         // If the centres are farther apart than the view radius plus the pixel's bounding disc,
         // neither the pixel nor its children can reach the view. Kept pixels may only touch
         // through their disc.
-        if (HealpixOps.angularDistance(center, pixelCenter) >
-            radius + HealpixOps.discRadius(ancestorDepth, ancestorPixel)
+        if (HealpixGrid.angularDistance(center, pixelCenter) >
+            radius + HealpixGrid.pixelAngularSize(ancestorDepth, ancestorPixel)
         ) {
             return
         }
@@ -99,7 +99,7 @@ object HealpixTiles {
         east: DoubleArray,
         north: DoubleArray,
         field: FloatFunction3,
-        out: Raster,
+        out: SnapImage,
         y: Int,
     ) {
         for (x in 0 until width) {

@@ -9,7 +9,7 @@ class RefineResult(
     val valid: Boolean,
     val message: String?,
     /** The survey and level this refine sampled. */
-    val params: SkySurvey,
+    val params: HipsSurvey,
     val level: Int,
     val starMasks: Map<Long, ByteArray>,
     private val candidateCount: Int,

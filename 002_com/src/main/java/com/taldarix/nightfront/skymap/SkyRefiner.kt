@@ -10,12 +10,12 @@ import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
 
-object SkyRefiner {
+internal object SkyRefiner {
     fun refine(
         field: SnapField,
         catalog: VizierStarCatalog?,
         loader: HipsTileLoader?,
-        survey: SkySurvey,
+        survey: HipsSurvey,
         isCancelled: () -> Boolean,
     ): RefineResult {
         // The catalogue snapshot runs on its own thread while the tiles are probed.
@@ -41,7 +41,7 @@ object SkyRefiner {
         val matchedCount = AtomicInteger(0)
         var probedCount = 0
         if (loader != null && level != null && !isCancelled()) {
-            val projection = TangentPlane.project(field.center.ra, field.center.dec)
+            val projection = TangentPlane.toVector(field.center.ra, field.center.dec)
             val pixels = HealpixTiles.pixelsCovering(level, projection, Math.toRadians(field.radiusDeg))
             probedCount = pixels.size
             val pool = Executors.newFixedThreadPool(4) { command ->
@@ -64,7 +64,7 @@ object SkyRefiner {
                                 // those flagged retryable also in resolvedCount.
                                 is TileFetchResult.Unavailable -> {
                                     matchedCount.incrementAndGet()
-                                    if (fetch.retryable) {
+                                    if (fetch.offline) {
                                         resolvedCount.incrementAndGet()
                                     }
                                 }
@@ -88,14 +88,14 @@ object SkyRefiner {
         var gaiaError: String? = null
         if (gaia != null) {
             when (val result = awaitResult(gaia, isCancelled)) {
-                is ConeResult.Star -> {
+                is ConeResult.Loaded -> {
                     // An empty snapshot gives null data, the same as having no catalogue.
-                    constellations = if (result.snapshot.count > 0) result.snapshot.stars else null
+                    constellations = if (result.table.starCount > 0) result.table.xyz else null
                 }
-                is ConeResult.Failure -> {
+                is ConeResult.Unavailable -> {
                     // Only a failed snapshot can set valid; a successful one leaves it false.
-                    gaiaIdle = result.idle
-                    gaiaError = result.message
+                    gaiaIdle = result.offline
+                    gaiaError = result.detail
                 }
             }
         }
@@ -123,18 +123,18 @@ object SkyRefiner {
             } catch (stillRunning: TimeoutException) {
                 // keep waiting
             } catch (failed: ExecutionException) {
-                return ConeResult.Failure(false, failed.cause?.message ?: failed.toString())
+                return ConeResult.Unavailable(false, failed.cause?.message ?: failed.toString())
             }
         }
-        return ConeResult.Failure(false, "Refine was stopped")
+        return ConeResult.Unavailable(false, "Refine was stopped")
     }
 
     // Starts at the level matching the field's scale and steps down while the
     // field needs more than 256 tiles, never below the survey's minimum level.
-    fun levelFor(survey: SkySurvey, field: SnapField): Int? {
-        if (!survey.tiled || survey.probeDisabled) return null
+    fun levelFor(survey: HipsSurvey, field: SnapField): Int? {
+        if (!survey.isValid || survey.isGalactic) return null
         var level = HealpixTiles.levelForScale(survey.maxOrder, survey.tileWidth, field.workScaleArcsec)
-        val projection = TangentPlane.project(field.center.ra, field.center.dec)
+        val projection = TangentPlane.toVector(field.center.ra, field.center.dec)
         val radius = Math.toRadians(field.radiusDeg)
         // One HEALPix order down has a quarter as many tiles, so each step cuts the count roughly
         // fourfold, e.g. 1000 to about 250. A negative minimum counts as 0. At the minimum the
@@ -151,7 +151,7 @@ object SkyRefiner {
         return try {
             catalog.coneSearch(field.center.ra, field.center.dec, field.radiusDeg, 13.5)
         } catch (t: Throwable) {
-            ConeResult.Failure(false, t.message ?: t.toString())
+            ConeResult.Unavailable(false, t.message ?: t.toString())
         }
     }
 }
