@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 internal class SkyHipsFetcher(
     private val source: HipsTileLoader,
-    private val validator: (ImageStar, ByteArray) -> Boolean,
+    private val validator: (HipsTexKey, ByteArray) -> Boolean,
     private val onChanged: () -> Unit,
     private val clock: () -> Long = { System.currentTimeMillis() },
     backoffMs: Long = 250L,
@@ -33,12 +33,12 @@ internal class SkyHipsFetcher(
     private val settlePool: ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor { job -> Thread(job, "sky-hips-settle").apply { isDaemon = true } }
 
-    private val settled: MutableSet<ImageStar> = ConcurrentHashMap.newKeySet()
-    private val inFlight: MutableSet<ImageStar> = ConcurrentHashMap.newKeySet()
-    private val attemptTimes = ConcurrentHashMap<ImageStar, Long>()
+    private val settled: MutableSet<HipsTexKey> = ConcurrentHashMap.newKeySet()
+    private val inFlight: MutableSet<HipsTexKey> = ConcurrentHashMap.newKeySet()
+    private val attemptTimes = ConcurrentHashMap<HipsTexKey, Long>()
 
     /** Every survey the canvas has asked about, keyed by survey id. */
-    private val recordsById = ConcurrentHashMap<String, SkySurvey>()
+    private val recordsById = ConcurrentHashMap<String, HipsSurvey>()
 
     /** Per-survey result of the coverage fetch:
      *  absent = hasn't been loaded yet, [NOT_FOUND_MARKER] = this survey has no
@@ -50,15 +50,15 @@ internal class SkyHipsFetcher(
     /** Counts fetched tiles that failed the validity check and were evicted. */
     private val storedCount = AtomicInteger()
 
-    private val failureCounts = ConcurrentHashMap<ImageStar, Int>()
+    private val failureCounts = ConcurrentHashMap<HipsTexKey, Int>()
 
     @Volatile
-    private var currentTiles: List<ImageStar> = emptyList()
+    private var currentTiles: List<HipsTexKey> = emptyList()
 
     // Membership snapshot of [currentTiles], swapped alongside it — lets
     // [settleTile] decide "still wanted?" with an O(1) lookup.
     @Volatile
-    private var currentTileSet: Set<ImageStar> = emptySet()
+    private var currentTileSet: Set<HipsTexKey> = emptySet()
 
     // Kept in a field so close() removes the same listener instance that init added; a fresh
     // lambda would not match it.
@@ -69,18 +69,18 @@ internal class SkyHipsFetcher(
         source.addRecoveryListener(invalidateListener)
     }
 
-    fun isSettled(tile: ImageStar): Boolean = tile in settled
+    fun isSettled(tile: HipsTexKey): Boolean = tile in settled
 
     /**
      * Returns the already-loaded coverage of [survey] if it has arrived, otherwise
      * starts the fetch on the background pool and returns null immediately.
      */
-    fun requestTile(survey: SkySurvey): Frame? {
+    fun requestTile(survey: HipsSurvey): CellIndex? {
         val cached = loadedById[survey.id]
         if (cached != null) {
             // NOT_FOUND_MARKER is not a Frame, so a survey with no coverage keeps returning null
             // without being fetched again.
-            return cached as? Frame
+            return cached as? CellIndex
         }
         val backedOffUntil = retryAfter[survey.id]
         if (backedOffUntil != null && clock() < backedOffUntil) {
@@ -101,19 +101,19 @@ internal class SkyHipsFetcher(
         return null
     }
 
-    private fun fetchRecord(survey: SkySurvey) {
+    private fun fetchRecord(survey: HipsSurvey) {
         // An exception from fetchCoverage is handled like Unavailable, so it backs off instead of
         // escaping the worker.
-        val result = runCatching { source.fetchCoverage(survey) }.getOrDefault(CoverageFetchResult.Unavailable)
+        val result = runCatching { source.fetchMoc(survey) }.getOrDefault(FrameLookup.Unavailable)
         when (result) {
-            is CoverageFetchResult.Loaded -> {
-                loadedById[survey.id] = result.coverage
+            is FrameLookup.Found -> {
+                loadedById[survey.id] = result.frame
                 onChanged()
             }
-            CoverageFetchResult.NotFound -> {
+            FrameLookup.None -> {
                 loadedById[survey.id] = NOT_FOUND_MARKER
             }
-            CoverageFetchResult.Unavailable -> {
+            FrameLookup.Unavailable -> {
                 // Let a later request try again once the backoff has passed.
                 retryAfter[survey.id] = clock() + failureBackoff
                 pendingIds.remove(survey.id)
@@ -121,21 +121,21 @@ internal class SkyHipsFetcher(
         }
     }
 
-    val isOnline: Boolean get() = source.limiter.isOnline
+    val isOnline: Boolean get() = !source.limiter.isOffline()
 
     /**
      * Called by the canvas with the tiles now visible and the surveys they belong to.
      * All-sky tiles are fetched right away; the rest once the view keyed by [viewKey]
      * has settled.
      */
-    fun updateTiles(viewKey: Any, currentTiles: List<ImageStar>, surveys: List<SkySurvey>) {
+    fun updateTiles(viewKey: Any, currentTiles: List<HipsTexKey>, surveys: List<HipsSurvey>) {
         for (survey in surveys) {
             recordsById[survey.id] = survey
         }
         this.currentTiles = currentTiles
         // Swapped before any enqueue so workers check against the new view.
         currentTileSet = currentTiles.toHashSet()
-        val needFetch = currentTiles.filter { needsSettle(it) && it.isAllsky }
+        val needFetch = currentTiles.filter { needsSettle(it) && it.isInvalid }
         for (tile in needFetch) {
             enqueueFetch(tile)
         }
@@ -154,18 +154,18 @@ internal class SkyHipsFetcher(
         }
     }
 
-    private fun needsSettle(tile: ImageStar): Boolean =
+    private fun needsSettle(tile: HipsTexKey): Boolean =
         tile !in settled
 
     private fun requeueUnsettled() {
         for (tile in currentTiles) {
-            if (!tile.isAllsky) {
+            if (!tile.isInvalid) {
                 enqueueFetch(tile)
             }
         }
     }
 
-    private fun enqueueFetch(tile: ImageStar) {
+    private fun enqueueFetch(tile: HipsTexKey) {
         if (tile in settled) return
         val lastAttempt = attemptTimes[tile]
         // Example: with failureBackoff 30_000, a tile that last failed at t=10_000 is skipped
@@ -180,16 +180,16 @@ internal class SkyHipsFetcher(
         }
     }
 
-    private fun settleTile(tile: ImageStar) {
+    private fun settleTile(tile: HipsTexKey) {
         var changed = false
         try {
             // A non-all-sky tile that scrolled out of view before a worker picked it up is dropped
             // unfetched.
-            if (!tile.isAllsky && tile !in currentTileSet) {
+            if (!tile.isInvalid && tile !in currentTileSet) {
                 return
             }
             val survey = recordsById[tile.surveyId] ?: return
-            when (val result = if (tile.isAllsky) source.fetchAllsky(survey) else source.fetchTile(survey, tile.order, tile.pixel)) {
+            when (val result = if (tile.isInvalid) source.loadAllsky(survey) else source.loadTile(survey, tile.order, tile.ipix)) {
                 is TileFetchResult.Present -> {
                     // A validator that throws counts as an invalid read.
                     val valid = runCatching { validator(tile, result.bytes) }.getOrDefault(false)
