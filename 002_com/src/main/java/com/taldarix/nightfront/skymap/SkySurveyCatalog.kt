@@ -9,7 +9,7 @@ package com.taldarix.nightfront.skymap
  */
 class SkySurveyCatalog(private val preferences: SkyImageryPreferences? = null) {
 
-    val surveys: List<SkySurvey>
+    val surveys: List<HipsSurvey>
 
     private val problems: List<String>
 
@@ -25,10 +25,10 @@ class SkySurveyCatalog(private val preferences: SkyImageryPreferences? = null) {
                 rejected.add("${entry.id} (kind ${entry.kind})")
                 continue
             }
-            val raw = PropertiesParser.parse(ServerEntry.fromString(entry.server), entry.kind, entry.value)
+            val raw = HipsSourceParser.buildSource(HipsProperties.fromSingleValues(entry.properties), entry.kind, entry.location)
             // The entry's own id replaces whatever id the parsed properties gave.
             val survey = raw?.copy(id = entry.id)
-            if (survey != null && survey.isDrawable()) {
+            if (survey != null && survey.isValid) {
                 // A duplicate id is dropped silently and is not reported as a problem.
                 if (builtIn.add(survey.id)) catalog.add(survey)
                 continue
@@ -50,14 +50,14 @@ class SkySurveyCatalog(private val preferences: SkyImageryPreferences? = null) {
      */
     private val surveysById = surveys.associateBy { it.id }
 
-    fun findSurvey(id: String): SkySurvey? = surveysById[id]
+    fun findSurvey(id: String): HipsSurvey? = surveysById[id]
 
     /** Whether a survey may be used at all: the DSS2 color survey always, any other only if not in the off list. */
-    fun isAllowed(survey: SkySurvey): Boolean =
+    fun isAllowed(survey: HipsSurvey): Boolean =
         survey.id == "CDS/P/DSS2/color" || survey.id !in preferences?.off.orEmpty()
 
     /** The allowed surveys, sorted by the user's order; surveys missing from it follow in catalog order. */
-    fun orderedSurveys(): List<SkySurvey> {
+    fun orderedSurveys(): List<HipsSurvey> {
         val order = preferences?.order.orEmpty()
         // An id listed twice ranks by its last position.
         val rank = order.withIndex().associate { it.value to it.index }
@@ -73,13 +73,13 @@ class SkySurveyCatalog(private val preferences: SkyImageryPreferences? = null) {
     }
 
     /** The survey used if no preference applies: the bundled catalog's default. */
-    private fun defaultSurvey(): SkySurvey = SurveyCatalog.defaultSource
+    private fun defaultSurvey(): HipsSurvey = SurveyCatalog.getDefaultSource()
 
     /**
      * The survey displayed first: the stored preference when it resolves to a surveys item and is allowed (an off
      * survey falls back), else the default survey.
      */
-    fun selectedSurvey(): SkySurvey {
+    fun selectedSurvey(): HipsSurvey {
         val selectedId = preferences?.shown
         // A stored id that is unknown or off falls back to the default. The default is not checked
         // against the off list.
@@ -91,10 +91,10 @@ class SkySurveyCatalog(private val preferences: SkyImageryPreferences? = null) {
      * user's order, else the default. For example, with order [A partial, B partial, C all-sky]
      * and A selected, the result is [A, B, C].
      */
-    fun fallbackSurveysFor(selectedSurvey: SkySurvey): List<SkySurvey> {
-        val fallbacks = ArrayList<SkySurvey>()
+    fun fallbackSurveysFor(selectedSurvey: HipsSurvey): List<HipsSurvey> {
+        val fallbacks = ArrayList<HipsSurvey>()
         fallbacks.add(selectedSurvey)
-        if (selectedSurvey.isAllSky()) return fallbacks
+        if (selectedSurvey.isFullSky) return fallbacks
 
         val orderedSurveys =
             if (preferences?.order.isNullOrEmpty()) emptyList() else orderedSurveys()
@@ -105,13 +105,13 @@ class SkySurveyCatalog(private val preferences: SkyImageryPreferences? = null) {
 
         for (candidate in lowerCandidates) {
             if (candidate.id == selectedSurvey.id) continue
-            if (!candidate.isDrawable()) continue
+            if (!candidate.isValid) continue
             // Size 2 means one partial fallback is already in, so only an all-sky survey may
             // follow.
-            if (fallbacks.size == 2 && !candidate.isAllSky()) continue
+            if (fallbacks.size == 2 && !candidate.isFullSky) continue
 
             fallbacks.add(candidate)
-            if (candidate.isAllSky()) return fallbacks
+            if (candidate.isFullSky) return fallbacks
         }
 
         fallbacks.add(defaultSurvey())
