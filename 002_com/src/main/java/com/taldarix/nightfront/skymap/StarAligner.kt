@@ -16,12 +16,12 @@ import kotlin.math.sqrt
  * hypothesis voting on the brightest stars, then nearest-neighbour matching
  * with shrinking radii and an iterative 3-sigma transform fit.
  */
-object StarAligner {
+internal object StarAligner {
 
     class DetectedStar(val x: Double, val y: Double, val flux: Double)
 
     /** Background subtraction (32px grid, bilinear) + 5-sigma local-maxima detection. */
-    fun findStars(image: Raster, maxStars: Int): List<DetectedStar> {
+    fun findStars(image: SnapImage, maxStars: Int): List<DetectedStar> {
         val w = image.width; val h = image.height
         val bsize = 32
         /**
@@ -31,7 +31,7 @@ object StarAligner {
         val gw = (w + bsize - 1) / bsize
         val gh = (h + bsize - 1) / bsize
         val grid = FloatArray(gw * gh)
-        ImageOps.forEachParallel(gh) { j ->
+        ImageFilters.forEachParallel(gh) { j ->
             val tile = FloatArray(bsize * bsize)
             for (i in 0 until gw) {
                 var k = 0
@@ -43,12 +43,12 @@ object StarAligner {
                 // Edge tiles hold fewer than bsize*bsize pixels, so only the k filled values go
                 // into the median.
                 val tileVals = tile.copyOf(k)
-                grid[j * gw + i] = ImageOps.median(tileVals).toFloat()
+                grid[j * gw + i] = ImageFilters.median(tileVals).toFloat()
             }
         }
         // background surface per-pixel (bilinear from grid), subtracted from the image
-        val residual = Raster(w, h)
-        ImageOps.forEachParallel(h) { y ->
+        val residual = SnapImage(w, h)
+        ImageFilters.forEachParallel(h) { y ->
             val gy = ((y + 0.5) / bsize - 0.5).coerceIn(0.0, gh - 1.0)
             // The base index is capped at gh-2 so that g0y+1 stays in range. When gh is 1, s()
             // clamps the index instead.
@@ -65,14 +65,14 @@ object StarAligner {
                 residual.pixels[y * w + x] = image.pixelAt(x, y) - bg
             }
         }
-        val smooth = ImageOps.gaussianBlur(residual, 1.0)
-        val mad = ImageOps.subsampleValid(smooth.pixels)
-        val med = ImageOps.median(mad)
+        val smooth = ImageFilters.gaussianBlur(residual, 1.0)
+        val mad = ImageFilters.subsampleValid(smooth.pixels)
+        val med = ImageFilters.median(mad)
         /**
          * The median absolute deviation times 1.4826 estimates a Gaussian sigma that is not skewed
          * by bright stars.
          */
-        val madDev = ImageOps.median(mad.map { abs(it - med).toFloat() }.toFloatArray())
+        val madDev = ImageFilters.median(mad.map { abs(it - med).toFloat() }.toFloatArray())
         val noise = 1.4826 * madDev
         val thresh = med + 5 * noise
         val found = ArrayList<DetectedStar>()
@@ -249,7 +249,7 @@ object StarAligner {
             if (pairA.size < 4) return null
             // up to two passes of 3-sigma outlier rejection
             for (rep in 0 until 2) {
-                val t = ImageOps.fitTransform(pairA, pairB, centerX, centerY) ?: return null
+                val t = ImageFilters.fitTransform(pairA, pairB, centerX, centerY) ?: return null
                 val dists = pairA.indices.map { idx ->
                     val p = t.transformPoint(pairA[idx][0], pairA[idx][1])
                     hypot(p[0] - pairB[idx][0], p[1] - pairB[idx][1])
@@ -263,7 +263,7 @@ object StarAligner {
                 pairA = keep.map { pairA[it] }.toMutableList()
                 pairB = keep.map { pairB[it] }.toMutableList()
             }
-            transform = ImageOps.fitTransform(pairA, pairB, centerX, centerY) ?: return null
+            transform = ImageFilters.fitTransform(pairA, pairB, centerX, centerY) ?: return null
             matchCount = pairA.size
             var sumSq = 0.0
             for (idx in pairA.indices) {
