@@ -6,7 +6,7 @@ import kotlin.math.asinh
  * Fixed feature presets. The dog1-8 preset is used when the count is at least 300,
  * otherwise open4-dog2-16.
  */
-object SnapPresets {
+internal object SnapPresets {
     private val dogPreset = SnapFeature("dog1-8", openRadiusPx = 0, sigma1Px = 1.0, sigma2Px = 8.0)
     private val openDogPreset = SnapFeature("open4-dog2-16", openRadiusPx = 4, sigma1Px = 2.0, sigma2Px = 16.0)
 
