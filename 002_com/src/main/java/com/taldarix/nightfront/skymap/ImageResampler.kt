@@ -6,35 +6,35 @@ import kotlin.math.floor
  * Warps aligned image layers onto a grid by the solved transform, bilinearly. Samples that fall
  * off the source image are marked invalid.
  */
-object ImageResampler {
+internal object ImageResampler {
 
     /**
      * valid needs imageWidth times imageHeight entries and every entry is written; every layer is
      * read at the first layer's size.
      */
     fun resample(
-        layers: List<Raster>,
+        layers: List<SnapImage>,
         imageWidth: Int,
         imageHeight: Int,
         transform: Similarity,
         valid: BooleanArray,
         margin: Double = 0.0,
-    ): List<Raster> {
+    ): List<SnapImage> {
         val sourceWidth = layers[0].width
         val sourceHeight = layers[0].height
-        val rasters = layers.map { Raster(imageWidth, imageHeight) }
+        val rasters = layers.map { SnapImage(imageWidth, imageHeight) }
         // Each row writes only its own indices, so rows can run in parallel.
         ImageFilters.forEachParallel(imageHeight) { row ->
             for (column in 0 until imageWidth) {
                 val index = row * imageWidth + column
 
-                val p = column - transform.centerX
-                val q = row - transform.centerY
+                val p = column - transform.cx
+                val q = row - transform.cy
 
                 // The output pixel is rotated and scaled about the transform centre, then shifted
                 // into source coordinates.
-                val sampleX = transform.centerX + transform.scaleCos * p - transform.scaleSin * q + transform.shiftX
-                val sampleY = transform.centerY + transform.scaleSin * p + transform.scaleCos * q + transform.shiftY
+                val sampleX = transform.cx + transform.a * p - transform.b * q + transform.tx
+                val sampleY = transform.cy + transform.b * p + transform.a * q + transform.ty
 
                 val i0 = floor(sampleX).toInt()
                 val j0 = floor(sampleY).toInt()
