@@ -22,6 +22,18 @@ class SkyMapDataTest {
     }
 
     @Test
+    fun `the map holds the stars brightest first and a named label at each figure's centre`() {
+        val map = SkyMapData.create()
+        val mags = assertNotNull(map.magnitudes)
+        assertTrue((1 until mags.size).all { mags[it - 1] <= mags[it] })
+        assertEquals(3 * mags.size, map.vertices!!.size)
+        val orion = assertNotNull(map.labels).single { it.name == "Orion" }
+        assertEquals(84.0, orion.raDeg, 5.0)
+        assertEquals(0.0, orion.decDeg, 10.0)
+        assertEquals(map.lines!!.size, ConstellationReader.loadLines()!!.size)
+    }
+
+    @Test
     fun `bad star file and odd coordinates are refused`() {
         assertFailsWith<IllegalArgumentException> { StarCatalog.read("XXXX\u0000\u0000\u0000\u0000".byteInputStream()) }
         assertFailsWith<IllegalArgumentException> { ConstellationReader.parseLines(sequenceOf("Ori 1 2 3")) }
