@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.FieldFrame
+import com.taldarix.nightfront.astro.CatalogEntry.FieldFrame
 import com.taldarix.nightfront.astro.SkyPoint
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.discovery.excludedObjectTypes
@@ -88,7 +88,7 @@ public object ShapeFactory {
             val x = a * cos(t) * sinAngle + b * sin(t) * cos(angleRad)
             val y = a * cos(t) * cosAngle + b * sin(t) * -sinAngle
             // x is east (= -RA offset), y is north.
-            val point = FieldFrame.fromOffsets(ra, dec, -x, -y, 0.0)
+            val point = FieldFrame.offsetFromCentre(ra, dec, -x, -y, 0.0).let { SkyPoint(it.ra, it.dec) }
             // Non-finite points are dropped, so the result can hold fewer than count points.
             if (point.ra.isFinite() && point.dec.isFinite()) result.add(point)
         }
