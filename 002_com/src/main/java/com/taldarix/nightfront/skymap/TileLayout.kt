@@ -24,14 +24,14 @@ internal object TileLayout {
      * @fieldTooWide   الحقل يتجاوز [MAX_FIELD_DEG] فلم تُختَر رقعٌ أصلاً
      */
     class Selection(
-        val tiles: List<FramingCacheReader.CacheTile>,
+        val tiles: List<FramingCacheReader.Tile>,
         val rotatedSkipped: Int,
         val fieldTooWide: Boolean,
     )
 
     fun selectTiles(
         view: SkyView,
-        entries: List<FramingCacheReader.CacheTile>,
+        entries: List<FramingCacheReader.Tile>,
     ): Selection {
         // A field that is too wide returns at once, so rotatedSkipped is 0 and no tiles are
         // examined.
@@ -39,7 +39,7 @@ internal object TileLayout {
 
         val center = view.direction
         // The cover radius is capped at 89°.
-        val coverRadius = min(HipsProjection.fieldOfView(view), Math.toRadians(89.0))
+        val coverRadius = min(Math.toRadians(MapGeometry.fieldOfView(view)), Math.toRadians(89.0))
         var skippedRotated = 0
         val candidates = entries
             // رقعٌ بحقلٍ خارج 0.1°–10° تُهمَل
@@ -48,7 +48,7 @@ internal object TileLayout {
                 it.fovWidthDeg in 0.1..10.0 &&
                     it.fovHeightDeg in 0.1..10.0
             }
-            .map { frame -> frame to VectorMath.angleBetween(center, frame.raDeg.toUnitVector(frame.decDeg)) }
+            .map { frame -> frame to HealpixGrid.angularDistance(center, frame.raDeg.toUnitVector(frame.decDeg)) }
             // الرقعة مرشّحةٌ إن بلغ نصفُ قطرها دائرةَ الحقل
             .filter { (frame, d) ->
                 !(d > coverRadius + Math.toRadians(hypot(frame.fovWidthDeg, frame.fovHeightDeg) / 2.0))
@@ -73,7 +73,7 @@ internal object TileLayout {
     /**
      * أصغر مقاسٍ من [sizes] يبلغ عرضَ الرقعة بالبكسل في المشهد، وإلّا أكبرُها.
      */
-    fun sizeFor(view: SkyView, tile: FramingCacheReader.CacheTile): Int {
+    fun sizeFor(view: SkyView, tile: FramingCacheReader.Tile): Int {
         // The tile width is turned into pixels. For example, 1° at focalPx 1000 gives about 17.5
         // px, so the size is 500.
         val radiusPx = Math.toRadians(tile.fovWidthDeg) * view.focalPx
@@ -83,7 +83,7 @@ internal object TileLayout {
     /**
      * عدد خطوات التقسيم: يتضاعف من 4 حتّى 64 ما دامت الخطوة أطول من [OVERLAP_TARGET_PX].
      */
-    fun overlapSteps(view: SkyView, tile: FramingCacheReader.CacheTile): Int {
+    fun overlapSteps(view: SkyView, tile: FramingCacheReader.Tile): Int {
         val spanPx = Math.toRadians(max(tile.fovWidthDeg, tile.fovHeightDeg)) * view.focalPx
         var steps = 4
         // For example, a 500 px span gives 125, 62.5, 31.25 and then 15.6 px per step, so the
@@ -96,22 +96,22 @@ internal object TileLayout {
      * متّجهات الوحدة لرؤوس شبكة الرقعة من الرتبة [order]، ثلاث قيمٍ لكلّ رأس، تُحسَب بإسقاط
      * الرقعة نفسها بعرض 2000 بكسل.
      */
-    fun tileCorners(tile: FramingCacheReader.CacheTile, order: Int): DoubleArray {
-        val mesh = TileMeshes.meshFor(order)
+    fun tileCorners(tile: FramingCacheReader.Tile, order: Int): DoubleArray {
+        val mesh = MeshCache.grid(order)
         val scale = 2000.0
         // The height keeps the tile's aspect ratio, so a 2°×1° tile gives 1000 px.
         val takeHeightPx = 2000.0 * tile.fovHeightDeg / tile.fovWidthDeg
         val cornerView = SkyView.create(
             tile.raDeg, tile.decDeg, tile.fovWidthDeg, scale, takeHeightPx,
         )
-        val corners = DoubleArray(3 * mesh.vertexCount())
-        val count = mesh.vertexCount()
+        val corners = DoubleArray(3 * mesh.vertexCount)
+        val count = mesh.vertexCount
         for (i in 0 until count) {
             val corner = cornerView.unproject(
-                mesh.xFactors[i] * scale,
-                mesh.yFactors[i] * takeHeightPx,
+                mesh.uCoords[i] * scale,
+                mesh.vCoords[i] * takeHeightPx,
             ) ?: error("a tile corner off its own projection")
-            val v = corner.lon.toUnitVector(corner.lat)
+            val v = corner.ra.toUnitVector(corner.dec)
             // The output is flat, holding x, y and z for each vertex in turn.
             corners[3 * i] = v[0]
             corners[3 * i + 1] = v[1]
@@ -124,11 +124,11 @@ internal object TileLayout {
      * إحداثيّات رؤوس الشبكة بالبكسل (x ثمّ y لكلّ رأس) لرقعةٍ بالأبعاد المعطاة.
      */
     fun toFloatCorners(order: Int, scale: Int, takeHeightPx: Int): FloatArray {
-        val mesh = TileMeshes.meshFor(order)
+        val mesh = MeshCache.grid(order)
         // Even indices hold x and odd indices hold y for vertex k/2.
-        return FloatArray(2 * mesh.vertexCount()) { k ->
-            if (k % 2 == 0) (mesh.xFactors[k / 2] * scale).toFloat()
-            else (mesh.yFactors[k / 2] * takeHeightPx).toFloat()
+        return FloatArray(2 * mesh.vertexCount) { k ->
+            if (k % 2 == 0) (mesh.uCoords[k / 2] * scale).toFloat()
+            else (mesh.vCoords[k / 2] * takeHeightPx).toFloat()
         }
     }
 
