@@ -13,7 +13,7 @@ import kotlin.math.sin
  * Screen geometry helpers for placed catalog frames on the sky map: draw order, hit-testing,
  * outlines, mesh density and near-zoom tile selection.
  */
-object CatalogMatcher {
+internal object CatalogMatcher {
 
     /**
      * The placed [entries], sorted by capture date oldest first (so the newest ends on top), falling back
@@ -139,7 +139,7 @@ object CatalogMatcher {
 
     /** Whether a projected frame's [bounds] can overlap the screen at all. */
     fun overlapsView(view: SkyView, bounds: DoubleArray?): Boolean =
-        bounds != null && bounds[2] >= 0 && bounds[0] <= view.width && bounds[3] >= 0 && bounds[1] <= view.height
+        bounds != null && bounds[2] >= 0 && bounds[0] <= view.widthPx && bounds[3] >= 0 && bounds[1] <= view.heightPx
 
     // ── Adaptive mesh density (screen px) ──────────────────────────────────────────────────────
     //
@@ -172,7 +172,7 @@ object CatalogMatcher {
      */
     fun screenExtent(view: SkyView, wcs: TanWcs): Double =
         maxOutlineStep(view, wcs)
-            ?: (Math.toRadians(maxOf(wcs.width, wcs.height) * wcs.scaleArcsecPerPx / 3600.0) * view.pixelsPerRadian)
+            ?: (Math.toRadians(maxOf(wcs.width, wcs.height) * wcs.scaleArcsecPerPx / 3600.0) * view.focalPx)
 
     /** Per-step chord cap: a sag under half a pixel is imperceptible, so the mesh stops subdividing there. */
     private const val ERROR_LIMIT_PX = 0.5
@@ -234,14 +234,14 @@ object CatalogMatcher {
 
     /** Unit direction vector per mesh vertex, flattened x,y,z per vertex. A vertex without a sky position stays (0,0,0). */
     fun unitVectors(wcs: TanWcs, samples: Int): DoubleArray {
-        val mesh = TileLayout.meshFor(samples)
-        val out = DoubleArray(mesh.count() * 3)
+        val mesh = MeshCache.grid(samples)
+        val out = DoubleArray(mesh.vertexCount * 3)
         val w = wcs.width.toDouble()
         val h = wcs.height.toDouble()
-        for (m in 0 until mesh.count()) {
+        for (m in 0 until mesh.vertexCount) {
             // Mesh coordinates are scaled by width and height as fractions, then shifted onto the
             // 0.5 pixel-edge convention.
-            val sky = wcs.pixelToSky(0.5 + mesh.xs[m] * w, 0.5 + mesh.ys[m] * h) ?: continue
+            val sky = wcs.pixelToSky(0.5 + mesh.uCoords[m] * w, 0.5 + mesh.vCoords[m] * h) ?: continue
             val ra = Math.toRadians(sky.raDeg)
             val dec = Math.toRadians(sky.decDeg)
             out[3 * m] = cos(dec) * cos(ra)
@@ -252,7 +252,8 @@ object CatalogMatcher {
     }
 
     /** Corner coordinates of a face as floats, from [FaceCorners]. */
-    fun floatCorners(width: Int, height: Int, maxWidth: Int): FloatArray = FaceCorners.toFloatCorners(width, height, maxWidth)
+    fun floatCorners(width: Int, height: Int, maxWidth: Int): FloatArray =
+        minOf(width, maxWidth).let { w -> TileLayout.toFloatCorners(1, w, height * w / width) }
 
     // ── Tiled near-zoom ────────────────────────────────────────────────────────────────────────
 
@@ -269,7 +270,7 @@ object CatalogMatcher {
         wcs: TanWcs,
         pyramid: PyramidGeometry,
     ): TileSelection? {
-        if (!pyramid.hasLevels) return null
+        if (!pyramid.hasLevels()) return null
         val maxStepPx = maxOutlineStep(view, wcs) ?: return null
         // For example, a longest side of 1200 screen px on a 6000 px original gives 0.2.
         val screenPxPerFramePixel = maxStepPx / maxOf(pyramid.originalWidth, pyramid.originalHeight)
@@ -285,7 +286,7 @@ object CatalogMatcher {
         // This produces 9 × 9 = 81 screen samples. Off-sky or off-frame samples are skipped, and
         // only the samples that land contribute to the box.
         for (row in 0..subdivisions) for (column in 0..subdivisions) {
-            val sky = view.unproject(view.width * column / subdivisions, view.height * row / subdivisions) ?: continue
+            val sky = view.unproject(view.widthPx * column / subdivisions, view.heightPx * row / subdivisions) ?: continue
             val pixel = fullWcs.skyToPixel(sky.ra, sky.dec) ?: continue
             // Subtracting 0.5 puts the frame edge at 0, so the box lines up with tile origins at
             // column * scale.
