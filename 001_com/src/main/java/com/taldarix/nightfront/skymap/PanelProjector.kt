@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.skymap
 
 import com.taldarix.nightfront.astro.SkyPoint
-import com.taldarix.nightfront.astro.SkyProjection
+import com.taldarix.nightfront.astro.SkyView
 import kotlin.math.atan
 import kotlin.math.cos
 
@@ -9,7 +9,7 @@ import kotlin.math.cos
  * Click-to-aim support for the panel overlay: nearest-point search and a
  * default field-of-view estimate.
  */
-object PanelProjector {
+internal object PanelProjector {
 
     /**
      * Returns the point in [binLists] (packed x, y, z unit vectors) closest
@@ -20,7 +20,7 @@ object PanelProjector {
         raDeg: Double, decDeg: Double,
         radiusDeg: Double,
     ): SkyPoint? {
-        val target = Coordinates.toVector(raDeg, decDeg)
+        val target = TangentPlane.toVector(raDeg, decDeg)
         val cosLimit = cos(Math.toRadians(radiusDeg))   // distances compared as cosines, not angles
         // Starting at the limit means only points within radiusDeg qualify. Using >= accepts a
         // point exactly at the limit and keeps the last of equally close points.
@@ -38,14 +38,14 @@ object PanelProjector {
         }
         // This is also null when binLists is empty or no array holds a full triple.
         val found = bestList ?: return null
-        return Coordinates.fromVector(
+        return TangentPlane.toEquatorial(
             found[3 * bestI], found[3 * bestI + 1], found[3 * bestI + 2],
-        )
+        ).let { SkyPoint(it.raDeg, it.decDeg) }
     }
 
     /** Field of view in degrees across [sensorSize] at the projection's focal length. */
     fun fieldOfView(
-        projection: SkyProjection,
+        projection: SkyView,
         sensorSize: Double = 12.0,
-    ): Double = Math.toDegrees(2.0 * atan(sensorSize / projection.focalLength / 2.0))
+    ): Double = Math.toDegrees(2.0 * atan(sensorSize / projection.focalPx / 2.0))
 }
