@@ -16,7 +16,7 @@ private const val MIN_STARS_FOR_STRIP = 300
  * Solves a frame against catalog stars first and, failing that, against a rendered survey image.
  * Every seed frame is tried at four quarter turns.
  */
-object PlateSolver3 {
+internal object PlateSolver3 {
 
     /**
      * Each seed frame is tried at each of these added angles, so a frame seeded a quarter or half
@@ -36,18 +36,18 @@ object PlateSolver3 {
         score.isFinite() && score >= 0.1 && score <= 1.000000001
 
     /** whether the solved frame agrees with the expected one in parity, position, rotation and scale */
-    fun isConsistent(expected: SkyFrame, solved: SkyFrame): Boolean {
+    fun isConsistent(expected: PlacementPose, solved: PlacementPose): Boolean {
         // A parity mismatch is rejected before position, rotation or scale are checked.
         if (expected.mirrored != solved.mirrored) {
             return false
         }
         // The limit below is 180 arcseconds, three arcminutes, between the two centres.
-        val offsetArcsec = SphereMath.angularDistanceDeg(expected.raDeg, expected.decDeg, solved.raDeg, solved.decDeg) * 3600.0
+        val offsetArcsec = MapGeometry.angularDistance(expected.raDeg, expected.decDeg, solved.raDeg, solved.decDeg) * 3600.0
         // smallest angle between the two position angles, in [0, 180]
-        val rotationDiff = abs(((solved.rotationDeg - expected.rotationDeg).mod(360.0) + 180.0).mod(360.0) - 180.0)
+        val rotationDiff = abs(((solved.paDeg - expected.paDeg).mod(360.0) + 180.0).mod(360.0) - 180.0)
         // Relative scale error; for example 1.04 against 1.0 gives 0.04 and passes the 0.045
         // limit.
-        val scaleDiff = abs(solved.scale / expected.scale - 1.0)
+        val scaleDiff = abs(solved.scaleArcsecPerPx / expected.scaleArcsecPerPx - 1.0)
         // A non-finite difference rejects the frame.
         return offsetArcsec.isFinite() && rotationDiff.isFinite() && scaleDiff.isFinite() &&
             offsetArcsec <= 180.0 && rotationDiff <= ROTATION_TOL_DEG && scaleDiff <= 0.045
@@ -56,8 +56,8 @@ object PlateSolver3 {
     /**
      * The sum wraps into [0, 360); for example 350 plus 90 gives 80.
      */
-    fun rotated(frame: SkyFrame, deg: Int): SkyFrame =
-        frame.copy(rotationDeg = (frame.rotationDeg + deg).mod(360.0))
+    fun rotated(frame: PlacementPose, deg: Int): PlacementPose =
+        frame.copy(paDeg = (frame.paDeg + deg).mod(360.0))
 
     /** the wcs moved by a pixel transform; null if the transform is degenerate or the result invalid */
     fun applyTransform(wcs: TanWcs, transform: Similarity): TanWcs? {
@@ -66,22 +66,22 @@ object PlateSolver3 {
         val centerY = wcs.crpix2 - 1.0
         // The transform is taken about the reference pixel, so its shift moves crpix directly
         // below.
-        val local = transform.recentered(centerX, centerY)
+        val local = transform.recenter(centerX, centerY)
         // Squared scale of the similarity; zero or non-finite means it cannot be inverted.
-        val norm = local.scaleCos * local.scaleCos + local.scaleSin * local.scaleSin
+        val norm = local.a * local.a + local.b * local.b
         if (norm > 0.0 && norm.isFinite()) {
             // inverse of the transform's rotation and scale
-            val inv11 = local.scaleCos / norm
-            val inv12 = local.scaleSin / norm
-            val inv21 = -local.scaleSin / norm
-            val inv22 = local.scaleCos / norm
+            val inv11 = local.a / norm
+            val inv12 = local.b / norm
+            val inv21 = -local.b / norm
+            val inv22 = local.a / norm
             // The CD matrix is multiplied by the inverse so moved pixels keep their sky positions.
             val cd11 = wcs.cd11 * inv11 + wcs.cd12 * inv21
             val cd12 = wcs.cd11 * inv12 + wcs.cd12 * inv22
             val cd21 = wcs.cd21 * inv11 + wcs.cd22 * inv21
             val cd22 = wcs.cd21 * inv12 + wcs.cd22 * inv22
-            val crpix1 = centerX + local.shiftX + 1.0
-            val crpix2 = centerY + local.shiftY + 1.0
+            val crpix1 = centerX + local.tx + 1.0
+            val crpix2 = centerY + local.ty + 1.0
             // A non-null result from validate rejects the new wcs.
             TanWcs.rejectionReason(wcs.crval1, wcs.crval2, crpix1, crpix2, cd11, cd12, cd21, cd22, wcs.width, wcs.height)?.let {
                 return null
@@ -129,32 +129,32 @@ object PlateSolver3 {
     }
 
     fun solve(
-        raster: Raster,
-        frame: SkyFrame,
+        raster: SnapImage,
+        frame: PlacementPose,
         width: Int,
         height: Int,
         catalogVectors: DoubleArray?,
-        survey: SurveyImage?,
+        survey: FloatFunction3?,
         retryable: Boolean,
         retryableWithoutStars: Boolean,
-        context: SolveContext?,
+        context: TilesNotLoaded?,
         isCancelled: () -> Boolean,
-    ): SolveResult {
+    ): SnapOutcome {
         // A rotation that cannot form a wcs fails the whole solve at once, with zero stars
         // reported.
         val candidates = ROTATIONS.map { rotation ->
             val rotatedFrame = rotated(frame, rotation)
-            val wcs = rotatedFrame.toWcs(width, height)?.scaledTo(raster.width, raster.height)
-                ?: return SolveResult.Failed(0, null, null, survey == null, retryable, context)
+            val wcs = rotatedFrame.toTanWcs(width, height)?.rescaled(raster.width, raster.height)
+                ?: return SnapOutcome.NoMatch(0, null, null, survey == null, retryable, context)
             Triple(rotation, rotatedFrame, wcs)
         }
         // Rotation leaves the pixel scale unchanged, so the first candidate's value holds for all
         // four.
-        val pixelScale = candidates.first().third.pixelScaleArcsec
+        val pixelScale = candidates.first().third.scaleArcsecPerPx
         if (isCancelled()) {
-            return SolveResult.Cancelled
+            return SnapOutcome.Cancelled
         }
-        val stars = StarMatcher.detectStars(raster, 1000)
+        val stars = StarAligner.findStars(raster, 1000)
         val centerX = (raster.width - 1) / 2.0
         val centerY = (raster.height - 1) / 2.0
         var bestStarScore: Double? = null
@@ -162,15 +162,15 @@ object PlateSolver3 {
         val starFitPossible = stars.size >= MIN_STARS_FOR_STRIP && catalogVectors != null && catalogVectors.size >= 12
         if (starFitPossible) {
             val detected = stars.map { doubleArrayOf(it.x, it.y) }
-            var best: SolveResult.Solved? = null
+            var best: SnapOutcome.Snapped? = null
             for ((rotation, rotatedFrame, wcs) in candidates) {
                 if (isCancelled()) {
-                    return SolveResult.Cancelled
+                    return SnapOutcome.Cancelled
                 }
                 // The margin is 216 arcseconds in pixels; at 2 arcseconds per pixel that is 108
                 // pixels.
                 val projected = projectCatalog(catalogVectors!!, wcs, 216.0 / pixelScale)
-                val match = StarMatcher.match(detected, projected, centerX, centerY, 2.6, 0.2, 0.036, 0.005, 180.0 / pixelScale)
+                val match = StarAligner.alignFrames(detected, projected, centerX, centerY, 2.6, 0.2, 0.036, 0.005, 180.0 / pixelScale)
                     ?: continue
                 val fraction = match.matchCount.toDouble() / stars.size
                 // The best fraction is kept even for rejected matches so a failure can report it.
@@ -180,7 +180,7 @@ object PlateSolver3 {
                     // The highest matched fraction among consistent fits wins; on a tie the
                     // earlier rotation stays.
                     if (isConsistent(rotatedFrame, refit.first) && (best == null || fraction > best.score)) {
-                        best = SolveResult.Solved(refit.first, refit.second, "stars", fraction, rotation, match.matchCount, stars.size)
+                        best = SnapOutcome.Snapped(refit.first, refit.second, "stars", fraction, rotation, match.matchCount, stars.size)
                     }
                 }
             }
@@ -190,18 +190,18 @@ object PlateSolver3 {
         }
         if (survey == null) {
             return if (!starFitPossible) {
-                SolveResult.Insufficient(retryable || retryableWithoutStars, context)
+                SnapOutcome.NoReference(retryable || retryableWithoutStars, context)
             } else {
-                SolveResult.Failed(stars.size, bestStarScore, null, true, retryable, context)
+                SnapOutcome.NoMatch(stars.size, bestStarScore, null, true, retryable, context)
             }
         }
         if (isCancelled()) {
-            return SolveResult.Cancelled
+            return SnapOutcome.Cancelled
         }
         // The reference and every rendered image pass through the same filter so their correlation
         // is comparable.
-        val filterParams = StarFieldFilter.paramsFor(stars.size)
-        val references = ImageAligner.pyramid(StarFieldFilter.apply(raster, filterParams)).map { ImageAligner.prepare(it) }
+        val filterParams = SnapPresets.presetFor(stars.size)
+        val references = ImageAligner.pyramid(SnapPresets.bandPass(raster, filterParams)).map { ImageAligner.prepare(it) }
         val topLevel = references.size - 1
         // Up to 230.4 arcseconds of shift at the top level; at 2 arcseconds per pixel and top
         // level 2 that is ceil(28.8) = 29, and never below 1.
@@ -209,9 +209,9 @@ object PlateSolver3 {
 
         class SurveyCandidate(
             val rotation: Int,
-            val frame: SkyFrame,
+            val frame: PlacementPose,
             val wcs: TanWcs,
-            val pyramid: List<Raster>,
+            val pyramid: List<SnapImage>,
             val coarse: Similarity,
             val coarseScore: Double,
         )
@@ -219,28 +219,28 @@ object PlateSolver3 {
         val surveyCandidates = ArrayList<SurveyCandidate>()
         for ((rotation, rotatedFrame, wcs) in candidates) {
             if (isCancelled()) {
-                return SolveResult.Cancelled
+                return SnapOutcome.Cancelled
             }
-            val rendered = SurveyRenderer.render(survey, wcs)
+            val rendered = HealpixTiles.renderImage(survey, wcs)
             val covered = rendered.pixels.count { !it.isNaN() }
             // skip rotations where the survey covers less than a quarter of the frame
             if (covered >= rendered.pixels.size / 4) {
-                val pyramid = ImageAligner.pyramid(StarFieldFilter.apply(rendered, filterParams))
+                val pyramid = ImageAligner.pyramid(SnapPresets.bandPass(rendered, filterParams))
                 if (isCancelled()) {
-                    return SolveResult.Cancelled
+                    return SnapOutcome.Cancelled
                 }
                 val (coarse, coarseScore) = ImageAligner.coarseAlign(
                     pyramid[topLevel], references[topLevel].image, 2.5, 0.5, 0.035, 0.01, maxShift
                 )
                 // The coarse transform is carried at full resolution between levels.
-                surveyCandidates.add(SurveyCandidate(rotation, rotatedFrame, wcs, pyramid, coarse.fromLevel(topLevel), coarseScore))
+                surveyCandidates.add(SurveyCandidate(rotation, rotatedFrame, wcs, pyramid, coarse.upsample(topLevel), coarseScore))
             }
         }
         if (surveyCandidates.isEmpty()) {
             return if (!starFitPossible) {
-                SolveResult.Insufficient(retryable || retryableWithoutStars, context)
+                SnapOutcome.NoReference(retryable || retryableWithoutStars, context)
             } else {
-                SolveResult.Failed(stars.size, bestStarScore, null, true, retryable, context)
+                SnapOutcome.NoMatch(stars.size, bestStarScore, null, true, retryable, context)
             }
         }
         var bestSurveyScore: Double? = null
@@ -256,16 +256,16 @@ object PlateSolver3 {
             // refine from the coarsest pyramid level down to full resolution
             for (level in topLevel downTo 0) {
                 if (isCancelled()) {
-                    return SolveResult.Cancelled
+                    return SnapOutcome.Cancelled
                 }
                 // The filter radius shrinks with each level; for sigma 1.5 and radius 2 it is 7 at
                 // level 0 and 1.75 at level 2.
-                val radius = (ceil(3 * filterParams.sigma) + filterParams.radius) / (1 shl level)
+                val radius = (ceil(3 * filterParams.sigma2Px) + filterParams.openRadiusPx) / (1 shl level)
                 val (refined, refinedScore) = ImageAligner.refine(
-                    candidate.pyramid[level], references[level], transform.toLevel(level),
+                    candidate.pyramid[level], references[level], transform.downsample(level),
                     if (level == 0) 15 else 30, 0.001, radius
                 )
-                transform = refined.fromLevel(level)
+                transform = refined.upsample(level)
                 score = refinedScore
             }
             if (score.isFinite()) {
@@ -274,20 +274,20 @@ object PlateSolver3 {
             if (isSurveyScoreAccepted(score)) {
                 val refit = refit(candidate.wcs, transform, width, height) ?: continue
                 if (isConsistent(candidate.frame, refit.first)) {
-                    return SolveResult.Solved(refit.first, refit.second, "survey", score, candidate.rotation)
+                    return SnapOutcome.Snapped(refit.first, refit.second, "survey", score, candidate.rotation)
                 }
             }
         }
-        return SolveResult.Failed(stars.size, bestStarScore, bestSurveyScore, false, false)
+        return SnapOutcome.NoMatch(stars.size, bestStarScore, bestSurveyScore, false, false)
     }
 
     /** applies the pixel transform and converts the result back to a frame at the given image size */
-    private fun refit(wcs: TanWcs, transform: Similarity, width: Int, height: Int): Pair<SkyFrame, TanWcs>? {
+    private fun refit(wcs: TanWcs, transform: Similarity, width: Int, height: Int): Pair<PlacementPose, TanWcs>? {
         val fitted = applyTransform(wcs, transform) ?: return null
-        val frame = SkyFrame.fromWcs(fitted.scaledTo(width, height)) ?: return null
+        val frame = PlacementPose.fromWcs(fitted.rescaled(width, height)) ?: return null
         // The frame is converted back so the returned wcs is exactly the one that frame
         // reproduces.
-        val frameWcs = frame.toWcs(width, height) ?: return null
+        val frameWcs = frame.toTanWcs(width, height) ?: return null
         return frame to frameWcs
     }
 }

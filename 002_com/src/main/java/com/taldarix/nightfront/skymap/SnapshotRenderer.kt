@@ -3,7 +3,7 @@ package com.taldarix.nightfront.skymap
 import java.nio.file.Path
 import java.util.HashMap
 
-object SnapshotRenderer {
+internal object SnapshotRenderer {
     /**
      * Loads the image at [path], checks it against the entry's size and
      * plate-solves it with what [result] learned. [isCancelled] is checked
@@ -33,8 +33,8 @@ object SnapshotRenderer {
         // Any failed tile switches to tile-state mode, with retryable failures first and the rest
         // second. For example, 5 failures with 2 retryable give 2 and 3.
         val tileState = if (result.matchedCount > 0)
-            TileLoadState(result.resolvedCount, result.matchedCount - result.resolvedCount,
-                result.params.fallback != null)
+            TilesNotLoaded(result.resolvedCount, result.matchedCount - result.resolvedCount,
+                result.params.folder != null)
         else null
         // With a tile state, the fetched masks are neither decoded nor used.
         val sampler = if (tileState != null) null else buildMasks(result)
@@ -43,26 +43,26 @@ object SnapshotRenderer {
         return PlateSolver3.solve(
             image, pose, width, height,
             result.data,
-            sampler = sampler,
-            usedVizier = result.resolvedCount > 0,
-            tilesTrusted = result.valid,
-            tileState = tileState,
+            survey = sampler?.let { FloatFunction3(it::sample) },
+            retryable = result.resolvedCount > 0,
+            retryableWithoutStars = result.valid,
+            context = tileState,
             isCancelled = isCancelled,
         )
     }
 
     /** The grey-level raster plus the frame size reported by the loader. */
     sealed interface LoadResult {
-        class Loaded(val image: Raster, val width: Int, val height: Int) : LoadResult
+        class Loaded(val image: SnapImage, val width: Int, val height: Int) : LoadResult
         class Failed(val detail: String) : LoadResult
     }
 
     /** Decodes the image at [path] and averages its RGB channels into grey levels. */
     fun loadImage(path: Path, maxSize: Int): LoadResult {
         val decoded = when (val decoded = ImageFileLoader(path, allowSubsampling = false)
-            .readWithTiffProbe(maxSize)) {
-            is ImageDecodeResult.LoadFailure -> return LoadResult.Failed(decoded.detail)
-            is ImageDecodeResult.LoadSuccess -> decoded
+            .loadImage(maxSize)) {
+            is DegreeFormat.LoadFailure -> return LoadResult.Failed(decoded.message)
+            is DegreeFormat.LoadSuccess -> decoded
         }
         val image = decoded.image
         val w = image.width
@@ -77,19 +77,19 @@ object SnapshotRenderer {
             ((rgb shr 16 and 0xFF) + (rgb shr 8 and 0xFF) + (rgb and 0xFF)) / 3f
         }
         return LoadResult.Loaded(
-            Raster(w, h, gray),
-            decoded.width,
-            decoded.height,
+            SnapImage(w, h, gray),
+            decoded.sourceWidthPx,
+            decoded.sourceHeightPx,
         )
     }
 
     /** Null when no tile decoded. */
-    fun buildMasks(result: RefineResult): HipsImageSampler? {
+    fun buildMasks(result: RefineResult): HipsTexture? {
         val masks = HashMap<Long, ShortArray>()
         result.starMasks.forEach { (pixel, bytes) ->
-            HipsImageSampler.decodeTile(bytes, result.params.tileWidth)?.let { masks[pixel] = it }
+            HipsTexture.decodeTile(bytes, result.params.tileWidth)?.let { masks[pixel] = it }
         }
         if (masks.isEmpty()) return null
-        return HipsImageSampler(result.level, masks, result.params.tileWidth)
+        return HipsTexture(result.level, masks, result.params.tileWidth)
     }
 }
