@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.skymap
 
-import com.taldarix.nightfront.astro.SkyProjection
+import com.taldarix.nightfront.astro.SkyView
 import kotlin.math.atan
 import kotlin.math.hypot
 
@@ -8,13 +8,13 @@ import kotlin.math.hypot
  * Which HEALPix tiles of an order cover the view, and which order and
  * subdivision suit the current zoom.
  */
-object HealpixCoverage {
+internal object HealpixCoverage {
     /** Sky radians per screen pixel at the current zoom. */
-    fun pixelScale(projection: SkyProjection): Double = 1.0 / projection.focalLength
+    fun pixelScale(projection: SkyView): Double = 1.0 / projection.focalPx
 
     /** The widest screen angle the view spans (diagonal), radians. */
-    fun fieldOfView(projection: SkyProjection): Double =
-        2 * atan(hypot(projection.width / 2.0, projection.height / 2.0) / projection.focalLength / 2)
+    fun fieldOfView(projection: SkyView): Double =
+        2 * atan(hypot(projection.widthPx / 2.0, projection.heightPx / 2.0) / projection.focalPx / 2)
 
     /**
      * The shallowest HEALPix order, starting from [orderFloor] (at least 3), at which
@@ -22,7 +22,7 @@ object HealpixCoverage {
      * [orderCeiling].
      */
     fun chooseOrder(
-        projection: SkyProjection,
+        projection: SkyView,
         orderFloor: Int,
         orderCeiling: Int,
         targetPixelsPerTile: Int,
@@ -47,8 +47,8 @@ object HealpixCoverage {
      * The subdivision count drawn for a tile of [order], doubled from 2 up to 64
      * while a subdivision would still span more than 16 screen pixels.
      */
-    fun chooseNside(projection: SkyProjection, order: Int): Int {
-        val spanPixels = HealpixGrid.pixelSize(order) * projection.focalLength
+    fun chooseNside(projection: SkyView, order: Int): Int {
+        val spanPixels = HealpixGrid.pixelSize(order) * projection.focalPx
         var nside = 2
         // With a 500-pixel span, nside doubles 2, 4, 8, 16, 32, where 500/32 ≈ 15.6 stops it. The
         // result is always a power of two from 2 to 64.
@@ -61,7 +61,7 @@ object HealpixCoverage {
     /** A tile center as a unit vector, rotated to galactic when [galactic] is set. */
     fun pixelCenter(order: Int, ipix: Long, galactic: Boolean): DoubleArray {
         val icrs = HealpixGrid.pixelToVector(order, ipix, 0.5, 0.5)
-        return if (galactic) GalacticRotation.apply(icrs) else icrs
+        return if (galactic) Rotation.rotate(icrs) else icrs
     }
 
     /**
@@ -71,8 +71,8 @@ object HealpixCoverage {
      * as that overlap survives, so the work tracks the tiles found rather than every
      * tile the cap touches.
      */
-    fun coveringPixels(projection: SkyProjection, order: Int, galactic: Boolean): List<Long> {
-        val center = projection.center
+    fun coveringPixels(projection: SkyView, order: Int, galactic: Boolean): List<Long> {
+        val center = projection.direction
         val radius = fieldOfView(projection).coerceAtMost(Math.toRadians(90.0))
         val found = mutableListOf<Pair<Long, Double>>()
         fun recurse(p: Long, z: Int) {
