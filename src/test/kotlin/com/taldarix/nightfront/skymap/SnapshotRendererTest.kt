@@ -36,7 +36,8 @@ class SnapshotRendererTest {
         }
         val path = Files.createTempFile("snap", ".png")
         ImageIO.write(image, "png", path.toFile())
-        val refined = RefineResult(catalog, false, null, SurveyCatalog.getDefaultSource(), 9, emptyMap(), 0, 0, 0)
+        val refined = RefineResult(catalog, false, null,
+            HipsSurvey("T", "T", "curated", emptyList(), null, "equatorial", 3, 9, 512, "jpg", 1.0, "T", group = "g"), 9, emptyMap(), 0, 0, 0)
 
         val start = truth.copy(raDeg = 83.81, paDeg = 10.8)
         val snapped = assertIs<SnapOutcome.Snapped>(SnapshotRenderer.render(path, 500, 400, start, refined))

@@ -152,7 +152,7 @@ internal object ConstellationLabeler {
 	 * view, returning a [GridLine] per line. No projection needed here.
 	 */
 	fun gridLines(t: SkyView): List<GridLine> {
-		val fovDeg = MapGeometry.fieldOfView(t).coerceAtMost(90.0)
+		val fovDeg = Math.toDegrees(HealpixCoverage.fieldOfView(t)).coerceAtMost(90.0)
 		val decStep = decStep(t)
 		val raStep = raStep(t)
 		val decLo = (t.decDeg - fovDeg).coerceAtLeast(-90.0)

@@ -39,7 +39,7 @@ internal object TileLayout {
 
         val center = view.direction
         // The cover radius is capped at 89°.
-        val coverRadius = min(Math.toRadians(MapGeometry.fieldOfView(view)), Math.toRadians(89.0))
+        val coverRadius = min(HealpixCoverage.fieldOfView(view), Math.toRadians(89.0))
         var skippedRotated = 0
         val candidates = entries
             // رقعٌ بحقلٍ خارج 0.1°–10° تُهمَل
