@@ -33,7 +33,7 @@ class HipsSurveysTest {
             // catalogue is first used: another test of this run may have used it first).
             val mirrored = SurveyCatalog.getDefaultSource().serviceUrls
             assertTrue(mirrored.first().endsWith("/DSS/DSSColor"))
-            assertEquals(5, mirrored.size)
+            assertEquals("https://skies.esac.esa.int/DSSColor", mirrored[mirrored.size - 3])
             assertEquals(HipsSurveys.surveys.map { it.id }, SurveyCatalog.catalogs.map { it.id })
 
             val fetched = assertIs<FetchResult.Found>(TileFetcher().fetch("${dss.serviceUrls[0]}/properties"))
