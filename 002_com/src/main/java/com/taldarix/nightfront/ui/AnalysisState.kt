@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
+import com.taldarix.nightfront.app.SessionConfigFeatures
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
@@ -15,12 +16,19 @@ import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.mosaic.ProcessingState
 import java.io.File
+import java.io.IOException
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * One open imaging-system config: the session file's content, the file it is saved to, and what
@@ -106,6 +114,85 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         } catch (e: Exception) {
             e.message ?: e::class.simpleName
         }
+    }
+
+    /**
+     * Writes the config to [target] in this config's scope and hands the outcome to [onResult]: a
+     * [FileException] when the file there declares features of a newer NightFront, a
+     * [FileChangedException] when it is this config's file and something else wrote it since it
+     * was loaded or saved (unless [overwriteChanged]).
+     */
+    fun save(target: File, overwriteChanged: Boolean = false, onResult: (Result<Unit>) -> Unit): Job = scopeOverride.launch {
+        val outcome = runCatching {
+            val onDisk = withContext(Dispatchers.IO) { if (target.exists()) target.readText() else null }
+            if (onDisk != null) {
+                val root = runCatching { solver.parseToJsonElement(onDisk) as? JsonObject }.getOrNull()
+                val newer = SessionConfigFeatures.excludeKeys(SessionConfigFeatures.extractSchemaFeatures(root))
+                if (newer.isNotEmpty()) throw FileException(target, SessionConfigFeatures.describeRejection(newer, target.name))
+                val loaded = imaging.loadedText
+                if (!overwriteChanged && target == file && loaded != null &&
+                    FileChangedCheck(target, Sha256Hex.sha256Hex(loaded.toByteArray()))()
+                ) {
+                    throw FileChangedException(target)
+                }
+            }
+            save(target)?.let { throw IOException(it) }
+            Unit
+        }
+        onResult(outcome)
+    }
+
+    /** Yes when the config holds edits its file does not; Unknown when the saved text cannot be read back. */
+    fun unsavedChanges(): TriState {
+        val saved = imaging.loadedText ?: return if (revision > 0) TriState.Yes else TriState.No
+        return runCatching { solver.decodeFromString(SessionConfig.serializer(), saved) }
+            .fold({ if (it == session) TriState.No else TriState.Yes }, { TriState.Unknown })
+    }
+
+    /** Why this config cannot be saved: it declares features of a newer NightFront; null when it can. */
+    fun configError(): String? {
+        val newer = SessionConfigFeatures.excludeKeys(session.schemaFeatures)
+        return if (newer.isEmpty()) null else SessionConfigFeatures.describeNewerFeatures(newer)
+    }
+
+    /** True while a solve or the target resolution runs on this config. */
+    fun isBusy(): Boolean = optimizerRunning || isResolving
+
+    /** Reloading would pull the config from under running work, so it waits until none runs. */
+    fun canReload(): Boolean = !isBusy()
+
+    /** Reads [file] again, discarding this config's unsaved edits; returns the error, or null. */
+    fun reloadFromDisk(): String? {
+        val f = file ?: return "This config has no file yet"
+        return try {
+            val text = f.readText()
+            applySession(solver.decodeFromString(SessionConfig.serializer(), text))
+            imaging.loadedText = text
+            null
+        } catch (e: Exception) {
+            e.message ?: e::class.simpleName
+        }
+    }
+
+    /** The reservations that something else added, edited or deleted in [f] since this config loaded or saved it. */
+    fun diskChanges(f: File): ReservationOverwriteImpact {
+        fun byId(text: String?): Map<String, JsonElement> =
+            (runCatching { (solver.parseToJsonElement(text!!) as JsonObject)["reservations"] as JsonArray }.getOrNull() ?: JsonArray(emptyList()))
+                .mapNotNull { e -> ((e as? JsonObject)?.get("id") as? JsonPrimitive)?.content?.let { it to e } }
+                .toMap()
+        val before = byId(imaging.loadedText)
+        val after = byId(runCatching { f.readText() }.getOrNull())
+        return ReservationOverwriteImpact(
+            added = (after.keys - before.keys).size,
+            edited = after.count { (id, entry) -> before[id].let { it != null && it != entry } },
+            deleted = (before.keys - after.keys).size,
+        )
+    }
+
+    /** The name of the site the config in [f] is planned at: its home site, else its linked site. */
+    fun siteOf(f: File): String {
+        val config = runCatching { solver.decodeFromString(SessionConfig.serializer(), f.readText()) }.getOrNull() ?: session
+        return config.sites?.firstOrNull { it.id != null && it.id == config.homeSiteId }?.name ?: config.linkedSiteName
     }
 
     /** Fetches the forecast for the site from [source], keeping [forecastHorizon] hours. */

@@ -67,7 +67,7 @@ fun ConfigBar(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                val nameFile = state.currentFile()
+                val nameFile = state.currentFile
                 val saveStatusLabel =
                     FileStatusText.describeSaveState(
                         nameFile?.name,
@@ -78,7 +78,7 @@ fun ConfigBar(
                     text = saveStatusLabel,
                     modifier = Modifier.weight(1f),
                     color =
-                        if (state.currentFile() != null) {
+                        if (state.currentFile != null) {
                             MaterialTheme.colorScheme.onSurface
                         } else {
                             MaterialTheme.colorScheme.onSurfaceVariant
@@ -100,7 +100,7 @@ fun ConfigBar(
                 // A tab with no current file falls back to the Save As flow, so Save always ends
                 // with a file chosen.
                 val onSave: () -> Unit = {
-                    val file = state.currentFile()
+                    val file = state.currentFile
                     if (file != null) {
                         saveText = "Saving…"
                         // The file is captured when Save is clicked, so the status names the file
@@ -217,7 +217,7 @@ private fun ChangedOnDiskDialog(
     val canReload = state.canReload()
     // Remembered per file, so the disk diff and site lookup run once per conflict and not on every
     // recomposition.
-    val diskNote = remember(file) { Notices.describe(state.diskChanges(file)) }
+    val diskNote = remember(file) { Notices.changedOnDiskNotice(state.diskChanges(file)) }
     val location = remember(file) { DialogMessages.siteLocation(state.siteOf(file)) }
     val message =
         buildString {
@@ -287,14 +287,14 @@ private fun saveToFile(
     onChangedOnDisk: (File) -> Unit,
     onStatus: (String) -> Unit,
 ) {
-    val prevFile = state.currentFile()
+    val prevFile = state.currentFile
     // Using absoluteFile gives a relative path a parent folder. Without a current file, the last
     // remembered folder is used. If neither exists, the directory is null.
     val initialDirectory: File? =
         prevFile?.absoluteFile?.parentFile
             ?: AppPreferencesStore
                 .load()
-                .lastDirectory
+                .lastConfigDir
                 ?.let { dir -> File(dir) }
     // With no current file, the suggested name is session.json.
     val initialFileName = prevFile?.name ?: "session.json"
