@@ -1,9 +1,11 @@
 package com.taldarix.nightfront.ui
 
+import com.taldarix.nightfront.app.TargetConfig
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
@@ -47,5 +49,22 @@ class AnalysisStateSaveTest {
         state.save(file, true) { result = it }.join()
         assertIs<FileException>(result!!.exceptionOrNull())
         assertEquals("{\"schemaFeatures\":[\"future-thing\"]}", file.readText())
+    }
+
+    @Test
+    fun `a config copied to a file loads into another tab, whose targets resolve offline`() = runBlocking {
+        val file = Files.createTempFile("config", ".json").toFile()
+        val first = AnalysisState(this)
+        first.edit { it.copy(targets = listOf(TargetConfig(name = "NGC 7000", raDeg = 314.7, decDeg = 44.3), TargetConfig(name = "Unplaced"))) }
+        assertNull(first.saveTo(file))
+        assertNull(first.file)
+
+        val second = AnalysisState(this)
+        assertNull(second.loadFile(file))
+        assertFalse(second.targetsResolved())
+        second.useCatalog(Regex("""^(NGC|IC|M)\s+(\d+)$"""))
+        assertTrue(second.targetsResolved())
+        assertEquals(7000, second.resolvedTargets.getValue("NGC 7000").id)
+        assertEquals(listOf("Unplaced"), second.unresolvedTargets)
     }
 }

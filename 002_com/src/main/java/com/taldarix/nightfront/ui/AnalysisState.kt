@@ -155,11 +155,87 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         return if (newer.isEmpty()) null else SessionConfigFeatures.describeNewerFeatures(newer)
     }
 
-    /** True while a solve or the target resolution runs on this config. */
-    fun isBusy(): Boolean = optimizerRunning || isResolving
+    /** True while a solve, the target resolution or a forecast load runs on this config. */
+    val isBusy: Boolean get() = optimizerRunning || isResolving || forecastLoading
 
     /** Reloading would pull the config from under running work, so it waits until none runs. */
-    fun canReload(): Boolean = !isBusy()
+    fun canReload(): Boolean = !isBusy
+
+    /** Reads [f] into this config and binds it there; returns the error, or null. */
+    fun loadFile(f: File): String? = try {
+        val bytes = f.readBytes()
+        applySession(solver.decodeFromString(SessionConfig.serializer(), String(bytes)))
+        loadFromBytes(f, bytes)
+        null
+    } catch (e: Exception) {
+        e.message ?: e::class.simpleName
+    }
+
+    /**
+     * Writes the config to [f]; with [move] the config is bound there (as Save As does), else [f]
+     * gets a copy and the config stays on its own file. Returns the error, or null.
+     */
+    fun saveTo(f: File, move: Boolean = false): String? {
+        if (move) return save(f)
+        return try {
+            f.writeText(solver.encodeToString(SessionConfig.serializer(), session))
+            null
+        } catch (e: Exception) {
+            e.message ?: e::class.simpleName
+        }
+    }
+
+    /** True while [attachForecast] loads the forecast. */
+    var forecastLoading by mutableStateOf(false)
+        private set
+
+    /** Loads the forecast from [source] in this config's scope. */
+    fun attachForecast(source: ForecastProvider): Job = scopeOverride.launch {
+        forecastLoading = true
+        try {
+            applyForecast(source)
+        } finally {
+            forecastLoading = false
+        }
+    }
+
+    fun forecastSlots(): List<ForecastSlot> = forecastHours
+
+    /** Why the forecast did not load, or null. */
+    fun loadError(): String? = forecastError
+
+    /** The targets [resolvedTargets] and [unresolvedTargets] were worked out for; null before any resolution. */
+    private var resolvedFor: List<TargetConfig>? = null
+
+    /** True once the current targets are resolved and no resolution runs. */
+    fun targetsResolved(): Boolean = !isResolving && resolvedFor == targets
+
+    /**
+     * Resolves the targets without a lookup service: each by its stored coordinates, its catalog
+     * and number read from its name by [idPattern] when it holds none; a target without
+     * coordinates stays unresolved.
+     */
+    fun useCatalog(idPattern: Regex) {
+        val found = mutableMapOf<String, DeepSkyObject>()
+        val missing = mutableListOf<String>()
+        for (target in targets) {
+            val name = target.name ?: target.simbadId ?: "Manual Target"
+            val ra = target.raDeg
+            val dec = target.decDeg
+            if (ra == null || dec == null) {
+                missing += name
+                continue
+            }
+            val id = idPattern.find(name.trim())?.groupValues
+            found[name] = DeepSkyObject(
+                target.catalog ?: id?.get(1) ?: "USER", target.id ?: id?.get(2)?.toIntOrNull() ?: 0, name, ra, dec,
+                target.objectType ?: "", target.magnitude, target.sizeArcmin, target.simbadId,
+            )
+        }
+        resolvedTargets = found
+        unresolvedTargets = missing
+        resolvedFor = targets
+    }
 
     /** Reads [file] again, discarding this config's unsaved edits; returns the error, or null. */
     fun reloadFromDisk(): String? {
@@ -239,6 +315,7 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         }
         resolvedTargets = found
         unresolvedTargets = missing
+        resolvedFor = targets
     }
 
     /** Works out tonight's dark window at the site again. */

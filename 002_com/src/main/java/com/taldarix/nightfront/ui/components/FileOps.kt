@@ -55,7 +55,7 @@ fun ConfigBar(
     val err = state.configError()
     // Both Save buttons are off while the config has an error or the state is busy, so a save
     // never starts mid-operation or from an invalid config.
-    val enabled = err == null && !state.isBusy()
+    val enabled = err == null && !state.isBusy
     // The filled button marks unsaved changes. When there are none, the outlined button still
     // allows saving the same content again.
     val showSave = overwriteConfirm == TriState.Yes && enabled
