@@ -12,12 +12,16 @@ import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.forecast.ForecastProvider
 import com.taldarix.nightfront.forecast.ForecastSlot
 import com.taldarix.nightfront.model.DeepSkyObject
+import com.taldarix.nightfront.model.HorizonProfile
+import com.taldarix.nightfront.model.ImagingOptics
 import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.model.TwilightType
+import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.mosaic.ProcessingState
 import java.io.File
 import java.io.IOException
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -61,6 +65,16 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val location: Location
         get() = session.location.let { Location(it.latitude, it.longitude, it.elevationMeters, it.timezoneId) }
     val targets: List<TargetConfig> get() = session.targets
+
+    /** The night the config plans; today when its date cannot be read. */
+    val nightDate: LocalDate get() = runCatching { LocalDate.parse(session.nightDate) }.getOrElse { LocalDate.now() }
+    val timeZone: ZoneId get() = resolveZoneId(location)
+    val siteName: String get() = session.location.siteName
+    val linkedSiteId: String? get() = session.linkedSiteId
+    val linkedSiteName: String get() = session.linkedSiteName
+    val twilight: TwilightType get() = session.criteria.twilightType
+    val horizon: HorizonProfile? get() = session.criteria.horizon
+    val optics: ImagingOptics? get() = session.optics?.toModel()
 
     /** False once the window's scope is cancelled (the tab was closed). */
     val isActive: Boolean get() = scopeOverride.isActive
