@@ -55,7 +55,7 @@ class AnalysisStateSaveTest {
     fun `a config copied to a file loads into another tab, whose targets resolve offline`() = runBlocking {
         val file = Files.createTempFile("config", ".json").toFile()
         val first = AnalysisState(this)
-        first.edit { it.copy(targets = listOf(TargetConfig(name = "NGC 7000", raDeg = 314.7, decDeg = 44.3), TargetConfig(name = "Unplaced"))) }
+        first.edit { it.copy(targets = listOf(TargetConfig(name = "NGC 7000", raDeg = 314.7, decDeg = 44.3, targetId = "t-1"), TargetConfig(name = "Unplaced"))) }
         assertNull(first.saveTo(file))
         assertNull(first.file)
 
@@ -66,5 +66,6 @@ class AnalysisStateSaveTest {
         assertTrue(second.targetsResolved())
         assertEquals(7000, second.resolvedTargets.getValue("NGC 7000").id)
         assertEquals(listOf("Unplaced"), second.unresolvedTargets)
+        assertEquals(listOf("t-1"), second.bookings().map { it.contact })
     }
 }

@@ -224,6 +224,15 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** True once the current targets are resolved and no resolution runs. */
     fun targetsResolved(): Boolean = !isResolving && resolvedFor == targets
 
+    /** The night the forecast source is built for: the config's night. */
+    fun sourceClient(): LocalDate = nightDate
+
+    /** The resolved targets as entries of the target list, each under its target id (a new one where it has none). */
+    fun bookings(): List<BookingForm> = targets.mapNotNull { t ->
+        val name = t.name ?: t.simbadId ?: "Manual Target"
+        resolvedTargets[name]?.let { obj -> t.targetId?.let { BookingForm(obj, name, it) } ?: BookingForm(obj, name) }
+    }
+
     /**
      * Resolves the targets without a lookup service: each by its stored coordinates, its catalog
      * and number read from its name by [idPattern] when it holds none; a target without
