@@ -9,12 +9,14 @@ import com.taldarix.nightfront.app.SessionConfigFeatures
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
+import com.taldarix.nightfront.catalog.SimbadResolver
 import com.taldarix.nightfront.forecast.ForecastProvider
 import com.taldarix.nightfront.forecast.ForecastSlot
 import com.taldarix.nightfront.model.DeepSkyObject
 import com.taldarix.nightfront.model.HorizonProfile
 import com.taldarix.nightfront.model.ImagingOptics
 import com.taldarix.nightfront.model.Location
+import com.taldarix.nightfront.model.TargetCategory
 import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.mosaic.ProcessingState
@@ -339,6 +341,49 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         resolvedTargets = found
         unresolvedTargets = missing
         resolvedFor = targets
+    }
+
+    /** The object lookup's name field, the object it found and why it found none. */
+    var query by mutableStateOf("")
+        private set
+    private var lookupRunning by mutableStateOf(false)
+    val resolving: Boolean get() = lookupRunning
+    var resolved by mutableStateOf<DeepSkyObject?>(null)
+        private set
+    var resolveMessage by mutableStateOf<String?>(null)
+        private set
+
+    fun updateQuery(text: String) {
+        query = text
+    }
+
+    /** Looks the lookup's [query] up through [repo] in this config's scope; a lookup already running is left to finish. */
+    fun search(repo: SimbadResolver) {
+        val name = query.trim()
+        if (lookupRunning || name.isEmpty()) return
+        lookupRunning = true
+        resolveMessage = null
+        scopeOverride.launch {
+            try {
+                resolved = repo.resolve(name)
+                if (resolved == null) resolveMessage = "No object named \"$name\""
+            } catch (e: Exception) {
+                resolved = null
+                resolveMessage = e.message ?: "Lookup failed"
+            } finally {
+                lookupRunning = false
+            }
+        }
+    }
+
+    /** Adds [obj] to the config as an Active target. */
+    fun addActiveTarget(obj: DeepSkyObject) = edit { config ->
+        config.copy(
+            targets = config.targets + TargetConfig(
+                name = obj.simbadMainId ?: obj.displayName(), simbadId = obj.simbadMainId, raDeg = obj.raDeg, decDeg = obj.decDeg,
+                objectType = obj.type, magnitude = obj.magnitude, sizeArcmin = obj.sizeArcmin, category = TargetCategory.ACTIVE,
+            ),
+        )
     }
 
     /** Works out tonight's dark window at the site again. */

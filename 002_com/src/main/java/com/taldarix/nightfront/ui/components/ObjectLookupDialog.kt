@@ -96,7 +96,7 @@ fun ObjectLookupDialog(
                         Column {
                             // Prefers the SIMBAD main identifier and falls back to objectId when
                             // it is null.
-                            Text(obj.simbadMainId ?: obj.objectId, style = MaterialTheme.typography.bodyLarge)
+                            Text(obj.simbadMainId ?: obj.displayName(), style = MaterialTheme.typography.bodyLarge)
                             // Coordinates show four decimals and magnitude and size one, e.g. "RA
                             // 10.6847°  Dec 41.2687°  G  Mag 3.4  Size 178.0'". A null magnitude
                             // or size prints "—".
