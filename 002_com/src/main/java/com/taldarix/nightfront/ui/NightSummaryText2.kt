@@ -83,7 +83,7 @@ internal object NightSummaryText2 {
     /** `Darkness 21:26 → 04:50 · 7 h 24 m`, plus where the strip stops when the night is still going. */
     fun darknessLine(j: NightTimeline): String {
         val darkness = secondsBetween(j.dawn, j.dusk)
-        val shown = if (j.isEndBeforeDawn) " · shown to ${TIME_FORMAT.format(j.end)}, the night is still going" else ""
+        val shown = if (j.endsBeforeDawn()) " · shown to ${TIME_FORMAT.format(j.end)}, the night is still going" else ""
         return "Darkness ${TIME_FORMAT.format(j.dusk)} → ${TIME_FORMAT.format(j.dawn)} · ${formatDuration(darkness)}$shown"
     }
 
@@ -96,12 +96,12 @@ internal object NightSummaryText2 {
         planNote(j.planMissing)?.let(notes::add)
         trackingSummary(j)?.let(notes::add)
         unreadableFilesNote(j)?.let(notes::add)
-        if (!j.isMonitorLogged) {
+        if (!j.monitorLogged) {
             notes.add(
                 "No Safety Monitor state in the log, so no Unsafe time is shown.",
             )
-        } else if (j.validReadings == null && (j.totals[ActivityType.UNSAFE] ?: 0.0) > 0 &&
-            j.totalConditionsCount == 0
+        } else if (j.validReadings() == null && (j.totals[ActivityType.UNSAFE] ?: 0.0) > 0 &&
+            j.conditionsUnreadableCount == 0
         ) {
             notes.add("No Observing Conditions readings saved for this night, so there is no readings row.")
         }
@@ -124,7 +124,7 @@ internal object NightSummaryText2 {
             null
         } else {
             // A null usableConditions means this night draws no readings row.
-            if (j.usableConditions == null) {
+            if (j.usableConditions() == null) {
                 "${observingFileCount(ownFile)} for this night could not be read, so it has no readings row."
             } else {
                 "$ownFile of ${index!!.files + ownFile} Observing Conditions files for this night " +
@@ -213,7 +213,7 @@ internal object NightSummaryText2 {
     private class StartTimeComparator : Comparator<ConditionsSample> {
         override fun compare(a: ConditionsSample, b: ConditionsSample): Int {
             // sortedWith is stable, so samples at the same time keep their order.
-            return compareValues(a.time, b.time)
+            return compareValues(a.at, b.at)
         }
     }
 
@@ -488,8 +488,8 @@ internal object NightSummaryText2 {
 
     /** The sample nearest [time] within [tolerance], or null. */
     fun nearestReading(samples: List<ConditionsSample>, time: LocalDateTime, tolerance: Duration): ConditionsSample? {
-        return samples.filter { Duration.between(time, it.time).abs() <= tolerance }
-            .minByOrNull { Duration.between(time, it.time).abs() }
+        return samples.filter { Duration.between(time, it.at).abs() <= tolerance }
+            .minByOrNull { Duration.between(time, it.at).abs() }
     }
 
     /** The legend note over the seeing strip: the FWHM range and the number of readings. */
@@ -526,7 +526,7 @@ internal object NightSummaryText2 {
             "${TIME_FORMAT.format(stretch.start)}–${TIME_FORMAT.format(stretch.end)} " +
                 "(${formatDuration(secondsBetween(stretch.end, stretch.start))})"
         }
-        val head = "${if (stretch.isUnsafe) "Unsafe $span" else span}"
+        val head = "${if (stretch.unsafe) "Unsafe $span" else span}"
         val samples = stretch.samples
         if (samples.isEmpty()) return "$head · no Observing Conditions reading in this stretch"
         val wind = rangeText("wind", samples, " km/h", 0) { it.windSpeedKmh }?.let { wind ->
@@ -550,7 +550,7 @@ internal object NightSummaryText2 {
     fun seeingLine(sample: ConditionsSample): String {
         val seeing = sample.seeingFwhmArcsec
         // A sample with no seeing value prints as 0.0.
-        return "Seeing ${formatArcsec(seeing ?: 0.0)}″ at ${TIME_FORMAT.format(sample.time)} " +
+        return "Seeing ${formatArcsec(seeing ?: 0.0)}″ at ${TIME_FORMAT.format(sample.at)} " +
             "(the Observing Conditions device's FWHM)"
     }
 
