@@ -66,6 +66,9 @@ class AnalysisStateSaveTest {
         assertTrue(second.targetsResolved())
         assertEquals(7000, second.resolvedTargets.getValue("NGC 7000").id)
         assertEquals(listOf("Unplaced"), second.unresolvedTargets)
+        // The ids the file lacks are minted on load: the imaging system's and the unplaced target's.
+        assertNotNull(second.extraBooking())
+        assertNotNull(second.targets[1].targetId)
         assertEquals(listOf("t-1"), second.bookings().map { it.contact })
     }
 }

@@ -7,6 +7,7 @@ import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SessionConfigFeatures
 import com.taldarix.nightfront.app.TargetConfig
+import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.catalog.SimbadResolver
@@ -177,10 +178,19 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** Reloading would pull the config from under running work, so it waits until none runs. */
     fun canReload(): Boolean = !isBusy
 
-    /** Reads [f] into this config and binds it there; returns the error, or null. */
+    /**
+     * Reads [f] into this config and binds it there, minting the ids the file lacks (the imaging
+     * system's, each target's); returns the error, or null.
+     */
     fun loadFile(f: File): String? = try {
         val bytes = f.readBytes()
-        applySession(solver.decodeFromString(SessionConfig.serializer(), String(bytes)))
+        val config = solver.decodeFromString(SessionConfig.serializer(), String(bytes))
+        applySession(
+            config.copy(
+                imagingSystemId = config.imagingSystemId ?: randomId(),
+                targets = config.targets.map { if (it.targetId == null) it.copy(targetId = randomId()) else it },
+            ),
+        )
         loadFromBytes(f, bytes)
         null
     } catch (e: Exception) {
@@ -228,6 +238,9 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     /** The night the forecast source is built for: the config's night. */
     fun sourceClient(): LocalDate = nightDate
+
+    /** The imaging system's id, which [loadFile] mints for a config without one. */
+    fun extraBooking(): String? = session.imagingSystemId
 
     /** The resolved targets as entries of the target list, each under its target id (a new one where it has none). */
     fun bookings(): List<BookingForm> = targets.mapNotNull { t ->
