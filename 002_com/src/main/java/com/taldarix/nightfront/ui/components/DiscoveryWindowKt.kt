@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.components
 
-import androidx.compose.e.A.k
+import androidx.compose.ui.window.WindowScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -54,7 +54,6 @@ import com.taldarix.nightfront.discovery.ExcludedObjectTypes
 import com.taldarix.nightfront.discovery.ObjectNameMatcher
 import com.taldarix.nightfront.model.ImagingOptics
 import com.taldarix.nightfront.model.resolveZoneId
-import com.taldarix.nightfront.model.timeZoneOf
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.AppModel
@@ -70,11 +69,9 @@ import com.taldarix.nightfront.ui.help.metricHelp
 import com.taldarix.nightfront.ui.screens.SmallBodyPane
 import com.taldarix.nightfront.ui.screens.TransitCandidatesPane
 import com.taldarix.nightfront.ui.sky.FrameOptionBuilder
-import com.taldarix.nightfront.ui.sky.LocalizedText
+import com.taldarix.nightfront.ui.sky.DiscoveryText
 import com.taldarix.nightfront.ui.sky.ReservationActions
-import com.taldarix.nightfront.ui.sky.WindowTitle
 import com.taldarix.nightfront.ui.skymap.FrameEntries
-import com.taldarix.nightfront.ui.skymap.RegionLabels
 import java.time.Instant
 import java.time.LocalDate
 import java.time.Month
@@ -95,7 +92,7 @@ fun DiscoveryWindow(
     DialogWindow(
         onCloseRequest = onDismiss,
         state = rememberDialogState(width = 1320.dp, height = 820.dp),
-        title = LocalizedText.resolve(WindowTitle.keyFor(tab)),
+        title = DiscoveryText.titleFor(tab.model.name),
     ) {
         // The same onDismiss that handles the window close request goes to the panes, so a pane
         // can close the dialog.
@@ -117,11 +114,11 @@ private fun DiscoveryBody(
     Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Category segmented choice.
         com.taldarix.nightfront.ui.components.SegmentedTabRow(
-            items = TargetCategory.entries,
+            options = TargetCategory.entries,
             selected = tab.notifier.category,
             onSelect = { selectChoice(tab, it) },
-            labelOf = ::choiceLabel,
-            descriptionOf = ::choiceDescription,
+            label = ::choiceLabel,
+            tooltip = ::choiceDescription,
         )
         // weight(1f) gives this box all the height left under the tab row; it works only because
         // the box sits directly inside the Column.
@@ -160,7 +157,7 @@ private fun CatalogsBody(
     val location = appState.location
     // today is keyed on location only, so it is recomputed in the new zone when the site moves,
     // but not when midnight passes while this body stays composed.
-    val today    = remember(location) { LocalDate.now(timeZoneOf(appState.location)) }
+    val today    = remember(location) { LocalDate.now(resolveZoneId(appState.location)) }
     // The current month and the two after it.
     var months       by remember(today) {
         // Keyed on today, so a location change that moves the date also discards the user's month
@@ -201,7 +198,7 @@ private fun CatalogsBody(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    text = RegionLabels.shortLabel(region),
+                    text = DiscoveryText.searchScopeNote(region),
                     modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.tertiary,
                     style = MaterialTheme.typography.bodySmall,
@@ -325,7 +322,7 @@ private fun CatalogsBody(
             )
             report.region?.let {
                 Text(
-                    text = RegionLabels.describe(it),
+                    text = DiscoveryText.rankedScopeNote(it),
                     color = MaterialTheme.colorScheme.tertiary,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -841,7 +838,7 @@ private fun catalogStatus(): String {
     if (progress != null) {
         return "Fetching " + progress + "\u2026"
     }
-    if (!CatalogViewModel.hasObjects()) {
+    if (!CatalogViewModel.hasObjects) {
         return "No catalog loaded."
     }
     val cachedAt = CatalogViewModel.cachedAt
@@ -936,7 +933,7 @@ private fun DiscoveryTopBar(
     catalogLoader: CatalogLoader,
     reservationActions: ReservationActions,
     onDismiss: () -> Unit,
-    windowScope: k
+    windowScope: WindowScope
 ) {
     val count = screenState.notifier.count
     // Keyed on the notifier count. Each change cancels the running effect and starts a new one
@@ -1044,7 +1041,7 @@ private fun openDiscovery(scope: CoroutineScope, loader: CatalogLoader) {
 private fun DiscoveryButton(scope: CoroutineScope, loader: CatalogLoader) {
     Button(
             onClick = { openDiscovery(scope, loader) },
-            enabled = !CatalogViewModel.isLoading()
+            enabled = !CatalogViewModel.loading
     ) { Text(text = "Refresh") }
 }
 
