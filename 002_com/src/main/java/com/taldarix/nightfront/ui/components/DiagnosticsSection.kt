@@ -27,7 +27,7 @@ fun DiagnosticsSection(
 ) {
     // Read once, on entering composition, from the stored autoStretch flag; later changes to that
     // flag elsewhere do not reach this state.
-    var expanded by remember { mutableStateOf(AppPreferencesStore.load().autoStretch) }
+    var expanded by remember { mutableStateOf(AppPreferencesStore.load().diagnosticsExpanded) }
     // Each toggle writes the new value back through setAutoStretch, so the choice persists across
     // recreation.
     CollapsibleSection(
@@ -35,7 +35,7 @@ fun DiagnosticsSection(
         expanded = expanded,
         onToggle = {
             expanded = it
-            AppPreferencesStore.setAutoStretch(it)
+            AppPreferencesStore.setAutoStart(it)
         },
         modifier = modifier,
         content = content

@@ -12,7 +12,7 @@ private class ForecastAgeSuspend(
     suspend fun runSuspend(): Double? {
         run {
             // No cached forecast for this location and key gives null rather than zero age.
-            val forecast = ForecastCache.findForecast(state.location().latitude(), state.location().longitude(), cacheKey) ?: return null
+            val forecast = ForecastCache.findForecast(state.siteLatitude, state.siteLongitude, cacheKey) ?: return null
 
             val nowSec = Instant.now().epochSecond
 
