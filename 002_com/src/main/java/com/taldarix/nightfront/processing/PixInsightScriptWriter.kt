@@ -151,6 +151,139 @@ object PixInsightScriptWriter {
         append("__writeResult(new Date().toISOString());\n")
     }
 
+    /**
+     * The script that calibrates every job of [run]: each job's lights are calibrated with its
+     * masters into its folder under the staging directory (`<name>_c.xisf`, see [xisfOutputPath]),
+     * then cosmetically corrected in place (not for photometry), debayered and resampled as the job
+     * asks. The result file lists one entry per light, written after each job.
+     */
+    fun buildCalibrationScript(run: CalibrationRun, generatedAt: String, version: String): String = buildString {
+        append("#engine v8\n")
+        append("// NightFront ").append(singleLineText(version)).append(" - calibration script generated ")
+            .append(singleLineText(generatedAt)).append(".\n")
+        append("// Do not edit - NightFront regenerates this file on every calibration run.\n")
+        append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n\n")
+        append("var __resultPath = ").append(quotedPath(run.resultPath)).append(";\n")
+        append("var __startedAt = new Date().toISOString();\n")
+        append("var __frames = [];\n\n")
+        append("function __writeResult(finishedAt) {\n")
+        append("   var f = new File;\n")
+        append("   f.createForWriting(__resultPath);\n")
+        append("   f.outText(JSON.stringify({ version: 1, startedAt: __startedAt, finishedAt: finishedAt, frames: __frames }, null, 2));\n")
+        append("   f.close();\n")
+        append("}\n\n")
+        append(CALIBRATION_FUNCTION)
+        val cosmetic = run.cosmetic.settings.takeUnless { run.photometry }
+        append("__writeResult(null);\n")
+        for (job in run.jobs) {
+            val dir = resolveJobDirectory(run.stagingDirectory, job.filter, job.panel)
+            append("__calibrate({ lights: [")
+            job.lights.joinTo(this, ", ") { quotedPath(it) }
+            append("], outs: [")
+            job.lights.joinTo(this, ", ") { quotedPath(xisfOutputPath(dir, it)) }
+            append("], dir: ").append(quotedPath(dir))
+            append(", bias: ").append(job.masterBias?.let { quotedPath(it) } ?: "null")
+            append(", dark: ").append(job.masterDark?.let { quotedPath(it) } ?: "null")
+            append(", flat: ").append(job.masterFlat?.let { quotedPath(it) } ?: "null")
+            append(", cc: ").append(if (cosmetic == null) "null" else buildString {
+                append("{ hot: ").append(cosmetic.ccHotAutoEnabled || cosmetic.builtInHotEnabled)
+                append(", hotSigma: ").append(if (cosmetic.ccHotAutoEnabled) cosmetic.ccHotAutoSigma else cosmetic.builtInHotSigma)
+                append(", cold: ").append(cosmetic.ccColdAutoEnabled || cosmetic.builtInColdEnabled)
+                append(", coldSigma: ").append(if (cosmetic.ccColdAutoEnabled) cosmetic.ccColdAutoSigma else cosmetic.builtInColdSigma)
+                append(", amount: ").append(cosmetic.amount)
+                append(", defects: [")
+                run.cosmetic.defects.joinTo(this, ", ") { "[${!it.isRow}, ${it.address}, ${it.begin}, ${it.end}]" }
+                append("] }")
+            })
+            append(", debayer: ").append(if (job.debayer) bayerPatternConstant(job.bayerPattern) ?: "null" else "null")
+            append(", resample: ").append(run.integerResample)
+            append(" });\n")
+        }
+        append("__writeResult(new Date().toISOString());\n")
+    }
+
+    /** The script function that calibrates one job's lights and post-processes each calibrated frame in place. */
+    private val CALIBRATION_FUNCTION = """
+        function __replace(from, to) {
+           if (File.exists(to)) File.remove(to);
+           File.move(from, to);
+        }
+        function __calibrate(J) {
+           try {
+              File.createDirectory(J.dir, true);
+              var IC = new ImageCalibration;
+              var T = [];
+              for (var i = 0; i < J.lights.length; ++i) T.push([ true, J.lights[i] ]);
+              IC.targetFrames = T;
+              IC.masterBiasEnabled = J.bias != null; IC.masterBiasPath = J.bias ? J.bias : "";
+              IC.masterDarkEnabled = J.dark != null; IC.masterDarkPath = J.dark ? J.dark : "";
+              IC.masterFlatEnabled = J.flat != null; IC.masterFlatPath = J.flat ? J.flat : "";
+              IC.calibrateBias = false; IC.calibrateDark = false; IC.calibrateFlat = false;
+              IC.outputDirectory = J.dir;
+              IC.outputExtension = ".xisf";
+              IC.outputPostfix = "_c";
+              IC.overwriteExistingFiles = true;
+              IC.onError = ImageCalibration.OnError_Continue;
+              IC.noGUIMessages = true;
+              IC.executeGlobal();
+           } catch (e) {
+              for (var a = 0; a < J.lights.length; ++a)
+                 __frames.push({ input: J.lights[a], output: J.outs[a], ok: false, error: "" + e });
+              __writeResult(null);
+              return;
+           }
+           for (var k = 0; k < J.lights.length; ++k) {
+              var out = J.outs[k];
+              try {
+                 if (!File.exists(out)) throw "ImageCalibration wrote no calibrated frame";
+                 if (J.cc) {
+                    var CC = new CosmeticCorrection;
+                    CC.targetFrames = [[ true, out ]];
+                    CC.outputDir = J.dir; CC.outputExtension = ".xisf"; CC.postfix = "_cc";
+                    CC.overwrite = true; CC.amount = J.cc.amount;
+                    CC.useAutoDetect = J.cc.hot || J.cc.cold;
+                    CC.hotAutoCheck = J.cc.hot; CC.hotAutoValue = J.cc.hotSigma;
+                    CC.coldAutoCheck = J.cc.cold; CC.coldAutoValue = J.cc.coldSigma;
+                    CC.useDefectList = J.cc.defects.length > 0;
+                    var D = [];
+                    for (var d = 0; d < J.cc.defects.length; ++d) {
+                       var r = J.cc.defects[d];
+                       D.push([ true, r[0] ? CosmeticCorrection.Col : CosmeticCorrection.Row, r[1], true, r[2], r[3] ]);
+                    }
+                    CC.defects = D;
+                    CC.executeGlobal();
+                    var cc = out.substring(0, out.lastIndexOf(".")) + "_cc.xisf";
+                    if (!File.exists(cc)) throw "CosmeticCorrection wrote no corrected frame";
+                    __replace(cc, out);
+                 }
+                 if (J.debayer || J.resample > 1) {
+                    var W = ImageWindow.open(out)[0];
+                    if (J.debayer) {
+                       var DB = new Debayer;
+                       DB.cfaPattern = eval(J.debayer);
+                       DB.executeOn(W.mainView);
+                       var C = ImageWindow.windowById(DB.outputImage);
+                       W.forceClose();
+                       W = C;
+                    }
+                    if (J.resample > 1) {
+                       var IR = new IntegerResample;
+                       IR.zoomFactor = -J.resample;
+                       IR.downsamplingMode = IntegerResample.Average;
+                       IR.executeOn(W.mainView);
+                    }
+                    W.saveAs(out, false, false, false, false);
+                    W.forceClose();
+                 }
+                 __frames.push({ input: J.lights[k], output: out, ok: true, error: null });
+              } catch (e) {
+                 __frames.push({ input: J.lights[k], output: out, ok: false, error: "" + e });
+              }
+           }
+           __writeResult(null);
+        }
+        """.trimIndent() + "\n\n"
+
     /** The script function that calibrates (flats only) and integrates one master job. */
     private val MASTER_BUILD_FUNCTION = """
         function __build(J) {
