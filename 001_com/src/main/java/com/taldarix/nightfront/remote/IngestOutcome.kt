@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.remote
 
-import com.taldarix.nightfront.processing.CalibrationForm
+import com.taldarix.nightfront.processing.Debayering
 import com.taldarix.nightfront.processing.RunResult
 import com.taldarix.nightfront.processing.StackRunResult
 import java.nio.file.Path
@@ -22,7 +22,7 @@ sealed interface IngestOutcome {
         val result: RunResult,
 
         /** The forms found, keyed by their path. */
-        val forms: Map<Path, CalibrationForm>,
+        val forms: Map<Path, Debayering>,
 
         /** Notes carried along with the result. */
         val notes: List<String>,

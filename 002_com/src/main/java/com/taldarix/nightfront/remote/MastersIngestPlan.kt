@@ -18,5 +18,5 @@ data class MastersIngestPlan(
      * id when there is one.
      */
     fun toIngestRequest(): com.taldarix.nightfront.processing.RigRunFolders =
-        com.taldarix.nightfront.processing.RigRunFolders(preferredId = rigId, folderName = rigFolderName)
+        com.taldarix.nightfront.processing.RigRunFolders(rigId = rigId, rigName = rigFolderName)
 }

@@ -124,7 +124,7 @@ data class PendingRemoteJob(
 
     /** Rebuilds the calibration plan with [Path] keys from the persisted string-keyed maps. */
     fun toPathMaps(): CalibrationIngestPlan = CalibrationIngestPlan(
-        wantedForms = wantedForms.entries.associate { (path, id) -> Path.of(path) to Debayering.parse(id) },
+        wantedForms = wantedForms.entries.associate { (path, id) -> Path.of(path) to Debayering.fromId(id) },
         dateObsMillis = dateObsMillis.entries.associate { (path, millis) -> Path.of(path) to millis },
         rigFolderName = rigFolderName,
         projectFolderName = projectFolderName,

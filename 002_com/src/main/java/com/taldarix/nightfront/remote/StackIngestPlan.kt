@@ -2,14 +2,14 @@ package com.taldarix.nightfront.remote
 
 import com.taldarix.nightfront.processing.CalibrationTool
 import com.taldarix.nightfront.processing.Debayering
-import com.taldarix.nightfront.processing.Rig
+import com.taldarix.nightfront.processing.RigFolder
 import com.taldarix.nightfront.processing.RigRunFolders
 import com.taldarix.nightfront.processing.StackLogReport
 import com.taldarix.nightfront.processing.StackRunRequest
 import com.taldarix.nightfront.processing.StackUnit
 import com.taldarix.nightfront.processing.StackedMasterRecord
 import com.taldarix.nightfront.processing.StackingSettings
-import com.taldarix.nightfront.processing.StackingUtils
+import com.taldarix.nightfront.processing.summarize
 import kotlinx.serialization.Serializable
 import java.nio.file.Path
 
@@ -36,7 +36,7 @@ data class StackIngestPlan(
     /** The [RigRunFolders] for this plan's rig id and rig folder name. */
     val createRequest: RigRunFolders get() = RigRunFolders(
         rigId = rigId,
-        rigFolderName = rigFolderName,
+        rigName = rigFolderName,
     )
 
     companion object {
@@ -44,7 +44,7 @@ data class StackIngestPlan(
          *  settings: names, paths, stage summary, and per-group frame facts
          *  resolved against the given masters. */
         fun create(
-            rig: Rig,
+            rig: RigFolder,
             rigId: String?,
             projectId: String?,
             projectFolder: Path,
@@ -61,7 +61,7 @@ data class StackIngestPlan(
             // The Siril flag is true only when the run's engine is CalibrationTool.SIRIL; every
             // other engine passes false.
             val summary = StackLogReport.stageLines(
-                StackingUtils.summarize(settings, run.engine == CalibrationTool.SIRIL),
+                summarize(settings, run.engine == CalibrationTool.SIRIL),
             )
             // Groups keep the order of run.groups, and every group resolves its frames against the
             // same masters and masterIndex. The units are copied into a list, so later changes to
@@ -79,7 +79,7 @@ data class StackIngestPlan(
                 groups = run.groups.map { plan ->
                     StackGroupFacts(
                         label = plan.label,
-                        frames = StackedMasterRecord.toBlockFacts(plan.planned, masters, masterIndex),
+                        blocks = StackedMasterRecord.toBlockFacts(plan.planned, masters, masterIndex),
                     )
                 },
                 currentUnits = units.toList(),
