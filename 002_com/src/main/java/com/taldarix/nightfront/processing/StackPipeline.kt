@@ -97,7 +97,8 @@ class StackPipeline(
             SirilStackRunRequest(
                 exe = exe,
                 groups = listOf(sirilGroup),
-                runDir = workdir,
+                // Scripts and logs stay in the run directory; the group's workdir may be cleaned up.
+                runDir = request.runDir,
                 // A stacking run never writes result.json (see SirilStackRunRequest).
                 resultPath = request.runDir.resolve("stack-${workdir.fileName}.json"),
                 perStageTimeout = { stage ->
