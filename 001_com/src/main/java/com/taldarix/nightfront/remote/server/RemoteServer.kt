@@ -13,7 +13,7 @@ typealias RemoteConnection = CheckRequest
  * [settings] reads at each use, running its jobs under [step].
  */
 class RemoteServer(private val settings: () -> ServerSettings, step: ProcessingStep) {
-    private val manager = JobManager({
+    val manager = JobManager({
         settings().let {
             com.taldarix.nightfront.remote.addresses.ServerSettings(
                 it.pixInsightExe, it.sirilExe, it.projectsRoot, it.workingRoot, it.recordRoots,

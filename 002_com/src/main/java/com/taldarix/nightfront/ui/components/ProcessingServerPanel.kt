@@ -67,18 +67,18 @@ private fun ServeSection(workspace: Workspace) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val serving = workspace.hasActiveListener()
+        val serving = workspace.hasListener
         // Stays enabled while serving so it can be turned off even if the address was cleared.
         Switch(
             checked = serving,
             onCheckedChange = { on -> onServeToggled(workspace, settings, scope, on) },
-            enabled = workspace.hasActiveListener() || settings.address != null,
+            enabled = workspace.hasListener || settings.address != null,
         )
         Text(
-            if (workspace.hasActiveListener()) {
+            if (workspace.hasListener) {
                 // Prefers the address and port actually bound, falling back to the stored settings
                 // when the listener reports none.
-                val bound = workspace.activeListener()?.address
+                val bound = workspace.listener?.address
                 "Serving on ${bound?.hostString ?: settings.address}:${bound?.port ?: settings.effectivePort()}"
             } else if (settings.address == null) {
                 "Not serving — choose a bind address below first"
@@ -88,7 +88,7 @@ private fun ServeSection(workspace: Workspace) {
             style = MaterialTheme.typography.bodyMedium,
         )
     }
-    workspace.listenError()?.let {
+    workspace.status?.let {
         Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
 
@@ -97,7 +97,7 @@ private fun ServeSection(workspace: Workspace) {
     Box {
         // Locked while serving, because the address is only read when Serve turns on; a change
         // could not reach the running listener.
-        Button(onClick = { expanded = true }, enabled = !workspace.hasActiveListener()) {
+        Button(onClick = { expanded = true }, enabled = !workspace.hasListener) {
             Text(
                 settings.address?.let { if (it == "0.0.0.0") "All interfaces ($it)" else it }
                     ?: "Choose a bind address…",
@@ -127,7 +127,7 @@ private fun ServeSection(workspace: Workspace) {
     SettingsTextField(
         "Port",
         (settings.port() ?: 51820).toString(),
-        enabled = !workspace.hasActiveListener(),
+        enabled = !workspace.hasListener,
     ) { text ->
         text.toIntOrNull()?.takeIf { it in 1..65535 }?.let { settings.setPort(it) }
     }
@@ -157,7 +157,7 @@ private fun ServeSection(workspace: Workspace) {
             // that time.
             Button(
                 onClick = { settings.rotateKey() },
-                enabled = !workspace.hasActiveListener(),
+                enabled = !workspace.hasListener,
             ) { Text("New token") }
         }
     }
@@ -199,11 +199,11 @@ private fun CurrentJobSection(workspace: Workspace) {
     // Job records and the last lines of the event log, polled every second.
     var jobRecords by remember { mutableStateOf(emptyList<JobRecord>()) }
     var recentLines by remember { mutableStateOf(emptyList<String>()) }
-    val manager = workspace.remote()
+    val manager = workspace.server.manager
     LaunchedEffect(manager) {
         while (true) {
-            jobRecords = withContext(Dispatchers.IO) { workspace.remote().listRecords() }
-            recentLines = workspace.remote().loadRecords().takeLast(3)
+            jobRecords = withContext(Dispatchers.IO) { workspace.server.manager.getRecords() }
+            recentLines = workspace.server.manager.getMessages().takeLast(3)
             delay(1000)
         }
     }
@@ -212,10 +212,10 @@ private fun CurrentJobSection(workspace: Workspace) {
     }
     // Only the first running record is shown; when none is running, every record counts as
     // finished, so the list size is passed on as that count.
-    val running = jobRecords.firstOrNull { it.state() == "running" }
+    val running = jobRecords.firstOrNull { it.state == "running" }
     if (running == null) {
         Text(
-            describeServingState(workspace.hasActiveListener(), jobRecords.size),
+            describeServingState(workspace.hasListener, jobRecords.size),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -223,7 +223,7 @@ private fun CurrentJobSection(workspace: Workspace) {
         // job appears.
         return
     }
-    if (!workspace.hasActiveListener()) {
+    if (!workspace.hasListener) {
         Text(
             "Not serving: this job keeps running, but no client can reach it " +
                 "until Serve is back on.",
@@ -237,17 +237,17 @@ private fun CurrentJobSection(workspace: Workspace) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Shortens the id to its first 8 characters; shorter ids are shown whole.
-        Text("Job ${running.jobId().take(8)} — running", style = MaterialTheme.typography.bodyMedium)
+        Text("Job ${running.jobId.take(8)} — running", style = MaterialTheme.typography.bodyMedium)
         Button(onClick = { cancelJob(workspace, running) }) { Text("Cancel") }
     }
     // The live job + its log tail.
     var logLines by remember { mutableStateOf(emptyList<String>()) }
     // Keyed by job id, so a different running job restarts this poll. A missing record yields an
     // empty list rather than keeping stale lines.
-    LaunchedEffect(running.jobId()) {
+    LaunchedEffect(running.jobId) {
         while (true) {
             logLines = withContext(Dispatchers.IO) {
-                workspace.remote().getRecord(running.jobId())?.let { listOf(it.job()) } ?: emptyList()
+                workspace.server.manager.getFrameGroups(running.jobId)?.map { it.text } ?: emptyList()
             }
             delay(1000)
         }
@@ -275,7 +275,7 @@ private fun onServeToggled(
     on: Boolean,
 ) {
     if (!on) {
-        workspace.stopListening()
+        workspace.stopListener()
         return
     }
     // Turning Serve on does nothing while no bind address is stored; the switch is disabled in
@@ -287,11 +287,11 @@ private fun onServeToggled(
     // Listening starts off the main thread; the switch only flips once hasActiveListener() reports
     // true on a later recomposition.
     scope.launch(Dispatchers.IO) {
-        workspace.startListening(address, key)
+        ConnectToHostCoroutine(workspace, address, settings, key)(this)
     }
 }
 
 private fun cancelJob(workspace: Workspace, record: JobRecord) {
     // The row stays until a later poll no longer finds this job in the running state.
-    workspace.remote().requestCancel(record.jobId())
+    workspace.server.manager.requestCancel(record.jobId)
 }
