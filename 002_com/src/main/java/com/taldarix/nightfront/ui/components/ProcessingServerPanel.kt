@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.RemoteServerSettings
 import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.remote.JobRecord
-import com.taldarix.nightfront.remote.JobRetention
+import com.taldarix.nightfront.remote.RetentionDefaults
 import com.taldarix.nightfront.remote.addresses.LocalAddresses
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -57,7 +57,7 @@ private fun ServeSection(workspace: Workspace) {
     LaunchedEffect(Unit) {
         // With no stored address yet, take the only one there is.
         if (settings.address == null) {
-            LocalAddresses.singleAddress(addresses)?.let { settings.setAddress(it) }
+            LocalAddresses.singleAddress(addresses)?.let { settings.updateAddress(it) }
         }
     }
 
@@ -108,7 +108,7 @@ private fun ServeSection(workspace: Workspace) {
                 DropdownMenuItem(
                     text = { Text(if (choice == "0.0.0.0") "All interfaces ($choice)" else choice) },
                     onClick = {
-                        settings.setAddress(choice)
+                        settings.updateAddress(choice)
                         expanded = false
                     },
                 )
@@ -124,12 +124,12 @@ private fun ServeSection(workspace: Workspace) {
 
     // Shows 51820 while no port is stored. Text that is not a number in 1..65535 is ignored, so
     // the stored port stays as it was and the field falls back to it.
-    SettingsTextField(
+    BlurCommitNumberField(
         "Port",
-        (settings.port() ?: 51820).toString(),
+        (settings.port ?: 51820).toString(),
         enabled = !workspace.hasListener,
     ) { text ->
-        text.toIntOrNull()?.takeIf { it in 1..65535 }?.let { settings.setPort(it) }
+        text.toIntOrNull()?.takeIf { it in 1..65535 }?.let { settings.updatePort(it) }
     }
 
     // Pairing token: copy it, or replace it while not serving.
@@ -138,7 +138,7 @@ private fun ServeSection(workspace: Workspace) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         OutlinedTextField(
-            value = settings.key() ?: "(generated the first time Serve is turned on)",
+            value = settings.key ?: "(generated the first time Serve is turned on)",
             onValueChange = {},
             modifier = Modifier.fillMaxWidth().weight(1f),
             readOnly = true,
@@ -148,15 +148,15 @@ private fun ServeSection(workspace: Workspace) {
         val clipboard = LocalClipboardManager.current
         HoverTip("Copy the token") {
             Button(
-                onClick = { settings.key()?.let { clipboard.setText(AnnotatedString(it)) } },
-                enabled = settings.key() != null,
+                onClick = { settings.key?.let { clipboard.setText(AnnotatedString(it)) } },
+                enabled = settings.key != null,
             ) { Text("Copy") }
         }
         HoverTip("Replace the token; each peer needs the new one") {
             // Locked while serving, since the listener was started with the token in effect at
             // that time.
             Button(
-                onClick = { settings.rotateKey() },
+                onClick = { settings.regenerateKey() },
                 enabled = !workspace.hasListener,
             ) { Text("New token") }
         }
@@ -173,8 +173,8 @@ private fun ServeSection(workspace: Workspace) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Checkbox(
-            checked = settings.serveOnLaunch(),
-            onCheckedChange = { settings.setServeOnLaunch(it) },
+            checked = settings.enabled,
+            onCheckedChange = { settings.updateEnabled(it) },
         )
         HoverTip("Serve processing jobs whenever NightFront opens") { Text("Serve on launch") }
     }
@@ -264,7 +264,7 @@ fun describeServingState(serving: Boolean, finishedCount: Int): String = when {
     !serving && finishedCount == 0 -> "Not serving."
     finishedCount == 0 -> "No job running."
     else -> "No job running. $finishedCount finished job(s) waiting for their " +
-        "client to collect, each dropped ${JobRetention.retentionLabel()} after it " +
+        "client to collect, each dropped ${RetentionDefaults.retentionLabel()} after it " +
         "finished if never collected."
 }
 
