@@ -124,7 +124,7 @@ private fun AppSettingsWindow(
                             // until it has a branch here.
                             when (settings.section) {
                                 SettingsSection.Paths -> PathsChip(workspace, settings)
-                                SettingsSection.Server -> ServerChip(workspace)
+                                SettingsSection.Server -> ProcessingServerChip(workspace)
                                 SettingsSection.Notifications -> NotificationsChip()
                                 SettingsSection.Appearance -> AppearanceChip(settings)
                             }
