@@ -328,7 +328,7 @@ object AppPreferencesStore {
                     extraWorkingRoots.filter(String::isNotBlank) +
                     listOfNotNull(root)
                 ).distinct(),
-            uiTheme = themeId?.takeIf(String::isNotBlank),
+            calibrationEngine = themeId?.takeIf(String::isNotBlank),
             offerFlatBlinkBeforeBuild = flatBlinkBeforeBuild,
             processingBySystem = byId,
         )

@@ -105,13 +105,13 @@ object ProcessingSettingsStore {
     fun getPixInsightExePath(): Path? {
         val stored = getPixInsightPath()?.let { Path.of(it) } ?: return null
         // When no program is found under the stored path, the stored path itself is returned.
-        return AppBundles.findProgramInBundle(stored, AppBundles.pixInsightNames()) ?: stored
+        return AppBundles.findProgramInBundle(stored, AppBundles.pixInsightNames) ?: stored
     }
 
     /** The Siril executable: the stored path, resolved like [getPixInsightExePath]. */
     fun getSirilExePath(): Path? {
         val stored = getSirilPath()?.let { Path.of(it) } ?: return null
-        return AppBundles.findProgramInBundle(stored, AppBundles.sirilNames()) ?: stored
+        return AppBundles.findProgramInBundle(stored, AppBundles.sirilNames) ?: stored
     }
 
     /** The configured data folder, or null when none is set. */
@@ -120,7 +120,7 @@ object ProcessingSettingsStore {
     fun hasDataFolder(): Boolean = getDataFolder() != null
 
     /** The selected processing tool. */
-    fun getProcessingPipeline(): CalibrationTool = CalibrationTool.fromId(getProcessingPipelineId())
+    fun getProcessingPipeline(): CalibrationTool = CalibrationTool.findById(getProcessingPipelineId())
 
     /** The configured executable for the selected pipeline, or null when it is not set. */
     fun getPixinsightExecutablePath(): Path? =
@@ -150,7 +150,7 @@ object ProcessingSettingsStore {
     fun normalizeKey(name: String): String = name.trim().lowercase(Locale.ROOT)
 
     /** True when [key] is a rig identifier rather than a legacy name-derived key. */
-    fun isRigIdentifier(key: String): Boolean = RigIdentity.isRigIdentifier(key)
+    fun isRigIdentifier(key: String): Boolean = RigIdentity.isRigId(key)
 
     /**
      * The existing rig identifier whose display name is [name]. When several rigs carry the name, the smallest
@@ -190,7 +190,7 @@ object ProcessingSettingsStore {
         resolveSystemKey(ref)?.let { getImagingSystems()[it] }
 
     fun getFlatIntegrationSettings(ref: ImagingSystemRef): FlatIntegrationSettings =
-        findSystem(ref)?.flatIntegration ?: FlatIntegrationSettings.DEFAULT
+        findSystem(ref)?.flatIntegration ?: FlatIntegrationSettings.defaults
 
     fun getStackingSettings(ref: ImagingSystemRef): StackingSettings =
         findSystem(ref)?.stacking ?: StackingSettings.DEFAULT
@@ -447,15 +447,15 @@ object ProcessingSettingsStore {
     private fun saveAll() {
         // Selecting PixInsight persists no engine id. Only other tools store their id.
         val engine = getProcessingPipelineId()?.takeIf { it != CalibrationTool.PIXINSIGHT.id }
-        AppPreferencesStore.updateImagingSetup(
-            pixinsight = getPixInsightPath(),
-            projects = getDataFolder(),
-            siril = getSirilPath(),
-            calibrationEngine = engine,
-            imagingSystems = getImagingSystems(),
-            enableFlatFixer = isEnabled(),
+        AppPreferencesStore.setImagingSystemProfile(
+            pixinsightDir = getPixInsightPath(),
+            nightFolder = getDataFolder(),
+            sirilExePath = getSirilPath(),
+            themeId = engine,
+            byId = getImagingSystems(),
+            flatBlinkBeforeBuild = isEnabled(),
             workingRoot = getWorkingFolder(),
-            workingRootHistory = getExtraFolders(),
+            extraWorkingRoots = getExtraFolders(),
         )
     }
 
@@ -464,7 +464,7 @@ object ProcessingSettingsStore {
      * default and be removed.
      */
     private fun ImagingSystemProcessing.withFlatIntegrationSettings(value: FlatIntegrationSettings): ImagingSystemProcessing =
-        copy(flatIntegration = value.takeIf { it != FlatIntegrationSettings.DEFAULT })
+        copy(flatIntegration = value.takeIf { it != FlatIntegrationSettings.defaults })
 
     private fun ImagingSystemProcessing.withStackingSettings(value: StackingSettings): ImagingSystemProcessing =
         copy(stacking = value.takeIf { it != StackingSettings.DEFAULT })
@@ -493,7 +493,7 @@ object ProcessingSettingsStore {
     private fun ImagingSystemProcessing.mergeSystemSettings(source: ImagingSystemProcessing): ImagingSystemProcessing {
         // The source's block supplies the values with its binning reset to the default, while the
         // defect map is kept from this scheme's own block.
-        val cosmetic = (source.cosmeticCorrection ?: CosmeticCorrectionSettings.DEFAULT).withDefaultBinning()
+        val cosmetic = (source.cosmeticCorrection ?: CosmeticCorrectionSettings.DEFAULT).withDefaultMap()
             .copyDefectMapFrom(cosmeticCorrection ?: CosmeticCorrectionSettings.DEFAULT)
         return copy(
             flatIntegration = source.flatIntegration,
