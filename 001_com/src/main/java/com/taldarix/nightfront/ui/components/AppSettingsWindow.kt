@@ -57,7 +57,7 @@ fun AppSettingsButton(
         TextButton(onClick = { settings.isOpen = true }) {
             Text("⚙ App settings")
             // The dot appears only while this machine is serving jobs.
-            if (workspace.isServingJobs) {
+            if (workspace.hasListener) {
                 InfoTip("Serving processing jobs to other machines") {
                     Text("●")
                 }
