@@ -10,7 +10,7 @@ internal class JobLogTailCoroutine(
 ) : suspend (CoroutineScope) -> List<String> {
     override suspend fun invoke(scope: CoroutineScope): List<String> {
         // A null log is treated like an empty one.
-        val entries = workspace.remote.jobLog(record.jobId) ?: return emptyList()
+        val entries = workspace.server.manager.getFrameGroups(record.jobId) ?: return emptyList()
         // At most the last five lines; shorter logs return everything.
         return entries.takeLast(5).map { it.text }
     }

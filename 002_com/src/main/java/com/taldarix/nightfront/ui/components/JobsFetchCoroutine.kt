@@ -11,6 +11,6 @@ internal class JobsFetchCoroutine(
     private val workspace: Workspace
 ) : suspend (CoroutineScope) -> List<JobRecord> {
     override suspend fun invoke(scope: CoroutineScope): List<JobRecord> {
-        return workspace.remote.listJobs()
+        return workspace.server.manager.getRecords()
     }
 }

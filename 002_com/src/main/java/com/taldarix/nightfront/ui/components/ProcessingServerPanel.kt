@@ -202,7 +202,7 @@ private fun CurrentJobSection(workspace: Workspace) {
     val manager = workspace.server.manager
     LaunchedEffect(manager) {
         while (true) {
-            jobRecords = withContext(Dispatchers.IO) { workspace.server.manager.getRecords() }
+            jobRecords = withContext(Dispatchers.IO) { JobsFetchCoroutine(workspace)(this) }
             recentLines = workspace.server.manager.getMessages().takeLast(3)
             delay(1000)
         }
@@ -247,7 +247,7 @@ private fun CurrentJobSection(workspace: Workspace) {
     LaunchedEffect(running.jobId) {
         while (true) {
             logLines = withContext(Dispatchers.IO) {
-                workspace.server.manager.getFrameGroups(running.jobId)?.map { it.text } ?: emptyList()
+                JobLogTailCoroutine(workspace, running)(this)
             }
             delay(1000)
         }
