@@ -16,9 +16,9 @@ class StackPipeline(
     private val sirilPath: Path?,
     private val appVersion: String,
     private val processRunner: ProcessingEngine,
-    /** The observer site, when one is known. */
+    /** The observer site, when one is known: the plate solve tries the VizieR servers nearest it first. */
     private val stageProgressNow: SiteLatLon? = null,
-    /** The stamp the generated scripts carry; a fresh one when it holds none. */
+    /** The VizieR server that answered the last plate solve; tried first, and kept for the next run. */
     private val runStamp: ValueHolder = ValueHolder.nullHolder,
 ) {
     /** Receives the run's log lines, warnings, finished stages and finished groups. */
@@ -33,7 +33,7 @@ class StackPipeline(
 
     /** Stacks every group of [request] in order; a cancel stops before the next group. */
     fun run(request: StackRunRequest, listener: StageListener, cancelled: () -> Boolean): StackExecution {
-        val stamp = runStamp.getValue() ?: ProcessingRunDirs.timestampFormat.format(Instant.now())
+        val stamp = ProcessingRunDirs.timestampFormat.format(Instant.now())
         val done = mutableListOf<StackGroupExecution>()
         for ((index, group) in request.groups.withIndex()) {
             if (cancelled()) return StackExecution(done, cancelled = true)
@@ -250,8 +250,62 @@ class StackPipeline(
             }
             if (stages.last().cancelled) break
         }
+        if (stages.none { it.cancelled }) {
+            group.solveHint?.let { hint ->
+                plateSolve(exe, capabilities, group, hint, masters, workdir, stamp, listener, cancelled)?.let {
+                    stages += it
+                    listener.onStageDone(it.stage, it)
+                }
+            }
+        }
         val kept = if (request.settings.keepIntermediates) KeptIntermediates(workdir, folderBytes(workdir)) else null
         return StackGroupExecution(group.label, masters, stages, verdicts, kept)
+    }
+
+    /**
+     * Plate-solves the group's integrated masters in place, seeded by [hint], trying first the VizieR
+     * server that answered last ([runStamp]) and then those nearest the site; the server that answers
+     * is kept for the next run. Null when there is nothing to solve or ImageSolver cannot run here.
+     */
+    private fun plateSolve(
+        exe: Path,
+        capabilities: PixInsightCapabilities,
+        group: StackGroupPlan,
+        hint: PlateSolveHint,
+        masters: List<MasterResult>,
+        workdir: Path,
+        stamp: String,
+        listener: StageListener,
+        cancelled: () -> Boolean,
+    ): StageResult? {
+        val integrated = masters.filter { it.ok }
+        if (integrated.isEmpty()) return null
+        val solver = PlateSolveHelper.findSolverScript(exe)
+        PlateSolveHelper.solverUnavailableReason(capabilities, solver)?.let {
+            listener.onWarning("[${group.label}] plate solve skipped: $it")
+            return null
+        }
+        val resultPath = workdir.resolve("plate-solve-result.json")
+        val targets = integrated.map {
+            PlateSolveTarget(it.filter, Path.of(it.output), Path.of(it.output), hint.raDeg, hint.decDeg, hint.arcsecPerPixel)
+        }
+        val servers = PlateSolveHelper.serversForSite(solver, stageProgressNow, runStamp.getValue())
+        val run = runScript(
+            exe, workdir, "plate-solve", resultPath,
+            ScriptFactory.plateSolveScript(PlateSolveRun(solver!!, targets, resultPath, servers), stamp, appVersion),
+            StackPlanner.estimateDuration(PipelineStage.PLATE_SOLVE, targets.size, 1.0),
+            listener, cancelled,
+        )
+        val result = run.text?.let {
+            runCatching { json.decodeFromString(PlateSolveRunResult.serializer(), it) }.getOrNull()
+        }
+        result?.masters?.firstOrNull { it.ok && it.vizier && it.server != null }?.server?.let { runStamp.setValue(it) }
+        val unsolved = result?.masters.orEmpty().firstOrNull { !it.ok }
+        return stage(
+            PipelineStage.PLATE_SOLVE, group.label, run,
+            result?.error ?: unsolved?.let { "${it.filter}: ${it.error ?: "not solved"}" }
+                ?: if (result == null) "the solver left no result" else null,
+        )
     }
 
     /** One script run: the result file's text, or why there is none. */
