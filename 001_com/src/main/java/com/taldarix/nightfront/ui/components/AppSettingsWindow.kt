@@ -57,7 +57,7 @@ fun AppSettingsButton(
         TextButton(onClick = { settings.isOpen = true }) {
             Text("⚙ App settings")
             // The dot appears only while this machine is serving jobs.
-            if (workspace.isServingJobs) {
+            if (workspace.hasListener) {
                 InfoTip("Serving processing jobs to other machines") {
                     Text("●")
                 }
@@ -124,7 +124,7 @@ private fun AppSettingsWindow(
                             // until it has a branch here.
                             when (settings.section) {
                                 SettingsSection.Paths -> PathsChip(workspace, settings)
-                                SettingsSection.Server -> ServerChip(workspace)
+                                SettingsSection.Server -> ProcessingServerChip(workspace)
                                 SettingsSection.Notifications -> NotificationsChip()
                                 SettingsSection.Appearance -> AppearanceChip(settings)
                             }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.RemoteServerSettings
 import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.remote.JobRecord
-import com.taldarix.nightfront.remote.JobRetention
+import com.taldarix.nightfront.remote.RetentionDefaults
 import com.taldarix.nightfront.remote.addresses.LocalAddresses
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -57,7 +57,7 @@ private fun ServeSection(workspace: Workspace) {
     LaunchedEffect(Unit) {
         // With no stored address yet, take the only one there is.
         if (settings.address == null) {
-            LocalAddresses.singleAddress(addresses)?.let { settings.setAddress(it) }
+            LocalAddresses.singleAddress(addresses)?.let { settings.updateAddress(it) }
         }
     }
 
@@ -67,18 +67,18 @@ private fun ServeSection(workspace: Workspace) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val serving = workspace.hasActiveListener()
+        val serving = workspace.hasListener
         // Stays enabled while serving so it can be turned off even if the address was cleared.
         Switch(
             checked = serving,
             onCheckedChange = { on -> onServeToggled(workspace, settings, scope, on) },
-            enabled = workspace.hasActiveListener() || settings.address != null,
+            enabled = workspace.hasListener || settings.address != null,
         )
         Text(
-            if (workspace.hasActiveListener()) {
+            if (workspace.hasListener) {
                 // Prefers the address and port actually bound, falling back to the stored settings
                 // when the listener reports none.
-                val bound = workspace.activeListener()?.address
+                val bound = workspace.listener?.address
                 "Serving on ${bound?.hostString ?: settings.address}:${bound?.port ?: settings.effectivePort()}"
             } else if (settings.address == null) {
                 "Not serving — choose a bind address below first"
@@ -88,7 +88,7 @@ private fun ServeSection(workspace: Workspace) {
             style = MaterialTheme.typography.bodyMedium,
         )
     }
-    workspace.listenError()?.let {
+    workspace.status?.let {
         Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
 
@@ -97,7 +97,7 @@ private fun ServeSection(workspace: Workspace) {
     Box {
         // Locked while serving, because the address is only read when Serve turns on; a change
         // could not reach the running listener.
-        Button(onClick = { expanded = true }, enabled = !workspace.hasActiveListener()) {
+        Button(onClick = { expanded = true }, enabled = !workspace.hasListener) {
             Text(
                 settings.address?.let { if (it == "0.0.0.0") "All interfaces ($it)" else it }
                     ?: "Choose a bind address…",
@@ -108,7 +108,7 @@ private fun ServeSection(workspace: Workspace) {
                 DropdownMenuItem(
                     text = { Text(if (choice == "0.0.0.0") "All interfaces ($choice)" else choice) },
                     onClick = {
-                        settings.setAddress(choice)
+                        settings.updateAddress(choice)
                         expanded = false
                     },
                 )
@@ -124,12 +124,12 @@ private fun ServeSection(workspace: Workspace) {
 
     // Shows 51820 while no port is stored. Text that is not a number in 1..65535 is ignored, so
     // the stored port stays as it was and the field falls back to it.
-    SettingsTextField(
+    BlurCommitNumberField(
         "Port",
-        (settings.port() ?: 51820).toString(),
-        enabled = !workspace.hasActiveListener(),
+        (settings.port ?: 51820).toString(),
+        enabled = !workspace.hasListener,
     ) { text ->
-        text.toIntOrNull()?.takeIf { it in 1..65535 }?.let { settings.setPort(it) }
+        text.toIntOrNull()?.takeIf { it in 1..65535 }?.let { settings.updatePort(it) }
     }
 
     // Pairing token: copy it, or replace it while not serving.
@@ -138,7 +138,7 @@ private fun ServeSection(workspace: Workspace) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         OutlinedTextField(
-            value = settings.key() ?: "(generated the first time Serve is turned on)",
+            value = settings.key ?: "(generated the first time Serve is turned on)",
             onValueChange = {},
             modifier = Modifier.fillMaxWidth().weight(1f),
             readOnly = true,
@@ -148,16 +148,16 @@ private fun ServeSection(workspace: Workspace) {
         val clipboard = LocalClipboardManager.current
         HoverTip("Copy the token") {
             Button(
-                onClick = { settings.key()?.let { clipboard.setText(AnnotatedString(it)) } },
-                enabled = settings.key() != null,
+                onClick = { settings.key?.let { clipboard.setText(AnnotatedString(it)) } },
+                enabled = settings.key != null,
             ) { Text("Copy") }
         }
         HoverTip("Replace the token; each peer needs the new one") {
             // Locked while serving, since the listener was started with the token in effect at
             // that time.
             Button(
-                onClick = { settings.rotateKey() },
-                enabled = !workspace.hasActiveListener(),
+                onClick = { settings.regenerateKey() },
+                enabled = !workspace.hasListener,
             ) { Text("New token") }
         }
     }
@@ -173,8 +173,8 @@ private fun ServeSection(workspace: Workspace) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Checkbox(
-            checked = settings.serveOnLaunch(),
-            onCheckedChange = { settings.setServeOnLaunch(it) },
+            checked = settings.enabled,
+            onCheckedChange = { settings.updateEnabled(it) },
         )
         HoverTip("Serve processing jobs whenever NightFront opens") { Text("Serve on launch") }
     }
@@ -199,11 +199,11 @@ private fun CurrentJobSection(workspace: Workspace) {
     // Job records and the last lines of the event log, polled every second.
     var jobRecords by remember { mutableStateOf(emptyList<JobRecord>()) }
     var recentLines by remember { mutableStateOf(emptyList<String>()) }
-    val manager = workspace.remote()
+    val manager = workspace.server.manager
     LaunchedEffect(manager) {
         while (true) {
-            jobRecords = withContext(Dispatchers.IO) { workspace.remote().listRecords() }
-            recentLines = workspace.remote().loadRecords().takeLast(3)
+            jobRecords = withContext(Dispatchers.IO) { JobsFetchCoroutine(workspace)(this) }
+            recentLines = workspace.server.manager.getMessages().takeLast(3)
             delay(1000)
         }
     }
@@ -212,10 +212,10 @@ private fun CurrentJobSection(workspace: Workspace) {
     }
     // Only the first running record is shown; when none is running, every record counts as
     // finished, so the list size is passed on as that count.
-    val running = jobRecords.firstOrNull { it.state() == "running" }
+    val running = jobRecords.firstOrNull { it.state == "running" }
     if (running == null) {
         Text(
-            describeServingState(workspace.hasActiveListener(), jobRecords.size),
+            describeServingState(workspace.hasListener, jobRecords.size),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -223,7 +223,7 @@ private fun CurrentJobSection(workspace: Workspace) {
         // job appears.
         return
     }
-    if (!workspace.hasActiveListener()) {
+    if (!workspace.hasListener) {
         Text(
             "Not serving: this job keeps running, but no client can reach it " +
                 "until Serve is back on.",
@@ -237,17 +237,17 @@ private fun CurrentJobSection(workspace: Workspace) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Shortens the id to its first 8 characters; shorter ids are shown whole.
-        Text("Job ${running.jobId().take(8)} — running", style = MaterialTheme.typography.bodyMedium)
+        Text("Job ${running.jobId.take(8)} — running", style = MaterialTheme.typography.bodyMedium)
         Button(onClick = { cancelJob(workspace, running) }) { Text("Cancel") }
     }
     // The live job + its log tail.
     var logLines by remember { mutableStateOf(emptyList<String>()) }
     // Keyed by job id, so a different running job restarts this poll. A missing record yields an
     // empty list rather than keeping stale lines.
-    LaunchedEffect(running.jobId()) {
+    LaunchedEffect(running.jobId) {
         while (true) {
             logLines = withContext(Dispatchers.IO) {
-                workspace.remote().getRecord(running.jobId())?.let { listOf(it.job()) } ?: emptyList()
+                JobLogTailCoroutine(workspace, running)(this)
             }
             delay(1000)
         }
@@ -264,7 +264,7 @@ fun describeServingState(serving: Boolean, finishedCount: Int): String = when {
     !serving && finishedCount == 0 -> "Not serving."
     finishedCount == 0 -> "No job running."
     else -> "No job running. $finishedCount finished job(s) waiting for their " +
-        "client to collect, each dropped ${JobRetention.retentionLabel()} after it " +
+        "client to collect, each dropped ${RetentionDefaults.retentionLabel()} after it " +
         "finished if never collected."
 }
 
@@ -275,7 +275,7 @@ private fun onServeToggled(
     on: Boolean,
 ) {
     if (!on) {
-        workspace.stopListening()
+        workspace.stopListener()
         return
     }
     // Turning Serve on does nothing while no bind address is stored; the switch is disabled in
@@ -287,11 +287,11 @@ private fun onServeToggled(
     // Listening starts off the main thread; the switch only flips once hasActiveListener() reports
     // true on a later recomposition.
     scope.launch(Dispatchers.IO) {
-        workspace.startListening(address, key)
+        ConnectToHostCoroutine(workspace, address, settings, key)(this)
     }
 }
 
 private fun cancelJob(workspace: Workspace, record: JobRecord) {
     // The row stays until a later poll no longer finds this job in the running state.
-    workspace.remote().requestCancel(record.jobId())
+    workspace.server.manager.requestCancel(record.jobId)
 }
