@@ -12,7 +12,7 @@ class NightPlan(
     /** The dark interval the plan was cut to, or null when none is known. */
     val darkRange: LongRange?,
     /** The ranked candidates, in the order the plan queued them. */
-    val candidates: List<AutocropRequest>,
+    val candidates: List<TransitSchedule>,
     /** Number of targets dropped as too uncertain. */
     val tooUncertain: Int = 0,
     /** Number of targets that could not be planned. */

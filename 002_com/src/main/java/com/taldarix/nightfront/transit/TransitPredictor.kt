@@ -8,7 +8,7 @@ import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.model.OptimizationCriteria
 import com.taldarix.nightfront.model.Reservation
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.model.TransitScheduleBuilders
+import com.taldarix.nightfront.model.ReservationWalls
 import java.time.LocalDate
 import java.util.Locale
 import kotlin.math.abs
@@ -111,7 +111,7 @@ object TransitPredictor {
             location = location,
             targets = emptyList(),
             criteria = criteria,
-            usableIntervals = emptyList(),
+            forecastSlots = emptyList(),
             twilightRanges = listOf(dark),
         )
         val all = mutableListOf<TransitSchedule>()
@@ -148,8 +148,8 @@ object TransitPredictor {
             nightDate = nightDate,
             darkRange = dark,
             candidates = all,
-            spacedOutPlanetCount = spacedOutPlanets,
-            failedPlanetCount = failedPlanets,
+            tooUncertain = spacedOutPlanets,
+            failed = failedPlanets,
         )
     }
 
@@ -169,7 +169,7 @@ object TransitPredictor {
         // divides by periodDays.
         if (elements.periodDays < 0.05 || !elements.t0BjdTdb.isFinite()) return PredictionOutcome.DONE
         // The host never rises above the horizon at this latitude.
-        if (90.0 - abs(session.location.latitudeDeg - elements.decDeg) <= 0.0) return PredictionOutcome.DONE
+        if (90.0 - abs(session.location.latitude - elements.decDeg) <= 0.0) return PredictionOutcome.DONE
         val estimated = estimateMidpoint(elements, dark)
         // For example, an uncertainty of 1800 s gives a width of 7200 s, which passes against a
         // 6-hour (21600 s) dark span.
@@ -204,8 +204,8 @@ object TransitPredictor {
         if (!elements.durationHours.isFinite()) return null
         if (dark1Epoch < dark0Epoch) return null
         val estimated = estimateMidpoint(elements, LongRange(dark0Epoch, dark1Epoch))
-        val emittedSec = LightTravelTime.lightTravelSeconds(
-            elements.driftCorrectedT0() + estimated * elements.periodDays,
+        val emittedSec = LightTravelTime.emissionTime(
+            elements.driftCorrectedT0 + estimated * elements.periodDays,
             elements.raDeg, elements.decDeg,
         )
         /**
@@ -241,9 +241,9 @@ object TransitPredictor {
     private fun estimateMidpoint(elements: PlanetElements, range: LongRange): Long {
         // Halved as a Double so an odd span length is not truncated.
         val midEpoch = (range.first + range.last) / 2.0
-        val emission = LightTravelTime.emissionTime(midEpoch, elements.raDeg, elements.decDeg)
+        val emission = LightTravelTime.arrivalTime(midEpoch, elements.raDeg, elements.decDeg)
         // Rounded to the nearest whole epoch, which may be negative before t0.
-        return Math.round((emission - elements.driftCorrectedT0()) / elements.periodDays)
+        return Math.round((emission - elements.driftCorrectedT0) / elements.periodDays)
     }
 
     private fun uncertaintyWidth(elements: PlanetElements, epochSec: Long): Double {
@@ -259,8 +259,8 @@ object TransitPredictor {
         estimatedEpoch: Long,
         windowHalfSeconds: Long,
     ): LongRange {
-        val firstEmission = LightTravelTime.emissionTime(range.first.toDouble(), elements.raDeg, elements.decDeg)
-        val lastEmission = LightTravelTime.emissionTime(range.last.toDouble(), elements.raDeg, elements.decDeg)
+        val firstEmission = LightTravelTime.arrivalTime(range.first.toDouble(), elements.raDeg, elements.decDeg)
+        val lastEmission = LightTravelTime.arrivalTime(range.last.toDouble(), elements.raDeg, elements.decDeg)
         // The magnitude is used so epochs before t0 also widen the margin. The +1 keeps epoch 0
         // from dropping the period term.
         val drift = driftSeconds(elements, abs(estimatedEpoch) + 1L) ?: 0.0
@@ -273,8 +273,8 @@ object TransitPredictor {
         // 0.0903 d, plus 0.01, for a margin of about 0.1003 d. Ceil and floor keep only whole
         // epochs inside the widened bounds. If lastEpoch < firstEpoch the range is empty and no
         // schedules are built.
-        val firstEpoch = ceil((firstEmission - safety - elements.driftCorrectedT0()) / elements.periodDays).toLong()
-        val lastEpoch = floor((lastEmission + safety - elements.driftCorrectedT0()) / elements.periodDays).toLong()
+        val firstEpoch = ceil((firstEmission - safety - elements.driftCorrectedT0) / elements.periodDays).toLong()
+        val lastEpoch = floor((lastEmission + safety - elements.driftCorrectedT0) / elements.periodDays).toLong()
         return LongRange(firstEpoch, lastEpoch)
     }
 
@@ -300,7 +300,7 @@ object TransitPredictor {
         return when {
             // A reservation the planner would not accept at all is reported as outside darkness.
             !verdict.isReserved -> "outside-darkness" to "it runs outside this night's darkness"
-            !verdict.isFeasible -> reasonFor(verdict.violationLabel, verdict.violationReason)
+            !verdict.isInfeasible -> reasonFor(verdict.label, verdict.infeasibilityReason)
             else -> null
         }
     }
@@ -314,14 +314,14 @@ object TransitPredictor {
         candidate: Reservation,
         filters: TransitFilters,
     ): TransitFilters = TransitFilters(
-        filters.checkAirmass || skipReason(session, candidate.copy(maxAirmass = null)) == null,
-        filters.checkMeridian || skipReason(session, candidate.copy(allowsMeridianFlip = false)) == null,
+        filters.airmass || skipReason(session, candidate.copy(maxAirmass = null)) == null,
+        filters.meridian || skipReason(session, candidate.copy(allowsMeridianFlip = false)) == null,
     )
 
     /** "window-over" when the window ended at or before [anchorEpochSec], else null. */
     fun windowOverReason(endEpochSec: Long, anchorEpochSec: Long?): Pair<String, String>? =
         if (anchorEpochSec != null && endEpochSec <= anchorEpochSec) {
-            "window-over" to "its window ended at ${TransitScheduleBuilders.formatUtc(endEpochSec)} UTC"
+            "window-over" to "its window ended at ${ReservationWalls.formatUtc(endEpochSec)} UTC"
         } else {
             null
         }
@@ -341,8 +341,8 @@ object TransitPredictor {
         filters: TransitFilters,
     ): TransitSchedule? {
         val elements = record.elements
-        val mid = LightTravelTime.lightTravelSeconds(
-            elements.driftCorrectedT0() + epoch * elements.periodDays,
+        val mid = LightTravelTime.emissionTime(
+            elements.driftCorrectedT0 + epoch * elements.periodDays,
             elements.raDeg, elements.decDeg,
         )
         val halfDuration = elements.durationHours * 3600.0 / 2.0
@@ -368,15 +368,15 @@ object TransitPredictor {
         val sampleUsable = ArrayList<Boolean>()
         var t = windowStart
         while (true) {
-            val sample = TransitScheduleBuilders.skyAt(host, t, filters.altitudeLimits, session)
+            val sample = ReservationWalls.evaluateTarget(host, t, filters.maxAirmass, session)
             if (sample.altitudeDeg > maxAltitude) maxAltitude = sample.altitudeDeg
             sampleTimes.add(t)
             // Usability is recorded for the whole window so reclaimSpan can look outside the
             // search window. Only samples inside the search window count toward coverage.
-            sampleUsable.add(t in dark && sample.blockedBy == null)
+            sampleUsable.add(t in dark && sample.problemId == null)
             if (t in searchStart..searchEnd) {
                 searchSamples++
-                if (t in dark && sample.blockedBy == null) usableSamples++
+                if (t in dark && sample.problemId == null) usableSamples++
             }
             if (t >= windowEnd) break
             // Both ends are minute-aligned, so windowEnd is always the final sample.
@@ -387,12 +387,12 @@ object TransitPredictor {
         if (usableSamples == 0) return null
         val coverage = usableSamples.toDouble() / searchSamples
 
-        val hostId = host.identity!!
+        val hostId = host.targetId!!
         val candidate = Reservation(
             "candidate", "transit", hostId, host, windowStart, windowEnd,
             planetName = elements.planetName,
             maxAirmass = filters.maxAirmass,
-            allowsMeridianFlip = filters.allowsMeridianFlip,
+            allowsMeridianFlip = filters.isMeridianExcluded,
         )
         val skip = skipReason(session, candidate)
         // A skipped window keeps the requested limits. Only a usable one has them loosened.
@@ -413,8 +413,8 @@ object TransitPredictor {
                 val spanFilters = checkLimits(session, trimmed, filters)
                 span.copy(
                     filters = spanFilters,
-                    meridianCrossing = if (spanFilters.allowsMeridianFlip) {
-                        TransitScheduleBuilders.meridianCrossing(host, span.startEpochSec, span.endEpochSec, session)
+                    meridianEpochSec = if (spanFilters.isMeridianExcluded) {
+                        ReservationWalls.findMeridianCrossing(host, span.startEpochSec, span.endEpochSec, session)
                     } else {
                         null
                     },
@@ -437,8 +437,8 @@ object TransitPredictor {
         }
         // The meridian crossing is only computed for windows the planner accepts with flips
         // allowed.
-        val crossing = if (skip == null && effectiveFilters.allowsMeridianFlip) {
-            TransitScheduleBuilders.meridianCrossing(host, windowStart, windowEnd, session)
+        val crossing = if (skip == null && effectiveFilters.isMeridianExcluded) {
+            ReservationWalls.findMeridianCrossing(host, windowStart, windowEnd, session)
         } else {
             null
         }
@@ -466,7 +466,7 @@ object TransitPredictor {
         searchSamples: Int,
         session: ImagingSession,
         candidate: Reservation,
-    ): ReclaimedWindow? {
+    ): FloorClip? {
         var best: IntRange? = null
         var bestOverlap = 0.0
         var i = 0
@@ -498,7 +498,7 @@ object TransitPredictor {
         // The fields after the span are the first sample after the run (null when the run reaches
         // the last sample) and the run start, but only when the run does not begin at the first
         // sample.
-        return ReclaimedWindow(
+        return FloorClip(
             start,
             end,
             sampleTimes.getOrNull(span.last + 1),
@@ -518,7 +518,7 @@ object TransitPredictor {
             ),
             emptyList(),
             hostName,
-            identity = "transit-host:${elements.hostId}",
+            targetId = "transit-host:${elements.planetCode}",
         )
     }
 

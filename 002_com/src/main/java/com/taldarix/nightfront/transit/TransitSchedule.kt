@@ -44,9 +44,9 @@ class TransitSchedule(
         // and createdMillis carry over unchanged.
         extension?.let { clip ->
             TransitSchedule(
-                record, startMillis, endMillis, stepMillis, windowMillis, clip.spanMillis, clip.offsetMillis,
-                noiseLevel, radiusRatio, clip.impactParameter, true, null, null, createdMillis,
-                clip.primaryCurve, secondaryCurve, clip.extraMillis, null)
+                record, startMillis, endMillis, stepMillis, windowMillis, clip.startEpochSec, clip.endEpochSec,
+                noiseLevel, radiusRatio, clip.observableFraction, true, null, null, createdMillis,
+                clip.filters, secondaryCurve, clip.meridianEpochSec, null)
         }
     }
 }
