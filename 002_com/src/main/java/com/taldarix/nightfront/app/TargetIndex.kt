@@ -51,3 +51,13 @@ class TargetIndex(
         return plan.tracks[i]
     }
 }
+
+/** The planner's view of a config target: its id, display label, motion, date window and tail offset. */
+private fun buildTarget(target: TargetConfig): TargetSpec = TargetSpec(
+    targetId = target.targetId,
+    label = target.name ?: target.simbadId ?: "A target",
+    motion = target.motion,
+    windowStartUtc = target.windowStartUtc,
+    windowEndUtc = target.windowEndUtc,
+    tailOffset = target.tailOffset,
+)
