@@ -95,7 +95,7 @@ object FeasibilityFinder {
             while (start > 0 && feasible[start - 1]) start--
             var end = centerIndex
             while (end < feasible.lastIndex && feasible[end + 1]) end++
-            return FeasibleWindow(samples[start].date, samples[end].date, currentlyFeasible = true)
+            return FeasibleWindow(samples[start].date, samples[end].date, currentlyFeasible = true, startKnown = true, endKnown = true)
         }
 
         // Only later samples are searched. If no feasible sample follows the centre, the result is
@@ -105,7 +105,7 @@ object FeasibilityFinder {
         if (!feasible[i]) return null
         val start = i
         while (i < feasible.lastIndex && feasible[i + 1]) i++
-        return FeasibleWindow(samples[start].date, samples[i].date, currentlyFeasible = false)
+        return FeasibleWindow(samples[start].date, samples[i].date, currentlyFeasible = false, startKnown = true, endKnown = true)
     }
 
     /**

@@ -15,7 +15,7 @@ object SkyPosition {
     /** Returns the hour angle in degrees (0-360) for the given RA at epoch time. */
     fun localHourAngle(rightAscensionDeg: Double, location: Location, epochSeconds: Long): Double {
         val jd = JulianDate.julianDateFromEpoch(epochSeconds)
-        val lst = SiderealTime.localSiderealTime(jd, location.longitude)
+        val lst = Angles.localSiderealDegrees(jd, location.longitude)
         // Kotlin's % keeps the dividend's sign, so wrapDegrees lifts negatives into 0-360. For
         // example, LST 10° and RA 350° give -340°, which becomes 20°.
         return wrapDegrees(lst - rightAscensionDeg, 360.0)
@@ -38,7 +38,7 @@ object SkyPosition {
         declinationDeg: Double,
         location: Location,
         epochSeconds: Long,
-    ): HorizontalPosition {
+    ): AltAzimuth {
         val hourAngle = Math.toRadians(localHourAngle(rightAscensionDeg, location, epochSeconds))
         val dec = Math.toRadians(declinationDeg)
         val lat = Math.toRadians(location.latitude)
@@ -55,7 +55,7 @@ object SkyPosition {
         // so its azimuth is mirrored into π to 2π.
         val azimuth = if (sin(hourAngle) > 0) 2.0 * PI - base else base
 
-        return HorizontalPosition(
+        return AltAzimuth(
             altitude = Math.toDegrees(altitude),
             azimuth = Math.toDegrees(azimuth),
         )
