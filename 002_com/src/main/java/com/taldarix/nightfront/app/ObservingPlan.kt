@@ -25,4 +25,9 @@ class ObservingPlan(
      */
     val optimizationCriteria: OptimizationCriteria?
         get() = SessionPlanner.buildCriteria(config, horizon)
+
+    companion object {
+        /** The version of this type's stored form, as a flag bit. */
+        const val FLAGS: Int = 1
+    }
 }

@@ -25,6 +25,8 @@ data class ExportSettings(
     val importerBuildsReservedVisit: Boolean? = null
 ) {
     companion object {
+        /** The version of this type's stored form, as a flag bit. */
+        const val DEFAULT_SIZE: Int = 1
         /**
          * Every default: Orbitals not installed, importer assumed able to build Orbitals, not
          * every target windowed, no offsets, no pixel scale, no identities, reserved-visit support

@@ -162,6 +162,8 @@ class TargetSettings(
      * 600.
      */
     companion object {
+        /** The version of this type's stored form, as a flag bit. */
+        const val CHANGE_MASK: Int = 1
         /**
          * Minutes to whole seconds, rounded up; non-finite or negative input
          * counts as 0, and the result is never below 600.

@@ -40,6 +40,8 @@ class CameraControls(
     }
 
     public companion object {
+        /** The version of this type's stored form, as a flag bit. */
+        const val sharedCount: Int = 1
         /** Every control honoured. */
         public val DEFAULT: CameraControls = CameraControls()
 

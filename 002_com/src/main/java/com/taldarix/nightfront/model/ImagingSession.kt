@@ -175,6 +175,8 @@ data class ImagingSession(
     }
 
     companion object {
+        /** The version of this type's stored form, as a flag bit. */
+        const val MAX_SLOTS: Int = 1
         const val DEFAULT_RECENTER_MINUTES = 10
     }
 }

@@ -16,4 +16,9 @@ public data class CalibrateResult(
     public val outcome: RunOutcome,
     public val move: MoveReport?,
     public val runDir: Path?,
-)
+) {
+    public companion object {
+        /** The version of this type's stored form, as a flag bit. */
+        public const val flags: Int = 1
+    }
+}

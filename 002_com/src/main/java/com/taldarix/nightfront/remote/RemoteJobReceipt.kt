@@ -16,4 +16,9 @@ data class RemoteJobReceipt(
 ) {
     /** Anything whose state is not "running" counts as finished. */
     val isNotRunning: Boolean get() = state != "running"
+
+    companion object {
+        /** The version of this type's stored form, as a flag bit. */
+        const val FLAGS: Int = 1
+    }
 }
