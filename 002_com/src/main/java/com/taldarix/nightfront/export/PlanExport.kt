@@ -23,20 +23,20 @@ fun buildSchedule(
     phaseOf: (Long) -> Long
 ): FilterSchedule? {
     val planned = IntArray(plans.size)
-    for (step in run.steps) {
+    for (step in run.slots) {
         if (step.isImaging) {
             // Matches by identity, so an equal but distinct plan object is not found; an imaging
             // step with a null exposure throws.
-            val index = plans.indexOfFirst { it === step.exposure!!.plan }
+            val index = plans.indexOfFirst { it === step.block!!.filterPlan }
             // One unmatched imaging step drops the whole schedule rather than giving partial
             // counts.
             if (index < 0) return null
-            planned[index] += step.count
+            planned[index] += step.numSubframes
         }
     }
     // Also null when the run has no imaging steps.
     if (planned.sum() == 0) return null
-    return FilterSchedule(cycle, plans, phaseOf(run.startsAt), planned)
+    return FilterSchedule(cycle, plans, phaseOf(run.firstImagingEpochSec), planned)
 }
 
 /** The schedule's export JSON for [target]. */
@@ -52,7 +52,7 @@ fun buildExport(schedule: FilterSchedule, target: Target): JsonObject {
         put("Pairs", JsonArray(pairs))
         val unitList = units.mapIndexed { i, unit ->
             val m = buildMap<String, JsonElement> {
-                put("Filter", JsonPrimitive(unit.filter))
+                put("Filter", JsonPrimitive(unit.filter.wire))
                 put("ExposureSeconds", JsonPrimitive(unit.subSeconds))
                 put("Gain", JsonPrimitive(unit.gain))
                 put("Offset", JsonPrimitive(unit.offset))
@@ -96,7 +96,7 @@ fun describeSequence(cycle: ExposureCycle): String {
 fun labelFilters(units: List<CycleUnit>): List<String> = units.map { unit ->
     val cyclePhasesTuning = units.count { it.filter == unit.filter } > 1
     // A filter used by only one unit keeps its bare name.
-    if (cyclePhasesTuning) "${unit.filter} ${unit.subSeconds} s" else unit.filter
+    if (cyclePhasesTuning) "${unit.filter.name} ${unit.subSeconds} s" else unit.filter.name
 }
 
 private fun unitKey(unit: CycleUnit): String = "${unit.filter}|${unit.subSeconds}|${unit.gain}|${unit.offset}" +

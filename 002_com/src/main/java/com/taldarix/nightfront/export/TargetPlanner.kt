@@ -280,7 +280,7 @@ object TargetPlanner {
         // The sort matches the one in describeNights, so the same index names the same range. An
         // out-of-range index gives no lines.
         val range = session.twilightRanges.sortedBy { it.first }.getOrNull(index) ?: return emptyList()
-        val rangeNights = VisitPlanner.planSchedule(schedule, session, range, settings, filters).slots
+        val rangeNights = planSchedule(schedule, session, range, settings, filters).slots
         // Rebuilt for each night, so priority and the Orbitals occupant depend only on that
         // night's runs.
         val registry = buildSchedule(rangeNights, session, settings)

@@ -30,7 +30,7 @@ fun collectTransits(
     val reservedSlots = schedule.slots.filter { slot -> slot.type == SlotType.RESERVED }
     val visits = imaging.reservationPlan.visitWindows
     return walls
-        .filter { VisitPlanner.findVisit(visits, it) == null }
+        .filter { visits.findVisit(it) == null }
         .map { wall ->
             val night = visits.firstOrNull { it.start == wall.first && it.end == wall.last }
             val label = night?.reservation?.hostLabel

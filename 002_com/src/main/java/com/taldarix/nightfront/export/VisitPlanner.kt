@@ -37,7 +37,7 @@ internal fun planReservations(
     // never read.
     if (windows.isEmpty()) return emptyList()
 
-    val reservationWindows = sequence.reservationPlan.visitWindows
+    val reservationWindows = sequence.reservationPlan.walls
 
     return buildList {
         for (w in windows) {
@@ -55,7 +55,7 @@ internal fun planReservations(
 
             // A visit with no lock run under its reservation id is reported as having no exposure
             // that fits.
-            val plan = sequence.visitLockRuns[reservation.reservationId]
+            val plan = sequence.visitLockRuns[reservation.id]
             if (plan == null) {
                 add(ReservationOutcome.Rejected(w, reservation,
                     "not one of its exposures fits in the window after the slew"))
@@ -66,14 +66,14 @@ internal fun planReservations(
             val night = filters.map { it.name.lowercase() }.toSet()
             // Names are compared lowercased on both sides. A visit with no cycle or no units
             // passes, and only the first missing filter is reported.
-            val absent = reservation.visitCycle?.units?.firstOrNull { it.filter.lowercase() !in night }
+            val absent = reservation.visitCycle?.units?.firstOrNull { it.filter.name.lowercase() !in night }
             if (absent != null) {
-                add(ReservationOutcome.Rejected(w, reservation, FilterMessages.describeMissingFilter(absent.filter)))
+                add(ReservationOutcome.Rejected(w, reservation, FilterMessages.describeMissingFilter(absent.filter.name)))
                 continue
             }
 
             // Only the slots that interrupt imaging are carried over into the visit's lock run.
-            val built = LockRun(plan.target, plan.slots.filter { isInterrupting(it) }, plan.anchorEpochSec)
+            val built = LockRun(plan.target, plan.slots.filter { isInterrupting(it) }, plan.firstImagingEpochSec)
             add(ReservationOutcome.Accepted(
                 window = w,
                 target = reservation,
@@ -130,7 +130,7 @@ internal fun describeReservation(
         }
         is ReservationOutcome.Rejected ->
             "$walls: not exported as a visit — ${entry.reason} — so " +
-            describeWindowState(schedule, window, entry.window, entry.start)
+            schedule.describeWindowState(window, entry.window, entry.start)
     }
 }
 
@@ -153,7 +153,7 @@ internal fun buildCycles(
     // An accepted visit must carry both a cycle and filter plans, or !! throws.
     val cycle  = accepted.target.visitCycle!!
     val phases = accepted.target.filterPlans!!
-    return cycle.buildSchedule(phases, plan) { accepted.durationWithDelays(it) }
+    return buildSchedule(cycle, phases, plan) { accepted.durationWithDelays(it) }
 }
 
 /**
@@ -162,10 +162,10 @@ internal fun buildCycles(
  */
 private fun ReservationOutcome.Accepted.durationWithDelays(beforeEpochSec: Long): Long {
     val cycle   = target.visitCycle!!
-    val phases  = target.filterPlanStartPhases
+    val phases  = target.visitStartPhase.toLong()
     // Sums subframe counts, not seconds. For example, imaging slots of 10 subframes at 100 and 5
     // at 200, with a limit of 200, give 10, because 200 is not strictly before.
     return cycle.wrapModulo(phases, plan.slots.sumOf { slot ->
-        if (slot.isImaging && slot.startEpochSec < beforeEpochSec) slot.numSubframes else 0L
+        if (slot.isImaging && slot.startEpochSec < beforeEpochSec) slot.numSubframes.toLong() else 0L
     })
 }
