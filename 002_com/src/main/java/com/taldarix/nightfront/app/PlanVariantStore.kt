@@ -144,7 +144,7 @@ object PlanVariantStore {
             "name" to variant.name,
             "origin_kind" to originKind,
             "created_at_utc" to variant.createdAtUtc,
-            "edited_since_generated" to if (variant.isEditedSinceGenerated) 1L else 0L,
+            "edited_since_generated" to if (variant.editedSinceGenerated) 1L else 0L,
             "plan_json" to planJson,
         )
     }
@@ -172,22 +172,22 @@ object PlanVariantStore {
     /** Reassemble the stored rows into a [PlanVariantsFile]. */
     internal fun docOf(rows: Map<String, List<SyncRecord>>): PlanVariantsFile? {
         // Without a selection row there is no file.
-        val sel = rows["plan_selection"].orEmpty().firstOrNull { it.key == "selected" } ?: return null
+        val sel = rows["plan_selection"].orEmpty().firstOrNull { it.id == "selected" } ?: return null
         // Rows without ord sort last, and ties fall back to key order, so the result is
         // deterministic.
         val variants = rows["plan_variant"].orEmpty()
-            .sortedWith(compareBy<SyncRecord> { it.long("ord") ?: Long.MAX_VALUE }.thenBy { it.key })
+            .sortedWith(compareBy<SyncRecord> { it.getLong("ord") ?: Long.MAX_VALUE }.thenBy { it.id })
             .map {
                 // A row without plan_json makes the whole file null, while plan_json that fails to
                 // decode throws.
-                val json = it.string("plan_json") ?: return null
+                val json = it.getString("plan_json") ?: return null
                 looseJson.decodeFromString(PlanVariant.serializer(), json)
             }
         return PlanVariantsFile(
-            savedAtEpochSec = sel.long("saved_utc") ?: return null,
+            savedAtEpochSec = sel.getLong("saved_utc") ?: return null,
             variants = variants,
-            activeVariantId = sel.string("variant_id"),
-            scoringMask = sel.string("scoring_mask_json")?.let { looseJson.decodeFromString(scoringMaskSerializer, it) },
+            activeVariantId = sel.getString("variant_id"),
+            scoringMask = sel.getString("scoring_mask_json")?.let { looseJson.decodeFromString(scoringMaskSerializer, it) },
         )
     }
 

@@ -170,6 +170,13 @@ object SharedStores {
         dataFolder: Path = AppDirs.dataDir(),
     ): SyncStore? = openStore(key, StoreSchema.schemaFor(storeName), computer, dataFolder)
 
+    /**
+     * Opens the named store of the document [file]: the store its ownership names (see
+     * [SharedStore2.ownershipOf]). Null when the facility is disabled or the file has no owner.
+     */
+    fun open(file: Path, storeName: String): SyncStore? =
+        SharedStore2.ownershipOf(file)?.let { openNamedStore(it, storeName) }
+
     /** The one open store for this combination, created on first use. Null when the facility is disabled. */
     fun openStore(
         key: StoreKey,
