@@ -58,7 +58,7 @@ class ExposureSettings private constructor(
                         // A missing or unparseable window end leaves the reservation unchanged. An
                         // end equal to afterEpochSecond is also skipped, since it must lie
                         // strictly after it.
-                        val windowEndUtc = config.windowEndUtc?.let(ReservationConfigParser::parseEpochSecond)
+                        val windowEndUtc = config.windowEndUtc?.let(::parseEpochSecond)
                         if (windowEndUtc == null || windowEndUtc <= afterEpochSecond) {
                             config
                         } else {
@@ -134,9 +134,9 @@ class ExposureSettings private constructor(
             // Defaults: finder "pick", and max exposure 0 when positiveCount yields null.
             return ExposureSettings(
                 darkSet = config,
-                peakCeilingFraction = TargetSettings(fraction = peakCeilingFraction).fractionOrDefault,
+                peakCeilingFraction = TargetSettings(fraction = peakCeilingFraction).getFraction(),
                 exposureFinder = exposureFinder ?: "pick",
-                maxExposureSec = TargetSettings(maxExposureSec = count).positiveCount ?: 0,
+                maxExposureSec = TargetSettings(count = count).positiveCount ?: 0,
                 binning = Binning.toBinning(binning),
             )
         }

@@ -15,7 +15,7 @@ class PlanSiteReservation private constructor(
         if (effective == planningSiteId) return null
         // Reached only when a site was reserved but neither current nor a home site exists.
         if (effective == null) return "it was reserved for the home site, and this config names none"
-        val name = sites.firstOrNull { it.siteId == effective }?.let { SessionReconciler.siteLabel(it) }
+        val name = sites.firstOrNull { it.id == effective }?.let { SessionReconciler.siteLabel(it) }
             ?: return "it was reserved for a site that is no longer in this config"
         return "it was reserved for site $name, not the site this plan is for"
     }
@@ -36,7 +36,7 @@ class PlanSiteReservation private constructor(
         ): PlanSiteReservation {
             val resolvedSites = sites ?: emptyList()
             val home = SessionReconciler.pickHomeSite(sites, homeSiteId)
-            return PlanSiteReservation(planningSiteId, resolvedSites, home?.siteId)
+            return PlanSiteReservation(planningSiteId, resolvedSites, home?.id)
         }
 
         fun forSession(session: SessionConfig, planningSiteId: String?): PlanSiteReservation =

@@ -56,7 +56,7 @@ fun parseReservations(
             note("$who: its window (\"${rc.windowStartUtc}\" to \"${rc.windowEndUtc}\") is not two ISO-8601 UTC instants such as 2026-10-21T01:12:00Z, so it is ignored. Nothing else in the config is affected.")
             continue
         }
-        if (rc.kind !in VisitKinds.kinds) {
+        if (rc.kind !in VisitKinds.KINDS) {
             // Parsed rather than dropped; the note says the kind is kept and ignored.
             note("$who: its kind \"${rc.kind}\" is not one this NightFront plans, so it is kept in the config and ignored — nothing is reserved for it.")
         }
@@ -93,7 +93,7 @@ fun parseReservations(
         val meridianFlipLicensed = rc.allowsMeridianFlip == true
         val targetDisplayName = skip?.name
 
-        val maintenanceDropDelaySec = TransitPredictor.toWindowSeconds(rc.maintenanceDropDelayMinutes)
+        val maintenanceDropDelaySec = TransitPredictor.toWindowSeconds(rc.baselineMinutes)
 
         val darkWindow = buildDarkSet(rc.darkSet)
         // Non-null only when the visit cycle was built; it then has one entry per configured
@@ -103,30 +103,30 @@ fun parseReservations(
 
         out.add(
             Reservation(
-                id = id, kind = rc.kind, targetId = targetId, target = target,
-                windowStartEpoch = startEpoch,
-                windowEndEpoch = endEpoch,
-                filter = filter, exposureSeconds = exposureSeconds,
+                id = id, kind = rc.kind, targetId = targetId, host = target,
+                startEpochSec = startEpoch,
+                endEpochSec = endEpoch,
+                filterName = filter, exposureSeconds = exposureSeconds,
                 planetName = rc.planetName,
-                maxAirmass = maxAirmass, meridianFlipLicensed = meridianFlipLicensed,
+                maxAirmass = maxAirmass, allowsMeridianFlip = meridianFlipLicensed,
                 // Resolution fields from the skip record, when the target is unknown.
-                targetDisplayName = targetDisplayName,
-                targetSkipReason = skip?.reason,
-                exposureFloorOverride = rc.exposureFloorOverride,
-                transitGroup = if (rc.kind == "transit") transitGroup else null,
-                transitIngress = transitIngress, transitEgress = transitEgress, maintenanceEphemerisUncertaintySec = rc.ephemerisUncertaintySec?.takeIf { it >= 0 }, maintenanceDropDelaySec = maintenanceDropDelaySec,
-                darkWindow = darkWindow, peakCeilingFraction = rc.peakCeilingFraction,
+                hostName = targetDisplayName,
+                hostRefusal = skip?.reason,
+                defocusSteps = rc.defocusSteps,
+                defaultFilterName = if (rc.kind == "transit") transitGroup else null,
+                predictedIngressEpochSec = transitIngress, predictedEgressEpochSec = transitEgress, ephemerisUncertaintySec = rc.ephemerisUncertaintySec?.takeIf { it >= 0 }, baselineSec = maintenanceDropDelaySec,
+                darkSet = darkWindow, peakCeilingFraction = rc.peakCeilingFraction,
                 exposureFinder = rc.exposureFinder,
                 maxExposureSec = rc.maxExposureSec,
                 binning = rc.binning,
-                siteMismatchReason = siteMismatch,
-                obstructed = flag(targetId), cycle = visitExposures, ditherEvery = ditherEvery,
+                otherSite = siteMismatch,
+                hostDisabled = flag(targetId), visitCycle = visitExposures, visitDitherFrequencies = ditherEvery,
             )
         )
     }
     // The result is in comparator order, not config order. sortedWith is stable, so entries the
     // comparator ties keep their config order.
-    return out.sortedWith(Reservation.ReservationComparators.comparator)
+    return out.sortedWith(Reservation.getDefaultOrder())
 }
 
 /**
@@ -134,7 +134,7 @@ fun parseReservations(
  */
 fun createTarget(configDso: DeepSkyObject, targetId: String, rotationDeg: Double, name: String?): Target {
     // The target always starts with no filters of its own.
-    return Target(dso = configDso, filters = emptyList(), targetId = targetId, rotationAngleDeg = rotationDeg, displayName = name)
+    return Target(dso = configDso, filters = emptyList(), targetId = targetId, rotationAngleDeg = rotationDeg, displayName = name ?: configDso.simbadMainId ?: configDso.name)
 }
 
 /**

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.app
 
-import com.taldarix.nightfront.astro.Bounds
+import com.taldarix.nightfront.astro.CatalogEntry.Bounds
 import com.taldarix.nightfront.export.ComparisonStar
 import com.taldarix.nightfront.export.ShiftedOrbit
 import com.taldarix.nightfront.export.TargetSettings
@@ -11,13 +11,13 @@ import com.taldarix.nightfront.model.TransitDarkSet
 
 /** Build the [TargetSettings] for the session config. */
 fun buildRequest(config: SessionConfig): TargetSettings = TargetSettings(
-    darkSet = buildDarkSetFromSession(config),
+    target = buildDarkSetFromSession(config),
     fraction = config.transitPeakCeilingFraction,
-    exposureFinder = config.transitExposureFinder,
-    orbits = buildComparisons(config),
-    maxExposureSec = config.transitMaxExposureSec,
-    binning = config.transitBinning,
-    cameraModel = CameraControls.fromTokens(config.cameraLacks),
+    filterName = config.transitExposureFinder,
+    filterPlans = buildComparisons(config),
+    count = config.transitMaxExposureSec,
+    darkSetId = config.transitBinning,
+    rigSettings = CameraControls.fromTokens(config.cameraLacks),
 )
 
 /**
@@ -55,7 +55,7 @@ fun buildFilters(config: SessionConfig): List<FilterDefinition> =
 
 /** Build the filter set the planner and renderer read. */
 fun buildFilterSet(config: SessionConfig): FilterResolver.Resolution =
-    FilterResolver.Resolution.resolve(buildFilters(config))
+    FilterResolver.resolve(buildFilters(config))
 
 /** One [ShiftedOrbit] per reservation id whose reservation resolves to a transit. */
 fun buildComparisons(config: SessionConfig): Map<String, ShiftedOrbit> {

@@ -18,4 +18,9 @@ data class TransitDarkSetConfig(
     @EncodeDefault(EncodeDefault.Mode.NEVER) val guessed: List<String>? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER) val none: List<String>? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER) val binning: Int? = null,
-)
+) {
+    companion object {
+        /** The binning a dark set without one is taken at: full resolution (see [com.taldarix.nightfront.model.Binning.toBinning]). */
+        const val DEFAULT_BINNING: Int = 1
+    }
+}

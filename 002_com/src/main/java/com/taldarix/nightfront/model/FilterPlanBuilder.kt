@@ -6,7 +6,7 @@ package com.taldarix.nightfront.model
  * [exposureCounts], when supplied, aligns index-for-index with the cycle's units; a missing entry
  * falls back to one exposure.
  */
-fun buildFilterPlans(cycle: ExposureCycle, exposureCounts: List<Int>?): List<FilterPlan> =
+fun buildFilterPlans(cycle: ExposureCycle, exposureCounts: List<Int?>?): List<FilterPlan> =
     cycle.units.mapIndexed { index, unit ->
         FilterPlan(
             unit.filter,

@@ -31,7 +31,7 @@ data class Reservation(
   val otherSite: String? = null,
   val hostDisabled: Boolean = false,
   val visitCycle: ExposureCycle? = null,
-  private val visitDitherFrequencies: List<Int>? = null,
+  private val visitDitherFrequencies: List<Int?>? = null,
   val visitStartPhase: Int = 0
 ) {
   /**
