@@ -10,7 +10,7 @@ import kotlin.comparisons.nullsLast
 object ReservationFilters {
     /** Names reserved by the given reservations, as the planner derives them. */
     fun reservedNames(reservations: List<ReservationConfig>?): Set<String> =
-        TransitReservationPlanner.reservedNames(reservations)
+        TransitReservationPlanner.collectReservableKeys(reservations)
 
     /**
      * Names of targets with a reservable reservation that has a window start and
@@ -24,10 +24,10 @@ object ReservationFilters {
                 val name = reservation.targetId ?: return@mapNotNull null
                 // Only the start's presence matters: a reservation whose start is missing or
                 // unparseable is dropped, though the parsed value is otherwise unused.
-                ReservationConfigParser.parseEpochSecond(reservation.windowStartUtc) ?: return@mapNotNull null
+                parseEpochSecond(reservation.windowStartUtc) ?: return@mapNotNull null
                 // A missing or unparseable end counts as Long.MIN_VALUE, so such a reservation is
                 // never future; an end equal to now also counts as ended.
-                if ((ReservationConfigParser.parseEpochSecond(reservation.windowEndUtc) ?: Long.MIN_VALUE) > nowEpochSec) {
+                if ((parseEpochSecond(reservation.windowEndUtc) ?: Long.MIN_VALUE) > nowEpochSec) {
                     name
                 } else {
                     null
@@ -154,13 +154,13 @@ object ReservationFilters {
      * now has ended.
      */
     private fun endsAfter(nowEpochSec: Long, reservation: ReservationConfig): Boolean =
-        (ReservationConfigParser.parseEpochSecond(reservation.windowEndUtc) ?: Long.MIN_VALUE) > nowEpochSec
+        (parseEpochSecond(reservation.windowEndUtc) ?: Long.MIN_VALUE) > nowEpochSec
 
     /**
      * An unparseable start yields null and is dropped, so it never wins the minimum.
      */
     private fun openStartOf(reservation: ReservationConfig): Long? =
-        ReservationConfigParser.parseEpochSecond(reservation.windowStartUtc)
+        parseEpochSecond(reservation.windowStartUtc)
 
     /**
      * Planned/active status overrides by list index. Items are grouped by key; a

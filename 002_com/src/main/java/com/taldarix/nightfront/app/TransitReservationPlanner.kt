@@ -42,7 +42,7 @@ object TransitReservationPlanner {
 
     // A coincident placed target wins outright, whatever its name.
     val coincident = placed.withIndex().firstOrNull { (_, target) ->
-      !target.isMoving && target.mosaicId == null &&
+      !target.moving && target.mosaicId == null &&
           (separation(elements, target) ?: Double.POSITIVE_INFINITY) < 1.0 / 60.0
     }
     // A mosaic member or moving target never counts as coincident. A target without coordinates
@@ -58,7 +58,7 @@ object TransitReservationPlanner {
     // A same-named target that is moving, lacks coordinates, or lies 1 or more away is skipped
     // here. It still counts toward the flag below.
     val accurate = sameHost.firstOrNull { (_, target) ->
-      !target.isMoving && (separation(elements, target) ?: Double.POSITIVE_INFINITY) < 1.0
+      !target.moving && (separation(elements, target) ?: Double.POSITIVE_INFINITY) < 1.0
     }
     if (accurate != null) {
       // The predicate above only accepted a non-null separation, so the assertion cannot fail.
@@ -75,9 +75,9 @@ object TransitReservationPlanner {
     // match.
     val label = PlanetDesignations.designationOf(elements)
     return DeepSkyObject(
-      catalogKey = "USER", messierNumber = 0, catalogName = label,
-      ra = elements.raDeg, dec = elements.decDeg, objectType = "*",
-      magnitude = elements.hostVMag, majorAxis = null, surfaceBrightness = elements.hostVMag,
+      catalog = "USER", id = 0, name = label,
+      raDeg = elements.raDeg, decDeg = elements.decDeg, type = "*",
+      magnitude = elements.hostVMag, sizeArcmin = null, vMag = elements.hostVMag,
     )
   }
 
@@ -153,7 +153,7 @@ object TransitReservationPlanner {
     val (session, reservation) = buildWindowPair(date, location, criteria, importer, object_, schedule)
     // checkLimits only runs for candidates without a skip reason.
     if (TransitPredictor.skipReason(session, reservation) != null) return schedule
-    return schedule.withLimits(TransitPredictor.checkLimits(session, reservation, schedule.secondaryCurve))
+    return schedule.withPrimaryCurve(TransitPredictor.checkLimits(session, reservation, schedule.secondaryCurve))
   }
 
   /** Shared candidate `ImagingSession` + single reservation for the window predicates. */
@@ -180,12 +180,12 @@ object TransitReservationPlanner {
       id = "candidate",
       kind = "transit",
       targetId = object_.targetId ?: "candidate-host",
-      object_ = object_,
-      startMillis = schedule.spanMillis,
-      endMillis = schedule.offsetMillis,
-      directTransitRecord = schedule.record.planet.name,
-      secondaryCurve = schedule.secondaryCurve.limit,
-      allowMeridianFlip = schedule.secondaryCurve.allowMeridianFlip,
+      host = object_,
+      startEpochSec = schedule.spanMillis,
+      endEpochSec = schedule.offsetMillis,
+      planetName = schedule.record.elements.planetName,
+      maxAirmass = schedule.secondaryCurve.maxAirmass,
+      allowsMeridianFlip = schedule.secondaryCurve.isMeridianExcluded,
     )
     return session to reservation
   }
@@ -242,33 +242,32 @@ object TransitReservationPlanner {
     val kind = "transit"
     val windowStartUTC = formatEpochSecond(spanMillis)
     val windowEndUTC = formatEpochSecond(offsetMillis)
-    val devicePlanetName: String = record.planet.name
+    val devicePlanetName: String = record.elements.planetName
     val midIngressUTC = formatEpochSecond(endMillis)
     val midTransitUTC = formatEpochSecond(stepMillis)
     val midEgressUTC = formatEpochSecond(windowMillis)
-    val ingressLDSeconds: String = record.ingressLDSeconds
-    val egressLDSeconds: String = record.egressLDSeconds
+    val ingressLDSeconds: String = record.source
+    val egressLDSeconds: String = record.fetchedDate
     val ephemerisUncertaintySeconds = ceilToSeconds(noiseLevel)
     val orbitalEpoch = (createdMillis / 60).toInt()
-    val primaryLimit = primaryCurve.limit
+    val primaryLimit = primaryCurve.maxAirmassOrNull
     // A false flag is stored as null, so only an explicit true override is ever written.
-    val meridianFlipOverride = if (primaryCurve.allowMeridianFlip) true else null
+    val meridianFlipOverride = if (primaryCurve.isMeridianExcluded) true else null
     return ReservationConfig(
       id = id, kind = kind, targetId = targetId,
-      windowStartUTC = windowStartUTC, windowEndUTC = windowEndUTC,
-      devicePlanetName = devicePlanetName,
-      midIngressUTC = midIngressUTC,
-      midTransitUTC = midTransitUTC,
-      midEgressUTC = midEgressUTC,
-      ingressLDSeconds = ingressLDSeconds,
-      egressLDSeconds = egressLDSeconds,
-      ephemerisUncertaintySeconds = ephemerisUncertaintySeconds,
-      orbitalEpoch = orbitalEpoch,
-      suggestedFilter = suggestedFilter,
-      perFrameExposureSeconds = perFrameExposureSeconds,
-      primaryLimit = primaryLimit,
-      allowMeridianFlipOverride = meridianFlipOverride,
-      maxAirmass = maxAirmass,
+      windowStartUtc = windowStartUTC, windowEndUtc = windowEndUTC,
+      planetName = devicePlanetName,
+      predictedIngressUtc = midIngressUTC,
+      predictedMidUtc = midTransitUTC,
+      predictedEgressUtc = midEgressUTC,
+      ephemerisSource = ingressLDSeconds,
+      ephemerisDate = egressLDSeconds,
+      ephemerisUncertaintySec = ephemerisUncertaintySeconds,
+      baselineMinutes = orbitalEpoch,
+      filter = suggestedFilter,
+      exposureSeconds = perFrameExposureSeconds,
+      allowsMeridianFlip = meridianFlipOverride,
+      maxAirmass = maxAirmass?.toDouble() ?: primaryLimit,
     )
   }
 
