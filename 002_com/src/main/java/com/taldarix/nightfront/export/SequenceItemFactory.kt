@@ -358,7 +358,7 @@ fun pickTransitExposure(
     darkSetTemperatureC: Int?,
     coolingBudgetSeconds: Long?,
     exposureFinder: String?,
-    hostStar: HostStarSettings?,
+    hostStar: ShiftedOrbit?,
     maxExposureSeconds: Int?,
     binning: Int
 ): JsonObject = buildJsonObject {
