@@ -12,7 +12,7 @@ import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.model.TailOffsetTrack
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.model.toFixedPosition
-import com.taldarix.nightfront.scheduler.ScheduleMath
+import com.taldarix.nightfront.scheduler.quarterOf
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import java.time.Instant
@@ -38,7 +38,7 @@ object TargetPlanner {
         settings: ExportSettings,
     ): TargetRegistry {
         val motions = session.motions
-        if (motions.isEmpty()) return TargetRegistry.empty()
+        if (motions.isEmpty()) return TargetRegistry.EMPTY
         val motionIds = motions.mapTo(HashSet()) { it.targetId }
         val targetsById = LinkedHashMap<String, Target>()
         for (run in lockRuns) {
@@ -47,7 +47,7 @@ object TargetPlanner {
             // id, or no authored motion, are ignored.
             if (id in motionIds) targetsById.putIfAbsent(id, run.target)
         }
-        if (targetsById.isEmpty()) return TargetRegistry.empty()
+        if (targetsById.isEmpty()) return TargetRegistry.EMPTY
 
         val targets = targetsById.values.toList()
         // Priority follows the earliest run of each target, then the name.
@@ -56,7 +56,7 @@ object TargetPlanner {
             val id = run.target.targetId ?: continue
             if (id in targetsById) {
                 // Keeps the smallest firstSlotStart across all of a target's runs.
-                earliestStart.merge(id, run.firstSlotStart, ::minOf)
+                earliestStart.merge(id, run.firstSlotStart(), ::minOf)
             }
         }
         val ordered = targets.sortedWith(
@@ -182,7 +182,7 @@ object TargetPlanner {
      * the run opens with a re-center, otherwise its first imaging.
      */
     fun effectiveStart(run: LockRun): Long =
-        if (run.slots.first().type == SlotType.RECENTER) run.firstSlotStart
+        if (run.slots.first().type == SlotType.RECENTER) run.firstSlotStart()
         else run.firstImagingEpochSec
 
     /** The middle of the visit, from its first imaging to its last slot's end. */
@@ -190,7 +190,7 @@ object TargetPlanner {
 
     /** The re-center duration, in seconds. */
     fun recenterIntervalSeconds(session: ImagingSession): Long =
-        ScheduleMath.quarterOf((session.criteria.recenterMinutes * 60).toLong())
+        (session.criteria.slewCenterRotateMinutes * 60).toLong().quarterOf()
 
     /**
      * One target = one emitted object. Reference identity covers targets that
@@ -220,7 +220,7 @@ object TargetPlanner {
         if (!(entry.separationArcsec > 0.0)) return null
         return OrbitalsOffset(
             separationArcsec = entry.separationArcsec,
-            angleDeg = entry.angleAt(epochSec),
+            positionAngleDeg = entry.angleAt(epochSec),
         )
     }
 
@@ -280,11 +280,11 @@ object TargetPlanner {
         // The sort matches the one in describeNights, so the same index names the same range. An
         // out-of-range index gives no lines.
         val range = session.twilightRanges.sortedBy { it.first }.getOrNull(index) ?: return emptyList()
-        val rangeNights = planSchedule(schedule, session, range, settings, filters).slots
+        val rangeNights = planSchedule(schedule, session, range, settings, filters).runs
         // Rebuilt for each night, so priority and the Orbitals occupant depend only on that
         // night's runs.
         val registry = buildSchedule(rangeNights, session, settings)
-        if (registry.isEmpty()) return emptyList()
+        if (registry.isEmpty) return emptyList()
         val entries = registry.entries().sortedBy { it.priority }
         val targetLines = entries.map { entry ->
             val name = entry.target.displayName
@@ -337,7 +337,7 @@ object TargetPlanner {
         val notes = buildList {
             // Added only when some target is skipped, because only skipped targets rely on the
             // re-center interval here.
-            if (session.isRecenterDisabled() && entries.any { it is TargetEntry.Skipped }) {
+            if (session.isRecenterDisabled && entries.any { it is TargetEntry.Skipped }) {
                 add(
                     "The re-center interval ${session.recenterMinutes} min is not a" +
                         " whole number of minutes from 1 up, so the default " +
@@ -360,12 +360,12 @@ object TargetPlanner {
     ): String {
         val entry = findOrbitalsEntry(session, target) ?: return ""
         val representative = rangeNights.firstOrNull { sameTarget(it.target, target) } ?: return ""
-        val geometry = entry.body.tailGeometryAt(midpoint(representative))
+        val geometry = entry.base.tailDirectionAt(midpoint(representative))
         // mod keeps the result in 0..359 for negative angles. For example, -10.4 rounds to -10,
         // which becomes 350.
         val fromTail = entry.angleFromTailDeg.roundToInt().mod(360)
         val tailPa = geometry.positionAngleDeg.roundToInt().mod(360)
-        val phase = if (geometry.isAlongLineOfSight) {
+        val phase = if (geometry.isNearEdgeOn) {
             "; its phase angle is ${formatOneDecimal(geometry.phaseAngleDeg)}" +
                 "° tonight, so its tail lies nearly along the line of sight and its direction on the sky says little"
         } else {
@@ -396,7 +396,7 @@ object TargetPlanner {
         // runs.
         val exposureSec = runs
             .flatMap { run -> run.slots.filter { it.isImaging } }
-            .maxOf { it.block!!.filterPlan.count }
+            .maxOf { it.block!!.filterPlan.exposureSeconds }
         // Sky motion over one minute, sampled ±30 s about the first run's midpoint.
         val midpoint = midpoint(runs.first())
         // Samples 60 s apart, so their separation in arcseconds is the motion per minute.
@@ -409,8 +409,8 @@ object TargetPlanner {
         val drift = subArcsec * exposureSec / 60.0
         return TrackingBudget(
             exposureSec = exposureSec,
-            subArcsec = subArcsec,
-            totalDriftArcsec = drift,
+            arcsecPerMin = subArcsec,
+            perSubArcsec = drift,
             scale = pixelScaleArcsecPerPx?.takeIf { it.isFinite() && it > 0 },
         )
     }
@@ -422,12 +422,12 @@ object TargetPlanner {
         pixelScaleArcsecPerPx: Double?,
     ): String {
         val budget = computeMotion(target, rangeNights, session, pixelScaleArcsecPerPx) ?: return ""
-        val sub = formatOneDecimal(budget.totalDriftArcsec)
-        val line = "Motion during one ${budget.exposureSec} s sub: ${formatOneDecimal(budget.subArcsec)}″/min " +
+        val sub = formatOneDecimal(budget.perSubArcsec)
+        val line = "Motion during one ${budget.exposureSec} s sub: ${formatOneDecimal(budget.arcsecPerMin)}″/min " +
             "× ${budget.exposureSec} s = ${sub}″"
         val scale = budget.scale
             ?: return "$line (this rig states no optics, so the trail in pixels is not known)"
-        val px = budget.driftPixels!!
+        val px = budget.driftPixels()!!
         // Below one pixel the count is not given, since rounding would report 0 or 1 px.
         val tail = if (px < 1.0) "it moves less than a pixel"
         else "it trails about ${px.roundToInt()} px"
