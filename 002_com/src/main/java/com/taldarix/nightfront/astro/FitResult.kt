@@ -4,7 +4,7 @@ package com.taldarix.nightfront.astro
 sealed interface FitResult {
 
     /** A regular grid was recovered. */
-    data class Recovered(val grid: ContourPoint) : FitResult
+    data class Recovered(val grid: DragPreview) : FitResult
 
     /** No regular grid could be recovered. */
     data class Refused(val failure: LayoutResult) : FitResult

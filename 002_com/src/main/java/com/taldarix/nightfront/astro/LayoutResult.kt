@@ -6,7 +6,7 @@ sealed interface LayoutResult {
     /** A panel lies off the inferred grid. */
     data class OffGrid(
         /** The inferred grid that was tested and rejected. */
-        val grid: ContourPoint,
+        val grid: DragPreview,
         /** Index of the panel that lies furthest off the grid. */
         val worstPanel: Int,
     ) : LayoutResult

@@ -157,7 +157,7 @@ fun fitMosaic(
     // the worst one is within 5 arcsec
     val residuals = measurements.indices.map { i ->
         val cell = rendered[assignment[i]]
-        angularSeparation(cell.centerRa, cell.centerDec, measurements[i].ra, measurements[i].dec) * 3600.0
+        angularSeparation(cell.ra, cell.dec, measurements[i].ra, measurements[i].dec) * 3600.0
     }
     val state = DragPreview(
         reference[0], declination[0], latticeAngleDeg, columns, rows,
