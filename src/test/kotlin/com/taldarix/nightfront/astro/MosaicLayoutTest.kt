@@ -16,7 +16,7 @@ class MosaicLayoutTest {
         assertEquals(1.5, grid.stepXDeg!!, 1e-6)
         assertEquals(1.0, grid.stepYDeg!!, 1e-6)
         assertEquals(83.8, grid.raDeg, 1e-6)
-        assertEquals(6, grid.cellOfPanel.toSet().size)
+        assertEquals(6, grid.ninaIdOfPanel.toSet().size)
         assertTrue(grid.residualsByPanel.all { it < 0.01 })
     }
 
