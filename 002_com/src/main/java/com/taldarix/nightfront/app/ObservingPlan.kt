@@ -24,7 +24,7 @@ class ObservingPlan(
      * Recomputed from config and horizon each time; callers must handle null.
      */
     val optimizationCriteria: OptimizationCriteria?
-        get() = SessionPlanner.buildCriteria(config, horizon)
+        get() = buildCriteria(config, horizon)
 
     companion object {
         /** The version of this type's stored form, as a flag bit. */

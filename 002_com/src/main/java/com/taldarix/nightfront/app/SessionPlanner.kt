@@ -1,3 +1,5 @@
+@file:JvmName("SiteSessionPlannerKt")
+
 package com.taldarix.nightfront.app
 
 import com.taldarix.nightfront.model.HorizonProfile
@@ -41,7 +43,7 @@ fun buildSession(config: SessionConfig, geo: GeoPoint?, profile: HorizonProfile?
             // A null note adds nothing to the plan's messages.
             if (km <= 10.0) null else "--site-near (${point.toCoordinateString()}) is ${formatKm(km)} from this config's only site: a one-site config plans at its site."
         }
-        return plan(profile, mismatches, effective, homeSite?.siteId, "config") { note }
+        return plan(profile, mismatches, effective, homeSite?.id, "config") { note }
     }
 
     if (geo == null) {
@@ -50,7 +52,7 @@ fun buildSession(config: SessionConfig, geo: GeoPoint?, profile: HorizonProfile?
             return plan(profile, mismatches, config, null, "config") { "Planning at the top-level site: no site is home, and no --site-near was given." }
         }
         val label = "home site " + SessionReconciler.siteLabel(homeSite)
-        return plan(profile, mismatches, effective, homeSite.siteId, "config") { "Planning at $label: no --site-near was given." }
+        return plan(profile, mismatches, effective, homeSite.id, "config") { "Planning at $label: no --site-near was given." }
     }
 
     // Sites without a location are skipped; if none has one, nearest is null and the geo point is
@@ -65,7 +67,7 @@ fun buildSession(config: SessionConfig, geo: GeoPoint?, profile: HorizonProfile?
         val label = (if (site === homeSite) "home site " else "site ") + SessionReconciler.siteLabel(site)
         // The chosen site is overlaid on the home-promoted config, so any home settings it does
         // not override remain in force.
-        return plan(profile, mismatches, SessionReconciler.applySiteEntry(effective, site), site.siteId, "config") {
+        return plan(profile, mismatches, SessionReconciler.applySiteEntry(effective, site), site.id, "config") {
             "Planning at $label, ${formatKm(distance)} from NINA's profile location."
         }
     }
@@ -133,7 +135,7 @@ fun buildCriteria(config: SessionConfig, horizon: HorizonProfile?): Optimization
         filterRotationWeight = filterRotationWeight,
         utilizationGlobalWeight = utilizationGlobalWeight,
         completionInfluenceWeight = completionInfluenceWeight,
-        lazySerializers = lazySerializers,
+        filterPreferenceRules = allPreferenceRules,
         horizon = horizon,
         // Both optional in the config; defaults apply when absent.
         balanceMosaicPanels = balanceMosaicPanels ?: false,
