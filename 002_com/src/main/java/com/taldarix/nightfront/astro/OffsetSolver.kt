@@ -14,4 +14,7 @@ object OffsetSolver {
         val raShift = motion.pmRaMasYr * years / 3_600_000.0 / cos(Math.toRadians(decDeg))
         return ((raDeg + raShift) % 360.0 + 360.0) % 360.0 to (decDeg + decShift).coerceIn(-90.0, 90.0)
     }
+
+    /** Seconds from J2000.0 (2000-01-01T12:00:00Z) to [epochSecond], the offset [com.taldarix.nightfront.export.ShiftedOrbit.withOffset] takes. */
+    fun offsetFor(epochSecond: Long): Double = (epochSecond - 946_728_000L).toDouble()
 }

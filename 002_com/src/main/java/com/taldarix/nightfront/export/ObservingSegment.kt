@@ -3,13 +3,13 @@ package com.taldarix.nightfront.export
 import com.taldarix.nightfront.model.FilterPlan
 
 /**
- * One part of an imaging period: either a run of [Segment.count] exposures
+ * One part of an imaging period: either a run of [Segment.exposureCount] exposures
  * under a [FilterPlan], or an [Unscheduled] span.
  */
-private sealed class ObservingSegment {
+sealed class ObservingSegment {
     data class Segment(
-        val filterPlan: FilterPlan,
-        val count: Int,
+        val plan: FilterPlan,
+        val exposureCount: Int,
     ) : ObservingSegment()
 
     /**

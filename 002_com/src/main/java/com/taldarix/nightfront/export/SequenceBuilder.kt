@@ -9,7 +9,7 @@ import com.taldarix.nightfront.model.Schedule
 import com.taldarix.nightfront.model.ScheduleSlot
 import com.taldarix.nightfront.model.SlotType
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.model.UtcTime
+import com.taldarix.nightfront.model.ReservationWalls
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.model.splitBySlew
 import kotlinx.serialization.json.Json
@@ -26,7 +26,7 @@ import kotlin.ranges.LongRange
  * lock runs, transits and reservations.
  */
 
-val nightFront: Json = Json { e(true) }
+val nightFront: Json = Json { prettyPrint = true }
 
 /**
  * Groups consecutive imaging slots that share a filter plan into counted
@@ -41,7 +41,7 @@ private fun buildExposureRuns(slots: List<ScheduleSlot>): List<ObservingSegment>
     var repositioned = false
     // Every IMAGING slot must carry a block, or the !! throws. When no imaging slot takes frames,
     // no dither marker is ever emitted.
-    val hasSubframes = slots.any { it.type == SlotType.IMAGING && it.block!!.filterPlan.frameCount > 0 }
+    val hasSubframes = slots.any { it.type == SlotType.IMAGING && it.block!!.filterPlan.ditherFrequency > 0 }
 
     fun flushRun() {
         val plan = run
@@ -114,7 +114,7 @@ internal fun List<LockRun>.mergeSlotsInWindows(reserved: List<LongRange>): List<
     val out = ArrayList<LockRun>()
     for (run in this) {
         val previous = out.lastOrNull()
-        val slewedHere = run.slots.firstOrNull()?.isZeroLengthSlew() == true
+        val slewedHere = run.slots.firstOrNull()?.isZeroLengthSlew == true
         // A reservation counts only if it starts in the half-open gap [previous run end, this run
         // start). One starting exactly at this run's start does not block the merge.
         val crossesReservation = previous != null &&
@@ -153,25 +153,25 @@ fun buildNinaSequence(
     val reserved = findReservedWindows(schedule, window)
     val visit = planSchedule(schedule, session, window, settings, filters)
 
-    fun bodyOf(run: LockRun): CycleBody? = visit.findWindow(run)?.let { resolveCycleBody(it, run) }
+    fun bodyOf(run: LockRun): FilterSchedule? = visit.findWindow(run)?.let { buildCycles(it, run) }
 
     val runs = visit.runs
-    val planned = buildSchedule(runs, session, settings)
+    val planned = TargetPlanner.buildSchedule(runs, session, settings)
     // With no planned entries every run is used as is. Otherwise only runs whose entry is Skipped
     // are split at recenters, and each piece becomes its own node.
     val dhSplit =
-        if (planned.isEmpty()) {
+        if (planned.isEmpty) {
             runs
         } else {
             runs.flatMap { run ->
                 if (planned.entryFor(run.target) is TargetEntry.Skipped) {
-                    splitAtRecenters(run)
+                    TargetPlanner.splitAtRecenters(run)
                 } else {
                     listOf(run)
                 }
             }
         }
-    val slotsByFilter = filterWheelSlots(filters)
+    val slotsByFilter = filterIndexMap(filters)
     // Only planned transits become nodes. Reserved segments appear only in the window notes.
     val transitSegs =
         if (targetSettings == null) {
@@ -180,7 +180,7 @@ fun buildNinaSequence(
             collectTransits(schedule, session, window, targetSettings, filters)
                 .filterIsInstance<SegmentWindow.PlannedSegment>()
         }
-    val byName = targets.associateBy { it.name }
+    val byName = targets.associateBy { it.displayName }
     val groupIds = IdSequence()
     val triggersId = groupIds.nextId()
     val zone = resolveZoneId(session.location)
@@ -189,8 +189,8 @@ fun buildNinaSequence(
     val hasFilterReadouts =
         controls.hasReadoutMode &&
             (
-                dhSplit.any { run -> run.slots.any { it.isImaging() && it.block?.filterPlan?.readoutMode != null } } ||
-                    transitSegs.any { it.readoutMode != null }
+                dhSplit.any { run -> run.slots.any { it.isImaging && it.block?.filterPlan?.readoutMode != null } } ||
+                    transitSegs.any { it.deadline != null }
             )
     // Holds the tracker made last in output order, which decides the reset at the tail.
     var lastTracker: ShotChangeTracker? = null
@@ -217,15 +217,15 @@ fun buildNinaSequence(
             if (item !is SegmentWindow.PlannedSegment) {
                 val run = item as LockRun
                 val runIndex = indexOf.getValue(run)
-                val target = byName[run.target.name] ?: run.target
+                val target = byName[run.target.displayName] ?: run.target
                 val entry = planned.entryFor(run.target)
                 // Targets with an ephemeris and an entry are pointed at their
                 // position at the run's midpoint.
                 val now =
-                    ephemerisFor(session, run.target)
+                    TargetPlanner.findEntry(session, run.target)
                         ?.takeIf { entry != null }
                         ?.let { ephemeris ->
-                            val position = ephemeris.positionAt(run.midpoint())
+                            val position = ephemeris.stateAt(TargetPlanner.midpoint(run))
                             target.copy(dso = target.dso.copy(raDeg = position.raDeg, decDeg = position.decDeg))
                         } ?: target
                 val accepted = visit.findWindow(run)
@@ -233,7 +233,7 @@ fun buildNinaSequence(
                 // Only the next lock run is looked at, not a transit placed between them. The last
                 // run falls back to the later of the window end and its own last slot end.
                 val nextStart =
-                    dhSplit.getOrNull(runIndex + 1)?.let { runStart(it) }
+                    dhSplit.getOrNull(runIndex + 1)?.let { TargetPlanner.effectiveStart(it) }
                         ?: maxOf(window.last, run.lastSlotEnd())
                 // The earliest limit wins. Example: nextStart 1000, deadline 900 and no accepted
                 // window give end 900.
@@ -250,8 +250,8 @@ fun buildNinaSequence(
                 // pieces after the first start at once.
                 val startAt =
                     accepted
-                        ?.takeIf { it.mayStartEarly && run.firstSlotStart() == it.run.firstSlotStart() }
-                        ?.startAt
+                        ?.takeIf { it.mayStartEarly && run.firstSlotStart() == it.plan.firstSlotStart() }
+                        ?.start
                 when (entry) {
                     null -> {
                         listOf(
@@ -285,7 +285,7 @@ fun buildNinaSequence(
                                 slotsByFilter,
                                 controls,
                                 tracker,
-                                exportProperties(entry, settings) + pinned,
+                                TargetPlanner.exportProperties(entry, settings) + pinned,
                                 imagesTonight = true,
                                 body = body,
                                 waitUntil = startAt,
@@ -295,7 +295,7 @@ fun buildNinaSequence(
                     is TargetEntry.Scheduled -> {
                         // Map plus lets the right side win, so the reservation id overrides an
                         // entry property with the same key.
-                        val entryParams = exportProperties(entry, settings) + pinned
+                        val entryParams = TargetPlanner.exportProperties(entry, settings) + pinned
                         // The stock fallback is the same run exported the
                         // recenter-split way, kept as a property of the node.
                         val orbital =
@@ -323,7 +323,7 @@ fun buildNinaSequence(
                                             ),
                                         ),
                                 )
-                        val rate = frameOffsetAt(session, run.target, run.midpoint())
+                        val rate = TargetPlanner.frameOffsetAt(session, run.target, TargetPlanner.midpoint(run))
                         // A Scheduled target is always followed by a tracking item at the same
                         // level.
                         listOf(
@@ -426,11 +426,11 @@ fun Schedule.describeWindowNotes(
         transit.window.first to
             when (transit) {
                 is SegmentWindow.PlannedSegment -> {
-                    describeTransit(transit)
+                    transit.describeTransit()
                 }
                 is SegmentWindow.ReservedSegment -> {
-                    "${transit.hostLabel} reserved ${UtcTime.format(transit.reservedStartEpochSec)}–" +
-                        "${UtcTime.format(transit.window.last)} UTC: not exported as a transit — " +
+                    "${transit.hostLabel} reserved ${ReservationWalls.formatUtc(transit.reservedStartEpochSec)}–" +
+                        "${ReservationWalls.formatUtc(transit.window.last)} UTC: not exported as a transit — " +
                         "${transit.reason} — so ${describeWindowState(
                             window,
                             transit.window,
@@ -444,7 +444,7 @@ fun Schedule.describeWindowNotes(
     if (visit.visitWindows.isEmpty()) {
         return transitNotes.map { it.second }
     }
-    val planned = buildSchedule(visit.runs, session, settings)
+    val planned = TargetPlanner.buildSchedule(visit.runs, session, settings)
     val reservationNotes =
         visit.visitWindows.map { visitWindow ->
             visitWindow.window.first to describeReservation(visitWindow, this, session, window, planned)
@@ -464,8 +464,8 @@ fun Schedule.describeWindowState(
 ): String {
     // Counts imaging that starts at or after the covered range ends and still falls inside the
     // window.
-    val imaging = slots.any { it.isImaging() && it.startEpochSec >= clock.last && it.startEpochSec in window }
-    val asOf = UtcTime.format(firstIncident)
+    val imaging = slots.any { it.isImaging && it.startEpochSec >= clock.last && it.startEpochSec in window }
+    val asOf = ReservationWalls.formatUtc(firstIncident)
     // True when the incident began before the covered range starts.
     val behindEnd = firstIncident < clock.first
     return when {
@@ -489,9 +489,9 @@ fun Schedule.describeWindowState(
  * altitude when the profile is usable, the scalar floor otherwise.
  */
 internal fun ImagingSession.getHorizonAltitude(): Double {
-    val profile = criteria.horizonProfile
+    val profile = criteria.horizon
     // A profile with fewer than two points falls back to the scalar floor.
-    return if (profile != null && profile.hasAtLeastTwoPoints()) profile.minAltitudeDeg else criteria.altitudeFloorDeg
+    return if (profile != null && profile.hasAtLeastTwoPoints()) profile.minAltitudeDeg else criteria.minAltitudeDeg
 }
 
 /**
@@ -511,9 +511,9 @@ private fun buildTargetNode(
     tracker: ShotChangeTracker? = null,
     properties: Map<String, JsonElement> = emptyMap(),
     entry: TargetEntry.Scheduled? = null,
-    rate: FrameOffset? = null,
+    rate: OrbitalsOffset? = null,
     imagesTonight: Boolean = false,
-    body: CycleBody? = null,
+    body: FilterSchedule? = null,
     waitUntil: Long? = null,
 ): JsonObject {
     val target = run.target
@@ -521,8 +521,8 @@ private fun buildTargetNode(
     // these calls changes every id in the output.
     val containerId = ids.nextId()
     val waitItem = waitUntil?.let { waitForTime(ids, containerId, it, zone) }
-    val trackingItem = entry?.let { trackingOverride(ids, containerId) }
-    val centerItem = slewAndCenter(ids, containerId, now.dso.raDeg, now.dso.decDeg, now.rotationDeg, entry != null)
+    val trackingItem = entry?.let { setTelescopeShiftRate(ids, containerId) }
+    val centerItem = centerAndRotate(ids, containerId, now.dso.raDeg, now.dso.decDeg, now.rotationAngleDeg, entry != null)
     val guidingItem = startGuiding(ids, containerId)
     val loopId = ids.nextId()
     // The inner loop runs until end, while the outer container's own time condition uses the run's
@@ -548,49 +548,49 @@ private fun buildTargetNode(
             loopConditions,
             sequenceItemsCollection(ids, exposures),
             containerId,
-            if (body == null) emptyMap() else mapOf("NightFrontExposureCycle" to exposureCycleJson(body, target)),
+            if (body == null) emptyMap() else mapOf("NightFrontExposureCycle" to buildExport(body, target)),
         )
     val conditions =
         conditionsCollection(
             ids,
             listOf(
                 timeCondition(ids, containerId, run.lastSlotEnd(), zone, imagesTonight),
-                aboveHorizonCondition(ids, containerId, now.dso.raDeg, now.dso.decDeg, session.getHorizonAltitude()),
+                altitudeCondition(ids, containerId, now.dso.raDeg, now.dso.decDeg, session.getHorizonAltitude()),
                 loopCondition(ids, containerId, 1),
             ),
         )
     // Only Scheduled entries get the tracking override item and the tracking trigger.
     if (entry != null) {
-        return guardedTargetContainer(
+        return orbitalObjectContainer(
             ids,
             containerId,
-            target.name,
-            entry.modeIndex,
-            entry.modeName,
+            target.displayName,
+            entry.count,
+            entry.label,
             now.dso.raDeg,
             now.dso.decDeg,
-            now.rotationDeg,
+            now.rotationAngleDeg,
             rate,
             conditions,
             sequenceItemsCollection(ids, listOfNotNull(waitItem, trackingItem, centerItem, guidingItem, imagingLoop)),
-            listOf(trackingTrigger(ids, containerId)),
+            listOf(setTelescopeShiftRateTrigger(ids, containerId)),
             parentId,
-            target.notes,
+            target.targetId,
             properties,
         )
     }
-    return targetContainer(
+    return deepSkyObjectContainer(
         ids,
         containerId,
-        target.name,
+        target.displayName,
         now.dso.raDeg,
         now.dso.decDeg,
-        now.rotationDeg,
+        now.rotationAngleDeg,
         conditions,
         sequenceItemsCollection(ids, listOfNotNull(waitItem, centerItem, guidingItem, imagingLoop)),
         parentId,
         properties,
-        target.notes,
+        target.targetId,
     )
 }
 
@@ -612,18 +612,18 @@ private fun buildTargetNodes(
     readouts: Boolean,
     settings: ExportSettings,
     entry: TargetEntry.Skipped,
-    bodyOf: (LockRun) -> CycleBody?,
+    bodyOf: (LockRun) -> FilterSchedule?,
     pinned: Map<String, JsonElement>,
     waitUntil: Long?,
 ): List<JsonElement> {
     // A Scheduled run must have an ephemeris, or this throws.
-    val ephemeris = ephemerisFor(session, run.target)!!
-    val pieces = splitAtRecenters(run)
+    val ephemeris = TargetPlanner.findEntry(session, run.target)!!
+    val pieces = TargetPlanner.splitAtRecenters(run)
     return pieces.mapIndexed { index, piece ->
-        val position = ephemeris.positionAt(piece.midpoint())
+        val position = ephemeris.stateAt(TargetPlanner.midpoint(piece))
         val now = target.copy(dso = target.dso.copy(raDeg = position.raDeg, decDeg = position.decDeg))
         // Each piece ends where the next one starts, and the last piece ends at end.
-        val pieceEnd = pieces.getOrNull(index + 1)?.let { runStart(it) } ?: end
+        val pieceEnd = pieces.getOrNull(index + 1)?.let { TargetPlanner.effectiveStart(it) } ?: end
         buildTargetNode(
             ids,
             piece,
@@ -635,7 +635,7 @@ private fun buildTargetNodes(
             filterSlots,
             controls,
             if (readouts) ShotChangeTracker() else null,
-            exportProperties(entry, settings) + pinned,
+            TargetPlanner.exportProperties(entry, settings) + pinned,
             imagesTonight = true,
             body = bodyOf(piece),
             waitUntil = waitUntil?.takeIf { index == 0 },
@@ -649,7 +649,7 @@ private fun buildTargetNodes(
 fun reservationParams(accepted: ReservationOutcome.Accepted?): Map<String, JsonElement> = if (accepted == null) {
     emptyMap()
 } else {
-    mapOf("NightFrontReservationId" to JsonPrimitive(accepted.reservation.id))
+    mapOf("NightFrontReservationId" to JsonPrimitive(accepted.target.id))
 }
 
 /**
@@ -663,9 +663,9 @@ fun sortedSlotsInWindow(
     .filter {
         // Only slots that start inside the window are kept. A slot that starts earlier and
         // overlaps the window is dropped. Sorting must come before splitBySlew.
-        isExportedSlot(it) && it.startEpochSec in window
+        isInterrupting(it) && it.startEpochSec in window
     }.sortedBy { it.startEpochSec }
-    .splitBySlew()
+    .let(::splitBySlew)
     .mergeSlotsInWindows(findReservedWindows(schedule, window))
 
 /**
@@ -681,8 +681,8 @@ private fun buildFilterExposure(
     controls: CameraControls,
     tracker: ShotChangeTracker?,
 ): List<JsonElement> {
-    val gain = controls.applyOffset(run.plan.gain)
-    val name = run.plan.filter
+    val gain = controls.applyOffset(run.plan.offset)
+    val name = run.plan.filter.name
     // Keys are looked up in lowercase, so the map's keys must be lowercase. An unknown filter
     // stops the whole export with an IllegalStateException.
     val wheelIdx =
@@ -699,7 +699,7 @@ private fun buildFilterExposure(
         head +
             listOf(
                 switchFilter(ids, dso, name, wheelIdx),
-                takeExposure(ids, dso, run.plan.exposureSec, run.plan.binning, gain),
+                takeExposure(ids, dso, run.plan.exposureSeconds, run.plan.gain, gain),
             )
     } else {
         // The container id is taken before its children so they can name it as parent.
@@ -709,7 +709,7 @@ private fun buildFilterExposure(
                 ids,
                 listOf(
                     switchFilter(ids, containerId, name, wheelIdx),
-                    takeExposure(ids, containerId, run.plan.exposureSec, run.plan.binning, gain),
+                    takeExposure(ids, containerId, run.plan.exposureSeconds, run.plan.gain, gain),
                 ),
             )
         val loop = conditionsCollection(ids, listOf(loopCondition(ids, containerId, run.exposureCount)))
@@ -718,7 +718,7 @@ private fun buildFilterExposure(
                 sequentialContainer(
                     ids,
                     containerId,
-                    "${run.exposureCount}x${run.plan.exposureSec}s",
+                    "${run.exposureCount}x${run.plan.exposureSeconds}s",
                     loop,
                     body,
                     dso,
@@ -734,19 +734,19 @@ private fun buildFilterExposure(
 private fun buildPlanExposures(
     ids: IdSequence,
     dso: String,
-    schedule: CycleBody,
+    schedule: FilterSchedule,
     filterMap: Map<String, Int>,
     controls: CameraControls,
     tracker: ShotChangeTracker?,
 ): List<JsonElement> {
     // Marking the tracker forced makes the sequence end with a readout reset when this was the
     // last tracker made.
-    tracker?.forced = true
+    tracker?.setForced(true)
     val plans = schedule.plans
     val exposures =
         schedule.sequence.flatMap { index ->
             buildFilterExposure(ids, dso, ObservingSegment.Segment(plans[index], 1), filterMap, controls, tracker)
         }
     // One dither closes the whole cycle, and only when some plan takes frames.
-    return if (plans.any { it.frameCount > 0 }) exposures + dither(ids, dso) else exposures
+    return if (plans.any { it.ditherFrequency > 0 }) exposures + dither(ids, dso) else exposures
 }

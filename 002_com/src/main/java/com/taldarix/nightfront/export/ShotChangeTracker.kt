@@ -10,7 +10,8 @@ class ShotChangeTracker {
 
     private var lastDarkIndex: Int? = null
     private var hasSetIndex: Boolean = false
-    private var forced: Boolean = false
+    var forced: Boolean = false
+        private set
 
     fun setForced(value: Boolean) {
         forced = value

@@ -28,7 +28,7 @@ fun collectTransits(
     // With no walls the schedule's slots and the visit plan are never read.
     if (walls.isEmpty()) return emptyList()
     val reservedSlots = schedule.slots.filter { slot -> slot.type == SlotType.RESERVED }
-    val visits = imaging.reservationPlan.visitWindows
+    val visits = imaging.reservationPlan.walls
     return walls
         .filter { visits.findVisit(it) == null }
         .map { wall ->
@@ -106,7 +106,7 @@ fun toExportEntry(
     }
     // spacingCleared holds when an entry spacing is set yet withEntrySpacing() yields null. It
     // feeds the mismatch message only when the reservation carries its own dark set.
-    val spacingCleared = disk.entrySpacing != null && disk.withEntrySpacing() == null
+    val spacingCleared = disk.target != null && disk.validTarget == null
     settings.darkSetMismatchMessage(
         row.darkSet != null && spacingCleared,
     )?.let { return skipEntry(range, hostLabel, row, it) }
@@ -131,8 +131,8 @@ fun toExportEntry(
     val gain = darkSet.gain ?: -1
     val offset = darkSet.offset ?: -1
     val mode = darkSet.readoutMode
-    val maxCount = settings.positiveCount
-    val customFraction = settings.isCustomFraction
+    val maxCount = settings.getFraction()
+    val customFraction = settings.hasCustomFraction
     // A null answer counts as guided and only an explicit false turns it off; pickListed records
     // whether any answer was given at all.
     val guided = settings.isExoplanet && settings.guided != false
@@ -144,13 +144,13 @@ fun toExportEntry(
     }
 
     // The host's coordinates are filled in before the offset for the window start is applied.
-    val shifted = withLimbCoefficients(settings.filterPlans[row.reservationId], host)
+    val shifted = withLimbCoefficients(settings.filterPlans[row.id], host)
         .withOffset(OffsetSolver.offsetFor(range.first))
     return SegmentWindow.PlannedSegment(
         range, row, host, name, filterIndex, ladder, usable, reraise, preferred, gain, offset, mode, cool,
         maxCount, customFraction, guided, pickListed, note, shifted, defaultFilter,
-        disk.differsFromOverrides(row), settings.maxExposureSeconds, settings.pausesTriggers,
-        TargetSettings.toExposureSeconds(sequence.criteria.leadMinutes()), settings.binning,
+        disk.differsFromOverrides(row), settings.positiveCount, settings.isDithering,
+        TargetSettings.toExposureSeconds(sequence.criteria.autofocusMinutes), settings.darkSetIndex,
     )
 }
 
@@ -161,13 +161,13 @@ fun toExportEntry(
 fun withLimbCoefficients(filterPlan: ShiftedOrbit?, host: Target): ShiftedOrbit {
     // A plan with both coordinates keeps them over the host's catalogue coordinates.
     if (filterPlan?.raDeg != null && filterPlan.decDeg != null) return filterPlan
-    val ra = host.dso.ra
-    val dec = host.dso.dec
+    val ra = host.dso.raDeg
+    val dec = host.dso.decDeg
     // Both coordinates are kept or both dropped, so the plan never carries just one.
     val refined = ra.isFinite() && dec.isFinite()
     return ShiftedOrbit(
         ra.takeIf { refined }, dec.takeIf { refined },
-        filterPlan?.scaleAuPerD, filterPlan?.segments.orEmpty(),
+        filterPlan?.pixelScale, filterPlan?.segments.orEmpty(),
     )
 }
 
@@ -181,7 +181,7 @@ fun SegmentWindow.PlannedSegment.describeTransit(): String {
     val filterText = if (isEnabled) "$label (default filter)" else label
     val placedText = listOf(
         filterText,
-        Binning.format(tier).takeIf { tier > 1 },
+        Binning.toTimesLabel(tier).takeIf { tier > 1 },
         "gain $trail".takeIf { trail >= 0 },        // -1 means no gain set
         "offset $gap".takeIf { gap >= 0 },          // -1 means no offset set
         deadline?.let { "readout mode $it" },
@@ -192,7 +192,7 @@ fun SegmentWindow.PlannedSegment.describeTransit(): String {
     // A defocus takes precedence, so with one set autofocus is reported paused throughout whatever
     // isUrgent says.
     val autofocus = when {
-        nonZeroCount != null -> listOf("autofocus paused throughout")
+        defocusSteps != null -> listOf("autofocus paused throughout")
         !isUrgent -> listOf("your sequence's triggers still fire in the window")
         shiftedWindow != null && latest != null -> listOfNotNull(
             "no start autofocus (no time before ingress)".takeIf { isWithinLead },
@@ -210,11 +210,11 @@ fun SegmentWindow.PlannedSegment.describeTransit(): String {
     }
     val defences = listOfNotNull(
         "window already open".takeIf { earliestStart < window.first },
-        nonZeroCount?.let { "defocused $it steps" },
+        defocusSteps?.let { "defocused $it steps" },
     ) + autofocus
     val facts = defences + listOfNotNull(
-        "its ${config.exposureSeconds} s is not in the dark set, so it starts at $startExposure s"
-            .takeIf { exposureReplaced },
+        "its ${config.exposureSeconds} s is not in the dark set, so it starts at $lead s"
+            .takeIf { isGuided },
         overLimit?.let { "every dark-set exposure is over the $it s limit, so it is skipped" },
         "invalid peak ceiling, so 70 % is used".takeIf { isTransit },
         pickNote,
@@ -251,7 +251,7 @@ fun buildSequenceTree(
         ); add(coolCamera(ids, containerId, segment.retries, "transit-cool"))
         add(
             centerAndRotate(
-                ids, containerId, dso.dso.ra, dso.dso.dec, dso.rotationAngleDeg,
+                ids, containerId, dso.dso.raDeg, dso.dso.decDeg, dso.rotationAngleDeg,
             ),
         )
         // Items from the shot-change tracker go between centering and the filter switch.
@@ -268,7 +268,7 @@ fun buildSequenceTree(
         // Autofocus runs before the defocus move, so the defocus steps are counted from the focus
         // it finds.
         if (segment.isUrgent) add(runAutofocus(ids, containerId))
-        segment.nonZeroCount?.let { steps -> add(moveFocuserRelative(ids, containerId, steps, "transit-defocus")) }; add(
+        segment.defocusSteps?.let { steps -> add(moveFocuserRelative(ids, containerId, steps, "transit-defocus")) }; add(
             startGuiding(
                 ids,
                 containerId,
@@ -279,7 +279,7 @@ fun buildSequenceTree(
         val pick = pickTransitExposure(
             ids,
             transitId,
-            segment.config.reservationId,
+            segment.config.id,
             dso.targetId,
             segment.label,
             segment.exposureIds,
@@ -300,10 +300,10 @@ fun buildSequenceTree(
             ids,
             loopId,
             "Transit exposures until ${ReservationWalls.formatUtc(latest)} UTC",
-            createConditionCollection(
+            conditionsCollection(
                 ids,
                 listOf(
-                    loopUntilTime(
+                    timeCondition(
                         ids,
                         loopId,
                         latest,
@@ -311,7 +311,7 @@ fun buildSequenceTree(
                     ),
                 ),
             ),
-            createInstructionCollection(
+            sequenceItemsCollection(
                 ids,
                 listOf(
                     switchFilter(
@@ -322,7 +322,7 @@ fun buildSequenceTree(
                     takeExposure(
                         ids,
                         loopId,
-                        segment.startExposure,
+                        segment.lead,
                         segment.trail,
                         segment.gap,
                         segment.tier,
@@ -338,25 +338,25 @@ fun buildSequenceTree(
                 ids,
                 transitId,
                 "Transit",
-                createConditionCollection(ids),
-                createInstructionCollection(ids, listOf(pick, exposures)),
+                conditionsCollection(ids),
+                sequenceItemsCollection(ids, listOf(pick, exposures)),
                 containerId,
             ),
-        ); segment.nonZeroCount?.let { steps -> add(moveFocuserRelative(ids, containerId, -steps, "transit-restore")) }
+        ); segment.defocusSteps?.let { steps -> add(moveFocuserRelative(ids, containerId, -steps, "transit-restore")) }
         add(coolCamera(ids, containerId, segment.retries, "transit-restore-setpoint"))
     }
 
     // The loop condition with 1 makes the container run once, and the altitude condition uses the
     // rig's horizon altitude.
-    val conditions = createConditionCollection(
+    val conditions = conditionsCollection(
         ids,
         listOf(
-            createAltitudeCondition(
+            altitudeCondition(
                 ids,
                 containerId,
-                dso.dso.ra,
-                dso.dso.dec,
-                getHorizonAltitude(imaging),
+                dso.dso.raDeg,
+                dso.dso.decDeg,
+                imaging.getHorizonAltitude(),
             ),
             loopCondition(ids, containerId, 1),
         ),
@@ -364,13 +364,13 @@ fun buildSequenceTree(
 
     return deepSkyObjectContainer(
         ids, containerId, dso.displayName,
-        dso.dso.ra, dso.dso.dec, dso.rotationAngleDeg,
+        dso.dso.raDeg, dso.dso.decDeg, dso.rotationAngleDeg,
         conditions,
-        createInstructionCollection(ids, instructions),
+        sequenceItemsCollection(ids, instructions),
         targetName,
         // Ingress, egress and the autofocus lead are recorded only when autofocus runs at the start.
         buildMap<String, JsonElement> {
-            put("NightFrontReservationId", JsonPrimitive(segment.config.reservationId))
+            put("NightFrontReservationId", JsonPrimitive(segment.config.id))
             put("NightFrontReservationKind", JsonPrimitive(segment.config.kind))
             put(
                 "NightFrontWindowStartUtc",
