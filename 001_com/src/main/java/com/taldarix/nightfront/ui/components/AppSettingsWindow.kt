@@ -20,20 +20,22 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
 import com.taldarix.nightfront.processing.CalibrationEngine
-import com.taldarix.nightfront.ui.AppPreferences
+import com.taldarix.nightfront.ui.ProcessingSettingsStore
 import com.taldarix.nightfront.mosaic.AppSettingsState
+import com.taldarix.nightfront.ui.WorkspaceController
 import com.taldarix.nightfront.ui.MachineInfo
 import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.mosaic.SettingsSection
 import com.taldarix.nightfront.mosaic.SettingsSummaries
 import com.taldarix.nightfront.ui.settings.NotificationsChip
-import com.taldarix.nightfront.ui.screens.PathPickerRow
+import com.taldarix.nightfront.ui.settings.PathRow as PathPickerRow
 import com.taldarix.nightfront.ui.settings.chooseFile
 import com.taldarix.nightfront.ui.settings.chooseFolder
 import com.taldarix.nightfront.ui.settings.defaultPixInsightPath
@@ -57,7 +59,7 @@ fun AppSettingsButton(
         TextButton(onClick = { settings.isOpen = true }) {
             Text("⚙ App settings")
             // The dot appears only while this machine is serving jobs.
-            if (workspace.isServingJobs) {
+            if (workspace.hasListener) {
                 InfoTip("Serving processing jobs to other machines") {
                     Text("●")
                 }
@@ -107,10 +109,12 @@ private fun AppSettingsWindow(
                         settings.section,
                         { settings.section = it },
                         { it.label },
-                    ) { SettingsSummaries.describe(it) }
+                        tooltip = { SettingsSummaries.summaryOf(it) },
+                    )
                     // One state drives both the column and the scrollbar. It is remembered above
                     // the `when`, so switching sections keeps the current scroll offset.
                     val scrollState = rememberScrollState()
+                    val controller = remember(settings) { WorkspaceController(settings.scope) }
                     // weight(1f) gives this box the height left under the note and tabs, so only
                     // the section content scrolls and the tab row stays in place.
                     Box(Modifier.weight(1f)) {
@@ -123,10 +127,10 @@ private fun AppSettingsWindow(
                             // Exhaustive over SettingsSection, so a new section will not compile
                             // until it has a branch here.
                             when (settings.section) {
-                                SettingsSection.Paths -> PathsChip(workspace, settings)
-                                SettingsSection.Server -> ServerChip(workspace)
+                                SettingsSection.Paths -> PathsChip(workspace, controller)
+                                SettingsSection.Server -> ProcessingServerChip(workspace)
                                 SettingsSection.Notifications -> NotificationsChip()
-                                SettingsSection.Appearance -> AppearanceChip(settings)
+                                SettingsSection.Appearance -> AppearanceChip(controller)
                             }
                         }
                         VerticalScrollbar(
@@ -141,7 +145,7 @@ private fun AppSettingsWindow(
 }
 
 @Composable
-private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
+private fun PathsChip(workspace: Workspace, settings: WorkspaceController) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -154,15 +158,15 @@ private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
             ) {
                 // The selection is read from AppPreferences, but the change goes through settings.
                 RadioButton(
-                    selected = AppPreferences.calibrationEngine == engine,
-                    onClick = { settings.selectCalibrationEngine(engine) },
+                    selected = ProcessingSettingsStore.getProcessingPipeline() == engine,
+                    onClick = { settings.validateSelection(engine) },
                 )
                 Text(engine.label, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
     // Shown only when settings has a hint to give.
-    settings.pixInsightHint?.let {
+    settings.engineBlockReason?.let {
         Text(
             it,
             color = MaterialTheme.colorScheme.tertiary,
@@ -176,8 +180,8 @@ private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Checkbox(
-                checked = AppPreferences.offerBlinkBeforeBuild,
-                onCheckedChange = { AppPreferences.offerBlinkBeforeBuild = it },
+                checked = ProcessingSettingsStore.isEnabled(),
+                onCheckedChange = { ProcessingSettingsStore.setEnabled(it) },
             )
             Text(
                 "Offer to blink flat subs before building master flats",
@@ -193,42 +197,42 @@ private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
     HorizontalDivider()
     PathPickerRow(
         "PixInsight executable",
-        AppPreferences.pixInsightPath,
+        ProcessingSettingsStore.getPixInsightPath(),
         toolNotSetHint("PixInsight", MachineInfo.current?.toolsDir, defaultPixInsightPath()),
         {
-            chooseFile("Choose the PixInsight executable", AppPreferences.pixInsightPath) {
-                AppPreferences.pixInsightPath = it
+            chooseFile("Choose the PixInsight executable", ProcessingSettingsStore.getPixInsightPath()) {
+                ProcessingSettingsStore.setPixInsightPath(it)
             }
         },
-        { AppPreferences.pixInsightPath = null },
+        { ProcessingSettingsStore.setPixInsightPath(null) },
     )
     PathPickerRow(
         "Siril executable (siril-cli.exe)",
-        AppPreferences.sirilPath,
+        ProcessingSettingsStore.getSirilPath(),
         toolNotSetHint("Siril", MachineInfo.current?.toolsDir, defaultSirilPath()),
         {
             chooseFile(
                 "Choose the Siril executable (siril-cli.exe)",
-                AppPreferences.sirilPath,
+                ProcessingSettingsStore.getSirilPath(),
                 ::defaultSirilPath,
             ) {
-                AppPreferences.sirilPath = it
+                ProcessingSettingsStore.setSirilPath(it)
             }
         },
-        { AppPreferences.sirilPath = null },
+        { ProcessingSettingsStore.setSirilPath(null) },
     )
     PathPickerRow(
         "Projects root",
-        AppPreferences.projectsRoot,
+        ProcessingSettingsStore.getDataFolder(),
         "the folder holding one sub-folder per imaging system, each with its projects and a master-calibration library",
         {
-            chooseFolder("Choose the Projects root", AppPreferences.projectsRoot) {
+            chooseFolder("Choose the Projects root", ProcessingSettingsStore.getDataFolder()) {
                 // The Projects root and the working folder are changed through settings, while the
                 // tool paths and the blink option are written straight to AppPreferences.
-                settings.selectDefaultRoot(it)
+                settings.updateSourceFolder(it)
             }
         },
-        { settings.selectDefaultRoot(null) },
+        { settings.updateSourceFolder(null) },
     )
     Text(
         "A network path keeps frames off this machine's disk; a local copy is much faster — about 0.2 s per frame against 0.8–3.2 s over the network, so hydrating a project you are actively working on is usually worth the space. ⚠️ An on-demand sync folder is the one to avoid: NightFront reads only each file's header, but touching a placeholder downloads the whole file. Online-only files are skipped and counted, never fetched.",
@@ -237,17 +241,17 @@ private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
     )
     PathPickerRow(
         "Working folder (intermediate frames)",
-        AppPreferences.workingFolder,
+        ProcessingSettingsStore.getWorkingFolder(),
         "not set — using ${defaultWorkingFolder()} on the system drive; a stack can need tens of GB here, so pick a drive with room",
         {
-            chooseFolder("Choose the working folder", AppPreferences.workingFolder) {
-                settings.selectWorkingFolder(it)
+            chooseFolder("Choose the working folder", ProcessingSettingsStore.getWorkingFolder()) {
+                settings.updateFolderLabel(it)
             }
         },
-        { settings.selectWorkingFolder(null) },
+        { settings.updateFolderLabel(null) },
     )
     // Shown only when settings reports leftover frames.
-    settings.leftoverFramesHint?.let {
+    settings.folderLabel?.let {
         Text(
             it,
             color = MaterialTheme.colorScheme.error,
@@ -265,13 +269,13 @@ private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
     ) {
         // Read once so the button's enabled state and the text beside it agree. The button is also
         // disabled while a clean is running.
-        val blockedReason = settings.cleanBlockedReason
+        val blockedReason = settings.blockingTabMessage
         InfoTip("Delete leftover frames from finished runs. Asks first") {
             OutlinedButton(
-                onClick = { settings.clearWorkingFolder() },
-                enabled = blockedReason == null && !settings.isCleaning,
+                onClick = { settings.cleanWorkingFolder() },
+                enabled = blockedReason == null && !settings.cleaning,
             ) {
-                Text(if (settings.isCleaning) "Working…" else "Clean working folder…")
+                Text(if (settings.cleaning) "Working…" else "Clean working folder…")
             }
         }
         Text(
@@ -282,7 +286,7 @@ private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
         )
     }
     // The last clean's result stays visible until settings clears it.
-    settings.cleanResult?.let {
+    settings.cleanStatus?.let {
         Text(
             it,
             color = MaterialTheme.colorScheme.secondary,
@@ -293,27 +297,27 @@ private fun PathsChip(workspace: Workspace, settings: AppSettingsState) {
     // through settings. cleanBlockedReason is read again here, so Clean is disabled if a block
     // appears after the preview was taken. With 1_073_741_824 = 2^30, 5_368_709_120 bytes shows as
     // "5.0 GB". format uses the default locale, so the decimal separator may be a comma.
-    settings.cleanPreview?.let { preview ->
+    settings.cleanSummary?.let { preview ->
         ConfirmDialog(
             "Clean working folder?",
             // bytes shown in GiB
-            "Removes ${preview.fileCount} intermediate frame file(s), freeing about ${"%.1f".format(preview.bytes / 1_073_741_824.0)} GB.\n\nScripts, logs and every run result are kept, so calibration and stacking history — what has already been calibrated, and what each run did — is untouched. Frames you asked to keep are removed too.",
+            "Removes ${preview.files} intermediate frame file(s), freeing about ${"%.1f".format(preview.bytes / 1_073_741_824.0)} GB.\n\nScripts, logs and every run result are kept, so calibration and stacking history — what has already been calibrated, and what each run did — is untouched. Frames you asked to keep are removed too.",
             "Clean",
-            settings.cleanBlockedReason == null,
-            settings.cleanBlockedReason,
-            onConfirm = { settings.confirmClean() },
-            onDismiss = { settings.cancelClean() },
+            settings.blockingTabMessage == null,
+            settings.blockingTabMessage,
+            onConfirm = { settings.cleanWorkingFolderNow() },
+            onDismiss = { settings.clearCleanSummary() },
         )
     }
     // Shows the sky paths first and then closes this window, which removes it from composition.
     SkyPathsSection(workspace) {
         workspace.showSkyPaths()
-        settings.isOpen = false
+        workspace.appSettings.isOpen = false
     }
 }
 
 @Composable
-private fun AppearanceChip(settings: AppSettingsState) {
+private fun AppearanceChip(settings: WorkspaceController) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -323,7 +327,7 @@ private fun AppearanceChip(settings: AppSettingsState) {
         ThemeMode.entries.forEach { mode ->
             RadioButton(
                 selected = ThemeState.current == mode,
-                onClick = { settings.selectThemeMode(mode) },
+                onClick = { settings.selectSession(mode) },
             )
             Text(
                 if (mode == ThemeMode.DARK) "Dark" else "Light",
@@ -331,7 +335,7 @@ private fun AppearanceChip(settings: AppSettingsState) {
             )
         }
     }
-    settings.settingsTabLabel?.let {
+    settings.error?.let {
         Text(
             it,
             color = MaterialTheme.colorScheme.error,
