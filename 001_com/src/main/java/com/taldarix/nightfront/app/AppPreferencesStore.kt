@@ -249,6 +249,11 @@ object AppPreferencesStore {
         update { it.copy(aavsoObserverCode = name) }
     }
 
+    /** Stores the theme mode's id, as WorkspaceController names it. */
+    fun setSessionName(value: String) {
+        update { it.copy(uiTheme = value) }
+    }
+
     fun setSiteName(name: String?) {
         update { it.copy(aavsoObserverCode = name?.takeIf { s -> s.isNotBlank() }) }
     }

@@ -76,8 +76,8 @@ class WorkspaceController(
      */
     val engineBlockReason: String?
         get() = tabs().firstNotNullOfOrNull { it.blockReason }
-            ?: if (ProcessingGate.instance.isBusy) {
-                "The engine cannot change while ${ProcessingGate.instance.currentLabel ?: "a run"} runs on this computer; switch once it finishes."
+            ?: if (ProcessingGate.isBusy) {
+                "The engine cannot change while ${ProcessingGate.currentLabel ?: "a run"} runs on this computer; switch once it finishes."
             } else {
                 null
             }
@@ -88,9 +88,9 @@ class WorkspaceController(
      */
     fun validateSelection(tool: CalibrationTool): String? {
         // Reselecting the current pipeline returns null even while a block reason exists.
-        if (tool == ProcessingSettingsStore.Instance.processingPipeline) return null
+        if (tool == ProcessingSettingsStore.getProcessingPipeline()) return null
         engineBlockReason?.let { return it }
-        ProcessingSettingsStore.Instance.processingPipeline = tool
+        ProcessingSettingsStore.setProcessingPipeline(tool)
         // This runs only after the new pipeline is stored, so processors refresh against it.
         ProcessorRegistry.refreshAll()
         return null
@@ -108,7 +108,7 @@ class WorkspaceController(
         val priorSession = ThemePreference.mode
         AppPreferencesStore.setSessionName(mode.id)
         ThemePreference.mode = mode
-        val diverged = AppPreferencesStore.load().engineId != mode.id
+        val diverged = AppPreferencesStore.load().uiTheme != mode.id
         val persistFailure = if (diverged) {
             val reason = AppPreferencesStore.lastError?.let { " $it" }.orEmpty()
             "Couldn't save this choice — NightFront will open in ${priorSession.id} next time.$reason"
@@ -121,7 +121,7 @@ class WorkspaceController(
 
     /** Stores [folder] in the processing settings and lets every tab pick the change up. */
     fun updateSourceFolder(folder: String?) {
-        ProcessingSettingsStore.Instance.setSourceFolder(folder)
+        ProcessingSettingsStore.setDataFolder(folder)
         // Tabs are notified after the store is updated, so they read the new folder.
         tabs().forEach { it.onSettingsChanged() }
     }
@@ -158,7 +158,7 @@ class WorkspaceController(
 
     /** Persists a folder the user picked and publishes the label the store returns. */
     fun updateFolderLabel(picked: String?) {
-        folderLabel = ProcessingSettingsStore.Instance.setWorkingFolder(picked)
+        folderLabel = ProcessingSettingsStore.setWorkingFolder(picked)
     }
 
     /**
@@ -173,7 +173,7 @@ class WorkspaceController(
             if (tab != null) {
                 return "Available when ${tab.runningLabel} finishes in ${tab.title.ifEmpty { "an untitled tab" }}."
             }
-            return IntermediateCleaner.instance.describeAvailability(null, ProcessingGate.instance)
+            return IntermediateCleaner.describeAvailability(null, ProcessingGate)
         }
 
     /**
@@ -194,7 +194,7 @@ class WorkspaceController(
             try {
                 val candidates = withContext(Dispatchers.IO) {
                     val folders = collectCleanFolders()
-                    folders.flatMap { IntermediateCleaner.instance.findCleanCandidates(it) }
+                    folders.flatMap { IntermediateCleaner.findCleanCandidates(it) }
                 }
                 val totalBytes = withContext(Dispatchers.IO) {
                     // A file that vanished or can't be sized counts as 0 bytes instead of failing
@@ -227,9 +227,9 @@ class WorkspaceController(
         scope.launch {
             try {
                 val candidates = collectCleanFolders()
-                val outcome = ProcessingGate.instance.run(
-                    reason = "cleaning the working folder",
-                ) { withContext(Dispatchers.IO) { IntermediateCleaner.instance.deleteFiles(candidates) } }
+                val outcome = ProcessingGate.runSuspending(
+                    label = "cleaning the working folder",
+                ) { withContext(Dispatchers.IO) { IntermediateCleaner.deleteFiles(candidates) } }
                 // The summary is cleared only after deletion returns.
                 cleanSummary = null
                 // Tabs are told after the deletion has finished.
@@ -244,7 +244,7 @@ class WorkspaceController(
      * runs root — normalized, de-duplicated and filtered to existing directories.
      */
     private fun collectCleanFolders(): List<Path> =
-        (ProcessingSettingsStore.Instance.searchFolders + listOf(ProcessingRunDirs.defaultRunsRoot()))
+        (ProcessingSettingsStore.getSearchFolders() + listOf(ProcessingRunDirs.defaultRunsRoot()))
             .map { it.toAbsolutePath().normalize() }
             .distinct()
             .filter { Files.isDirectory(it) }
