@@ -20,10 +20,12 @@ class AppPreferencesStoreTest {
             AppPreferencesStore.setSkySurveyEnabled("Mellinger", false)
             AppPreferencesStore.setSkySurvey("mine", AddedSkySurvey("mine", "hips", "http://127.0.0.1/mine"))
             RemoteServerSettings.updatePort(5000)
+            AppPreferencesStore.setSessionName("light")
             val saved = AppPreferencesStore.load()
             assertEquals("DSS2", saved.skyImagery?.shown)
             assertEquals(listOf("Mellinger"), saved.skyImagery?.off)
             assertEquals(5000, saved.remoteServerByHost.getValue(RemoteServerSettings.defaultPort()).port)
+            assertEquals("light", saved.uiTheme)
 
             val config = PreferencesImporter.configDirectory()
             val foreign = Json.parseToJsonElement(
