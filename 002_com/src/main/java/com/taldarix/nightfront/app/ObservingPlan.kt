@@ -24,5 +24,10 @@ class ObservingPlan(
      * Recomputed from config and horizon each time; callers must handle null.
      */
     val optimizationCriteria: OptimizationCriteria?
-        get() = SessionPlanner.buildCriteria(config, horizon)
+        get() = buildCriteria(config, horizon)
+
+    companion object {
+        /** The version of this type's stored form, as a flag bit. */
+        const val FLAGS: Int = 1
+    }
 }
