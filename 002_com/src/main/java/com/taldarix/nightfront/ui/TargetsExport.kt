@@ -3,7 +3,9 @@ package com.taldarix.nightfront.ui
 import com.taldarix.nightfront.app.AuthorshipFileStore
 import com.taldarix.nightfront.app.PlanAuthorship
 import com.taldarix.nightfront.export.ExportSettings
-import com.taldarix.nightfront.export.SequenceBuilder
+import com.taldarix.nightfront.export.buildNinaSequence
+import com.taldarix.nightfront.export.describeWindowNotes
+import com.taldarix.nightfront.export.nightFront
 import com.taldarix.nightfront.export.TargetPlanner
 import com.taldarix.nightfront.export.TargetSettings
 import com.taldarix.nightfront.model.CameraControls
@@ -40,8 +42,8 @@ object TargetsExport {
         val ranges = session.twilightRanges.sortedBy { it.first }
         val written = ArrayList<String>()
         ranges.indices.forEach { window ->
-            val date = Instant.ofEpochSecond(ranges[window].first).atZone(session.location.resolveZoneId()).toLocalDate()
-            val plan = SequenceBuilder.buildTargetsPlan(
+            val date = Instant.ofEpochSecond(ranges[window].first).atZone(resolveZoneId(session.location)).toLocalDate()
+            val plan = buildNinaSequence(
                 schedule,
                 session,
                 window,
@@ -55,7 +57,7 @@ object TargetsExport {
             // same name and the later one wins. An existing file with that name is overwritten.
             val file = File(folder, "TargetsForTonight_$date.json")
             // The JSON text is kept so the archive stores exactly what was written to disk.
-            val json = SequenceBuilder.plugin.encodeToString(JsonElement.serializer(), plan)
+            val json = nightFront.encodeToString(JsonElement.serializer(), plan)
             file.writeText(json)
             // Without authorship, the store's delete is called for this file, so an earlier write's
             // record is not carried onto new content.
@@ -92,15 +94,14 @@ object TargetsExport {
         exportSettings: ExportSettings,
         targetSettings: TargetSettings?,
     ): List<String> {
-        val zone = session.location.resolveZoneId()
+        val zone = resolveZoneId(session.location)
         // This is the same sort as writeNightFiles, so report dates and window indices match the
         // written files.
         val ranges = session.twilightRanges.sortedBy { it.first }
         val lines = ArrayList<String>()
         ranges.forEachIndexed { window, range ->
             val date = Instant.ofEpochSecond(range.first).atZone(zone).toLocalDate()
-            SequenceBuilder.describeWindowNotes(
-                schedule,
+            schedule.describeWindowNotes(
                 session,
                 window,
                 targetSettings,
