@@ -7,12 +7,16 @@ import com.taldarix.nightfront.model.CameraControls
 import com.taldarix.nightfront.model.DeepSkyObject
 import com.taldarix.nightfront.model.FilterPlan
 import com.taldarix.nightfront.model.ImagingSession
+import com.taldarix.nightfront.model.MoonAvoidanceProfile
 import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.model.TargetCategory
 import com.taldarix.nightfront.model.resolveZoneId
 import java.io.File
 import java.time.LocalDate
 import kotlinx.serialization.json.Json
+import org.apache.logging.log4j.LogManager
+
+private val logger = LogManager.getLogger("NightFront")
 
 private val configJson = Json {
     ignoreUnknownKeys = true
@@ -23,7 +27,8 @@ private val configJson = Json {
  * Loads the session config in [inputFile] and builds the [ImagingSession] the optimizer solves:
  * the config's site, criteria and horizon ([buildSession]), the night from [date], the forecast of
  * the config's provider, and the config's open targets (enabled, active, not completed) with what
- * is left of each filter's demand. A target with stored coordinates is taken as given, its catalog
+ * is left of each filter's demand (an exposure template's filters for a target on one) under its
+ * moon profile. A target with stored coordinates is taken as given, its catalog
  * and number read off its name by [idPattern] when the config names none; any other target is
  * looked up through SIMBAD and throws IllegalStateException when it cannot be resolved.
  */
@@ -40,13 +45,15 @@ suspend fun planNights(
         NightDateSource.FromConfig -> LocalDate.parse(config.nightDate)
         NightDateSource.FromClock -> LocalDate.now(resolveZoneId(location))
     }
-    val criteria = buildCriteria(config, site.optimizationCriteria?.horizon)
+    // The criteria of the site the plan is made at (its config with the home site laid over it).
+    val criteria = checkNotNull(site.optimizationCriteria)
     val forecast = ForecastSourceResolver.resolve(config.forecastProviderId, config.astrosphericApiKey)
     val slots = forecast.provider.fetchSlotsOnDate(location, night)
     // The config's planNights is held to 1..7; each night is its own dark window.
     val nights = (config.planNights ?: 1).coerceIn(1, 7)
     val ranges = (0 until nights).map { NightWindows.nightWindow(night.plusDays(it.toLong()), location, criteria.twilightType) }
 
+    val moonProfiles = MoonProfileResolver.resolveProfiles(config.moonProfiles, site.siteId) { logger.warn(it) }
     val resolver by lazy { SimbadResolver.createResolver() }
     val targets = config.targets
         .filter { it.enabled && it.category == TargetCategory.ACTIVE && it.completedAtUtc == null }
@@ -62,8 +69,16 @@ suspend fun planNights(
             } else {
                 resolver.resolve(t.resolveSimbadId()) ?: error("SIMBAD could not resolve target: '${t.resolveSimbadId()}'")
             }
+            // A target on an exposure template plans the template's filters, none of them done yet.
+            val template = t.templateName?.let { name ->
+                config.exposureTemplates.firstOrNull { it.name == name } ?: error("Exposure template '$name' not found in config")
+            }
+            val filters = template?.filters?.map { f ->
+                remainingPlan(FilterConfig(f.type, 0.0, f.subframes, f.exposureSeconds, f.gain, f.offset, f.moonProfileName,
+                    f.ditherFrequency, f.planned, 0, f.plannedSeconds, null, f.readoutMode), moonProfiles)
+            } ?: t.filters.map { remainingPlan(it, moonProfiles) }
             Target(
-                dso, t.filters.map(::remainingPlan), t.name ?: dso.simbadMainId ?: dso.name,
+                dso, filters, t.name ?: dso.simbadMainId ?: dso.name,
                 t.minimumImagingTimeMinutes, t.rotationAngleDeg, t.mosaicId, t.panelLabel, t.mosaicName, t.targetId,
             )
         }
@@ -86,7 +101,7 @@ suspend fun planNights(
  * One filter's remaining demand: the planned subframes (the config's planned count, else its
  * integration hours over the exposure, else its subframes) less the accepted ones, in seconds.
  */
-private fun remainingPlan(f: FilterConfig): FilterPlan {
+private fun remainingPlan(f: FilterConfig, moonProfiles: Map<String, MoonAvoidanceProfile>): FilterPlan {
     val ex = f.exposureSeconds.coerceAtLeast(1)
     val count = f.planned
         ?: if (f.integrationHours > 0.0 && f.subframes <= 0) (f.integrationHours * 3600 / ex).toInt().coerceAtLeast(1)
@@ -94,4 +109,5 @@ private fun remainingPlan(f: FilterConfig): FilterPlan {
     val planned = clampProduct(f.plannedSeconds, count, ex)
     val accepted = clampProduct(f.acceptedSeconds, f.accepted.coerceAtLeast(0), ex).coerceAtMost(planned)
     return FilterPlan(f.type, planned - accepted, f.exposureSeconds, f.gain, f.offset, f.ditherFrequency, planned / ex, accepted / ex, f.readoutMode)
+        .apply { moonAvoidance = f.moonProfileName?.let { moonProfiles[it] } }
 }
