@@ -171,4 +171,9 @@ class Workspace(
       selectedId = sessions[index.coerceAtMost(sessions.size - 1)].sessionId
     }
   }
+
+  /** True from a frame queued on the sky engine until the sky map showed it. */
+  var busy: Boolean by mutableStateOf(false)
+
+  fun startBusy() { busy = true }
 }

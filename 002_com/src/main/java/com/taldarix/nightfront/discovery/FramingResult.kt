@@ -14,6 +14,7 @@ data class FramingResult(
 ) {
     val normalizedScore: Double get() = value
     val score: Double get() = value
+    val extent: MosaicExtent get() = grid
     val coverage: Double get() = bestExposureScore
     val sizeUnknown: Boolean get() = unknownSize
     val shapeUnknown: Boolean get() = circularAssumption

@@ -24,6 +24,8 @@ import com.taldarix.nightfront.mosaic.ProcessingState
 import java.io.File
 import java.io.IOException
 import java.time.LocalDate
+import com.taldarix.nightfront.app.ReservationConfig
+import com.taldarix.nightfront.astro.TwilightCalculator
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -431,6 +433,15 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             }
         }
     }
+
+    /** The config's saved reservations; null when it holds none. */
+    val reservations: List<ReservationConfig>? get() = session.reservations
+
+    /** The observing night at the site under the moment [epochSeconds]. */
+    fun dateOf(epochSeconds: Long): LocalDate = TwilightCalculator.localDateOf(epochSeconds, location)
+
+    /** The config's filters with their roles, as the tab edits them. */
+    val filters: List<FilterState> get() = session.filterDefinitions.map { FilterState(it.name, it.role, null) }
 
     companion object {
         /** Reads config files leniently and writes them readable. */

@@ -121,7 +121,7 @@ object ReservationPlanner {
             if (overlap != null) {
                 return failureWithWindow(
                     "overlaps-reservation",
-                    "That overlaps the reservation for ${overlap.label} ${ReservationWalls.Builder.formatRange(overlap.startEpochSec, overlap.endEpochSec)}.",
+                    "That overlaps the reservation for ${overlap.label} ${ReservationWalls.formatRange(overlap.startEpochSec, overlap.endEpochSec)}.",
                     startNote,
                     endNote,
                 )
@@ -145,7 +145,7 @@ object ReservationPlanner {
         val built =
             buildReservation(
                 ReservationSpec(
-                    request.reservationId,
+                    request.id,
                     request.hostTargetId,
                     request.date,
                     request.startText,
@@ -390,7 +390,7 @@ object ReservationPlanner {
         // A missing max exposure falls back to the panel default, and zero or a negative value
         // becomes null. A predicted midpoint marks the window fixed.
         return ReservationDraft(
-            reservationId = reservationId,
+            id = reservationId,
             hostTargetId = hostId,
             date = date,
             startText = startTextOut,
@@ -400,7 +400,7 @@ object ReservationPlanner {
             exposureSeconds = config.exposureSeconds,
             maxExposureSeconds = (config.maxExposureSec ?: panelDefaultMaxExposureSeconds)?.takeIf { it > 0 },
             defocusText = formatOptionalInt(config.defocusSteps),
-            comment = config.note ?: "",
+            note = config.note ?: "",
             storedStartEpochSec = startEpochSec,
             storedEndEpochSec = endEpochSec,
             windowFixed = config.predictedMidUtc != null,
@@ -472,6 +472,6 @@ object ReservationPlanner {
                 ).count {
                     it in serverFingerprint
                 }
-        return ReservationOverwriteImpact(localOnly = localOnly, edited = edited, removedByServer = removed)
+        return ReservationOverwriteImpact(added = localOnly, edited = edited, deleted = removed)
     }
 }

@@ -6,6 +6,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.discovery.CatalogObject
+import com.taldarix.nightfront.skymap.ObservingPlan
+import com.taldarix.nightfront.skymap.PlanEntry
 import com.taldarix.nightfront.skymap.SkyObjectLookup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,4 +50,38 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     fun removeWindow(windowId: String) {
         frameRequests.remove(windowId)
     }
+
+    /** The frame the map shows, and whether it was aimed at a catalog object. */
+    internal var shownFrame: FrameSeed? by mutableStateOf(null)
+        private set
+    var shownIsObject: Boolean by mutableStateOf(false)
+        private set
+
+    /** The observing plan the gallery steps through and its selected entry; null when none. */
+    var currentGallery: ObservingPlan? by mutableStateOf(null)
+        private set
+    var selectedEntry: PlanEntry? by mutableStateOf(null)
+        private set
+
+    /** The object picked on the shown frame, with its detail and marks. */
+    val browser = SelectionModel()
+
+    /** Shows [request]'s frame; the browser now belongs to its tab. */
+    internal fun showPosition(request: FrameSeed, isObject: Boolean = false) {
+        shownFrame = request
+        shownIsObject = isObject
+        browser.show(request.tabId, request.subject)
+    }
+
+    fun setGalleryAndSelection(gallery: ObservingPlan, entry: PlanEntry?) {
+        currentGallery = gallery
+        selectedEntry = entry
+    }
+
+    fun selectEntry(entry: PlanEntry) {
+        selectedEntry = entry
+    }
+
+    /** Whether the gallery is session [sessionId]'s own plan: a plan is named by its session's id. */
+    fun isCurrentEntry(sessionId: String): Boolean = currentGallery?.name == sessionId
 }

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
-import com.taldarix.nightfront.astro.FieldGeometry.GeometryBounds
+import com.taldarix.nightfront.astro.CatalogEntry.Bounds.ExposureScaleFactory as GeometryBounds
 import com.taldarix.nightfront.model.ChannelPalette
 import com.taldarix.nightfront.model.FilterRole
 import com.taldarix.nightfront.skymap.FrameGeometry
@@ -14,7 +14,7 @@ import com.taldarix.nightfront.ui.ScreenState
 import java.time.LocalDate
 
 /** Builds the [FrameSeed] a sky-window frame opens with, from a tab and its bookings. */
-object FrameBuilder {
+internal object FrameBuilder {
 
     /** Narrowband when any of [b]'s events uses a narrowband filter. A filter is resolved
      *  by the tab's [filters] first, then by the palette's channel names. */
@@ -41,22 +41,22 @@ object FrameBuilder {
         val model = tab.model
         val m = b.motion
         // One night per frame: the comet model and the orbit solve both use it.
-        val night = m?.let { date ?: ObservingDate.resolveDate(model.location) }
+        val night = m?.let { date ?: ObservingDate.dateFor(model.location) }
         val comet = night?.let {
-            CometFrameFactory.build(b, it, model.location, model.frameSource)
+            CometFrameFactory.buildFrame(b, it, model.location, model.twilight)
         }
         // The comet head at the booking's tail offset comes first. The orbit solve is the
         // fallback, and `night` is non-null there because `m` is.
         val at = comet?.headAt(b.tailOffset)
-            ?: m?.let { TargetScheduler.solveFrame(it, night!!, model.location, model.frameSource) }
+            ?: m?.let { TargetScheduler.solveFrame(it, night!!, model.location, model.twilight) }
         val pose = FramePose(
             at?.raDeg ?: b.booking.raDeg,
             at?.decDeg ?: b.booking.decDeg,
             paDeg = b.rate,
             grid = GridLayout.defaultGrid,
         )
-        val dims = model.optics?.let { GeometryBounds.fromOptics(it) }
-        val extentOf = FrameGeometry.extentOf(pose, dims)
+        val dims = model.optics?.let { GeometryBounds.create(it) }
+        val extentOf = FrameGeometry.fieldCenter(pose, dims)
         val comet2 = m?.kind == "comet"
         // A note from `viewOnlyNote` wins. A comet whose model could not be built on this night is
         // view only too, even though comets are otherwise movable.
@@ -81,7 +81,7 @@ object FrameBuilder {
      *  Null when no booking or no reference carries that name. */
     fun buildFrameByName(tab: ScreenState, name: String, focus: BookingForm? = null): FrameSeed? {
         val m = tab.model
-        val bookings = m.bookings.filter { it.checkOut == name }
+        val bookings = m.bookings().filter { it.checkOut == name }
         if (bookings.isEmpty()) return null
         val ref = m.referenceFor(name) ?: return null
         // Matching is by identity, so an equal but distinct form names no panel.
@@ -97,9 +97,9 @@ object FrameBuilder {
         }
         val (layout, ninaId) = grid
         val pose = FramePose(ref.center.ra, ref.center.dec, ref.positionAngleDeg, layout, ninaId)
-        val dims = m.optics?.let { GeometryBounds.fromOptics(it) }
+        val dims = m.optics?.let { GeometryBounds.create(it) }
         // Without an extent from the optics, a step grid spans its steps.
-        val extentOf = FrameGeometry.extentOf(pose, dims)
+        val extentOf = FrameGeometry.fieldCenter(pose, dims)
             ?: (layout as? GridLayout.Steps)?.let {
                 (it.stepXDeg ?: 0.0) * it.columns to (it.stepYDeg ?: 0.0) * it.rows
             }
@@ -143,8 +143,8 @@ object FrameBuilder {
 
     /** A frame for [pose] alone, sized by the tab's optics when it has any. */
     fun buildFrameFromPose(tab: ScreenState, pose: FramePose): FrameSeed {
-        val dims = tab.model.optics?.let { GeometryBounds.fromOptics(it) }
-        val extentOf = FrameGeometry.extentOf(pose, dims)
+        val dims = tab.model.optics?.let { GeometryBounds.create(it) }
+        val extentOf = FrameGeometry.fieldCenter(pose, dims)
         return FrameSeed(
             tabId = tab.sessionId,
             tabName = TabTitles.titleOf(tab),

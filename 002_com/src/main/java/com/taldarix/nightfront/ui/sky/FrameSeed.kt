@@ -27,4 +27,7 @@ internal data class FrameSeed(
     val night: LocalDate? = null,
     /** The comet frame inputs, or null for a non-comet source. */
     val comet: CometFrame? = null,
-)
+) {
+    /** The key the engine queues this seed's frame request under: its tab's window. */
+    val frameKey: String get() = tabId
+}

@@ -26,7 +26,7 @@ class ReservationActions(
 
     /** Positions the frame on [entry] at the date resolved from the engine's history. */
     fun scheduleHere(entry: BookingForm) {
-        applyRequest(FrameBuilder.buildFrame(environment, entry, session.engine.history.resolveDate(environment.model.timeZone)))
+        applyRequest(FrameBuilder.buildFrame(environment, entry, session.engine.history.dateOrResolve(environment.model.location)))
     }
 
     /** Positions the frame on [entry] without a date. */
@@ -95,14 +95,14 @@ class ReservationActions(
         val gallery = engine.currentGallery ?: return null
         // A gallery that is not current for this screen gives no step, even when it has a
         // neighbour.
-        if (!engine.isCurrentEntry(environment)) return null
+        if (!engine.isCurrentEntry(environment.sessionId)) return null
         val neighbor = gallery.neighbor(engine.selectedEntry, forward) ?: return null
         return gallery to neighbor
     }
 
     /** Publishes a catalog query. */
     fun applyCatalogFilter(filters: Set<CatalogFilter>, names: Set<String>, region: DiscoveryRegion?) {
-        environment.notifier.publish(filters, names, region)
+        environment.notifier.recordPlan(filters, names, region)
     }
 
     /** Publishes the view model's filters, with the sky view's region only while refreshing. */
@@ -131,7 +131,7 @@ class ReservationActions(
      * this session's) the frame uses the entry's framing; otherwise the extent is planned from the
      * camera at [focal] length, falling back to a single panel.
      */
-    fun buildObjectRequest(
+    internal fun buildObjectRequest(
         catalogObject: CatalogObject,
         focal: Int,
         activePlan: ObservingPlan?,
@@ -144,10 +144,10 @@ class ReservationActions(
             val f = match.entry.framing.extent
             return FrameBuilder.buildFrameAt(environment, catalogObject.raDeg, catalogObject.decDeg, f.columns, f.rows, name = catalogObject.displayName)
         }
-        val cam = environment.model.camera
+        val cam = environment.model.optics
         // With no camera, or a scale that is not usable, extent stays null and the frame falls
         // back to 1 column by 1 row.
-        val extent = if (cam != null && CatalogEntry.Bounds.ExposureScaleFactory.forCamera(cam).isUsable) {
+        val extent = if (cam != null && CatalogEntry.Bounds.ExposureScaleFactory.create(cam).isUsable) {
             // A zero or negative focal length is raised to 1 before planning, so 0 becomes 1.
             FramingPlanner.plan(cam, catalogObject.majorAxisArcmin, catalogObject.minorAxisArcmin, focal.coerceAtLeast(1)).extent
         } else {
@@ -232,7 +232,7 @@ class ReservationActions(
         val reservation = cfg.reservations?.firstOrNull { it.id == reservationId }
             ?: return "The reservation is no longer in this config."
         // The host target is matched on its contact field against the reservation's targetId.
-        val entry = cfg.targets.firstOrNull { it.contact == reservation.targetId }
+        val entry = cfg.bookings().firstOrNull { it.contact == reservation.targetId }
             ?: return "its host target is not on the list"
         val epoch = ReservationPlanner.parseEpochSeconds(reservation.windowStartUtc)
         // When the window start does not parse, date is null and the frame is built without a
@@ -250,7 +250,7 @@ class ReservationActions(
             session.engine.showPosition(request)
             session.engine.browser.setDetail(FrameComparison(reservationId, label))
             // Align the engine's clock to the reservation's own date when it is known.
-            if (date != null) session.engine.history.setUnlessDefault(date, cfg.timeZone)
+            if (date != null) session.engine.history.setUnlessDefault(date, cfg.location)
         }
         session.startBusy()
         // Null means the request was queued; showing the frame happens later in the callback.

@@ -137,7 +137,7 @@ internal object UiMessages {
     else -> "%.1f°".format(Locale.US, degrees)
   }
 
-  fun formatScalar(frame: CatalogEntry.FieldFrame): String =
+  fun formatScalar(frame: CatalogEntry.Offset): String =
     "%.2f".format(Locale.US, frame.value)
 
   fun coordinatesLabel(ra: Double, dec: Double): String =
@@ -149,7 +149,7 @@ internal object UiMessages {
     // A single panel shows only "1 × 1", with no overlap even for a camera grid.
     if (grid.columns * grid.rows == 1) return size
     return when (grid) {
-      is GridLayout.Camera -> "$size, ${formatDegrees(grid.overlap)} overlap"
+      is GridLayout.Camera -> "$size, ${formatDegrees(grid.overlap.value)} overlap"
       is GridLayout.Steps -> size
     }
   }
