@@ -15,6 +15,7 @@ object CatalogEntry {
     /** A camera field: [widthPx] × [heightPx] pixels of [sizeArcsec] arcseconds each. */
     data class Bounds(val widthPx: Int, val heightPx: Int, val sizeArcsec: Double) {
         val isValid: Boolean get() = widthPx > 0 && heightPx > 0 && sizeArcsec > 0.0 && sizeArcsec.isFinite()
+        val isUsable: Boolean get() = isValid
         val widthDeg: Double get() = widthPx * sizeArcsec / 3600.0
         val heightDeg: Double get() = heightPx * sizeArcsec / 3600.0
 

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.app.ReservationConfig
-import com.taldarix.nightfront.app.ReservationConfigParser
+import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.model.ReservationWalls
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -45,7 +45,7 @@ object ReservationPlanner {
         zone: ZoneId,
         registryIds: Set<String>,
         otherReservations: List<PlanetWindow>,
-    ): OverlayMarker {
+    ): SessionMarker {
         val hostId = spec.hostTargetId
         if (hostId == null || hostId !in registryIds) {
             return failureWithReason("no-host", "Choose the target to reserve the time for.")
@@ -127,7 +127,7 @@ object ReservationPlanner {
                 )
             }
         }
-        return OverlayMarker.TimeSpanMarker(startSec, endSec, startNote, endNote)
+        return SessionMarker.TimeSpanMarker(startSec, endSec, startNote, endNote)
     }
 
     fun validateRequest(
@@ -141,7 +141,7 @@ object ReservationPlanner {
         firstFilterNotice: String?,
         wideExposureSteps: List<Int>?,
         initialDarkSet: Pair<Int?, Int?>?,
-    ): OverlayMarker {
+    ): SessionMarker {
         val built =
             buildReservation(
                 ReservationSpec(
@@ -162,7 +162,7 @@ object ReservationPlanner {
             )
         // Timing failures win. The later checks run only on a built span and carry its DST notes
         // into their failure.
-        if (built !is OverlayMarker.TimeSpanMarker) {
+        if (built !is SessionMarker.TimeSpanMarker) {
             return built
         }
         val startNotice = built.startNote
@@ -299,8 +299,8 @@ object ReservationPlanner {
         return if (storedMinute in offsets) stored else candidate.epochSec
     }
 
-    private fun failureWithReason(reason: String, message: String): OverlayMarker.NoteMarker {
-        return OverlayMarker.NoteMarker(
+    private fun failureWithReason(reason: String, message: String): SessionMarker.NoteMarker {
+        return SessionMarker.NoteMarker(
             ReservationMessage(reason, message),
         )
     }
@@ -310,8 +310,8 @@ object ReservationPlanner {
         message: String,
         firstNote: String?,
         secondNote: String?,
-    ): OverlayMarker.NoteMarker {
-        return OverlayMarker.NoteMarker(
+    ): SessionMarker.NoteMarker {
+        return SessionMarker.NoteMarker(
             ReservationMessage(reason, message),
             firstNote,
             secondNote,
@@ -323,8 +323,8 @@ object ReservationPlanner {
         message: String,
         firstNote: String?,
         secondNote: String?,
-    ): OverlayMarker.NoteMarker {
-        return OverlayMarker.NoteMarker(
+    ): SessionMarker.NoteMarker {
+        return SessionMarker.NoteMarker(
             ReservationMessage(reason, message),
             firstNote,
             secondNote,
@@ -357,7 +357,7 @@ object ReservationPlanner {
     }
 
     fun parseEpochSeconds(value: String?): Long? {
-        return ReservationConfigParser.parseEpochSecond(value)
+        return value?.let { Planner.parseEpochSecond(it) }
     }
 
     fun toRequest(

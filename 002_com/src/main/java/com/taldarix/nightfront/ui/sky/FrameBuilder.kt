@@ -23,7 +23,7 @@ internal object FrameBuilder {
         // channel of the same name.
         val roleByName = filters.associate { it.name to it.filter }
         val narrow = b.events.any { ev ->
-            val role = roleByName[ev.filter] ?: ChannelPalette.channelsByName[ev.filter]
+            val role = roleByName[ev.filter.name] ?: ChannelPalette.channelsByName[ev.filter.name]
             role == FilterRole.NARROWBAND
         }
         return if (narrow) ViewBand.NARROWBAND else ViewBand.BROADBAND
@@ -36,7 +36,7 @@ internal object FrameBuilder {
         // A grid frame is preferred; when the tab holds no bookings or reference for that grid,
         // this falls through to a single-booking frame.
         if (b.checkOut != null) {
-            buildFrameByName(tab, b.checkOut, b)?.let { return it }
+            buildFrameByName(tab, b.checkOut!!, b)?.let { return it }
         }
         val model = tab.model
         val m = b.motion
