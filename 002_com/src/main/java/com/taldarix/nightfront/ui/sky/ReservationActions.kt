@@ -202,7 +202,7 @@ class ReservationActions(
         val selection = session.engine.browser
         // Same session, nothing pending and the same target only re-marks the object, with no new
         // frame and no busy state.
-        if (selection.name == environment.sessionId && selection.pendingAction == null && CatalogObjectDrawer.isSameTarget(selection.obj, catalogObject)) {
+        if (selection.name == environment.sessionId && selection.pendingAction == null && isSameTarget(selection.obj, catalogObject)) {
             markObject(selection, catalogObject)
             return
         }

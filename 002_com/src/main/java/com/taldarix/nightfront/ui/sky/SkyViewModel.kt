@@ -121,7 +121,7 @@ class SkyViewModel(
         if (cached != null && cached.first === list && cached.second === selected) {
             cached.third
         } else {
-            (CatalogObjectDrawer.findMatchingObject(list, selected) ?: selected)
+            (findMatchingObject(list, selected) ?: selected)
                 .also { lastLookup = Triple(list, selected, it) }
         }
     }
