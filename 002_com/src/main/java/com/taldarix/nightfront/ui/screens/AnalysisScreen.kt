@@ -28,7 +28,6 @@ import com.taldarix.nightfront.ninalog.OverheadSetting
 import com.taldarix.nightfront.ninalog.ReductionsOverview
 import com.taldarix.nightfront.ninalog.RowStyle
 import com.taldarix.nightfront.ui.AnalysisState
-import com.taldarix.nightfront.ui.AnalysisTab
 import com.taldarix.nightfront.ui.LogMessages
 import com.taldarix.nightfront.ui.components.CollapsibleSection
 import com.taldarix.nightfront.ui.components.LastNightSummary
@@ -58,7 +57,6 @@ import com.taldarix.nightfront.ui.Tab
 import com.taldarix.nightfront.ui.components.InventoryTableView
 import com.taldarix.nightfront.ui.components.analysisReport
 import com.taldarix.nightfront.ui.components.analysisSettings
-import com.taldarix.nightfront.ui.components.renderCollapseToggle
 import com.taldarix.nightfront.ui.components.renderReductionCard
 import com.taldarix.nightfront.ui.AnalysisController
 import com.taldarix.nightfront.ui.ReportFormatter
@@ -78,7 +76,6 @@ import com.taldarix.nightfront.ui.AnalysisText
 import com.taldarix.nightfront.ui.MoonTableRequest
 import com.taldarix.nightfront.ui.MoonTableResult
 import com.taldarix.nightfront.ui.MoonText
-import com.taldarix.nightfront.ui.components.HintTooltip
 import com.taldarix.nightfront.ui.components.MoonEfficiencyChart
 import com.taldarix.nightfront.ui.components.NumberField
 import com.taldarix.nightfront.ui.efficiencyModel
@@ -91,7 +88,6 @@ import com.taldarix.nightfront.ui.profileNamed
 import com.taldarix.nightfront.ui.siteLatitude
 import com.taldarix.nightfront.ui.siteLongitude
 import com.taldarix.nightfront.ui.tableContext
-import androidx.compose.material3.W
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.taldarix.nightfront.app.ErrorLog
@@ -107,7 +103,7 @@ import com.taldarix.nightfront.ui.PlotAxis
 import com.taldarix.nightfront.ui.PlotMetric
 import com.taldarix.nightfront.ui.RunState
 import com.taldarix.nightfront.ui.SessionMapper
-import com.taldarix.nightfront.ui.TargetActions
+import com.taldarix.nightfront.ui.openOverheadSettings
 import com.taldarix.nightfront.ui.applyFocusSetting
 import com.taldarix.nightfront.ui.components.AnalysisDetailSections
 import com.taldarix.nightfront.ui.components.ChangePointsSection
@@ -144,6 +140,9 @@ import com.taldarix.nightfront.ninalog.MoonSplit
 import com.taldarix.nightfront.ninalog.MoonTableBuild
 import com.taldarix.nightfront.ninalog.NightForecast
 import com.taldarix.nightfront.ui.NightSummaryText
+import com.taldarix.nightfront.ninalog.ForecastAnalyzer
+import com.taldarix.nightfront.ninalog.BlockSubs
+import java.time.LocalDate
 import com.taldarix.nightfront.ui.components.ForecastCloudChart
 import com.taldarix.nightfront.ui.components.SlotSortMode
 import com.taldarix.nightfront.ui.components.buildTable
@@ -167,9 +166,9 @@ fun AnalysisScreen(screen: ScreenState) {
         SegmentedTabRow(
             AnalysisView.entries,
             screen.lastNight,
-            { onTabSelected(screen, it) },
-            { tabLabel(it) },
-            tooltip = { tabTip(it) },
+            { selectView(screen, it) },
+            { viewLabel(it) },
+            tooltip = { viewDescription(it) },
         )
         Spacer(Modifier.height(12.dp))
         // weight(1f) gives this column only the height left under the controls and tabs, so the
@@ -181,13 +180,13 @@ fun AnalysisScreen(screen: ScreenState) {
             // The when has no else branch, so a new AnalysisView entry will not compile until it
             // gets a page here.
             when (screen.lastNight) {
-                AnalysisView.LastNight -> lastNightPage(m) { refreshLastNight(screen) }
-                AnalysisView.Overheads -> overheadsPage(screen)
-                AnalysisView.Autofocus -> autofocusPage(screen)
-                AnalysisView.Guiding -> guidingPage(m)
-                AnalysisView.Altitude -> altitudePage(m)
-                AnalysisView.Moon -> moonPage(m)
-                AnalysisView.Forecast -> forecastPage(m)
+                AnalysisView.LastNight -> LastNightPage(m) { openReport(screen) }
+                AnalysisView.Overheads -> OverheadsPage(screen)
+                AnalysisView.Autofocus -> AutofocusPage(screen)
+                AnalysisView.Guiding -> GuidingPage(m)
+                AnalysisView.Altitude -> AltitudePage(m)
+                AnalysisView.Moon -> MoonPage(m)
+                AnalysisView.Forecast -> ForecastPage(m)
                 AnalysisView.Report -> reportPage(m)
             }
         }
@@ -282,8 +281,8 @@ private fun LastNightPage(
 // ══════════════════════════════ Overheads page ═══════════════════════════
 
 @Composable
-private fun OverheadsPage(tab: AnalysisTab) {
-    val analysis = tab.state
+private fun OverheadsPage(tab: Tab) {
+    val analysis = tab.model
     val result = analysis.snapshot
     val hasCapturedAny = result.hasCapturedNights
     val requestedSession = result.analysisResult
@@ -317,7 +316,7 @@ private fun OverheadsPage(tab: AnalysisTab) {
     SectionHeading(
         title = "Setting recommendations",
         action = "Edit on System › Overheads ›",
-        onAction = { tab.openOverheadSettings() },
+        onAction = { openOverheadSettingsAction(tab) },
     )
     // Branch order matters: captured nights take precedence over analyzed files, and an empty note
     // replaces the table entirely.
@@ -403,7 +402,7 @@ private fun OverheadsPage(tab: AnalysisTab) {
     // Recomputed only when the per-file overheads change. It also runs with null, before any
     // analysis.
     val reductions = remember(filtered) { ReductionsOverview.forOverheads(filtered) }
-    OverheadReductions(result, reductions) { tab.openOverheadSettings() }
+    OverheadReductions(result, reductions) { openOverheadSettingsAction(tab) }
     if (requestedSession != null) {
         val sequenceCount = result.nights.size
         // Formatted to the minute in the system time zone. A null last change stays null and is
@@ -422,7 +421,7 @@ private fun OverheadsPage(tab: AnalysisTab) {
         )
     }
     HorizontalDivider()
-    CollapsibleSection(
+    renderAnalysisSection(
         result,
         "Supporting evidence · how the recommendations were reached",
         false,
@@ -609,7 +608,7 @@ private fun AltitudePage(state: AnalysisState) {
 /** The Autofocus page: autofocus switches, filter offsets and the supporting evidence. */
 @Composable
 private fun AutofocusPage(tab: Tab) {
-    val state = tab.state
+    val state = tab.model
     val c = state.controller
     val result = c.output?.let { o -> analysisReport(state, o) }
     val settings = analysisSettings(state)
@@ -632,7 +631,7 @@ private fun AutofocusPage(tab: Tab) {
     SectionHeading(
         "Autofocus switches",
         action = "Edit on System \u203a Overheads \u203a",
-        onAction = { tab.openOverheads() },
+        onAction = { openOverheadSettingsAction(tab) },
     )
     val accepted = view.summary
     if (accepted != null) Text(accepted, style = MaterialTheme.typography.bodyMedium)
@@ -650,7 +649,7 @@ private fun AutofocusPage(tab: Tab) {
     view.footnote?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary) }
     HorizontalDivider()
     // The evidence section starts collapsed.
-    renderCollapseToggle(
+    renderAnalysisSection(
         c,
         "Supporting evidence · runs by cause · the periodic interval per night · startup runs",
         false,
@@ -685,7 +684,7 @@ private fun GuidingPage(state: AnalysisState) {
             )
             // One collapsible section per night; only the first starts expanded.
             retention!!.nights.forEachIndexed { i, n ->
-                renderCollapseToggle(c, NightTitles.format(n.date), i == 0) {
+                renderAnalysisSection(c, NightTitles.format(n.night), i == 0) {
                     GuideNightChart(n, snap)
                 }
             }
@@ -944,7 +943,7 @@ private fun MoonPage(state: AnalysisState) {
                     )
                     // Removal acts on the configured profile at every site, not just the ones
                     // charted here.
-                    HintTooltip("Remove this profile's moon tables, at every site: its filters then plan with Separation and Width everywhere.") {
+                    HoverTip("Remove this profile's moon tables, at every site: its filters then plan with Separation and Width everywhere.") {
                         RemoveMoonTablesButton(controller, state, configured)
                     }
                 }
@@ -1001,7 +1000,7 @@ private fun MoonPage(state: AnalysisState) {
             // shows only its chart and rows.
             val usage = ready?.usage?.get(table.filter)
             if (usage != null) {
-                HintTooltip("Dark moon-up time a target at the floor can use: the share each rule allows") {
+                HoverTip("Dark moon-up time a target at the floor can use: the share each rule allows") {
                     MoonUsageDetails(table, usage, mutedColor)
                 }
                 Text(MoonText.usageSummary(plot, usage), style = MaterialTheme.typography.bodyMedium)
@@ -1037,7 +1036,7 @@ private fun MoonPage(state: AnalysisState) {
                         style = MaterialTheme.typography.bodyMedium.copy(fontStyle = FontStyle.Italic),
                     )
                 } else {
-                    HintTooltip(MoonText.applyHint(table, plot.currentThreshold, context)) {
+                    HoverTip(MoonText.applyHint(table, plot.currentThreshold, context)) {
                         ApplyMoonTableButton(state, plot, table)
                     }
                 }
@@ -1062,7 +1061,7 @@ private fun MoonPage(state: AnalysisState) {
                 // The note can show for a plot that is not absent, but the add button needs the
                 // absent match, so it appears only then.
                 if (match is ConfigMatch.Absent) {
-                    HintTooltip("Add this profile to the open config and bind these filters' rows that have none. Save keeps it") {
+                    HoverTip("Add this profile to the open config and bind these filters' rows that have none. Save keeps it") {
                         AddProfileButton(state, match, plot)
                     }
                 }
@@ -1076,7 +1075,7 @@ private fun MoonPage(state: AnalysisState) {
                 // Shown only when the plot's profile is present in the config, next to the button
                 // that sets its threshold there.
                 Text(MoonText.thresholdNote(plot.profileName, context), style = MaterialTheme.typography.bodyMedium)
-                HintTooltip("Set this in the open config; every filter bound to it moves. Save keeps it") {
+                HoverTip("Set this in the open config; every filter bound to it moves. Save keeps it") {
                     SetThresholdButton(state, plot, present)
                 }
             }
@@ -1091,7 +1090,7 @@ private fun MoonPage(state: AnalysisState) {
             ) {
                 Text(note, color = mutedColor, style = MaterialTheme.typography.bodySmall)
                 plot.suggestion?.let { suggestion ->
-                    HintTooltip(MoonText.suggestionHint(plot.profileName!!, suggestion, context.baseline)) {
+                    HoverTip(MoonText.suggestionHint(plot.profileName!!, suggestion, context.baseline)) {
                         ApplySuggestionButton(state, plot, suggestion)
                     }
                 }
@@ -1123,7 +1122,7 @@ private fun reportPage(m1: AnalysisState) {
     }
 
     // Divider between the report and the crash-log section.
-    W.a(null, 0.0f, 0L)
+    HorizontalDivider()
 
     // NightFront's own crash log.
     Text("Crashes in NightFront itself", style = MaterialTheme.typography.titleSmall)
@@ -1159,7 +1158,7 @@ private fun writeThirdIntState(at1: MutableState<Int>, i1: Int) {
 }
 
 private fun selectView(dv1: ScreenState, f1: AnalysisView) {
-    dv1.setLastNight(f1)
+    dv1.lastNight = f1
 }
 
 private fun viewLabel(f1: AnalysisView): String {
@@ -1171,7 +1170,7 @@ private fun viewDescription(f1: AnalysisView): String {
 }
 
 private fun openReport(dv1: ScreenState) {
-    dv1.setLastNight(AnalysisView.Report)
+    dv1.lastNight = AnalysisView.Report
 }
 
 private fun setSavedOverhead(m1: AnalysisState, v: OverheadSetting) {
@@ -1179,11 +1178,11 @@ private fun setSavedOverhead(m1: AnalysisState, v: OverheadSetting) {
 }
 
 private fun openOverheadSettingsAction(dv1: ScreenState) {
-    TargetActions.openOverheadSettings(dv1)
+    openOverheadSettings(dv1)
 }
 
 private fun openAutofocus(dv1: ScreenState) {
-    dv1.setLastNight(AnalysisView.Autofocus)
+    dv1.lastNight = AnalysisView.Autofocus
 }
 
 @Composable
@@ -1219,7 +1218,7 @@ private fun setSavedOverheadAlt(m1: AnalysisState, v: OverheadSetting) {
 }
 
 private fun openOverheadSettingsAlt(dv1: ScreenState) {
-    TargetActions.openOverheadSettings(dv1)
+    openOverheadSettings(dv1)
 }
 
 @Composable
@@ -1491,7 +1490,7 @@ private fun SaveMoonTargetButton(
 private fun MoonSampleLabel(table: MoonTableBuild, color: Color) {
     buildTable(table, Modifier.fillMaxWidth())
     Text(MoonTextFormatter.describeTableGrid(table), color = color,
-        style = MaterialTheme.typography.l)
+        style = MaterialTheme.typography.bodySmall)
 }
 
 /** Applies a new-profile verdict's filters and curve to the targets. */
@@ -1534,24 +1533,24 @@ private fun SplitButton(s: AnalysisState, view: MoonFilterView, split: MoonSplit
  */
 @Composable
 private fun MoonSectionDetails(section: MoonSection, color: Color, view: MoonFilterView) {
-    Text(MoonTextFormatter.describeSection(section), style = MaterialTheme.typography.l)
+    Text(MoonTextFormatter.describeSection(section), style = MaterialTheme.typography.bodySmall)
     Text(MoonTextFormatter.describeSeparationSummary(section), color = color,
-        style = MaterialTheme.typography.l)
+        style = MaterialTheme.typography.bodySmall)
     // Each optional line is skipped when its formatter returns null.
     MoonTextFormatter.describePhase(section.phase)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.l)
+        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
     }
     LogTextFormatter.describeLog(section.logEntry)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.l)
+        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
     }
     MoonTextFormatter.describeTiming(section, view.zone)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.l)
+        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
     }
     // The note appears only when there are no Moon-up subs and no fit; either one alone is enough
     // to draw the charts.
     if (section.moonUpSubs.isEmpty() && section.stats.fit == null) {
         Text("No measured sub was shot with the Moon up.", color = color,
-            style = MaterialTheme.typography.l)
+            style = MaterialTheme.typography.bodySmall)
     } else {
         // The same section is charted twice, ordered by Moon age and then by separation.
         MoonEfficiencyChart(view, section, SlotSortMode.AGE, view.zone, Modifier.fillMaxWidth())
@@ -1559,18 +1558,45 @@ private fun MoonSectionDetails(section: MoonSection, color: Color, view: MoonFil
     }
 }
 
+/** The Forecast page: each night's forecast cloud against the measured cloud, and the sources' record. */
+@Composable
+private fun ForecastPage(state: AnalysisState) {
+    val c = state.controller
+    val snap = c.output
+    if (snap == null) {
+        Text("Press Analyze at the top of the page first.", style = MaterialTheme.typography.bodyMedium)
+        return
+    }
+    val secondary = MaterialTheme.colorScheme.secondary
+    snap.forecastHistory?.let { NightSummaryText.describeHistoryIssues(it) }?.let {
+        Text(it, color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall)
+    }
+    val nights = snap.forecastsByDate.values.mapNotNull { it.forecast }
+    val sources = ForecastAnalyzer.aggregateByLocation(nights)
+    if (sources.isNotEmpty()) {
+        AnalysisScreenComposables.forecastSourceContent()
+        for (source in sources) Text(NightSummaryText.describeSummary(source), style = MaterialTheme.typography.bodySmall)
+    }
+    // One collapsible section per night; only the first starts expanded.
+    nights.forEachIndexed { i, n ->
+        renderAnalysisSection(c, NightTitles.format(n.night), i == 0) {
+            ForecastPageItems(n, null, secondary)
+        }
+    }
+}
+
 /** A night's forecast summary, notes and seeing, plus its cloud chart when it has blocks. */
 @Composable
 private fun ForecastPageItems(
     forecast: NightForecast,
-    listsByNight: Map<String?, List<HourValue?>?>?,
+    listsByNight: Map<LocalDate, List<BlockSubs>>?,
     color: Color
 ) {
     // The summary and seeing lines keep the default color, while the notes use the passed color.
-    Text(NightSummaryText.explainNight(forecast), style = MaterialTheme.typography.l)
+    Text(NightSummaryText.explainNight(forecast), style = MaterialTheme.typography.bodySmall)
     NightSummaryText.collectNotes(forecast)
-        .forEach { Text(it, color = color, style = MaterialTheme.typography.l) }
-    NightSummaryText.describeSeeing(forecast)?.let { Text(it, style = MaterialTheme.typography.l) }
+        .forEach { Text(it, color = color, style = MaterialTheme.typography.bodySmall) }
+    NightSummaryText.describeSeeing(forecast)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
     // A night without blocks gets no chart; a null map or a missing night passes null lists to the
     // chart.
     if (forecast.blocks.isNotEmpty()) {
