@@ -7,20 +7,20 @@ sealed class SessionState2 {
     /**
      * Idle comes before any read. Running lasts while one is under way.
      */
-    data object Idle : SessionState2()
-    data object Running : SessionState2()
+    data object IdleState : SessionState2()
+    data object RunningState : SessionState2()
 
     /** A finished read: its result, the rig labels behind the subs, and the problems noted along the way. */
-    data class Done(
+    data class DoneState(
         val read: ScoreCalculator.ReadResult,
         val rigs: List<String>,
         val problems: List<String>
     ) : SessionState2()
 
     /** Nothing to read — a note, not an error. */
-    data class NothingToRead(val note: String) : SessionState2()
+    data class NothingToReadState(val note: String) : SessionState2()
     /**
      * Failed carries a message to show; NothingToRead carries only a note.
      */
-    data class Failed(val message: String) : SessionState2()
+    data class FailedState(val message: String) : SessionState2()
 }

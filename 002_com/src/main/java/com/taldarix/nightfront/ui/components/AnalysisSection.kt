@@ -16,7 +16,7 @@ fun renderAnalysisSection(
     controller: Any?,
     label: String,
     expanded: Boolean,
-    content: @Composable (ColumnScope) -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
 ) {
     CollapsibleSection(controller, label, expanded, label, content)
 }
@@ -28,8 +28,8 @@ fun CollapsibleSection(
     key: Any,
     expanded: Boolean,
     label: String,
-    content: @Composable (ColumnScope) -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
 ) {
     var open by remember(controller, key) { mutableStateOf(expanded) }
-    CollapsibleSection(label, open, { open = it }) { content(this) }
+    CollapsibleSection(label, open, { open = it }, content = content)
 }

@@ -44,7 +44,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.ninalog.SiteGroupPlanner
 import com.taldarix.nightfront.ui.LogTextFormatter
-import com.taldarix.nightfront.ui.SessionState
 import com.taldarix.nightfront.ui.components.blurCommitNumberField
 import com.taldarix.nightfront.ui.components.renderAnalysisSection
 import com.taldarix.nightfront.ui.horizonAltitude
@@ -439,7 +438,7 @@ private fun AltitudePage(state: AnalysisState) {
     // a finished read goes on to build a plan.
     val done =
         when (val phase = controller.phase) {
-            SessionState.IdleState -> {
+            SessionState2.IdleState -> {
                 Text(
                     "Press Analyze to read the sub records; every night they hold is read.",
                     style = MaterialTheme.typography.bodyMedium,
@@ -447,7 +446,7 @@ private fun AltitudePage(state: AnalysisState) {
                 null
             }
 
-            SessionState.RunningState -> {
+            SessionState2.RunningState -> {
                 Text(
                     "Reading the sub records…",
                     style = MaterialTheme.typography.bodyMedium,
@@ -455,7 +454,7 @@ private fun AltitudePage(state: AnalysisState) {
                 null
             }
 
-            is SessionState.NothingToReadState -> {
+            is SessionState2.NothingToReadState -> {
                 Text(
                     phase.note,
                     style = MaterialTheme.typography.bodyMedium,
@@ -463,7 +462,7 @@ private fun AltitudePage(state: AnalysisState) {
                 null
             }
 
-            is SessionState.FailedState -> {
+            is SessionState2.FailedState -> {
                 Text(
                     phase.message,
                     style = MaterialTheme.typography.bodyMedium,
@@ -471,7 +470,7 @@ private fun AltitudePage(state: AnalysisState) {
                 null
             }
 
-            is SessionState.DoneState -> phase
+            is SessionState2.DoneState -> phase
         } ?: return
     val subs = state.toNinaEntries()
     val threshold = state.altitudeThreshold
@@ -588,17 +587,16 @@ private fun AltitudePage(state: AnalysisState) {
                 controller = controller,
                 label = LogTextFormatter.describeAltitudeWithNight(group, band),
                 expanded = siteIndex == 0 && filterIndex == 0,
-            ) { columnScope ->
-                altitudeSection(
+            ) {
+                AltitudePanelRow(
                     band,
                     threshold,
                     altitude,
                     belowFloorOnly,
                     secondary,
-                    state,
+                    state.controller,
                     group,
                     siteName,
-                    columnScope,
                 )
             }
         }
@@ -777,9 +775,9 @@ private fun GuidingSubsSection(logs: AnalysisController, phd2: Phd2Log) {
         renderAnalysisSection(
             logs,
             ReportFormatter.guidingLine(filter),
-            expandedDefault = index == 0,
+            expanded = index == 0,
         ) {
-            subGuidingFilterRow(filter, accent, this)
+            guidingSubsContent(filter, accent, this)
         }
     }
 }
@@ -1193,7 +1191,7 @@ private fun overheadsPageContent(
     function: (Any) -> Unit,
     dc1: OverheadInsightsView?,
     m1: AnalysisState,
-    p1: androidx.compose.b.f.p
+    p1: ColumnScope
 ) {
     // A null dialog model means there is no analysis output, so a prompt is shown in place of the
     // detail sections.
@@ -1225,7 +1223,7 @@ private fun openOverheadSettingsAlt(dv1: ScreenState) {
 private fun autofocusPageContent(
     p1: AutofocusPageView,
     function: (Any) -> Unit,
-    p2: androidx.compose.b.f.p
+    p2: ColumnScope
 ) {
     val r1 = p1.autofocus
     // The early return keeps the "Press Analyze" prompt for the case with no autofocus data only.
@@ -1254,7 +1252,7 @@ private fun autofocusPageContent(
 private fun guidingPageContent(
     ao1: GuideNight,
     cb1: LogSnapshot?,
-    p1: androidx.compose.b.f.p
+    p1: ColumnScope
 ) {
     val s: String? = GuidingChartFormatter.describeRmsSummary(ao1)
     if (s != null) {
@@ -1285,7 +1283,7 @@ private fun guidingPageContent(
 private fun guidingSubsContent(
     o: SubGuidingFilter,
     l1: Color,
-    p1: androidx.compose.b.f.p
+    p1: ColumnScope
 ) {
     Text(
         ReportFormatter.describeFrames(o),
