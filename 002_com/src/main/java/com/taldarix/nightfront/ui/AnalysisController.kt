@@ -29,7 +29,7 @@ import com.taldarix.nightfront.ninalog.OverheadStoreStatusInput
 import com.taldarix.nightfront.ninalog.PlanFileFinder
 import com.taldarix.nightfront.ninalog.SampleStoreLabel
 import com.taldarix.nightfront.ninalog.SampleStoreScope
-import com.taldarix.nightfront.ninalog.SessionSummarizer
+import com.taldarix.nightfront.ninalog.NightReportBuilder3
 import com.taldarix.nightfront.ninalog.StoredSettings
 import com.taldarix.nightfront.processing.ProcessingModel
 import java.nio.file.Files
@@ -135,7 +135,7 @@ class AnalysisController(
         flags[key] = value
     }
 
-    fun currentSnapshot(): LogSnapshot? = (state as? RunState.DoneState)?.snapshot
+    val output: LogSnapshot? get() = (state as? RunState.ItemState)?.entry
 
     private fun storedConfigPath(): Path? {
         val systemId = host.systemId() ?: return null
@@ -168,7 +168,7 @@ class AnalysisController(
     }
 
     fun storeStatusText(): String =
-        SampleStoreLabel.describe(configPath, currentSnapshot() != null, currentSnapshot()?.storeReport)
+        SampleStoreLabel.describe(configPath, output != null, output?.storeReport)
 
     private fun folderKey(): Pair<String?, String?> =
         host.systemId() to host.currentPath()?.absolutePath
@@ -267,14 +267,14 @@ class AnalysisController(
     fun updateLogFiles(paths: List<Path>) {
         // Inputs are frozen while an analysis runs, and any change drops the previous summary and
         // result.
-        if (state is RunState.RunningState) return
+        if (state is RunState.ReadyState) return
         logFiles = paths
         summary = null
         state = RunState.IdleState
     }
 
     fun updatePlanFiles(paths: List<Path>) {
-        if (state is RunState.RunningState) return
+        if (state is RunState.ReadyState) return
         planFiles = paths
         summary = null
         state = RunState.IdleState
@@ -297,7 +297,7 @@ class AnalysisController(
     }
 
     fun analyzeFiles(logs: List<Path> = logFiles, plans: List<Path> = planFiles): Job? =
-        analyzeFiles(logs, plans) { request, scanProgress -> SessionSummarizer.summarize(request, scanProgress) }
+        analyzeFiles(logs, plans) { request, scanProgress -> NightReportBuilder3.buildReport(request, scanProgress) }
 
     fun analyzeFiles(
         logs: List<Path>,
@@ -306,7 +306,7 @@ class AnalysisController(
     ): Job? {
         // Returns null without logs or while a run is active, so callers can tell nothing was
         // started.
-        if (logs.isNotEmpty() && state !is RunState.RunningState) {
+        if (logs.isNotEmpty() && state !is RunState.ReadyState) {
             logFiles = logs
             planFiles = plans
             return launchAnalysis(summarize, inBackground = false) {
@@ -317,7 +317,7 @@ class AnalysisController(
     }
 
     fun analyzeAll(): Job? =
-        analyzeWith({ request, scanProgress -> SessionSummarizer.summarize(request, scanProgress) })
+        analyzeWith({ request, scanProgress -> NightReportBuilder3.buildReport(request, scanProgress) })
 
     fun analyzeWith(
         summarize: (LogAnalysisRequest, LogScanProgress) -> LogSnapshot,
@@ -333,7 +333,7 @@ class AnalysisController(
 
     private fun folderInputs(): FolderInputs? {
         val path = host.currentPath()?.toPath() ?: return null
-        if (state is RunState.RunningState) return null
+        if (state is RunState.ReadyState) return null
         return FolderInputs(NightLogLocator.logsFolderFor(path), parentFolder, path, host.systemId())
     }
 
@@ -343,9 +343,9 @@ class AnalysisController(
         storePath: Path? = configPath,
         read: () -> AnalysisInputs
     ): Job? {
-        if (state is RunState.RunningState) return null
+        if (state is RunState.ReadyState) return null
         val scanProgress = LogScanProgress(0L, 0)
-        val running = RunState.RunningState(scanProgress)
+        val running = RunState.ReadyState(scanProgress)
         progress = 0.0
         lastRun = null
         summary = null
@@ -420,10 +420,10 @@ class AnalysisController(
                 // The outcome is either a snapshot from summarize or an AnalysisNote for the
                 // no-logs case.
                 if (value is LogSnapshot) {
-                    state = RunState.DoneState(value)
+                    state = RunState.ItemState(value)
                     lastRun = Instant.now()
                 } else if (value is AnalysisNote) {
-                    state = RunState.EmptyState(value.note)
+                    state = RunState.WarningState(value.note)
                 }
             } else {
                 state = RunState.FailureState(
@@ -434,10 +434,10 @@ class AnalysisController(
     }
 
     fun cancelAnalysis() {
-        val running = state as? RunState.RunningState ?: return
+        val running = state as? RunState.ReadyState ?: return
         // Cancels the scan's progress first, then replaces state, which the running coroutine
         // reads as its stop signal.
-        running.progress.cancel()
+        running.state.cancel()
         state = RunState.CancelledState
     }
 
@@ -496,7 +496,7 @@ class AnalysisController(
     }
 
     fun resetAll() {
-        (state as? RunState.RunningState)?.progress?.cancel()
+        (state as? RunState.ReadyState)?.state?.cancel()
         state = RunState.IdleState
         progress = 0.0
         logFiles = emptyList()
