@@ -1106,7 +1106,7 @@ private fun MoonPage(state: AnalysisState) {
 @Composable
 private fun reportPage(m1: AnalysisState) {
     // The diagnostics report, or a hint while there is no analysis output yet.
-    val bq1 = m1.c()
+    val bq1 = m1.controller
 
     val cb1: LogSnapshot? = bq1.output
     if (cb1 != null) {
