@@ -55,7 +55,7 @@ object NotificationEditor {
      * Selects every job of the catalog in its canonical order; ids the catalog
      * does not know are kept and appended after them.
      */
-    fun pruneChats(prefs: NotificationPreferences?): NotificationPreferences {
+    fun withAllSteps(prefs: NotificationPreferences?): NotificationPreferences {
         val current = orDefaults(prefs)
         val canonical = JobCatalog.steps.map { it.id }
         // Unknown ids keep their stored order, and canonical ids already stored are not repeated.
@@ -68,7 +68,7 @@ object NotificationEditor {
      * Drops the selected ids that [JobCatalog.hasStep] matches. Nothing is
      * inserted, so the stored order of the remaining ids is kept.
      */
-    fun removeUnusableChats(prefs: NotificationPreferences?): NotificationPreferences {
+    fun withNoSteps(prefs: NotificationPreferences?): NotificationPreferences {
         val current = orDefaults(prefs)
         val remaining = current.steps.filterNot { JobCatalog.hasStep(it) }
         return current.copy(steps = remaining)
@@ -145,7 +145,7 @@ object NotificationEditor {
     /**
      * Clears the chat but keeps the token, so relinking is the next tap.
      */
-    fun clearTelegramChat(prefs: NotificationPreferences?): NotificationPreferences {
+    fun withoutTelegramChat(prefs: NotificationPreferences?): NotificationPreferences {
         val current = orDefaults(prefs)
         val telegram = current.telegram ?: return current
         // The link stamp is cleared too, so the next link always records a fresh stamp.
