@@ -118,12 +118,12 @@ class MoonTableCache(
     private fun computeTable(
         key: MoonTableKey,
         buildTable: (x: Double, chartWidthInches: Double) -> List<List<Double>>,
-    ): MoonSectionTables = MoonReportBuilder.buildSectionReport(
+    ): MoonSectionTables? = MoonReportBuilder.buildSectionReport(
         section = key.section,
-        clearSkyMaxMoonIllumination = key.thresholdPct / 100.0,
-        siteKey = { site -> key.siteKeys[site] },
-        floor = { site -> key.floors.getValue(site) },
-        buildTable = buildTable,
+        threshold = key.thresholdPct / 100.0,
+        siteName = { site -> key.siteKeys[site] },
+        siteAltitude = { site -> key.floors.getValue(site) },
+        grid = buildTable,
     )
 
     /**

@@ -222,7 +222,7 @@ internal fun toMoonTableConfig(bh: MoonTableBuild, now: Instant): MoonTableConfi
         recommendedNights = bh.nights,
         builtDate = now.toString(),
         phaseSource = MoonPhaseSource.tonight(),
-        altitudeLimits = MoonReportBuilder.getAltitudeLimits(),
+        altitudeLimits = MoonReportBuilder.altitudeBands,
         cells = bh.cells,
     )
 }
