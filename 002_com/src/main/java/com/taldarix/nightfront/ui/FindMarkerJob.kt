@@ -4,7 +4,7 @@ import com.taldarix.nightfront.processing.RemoteJobMarker
 
 // Returns the first marker description found for the given name among the folders, or null.
 internal class FindMarkerJob(
-    private val folders: List<DropResult>,
+    private val folders: List<RigView>,
     private val name: String,
 ) {
     suspend fun start(): String? =

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
  * false for a refusal, error or cancellation.
  */
 internal class RenameRigFolder(
-    private val folder: DropResult,
+    private val folder: RigView,
     private val reviewer: BlinkReviewer,
     private val newName: String,
     private val completion: CompletableDeferred<Boolean>,

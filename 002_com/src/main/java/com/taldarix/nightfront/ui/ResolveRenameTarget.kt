@@ -4,7 +4,7 @@ import com.taldarix.nightfront.processing.RigFolderManager
 import com.taldarix.nightfront.processing.SubRecordIndex
 
 internal class ResolveRenameTarget(
-    private val folder: DropResult,
+    private val folder: RigView,
     private val newName: String,
     private val label: String?,
 ) {

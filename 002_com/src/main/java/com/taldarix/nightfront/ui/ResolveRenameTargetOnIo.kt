@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 // Runs the rename off the main thread and hands back the manager's result.
 internal class ResolveRenameTargetOnIo(
-    private val folder: DropResult,
+    private val folder: RigView,
     private val newName: String,
     private val label: String?,
 ) {
