@@ -433,6 +433,15 @@ object AppPreferencesStore {
         update { it.copy(openFiles = groupPaths, activeFileIndex = activeIndex) }
     }
 
+    /**
+     * Enabling stores null, not true; only disabling writes an explicit value.
+     */
+    fun setRemoteEnabled(value: Boolean) = update { it.copy(checkForUpdates = if (value) null else false) }
+
+    fun setLastSaved(value: Instant) = update { it.copy(lastUpdateCheckUtc = value.toString()) }
+
+    fun setObserverText(value: String?) = update { it.copy(skippedUpdateVersion = value?.ifBlank { null }) }
+
     /** The byte-order mark a Windows editor leaves at the head of the file; not JSON. */
     private const val BYTE_ORDER_MARK = "\uFEFF"
 }

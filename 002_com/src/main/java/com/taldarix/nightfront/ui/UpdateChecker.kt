@@ -165,8 +165,8 @@ class UpdateChecker(
         val file = manifestPath()
         // The store lives in the manifest file's own directory. The path is made absolute first so
         // that a bare file name still has a parent directory.
-        return FileBackedCache.create(
-            LocalStore.forDirectory(file.toAbsolutePath().parent),
+        return FileBackedCache.stringCache(
+            LocalStore.openAt(file.toAbsolutePath().parent),
             file,
             "update-manifest",
             "manifest",
