@@ -5,6 +5,7 @@ import com.taldarix.nightfront.app.ReservationConfig
 import com.taldarix.nightfront.app.TransitChecks
 import com.taldarix.nightfront.app.TransitComparisonsConfig
 import com.taldarix.nightfront.astro.CatalogEntry
+import com.taldarix.nightfront.discovery.ComparisonPoint
 import com.taldarix.nightfront.discovery.ComparisonSearch
 import com.taldarix.nightfront.discovery.DetectionClassifier
 import kotlin.math.abs
@@ -22,8 +23,8 @@ object ComparisonRowBuilder {
      * Stars from the snapshot that are flagged for the tray; a missing star
      * list counts as empty.
      */
-    fun usableComparisons(snapshot: TransitComparisonsConfig): List<ComparisonStarConfig> =
-        (snapshot.stars ?: emptyList()).filter { it.source }
+    fun visibleStars(snapshot: TransitComparisonsConfig): List<ComparisonStarConfig> =
+        (snapshot.stars ?: emptyList()).filter { it.isPositionValid }
 
     /**
      * The row's label: the catalog designation when the star has one,
@@ -34,12 +35,12 @@ object ComparisonRowBuilder {
 
     /**
      * Map each usable comparison star of [snapshot] to a row, carrying
-     * [inField] (aligned to the [usableComparisons] order) through unchanged,
+     * [inField] (aligned to the [visibleStars] order) through unchanged,
      * then sort the rows with [sortByDistance].
      */
     fun buildRows(snapshot: TransitComparisonsConfig, inField: List<Boolean>?): List<ComparisonStarRow> =
         sortByDistance(
-            usableComparisons(snapshot).mapIndexed { i, star ->
+            visibleStars(snapshot).mapIndexed { i, star ->
                 ComparisonStarRow(
                     designation = starLabel(star),
                     vMag = star.vMag!!,
@@ -47,7 +48,7 @@ object ComparisonRowBuilder {
                     inField = inField?.getOrNull(i),
                 )
             },
-            snapshot.hostVmag,
+            snapshot.hostVMag,
         )
 
     /** The shared ordering: "in field" first, ties broken by closeness to the host's magnitude. */
@@ -64,7 +65,7 @@ object ComparisonRowBuilder {
 
     /** Trailing label of the expand/collapse control; null when there are at most 10 rows. */
     fun showMoreLabel(totalCount: Int, isExpanded: Boolean): String? =
-        if (totalCount <= 10) null else if (isExpanded) "Show fewer" else TrayLabels.showAllLabel(totalCount)
+        if (totalCount <= 10) null else if (isExpanded) "Show fewer" else ComparisonMessages.showAllLabel(totalCount)
 
     /** Rows shown: the first 10 unless [showAll] is set. */
     fun applyVisibleLimit(rows: List<ComparisonStarRow>, showAll: Boolean): List<ComparisonStarRow> {
@@ -91,9 +92,9 @@ object ComparisonRowBuilder {
         // Without a host position or defined bounds, every row's inField is null. The order then
         // rests on magnitude closeness alone.
         val inFieldFlags =
-            if (hostRaDeg != null && hostDecDeg != null && bounds != null && bounds.isDefined) {
+            if (hostRaDeg != null && hostDecDeg != null && bounds != null && bounds.isValid) {
                 ComparisonSearch.matchComparisonPoints(
-                    ComparisonPointMapper.toPoints(transitComparisons),
+                    visibleStars(transitComparisons).map { ComparisonPoint(it.raDeg!!, it.decDeg!!) },
                     hostRaDeg,
                     hostDecDeg,
                     positionAngleDeg,
