@@ -5,22 +5,37 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
+import com.taldarix.nightfront.app.SessionConfigFeatures
 import com.taldarix.nightfront.app.TargetConfig
+import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
+import com.taldarix.nightfront.catalog.SimbadResolver
 import com.taldarix.nightfront.forecast.ForecastProvider
 import com.taldarix.nightfront.forecast.ForecastSlot
 import com.taldarix.nightfront.model.DeepSkyObject
+import com.taldarix.nightfront.model.HorizonProfile
+import com.taldarix.nightfront.model.ImagingOptics
 import com.taldarix.nightfront.model.Location
+import com.taldarix.nightfront.model.TargetCategory
 import com.taldarix.nightfront.model.TwilightType
+import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.mosaic.ProcessingState
 import java.io.File
+import java.io.IOException
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * One open imaging-system config: the session file's content, the file it is saved to, and what
@@ -53,6 +68,16 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val location: Location
         get() = session.location.let { Location(it.latitude, it.longitude, it.elevationMeters, it.timezoneId) }
     val targets: List<TargetConfig> get() = session.targets
+
+    /** The night the config plans; today when its date cannot be read. */
+    val nightDate: LocalDate get() = runCatching { LocalDate.parse(session.nightDate) }.getOrElse { LocalDate.now() }
+    val timeZone: ZoneId get() = resolveZoneId(location)
+    val siteName: String get() = session.location.siteName
+    val linkedSiteId: String? get() = session.linkedSiteId
+    val linkedSiteName: String get() = session.linkedSiteName
+    val twilight: TwilightType get() = session.criteria.twilightType
+    val horizon: HorizonProfile? get() = session.criteria.horizon
+    val optics: ImagingOptics? get() = session.optics?.toModel()
 
     /** False once the window's scope is cancelled (the tab was closed). */
     val isActive: Boolean get() = scopeOverride.isActive
@@ -108,6 +133,182 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         }
     }
 
+    /**
+     * Writes the config to [target] in this config's scope and hands the outcome to [onResult]: a
+     * [FileException] when the file there declares features of a newer NightFront, a
+     * [FileChangedException] when it is this config's file and something else wrote it since it
+     * was loaded or saved (unless [overwriteChanged]).
+     */
+    fun save(target: File, overwriteChanged: Boolean = false, onResult: (Result<Unit>) -> Unit): Job = scopeOverride.launch {
+        val outcome = runCatching {
+            val onDisk = withContext(Dispatchers.IO) { if (target.exists()) target.readText() else null }
+            if (onDisk != null) {
+                val root = runCatching { solver.parseToJsonElement(onDisk) as? JsonObject }.getOrNull()
+                val newer = SessionConfigFeatures.excludeKeys(SessionConfigFeatures.extractSchemaFeatures(root))
+                if (newer.isNotEmpty()) throw FileException(target, SessionConfigFeatures.describeRejection(newer, target.name))
+                val loaded = imaging.loadedText
+                if (!overwriteChanged && target == file && loaded != null &&
+                    FileChangedCheck(target, Sha256Hex.sha256Hex(loaded.toByteArray()))()
+                ) {
+                    throw FileChangedException(target)
+                }
+            }
+            save(target)?.let { throw IOException(it) }
+            Unit
+        }
+        onResult(outcome)
+    }
+
+    /** Yes when the config holds edits its file does not; Unknown when the saved text cannot be read back. */
+    fun unsavedChanges(): TriState {
+        val saved = imaging.loadedText ?: return if (revision > 0) TriState.Yes else TriState.No
+        return runCatching { solver.decodeFromString(SessionConfig.serializer(), saved) }
+            .fold({ if (it == session) TriState.No else TriState.Yes }, { TriState.Unknown })
+    }
+
+    /** Why this config cannot be saved: it declares features of a newer NightFront; null when it can. */
+    fun configError(): String? {
+        val newer = SessionConfigFeatures.excludeKeys(session.schemaFeatures)
+        return if (newer.isEmpty()) null else SessionConfigFeatures.describeNewerFeatures(newer)
+    }
+
+    /** True while a solve, the target resolution or a forecast load runs on this config. */
+    val isBusy: Boolean get() = optimizerRunning || isResolving || forecastLoading
+
+    /** Reloading would pull the config from under running work, so it waits until none runs. */
+    fun canReload(): Boolean = !isBusy
+
+    /**
+     * Reads [f] into this config and binds it there, minting the ids the file lacks (the imaging
+     * system's, each target's); returns the error, or null.
+     */
+    fun loadFile(f: File): String? = try {
+        val bytes = f.readBytes()
+        val config = solver.decodeFromString(SessionConfig.serializer(), String(bytes))
+        applySession(
+            config.copy(
+                imagingSystemId = config.imagingSystemId ?: randomId(),
+                targets = config.targets.map { if (it.targetId == null) it.copy(targetId = randomId()) else it },
+            ),
+        )
+        loadFromBytes(f, bytes)
+        null
+    } catch (e: Exception) {
+        e.message ?: e::class.simpleName
+    }
+
+    /**
+     * Writes the config to [f]; with [move] the config is bound there (as Save As does), else [f]
+     * gets a copy and the config stays on its own file. Returns the error, or null.
+     */
+    fun saveTo(f: File, move: Boolean = false): String? {
+        if (move) return save(f)
+        return try {
+            f.writeText(solver.encodeToString(SessionConfig.serializer(), session))
+            null
+        } catch (e: Exception) {
+            e.message ?: e::class.simpleName
+        }
+    }
+
+    /** True while [attachForecast] loads the forecast. */
+    var forecastLoading by mutableStateOf(false)
+        private set
+
+    /** Loads the forecast from [source] in this config's scope. */
+    fun attachForecast(source: ForecastProvider): Job = scopeOverride.launch {
+        forecastLoading = true
+        try {
+            applyForecast(source)
+        } finally {
+            forecastLoading = false
+        }
+    }
+
+    fun forecastSlots(): List<ForecastSlot> = forecastHours
+
+    /** Why the forecast did not load, or null. */
+    fun loadError(): String? = forecastError
+
+    /** The targets [resolvedTargets] and [unresolvedTargets] were worked out for; null before any resolution. */
+    private var resolvedFor: List<TargetConfig>? = null
+
+    /** True once the current targets are resolved and no resolution runs. */
+    fun targetsResolved(): Boolean = !isResolving && resolvedFor == targets
+
+    /** The night the forecast source is built for: the config's night. */
+    fun sourceClient(): LocalDate = nightDate
+
+    /** The imaging system's id, which [loadFile] mints for a config without one. */
+    fun extraBooking(): String? = session.imagingSystemId
+
+    /** The resolved targets as entries of the target list, each under its target id (a new one where it has none). */
+    fun bookings(): List<BookingForm> = targets.mapNotNull { t ->
+        val name = t.name ?: t.simbadId ?: "Manual Target"
+        resolvedTargets[name]?.let { obj -> t.targetId?.let { BookingForm(obj, name, it) } ?: BookingForm(obj, name) }
+    }
+
+    /**
+     * Resolves the targets without a lookup service: each by its stored coordinates, its catalog
+     * and number read from its name by [idPattern] when it holds none; a target without
+     * coordinates stays unresolved.
+     */
+    fun useCatalog(idPattern: Regex) {
+        val found = mutableMapOf<String, DeepSkyObject>()
+        val missing = mutableListOf<String>()
+        for (target in targets) {
+            val name = target.name ?: target.simbadId ?: "Manual Target"
+            val ra = target.raDeg
+            val dec = target.decDeg
+            if (ra == null || dec == null) {
+                missing += name
+                continue
+            }
+            val id = idPattern.find(name.trim())?.groupValues
+            found[name] = DeepSkyObject(
+                target.catalog ?: id?.get(1) ?: "USER", target.id ?: id?.get(2)?.toIntOrNull() ?: 0, name, ra, dec,
+                target.objectType ?: "", target.magnitude, target.sizeArcmin, target.simbadId,
+            )
+        }
+        resolvedTargets = found
+        unresolvedTargets = missing
+        resolvedFor = targets
+    }
+
+    /** Reads [file] again, discarding this config's unsaved edits; returns the error, or null. */
+    fun reloadFromDisk(): String? {
+        val f = file ?: return "This config has no file yet"
+        return try {
+            val text = f.readText()
+            applySession(solver.decodeFromString(SessionConfig.serializer(), text))
+            imaging.loadedText = text
+            null
+        } catch (e: Exception) {
+            e.message ?: e::class.simpleName
+        }
+    }
+
+    /** The reservations that something else added, edited or deleted in [f] since this config loaded or saved it. */
+    fun diskChanges(f: File): ReservationOverwriteImpact {
+        fun byId(text: String?): Map<String, JsonElement> =
+            (runCatching { (solver.parseToJsonElement(text!!) as JsonObject)["reservations"] as JsonArray }.getOrNull() ?: JsonArray(emptyList()))
+                .mapNotNull { e -> ((e as? JsonObject)?.get("id") as? JsonPrimitive)?.content?.let { it to e } }
+                .toMap()
+        val before = byId(imaging.loadedText)
+        val after = byId(runCatching { f.readText() }.getOrNull())
+        return ReservationOverwriteImpact(
+            added = (after.keys - before.keys).size,
+            edited = after.count { (id, entry) -> before[id].let { it != null && it != entry } },
+            deleted = (before.keys - after.keys).size,
+        )
+    }
+
+    /** The name of the site the config in [f] is planned at: its home site, else its linked site. */
+    fun siteOf(f: File): String {
+        val config = runCatching { solver.decodeFromString(SessionConfig.serializer(), f.readText()) }.getOrNull() ?: session
+        return config.sites?.firstOrNull { it.id != null && it.id == config.homeSiteId }?.name ?: config.linkedSiteName
+    }
+
     /** Fetches the forecast for the site from [source], keeping [forecastHorizon] hours. */
     suspend fun applyForecast(source: ForecastProvider) {
         try {
@@ -152,6 +353,50 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         }
         resolvedTargets = found
         unresolvedTargets = missing
+        resolvedFor = targets
+    }
+
+    /** The object lookup's name field, the object it found and why it found none. */
+    var query by mutableStateOf("")
+        private set
+    private var lookupRunning by mutableStateOf(false)
+    val resolving: Boolean get() = lookupRunning
+    var resolved by mutableStateOf<DeepSkyObject?>(null)
+        private set
+    var resolveMessage by mutableStateOf<String?>(null)
+        private set
+
+    fun updateQuery(text: String) {
+        query = text
+    }
+
+    /** Looks the lookup's [query] up through [repo] in this config's scope; a lookup already running is left to finish. */
+    fun search(repo: SimbadResolver) {
+        val name = query.trim()
+        if (lookupRunning || name.isEmpty()) return
+        lookupRunning = true
+        resolveMessage = null
+        scopeOverride.launch {
+            try {
+                resolved = repo.resolve(name)
+                if (resolved == null) resolveMessage = "No object named \"$name\""
+            } catch (e: Exception) {
+                resolved = null
+                resolveMessage = e.message ?: "Lookup failed"
+            } finally {
+                lookupRunning = false
+            }
+        }
+    }
+
+    /** Adds [obj] to the config as an Active target. */
+    fun addActiveTarget(obj: DeepSkyObject) = edit { config ->
+        config.copy(
+            targets = config.targets + TargetConfig(
+                name = obj.simbadMainId ?: obj.displayName(), simbadId = obj.simbadMainId, raDeg = obj.raDeg, decDeg = obj.decDeg,
+                objectType = obj.type, magnitude = obj.magnitude, sizeArcmin = obj.sizeArcmin, category = TargetCategory.ACTIVE,
+            ),
+        )
     }
 
     /** Works out tonight's dark window at the site again. */
