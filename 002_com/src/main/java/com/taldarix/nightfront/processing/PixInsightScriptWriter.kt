@@ -105,17 +105,16 @@ object PixInsightScriptWriter {
     }
 
     /**
-     * The one script that builds every master of [run]: flats are calibrated against their bias or
-     * dark-flat master first, then each job's subs are integrated and saved with its keywords. The
-     * result file lists one entry per master, written after each job.
+     * The head of a generated script: the engine line, who wrote it and when, and `__writeResult`,
+     * which writes the frames gathered so far to [resultPath] as the result file.
      */
-    fun buildMasterScript(run: MastersRun, generatedAt: String, version: String): String = buildString {
+    private fun StringBuilder.appendPreamble(script: String, every: String, generatedAt: String, version: String, resultPath: Path) {
         append("#engine v8\n")
-        append("// NightFront ").append(singleLineText(version)).append(" - master build script generated ")
+        append("// NightFront ").append(singleLineText(version)).append(" - ").append(script).append(" generated ")
             .append(singleLineText(generatedAt)).append(".\n")
-        append("// Do not edit - NightFront regenerates this file on every master build.\n")
+        append("// Do not edit - NightFront regenerates this file on every ").append(every).append(".\n")
         append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n\n")
-        append("var __resultPath = ").append(quotedPath(run.resultFile)).append(";\n")
+        append("var __resultPath = ").append(quotedPath(resultPath)).append(";\n")
         append("var __startedAt = new Date().toISOString();\n")
         append("var __frames = [];\n\n")
         append("function __writeResult(finishedAt) {\n")
@@ -124,6 +123,15 @@ object PixInsightScriptWriter {
         append("   f.outText(JSON.stringify({ version: 1, startedAt: __startedAt, finishedAt: finishedAt, frames: __frames }, null, 2));\n")
         append("   f.close();\n")
         append("}\n\n")
+    }
+
+    /**
+     * The one script that builds every master of [run]: flats are calibrated against their bias or
+     * dark-flat master first, then each job's subs are integrated and saved with its keywords. The
+     * result file lists one entry per master, written after each job.
+     */
+    fun buildMasterScript(run: MastersRun, generatedAt: String, version: String): String = buildString {
+        appendPreamble("master build script", "master build", generatedAt, version, run.resultFile)
         append(MASTER_BUILD_FUNCTION)
         append("__writeResult(null);\n")
         for ((index, job) in run.groups.withIndex()) {
@@ -158,20 +166,7 @@ object PixInsightScriptWriter {
      * asks. The result file lists one entry per light, written after each job.
      */
     fun buildCalibrationScript(run: CalibrationRun, generatedAt: String, version: String): String = buildString {
-        append("#engine v8\n")
-        append("// NightFront ").append(singleLineText(version)).append(" - calibration script generated ")
-            .append(singleLineText(generatedAt)).append(".\n")
-        append("// Do not edit - NightFront regenerates this file on every calibration run.\n")
-        append("CoreApplication.ensureMinimumVersion(1, 9, 4);\n\n")
-        append("var __resultPath = ").append(quotedPath(run.resultPath)).append(";\n")
-        append("var __startedAt = new Date().toISOString();\n")
-        append("var __frames = [];\n\n")
-        append("function __writeResult(finishedAt) {\n")
-        append("   var f = new File;\n")
-        append("   f.createForWriting(__resultPath);\n")
-        append("   f.outText(JSON.stringify({ version: 1, startedAt: __startedAt, finishedAt: finishedAt, frames: __frames }, null, 2));\n")
-        append("   f.close();\n")
-        append("}\n\n")
+        appendPreamble("calibration script", "calibration run", generatedAt, version, run.resultPath)
         append(CALIBRATION_FUNCTION)
         val cosmetic = run.cosmetic.settings.takeUnless { run.photometry }
         append("__writeResult(null);\n")
