@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.processing
 
 import com.taldarix.nightfront.app.ReservationConfig
-import com.taldarix.nightfront.app.ReservationConfigParser
+import com.taldarix.nightfront.app.parseEpochSecond
 import com.taldarix.nightfront.transit.PlanetElements
 import com.taldarix.nightfront.transit.TransitPredictor
 import java.nio.file.Files
@@ -68,7 +68,7 @@ data class TransitFolderRecord(
             return RigIndexStore.writeText(resolveRecordFile(path), value)
         }
 
-        fun save(path: Path, entry: FrameScan.Entry, planetName: String, reservation: ReservationConfig? = null): String? {
+        fun save(path: Path, entry: TransitWindows.Window, planetName: String, reservation: ReservationConfig? = null): String? {
             // A missing folder yields null, the same result as a successful save, and nothing is
             // written.
             return if (!Files.isDirectory(path)) {
@@ -92,7 +92,7 @@ data class TransitFolderRecord(
         }
 
         fun fromReservation(
-            entry: FrameScan.Entry,
+            entry: TransitWindows.Window,
             planetName: String,
             reservation: ReservationConfig?):
         TransitFolderRecord {
@@ -114,11 +114,11 @@ data class TransitFolderRecord(
             val reservation = record.reservation ?: return null
             // If even one transit time is already set, the stored values are kept and no
             // prediction is made.
-            if (reservation.transitStartUtc != null || reservation.transitMidUtc != null || reservation.transitEndUtc != null) {
+            if (reservation.predictedIngressUtc != null || reservation.predictedMidUtc != null || reservation.predictedEgressUtc != null) {
                 return null
             }
-            val start = ReservationConfigParser.parseEpochSecond(record.windowStartUtc) ?: return null
-            val end = ReservationConfigParser.parseEpochSecond(record.windowEndUtc) ?: return null
+            val start = parseEpochSecond(record.windowStartUtc) ?: return null
+            val end = parseEpochSecond(record.windowEndUtc) ?: return null
             val elements = try {
                 // The reservation's own planet name takes precedence over the record's. A lookup
                 // that throws is treated as no elements.
@@ -126,12 +126,12 @@ data class TransitFolderRecord(
             } catch (_: Throwable) {
                 null
             } ?: return null
-            val prediction = TransitPredictor.predict(elements, start, end) ?: return null
+            val prediction = TransitPredictor.predictTimes(elements, start, end) ?: return null
             return record.copy(
                 reservation = reservation.copy(
-                    transitStartUtc = toIsoInstant(prediction.start),
-                    transitMidUtc = toIsoInstant(prediction.mid),
-                    transitEndUtc = toIsoInstant(prediction.end)
+                    predictedIngressUtc = toIsoInstant(prediction.ingressEpochSec),
+                    predictedMidUtc = toIsoInstant(prediction.midEpochSec),
+                    predictedEgressUtc = toIsoInstant(prediction.egressEpochSec)
                 )
             )
         }
@@ -155,10 +155,10 @@ data class TransitFolderRecord(
             }
         }
 
-        fun toEntry(config: TransitFolderRecord, zoneId: ZoneId): FrameScan.Entry? {
-            val parsedStart = ReservationConfigParser.parseEpochSecond(config.windowStartUtc)
+        fun toEntry(config: TransitFolderRecord, zoneId: ZoneId): TransitWindows.Window? {
+            val parsedStart = parseEpochSecond(config.windowStartUtc)
             val start = parsedStart ?: return null
-            val parsedEnd = ReservationConfigParser.parseEpochSecond(config.windowEndUtc)
+            val parsedEnd = parseEpochSecond(config.windowEndUtc)
             val end = parsedEnd ?: return null
             // An equal start and end is accepted as a zero-length window.
             if (end < start) {
@@ -167,7 +167,7 @@ data class TransitFolderRecord(
             val startValue = Instant.ofEpochSecond(start)
             val resolvedNight = CalibrationPlanner.sessionDate(startValue, zoneId)
             val night = resolvedNight ?: return null
-            return FrameScan.Entry(
+            return TransitWindows.Window(
                 reservationId = config.reservationId,
                 hostTargetId = config.hostTargetId,
                 planetName = config.planetName,
@@ -177,8 +177,8 @@ data class TransitFolderRecord(
             )
         }
 
-        fun listEntries(config: RigFolder, zoneId: ZoneId): List<FrameScan.Entry> {
-            val path = FrameScan.transitFolder(config)
+        fun forFolder(config: RigFolder, zoneId: ZoneId): List<TransitWindows.Window> {
+            val path = TransitWindows.transitFolder(config)
             if (!Files.isDirectory(path)) {
                 return emptyList()
             }
@@ -193,11 +193,11 @@ data class TransitFolderRecord(
                 Comparator(fun(a: Path, b: Path): Int {
                     return compareValues(a.fileName.toString().lowercase(Locale.ROOT), b.fileName.toString().lowercase(Locale.ROOT))
                 }))
-            val entries = ArrayList<FrameScan.Entry>()
+            val entries = ArrayList<TransitWindows.Window>()
             for (element in sorted) {
                 val record = read(element) ?: continue
                 val entry = toEntry(record, zoneId) ?: continue
-                val calibration = FrameScan.pathFor(config, record.planetName, entry.night)
+                val calibration = TransitWindows.pathFor(config, record.planetName, entry.night)
                 // Only folders whose name equals the path expected for this planet and night are
                 // listed. Folders with any other name are skipped even if their record parses.
                 val match = calibration.fileName.toString() == element.fileName.toString()

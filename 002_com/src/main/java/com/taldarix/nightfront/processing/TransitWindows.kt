@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.processing
 
 import com.taldarix.nightfront.app.ReservationConfig
-import com.taldarix.nightfront.app.ReservationConfigParser
+import com.taldarix.nightfront.app.parseEpochSecond
 import com.taldarix.nightfront.app.TransitReservationPlanner
 import java.nio.file.Path
 import java.time.Instant
@@ -62,9 +62,9 @@ object TransitWindows {
                 if (entry.kind != "transit" ||
                     hostTargetId !in hostKeys
                 ) return@mapNotNull null
-                val startEpoch = ReservationConfigParser.parseEpochSecond(entry.windowStartUtc)
+                val startEpoch = parseEpochSecond(entry.windowStartUtc)
                     ?: return@mapNotNull null
-                val endEpoch = ReservationConfigParser.parseEpochSecond(entry.windowEndUtc)
+                val endEpoch = parseEpochSecond(entry.windowEndUtc)
                     ?: return@mapNotNull null
                 // Reversed windows are dropped; a window whose start equals its end is kept.
                 if (endEpoch < startEpoch) return@mapNotNull null
@@ -76,7 +76,7 @@ object TransitWindows {
                     planetName = entry.planetName,
                     start = start,
                     end = end,
-                    night = CalibrationPlanner.sessionDate(start, zone),
+                    night = CalibrationPlanner.sessionDate(start, zone) ?: return@mapNotNull null,
                 )
             }
             .sortedWith(compareBy({ it.start }, { it.reservationId ?: "" }))
