@@ -18,7 +18,7 @@ object StackLogReport {
      * @param finishedAtIso an ISO-8601 instant, or null; a null or unparseable
      *   value gives the unstamped name
      */
-    fun logFileName(finishedAtIso: String?): String {
+    fun fileName(finishedAtIso: String?): String {
         val stamp = formatStamp(finishedAtIso)
         return if (stamp != null) "stacking-log_$stamp.md" else "stacking-log.md"
     }
@@ -40,7 +40,7 @@ object StackLogReport {
      *
      * @param context everything that is known about the run that is not in the result
      */
-    fun renderReport(result: StackRunResult, context: StackLogContext): String = buildString {
+    fun render(result: StackRunResult, context: StackLogContext): String = buildString {
         // An unparseable start or finish becomes null instead of throwing, so a bad timestamp
         // shows as "unknown" and drops the Elapsed row rather than aborting the report.
         val started = result.startedAt?.let { runCatching { Instant.parse(it) }.getOrNull() }
@@ -52,7 +52,7 @@ object StackLogReport {
 
         val done = result.masters.count { it.ok }
         val declared = result.masters.size
-        val provenance = ListReducer.outcomeOf(result)
+        val provenance = outcomeOf(result)
 
         appendLine("## Outcome")
         appendLine()
@@ -122,31 +122,31 @@ object StackLogReport {
                 appendLine("| Group | Filter | Frames integrated | Integration |")
                 appendLine("|---|---|---:|---:|")
                 provenance.rows.forEach { row ->
-                    val (frames, integration) = ListReducer.cells(row)
+                    val (frames, integration) = describeTally(row)
                     appendLine("| ${row.group.escapeCell()} | ${row.filter.escapeCell()} | $frames | $integration |")
                 }
                 // Every ledger row is listed above, but only rows that count toward the total feed
                 // the subtotals, the total and the notes below.
-                val counted = provenance.rows.filter { it.countsTowardTotal }
+                val counted = provenance.rows.filter { it.ok }
                 // A filter shot across more than one group gets its own subtotal.
                 counted.groupBy { it.filter }.forEach { (filter, rows) ->
                     if (rows.map { it.group }.distinct().size > 1) {
-                        val (frames, integration) = ListReducer.cells(ListReducer.sumRows(rows, filter))
+                        val (frames, integration) = describeTally(sumTallies(rows, filter))
                         appendLine("| **Subtotal · ${filter.escapeCell()}** |  | **$frames** | **$integration** |")
                     }
                 }
                 // The grand total spans all filters, so it is summed under an empty filter label.
-                val (totalFrames, totalIntegration) = ListReducer.cells(ListReducer.sumRows(counted, ""))
+                val (totalFrames, totalIntegration) = describeTally(sumTallies(counted, ""))
                 appendLine("| **Total** |  | **$totalFrames** | **$totalIntegration** |")
                 appendLine()
                 appendLine("Integration is the summed exposure of the frames the engine integrated into each master, not the Accepted time on the target card. Frames dropped by registration or frame selection are not counted.")
-                if (counted.any { it.fromMasterHeader }) {
+                if (counted.any { it.fromMaster }) {
                     appendLine()
                     appendLine("_A row marked \"(from the master)\" takes its frame count and integration from the written master's own header (`STACKCNT` and `LIVETIME`), because the engine did not report which of that master's frames it kept. The subtotals and total include those rows._")
                 }
                 // Frames with an unconfirmed outcome or an unknown exposure add nothing to the
                 // sums, so any such counted row makes the total a lower bound.
-                if (counted.any { it.unconfirmedFrames > 0 || it.unknownExposureFrames > 0 }) {
+                if (counted.any { it.uncertainCount > 0 || it.unknownExposureCount > 0 }) {
                     appendLine()
                     appendLine("_This total is a lower bound: some frames' outcome or exposure could not be confirmed — see the notes above._")
                 }
@@ -162,10 +162,10 @@ object StackLogReport {
             appendLine("|---|---|---|---:|---|")
             result.stages.forEach { s ->
                 val status = when {
-                    s.isOk -> "ok"
+                    s.ok -> "ok"
                     // The cancelled check follows isOk, so a stage counts as cancelled only if it
                     // is not ok. Every other stage falls through to failed.
-                    s.isCancelled -> "**cancelled** — ${(s.error ?: "the run was cancelled").escapeCell()}"
+                    s.cancelled -> "**cancelled** — ${(s.error ?: "the run was cancelled").escapeCell()}"
                     else -> "**failed** — ${(s.error ?: "no reason recorded").escapeCell()}"
                 }
                 // toLong() drops any fraction before formatting. A stage with no recorded time
@@ -180,34 +180,34 @@ object StackLogReport {
         //
         // Frames the engine rejected or failed are listed here; those whose
         // outcome it did not report get their own section below.
-        val unconfirmed = result.frames.filter { it.processingOutcome in unreportedOutcomes }
+        val unconfirmed = result.ledger.filter { it.parseOutcome() in unreportedOutcomes }
         // INTEGRATED frames appear in neither table, and unreported outcomes go only to the later
         // section, so each frame is listed at most once.
-        val confirmedNotReached = result.frames.filter {
-            it.processingOutcome != ProcessingOutcome.INTEGRATED && it.processingOutcome !in unreportedOutcomes
+        val confirmedNotReached = result.ledger.filter {
+            it.parseOutcome() != ProcessingOutcome.INTEGRATED && it.parseOutcome() !in unreportedOutcomes
         }
         appendLine("## Frames that did not reach a master")
         appendLine()
         when {
             // This is checked first: with an empty ledger the next branch would claim that every
             // one of 0 frames reached a master.
-            result.frames.isEmpty() -> {
+            result.ledger.isEmpty() -> {
                 appendLine("_No frame ledger was recorded for this run._")
             }
             confirmedNotReached.isEmpty() && unconfirmed.isEmpty() -> {
-                appendLine("_Every one of the ${result.frames.size} frame(s) reached a master._")
+                appendLine("_Every one of the ${result.ledger.size} frame(s) reached a master._")
             }
             // Only frames with unreported outcomes remain here; they are tabled in the next
             // section, not this one.
             confirmedNotReached.isEmpty() -> {
                 appendLine(
                     "_No frame is recorded as rejected or failed; ${unconfirmed.size} of the " +
-                        "${result.frames.size} frame(s) are listed below because the engine did not report " +
+                        "${result.ledger.size} frame(s) are listed below because the engine did not report " +
                         "their outcome._",
                 )
             }
             else -> {
-                appendLine("${confirmedNotReached.size} of ${result.frames.size} frame(s):")
+                appendLine("${confirmedNotReached.size} of ${result.ledger.size} frame(s):")
                 appendLine()
                 appendFrameTable(confirmedNotReached)
             }
@@ -219,7 +219,7 @@ object StackLogReport {
             appendLine("## Frames whose outcome the engine did not report")
             appendLine()
             appendLine(
-                "${unconfirmed.size} of ${result.frames.size} frame(s). " +
+                "${unconfirmed.size} of ${result.ledger.size} frame(s). " +
                     "These may well be in a master — the engine did not say which of them it used:",
             )
             appendLine()

@@ -13,7 +13,7 @@ internal fun applyOverride(
     names: Set<String>,
 ): ProjectStackingOverride {
     // A null override starts from the default, so the result is never null.
-    val current = override ?: ProjectStackingOverride.default()
+    val current = override ?: ProjectStackingOverride.DEFAULT
     val updated = replaceFrameLimits(current.frameSelectionLimits, limits, pixelSource, names)
     return current.copy(frameSelectionLimits = updated)
 }
@@ -42,13 +42,13 @@ internal fun updateOverride(
 
 /** Which registration algorithm will run: without PixInsight, a kind with no PJSR name falls
  * back to [RegistrationKind.REFERENCE]. */
-internal fun resolveKind(kind: RegistrationKind, pixInsight: Boolean): RegistrationKind =
-    if (pixInsight || kind.pjsrName != null) kind else RegistrationKind.REFERENCE
+internal fun resolveKind(kind: RegistrationMode, pixInsight: Boolean): RegistrationMode =
+    if (pixInsight || kind.pjsrName != null) kind else RegistrationMode.REFERENCE
 
 /** Which drizzle shape will run: without PixInsight, a shape with no PJSR name falls back to
  * [DrizzleShape.SQUARE]. */
-internal fun resolveShape(shape: DrizzleShape, pixInsight: Boolean): DrizzleShape =
-    if (pixInsight || shape.pjsrName != null) shape else DrizzleShape.SQUARE
+internal fun resolveShape(shape: ResampleKernel, pixInsight: Boolean): ResampleKernel =
+    if (pixInsight || shape.pjsrName != null) shape else ResampleKernel.SQUARE
 
 /** Which rejection method will run: with PixInsight, the methods in
  * [EngineDefaults.rejectionPicks] become [RejectionAlgorithm.AUTO]. */
@@ -75,25 +75,25 @@ internal fun summarize(settings: StackingSettings, pixInsight: Boolean): Setting
     // With PixInsight, interpolation methods in the engine's picks are labelled as the Siril
     // default instead of by name.
     val engineInterpolationDefault =
-        pixInsight && settings.interpolation in EngineDefaults.interpolationPicks()
+        pixInsight && settings.interpolationMode in EngineDefaults.interpolationPicks()
     val interpolationLabel =
         when {
             engineInterpolationDefault -> "Siril default"
             // The build note is added only without PixInsight.
-            !pixInsight && settings.interpolation == InterpolationMethod.CARDINAL_QUINTIC_B_SPLINE ->
-                "${settings.interpolation.label} (build 1718+, else Auto)"
-            else -> settings.interpolation.label
+            !pixInsight && settings.interpolationMode == InterpolationMethod.CARDINAL_QUINTIC_B_SPLINE ->
+                "${settings.interpolationMode.label} (build 1718+, else Auto)"
+            else -> settings.interpolationMode.label
         }
     val framing = buildString {
-        append(resolveKind(settings.registrationKind, pixInsight).label)
+        append(resolveKind(settings.framingMode, pixInsight).label)
         append(" · ").append(interpolationLabel)
         // With PixInsight the registration transform is shown; otherwise the framing
         // transformation is shown.
         append(" · ").append(
-            if (pixInsight) settings.registrationTransform.label
-            else settings.framingTransformation.label
+            if (pixInsight) settings.transformationMode.label
+            else settings.transformationMode.label
         )
-        if (!pixInsight && settings.allowRigidTransformations) append(" · rigid")
+        if (!pixInsight && settings.rigidTransformations) append(" · rigid")
         // Distortion correction is only reported when PixInsight is not used.
         if (!pixInsight) append(" · ").append(describeDistortion(settings))
     }
@@ -103,19 +103,19 @@ internal fun summarize(settings: StackingSettings, pixInsight: Boolean): Setting
         pixInsight -> "PixInsight only"
         !settings.frameSelectionEnabled -> "off"
         // Any resolved mode other than MANUAL reads as automatic.
-        LimitMode.fromId(settings.frameSelectionLimitMode) == LimitMode.MANUAL ->
+        LimitMode.fromId(settings.frameSelectionMode) == LimitMode.MANUAL ->
             "on · manual"
         else -> "on · automatic"
     }
-    val normalization = if (settings.normalizationEnabled) "on" else "off"
+    val normalization = if (settings.normalizeFrames) "on" else "off"
     val rejection = buildString {
-        append(resolveMethod(settings.rejectionMethod, pixInsight).label)
-        append(" · ").append(settings.rejectionWeighting.effectiveFor(pixInsight).label)
+        append(resolveMethod(settings.rejectionMethodType, pixInsight).label)
+        append(" · ").append(settings.weightingMode.effectiveFor(pixInsight).label)
         // Large-scale rejection arms are listed only without PixInsight and only when one is on.
         if (!pixInsight) {
             val clusters = buildList {
-                if (settings.clusterRejectionLow) add("low")
-                if (settings.clusterRejectionHigh) add("high")
+                if (settings.largeScaleClipLow) add("low")
+                if (settings.largeScaleClipHigh) add("high")
             }
             // With both arms on this appends " · large-scale low + high".
             if (clusters.isNotEmpty()) append(" · large-scale ").append(clusters.joinToString(" + "))
@@ -124,7 +124,7 @@ internal fun summarize(settings: StackingSettings, pixInsight: Boolean): Setting
     val drizzle = if (!settings.drizzle) "off" else {
         // For example, a scale of 2 gives "on · x2 · " followed by the resolved shape label.
         val scale = "x${settings.effectiveDrizzleScale}"
-        "on · $scale · ${resolveShape(settings.drizzleShape, pixInsight).label}"
+        "on · $scale · ${resolveShape(settings.drizzleKernelType, pixInsight).label}"
     }
     // Plate solving and naming are listed with either engine, in this fixed order. When none
     // apply, a single "no post-processing" entry is used.
@@ -132,14 +132,14 @@ internal fun summarize(settings: StackingSettings, pixInsight: Boolean): Setting
         // Autocrop is only listed when PixInsight is not used.
         "autocrop".takeIf { settings.autocrop && !pixInsight },
         "plate solve".takeIf { settings.plateSolve },
-        "date + integration in names".takeIf { settings.nameWithDatesAndHours },
+        "date + integration in names".takeIf { settings.nameMastersWithDateAndIntegration },
     ).ifEmpty { listOf("no post-processing") }
     return SettingsSummary(
-        framing = framing,
+        registration = framing,
         frameSelection = frameSelection,
-        normalization = normalization,
-        rejection = rejection,
+        backgroundExtraction = normalization,
+        integration = rejection,
         drizzle = drizzle,
-        postProcessing = extras.joinToString(" · "),
+        output = extras.joinToString(" · "),
     )
 }
