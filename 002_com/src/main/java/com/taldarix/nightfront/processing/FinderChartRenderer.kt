@@ -57,7 +57,7 @@ object FinderChartRenderer {
     fun resolveSolvedImage(
         nightDir: Path,
         solvedBy: String?,
-        readRecord: (Path) -> TransitPhotometryRecord.Read = TransitPhotometryRecord.Companion::read,
+        readRecord: (Path) -> TransitPhotometryRecord.LoadResult = TransitPhotometryRecord.Companion::load,
     ): ImageLookup {
         // A null solvedBy means the run has no solved image to look up.
         if (solvedBy == null) {
@@ -66,7 +66,7 @@ object FinderChartRenderer {
             )
         }
         return when (val loaded = readRecord(nightDir)) {
-            is TransitPhotometryRecord.Read.Loaded -> {
+            is TransitPhotometryRecord.LoadResult.Ok -> {
                 // field is null when the record keeps none or when it belongs to another solved
                 // image; the stem is compared ignoring case.
                 val field = loaded.record.field?.takeIf { it.stem.equals(solvedBy, ignoreCase = true) }
@@ -85,7 +85,7 @@ object FinderChartRenderer {
                     else -> ImageLookup.Ok(nightDir.resolve(field.image).toAbsolutePath().normalize(), field)
                 }
             }
-            is TransitPhotometryRecord.Read.Unreadable -> ImageLookup.Unavailable(
+            is TransitPhotometryRecord.LoadResult.Unreadable -> ImageLookup.Unavailable(
                 "the photometry record cannot be read (${loaded.reason})",
             )
         }
@@ -103,12 +103,12 @@ object FinderChartRenderer {
      */
     fun buildCompass(centre: LocatedPoint?, north: LocatedPoint?, east: LocatedPoint?): TransitPhotometryRecord.Compass? {
         // Any missing coordinate gives no compass rather than a partial one.
-        val cx = centre?.xCoordinate ?: return null
-        val cy = centre.yCoordinate ?: return null
-        val nx = north?.xCoordinate ?: return null
-        val ny = north.yCoordinate ?: return null
-        val ex = east?.xCoordinate ?: return null
-        val ey = east.yCoordinate ?: return null
+        val cx = centre?.x ?: return null
+        val cy = centre.y ?: return null
+        val nx = north?.x ?: return null
+        val ny = north.y ?: return null
+        val ex = east?.x ?: return null
+        val ey = east.y ?: return null
         // These are displacements from the centre in image pixels, for north and east.
         return TransitPhotometryRecord.Compass(nx - cx, ny - cy, ex - cx, ey - cy)
             .takeIf { it.isUsable() }
@@ -256,13 +256,13 @@ object FinderChartRenderer {
      */
     fun buildStarLabels(field: TransitPhotometryRecord.Field, comparisonNames: List<String>): List<Label> =
         buildList {
-            add(Label("T1", field.host.name, field.host.xPos, field.host.yPos, host = true))
+            add(Label("T1", field.host.name, field.host.x, field.host.y, host = true))
             for ((index, name) in comparisonNames.withIndex()) {
                 // Exact matches are tried first, so two names differing only in case each resolve
                 // to their own entry.
                 val located = field.comparisons.firstOrNull { it.name == name }
                     ?: field.comparisons.firstOrNull { it.name.equals(name, ignoreCase = true) }
-                if (located != null) add(Label("C${index + 1}", located.name, located.xPos, located.yPos, host = false))
+                if (located != null) add(Label("C${index + 1}", located.name, located.x, located.y, host = false))
             }
         }
 

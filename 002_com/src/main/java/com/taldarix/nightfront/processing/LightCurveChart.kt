@@ -48,7 +48,7 @@ object LightCurveChart {
         // Converts a Julian Date to Unix milliseconds, since JD 2440587.5 is 1970-01-01T00:00 UTC
         // and a day has 86,400,000 ms. This uses the first point's jd, not its bjd, and throws
         // when the curve has no points.
-        val firstTimeMs = ((curve.points.first().point.jd - 2440587.5) * 86_400_000.0).toLong()
+        val firstTimeMs = ((curve.points.first().point.jdUtc - 2440587.5) * 86_400_000.0).toLong()
         return Instant.ofEpochMilli(firstTimeMs).atZone(ZoneOffset.UTC).toLocalDate().toString()
     }
 
@@ -138,7 +138,7 @@ object LightCurveChart {
         val predicted = listOfNotNull(predictedIngressJd, predictedEgressJd)
         // The predicted times and mark bounds widen the x range, so they fall inside the plot
         // along with the data.
-        val xRange = paddedRange(points.map { it.point.bjd } + predicted + listOf(curve.mark.start, curve.mark.end))
+        val xRange = paddedRange(points.map { it.point.bjdTdb } + predicted + listOf(curve.mark.ingressBjd, curve.mark.egressBjd))
         val yRange = errorBarRange(points)
         // x tick labels are shown relative to the integer floor of the axis start.
         val axisShift = floor(xRange.start).toLong()
@@ -175,10 +175,10 @@ object LightCurveChart {
             fun toPixelY(flux: Double) = marginBottom - (flux - yRange.start) / (yRange.endInclusive - yRange.start) * plotHeight
 
             // Transit band: a flat, muted fill behind everything else.
-            val signalStartX = toPixelX(curve.mark.start).coerceIn(marginLeft, marginRight)
+            val signalStartX = toPixelX(curve.mark.ingressBjd).coerceIn(marginLeft, marginRight)
             // Clamped to the plot area. coerceAtLeast(1) keeps a visible 1 px band when the two
             // edges coincide or are reversed.
-            val signalEndX = toPixelX(curve.mark.end).coerceIn(marginLeft, marginRight)
+            val signalEndX = toPixelX(curve.mark.egressBjd).coerceIn(marginLeft, marginRight)
             g.color = Color(232, 238, 247)
             g.fillRect(signalStartX.toInt(), marginTop.toInt(), (signalEndX - signalStartX).toInt().coerceAtLeast(1), plotHeight.toInt())
 
@@ -227,8 +227,8 @@ object LightCurveChart {
             // Error bars are drawn in a separate loop before any dot, so every dot sits on top of
             // every bar. Alpha 150/255 is about 59%.
             points.forEach { p ->
-                val px = toPixelX(p.point.bjd)
-                val ink = if (curve.mark.contains(p.point.bjd)) transitInk else baselineInk
+                val px = toPixelX(p.point.bjdTdb)
+                val ink = if (curve.mark.contains(p.point.bjdTdb)) transitInk else baselineInk
                 g.color = Color(ink.red, ink.green, ink.blue, 150)
                 g.stroke = BasicStroke(1.5f)
                 g.draw(Line2D.Double(px, toPixelY(p.flux - p.error), px, toPixelY(p.flux + p.error)))
@@ -236,9 +236,9 @@ object LightCurveChart {
 
             // Conventional scatter: no connecting line.
             points.forEach { p ->
-                val px = toPixelX(p.point.bjd)
+                val px = toPixelX(p.point.bjdTdb)
                 val py = toPixelY(p.flux)
-                val inTransit = curve.mark.contains(p.point.bjd)
+                val inTransit = curve.mark.contains(p.point.bjdTdb)
                 val dot = Ellipse2D.Double(px - markerRadius, py - markerRadius, markerRadius * 2, markerRadius * 2)
                 if (inTransit) {
                     g.color = Color.WHITE

@@ -41,7 +41,7 @@ object TransitPhotometry {
         /** Whether a light's header states a site. */
         siteStated: (FrameHeader) -> Boolean = ::siteStated,
         /** Reads the record. */
-        readRecord: (Path) -> TransitPhotometryRecord.Read = TransitPhotometryRecord.Companion::read,
+        readRecord: (Path) -> TransitPhotometryRecord.LoadResult = TransitPhotometryRecord.Companion::load,
         /** Whether a folder is a junction or link. */
         isLinkedFolder: (Path) -> Boolean = ImageGrouping::isLinkedFolder,
         exists: (Path) -> Boolean = { Files.exists(it, LinkOption.NOFOLLOW_LINKS) },
@@ -118,8 +118,8 @@ object TransitPhotometry {
         // An unreadable record leaves record null. The stale checks below are then skipped and the
         // ap state is NONE.
         val record = when (val loaded = readRecord(path)) {
-            is TransitPhotometryRecord.Read.Loaded -> loaded.record
-            is TransitPhotometryRecord.Read.Unreadable -> {
+            is TransitPhotometryRecord.LoadResult.Ok -> loaded.record
+            is TransitPhotometryRecord.LoadResult.Unreadable -> {
                 messages += ("$s${File.separator}photometry${File.separator}.nightfront-photometry.json cannot be " +
                         "read (${loaded.reason}) — repair it or move photometry aside")
                 null
@@ -483,8 +483,8 @@ object TransitPhotometry {
     ): Removal {
         val path = photometryDir(light)
         val record = when (val loaded = TransitPhotometryRecord.read(path)) {
-            is TransitPhotometryRecord.Read.Loaded -> loaded.record
-            is TransitPhotometryRecord.Read.Unreadable ->
+            is TransitPhotometryRecord.LoadResult.Ok -> loaded.record
+            is TransitPhotometryRecord.LoadResult.Unreadable ->
                 return Removal(
                     0, 0,
                     ".nightfront-photometry.json cannot be read (${loaded.reason})"

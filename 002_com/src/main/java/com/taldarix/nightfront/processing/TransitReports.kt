@@ -49,7 +49,7 @@ object TransitReports {
      */
     fun readSoftware(
         dir: Path, chainStem: String?,
-        read: (Path) -> TransitPhotometryRecord.Read = TransitPhotometryRecord::read,
+        read: (Path) -> TransitPhotometryRecord.LoadResult = TransitPhotometryRecord::load,
     ): Software {
         /**
          * Without a chain stem there is no run to look up, so no version.
@@ -60,7 +60,7 @@ object TransitReports {
             )
         }
         return when (val loaded = read(dir)) {
-            is TransitPhotometryRecord.Read.Loaded -> {
+            is TransitPhotometryRecord.LoadResult.Ok -> {
                 // A record of some other run, by stem in any case, gives no version.
                 val recorded = loaded.record.apRun
                     ?.takeIf { it.stem.equals(chainStem, ignoreCase = true) }?.pixInsight?.trim()
@@ -69,7 +69,7 @@ object TransitReports {
                     "this run recorded none (it was made before NightFront kept it, or PixInsight stated none)",
                 )
             }
-            is TransitPhotometryRecord.Read.Unreadable -> pixInsightSoftware(
+            is TransitPhotometryRecord.LoadResult.Unreadable -> pixInsightSoftware(
                 "the photometry record cannot be read (${loaded.reason})",
             )
         }
@@ -191,7 +191,7 @@ object TransitReports {
 
     /** The points an AAVSO entry carries: those with a finite airmass, since airmass is
      * the entry's detrend parameter. */
-    fun usableObservations(curve: TransitCurves.LightCurve2): List<TransitCurves.Observation> =
+    fun usableObservations(curve: TransitCurves.NormalizedCurve): List<TransitCurves.NormalizedPoint> =
         curve.points.filter { it.point.airmass?.isFinite() == true }
 
     /** The note for points left out of the AAVSO entry for want of an airmass. */
@@ -214,7 +214,7 @@ object TransitReports {
      * point with an airmass: BJD_TDB, relative flux, its error and the airmass, with the
      * other detrend columns n/a.
      */
-    fun buildAedText(info: AedInfo, curve: TransitCurves.LightCurve2): String {
+    fun buildAedText(info: AedInfo, curve: TransitCurves.NormalizedCurve): String {
         val usable = usableObservations(curve)
         val dropped = curve.points.size - usable.size
         val b = StringBuilder()
@@ -223,7 +223,7 @@ object TransitReports {
         appendHeaderLine(b, "SOFTWARE", info.software)
         appendHeaderLine(b, "DELIM", ",")
         appendHeaderLine(b, "DATE_TYPE", "BJD_TDB")
-        val sensor = SensorType.fromSensor(info.sensor)
+        val sensor = SensorType.parseOrDefault(info.sensor)
         appendHeaderLine(b, "OBSTYPE", sensor.aedObsType)
         appendHeaderLine(b, "STAR_NAME", info.starName)
         appendHeaderLine(b, "EXOPLANET_NAME", spacePlanetSuffix(info.planetName))
@@ -337,7 +337,7 @@ object TransitReports {
         dir: Path, siteName: String, curve: TransitCurves.LightCurve,
         outcome: TransitCurves.LightCurveOutcome, info: AedInfo,
         dispersion2: Double?, dispersion3: Double?,
-        field: FieldChartRenderer.FieldChartSource?,
+        field: FinderChartRenderer.ImageLookup?,
         note: String?,
     ): Written {
         val site = sanitizeFileName(siteName)
@@ -423,10 +423,10 @@ object TransitReports {
 
             // a VM error is rethrown; any other failure to draw is a refusal
             val bytes: ByteArray? = try {
-                LightCurveRenderer.renderPng(
-                    ready, LightCurveRenderer.joinCaptionParts(
+                LightCurveChart.renderPng(
+                    ready, LightCurveChart.joinCaptionParts(
                         info.planetName,
-                        LightCurveRenderer.extractObservationDate(siteName, ready),
+                        LightCurveChart.extractObservationDate(siteName, ready),
                         info.observerCode, info.filterCode,
                     ), dispersion2, dispersion3,
                 )
@@ -444,29 +444,29 @@ object TransitReports {
 
             // the field chart gets what is left of 1,800,000 bytes after the light curve picture
             val fieldFile = "${site}_field.jpg"
-            val fieldSource: FieldChartRenderer.FieldChartResult? =
+            val fieldSource: FinderChartRenderer.ChartOutcome? =
                 when (field) {
                     // Without a field source there is no chart and no refusal.
                     null -> null
-                    is FieldChartRenderer.FieldChartSource.FieldChartUnavailable ->
-                        FieldChartRenderer.FieldChartResult.FieldChartFailed(field.reason)
-                    is FieldChartRenderer.FieldChartSource.FieldChartRequest -> try {
-                        FieldChartRenderer.renderChart(field, info.starName,
+                    is FinderChartRenderer.ImageLookup.Unavailable ->
+                        FinderChartRenderer.ChartOutcome.Skipped(field.reason)
+                    is FinderChartRenderer.ImageLookup.Ok -> try {
+                        FinderChartRenderer.renderChart(field, info.starName,
                             curve.ensemble.map { it.name },
                             1_800_000L - (bytes?.size ?: 0))
                     } catch (e: Throwable) {
                         // A failed drawing becomes FieldChartFailed, so it is reported below like
                         // any other refusal.
                         if (e is VirtualMachineError) throw e
-                        FieldChartRenderer.FieldChartResult.FieldChartFailed(e.message ?: e::class.simpleName ?: "it could not be drawn")
+                        FinderChartRenderer.ChartOutcome.Skipped(e.message ?: e::class.simpleName ?: "it could not be drawn")
                     }
                 }
             when (fieldSource) {
-                is FieldChartRenderer.FieldChartResult.FieldChartFailed ->
+                is FinderChartRenderer.ChartOutcome.Skipped ->
                     refusals += "$fieldFile not written: ${fieldSource.reason}"
-                is FieldChartRenderer.FieldChartResult.Drawn -> {
+                is FinderChartRenderer.ChartOutcome.Rendered -> {
                     val sizeBeforeField = done.size
-                    write(fieldFile) { RigIndexStore.writeBytes(it, fieldSource.jpeg) }
+                    write(fieldFile) { RigIndexStore.writeBytes(it, fieldSource.bytes) }
                     // once the JPEG is written, a recorded _field.png of ours is removed
                     if (done.size > sizeBeforeField) {
                         fieldSource.note?.let { notes += "$fieldFile: $it" }
@@ -527,9 +527,9 @@ object TransitReports {
             val entry = files.lastOrNull {
                 it.name.equals(path.fileName.toString(), ignoreCase = true)
             } ?: return false
-            val current = TransitFitsManifest.size(path) ?: return false
+            val current = TransitFitsManifest.sizeOrNull(path) ?: return false
             if (current != entry.size) return false
-            val mtime = TransitFitsManifest.mtimeMillis(path) ?: return false
+            val mtime = TransitFitsManifest.mtimeOrNull(path) ?: return false
             return mtime == entry.mtimeMillis
         }
 
@@ -538,8 +538,8 @@ object TransitReports {
         fun withFile(path: Path): ReportsRecord {
             val name = path.fileName.toString()
             val rest = files.filter { !it.name.equals(name, ignoreCase = true) }
-            val size = TransitFitsManifest.size(path)
-            val mtime = TransitFitsManifest.mtimeMillis(path)
+            val size = TransitFitsManifest.sizeOrNull(path)
+            val mtime = TransitFitsManifest.mtimeOrNull(path)
             // A file whose size or time cannot be read loses its entry, so a later run keeps that
             // file rather than replacing it.
             return copy(files = if (size != null && mtime != null) rest + Entry(name, size, mtime) else rest)
