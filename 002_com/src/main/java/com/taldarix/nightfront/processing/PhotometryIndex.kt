@@ -155,7 +155,7 @@ object PhotometryIndex {
             }.getOrNull() ?: return@forEach
             // The byte-order mark is stripped from the first line only, so the Item/Value check
             // still matches a file written with one.
-            if (!isItemValueHeader(TransitAudit.LayoutPaths.parseRow(firstLine.removePrefix("\uFEFF")))) return@forEach
+            if (!isItemValueHeader(TransitAudit.splitCsv(firstLine.removePrefix("\uFEFF")))) return@forEach
             runs += IndexFile(stem = stem, header = path, images = path, data = path, single = true, modifiedAt = path.mtime())
         }
         return runs.sortedWith(
@@ -176,7 +176,7 @@ object PhotometryIndex {
         val first = runs.firstOrNull { run ->
             listOfNotNull(run.header, run.images, run.data)
                 .distinct()
-                .all { (TransitFitsManifest.modifiedMillis(it) ?: Long.MIN_VALUE) > targetMillis }
+                .all { (TransitFitsManifest.mtimeOrNull(it) ?: Long.MIN_VALUE) > targetMillis }
         }
         if (first != null) return IndexEntry(first, approximate = false)
         return runs.firstOrNull()?.let { IndexEntry(it, approximate = true) }
@@ -234,10 +234,10 @@ object PhotometryIndex {
         val iterator = lines.iterator()
         if (!iterator.hasNext()) return emptyMap()
         // If the first row is not Item/Value, the whole table gives an empty map.
-        if (!isItemValueHeader(TransitAudit.LayoutPaths.parseRow(iterator.next()))) return emptyMap()
+        if (!isItemValueHeader(TransitAudit.splitCsv(iterator.next()))) return emptyMap()
         val map = linkedMapOf<String, String>()
         while (iterator.hasNext()) {
-            val row = TransitAudit.LayoutPaths.parseRow(iterator.next())
+            val row = TransitAudit.splitCsv(iterator.next())
             val key = row.getOrNull(0)?.trim().orEmpty()
             // Rows with a blank key are skipped. Values are stored untrimmed, and header() trims
             // them on lookup.
@@ -252,7 +252,7 @@ object PhotometryIndex {
     private fun parseImageTable(lines: Sequence<String>): List<IndexStar>? {
         val iterator = lines.iterator()
         if (!iterator.hasNext()) return null
-        val header = ColumnHeader(TransitAudit.LayoutPaths.parseRow(iterator.next()))
+        val header = ColumnHeader(TransitAudit.splitCsv(iterator.next()))
         val indexCol = header.indexOf("Index")
         if (indexCol < 0) return null
         val imageCol = header.indexOf("Image")
@@ -267,7 +267,7 @@ object PhotometryIndex {
         val apertureCol = header.indexOf("Aperture")
         val rows = mutableListOf<IndexStar>()
         while (iterator.hasNext()) {
-            val row = TransitAudit.LayoutPaths.parseRow(iterator.next())
+            val row = TransitAudit.splitCsv(iterator.next())
             // Rows without an integer Index are dropped.
             val index = row.fieldAt(indexCol).toIntOrNull() ?: continue
             // A zero, negative or non-finite aperture becomes null.
@@ -301,7 +301,7 @@ object PhotometryIndex {
     private fun parseDataTable(lines: Sequence<String>, accepts: (String, Double?, Double?) -> Boolean): DataTable? {
         val iterator = lines.iterator()
         if (!iterator.hasNext()) return null
-        val header = ColumnHeader(TransitAudit.LayoutPaths.parseRow(iterator.next()))
+        val header = ColumnHeader(TransitAudit.splitCsv(iterator.next()))
         val starCol = header.indexOf("Star")
         if (starCol < 0) return null
         val hasVsx = header.indexOf("VSX") >= 0
@@ -343,7 +343,7 @@ object PhotometryIndex {
                 // here.
                 if (!accepts(id, ra, dec)) continue
                 // Full parse only for accepted rows.
-                val full = TransitAudit.LayoutPaths.parseRow(line)
+                val full = TransitAudit.splitCsv(line)
                 val measurements = HashMap<Int, Measurement>()
                 starColumns.forEach { (k, pairs) ->
                     val flux = parseFinite(full.getOrNull(pairs[0]))
@@ -393,7 +393,7 @@ object PhotometryIndex {
             // first.
             val acc = if (decisions[id] == true) accepted.getValue(id)
             else pending.getOrPut(id) { StarAccumulator() }
-            val fullRow = TransitAudit.LayoutPaths.parseRow(line)
+            val fullRow = TransitAudit.splitCsv(line)
             val entry = measurementEntry(imageCol, fluxCol, snrCol, flagCol, fullRow)
             // A later row for the same image replaces the earlier one.
             if (entry != null) acc.measurements[entry.first] = entry.second
@@ -521,7 +521,7 @@ object PhotometryIndex {
     /**
      * A run with no modification time gets 0 and sorts as the oldest.
      */
-    private fun Path.mtime(): Long = TransitFitsManifest.modifiedMillis(this) ?: 0L
+    private fun Path.mtime(): Long = TransitFitsManifest.mtimeOrNull(this) ?: 0L
 
     private fun List<Path>.findNamed(name: String): Path? = firstOrNull { it.fileName.toString().equals(name, ignoreCase = true) }
 

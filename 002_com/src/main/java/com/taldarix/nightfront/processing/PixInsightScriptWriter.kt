@@ -340,4 +340,9 @@ object PixInsightScriptWriter {
            __writeResult(null);
         }
         """.trimIndent() + "\n\n"
+
+    /** Jobs that differ only in their lights become one job, in the order they first appear. */
+    fun mergeJobs(jobs: List<CalibrationJob>): List<CalibrationJob> =
+        jobs.groupBy { it.copy(lights = emptyList()) }
+            .map { (key, group) -> key.copy(lights = group.flatMap { it.lights }.distinct()) }
 }

@@ -114,8 +114,8 @@ object TransitAperturePhotometry {
     /** True when the point has finite coordinates inside a width × height image. */
     fun LocatedPoint?.isOnImage(width: Int, height: Int): Boolean {
         if (this == null) return false
-        val x = xCoordinate ?: return false
-        val y = yCoordinate ?: return false
+        val x = x ?: return false
+        val y = y ?: return false
         return x.isFinite() && y.isFinite() && x in 0.0..<width.toDouble() && y in 0.0..<height.toDouble()
     }
 
@@ -140,8 +140,8 @@ object TransitAperturePhotometry {
             return PlacementResult.Refused("the solved detection image has no size")
         }
         if (!hostPoint.isOnImage(width, height)) {
-            val x = hostPoint?.xCoordinate
-            val y = hostPoint?.yCoordinate
+            val x = hostPoint?.x
+            val y = hostPoint?.y
             val reason = if (x != null && y != null) {
                 "the host star $hostKey lies off the detection image " +
                     "(at ${x.toInt()}, ${y.toInt()} on a $width×$height image)"
@@ -155,8 +155,8 @@ object TransitAperturePhotometry {
         val points = listOf(hostPoint!!) + onImage.map { it.second!! }
         val scale = arcsecPerPixel?.takeIf { it.isFinite() && it > 0.0 }
         val margin = if (scale == null) 64 else max(32, ceil(60.0 / scale).toInt())
-        val xs = points.map { it.xCoordinate!! }
-        val ys = points.map { it.yCoordinate!! }
+        val xs = points.map { it.x!! }
+        val ys = points.map { it.y!! }
         return PlacementResult.Ok(
             roi = Roi(
                 x0 = max(0, floor(xs.min()).toInt() - margin),
@@ -399,10 +399,10 @@ object TransitAperturePhotometry {
             }
             return Outcome.Failed(reason)
         }
-        return when (TransitAudit.outputState(outputDir, expectedOutputs, freshAfter - 2000)) {
+        return when (TransitAudit.apState(outputDir, expectedOutputs, freshAfter - 2000)) {
             TransitAudit.ApState.COMPLETE -> Outcome.Measured(
                 images = marked.result?.takeIf { it.isFinite() }?.toInt(),
-                catalogFailures = TransitAudit.readCatalogFailures(errorsCsv)
+                catalogFailures = TransitAudit.errorCatalog(errorsCsv)
             )
             TransitAudit.ApState.ERRORS -> Outcome.Errors(errorLines.ifEmpty { listOf("its errors file holds rows") })
             else -> {

@@ -12,15 +12,15 @@ import kotlin.io.path.invariantSeparatorsPathString
  * Checks what one transit's photometry run in PixInsight can do, and what it
  * has done there since.
  */
-object TransitPhotometry {
+object TransitAudit {
 
     /** Cosmetic correction with every check switched off. */
     val cosmeticCorrectionOff: CosmeticCorrectionSettings = CosmeticCorrectionSettings(
-        useHotAuto = false,
-        useColdAuto = false,
-        useHotDark = false,
-        useColdDark = false,
-        masterDark = null,
+        builtInHotEnabled = false,
+        builtInColdEnabled = false,
+        ccHotAutoEnabled = false,
+        ccColdAutoEnabled = false,
+        defectMapPath = null,
     )
 
     /** Where the photometry output sits under the transit folder. */
@@ -223,12 +223,12 @@ object TransitPhotometry {
      * its Observation:Location properties.
      */
     fun siteStated(header: FrameHeader): Boolean {
-        val site = header.site
-        if (site?.latitude != null && site.longitude != null) return true
+        val site = header.conditions
+        if (site?.siteLatDeg != null && site.siteLongDeg != null) return true
         // Only XISF files are read further; any other file without both header coordinates fails.
         if (!header.path.fileName.toString().endsWith(".xisf", ignoreCase = true)) return false
         // A failed XISF read counts as no site.
-        val properties = runCatching { XisfHeaderReader.read(header.path).properties }.getOrNull()
+        val properties = runCatching { (XisfReader.readFile(header.path) as? HeaderResult.Ok)?.header?.properties }.getOrNull()
             ?: return false
         return parseDouble(properties, "Observation:Location:Latitude") != null &&
                 parseDouble(properties, "Observation:Location:Longitude") != null
@@ -482,7 +482,7 @@ object TransitPhotometry {
         delete: (Path) -> Unit = { Files.deleteIfExists(it) },
     ): Removal {
         val path = photometryDir(light)
-        val record = when (val loaded = TransitPhotometryRecord.read(path)) {
+        val record = when (val loaded = TransitPhotometryRecord.load(path)) {
             is TransitPhotometryRecord.LoadResult.Ok -> loaded.record
             is TransitPhotometryRecord.LoadResult.Unreadable ->
                 return Removal(
@@ -589,7 +589,7 @@ object TransitPhotometry {
         fun pressable() = messages.isNotEmpty()
 
         /** Whether any job is unblocked. */
-        fun jobsRun() = jobs.any { it.isUnblocked }
+        fun jobsRun() = jobs.any { it.lights.isNotEmpty() }
 
         /** The number of calibrated entries in [record]; 0 without a record. */
         fun calibratedFiles(): Int = record?.files?.count { it.role == "calibrated" } ?: 0
