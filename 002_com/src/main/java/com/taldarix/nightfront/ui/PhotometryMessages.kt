@@ -34,7 +34,7 @@ object PhotometryMessages {
 
     /** The line that announces photometry for [d]'s transit. */
     fun runSummary(d: TransitAudit.AuditReport): String =
-        "Photometry ${d.target.name}…"
+        "Photometry ${d.folder.folderName}…"
 
     /** Why the queue was not run; by default, the host and comparison stars could not be read. */
     fun notRunNote(reason: String?): String =
@@ -78,7 +78,7 @@ object PhotometryMessages {
      * The result line a finished AperturePhotometry run reports — complete, complete-with-errors,
      * halted, or cancelled. [what] names the transit.
      */
-    fun outcomeNote(what: String, outcome: PhotometryRunner.RunOutcome): String {
+    fun outcomeNote(what: String, outcome: PhotometryRunner.Outcome): String {
         // Empty when every comparison star was on the image. For two off-image stars the suffix is
         // " (2 comparison stars off the image)".
         val skipped = if (outcome.offImage.isEmpty()) "" else
@@ -109,32 +109,32 @@ object PhotometryMessages {
     /** True when [d]'s stage is finished: the AP folder reads Complete, or the calibrated frames
      *  are already removed. */
     fun isFinished(d: TransitAudit.AuditReport): Boolean =
-        d.isRemoved || d.status == TransitAudit.ApState.COMPLETE
+        d.calibratedRemoved() || d.state == TransitAudit.ApState.COMPLETE
 
     /** The note a Clean up confirmation shows: the current calibrated folder's count. Null when
      *  there is nothing to clean. */
     fun cleanupNote(d: TransitAudit.AuditReport, sep: String = File.separator): String? = when {
         // Tested before the count, so a transit whose calibrated frames are already removed always
         // gets this note.
-        d.isRemoved -> "measured · calibrated${sep} removed"
+        d.calibratedRemoved() -> "measured · calibrated${sep} removed"
         // No calibrated frames means nothing to clean, so the caller gets null.
-        d.calibratedCount == 0 -> null
-        d.status == TransitAudit.ApState.ERRORS ->
-            "${d.calibratedCount} calibrated · AP reported errors"
-        else -> "${d.calibratedCount} calibrated"
+        d.calibratedFiles() == 0 -> null
+        d.state == TransitAudit.ApState.ERRORS ->
+            "${d.calibratedFiles()} calibrated · AP reported errors"
+        else -> "${d.calibratedFiles()} calibrated"
     }
 
     /** What the queue tells you about a gated transit. Null when nothing is missing. */
     fun queueNote(d: TransitAudit.AuditReport, actionLabel: String = "Calibrate"): String? =
-        if (d.blockers.isEmpty()) null
-        else "${d.target.label}: ${d.blockers.joinToString("; ")}, then $actionLabel."
+        if (d.messages.isEmpty()) null
+        else "${d.folder.folderName}: ${d.messages.joinToString("; ")}, then $actionLabel."
 
     /** The line that opens a photometry stage: which transit, which stage. */
     fun startNote(d: TransitAudit.AuditReport, stageName: String): String =
-        "$stageName ${d.target.name}…"
+        "$stageName ${d.folder.folderName}…"
 
     fun masterBuildNote(d: TransitAudit.AuditReport, sep: String = File.separator): String =
-        "Building ${d.masters.size} master${if (d.masters.size == 1) "" else "s"} into " +
+        "Building ${d.copies.size} master${if (d.copies.size == 1) "" else "s"} into " +
             photometryPath("masters", sep)
 
     /**
@@ -142,7 +142,7 @@ object PhotometryMessages {
      */
     fun calibratingNote(d: TransitAudit.AuditReport, sep: String = File.separator): String =
         "Calibrating ${d.lights.size} light${if (d.lights.size == 1) "" else "s"} into " +
-            "${photometryPath("calibrated", sep)}${if (d.isGChannel) " (G channel)" else ""}"
+            "${photometryPath("calibrated", sep)}${if (d.jobs.any { it.debayer }) " (G channel)" else ""}"
 
     /** The refusal when the transit selected at tap time is no longer listed. */
     fun missingTransitNote(target: String, stageName: String = "Calibrate"): String =
@@ -170,12 +170,12 @@ object PhotometryMessages {
 
     /** The note the removal stage logs — all removed, partially kept, nothing to remove, or
      *  incomplete. [removed]/[kept] are the calibrated-folder counts. */
-    fun removalNote(target: String, result: TransitAudit.RemovalResult): String? =
+    fun removalNote(target: String, result: TransitAudit.Removal): String? =
         when {
             // An error takes precedence over the counts, even when some frames were removed.
-            result.error != null ->
+            result.failure != null ->
                 "$target: calibrated frames not all removed after AperturePhotometry — " +
-                    result.error
+                    result.failure
             // Nothing removed and nothing kept gives null, so no note is logged.
             result.removed == 0 && result.kept == 0 -> null
             // Kept frames are ones not written by NightFront and are left in place.
