@@ -12,5 +12,5 @@ data class PiStackStep(
     val filter: String?,
     val scriptPath: Path,
     val resultPath: Path,
-    val requires: Set<PiStackRequirement>,
+    val requires: Set<Blocker>,
 )

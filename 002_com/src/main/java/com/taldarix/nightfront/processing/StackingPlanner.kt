@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * The stage sequence and its dependency graph.
  *
- * A stack is a list of plan rows. Each knows which earlier outputs it [PlanRow.requires]
+ * A stack is a list of plan rows. Each knows which earlier outputs it [PiStackStep.requires]
  * and which JSON spec and .js script it produces.
  */
 internal object StackingPlanner {
@@ -19,8 +19,8 @@ internal object StackingPlanner {
             settings: StackingSettings,
             scriptsDirectory: Path,
             debayer: Boolean,
-    ): List<PlanRow> {
-        val steps = mutableListOf<PlanRow>()
+    ): List<PiStackStep> {
+        val steps = mutableListOf<PiStackStep>()
         fun add(
                 stage: PipelineStage,
                 kind: String,
@@ -33,12 +33,12 @@ internal object StackingPlanner {
             val base = if (filter == null) kind else "$kind-$filter"
             val label = if (filter == null) stage.label else "${stage.label} — $filter"
             steps +=
-                    PlanRow(
+                    PiStackStep(
                             stage = stage,
                             label = label,
                             filter = filter,
                             scriptPath = scriptsDirectory.resolve("$base.js"),
-                            specPath = scriptsDirectory.resolve("$base.json"),
+                            resultPath = scriptsDirectory.resolve("$base.json"),
                             requires = blockers,
                     )
         }
@@ -62,7 +62,7 @@ internal object StackingPlanner {
                     setOf(Blocker.REFERENCE_LIGHT)
                 }
         add(PipelineStage.REGISTER, "register", blockers = registerBlockers)
-        if (settings.shouldNormalize) {
+        if (settings.shouldNormalize()) {
             // For each filter, its reference row is added ahead of its normalize row.
             filters.forEach {
                 add(
@@ -82,13 +82,13 @@ internal object StackingPlanner {
         // Every INTEGRATE row shares this one mutable set. It is complete before the loop and must
         // not change afterwards.
         val integrateBlockers = mutableSetOf(Blocker.REGISTERED_FRAMES)
-        if (settings.shouldNormalize) integrateBlockers += Blocker.NORMALIZATION_DATA
+        if (settings.shouldNormalize()) integrateBlockers += Blocker.NORMALIZATION_DATA
         if (settings.drizzle) integrateBlockers += Blocker.DRIZZLE_DATA
         // An empty filter list adds no integration rows.
         filters.forEach { add(PipelineStage.INTEGRATE, "integrate", it, integrateBlockers) }
         if (settings.drizzle) {
             val drizzleBlockers = mutableSetOf(Blocker.DRIZZLE_DATA, Blocker.MASTERS)
-            if (settings.shouldNormalize) drizzleBlockers += Blocker.NORMALIZATION_DATA
+            if (settings.shouldNormalize()) drizzleBlockers += Blocker.NORMALIZATION_DATA
             filters.forEach { add(PipelineStage.DRIZZLE_INTEGRATE, "drizzle", it, drizzleBlockers) }
         }
         if (settings.autocrop) {
@@ -105,7 +105,7 @@ internal object StackingPlanner {
      * What would have to be re-created before [step] could run again — the inputs whose in-memory
      * outputs are absent from [context]. Empty means the step is runnable right now.
      */
-    fun missingOutputs(step: PlanRow, context: ProcessingContext): List<Blocker> =
+    fun missingOutputs(step: PiStackStep, context: PiStackContext): List<Blocker> =
             step.requires.filter { blocker ->
                 when (blocker) {
                     Blocker.MEASUREMENTS -> context.measurements.isEmpty()
