@@ -40,9 +40,9 @@ object ReportFormatter {
      */
     fun describeCoverage(report: SubGuidingReport): String = buildString {
         // Counts are grouped, as in "1,234 of 2,000 subs".
-        append("${count(report.countCharted())} of ${subs(report.sumSubs())} on the nights read ")
+        append("${count(report.countCharted)} of ${subs(report.sumSubs)} on the nights read ")
         // The verb agrees with the charted count, not the total: "1 of 3 subs … is charted".
-        append(if (report.countCharted() == 1) "is" else "are").append(" charted")
+        append(if (report.countCharted == 1) "is" else "are").append(" charted")
         // When every night was read, the whole clause is left off.
         if (report.notRead > 0) {
             append("; ${count(report.notRead)} more ")
@@ -58,7 +58,7 @@ object ReportFormatter {
     /** One filter's counts: charted, rejected, and the binning where there is one. */
     fun describeFrames(filter: SubGuidingFilter): String = buildString {
         append("${count(filter.charted.size)} of ${subs(filter.subs)} charted")
-        if (filter.countGuidedEntries() > 0) append(" · ${count(filter.countGuidedEntries())} rejected")
+        if (filter.countGuidedEntries > 0) append(" · ${count(filter.countGuidedEntries)} rejected")
         filter.binning?.let { append(" · bin $it") }
     }
 
@@ -81,13 +81,13 @@ object ReportFormatter {
     /** The shape of the RMS, named against its own band — null where there is no band to name it against. */
     fun rmsSummary(filter: SubGuidingFilter): String? {
         val rms = QualityAnalysis.rmsSummary(filter) ?: return null
-        return "RMS ≤ ${decimal(rms.limit)}${GuidingChartFormatter.unitLabel(filter.unit)}: " +
-            "${decimal(rms.median)} · above: ${decimal(rms.aboveMedian)} (medians)."
+        return "RMS ≤ ${decimal(rms.medianRms)}${GuidingChartFormatter.unitLabel(filter.unit)}: " +
+            "${decimal(rms.steady.fwhm)} · above: ${decimal(rms.rest.fwhm)} (medians)."
     }
 
     @JvmStatic
     private fun describeFwhm(summary: QualityAnalysis.FwhmSummary): String {
-        val fwhm = decimal(summary.median)
+        val fwhm = decimal(summary.fwhm)
         val ecc = summary.eccentricity?.let { ", eccentricity ${decimal(it)}" } ?: ""
         return "FWHM $fwhm px$ecc"
     }
@@ -119,7 +119,7 @@ object ReportFormatter {
         }
 
     /** A frame's total guide RMS. */
-    fun rmsValue(aw: GuidedSub): Double = aw.rms.total
+    fun rmsValue(aw: GuidedSub): Double = aw.rms.totalRms()
 
     /**
      * A frame's reading for [metric] — FWHM or eccentricity. Null where the
@@ -187,7 +187,7 @@ object ReportFormatter {
         append(" · RMS ${GuidingChartFormatter.describeRmsTotals(aw.rms, au)} over ${aw.rms.frames} frames")
         append(" · FWHM ${decimal(aw.fwhm)} px")
         aw.eccentricity?.let { append(" · eccentricity ${decimal(it)}") }
-        if (aw.isSubValid) append(" · rejected")
+        if (aw.isSubValid()) append(" · rejected")
         if (beyondAxes) append(" · beyond the axes")
     }
 
