@@ -29,7 +29,7 @@ internal object LogTextFormatter {
     /** "12 subs in the sub record of Main, Backup." */
     fun describeSubRecord(done: SessionState2.DoneState): String {
         val rigs = done.rigs.joinToString(", ")
-        return "${formatSubCount(done.read.totals.subCount)} in the sub record of $rigs."
+        return "${formatSubCount(done.read.counts.total)} in the sub record of $rigs."
     }
 
     /** "Not placed: 14 no filter, 3 no RA/Dec." -- null when nothing was left out or skipped. */
@@ -62,7 +62,7 @@ internal object LogTextFormatter {
             // A blank listed name falls back to generic wording, never an empty label.
             group.site.name.ifBlank { "this site" }
         } else {
-            "unlisted site " + SiteMessages.formatCoordinates(group.site.latitude, group.site.longitude)
+            "unlisted site " + SiteMessages.formatCoordinates(group.site.latDeg, group.site.lonDeg)
         }
 
     /** The site-group header line, e.g. "Altitude · this site". */
@@ -72,7 +72,7 @@ internal object LogTextFormatter {
     fun describeAltitudeWithNight(
         group: AltitudeSiteGroup,
         filter: AltitudeFilter,
-    ): String = "Altitude · ${describeSite(group)} · ${filter.label}"
+    ): String = "Altitude · ${describeSite(group)} · ${filter.filter}"
 
     /**
      * "41 of 50 subs charted · 163 moonlit · 128 twilight · 1,304 cloud · 94 not measured"
@@ -85,11 +85,11 @@ internal object LogTextFormatter {
                 if (filter.twilight > 0) append(" · ${formatCount(filter.twilight)} twilight")
                 if (filter.unsafe > 0) append(" · ${formatCount(filter.unsafe)} unsafe")
                 if (filter.cloud > 0) append(" · ${formatCount(filter.cloud)} cloud")
-                if (filter.notMeasured > 0) append(" · ${formatCount(filter.notMeasured)} not measured")
+                if (filter.unmeasured > 0) append(" · ${formatCount(filter.unmeasured)} not measured")
                 if (filter.noReference > 0) append(" · ${formatCount(filter.noReference)} with no reference")
             }
         // Only the denominator takes the sub/subs wording: "41 of 50 subs charted".
-        return "${formatCount(filter.chartedCount)} of ${formatSubCount(filter.chartedSubs)} charted$tail"
+        return "${formatCount(filter.charted)} of ${formatSubCount(filter.subs)} charted$tail"
     }
 
     /**
@@ -114,7 +114,7 @@ internal object LogTextFormatter {
      * have no reference.
      */
     fun describeNoReference(filter: AltitudeFilter): String? =
-        if (filter.chartedCount == 0 && filter.noReference > 0) {
+        if (filter.charted == 0 && filter.noReference > 0) {
             "No reference yet: a target needs 3 moonless subs above " +
                 "50° at one exposure."
         } else {
@@ -130,9 +130,9 @@ internal object LogTextFormatter {
         percent: Int,
     ): String? {
         // Any positive reference count suppresses the note entirely.
-        if (filter.referenceCount > 0) return null
+        if (filter.missingCharted() > 0) return null
         // A null belowAltitude means no measured band fell under the percent.
-        val below = filter.belowAltitude ?: return "Efficiency holds $percent% in every band measured."
+        val below = filter.raiseToDeg ?: return "Efficiency holds $percent% in every band measured."
         return "Efficiency falls under $percent% below $below°."
     }
 
@@ -153,8 +153,8 @@ internal object LogTextFormatter {
      * was left out or the binning is unknown.
      */
     fun describeFwhmBinning(filter: AltitudeFilter): String? =
-        if (filter.otherBinningSubs > 0 && filter.binning != null) {
-            "FWHM at bin ${filter.binning} only: ${formatSubCount(filter.otherBinningSubs)} " +
+        if (filter.fwhmOtherBinning > 0 && filter.fwhmBinX != null) {
+            "FWHM at bin ${filter.fwhmBinX} only: ${formatSubCount(filter.fwhmOtherBinning)} " +
                 "at another binning left out."
         } else {
             null
