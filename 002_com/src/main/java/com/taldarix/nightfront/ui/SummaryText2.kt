@@ -34,7 +34,7 @@ object SummaryText2 {
      */
     fun peakLabel(row: SmallBodyWindow): String =
         (row.peakMagnitude?.let { String.format(Locale.ROOT, "%.1f", it) } ?: "\u2014\u26a0") +
-            if (row.hasUnknownNights()) "?" else ""
+            if (row.hasUnknownNights) "?" else ""
 
     /**
      * The note for rows marked `?`, counted for "N rows marked". Null when none are.
@@ -190,7 +190,7 @@ object SummaryText2 {
             row.row.elementsMagnitude
                 ?.let { "epoch " + julianDayToDate(it) }
         val unknownNights =
-            if (row.hasUnknownNights()) {
+            if (row.hasUnknownNights) {
                 "position unreliable on ${row.unknownNights} of ${row.nights} " +
                     "night${if (row.nights == 1) "" else "s"}"
             } else {
