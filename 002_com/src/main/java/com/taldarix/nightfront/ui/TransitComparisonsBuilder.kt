@@ -27,7 +27,7 @@ object TransitComparisonsBuilder {
         val proposal = checked.proposal
         // The motion is kept whole or not at all, and only with finite host coordinates. Its three
         // stored fields are therefore either all set or all null.
-        val baseAtEpoch = if (transitProperMotion != null && transitProperMotion.isValid() && hostRaDeg.isFinite() && hostDecDeg.isFinite()) {
+        val baseAtEpoch = if (transitProperMotion != null && transitProperMotion.isValid && hostRaDeg.isFinite() && hostDecDeg.isFinite()) {
             transitProperMotion
         } else {
             null
@@ -35,16 +35,16 @@ object TransitComparisonsBuilder {
         // capturedAt is cut to whole seconds before formatting, so no fractional part is stored.
         // For example, 12.345 seconds is stored as 12 seconds.
         return TransitComparisonsConfig(
-            capturedAt = Instant.ofEpochSecond(capturedAt.epochSecond).toString(),
+            fetchedUtc = Instant.ofEpochSecond(capturedAt.epochSecond).toString(),
             source = checked.source,
             variablesSource = checked.variablesSource,
             hostRaDeg = hostRaDeg.takeIf { it.isFinite() },
             hostDecDeg = hostDecDeg.takeIf { it.isFinite() },
-            transitProperMotionRaMasPerYr = baseAtEpoch?.pmRaMasYr,
-            transitProperMotionDecMasPerYr = baseAtEpoch?.pmDecMasYr,
-            notebookEpochYear = baseAtEpoch?.epochYear,
-            hostVmag = checked.host.vMag.takeIf { it.isFinite() },
-            hostBminusV = checked.host.bMinusV?.takeIf { it.isFinite() },
+            hostPmRaMasYr = baseAtEpoch?.pmRaMasYr,
+            hostPmDecMasYr = baseAtEpoch?.pmDecMasYr,
+            hostPositionEpochYear = baseAtEpoch?.epochYear,
+            hostVMag = checked.host.vMag.takeIf { it.isFinite() },
+            hostBMinusV = checked.host.bMinusV?.takeIf { it.isFinite() },
             stars = checked.stars.mapNotNull { star ->
                 if (!star.raDeg.isFinite() || !star.decDeg.isFinite() || star.vMag?.isFinite() != true) {
                     // A star without finite coordinates or V is dropped, not stored with nulls.
@@ -65,12 +65,12 @@ object TransitComparisonsBuilder {
             },
             proposal = ComparisonProposalConfig(
                 kind = proposal.kind,
-                updatedPositionAngleDeg = proposal.positionAngleDeg?.takeIf { it.isFinite() },
+                positionAngleDeg = proposal.positionAngleDeg?.takeIf { it.isFinite() },
                 centerRaDeg = proposal.center?.raDeg?.takeIf { it.isFinite() },
                 centerDecDeg = proposal.center?.decDeg?.takeIf { it.isFinite() },
                 inField = proposal.inField,
-                atHostRotation = proposal.atHostRotation,
-                rotationShiftDeg = CatalogEntry.fieldRotation(positionAngleDeg).takeIf { it.isFinite() },
+                atHostRotationInField = proposal.atHostRotation,
+                hostPositionAngleDeg = CatalogEntry.FieldFrame.toDegrees(positionAngleDeg).takeIf { it.isFinite() },
             ),
         )
     }
