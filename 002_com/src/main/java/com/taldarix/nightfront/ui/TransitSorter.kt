@@ -13,10 +13,10 @@ internal object TransitSorter {
     }
 
     private fun sortKey(trip: TripDetails, column: SortColumn): Comparable<*>? {
-        val r = trip.route
+        val r = trip.candidate
         val e = r.record.elements
         return when (column) {
-            SortColumn.Planet -> trip.code.lowercase()
+            SortColumn.Planet -> trip.planetName.lowercase()
             // Negating makes larger values sort first when not reversed; MaxAlt and Depth do the
             // same.
             SortColumn.Observable -> -r.impactParameter
@@ -38,8 +38,8 @@ internal object TransitSorter {
                 }
             }
             SortColumn.Status -> when {
-                trip.isEnabled -> 0
-                trip.contact == "Already reserved" -> 1
+                trip.canReserve -> 0
+                trip.status == "Already reserved" -> 1
                 else -> 2
             }
         }
