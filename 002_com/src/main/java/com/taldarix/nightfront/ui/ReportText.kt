@@ -305,7 +305,7 @@ object ReportText {
         roles: Map<String, FilterRole>,
         oneShotColour: Boolean,
     ): String =
-        TransitReports.aavsoFilter(
+        TransitReports.aavsoFilterCode(
             filterHeader,
             filterHeader?.let { header ->
                 roles.entries.firstOrNull { it.key.equals(header.trim(), ignoreCase = true) }?.value
