@@ -91,7 +91,7 @@ internal fun summarize(settings: StackingSettings, pixInsight: Boolean): Setting
         // transformation is shown.
         append(" · ").append(
             if (pixInsight) settings.transformationMode.label
-            else settings.transformationMode.label
+            else settings.starMatchingMode.label
         )
         if (!pixInsight && settings.rigidTransformations) append(" · rigid")
         // Distortion correction is only reported when PixInsight is not used.
