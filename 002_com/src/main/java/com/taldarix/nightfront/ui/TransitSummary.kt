@@ -26,7 +26,7 @@ object TransitSummary {
         val starts = windows.sortedBy { it.first }
         val (startSec, endSec) = starts.firstOrNull() ?: return null
 
-        val window = WindowFormatter.formatWindow(startSec, endSec, zone)
+        val window = ReservationRowBuilder.formatWindow(startSec, endSec, zone)
         // Counts the other unended windows, so three windows show "+2 more".
         val more = starts.size - 1
 
