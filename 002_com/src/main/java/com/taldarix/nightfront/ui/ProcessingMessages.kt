@@ -15,8 +15,8 @@ object ProcessingMessages {
             version == null ->
                 "PixInsight version unknown: it runs with 1.9.4 settings."
             // A too-old message from caps takes the place of the plain version line.
-            caps.versionTooOldMessage != null ->
-                "⚠️ ${caps.versionTooOldMessage}"
+            caps.getVersionTooOldMessage() != null ->
+                "⚠️ ${caps.getVersionTooOldMessage()}"
             else -> "PixInsight $version."
         }
     }
