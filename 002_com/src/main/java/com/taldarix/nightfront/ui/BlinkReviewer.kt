@@ -1,5 +1,8 @@
 package com.taldarix.nightfront.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.processing.ArchivePlanner
 import com.taldarix.nightfront.processing.ArchivedFlatSet
@@ -103,7 +106,7 @@ import kotlinx.coroutines.withContext
  * The processing model of a tab: review, blink, calibration, organizing and stacking actions on
  * the rig folders, reporting through the callbacks it is given.
  */
-internal class BlinkReviewer(
+class BlinkReviewer(
     private val scope: CoroutineScope,
     private val setMessage: (String) -> Unit,
     private val setError: (String) -> Unit,
@@ -113,6 +116,86 @@ internal class BlinkReviewer(
     private val currentState: () -> FlatBlinkState?,
     private val setState: (FlatBlinkState?) -> Unit,
 ) {
+
+    /** The tab's title, for messages that name the tab this reviewer works for. */
+    var title: String by mutableStateOf("")
+
+    /** The imaging system the tab processes for; read through [getSystem]. */
+    var imagingSystem: ImagingSystemRef by mutableStateOf(ImagingSystemRef(null, ""))
+
+    /** The operation this tab is running, or null while it runs none. */
+    var runningLabel: String? by mutableStateOf(null)
+
+    /** The blink source the tab has loaded, or null before one is loaded. */
+    var loadedSource: BlinkSource? by mutableStateOf(null)
+
+    /** The projects the loaded source shows first, and the other projects of its rig. */
+    var primaryViews: List<ProjectView> by mutableStateOf(emptyList())
+    var secondaryViews: List<ProjectView> by mutableStateOf(emptyList())
+
+    /** A rescan asked for while the processing gate was busy; [runSafely] runs it once the gate is free. */
+    private var deferredRescan: Boolean? by mutableStateOf(null)
+
+    /** Names the rescan waiting for the processing gate, or null when none waits. */
+    val pendingLabel: String?
+        get() = deferredRescan?.let { "the rescan of ${title.ifEmpty { "an untitled tab" }}" }
+
+    /** Why the engine cannot change because of this tab, or null when nothing here blocks it. */
+    val blockReason: String?
+        get() = runningLabel?.let {
+            "The engine cannot change while $it runs in ${title.ifEmpty { "an untitled tab" }}; switch once it finishes."
+        }
+
+    fun getSystem(): ImagingSystemRef = imagingSystem
+
+    /** True when [state] is a tab of this reviewer's imaging system: the same id, or the same normalized name. */
+    fun accepts(state: AnalysisState): Boolean {
+        val other = ImagingSystemRef(state.session.imagingSystemId, state.session.imagingSystemName)
+        val key = ProcessingSettingsStore.normalizeKey(other.systemName)
+        return (other.systemId != null && other.systemId == imagingSystem.systemId) ||
+            (key.isNotEmpty() && key == ProcessingSettingsStore.normalizeKey(imagingSystem.systemName))
+    }
+
+    /** Rescans the tab, or defers the rescan to [runSafely] while the processing gate is busy. */
+    private fun requestRescan(full: Boolean) {
+        if (ProcessingGate.isBusy) {
+            // A full rescan asked for while one is already deferred keeps the full one.
+            deferredRescan = full || deferredRescan == true
+            return
+        }
+        deferredRescan = null
+        scope.launch { rescan(full) }
+    }
+
+    /** Re-reads the folders after a setting every tab depends on changed (the engine). */
+    fun refresh() = requestRescan(false)
+
+    /** Re-reads the folders after a change to this tab's own config. */
+    fun refreshMatching() = requestRescan(false)
+
+    /** Re-reads the folders after this tab's system's processing settings changed. */
+    fun applyMatching() = requestRescan(false)
+
+    /** The data folder changed: the whole tree is read again. */
+    fun onSettingsChanged() = requestRescan(true)
+
+    /** Intermediate frames were deleted from the working folder: the folders are read again. */
+    fun onWorkingFolderCleaned() = requestRescan(false)
+
+    /** Runs the rescan that was deferred while the processing gate was busy, if any. */
+    fun runSafely() {
+        val full = deferredRescan ?: return
+        requestRescan(full)
+    }
+
+    /** A job of this tab ended: a rescan it held back runs now. */
+    private fun onFinished() = runSafely()
+
+    /** Records [line] as [session]'s failure and shows it as the tab's error. */
+    private fun reportFailure(session: RunSession, line: String) {
+        session.reason = line
+        setError(line)
+    }
     suspend fun collectReviewItems(plan: Plan, input: ProcessingInput): Set<String> {
         // Any other plan or input kind has nothing to review, so the result is an empty set.
         if (plan !is Plan.FolderScan || input !is ProcessingInput.InputSpec) return emptySet()
@@ -419,7 +502,7 @@ internal class BlinkReviewer(
             } finally {
                 // Runs on every exit, including the early return, a rethrown cancellation and a
                 // reported exception, so the running job never stays set.
-                runningJobLabel = null
+                runningLabel = null
                 onFinished()
             }
         }
@@ -479,7 +562,7 @@ internal class BlinkReviewer(
                 if (e is CancellationException) throw e
                 reportFailure(session, "$kind $name failed: ${e.message ?: e::class.simpleName}")
             } finally {
-                runningJobLabel = null
+                runningLabel = null
                 onFinished()
             }
         }

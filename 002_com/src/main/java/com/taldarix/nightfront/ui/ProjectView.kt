@@ -16,7 +16,7 @@ import java.nio.file.Path
  * its lights (accepted, rejected and from the inbox), its local masters, its [associations],
  * its counts and the stacking state.
  */
-internal data class ProjectView(
+data class ProjectView(
     val rig: RigView,
     val folder: ProjectFolder,
     val match: ProjectMatcher.ProjectMatch,

@@ -8,7 +8,7 @@ import com.taldarix.nightfront.processing.RigFolder
  * One rig's Processing view: its folder, the loaded index, the index's message and which
  * system the folder serves (null when not known).
  */
-internal data class RigView(
+data class RigView(
     val folder: RigFolder,
     val index: ProcessingIndex,
     val indexMessage: String?,

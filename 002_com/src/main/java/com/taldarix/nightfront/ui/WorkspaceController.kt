@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  */
 class WorkspaceController(
     private val scope: CoroutineScope,
-    private val tabs: () -> List<BlinkReviewer> = ProcessorRegistry::all,
+    private val tabs: () -> List<BlinkReviewer> = ProcessorRegistry::snapshot,
 ) {
     /** Workspace-wide busy flag, set by callers of this controller. */
     var isBusy by mutableStateOf(false)
