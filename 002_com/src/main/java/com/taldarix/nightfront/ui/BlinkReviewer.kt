@@ -10,8 +10,6 @@ import com.taldarix.nightfront.processing.BlinkDraftMatcher
 import com.taldarix.nightfront.processing.BlinkDraftStore
 import com.taldarix.nightfront.processing.BlinkRejectionStore
 import com.taldarix.nightfront.processing.BlinkSettings
-import com.taldarix.nightfront.processing.CalibratedFolder
-import com.taldarix.nightfront.processing.CalibratedMatcher
 import com.taldarix.nightfront.processing.CalibrationFrame
 import com.taldarix.nightfront.processing.CalibrationLookup
 import com.taldarix.nightfront.processing.CalibrationRun
@@ -66,6 +64,7 @@ import com.taldarix.nightfront.processing.RigRunSpecs
 import com.taldarix.nightfront.processing.RulingFolderTidier
 import com.taldarix.nightfront.processing.RunDirectoryScanner
 import com.taldarix.nightfront.processing.RunOutcome
+import com.taldarix.nightfront.processing.StagingMover
 import com.taldarix.nightfront.processing.ScanResult.ItemResult
 import com.taldarix.nightfront.processing.SessionScan
 import com.taldarix.nightfront.processing.StackedMaster
@@ -1251,7 +1250,7 @@ class BlinkReviewer(
         headers: Map<Path, FrameHeader>,
     ): LightsBlinkAssembler.Assembly {
         val isOnlineOnly: (Path) -> Boolean = PathFilter::isOnlineOnly
-        val filesUnder: (Path) -> Map<String, List<Path>>? = CalibratedMatcher::filesUnder
+        val filesUnder: (Path) -> Map<String, List<Path>>? = StagingMover::groupFilesByName
         return withContext(Dispatchers.IO) {
             LightsBlinkAssembler.assemble(
                 settings,
@@ -1277,8 +1276,8 @@ class BlinkReviewer(
         moveCalibrated: Boolean,
     ): List<ReviewRow> = withContext(Dispatchers.IO) {
         // Null when the calibrated folder cannot be read.
-        val match = CalibratedMatcher.filesUnder(calibratedDir)?.let { files ->
-            CalibratedMatcher.match(failed.map { it.first.path }, files, fileNames)
+        val match = StagingMover.groupFilesByName(calibratedDir)?.let { files ->
+            StagingMover.classifyJoins(failed.map { it.first.path }, files, fileNames)
         }
         // Keeps the order and count of failed, one row per entry, duplicates included.
         failed.map { (light, reason) ->
@@ -1295,7 +1294,7 @@ class BlinkReviewer(
                 )
                 else -> LightRemovalPlanner.plan(
                     LightRemovalPlanner.Request(light.path, light.source),
-                    match.calibratedFor[light.path],
+                    match.single[light.path],
                     targetName,
                     rejectedRoot,
                     moveCalibrated,
@@ -1399,7 +1398,7 @@ class BlinkReviewer(
         val scanned = sourcePaths.filter { it in headers }
         // The lookup yields null when the calibrated folder could not be read.
         val index = if (scanned.isEmpty()) emptyMap<String, List<Path>>() else lookup(root)
-        val joins = index?.let { CalibratedFolder.Joins.classify(scanned, it, namesOf) }
+        val joins = index?.let { StagingMover.classifyJoins(scanned, it, namesOf) }
         frames.map { framePath ->
             val frame = source.frames[framePath]?.original
             // The label prefers the original light's file name, then the frame's own name, then
