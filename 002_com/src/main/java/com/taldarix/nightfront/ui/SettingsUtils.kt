@@ -21,8 +21,8 @@ fun mergeUniquePaths(primary: List<Path>, secondary: List<Path>): List<Path> {
 
 /** Build settings from the current model. */
 fun createSettings(state: AnalysisState, timestamp: Instant = Instant.now()): StoredSettings =
-    StoredSettings.atUtc(
-        updatedAt = timestamp,
-        geometry = SessionMapper.toGeometry(state),
-        rotation = SessionMapper.toRotation(state)
+    StoredSettings.fromCurrent(
+        savedAt = timestamp,
+        values = toGeometry(state),
+        switches = toRotation(state)
     )
