@@ -69,7 +69,7 @@ object LightRemovalPlanner {
 
         // Lights any of whose candidate names equals the calibrated file name, ignoring case.
         val matches = lights.filter { candidate ->
-            ChildFileNames.LightNameIndex.candidateNames(candidate.path)
+            CalibratedFileNamer.candidateNames(candidate.path)
                 .any { it.lowercase() == calibratedBaseName }
         }
 
@@ -140,7 +140,7 @@ object LightRemovalPlanner {
                     "— set one in Processing › Settings › Rig first",
                 calibratedSource,
             )
-        val parentFolder = LightFolderLayout.ignoredFolderParent(light.path, light.objectName, root, narrow, folderName)
+        val parentFolder = CalibrationPlanner2.resolveDestination(light.path, light.objectName, root, narrow, folderName)
         val originalFileName = light.path.fileName?.toString()
             ?: return RemovalPlan.Refused("the original light has no file name", calibratedSource)
         // For example, parent "/root/M31", folder "ignored" and light "a.fit" give

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.processing
 
-import com.taldarix.nightfront.processing.ProcessingFolders.RunDirectory
-import com.taldarix.nightfront.processing.ProcessingFolders.StampFolder
+import com.taldarix.nightfront.processing.DiscardPlanner.RunDirectory
+import com.taldarix.nightfront.processing.DiscardPlanner.StampFolder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Comparator
@@ -43,7 +43,7 @@ object RunDirectoryScanner {
                             dir,
                             DiscardManifestStore.readManifest(dir),
                             fileSizes ?: emptyMap(),
-                            sizeReadFailed = fileSizes == null,
+                            unreadable = fileSizes == null,
                         )
                     }
             }
@@ -163,9 +163,9 @@ object RunDirectoryScanner {
                             RunDirectory(
                                 path = dir,
                                 owner = ProcessingRunDirs.readRunOwner(dir),
-                                sizeBytes = (DirectoryScanner.directorySize(dir) as? DirectorySize.Measured)?.bytes ?: 0L,
-                                hasUnfinishedResults = hasUnfinishedResults(dir),
-                                projectId = ProcessingRunDirs.readProjectId(dir),
+                                sizeBytes = (DirectoryScanner.directorySize(dir) as? SizeResult.Ok)?.bytes ?: 0L,
+                                unfinished = hasUnfinishedResults(dir),
+                                ownerId = ProcessingRunDirs.readProjectId(dir),
                             )
                         }
                         .toList()
@@ -218,28 +218,28 @@ object RunDirectoryScanner {
         // from the same stale snapshot.
         return synchronized(RigIndexStore.lock) {
             val snapshot = RigIndexStore.load(destination)
-            val loadError = snapshot.error
+            val loadError = snapshot.message
             if (loadError != null) {
                 return "${destination.name}'s nightfront-processing.json could not be read " +
                     "($loadError), so its master records still name " +
-                    rigRelativePath(destination.path, oldPath)
+                    relativePath(destination.path, oldPath)
             }
-            val plan = snapshot.index.planRename(
-                rigRelativePath(destination.path, oldPath),
-                rigRelativePath(destination.path, newPath),
+            val plan = snapshot.index.rebasePaths(
+                relativePath(destination.path, oldPath),
+                relativePath(destination.path, newPath),
             )
             if (plan.collisions.isNotEmpty()) {
                 val frames = plan.collisions.joinToString(", ") { "\"$it\"" }
                 return "${destination.name}'s index already holds master annotations for $frames, " +
                     "so this project's master records still name " +
-                    rigRelativePath(destination.path, oldPath)
+                    relativePath(destination.path, oldPath)
             }
             // The same instance coming back means nothing changed, so no write is made.
             if (plan.index === snapshot.index) return null
             val saveError = RigIndexStore.saveIndex(destination, plan.index)
             if (saveError != null) {
                 "${destination.name}'s index could not be written ($saveError), so its master " +
-                    "records still name " + rigRelativePath(destination.path, oldPath)
+                    "records still name " + relativePath(destination.path, oldPath)
             } else {
                 null
             }
