@@ -30,16 +30,11 @@ class FrameCollector(
     /** Exact absolute folders excluded from scanning, wherever they sit. */
     excludedPaths: Set<Path> = emptySet(),
     /** Attached to every collected frame. */
-    private val options: CameraControls = CameraControls.Default,
+    private val options: CameraControls = CameraControls.DEFAULT,
 ) {
     /** Absolute, normalized once — same canonical form the walker checks candidates in. */
     private val excludedPaths: Set<Path> =
         excludedPaths.mapTo(HashSet()) { it.toAbsolutePath().normalize() }
-
-    companion object {
-        @JvmField
-        val flags: Int = CameraControls.sharedCount or AliasTable.LIMIT
-    }
 
     /**
      * Walks each root and reads every supported file that the classifier does not
@@ -112,20 +107,20 @@ class FrameCollector(
         }
 
         return ScanResult(
-            frames = imported,
+            headers = imported,
             onlineOnly = online,
-            unreadable = unreadable,
-            cacheHits = cacheHits,
-            parses = parses,
-            errors = walkIssues,
+            failed = unreadable,
+            readFromCache = cacheHits,
+            readFromDisk = parses,
+            rootErrors = walkIssues,
         )
     }
 
     /** Every collected frame, cached or parsed alike, passes here. */
     private fun storeRecord(frame: FrameHeader): FrameHeader {
-        val mapped = if (pathMapper.isEmpty) frame
+        val mapped = if (pathMapper.isEmpty()) frame
         else frame.copy(readoutModeName = pathMapper.canonicalize(frame.readoutModeName))
-        return RecordFactory.attach(options, mapped)
+        return filterSettings(options, mapped)
     }
 
     private fun walkFiles(root: Path, errors: MutableList<String>): List<Path> {

@@ -9,8 +9,8 @@ class ByTimestampComparator<T> : Comparator<Any?> {
     override fun compare(o1: Any?, o2: Any?): Int {
         // Arguments are read in swapped order. A missing time becomes Instant.MIN. Both must be
         // ResolvedMaster, or the cast throws.
-        val t1 = (o2 as ResolvedMaster).metadata().capturedAt() ?: Instant.MIN
-        val t2 = (o1 as ResolvedMaster).metadata().capturedAt() ?: Instant.MIN
+        val t1 = (o2 as ResolvedMaster).header.dateObs ?: Instant.MIN
+        val t2 = (o1 as ResolvedMaster).header.dateObs ?: Instant.MIN
         return t1.compareTo(t2)
     }
 

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui
 
-import com.taldarix.nightfront.app.ObservingWindow
+import com.taldarix.nightfront.app.ReservationFilters.ObservingWindow
 import kotlin.Pair
 
 /**
