@@ -25,7 +25,7 @@ object FileActions {
     /** Closing a tab: prunes the file's plan variants, then syncs its seasonal plans; failures are ignored. */
     fun removeFile(file: File, isBfroea: Boolean = false, referencedSiteIds: Collection<String>? = null) {
         // Each step has its own runCatching, so a failed prune still lets the plan sync run.
-        runCatching { PlanVariantStore.pruneFile(file, isDataLoss = isBfroea) }
+        runCatching { PlanVariantStore.pruneFile(file, folderScan = isBfroea) }
         runCatching {
             // Only null reads ids from the file. An empty collection is passed through as given.
             val siteIds = referencedSiteIds ?: SeasonalPlanStore.readSiteIds(file)

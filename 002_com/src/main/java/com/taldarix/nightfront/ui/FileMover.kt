@@ -10,7 +10,7 @@ import java.nio.file.Path
  * by its file.
  */
 internal class FileMover(
-    private val merged: ProjectMerger.MergeResult.Merged,
+    private val merged: ProjectMerger.MergeResult.Merge,
     private val moved: MutableSet<Path>,
     private val failures: MutableList<String>,
 ) {
@@ -24,7 +24,7 @@ internal class FileMover(
                 Files.move(move.from, move.to)
             }.onSuccess {
                 // Only moves that actually happened are recorded.
-                moved += move.from
+                moved.add(move.from)
             }.onFailure {
                 failures += "${move.from.fileName}: ${it.message ?: "could not be moved"}"
             }

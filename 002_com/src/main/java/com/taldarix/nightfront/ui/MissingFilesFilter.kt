@@ -23,7 +23,7 @@ private class MissingFilesFilter(
             val sidecar = folder
                 .resolve(blinkReviewer.folderFor(g.kind))
                 .resolve(g.proposedFileName)
-            if (!ProcessingUtils.isNonEmptyFile(sidecar)) missing += g
+            if (!isNonEmptyFile(sidecar)) missing += g
         }
         return missing
     }
