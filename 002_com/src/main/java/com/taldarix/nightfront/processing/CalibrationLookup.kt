@@ -8,7 +8,7 @@ import com.taldarix.nightfront.model.CameraControls
 
 object CalibrationLookup {
 
-    class Frame(val type: FrameKind, val place: Place, val capture: FlatGroup, val status: CandidateFile)
+    class Frame(val type: FrameKind, val place: Place, val capture: MasterGroup, val status: ResolvedMaster)
 
     class ScanResult(
         val transits: List<FrameHeader>,
@@ -51,12 +51,12 @@ object CalibrationLookup {
         fun matches(path: Path) = folder.toAbsolutePath().normalize() == path.toAbsolutePath().normalize()
     }
 
-    fun scan(rig: RigFolder, archiveRoot: Path?, roots: List<Path>, ledger: ImportLedger, excludedNames: Set<String>, layout: Layout, options: Options = PlatformSelector.forCurrentOs(), cameraControls: CameraControls = CameraControls.default): ScanResult {
-        val excluded = excludedNames + ImageGrouping.fitsExtensions
-        val collector = FrameCollector(options, ledger, excluded, layout, cameraControls = cameraControls)
+    fun scan(rig: RigFolder, archiveRoot: Path?, roots: List<Path>, ledger: ImportLedger, excludedNames: Set<String>, layout: AliasTable, options: PathFilter = PlatformSelector.forCurrentOs(), cameraControls: CameraControls = CameraControls.DEFAULT): ScanResult {
+        val excluded = excludedNames + ScanConstants.rejectedFolderNames()
+        val collector = FrameCollector(options, ledger, excluded, layout, options = cameraControls)
         // Folders passed as roots are left out of the transits listing.
         val skipPaths = roots.map { it.toAbsolutePath().normalize() }.toSet()
-        val transitsRoot = FrameScan.transitFolder(rig)
+        val transitsRoot = TransitWindows.transitFolder(rig)
         // Null when the transits folder exists but could not be listed
         val transitSets = if (!transitsRoot.isDirectory()) emptyList() else runCatching {
             Files.list(transitsRoot).use { stream ->
@@ -66,10 +66,10 @@ object CalibrationLookup {
                     .sorted().toList()
             }
         }.getOrNull()
-        val transitsResult = collector.collect(transitSets ?: emptyList(), rig.id)
+        val transitsResult = collector.collect(transitSets ?: emptyList(), rig.path)
         // Null when the archive root exists but its listing failed.
         val archiveSets = archiveRoot?.let(::listArchiveFiles)
-        val archResult = collector.collect(archiveSets ?: emptyList(), rig.id)
+        val archResult = collector.collect(archiveSets ?: emptyList(), rig.path)
         val transitRecords = transitsResult.headers.filter(::isCalibrationFrame)
         val archRecords = archResult.headers.filter(::isCalibrationFrame)
         // Counts each source that could not be read. An unlistable transits folder adds 1. An
@@ -136,7 +136,7 @@ object CalibrationLookup {
 
     fun buildFramesFromResult(d: ScanResult, zone: ZoneId) = groupFrames(ImageGrouping.indexFrames(d.allFrames) { false }.keys.toList(), d.archiveSets, zone, d.transitsRoots)
 
-    fun selectFitsCandidate(list: List<CandidateFile>) = SetDistance.best(list, FrameType.FITS)
+    fun selectFitsCandidate(list: List<ResolvedMaster>) = CalibrationMatcher.bestCandidate(list, FrameType.FITS)
 
     /**
      * The exposure is rounded to a thousandth, so 30 becomes 30.0. Bias keys pass a null exposure.
@@ -149,7 +149,7 @@ object CalibrationLookup {
     fun findFrame(list: List<Frame>, type: FrameKind, rec: LightGroupKey): Frame? {
         val matched = list.filter { it.type == type }.filter {
             // Darks and biases are matched by different rules. Bias records carry no exposure.
-            if (type == FrameKind.DARK) SetDistance.near(rec, it.status) is FitsMatch.Matched else SetDistance.far(rec, it.status) is FitsMatch.Matched
+            if (type == FrameKind.DARK) CalibrationMatcher.matchDark(rec, it.status) is CalibrationMatcher.MasterMatch.Fits else CalibrationMatcher.matchBias(rec, it.status) is CalibrationMatcher.MasterMatch.Fits
         }
         val best = selectFitsCandidate(matched.map { it.status }) ?: return null
         // Uses identity, not equality, to return the frame that owns the exact candidate that was
