@@ -11,4 +11,10 @@ interface LogSink {
 
     /** A finished stage; by default not kept. */
     fun onStageComplete(stage: String, result: StageResult) {}
+
+    /** A standing status line, null to clear it; by default not shown. */
+    fun setStatus(status: String?) {}
+
+    /** A line for the run's log; by default a message. */
+    fun log(line: String) = onMessage(line)
 }

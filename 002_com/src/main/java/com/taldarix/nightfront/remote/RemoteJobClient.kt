@@ -15,7 +15,7 @@ import com.taldarix.nightfront.processing.RunResult
 import com.taldarix.nightfront.processing.StackExecution
 import com.taldarix.nightfront.processing.StackGroupExecution
 import com.taldarix.nightfront.processing.StackRunRequest
-import com.taldarix.nightfront.remote.JobEvent
+import com.taldarix.nightfront.processing.PixInsightScriptWriter
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.HttpClientEngine
 import io.ktor.client.network.sockets.ConnectTimeoutException
@@ -74,12 +74,12 @@ class RemoteJobClient(
     private val delay: suspend (Long) -> Unit = { ms -> withContext(Dispatchers.IO) { Thread.sleep(ms) } },
     private val clock: () -> Instant = { Instant.now() },
     private val clientId: String = "$host:$port",
-    private val backoffMillis: (Int) -> Long = ::delayFor,
+    private val backoffMillis: (Int) -> Long = ::submitTimeoutMillis,
     private val attempts: Int = 15,
     private val retryLimit: Int = 2,
     private val zone: ZoneId = ZoneId.systemDefault(),
     private val extendedTimeoutMillis: Long = 15_000,
-    private val jobStore: FrameLoader = FrameLevelStore.shared.get(),
+    private val jobStore: FrameLoader = FrameLevelStore.shared,
 ) : RunExecutor {
     // The names the parts of this client used for the same settings.
     private val httpClient: HttpClient get() = client
@@ -97,7 +97,7 @@ class RemoteJobClient(
         val f1 = projectPath ?: return@lazy null
         val s1 = f1.toString()
         try {
-            ProjectRoot(PathStyle.fromPath(s1), s1)
+            ProjectRoot(PathStyle.detect(s1), s1)
         } catch (e1: Throwable) {
             null
         }
@@ -105,7 +105,7 @@ class RemoteJobClient(
 
     /** Sends an authorized POST to the endpoint for [s1]; the response is not read. */
     private suspend fun postRequest(s1: String) {
-        val s2 = "http://$host:$port" + ApiRoutes.jobPath(s1)
+        val s2 = "http://$host:$port" + JobPaths.cancelPath(s1)
         val builder = HttpRequestBuilder()
         builder.method = HttpMethod.Post
         builder.url(s2)
@@ -133,8 +133,26 @@ class RemoteJobClient(
         return "$host:$port"
     }
 
+    /** The name this client gives the peer in its messages. */
+    private val peerLabel: String get() = describeSelf()
+
+    private fun projectRoot(): ProjectRoot? = projectRoot
+
+    /** Names the first light that is no longer on disk here, or null when every light is. */
+    private fun describeProblem(frames: List<Path>): String? =
+        frames.firstOrNull { !java.nio.file.Files.exists(it) }
+            ?.let { "$it is no longer on this machine, so the job was not sent to ${describeSelf()}." }
+
+    /** While no answer has come, each quiet wait counts as a missed contact, so a long silence is reported once. */
+    private suspend fun watchCancellation(answered: AtomicBoolean, watch: ContactWatch) {
+        while (!answered.get()) {
+            delay(requestTimeoutMillis)
+            if (!answered.get()) watch.reason()
+        }
+    }
+
     /** Event handler that ignores every event. */
-    private fun acceptFrame(fm1: JobEvent) {
+    private fun acceptFrame(fm1: RemoteEvent) {
     }
 
     private fun applyTimeouts(l1: Long, e1: HttpTimeoutConfig) {
@@ -170,7 +188,7 @@ class RemoteJobClient(
                 val s6 = result2.output
                 val s7: String?
                 if (s6 != null) {
-                    val s8 = TreePath.of(s6).path
+                    val s8 = s6.rel
                     s7 = s1.resolve(s8)
                 } else {
                     s7 = null
@@ -204,7 +222,7 @@ class RemoteJobClient(
             if (orNull != null) {
                 val s7 = result3.output
                 if (s7 != null) {
-                    val s8 = TreePath.of(s7).path
+                    val s8 = s7.rel
                     s6 = s1.resolve(s8)
                 } else {
                     s6 = null
@@ -280,10 +298,10 @@ class RemoteJobClient(
     private val lazyClient: ProjectRoot by lazy { parseProjectPath() }
 
     private fun parseProjectPath(): ProjectRoot {
-        return ProjectRoot.parse(projectPath)
+        return ProjectRoot(PathStyle.detect(projectPath.toString()), projectPath.toString())
     }
 
-    override fun calibrate(
+    override fun execute(
         request: CalibrateRequest,
         log: LogSink,
         cancelled: () -> Boolean,
@@ -297,11 +315,11 @@ class RemoteJobClient(
         request: CalibrateRequest,
         log: LogSink,
         cancelled: () -> Boolean,
-        hook: RemoteHook = RemoteHook.DEFAULTS,
+        hook: RemoteHook = RemoteHook.noop,
     ): RemoteDispatch {
         // The runBlocking scope is handed to the run, so work it launches finishes before this
         // returns.
-        return runBlocking { CalibrateRunCoroutine(request, this@RemoteJobClient, cancelled, hook, log).runSuspend(this) }
+        return runBlocking { calibrateOnPeer(request, cancelled, hook, log).invoke(this) }
     }
 
     /**
@@ -313,7 +331,7 @@ class RemoteJobClient(
         try {
             val response = client.request {
                 method = HttpMethod.Delete
-                url("http://$host:$port${ApiRoutes.jobPath(jobId)}")
+                url("http://$host:$port${JobPaths.jobPath(jobId)}")
                 header(HttpHeaders.Authorization, "Bearer $token")
             }
             val code = response.status.value
@@ -326,7 +344,7 @@ class RemoteJobClient(
                     // A body that does not decode as a ServerRefusal gives null, so the reason
                     // falls back to the status and the first 200 characters.
                     val refusal = runCatching {
-                        WireCodec.json.decodeFromString(ServerRefusal.serializer(), body)
+                        SettingsDiffer.json.decodeFromString(ServerRefusal.serializer(), body)
                     }.getOrNull()
                     Acknowledgement.Refused(refusal?.reason
                         ?: "HTTP $code: ${body.take(200)}")
@@ -336,38 +354,38 @@ class RemoteJobClient(
             // Any exception lands here, cancellation included; checkCancellation sees it before it
             // is turned into a Refused result.
             checkCancellation(e)
-            Acknowledgement.Refused("Could not reach ${describeServer()}: ${e.message ?: e::class.simpleName}.")
+            Acknowledgement.Refused("Could not reach ${describeSelf()}: ${e.message ?: e::class.simpleName}.")
         }
     }
 
     /**
-     * Asks the server to abandon the job. 202 is [JobTracker.Queued] and another 2xx is
-     * [JobTracker.Accepted]; a 404 with the code "unknown-job" is [JobTracker.Unknown], other answers
-     * are [JobTracker.Refused], and an unreachable server gives [JobTracker.Failed].
+     * Asks the server to abandon the job. 202 is [CancelResult.Stopping] and another 2xx is
+     * [CancelResult.Dropped]; a 404 with the code "unknown-job" is [CancelResult.UnknownToPeer], other answers
+     * are [CancelResult.Refused], and an unreachable server gives [CancelResult.Unreachable].
      */
-    fun abandonJob(jobId: String): JobTracker = runBlocking {
+    fun abandonJob(jobId: String): CancelResult = runBlocking {
         try {
             val response = client.post {
-                url("http://$host:$port${ApiRoutes.abandonPath(jobId)}")
+                url("http://$host:$port${JobPaths.abandonPath(jobId)}")
                 header(HttpHeaders.Authorization, "Bearer $token")
             }
             val code = response.status.value
             when {
                 // 202 must be checked before the 2xx range, or a queued abandon would read as
                 // Accepted.
-                code == HttpStatusCode.Accepted.value -> JobTracker.Queued
-                code in 200..299 -> JobTracker.Accepted
+                code == HttpStatusCode.Accepted.value -> CancelResult.Stopping
+                code in 200..299 -> CancelResult.Dropped
                 else -> {
                     val body = response.bodyAsText()
                     val refusal = runCatching {
-                        WireCodec.json.decodeFromString(ServerRefusal.serializer(), body)
+                        SettingsDiffer.json.decodeFromString(ServerRefusal.serializer(), body)
                     }.getOrNull()
                     // Unlike deleteJob, a bare 404 is Refused here; only a body whose code is
                     // "unknown-job" means Unknown.
                     if (code == HttpStatusCode.NotFound.value && refusal?.code == "unknown-job") {
-                        JobTracker.Unknown
+                        CancelResult.UnknownToPeer
                     } else {
-                        JobTracker.Refused(refusal?.reason ?: "HTTP $code: ${body.take(200)}")
+                        CancelResult.Refused(refusal?.reason ?: "HTTP $code: ${body.take(200)}")
                     }
                 }
             }
@@ -376,17 +394,17 @@ class RemoteJobClient(
             // Failed.
             checkCancellation(e)
             // A class without a simple name yields the text "null" here.
-            JobTracker.Failed(e.message ?: e::class.simpleName.toString())
+            CancelResult.Unreachable(e.message ?: e::class.simpleName.toString())
         }
     }
 
     // Fetches one job record from the server; a 404 refusal naming an unknown job
     // means the job is missing, any other failure is reported with a reason.
-    fun fetchJob(jobId: String): JobFetchResult = runBlocking {
+    fun fetchJob(jobId: String): JobLookup = runBlocking {
         // runBlocking holds the calling thread until the request and the body read finish.
         try {
             val response = client.get {
-                url("http://$host:$port${RemotePaths.jobPath(jobId)}")
+                url("http://$host:$port${JobPaths.jobPath(jobId)}")
                 header(HttpHeaders.Authorization, "Bearer $token")
             }
             val bodyText = response.bodyAsText()
@@ -396,9 +414,9 @@ class RemoteJobClient(
                 // Decode failures report only the first line of the message, since a parser
                 // message can span several lines.
                 status in 200..299 -> try {
-                    JobFetchResult.Found(JobRecord.decode(bodyText))
+                    JobLookup.Found(JobRecord.fromJson(bodyText))
                 } catch (e: Throwable) {
-                    JobFetchResult.Failed(
+                    JobLookup.Unreachable(
                         "${describeSelf()} answered with a job record this build cannot read: " +
                             e.message?.lineSequence()?.firstOrNull(),
                     )
@@ -408,15 +426,15 @@ class RemoteJobClient(
                     // Error bodies need not be refusal JSON, so a parse failure yields null and
                     // the reason falls back to the first 200 characters of the raw body.
                     val refusal = runCatching {
-                        WireJson.format.decodeFromString(ServerRefusal.serializer(), bodyText)
+                        SettingsDiffer.json.decodeFromString(ServerRefusal.serializer(), bodyText)
                     }.getOrNull()
                     // Missing needs both a 404 and the "unknown-job" code, so a bare 404 whose
                     // body is not a refusal is reported as Failed instead.
                     if (status == 404 && refusal?.code == "unknown-job") {
-                        JobFetchResult.Missing
+                        JobLookup.UnknownToPeer
                     } else {
                         val reason = refusal?.reason ?: bodyText.take(200)
-                        JobFetchResult.Failed(
+                        JobLookup.Unreachable(
                             "${describeSelf()} answered HTTP $status: $reason",
                         )
                     }
@@ -424,7 +442,7 @@ class RemoteJobClient(
             }
         } catch (e: Exception) {
             checkCancellation(e)
-            JobFetchResult.Failed(
+            JobLookup.Unreachable(
                 "could not reach ${describeSelf()}: ${e.message ?: e::class.simpleName}",
             )
         }
@@ -435,10 +453,10 @@ class RemoteJobClient(
      */
     fun listJobs(): Pair<List<JobRecord>?, String?> = runBlocking {
         val result = fetchJobList()
-        Pair(result.records, result.error)
+        Pair(result.records, result.reason)
     }
 
-    private suspend fun fetchJobList(): JobListing {
+    private suspend fun fetchJobList(): Listing {
         return try {
             val response = client.get {
                 url("http://$host:$port/v1/jobs")
@@ -449,44 +467,44 @@ class RemoteJobClient(
 
             when {
                 status in 200..299 -> try {
-                    JobListing(JobRecordList.decode(bodyText).records, error = null, ok = true)
+                    Listing(JobRecordList.fromJson(bodyText).records, reason = null, answered = true)
                 } catch (e: Throwable) {
-                    JobListing(
+                    Listing(
                         null,
                         "${describeSelf()} listed its jobs in a form this build cannot read: " +
                             e.message?.lineSequence()?.firstOrNull(),
-                        ok = true,
+                        answered = true,
                     )
                 }
 
                 else -> {
                     val refusal = runCatching {
-                        WireJson.format.decodeFromString(ServerRefusal.serializer(), bodyText)
+                        SettingsDiffer.json.decodeFromString(ServerRefusal.serializer(), bodyText)
                     }.getOrNull()
                     val reason = refusal?.reason ?: bodyText.take(200)
-                    JobListing(null, "${describeSelf()} answered HTTP $status: $reason", ok = true)
+                    Listing(null, "${describeSelf()} answered HTTP $status: $reason", answered = true)
                 }
             }
         } catch (e: Exception) {
             checkCancellation(e)
             // ok is false only when no answer arrived; every answered request sets ok to true,
             // even an error status or an unreadable listing.
-            JobListing(
+            Listing(
                 null,
                 "could not reach ${describeSelf()}: ${e.message ?: e::class.simpleName}",
-                ok = false,
+                answered = false,
             )
         }
     }
 
     override fun executeStack(
         stack: StackRunRequest,
-        configTargets: ConfigTargetList,
+        configTargets: LogSink,
         isCancelled: () -> Boolean,
         onEvent: (StackGroupExecution) -> Unit,
-    ): RemoteDispatch {
+    ): RunState {
         // Only the dispatch is returned; the second value from submitJob is dropped.
-        val (result, _) = submitJob(stack, configTargets, isCancelled, onEvent = onEvent)
+        val (result, _) = submitJob(stack, configTargets, isCancelled, onGroup = onEvent)
         return result
     }
 
@@ -494,11 +512,11 @@ class RemoteJobClient(
      * Maps the host's [wire] outcome for a job that ended in [state] onto a local [RunOutcome], aligning any
      * per-path results to [paths].
      */
-    fun toRunOutcome(wire: JobOutcomeWire?, state: String, paths: List<Path>, resolver: PathResolver): RunOutcome {
+    fun toMastersOutcome(wire: JobOutcomeWire?, state: String, paths: List<Path>, resolver: ProjectRoot): RunOutcome {
         // With no outcome at all, the job is reported as failed under the host's state.
         if (wire == null) {
             return RunOutcome.Failed(
-                hostLabel() + " reported this job as \"" + state + "\" with no result to read.",
+                describeSelf() + " reported this job as \"" + state + "\" with no result to read.",
                 null,
                 emptyList(),
                 null,
@@ -506,20 +524,20 @@ class RemoteJobClient(
         }
         return when (wire) {
             is JobOutcomeWire.Completed ->
-                RunOutcome.Completed(toRunResult(paths, this, resolver, wire.result), wire.summary)
-            is JobOutcomeWire.FinishedUnparsed -> RunOutcome.FinishedUnparsed(wire.raw)
+                RunOutcome.Completed(buildRunResultByIndex(paths, this, resolver, wire.result), wire.exitCode)
+            is JobOutcomeWire.FinishedUnparsed -> RunOutcome.FinishedUnparsed(wire.exitCode)
             is JobOutcomeWire.Failed -> RunOutcome.Failed(
-                wire.message,
+                wire.reason,
                 wire.exitCode,
-                wire.log,
-                wire.partial?.let { toRunResult(paths, this, resolver, it) },
+                wire.logTail,
+                wire.partial?.let { buildRunResultByIndex(paths, this, resolver, it) },
             )
             is JobOutcomeWire.Cancelled ->
-                RunOutcome.Cancelled(wire.partial?.let { toRunResult(paths, this, resolver, it) })
+                RunOutcome.Cancelled(wire.partial?.let { buildRunResultByIndex(paths, this, resolver, it) })
             is JobOutcomeWire.NotStarted -> RunOutcome.NotStarted(wire.reason)
             // A stacking result has no meaning for a master-building job.
             is JobOutcomeWire.Stack -> RunOutcome.Failed(
-                hostLabel() + " answered a master-building job with a stacking result \u2014 nothing was recorded.",
+                describeSelf() + " answered a master-building job with a stacking result \u2014 nothing was recorded.",
                 null,
                 emptyList(),
                 null,
@@ -532,21 +550,21 @@ class RemoteJobClient(
     /**
      * Polls the job's events until it leaves the "running" state, forwarding lines and stages to [listener].
      * A cancel is sent once [isCancelled] turns true; too many consecutive failed polls end in
-     * [SubmitOutcome.ConnectionLost] with the last lines seen.
+     * [TrackResult.LostContact] with the last lines seen.
      */
-    private suspend fun followJob(jobId: String, listener: RunListener, isCancelled: () -> Boolean): SubmitOutcome {
+    private suspend fun followJob(jobId: String, listener: LogSink, isCancelled: () -> Boolean): TrackResult {
         // Number of line and stage events already consumed; the next poll starts after them.
         var cursor = 0
         var cancelSent = false
         var failedPolls = 0
         var lastState = "running"
         val recentLines = ArrayDeque<String>()
-        val reporter = PollReporter(listener)
+        val reporter = ContactWatch(listener)
         while (true) {
             if (!cancelSent && isCancelled()) {
                 // This stays false when the cancel request throws, so the cancel is retried on the
                 // next pass. Once it is true, no further cancel is sent.
-                cancelSent = runCatching { sendCancel(jobId) }.isSuccess
+                cancelSent = runCatching { postRequest(jobId) }.isSuccess
             }
             val events: List<RemoteEvent>? = try {
                 fetchEvents(jobId, cursor).also { batch ->
@@ -554,20 +572,20 @@ class RemoteJobClient(
                     // This only picks the wording for the reporter; the return itself happens
                     // while walking the batch below.
                     val ended = batch.any { it is RemoteEvent.State && it.state != "running" }
-                    reporter.onPollSucceeded(if (ended) "the job has ended there" else "the job is still running")
+                    reporter.recordRecovery(if (ended) "the job has ended there" else "the job is still running")
                 }
             } catch (e: Exception) {
-                handlePollError(e)
+                checkCancellation(e)
                 failedPolls++
-                reporter.onPollFailed()
+                reporter.reason()
                 // The counter resets on every successful fetch, so only maxPolls + 1 failures in a
                 // row end the follow. With maxPolls 3, the fourth consecutive failure returns.
                 if (failedPolls > maxPolls) {
-                    val host = hostLabel()
+                    val host = describeSelf()
                     val lastSeen = recentLines.lastOrNull()?.let { " (last seen: \"$it\")" } ?: ""
                     val message = "Lost contact with " + host + " while the job was \"" + lastState + "\"" + lastSeen +
                         " \u2014 it may still be running there; reconnect to a working peer to collect it."
-                    return SubmitOutcome.ConnectionLost(message, recentLines.toList(), lastState)
+                    return TrackResult.LostContact(message, recentLines.toList(), lastState)
                 }
                 // A failed poll skips the batch. The next pass retries from the same cursor after
                 // the usual delay.
@@ -584,22 +602,22 @@ class RemoteJobClient(
                             while (recentLines.size > 20) {
                                 recentLines.removeFirst()
                             }
-                            if (event.stream == "report") {
-                                listener.report(event.text)
+                            if (event.channel == "report") {
+                                listener.onWarning(event.text)
                             } else {
-                                listener.line(event.text)
+                                listener.onMessage(event.text)
                             }
                         }
                         is RemoteEvent.Stage -> {
                             seen++
-                            listener.stage(event.stage, event.status.label)
+                            listener.onStageComplete(event.label, event.stage.toStageResult())
                         }
                         is RemoteEvent.State -> {
                             lastState = event.state
                             if (event.state != "running") {
                                 // Events that come after the first non-running state in the same
                                 // batch are never forwarded.
-                                return SubmitOutcome.Finished(event.state, event.outcome)
+                                return TrackResult.Terminal(event.state, event.outcome)
                             }
                         }
                     }
@@ -637,7 +655,7 @@ class RemoteJobClient(
 
     // Turns the outcome the peer reported for a job into a run outcome; no outcome at all
     // and a stacking answer to a calibration job are both failures.
-    fun toRunOutcome(
+    fun toJobOutcome(
         outcome: JobOutcomeWire?,
         state: String,
         paths: List<Path>,
@@ -659,7 +677,7 @@ class RemoteJobClient(
                     outcome.exitCode,
                 )
 
-            is JobOutcomeWire.FinishedUnparsed -> RunOutcome.Unparsed(outcome.message)
+            is JobOutcomeWire.FinishedUnparsed -> RunOutcome.FinishedUnparsed(outcome.exitCode)
 
             is JobOutcomeWire.Failed ->
                 RunOutcome.Failed(
@@ -673,7 +691,7 @@ class RemoteJobClient(
             is JobOutcomeWire.Cancelled ->
                 RunOutcome.Cancelled(outcome.partial?.let { buildRunResultByFrame(paths, this, root, it) })
 
-            is JobOutcomeWire.NotStarted -> RunOutcome.NotStarted(outcome.message)
+            is JobOutcomeWire.NotStarted -> RunOutcome.NotStarted(outcome.reason)
 
             is JobOutcomeWire.Stack ->
                 RunOutcome.Failed(
@@ -685,17 +703,17 @@ class RemoteJobClient(
         }
     }
 
-    private fun newRecord(accepted: SubmitResult.Accepted, now: Instant): JobReceipt =
-        JobReceipt(
+    private fun newRecord(accepted: SubmitResult.Accepted, now: Instant): RemoteJobReceipt =
+        RemoteJobReceipt(
             accepted.jobId,
             describeSelf(),
             now,
             accepted.acceptedAt,
-            accepted.record.createdAt,
-            null,
+            accepted.record.serverStartedAt,
+            accepted.record.serverFinishedAt,
             accepted.record.state,
-            accepted.record.startedAt,
-            accepted.record.finishedAt,
+            accepted.record.serverAppVersion,
+            accepted.record.serverEngineVersion,
         )
 
     // Submits the job. When the answer is lost or unreadable the peer may still have taken
@@ -704,7 +722,7 @@ class RemoteJobClient(
         request: JsonObject,
         fileCount: Int,
         jobId: String,
-        applicationLog: ApplicationLog,
+        applicationLog: LogSink,
         hook: RemoteHook,
     ): SubmitResult {
         val watch = ContactWatch(applicationLog)
@@ -719,12 +737,12 @@ class RemoteJobClient(
                 }
                 is SubmitAnswer.Refused -> {
                     watch.recordRecovery("it has refused the job")
-                    hook.onRefused()
-                    return SubmitResult.Refused("${describeSelf()} refused the job: ${answer.reason}", answer.peerBusy)
+                    hook.onStop()
+                    return SubmitResult.NotStarted("${describeSelf()} refused the job: ${answer.reason}", answer.busy)
                 }
-                is SubmitAnswer.Unreadable -> {
+                is SubmitAnswer.Malformed -> {
                     watch.recordRecovery("its answer to the submit could not be read")
-                    "its answer could not be read (${answer.reason})"
+                    "its answer could not be read (${answer.detail})"
                 }
             }
         } catch (e: Exception) {
@@ -732,26 +750,26 @@ class RemoteJobClient(
             // A connection failure is reported as a refusal with no job-list search, unlike a
             // timeout, which may have reached the peer.
             if (isConnectionFailure(e)) {
-                hook.onRefused()
+                hook.onStop()
                 // An exception without a message is named by its class instead.
                 val message = e.message ?: e::class.simpleName
-                return SubmitResult.Refused("Could not reach ${describeSelf()}: $message.")
+                return SubmitResult.NotStarted("Could not reach ${describeSelf()}: $message.")
             }
             val message = e.message ?: e::class.simpleName
             "it did not answer in time ($message)"
         }
 
-        applicationLog.append("$peerName may have started this job \u2014 checking\u2026")
+        applicationLog.onMessage("$peerName may have started this job \u2014 checking\u2026")
         // Jobs already known here are excluded, so an earlier job with the same digest is not
         // taken for this one.
-        val record = findJobRecord(jobId, hook.knownJobIds(), watch)
+        val record = findJobRecord(jobId, hook.ignoredFields(), watch)
         if (record != null) {
-            applicationLog.append("$peerName has the job (${record.jobId}) \u2014 following it.")
+            applicationLog.onMessage("$peerName has the job (${record.jobId}) \u2014 following it.")
             // No settings echo is available when the job is found through the list rather than the
             // submit answer.
             return SubmitResult.Accepted(record.jobId, record, null, clock())
         }
-        return SubmitResult.Unconfirmed(
+        return SubmitResult.Unknown(
             "$peerName may have started this job \u2014 $reason" +
                 ", and it has not listed the job since. NightFront keeps checking and collects it if it did; until then its files stay held here and are not offered for another run."
         )
@@ -787,12 +805,12 @@ class RemoteJobClient(
         repeat(listAttempts) { listAttempt ->
             if (listAttempt > 0) delay(requestTimeoutMillis)
             val listing = fetchJobList()
-            if (listing.fromCache) watch.recordRecovery("looking for the job there") else watch.reason()
+            if (listing.answered) watch.recordRecovery("looking for the job there") else watch.reason()
             // A null job list matches nothing for this attempt, and a record whose digest cannot
             // be computed is skipped rather than ending the search.
-            val found = listing.jobs?.firstOrNull { record ->
+            val found = listing.records?.firstOrNull { record ->
                 record.jobId !in ignored &&
-                    runCatching { JobDigest.digest(record.job) }.getOrNull() == jobId
+                    runCatching { JobDigest.digest2(record.job) }.getOrNull() == jobId
             }
             if (found != null) return found
         }
@@ -812,7 +830,7 @@ class RemoteJobClient(
             runCatching { SettingsDiffer.json.decodeFromString(JobAccepted.serializer(), text) }
                 .fold(
                     onSuccess = { SubmitAnswer.Accepted(it) },
-                    onFailure = { SubmitAnswer.Failed(it.message ?: text.take(200)) })
+                    onFailure = { SubmitAnswer.Malformed(it.message ?: text.take(200)) })
         } else {
             val refusal = runCatching {
                 SettingsDiffer.json.decodeFromString(ServerRefusal.serializer(), text)
@@ -825,22 +843,22 @@ class RemoteJobClient(
 
     /** One GET of the job: 2xx parses as a JobRecord, anything else fails. */
     private suspend fun fetchRecord(jobId: String): JobRecord {
-        val response = client.get("http://$host:$port" + RemotePaths.jobPath(jobId)) {
+        val response = client.get("http://$host:$port" + JobPaths.jobPath(jobId)) {
             header(HttpHeaders.Authorization, "Bearer $token")
         }
         if (response.status.value !in 200..299) {
-            error("HTTP ${response.status.value} from ${RemotePaths.jobPath(jobId)}")
+            error("HTTP ${response.status.value} from ${JobPaths.jobPath(jobId)}")
         }
         return JobRecord.fromJson(response.bodyAsText())
     }
 
     /** One GET of the event page at `since`: 2xx decodes the events, anything else fails. */
     private suspend fun fetchEvents(jobId: String, since: Int): List<RemoteEvent> {
-        val response = client.get("http://$host:$port" + RemotePaths.eventsPath(jobId) + "?since=$since") {
+        val response = client.get("http://$host:$port" + JobPaths.eventsPath(jobId) + "?since=$since") {
             header(HttpHeaders.Authorization, "Bearer $token")
         }
         if (response.status.value !in 200..299) {
-            error("HTTP ${response.status.value} from ${RemotePaths.eventsPath(jobId)}")
+            error("HTTP ${response.status.value} from ${JobPaths.eventsPath(jobId)}")
         }
         return RemoteEvent.decodeAll(response.bodyAsText())
     }
@@ -938,7 +956,7 @@ class RemoteJobClient(
      * Maps a job's wire outcome onto the local [RunState]. Master paths are resolved through
      * [projects]; frame indices are looked up in [frames].
      */
-    fun mapStackOutcome(
+    fun mapWireOutcome(
         wire: JobOutcomeWire?,
         reportedState: String,
         frames: List<Path>,
@@ -957,35 +975,35 @@ class RemoteJobClient(
         return when (wire) {
             is JobOutcomeWire.Stack -> {
                 val groups =
-                    wire.detail.groups.map { execution ->
+                    wire.execution.groups.map { execution ->
                         val masters =
                             execution.masters.map { result ->
-                                val resolved = result.path?.let { projects.resolve(TreePath(it)) }
+                                val resolved = result.output?.let { projects.resolve(it.rel) }
                                 // The local path is used when it resolves, otherwise the raw wire
                                 // path, otherwise an empty string; a master counts as saved only
                                 // if it resolved, so an unresolved path never appears as a usable
                                 // saved file.
                                 MasterResult(
-                                    result.kind,
-                                    result.label,
-                                    resolved ?: result.path ?: "",
-                                    result.saved && resolved != null,
-                                    result.inputs,
+                                    result.group,
+                                    result.filter,
+                                    resolved ?: result.output?.rel ?: "",
+                                    result.ok && resolved != null,
+                                    result.declaredFrameCount,
                                     // A saved master whose path cannot be placed locally is reported as an error.
-                                    if (result.saved && resolved == null)
+                                    if (result.ok && resolved == null)
                                         describeSelf() + " named a master path this machine cannot place in its Projects tree"
                                     else result.error,
-                                    result.warnings,
-                                    result.stats,
-                                    result.duration,
+                                    result.declaredFromIndex,
+                                    result.stackedFrameCount,
+                                    result.livetimeSec,
                                 )
                             }
-                        val stages = execution.stages.map { it.toLocal() }
+                        val stages = execution.stages.map { it.toStageResult() }
                         // A frame index outside the submitted frame list, negative ones included,
                         // becomes a readable placeholder instead of throwing, so one bad index
                         // does not discard the whole result.
                         val verdicts =
-                            execution.frames.map { verdict ->
+                            execution.verdicts.map { verdict ->
                                 val frame =
                                     frames.getOrNull(verdict.frameIndex)?.toString()
                                         ?: ("(frame #" + verdict.frameIndex + ", unknown to this client's job)")
@@ -993,23 +1011,23 @@ class RemoteJobClient(
                                 // verdict, placeholder included.
                                 FrameVerdict(
                                     frame,
-                                    verdict.verdict,
+                                    verdict.group,
+                                    verdict.filter,
+                                    verdict.outcome,
+                                    verdict.leftAt,
                                     verdict.reason,
-                                    verdict.criterion,
-                                    verdict.summary,
-                                    verdict.note,
-                                    verdict.breaches.map { it.toLocal() },
-                                    verdict.measurement?.toLocal(frame),
-                                    verdict.score,
+                                    verdict.breaches.map { it.toCriterionBreach() },
+                                    verdict.measurement?.toFrameMeasurement(frame),
+                                    verdict.exposureSec,
                                 )
                             }
-                        StackGroupExecution(execution.name, masters, stages, verdicts, null)
+                        StackGroupExecution(execution.label, masters, stages, verdicts, null)
                     }
                 // The completeness flag is passed through unchanged from the wire detail.
-                RunState.Ran(StackExecution(groups, wire.detail.complete))
+                RunState.Ran(StackExecution(groups, wire.execution.cancelled))
             }
             is JobOutcomeWire.NotStarted -> RunState.NotStarted(wire.reason)
-            is JobOutcomeWire.Failed -> RunState.Failed(wire.reason, wire.messages)
+            is JobOutcomeWire.Failed -> RunState.Failed(wire.reason, wire.logTail)
             is JobOutcomeWire.Completed,
             is JobOutcomeWire.FinishedUnparsed,
             is JobOutcomeWire.Cancelled ->
@@ -1020,12 +1038,57 @@ class RemoteJobClient(
         }
     }
 
-    private fun waitingState(reason: String): JobRunResult =
-        JobRunResult(RunState.NotStarted(reason), null)
+    /** A stack job as it went: its [state] on the peer and the receipt of the job, null when none was accepted. */
+    data class RemoteJobResult(
+        val state: RunState,
+        val job: RemoteJobReceipt?,
+        val peerBusy: Boolean = false,
+        val outcomeUnknown: Boolean = false,
+    )
 
-    override fun runMasters(
+    /** A master-building job as it went: its [result] and the receipt of the job, null when none was accepted. */
+    data class JobRunResult(val result: RunOutcome, val receipt: RemoteJobReceipt?)
+
+    /**
+     * Translates the master build onto the peer's Projects tree, submits it and follows it to its end;
+     * entry i of the result is group i's master.
+     */
+    private fun submitJob(request: MastersRequest, log: LogSink, isCancelled: () -> Boolean): JobRunResult = runBlocking {
+        val root = projectRoot ?: return@runBlocking notStarted(
+            "This machine has no Projects folder set (App settings › Paths), so nothing can be " +
+                "translated onto $peerLabel's tree."
+        )
+        if (isCancelled()) return@runBlocking JobRunResult(RunOutcome.Cancelled(null), null)
+        val run = PixInsightScriptWriter.MastersRun(request.groups, cachePath, cachePath, cachePath, request.flatIntegration)
+        val masters = when (val built = RemoteJob.BuildMasters.createDeferred(run, request.engine, root) { it.outputPath }) {
+            is Outcome.Failure -> return@runBlocking notStarted(
+                "${built.key} is outside this machine's own Projects tree (App settings › Paths)."
+            )
+            is Outcome.Success -> built.value
+        }
+        val payload = SettingsDiffer.json.encodeToJsonElement(RemoteJob.serializer(), masters).jsonObject
+        val submittedAt = clock()
+        val accepted = when (val started = submitJob(payload, masters.frames.size, JobDigest.digest2(masters), log, RemoteHook.noop)) {
+            is SubmitResult.NotStarted -> return@runBlocking notStarted(started.reason)
+            is SubmitResult.Unknown ->
+                return@runBlocking JobRunResult(RunOutcome.Failed(started.reason, null, emptyList(), null), null)
+            is SubmitResult.Accepted -> started
+        }
+        val receipt = newRecord(accepted, submittedAt)
+        val verdict = followJob(accepted.jobId, log, isCancelled)
+        val outcome = when (verdict) {
+            is TrackResult.LostContact -> RunOutcome.Failed(verdict.reason, null, verdict.logTail, null)
+            is TrackResult.Terminal -> toMastersOutcome(verdict.outcome, verdict.state, collectPathsFromOutcome(request), root)
+        }
+        JobRunResult(outcome, receipt.copy(state = verdict.lastState))
+    }
+
+    private fun waitingState(reason: String): RemoteJobResult =
+        RemoteJobResult(RunState.NotStarted(reason), null)
+
+    override fun executeMasters(
         request: MastersRequest,
-        targets: ConfigTargetList,
+        targets: LogSink,
         cancelled: () -> Boolean,
     ): MastersResult = MastersResult(submitJob(request, targets, cancelled).result)
 
@@ -1037,30 +1100,30 @@ class RemoteJobClient(
       */
     public fun submitJob(
         request: StackRunRequest,
-        progress: ProgressSink,
+        progress: LogSink,
         isCancelled: () -> Boolean,
-        listener: RemoteJobListener = RemoteJobListener.none(),
+        listener: RemoteHook = RemoteHook.noop,
         onGroup: (StackGroupExecution) -> Unit = {},
     ): RemoteJobResult = runBlocking {
         val root = projectRoot()
-            ?: return@runBlocking errorResult(
+            ?: return@runBlocking waitingState(
                 "This machine has no Projects folder set (App settings › Paths), so nothing can be " +
                     "translated onto $peerLabel's tree."
             )
         // Nothing has been sent yet, so no remote cancel is needed.
         if (isCancelled()) {
-            return@runBlocking errorResult("cancelled before it was sent to $peerLabel")
+            return@runBlocking waitingState("cancelled before it was sent to $peerLabel")
         }
-        RemoteCompatibility.hardIncompatibility(request.graph, request.settings)?.let { rejection ->
-            return@runBlocking errorResult(rejection)
+        RemoteCompatibility.hardIncompatibility(request)?.let { rejection ->
+            return@runBlocking waitingState(rejection)
         }
         // Counted locally so wire frame indices can be mapped back to local frames.
-        val frames = localFrames(request)
-        val stack = when (val translation = RemoteJob.Stack.translate(request, root)) {
-            is Translation.OutsideRoot -> return@runBlocking errorResult(
-                "${translation.path} is outside this machine's own Projects tree (App settings › Paths)."
+        val frames = collectPathsFromJob(request)
+        val stack = when (val translation = RemoteJob.Stack.createDeferred(request, root)) {
+            is Outcome.Failure -> return@runBlocking waitingState(
+                "${translation.key} is outside this machine's own Projects tree (App settings › Paths)."
             )
-            is Translation.Translated -> translation.value
+            is Outcome.Success -> translation.value
         }
         // Local frame indices must line up one-to-one with the wire frames.
         check(stack.frames.size == frames.size) {
@@ -1070,69 +1133,69 @@ class RemoteJobClient(
         }
         // The settings compared below are read from this same encoded payload, so the check runs
         // against exactly what goes over the wire.
-        val payload = WireFormat.json.encodeToJsonElement(RemoteJob.serializer(), stack).jsonObject
+        val payload = SettingsDiffer.json.encodeToJsonElement(RemoteJob.serializer(), stack).jsonObject
         val sentSettings = payload["settings"] as? JsonObject
         val submittedAt = clock()
-        val settingsHash = SettingsFingerprint.of(stack)
+        val settingsHash = JobDigest.digest2(stack)
         // A non-null message from the listener vetoes the run before anything reaches the peer.
-        listener.beforeSubmit(
-            SubmissionPlan(submittedAt, peerLabel, frames, settingsHash, null, stack.frames.size)
+        listener.describe(
+            PreparedDispatch(submittedAt, peerLabel, frames, settingsHash, null, stack.frames.size)
         )?.let { veto ->
-            return@runBlocking errorResult(veto)
+            return@runBlocking waitingState(veto)
         }
-        val accepted = when (val outcome = submit(payload, stack.frames.size, settingsHash, progress, listener)) {
-            is SubmitOutcome.Refused ->
-                return@runBlocking errorResult(outcome.message).copy(retryable = outcome.retryable)
-            is SubmitOutcome.Unreachable -> return@runBlocking RemoteJobResult(
-                RemoteRunState.Failed(outcome.message, emptyList()),
+        val accepted = when (val outcome = submitJob(payload, stack.frames.size, settingsHash, progress, listener)) {
+            is SubmitResult.NotStarted ->
+                return@runBlocking waitingState(outcome.reason).copy(peerBusy = outcome.busy)
+            is SubmitResult.Unknown -> return@runBlocking RemoteJobResult(
+                RunState.Failed(outcome.reason, emptyList()),
                 null,
-                unreachable = true,
+                outcomeUnknown = true,
             )
-            is SubmitOutcome.Accepted -> outcome
+            is SubmitResult.Accepted -> outcome
         }
-        val job = jobInfo(accepted, submittedAt)
-        listener.submitted(job)
-        val effectiveSettings = accepted.effectiveSettings
+        val job = newRecord(accepted, submittedAt)
+        listener.onEvent(job)
+        val effectiveSettings = accepted.settingsEcho
         // Settings are compared only when both sides are present; if the peer reports no effective
         // settings, the job runs unchecked.
         if (sentSettings != null && effectiveSettings != null) {
-            val differences = WireFormat.differences(sentSettings, effectiveSettings)
+            val differences = SettingsDiffer.diff(sentSettings, effectiveSettings)
             if (differences.isNotEmpty()) {
                 // A failed cancel is ignored; the status is re-read so the result shows the peer's own
                 // view, falling back to the submitted status when none comes back.
-                runCatching { cancelJob(accepted.jobId) }
-                val status = currentStatus(accepted.jobId)
+                runCatching { postRequest(accepted.jobId) }
+                val status = probeJobState(accepted.jobId)
                 return@runBlocking RemoteJobResult(
-                    RemoteRunState.Cancelled(
+                    RunState.NotStarted(
                         "$peerLabel would run this with different stacking settings than sent, so the job " +
-                            "was cancelled: " + differences.joinToString("; ") { it.description }
+                            "was cancelled: " + differences.joinToString("; ") { it.describe() }
                     ),
-                    job.copy(status = status ?: job.status),
+                    job.copy(state = status ?: job.state),
                 )
             }
         }
-        val polled = poll(accepted.jobId, progress, isCancelled)
-        val state: RemoteRunState = when (polled) {
-            is PollOutcome.Failed -> RemoteRunState.Failed(polled.message, polled.log)
-            is PollOutcome.Finished -> completedState(polled.outcome, polled.detail, frames, root)
+        val polled = followJob(accepted.jobId, progress, isCancelled)
+        val state: RunState = when (polled) {
+            is TrackResult.LostContact -> RunState.Failed(polled.reason, polled.logTail)
+            is TrackResult.Terminal -> mapWireOutcome(polled.outcome, polled.state, frames, root)
         }
         // A job still running on the peer returns without fetching its record or reporting groups to
         // onGroup.
-        if (polled.status == "running") {
+        if (polled.lastState == "running") {
             return@runBlocking RemoteJobResult(state, job)
         }
-        (state as? RemoteRunState.Completed)?.execution?.groups?.forEach(onGroup)
+        (state as? RunState.Ran)?.execution?.groups?.forEach(onGroup)
         // A failed record fetch is tolerated: timestamps, executor and message fall back to the
         // submitted job's values, and finishedAt stays null.
         val record = runCatching { fetchRecord(accepted.jobId) }.getOrNull()
         RemoteJobResult(
             state,
             job.copy(
-                startedAt = record?.startedAt ?: job.startedAt,
-                finishedAt = record?.finishedAt,
-                status = polled.status,
-                executor = record?.executor ?: job.executor,
-                message = record?.message ?: job.message,
+                serverStartedAt = record?.serverStartedAt ?: job.serverStartedAt,
+                serverFinishedAt = record?.serverFinishedAt,
+                state = polled.lastState,
+                serverAppVersion = record?.serverAppVersion ?: job.serverAppVersion,
+                serverEngineVersion = record?.serverEngineVersion ?: job.serverEngineVersion,
             ),
         )
     }
@@ -1144,16 +1207,16 @@ class RemoteJobClient(
     private fun calibrateOnPeer(
         request: CalibrateRequest,
         isCancelled: () -> Boolean,
-        journal: ReceiptJournal,
-        transport: JobTransport,
+        journal: RemoteHook,
+        transport: LogSink,
     ): suspend CoroutineScope.() -> RemoteDispatch = dispatch@{
         if (request.photometry) {
             // Refused before any folder lookup or verification work.
-            return@dispatch errorResult("Calibrate for photometry runs on this machine only.")
+            return@dispatch newRun("Calibrate for photometry runs on this machine only.")
         }
-        val root = projectsRoot() ?: return@dispatch errorResult(
+        val root = projectRoot ?: return@dispatch newRun(
             "This machine has no Projects folder set (App settings › Paths), so nothing can be " +
-                "translated onto ${describeServer()}'s tree.",
+                "translated onto ${describeSelf()}'s tree.",
         )
         // Cancellation is honoured here only; once the intent is journalled, cancelling goes
         // through awaitJob.
@@ -1168,9 +1231,9 @@ class RemoteJobClient(
         // Verify the cosmetic choice, with or without a transported defect map.
         val verified = when (val source = request.cosmetic) {
             is CosmeticSource.FromSettings ->
-                CalibrationResult.fromSettings(source.settings, request.engine)
+                CalibrationResult.from(source.settings, request.engine)
             is CosmeticSource.Transported ->
-                CalibrationResult.fromSettingsWithFrames(
+                CalibrationResult.from(
                     source.settings,
                     source.defects,
                     source.defectMapSha256,
@@ -1178,35 +1241,36 @@ class RemoteJobClient(
                 )
         }
         val cosmeticReady = when (verified) {
-            is CalibrationResult.Refused -> return@dispatch errorResult(verified.message)
+            is CalibrationResult.Refused -> return@dispatch newRun(verified.message)
             is CalibrationResult.Ready -> verified
         }
 
         // A deck the peer could never honour must not be shipped to it.
-        NightFrontCalibration.matchMasters(request.jobs, request.masterSelection, jobStore)?.let {
-            return@dispatch errorResult(it)
+        NightFrontCalibration.refusalMessage(request.jobs, request.levelGate, jobStore)?.let {
+            return@dispatch newRun(it)
         }
 
-        val localFrames = collectExistingFrames(request.jobs)
-        describeProblem(request)?.let { return@dispatch errorResult(it) }
+        val localFrames = collectPathsFromList(request.jobs)
+        describeProblem(localFrames)?.let { return@dispatch newRun(it) }
 
         val run = CalibrationRun(
             jobs = request.jobs,
-            inputRoot = placeholderRoot,
-            outputRoot = placeholderRoot,
-            cosmeticParams = cosmeticReady.cosmetic,
-            options = request.options,
+            stagingDirectory = cachePath,
+            resultPath = cachePath,
+            cosmetic = cosmeticReady.cosmetic,
+            photometry = request.photometry,
+            integerResample = request.integerResample,
         )
         // Each job's output directory is derived from request.outputRoot; a Failure names a path
         // that cannot be translated under root.
-        val calibrate = when (val built = RemoteJob.Calibrate.buildCalibrate(
+        val calibrate = when (val built = RemoteJob.Calibrate.createDeferred(
             run,
             request.engine,
             root,
             cosmeticReady.defectMapSha256,
-        ) { job: CalibrationJob -> JobPaths.jobDirFor(request.outputRoot, job) }) {
+        ) { job: CalibrationJob -> LocalJobExecutor.jobDirFor(request.outputRoot, job) }) {
             is Outcome.Failure ->
-                return@dispatch errorResult("${built.message} is outside this machine's own Projects tree (App settings › Paths).")
+                return@dispatch newRun("${built.key} is outside this machine's own Projects tree (App settings › Paths).")
             is Outcome.Success -> built.value
         }
         // Frame indices on the wire are mapped back to localFrames when the outcome is read, so
@@ -1218,90 +1282,90 @@ class RemoteJobClient(
                 "diverged; refusing rather than mis-map a frame index."
         }
 
-        val encoded = WireJson.json().encodeToJsonElement(RemoteJob.serializer(), calibrate).jsonObject
+        val encoded = SettingsDiffer.json.encodeToJsonElement(RemoteJob.serializer(), calibrate).jsonObject
         // Taken from the encoded envelope rather than the request, so the later comparison checks
         // exactly what went over the wire. When the envelope has no cosmetic settings object this
         // is null and the mismatch check is skipped.
         val sentSettings = (encoded["cosmetic"] as? JsonObject)?.get("settings") as? JsonObject
         val startedAt = clock()
-        val cosmeticRecord = CosmeticRunRecord.of(cosmeticReady, request.engine, request.jobs)
+        val cosmeticRecord = CosmeticRunRecord.create(cosmeticReady, request.engine, request.jobs)
         // The same digest goes into the journalled intent and the post, so a receipt can be paired
         // with the intent that preceded it.
-        val requestDigest = JobDigest.digest(calibrate)
+        val requestDigest = JobDigest.digest2(calibrate)
 
         // Before anything is staged, the intent is journalled; a refusal ends the dispatch here.
-        journal.recordIntent(
-            RemoteJobIntent(
+        journal.describe(
+            PreparedDispatch(
                 startedAt,
-                describeServer(),
+                describeSelf(),
                 localFrames,
                 requestDigest,
                 cosmeticRecord,
                 calibrate.frames.size,
             ),
-        )?.let { return@dispatch errorResult(it) }
+        )?.let { return@dispatch newRun(it) }
 
-        val started = postJob(encoded, calibrate.frames.size, requestDigest, transport, journal)
+        val started = submitJob(encoded, calibrate.frames.size, requestDigest, transport, journal)
         // StartUnknown means the peer may or may not hold the job, so no receipt is written and
         // the caller is told through startUnknown rather than an ordinary error.
         val accepted = when (started) {
-            is StartResult.StartNotStarted ->
-                return@dispatch errorResult(started.reason).copy(peerBusy = started.peerBusy)
-            is StartResult.StartUnknown -> return@dispatch RemoteDispatch(
+            is SubmitResult.NotStarted ->
+                return@dispatch newRun(started.reason).copy(peerBusy = started.busy)
+            is SubmitResult.Unknown -> return@dispatch RemoteDispatch(
                 CalibrateResult(RunOutcome.Failed(started.reason, null, emptyList(), null), null, null),
                 null,
-                startUnknown = true,
+                outcomeUnknown = true,
             )
-            is StartResult.StartAccepted -> started
+            is SubmitResult.Accepted -> started
         }
-        val receipt = receiptFor(accepted, startedAt)
+        val receipt = newRecord(accepted, startedAt)
         // Journalled before the settings check, so even a job cancelled for a mismatch leaves a
         // receipt.
-        journal.recordReceipt(receipt)
+        journal.onEvent(receipt)
 
         // The peer would run other cosmetic settings than were sent: cancel the job and say why.
-        val executedSettings = accepted.executedSettings
+        val executedSettings = accepted.settingsEcho
         if (sentSettings != null && executedSettings != null) {
-            val mismatches = WireJson.checkAgainst(sentSettings, executedSettings)
+            val mismatches = SettingsDiffer.diff(sentSettings, executedSettings)
             if (mismatches.isNotEmpty()) {
                 // A failed cancel is ignored; the status is still fetched, and the receipt keeps
                 // its own status if that fetch returns null.
-                runCatching { cancelJob(accepted.jobId) }
-                val status = fetchStatus(accepted.jobId)
+                runCatching { postRequest(accepted.jobId) }
+                val status = probeJobState(accepted.jobId)
                 val refused = CalibrateResult(
-                    RunOutcome.Refused(
-                        describeServer() +
+                    RunOutcome.NotStarted(
+                        describeSelf() +
                             " would run this with different cosmetic-correction settings than sent, so the job was cancelled: " +
                             mismatches.joinToString("; ") { it.describe() },
                     ),
                     null,
                     null,
                 )
-                return@dispatch RemoteDispatch(refused, receipt.copy(status = status ?: receipt.status))
+                return@dispatch RemoteDispatch(refused, receipt.copy(state = status ?: receipt.state))
             }
         }
 
         // Wait for a verdict and read the master.
-        val verdict = awaitJob(accepted.jobId, transport, isCancelled)
+        val verdict = followJob(accepted.jobId, transport, isCancelled)
         val mapped: CalibrateResult = when (verdict) {
-            is JobState.LostContact -> CalibrateResult(
-                RunOutcome.Failed(verdict.reason, null, verdict.warnings, null),
+            is TrackResult.LostContact -> CalibrateResult(
+                RunOutcome.Failed(verdict.reason, null, verdict.logTail, null),
                 null,
                 null,
             )
-            is JobState.Terminal -> CalibrateResult(
-                readOutcome(
-                    wire = verdict.outcome,
-                    outputDir = verdict.runDir,
-                    localFrames = localFrames,
-                    projectRoot = root,
+            is TrackResult.Terminal -> CalibrateResult(
+                toJobOutcome(
+                    outcome = verdict.outcome,
+                    state = verdict.state,
+                    paths = localFrames,
+                    root = root,
                 ),
                 null,
                 null,
             )
         }
 
-        val status = verdict.status
+        val status = verdict.lastState
         // A job still running returns the bare receipt: no job record is fetched and a success is
         // not stamped with the cosmetic record.
         if (status == "running") {
@@ -1309,23 +1373,23 @@ class RemoteJobClient(
         }
 
         // Best effort: without the peer's job record the receipt keeps its own values.
-        val jobRecord = runCatching { fetchJobRecord(accepted.jobId) }.getOrNull()
+        val jobRecord = runCatching { fetchRecord(accepted.jobId) }.getOrNull()
         val outcome = mapped.outcome
         // Only a success carries a result, so only it gets the locally built cosmetic record
         // attached.
-        val result = if (outcome is RunOutcome.Succeeded) {
-            mapped.copy(outcome = outcome.copy(result = outcome.result.copy(cosmeticRecord = cosmeticRecord)))
+        val result = if (outcome is RunOutcome.Completed) {
+            mapped.copy(outcome = outcome.copy(result = outcome.result.copy(cosmetic = cosmeticRecord)))
         } else {
             mapped
         }
         RemoteDispatch(
             result,
             receipt.copy(
-                outputDir = jobRecord?.outputDir ?: receipt.outputDir,
-                executedCosmetic = jobRecord?.cosmetic,
-                status = status,
-                completeness = jobRecord?.completeness ?: receipt.completeness,
-                executedPeer = jobRecord?.peer ?: receipt.executedPeer,
+                serverStartedAt = jobRecord?.serverStartedAt ?: receipt.serverStartedAt,
+                serverFinishedAt = jobRecord?.serverFinishedAt,
+                state = status,
+                serverAppVersion = jobRecord?.serverAppVersion ?: receipt.serverAppVersion,
+                serverEngineVersion = jobRecord?.serverEngineVersion ?: receipt.serverEngineVersion,
             ),
         )
     }
@@ -1346,16 +1410,16 @@ class RemoteJobClient(
 
         /** Milliseconds to wait before retry attempt [i1]: 30 s plus 250 ms per
          * attempt, negative attempts counting as 0. */
-        fun backoffMillis(i1: Int): Long {
+        fun submitTimeoutMillis(i1: Int): Long {
             // For example, attempt 4 gives 30000 + 250 × 4 = 31000 ms, and attempt -3 gives 30000
             // ms. Long arithmetic keeps even the largest Int attempt from overflowing.
             return 30000L + 250L * i1.coerceAtLeast(0)
         }
 
-        /** Twice [backoffMillis]. */
+        /** Twice [submitTimeoutMillis]. */
         fun doubleBackoffMillis(i1: Int): Long {
             // For example, attempt 4 gives 2 × 31000 = 62000 ms.
-            return 2 * backoffMillis(i1)
+            return 2 * submitTimeoutMillis(i1)
         }
 
         /** Walks [e1]'s cause chain, at most 8 links, looking for any
@@ -1380,7 +1444,7 @@ class RemoteJobClient(
             // LinkedHashSet drops repeated paths and keeps the order they were first seen.
             val set = LinkedHashSet<Path>()
             for (b1 in list) {
-                for (path in b1.inputPaths) {
+                for (path in b1.lights) {
                     set.add(path)
                 }
             }
@@ -1391,7 +1455,7 @@ class RemoteJobClient(
         fun collectPathsFromJob(d1: StackRunRequest): List<Path> {
             val set = LinkedHashSet<Path>()
             for (fo1 in d1.groups) {
-                for (m1 in fo1.planned.group.frames) {
+                for (m1 in fo1.planned.group.allFrames) {
                     set.add(m1.path)
                 }
             }
@@ -1409,4 +1473,18 @@ class RemoteJobClient(
             return collection
         }
     }
+}
+
+/** What a stack run asks for that a peer can never do. */
+internal object RemoteCompatibility {
+    /**
+     * The reason [request] cannot run on a peer, or null when it can: a frame-selection gate asks
+     * this machine's user during the run, which a peer has no way to do.
+     */
+    fun hardIncompatibility(request: StackRunRequest): String? =
+        if (request.frameSelectionGate != null) {
+            "Frame selection that asks before stacking runs on this machine only."
+        } else {
+            null
+        }
 }
