@@ -11,7 +11,7 @@ internal class BlinkDraftWriteLambda(
     private val commit: BlinkReviewer.CommitResult,
     private val targets: HashSet<Path>,
 ) {
-    suspend fun runSuspend(): String {
+    suspend fun runSuspend(): String? {
         // The decisions are applied to the draft as it is read from its folder now, not to a copy
         // held earlier.
         val loaded = BlinkDraftStore.loadDraftFile(source.draftLocation.nightFolder, source.draftLocation.name)

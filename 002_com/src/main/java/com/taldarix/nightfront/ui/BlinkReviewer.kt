@@ -190,6 +190,86 @@ class BlinkReviewer(
     /** A job of this tab ended: a rescan it held back runs now. */
     private fun onFinished() = runSafely()
 
+    /** The tab's status line, as [setStatus] and [showStatus] last wrote it. */
+    var statusLine: String? by mutableStateOf(null)
+        private set
+
+    /** The headline of the last remove or cleanup; null clears it. */
+    var headline: String? by mutableStateOf(null)
+        private set
+
+    /** The archive summary the page shows as a banner until the next archive. */
+    var archiveBanner: String? by mutableStateOf(null)
+        private set
+
+    /** The note shown while a blink commit is pending; null when none is. */
+    var blinkNote: String? by mutableStateOf(null)
+        private set
+
+    /** The lines this tab logged, oldest first. */
+    var logLines: List<String> by mutableStateOf(emptyList())
+        private set
+
+    /** True while a transit scan is being fetched. */
+    var fetching: Boolean by mutableStateOf(false)
+        private set
+
+    /** A commit waiting for the running scan to end; [finishCommit] runs it. */
+    private var pendingCommit: Boolean by mutableStateOf(false)
+    val isPendingCommit: Boolean get() = pendingCommit
+
+    /** Counts the transit scans started; a scan's results apply only while it is the newest. */
+    var currentGeneration: Int = 0
+        private set
+
+    /** Blink commits take this lock so two never rewrite the drafts at once. */
+    private val draftLock = kotlinx.coroutines.sync.Mutex()
+
+    fun sessionLock(): kotlinx.coroutines.sync.Mutex = draftLock
+
+    fun setStatus(text: String?) {
+        statusLine = text
+        text?.let(setMessage)
+    }
+
+    fun showStatus(text: String) = setStatus(text)
+
+    fun showArchiveBanner(summary: String) {
+        archiveBanner = summary
+    }
+
+    fun setHeadline(text: String?) {
+        headline = text
+        text?.let(setDetail)
+    }
+
+    fun appendLog(line: String) {
+        logLines = logLines + line
+        setError(line)
+    }
+
+    fun appendOutput(line: String) {
+        logLines = logLines + line
+    }
+
+    fun setFetching(value: Boolean) {
+        fetching = value
+    }
+
+    fun setPendingCommit(value: Boolean) {
+        pendingCommit = value
+    }
+
+    fun setBlinkSummary(summary: String) = setDetail(summary)
+
+    fun setBlinkStatus(text: String) = setStatus(text)
+
+    fun setBlinkError(text: String) = setError(text)
+
+    fun setBlinkNote(note: String?) {
+        blinkNote = note
+    }
+
     /** Records [line] as [session]'s failure and shows it as the tab's error. */
     private fun reportFailure(session: RunSession, line: String) {
         session.reason = line
@@ -266,9 +346,9 @@ class BlinkReviewer(
             val movedList = ArrayList<String>()
             val calibratedCopies = LinkedHashSet<String>()
             // Ids of session rows, passed both to the reject move and to the verdict rewrite.
-            val acceptedIds = HashSet<String?>()
+            val acceptedIds = HashSet<Path>()
             for (row in session.rows) {
-                acceptedIds.add(row.id)
+                acceptedIds.add(row.path)
             }
 
             val stamp = stampFormat().formatter().format(Instant.now())
@@ -312,7 +392,7 @@ class BlinkReviewer(
                 }
                 // Verdict rewrite runs under the session lock; a non-null result is the error text.
                 val draftError: String? = reviewer.sessionLock().withLock {
-                    withContext(Dispatchers.IO) { BlinkDraftWriteLambda(target, session, acceptedIds).runSuspend(this) }
+                    withContext(Dispatchers.IO) { BlinkDraftWriteLambda(target, session, acceptedIds).runSuspend() }
                 }
                 val builder = StringBuilder()
                 builder.append("Blinked ")
@@ -427,7 +507,7 @@ class BlinkReviewer(
             for (u in rows) {
                 // Each row must hold a Movable plan and the stamp must be non-null, or this throws
                 // before any move.
-                val plan = u.plan!! as RemovalPlan.Movable
+                val plan = u.plan!! as RemovalPlan.Removal
                 // Skipped moves record the frame id and failed moves record the reason. Any other
                 // result adds nothing.
                 when (val p = reviewer.moveRejectedFrame(
@@ -439,7 +519,7 @@ class BlinkReviewer(
                     target,
                 )) {
                     is MoveResult.MoveSkipped -> skipped.add(u.getId())
-                    is MoveResult.MoveFailed -> failed.add(p.reason())
+                    is MoveResult.MoveFailed -> failed.add(p.message)
                 }
             }
         }
@@ -912,7 +992,7 @@ class BlinkReviewer(
         suspend fun runSuspend(): Unit {
             for (verdict in verdicts) {
                 // A refused plan only adds its reason and the loop moves on to the next verdict.
-                when (val plan = LightRemovalPlanner.planForLight(verdict, refs, folderName, destination, flag)) {
+                when (val plan = LightRemovalPlanner.planRemoval(verdict, refs, folderName, destination, flag)) {
                     is LightRemovalPlanner.RemovalPlan.Refused ->
                         refused += "${verdict.light}: ${plan.reason}"
                     is LightRemovalPlanner.RemovalPlan.Removal ->
@@ -1083,7 +1163,7 @@ class BlinkReviewer(
         private val session: RunSession,
         private val reviewer: BlinkReviewer,
         private val verdicts: List<FrameVerdict>,
-        private val lightRefs: List<LightRemovalPlanner.LightRefPub>,
+        private val lightRefs: List<LightRemovalPlanner.LightRef>,
         private val ignoredFolder: String?,
         private val path: Path,
         private val copyOnly: Boolean,
@@ -1284,16 +1364,16 @@ class BlinkReviewer(
             val outcome = when {
                 // An unreadable calibrated folder blocks every row, since no light can be matched
                 // to its calibrated copy.
-                match == null -> LightRemovalPlanner.Outcome.Blocked(
+                match == null -> LightRemovalPlanner.RemovalPlan.Refused(
                     "the calibrated folder is unreadable, so this frame's calibrated copy cannot be discarded — check the share, rescan, blink again",
                 )
                 // Checked before planning, so a light with several calibrated matches never gets a
                 // removal plan.
-                light.path in match.ambiguous -> LightRemovalPlanner.Outcome.Blocked(
+                light.path in match.ambiguous -> LightRemovalPlanner.RemovalPlan.Refused(
                     "several calibrated files carry this light's name (both engines ran, or another session) — remove one and rescan",
                 )
-                else -> LightRemovalPlanner.plan(
-                    LightRemovalPlanner.Request(light.path, light.source),
+                else -> LightRemovalPlanner.planForLight(
+                    LightRemovalPlanner.LightRef(light.path, light.source),
                     match.single[light.path],
                     targetName,
                     rejectedRoot,
@@ -1330,10 +1410,10 @@ class BlinkReviewer(
                 RejectedFlatMover.planMoves(
                     source.headers,
                     decisions,
-                    state.frames,
-                    state.inbox,
+                    state.servingRigs,
+                    state.acceptedFrames,
                     planner,
-                    state.overrides,
+                    state.handPicked,
                 )
             }
             // Only the blink still showing this target takes the outcome.
@@ -1341,11 +1421,11 @@ class BlinkReviewer(
             // Compared as a BlinkTarget, the same form the blink stores its target in.
             if (current.target != BlinkTarget(request.target)) return
             val next = when (outcome) {
-                is RejectedFlatMover.PlanOutcome.Declined -> {
+                is RejectedFlatMover.PlanOutcome.Refused -> {
                     setError(outcome.reason)
                     current.copy(status = committing)
                 }
-                is RejectedFlatMover.PlanOutcome.Committed -> current.copy(
+                is RejectedFlatMover.PlanOutcome.Commit -> current.copy(
                     status = CommitRejection(request.target, outcome, decisions),
                 )
             }
@@ -1421,12 +1501,12 @@ class BlinkReviewer(
                 frame.path in joins.ambiguous -> LightRemovalPlanner.RemovalPlan.Refused(
                     "several calibrated files carry this light's name (both engines ran, or another session)" +
                         " — remove one and rescan")
-                else -> LightRemovalPlanner.LightRef.planForLight(
+                else -> LightRemovalPlanner.planForLight(
                     LightRemovalPlanner.LightRef(header.path, header.objectName), joins.single[frame.path],
                     sessionKey, calibrated, keepOriginals)
             }
-            BlinkFrameRow(path = framePath, label = staged, acquired = frame?.dateObs,
-                removalPlan = removalPlan)
+            BlinkFrameRow(path = framePath, label = staged, date = frame?.dateObs,
+                plan = removalPlan)
         }
     }
 
@@ -1599,6 +1679,65 @@ class BlinkReviewer(
             },
         )
     }
+
+    /** What moving one rejected frame came to: moved out of the set to [path], or left, with the reason. */
+    sealed interface MoveResult {
+        data class MoveSkipped(val path: Path) : MoveResult
+        data class MoveFailed(val message: String) : MoveResult
+    }
+
+    /** One frame of a lights blink commit: where it is staged, its label, capture time and removal plan. */
+    data class BlinkFrameRow(
+        val path: Path,
+        val label: String,
+        val date: Instant?,
+        val plan: LightRemovalPlanner.RemovalPlan?,
+    )
+
+    /** One light that fails calibration: its file name, label, reasons and the plan for its calibrated copy. */
+    data class ReviewRow(
+        val name: String,
+        val label: String,
+        val reasons: List<String>,
+        val plan: LightRemovalPlanner.RemovalPlan,
+    )
+
+    /** The target a flat blink shows, compared by name. */
+    data class BlinkTarget(val name: String)
+
+    /** Where committing a flat blink stands: asked for, or planned and waiting to be applied. */
+    sealed interface CommitStatus
+
+    /** A commit asked for on [target] with the verdicts given. */
+    data class CommitRequest(
+        val target: String,
+        val decisions: Map<Path, InboxMover.Verdict>,
+    ) : CommitStatus
+
+    /** A planned commit on [target]: the moves and findings of [outcome], for the verdicts given. */
+    data class CommitRejection(
+        val target: String,
+        val outcome: RejectedFlatMover.PlanOutcome.Commit,
+        val decisions: Map<Path, InboxMover.Verdict>,
+    ) : CommitStatus
+
+    /**
+     * A flat blink in a tab: its [target], where its commit stands, and what a commit plans from:
+     * the rigs the flats serve, the accepted frames and the hand-picked masters by key.
+     */
+    data class FlatBlinkState(
+        val target: BlinkTarget,
+        val status: CommitStatus?,
+        val servingRigs: List<RejectedFlatMover.ServingRig>,
+        val acceptedFrames: List<FrameHeader>,
+        val handPicked: Map<String, Path>,
+    )
+
+    /** The flats a blink shows, under [label]. */
+    data class BlinkSource(
+        val label: String,
+        val headers: List<FrameHeader>,
+    )
 
     /** Sets the busy flag. */
     private fun setBusy(busy: Boolean) {}

@@ -25,8 +25,8 @@ internal class ProcessBlinkFilesLambda(
         for (row in rows) {
             when (
                 val result = reviewer.moveFrame(
-                    row.name,
-                    row.removal!! as LightRemovalPlanner.Removal.Frame,
+                    row.label,
+                    row.plan!! as LightRemovalPlanner.RemovalPlan.Removal,
                     targets,
                     targetName!!,
                     rejectName,
@@ -36,7 +36,7 @@ internal class ProcessBlinkFilesLambda(
                 is BlinkReviewer.MoveResult.MoveSkipped -> {
                     // The name is added to skipped before the record is attempted, so it is listed
                     // even if no record gets written.
-                    skipped += row.name
+                    skipped += row.label
                     // The record is keyed by the moved file's name in its
                     // folder. No folder name means there is nothing to key
                     // the record on: say so rather than dropping the frame
