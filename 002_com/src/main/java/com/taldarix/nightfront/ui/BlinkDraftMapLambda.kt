@@ -13,6 +13,6 @@ private class BlinkDraftMapLambda(
    * never null.
    */
   override suspend operator fun invoke(scope: CoroutineScope): Map<String, BlinkDraft> =
-      BlinkDraftStore.loadDraftFile(rig.folder, rig.index).drafts[project.folder.key]
+      BlinkDraftStore.loadDraftFile(rig.folder, rig.index).projects[project.folder.name]
           ?: emptyMap()
 }

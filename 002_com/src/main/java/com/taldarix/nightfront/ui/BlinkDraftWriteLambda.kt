@@ -14,18 +14,18 @@ internal class BlinkDraftWriteLambda(
     suspend fun runSuspend(): String? {
         // The decisions are applied to the draft as it is read from its folder now, not to a copy
         // held earlier.
-        val loaded = BlinkDraftStore.loadDraftFile(source.draftLocation.nightFolder, source.draftLocation.name)
+        val loaded = BlinkDraftStore.loadDraftFile(source.rig.folder, source.rig.index)
         // Only rejected entries whose path is in targets are passed on. If targets is empty, no
         // rejected entries are applied.
-        val rejectedTargetKeys = commit.rejected
+        val rejectedTargetKeys = commit.verdicts
             .filterKeys { it in targets }
         // Saved to the same location the draft was loaded from.
         return BlinkDraftStore.saveDraftFile(
-            source.draftLocation.nightFolder,
-            source.draftLocation.name,
+            source.rig.folder,
+            source.rig.index,
             BlinkDraftMatcher.applyDecisions(
-                loaded, source.decisions, source.draftName, source.rejectFolder,
-                source.rows, rejectedTargetKeys,
+                loaded, source.stage, source.project.folder.name, source.folder,
+                source.draftFrames, rejectedTargetKeys,
             ),
         )
     }

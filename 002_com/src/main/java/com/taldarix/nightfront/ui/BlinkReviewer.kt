@@ -43,6 +43,7 @@ import com.taldarix.nightfront.processing.LibraryReview
 import com.taldarix.nightfront.processing.LightRemovalPlanner
 import com.taldarix.nightfront.processing.LightRemovalPlanner.RemovalPlan
 import com.taldarix.nightfront.processing.LightsBlinkAssembler
+import com.taldarix.nightfront.processing.LightsBlinkFrame
 import com.taldarix.nightfront.processing.MasterArchiver
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
@@ -356,13 +357,13 @@ class BlinkReviewer(
             try {
                 // Light dates are recorded only for calibrated frames whose project is still
                 // found.
-                if (target.stage() == FrameStage.CALIBRATED) {
+                if (target.stage == FrameStage.CALIBRATED) {
                     val projectForAccept =
-                        reviewer.findProjectView(target.project().id())
+                        reviewer.findProjectView(target.project.folder)
                     if (projectForAccept != null) {
                         val acceptedDates = ArrayList<Instant?>()
-                        for (handle in target.frames()) {
-                            val prof = target.profiles().get(handle.path)
+                        for (handle in target.frames.keys) {
+                            val prof = target.frames.get(handle)
                             // A frame with no profile adds null, so the list stays one entry per
                             // frame.
                             acceptedDates.add(if (prof == null) null else prof.original?.dateObs)
@@ -374,7 +375,7 @@ class BlinkReviewer(
                     // Moves run only when something was rejected, and only one gated job at a
                     // time.
                     ProcessingGate.runExclusive(
-                        "blinking " + target.targetName(),
+                        "blinking " + target.targetName,
                         {
                             reviewer.moveBlinkRejects(
                                 rejected,
@@ -396,16 +397,16 @@ class BlinkReviewer(
                 }
                 val builder = StringBuilder()
                 builder.append("Blinked ")
-                builder.append(target.targetName())
+                builder.append(target.targetName)
                 builder.append("'s ")
-                builder.append(target.sessionName())
+                builder.append(target.sessionName)
                 builder.append("\\: ")
                 if (rejected.isEmpty()) {
                     builder.append("nothing rejected, nothing moved")
                 } else {
                     builder.append(
                         rejectedList.size.toString() + " rejected — originals moved to "
-                                + target.rejectedFolder() + "\\",
+                                + target.rejectedFolder + "\\",
                     )
                     if (!calibratedCopies.isEmpty()) {
                         builder.append(
@@ -444,7 +445,7 @@ class BlinkReviewer(
                 if (!rejected.isEmpty()) {
                     reviewer.refreshBlinkWindow()
                     val blinkProject =
-                        reviewer.findProjectView(target.project().id())
+                        reviewer.findProjectView(target.project.folder)
                     val blinkCalibration =
                         if (blinkProject == null) null else reviewer.calibrationFor(
                             blinkProject,
@@ -1535,7 +1536,7 @@ class BlinkReviewer(
         suspend fun runSuspend() {
             try {
                 val rows = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    blinkFrameRows(
+                    blink.runFrameRowsSuspend(
                         paths, indexNames, folder, source, headers, namesIn,
                         label, destination, includeHidden,
                     )
@@ -1739,20 +1740,83 @@ class BlinkReviewer(
         val headers: List<FrameHeader>,
     )
 
+    /** What the blink window shows; [publish] hands a new one to the tab. */
+    interface WindowUpdate
+
+    /** Something a blink job posts back to the tab when it is done. */
+    interface CommitAction
+
+    /**
+     * The lights a blink shows for one target: the rig and project they belong to, the stage they
+     * are blinked at, the folder their drafts are keyed under, where rejected originals go and
+     * where calibrated copies go, and each frame by its staged path with the verdicts given so far.
+     */
+    data class BlinkFrameSource(
+        val rig: RigView,
+        val project: ProjectView,
+        val stage: FrameStage,
+        val targetName: String,
+        val sessionName: String,
+        val folder: Path,
+        val rejectedFolder: String,
+        val output: Path,
+        val frames: Map<Path, LightsBlinkFrame>,
+        val draftEntries: Map<Path, InboxMover.Verdict> = emptyMap(),
+    ) : WindowUpdate {
+        /** The frames as the draft store keys them: by the original light's path and capture time. */
+        val draftFrames: List<BlinkDraftMatcher.DraftFrame>
+            get() = frames.map { (path, frame) -> BlinkDraftMatcher.DraftFrame(path, frame.original.dateObs) }
+
+        /** The same blink, showing [verdicts]. */
+        fun windowUpdate(verdicts: Map<Path, InboxMover.Verdict>): WindowUpdate = copy(draftEntries = verdicts)
+    }
+
+    /** A worked-out blink commit: its rows, the stacked masters it decommissions and the verdicts it applies. */
+    data class CommitResult(
+        val source: BlinkFrameSource,
+        val rows: List<BlinkFrameRow>,
+        val masters: List<StackedMaster>,
+        val verdicts: Map<Path, InboxMover.Verdict>,
+    ) : CommitAction {
+        fun getAcceptedCount(): Int = verdicts.count { it.value == InboxMover.Verdict.ACCEPTED }
+    }
+
+    /** The blink window's content, as last published. */
+    var blinkWindow: WindowUpdate? by mutableStateOf(null)
+        private set
+
+    fun publish(update: WindowUpdate) {
+        blinkWindow = update
+    }
+
+    /** True while a blink job of this tab runs; [setBusy] writes it. */
+    var blinkBusy: Boolean by mutableStateOf(false)
+        private set
+
+    /** What the last blink job posted back, for the page to apply. */
+    var lastAction: CommitAction? by mutableStateOf(null)
+        private set
+
+    fun showError(text: String) = setError(text)
+
+    /** The project view of [folder] among the loaded views, or null when it is no longer loaded. */
+    fun findProjectView(folder: ProjectFolder): ProjectView? =
+        (primaryViews + secondaryViews).firstOrNull { it.folder.path == folder.path }
+
     /** Sets the busy flag. */
-    private fun setBusy(busy: Boolean) {}
+    fun setBusy(busy: Boolean) { blinkBusy = busy }
 
     /** Posts [action]. */
-    private fun postAction(action: CommitAction) {}
+    private fun postAction(action: CommitAction) { lastAction = action }
 
     /** Posts [update]. */
-    private fun postUpdate(update: WindowUpdate) {}
+    private fun postUpdate(update: WindowUpdate) = publish(update)
 
     /** Reports [message] to the status line. */
-    private fun report(message: String) {}
+    private fun report(message: String) = setStatus(message)
 
     /** Writes a line to the log. */
-    private fun log(message: String) {}
+    private fun log(message: String) = appendOutput(message)
 
     /** The staging names already in use. */
     private fun namesInUse(): List<String> = emptyList()

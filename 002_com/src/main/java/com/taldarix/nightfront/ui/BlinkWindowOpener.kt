@@ -43,8 +43,8 @@ internal class BlinkWindowOpener(
             val drafts = withContext(Dispatchers.Default) {
                 // The draft file is read on Dispatchers.Default, so the caller's dispatcher is not
                 // held up by the file read.
-                BlinkDraftStore.loadDraftFile(rig.folder, rig.index).byProject[
-                    project.folder.draftKey,
+                BlinkDraftStore.loadDraftFile(rig.folder, rig.index).projects[
+                    project.folder.name,
                 ].orEmpty()
             }
             // Each frame is matched against the drafts by its path and dateObs.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * flag is cleared either way.
  */
 internal class BlinkWindowRefresher(
-    private val frameSource: BlinkFrameSource,
+    private val frameSource: BlinkReviewer.BlinkFrameSource,
     private val reviewer: BlinkReviewer,
     // Where the drafts are looked up, and what the status message names.
     private val project: ProjectView,
@@ -27,14 +27,14 @@ internal class BlinkWindowRefresher(
             // The same lookup the opener does: this rig's drafts, narrowed
             // to this project's entries.
             val drafts = withContext(Dispatchers.Default) {
-                BlinkDraftStore.loadDraftFile(rig.folder, rig.index).byProject[
-                    project.folder.draftKey,
+                BlinkDraftStore.loadDraftFile(rig.folder, rig.index).projects[
+                    project.folder.name,
                 ].orEmpty()
             }
             // The frames come from the current view. Only the drafts are reloaded.
             val frames = frameSource.draftFrames
             val decisions = BlinkDraftMatcher.resolveDecisions(
-                frameSource.blinkFolder, frames, drafts,
+                frameSource.folder, frames, drafts,
             )
             // The copy keeps every other field of the view and replaces only the draft entries.
             reviewer.publish(frameSource.copy(draftEntries = decisions))

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
-import com.taldarix.nightfront.processing.BlinkRecords
 import com.taldarix.nightfront.processing.BlinkRejection
+import com.taldarix.nightfront.processing.BlinkRejectionStore
 import com.taldarix.nightfront.processing.LightRemovalPlanner
 import java.nio.file.Path
 
@@ -30,7 +30,7 @@ internal class ProcessBlinkFilesLambda(
                     targets,
                     targetName!!,
                     rejectName,
-                    source.options.output,
+                    source.output,
                 )
             ) {
                 is BlinkReviewer.MoveResult.MoveSkipped -> {
@@ -48,7 +48,7 @@ internal class ProcessBlinkFilesLambda(
                     } else {
                         // A non-null value returned by recordRejection is kept as a note for the
                         // frame.
-                        BlinkRecords.BlinkRejectionStore.recordRejection(
+                        BlinkRejectionStore.recordRejection(
                             parent,
                             BlinkRejection(result.path.fileName.toString(), draftPath),
                         )?.let { notes += it }
