@@ -352,7 +352,7 @@ class BlinkReviewer(
                 acceptedIds.add(row.path)
             }
 
-            val stamp = stampFormat().formatter().format(Instant.now())
+            val stamp = ARCHIVE_STAMP.formatter.format(Instant.now())
             val timeText = BlinkRejectionStore.formatInstant(Instant.now())
             try {
                 // Light dates are recorded only for calibrated frames whose project is still
@@ -884,7 +884,7 @@ class BlinkReviewer(
 
     /** Merge the reviewer's decisions into the stored draft and write it back. */
     private suspend fun saveBlinkDraft(
-        update: BlinkWindowUpdate,
+        update: BlinkFrameSource,
         verdicts: Map<Path, InboxMover.Verdict>,
     ) = withContext(Dispatchers.IO) {
         // The stored draft for this rig folder and index is read first, so the decisions merge
@@ -892,10 +892,10 @@ class BlinkReviewer(
         val existing = BlinkDraftStore.loadDraftFile(update.rig.folder, update.rig.index)
         val outcome = BlinkDraftMatcher.applyDecisions(
             existing,
-            update.draft,
-            update.label,
-            update.path,
-            update.frames,
+            update.stage,
+            update.project.folder.name,
+            update.folder,
+            update.draftFrames,
             verdicts,
         )
         BlinkDraftStore.saveDraftFile(update.rig.folder, update.rig.index, outcome)
@@ -1179,7 +1179,7 @@ class BlinkReviewer(
                 val removedSourceIds = LinkedHashSet<Path>()
                 // One stamp is taken per run, so every frame moved in this call gets the same
                 // value.
-                val stamp = companion.timestampFormatter().format(Instant.now())
+                val stamp = ARCHIVE_STAMP.formatter.format(Instant.now())
                 // classifyFrames fills messages, copyNames, removedSourceIds and removedVerdicts
                 // off the caller's dispatcher, and they are read only after it returns.
                 withContext(Dispatchers.Default) {
@@ -1802,6 +1802,77 @@ class BlinkReviewer(
     /** The project view of [folder] among the loaded views, or null when it is no longer loaded. */
     fun findProjectView(folder: ProjectFolder): ProjectView? =
         (primaryViews + secondaryViews).firstOrNull { it.folder.path == folder.path }
+
+    /**
+     * Moves the original light of [plan] to its planned destination, and its calibrated copy, if
+     * any, into the [rejectName] folder under [output], noting in [calibratedCopies] where copies
+     * went. Neither move overwrites a file already there: that ends as a failed move.
+     */
+    fun moveFrame(
+        label: String,
+        plan: LightRemovalPlanner.RemovalPlan.Removal,
+        calibratedCopies: MutableSet<String>,
+        targetName: String,
+        rejectName: String,
+        output: Path,
+    ): MoveResult = try {
+        plan.destination.parent?.let { Files.createDirectories(it) }
+        Files.move(plan.original, plan.destination)
+        plan.calibrated?.let { copy ->
+            val folder = output.resolve(rejectName)
+            Files.createDirectories(folder)
+            Files.move(copy, folder.resolve(copy.fileName))
+            calibratedCopies += "$targetName\\$rejectName"
+        }
+        MoveResult.MoveSkipped(plan.destination)
+    } catch (e: Exception) {
+        MoveResult.MoveFailed("$label: ${e.message ?: e::class.simpleName}")
+    }
+
+    /**
+     * Moves every rejected row of a blink commit out of [source], recording each rejection beside
+     * the moved file at [timeText]; rejected names go to [rejectedList], failures to [notes], and a
+     * row that could not be moved stays among [keptPaths].
+     */
+    suspend fun moveBlinkRejects(
+        rows: List<BlinkFrameRow>,
+        calibratedCopies: LinkedHashSet<String>,
+        stamp: String,
+        blinkLabel: String,
+        source: BlinkFrameSource,
+        rejectedList: MutableList<String>,
+        notes: MutableList<String>,
+        timeText: String,
+        keptPaths: HashSet<Path>,
+    ) {
+        log("Moving ${rows.size} frame(s) rejected in $blinkLabel ($stamp)")
+        ProcessBlinkLambda(
+            rows, this, calibratedCopies, source.targetName, source.rejectedFolder, source,
+            rejectedList, notes, timeText, keptPaths,
+        ).runSuspend()
+    }
+
+    /** Opens the published blink again over the drafts as they are saved now. */
+    fun refreshBlinkWindow() {
+        val source = blinkWindow as? BlinkFrameSource ?: return
+        scope.launch { BlinkWindowRefresher(source, this@BlinkReviewer, source.project, source.rig).runSuspend() }
+    }
+
+    /** The capture times of the lights accepted in the last calibrated blink, by project folder. */
+    var acceptedLightDates: Map<Path, List<Instant?>> by mutableStateOf(emptyMap())
+        private set
+
+    fun recordLightDates(project: ProjectView, dates: List<Instant?>) {
+        acceptedLightDates = acceptedLightDates + (project.folder.path to dates)
+    }
+
+    companion object {
+        /** Stamps the folders archives and rejects are filed under: sortable, and safe in file names. */
+        object ARCHIVE_STAMP {
+            val formatter: java.time.format.DateTimeFormatter =
+                java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd_HHmmss").withZone(ZoneId.systemDefault())
+        }
+    }
 
     /** Sets the busy flag. */
     fun setBusy(busy: Boolean) { blinkBusy = busy }

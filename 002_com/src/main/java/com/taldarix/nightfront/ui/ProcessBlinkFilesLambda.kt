@@ -58,7 +58,7 @@ internal class ProcessBlinkFilesLambda(
                     // Only a failed move puts the row's own path into movedPaths. A skipped frame
                     // does not add it.
                     notes += result.message
-                    movedPaths += row.path
+                    movedPaths.add(row.path)
                 }
             }
         }
