@@ -36,6 +36,7 @@ import com.taldarix.nightfront.processing.ImageGrouping
 import com.taldarix.nightfront.processing.ImportStaging
 import com.taldarix.nightfront.processing.InboxMover
 import com.taldarix.nightfront.processing.InboxRouting
+import com.taldarix.nightfront.processing.IntermediateCleaner
 import com.taldarix.nightfront.processing.InputModels.ProcessingInput
 import com.taldarix.nightfront.processing.IntakeCopier
 import com.taldarix.nightfront.processing.LeftoverFolder
@@ -51,6 +52,7 @@ import com.taldarix.nightfront.processing.ObjectFolderScan
 import com.taldarix.nightfront.processing.PathFilter
 import com.taldarix.nightfront.processing.PersistentHeaderCache
 import com.taldarix.nightfront.processing.PhotometryGate
+import com.taldarix.nightfront.processing.PixInsightScriptWriter
 import com.taldarix.nightfront.processing.ProcessingIndex
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
@@ -61,7 +63,7 @@ import com.taldarix.nightfront.processing.RejectedFlatMover
 import com.taldarix.nightfront.processing.RemoteJobMarker
 import com.taldarix.nightfront.processing.ResolvedMaster
 import com.taldarix.nightfront.processing.RigRunFolders
-import com.taldarix.nightfront.processing.RigRunSpecs
+import com.taldarix.nightfront.processing.create
 import com.taldarix.nightfront.processing.RulingFolderTidier
 import com.taldarix.nightfront.processing.RunDirectoryScanner
 import com.taldarix.nightfront.processing.RunOutcome
@@ -98,6 +100,7 @@ import kotlin.io.path.isRegularFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -300,8 +303,8 @@ class BlinkReviewer(
         var runDir: Path? = null
         try {
             return withContext(Dispatchers.IO) {
-                val specs = RigRunSpecs.create(rig.folder, rig.index)
-                val runDirLocal = ProcessingRunDirs.resolveRunDir(specs, AppSettings.workingFolderPath())
+                val specs = create(rig.folder, rig.index)
+                val runDirLocal = ProcessingRunDirs.resolveRunDir(specs, ProcessingSettingsStore.getWorkingFolderPath())
                 ProcessingRunDirs.writeRunOwner(runDirLocal, null, null)
                 // Set only after writeRunOwner returns, so the finally block cleans up only a run
                 // dir that was fully set up; a throw from resolveRunDir or writeRunOwner skips
@@ -316,11 +319,11 @@ class BlinkReviewer(
                     request = MastersRequest(
                         engine = engine,
                         groups = plan.groups,
-                        flatIntegration = plan.flatIntegration,
+                        flatIntegration = plan.perGroupFlatIntegration,
                         runDir = runDirLocal,
                     ),
-                    session = session,
-                    isEnabled = { isEnabled() },
+                    sink = session,
+                    cancelled = { !isEnabled() },
                 )
                 result.outcome
             }
@@ -1873,6 +1876,35 @@ class BlinkReviewer(
                 java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd_HHmmss").withZone(ZoneId.systemDefault())
         }
     }
+
+    /**
+     * The masters run for [groups] of [rig]: one build job per group, its sub-frames calibrated by
+     * the group's chosen master and written into [runDir] under the group's proposed name, with the
+     * flat integration settings of this tab's system.
+     */
+    private fun buildMastersRun(rig: RigView, groups: List<MasterGroup>, runDir: Path): PixInsightScriptWriter.MastersRun =
+        PixInsightScriptWriter.MastersRun(
+            groups = groups.map { group ->
+                PixInsightScriptWriter.MasterBuildJob(
+                    kind = group.kind,
+                    frames = group.frames.map { it.path },
+                    outputPath = runDir.resolve(group.proposedFileName),
+                    calibrateWith = group.calibrateWith?.header?.path,
+                )
+            },
+            runRoot = runDir,
+            tempDir = runDir.resolve("tmp"),
+            resultFile = runDir.resolve("result.json"),
+            perGroupFlatIntegration = ProcessingSettingsStore.getFlatIntegrationSettings(imagingSystem),
+        )
+
+    /** Deletes the intermediate frames a run left in [runDir]; its results and logs stay. */
+    private fun cleanup(runDir: Path) {
+        IntermediateCleaner.deleteFiles(IntermediateCleaner.findCleanCandidates(runDir))
+    }
+
+    /** True while the tab is open: a run of a closed tab is cancelled. */
+    private fun isEnabled(): Boolean = scope.isActive
 
     /** Sets the busy flag. */
     fun setBusy(busy: Boolean) { blinkBusy = busy }
