@@ -1241,9 +1241,9 @@ class BlinkReviewer(
     ) {
         suspend fun runSuspend(scope: CoroutineScope) {
             try {
-                val removedText = ProcessingGate.instance.runWithLabel("removing $folderName") {
+                val removedText = ProcessingGate.runSuspending("removing $folderName") {
                     withContext(Dispatchers.Default) {
-                        EmptyCopyCleaner.instance.tryRemoveEmptyCopy(copy, rig.toSnapshot())
+                        EmptyCopyCleaner.tryRemoveEmptyCopy(copy, rig.toSnapshot())
                     }
                 }
                 // A null result from tryRemoveEmptyCopy falls back to a generic message built from
@@ -1273,24 +1273,24 @@ class BlinkReviewer(
      * Moves the files of [plan] into their ruled folders, reports what moved,
      * what could not be moved and what is still on disk, then rescans.
      */
-    fun tidyFolders(label: String, plan: RulingFolderTidier.Planner.Plan) {
+    fun tidyFolders(label: String, plan: RulingFolderTidier.TidyResult.Correction) {
         scope.launch {
             try {
-                val outcome = BackgroundWork.run("tidying $label") { RulingFolderTidier.tidy(plan) }
+                val outcome = ProcessingGate.runSuspending("tidying $label") { RulingFolderTidier.applyCorrection(plan) }
                 val report = buildString {
-                    append("Tidied $label: ${outcome.moved} file(s) moved for ${plan.rulings.size} ruling(s)")
+                    append("Tidied $label: ${outcome.moved} file(s) moved for ${plan.planned.size} ruling(s)")
                     if (plan.refused.isNotEmpty()) {
                         append("; ${plan.refused.size} ruling(s) refused")
                     }
                     append(".")
-                    if (outcome.unmoved.isNotEmpty()) {
-                        append("\n${outcome.unmoved.size} file(s) could not be moved and stay where they were:\n")
+                    if (outcome.failures.isNotEmpty()) {
+                        append("\n${outcome.failures.size} file(s) could not be moved and stay where they were:\n")
                         // Only the first few failures are listed.
-                        append(outcome.unmoved.take(6).joinToString("\n"))
+                        append(outcome.failures.take(6).joinToString("\n"))
                     }
-                    if (outcome.stillOnDisk.isNotEmpty()) {
+                    if (outcome.leftBehind.isNotEmpty()) {
                         append("\nStill on disk, so those rulings keep their old placement: ")
-                        append(outcome.stillOnDisk.joinToString(", ") { it.fileName.toString() })
+                        append(outcome.leftBehind.joinToString(", ") { it.fileName.toString() })
                     }
                 }
                 setMessage(report)
