@@ -1906,6 +1906,62 @@ class BlinkReviewer(
     /** True while the tab is open: a run of a closed tab is cancelled. */
     private fun isEnabled(): Boolean = scope.isActive
 
+    /** Rescans the tab's folders, as a changed setting does; [force] reads the whole tree again. */
+    fun probeAsync(force: Boolean = false) = requestRescan(force)
+
+    /** The frames selected in the review, or null when none are. */
+    var selectedFrames: Set<Path>? by mutableStateOf(null)
+        private set
+
+    fun setSelection(frames: Set<Path>?) {
+        selectedFrames = frames
+    }
+
+    /** The line shown under the project after its empty copy was removed. */
+    var projectNote: String? by mutableStateOf(null)
+        private set
+
+    fun setProjectName(note: String) {
+        projectNote = note
+    }
+
+    /** The loaded project whose folder holds [file], or null when none does. */
+    fun projectViewFor(file: Path?): ProjectView? =
+        file?.let { path -> (primaryViews + secondaryViews).firstOrNull { path.startsWith(it.folder.path) } }
+
+    /**
+     * Plans and moves the removal of each of [verdicts]: a light the plan refuses adds its reason to
+     * [messages]; a moved light adds its original path to [removedSourceIds] and its verdict to
+     * [removedVerdicts], and its calibrated copy goes into a [stamp] folder under [root].
+     */
+    fun classifyFrames(
+        verdicts: List<FrameVerdict>,
+        lightRefs: List<LightRemovalPlanner.LightRef>,
+        ignoredFolder: String?,
+        root: Path,
+        narrow: Boolean,
+        messages: MutableList<String>,
+        copyNames: LinkedHashSet<String>,
+        removedSourceIds: LinkedHashSet<Path>,
+        removedVerdicts: MutableList<FrameVerdict>,
+        stamp: String,
+        project: ProjectView,
+    ) {
+        for (verdict in verdicts) {
+            when (val plan = LightRemovalPlanner.planRemoval(verdict, lightRefs, ignoredFolder, root, narrow)) {
+                is LightRemovalPlanner.RemovalPlan.Refused -> messages += "${verdict.light}: ${plan.reason}"
+                is LightRemovalPlanner.RemovalPlan.Removal ->
+                    when (val result = moveFrame(verdict.light, plan, copyNames, project.folder.name, stamp, root)) {
+                        is MoveResult.MoveSkipped -> {
+                            removedSourceIds += plan.original
+                            removedVerdicts += verdict
+                        }
+                        is MoveResult.MoveFailed -> messages += result.message
+                    }
+            }
+        }
+    }
+
     /** Sets the busy flag. */
     fun setBusy(busy: Boolean) { blinkBusy = busy }
 
