@@ -1001,9 +1001,9 @@ class BlinkReviewer(
                         refused += "${verdict.light}: ${plan.reason}"
                     is LightRemovalPlanner.RemovalPlan.Removal ->
                         when (val result = owner.moveFrame(verdict.light, plan, seen, key!!,
-                            rig.selection.from, rig.selection.to)) {
+                            folderName, destination)) {
                             is MoveResult.MoveSkipped -> {
-                                handled += verdict.folder
+                                handled += verdict.group
                                 names += verdict.light
                             }
                             is MoveResult.MoveFailed -> refused += result.message
@@ -1191,7 +1191,7 @@ class BlinkReviewer(
                         messages, copyNames, removedSourceIds, removedVerdicts, stamp, projectView
                     )
                 }
-                session.tags = session.tags + removedSourceIds
+                session.tags = session.tags + removedSourceIds.map { it.toString() }
                 val line = StringBuilder()
                 if (removedVerdicts.isNotEmpty()) {
                     line.append("Removed ").append(removedVerdicts.size).append(" frame(s): originals moved to ")
@@ -1678,7 +1678,7 @@ class BlinkReviewer(
          */
         suspend fun runSuspend(): ImportStaging = IntakeCopier.stageBatch(
             paths, request.destination,
-            onProgress = { done, total, name ->
+            progress = { done, total, name ->
                 blink.log("Copying ($done/$total) $name")
             },
         )
@@ -1953,7 +1953,7 @@ class BlinkReviewer(
                 is LightRemovalPlanner.RemovalPlan.Removal ->
                     when (val result = moveFrame(verdict.light, plan, copyNames, project.folder.name, stamp, root)) {
                         is MoveResult.MoveSkipped -> {
-                            removedSourceIds += plan.original
+                            removedSourceIds.add(plan.original)
                             removedVerdicts += verdict
                         }
                         is MoveResult.MoveFailed -> messages += result.message
