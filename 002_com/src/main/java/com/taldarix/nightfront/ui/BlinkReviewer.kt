@@ -15,7 +15,7 @@ import com.taldarix.nightfront.processing.CalibrationLookup
 import com.taldarix.nightfront.processing.CalibrationRun
 import com.taldarix.nightfront.processing.CalibrationTool
 import com.taldarix.nightfront.processing.CandidateFile
-import com.taldarix.nightfront.processing.CosmeticCorrectionPlan
+import com.taldarix.nightfront.processing.CalibrationResult
 import com.taldarix.nightfront.processing.CosmeticCorrectionSettings
 import com.taldarix.nightfront.processing.DraftResult
 import com.taldarix.nightfront.processing.EmptyCopyCleaner
@@ -71,7 +71,6 @@ import com.taldarix.nightfront.processing.StagingMover
 import com.taldarix.nightfront.processing.ScanResult.ItemResult
 import com.taldarix.nightfront.processing.SessionScan
 import com.taldarix.nightfront.processing.StackedMaster
-import com.taldarix.nightfront.processing.StandardFormat
 import com.taldarix.nightfront.processing.TargetNameResolver
 import com.taldarix.nightfront.processing.TargetRanking
 import com.taldarix.nightfront.processing.TransitAudit
@@ -960,14 +959,14 @@ class BlinkReviewer(
 
     private suspend fun buildCosmeticCorrection(settings: CosmeticCorrectionSettings) =
         withContext(Dispatchers.IO) {
-            CosmeticCorrectionPlan.create(settings, CalibrationTool.PIXINSIGHT)
+            CalibrationResult.from(settings, CalibrationTool.PIXINSIGHT)
         }
 
     /** Compares the reference file's header keywords with the candidate's. */
     private suspend fun countHeaderMismatches(reference: Path?, candidate: Path) =
         withContext(Dispatchers.IO) {
             HeaderComparison.countMismatches(
-                HeaderComparison.open(reference!!, StandardFormat).keywords,
+                HeaderComparison.readKeywords(reference!!),
                 HeaderComparison.readKeywords(candidate),
             )
         }
