@@ -15,7 +15,7 @@ object Calibration {
      */
     fun buildInput(
         rigs: ServingRigs,
-        load: (RigFolder) -> ProcessingIndexLoad = RigIndexStore::loadProcessingIndex,
+        load: (RigFolder) -> ProcessingIndexLoad = RigIndexStore::load,
     ): ProcessingInput {
         val indexes = mutableMapOf<Path, ProcessingIndex>()
         val listings =
@@ -52,7 +52,7 @@ object Calibration {
         return ProcessingInput.Ok(
             FolderScans.Listing(
                 primary = listings.first(),
-                primaryManaged = SessionFolders.isManaged(
+                primaryManaged = SessionFolders.isManagedFolder(
                     rigs.primary.path,
                     primaryIndex.folderLayout,
                 ),
@@ -82,13 +82,13 @@ object Calibration {
         index: ProcessingIndex,
     ): FolderScans.RigListing {
         val live =
-            OutputLayout.listEntries(
+            listEntries(
                 rig,
                 index.libraryFolder,
                 index.inboxSubfolder,
                 index.folderLayout,
             )
-        val minted = ProjectIdentity.resolveFolders(live, writeBack = false)
+        val minted = ProjectIdentity.resolveFolders(live, mintMissing = false)
         // A listed folder with no entry in minted keeps a null id.
         val projects = live.map { it.copy(id = minted[it]?.projectId) }
 
@@ -116,12 +116,12 @@ object Calibration {
         val index2 =
             ProjectIdentity.FolderIndex(
                 projects,
-                minted.values.mapNotNull { r -> r.projectId?.let { it to r.folderNameAtMint } }.toMap(),
+                minted.values.mapNotNull { r -> r.projectId?.let { id -> r.folderNameAtMint?.let { id to it } } }.toMap(),
             )
         // Each folder name the index records is resolved to the id of the listed folder of that name.
         val kept =
-            index.relocate { name -> index2.findByName(name)?.id }
-        return FolderScans.RigListing(layoutOf(rig, index), projects, kept.masterAnnotations.projects, completed)
+            index.remapNames { name -> index2.findByName(name)?.id }
+        return FolderScans.RigListing(layoutOf(rig, index), projects, kept.index.projects, completed)
     }
 
     /** The outcome of building the processing input: the listing, or why it could not be built. */

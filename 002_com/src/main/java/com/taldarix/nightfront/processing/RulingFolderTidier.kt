@@ -52,7 +52,7 @@ object RulingFolderTidier {
     fun planCorrection(
         context: Context,
         listFiles: (Path) -> List<Path>? = ::regularFilesUnder,
-        listNames: (Path) -> List<String>? = FileNameScanner::folderNamesUnder,
+        listNames: (Path) -> List<String>? = FileNameScanner::listFileNames,
     ): TidyResult {
         // While any import or organization is pending, the folders are mid-work, so nothing is tidied.
         if (context.intakePending) {
@@ -85,8 +85,9 @@ object RulingFolderTidier {
                     outlier, canonical,
                     "\"$canonical\" is not a panel of this mosaic; files are not moved",
                 )
+                is CopyTarget.Honored, CopyTarget.PanelIntoPanel -> Unit // match never answers these.
                 is CopyTarget.ExactMatch -> {
-                    val panel = target.panel
+                    val panel = target.name
                     val moves = mutableListOf<Move>()
                     val oldFolders = mutableListOf<Path>()
                     val clashes = mutableSetOf<String>()
@@ -101,11 +102,11 @@ object RulingFolderTidier {
                         if (matched.isEmpty()) continue
                         // The names are sorted, so when several names match the panel, the same
                         // existing folder is always picked.
-                        val existing = entries.sorted().firstOrNull { FolderNaming.sameFileName(it, panel) }
+                        val existing = entries.sorted().firstOrNull { FileNameSanitizer.sameFileName(it, panel) }
                         val target = if (existing != null) root.resolve(existing) else {
                             // If the panel name cannot be sanitized, this root is skipped and its
                             // matching folders stay where they are.
-                            val sanitized = FolderNaming.sanitizeWithFallback(panel) ?: continue
+                            val sanitized = FileNameSanitizer.sanitizeWithFallback(panel) ?: continue
                             root.resolve(sanitized)
                         }
                         // draftKnown holds a target's disk listing plus the names that earlier
@@ -184,7 +185,7 @@ object RulingFolderTidier {
             for (move in planned.moves) {
                 // Each failure is recorded and the loop goes on. moved counts only the copies that
                 // succeeded.
-                runCatching { UniqueFileCopier.copyToUniquePath(move.from, move.to, transfer = transfer) }
+                runCatching { copyToUniquePath(move.from, move.to, mode = transfer) }
                     .onSuccess { moved++ }
                     .onFailure { failures += "${move.from.fileName}: ${it.message ?: it::class.simpleName ?: "could not be moved"}" }
             }
