@@ -60,12 +60,12 @@ object RulingTidyPlanner {
      */
     fun planTidy(
         rigFolder: String,
-        outcome: RulingTidyScanner.TidyResult,
+        outcome: RulingFolderTidier.TidyResult,
         entries: List<ObjectNameTally>,
     ): Confirmation = when (outcome) {
-        is RulingTidyScanner.TidyResult.Blocked ->
+        is RulingFolderTidier.TidyResult.Blocked ->
             Confirmation("$rigFolder's folders cannot be tidied yet", listOf(outcome.reason), null)
-        is RulingTidyScanner.TidyResult.Correction -> {
+        is RulingFolderTidier.TidyResult.Correction -> {
             val lines = mutableListOf<String>()
             // One line per planned ruling, each naming its file count and the folders the files
             // leave.
@@ -84,7 +84,7 @@ object RulingTidyPlanner {
             when {
                 // With no moves the label stays null; refusals alone switch the title to "cannot
                 // be tidied".
-                outcome.isEmpty -> {
+                outcome.isNoop -> {
                     // The "already match" line is added only when nothing was refused, so it never
                     // contradicts a refusal line.
                     if (outcome.refused.isEmpty()) lines += "Nothing to tidy — every ruling's folders already match."
@@ -137,14 +137,14 @@ object RulingTidyPlanner {
         return decisions.mapNotNull { (ruling, decision) ->
             val merge = decision as? ObjectNameDecision.MergeInto ?: return@mapNotNull null
             // A ruling key that does not classify to an outlier is skipped.
-            val outlier = ProjectObjectNames.classify(ruling) ?: return@mapNotNull null
+            val outlier = ProjectObjectNames.toKey(ruling) ?: return@mapNotNull null
             // A canonical already recorded in names needs no rename note.
-            if (names.rulings[outlier] == merge.canonicalName) return@mapNotNull null
+            if (names.mergeInto[outlier] == merge.canonical) return@mapNotNull null
             val resolved =
-                ProjectObjectNames.resolveCopyTarget(outlier, merge.canonicalName, observed) as? CopyTarget.Resolved
+                ProjectObjectNames.match(outlier, merge.canonical, observed) as? CopyTarget.ExactMatch
                     ?: return@mapNotNull null
             // Pairs are sorted by outlier, so the note lists them in a stable order.
-            outlier to resolved.target
+            outlier to resolved.name
         }.sortedBy { it.first }
     }
 
@@ -167,7 +167,7 @@ object RulingTidyPlanner {
         entries: List<ObjectNameTally>,
         names: ProjectObjectNames,
         outlier: String,
-    ): String = "\"${currentNameFor(outlier, entries)}\" → ${names.rulings[outlier] ?: "?"}"
+    ): String = "\"${currentNameFor(outlier, entries)}\" → ${names.mergeInto[outlier] ?: "?"}"
 
     /**
      * The outlier's displayed spelling: among the entries classifying to it, the one with the most
@@ -177,7 +177,7 @@ object RulingTidyPlanner {
         outlier: String,
         entries: List<ObjectNameTally>,
     ): String =
-        entries.filter { ProjectObjectNames.classify(it.name) == outlier }
+        entries.filter { ProjectObjectNames.toKey(it.name) == outlier }
             .maxWithOrNull(compareBy<ObjectNameTally> { it.frames }.thenByDescending { it.name })
             ?.name ?: outlier
 
