@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.processing
 
+import com.taldarix.nightfront.processing.InboxMover.Verdict
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
@@ -219,12 +220,12 @@ object RejectedFlatMover {
 
         // Maps each frame to its group after the move. If a frame were in two groups, the later
         // group would win.
-        val afterNameByFrame = buildMap<Path, FlatGroup> {
+        val afterNameByFrame = buildMap<Path, MasterGroup> {
             for (group in after) {
                 for (frame in group.frames) put(frame.path.absolutize(), group)
             }
         }
-        val beforeNameByFrame = buildMap<Path, FlatGroup> {
+        val beforeNameByFrame = buildMap<Path, MasterGroup> {
             for (group in before) {
                 for (frame in group.frames) put(frame.path.absolutize(), group)
             }
@@ -234,7 +235,7 @@ object RejectedFlatMover {
 
         // Every group of the current plan, with its frames mapped to the
         // groups they land in afterwards.
-        val noticedMerges = mutableSetOf<FlatGroup>()
+        val noticedMerges = mutableSetOf<MasterGroup>()
         for (group in before) {
             val destinations = group.frames
                 .mapNotNull { frame -> afterNameByFrame[frame.path.absolutize()] }
@@ -300,12 +301,12 @@ object RejectedFlatMover {
             if (group.kind != FrameKind.FLAT) continue
             // A group counts as hand-picked only if the lookup gives both a value and a key. The
             // key is what later groups must match.
-            if (IgnoredNames.IgnoredNameLookup.valueFor(
-                    ignoredMasterTargets, group.buildMasterName, beforeKeys
+            if (IgnoredNames.pickValue(
+                    ignoredMasterTargets, group.fileName, beforeKeys
                 ) == null
             ) continue
-            val pickedKey = IgnoredNames.IgnoredNameLookup.keyFor(
-                ignoredMasterTargets.keys, group.buildMasterName, beforeKeys
+            val pickedKey = IgnoredNames.bestCandidate(
+                ignoredMasterTargets.keys, group.fileName, beforeKeys
             ) ?: continue
             val destinations = findGroups(afterNameByFrame, group)
             // A group whose frames all leave is already reported as NoLongerPlanned, so no orphan
@@ -315,11 +316,11 @@ object RejectedFlatMover {
             // A destination keeps the pick only if it resolves to a value under the same key,
             // looked up against the keys after the move.
             val lost = destinations.filterNot { destination ->
-                IgnoredNames.IgnoredNameLookup.valueFor(
-                    ignoredMasterTargets, destination.buildMasterName, afterKeys
+                IgnoredNames.pickValue(
+                    ignoredMasterTargets, destination.fileName, afterKeys
                 ) != null &&
-                    IgnoredNames.IgnoredNameLookup.keyFor(
-                        ignoredMasterTargets.keys, destination.buildMasterName, afterKeys
+                    IgnoredNames.bestCandidate(
+                        ignoredMasterTargets.keys, destination.fileName, afterKeys
                     ) == pickedKey
             }
             if (lost.isNotEmpty()) {
@@ -330,14 +331,14 @@ object RejectedFlatMover {
     }
 
     /** The groups of [groupByFrame] that the frames of [group] belong to. */
-    private fun findGroups(groupByFrame: Map<Path, FlatGroup>, group: FlatGroup): List<FlatGroup> =
+    private fun findGroups(groupByFrame: Map<Path, MasterGroup>, group: MasterGroup): List<MasterGroup> =
         group.frames
             .mapNotNull { frame -> groupByFrame[frame.path.absolutize()] }
             .distinct()
 
     /** The master keys of the flat groups. */
-    private fun flatKeys(groups: List<FlatGroup>) =
-        groups.filter { it.kind == FrameKind.FLAT }.map { it.buildMasterName }
+    private fun flatKeys(groups: List<MasterGroup>) =
+        groups.filter { it.kind == FrameKind.FLAT }.map { it.fileName }
 
     /**
      * Applies the plan: moves every rejected frame that still exists and
@@ -366,14 +367,14 @@ object RejectedFlatMover {
             val destination = try {
                 // The path returned here is kept, not move.destination, because that is where the
                 // file actually ended up and the name it is recorded under.
-                UniqueFileCopier.copyToUniquePath(move.source, move.destination, fileTransfer)
+                copyToUniquePath(move.source, move.destination, fileTransfer)
             } catch (refused: Exception) {
                 failures += "${move.source.fileName}: could not be moved into " +
                     "${move.destination.parent?.fileName}${File.separator} " +
                     "(${refused.message ?: refused::class.simpleName}) — it was left where it is, and will be integrated"
                 continue
             }
-            rejected += destination
+            rejected.add(destination)
             // The source counts as applied once the file is in place, even if writing the record
             // below fails.
             appliedMoves.add(move.source)
