@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.processing
 
-import com.taldarix.nightfront.processing.IgnoredNames.IgnoredNameLookup
-import com.taldarix.nightfront.processing.IgnoredNames.PinIndex
+import com.taldarix.nightfront.processing.IgnoredNames.Group as IgnoredNameLookup
+import com.taldarix.nightfront.processing.IgnoredNames.GroupSet as PinIndex
 
 object FlatPickResolver {
 
@@ -25,8 +25,8 @@ object FlatPickResolver {
 
     /** Picks without lights match on the masked, normalized key; others on any shared light. */
     fun matches(pick: FlatPick, group: Group): Boolean = if (pick.lights.isEmpty()) {
-        IgnoredNameLookup.normalize(IgnoredNameLookup.maskIgnored(pick.groupKey, group.ignoredFields)) ==
-            IgnoredNameLookup.normalize(IgnoredNameLookup.maskIgnored(group.key, group.ignoredFields))
+        IgnoredNames.normalizeValue(IgnoredNames.maskFields(pick.groupKey, group.ignoredFields)) ==
+            IgnoredNames.normalizeValue(IgnoredNames.maskFields(group.key, group.ignoredFields))
     } else {
         pick.lights.any { it in group.lights }
     }
@@ -53,7 +53,7 @@ object FlatPickResolver {
         val byKey = linkedMapOf<List<String>, FlatPick>()
         // Walking newest-first with putIfAbsent keeps only the latest pick for each masked key.
         for (pick in picks.asReversed()) {
-            byKey.putIfAbsent(IgnoredNameLookup.applyIgnored(pick.groupKey, group.ignoredFields), pick)
+            byKey.putIfAbsent(IgnoredNames.selectFields(pick.groupKey, group.ignoredFields), pick)
         }
         val masters = byKey.values.map { it.master }.distinct()
         // Two picks with the same master count as agreement, so the result is empty.
@@ -67,11 +67,11 @@ object FlatPickResolver {
         others: Collection<Group>,
         pickedKeysOnly: Boolean
     ): List<FlatPick> {
-        val normKey = IgnoredNameLookup.normalize(group.key)
+        val normKey = IgnoredNames.normalizeValue(group.key)
         val pickedLights = HashSet<Long>()
         // Groups whose normalized key equals this one are excluded, so their lights never count as
         // picked by someone else.
-        for (other in others.filter { IgnoredNameLookup.normalize(it.key) != normKey }) {
+        for (other in others.filter { IgnoredNames.normalizeValue(it.key) != normKey }) {
             pickedLights.addAll(other.lights)
         }
         val acceptedKeys = linkedSetOf<List<String>>()
@@ -83,7 +83,7 @@ object FlatPickResolver {
                     // Masked keys are only collected for a pooled group that has no lights of its
                     // own. They become its replacement picks below.
                     if (group.ignoredFields.isNotEmpty() && group.lights.isEmpty()) {
-                        acceptedKeys.add(IgnoredNameLookup.applyIgnored(pick.groupKey, group.ignoredFields))
+                        acceptedKeys.add(IgnoredNames.selectFields(pick.groupKey, group.ignoredFields))
                     }
                     null
                 }
@@ -105,7 +105,7 @@ object FlatPickResolver {
             kept + FlatPick(group.key, master, group.lights.sorted())
         } else {
             kept + acceptedKeys.map {
-                FlatPick(IgnoredNameLookup.maskLights(group.key, group.ignoredFields, it), master)
+                FlatPick(IgnoredNames.replaceFields(group.key, group.ignoredFields, it), master)
             }
         }
     }
@@ -115,11 +115,11 @@ object FlatPickResolver {
         groups: Collection<LiveGroup>
     ): List<PooledClash> {
         val result = mutableListOf<PooledClash>()
-        val buckets = groups.groupBy { it.projectKey to IgnoredNameLookup.pinKey(it.flat.key) }
+        val buckets = groups.groupBy { it.projectKey to IgnoredNames.normalizeValue(it.pin.maskIgnored(it.flat.key)) }
         for ((target, raw) in buckets) {
             val (projectKey, pooledKey) = target
             val picks = map[projectKey].orEmpty()
-            val members = raw.distinctBy { IgnoredNameLookup.normalize(it.flat.key) }
+            val members = raw.distinctBy { IgnoredNames.normalizeValue(it.flat.key) }
             if (members.size < 2) continue
             // mapNotNull ignores members with no match, so a clash needs at least two distinct
             // non-null masters.
@@ -147,12 +147,12 @@ object FlatPickResolver {
             val disambiguated = raw.distinctBy { it.flat.key }
             val accepted = ArrayList<FlatPick>()
             for (group in disambiguated) {
-                val master = IgnoredNameLookup.lookupValue(index.associationOverrides, group.pin, "FLAT", pinIndex)
+                val master = IgnoredNames.resolveKey(index.associationOverrides, group.pin, "FLAT", pinIndex)
                 if (master == null) {
                     if (flatPicksFor(index.associationOverrides, existing, group, pinIndex).isNotEmpty()) {
                         // A missing master while overrides still yield picks marks those FLAT raws
                         // as doomed, so their tag survives the cleanup below.
-                        doomedRaws.addAll(IgnoredNameLookup.keysMatching(index.associationOverrides.keys, group.pin, pinIndex).filter {
+                        doomedRaws.addAll(IgnoredNames.orderedCandidates(index.associationOverrides.keys, group.pin, pinIndex).filter {
                             "FLAT" in index.associationOverrides.getValue(it)
                         })
                     }
@@ -183,6 +183,6 @@ object FlatPickResolver {
         // Only pins with ignored fields can produce picks here.
         if (group.pin.ignoredFields.isEmpty()) return emptyList()
         if (picks.any { matches(it, group.flat) }) return emptyList()
-        return IgnoredNameLookup.lookupMap(overrides, group.pin, pinIndex)["FLAT"].orEmpty()
+        return IgnoredNames.groupValues(overrides, group.pin, pinIndex)["FLAT"].orEmpty()
     }
 }

@@ -16,7 +16,7 @@ object FrameRecordBuilder {
      * Precedence differs per attribute. Offset and readout mode fall back to rig defaults; gain,
      * exposure and binning never do; filter and rotation use only the annotation and the header.
      */
-    fun build(
+    internal fun build(
         frame: FrameHeader,
         location: FileLocation,
         path: Path?,
@@ -74,7 +74,7 @@ object FrameRecordBuilder {
             HeaderGroup.HEADER to
                 FrameMath.normalizeLabel(aliases.canonicalize(frame.readoutModeName)),
             HeaderGroup.RIG_DEFAULT to
-                FrameMath.normalizeLabel(aliases.canonicalize(rigSupports?.readoutModeName)))
+                FrameMath.normalizeLabel(aliases.canonicalize(rigSupports?.readoutMode)))
 
         // --- temperature ---
         val temperature = pick("temperature",
@@ -106,17 +106,17 @@ object FrameRecordBuilder {
             HeaderGroup.HEADER to frame.rotatorDeg)
 
         // Every pick has run by here, so sources has an entry for each attribute that resolved.
-        return RecordFactory.create(cameraControls, ResolvedMaster(
-            frame = frame,
+        return filterResult(cameraControls, ResolvedMaster(
+            header = frame,
             location = location,
             gain = gain,
             offset = offset,
-            readoutMode = readoutMode,
-            temperatureC = temperature,
+            readoutModeName = readoutMode,
+            tempC = temperature,
             exposureSec = exposure,
             binning = binning,
             filter = filter,
             rotatorDeg = rotatorDeg,
-            resolutionSources = sources))
+            sources = sources))
     }
 }

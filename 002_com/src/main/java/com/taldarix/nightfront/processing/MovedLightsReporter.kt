@@ -14,7 +14,7 @@ class MovedLightsReporter {
 
                 // A rig's first appearance always counts as a change.
                 if (previous == null || previous != result.movedCount) {
-                    FrameMatcher2.movedWarning(result.rigName, result.movedCount)
+                    movedWarning(result.rigName, result.movedCount)
                         ?.let { add(it) }
                 }
             }
