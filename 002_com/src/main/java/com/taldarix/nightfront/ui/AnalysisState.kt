@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SessionConfigFeatures
+import com.taldarix.nightfront.app.TransitDarkSetConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.astro.NightWindows
@@ -80,6 +81,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val twilight: TwilightType get() = session.criteria.twilightType
     val horizon: HorizonProfile? get() = session.criteria.horizon
     val optics: ImagingOptics? get() = session.optics?.toModel()
+
+    /** The dark set the transits are calibrated with, and the binning the transits shoot at. */
+    var darkSetConfig: TransitDarkSetConfig?
+        get() = session.transitDarkSet
+        set(value) = edit { it.copy(transitDarkSet = value) }
+    val transitBinning: Int? get() = session.transitBinning
 
     /** False once the window's scope is cancelled (the tab was closed). */
     val isActive: Boolean get() = scopeOverride.isActive

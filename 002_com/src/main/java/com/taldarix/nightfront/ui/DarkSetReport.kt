@@ -41,7 +41,7 @@ object DarkSetReport {
      */
     fun describeBinningMismatch(config: TransitDarkSetConfig?, transitBinning: Int?): String? {
         val set = buildDarkSet(config) ?: return null
-        val transitTimes = Binning.toFactor(transitBinning)
+        val transitTimes = Binning.toBinning(transitBinning)
         if (set.binningFactor == transitTimes) return null
         val transits = Binning.toTimesLabel(transitTimes)
         return "These darks are ${Binning.toTimesLabel(set.binningFactor)}, " +
@@ -71,12 +71,12 @@ object DarkSetReport {
         binning: Int?,
         camera: CameraControls,
     ): List<DarkGroup> {
-        val binningFactor = Binning.toFactor(binning)
+        val binningFactor = Binning.toBinning(binning)
         val wantedBinning = Binning.toXLabel(binningFactor)
         // Only darks at the wanted binning pass, and a dark with no binning passes only when the
         // wanted factor is 1. The second filter drops binned darks whose binning came from a
         // filename, rig default or sub names, but keeps every unbinned one.
-        val matching = tags.filter { it.calibration == FrameKind.DARK &&
+        val matching = tags.filter { it.frameType == FrameKind.DARK &&
             if (it.binning != null) it.binning.equals(wantedBinning, ignoreCase = true) else binningFactor == 1
         }.filter { binningFactor == 1 || !isGuessedSource(it.sources["binning"]) }
         // A blank or padded readout mode name is trimmed and turned into null, so "" and null fall
@@ -294,7 +294,7 @@ object DarkSetReport {
      * for a set, with its binning when binned. Camera controls this camera
      * lacks are omitted; guessed values get the marker.
      */
-    fun describeConfig(config: TransitDarkSetConfig?, camera: CameraControls = CameraControls.default): String {
+    fun describeConfig(config: TransitDarkSetConfig?, camera: CameraControls = CameraControls.DEFAULT): String {
         if (config == null) return "Not set: a transit with no recorded set is left out of the export until you choose one."
         val guessed = config.guessed.orEmpty()
         val typeable = config.toType.orEmpty()

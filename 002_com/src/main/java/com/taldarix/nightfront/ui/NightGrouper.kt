@@ -36,7 +36,7 @@ object NightGrouper {
         val builder = StringBuilder()
         // Only flats and dark flats carry the name, so bias and dark labels group by settings
         // alone.
-        if (master.calibration == FrameKind.FLAT || master.calibration == FrameKind.DARKFLAT) {
+        if (master.frameType == FrameKind.FLAT || master.frameType == FrameKind.DARKFLAT) {
             builder.append(displayName(master)).append("  ")
         }
         builder.append("G${master.gain ?: "?"}  ")
@@ -47,7 +47,7 @@ object NightGrouper {
             builder.append("RM ${master.readoutModeName ?: "?"}  ")
         }
         // Dark flats keep the temperature; only flats omit it.
-        if (master.calibration != FrameKind.FLAT) {
+        if (master.frameType != FrameKind.FLAT) {
             builder.append(if (master.tempC != null) "${master.tempC}°C  " else "?°C  ")
         }
         builder.append(master.binning ?: "?x?")
@@ -137,9 +137,9 @@ object NightGrouper {
                 key,
                 value.sortedWith(
                     compareBy<ResolvedMaster>(
-                        { it.exposure ?: 0.0 },
+                        { it.exposureSec ?: 0.0 },
                         { it.rotatorDeg ?: 0.0 },
-                        { it.header.session },
+                        { it.header.dateObs },
                         { it.header.path.fileName.toString() },
                     )
                 )
