@@ -24,9 +24,9 @@ object OrganizeSummary {
         val plans = all.map { it.plan }
         val sep = File.separator
         out += StatusMessages.moveLightsSummary(
-            movedCount = plans.sumOf { it.moves.size },
-            lightsRoot = "Lights_Session_N$sep",
-            copyCount = plans.sumOf { it.copies.size },
+            lights = plans.sumOf { it.moves.size },
+            folder = "Lights_Session_N$sep",
+            masters = plans.sumOf { it.copies.size },
         )
         // Inbox sources are summed across all projects and shown as a share of all moves, not of a
         // single project.
