@@ -1,13 +1,13 @@
 package com.taldarix.nightfront.ninalog
 
 import com.taldarix.nightfront.store.FileBackedCache
-import com.taldarix.nightfront.store.FileBackedCache.FileStamp
+import com.taldarix.nightfront.store.FileBackedCache.Stamp as FileStamp
 import com.taldarix.nightfront.store.LocalStore
 import com.taldarix.nightfront.store.SharedStores
 import com.taldarix.nightfront.store.SyncRecord
 import com.taldarix.nightfront.store.SyncStore
 import com.taldarix.nightfront.store.SyncStore.InvalidStateException
-import com.taldarix.nightfront.store.SyncStore.MirrorWriter
+import com.taldarix.nightfront.store.SyncStore.Transaction as MirrorWriter
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 import kotlinx.serialization.json.JsonObject
@@ -17,7 +17,7 @@ import java.nio.file.Path
 import java.security.MessageDigest
 
 object OverheadLedger {
-    fun storeFor(path: Path): SyncStore = SharedStores.openLocalStore(path, "config")
+    fun storeFor(path: Path): SyncStore? = SharedStores.openLocalStore(path, "config")
 
     /** The row key of a payload: the first 32 hex characters of its UTF-8 SHA-256. */
     fun sha256Hex(s: String): String {
@@ -28,8 +28,8 @@ object OverheadLedger {
     }
 
     private fun configureJson(builder: JsonBuilder) {
-        builder.c(true)
-        builder.d(true)
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = true
     }
 
     private val json = Json { configureJson(this) }
@@ -67,7 +67,7 @@ object OverheadLedger {
         try {
             store.readWith { importFileIfNeeded(path, stamp, it) }
         } catch (e: Exception) {
-            LocalStore.LOG("shared store: could not read the overhead ledger from ${store.dbFile}: $e")
+            LocalStore.log("shared store: could not read the overhead ledger from ${store.dbFile}: $e")
             null
         }
 
@@ -80,14 +80,14 @@ object OverheadLedger {
             // When readWith yields null, rows come from each table's listStamps in the same order
             // as rowCompare, with empty payloads dropped and a malformed count of 0.
             store.readWith { collectAllPayloads(it) } ?: run {
-                val rows = overheadTables.flatMap { table -> store.listStamps(table) }
+                val rows = overheadTables.flatMap { table -> store.readOwnRecord(table) }
                     .sortedWith(compareBy<SyncRecord> { it.firstHlc }.thenBy { it.origin }.thenBy { it.recordId })
                 Pair(rows.mapNotNull { record ->
                     record.getString("payload_json")?.takeIf { it.isNotEmpty() }
                 }, 0)
             }
         } catch (e: Exception) {
-            LocalStore.LOG("shared store: could not read the overhead ledger from ${store.dbFile}: $e")
+            LocalStore.log("shared store: could not read the overhead ledger from ${store.dbFile}: $e")
             null
         }
 
@@ -107,12 +107,12 @@ object OverheadLedger {
      */
     fun tryKeepOverheadRows(store: SyncStore, path: Path, payloads: List<String>): Boolean =
         try {
-            store.transact { backfillPayloadRows(payloads, it) }
+            store.transact { backfillPayloadRows(payloads, this) }
             true
         } catch (e: InvalidStateException) {
             false
         } catch (e: Exception) {
-            LocalStore.LOG(
+            LocalStore.log(
                 "shared store: could not keep overhead rows of ${path.fileName}; " +
                     "they are appended to its file instead: $e"
             )
@@ -146,7 +146,7 @@ object OverheadLedger {
     private fun importFileIfNeeded(path: Path, stamp: FileStamp, w: MirrorWriter): Pair<List<String>, Int>? {
         val recorded = w.readStamp(path.fileName.toString())
         // A missing or mismatched stamp returns null so the caller parses the file again.
-        if (recorded != null && recorded.matches(stamp)) {
+        if (recorded != null && recorded.size == stamp.size && recorded.mtimeNs == stamp.mtimeNs) {
             return Pair(collectPayloads(w), recorded.malformed)
         }
         return null
@@ -167,7 +167,8 @@ object OverheadLedger {
             // hashes is index-aligned with payloads and computed once, outside the transaction.
             val hashes = payloads.map { sha256Hex(it) }
             val incoming = HashSet(hashes)
-            store.transact { w ->
+            store.transact {
+                val w = this
                 val rows = w.readRowHashes(fileName)
                 // This is null when no row hashes are recorded for the file.
                 val mirrorKeys = rows?.keys
@@ -178,7 +179,7 @@ object OverheadLedger {
                 for (table in overheadTables) for (row in perTable.getValue(table)) known.add(row.recordId)
                 val live = HashSet<String>()
                 for (table in overheadTables) {
-                    for (row in perTable.getValue(table)) if (!row.isDeleted) live.add(row.recordId)
+                    for (row in perTable.getValue(table)) if (!row.deleted) live.add(row.recordId)
                 }
                 for (i in payloads.indices) {
                     val key = hashes[i]
@@ -203,7 +204,7 @@ object OverheadLedger {
                     for (row in perTable.getValue(table)) {
                         // perTable was read before the writes above, so rows written in this
                         // transaction are never deleted here.
-                        if (!row.isDeleted && vanished(row)) w.recordDeletion(table, row)
+                        if (!row.deleted && vanished(row)) w.delete(table, row.recordId)
                     }
                 }
                 // The stamp is written only if the file is unchanged since it was parsed.
@@ -219,7 +220,7 @@ object OverheadLedger {
         } catch (e: InvalidStateException) {
             null
         } catch (e: Exception) {
-            LocalStore.LOG("shared store: could not import ${path.fileName} into ${store.dbFile}: $e")
+            LocalStore.log("shared store: could not import ${path.fileName} into ${store.dbFile}: $e")
             null
         }
     }
@@ -230,9 +231,9 @@ object OverheadLedger {
      */
     private fun writeRecord(w: MirrorWriter, key: String, payload: String) {
         // Payloads that fail to parse, and records of any other kind, are kept in overhead_record.
-        when (val line = OverheadLedgerFile.parseLine(payload)) {
-            is OverheadLedgerFile.LedgerLine.Record -> when (val rec = line.record) {
-                is StoredSample -> w.updateRow("overhead_sample", key, mapOf(
+        when (val line = OverheadLedger2.parseLine(payload)) {
+            is OverheadLedger2.LedgerLine.Record -> when (val rec = line.record) {
+                is StoredSample -> w.put("overhead_sample", key, mapOf(
                     "sample_key" to rec.key, "kind" to rec.kind, "night_date" to rec.night,
                     "start_utc" to rec.startUtc, "seconds" to rec.durationSec,
                     "imaging_system_id" to rec.imagingSystemId, "process_id" to rec.processId,
@@ -241,19 +242,19 @@ object OverheadLedger {
                     "runaway" to rec.runaway?.joinToString(","), "plan_export_id" to null,
                     "payload_json" to payload,
                 ))
-                is StoredNight -> w.updateRow("overhead_night", key, mapOf(
+                is StoredNight -> w.put("overhead_night", key, mapOf(
                     "night_date" to rec.night, "imaging_system_id" to rec.imagingSystemId,
                     "light_frames" to rec.lightFrames.toLong(), "payload_json" to payload,
                 ))
-                is StoredLogFile -> w.updateRow("overhead_log_file", key, mapOf(
+                is StoredLogFile -> w.put("overhead_log_file", key, mapOf(
                     "log_file" to rec.name, "size" to rec.sizeBytes,
                     "mtime_ms" to rec.modifiedMillis, "payload_json" to payload,
                 ))
-                else -> w.updateRow("overhead_record", key, mapOf(
+                else -> w.put("overhead_record", key, mapOf(
                     "type" to readRecordType(payload), "payload_json" to payload,
                 ))
             }
-            else -> w.updateRow("overhead_record", key, mapOf(
+            else -> w.put("overhead_record", key, mapOf(
                 "type" to readRecordType(payload), "payload_json" to payload,
             ))
         }

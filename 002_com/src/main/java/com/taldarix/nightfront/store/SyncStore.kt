@@ -116,6 +116,24 @@ class SyncStore(
                 upsert(connection, "mirror_row", mapOf("mirror_name" to name, "row_key" to rowKey, "row_hash" to rowHash))
         }
 
+        /** The live rows of [table] in this copy. */
+        fun loadRows(table: String): List<SyncRecord> = loadAllRows(table).filterNot { it.deleted }
+
+        /** Every row of [table] in this copy, the deleted ones included. */
+        fun loadAllRows(table: String): List<SyncRecord> = selectRows(connection, table)
+
+        /** The stamp recorded for the mirrored file [name], or null. */
+        fun readStamp(name: String): MirrorStamp? = loadStamp(connection, name)
+
+        /** The row hashes recorded for the mirrored file [name], or null when none were recorded for its current stamp. */
+        fun readRowHashes(name: String): Map<String, String>? {
+            if (readStamp(name)?.isRowsStampCurrent() != true) return null
+            return connection.prepareStatement("SELECT row_key, row_hash FROM mirror_row WHERE mirror_name = ?").use { statement ->
+                statement.setString(1, name)
+                statement.executeQuery().use { rows -> buildMap { while (rows.next()) put(rows.getString(1), rows.getString(2)) } }
+            }
+        }
+
         fun rowExists(table: String, id: String): Boolean =
             connection.prepareStatement("SELECT 1 FROM ${SyncSchema.quoteIdentifier(table)} WHERE id = ?").use { statement ->
                 statement.setString(1, id)
@@ -168,6 +186,12 @@ class SyncStore(
         }
     } catch (e: Exception) {
         if (SqliteTransactionConnection.isBusy(e)) PublishOutcome.BUSY else PublishOutcome.FAILED
+    }
+
+    /** Runs [block] over the working copy after the other computers' published copies are merged in; it writes nothing itself. */
+    fun <T> readWith(block: (Transaction) -> T): T = withWorkingCopy { connection ->
+        merge(connection)
+        block(Transaction(connection, 0L))
     }
 
     /** The live rows of [table] after the other computers' published copies are merged in. */
@@ -424,6 +448,20 @@ class SyncStore(
                 statement.setString(1, key)
                 statement.setString(2, value)
                 statement.executeUpdate()
+            }
+
+        /** Every row of [table], the deleted ones included, in id order. */
+        private fun selectRows(connection: Connection, table: String): List<SyncRecord> =
+            connection.prepareStatement("SELECT * FROM ${SyncSchema.quoteIdentifier(table)} ORDER BY id").use { statement ->
+                statement.executeQuery().use { rows ->
+                    buildList {
+                        while (rows.next()) {
+                            val values = (1..rows.metaData.columnCount).associate { rows.metaData.getColumnName(it) to rows.getObject(it) }
+                            add(SyncRecord(rows.getString("id"), rows.getString("origin"), rows.getLong("updated_hlc"),
+                                rows.getLong("updated_hlc"), rows.getLong("deleted") != 0L, values))
+                        }
+                    }
+                }
             }
 
         /** Inserts or replaces [row] of [table], binding every value as a parameter. */
