@@ -77,7 +77,7 @@ object MoonWindowCalculator {
         val steps = (profilePeriod * 86400.0 / 600).toLong()
         var moonUp = 0.0
         val allowed = DoubleArray(tableAlts.size)
-        val tierHours = DoubleArray(ProfileAltitudes.limits().size + 1)
+        val tierHours = DoubleArray(MoonReportBuilder.altitudeBands.size + 1)
         for (i in 0 until steps) {
             val step = visibilityAt(windowStart + i * 600L)
             if (!step.dark || step.moonAltDeg <= 0.0) continue
@@ -88,7 +88,7 @@ object MoonWindowCalculator {
             // The tier is the number of limits the moon altitude reaches, from 0 to limits.size,
             // which is why tierHours has one extra slot. Example: limits [20, 40] and altitude 30
             // give tier 1.
-            tierHours[ProfileAltitudes.limits().count { step.moonAltDeg >= it }] += stepHours
+            tierHours[MoonReportBuilder.altitudeBands.count { step.moonAltDeg >= it }] += stepHours
             val seps = usable.map { (azDeg, horizon) ->
                 angularSeparation(horizon, azDeg, step.moonAltDeg, step.moonAzDeg)
             }
@@ -107,23 +107,23 @@ object MoonWindowCalculator {
      * setting is applied, with the table compared against the profile. Null unless the
      * settings are in profile mode with a profile and a relative setting.
      */
-    fun evaluateTarget(
-        settings: TargetMoonSettings,
-        target: ImportedTarget,
+    fun computeSchedule(
+        settings: MoonSection,
+        target: MoonTableBuild,
         minAltitude: Double,
         horizon: HorizonProfile?,
         windowStart: Long,
-        visibilityAt: (Long) -> MoonSkyStep = makeVisibilityFunction(target.site.latitude, target.site.longitude),
-    ): MoonWindowResult? {
+        visibilityAt: (Long) -> MoonSkyStep = makeVisibilityFunction(target.site.latDeg, target.site.lonDeg),
+    ): MoonVerdictHours? {
         // Null unless the mode is PROFILE and a profile is set.
-        val moonProfile = settings.profile?.takeIf { settings.mode == MoonSettingsMode.PROFILE } ?: return null
-        val relative = settings.relativeSetting ?: return null
-        val table = target.table
+        val moonProfile = settings.profile?.takeIf { settings.kind == ProfileKind.PROFILE } ?: return null
+        val relative = settings.curve ?: return null
+        val table = target.toModel()
         val resolved = MoonAngles.applyRelative(moonProfile, relative)
         // The order of this list sets the order of hours.allowed: table, profile, then the
         // resolved profile.
         val tables: List<(Double, Double) -> Double> = listOf(
-            { ageDays, altDeg -> table.valueAt(ageDays, altDeg) },
+            { ageDays, altDeg -> table.lookup(ageDays, altDeg) },
             profileFunction(moonProfile),
             profileFunction(resolved),
         )
@@ -133,37 +133,46 @@ object MoonWindowCalculator {
             tables,
             visibilityAt,
         )
-        return MoonWindowResult(
+        return MoonVerdictHours(
             hours.moonUpDark,
             hours.allowed[0],
             hours.allowed[1],
             hours.allowed[2],
-            evaluateWindow(table, moonProfile, target.targetAltitude, settings.moonAltitude, hours.preferredRow),
+            evaluateWindow(table, moonProfile, target.targetAltDeg, settings.moonAltDeg, hours.bestBand),
         )
     }
 
     /** The profile's limit as a function of (moon age, moon altitude). */
     fun profileFunction(profile: MoonAvoidanceProfile): (Double, Double) -> Double {
         // The custom curve is dropped before the limit function is built.
-        val fresh = profile.copy(customCurve = null)
+        val fresh = profile.copy(table = null)
         return { ageDays, altDeg -> MoonIllumination.moonSkyFraction(fresh, ageDays, altDeg) }
     }
 
+    /** The profile's limit as a function of (moon altitude, moon age), as the charts read it. */
+    fun toAltitudeFunction(profile: MoonAvoidanceProfile): (Double, Double) -> Double {
+        val limit = profileFunction(profile)
+        return { altDeg, ageDays -> limit(ageDays, altDeg) }
+    }
+
+    /** The age intervals of altitude band [band], as [splitIntervals] gives them. */
+    fun steps(table: MoonAvoidanceTable, band: Int): List<MoonTableStep> = splitIntervals(table, band)
+
     /** The age intervals of [row], each with the table's value at its middle age (null if not finite). */
     fun splitIntervals(table: MoonAvoidanceTable, row: Int): List<MoonTableStep> {
-        val ages = table.ageBounds
+        val ages = table.agesDays
         val altDeg = rowLookupAltitude(table, row)
         // Consecutive age bounds give one interval each, so n bounds give n − 1 intervals, and
         // none when there are fewer than two.
         return (0 until ages.lastIndex).map { index ->
-            val value = table.valueAt((ages[index] + ages[index + 1]) / 2, altDeg)
+            val value = table.lookup((ages[index] + ages[index + 1]) / 2, altDeg)
             MoonTableStep(ages[index], ages[index + 1], value.takeIf { it.isFinite() })
         }
     }
 
     /** Altitude at which [row] is read: just below the first bound for row 0, else the row's lower bound. */
     private fun rowLookupAltitude(table: MoonAvoidanceTable, row: Int): Double {
-        val bounds = table.altitudeBounds
+        val bounds = table.altBandEdgesDeg
         // Row 0 has no lower bound, so it is read 1° below the first bound.
         return if (row == 0) bounds.first() - 1.0 else bounds[row - 1]
     }
@@ -173,10 +182,10 @@ object MoonWindowCalculator {
 
     /** Altitude steps of [row], kept below the row's limit unless it is the last row. */
     fun filterLevels(row: Int): List<Double> {
-        val steps = ProfileAltitudes.altitudeSteps(row)
+        val steps = altitudeSteps(row)
         // The last row has no upper limit, so it keeps every step.
-        return if (row >= ProfileAltitudes.limits().size) steps
-        else steps.filter { it < ProfileAltitudes.limits()[row] }
+        return if (row >= MoonReportBuilder.altitudeBands.size) steps
+        else steps.filter { it < MoonReportBuilder.altitudeBands[row] }
     }
 
     /**
@@ -190,7 +199,7 @@ object MoonWindowCalculator {
         moonAlt: Double,
         snapRow: Int?,
     ): MoonComparison {
-        val rows = 1..ProfileAltitudes.limits().size
+        val rows = 1..MoonReportBuilder.altitudeBands.size
         val steps: Map<Int, StepClass> = rows.associateWith {
             buildSteps(model, it, phaseSource, targetAlt)
         }
@@ -200,7 +209,7 @@ object MoonWindowCalculator {
             // A snapRow outside 1..limits.size is ignored. The computed row is coerced into range,
             // so a moon below the first limit uses row 1.
             snapRow != null && snapRow in rows -> snapRow
-            else -> ProfileAltitudes.limits().count { moonAlt >= it }.coerceIn(rows)
+            else -> MoonReportBuilder.altitudeBands.count { moonAlt >= it }.coerceIn(rows)
         }
         val shown = steps.getValue(row)
         val intervals = splitIntervals(model, row)
@@ -209,9 +218,9 @@ object MoonWindowCalculator {
         return MoonComparison(
             stricter = stricter,
             looser = looser,
-            row = row.takeUnless { flatTargetAlt },
-            stricterHoldsAll = shown.stricter.all { it },
-            looserHoldsAll = shown.looser.all { it },
+            band = row.takeUnless { flatTargetAlt },
+            stricterEveryAge = shown.stricter.all { it },
+            looserEveryAge = shown.looser.all { it },
             stricterPart = shown.stricterPart,
             looserPart = shown.looserPart,
         )
@@ -227,7 +236,7 @@ object MoonWindowCalculator {
         alts: MoonAvoidanceProfile,
         targetAlt: Double,
     ): StepClass {
-        val moonAlts = alts.copy(customCurve = null)
+        val moonAlts = alts.copy(table = null)
         val separations = filterLevels(row).map { it to clampedAngle(it, targetAlt) }
         val stricterSteps = ArrayList<List<Double>>()
         val looserSteps = ArrayList<List<Double>>()
@@ -307,6 +316,12 @@ object MoonWindowCalculator {
                 MoonAgeSpan(this[moved.first].fromDays, this[head.last].toDays)
         }
         return runs.map { MoonAgeSpan(this[it.first].fromDays, this[it.last].toDays) }
+    }
+
+    /** The Moon altitudes, in whole degrees up to 90°, that [row] is compared at: from the row's lower edge up. */
+    private fun altitudeSteps(row: Int): List<Double> {
+        val from = MoonReportBuilder.altitudeBands[row - 1].toInt()
+        return (from..90).map { it.toDouble() }
     }
 
     /** Stricter/looser flags per age interval of one row, with the part levels. */
