@@ -20,6 +20,16 @@ object PlanFileStore {
      */
     fun seasonalPlanPath(file: File): File = File(file.parentFile, "${file.nameWithoutExtension}.seasonal-plan.json")
 
+    /** The seasonal plan files beside [file]: "m31.seasonal-plan.json" and its "m31.seasonal-plan.<name>.json" siblings, by name. */
+    fun listPlanFiles(file: File): List<File> {
+        val prefix = "${file.nameWithoutExtension}.seasonal-plan."
+        return file.absoluteFile.parentFile?.listFiles { f -> f.isFile && f.name.startsWith(prefix) && f.name.endsWith(".json") }
+            ?.sortedBy { it.name }.orEmpty()
+    }
+
+    /** Each seasonal plan file beside [file], by its name, with its text. */
+    fun exportPlans(file: File): Map<String, String> = listPlanFiles(file).associate { it.name to it.readText() }
+
     private fun longRangePlanPath(file: File): File = File(file.parentFile, "${file.nameWithoutExtension}.longrange-plan.json")
 
     fun save(file: File, seasonalPlan: SeasonalPlanFile) {

@@ -40,12 +40,12 @@ object BundleVerifier {
         // A listing failure reads as an empty folder rather than an error.
         val onDisk = runCatching {
             listFolders(ProjectsRoot(root)).mapNotNull { folder ->
-                (RigIdentity.read(folder.path) as? RigIdentity.RigIdentityResult.RigIdentityMarked)
-                    ?.identity?.rigId
+                (RigIdentity.readRigId(folder.path) as? RigIdentity.RigIdentityResult.Valid)
+                    ?.marker?.rigId
             }.toSet()
         }.getOrDefault(emptySet())
         // Rigs sharing a folderId are each counted by one matching folder.
-        return ProjectsCheck(found = rigs.filter { it.folderId in onDisk }, total = rigs.size)
+        return ProjectsCheck(found = rigs.filter { it.rigId in onDisk }, total = rigs.size)
     }
 
     /**

@@ -79,7 +79,7 @@ public object ExportPreflight {
             val rigId =
                 index
                     ?.rigId
-                    ?.takeIf { RigIdentity.isValid(it) }
+                    ?.takeIf { RigIdentity.isRigId(it) }
             // When two rigs share a scratch file name, the later rig replaces the earlier one as
             // owner.
             scratchOwners[scratchName] = rig.name to rigId
@@ -90,7 +90,7 @@ public object ExportPreflight {
 
         val leftovers = mutableListOf<String>()
         for (residentName in BlinkDraftStore.listDraftNames(draftsDir)) {
-            if (RigIdentity.isValid(residentName)) continue // already keyed by rig id
+            if (RigIdentity.isRigId(residentName)) continue // already keyed by rig id
             // The lookup key is the draft name plus ".json", so draft "abc" is matched against
             // "abc.json".
             val scratchFile = "$residentName.json"

@@ -3,13 +3,13 @@ package com.taldarix.nightfront.move
 import com.taldarix.nightfront.app.AppPreferencesData
 import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.app.PlanVariantStore
-import com.taldarix.nightfront.app.SeasonalPlanStore
+import com.taldarix.nightfront.app.PlanFileStore
 import com.taldarix.nightfront.forecast.ForecastHistory
 import com.taldarix.nightfront.ninalog.FilterOffsetsReporter
 import com.taldarix.nightfront.ninalog.OverheadLedger2
 import com.taldarix.nightfront.processing.AppBundles
 import com.taldarix.nightfront.processing.BlinkDraftStore
-import com.taldarix.nightfront.processing.FolderSource
+import com.taldarix.nightfront.processing.ProjectsRoot
 import com.taldarix.nightfront.processing.RigIdentity
 import com.taldarix.nightfront.processing.listFolders
 import com.taldarix.nightfront.skymap.DigestTools
@@ -136,7 +136,7 @@ object MoveBundler {
         // Every blink draft named for a rig is carried as it is stored.
         val draftDirectory = request.home.resolve("blink-drafts")
         BlinkDraftStore.listDraftNames(draftDirectory)
-            .filter { RigIdentity.isRigName(it) }
+            .filter { RigIdentity.isRigId(it) }
             .forEach { rigId ->
                 val fileName = "$rigId.json"
                 // A draft whose text cannot be read is skipped without a note.
@@ -263,10 +263,10 @@ object MoveBundler {
         // The Projects rigs, by rig id and folder name. An unlistable Projects root is noted.
         val rigs = projectsRoot?.let { root ->
             runCatching {
-                listFolders(FolderSource(Path.of(root)))
+                listFolders(ProjectsRoot(Path.of(root)))
                     .mapNotNull { folder ->
-                        (RigIdentity.identify(folder.path) as? RigIdentity.RigIdentityResult.RigIdentityMarked)
-                            ?.let { BundledRig(it.identity.rigId, folder.name) }
+                        (RigIdentity.readRigId(folder.path) as? RigIdentity.RigIdentityResult.Valid)
+                            ?.let { BundledRig(it.marker.rigId, folder.name) }
                     }
             }.getOrElse {
                 // Any failure while listing, not just an IOException, is reduced to this note.
@@ -560,8 +560,8 @@ object MoveBundler {
             val text = PlanVariantStore.exportJson(iferredConfig)
             if (text == null) emptyMap() else mapOf(plan_variant_name to text)
         }
-        read("seasonal plans", { SeasonalPlanStore.listPlanFiles(iferredConfig).map { it.name } }, maskable = true) {
-            SeasonalPlanStore.exportPlans(iferredConfig)
+        read("seasonal plans", { PlanFileStore.listPlanFiles(iferredConfig).map { it.name } }, maskable = true) {
+            PlanFileStore.exportPlans(iferredConfig)
         }
         val ledger_name = OverheadLedger2.samplesPath(configPath).name
         read("overhead ledger", { listOf(ledger_name) }) {
@@ -571,7 +571,7 @@ object MoveBundler {
         // The forecast history is read outside read(), so its names are never held back. Its files
         // on disk still ship unless this map already holds the same name.
         try {
-            ForecastHistory.historyFileSnapshot(configPath)?.let { (entryName, text) ->
+            ForecastHistory.buildSnapshot(configPath)?.let { (entryName, text) ->
                 result[entryName] = text.toByteArray()
             }
         } catch (_: SharedStore.StoreReadException) {
@@ -600,7 +600,7 @@ object MoveBundler {
         val config_parent = configPath.parent ?: return emptyList()
         val canonical_sidecars = listOf(
             PlanVariantStore.sidecarFile(configPath.toFile()).toPath(),
-            SeasonalPlanStore.plainPlanFile(configPath.toFile()).toPath(),
+            PlanFileStore.seasonalPlanPath(configPath.toFile()).toPath(),
             OverheadLedger2.samplesPath(configPath),
             FilterOffsetsReporter.filterOffsetsPath(configPath),
         ).filter(Path::isRegularFile)

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.move
 import com.taldarix.nightfront.app.AppPreferencesData
 import com.taldarix.nightfront.app.PlanVariantStore
 import com.taldarix.nightfront.app.PreferencesImporter
-import com.taldarix.nightfront.app.SeasonalPlanStore
+import com.taldarix.nightfront.app.PlanFileStore
 import com.taldarix.nightfront.app.SiteConfig
 import com.taldarix.nightfront.app.SiteLibrary
 import com.taldarix.nightfront.processing.AppBundles
@@ -399,7 +399,7 @@ object MovePlanner {
     fun draftConflicts(bundle: MoveBundle, targetRoot: Path): List<DraftConflict> =
         bundle.listDrafts().mapNotNull { name ->
             val rigId = name.removeSuffix(".json").takeIf {
-                name.endsWith(".json") && RigIdentity.isValid(it)
+                name.endsWith(".json") && RigIdentity.isRigId(it)
             } ?: return@mapNotNull null
             val existing = targetRoot.resolve("blink-drafts").resolve(name)
             /**
@@ -547,7 +547,7 @@ object MovePlanner {
             // This is the same name filter as in draftConflicts, so every rig the screen asked
             // about is the one whose answer is looked up in replaceDrafts.
             val rigId = name.removeSuffix(".json").takeIf {
-                name.endsWith(".json") && RigIdentity.isValid(it)
+                name.endsWith(".json") && RigIdentity.isRigId(it)
             } ?: continue
             val existing = draftsDir.resolve(name)
             // A draft whose rig has none here is always written. An existing one is replaced only
@@ -693,7 +693,7 @@ object MovePlanner {
             // Both steps run; the first failure is the one reported.
             val results = listOf(
                 runCatching { PlanVariantStore.countVariants(master.toFile()) },
-                runCatching { SeasonalPlanStore.removePlans(master.toFile()) },
+                runCatching { PlanFileStore.removePlans(master.toFile()) },
             )
             // A failure goes only into dropped, and the config gets no carried line.
             results.firstNotNullOfOrNull { it.exceptionOrNull() }?.let {
