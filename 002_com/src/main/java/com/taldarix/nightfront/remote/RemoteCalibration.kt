@@ -35,7 +35,7 @@ data class RemoteCalibration(
                 // outcome: only a cancel before dispatch is reported as no problem.
                 if (dispatch.outcomeUnknown) {
                     // The outcome is unknown; the shared phrasing describes it.
-                    JobNotices.describeJob(subject, outcome, peer)
+                    describeJob(subject, outcome, peer)
                 } else {
                     when (outcome) {
                         is RunOutcome.Cancelled ->
@@ -93,7 +93,7 @@ data class RemoteCalibration(
             is IngestOutcome.AlreadyIngested -> RemoteRunSummary(
                 "$subject: this job from $peer was already recorded (${ingestion.runDir.fileName}) " +
                     "— nothing new",
-                isProblem = false,
+                isError = false,
             )
             is IngestOutcome.Ingested -> {
                 // The note is empty unless the peer refused the acknowledgement, and it is
@@ -103,42 +103,42 @@ data class RemoteCalibration(
                     is RunOutcome.Completed -> {
                         // For example, 18 ok frames of 20 give "18/20". The class name is
                         // lowercased with underscores turned to spaces.
-                        val ok = ingestion.result.frames.count { it.isOk }
+                        val ok = ingestion.result.frames.count { it.ok }
                         val total = ingestion.result.frames.size
-                        val class_ = ingestion.result.classifyRun().name
+                        val class_ = classifyRun(ingestion.result).name
                             .lowercase().replace('_', ' ')
                         // Only the first failing frame's error is quoted. A null error prints
                         // "unknown".
-                        val firstFailure = ingestion.result.frames.firstOrNull { !it.isOk }
+                        val firstFailure = ingestion.result.frames.firstOrNull { !it.ok }
                         val failures = if (firstFailure != null)
                             " — first failure: ${firstFailure.error ?: "unknown"}" else ""
                         // Inside this branch ingestion is Ingested and the outcome is Completed,
                         // so this reduces to cancelRequested.
                         val cancelled = if (isCancelHandledLocally) {
                             // The cancel came after the run had already completed.
-                            JobNotices.cancelAfterFinishNote(peer)
+                            cancelAfterFinishNote(peer)
                         } else ""
                         RemoteRunSummary(
                             "$subject: $ok/$total calibrated on $peer ($class_)" +
                                 "$failures$cancelled$note",
-                            isProblem = false,
+                            isError = false,
                         )
                     }
                     is RunOutcome.Cancelled ->
-                        RemoteRunSummary("$subject: cancelled on $peer$note", isProblem = false)
+                        RemoteRunSummary("$subject: cancelled on $peer$note", isError = false)
                     is RunOutcome.Failed -> {
                         // Only the last line of the log tail is quoted. An empty tail adds
                         // nothing.
                         val tail = outcome.logTail.lastOrNull()?.let { " (log: $it)" } ?: ""
                         RemoteRunSummary(
                             "$subject: $jobId run failed on $peer — ${outcome.reason}$tail$note",
-                            isProblem = true,
+                            isError = true,
                         )
                     }
-                    else -> RemoteRunSummary("$subject: ran on $peer$note", isProblem = false)
+                    else -> RemoteRunSummary("$subject: ran on $peer$note", isError = false)
                 }
             }
-            is IngestOutcome.RecordedLocally, is IngestOutcome.LocalRun ->
+            is IngestOutcome.StackIngested, is IngestOutcome.MastersIngested ->
                 RemoteRunSummary("$subject: recorded on this machine", false)
         }
     }

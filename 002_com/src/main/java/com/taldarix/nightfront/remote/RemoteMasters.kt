@@ -41,18 +41,18 @@ data class RemoteMasters(
         val ingestion = ingestion ?: run {
             // Checked before the outcome: the peer may hold the job, so saying it did not take the
             // job could be false.
-            if (dispatch.outcomeUnknown) return JobNotices.describeJob(prefix, dispatch.outcome, peer)
+            if (dispatch.outcomeUnknown) return describeJob(prefix, dispatch.outcome, peer)
             val outcome = dispatch.outcome
             return when (outcome) {
                 is RunOutcome.Cancelled -> RemoteRunSummary(
                     "$prefix: cancelled before it reached $peer",
-                    warning = false,
+                    isError = false,
                 )
                 is RunOutcome.NotStarted -> RemoteRunSummary(
                     "$prefix: not started on $peer — ${outcome.reason}",
-                    warning = true,
+                    isError = true,
                 )
-                else -> RemoteRunSummary("$prefix: $peer did not take the job", warning = true)
+                else -> RemoteRunSummary("$prefix: $peer did not take the job", isError = true)
             }
         }
 
@@ -66,7 +66,7 @@ data class RemoteMasters(
                     is RunOutcome.NotStarted -> outcome.reason
                     else -> "$peer still reports the job \"${ingestion.state}\""
                 }
-                return RemoteRunSummary("$prefix: $detail — $afterToken.", warning = true)
+                return RemoteRunSummary("$prefix: $detail — $afterToken.", isError = true)
             }
             is IngestOutcome.OutputsNotVisible -> {
                 // At most three names are listed. With five missing, three names are followed by
@@ -76,13 +76,13 @@ data class RemoteMasters(
                 return RemoteRunSummary(
                     "$prefix: built on $peer, but ${ingestion.missing.size} master(s) are still not visible from this machine " +
                         "after ${ingestion.waited.seconds} s ($shown$more) — $afterToken, so a later look can record it whole.",
-                    warning = true,
+                    isError = true,
                 )
             }
             // The pull failed: the masters stay on the peer.
             is IngestOutcome.Failed -> return RemoteRunSummary(
                 "$prefix: ran on $peer, but ${ingestion.reason} — $afterToken.",
-                warning = true,
+                isError = true,
             )
             is IngestOutcome.NothingToRecord -> {
                 // The peer left no record: name why, or that the job never started.
@@ -90,25 +90,25 @@ data class RemoteMasters(
                     // The outcome check comes first, so a run that never started is reported as
                     // such rather than as an empty record.
                     val reason = (dispatch.outcome as RunOutcome.NotStarted).reason
-                    return RemoteRunSummary("$prefix: not started on $peer — $reason", warning = true)
+                    return RemoteRunSummary("$prefix: not started on $peer — $reason", isError = true)
                 }
                 return RemoteRunSummary(
                     "$prefix: $peer's run left nothing to record — ${ingestion.reason}",
-                    warning = true,
+                    isError = true,
                 )
             }
             // Recorded earlier: nothing new, which is neither an error nor a success.
             is IngestOutcome.AlreadyIngested -> return RemoteRunSummary(
                 "$prefix: this job from $peer was already recorded (${ingestion.runDir.fileName}) — nothing new",
-                warning = false,
+                isError = false,
             )
             is IngestOutcome.StackIngested -> return RemoteRunSummary(
                 "$prefix: recorded on this machine",
-                warning = false,
+                isError = false,
             )
             is IngestOutcome.Ingested -> return RemoteRunSummary(
                 "$prefix: recorded on this machine",
-                warning = false,
+                isError = false,
             )
             is IngestOutcome.MastersIngested -> Unit
         }
@@ -116,35 +116,35 @@ data class RemoteMasters(
         // Only MastersIngested reaches here, because every other ingestion branch has already
         // returned.
         val masters = ingestion.record
-        val okCount = masters.frameResults.count { it.isOk }
+        val okCount = masters.frames.count { it.ok }
         // Only a Refused answer adds a note. An accepted or absent acknowledgement adds nothing.
         val failure = acknowledgement as? RemoteJobClient.Acknowledgement.Refused
         val failureNote = failure?.let { " — recorded here, but $peer kept its copy of the job (${it.reason})" } ?: ""
         // Order matters: an empty result list also gives okCount 0, so it must be checked before
         // the no-masters case.
         val built = when {
-            masters.frameResults.isEmpty() -> "The master build on $peer produced nothing."
+            masters.frames.isEmpty() -> "The master build on $peer produced nothing."
             // Appends the first non-null error, or nothing when no frame has one.
-            okCount == 0 -> "The master build on $peer produced no masters. ${masters.frameResults.firstNotNullOfOrNull { it.error } ?: ""}"
+            okCount == 0 -> "The master build on $peer produced no masters. ${masters.frames.firstNotNullOfOrNull { it.error } ?: ""}"
             // For example, 3 of 4 ok gives "Built 3/4 master(s)" plus the first failing frame's
             // error.
-            okCount != masters.frameResults.size -> "Built $okCount/${masters.frameResults.size} master(s) on $peer" +
-                masters.frameResults.firstOrNull { !it.isOk }?.let { " — first failure: ${it.error ?: "unknown"}" }.orEmpty()
-            else -> "Built $okCount/${masters.frameResults.size} master(s) on $peer into $label's library"
+            okCount != masters.frames.size -> "Built $okCount/${masters.frames.size} master(s) on $peer" +
+                masters.frames.firstOrNull { !it.ok }?.let { " — first failure: ${it.error ?: "unknown"}" }.orEmpty()
+            else -> "Built $okCount/${masters.frames.size} master(s) on $peer into $label's library"
         }
         // A cancel that arrived after the build finished is only mentioned when masters actually landed.
         val cancelNote = if (isCancelDeliverable() && okCount > 0) {
             // Also requires okCount > 0, so a cancel is never mentioned beside a build that
             // produced no masters.
-            JobNotices.cancelAfterFinishNote(peer = peer)
+            cancelAfterFinishNote(engineName = peer)
         } else {
             ""
         }
         // A partial build such as 3/4 is not a warning. Only no masters at all, or a peer that
         // kept its copy, is.
         return RemoteRunSummary(
-            message = built + cancelNote + failureNote,
-            warning = okCount == 0 || failureNote.isNotEmpty(),
+            text = built + cancelNote + failureNote,
+            isError = okCount == 0 || failureNote.isNotEmpty(),
         )
     }
 }

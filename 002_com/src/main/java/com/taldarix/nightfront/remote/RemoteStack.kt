@@ -33,7 +33,7 @@ data class RemoteStack(
             // Only a Ran outcome carries an execution; Failed or NotStarted leave this null, so
             // the getter returns false.
             val ran = (dispatch.outcome as? RunState.Ran)?.execution
-            return ran != null && !ran.isCancelled
+            return ran != null && !ran.cancelled
         }
 
     /**
@@ -52,16 +52,16 @@ data class RemoteStack(
                 // The job may have started and we lost the thread — refuse to talk as if nothing had
                 // run: report the uncertainty, never a flat "did not start".
                 dispatch.outcomeUnknown -> RemoteRunSummary(
-                    "$label: ${(outcome as? RunState.Failed)?.reason ?: JobNotices.describeUncertainStart(peer)}",
-                    categorize = true,
+                    "$label: ${(outcome as? RunState.Failed)?.reason ?: describeUncertainStart(peer)}",
+                    isError = true,
                 )
                 // Reached only when outcomeUnknown is false, so an uncertain start never reads as
                 // "not started".
                 outcome is RunState.NotStarted -> RemoteRunSummary(
-                    "$label: not started on $peer — ${outcome.reason}", categorize = true,
+                    "$label: not started on $peer — ${outcome.reason}", isError = true,
                 )
-                outcome is RunState.Failed -> RemoteRunSummary("$label: ${outcome.reason}", categorize = true)
-                else -> RemoteRunSummary("$label: $peer did not take the job", categorize = true)
+                outcome is RunState.Failed -> RemoteRunSummary("$label: ${outcome.reason}", isError = true)
+                else -> RemoteRunSummary("$label: $peer did not take the job", isError = true)
             }
             // The runner's job is still out there with no terminal state, so nothing was recorded here
             // this time. Name both parts of that so the user is never left wondering where their job went.
@@ -73,7 +73,7 @@ data class RemoteStack(
                     is RunState.NotStarted -> outcome.reason
                     is RunState.Ran -> "$peer still reports the job \"${ingest.state}\""
                 }
-                RemoteRunSummary("$label: $why — $partNever.", categorize = true)
+                RemoteRunSummary("$label: $why — $partNever.", isError = true)
             }
             // The job was stacked, but some masters are not yet visible from here, so nothing is recorded
             // this time; a later look can record it whole once the outputs appear.
@@ -86,11 +86,11 @@ data class RemoteStack(
                     "$label: stacked on $peer, but ${ingest.missing.size} master(s) are still not visible " +
                         "from this machine after ${ingest.waited.seconds} s ($shown) — $partNever, so a later look " +
                         "can record it whole.",
-                    categorize = true,
+                    isError = true,
                 )
             }
             is IngestOutcome.Failed -> RemoteRunSummary(
-                "$label: ran on $peer, but ${ingest.reason} — $partNever.", categorize = true,
+                "$label: ran on $peer, but ${ingest.reason} — $partNever.", isError = true,
             )
             is IngestOutcome.NothingToRecord -> {
                 // A job that never started is named as such, even though ingestion reports only
@@ -100,20 +100,20 @@ data class RemoteStack(
                 } else {
                     "$peer's run left nothing to record — ${ingest.reason}"
                 }
-                RemoteRunSummary("$label: $phrase", categorize = true)
+                RemoteRunSummary("$label: $phrase", isError = true)
             }
             // This finished job was already recorded, so there is nothing new — not a did-nothing failure.
             // It names the run it re-read rather than claiming a fresh pickup.
             is IngestOutcome.AlreadyIngested -> RemoteRunSummary(
                 "$label: this job from $peer was already recorded (${ingest.runDir.fileName}) — nothing new",
-                categorize = false,
+                isError = false,
             )
             is IngestOutcome.StackIngested -> {
                 val masters = ingest.record.masters
                 val stacked = masters.count { it.ok }
                 // True only for a Ran outcome whose execution is cancelled; any other outcome, or
                 // a null execution, gives false.
-                val wasCancelled = (outcome as? RunState.Ran)?.execution?.isCancelled == true
+                val wasCancelled = (outcome as? RunState.Ran)?.execution?.cancelled == true
                 val refusedBack = if (acknowledgement is RemoteJobClient.Acknowledgement.Refused) {
                     " — recorded here, but $peer kept its copy of the job (${acknowledgement.reason})"
                 } else {
@@ -150,15 +150,15 @@ data class RemoteStack(
                 val lostRace = if (cancelArrivedAfterFinish && stacked > 0) {
                     // Added only when at least one master was stacked, so the note never sits on a
                     // result that built nothing.
-                    JobNotices.cancelAfterFinishNote(peer)
+                    cancelAfterFinishNote(peer)
                 } else {
                     ""
                 }
                 // A run that built no masters, or whose job the runner kept, reads as a failure.
-                RemoteRunSummary(text + cancelNote + lostRace + refusedBack, categorize = stacked == 0 || refusedBack.isNotEmpty())
+                RemoteRunSummary(text + cancelNote + lostRace + refusedBack, isError = stacked == 0 || refusedBack.isNotEmpty())
             }
-            is IngestOutcome.Ingested -> RemoteRunSummary("$label: recorded on this machine", categorize = false)
-            is IngestOutcome.Recorded -> RemoteRunSummary("recorded on this machine", categorize = false)
+            is IngestOutcome.Ingested -> RemoteRunSummary("$label: recorded on this machine", isError = false)
+            is IngestOutcome.MastersIngested -> RemoteRunSummary("recorded on this machine", isError = false)
         }
     }
 }

@@ -10,7 +10,7 @@ import java.time.Duration
  * What analysing a run folder found and did. Each state says through [isSuccess] whether it
  * counts as a success.
  */
-sealed interface AnalysisState {
+sealed interface IngestOutcome {
 
     /** Whether this outcome counts as a success. */
     val isSuccess: Boolean
@@ -24,7 +24,7 @@ sealed interface AnalysisState {
         val result: RunResult,
         val forms: Map<Path, Debayering>,
         val notes: List<String>,
-    ) : AnalysisState {
+    ) : IngestOutcome {
         /**
          * Ingested, AlreadyIngested, NothingToRecord, StackIngested and MastersIngested count as
          * success; the other three states do not.
@@ -33,7 +33,7 @@ sealed interface AnalysisState {
     }
 
     /** The folder was already analysed -- nothing more to do. */
-    data class AlreadyIngested(val runDir: Path) : AnalysisState {
+    data class AlreadyIngested(val runDir: Path) : IngestOutcome {
         /**
          * A folder that was analysed before counts as success, so analysing it again is not
          * reported as an error.
@@ -42,7 +42,7 @@ sealed interface AnalysisState {
     }
 
     /** There is nothing to record; [reason] says why. */
-    data class NothingToRecord(val reason: String) : AnalysisState {
+    data class NothingToRecord(val reason: String) : IngestOutcome {
         /**
          * Finding nothing to record is still a success; the reason is kept only for reporting.
          */
@@ -52,7 +52,7 @@ sealed interface AnalysisState {
     /** The outputs in [missing] weren't visible on disk after waiting [waited]. */
     data class OutputsNotVisible(
         val missing: List<Path>, val waited: Duration,
-    ) : AnalysisState {
+    ) : IngestOutcome {
         /**
          * Counts as a failure even though the outputs may show up later; waited records how long
          * was spent.
@@ -61,7 +61,7 @@ sealed interface AnalysisState {
     }
 
     /** The run hasn't finished yet; [state] is the state it reported. */
-    data class NotFinished(val state: String) : AnalysisState {
+    data class NotFinished(val state: String) : IngestOutcome {
         /**
          * An unfinished run counts as a failure, with the run's own reported state kept.
          */
@@ -69,7 +69,7 @@ sealed interface AnalysisState {
     }
 
     /** The analysis failed; [reason] says why. */
-    data class Failed(val reason: String) : AnalysisState {
+    data class Failed(val reason: String) : IngestOutcome {
         override val isSuccess: Boolean get() = false
     }
 
@@ -78,7 +78,7 @@ sealed interface AnalysisState {
         val runDir: Path,
         val record: StackRunResult,
         val notes: List<String>,
-    ) : AnalysisState {
+    ) : IngestOutcome {
         override val isSuccess: Boolean get() = true
     }
 
@@ -87,7 +87,7 @@ sealed interface AnalysisState {
         val runDir: Path,
         val record: RunResult,
         val notes: List<String>,
-    ) : AnalysisState {
+    ) : IngestOutcome {
         override val isSuccess: Boolean get() = true
     }
 
