@@ -14,13 +14,13 @@ internal class BlinkReportLambda(
      */
     suspend fun runSuspend() {
         try {
-            val outcome = InboxMover.commitSuspend(result, throttle = BlinkingTask(comparison))
+            val outcome = InboxMover.commitSuspend(result, runner = BlinkingTask(comparison)::runBlinking)
             reviewer.clearStatus()
             val msg = buildString {
                 append(
-                    "Blinked ${comparison.title()}: " +
-                        "${outcome.accepted.size} accepted into ${comparison.target().night().folderName()}\\, " +
-                        "${outcome.rejected.size} rejected into ${comparison.rejectFolderName()}\\",
+                    "Blinked ${comparison.title}: " +
+                        "${outcome.accepted.size} accepted into ${comparison.nightFolder}\\, " +
+                        "${outcome.rejected.size} rejected into ${comparison.rejectFolderName}\\",
                 )
                 // This clause appears only when at least one frame was not shown, and it uses "it"
                 // when exactly one was.
@@ -28,7 +28,7 @@ internal class BlinkReportLambda(
                     ", ${outcome.notShown} not shown in this blink left in Inbox\\ " +
                         "— the next Organize moves " +
                         "${if (outcome.notShown == 1) "it" else "them"} to " +
-                        "${comparison.target().night().folderName()}\\ unblinked",
+                        "${comparison.nightFolder}\\ unblinked",
                 )
                 append(".")
                 // Each failure goes on its own line after the one-sentence summary.
@@ -43,7 +43,7 @@ internal class BlinkReportLambda(
             throw e
         } catch (e: Exception) {
             // If the exception has no message, its class name is shown instead.
-            reviewer.setError(StatusMessages.blinkCommitFailedNotice(e.message ?: e::class.simpleName.toString()))
+            reviewer.showError(StatusMessages.blinkCommitFailedNotice(e.message ?: e::class.simpleName.toString()))
         } finally {
             // Clears the busy text even when the cancellation is rethrown above.
             reviewer.setBusyText(null)

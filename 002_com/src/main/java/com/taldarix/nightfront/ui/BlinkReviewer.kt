@@ -1961,6 +1961,26 @@ class BlinkReviewer(
         }
     }
 
+    /** An Inbox blink being committed: its title, the night folder accepted frames go to and the reject folder. */
+    data class Comparison(
+        val title: String,
+        val nightFolder: String,
+        val rejectFolderName: String,
+    )
+
+    /** The report of the last Inbox blink commit. */
+    var reportText: String? by mutableStateOf(null)
+        private set
+
+    fun setReport(text: String) {
+        reportText = text
+    }
+
+    fun clearStatus() = setStatus(null)
+
+    /** Shows [text] as what the tab is busy with; null clears it. */
+    fun setBusyText(text: String?) = setBusy(text)
+
     /** Sets the busy flag. */
     fun setBusy(busy: Boolean) { blinkBusy = busy }
 

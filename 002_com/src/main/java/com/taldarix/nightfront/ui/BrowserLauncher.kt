@@ -93,7 +93,7 @@ fun openBrowser(url: String): String? {
  * first processor with a pending label. Null when there is none.
  */
 fun firstNote(
-    processors: () -> List<BlinkReviewer> = ProcessorRegistry::all,
+    processors: () -> List<BlinkReviewer> = ProcessorRegistry::snapshot,
 ): String? {
     // A running pass takes priority over any processor's pending label.
     if (ProcessingGate.isBusy) return UpdateMessages.progressMessage(ProcessingGate.currentLabel)

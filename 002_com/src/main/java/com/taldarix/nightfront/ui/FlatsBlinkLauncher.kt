@@ -7,11 +7,12 @@ internal class FlatsBlinkLauncher(
     private val source: BlinkReviewer.BlinkSource,
 ) {
     /**
-     * The label names the source, and the runner's move result is passed back unchanged.
+     * The label names the source, and the runner's move result is passed back unchanged; null
+     * when another operation holds the gate and nothing ran.
      */
     suspend fun runAction(
-        action: suspend () -> RejectedFlatMover.MoveResult,
-    ): RejectedFlatMover.MoveResult = ProcessingGate.runExclusive(
+        action: suspend () -> RejectedFlatMover.Result,
+    ): RejectedFlatMover.Result? = ProcessingGate.runExclusive(
         "blinking flats ${source.label}",
     ) {
         FlatsBlinkRunner(action).runSuspend()

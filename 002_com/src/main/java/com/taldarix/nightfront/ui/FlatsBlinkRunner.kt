@@ -6,12 +6,12 @@ import kotlinx.coroutines.withContext
 
 /** Runs the flat move body on Dispatchers.Default, returning the move result. */
 internal class FlatsBlinkRunner(
-    private val action: suspend () -> RejectedFlatMover.MoveResult,
+    private val action: suspend () -> RejectedFlatMover.Result,
 ) {
     /**
      * The move action runs on Dispatchers.Default and the caller resumes with its result.
      */
-    suspend fun runSuspend(): RejectedFlatMover.MoveResult = withContext(Dispatchers.Default) {
+    suspend fun runSuspend(): RejectedFlatMover.Result = withContext(Dispatchers.Default) {
         FlatsBlinkWorker(action).runInScope()
     }
 }
