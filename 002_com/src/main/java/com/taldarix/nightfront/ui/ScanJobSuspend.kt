@@ -2,8 +2,8 @@ package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.processing.MasterId
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.w
 import kotlinx.coroutines.withContext
 
 /**
@@ -11,14 +11,14 @@ import kotlinx.coroutines.withContext
  * reviewer.
  */
 private class ScanJobSuspend(
-    private val job: w<Unit>?,
+    private val job: Deferred<Unit>?,
     private val blinkReviewer: BlinkReviewer,
     private val request: BlinkReviewer.ScanRequest,
 ) {
 
     suspend fun runWith(scope: CoroutineScope) {
-        job?.a()
-        val runs = withContext(Dispatchers.a()) {
+        job?.await()
+        val runs = withContext(Dispatchers.Default) {
             blinkReviewer.listRuns(
                 request.sourceFolder,
                 request.masterName,
