@@ -1601,31 +1601,31 @@ class BlinkReviewer(
             // Only the derived folders that exist under the from project are passed on.
             val derivedDirs = listOf(outputSubfolder, "Stacked")
                 .filter { Files.exists(from.folder.path.resolve(it)) }
-            val fromPath = from.folder.resolveChild(stackedName)
-            val toPath = to.folder.resolveChild(stackedName)
+            val fromPath = resolveChild(from.folder, stackedName)
+            val toPath = resolveChild(to.folder, stackedName)
             // Destination paths are normalized into a set, so paths differing only by redundant
             // segments compare equal. Each pending-intake flag is true when that inbox holds any
             // regular file.
             return ProjectMerger.planMerge(
-                ProjectMerger.MergeContext(
-                    fromFolder = from.folder,
-                    toFolder = to.folder,
-                    fromName = from.match.name,
-                    toName = to.match.name,
-                    stackedName = stackedName,
-                    markerFiles = listFiles(fromPath),
-                    destinationFiles = listFiles(toPath)
+                ProjectMerger.Context(
+                    from = from.folder,
+                    into = to.folder,
+                    fromTargetKey = from.match.targetKey,
+                    intoTargetKey = to.match.targetKey,
+                    lightsSubfolder = stackedName,
+                    sourceLights = listFiles(fromPath),
+                    destinationExistingFiles = listFiles(toPath)
                         .map { it.normalize() }
                         .toSet(),
-                    derivedDirs = derivedDirs,
-                    fromPendingIntake = RunDirectoryScanner.containsRegularFile(
-                        from.folder.resolveNamed(rig.index.inboxSubfolder)
+                    sourceDerivedFolders = derivedDirs,
+                    sourceInboxPending = RunDirectoryScanner.containsRegularFile(
+                        resolveNamed(from.folder, rig.index.inboxSubfolder)
                     ),
-                    toPendingIntake = RunDirectoryScanner.containsRegularFile(
-                        to.folder.resolveNamed(rig.index.inboxSubfolder)
+                    destinationInboxPending = RunDirectoryScanner.containsRegularFile(
+                        resolveNamed(to.folder, rig.index.inboxSubfolder)
                     ),
-                    rigPendingIntake = RunDirectoryScanner.containsRegularFile(
-                        rig.folder.resolveIntakeDir()
+                    intakePending = RunDirectoryScanner.containsRegularFile(
+                        resolveIntakeDir(rig.folder)
                     ),
                 )
             )
