@@ -1981,6 +1981,12 @@ class BlinkReviewer(
     /** Shows [text] as what the tab is busy with; null clears it. */
     fun setBusyText(text: String?) = setBusy(text)
 
+    /** [path] for display: as [FolderScans.describe] names a loaded project's folder, else the path itself. */
+    fun describeFolder(path: Path): String =
+        (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }
+            ?.let { FolderScans.describe(it.folder) }
+            ?: path.toString()
+
     /** Sets the busy flag. */
     fun setBusy(busy: Boolean) { blinkBusy = busy }
 
