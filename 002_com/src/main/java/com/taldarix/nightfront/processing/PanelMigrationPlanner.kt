@@ -21,7 +21,7 @@ object PanelMigrationPlanner {
         val project: ProjectFolder,
         val lights: List<FrameHeader>,
         val calibrated: List<FrameHeader>,
-        val panelOfObject: (String) -> String?,
+        val panelOfObject: (String?) -> String?,
         val outputSubfolder: String,
         val layoutVersion: Int,
         val inboxPending: Boolean,
@@ -99,7 +99,7 @@ object PanelMigrationPlanner {
             )
         }
 
-        val outputDir = ProjectManifest.resolveBelow(ctx.project, ctx.outputSubfolder)
+        val outputDir = resolveBelow(ctx.project, ctx.outputSubfolder)
         val panels = panelByPath.values.filterNotNull().distinct()
 
         // Lights of several panels that share one file name: when fewer calibrated frames match
