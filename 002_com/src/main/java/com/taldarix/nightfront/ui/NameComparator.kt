@@ -6,5 +6,5 @@ class NameComparator<T> : Comparator<ProjectView> {
    * Names differing only in case compare equal, so their order is left to the sort.
    */
   override fun compare(a: ProjectView, b: ProjectView): Int =
-    compareValues(a.folder.indexMessage.orEmpty().lowercase(), b.folder.indexMessage.orEmpty().lowercase())
+    compareValues(a.folder.name.lowercase(), b.folder.name.lowercase())
 }
