@@ -20,8 +20,8 @@ fun copyTarget(targets: MutableList<MoonProfileDraft>, index: Int): Int {
             relaxScale = source.relaxScale,
             minAltDeg = source.minAltDeg,
             maxAltDeg = source.maxAltDeg,
-            filters = emptyList(), // the copy starts unbound
-            strictness = source.separationStrictness,
+            defaultFilters = emptyList(), // the copy starts unbound
+            efficiencyThresholdPct = source.efficiencyThresholdPct,
         ),
     )
     return index + 1
@@ -44,7 +44,6 @@ fun copyPlan(targets: MutableList<PlannedTarget>, index: Int): Int {
                 moonProfileName = row.moonProfileName,
                 ditherFrequency = row.ditherFrequency,
                 readoutMode = row.readoutMode,
-                configWidth = null, // not carried over to the copy
             ),
         )
     }
