@@ -53,7 +53,7 @@ object PeerAdoption {
     fun loadPeers(file: File?, id: ZoneId = ZoneId.systemDefault()): List<Peer> {
         if (file == null) return emptyList()
         val gathered = mutableListOf<Pair<String, StorePeer>>()
-        for (s in StoreSchema.sharedStores) {
+        for (s in StoreSchema.kindNames) {
             val open = SharedStores.open(file.toPath(), s) ?: continue
             val peers = try {
                 open.listSummaries()
