@@ -10,7 +10,7 @@ import java.time.Duration
  * What analysing a run folder found and did. Each state says through [isSuccess] whether it
  * counts as a success.
  */
-sealed interface IngestOutcome {
+sealed interface AnalysisState {
 
     /** Whether this outcome counts as a success. */
     val isSuccess: Boolean
@@ -24,7 +24,7 @@ sealed interface IngestOutcome {
         val result: RunResult,
         val forms: Map<Path, Debayering>,
         val notes: List<String>,
-    ) : IngestOutcome {
+    ) : AnalysisState {
         /**
          * Ingested, AlreadyIngested, NothingToRecord, StackIngested and MastersIngested count as
          * success; the other three states do not.
@@ -33,7 +33,7 @@ sealed interface IngestOutcome {
     }
 
     /** The folder was already analysed -- nothing more to do. */
-    data class AlreadyIngested(val runDir: Path) : IngestOutcome {
+    data class AlreadyIngested(val runDir: Path) : AnalysisState {
         /**
          * A folder that was analysed before counts as success, so analysing it again is not
          * reported as an error.
@@ -42,7 +42,7 @@ sealed interface IngestOutcome {
     }
 
     /** There is nothing to record; [reason] says why. */
-    data class NothingToRecord(val reason: String) : IngestOutcome {
+    data class NothingToRecord(val reason: String) : AnalysisState {
         /**
          * Finding nothing to record is still a success; the reason is kept only for reporting.
          */
@@ -52,7 +52,7 @@ sealed interface IngestOutcome {
     /** The outputs in [missing] weren't visible on disk after waiting [waited]. */
     data class OutputsNotVisible(
         val missing: List<Path>, val waited: Duration,
-    ) : IngestOutcome {
+    ) : AnalysisState {
         /**
          * Counts as a failure even though the outputs may show up later; waited records how long
          * was spent.
@@ -61,7 +61,7 @@ sealed interface IngestOutcome {
     }
 
     /** The run hasn't finished yet; [state] is the state it reported. */
-    data class NotFinished(val state: String) : IngestOutcome {
+    data class NotFinished(val state: String) : AnalysisState {
         /**
          * An unfinished run counts as a failure, with the run's own reported state kept.
          */
@@ -69,7 +69,7 @@ sealed interface IngestOutcome {
     }
 
     /** The analysis failed; [reason] says why. */
-    data class Failed(val reason: String) : IngestOutcome {
+    data class Failed(val reason: String) : AnalysisState {
         override val isSuccess: Boolean get() = false
     }
 
@@ -78,7 +78,7 @@ sealed interface IngestOutcome {
         val runDir: Path,
         val record: StackRunResult,
         val notes: List<String>,
-    ) : IngestOutcome {
+    ) : AnalysisState {
         override val isSuccess: Boolean get() = true
     }
 
@@ -87,7 +87,7 @@ sealed interface IngestOutcome {
         val runDir: Path,
         val record: RunResult,
         val notes: List<String>,
-    ) : IngestOutcome {
+    ) : AnalysisState {
         override val isSuccess: Boolean get() = true
     }
 
