@@ -193,6 +193,11 @@ class BlinkReviewer(
     /** A job of this tab ended: a rescan it held back runs now. */
     private fun onFinished() = runSafely()
 
+    /** Every live reviewer is in the registry, so settings changes and the gate reach its tab. */
+    init {
+        ProcessorRegistry.register(this)
+    }
+
     /** The tab's status line, as [setStatus] and [showStatus] last wrote it. */
     var statusLine: String? by mutableStateOf(null)
         private set
