@@ -1992,6 +1992,18 @@ class BlinkReviewer(
             ?.let { FolderScans.describe(it.folder) }
             ?: path.toString()
 
+    /** Runs [task] in the tab's scope. */
+    private fun runTask(task: suspend () -> Unit) {
+        scope.launch { task() }
+    }
+
+    /** True when a remote job's claims block [claims]; its wait message goes to the status line. */
+    private fun blockedByClaims(jobId: String, claims: List<RemoteJobClaims.Claim>): Boolean {
+        val refusal = RemoteJobCoordinator.refusalTextFor(jobId, claims) ?: return false
+        showStatus(refusal)
+        return true
+    }
+
     /** Sets the busy flag. */
     fun setBusy(busy: Boolean) { blinkBusy = busy }
 
