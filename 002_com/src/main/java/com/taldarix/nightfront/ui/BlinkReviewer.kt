@@ -49,10 +49,10 @@ import com.taldarix.nightfront.processing.MasterArchiver
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.ObjectFolderScan
-import com.taldarix.nightfront.processing.PathFilter
 import com.taldarix.nightfront.processing.PersistentHeaderCache
 import com.taldarix.nightfront.processing.PhotometryGate
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
+import com.taldarix.nightfront.processing.PlatformSelector
 import com.taldarix.nightfront.processing.ProcessingIndex
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
@@ -1337,7 +1337,7 @@ class BlinkReviewer(
         calibratedDir: Path,
         headers: Map<Path, FrameHeader>,
     ): LightsBlinkAssembler.Assembly {
-        val isOnlineOnly: (Path) -> Boolean = PathFilter::isOnlineOnly
+        val isOnlineOnly: (Path) -> Boolean = PlatformSelector.forCurrentOs()::matches
         val filesUnder: (Path) -> Map<String, List<Path>>? = StagingMover::groupFilesByName
         return withContext(Dispatchers.IO) {
             LightsBlinkAssembler.assemble(
