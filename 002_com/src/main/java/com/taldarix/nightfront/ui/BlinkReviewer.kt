@@ -2004,6 +2004,30 @@ class BlinkReviewer(
         return true
     }
 
+    /** Why the last rescan of the projects tree failed, after "Scan failed: "; null after one that succeeded. */
+    var lastScanError: String? by mutableStateOf(null)
+        private set
+
+    /** True while [rescanProjects] runs. */
+    private var scanningProjects = false
+
+    /** Rescans the whole projects tree: null when a rescan is already running, false when it failed. */
+    private suspend fun rescanProjects(): Boolean? {
+        if (scanningProjects) return null
+        scanningProjects = true
+        return try {
+            rescan(true)
+            lastScanError = null
+            true
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            lastScanError = "Scan failed: ${e.message ?: e::class.simpleName}"
+            false
+        } finally {
+            scanningProjects = false
+        }
+    }
+
     /** Sets the busy flag. */
     fun setBusy(busy: Boolean) { blinkBusy = busy }
 
