@@ -1,5 +1,8 @@
 package com.taldarix.nightfront.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.processing.ArchivePlanner
 import com.taldarix.nightfront.processing.ArchivedFlatSet
@@ -7,14 +10,12 @@ import com.taldarix.nightfront.processing.BlinkDraftMatcher
 import com.taldarix.nightfront.processing.BlinkDraftStore
 import com.taldarix.nightfront.processing.BlinkRejectionStore
 import com.taldarix.nightfront.processing.BlinkSettings
-import com.taldarix.nightfront.processing.CalibratedFolder
-import com.taldarix.nightfront.processing.CalibratedMatcher
 import com.taldarix.nightfront.processing.CalibrationFrame
 import com.taldarix.nightfront.processing.CalibrationLookup
 import com.taldarix.nightfront.processing.CalibrationRun
 import com.taldarix.nightfront.processing.CalibrationTool
 import com.taldarix.nightfront.processing.CandidateFile
-import com.taldarix.nightfront.processing.CosmeticCorrectionPlan
+import com.taldarix.nightfront.processing.CalibrationResult
 import com.taldarix.nightfront.processing.CosmeticCorrectionSettings
 import com.taldarix.nightfront.processing.DraftResult
 import com.taldarix.nightfront.processing.EmptyCopyCleaner
@@ -35,6 +36,7 @@ import com.taldarix.nightfront.processing.ImageGrouping
 import com.taldarix.nightfront.processing.ImportStaging
 import com.taldarix.nightfront.processing.InboxMover
 import com.taldarix.nightfront.processing.InboxRouting
+import com.taldarix.nightfront.processing.IntermediateCleaner
 import com.taldarix.nightfront.processing.InputModels.ProcessingInput
 import com.taldarix.nightfront.processing.IntakeCopier
 import com.taldarix.nightfront.processing.LeftoverFolder
@@ -42,13 +44,15 @@ import com.taldarix.nightfront.processing.LibraryReview
 import com.taldarix.nightfront.processing.LightRemovalPlanner
 import com.taldarix.nightfront.processing.LightRemovalPlanner.RemovalPlan
 import com.taldarix.nightfront.processing.LightsBlinkAssembler
+import com.taldarix.nightfront.processing.LightsBlinkFrame
 import com.taldarix.nightfront.processing.MasterArchiver
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.ObjectFolderScan
-import com.taldarix.nightfront.processing.PathFilter
 import com.taldarix.nightfront.processing.PersistentHeaderCache
 import com.taldarix.nightfront.processing.PhotometryGate
+import com.taldarix.nightfront.processing.PixInsightScriptWriter
+import com.taldarix.nightfront.processing.PlatformSelector
 import com.taldarix.nightfront.processing.ProcessingIndex
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
@@ -59,14 +63,14 @@ import com.taldarix.nightfront.processing.RejectedFlatMover
 import com.taldarix.nightfront.processing.RemoteJobMarker
 import com.taldarix.nightfront.processing.ResolvedMaster
 import com.taldarix.nightfront.processing.RigRunFolders
-import com.taldarix.nightfront.processing.RigRunSpecs
+import com.taldarix.nightfront.processing.create
 import com.taldarix.nightfront.processing.RulingFolderTidier
 import com.taldarix.nightfront.processing.RunDirectoryScanner
 import com.taldarix.nightfront.processing.RunOutcome
+import com.taldarix.nightfront.processing.StagingMover
 import com.taldarix.nightfront.processing.ScanResult.ItemResult
 import com.taldarix.nightfront.processing.SessionScan
 import com.taldarix.nightfront.processing.StackedMaster
-import com.taldarix.nightfront.processing.StandardFormat
 import com.taldarix.nightfront.processing.TargetNameResolver
 import com.taldarix.nightfront.processing.TargetRanking
 import com.taldarix.nightfront.processing.TransitAudit
@@ -95,6 +99,7 @@ import kotlin.io.path.isRegularFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -103,7 +108,7 @@ import kotlinx.coroutines.withContext
  * The processing model of a tab: review, blink, calibration, organizing and stacking actions on
  * the rig folders, reporting through the callbacks it is given.
  */
-internal class BlinkReviewer(
+class BlinkReviewer(
     private val scope: CoroutineScope,
     private val setMessage: (String) -> Unit,
     private val setError: (String) -> Unit,
@@ -113,6 +118,171 @@ internal class BlinkReviewer(
     private val currentState: () -> FlatBlinkState?,
     private val setState: (FlatBlinkState?) -> Unit,
 ) {
+
+    /** The tab's title, for messages that name the tab this reviewer works for. */
+    var title: String by mutableStateOf("")
+
+    /** The imaging system the tab processes for; read through [getSystem]. */
+    var imagingSystem: ImagingSystemRef by mutableStateOf(ImagingSystemRef(null, ""))
+
+    /** The operation this tab is running, or null while it runs none. */
+    var runningLabel: String? by mutableStateOf(null)
+
+    /** The blink source the tab has loaded, or null before one is loaded. */
+    var loadedSource: BlinkSource? by mutableStateOf(null)
+
+    /** The projects the loaded source shows first, and the other projects of its rig. */
+    var primaryViews: List<ProjectView> by mutableStateOf(emptyList())
+    var secondaryViews: List<ProjectView> by mutableStateOf(emptyList())
+
+    /** A rescan asked for while the processing gate was busy; [runSafely] runs it once the gate is free. */
+    private var deferredRescan: Boolean? by mutableStateOf(null)
+
+    /** Names the rescan waiting for the processing gate, or null when none waits. */
+    val pendingLabel: String?
+        get() = deferredRescan?.let { "the rescan of ${title.ifEmpty { "an untitled tab" }}" }
+
+    /** Why the engine cannot change because of this tab, or null when nothing here blocks it. */
+    val blockReason: String?
+        get() = runningLabel?.let {
+            "The engine cannot change while $it runs in ${title.ifEmpty { "an untitled tab" }}; switch once it finishes."
+        }
+
+    fun getSystem(): ImagingSystemRef = imagingSystem
+
+    /** True when [state] is a tab of this reviewer's imaging system: the same id, or the same normalized name. */
+    fun accepts(state: AnalysisState): Boolean {
+        val other = ImagingSystemRef(state.session.imagingSystemId, state.session.imagingSystemName)
+        val key = ProcessingSettingsStore.normalizeKey(other.systemName)
+        return (other.systemId != null && other.systemId == imagingSystem.systemId) ||
+            (key.isNotEmpty() && key == ProcessingSettingsStore.normalizeKey(imagingSystem.systemName))
+    }
+
+    /** Rescans the tab, or defers the rescan to [runSafely] while the processing gate is busy. */
+    private fun requestRescan(full: Boolean) {
+        if (ProcessingGate.isBusy) {
+            // A full rescan asked for while one is already deferred keeps the full one.
+            deferredRescan = full || deferredRescan == true
+            return
+        }
+        deferredRescan = null
+        scope.launch { rescan(full) }
+    }
+
+    /** Re-reads the folders after a setting every tab depends on changed (the engine). */
+    fun refresh() = requestRescan(false)
+
+    /** Re-reads the folders after a change to this tab's own config. */
+    fun refreshMatching() = requestRescan(false)
+
+    /** Re-reads the folders after this tab's system's processing settings changed. */
+    fun applyMatching() = requestRescan(false)
+
+    /** The data folder changed: the whole tree is read again. */
+    fun onSettingsChanged() = requestRescan(true)
+
+    /** Intermediate frames were deleted from the working folder: the folders are read again. */
+    fun onWorkingFolderCleaned() = requestRescan(false)
+
+    /** Runs the rescan that was deferred while the processing gate was busy, if any. */
+    fun runSafely() {
+        val full = deferredRescan ?: return
+        requestRescan(full)
+    }
+
+    /** A job of this tab ended: a rescan it held back runs now. */
+    private fun onFinished() = runSafely()
+
+    /** Every live reviewer is in the registry, so settings changes and the gate reach its tab. */
+    init {
+        ProcessorRegistry.register(this)
+    }
+
+    /** The tab's status line, as [setStatus] and [showStatus] last wrote it. */
+    var statusLine: String? by mutableStateOf(null)
+        private set
+
+    /** The headline of the last remove or cleanup; null clears it. */
+    var headline: String? by mutableStateOf(null)
+        private set
+
+    /** The archive summary the page shows as a banner until the next archive. */
+    var archiveBanner: String? by mutableStateOf(null)
+        private set
+
+    /** The note shown while a blink commit is pending; null when none is. */
+    var blinkNote: String? by mutableStateOf(null)
+        private set
+
+    /** The lines this tab logged, oldest first. */
+    var logLines: List<String> by mutableStateOf(emptyList())
+        private set
+
+    /** True while a transit scan is being fetched. */
+    var fetching: Boolean by mutableStateOf(false)
+        private set
+
+    /** A commit waiting for the running scan to end; [finishCommit] runs it. */
+    private var pendingCommit: Boolean by mutableStateOf(false)
+    val isPendingCommit: Boolean get() = pendingCommit
+
+    /** Counts the transit scans started; a scan's results apply only while it is the newest. */
+    var currentGeneration: Int = 0
+        private set
+
+    /** Blink commits take this lock so two never rewrite the drafts at once. */
+    private val draftLock = kotlinx.coroutines.sync.Mutex()
+
+    fun sessionLock(): kotlinx.coroutines.sync.Mutex = draftLock
+
+    fun setStatus(text: String?) {
+        statusLine = text
+        text?.let(setMessage)
+    }
+
+    fun showStatus(text: String) = setStatus(text)
+
+    fun showArchiveBanner(summary: String) {
+        archiveBanner = summary
+    }
+
+    fun setHeadline(text: String?) {
+        headline = text
+        text?.let(setDetail)
+    }
+
+    fun appendLog(line: String) {
+        logLines = logLines + line
+        setError(line)
+    }
+
+    fun appendOutput(line: String) {
+        logLines = logLines + line
+    }
+
+    fun setFetching(value: Boolean) {
+        fetching = value
+    }
+
+    fun setPendingCommit(value: Boolean) {
+        pendingCommit = value
+    }
+
+    fun setBlinkSummary(summary: String) = setDetail(summary)
+
+    fun setBlinkStatus(text: String) = setStatus(text)
+
+    fun setBlinkError(text: String) = setError(text)
+
+    fun setBlinkNote(note: String?) {
+        blinkNote = note
+    }
+
+    /** Records [line] as [session]'s failure and shows it as the tab's error. */
+    private fun reportFailure(session: RunSession, line: String) {
+        session.reason = line
+        setError(line)
+    }
     suspend fun collectReviewItems(plan: Plan, input: ProcessingInput): Set<String> {
         // Any other plan or input kind has nothing to review, so the result is an empty set.
         if (plan !is Plan.FolderScan || input !is ProcessingInput.InputSpec) return emptySet()
@@ -137,8 +307,8 @@ internal class BlinkReviewer(
         var runDir: Path? = null
         try {
             return withContext(Dispatchers.IO) {
-                val specs = RigRunSpecs.create(rig.folder, rig.index)
-                val runDirLocal = ProcessingRunDirs.resolveRunDir(specs, AppSettings.workingFolderPath())
+                val specs = create(rig.folder, rig.index)
+                val runDirLocal = ProcessingRunDirs.resolveRunDir(specs, ProcessingSettingsStore.getWorkingFolderPath())
                 ProcessingRunDirs.writeRunOwner(runDirLocal, null, null)
                 // Set only after writeRunOwner returns, so the finally block cleans up only a run
                 // dir that was fully set up; a throw from resolveRunDir or writeRunOwner skips
@@ -153,11 +323,11 @@ internal class BlinkReviewer(
                     request = MastersRequest(
                         engine = engine,
                         groups = plan.groups,
-                        flatIntegration = plan.flatIntegration,
+                        flatIntegration = plan.perGroupFlatIntegration,
                         runDir = runDirLocal,
                     ),
-                    session = session,
-                    isEnabled = { isEnabled() },
+                    sink = session,
+                    cancelled = { !isEnabled() },
                 )
                 result.outcome
             }
@@ -184,23 +354,23 @@ internal class BlinkReviewer(
             val movedList = ArrayList<String>()
             val calibratedCopies = LinkedHashSet<String>()
             // Ids of session rows, passed both to the reject move and to the verdict rewrite.
-            val acceptedIds = HashSet<String?>()
+            val acceptedIds = HashSet<Path>()
             for (row in session.rows) {
-                acceptedIds.add(row.id)
+                acceptedIds.add(row.path)
             }
 
-            val stamp = stampFormat().formatter().format(Instant.now())
+            val stamp = ARCHIVE_STAMP.formatter.format(Instant.now())
             val timeText = BlinkRejectionStore.formatInstant(Instant.now())
             try {
                 // Light dates are recorded only for calibrated frames whose project is still
                 // found.
-                if (target.stage() == FrameStage.CALIBRATED) {
+                if (target.stage == FrameStage.CALIBRATED) {
                     val projectForAccept =
-                        reviewer.findProjectView(target.project().id())
+                        reviewer.findProjectView(target.project.folder)
                     if (projectForAccept != null) {
                         val acceptedDates = ArrayList<Instant?>()
-                        for (handle in target.frames()) {
-                            val prof = target.profiles().get(handle.path)
+                        for (handle in target.frames.keys) {
+                            val prof = target.frames.get(handle)
                             // A frame with no profile adds null, so the list stays one entry per
                             // frame.
                             acceptedDates.add(if (prof == null) null else prof.original?.dateObs)
@@ -212,7 +382,7 @@ internal class BlinkReviewer(
                     // Moves run only when something was rejected, and only one gated job at a
                     // time.
                     ProcessingGate.runExclusive(
-                        "blinking " + target.targetName(),
+                        "blinking " + target.targetName,
                         {
                             reviewer.moveBlinkRejects(
                                 rejected,
@@ -230,20 +400,20 @@ internal class BlinkReviewer(
                 }
                 // Verdict rewrite runs under the session lock; a non-null result is the error text.
                 val draftError: String? = reviewer.sessionLock().withLock {
-                    withContext(Dispatchers.IO) { BlinkDraftWriteLambda(target, session, acceptedIds).runSuspend(this) }
+                    withContext(Dispatchers.IO) { BlinkDraftWriteLambda(target, session, acceptedIds).runSuspend() }
                 }
                 val builder = StringBuilder()
                 builder.append("Blinked ")
-                builder.append(target.targetName())
+                builder.append(target.targetName)
                 builder.append("'s ")
-                builder.append(target.sessionName())
+                builder.append(target.sessionName)
                 builder.append("\\: ")
                 if (rejected.isEmpty()) {
                     builder.append("nothing rejected, nothing moved")
                 } else {
                     builder.append(
                         rejectedList.size.toString() + " rejected — originals moved to "
-                                + target.rejectedFolder() + "\\",
+                                + target.rejectedFolder + "\\",
                     )
                     if (!calibratedCopies.isEmpty()) {
                         builder.append(
@@ -282,7 +452,7 @@ internal class BlinkReviewer(
                 if (!rejected.isEmpty()) {
                     reviewer.refreshBlinkWindow()
                     val blinkProject =
-                        reviewer.findProjectView(target.project().id())
+                        reviewer.findProjectView(target.project.folder)
                     val blinkCalibration =
                         if (blinkProject == null) null else reviewer.calibrationFor(
                             blinkProject,
@@ -345,7 +515,7 @@ internal class BlinkReviewer(
             for (u in rows) {
                 // Each row must hold a Movable plan and the stamp must be non-null, or this throws
                 // before any move.
-                val plan = u.plan!! as RemovalPlan.Movable
+                val plan = u.plan!! as RemovalPlan.Removal
                 // Skipped moves record the frame id and failed moves record the reason. Any other
                 // result adds nothing.
                 when (val p = reviewer.moveRejectedFrame(
@@ -357,7 +527,7 @@ internal class BlinkReviewer(
                     target,
                 )) {
                     is MoveResult.MoveSkipped -> skipped.add(u.getId())
-                    is MoveResult.MoveFailed -> failed.add(p.reason())
+                    is MoveResult.MoveFailed -> failed.add(p.message)
                 }
             }
         }
@@ -419,7 +589,7 @@ internal class BlinkReviewer(
             } finally {
                 // Runs on every exit, including the early return, a rethrown cancellation and a
                 // reported exception, so the running job never stays set.
-                runningJobLabel = null
+                runningLabel = null
                 onFinished()
             }
         }
@@ -479,7 +649,7 @@ internal class BlinkReviewer(
                 if (e is CancellationException) throw e
                 reportFailure(session, "$kind $name failed: ${e.message ?: e::class.simpleName}")
             } finally {
-                runningJobLabel = null
+                runningLabel = null
                 onFinished()
             }
         }
@@ -721,7 +891,7 @@ internal class BlinkReviewer(
 
     /** Merge the reviewer's decisions into the stored draft and write it back. */
     private suspend fun saveBlinkDraft(
-        update: BlinkWindowUpdate,
+        update: BlinkFrameSource,
         verdicts: Map<Path, InboxMover.Verdict>,
     ) = withContext(Dispatchers.IO) {
         // The stored draft for this rig folder and index is read first, so the decisions merge
@@ -729,10 +899,10 @@ internal class BlinkReviewer(
         val existing = BlinkDraftStore.loadDraftFile(update.rig.folder, update.rig.index)
         val outcome = BlinkDraftMatcher.applyDecisions(
             existing,
-            update.draft,
-            update.label,
-            update.path,
-            update.frames,
+            update.stage,
+            update.project.folder.name,
+            update.folder,
+            update.draftFrames,
             verdicts,
         )
         BlinkDraftStore.saveDraftFile(update.rig.folder, update.rig.index, outcome)
@@ -794,14 +964,14 @@ internal class BlinkReviewer(
 
     private suspend fun buildCosmeticCorrection(settings: CosmeticCorrectionSettings) =
         withContext(Dispatchers.IO) {
-            CosmeticCorrectionPlan.create(settings, CalibrationTool.PIXINSIGHT)
+            CalibrationResult.from(settings, CalibrationTool.PIXINSIGHT)
         }
 
     /** Compares the reference file's header keywords with the candidate's. */
     private suspend fun countHeaderMismatches(reference: Path?, candidate: Path) =
         withContext(Dispatchers.IO) {
             HeaderComparison.countMismatches(
-                HeaderComparison.open(reference!!, StandardFormat).keywords,
+                HeaderComparison.readKeywords(reference!!),
                 HeaderComparison.readKeywords(candidate),
             )
         }
@@ -830,14 +1000,14 @@ internal class BlinkReviewer(
         suspend fun runSuspend(): Unit {
             for (verdict in verdicts) {
                 // A refused plan only adds its reason and the loop moves on to the next verdict.
-                when (val plan = LightRemovalPlanner.planForLight(verdict, refs, folderName, destination, flag)) {
+                when (val plan = LightRemovalPlanner.planRemoval(verdict, refs, folderName, destination, flag)) {
                     is LightRemovalPlanner.RemovalPlan.Refused ->
                         refused += "${verdict.light}: ${plan.reason}"
                     is LightRemovalPlanner.RemovalPlan.Removal ->
                         when (val result = owner.moveFrame(verdict.light, plan, seen, key!!,
-                            rig.selection.from, rig.selection.to)) {
+                            folderName, destination)) {
                             is MoveResult.MoveSkipped -> {
-                                handled += verdict.folder
+                                handled += verdict.group
                                 names += verdict.light
                             }
                             is MoveResult.MoveFailed -> refused += result.message
@@ -1001,7 +1171,7 @@ internal class BlinkReviewer(
         private val session: RunSession,
         private val reviewer: BlinkReviewer,
         private val verdicts: List<FrameVerdict>,
-        private val lightRefs: List<LightRemovalPlanner.LightRefPub>,
+        private val lightRefs: List<LightRemovalPlanner.LightRef>,
         private val ignoredFolder: String?,
         private val path: Path,
         private val copyOnly: Boolean,
@@ -1016,7 +1186,7 @@ internal class BlinkReviewer(
                 val removedSourceIds = LinkedHashSet<Path>()
                 // One stamp is taken per run, so every frame moved in this call gets the same
                 // value.
-                val stamp = companion.timestampFormatter().format(Instant.now())
+                val stamp = ARCHIVE_STAMP.formatter.format(Instant.now())
                 // classifyFrames fills messages, copyNames, removedSourceIds and removedVerdicts
                 // off the caller's dispatcher, and they are read only after it returns.
                 withContext(Dispatchers.Default) {
@@ -1025,7 +1195,7 @@ internal class BlinkReviewer(
                         messages, copyNames, removedSourceIds, removedVerdicts, stamp, projectView
                     )
                 }
-                session.tags = session.tags + removedSourceIds
+                session.tags = session.tags + removedSourceIds.map { it.toString() }
                 val line = StringBuilder()
                 if (removedVerdicts.isNotEmpty()) {
                     line.append("Removed ").append(removedVerdicts.size).append(" frame(s): originals moved to ")
@@ -1075,9 +1245,9 @@ internal class BlinkReviewer(
     ) {
         suspend fun runSuspend(scope: CoroutineScope) {
             try {
-                val removedText = ProcessingGate.instance.runWithLabel("removing $folderName") {
+                val removedText = ProcessingGate.runSuspending("removing $folderName") {
                     withContext(Dispatchers.Default) {
-                        EmptyCopyCleaner.instance.tryRemoveEmptyCopy(copy, rig.toSnapshot())
+                        EmptyCopyCleaner.tryRemoveEmptyCopy(copy, rig.toSnapshot())
                     }
                 }
                 // A null result from tryRemoveEmptyCopy falls back to a generic message built from
@@ -1107,24 +1277,24 @@ internal class BlinkReviewer(
      * Moves the files of [plan] into their ruled folders, reports what moved,
      * what could not be moved and what is still on disk, then rescans.
      */
-    fun tidyFolders(label: String, plan: RulingFolderTidier.Planner.Plan) {
+    fun tidyFolders(label: String, plan: RulingFolderTidier.TidyResult.Correction) {
         scope.launch {
             try {
-                val outcome = BackgroundWork.run("tidying $label") { RulingFolderTidier.tidy(plan) }
+                val outcome = ProcessingGate.runSuspending("tidying $label") { RulingFolderTidier.applyCorrection(plan) }
                 val report = buildString {
-                    append("Tidied $label: ${outcome.moved} file(s) moved for ${plan.rulings.size} ruling(s)")
+                    append("Tidied $label: ${outcome.moved} file(s) moved for ${plan.planned.size} ruling(s)")
                     if (plan.refused.isNotEmpty()) {
                         append("; ${plan.refused.size} ruling(s) refused")
                     }
                     append(".")
-                    if (outcome.unmoved.isNotEmpty()) {
-                        append("\n${outcome.unmoved.size} file(s) could not be moved and stay where they were:\n")
+                    if (outcome.failures.isNotEmpty()) {
+                        append("\n${outcome.failures.size} file(s) could not be moved and stay where they were:\n")
                         // Only the first few failures are listed.
-                        append(outcome.unmoved.take(6).joinToString("\n"))
+                        append(outcome.failures.take(6).joinToString("\n"))
                     }
-                    if (outcome.stillOnDisk.isNotEmpty()) {
+                    if (outcome.leftBehind.isNotEmpty()) {
                         append("\nStill on disk, so those rulings keep their old placement: ")
-                        append(outcome.stillOnDisk.joinToString(", ") { it.fileName.toString() })
+                        append(outcome.leftBehind.joinToString(", ") { it.fileName.toString() })
                     }
                 }
                 setMessage(report)
@@ -1167,8 +1337,8 @@ internal class BlinkReviewer(
         calibratedDir: Path,
         headers: Map<Path, FrameHeader>,
     ): LightsBlinkAssembler.Assembly {
-        val isOnlineOnly: (Path) -> Boolean = PathFilter::isOnlineOnly
-        val filesUnder: (Path) -> Map<String, List<Path>>? = CalibratedMatcher::filesUnder
+        val isOnlineOnly: (Path) -> Boolean = PlatformSelector.forCurrentOs()::matches
+        val filesUnder: (Path) -> Map<String, List<Path>>? = StagingMover::groupFilesByName
         return withContext(Dispatchers.IO) {
             LightsBlinkAssembler.assemble(
                 settings,
@@ -1194,25 +1364,25 @@ internal class BlinkReviewer(
         moveCalibrated: Boolean,
     ): List<ReviewRow> = withContext(Dispatchers.IO) {
         // Null when the calibrated folder cannot be read.
-        val match = CalibratedMatcher.filesUnder(calibratedDir)?.let { files ->
-            CalibratedMatcher.match(failed.map { it.first.path }, files, fileNames)
+        val match = StagingMover.groupFilesByName(calibratedDir)?.let { files ->
+            StagingMover.classifyJoins(failed.map { it.first.path }, files, fileNames)
         }
         // Keeps the order and count of failed, one row per entry, duplicates included.
         failed.map { (light, reason) ->
             val outcome = when {
                 // An unreadable calibrated folder blocks every row, since no light can be matched
                 // to its calibrated copy.
-                match == null -> LightRemovalPlanner.Outcome.Blocked(
+                match == null -> LightRemovalPlanner.RemovalPlan.Refused(
                     "the calibrated folder is unreadable, so this frame's calibrated copy cannot be discarded — check the share, rescan, blink again",
                 )
                 // Checked before planning, so a light with several calibrated matches never gets a
                 // removal plan.
-                light.path in match.ambiguous -> LightRemovalPlanner.Outcome.Blocked(
+                light.path in match.ambiguous -> LightRemovalPlanner.RemovalPlan.Refused(
                     "several calibrated files carry this light's name (both engines ran, or another session) — remove one and rescan",
                 )
-                else -> LightRemovalPlanner.plan(
-                    LightRemovalPlanner.Request(light.path, light.source),
-                    match.calibratedFor[light.path],
+                else -> LightRemovalPlanner.planForLight(
+                    LightRemovalPlanner.LightRef(light.path, light.source),
+                    match.single[light.path],
                     targetName,
                     rejectedRoot,
                     moveCalibrated,
@@ -1248,10 +1418,10 @@ internal class BlinkReviewer(
                 RejectedFlatMover.planMoves(
                     source.headers,
                     decisions,
-                    state.frames,
-                    state.inbox,
+                    state.servingRigs,
+                    state.acceptedFrames,
                     planner,
-                    state.overrides,
+                    state.handPicked,
                 )
             }
             // Only the blink still showing this target takes the outcome.
@@ -1259,11 +1429,11 @@ internal class BlinkReviewer(
             // Compared as a BlinkTarget, the same form the blink stores its target in.
             if (current.target != BlinkTarget(request.target)) return
             val next = when (outcome) {
-                is RejectedFlatMover.PlanOutcome.Declined -> {
+                is RejectedFlatMover.PlanOutcome.Refused -> {
                     setError(outcome.reason)
                     current.copy(status = committing)
                 }
-                is RejectedFlatMover.PlanOutcome.Committed -> current.copy(
+                is RejectedFlatMover.PlanOutcome.Commit -> current.copy(
                     status = CommitRejection(request.target, outcome, decisions),
                 )
             }
@@ -1316,7 +1486,7 @@ internal class BlinkReviewer(
         val scanned = sourcePaths.filter { it in headers }
         // The lookup yields null when the calibrated folder could not be read.
         val index = if (scanned.isEmpty()) emptyMap<String, List<Path>>() else lookup(root)
-        val joins = index?.let { CalibratedFolder.Joins.classify(scanned, it, namesOf) }
+        val joins = index?.let { StagingMover.classifyJoins(scanned, it, namesOf) }
         frames.map { framePath ->
             val frame = source.frames[framePath]?.original
             // The label prefers the original light's file name, then the frame's own name, then
@@ -1339,12 +1509,12 @@ internal class BlinkReviewer(
                 frame.path in joins.ambiguous -> LightRemovalPlanner.RemovalPlan.Refused(
                     "several calibrated files carry this light's name (both engines ran, or another session)" +
                         " — remove one and rescan")
-                else -> LightRemovalPlanner.LightRef.planForLight(
+                else -> LightRemovalPlanner.planForLight(
                     LightRemovalPlanner.LightRef(header.path, header.objectName), joins.single[frame.path],
                     sessionKey, calibrated, keepOriginals)
             }
-            BlinkFrameRow(path = framePath, label = staged, acquired = frame?.dateObs,
-                removalPlan = removalPlan)
+            BlinkFrameRow(path = framePath, label = staged, date = frame?.dateObs,
+                plan = removalPlan)
         }
     }
 
@@ -1373,7 +1543,7 @@ internal class BlinkReviewer(
         suspend fun runSuspend() {
             try {
                 val rows = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    blinkFrameRows(
+                    blink.runFrameRowsSuspend(
                         paths, indexNames, folder, source, headers, namesIn,
                         label, destination, includeHidden,
                     )
@@ -1436,31 +1606,31 @@ internal class BlinkReviewer(
             // Only the derived folders that exist under the from project are passed on.
             val derivedDirs = listOf(outputSubfolder, "Stacked")
                 .filter { Files.exists(from.folder.path.resolve(it)) }
-            val fromPath = from.folder.resolveChild(stackedName)
-            val toPath = to.folder.resolveChild(stackedName)
+            val fromPath = resolveChild(from.folder, stackedName)
+            val toPath = resolveChild(to.folder, stackedName)
             // Destination paths are normalized into a set, so paths differing only by redundant
             // segments compare equal. Each pending-intake flag is true when that inbox holds any
             // regular file.
             return ProjectMerger.planMerge(
-                ProjectMerger.MergeContext(
-                    fromFolder = from.folder,
-                    toFolder = to.folder,
-                    fromName = from.match.name,
-                    toName = to.match.name,
-                    stackedName = stackedName,
-                    markerFiles = listFiles(fromPath),
-                    destinationFiles = listFiles(toPath)
+                ProjectMerger.Context(
+                    from = from.folder,
+                    into = to.folder,
+                    fromTargetKey = from.match.targetKey,
+                    intoTargetKey = to.match.targetKey,
+                    lightsSubfolder = stackedName,
+                    sourceLights = listFiles(fromPath),
+                    destinationExistingFiles = listFiles(toPath)
                         .map { it.normalize() }
                         .toSet(),
-                    derivedDirs = derivedDirs,
-                    fromPendingIntake = RunDirectoryScanner.containsRegularFile(
-                        from.folder.resolveNamed(rig.index.inboxSubfolder)
+                    sourceDerivedFolders = derivedDirs,
+                    sourceInboxPending = RunDirectoryScanner.containsRegularFile(
+                        resolveNamed(from.folder, rig.index.inboxSubfolder)
                     ),
-                    toPendingIntake = RunDirectoryScanner.containsRegularFile(
-                        to.folder.resolveNamed(rig.index.inboxSubfolder)
+                    destinationInboxPending = RunDirectoryScanner.containsRegularFile(
+                        resolveNamed(to.folder, rig.index.inboxSubfolder)
                     ),
-                    rigPendingIntake = RunDirectoryScanner.containsRegularFile(
-                        rig.folder.resolveIntakeDir()
+                    intakePending = RunDirectoryScanner.containsRegularFile(
+                        resolveIntakeDir(rig.folder)
                     ),
                 )
             )
@@ -1512,26 +1682,366 @@ internal class BlinkReviewer(
          */
         suspend fun runSuspend(): ImportStaging = IntakeCopier.stageBatch(
             paths, request.destination,
-            onProgress = { done, total, name ->
+            progress = { done, total, name ->
                 blink.log("Copying ($done/$total) $name")
             },
         )
     }
 
+    /** What moving one rejected frame came to: moved out of the set to [path], or left, with the reason. */
+    sealed interface MoveResult {
+        data class MoveSkipped(val path: Path) : MoveResult
+        data class MoveFailed(val message: String) : MoveResult
+    }
+
+    /** One frame of a lights blink commit: where it is staged, its label, capture time and removal plan. */
+    data class BlinkFrameRow(
+        val path: Path,
+        val label: String,
+        val date: Instant?,
+        val plan: LightRemovalPlanner.RemovalPlan?,
+    )
+
+    /** One light that fails calibration: its file name, label, reasons and the plan for its calibrated copy. */
+    data class ReviewRow(
+        val name: String,
+        val label: String,
+        val reasons: List<String>,
+        val plan: LightRemovalPlanner.RemovalPlan,
+    )
+
+    /** The target a flat blink shows, compared by name. */
+    data class BlinkTarget(val name: String)
+
+    /** Where committing a flat blink stands: asked for, or planned and waiting to be applied. */
+    sealed interface CommitStatus
+
+    /** A commit asked for on [target] with the verdicts given. */
+    data class CommitRequest(
+        val target: String,
+        val decisions: Map<Path, InboxMover.Verdict>,
+    ) : CommitStatus
+
+    /** A planned commit on [target]: the moves and findings of [outcome], for the verdicts given. */
+    data class CommitRejection(
+        val target: String,
+        val outcome: RejectedFlatMover.PlanOutcome.Commit,
+        val decisions: Map<Path, InboxMover.Verdict>,
+    ) : CommitStatus
+
+    /**
+     * A flat blink in a tab: its [target], where its commit stands, and what a commit plans from:
+     * the rigs the flats serve, the accepted frames and the hand-picked masters by key.
+     */
+    data class FlatBlinkState(
+        val target: BlinkTarget,
+        val status: CommitStatus?,
+        val servingRigs: List<RejectedFlatMover.ServingRig>,
+        val acceptedFrames: List<FrameHeader>,
+        val handPicked: Map<String, Path>,
+    )
+
+    /** The flats a blink shows, under [label]. */
+    data class BlinkSource(
+        val label: String,
+        val headers: List<FrameHeader>,
+    )
+
+    /** What the blink window shows; [publish] hands a new one to the tab. */
+    interface WindowUpdate
+
+    /** Something a blink job posts back to the tab when it is done. */
+    interface CommitAction
+
+    /**
+     * The lights a blink shows for one target: the rig and project they belong to, the stage they
+     * are blinked at, the folder their drafts are keyed under, where rejected originals go and
+     * where calibrated copies go, and each frame by its staged path with the verdicts given so far.
+     */
+    data class BlinkFrameSource(
+        val rig: RigView,
+        val project: ProjectView,
+        val stage: FrameStage,
+        val targetName: String,
+        val sessionName: String,
+        val folder: Path,
+        val rejectedFolder: String,
+        val output: Path,
+        val frames: Map<Path, LightsBlinkFrame>,
+        val draftEntries: Map<Path, InboxMover.Verdict> = emptyMap(),
+    ) : WindowUpdate {
+        /** The frames as the draft store keys them: by the original light's path and capture time. */
+        val draftFrames: List<BlinkDraftMatcher.DraftFrame>
+            get() = frames.map { (path, frame) -> BlinkDraftMatcher.DraftFrame(path, frame.original.dateObs) }
+
+        /** The same blink, showing [verdicts]. */
+        fun windowUpdate(verdicts: Map<Path, InboxMover.Verdict>): WindowUpdate = copy(draftEntries = verdicts)
+    }
+
+    /** A worked-out blink commit: its rows, the stacked masters it decommissions and the verdicts it applies. */
+    data class CommitResult(
+        val source: BlinkFrameSource,
+        val rows: List<BlinkFrameRow>,
+        val masters: List<StackedMaster>,
+        val verdicts: Map<Path, InboxMover.Verdict>,
+    ) : CommitAction {
+        fun getAcceptedCount(): Int = verdicts.count { it.value == InboxMover.Verdict.ACCEPTED }
+    }
+
+    /** The blink window's content, as last published. */
+    var blinkWindow: WindowUpdate? by mutableStateOf(null)
+        private set
+
+    fun publish(update: WindowUpdate) {
+        blinkWindow = update
+    }
+
+    /** True while a blink job of this tab runs; [setBusy] writes it. */
+    var blinkBusy: Boolean by mutableStateOf(false)
+        private set
+
+    /** What the last blink job posted back, for the page to apply. */
+    var lastAction: CommitAction? by mutableStateOf(null)
+        private set
+
+    fun showError(text: String) = setError(text)
+
+    /** The project view of [folder] among the loaded views, or null when it is no longer loaded. */
+    fun findProjectView(folder: ProjectFolder): ProjectView? =
+        (primaryViews + secondaryViews).firstOrNull { it.folder.path == folder.path }
+
+    /**
+     * Moves the original light of [plan] to its planned destination, and its calibrated copy, if
+     * any, into the [rejectName] folder under [output], noting in [calibratedCopies] where copies
+     * went. Neither move overwrites a file already there: that ends as a failed move.
+     */
+    fun moveFrame(
+        label: String,
+        plan: LightRemovalPlanner.RemovalPlan.Removal,
+        calibratedCopies: MutableSet<String>,
+        targetName: String,
+        rejectName: String,
+        output: Path,
+    ): MoveResult = try {
+        plan.destination.parent?.let { Files.createDirectories(it) }
+        Files.move(plan.original, plan.destination)
+        plan.calibrated?.let { copy ->
+            val folder = output.resolve(rejectName)
+            Files.createDirectories(folder)
+            Files.move(copy, folder.resolve(copy.fileName))
+            calibratedCopies += "$targetName\\$rejectName"
+        }
+        MoveResult.MoveSkipped(plan.destination)
+    } catch (e: Exception) {
+        MoveResult.MoveFailed("$label: ${e.message ?: e::class.simpleName}")
+    }
+
+    /**
+     * Moves every rejected row of a blink commit out of [source], recording each rejection beside
+     * the moved file at [timeText]; rejected names go to [rejectedList], failures to [notes], and a
+     * row that could not be moved stays among [keptPaths].
+     */
+    suspend fun moveBlinkRejects(
+        rows: List<BlinkFrameRow>,
+        calibratedCopies: LinkedHashSet<String>,
+        stamp: String,
+        blinkLabel: String,
+        source: BlinkFrameSource,
+        rejectedList: MutableList<String>,
+        notes: MutableList<String>,
+        timeText: String,
+        keptPaths: HashSet<Path>,
+    ) {
+        log("Moving ${rows.size} frame(s) rejected in $blinkLabel ($stamp)")
+        ProcessBlinkLambda(
+            rows, this, calibratedCopies, source.targetName, source.rejectedFolder, source,
+            rejectedList, notes, timeText, keptPaths,
+        ).runSuspend()
+    }
+
+    /** Opens the published blink again over the drafts as they are saved now. */
+    fun refreshBlinkWindow() {
+        val source = blinkWindow as? BlinkFrameSource ?: return
+        scope.launch { BlinkWindowRefresher(source, this@BlinkReviewer, source.project, source.rig).runSuspend() }
+    }
+
+    /** The capture times of the lights accepted in the last calibrated blink, by project folder. */
+    var acceptedLightDates: Map<Path, List<Instant?>> by mutableStateOf(emptyMap())
+        private set
+
+    fun recordLightDates(project: ProjectView, dates: List<Instant?>) {
+        acceptedLightDates = acceptedLightDates + (project.folder.path to dates)
+    }
+
+    companion object {
+        /** Stamps the folders archives and rejects are filed under: sortable, and safe in file names. */
+        object ARCHIVE_STAMP {
+            val formatter: java.time.format.DateTimeFormatter =
+                java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd_HHmmss").withZone(ZoneId.systemDefault())
+        }
+    }
+
+    /**
+     * The masters run for [groups] of [rig]: one build job per group, its sub-frames calibrated by
+     * the group's chosen master and written into [runDir] under the group's proposed name, with the
+     * flat integration settings of this tab's system.
+     */
+    private fun buildMastersRun(rig: RigView, groups: List<MasterGroup>, runDir: Path): PixInsightScriptWriter.MastersRun =
+        PixInsightScriptWriter.MastersRun(
+            groups = groups.map { group ->
+                PixInsightScriptWriter.MasterBuildJob(
+                    kind = group.kind,
+                    frames = group.frames.map { it.path },
+                    outputPath = runDir.resolve(group.proposedFileName),
+                    calibrateWith = group.calibrateWith?.header?.path,
+                )
+            },
+            runRoot = runDir,
+            tempDir = runDir.resolve("tmp"),
+            resultFile = runDir.resolve("result.json"),
+            perGroupFlatIntegration = ProcessingSettingsStore.getFlatIntegrationSettings(imagingSystem),
+        )
+
+    /** Deletes the intermediate frames a run left in [runDir]; its results and logs stay. */
+    private fun cleanup(runDir: Path) {
+        IntermediateCleaner.deleteFiles(IntermediateCleaner.findCleanCandidates(runDir))
+    }
+
+    /** True while the tab is open: a run of a closed tab is cancelled. */
+    private fun isEnabled(): Boolean = scope.isActive
+
+    /** Rescans the tab's folders, as a changed setting does; [force] reads the whole tree again. */
+    fun probeAsync(force: Boolean = false) = requestRescan(force)
+
+    /** The frames selected in the review, or null when none are. */
+    var selectedFrames: Set<Path>? by mutableStateOf(null)
+        private set
+
+    fun setSelection(frames: Set<Path>?) {
+        selectedFrames = frames
+    }
+
+    /** The line shown under the project after its empty copy was removed. */
+    var projectNote: String? by mutableStateOf(null)
+        private set
+
+    fun setProjectName(note: String) {
+        projectNote = note
+    }
+
+    /** The loaded project whose folder holds [file], or null when none does. */
+    fun projectViewFor(file: Path?): ProjectView? =
+        file?.let { path -> (primaryViews + secondaryViews).firstOrNull { path.startsWith(it.folder.path) } }
+
+    /**
+     * Plans and moves the removal of each of [verdicts]: a light the plan refuses adds its reason to
+     * [messages]; a moved light adds its original path to [removedSourceIds] and its verdict to
+     * [removedVerdicts], and its calibrated copy goes into a [stamp] folder under [root].
+     */
+    fun classifyFrames(
+        verdicts: List<FrameVerdict>,
+        lightRefs: List<LightRemovalPlanner.LightRef>,
+        ignoredFolder: String?,
+        root: Path,
+        narrow: Boolean,
+        messages: MutableList<String>,
+        copyNames: LinkedHashSet<String>,
+        removedSourceIds: LinkedHashSet<Path>,
+        removedVerdicts: MutableList<FrameVerdict>,
+        stamp: String,
+        project: ProjectView,
+    ) {
+        for (verdict in verdicts) {
+            when (val plan = LightRemovalPlanner.planRemoval(verdict, lightRefs, ignoredFolder, root, narrow)) {
+                is LightRemovalPlanner.RemovalPlan.Refused -> messages += "${verdict.light}: ${plan.reason}"
+                is LightRemovalPlanner.RemovalPlan.Removal ->
+                    when (val result = moveFrame(verdict.light, plan, copyNames, project.folder.name, stamp, root)) {
+                        is MoveResult.MoveSkipped -> {
+                            removedSourceIds.add(plan.original)
+                            removedVerdicts += verdict
+                        }
+                        is MoveResult.MoveFailed -> messages += result.message
+                    }
+            }
+        }
+    }
+
+    /** An Inbox blink being committed: its title, the night folder accepted frames go to and the reject folder. */
+    data class Comparison(
+        val title: String,
+        val nightFolder: String,
+        val rejectFolderName: String,
+    )
+
+    /** The report of the last Inbox blink commit. */
+    var reportText: String? by mutableStateOf(null)
+        private set
+
+    fun setReport(text: String) {
+        reportText = text
+    }
+
+    fun clearStatus() = setStatus(null)
+
+    /** Shows [text] as what the tab is busy with; null clears it. */
+    fun setBusyText(text: String?) = setBusy(text)
+
+    /** [path] for display: as [FolderScans.describe] names a loaded project's folder, else the path itself. */
+    fun describeFolder(path: Path): String =
+        (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }
+            ?.let { FolderScans.describe(it.folder) }
+            ?: path.toString()
+
+    /** Runs [task] in the tab's scope. */
+    private fun runTask(task: suspend () -> Unit) {
+        scope.launch { task() }
+    }
+
+    /** True when a remote job's claims block [claims]; its wait message goes to the status line. */
+    private fun blockedByClaims(jobId: String, claims: List<RemoteJobClaims.Claim>): Boolean {
+        val refusal = RemoteJobCoordinator.refusalTextFor(jobId, claims) ?: return false
+        showStatus(refusal)
+        return true
+    }
+
+    /** Why the last rescan of the projects tree failed, after "Scan failed: "; null after one that succeeded. */
+    var lastScanError: String? by mutableStateOf(null)
+        private set
+
+    /** True while [rescanProjects] runs. */
+    private var scanningProjects = false
+
+    /** Rescans the whole projects tree: null when a rescan is already running, false when it failed. */
+    private suspend fun rescanProjects(): Boolean? {
+        if (scanningProjects) return null
+        scanningProjects = true
+        return try {
+            rescan(true)
+            lastScanError = null
+            true
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            lastScanError = "Scan failed: ${e.message ?: e::class.simpleName}"
+            false
+        } finally {
+            scanningProjects = false
+        }
+    }
+
     /** Sets the busy flag. */
-    private fun setBusy(busy: Boolean) {}
+    fun setBusy(busy: Boolean) { blinkBusy = busy }
 
     /** Posts [action]. */
-    private fun postAction(action: CommitAction) {}
+    private fun postAction(action: CommitAction) { lastAction = action }
 
     /** Posts [update]. */
-    private fun postUpdate(update: WindowUpdate) {}
+    private fun postUpdate(update: WindowUpdate) = publish(update)
 
     /** Reports [message] to the status line. */
-    private fun report(message: String) {}
+    private fun report(message: String) = setStatus(message)
 
     /** Writes a line to the log. */
-    private fun log(message: String) {}
+    private fun log(message: String) = appendOutput(message)
 
     /** The staging names already in use. */
     private fun namesInUse(): List<String> = emptyList()

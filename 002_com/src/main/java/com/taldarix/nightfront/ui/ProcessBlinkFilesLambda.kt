@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
-import com.taldarix.nightfront.processing.BlinkRecords
 import com.taldarix.nightfront.processing.BlinkRejection
+import com.taldarix.nightfront.processing.BlinkRejectionStore
 import com.taldarix.nightfront.processing.LightRemovalPlanner
 import java.nio.file.Path
 
@@ -25,18 +25,18 @@ internal class ProcessBlinkFilesLambda(
         for (row in rows) {
             when (
                 val result = reviewer.moveFrame(
-                    row.name,
-                    row.removal!! as LightRemovalPlanner.Removal.Frame,
+                    row.label,
+                    row.plan!! as LightRemovalPlanner.RemovalPlan.Removal,
                     targets,
                     targetName!!,
                     rejectName,
-                    source.options.output,
+                    source.output,
                 )
             ) {
                 is BlinkReviewer.MoveResult.MoveSkipped -> {
                     // The name is added to skipped before the record is attempted, so it is listed
                     // even if no record gets written.
-                    skipped += row.name
+                    skipped += row.label
                     // The record is keyed by the moved file's name in its
                     // folder. No folder name means there is nothing to key
                     // the record on: say so rather than dropping the frame
@@ -48,7 +48,7 @@ internal class ProcessBlinkFilesLambda(
                     } else {
                         // A non-null value returned by recordRejection is kept as a note for the
                         // frame.
-                        BlinkRecords.BlinkRejectionStore.recordRejection(
+                        BlinkRejectionStore.recordRejection(
                             parent,
                             BlinkRejection(result.path.fileName.toString(), draftPath),
                         )?.let { notes += it }
@@ -58,7 +58,7 @@ internal class ProcessBlinkFilesLambda(
                     // Only a failed move puts the row's own path into movedPaths. A skipped frame
                     // does not add it.
                     notes += result.message
-                    movedPaths += row.path
+                    movedPaths.add(row.path)
                 }
             }
         }
