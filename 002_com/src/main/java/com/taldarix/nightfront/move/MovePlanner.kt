@@ -3,8 +3,8 @@ package com.taldarix.nightfront.move
 import com.taldarix.nightfront.app.AppPreferencesData
 import com.taldarix.nightfront.app.PlanVariantStore
 import com.taldarix.nightfront.app.PreferencesImporter
-import com.taldarix.nightfront.app.PlanFileStore
 import com.taldarix.nightfront.app.SiteConfig
+import com.taldarix.nightfront.app.AppPrefs
 import com.taldarix.nightfront.app.SiteLibrary
 import com.taldarix.nightfront.processing.AppBundles
 import com.taldarix.nightfront.processing.BlinkDraftStore
@@ -69,7 +69,7 @@ object MovePlanner {
             add("program paths")
         }
         data.notifications?.let {
-            if (it.enabled || it.primaryChannel != null || it.secondaryChannel != null) add("notifications")
+            if (it.enabled || it.telegram != null || it.pushover != null) add("notifications")
         }
         if (data.remotePeers.isNotEmpty()) add(data.remotePeers.size.plural("processing peer", "processing peers"))
         if (data.remoteServerByHost.isNotEmpty()) add("processing-server settings")
@@ -375,18 +375,18 @@ object MovePlanner {
      *  the screen asks per site, never silently. */
     fun siteConflicts(
         bundle: MoveBundle,
-        current: List<SiteConfig> = SiteLibrary.currentSites(),
+        current: List<SiteConfig> = AppPrefs.loadSites(),
     ): List<SiteConflict> {
         /**
          * Sites that are missing or cannot be parsed give an empty list, so no conflict is raised
          * for them.
          */
         val carried = bundle.readSites()
-            ?.let { SiteLibrary.parseSites(it) }
+            ?.let { AppPrefs.parseSites(it) }
             .orEmpty()
         // The same conflict question that applying the sites asks.
-        val conflicting = SiteLibrary
-            .conflictingIds(carried, current, bundle.manifest.secretsIncluded)
+        val conflicting = AppPrefs
+            .changedSiteIds(carried, current, bundle.manifest.secretsIncluded)
             .toSet()
         return carried.filter { it.siteId in conflicting }
             .map { SiteConflict(it.siteId, it.siteName) }
@@ -513,14 +513,14 @@ object MovePlanner {
         //    reader could not make sense of is reported, not treated as
         //    "the bundle carried no sites".
         bundle.readSites()?.let { bytes ->
-            val sites = SiteLibrary.parseSites(bytes)
+            val sites = AppPrefs.parseSites(bytes)
             // A bundle with no sites.json skips this whole step. Only an unreadable one is
             // reported.
             if (sites == null) {
                 dropped += "The bundle's sites.json could not be read, so no site was carried."
             } else {
-                when (val result = SiteLibrary.applySites(sites, answers.replaceSites)) {
-                    is SiteLibrary.SitesResult.SitesApplied -> {
+                when (val result = AppPrefs.mergeSites(sites, answers.replaceSites)) {
+                    is AppPrefs.SiteLibrary.SitesApplied -> {
                         // Nothing is said about a bundle without sites.
                         if (sites.isNotEmpty()) {
                             val added = result.added
@@ -532,7 +532,7 @@ object MovePlanner {
                             carried += "Sites: $added added, $replaced replaced, $kept already here, ${result.kept} kept as they were."
                         }
                     }
-                    is SiteLibrary.SitesResult.SitesRejected ->
+                    is AppPrefs.SiteLibrary.SitesRejected ->
                         dropped += "${result.reason}."
                 }
             }
@@ -693,7 +693,6 @@ object MovePlanner {
             // Both steps run; the first failure is the one reported.
             val results = listOf(
                 runCatching { PlanVariantStore.countVariants(master.toFile()) },
-                runCatching { PlanFileStore.removePlans(master.toFile()) },
             )
             // A failure goes only into dropped, and the config gets no carried line.
             results.firstNotNullOfOrNull { it.exceptionOrNull() }?.let {
