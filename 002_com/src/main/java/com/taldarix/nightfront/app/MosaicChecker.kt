@@ -2,7 +2,7 @@ package com.taldarix.nightfront.app
 
 import com.taldarix.nightfront.astro.Angles
 import com.taldarix.nightfront.astro.DragPreview
-import com.taldarix.nightfront.astro.SkyPosition
+import com.taldarix.nightfront.astro.SkyPoint as SkyPosition
 import java.util.Locale
 
 /**
@@ -74,7 +74,7 @@ object MosaicChecker {
         systemSensorPx: Pair<Double, Double>?
     ): Verdict =
         Verdict(
-            classifyPanels(panels, MosaicGrid.ImagingSystem.from(mosaicPaRect, systemSensorPx)),
+            classifyPanels(panels, MosaicGrid.SensorShape.create(mosaicPaRect, systemSensorPx)),
             panels.isNotEmpty() && panels.all { it.dismissedAtUtc != null }
         )
 
@@ -85,7 +85,7 @@ object MosaicChecker {
      * The checks run in a fixed order and the first that fails sets the cause, so a mosaic with
      * unusable coordinates and differing rotations reports UNUSABLE_COORDINATES.
      */
-    private fun classifyPanels(panels: List<LayoutPanel>, imagingSystem: MosaicGrid.ImagingSystem): Classification {
+    private fun classifyPanels(panels: List<LayoutPanel>, imagingSystem: MosaicGrid.SensorShape): Classification {
         // A single panel is no grid.
         if (panels.size < 2) {
             return indeterminate(
@@ -133,11 +133,11 @@ object MosaicChecker {
         val grid = primary.grid!!
 
         // Panel numbers past the grid's size mean a panel is missing outside what the rest span.
-        val labelNumbers = panels.map { MosaicGrid.parseTrailingCount(it.label) }
+        val labelNumbers = panels.map { MosaicGrid.parseTrailingNumber(it.label) }
         // Runs only when every label ends in a number and no number repeats; otherwise the
         // missing-panel test is skipped. For example, labels reaching Panel 8 against a 3×2 grid
         // (6 cells) mean a panel lies outside the span.
-        if (MosaicGrid.allDistinctNonNull(labelNumbers)) {
+        if (MosaicGrid.allPresentAndDistinct(labelNumbers)) {
             val highest = labelNumbers.maxOf { it!! }
             if (highest > grid.columns * grid.rows) {
                 return indeterminate(
@@ -153,13 +153,13 @@ object MosaicChecker {
         return when (val result = MosaicGrid.decideResult(angleDeg, candidates, imagingSystem)
             ?: error("chooseReading found one")) {
 
-            is MosaicGrid.MosaicResult.NinaResult -> Classification.NinaSense(angleDeg, result.grid)
+            is MosaicGrid.MosaicResult.Nina -> Classification.NinaSense(angleDeg, result.grid)
 
-            is MosaicGrid.MosaicResult.LegacyResult -> legacyMirrored(angleDeg, result.grid)
+            is MosaicGrid.MosaicResult.Legacy -> legacyMirrored(angleDeg, result.grid)
 
-            is MosaicGrid.MosaicResult.NearRightAngleResult -> Classification.NinaSense(angleDeg, result.grid)
+            is MosaicGrid.MosaicResult.NearRightAngle -> Classification.NinaSense(angleDeg, result.grid)
 
-            is MosaicGrid.MosaicResult.AmbiguousResult -> {
+            is MosaicGrid.MosaicResult.Ambiguous -> {
                 val both = "Both ways round fit its panels at ${formatDegrees(angleDeg)}, the columns " +
                     "of one being the rows of the other"
                 // This when covers every AmbiguityReason. FIELD_UNKNOWN and SENSOR_UNKNOWN share

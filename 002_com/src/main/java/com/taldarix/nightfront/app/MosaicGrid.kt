@@ -3,9 +3,9 @@ package com.taldarix.nightfront.app
 import com.taldarix.nightfront.astro.Angles
 import com.taldarix.nightfront.astro.DragPreview
 import com.taldarix.nightfront.astro.FitResult
-import com.taldarix.nightfront.astro.GridRecovery
 import com.taldarix.nightfront.astro.LayoutResult
-import com.taldarix.nightfront.astro.PanelSample
+import com.taldarix.nightfront.astro.SkyPoint
+import com.taldarix.nightfront.astro.fitMosaic
 import com.taldarix.nightfront.astro.Projection
 import kotlinx.serialization.Serializable
 import kotlin.math.abs
@@ -79,7 +79,7 @@ object MosaicGrid {
             get() = (source as? FitResult.Recovered)?.grid
 
         val sample: LayoutResult?
-            get() = (source as? FitResult.Rejected)?.layout
+            get() = (source as? FitResult.Refused)?.failure
     }
 
     /**
@@ -129,7 +129,7 @@ object MosaicGrid {
 
     /** Fits each orientation hypothesis under both projections. The mirrored reading is
      *  `360 - rotation`; when it equals the reading itself only the direct hypothesis is fitted. */
-    fun enumerateCandidates(samples: List<PanelSample>, rotationDeg: Double): List<Candidate> {
+    fun enumerateCandidates(samples: List<SkyPoint>, rotationDeg: Double): List<Candidate> {
         val mirror = normalizeDegrees(360.0 - rotationDeg)
         // Equality holds only for readings of 0 and 180. An unnormalized reading such as 360 gets
         // a mirror of 0 and is fitted under both hypotheses.
@@ -148,7 +148,7 @@ object MosaicGrid {
                             orientation = orientation,
                             angleDeg = angle,
                             projection = projection,
-                            source = GridRecovery.fitMosaic(samples, angle, projection),
+                            source = fitMosaic(samples, angle, projection),
                         ),
                     )
                 }
@@ -357,7 +357,7 @@ object MosaicGrid {
         // A direct grid of a single bin wins outright.
         if (direct.isNotEmpty()) {
             val directGrid = bestGridOf(direct)
-            if (directGrid.binX == 1 && directGrid.binY == 1) return MosaicResult.Nina(directGrid)
+            if (directGrid.columns == 1 && directGrid.rows == 1) return MosaicResult.Nina(directGrid)
         }
 
         // Both orientations fit and the reading is near 45°: decide by the step ratio.

@@ -4,9 +4,9 @@ import com.taldarix.nightfront.astro.Angles
 import com.taldarix.nightfront.astro.CatalogEntry.Bounds
 import com.taldarix.nightfront.astro.CatalogEntry.FieldFrame
 import com.taldarix.nightfront.astro.CatalogEntry.Offset
-import com.taldarix.nightfront.astro.ProjectionMath
 import com.taldarix.nightfront.astro.SkyGeometry
-import com.taldarix.nightfront.astro.SkyPosition
+import com.taldarix.nightfront.astro.SkyPoint as SkyPosition
+import com.taldarix.nightfront.astro.angularSeparation
 import java.util.Locale
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -79,7 +79,7 @@ object MosaicPlanner {
                 val steps = Steps(grid.columns, grid.rows, grid.stepXDeg, grid.stepYDeg, ninaIds)
                 // If the grid's own rotation differs from the position angle, laying a grid at
                 // that angle would not reproduce the panels, so no steps are kept.
-                if (Angles.angleDistance(grid.rotationDeg, angle) > 1e-6) {
+                if (Angles.angleDistance(grid.latticeAngleDeg, angle) > 1e-6) {
                     return Reference(center, angle, fit = null, notExactReason =
                         "it sits within 0.1° of a right angle on its mirrored grid, which NINA's grid " +
                         "at its rotation does not reproduce", steps = null)
@@ -138,7 +138,7 @@ object MosaicPlanner {
         // Any failure while building the frame, of whatever type, becomes a miss carrying its
         // message rather than an exception from planning.
         val frame = try {
-            FieldFrame.build(center.raDeg, center.decDeg, angle, columns, rows, overlap, bounds)
+            FieldFrame.create(center.raDeg, center.decDeg, angle, columns, rows, overlap, bounds)
         } catch (failure: Throwable) {
             return FitResult.Missed("NINA cannot lay its grid out here (${failure.message}).")
         }
@@ -150,7 +150,7 @@ object MosaicPlanner {
         // ninaIds must have an entry per panel, each within 1..columns*rows.
         panels.forEachIndexed { index, panel ->
             val laid = frame.matches[ninaIds[index] - 1].position
-            worst = maxOf(worst, ProjectionMath.angularSeparation(
+            worst = maxOf(worst, angularSeparation(
                 panel.raDeg, panel.decDeg, laid.raDeg, laid.decDeg))
         }
         // Written as a negated comparison so that a NaN separation counts as a miss. The limit is
@@ -180,7 +180,7 @@ object MosaicPlanner {
             /* A fitted grid is laid out again at the new centre and angle,
                with its recorded overlap. */
             val frame = try {
-                FieldFrame.build(cursor.raDeg, cursor.decDeg, cursorAngleDeg,
+                FieldFrame.create(cursor.raDeg, cursor.decDeg, cursorAngleDeg,
                     fit.columns, fit.rows, fit.overlap, bounds)
             } catch (failure: Throwable) {
                 return PlanResult.Refused(

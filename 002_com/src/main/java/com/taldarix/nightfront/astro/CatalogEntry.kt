@@ -26,8 +26,8 @@ object CatalogEntry {
         }
 
         /** One panel of a laid-out frame: its corners, counter-clockwise from the lower left, its
-         * place in the mosaic and how many of its corners are not finite. */
-        class Match(val corners: List<SkyPosition>, val rank: Int, val errorCount: Int)
+         * place in the mosaic and how many of its corners are not finite; [position] is its centre. */
+        class Match(val corners: List<SkyPosition>, val rank: Int, val errorCount: Int, val position: SkyPoint)
     }
 
     /** The overlap between neighbouring panels: a fraction of the panel, or a count of pixels. */
@@ -54,8 +54,8 @@ object CatalogEntry {
         )
     }
 
-    /** A laid-out frame: its panels, row by row. */
-    class FieldFrame(val matches: List<Bounds.Match>) {
+    /** A laid-out frame: its panels, row by row, turned by [rotationDeg] east of north. */
+    class FieldFrame(val matches: List<Bounds.Match>, val rotationDeg: Double) {
         companion object {
             /**
              * The sky position from which the centre ([ra], [dec]) lies at the plane offset
@@ -153,10 +153,11 @@ object CatalogEntry {
                             offsetPoint(centerRa, centerDec, cx + sx * width / 2.0, cy + sy * height / 2.0, rotation, pixelScale)
                         }
                         val errors = corners.count { !it.raDeg.isFinite() || !it.decDeg.isFinite() }
-                        Bounds.Match(corners, row * columns + column, errors)
+                        val centre = offsetPoint(centerRa, centerDec, cx, cy, rotation, pixelScale)
+                        Bounds.Match(corners, row * columns + column, errors, SkyPoint(centre.raDeg, centre.decDeg))
                     }
                 }
-                return FieldFrame(panels)
+                return FieldFrame(panels, toDegrees(rotationDegrees))
             }
 
             /** A position angle in degrees, wrapped into 0..360. */
