@@ -16,7 +16,7 @@ class FrameGeometryTest {
         val pose = FramePose(100.0, 20.0, 0.0, GridLayout.Camera(2, 1, CatalogEntry.Offset.Fixed(0.0)))
         val frame = assertIs<LayoutResult.Laid>(FrameGeometry.layout(pose, bounds)).frame
         assertEquals(listOf(0, 1), frame.matches.map { it.rank })
-        val (west, east) = frame.matches
+        val (east, west) = frame.matches
         assertTrue(frame.matches.all { it.corners.size == 4 && it.errorCount == 0 })
         // The two panels meet at the centre: the right edge of the first is the left edge of the second.
         assertEquals(west.corners[1].raDeg, east.corners[0].raDeg, 1e-9)

@@ -147,8 +147,9 @@ object CatalogEntry {
                 val rotation = toRadians(rotationDegrees)
                 val panels = (0 until rows).flatMap { row ->
                     (0 until columns).map { column ->
-                        val cx = (column - (columns - 1) / 2.0) * stepX
-                        val cy = (row - (rows - 1) / 2.0) * stepY
+                        // NINA numbers its panels from the opposite corner: rank 0 (NINA's panel 1) is the last cell.
+                        val cx = ((columns - 1) / 2.0 - column) * stepX
+                        val cy = ((rows - 1) / 2.0 - row) * stepY
                         val corners = listOf(-1 to -1, 1 to -1, 1 to 1, -1 to 1).map { (sx, sy) ->
                             offsetPoint(centerRa, centerDec, cx + sx * width / 2.0, cy + sy * height / 2.0, rotation, pixelScale)
                         }

@@ -17,10 +17,10 @@ import com.taldarix.nightfront.astro.SkyView
 internal object LayoutBuilder {
     fun buildLayout(
         skyView: SkyView,
-        imagesOrder: List<SkySurvey>,
+        imagesOrder: List<HipsSurvey>,
         textureSizeOf: (ImageStar) -> Int?,
         isExcluded: (ImageStar) -> Boolean,
-        frameOf: (SkySurvey) -> Frame?,
+        frameOf: (HipsSurvey) -> CellIndex?,
     ): ImageLayers {
         // All-sky images that are neither excluded nor available.
         val leftoversPrimary = ArrayList<ImageStar>()
@@ -30,10 +30,10 @@ internal object LayoutBuilder {
         // Visible layers only, in imagesOrder; the last visible one is
         // the only layer built with `isNonSource` cleared. The drawn
         // list is the layers reversed.
-        val lastVisibleIndex = imagesOrder.indexOfLast { it.isVisible }
+        val lastVisibleIndex = imagesOrder.indexOfLast { it.isValid }
         val nodes = ArrayList<ImageLayer>()
         imagesOrder.forEachIndexed { index, survey ->
-            if (survey.isVisible)
+            if (survey.isValid)
                 nodes += buildNodeResult(
                     skyView, survey, index != lastVisibleIndex,
                     textureSizeOf, isExcluded, frameOf(survey), leftoversPrimary, leftoversFallback,
@@ -46,7 +46,7 @@ internal object LayoutBuilder {
         return ImageLayers(
             layers,
             leftoversPrimary + leftoversFallback,
-            ArchiveNaming.mapByFlags(nodes.map { it.key }, nodes.map { it.isNonSource || it.partial }),
+            EntryMapper.mapEnabled(nodes.map { it.survey }, nodes.map { it.isNonSource || it.partial }),
         )
     }
 
@@ -58,19 +58,19 @@ internal object LayoutBuilder {
      */
     private fun buildNodeResult(
         skyView: SkyView,
-        survey: SkySurvey,
+        survey: HipsSurvey,
         isNonSource: Boolean,
         textureSizeOf: (ImageStar) -> Int?,
         isExcluded: (ImageStar) -> Boolean,
-        frame: Frame?,
+        frame: CellIndex?,
         leftoversPrimary: MutableList<ImageStar>,
         leftoversFallback: MutableList<ImageStar>,
     ): ImageLayer {
-        val order = HipsProjection.chooseOrder(skyView, survey.minOrder, survey.floorOrder, survey.maxOrder)
-        val view = HipsProjection.estimateOrder(skyView, order)
+        val order = HealpixCoverage.chooseOrder(skyView, survey.minOrder, survey.maxOrder, survey.tileWidth)
+        val view = HealpixCoverage.chooseNside(skyView, order)
 
         // The survey's order-3 all-sky image, the last-resort stand-in.
-        val ancestorSource = if (survey.floorOrder >= 3 && order >= 3) ImageStar.fromSource(survey.source)
+        val ancestorSource = if (survey.maxOrder >= 3 && order >= 3) ImageStar.forSurvey(survey.id)
             else null
         val ancestorTextureSize = if (ancestorSource != null) {
             // An excluded all-sky image is neither used nor listed as a leftover.
@@ -82,7 +82,7 @@ internal object LayoutBuilder {
 
         var partial = false
         val candidates = mutableListOf<HipsTileDraw>()
-        for (cell in HipsProjection.tilesInView(skyView, order, survey.coverage)) {
+        for (cell in HealpixCoverage.coveringPixels(skyView, order, survey.isGalactic)) {
             // 0: not drawn; 1: drawn, but the layer is incomplete; 2: drawn.
             val kind = when {
                 frame != null -> frame.classify(order, cell)
@@ -95,7 +95,7 @@ internal object LayoutBuilder {
             } else if (kind == 1) {
                 partial = true
             }
-            val leaf = ImageStar(survey.source, order, cell)
+            val leaf = ImageStar(survey.id, order, cell)
             if (isExcluded(leaf)) {
                 partial = true
                 continue
@@ -127,7 +127,7 @@ internal object LayoutBuilder {
      * an excluded ancestor is met first or nothing is available.
      */
     private fun findLeaf(
-        survey: SkySurvey,
+        survey: HipsSurvey,
         order: Int,
         startCell: Long,
         stand: Int,
@@ -136,13 +136,13 @@ internal object LayoutBuilder {
         ancestorSource: ImageStar?,
         ancestorTextureSize: Int?,
     ): HipsTileDraw? {
-        val (x, y) = HealpixXY.xyOf(order, startCell)
+        val (x, y) = HealpixGrid.toPixelCoords(order, startCell)
         // Empty when order - 1 < stand, which goes straight to the all-sky image.
         for (ancestorOrder in order - 1 downTo stand) {
             val depth = order - ancestorOrder
             // Each order up divides the nested cell index by 4. Order 5 cell 100 has ancestor 25
             // at order 4 and 6 at order 3.
-            val ancestor = ImageStar(survey.source, ancestorOrder, startCell ushr (2 * depth))
+            val ancestor = ImageStar(survey.id, ancestorOrder, startCell ushr (2 * depth))
             // An excluded ancestor ends the search outright, so neither coarser ancestors nor the
             // all-sky image are tried.
             if (isExcluded(ancestor)) return null
@@ -155,7 +155,7 @@ internal object LayoutBuilder {
             val depth = order - 3
             // This is the tile's order-3 cell: order 5 cell 100 gives cell 6. subTile then narrows
             // that window by the remaining depth.
-            val uv = TexMap.ofAllSkyCell(startCell ushr (2 * depth), ancestorTextureSize)
+            val uv = TexMap.forTile(startCell ushr (2 * depth), ancestorTextureSize)
             return HipsTileDraw(order, startCell, ancestorSource, uv.subTile(depth, x, y))
         }
         return null
