@@ -4,13 +4,13 @@ package com.taldarix.nightfront.planning
  * Trial allocations on one [NightCoverage], with comparisons between them
  * split by whether a point is active in [grid].
  */
-private class Evaluator(val context: NightCoverage, reserve: Boolean) {
+internal class Evaluator(val context: NightCoverage, reserve: Boolean) {
     val grid = SkyStateGrid(context)
     /**
      * This baseline allocates only the covering targets; reachesThreshold reads its availability.
      */
     val result = NightAllocator.allocate(
-        context, context.coveringTargets, reserve = reserve)
+        context, context.coveringTargets, withRecipients = reserve)
 
     /**
      * The result is the sorted union without duplicates; covering [3, 1] with slots [1, 5] gives
@@ -23,10 +23,10 @@ private class Evaluator(val context: NightCoverage, reserve: Boolean) {
         NightAllocator.allocate(context, mergeSlots(slots), reserved)
 
     fun activeScore(u: AllocationResult) =
-        u.sumAllocated(context.nightLimit, context.nightCounts) { g, i -> grid.isActive(g, i) }
+        u.allocatedWhere(context.nightLimit, context.nightCounts) { g, i -> grid.isActive(g, i) }
 
     fun inactiveScore(u: AllocationResult) =
-        u.sumAllocated(context.nightLimit, context.nightCounts) { g, i -> !grid.isActive(g, i) }
+        u.allocatedWhere(context.nightLimit, context.nightCounts) { g, i -> !grid.isActive(g, i) }
 
     /**
      * Whether the tracked allocation of [u] on one night, summed over points
@@ -40,8 +40,8 @@ private class Evaluator(val context: NightCoverage, reserve: Boolean) {
             for (i in 0 until context.nightCounts[g]) {
                 // The negated comparison also admits points whose availability is NaN, which a
                 // plain `> 1.0` would skip.
-                if (grid.isActive(g, i) || !(result.getAvailable(g, i) <= 1.0)) {
-                    slice += u.getTrackedAllocated(g, i)
+                if (grid.isActive(g, i) || !(result.freeSecondsAt(g, i) <= 1.0)) {
+                    slice += u.trackedAllocatedAt(g, i)
                     if (u.isTrackedSole(g, i)) sole = true
                 }
             }
@@ -53,8 +53,8 @@ private class Evaluator(val context: NightCoverage, reserve: Boolean) {
     }
 
     /** Active and inactive allocation of [a] minus those of [b]. */
-    fun difference(a: AllocationResult, b: AllocationResult): Constraints =
-        Constraints(activeScore(a) - activeScore(b),
+    fun difference(a: AllocationResult, b: AllocationResult): Fill =
+        Fill(activeScore(a) - activeScore(b),
             inactiveScore(a) - inactiveScore(b))
 
     /**
@@ -65,13 +65,13 @@ private class Evaluator(val context: NightCoverage, reserve: Boolean) {
         a: AllocationResult,
         b: AllocationResult,
         num: DoubleArray,
-    ): Constraints {
+    ): Fill {
         var active = 0.0
         var inactive = 0.0
         for (g in 0 until context.nightLimit) {
             var a0 = 0.0; var i0 = 0.0
             for (i in 0 until context.nightCounts[g]) {
-                val delta = a.getAllocated(g, i) - b.getAllocated(g, i)
+                val delta = a.allocatedAt(g, i) - b.allocatedAt(g, i)
                 // Each point's delta is split by the grid first, and the night weight is applied
                 // to each night's sum afterwards.
                 if (grid.isActive(g, i)) a0 += delta else i0 += delta
@@ -79,18 +79,18 @@ private class Evaluator(val context: NightCoverage, reserve: Boolean) {
             active += num[g] * a0
             inactive += num[g] * i0
         }
-        return Constraints(active, inactive)
+        return Fill(active, inactive)
     }
 
     /** Number of nights on which [a] allocates more than 1.0 beyond [b]. */
     fun countExceeding(a: AllocationResult, b: AllocationResult): Int =
         (0 until context.nightLimit).count { g ->
             (0 until context.nightCounts[g]).sumOf { i ->
-                a.getAllocated(g, i) - b.getAllocated(g, i) } > 1.0
+                a.allocatedAt(g, i) - b.allocatedAt(g, i) } > 1.0
         }
 
     /** Sum of the available values of [u] over all points. */
     fun total(u: AllocationResult): Double = (0 until context.nightLimit).sumOf { g ->
-        (0 until context.nightCounts[g]).sumOf { i -> u.getAvailable(g, i) }
+        (0 until context.nightCounts[g]).sumOf { i -> u.freeSecondsAt(g, i) }
     }
 }

@@ -57,7 +57,7 @@ internal object NightAllocator {
         val heldLastBin = BooleanArray(targetCount)
 
         for (night in 0 until nightCount) {
-            val rate = coverage.yieldRates[night]
+            val rate = coverage.derates[night]
             val grid: TimeGrid = coverage.usedNights[night]
             // Continuity never carries across nights, so the first served bin of each night pays
             // initialTransitionSec.
@@ -110,11 +110,11 @@ internal object NightAllocator {
                     // lastHolders is empty only until the night's first bin in which someone
                     // receives time.
                     if (lastHolders.isEmpty()) {
-                        transition = coverage.initialTransitionSec
+                        transition = coverage.minMinutes
                     } else {
                         for (i in 0 until ready) {
                             for (from in lastHolders) {
-                                val cost = coverage.transitionSec(from, rankedBuf[i])
+                                val cost = coverage.transitionMinutes(from, rankedBuf[i])
                                 if (cost < transition) {
                                     transition = cost
                                 }
@@ -123,7 +123,7 @@ internal object NightAllocator {
                     }
                     // Arriving exactly at the night's end also closes the gate. The break leaves
                     // every later bin of the night unallocated.
-                    if (grid.binTimeAt(bin) + transition + coverage.overheadSec >= coverage.nightEnds[night]) {
+                    if (grid.binTimeAt(bin) + transition + coverage.maxMinutes >= coverage.lastStarts[night]) {
                         for (b in bin until coverage.nightCounts[night]) {
                             gateClosed[night][b] = true
                         }
@@ -156,7 +156,7 @@ internal object NightAllocator {
                     shareBuf[i] = 0.0
                 }
                 // Hand out the bin's free seconds one rank group at a time.
-                var free = coverage.gridStep - coverage.reservedSeconds[night][bin]
+                var free = coverage.gridStep - coverage.visibility[night][bin]
                 var first = 0
                 // Each rank group is filled before the next group gets anything, so a later group
                 // gets only what earlier groups left. A filter with non-positive cost or rate has
@@ -258,7 +258,7 @@ internal object NightAllocator {
             target,
             remaining,
             recipients,
-            coverage.reservedSeconds
+            coverage.visibility
         )
     }
 

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.planning
 
+import com.taldarix.nightfront.model.FilterPlan
 import com.taldarix.nightfront.model.OptimizationCriteria
 import com.taldarix.nightfront.model.Target
 import com.taldarix.nightfront.planning.generation.NameOrdering
@@ -23,7 +24,7 @@ class NightCoverage(
 ) {
     val session: RecommenderContext = session
     private val masks: FeasibilityGrid = masks
-    val targets: List<Target> = session.session.site
+    val targets: List<Target> = session.session.targets
     val targetCount: Int = targets.size
     val gridStep: Long = masks.binSec
 
@@ -74,7 +75,7 @@ class NightCoverage(
     /**
      * Every session target must have a role, or construction throws.
      */
-    val targetRoles: Array<CoverageState> =
+    val targetRoles: Array<TargetRole> =
         Array(targetCount) { session.roleOf(targets[it])!! }
 
     /** Per filter: weight over total, 0.0 when the total is zero. */
@@ -83,15 +84,15 @@ class NightCoverage(
         DoubleArray(filters.size) {
             val filter = filters[it]
             // Weight 3 of total 4 gives 0.75; a zero total yields 0.0, so that filter is never
-            // usable.
-            if (filter.total > 0) filter.weight.toDouble() / filter.total else 0.0
+            // usable. The weight is the integration still to take, the total the whole of it.
+            if (filter.desiredIntegrationSeconds > 0) remainingSeconds(filter).toDouble() / filter.desiredIntegrationSeconds else 0.0
         }
     }
 
     /** Per-filter totals. */
     val filterCosts: Array<IntArray> = Array(targetCount) { index ->
         val filters = targets[index].filters
-        IntArray(filters.size) { filters[it].total }
+        IntArray(filters.size) { filters[it].desiredIntegrationSeconds }
     }
 
     /** Filters switched off in the masks; such a filter is never usable. */
@@ -184,7 +185,7 @@ class NightCoverage(
      * schedule is empty.
      */
     val visibility: List<DoubleArray> = run {
-        val walls = session.session.schedule
+        val walls = session.session.reservationPlan
         // With an empty schedule every bin is 0.0, so no bin with a positive step counts as fully
         // dark.
         List(nightLimit) { ni -> DoubleArray(nightCounts[ni]) { s ->
@@ -192,7 +193,7 @@ class NightCoverage(
             else walls.overlapSeconds(
                 usedNights[ni].binTimeAt(s),
                 usedNights[ni].binTimeAt(s) + gridStep,
-            )
+            ).toDouble()
         } }
     }
 
@@ -200,7 +201,7 @@ class NightCoverage(
      * Dead covering targets are left out so they cannot widen combinedMasks.
      */
     val coveringTargets: IntArray = (0 until targetCount).filter {
-        targetRoles[it] == CoverageState.COVERING && targetUsable[it]
+        targetRoles[it] == TargetRole.COVERING && targetUsable[it]
     }.toIntArray()
 
     /** Union of the covering targets' night masks. */
@@ -215,13 +216,13 @@ class NightCoverage(
         union
     }
 
-    val hasOverrides: Boolean = session.session.score.isNotEmpty()
+    val hasOverrides: Boolean = session.session.targetPriorityOrder.isNotEmpty()
 
     /**
      * Dense ranks of the targets under the override ordering; targets that compare equal share a rank.
      */
     val ranks: IntArray = run {
-        val ordering = NameOrdering.orderByNames(session.session.score)
+        val ordering = NameOrdering.orderByNames(session.session.targetPriorityOrder)
         // The sort is stable, so targets that compare equal keep their index order.
         val order = (0 until targetCount).sortedWith { a, b -> ordering.compare(targets[a], targets[b]) }
         val r = IntArray(targetCount)
@@ -234,7 +235,7 @@ class NightCoverage(
         r
     }
 
-    private val criteria: OptimizationCriteria = session.session.dates
+    private val criteria: OptimizationCriteria = session.session.criteria
     /**
      * Values are seconds, not minutes: 1.5 gives 90, and toLong drops any fractional second.
      */
@@ -257,7 +258,7 @@ class NightCoverage(
     fun selectedWeight(targetIndex: Int): Double =
         (0 until filterUsable[targetIndex].size)
             .filter { filterUsable[targetIndex][it] }
-            .sumOf { targets[targetIndex].filters[it].weight.toDouble() }
+            .sumOf { remainingSeconds(targets[targetIndex].filters[it]).toDouble() }
 
     /**
      * Counts feasible bins over the evaluated nights times the step: 10 bins on a 60 s grid give
@@ -265,4 +266,8 @@ class NightCoverage(
      */
     fun coveredMinutes(targetIndex: Int): Double =
         (nightMasks[targetIndex].sumOf { mask -> mask.count { it }.toLong() } * gridStep).toDouble()
+
+    /** The integration [filter] still needs: its desired seconds less the accepted frames' seconds, never below zero. */
+    private fun remainingSeconds(filter: FilterPlan): Int =
+        (filter.desiredIntegrationSeconds - filter.acceptedSubframes * filter.exposureSeconds).coerceAtLeast(0)
 }

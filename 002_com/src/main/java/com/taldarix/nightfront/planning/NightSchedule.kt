@@ -12,7 +12,7 @@ class NightSchedule(
     val span: LongRange,
     val stepSec: Long,
     private val originSec: Long,
-    private val slots: Array<AnalysisState?>,
+    private val slots: Array<Visibility?>,
     private val fallback: DoubleArray,
     private val flagged: BooleanArray,
     private val capacity: DoubleArray,
@@ -26,7 +26,7 @@ class NightSchedule(
     /**
      * Null means the bin has no state, and fallbackAt supplies its value.
      */
-    fun slotAt(i: Int): AnalysisState? = slots[i]
+    fun slotAt(i: Int): Visibility? = slots[i]
 
     /** The fallback value, used only where the bin has no state. */
     fun fallbackAt(i: Int): Double = if (slots[i] == null) fallback[i] else 0.0

@@ -14,8 +14,8 @@ class ObservationPlan(
     private val observations: List<Target>,
     private val name: String?,
     val title: String,
-    val site: Constraints,
-    private val horizon: Constraints,
+    val site: Fill,
+    private val horizon: Fill,
     private val priority: Int?,
     private val minAltitude: Double,
     private val circumpolar: Boolean,
@@ -31,7 +31,7 @@ class ObservationPlan(
     val schedule: PeakStanding?,
 ) {
     /** The observation names. */
-    val objectNames: List<String> get() = observations.map { it.targetId }
+    val objectNames: List<String?> get() = observations.map { it.targetId }
 
     /** Whether this plan carries a name. */
     val hasName: Boolean get() = name != null

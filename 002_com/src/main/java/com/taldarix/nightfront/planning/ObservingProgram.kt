@@ -17,7 +17,7 @@ class ObservingProgram(
     val visibilities: List<PlanRequest>,
     val setupSec: Double,
     val exposureSec: Double,
-    val constraints: Constraints,
+    val constraints: Fill,
     val moonPhases: List<ExcludedTargets>,
     val stages: List<TargetWindow>,
     val objects: List<Target>,

@@ -10,7 +10,7 @@ import java.time.LocalTime
  */
 class ObservingWindow(
     val id: Int,
-    val start: Kind,
+    val start: FillKind,
     val end: Visibility?,
     val entries: List<Frame>,
     val duration: Double,

@@ -5,10 +5,10 @@ package com.taldarix.nightfront.planning
  */
 class PlanRequest(
     val session: ObservationPlan,
-    val allowPartial: Boolean,
-    val targets: Constraints,
+    val isAllowPartial: Boolean,
+    val targets: Fill,
     val limit: Int,
     val skipClouds: Boolean,
     private val options: TieWin?,
-    val extraTargets: Constraints,
+    val extraTargets: Fill,
 )

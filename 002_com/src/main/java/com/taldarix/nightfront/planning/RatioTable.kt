@@ -54,8 +54,8 @@ class RatioTable private constructor(
                         context.roleOf(it) == TargetRole.CANDIDATE &&
                             (it.targetId == null || it.targetId !in movingIds)
                     } ?: continue
-                    val stableRa = session.schedule.raAt(stableAnchor, referenceEpoch)
-                    val stableDec = session.schedule.decAt(stableAnchor, referenceEpoch)
+                    val stableRa = session.schedule.raDegAt(stableAnchor, referenceEpoch)
+                    val stableDec = session.schedule.decDegAt(stableAnchor, referenceEpoch)
                     var bestHours = 0.0
                     var bestStep = 0
                     // coarse 3-day scan over one year

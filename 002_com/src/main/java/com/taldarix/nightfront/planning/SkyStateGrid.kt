@@ -46,7 +46,7 @@ internal class SkyStateGrid internal constructor(private val context: NightCover
             // With no covering targets, the point is switched off if any covering-role target is
             // fully masked.
             val switchedOff = (0 until context.targetCount)
-                .any { context.targetRoles[it] == CoverageState.COVERING
+                .any { context.targetRoles[it] == TargetRole.COVERING
                     && context.targetFullyMasked[it] }
             return if (switchedOff) Visibility.SWITCHED_OFF else Visibility.NOTHING_ACTIVE
         }

@@ -17,7 +17,7 @@ object TargetPlanner {
         // instead.
         val feasibility = FeasibilityCalculator.buildResult(session).grid
         val temperatures = computeTemperatures(context)
-        return planWith(context, feasibility, temperatures, ratios = RatioTable.FACTORY.fromContext(context))
+        return planWith(context, feasibility, temperatures, ratios = RatioTable.build(context))
     }
 
     /** Clear-sky fraction for each usable night. */
@@ -28,7 +28,7 @@ object TargetPlanner {
         // Index g matches usableNights order, so fraction g belongs to night g.
         return DoubleArray(nights.size) { g ->
             DarknessCalculator.getClearSkyFraction(
-                nights[g].date, session.location, criteria.threshold,
+                nights[g].date, session.location, criteria.twilightType,
                 context.siteClimate, context.gapWeight,
             )
         }
@@ -53,7 +53,7 @@ object TargetPlanner {
         val active = if (context.usableCount >= coverage.nightLimit) coverage
         else NightCoverage(context, feasibility, temperatures, context.usableCount)
         // The empty table is sized from the full coverage, not the limited one.
-        val table = ratios ?: RatioTable.FACTORY.newEmpty(coverage.targetCount)
+        val table = ratios ?: RatioTable.newEmpty(coverage.targetCount)
         return ScheduleBuilder(active, coverage, maxPicks, table).build()
     }
 
