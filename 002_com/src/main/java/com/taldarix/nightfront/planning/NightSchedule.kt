@@ -8,28 +8,28 @@ import java.time.LocalDate
  */
 class NightSchedule(
     private val nightIndex: Int,
-    val date: LocalDate,
-    val span: LongRange,
-    val stepSec: Long,
+    val startDate: LocalDate,
+    val window: LongRange,
+    val step: Long,
     private val originSec: Long,
     private val slots: Array<Visibility?>,
-    private val fallback: DoubleArray,
-    private val flagged: BooleanArray,
+    private val fallbacks: DoubleArray,
+    private val flags: BooleanArray,
     private val capacity: DoubleArray,
 ) {
     val slotCount: Int get() = slots.size
     /**
-     * i * stepSec widens to Long, so large indices do not overflow Int.
+     * i * step widens to Long, so large indices do not overflow Int.
      */
-    fun timeOf(i: Int): Long = originSec + i * stepSec
+    fun timeOf(i: Int): Long = originSec + i * step
 
     /**
-     * Null means the bin has no state, and fallbackAt supplies its value.
+     * Null means the bin has no state, and fallback supplies its value.
      */
-    fun slotAt(i: Int): Visibility? = slots[i]
+    fun gapAt(i: Int): Visibility? = slots[i]
 
     /** The fallback value, used only where the bin has no state. */
-    fun fallbackAt(i: Int): Double = if (slots[i] == null) fallback[i] else 0.0
+    fun fallback(i: Int): Double = if (slots[i] == null) fallbacks[i] else 0.0
 
-    fun isFlagged(i: Int): Boolean = flagged[i]
+    fun flagged(i: Int): Boolean = flags[i]
 }

@@ -39,6 +39,6 @@ class ObservationPlan(
     /** Number of observations in this plan. */
     val observationCount: Int get() = observations.size
 
-    /** The matrix entry at [row], [column]. */
-    fun matrixValue(row: Int, column: Int): Double = matrix[row][column]
+    /** The matrix entry at [row], [column]: the seconds this plan takes in that night's slot. */
+    fun weightAt(row: Int, column: Int): Double = matrix[row][column]
 }

@@ -8,8 +8,8 @@ import java.time.LocalDate
  */
 class ObservingProgram(
     val sessionKey: Long,
-    val targets: List<NightSchedule>,
-    val nights: List<LocalDate>,
+    val nights: List<NightSchedule>,
+    val dates: List<LocalDate>,
     private val scores: List<Double>,
     private val frames: List<Frame>,
     val sequences: List<ObservingWindow>,
@@ -59,4 +59,25 @@ class ObservingProgram(
     val excessUnmatched: Int
         get() = visibilities.count { !it.isAllowPartial }
             .minus(5).coerceAtLeast(0)
+
+    /** Each recommended plan's slots as a band, its id the plan's row: runs of slots per night where it takes time. */
+    val pinnedBands: List<PinnedBand>
+        get() = windows.filter { it.index >= 0 }.map { plan ->
+            PinnedBand(plan.index, nights.indices.flatMap { n ->
+                val runs = ArrayList<PinnedBand.SlotRun>()
+                var first = -1
+                for (slot in 0..nights[n].slotCount) {
+                    val on = slot < nights[n].slotCount && plan.weightAt(n, slot) > 1e-9
+                    if (on && first < 0) first = slot
+                    if (!on && first >= 0) { runs += PinnedBand.SlotRun(n, first, slot - 1); first = -1 }
+                }
+                runs
+            })
+        }
+}
+
+/** A recommended plan's band on the timeline: [id] and the slot runs it covers. */
+class PinnedBand(val id: Int, val spans: List<SlotRun>) {
+    /** Slots [firstSlot]..[lastSlot] of night [index]. */
+    class SlotRun(val index: Int, val firstSlot: Int, val lastSlot: Int)
 }

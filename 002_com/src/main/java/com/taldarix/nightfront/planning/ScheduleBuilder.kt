@@ -80,8 +80,8 @@ internal class ScheduleBuilder(
         val candidates = coverage.session.candidateTargets
         return ObservingProgram(
             sessionKey = active.session.session.nightDate.toEpochDay(),
-            targets = nights,
-            nights = active.dates,
+            nights = nights,
+            dates = active.dates,
             scores = active.derates.toList(),
             frames = windows.flatMap { it.entries },
             sequences = windows,

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui
 
-import com.taldarix.nightfront.processing.StackingDescriber
+import com.taldarix.nightfront.processing.formatDouble
 
 /**
  * Parse and format the scale field. Whitespace is stripped and a comma is accepted as
@@ -22,5 +22,5 @@ internal object ScaleParser {
     /**
      * Format [d] for display in a text entry via [StackingDescriber.formatDouble].
      */
-    fun format(d: Double): String = StackingDescriber.formatDouble(d)
+    fun format(d: Double): String = formatDouble(d)
 }

@@ -25,7 +25,7 @@ class Timeline private constructor(
         val last = endSeconds.floorDiv(3600L)
         // offset 0 is local noon, hence the +12 for the clock hour
         return (first..last).map { h ->
-            (h * 3600) to "%02d:00".format((12 + h).floorMod(24L))
+            (h * 3600) to "%02d:00".format((12 + h).mod(24L))
         }
     }
 
@@ -38,7 +38,7 @@ class Timeline private constructor(
         val row = rows.getOrNull(rowIndex) ?: return null
         // The base COVERED segment has no band and is skipped, so later segments win wherever they
         // overlap.
-        return row.segments.lastOrNull { it.bandId != null && it.containsTime(timeSec) }?.bandId
+        return row.segments.lastOrNull { it.targetIndex != null && it.containsTime(timeSec) }?.targetIndex
     }
 
     /**
@@ -106,8 +106,8 @@ class Timeline private constructor(
                 segments += Segment(
                     startSec = night.window.first - o,
                     endSec = night.window.last - o,
-                    status = SegmentKind.COVERED, density = 1.0f,
-                    flagged = false, bandId = null,
+                    state = SegmentKind.COVERED, spanFraction = 1.0f,
+                    partial = false, targetIndex = null,
                 )
                 var t = 0
                 while (t < night.slotCount) {
@@ -125,8 +125,8 @@ class Timeline private constructor(
                         segments += Segment(
                             startSec = night.timeOf(t) - o,
                             endSec = clampedEnd(night, o, t2),
-                            status = gap.toSegmentKind(),
-                            density = 1.0f, flagged = flag, bandId = pinned,
+                            state = gap.toSegmentKind(),
+                            spanFraction = 1.0f, partial = flag, targetIndex = pinned,
                         )
                         t = t2 + 1
                     } else {
@@ -141,9 +141,9 @@ class Timeline private constructor(
                             segments += Segment(
                                 startSec = night.timeOf(t) - o,
                                 endSec = clampedEnd(night, o, t),
-                                status = SegmentKind.UNDERLOADED, density = d,
-                                flagged = night.flagged(t),
-                                bandId = pinnedBySlot[(ai.toLong() shl 32) or t.toLong()],
+                                state = SegmentKind.UNDERLOADED, spanFraction = d,
+                                partial = night.flagged(t),
+                                targetIndex = pinnedBySlot[(ai.toLong() shl 32) or t.toLong()],
                             )
                         }
                         t++

@@ -21,7 +21,7 @@ fun Visibility.toSegmentKind(): SegmentKind = when (this) {
  */
 fun findCandidate(state: AnalysisState, plan: ObservationPlan): ListingBuilder? {
     // Null keys are dropped. With no keys left, the result is null.
-    val keys = plan.contactKeys.filterNotNull().toSet()
+    val keys = plan.objectNames.filterNotNull().toSet()
     return state.listings.firstOrNull { keys.contains(it.contactKey) }
 }
 
@@ -32,8 +32,8 @@ fun labelFor(state: AnalysisState, plan: ObservationPlan): String =
 /** Jump to [plan]'s row when the program has an allocation for that very plan, else null. */
 fun jumpTarget(program: ObservingProgram, plan: ObservationPlan): RecommenderJump? {
     // Identity match, so a distinct but equal plan is not counted as allocated.
-    val allocated = program.allocations.any { it.plan === plan }
-    return if (allocated) RecommenderJump(plan.rowIndex) else null
+    val allocated = program.feasibleNights.any { it === plan }
+    return if (allocated) RecommenderJump(plan.index) else null
 }
 
 /** Flash for [jump]'s row, with a token one past [previous]'s. */
@@ -56,4 +56,4 @@ fun flashSteps(currentAlpha: Float): List<FlashStep> = buildList {
 }
 
 /** Total length of a full flash. */
-fun flashDurationMs(): Int = flashSteps(1.0f).sumOf { it.durationMs }
+fun flashDurationMs(): Int = flashSteps(1.0f).sumOf { it.millis }
