@@ -17,7 +17,7 @@ val defaultSteps = listOf(1, 2, 3)
  * Falls back to today's date if the span can't be computed.
  */
 fun observingDate(location: Location): LocalDate {
-    val date = LocalDate.now(location.resolveZoneId())
+    val date = LocalDate.now(resolveZoneId(location))
     val window = runCatching {
         TwilightCalculator.nightSpan(date, location, TwilightType.ASTRONOMICAL)
     }.getOrNull()
@@ -57,7 +57,7 @@ fun totals(listings: List<ListingBuilder>): Pair<Int, Int> {
  */
 fun hasPendingWork(listings: List<ListingBuilder>): Boolean {
     if (listings.isEmpty()) return false
-    if (listings.all { it.hasRoomCode() }) return true
+    if (listings.all { it.hasRoomCode }) return true
     val planned = listings.flatMap { it.events }.filter { it.plannedSeconds > 0 }
     // Requiring some planned event means listings with no planned time never count as finished.
     return planned.isNotEmpty() && planned.all { it.remainingSeconds == 0 }

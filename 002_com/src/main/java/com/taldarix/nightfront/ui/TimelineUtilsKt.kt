@@ -22,12 +22,12 @@ fun Visibility.toSegmentKind(): SegmentKind = when (this) {
 fun findCandidate(state: AnalysisState, plan: ObservationPlan): ListingBuilder? {
     // Null keys are dropped. With no keys left, the result is null.
     val keys = plan.objectNames.filterNotNull().toSet()
-    return state.listings.firstOrNull { keys.contains(it.contactKey) }
+    return state.bookings().firstOrNull { keys.contains(it.contact) }
 }
 
 /** Display name for [plan], looked up through its first matching listing. */
 fun labelFor(state: AnalysisState, plan: ObservationPlan): String =
-    displayNameFor(state, findCandidate(state, plan)?.contactKey)
+    findCandidate(state, plan)?.let { it.checkOut ?: it.name } ?: plan.title
 
 /** Jump to [plan]'s row when the program has an allocation for that very plan, else null. */
 fun jumpTarget(program: ObservingProgram, plan: ObservationPlan): RecommenderJump? {
