@@ -10,8 +10,8 @@ fun averageDirection(bookings: List<BookingForm>): Pair<Double, Double> {
     // 180.
     val azimuth: Double =
         atan2(
-            bookings.sumOf { sin(Math.toRadians(it.booking.azimuth)) },
-            bookings.sumOf { cos(Math.toRadians(it.booking.azimuth)) }
+            bookings.sumOf { sin(Math.toRadians(it.booking.raDeg)) },
+            bookings.sumOf { cos(Math.toRadians(it.booking.raDeg)) }
         ).let { (Math.toDegrees(it) % 360.0 + 360.0) % 360.0 }
-    return azimuth to bookings.sumOf { it.booking.altitude } / bookings.size
+    return azimuth to bookings.sumOf { it.booking.decDeg } / bookings.size
 }

@@ -66,7 +66,7 @@ object NightSummaryText {
         // Order matters: a night with a conditions file reads as "reported no cloud" even when
         // some files were unreadable; collectNotes adds the unreadable-file note for that case.
         ForecastCoverage.INDIRECT -> when {
-            bs.hasConditionsFile ->
+            bs.conditionsFile ->
                 "The Observing Conditions device reported no cloud: the forecast beside " +
                     "Unsafe time and the subs."
             // Reached only without a conditions file, which is exactly when collectNotes gives no
@@ -133,7 +133,7 @@ object NightSummaryText {
         }
         // Requires the conditions file, so the unreadable count is never reported twice alongside
         // explainNight's wording.
-        if (bs.hasConditionsFile && bs.conditionsUnreadable > 0 &&
+        if (bs.conditionsFile && bs.conditionsUnreadable > 0 &&
             (bs.basis == ForecastCoverage.DIRECT ||
                 bs.basis == ForecastCoverage.INDIRECT)
         ) {
@@ -225,16 +225,16 @@ object NightSummaryText {
         }
 
         // The difference is shown whenever it is present, independent of the two lines above.
-        if (block.cloudErrorPct != null) {
+        if (block.cloudErrorPct() != null) {
             append('\n')
-            append("Difference ${formatDifference(block.cloudErrorPct)}")
+            append("Difference ${formatDifference(block.cloudErrorPct()!!)}")
         }
 
         if (block.unsafeSec != null) {
             append('\n')
             append(
-                "Unsafe ${DurationText.formatDuration(block.unsafeSec)} of " +
-                    "${DurationText.formatDuration(block.durationSec)}",
+                "Unsafe ${NightSummaryText2.formatDuration(block.unsafeSec)} of " +
+                    "${NightSummaryText2.formatDuration(block.durationSec.toDouble())}",
             )
         }
 
@@ -249,7 +249,7 @@ object NightSummaryText {
                     (if (block.measuredSeeingSamples == 1) "" else "s") + ")",
             )
             // The band verdict is appended to the measured-seeing line, not given its own line.
-            block.seeingComparison?.let { ex ->
+            block.seeingComparison()?.let { ex ->
                 append(": ").append(describeSeeingBand(ex))
             }
         }
@@ -287,18 +287,18 @@ object NightSummaryText {
             else -> ""
         }
         return "$source: $nights, ${g.directNights} with measured cloud over " +
-            "${NightReportBuilder.formatDuration(g.directSeconds)}: mean difference " +
+            "${NightReportBuilder.formatDuration(g.directSeconds.toDouble())}: mean difference " +
             "${meanError.roundToInt()} points, bias ${formatDifference(bias)}$lean."
     }
 
     /** "Forecast seeing <range>" for a block, whichever shape the source provided. */
     fun describeForecastSeeing(aj: ForecastBlock): String {
-        val band = aj.seeingForecast
+        val band = aj.seeingForecast()
         // An arc-second band wins over a labelled range. A forecast seeing in neither shape is
         // reported as an unknown scale, not as missing.
         return when {
             band != null -> "Forecast seeing ${formatSeeingRange(band)}"
-            aj.seeingRange != null -> "Forecast seeing ${aj.seeingRange.label}"
+            aj.seeingRange() != null -> "Forecast seeing ${aj.seeingRange()?.label}"
             aj.forecastSeeing == null -> "No forecast seeing"
             else -> "Forecast seeing on a scale this build does not know"
         }
@@ -346,7 +346,7 @@ object NightSummaryText {
         if (bs.basis == ForecastCoverage.WEATHERLESS) {
             return "Planned without weather: no forecast seeing."
         }
-        val results = measured.map { it.seeingComparison }
+        val results = measured.map { it.seeingComparison() }
         val categories = ForecastAnalyzer.groupAverages(measured)
         return when {
             // With no band result and no category, the wording separates a forecast that kept no
@@ -364,7 +364,7 @@ object NightSummaryText {
                         inside,
                         better,
                         worse,
-                        measured.count { it.seeingComparison == null && it.seeingRange == null },
+                        measured.count { it.seeingComparison() == null && it.seeingRange() == null },
                         categories.map { it.label to it.blocks },
                     ) + "."
             }
@@ -403,7 +403,7 @@ object NightSummaryText {
      */
     fun axisLimit(list: List<ForecastBlock>): Double {
         val peaks = list.mapNotNull { it.measuredSeeingArcsec } +
-            list.mapNotNull { it.seeingForecast }.flatMap {
+            list.mapNotNull { it.seeingForecast() }.flatMap {
                 listOfNotNull(it.lowerArcsec, it.upperArcsec)
             }
         // Measured seeing and both band edges compete for the peak; non-finite edges are dropped,
