@@ -37,6 +37,12 @@ class ObservingProgram(
         return setupSec + exposureSec
     }
 
+    /** Seconds of the nights left open after the plan, gaps and underloaded time together. */
+    val openSeconds: Double get() = constraints.totalSec
+
+    /** Seconds of the covering targets' gaps left open after the plan. */
+    val gapSeconds: Double get() = constraints.gapSec
+
     /** Sessions of the visibilities that allow partial observation. */
     val feasibleNights: List<ObservationPlan>
         get() = visibilities.filter { it.isAllowPartial }

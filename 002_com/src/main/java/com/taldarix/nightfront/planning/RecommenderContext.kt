@@ -21,7 +21,7 @@ class RecommenderContext(
     val siteClimate: SiteClimateProfile,
     val forecastFlag: Boolean,
     val gapWeight: Double,
-    val labels: List<String>,
+    val warnings: List<String>,
     val offsetModes: Map<String, OffsetMode>,
     /** How many leading [nights] the gap rule judges against. */
     val gapHorizon: Int,

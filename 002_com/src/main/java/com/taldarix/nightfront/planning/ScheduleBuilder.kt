@@ -99,7 +99,7 @@ internal class ScheduleBuilder(
             airmassLimit = 1.0 / sin(Math.toRadians(criteria.minAltitudeDeg)),
             minWindow = active.nightCounts.minOrNull() ?: 0,
             maxWindow = active.nightCounts.maxOrNull() ?: 0,
-            notes = active.session.labels,
+            notes = active.session.warnings,
             extraCount = open.count { g -> lastTrials[g]?.gain?.let { it.totalSec > 60.0 } == true },
         )
     }
@@ -186,7 +186,7 @@ internal class ScheduleBuilder(
         return ObservationPlan(
             index = row,
             observations = targets,
-            name = group.mosaicId,
+            name = group.mosaicId?.let { group.name },
             title = group.name,
             site = trial.gain,
             horizon = Fill(0.0, group.targets.sumOf { active.selectedWeight(it) } - trial.gain.totalSec),
