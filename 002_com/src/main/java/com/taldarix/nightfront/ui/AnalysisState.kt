@@ -443,6 +443,27 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The config's filters with their roles, as the tab edits them. */
     val filters: List<FilterState> get() = session.filterDefinitions.map { FilterState(it.name, it.role, null) }
 
+    /**
+     * The mosaic [name]'s reference: its panels (the targets under that mosaic name) classified
+     * against NINA and laid on its grid for this config's camera; null when no target with
+     * coordinates is a panel of it.
+     */
+    fun referenceFor(name: String): com.taldarix.nightfront.app.MosaicPlanner.Reference? {
+        val panels = targets.filter { it.mosaicName == name && it.raDeg != null && it.decDeg != null }
+        if (panels.isEmpty()) return null
+        val o = optics
+        val verdict = com.taldarix.nightfront.app.MosaicChecker.classify(
+            panels.map { com.taldarix.nightfront.app.MosaicChecker.LayoutPanel(it.raDeg, it.decDeg, it.rotationAngleDeg, it.panelLabel, it.layoutFlagDismissedAtUtc) },
+            com.taldarix.nightfront.app.MosaicChecker.rotationFor(o?.sensorWidthPx, o?.sensorHeightPx),
+            o?.let { com.taldarix.nightfront.optics.OpticsMath.FieldOfView.from(it) }?.let { it.horizontal to it.vertical },
+        )
+        return com.taldarix.nightfront.app.MosaicPlanner.planMosaic(
+            panels.map { com.taldarix.nightfront.app.MosaicPlanner.Panel(it.raDeg!!, it.decDeg!!, it.rotationAngleDeg, it.panelLabel) },
+            verdict.classification,
+            o?.let { com.taldarix.nightfront.astro.CatalogEntry.Bounds.ExposureScaleFactory.create(it) },
+        )
+    }
+
     companion object {
         /** Reads config files leniently and writes them readable. */
         val solver = Json {

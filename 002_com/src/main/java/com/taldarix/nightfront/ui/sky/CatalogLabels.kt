@@ -2,9 +2,9 @@ package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.discovery.ObjectNameMatcher
-import com.taldarix.nightfront.discovery.ObjectType
+import com.taldarix.nightfront.discovery.CatalogFilter as ObjectType
 import com.taldarix.nightfront.skymap.CatalogFilter
-import com.taldarix.nightfront.skymap.CatalogFilter.SizeRules
+import com.taldarix.nightfront.skymap.CatalogLayerFilter.SizeRules
 import com.taldarix.nightfront.skymap.CatalogFitResult
 import com.taldarix.nightfront.skymap.LoadOutcome
 import com.taldarix.nightfront.skymap.ObjectCategory
@@ -55,8 +55,8 @@ internal object CatalogLabels {
                 // The reason the chosen objects are absent wins over the zoom note. This is the
                 // same priority shownSummary uses.
                 val absent = summary.chosenAbsent
-                if (absent != null) add("Catalogs: ${framingShort(absent)}.")
-                else if (summary.isTruncated) add("Catalogs: smaller objects appear as you zoom in.")
+                if (absent != null) add("Catalogs: ${emptyResultMessage(absent)}.")
+                else if (summary.truncated) add("Catalogs: smaller objects appear as you zoom in.")
             }
         }
     }
@@ -126,8 +126,8 @@ internal object CatalogLabels {
     fun shownSummary(summary: CatalogFrameSummary): String {
         val tail = when {
             // A present chosenAbsent hides the zoom note even when the result is also truncated.
-            summary.chosenAbsent != null -> " · ${framingShort(summary.chosenAbsent)}"
-            summary.isTruncated -> " · smaller ones appear as you zoom in"
+            summary.chosenAbsent != null -> " · ${emptyResultMessage(summary.chosenAbsent)}"
+            summary.truncated -> " · smaller ones appear as you zoom in"
             else -> ""
         }
         return "${summary.shown} shown$tail"
@@ -191,18 +191,18 @@ internal object CatalogLabels {
     /** The drawn extent in arcminutes, flagging an unknown size or an unknown
      *  minor axis; ellipses add the catalog position angle. */
     fun sizeText(catalogObject: CatalogObject, category: ObjectCategory): String =
-        when (category.shape) {
+        when (category.kind) {
             ObjectDetails.MARKER -> "unknown (size?)"
             ObjectDetails.CIRCLE -> {
                 // Degrees to arcminutes: 0.25° gives "15.0′".
-                val extent = arcminText(category.majorAxisDeg * 60.0)
-                if (category.minorAxisUnknown) {
+                val extent = arcminText(category.major * 60.0)
+                if (category.filledApproximation) {
                     "$extent · minor axis unknown, drawn as a circle (shape?)"
                 } else "$extent across"
             }
             ObjectDetails.ELLIPSE -> {
-                val major = arcminText(category.majorAxisDeg * 60.0)
-                val minor = arcminText(category.minorAxisDeg * 60.0)
+                val major = arcminText(category.major * 60.0)
+                val minor = arcminText(category.minor * 60.0)
                 val pa = catalogObject.positionAngleDeg
                 val orientation = if (pa != null) {
                     " · PA ${"%.0f".format(java.util.Locale.US, pa)}° (catalog)"
@@ -216,9 +216,9 @@ internal object CatalogLabels {
     fun sizeFlags(catalogObject: CatalogObject, category: ObjectCategory): String? {
         val flags = buildList {
             // Flags always appear in this order: size?, shape?, sb~.
-            if (category.shape == ObjectDetails.MARKER) add("size?")
-            if (category.minorAxisUnknown) add("shape?")
-            if (SizeRules.isSurfaceBrightnessDerived(catalogObject)) add("sb~")
+            if (category.kind == ObjectDetails.MARKER) add("size?")
+            if (category.filledApproximation) add("shape?")
+            if (SizeRules.isDerived(catalogObject)) add("sb~")
         }
         // An empty line becomes null so the row shows no flag text.
         return flags.joinToString(" ").takeIf { it.isNotEmpty() }
@@ -228,9 +228,9 @@ internal object CatalogLabels {
      *  brightness is tagged. */
     fun magnitudeText(catalogObject: CatalogObject): String {
         val magnitude = catalogObject.magnitude?.let { "%.1f".format(java.util.Locale.US, it) }
-        val sb = SizeRules.surfaceBrightness(catalogObject)?.let {
+        val sb = SizeRules.magnitude(catalogObject)?.let {
             "SB ${"%.1f".format(java.util.Locale.US, it)}" +
-                if (SizeRules.isSurfaceBrightnessDerived(catalogObject)) " (sb~, derived)" else ""
+                if (SizeRules.isDerived(catalogObject)) " (sb~, derived)" else ""
         }
         // Used only when neither a magnitude nor a surface brightness is available.
         return listOfNotNull(magnitude, sb).joinToString(" · ")
@@ -249,7 +249,7 @@ internal object CatalogLabels {
         return when {
             // A fit result outranks the marker check, so a sized fit never shows "size?".
             fit != null -> "$name · ${framingShort(fit.tint)}"
-            category.shape == ObjectDetails.MARKER -> "$name · size?"
+            category.kind == ObjectDetails.MARKER -> "$name · size?"
             else -> name
         }
     }

@@ -12,10 +12,10 @@ import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.skymap.CatalogFitResult
 import com.taldarix.nightfront.skymap.CatalogSizing
-import com.taldarix.nightfront.skymap.CelestialBody
+import com.taldarix.nightfront.skymap.PlacedObject as CelestialBody
 import com.taldarix.nightfront.skymap.FieldOfView
-import com.taldarix.nightfront.skymap.LabelPlacer
-import com.taldarix.nightfront.skymap.LabelPlacer.ScreenRect
+import com.taldarix.nightfront.skymap.SkyLabelSelector as LabelPlacer
+import com.taldarix.nightfront.skymap.SkyLabelSelector.Box as ScreenRect
 import com.taldarix.nightfront.skymap.LoadOutcome
 import com.taldarix.nightfront.skymap.ObjectCategory
 import com.taldarix.nightfront.skymap.ObjectDetails
@@ -23,6 +23,7 @@ import com.taldarix.nightfront.skymap.ObjectType
 import com.taldarix.nightfront.skymap.ShapeFactory
 import com.taldarix.nightfront.skymap.SkyIndex
 import com.taldarix.nightfront.theme.ChartColors
+import com.taldarix.nightfront.ui.typography.labelFontSize
 import kotlin.math.PI
 import kotlin.math.max
 
@@ -44,23 +45,23 @@ internal fun drawObjects(
 ): SymlinkResolver {
     // With no selection, the published objects are cleared so stale hit targets do not remain.
     val selection = viewModel.loadSelection(objects) ?: run {
-        viewModel.setObjects(emptyList())
+        viewModel.updateObjects(emptyList())
         return SymlinkResolver(emptyList(), ArchiveEntry.factory.empty)
     }
-    val fieldWidthDeg = FieldOfView.widthDegrees(view)
+    val fieldWidthDeg = FieldOfView.fieldOfView(view)
     // This converts the focal length in pixels per radian into pixels per degree. For example,
     // focalPx 1000 gives about 17.45 px per degree.
     val pixelsPerDegree = view.focalPx * PI / 180.0
-    val state = viewModel.getState()
-    val filter = selection.filter(state.catalogs, state.types)
+    val state = viewModel.state
+    val filter = selection.filterMask(state.types, state.catalogs)
     val model = viewModel.resolveObject(objects, selectedObject)
     // The marker radius is 4 px expressed in degrees at the current scale.
     val query = selection.search(
-        centerRaDeg = view.raDeg,
-        centerDecDeg = view.decDeg,
+        raDeg = view.raDeg,
+        decDeg = view.decDeg,
         radiusDeg = fieldWidthDeg,
-        markerRadiusDeg = 4.0 / pixelsPerDegree,
-        catalogFilter = filter,
+        minSizeDeg = 4.0 / pixelsPerDegree,
+        filter = filter,
     )
     val results = ArrayList<CatalogResult>()
     var truncatedByDisplayLimit = query.truncated
@@ -77,9 +78,9 @@ internal fun drawObjects(
                 truncatedByDisplayLimit = true
                 break
             }
-            val fit = viewModel.history().fit(catalogObject, sizing)
+            val fit = viewModel.history.fit(catalogObject, sizing)
             // The resolved target bypasses the state filter so it stays visible.
-            if (!selected && !state.accepts(catalogObject, fit, viewModel.history()::surfaceBrightness)) continue
+            if (!selected && !state.isIncluded(catalogObject, fit, viewModel.history::singleFill)) continue
             val center = view.project(catalogObject.raDeg, catalogObject.decDeg)
             val category = ShapeFactory.toShape(catalogObject)
             val isSelectedOrSameTarget = isSelectedOrSame(catalogObject, highlightedObject, model)
@@ -87,7 +88,7 @@ internal fun drawObjects(
                 isSelectedOrSameTarget -> colors.objectHighlight
                 category.kind == ObjectDetails.MARKER -> colors.objectNeutral
                 fit != null -> objectColor(fit, colors)
-                else -> kindColor(ObjectType.fromOtype(catalogObject.otype), colors)
+                else -> kindColor(ObjectType.fromCatalogType(catalogObject.otype), colors)
             }
             paint.color = stroke.toArgb()
             paint.strokeWidth = if (isSelectedOrSameTarget) 2.5f else 1.4f
@@ -111,11 +112,11 @@ internal fun drawObjects(
                 results.add(
                     CatalogResult(
                         CelestialBody(
-                            catalogObject = catalogObject,
-                            markerX = centerX,
-                            markerY = centerY,
-                            pathX = 0f,
-                            outline = null,
+                            obj = catalogObject,
+                            x = centerX,
+                            y = centerY,
+                            sizePx = 0f,
+                            polygon = null,
                         ),
                         stroke,
                         describeCached(viewModel, catalogObject, sizing, fit, category),
@@ -125,7 +126,7 @@ internal fun drawObjects(
                 )
                 continue
             }
-            val majorDeg = category.majorDeg
+            val majorDeg = category.major
             val semiMajor = majorDeg * pixelsPerDegree
             // This gives about one vertex per 4 px of semi-major axis, clamped to 12–72. For
             // example, 100 px gives 25 segments and 400 px gives 72.
@@ -187,11 +188,11 @@ internal fun drawObjects(
             results.add(
                 CatalogResult(
                     CelestialBody(
-                        catalogObject = catalogObject,
-                        markerX = labelX,
-                        markerY = labelY,
-                        pathX = semiMajor.toFloat(),
-                        outline = samples,
+                        obj = catalogObject,
+                        x = labelX,
+                        y = labelY,
+                        sizePx = semiMajor.toFloat(),
+                        polygon = samples,
                     ),
                     stroke,
                     resultLabel,
@@ -202,7 +203,7 @@ internal fun drawObjects(
         }
     }
     // Only objects actually drawn are published, in draw order.
-    viewModel.setObjects(results.map { result -> result.body })
+    viewModel.updateObjects(results.map { result -> result.body })
     val filterSummary = QueryFilterSummary.from(state, query)
     return SymlinkResolver(results, ArchiveEntry(results.size, truncatedByDisplayLimit, markersDrawn, filterSummary))
 }
@@ -212,7 +213,7 @@ internal fun drawObjects(
  * list lacks it, the selected object itself is prepended so it is still drawn.
  */
 internal fun sortForDisplay(objects: List<CatalogObject>, selectedObject: CatalogObject?): List<CatalogObject> {
-    val ordered = objects.sortedByDescending { catalogObject -> SkyIndex.sortKey(catalogObject) }
+    val ordered = objects.sortedByDescending { catalogObject -> SkyIndex.radiusDegrees(catalogObject) }
     val selected = selectedObject?.let { selectedObject ->
         ordered.firstOrNull { resolved -> isSameObject(resolved, selectedObject) } ?: selectedObject
     }
@@ -225,7 +226,7 @@ internal fun sortForDisplay(objects: List<CatalogObject>, selectedObject: Catalo
 internal fun isSameObject(candidate: CatalogObject, selectedObject: CatalogObject?): Boolean {
     if (selectedObject == null) return false
     return candidate.catalog == selectedObject.catalog &&
-        candidate.id == selectedObject.id
+        candidate.designation == selectedObject.designation
 }
 
 /**
@@ -237,7 +238,7 @@ internal fun isSameTarget(first: CatalogObject?, second: CatalogObject?): Boolea
             first != null &&
                 second != null &&
                 first.catalog == second.catalog &&
-                first.id == second.id
+                first.designation == second.designation
         )
 }
 
@@ -266,7 +267,7 @@ internal fun isSelectedOrSame(candidate: CatalogObject, selectedObject: CatalogO
 internal fun labelStyle(colors: ChartColors): TextStyle {
     return TextStyle(
         color = colors.labelText,
-        fontSize = labelFontSize(),
+        fontSize = labelFontSize,
     )
 }
 
@@ -279,9 +280,9 @@ internal fun filterLabels(results: List<CatalogResult>): List<CatalogResult> {
     return results
         .filter { result ->
             !result.focused &&
-                (result.highlighted || (if (result.body.outline == null) 14.0f else result.body.pathX) >= 14.0f)
+                (result.highlighted || (if (result.body.polygon == null) 14.0f else result.body.sizePx) >= 14.0f)
         }
-        .sortedWith(compareByDescending<CatalogResult> { result -> result.highlighted }.thenByDescending { result -> result.body.pathX })
+        .sortedWith(compareByDescending<CatalogResult> { result -> result.highlighted }.thenByDescending { result -> result.body.sizePx })
         .take(360)
 }
 
@@ -308,9 +309,9 @@ internal fun drawLabels(scope: DrawScope, results: SymlinkResolver, colors: Char
     val rects = candidates.mapIndexed { index, result ->
         val measurement = measurements[index]
         labelBounds(
-            x = result.body.markerX,
-            y = result.body.markerY,
-            r = result.body.pathX / 2f,
+            x = result.body.x,
+            y = result.body.y,
+            r = result.body.sizePx / 2f,
             textWidth = measurement.size.width.toFloat(),
             textHeight = measurement.size.height.toFloat(),
             canvasWidth = scope.size.width,
@@ -336,7 +337,7 @@ internal fun drawLabels(scope: DrawScope, results: SymlinkResolver, colors: Char
 }
 
 private fun objectColor(fit: CatalogFitResult, colors: ChartColors): Color {
-    return when (fit.outcome) {
+    return when (fit.tint) {
         LoadOutcome.Fits -> colors.fitGood
         is LoadOutcome.Panels -> colors.fitPanels
         LoadOutcome.TooSmall -> colors.fitTooSmall
@@ -362,9 +363,9 @@ private fun describeCached(
     fit: CatalogFitResult?,
     category: ObjectCategory,
 ): String {
-    return viewModel.history().label(catalogObject, sizing) { describeObject(catalogObject, fit, category) }
+    return viewModel.history.label(catalogObject, sizing) { describeObject(catalogObject, fit, category) }
 }
 
 private fun describeObject(catalogObject: CatalogObject, fit: CatalogFitResult?, category: ObjectCategory): String {
-    return ObjectLabelFormatter.heuristicLabel(catalogObject, fit, category)
+    return CatalogLabels.placementLabel(catalogObject, fit, category)
 }

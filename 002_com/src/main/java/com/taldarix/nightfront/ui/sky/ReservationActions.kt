@@ -107,8 +107,8 @@ class ReservationActions(
 
     /** Publishes the view model's filters, with the sky view's region only while refreshing. */
     internal fun applyFilterState(viewModel: SkyViewModel, skyView: SkyView?) {
-        val filters = viewModel.state.filters
-        val names = viewModel.state.names
+        val filters = viewModel.state.types
+        val names = viewModel.state.catalogs
         // A region is sent only while refreshing with a sky view present; in every other case the
         // region is null.
         val region = if (viewModel.isRefreshing && skyView != null) {

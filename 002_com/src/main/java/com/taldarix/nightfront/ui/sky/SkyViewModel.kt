@@ -6,12 +6,12 @@ import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.model.ImagingOptics
-import com.taldarix.nightfront.optics.OpticsMath.EquipmentOptics
+import com.taldarix.nightfront.astro.CatalogEntry.Bounds.ExposureScaleFactory as EquipmentOptics
 import com.taldarix.nightfront.skymap.CatalogFilter
 import com.taldarix.nightfront.skymap.CatalogFitCache
 import com.taldarix.nightfront.skymap.CatalogSizing
-import com.taldarix.nightfront.skymap.CelestialBody
-import com.taldarix.nightfront.skymap.SkyHitTester
+import com.taldarix.nightfront.skymap.PlacedObject as CelestialBody
+import com.taldarix.nightfront.skymap.HitTester as SkyHitTester
 import com.taldarix.nightfront.skymap.SkyIndex
 import com.taldarix.nightfront.ui.CatalogViewModel
 
@@ -71,8 +71,8 @@ class SkyViewModel(
     fun toSelection(optics: ImagingOptics?): CatalogSizing? {
         // Returns null when optics are null or not usable.
         return optics
-            ?.takeIf { EquipmentOptics.from(it).isUsable() }
-            ?.let { CatalogSizing(it, state.sizing) }
+            ?.takeIf { EquipmentOptics.create(it).isUsable }
+            ?.let { CatalogSizing(it, state.sizeRule) }
     }
 
     /** Builds a hit-testing index off the thread for smoother interaction. */
@@ -131,7 +131,7 @@ class SkyViewModel(
         when {
             // Skips when objects are already present or a load is underway; load failures are
             // caught and discarded.
-            !CatalogViewModel.hasObjects && !CatalogViewModel.isLoading -> {
+            !CatalogViewModel.hasObjects && !CatalogViewModel.loading -> {
                 scope.launch {
                     runCatching {
                         CatalogViewModel.ensureCatalogLoaded(repository)
@@ -146,7 +146,7 @@ class SkyViewModel(
         when {
             // Only the loading flag is checked, so a download runs even when objects are already
             // loaded.
-            !CatalogViewModel.isLoading -> {
+            !CatalogViewModel.loading -> {
                 scope.launch {
                     CatalogViewModel.downloadCatalog(repository)
                 }

@@ -4,7 +4,7 @@ import com.taldarix.nightfront.app.MotionConfig
 import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TailOffsetRules
-import com.taldarix.nightfront.model.SkyPosition
+import com.taldarix.nightfront.astro.SkyPoint as SkyPosition
 import com.taldarix.nightfront.model.Location
 import com.taldarix.nightfront.model.OrbitalTrack
 import com.taldarix.nightfront.model.TwilightType
@@ -118,7 +118,7 @@ class TargetScheduler(
         val motion = form.motion!!
         val frame = solveFrame(motion, date, location, config)
         // A null endpoint leaves that side open, so outside is true only past a parsed bound.
-        val (from, until) = Planner.parseNightRange(form.color, form.label, location)
+        val (from, until) = Planner.windowNights(form.color, form.label, location)
         val outside = (from != null && date.isBefore(from)) ||
             (until != null && date.isAfter(until))
         // The in-frame position only departs from the sky position when the
@@ -127,14 +127,14 @@ class TargetScheduler(
         val inFrame = if (frame != null &&
             TailOffsetRules.selectCometOffset(motion, form.tailOffset) != null
         ) {
-            CometFrameFactory.instance.buildFrame(form, date, location, config)
-                ?.offsetTo(form.tailOffset)
+            CometFrameFactory.buildFrame(form, date, location, config)
+                ?.headAt(form.tailOffset)
         } else {
             null
         }
         // known: the orbit resolves and the target is visible on this night.
         val known = Planner.buildOrbit(entry.motion, location).first
-            .let { it != null && Planner.isVisibleOnNight(it, date, location, config) }
+            .let { it != null && Planner.elementsHold(it, date, location, config) }
         // A failed frame solve caches a null position, even though outside and known were
         // computed.
         entry.position = frame?.let {
@@ -161,7 +161,7 @@ class TargetScheduler(
         if (cached != null) return cached
         // A missing orbit yields an empty sample list, which is cached like any other result.
         val orbit = Planner.buildOrbit(form.motion!!, location).first
-        val (from, until) = Planner.parseNightRange(form.color, form.label, location)
+        val (from, until) = Planner.windowNights(form.color, form.label, location)
         val nights = nightRange(from, until, date)
         val visible = if (orbit == null) {
             emptyList<Triple<Int, LocalDate, SkyPosition>>()
@@ -170,7 +170,7 @@ class TargetScheduler(
             // every fourth calendar night, and nights skipped as invisible take their labels with
             // them.
             nights.mapIndexedNotNull { index, night ->
-                if (!Planner.isVisibleOnNight(orbit, night, location, config)) {
+                if (!Planner.elementsHold(orbit, night, location, config)) {
                     null
                 } else {
                     // A night that passes visibility but fails to solve is dropped as well.
