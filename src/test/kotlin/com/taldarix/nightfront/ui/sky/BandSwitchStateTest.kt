@@ -1,8 +1,8 @@
 package com.taldarix.nightfront.ui.sky
 
-import com.taldarix.nightfront.skymap.FramePose
-import com.taldarix.nightfront.skymap.ObservingPlan
-import java.time.LocalDate
+import com.taldarix.nightfront.discovery.CatalogLoader
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -11,23 +11,28 @@ import kotlin.test.assertTrue
 
 class BandSwitchStateTest {
     @Test
-    fun `the gallery steps only for its own session, and a shown frame hands the browser to its tab`() {
-        val engine = BandSwitchState { error("the catalog is not read here") }
-        assertFalse(engine.isCurrentEntry("tab-1"))
-        engine.setGalleryAndSelection(ObservingPlan("tab-1", "", emptyList(), emptySet(), LocalDate.of(2026, 1, 1), null, 0), null)
-        assertTrue(engine.isCurrentEntry("tab-1"))
-        assertFalse(engine.isCurrentEntry("tab-2"))
+    fun `a frame a window queued before the map started is shown once the map is ready, once`() = runBlocking {
+        val home = System.getProperty("user.home")
+        // The catalog cache is read under the user's home: an empty one here.
+        System.setProperty("user.home", Files.createTempDirectory("sky-home").toString())
+        try {
+            val engine = BandSwitchState(catalog = { CatalogLoader() })
+            val shown = mutableListOf<String>()
+            engine.requestFrame("tab-1") { shown += "first" }
+            // A later request of the same window takes the earlier one's place.
+            engine.requestFrame("tab-1") { shown += "second" }
+            engine.requestFrame("tab-2") { shown += "other" }
+            assertFalse(engine.ready)
+            assertEquals(2, engine.pendingFrames)
 
-        engine.browser.setTag("M 31")
-        engine.browser.setFlagged(true)
-        val seed = FrameSeed("tab-2", "Rig", FramePose(10.0, 41.0, 0.0), subject = FrameSource.TargetSource("t1", "M 31"))
-        engine.showPosition(seed, isObject = true)
-        assertEquals("tab-2", engine.browser.name)
-        assertEquals(seed.subject, engine.browser.pendingAction)
-        assertEquals("", engine.browser.tag)
-        assertFalse(engine.browser.flagged)
-        assertNull(engine.browser.obj)
-        assertEquals("tab-2", engine.shownFrame?.frameKey)
-        assertTrue(engine.shownIsObject)
+            engine.start()
+            assertTrue(engine.ready)
+            assertNull(engine.status)
+            assertEquals(2, engine.showRequested())
+            assertEquals(listOf("second", "other"), shown)
+            assertEquals(0, engine.showRequested())
+        } finally {
+            System.setProperty("user.home", home)
+        }
     }
 }

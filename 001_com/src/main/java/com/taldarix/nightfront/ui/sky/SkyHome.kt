@@ -46,6 +46,14 @@ fun SkyMapScreen(
     // Keyed on the controller, so a new sky instance is started again; leaving the composition
     // cancels a start still running.
     LaunchedEffect(sky) { sky.start() }
+    // Once the map is ready, the frames the windows queued are shown, which ends the workspace's
+    // busy state; keyed on the queue, so a frame queued later is shown as it comes.
+    LaunchedEffect(sky, sky.ready, sky.pendingFrames) {
+        if (sky.ready) {
+            sky.showRequested()
+            workspace.busy = false
+        }
+    }
 
     if (!sky.ready) {
         // The map is still starting, or failed to; the status says which.

@@ -46,6 +46,39 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
         frameRequests[windowId] = show
     }
 
+    /** How many windows have a frame request waiting; read so the map recomposes as they come. */
+    val pendingFrames: Int get() = frameRequests.size
+
+    /** Shows each waiting frame request once, in the order the windows asked; returns how many ran. */
+    fun showRequested(): Int {
+        val pending = frameRequests.values.toList()
+        frameRequests.clear()
+        pending.forEach { it() }
+        return pending.size
+    }
+
+    /** True once [start] read the catalog, so the map can show frames. */
+    var ready: Boolean by mutableStateOf(false)
+        private set
+
+    /** Why the map did not start, or null. */
+    var status: String? by mutableStateOf(null)
+        private set
+
+    /** Starts the sky map: reads the discovery catalog; the map then shows the frames the windows queued. */
+    suspend fun start() {
+        status = null
+        try {
+            load()
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            status = "The sky map could not start: ${e.message ?: e::class.simpleName}"
+            return
+        }
+        ready = true
+    }
+
     /** Forgets what the engine keeps for a window that was closed. */
     fun removeWindow(windowId: String) {
         frameRequests.remove(windowId)
