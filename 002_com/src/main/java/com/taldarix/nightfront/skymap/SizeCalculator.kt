@@ -33,4 +33,16 @@ object SizeCalculator {
         if (stable == 0.0 || !fieldDeg.isFinite() || fieldDeg - stable < 64.0) return base
         return base * fieldDeg / (fieldDeg - stable)
     }
+
+    /**
+     * The field (degrees) to show an object of [sizeMinutes] across (else [fallbackMinutes]): its
+     * display size, but no narrower than [canvasWidthPx] at one arcsecond a pixel. With neither
+     * size finite and positive, [fallbackFovDeg] is kept.
+     */
+    fun importedFov(sizeMinutes: Double?, fallbackMinutes: Double?, canvasWidthPx: Double, fallbackFovDeg: Double): Double {
+        val size = sizeMinutes?.takeIf { it.isFinite() && it > 0 }
+            ?: fallbackMinutes?.takeIf { it.isFinite() && it > 0 }
+            ?: return fallbackFovDeg
+        return maxOf(displaySize(size, null) / 60.0, canvasWidthPx / 3600.0)
+    }
 }

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.screens
 
-import com.taldarix.nightfront.mosaic.TargetEditorState
+import com.taldarix.nightfront.ui.BookingForm as TargetEditorState
 
 /**
  * Per-target handlers: frame on sky (optional), move by three offsets, and open on AstroBin.

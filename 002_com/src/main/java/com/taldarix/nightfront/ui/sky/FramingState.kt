@@ -63,7 +63,7 @@ internal class FramingState(
         }
         val point = view.unproject(position.x.toDouble(), position.y.toDouble())
             ?: return null
-        return CoordinateFormatter.formatPosition(point)
+        return CoordinateFormatter.formatPosition(point.ra, point.dec)
     }
 
     // Opt-in, default off.
