@@ -80,6 +80,7 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val twilight: TwilightType get() = session.criteria.twilightType
     val horizon: HorizonProfile? get() = session.criteria.horizon
     val optics: ImagingOptics? get() = session.optics?.toModel()
+    val minAltitudeDeg: Double get() = session.criteria.minAltitudeDeg
 
     /** False once the window's scope is cancelled (the tab was closed). */
     val isActive: Boolean get() = scopeOverride.isActive

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.astro.GridPoint
-import com.taldarix.nightfront.mosaic.TargetEditorState
+import com.taldarix.nightfront.ui.BookingForm as TargetEditorState
 
 /**
  * The gallery items computed for one [source] state, together with the

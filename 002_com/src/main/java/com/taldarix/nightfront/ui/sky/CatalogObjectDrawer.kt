@@ -12,7 +12,7 @@ import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.skymap.CatalogFitResult
 import com.taldarix.nightfront.skymap.CatalogSizing
-import com.taldarix.nightfront.skymap.PlacedObject as CelestialBody
+import com.taldarix.nightfront.skymap.CelestialBody
 import com.taldarix.nightfront.skymap.FieldOfView
 import com.taldarix.nightfront.skymap.SkyLabelSelector as LabelPlacer
 import com.taldarix.nightfront.skymap.SkyLabelSelector.Box as ScreenRect

@@ -24,7 +24,7 @@ internal data class FrameMomentKey(
             model: AnalysisState,
             fromDate: LocalDate,
         ) = FrameMomentKey(
-            tabId, framing, model.location, model.twilightType,
+            tabId, framing, model.location, model.twilight,
             model.minAltitudeDeg, model.horizon, fromDate,
         )
     }

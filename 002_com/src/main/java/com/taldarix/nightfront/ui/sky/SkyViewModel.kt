@@ -10,8 +10,8 @@ import com.taldarix.nightfront.astro.CatalogEntry.Bounds.ExposureScaleFactory as
 import com.taldarix.nightfront.skymap.CatalogFilter
 import com.taldarix.nightfront.skymap.CatalogFitCache
 import com.taldarix.nightfront.skymap.CatalogSizing
-import com.taldarix.nightfront.skymap.PlacedObject as CelestialBody
-import com.taldarix.nightfront.skymap.HitTester as SkyHitTester
+import com.taldarix.nightfront.skymap.CelestialBody
+import com.taldarix.nightfront.skymap.SkyHitTester
 import com.taldarix.nightfront.skymap.SkyIndex
 import com.taldarix.nightfront.ui.CatalogViewModel
 
