@@ -9,7 +9,18 @@ import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.skymap.PlanEntry
 import com.taldarix.nightfront.skymap.SkyObjectLookup
+import com.taldarix.nightfront.skymap.GalleryStore
+import com.taldarix.nightfront.skymap.ImageFileLoader
+import com.taldarix.nightfront.skymap.Outcome
+import com.taldarix.nightfront.skymap.PostRequest
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -73,10 +84,68 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
         } catch (e: kotlinx.coroutines.CancellationException) {
             throw e
         } catch (e: Exception) {
-            status = "The sky map could not start: ${e.message ?: e::class.simpleName}"
+            status = GalleryMessages.startFailureMessage(e)
             return
         }
         ready = true
+    }
+
+    /** Runs the gallery's reads and writes off the UI thread. */
+    private val work = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** The open gallery; null until one is opened. */
+    var session: GallerySession? by mutableStateOf(null)
+        private set
+
+    /** True while a gallery is being opened. */
+    var opening: Boolean by mutableStateOf(false)
+        private set
+
+    /**
+     * Opens the gallery in [folder]: [OpenMode.CREATE] makes a new one there, [OpenMode.OPEN]
+     * reads the one it holds. A folder that does not fit the mode is refused, and [status] says why.
+     */
+    fun openGallery(folder: Path, mode: OpenMode): Job {
+        opening = true
+        return work.launch {
+            try {
+                val index = folder.resolve("gallery.json")
+                status = when {
+                    mode == OpenMode.OPEN && !Files.isDirectory(folder) -> GalleryMessages.galleryMissingMessage(folder)
+                    mode == OpenMode.OPEN && !Files.isRegularFile(index) -> GalleryMessages.noGalleryMessage(folder)
+                    mode == OpenMode.CREATE && Files.exists(index) -> GalleryMessages.galleryExistsMessage(folder)
+                    else -> null
+                }
+                if (status == null) {
+                    if (mode == OpenMode.CREATE) Files.createDirectories(folder)
+                    session = GallerySession(GalleryStore(folder))
+                }
+            } catch (e: IOException) {
+                status = e.message ?: e::class.simpleName
+            } finally {
+                opening = false
+            }
+        }
+    }
+
+    /** Why each image of the last [addImages] that was not added was refused; empty when all were. */
+    var postMessages: List<String> by mutableStateOf(emptyList())
+        private set
+
+    fun clearPostMessages() {
+        postMessages = emptyList()
+    }
+
+    /** Adds [images] to [session]'s gallery, each with its copy and thumbnail. */
+    fun addImages(session: GallerySession, images: List<PostRequest>): Job = work.launch {
+        val refused = images.mapNotNull { request ->
+            when (val outcome = session.index.store.importPicture(request, ImageFileLoader(request.original)) {}) {
+                is Outcome.OutcomeSuccess -> null
+                is Outcome.Failure -> "${request.title}: ${outcome.reason}"
+            }
+        }
+        session.index.refresh()
+        postMessages = refused
     }
 
     /** Forgets what the engine keeps for a window that was closed. */

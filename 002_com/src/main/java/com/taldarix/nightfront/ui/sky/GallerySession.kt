@@ -1,0 +1,46 @@
+package com.taldarix.nightfront.ui.sky
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.skymap.GalleryEntry
+import com.taldarix.nightfront.skymap.GalleryStore
+
+/** How [BandSwitchState.openGallery] takes a folder: a new gallery made there, or the one it holds. */
+enum class OpenMode { CREATE, OPEN }
+
+/** The open gallery: its index as the map reads it, the entry selected on the map, and the entries it marks. */
+class GallerySession(store: GalleryStore) {
+    val index = GalleryIndexState(store)
+    val selection = GallerySelection()
+
+    /** The entries placed on the sky, which the map marks. */
+    val markers: List<GalleryEntry> get() = index.entries.filter { it.placement != null }
+}
+
+/** The gallery's index as Compose state: its entries, and why it could not be read (nothing is written then). */
+class GalleryIndexState(internal val store: GalleryStore) {
+    var entries: List<GalleryEntry> by mutableStateOf(store.entries())
+        private set
+    var error: String? by mutableStateOf(store.loadError())
+        private set
+
+    /** Reads the index from its file again. */
+    fun reload() {
+        store.load()
+        refresh()
+    }
+
+    /** Takes up what the store now holds. */
+    internal fun refresh() {
+        entries = store.entries()
+        error = store.loadError()
+    }
+
+    fun entry(id: String): GalleryEntry? = store.entry(id)
+}
+
+/** The id of the gallery entry selected on the map; null when none is. */
+class GallerySelection {
+    var current: String? by mutableStateOf(null)
+}
