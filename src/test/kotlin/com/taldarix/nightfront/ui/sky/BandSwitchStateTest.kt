@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import com.taldarix.nightfront.discovery.CatalogFetcher
 import com.taldarix.nightfront.discovery.CatalogLoader
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -11,12 +12,17 @@ import kotlin.test.assertTrue
 
 class BandSwitchStateTest {
     @Test
-    fun `a frame a window queued before the map started is shown once the map is ready, once`() = runBlocking {
+    fun `a frame a window queued before the map started is shown once the map is ready, once`() = runBlocking<Unit> {
         val home = System.getProperty("user.home")
         // The catalog cache is read under the user's home: an empty one here.
         System.setProperty("user.home", Files.createTempDirectory("sky-home").toString())
         try {
-            val engine = BandSwitchState(catalog = { CatalogLoader() })
+            // The map reads only the catalog's cache; it never downloads.
+            val engine = BandSwitchState(catalog = {
+                CatalogLoader(object : CatalogFetcher {
+                    override suspend fun fetch(progress: (Int, Int, String) -> Unit) = error("not downloaded")
+                })
+            })
             val shown = mutableListOf<String>()
             engine.requestFrame("tab-1") { shown += "first" }
             // A later request of the same window takes the earlier one's place.

@@ -13,7 +13,7 @@ import kotlin.test.assertNull
 
 class GallerySessionTest {
     @Test
-    fun `a picture added to a new gallery is saved, read back, and the folder is not made a gallery twice`() = runBlocking {
+    fun `a picture added to a new gallery is saved, read back, and the folder is not made a gallery twice`() = runBlocking<Unit> {
         val dir = Files.createTempDirectory("sky-gallery")
         val source = dir.resolve("m42.png")
         ImageIO.write(BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", source.toFile())
