@@ -207,6 +207,15 @@ object SharedStore2 {
         storeIdsByDir.computeIfPresent(folderOwn) { _, ids -> ids + (siblingPath(folderOwn, abs) to StoreKey.normalize(id)) }
     }
 
+    /** Marks the config [file] as gone: its cached ownership is dropped and the store id it
+        claimed no longer counts as claimed in its folder's cached claims. */
+    fun markSuperseded(file: Path) {
+        val abs = file.toAbsolutePath().normalize()
+        ownerships.keys.removeIf { it.endsWith("|$abs") }
+        val folderOwn = abs.parent ?: return
+        storeIdsByDir.computeIfPresent(folderOwn) { _, ids -> ids - siblingPath(folderOwn, abs) }
+    }
+
     /** [file]'s name resolved in [folder], absolute and normalized. */
     private fun siblingPath(folder: Path, file: Path): Path =
         folder.resolve(file.fileName.toString()).toAbsolutePath().normalize()
