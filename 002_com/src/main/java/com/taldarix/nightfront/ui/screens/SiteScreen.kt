@@ -21,6 +21,50 @@ import com.taldarix.nightfront.ui.RemoveMessages
 import com.taldarix.nightfront.ui.SaveMessages
 import com.taldarix.nightfront.ui.components.ConfirmDialog
 import com.taldarix.nightfront.ui.components.HeroHeading
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextOverflow
+import com.taldarix.nightfront.ui.SiteScreenState
+import com.taldarix.nightfront.ui.components.ColumnHeader
+import com.taldarix.nightfront.ui.components.HoverTip
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import com.taldarix.nightfront.ui.components.Numerals
+import com.taldarix.nightfront.ui.components.tooltipText
+import com.taldarix.nightfront.ui.Site
+import kotlin.math.roundToInt
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.MutableState
+import com.taldarix.nightfront.forecast.ForecastSourceBinding
+import com.taldarix.nightfront.ui.SiteMessages
+import java.time.Instant
+import java.time.ZoneId
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.Button
+import com.taldarix.nightfront.app.AppPrefs
+import com.taldarix.nightfront.app.SiteConfig
+import com.taldarix.nightfront.ui.SaveMessages.PendingAction
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.HorizontalDivider
+import com.taldarix.nightfront.climate.NasaPowerClimateSource
 
 @Composable
 private fun SitesList(state: AnalysisState, rows: List<AnalysisState.Site>) {
@@ -133,4 +177,699 @@ private fun SitesList(state: AnalysisState, rows: List<AnalysisState.Site>) {
             confirmLabel = "Discard",
         )
     }
+}
+
+// Column weights here must match the ones used by SiteListRow.
+@Composable
+private fun SitesHeaderRow() = Row(
+    Modifier
+        .fillMaxWidth()
+        .padding(horizontal = 6.dp),
+    horizontalArrangement = Arrangement.spacedBy(8.dp),
+) {
+    ColumnHeader("Site", "The site's name; click a row to plan for it and edit it below", Modifier.weight(0.26f))
+    ColumnHeader("Latitude", "Degrees north (N) or south (S) of the equator", Modifier.weight(0.14f))
+    ColumnHeader("Longitude", "Degrees east (E) or west (W) of Greenwich", Modifier.weight(0.15f))
+    ColumnHeader(
+        "Floor",
+        "What sets the lowest altitude here: a horizon file, or Min Altitude",
+        Modifier.weight(0.13f),
+    )
+    // These two spacers hold the place of the badge column (0.2) and the remove column (0.12), so
+    // the six header weights sum to 1.0 like the row's.
+    Spacer(Modifier.weight(0.2f))
+    Spacer(Modifier.weight(0.12f))
+}
+
+@Composable
+private fun SiteListRow(
+    row: SiteScreenState.SiteRow,
+    onSelect: () -> Unit,
+    onMakeHome: () -> Unit,
+    onRemove: () -> Unit,
+) = Row(
+    Modifier
+        .fillMaxWidth()
+        .then(
+            if (row.isViewed) {
+                // The background comes before clickable and padding, so the highlight fills the
+                // whole row, including its padding.
+                Modifier.background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(6.dp))
+            } else {
+                Modifier
+            }
+        )
+        .clickable(onClick = onSelect)
+        .padding(horizontal = 6.dp, vertical = 2.dp),
+    horizontalArrangement = Arrangement.spacedBy(8.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    // Kept to one line so a long name cannot make this row taller than the others.
+    Text(row.name, Modifier.weight(0.26f), overflow = TextOverflow.Ellipsis, maxLines = 1)
+    // Monospace keeps the coordinate digits lined up from row to row.
+    Text(
+        DialogMessages.formatLatitude(row.latitude),
+        Modifier.weight(0.14f),
+        fontFamily = FontFamily.Monospace,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Text(
+        DialogMessages.formatLongitude(row.longitude),
+        Modifier.weight(0.15f),
+        fontFamily = FontFamily.Monospace,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Text(
+        row.title,
+        Modifier.weight(0.13f),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurface,
+    )
+    // Home and the make-home button are mutually exclusive, so this slot shows at most two items:
+    // Home with Viewed, or Viewed with the button.
+    Row(Modifier.weight(0.2f), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (row.isHome) SitePill("Home", MaterialTheme.colorScheme.primary)
+        if (row.isViewed) SitePill("Viewed", MaterialTheme.colorScheme.secondary)
+        if (!row.isHome) HoverTip("Make this the site older NightFront builds plan at") {
+            IconButton(onClick = onMakeHome) {
+                Icon(Icons.Outlined.Home, contentDescription = "Old home site")
+            }
+        }
+    }
+    // Giving the weight to a Box keeps the remove column the same width on every row.
+    Box(Modifier.weight(0.12f)) {
+        HoverTip("Remove this site from the config") {
+            IconButton(onClick = onRemove) {
+                Icon(Icons.Outlined.Delete, contentDescription = "Remove ${row.name}")
+            }
+        }
+    }
+}
+
+/**
+ * Index 0 is January; the loop below uses these indices directly, so the order must stay calendar
+ * order.
+ */
+private val monthNames = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
+
+@Composable
+private fun SitePill(label: String, color: Color) {
+    // 50 is a percent of the pill's size, giving fully rounded ends.
+    Surface(shape = RoundedCornerShape(50), color = color) {
+        Text(label, Modifier.padding(horizontal = 10.dp, vertical = 3.dp))
+    }
+}
+
+@Composable
+private fun AddSiteButton(state: AnalysisState, label: String) {
+    var open by remember { mutableStateOf(false) }
+    var close by remember { mutableStateOf(false) }
+    var done by remember { mutableStateOf<List<Site>>(emptyList()) }
+    Box {
+        tooltipText("Add a site this rig is taken to; it copies this site's Min Altitude, with no custom horizon") {
+            // Each open clears the list and the close flag left from the previous open.
+            TextButton(onClick = {
+                done = emptyList()
+                close = false
+                open = true
+            }) { Text(label) }
+        }
+        // Dismissing only hides the menu. Picking an item also adds that site to the state.
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            done.forEach { site ->
+                DropdownMenuItem(text = { Text(site.name) }, onClick = {
+                    state.addSite(site)
+                    close = true
+                    open = false
+                })
+            }
+        }
+    }
+}
+
+@Composable
+private fun SiteClimateSection(state: AnalysisState) {
+    HeroHeading("Site Climate")
+    Text(
+        "Monthly clear-sky %, for seasonal planning and Discovery",
+        color = MaterialTheme.colorScheme.secondary,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        tooltipText("Fill the months below, unless you typed a value") {
+            TextButton(onClick = { state.fetchClimate() }) { Text("Fetch") }
+        }
+        Text(
+            sourceLabel(state),
+            color = MaterialTheme.colorScheme.secondary,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+    // Shown only while a fetch error is set.
+    state.climateError?.let {
+        Text(
+            "Climate fetch failed: $it",
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+    // Three months per row.
+    for (start in 0 until 12 step 3) {
+        // Rows start at months 0, 3, 6 and 9, and each of the three fields takes an equal third of
+        // the width.
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            for (month in start until start + 3) {
+                // A typed value wins over the fetched climate; 0.5 when neither is known.
+                val fraction = state.climateOverrides.getOrNull(month)
+                    ?: state.climateDefaults.getOrElse(month) { 0.5 }
+                // Rounds to a whole percent for display. A fraction of 0.654 shows as 65, and the
+                // default of 0.5 shows as 50.
+                val pct = (fraction * 100).roundToInt()
+                val label = "${monthNames[month]} clear %"
+                // Typed text is read as a percent and stored as a fraction, so "65" becomes 0.65.
+                // Text that is not a number sets no override and leaves the shown value unchanged.
+                Numerals(
+                    label,
+                    pct.toString(),
+                    Modifier.weight(1f),
+                    tip = "Share of clear nights; not used by tonight's plan",
+                ) { text ->
+                    text.toDoubleOrNull()?.let { state.setClimateOverride(month, it / 100.0) }
+                }
+            }
+        }
+    }
+}
+
+// "Source: <name>", followed by the local fetch date when one is known.
+private fun sourceCaption(state: AnalysisState): String {
+    val fetched = state.sourceFetchedAt()?.let {
+        // Seconds since the epoch, shown as a date in the device's zone, so near midnight it can
+        // differ from the UTC date.
+        Instant.ofEpochSecond(it).atZone(ZoneId.systemDefault()).toLocalDate().toString()
+    }
+    return if (fetched != null) "Source: " + state.sourceName() + " (fetched " + fetched + ")" else "Source: " + state.sourceName()
+}
+
+// A save blocked by the seasonal plan becomes a pending resolution for that action;
+// any other message is shown as the error text.
+private fun rememberSiteSaveResult(pendingResolution: MutableState<Pair<SaveMessages.PendingAction, String>>, errorText: MutableState<String>, action: SaveMessages.PendingAction, target: String, message: String) {
+    // Exact string match: a change to this message's wording anywhere sends blocked saves to the
+    // error text instead of a pending resolution.
+    if (message == "The seasonal plan could not be saved here: save it, or discard it first.") {
+        pendingResolution.value = Pair(action, target)
+    } else {
+        errorText.value = message
+    }
+}
+
+@Composable
+private fun TimezoneHelperText(isError: Boolean) {
+    Text(
+        text = "IANA zone (e.g. America/New_York) for correct local-night dark-window math near a DST change.",
+        color = if (isError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant
+    )
+}
+
+@Composable
+private fun TimezoneField(value: String, onValueChange: (String) -> Unit) {
+    // Only a non-blank value that is not a valid zone id counts as an error.
+    val invalidZone = value.isNotBlank() && runCatching {
+        ZoneId.of(value)
+    }.isFailure
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text("Timezone (IANA)") },
+        singleLine = true,
+        isError = invalidZone,
+        supportingText = { TimezoneHelperText(isError = invalidZone) },
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+@Composable
+private fun ForecastSourceSummary(binding: ForecastSourceBinding) {
+    Text(
+        text = when {
+            binding.isNone() -> "Plans without weather. Save Tonight's Plan keeps working: equipment, altitude, Moon, darkness/twilight, your date windows and reservations, and target exposures still drive it."
+            binding.getRequiresKey() -> ("Use a ${binding.getLabel()} API key to see the weather forecast for this site inside the Forecast panel. The page opens in your browser: create an account (or log in), copy the key " + "from your dashboard, then paste it here.")
+            else -> ("${binding.getLabel()} gives real, service-derived (NOAA/NCEP GFS) weather. Transparency, seeing and conditions scores are derived from it and never guessed. " + "Windows are ${binding.getStepName()}-hour blocks covering about ${binding.getHorizonDays()} ${(if (binding.getHorizonDays() == 1L) "day" else "days")}.")
+        },
+        color = if (binding.isNone()) MaterialTheme.colorScheme.onSurfaceVariant else LocalContentColor.current,
+        style = MaterialTheme.typography.bodySmall
+    )
+}
+
+@Composable
+private fun ForecastSourcePicker(state: AnalysisState, binding: ForecastSourceBinding) {
+    val options = listOf(Pair("7timer", "7Timer! ASTRO \u2014 free, no key, 72h"), Pair("astrospheric", "Astrospheric \u2014 needs an API key, 82h"), Pair("none", "None \u2014 plan without weather"))
+    val builtInDefaultLabel = "Default (Astrospheric with a key, otherwise 7Timer!)"
+    val hasDefault = state.hasDefaultForecastSource()
+    // With a configured default, the site's own choice is shown, and null means the "Default"
+    // entry; otherwise the global source is shown.
+    val selected = if (hasDefault) state.siteForecastSource() else state.forecastSource()
+    // With a configured default, the "Default" entry names the source it resolves to.
+    val defaultEntryLabel = if (hasDefault) {
+        SiteMessages.homeSiteMessage(
+            options.firstOrNull { it.first == state.defaultForecastSource() }?.second?.substringBefore(" \u2014") ?: "Default"
+        )
+    } else {
+        builtInDefaultLabel
+    }
+    // The "Default" entry has a null id, so a null selection matches it.
+    val entries = listOf<Pair<String?, String>>(Pair(null, defaultEntryLabel)) + options
+    var expanded by remember { mutableStateOf(false) }
+    // Falls back to the raw id for an unknown source, then to the "Default" label when nothing is
+    // selected.
+    val selectedLabel = entries.firstOrNull { it.first == selected }?.second ?: selected ?: entries.first().second
+    Box(modifier = Modifier.fillMaxWidth()) {
+        HoverTip("Default: Astrospheric with an API key, else 7Timer!") {
+            OutlinedButton(onClick = { expanded = true }, modifier = Modifier.fillMaxWidth()) {
+                Text(selectedLabel)
+            }
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            // Choosing "Default" passes a null id to setForecastSource.
+            entries.forEach { (id, label) ->
+                DropdownMenuItem(text = {
+                    Text(label)
+                }, onClick = {
+                    state.setForecastSource(id)
+                    expanded = false
+                })
+            }
+        }
+    }
+    // The tip text is given only for the none source; other sources pass null.
+    HoverTip(
+        if (binding.isNone()) "Nothing is loaded, fetched or paid for. Plans use altitude, your horizon, the Moon, darkness, your date windows and reservations, and every exposure counts as taken. For an imaging computer that is never online" else null
+    ) {
+        ForecastSourceSummary(binding)
+    }
+    // The attribution line appears only when the bound source id is "7timer".
+    if (binding.getId() == "7timer") {
+        Text(
+            text = "Forecast data by 7Timer! (7timer.info), derived from NOAA/NCEP GFS.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
+
+@Composable
+private fun keyToggleButton(expanded: MutableState<Boolean>) {
+    // Each click flips the current value, so two clicks restore the original state.
+    OutlinedButton(onClick = { expanded.value = !expanded.value }) {
+        ToggleButtonText(expanded, this)
+    }
+}
+
+@Composable
+private fun keyToggleLabel(expanded: MutableState<Boolean>) {
+    HoverTip("Show or hide the key") {
+        keyToggleButton(expanded)
+    }
+}
+
+/**
+ * This first call omits the second argument. applySiteChange later repeats the call for the same
+ * key with true.
+ */
+private fun requestSiteSwitch(
+    site: AnalysisState.Site,
+    model: AnalysisState,
+    switchConfirm: MutableState<Pair<PendingAction, String>?>,
+    saveMessage: MutableState<String?>,
+) {
+    reportSaveResult(
+        switchConfirm,
+        saveMessage,
+        PendingAction.SWITCH,
+        site.storageKey,
+        model.flipActiveSitePreserveHome(site.storageKey),
+    )
+}
+
+// Asks for confirmation when the site has a center to offer, otherwise reports directly.
+private fun requestMakeHome(
+    model: AnalysisState,
+    site: AnalysisState.Site,
+    pendingSite: MutableState<Pair<AnalysisState.Site, String>?>,
+    saveMessage: MutableState<String?>,
+) {
+    // A null center skips the prompt and shows the form message at once.
+    val introPoint = model.parseSiteCenter(site.storageKey)
+    if (introPoint != null) {
+        pendingSite.value = site to introPoint
+    } else {
+        saveMessage.value = model.siteFormFor(site.storageKey)
+    }
+}
+
+/**
+ * This first removal call omits the second argument. applySiteChange later repeats it with true
+ * for a REMOVE action.
+ */
+private fun requestSiteRemoval(
+    site: AnalysisState.Site,
+    model: AnalysisState,
+    switchConfirm: MutableState<Pair<PendingAction, String>?>,
+    saveMessage: MutableState<String?>,
+) {
+    reportSaveResult(
+        switchConfirm,
+        saveMessage,
+        PendingAction.REMOVE,
+        site.storageKey,
+        model.removeSavedSiteByKey(site.storageKey),
+    )
+}
+
+private fun clearPendingSite(pendingSite: MutableState<Pair<AnalysisState.Site, String>?>) {
+    pendingSite.value = null
+}
+
+@Composable
+private fun makeHomeConfirmButton(
+    saveMessage: MutableState<String?>,
+    model: AnalysisState,
+    site: AnalysisState.Site,
+    pendingSite: MutableState<Pair<AnalysisState.Site, String>?>,
+) {
+    // Confirming shows the site form message and closes the prompt. Dismissing only closes the
+    // prompt and leaves saveMessage untouched.
+    OutlinedButton(
+        onClick = {
+            saveMessage.value = model.siteFormFor(site.storageKey)
+            pendingSite.value = null
+        },
+        content = { SiteScreenComposables.MakeHomeButtonLambda(this) },
+    )
+}
+
+@Composable
+private fun makeHomeDismissButton(pendingSite: MutableState<Pair<AnalysisState.Site, String>?>) {
+    OutlinedButton(
+        onClick = { pendingSite.value = null },
+        content = { SiteScreenComposables.DismissButtonLambda(this) },
+    )
+}
+
+@androidx.compose.runtime.Composable
+private fun siteListIcon(site: AnalysisState.Site) {
+    Text(DialogMessages.makeHomePrompt(site.name))
+}
+
+@androidx.compose.runtime.Composable
+private fun siteListText(visible: String) {
+    Text(visible)
+}
+
+@androidx.compose.runtime.Composable
+private fun siteListButton(visibleViaArg: () -> Unit) {
+    OutlinedButton(onClick = visibleViaArg, content = { SiteScreenComposables.MakeHomeSecondButtonLambda(this) })
+}
+
+@androidx.compose.runtime.Composable
+private fun siteListToggle(
+    toggleLink: () -> Unit,
+    site: AnalysisState.Site,
+) {
+    // Disabled for the default site, so it can never be removed from this button.
+    Button(
+        onClick = toggleLink,
+        enabled = !site.isDefaultSite,
+        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+        content = { SiteScreenComposables.RemoveButtonLambda(this) },
+    )
+}
+
+/** Non-interactive pill look (theme-safe). */
+@Composable
+private fun sitePill(text: String) {
+    Text(
+        text = text,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+        style = MaterialTheme.typography.labelSmall,
+    )
+}
+
+/**
+ * Any action other than REMOVE is treated as a switch. The prompt state is cleared before the
+ * model call, and the result replaces any earlier save message.
+ */
+private fun applySiteChange(
+    action: PendingAction,
+    model: AnalysisState,
+    siteKey: String,
+    switchConfirm: MutableState<Pair<PendingAction, String>?>,
+    saveMessage: MutableState<String?>,
+) {
+    switchConfirm.value = null
+    saveMessage.value =
+        if (action == PendingAction.REMOVE) {
+            model.removeSavedSiteByKey(siteKey, true)
+        } else {
+            model.flipActiveSitePreserveHome(siteKey, true)
+        }
+}
+
+private fun clearSiteValue(switchConfirm: MutableState<Pair<PendingAction, String>?>) {
+    switchConfirm.value = null
+}
+
+@androidx.compose.runtime.Composable
+private fun addSiteButtonText(text: String) {
+    Text(text)
+}
+
+@Composable
+private fun addSiteButton(
+    savedConfigs: MutableState<List<SiteConfig>>,
+    isDirty: MutableState<Boolean>,
+    minimized: MutableState<Boolean>,
+    label: String,
+) {
+    // Reloads configs from AppPrefs on every click, so the list reflects what is stored rather
+    // than earlier in-memory edits.
+    Button(
+        onClick = {
+            savedConfigs.value = AppPrefs.loadSiteConfigs()
+            isDirty.value = false
+            minimized.value = true
+        },
+    ) { addSiteButtonText(label) }
+}
+
+private fun hideSiteDialog(minimized: MutableState<Boolean>) {
+    minimized.value = false
+}
+
+private fun openSiteForm(isDirty: MutableState<Boolean>) {
+    isDirty.value = true
+}
+
+// No-op callback.
+private fun emptyAction() {}
+
+/**
+ * Passing null applies no saved config. Like saveSite, it then resets minimized to false.
+ */
+private fun clearSiteConfig(
+    model: AnalysisState,
+    minimized: MutableState<Boolean>,
+) {
+    model.applySavedConfig(null)
+    minimized.value = false
+}
+
+private fun closeSiteForm(isDirty: MutableState<Boolean>) {
+    isDirty.value = false
+}
+
+@androidx.compose.runtime.Composable
+private fun siteNameText(visible: SiteConfig) {
+    // Blank or whitespace-only names fall back to a placeholder, so the row is never empty.
+    Text(
+        visible
+            .name
+            .takeIf { it.isNotBlank() } ?: "(unnamed site)",
+    )
+}
+
+private fun saveSite(
+    model: AnalysisState,
+    site: SiteConfig,
+    minimized: MutableState<Boolean>,
+) {
+    model.applySavedConfig(site)
+    minimized.value = false
+}
+
+/** Menu entries of the add-site button: either the two top-level actions, or the
+ *  list of saved sites with a way back. */
+@Composable
+private fun addSiteMenuItems(
+    analysis: AnalysisState,
+    dirty: MutableState<Boolean>,
+    siteEditing: MutableState<Boolean>,
+    sites: MutableState<List<SiteConfig>>,
+    scope: ColumnScope,
+) {
+    // The dirty flag picks which menu is shown. "Saved sites" calls openSiteForm and "Back" calls
+    // closeSiteForm with that same flag.
+    if (!isDirty(dirty)) {
+        DropdownMenuItem(
+            text = { Text("Saved sites") },
+            onClick = { openSiteForm(dirty) },
+        )
+        DropdownMenuItem(
+            text = { Text("New site") },
+            onClick = { clearSiteConfig(analysis, siteEditing) },
+        )
+    } else {
+        DropdownMenuItem(
+            text = { Text("Back") },
+            onClick = { closeSiteForm(dirty) },
+        )
+        HorizontalDivider()
+        if (readSites(sites).isEmpty()) {
+            // Shown as a disabled entry when nothing is saved yet
+            DropdownMenuItem(
+                text = { Text("No saved sites") },
+                onClick = {},
+                enabled = false,
+            )
+        }
+        // With no saved sites this adds nothing, so only the disabled entry above is shown.
+        readSites(sites).forEach { config ->
+            DropdownMenuItem(
+                text = { siteNameText(config) },
+                onClick = { saveSite(analysis, config, siteEditing) },
+            )
+        }
+    }
+}
+
+/** Starts a climate fetch from a default NASA POWER source. */
+private fun resetClimateSettings(analysis: AnalysisState) {
+    // Each call builds a new NasaPowerClimateSource rather than reusing an earlier one.
+    analysis.fetchClimate(NasaPowerClimateSource())
+}
+
+@Composable
+private fun climateFetchButtonLabel(analysis: AnalysisState) {
+    Text(
+        if (analysis.isFetchingClimate()) {
+            DialogMessages.fetchingYears(10)
+        } else {
+            "Fetch/Refresh from NASA POWER"
+        },
+    )
+}
+
+/** Climate fetch button; disabled while a fetch is running. */
+@Composable
+private fun siteClimateSection(analysis: AnalysisState) {
+    // While a fetch is running the button is disabled, so a second fetch cannot be started from
+    // here.
+    OutlinedButton(
+        onClick = {
+            resetClimateSettings(analysis)
+        },
+        enabled = !analysis.isFetchingClimate(),
+    ) { climateFetchButtonLabel(analysis) }
+}
+
+/** Parses a percentage and stores it as a fraction clamped to 0..1; text that is
+ *  not a number is ignored. */
+private fun setFractionFromText(analysis: AnalysisState, index: Int, text: String) {
+    // Worked values: "25" stores 0.25, "150" is clamped to 1.0 and "-5" to 0.0, while "abc" leaves
+    // the stored value unchanged.
+    text.toDoubleOrNull()?.let { analysis.fractions()[index] = (it / 100.0).coerceIn(0.0, 1.0) }
+}
+
+/** Supporting text under the time zone field. */
+@Composable
+private fun timezoneSupportingText(unrecognized: Boolean) {
+    Text(
+        if (unrecognized)
+            "Unrecognized zone; using a longitude estimate (no DST)"
+        else
+            "e.g. America/Denver; blank estimates from longitude (no DST)",
+    )
+}
+
+/** Label of the button that opens the forecast source picker. */
+@Composable
+private fun forecastSourceItemLabel(text: String, scope: RowScope) {
+    Text(text)
+}
+
+@Composable
+private fun forecastSourcePickerAnchor(expanded: MutableState<Boolean>, text: String) {
+    FilledTonalButton(
+        onClick = { openForecastPicker(expanded) },
+        modifier = Modifier.fillMaxWidth(),
+    ) { forecastSourceItemLabel(text, this) }
+}
+
+@Composable
+private fun forecastSourceLabelText(text: String) {
+    Text(text)
+}
+
+/**
+ * The source is set before the picker closes, so the choice is recorded whenever the menu is
+ * dismissed.
+ */
+private fun selectForecastSource(analysis: AnalysisState, id: String, expanded: MutableState<Boolean>) {
+    analysis.setForecastSource(id)
+    closeForecastPicker(expanded)
+}
+
+@Composable
+private fun forecastSourcePickerList(items: List<Pair<String, String>>, analysis: AnalysisState, expanded: MutableState<Boolean>, scope: ColumnScope) {
+    // Each pair is (id, label): the label is shown and the id is passed to setForecastSource.
+    items.forEach { (id, label) ->
+        DropdownMenuItem(
+            text = { forecastSourceLabelText(label) },
+            onClick = { selectForecastSource(analysis, id, expanded) },
+        )
+    }
+}
+
+/** The one summary line of the site's forecast choice. */
+@Composable
+private fun forecastSourceSummary(source: ForecastSourceBinding) {
+    // Branch order matters: a binding that is none never reaches the "stub" check or the coverage
+    // text.
+    val line = when {
+        source.isNone() -> "No forecast: plans ignore cloud, seeing and transparency, " +
+            "except near a connected device's reading."
+        source.id() == "stub" -> "Using a simulated forecast: no live source is available."
+        else -> {
+            val hours = source.coverageHours()
+            // A null coverage adds no suffix; 48 gives " Covers about 48h.".
+            val coverage = hours?.let { " Covers about ${it}h." } ?: ""
+            "Using ${source.displayName()}.$coverage"
+        }
+    }
+    Text(
+        text = line,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+private fun openForecastPicker(expanded: MutableState<Boolean>) {
+    expanded.value = true
+}
+
+private fun closeForecastPicker(expanded: MutableState<Boolean>) {
+    expanded.value = false
 }
