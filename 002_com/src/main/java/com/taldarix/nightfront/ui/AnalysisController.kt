@@ -57,11 +57,11 @@ class AnalysisController(
         private set
     var dayRecords: List<ExcerptNight> by mutableStateOf(emptyList())
         private set
-    var selection: NightSelection by mutableStateOf(NightSelection.initial())
+    var selection: NightSelection by mutableStateOf(NightSelection.default)
         private set
     var nightMenuOpen: Boolean by mutableStateOf(false)
     var datePickerOpen: Boolean by mutableStateOf(false)
-    var selectedCount: Int by mutableStateOf((NightSelection.initial() as NightSelection.MostRecent).count)
+    var selectedCount: Int by mutableStateOf((NightSelection.default as NightSelection.MostRecent).count)
         private set
     var busy: Boolean by mutableStateOf(false)
         private set
@@ -127,7 +127,7 @@ class AnalysisController(
         NightLogs.filterByDates(dailyValues, selectedDates())
 
     private fun selectedDates(): Set<LocalDate> =
-        getSelectedNightsList().mapTo(HashSet()) { it.date }
+        getSelectedNightsList().mapTo(HashSet()) { it.night }
 
     fun flag(key: String, default: Boolean): Boolean = flags[key] ?: default
 
@@ -181,10 +181,10 @@ class AnalysisController(
 
     fun refreshNights() {
         val logs = logRootPath?.let { root ->
-            runCatching { NightLogLocator.listLogs(root) }.getOrDefault(emptyList())
+            runCatching { NightLogLocator.listLogFiles(root) }.getOrDefault(emptyList())
         } ?: emptyList()
         hasLogs = logs.isNotEmpty()
-        dayRecords = NightLogs.groupByNight(logs)
+        dayRecords = NightLogs.groupByNightDate(logs)
         configPath = storedConfigPath()
         // Data loaded for another system or file is cleared so it is never shown against the
         // current one.
@@ -201,7 +201,7 @@ class AnalysisController(
         get() = host.currentPath()?.absoluteFile?.parentFile?.toPath()
 
     fun overheadStatusText(): String =
-        OverheadStatusFormatter.format(
+        OverheadStatusFormatter.describeStatus(
             OverheadStoreStatusInput(
                 hasLogs,
                 host.currentPath() != null,
@@ -310,7 +310,7 @@ class AnalysisController(
             logFiles = logs
             planFiles = plans
             return launchAnalysis(summarize, inBackground = false) {
-                AnalysisInputs(logs, plans, emptyList(), NightChoice.Explicit, null)
+                AnalysisInputs(logs, plans, emptyList(), NightChoice.Chosen, null)
             }
         }
         return null
@@ -359,7 +359,7 @@ class AnalysisController(
                 // Polls every 100 ms until the run ends or state moves on, so the bar never keeps
                 // updating a replaced run.
                 while (!finished && state == running) {
-                    progress = scanProgress.fraction()
+                    progress = scanProgress.progress
                     delay(100)
                 }
             }
@@ -512,9 +512,9 @@ class AnalysisController(
         generation++
         cachedView = null
         configPath = null
-        selection = NightSelection.initial()
-        // Assumes NightSelection.initial() is always a MostRecent. The cast throws otherwise.
-        selectedCount = (NightSelection.initial() as NightSelection.MostRecent).count
+        selection = NightSelection.default
+        // Assumes NightSelection.default is always a MostRecent. The cast throws otherwise.
+        selectedCount = (NightSelection.default as NightSelection.MostRecent).count
     }
 
     private fun dailyValuesFor(path: Path, nightState: NinaLogState): Map<LocalDate, Double> =
@@ -668,7 +668,7 @@ class AnalysisController(
         val plansFolder = folder.plans
         val configFile = folder.config
         val systemId = folder.systemId
-        val nights = NightLogs.applySelection(chosen, NightLogs.groupByNight(NightLogLocator.listLogs(logsFolder)))
+        val nights = NightLogs.applySelection(chosen, NightLogs.groupByNightDate(NightLogLocator.listLogFiles(logsFolder)))
         // No night matched the selection. The note explains the missing logs, and no choice is
         // reported.
         if (nights.isEmpty()) {
@@ -677,7 +677,7 @@ class AnalysisController(
                 emptyList(),
                 emptyList(),
                 null,
-                NightLogLocator.missingLogsMessage(logsFolder)
+                NightLogLocator.noLogMessage(logsFolder)
             )
         }
         // A ledger that cannot be read is treated as absent, so kept plans are skipped and the run
@@ -688,16 +688,16 @@ class AnalysisController(
         val kept = if (configFile != null && nightState != null) KeptPlanLoader.load(configFile, nightState)
         else emptyList()
         // Nights are ordered by date, so the logs reach the summary in date order.
-        val logs = nights.sortedBy { it.date }.flatMap { it.logs }
+        val logs = nights.sortedBy { it.night }.flatMap { it.files }
         // Only kept plans still present as files are counted in the choice.
         val keptOnDisk = kept.count { Files.isRegularFile(it.path) }
-        val choice = NightChoice.Picked(
-            nights.map { it.date },
+        val choice = NightChoice.Nights(
+            nights.map { it.night },
             chosen is NightSelection.MostRecent,
             plans.size,
             keptOnDisk
         )
-        val dates = nights.mapTo(HashSet()) { it.date }
+        val dates = nights.mapTo(HashSet()) { it.night }
         // Passed on only when the ledger has a model. launchAnalysis uses it as a fallback table.
         val pending = nightState?.takeIf { it.model != null }?.let { key to it }
         return AnalysisInputs(logs, plans, kept, choice, null, dates, pending)

@@ -60,6 +60,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         private set
     val currentFile: File? get() = file
 
+    /** The file as the analysis asks for it: its logs and sample store sit beside it. */
+    fun currentPath(): File? = file
+
+    /** The imaging system's id, the key of its per-system settings; null until one is minted. */
+    fun systemId(): String? = session.imagingSystemId
+
     /** The imaging system's name, which is also the tab's label. */
     var name: String
         get() = session.imagingSystemName

@@ -2,7 +2,7 @@ package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.ReservationConfig
-import com.taldarix.nightfront.app.ReservationConfigParser
+import com.taldarix.nightfront.app.parseEpochSecond
 
 object BookingFilter {
     /**
@@ -51,7 +51,7 @@ object BookingFilter {
         return (reservations ?: emptyList()).filter {
             // Reservations whose window start does not parse are dropped, so they count as neither
             // criteria nor events.
-            it.targetId == targetId && ReservationConfigParser.parseEpochSecond(it.windowStartUtc) != null
+            it.targetId == targetId && parseEpochSecond(it.windowStartUtc) != null
         }
     }
 

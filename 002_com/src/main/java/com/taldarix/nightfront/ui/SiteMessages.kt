@@ -17,7 +17,7 @@ object SiteMessages {
      * The site's display label: its own name, else its location's name, else "Site".
      */
     fun siteLabel(config: SiteEntryConfig): String =
-        config.siteName?.takeIf { it.isNotBlank() }
+        config.name?.takeIf { it.isNotBlank() }
             ?: config.location?.siteName?.takeIf { it.isNotBlank() }
             ?: "Site"
 
@@ -65,7 +65,7 @@ object SiteMessages {
         if (effective != null && effective == currentSiteId) return LastPlannedNote("Rig last planned here", foreign = false)
         // An ID not found in sites, including a null one, gets the coordinate note. Example:
         // -12.34, 45.6 prints "12.3° S, 45.6° E", with zero counted as N/E.
-        return sites.firstOrNull { it.siteId == effective }?.let { LastPlannedNote("Rig last planned at ${siteLabel(it)}", foreign = true) }
+        return sites.firstOrNull { it.id == effective }?.let { LastPlannedNote("Rig last planned at ${siteLabel(it)}", foreign = true) }
             ?: LastPlannedNote(
                 "Rig last planned at a site not in this config " +
                     "(${formatCoordinates(last.latitude, last.longitude)})",
