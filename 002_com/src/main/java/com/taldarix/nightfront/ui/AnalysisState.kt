@@ -3,6 +3,7 @@ package com.taldarix.nightfront.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.app.CriteriaConfig
 import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SessionConfigFeatures
@@ -11,6 +12,7 @@ import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.catalog.SimbadResolver
+import com.taldarix.nightfront.forecast.ForecastHistory
 import com.taldarix.nightfront.forecast.ForecastProvider
 import com.taldarix.nightfront.forecast.ForecastSlot
 import com.taldarix.nightfront.model.DeepSkyObject
@@ -448,6 +450,41 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     /** The config's filters with their roles, as the tab edits them. */
     val filters: List<FilterState> get() = session.filterDefinitions.map { FilterState(it.name, it.role, null) }
+
+    // The overhead delays (minutes) and autofocus triggers as the analysis forms edit them: Float
+    // fields over the config's criteria.
+    var slewCenterRotateMinutes: Float
+        get() = session.criteria.slewCenterRotateMinutes.toFloat()
+        set(value) = editCriteria { it.copy(slewCenterRotateMinutes = value.toDouble()) }
+    var meridianFlipMinutes: Float
+        get() = session.criteria.meridianFlipMinutes.toFloat()
+        set(value) = editCriteria { it.copy(meridianFlipMinutes = value.toDouble()) }
+    var ditherMinutes: Float
+        get() = session.criteria.ditherMinutes.toFloat()
+        set(value) = editCriteria { it.copy(ditherMinutes = value.toDouble()) }
+    var autofocusMinutes: Float
+        get() = session.criteria.autofocusMinutes.toFloat()
+        set(value) = editCriteria { it.copy(autofocusMinutes = value.toDouble()) }
+    var autofocusIntervalHours: Float
+        get() = session.criteria.autofocusIntervalHours.toFloat()
+        set(value) = editCriteria { it.copy(autofocusIntervalHours = value.toDouble()) }
+    var autofocusPeriodicEnabled: Boolean
+        get() = session.criteria.autofocusPeriodicEnabled
+        set(value) = editCriteria { it.copy(autofocusPeriodicEnabled = value) }
+    var autofocusOnFilterChange: Boolean
+        get() = session.criteria.autofocusOnFilterChange
+        set(value) = editCriteria { it.copy(autofocusOnFilterChange = value) }
+    var autofocusAfterSlew: Boolean
+        get() = session.criteria.autofocusAfterSlew
+        set(value) = editCriteria { it.copy(autofocusAfterSlew = value) }
+
+    private fun editCriteria(change: (CriteriaConfig) -> CriteriaConfig) = edit { it.copy(criteria = change(it.criteria)) }
+
+    /** True when the config lists more than one site, so the logs may come from several. */
+    val severalSites: Boolean get() = (session.sites?.size ?: 0) > 1
+
+    /** The config the forecast history is kept beside; null without a file or with the history switched off. */
+    val forecastHistoryFile: File? get() = file?.takeUnless { ForecastHistory.isHistoryDisabled() }
 
     companion object {
         /** Reads config files leniently and writes them readable. */

@@ -17,17 +17,17 @@ import java.time.ZoneId
  * buildPlan and toSnapshot both use this, so they read the same four delay fields.
  */
 fun toGeometry(m: AnalysisState) = OverheadCurrentValues(
-    slewCenterRotateMinutes = m.slewCenterRotateMinutes,
-    meridianFlipMinutes = m.meridianFlipMinutes,
-    ditherMinutes = m.ditherMinutes,
-    autofocusMinutes = m.autofocusMinutes,
+    slewCenterRotateMinutes = m.slewCenterRotateMinutes.toDouble(),
+    meridianFlipMinutes = m.meridianFlipMinutes.toDouble(),
+    ditherMinutes = m.ditherMinutes.toDouble(),
+    autofocusMinutes = m.autofocusMinutes.toDouble(),
 )
 
 fun toRotation(m: AnalysisState) = AutofocusSwitches(
-    autofocusPeriodicEnabled = m.autofocusPeriodicEnabled,
-    autofocusIntervalHours = m.autofocusIntervalHours,
-    autofocusOnFilterChange = m.autofocusOnFilterChange,
-    autofocusAfterSlew = m.autofocusAfterSlew,
+    periodicEnabled = m.autofocusPeriodicEnabled,
+    intervalHours = m.autofocusIntervalHours.toDouble(),
+    onFilterChange = m.autofocusOnFilterChange,
+    afterSlew = m.autofocusAfterSlew,
 )
 
 /** Apply a shared overhead adjustment to the current editable inputs. */
@@ -40,9 +40,9 @@ fun applyDevice(m: AnalysisState, v: OverheadSetting) {
     }
     // The snapshot must be taken before applyAdjustment so that the store gets the state both
     // before and after the change.
-    val before = SettingsUtils.createSettings(m)
+    val before = createSettings(m)
     applyAdjustment(m, v)
-    val after = SettingsUtils.createSettings(m)
+    val after = createSettings(m)
     m.planStore.save(before, after)
     m.planStore.saveReport(AnalysisReport.describeChange(v))
 }
@@ -78,27 +78,27 @@ fun buildPlan(
     kept: List<KeptPlanFile>,
 ): LogAnalysisRequest {
     val site = m.location
-    val twilight = m.twilightType
+    val twilight = m.twilight
     // The id is trimmed before parsing. Any id that ZoneId.of rejects falls back to the system
     // default, so a bad entry never fails the request.
-    val zone = runCatching { ZoneId.of(m.siteSettings.timezoneId.trim()) }
+    val zone = runCatching { ZoneId.of(m.session.location.timezoneId?.trim()) }
         .getOrElse { ZoneId.systemDefault() }
 
     // forecastHistoryPath is null when no history file is set. Redaction rules come from the
     // machine names and the site name.
     return LogAnalysisRequest(
-        images = images,
-        acquisitionLogs = acquisitionLogs,
+        logFiles = images,
+        planFiles = acquisitionLogs,
         location = site,
         twilightType = twilight,
-        zone = zone,
-        geometry = toGeometry(m),
-        rotation = toRotation(m),
-        redactionRules = RedactionRuleBuilder.buildRules(m.machineNames, m.siteName),
-        keptPlanFiles = kept,
-        observedObjects = collectNames(m),
-        multipleSitesVerified = m.severalSites,
-        forecastHistoryPath = m.forecastHistoryFile?.toPath(),
+        fallbackZone = zone,
+        current = toGeometry(m),
+        switches = toRotation(m),
+        hints = RedactionRuleBuilder.buildRules(listOf(m.siteLatitude to m.siteLongitude), m.siteName),
+        keptPlans = kept,
+        movingTargetNames = collectNames(m),
+        severalSites = m.severalSites,
+        forecastHistoryConfig = m.forecastHistoryFile?.toPath(),
     )
 }
 
@@ -107,7 +107,7 @@ fun buildPlan(
  * counted.
  */
 fun collectNames(m: AnalysisState): Set<String> =
-    (m.bookingForms.filter { it.motion != null }.map { it.name } +
+    (m.bookings().filter { it.motion != null }.map { it.name } +
      m.targets.filter { it.motion != null }.mapNotNull { it.name }).toSet()
 
 /** Names of the targets with motion in a loaded configuration. */
@@ -120,21 +120,21 @@ fun toSessionState(config: SessionConfig): UnsavedOverheadInputs {
     // live form.
     val criteria = config.criteria
     return UnsavedOverheadInputs(
-        geometry = OverheadCurrentValues(
-            slewCenterRotateMinutes = criteria.slewCenterRotateMinutes.toFloat(),
-            meridianFlipMinutes = criteria.meridianFlipMinutes.toFloat(),
-            ditherMinutes = criteria.ditherMinutes.toFloat(),
-            autofocusMinutes = criteria.autofocusMinutes.toFloat(),
+        current = OverheadCurrentValues(
+            slewCenterRotateMinutes = criteria.slewCenterRotateMinutes,
+            meridianFlipMinutes = criteria.meridianFlipMinutes,
+            ditherMinutes = criteria.ditherMinutes,
+            autofocusMinutes = criteria.autofocusMinutes,
         ),
-        rotation = AutofocusSwitches(
-            autofocusPeriodicEnabled = criteria.autofocusPeriodicEnabled,
-            autofocusIntervalHours = criteria.autofocusIntervalHours.toFloat(),
-            autofocusOnFilterChange = criteria.autofocusOnFilterChange,
-            autofocusAfterSlew = criteria.autofocusAfterSlew,
+        switches = AutofocusSwitches(
+            periodicEnabled = criteria.autofocusPeriodicEnabled,
+            intervalHours = criteria.autofocusIntervalHours,
+            onFilterChange = criteria.autofocusOnFilterChange,
+            afterSlew = criteria.autofocusAfterSlew,
         ),
     )
 }
 
 /** Overhead inputs taken from the live form. */
 fun toSnapshot(m: AnalysisState): UnsavedOverheadInputs =
-    UnsavedOverheadInputs(geometry = toGeometry(m), rotation = toRotation(m))
+    UnsavedOverheadInputs(current = toGeometry(m), switches = toRotation(m))
