@@ -447,6 +447,11 @@ object AppPreferencesStore {
 
     fun setObserverText(value: String?) = update { it.copy(skippedUpdateVersion = value?.ifBlank { null }) }
 
+    /** Sets, or with null clears, the PHD2 log folder kept for imaging system [systemId]. */
+    fun setStoreFolder(systemId: String, folder: String?) = update {
+        it.copy(phd2LogsBySystem = if (folder == null) it.phd2LogsBySystem - systemId else it.phd2LogsBySystem + (systemId to folder))
+    }
+
     /** The byte-order mark a Windows editor leaves at the head of the file; not JSON. */
     private const val BYTE_ORDER_MARK = "\uFEFF"
 }

@@ -19,6 +19,7 @@ import com.taldarix.nightfront.ninalog.NightLogs
 import com.taldarix.nightfront.ninalog.NightReportBuilder
 import com.taldarix.nightfront.ninalog.NightSelection
 import com.taldarix.nightfront.ninalog.NinaLogState
+import com.taldarix.nightfront.ninalog.OverheadInsightsView
 import com.taldarix.nightfront.ninalog.OverheadLedger
 import com.taldarix.nightfront.ninalog.OverheadScanRequest
 import com.taldarix.nightfront.ninalog.OverheadScanResult
@@ -27,8 +28,8 @@ import com.taldarix.nightfront.ninalog.OverheadStatusFormatter
 import com.taldarix.nightfront.ninalog.OverheadStoreRecorder
 import com.taldarix.nightfront.ninalog.OverheadStoreStatusInput
 import com.taldarix.nightfront.ninalog.PlanFileFinder
-import com.taldarix.nightfront.ninalog.SampleStoreLabel
-import com.taldarix.nightfront.ninalog.SampleStoreScope
+import com.taldarix.nightfront.ninalog.SessionSummarizer
+import com.taldarix.nightfront.ninalog.Phd2ReadRequest
 import com.taldarix.nightfront.ninalog.NightReportBuilder3
 import com.taldarix.nightfront.ninalog.StoredSettings
 import com.taldarix.nightfront.processing.ProcessingModel
@@ -140,7 +141,7 @@ class AnalysisController(
     private fun storedConfigPath(): Path? {
         val systemId = host.systemId() ?: return null
         // A blank stored folder counts as no folder.
-        val text = AppPreferencesStore.preferences().storeFolders[systemId]?.takeIf { it.isNotBlank() }
+        val text = AppPreferencesStore.load().phd2LogsBySystem[systemId]?.takeIf { it.isNotBlank() }
             ?: return null
         // A stored string that is not a valid path gives null instead of throwing.
         return runCatching { Path.of(text) }.getOrNull()
@@ -167,8 +168,8 @@ class AnalysisController(
         configPath = storedConfigPath()
     }
 
-    fun storeStatusText(): String =
-        SampleStoreLabel.describe(configPath, output != null, output?.storeReport)
+    fun storeStatusText(): String? =
+        SessionSummarizer.summarize(configPath, output != null, output?.guidance)
 
     private fun folderKey(): Pair<String?, String?> =
         host.systemId() to host.currentPath()?.absolutePath
@@ -209,7 +210,7 @@ class AnalysisController(
                 overheadResult.takeIf { loadedKey == folderKey() },
                 overheadError,
                 logRootPath,
-                dayTable?.model != null
+                dayTable?.unreadable != null
             )
         )
 
@@ -396,11 +397,11 @@ class AnalysisController(
                             totalBytes += runCatching { Files.size(log) }.getOrDefault(0L)
                         }
                         scanProgress.setTotalBytes(totalBytes)
-                        val request = analysisRequest(host, inputs.logs, inputs.plans, inputs.keptPlans)
+                        val request = buildPlan(host, inputs.logs, inputs.plans, inputs.keptPlans)
                         // storePath defaults to configPath as it was when the run started, not
                         // when the summary runs.
                         val scoped = if (storePath == null) request
-                        else request.copy(sampleStore = SampleStoreScope(storePath, inputs.dates))
+                        else request.copy(phd2 = Phd2ReadRequest(storePath, inputs.dates))
                         withContext(Dispatchers.Default) { summarize(scoped, scanProgress) }
                     }
                 }
@@ -447,7 +448,7 @@ class AnalysisController(
 
     fun viewFor(mode: SessionState2.Mode): MoonTableCache {
         // Matches the mode by identity, so only the same mode instance reuses the cache.
-        cachedView?.takeIf { it.mode === mode }?.let { return it }
+        cachedView?.takeIf { it.owner === mode }?.let { return it }
         return MoonTableCache(mode, scope).also { cachedView = it }
     }
 
@@ -521,7 +522,7 @@ class AnalysisController(
         runCatching { OverheadLedger.overheadByDate(path, nightState) }.getOrDefault(emptyMap())
 
     private fun zone(): ZoneId =
-        runCatching { ZoneId.of(host.settings().timeZone.trim()) }.getOrDefault(ZoneId.systemDefault())
+        runCatching { ZoneId.of(host.session.location.timezoneId?.trim()) }.getOrDefault(ZoneId.systemDefault())
 
     private fun editStore(
         path: Path,
@@ -572,7 +573,7 @@ class AnalysisController(
             val zone = zone()
             editStore(path, { target ->
                 val nightState = known ?: OverheadLedger.load(target, host.systemId())
-                val start = NightReportBuilder.startOf(date, nightState, zone)
+                val start = NightLogReport.dateToInstant(date, nightState, zone)
                 OverheadStoreRecorder.recordEra(target, start, text, filter.kinds)
             }, { e -> "The new era could not be recorded: " + e.message })
             return true
@@ -587,7 +588,7 @@ class AnalysisController(
             val zone = zone()
             editStore(path, { target ->
                 val nightState = known ?: OverheadLedger.load(target, host.systemId())
-                val start = NightReportBuilder.startOf(date, nightState, zone)
+                val start = NightLogReport.dateToInstant(date, nightState, zone)
                 OverheadStoreRecorder.discardFrom(target, start)
             }, { e -> "The samples could not be discarded: " + e.message })
             return true
@@ -595,9 +596,9 @@ class AnalysisController(
         return false
     }
 
-    fun buildDayReport(): NightLogReport? =
+    fun buildDayReport(): OverheadInsightsView? =
         getMergedDayTable()?.let {
-            NightReportBuilder.build(it, reportOptions(host), getFilteredDailyValues(), zone())
+            NightLogReport.buildReport(it, toGeometry(host), getFilteredDailyValues(), zone())
         }
 
     private fun overheadRequest(): OverheadScanRequest? {
@@ -607,13 +608,13 @@ class AnalysisController(
             host.systemId(),
             NightLogLocator.logsFolderFor(file.toPath()),
             parentFolder,
-            host.site(),
-            host.equipment(),
+            host.location,
+            host.twilight,
             zone(),
             null,
             null,
-            targetNames(host),
-            filterNames(host),
+            toSnapshot(host),
+            collectNames(host),
             configPath
         )
     }
@@ -698,8 +699,8 @@ class AnalysisController(
             keptOnDisk
         )
         val dates = nights.mapTo(HashSet()) { it.night }
-        // Passed on only when the ledger has a model. launchAnalysis uses it as a fallback table.
-        val pending = nightState?.takeIf { it.model != null }?.let { key to it }
+        // Passed on only when the ledger could be read. launchAnalysis uses it as a fallback table.
+        val pending = nightState?.takeIf { it.unreadable == null }?.let { key to it }
         return AnalysisInputs(logs, plans, kept, choice, null, dates, pending)
     }
 
