@@ -101,7 +101,7 @@ import com.taldarix.nightfront.ui.GuidingChartFormatter
 import com.taldarix.nightfront.ui.PlotAxis
 import com.taldarix.nightfront.ui.PlotMetric
 import com.taldarix.nightfront.ui.RunState
-import com.taldarix.nightfront.ui.SessionMapper
+import com.taldarix.nightfront.ui.applyDevice
 import com.taldarix.nightfront.ui.openOverheadSettings
 import com.taldarix.nightfront.ui.applyFocusSetting
 import com.taldarix.nightfront.ui.components.AnalysisDetailSections
@@ -294,7 +294,7 @@ private fun OverheadsPage(tab: Tab) {
     // Remembered per analysis, so the same lambda instance is passed to the tables until the
     // analysis object changes.
     val applySetting = remember(analysis) {
-        { setting: OverheadSetting -> analysis.applySetting(setting) }
+        { setting: OverheadSetting -> applyDevice(analysis, setting) }
     }
 
     Text(
@@ -1172,7 +1172,7 @@ private fun openReport(dv1: ScreenState) {
 }
 
 private fun setSavedOverhead(m1: AnalysisState, v: OverheadSetting) {
-    SessionMapper.applyDevice(m1, v)
+    applyDevice(m1, v)
 }
 
 private fun openOverheadSettingsAction(dv1: ScreenState) {
@@ -1212,7 +1212,7 @@ private fun overheadsPageContent(
 }
 
 private fun setSavedOverheadAlt(m1: AnalysisState, v: OverheadSetting) {
-    SessionMapper.applyDevice(m1, v)
+    applyDevice(m1, v)
 }
 
 private fun openOverheadSettingsAlt(dv1: ScreenState) {
