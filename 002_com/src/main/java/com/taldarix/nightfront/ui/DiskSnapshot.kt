@@ -5,7 +5,7 @@ import com.taldarix.nightfront.discovery.SmallBodyRow
 /** What a folder scan carries home: its fingerprint, rows and file stamps. */
 class DiskSnapshot(
     val fingerprint: String,
-    val rows: List<SmallBodyRow>,
+    val candidates: List<SmallBodyRow>,
     val stamps: List<FileStamp>,
     /** A scan problem message, null when there is none. */
     val problem: String?,
@@ -13,7 +13,7 @@ class DiskSnapshot(
     /**
      * Returns null for an unknown path. If paths repeat, the first stamp wins.
      */
-    fun stampFor(path: String): FileStamp? = stamps.firstOrNull { it.path == path }
+    fun stampFor(path: String): FileStamp? = stamps.firstOrNull { it.kind == path }
 
-    fun hasNoStamps(): Boolean = stamps.isEmpty()
+    val hasNoStamps: Boolean get() = stamps.isEmpty()
 }
