@@ -446,7 +446,7 @@ class AnalysisController(
         searchText = text
     }
 
-    fun viewFor(mode: SessionState2.Mode): MoonTableCache {
+    fun viewFor(mode: SessionState2.DoneState): MoonTableCache {
         // Matches the mode by identity, so only the same mode instance reuses the cache.
         cachedView?.takeIf { it.owner === mode }?.let { return it }
         return MoonTableCache(mode, scope).also { cachedView = it }

@@ -70,7 +70,6 @@ import com.taldarix.nightfront.ninalog.ConfigMatch
 import com.taldarix.nightfront.ninalog.MoonEfficiencyAnalyzer
 import com.taldarix.nightfront.ninalog.PlotKind
 import com.taldarix.nightfront.ninalog.UnixTime
-import com.taldarix.nightfront.ui.AnalysisStatus
 import com.taldarix.nightfront.ui.AnalysisText
 import com.taldarix.nightfront.ui.MoonTableRequest
 import com.taldarix.nightfront.ui.MoonTableResult
@@ -786,27 +785,27 @@ private fun GuidingSubsSection(logs: AnalysisController, phd2: Phd2Log) {
 private fun MoonPage(state: AnalysisState) {
     val controller = state.controller
     // Every status but a finished analysis shows one line and ends the page.
-    val structure = when (val status = controller.status) {
-        AnalysisStatus.Idle -> {
+    val structure = when (val status = controller.phase) {
+        SessionState2.IdleState -> {
             Text(
                 "Press Analyze to read the sub records; every night they hold is read.",
                 style = MaterialTheme.typography.bodyMedium,
             )
             null
         }
-        AnalysisStatus.Running -> {
+        SessionState2.RunningState -> {
             Text("Reading the sub records\u2026", style = MaterialTheme.typography.bodyMedium)
             null
         }
-        is AnalysisStatus.Failed -> {
+        is SessionState2.FailedState -> {
             Text(status.message, style = MaterialTheme.typography.bodyMedium)
             null
         }
-        is AnalysisStatus.Info -> {
-            Text(status.message, style = MaterialTheme.typography.bodyMedium)
+        is SessionState2.NothingToReadState -> {
+            Text(status.note, style = MaterialTheme.typography.bodyMedium)
             null
         }
-        is AnalysisStatus.Done -> status
+        is SessionState2.DoneState -> status
     } ?: return
     val sites = moonSites(state)
     val overall = state.defaultThresholdPercent
@@ -824,7 +823,7 @@ private fun MoonPage(state: AnalysisState) {
     // the default; with the default at 70 and no entry for a filter, that filter is judged at 70.
     val plan = remember(structure, sites, kept, profileMinEl, overheadPolicy, overall, thresholds, model) {
         MoonEfficiencyAnalyzer.analyze(
-            structure.records,
+            structure.read.subs,
             sites,
             kept,
             profileMinEl,
@@ -854,7 +853,7 @@ private fun MoonPage(state: AnalysisState) {
     MoonText.coverageNote(plan)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
-    for (warning in structure.warnings) {
+    for (warning in structure.problems) {
         Text(warning, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
     // With nothing placed or nothing measured there is nothing to chart. The page ends before the
@@ -899,7 +898,7 @@ private fun MoonPage(state: AnalysisState) {
     // Whole seconds since the epoch, truncated by integer division; this value is part of each
     // table request built below.
     val now = UnixTime.fromSeconds(System.currentTimeMillis() / 1000)
-    val builder = controller.moonTableBuilder(structure)
+    val builder = controller.viewFor(structure)
     for (plot in plan.plots) {
         HorizontalDivider()
         Text(MoonText.plotTitle(plot), style = MaterialTheme.typography.titleSmall)
