@@ -20,14 +20,14 @@ import com.taldarix.nightfront.ninalog.NightReportBuilder
 import com.taldarix.nightfront.ninalog.NightSelection
 import com.taldarix.nightfront.ninalog.NinaLogState
 import com.taldarix.nightfront.ninalog.OverheadInsightsView
-import com.taldarix.nightfront.ninalog.OverheadLedger
+import com.taldarix.nightfront.ninalog.OverheadLedger2
 import com.taldarix.nightfront.ninalog.OverheadScanRequest
 import com.taldarix.nightfront.ninalog.OverheadScanResult
-import com.taldarix.nightfront.ninalog.OverheadScanner
+import com.taldarix.nightfront.ninalog.NightLogScanner
 import com.taldarix.nightfront.ninalog.OverheadStatusFormatter
 import com.taldarix.nightfront.ninalog.OverheadStoreRecorder
 import com.taldarix.nightfront.ninalog.OverheadStoreStatusInput
-import com.taldarix.nightfront.ninalog.PlanFileFinder
+import com.taldarix.nightfront.ninalog.LogFileFinder
 import com.taldarix.nightfront.ninalog.SessionSummarizer
 import com.taldarix.nightfront.ninalog.Phd2ReadRequest
 import com.taldarix.nightfront.ninalog.NightReportBuilder3
@@ -233,8 +233,8 @@ class AnalysisController(
                     // neither can read the sample store while the other is writing it.
                     val (result, byDate) = mutex.withLock {
                         withContext(Dispatchers.IO) {
-                            val scanned = OverheadScanner.scan(request)
-                            scanned to dailyValuesFor(request.configFile, scanned.state)
+                            val scanned = NightLogScanner.scan(request)
+                            scanned to dailyValuesFor(request.configFile, scanned.store)
                         }
                     }
                     // The key was taken before launch. If the user switched systems or
@@ -242,7 +242,7 @@ class AnalysisController(
                     // dropped.
                     if (folderKey() == key) {
                         overheadResult = result
-                        dayTable = result.state
+                        dayTable = result.store
                         dailyValues = byDate
                         overheadError = null
                         loadedKey = key
@@ -519,7 +519,7 @@ class AnalysisController(
     }
 
     private fun dailyValuesFor(path: Path, nightState: NinaLogState): Map<LocalDate, Double> =
-        runCatching { OverheadLedger.overheadByDate(path, nightState) }.getOrDefault(emptyMap())
+        runCatching { OverheadLedger2.overheadByDate(path, nightState) }.getOrDefault(emptyMap())
 
     private fun zone(): ZoneId =
         runCatching { ZoneId.of(host.session.location.timezoneId?.trim()) }.getOrDefault(ZoneId.systemDefault())
@@ -538,7 +538,7 @@ class AnalysisController(
                 val outcome = withContext(Dispatchers.IO) {
                     runCatching {
                         edit(path)
-                        val reloaded = OverheadLedger.load(path, systemId)
+                        val reloaded = OverheadLedger2.readSummary(path, systemId)
                         reloaded to dailyValuesFor(path, reloaded)
                     }
                 }
@@ -572,9 +572,9 @@ class AnalysisController(
             val known = dayTable
             val zone = zone()
             editStore(path, { target ->
-                val nightState = known ?: OverheadLedger.load(target, host.systemId())
+                val nightState = known ?: OverheadLedger2.readSummary(target, host.systemId())
                 val start = NightLogReport.dateToInstant(date, nightState, zone)
-                OverheadStoreRecorder.recordEra(target, start, text, filter.kinds)
+                OverheadStoreRecorder.recordChangePoint(target, start, text, filter.kinds)
             }, { e -> "The new era could not be recorded: " + e.message })
             return true
         }
@@ -587,9 +587,9 @@ class AnalysisController(
             val known = dayTable
             val zone = zone()
             editStore(path, { target ->
-                val nightState = known ?: OverheadLedger.load(target, host.systemId())
+                val nightState = known ?: OverheadLedger2.readSummary(target, host.systemId())
                 val start = NightLogReport.dateToInstant(date, nightState, zone)
-                OverheadStoreRecorder.discardFrom(target, start)
+                OverheadStoreRecorder.recordDiscard(target, start)
             }, { e -> "The samples could not be discarded: " + e.message })
             return true
         }
@@ -633,7 +633,7 @@ class AnalysisController(
                 val outcome = withContext(Dispatchers.IO) {
                     runCatching {
                         val path = file.toPath()
-                        val updated = OverheadStoreRecorder.recordApply(path, systemId, before, after, appliedAt, hadState)
+                        val updated = OverheadStoreRecorder.recordSettingChanges(path, before, after, appliedAt).takeIf { it > 0 && hadState }?.let { OverheadLedger2.readSummary(path, systemId) }
                         // A null from recordApply leaves the table and daily values as they are.
                         updated?.let { it to dailyValuesFor(path, it) }
                     }
@@ -683,8 +683,8 @@ class AnalysisController(
         }
         // A ledger that cannot be read is treated as absent, so kept plans are skipped and the run
         // continues.
-        val nightState = configFile?.let { runCatching { OverheadLedger.load(it, systemId) }.getOrNull() }
-        val plans = plansFolder?.takeIf { Files.isDirectory(it) }?.let { PlanFileFinder.findPlans(listOf(it)) }
+        val nightState = configFile?.let { runCatching { OverheadLedger2.readSummary(it, systemId) }.getOrNull() }
+        val plans = plansFolder?.takeIf { Files.isDirectory(it) }?.let { LogFileFinder.findPlanFiles(listOf(it)) }
             ?: emptyList()
         val kept = if (configFile != null && nightState != null) KeptPlanLoader.load(configFile, nightState)
         else emptyList()
