@@ -21,19 +21,19 @@ fun Visibility.toSegmentKind(): SegmentKind = when (this) {
  */
 fun findCandidate(state: AnalysisState, plan: ObservationPlan): ListingBuilder? {
     // Null keys are dropped. With no keys left, the result is null.
-    val keys = plan.contactKeys.filterNotNull().toSet()
-    return state.listings.firstOrNull { keys.contains(it.contactKey) }
+    val keys = plan.objectNames.filterNotNull().toSet()
+    return state.bookings().firstOrNull { keys.contains(it.contact) }
 }
 
 /** Display name for [plan], looked up through its first matching listing. */
 fun labelFor(state: AnalysisState, plan: ObservationPlan): String =
-    displayNameFor(state, findCandidate(state, plan)?.contactKey)
+    findCandidate(state, plan)?.let { it.checkOut ?: it.name } ?: plan.title
 
 /** Jump to [plan]'s row when the program has an allocation for that very plan, else null. */
 fun jumpTarget(program: ObservingProgram, plan: ObservationPlan): RecommenderJump? {
     // Identity match, so a distinct but equal plan is not counted as allocated.
-    val allocated = program.allocations.any { it.plan === plan }
-    return if (allocated) RecommenderJump(plan.rowIndex) else null
+    val allocated = program.feasibleNights.any { it === plan }
+    return if (allocated) RecommenderJump(plan.index) else null
 }
 
 /** Flash for [jump]'s row, with a token one past [previous]'s. */
@@ -56,4 +56,4 @@ fun flashSteps(currentAlpha: Float): List<FlashStep> = buildList {
 }
 
 /** Total length of a full flash. */
-fun flashDurationMs(): Int = flashSteps(1.0f).sumOf { it.durationMs }
+fun flashDurationMs(): Int = flashSteps(1.0f).sumOf { it.millis }
