@@ -1,6 +1,9 @@
 package com.taldarix.nightfront.processing
 
+import java.nio.file.Files
+import java.nio.file.LinkOption
 import java.nio.file.Path
+import java.nio.file.attribute.BasicFileAttributes
 import java.time.ZoneId
 
 /**
@@ -51,4 +54,55 @@ object ImageGrouping {
             sources = emptyMap(),
         )
     }
+
+    /**
+     * Whether [path] is a junction or a symbolic link rather than a real folder. A junction is
+     * neither a link nor a folder to java.nio when links are not followed: it reads as "other".
+     * A path that cannot be read is not linked.
+     */
+    fun isLinkedFolder(path: Path): Boolean {
+        if (Files.isSymbolicLink(path)) return true
+        val attributes = runCatching {
+            Files.readAttributes(path, BasicFileAttributes::class.java, LinkOption.NOFOLLOW_LINKS)
+        }.getOrNull() ?: return false
+        return attributes.isOther
+    }
+
+    /** One transit's folder of lights; [path] is that folder. */
+    data class Light(val path: Path) {
+        val folder: Path get() = path
+        val folderName: String get() = path.fileName?.toString() ?: path.toString()
+    }
+
+    /**
+     * The calibration one group of lights ([settings], [frames]) takes: its flat ([primary]),
+     * dark ([secondary]) and the bias that calibrates the flat ([bias]); null where none matched.
+     */
+    data class Choice(
+        val settings: Settings,
+        val frames: List<FrameHeader>,
+        val primary: MasterGroup?,
+        val secondary: MasterGroup?,
+        val bias: MasterGroup?,
+    )
+
+    /** The settings a group of lights shares, and the name its calibrated output is filed under. */
+    data class Settings(val key: LightGroupKey, val folderName: String?)
+
+    /**
+     * One transit's lights and the calibration sets chosen for them.
+     *
+     * [choiceRefusals] and [biasRefusals] say why a group got no set (or no bias for its flat);
+     * [unreadKinds] are the kinds some frames of could not be read, [held] the kinds whose
+     * library was not read in full.
+     */
+    data class FitsSet(
+        val transit: Light,
+        val lights: List<FrameHeader>,
+        val choices: List<Choice>,
+        val choiceRefusals: List<String> = emptyList(),
+        val biasRefusals: List<String> = emptyList(),
+        val unreadKinds: Set<FrameKind> = emptySet(),
+        val held: Set<FrameKind> = emptySet(),
+    )
 }
