@@ -837,6 +837,19 @@ object Planner {
             NightSlot(date, reference, span?.first, span?.last)
         }
 
+    /**
+     * Whether [track] rises above the horizon during the dark span of the night of [date],
+     * sampled every half hour from dusk to dawn as [forecastNights] samples; a night with no dark
+     * span gives false.
+     */
+    fun isVisibleOnNight(track: OrbitalTrack, date: LocalDate, location: Location, twilight: TwilightType): Boolean {
+        val span = darkSpan(location, twilight, date) ?: return false
+        return (span.first..span.last step 1800L).any { epoch ->
+            val position = track.stateAt(epoch)
+            HorizonCalculator.toAltAz(position.raDeg, position.decDeg, location, epoch).altitude >= 0.0
+        }
+    }
+
     fun brightestQualifying(nights: List<NightVerdict>): NightVerdict? =
         nights.filter { it.qualifies && it.magnitude != null }.minByOrNull { it.magnitude!! }
 

@@ -94,12 +94,12 @@ class TargetPrediction(
             val assessedEpoch =
                 if (night != null && night.last > night.first) (night.first + night.last) / 2
                 else Planner.nightStartEpoch(sampleNight, location, twilight)
-            val frame = Planner.sampleTarget(orbit, assessedEpoch, FrameGeometry.isOrbitEnabled(config))
+            val frame = Planner.positionSample(orbit, assessedEpoch, FrameGeometry.isOrbitEnabled(config))
             val assessedDate =
                 if (sampleNight == TwilightCalculator.localDateOf(now.epochSecond, location)) "tonight"
                 else sampleNight.toString()
             val details = Planner.epochSummary(
-                Planner.jdToDate(orbit.epochJdTdb),
+                Planner.epochDate(orbit.epochJdTdb),
                 frame.days,
                 assessedDate,
                 frame.arcsec,
@@ -119,7 +119,7 @@ class TargetPrediction(
 
             // Window facts are measured from the selected date.
             val hasWindow = booking.color != null || booking.label != null
-            val (afterObsDate, beforeObsDate) = Planner.parseNightRange(booking.color, booking.label, location)
+            val (afterObsDate, beforeObsDate) = Planner.windowNights(booking.color, booking.label, location)
             val windowText = if (!hasWindow) null else {
                 "window " + when {
                     afterObsDate != null && beforeObsDate != null -> "$afterObsDate to $beforeObsDate"
@@ -142,7 +142,7 @@ class TargetPrediction(
             // Without any window, the target is never out of window.
             val outOfWindow = hasWindow && (tooEarly || pastEnd)
             // Predicted brightness at the start of the selected night.
-            val predictedMag = Planner.apparentMagnitude(config, orbit, startEpoch)?.let { mag ->
+            val predictedMag = Planner.predictedMagnitude(config, orbit, startEpoch)?.let { mag ->
                 String.format(Locale.ROOT, "predicted mag %.1f %s", mag, dateWord)
             }
             return TargetPrediction(
@@ -170,7 +170,7 @@ class TargetPrediction(
             date: LocalDate,
             now: Instant = Instant.now(),
         ): TargetPrediction? =
-            create(booking, state.location, state.twilight, date, state.magnitude, now, state.observationDate)
+            create(booking, state.location, state.twilight, date, state.optics?.let { minOf(it.horizontalFov, it.verticalFov) }, now, state.nightDate)
 
         fun priorityLabel(priority: Int?): String? {
             val p = priority ?: return null
