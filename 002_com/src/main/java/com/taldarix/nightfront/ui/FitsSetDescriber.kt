@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui
 import com.taldarix.nightfront.processing.CalibrationPlanner3
 import com.taldarix.nightfront.processing.CalibrationPlanner3.Completeness
 import com.taldarix.nightfront.processing.CalibrationPlanner3.FileAction
-import com.taldarix.nightfront.processing.CalibrationPlanner3.FitsSet
+import com.taldarix.nightfront.processing.ImageGrouping.FitsSet
 import com.taldarix.nightfront.processing.CalibrationPlanner3.Outcome
 import com.taldarix.nightfront.processing.CalibrationPlanner3.PickAction
 import com.taldarix.nightfront.processing.FrameKind

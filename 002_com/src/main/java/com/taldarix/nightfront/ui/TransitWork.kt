@@ -1,12 +1,13 @@
 package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.processing.CalibrationPlanner3
+import com.taldarix.nightfront.processing.ImageGrouping
 import com.taldarix.nightfront.processing.TransitAudit
 import kotlin.ranges.coerceAtLeast
 
 /**
  * Where one night's transit work stands, built from the FITS set
- * ([CalibrationPlanner3.FitsSet]) and the audit ([TransitAudit.AuditReport]).
+ * ([ImageGrouping.FitsSet]) and the audit ([TransitAudit.AuditReport]).
  */
 data class TransitWork(
     private val fitsHasWork: Boolean,
@@ -93,7 +94,7 @@ data class TransitWork(
          * inputs. hasApRun needs non-empty run text.
          */
         fun create(
-            fits: CalibrationPlanner3.FitsSet,
+            fits: ImageGrouping.FitsSet,
             audit: TransitAudit.AuditReport?,
             photometryAvailable: String?,
             comparisonFactory: String?,
@@ -104,11 +105,11 @@ data class TransitWork(
             fitsBlocked = fits.hasBlocked(),
             fitsEmpty = fits.status() == CalibrationPlanner3.Completeness.EMPTY,
             photometryOffered = audit != null,
-            photometryBlocked = audit?.isPhotometryBlocked ?: false,
-            lights = audit?.lightFrames()?.size ?: 0,
-            calibrated = audit?.calibratedCount() ?: 0,
-            measured = audit?.let { PhotometryMessages.ReadinessCheck.isFinished(it) } ?: false,
-            hasApRun = !(audit?.apRunText().isNullOrEmpty()),
+            photometryBlocked = audit?.pressable() ?: false,
+            lights = audit?.lights?.size ?: 0,
+            calibrated = audit?.calibratedFiles() ?: 0,
+            measured = audit?.let { PhotometryMessages.isFinished(it) } ?: false,
+            hasApRun = !(audit?.stamp.isNullOrEmpty()),
             apRefusal = photometryAvailable,
             apInputsMissing = comparisonFactory,
             curveOpen = curveOpen,
