@@ -3,97 +3,50 @@ package com.taldarix.nightfront.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import com.taldarix.nightfront.app.AppVersion
-import com.taldarix.nightfront.processing.ArchivePlanner
 import com.taldarix.nightfront.processing.ArchivedFlatSet
 import com.taldarix.nightfront.processing.BlinkDraftMatcher
 import com.taldarix.nightfront.processing.BlinkDraftStore
-import com.taldarix.nightfront.processing.BlinkRejectionStore
-import com.taldarix.nightfront.processing.BlinkSettings
-import com.taldarix.nightfront.processing.CalibrationFrame
-import com.taldarix.nightfront.processing.CalibrationLookup
-import com.taldarix.nightfront.processing.CalibrationRun
 import com.taldarix.nightfront.processing.CalibrationTool
-import com.taldarix.nightfront.processing.CandidateFile
 import com.taldarix.nightfront.processing.CalibrationResult
 import com.taldarix.nightfront.processing.CosmeticCorrectionSettings
-import com.taldarix.nightfront.processing.DraftResult
 import com.taldarix.nightfront.processing.EmptyCopyCleaner
 import com.taldarix.nightfront.processing.FileLocation
-import com.taldarix.nightfront.processing.FlatArchive
-import com.taldarix.nightfront.processing.FlatIntegrationSettings
-import com.taldarix.nightfront.processing.FolderScans
-import com.taldarix.nightfront.processing.FolderSnapshot
-import com.taldarix.nightfront.processing.FrameArchive
 import com.taldarix.nightfront.processing.FrameHeader
-import com.taldarix.nightfront.processing.FrameKind
-import com.taldarix.nightfront.processing.FrameScan
-import com.taldarix.nightfront.processing.FrameScanner
 import com.taldarix.nightfront.processing.FrameStage
 import com.taldarix.nightfront.processing.FrameVerdict
 import com.taldarix.nightfront.processing.HeaderComparison
-import com.taldarix.nightfront.processing.ImageGrouping
-import com.taldarix.nightfront.processing.ImportStaging
 import com.taldarix.nightfront.processing.InboxMover
-import com.taldarix.nightfront.processing.InboxRouting
 import com.taldarix.nightfront.processing.IntermediateCleaner
-import com.taldarix.nightfront.processing.InputModels.ProcessingInput
-import com.taldarix.nightfront.processing.IntakeCopier
 import com.taldarix.nightfront.processing.LeftoverFolder
-import com.taldarix.nightfront.processing.LibraryReview
 import com.taldarix.nightfront.processing.LightRemovalPlanner
 import com.taldarix.nightfront.processing.LightRemovalPlanner.RemovalPlan
-import com.taldarix.nightfront.processing.LightsBlinkAssembler
 import com.taldarix.nightfront.processing.LightsBlinkFrame
-import com.taldarix.nightfront.processing.MasterArchiver
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
-import com.taldarix.nightfront.processing.ObjectFolderScan
-import com.taldarix.nightfront.processing.PersistentHeaderCache
-import com.taldarix.nightfront.processing.PhotometryGate
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
-import com.taldarix.nightfront.processing.PlatformSelector
-import com.taldarix.nightfront.processing.ProcessingIndex
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
 import com.taldarix.nightfront.processing.ProjectMerger
-import com.taldarix.nightfront.processing.ProjectNameCheck
-import com.taldarix.nightfront.processing.ProjectObjectNames
 import com.taldarix.nightfront.processing.RejectedFlatMover
-import com.taldarix.nightfront.processing.RemoteJobMarker
 import com.taldarix.nightfront.processing.ResolvedMaster
-import com.taldarix.nightfront.processing.RigRunFolders
 import com.taldarix.nightfront.processing.create
 import com.taldarix.nightfront.processing.RulingFolderTidier
 import com.taldarix.nightfront.processing.RunDirectoryScanner
 import com.taldarix.nightfront.processing.RunOutcome
 import com.taldarix.nightfront.processing.StagingMover
-import com.taldarix.nightfront.processing.ScanResult.ItemResult
-import com.taldarix.nightfront.processing.SessionScan
 import com.taldarix.nightfront.processing.StackedMaster
-import com.taldarix.nightfront.processing.TargetNameResolver
-import com.taldarix.nightfront.processing.TargetRanking
-import com.taldarix.nightfront.processing.TransitAudit
-import com.taldarix.nightfront.processing.TransitFolderRecord
-import com.taldarix.nightfront.processing.TransitWindows
-import com.taldarix.nightfront.processing.profileFolder
-import com.taldarix.nightfront.processing.resolveBelow
 import com.taldarix.nightfront.processing.resolveChild
-import com.taldarix.nightfront.processing.resolveFolder
 import com.taldarix.nightfront.processing.resolveIntakeDir
 import com.taldarix.nightfront.processing.resolveNamed
 import com.taldarix.nightfront.remote.LocalJobExecutor
 import com.taldarix.nightfront.remote.MastersRequest
-import com.taldarix.nightfront.remote.RemoteJobClaims
 import com.taldarix.nightfront.remote.RemoteJobClient
-import com.taldarix.nightfront.remote.RemoteTabManager
 import java.awt.Desktop
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
 import java.time.ZoneId
 import java.util.LinkedHashSet
-import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.path.isRegularFile
 import kotlinx.coroutines.CoroutineScope
@@ -101,7 +54,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -246,6 +198,7 @@ class BlinkReviewer(
         archiveBanner = summary
     }
 
+    @JvmName("writeHeadline")
     fun setHeadline(text: String?) {
         headline = text
         text?.let(setDetail)
@@ -260,10 +213,12 @@ class BlinkReviewer(
         logLines = logLines + line
     }
 
+    @JvmName("writeFetching")
     fun setFetching(value: Boolean) {
         fetching = value
     }
 
+    @JvmName("writePendingCommit")
     fun setPendingCommit(value: Boolean) {
         pendingCommit = value
     }
@@ -274,6 +229,7 @@ class BlinkReviewer(
 
     fun setBlinkError(text: String) = setError(text)
 
+    @JvmName("writeBlinkNote")
     fun setBlinkNote(note: String?) {
         blinkNote = note
     }
@@ -283,20 +239,6 @@ class BlinkReviewer(
         session.reason = line
         setError(line)
     }
-    suspend fun collectReviewItems(plan: Plan, input: ProcessingInput): Set<String> {
-        // Any other plan or input kind has nothing to review, so the result is an empty set.
-        if (plan !is Plan.FolderScan || input !is ProcessingInput.InputSpec) return emptySet()
-        return withContext(Dispatchers.IO) {
-            val scans = FolderScans.scan(plan.folders, input.lightsFolder, plan.filter).filterIsInstance<ItemResult>()
-            // LinkedHashSet keeps entries in scan order and drops duplicate entries.
-            val items = LinkedHashSet<String>()
-            for (scan in scans) {
-                items += toEntry(scan)
-            }
-            items
-        }
-    }
-
     suspend fun runMastersFor(
         rig: RigView,
         groups: List<MasterGroup>,
@@ -342,152 +284,6 @@ class BlinkReviewer(
         }
     }
 
-    private class BlinkApplyJob(
-        private val session: CommitResult,
-        private val target: BlinkFrameSource,
-        private val reviewer: BlinkReviewer,
-        private val rejected: List<BlinkFrameRow>,
-        private val blinkLabel: String,
-    ) {
-        suspend fun runSuspend() {
-            val rejectedList = ArrayList<String>()
-            val movedList = ArrayList<String>()
-            val calibratedCopies = LinkedHashSet<String>()
-            // Ids of session rows, passed both to the reject move and to the verdict rewrite.
-            val acceptedIds = HashSet<Path>()
-            for (row in session.rows) {
-                acceptedIds.add(row.path)
-            }
-
-            val stamp = ARCHIVE_STAMP.formatter.format(Instant.now())
-            val timeText = BlinkRejectionStore.formatInstant(Instant.now())
-            try {
-                // Light dates are recorded only for calibrated frames whose project is still
-                // found.
-                if (target.stage == FrameStage.CALIBRATED) {
-                    val projectForAccept =
-                        reviewer.findProjectView(target.project.folder)
-                    if (projectForAccept != null) {
-                        val acceptedDates = ArrayList<Instant?>()
-                        for (handle in target.frames.keys) {
-                            val prof = target.frames.get(handle)
-                            // A frame with no profile adds null, so the list stays one entry per
-                            // frame.
-                            acceptedDates.add(if (prof == null) null else prof.original?.dateObs)
-                        }
-                        reviewer.recordLightDates(projectForAccept, acceptedDates)
-                    }
-                }
-                if (!rejected.isEmpty()) {
-                    // Moves run only when something was rejected, and only one gated job at a
-                    // time.
-                    ProcessingGate.runExclusive(
-                        "blinking " + target.targetName,
-                        {
-                            reviewer.moveBlinkRejects(
-                                rejected,
-                                calibratedCopies,
-                                stamp,
-                                blinkLabel,
-                                target,
-                                rejectedList,
-                                movedList,
-                                timeText,
-                                acceptedIds,
-                            )
-                        },
-                    )
-                }
-                // Verdict rewrite runs under the session lock; a non-null result is the error text.
-                val draftError: String? = reviewer.sessionLock().withLock {
-                    withContext(Dispatchers.IO) { BlinkDraftWriteLambda(target, session, acceptedIds).runSuspend() }
-                }
-                val builder = StringBuilder()
-                builder.append("Blinked ")
-                builder.append(target.targetName)
-                builder.append("'s ")
-                builder.append(target.sessionName)
-                builder.append("\\: ")
-                if (rejected.isEmpty()) {
-                    builder.append("nothing rejected, nothing moved")
-                } else {
-                    builder.append(
-                        rejectedList.size.toString() + " rejected — originals moved to "
-                                + target.rejectedFolder + "\\",
-                    )
-                    if (!calibratedCopies.isEmpty()) {
-                        builder.append(
-                            ", calibrated copies " + java.lang.String.join("; ", calibratedCopies),
-                        )
-                    }
-                }
-                builder.append("; " + session.getAcceptedCount() + " accepted left in place.")
-                // The re-lit note appears only when masters exist and at least one frame was
-                // actually rejected.
-                if (!session.masters.isEmpty() && !rejectedList.isEmpty()) {
-                    builder.append(" Stack is re-lit for " + session.masters.size + " master(s) that integrated a rejected frame.")
-                }
-                if (!rejectedList.isEmpty()) {
-                    builder.append(" The Targets page count changes only when you apply the review that follows.")
-                }
-                if (!session.rows.isEmpty()) {
-                    builder.append('\n')
-                    builder.append(
-                        session.rows.stream()
-                            .map { row -> describeFrame(row) }
-                            .collect(java.util.stream.Collectors.joining("\n")),
-                    )
-                }
-                if (!movedList.isEmpty()) {
-                    builder.append('\n')
-                    builder.append(java.lang.String.join("\n", movedList))
-                }
-                // A failed verdict rewrite is appended to the summary and does not abort it.
-                if (draftError != null) {
-                    builder.append("\nYour blink verdicts could not be rewritten: $draftError")
-                }
-                val summary = builder.toString()
-                reviewer.setBlinkSummary(summary)
-                reviewer.setBlinkStatus(summary)
-                if (!rejected.isEmpty()) {
-                    reviewer.refreshBlinkWindow()
-                    val blinkProject =
-                        reviewer.findProjectView(target.project.folder)
-                    val blinkCalibration =
-                        if (blinkProject == null) null else reviewer.calibrationFor(
-                            blinkProject,
-                        )
-                    // Null is published when the project or its calibration is missing, or when
-                    // the calibration has no matches.
-                    reviewer.publishCalibration(
-                        if (!(if (blinkCalibration == null) true else blinkCalibration.matches()
-                                .isEmpty())
-                        ) blinkCalibration else null,
-                    )
-                }
-            } catch (e: Exception) {
-                // Cancellation is rethrown so the coroutine stops instead of the cancel being
-                // reported as a failed blink commit.
-                if (e is CancellationException) throw e
-                // Falls back to the exception's class name when it has no message.
-                val detail = if (e.message == null) e::class.simpleName else e.message
-                reviewer.setBlinkError(
-                    StatusMessages.blinkCommitFailedNotice(detail.toString()),
-                )
-            } finally {
-                // Runs on success, on failure and on cancellation, so the pending note is always
-                // cleared.
-                reviewer.setBlinkNote(null)
-            }
-        }
-
-        private fun describeFrame(row: BlinkFrameRow): CharSequence {
-            // Every session row must carry a Refused plan. A null or other plan throws inside the
-            // try above and ends as a blink-commit failure notice.
-            return row.label + ": " + (row.plan!! as RemovalPlan.Refused).reason
-        }
-    }
-
     /**
      * Ranks library masters first (0 against 1). All other locations compare equal, so a stable
      * sort keeps their existing order.
@@ -499,389 +295,6 @@ class BlinkReviewer(
                 if (second.location == FileLocation.LIBRARY) 0 else 1,
             )
         }
-    }
-
-    private class VerdictSortJob(
-        private val rows: List<RejectedFrame>,
-        private val reviewer: BlinkReviewer,
-        private val calibratedCopies: LinkedHashSet<String>,
-        private val stamp: String?,
-        private val timeText: String,
-        private val target: String,
-        private val skipped: MutableList<String?>,
-        private val failed: MutableList<String?>,
-    ) {
-        suspend fun runSuspend() {
-            for (u in rows) {
-                // Each row must hold a Movable plan and the stamp must be non-null, or this throws
-                // before any move.
-                val plan = u.plan!! as RemovalPlan.Removal
-                // Skipped moves record the frame id and failed moves record the reason. Any other
-                // result adds nothing.
-                when (val p = reviewer.moveRejectedFrame(
-                    u.getId(),
-                    plan,
-                    calibratedCopies,
-                    stamp!!,
-                    timeText,
-                    target,
-                )) {
-                    is MoveResult.MoveSkipped -> skipped.add(u.getId())
-                    is MoveResult.MoveFailed -> failed.add(p.message)
-                }
-            }
-        }
-    }
-
-
-    /**
-     * On-demand Make FITS set worker for one set: runs the solve under the processing gate's
-     * claims, reports the result to the session, and always clears the running job and
-     * calls [onFinished].
-     */
-    private inner class FitsSetJob(
-        private val fitsSet: ImageGrouping.FitsSet,
-        private val label: String,
-        private val claims: List<RemoteJobClaims.Claim>,
-        private val name: String,
-        private val session: RunSession,
-        private val config: Config?,
-        private val folderSelection: FolderSelection,
-    ) {
-        suspend fun runSuspend(scope: CoroutineScope) {
-            try {
-                // Absolute and normalized, so it compares equal to the same form computed when the
-                // set is looked up again.
-                val transit = fitsSet.transit.path.toAbsolutePath().normalize()
-                val (frame: ImageGrouping.Frame?, outcome: ImageGrouping.SolveOutcome?) =
-                    ProcessingGate.runClaimed(label, claims, this@BlinkReviewer) workerClosure@{
-                        val selection = SolveDispatch(
-                            config = config, fitsSet = fitsSet,
-                            reviewer = this@BlinkReviewer, folderSelection = folderSelection,
-                            transitFrame = transit,
-                        ).runSuspend()
-                        selection
-                    }
-                // A Refused frame reports its reasons; a null frame or any other non-Go frame is
-                // reported as not run.
-                if (outcome == null || frame !is ImageGrouping.Frame.Go) {
-                    val line = when (frame) {
-                        is ImageGrouping.Frame.Refused ->
-                            FitsSetDescriber.blockedMessage(fitsSet, frame.reasons)
-                        else -> FitsSetDescriber.notRunNoTransit(name)
-                    }
-                    reportFailure(session, line); session.appendLine(line); return
-                }
-                val go: ImageGrouping.FitsSet = frame.plan
-                session.cancelled = outcome.cancelled
-                val line = FitsSetDescriber.resultMessage(go, outcome)
-                // A failure on a cancelled run goes to the headline rather than being reported,
-                // since the cancellation explains it.
-                if (outcome.failure != null && !outcome.cancelled) reportFailure(session, line)
-                else session.headline = line
-                session.appendLine(line)
-            } catch (e: Exception) {
-                // Rethrown so coroutine cancellation propagates instead of being caught by the
-                // Exception handler and reported as a failure.
-                if (e is CancellationException) throw e
-                // Falls back to the exception's class name when it carries no message.
-                reportFailure(session, "Make FITS set for $name failed: ${e.message ?: e::class.simpleName}")
-            } finally {
-                // Runs on every exit, including the early return, a rethrown cancellation and a
-                // reported exception, so the running job never stays set.
-                runningLabel = null
-                onFinished()
-            }
-        }
-    }
-
-    /**
-     * On-demand photometry worker: resolves the set's transit [ImageGrouping.FitsSet] and runs
-     * the photometry pipeline, or completes with a note when the set is missing or already
-     * finished. Runs under the processing gate's claims; always clears the running job and
-     * calls [onFinished].
-     */
-    private inner class FitsSetFileJob(
-        private val fitsSet: ImageGrouping.FitsSet,
-        private val kind: String,
-        private val config: Config?,
-        private val remote: RemoteTabManager,
-        private val rig: RigRunFolders?,
-        private val resultsDb: Path?,
-        private val flatIntegration: FlatIntegrationSettings?,
-        private val session: RunSession,
-        private val name: String,
-        private val label: String,
-        private val claims: List<RemoteJobClaims.Claim>,
-        private val folderSelection: FolderSelection,
-    ) {
-        suspend fun runSuspend(scope: CoroutineScope) {
-            try {
-                val transit = fitsSet.transit.path.toAbsolutePath().normalize()
-                val lookup = FitsSetLookup(
-                    remote = remote, rig = rig,
-                    resultsDb = resultsDb, flatIntegration = flatIntegration,
-                    session = session, reviewer = this@BlinkReviewer,
-                    folderSelection = folderSelection,
-                    transitFrame = transit, config = config, name = name, kind = kind,
-                )
-                val (missing, outcome) = ProcessingGate.runClaimed(label, claims, this@BlinkReviewer) {
-                    lookup.runSuspend()
-                }
-                // A null outcome means no pipeline ran; this includes the already-finished case,
-                // whose note is also passed to reportFailure here.
-                if (outcome == null) {
-                    // The lookup always supplies a note with a null outcome, so the default only
-                    // covers a null note.
-                    val line = missing ?: PhotometryMessages.missingTransitNote(name, kind)
-                    reportFailure(session, line); session.appendLine(line); return
-                }
-                session.cancelled = outcome.cancelled
-                // Progress is recorded even for failed or cancelled runs, so the session shows how
-                // far calibration got.
-                session.setProgress(outcome.calibrated, outcome.lights)
-                val calLine = PhotometryMessages.calibrationOutcomeNote(name, outcome, kind)
-                if (outcome.failure != null && !outcome.cancelled) reportFailure(session, calLine)
-                else session.headline = calLine
-                session.appendLine(calLine)
-            } catch (e: Exception) {
-                // Same rule as the Make FITS job: cancellation must reach the caller.
-                if (e is CancellationException) throw e
-                reportFailure(session, "$kind $name failed: ${e.message ?: e::class.simpleName}")
-            } finally {
-                runningLabel = null
-                onFinished()
-            }
-        }
-
-        // Off the calling dispatcher: finds the set whose transit path matches, evaluates it
-        // and either returns a note or the photometry pipeline's outcome.
-        private class FitsSetLookup(
-            private val remote: RemoteTabManager,
-            private val rig: RigRunFolders?,
-            private val resultsDb: Path?,
-            private val flatIntegration: FlatIntegrationSettings?,
-            private val session: RunSession,
-            private val reviewer: BlinkReviewer,
-            private val folderSelection: FolderSelection,
-            private val transitFrame: Path,
-            private val config: Config?,
-            private val name: String,
-            private val kind: String,
-        ) {
-            /**
-             * Each branch fills exactly one side of the pair: a note with no outcome, or an
-             * outcome with no note.
-             */
-            suspend fun runSuspend(): Pair<String?, PhotometryPipeline.Outcome?> =
-                withContext(kotlinx.coroutines.Dispatchers.IO) {
-                    // Without a config no sets are resolved, which ends in the missing-transit
-                    // note.
-                    val sets = if (config == null) null else
-                        reviewer.resolveFitsSets(config, folderSelection.folder.path).first
-                    val frame = sets
-                        ?.firstOrNull { it.transit.path.toAbsolutePath().normalize() == transitFrame }
-                    val resolved = if (frame == null) null
-                        else PhotometryGate.evaluate(frame)
-                    when {
-                        resolved == null ->
-                            Pair(PhotometryMessages.missingTransitNote(name, kind), null)
-                        // Finished sets are not run again; their reason becomes the note.
-                        resolved.isFinished()
-                            -> Pair(PhotometryMessages.calibrationOutcomeNote(name, resolved.reason, kind), null)
-                        else -> Pair(null, PhotometryPipeline.runPipeline(
-                            resolved, remote, rig, resultsDb, flatIntegration,
-                            AppVersion.version, session,
-                            isRunning = { reviewer.isFitsRunning() },
-                        ))
-                    }
-                }
-        }
-    }
-
-
-    /**
-     * Archives every group of [groups] into [target]. A group that throws only
-     * adds an error line to the tally; the remaining groups still run, and the
-     * earlier rejected flats are retried last.
-     */
-    private suspend fun archiveGroups(
-        onFiled: ((Path) -> Unit)?,
-        paths: List<Path>,
-        rigs: List<RigView>,
-        groups: List<MasterGroup>,
-        target: RigView,
-        replaceExisting: Boolean,
-        headerOf: (Path) -> FrameHeader,
-        flatPlan: FlatArchive.Plan,
-        flatsAsMaster: Boolean,
-    ): ArchiveTally = withContext(kotlinx.coroutines.Dispatchers.IO) {
-        val stamp = ARCHIVE_STAMP.formatter.format(Instant.now())
-        // One set is shared by every group and by the retry, so all of them see which paths were
-        // already handled in this run.
-        val seen = mutableSetOf<Path>()
-        // Without a caller-supplied callback every filed path is recorded under this run's stamp.
-        val report = onFiled ?: { path: Path -> recordArchived(path, stamp) }
-        // Computed once for the whole run, not per group.
-        val archived = archivedNames(paths, rigs)
-        var tally = ArchiveTally()
-        for (group in groups) {
-            val part = try {
-                if (flatsAsMaster && group.kind == FrameKind.FLAT) {
-                    archiveFlatGroup(target, group, flatPlan, seen)
-                } else {
-                    archiveGroup(target, group, replaceExisting, seen, report, archived)
-                }
-            } catch (e: Exception) {
-                // When the exception has no message, its class name stands in, so each error line
-                // still says what went wrong.
-                ArchiveTally(errors = listOf("${group.label}: ${e.message ?: e::class.simpleName}"))
-            }
-            tally = tally.merge(part)
-        }
-        // The retry runs even when some groups above failed, and its own failure adds one error
-        // line instead of discarding the tally already gathered.
-        val retried = try {
-            retryRejectedFlats(
-                target,
-                replaceExisting,
-                seen,
-                headerOf,
-                report,
-                archived,
-                if (flatsAsMaster) flatPlan else null,
-            )
-        } catch (e: Exception) {
-            ArchiveTally(errors = listOf("retrying earlier rejected flats: ${e.message ?: e::class.simpleName}"))
-        }
-        tally.merge(retried)
-    }
-
-    /**
-     * The one-click Archive action: refused while a remote job holds one of
-     * [rigs]; otherwise rescans the projects tree, plans from the fresh review
-     * and files each planned group into the one serving library holding all of
-     * its files.
-     */
-    fun archiveReviewed(
-        jobId: String,
-        claims: List<RemoteJobClaims.Claim>,
-        selected: Set<String>,
-        verdicts: Map<String, String>,
-        targets: List<RigView>,
-        rigs: List<RigView>,
-    ) {
-        runTask {
-            // Both job checks come before the rescan, so a blocked archive leaves the projects
-            // tree untouched.
-            if (blockedByClaims(jobId, claims)) {
-                return@runTask
-            }
-            val busy = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                rigs.firstNotNullOfOrNull { rig -> RemoteJobMarker.blockingReason(jobId, rig.folder.root) }
-            }
-            if (busy != null) {
-                showStatus(busy)
-                return@runTask
-            }
-            // null: a scan was already running; false: the rescan failed.
-            val rescanned = rescanProjects()
-            if (rescanned == null) {
-                showStatus(
-                    "Nothing archived \u2014 a scan of the projects tree was already running. Review again when it finishes.",
-                )
-                return@runTask
-            }
-            if (!rescanned) {
-                showStatus(
-                    "Nothing archived \u2014 the rescan failed: " +
-                        (lastScanError?.removePrefix("Scan failed: ") ?: "no reason was reported"),
-                )
-                return@runTask
-            }
-            // The review is taken only after a successful rescan, so the plan never rests on stale
-            // files.
-            val review = libraryReview()
-            if (review == null) {
-                showStatus("Nothing archived \u2014 the library could not be reviewed.")
-                return@runTask
-            }
-            val plan = ArchivePlanner.plan(selected, review, verdicts)
-            val results = withContext(kotlinx.coroutines.Dispatchers.IO) {
-                plan.entries.map { entry ->
-                    val serving = servingLibraryOf(entry.group.files)
-                    // A group whose files span libraries, or lie outside any serving library, gets
-                    // a failed outcome with nothing moved, while the other groups are still
-                    // archived.
-                    entry.group to if (serving == null) {
-                        MasterArchiver.Outcome(
-                            false,
-                            emptyList(),
-                            listOf("Not archived (nothing moved): its files are not all inside one serving library"),
-                        )
-                    } else {
-                        MasterArchiver.archive(serving.second, entry.group, entry.selection)
-                    }
-                }
-            }
-            // An empty target list or a missing library name falls back to the default label.
-            val libraryName = targets.firstOrNull()?.index?.libraryName ?: "Calibration Library"
-            val summary = ArchivePlanner.summarize(libraryName, results, plan.skipped)
-            showStatus(summary)
-            showArchiveBanner(summary)
-            reloadReview()
-        }
-    }
-
-    /** Runs calibration for [rig] over [frames] off the calling thread. */
-    private suspend fun calibrate(rig: RigView, frames: List<CalibrationFrame>): CalibrationRun.Outcome =
-        withContext(kotlinx.coroutines.Dispatchers.IO) {
-            CalibrationRun.run(CalibrationRun.Request(rig.folder, frames))
-        }
-
-
-    /** Build the object request for one project on one rig. */
-    private suspend fun prepareObjects(
-        project: ProjectView,
-        rig: RigView,
-        names: ProjectObjectNames,
-        objectNames: List<String>,
-    ) = withContext(Dispatchers.IO) {
-        ObjectFolderScan.scan(
-            ObjectFolderScan.Request(
-                resolveFolder(project.folder, rig.layout.lightsFolder),
-                resolveNamed(project.folder, rig.layout.masterFolder),
-                names,
-                objectNames,
-                FolderSnapshot.of(resolveBelow(project.folder, rig.layout.calibrationFolder)),
-                FolderSnapshot.of(profileFolder(rig.folder)),
-            ),
-        )
-    }
-
-    /** Names of linked projects other than this one's own folder. */
-    private suspend fun collectExcludedNames(
-        layout: InboxRouting.RigLayout,
-        project: ProjectView,
-        folderName: String,
-        rig: RigView,
-    ) = withContext(Dispatchers.IO) {
-        // Paths are normalized before comparing, so "a/./b" and "a/b" both count as this project
-        // and are excluded.
-        val otherNames = ProjectNameCheck.listLinkedProjects(layout)
-            .filter { it.path.normalize() != project.folder.path.normalize() }
-            .map { it.name }
-            .toSet()
-        DraftResult.build(
-            DraftResult.Request(
-                project.folder,
-                folderName,
-                layout,
-                otherNames,
-                FolderSnapshot.of(resolveBelow(project.folder, rig.layout.calibrationFolder)),
-                FolderSnapshot.of(profileFolder(rig.folder)),
-            ),
-        )
     }
 
     /**
@@ -907,60 +320,6 @@ class BlinkReviewer(
         )
         BlinkDraftStore.saveDraftFile(update.rig.folder, update.rig.index, outcome)
     }
-
-    /**
-     * Lists archived frames and scans every rig; a failing rig adds an entry to [errors].
-     * Night groups are built only when [errors] is empty.
-     */
-    private suspend fun scanRigs(
-        rigs: List<RigView>,
-        errors: MutableList<String>,
-        zone: ZoneId,
-        windows: List<TransitWindows.Window>,
-        names: Map<String, String>,
-    ) = withContext(Dispatchers.IO) {
-        // A rig whose scan folder cannot be listed contributes no archived frames and adds no
-        // entry to errors.
-        val archived = rigs.flatMap { rig ->
-            runCatching {
-                FrameArchive.listFrames(resolveFolder(rig.folder, rig.layout.scanFolder))
-            }.getOrDefault(emptyList())
-        }
-        // A failing rig is dropped from outcomes and reported once in errors, so the remaining
-        // rigs still scan.
-        val outcomes = rigs.mapNotNull { rig ->
-            runCatching {
-                val cache = PersistentHeaderCache.load(rig.folder, rig.layout)
-                scanFunction(
-                    rig.folder,
-                    resolveFolder(rig.folder, rig.layout.scanFolder),
-                    FrameScanner.scan(
-                        rig.folder,
-                        windows + TransitFolderRecord.forFolder(rig.folder, zone),
-                        names::get,
-                    ).map { it.file },
-                    cache,
-                    rig.layout,
-                ).also {
-                    // Only persist the cache when new headers were read.
-                    if (it.headersRead > 0) {
-                        cache.save(rig.folder, rig.layout)
-                    }
-                }
-            }.onFailure {
-                errors.add(errorEntry(rig.folder.path, it))
-            }.getOrNull()
-        }
-        // Archived frames are returned even when some rig failed, but night groups are null then,
-        // so a partial merge is never grouped.
-        archived to (if (errors.isEmpty()) SessionScan.groupNights(SessionScan.Outcome.merge(outcomes), zone) else null)
-    }
-
-    /**
-     * Lowercasing with Locale.ROOT makes the order case-insensitive and independent of the default
-     * locale: "m42" sorts before "NGC7000", which a plain sort would reverse.
-     */
-    private fun sortedObjects(entries: List<ObjectEntry>) = entries.sortedBy { it.name.lowercase(Locale.ROOT) }
 
     private suspend fun buildCosmeticCorrection(settings: CosmeticCorrectionSettings) =
         withContext(Dispatchers.IO) {
@@ -1047,196 +406,6 @@ class BlinkReviewer(
 
     }
 
-    private class ScanTransitsTask(val options: FitsSetOptions,
-                                   val generation: Int,
-                                   val owner: BlinkReviewer) {
-
-        suspend fun runSuspend(scope: CoroutineScope) {
-            try {
-                val path = ProcessingSettingsStore.Instance.pixInsightExePath
-                val zoneId = options.zoneId
-                // Loading runs on the IO dispatcher; results are applied after it returns, in the
-                // caller's context.
-                val (state, manifestError) = withContext(Dispatchers.IO) {
-                    LoadTransitsLambda(owner, options, zoneId, path).runSuspend()
-                }
-                val (scan, audits, loaded) = state
-                // Results of a scan that was superseded by a newer one are dropped.
-                if (generation == owner.currentGeneration) {
-                    // Captured before the sets are replaced so the change log can diff old against
-                    // new.
-                    val previousSets = owner.currentFitsSets()
-                    owner.setScanSets(scan.fitsSets)
-                    owner.setAuditMap(audits)
-                    owner.setManifestError(manifestError)
-                    owner.setScanRecords(scan.scanResults)
-                    owner.setFrames(loaded)
-                    owner.setStatus(null)
-                    if (scan.directories.isNotEmpty()) {
-                        owner.updateNotices {
-                            it.withRun(scan.directories, Instant.now(), "scan")
-                        }
-                    }
-                    if (scan.warnings.isNotEmpty()) {
-                        owner.updateNotices {
-                            it.withRun(scan.warnings, Instant.now(), "scan")
-                        }
-                    }
-                    owner.setSelected(audits.values.filter { it.isSelected })
-                    owner.changeLog().record(previousSets, scan.fitsSets)
-                }
-            }
-            catch (e: Exception) {
-                // Cancellation must propagate rather than be reported as a read failure, or the
-                // coroutine would not stop.
-                if (e is kotlinx.coroutines.CancellationException) {
-                    throw e
-                }
-                if (generation == owner.currentGeneration) {
-                    owner.setStatus("Transits could not be read: ${e.message ?: e::class.simpleName}")
-                    owner.setFrames(null)
-                    owner.updateNotices {
-                        it.withRun(
-                            listOf(owner.newRecord(options.items.joinToString(transform = ::describeItem), e)),
-                            Instant.now(), "scan")
-                    }
-                }
-            }
-            finally {
-                owner.setBusy(false)
-                // A newer scan may have started and set fetching itself, so only the current
-                // generation clears it.
-                if (generation == owner.currentGeneration) {
-                    owner.setFetching(false)
-                }
-                // Runs whether or not this scan is still current, so a commit that was waiting on
-                // any scan completes once that scan ends.
-                if (owner.isPendingCommit) {
-                    owner.setPendingCommit(false)
-                    owner.setFetching(false)
-                    owner.finishCommit()
-                }
-            }
-        }
-
-        private inner class LoadTransitsLambda(private val owner: BlinkReviewer,
-                                               private val options: FitsSetOptions,
-                                               private val zoneId: ZoneId,
-                                               private val path: Path) {
-            suspend fun runSuspend(): Pair<Triple<ScanResult, Map<Path, TransitAudit.AuditReport>, List<CalibrationLookup.Frame>?>, String> {
-                val scan = owner.scan(options, null, true)
-                val audits = LinkedHashMap<Path, TransitAudit.AuditReport>()
-                for (set in scan.fitsSets) {
-                    // Keys are absolute and normalized, so one folder reached through different
-                    // path spellings maps to a single audit entry.
-                    audits[set.source.folder.toAbsolutePath().normalize()] = TransitAudit.Instance.audit(set)
-                }
-                // Calibration frames are built only when the scan reported no directory records;
-                // otherwise frames stay null.
-                val frames = if (scan.directories.isEmpty()) {
-                    CalibrationLookup.buildFramesFromResult(
-                        CalibrationLookup.ScanResult.merge(scan.calibrationResults), zoneId)
-                } else {
-                    null
-                }
-                val manifestError = owner.loadManifest(path)
-                return Triple(scan, audits, frames) to manifestError
-            }
-        }
-
-        companion object {
-            private fun describeItem(item: RigView): CharSequence =
-                item.snapshot().message
-
-        }
-
-    }
-
-
-    class DescribeOriginalLambda(
-        private val reviewer: BlinkReviewer,
-        private val path: Path
-    ) {
-        suspend fun runSuspend(scope: CoroutineScope): String = reviewer.describeFolder(path)
-    }
-
-    class DescribeCopyLambda(
-        private val reviewer: BlinkReviewer,
-        private val path: Path
-    ) {
-        suspend fun runSuspend(scope: CoroutineScope): String = reviewer.describeFolder(path)
-    }
-
-    class RemoveFramesTask(
-        private val session: RunSession,
-        private val reviewer: BlinkReviewer,
-        private val verdicts: List<FrameVerdict>,
-        private val lightRefs: List<LightRemovalPlanner.LightRef>,
-        private val ignoredFolder: String?,
-        private val path: Path,
-        private val copyOnly: Boolean,
-        private val projectView: ProjectView
-    ) {
-
-        suspend fun runSuspend(scope: CoroutineScope) {
-            try {
-                val removedVerdicts = ArrayList<FrameVerdict>()
-                val messages = ArrayList<String>()
-                val copyNames = LinkedHashSet<String>()
-                val removedSourceIds = LinkedHashSet<Path>()
-                // One stamp is taken per run, so every frame moved in this call gets the same
-                // value.
-                val stamp = ARCHIVE_STAMP.formatter.format(Instant.now())
-                // classifyFrames fills messages, copyNames, removedSourceIds and removedVerdicts
-                // off the caller's dispatcher, and they are read only after it returns.
-                withContext(Dispatchers.Default) {
-                    reviewer.classifyFrames(
-                        verdicts, lightRefs, ignoredFolder, path, copyOnly,
-                        messages, copyNames, removedSourceIds, removedVerdicts, stamp, projectView
-                    )
-                }
-                session.tags = session.tags + removedSourceIds.map { it.toString() }
-                val line = StringBuilder()
-                if (removedVerdicts.isNotEmpty()) {
-                    line.append("Removed ").append(removedVerdicts.size).append(" frame(s): originals moved to ")
-                    val ignored = ignoredFolder ?: "the ignored folder"
-                    line.append(ignored).append('\\')
-                    if (copyNames.isNotEmpty()) {
-                        line.append(", calibrated copies ").append(copyNames.joinToString("; "))
-                    }
-                    line.append(". The Targets page count changes only when you apply the review that follows.")
-                }
-                if (messages.isNotEmpty()) {
-                    if (line.isNotEmpty()) {
-                        line.append('\n')
-                    }
-                    line.append(messages.joinToString("\n"))
-                }
-                val outcome = line.toString()
-                // An empty outcome clears the headline rather than showing a blank one.
-                reviewer.setHeadline(outcome.ifEmpty { null })
-                // Refresh the review and master.
-                reviewer.probeAsync()
-                val masterCtx = reviewer.projectViewFor(session.logFile)
-                val reloaded = masterCtx?.let { reviewer.buildSummary(it) }
-                // A reloaded summary with no frames is passed as null, the same as when no project
-                // view is found.
-                reviewer.restoreMaster(reloaded?.takeUnless { it.frames.isEmpty() })
-            } catch (e: Exception) {
-                // Cancellation is rethrown so the coroutine still stops, instead of being logged
-                // as a failed remove by the catch below.
-                if (e is CancellationException) {
-                    throw e
-                }
-                // A null exception message falls back to the exception's class name.
-                reviewer.appendLog("Remove failed: " + (e.message ?: e::class.simpleName))
-            } finally {
-                // The selection is cleared whether the remove succeeds, fails or is cancelled.
-                reviewer.setSelection(null)
-            }
-        }
-    }
-
     class RemoveCopyTask(
         private val folderName: String,
         private val copy: LeftoverFolder,
@@ -1314,89 +483,6 @@ class BlinkReviewer(
         }
     }
 
-    /** Moves one staged file, capturing any failure in the result. */
-    suspend fun moveStaged(order: DraftResult.Moves.MoveOrder): Result<Path> =
-        withContext(Dispatchers.IO) {
-            // Without copy options, Files.move fails if the destination already exists, so an
-            // existing file is never overwritten; any failure comes back as a failed Result
-            // instead of being thrown.
-            runCatching { Files.move(order.source, order.destination) }
-        }
-
-    suspend fun resolveTarget(order: DraftResult.Moves.MoveOrder, ref: FolderRef): String =
-        withContext(Dispatchers.IO) {
-            // Resolving the name may read the library on disk, so it runs on the IO dispatcher.
-            TargetNameResolver.resolve(order.name, ref.folder.library.root, order.source)
-        }
-
-    suspend fun assembleBlink(
-        settings: BlinkSettings,
-        lights: List<CandidateFile>,
-        limit: Int,
-        fileNames: (Path) -> List<String>,
-        calibratedDir: Path,
-        headers: Map<Path, FrameHeader>,
-    ): LightsBlinkAssembler.Assembly {
-        val isOnlineOnly: (Path) -> Boolean = PlatformSelector.forCurrentOs()::matches
-        val filesUnder: (Path) -> Map<String, List<Path>>? = StagingMover::groupFilesByName
-        return withContext(Dispatchers.IO) {
-            LightsBlinkAssembler.assemble(
-                settings,
-                lights,
-                limit,
-                { filesUnder(calibratedDir) },
-                fileNames,
-                isOnlineOnly,
-            ) { headers[it] }
-        }
-    }
-
-    /**
-     * One row per light that fails calibration, each with the plan for
-     * discarding its calibrated copy, or the reason that cannot be done.
-     */
-    suspend fun calibrationFailures(
-        calibratedDir: Path,
-        failed: List<Pair<CandidateFile, String>>,
-        fileNames: (Path) -> List<String>,
-        targetName: String,
-        rejectedRoot: Path,
-        moveCalibrated: Boolean,
-    ): List<ReviewRow> = withContext(Dispatchers.IO) {
-        // Null when the calibrated folder cannot be read.
-        val match = StagingMover.groupFilesByName(calibratedDir)?.let { files ->
-            StagingMover.classifyJoins(failed.map { it.first.path }, files, fileNames)
-        }
-        // Keeps the order and count of failed, one row per entry, duplicates included.
-        failed.map { (light, reason) ->
-            val outcome = when {
-                // An unreadable calibrated folder blocks every row, since no light can be matched
-                // to its calibrated copy.
-                match == null -> LightRemovalPlanner.RemovalPlan.Refused(
-                    "the calibrated folder is unreadable, so this frame's calibrated copy cannot be discarded — check the share, rescan, blink again",
-                )
-                // Checked before planning, so a light with several calibrated matches never gets a
-                // removal plan.
-                light.path in match.ambiguous -> LightRemovalPlanner.RemovalPlan.Refused(
-                    "several calibrated files carry this light's name (both engines ran, or another session) — remove one and rescan",
-                )
-                else -> LightRemovalPlanner.planForLight(
-                    LightRemovalPlanner.LightRef(light.path, light.source),
-                    match.single[light.path],
-                    targetName,
-                    rejectedRoot,
-                    moveCalibrated,
-                )
-            }
-            ReviewRow(
-                light.path.fileName?.toString() ?: light.path.toString(),
-                light.label,
-                listOf("fails calibration: $reason"),
-                outcome,
-            )
-        }
-    }
-
     /**
      * Plans the rejection commit and records its outcome on the blink if it still shows the same target.
      * A declined plan reports its reason and keeps the commit request as the status; a committed plan
@@ -1454,17 +540,6 @@ class BlinkReviewer(
                 setState(current.copy(status = committing))
             }
         }
-    }
-
-    /**
-     * Commits the inbox verdicts on the IO dispatcher.
-     */
-    suspend fun runCalibrationSuspend(
-        model: TargetLookupModel,
-        decisions: Map<Path, InboxMover.Verdict>,
-    ): InboxMover.CommitOutcome = withContext(Dispatchers.IO) {
-        InboxMover.commit(model.inbox, model.clock, decisions, model.staging, model.calibrated,
-            model.sessionKey, model.keepOriginals)
     }
 
     /**
@@ -1635,57 +710,6 @@ class BlinkReviewer(
                 )
             )
         }
-    }
-
-    /**
-     * Builds the inbox route plan from every project's folder, name and ranking facts, together
-     * with the staging names already in use.
-     */
-    class ProcessingBuildJob(
-        private val projects: List<ProjectView>,
-        private val blink: BlinkReviewer,
-        private val rigLayout: InboxRouting.RigLayout,
-        private val index: ProcessingIndex,
-        private val staging: ImportStaging,
-        private val scanEntries: List<FrameScan.ScanEntry>,
-    ) {
-
-        suspend fun runSuspend(): InboxRouting.RoutePlan {
-            val allFolders = projects.map { it.folder }
-            // If two projects share a folder, the later one's name and facts win.
-            val projectNamesByFolder = projects.associate { it.folder to it.match.name }
-            val factsByFolder = projects.associate {
-                it.folder to ProcessingUtils.toSummary(it)
-            }
-            // getValue throws for a folder that is not among projects.
-            val factsFor: (ProjectFolder) -> TargetRanking.TargetFacts = {
-                factsByFolder.getValue(it)
-            }
-            val staged = blink.namesInUse()
-            val knownProjectNames = InboxRouting.indexProjectNames(rigLayout, index)
-            return InboxRouting.buildRoutePlan(
-                staging, allFolders, projectNamesByFolder, staged,
-                rigLayout, factsFor, knownProjectNames, scanEntries,
-            )
-        }
-    }
-
-    class CopyProgressJob(
-        private val paths: List<Path>,
-        private val request: CopyRequest,
-        private val blink: BlinkReviewer,
-    ) {
-
-        /**
-         * Logs one line per progress callback with the running done/total count and the current
-         * name.
-         */
-        suspend fun runSuspend(): ImportStaging = IntakeCopier.stageBatch(
-            paths, request.destination,
-            progress = { done, total, name ->
-                blink.log("Copying ($done/$total) $name")
-            },
-        )
     }
 
     /** What moving one rejected frame came to: moved out of the set to [path], or left, with the reason. */
@@ -1986,22 +1010,9 @@ class BlinkReviewer(
     /** Shows [text] as what the tab is busy with; null clears it. */
     fun setBusyText(text: String?) = setBusy(text)
 
-    /** [path] for display: as [FolderScans.describe] names a loaded project's folder, else the path itself. */
-    fun describeFolder(path: Path): String =
-        (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }
-            ?.let { FolderScans.describe(it.folder) }
-            ?: path.toString()
-
     /** Runs [task] in the tab's scope. */
     private fun runTask(task: suspend () -> Unit) {
         scope.launch { task() }
-    }
-
-    /** True when a remote job's claims block [claims]; its wait message goes to the status line. */
-    private fun blockedByClaims(jobId: String, claims: List<RemoteJobClaims.Claim>): Boolean {
-        val refusal = RemoteJobCoordinator.refusalTextFor(jobId, claims) ?: return false
-        showStatus(refusal)
-        return true
     }
 
     /** Why the last rescan of the projects tree failed, after "Scan failed: "; null after one that succeeded. */
