@@ -18,4 +18,9 @@ data class NightSpan(
             } else {
                 null
             }
+
+    companion object {
+        /** Seconds of margin kept around the night when judging coverage. */
+        const val coverageBufferSec: Int = 600
+    }
 }

@@ -32,3 +32,7 @@ internal class IndicatorDrawer(
         )
     }
 }
+
+/** A rejected frame's marker is drawn faint; an accepted one, or one not yet judged, in full. */
+private fun opacityFor(verdict: InboxMover.Verdict?): Float =
+    if (verdict == InboxMover.Verdict.REJECTED) 0.35f else 1f

@@ -8,8 +8,8 @@ import java.nio.file.Path
  * by [decodeWorker]'s cache.
  */
 internal suspend fun runSuspend(
-    cache: PathCache<PreviewCache.Key>,
+    cache: PathCache<PreviewCache.Key?>,
     frames: List<BlinkFrame>,
     decodeWorker: BlinkDecodeWorker,
-): List<PreviewCache.Key> =
+): List<PreviewCache.Key?> =
     cache.loadAll(frames.map { it.path }) { path: Path -> decodeWorker.cache.keyOf(path) }

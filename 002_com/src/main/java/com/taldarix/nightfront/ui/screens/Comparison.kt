@@ -1,78 +1,98 @@
 package com.taldarix.nightfront.ui.screens
 
-import androidx.compose.b.f.ag
-import androidx.compose.d.at
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.FilterState
 
-class Comparison {
-    @Composable
-    internal fun FilterMoveDownContent(
-        index: Int,
-        list: androidx.compose.d.g.u<com.taldarix.nightfront.ui.FilterState>,
-        selection: androidx.compose.e.f.n,
-        selected: at<Int>,
-    ) {
-        renderHorizonToggle(
-            "↓",
-            index < list.lastIndex,
-            {
-                // Moves the filter one place down and keeps it selected.
-                selection.a()
-                // removeAt returns the moved filter, and inserting it at index + 1 of the
-                // shortened list puts it one place lower, e.g. [A, B, C] at index 0 gives [B, A,
-                // C].
-                list.add(index + 1, list.removeAt(index))
-                setHorizonRange(selected, index + 1)
-            },
-        )
+@Composable
+internal fun FilterMoveDownContent(
+    index: Int,
+    list: SnapshotStateList<FilterState>,
+    selection: FocusManager,
+    selected: MutableState<Int>,
+) {
+    renderHorizonToggle(
+        "↓",
+        index < list.lastIndex,
+        {
+            // Moves the filter one place down and keeps it selected.
+            selection.clearFocus()
+            // removeAt returns the moved filter, and inserting it at index + 1 of the
+            // shortened list puts it one place lower, e.g. [A, B, C] at index 0 gives [B, A,
+            // C].
+            list.add(index + 1, list.removeAt(index))
+            setHorizonRange(selected, index + 1)
+        },
+    )
+}
+
+class IndexedItemLookup2<E>(private val list: List<E>) : (Int) -> Any? {
+    // Touches the item at the index and always yields null.
+    fun getItem(index: Int): E? {
+        // An index outside the list still throws IndexOutOfBoundsException here.
+        val v = list[index]
+        return null
     }
 
-    class IndexedItemLookup2<E>(private val list: List<E>) : (Int) -> Any? {
-        // Touches the item at the index and always yields null.
-        fun getItem(index: Int): E? {
-            // An index outside the list still throws IndexOutOfBoundsException here.
-            val v = list[index]
-            return null
-        }
+    override fun invoke(index: Int): Any? = getItem(index)
+}
 
-        override fun invoke(index: Int): Any? = getItem(index)
-    }
-
-    internal class FilterDeleteButton(
-        private val selection: androidx.compose.e.f.n,
-        private val list: androidx.compose.d.g.u<FilterState>,
-        private val index: Int,
-        private val selected: at<Int>,
-    ) : (androidx.compose.d.n, Int) -> Unit {
-        fun Content(composer: androidx.compose.d.n, changed: Int) {
-            if (composer.a((changed and 3) != 2, changed and 1)) {
-                // The click handler is remembered and rebuilt only when its inputs change.
-                val inputsChanged = composer.c(selection) or composer.b(list) or composer.d(index)
-                val remembered = composer.s()
-                val block = if (!inputsChanged && remembered !== androidx.compose.d.n.a.a()) {
-                    remembered
-                } else {
-                    val created = fun () {
-                        selection.a()
-                        list.removeAt(index)
-                        // Deleting at or after the selection's end pulls it back to the new last
-                        // index; an emptied list gives -1.
-                        if (getHorizonRange(selected) >= list.size) {
-                            setHorizonRange(selected, list.size - 1)
-                        }
-                    }
-                    composer.a(created)
-                    created
-                }
-                androidx.compose.material3.l.d(block as () -> Unit, null, false, null, null, null, null, ag.a(androidx.compose.e.x.h.d(0)), null, ArchiveEntry.INSTANCE.deleteButtonContent(), composer, 817889280, 382)
-            } else {
-                composer.n()
+@Composable
+internal fun FilterDeleteButton(
+    selection: FocusManager,
+    list: SnapshotStateList<FilterState>,
+    index: Int,
+    selected: MutableState<Int>,
+) {
+    // The click handler is remembered and rebuilt only when its inputs change.
+    val block = remember(selection, list, index) {
+        {
+            selection.clearFocus()
+            list.removeAt(index)
+            // Deleting at or after the selection's end pulls it back to the new last
+            // index; an emptied list gives -1.
+            if (getHorizonRange(selected) >= list.size) {
+                setHorizonRange(selected, list.size - 1)
             }
         }
-
-        override fun invoke(composer: androidx.compose.d.n, changed: Int) {
-            Content(composer, changed)
-        }
     }
+    TextButton(block, contentPadding = PaddingValues(0.dp), content = ImagingSystemComposables.crossIconButtonLambda)
+}
+
+/** The selected filter slot's index. */
+internal fun getHorizonRange(selected: MutableState<Int>): Int = selected.value
+
+internal fun setHorizonRange(selected: MutableState<Int>, index: Int) {
+    selected.value = index
+}
+
+/** A small text button for one of a filter row's actions. */
+@Composable
+internal fun renderHorizonToggle(label: String, enabled: Boolean, onClick: () -> Unit) {
+    TextButton(onClick, enabled = enabled, contentPadding = PaddingValues(0.dp)) {
+        Text(label)
+    }
+}
+
+/**
+ * Moves the filter at [from] to [to], clearing the focus first so no field keeps editing the
+ * moved row, and keeps the moved filter selected.
+ */
+internal fun renderHorizonHeader(
+    focusManager: FocusManager,
+    filters: SnapshotStateList<FilterState>,
+    selected: MutableState<Int>,
+    from: Int,
+    to: Int,
+) {
+    focusManager.clearFocus()
+    filters.add(to, filters.removeAt(from))
+    setHorizonRange(selected, to)
 }

@@ -6,14 +6,13 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.focus.FocusManager
 import com.taldarix.nightfront.ui.FilterState
 
-private class MoveUpButton(
-    private val index: Int,
-        private val focusManager: FocusManager,
-        private val filters: SnapshotStateList<FilterState>,
-        private val selected: MutableState<Int>
-) : @Composable () -> Unit {
-        @Composable
-        override fun invoke() {
+@Composable
+internal fun MoveUpButton(
+    index: Int,
+        focusManager: FocusManager,
+        filters: SnapshotStateList<FilterState>,
+        selected: MutableState<Int>
+) {
         // Disabled at index 0, the first row, which is the only case where index - 1 would be -1.
         // The action is rebuilt on every recomposition.
         renderHorizonToggle(
@@ -27,4 +26,3 @@ private class MoveUpButton(
             )
         )
     }
-}
