@@ -15,7 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.astronomy.NightBands
+import com.taldarix.nightfront.astro.DaylightCalculator
 import com.taldarix.nightfront.astro.NightWindowFinder
 import com.taldarix.nightfront.astro.TwilightCalculator
 import com.taldarix.nightfront.model.HorizonProfile
@@ -64,7 +64,7 @@ fun CardCharts(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(columnSpacing),
     ) {
-        MiniSparkline(
+        EphemerisSparkline(
             raDeg = raDeg,
             decDeg = decDeg,
             location = location,
@@ -120,11 +120,11 @@ fun rememberTonightInputs(
     // An explicit night overrides the clock's date.
     val index = night ?: today
     val schedule = remember(index, location, twilightType) {
-        NightBands.nightSpan(index, location, twilightType)
+        DaylightCalculator.nightSpan(index, location, twilightType)
     }
     val segment = remember(schedule, location) {
         // When nightSpan gives null, segment stays null too.
-        schedule?.let { NightBands.nightSegment(location, it) }
+        schedule?.let { DaylightCalculator.sampleSeries(location, it) }
     }
     // The state from 104 is the same object on every call, so only index, schedule or segment
     // changes produce a new DayRowData.

@@ -72,3 +72,22 @@ fun DrawScope.drawPlotCaption(
     )
     drawText(laid, topLeft = Offset(left + pad, 0f))
 }
+
+/**
+ * Continues this path through [points] with the same smoothing as [drawSmoothPath], joining the
+ * first point with a straight line from wherever the path stands, so a fill can start on the
+ * baseline.
+ */
+fun Path.curveThrough(points: List<Offset>) {
+    if (points.isEmpty()) return
+    lineTo(points[0].x, points[0].y)
+    for (i in 0 until points.size - 1) {
+        val p1 = points[i]
+        val p2 = points[i + 1]
+        if (i == points.size - 2) {
+            quadraticBezierTo(p1.x, p1.y, p2.x, p2.y)
+        } else {
+            quadraticBezierTo(p1.x, p1.y, (p1.x + p2.x) / 2f, (p1.y + p2.y) / 2f)
+        }
+    }
+}

@@ -1,6 +1,6 @@
 package com.taldarix.nightfront.ui.components
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableLongState
 import com.taldarix.nightfront.astro.MoonTrack
 import com.taldarix.nightfront.astro.NightSpan
 import java.time.LocalDate
@@ -11,11 +11,11 @@ import java.time.LocalDate
  * @property date the row's day.
  * @property schedule the night span, or null.
  * @property segment the moon track, or null.
- * @property state this row's layer choice.
+ * @property now the clock, in epoch seconds.
  */
 class DayRowData(
     val date: LocalDate,
     val schedule: NightSpan?,
     val segment: MoonTrack?,
-    val state: MutableState<LayerKind>,
+    val now: MutableLongState,
 )

@@ -45,16 +45,16 @@ fun EphemerisSparkline(
     today: LocalDate,
     horizon: HorizonProfile? = null,
     modifier: Modifier = Modifier,
-    positionOn: ((LocalDate) -> Pair<Double, Double>?)? = null,
+    positionOn: ((LocalDate) -> Pair<Double, Double>)? = null,
 ) {
     val samples =
         remember(raDeg, decDeg, location, twilightType, minAltitudeDeg, horizon, today, positionOn) {
             // When positionOn is given, it takes precedence and raDeg and decDeg are not used for
             // sampling.
             if (positionOn != null) {
-                NightWindowFinder.sampleDaysBy(positionOn, location, twilightType, minAltitudeDeg, today, horizon = horizon)
+                NightWindowFinder.sampleDaysBy(positionOn, location, twilightType, minAltitudeDeg, today, profile = horizon)
             } else {
-                NightWindowFinder.sampleDays(raDeg, decDeg, location, twilightType, minAltitudeDeg, today, horizon = horizon)
+                NightWindowFinder.sampleDays(raDeg, decDeg, location, twilightType, minAltitudeDeg, today, profile = horizon)
             }
         }
     val window = remember(samples, today) { NightWindowFinder.findFeasibleWindow(samples, 0.0, today) }
@@ -65,12 +65,12 @@ fun EphemerisSparkline(
     val gridColor = MaterialTheme.colorScheme.outline
     val textColor = MaterialTheme.colorScheme.onSurfaceVariant
     val textMeasurer = rememberTextMeasurer()
-    val dateLabelStyle = TextStyle(color = textColor, fontSize = SparklineLabelSize)
-    val gridLabelStyle = TextStyle(color = gridColor, fontSize = SparklineLabelSize)
-    val scaleLabelStyle = axisLabelStyle()
-    val scaleLabelColor = axisLabelColor()
+    val dateLabelStyle = TextStyle(color = textColor, fontSize = chartLabelFontSize)
+    val gridLabelStyle = TextStyle(color = gridColor, fontSize = chartLabelFontSize)
+    val scaleLabelStyle = plotCaptionStyle()
+    val scaleLabelColor = plotCaptionBacking()
     val unknownFill = gridColor.copy(alpha = 0.22f)
-    val segments = remember(samples) { NightWindowFinder.segments(samples) }
+    val segments = remember(samples) { NightWindowFinder.feasibleRuns(samples) }
 
     val hasUnknown = samples.any { !it.positionKnown }
     val caption =
@@ -79,7 +79,7 @@ fun EphemerisSparkline(
         } else {
             "Dark hours above your floor by date, across the year; the marker is today"
         }
-    SparklineFrame(caption, modifier) {
+    InfoTip(caption, modifier = modifier) {
         Box(modifier = Modifier.fillMaxWidth()) {
             Canvas(
                 modifier =
@@ -114,7 +114,7 @@ fun EphemerisSparkline(
                 // maxNightHours of zero would make hoursToY divide by zero.
                 if (samples.isEmpty() || maxNightHours <= 0.0) return@Canvas
 
-                val points = samples.map { Offset(dateToX(it.date), hoursToY(it.hours)) }
+                val points = samples.map { Offset(dateToX(it.date), hoursToY(it.availableHours)) }
 
                 // Month grid lines; quarter starts are drawn stronger.
                 var month = samples.first().date.withDayOfMonth(1).plusMonths(1)
@@ -198,14 +198,14 @@ fun EphemerisSparkline(
                     val we = dateToX(window.endDate).coerceIn(padX, padX + plotWidth - 1f)
                     val startLabel = textMeasurer.measure(monthDayFormatter.format(window.startDate), dateLabelStyle)
                     val endLabel = textMeasurer.measure(monthDayFormatter.format(window.endDate), dateLabelStyle)
-                    if (window.hasStart) {
+                    if (window.startKnown) {
                         // Kept from running off the right edge of the canvas.
                         val x = ws.coerceAtMost(size.width - startLabel.size.width)
                         drawText(startLabel, topLeft = Offset(x, plotHeight + 1f))
                     }
-                    if (window.hasEnd) {
+                    if (window.endKnown) {
                         // The end label is skipped when it would overlap the start label.
-                        val fits = !window.hasStart ||
+                        val fits = !window.startKnown ||
                             we - ws > startLabel.size.width + endLabel.size.width + 4f
                         if (fits) {
                             // Right-aligned to its date, but never left of the plot.
@@ -215,7 +215,7 @@ fun EphemerisSparkline(
                     }
                 }
 
-                drawAxisLabel(textMeasurer, "Year", scaleLabelStyle, scaleLabelColor)
+                drawPlotCaption(textMeasurer, "Year", scaleLabelStyle, scaleLabelColor)
             }
         }
     }

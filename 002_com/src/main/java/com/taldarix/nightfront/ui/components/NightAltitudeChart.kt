@@ -56,14 +56,14 @@ fun NightAltitudeChart(
     cursorEpochSec: Long? = null,
     onCursor: ((Long) -> Unit)? = null
 ) {
-    val segment = tonight.segment
+    val segment = tonight.schedule
     val date = tonight.date
 
     // Recomputed only when one of these keys changes; stays null while there is no segment.
     val schedule = remember(raDeg, decDeg, location, twilightType, minAltitudeDeg, horizon, date, segment) {
         segment?.let { DaylightCalculator.buildSchedule(raDeg, decDeg, location, it, minAltitudeDeg, horizon) }
     }
-    val moonTrack = tonight.moon
+    val moonTrack = tonight.segment
     val zone = remember(location) { resolveZoneId(location) }
 
     val colors = LocalAppColors.current
@@ -73,8 +73,8 @@ fun NightAltitudeChart(
     val textMeasurer = rememberTextMeasurer()
     val tickStyle = TextStyle(color = textColor, fontSize = chartLabelFontSize)
     val gridLabelStyle = TextStyle(color = outline, fontSize = chartLabelFontSize)
-    val captionStyle = chartCaptionStyle()
-    val captionColor = chartCaptionColor()
+    val captionStyle = plotCaptionStyle()
+    val captionColor = plotCaptionBacking()
     val imageBg = MaterialTheme.colorScheme.surface
 
     // rememberUpdatedState lets the pointerInput(Unit) block, which is never restarted, always
@@ -121,26 +121,26 @@ fun NightAltitudeChart(
                     val nightHeight = size.height - TickLabelSize.toPx()
                     val scale = TimeScale(track, inset, size.width - inset, nightHeight)
                     val right = scale.right
-                    val now = tonight.now.epochSec
+                    val now = tonight.now.longValue
                     // Hour labels are always two digits, so "00" gives the width used to space the
                     // ticks.
                     val labelWidth = textMeasurer.measure("00", tickStyle).size.width
                     // The tick step depends on the span length, the plot width, the label width
                     // and this padding.
-                    val step = ChartLayout.hourStep(track.end - track.start, scale.width, labelWidth, MarkerInset.toPx())
-                    val ticks = ChartLayout.hourTicks(track, zone, step)
+                    val step = TimeAxis.hourStepFor(track.sunrise - track.sunset, scale.width, labelWidth.toFloat(), MarkerInset.toPx())
+                    val ticks = TimeAxis.hourTicks(track, zone, step)
                     val hairline = 1.dp.toPx()
 
                     // Target curve
                     val targetPoints = schedule.samples.map {
-                        Offset(scale.xForTime(it.time), scale.yForAltitude(it.altitudeDeg))
+                        Offset(scale.xForTime(it.t), scale.yForAltitude(it.altDeg))
                     }
 
                     // Curves and fills are clipped to the plot area, so values beyond the altitude
                     // range or the time span never spill into the label bands.
                     clipRect(inset, 0f, right, nightHeight) {
                         // Shade the time outside the dark window
-                        val dark = track.dark
+                        val dark = track.night
                         // With no dark window the whole span is shaded; otherwise only the parts
                         // before and after it, and only when they have positive width.
                         if (dark == null) {
@@ -157,7 +157,7 @@ fun NightAltitudeChart(
                         }
 
                         for (tick in ticks) {
-                            val x = scale.xForTime(tick.epochSec)
+                            val x = scale.xForTime(tick.t)
                             drawLine(
                                 outline.copy(alpha = if (tick.major) 0.3f else 0.12f),
                                 Offset(x, 0f), Offset(x, nightHeight), hairline
@@ -170,7 +170,7 @@ fun NightAltitudeChart(
                         }
 
                         // Usable dark time under the target curve
-                        if (schedule.usableWindows.isNotEmpty()) {
+                        if (schedule.shaded.isNotEmpty()) {
                             // The area is closed down to the baseline under the whole target
                             // curve, then clipped to each usable window, so only usable time is
                             // filled.
@@ -179,7 +179,7 @@ fun NightAltitudeChart(
                             area.curveThrough(targetPoints)
                             area.lineTo(targetPoints.last().x, nightHeight)
                             area.close()
-                            for (window in schedule.usableWindows) {
+                            for (window in schedule.shaded) {
                                 clipRect(scale.xForTime(window.first), 0f, scale.xForTime(window.last), nightHeight) {
                                     drawPath(area, primary.copy(alpha = 0.2f))
                                 }
@@ -188,7 +188,7 @@ fun NightAltitudeChart(
 
                         // Horizon
                         val horizonPoints = schedule.samples.map {
-                            Offset(scale.xForTime(it.time), scale.yForAltitude(it.horizonDeg))
+                            Offset(scale.xForTime(it.t), scale.yForAltitude(it.floorDeg))
                         }
                         // The horizon is drawn after the usable fill, so the part of that fill
                         // below the horizon is covered by it.
@@ -213,7 +213,7 @@ fun NightAltitudeChart(
                         // Moon curve
                         if (moonTrack != null && moonTrack.samples.isNotEmpty()) {
                             val moonPoints = moonTrack.samples.map {
-                                Offset(scale.xForTime(it.time), scale.yForAltitude(it.altitudeDeg))
+                                Offset(scale.xForTime(it.t), scale.yForAltitude(it.altDeg))
                             }
                             val moonPath = Path()
                             moonPath.moveTo(moonPoints.first().x, moonPoints.first().y)
@@ -259,13 +259,13 @@ fun NightAltitudeChart(
                     }
 
                     // Moon disc with its lit part
-                    val moonNow = moonTrack?.let { DaylightCalculator.moonPositionAt(it, now) }
+                    val moonNow = moonTrack?.let { DaylightCalculator.bestSlotAt(it, now) }
                     if (moonNow != null) {
                         val radius = HourLabelOffset.toPx()
                         // The disc is drawn outside the clip, so its centre is clamped to keep it
                         // inside the plot area.
-                        val point = ChartLayout.clampMoonCenter(
-                            scale.xForTime(moonNow.time), scale.yForAltitude(moonNow.altitudeDeg),
+                        val point = TimeAxis.clampedPoint(
+                            scale.xForTime(moonNow.t), scale.yForAltitude(moonNow.altDeg),
                             inset, right, nightHeight, radius
                         )
                         val center = Offset(point.x, point.y)
@@ -273,7 +273,7 @@ fun NightAltitudeChart(
                         // disc.
                         drawCircle(captionColor, radius + StrokeWidth.toPx(), center)
                         drawCircle(colors.moonShadow, radius, center)
-                        val phase = ChartLayout.moonPhaseShape(moonNow.illumination, moonNow.waxing)
+                        val phase = TimeAxis.moonArcs(moonNow.waxing, moonNow.illuminatedFraction)
                         val lit = Path()
                         // The lit part runs from the top of the disc along the outer edge for
                         // outerSweep degrees, then back along an ellipse of half-width innerScale
@@ -281,9 +281,9 @@ fun NightAltitudeChart(
                         lit.moveTo(point.x, point.y - radius)
                         lit.arcTo(
                             Rect(point.x - radius, point.y - radius, point.x + radius, point.y + radius),
-                            -90f, phase.outerSweep, false
+                            -90f, phase.limbSweepDeg, false
                         )
-                        val innerHalfWidth = phase.innerScale * radius
+                        val innerHalfWidth = phase.terminatorRxFraction * radius
                         // Under half a pixel the ellipse is too thin to draw, so a straight line
                         // closes the shape back to the top.
                         if (innerHalfWidth < 0.5f) {
@@ -291,7 +291,7 @@ fun NightAltitudeChart(
                         } else {
                             lit.arcTo(
                                 Rect(point.x - innerHalfWidth, point.y - radius, point.x + innerHalfWidth, point.y + radius),
-                                90f, phase.innerSweep, false
+                                90f, phase.terminatorSweepDeg, false
                             )
                         }
                         lit.close()
@@ -309,12 +309,12 @@ fun NightAltitudeChart(
                     // Hour tick labels
                     for (tick in ticks) {
                         if (tick.labeled) {
-                            val x = scale.xForTime(tick.epochSec)
+                            val x = scale.xForTime(tick.t)
                             val label = textMeasurer.measure(tick.hour.toString().padStart(2, '0'), tickStyle)
                             val width = label.size.width.toFloat()
                             // Labels that would run past either edge of the canvas are skipped
                             // rather than shifted.
-                            if (ChartLayout.labelFits(x, width, size.width)) {
+                            if (TimeAxis.fitsInside(x, width, size.width)) {
                                 // One pixel below the plot, inside the band kept free by
                                 // TickLabelSize.
                                 drawText(label, topLeft = Offset(x - width / 2f, nightHeight + 1f))
@@ -324,7 +324,7 @@ fun NightAltitudeChart(
                 }
 
                 // Drawn even when there is no data to plot.
-                drawChartCaption(textMeasurer, caption, captionStyle, captionColor)
+                drawPlotCaption(textMeasurer, caption, captionStyle, captionColor)
             }
         }
     }
