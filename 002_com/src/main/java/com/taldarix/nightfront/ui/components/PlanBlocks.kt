@@ -91,7 +91,7 @@ fun newBlock(target: Target, startSec: Long, id: String): ManualBlock {
 /// last active bin; an inactive bin or a change of night ends a range, so a
 /// target can return several.
 fun activeRanges(target: Target, session: ImagingSession, bins: List<BinInfo>): List<LongRange> {
-    val step = ScheduleDecoder.helpers.getStepSize(session)
+    val step = ScheduleDecoder.DecoderHelpers.getStepSize(session)
     val ranges = mutableListOf<LongRange>()
     var startSec: Long? = null
     var endSec = 0L
@@ -137,7 +137,7 @@ fun buildFilterChecks(
 ): List<FilterOption> {
     // An unknown target name gives no options; if names are duplicated, the first match wins.
     val target = session.targets.firstOrNull { it.displayName == block.targetName } ?: return emptyList()
-    val step = ScheduleDecoder.helpers.getStepSize(session)
+    val step = ScheduleDecoder.DecoderHelpers.getStepSize(session)
     // Bins and the block are treated as half-open. With step 300 and block 1000 to 1600, the bin
     // at 700 is left out and the bin at 1500 is kept.
     val overlapping = bins.filter { it.epochSec + step > block.startEpochSec && it.epochSec < block.endEpochSec }
@@ -147,13 +147,13 @@ fun buildFilterChecks(
     return target.filters.map { fp: FilterPlan ->
         val fraction =
             remainingAtStart?.entries?.firstOrNull { it.key.target === target && it.key.filterPlan === fp }?.value?.toDouble()
-                ?: (fp.remaining.toDouble() / fp.total)
+                ?: fp.exposureCount.toDouble()
         FilterOption(
-            name = fp.name,
-            couldImageWithFilter = fraction > 0.5,
-            isReachable = overlapping.isNotEmpty() &&
+            filterName = fp.filter.name,
+            hasDemand = fraction > 0.5,
+            feasibleThroughout = overlapping.isNotEmpty() &&
                 overlapping.all { bin -> bin.validBlocks.any { it.target === target && it.filterPlan === fp } },
-            isSwitchedOff = SchedulePlanner.matchesFilters(fp, switchedOff),
+            switchedOff = SchedulePlanner.matchesFilters(fp, switchedOff),
         )
     }
 }
