@@ -5,7 +5,7 @@ import com.taldarix.nightfront.ui.FilterExposure
 /**
  * Returns String, which satisfies the CharSequence result type.
  */
-private object DescriptionFormatter: (FilterExposure) -> CharSequence {
+internal object DescriptionFormatter: (FilterExposure) -> CharSequence {
 	/**
 	 * Filter and exposure joined by a space with an "s" suffix, e.g. exposureSeconds 300 gives
 	 * "<filter> 300s".

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui.screens
 import androidx.compose.runtime.MutableState
 
 // Makes the captured index the current selection.
-private class SelectSecondIndexAction(
+internal class SelectSecondIndexAction(
 	private val index: Int,
 	private val selected: MutableState<Int>
 ) : () -> Unit {

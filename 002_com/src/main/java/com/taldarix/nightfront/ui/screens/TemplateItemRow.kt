@@ -23,7 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.ui.ItemCopies
+import com.taldarix.nightfront.ui.copyPlan
 import com.taldarix.nightfront.ui.PlannedTarget
 import com.taldarix.nightfront.ui.components.HoverTip
 
@@ -34,7 +34,7 @@ class TemplateItemRow(
 	private val items: List<PlannedTarget>,
 	private val selected: MutableState<Int>,
 	private val copies: SnapshotStateList<PlannedTarget>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 @Composable
 	private fun composeRow(scope: LazyItemScope, index: Int) {
 		// Throws if the index is past the end of items. Rows read from items, but Duplicate and
@@ -65,7 +65,7 @@ class TemplateItemRow(
 				HoverTip("Duplicate") {
 					// Selection moves to whatever index copyPlan returns.
 					TextButton(onClick = {
-						selected.value = ItemCopies.copyPlan(copies, index)
+						selected.value = copyPlan(copies, index)
 					}, contentPadding = PaddingValues(0.dp)) {
 						Icon(Icons.Filled.ContentCopy, null)
 					}

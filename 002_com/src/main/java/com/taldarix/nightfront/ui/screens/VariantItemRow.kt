@@ -62,7 +62,7 @@ private class VariantItemRow(
                 )
                 // Joined with the default ", " separator, so two items give "a, b".
                 Text(
-                    text = if (variant.items.isEmpty()) "no overrides" else variant.items.joinToString { DescriptionFormatter.format(filterItem =  it) },
+                    text = if (variant.items.isEmpty()) "no overrides" else variant.items.joinToString { DescriptionFormatter(it) },
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
                 )

@@ -15,7 +15,7 @@ import com.taldarix.nightfront.ui.PlannedMosaic
  * Remove button for one variant row; the row index and the shared selection state both go to the
  * removal action.
  */
-private class VariantRemoveButton(
+internal class VariantRemoveButton(
     private val variants: SnapshotStateList<PlannedMosaic>,
     private val index: Int,
     private val selected: MutableState<Int>
