@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.taldarix.nightfront.model.OffsetMode
-import com.taldarix.nightfront.ui.OffsetMessages.FrameStatus
+import com.taldarix.nightfront.ui.OffsetMessages.FrameCenter as FrameStatus
 
 /**
  * Color for one moving-object prediction note line, chosen by the frame status that
@@ -16,7 +16,7 @@ fun movingTargetNoteColor(
     note: String,
     levels: Map<String, OffsetMode>,
     usual: Color,
-): Color = when (OffsetMessages.frameStatusFor(note, levels)) {
+): Color = when (OffsetMessages.frameCenter(note, levels)) {
     FrameStatus.USUAL -> usual
     // This `when` has no else, so it must cover every FrameStatus. Each status except USUAL reads
     // its color from the current theme.

@@ -32,7 +32,7 @@ object OffsetMessages {
     }
 
     fun describeOffset(separationArcmin: Double, angleDeg: Double): String =
-        "${PlannedFrames.formatArcminutes(separationArcmin / 60.0)}\u2032 from the head, ${PlannedFrames.formatArcminutes(angleDeg)}° from the tail"
+        "${TailOffsetHint.formatArcminutes(separationArcmin / 60.0)}\u2032 from the head, ${TailOffsetHint.formatArcminutes(angleDeg)}° from the tail"
 
     /** Tail direction caption; [direction] is already worded by the caller. */
     fun tailAngleMessage(tailPaDeg: Double, direction: String): String =
@@ -84,20 +84,20 @@ object OffsetMessages {
             "its frame offset. Nothing was changed."
 
     /** The reason an offset was refused, or null when it is accepted. */
-    fun validationMessage(check: TailOffsetRules.OffsetCheck): String? = when (check.availability) {
+    fun validationMessage(check: TailOffsetRules.PlanResult): String? = when (check.status) {
         // This when has no else, so adding an availability value will not compile until it is
         // worded here.
-        TailOffsetRules.PlanAvailability.OK -> null
-        TailOffsetRules.PlanAvailability.NO_OPTICS ->
+        TailOffsetRules.PlanStatus.OK -> null
+        TailOffsetRules.PlanStatus.NO_OPTICS ->
             "The rig states no optics, so there is no frame to keep an offset inside. Nothing was changed."
-        TailOffsetRules.PlanAvailability.BAD_SEPARATION ->
+        TailOffsetRules.PlanStatus.BAD_SEPARATION ->
             "The offset must be a distance of 0 or more. Nothing was changed."
-        TailOffsetRules.PlanAvailability.BAD_ANGLE ->
+        TailOffsetRules.PlanStatus.BAD_ANGLE ->
             "The angle from the tail must be from 0 up to (not including) 360°. Nothing was changed."
         // The check must carry capArcmin whenever it reports OVER_CAP, or a NullPointerException
         // is thrown here.
-        TailOffsetRules.PlanAvailability.OVER_CAP ->
-            offsetLimitMessage(check.capArcmin!!)
+        TailOffsetRules.PlanStatus.OVER_CAP ->
+            offsetLimitMessage(check.limitArcsec!!)
     }
 
     /** The label for [name]'s frame; a name without an offset mode is usual. */
