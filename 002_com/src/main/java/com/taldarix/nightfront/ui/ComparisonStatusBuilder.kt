@@ -33,11 +33,11 @@ internal object ComparisonStatusBuilder {
         // last recheck failure if there is one. A button appears only when a host is present.
         val nonNull = TransitChecks.selectTransit(config, targetRaDeg, targetDecDeg, bounds)
             ?: return if (recheckFailure != null) WarningNotice(
-                ComparisonMessages.notCheckedNote(recheckFailure), cautionary = true,
-                actionLabel = if (hasHost) "Retry" else null,
+                ComparisonMessages.notCheckedNote(recheckFailure), warn = true,
+                action = if (hasHost) "Retry" else null,
             ) else WarningNotice(
-                "Comparison stars not checked.", cautionary = true,
-                actionLabel = if (hasHost) "Check comparison stars" else null,
+                "Comparison stars not checked.", warn = true,
+                action = if (hasHost) "Check comparison stars" else null,
             )
         // Without a host there is nothing to act on. A failed recheck turns the button into a
         // retry.
@@ -54,12 +54,12 @@ internal object ComparisonStatusBuilder {
         val stars: List<ComparisonPoint> = nonNull.toComparisonStars()
         // Counting stars in the field needs a pointing and complete camera bounds, so lacking
         // either only the stored total is reported. Missing bounds take precedence in the wording.
-        if (targetRaDeg == null || targetDecDeg == null || bounds == null || !bounds.isComplete) {
-            val host = if (bounds == null || !bounds.isComplete) "this rig has no camera set" else "its host target is not on the list"
+        if (targetRaDeg == null || targetDecDeg == null || bounds == null || !bounds.isValid) {
+            val host = if (bounds == null || !bounds.isValid) "this rig has no camera set" else "its host target is not on the list"
             return WarningNotice(
                 ComparisonMessages.starCountLabel(stars.size) + " stored; $host." + briefContext + failureNote,
-                cautionary = true,
-                actionLabel = action,
+                warn = true,
+                action = action,
             )
         }
         val angle = rotationDegrees
@@ -68,14 +68,14 @@ internal object ComparisonStatusBuilder {
         if (inField >= 3) {
             return WarningNotice(
                 ComparisonMessages.starsInFieldNote(inField, angle) + briefContext + failureNote,
-                cautionary = false, actionLabel = action,
+                warn = false, action = action,
             )
         }
         val suggestion = describeProposal(nonNull.proposal, stars, targetRaDeg, targetDecDeg, bounds, inField)
         return WarningNotice(
             ComparisonMessages.partialFieldNote(inField, angle, suggestion) + briefContext + failureNote,
-            cautionary = true,
-            actionLabel = action,
+            warn = true,
+            action = action,
         )
     }
 
