@@ -70,14 +70,14 @@ object FilterCarryOver {
         defaultProfile: (String) -> String,
     ): List<ExposurePlan> = plan.items.map { h ->
         ExposurePlan(
-            filterName = h.filterName,
-            totalSeconds = h.totalSeconds,
+            filter = h.filter,
+            planned = h.planned,
             acceptedSeconds = 0,
             exposureSeconds = h.exposureSeconds,
             gain = h.gain,
             offset = h.offset,
-            moonProfileName = h.moonProfileName ?: defaultProfile(h.filterName),
-            ditherEvery = h.ditherEvery,
+            moonProfileName = h.moonProfileName ?: defaultProfile(h.filter.name),
+            ditherFrequency = h.ditherFrequency,
             readoutMode = h.readoutMode,
         )
     }
@@ -97,7 +97,7 @@ object FilterCarryOver {
         // Old entries grouped by filter and per-frame length. Matching removes from these lists,
         // so whatever is left afterwards is the set of old entries the new plan did not take,
         // which becomes the dropped list.
-        val buckets = old.groupBy { it.filterName to it.exposureSeconds }
+        val buckets = old.groupBy { it.filter.name to it.exposureSeconds }
             .mapValues { (_, v) -> v.toMutableList() }
 
         // Keyed by reference, so new entries with identical fields each keep their own match.
@@ -119,7 +119,7 @@ object FilterCarryOver {
                 // Already matched in a stricter tier, so each new entry takes at most one old
                 // entry.
                 if (matched.containsKey(entry)) continue
-                val bucket = buckets[entry.filterName to entry.exposureSeconds] ?: continue
+                val bucket = buckets[entry.filter.name to entry.exposureSeconds] ?: continue
                 // Within a tier, the first remaining old entry in list order wins.
                 val hit = bucket.firstOrNull { matches(it, entry) }
                 if (hit != null) {
@@ -144,13 +144,13 @@ object FilterCarryOver {
             // Empty when nothing differs that [controls] exposes, for example an offset change on
             // a camera without offset control.
             if (change.isEmpty()) return@mapNotNull null
-            MovedFrames(entry.filterName, entry.exposureSeconds, hit.acceptedSeconds, change)
+            MovedFrames(entry.filter.name, entry.exposureSeconds, hit.acceptedSeconds, change)
         }
 
         // the old acceptances in slots the new plan no longer captures
         val dropped = buckets.values.flatten()
             .filter { it.acceptedSeconds > 0 }
-            .map { DroppedFrames(it.filterName, it.exposureSeconds, it.acceptedSeconds) }
+            .map { DroppedFrames(it.filter.name, it.exposureSeconds, it.acceptedSeconds) }
 
         return CarryResult(dropped, movedDetails)
     }
