@@ -22,7 +22,7 @@ object ExclusionSummary {
          */
         if (association.hasNoGaps || isSkipped(association)) return 0
         val skipPaths = pathsFor(association)
-        return association.group.frames.count { it.path !in skipPaths }
+        return association.group.lights.count { it.path !in skipPaths }
     }
 
     /** Total lights left out across [associations]. */
