@@ -2,8 +2,8 @@ package com.taldarix.nightfront.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.mosaic.ConfigTargets
-import com.taldarix.nightfront.ui.PlanStatus
-import com.taldarix.nightfront.ui.planStatusOf
+import com.taldarix.nightfront.ui.StayState
+import com.taldarix.nightfront.ui.statusOf
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -19,9 +19,9 @@ internal class UpdateStatusCoroutine(
         // A null name returns at once and leaves status untouched.
         val targetName = name ?: return
         // Statuses other than active or planned keep the previous value.
-        when (planStatusOf(config, targetName)) {
-            PlanStatus.ACTIVE -> status.value = TargetStatus.Active
-            PlanStatus.PLANNED -> status.value = TargetStatus.Planned
+        when (statusOf(config, targetName)) {
+            StayState.ACTIVE -> status.value = TargetStatus.Active
+            StayState.PLANNED -> status.value = TargetStatus.Planned
             else -> {}
         }
     }
