@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
 import com.taldarix.nightfront.astro.HorizonCalculator
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.Target
@@ -28,6 +29,10 @@ private val palette = listOf(
 )
 
 private val fallbackColor = Color.Unspecified
+
+/** Font sizes of the bar and row labels and of the time axis. */
+private val labelTextSize = 11.sp
+private val axisTextSize = 10.sp
 
 /** Stable palette choice for a bar keyed by [key]. */
 fun paletteColorFor(key: String): Color =
@@ -54,10 +59,10 @@ fun shortLabel(target: Target): String {
     // Names of up to 20 characters pass unchanged. With a 3-character tag such as " M3", the base
     // is cut to 17 characters and trailing spaces are trimmed.
     if (target.displayName.length <= 20) return target.displayName
-    val tag = if (target.hasMosaic) " ${resolveLabel(target)}" else ""
+    val tag = if (target.hasMosaic) " ${target.resolveLabel()}" else ""
     val budget = 20 - tag.length
     // When the tag alone fills 20 characters, only the truncated label is shown.
-    if (budget <= 0) return resolveLabel(target).take(20)
+    if (budget <= 0) return target.resolveLabel().take(20)
     val base = target.mosaicName ?: target.displayName
     return base.take(budget).trimEnd() + tag
 }
@@ -101,15 +106,15 @@ fun DrawScope.drawTrendLines(
     val step = ((range.last - range.first) / sampleCount).coerceAtLeast(1L)
     // Altitude 0 maps to the band's bottom edge, and 90° maps to 15% of the height below top.
     val bottomY = scaleY(top, height, 0.0)
-    val horizon = session.criteria.horizon?.takeIf { it.hasAtLeastTwoPoints }
+    val horizon = session.criteria.horizon?.takeIf { it.hasAtLeastTwoPoints() }
     val points = ArrayList<Offset>()
     val horizonPixels = ArrayList<Offset>()
     for (i in 0..sampleCount) {
         // The step is rounded down, so the final sample can fall short of range.last. Clamping
         // keeps short spans inside the range.
         val ts = (range.first + i * step).coerceAtMost(range.last)
-        val ra = session.schedule.raAt(target, ts)
-        val dec = session.schedule.decAt(target, ts)
+        val ra = session.schedule.raDegAt(target, ts)
+        val dec = session.schedule.decDegAt(target, ts)
         val altAz = HorizonCalculator.toAltAz(ra, dec, session.location, ts)
         val x = valueAt(ts)
         // Samples below the horizon are left out of the trend line.

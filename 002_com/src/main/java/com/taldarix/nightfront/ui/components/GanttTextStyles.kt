@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextStyle
 /**
  * Bundles the four text styles so they travel as one value.
  */
-internal data class GanttTextStyles(
+data class GanttTextStyles(
     val label: TextStyle,
     val axis: TextStyle,
     val date: TextStyle,
