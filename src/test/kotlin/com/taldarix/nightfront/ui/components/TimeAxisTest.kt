@@ -14,8 +14,8 @@ class TimeAxisTest {
         val step = TimeAxis.hourStepFor(night.sunrise - night.sunset, 600f, 80f, 20f)
         assertEquals(3, step)
         val ticks = TimeAxis.hourTicks(night, ZoneOffset.UTC, step)
-        assertEquals((19..23).toList() + (0..5).toList(), ticks.map { it.hour })
-        assertEquals(listOf(21, 0, 3), ticks.filter { it.labeled }.map { it.hour })
+        assertEquals((19..23).toList() + (0..6).toList(), ticks.map { it.hour })
+        assertEquals(listOf(21, 0, 3, 6), ticks.filter { it.labeled }.map { it.hour })
         // On the chart's scale the ticks fall inside the plot, in time order.
         val scale = TimeScale(night, 10f, 600f, 100f)
         val xs = ticks.map { scale.xForTime(it.t) }
