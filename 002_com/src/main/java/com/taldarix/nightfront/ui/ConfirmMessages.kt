@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.app.ReservationConfig
-import com.taldarix.nightfront.app.ReservationConfigParser
+import com.taldarix.nightfront.app.parseEpochSecond
 import com.taldarix.nightfront.model.ReservationWalls
 
 /**
@@ -74,10 +74,10 @@ object ConfirmMessages {
     /** A reservation's name and window, or "(no window)" when neither is known. */
     private fun describeWindow(reservation: ReservationConfig): String {
         // Either timestamp may fail to parse. The length is added only when both ends parse.
-        val start = ReservationConfigParser.parseEpochSecondOrNull(reservation.windowStartUtc)
-        val end = ReservationConfigParser.parseEpochSecondOrNull(reservation.windowEndUtc)
+        val start = parseEpochSecond(reservation.windowStartUtc)
+        val end = parseEpochSecond(reservation.windowEndUtc)
         val length = if (start != null && end != null) {
-            ReservationWalls.builder.overlapSeconds(start, end)
+            ReservationWalls.formatRange(start, end)
         } else {
             null
         }
@@ -125,14 +125,14 @@ object ConfirmMessages {
      * are counted.
      */
     fun describeFilterCounts(dropped: FilterCarryOver.DroppedFrames): String =
-        "${dropped.filter} ${dropped.exposureSeconds} s: " +
-            (if (dropped.framesOfProfile > 0) "${dropped.framesOfProfile} accepted"
+        "${dropped.filterName} ${dropped.exposureSeconds} s: " +
+            (if (dropped.acceptedPerSecond() > 0) "${dropped.acceptedPerSecond()} accepted"
             else "${dropped.acceptedSeconds} s accepted")
 
     /** The same, followed by how the row's settings changed. */
     fun describeFilterCountsWithRows(moved: FilterCarryOver.MovedFrames): String =
-        "${moved.filter} ${moved.exposureSeconds} s: " +
-            (if (moved.framesOfProfile > 0) "${moved.framesOfProfile} accepted"
+        "${moved.filterName} ${moved.exposureSeconds} s: " +
+            (if (moved.acceptedPerSecond() > 0) "${moved.acceptedPerSecond()} accepted"
             else "${moved.acceptedSeconds} s accepted") +
             " (${moved.change})"
 
@@ -156,15 +156,15 @@ object ConfirmMessages {
         templateName: String,
         selectionLabel: String,
         plans: List<FilterCarryOver.CarryPlan>,
-        single: (ListingBuilder) -> String,
+        single: (BookingForm) -> String,
     ): String {
         // The same single() label names each panel here and prefixes that panel's group below.
         val panels = plans.joinToString(", ") { single(it.session) }
         val head = "Replace the filter rows of all ${plans.size} panels of ${selectionLabel.quoted()} " +
             "($panels) with ${templateName.quoted()}? Matching rows keep their accepted counts."
         // Panels with nothing dropped or moved are left out, so no group prints a bare label.
-        val dropped = plans.filter { it.dropped.isNotEmpty() }.map { single(it.session) to it.dropped }
-        val moved = plans.filter { it.moved.isNotEmpty() }.map { single(it.session) to it.moved }
+        val dropped = plans.filter { it.droppedList.isNotEmpty() }.map { single(it.session) to it.droppedList }
+        val moved = plans.filter { it.movedList.isNotEmpty() }.map { single(it.session) to it.movedList }
         return head + droppedText(dropped) + movedText(moved)
     }
 

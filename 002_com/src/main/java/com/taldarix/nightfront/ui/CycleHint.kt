@@ -17,7 +17,7 @@ class CycleHint(
          * The autofocus line rides along only when [withAutofocus] is set.
          */
         fun create(
-            builder: ListingBuilder,
+            builder: BookingForm,
             withAutofocus: Boolean
         ): CycleHint? {
             // With no motion, no hint is built at all, whatever withAutofocus is.

@@ -32,7 +32,7 @@ class TailOffsetHint(
          * or the listing's motion is not a comet's.
          */
         fun buildHint(
-            listing: ListingBuilder,
+            listing: BookingForm,
             prediction: TargetPrediction?,
             date: LocalDate,
             tonight: Boolean,
@@ -88,7 +88,7 @@ class TailOffsetHint(
 
         /** The hint for [date], worded as "tonight" when [date] is the current date in the metrics' zone. */
         fun buildHint(
-            listing: ListingBuilder,
+            listing: BookingForm,
             metrics: AnalysisState,
             prediction: TargetPrediction?,
             date: LocalDate,
@@ -105,7 +105,7 @@ class TailOffsetHint(
          * Applies the separation text (in arcminutes) to the listing's tail offset and returns the
          * status line; blank text clears the offset.
          */
-        fun applySeparationInput(metrics: AnalysisState, listing: ListingBuilder, text: String): String {
+        fun applySeparationInput(metrics: AnalysisState, listing: BookingForm, text: String): String {
             val trimmed = text.trim()
             if (trimmed.isEmpty()) return metrics.applyTailOffset(listing, null)
             val arcminutes = trimmed.toDoubleOrNull()?.takeIf { it.absoluteValue <= Double.MAX_VALUE }
@@ -123,7 +123,7 @@ class TailOffsetHint(
          * Applies the angle text (in degrees, blank meaning 0) to the listing's tail offset and
          * returns the status line; null when there is no offset and the angle is 0.
          */
-        fun applyAngleInput(metrics: AnalysisState, listing: ListingBuilder, text: String): String? {
+        fun applyAngleInput(metrics: AnalysisState, listing: BookingForm, text: String): String? {
             val trimmed = text.trim()
             val angle = when {
                 trimmed.isEmpty() -> 0.0
