@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui
 import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TailOffsetRules
-import com.taldarix.nightfront.astro.Optics
+import com.taldarix.nightfront.astro.CatalogEntry
 import com.taldarix.nightfront.astro.TwilightCalculator
 import java.time.Instant
 import java.time.LocalDate
@@ -36,7 +36,7 @@ class TailOffsetHint(
             prediction: TargetPrediction?,
             date: LocalDate,
             tonight: Boolean,
-            scale: Optics.Scale?,
+            scale: CatalogEntry.Bounds?,
             frameShortSideDeg: Double?,
         ): TailOffsetHint? {
             // Only listings whose motion kind is exactly "comet" get a hint; any other kind, or no
@@ -97,7 +97,7 @@ class TailOffsetHint(
             // "Tonight" means the date matches the local date of the epoch in the metrics' zone,
             // not in the system zone.
             val tonight = date == TwilightCalculator.localDateOf(epoch.epochSecond, metrics.zone)
-            val scale = metrics.optics?.let { Optics.Scale.from(it) }
+            val scale = metrics.optics?.let { CatalogEntry.Bounds.create(it) }
             return buildHint(listing, prediction, date, tonight, scale, metrics.frameShortSideDeg)
         }
 
