@@ -12,6 +12,6 @@ private class StateRefreshAction(
     private val state: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
-        state.setSortKey(AstroBinLinks.openSearch(candidate.obj.displayName()))
+        state.value = AstroBinLinks.openSearch(candidate.obj.displayName)
     }
 }
