@@ -51,10 +51,10 @@ data class BlinkModel(
    */
   fun resolveFrames(all: List<BlinkFrame>): FramePair =
     FramePair(
-      candidate = all.getOrNull(cursor)?.path,
-      reference = referenceIndex?.let { all.getOrNull(it)?.path },
-      viewport = viewport,
-      mode = mode,
-      strength = strength,
+      targetPath = all.getOrNull(cursor)?.path,
+      referencePath = referenceIndex?.let { all.getOrNull(it)?.path },
+      options = viewport,
+      job = mode,
+      scale = strength,
     )
 }

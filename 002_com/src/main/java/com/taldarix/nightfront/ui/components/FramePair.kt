@@ -6,4 +6,4 @@ import java.nio.file.Path
 /**
  * Either path may be null, so a pair can lack one of its frames.
  */
-internal class FramePair(val referencePath: Path?, val targetPath: Path?, val options: Viewport, val job: StretchMode, val scale: Float)
+class FramePair(val referencePath: Path?, val targetPath: Path?, val options: Viewport, val job: StretchMode, val scale: Float)
