@@ -26,11 +26,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.ninalog.GroupSummary
+import com.taldarix.nightfront.ninalog.SubGuidingFilter
 import com.taldarix.nightfront.ninalog.GuidedSub
 import com.taldarix.nightfront.ui.GuidingChartFormatter
 import com.taldarix.nightfront.ui.ReportFormatter
-import com.taldarix.nightfront.ui.SubGuidingChartKind
+import com.taldarix.nightfront.ui.PlotMetric
 import com.taldarix.nightfront.theme.LocalAppColors
 
 // Gap between the plot's right edge and the canvas edge.
@@ -44,8 +44,8 @@ private val chartPadding = 12.dp
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun SubGuidingChart(
-    filter: GroupSummary,
-    kind: SubGuidingChartKind,
+    filter: SubGuidingFilter,
+    kind: PlotMetric,
     modifier: Modifier = Modifier,
 ) {
     val samples = remember(filter, kind) { ReportFormatter.framesForMetric(filter, kind) }
@@ -70,7 +70,7 @@ fun SubGuidingChart(
     val rect = remember { FloatArray(4) }
     val labelWidth = rememberLabelHeightDp(measurer, labelStyle).value
     val chartHeight = ChartInsets.height(0f, labelWidth, 200f).dp
-    val (xTitle, yTitle) = ReportFormatter.getSubGuideChartAxisLabels(kind, filter.unit)
+    val (xTitle, yTitle) = ReportFormatter.axisLabels(kind, filter.unit)
 
     // Screen position of a sub's dot in the last drawn plot, or null if it has no value or nothing was drawn yet.
     fun place(sub: GuidedSub): Pair<Float, Float>? {
@@ -80,21 +80,21 @@ fun SubGuidingChart(
         // This must match xAt and yAt in the draw block, or hover hits will land away from the
         // drawn dots. The clamp puts off-chart subs on the edge where their arrow sits: with
         // axisMax 2.0, an RMS of 3.1 maps to left + width.
-        val x = left + (ReportFormatter.guideRms(sub).coerceAtMost(axisMax) / axisMax).toFloat() * width
+        val x = left + (ReportFormatter.rmsValue(sub).coerceAtMost(axisMax) / axisMax).toFloat() * width
         val y = top + height - (value.coerceAtMost(yMax) / yMax).toFloat() * height
         return x to y
     }
 
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
-            ReportFormatter.getSubGuideChartTitle(kind, filter.unit),
+            ReportFormatter.chartTitle(kind, filter.unit),
             style = MaterialTheme.typography.labelMedium,
             color = MaterialTheme.colorScheme.secondary,
         )
         // Any kind other than FWHM gets the elongation text when no dot is hovered.
         val active = hovered?.let {
-            ReportFormatter.describeFrame(it, filter.unit, ReportFormatter.isOffChart(it, kind, axisMax, yMax))
-        } ?: if (kind == SubGuidingChartKind.FWHM)
+            ReportFormatter.describeFrame(it, filter.unit, ReportFormatter.isOutlier(it, kind, axisMax, yMax))
+        } ?: if (kind == PlotMetric.FWHM)
             "Each sub's star size (PixInsight's FWHM, pixels) by the guide RMS during its exposure; hover a dot for the sub"
         else
             "Each sub's star elongation (0 round, toward 1 stretched) by the guide RMS during its exposure; hover a dot for the sub"
@@ -105,7 +105,7 @@ fun SubGuidingChart(
                         val change = event.changes.firstOrNull() ?: return@onPointerEvent
                         // A sub counts as hovered within 8dp of its dot, measured from the
                         // positions of the last draw.
-                        hovered = ReportFormatter.subAt(samples, ::place, change.position.x, change.position.y, 8.dp.toPx())
+                        hovered = ReportFormatter.nearestFrame(samples, ::place, change.position.x, change.position.y, 8.dp.toPx())
                     }
                     .onPointerEvent(PointerEventType.Exit) { hovered = null },
             ) {
@@ -158,14 +158,14 @@ fun SubGuidingChart(
 
                 val dotRadius = 3.dp.toPx()
                 // Rejected subs last, so they sit on top of accepted ones.
-                for (sub in samples.sortedBy { it.rejected }) {
+                for (sub in samples.sortedBy { it.sub.rejected }) {
                     val value = ReportFormatter.metricValue(sub, kind) ?: continue
-                    val center = Offset(xAt(ReportFormatter.guideRms(sub)), yAt(value))
-                    val color = if (sub.rejected) colors.rejectedColor else colors.acceptedColor
+                    val center = Offset(xAt(ReportFormatter.rmsValue(sub)), yAt(value))
+                    val color = if (sub.sub.rejected) colors.rejectedColor else colors.acceptedColor
                     when {
-                        ReportFormatter.isOffChart(sub, kind, axisMax, yMax) ->
-                            drawClipArrow(color, dotRadius, center, ReportFormatter.guideRms(sub) > axisMax + 1e-9)
-                        sub.rejected ->
+                        ReportFormatter.isOutlier(sub, kind, axisMax, yMax) ->
+                            drawClipArrow(color, dotRadius, center, ReportFormatter.rmsValue(sub) > axisMax + 1e-9)
+                        sub.sub.rejected ->
                             drawCircle(color, dotRadius, center, style = Stroke(1.5.dp.toPx()))
                         else ->
                             drawCircle(color, dotRadius, center)
@@ -178,7 +178,7 @@ fun SubGuidingChart(
                     drawCircle(
                         colors.chartAxis,
                         dotRadius * 2f,
-                        Offset(xAt(ReportFormatter.guideRms(sub)), yAt(value)),
+                        Offset(xAt(ReportFormatter.rmsValue(sub)), yAt(value)),
                         style = Stroke(1f),
                     )
                 }
@@ -187,7 +187,7 @@ fun SubGuidingChart(
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("● Accepted", color = colors.acceptedColor, style = MaterialTheme.typography.labelSmall)
             Text("○ Rejected", color = colors.rejectedColor, style = MaterialTheme.typography.labelSmall)
-            ReportFormatter.outlierNote(outside)?.let {
+            ReportFormatter.pinnedNote(outside)?.let {
                 Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.secondary)
             }
         }
