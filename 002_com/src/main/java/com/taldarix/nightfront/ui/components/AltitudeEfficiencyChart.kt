@@ -28,8 +28,7 @@ import com.taldarix.nightfront.ninalog.AltitudeBand
 import com.taldarix.nightfront.ninalog.AltitudeFilter
 import com.taldarix.nightfront.ui.ApertureMetric
 import com.taldarix.nightfront.ui.LogTextFormatter
-import com.taldarix.nightfront.ui.chart.formatAxisValue
-import com.taldarix.nightfront.ui.chart.fwhmTicks
+import com.taldarix.nightfront.ui.GuidingChartFormatter
 import com.taldarix.nightfront.theme.LocalAppColors
 import kotlin.ranges.ClosedFloatingPointRange
 import kotlin.ranges.coerceAtLeast
@@ -56,7 +55,7 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
                             modifier: Modifier = Modifier) {
     // The band list is recomputed only when the filter or metric changes. The axis and tick values
     // are derived from it in turn.
-    val ticks = remember(filter, kind) { LogTextFormatter.altitudeTicks(filter, kind) }
+    val ticks = remember(filter, kind) { LogTextFormatter.bandsWithMetric(filter, kind) }
     // When no altitude range can be formed, the chart renders nothing at all, not even its title
     // or legend.
     val axis = remember(ticks, floorDeg) { LogTextFormatter.altitudeRange(ticks, floorDeg) } ?: return
@@ -65,10 +64,10 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
         else LogTextFormatter.fwhmAxisMax(ticks)
     }
     val yTicks = remember(axisMax, kind) {
-        if (kind == ApertureMetric.EFFICIENCY) LogTextFormatter.efficiencyTicks(axisMax)
-        else fwhmTicks(axisMax)
+        if (kind == ApertureMetric.EFFICIENCY) LogTextFormatter.altitudeSteps(axisMax)
+        else GuidingChartFormatter.rmsTicks(axisMax)
     }
-    val xTicks = remember(axis) { LogTextFormatter.altitudeAxisTicks(axis) }
+    val xTicks = remember(axis) { LogTextFormatter.altitudeTicks(axis) }
     val colors = LocalAppColors.current
     val textMeasurer = rememberTextMeasurer()
     val labelStyle = TextStyle(color = colors.chartLabel, fontSize = chartLabelFontSize)
@@ -78,11 +77,11 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
     // Shared with the draw pass so the hover handler can map a pointer x back to an altitude:
     // [0] holds the plot's left edge, [1] the plot width.
     val labelHolder = remember { FloatArray(2) }
-    val labelHeight = axisLabelHeight(textMeasurer, labelStyle)
+    val labelHeight = rememberLabelHeightDp(textMeasurer, labelStyle).value
     // The efficiency plot is 180 dp tall and the FWHM plot is 130 dp, plus room for the axis
     // labels.
-    val height = AxisMetrics.totalHeight(0f, labelHeight, chartHeightFor(kind)).dp
-    val (xTitle, yTitle) = LogTextFormatter.axisTitles(kind)
+    val height = ChartInsets.height(0f, labelHeight, chartHeightFor(kind)).dp
+    val (xTitle, yTitle) = LogTextFormatter.metricAxisLabels(kind)
 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(text = LogTextFormatter.describeMetric(kind),
@@ -95,7 +94,7 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
             } else {
                 "Each 5° band's median star FWHM in pixels; hover a dot for its subs"
             }
-        ChartHintBox(hint, Modifier.fillMaxWidth().height(height)) {
+        HoverTip(hint, Modifier.fillMaxWidth().height(height)) {
             Canvas(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -108,14 +107,14 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
                         val degPerPx = (axis.endInclusive - axis.start) / labelHolder[1].coerceAtLeast(1f)
                         // The 2.5° tolerance is half a 5° band, so a pointer anywhere over a
                         // band's span picks that band.
-                        selectedSub = LogTextFormatter.bandNear(
+                        selectedSub = LogTextFormatter.closestBand(
                             ticks, axis.start + (change.position.x - labelHolder[0]) * degPerPx, 2.5)
                     }
                     .onPointerEvent(PointerEventType.Exit) { selectedSub = null }
             ) {
-                val left = AxisMetrics.leftPad(labelHeight).dp.toPx()
+                val left = ChartInsets.left(labelHeight).dp.toPx()
                 val top = 8.dp.toPx()
-                val bottom = size.height - AxisMetrics.bottomPad(labelHeight).dp.toPx()
+                val bottom = size.height - ChartInsets.bottom(labelHeight).dp.toPx()
                 val width = size.width - left - labelPadding.toPx()
                 // These are written on every draw, before the size check below, so the hover
                 // mapping always uses the latest plot geometry.
@@ -132,7 +131,7 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
                     // pinned to the top edge.
                     val y = altitudeToY(bottom, axisMax, plotHeight, tick)
                     drawLine(colors.chartGrid, Offset(left, y), Offset(left + width, y), strokeWidth = 1f)
-                    val layout = textMeasurer.measure(formatAxisValue(tick), labelStyle)
+                    val layout = textMeasurer.measure(GuidingChartFormatter.formatTick(tick), labelStyle)
                     drawText(layout, topLeft = Offset(left - layout.size.width - 4.dp.toPx(),
                                                       y - layout.size.height / 2f))
                 }
@@ -173,8 +172,8 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
                 // The hovered band is marked at its mid-degree, the same x as its dot.
                 selectedSub?.let { band ->
                     drawLine(colors.chartAxis,
-                             Offset(valueToOffset(left, axis, width, LogTextFormatter.midDeg(band)), top),
-                             Offset(valueToOffset(left, axis, width, LogTextFormatter.midDeg(band)), bottom),
+                             Offset(valueToOffset(left, axis, width, LogTextFormatter.bandMidpoint(band)), top),
+                             Offset(valueToOffset(left, axis, width, LogTextFormatter.bandMidpoint(band)), bottom),
                              strokeWidth = 1f)
                 }
 
@@ -189,15 +188,15 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
                         // Accepted-subs line, joined only between adjacent bands.
                         for ((prev, next) in ticks.zipWithNext()) {
                             // If either end has no accepted value, that pair is skipped.
-                            val prevAccepted = prev.acceptedEfficiency ?: continue
-                            val nextAccepted = next.acceptedEfficiency ?: continue
+                            val prevAccepted = prev.acceptance ?: continue
+                            val nextAccepted = next.acceptance ?: continue
                             // A line is drawn only between bands that share an edge, so a gap in
                             // altitude or a band without an accepted value breaks the line.
-                            if (next.lowDeg == prev.highDeg) {
+                            if (next.loDeg == prev.hiDeg) {
                                 drawLine(colors.chartAccepted,
-                                         Offset(valueToOffset(left, axis, width, LogTextFormatter.midDeg(prev)),
+                                         Offset(valueToOffset(left, axis, width, LogTextFormatter.bandMidpoint(prev)),
                                                 altitudeToY(bottom, axisMax, plotHeight, prevAccepted * 100)),
-                                         Offset(valueToOffset(left, axis, width, LogTextFormatter.midDeg(next)),
+                                         Offset(valueToOffset(left, axis, width, LogTextFormatter.bandMidpoint(next)),
                                                 altitudeToY(bottom, axisMax, plotHeight, nextAccepted * 100)),
                                          strokeWidth = 1.dp.toPx())
                             }
@@ -206,10 +205,10 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
                         for (band in ticks) {
                             // Efficiency is a fraction and is plotted as a percent, so 0.82 sits
                             // at 82 on the y axis. Bands without a median get no dot.
-                            val efficiency = band.medianEfficiency ?: continue
-                            val center = Offset(valueToOffset(left, axis, width, LogTextFormatter.midDeg(band)),
+                            val efficiency = band.efficiency ?: continue
+                            val center = Offset(valueToOffset(left, axis, width, LogTextFormatter.bandMidpoint(band)),
                                                 altitudeToY(bottom, axisMax, plotHeight, efficiency * 100))
-                            if (LogTextFormatter.isReliable(band)) {
+                            if (LogTextFormatter.isSufficientBand(band)) {
                                 drawCircle(colors.chartEfficiency, dotRadius, center)
                                 // This skips the hollow outline so a reliable band draws only the
                                 // filled dot.
@@ -221,9 +220,9 @@ fun AltitudeEfficiencyChart(filter: AltitudeFilter,
                     }
                     ApertureMetric.FWHM -> {
                         for (band in ticks) {
-                            val fwhm = band.medianFwhm ?: continue
+                            val fwhm = band.fwhm ?: continue
                             drawCircle(colors.chartFwhm, dotRadius,
-                                       Offset(valueToOffset(left, axis, width, LogTextFormatter.midDeg(band)),
+                                       Offset(valueToOffset(left, axis, width, LogTextFormatter.bandMidpoint(band)),
                                               altitudeToY(bottom, axisMax, plotHeight, fwhm)))
                         }
                     }
