@@ -68,12 +68,12 @@ fun NightSelectionControls(state: AnalysisState) {
                     Text("Most recent", style = MaterialTheme.typography.bodyMedium)
                 }
             }
-            CompactNumberField(
+            BlurCommitNumberField(
                 label = "nights",
-                value = controller.nightCount.toString(),
+                canonicalValue = controller.nightCount.toString(),
                 modifier = Modifier.width(96.dp),
-                resetKey = rejectedInputs,
-                onValueChange = { text ->
+                resetToken = rejectedInputs,
+                onCommit = { text ->
                     val count = text.trim().toIntOrNull()
                     if (count != null && count >= 1) {
                         // A valid count also switches the selection to Most recent, even when
@@ -141,7 +141,7 @@ fun NightSelectionControls(state: AnalysisState) {
 
         Text(
             text = if (configSelected) {
-                NightLogs.selectPicked(selection, pickedNights, nights) +
+                NightLogs.describeSelection(selection, pickedNights, nights) +
                     " Every chip but Altitude and Moon reads these nights, only once you press Analyze."
             } else {
                 "Save this config to analyze the night logs saved beside it. Choose files\u2026 reads log files you pick."
@@ -216,7 +216,7 @@ private fun PickNightsDialog(state: AnalysisState) {
                                 },
                             )
                             Text(
-                                NightLogs.nightLabel(night, storedNights[night.night]),
+                                NightLogs.describeNight(night, storedNights[night.night]),
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
