@@ -22,21 +22,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ninalog.KindFilter
-import com.taldarix.nightfront.ninalog.NinaLogReport
+import com.taldarix.nightfront.ninalog.NightLogReport
 import com.taldarix.nightfront.ninalog.OverheadInsightsView
-import com.taldarix.nightfront.ui.AppState
-import com.taldarix.nightfront.ui.LogsController
+import com.taldarix.nightfront.ui.AnalysisState
+import com.taldarix.nightfront.ui.AnalysisController
 import java.time.LocalDate
 
 @Composable
-fun PredictionErrorSection(logs: LogsController, view: OverheadInsightsView) {
+fun PredictionErrorSection(logs: AnalysisController, view: OverheadInsightsView) {
     renderAnalysisSection(logs, "Plan against what happened", false) {
         PredictionErrorList(view = view, controller = logs)
     }
 }
 
 @Composable
-fun RecencySection(logs: LogsController, view: OverheadInsightsView) {
+fun RecencySection(logs: AnalysisController, view: OverheadInsightsView) {
     renderAnalysisSection(logs, view.recency.title, false) {
         RecencyDetails(view)
     }
@@ -44,7 +44,7 @@ fun RecencySection(logs: LogsController, view: OverheadInsightsView) {
 
 // The report is rebuilt whenever one of its inputs changes.
 @Composable
-fun rememberOverheadInsights(state: AppState): OverheadInsightsView {
+fun rememberOverheadInsights(state: AnalysisState): OverheadInsightsView {
     val controller = state.controller
     val table = controller.dayTable
     val values = controller.dailyValues
@@ -62,7 +62,7 @@ fun rememberOverheadInsights(state: AppState): OverheadInsightsView {
 }
 
 @Composable
-fun ChangePointsSection(state: AppState, view: OverheadInsightsView) {
+fun ChangePointsSection(state: AnalysisState, view: OverheadInsightsView) {
     val controller = state.controller
     // The dialog flags live here and are handed down, so the buttons inside the section open
     // dialogs that are composed outside it.
@@ -107,10 +107,10 @@ fun ChangePointsSection(state: AppState, view: OverheadInsightsView) {
  * Returns an empty string when there is no day table or no cutoff description, and the dialog then
  * shows an empty line.
  */
-private fun getEraSummaryFor(controller: LogsController, date: LocalDate): String {
+private fun getEraSummaryFor(controller: AnalysisController, date: LocalDate): String {
     val table = controller.dayTable ?: return ""
-    val cutoff = NinaLogReport.dateToInstant(date, table)
-    return NinaLogReport.describeDiscardCutoff(table, cutoff) ?: ""
+    val cutoff = NightLogReport.dateToInstant(date, table)
+    return NightLogReport.describeDiscardCutoff(table, cutoff) ?: ""
 }
 
 /**
@@ -120,7 +120,7 @@ private fun getEraSummaryFor(controller: LogsController, date: LocalDate): Strin
 private const val PREDICTION_ERROR_EACH_NIGHT_KEY = "prediction error: each night"
 
 @Composable
-private fun PredictionErrorList(view: OverheadInsightsView, controller: LogsController) {
+private fun PredictionErrorList(view: OverheadInsightsView, controller: AnalysisController) {
     val card = view.predictionError
     Text(card.summary, style = MaterialTheme.typography.bodySmall)
 
@@ -165,7 +165,7 @@ private fun RecencyDetails(view: OverheadInsightsView) {
 private fun ChangePointsColumn(
     view: OverheadInsightsView,
     accent: Color,
-    controller: LogsController,
+    controller: AnalysisController,
     showStartDialog: MutableState<Boolean>,
     showDiscardDialog: MutableState<Boolean>,
 ) {
@@ -246,7 +246,7 @@ private fun StartEraDialog(
     val kind = remember { mutableStateOf(KindFilter.EVERYTHING) }
     // The date is parsed again from the text on every recomposition, and it is null while the text
     // is blank or unparseable, which disables Start.
-    val date = NinaLogReport.parseDate(dateText.value)
+    val date = NightLogReport.parseDate(dateText.value)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -338,7 +338,7 @@ private fun DiscardDialog(
     // with the dialog.
     val discardDateText = remember { mutableStateOf("") }
     // When the date is null the Discard button is disabled and no summary is shown.
-    val date = NinaLogReport.parseDate(discardDateText.value)
+    val date = NightLogReport.parseDate(discardDateText.value)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
