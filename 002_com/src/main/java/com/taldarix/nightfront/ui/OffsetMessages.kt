@@ -31,8 +31,12 @@ object OffsetMessages {
         FACT
     }
 
+    /** Two decimals dropped of trailing zeros, so 6.50 shows as 6.5 and 7.00 as 7. */
+    fun formatArcminutes(arcminutes: Double): String =
+        String.format(Locale.ROOT, "%.2f", arcminutes).trimEnd('0').trimEnd('.').ifEmpty { "0" }
+
     fun describeOffset(separationArcmin: Double, angleDeg: Double): String =
-        "${TailOffsetHint.formatArcminutes(separationArcmin / 60.0)}\u2032 from the head, ${TailOffsetHint.formatArcminutes(angleDeg)}° from the tail"
+        "${formatArcminutes(separationArcmin / 60.0)}\u2032 from the head, ${formatArcminutes(angleDeg)}° from the tail"
 
     /** Tail direction caption; [direction] is already worded by the caller. */
     fun tailAngleMessage(tailPaDeg: Double, direction: String): String =

@@ -75,8 +75,8 @@ class TailOffsetHint(
                 "The rig states no optics, so there is no frame to set an offset inside."
             else null
             return TailOffsetHint(
-                separationText = offset?.separationArcsec?.let { formatArcminutes(it / 60.0) } ?: "0",
-                angleText = offset?.angleFromTailDeg?.let { formatArcminutes(it) } ?: "0",
+                separationText = offset?.separationArcsec?.let { OffsetMessages.formatArcminutes(it / 60.0) } ?: "0",
+                angleText = offset?.angleFromTailDeg?.let { OffsetMessages.formatArcminutes(it) } ?: "0",
                 caption = caption,
                 phaseLine = phaseLine,
                 headOutsideLine = headOutsideLine,
@@ -143,9 +143,5 @@ class TailOffsetHint(
                 TailOffsetConfig(separation, TailOffsetRules.normalizeAngle(angle)),
             )
         }
-
-        /** Two decimals dropped of trailing zeros, so 6.50 shows as 6.5 and 7.00 as 7. */
-        fun formatArcminutes(arcminutes: Double): String =
-            String.format(Locale.ROOT, "%.2f", arcminutes).trimEnd('0').trimEnd('.').ifEmpty { "0" }
     }
 }
