@@ -12,7 +12,7 @@ internal class ClassificationDispatcher(private val correction: RulingFolderTidi
      * The correction runs on Dispatchers.Default, and the caller suspends until its report is
      * ready.
      */
-    suspend fun runSuspend(): RulingFolderTidier.TidyReport = withContext(Dispatchers.Default) {
+    suspend fun runSuspend(): RulingFolderTidier.Result = withContext(Dispatchers.Default) {
         RulingFolderTidier.applyCorrection(correction)
     }
 }
