@@ -19,6 +19,7 @@ import com.taldarix.nightfront.ninalog.NightLogs
 import com.taldarix.nightfront.ninalog.NightReportBuilder
 import com.taldarix.nightfront.ninalog.NightSelection
 import com.taldarix.nightfront.ninalog.NinaLogState
+import com.taldarix.nightfront.ninalog.OverheadInsightsView
 import com.taldarix.nightfront.ninalog.OverheadLedger
 import com.taldarix.nightfront.ninalog.OverheadScanRequest
 import com.taldarix.nightfront.ninalog.OverheadScanResult
@@ -27,8 +28,8 @@ import com.taldarix.nightfront.ninalog.OverheadStatusFormatter
 import com.taldarix.nightfront.ninalog.OverheadStoreRecorder
 import com.taldarix.nightfront.ninalog.OverheadStoreStatusInput
 import com.taldarix.nightfront.ninalog.PlanFileFinder
-import com.taldarix.nightfront.ninalog.SampleStoreLabel
-import com.taldarix.nightfront.ninalog.SampleStoreScope
+import com.taldarix.nightfront.ninalog.SessionSummarizer
+import com.taldarix.nightfront.ninalog.Phd2ReadRequest
 import com.taldarix.nightfront.ninalog.NightReportBuilder3
 import com.taldarix.nightfront.ninalog.StoredSettings
 import com.taldarix.nightfront.processing.ProcessingModel
@@ -57,11 +58,11 @@ class AnalysisController(
         private set
     var dayRecords: List<ExcerptNight> by mutableStateOf(emptyList())
         private set
-    var selection: NightSelection by mutableStateOf(NightSelection.initial())
+    var selection: NightSelection by mutableStateOf(NightSelection.default)
         private set
     var nightMenuOpen: Boolean by mutableStateOf(false)
     var datePickerOpen: Boolean by mutableStateOf(false)
-    var selectedCount: Int by mutableStateOf((NightSelection.initial() as NightSelection.MostRecent).count)
+    var selectedCount: Int by mutableStateOf((NightSelection.default as NightSelection.MostRecent).count)
         private set
     var busy: Boolean by mutableStateOf(false)
         private set
@@ -127,7 +128,7 @@ class AnalysisController(
         NightLogs.filterByDates(dailyValues, selectedDates())
 
     private fun selectedDates(): Set<LocalDate> =
-        getSelectedNightsList().mapTo(HashSet()) { it.date }
+        getSelectedNightsList().mapTo(HashSet()) { it.night }
 
     fun flag(key: String, default: Boolean): Boolean = flags[key] ?: default
 
@@ -140,7 +141,7 @@ class AnalysisController(
     private fun storedConfigPath(): Path? {
         val systemId = host.systemId() ?: return null
         // A blank stored folder counts as no folder.
-        val text = AppPreferencesStore.preferences().storeFolders[systemId]?.takeIf { it.isNotBlank() }
+        val text = AppPreferencesStore.load().phd2LogsBySystem[systemId]?.takeIf { it.isNotBlank() }
             ?: return null
         // A stored string that is not a valid path gives null instead of throwing.
         return runCatching { Path.of(text) }.getOrNull()
@@ -167,8 +168,8 @@ class AnalysisController(
         configPath = storedConfigPath()
     }
 
-    fun storeStatusText(): String =
-        SampleStoreLabel.describe(configPath, output != null, output?.storeReport)
+    fun storeStatusText(): String? =
+        SessionSummarizer.summarize(configPath, output != null, output?.guidance)
 
     private fun folderKey(): Pair<String?, String?> =
         host.systemId() to host.currentPath()?.absolutePath
@@ -181,10 +182,10 @@ class AnalysisController(
 
     fun refreshNights() {
         val logs = logRootPath?.let { root ->
-            runCatching { NightLogLocator.listLogs(root) }.getOrDefault(emptyList())
+            runCatching { NightLogLocator.listLogFiles(root) }.getOrDefault(emptyList())
         } ?: emptyList()
         hasLogs = logs.isNotEmpty()
-        dayRecords = NightLogs.groupByNight(logs)
+        dayRecords = NightLogs.groupByNightDate(logs)
         configPath = storedConfigPath()
         // Data loaded for another system or file is cleared so it is never shown against the
         // current one.
@@ -201,7 +202,7 @@ class AnalysisController(
         get() = host.currentPath()?.absoluteFile?.parentFile?.toPath()
 
     fun overheadStatusText(): String =
-        OverheadStatusFormatter.format(
+        OverheadStatusFormatter.describeStatus(
             OverheadStoreStatusInput(
                 hasLogs,
                 host.currentPath() != null,
@@ -209,7 +210,7 @@ class AnalysisController(
                 overheadResult.takeIf { loadedKey == folderKey() },
                 overheadError,
                 logRootPath,
-                dayTable?.model != null
+                dayTable?.unreadable != null
             )
         )
 
@@ -310,7 +311,7 @@ class AnalysisController(
             logFiles = logs
             planFiles = plans
             return launchAnalysis(summarize, inBackground = false) {
-                AnalysisInputs(logs, plans, emptyList(), NightChoice.Explicit, null)
+                AnalysisInputs(logs, plans, emptyList(), NightChoice.Chosen, null)
             }
         }
         return null
@@ -359,7 +360,7 @@ class AnalysisController(
                 // Polls every 100 ms until the run ends or state moves on, so the bar never keeps
                 // updating a replaced run.
                 while (!finished && state == running) {
-                    progress = scanProgress.fraction()
+                    progress = scanProgress.progress
                     delay(100)
                 }
             }
@@ -396,11 +397,11 @@ class AnalysisController(
                             totalBytes += runCatching { Files.size(log) }.getOrDefault(0L)
                         }
                         scanProgress.setTotalBytes(totalBytes)
-                        val request = analysisRequest(host, inputs.logs, inputs.plans, inputs.keptPlans)
+                        val request = buildPlan(host, inputs.logs, inputs.plans, inputs.keptPlans)
                         // storePath defaults to configPath as it was when the run started, not
                         // when the summary runs.
                         val scoped = if (storePath == null) request
-                        else request.copy(sampleStore = SampleStoreScope(storePath, inputs.dates))
+                        else request.copy(phd2 = Phd2ReadRequest(storePath, inputs.dates))
                         withContext(Dispatchers.Default) { summarize(scoped, scanProgress) }
                     }
                 }
@@ -447,7 +448,7 @@ class AnalysisController(
 
     fun viewFor(mode: SessionState2.Mode): MoonTableCache {
         // Matches the mode by identity, so only the same mode instance reuses the cache.
-        cachedView?.takeIf { it.mode === mode }?.let { return it }
+        cachedView?.takeIf { it.owner === mode }?.let { return it }
         return MoonTableCache(mode, scope).also { cachedView = it }
     }
 
@@ -512,16 +513,16 @@ class AnalysisController(
         generation++
         cachedView = null
         configPath = null
-        selection = NightSelection.initial()
-        // Assumes NightSelection.initial() is always a MostRecent. The cast throws otherwise.
-        selectedCount = (NightSelection.initial() as NightSelection.MostRecent).count
+        selection = NightSelection.default
+        // Assumes NightSelection.default is always a MostRecent. The cast throws otherwise.
+        selectedCount = (NightSelection.default as NightSelection.MostRecent).count
     }
 
     private fun dailyValuesFor(path: Path, nightState: NinaLogState): Map<LocalDate, Double> =
         runCatching { OverheadLedger.overheadByDate(path, nightState) }.getOrDefault(emptyMap())
 
     private fun zone(): ZoneId =
-        runCatching { ZoneId.of(host.settings().timeZone.trim()) }.getOrDefault(ZoneId.systemDefault())
+        runCatching { ZoneId.of(host.session.location.timezoneId?.trim()) }.getOrDefault(ZoneId.systemDefault())
 
     private fun editStore(
         path: Path,
@@ -572,7 +573,7 @@ class AnalysisController(
             val zone = zone()
             editStore(path, { target ->
                 val nightState = known ?: OverheadLedger.load(target, host.systemId())
-                val start = NightReportBuilder.startOf(date, nightState, zone)
+                val start = NightLogReport.dateToInstant(date, nightState, zone)
                 OverheadStoreRecorder.recordEra(target, start, text, filter.kinds)
             }, { e -> "The new era could not be recorded: " + e.message })
             return true
@@ -587,7 +588,7 @@ class AnalysisController(
             val zone = zone()
             editStore(path, { target ->
                 val nightState = known ?: OverheadLedger.load(target, host.systemId())
-                val start = NightReportBuilder.startOf(date, nightState, zone)
+                val start = NightLogReport.dateToInstant(date, nightState, zone)
                 OverheadStoreRecorder.discardFrom(target, start)
             }, { e -> "The samples could not be discarded: " + e.message })
             return true
@@ -595,9 +596,9 @@ class AnalysisController(
         return false
     }
 
-    fun buildDayReport(): NightLogReport? =
+    fun buildDayReport(): OverheadInsightsView? =
         getMergedDayTable()?.let {
-            NightReportBuilder.build(it, reportOptions(host), getFilteredDailyValues(), zone())
+            NightLogReport.buildReport(it, toGeometry(host), getFilteredDailyValues(), zone())
         }
 
     private fun overheadRequest(): OverheadScanRequest? {
@@ -607,13 +608,13 @@ class AnalysisController(
             host.systemId(),
             NightLogLocator.logsFolderFor(file.toPath()),
             parentFolder,
-            host.site(),
-            host.equipment(),
+            host.location,
+            host.twilight,
             zone(),
             null,
             null,
-            targetNames(host),
-            filterNames(host),
+            toSnapshot(host),
+            collectNames(host),
             configPath
         )
     }
@@ -668,7 +669,7 @@ class AnalysisController(
         val plansFolder = folder.plans
         val configFile = folder.config
         val systemId = folder.systemId
-        val nights = NightLogs.applySelection(chosen, NightLogs.groupByNight(NightLogLocator.listLogs(logsFolder)))
+        val nights = NightLogs.applySelection(chosen, NightLogs.groupByNightDate(NightLogLocator.listLogFiles(logsFolder)))
         // No night matched the selection. The note explains the missing logs, and no choice is
         // reported.
         if (nights.isEmpty()) {
@@ -677,7 +678,7 @@ class AnalysisController(
                 emptyList(),
                 emptyList(),
                 null,
-                NightLogLocator.missingLogsMessage(logsFolder)
+                NightLogLocator.noLogMessage(logsFolder)
             )
         }
         // A ledger that cannot be read is treated as absent, so kept plans are skipped and the run
@@ -688,18 +689,18 @@ class AnalysisController(
         val kept = if (configFile != null && nightState != null) KeptPlanLoader.load(configFile, nightState)
         else emptyList()
         // Nights are ordered by date, so the logs reach the summary in date order.
-        val logs = nights.sortedBy { it.date }.flatMap { it.logs }
+        val logs = nights.sortedBy { it.night }.flatMap { it.files }
         // Only kept plans still present as files are counted in the choice.
         val keptOnDisk = kept.count { Files.isRegularFile(it.path) }
-        val choice = NightChoice.Picked(
-            nights.map { it.date },
+        val choice = NightChoice.Nights(
+            nights.map { it.night },
             chosen is NightSelection.MostRecent,
             plans.size,
             keptOnDisk
         )
-        val dates = nights.mapTo(HashSet()) { it.date }
-        // Passed on only when the ledger has a model. launchAnalysis uses it as a fallback table.
-        val pending = nightState?.takeIf { it.model != null }?.let { key to it }
+        val dates = nights.mapTo(HashSet()) { it.night }
+        // Passed on only when the ledger could be read. launchAnalysis uses it as a fallback table.
+        val pending = nightState?.takeIf { it.unreadable == null }?.let { key to it }
         return AnalysisInputs(logs, plans, kept, choice, null, dates, pending)
     }
 

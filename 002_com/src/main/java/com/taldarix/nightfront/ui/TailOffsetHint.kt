@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui
 import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TailOffsetRules
-import com.taldarix.nightfront.astro.Optics
+import com.taldarix.nightfront.astro.CatalogEntry
 import com.taldarix.nightfront.astro.TwilightCalculator
 import java.time.Instant
 import java.time.LocalDate
@@ -32,11 +32,11 @@ class TailOffsetHint(
          * or the listing's motion is not a comet's.
          */
         fun buildHint(
-            listing: ListingBuilder,
+            listing: BookingForm,
             prediction: TargetPrediction?,
             date: LocalDate,
             tonight: Boolean,
-            scale: Optics.Scale?,
+            scale: CatalogEntry.Bounds?,
             frameShortSideDeg: Double?,
         ): TailOffsetHint? {
             // Only listings whose motion kind is exactly "comet" get a hint; any other kind, or no
@@ -75,8 +75,8 @@ class TailOffsetHint(
                 "The rig states no optics, so there is no frame to set an offset inside."
             else null
             return TailOffsetHint(
-                separationText = offset?.separationArcsec?.let { formatArcminutes(it / 60.0) } ?: "0",
-                angleText = offset?.angleFromTailDeg?.let { formatArcminutes(it) } ?: "0",
+                separationText = offset?.separationArcsec?.let { OffsetMessages.formatArcminutes(it / 60.0) } ?: "0",
+                angleText = offset?.angleFromTailDeg?.let { OffsetMessages.formatArcminutes(it) } ?: "0",
                 caption = caption,
                 phaseLine = phaseLine,
                 headOutsideLine = headOutsideLine,
@@ -88,7 +88,7 @@ class TailOffsetHint(
 
         /** The hint for [date], worded as "tonight" when [date] is the current date in the metrics' zone. */
         fun buildHint(
-            listing: ListingBuilder,
+            listing: BookingForm,
             metrics: AnalysisState,
             prediction: TargetPrediction?,
             date: LocalDate,
@@ -97,7 +97,7 @@ class TailOffsetHint(
             // "Tonight" means the date matches the local date of the epoch in the metrics' zone,
             // not in the system zone.
             val tonight = date == TwilightCalculator.localDateOf(epoch.epochSecond, metrics.zone)
-            val scale = metrics.optics?.let { Optics.Scale.from(it) }
+            val scale = metrics.optics?.let { CatalogEntry.Bounds.create(it) }
             return buildHint(listing, prediction, date, tonight, scale, metrics.frameShortSideDeg)
         }
 
@@ -105,7 +105,7 @@ class TailOffsetHint(
          * Applies the separation text (in arcminutes) to the listing's tail offset and returns the
          * status line; blank text clears the offset.
          */
-        fun applySeparationInput(metrics: AnalysisState, listing: ListingBuilder, text: String): String {
+        fun applySeparationInput(metrics: AnalysisState, listing: BookingForm, text: String): String {
             val trimmed = text.trim()
             if (trimmed.isEmpty()) return metrics.applyTailOffset(listing, null)
             val arcminutes = trimmed.toDoubleOrNull()?.takeIf { it.absoluteValue <= Double.MAX_VALUE }
@@ -123,7 +123,7 @@ class TailOffsetHint(
          * Applies the angle text (in degrees, blank meaning 0) to the listing's tail offset and
          * returns the status line; null when there is no offset and the angle is 0.
          */
-        fun applyAngleInput(metrics: AnalysisState, listing: ListingBuilder, text: String): String? {
+        fun applyAngleInput(metrics: AnalysisState, listing: BookingForm, text: String): String? {
             val trimmed = text.trim()
             val angle = when {
                 trimmed.isEmpty() -> 0.0
@@ -143,9 +143,5 @@ class TailOffsetHint(
                 TailOffsetConfig(separation, TailOffsetRules.normalizeAngle(angle)),
             )
         }
-
-        /** Two decimals dropped of trailing zeros, so 6.50 shows as 6.5 and 7.00 as 7. */
-        fun formatArcminutes(arcminutes: Double): String =
-            String.format(Locale.ROOT, "%.2f", arcminutes).trimEnd('0').trimEnd('.').ifEmpty { "0" }
     }
 }
