@@ -311,7 +311,7 @@ private fun PathsChip(workspace: Workspace, settings: WorkspaceController) {
     }
     // Shows the sky paths first and then closes this window, which removes it from composition.
     SkyPathsSection(workspace) {
-        workspace.showSkyPaths()
+        workspace.startListening()
         workspace.appSettings.isOpen = false
     }
 }
