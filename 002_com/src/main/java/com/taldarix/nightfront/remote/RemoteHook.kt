@@ -34,6 +34,11 @@ public interface RemoteHook {
     public fun onStop() {}
 
     /**
+     * Called once the peer has dropped its copy of a recorded job. The default does nothing.
+     */
+    public fun onAcknowledged() {}
+
+    /**
      * Only describe must be overridden; every other member keeps its interface default, so this
      * hook records nothing and ignores nothing.
      */

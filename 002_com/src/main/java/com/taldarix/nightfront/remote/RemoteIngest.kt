@@ -42,11 +42,11 @@ object RemoteIngest {
 
     private val clockSkewTolerance: Duration = Duration.ofSeconds(60)
 
-    private val json = Json { e(true) }
+    private val json = Json { prettyPrint = true }
 
     private val lenientJson = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     // Called right after the rig index is read, while the index lock is held.
@@ -115,7 +115,7 @@ object RemoteIngest {
         existingDestinations: List<Path>,
         waitPolicy: WaitPolicy,
     ): IngestOutcome {
-        if (!receipt.isFinished()) return IngestOutcome.NotFinished(receipt.peerDisplayName)
+        if (!receipt.isNotRunning) return IngestOutcome.NotFinished(receipt.state)
 
         val result = when (outcome) {
             is RunOutcome.Completed -> outcome.result
@@ -130,7 +130,7 @@ object RemoteIngest {
         )
 
         // Re-ingesting a job that is already recorded here is a no-op.
-        findRecordedRun(plan.runFolders, receipt.jobId, listOfNotNull(runsRoot) + existingDestinations)?.let {
+        findRecordedRun(plan.buildEngine(), receipt.jobId, listOfNotNull(runsRoot) + existingDestinations)?.let {
             return IngestOutcome.AlreadyIngested(it)
         }
 
@@ -140,11 +140,11 @@ object RemoteIngest {
         // path, or a malformed one) is recorded as not calibrated, with the
         // reason, rather than dropping the job.
         val frames = result.frames.map { frame ->
-            if (frame.calibrated && (frame.calibratedPath.isBlank() || runCatching { Path.of(frame.calibratedPath) }.isFailure)) {
-                ingestNotes += "${fileNameOf(frame.sourcePath)}: the peer reported it calibrated but named no output this machine can find — recorded as not calibrated."
+            if (frame.ok && (frame.output.isBlank() || runCatching { Path.of(frame.output) }.isFailure)) {
+                ingestNotes += "${fileNameOf(frame.input)}: the peer reported it calibrated but named no output this machine can find — recorded as not calibrated."
                 frame.copy(
-                    calibrated = false,
-                    reason = "reported calibrated by the peer with no usable output path",
+                    ok = false,
+                    error = "reported calibrated by the peer with no usable output path",
                 )
             } else {
                 frame
@@ -153,7 +153,7 @@ object RemoteIngest {
 
         // Every calibrated output must be visible here before anything is written.
         val calibratedPeerPaths = frames
-            .filter { it.calibrated }.map { Path.of(it.calibratedPath) }
+            .filter { it.ok }.map { Path.of(it.output) }
         val files = resolveFolders(
             files = calibratedPeerPaths.distinct(),
             waitPolicy = waitPolicy,
@@ -165,31 +165,31 @@ object RemoteIngest {
         }
         val resolved = (files as VisibilityOutcome.AllVisible).actual
         val rehomed = frames.map { frame ->
-            if (!frame.calibrated) {
+            if (!frame.ok) {
                 frame
             } else {
-                val actual = resolved[Path.of(frame.calibratedPath)]
-                if (actual != null && actual.toString() != frame.calibratedPath) {
-                    ingestNotes += "${fileNameOf(frame.calibratedPath)}: found on this machine as ${actual.fileName} (a different Unicode normalization of the same name)."
-                    frame.copy(calibratedPath = actual.toString())
+                val actual = resolved[Path.of(frame.output)]
+                if (actual != null && actual.toString() != frame.output) {
+                    ingestNotes += "${fileNameOf(frame.output)}: found on this machine as ${actual.fileName} (a different Unicode normalization of the same name)."
+                    frame.copy(output = actual.toString())
                 } else {
                     frame // exact spelling, or no on-disk counterpart to match
                 }
             }
         }
-        val calibratedFrames = rehomed.filter { it.calibrated }
+        val calibratedFrames = rehomed.filter { it.ok }
 
         // Each calibrated frame's source takes the plan's debayering, or none.
         val debayering = LinkedHashMap<Path, Debayering>()
         for (frame in calibratedFrames) {
-            val sourcePath = Path.of(frame.sourcePath)
+            val sourcePath = Path.of(frame.input)
             // Only sources of frames still calibrated after demotion and rehoming get an entry.
             // Insertion order follows the frame order.
-            debayering[sourcePath] = plan.debayeringBySource[sourcePath] ?: Debayering.UNDEBAYERED
+            debayering[sourcePath] = plan.wantedForms[sourcePath] ?: Debayering.UNDEBAYERED
         }
         // The calibrated-form ledger sees only the sources that actually produced a usable output
         // in this run.
-        val calibratedBySource = plan.calibratedBySource.filterKeys { it in debayering.keys }
+        val calibratedBySource = plan.dateObsMillis.filterKeys { it in debayering.keys }
 
         // This one instant serves as the completion fallback, the ledger time and the provenance
         // time, so all three agree.
@@ -198,34 +198,34 @@ object RemoteIngest {
         val skew = measureClockSkew(receipt)
         // The comparison is strictly greater than, so a skew of exactly 60 s adds no note.
         if (skew != null && skew.abs() > clockSkewTolerance) {
-            ingestNotes += describeClockSkew(receipt.peerId, skew)
+            ingestNotes += describeClockSkew(receipt.peer, skew)
         }
 
         val recorded = RunResult(
             result.version,
             result.startedAt,
-            result.completedAt
-                ?: receipt.peerCompletedAt
+            result.finishedAt
+                ?: receipt.serverFinishedAt
                 ?: recordedAt.toString(),
             rehomed,
-            result.summary,
+            result.cosmetic,
         )
         val provenance = RemoteRunProvenance(
             1,
             receipt.jobId,
-            receipt.peerId,
-            receipt.peerDisplayName,
-            receipt.submittedAt.toString(),
-            receipt.answeredAt?.toString(),
-            receipt.peerTime,
-            receipt.peerCompletedAt,
+            receipt.peer,
+            receipt.state,
+            receipt.dispatchedAt.toString(),
+            receipt.acceptedAt?.toString(),
+            receipt.serverStartedAt,
+            receipt.serverFinishedAt,
             recordedAt.toString(),
             skew?.seconds,
             ingestNotes.toList(),
         )
 
         // The run is assembled in a holding folder, then moved to a free run name.
-        val liveDestination = ProcessingRunDirs.runFolderFor(plan.runFolders, runsRoot, receipt.submittedAt)
+        val liveDestination = ProcessingRunDirs.resolveRunDir(plan.buildEngine(), runsRoot, receipt.dispatchedAt)
         // The holding folder lives two levels above the run folder, under "remote ingest", so it
         // is never listed as a run itself.
         val remoteFolder = liveDestination.parent.parent
@@ -237,18 +237,18 @@ object RemoteIngest {
             // mixes into this one.
             deleteTree(remoteFolder) // replaces a killed earlier attempt
             Files.createDirectories(remoteFolder)
-            ProcessingRunDirs.writeMarker(remoteFolder, plan.projectName, plan.projectId)
+            ProcessingRunDirs.writeRunOwner(remoteFolder, plan.projectFolderName, plan.projectId)
             Files.writeString(
                 remoteFolder.resolve("result.json"),
                 json.encodeToString(RunResult.serializer(), recorded),
             )
-            val ledgerError = CalibratedFormLedger.record(
+            val ledgerError = CalibratedFormLedger.writeLedger(
                 remoteFolder,
                 debayering,
                 calibratedBySource,
-                plan.group,
+                plan.masters,
                 recordedAt,
-                plan.appVersion,
+                plan.resample,
             )
             if (ledgerError != null) throw IOException(ledgerError)
             Files.writeString(
@@ -288,12 +288,12 @@ object RemoteIngest {
         plan: CalibrationIngestPlan,
         runsRoot: Path?,
         existingDestinations: List<Path>,
-        onEvent: RemoteLogSink,
+        onEvent: LogSink,
         isCancelled: () -> Boolean,
         waitPolicy: WaitPolicy,
         sleeper: RemoteHook,
     ): RemoteCalibration {
-        val calibration = client.calibrate(request, onEvent, isCancelled, sleeper)
+        val calibration = client.calibrateWithHook(request, onEvent, isCancelled, sleeper)
         val receipt = calibration.receipt ?: return RemoteCalibration(
             calibration,
             null,
@@ -301,7 +301,7 @@ object RemoteIngest {
         )
         val ingest = ingestRun(
             receipt = receipt,
-            outcome = calibration.run.outcome,
+            outcome = calibration.result.outcome,
             plan = plan,
             runsRoot = runsRoot,
             existingDestinations = existingDestinations,
@@ -310,14 +310,14 @@ object RemoteIngest {
         if (ingest is IngestOutcome.Ingested) {
             // Only a successful ingest forwards its notes as events. Other outcomes carry their
             // details in the outcome itself.
-            ingest.notes.forEach { onEvent.note(it) }
+            ingest.notes.forEach { onEvent.log(it) }
         }
         // Acknowledge only a recorded result.
         val acknowledgement = when {
             // Acknowledgement happens only after the result is recorded here. Only Done or
             // UnknownToPeer signals the sleeper; any other answer leaves the hook alone.
-            ingest.isSuccess() ->
-                client.acknowledge(receipt.jobId)
+            ingest.isSuccess ->
+                client.deleteJob(receipt.jobId)
             else -> null
         }
         if (acknowledgement is RemoteJobClient.Acknowledgement.Done ||
@@ -345,12 +345,12 @@ object RemoteIngest {
         existingDestinations: List<Path>,
         waitPolicy: WaitPolicy,
     ): IngestOutcome {
-        if (!receipt.isFinished()) return IngestOutcome.NotFinished(receipt.peerDisplayName)
+        if (!receipt.isNotRunning) return IngestOutcome.NotFinished(receipt.state)
         return when (state) {
             is RunState.Ran -> {
                 val execution = state.execution
                 // Re-ingesting a job that is already recorded here is a no-op.
-                findRecordedRun(plan.runFolders, receipt.jobId, listOfNotNull(runsRoot) + existingDestinations)?.let {
+                findRecordedRun(plan.createRequest, receipt.jobId, listOfNotNull(runsRoot) + existingDestinations)?.let {
                     return IngestOutcome.AlreadyIngested(it)
                 }
 
@@ -358,8 +358,8 @@ object RemoteIngest {
 
                 // Every written master must be visible here before anything is written.
                 val allReported = execution.groups
-                    .flatMap { group -> group.masters.filter { it.written } }
-                    .mapNotNull { runCatching { Path.of(it.masterPath) }.getOrNull() }
+                    .flatMap { group -> group.masters.filter { it.ok } }
+                    .mapNotNull { runCatching { Path.of(it.output) }.getOrNull() }
                     .distinct()
                 when (val files = resolveFolders(allReported, waitPolicy)) {
                     is VisibilityOutcome.Missing ->
@@ -370,17 +370,17 @@ object RemoteIngest {
                         val rehomed = execution.groups.map { group ->
                             group.copy(
                                 masters = group.masters.map master@{ master ->
-                                    if (!master.written) return@master master
-                                    val path = runCatching { Path.of(master.masterPath) }.getOrNull()
+                                    if (!master.ok) return@master master
+                                    val path = runCatching { Path.of(master.output) }.getOrNull()
                                     val actual = path?.let { resolved[it] }
                                     when {
                                         actual == null -> master.copy(
-                                            written = false,
-                                            writeError = "the peer reported it written but named no path this machine can find",
+                                            ok = false,
+                                            error = "the peer reported it written but named no path this machine can find",
                                         )
-                                        actual.toString() != master.masterPath -> {
+                                        actual.toString() != master.output -> {
                                             notes += "${actual.fileName}: found on this machine as ${actual.fileName} (a different Unicode normalization of the same name)."
-                                            master.copy(masterPath = actual.toString())
+                                            master.copy(output = actual.toString())
                                         }
                                         else -> master
                                     }
@@ -391,26 +391,26 @@ object RemoteIngest {
                         val recordedAt = Instant.now()
                         val skew = measureClockSkew(receipt)
                         if (skew != null && skew.abs() > clockSkewTolerance) {
-                            notes += describeClockSkew(receipt.peerId, skew)
+                            notes += describeClockSkew(receipt.peer, skew)
                         }
-                        val stamp = receipt.peerCompletedAt ?: recordedAt.toString()
+                        val stamp = receipt.serverFinishedAt ?: recordedAt.toString()
                         val record = StackRunResult(
                             1,
-                            receipt.submittedAt.toString(),
+                            receipt.dispatchedAt.toString(),
                             stamp,
-                            rehomed.flatMap { it.frames },
+                            rehomed.flatMap { it.stages },
                             rehomed.flatMap { it.masters },
-                            rehomed.flatMap { it.verdicts }.map { it.record },
+                            rehomed.flatMap { it.verdicts },
                         )
                         val provenance = RemoteRunProvenance(
                             1,
                             receipt.jobId,
-                            receipt.peerId,
-                            receipt.peerDisplayName,
-                            receipt.submittedAt.toString(),
-                            receipt.answeredAt?.toString(),
-                            receipt.peerTime,
-                            receipt.peerCompletedAt,
+                            receipt.peer,
+                            receipt.state,
+                            receipt.dispatchedAt.toString(),
+                            receipt.acceptedAt?.toString(),
+                            receipt.serverStartedAt,
+                            receipt.serverFinishedAt,
                             recordedAt.toString(),
                             skew?.seconds,
                             notes.toList(),
@@ -422,52 +422,52 @@ object RemoteIngest {
                         val usedGains = LinkedHashSet<Long>()
                         val groupMessages = mutableListOf<StackedMaster>()
                         val projectFolder = Path.of(plan.projectFolder)
-                        val warnedReasonIds = plan.warnedReasonIds.toSet()
+                        val warnedReasonIds = plan.currentUnits.toSet()
                         // Plan groups are matched by position, and the name at that position must
                         // also agree. A reordered or renamed group is only noted, never recorded
                         // against the wrong lights.
                         rehomed.forEachIndexed { index, group ->
-                            if (group.masters.none { it.written }) return@forEachIndexed
+                            if (group.masters.none { it.ok }) return@forEachIndexed
                             val lights = plan.groups.getOrNull(index)
-                            if (lights == null || lights.name != group.name) {
+                            if (lights == null || lights.label != group.label) {
                                 // The plan does not describe this group; say so
                                 // rather than record against a guessed group.
-                                notes += "${group.name}: this machine's note of the job does not describe this group, so its masters are not in the project's stacked-master record."
+                                notes += "${group.label}: this machine's note of the job does not describe this group, so its masters are not in the project's stacked-master record."
                                 return@forEachIndexed
                             }
                             // Gains are gathered only from groups that reached this point. Frames
                             // without a gain are skipped.
                             lights.blocks.forEach { block ->
-                                block.frames.mapNotNullTo(usedGains) { it.gain }
+                                block.frames.mapNotNullTo(usedGains) { it.dateObsMillis }
                             }
-                            val recorded = StackedMasterRecord.build(
+                            val recorded = StackedMasterRecord.buildStackedMasters(
                                 lights.blocks,
                                 group.masters,
-                                record.masters,
-                                lights.debayeringKey?.let { Debayering.fromKey(it) },
-                                plan.matchStrictly,
+                                group.verdicts,
+                                lights.form?.let { Debayering.fromId(it) },
+                                plan.drizzle,
                                 projectFolder,
                                 stackedAt,
                             )
-                            groupMessages += recorded.masters
+                            groupMessages += recorded.entries
                             recorded.unmatched.forEach { entry ->
-                                notes += "${group.name}: the ${entry.kind} master (${entry.masterPath}) could not be matched to its filter block, so it is not in the project's stacked-master record."
+                                notes += "${group.label}: the ${entry.filter} master (${entry.output}) could not be matched to its filter block, so it is not in the project's stacked-master record."
                             }
                             // A block this group did not stack keeps its previous
                             // master; only the plan's warned reasons are noted.
-                            recorded.keptBlocks.forEach { miss ->
-                                if (miss.reasonId in warnedReasonIds) {
-                                    notes += "${group.name}: ${miss.description} — not stacked this run; its previous master is kept."
+                            recorded.kept.forEach { miss ->
+                                if (miss.unit in warnedReasonIds) {
+                                    notes += "${group.label}: ${miss.describe()} — not stacked this run; its previous master is kept."
                                 }
                             }
                         }
 
                         // The run folder: the same holding folder and free run
                         // name as calibration ingest.
-                        val liveDestination = ProcessingRunDirs.runFolderFor(
-                            plan.runFolders,
+                        val liveDestination = ProcessingRunDirs.resolveRunDir(
+                            plan.createRequest,
                             runsRoot,
-                            receipt.submittedAt,
+                            receipt.dispatchedAt,
                         )
                         val remoteFolder = liveDestination.parent.parent
                             .resolve("remote ingest")
@@ -475,9 +475,9 @@ object RemoteIngest {
                         val runFolder = try {
                             deleteTree(remoteFolder) // replaces a killed earlier attempt
                             Files.createDirectories(remoteFolder)
-                            ProcessingRunDirs.writeMarker(
+                            ProcessingRunDirs.writeRunOwner(
                                 remoteFolder,
-                                plan.projectName,
+                                plan.projectFolderName,
                                 plan.projectId,
                             )
                             Files.writeString(
@@ -528,30 +528,31 @@ object RemoteIngest {
         plan: StackIngestPlan,
         runsRoot: Path?,
         existingDestinations: List<Path>,
-        onEvent: RemoteLogSink,
+        onEvent: LogSink,
         isCancelled: () -> Boolean,
         waitPolicy: WaitPolicy,
         sleeper: RemoteHook,
-    ): StackIngestReport {
-        val stacking = client.stack(request, onEvent, isCancelled, sleeper)
-        val receipt = stacking.receipt ?: return StackIngestReport(
+    ): RemoteStack {
+        val stacking = client.submitJob(request, onEvent, isCancelled, sleeper)
+            .let { RemoteStackDispatch(it.state, it.job, it.peerBusy, it.outcomeUnknown) }
+        val receipt = stacking.receipt ?: return RemoteStack(
             stacking,
             null,
             null,
         )
         val ingest = ingestStackRun(
             receipt = receipt,
-            state = stacking.state,
+            state = stacking.outcome,
             plan = plan,
             runsRoot = runsRoot,
             existingDestinations = existingDestinations,
             waitPolicy = waitPolicy,
         )
         if (ingest is IngestOutcome.StackIngested) {
-            ingest.notes.forEach { onEvent.note(it) }
+            ingest.notes.forEach { onEvent.log(it) }
         }
         val acknowledgement = when {
-            ingest.isSuccess() -> client.acknowledge(receipt.jobId)
+            ingest.isSuccess -> client.deleteJob(receipt.jobId)
             else -> null // no acknowledgement without a recorded result
         }
         if (acknowledgement is RemoteJobClient.Acknowledgement.Done ||
@@ -559,7 +560,7 @@ object RemoteIngest {
         ) {
             sleeper.onAcknowledged()
         }
-        return StackIngestReport(stacking, ingest, acknowledgement, isCancelled())
+        return RemoteStack(stacking, ingest, acknowledgement, isCancelled())
     }
 
     /**
@@ -575,25 +576,25 @@ object RemoteIngest {
     ): String? = synchronized(RigIndexStore.lock) {
         // Load, merge and save all run under the index lock, so two ingests in this process cannot
         // overwrite each other's entries.
-        val rig = RigFolder(Path.of(plan.rigFolder), plan.rigName)
+        val rig = RigFolder(Path.of(plan.rigFolder), plan.rigFolderName)
         val loaded = RigIndexStore.load(rig)
         // Runs after the read and before the write while the lock is held, so a concurrent writer
         // can be staged at exactly that point.
         indexReadHook?.invoke()
-        loaded.error?.let {
+        loaded.message?.let {
             return "the rig's index could not be read, so the masters were not recorded in it: $it"
         }
         // A valid id is lowercased, so ids differing only in case share one entry. An invalid or
         // absent id falls back to the project name, and then no id-to-name mapping is written.
-        val projectId = plan.projectId?.takeIf { ProjectIdentity.isValid(it) }?.lowercase()
-        val key = projectId ?: plan.projectName
+        val projectId = plan.projectId?.takeIf { ProjectIdentity.isValidProjectId(it) }?.lowercase()
+        val key = projectId ?: plan.projectFolderName
         val index = loaded.index
         val updated = index.copy(
             stackedLights = index.stackedLights + (key to
-                StackedMasterRecord.merge(index.stackedLights[key], usedGains, groupMessages, recordedAt)),
+                StackedMasterRecord.mergeLights(index.stackedLights[key], usedGains, groupMessages, recordedAt)),
         )
-        val named = if (projectId == null) updated else updated.withProjectNames(mapOf(projectId to plan.projectName))
-        return RigIndexStore.save(rig, named)
+        val named = if (projectId == null) updated else updated.withProjectNames(mapOf(projectId to plan.projectFolderName))
+        return RigIndexStore.saveIndex(rig, named)
             ?.let { "the rig's index could not be written: $it" }
     }
 
@@ -610,21 +611,21 @@ object RemoteIngest {
         appVersion: String?,
         qualifier: String?,
     ): String? {
-        val logFolder = Path.of(plan.logFolder)
+        val logFolder = Path.of(plan.destination)
         // Worked example: target "M31", qualifier "HaRGB" and peer "obs" give "M31 HaRGB on obs".
         // With no qualifier the title is "M31 on obs".
-        val title = plan.targetName + (qualifier?.let { " $it" } ?: "") + " on " + peerName
+        val title = plan.engineLabel + (qualifier?.let { " $it" } ?: "") + " on " + peerName
         val context = StackLogContext(
-            plan.projectName,
-            plan.rigName,
+            plan.projectFolderName,
+            plan.rigFolderName,
             title,
             null,
-            plan.logFolder,
+            plan.destination,
             localRecord.toString(),
             "Local record folder",
-            plan.engineLabel,
+            plan.appVersion,
             appVersion?.let { "NightFront $it" },
-            plan.parameterLines,
+            plan.settingsSummary,
             peerNotes,
         )
         // The file name comes from the run's start time. Writing again for the same start replaces
@@ -649,21 +650,21 @@ object RemoteIngest {
         folder: Path,
     ): List<String> {
         // Each fact is given its map key as its name.
-        val frames = facts.frames.mapValues { (name, fact) -> fact.named(name) }
+        val frames = facts.headers.mapValues { (name, fact) -> fact.toFrame(name) }
         // An unknown zone id falls back to this machine's zone.
-        val zone = runCatching { ZoneId.of(facts.timeZone) }.getOrElse { ZoneId.systemDefault() }
-        val input = AstroBinAcquisitionCsv.Input(
+        val zone = runCatching { ZoneId.of(facts.zoneId) }.getOrElse { ZoneId.systemDefault() }
+        val input = AstroBinAcquisitionCsv.Request(
             result,
             frames,
             zone,
-            facts.equipment,
-            facts.bortle,
-            facts.filterIds,
-            facts.location,
+            facts.registry,
+            facts.fNumber,
+            facts.groupStems,
+            facts.mosaicName,
             folder,
         )
         // A build failure yields a single message, and no file is written.
-        val built = runCatching { AstroBinAcquisitionCsv.build(input) }
+        val built = runCatching { AstroBinAcquisitionCsv.buildOutput(input) }
         val failure = built.exceptionOrNull()
         if (failure != null) {
             return listOf(
@@ -678,7 +679,7 @@ object RemoteIngest {
             val target = file.folder.resolve(file.fileName)
             val written = runCatching {
                 Files.createDirectories(file.folder)
-                Files.writeString(target, file.content, Charsets.UTF_8)
+                Files.writeString(target, file.text, Charsets.UTF_8)
             }
             written.exceptionOrNull()?.let {
                 messages += "the AstroBin acquisition CSV could not be written to $target (${it.message ?: it::class.simpleName})"
@@ -703,7 +704,7 @@ object RemoteIngest {
         existingDestinations: List<Path>,
         waitPolicy: WaitPolicy,
     ): IngestOutcome {
-        if (!receipt.isFinished()) return IngestOutcome.NotFinished(receipt.peerDisplayName)
+        if (!receipt.isNotRunning) return IngestOutcome.NotFinished(receipt.state)
         val result = when (outcome) {
             is RunOutcome.Completed -> outcome.result
             is RunOutcome.Failed -> outcome.partial
@@ -713,61 +714,61 @@ object RemoteIngest {
                 "the peer's run left no result to read",
             )
         } ?: return IngestOutcome.NothingToRecord("the run ended before it recorded any master")
-        findRecordedRun(plan.runFolders, receipt.jobId, listOfNotNull(runsRoot) + existingDestinations)?.let {
+        findRecordedRun(plan.toIngestRequest(), receipt.jobId, listOfNotNull(runsRoot) + existingDestinations)?.let {
             return IngestOutcome.AlreadyIngested(it)
         }
         val notes = mutableListOf<String>()
         val frames = result.frames.map { frame ->
-            if (frame.calibrated && (frame.calibratedPath.isBlank() || runCatching { Path.of(frame.calibratedPath) }.isFailure)) {
-                notes += "${fileNameOf(frame.sourcePath)}: the peer reported it built but named no output this machine can find — recorded as not built."
+            if (frame.ok && (frame.output.isBlank() || runCatching { Path.of(frame.output) }.isFailure)) {
+                notes += "${fileNameOf(frame.input)}: the peer reported it built but named no output this machine can find — recorded as not built."
                 frame.copy(
-                    calibrated = false,
-                    reason = "reported built by the peer with no usable output path",
+                    ok = false,
+                    error = "reported built by the peer with no usable output path",
                 )
             } else {
                 frame
             }
         }
-        val outputs = frames.filter { it.calibrated }.map { Path.of(it.calibratedPath) }
+        val outputs = frames.filter { it.ok }.map { Path.of(it.output) }
         val files = resolveFolders(outputs.distinct(), waitPolicy)
         if (files is VisibilityOutcome.Missing) {
             return IngestOutcome.OutputsNotVisible(files.missing, files.waited)
         }
         val resolved = (files as VisibilityOutcome.AllVisible).actual
         val rehomed = frames.map { frame ->
-            if (!frame.calibrated) frame
-            else resolved[Path.of(frame.calibratedPath)]?.let { actual ->
-                if (actual.toString() != frame.calibratedPath) {
-                    notes += "${fileNameOf(frame.calibratedPath)}: found on this machine as ${actual.fileName} (a different Unicode normalization of the same name)."
-                    frame.copy(calibratedPath = actual.toString())
+            if (!frame.ok) frame
+            else resolved[Path.of(frame.output)]?.let { actual ->
+                if (actual.toString() != frame.output) {
+                    notes += "${fileNameOf(frame.output)}: found on this machine as ${actual.fileName} (a different Unicode normalization of the same name)."
+                    frame.copy(output = actual.toString())
                 } else frame
             } ?: frame
         }
         val recordedAt = Instant.now()
         val skew = measureClockSkew(receipt)
         if (skew != null && skew.abs() > clockSkewTolerance) {
-            notes += describeClockSkew(receipt.peerId, skew)
+            notes += describeClockSkew(receipt.peer, skew)
         }
         val recorded = RunResult(
             result.version,
             result.startedAt,
-            result.completedAt ?: receipt.peerCompletedAt ?: recordedAt.toString(),
+            result.finishedAt ?: receipt.serverFinishedAt ?: recordedAt.toString(),
             rehomed,
         )
         val provenance = RemoteRunProvenance(
             1,
             receipt.jobId,
-            receipt.peerId,
-            receipt.peerDisplayName,
-            receipt.submittedAt.toString(),
-            receipt.answeredAt?.toString(),
-            receipt.peerTime,
-            receipt.peerCompletedAt,
+            receipt.peer,
+            receipt.state,
+            receipt.dispatchedAt.toString(),
+            receipt.acceptedAt?.toString(),
+            receipt.serverStartedAt,
+            receipt.serverFinishedAt,
             recordedAt.toString(),
             skew?.seconds,
             notes.toList(),
         )
-        val liveDestination = ProcessingRunDirs.runFolderFor(plan.runFolders, runsRoot, receipt.submittedAt)
+        val liveDestination = ProcessingRunDirs.resolveRunDir(plan.toIngestRequest(), runsRoot, receipt.dispatchedAt)
         val remoteFolder = liveDestination.parent.parent
             .resolve("remote ingest")
             .resolve(toSafeFolderName(receipt.jobId))
@@ -776,7 +777,7 @@ object RemoteIngest {
             Files.createDirectories(remoteFolder)
             // A masters run belongs to no project, so the marker is written without a project name
             // or id.
-            ProcessingRunDirs.writeMarker(remoteFolder, null, null)
+            ProcessingRunDirs.writeRunOwner(remoteFolder, null, null)
             Files.writeString(
                 remoteFolder.resolve("result.json"),
                 json.encodeToString(RunResult.serializer(), recorded),
@@ -807,12 +808,13 @@ object RemoteIngest {
         plan: MastersIngestPlan,
         runsRoot: Path?,
         existingDestinations: List<Path>,
-        onEvent: RemoteLogSink,
+        onEvent: LogSink,
         isCancelled: () -> Boolean,
         waitPolicy: WaitPolicy,
         sleeper: RemoteHook,
     ): RemoteMasters {
-        val building = client.buildMasters(request, onEvent, isCancelled, sleeper)
+        val building = client.submitJob(request, onEvent, isCancelled)
+            .let { RemoteMastersDispatch(it.result, it.receipt) }
         val receipt = building.receipt ?: return RemoteMasters(building, null, null)
         val ingest = ingestMastersRun(
             receipt,
@@ -822,10 +824,10 @@ object RemoteIngest {
             existingDestinations,
             waitPolicy,
         )
-        if (ingest is IngestOutcome.MastersIngested) ingest.notes.forEach(onEvent::note)
+        if (ingest is IngestOutcome.MastersIngested) ingest.notes.forEach(onEvent::log)
         // Acknowledges only when the ingest reports success; otherwise the acknowledgement stays
         // null.
-        val acknowledgement = ingest.takeIf { it.isSuccess() }?.let { client.acknowledge(receipt.jobId) }
+        val acknowledgement = ingest.takeIf { it.isSuccess }?.let { client.deleteJob(receipt.jobId) }
         if (acknowledgement is RemoteJobClient.Acknowledgement.Done ||
             acknowledgement is RemoteJobClient.Acknowledgement.UnknownToPeer
         ) {
@@ -842,9 +844,9 @@ object RemoteIngest {
         jobId: String,
         existingDestinations: List<Path>,
     ): Path? {
-        for (folder in ProcessingRunDirs.searchRoots(runFolders, existingDestinations)) {
+        for (folder in ProcessingRunDirs.candidateRunDirs(runFolders, existingDestinations)) {
             // A search root whose runs cannot be listed is skipped.
-            val recorded = CalibratedFormLedger.listRuns(folder) ?: continue
+            val recorded = CalibratedFormLedger.listSubdirectories(folder) ?: continue
             for (group in recorded) {
                 val recordFile = group.resolve("remote-job.json")
                 // Runs without a remote-job.json were recorded locally and can never match a job
@@ -872,13 +874,13 @@ object RemoteIngest {
      * gave no readable time.
      */
     fun measureClockSkew(receipt: RemoteJobReceipt): Duration? {
-        val peerTime = receipt.peerTime
+        val peerTime = receipt.serverStartedAt
             ?.let { runCatching { Instant.parse(it) }.getOrNull() }
             ?: return null
-        val submitted = receipt.submittedAt
+        val submitted = receipt.dispatchedAt
         // An answer time earlier than the submission is ignored, so the window never runs
         // backwards and "latest" is never before "submitted".
-        val latest = receipt.answeredAt?.takeIf { !it.isBefore(submitted) } ?: submitted
+        val latest = receipt.acceptedAt?.takeIf { !it.isBefore(submitted) } ?: submitted
         return when {
             peerTime.isBefore(submitted) -> Duration.between(submitted, peerTime)
             // Worked numbers: submitted 10:00:00 and answered 10:00:30. A peer time of 09:58:00
@@ -926,7 +928,7 @@ object RemoteIngest {
                 if (found != null) {
                     resolved[file] = found
                 } else {
-                    nextPending += file
+                    nextPending.add(file)
                 }
             }
             pending = nextPending

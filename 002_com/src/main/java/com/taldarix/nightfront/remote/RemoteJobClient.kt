@@ -1053,7 +1053,7 @@ class RemoteJobClient(
      * Translates the master build onto the peer's Projects tree, submits it and follows it to its end;
      * entry i of the result is group i's master.
      */
-    private fun submitJob(request: MastersRequest, log: LogSink, isCancelled: () -> Boolean): JobRunResult = runBlocking {
+    fun submitJob(request: MastersRequest, log: LogSink, isCancelled: () -> Boolean): JobRunResult = runBlocking {
         val root = projectRoot ?: return@runBlocking notStarted(
             "This machine has no Projects folder set (App settings › Paths), so nothing can be " +
                 "translated onto $peerLabel's tree."
