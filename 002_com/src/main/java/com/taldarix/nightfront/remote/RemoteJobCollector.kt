@@ -180,7 +180,7 @@ object RemoteJobCollector {
             // the whole pass.
             val match = records.firstOrNull { listed ->
                 listed.jobId !in skipRunIds &&
-                    runCatching { JobDigest.of(listed.job) }.getOrNull() == entry.jobFingerprint
+                    runCatching { JobDigest.digest2(listed.job) }.getOrNull() == entry.jobFingerprint
             } ?: return if (isStillAwaiting(entry, now)) {
                 // Inside the allowance from isStillAwaiting, an unlisted job stays tracked as
                 // Unreachable. Past it, the job is reported as UnknownToPeer, which is terminal.
@@ -200,14 +200,14 @@ object RemoteJobCollector {
             record = match
         } else {
             record = when (val poll = client.fetchJob(knownId)) {
-                is RemoteJobClient.JobPoll.Failed -> return RemoteJobOutcome.Unreachable(entry, poll.reason)
+                is RemoteJobClient.JobLookup.Unreachable -> return RemoteJobOutcome.Unreachable(entry, poll.reason)
                 // The peer has forgotten the job id. An earlier run recorded here under the same
                 // id is looked up, so describe can tell "already ingested" apart from "lost".
-                RemoteJobClient.JobPoll.NotFound -> return RemoteJobOutcome.UnknownToPeer(
+                RemoteJobClient.JobLookup.UnknownToPeer -> return RemoteJobOutcome.UnknownToPeer(
                     entry,
                     RemoteIngest.findRecordedRun(entry.toRigTarget(), knownId, framePaths(entry, rigTargets)),
                 )
-                is RemoteJobClient.JobPoll.Found -> poll.record
+                is RemoteJobClient.JobLookup.Found -> poll.record
             }
             resolved = entry
         }
@@ -224,10 +224,10 @@ object RemoteJobCollector {
         // Parsed only after accept, so an entry with an unreadable Projects folder is still
         // offered to accept first.
         val translation = runCatching {
-            PathTranslation(ProjectsFolder.parse(entry.projectsFolder), entry.projectsFolder)
+            ProjectRoot(PathStyle.detect(entry.treeRoot), entry.treeRoot)
         }.getOrNull() ?: return RemoteJobOutcome.CannotCollect(
             resolved,
-            "the Projects folder it was sent from (${entry.projectsFolder}) cannot be read as a folder on this machine",
+            "the Projects folder it was sent from (${entry.treeRoot}) cannot be read as a folder on this machine",
         )
         // Required for the receipt and for the waiting allowance. An unreadable value stops the
         // collection instead of guessing a time.
@@ -266,7 +266,7 @@ object RemoteJobCollector {
             // CSV notes are built only for a fresh StackIngested result. Every other ingest
             // outcome yields no notes.
             val csvNotes = if (ingestion is IngestOutcome.StackIngested) {
-                RemoteIngest.recordStackReport(
+                RemoteIngest.writeStackLog(
                     plan,
                     ingestion.record,
                     ingestion.runDir,
@@ -280,8 +280,8 @@ object RemoteJobCollector {
                 )
                 // Without scanned facts, a single explanatory note takes the place of whatever
                 // writeAstroBinCsvs would return.
-                entry.astroBinFacts?.let { facts ->
-                    RemoteIngest.writeAstroBinCsvs(facts, ingestion.record, Path.of(plan.outputDir))
+                entry.astrobin?.let { facts ->
+                    RemoteIngest.writeAstroBinCsv(facts, ingestion.record, Path.of(plan.destination))
                 } ?: listOf(
                     "no AstroBin acquisition CSV: its note holds no scanned headers or filter registry " +
                         "(written by an older NightFront, or rewritten by one)",
@@ -291,7 +291,7 @@ object RemoteJobCollector {
             }
             // Acknowledges only once the ingest has settled. Otherwise the peer keeps its copy and
             // acknowledgement stays null, so Finished is not terminal and a later pass retries.
-            val acknowledgement = if (ingestion.isSettled) client.acknowledge(record.jobId) else null
+            val acknowledgement = if (ingestion.isSuccess) client.deleteJob(record.jobId) else null
             return RemoteJobOutcome.Finished(
                 resolved, record.state, record.serverFinishedAt, null, ingestion, acknowledgement,
                 stackOutcome, csvNotes,
@@ -302,7 +302,7 @@ object RemoteJobCollector {
             val outcome = client.toMastersOutcome(record.outcome, record.state, frames, translation)
             val ingestion = RemoteIngest.ingestMastersRun(receipt, outcome, mastersPlan, work, rigTargets, policy)
             // Same rule as the stacking branch: acknowledge only a settled ingest.
-            val acknowledgement = if (ingestion.isSettled) client.acknowledge(record.jobId) else null
+            val acknowledgement = if (ingestion.isSuccess) client.deleteJob(record.jobId) else null
             return RemoteJobOutcome.Finished(
                 resolved, record.state, record.serverFinishedAt, outcome, ingestion, acknowledgement,
             )
@@ -320,11 +320,11 @@ object RemoteJobCollector {
         } else {
             mapped
         }
-        val ingestion = RemoteIngest.ingestCalibrationRun(
-            receipt, outcome, entry.calibrationPlan, work, rigTargets, policy,
+        val ingestion = RemoteIngest.ingestRun(
+            receipt, outcome, entry.toPathMaps(), work, rigTargets, policy,
         )
         // Same rule as the other branches: acknowledge only a settled ingest.
-        val acknowledgement = if (ingestion.isSettled) client.acknowledge(record.jobId) else null
+        val acknowledgement = if (ingestion.isSuccess) client.deleteJob(record.jobId) else null
         return RemoteJobOutcome.Finished(
             resolved, record.state, record.serverFinishedAt, outcome, ingestion, acknowledgement,
         )
@@ -334,7 +334,7 @@ object RemoteJobCollector {
     fun describe(outcome: RemoteJobOutcome, zone: ZoneId = ZoneId.systemDefault()): Report {
         val entry = outcome.entry
         val peer = entry.peerName
-        val what = entry.describe()
+        val what = entry.describe
         return when (outcome) {
             is RemoteJobOutcome.PeerNotConfigured -> Report(
                 "$what was sent to $peer, which is no longer a configured processing " +
@@ -381,7 +381,7 @@ object RemoteJobCollector {
     private fun describeFinished(finished: RemoteJobOutcome.Finished, zone: ZoneId): Report {
         val entry = finished.entry
         val peer = entry.peerName
-        val what = entry.describe()
+        val what = entry.describe
         // An absent or unparseable finish time drops the " at HH:mm" part instead of failing the
         // report.
         val finishedAt = finished.serverFinishedAt
@@ -561,7 +561,7 @@ object RemoteJobCollector {
                     "Anything ${entry.peerName} already wrote for them stays in the tree unrecorded, " +
                     "and is calibrated over."
         }
-        return "Stop waiting for ${entry.describe()} on ${entry.peerName}? NightFront will no longer ask " +
+        return "Stop waiting for ${entry.describe} on ${entry.peerName}? NightFront will no longer ask " +
             "${entry.peerName} about it. $consequence ${peerConsequence(entry)} ${AbandonNotes.extraNote(entry)}"
     }
 
@@ -594,13 +594,13 @@ object RemoteJobCollector {
         val arrival = if (entry.kind == "masters") "" else ", and anything it writes is not recorded here"
         val served = when (reply) {
             is AbandonReply.Asked -> when (val result = reply.result) {
-                RemoteJobClient.JobTracker.SubmitDropped -> "$peer dropped its copy."
-                RemoteJobClient.JobTracker.SubmitStopping ->
+                RemoteJobClient.CancelResult.Dropped -> "$peer dropped its copy."
+                RemoteJobClient.CancelResult.Stopping ->
                     "$peer is stopping the job and drops it when it ends."
-                RemoteJobClient.JobTracker.SubmitUnknownToPeer -> "$peer no longer held it."
-                is RemoteJobClient.JobTracker.SubmitRefused ->
+                RemoteJobClient.CancelResult.UnknownToPeer -> "$peer no longer held it."
+                is RemoteJobClient.CancelResult.Refused ->
                     "$peer kept its copy (${result.reason}); $retention$arrival."
-                is RemoteJobClient.JobTracker.SubmitUnreachable ->
+                is RemoteJobClient.CancelResult.Unreachable ->
                     "$peer could not be told (${result.reason}) — if it finishes the job anyway, " +
                         "$retention$arrival."
             }
@@ -614,8 +614,8 @@ object RemoteJobCollector {
         // Only a refusal or a failure to reach the peer marks the abandon as an error. NoJobId and
         // PeerNotConfigured are reported without one.
         val unresolved = reply is AbandonReply.Asked && (
-            reply.result is RemoteJobClient.JobTracker.SubmitRefused ||
-                reply.result is RemoteJobClient.JobTracker.SubmitUnreachable
+            reply.result is RemoteJobClient.CancelResult.Refused ||
+                reply.result is RemoteJobClient.CancelResult.Unreachable
         )
         val work = when {
             entry.kind == "masters" ->
@@ -629,7 +629,7 @@ object RemoteJobCollector {
         }
         // Abandoning always ends tracking, whatever the peer answered.
         return Report(
-            "${entry.describe()} on $peer abandoned — $work $served",
+            "${entry.describe} on $peer abandoned — $work $served",
             isError = unresolved, final = true,
         )
     }
@@ -646,7 +646,7 @@ object RemoteJobCollector {
     /** The peer's answer when asked to abandon a job. */
     sealed interface AbandonReply {
         /** The peer was asked; [result] is what it said. */
-        data class Asked(val result: RemoteJobClient.JobTracker) : AbandonReply
+        data class Asked(val result: RemoteJobClient.CancelResult) : AbandonReply
         /** The entry has no job id, so the peer could not be asked. */
         data object NoJobId : AbandonReply
         /** The peer is no longer a configured processing machine. */
