@@ -2,7 +2,7 @@ package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.remote.PendingRemoteJob
 import com.taldarix.nightfront.remote.PendingRemoteJobStore
-import com.taldarix.nightfront.remote.RemoteJobCollector.OutcomeReport
+import com.taldarix.nightfront.remote.RemoteJobCollector.Report as OutcomeReport
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
@@ -26,8 +26,8 @@ fun describeJob(
         ?.let { " ${timeFormatter.withZone(zone).format(it)}" }
         .orEmpty()
     return if (outcome != null) {
-        "${outcome.entry} (sent$sentAt)"
+        "${outcome.text} (sent$sentAt)"
     } else {
-        "${job.describe()} — sent to ${job.peerName}$sentAt; not yet collected."
+        "${job.describe} — sent to ${job.peerName}$sentAt; not yet collected."
     }
 }

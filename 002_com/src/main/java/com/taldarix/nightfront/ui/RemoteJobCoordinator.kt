@@ -17,7 +17,7 @@ import com.taldarix.nightfront.remote.RemoteHook
 import com.taldarix.nightfront.remote.RemoteJobClaims
 import com.taldarix.nightfront.remote.RemoteJobClient
 import com.taldarix.nightfront.remote.RemoteJobCollector
-import com.taldarix.nightfront.remote.RemoteJobCollector.OutcomeReport
+import com.taldarix.nightfront.remote.RemoteJobCollector.Report as OutcomeReport
 import com.taldarix.nightfront.remote.RemoteJobReceipt
 import com.taldarix.nightfront.remote.RemotePeerRegistry
 import com.taldarix.nightfront.remote.StackIngestPlan
@@ -299,7 +299,7 @@ object RemoteJobCoordinator {
                     val reason = "${job.describe()}: ${result.reason}"
                     // The failure is also added to the recent reports as an issue, so callers may
                     // ignore the return.
-                    addRecentReport(OutcomeReport(text = reason, isIssue = true, true))
+                    addRecentReport(OutcomeReport(text = reason, isError = true, true))
                     return reason
                 }
             }
@@ -392,7 +392,7 @@ object RemoteJobCoordinator {
             // as an issue instead of being retired.
             val orphan = store.removeJob(job.localId)
             if (orphan != null) {
-                putReport(job.localId, OutcomeReport(text = "${report.text} ($orphan)", isIssue = true, false))
+                putReport(job.localId, OutcomeReport(text = "${report.text} ($orphan)", isError = true, false))
             } else {
                 addRecentReport(report)
                 synchronized(lock) { reports = reports - job.localId }
@@ -441,7 +441,7 @@ object RemoteJobCoordinator {
         val peer = runCatching { peerOf(job) }.getOrNull()
             ?: return RemoteJobCollector.AbandonReply.PeerNotConfiguredReply
         val tracker = runCatching {
-            RemoteJobClient(peer.host, peer.port, peer.token, null, RemotePeerRegistry.uuidOrNull(peer.id)).fetchJob(serverJobId)
+            RemoteJobClient(peer.host, peer.port, peer.token, null, RemotePeerRegistry.clientFor(peer.id)).fetchJob(serverJobId)
         }.getOrElse { RemoteJobClient.JobTracker.Failed(it.message ?: it::class.simpleName.orEmpty()) }
         return RemoteJobCollector.AbandonReply.Asked(tracker)
     }
@@ -474,7 +474,7 @@ object RemoteJobCoordinator {
                             val peer = peerOf(job)
                             val client = peer?.let {
                                 RemoteJobClient(it.host, it.port, it.token, null,
-                                    RemotePeerRegistry.uuidOrNull(it.id))
+                                    RemotePeerRegistry.clientFor(it.id))
                             }
                             RemoteJobCollector.collect(
                                 job = job,
@@ -655,7 +655,7 @@ object RemoteJobCoordinator {
                     jobId,
                     OutcomeReport(
                         text = "$saveFailure The job was sent; NightFront will find it on ${peer.name} by its content.",
-                        isIssue = true,
+                        isError = true,
                         false,
                     ),
                 )
