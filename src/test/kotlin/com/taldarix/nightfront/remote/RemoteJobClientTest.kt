@@ -30,7 +30,7 @@ import kotlin.test.assertTrue
 
 class RemoteJobClientTest {
     /** Writes one calibrated file per light and the run's result file, as PixInsight would. */
-    private class Engine(private val jobs: List<CalibrationJob>) : ProcessingEngine {
+    internal class Engine(private val jobs: List<CalibrationJob>) : ProcessingEngine {
         override fun runStack(request: PixInsightRunRequest, onLine: (String) -> Unit, isCancelled: () -> Boolean): RunOutcome {
             onLine("calibrating")
             val dir = request.result.parent.resolve("staged")
@@ -54,7 +54,7 @@ class RemoteJobClientTest {
     }
 
     /** Held while a block runs, as the server's run lock is. */
-    private class Step : ProcessingStep {
+    internal class Step : ProcessingStep {
         @Volatile override var isAvailable = false
         override val displayName = ""
         override suspend fun <T> runSuspending(label: String, block: suspend () -> T): T =
