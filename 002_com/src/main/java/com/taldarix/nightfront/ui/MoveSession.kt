@@ -5,7 +5,7 @@ import com.taldarix.nightfront.move.MoveBundle
 import com.taldarix.nightfront.move.MoveBundler
 import com.taldarix.nightfront.move.MoveManifest
 import com.taldarix.nightfront.move.MovePlanner
-import com.taldarix.nightfront.move.NameSanitizer
+import com.taldarix.nightfront.move.MoveSupport
 import com.taldarix.nightfront.remote.addresses.HostName
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -24,8 +24,8 @@ import kotlinx.serialization.json.JsonObject
 class MoveSession(
     private val scope: CoroutineScope,
     private val home: Path = MoveBundler.configDir(),
-    private val importerOs: String = NameSanitizer.currentOS(),
-    private val thisHost: () -> String = { HostName.getHostName() },
+    private val importerOs: String = MoveSupport.osFamily(),
+    private val thisHost: () -> String = { HostName.hostName },
     private val io: CoroutineDispatcher = Dispatchers.IO,
 ) {
     var isBusy by mutableStateOf(false)
@@ -128,7 +128,7 @@ class MoveSession(
                         status = result.reason
                     }
 
-                    is MoveBundle.OpenResult.Opened -> {
+                    is MoveBundle.OpenResult.Ok -> {
                         val bundle = result.bundle
                         // Set before buildPlan runs, so close() can still release the bundle if
                         // planning throws.
@@ -149,7 +149,7 @@ class MoveSession(
 
                         // Defaults start untouched, so the first check may switch them to Restore.
                         for (page in plan.pages) {
-                            choices[page.item.id] = Choice(Choice.Mode.Use, page.proposedFolder, null)
+                            choices[page.root.id] = Choice(Choice.Mode.Use, page.prefill, null)
                         }
 
                         val built = mutableListOf<Step>()
@@ -183,7 +183,7 @@ class MoveSession(
     }
 
     private fun refreshPage(page: MovePlanner.RootPage) {
-        val id = page.item.id
+        val id = page.root.id
         val old = choices[id] ?: return
         // Old results are dropped first, so currentHint shows "Checking…" and advance stays
         // blocked until the new results arrive.
@@ -242,8 +242,8 @@ class MoveSession(
                 !old.touched &&
                 old.mode == Choice.Mode.Use &&
                 results.first != null &&
-                !results.first!!.ok &&
-                page.fallbackContent != null
+                !results.first!!.isOk &&
+                page.restorePrefix != null
             ) {
                 choices[id] = old.copy(mode = Choice.Mode.Restore)
             }
@@ -284,13 +284,13 @@ class MoveSession(
     }
 
     fun chooseUseFolder(page: MovePlanner.RootPage, folder: String) {
-        val old = choices[page.item.id]
+        val old = choices[page.root.id]
         // Does nothing when the page has no choice yet.
         storeChoice(page, old?.copy(mode = Choice.Mode.Use, useFolder = folder, touched = true))
     }
 
     fun chooseRestoreFolder(page: MovePlanner.RootPage, folder: String) {
-        val old = choices[page.item.id]
+        val old = choices[page.root.id]
         storeChoice(
             page,
             old?.copy(
@@ -302,19 +302,19 @@ class MoveSession(
     }
 
     fun chooseMode(page: MovePlanner.RootPage, mode: Choice.Mode) {
-        val old = choices[page.item.id]
+        val old = choices[page.root.id]
         storeChoice(page, old?.copy(mode = mode, touched = true))
     }
 
     private fun storeChoice(page: MovePlanner.RootPage, choice: Choice?) {
         if (choice == null) return
-        choices[page.item.id] = choice
+        choices[page.root.id] = choice
         refreshPage(page)
     }
 
     // Clears the folder of the current mode.
     fun cycleMode(page: MovePlanner.RootPage) {
-        val old = choices[page.item.id] ?: return
+        val old = choices[page.root.id] ?: return
         val next = when (old.mode) {
             // The mode stays the same and only that mode's folder is cleared. Skip is stored again
             // unchanged, which reruns its checks.
@@ -326,17 +326,17 @@ class MoveSession(
     }
 
     fun isPageUsable(page: MovePlanner.RootPage): Boolean {
-        if (page.fallbackContent == null) return false
-        if (page.item.kind != "gallery") return true
+        if (page.restorePrefix == null) return false
+        if (page.root.kind != "gallery") return true
         // A gallery counts as usable unless its Use check has passed. A missing check also counts
         // as usable.
-        return useValidations[page.item.id]?.ok != true
+        return useValidations[page.root.id]?.isOk != true
     }
 
     fun pageWarning(page: MovePlanner.RootPage): String? {
-        val old = choices[page.item.id] ?: return null
+        val old = choices[page.root.id] ?: return null
         // Warns only when Use mode has neither a chosen folder nor a proposed one.
-        if (old.mode == Choice.Mode.Use && old.useFolder == null && page.proposedFolder == null) {
+        if (old.mode == Choice.Mode.Use && old.useFolder == null && page.prefill == null) {
             return MoveMessages.notFoundMessage(isPageUsable(page))
         }
         return null
@@ -347,7 +347,7 @@ class MoveSession(
         if (step !is Step.Root) return null
 
         val page = step.page
-        val id = page.item.id
+        val id = page.root.id
         val old = choices[id] ?: return null
 
         val folder: String?
@@ -411,8 +411,8 @@ class MoveSession(
         // Keeps the answers in the same order as pages.
         val map = LinkedHashMap<String, MovePlanner.RootChoice>()
         for (page in pages) {
-            val c = choices[page.item.id]
-            val id = page.item.id
+            val c = choices[page.root.id]
+            val id = page.root.id
 
             val rc: MovePlanner.RootChoice
             // A missing choice, Skip, or a Use or Restore choice without a folder all become Skip.
@@ -438,16 +438,16 @@ class MoveSession(
             map[id] = rc
         }
         return MovePlanner.Answers(
-            pages = map,
-            skippedMoves = skippedPages,
-            mergedMoves = mergedPages,
-            keepSettings = isSaving,
+            roots = map,
+            replaceSites = skippedPages,
+            replaceDrafts = mergedPages,
+            becomeServer = isSaving,
         )
     }
 
     private fun buildPlan(bundle: MoveBundle): Plan {
         // A bundle without a content map is planned with an empty one.
-        val content = bundle.contentMap ?: JsonObject(emptyMap())
+        val content = bundle.readPreferences() ?: JsonObject(emptyMap())
         val list = MovePlanner.planRoots(
             bundle.manifest,
             bundle.entryNames,
@@ -458,7 +458,7 @@ class MoveSession(
         return Plan(
             contentMap = content,
             pages = list,
-            conflicts = MovePlanner.describeKeys(AppPreferencesStore.settings()),
+            conflicts = MovePlanner.describePreferences(AppPreferencesStore.load()),
             rootPages = MovePlanner.siteConflicts(bundle),
             destinationSteps = MovePlanner.draftConflicts(bundle, home),
             isSkipAllowed = MovePlanner.hostHasSettings(bundle.manifest, content),
@@ -466,7 +466,7 @@ class MoveSession(
     }
 
     val isBundleDeletable: Boolean
-        get() = (pendingDestination as? MovePlanner.Outcome.Applied)?.report?.canDeleteBundle ?: false
+        get() = (pendingDestination as? MovePlanner.Outcome.Done)?.summary?.let { it.dropped.isEmpty() && it.prefsProblem == null } ?: false
 
     val isDeletable: Boolean
         get() = currentStep == Step.Summary && isBundleDeletable
