@@ -110,6 +110,13 @@ data class PendingRemoteJob(
         }.distinct()
     }
 
+    /** This job with the server's identity from [receipt]: its job id, and its accept and start times when reported. */
+    fun withResult(receipt: RemoteJobReceipt): PendingRemoteJob = copy(
+        jobId = receipt.jobId,
+        acceptedAt = receipt.acceptedAt?.toString() ?: acceptedAt,
+        serverStartedAt = receipt.serverStartedAt ?: serverStartedAt,
+    )
+
     /** The rig folder this job ran against, tagged with its rig id. */
     fun toRigTarget(): RigRunFolders = RigRunFolders(rigId ?: stack?.rigId ?: masters?.rigId, rigFolderName)
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.AppPreferencesStore
+import com.taldarix.nightfront.mosaic.Workspace
 import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
@@ -13,7 +14,7 @@ import java.io.File
  */
 internal class MoveBundleController(
     private val scope: CoroutineScope,
-    private val host: MoveHost,
+    private val host: Workspace,
 ) {
     companion object {
         /** The move-bundle file filter. */
@@ -58,7 +59,7 @@ internal class MoveBundleController(
         if (importer?.isFinished == true) return
         openFile(
             "Import from another computer",
-            AppPreferencesStore.load().lastDirectory()?.let { File(it) },
+            AppPreferencesStore.load().lastConfigDir?.let { File(it) },
             bundleFormat,
         ) { zip ->
             if (importer?.isFinished == true) return@openFile

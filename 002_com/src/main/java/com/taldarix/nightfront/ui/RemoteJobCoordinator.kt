@@ -84,7 +84,7 @@ object RemoteJobCoordinator {
 
     fun refreshFromStore() {
         when (val r = store.readJobsResult()) {
-            is PendingRemoteJobStore.RemoteJobsResult.JobsLoaded -> {
+            is PendingRemoteJobStore.RemoteJobsResult.Ok -> {
                 pendingJobs = r.jobs
                 storeError = null
                 val live = r.jobs.map { it.localId }.toSet()
@@ -92,7 +92,7 @@ object RemoteJobCoordinator {
                 // the previous pending list is kept and only the error is set.
                 reports = reports.filterKeys { it in live }
             }
-            is PendingRemoteJobStore.RemoteJobsResult.JobsUnreadable ->
+            is PendingRemoteJobStore.RemoteJobsResult.Unreadable ->
                 storeError = r.reason
         }
     }
@@ -103,9 +103,9 @@ object RemoteJobCoordinator {
      */
     fun buildMarkState(): MarkState {
         return when (val r = store.readJobsResult()) {
-            is PendingRemoteJobStore.RemoteJobsResult.JobsUnreadable ->
+            is PendingRemoteJobStore.RemoteJobsResult.Unreadable ->
                 MarkState.Unreadable(r.reason)
-            is PendingRemoteJobStore.RemoteJobsResult.JobsLoaded -> {
+            is PendingRemoteJobStore.RemoteJobsResult.Ok -> {
                 val persisted = r.jobs.flatMap { RemoteJobClaims.marksFor(it) }
                 MarkState.Known(persisted + pendingMarks.values.flatten())
             }
@@ -117,7 +117,7 @@ object RemoteJobCoordinator {
      * pending marks is not retired either, so its claims stay visible.
      */
     private fun retireJob(jobId: String) {
-        val storeJobs = (store.readJobsResult() as? PendingRemoteJobStore.RemoteJobsResult.JobsLoaded)?.jobs ?: return
+        val storeJobs = (store.readJobsResult() as? PendingRemoteJobStore.RemoteJobsResult.Ok)?.jobs ?: return
         if (storeJobs.any { it.localId == jobId }) return
         synchronized(lock) {
             if (jobId !in pendingMarks) {
@@ -233,7 +233,7 @@ object RemoteJobCoordinator {
         putPendingMarks(ticketJobId, claims.map { claim -> RemoteJobClaims.Mark(claim, holder) })
         // Every job built through the ticket records the marker folder it was given.
         return RemoteJobTicket(ticketJobId, peer, projectsDir, markerDir) { jobId, dir, dispatch ->
-            build(jobId, dir, dispatch).copy(markerDir = markerDir.toString())
+            build(jobId, dir, dispatch).copy(markerFolder = markerDir.toString())
         }
     }
 
@@ -280,8 +280,8 @@ object RemoteJobCoordinator {
         RemoteJobMarker.Job(
             localId = job.localId,
             jobId = job.jobId,
-            clientHost = runCatching { HostName.local() }.getOrNull(),
-            target = job.describe(),
+            clientHost = runCatching { HostName.hostName }.getOrNull(),
+            label = job.describe,
             kind = job.kind,
             peerName = job.peerName,
             dispatchedAt = job.dispatchedAt,
@@ -296,7 +296,7 @@ object RemoteJobCoordinator {
                 RemoteJobMarker.RemovalResult.Removed -> return null
                 RemoteJobMarker.RemovalResult.NotThere -> continue
                 is RemoteJobMarker.RemovalResult.Failed -> {
-                    val reason = "${job.describe()}: ${result.reason}"
+                    val reason = "${job.describe}: ${result.reason}"
                     // The failure is also added to the recent reports as an issue, so callers may
                     // ignore the return.
                     addRecentReport(OutcomeReport(text = reason, isError = true, true))
@@ -390,7 +390,7 @@ object RemoteJobCoordinator {
         if (outcome.isTerminal) {
             // A non-null result is the failure text; the job stays stored and its report is kept
             // as an issue instead of being retired.
-            val orphan = store.removeJob(job.localId)
+            val orphan = store.remove(job.localId)
             if (orphan != null) {
                 putReport(job.localId, OutcomeReport(text = "${report.text} ($orphan)", isError = true, false))
             } else {
@@ -408,7 +408,7 @@ object RemoteJobCoordinator {
             if (job.jobId != null) {
                 val current = pendingJobs.find { it.localId == job.localId }
                 if (current?.jobId == null) {
-                    store.updateJob(job.localId) { mergeJob(job, it) }
+                    store.update(job.localId) { mergeJob(job, it) }
                 }
             }
             putReport(job.localId, report)
@@ -439,10 +439,10 @@ object RemoteJobCoordinator {
         // counts as not configured.
         val serverJobId = job.jobId ?: return RemoteJobCollector.AbandonReply.NoJobId
         val peer = runCatching { peerOf(job) }.getOrNull()
-            ?: return RemoteJobCollector.AbandonReply.PeerNotConfiguredReply
+            ?: return RemoteJobCollector.AbandonReply.PeerNotConfigured
         val tracker = runCatching {
-            RemoteJobClient(peer.host, peer.port, peer.token, null, RemotePeerRegistry.clientFor(peer.id)).fetchJob(serverJobId)
-        }.getOrElse { RemoteJobClient.JobTracker.Failed(it.message ?: it::class.simpleName.orEmpty()) }
+            RemoteJobClient(peer.host, peer.port, peer.token, null, RemotePeerRegistry.clientFor(peer.id)).abandonJob(serverJobId)
+        }.getOrElse { RemoteJobClient.CancelResult.Unreachable(it.message ?: it::class.simpleName.orEmpty()) }
         return RemoteJobCollector.AbandonReply.Asked(tracker)
     }
 
@@ -457,11 +457,11 @@ object RemoteJobCoordinator {
         collecting = true
         try {
             return when (val r = store.readJobsResult()) {
-                is PendingRemoteJobStore.RemoteJobsResult.JobsUnreadable -> {
+                is PendingRemoteJobStore.RemoteJobsResult.Unreadable -> {
                     storeError = r.reason
                     emptyList()
                 }
-                is PendingRemoteJobStore.RemoteJobsResult.JobsLoaded -> {
+                is PendingRemoteJobStore.RemoteJobsResult.Ok -> {
                     val jobs = r.jobs
                     pendingJobs = jobs
                     storeError = null
@@ -477,12 +477,12 @@ object RemoteJobCoordinator {
                                     RemotePeerRegistry.clientFor(it.id))
                             }
                             RemoteJobCollector.collect(
-                                job = job,
+                                entry = job,
                                 client = client,
-                                searchFolders = folders,
-                                ignoreJobIds = jobs.filter { it.localId != job.localId }.mapNotNull { it.jobId }.toSet(),
-                                waitPolicy = settingsSource,
-                                onCommit = this::beginCommit,
+                                rigTargets = folders,
+                                skipRunIds = jobs.filter { it.localId != job.localId }.mapNotNull { it.jobId }.toSet(),
+                                policy = settingsSource,
+                                accept = this::beginCommit,
                             )
                         }.getOrElse { t ->
                             RemoteJobCollector.RemoteJobOutcome.CannotCollect(
@@ -510,8 +510,8 @@ object RemoteJobCoordinator {
      * Matches by peer id first, then by host:port only when exactly one peer has that address.
      */
     fun peerOf(job: PendingRemoteJob): RemotePeer? =
-        RemotePeerStore.peers().find { p -> p.id == job.peerId }
-            ?: RemotePeerStore.peers().filter { "${it.host}:${it.port}" == job.peerAddress }.singleOrNull()
+        RemotePeerStore.peers.find { p -> p.id == job.peerId }
+            ?: RemotePeerStore.peers.filter { "${it.host}:${it.port}" == job.peerAddress }.singleOrNull()
 
     /**
      * Never returns; stop it by cancelling the coroutine. Each pass's failure is swallowed, and
@@ -526,7 +526,7 @@ object RemoteJobCoordinator {
 
     fun commandFor(jobId: String, folders: List<Path> = ProcessingSettingsStore.searchFolders()): String? {
         val job = unfollowedRemote().find { it.localId == jobId } ?: return null
-        return RemoteJobCollector.abandonWarning(job,
+        return RemoteJobCollector.abandonQuestion(job,
             RemoteJobCollector.pendingFrames(job, folders))
     }
 
@@ -564,7 +564,7 @@ object RemoteJobCoordinator {
             val reply = collectOutcome(job, peerOf)
             // A non-null result is the failure text; it is returned without reporting, retiring or
             // advancing the sequence.
-            store.removeJob(jobId)?.let { text ->
+            store.remove(jobId)?.let { text ->
                 refreshFromStore(); return text
             }
             addRecentReport(RemoteJobCollector.describeAbandon(job, frames, reply))
@@ -623,7 +623,7 @@ object RemoteJobCoordinator {
             // Marked as followed before the store write, so a concurrent collectReports pass skips
             // this entry instead of collecting it.
             setFollowed(jobId, true)
-            val failure = store.upsertJob(entry)
+            val failure = store.upsert(entry)
             if (failure != null) {
                 setFollowed(jobId, false)
                 removePendingMarks(jobId)
@@ -635,7 +635,7 @@ object RemoteJobCoordinator {
             // waiting for a job that was never sent.
             val markerFailure = RemoteJobMarker.addJob(markerDir, toMarkerJob(entry))
             if (markerFailure != null) {
-                store.removeJob(jobId)
+                store.remove(jobId)
                 setFollowed(jobId, false)
                 removePendingMarks(jobId)
                 retireJob(jobId)
@@ -650,7 +650,7 @@ object RemoteJobCoordinator {
         override fun onEvent(receipt: RemoteJobReceipt) {
             // A failed save is kept as an issue report, but the marker still gets the server id
             // below.
-            store.updateJob(jobId) { it.withResult(receipt) }?.also { saveFailure ->
+            store.update(jobId) { it.withResult(receipt) }?.also { saveFailure ->
                 putReport(
                     jobId,
                     OutcomeReport(
@@ -667,7 +667,7 @@ object RemoteJobCoordinator {
         override fun onStart() {
             // A null result means the entry was removed, so the job counts as finished and its
             // marker is cleared.
-            if (store.removeJob(jobId) == null) {
+            if (store.remove(jobId) == null) {
                 isFinished = true
                 submittedJob?.let { checkMarker(it) }
             }
@@ -684,7 +684,7 @@ object RemoteJobCoordinator {
             store.loadJobs().filter { it.localId != jobId }.mapNotNull { it.jobId }.toSet()
 
         override fun onStop() {
-            if (store.removeJob(jobId) == null) {
+            if (store.remove(jobId) == null) {
                 isFinished = true
                 submittedJob?.let { checkMarker(it) }
             }
