@@ -450,6 +450,40 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The config's filters with their roles, as the tab edits them. */
     val filters: List<FilterState> get() = session.filterDefinitions.map { FilterState(it.name, it.role, null) }
 
+    // The transit fields of the planning form (FieldFormatter, DepthFormatter): each returns the
+    // message to show, or null once the value is set.
+
+    /** The longest exposure the transits may use, in seconds; null for no maximum. */
+    val currentExposure: Int? get() = session.transitMaxExposureSec
+
+    /** Sets the longest transit exposure; it must be one of the dark set's exposures when the set lists them. */
+    fun validateExposure(seconds: Int?): String? {
+        val exposures = session.transitDarkSet?.exposures
+        if (seconds != null && exposures != null && seconds !in exposures)
+            return "The dark set has no $seconds s exposure. Enter one of ${exposures.sorted().joinToString(", ")}, or leave it empty for no maximum."
+        edit { it.copy(transitMaxExposureSec = seconds) }
+        return null
+    }
+
+    fun setBinning(level: Int) = edit { it.copy(transitBinning = level) }
+
+    /** The peak ceiling as a fraction of full scale; null for the default. */
+    val currentPercent: Double? get() = session.transitPeakCeilingFraction
+
+    /** Sets the peak ceiling; a fraction outside (0, 1] is refused. */
+    fun validatePercent(fraction: Double?): String? {
+        if (fraction != null && !(fraction > 0.0 && fraction <= 1.0))
+            return "Enter a percentage above 0 and at most 100, or leave it empty for the default."
+        edit { it.copy(transitPeakCeilingFraction = fraction) }
+        return null
+    }
+
+    /** Sets the depth override (millimagnitudes) of the shallowest transit; null clears it. */
+    fun formatDepth(mmag: Double?): String? {
+        edit { it.copy(shallowestTransitMmag = mmag) }
+        return null
+    }
+
     companion object {
         /** Reads config files leniently and writes them readable. */
         val solver = Json {

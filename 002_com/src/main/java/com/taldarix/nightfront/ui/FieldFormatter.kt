@@ -36,7 +36,7 @@ object FieldFormatter {
         val level = Binning.binningValues.getOrNull(index) ?: return
         // The current value is mapped through toBinning, so reselecting the level already shown
         // does not call setBinning.
-        if (level == Binning.toBinning(config.currentBinning)) return
+        if (level == Binning.toBinning(config.transitBinning)) return
         config.setBinning(level)
     }
 

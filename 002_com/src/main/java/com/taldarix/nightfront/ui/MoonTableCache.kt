@@ -53,7 +53,7 @@ class MoonTableCache(
     private val inFlight = HashSet<MoonTableKey>()
 
     // Sample grids memoized per (x, chartWidthInches, thresholdPct).
-    private val memo = ConcurrentHashMap<Triple<Double, Double, Int>, List<List<Double>>>()
+    private val memo = ConcurrentHashMap<Triple<Double, Double, Int>, List<List<Double?>>>()
 
     /** The state of the Moon Report table for [key] — [Building] until the run lands. */
     fun tableStateOf(key: MoonTableKey): MoonTableState = tables[key] ?: MoonTableState.Building
@@ -68,7 +68,7 @@ class MoonTableCache(
     fun startBuild(
         key: MoonTableKey,
         // The table build; defaults to the real MoonReportBuilder pipeline.
-        build: ((x: Double, chartWidthInches: Double) -> List<List<Double>>)
+        build: ((x: Double, chartWidthInches: Double) -> List<List<Double?>>)
             -> MoonSectionTables? = { buildTable -> computeTable(key, buildTable) },
     ): Job? {
         synchronized(lock) {
@@ -117,7 +117,7 @@ class MoonTableCache(
     /** The real table run for [key] — the production `build` for [startBuild]. */
     private fun computeTable(
         key: MoonTableKey,
-        buildTable: (x: Double, chartWidthInches: Double) -> List<List<Double>>,
+        buildTable: (x: Double, chartWidthInches: Double) -> List<List<Double?>>,
     ): MoonSectionTables? = MoonReportBuilder.buildSectionReport(
         section = key.section,
         threshold = key.thresholdPct / 100.0,
@@ -168,13 +168,13 @@ class MoonTableCache(
         x: Double,
         chartWidthInches: Double,
         thresholdPct: Int,
-    ): List<List<Double>> {
+    ): List<List<Double?>> {
         // Grids are never evicted and are shared across keys with the same x, width and threshold.
         // computeIfAbsent runs the builder at most once per triple, even with concurrent callers.
         return memo.computeIfAbsent(Triple(x, chartWidthInches, thresholdPct)) {
             // thresholdPct is part of the memo key, so grids for 80 and 90 never mix; 90 is passed
             // as 0.9.
-            MoonReportBuilder.sampleGrid(x, thresholdPct / 100.0, chartWidthInches)
+            MoonReportBuilder.moonGrid(x, chartWidthInches, thresholdPct / 100.0)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.taldarix.nightfront.ninalog.AltitudeSite
 import com.taldarix.nightfront.ninalog.ConsistencyResult
 import com.taldarix.nightfront.ninalog.FitResult
 import com.taldarix.nightfront.ninalog.MoonAgeSpan
-import com.taldarix.nightfront.ninalog.MoonAltitudeBands
+import com.taldarix.nightfront.ninalog.MoonReportBuilder
 import com.taldarix.nightfront.ninalog.MoonComparison
 import com.taldarix.nightfront.ninalog.MoonCorroboration
 import com.taldarix.nightfront.ninalog.MoonCurve
@@ -50,7 +50,7 @@ object MoonTextFormatter {
     val baseChartLayers: Set<ChartLayer> = setOf(ChartLayer.SHADING, ChartLayer.LIMIT, ChartLayer.DOTS)
 
     /** Moon altitude bands, 1-based (0 is Moon down). */
-    val altitudeBands: IntRange = 1..MoonAltitudeBands.edges.size
+    val altitudeBands: IntRange = 1..MoonReportBuilder.altitudeBands.size
 
     /** The fixed lit-fraction ranges, brightest first. */
     val bandRanges: List<ClosedFloatingPointRange<Double>> = listOf(0.75..1.0, 0.5..0.75, 0.25..0.5, 0.0..0.25)
@@ -442,7 +442,7 @@ object MoonTextFormatter {
     fun describeTableGrid(preview: MoonTableBuild): String {
         // Column 0 is Moon down, so there is one more altitude column than there are band edges:
         // eight edges give nine.
-        val stats = "${preview.cells.size.formatCount()} ages × ${(MoonAltitudeBands.edges.size + 1).formatCount()} Moon altitudes"
+        val stats = "${preview.cells.size.formatCount()} ages × ${(MoonReportBuilder.altitudeBands.size + 1).formatCount()} Moon altitudes"
         val peak = preview.maxCell()
         return when {
             // A null peak is read as every cell being avoid. Otherwise the count of null cells
@@ -477,7 +477,7 @@ object MoonTextFormatter {
         // have the preview's row count and row lengths. Null cells never match, so cells is
         // non-null below whenever sameGrid is true.
         val sameGrid = sameValues(config.ages, MoonModel.ageSteps) &&
-            sameValues(config.altitudes, MoonAltitudeBands.edges) &&
+            sameValues(config.altitudes, MoonReportBuilder.altitudeBands) &&
             config.cells?.let { rows ->
                 rows.size == preview.cells.size && rows.indices.all { rows[it].size == preview.cells[it].size }
             } == true
@@ -663,7 +663,7 @@ object MoonTextFormatter {
 
     /** A Moon altitude band's label: "< 30°", "30–45°", "> 60°". */
     fun describeAltitudeBand(band: Int): String {
-        val edges = MoonAltitudeBands.edges
+        val edges = MoonReportBuilder.altitudeBands
         return when (band) {
             // Band 0 lies below the first edge and band edges.size above the last; any other band
             // runs from edges[band - 1] to edges[band]. With edges [30, 45, 60], band 2 is
@@ -759,7 +759,7 @@ object MoonTextFormatter {
      * The top band reads "above 60°" instead of "> 60° up".
      */
     private fun describeBandPosition(band: Int): String =
-        if (band == MoonAltitudeBands.edges.size) "above ${formatDegrees(MoonAltitudeBands.edges.last())}"
+        if (band == MoonReportBuilder.altitudeBands.size) "above ${formatDegrees(MoonReportBuilder.altitudeBands.last())}"
         else "${describeAltitudeBand(band)} up"
 
     /** "from 4 d through new Moon to 7 d", "at 3 d", "up to 5 d", "from 9 d on", "from 6 to 11 d". */
@@ -822,7 +822,7 @@ object MoonTextFormatter {
 
     /** True when the table uses the stock Moon-altitude and age grid. */
     fun isStockGrid(table: MoonAvoidanceTable): Boolean =
-        table.altitudes == MoonAltitudeBands.edges && table.ages == MoonModel.ageSteps
+        table.altitudes == MoonReportBuilder.altitudeBands && table.ages == MoonModel.ageSteps
 
     /** The per-band step functions and, optionally, the avoid rows of a table. */
     fun tableChartInput(
@@ -854,7 +854,7 @@ object MoonTextFormatter {
 
     /** A run of bands: one range when contiguous, else each band listed. */
     fun describeBandRun(bands: List<Int>): String {
-        val edges = MoonAltitudeBands.edges
+        val edges = MoonReportBuilder.altitudeBands
         // Bands are expected in ascending order, as avoidRows sorts them. With edges [30, 45, 60],
         // bands [2, 3] give "> 45°" and [1, 2] give "30–60°", while [1, 3] lists each band on its
         // own.
