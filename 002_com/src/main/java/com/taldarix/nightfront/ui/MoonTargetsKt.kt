@@ -63,7 +63,7 @@ internal fun AnalysisState.setTargetPosition(name: String, curve: MoonCurve) {
     messages().show(MoonTextFormatter.describeSetProfile(name, curve, boundFor(name)))
 }
 
-internal fun AnalysisState.moveTargets(names: List<String>, curve: MoonCurve) {
+internal fun AnalysisState.setTargetSettings(names: List<String>, curve: MoonCurve) {
     beginChange()?.let { messages().show(it); return }
     if (!isLoaded) {
         messages().show("Targets are still loading; nothing was changed.")
@@ -74,7 +74,7 @@ internal fun AnalysisState.moveTargets(names: List<String>, curve: MoonCurve) {
     else messages().show(MoonTextFormatter.describeCreateProfile(winner.first, curve, winner.second))
 }
 
-internal fun AnalysisState.setTargetSettings(name: String, split: MoonSplit) {
+internal fun AnalysisState.moveTargets(name: String, split: MoonSplit) {
     beginChange()?.let { messages().show(it); return }
     if (!isLoaded) {
         messages().show("Targets are still loading; nothing was changed.")
