@@ -765,31 +765,6 @@ internal fun formatSurfaceBrightness(candidate: Candidate): String {
     return formatted + (if (candidate.detectability.approximate) "~" else "")
 }
 
-internal fun typeLabel(otype: String): String {
-    return when (otype) {
-        "*" -> "star"
-        "G" -> "galaxy"
-        "**" -> "double star"
-        "PN" -> "planetary"
-        "EmN" -> "emission neb"
-        "GCl" -> "globular"
-        "HII" -> "HII region"
-        "OCl" -> "open cluster"
-        "Neb" -> "nebula"
-        "RfN" -> "reflection neb"
-        "SNR" -> "supernova rem"
-        "*Ass" -> "star cloud"
-        "Cl+N" -> "cluster + neb"
-        "DrkN" -> "dark nebula"
-        "Nova" -> "nova"
-        "GClus" -> "galaxy cluster"
-        "GPair" -> "galaxy pair"
-        "GTrpl" -> "galaxy triple"
-        "GGroup" -> "galaxy group"
-        else -> otype.lowercase(Locale.ROOT)
-    }
-}
-
 internal fun formatAliases(candidate: Candidate): String {
     if (candidate.companions.isEmpty()) {
         // An em dash stands in for an empty list so the cell is never blank.
