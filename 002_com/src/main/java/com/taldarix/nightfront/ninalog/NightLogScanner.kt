@@ -32,18 +32,18 @@ object NightLogScanner {
         // When the ledger cannot be read, nothing is scanned or appended. The read detail is
         // returned as the only error.
         val store = OverheadLedger2.readSummary(request.configFile, request.imagingSystemId)
-        store.unreadableContent?.let { detail ->
+        store.unreadable?.let { detail ->
             return OverheadScanResult(
-                accessible = true,
-                logFilesConsidered = 0,
-                previouslyUnderstoodLogs = 0,
+                reachable = true,
+                logFiles = 0,
+                filesRead = 0,
                 samplesAdded = 0,
                 nightsAdded = 0,
                 nightsUpdated = 0,
-                deferredNights = emptyList(),
+                heldBackNights = emptyList(),
                 plansCopied = 0,
                 changePointsAdded = 0,
-                readErrors = listOf(detail),
+                notes = listOf(detail),
                 store = store,
                 scannedAt = nowInstant,
             )
@@ -53,16 +53,16 @@ object NightLogScanner {
         // untouched.
         if (!Files.isDirectory(folder)) {
             return OverheadScanResult(
-                accessible = false,
-                logFilesConsidered = 0,
-                previouslyUnderstoodLogs = 0,
+                reachable = false,
+                logFiles = 0,
+                filesRead = 0,
                 samplesAdded = 0,
                 nightsAdded = 0,
                 nightsUpdated = 0,
-                deferredNights = emptyList(),
+                heldBackNights = emptyList(),
                 plansCopied = 0,
                 changePointsAdded = 0,
-                readErrors = listOf("The night logs folder $folder cannot be reached; nothing was read or stored."),
+                notes = listOf("The night logs folder $folder cannot be reached; nothing was read or stored."),
                 store = store,
                 scannedAt = nowInstant,
             )
@@ -74,13 +74,13 @@ object NightLogScanner {
         val currentValues = request.current
         val switches = request.switches
         if (currentValues != null && switches != null) {
-            val currentSettings = StoredSettings.fromInputs(
-                capturedAt = nowInstant,
+            val currentSettings = StoredSettings.fromCurrent(
+                savedAt = nowInstant,
                 values = currentValues,
                 switches = switches,
             )
             val unsaved = request.unsaved
-            val userWrites = unsaved?.let { StoredSettings.fromInputs(nowInstant, it.current, it.switches) }
+            val userWrites = unsaved?.let { StoredSettings.fromCurrent(nowInstant, it.current, it.switches) }
                 ?: currentSettings
             val latest = store.settings
             if (latest == null) {
@@ -100,11 +100,11 @@ object NightLogScanner {
                         records.add(
                             StoredChangePoint(
                                 id = UUID.randomUUID().toString(),
-                                at = nowInstant.toString(),
+                                atUtc = nowInstant.toString(),
                                 kind = "config-edit",
-                                field = key,
-                                before = latestFields[key],
-                                after = value,
+                                subject = key,
+                                from = latestFields[key],
+                                to = value,
                             ),
                         )
                     }
@@ -141,18 +141,18 @@ object NightLogScanner {
         // Each pass parses the whole set again. [later] holds only files not yet in the set, so
         // every pass grows it. The loop therefore ends within considered.size passes.
         while (toParse.isNotEmpty()) {
-            val result = LogReader.loadFromPaths(toParse.toList(), LogReader.parseZoneId(request.location.timeZone, request.fallbackZone))
+            val result = LogReader.loadFromPaths(toParse.toList(), LogReader.parseZoneId(request.location.timezoneId, request.fallbackZone))
             parsed = result
             // Date ranges are kept per process, including processes that yield no night.
             parsedDateRanges = result.processes.mapNotNull { process ->
-                sessionDateRange(process)?.let { process.processId to it }
+                sessionDateRange(process)?.let { process.id to it }
             }.toMap()
             // Parsed dates with no stored night. Files whose stored night range covers one of them
             // join the next pass.
             val unsummarized = datesInRanges(parsedDateRanges.values).filter { it !in store.nightsByDate }.toSet()
             val later = considered.filter { file ->
                 file !in toParse &&
-                    store.understoodNames[file.name]?.nightRange?.let { range -> unsummarized.any { it in range } } == true
+                    store.files[file.name]?.nightRange?.let { range -> unsummarized.any { it in range } } == true
             }
             if (later.isEmpty()) break
             toParse.addAll(later)
@@ -161,10 +161,9 @@ object NightLogScanner {
 
         val nightSummary = parsed?.let {
             Blocker.analyze(
-                parsed = it,
-                current = request.current ?: request.unsaved?.current ?: OverheadCurrentValues(0.0, 0.0, 0.0, 0.0),
-                sessionTimeZoneId = null,
-                movingTargetNames = request.movingTargetNames,
+                parseResult = it,
+                currentValues = request.current ?: request.unsaved?.current ?: OverheadCurrentValues(0.0, 0.0, 0.0, 0.0),
+                excluded = request.movingTargetNames,
             )
         }
         val zones = parsed?.let { NightZoneResolver.fromZoneData(it, request.fallbackZone) }
@@ -178,16 +177,16 @@ object NightLogScanner {
             }
         // Settlement compares local wall time in the resolved zone.
         val now = zones.localTime(nowInstant)
-        val skylight = store.skylightCutoff
+        val skylight = store.discardBefore
         val deferredDates = sortedSetOf<LocalDate>()
         var samplesAdded = 0
         var nightsAdded = 0
         var nightsUpdated = 0
 
         if (parsed != null && nightSummary != null) {
-            val sampleKeys = HashSet(store.sampleKeys)
+            val sampleKeys = HashSet(store.sampleIds)
             var dropped = 0
-            for (sample in nightSummary.samples) {
+            for (sample in nightSummary.measured) {
                 // An unsettled sample is only deferred. Its file is stored as unsettled below, so
                 // the next scan parses it again and picks the sample up.
                 if (!isSettled(nightsWithLogs, now, sample.date)) {
@@ -209,7 +208,7 @@ object NightLogScanner {
             }
             val scanDates = datesInRanges(parsedDateRanges.values).toSet()
             val planEntries = collectPlanEntries(request, store, zones, scanDates)
-            val resolver = SiteResolver(request.location, placesAllowed = false, plans = planEntries, statements = SiteResolver.collectStatements(parsed))
+            val resolver = SiteResolver(request.location, severalSites = false, plans = planEntries, statements = SiteResolver.collectStatements(parsed))
             val nightProvider = NightLogProvider(resolver, request.twilightType, zones)
             for (night in toNightRecords(parsed, nightProvider, zones, request.imagingSystemId, nowInstant)) {
                 val date = night.nightDate
@@ -218,7 +217,7 @@ object NightLogScanner {
                 val current = store.nightsByDate[date]
                 if (current == null) {
                     records.add(night); nightsAdded++
-                } else if (NinaLogState.isPreferredOver(night, current)) {
+                } else if (with(NinaLogState) { night.isPreferredOver(current) }) {
                     records.add(night); nightsUpdated++
                 }
             }
@@ -234,12 +233,12 @@ object NightLogScanner {
                 ) records.add(s)
             }
             // When two processes name the same file, the later one wins.
-            val processByName = parsed.processes.flatMap { process -> process.fileNames.map { it to process } }.toMap()
+            val processByName = parsed.processes.flatMap { process -> process.files.map { it to process } }.toMap()
             for (file in toParse) {
                 // Safe because [toParse] holds only considered files, and those all have stats.
                 val (fileSize, fileTime) = stats.getValue(file)!!
                 val process = processByName[file.name]
-                val dates = process?.let { parsedDateRanges[it.processId] }
+                val dates = process?.let { parsedDateRanges[it.id] }
                 // A file with no process or no date range is recorded as settled. Otherwise its
                 // latest night decides. A file stored as unsettled fails the isComplete check in
                 // [needsRescan] and is parsed again.
@@ -251,10 +250,10 @@ object NightLogScanner {
                     dates?.start?.toString(),
                     dates?.endInclusive?.toString(),
                     settled,
-                    process?.processId,
+                    process?.id,
                 )
                 // A file record is appended only when it differs from the stored one.
-                if (store.understoodNames[file.name] != understood) records.add(understood)
+                if (store.files[file.name] != understood) records.add(understood)
             }
         }
 
@@ -271,21 +270,21 @@ object NightLogScanner {
                 if (readPhd2.errors.isNotEmpty()) readErrors.add("${readPhd2.errors.size} PHD2 guide log(s) could not be opened.")
                 // Starts again from the stored keys; it does not include keys added earlier in
                 // this scan.
-                val sampleKeys2 = HashSet(store.sampleKeys)
+                val sampleKeys2 = HashSet(store.sampleIds)
                 var added = 0
-                for (se in Phd2SettleExtractor.settlesFrom(readPhd2)) {
-                    if (!se.isSettled || se.date !in candidates || !se.durationSec.isFinite()) continue
+                for (se in Phd2SettleExtractor.extract(readPhd2)) {
+                    if (!se.success || se.observingNight !in candidates || !se.settleSec.isFinite()) continue
                     val at = se.at.format(DATE_TIME_FORMAT)
                     val kind = OverheadAction.DITHER_SETTLE_PHD2.id
                     val record = StoredSample(
                         kind = kind,
                         key = "$kind|$at",
-                        night = se.date.toString(),
-                        startAt = at,
+                        night = se.observingNight.toString(),
+                        startLocal = at,
                         startUtc = zones.toInstant(se.at).toString(),
-                        durationSec = se.durationSec,
+                        durationSec = se.settleSec,
                         imagingSystemId = request.imagingSystemId,
-                        logFile = se.logFile,
+                        logFile = se.file,
                     )
                     if (!predatesCutoff(skylight, record.startInstant) && sampleKeys2.add(record.key)) {
                         records.add(record); added++
@@ -306,7 +305,7 @@ object NightLogScanner {
         }
         // Same rule as the hold marker: pending dates, or a ledger with no nights that gets its
         // first nights now.
-        if (settleBackfillDates.isNotEmpty() || !store.isSettleBackfillDone && store.nights.isEmpty() && records.any { it is StoredNight }) {
+        if (settleBackfillDates.isNotEmpty() || !store.settleBackfillDone && store.nights.isEmpty() && records.any { it is StoredNight }) {
             records.add(StoredSettleBackfill(nowInstant.toString(), settleBackfillDates.map { it.toString() }))
         }
 
@@ -317,16 +316,16 @@ object NightLogScanner {
         val after = if (records.isEmpty()) store else OverheadLedger2.readSummary(request.configFile, request.imagingSystemId)
         val deferred = deferredDates.toList()
         return OverheadScanResult(
-            accessible = true,
-            logFilesConsidered = found.size,
-            previouslyUnderstoodLogs = toParse.size,
+            reachable = true,
+            logFiles = found.size,
+            filesRead = toParse.size,
             samplesAdded = samplesAdded,
             nightsAdded = nightsAdded,
             nightsUpdated = nightsUpdated,
-            deferredNights = deferred,
+            heldBackNights = deferred,
             plansCopied = copied,
             changePointsAdded = changePointsAdded,
-            readErrors = readErrors,
+            notes = readErrors,
             store = after,
             scannedAt = nowInstant,
         )
@@ -338,11 +337,11 @@ object NightLogScanner {
         store: NinaLogState,
         zones: NightZoneResolver,
         dates: Set<LocalDate>,
-    ): List<PlanEntry> {
+    ): List<NightPlan> {
         if (dates.isEmpty()) return emptyList()
-        val copied = PlanCopies.list(request.configFile, store)
+        val copied = KeptPlanLoader.load(request.configFile, store)
             .filter { it.night in dates }
-            .mapNotNull { copy -> planEntry(copy.night, copy.name, copy.modifiedAt) { Files.readString(copy.path) } }
+            .mapNotNull { copy -> planEntry(copy.night, copy.sourceName, copy.writtenAt) { Files.readString(copy.path) } }
         // Copied plans come first; without a reachable plan folder they are all that is returned.
         val planFolder = request.planFolder?.takeIf { Files.isDirectory(it) } ?: return copied
         // A plan folder that cannot be listed contributes no entries.
@@ -350,7 +349,7 @@ object NightLogScanner {
             .mapNotNull { file ->
                 val modified = runCatching { zones.localTime(Files.getLastModifiedTime(file).toInstant()) }.getOrNull()
                 // The modification time is null when it cannot be read, and is passed on as null.
-                PlanReader.nightOf(file.name, modified)
+                TonightPlanParser.parseTargetDate(file.name, modified)
                     ?.takeIf { it in dates }
                     ?.let { night -> planEntry(night, file.name, modified) { Files.readString(file) } }
             }
@@ -363,7 +362,7 @@ object NightLogScanner {
 
     /** Dates still awaiting the settle backfill; empty once it is done. */
     fun settleDates(store: NinaLogState): List<LocalDate> =
-        if (store.isSettleBackfillDone) { emptyList() } else { nightsOf(store.nights) }
+        if (store.settleBackfillDone) { emptyList() } else { nightsOf(store.nights) }
 
     /**
      * Nights whose date cannot be read are skipped.
@@ -383,7 +382,7 @@ object NightLogScanner {
         }
         process.spans.forEach { note(it.start); note(it.end) }
         process.triggers.forEach { note(it.at) }
-        process.markers.filter { it !is SafetyState }.forEach { note(it.timestamp) }
+        process.points.filter { it !is SafetyState }.forEach { note(it.timestamp) }
         val first = lowest ?: return null
         // note() sets both bounds together, so [highest] is set whenever [lowest] is.
         return NightDate.observingNight(first)..NightDate.observingNight(highest!!)
@@ -411,13 +410,13 @@ object NightLogScanner {
     private fun needsRescan(stats: Map<Path, Pair<Long, Long>?>, store: NinaLogState, nightDates: List<LocalDate>, file: Path): Boolean {
         // Called only for considered files, so the stats entry is never null.
         val (fileSize, fileTime) = stats.getValue(file)!!
-        val understood = store.understoodNames[file.name] ?: return true
+        val understood = store.files[file.name] ?: return true
         // A stored file whose night range covers a date awaiting a backfill is parsed again, even
         // if unchanged.
         if (nightDates.isNotEmpty() && understood.nightRange?.let { r -> nightDates.any { r.contains(it) } } == true) {
             return true
         }
-        return understood.size != fileSize || understood.modified != fileTime || !understood.isComplete
+        return understood.sizeBytes != fileSize || understood.modifiedMillis != fileTime || !understood.complete
     }
 
     /** True when the night has a log file or the local clock has reached noon of the following day. */
@@ -431,10 +430,8 @@ object NightLogScanner {
     /**
      * A plan that cannot be read or parsed yields null and is skipped.
      */
-    private fun planEntry(night: LocalDate, name: String, modified: LocalDateTime?, read: () -> String): PlanEntry? =
-        runCatching { PlanReader.parse(read()) }.getOrNull()?.let { plan ->
-            PlanEntry(night, name, PlanReader.formatOf(name), modified, emptyList(), plan = plan)
-        }
+    private fun planEntry(night: LocalDate, name: String, modified: LocalDateTime?, read: () -> String): NightPlan? =
+        runCatching { TonightPlanParser.parseTonightPlan(name, read(), modified) }.getOrNull()?.copy(night = night)
 
     /** Finite-or-null. */
     private fun Double?.finite() = this?.takeIf(Double::isFinite)
@@ -470,7 +467,7 @@ object NightLogScanner {
     /** One night record per observing night the non-simulator processes touch. */
     fun toNightRecords(
         parsed: NinaLogParseResult,
-        provider: NightProvider,
+        provider: NightResolver,
         zones: NightZoneResolver,
         imagingSystemId: String?,
         nowInstant: Instant,
@@ -484,26 +481,26 @@ object NightLogScanner {
         for (process in processes) {
             // Nights with spans, markers or triggers but no light frames are stored as "no-light".
             process.spans.forEach { dates.add(NightDate.observingNight(it.start)) }
-            process.markers.filter { it !is SafetyState }.forEach { dates.add(NightDate.observingNight(it.timestamp)) }
+            process.points.filter { it !is SafetyState }.forEach { dates.add(NightDate.observingNight(it.timestamp)) }
             process.triggers.forEach { dates.add(NightDate.observingNight(it.at)) }
-            for (frame in process.lightFrames) {
+            for (frame in process.completedSpans()) {
                 val date = NightDate.observingNight(frame.start)
                 // A light frame without an exposure counts as one light of 0 s.
-                exposureSeconds.merge(date, frame.exposure?.seconds ?: 0.0, Double::plus)
+                exposureSeconds.merge(date, frame.exposure?.exposureSec ?: 0.0, Double::plus)
                 lightCounts.merge(date, 1, Int::plus)
             }
         }
         return dates.map { date ->
-            val night = provider.forDate(date)
+            val night = provider.findNight(date)
             // Without a known anchor the night is anchored at 18:00 local time.
-            val anchor = night?.anchorInstant ?: zones.toInstant(night?.anchorTime ?: date.atTime(18, 0))
+            val anchor = night?.duskUtc ?: zones.toInstant(night?.dusk ?: date.atTime(18, 0))
             val lights = lightCounts[date] ?: 0
             StoredNight(
                 date.toString(),
                 if (lights > 0) "imaged" else "no-light",
                 exposureSeconds[date] ?: 0.0,
                 lights,
-                night?.darkHours?.takeIf { it.isFinite() },
+                night?.darknessSeconds?.takeIf { it.isFinite() },
                 anchor.toString(),
                 zones.offsetAt(anchor).id,
                 imagingSystemId,
@@ -514,22 +511,22 @@ object NightLogScanner {
     }
 
     /** The NINA settings seen per night, with the first and last time each value was seen. */
-    fun toNinaSettings(parsed: NinaLogParseResult, summary: OverheadAnalysis, zones: NightZoneResolver): List<StoredNinaSetting> {
+    fun toNinaSettings(parsed: NinaLogParseResult, summary: OverheadRecommendation, zones: NightZoneResolver): List<StoredNinaSetting> {
         val windows = LinkedHashMap<Triple<String, LocalDate, String>, SettingWindow>()
         // Time order fixes the insertion order. The result is re-sorted by first time and then by
         // name.
-        for (attempt in summary.centering.attempts.sortedBy { it.at }) {
-            attempt.rotatorTolerance?.let { noteSetting(windows, "rotator-tolerance", formatNumber(it), attempt.at) }
-            attempt.centeringTolerance?.let { noteSetting(windows, "centering-tolerance", formatNumber(it), attempt.at) }
-            attempt.solveExposure?.let { noteSetting(windows, "solve-exposure", formatNumber(it), attempt.at) }
+        for (attempt in summary.centring.centrings.sortedBy { it.start }) {
+            attempt.rotatorToleranceDeg?.let { noteSetting(windows, "rotator-tolerance", formatNumber(it), attempt.start) }
+            attempt.centeringThresholdArcmin?.let { noteSetting(windows, "centering-tolerance", formatNumber(it), attempt.start) }
+            attempt.solveExposureSec?.let { noteSetting(windows, "solve-exposure", formatNumber(it), attempt.start) }
         }
         // Sessions without a version, or without a plate-solve or CenterAndRotate span, record no
         // version.
-        for (process in parsed.sessions) {
+        for (process in parsed.processes) {
             val version = process.ninaVersion ?: continue
-            val firstSolve = process.spans
-                .filter { it.isPlateSolve || it.instruction == "CenterAndRotate" }
-                .minOfOrNull { it.start } ?: continue
+            val firstSolve = (process.points.filterIsInstance<NinaPlateSolve>().map { it.at } +
+                process.spans.filter { it.nodeClass == "CenterAndRotate" }.map { it.start })
+                .minOrNull() ?: continue
             noteSetting(windows, "nina-version", version, firstSolve)
         }
         return windows.map { (key, window) ->
@@ -541,7 +538,7 @@ object NightLogScanner {
                 zones.toInstant(window.last).toString(),
                 window.count,
             )
-        }.sortedWith(compareBy<StoredNinaSetting> { it.firstAtUtc }.thenBy { it.name })
+        }.sortedWith(compareBy<StoredNinaSetting> { it.firstAtUtc }.thenBy { it.setting })
     }
 
     private fun noteSetting(
@@ -576,10 +573,10 @@ object NightLogScanner {
         readErrors: MutableList<String>,
     ): Int {
         val planFolder = request.planFolder?.takeIf { Files.isDirectory(it) } ?: return 0
-        val target = OverheadLedger2.planCopyFolder(request.configFile)
+        val target = OverheadLedger2.plansPath(request.configFile)
         // A copy of the stored hashes; hashes added here stop the same content from being copied
         // twice in one scan.
-        val known = HashSet(store.planHashes)
+        val known = HashSet(store.planCopyIds)
         var copied = 0
         for (file in LogFileFinder.findPlanFiles(listOf(planFolder))) {
             try {
@@ -589,16 +586,16 @@ object NightLogScanner {
                 if (hash in known) continue
                 // A validation failure lands in the catch block. Its hash stays unknown, so the
                 // next scan tries again.
-                PlanReader.validate(String(bytes, Charsets.UTF_8))
+                TonightPlanParser.parseExposureCounts(String(bytes, Charsets.UTF_8))
                 val modified = zones.localTime(Files.getLastModifiedTime(file).toInstant())
                 // A plan with no night is skipped without an error and read again on every scan.
-                val night = PlanReader.nightOf(file.name, modified) ?: continue
+                val night = TonightPlanParser.parseTargetDate(file.name, modified) ?: continue
                 Files.createDirectories(target)
-                var storedName = OverheadLedger2.planCopyName(night, file.name)
+                var storedName = OverheadLedger2.copyKey(night, file.name)
                 // A different plan of the same name is kept beside it under a hash-prefixed name.
                 if (Files.exists(target.resolve(storedName))) {
                     // The prefix is the first 12 hex characters of the SHA-256.
-                    storedName = OverheadLedger2.planCopyName(night, hash.take(12) + "_" + file.name)
+                    storedName = OverheadLedger2.copyKey(night, hash.take(12) + "_" + file.name)
                 }
                 Files.write(target.resolve(storedName), bytes)
                 FileJournal.record(request.configFile, "copied", night, file.name, bytes)
