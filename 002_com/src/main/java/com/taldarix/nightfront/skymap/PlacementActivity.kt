@@ -1,4 +1,6 @@
 package com.taldarix.nightfront.skymap
 
 /** Which placement backend is active and whether it is running. */
-data class PlacementActivity(val kind: SolverBackend, val running: Boolean)
+data class PlacementActivity(val kind: SolverBackend, val running: Boolean) {
+    val isRunning: Boolean get() = running
+}

@@ -9,7 +9,7 @@ import com.taldarix.nightfront.skymap.Placement
 import com.taldarix.nightfront.skymap.PlacementActivity
 import com.taldarix.nightfront.skymap.PlacementOutcome
 import com.taldarix.nightfront.skymap.PostStatus
-import com.taldarix.nightfront.skymap.PostedResult
+import com.taldarix.nightfront.skymap.Posted
 import com.taldarix.nightfront.skymap.SolverBackend
 import com.taldarix.nightfront.skymap.TanWcs
 import com.taldarix.nightfront.skymap.TileBuildState
@@ -150,15 +150,15 @@ internal object GalleryText {
 
     /** What saving a new scale does for this image. */
     fun scaleSaveNote(entry: GalleryEntry): String =
-        if (entry.needsPlacing) "Saving a new scale tries ASTAP again."
+        if (entry.isUnplaced) "Saving a new scale tries ASTAP again."
         else "Saving a new scale keeps this image where it is placed; Re-solve starts from it."
 
     /** The sky position of the image centre, or a dash when it cannot be mapped. */
     fun centerPosition(wcs: TanWcs): String {
         // W / 2 + 0.5 equals (W + 1) / 2, the middle pixel under 1-based pixel coordinates. A
         // 4000-pixel width gives 2000.5.
-        val center = wcs.pixelToSky(wcs.imageWidth / 2.0 + 0.5, wcs.imageHeight / 2.0 + 0.5) ?: return "—"
-        return formatRightAscension(center.ra) + " " + formatDeclination(center.dec)
+        val center = wcs.pixelToSky(wcs.width / 2.0 + 0.5, wcs.height / 2.0 + 0.5) ?: return "—"
+        return formatRightAscension(center.raDeg) + " " + formatDeclination(center.decDeg)
     }
 
     /** The field of view in degrees, followed by the rotation when it is known. */
@@ -169,8 +169,8 @@ internal object GalleryText {
         val rotation = rotationDegrees(wcs)
             ?.let { " · %.1f°".format(Locale.ROOT, if (it >= 359.95) 0.0 else it) }
             ?: ""
-        return formatDegrees(wcs.imageWidth * degreesPerPixel) + " × " +
-            formatDegrees(wcs.imageHeight * degreesPerPixel) + rotation
+        return formatDegrees(wcs.width * degreesPerPixel) + " × " +
+            formatDegrees(wcs.height * degreesPerPixel) + rotation
     }
 
     /** The pixel scale, stated for the linked original's resolution when there is one. */
@@ -188,15 +188,15 @@ internal object GalleryText {
      * from 0 up to 360; null when either point cannot be mapped.
      */
     fun rotationDegrees(wcs: TanWcs): Double? {
-        val x = wcs.imageWidth / 2.0 + 0.5
-        val y = wcs.imageHeight / 2.0 + 0.5
+        val x = wcs.width / 2.0 + 0.5
+        val y = wcs.height / 2.0 + 0.5
         val center = wcs.pixelToSky(x, y) ?: return null
         // The neighbour is one pixel lower in y, which this function takes as "above". Both points
         // must map, or there is no rotation.
         val above = wcs.pixelToSky(x, y - 1.0) ?: return null
-        val dec1 = Math.toRadians(center.dec)
-        val dec2 = Math.toRadians(above.dec)
-        val deltaRa = Math.toRadians(above.ra - center.ra)
+        val dec1 = Math.toRadians(center.decDeg)
+        val dec2 = Math.toRadians(above.decDeg)
+        val deltaRa = Math.toRadians(above.raDeg - center.raDeg)
         // This is the great-circle initial bearing from the centre to the neighbouring point,
         // measured east of north. atan2 returns -180 to 180.
         val bearing = Math.toDegrees(
@@ -236,7 +236,7 @@ internal object GalleryText {
 
     /** The integration time per filter, or null when none is recorded. */
     fun integrationLine(entry: GalleryEntry): String? =
-        entry.filterIntegrations.takeIf { it.isNotEmpty() }
+        entry.integration.takeIf { it.isNotEmpty() }
             ?.joinToString(" · ") { filterIntegrationLabel(it) }
 
     /** The prompt confirming a solver's placement. */
@@ -247,7 +247,7 @@ internal object GalleryText {
             "pixinsight" -> "PixInsight placed this image. Use it?"
             else -> "ASTAP placed this image. Use it?"
         }
-        is PlacementOutcome.HintApplied ->
+        is PlacementOutcome.MasterReference ->
             "ASTAP solved the linked project's master: its scale and rotation leave only a " +
                 "shift to place by hand."
     }
@@ -322,7 +322,7 @@ internal object GalleryText {
      * The report lines for one post: its failure under [title], or the objects SIMBAD
      * missed under [reportTitle].
      */
-    fun problemMessages(title: String, reportTitle: String, result: PostedResult): List<String> =
+    fun problemMessages(title: String, reportTitle: String, result: Posted): List<String> =
         when (val write = result.write) {
             is Outcome.Failure -> listOf(notPostedMessage(title, write.reason))
             is Outcome.OutcomeSuccess ->
@@ -390,10 +390,10 @@ internal object GalleryText {
     /** The state of the linked original, in words. */
     fun indexStatusLabel(status: IndexStatus): String = when (status) {
         IndexStatus.Checking -> "checking…"
-        IndexStatus.NoneLinked -> "none linked: the gallery's copy is all there is"
-        is IndexStatus.Found -> "${status.fileName} · found"
-        is IndexStatus.Missing -> "${status.fileName} · Original not on this computer"
-        is IndexStatus.Changed -> "${status.fileName} · Original changed since posting"
+        IndexStatus.NotLinked -> "none linked: the gallery's copy is all there is"
+        is IndexStatus.Present -> "${java.io.File(status.path).name} · found"
+        is IndexStatus.Missing -> "${java.io.File(status.path).name} · Original not on this computer"
+        is IndexStatus.Changed -> "${java.io.File(status.path).name} · Original changed since posting"
     }
 
     /**
@@ -423,7 +423,7 @@ internal object GalleryText {
         } else if (status is IndexStatus.Changed) {
             // If the size is unchanged, the placement still fits. If it changed, the sky position
             // no longer does.
-            if (status.sameSize) {
+            if (status.dimensionsMatch) {
                 "Its content changed: the map keeps the copy. Rebuild the copy from it, or relink the original you posted."
             } else {
                 "It is no longer $size, so its sky position no longer fits: relink the $size " +

@@ -1,9 +1,9 @@
 package com.taldarix.nightfront.ui.sky
 
-import com.taldarix.nightfront.skymap.ByteBudgetCache
-import com.taldarix.nightfront.skymap.ImageStar
+import com.taldarix.nightfront.skymap.LruCache as ByteBudgetCache
+import com.taldarix.nightfront.skymap.HipsTexKey as ImageStar
 import com.taldarix.nightfront.skymap.ImageTier
-import com.taldarix.nightfront.skymap.PixelReducer
+import com.taldarix.nightfront.skymap.RasterMath as PixelReducer
 import com.taldarix.nightfront.skymap.TierPolicy
 import com.taldarix.nightfront.skymap.TileId
 import java.awt.image.BufferedImage
@@ -87,7 +87,7 @@ internal class ImageCache(
     private fun putOrGetCached(key: EntryKey, texture: BitmapTexture): BitmapTexture {
         // The identity check tells whether texture became resident. The losing copy is closed so
         // its native pixels are freed at once.
-        val existing = cache.putOrGet(key, texture)!! as BitmapTexture
+        val existing = cache.getOrPut(key, texture)!! as BitmapTexture
         if (existing !== texture) texture.close()
         return existing
     }
@@ -131,7 +131,7 @@ internal class ImageCache(
             bitmap.close()
             throw t
         }
-        val resident = cache.putOrGet(HipsKey(texture), mipmapped)!! as MipmappedBitmap
+        val resident = cache.getOrPut(HipsKey(texture), mipmapped)!! as MipmappedBitmap
         // A losing MipmappedBitmap is released, not closed, the same way clearPending handles it.
         if (resident !== mipmapped) mipmapped.release()
         return resident
@@ -163,7 +163,7 @@ internal class ImageCache(
         var height = sourceInfo.height
         // Each pass halves both sides, so level 3 turns 2048x1024 into 256x128.
         repeat(level) {
-            pixels = PixelReducer.halveByBoxAverage(pixels, width, height, sourceInfo.bytesPerPixel)
+            pixels = PixelReducer.halve(pixels, width, height, sourceInfo.bytesPerPixel)
             width /= 2
             height /= 2
         }
@@ -181,7 +181,7 @@ internal class ImageCache(
             bitmap.close()
             throw t
         }
-        val resident = cache.putOrGet(HipsReducedKey(texture, level), reduced)!! as MipmappedBitmap
+        val resident = cache.getOrPut(HipsReducedKey(texture, level), reduced)!! as MipmappedBitmap
         if (resident !== reduced) reduced.release()
         return resident
     }
@@ -213,7 +213,7 @@ internal class ImageCache(
             bitmap.close()
             throw t
         }
-        val resident = cache.putOrGet(NinaKey(fileHash, size), mipmapped)!! as MipmappedBitmap
+        val resident = cache.getOrPut(NinaKey(fileHash, size), mipmapped)!! as MipmappedBitmap
         if (resident !== mipmapped) mipmapped.release()
         return resident
     }
@@ -254,7 +254,7 @@ internal class ImageCache(
      * Values are weighed by their own byte count, so the cap limits texture bytes, not the number
      * of entries.
      */
-    private fun weigh(texture: ByteSized): Long = texture.byteCount()
+    private fun weigh(texture: ByteSized): Long = texture.byteCount
 
     private sealed interface CacheKey
     /** A deep-sky level; [level] is [ImageTier.DEEP_ZOOM] only with the tile coordinates and tiles fingerprint. */

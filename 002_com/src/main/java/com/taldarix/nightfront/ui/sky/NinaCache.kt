@@ -2,7 +2,7 @@ package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.FramingCacheReader
-import com.taldarix.nightfront.skymap.LoadOutcome2
+import com.taldarix.nightfront.skymap.MeshCache
 import com.taldarix.nightfront.skymap.TileLayout
 import java.io.File
 import java.io.IOException
@@ -115,18 +115,18 @@ internal class NinaCache(
             // Drawn in reverse so the first selected tile ends on top.
             for (tile in selection.tiles.asReversed()) {
                 val path = tile.file.path
-                val bytes = TileLayout.decodeSize(t, tile)
+                val bytes = TileLayout.sizeFor(t, tile)
 
                 // The key includes the decode size, so the same file at another size is loaded as
                 // a separate entry.
                 if (path !in failed && !store.hasNina(path, bytes)) toLoad.add(path to bytes)
-                val bitmap = store.getNina(path, bytes, TileLayout.tileSizes) ?: continue // not decoded yet — visible, not drawn
+                val bitmap = store.getNina(path, bytes, TileLayout.sizes) ?: continue // not decoded yet — visible, not drawn
 
                 val b = TileLayout.overlapSteps(t, tile)
                 val vertices = synchronized(vertexCache) {
                     vertexCache.getOrPut(path to b) { TileLayout.tileCorners(tile, b) }
                 }
-                val grid = LoadOutcome2.Failure.meshFor(b)
+                val grid = MeshCache.grid(b)
                 // Interleaved x,y pairs: two floats per mesh vertex.
                 val xy = FloatArray(grid.vertexCount * 2)
                 val front = BooleanArray(grid.vertexCount)
@@ -147,7 +147,7 @@ internal class NinaCache(
             paint.shader = null
         }
         // Only the visible tiles that still need loading are published as wanted and scheduled.
-        val visible = selection.tiles.map { it.file.path to TileLayout.decodeSize(t, it) }
+        val visible = selection.tiles.map { it.file.path to TileLayout.sizeFor(t, it) }
         // Keeps selection order, front tile first; the single-thread executor then decodes the
         // top-most tile first.
         val scheduled = visible.filter { it in toLoad }

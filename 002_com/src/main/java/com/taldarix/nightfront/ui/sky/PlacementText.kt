@@ -1,13 +1,13 @@
 package com.taldarix.nightfront.ui.sky
 
-import com.taldarix.nightfront.skymap.DragMode2
+import com.taldarix.nightfront.skymap.PointerMode as DragMode2
 import com.taldarix.nightfront.skymap.FitResult
 import com.taldarix.nightfront.skymap.FrameMetadataParser
 import com.taldarix.nightfront.skymap.GuidedPlacementModel
-import com.taldarix.nightfront.skymap.PlateScale
+import com.taldarix.nightfront.skymap.GuidedStartScale as PlateScale
 import com.taldarix.nightfront.skymap.SnapFit
 import com.taldarix.nightfront.skymap.SnapOutcome
-import com.taldarix.nightfront.skymap.TileLoadState
+import com.taldarix.nightfront.skymap.TilesNotLoaded as TileLoadState
 
 import java.util.Locale
 
@@ -110,7 +110,7 @@ internal object PlacementText {
     fun describeScaleSource(scale: PlateScale?): String? {
         // A null scale gives null, not a blank sentence.
         if (scale == null) return null
-        val valueText = FrameMetadataParser.formatNumber(scale.scale.roundThousandths()) +
+        val valueText = FrameMetadataParser.formatNumber(scale.arcsecPerPx.roundThousandths()) +
             "″/px"
         // Any source other than "posting" or "rig" is treated as fitted to the view.
         val text = when (scale.source) {
@@ -128,8 +128,8 @@ internal object PlacementText {
         if (scale == null) return null
         // Both the difference and the native scale are required. If either is null there is no
         // sentence, e.g. 12.5 → "13%".
-        val diff = scale.postDiffPercent ?: return null
-        val native = scale.nativeScale ?: return null
+        val diff = scale.mismatchPercent ?: return null
+        val native = scale.rigArcsecPerPx ?: return null
         return "The rig's native scale is " +
             "${FrameMetadataParser.formatNumber(native.roundThousandths())}″/px; the " +
             "posting's differs by ${Math.round(diff)}% (drizzle, binning or " +
