@@ -68,7 +68,7 @@ fun SkyMapScreen(
     val session = sky.session
     // Frame mode is checked before the session, so the frame pane shows whether or not a gallery
     // is open, and it may get a null session.
-    if (sky.map.viewMode == ViewMode.FRAME) {
+    if (sky.map.mode == ViewMode.FRAME) {
         FramePane(sky, workspace, session, resolveTargets, Modifier.fillMaxSize())
         return
     }
@@ -92,8 +92,8 @@ fun List<ConfigTab>.toSummaries(): List<SystemSummary> =
         // A blank or whitespace-only title falls back to the file name, and then to "Untitled".
         // For example, title "  " with file "m31.rig.json" gives "m31.rig", because only the last
         // extension is dropped.
-        val label = document.title.trim().ifBlank { document.file?.nameWithoutExtension ?: "Untitled" }
-        SystemSummary(id, label, document.equipment)
+        val label = document.name.trim().ifBlank { document.file?.nameWithoutExtension ?: "Untitled" }
+        SystemSummary(id, label, document.optics)
     }
 
 /** The map with the setup card over it, while no gallery is open. */
@@ -228,7 +228,7 @@ private fun GalleryOpen(
                 },
                 Modifier.weight(1f).fillMaxWidth(),
                 highlights = sky.highlights,
-                resolver = { name -> sky.catalog.resolve(name) }
+                resolver = { name -> sky.index?.lookup(name) }
             )
         }
     }

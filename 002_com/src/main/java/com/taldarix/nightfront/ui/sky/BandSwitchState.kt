@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.discovery.CatalogObject
+import com.taldarix.nightfront.skymap.EditDetailsInput
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.skymap.PlanEntry
 import com.taldarix.nightfront.skymap.SkyObjectLookup
@@ -13,6 +14,9 @@ import com.taldarix.nightfront.skymap.GalleryStore
 import com.taldarix.nightfront.skymap.ImageFileLoader
 import com.taldarix.nightfront.skymap.Outcome
 import com.taldarix.nightfront.skymap.PostRequest
+import com.taldarix.nightfront.skymap.PostRowInput
+import com.taldarix.nightfront.ui.BookingForm
+import com.taldarix.nightfront.ui.ScreenState
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -186,4 +190,40 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
 
     /** Whether the gallery is session [sessionId]'s own plan: a plan is named by its session's id. */
     fun isCurrentEntry(sessionId: String): Boolean = currentGallery?.name == sessionId
+
+    /** The map's view state: projection, layers, selection and whether it shows the map, the grid or a frame. */
+    internal val map = FramingState()
+
+    /** The night the map is drawn for. */
+    internal val view: ObservingDate get() = history
+
+    /** Turns the map to frame mode, where the frame pane frames a tab's target. */
+    fun startFraming() {
+        map.mode = ViewMode.FRAME
+    }
+
+    /** Frames [booking] of [tab] on the map: its frame is shown and the view centred on it. */
+    internal fun frameOnMap(tab: ScreenState, booking: BookingForm) {
+        val seed = FrameBuilder.buildFrame(tab, booking)
+        startFraming()
+        showPosition(seed)
+        map.jumpTo(seed.pose.raDeg, seed.pose.decDeg, seed.aimFieldDeg ?: Double.NaN)
+    }
+
+    /** The gallery entry being edited, or null; while one is, the editor replaces the gallery map. */
+    var editor: EntryEditor? by mutableStateOf(null)
+
+    /** Opens the editor on entry [id] for [action], seeded with [seed] (null when the index has no such entry). */
+    fun editEntry(id: String, action: String, seed: EditDetailsInput?) {
+        editor = EntryEditor(id, action, seed)
+    }
+
+    /** The ids of the gallery entries the map marks out, such as the ones a search found. */
+    var highlights: Set<String> by mutableStateOf(emptySet())
+
+    /** The images waiting in the add dialog, with its defaults, notice and start folder; null when no dialog is up. */
+    internal var pendingImages: List<PostRowSeed>? by mutableStateOf(null)
+    var pendingDefaults: PostRowInput? by mutableStateOf(null)
+    var pendingLabel: String? by mutableStateOf(null)
+    var pendingFolder: Path? by mutableStateOf(null)
 }

@@ -1,0 +1,78 @@
+package com.taldarix.nightfront.ui.sky
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.mosaic.Workspace
+import com.taldarix.nightfront.ui.AnalysisState
+
+/**
+ * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
+ * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked. The picked
+ * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any.
+ */
+@Composable
+internal fun FramePane(
+    sky: BandSwitchState,
+    workspace: Workspace,
+    session: GallerySession?,
+    resolveTargets: (AnalysisState) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    var tabId by remember { mutableStateOf(workspace.sessions.firstOrNull()?.sessionId) }
+    val tab = workspace.sessions.firstOrNull { it.sessionId == tabId }
+    LaunchedEffect(tab) { tab?.let { resolveTargets(it.model) } }
+    Column(modifier) {
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            OutlinedButton(onClick = { sky.map.mode = ViewMode.MAP }) { Text(if (session != null) "Back to the gallery" else "Back to the map") }
+            Text("Frame for:", style = MaterialTheme.typography.labelLarge)
+            workspace.sessions.forEach { each ->
+                FilterChip(each.sessionId == tabId, { tabId = each.sessionId }, label = { Text(each.model.name) })
+            }
+            if (tab != null) {
+                Text("Target:", style = MaterialTheme.typography.labelLarge)
+                tab.model.bookings().forEach { booking ->
+                    OutlinedButton(onClick = { sky.frameOnMap(tab, booking) }) { Text(booking.name) }
+                }
+            }
+        }
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize())
+            val pose = sky.shownFrame?.pose
+            Canvas(Modifier.matchParentSize()) {
+                val at = pose?.let { sky.map.projection?.project(it.raDeg, it.decDeg) } ?: return@Canvas
+                val c = Offset(at.x.toFloat(), at.y.toFloat())
+                drawLine(Color.Red, c - Offset(10f, 0f), c + Offset(10f, 0f), 2f)
+                drawLine(Color.Red, c - Offset(0f, 10f), c + Offset(0f, 10f), 2f)
+            }
+            if (workspace.sessions.isEmpty()) {
+                Text("Open a config to frame one of its targets.", Modifier.align(Alignment.Center), color = Color.LightGray)
+            }
+        }
+    }
+}

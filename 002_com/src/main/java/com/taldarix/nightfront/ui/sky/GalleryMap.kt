@@ -1,0 +1,175 @@
+package com.taldarix.nightfront.ui.sky
+
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.skymap.GalleryEntry
+import com.taldarix.nightfront.skymap.PostRequest
+import com.taldarix.nightfront.skymap.SkyObjectLookup
+import com.taldarix.nightfront.skymap.SystemSummary
+
+/**
+ * The sky map's canvas: sizes [map]'s projection to the canvas, pans on drag and zooms on the wheel, and draws
+ * the RA/Dec grid when [FramingState.showGrid] is on; [view]'s night is named in the corner.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier) {
+    Box(modifier.background(Color(0xFF05070D))) {
+        Canvas(
+            Modifier.matchParentSize()
+                .pointerInput(map) { detectDragGestures { _, drag -> map.shiftBy(drag.x.toDouble(), drag.y.toDouble()) } }
+                .onPointerEvent(PointerEventType.Scroll) { event ->
+                    val change = event.changes.first()
+                    val factor = if (change.scrollDelta.y > 0) 0.8f else 1.25f
+                    map.zoomAt(factor, change.position.x.toDouble(), change.position.y.toDouble())
+                }
+                .onPointerEvent(PointerEventType.Move) { map.cursorPosition = it.changes.first().position }
+        ) {
+            map.panTo(size.width.toDouble(), size.height.toDouble())
+            val projection = map.projection ?: return@Canvas
+            if (!map.showGrid) return@Canvas
+            val line = Color(0x553A6EA5)
+            // Meridians every 15° (one hour) and parallels every 10°, each drawn as short projected segments.
+            for (ra in 0 until 360 step 15) {
+                for (dec in -90 until 90 step 2) {
+                    val a = projection.project(ra.toDouble(), dec.toDouble()) ?: continue
+                    val b = projection.project(ra.toDouble(), dec + 2.0) ?: continue
+                    drawLine(line, Offset(a.x.toFloat(), a.y.toFloat()), Offset(b.x.toFloat(), b.y.toFloat()))
+                }
+            }
+            for (dec in -80..80 step 10) {
+                for (ra in 0 until 360 step 3) {
+                    val a = projection.project(ra.toDouble(), dec.toDouble()) ?: continue
+                    val b = projection.project(ra + 3.0, dec.toDouble()) ?: continue
+                    drawLine(line, Offset(a.x.toFloat(), a.y.toFloat()), Offset(b.x.toFloat(), b.y.toFloat()))
+                }
+            }
+        }
+        view.date?.let {
+            Text("Night of $it", Modifier.align(Alignment.BottomStart).padding(8.dp), color = Color.LightGray)
+        }
+        map.findNameAtCursor()?.let {
+            Text(it, Modifier.align(Alignment.BottomEnd).padding(8.dp), color = Color.LightGray)
+        }
+    }
+}
+
+/**
+ * The open gallery on the map: each placed entry ([markers]) marked at its centre ([highlights] in another
+ * colour); a tap selects the entry under it, whose card offers its details for editing ([onEntry] with
+ * "edit"). A name field finds an object through [resolver] and centres the map on it. The refusals of the
+ * last post ([postMessages]) stand until dismissed.
+ */
+@Composable
+internal fun GalleryMap(
+    map: FramingState,
+    view: ObservingDate,
+    selection: GallerySelection,
+    markers: List<GalleryEntry>,
+    systems: List<SystemSummary>,
+    onAddImages: (List<PostRequest>) -> Unit,
+    postMessages: List<String>,
+    onClearPostMessages: () -> Unit,
+    onEntry: (String, String) -> Unit,
+    modifier: Modifier = Modifier,
+    highlights: Set<String> = emptySet(),
+    resolver: (String) -> SkyObjectLookup.Result? = { null },
+) {
+    var query by remember { mutableStateOf("") }
+    var notFound by remember { mutableStateOf<String?>(null) }
+    Box(modifier) {
+        SkyCanvasComposable(map, view, Modifier.matchParentSize())
+        Canvas(
+            Modifier.matchParentSize().pointerInput(markers) {
+                detectTapGestures { tap ->
+                    val projection = map.projection ?: return@detectTapGestures
+                    // The nearest marker within 12 px of the tap is selected; a tap on empty sky clears the selection.
+                    selection.current = markers.mapNotNull { entry ->
+                        entryCenter(entry)?.let { (ra, dec) -> projection.project(ra, dec) }
+                            ?.let { entry.id to Offset(it.x.toFloat(), it.y.toFloat()).minus(tap).getDistance() }
+                    }.filter { it.second <= 12f }.minByOrNull { it.second }?.first
+                }
+            }
+        ) {
+            val projection = map.projection ?: return@Canvas
+            for (entry in markers) {
+                val (ra, dec) = entryCenter(entry) ?: continue
+                val at = projection.project(ra, dec) ?: continue
+                val color = when {
+                    entry.id == selection.current -> Color.Yellow
+                    entry.id in highlights -> Color(0xFFFF9800)
+                    else -> Color(0xFF4FC3F7)
+                }
+                drawCircle(color, 6f, Offset(at.x.toFloat(), at.y.toFloat()))
+            }
+        }
+        Column(Modifier.align(Alignment.TopStart).padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(query, { query = it; notFound = null }, Modifier.width(220.dp), singleLine = true,
+                    placeholder = { Text("Find an object") })
+                OutlinedButton(onClick = {
+                    val found = resolver(query.trim())
+                    if (found == null) notFound = "No object named \"${query.trim()}\"" else {
+                        map.jumpTo(found.raDeg, found.decDeg, found.majorAxisDeg() ?: Double.NaN)
+                    }
+                }) { Text("Find") }
+            }
+            notFound?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            if (postMessages.isNotEmpty()) {
+                Surface(tonalElevation = 4.dp) {
+                    Column(Modifier.padding(8.dp)) {
+                        postMessages.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+                        TextButton(onClick = onClearPostMessages) { Text("Dismiss") }
+                    }
+                }
+            }
+        }
+        val selected = markers.firstOrNull { it.id == selection.current }
+        if (selected != null) {
+            Surface(Modifier.align(Alignment.TopEnd).padding(8.dp).width(280.dp), tonalElevation = 6.dp) {
+                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Text(selected.title, style = MaterialTheme.typography.titleSmall)
+                    val system = systems.firstOrNull { it.id == selected.imagingSystemId }?.label ?: selected.rig
+                    system?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                    selected.placement?.let { Text(GalleryText.centerPosition(it.wcs), style = MaterialTheme.typography.bodySmall) }
+                    TextButton(onClick = { onEntry(selected.id, "edit") }) { Text("Edit details") }
+                }
+            }
+        }
+    }
+}
+
+/** The sky position (RA, Dec in degrees) of a placed entry's image centre, or null. */
+private fun entryCenter(entry: GalleryEntry): Pair<Double, Double>? {
+    val wcs = entry.placement?.wcs ?: return null
+    val center = wcs.pixelToSky(wcs.width / 2.0 + 0.5, wcs.height / 2.0 + 0.5) ?: return null
+    return center.raDeg to center.decDeg
+}
