@@ -89,7 +89,6 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val twilight: TwilightType get() = session.criteria.twilightType
     val horizon: HorizonProfile? get() = session.criteria.horizon
     val optics: ImagingOptics? get() = session.optics?.toModel()
-    val systemId: String? get() = session.imagingSystemId
     val minAltitudeDeg: Double get() = session.criteria.minAltitudeDeg
 
     /** The dark set the transits are calibrated with, and the binning the transits shoot at. */

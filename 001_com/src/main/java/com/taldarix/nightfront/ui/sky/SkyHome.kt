@@ -88,7 +88,7 @@ fun List<ConfigTab>.toSummaries(): List<SystemSummary> =
         val document = tab.model
         // Configurations without a system id cannot be matched to gallery entries, so they are
         // left out of the list rather than given a placeholder.
-        val id = document.systemId ?: return@mapNotNull null
+        val id = document.systemId() ?: return@mapNotNull null
         // A blank or whitespace-only title falls back to the file name, and then to "Untitled".
         // For example, title "  " with file "m31.rig.json" gives "m31.rig", because only the last
         // extension is dropped.

@@ -30,7 +30,7 @@ class EntryEditor(val id: String, val action: String, val seed: EditDetailsInput
         fun seedFor(entry: GalleryEntry, tabs: List<ScreenState>): EditDetailsInput {
             val form = EntryFormMapper.toForm(entry)
             if (form.systemId != null) return form
-            return form.copy(systemId = tabs.firstOrNull { it.model.name == entry.rig }?.model?.systemId)
+            return form.copy(systemId = tabs.firstOrNull { it.model.name == entry.rig }?.model?.systemId())
         }
     }
 }
