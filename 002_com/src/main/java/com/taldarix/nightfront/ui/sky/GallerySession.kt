@@ -6,8 +6,11 @@ import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.GalleryStore
 
-/** How [BandSwitchState.openGallery] takes a folder: a new gallery made there, or the one it holds. */
-enum class OpenMode { CREATE, OPEN }
+/**
+ * How [BandSwitchState.openGallery] takes a folder: a new gallery made there, or the one it holds;
+ * [EITHER] (a folder chosen in the settings) takes the one it holds, or starts one there when it holds none.
+ */
+enum class OpenMode { CREATE, OPEN, EITHER }
 
 /** The open gallery: its index as the map reads it, the entry selected on the map, and the entries it marks. */
 class GallerySession(store: GalleryStore) {

@@ -45,7 +45,7 @@ import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.ui.settings.KeyField
 import com.taldarix.nightfront.ui.settings.PathRow
 import com.taldarix.nightfront.ui.settings.chooseFile
-import com.taldarix.nightfront.ui.widgets.Tip
+import com.taldarix.nightfront.ui.components.HoverTip as Tip
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -401,7 +401,7 @@ private fun GalleryFolderRow(
         Tip("Choose another gallery folder. The one open now is closed; nothing in it is deleted") {
             Button(onClick = {
                 chooseFolder("Choose the Sky gallery folder", shown) { path ->
-                    sky.openGallery(path, GalleryOpenMode.EITHER)
+                    sky.openGallery(path, OpenMode.EITHER)
                 }
             }) { Text("Browse…") }
         }
