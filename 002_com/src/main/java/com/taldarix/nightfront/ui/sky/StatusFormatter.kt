@@ -109,7 +109,7 @@ internal object StatusFormatter {
 
     fun describeListing(listing: SkySurveyCatalog): String {
         // Only surveys whose status is exactly "added" count as the user's own.
-        val user = listing.surveys.count { it.status == "added" }
+        val user = listing.surveys.count { it.group == "added" }
         return "${listing.surveys.size} listed" +
             if (user > 0) ", $user added by you" else ""
     }
