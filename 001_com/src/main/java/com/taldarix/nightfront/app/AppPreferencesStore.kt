@@ -254,6 +254,21 @@ object AppPreferencesStore {
         update { it.copy(uiTheme = value) }
     }
 
+    /** The ASTAP program the plate solver runs; null forgets it, so ASTAP's usual install places are searched. */
+    fun setAstapExePath(path: String?) {
+        update { it.copy(astapExePath = path?.takeIf { s -> s.isNotBlank() }) }
+    }
+
+    /** The nova.astrometry.net API key, stored trimmed; a blank key removes the block. */
+    fun setAstrometryNetKey(key: String) {
+        update { it.copy(astrometryNet = key.trim().takeIf { k -> k.isNotEmpty() }?.let(::AstrometryNetPreferences)) }
+    }
+
+    /** The folder of a NINA Framing Assistant cache; null reads NINA's own cache on this computer. */
+    fun setNinaSkyCacheDir(path: String?) {
+        update { it.copy(ninaSkyCacheDir = path?.takeIf { s -> s.isNotBlank() }) }
+    }
+
     fun setSiteName(name: String?) {
         update { it.copy(aavsoObserverCode = name?.takeIf { s -> s.isNotBlank() }) }
     }

@@ -36,7 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.AppPreferencesStore
-import com.taldarix.nightfront.processing.ToolPaths
+import com.taldarix.nightfront.processing.AppBundles
 import com.taldarix.nightfront.skymap.AstapLocator
 import com.taldarix.nightfront.skymap.AstapStatus
 import com.taldarix.nightfront.skymap.FramingCacheReader
@@ -49,7 +49,7 @@ import com.taldarix.nightfront.ui.components.HoverTip as Tip
 import java.nio.file.Files
 import java.nio.file.Path
 
-private fun defaultAstapPath(): String = defaultAstapInstallPath()
+private fun defaultAstapPath(): String = defaultAstapCandidate()
 
 /** The text that [id] names in [R.string], formatted with [args] when it takes values. */
 private fun stringResource(id: String, vararg args: Any): String = if (args.isEmpty()) id else id.format(*args)
@@ -225,7 +225,7 @@ fun SkyPathsSection(
                 prefs.astapExePath,
                 ::defaultAstapCandidate,
             ) { picked ->
-                AppPreferencesStore.setAstapExePath(ToolPaths.normalize(picked, ToolPaths.hostOs))
+                AppPreferencesStore.setAstapExePath(AppBundles.resolveProgramPath(picked, AppBundles.astapNames))
                 version++
             }
         },
@@ -240,7 +240,7 @@ fun SkyPathsSection(
         // Cleared first so the note reads "measuring…" while the new path is probed, rather than
         // showing the old path's status.
         value = null
-        value = withContext(Dispatchers.IO) { AstapLocator.probe(prefs) }
+        value = withContext(Dispatchers.IO) { detectAstapStatus(prefs) }
     }
     Note(astap?.let { StatusFormatter.describeStarCatalog(it) } ?: "measuring…")
 
@@ -563,7 +563,7 @@ private fun CapMenu(
 
 /** The first ASTAP program looked for on this platform. */
 private fun defaultAstapCandidate(): String =
-    AstapLocator.candidates.getValue(AstapLocator.platform()).first()
+    AstapLocator.PLATFORM_EXECUTABLES.getValue(AstapLocator.parseOsType()).first()
 
 /**
  * Total size of the regular files in a directory tree: 0 if it does not exist or
