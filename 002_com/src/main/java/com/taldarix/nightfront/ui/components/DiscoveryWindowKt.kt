@@ -58,7 +58,6 @@ import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.AppModel
 import com.taldarix.nightfront.ui.CatalogViewModel
-import com.taldarix.nightfront.ui.DiscoverySearch
 import com.taldarix.nightfront.ui.DiscoveryTab
 import com.taldarix.nightfront.ui.HelpText
 import com.taldarix.nightfront.ui.ModeDescriptions
@@ -176,7 +175,7 @@ private fun CatalogsBody(
     val region        = filters.region
 
     // Start reading the catalogs once, when this body first appears.
-    LaunchedEffect(Unit) { DiscoverySearch.loadCatalogs(repo) }
+    LaunchedEffect(Unit) { CatalogViewModel.ensureCatalogLoaded(repo) }
 
     val fov = appState.fieldOfView
 
@@ -229,20 +228,21 @@ private fun CatalogsBody(
                         scope.launch {
                             // The filters, region, months and minScore are the values read in the
                             // last composition, captured when the button was clicked.
-                            DiscoverySearch.rank(
-                                fov, appState, includedTypes, excludedTypes, region, tab, months, minScore,
+                            CatalogViewModel.runSearch(
+                                createDiscoverySession(appState, fov, months, minScore, includedTypes, excludedTypes, region),
+                                tab.sessionId, tab.model.inputRevision,
                             )
                         }
                     }
                 },
                 enabled = fov != null && months.isNotEmpty() &&
-                    DiscoverySearch.catalogsReady && !DiscoverySearch.isSearching,
+                    CatalogViewModel.hasObjects && !CatalogViewModel.searching,
             ) {
                 Text("Search")
             }
             HoverTip("Download the catalogs Discovery searches") {
                 // Never disabled, so catalogs can be downloaded again while a search runs.
-                OutlinedButton(onClick = { scope.launch { DiscoverySearch.download(repo) } }) {
+                OutlinedButton(onClick = { scope.launch { CatalogViewModel.downloadCatalog(repo) } }) {
                     Text("Catalogs")
                 }
             }
@@ -261,13 +261,13 @@ private fun CatalogsBody(
 
         // The other-site warning wins over the other-config one, so at most one of the two is
         // shown.
-        if (DiscoverySearch.isRankedForOtherSite(tab.config, appState.site, appState.location)) {
+        if (CatalogViewModel.isLocationChanged(tab.sessionId, tab.model.inputRevision, appState.location)) {
             Text(
                 text = "Ranked at another site: press Search to rank for this one.",
                 color = MaterialTheme.colorScheme.tertiary,
                 style = MaterialTheme.typography.bodySmall,
             )
-        } else if (frameEntries != null && DiscoverySearch.results.isNotEmpty() && !resultsMatchConfig(tab)) {
+        } else if (frameEntries != null && CatalogViewModel.results.isNotEmpty() && !resultsMatchConfig(tab)) {
             Text(
                 text = "These results were ranked for another config. Press Search here to rank them for this config before showing them on the Sky map.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -293,7 +293,7 @@ private fun CatalogsBody(
             style = MaterialTheme.typography.bodySmall,
         )
 
-        DiscoverySearch.statusMessage?.let {
+        CatalogViewModel.errorMessage?.let {
             Text(
                 text = it,
                 color = MaterialTheme.colorScheme.error,
@@ -309,13 +309,13 @@ private fun CatalogsBody(
             )
         }
 
-        DiscoverySearch.report?.let { report ->
+        CatalogViewModel.selectedItem?.let { report ->
             Text(
                 text = buildString {
                     // Milliseconds become seconds with one decimal, e.g. 2345 ms shows as 2.3 s;
                     // format uses the default locale, so the separator may be a comma.
-                    append("Ranked ${report.ranked} of ${report.total} objects in %.1f s".format(report.elapsedMillis / 1000.0))
-                    append(" \u00b7 ${report.rising} ever rise, ${report.enoughTime} get enough time")
+                    append("Ranked ${report.exactlyScored} of ${report.considered} objects in %.1f s".format(report.elapsedMs / 1000.0))
+                    append(" \u00b7 ${report.passedEverUp} ever rise, ${report.passedOpportunity} get enough time")
                 },
                 color = MaterialTheme.colorScheme.secondary,
                 style = MaterialTheme.typography.bodySmall,
@@ -327,12 +327,12 @@ private fun CatalogsBody(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (!report.hasCloudData) {
+            if (!report.climateApplied) {
                 HoverTip("Until then, objects in your cloudiest months rank as if those months were as clear as the rest") {
                     Text("No cloud history yet")
                 }
             }
-            if (!report.focalRatioKnown) {
+            if (!report.fRatioKnown) {
                 HoverTip("An unknown focal ratio shifts every object's Reach by the same amount") {
                     Text("Focal ratio unknown")
                 }
@@ -343,11 +343,11 @@ private fun CatalogsBody(
 
         // While catalogs are still loading this falls through to the empty-results branch, so the
         // download panel appears only once loading has stopped without the catalogs being ready.
-        if (!DiscoverySearch.catalogsReady && !DiscoverySearch.isLoading) {
+        if (!CatalogViewModel.hasObjects && !CatalogViewModel.loading) {
             CatalogDownloadPanel()
-        } else if (DiscoverySearch.results.isEmpty()) {
+        } else if (CatalogViewModel.results.isEmpty()) {
             Text(
-                text = if (DiscoverySearch.isSearching) "Searching\u2026"
+                text = if (CatalogViewModel.searching) "Searching\u2026"
                 else "Press Search to rank the catalog for this rig, this site and this time of year.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
@@ -365,8 +365,8 @@ private fun CatalogsBody(
             )
             // The filtered and sorted list is rebuilt only when the results, sort or query change,
             // not on every recomposition.
-            val ranked = remember(DiscoverySearch.results, sort, query) {
-                sortResults(filterByQuery(DiscoverySearch.results, query), sort)
+            val ranked = remember(CatalogViewModel.results, sort, query) {
+                sortResults(filterByQuery(CatalogViewModel.results, query), sort)
             }
             SortPicker(sort, onSortChange = { sort = it })
             // The weight lets the list scroll within the space left between the two dividers.
@@ -387,7 +387,7 @@ private fun CatalogsBody(
         HorizontalDivider()
 
         // The legend explains markers in result rows, so it is hidden when there are none.
-        if (DiscoverySearch.results.isNotEmpty()) {
+        if (CatalogViewModel.results.isNotEmpty()) {
             Text(
                 text = "size? no size catalogued \u00b7 shape? one axis known \u00b7 sb~ brightness derived \u00b7 ~ after Reach: no photometry, a nominal value",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
