@@ -52,11 +52,11 @@ internal object DiscoveryText {
 
     /** Caption of a ranked result: rank, score, hours and months. */
     fun objectCaption(p: PlanEntry, plan: ObservingPlan): String =
-        String.format(Locale.US, "#%d in Discovery · score %.2f · %.0f h %s", p.index, p.scored.score, p.scored.hoursAbove, SkyUtil.describeMonths(plan.months))
+        String.format(Locale.US, "#%d in Discovery · score %.2f · %.0f h %s", p.index, p.entry.score, p.entry.expectedClearHours, SkyUtil.describeMonths(plan.months))
 
     /** Note on a ranked result's best grid: one frame or a columns × rows mosaic. */
     fun gridNote(p: PlanEntry, plan: ObservingPlan): String {
-        val extent = p.scored.bestGrid.extent
+        val extent = p.entry.framing.extent
         return "Discovery's best grid: ${if (extent.cellCount <= 1) "1 frame" else "${extent.columns} × ${extent.rows} mosaic"} on ${plan.description} (a heuristic)"
     }
 
