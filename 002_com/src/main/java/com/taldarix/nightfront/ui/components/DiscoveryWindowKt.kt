@@ -50,7 +50,7 @@ import com.taldarix.nightfront.discovery.DetectabilityModel.MeasureKind
 import com.taldarix.nightfront.discovery.DetectabilityModel.MeasureSource
 import com.taldarix.nightfront.discovery.DiscoveryCriteria
 import com.taldarix.nightfront.discovery.DiscoveryRegion
-import com.taldarix.nightfront.discovery.ExcludedObjectTypes
+import com.taldarix.nightfront.discovery.excludedObjectTypes
 import com.taldarix.nightfront.discovery.ObjectNameMatcher
 import com.taldarix.nightfront.model.ImagingOptics
 import com.taldarix.nightfront.model.resolveZoneId
@@ -64,7 +64,6 @@ import com.taldarix.nightfront.ui.ModeDescriptions
 import com.taldarix.nightfront.ui.PlanState
 import com.taldarix.nightfront.ui.ScreenState
 import com.taldarix.nightfront.ui.TargetCategory
-import com.taldarix.nightfront.ui.help.metricHelp
 import com.taldarix.nightfront.ui.screens.SmallBodyPane
 import com.taldarix.nightfront.ui.screens.TransitCandidatesPane
 import com.taldarix.nightfront.ui.sky.FrameOptionBuilder
@@ -746,7 +745,7 @@ internal fun describeFlags(candidate: Candidate): String {
     val list = mutableListOf<String>()
     if (candidate.framing.sizeUnknown) {
         list.add("size?")
-    } else if (candidate.framing.shapeUnknown && !ExcludedObjectTypes.types.contains(candidate.obj.otype)) {
+    } else if (candidate.framing.shapeUnknown && !excludedObjectTypes.contains(candidate.obj.otype)) {
         list.add("shape?")
     }
     // Marks surface brightness that was derived rather than measured. Other measure kinds never
@@ -1348,7 +1347,7 @@ private fun RowScope.SortHeaderCell(
     onSort: (DiagnosticColumn) -> Unit,
     weight: Float,
 ) =
-    ColumnHeaderContent(metricHelp(column), Modifier.weight(weight)) {
+    ColumnHeaderContent(HelpText.metricHelp(column), Modifier.weight(weight)) {
         // The differing argument order selects another SortHeaderCell overload, so this is not
         // recursion.
         SortHeaderCell(onSort, column, active)
