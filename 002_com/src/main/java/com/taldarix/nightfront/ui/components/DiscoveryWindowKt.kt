@@ -58,7 +58,6 @@ import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.AppModel
 import com.taldarix.nightfront.ui.CatalogViewModel
-import com.taldarix.nightfront.ui.DiscoveryTab
 import com.taldarix.nightfront.ui.HelpText
 import com.taldarix.nightfront.ui.ModeDescriptions
 import com.taldarix.nightfront.ui.PlanState
@@ -69,7 +68,6 @@ import com.taldarix.nightfront.ui.screens.TransitCandidatesPane
 import com.taldarix.nightfront.ui.sky.FrameOptionBuilder
 import com.taldarix.nightfront.ui.sky.DiscoveryText
 import com.taldarix.nightfront.ui.sky.ReservationActions
-import com.taldarix.nightfront.ui.skymap.FrameEntries
 import java.time.Instant
 import java.time.LocalDate
 import java.time.Month
@@ -143,13 +141,13 @@ private fun DiscoveryBody(
 
 @Composable
 private fun CatalogsBody(
-    tab: DiscoveryTab,
+    tab: ScreenState,
     repo: CatalogLoader,
-    frameEntries: FrameEntries?,
+    frameEntries: ReservationActions?,
     onDismiss: () -> Unit,
 ) {
-    val appState = tab.appState
-    val filters  = tab.filters
+    val appState = tab.model
+    val filters  = tab.notifier
     val scope    = rememberCoroutineScope()
 
     val location = appState.location
@@ -169,9 +167,9 @@ private fun CatalogsBody(
     var query        by remember { mutableStateOf("") }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
-    val includedTypes = filters.includedTypes
-    val excludedTypes = filters.excludedTypes
-    val region        = filters.region
+    val includedTypes = filters.catalogs
+    val excludedTypes = filters.names
+    val region        = filters.selection
 
     // Start reading the catalogs once, when this body first appears.
     LaunchedEffect(Unit) { CatalogViewModel.ensureCatalogLoaded(repo) }
@@ -186,8 +184,8 @@ private fun CatalogsBody(
         CatalogFilterChips(
             includedTypes,
             excludedTypes,
-            onIncludedChange = { filters.includedTypes = it },
-            onExcludedChange = { filters.excludedTypes = it },
+            onIncludedChange = { filters.catalogs = it },
+            onExcludedChange = { filters.names = it },
         )
 
         if (region != null) {
@@ -204,7 +202,7 @@ private fun CatalogsBody(
                 HoverTip("Search the whole sky again, not just the part the Sky map was showing.") {
                     // Clearing the region also hides this row, since it is drawn only while a
                     // region is set.
-                    TextButton(onClick = { filters.region = null }) { Text("Whole sky") }
+                    TextButton(onClick = { filters.selection = null }) { Text("Whole sky") }
                 }
             }
         }
