@@ -56,7 +56,6 @@ import com.taldarix.nightfront.model.ImagingOptics
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.ui.AnalysisState
-import com.taldarix.nightfront.ui.AppModel
 import com.taldarix.nightfront.ui.CatalogViewModel
 import com.taldarix.nightfront.ui.HelpText
 import com.taldarix.nightfront.ui.ModeDescriptions
@@ -624,7 +623,7 @@ private fun AttributionFooter() {
 
 /** Builds the discovery criteria from the current inputs. */
 fun createDiscoverySession(
-    app: AppModel,
+    app: AnalysisState,
     optics: ImagingOptics,
     months: Set<Month>,
     maxPanels: Int,
