@@ -637,18 +637,18 @@ fun createDiscoverySession(
     return DiscoveryCriteria(
         optics = optics,
         location = app.location,
-        twilight = app.twilight,
+        twilightType = app.twilight,
         minAltitudeDeg = app.minAltitudeDeg,
-        horizon = app.effectiveHorizon,
+        horizon = app.horizon,
         // The search spans one year from today at the site.
-        fromDate = today,
-        toDate = today.plusYears(1),
+        from = today,
+        to = today.plusYears(1),
         months = months,
         maxPanels = maxPanels,
-        types = types,
+        typeChips = types,
         catalogs = catalogs,
         climate = if (app.useSiteClimate) app.siteClimate else null,
-        filterRoles = app.activeFilters.map { it.filter }.toSet(),
+        filterRoles = app.filters.map { it.filter }.toSet(),
         region = region
     )
 }
