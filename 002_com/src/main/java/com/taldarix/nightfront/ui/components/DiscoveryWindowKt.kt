@@ -180,11 +180,11 @@ private fun CatalogsBody(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         MonthPicker(months, today, onChange = { months = it })
-        CatalogFilterChips(
+        DiscoveryFilterChips(
             includedTypes,
             excludedTypes,
-            onIncludedChange = { filters.catalogs = it },
-            onExcludedChange = { filters.names = it },
+            onTypes = { filters.catalogs = it },
+            onCatalogs = { filters.names = it },
         )
 
         if (region != null) {
