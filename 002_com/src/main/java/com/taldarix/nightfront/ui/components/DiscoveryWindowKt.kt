@@ -50,28 +50,23 @@ import com.taldarix.nightfront.discovery.DetectabilityModel.MeasureKind
 import com.taldarix.nightfront.discovery.DetectabilityModel.MeasureSource
 import com.taldarix.nightfront.discovery.DiscoveryCriteria
 import com.taldarix.nightfront.discovery.DiscoveryRegion
-import com.taldarix.nightfront.discovery.ExcludedObjectTypes
+import com.taldarix.nightfront.discovery.excludedObjectTypes
 import com.taldarix.nightfront.discovery.ObjectNameMatcher
 import com.taldarix.nightfront.model.ImagingOptics
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.ui.AnalysisState
-import com.taldarix.nightfront.ui.AppModel
 import com.taldarix.nightfront.ui.CatalogViewModel
-import com.taldarix.nightfront.ui.DiscoverySearch
-import com.taldarix.nightfront.ui.DiscoveryTab
 import com.taldarix.nightfront.ui.HelpText
 import com.taldarix.nightfront.ui.ModeDescriptions
 import com.taldarix.nightfront.ui.PlanState
 import com.taldarix.nightfront.ui.ScreenState
 import com.taldarix.nightfront.ui.TargetCategory
-import com.taldarix.nightfront.ui.help.metricHelp
 import com.taldarix.nightfront.ui.screens.SmallBodyPane
 import com.taldarix.nightfront.ui.screens.TransitCandidatesPane
 import com.taldarix.nightfront.ui.sky.FrameOptionBuilder
 import com.taldarix.nightfront.ui.sky.DiscoveryText
 import com.taldarix.nightfront.ui.sky.ReservationActions
-import com.taldarix.nightfront.ui.skymap.FrameEntries
 import java.time.Instant
 import java.time.LocalDate
 import java.time.Month
@@ -145,13 +140,13 @@ private fun DiscoveryBody(
 
 @Composable
 private fun CatalogsBody(
-    tab: DiscoveryTab,
+    tab: ScreenState,
     repo: CatalogLoader,
-    frameEntries: FrameEntries?,
+    frameEntries: ReservationActions?,
     onDismiss: () -> Unit,
 ) {
-    val appState = tab.appState
-    val filters  = tab.filters
+    val appState = tab.model
+    val filters  = tab.notifier
     val scope    = rememberCoroutineScope()
 
     val location = appState.location
@@ -171,12 +166,12 @@ private fun CatalogsBody(
     var query        by remember { mutableStateOf("") }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
-    val includedTypes = filters.includedTypes
-    val excludedTypes = filters.excludedTypes
-    val region        = filters.region
+    val includedTypes = filters.catalogs
+    val excludedTypes = filters.names
+    val region        = filters.selection
 
     // Start reading the catalogs once, when this body first appears.
-    LaunchedEffect(Unit) { DiscoverySearch.loadCatalogs(repo) }
+    LaunchedEffect(Unit) { CatalogViewModel.ensureCatalogLoaded(repo) }
 
     val fov = appState.fieldOfView
 
@@ -185,11 +180,11 @@ private fun CatalogsBody(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         MonthPicker(months, today, onChange = { months = it })
-        CatalogFilterChips(
+        DiscoveryFilterChips(
             includedTypes,
             excludedTypes,
-            onIncludedChange = { filters.includedTypes = it },
-            onExcludedChange = { filters.excludedTypes = it },
+            onTypes = { filters.catalogs = it },
+            onCatalogs = { filters.names = it },
         )
 
         if (region != null) {
@@ -206,7 +201,7 @@ private fun CatalogsBody(
                 HoverTip("Search the whole sky again, not just the part the Sky map was showing.") {
                     // Clearing the region also hides this row, since it is drawn only while a
                     // region is set.
-                    TextButton(onClick = { filters.region = null }) { Text("Whole sky") }
+                    TextButton(onClick = { filters.selection = null }) { Text("Whole sky") }
                 }
             }
         }
@@ -229,20 +224,21 @@ private fun CatalogsBody(
                         scope.launch {
                             // The filters, region, months and minScore are the values read in the
                             // last composition, captured when the button was clicked.
-                            DiscoverySearch.rank(
-                                fov, appState, includedTypes, excludedTypes, region, tab, months, minScore,
+                            CatalogViewModel.runSearch(
+                                createDiscoverySession(appState, fov, months, minScore, includedTypes, excludedTypes, region),
+                                tab.sessionId, tab.model.inputRevision,
                             )
                         }
                     }
                 },
                 enabled = fov != null && months.isNotEmpty() &&
-                    DiscoverySearch.catalogsReady && !DiscoverySearch.isSearching,
+                    CatalogViewModel.hasObjects && !CatalogViewModel.searching,
             ) {
                 Text("Search")
             }
             HoverTip("Download the catalogs Discovery searches") {
                 // Never disabled, so catalogs can be downloaded again while a search runs.
-                OutlinedButton(onClick = { scope.launch { DiscoverySearch.download(repo) } }) {
+                OutlinedButton(onClick = { scope.launch { CatalogViewModel.downloadCatalog(repo) } }) {
                     Text("Catalogs")
                 }
             }
@@ -261,13 +257,13 @@ private fun CatalogsBody(
 
         // The other-site warning wins over the other-config one, so at most one of the two is
         // shown.
-        if (DiscoverySearch.isRankedForOtherSite(tab.config, appState.site, appState.location)) {
+        if (CatalogViewModel.isLocationChanged(tab.sessionId, tab.model.inputRevision, appState.location)) {
             Text(
                 text = "Ranked at another site: press Search to rank for this one.",
                 color = MaterialTheme.colorScheme.tertiary,
                 style = MaterialTheme.typography.bodySmall,
             )
-        } else if (frameEntries != null && DiscoverySearch.results.isNotEmpty() && !resultsMatchConfig(tab)) {
+        } else if (frameEntries != null && CatalogViewModel.results.isNotEmpty() && !resultsMatchConfig(tab)) {
             Text(
                 text = "These results were ranked for another config. Press Search here to rank them for this config before showing them on the Sky map.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -293,7 +289,7 @@ private fun CatalogsBody(
             style = MaterialTheme.typography.bodySmall,
         )
 
-        DiscoverySearch.statusMessage?.let {
+        CatalogViewModel.errorMessage?.let {
             Text(
                 text = it,
                 color = MaterialTheme.colorScheme.error,
@@ -309,13 +305,13 @@ private fun CatalogsBody(
             )
         }
 
-        DiscoverySearch.report?.let { report ->
+        CatalogViewModel.selectedItem?.let { report ->
             Text(
                 text = buildString {
                     // Milliseconds become seconds with one decimal, e.g. 2345 ms shows as 2.3 s;
                     // format uses the default locale, so the separator may be a comma.
-                    append("Ranked ${report.ranked} of ${report.total} objects in %.1f s".format(report.elapsedMillis / 1000.0))
-                    append(" \u00b7 ${report.rising} ever rise, ${report.enoughTime} get enough time")
+                    append("Ranked ${report.exactlyScored} of ${report.considered} objects in %.1f s".format(report.elapsedMs / 1000.0))
+                    append(" \u00b7 ${report.passedEverUp} ever rise, ${report.passedOpportunity} get enough time")
                 },
                 color = MaterialTheme.colorScheme.secondary,
                 style = MaterialTheme.typography.bodySmall,
@@ -327,12 +323,12 @@ private fun CatalogsBody(
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (!report.hasCloudData) {
+            if (!report.climateApplied) {
                 HoverTip("Until then, objects in your cloudiest months rank as if those months were as clear as the rest") {
                     Text("No cloud history yet")
                 }
             }
-            if (!report.focalRatioKnown) {
+            if (!report.fRatioKnown) {
                 HoverTip("An unknown focal ratio shifts every object's Reach by the same amount") {
                     Text("Focal ratio unknown")
                 }
@@ -343,11 +339,11 @@ private fun CatalogsBody(
 
         // While catalogs are still loading this falls through to the empty-results branch, so the
         // download panel appears only once loading has stopped without the catalogs being ready.
-        if (!DiscoverySearch.catalogsReady && !DiscoverySearch.isLoading) {
+        if (!CatalogViewModel.hasObjects && !CatalogViewModel.loading) {
             CatalogDownloadPanel()
-        } else if (DiscoverySearch.results.isEmpty()) {
+        } else if (CatalogViewModel.results.isEmpty()) {
             Text(
-                text = if (DiscoverySearch.isSearching) "Searching\u2026"
+                text = if (CatalogViewModel.searching) "Searching\u2026"
                 else "Press Search to rank the catalog for this rig, this site and this time of year.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
@@ -365,8 +361,8 @@ private fun CatalogsBody(
             )
             // The filtered and sorted list is rebuilt only when the results, sort or query change,
             // not on every recomposition.
-            val ranked = remember(DiscoverySearch.results, sort, query) {
-                sortResults(filterByQuery(DiscoverySearch.results, query), sort)
+            val ranked = remember(CatalogViewModel.results, sort, query) {
+                sortResults(filterByQuery(CatalogViewModel.results, query), sort)
             }
             SortPicker(sort, onSortChange = { sort = it })
             // The weight lets the list scroll within the space left between the two dividers.
@@ -387,7 +383,7 @@ private fun CatalogsBody(
         HorizontalDivider()
 
         // The legend explains markers in result rows, so it is hidden when there are none.
-        if (DiscoverySearch.results.isNotEmpty()) {
+        if (CatalogViewModel.results.isNotEmpty()) {
             Text(
                 text = "size? no size catalogued \u00b7 shape? one axis known \u00b7 sb~ brightness derived \u00b7 ~ after Reach: no photometry, a nominal value",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -627,7 +623,7 @@ private fun AttributionFooter() {
 
 /** Builds the discovery criteria from the current inputs. */
 fun createDiscoverySession(
-    app: AppModel,
+    app: AnalysisState,
     optics: ImagingOptics,
     months: Set<Month>,
     maxPanels: Int,
@@ -641,18 +637,18 @@ fun createDiscoverySession(
     return DiscoveryCriteria(
         optics = optics,
         location = app.location,
-        twilight = app.twilight,
+        twilightType = app.twilight,
         minAltitudeDeg = app.minAltitudeDeg,
-        horizon = app.effectiveHorizon,
+        horizon = app.horizon,
         // The search spans one year from today at the site.
-        fromDate = today,
-        toDate = today.plusYears(1),
+        from = today,
+        to = today.plusYears(1),
         months = months,
         maxPanels = maxPanels,
-        types = types,
+        typeChips = types,
         catalogs = catalogs,
         climate = if (app.useSiteClimate) app.siteClimate else null,
-        filterRoles = app.activeFilters.map { it.filter }.toSet(),
+        filterRoles = app.filters.map { it.filter }.toSet(),
         region = region
     )
 }
@@ -746,7 +742,7 @@ internal fun describeFlags(candidate: Candidate): String {
     val list = mutableListOf<String>()
     if (candidate.framing.sizeUnknown) {
         list.add("size?")
-    } else if (candidate.framing.shapeUnknown && !ExcludedObjectTypes.types.contains(candidate.obj.otype)) {
+    } else if (candidate.framing.shapeUnknown && !excludedObjectTypes.contains(candidate.obj.otype)) {
         list.add("shape?")
     }
     // Marks surface brightness that was derived rather than measured. Other measure kinds never
@@ -1348,7 +1344,7 @@ private fun RowScope.SortHeaderCell(
     onSort: (DiagnosticColumn) -> Unit,
     weight: Float,
 ) =
-    ColumnHeaderContent(metricHelp(column), Modifier.weight(weight)) {
+    ColumnHeaderContent(HelpText.metricHelp(column), Modifier.weight(weight)) {
         // The differing argument order selects another SortHeaderCell overload, so this is not
         // recursion.
         SortHeaderCell(onSort, column, active)
