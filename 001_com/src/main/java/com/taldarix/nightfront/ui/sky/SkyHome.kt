@@ -20,7 +20,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.skymap.SystemSummary
+import com.taldarix.nightfront.skymap.PostSystem
+import com.taldarix.nightfront.ui.ImagingSystemRef
+import com.taldarix.nightfront.ui.ProcessingSettingsStore
 import com.taldarix.nightfront.ui.AnalysisState as ConfigDocument
 import com.taldarix.nightfront.ui.ScreenState as ConfigTab
 import com.taldarix.nightfront.mosaic.Workspace
@@ -83,7 +85,7 @@ fun SkyMapScreen(
 }
 
 /** The open configurations as gallery system summaries; those without a system id are skipped. */
-fun List<ConfigTab>.toSummaries(): List<SystemSummary> =
+fun List<ConfigTab>.toSummaries(): List<PostSystem> =
     mapNotNull { tab ->
         val document = tab.model
         // Configurations without a system id cannot be matched to gallery entries, so they are
@@ -93,7 +95,12 @@ fun List<ConfigTab>.toSummaries(): List<SystemSummary> =
         // For example, title "  " with file "m31.rig.json" gives "m31.rig", because only the last
         // extension is dropped.
         val label = document.name.trim().ifBlank { document.file?.nameWithoutExtension ?: "Untitled" }
-        SystemSummary(id, label, document.optics)
+        val ref = ImagingSystemRef(id, label)
+        BayerPatternResolver.buildFrameRecord(
+            id, label, document.optics, ProcessingSettingsStore.getIntegerResampling(ref),
+            ProcessingSettingsStore.getProcessingPipeline(), ProcessingSettingsStore.getStackingSettings(ref),
+            BayerPatternResolver.SensorType.Unknown
+        )
     }
 
 /** The map with the setup card over it, while no gallery is open. */
@@ -168,7 +175,7 @@ private fun SetupOverMap(sky: BandSwitchState) {
 private fun GalleryOpen(
     sky: BandSwitchState,
     session: GallerySession,
-    systems: List<SystemSummary>,
+    systems: List<PostSystem>,
     tabs: List<ConfigTab>
 ) {
     // This scope belongs to this composable, so a retry still running is cancelled if the gallery
@@ -235,7 +242,7 @@ private fun GalleryOpen(
     // The dialog sits outside the Column, so it is drawn over the map or the editor. It stays up
     // while pendingImages is non-null, and both confirm and dismiss clear it.
     sky.pendingImages?.let { pending ->
-        AddImagesDialog(
+        PostImagesDialog(
             systems,
             pending,
             sky.pendingDefaults,

@@ -42,12 +42,12 @@ internal object BayerPatternResolver {
         // an RGGB pattern would give.
         val resampleUnconfirmed = sensor == SensorType.Unknown && resolved != ModeResolver.resolveForTool(mode, tool, "RGGB", fastIntegration)
         return PostSystem(
-            filePath = name,
-            label = label,
+            id = name,
+            name = label,
             optics = optics,
-            mode = resolved,
-            scale = settings.effectiveDrizzleScale,
-            resampleUnconfirmed = resampleUnconfirmed
+            resample = resolved,
+            drizzle = settings.effectiveDrizzleScale,
+            mayHaveColorLights = resampleUnconfirmed
         )
     }
 
