@@ -100,7 +100,7 @@ fun PostImagesDialog(
 ) {
     val images = remember {
         // Seeds are copied in only on first composition, so later changes to initial are ignored.
-        mutableStateListOf<ImageFile>().also { start -> start += initial.map { ImageFile(it.path, it.objectName) } }
+        mutableStateListOf<ImageFile>().also { start -> start += initial.map { ImageFile(it.path, it.input) } }
     }
     val selectedPath = remember { mutableStateOf<Path?>(null) }
     // Reads the file info of each image once per image.

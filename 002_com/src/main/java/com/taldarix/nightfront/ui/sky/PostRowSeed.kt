@@ -4,4 +4,4 @@ import com.taldarix.nightfront.skymap.PostRowInput
 import java.nio.file.Path
 
 // Pairs an image path with the post-row input it starts with.
-internal data class PostRowSeed(val path: Path, val input: PostRowInput)
+data class PostRowSeed(val path: Path, val input: PostRowInput)
