@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
-import com.taldarix.nightfront.skymap.ExifReader
+import com.taldarix.nightfront.skymap.ExifOrientationReader
 import com.taldarix.nightfront.skymap.FrameMetadataParser
 import com.taldarix.nightfront.skymap.ImageFileLoader
 import com.taldarix.nightfront.skymap.PostImage
@@ -73,7 +73,7 @@ private fun readImageFileInfo(path: Path): ImageFileInfo {
     }
     // Orientation is read jpg-only; every other format counts as upright (1).
     val orientation = when (extension) {
-        "jpg", "jpeg" -> ExifReader.readOrientation(path)
+        "jpg", "jpeg" -> ExifOrientationReader.readOrientation(path)
         else -> 1
     }
     return ImageFileInfo(
