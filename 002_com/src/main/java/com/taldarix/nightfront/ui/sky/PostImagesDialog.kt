@@ -17,7 +17,7 @@ import androidx.compose.ui.window.rememberDialogState
 import com.taldarix.nightfront.skymap.ExifOrientationReader
 import com.taldarix.nightfront.skymap.FrameMetadataParser
 import com.taldarix.nightfront.skymap.ImageFileLoader
-import com.taldarix.nightfront.skymap.PostImage
+import com.taldarix.nightfront.skymap.PostRequest
 import com.taldarix.nightfront.skymap.PostRowInput
 import com.taldarix.nightfront.skymap.PostSystem
 import com.taldarix.nightfront.ui.components.ColumnHeader
@@ -95,7 +95,7 @@ fun PostImagesDialog(
     template: PostRowInput? = null,
     notice: String? = null,
     startFolder: Path? = null,
-    onPost: (List<PostImage>) -> Unit,
+    onPost: (List<PostRequest>) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val images = remember {
