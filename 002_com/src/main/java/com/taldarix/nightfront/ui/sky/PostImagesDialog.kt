@@ -108,7 +108,7 @@ fun PostImagesDialog(
         // Each effect is keyed on its image. A different image at this position restarts the read,
         // and an image leaving the list cancels its pending read.
         LaunchedEffect(image) {
-            image.info = withContext(Dispatchers.IO) { readImageFileInfo(image.path) }
+            image.choice = withContext(Dispatchers.IO) { readImageFileInfo(image.path) }
         }
     }
     // Dropped files are added to the image set.
@@ -302,7 +302,7 @@ private fun PostRowView(
                 SubtitleText(it, isError = true)
             }
             // Solving is offered only for a plannable row whose image dimensions were read.
-            if (plan.isPlannable() && choice?.width != null) {
+            if (plan.isPlannable && choice?.width != null) {
                 HintTooltip("Ask astrometry.net to solve this image if ASTAP can't (nor PixInsight offline, when it is set up). It uploads a small version of the gallery copy.") {
                     renderSolveOption(row)
                 }
@@ -311,7 +311,7 @@ private fun PostRowView(
     }
 
     // The card sits outside the Row, so it spans beneath all seven columns instead of taking one.
-    if (row.isDirty()) {
+    if (row.isDirty) {
         val labelText = PostTexts.solvePrompt(plan.title)
         val subtitleText = PostTexts.uploadNote(plan)
         ChoiceCard(
