@@ -29,5 +29,5 @@ internal class ImageFile(val path: Path, initialInput: PostRowInput) {
      * With no choice, null metadata is passed.
      */
     internal fun buildRecord(): PostRowPlan =
-        FrameMetadataParser.buildFormFields(inputState, choice?.metadata, baseName)
+        FrameMetadataParser.planRow(inputState, choice?.metadata, baseName)
 }

@@ -80,9 +80,9 @@ private fun readImageFileInfo(path: Path): ImageFileInfo {
         width = size?.first,
         height = size?.second,
         fileSize = bytes,
-        type = type,
-        exifOrientation = orientation,
-        scaleSource = size?.let { FrameMetadataParser.buildSolveRequest(path, it.first, it.second) },
+        format = type,
+        orientation = orientation,
+        metadata = size?.let { FrameMetadataParser.findMatchingSibling(path, it.first, it.second) },
     )
 }
 
@@ -188,7 +188,7 @@ private fun PostRowView(
     val file = row.path.fileName.toString()
     val choice = row.choice
     val plan = row.buildRecord()
-    val frame = choice?.frame
+    val frame = choice?.metadata
 
     Row(
         modifier = Modifier.padding(vertical = 6.dp),
