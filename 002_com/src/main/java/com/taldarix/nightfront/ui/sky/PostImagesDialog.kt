@@ -14,10 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
-import com.taldarix.nightfront.skymap.ExifReader
+import com.taldarix.nightfront.skymap.ExifOrientationReader
 import com.taldarix.nightfront.skymap.FrameMetadataParser
 import com.taldarix.nightfront.skymap.ImageFileLoader
-import com.taldarix.nightfront.skymap.PostImage
+import com.taldarix.nightfront.skymap.PostRequest
 import com.taldarix.nightfront.skymap.PostRowInput
 import com.taldarix.nightfront.skymap.PostSystem
 import com.taldarix.nightfront.ui.components.ColumnHeader
@@ -73,16 +73,16 @@ private fun readImageFileInfo(path: Path): ImageFileInfo {
     }
     // Orientation is read jpg-only; every other format counts as upright (1).
     val orientation = when (extension) {
-        "jpg", "jpeg" -> ExifReader.readOrientation(path)
+        "jpg", "jpeg" -> ExifOrientationReader.readOrientation(path)
         else -> 1
     }
     return ImageFileInfo(
         width = size?.first,
         height = size?.second,
         fileSize = bytes,
-        type = type,
-        exifOrientation = orientation,
-        scaleSource = size?.let { FrameMetadataParser.buildSolveRequest(path, it.first, it.second) },
+        format = type,
+        orientation = orientation,
+        metadata = size?.let { FrameMetadataParser.findMatchingSibling(path, it.first, it.second) },
     )
 }
 
@@ -95,12 +95,12 @@ fun PostImagesDialog(
     template: PostRowInput? = null,
     notice: String? = null,
     startFolder: Path? = null,
-    onPost: (List<PostImage>) -> Unit,
+    onPost: (List<PostRequest>) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val images = remember {
         // Seeds are copied in only on first composition, so later changes to initial are ignored.
-        mutableStateListOf<ImageFile>().also { start -> start += initial.map { ImageFile(it.path, it.objectName) } }
+        mutableStateListOf<ImageFile>().also { start -> start += initial.map { ImageFile(it.path, it.input) } }
     }
     val selectedPath = remember { mutableStateOf<Path?>(null) }
     // Reads the file info of each image once per image.
@@ -108,7 +108,7 @@ fun PostImagesDialog(
         // Each effect is keyed on its image. A different image at this position restarts the read,
         // and an image leaving the list cancels its pending read.
         LaunchedEffect(image) {
-            image.info = withContext(Dispatchers.IO) { readImageFileInfo(image.path) }
+            image.choice = withContext(Dispatchers.IO) { readImageFileInfo(image.path) }
         }
     }
     // Dropped files are added to the image set.
@@ -188,7 +188,7 @@ private fun PostRowView(
     val file = row.path.fileName.toString()
     val choice = row.choice
     val plan = row.buildRecord()
-    val frame = choice?.frame
+    val frame = choice?.metadata
 
     Row(
         modifier = Modifier.padding(vertical = 6.dp),
@@ -302,7 +302,7 @@ private fun PostRowView(
                 SubtitleText(it, isError = true)
             }
             // Solving is offered only for a plannable row whose image dimensions were read.
-            if (plan.isPlannable() && choice?.width != null) {
+            if (plan.isPlannable && choice?.width != null) {
                 HintTooltip("Ask astrometry.net to solve this image if ASTAP can't (nor PixInsight offline, when it is set up). It uploads a small version of the gallery copy.") {
                     renderSolveOption(row)
                 }
@@ -311,7 +311,7 @@ private fun PostRowView(
     }
 
     // The card sits outside the Row, so it spans beneath all seven columns instead of taking one.
-    if (row.isDirty()) {
+    if (row.isDirty) {
         val labelText = PostTexts.solvePrompt(plan.title)
         val subtitleText = PostTexts.uploadNote(plan)
         ChoiceCard(
