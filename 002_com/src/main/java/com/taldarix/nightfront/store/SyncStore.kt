@@ -235,7 +235,10 @@ class SyncStore(
     }
 
     /** Takes every row of the store open on [source] that is newer than this copy's row of that id. */
-    fun applyRecords(source: Connection) = withWorkingCopy { connection ->
+    fun applyRecords(source: Connection) = withWorkingCopy { connection -> mergeAll(source, connection) }
+
+    /** Merges every table of [source] into [connection] in one transaction, rolled back on a failure. */
+    private fun mergeAll(source: Connection, connection: Connection) {
         connection.autoCommit = false
         try {
             for (table in schema.tables) mergeTable(source, connection, table)
@@ -364,16 +367,7 @@ class SyncStore(
             val slug = schema.nameFromFile(copy.name)!!
             val problem = runCatching {
                 SqliteConnector.connect("jdbc:sqlite:" + PackagingCheck.toReadOnlyUri(copy), null).use { peer ->
-                    connection.autoCommit = false
-                    try {
-                        for (table in schema.tables) mergeTable(peer, connection, table)
-                        connection.commit()
-                    } catch (e: Throwable) {
-                        connection.rollback()
-                        throw e
-                    } finally {
-                        connection.autoCommit = true
-                    }
+                    mergeAll(peer, connection)
                 }
             }.exceptionOrNull()?.toString()
             StorePeer(storeDir.toString(), slug, slug, null, Files.getLastModifiedTime(copy).toInstant(), problem)
