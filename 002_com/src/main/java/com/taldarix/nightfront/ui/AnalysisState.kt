@@ -7,6 +7,8 @@ import com.taldarix.nightfront.app.CriteriaConfig
 import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SessionConfigFeatures
+import com.taldarix.nightfront.app.SiteConfig
+import com.taldarix.nightfront.ui.components.linkSite
 import com.taldarix.nightfront.app.TransitDarkSetConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.app.randomId
@@ -86,6 +88,36 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val siteName: String get() = session.location.siteName
     val linkedSiteId: String? get() = session.linkedSiteId
     val linkedSiteName: String get() = session.linkedSiteName
+
+    /** Links the config to the saved [site] and copies the site's values in. */
+    fun linkTo(site: SiteConfig) = edit { linkSite(it, site) }
+
+    /** Links the config to [site], which was just saved from its values. */
+    fun addSite(site: SiteConfig) = edit { it.copy(linkedSiteId = site.id, linkedSiteName = site.siteName) }
+
+    /** Stops following the linked site; the values stay. */
+    fun unlink() = edit { it.copy(linkedSiteId = null, linkedSiteName = "") }
+
+    /** The config's location as a library site under [id]; a new id when null. */
+    fun buildSiteConfig(id: String? = linkedSiteId): SiteConfig {
+        val location = session.location
+        return SiteConfig(
+            id = id ?: randomId(),
+            siteName = location.siteName,
+            latitude = location.latitude,
+            longitude = location.longitude,
+            elevationMeters = location.elevationMeters,
+            timezoneId = location.timezoneId,
+            apiKey = session.astrosphericApiKey,
+            climateProfile = location.climateProfile,
+        )
+    }
+
+    /** Whether the values differ from what [linkTo] of [site] would give (a site without key or climate keeps the config's). */
+    fun isDivergedFrom(site: SiteConfig): Boolean {
+        val mine = buildSiteConfig(site.id)
+        return mine != site.copy(apiKey = site.apiKey ?: mine.apiKey, climateProfile = site.climateProfile ?: mine.climateProfile)
+    }
     val twilight: TwilightType get() = session.criteria.twilightType
     val horizon: HorizonProfile? get() = session.criteria.horizon
     val optics: ImagingOptics? get() = session.optics?.toModel()

@@ -40,7 +40,8 @@ import com.taldarix.nightfront.ui.components.DegreeField
 import com.taldarix.nightfront.ui.components.InfoTip
 import com.taldarix.nightfront.ui.components.NumberField
 import com.taldarix.nightfront.ui.components.SectionHeader
-import com.taldarix.nightfront.ui.components.SiteLocationCard
+import com.taldarix.nightfront.ui.components.SiteLoadDropdown
+import com.taldarix.nightfront.ui.components.SiteSaveControls
 import com.taldarix.nightfront.ui.components.SitesLibraryCard
 
 import java.time.Instant
@@ -85,7 +86,7 @@ fun SiteScreen(
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 SectionHeader("Site Location")
-                SiteLocationCard(state, Modifier.fillMaxWidth())
+                SiteLoadDropdown(state, Modifier.fillMaxWidth())
                 OutlinedTextField(
                     value = site.siteName,
                     onValueChange = { name -> state.editLocation { it.copy(siteName = name) } },
@@ -173,6 +174,7 @@ fun SiteScreen(
         HorizontalDivider(Modifier.padding(vertical = 4.dp))
         SectionHeader("Sites Library")
         SitesLibraryCard(state)
+        SiteSaveControls(state)
     }
 }
 

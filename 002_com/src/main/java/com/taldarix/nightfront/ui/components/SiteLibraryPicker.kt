@@ -38,12 +38,12 @@ import com.taldarix.nightfront.ui.AnalysisState
 fun SiteLoadDropdown(state: AnalysisState, modifier: Modifier = Modifier) {
     // Snapshot taken once and kept across recompositions. It is reloaded each time the menu opens,
     // so saves or deletes made elsewhere show up.
-    val sites = remember { mutableStateOf(AppPrefs.savedSites()) }
+    val sites = remember { mutableStateOf(AppPrefs.loadSites()) }
     val open = remember { mutableStateOf(false) }
 
     Box(modifier) {
         // Reload before expanding so the menu never lists a stale library.
-        OutlinedButton(onClick = { sites.value = AppPrefs.savedSites(); open.value = true }) {
+        OutlinedButton(onClick = { sites.value = AppPrefs.loadSites(); open.value = true }) {
             // The linked name is shown only while a link exists. A blank name falls back to the
             // default prompt.
             val label = if (state.linkedSiteId != null) state.linkedSiteName else null
@@ -83,14 +83,14 @@ fun SiteLoadDropdown(state: AnalysisState, modifier: Modifier = Modifier) {
 fun SiteSaveControls(state: AnalysisState, modifier: Modifier = Modifier) {
     // This composable keeps its own library snapshot, separate from the dropdown's. Every save or
     // delete here reloads it, so the status block below reflects the change in the same frame.
-    val sites = remember { mutableStateOf(AppPrefs.savedSites()) }
+    val sites = remember { mutableStateOf(AppPrefs.loadSites()) }
     val renameDialogVisible = remember { mutableStateOf(false) }
     val overwriteDialogVisible = remember { mutableStateOf(false) }
     val deleteDialogVisible = remember { mutableStateOf(false) }
     val tempSiteNameForRename = remember { mutableStateOf("") }
 
     fun refresh() {
-        sites.value = AppPrefs.savedSites()
+        sites.value = AppPrefs.loadSites()
     }
 
     // Read once per composition. The overwrite dialog and the status block both use these values.
@@ -129,7 +129,7 @@ fun SiteSaveControls(state: AnalysisState, modifier: Modifier = Modifier) {
 
         HoverTip("Rename or delete saved sites") {
             TextButton(onClick = {
-                sites.value = AppPrefs.savedSites()
+                sites.value = AppPrefs.loadSites()
                 deleteDialogVisible.value = true
             }) {
                 Text("Manage sites")
@@ -149,8 +149,8 @@ fun SiteSaveControls(state: AnalysisState, modifier: Modifier = Modifier) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    AppPrefs.saveSite(state.buildSiteConfig())
-                    sites.value = AppPrefs.savedSites()
+                    AppPrefs.upsertSite(state.buildSiteConfig())
+                    sites.value = AppPrefs.loadSites()
                     overwriteDialogVisible.value = false
                 }) {
                     Text("Overwrite")
@@ -186,9 +186,9 @@ fun SiteSaveControls(state: AnalysisState, modifier: Modifier = Modifier) {
                     onClick = {
                         val newConfig =
                             state.buildSiteConfig(null).copy(siteName = tempSiteNameForRename.value)
-                        AppPrefs.saveSite(newConfig)
+                        AppPrefs.upsertSite(newConfig)
                         state.addSite(newConfig)
-                        sites.value = AppPrefs.savedSites()
+                        sites.value = AppPrefs.loadSites()
                         renameDialogVisible.value = false
                     },
                     enabled = tempSiteNameForRename.value.isNotBlank(),
@@ -208,7 +208,7 @@ fun SiteSaveControls(state: AnalysisState, modifier: Modifier = Modifier) {
     if (deleteDialogVisible.value) {
         // Deleting a site refreshes the snapshot and drops the link if the deleted id was the
         // linked one. Without that, the status would report the site as missing.
-        SiteLibraryManagerDialog(
+        SiteLibraryDialog(
             sites.value,
             ::refresh,
             { clearLinkIfMatches(state, it) },
@@ -247,9 +247,9 @@ fun SiteSaveControls(state: AnalysisState, modifier: Modifier = Modifier) {
                 // Save the current values as a fresh library entry and link to it
                 TextButton(onClick = {
                     val newConfig = state.buildSiteConfig(null)
-                    AppPrefs.saveSite(newConfig)
+                    AppPrefs.upsertSite(newConfig)
                     state.addSite(newConfig)
-                    sites.value = AppPrefs.savedSites()
+                    sites.value = AppPrefs.loadSites()
                 }) {
                     Text("Save as new site")
                 }

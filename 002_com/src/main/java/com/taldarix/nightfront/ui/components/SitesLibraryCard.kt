@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,17 +16,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.AppPrefs
-import com.taldarix.nightfront.app.SiteConfig
 import com.taldarix.nightfront.mosaic.ConfigTargets
-import java.util.UUID
 
 /**
  * The Sites Library: the saved sites, each with "Make home" and "Remove" (not for the home site),
- * and a button that saves the config's location as a site (over the linked one, if any).
+ * read again when the config's link changes (SiteSaveControls saves and links).
  */
 @Composable
 fun SitesLibraryCard(state: ConfigTargets) {
-    var sites by remember { mutableStateOf(AppPrefs.loadSites()) }
+    var sites by remember(state.linkedSiteId, state.linkedSiteName) { mutableStateOf(AppPrefs.loadSites()) }
     val home = state.session.homeSiteId
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         for (site in sites) {
@@ -54,26 +51,5 @@ fun SitesLibraryCard(state: ConfigTargets) {
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        OutlinedButton(onClick = {
-            val site = siteFrom(state, state.session.linkedSiteId ?: UUID.randomUUID().toString())
-            AppPrefs.upsertSite(site)
-            state.edit { it.copy(linkedSiteId = site.id, linkedSiteName = site.siteName) }
-            sites = AppPrefs.loadSites()
-        }) { Text("Save to Sites Library") }
     }
-}
-
-/** The config's location as a library site under [id]. */
-private fun siteFrom(state: ConfigTargets, id: String): SiteConfig {
-    val location = state.session.location
-    return SiteConfig(
-        id = id,
-        siteName = location.siteName,
-        latitude = location.latitude,
-        longitude = location.longitude,
-        elevationMeters = location.elevationMeters,
-        timezoneId = location.timezoneId,
-        apiKey = state.session.astrosphericApiKey,
-        climateProfile = location.climateProfile,
-    )
 }
