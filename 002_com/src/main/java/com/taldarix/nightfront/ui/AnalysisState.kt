@@ -15,6 +15,7 @@ import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.catalog.SimbadResolver
+import com.taldarix.nightfront.forecast.CachedForecastSource
 import com.taldarix.nightfront.forecast.ForecastHistory
 import com.taldarix.nightfront.forecast.ForecastProvider
 import com.taldarix.nightfront.forecast.ForecastSlot
@@ -359,11 +360,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         return config.sites?.firstOrNull { it.id != null && it.id == config.homeSiteId }?.name ?: config.linkedSiteName
     }
 
-    /** Fetches the forecast for the site from [source], keeping [forecastHorizon] hours. */
-    suspend fun applyForecast(source: ForecastProvider) {
+    /** Fetches the forecast for the site from [source], keeping [forecastHorizon] hours; [refresh] skips a cached copy. */
+    suspend fun applyForecast(source: ForecastProvider, refresh: Boolean = false) {
         try {
             val until = System.currentTimeMillis() / 1000 + forecastHorizon * 3600L
-            forecastHours = source.fetchSlots(location).filter { it.epochSec < until }
+            val slots = if (refresh && source is CachedForecastSource) source.fetchForecastWithRefresh(location, true) else source.fetchSlots(location)
+            forecastHours = slots.filter { it.epochSec < until }
             forecastError = null
         } catch (e: Exception) {
             forecastError = e.message ?: "Forecast failed"

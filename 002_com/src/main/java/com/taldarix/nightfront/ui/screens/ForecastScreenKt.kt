@@ -108,7 +108,7 @@ fun ForecastSection(state: ConfigTargets, binding: ForecastSourceBinding, modifi
                                 scope.launch {
                                     refreshing = true
                                     try {
-                                        state.applyForecast(binding.provider)
+                                        state.applyForecast(binding.provider, refresh = true)
                                     } finally {
                                         refreshing = false
                                     }
