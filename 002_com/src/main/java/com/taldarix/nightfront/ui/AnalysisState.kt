@@ -490,6 +490,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The observing night at the site under the moment [epochSeconds]. */
     fun dateOf(epochSeconds: Long): LocalDate = TwilightCalculator.localDateOf(epochSeconds, location)
 
+    /** Sets how often a moving target is recentred (null: every 10 minutes); returns the field's text. */
+    fun applyInterval(minutes: Int?): String {
+        edit { it.copy(movingRecenterMinutes = minutes) }
+        return IntervalText.intervalText(minutes)
+    }
+
     /** The config's filters with their roles, as the tab edits them. */
     val filters: List<FilterState> get() = session.filterDefinitions.map { FilterState(it.name, it.role, null) }
 

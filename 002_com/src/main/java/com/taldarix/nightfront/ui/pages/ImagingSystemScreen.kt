@@ -27,11 +27,25 @@ import com.taldarix.nightfront.ui.common.HintTooltip
 import com.taldarix.nightfront.ui.jsonFilter
 import com.taldarix.nightfront.ui.openFile
 import java.io.File
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.toMutableStateList
+import androidx.compose.ui.platform.LocalFocusManager
+import com.taldarix.nightfront.app.FilterDefinitionConfig
+import com.taldarix.nightfront.model.FilterRole
+import com.taldarix.nightfront.ui.AstroBinLinks
+import com.taldarix.nightfront.ui.FilterState
+import com.taldarix.nightfront.ui.components.SegmentedTabRow
+import com.taldarix.nightfront.ui.screens.FilterSlotRenderer
+import com.taldarix.nightfront.ui.screens.ImagingSystemComposables
 
 /**
  * The Imaging system section: the system's name (also the tab's label), telescope and camera,
- * "Load Config…" to read this tab's config from a file, and the filters, Moon profiles, exposure
- * templates and variants the config holds.
+ * "Load Config…" to read this tab's config from a file, the filter wheel (edited in place), and the
+ * Moon profiles, exposure templates and variants the config holds.
  */
 @Composable
 fun ImagingSystemScreen(tab: ScreenState) {
@@ -58,7 +72,7 @@ fun ImagingSystemScreen(tab: ScreenState) {
             }
             loadError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         }
-        NamesRow("Filters", session.filterDefinitions.map { it.name })
+        FiltersSection(config)
         NamesRow("Moon profiles", session.moonProfiles.map { it.name })
         NamesRow("Exposure templates", session.exposureTemplates.map { it.name })
         NamesRow("Variants", session.exposureVariants.map { it.name })
@@ -83,3 +97,66 @@ private fun NamesRow(label: String, names: List<String>) {
         Text(names.joinToString(", ").ifEmpty { "none" }, style = MaterialTheme.typography.bodyMedium)
     }
 }
+
+/**
+ * The filter wheel: its slots in order (↑/↓ to match the wheel, ✕ to remove, "+ Add Filter"), and the
+ * selected slot's name, role, colour and AstroBin filter. A slot's note is its colour hex and its
+ * limit its AstroBin filter number; every change is written to the config's filter definitions.
+ */
+@Composable
+private fun FiltersSection(config: ConfigTargets) {
+    val focusManager = LocalFocusManager.current
+    val defs = config.session.filterDefinitions
+    val filters = remember(config) { defs.map(::filterState).toMutableStateList() }
+    val selected = remember(config) { mutableStateOf(-1) }
+    var message by remember(config) { mutableStateOf<String?>(null) }
+    // A config read from a file replaces the slots; edits here go back to the config.
+    LaunchedEffect(defs) {
+        if (filters.map(::definition) != defs) { filters.clear(); filters.addAll(defs.map(::filterState)); selected.value = -1 }
+    }
+    LaunchedEffect(filters) {
+        snapshotFlow { filters.map(::definition) }.collect { d -> if (d != config.session.filterDefinitions) config.edit { it.copy(filterDefinitions = d) } }
+    }
+    Text("Filters", style = MaterialTheme.typography.labelLarge)
+    ImagingSystemComposables.wheelOrderHintLambda()
+    val renderer = FilterSlotRenderer(filters, focusManager, selected, filters)
+    LazyColumn(Modifier.heightIn(max = 320.dp)) {
+        items(filters.size) { index -> with(renderer) { renderSlot(index) } }
+    }
+    OutlinedButton(onClick = {
+        filters.add(FilterState("", FilterRole.BROADBAND, null))
+        selected.value = filters.lastIndex
+    }, content = ImagingSystemComposables.addFilterButtonLambda)
+    val filter = filters.getOrNull(selected.value) ?: return
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(filter.name, { filter.name = it }, label = ImagingSystemComposables.nameLabel2Lambda, singleLine = true)
+        OutlinedTextField(filter.note.orEmpty(), { filter.note = it.trim().ifEmpty { null } }, label = ImagingSystemComposables.colorHexLabelLambda, singleLine = true)
+    }
+    SegmentedTabRow(FilterRole.entries, filter.filter, { filter.filter = it }, { it.name.lowercase().replaceFirstChar(Char::uppercase) })
+    var astroBinText by remember(filter) { mutableStateOf(filter.limit?.toString().orEmpty()) }
+    val input = AstroBinLinks.parseFilter(astroBinText)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            astroBinText,
+            { text ->
+                astroBinText = text
+                when (val parsed = AstroBinLinks.parseFilter(text)) {
+                    is AstroBinLinks.FilterInput.Id -> filter.limit = parsed.id
+                    AstroBinLinks.FilterInput.Blank -> filter.limit = null
+                    is AstroBinLinks.FilterInput.Invalid -> Unit
+                }
+            },
+            label = ImagingSystemComposables.astroBinFilterLabelLambda,
+            placeholder = ImagingSystemComposables.filterPageLabelLambda,
+            isError = input is AstroBinLinks.FilterInput.Invalid,
+            supportingText = (input as? AstroBinLinks.FilterInput.Invalid)?.let { { Text(it.message) } },
+            singleLine = true,
+        )
+        OutlinedButton(onClick = { message = AstroBinLinks.openFilterExplorer() }, content = ImagingSystemComposables.findOnAstroBinButtonLambda)
+    }
+    message?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+}
+
+private fun filterState(d: FilterDefinitionConfig) = FilterState(d.name, d.role, d.colorHex, d.astrobinFilterId)
+
+private fun definition(f: FilterState) = FilterDefinitionConfig(f.name, f.filter, f.note, f.limit)

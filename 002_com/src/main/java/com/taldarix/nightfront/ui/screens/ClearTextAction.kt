@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 
 /** Retire le focus puis sélectionne l'index. */
-private class ClearTextAction(
+internal class ClearTextAction(
     private val focusManager: FocusManager,
     private val index: Int,
     private val state: MutableState<Int>

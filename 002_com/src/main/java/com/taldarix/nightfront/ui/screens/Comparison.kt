@@ -1,15 +1,22 @@
 package com.taldarix.nightfront.ui.screens
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.FilterState
+import com.taldarix.nightfront.ui.components.parseHexColor
 
 @Composable
 internal fun FilterMoveDownContent(
@@ -95,4 +102,10 @@ internal fun renderHorizonHeader(
     focusManager.clearFocus()
     filters.add(to, filters.removeAt(from))
     setHorizonRange(selected, to)
+}
+
+/** A filter row's colour swatch from its "#RRGGBB" [colorHex]; an empty slot of the same size without one. */
+@Composable
+internal fun renderHorizonLabel(colorHex: String?) {
+    Box(Modifier.size(12.dp).background(parseHexColor(colorHex) ?: Color.Transparent, CircleShape))
 }
