@@ -36,6 +36,9 @@ import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.platform.LocalFocusManager
 import com.taldarix.nightfront.app.FilterDefinitionConfig
 import com.taldarix.nightfront.model.FilterRole
+import com.taldarix.nightfront.model.HorizonProfile
+import com.taldarix.nightfront.ui.FileTypeFilter
+import com.taldarix.nightfront.ui.components.NumberField
 import com.taldarix.nightfront.ui.AstroBinLinks
 import com.taldarix.nightfront.ui.FilterState
 import com.taldarix.nightfront.ui.components.SegmentedTabRow
@@ -44,7 +47,8 @@ import com.taldarix.nightfront.ui.screens.ImagingSystemComposables
 
 /**
  * The Imaging system section: the system's name (also the tab's label), telescope and camera,
- * "Load Config…" to read this tab's config from a file, the filter wheel (edited in place), and the
+ * "Load Config…" to read this tab's config from a file, how low the rig can point (Min Altitude or a
+ * custom horizon file), the filter wheel (edited in place), and the
  * Moon profiles, exposure templates and variants the config holds.
  */
 @Composable
@@ -72,11 +76,63 @@ fun ImagingSystemScreen(tab: ScreenState) {
             }
             loadError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         }
+        HorizonSection(config)
         FiltersSection(config)
         NamesRow("Moon profiles", session.moonProfiles.map { it.name })
         NamesRow("Exposure templates", session.exposureTemplates.map { it.name })
         NamesRow("Variants", session.exposureVariants.map { it.name })
     }
+}
+
+/**
+ * How low the rig can point: Min Altitude, or a custom horizon (a .hrz or .txt file of azimuth and
+ * altitude pairs) that replaces it; "Reload" reads the same file again and "Clear" drops it.
+ */
+@Composable
+private fun HorizonSection(config: ConfigTargets) {
+    val criteria = config.session.criteria
+    val horizon = criteria.horizon
+    var message by remember(config) { mutableStateOf<String?>(null) }
+    NumberField(
+        label = "Min Altitude (°)",
+        value = criteria.minAltitudeDeg.toString(),
+        modifier = Modifier.width(200.dp),
+        onCommit = { text -> text.toDoubleOrNull()?.let { v -> config.edit { it.copy(criteria = it.criteria.copy(minAltitudeDeg = v)) } } },
+    )
+    ImagingSystemComposables.horizonHintLambda()
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedButton(onClick = {
+            openFile("Load Horizon", horizon?.sourcePath?.let { File(it).parentFile }, horizonFilter) { message = loadHorizon(config, it) }
+        }, content = ImagingSystemComposables.loadHrzButtonLambda)
+        OutlinedButton(
+            onClick = { message = horizon?.sourcePath?.let { loadHorizon(config, File(it)) } },
+            enabled = horizon?.sourcePath != null,
+            content = ImagingSystemComposables.reloadButtonLambda,
+        )
+        OutlinedButton(
+            onClick = { config.edit { it.copy(criteria = it.criteria.copy(horizon = null)) }; message = null },
+            enabled = horizon != null,
+            content = ImagingSystemComposables.clearButton2Lambda,
+        )
+        horizon?.let {
+            Text(
+                "Custom horizon: ${it.sourcePath?.let { p -> File(p).name } ?: "(no file)"}, ${it.points.size} points, %.1f–%.1f°".format(it.minAltitudeDeg, it.maxAltitudeDeg),
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+    message?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+}
+
+private val horizonFilter = FileTypeFilter("Horizon file", "hrz", "txt")
+
+/** Reads the horizon [file] into [config]'s criteria; returns why it could not, or null. */
+internal fun loadHorizon(config: ConfigTargets, file: File): String? = try {
+    val profile = HorizonProfile.parse(file.readText(), file.path)
+    config.edit { it.copy(criteria = it.criteria.copy(horizon = profile)) }
+    null
+} catch (e: Exception) {
+    "Could not read ${file.name}: ${e.message ?: e::class.simpleName}"
 }
 
 /** Reads [file] into [config]; returns why it could not, or null. */
