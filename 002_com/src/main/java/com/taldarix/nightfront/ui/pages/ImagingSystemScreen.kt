@@ -34,7 +34,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.platform.LocalFocusManager
+import com.taldarix.nightfront.app.ExposureVariantConfig
 import com.taldarix.nightfront.app.FilterDefinitionConfig
+import com.taldarix.nightfront.app.VariantFilterConfig
+import com.taldarix.nightfront.model.FilterType
+import com.taldarix.nightfront.ui.FilterExposure
+import com.taldarix.nightfront.ui.PlannedMosaic
+import com.taldarix.nightfront.ui.screens.VariantItemRow
+import androidx.compose.material3.TextButton
 import com.taldarix.nightfront.model.FilterRole
 import com.taldarix.nightfront.model.HorizonProfile
 import com.taldarix.nightfront.ui.FileTypeFilter
@@ -48,8 +55,8 @@ import com.taldarix.nightfront.ui.screens.ImagingSystemComposables
 /**
  * The Imaging system section: the system's name (also the tab's label), telescope and camera,
  * "Load Config…" to read this tab's config from a file, how low the rig can point (Min Altitude or a
- * custom horizon file), the filter wheel (edited in place), and the
- * Moon profiles, exposure templates and variants the config holds.
+ * custom horizon file), the filter wheel and the exposure variants (edited in place), and the Moon
+ * profiles and exposure templates the config holds.
  */
 @Composable
 fun ImagingSystemScreen(tab: ScreenState) {
@@ -80,7 +87,7 @@ fun ImagingSystemScreen(tab: ScreenState) {
         FiltersSection(config)
         NamesRow("Moon profiles", session.moonProfiles.map { it.name })
         NamesRow("Exposure templates", session.exposureTemplates.map { it.name })
-        NamesRow("Variants", session.exposureVariants.map { it.name })
+        VariantsSection(config)
     }
 }
 
@@ -216,3 +223,57 @@ private fun FiltersSection(config: ConfigTargets) {
 private fun filterState(d: FilterDefinitionConfig) = FilterState(d.name, d.role, d.colorHex, d.astrobinFilterId)
 
 private fun definition(f: FilterState) = FilterDefinitionConfig(f.name, f.filter, f.note, f.limit)
+
+/**
+ * The exposure variants: each a name and its per-filter exposure overrides, listed by VariantItemRow
+ * (✕ removes one), with "+ Add Variant" and the selected variant's name and overrides; every change
+ * is written to the config's variants.
+ */
+@Composable
+private fun VariantsSection(config: ConfigTargets) {
+    val defs = config.session.exposureVariants
+    val variants = remember(config) { defs.map(::plannedVariant).toMutableStateList() }
+    val selected = remember(config) { mutableStateOf(-1) }
+    LaunchedEffect(defs) {
+        if (variants.map(::variantConfig) != defs) { variants.clear(); variants.addAll(defs.map(::plannedVariant)); selected.value = -1 }
+    }
+    LaunchedEffect(variants) {
+        snapshotFlow { variants.map(::variantConfig) }.collect { d -> if (d != config.session.exposureVariants) config.edit { it.copy(exposureVariants = d) } }
+    }
+    Text("Variants", style = MaterialTheme.typography.labelLarge)
+    val row = VariantItemRow(variants, selected, variants)
+    LazyColumn(Modifier.heightIn(max = 240.dp)) {
+        items(variants.size) { index -> row(this, index) }
+    }
+    OutlinedButton(onClick = {
+        variants.add(PlannedMosaic(""))
+        selected.value = variants.lastIndex
+    }, content = ImagingSystemComposables.addVariantButtonLambda)
+    val variant = variants.getOrNull(selected.value) ?: return
+    OutlinedTextField(variant.name, { variant.name = it }, label = ImagingSystemComposables.variantNameLabelLambda, singleLine = true)
+    val filterNames = config.session.filterDefinitions.map { it.name }
+    variant.items.toList().forEachIndexed { i, item ->
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            SegmentedTabRow(filterNames, item.filter, { item.filter = it }, { it })
+            var seconds by remember(item) { mutableStateOf(item.exposureSeconds.toString()) }
+            OutlinedTextField(
+                seconds,
+                { text -> seconds = text; text.toIntOrNull()?.let { item.exposureSeconds = it } },
+                Modifier.width(160.dp),
+                label = { Text("Exposure (s)") },
+                supportingText = ImagingSystemComposables.wholeSecondsHintLambda,
+                singleLine = true,
+            )
+            TextButton(onClick = { variant.items.removeAt(i) }, content = ImagingSystemComposables.closeVariantButtonLambda)
+        }
+    }
+    OutlinedButton(onClick = {
+        variant.items.add(FilterExposure(filterNames.firstOrNull() ?: FilterType.DEFAULT.wire, 300))
+    }, content = ImagingSystemComposables.addFilterOverrideButtonLambda)
+}
+
+private fun plannedVariant(v: ExposureVariantConfig) =
+    PlannedMosaic(v.name).apply { items.addAll(v.filters.map { FilterExposure(it.type.wire, it.exposureSeconds) }) }
+
+private fun variantConfig(v: PlannedMosaic) =
+    ExposureVariantConfig(v.name, v.items.map { VariantFilterConfig(FilterType.fromName(it.filter), it.exposureSeconds) })

@@ -24,7 +24,7 @@ import com.taldarix.nightfront.ui.PlannedMosaic
 /**
  * One lazy-list row: the text comes from variants, while removal acts on variantList.
  */
-private class VariantItemRow(
+internal class VariantItemRow(
     private val variants: List<PlannedMosaic>,
     private val selected: MutableState<Int>,
     private val variantList: SnapshotStateList<PlannedMosaic>
