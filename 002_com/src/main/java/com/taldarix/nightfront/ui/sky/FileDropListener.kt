@@ -23,8 +23,8 @@ internal class FileDropListener(
         // not accepted.
         if (!transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) return false
         val files = transferable.getTransferData(DataFlavor.javaFileListFlavor) as? List<*> ?: emptyList<Any?>()
-        loadSkyEntries(images, input, files.map { (it as File).toPath() })
-        // An empty list still reaches loadSkyEntries, but the drop then reports false.
+        addNewImages(images, input, files.map { (it as File).toPath() })
+        // An empty list still reaches addNewImages, but the drop then reports false.
         return files.isNotEmpty()
     }
 }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.PostRequest
 import com.taldarix.nightfront.skymap.SkyObjectLookup
-import com.taldarix.nightfront.skymap.SystemSummary
+import com.taldarix.nightfront.skymap.PostSystem
 
 /**
  * The sky map's canvas: sizes [map]'s projection to the canvas, pans on drag and zooms on the wheel, and draws
@@ -94,7 +94,7 @@ internal fun GalleryMap(
     view: ObservingDate,
     selection: GallerySelection,
     markers: List<GalleryEntry>,
-    systems: List<SystemSummary>,
+    systems: List<PostSystem>,
     onAddImages: (List<PostRequest>) -> Unit,
     postMessages: List<String>,
     onClearPostMessages: () -> Unit,
@@ -157,7 +157,7 @@ internal fun GalleryMap(
             Surface(Modifier.align(Alignment.TopEnd).padding(8.dp).width(280.dp), tonalElevation = 6.dp) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(selected.title, style = MaterialTheme.typography.titleSmall)
-                    val system = systems.firstOrNull { it.id == selected.imagingSystemId }?.label ?: selected.rig
+                    val system = systems.firstOrNull { it.id == selected.imagingSystemId }?.name ?: selected.rig
                     system?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     selected.placement?.let { Text(GalleryText.centerPosition(it.wcs), style = MaterialTheme.typography.bodySmall) }
                     TextButton(onClick = { onEntry(selected.id, "edit") }) { Text("Edit details") }

@@ -143,6 +143,10 @@ internal object PostTexts {
      * The row's companion chip text: the companion's extension with
      * whether it is linked or ignored.
      */
+    /** The row's note for a position it already has: the file beside it that gave it, else the target's. */
+    fun fileSourceNote(fileName: String?): String =
+        if (fileName != null) "RA/Dec from $fileName" else "the target's position"
+
     fun companionNote(kind: String, linked: Boolean): String =
         if (linked) "+ $kind beside it"
         else "$kind beside it is another size, so it is ignored"
