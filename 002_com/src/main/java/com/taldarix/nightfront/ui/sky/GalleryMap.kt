@@ -86,7 +86,7 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
  * The open gallery on the map: each placed entry ([markers]) marked at its centre ([highlights] in another
  * colour); a tap selects the entry under it, whose card offers its details for editing ([onEntry] with
  * "edit"). A name field finds an object through [resolver] and centres the map on it. The refusals of the
- * last post ([postMessages]) stand until dismissed.
+ * last post ([postMessages]) stand until dismissed. Post images… opens the post dialog, whose posts go to [onAddImages].
  */
 @Composable
 internal fun GalleryMap(
@@ -105,6 +105,7 @@ internal fun GalleryMap(
 ) {
     var query by remember { mutableStateOf("") }
     var notFound by remember { mutableStateOf<String?>(null) }
+    var posting by remember { mutableStateOf(false) }
     Box(modifier) {
         SkyCanvasComposable(map, view, Modifier.matchParentSize())
         Canvas(
@@ -141,6 +142,7 @@ internal fun GalleryMap(
                         map.jumpTo(found.raDeg, found.decDeg, found.majorAxisDeg() ?: Double.NaN)
                     }
                 }) { Text("Find") }
+                OutlinedButton(onClick = { posting = true }) { Text("Post images…") }
             }
             notFound?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (postMessages.isNotEmpty()) {
@@ -165,6 +167,7 @@ internal fun GalleryMap(
             }
         }
     }
+    if (posting) PostImagesDialog(systems, onPost = onAddImages, onDismiss = { posting = false })
 }
 
 /** The sky position (RA, Dec in degrees) of a placed entry's image centre, or null. */
