@@ -32,7 +32,6 @@ import com.taldarix.nightfront.ninalog.SessionSummarizer
 import com.taldarix.nightfront.ninalog.Phd2ReadRequest
 import com.taldarix.nightfront.ninalog.NightReportBuilder3
 import com.taldarix.nightfront.ninalog.StoredSettings
-import com.taldarix.nightfront.processing.ProcessingModel
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
@@ -91,6 +90,8 @@ class AnalysisController(
     var summary: NightChoice? by mutableStateOf(null)
         private set
     var ready: Boolean by mutableStateOf(false)
+    /** The last overhead setting applied from the analysis, or why it was not. */
+    var notice: String? by mutableStateOf(null)
     private val flags = mutableStateMapOf<String, Boolean>()
     var configPath: Path? by mutableStateOf(null)
         private set
@@ -450,50 +451,6 @@ class AnalysisController(
         // Matches the mode by identity, so only the same mode instance reuses the cache.
         cachedView?.takeIf { it.owner === mode }?.let { return it }
         return MoonTableCache(mode, scope).also { cachedView = it }
-    }
-
-    fun analyzeProjects(): Job? {
-        if (phase is SessionState2.RunningState) return null
-        if (PathSettings.projectsRoot() == null) {
-            phase = SessionState2.NothingToReadState(
-                "Set the Projects root in App settings \u203a Paths: the sub records live in its rig folders."
-            )
-            return null
-        }
-        val scan = host.projectsScan()
-        val chosenRigs = scan.rigs.filter { it.selected }
-        val rigFolders = chosenRigs.map { it.folder }
-        val labels = chosenRigs.associate { it.folder to it.label }
-        // With no rig selected, an unfinished or never-run scan means there is nothing to read
-        // yet. A finished scan with no rigs goes ahead.
-        if (rigFolders.isEmpty() && (scan.lastScan == null || scan.scanning)) {
-            phase = SessionState2.NothingToReadState(
-                "The Projects tree is not scanned yet: press Analyze again once Processing's scan ends."
-            )
-            return null
-        }
-        val filterMap = ProcessingModel.FilterMap(
-            host.filterMappings().map { ProcessingModel.FilterMap.Entry(it.pattern, it.filter) }
-        )
-        var fileCount = 0
-        for (rig in rigFolders) {
-            fileCount += scan.fileCounts[rig.id] ?: 0
-        }
-        val workFolder = PathSettings.workFolder()
-        phase = SessionState2.RunningState
-        // Each run takes a new number. Only the newest run may publish its phase, and resetAll
-        // bumps the number to drop all in-flight runs.
-        generation++
-        val run = generation
-        return scope.launch {
-            val result = withContext(Dispatchers.IO) {
-                analyzeRigs(rigFolders, filterMap, fileCount, workFolder, labels)
-            }
-            // A newer run or a reset makes this result stale.
-            if (generation == run) {
-                phase = result
-            }
-        }
     }
 
     fun resetAll() {

@@ -509,6 +509,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     private fun editCriteria(change: (CriteriaConfig) -> CriteriaConfig) = edit { it.copy(criteria = change(it.criteria)) }
 
+    /** The tab's NINA log analysis: the nights, the overhead store and the runs over them. */
+    val controller: AnalysisController by lazy { AnalysisController(this, scopeOverride) }
+
+    /** Why an overhead setting is not applied now (the optimizer reads the form while it runs); null when it may be. */
+    val unchangedReason: String? get() = if (optimizerRunning) "The optimizer is running: apply the setting once it ends." else null
+
     /** True when the config lists more than one site, so the logs may come from several. */
     val severalSites: Boolean get() = (session.sites?.size ?: 0) > 1
 

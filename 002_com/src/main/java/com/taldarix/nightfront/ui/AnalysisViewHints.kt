@@ -16,10 +16,4 @@ object AnalysisViewHints {
         AnalysisView.Forecast -> "Each night's forecast cloud against measured cloud, Unsafe time and the subs"
         AnalysisView.Report -> "A scrubbed report you can send to support yourself"
     }
-
-    /**
-     * Both flags are passed through unchanged, in order, to AnalysisStateText.hint.
-     */
-    fun stateHint(first: Boolean, second: Boolean): String =
-        AnalysisStateText.hint(first, second)
 }

@@ -32,10 +32,10 @@ fun toRotation(m: AnalysisState) = AutofocusSwitches(
 
 /** Apply a shared overhead adjustment to the current editable inputs. */
 fun applyDevice(m: AnalysisState, v: OverheadSetting) {
-    // When a reason is set, nothing is applied. The store records the skip and no before/after
-    // pair is saved.
+    // When a reason is set, nothing is applied. The reason is shown and no before/after pair is
+    // saved.
     m.unchangedReason?.let {
-        m.planStore.skip(it)
+        m.controller.notice = it
         return
     }
     // The snapshot must be taken before applyAdjustment so that the store gets the state both
@@ -43,8 +43,8 @@ fun applyDevice(m: AnalysisState, v: OverheadSetting) {
     val before = createSettings(m)
     applyAdjustment(m, v)
     val after = createSettings(m)
-    m.planStore.save(before, after)
-    m.planStore.saveReport(AnalysisReport.describeChange(v))
+    m.controller.recordApply(before, after)
+    m.controller.notice = AnalysisReport.describeChange(v)
 }
 
 private fun applyAdjustment(m: AnalysisState, v: OverheadSetting) {
