@@ -61,6 +61,8 @@ class AnalysisController(
         private set
     var nightMenuOpen: Boolean by mutableStateOf(false)
     var datePickerOpen: Boolean by mutableStateOf(false)
+    /** True while the picked-files panel (Choose files…) is shown. */
+    var autoMode: Boolean by mutableStateOf(false)
     var selectedCount: Int by mutableStateOf((NightSelection.default as NightSelection.MostRecent).count)
         private set
     var busy: Boolean by mutableStateOf(false)

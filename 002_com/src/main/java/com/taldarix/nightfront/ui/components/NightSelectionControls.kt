@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ninalog.NightLogs
 import com.taldarix.nightfront.ninalog.NightSelection
 import com.taldarix.nightfront.ui.AnalysisState
-import com.taldarix.nightfront.ui.AnalysisStatus
+import com.taldarix.nightfront.ui.RunState
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
@@ -44,11 +44,11 @@ private val timeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:m
 @Composable
 fun NightSelectionControls(state: AnalysisState) {
     val controller = state.controller
-    val configSelected = state.config != null
-    val analyzing = controller.status is AnalysisStatus.Running
-    val selection = controller.nightSelection
-    val nights = controller.nights
-    val pickedNights = controller.dayRecords
+    val configSelected = state.currentPath() != null
+    val analyzing = controller.state is RunState.ReadyState
+    val selection = controller.selection
+    val nights = controller.dayRecords
+    val pickedNights = controller.getSelectedNightsList()
     // Bumped on every rejected count entry so the field can fall back to the current count.
     var rejectedInputs by remember { mutableIntStateOf(0) }
 
@@ -63,14 +63,14 @@ fun NightSelectionControls(state: AnalysisState) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RadioButton(
                         selected = selection is NightSelection.MostRecent,
-                        onClick = { controller.selectMostRecent(controller.nightCount) },
+                        onClick = { controller.selectByIndex(controller.selectedCount) },
                     )
                     Text("Most recent", style = MaterialTheme.typography.bodyMedium)
                 }
             }
             BlurCommitNumberField(
                 label = "nights",
-                canonicalValue = controller.nightCount.toString(),
+                canonicalValue = controller.selectedCount.toString(),
                 modifier = Modifier.width(96.dp),
                 resetToken = rejectedInputs,
                 onCommit = { text ->
@@ -78,7 +78,7 @@ fun NightSelectionControls(state: AnalysisState) {
                     if (count != null && count >= 1) {
                         // A valid count also switches the selection to Most recent, even when
                         // picked nights were in use.
-                        controller.selectMostRecent(count)
+                        controller.selectByIndex(count)
                     } else {
                         // Only whole numbers of 1 or more are accepted, after trimming. For
                         // example, " 5 " becomes 5, while "0", "-2", "abc" and blank input are
@@ -90,7 +90,7 @@ fun NightSelectionControls(state: AnalysisState) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(
                     selected = selection is NightSelection.Picked,
-                    onClick = { controller.showPickDialog = true },
+                    onClick = { controller.datePickerOpen = true },
                     enabled = nights.isNotEmpty(),
                 )
                 Text(
@@ -104,7 +104,7 @@ fun NightSelectionControls(state: AnalysisState) {
             }
             HoverTip("Which nights every chip but Altitude and Moon reads") {
                 OutlinedButton(
-                    onClick = { controller.showPickDialog = true },
+                    onClick = { controller.datePickerOpen = true },
                     enabled = nights.isNotEmpty(),
                 ) {
                     Text("Choose nights\u2026")
@@ -113,8 +113,8 @@ fun NightSelectionControls(state: AnalysisState) {
             HoverTip("Read the selected nights. Nothing is read until you press this") {
                 Button(
                     onClick = {
-                        controller.resetResults()
-                        controller.analyzeNights()
+                        // analyzeAll drops the previous result itself before it reads.
+                        controller.analyzeAll()
                     },
                     enabled = configSelected && !analyzing,
                 ) {
@@ -127,7 +127,7 @@ fun NightSelectionControls(state: AnalysisState) {
                     Text("Choose files\u2026")
                 }
             }
-            val analyzedAt = controller.lastAnalyzedAt
+            val analyzedAt = controller.lastRun
             if (analyzedAt != null) {
                 // This shows 24-hour time in the device's default zone, for example "Last analyzed
                 // 21:07", with no date.
@@ -158,7 +158,7 @@ fun NightSelectionControls(state: AnalysisState) {
 
     // The dialog sits outside the column, so it is shown whenever the flag is set, whichever panel
     // is visible.
-    if (controller.showPickDialog) {
+    if (controller.datePickerOpen) {
         PickNightsDialog(state)
     }
 }
@@ -167,28 +167,28 @@ fun NightSelectionControls(state: AnalysisState) {
 @Composable
 private fun PickNightsDialog(state: AnalysisState) {
     val controller = state.controller
-    val nights = controller.nights
+    val nights = controller.dayRecords
     // This is seeded from the current picks only when the dialog enters composition. Closing the
     // dialog drops it, so Cancel discards unconfirmed edits and reopening starts again from the
     // stored picks.
     var checked by remember {
-        mutableStateOf(controller.dayRecords.mapTo(HashSet()) { it.night }.toSet())
+        mutableStateOf(controller.getSelectedNightsList().mapTo(HashSet()) { it.night }.toSet())
     }
     // With no snapshot, every lookup gives null, and each label is built without stored data.
-    val storedNights = controller.nightSnapshot?.storedNights ?: emptyMap()
+    val storedNights = controller.dayTable?.nights.orEmpty().associateBy { runCatching { it.nightDate }.getOrNull() }
 
     AlertDialog(
-        onDismissRequest = { controller.showPickDialog = false },
+        onDismissRequest = { controller.datePickerOpen = false },
         confirmButton = {
             Button(
-                onClick = { controller.selectNights(checked) },
+                onClick = { controller.selectDates(checked) },
                 enabled = checked.isNotEmpty(),
             ) {
                 Text("OK")
             }
         },
         dismissButton = {
-            TextButton(onClick = { controller.showPickDialog = false }) {
+            TextButton(onClick = { controller.datePickerOpen = false }) {
                 Text("Cancel")
             }
         },

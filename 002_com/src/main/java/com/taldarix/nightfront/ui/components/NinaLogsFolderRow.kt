@@ -27,10 +27,10 @@ import java.nio.file.Path
 @Composable
 internal fun NinaLogsFolderControls(state: AnalysisState) {
     val controller = state.controller
-    val rootPresent = state.logFolder != null
+    val rootPresent = controller.logRootPath != null
     // Keyed on the log folder and label, so the analysis reloads on first composition and whenever
     // either changes, but not on other recompositions.
-    LaunchedEffect(state.logFolder, state.label) { controller.reloadAnalysis() }
+    LaunchedEffect(controller.logRootPath, state.name) { controller.reloadAnalysis() }
     Column(
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.Start,
@@ -43,7 +43,7 @@ internal fun NinaLogsFolderControls(state: AnalysisState) {
             NightLogsSection(controller, rootPresent)
         }
         Text(
-            controller.buildSummaryText(),
+            controller.overheadStatusText(),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -57,7 +57,7 @@ internal fun NinaLogsFolderControls(state: AnalysisState) {
             Phd2LogsSection(controller.configPath, rootPresent, controller)
         }
         // The source line is left out when the controller has nothing to describe.
-        controller.describeSource()?.let { source ->
+        controller.storeStatusText()?.let { source ->
             Text(
                 source,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -80,7 +80,7 @@ private fun FlowRowScope.NightLogsSection(controller: AnalysisController, rootPr
         // Rescan needs the log folder and is held off while the controller is saving.
         Button(
             onClick = { rescanNightLogs(controller) },
-            enabled = rootPresent && !controller.saving,
+            enabled = rootPresent && !controller.busy,
         ) { Text("Rescan logs") }
     }
 }
@@ -122,7 +122,7 @@ private fun rescanNightLogs(controller: AnalysisController) {
 }
 
 private fun onLogFolderPicked(controller: AnalysisController, chosen: File) {
-    controller.setPhd2Folder(chosen.toPath())
+    controller.chooseStoreFolder(chosen.toPath())
 }
 
 private fun pickPhd2Folder(configPath: Path?, controller: AnalysisController) {
@@ -134,5 +134,5 @@ private fun pickPhd2Folder(configPath: Path?, controller: AnalysisController) {
 
 /** Forget the PHD2 folder; the log files themselves are untouched. */
 private fun stopReadingPhd2Logs(controller: AnalysisController) {
-    controller.clearFolder()
+    controller.clearStoreFolder()
 }
