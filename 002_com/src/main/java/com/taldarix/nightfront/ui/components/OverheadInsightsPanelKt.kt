@@ -26,6 +26,7 @@ import com.taldarix.nightfront.ninalog.NightLogReport
 import com.taldarix.nightfront.ninalog.OverheadInsightsView
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.AnalysisController
+import com.taldarix.nightfront.ui.toGeometry
 import java.time.LocalDate
 
 @Composable
@@ -44,19 +45,18 @@ fun RecencySection(logs: AnalysisController, view: OverheadInsightsView) {
 
 // The report is rebuilt whenever one of its inputs changes.
 @Composable
-fun rememberOverheadInsights(state: AnalysisState): OverheadInsightsView {
+fun rememberOverheadInsights(state: AnalysisState): OverheadInsightsView? {
     val controller = state.controller
     val table = controller.dayTable
     val values = controller.dailyValues
     val selection = controller.selection
     val control = controller.dayRecords
-    val plan = state.plan
-    val timeline = state.timeline
-    val solar = state.solar
-    val showPrediction = state.showPrediction
+    // The report also reads the config's four delay fields and its time zone.
+    val plan = toGeometry(state)
+    val timeline = state.session.location.timezoneId
     // Keys are compared by equality, and an input left out of this list would leave the report
     // stale until some listed key changes.
-    return remember(table, values, selection, control, plan, timeline, solar, showPrediction) {
+    return remember(table, values, selection, control, plan, timeline) {
         controller.buildDayReport()
     }
 }
@@ -84,7 +84,7 @@ fun ChangePointsSection(state: AnalysisState, view: OverheadInsightsView) {
         StartEraDialog(
             onDismiss = { showStartDialog.value = false },
             onConfirm = { date, note, kind ->
-                if (controller.recordEraNote(date, note, kind)) {
+                if (controller.writeEraNote(date, note, kind)) {
                     showStartDialog.value = false
                 }
             },
@@ -95,7 +95,7 @@ fun ChangePointsSection(state: AnalysisState, view: OverheadInsightsView) {
             summaryFor = { date -> getEraSummaryFor(controller, date) },
             onDismiss = { showDiscardDialog.value = false },
             onConfirm = { date ->
-                if (controller.removeSamplesOn(date)) {
+                if (controller.removeSamples(date)) {
                     showDiscardDialog.value = false
                 }
             },
@@ -104,13 +104,12 @@ fun ChangePointsSection(state: AnalysisState, view: OverheadInsightsView) {
 }
 
 /**
- * Returns an empty string when there is no day table or no cutoff description, and the dialog then
- * shows an empty line.
+ * Returns an empty string when there is no day table, and the dialog then shows an empty line.
  */
 private fun getEraSummaryFor(controller: AnalysisController, date: LocalDate): String {
     val table = controller.dayTable ?: return ""
     val cutoff = NightLogReport.dateToInstant(date, table)
-    return NightLogReport.describeDiscardCutoff(table, cutoff) ?: ""
+    return NightLogReport.describeHiddenBefore(table, cutoff)
 }
 
 /**
@@ -122,13 +121,13 @@ private const val PREDICTION_ERROR_EACH_NIGHT_KEY = "prediction error: each nigh
 @Composable
 private fun PredictionErrorList(view: OverheadInsightsView, controller: AnalysisController) {
     val card = view.predictionError
-    Text(card.summary, style = MaterialTheme.typography.bodySmall)
+    Text(card.headline, style = MaterialTheme.typography.bodySmall)
 
     // With no per-night lines the toggle is hidden, and only the summary shows.
     if (card.lines.isNotEmpty()) {
-        val each = controller.getFlag(PREDICTION_ERROR_EACH_NIGHT_KEY, false)
+        val each = controller.flag(PREDICTION_ERROR_EACH_NIGHT_KEY, false)
         // This writes the opposite of the value read in this composition.
-        OutlinedButton(onClick = { controller.toggleSetting(PREDICTION_ERROR_EACH_NIGHT_KEY, !each) }) {
+        OutlinedButton(onClick = { controller.setFlag(PREDICTION_ERROR_EACH_NIGHT_KEY, !each) }) {
             Text(if (each) "Hide each night" else "Show each night")
         }
 
@@ -148,13 +147,13 @@ private fun PredictionErrorList(view: OverheadInsightsView, controller: Analysis
 private fun RecencyDetails(view: OverheadInsightsView) {
     val recency = view.recency
     Text(
-        text = recency.subtitle,
+        text = recency.note,
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.secondary,
     )
-    for (entry in recency.entries) {
+    for (entry in recency.rows) {
         Text(
-            "${entry.name} — last nights: ${entry.lastNights}; since the last change: ${entry.sinceLastChange}",
+            "${entry.setting} — last nights: ${entry.recent}; since the last change: ${entry.currentEra}",
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -212,19 +211,19 @@ private fun ChangePointsColumn(
             verticalArrangement = Arrangement.spacedBy(4.dp),
             itemVerticalAlignment = Alignment.CenterVertically,
         ) {
-            HintWithAction("Mark when your rig changed, so before and after don't mix") {
+            HoverTip("Mark when your rig changed, so before and after don't mix") {
                 FilledTonalButton(onClick = { showStartDialog.value = true }) {
                     Text("Start era")
                 }
             }
-            HintWithAction("Hide older samples; the log copies are kept") {
+            HoverTip("Hide older samples; the log copies are kept") {
                 FilledTonalButton(onClick = { showDiscardDialog.value = true }) {
                     Text("Discard older")
                 }
             }
         }
 
-        controller.label?.let { ledger ->
+        controller.errorText?.let { ledger ->
             Text(
                 ledger,
                 style = MaterialTheme.typography.bodySmall,
