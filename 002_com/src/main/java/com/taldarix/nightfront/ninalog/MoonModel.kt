@@ -14,6 +14,8 @@ object MoonModel {
 
     /** The row values of a moon grid, one per table row. */
     fun rowValues(): List<Double> = ageSteps
+    /** The name a new profile suggested for [filters] gets: the filters joined, as "L-Pro + Clear". */
+    fun profileNameFor(filters: List<String>): String = filters.joinToString(" + ")
 
     /** The share of a dark-sky sub's signal-to-noise (squared) left under this Moon. */
     fun efficiency(scale: Double, phaseAngleDeg: Double, separationDeg: Double, moonAltDeg: Double, targetAltDeg: Double): Double =

@@ -14,7 +14,7 @@ import com.taldarix.nightfront.ninalog.MoonCurve
 import com.taldarix.nightfront.ninalog.MoonFilterView
 import com.taldarix.nightfront.ninalog.MoonModel
 import com.taldarix.nightfront.ninalog.MoonPartLevel
-import com.taldarix.nightfront.ninalog.MoonPhase
+import com.taldarix.nightfront.ninalog.NightHazard
 import com.taldarix.nightfront.ninalog.MoonReport
 import com.taldarix.nightfront.ninalog.MoonSection
 import com.taldarix.nightfront.ninalog.MoonSplit
@@ -73,7 +73,7 @@ object MoonTextFormatter {
 
     /** Reads a limit from text, ignoring a trailing "(config)". */
     fun parseLimitText(text: String): Int? =
-        LogTextFormatter.parseLimitText(text.trim().removeSuffix("(config)").trim())
+        LogTextFormatter.parseAltitudeLimit(text.trim().removeSuffix("(config)").trim())
 
     /** Locale.US grouping: "1,234". */
     private fun Int.formatCount(): String = "%,d".format(Locale.US, this)
@@ -144,13 +144,13 @@ object MoonTextFormatter {
         // The total adds the subs never measured, so "moonlit of" counts against every sub.
         buf.append("${r.subs.count { it.strong }.formatCount()} moonlit of ${(r.subs.size + r.unmeasured).formatSubCount()}")
         // A moonless sub counts only when it has an efficiency and was not excluded.
-        val moonless = r.subs.count { it.efficiency != null && it.excluded == null && it.sub.moonless }
+        val moonless = r.subs.count { it.efficiency != null && it.excluded == null && it.sub.isMoonDown }
         if (moonless > 0) buf.append(" · ${moonless.formatCount()} moonless")
-        val twilight = r.countByPhase(MoonPhase.TWILIGHT)
+        val twilight = r.countByPhase(NightHazard.TWILIGHT)
         if (twilight > 0) buf.append(" · ${twilight.formatCount()} twilight")
-        val unsafe = r.countByPhase(MoonPhase.UNSAFE)
+        val unsafe = r.countByPhase(NightHazard.UNSAFE)
         if (unsafe > 0) buf.append(" · ${unsafe.formatCount()} unsafe")
-        val cloud = r.countByPhase(MoonPhase.CLOUD)
+        val cloud = r.countByPhase(NightHazard.CLOUD)
         if (cloud > 0) buf.append(" · ${cloud.formatCount()} cloud")
         if (r.countMissingSubs() > 0) buf.append(" · ${r.countMissingSubs().formatCount()} with no reference")
         if (r.unmeasured > 0) buf.append(" · ${r.unmeasured.formatCount()} not measured")
@@ -163,13 +163,13 @@ object MoonTextFormatter {
         if (scale != null) {
             // When a scale is present, a fit with no measurable excess reports that instead of the
             // scale.
-            if (r.fit.noMeasurableExcess)
+            if (r.fit.noExcess)
                 return "No measurable moon excess: moonlit subs are not measurably noisier than the reference, which may be contaminated."
             val s = "%.2f".format(Locale.US, scale)
-            return "Fitted: moonlight costs ${s}× the V-band model, from ${r.fit.moonUpSubs.formatSubCount()} with the Moon up."
+            return "Fitted: moonlight costs ${s}× the V-band model, from ${r.fit.fitSubs.formatSubCount()} with the Moon up."
         }
         // Without a scale, the wording depends only on whether any reference exists.
-        return if (r.fit.referenceCount == 0) "No reference yet: a target needs 3 moonless dark subs at one exposure and altitude band."
+        return if (r.fit.moonless == 0) "No reference yet: a target needs 3 moonless dark subs at one exposure and altitude band."
         else "No moon-up sub with a reference to fit."
     }
 
@@ -211,7 +211,7 @@ object MoonTextFormatter {
         // reaching them must carry a profile.
         return when (val s = z.suggestion) {
             is ConsistencyResult.TooFew -> "Charts only: ${
-                s.shortFits.entries.joinToString(", ") { (name, r) ->
+                s.short.entries.joinToString(", ") { (name, r) ->
                     when (r) {
                         FitResult.NoFit -> "$name has no fit"
                         FitResult.NoExcess -> "$name shows no moon excess"
@@ -233,7 +233,7 @@ object MoonTextFormatter {
             is ConsistencyResult.NewProfile ->
                 "Min Moon Separation ${formatDegrees(z.minMoonSepDeg)} · suggest profile ${regionNoun ?: MoonModel.profileNameFor(s.filters)}: Separation ${s.curve.separationDeg}°, Width ${formatDays(s.curve.widthDays)}"
 
-            ConsistencyResult.NoSuggestion -> null
+            ConsistencyResult.MissingProfile -> null
         }
     }
 
@@ -266,13 +266,13 @@ object MoonTextFormatter {
             if (z.kind == ProfileKind.PROFILE) "Moon · ${z.name} profile" else describeMoonHeading(z)
         // A missing profile returns the heading alone, without the qualifying filters.
         if (z.kind == ProfileKind.MISSING) return head
-        val stricter = z.filters.filter { it.fit.qualifies }
+        val stricter = z.filters.filter { it.fit.isClear }
         return if (stricter.isEmpty()) "$head · no filter qualifies yet"
         else "$head · from ${stricter.joinToString(", ") { it.filter }}"
     }
 
     /** Whether a filter's fit qualifies for the suggestion, and why not. */
-    fun describeQualification(r: MoonFilterView): String = when (val b = r.fit.blocker) {
+    fun describeQualification(r: MoonFilterView): String = when (val b = r.fit.classify()) {
         null -> "qualifies"
         FitResult.NoFit -> "doesn't qualify: no fit yet"
         FitResult.NoExcess -> "doesn't qualify: no measurable moonlight cost"
@@ -284,14 +284,14 @@ object MoonTextFormatter {
     /** "L · 12 moon-up subs · scale 1.40× ±20% · qualifies". */
     fun describeFilterFit(r: MoonFilterView): String {
         val b = StringBuilder()
-        b.append(r.filter).append(" · ").append(r.fit.moonUpSubs.formatCount()).append(" moon-up sub")
-            .append(if (r.fit.moonUpSubs == 1) "" else "s")
+        b.append(r.filter).append(" · ").append(r.fit.fitSubs.formatCount()).append(" moon-up sub")
+            .append(if (r.fit.fitSubs == 1) "" else "s")
         val scale = r.fit.scale
         // As in describeFit, the scale is hidden when the excess is not measurable. Its precision
         // follows only when known.
-        if (scale != null && !r.fit.noMeasurableExcess) {
+        if (scale != null && !r.fit.noExcess) {
             b.append(" · scale ").append("%.2f".format(Locale.US, scale)).append('×')
-            r.fit.precision?.let { b.append(' ').append(formatPlusMinusPercent(it)) }
+            r.fit.scaleRatio?.let { b.append(' ').append(formatPlusMinusPercent(it)) }
         }
         b.append(" · ").append(describeQualification(r))
         return b.toString()
@@ -400,7 +400,7 @@ object MoonTextFormatter {
     fun describeSourceFlag(
         y: MoonReport,
         diskToo: Boolean,
-    ): String = LogTextFormatter.describeUnsafeNote(y.unsafeUnchecked, diskToo)
+    ): String? = LogTextFormatter.describeUnsafeNote(y.unsafeUnchecked, diskToo)
 
     /** Targets outside this config, or null when there are none. */
     fun describeTargetsOutsideConfig(y: MoonReport): String? {
@@ -443,14 +443,14 @@ object MoonTextFormatter {
         // Column 0 is Moon down, so there is one more altitude column than there are band edges:
         // eight edges give nine.
         val stats = "${preview.cells.size.formatCount()} ages × ${(MoonReportBuilder.altitudeBands.size + 1).formatCount()} Moon altitudes"
-        val peak = preview.maxCell()
+        val peak = preview.maxCell
         return when {
             // A null peak is read as every cell being avoid. Otherwise the count of null cells
             // chooses between "none avoid" and a partial count.
             peak == null -> "$stats: all avoid."
-            preview.countNullCells() == 0 -> "$stats: none avoid, at most ${formatDegrees(peak)}."
+            preview.nullCells == 0 -> "$stats: none avoid, at most ${formatDegrees(peak)}."
             else -> "$stats: ${
-                preview.countNullCells().formatCount()
+                preview.nullCells.formatCount()
             } avoid, the rest at most ${formatDegrees(peak)}."
         }
     }
@@ -476,29 +476,29 @@ object MoonTextFormatter {
         // Ages and altitude edges must match the stock grid within 1e-9, and the built cells must
         // have the preview's row count and row lengths. Null cells never match, so cells is
         // non-null below whenever sameGrid is true.
-        val sameGrid = sameValues(config.ages, MoonModel.ageSteps) &&
-            sameValues(config.altitudes, MoonReportBuilder.altitudeBands) &&
+        val sameGrid = sameValues(config.agesDays, MoonModel.ageSteps) &&
+            sameValues(config.moonAltBandEdgesDeg, MoonReportBuilder.altitudeBands) &&
             config.cells?.let { rows ->
                 rows.size == preview.cells.size && rows.indices.all { rows[it].size == preview.cells[it].size }
             } == true
         // Any missing field flags the record. Nights is checked here, but its value is compared
         // only in describeRecordCount.
-        val incomplete = config.nights == null || config.threshold == null || config.targetAltDeg == null ||
+        val incomplete = config.nights == null || config.efficiencyThreshold == null || config.targetAltitudeDeg == null ||
             config.filters == null || config.kind == null
         // Messages come in this fixed order: threshold, target altitude, filters, grid or cell
         // drift, kind, incompleteness. An absent field skips its comparison instead of reporting a
         // change.
         return listOfNotNull(
-            config.threshold?.takeIf { abs(it - preview.threshold) > 1e-9 }?.let {
+            config.efficiencyThreshold?.takeIf { abs(it - preview.threshold) > 1e-9 }?.let {
                 "Built at ${formatFraction(it)}; the threshold is now ${formatFraction(preview.threshold)}."
             },
-            config.targetAltDeg?.takeIf { abs(it - preview.targetAltDeg) > 1e-9 }?.let {
+            config.targetAltitudeDeg?.takeIf { abs(it - preview.targetAltDeg) > 1e-9 }?.let {
                 "Built for targets at ${formatDegrees(it)}; the floor is now ${formatDegrees(preview.targetAltDeg)}."
             },
             config.filters?.takeIf { it != preview.filters }?.let {
                 "Built from ${it.joinToString(", ")}; now ${preview.filters.joinToString(", ")}."
             },
-            if (sameGrid) describeCellDrift(config.cells!!, preview.cells, preview.lowerCells, preview.upperCells)
+            if (sameGrid) describeCellDrift(config.cells!!, preview.cells, preview.cellsLow, preview.cellsHigh)
             else "Built on another grid of Moon ages or altitudes.",
             config.kind?.takeIf { it != "model" }?.let { "Not built from the model (kind \"$it\")." },
             if (incomplete) "Its record is incomplete." else null,
@@ -716,28 +716,28 @@ object MoonTextFormatter {
     fun describeComparison(c: MoonComparison): String {
         // Any level marks the comparison as per band. That only changes the wording when no single
         // band is given.
-        val banded = c.stricterLevel != null || c.looserLevel != null
+        val banded = c.stricterPart != null || c.looserPart != null
         val where = c.band?.let { "With the Moon ${describeBandPosition(it)}" }
             ?: if (banded) "In every Moon-altitude band" else "At every Moon altitude"
         val parts = ArrayList<String>()
-        if (c.stricterEverywhere) {
-            parts.add("stricter than your profile at every Moon age" + describePartLevel(c.stricterLevel))
-        } else if (c.stricterSpans.isNotEmpty()) {
+        if (c.stricterEveryAge) {
+            parts.add("stricter than your profile at every Moon age" + describePartLevel(c.stricterPart))
+        } else if (c.stricter.isNotEmpty()) {
             parts.add(
-                "stricter than your profile " + c.stricterSpans.joinToString(", ") { describeAgeSpan(it) } +
-                    describePartLevel(c.stricterLevel)
+                "stricter than your profile " + c.stricter.joinToString(", ") { describeAgeSpan(it) } +
+                    describePartLevel(c.stricterPart)
             )
         }
         // " than your profile" goes on the looser part only when no stricter part came first. A
         // combined line then reads "stricter than your profile … and looser …" without repeating
         // it.
         val than = if (parts.isEmpty()) " than your profile" else ""
-        if (c.looserEverywhere) {
-            parts.add("looser$than at every Moon age" + describePartLevel(c.looserLevel))
-        } else if (c.looserSpans.isNotEmpty()) {
+        if (c.looserEveryAge) {
+            parts.add("looser$than at every Moon age" + describePartLevel(c.looserPart))
+        } else if (c.looser.isNotEmpty()) {
             parts.add(
-                "looser$than " + c.looserSpans.joinToString(", ") { describeAgeSpan(it) } +
-                    describePartLevel(c.looserLevel)
+                "looser$than " + c.looser.joinToString(", ") { describeAgeSpan(it) } +
+                    describePartLevel(c.looserPart)
             )
         }
         // "within 2°" is fixed text here; this formatter applies no tolerance itself.
@@ -768,11 +768,11 @@ object MoonTextFormatter {
         return when {
             // Order matters. A wrapping span is always told across new Moon, and a single-step
             // span wins over the start-at-0 and end-at-last-age forms.
-            span.wraps -> "from ${formatDays(span.startDays)} through new Moon to ${formatDays(span.endDays)}"
-            span.startDays == span.endDays -> "at ${formatDays(span.startDays)}"
-            span.startDays == 0.0 -> "up to ${formatDays(span.endDays)}"
-            span.endDays == lastAge -> "from ${formatDays(span.startDays)} on"
-            else -> "from ${formatDecimal(span.startDays)} to ${formatDays(span.endDays)}"
+            span.isInverted -> "from ${formatDays(span.fromDays)} through new Moon to ${formatDays(span.toDays)}"
+            span.fromDays == span.toDays -> "at ${formatDays(span.fromDays)}"
+            span.fromDays == 0.0 -> "up to ${formatDays(span.toDays)}"
+            span.toDays == lastAge -> "from ${formatDays(span.fromDays)} on"
+            else -> "from ${formatDecimal(span.fromDays)} to ${formatDays(span.toDays)}"
         }
     }
 
@@ -790,7 +790,7 @@ object MoonTextFormatter {
     fun describeSuggestedSource(z: MoonSection): String? {
         val s = z.curve ?: return null
         // The names list is empty when no filter qualifies.
-        val names = z.filters.filter { it.fit.qualifies }.joinToString(", ") { it.filter }
+        val names = z.filters.filter { it.fit.isClear }.joinToString(", ") { it.filter }
         return "\u2012 \u2012 Suggested ${s.separationDeg}°, ${formatDays(s.widthDays)} (Lorentzian, from $names)"
     }
 
@@ -809,7 +809,7 @@ object MoonTextFormatter {
         ) add(ChartLayer.SUGGESTED)
         if (preview != null) {
             add(ChartLayer.TABLE_STEPS)
-            if (preview.countNullCells() > 0) add(ChartLayer.TABLE_AVOID)
+            if (preview.nullCells > 0) add(ChartLayer.TABLE_AVOID)
         }
     }
 
@@ -822,7 +822,7 @@ object MoonTextFormatter {
 
     /** True when the table uses the stock Moon-altitude and age grid. */
     fun isStockGrid(table: MoonAvoidanceTable): Boolean =
-        table.altitudes == MoonReportBuilder.altitudeBands && table.ages == MoonModel.ageSteps
+        table.altBandEdgesDeg == MoonReportBuilder.altitudeBands && table.agesDays == MoonModel.ageSteps
 
     /** The per-band step functions and, optionally, the avoid rows of a table. */
     fun tableChartInput(
@@ -846,7 +846,7 @@ object MoonTextFormatter {
     /** Bands that avoid somewhere, grouped by identical avoid masks. */
     fun avoidRows(table: MoonAvoidanceTable): List<AvoidRow> =
         altitudeBands
-            .map { band -> band to bandSteps(table, band).map { it.separationDeg == null } }
+            .map { band -> band to bandSteps(table, band).map { it.deg == null } }
             .filter { (_, avoid) -> avoid.any { it } }
             .groupBy({ it.second }, { it.first })
             .map { (avoid, bands) -> AvoidRow(bands.sorted(), avoid) }
@@ -923,9 +923,9 @@ object MoonTextFormatter {
     ): List<Pair<Double, Double>> {
         // Each lit range is modelled at its midpoint. Separations run 1, 4, …, 178: 60 points,
         // never 0 or 180.
-        val phaseAngle = MoonBrightness.phaseAngleDeg(litBandMidpoint(litBand))
+        val phaseAngle = MoonBrightness.phaseAngleFromFraction(litBandMidpoint(litBand))
         return (1..180 step 3).map { sep ->
-            sep.toDouble() to 100 * MoonModel.efficiency(scale, phaseAngle, sep, z.moonAltDeg, z.targetAltDeg)
+            sep.toDouble() to 100 * MoonModel.efficiency(scale, phaseAngle, sep.toDouble(), z.moonAltDeg, z.targetAltDeg)
         }
     }
 
@@ -933,15 +933,15 @@ object MoonTextFormatter {
     fun describeObservation(bf: MoonSub): String {
         val b = StringBuilder()
         // Times show in UTC to the minute, whatever the device zone.
-        b.append(utcFormatter.format(Instant.ofEpochSecond(bf.sub.epochSeconds))).append(" UTC · ")
-            .append(bf.sub.name)
+        b.append(utcFormatter.format(Instant.ofEpochSecond(bf.sub.midEpochSec))).append(" UTC · ")
+            .append(bf.sub.targetKey)
         bf.efficiency?.let { b.append(" · efficiency ${formatFraction(it)}") }
         val g = bf.geometry
         val moon = "Moon ${formatFraction(g.illumination)} lit, ${g.moonAltDeg.roundToInt()}° up, ${
             g.separationDeg.roundToInt()
         }° away"
         b.append(" · $moon")
-        b.append(" · target ${bf.sub.targetAltitude.roundToInt()}°")
+        b.append(" · target ${bf.sub.altitudeDeg.roundToInt()}°")
         return b.toString()
     }
 
