@@ -38,34 +38,21 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.astro.MoonBrightness
 import com.taldarix.nightfront.model.MoonAvoidanceProfile
 import com.taldarix.nightfront.model.MoonAvoidanceTable
-import com.taldarix.nightfront.ninalog.Defaults
-import com.taldarix.nightfront.ninalog.MoonAgeBand
-import com.taldarix.nightfront.ninalog.MoonChartPoint
+import com.taldarix.nightfront.ninalog.MoonAngles
 import com.taldarix.nightfront.ninalog.MoonCurve
 import com.taldarix.nightfront.ninalog.MoonFilterView
 import com.taldarix.nightfront.ninalog.MoonModel
-import com.taldarix.nightfront.ninalog.MoonPhaseSource
+import com.taldarix.nightfront.ninalog.MoonReportBuilder
 import com.taldarix.nightfront.ninalog.MoonSection
 import com.taldarix.nightfront.ninalog.MoonSub
 import com.taldarix.nightfront.ninalog.MoonTableBuild
 import com.taldarix.nightfront.ninalog.MoonWindowCalculator
 import com.taldarix.nightfront.ninalog.ProfileKind
-import com.taldarix.nightfront.ninalog.TableStep
-import com.taldarix.nightfront.ninalog.TimeGrid
 import com.taldarix.nightfront.theme.ChartColors
 import com.taldarix.nightfront.theme.LocalAppColors
-import com.taldarix.nightfront.ui.ChartColors
-import com.taldarix.nightfront.ui.ChartLayer
-import com.taldarix.nightfront.ui.ChartTips
-import com.taldarix.nightfront.ui.CoverageText
-import com.taldarix.nightfront.ui.MoonChartData
-import com.taldarix.nightfront.ui.MoonChartMath
-import com.taldarix.nightfront.ui.MoonChartModel
 import com.taldarix.nightfront.ui.MoonTextFormatter
 import com.taldarix.nightfront.ui.MoonTextFormatter.ChartLayer
-import com.taldarix.nightfront.ui.components.MoonChartLayout.RowLayout
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 // Returns null only when a suggested curve is asked for and the section has no profile data.
 private fun buildCurve(section: MoonSection, withAge: MoonCurve?): ((Double) -> Double)? {
@@ -82,8 +69,8 @@ private fun buildCurve(section: MoonSection, withAge: MoonCurve?): ((Double) -> 
                 curve
             }
             else -> {
-                val d = section.fixedSeparation
-                // Without a profile the current curve is a flat line at fixedSeparation, whatever
+                val d = section.minMoonSepDeg
+                // Without a profile the current curve is a flat line at minMoonSepDeg, whatever
                 // the Moon age.
                 val curve: (Double) -> Double = { _ -> d }
                 curve
@@ -92,135 +79,16 @@ private fun buildCurve(section: MoonSection, withAge: MoonCurve?): ((Double) -> 
     } else {
         val profile = when (section.kind) {
             ProfileKind.PROFILE -> section.profile!!
-            // With no profile of its own, the section borrows the default profile so a suggested
-            // curve can still be drawn.
-            ProfileKind.NONE -> Defaults.MoonPhaseSource.defaultProfile()
+            // With no profile of its own, the section borrows a plain profile (the suggestion sets
+            // its separation and width) so a suggested curve can still be drawn.
+            ProfileKind.NONE -> MoonAvoidanceProfile("", section.minMoonSepDeg, 0.0)
             ProfileKind.MISSING -> return null
         }
         // The suggested curve is the base profile adjusted by the suggestion, then read at the
         // section's fixed Moon altitude.
-        val base = MoonWindowCalculator.toAltitudeFunction(Defaults.MoonPhaseSource.profileFor(profile, withAge))
+        val base = MoonWindowCalculator.toAltitudeFunction(MoonAngles.applyRelative(profile, withAge))
         val curve: (Double) -> Double = { age -> base(moonAltDeg, age) }
         curve
-    }
-}
-
-@Composable
-fun MoonProfileChart(
-    section: MoonSection,
-    build: MoonTableBuild?,
-    modifier: Modifier = Modifier,
-) {
-    val layers = MoonChartData.chartLayersFor(section, build)
-    val currentCurve = remember(section) { buildCurve(section, null) }
-    val suggestedCurve = remember(section) {
-        // The suggested curve is built only when the SUGGESTED layer is on; otherwise no curve and
-        // no legend are shown.
-        if (MoonChartData.Layer.SUGGESTED in layers) buildCurve(section, section.suggestion) else null
-    }
-    // Keyed on layers as well as build, because whether avoid windows are included depends on the
-    // TABLE_AVOID layer.
-    val tableInput = remember(build, layers) {
-        val table = build?.table
-        // A table chart needs both a build and its table; either being null leaves the chart
-        // without table windows.
-        if (build != null && table != null) {
-            MoonChartData.buildTableChartInput(table, MoonChartData.Layer.TABLE_AVOID in layers)
-        } else {
-            null
-        }
-    }
-    MoonOverlayChart(
-        current = currentCurve,
-        currentLegend = MoonChartData.curveLabel(section),
-        suggested = suggestedCurve,
-        suggestedLegend = if (suggestedCurve != null) MoonChartData.suggestedCurveLabel(section) else null,
-        input = tableInput,
-        layers = layers,
-        tip = ChartTips.toggleNote(
-            MoonChartData.Layer.SUGGESTED in layers && suggestedCurve != null,
-            section.kind == ProfileKind.PROFILE,
-        ),
-        modifier = modifier,
-    )
-}
-
-@Composable
-fun MoonWrittenTableChart(
-    profile: MoonAvoidanceProfile,
-    table: MoonAvoidanceTable,
-    moonAltDeg: Double,
-    tip: String,
-    modifier: Modifier = Modifier,
-) {
-    // Layers and table input depend only on the table, so both are recomputed only when it
-    // changes.
-    val layers = remember(table) { MoonChartData.tableLayersFor(table) }
-    val tableInput = remember(table) { MoonChartData.buildTableChartInput(table) }
-    val base = MoonWindowCalculator.toAltitudeFunction(profile)
-    val curve = remember(base, moonAltDeg) {
-        val altitudeCurve: (Double) -> Double = { moonAge: Double -> base(moonAltDeg, moonAge) }
-        altitudeCurve
-    }
-    MoonOverlayChart(
-        current = curve,
-        currentLegend = CoverageText.curveLabel(
-            profile.separation, profile.width, profile.altitudeScale, moonAltDeg, profile.altitudeFloor,
-        ),
-        suggested = null,
-        suggestedLegend = null,
-        input = tableInput,
-        layers = layers,
-        tip = tip,
-        modifier = modifier,
-    )
-}
-
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun MoonOverlayChart(
-    current: ((Double) -> Double)?,
-    currentLegend: String,
-    suggested: ((Double) -> Double)?,
-    suggestedLegend: String?,
-    input: MoonChartData.TableChartInput?,
-    layers: Set<MoonChartData.Layer>,
-    tip: String,
-    modifier: Modifier,
-) {
-    val colors = ChartColors.Locals.LocalPalette.current
-    val textMeasurer = rememberTextMeasurer()
-    val labelStyle = TextStyle(color = colors.label, fontSize = axisLabelFontSize)
-    val allWindows = input?.windows.orEmpty()
-    // With TABLE_AVOID off the list is empty, so the band layout reserves no rows for avoid
-    // windows.
-    val avoidWindows = if (MoonChartData.Layer.TABLE_AVOID in layers) input?.avoidWindows.orEmpty() else emptyList()
-    val labelWidth = measureAxisLabelWidth(textMeasurer, labelStyle)
-    // Chart height grows with the number of avoid windows shown, plus padding sized from the axis
-    // label width.
-    val bandLayout = MoonChartLayout.Metrics.of(avoidWindows.size, labelWidth)
-    val chartHeight = AxisMetrics.paddedSpan(bandLayout.contentHeight, labelWidth).dp
-    val (xTitle, yTitle) = MoonChartData.axisTitles()
-    // Length of a synodic month in days.
-    val maxAge = 29.53059
-    // Angular separation between two sky positions cannot exceed 180 degrees, so this is the
-    // largest value the curves are plotted against.
-    val curveMax = 180.0
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(
-            text = "Separation needed against Moon age",
-            style = MaterialTheme.typography.labelMedium,
-            color = MaterialTheme.colorScheme.onSurface,
-        )
-        HoverTip(tip, Modifier.fillMaxWidth().height(chartHeight)) {
-            SectionContents(
-                chartHeight, labelWidth, bandLayout, colors, textMeasurer, labelStyle, xTitle, yTitle,
-                avoidWindows, allWindows, layers, current, suggested, curveMax, maxAge,
-            )
-        }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            BandsContents(colors, currentLegend, suggested, suggestedLegend, layers, avoidWindows)
-        }
     }
 }
 
@@ -249,7 +117,7 @@ private fun DrawScope.drawMoonEfficiencyChart(
     referencePercent: Int,
     curves: List<List<Pair<Double, Double>>>,
     xMax: Double,
-    selection: MutableState<Pair<Int, Int>?>
+    selection: MutableState<MoonSub?>
 ) {
     val left = ChartInsets.left(scale).dp.toPx()
     val top = topPadding.toPx()
@@ -287,7 +155,7 @@ private fun DrawScope.drawHeatmapCells(
         for (height in 0 until 36) {
             // The grid must be at least 48 by 36, or this indexing throws. The 0.28 alpha keeps
             // the grid lines, curves and dots readable over the cells.
-            val fill = colors.colorFor(grid[slot][height]).copy(alpha = 0.28f)
+            val fill = colors.qualityColor(grid[slot][height].toFloat()).copy(alpha = 0.28f)
             drawRect(
                 color = fill,
                 topLeft = Offset(left + slot * cellWidth, bottom - (height + 1) * cellHeight),
@@ -316,12 +184,12 @@ private fun DrawScope.drawAxesAndLabels(
 ) {
     // In age mode the y axis is separation in degrees, so it reuses the separation steps.
     // Otherwise the percent ticks are derived from yMax.
-    val yTicks = if (mode == SlotSortMode.AGE) MoonTextFormatter.separationSteps
-    else MoonTextFormatter.buildAxisTicks(yMax)
+    val yTicks = if (mode == SlotSortMode.AGE) MoonTextFormatter.separationTicks
+    else MoonTextFormatter.yTicks(yMax)
     for (tick in yTicks) {
         val value = tick.toDouble()
-        val y = subY(bottom, yMax, plotHeight, value)
-        drawLine(colors.gridColor(), Offset(left, y), Offset(left + plotWidth, y), strokeWidth = 1f)
+        val y = subtractFraction(bottom, yMax, plotHeight, value)
+        drawLine(colors.gridColor, Offset(left, y), Offset(left + plotWidth, y), strokeWidth = 1f)
         val labelText = if (mode == SlotSortMode.AGE) "${value.roundToInt()}°" else "${value.roundToInt()}%"
         val label = measurer.measure(labelText, labelStyle)
         // Labels are right-aligned 4 dp left of the plot edge and vertically centered on their
@@ -331,20 +199,20 @@ private fun DrawScope.drawAxesAndLabels(
     }
     // X ticks: moon-age steps in age mode; separation steps in degrees in separation mode.
     val xTicks: List<Pair<Double, String>> = when (mode) {
-        SlotSortMode.AGE -> MoonTextFormatter.moonAgeSteps
-        SlotSortMode.SEPARATION -> MoonTextFormatter.separationSteps.map { it.toDouble() to it.roundToInt().toString() + "°" }
+        SlotSortMode.AGE -> MoonTextFormatter.ageTicks
+        SlotSortMode.SEPARATION -> MoonTextFormatter.separationTicks.map { it to it.roundToInt().toString() + "°" }
     }
     for ((value, tickLabel) in xTicks) {
-        val x = addX(left, xMax, plotWidth, value)
-        drawLine(colors.gridColor(), Offset(x, top), Offset(x, bottom), strokeWidth = 1f)
+        val x = addFraction(left, xMax, plotWidth, value)
+        drawLine(colors.gridColor, Offset(x, top), Offset(x, bottom), strokeWidth = 1f)
         val tick = measurer.measure(tickLabel, labelStyle)
         // The clamp keeps edge labels fully inside the canvas instead of half cut off at either
         // side.
         drawText(tick, topLeft = Offset((x - tick.size.width / 2f).coerceIn(0f, size.width - tick.size.width), bottom + 2.dp.toPx()))
     }
     // The axes are drawn after the grid lines so they cover the lines at x and y zero.
-    drawLine(colors.axisColor(), Offset(left, top), Offset(left, bottom), strokeWidth = 1f)
-    drawLine(colors.axisColor(), Offset(left, bottom), Offset(left + plotWidth, bottom), strokeWidth = 1f)
+    drawLine(colors.axisColor, Offset(left, top), Offset(left, bottom), strokeWidth = 1f)
+    drawLine(colors.axisColor, Offset(left, bottom), Offset(left + plotWidth, bottom), strokeWidth = 1f)
     drawAxisTitles(measurer, labelStyle, xTitle, yTitle, left, plotWidth, top, bottom)
 }
 
@@ -373,13 +241,13 @@ private fun DrawScope.drawCurves(
     when (mode) {
         SlotSortMode.AGE -> {
             if (ChartLayer.LIMIT in layers) {
-                view.fit()?.let { fit ->
-                    drawPath(fit.map {
+                view.contour?.let { contour ->
+                    drawPath(contour.map {
                         Offset(
-                            addX(left, xMax, plotWidth, it.ageDays()),
-                            subY(bottom, yMax, plotHeight, it.separationDeg() ?: 180.0)
+                            addFraction(left, xMax, plotWidth, it.ageDays),
+                            subtractFraction(bottom, yMax, plotHeight, it.separationDeg ?: 180.0)
                         )
-                    }, colors.axisColor(), solidStroke, limitEffect)
+                    }, colors.axisColor, solidStroke, limitEffect)
                 }
             }
             if (ChartLayer.CURRENT in layers) {
@@ -387,30 +255,30 @@ private fun DrawScope.drawCurves(
                 // null, this layer is skipped.
                 val curve = buildCurve(section, null)
                 curve?.let { f ->
-                    drawPath(MoonPhaseSource.levels().map {
-                        Offset(addX(left, xMax, plotWidth, it), subY(bottom, yMax, plotHeight, f(it)))
-                    }, colors.curveColor(), solidStroke, null)
+                    drawPath(MoonModel.ageSteps.map {
+                        Offset(addFraction(left, xMax, plotWidth, it), subtractFraction(bottom, yMax, plotHeight, f(it)))
+                    }, colors.curveColor, solidStroke, null)
                 }
             }
             if (ChartLayer.SUGGESTED in layers) {
-                // This uses section.k() for the suggested filter and shares the null-means-skip
-                // rule of the current curve.
-                val curve = buildCurve(section, section.k())
+                // This uses the section's suggested curve and shares the null-means-skip rule of the
+                // current curve.
+                val curve = buildCurve(section, section.curve)
                 curve?.let { f ->
-                    drawPath(MoonPhaseSource.levels().map {
-                        Offset(addX(left, xMax, plotWidth, it), subY(bottom, yMax, plotHeight, f(it)))
-                    }, colors.curveColor(), solidStroke, dashEffect)
+                    drawPath(MoonModel.ageSteps.map {
+                        Offset(addFraction(left, xMax, plotWidth, it), subtractFraction(bottom, yMax, plotHeight, f(it)))
+                    }, colors.curveColor, solidStroke, dashEffect)
                 }
             }
         }
         SlotSortMode.SEPARATION -> {
-            val dashedY = subY(bottom, yMax, plotHeight, referencePercent.toDouble())
-            drawLine(colors.axisColor(), Offset(left, dashedY), Offset(left + plotWidth, dashedY),
+            val dashedY = subtractFraction(bottom, yMax, plotHeight, referencePercent.toDouble())
+            drawLine(colors.axisColor, Offset(left, dashedY), Offset(left + plotWidth, dashedY),
                 strokeWidth = 1f, pathEffect = dashEffect)
             for ((index, curve) in curves.withIndex()) {
                 drawPath(curve.map {
-                    Offset(addX(left, xMax, plotWidth, it.first), subY(bottom, yMax, plotHeight, it.second))
-                }, colors.bandColors()[index], solidStroke, null)
+                    Offset(addFraction(left, xMax, plotWidth, it.first), subtractFraction(bottom, yMax, plotHeight, it.second))
+                }, colors.bandColors[index], solidStroke, null)
             }
         }
     }
@@ -431,259 +299,31 @@ private fun DrawScope.drawPoints(
     colors: ChartColors,
     xOf: (MoonSub) -> Double,
     yOf: (MoonSub) -> Double,
-    selection: MutableState<Pair<Int, Int>?>
+    selection: MutableState<MoonSub?>
 ) {
     val dotRadius = 3.dp.toPx()
     when (mode) {
         SlotSortMode.AGE -> if (ChartLayer.DOTS in layers) subs.forEach { sub ->
             drawCircle(
-                colors.colorFor(sub.c()!!),
+                colors.qualityColor(sub.efficiency!!.toFloat()),
                 dotRadius,
-                Offset(addX(left, xMax, plotWidth, xOf(sub)), subY(bottom, yMax, plotHeight, yOf(sub)))
+                Offset(addFraction(left, xMax, plotWidth, xOf(sub)), subtractFraction(bottom, yMax, plotHeight, yOf(sub)))
             )
         }
         SlotSortMode.SEPARATION -> subs.forEach { sub ->
             drawCircle(
-                colors.bandColors()[MoonTextFormatter.findBandIndex(sub.b().c())],
+                colors.bandColors[MoonTextFormatter.litBandOf(sub.geometry.illumination)],
                 dotRadius,
-                Offset(addX(left, xMax, plotWidth, xOf(sub)), subY(bottom, yMax, plotHeight, yOf(sub)))
+                Offset(addFraction(left, xMax, plotWidth, xOf(sub)), subtractFraction(bottom, yMax, plotHeight, yOf(sub)))
             )
         }
     }
     // The ring is 2 dp larger than a dot and stroked only, so the selected dot stays visible
     // inside it.
-    readSelectedSub(selection)?.let { sub ->
-        drawCircle(colors.axisColor(), dotRadius + 2.dp.toPx(),
-            Offset(addX(left, xMax, plotWidth, xOf(sub)), subY(bottom, yMax, plotHeight, yOf(sub))),
+    selection.value?.let { sub ->
+        drawCircle(colors.axisColor, dotRadius + 2.dp.toPx(),
+            Offset(addFraction(left, xMax, plotWidth, xOf(sub)), subtractFraction(bottom, yMax, plotHeight, yOf(sub))),
             style = Stroke(width = 1.dp.toPx()))
-    }
-}
-
-/** Draws the grid, the axes, the efficiency rows, the table steps and the curves for the overlay chart. */
-private fun DrawScope.drawChartContent(
-    labelScale: Float,
-    row: RowLayout,
-    colors: ChartColors,
-    measurer: TextMeasurer,
-    labelStyle: TextStyle,
-    title: String,
-    subtitle: String,
-    rows: List<MoonChartModel.EfficiencyRow>,
-    chartModes: Set<MoonChartModel.ChartMode>,
-    tableSteps: List<List<TableStep>>,
-    curve: ((Double) -> Double)?,
-    dashedCurve: ((Double) -> Double)?,
-    yRange: Double,
-    xRange: Double,
-) {
-    val left = AxisMetrics.paddedSpan(labelScale).dp.toPx()
-    val top = row.plotTop.dp.toPx()
-    // chartCanvasHeight is the plot's bottom edge; the strip below it holds the time labels.
-    val chartCanvasHeight = size.height - AxisMetrics.clampedExtent(labelScale).dp.toPx()
-    // For example, a 400 px canvas with left = 48 px and 16 px right padding gives a 336 px plot
-    // width.
-    val plotWidth = size.width - left - rightPadding.toPx()
-    val plotHeight = chartCanvasHeight - top
-    // When the labels and padding use up the canvas, nothing is drawn at all.
-    if (plotWidth <= 0f || plotHeight <= 0f) return
-
-    // Horizontal grid lines with their degree labels left of the plot.
-    for (altitude in MoonChartModel.altitudeTicks) {
-        val refY = altToChartY(chartCanvasHeight, yRange, plotHeight, altitude)
-        drawLine(colors.gridLine, Offset(left, refY), Offset(left + plotWidth, refY), strokeWidth = 1f)
-        val tick = measurer.measure("${altitude.roundToInt()}°", labelStyle)
-        drawText(
-            tick,
-            topLeft = Offset(
-                left - tick.size.width - 4.dp.toPx(),
-                refY - tick.size.height / 2f,
-            ),
-        )
-    }
-
-    // Vertical time ticks. Labels sit just below the plot bottom and are
-    // centered under their grid lines, clamped so the extreme ticks stay visible.
-    for ((time, label) in MoonChartModel.timeTicks) {
-        val x = minutesToChartX(left, xRange, plotWidth, time)
-        drawLine(colors.gridLine, Offset(x, top), Offset(x, chartCanvasHeight), strokeWidth = 1f)
-        val tick = measurer.measure(label, labelStyle)
-        // Clamping keeps the first and last labels from being cut at the canvas edges.
-        val tx = (x - tick.size.width / 2f).coerceIn(0f, size.width - tick.size.width)
-        drawText(tick, topLeft = Offset(tx, chartCanvasHeight + 2.dp.toPx()))
-    }
-
-    // Border on the left and bottom edges.
-    drawLine(colors.axisLine, Offset(left, top), Offset(left, chartCanvasHeight), strokeWidth = 1f)
-    drawLine(colors.axisLine, Offset(left, chartCanvasHeight), Offset(left + plotWidth, chartCanvasHeight), strokeWidth = 1f)
-    drawAxisTitles(measurer, labelStyle, title, subtitle, left, plotWidth, top, chartCanvasHeight)
-
-    // One labelled row per entry; flagged cells are highlighted across their time span.
-    val rowHeight = row.rowHeight.dp.toPx()
-    rows.forEachIndexed { index, efficiencyRow ->
-        val rowTop = row.rowTop(index).dp.toPx()
-        val rowLabel = measurer.measure(MoonChartModel.rowLabel(efficiencyRow.keys), labelStyle)
-        drawText(
-            rowLabel,
-            topLeft = Offset(
-                left - rowLabel.size.width - 4.dp.toPx(),
-                rowTop + (rowHeight - rowLabel.size.height) / 2f,
-            ),
-        )
-        // Tables are indexed by each row's first key offset by keyRange.first, so tableSteps must
-        // be ordered from that key. An empty key list makes first() throw.
-        val steps = tableSteps[efficiencyRow.keys.first() - MoonChartModel.keyRange.first]
-        // Each flag indexes the step at the same position, so a row's flags must not outnumber its
-        // table's steps.
-        efficiencyRow.flags.forEachIndexed { stepIndex, flagged ->
-            if (flagged) {
-                // The one-pixel inset at top and bottom keeps highlights in adjacent rows from
-                // touching.
-                drawCellHighlight(
-                    minutesToChartX(left, xRange, plotWidth, steps[stepIndex].cellStart),
-                    rowTop + 1f,
-                    minutesToChartX(left, xRange, plotWidth, steps[stepIndex].cellEnd),
-                    rowTop + rowHeight - 1f,
-                    colors.highlight,
-                )
-            }
-        }
-    }
-
-    // Divider between the chart and the table, with the table's labels.
-    row.tableDividerY?.let { dividerY ->
-        val y = dividerY.dp.toPx()
-        // The divider starts at x = 0 so it also runs under the label column.
-        drawLine(colors.axisLine, Offset(0f, y), Offset(left + plotWidth, y), strokeWidth = 1f)
-        val tableLabel = measurer.measure("Table", labelStyle)
-        drawText(tableLabel, topLeft = Offset(0f, row.tableLabelY.dp.toPx()))
-        row.lorentzianLabelY?.let { labelY ->
-            val lorentzianLabel = measurer.measure("Lorentzian", labelStyle)
-            drawText(lorentzianLabel, topLeft = Offset(0f, labelY.dp.toPx()))
-        }
-    }
-
-    // Step-function curves: a horizontal line at the value holds until the next
-    // step, then a step to the new value. A missing value ends the current path.
-    if (chartModes.contains(MoonChartModel.ChartMode.TABLE_STEPS)) {
-        tableSteps.forEachIndexed { index, steps ->
-            val color = colors.stepColors[index]
-            var path: Path? = null
-            // lastY is read only while a path is open, so its starting value never produces a
-            // riser.
-            var lastY = 0f
-            for (step in steps) {
-                val start = step.stepStart
-                val end = step.stepEnd
-                val value = step.value
-                // A null value closes the current path, so the curve shows a gap rather than
-                // bridging across the missing span.
-                if (value == null) {
-                    path?.let { drawPath(it, color, style = Stroke(width = 1.5.dp.toPx())) }
-                    path = null
-                    continue
-                }
-                val y = altToChartY(chartCanvasHeight, yRange, plotHeight, value)
-                val current = path ?: Path().apply {
-                    moveTo(minutesToChartX(left, xRange, plotWidth, start), y)
-                }
-                // A vertical riser is added only when continuing an open path to a changed value.
-                // A fresh path already starts at this step's left edge.
-                if (path != null && lastY != y) {
-                    current.lineTo(minutesToChartX(left, xRange, plotWidth, start), y)
-                }
-                current.lineTo(minutesToChartX(left, xRange, plotWidth, end), y)
-                path = current
-                lastY = y
-            }
-            // The final open path is drawn here because no later null step closes it.
-            path?.let { drawPath(it, color, style = Stroke(width = 1.5.dp.toPx())) }
-        }
-    }
-
-    // Continuous curves sampled over the time grid; the second one is dashed.
-    val dashEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 4.dp.toPx()))
-    curve?.let { valueAt ->
-        val points = TimeGrid.samples.map { time ->
-            Offset(
-                minutesToChartX(left, xRange, plotWidth, time),
-                altToChartY(chartCanvasHeight, yRange, plotHeight, valueAt(time)),
-            )
-        }
-        drawPolyline(points, colors.curve, 2.dp.toPx(), null)
-    }
-    dashedCurve?.let { valueAt ->
-        val points = TimeGrid.samples.map { time ->
-            Offset(
-                minutesToChartX(left, xRange, plotWidth, time),
-                altToChartY(chartCanvasHeight, yRange, plotHeight, valueAt(time)),
-            )
-        }
-        drawPolyline(points, colors.curve, 2.dp.toPx(), dashEffect)
-    }
-}
-
-/**
- * The canvas fills the available width at a fixed height, and all drawing is delegated to
- * drawChartContent.
- */
-@Composable
-private fun MoonOverlayChartContent(
-    chartHeight: Dp,
-    labelScale: Float,
-    row: RowLayout,
-    colors: ChartColors,
-    measurer: TextMeasurer,
-    labelStyle: TextStyle,
-    title: String,
-    subtitle: String,
-    rows: List<MoonChartModel.EfficiencyRow>,
-    tableSteps: List<List<TableStep>>,
-    chartModes: Set<MoonChartModel.ChartMode>,
-    curve: ((Double) -> Double)?,
-    dashedCurve: ((Double) -> Double)?,
-    yRange: Double,
-    xRange: Double,
-) {
-    Canvas(
-        modifier = Modifier
-            .fillMaxWidth()
-            .height(chartHeight),
-    ) {
-        drawChartContent(
-            labelScale, row, colors, measurer, labelStyle, title, subtitle, rows,
-            chartModes, tableSteps, curve, dashedCurve, yRange, xRange,
-        )
-    }
-}
-
-@Composable
-private fun ColumnScope.drawMoonOverlayBody(
-    colors: ChartColors,
-    binRangeLabel: String,
-    binRangeText: ((Int) -> String)?,
-    maskChartLabel: String?,
-    compareOn: Set<ChartLayer>,
-    altBandTotals: List<*>,
-) {
-    val labelStyle = MaterialTheme.typography.labelSmall
-    Text(binRangeLabel, color = colors.legendText, style = labelStyle)
-    if (binRangeText != null) {
-        maskChartLabel?.let { Text(it, color = colors.legendText, style = labelStyle) }
-    }
-    if (ChartLayer.TABLE_STEPS in compareOn) {
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text("\u2518\u2510 Table, Moon up:", color = colors.tableStepsText, style = labelStyle)
-            MoonTextFormatter.altBandIndices.forEachIndexed { index, b ->
-                Text(
-                    MoonTextFormatter.describeAltitudeBandAt(b),
-                    color = colors.altitudeBandColors[index],
-                    style = labelStyle,
-                )
-            }
-        }
-    }
-    if (altBandTotals.isNotEmpty()) {
-        Text("\u25a8 Avoid (table)", color = colors.avoidColor, style = labelStyle)
     }
 }
 
@@ -732,9 +372,9 @@ private fun DrawScope.drawMoonEfficiencyGrid(
     yAxisTitle: String,
     cellSelectedCell: MutableState<Pair<Int, Int>?>,
 ) {
-    val leftPadding = AxisMetrics.paddedSpan(scale, 56f).dp.toPx()
+    val leftPadding = AxisMetrics.instance.paddedSpan(scale, 56f).dp.toPx()
     val top = topPadding.toPx()
-    val axisY = size.height - AxisMetrics.scaledSpan(scale, 3f).dp.toPx()
+    val axisY = size.height - ChartInsets.bottom(scale).dp.toPx()
     val plotWidth = size.width - leftPadding - rightPadding.toPx()
     val plotHeight = axisY - top
     // Plot rectangle, read back by the pointer handlers.
@@ -749,7 +389,7 @@ private fun DrawScope.drawMoonEfficiencyGrid(
             val value = grid[x][y]
             // Cell value 0 maps to 1.0 and 180 to 0.0, so 45 gives 0.75; values above 180 pass a
             // negative number. Null cells use the avoid colour.
-            val color = if (value == null) colors.avoidColor else colors.efficiencyColor(1.0 - value / 180.0)
+            val color = if (value == null) colors.avoidColor else colors.qualityColor((1.0 - value / 180.0).toFloat())
             drawRect(
                 color,
                 topLeft = Offset(leftPadding + x * cellWidth, top + (ySegments - 1 - y) * cellHeight),
@@ -758,7 +398,7 @@ private fun DrawScope.drawMoonEfficiencyGrid(
         }
     }
     for (y in 0 until ySegments) {
-        val rowLabel = textMeasurer.measure(MoonTextFormatter.altitudeRowLabel(y), textStyle)
+        val rowLabel = textMeasurer.measure(MoonTextFormatter.describeAltitudeBandAt(y), textStyle)
         val centerY = top + (ySegments - 1 - y + 0.5f) * cellHeight
         drawText(
             rowLabel,
@@ -768,7 +408,7 @@ private fun DrawScope.drawMoonEfficiencyGrid(
             ),
         )
     }
-    for ((age, markText) in MoonTextFormatter.phaseMarks()) {
+    for ((age, markText) in MoonTextFormatter.ageTicks) {
         // Position within a synodic month of 29.53059 days.
         val markX = leftPadding + (age / 29.53059).toFloat().coerceIn(0f, 1f) * plotWidth
         drawLine(colors.axisLine, Offset(markX, axisY), Offset(markX, axisY + 3.dp.toPx()), strokeWidth = 1f)
@@ -795,7 +435,8 @@ public fun MoonEfficiencyChart(section: MoonSection,
     kind: SlotSortMode,
     thresholdPct: Int,
     modifier: Modifier = Modifier) {
-  val subs = remember(filter) { filter.subs }
+  // Only usable subs carry an efficiency, which the dots' colour and the readout need.
+  val subs = remember(filter) { filter.visibleSubs }
   val colors = LocalAppColors.current
   val textMeasurer = rememberTextMeasurer()
   val labelStyle = TextStyle(color = colors.axisLabel, fontSize = chartLabelFontSize)
@@ -805,25 +446,26 @@ public fun MoonEfficiencyChart(section: MoonSection,
   val sorted = remember(subs, kind) {
     // This holds the y-axis maximum: a fixed 180 for separation in AGE mode, otherwise derived
     // from the subs.
-    if (kind === SlotSortMode.AGE) 180.0 else MoonTextFormatter.computeYAxisMax(subs)
+    if (kind === SlotSortMode.AGE) 180.0 else MoonTextFormatter.yCeiling(subs)
   }
   // One synodic month of Moon age in AGE mode, otherwise 180 degrees of separation.
   val xDomain = if (kind === SlotSortMode.AGE) 29.53059 else 180.0
-  val keyOf: Function1<MoonSub, Double> = if (kind === SlotSortMode.AGE) ::getAltitudeMax else ::getSeparationPercent
-  val ord: Function1<MoonSub, Double> = if (kind === SlotSortMode.AGE) ::altitudeOf else ::getMoonAge
+  // AGE plots separation against Moon age; SEPARATION plots efficiency (%) against separation.
+  val keyOf: Function1<MoonSub, Double> = if (kind === SlotSortMode.AGE) MoonSub::getMoonAge else MoonSub::getSeparation
+  val ord: Function1<MoonSub, Double> = if (kind === SlotSortMode.AGE) MoonSub::getSeparation else MoonSub::getEfficiencyPercent
   val fitScale = filter.fit.scale
-  val layers = MoonTextFormatter.visibleLayers()
+  val layers = MoonTextFormatter.baseChartLayers + MoonTextFormatter.chartLayersFor(section, null)
   // Model grid over 48 Moon-age rows and 36 separation columns
   val shading = remember(section, filter, kind) {
     // The grid is built only for AGE mode with a fitted scale and the shading layer visible.
     // Otherwise it stays null.
     if (kind === SlotSortMode.AGE && fitScale != null &&
-        layers.contains(MoonTextFormatter.ChartLayer.SHADING)) {
+        layers.contains(ChartLayer.SHADING)) {
       Array(48) { row ->
-        val brightness = MoonBrightness.illuminationForAge((row + 0.5) * 29.53059 / 48)
+        val phaseAngle = MoonBrightness.phaseAngleFromAge((row + 0.5) * 29.53059 / 48)
         DoubleArray(36) { col ->
-          MoonModel.efficiency(fitScale, brightness, (col + 0.5) * 180.0 / 36,
-              section.baseline, section.falloff)
+          MoonModel.efficiency(fitScale, phaseAngle, (col + 0.5) * 180.0 / 36,
+              section.moonAltDeg, section.targetAltDeg)
         }
       }
     } else {
@@ -835,21 +477,21 @@ public fun MoonEfficiencyChart(section: MoonSection,
     // Curves are built only in SEPARATION mode with a fit, one per phase band index. The result is
     // empty otherwise.
     if (kind === SlotSortMode.SEPARATION && fitScale != null) {
-      MoonTextFormatter.phaseBands().indices.map { band ->
-        MoonTextFormatter.bandCurve(fitScale, band, section)
+      MoonTextFormatter.bandRanges.indices.map { band ->
+        MoonTextFormatter.efficiencyCurve(fitScale, band, section)
       }
     } else {
       emptyList()
     }
   }
-  val labelWidth = axisLabelWidth(textMeasurer, labelStyle)
-  val chartHeight = ChartGeometry.plotHeight(0.0F, labelWidth).dp
-  val (yTitle, xTitle) = MoonTextFormatter.chartAxisLabels(kind === SlotSortMode.AGE)
+  val labelWidth = rememberLabelHeightDp(textMeasurer, labelStyle).value
+  val chartHeight = ChartInsets.height(0f, labelWidth, 180f).dp
+  val (xTitle, yTitle) = MoonTextFormatter.chartAxisLabels(kind === SlotSortMode.AGE)
   Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
     val title = if (kind === SlotSortMode.AGE) "Separation against Moon age" else "Efficiency against separation"
     Text(  title,
-        style = MaterialTheme.typography.n(),
-        color = MaterialTheme.colorScheme.f())
+        style = MaterialTheme.typography.labelMedium,
+        color = MaterialTheme.colorScheme.secondary)
     val sel = selected.value
     // A selected sub's description replaces the mode's default caption.
     val text = sel?.let { MoonTextFormatter.describeObservation(it) }
@@ -861,40 +503,12 @@ public fun MoonEfficiencyChart(section: MoonSection,
         Modifier.fillMaxWidth().height(chartHeight)) {
       EfficiencyChartLayer(chartHeight, plotBounds, xDomain, sorted, selected,
           subs, keyOf, ord, labelWidth, shading, colors, kind, textMeasurer,
-          labelStyle, yTitle, xTitle, layers, filter, section, thresholdPct, curves)
+          labelStyle, xTitle, yTitle, layers, filter, section, thresholdPct, curves)
     }
     FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
       MoonLegend(kind, layers, colors, section, filter)
     }
   }
-}
-
-// Fills the rectangle with diagonal hatching clipped to it, then outlines it.
-private fun DrawScope.drawHatchedFill(
-    x0: Float,
-    y0: Float,
-    x1: Float,
-    y1: Float,
-    color: Color,
-) {
-    // An empty or inverted rectangle draws nothing, not even the outline.
-    if (x1 <= x0 || y1 <= y0) return
-    val step = 4.dp.toPx()
-    clipRect(x0, y0, x1, y1) {
-        // Starting one rect height left of x0 lets the first 45° lines cover the bottom-left
-        // corner; the clip trims the parts that run outside.
-        var x = x0 - (y1 - y0)
-        while (x < x1) {
-            drawLine(
-                color,
-                Offset(x, y1),
-                Offset(x + (y1 - y0), y0),
-                strokeWidth = 1.dp.toPx()
-            )
-            x += step
-        }
-    }
-    drawRect(color, Offset(x0, y0), Size(x1 - x0, y1 - y0), style = Stroke(width = 1f))
 }
 
 private fun DrawScope.drawPath(pts: List<Offset>, color: Color, width: Float, pathEffect: PathEffect?) {
@@ -918,21 +532,22 @@ fun MoonTableGrid(
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MoonTableGrid(
-    cells: List<List<Double>>,
+    cells: List<List<Double?>>,
     modifier: Modifier = Modifier,
 ) {
     val colors = LocalAppColors.current
     val measurer = rememberTextMeasurer()
-    val labelStyle = TextStyle(color = colors.textMuted, fontSize = ChartLabelSize)
-    val columns = MoonAgeBand.all().size + 1
+    val labelStyle = TextStyle(color = colors.textMuted, fontSize = chartLabelFontSize)
+    val columns = MoonReportBuilder.altitudeBands.size + 1
     val rows = cells.size
     // Keyed on cells, so a new table clears any hovered cell.
     val hoverCell = remember(cells) { mutableStateOf<Pair<Int, Int>?>(null) }
     // Plot area: left, top, width, height
     val bounds = remember { FloatArray(4) }
-    val labelH = rememberLabelHeight(measurer, labelStyle)
-    val gridHeight = MoonTableMetrics.gridHeight(columns, labelH).dp
-    val (xTitle, yTitle) = MoonChartMath.axisTitles()
+    val labelH = rememberLabelHeightDp(measurer, labelStyle).value
+    // 18 dp a Moon-altitude row, plus room for the axis labels.
+    val gridHeight = ChartInsets.height(0f, labelH, columns * 18f).dp
+    val (xTitle, yTitle) = MoonTextFormatter.altitudeAxisLabels()
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(
             "Separation needed by Moon age and altitude (model)",
@@ -942,9 +557,9 @@ fun MoonTableGrid(
         // With nothing hovered, this falls back to a summary of the whole table.
         val description =
             hoverCell.readHoverCell()?.let { (row, col) ->
-                MoonChartMath.cellDescription(cells, row, col)
+                MoonTextFormatter.describeCellThreshold(cells, row, col)
             } ?: "The model's required separation per Moon age (across) and Moon altitude (rows), at the floor"
-        DescribedChart(description, Modifier.fillMaxWidth().height(gridHeight)) {
+        HoverTip(description, Modifier.fillMaxWidth().height(gridHeight)) {
             MoonTableCanvas(
                 gridHeight,
                 bounds,
@@ -964,6 +579,43 @@ fun MoonTableGrid(
             MoonTableLegend(colors)
         }
     }
+}
+
+/** The table's cells on a canvas: a tap or hover selects a cell and leaving clears it. */
+@OptIn(ExperimentalComposeUiApi::class)
+@Composable
+private fun MoonTableCanvas(
+    height: Dp,
+    bounds: FloatArray,
+    selectedCell: MutableState<Pair<Int, Int>?>,
+    rows: Int,
+    columns: Int,
+    labelScale: Float,
+    cells: List<List<Double?>>,
+    colors: ChartColors,
+    measurer: TextMeasurer,
+    labelStyle: TextStyle,
+    xTitle: String,
+    yTitle: String,
+) {
+    Canvas(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(height)
+            .onPointerEvent(PointerEventType.Move) { selectCellFromTap(it, bounds, rows, columns, selectedCell) }
+            .onPointerEvent(PointerEventType.Exit) { clearCellSelection(selectedCell) },
+    ) {
+        drawMoonEfficiencyGrid(
+            labelScale, bounds, rows, columns, cells, colors, measurer, labelStyle, xTitle, yTitle, selectedCell,
+        )
+    }
+}
+
+@Composable
+private fun MoonTableLegend(colors: ChartColors) {
+    val style = MaterialTheme.typography.labelSmall
+    Text("\u25a0 Separation needed (0\u00b0 to 180\u00b0)", color = colors.qualityColor(0.5f), style = style)
+    Text("\u25a0 Avoid", color = colors.avoidColor, style = style)
 }
 
 /**
@@ -987,23 +639,9 @@ private fun subtractFraction(
     value: Double,
 ): Float = origin - (value.coerceIn(0.0, dataSpan) / dataSpan).toFloat() * pxSpan
 
-private fun addFractionClamped(
-    origin: Float,
-    dataSpan: Double,
-    pxSpan: Float,
-    value: Double,
-): Float = origin + (value / dataSpan).toFloat().coerceIn(0f, 1f) * pxSpan
+private fun MutableState<MoonSub?>.read(): MoonSub? = value
 
-private fun subtractFractionClamped(
-    origin: Float,
-    dataSpan: Double,
-    pxSpan: Float,
-    value: Double,
-): Float = origin - (value.coerceIn(0.0, dataSpan) / dataSpan).toFloat() * pxSpan
-
-private fun MutableState<MoonChartPoint?>.read(): MoonChartPoint? = value
-
-private fun MutableState<MoonChartPoint?>.write(v: MoonChartPoint?) {
+private fun MutableState<MoonSub?>.write(v: MoonSub?) {
     value = v
 }
 
@@ -1013,27 +651,24 @@ private fun MutableState<Pair<Int, Int>?>.writeHoverCell(v: Pair<Int, Int>?) {
     value = v
 }
 
-private fun MoonChartPoint.getMoonAge(): Double = position.moonAge
+private fun MoonSub.getMoonAge(): Double = geometry.ageDays
 
-private fun MoonChartPoint.getAltitudeMax(): Double = position.altitude
-
-private fun MoonChartPoint.getAltitude(): Double = position.altitude
+private fun MoonSub.getSeparation(): Double = geometry.separationDeg
 
 /**
- * Throws if separation is null. A separation of 0.25 gives 25.
+ * Throws if efficiency is null. An efficiency of 0.25 gives 25.
  */
-private fun MoonChartPoint.getSeparationPercent(): Double = separation!! * 100
+private fun MoonSub.getEfficiencyPercent(): Double = efficiency!! * 100
 
 // Maps the pointer position into data space and selects the nearest point.
 private fun updateSelection(
     bounds: FloatArray,
     xSpan: Double,
     ySpan: Double,
-    points: List<MoonChartPoint>,
-    xOf: (MoonChartPoint) -> Double,
-    yOf: (MoonChartPoint) -> Double,
-    selection: MutableState<MoonChartPoint?>,
-    scope: AwaitPointerEventScope,
+    points: List<MoonSub>,
+    xOf: (MoonSub) -> Double,
+    yOf: (MoonSub) -> Double,
+    selection: MutableState<MoonSub?>,
     event: PointerEvent,
 ) {
     // An event with no pointer changes leaves the current selection as it is.
@@ -1048,13 +683,12 @@ private fun updateSelection(
     // edge. With top 10, height 100 and pointer y 60, y is (110 - 60) / 100 = 0.5 of ySpan.
     val y = (bounds[1] + height - position.y) / height * ySpan
     selection.write(
-        MoonChartMath.nearestPoint(points, x, y, xOf, yOf, width / xSpan, height / ySpan, 8.0)
+        MoonTextFormatter.nearestSub(points, x, y, xOf, yOf, width / xSpan, height / ySpan, 8.0)
     )
 }
 
 private fun clearSelection(
-    selection: MutableState<MoonChartPoint?>,
-    scope: AwaitPointerEventScope,
+    selection: MutableState<MoonSub?>,
     event: PointerEvent,
 ) {
     selection.write(null)
@@ -1067,26 +701,26 @@ private fun clearSelection(
 @Composable
 private fun EfficiencyChartLayer(
     chartHeight: Dp,
-    xValues: FloatArray,
-    rangeMin: Double,
-    rangeMax: Double,
-    selection: MutableState<Selection?>,
-    labels: List<String>,
-    formatX: (Double) -> String,
-    formatY: (Double) -> String,
-    strokeWidth: Float,
-    efficiencyGrid: Array<DoubleArray>,
+    plotBounds: FloatArray,
+    xMax: Double,
+    yMax: Double,
+    selection: MutableState<MoonSub?>,
+    subs: List<MoonSub>,
+    xOf: (MoonSub) -> Double,
+    yOf: (MoonSub) -> Double,
+    labelScale: Float,
+    heatmap: Array<DoubleArray>?,
     colors: ChartColors,
     sortMode: SlotSortMode,
     textMeasurer: TextMeasurer,
     labelStyle: TextStyle,
-    title: String,
-    subtitle: String,
+    xTitle: String,
+    yTitle: String,
     visibleLayers: Set<ChartLayer>,
     filter: MoonFilterView,
     section: MoonSection,
-    pixelsPerBin: Int,
-    bands: List<MoonTextFormatter.EffBand>,
+    referencePercent: Int,
+    curves: List<List<Pair<Double, Double>>>,
 ) {
     // Move updates the shared selection from the pointer position and Exit clears it, so the hover
     // readout does not linger after the pointer leaves the chart.
@@ -1094,35 +728,35 @@ private fun EfficiencyChartLayer(
         .fillMaxWidth()
         .height(chartHeight)
         .onPointerEvent(PointerEventType.Move) { event ->
-            updateSelection(xValues, rangeMin, rangeMax, labels, formatX, formatY, selection, event)
+            updateSelection(plotBounds, xMax, yMax, subs, xOf, yOf, selection, event)
         }
         .onPointerEvent(PointerEventType.Exit) { event ->
             clearSelection(selection, event)
         }
 
-    // drawChart gets the same selection state that the pointer handlers write, so a hover change
-    // reaches the drawn chart.
+    // drawMoonEfficiencyChart gets the same selection state that the pointer handlers write, so a
+    // hover change reaches the drawn chart.
     Canvas(modifier = chartModifier) {
-        drawChart(
-            strokeWidth,
-            xValues,
-            efficiencyGrid,
+        drawMoonEfficiencyChart(
+            labelScale,
+            plotBounds,
+            heatmap,
             sortMode,
-            rangeMax,
+            yMax,
             colors,
             textMeasurer,
             labelStyle,
-            title,
-            subtitle,
+            xTitle,
+            yTitle,
             visibleLayers,
             filter,
             section,
-            labels,
-            formatX,
-            formatY,
-            pixelsPerBin,
-            bands,
-            rangeMin,
+            subs,
+            xOf,
+            yOf,
+            referencePercent,
+            curves,
+            xMax,
             selection,
         )
     }
@@ -1164,7 +798,7 @@ private fun MoonLegend(
             if (ChartLayer.SUGGESTED in visibleLayers) {
                 // A null description leaves out the suggested-curve line even when the layer is
                 // visible.
-                MoonTextFormatter.describeSuggestedCurve(section)?.let { suggested ->
+                MoonTextFormatter.describeSuggestedSource(section)?.let { suggested ->
                     Text(
                         text = suggested,
                         color = colors.curveColor,
@@ -1184,19 +818,3 @@ private fun MoonLegend(
     }
 }
 
-// Invokes the curve with its two arguments swapped.
-private fun evaluateReversed(function: Function2<Any?, Any?, Number>, first: Double, second: Double): Double = function.invoke(second, first).toDouble()
-/**
- * Returns first and ignores second.
- */
-private fun firstOperand(first: Double, second: Double): Double = first
-
-/**
- * Like evaluateReversed, this passes second as the curve's first argument.
- */
-private fun evaluateCurve(function: Function2<Any?, Any?, Number>, first: Double, second: Double): Double = function.invoke(second, first).toDouble()
-
-/**
- * Argument order matches evaluateCurve: second first, then first.
- */
-private fun evaluateSwapped(function: Function2<Any?, Any?, Number>, first: Double, second: Double): Double = function.invoke(second, first).toDouble()
