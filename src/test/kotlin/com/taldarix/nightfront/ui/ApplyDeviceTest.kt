@@ -12,7 +12,7 @@ class ApplyDeviceTest {
         val state = AnalysisState(this)
         applyDevice(state, OverheadSetting.SetMinutes(OverheadDelayKind.DITHER, 0.5))
         assertEquals(0.5f, state.ditherMinutes)
-        assertEquals("Dither set to 0.5 min", state.controller.notice)
+        assertEquals("Dither set to 0.5 min. It is in the open config only — Save keeps it.", state.controller.notice)
     }
 
     @Test
