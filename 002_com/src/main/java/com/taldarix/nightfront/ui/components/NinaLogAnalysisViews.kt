@@ -11,12 +11,19 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.ninalog.DiagnosticsWriter
+import com.taldarix.nightfront.ninalog.LogSnapshot
 import com.taldarix.nightfront.ninalog.LogFileFinder
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.RunState
 import com.taldarix.nightfront.ui.chooseFolder
 import com.taldarix.nightfront.ui.openFiles
+import com.taldarix.nightfront.ui.saveFile
+import java.time.LocalDateTime
 
 /**
  * The log files picked by hand (Choose files…) or gathered from a folder (Choose folder…), read
@@ -81,4 +88,23 @@ internal fun NightLogPanel(state: AnalysisState) {
         RunState.CancelledState -> Text("The analysis was cancelled.", style = MaterialTheme.typography.bodySmall)
         RunState.IdleState, is RunState.ItemState -> Unit
     }
+}
+
+/** The scrubbed diagnostics report of the last analysis, to save or copy for NightFront support. */
+@Composable
+internal fun diagnosticsReport(snapshot: LogSnapshot) {
+    val clipboard = LocalClipboardManager.current
+    Text("Report for NightFront support", style = MaterialTheme.typography.titleSmall)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(
+            onClick = {
+                saveFile("Save report for NightFront support", null, DiagnosticsWriter.diagnosticsFileName(LocalDateTime.now())) { file ->
+                    DiagnosticsWriter.writeFile(file.toPath(), snapshot.label)
+                }
+            },
+            content = NinaLogAnalysisViewsSingletons.lambda9,
+        )
+        OutlinedButton(onClick = { clipboard.setText(AnnotatedString(snapshot.label)) }, content = NinaLogAnalysisViewsSingletons.lambda10)
+    }
+    Text(snapshot.label, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
 }

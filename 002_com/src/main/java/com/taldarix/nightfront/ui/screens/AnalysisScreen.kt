@@ -60,7 +60,7 @@ import com.taldarix.nightfront.ui.components.renderReductionCard
 import com.taldarix.nightfront.ui.AnalysisController
 import com.taldarix.nightfront.ui.ReportFormatter
 import com.taldarix.nightfront.ui.SessionState2
-import com.taldarix.nightfront.ninalog.GuideAnalyzer
+import com.taldarix.nightfront.ninalog.QualityAnalysis
 import com.taldarix.nightfront.ninalog.Phd2Log
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.LaunchedEffect
@@ -663,12 +663,12 @@ private fun GuidingPage(state: AnalysisState) {
     val g = snap?.guidance
     val retention = snap?.retention
     // Checks run in order and the first match supplies the message. snap is tested before g, so
-    // g.error is read only once guidance exists. A null message means there is data to show.
+    // g.message is read only once guidance exists. A null message means there is data to show.
     when (val seed = when {
         snap == null -> "Press Analyze at the top of the page first."
         g == null -> "Choose PHD2's guide log folder above, then press Analyze."
         // A trailing period is added to the error text.
-        g.error != null -> g.error + "."
+        g.message != null -> g.message + "."
         retention != null && retention.nights.isNotEmpty() -> null
         else -> "No guiding frames in PHD2's logs for these nights."
     }) {
@@ -682,10 +682,10 @@ private fun GuidingPage(state: AnalysisState) {
             // One collapsible section per night; only the first starts expanded.
             retention!!.nights.forEachIndexed { i, n ->
                 renderAnalysisSection(c, NightTitles.format(n.night), i == 0) {
-                    GuideNightChart(n, snap)
+                    guidingPageContent(n, snap, this)
                 }
             }
-            GuideReportSection(c, g!!)
+            GuidingSubsSection(c, g!!)
         }
         else -> Text(seed, style = MaterialTheme.typography.bodyMedium)
     }
@@ -732,7 +732,7 @@ private fun GuidingSubsSection(logs: AnalysisController, phd2: Phd2Log) {
     // Keyed on both the finished state and the guide log, so the analysis reruns only when either
     // changes and is reused on other recompositions.
     val report = remember(done, phd2) {
-        GuideAnalyzer.analyze(done.read, phd2)
+        QualityAnalysis.groupResults(done.read, phd2)
     }
     val accent = MaterialTheme.colorScheme.primary
     Text(
@@ -749,7 +749,7 @@ private fun GuidingSubsSection(logs: AnalysisController, phd2: Phd2Log) {
         )
     }
     // With no subs, the coverage line and filter sections are skipped.
-    if (report.sumSubs() == 0) {
+    if (report.sumSubs == 0) {
         Text(
             "The sub records hold no sub on the nights read.",
             style = MaterialTheme.typography.labelLarge,
@@ -761,7 +761,7 @@ private fun GuidingSubsSection(logs: AnalysisController, phd2: Phd2Log) {
         color = accent,
         style = MaterialTheme.typography.bodyMedium,
     )
-    if (report.countCharted() == 0) {
+    if (report.countCharted == 0) {
         // Reachable when every sub is unguided or unmeasured on the nights read.
         Text(
             "No sub of the nights read is both guided and measured.",
