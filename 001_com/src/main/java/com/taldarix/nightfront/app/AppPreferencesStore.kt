@@ -305,6 +305,12 @@ object AppPreferencesStore {
         skyImagery.copy(off = updated.takeIf { it.isNotEmpty() })
     }
 
+    /** The survey tiles' disk cap, in bytes. */
+    fun setTileCacheCap(bytes: Long) = updateSkyImagery { it.copy(tileCacheCapBytes = bytes) }
+
+    /** The deep-zoom tiles' disk cap, in bytes. */
+    fun setDeepZoomCap(bytes: Long) = updateSkyImagery { it.copy(deepZoomCapBytes = bytes) }
+
     /**
      * Saves or removes one user-added source. A null [survey] removes the entry named
      * [previousName]; otherwise it replaces that entry, or is appended if there is none.

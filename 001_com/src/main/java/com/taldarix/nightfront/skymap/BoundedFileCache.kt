@@ -74,7 +74,7 @@ internal class BoundedFileCache(
     private fun markerOf(file: Path): Path = file.resolveSibling(file.fileName.toString() + ".absent")
 
     // Oldest files go first until the total fits; the file just written is kept.
-    private fun trim(keep: Path) {
+    fun trim(keep: Path? = null) {
         val files = Files.walk(root).use { paths -> paths.filter { it.isRegularFile() && !it.fileName.toString().endsWith(".absent") }.toList() }
         var total = files.sumOf { Files.size(it) }
         if (total <= capBytes) return

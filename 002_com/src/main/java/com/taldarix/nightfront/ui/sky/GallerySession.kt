@@ -5,6 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.GalleryStore
+import com.taldarix.nightfront.skymap.OriginalArchiver
+import java.util.concurrent.Executors
 
 /**
  * How [BandSwitchState.openGallery] takes a folder: a new gallery made there, or the one it holds;
@@ -16,6 +18,9 @@ enum class OpenMode { CREATE, OPEN, EITHER }
 class GallerySession(store: GalleryStore) {
     val index = GalleryIndexState(store)
     val selection = GallerySelection()
+
+    /** Copies the entries' originals into the gallery folder, one at a time on its own worker. */
+    val originals = OriginalArchiver(store, Executors.newSingleThreadExecutor { Thread(it, "gallery-originals").apply { isDaemon = true } })
 
     /** The entries placed on the sky, which the map marks. */
     val markers: List<GalleryEntry> get() = index.entries.filter { it.placement != null }

@@ -9,7 +9,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import com.taldarix.nightfront.R
 import com.taldarix.nightfront.skymap.Outcome
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,148 +44,10 @@ import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.ui.settings.KeyField
 import com.taldarix.nightfront.ui.settings.PathRow
 import com.taldarix.nightfront.ui.settings.chooseFile
+import com.taldarix.nightfront.ui.settings.chooseFolder
 import com.taldarix.nightfront.ui.components.HoverTip as Tip
 import java.nio.file.Files
 import java.nio.file.Path
-
-private fun defaultAstapPath(): String = defaultAstapCandidate()
-
-/** The text that [id] names in [R.string], formatted with [args] when it takes values. */
-private fun stringResource(id: String, vararg args: Any): String = if (args.isEmpty()) id else id.format(*args)
-
-@Composable
-internal fun ColumnScope.SkyPathsSection(
-    solverSession: SolverSession,
-    viewModel: SkyViewModel,
-    astapPathText: String,
-    onPathTextChange: (String) -> Unit,
-    operation: SkyOperationState,
-) {
-    val session = rememberGallerySession(solverSession, viewModel)
-    val savedAstapPath = session.gallerySettings.astapPath
-    // Kept as a reference so the default path is only looked up when the saved one is blank.
-    val suggestedPath = remember { ::defaultAstapPath }
-    val galleryStore = session.galleryStore
-    val galleryStorage = rememberGalleryStorage(session, galleryStore)
-    val archiver = session.originalArchiver
-    val coroutineScope = rememberCoroutineScope()
-    var storageRefreshKey by remember { mutableIntStateOf(0) }
-    var countRefreshKey by remember { mutableIntStateOf(0) }
-    // Set while a clear or archive run is in progress.
-    var working by remember { mutableStateOf(false) }
-    var cacheSizeBytes by remember { mutableStateOf<Long?>(null) }
-    // Seeded once from the session; afterwards it only changes through a toggle that succeeded.
-    var autoArchiveEnabled by remember { mutableStateOf(session.autoArchiveEnabled) }
-    var archiveError by remember { mutableStateOf<String?>(null) }
-    // Keyed on the saved path, so the field is reset only when the saved value changes; typing in
-    // between is not overwritten.
-    LaunchedEffect(savedAstapPath) {
-        onPathTextChange(savedAstapPath.ifBlank(suggestedPath))
-    }
-    // Bumping storageRefreshKey restarts this effect and recomputes the used cache size.
-    LaunchedEffect(storageRefreshKey) {
-        cacheSizeBytes = withContext(Dispatchers.IO) {
-            directorySizeBytes(galleryStorage.cacheDirectory)
-        }
-    }
-    // Both this effect and the next share countRefreshKey, so one bump reloads the limit and the
-    // pending count together.
-    LaunchedEffect(countRefreshKey) {
-        session.cacheLimit = withContext(Dispatchers.IO) {
-            // A failed read leaves the limit null rather than crashing the effect.
-            runCatching { galleryStore.cacheSettings.limit }.getOrNull()
-        }
-    }
-    LaunchedEffect(countRefreshKey) {
-        session.archivePendingCount = withContext(Dispatchers.IO) {
-            // A failed listing shows as zero pending originals.
-            runCatching { archiver.listOriginalsToArchive().size }.getOrDefault(0)
-        }
-    }
-    SkyPathsFields(
-        astapPathText = astapPathText,
-        onPathTextChange = onPathTextChange,
-        operation = operation,
-    )
-    CacheSettingsSection(
-        store = galleryStore,
-        storage = galleryStorage.storage,
-        usedBytes = cacheSizeBytes,
-        selectedLimit = galleryStorage.selectedLimit,
-        onRequestClear = {
-            working = true
-            coroutineScope.launch {
-                // The finally block clears the flag and refreshes counts even if clearing throws,
-                // so the archive button is not left disabled.
-                try {
-                    session.clearCache()
-                } finally {
-                    working = false
-                    countRefreshKey++
-                }
-            }
-        },
-        onApplySettings = { limit ->
-            coroutineScope.launch {
-                session.applyCacheLimit(limit)
-                storageRefreshKey++
-                countRefreshKey++
-            }
-        },
-        onTrimToLimit = { limit ->
-            coroutineScope.launch {
-                try {
-                    session.trimCacheToLimit(limit)
-                } finally {
-                    storageRefreshKey++
-                    countRefreshKey++
-                }
-            }
-        },
-    )
-    Section(stringResource(R.string.archive_section_title)) {
-        AutoArchiveToggle(
-            value = autoArchiveEnabled,
-            busy = operation.busy,
-            onValueChange = { enabled ->
-                coroutineScope.launch {
-                    val outcome = withContext(Dispatchers.IO) {
-                        galleryStore.setAutoArchiveEnabled(enabled)
-                    }
-                    // On failure the toggle keeps its previous value and only the message is
-                    // shown.
-                    if (outcome is Outcome.Failure) {
-                        archiveError = outcome.message
-                    } else {
-                        archiveError = null
-                        autoArchiveEnabled = enabled
-                    }
-                }
-            },
-        )
-        archiveError?.let { Body(it) }
-        Body(stringResource(R.string.archive_explainer))
-        Body(stringResource(R.string.archive_restriction_note))
-        // The pending count is shown only when originals are not archived automatically.
-        if (!autoArchiveEnabled) {
-            Body(stringResource(R.string.archive_pending_count, session.archivePendingCount))
-        }
-        ArchiveNowButton(
-            enabled = !working,
-            onClick = {
-                working = true
-                coroutineScope.launch {
-                    try {
-                        session.archivePendingOriginals()
-                    } finally {
-                        working = false
-                        countRefreshKey++
-                    }
-                }
-            },
-        )
-    }
-}
 
 /**
  * The Sky tab's Paths group: the gallery folder, the plate-solver program and
@@ -201,7 +62,7 @@ fun SkyPathsSection(
     workspace: Workspace,
     onManageSurveys: () -> Unit,
 ) {
-    val sky = workspace.sky
+    val sky = workspace.engine
     // Bumped after every preference write, so the preferences are read again.
     var version by remember { mutableIntStateOf(0) }
     // Read again whenever a write bumps version or another gallery session opens, so every field
@@ -287,10 +148,7 @@ fun SkyPathsSection(
                     "Choose the folder of a NINA Framing Assistant cache (it holds CacheInfo.xml)",
                     ninaDir,
                 ) { path ->
-                    AppPreferencesStore.setNinaSkyCacheDir(path.toString())
-                    // The loader, when there is one, reloads its NINA cache so the map uses the
-                    // new folder without waiting for the next open.
-                    sky.loader?.ninaCache?.reload()
+                    AppPreferencesStore.setNinaSkyCacheDir(path)
                     version++
                 }
             }) { Text("Choose…") }
@@ -299,7 +157,6 @@ fun SkyPathsSection(
             Tip("Forget the chosen folder and read NINA's own cache on this computer, if it has one") {
                 OutlinedButton(onClick = {
                     AppPreferencesStore.setNinaSkyCacheDir(null)
-                    sky.loader?.ninaCache?.reload()
                     version++
                 }) { Text("Use NINA's own") }
             }
@@ -371,13 +228,13 @@ fun SkyPathsSection(
 /** The gallery folder: its path in a read-only field, with a Browse beside it, and the gallery's status. */
 @Composable
 private fun GalleryFolderRow(
-    sky: GallerySession,
+    sky: BandSwitchState,
     savedFolder: String?,
 ) {
     val session = sky.session
     // The open session's folder wins over the saved preference, so the field shows what is
     // actually open.
-    val shown = session?.folder?.toString() ?: savedFolder
+    val shown = session?.index?.store?.galleryRoot?.toString() ?: savedFolder
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -401,61 +258,58 @@ private fun GalleryFolderRow(
         Tip("Choose another gallery folder. The one open now is closed; nothing in it is deleted") {
             Button(onClick = {
                 chooseFolder("Choose the Sky gallery folder", shown) { path ->
-                    sky.openGallery(path, OpenMode.EITHER)
+                    sky.openGallery(Path.of(path), OpenMode.EITHER)
                 }
             }) { Text("Browse…") }
         }
     }
-    // Read only so this row recomposes when the gallery's images change.
-    session?.imageCache?.revision
-    val entryCount = session?.catalog?.entries?.size
+    val entryCount = session?.index?.entries?.size
     // entryCount is a key, so the folder is measured again when images are added or removed, not
     // only when the session changes.
     val galleryBytes by produceState<Long?>(null, session, entryCount) {
         // Cleared while the tree is walked again, so a stale total is not shown as current.
         value = null
-        value = session?.let { withContext(Dispatchers.IO) { sizeOfTree(it.folder) } }
+        value = session?.let { withContext(Dispatchers.IO) { sizeOfTree(it.index.store.galleryRoot) } }
     }
     // The second argument is true only when no gallery is open and an error is set, so that case
     // shows in the error colour.
     Note(
-        if (session != null) StatusFormatter.describeSelection(session.catalog.entries, galleryBytes)
-        else if (sky.isOpening) "Opening the gallery…"
-        else StatusFormatter.orNotOpen(sky.galleryError),
-        session == null && sky.galleryError != null,
+        if (session != null) StatusFormatter.describeSelection(session.index.entries, galleryBytes)
+        else if (sky.opening) "Opening the gallery…"
+        else StatusFormatter.orNotOpen(sky.status),
+        session == null && sky.status != null,
     )
     // With a gallery open, the status line describes the gallery, so any error gets a note of its
     // own.
     if (session != null) {
-        sky.galleryError?.let { Note(it, error = true) }
+        sky.status?.let { Note(it, error = true) }
     }
     if (session != null) {
-        KeepOriginalsRow(sky, session)
+        KeepOriginalsRow(session)
     }
 }
 
 @Composable
 private fun KeepOriginalsRow(
-    sky: GallerySession,
-    session: SolverSession,
+    session: GallerySession,
 ) {
     // Without originals support the whole row is left out.
     val originals = session.originals ?: return
-    val catalog = session.catalog
+    val catalog = session.index.store
     val scope = rememberCoroutineScope()
     // Seeded from the gallery so the checkbox shows the real setting.
-    var keep by remember(session) { mutableStateOf(catalog.keepOriginals) }
+    var keep by remember(session) { mutableStateOf(catalog.keepOriginals()) }
     var keepError by remember(session) { mutableStateOf<String?>(null) }
-    val runs = sky.backfillRuns
+    var runs by remember(session) { mutableIntStateOf(0) }
     // Measured again after each backfill start and each toggle of the setting.
     val originalsBytes by produceState<Long?>(null, session, runs, keep) {
-        value = withContext(Dispatchers.IO) { catalog.originalsBytes() }
+        value = withContext(Dispatchers.IO) { catalog.originals.sizeOfOriginals() }
     }
     // When originals are not kept the count is 0 and the disk is not read.
-    val missing by produceState(0, session, runs, keep, catalog.entries.size) {
-        value = if (keep) withContext(Dispatchers.IO) { originals.countMissing() } else 0
+    val missing by produceState(0, session, runs, keep, session.index.entries.size) {
+        value = if (keep) withContext(Dispatchers.IO) { originals.listOriginalsToArchive().size } else 0
     }
-    val copying = originals.copying
+    val copying = originals.pending
     Tip("Copy each image's original into the gallery folder at full size, so it moves with the gallery. Saved in the gallery, so every computer that opens it keeps them") {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(
@@ -465,6 +319,7 @@ private fun KeepOriginalsRow(
                         // keep changes only after the setting is stored. On failure the box keeps
                         // its old state and the message is shown below.
                         runCatching { withContext(Dispatchers.IO) { catalog.setKeepOriginals(on) } }
+                            .mapCatching { if (it is Outcome.Failure) error(it.reason) }
                             .onSuccess {
                                 keep = on
                                 keepError = null
@@ -482,8 +337,8 @@ private fun KeepOriginalsRow(
     if (keep && copying == 0 && missing > 0) {
         Tip("Copy every original this computer can reach that the gallery does not hold yet, one at a time") {
             FilledTonalButton(onClick = {
-                if (originals.startBackfill() != null) {
-                    sky.backfillRuns++
+                if (originals.startArchiveRun() != null) {
+                    runs++
                 }
             }) {
                 Text(StatusFormatter.describeArchiveCount(missing))
