@@ -3,15 +3,20 @@ package com.taldarix.nightfront.ui.sky
 import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.skymap.CacheRootProvider
+import com.taldarix.nightfront.skymap.PostRequest
 import com.taldarix.nightfront.skymap.TileCacheConfig
+import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.attribute.FileTime
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
 
-class SkyTileCachesTest {
+class SkyPathsSectionTest {
     @Test
     fun `a lower survey cap keeps the newest tiles and is saved, and clearing deep zoom empties it`() = runBlocking {
         val home = System.getProperty("user.home")
@@ -38,5 +43,23 @@ class SkyTileCachesTest {
         } finally {
             System.setProperty("user.home", home)
         }
+    }
+
+    @Test
+    fun `with originals kept, a backfill copies the gallery's original into its folder`() = runBlocking {
+        val dir = Files.createTempDirectory("sky-gallery")
+        val source = dir.resolve("m42.png")
+        ImageIO.write(BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", source.toFile())
+        val sky = BandSwitchState(catalog = { CatalogLoader() })
+        sky.openGallery(dir.resolve("gallery"), OpenMode.EITHER).join()
+        val session = assertNotNull(sky.session)
+        sky.addImages(session, listOf(PostRequest(source, "M42"))).join()
+        session.index.store.setKeepOriginals(true)
+        assertEquals(1, session.originals.listOriginalsToArchive().size)
+
+        assertNotNull(session.originals.startArchiveRun())
+        repeat(100) { if (session.originals.listOriginalsToArchive().isNotEmpty()) Thread.sleep(50) }
+        assertEquals(0, session.originals.listOriginalsToArchive().size)
+        assertTrue(session.index.store.originals.sizeOfOriginals() > 0)
     }
 }
