@@ -45,11 +45,13 @@ import com.taldarix.nightfront.ninalog.MoonModel
 import com.taldarix.nightfront.ninalog.MoonReportBuilder
 import com.taldarix.nightfront.ninalog.MoonSection
 import com.taldarix.nightfront.ninalog.MoonSub
+import com.taldarix.nightfront.ninalog.MoonTableStep
 import com.taldarix.nightfront.ninalog.MoonTableBuild
 import com.taldarix.nightfront.ninalog.MoonWindowCalculator
 import com.taldarix.nightfront.ninalog.ProfileKind
 import com.taldarix.nightfront.theme.ChartColors
 import com.taldarix.nightfront.theme.LocalAppColors
+import com.taldarix.nightfront.ui.ChartTips
 import com.taldarix.nightfront.ui.MoonTextFormatter
 import com.taldarix.nightfront.ui.MoonTextFormatter.ChartLayer
 import kotlin.math.roundToInt
@@ -92,8 +94,386 @@ private fun buildCurve(section: MoonSection, withAge: MoonCurve?): ((Double) -> 
     }
 }
 
+@Composable
+fun MoonProfileChart(
+    section: MoonSection,
+    build: MoonTableBuild?,
+    modifier: Modifier = Modifier,
+) {
+    val layers = MoonTextFormatter.chartLayersFor(section, build)
+    val currentCurve = remember(section) { buildCurve(section, null) }
+    val suggestedCurve = remember(section) {
+        // The suggested curve is built only when the SUGGESTED layer is on; otherwise no curve and
+        // no legend are shown.
+        if (ChartLayer.SUGGESTED in layers) buildCurve(section, section.curve) else null
+    }
+    // Keyed on layers as well as build, because whether avoid windows are included depends on the
+    // TABLE_AVOID layer.
+    val tableInput = remember(build, layers) {
+        val table = build?.toModel()
+        // A table chart needs both a build and its table; either being null leaves the chart
+        // without table windows.
+        if (build != null && table != null) {
+            MoonTextFormatter.tableChartInput(table, ChartLayer.TABLE_AVOID in layers)
+        } else {
+            null
+        }
+    }
+    MoonOverlayChart(
+        current = currentCurve,
+        currentLegend = MoonTextFormatter.describeCurveSource(section),
+        suggested = suggestedCurve,
+        suggestedLegend = if (suggestedCurve != null) MoonTextFormatter.describeSuggestedSource(section) else null,
+        input = tableInput,
+        layers = layers,
+        tip = ChartTips.toggleNote(
+            ChartLayer.SUGGESTED in layers && suggestedCurve != null,
+            section.kind == ProfileKind.PROFILE,
+        ),
+        modifier = modifier,
+    )
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun MoonOverlayChart(
+    current: ((Double) -> Double)?,
+    currentLegend: String,
+    suggested: ((Double) -> Double)?,
+    suggestedLegend: String?,
+    input: MoonTextFormatter.TableChartInput?,
+    layers: Set<ChartLayer>,
+    tip: String,
+    modifier: Modifier,
+) {
+    val colors = LocalAppColors.current
+    val textMeasurer = rememberTextMeasurer()
+    val labelStyle = TextStyle(color = colors.label, fontSize = chartLabelFontSize)
+    val allWindows = input?.steps.orEmpty()
+    // With TABLE_AVOID off the list is empty, so the band layout reserves no rows for avoid
+    // windows.
+    val avoidWindows = if (ChartLayer.TABLE_AVOID in layers) input?.avoidRows.orEmpty() else emptyList()
+    val labelWidth = rememberLabelHeightDp(textMeasurer, labelStyle).value
+    // Chart height grows with the number of avoid windows shown, plus padding sized from the axis
+    // label width.
+    val bandLayout = RowLayout.of(avoidWindows.size, labelWidth)
+    val chartHeight = AxisMetrics.instance.paddedSpan(bandLayout.contentHeight, ChartInsets.bottom(labelWidth)).dp
+    val (xTitle, yTitle) = MoonTextFormatter.defaultAxisLabels()
+    // Length of a synodic month in days.
+    val maxAge = 29.53059
+    // Angular separation between two sky positions cannot exceed 180 degrees, so this is the
+    // largest value the curves are plotted against.
+    val curveMax = 180.0
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            text = "Separation needed against Moon age",
+            style = MaterialTheme.typography.labelMedium,
+            color = MaterialTheme.colorScheme.onSurface,
+        )
+        HoverTip(tip, Modifier.fillMaxWidth().height(chartHeight)) {
+            MoonOverlayChartContent(
+                chartHeight, labelWidth, bandLayout, colors, textMeasurer, labelStyle, xTitle, yTitle,
+                avoidWindows, allWindows, layers, current, suggested, curveMax, maxAge,
+            )
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            MoonOverlayLegend(colors, currentLegend, suggested, suggestedLegend, layers, avoidWindows)
+        }
+    }
+}
+
+/** Draws the grid, the axes, the efficiency rows, the table steps and the curves for the overlay chart. */
+private fun DrawScope.drawChartContent(
+    labelScale: Float,
+    row: RowLayout,
+    colors: ChartColors,
+    measurer: TextMeasurer,
+    labelStyle: TextStyle,
+    title: String,
+    subtitle: String,
+    rows: List<MoonTextFormatter.AvoidRow>,
+    chartModes: Set<ChartLayer>,
+    tableSteps: List<List<MoonTableStep>>,
+    curve: ((Double) -> Double)?,
+    dashedCurve: ((Double) -> Double)?,
+    yRange: Double,
+    xRange: Double,
+) {
+    val left = ChartInsets.left(labelScale).dp.toPx()
+    val top = row.plotTop.dp.toPx()
+    // chartCanvasHeight is the plot's bottom edge; the strip below it holds the time labels.
+    val chartCanvasHeight = size.height - ChartInsets.bottom(labelScale).dp.toPx()
+    // For example, a 400 px canvas with left = 48 px and 16 px right padding gives a 336 px plot
+    // width.
+    val plotWidth = size.width - left - rightPadding.toPx()
+    val plotHeight = chartCanvasHeight - top
+    // When the labels and padding use up the canvas, nothing is drawn at all.
+    if (plotWidth <= 0f || plotHeight <= 0f) return
+
+    // Horizontal grid lines with their degree labels left of the plot.
+    for (altitude in MoonTextFormatter.separationTicks) {
+        val refY = subtractFractionClamped(chartCanvasHeight, yRange, plotHeight, altitude)
+        drawLine(colors.gridColor, Offset(left, refY), Offset(left + plotWidth, refY), strokeWidth = 1f)
+        val tick = measurer.measure("${altitude.roundToInt()}°", labelStyle)
+        drawText(
+            tick,
+            topLeft = Offset(
+                left - tick.size.width - 4.dp.toPx(),
+                refY - tick.size.height / 2f,
+            ),
+        )
+    }
+
+    // Vertical time ticks. Labels sit just below the plot bottom and are
+    // centered under their grid lines, clamped so the extreme ticks stay visible.
+    for ((time, label) in MoonTextFormatter.ageTicks) {
+        val x = addFractionClamped(left, xRange, plotWidth, time)
+        drawLine(colors.gridColor, Offset(x, top), Offset(x, chartCanvasHeight), strokeWidth = 1f)
+        val tick = measurer.measure(label, labelStyle)
+        // Clamping keeps the first and last labels from being cut at the canvas edges.
+        val tx = (x - tick.size.width / 2f).coerceIn(0f, size.width - tick.size.width)
+        drawText(tick, topLeft = Offset(tx, chartCanvasHeight + 2.dp.toPx()))
+    }
+
+    // Border on the left and bottom edges.
+    drawLine(colors.axisLine, Offset(left, top), Offset(left, chartCanvasHeight), strokeWidth = 1f)
+    drawLine(colors.axisLine, Offset(left, chartCanvasHeight), Offset(left + plotWidth, chartCanvasHeight), strokeWidth = 1f)
+    drawAxisTitles(measurer, labelStyle, title, subtitle, left, plotWidth, top, chartCanvasHeight)
+
+    // One labelled row per entry; flagged cells are highlighted across their time span.
+    val rowHeight = row.rowHeight.dp.toPx()
+    rows.forEachIndexed { index, efficiencyRow ->
+        val rowTop = row.rowTop(index).dp.toPx()
+        val rowLabel = measurer.measure(MoonTextFormatter.describeBandRun(efficiencyRow.bands), labelStyle)
+        drawText(
+            rowLabel,
+            topLeft = Offset(
+                left - rowLabel.size.width - 4.dp.toPx(),
+                rowTop + (rowHeight - rowLabel.size.height) / 2f,
+            ),
+        )
+        // Tables are indexed by each row's first band offset by the first band, so tableSteps must
+        // be ordered from that band. An empty band list makes first() throw.
+        val steps = tableSteps[efficiencyRow.bands.first() - MoonTextFormatter.altitudeBands.first]
+        // Each flag indexes the step at the same position, so a row's flags must not outnumber its
+        // table's steps.
+        efficiencyRow.avoid.forEachIndexed { stepIndex, flagged ->
+            if (flagged) {
+                // The one-pixel inset at top and bottom keeps highlights in adjacent rows from
+                // touching.
+                drawHatchedFill(
+                    addFractionClamped(left, xRange, plotWidth, steps[stepIndex].fromDays),
+                    rowTop + 1f,
+                    addFractionClamped(left, xRange, plotWidth, steps[stepIndex].toDays),
+                    rowTop + rowHeight - 1f,
+                    colors.avoidColor,
+                )
+            }
+        }
+    }
+
+    // Divider between the chart and the table, with the table's labels.
+    row.tableDividerY?.let { dividerY ->
+        val y = dividerY.dp.toPx()
+        // The divider starts at x = 0 so it also runs under the label column.
+        drawLine(colors.axisLine, Offset(0f, y), Offset(left + plotWidth, y), strokeWidth = 1f)
+        val tableLabel = measurer.measure("Table", labelStyle)
+        drawText(tableLabel, topLeft = Offset(0f, row.tableLabelY.dp.toPx()))
+        row.lorentzianLabelY?.let { labelY ->
+            val lorentzianLabel = measurer.measure("Lorentzian", labelStyle)
+            drawText(lorentzianLabel, topLeft = Offset(0f, labelY.dp.toPx()))
+        }
+    }
+
+    // Step-function curves: a horizontal line at the value holds until the next
+    // step, then a step to the new value. A missing value ends the current path.
+    if (chartModes.contains(ChartLayer.TABLE_STEPS)) {
+        tableSteps.forEachIndexed { index, steps ->
+            val color = colors.bandColors[index]
+            var path: Path? = null
+            // lastY is read only while a path is open, so its starting value never produces a
+            // riser.
+            var lastY = 0f
+            for (step in steps) {
+                val start = step.fromDays
+                val end = step.toDays
+                val value = step.deg
+                // A null value closes the current path, so the curve shows a gap rather than
+                // bridging across the missing span.
+                if (value == null) {
+                    path?.let { drawPath(it, color, style = Stroke(width = 1.5.dp.toPx())) }
+                    path = null
+                    continue
+                }
+                val y = subtractFractionClamped(chartCanvasHeight, yRange, plotHeight, value)
+                val current = path ?: Path().apply {
+                    moveTo(addFractionClamped(left, xRange, plotWidth, start), y)
+                }
+                // A vertical riser is added only when continuing an open path to a changed value.
+                // A fresh path already starts at this step's left edge.
+                if (path != null && lastY != y) {
+                    current.lineTo(addFractionClamped(left, xRange, plotWidth, start), y)
+                }
+                current.lineTo(addFractionClamped(left, xRange, plotWidth, end), y)
+                path = current
+                lastY = y
+            }
+            // The final open path is drawn here because no later null step closes it.
+            path?.let { drawPath(it, color, style = Stroke(width = 1.5.dp.toPx())) }
+        }
+    }
+
+    // Continuous curves sampled over the time grid; the second one is dashed.
+    val dashEffect = PathEffect.dashPathEffect(floatArrayOf(6.dp.toPx(), 4.dp.toPx()))
+    curve?.let { valueAt ->
+        val points = MoonModel.ageSteps.map { time ->
+            Offset(
+                addFractionClamped(left, xRange, plotWidth, time),
+                subtractFractionClamped(chartCanvasHeight, yRange, plotHeight, valueAt(time)),
+            )
+        }
+        drawPath(points, colors.curve, 2.dp.toPx(), null)
+    }
+    dashedCurve?.let { valueAt ->
+        val points = MoonModel.ageSteps.map { time ->
+            Offset(
+                addFractionClamped(left, xRange, plotWidth, time),
+                subtractFractionClamped(chartCanvasHeight, yRange, plotHeight, valueAt(time)),
+            )
+        }
+        drawPath(points, colors.curve, 2.dp.toPx(), dashEffect)
+    }
+}
+
+/**
+ * The canvas fills the available width at a fixed height, and all drawing is delegated to
+ * drawChartContent.
+ */
+@Composable
+private fun MoonOverlayChartContent(
+    chartHeight: Dp,
+    labelScale: Float,
+    row: RowLayout,
+    colors: ChartColors,
+    measurer: TextMeasurer,
+    labelStyle: TextStyle,
+    title: String,
+    subtitle: String,
+    rows: List<MoonTextFormatter.AvoidRow>,
+    tableSteps: List<List<MoonTableStep>>,
+    chartModes: Set<ChartLayer>,
+    curve: ((Double) -> Double)?,
+    dashedCurve: ((Double) -> Double)?,
+    yRange: Double,
+    xRange: Double,
+) {
+    Canvas(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(chartHeight),
+    ) {
+        drawChartContent(
+            labelScale, row, colors, measurer, labelStyle, title, subtitle, rows,
+            chartModes, tableSteps, curve, dashedCurve, yRange, xRange,
+        )
+    }
+}
+
+@Composable
+private fun MoonOverlayLegend(
+    colors: ChartColors,
+    binRangeLabel: String,
+    binRangeText: ((Double) -> Double)?,
+    maskChartLabel: String?,
+    compareOn: Set<ChartLayer>,
+    altBandTotals: List<*>,
+) {
+    val labelStyle = MaterialTheme.typography.labelSmall
+    Text(binRangeLabel, color = colors.legendText, style = labelStyle)
+    if (binRangeText != null) {
+        maskChartLabel?.let { Text(it, color = colors.legendText, style = labelStyle) }
+    }
+    if (ChartLayer.TABLE_STEPS in compareOn) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("\u2518\u2510 Table, Moon up:", color = colors.legendText, style = labelStyle)
+            MoonTextFormatter.altitudeBands.forEachIndexed { index, b ->
+                Text(
+                    MoonTextFormatter.describeAltitudeBandAt(b),
+                    color = colors.bandColors[index],
+                    style = labelStyle,
+                )
+            }
+        }
+    }
+    if (altBandTotals.isNotEmpty()) {
+        Text("\u25a8 Avoid (table)", color = colors.avoidColor, style = labelStyle)
+    }
+}
+
+// Fills the rectangle with diagonal hatching clipped to it, then outlines it.
+private fun DrawScope.drawHatchedFill(
+    x0: Float,
+    y0: Float,
+    x1: Float,
+    y1: Float,
+    color: Color,
+) {
+    // An empty or inverted rectangle draws nothing, not even the outline.
+    if (x1 <= x0 || y1 <= y0) return
+    val step = 4.dp.toPx()
+    clipRect(x0, y0, x1, y1) {
+        // Starting one rect height left of x0 lets the first 45° lines cover the bottom-left
+        // corner; the clip trims the parts that run outside.
+        var x = x0 - (y1 - y0)
+        while (x < x1) {
+            drawLine(
+                color,
+                Offset(x, y1),
+                Offset(x + (y1 - y0), y0),
+                strokeWidth = 1.dp.toPx()
+            )
+            x += step
+        }
+    }
+    drawRect(color, Offset(x0, y0), Size(x1 - x0, y1 - y0), style = Stroke(width = 1f))
+}
+
+private fun addFractionClamped(
+    origin: Float,
+    dataSpan: Double,
+    pxSpan: Float,
+    value: Double,
+): Float = origin + (value / dataSpan).toFloat().coerceIn(0f, 1f) * pxSpan
+
+private fun subtractFractionClamped(
+    origin: Float,
+    dataSpan: Double,
+    pxSpan: Float,
+    value: Double,
+): Float = origin - (value.coerceIn(0.0, dataSpan) / dataSpan).toFloat() * pxSpan
+
 private val topPadding = 12.dp
 private val rightPadding = 14.dp
+
+/**
+ * The overlay chart's vertical layout, in dp: with avoid rows, the "Table" label, one row each, a
+ * divider and the "Lorentzian" label stand above the plot; without, the plot starts at the top.
+ */
+private class RowLayout private constructor(rows: Int, private val labelHeight: Float) {
+    val rowHeight = 14f
+    val tableLabelY = 0f
+    fun rowTop(index: Int): Float = labelHeight + 2f + index * rowHeight
+    val tableDividerY: Float? = if (rows > 0) rowTop(rows) + 2f else null
+    val lorentzianLabelY: Float? = tableDividerY?.plus(2f)
+    val plotTop: Float = lorentzianLabelY?.plus(labelHeight + 4f) ?: topPadding.value
+    /** Everything down to the plot's bottom edge: the plot itself is 160 dp tall. */
+    val contentHeight: Float = plotTop + 160f
+
+    companion object {
+        fun of(rows: Int, labelHeight: Float) = RowLayout(rows, labelHeight)
+    }
+}
+
 
 // Lay out the plot rectangle, store it in plotBounds (left, top, width, height), and draw the
 // chart into it when both its width and height are positive.
