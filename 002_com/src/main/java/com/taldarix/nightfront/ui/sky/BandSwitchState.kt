@@ -144,7 +144,10 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     fun addImages(session: GallerySession, images: List<PostRequest>): Job = work.launch {
         val refused = images.mapNotNull { request ->
             when (val outcome = session.index.store.importPicture(request, ImageFileLoader(request.original)) {}) {
-                is Outcome.OutcomeSuccess -> null
+                is Outcome.OutcomeSuccess -> {
+                    session.originals.archiveIfEnabled(outcome.value.id)
+                    null
+                }
                 is Outcome.Failure -> "${request.title}: ${outcome.reason}"
             }
         }
