@@ -132,10 +132,10 @@ fun MainWindow(workspace: Workspace, repo: CatalogRepository) {
 private fun SystemPane(tab: ScreenState, repo: CatalogRepository, workspace: Workspace) {
     val config = tab.model
     val section = tab.section
-    // Recreated only when the site coordinates change. The factory takes latitude first and
-    // longitude second.
-    val forecast = remember(config.siteLongitude, config.siteLatitude) {
-        ForecastFactory.create(config.siteLatitude, config.siteLongitude)
+    // Recreated when the site coordinates, the forecast source or the key change. The factory
+    // takes latitude first and longitude second.
+    val forecast = remember(config.siteLongitude, config.siteLatitude, config.session.forecastProviderId, config.session.astrosphericApiKey) {
+        ForecastFactory.create(config.siteLatitude, config.siteLongitude, config.session.forecastProviderId, config.session.astrosphericApiKey)
     }
     val source = forecast.provider
     // Runs again when the source or horizon changes, but fills the hours only while they are

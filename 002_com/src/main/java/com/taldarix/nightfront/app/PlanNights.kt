@@ -47,7 +47,7 @@ suspend fun planNights(
     }
     // The criteria of the site the plan is made at (its config with the home site laid over it).
     val criteria = checkNotNull(site.optimizationCriteria)
-    val forecast = ForecastSourceResolver.resolve(config.forecastProviderId, config.astrosphericApiKey)
+    val forecast = ForecastSourceResolver.resolve(site.config.forecastProviderId, config.astrosphericApiKey)
     val slots = forecast.provider.fetchSlotsOnDate(location, night)
     // The config's planNights is held to 1..7; each night is its own dark window.
     val nights = (config.planNights ?: 1).coerceIn(1, 7)

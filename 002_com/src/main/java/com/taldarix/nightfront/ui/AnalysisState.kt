@@ -8,6 +8,8 @@ import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SessionConfigFeatures
 import com.taldarix.nightfront.app.SiteConfig
+import com.taldarix.nightfront.app.SiteEntryConfig
+import com.taldarix.nightfront.app.SessionReconciler
 import com.taldarix.nightfront.ui.components.linkSite
 import com.taldarix.nightfront.app.TransitDarkSetConfig
 import com.taldarix.nightfront.app.TargetConfig
@@ -95,6 +97,56 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     /** Links the config to [site], which was just saved from its values. */
     fun addSite(site: SiteConfig) = edit { it.copy(linkedSiteId = site.id, linkedSiteName = site.siteName) }
+
+    /** The id of the config's site that the tab plans for and the Site screen edits; null for the home site. */
+    var viewedSiteId by mutableStateOf<String?>(null)
+
+    /** The listed site the Site screen edits: the viewed one, else home; null when neither is listed. */
+    val siteConfig: SiteEntryConfig? get() = SessionReconciler.pickHomeSite(session.sites, viewedSiteId ?: session.homeSiteId)
+
+    /** Applies [change] to the config and [site] to the viewed site's entry, in one edit. */
+    fun editSite(change: (SessionConfig) -> SessionConfig, site: (SiteEntryConfig) -> SiteEntryConfig) {
+        val id = siteConfig?.id
+        edit { c -> change(c).let { n -> n.copy(sites = n.sites?.map { if (it.id != null && it.id == id) site(it) else it }) } }
+    }
+
+    /** Plans for the listed site [id]: its entry is laid over the config; the message says when no site has it. */
+    fun switchSite(id: String): String? {
+        val site = session.sites?.firstOrNull { it.id == id } ?: return SiteMessages.missingSiteMessage(id)
+        viewedSiteId = id
+        edit { SessionReconciler.applySiteEntry(it, site) }
+        return null
+    }
+
+    /**
+     * Adds [site] from the library (null: a new site at the viewed site's values) to the config's
+     * sites and plans for it; a config without a list first lists its own site, as home.
+     */
+    fun applySavedConfig(site: SiteConfig?) {
+        val here = siteConfig?.location ?: session.location
+        val entry = SiteEntryConfig(
+            id = randomId(),
+            name = site?.siteName ?: "New site",
+            location = site?.let { LocationConfig(it.latitude, it.longitude, it.elevationMeters, it.timezoneId, it.siteName, it.climateProfile) } ?: here,
+            minAltitudeDeg = siteConfig?.minAltitudeDeg ?: session.criteria.minAltitudeDeg,
+            linkedSiteId = site?.id,
+            linkedSiteName = site?.siteName,
+        )
+        edit { c ->
+            val own = SiteEntryConfig(randomId(), c.location.siteName, c.location, c.criteria.horizon, c.criteria.minAltitudeDeg, c.linkedSiteId, c.linkedSiteName, c.forecastProviderId)
+            val sites = c.sites?.takeIf { it.isNotEmpty() }
+            c.copy(sites = (sites ?: listOf(own)) + entry, homeSiteId = if (sites == null) own.id else c.homeSiteId)
+        }
+        switchSite(entry.id!!)
+    }
+
+    /** Takes the site [id] off the config's list; the home site stays, and the message says why. */
+    fun removeSite(id: String): String? {
+        if (id == session.homeSiteId) return "Home can't be removed; make another site home first."
+        if (id == viewedSiteId) viewedSiteId = null
+        edit { c -> c.copy(sites = c.sites?.filter { it.id != id }) }
+        return null
+    }
 
     /** Stops following the linked site; the values stay. */
     fun unlink() = edit { it.copy(linkedSiteId = null, linkedSiteName = "") }

@@ -25,17 +25,41 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Home
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import com.taldarix.nightfront.app.AppPrefs
 import com.taldarix.nightfront.app.LocationConfig
+import com.taldarix.nightfront.app.SiteConfig
+import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.app.SiteClimateProfileConfig
 import com.taldarix.nightfront.climate.NasaPowerClimateSource
 import com.taldarix.nightfront.forecast.ForecastSourceBinding
 import com.taldarix.nightfront.mosaic.ConfigTargets
+import com.taldarix.nightfront.model.Location
+import com.taldarix.nightfront.ui.DialogMessages
+import com.taldarix.nightfront.ui.SiteScreenState
+import com.taldarix.nightfront.ui.components.ColumnHeader
+import com.taldarix.nightfront.ui.components.ConfirmDialog
+import com.taldarix.nightfront.ui.components.HoverTip
 import com.taldarix.nightfront.ui.components.DegreeField
 import com.taldarix.nightfront.ui.components.InfoTip
 import com.taldarix.nightfront.ui.components.NumberField
@@ -66,7 +90,9 @@ fun SiteScreen(
     state: ConfigTargets,
     forecastBinding: ForecastSourceBinding
 ) {
-    val site = state.session.location
+    // With sites listed, the fields below show and edit the viewed (else home) site.
+    val site = state.siteConfig?.location ?: state.session.location
+    val rows = SiteScreenState.rows(state.session, state.viewedSiteId)
     // The key starts masked. Only the trailing Show/Hide button changes it, and only for this
     // screen instance.
     var keyVisible by remember { mutableStateOf(false) }
@@ -78,6 +104,8 @@ fun SiteScreen(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
+        // The list appears only once two or more sites exist.
+        if (rows.size >= 2) SitesList(state, rows)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             // The 0.45 and 0.55 weights split the row width between the settings column and the
             // climate column.
@@ -85,7 +113,12 @@ fun SiteScreen(
                 modifier = Modifier.weight(0.45f),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                SectionHeader("Site Location")
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    SectionHeader(if (rows.size >= 2) DialogMessages.siteLocation(site.siteName) else "Site Location")
+                    Spacer(Modifier.weight(1f))
+                    // With two sites or more, the list above holds the add button.
+                    if (rows.size < 2) AddSiteMenu(state, "+ Add a site…")
+                }
                 SiteLoadDropdown(state, Modifier.fillMaxWidth())
                 OutlinedTextField(
                     value = site.siteName,
@@ -181,7 +214,8 @@ fun SiteScreen(
 /** Site climate: the monthly clear-sky % series, its status, and a refresh action. */
 @Composable
 private fun SiteClimateSection(state: ConfigTargets) {
-    val climate = state.session.location.climateProfile
+    val site = state.siteConfig?.location ?: state.session.location
+    val climate = site.climateProfile
     val scope = rememberCoroutineScope()
     // Set while a fetch runs; the last fetch's error, if it failed.
     var fetching by remember { mutableStateOf(false) }
@@ -206,7 +240,7 @@ private fun SiteClimateSection(state: ConfigTargets) {
                         fetching = true
                         fetchError = null
                         try {
-                            val fetched = NasaPowerClimateSource().fetchProfile(state.location)
+                            val fetched = NasaPowerClimateSource().fetchProfile(Location(site.latitude, site.longitude, site.elevationMeters, site.timezoneId))
                             // Typed months stay; the fetch fills the months under them.
                             state.editLocation {
                                 it.copy(
@@ -300,9 +334,11 @@ private fun typedMonth(profile: SiteClimateProfileConfig?, index: Int, ratio: Do
     return base.copy(userOverrides = List(12) { if (it == index) ratio else base.userOverrides.getOrNull(it) })
 }
 
-/** Replaces the config's site location with [change]'s result. */
-private fun ConfigTargets.editLocation(change: (LocationConfig) -> LocationConfig) =
-    edit { it.copy(location = change(it.location)) }
+/** Replaces the site location (the config's, and the viewed site's when sites are listed) with [change]'s result. */
+private fun ConfigTargets.editLocation(change: (LocationConfig) -> LocationConfig) {
+    val location = change(siteConfig?.location ?: session.location)
+    editSite({ it.copy(location = location) }, { it.copy(location = location) })
+}
 
 /** Picks which forecast source feeds the planner and shows the one currently in use. */
 @Composable
@@ -322,13 +358,17 @@ private fun ForecastSourcePicker(
             SourceOption(
                 key = "astrospheric",
                 label = "Astrospheric — needs an API key, 82h"
-            )
+            ),
+            SourceOption(key = "none", label = "None — plan without weather")
         )
     var pickerOpen by remember { mutableStateOf(false) }
+    // A listed site keeps its own choice; Default there follows home, then the config.
+    val siteEntry = state.siteConfig
+    val chosen = if (siteEntry != null) siteEntry.forecastProviderId else state.session.forecastProviderId
     // An unknown stored source is shown as its raw id.
     val selectedLabel =
-        options.firstOrNull { it.key == state.session.forecastProviderId }?.label
-            ?: state.session.forecastProviderId ?: options.first().label
+        options.firstOrNull { it.key == chosen }?.label
+            ?: chosen ?: options.first().label
     Box(modifier = Modifier.fillMaxWidth()) {
         InfoTip("Default: Astrospheric with an API key, else 7Timer!") {
             OutlinedButton(
@@ -346,7 +386,7 @@ private fun ForecastSourcePicker(
                 DropdownMenuItem(
                     text = { Text(option.label) },
                     onClick = {
-                        state.edit { it.copy(forecastProviderId = option.key) }
+                        state.editSite({ it.copy(forecastProviderId = option.key) }, { it.copy(forecastProviderId = option.key) })
                         pickerOpen = false
                     }
                 )
@@ -354,7 +394,9 @@ private fun ForecastSourcePicker(
         }
     }
     val statusText =
-        if (binding.id == "stub") {
+        if (binding.isNone) {
+            "No forecast: plans ignore cloud, seeing and transparency, except near a connected device's reading."
+        } else if (binding.id == "stub") {
             "Using a simulated forecast — no live source is available."
         } else {
             val note = binding.label
@@ -400,3 +442,267 @@ private fun TimezoneField(value: String, onValueChange: (String) -> Unit) {
         singleLine = true
     )
 }
+
+/** The config's sites: click a row to view and edit it below; make another home, or remove one. */
+@Composable
+private fun SitesList(state: ConfigTargets, rows: List<SiteScreenState.SiteRow>) {
+    var removing by remember(state) { mutableStateOf<SiteScreenState.SiteRow?>(null) }
+    var removeError by remember(state) { mutableStateOf<String?>(null) }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            SectionHeader("Sites")
+            Spacer(Modifier.weight(1f))
+            AddSiteMenu(state, "+ Add ▾")
+        }
+        SitesHeaderRow()
+        rows.forEach { row ->
+            SiteListRow(
+                row = row,
+                onSelect = { removeError = state.switchSite(row.id) },
+                onMakeHome = { removeError = null; state.edit { it.copy(homeSiteId = row.id) } },
+                onRemove = { removeError = null; removing = row },
+            )
+        }
+        Text(
+            text = "Home can't be removed; make another site home first.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+        removeError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+    }
+    removing?.let { row ->
+        ConfirmDialog(
+            title = "Remove ${row.name}?",
+            // With two sites, removing one leaves the list with one.
+            message = if (rows.size == 2) DialogMessages.removingSiteWarning(row.name) else "${row.name} is taken off this config's sites.",
+            onConfirm = { removing = null; removeError = state.removeSite(row.id) },
+            onDismiss = { removing = null },
+        )
+    }
+}
+
+// Column weights here must match the ones used by SiteListRow.
+@Composable
+private fun SitesHeaderRow() = Row(
+    Modifier
+        .fillMaxWidth()
+        .padding(horizontal = 6.dp),
+    horizontalArrangement = Arrangement.spacedBy(8.dp),
+) {
+    ColumnHeader("Site", "The site's name; click a row to plan for it and edit it below", Modifier.weight(0.26f))
+    ColumnHeader("Latitude", "Degrees north (N) or south (S) of the equator", Modifier.weight(0.14f))
+    ColumnHeader("Longitude", "Degrees east (E) or west (W) of Greenwich", Modifier.weight(0.15f))
+    ColumnHeader(
+        "Floor",
+        "What sets the lowest altitude here: a horizon file, or Min Altitude",
+        Modifier.weight(0.13f),
+    )
+    // These two spacers hold the place of the badge column (0.2) and the remove column (0.12), so
+    // the six header weights sum to 1.0 like the row's.
+    Spacer(Modifier.weight(0.2f))
+    Spacer(Modifier.weight(0.12f))
+}
+
+@Composable
+private fun SiteListRow(
+    row: SiteScreenState.SiteRow,
+    onSelect: () -> Unit,
+    onMakeHome: () -> Unit,
+    onRemove: () -> Unit,
+) = Row(
+    Modifier
+        .fillMaxWidth()
+        .then(
+            if (row.isViewed) {
+                // The background comes before clickable and padding, so the highlight fills the
+                // whole row, including its padding.
+                Modifier.background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(6.dp))
+            } else {
+                Modifier
+            }
+        )
+        .clickable(onClick = onSelect)
+        .padding(horizontal = 6.dp, vertical = 2.dp),
+    horizontalArrangement = Arrangement.spacedBy(8.dp),
+    verticalAlignment = Alignment.CenterVertically,
+) {
+    // Kept to one line so a long name cannot make this row taller than the others.
+    Text(row.name, Modifier.weight(0.26f), overflow = TextOverflow.Ellipsis, maxLines = 1)
+    // Monospace keeps the coordinate digits lined up from row to row.
+    Text(
+        DialogMessages.formatLatitude(row.latitude),
+        Modifier.weight(0.14f),
+        fontFamily = FontFamily.Monospace,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Text(
+        DialogMessages.formatLongitude(row.longitude),
+        Modifier.weight(0.15f),
+        fontFamily = FontFamily.Monospace,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Text(
+        row.title,
+        Modifier.weight(0.13f),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurface,
+    )
+    // Home and the make-home button are mutually exclusive, so this slot shows at most two items:
+    // Home with Viewed, or Viewed with the button.
+    Row(Modifier.weight(0.2f), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (row.isHome) SitePill("Home", MaterialTheme.colorScheme.primary)
+        if (row.isViewed) SitePill("Viewed", MaterialTheme.colorScheme.secondary)
+        if (!row.isHome) HoverTip("Make this the site older NightFront builds plan at") {
+            IconButton(onClick = onMakeHome) {
+                Icon(Icons.Outlined.Home, contentDescription = "Old home site")
+            }
+        }
+    }
+    // Giving the weight to a Box keeps the remove column the same width on every row.
+    Box(Modifier.weight(0.12f)) {
+        HoverTip("Remove this site from the config") {
+            IconButton(onClick = onRemove) {
+                Icon(Icons.Outlined.Delete, contentDescription = "Remove ${row.name}")
+            }
+        }
+    }
+}
+
+@Composable
+private fun SitePill(label: String, color: Color) {
+    // 50 is a percent of the pill's size, giving fully rounded ends.
+    Surface(shape = RoundedCornerShape(50), color = color) {
+        Text(label, Modifier.padding(horizontal = 10.dp, vertical = 3.dp))
+    }
+}
+
+@androidx.compose.runtime.Composable
+private fun addSiteButtonText(text: String) {
+    Text(text)
+}
+
+@Composable
+private fun addSiteButton(
+    savedConfigs: MutableState<List<SiteConfig>>,
+    isDirty: MutableState<Boolean>,
+    minimized: MutableState<Boolean>,
+    label: String,
+) {
+    // Reloads configs from AppPrefs on every click, so the list reflects what is stored rather
+    // than earlier in-memory edits.
+    Button(
+        onClick = {
+            savedConfigs.value = AppPrefs.loadSites()
+            isDirty.value = false
+            minimized.value = true
+        },
+    ) { addSiteButtonText(label) }
+}
+
+private fun hideSiteDialog(minimized: MutableState<Boolean>) {
+    minimized.value = false
+}
+
+private fun openSiteForm(isDirty: MutableState<Boolean>) {
+    isDirty.value = true
+}
+
+// No-op callback.
+private fun emptyAction() {}
+
+/**
+ * Passing null applies no saved config. Like saveSite, it then resets minimized to false.
+ */
+private fun clearSiteConfig(
+    model: AnalysisState,
+    minimized: MutableState<Boolean>,
+) {
+    model.applySavedConfig(null)
+    minimized.value = false
+}
+
+private fun closeSiteForm(isDirty: MutableState<Boolean>) {
+    isDirty.value = false
+}
+
+@androidx.compose.runtime.Composable
+private fun siteNameText(visible: SiteConfig) {
+    // Blank or whitespace-only names fall back to a placeholder, so the row is never empty.
+    Text(
+        visible
+            .siteName
+            .takeIf { it.isNotBlank() } ?: "(unnamed site)",
+    )
+}
+
+private fun saveSite(
+    model: AnalysisState,
+    site: SiteConfig,
+    minimized: MutableState<Boolean>,
+) {
+    model.applySavedConfig(site)
+    minimized.value = false
+}
+
+/** Menu entries of the add-site button: either the two top-level actions, or the
+ *  list of saved sites with a way back. */
+@Composable
+private fun addSiteMenuItems(
+    analysis: AnalysisState,
+    dirty: MutableState<Boolean>,
+    siteEditing: MutableState<Boolean>,
+    sites: MutableState<List<SiteConfig>>,
+    scope: ColumnScope,
+) {
+    // The dirty flag picks which menu is shown. "Saved sites" calls openSiteForm and "Back" calls
+    // closeSiteForm with that same flag.
+    if (!isDirty(dirty)) {
+        DropdownMenuItem(
+            text = { Text("Saved sites") },
+            onClick = { openSiteForm(dirty) },
+        )
+        DropdownMenuItem(
+            text = { Text("New site") },
+            onClick = { clearSiteConfig(analysis, siteEditing) },
+        )
+    } else {
+        DropdownMenuItem(
+            text = { Text("Back") },
+            onClick = { closeSiteForm(dirty) },
+        )
+        HorizontalDivider()
+        if (readSites(sites).isEmpty()) {
+            // Shown as a disabled entry when nothing is saved yet
+            DropdownMenuItem(
+                text = { Text("No saved sites") },
+                onClick = {},
+                enabled = false,
+            )
+        }
+        // With no saved sites this adds nothing, so only the disabled entry above is shown.
+        readSites(sites).forEach { config ->
+            DropdownMenuItem(
+                text = { siteNameText(config) },
+                onClick = { saveSite(analysis, config, siteEditing) },
+            )
+        }
+    }
+}
+
+/** The add-site button and its menu: a saved site from the library, or a new site. */
+@Composable
+private fun AddSiteMenu(state: ConfigTargets, label: String) {
+    val saved = remember { mutableStateOf<List<SiteConfig>>(emptyList()) }
+    val dirty = remember { mutableStateOf(false) }
+    val open = remember { mutableStateOf(false) }
+    Box {
+        addSiteButton(saved, dirty, open, label)
+        DropdownMenu(expanded = open.value, onDismissRequest = { hideSiteDialog(open) }) {
+            addSiteMenuItems(state, dirty, open, saved, this)
+        }
+    }
+}
+
+private fun isDirty(dirty: MutableState<Boolean>): Boolean = dirty.value
+
+private fun readSites(sites: MutableState<List<SiteConfig>>): List<SiteConfig> = sites.value
