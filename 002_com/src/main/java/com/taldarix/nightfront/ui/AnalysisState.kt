@@ -13,6 +13,8 @@ import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.catalog.SimbadResolver
+import com.taldarix.nightfront.climate.SiteClimateProfile
+import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.forecast.ForecastHistory
 import com.taldarix.nightfront.forecast.ForecastProvider
 import com.taldarix.nightfront.forecast.ForecastSlot
@@ -36,6 +38,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.math.cos
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -57,6 +60,8 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** Bumped on every change of [session], so effects keyed on it run again. */
     var revision by mutableStateOf(0)
         private set
+    /** The revision a discovery search is ranked at: [revision]. */
+    val inputRevision: Int get() = revision
 
     /** The file this config was read from or saved to; null until it has one. */
     var file by mutableStateOf<File?>(null)
@@ -90,6 +95,18 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val horizon: HorizonProfile? get() = session.criteria.horizon
     val optics: ImagingOptics? get() = session.optics?.toModel()
     val minAltitudeDeg: Double get() = session.criteria.minAltitudeDeg
+
+    /** The rig's field for framing: the optics, null until they are complete. */
+    val fieldOfView: ImagingOptics? get() = optics
+
+    /** The site's monthly clear-sky profile as fetched on the Site page; null until fetched. */
+    val siteClimate: SiteClimateProfile?
+        get() = session.location.let { loc ->
+            loc.climateProfile?.let { SiteClimateProfile(loc.latitude, loc.longitude, it.monthlyClearFraction, it.source, it.fetchedAtEpochSec, it.userOverrides) }
+        }
+
+    /** Rankings weigh the site's climate once it has been fetched. */
+    val useSiteClimate: Boolean get() = siteClimate != null
 
     /** The dark set the transits are calibrated with, and the binning the transits shoot at. */
     var darkSetConfig: TransitDarkSetConfig?
@@ -416,6 +433,39 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             ),
         )
     }
+
+    /** Adds [obj] to the config as a Planned target; returns why it was not added, or null. */
+    fun addTarget(obj: CatalogObject): String? {
+        edit { it.copy(targets = it.targets + plannedTarget(obj, obj.raDeg, obj.decDeg, null, null)) }
+        return null
+    }
+
+    /**
+     * Adds [obj] as a Planned mosaic of [columns] × [rows] panels centred on it, neighbouring
+     * panels overlapping by the fraction [overlap] of the rig's field; returns why it was not
+     * added, or null.
+     */
+    fun addMosaic(obj: CatalogObject, columns: Int, rows: Int, overlap: Double): String? {
+        val o = optics ?: return "Set the rig's optics first: the mosaic is laid out on its field."
+        val mosaicId = randomId()
+        val raStep = o.horizontalFov * (1.0 - overlap) / cos(Math.toRadians(obj.decDeg))
+        val decStep = o.verticalFov * (1.0 - overlap)
+        val panels = (0 until rows).flatMap { r ->
+            (0 until columns).map { c ->
+                val ra = (obj.raDeg + (c - (columns - 1) / 2.0) * raStep + 360.0) % 360.0
+                val dec = obj.decDeg + (r - (rows - 1) / 2.0) * decStep
+                plannedTarget(obj, ra, dec, mosaicId, "Panel ${r * columns + c + 1}")
+            }
+        }
+        edit { it.copy(targets = it.targets + panels) }
+        return null
+    }
+
+    private fun plannedTarget(obj: CatalogObject, ra: Double, dec: Double, mosaicId: String?, panel: String?) = TargetConfig(
+        name = if (panel == null) obj.displayName else "${obj.displayName} $panel", raDeg = ra, decDeg = dec,
+        objectType = obj.otype, magnitude = obj.magnitude, sizeArcmin = obj.majorAxisArcmin, category = TargetCategory.PLANNED,
+        mosaicId = mosaicId, panelLabel = panel, mosaicName = mosaicId?.let { obj.displayName },
+    )
 
     /** Works out tonight's dark window at the site again. */
     fun refreshDerived() {

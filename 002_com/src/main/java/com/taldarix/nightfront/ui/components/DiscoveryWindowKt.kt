@@ -36,6 +36,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -56,6 +57,7 @@ import com.taldarix.nightfront.model.ImagingOptics
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.ui.AnalysisState
+import com.taldarix.nightfront.ui.AstroBinLinks
 import com.taldarix.nightfront.ui.CatalogViewModel
 import com.taldarix.nightfront.ui.HelpText
 import com.taldarix.nightfront.ui.ModeDescriptions
@@ -162,7 +164,7 @@ private fun CatalogsBody(
     // These picks live only as long as this body is composed and start over when it is shown
     // again.
     var minScore     by remember { mutableStateOf(1) }
-    var sort         by remember { mutableStateOf(ResultSort.Score) }
+    var sort         by remember { mutableStateOf(DiagnosticColumn.Score) }
     var query        by remember { mutableStateOf("") }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
@@ -210,12 +212,12 @@ private fun CatalogsBody(
             horizontalArrangement = Arrangement.spacedBy(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ChoiceRow(
+            LabelledChips(
                 "Accept up to",
                 listOf(1, 2, 4, 9),
                 minScore,
                 onSelect = { minScore = it },
-                optionLabel = { it.toString() },
+                render = { it.toString() },
             )
             Spacer(Modifier.weight(1f))
             Button(
@@ -246,7 +248,7 @@ private fun CatalogsBody(
                 HoverTip("Opens the Sky map framing for this config, with every ranked result drawn as a numbered outline at its best grid. A snapshot: it keeps showing this search until the next Show results replaces it.") {
                     // The results are handed to the Sky map before this window is dismissed.
                     Button(onClick = {
-                        frameEntries.show(tab)
+                        tab.focusFirstObject(frameEntries) {}
                         onDismiss()
                     }) {
                         Text("Show results")
@@ -263,7 +265,7 @@ private fun CatalogsBody(
                 color = MaterialTheme.colorScheme.tertiary,
                 style = MaterialTheme.typography.bodySmall,
             )
-        } else if (frameEntries != null && CatalogViewModel.results.isNotEmpty() && !resultsMatchConfig(tab)) {
+        } else if (frameEntries != null && CatalogViewModel.results.isNotEmpty() && !tab.isSkymapAvailable()) {
             Text(
                 text = "These results were ranked for another config. Press Search here to rank them for this config before showing them on the Sky map.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -277,14 +279,14 @@ private fun CatalogsBody(
             }
         } else {
             Text(
-                text = fieldOfViewSummary(fov.width, fov.height, fov.scale),
+                text = formatFieldOfView(fov.horizontalFov, fov.verticalFov, fov.fNumber),
                 color = MaterialTheme.colorScheme.secondary,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
 
         Text(
-            text = catalogSummary(),
+            text = catalogStatus(),
             color = MaterialTheme.colorScheme.secondary,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -340,7 +342,7 @@ private fun CatalogsBody(
         // While catalogs are still loading this falls through to the empty-results branch, so the
         // download panel appears only once loading has stopped without the catalogs being ready.
         if (!CatalogViewModel.hasObjects && !CatalogViewModel.loading) {
-            CatalogDownloadPanel()
+            EmptyCatalogNote()
         } else if (CatalogViewModel.results.isEmpty()) {
             Text(
                 text = if (CatalogViewModel.searching) "Searching\u2026"
@@ -362,9 +364,9 @@ private fun CatalogsBody(
             // The filtered and sorted list is rebuilt only when the results, sort or query change,
             // not on every recomposition.
             val ranked = remember(CatalogViewModel.results, sort, query) {
-                sortResults(filterByQuery(CatalogViewModel.results, query), sort)
+                sortCandidates(filterByQuery(CatalogViewModel.results, query), sort)
             }
-            SortPicker(sort, onSortChange = { sort = it })
+            ResultsHeaderRow(sort, onSort = { sort = it })
             // The weight lets the list scroll within the space left between the two dividers.
             LazyColumn(modifier = Modifier.weight(1f)) {
                 items(ranked) { candidate ->
@@ -391,90 +393,32 @@ private fun CatalogsBody(
             )
         }
 
-        DiscoveryFooter()
+        AttributionFooter()
     }
 }
 
-// Filter summary row: a toggle that expands the filter section, a one-line summary
-// of the active filters, and a clear button shown while any filter is set.
+/**
+ * One result row as the results list hands it: already on the list when a target or mosaic of the
+ * object's name is; promoting adds it (a mosaic at the searched grid) and shows the note, framing
+ * goes through the Sky map, and AstroBin's message (when no browser opens) is shown too.
+ */
 @Composable
-private fun FiltersRow(
-    types: Set<CatalogFilter>,
-    catalogs: Set<String>,
-    onTypes: (Set<CatalogFilter>) -> Unit,
-    onCatalogs: (Set<String>) -> Unit,
+private fun CandidateRow(
+    candidate: Candidate,
+    analysis: AnalysisState,
+    actions: ReservationActions?,
+    tab: ScreenState,
+    onDismiss: () -> Unit,
+    onError: (String?) -> Unit,
 ) {
-    // Starts collapsed. remember keeps the flag across recompositions but resets it when this row
-    // leaves composition.
-    val expanded = remember { mutableStateOf(false) }
-    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            TextButton(
-                onClick = { toggleExpanded(expanded) },
-                contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp),
-            ) {
-                Text("Filters")
-                Spacer(Modifier.width(6.dp))
-                Text(if (isExpanded(expanded)) "▲" else "▼")
-            }
-            // Catalog names follow the order of catalogPrefixes, not of the set, and a selected
-            // key with no matching prefix is left out of the text. Type names follow CatalogFilter
-            // declaration order.
-            val parts = buildList {
-                if (catalogs.isNotEmpty()) {
-                    add(
-                        ObjectNameMatcher.catalogPrefixes
-                            .filter { catalogs.contains(it.first) }
-                            .joinToString(", ") { pairSecondLabel(it) },
-                    )
-                }
-                if (types.isNotEmpty()) {
-                    add(
-                        CatalogFilter.entries
-                            .filter { types.contains(it) }
-                            .joinToString(", ") { labelOf(it) },
-                    )
-                }
-            }
-            // Each non-empty group becomes one part. For example, two catalogs and one type give
-            // "A, B  ·  T", and with no filters the fallback text is shown.
-            val label = if (parts.isEmpty()) "all types, all catalogs" else parts.joinToString("  ·  ")
-            Text(
-                label,
-                modifier = Modifier.weight(1f),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-                style = MaterialTheme.typography.bodySmall,
-            )
-            // Clear appears only while at least one set is non-empty, which is the same condition
-            // that adds a part to the summary.
-            if (types.isNotEmpty() || catalogs.isNotEmpty()) {
-                TextButton(
-                    onClick = { clearAll(onTypes, onCatalogs) },
-                    contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp),
-                ) {
-                    Text("Clear")
-                }
-            }
-        }
-        // The filter section is only composed while expanded.
-        if (isExpanded(expanded)) {
-            CatalogFilterSection(types, catalogs, onTypes, onCatalogs)
-            // Names what the catalogs don't cover, so an empty result is expected.
-            Text(
-                "Not in the catalogs: flocculent / grand design, rings, polar rings, shells, " +
-                    "tidal streams, chains, Wolf-Rayet, YSO, planetary-nebula morphology.",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1,
-                style = MaterialTheme.typography.labelSmall,
-            )
-        }
-    }
+    val name = candidate.obj.displayName
+    CandidateRow(
+        candidate,
+        alreadyAdded = analysis.targets.any { it.name == name || it.mosaicName == name },
+        onPromote = { onError(resolveSizeText(analysis, candidate)) },
+        onFrame = actions?.let { { tab.focusCandidate(it, candidate, onDismiss) } },
+        onAstroBin = { onError(AstroBinLinks.openSearch(name)) },
+    )
 }
 
 /** One result row: the candidate's columns followed by its frame, AstroBin and promote actions. */
@@ -497,14 +441,14 @@ private fun CandidateRow(
         val rowStyle = MaterialTheme.typography.bodySmall
         // Ellipsized to one line so a long name cannot make this row taller than the others.
         Text(
-            candidate.obj.name,
+            candidate.obj.displayName,
             modifier = Modifier.weight(2.4f),
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,
             style = rowStyle,
         )
         Text(
-            typeLabel(candidate.obj.type),
+            typeLabel(candidate.obj.otype),
             modifier = Modifier.weight(1.0f),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             overflow = TextOverflow.Ellipsis,
@@ -528,13 +472,13 @@ private fun CandidateRow(
         )
         // Apparent size in arcminutes, left blank where none is known.
         Text(
-            candidate.obj.sizeArcmin?.let { String.format("%.0f'", it) } ?: "—",
+            candidate.obj.majorAxisArcmin?.let { String.format("%.0f'", it) } ?: "—",
             modifier = Modifier.weight(0.7f),
             style = rowStyle,
         )
-        // Distance shows one decimal, or a dash when unknown.
+        // Magnitude shows one decimal, or a dash when unknown.
         Text(
-            candidate.obj.distance?.let { String.format("%.1f", it) } ?: "—",
+            candidate.obj.magnitude?.let { String.format("%.1f", it) } ?: "—",
             modifier = Modifier.weight(0.6f),
             style = rowStyle,
         )
@@ -585,6 +529,15 @@ private fun CandidateRow(
             }
         }
     }
+}
+
+/** A hint line in one of [HintTones]. */
+@Composable
+private fun HintText(text: String, tone: Color) =
+    Text(text, color = tone, style = MaterialTheme.typography.bodySmall)
+
+private object HintTones {
+    val secondary: Color @Composable get() = MaterialTheme.colorScheme.secondary
 }
 
 @Composable
@@ -691,13 +644,13 @@ fun ScreenState.buildSkymap(): ObservingPlan? {
     val criteria = CatalogViewModel.activeQuery ?: return null
     val frameId = sessionId
     val revision = model.inputRevision
-    return ObservingPlan.build(
-        frameId = frameId,
-        frameTitle = FrameOptionBuilder.titleOf(this),
-        results = CatalogViewModel.results,
-        sessionForSite = criteria,
-        fromDate = criteria.fromDate,
-        inputRevision = revision
+    return ObservingPlan.create(
+        name = frameId,
+        description = FrameOptionBuilder.titleOf(this),
+        candidates = CatalogViewModel.results,
+        criteria = criteria,
+        date = criteria.from,
+        siteId = revision
     ).takeIf { it.entries.isNotEmpty() }
 }
 
@@ -711,7 +664,7 @@ fun sortCandidates(list: List<Candidate>, sortMode: DiagnosticColumn): List<Cand
         DiagnosticColumn.Framing -> list.sortedByDescending { it.framing.score }
         DiagnosticColumn.Detectability -> list.sortedByDescending { it.detectability.score }
         DiagnosticColumn.Size ->
-            list.sortedByDescending { it.obj.sizeArcmin ?: Double.NEGATIVE_INFINITY }
+            list.sortedByDescending { it.obj.majorAxisArcmin ?: Double.NEGATIVE_INFINITY }
         DiagnosticColumn.Magnitude ->
             list.sortedBy { it.obj.magnitude ?: Double.POSITIVE_INFINITY }
         DiagnosticColumn.Companions -> list.sortedByDescending { it.companions.size }
@@ -774,7 +727,7 @@ internal fun formatAliases(candidate: Candidate): String {
 }
 
 private fun resolveSizeText(analysis: AnalysisState, candidate: Candidate): String {
-    val mosaic = candidate.framing.mosaic
+    val mosaic = candidate.framing.grid
     var text: String? = if (mosaic.cellCount <= 1) {
         analysis.addTarget(candidate.obj)
     } else {
@@ -841,14 +794,6 @@ private fun setYear(state: MutableState<Int>, year: Int) {
     state.value = year
 }
 
-private fun getSortMode(state: MutableState<SortMode>): SortMode {
-    return state.value
-}
-
-private fun setSortMode(state: MutableState<SortMode>, sortMode: SortMode) {
-    state.value = sortMode
-}
-
 private fun getQuery(state: MutableState<String>): String {
     return state.value
 }
@@ -898,26 +843,6 @@ private fun DiscoveryWindowScaffold(
 }
 
 
-@Composable
-private fun DiscoveryTopBar(
-    screenState: ScreenState,
-    catalogLoader: CatalogLoader,
-    reservationActions: ReservationActions,
-    onDismiss: () -> Unit,
-    windowScope: WindowScope
-) {
-    val count = screenState.notifier.count
-    // Keyed on the notifier count. Each change cancels the running effect and starts a new one
-    // with the new count.
-    LaunchedEffect(count) {
-        WindowFocusCoroutine(count, windowScope)
-    }
-    MaterialTheme(colorScheme = MaterialTheme.colorScheme) {
-        DiscoveryWindowScaffold(screenState, catalogLoader, reservationActions, onDismiss)
-    }
-}
-
-
 private fun selectChoice(screenState: ScreenState, category: TargetCategory) {
     screenState.notifier.category = category
 }
@@ -935,16 +860,6 @@ private fun choiceDescription(category: TargetCategory): String {
 
 private fun updateMonths(state: MutableState<Set<Month>>, set: Set<Month>) {
     setMonths(state, set)
-}
-
-
-private fun applyPrimaryFilter(planState: PlanState, set: Set<String>) {
-    planState.applyPrimaryFilter(set)
-}
-
-
-private fun applySecondaryFilter(planState: PlanState, set: Set<String>) {
-    planState.applySecondaryFilter(set)
 }
 
 
@@ -973,87 +888,8 @@ private fun panelCountLabel(n: Int): String {
     }
 }
 
-// Without optics there is nothing to sweep, so the request is ignored.
-private fun loadDiscoveries(
-        imagingOptics: ImagingOptics?,
-        scope: CoroutineScope,
-        analysis: AnalysisState,
-        allKindKeys: Set<String>,
-        allCategoryKeys: Set<String>,
-        region: DiscoveryRegion,
-        screen: ScreenState?,
-        regionLabel: MutableState<String?>,
-        busy: MutableState<Boolean>
-) {
-    if (imagingOptics == null) {
-        return
-    }
-    // This returns at once while the sweep runs in the caller's scope, so cancelling that scope
-    // also stops the sweep.
-    scope.launch {
-        runDiscoverySweep(
-                analysis,
-                imagingOptics,
-                allKindKeys,
-                allCategoryKeys,
-                region,
-                screen,
-                regionLabel,
-                busy
-        )
-    }
-}
-
-private fun openDiscovery(scope: CoroutineScope, loader: CatalogLoader) {
-    scope.launch { loader.refresh() }
-}
-
-@Composable
-private fun DiscoveryButton(scope: CoroutineScope, loader: CatalogLoader) {
-    Button(
-            onClick = { openDiscovery(scope, loader) },
-            enabled = !CatalogViewModel.loading
-    ) { Text(text = "Refresh") }
-}
-
-private fun onCatalogAction(screen: ScreenState?, actions: ReservationActions, fn: () -> Unit) {
-    openSkymap(screen, actions, fn)
-}
-
-@Composable
-private fun CatalogActionButton(screen: ScreenState?, actions: ReservationActions, fn: () -> Unit) {
-    Button(
-            onClick = { onCatalogAction(screen, actions, fn) },
-            enabled = isSkymapAvailable(screen)
-    ) { Text(text = "Sky map") }
-}
-
 private fun setFilterText2(filterText: MutableState<String>, value: String) {
     setQuery(filterText, value)
-}
-
-private fun updateFilter(selectedSlot: MutableState<SortMode>, m: SortMode) {
-    setSortMode(selectedSlot, m)
-}
-
-private fun getCatalogKey(item: Candidate): Any {
-    return item.obj.id
-}
-
-private fun buildCatalogItems(
-        filtered: List<Candidate>,
-        analysis: AnalysisState,
-        actions: ReservationActions,
-        screen: ScreenState?,
-        onAddMarker: () -> Unit,
-        expandedItems: MutableState<Set<String>>,
-        listScope: LazyListScope
-) {
-    // Keys must be unique within the list, so two candidates with the same obj.id would fail.
-    // Keying by id keeps each row's state with its object when the filtered list changes order.
-    listScope.items(filtered, key = { getCatalogKey(it) }) { candidate ->
-        CandidateItem(candidate, analysis, actions, screen, onAddMarker, expandedItems)
-    }
 }
 
 private fun toggleFilters(showFilters: MutableState<Boolean>) {
@@ -1155,7 +991,7 @@ private fun headerCell(text: String) {
 }
 
 @Composable
-private fun RowScope.sortHeaderLabel(key: SortColumn, active: SortColumn) {
+private fun RowScope.sortHeaderLabel(key: DiagnosticColumn, active: DiagnosticColumn) {
     Text(
         text = if (active == key) "${key.label} ▾" else key.label,
         color = if (active == key) {
@@ -1170,7 +1006,7 @@ private fun RowScope.sortHeaderLabel(key: SortColumn, active: SortColumn) {
 }
 
 @Composable
-private fun sortHeaderCell(key: SortColumn, active: SortColumn, onSort: (SortColumn) -> Unit) {
+private fun sortHeaderCell(key: DiagnosticColumn, active: DiagnosticColumn, onSort: (DiagnosticColumn) -> Unit) {
     // Sort headers center their button, while plain header cells start-align their text.
     Box(
         modifier = Modifier.fillMaxWidth(),
@@ -1221,7 +1057,7 @@ private fun candidateRowThirdAction(onPlanned: () -> Unit) {
 }
 
 // Height shared by header cells and row action buttons.
-private val CardSpacing = 0.dp
+private val CardSpacing = 28.dp
 
 @Composable
 private fun MonthPicker(
@@ -1330,8 +1166,7 @@ private fun RowScope.HeaderCell(
     tooltip: String,
 ) =
     ColumnHeaderContent(tooltip, Modifier.weight(weight)) {
-        // This one-argument call resolves to another HeaderCell overload, not to this function.
-        HeaderCell(text)
+        headerCell(text)
     }
 
 /**
@@ -1345,7 +1180,10 @@ private fun RowScope.SortHeaderCell(
     weight: Float,
 ) =
     ColumnHeaderContent(HelpText.metricHelp(column), Modifier.weight(weight)) {
-        // The differing argument order selects another SortHeaderCell overload, so this is not
-        // recursion.
-        SortHeaderCell(onSort, column, active)
+        sortHeaderCell(column, active, onSort)
     }
+
+/** A header cell of [modifier]'s width whose [content] shows [tooltip] on hover. */
+@Composable
+private fun ColumnHeaderContent(tooltip: String, modifier: Modifier, content: @Composable () -> Unit) =
+    Box(modifier) { HoverTip(tooltip) { content() } }

@@ -1,7 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
-import com.taldarix.nightfront.astro.CatalogEntry
-import com.taldarix.nightfront.ui.FrameSession
+import com.taldarix.nightfront.ui.ScreenState
 import kotlin.io.nameWithoutExtension
 
 /**
@@ -15,7 +14,7 @@ internal object FrameOptionBuilder {
      */
     fun statusOf(facts: FrameTabFacts): FrameTabState = when {
         facts.readOnly -> FrameTabState.READ_ONLY
-        facts.sliverScaleFactorAndTileWidthPx == null -> FrameTabState.NO_CAMERA
+        facts.fieldDeg == null -> FrameTabState.NO_CAMERA
         !facts.hasFile -> FrameTabState.NEVER_SAVED
         !facts.resolved -> FrameTabState.LOADING
         facts.changedOnDisk -> FrameTabState.CHANGED_ON_DISK
@@ -25,26 +24,9 @@ internal object FrameOptionBuilder {
     fun buildOptions(facts: List<FrameTabFacts>): List<FrameForOption> =
         facts.map { FrameForOption(it, statusOf(it)) }
 
-    /** Collects the facts about one session's frame. */
-    fun factsOf(session: FrameSession): FrameTabFacts {
-        return FrameTabFacts(
-            id = session.sessionId,
-            title = titleOf(session),
-            sliverScaleFactorAndTileWidthPx =
-                session.model.imagingOptics
-                    ?.let { CatalogEntry.Bounds.from(it) }
-                    ?.takeIf { it.isValid }
-                    ?.let { it.scaleFactor to it.tileWidthPx },
-            hasFile = session.model.file != null,
-            resolved = session.model.resolved,
-            changedOnDisk = session.model.changedOnDisk,
-            readOnly = session.model.readOnlyFile != null,
-        )
-    }
-
     /** The session's trimmed title, else its file's name, else "Untitled". */
-    fun titleOf(session: FrameSession): String {
-        val title = session.model.title.trim()
+    fun titleOf(session: ScreenState): String {
+        val title = session.model.name.trim()
         // A whitespace-only title counts as blank and falls back to the file name.
         return if (title.isBlank()) session.model.file?.nameWithoutExtension ?: "Untitled" else title
     }
