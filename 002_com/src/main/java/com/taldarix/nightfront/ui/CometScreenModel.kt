@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.astro.TwilightCalculator
 import com.taldarix.nightfront.discovery.DiscoveryScreener
-import com.taldarix.nightfront.discovery.ScreenRequest
+import com.taldarix.nightfront.discovery.ScreeningRequest
 import com.taldarix.nightfront.discovery.SmallBodyCache
 import com.taldarix.nightfront.discovery.SmallBodyFetcher
 import io.ktor.client.HttpClient
@@ -24,7 +24,7 @@ class CometScreenModel {
     val sourceFactory: () -> SmallBodyCache = { defaultSource }
     val httpClientFactory: () -> HttpClient = { SmallBodyFetcher.createClient() }
     val clock: () -> Instant = { Instant.now() }
-    private val dispatcher: CoroutineDispatcher = DiscoveryScreener.getDispatcher()
+    private val dispatcher: CoroutineDispatcher = kotlinx.coroutines.Dispatchers.Default
     /**
      * The fingerprint changes when the file's modification time or size changes, e.g.
      * "cache.json|<mtime>|2048"; an absent file gives "cache.json|missing".
@@ -90,7 +90,7 @@ class CometScreenModel {
     // --- computed properties ---
 
     fun dateFor(target: AnalysisState): LocalDate =
-        TwilightCalculator.localDateOf(clock().epochSecond, target.timeZone)
+        TwilightCalculator.localDateOf(clock().epochSecond, target.location)
 
     /**
      * A table built for a different target list is not returned, which keeps stale rows from being
@@ -109,8 +109,8 @@ class CometScreenModel {
         }
 
     fun validationMessage(target: AnalysisState): String? {
-        target.validationError?.let { return it }
-        if (!target.targetsResolved) {
+        target.configError()?.let { return it }
+        if (!target.targetsResolved()) {
             return "Targets are still resolving from the loaded config — you can add it once they finish."
         }
         return null
@@ -166,21 +166,21 @@ class CometScreenModel {
                     items = targets,
                     source = null,
                     date = date,
-                    limitNights = limitNights,
-                    problem = problem
+                    count = limitNights,
+                    label = problem
                 )
             } else {
                 // This local shadows the property and is published only after the staleness check
                 // below.
-                val screenState: SightingTable
+                var screenState: SightingTable
                 try {
-                    val r = ScreenRequest(
+                    val r = ScreeningRequest(
                         entry.candidates,
-                        target.timeZone,
-                        target.latitude,
-                        target.longitude,
-                        target.elevation,
+                        target.location,
+                        target.twilight,
                         limit,
+                        target.horizon,
+                        target.minAltitudeDeg,
                         date,
                         limitNights
                     )
@@ -192,8 +192,8 @@ class CometScreenModel {
                         items = targets,
                         source = result,
                         date = date,
-                        limitNights = limitNights,
-                        problem = null
+                        count = limitNights,
+                        label = null
                     )
                 } catch (_: SupersededException) {
                     // A superseded screen leaves state alone; the finally block sees a newer
@@ -207,8 +207,8 @@ class CometScreenModel {
                         items = targets,
                         source = null,
                         date = date,
-                        limitNights = limitNights,
-                        problem = SummaryText2.screenErrorMessage(e)
+                        count = limitNights,
+                        label = SummaryText2.screenErrorMessage(e)
                     )
                 }
 
@@ -243,7 +243,7 @@ class CometScreenModel {
             is SmallBodyCache.CacheState.Loaded -> {
                 // Comet rows come before asteroid rows, and a missing section is skipped rather
                 // than failing the whole read.
-                val sections = listOf("comet", "asteroid").mapNotNull { state.file.sectionFor(it) }
+                val sections = listOf("comet", "asteroid").mapNotNull { state.file.findSection(it) }
                 val candidates = sections.flatMap { it.rows }
                 val stamps = sections.map { section ->
                     FileStamp(
@@ -308,10 +308,10 @@ class CometScreenModel {
         refreshResults(target)
     }
 
-    fun sightingRows(list: List<Any?>, labels: Map<String, String>): List<SightingRow> {
+    fun sightingRows(list: List<Any?>, labels: Map<String, String>): List<ProjectRow> {
         val table = screenStateFor(list) ?: return emptyList()
         val result = table.source ?: return emptyList()
-        return SightingRowBuilder.build(result.rows, table.date, table.limitNights, labels, filter, pageCount, sortOrder, ascending)
+        return ObservationListBuilder.buildRows(result.candidates, table.date, table.count, labels, filter, pageCount, sortOrder, ascending)
     }
 
     class QueryState(

@@ -137,8 +137,8 @@ object SummaryText2 {
         for (stamp in snapshot.stamps) {
             val heading = kindPlural(stamp.kind).replaceFirstChar(Char::uppercase)
             // Under Locale.ROOT, %,d groups thousands with commas, so 12345 gives "12,345 listed".
-            text.append("\n" + "$heading: %,d listed".format(Locale.ROOT, stamp.listed))
-            if (stamp.skipped > 0) text.append(", %,d skipped (numbers that do not parse)".format(Locale.ROOT, stamp.skipped))
+            text.append("\n" + "$heading: %,d listed".format(Locale.ROOT, stamp.rowCount))
+            if (stamp.skippedCount > 0) text.append(", %,d skipped (numbers that do not parse)".format(Locale.ROOT, stamp.skippedCount))
             text.append('.')
         }
         return text.toString()
@@ -146,7 +146,7 @@ object SummaryText2 {
 
     // ---- Notes and summaries ----------------------------------------------------------------
 
-    fun anyListFlagged(snapshot: DiskSnapshot): Boolean = snapshot.stamps.any { it.flagged }
+    fun anyListFlagged(snapshot: DiskSnapshot): Boolean = snapshot.stamps.any { it.hasCustomBounds }
 
     /** The faintest absolute magnitude to which asteroids are fetched. */
     fun faintLimit(): Double = 13.0
@@ -205,7 +205,7 @@ object SummaryText2 {
         // Rows outside the comet law show H and G, with G falling back to 0.15 marked assumed;
         // comet-law rows show M1 and K1. A missing value prints an em dash.
         val facts =
-            if (!Planner.usesCometLaw(DiscoveryScreener.toMotionConfig(row.row))) {
+            if (!Planner.usesCometLaw(with(DiscoveryScreener) { row.row.toMotionConfig() })) {
                 "H ${formatDecimal2(row.row.h)} \u00b7 G " +
                     (row.row.g?.let { formatDecimal2(it) } ?: "${formatDecimal2(0.15)} (assumed)")
             } else {
