@@ -515,6 +515,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** Why an overhead setting is not applied now (the optimizer reads the form while it runs); null when it may be. */
     val unchangedReason: String? get() = if (optimizerRunning) "The optimizer is running: apply the setting once it ends." else null
 
+    /** A site's floor and horizon profile, by its id or name; the config's own for any other key. */
+    fun horizonFor(siteKey: String?): Pair<Double, HorizonProfile?> {
+        val site = session.sites?.firstOrNull { siteKey != null && (it.id == siteKey || it.name == siteKey) }
+        return (site?.minAltitudeDeg ?: minAltitudeDeg) to (site?.horizon ?: horizon)
+    }
+
     /** True when the config lists more than one site, so the logs may come from several. */
     val severalSites: Boolean get() = (session.sites?.size ?: 0) > 1
 

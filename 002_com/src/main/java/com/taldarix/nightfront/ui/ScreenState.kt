@@ -58,3 +58,9 @@ class ScreenState(
         var visible by mutableStateOf(false)
     }
 }
+
+/** Open the overhead settings (Imaging System → Overheads). */
+fun openOverheadSettings(screen: ScreenState) {
+    screen.filters = PlanSection.Overheads
+    screen.section = NavSection2.ImagingSystem
+}

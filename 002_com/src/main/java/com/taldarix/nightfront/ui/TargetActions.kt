@@ -45,12 +45,6 @@ fun openOverheads(screen: ScreenState) {
     screen.section = NavSection2.Analysis
 }
 
-/** Open the overhead settings (Imaging System → Overheads). */
-fun openOverheadSettings(screen: ScreenState) {
-    screen.filters = PlanSection.Overheads
-    screen.section = NavSection2.ImagingSystem
-}
-
 /** Open the moon-profiles list (Imaging System → Moon Profiles). */
 fun openMoonProfiles(screen: ScreenState) {
     screen.filters = PlanSection.MoonProfiles

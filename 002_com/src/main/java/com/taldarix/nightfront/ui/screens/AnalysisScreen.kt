@@ -39,7 +39,9 @@ import com.taldarix.nightfront.ui.components.rememberFileOverheads
 import com.taldarix.nightfront.ui.components.rememberRecommendations
 import java.time.ZoneId
 import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.ninalog.SiteGroupPlanner
 import com.taldarix.nightfront.ui.LogTextFormatter
 import com.taldarix.nightfront.ui.components.blurCommitNumberField
@@ -470,11 +472,11 @@ private fun AltitudePage(state: AnalysisState) {
         )
     }
     Text(
-        LogTextFormatter.describeIssues(done),
+        LogTextFormatter.describeSubRecord(done),
         color = secondary,
         style = MaterialTheme.typography.labelSmall,
     )
-    LogTextFormatter.describeChartedTotals(plan.counts)?.let { totals ->
+    LogTextFormatter.describeIssues(plan.counts)?.let { totals ->
         Text(
             totals,
             color = secondary,
@@ -484,7 +486,7 @@ private fun AltitudePage(state: AnalysisState) {
     // The note's wording depends on whether a sequence mapping came with the output.
     LogTextFormatter.describeUnsafeNote(
         plan.unsafeUnchecked,
-        mappingAttached = mapping != null,
+        analyzed = mapping != null,
     )?.let { note ->
         Text(
             note,
@@ -535,13 +537,13 @@ private fun AltitudePage(state: AnalysisState) {
         // Only listed sites have a configured horizon to look up; an unlisted site gets no
         // altitude and counts as having no custom horizon.
         val (altitude, customHorizon) =
-            if (group.isListed) {
-                horizonAltitude(state, group.site.name)
+            if (group.listed) {
+                state.horizonAltitude(group.site.name)
             } else {
                 null to false
             }
         // Listed sites with a custom horizon, and unlisted sites, chart without Apply.
-        val belowFloorOnly = group.isListed && !customHorizon
+        val belowFloorOnly = group.listed && !customHorizon
         HorizontalDivider()
         Text(
             LogTextFormatter.describeAltitudeLabel(group),
@@ -549,7 +551,7 @@ private fun AltitudePage(state: AnalysisState) {
         )
         Text(
             when {
-                !group.isListed -> "Not one of this config's sites: charts only."
+                !group.listed -> "Not one of this config's sites: charts only."
                 customHorizon ->
                     "A custom horizon sets the floor here, not Min Altitude: no Apply."
                 else -> "Nothing below the floor was measured, so a suggestion only raises it."
@@ -627,7 +629,7 @@ private fun AutofocusPage(tab: Tab) {
         "Supporting evidence · runs by cause · the periodic interval per night · startup runs",
         false,
     ) {
-        AutofocusEvidence(view, open)
+        autofocusPageContent(view, { open(it as InventoryRow) }, this)
     }
 }
 
