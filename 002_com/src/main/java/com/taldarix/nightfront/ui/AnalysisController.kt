@@ -578,6 +578,19 @@ class AnalysisController(
         )
     }
 
+    /** Raises Min Altitude in the open config to [altitude]: the site named [siteName]'s, else the config's own; Save keeps it. */
+    fun raiseMinAltitude(siteName: String, altitude: Int) {
+        host.edit { c ->
+            val sites = c.sites
+            if (sites != null && sites.any { it.name == siteName }) {
+                c.copy(sites = sites.map { if (it.name == siteName) it.copy(minAltitudeDeg = altitude.toDouble()) else it })
+            } else {
+                c.copy(criteria = c.criteria.copy(minAltitudeDeg = altitude.toDouble()))
+            }
+        }
+        notice = LogTextFormatter.describeMinAltitudeSet(siteName, altitude)
+    }
+
     fun recordApply(before: StoredSettings, after: StoredSettings): Job? {
         refreshNights()
         val file = host.currentPath() ?: return null

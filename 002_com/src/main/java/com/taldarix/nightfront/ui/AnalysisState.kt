@@ -515,6 +515,15 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** Why an overhead setting is not applied now (the optimizer reads the form while it runs); null when it may be. */
     val unchangedReason: String? get() = if (optimizerRunning) "The optimizer is running: apply the setting once it ends." else null
 
+    /** The efficiency in percent that the Altitude page's bands keep: the config's, else 80. */
+    val altitudeThreshold: Int get() = session.efficiencyThresholdPct ?: 80
+
+    /** Stores a typed threshold; text that is no whole number in 5..95 changes nothing. */
+    fun updateAltitudeThreshold(raw: String) {
+        val percent = LogTextFormatter.parseAltitudeLimit(raw) ?: return
+        edit { it.copy(efficiencyThresholdPct = percent) }
+    }
+
     /** A site's floor and horizon profile, by its id or name; the config's own for any other key. */
     fun horizonFor(siteKey: String?): Pair<Double, HorizonProfile?> {
         val site = session.sites?.firstOrNull { siteKey != null && (it.id == siteKey || it.name == siteKey) }

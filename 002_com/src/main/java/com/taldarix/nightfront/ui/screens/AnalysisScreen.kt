@@ -44,7 +44,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.ninalog.SiteGroupPlanner
 import com.taldarix.nightfront.ui.LogTextFormatter
-import com.taldarix.nightfront.ui.components.blurCommitNumberField
+import com.taldarix.nightfront.ui.components.BlurCommitNumberField
 import com.taldarix.nightfront.ui.components.renderAnalysisSection
 import com.taldarix.nightfront.ui.horizonAltitude
 import com.taldarix.nightfront.ui.toNinaEntries
@@ -111,14 +111,12 @@ import com.taldarix.nightfront.ui.components.diagnosticsReport
 import com.taldarix.nightfront.ui.components.overheadViewTable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.TextButton
-import com.taldarix.nightfront.ninalog.AltitudeAdvisor
-import com.taldarix.nightfront.ninalog.AltitudeCurve
+import com.taldarix.nightfront.ninalog.AltitudeFilter
 import com.taldarix.nightfront.ninalog.AltitudeSiteGroup
-import com.taldarix.nightfront.ninalog.AltitudeVerdict
+import com.taldarix.nightfront.ninalog.ConsistencyResult2
 import com.taldarix.nightfront.ui.ChartMetric
 import com.taldarix.nightfront.ui.components.AltitudeEfficiencyChart
 import com.taldarix.nightfront.ui.components.HoverTip
-import com.taldarix.nightfront.ui.raiseMinAltitude
 import com.taldarix.nightfront.ninalog.NightForecast
 import com.taldarix.nightfront.ui.NightSummaryText
 import com.taldarix.nightfront.ninalog.ForecastAnalyzer
@@ -521,13 +519,12 @@ private fun AltitudePage(state: AnalysisState) {
     }
     // Counts commits, so the field can take the state's value again after each one.
     var submitted by remember { mutableStateOf(0) }
-    blurCommitNumberField(
+    BlurCommitNumberField(
         label = "Efficiency threshold %",
-        value = threshold.toString(),
+        canonicalValue = threshold.toString(),
         modifier = Modifier.width(200.dp),
-        submitted = submitted,
-        supporting =
-            "The efficiency every band above the suggested Min Altitude keeps",
+        resetToken = submitted,
+        supportingText = { Text("The efficiency every band above the suggested Min Altitude keeps") },
     ) { raw ->
         state.updateAltitudeThreshold(raw)
         submitted++
@@ -1253,7 +1250,7 @@ private fun guidingSubsContent(
 
 @Composable
 private fun ColumnScope.AltitudePanelRow(
-    curve: AltitudeCurve,
+    curve: AltitudeFilter,
     minAltitude: Int,
     suggestedAltitude: Double?,
     canRaise: Boolean,
@@ -1264,28 +1261,28 @@ private fun ColumnScope.AltitudePanelRow(
 ) {
     // The title is always shown. The subtitle, summary and footnote appear only when their
     // formatter returns non-null.
-    Text(LogTextFormatter.title(curve), style = MaterialTheme.typography.bodySmall)
-    LogTextFormatter.subtitle(curve)?.let {
+    Text(LogTextFormatter.describeChartedTotals(curve), style = MaterialTheme.typography.bodySmall)
+    LogTextFormatter.describeNoReference(curve)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
-    LogTextFormatter.summary(curve, minAltitude)?.let {
+    LogTextFormatter.describeEfficiencyNote(curve, minAltitude)?.let {
         Text(it, style = MaterialTheme.typography.bodyMedium)
     }
 
     // A null suggested altitude is passed as 0.0, both here and in the verdict line below.
-    val verdict = AltitudeAdvisor.verdict(curve, suggestedAltitude ?: 0.0)
+    val verdict = SiteGroupPlanner.classify(curve, suggestedAltitude ?: 0.0)
     // A raise is only offered where raising is allowed.
-    val raise = (verdict as? AltitudeVerdict.Raise)?.takeIf { canRaise }
+    val raise = (verdict as? ConsistencyResult2.Raise)?.takeIf { canRaise }
 
     // When raising is not allowed, the row still appears for a Hold verdict but is hidden for any
     // other verdict.
-    if (canRaise || verdict is AltitudeVerdict.Hold) {
+    if (canRaise || verdict is ConsistencyResult2.Consistent) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                LogTextFormatter.verdictLine(verdict, suggestedAltitude ?: 0.0),
+                LogTextFormatter.describeSuggestion(verdict, suggestedAltitude ?: 0.0),
                 style = MaterialTheme.typography.bodyMedium,
             )
             // The button appears only for a Raise verdict where raising is allowed. It targets
@@ -1293,16 +1290,16 @@ private fun ColumnScope.AltitudePanelRow(
             raise?.let { step ->
                 HoverTip("Raise Min Altitude at this site in the open config; Save keeps it") {
                     TextButton(
-                        onClick = { controller.raiseMinAltitude(group.filter.name, siteName, step.altitude) },
+                        onClick = { controller.raiseMinAltitude(siteName, step.toDeg) },
                     ) {
-                        Text(LogTextFormatter.raiseLabel(step.altitude))
+                        Text(LogTextFormatter.describeApplyAltitude(step.toDeg))
                     }
                 }
             }
         }
     }
 
-    LogTextFormatter.footnote(curve)?.let {
+    LogTextFormatter.describeFwhmBinning(curve)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
 
@@ -1313,7 +1310,7 @@ private fun ColumnScope.AltitudePanelRow(
         ChartMetric.EFFICIENCY,
         minAltitude,
         if (canRaise) suggestedAltitude else null,
-        raise?.altitude,
+        raise?.toDeg,
         Modifier.fillMaxWidth(),
     )
     // The FWHM chart never shows a raise marker, even when the efficiency chart above does.
