@@ -96,7 +96,7 @@ import com.taldarix.nightfront.ninalog.OverheadInsightsView
 import com.taldarix.nightfront.ninalog.SubGuidingFilter
 import com.taldarix.nightfront.ui.AnalysisViewHints
 import com.taldarix.nightfront.ui.GuidingChartFormatter
-import com.taldarix.nightfront.ui.PlotAxis
+import com.taldarix.nightfront.ui.GuideRmsAxis
 import com.taldarix.nightfront.ui.PlotMetric
 import com.taldarix.nightfront.ui.RunState
 import com.taldarix.nightfront.ui.applyDevice
@@ -1100,7 +1100,7 @@ private fun reportPage(m1: AnalysisState) {
     Text("Crashes in NightFront itself", style = MaterialTheme.typography.titleSmall)
     // The crash-log note is shown in every state, so support can find it even when analysis never
     // produced output.
-    val s = LogMessages.crashLogNote(ErrorLog.logPath().toString())
+    val s = LogMessages.crashLogNote(ErrorLog.logPath.toString())
     val ac1 = MaterialTheme.typography.bodySmall
     Text(s, color = MaterialTheme.colorScheme.secondary, style = ac1)
 }
@@ -1204,12 +1204,12 @@ private fun guidingPageContent(
     }
     // The night's recorded conditions go with the time axis only.
     GuideRmsChart(
-        ao1, PlotAxis.TIME, Modifier.fillMaxWidth(),
-        cb1!!.forecastsByDate[ao1.night]?.usableConditions?.samples() ?: emptyList()
+        ao1, GuideRmsAxis.TIME, Modifier.fillMaxWidth(),
+        cb1!!.forecastsByDate[ao1.night]?.usableConditions()?.samples ?: emptyList()
     )
     // The altitude chart gets no condition samples, since recorded conditions only line up with
     // the time axis.
-    GuideRmsChart(ao1, PlotAxis.ALTITUDE, Modifier.fillMaxWidth())
+    GuideRmsChart(ao1, GuideRmsAxis.ALTITUDE, Modifier.fillMaxWidth())
 
 }
 
