@@ -44,7 +44,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.ninalog.SiteGroupPlanner
 import com.taldarix.nightfront.ui.LogTextFormatter
-import com.taldarix.nightfront.ui.components.blurCommitNumberField
+import com.taldarix.nightfront.ui.components.BlurCommitNumberField
 import com.taldarix.nightfront.ui.components.renderAnalysisSection
 import com.taldarix.nightfront.ui.horizonAltitude
 import com.taldarix.nightfront.ui.toNinaEntries
@@ -86,7 +86,6 @@ import com.taldarix.nightfront.ui.profileNamed
 import com.taldarix.nightfront.ui.siteLatitude
 import com.taldarix.nightfront.ui.siteLongitude
 import com.taldarix.nightfront.ui.tableContext
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.ninalog.AutofocusPageView
@@ -97,12 +96,11 @@ import com.taldarix.nightfront.ninalog.OverheadInsightsView
 import com.taldarix.nightfront.ninalog.SubGuidingFilter
 import com.taldarix.nightfront.ui.AnalysisViewHints
 import com.taldarix.nightfront.ui.GuidingChartFormatter
-import com.taldarix.nightfront.ui.PlotAxis
+import com.taldarix.nightfront.ui.GuideRmsAxis
 import com.taldarix.nightfront.ui.PlotMetric
 import com.taldarix.nightfront.ui.RunState
 import com.taldarix.nightfront.ui.applyDevice
 import com.taldarix.nightfront.ui.openOverheadSettings
-import com.taldarix.nightfront.ui.applyFocusSetting
 import com.taldarix.nightfront.ui.components.AnalysisDetailSections
 import com.taldarix.nightfront.ui.components.ChangePointsSection
 import com.taldarix.nightfront.ui.components.GuideRmsChart
@@ -113,40 +111,18 @@ import com.taldarix.nightfront.ui.components.diagnosticsReport
 import com.taldarix.nightfront.ui.components.overheadViewTable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.TextButton
-import com.taldarix.nightfront.ninalog.AltitudeAdvisor
-import com.taldarix.nightfront.ninalog.AltitudeCurve
+import com.taldarix.nightfront.ninalog.AltitudeFilter
 import com.taldarix.nightfront.ninalog.AltitudeSiteGroup
-import com.taldarix.nightfront.ninalog.AltitudeVerdict
-import com.taldarix.nightfront.ninalog.MoonConditions
-import com.taldarix.nightfront.ui.MoonProfileDraft
-import com.taldarix.nightfront.ninalog.MoonTarget
+import com.taldarix.nightfront.ninalog.ConsistencyResult2
 import com.taldarix.nightfront.ui.ChartMetric
-import com.taldarix.nightfront.ui.MoonProfile
-import com.taldarix.nightfront.ui.MoonTextFormatter
-import com.taldarix.nightfront.ui.NoticeHost
-import com.taldarix.nightfront.ui.applyMinAltitudesTo
-import com.taldarix.nightfront.ui.applyMoonTableTo
 import com.taldarix.nightfront.ui.components.AltitudeEfficiencyChart
 import com.taldarix.nightfront.ui.components.HoverTip
-import com.taldarix.nightfront.ui.raiseMinAltitude
-import com.taldarix.nightfront.ui.saveMoonTarget
-import androidx.compose.material3.FilledTonalButton
-import com.taldarix.nightfront.ninalog.ConsistencyResult
-import com.taldarix.nightfront.ninalog.MoonFilterView
-import com.taldarix.nightfront.ninalog.MoonSection
-import com.taldarix.nightfront.ninalog.MoonSplit
-import com.taldarix.nightfront.ninalog.MoonTableBuild
 import com.taldarix.nightfront.ninalog.NightForecast
 import com.taldarix.nightfront.ui.NightSummaryText
 import com.taldarix.nightfront.ninalog.ForecastAnalyzer
 import com.taldarix.nightfront.ninalog.BlockSubs
 import java.time.LocalDate
 import com.taldarix.nightfront.ui.components.ForecastCloudChart
-import com.taldarix.nightfront.ui.components.SlotSortMode
-import com.taldarix.nightfront.ui.components.buildTable
-import com.taldarix.nightfront.ui.moveTargets
-import com.taldarix.nightfront.ui.setTargetPosition
-import com.taldarix.nightfront.ui.setTargetSettings
 
 /** Clock time format (hours and minutes). */
 private val dateFormatter = DateTimeFormatter.ofPattern("HH:mm")
@@ -494,11 +470,11 @@ private fun AltitudePage(state: AnalysisState) {
         )
     }
     Text(
-        LogTextFormatter.describeIssues(done),
+        LogTextFormatter.describeSubRecord(done),
         color = secondary,
         style = MaterialTheme.typography.labelSmall,
     )
-    LogTextFormatter.describeChartedTotals(plan.counts)?.let { totals ->
+    LogTextFormatter.describeIssues(plan.counts)?.let { totals ->
         Text(
             totals,
             color = secondary,
@@ -508,7 +484,7 @@ private fun AltitudePage(state: AnalysisState) {
     // The note's wording depends on whether a sequence mapping came with the output.
     LogTextFormatter.describeUnsafeNote(
         plan.unsafeUnchecked,
-        mappingAttached = mapping != null,
+        analyzed = mapping != null,
     )?.let { note ->
         Text(
             note,
@@ -543,13 +519,12 @@ private fun AltitudePage(state: AnalysisState) {
     }
     // Counts commits, so the field can take the state's value again after each one.
     var submitted by remember { mutableStateOf(0) }
-    blurCommitNumberField(
+    BlurCommitNumberField(
         label = "Efficiency threshold %",
-        value = threshold.toString(),
+        canonicalValue = threshold.toString(),
         modifier = Modifier.width(200.dp),
-        submitted = submitted,
-        supporting =
-            "The efficiency every band above the suggested Min Altitude keeps",
+        resetToken = submitted,
+        supportingText = { Text("The efficiency every band above the suggested Min Altitude keeps") },
     ) { raw ->
         state.updateAltitudeThreshold(raw)
         submitted++
@@ -559,13 +534,13 @@ private fun AltitudePage(state: AnalysisState) {
         // Only listed sites have a configured horizon to look up; an unlisted site gets no
         // altitude and counts as having no custom horizon.
         val (altitude, customHorizon) =
-            if (group.isListed) {
-                horizonAltitude(state, group.site.name)
+            if (group.listed) {
+                state.horizonAltitude(group.site.name)
             } else {
                 null to false
             }
         // Listed sites with a custom horizon, and unlisted sites, chart without Apply.
-        val belowFloorOnly = group.isListed && !customHorizon
+        val belowFloorOnly = group.listed && !customHorizon
         HorizontalDivider()
         Text(
             LogTextFormatter.describeAltitudeLabel(group),
@@ -573,7 +548,7 @@ private fun AltitudePage(state: AnalysisState) {
         )
         Text(
             when {
-                !group.isListed -> "Not one of this config's sites: charts only."
+                !group.listed -> "Not one of this config's sites: charts only."
                 customHorizon ->
                     "A custom horizon sets the floor here, not Min Altitude: no Apply."
                 else -> "Nothing below the floor was measured, so a suggestion only raises it."
@@ -651,7 +626,7 @@ private fun AutofocusPage(tab: Tab) {
         "Supporting evidence · runs by cause · the periodic interval per night · startup runs",
         false,
     ) {
-        AutofocusEvidence(view, open)
+        autofocusPageContent(view, { open(it as InventoryRow) }, this)
     }
 }
 
@@ -1125,33 +1100,9 @@ private fun reportPage(m1: AnalysisState) {
     Text("Crashes in NightFront itself", style = MaterialTheme.typography.titleSmall)
     // The crash-log note is shown in every state, so support can find it even when analysis never
     // produced output.
-    val s = LogMessages.crashLogNote(ErrorLog.logPath().toString())
+    val s = LogMessages.crashLogNote(ErrorLog.logPath.toString())
     val ac1 = MaterialTheme.typography.bodySmall
     Text(s, color = MaterialTheme.colorScheme.secondary, style = ac1)
-}
-
-private fun readIntState(at1: MutableState<Int>): Int {
-    return at1.value
-}
-
-private fun writeIntState(at1: MutableState<Int>, i1: Int) {
-    at1.value = i1
-}
-
-private fun readSecondIntState(at1: MutableState<Int>): Int {
-    return at1.value
-}
-
-private fun writeSecondIntState(at1: MutableState<Int>, i1: Int) {
-    at1.value = i1
-}
-
-private fun readThirdIntState(at1: MutableState<Int>): Int {
-    return at1.value
-}
-
-private fun writeThirdIntState(at1: MutableState<Int>, i1: Int) {
-    at1.value = i1
 }
 
 private fun selectView(dv1: ScreenState, f1: AnalysisView) {
@@ -1170,16 +1121,8 @@ private fun openReport(dv1: ScreenState) {
     dv1.lastNight = AnalysisView.Report
 }
 
-private fun setSavedOverhead(m1: AnalysisState, v: OverheadSetting) {
-    applyDevice(m1, v)
-}
-
 private fun openOverheadSettingsAction(dv1: ScreenState) {
     openOverheadSettings(dv1)
-}
-
-private fun openAutofocus(dv1: ScreenState) {
-    dv1.lastNight = AnalysisView.Autofocus
 }
 
 @Composable
@@ -1208,14 +1151,6 @@ private fun overheadsPageContent(
         RecencySection(bq1, dc1)
         ChangePointsSection(m1, dc1)
     }
-}
-
-private fun setSavedOverheadAlt(m1: AnalysisState, v: OverheadSetting) {
-    applyDevice(m1, v)
-}
-
-private fun openOverheadSettingsAlt(dv1: ScreenState) {
-    openOverheadSettings(dv1)
 }
 
 @Composable
@@ -1269,12 +1204,12 @@ private fun guidingPageContent(
     }
     // The night's recorded conditions go with the time axis only.
     GuideRmsChart(
-        ao1, PlotAxis.TIME, Modifier.fillMaxWidth(),
-        cb1!!.forecastsByDate[ao1.night]?.usableConditions?.samples() ?: emptyList()
+        ao1, GuideRmsAxis.TIME, Modifier.fillMaxWidth(),
+        cb1!!.forecastsByDate[ao1.night]?.usableConditions()?.samples ?: emptyList()
     )
     // The altitude chart gets no condition samples, since recorded conditions only line up with
     // the time axis.
-    GuideRmsChart(ao1, PlotAxis.ALTITUDE, Modifier.fillMaxWidth())
+    GuideRmsChart(ao1, GuideRmsAxis.ALTITUDE, Modifier.fillMaxWidth())
 
 }
 
@@ -1309,23 +1244,13 @@ private fun guidingSubsContent(
     SubGuidingChart(o, PlotMetric.ECCENTRICITY, Modifier.fillMaxWidth())
 }
 
-/**
- * Bumps the counter only when applyFocusSetting returns false, so the count is of rejected
- * settings, not of all attempts.
- */
-private fun countFocusMisses(m1: AnalysisState, at1: MutableState<Int>, s: String) {
-    if (!applyFocusSetting(m1, s)) {
-        writeIntState(at1, readIntState(at1) + 1)
-    }
-}
-
 // ---------------------------------------------------------------------------
 // The altitude page: one curve's details, verdict and charts.
 // ---------------------------------------------------------------------------
 
 @Composable
 private fun ColumnScope.AltitudePanelRow(
-    curve: AltitudeCurve,
+    curve: AltitudeFilter,
     minAltitude: Int,
     suggestedAltitude: Double?,
     canRaise: Boolean,
@@ -1336,28 +1261,28 @@ private fun ColumnScope.AltitudePanelRow(
 ) {
     // The title is always shown. The subtitle, summary and footnote appear only when their
     // formatter returns non-null.
-    Text(LogTextFormatter.title(curve), style = MaterialTheme.typography.bodySmall)
-    LogTextFormatter.subtitle(curve)?.let {
+    Text(LogTextFormatter.describeChartedTotals(curve), style = MaterialTheme.typography.bodySmall)
+    LogTextFormatter.describeNoReference(curve)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
-    LogTextFormatter.summary(curve, minAltitude)?.let {
+    LogTextFormatter.describeEfficiencyNote(curve, minAltitude)?.let {
         Text(it, style = MaterialTheme.typography.bodyMedium)
     }
 
     // A null suggested altitude is passed as 0.0, both here and in the verdict line below.
-    val verdict = AltitudeAdvisor.verdict(curve, suggestedAltitude ?: 0.0)
+    val verdict = SiteGroupPlanner.classify(curve, suggestedAltitude ?: 0.0)
     // A raise is only offered where raising is allowed.
-    val raise = (verdict as? AltitudeVerdict.Raise)?.takeIf { canRaise }
+    val raise = (verdict as? ConsistencyResult2.Raise)?.takeIf { canRaise }
 
     // When raising is not allowed, the row still appears for a Hold verdict but is hidden for any
     // other verdict.
-    if (canRaise || verdict is AltitudeVerdict.Hold) {
+    if (canRaise || verdict is ConsistencyResult2.Consistent) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                LogTextFormatter.verdictLine(verdict, suggestedAltitude ?: 0.0),
+                LogTextFormatter.describeSuggestion(verdict, suggestedAltitude ?: 0.0),
                 style = MaterialTheme.typography.bodyMedium,
             )
             // The button appears only for a Raise verdict where raising is allowed. It targets
@@ -1365,16 +1290,16 @@ private fun ColumnScope.AltitudePanelRow(
             raise?.let { step ->
                 HoverTip("Raise Min Altitude at this site in the open config; Save keeps it") {
                     TextButton(
-                        onClick = { controller.raiseMinAltitude(group.filter.name, siteName, step.altitude) },
+                        onClick = { controller.raiseMinAltitude(siteName, step.toDeg) },
                     ) {
-                        Text(LogTextFormatter.raiseLabel(step.altitude))
+                        Text(LogTextFormatter.describeApplyAltitude(step.toDeg))
                     }
                 }
             }
         }
     }
 
-    LogTextFormatter.footnote(curve)?.let {
+    LogTextFormatter.describeFwhmBinning(curve)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
 
@@ -1385,7 +1310,7 @@ private fun ColumnScope.AltitudePanelRow(
         ChartMetric.EFFICIENCY,
         minAltitude,
         if (canRaise) suggestedAltitude else null,
-        raise?.altitude,
+        raise?.toDeg,
         Modifier.fillMaxWidth(),
     )
     // The FWHM chart never shows a raise marker, even when the efficiency chart above does.
@@ -1397,162 +1322,6 @@ private fun ColumnScope.AltitudePanelRow(
         null,
         Modifier.fillMaxWidth(),
     )
-}
-
-// Falls back to the default when there is no key or no value for it.
-private fun percentFor(fallback: Int, values: Map<String, Int>, key: String?): Double =
-    (key?.let { values[it] } ?: fallback) / 100.0
-
-// Counts sites whose min altitudes could not be applied.
-private fun applyMinAltitudesCounting(
-    controller: AnalysisController,
-    failures: MutableState<Int>,
-    siteName: String,
-) {
-    // Each failed site adds one to the shared count, so a batch over several sites accumulates.
-    if (!controller.applyMinAltitudesTo(siteName)) {
-        failures.value = failures.value + 1
-    }
-}
-
-// Counts selected sites whose moon table could not be applied.
-private fun applyMoonTableCounting(
-    controller: AnalysisController,
-    profile: MoonProfile,
-    failures: MutableState<Int>,
-    siteName: String,
-    selected: Boolean,
-) {
-    // Unselected sites are skipped before the apply call, so they never count as failures.
-    if (selected && !controller.applyMoonTableTo(profile, siteName)) {
-        failures.value = failures.value + 1
-    }
-}
-
-private fun ignoreString(s: String) {
-}
-
-// ---------------------------------------------------------------------------
-// Moon scheduling
-// ---------------------------------------------------------------------------
-
-@Composable
-private fun ClearMoonTableButton(
-    notices: NoticeHost,
-    controller: AnalysisController,
-    profile: MoonProfile,
-) {
-    // A null result from clearMoonTable is shown as the default success notice. Any non-null
-    // string is shown instead.
-    TextButton(
-        onClick = {
-            val message = controller.clearMoonTable(profile)
-                ?: "Moon table cleared: Separation and Width plan everywhere."
-            notices.show(message)
-        },
-    ) {
-        Text("Clear")
-    }
-}
-
-@Composable
-private fun MoonTargetText(
-    target: MoonTarget,
-    conditions: MoonConditions,
-    mutedColor: Color,
-) {
-    Text(
-        MoonTextFormatter.describe(target, conditions),
-        color = mutedColor,
-        style = MaterialTheme.typography.bodySmall,
-    )
-}
-
-@Composable
-private fun SaveMoonTargetButton(
-    controller: AnalysisController,
-    draft: MoonProfileDraft,
-    target: MoonTarget,
-) {
-    // The draft must carry a profile id before Save is clicked, or the non-null assertion throws.
-    TextButton(
-        onClick = { controller.saveMoonTarget(draft.profileId!!, target, draft.profileName) },
-    ) {
-        Text("Save")
-    }
-}
-
-/** A Moon table followed by its text caption. */
-@Composable
-private fun MoonSampleLabel(table: MoonTableBuild, color: Color) {
-    buildTable(table, Modifier.fillMaxWidth())
-    Text(MoonTextFormatter.describeTableGrid(table), color = color,
-        style = MaterialTheme.typography.bodySmall)
-}
-
-/** Applies a new-profile verdict's filters and curve to the targets. */
-@Composable
-private fun NewProfileButton(s: AnalysisState, result: ConsistencyResult, view: MoonFilterView) {
-    // The cast runs only when clicked, so callers must pass a NewProfile result or the click
-    // throws; after the cast `result.curve` reads through the smart cast.
-    FilledTonalButton(onClick = {
-        s.setTargetSettings((result as ConsistencyResult.NewProfile).filters, result.curve)
-    }) {
-        Text(MoonTextFormatter.describeView(view))
-    }
-}
-
-/** Applies one profile's curve to the view's target. */
-@Composable
-private fun ProfileButton(
-    s: AnalysisState, view: MoonFilterView, profile: ConsistencyResult.Profile
-) {
-    // `targetName!!` is read only at click time, so a view without a target name renders fine but
-    // throws when pressed.
-    FilledTonalButton(onClick = { s.setTargetPosition(view.targetName!!, profile.curve) }) {
-        Text(MoonTextFormatter.describeView(view))
-    }
-}
-
-/** Moves the view's target according to one split. */
-@Composable
-private fun SplitButton(s: AnalysisState, view: MoonFilterView, split: MoonSplit) {
-    // Same precondition as the profile button: the view needs a target name before this is
-    // clicked.
-    FilledTonalButton(onClick = { s.moveTargets(view.targetName!!, split) }) {
-        Text(MoonTextFormatter.describeSplit(split))
-    }
-}
-
-/**
- * A Moon section's texts, then either the age and separation efficiency charts or a note
- * that no measured sub was shot with the Moon up.
- */
-@Composable
-private fun MoonSectionDetails(section: MoonSection, color: Color, view: MoonFilterView) {
-    Text(MoonTextFormatter.describeSection(section), style = MaterialTheme.typography.bodySmall)
-    Text(MoonTextFormatter.describeSeparationSummary(section), color = color,
-        style = MaterialTheme.typography.bodySmall)
-    // Each optional line is skipped when its formatter returns null.
-    MoonTextFormatter.describePhase(section.phase)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
-    }
-    LogTextFormatter.describeLog(section.logEntry)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
-    }
-    MoonTextFormatter.describeTiming(section, view.zone)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
-    }
-    // The note appears only when there are no Moon-up subs and no fit; either one alone is enough
-    // to draw the charts.
-    if (section.moonUpSubs.isEmpty() && section.stats.fit == null) {
-        Text("No measured sub was shot with the Moon up.", color = color,
-            style = MaterialTheme.typography.bodySmall)
-    } else {
-        // The same section is charted twice, ordered by Moon age and then by separation.
-        MoonEfficiencyChart(view, section, SlotSortMode.AGE, view.zone, Modifier.fillMaxWidth())
-        MoonEfficiencyChart(view, section, SlotSortMode.SEPARATION, view.zone, Modifier.fillMaxWidth())
-    }
 }
 
 /** The Forecast page: each night's forecast cloud against the measured cloud, and the sources' record. */
@@ -1602,3 +1371,4 @@ private fun ForecastPageItems(
             Modifier.fillMaxWidth())
     }
 }
+
