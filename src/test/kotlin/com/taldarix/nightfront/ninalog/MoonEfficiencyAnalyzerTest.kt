@@ -41,8 +41,9 @@ class MoonEfficiencyAnalyzerTest {
         }
         val ha = dark.take(3).map { it.copy(filter = "Ha") }
         val report = MoonEfficiencyAnalyzer.analyze(
-            dark + lit + ha, listOf(site), listOf(MoonAvoidanceProfile("Broad", 120.0, 7.0)), 20.0,
-            { _, filter -> MoonBinding(if (filter == "L") "Broad" else "Narrow") },
+            ScoreCalculator.ReadResult(dark + lit + ha, ScoreCalculator.Counts()), listOf(site),
+            listOf(MoonAvoidanceProfile("Broad", 120.0, 7.0)), 20.0,
+            { _, filter -> MoonBinding(if (filter == "L") "Broad" else "Narrow") }, null,
         ) { 80 }
         assertEquals(19, report.measured)
         val broad = report.sections.single { it.name == "Broad" }

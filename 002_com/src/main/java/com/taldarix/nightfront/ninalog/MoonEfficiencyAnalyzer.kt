@@ -16,17 +16,30 @@ import kotlin.math.sqrt
 object MoonEfficiencyAnalyzer {
 
     fun analyze(
-        subs: List<PlacedSubframe>,
+        read: ScoreCalculator.ReadResult,
         sites: List<AltitudeSite>,
         profiles: List<MoonAvoidanceProfile>,
         minElevationDeg: Double,
-        binding: (siteName: String, filter: String) -> MoonBinding,
-        counts: ScoreCalculator.Counts = ScoreCalculator.Counts(),
+        binding: (targetKey: String, filter: String) -> MoonBinding,
+        windows: SafetyWindows?,
         thresholdPct: (filter: String) -> Int,
     ): MoonReport {
-        val exclusions = ScoreCalculator.exclusionsOf(subs, ScoreCalculator::altitudeOf, null)
-        val references = ScoreCalculator.referenceMolecules(subs, { it.measurerGroup }, { !it.rejected })
-        val moonSubs = subs.map { s ->
+        val exclusions = ScoreCalculator.exclusionsOf(read.subs, ScoreCalculator::altitudeOf, windows)
+        val siteOf = HashMap<PlacedSubframe, AltitudeSite>()
+        val efficiencies = HashMap<PlacedSubframe, Double>()
+        for ((entry, list) in SiteGroupPlanner.assignToSites(read.subs, sites)) {
+            // As on the Altitude page, the site's reference is the moon-down median noise of its
+            // well-placed subs: above the elevation floor and not excluded.
+            val reference = ScoreCalculator.referenceMolecules(list, { entry.name }) {
+                it.altitudeDeg >= minElevationDeg && exclusions.statusFor(it) == null
+            }
+            for (s in list) {
+                siteOf[s] = entry.site
+                val ref = reference[ScoreCalculator.referenceKeyOf(entry.name, s)]
+                if (ref != null && s.noise != null) efficiencies[s] = ScoreCalculator.squaredRatio(ref, s.noise)
+            }
+        }
+        val moonSubs = read.subs.map { s ->
             val geometry = MoonGeometry(
                 s.moonAltitudeDeg,
                 MoonPosition.angularDistance(s.raDeg, s.decDeg, s.midEpochSec),
@@ -34,13 +47,10 @@ object MoonEfficiencyAnalyzer {
                 MoonPosition.lunarAge(s.midEpochSec),
                 ScoreCalculator.altitudeOf(s),
             )
-            val reference = references[ScoreCalculator.referenceKeyOf(s.measurerGroup, s)]
-            val efficiency = if (reference != null && s.noise != null) ScoreCalculator.squaredRatio(reference, s.noise) else null
             val x = MoonBrightness.relativeMoonlight(geometry.phaseAngleDeg, geometry.separationDeg, s.moonAltitudeDeg, s.altitudeDeg)
-            MoonSub(s, geometry, efficiency, exclusions.statusFor(s), x)
+            MoonSub(s, geometry, efficiencies[s], exclusions.statusFor(s), x)
         }
-        val siteOf = moonSubs.associateWith { m -> siteOf(m.sub, sites) }
-        val bindings = moonSubs.associateWith { m -> binding(siteOf.getValue(m).name, m.sub.filter) }
+        val bindings = moonSubs.associateWith { m -> binding(m.sub.targetKey, m.sub.filter) }
         val byName = profiles.associateBy { it.name }
         val sections = moonSubs.groupBy { bindings.getValue(it).profileName }.map { (name, group) ->
             val profile = name?.let { byName[it] }
@@ -49,13 +59,13 @@ object MoonEfficiencyAnalyzer {
                 profile == null -> ProfileKind.MISSING
                 else -> ProfileKind.PROFILE
             }
-            val views = group.groupBy { it.sub.filter }.map { (filter, fs) -> filterView(filter, fs, minElevationDeg) }
+            val views = group.groupBy { it.sub.filter }.map { (filter, fs) -> filterView(filter, fs) }
             val moonUp = group.filter { it.usable }
             val moonAlt = ScoreCalculator.median(moonUp.map { it.geometry.moonAltDeg }) ?: 0.0
             val targetAlt = ScoreCalculator.median(moonUp.map { it.sub.altitudeDeg }) ?: minElevationDeg
             val threshold = thresholdPct(views.first().filter)
             val curve = suggestedCurve(views, profile, targetAlt, moonAlt, threshold)
-            val places = group.groupBy { siteOf.getValue(it) }.map { (site, ps) ->
+            val places = group.groupBy { siteOf.getValue(it.sub) }.map { (site, ps) ->
                 MoonPlace(site, site in sites, ps.size, ps.map { it.sub.filter }.toSet())
             }
             MoonSection(
@@ -65,18 +75,13 @@ object MoonEfficiencyAnalyzer {
             )
         }
         return MoonReport(
-            sections, counts, subs.size, moonSubs.count { it.efficiency != null }, exclusions.unsafeUnchecked,
+            sections, read.counts, read.subs.size, efficiencies.size, exclusions.unsafeUnchecked,
             bindings.values.count { it.byFilterOnly },
         )
     }
 
-    /** The listed site within a degree of the sub's, else an unlisted place at the sub's own coordinates. */
-    private fun siteOf(s: PlacedSubframe, sites: List<AltitudeSite>): AltitudeSite =
-        sites.firstOrNull { abs(it.latDeg - s.siteLatDeg) <= 1.0 && abs(it.lonDeg - s.siteLongDeg) <= 1.0 }
-            ?: AltitudeSite(null, "", s.siteLatDeg, s.siteLongDeg)
-
-    private fun filterView(filter: String, subs: List<MoonSub>, minElevationDeg: Double): MoonFilterView {
-        val fitted = subs.filter { it.usable && it.sub.altitudeDeg >= minElevationDeg && it.modelX > 0.0 }
+    private fun filterView(filter: String, subs: List<MoonSub>): MoonFilterView {
+        val fitted = subs.filter { it.usable && it.modelX > 0.0 }
         val nightSums = fitted.groupBy { MoonReportBuilder.nightNumber(it.sub) }.map { (night, ns) ->
             MoonNightSum(night, ns.sumOf { it.modelX * (1.0 / it.efficiency!! - 1.0) }, ns.sumOf { it.modelX * it.modelX })
         }
