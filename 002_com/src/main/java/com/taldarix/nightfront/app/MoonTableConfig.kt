@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  * @param builtAtUtc            Build time, or null.
  * @param agesDays              Ages in days, or null.
  * @param moonAltBandEdgesDeg   Moon altitude band edges in degrees, or null.
- * @param cells                 Rows of cell values, or null.
+ * @param cells                 Rows of cell values (null where the Moon is avoided), or null.
  */
 @Serializable
 data class MoonTableConfig(
@@ -27,5 +27,5 @@ data class MoonTableConfig(
     val builtAtUtc: String? = null,
     val agesDays: List<Double>? = null,
     val moonAltBandEdgesDeg: List<Double>? = null,
-    val cells: List<List<Double>>? = null,
+    val cells: List<List<Double?>>? = null,
 )

@@ -17,7 +17,7 @@ data class MoonTableKey(
     /** The moon illumination threshold, in whole percent (90 = 0.90). */
     val thresholdPct: Int,
     /** The per-site horizon floor and profile the verdicts are computed under. */
-    val verdictFloors: Map<AltitudeSite, Pair<Double, HorizonProfile>?>,
+    val verdictFloors: Map<AltitudeSite, Pair<Double, HorizonProfile?>?>,
     /** The start the verdicts are computed from, in epoch seconds, or null for no verdicts. */
     val verdictStartSec: Long?,
 )

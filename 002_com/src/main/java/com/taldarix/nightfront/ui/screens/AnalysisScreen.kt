@@ -66,25 +66,37 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontStyle
-import com.taldarix.nightfront.ninalog.ConfigMatch
+import com.taldarix.nightfront.app.MoonProfileConfig
+import com.taldarix.nightfront.app.MoonProfileResolver
 import com.taldarix.nightfront.ninalog.MoonEfficiencyAnalyzer
 import com.taldarix.nightfront.ninalog.PlotKind
-import com.taldarix.nightfront.ninalog.UnixTime
-import com.taldarix.nightfront.ui.AnalysisText
-import com.taldarix.nightfront.ui.MoonTableRequest
-import com.taldarix.nightfront.ui.MoonTableResult
-import com.taldarix.nightfront.ui.MoonText
+import com.taldarix.nightfront.ninalog.MoonCurve
+import com.taldarix.nightfront.ninalog.MoonModel
+import com.taldarix.nightfront.ninalog.ConsistencyResult
+import com.taldarix.nightfront.ninalog.MoonFilterView
+import com.taldarix.nightfront.ninalog.MoonSection
+import com.taldarix.nightfront.ninalog.MoonTableBuild
+import androidx.compose.material3.FilledTonalButton
+import com.taldarix.nightfront.ui.components.SlotSortMode
+import com.taldarix.nightfront.ui.MoonTextFormatter
+import com.taldarix.nightfront.ui.MoonTableKey
+import com.taldarix.nightfront.ui.MoonTableState
 import com.taldarix.nightfront.ui.components.MoonEfficiencyChart
-import com.taldarix.nightfront.ui.components.NumberField
+import com.taldarix.nightfront.ui.components.MoonProfileChart
+import com.taldarix.nightfront.ui.components.MoonTableGrid
 import com.taldarix.nightfront.ui.efficiencyModel
 import com.taldarix.nightfront.ui.filterThresholds
 import com.taldarix.nightfront.ui.isTableInForce
 import com.taldarix.nightfront.ui.keptProfiles
-import com.taldarix.nightfront.ui.moonSites
+import com.taldarix.nightfront.ui.addMoonProfile
+import com.taldarix.nightfront.ui.applyMoonCurve
+import com.taldarix.nightfront.ui.applyMoonTable
 import com.taldarix.nightfront.ui.moonTableConfig
 import com.taldarix.nightfront.ui.profileNamed
-import com.taldarix.nightfront.ui.siteLatitude
-import com.taldarix.nightfront.ui.siteLongitude
+import com.taldarix.nightfront.ui.moonTablesSummary
+import com.taldarix.nightfront.ui.removeMoonTables
+import com.taldarix.nightfront.ui.setProfileThreshold
+import kotlin.math.roundToInt
 import com.taldarix.nightfront.ui.tableContext
 import androidx.compose.ui.graphics.Color
 import com.taldarix.nightfront.app.ErrorLog
@@ -782,28 +794,28 @@ private fun MoonPage(state: AnalysisState) {
         }
         is SessionState2.DoneState -> status
     } ?: return
-    val sites = moonSites(state)
-    val overall = state.defaultThresholdPercent
+    val sites = state.toNinaEntries()
+    val overall = state.altitudeThreshold
     val kept = keptProfiles(state)
-    val profileMinEl = state.profileMinElevation
-    val freeScheduling = controller.scheduling
-    val overheadPolicy = freeScheduling?.overheadPolicy
-    val recordCount = state.records.size
-    // The model is remembered only on the finished structure, the record count and the kept
-    // profiles, so other state it reads refits nothing until one of these three changes.
+    val profileMinEl = state.minAltitudeDeg
+    // The night logs' safety windows, as on the Altitude page; null until Analyze has read them.
+    val windows = controller.output?.sequenceState
+    val recordCount = state.targets.size
+    // The model (each target filter's profile binding) is remembered only on the finished
+    // structure, the target count and the kept profiles, so other state it reads refits nothing until one of these three changes.
     val model = remember(structure, recordCount, kept) { efficiencyModel(state) }
     val thresholds = filterThresholds(state)
     // Every input to the analysis is a key, so changing a site, a profile, the elevation floor,
-    // the overhead policy or any threshold reruns it. A filter with no threshold of its own uses
+    // the safety windows or any threshold reruns it. A filter with no threshold of its own uses
     // the default; with the default at 70 and no entry for a filter, that filter is judged at 70.
-    val plan = remember(structure, sites, kept, profileMinEl, overheadPolicy, overall, thresholds, model) {
+    val plan = remember(structure, sites, kept, profileMinEl, windows, overall, thresholds, model) {
         MoonEfficiencyAnalyzer.analyze(
-            structure.read.subs,
+            structure.read,
             sites,
             kept,
             profileMinEl,
             model,
-            overheadPolicy,
+            windows,
             { filter -> thresholds[filter] ?: overall },
         )
     }
@@ -816,16 +828,16 @@ private fun MoonPage(state: AnalysisState) {
     controller.notice?.let {
         Text(it, color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall)
     }
-    Text(AnalysisText.summary(structure), color = mutedColor, style = MaterialTheme.typography.bodySmall)
-    AnalysisText.skippedNote(plan.skipped)?.let {
+    Text(LogTextFormatter.describeSubRecord(structure), color = mutedColor, style = MaterialTheme.typography.bodySmall)
+    LogTextFormatter.describeIssues(plan.counts)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
-    // The note is told whether a scheduling overhead policy exists. Without scheduling the
-    // analysis runs with a null policy.
-    MoonText.overheadNote(plan, overheadPolicy != null)?.let {
+    // The note is told whether night logs were analyzed. Without them the analysis runs with no
+    // safety windows.
+    MoonTextFormatter.describeSourceFlag(plan, windows != null)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
-    MoonText.coverageNote(plan)?.let {
+    MoonTextFormatter.describeTargetsOutsideConfig(plan)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
     for (warning in structure.problems) {
@@ -833,11 +845,11 @@ private fun MoonPage(state: AnalysisState) {
     }
     // With nothing placed or nothing measured there is nothing to chart. The page ends before the
     // threshold field and the plots.
-    if (plan.placedCount == 0) {
+    if (plan.placed == 0) {
         Text("No sub in the records could be placed on the sky.", style = MaterialTheme.typography.bodyMedium)
         return
     }
-    if (plan.measuredCount == 0) {
+    if (plan.measured == 0) {
         Text(
             "No sub is measured yet: Processing's review measures them in PixInsight (Siril records none).",
             style = MaterialTheme.typography.bodyMedium,
@@ -847,15 +859,15 @@ private fun MoonPage(state: AnalysisState) {
     // Text that is not an integer, including empty text, leaves the default unchanged and bumps
     // this key so the field shows the stored value again.
     var resetKey by remember { mutableStateOf(0) }
-    NumberField(
+    BlurCommitNumberField(
         label = "Default threshold %",
-        value = overall.toString(),
+        canonicalValue = overall.toString(),
         modifier = Modifier.width(200.dp),
-        resetKey = resetKey,
-        supportingText = "The efficiency a profile with none of its own keeps; the Altitude chip's too",
-        onValueChange = { text ->
+        resetToken = resetKey,
+        supportingText = { Text("The efficiency a profile with none of its own keeps; the Altitude chip's too") },
+        onCommit = { text ->
             val percent = text.toIntOrNull()
-            if (percent != null) state.setDefaultThresholdPercent(percent) else resetKey++
+            if (percent != null) state.updateAltitudeThreshold(text) else resetKey++
         },
     )
     Text(
@@ -863,8 +875,10 @@ private fun MoonPage(state: AnalysisState) {
         color = mutedColor,
         style = MaterialTheme.typography.bodySmall,
     )
-    val latitudes = sites.associateWith { siteLatitude(state, it) }
-    val longitudes = sites.associateWith { siteLongitude(state, it) }
+    // A table's site key is "home" with fewer than two sites, else the site's id; its floor is the
+    // site's Min Altitude.
+    val siteKeys = sites.associateWith { MoonProfileResolver.siteLabel(sites.size, it.id) }
+    val floors = sites.associateWith { state.horizonFor(it.id).first }
     // Each site's horizon pairs its floor, widened to a double, with its horizon profile.
     val horizons = sites.associateWith { site ->
         val (floor, profile) = state.horizonFor(site.id)
@@ -872,26 +886,26 @@ private fun MoonPage(state: AnalysisState) {
     }
     // Whole seconds since the epoch, truncated by integer division; this value is part of each
     // table request built below.
-    val now = UnixTime.fromSeconds(System.currentTimeMillis() / 1000)
+    val now = System.currentTimeMillis() / 1000
     val builder = controller.viewFor(structure)
-    for (plot in plan.plots) {
+    for (plot in plan.sections) {
         HorizontalDivider()
-        Text(MoonText.plotTitle(plot), style = MaterialTheme.typography.titleSmall)
-        Text(MoonText.plotSummary(plot), color = mutedColor, style = MaterialTheme.typography.bodySmall)
-        Text(MoonText.plotDetail(plot), color = mutedColor, style = MaterialTheme.typography.bodySmall)
+        Text(MoonTextFormatter.describeMoonHeading(plot), style = MaterialTheme.typography.titleSmall)
+        Text(MoonTextFormatter.describeSeparationSummary(plot), color = mutedColor, style = MaterialTheme.typography.bodySmall)
+        Text(MoonTextFormatter.describeModelFit(plot), color = mutedColor, style = MaterialTheme.typography.bodySmall)
         // Only profile plots get a threshold field, even when another kind carries a name that
         // matches a profile.
-        val profile = profileNamed(state, plot.profileName)?.takeIf { plot.kind == PlotKind.PROFILE }
+        val profile = profileNamed(state, plot.name)?.takeIf { plot.kind == PlotKind.PROFILE }
         if (profile != null) {
             // Keyed on the profile, so a different profile starts with its own counter.
             var profileResetKey by remember(profile) { mutableStateOf(0) }
-            NumberField(
+            BlurCommitNumberField(
                 label = "Efficiency threshold %",
-                value = MoonText.thresholdValue(profile.thresholdPercent, overall),
+                canonicalValue = (profile.efficiencyThresholdPct?.roundToInt() ?: overall).toString(),
                 modifier = Modifier.width(200.dp),
-                resetKey = profileResetKey,
-                supportingText = "The efficiency this profile's curve and table keep; until set, it uses the default",
-                onCommit = { text, committed ->
+                resetToken = profileResetKey,
+                supportingText = { Text("The efficiency this profile's curve and table keep; until set, it uses the default") },
+                onCommitEdited = { text, committed ->
                     if (committed) {
                         // The value is stored only on commit, and text that is not an integer is
                         // passed as null. The bump then makes the field show the stored value.
@@ -899,10 +913,10 @@ private fun MoonPage(state: AnalysisState) {
                         profileResetKey++
                     }
                 },
-                onValueChange = {},
+                onCommit = {},
             )
         }
-        state.profileInConfig(plot.profileName)?.let { configured ->
+        profileNamed(state, plot.name)?.let { configured ->
             state.moonTablesSummary(configured)?.let { summary ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -916,165 +930,215 @@ private fun MoonPage(state: AnalysisState) {
                     // Removal acts on the configured profile at every site, not just the ones
                     // charted here.
                     HoverTip("Remove this profile's moon tables, at every site: its filters then plan with Separation and Width everywhere.") {
-                        RemoveMoonTablesButton(controller, state, configured)
+                        RemoveMoonTablesButton(state, configured)
                     }
                 }
             }
         }
-        val request = MoonTableRequest(plot, latitudes, longitudes, plot.subs, horizons, now)
+        val request = MoonTableKey(plot, siteKeys, floors, plot.thresholdPct, horizons, now)
         // Only profile plots ask the builder for tables. Other kinds get a ready result with no
         // table set, so they show neither the building line nor an error.
-        val built = if (plot.kind == PlotKind.PROFILE) builder.resultFor(request) else MoonTableResult.Ready(null)
+        val built = if (plot.kind == PlotKind.PROFILE) builder.tableStateOf(request) else MoonTableState.Ready(null)
         if (plot.kind == PlotKind.PROFILE) {
             // Builds the moon table again whenever the builder or its request changes.
             LaunchedEffect(builder, request) {
-                builder.build(request)
+                builder.startBuild(request)
             }
         }
-        if (built is MoonTableResult.Building) {
+        if (built is MoonTableState.Building) {
             Text("Building moon table\u2026", color = mutedColor, style = MaterialTheme.typography.bodySmall)
         }
-        (built as? MoonTableResult.Failed)?.let {
+        (built as? MoonTableState.Failed)?.let {
             Text(
-                MoonText.buildError(it.error),
+                MoonTextFormatter.describeTableFailure(it.message),
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        val ready = built as? MoonTableResult.Ready
+        val ready = built as? MoonTableState.Ready
         val tableSet = ready?.tables
         if (tableSet != null) {
-            if (tableSet.noScaleKnown) {
+            if (tableSet.noQualifying) {
                 Text(
                     "No moon table: no filter's scale is known yet.",
                     color = mutedColor,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            for (site in tableSet.sites) {
-                Text(MoonText.siteNote(site), color = mutedColor, style = MaterialTheme.typography.bodySmall)
+            for (site in tableSet.shortSites) {
+                Text(MoonTextFormatter.describeNoTable(site), color = mutedColor, style = MaterialTheme.typography.bodySmall)
             }
-            MoonText.tableSetNote(tableSet.notes)?.let {
+            MoonTextFormatter.describeUnbuiltSites(tableSet.unlistedSubs)?.let {
                 Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
             }
         }
         // No tables while building, after a failure, for non-profile plots, or when the set holds
         // none.
-        val tables = tableSet?.tables ?: emptyList()
-        val context = tableContext(state, plot.profileName, tables)
+        val tables = tableSet?.builds ?: emptyList()
+        val context = tableContext(state, plot.name, tables)
         // Without tables, a plot is still charted from its model alone, except a missing plot,
         // which gets no chart.
         if (tables.isEmpty() && plot.kind != PlotKind.MISSING) {
-            MoonEfficiencyChart(plot, null, Modifier.fillMaxWidth())
+            MoonProfileChart(plot, null, Modifier.fillMaxWidth())
         }
         for (table in tables) {
             // A filter shows either its usage or its problem, never both. A filter with neither
             // shows only its chart and rows.
-            val usage = ready?.usage?.get(table.filter)
+            val usage = ready?.verdicts?.get(table.siteKey)
             if (usage != null) {
                 HoverTip("Dark moon-up time a target at the floor can use: the share each rule allows") {
-                    MoonUsageDetails(table, usage, mutedColor)
+                    Text(MoonTextFormatter.describeDarkHours(table, usage), color = mutedColor, style = MaterialTheme.typography.bodySmall)
                 }
-                Text(MoonText.usageSummary(plot, usage), style = MaterialTheme.typography.bodyMedium)
-                Text(MoonText.usageShares(usage.shares), style = MaterialTheme.typography.bodyMedium)
+                Text(MoonTextFormatter.describeHoursComparison(plot, usage), style = MaterialTheme.typography.bodyMedium)
+                Text(MoonTextFormatter.describeComparison(usage.comparison), style = MaterialTheme.typography.bodyMedium)
             } else {
-                ready?.problems?.get(table.filter)?.let {
+                ready?.verdictFailures?.get(table.siteKey)?.let {
                     Text(
-                        MoonText.problemText(it),
+                        MoonTextFormatter.describeHoursUnavailable(it),
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
             }
-            MoonEfficiencyChart(plot, table, Modifier.fillMaxWidth())
-            Text(MoonText.tableSummary(table), style = MaterialTheme.typography.bodySmall)
-            val config = moonTableConfig(state, plot.profileName, table.filter)
-            for (line in MoonText.configLines(config, table)) {
+            MoonProfileChart(plot, table, Modifier.fillMaxWidth())
+            Text(MoonTextFormatter.describeTableGrid(table), style = MaterialTheme.typography.bodySmall)
+            val config = moonTableConfig(state, plot.name, table)
+            for (line in MoonTextFormatter.findTableMismatches(config, table)) {
                 Text(line, color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall)
             }
-            MoonText.configNote(config, table)?.let {
+            MoonTextFormatter.describeRecordCount(config, table)?.let {
                 Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
             }
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(MoonText.tableTitle(table), style = MaterialTheme.typography.bodyMedium)
+                Text(MoonTextFormatter.describeTableSource(table), style = MaterialTheme.typography.bodyMedium)
                 // A table already in force gets a label in place of the Apply button.
-                if (isTableInForce(state, plot.profileName, table)) {
+                if (isTableInForce(state, plot.name, table)) {
                     Text(
                         "This table is in force.",
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodyMedium.copy(fontStyle = FontStyle.Italic),
                     )
                 } else {
-                    HoverTip(MoonText.applyHint(table, plot.currentThreshold, context)) {
+                    HoverTip(MoonTextFormatter.describeWrittenTable(table, null, context)) {
                         ApplyMoonTableButton(state, plot, table)
                     }
                 }
             }
             // Keyed by plot and table, so each table keeps its own collapsed state; collapsed by
             // default.
-            CollapsibleSection(controller, MoonText.tableSectionKey(plot, table), false, MoonText.tableSectionTitle(table)) {
-                MoonTableRows(table, mutedColor)
+            CollapsibleSection(controller, plot.name to table.siteKey, false, MoonTextFormatter.describeTableAtSite(table)) {
+                MoonTableGrid(table, Modifier.fillMaxWidth())
             }
         }
-        val absent = plot.configMatch as? ConfigMatch.Absent
-        // A binding is previewed only for a profile absent from the config. A present one passes
-        // null.
-        val binding = absent?.let { state.bindingPreview(it.name) }
-        MoonText.addProfileNote(plot, binding)?.let { note ->
+        // A profile that the subs' bindings name but the open config lacks.
+        val absent = plot.name?.takeIf { plot.kind == PlotKind.MISSING }
+        absent?.let { name ->
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(note, style = MaterialTheme.typography.bodyMedium)
-                val match = plot.configMatch
-                // The note can show for a plot that is not absent, but the add button needs the
-                // absent match, so it appears only then.
-                if (match is ConfigMatch.Absent) {
+                Text("No profile is named $name in the open config.", style = MaterialTheme.typography.bodyMedium)
+                // The add button needs a suggested curve, so it appears only with one.
+                plot.curve?.let { curve ->
                     HoverTip("Add this profile to the open config and bind these filters' rows that have none. Save keeps it") {
-                        AddProfileButton(state, match, plot)
+                        AddProfileButton(state, name, plot, curve)
                     }
                 }
             }
         }
-        (plot.configMatch as? ConfigMatch.Present)?.let { present ->
+        profileNamed(state, plot.name)?.takeIf { plot.kind == PlotKind.PROFILE }?.let { present ->
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Shown only when the plot's profile is present in the config, next to the button
                 // that sets its threshold there.
-                Text(MoonText.thresholdNote(plot.profileName, context), style = MaterialTheme.typography.bodyMedium)
+                Text(MoonTextFormatter.describeCurveScope(plot.name, context), style = MaterialTheme.typography.bodyMedium)
                 HoverTip("Set this in the open config; every filter bound to it moves. Save keeps it") {
                     SetThresholdButton(state, plot, present)
                 }
             }
         }
-        MoonText.fitNote(plot)?.let {
+        MoonTextFormatter.describeFilterDifferences(plot)?.let {
             Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
         }
-        MoonText.suggestionNote(plot)?.let { note ->
+        MoonTextFormatter.describeUnreachable(plot)?.let {
+            Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
+        }
+        MoonTextFormatter.describeFilterScope(plot).let { note ->
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(note, color = mutedColor, style = MaterialTheme.typography.bodySmall)
-                plot.suggestion?.let { suggestion ->
-                    HoverTip(MoonText.suggestionHint(plot.profileName!!, suggestion, context.baseline)) {
+                plot.suggestion.takeIf { it is ConsistencyResult.Profile || it is ConsistencyResult.NewProfile }?.let { suggestion ->
+                    HoverTip(MoonTextFormatter.describeCurveScope(plot.name, context)) {
                         ApplySuggestionButton(state, plot, suggestion)
                     }
                 }
             }
         }
-        // Each depth gets its own section, collapsed by default and keyed by plot and depth.
-        for (depth in plot.subDepths) {
-            CollapsibleSection(controller, MoonText.depthSectionKey(plot, depth), false, MoonText.depthSectionTitle(depth)) {
+        // Each filter gets its own section, collapsed by default and keyed by plot and filter.
+        for (depth in plot.filters) {
+            CollapsibleSection(controller, plot.name to depth.filter, false, MoonTextFormatter.describeMoonTarget(plot, depth)) {
                 SubDepthRows(depth, mutedColor, plot)
             }
         }
     }
+}
+
+/** Removes every moon table of the profile, at every site. */
+@Composable
+private fun RemoveMoonTablesButton(state: AnalysisState, profile: MoonProfileConfig) {
+    TextButton(onClick = { state.removeMoonTables(profile) }) { Text("Remove tables") }
+}
+
+/** Writes the built table into the plot's profile for the table's site. */
+@Composable
+private fun ApplyMoonTableButton(state: AnalysisState, plot: MoonSection, table: MoonTableBuild) {
+    TextButton(onClick = { state.applyMoonTable(plot.name!!, table) }) { Text("Apply") }
+}
+
+/** Adds the missing profile at the suggested curve. */
+@Composable
+private fun AddProfileButton(state: AnalysisState, name: String, plot: MoonSection, curve: MoonCurve) {
+    TextButton(onClick = { state.addMoonProfile(name, plot.filters.map { it.filter }, curve) }) { Text("Add profile") }
+}
+
+/** Stores the threshold the plot is judged at as the profile's own. */
+@Composable
+private fun SetThresholdButton(state: AnalysisState, plot: MoonSection, profile: MoonProfileConfig) {
+    TextButton(onClick = { state.setProfileThreshold(profile, plot.thresholdPct) }) { Text("Set ${plot.thresholdPct}%") }
+}
+
+/** Applies the suggested curve to the profile, or creates the new profile it suggests. */
+@Composable
+private fun ApplySuggestionButton(state: AnalysisState, plot: MoonSection, suggestion: ConsistencyResult) {
+    FilledTonalButton(onClick = {
+        when (suggestion) {
+            is ConsistencyResult.Profile -> state.applyMoonCurve(plot.name!!, suggestion.curve)
+            is ConsistencyResult.NewProfile ->
+                state.addMoonProfile(MoonModel.profileNameFor(suggestion.filters), suggestion.filters, suggestion.curve)
+            else -> {}
+        }
+    }) {
+        Text(MoonTextFormatter.describeApplyAction(plot))
+    }
+}
+
+/** One filter's fit and sub counts, then its measured subs against the Moon's age. */
+@Composable
+private fun SubDepthRows(view: MoonFilterView, color: Color, plot: MoonSection) {
+    Text(MoonTextFormatter.describeFilterFit(view), style = MaterialTheme.typography.bodySmall)
+    Text(MoonTextFormatter.describeSubCounts(view), color = color, style = MaterialTheme.typography.bodySmall)
+    Text(MoonTextFormatter.describeFit(view), color = color, style = MaterialTheme.typography.bodySmall)
+    MoonTextFormatter.describeMetricComparison(view.corroboration)?.let {
+        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
+    }
+    MoonEfficiencyChart(plot, view, SlotSortMode.AGE, plot.thresholdPct, Modifier.fillMaxWidth())
 }
 
 @Composable
