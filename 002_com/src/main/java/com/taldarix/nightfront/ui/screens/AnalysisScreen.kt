@@ -802,7 +802,8 @@ private fun MoonPage(state: AnalysisState) {
     val windows = controller.output?.sequenceState
     val recordCount = state.targets.size
     // The model (each target filter's profile binding) is remembered only on the finished
-    // structure, the target count and the kept profiles, so other state it reads refits nothing until one of these three changes.
+    // structure, the target count and the kept profiles, so other state it reads refits nothing
+    // until one of these three changes.
     val model = remember(structure, recordCount, kept) { efficiencyModel(state) }
     val thresholds = filterThresholds(state)
     // Every input to the analysis is a key, so changing a site, a profile, the elevation floor,
