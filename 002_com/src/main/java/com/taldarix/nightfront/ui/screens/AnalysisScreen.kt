@@ -36,7 +36,7 @@ import com.taldarix.nightfront.ui.components.OverheadReductions
 import com.taldarix.nightfront.ui.components.OverheadSettingsTable
 import com.taldarix.nightfront.ui.components.SectionHeading
 import com.taldarix.nightfront.ui.components.rememberFileOverheads
-import com.taldarix.nightfront.ui.components.rememberRecommendations
+import com.taldarix.nightfront.ui.components.rememberOverheadInsights
 import java.time.ZoneId
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.getValue
@@ -263,7 +263,7 @@ private fun OverheadsPage(tab: Tab) {
     // Recommendations need captured nights and the per-file overheads need an analysis result.
     // Otherwise each stays null and the branches below fall through.
     val recList = if (hasCapturedAny)
-        rememberRecommendations(analysis) else null
+        rememberOverheadInsights(analysis) else null
     val filtered = if (requestedSession == null)
         null else rememberFileOverheads(analysis, requestedSession)
     // Remembered per analysis, so the same lambda instance is passed to the tables until the
@@ -294,9 +294,9 @@ private fun OverheadsPage(tab: Tab) {
     )
     // Branch order matters: captured nights take precedence over analyzed files, and an empty note
     // replaces the table entirely.
-    if (hasCapturedAny && recList?.emptyNote != null) {
+    if (hasCapturedAny && recList?.ledgerNote != null) {
         Text(
-            text = recList.emptyNote,
+            text = recList.ledgerNote,
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
@@ -309,12 +309,12 @@ private fun OverheadsPage(tab: Tab) {
         )
         // Relative column weights of the settings table.
         OverheadSettingsTable(
-            recList.settings,
+            recList.recommendations,
             listOf(2.2f, 1.1f, 1.2f, 1.6f, 1.6f),
             applySetting,
             1.0f,
         )
-        recList.footnote?.let { posture ->
+        recList.discardNote?.let { posture ->
             Text(
                 text = posture,
                 style = MaterialTheme.typography.bodySmall,
@@ -323,7 +323,7 @@ private fun OverheadsPage(tab: Tab) {
         }
         val requestedSessions = result.requestedNights.size
         val selectedSessions = result.selectedNights.size
-        val rows = recList.settings.rows
+        val rows = recList.recommendations.rows
         // A single greyed row is enough to change the caption. A null caption shows nothing.
         val greyed = rows.any { it.style == RowStyle.GREYED }
         NightSelection.caption(
@@ -402,7 +402,7 @@ private fun OverheadsPage(tab: Tab) {
     ) {
         // The recommendations, the overheads and the apply callback are passed through unchanged,
         // so the evidence matches the sections above.
-        SupportingEvidence(filtered, result, hasCapturedAny, applySetting, recList, analysis)
+        overheadsPageContent(filtered, analysis.controller, hasCapturedAny, applySetting, recList, analysis, this)
     }
 }
 
@@ -626,7 +626,7 @@ private fun AutofocusPage(tab: Tab) {
         "Supporting evidence · runs by cause · the periodic interval per night · startup runs",
         false,
     ) {
-        autofocusPageContent(view, { open(it as InventoryRow) }, this)
+        AutofocusEvidence(view, open)
     }
 }
 
@@ -1130,7 +1130,7 @@ private fun overheadsPageContent(
     x: OverheadDialogModel?,
     bq1: AnalysisController,
     z: Boolean,
-    function: (Any) -> Unit,
+    function: (OverheadSetting) -> Unit,
     dc1: OverheadInsightsView?,
     m1: AnalysisState,
     p1: ColumnScope
