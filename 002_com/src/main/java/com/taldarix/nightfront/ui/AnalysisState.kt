@@ -512,6 +512,9 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The tab's NINA log analysis: the nights, the overhead store and the runs over them. */
     val controller: AnalysisController by lazy { AnalysisController(this, scopeOverride) }
 
+    /** What the Last night and Overheads pages read of [controller]. */
+    val snapshot: AnalysisSnapshot get() = AnalysisSnapshot(controller)
+
     /** Why an overhead setting is not applied now (the optimizer reads the form while it runs); null when it may be. */
     val unchangedReason: String? get() = if (optimizerRunning) "The optimizer is running: apply the setting once it ends." else null
 

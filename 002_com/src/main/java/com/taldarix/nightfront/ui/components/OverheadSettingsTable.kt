@@ -19,7 +19,7 @@ import com.taldarix.nightfront.ninalog.TableView
 /**
  * A pre-built table of the Analysis pages: the headers, then each row's cells at [weights], a
  * greyed row dimmed, its note under it, and in a last column of [applyWeight] its Apply button
- * (or its label alone, such as "Applied").
+ * (or its label alone, such as "Applied"); a table whose rows offer none has no such column.
  */
 @Composable
 fun OverheadSettingsTable(
@@ -28,12 +28,13 @@ fun OverheadSettingsTable(
     onApply: (OverheadSetting) -> Unit,
     applyWeight: Float = 1f,
 ) {
+    val hasApply = table.rows.any { it.applyLabel != null }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(Modifier.fillMaxWidth()) {
             table.headers.forEachIndexed { i, header ->
                 Text(header, Modifier.weight(weights.getOrElse(i) { 1f }), style = MaterialTheme.typography.labelMedium)
             }
-            Box(Modifier.weight(applyWeight))
+            if (hasApply) Box(Modifier.weight(applyWeight))
         }
         for (row in table.rows) {
             val color =
@@ -42,7 +43,7 @@ fun OverheadSettingsTable(
                 row.cells.forEachIndexed { i, cell ->
                     Text(cell, Modifier.weight(weights.getOrElse(i) { 1f }), color = color, style = MaterialTheme.typography.bodySmall)
                 }
-                Box(Modifier.weight(applyWeight)) {
+                if (hasApply) Box(Modifier.weight(applyWeight)) {
                     val apply = row.apply
                     if (apply != null) {
                         TextButton(onClick = { onApply(apply) }) { Text(row.applyLabel ?: "Apply") }

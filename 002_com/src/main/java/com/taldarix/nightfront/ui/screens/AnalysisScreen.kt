@@ -21,7 +21,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.remember
-import com.taldarix.nightfront.ninalog.LastNightView
+import com.taldarix.nightfront.ninalog.NightReportBuilder
 import com.taldarix.nightfront.ninalog.NightLogLocator
 import com.taldarix.nightfront.ninalog.NightSelection
 import com.taldarix.nightfront.ninalog.OverheadSetting
@@ -180,8 +180,8 @@ private fun LastNightPage(
     val snapshot = state.snapshot
     // Shown only when a file picker is available and the logs cannot be read, so the hint about
     // choosing files is not shown where it is of no use.
-    if (state.filePicker != null && !snapshot.logsReadable) {
-        val cap = NightLogLocator.statusLine(snapshot.logLocation)
+    if (state.file != null && !snapshot.logsReadable) {
+        val cap = NightLogLocator.noLogMessage(snapshot.logLocation)
         Text(
             text = "$cap Choose files… reads log files you pick.",
             style = MaterialTheme.typography.bodySmall,
@@ -190,7 +190,7 @@ private fun LastNightPage(
     }
     val folder = snapshot.analysisResult
     // The summary line is only shown once an analysis result exists.
-    val folderSummary = LastNightView.summaryLine(
+    val folderSummary = NightReportBuilder.sourceDescription(
         snapshot.source,
         snapshot.nights.size,
         folder,
@@ -225,8 +225,8 @@ private fun LastNightPage(
     ) {
         val logContext = snapshot.lastNight
         // Without a last night the totals are still built, from an empty row list.
-        val recentRows = logContext?.rows ?: emptyList()
-        LastNightView.buildTotals(
+        val recentRows = logContext?.nights ?: emptyList()
+        NightReportBuilder.summarize(
             folder,
             recentRows,
             snapshot.targets,
@@ -237,7 +237,7 @@ private fun LastNightPage(
     }
     // Shown only before an analysis exists and when stored totals have something to show: a latest
     // entry or at least one total.
-    if (folder == null && (table.latest != null || table.totals.isNotEmpty())) {
+    if (folder == null && (table.newest != null || table.others.isNotEmpty())) {
         Text(
             text = "Press Analyze for the per-target report; below, the stored totals.",
             style = MaterialTheme.typography.bodySmall,
@@ -342,7 +342,7 @@ private fun OverheadsPage(tab: Tab) {
         // Reached when captured nights exist but no recommendations are available, so the library
         // status explains why.
         Text(
-            text = LogMessages.libraryStatus(result.libraryState),
+            text = LogMessages.emptyStoreNote(result.libraryState),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
@@ -354,14 +354,14 @@ private fun OverheadsPage(tab: Tab) {
             color = MaterialTheme.colorScheme.secondary,
         )
         Text(
-            text = NightLogLocator.statusLine(result.logLocation),
+            text = NightLogLocator.noLogMessage(result.logLocation),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
         OverheadBreakdown(filtered, applySetting)
     } else {
         // Reached when there are neither captured nights nor an analysis result.
-        val capName = NightLogLocator.statusLine(result.logLocation)
+        val capName = NightLogLocator.noLogMessage(result.logLocation)
         Text(
             text = "$capName Or pick log files with Choose files… above to see " +
                 "them once.",
@@ -383,7 +383,7 @@ private fun OverheadsPage(tab: Tab) {
         // passed on as such.
         val lastConfigChangeDate = result.lastSettingsChange
             ?.let { lastChangeFormatter.format(it.atZone(ZoneId.systemDefault())) }
-        val bgNote = LogMessages.scopeLine(
+        val bgNote = LogMessages.analyzedLogsNote(
             sequenceCount,
             lastConfigChangeDate,
             hasCapturedAny,
