@@ -75,7 +75,6 @@ import com.taldarix.nightfront.ui.MoonTableRequest
 import com.taldarix.nightfront.ui.MoonTableResult
 import com.taldarix.nightfront.ui.MoonText
 import com.taldarix.nightfront.ui.components.MoonEfficiencyChart
-import com.taldarix.nightfront.ui.components.NumberField
 import com.taldarix.nightfront.ui.efficiencyModel
 import com.taldarix.nightfront.ui.filterThresholds
 import com.taldarix.nightfront.ui.isTableInForce
@@ -847,13 +846,13 @@ private fun MoonPage(state: AnalysisState) {
     // Text that is not an integer, including empty text, leaves the default unchanged and bumps
     // this key so the field shows the stored value again.
     var resetKey by remember { mutableStateOf(0) }
-    NumberField(
+    BlurCommitNumberField(
         label = "Default threshold %",
-        value = overall.toString(),
+        canonicalValue = overall.toString(),
         modifier = Modifier.width(200.dp),
-        resetKey = resetKey,
-        supportingText = "The efficiency a profile with none of its own keeps; the Altitude chip's too",
-        onValueChange = { text ->
+        resetToken = resetKey,
+        supportingText = { Text("The efficiency a profile with none of its own keeps; the Altitude chip's too") },
+        onCommit = { text ->
             val percent = text.toIntOrNull()
             if (percent != null) state.setDefaultThresholdPercent(percent) else resetKey++
         },
@@ -885,13 +884,13 @@ private fun MoonPage(state: AnalysisState) {
         if (profile != null) {
             // Keyed on the profile, so a different profile starts with its own counter.
             var profileResetKey by remember(profile) { mutableStateOf(0) }
-            NumberField(
+            BlurCommitNumberField(
                 label = "Efficiency threshold %",
-                value = MoonText.thresholdValue(profile.thresholdPercent, overall),
+                canonicalValue = MoonText.thresholdValue(profile.thresholdPercent, overall),
                 modifier = Modifier.width(200.dp),
-                resetKey = profileResetKey,
-                supportingText = "The efficiency this profile's curve and table keep; until set, it uses the default",
-                onCommit = { text, committed ->
+                resetToken = profileResetKey,
+                supportingText = { Text("The efficiency this profile's curve and table keep; until set, it uses the default") },
+                onCommitEdited = { text, committed ->
                     if (committed) {
                         // The value is stored only on commit, and text that is not an integer is
                         // passed as null. The bump then makes the field show the stored value.
@@ -899,7 +898,7 @@ private fun MoonPage(state: AnalysisState) {
                         profileResetKey++
                     }
                 },
-                onValueChange = {},
+                onCommit = {},
             )
         }
         state.profileInConfig(plot.profileName)?.let { configured ->
