@@ -107,7 +107,6 @@ import com.taldarix.nightfront.ui.components.PredictionErrorSection
 import com.taldarix.nightfront.ui.components.RecencySection
 import com.taldarix.nightfront.ui.components.SubGuidingChart
 import com.taldarix.nightfront.ui.components.diagnosticsReport
-import com.taldarix.nightfront.ui.components.overheadViewTable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.TextButton
 import com.taldarix.nightfront.ninalog.AltitudeFilter
@@ -1155,7 +1154,7 @@ private fun overheadsPageContent(
 @Composable
 private fun autofocusPageContent(
     p1: AutofocusPageView,
-    function: (Any) -> Unit,
+    function: (OverheadSetting) -> Unit,
     p2: ColumnScope
 ) {
     val r1 = p1.autofocus
@@ -1170,7 +1169,7 @@ private fun autofocusPageContent(
         }
         val t = r1.nights
         // Relative column weights of the autofocus table.
-        overheadViewTable(
+        OverheadSettingsTable(
             t, listOf(1.3f, 1.0f, 1.0f, 1.6f, 1.0f, 1.2f), function
         )
         return
