@@ -21,7 +21,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.remember
-import com.taldarix.nightfront.ninalog.LastNightView
+import com.taldarix.nightfront.ninalog.NightReportBuilder
 import com.taldarix.nightfront.ninalog.NightLogLocator
 import com.taldarix.nightfront.ninalog.NightSelection
 import com.taldarix.nightfront.ninalog.OverheadSetting
@@ -36,7 +36,7 @@ import com.taldarix.nightfront.ui.components.OverheadReductions
 import com.taldarix.nightfront.ui.components.OverheadSettingsTable
 import com.taldarix.nightfront.ui.components.SectionHeading
 import com.taldarix.nightfront.ui.components.rememberFileOverheads
-import com.taldarix.nightfront.ui.components.rememberRecommendations
+import com.taldarix.nightfront.ui.components.rememberOverheadInsights
 import java.time.ZoneId
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.getValue
@@ -120,7 +120,6 @@ import com.taldarix.nightfront.ui.components.PredictionErrorSection
 import com.taldarix.nightfront.ui.components.RecencySection
 import com.taldarix.nightfront.ui.components.SubGuidingChart
 import com.taldarix.nightfront.ui.components.diagnosticsReport
-import com.taldarix.nightfront.ui.components.overheadViewTable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.TextButton
 import com.taldarix.nightfront.ninalog.AltitudeFilter
@@ -192,8 +191,8 @@ private fun LastNightPage(
     val snapshot = state.snapshot
     // Shown only when a file picker is available and the logs cannot be read, so the hint about
     // choosing files is not shown where it is of no use.
-    if (state.filePicker != null && !snapshot.logsReadable) {
-        val cap = NightLogLocator.statusLine(snapshot.logLocation)
+    if (state.file != null && !snapshot.logsReadable) {
+        val cap = NightLogLocator.noLogMessage(snapshot.logLocation)
         Text(
             text = "$cap Choose files… reads log files you pick.",
             style = MaterialTheme.typography.bodySmall,
@@ -202,7 +201,7 @@ private fun LastNightPage(
     }
     val folder = snapshot.analysisResult
     // The summary line is only shown once an analysis result exists.
-    val folderSummary = LastNightView.summaryLine(
+    val folderSummary = NightReportBuilder.sourceDescription(
         snapshot.source,
         snapshot.nights.size,
         folder,
@@ -237,8 +236,8 @@ private fun LastNightPage(
     ) {
         val logContext = snapshot.lastNight
         // Without a last night the totals are still built, from an empty row list.
-        val recentRows = logContext?.rows ?: emptyList()
-        LastNightView.buildTotals(
+        val recentRows = logContext?.nights ?: emptyList()
+        NightReportBuilder.summarize(
             folder,
             recentRows,
             snapshot.targets,
@@ -249,7 +248,7 @@ private fun LastNightPage(
     }
     // Shown only before an analysis exists and when stored totals have something to show: a latest
     // entry or at least one total.
-    if (folder == null && (table.latest != null || table.totals.isNotEmpty())) {
+    if (folder == null && (table.newest != null || table.others.isNotEmpty())) {
         Text(
             text = "Press Analyze for the per-target report; below, the stored totals.",
             style = MaterialTheme.typography.bodySmall,
@@ -275,7 +274,7 @@ private fun OverheadsPage(tab: Tab) {
     // Recommendations need captured nights and the per-file overheads need an analysis result.
     // Otherwise each stays null and the branches below fall through.
     val recList = if (hasCapturedAny)
-        rememberRecommendations(analysis) else null
+        rememberOverheadInsights(analysis) else null
     val filtered = if (requestedSession == null)
         null else rememberFileOverheads(analysis, requestedSession)
     // Remembered per analysis, so the same lambda instance is passed to the tables until the
@@ -306,9 +305,9 @@ private fun OverheadsPage(tab: Tab) {
     )
     // Branch order matters: captured nights take precedence over analyzed files, and an empty note
     // replaces the table entirely.
-    if (hasCapturedAny && recList?.emptyNote != null) {
+    if (hasCapturedAny && recList?.ledgerNote != null) {
         Text(
-            text = recList.emptyNote,
+            text = recList.ledgerNote,
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
@@ -321,12 +320,12 @@ private fun OverheadsPage(tab: Tab) {
         )
         // Relative column weights of the settings table.
         OverheadSettingsTable(
-            recList.settings,
+            recList.recommendations,
             listOf(2.2f, 1.1f, 1.2f, 1.6f, 1.6f),
             applySetting,
             1.0f,
         )
-        recList.footnote?.let { posture ->
+        recList.discardNote?.let { posture ->
             Text(
                 text = posture,
                 style = MaterialTheme.typography.bodySmall,
@@ -335,7 +334,7 @@ private fun OverheadsPage(tab: Tab) {
         }
         val requestedSessions = result.requestedNights.size
         val selectedSessions = result.selectedNights.size
-        val rows = recList.settings.rows
+        val rows = recList.recommendations.rows
         // A single greyed row is enough to change the caption. A null caption shows nothing.
         val greyed = rows.any { it.style == RowStyle.GREYED }
         NightSelection.caption(
@@ -354,7 +353,7 @@ private fun OverheadsPage(tab: Tab) {
         // Reached when captured nights exist but no recommendations are available, so the library
         // status explains why.
         Text(
-            text = LogMessages.libraryStatus(result.libraryState),
+            text = LogMessages.emptyStoreNote(result.libraryState),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
@@ -366,14 +365,14 @@ private fun OverheadsPage(tab: Tab) {
             color = MaterialTheme.colorScheme.secondary,
         )
         Text(
-            text = NightLogLocator.statusLine(result.logLocation),
+            text = NightLogLocator.noLogMessage(result.logLocation),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
         OverheadBreakdown(filtered, applySetting)
     } else {
         // Reached when there are neither captured nights nor an analysis result.
-        val capName = NightLogLocator.statusLine(result.logLocation)
+        val capName = NightLogLocator.noLogMessage(result.logLocation)
         Text(
             text = "$capName Or pick log files with Choose files… above to see " +
                 "them once.",
@@ -395,7 +394,7 @@ private fun OverheadsPage(tab: Tab) {
         // passed on as such.
         val lastConfigChangeDate = result.lastSettingsChange
             ?.let { lastChangeFormatter.format(it.atZone(ZoneId.systemDefault())) }
-        val bgNote = LogMessages.scopeLine(
+        val bgNote = LogMessages.analyzedLogsNote(
             sequenceCount,
             lastConfigChangeDate,
             hasCapturedAny,
@@ -414,7 +413,7 @@ private fun OverheadsPage(tab: Tab) {
     ) {
         // The recommendations, the overheads and the apply callback are passed through unchanged,
         // so the evidence matches the sections above.
-        SupportingEvidence(filtered, result, hasCapturedAny, applySetting, recList, analysis)
+        overheadsPageContent(filtered, analysis.controller, hasCapturedAny, applySetting, recList, analysis, this)
     }
 }
 
@@ -638,7 +637,7 @@ private fun AutofocusPage(tab: Tab) {
         "Supporting evidence · runs by cause · the periodic interval per night · startup runs",
         false,
     ) {
-        autofocusPageContent(view, { open(it as InventoryRow) }, this)
+        AutofocusEvidence(view, open)
     }
 }
 
@@ -1195,7 +1194,7 @@ private fun overheadsPageContent(
     x: OverheadDialogModel?,
     bq1: AnalysisController,
     z: Boolean,
-    function: (Any) -> Unit,
+    function: (OverheadSetting) -> Unit,
     dc1: OverheadInsightsView?,
     m1: AnalysisState,
     p1: ColumnScope
@@ -1221,7 +1220,7 @@ private fun overheadsPageContent(
 @Composable
 private fun autofocusPageContent(
     p1: AutofocusPageView,
-    function: (Any) -> Unit,
+    function: (OverheadSetting) -> Unit,
     p2: ColumnScope
 ) {
     val r1 = p1.autofocus
@@ -1236,7 +1235,7 @@ private fun autofocusPageContent(
         }
         val t = r1.nights
         // Relative column weights of the autofocus table.
-        overheadViewTable(
+        OverheadSettingsTable(
             t, listOf(1.3f, 1.0f, 1.0f, 1.6f, 1.0f, 1.2f), function
         )
         return
