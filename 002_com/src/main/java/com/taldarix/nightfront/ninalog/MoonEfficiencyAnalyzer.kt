@@ -75,7 +75,7 @@ object MoonEfficiencyAnalyzer {
             )
         }
         return MoonReport(
-            sections, read.counts, read.subs.size, efficiencies.size, exclusions.unsafeUnchecked,
+            sections, read.counts, read.subs.size, read.subs.count { it.hasNoise }, exclusions.unsafeUnchecked,
             bindings.values.count { it.byFilterOnly },
         )
     }
