@@ -15,7 +15,7 @@ import kotlin.test.assertTrue
 
 class MoonTableApplyTest {
     @Test
-    fun `an applied moon table replaces its site's table, is in force and plans`() = runBlocking {
+    fun `an applied moon table replaces its site's table, is in force and plans`() = runBlocking<Unit> {
         val state = AnalysisState(this)
         val older = MoonTableConfig(siteKey = "home", filters = listOf("L"), kind = "model")
         state.edit { it.copy(moonProfiles = listOf(MoonProfileConfig("Broad", 60.0, 7.0, tables = listOf(older)))) }
