@@ -21,7 +21,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.remember
-import com.taldarix.nightfront.ninalog.LastNightView
+import com.taldarix.nightfront.ninalog.NightReportBuilder
 import com.taldarix.nightfront.ninalog.NightLogLocator
 import com.taldarix.nightfront.ninalog.NightSelection
 import com.taldarix.nightfront.ninalog.OverheadSetting
@@ -36,7 +36,7 @@ import com.taldarix.nightfront.ui.components.OverheadReductions
 import com.taldarix.nightfront.ui.components.OverheadSettingsTable
 import com.taldarix.nightfront.ui.components.SectionHeading
 import com.taldarix.nightfront.ui.components.rememberFileOverheads
-import com.taldarix.nightfront.ui.components.rememberRecommendations
+import com.taldarix.nightfront.ui.components.rememberOverheadInsights
 import java.time.ZoneId
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.getValue
@@ -44,7 +44,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.ninalog.SiteGroupPlanner
 import com.taldarix.nightfront.ui.LogTextFormatter
-import com.taldarix.nightfront.ui.components.blurCommitNumberField
+import com.taldarix.nightfront.ui.components.BlurCommitNumberField
 import com.taldarix.nightfront.ui.components.renderAnalysisSection
 import com.taldarix.nightfront.ui.horizonAltitude
 import com.taldarix.nightfront.ui.toNinaEntries
@@ -66,27 +66,38 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.font.FontStyle
-import com.taldarix.nightfront.ninalog.ConfigMatch
+import com.taldarix.nightfront.app.MoonProfileConfig
+import com.taldarix.nightfront.app.MoonProfileResolver
 import com.taldarix.nightfront.ninalog.MoonEfficiencyAnalyzer
 import com.taldarix.nightfront.ninalog.PlotKind
-import com.taldarix.nightfront.ninalog.UnixTime
-import com.taldarix.nightfront.ui.AnalysisText
-import com.taldarix.nightfront.ui.MoonTableRequest
-import com.taldarix.nightfront.ui.MoonTableResult
-import com.taldarix.nightfront.ui.MoonText
+import com.taldarix.nightfront.ninalog.MoonCurve
+import com.taldarix.nightfront.ninalog.MoonModel
+import com.taldarix.nightfront.ninalog.ConsistencyResult
+import com.taldarix.nightfront.ninalog.MoonFilterView
+import com.taldarix.nightfront.ninalog.MoonSection
+import com.taldarix.nightfront.ninalog.MoonTableBuild
+import androidx.compose.material3.FilledTonalButton
+import com.taldarix.nightfront.ui.components.SlotSortMode
+import com.taldarix.nightfront.ui.MoonTextFormatter
+import com.taldarix.nightfront.ui.MoonTableKey
+import com.taldarix.nightfront.ui.MoonTableState
 import com.taldarix.nightfront.ui.components.MoonEfficiencyChart
-import com.taldarix.nightfront.ui.components.NumberField
+import com.taldarix.nightfront.ui.components.MoonProfileChart
+import com.taldarix.nightfront.ui.components.MoonTableGrid
 import com.taldarix.nightfront.ui.efficiencyModel
 import com.taldarix.nightfront.ui.filterThresholds
 import com.taldarix.nightfront.ui.isTableInForce
 import com.taldarix.nightfront.ui.keptProfiles
-import com.taldarix.nightfront.ui.moonSites
+import com.taldarix.nightfront.ui.addMoonProfile
+import com.taldarix.nightfront.ui.applyMoonCurve
+import com.taldarix.nightfront.ui.applyMoonTable
 import com.taldarix.nightfront.ui.moonTableConfig
 import com.taldarix.nightfront.ui.profileNamed
-import com.taldarix.nightfront.ui.siteLatitude
-import com.taldarix.nightfront.ui.siteLongitude
+import com.taldarix.nightfront.ui.moonTablesSummary
+import com.taldarix.nightfront.ui.removeMoonTables
+import com.taldarix.nightfront.ui.setProfileThreshold
+import kotlin.math.roundToInt
 import com.taldarix.nightfront.ui.tableContext
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import com.taldarix.nightfront.app.ErrorLog
 import com.taldarix.nightfront.ninalog.AutofocusPageView
@@ -97,12 +108,11 @@ import com.taldarix.nightfront.ninalog.OverheadInsightsView
 import com.taldarix.nightfront.ninalog.SubGuidingFilter
 import com.taldarix.nightfront.ui.AnalysisViewHints
 import com.taldarix.nightfront.ui.GuidingChartFormatter
-import com.taldarix.nightfront.ui.PlotAxis
+import com.taldarix.nightfront.ui.GuideRmsAxis
 import com.taldarix.nightfront.ui.PlotMetric
 import com.taldarix.nightfront.ui.RunState
 import com.taldarix.nightfront.ui.applyDevice
 import com.taldarix.nightfront.ui.openOverheadSettings
-import com.taldarix.nightfront.ui.applyFocusSetting
 import com.taldarix.nightfront.ui.components.AnalysisDetailSections
 import com.taldarix.nightfront.ui.components.ChangePointsSection
 import com.taldarix.nightfront.ui.components.GuideRmsChart
@@ -110,43 +120,20 @@ import com.taldarix.nightfront.ui.components.PredictionErrorSection
 import com.taldarix.nightfront.ui.components.RecencySection
 import com.taldarix.nightfront.ui.components.SubGuidingChart
 import com.taldarix.nightfront.ui.components.diagnosticsReport
-import com.taldarix.nightfront.ui.components.overheadViewTable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.TextButton
-import com.taldarix.nightfront.ninalog.AltitudeAdvisor
-import com.taldarix.nightfront.ninalog.AltitudeCurve
+import com.taldarix.nightfront.ninalog.AltitudeFilter
 import com.taldarix.nightfront.ninalog.AltitudeSiteGroup
-import com.taldarix.nightfront.ninalog.AltitudeVerdict
-import com.taldarix.nightfront.ninalog.MoonConditions
-import com.taldarix.nightfront.ui.MoonProfileDraft
-import com.taldarix.nightfront.ninalog.MoonTarget
+import com.taldarix.nightfront.ninalog.ConsistencyResult2
 import com.taldarix.nightfront.ui.ChartMetric
-import com.taldarix.nightfront.ui.MoonProfile
-import com.taldarix.nightfront.ui.MoonTextFormatter
-import com.taldarix.nightfront.ui.NoticeHost
-import com.taldarix.nightfront.ui.applyMinAltitudesTo
-import com.taldarix.nightfront.ui.applyMoonTableTo
 import com.taldarix.nightfront.ui.components.AltitudeEfficiencyChart
 import com.taldarix.nightfront.ui.components.HoverTip
-import com.taldarix.nightfront.ui.raiseMinAltitude
-import com.taldarix.nightfront.ui.saveMoonTarget
-import androidx.compose.material3.FilledTonalButton
-import com.taldarix.nightfront.ninalog.ConsistencyResult
-import com.taldarix.nightfront.ninalog.MoonFilterView
-import com.taldarix.nightfront.ninalog.MoonSection
-import com.taldarix.nightfront.ninalog.MoonSplit
-import com.taldarix.nightfront.ninalog.MoonTableBuild
 import com.taldarix.nightfront.ninalog.NightForecast
 import com.taldarix.nightfront.ui.NightSummaryText
 import com.taldarix.nightfront.ninalog.ForecastAnalyzer
 import com.taldarix.nightfront.ninalog.BlockSubs
 import java.time.LocalDate
 import com.taldarix.nightfront.ui.components.ForecastCloudChart
-import com.taldarix.nightfront.ui.components.SlotSortMode
-import com.taldarix.nightfront.ui.components.buildTable
-import com.taldarix.nightfront.ui.moveTargets
-import com.taldarix.nightfront.ui.setTargetPosition
-import com.taldarix.nightfront.ui.setTargetSettings
 
 /** Clock time format (hours and minutes). */
 private val dateFormatter = DateTimeFormatter.ofPattern("HH:mm")
@@ -204,8 +191,8 @@ private fun LastNightPage(
     val snapshot = state.snapshot
     // Shown only when a file picker is available and the logs cannot be read, so the hint about
     // choosing files is not shown where it is of no use.
-    if (state.filePicker != null && !snapshot.logsReadable) {
-        val cap = NightLogLocator.statusLine(snapshot.logLocation)
+    if (state.file != null && !snapshot.logsReadable) {
+        val cap = NightLogLocator.noLogMessage(snapshot.logLocation)
         Text(
             text = "$cap Choose files… reads log files you pick.",
             style = MaterialTheme.typography.bodySmall,
@@ -214,7 +201,7 @@ private fun LastNightPage(
     }
     val folder = snapshot.analysisResult
     // The summary line is only shown once an analysis result exists.
-    val folderSummary = LastNightView.summaryLine(
+    val folderSummary = NightReportBuilder.sourceDescription(
         snapshot.source,
         snapshot.nights.size,
         folder,
@@ -249,8 +236,8 @@ private fun LastNightPage(
     ) {
         val logContext = snapshot.lastNight
         // Without a last night the totals are still built, from an empty row list.
-        val recentRows = logContext?.rows ?: emptyList()
-        LastNightView.buildTotals(
+        val recentRows = logContext?.nights ?: emptyList()
+        NightReportBuilder.summarize(
             folder,
             recentRows,
             snapshot.targets,
@@ -261,7 +248,7 @@ private fun LastNightPage(
     }
     // Shown only before an analysis exists and when stored totals have something to show: a latest
     // entry or at least one total.
-    if (folder == null && (table.latest != null || table.totals.isNotEmpty())) {
+    if (folder == null && (table.newest != null || table.others.isNotEmpty())) {
         Text(
             text = "Press Analyze for the per-target report; below, the stored totals.",
             style = MaterialTheme.typography.bodySmall,
@@ -287,7 +274,7 @@ private fun OverheadsPage(tab: Tab) {
     // Recommendations need captured nights and the per-file overheads need an analysis result.
     // Otherwise each stays null and the branches below fall through.
     val recList = if (hasCapturedAny)
-        rememberRecommendations(analysis) else null
+        rememberOverheadInsights(analysis) else null
     val filtered = if (requestedSession == null)
         null else rememberFileOverheads(analysis, requestedSession)
     // Remembered per analysis, so the same lambda instance is passed to the tables until the
@@ -318,9 +305,9 @@ private fun OverheadsPage(tab: Tab) {
     )
     // Branch order matters: captured nights take precedence over analyzed files, and an empty note
     // replaces the table entirely.
-    if (hasCapturedAny && recList?.emptyNote != null) {
+    if (hasCapturedAny && recList?.ledgerNote != null) {
         Text(
-            text = recList.emptyNote,
+            text = recList.ledgerNote,
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
@@ -333,12 +320,12 @@ private fun OverheadsPage(tab: Tab) {
         )
         // Relative column weights of the settings table.
         OverheadSettingsTable(
-            recList.settings,
+            recList.recommendations,
             listOf(2.2f, 1.1f, 1.2f, 1.6f, 1.6f),
             applySetting,
             1.0f,
         )
-        recList.footnote?.let { posture ->
+        recList.discardNote?.let { posture ->
             Text(
                 text = posture,
                 style = MaterialTheme.typography.bodySmall,
@@ -347,7 +334,7 @@ private fun OverheadsPage(tab: Tab) {
         }
         val requestedSessions = result.requestedNights.size
         val selectedSessions = result.selectedNights.size
-        val rows = recList.settings.rows
+        val rows = recList.recommendations.rows
         // A single greyed row is enough to change the caption. A null caption shows nothing.
         val greyed = rows.any { it.style == RowStyle.GREYED }
         NightSelection.caption(
@@ -366,7 +353,7 @@ private fun OverheadsPage(tab: Tab) {
         // Reached when captured nights exist but no recommendations are available, so the library
         // status explains why.
         Text(
-            text = LogMessages.libraryStatus(result.libraryState),
+            text = LogMessages.emptyStoreNote(result.libraryState),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
@@ -378,14 +365,14 @@ private fun OverheadsPage(tab: Tab) {
             color = MaterialTheme.colorScheme.secondary,
         )
         Text(
-            text = NightLogLocator.statusLine(result.logLocation),
+            text = NightLogLocator.noLogMessage(result.logLocation),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.secondary,
         )
         OverheadBreakdown(filtered, applySetting)
     } else {
         // Reached when there are neither captured nights nor an analysis result.
-        val capName = NightLogLocator.statusLine(result.logLocation)
+        val capName = NightLogLocator.noLogMessage(result.logLocation)
         Text(
             text = "$capName Or pick log files with Choose files… above to see " +
                 "them once.",
@@ -407,7 +394,7 @@ private fun OverheadsPage(tab: Tab) {
         // passed on as such.
         val lastConfigChangeDate = result.lastSettingsChange
             ?.let { lastChangeFormatter.format(it.atZone(ZoneId.systemDefault())) }
-        val bgNote = LogMessages.scopeLine(
+        val bgNote = LogMessages.analyzedLogsNote(
             sequenceCount,
             lastConfigChangeDate,
             hasCapturedAny,
@@ -426,7 +413,7 @@ private fun OverheadsPage(tab: Tab) {
     ) {
         // The recommendations, the overheads and the apply callback are passed through unchanged,
         // so the evidence matches the sections above.
-        SupportingEvidence(filtered, result, hasCapturedAny, applySetting, recList, analysis)
+        overheadsPageContent(filtered, analysis.controller, hasCapturedAny, applySetting, recList, analysis, this)
     }
 }
 
@@ -494,11 +481,11 @@ private fun AltitudePage(state: AnalysisState) {
         )
     }
     Text(
-        LogTextFormatter.describeIssues(done),
+        LogTextFormatter.describeSubRecord(done),
         color = secondary,
         style = MaterialTheme.typography.labelSmall,
     )
-    LogTextFormatter.describeChartedTotals(plan.counts)?.let { totals ->
+    LogTextFormatter.describeIssues(plan.counts)?.let { totals ->
         Text(
             totals,
             color = secondary,
@@ -508,7 +495,7 @@ private fun AltitudePage(state: AnalysisState) {
     // The note's wording depends on whether a sequence mapping came with the output.
     LogTextFormatter.describeUnsafeNote(
         plan.unsafeUnchecked,
-        mappingAttached = mapping != null,
+        analyzed = mapping != null,
     )?.let { note ->
         Text(
             note,
@@ -543,13 +530,12 @@ private fun AltitudePage(state: AnalysisState) {
     }
     // Counts commits, so the field can take the state's value again after each one.
     var submitted by remember { mutableStateOf(0) }
-    blurCommitNumberField(
+    BlurCommitNumberField(
         label = "Efficiency threshold %",
-        value = threshold.toString(),
+        canonicalValue = threshold.toString(),
         modifier = Modifier.width(200.dp),
-        submitted = submitted,
-        supporting =
-            "The efficiency every band above the suggested Min Altitude keeps",
+        resetToken = submitted,
+        supportingText = { Text("The efficiency every band above the suggested Min Altitude keeps") },
     ) { raw ->
         state.updateAltitudeThreshold(raw)
         submitted++
@@ -559,13 +545,13 @@ private fun AltitudePage(state: AnalysisState) {
         // Only listed sites have a configured horizon to look up; an unlisted site gets no
         // altitude and counts as having no custom horizon.
         val (altitude, customHorizon) =
-            if (group.isListed) {
-                horizonAltitude(state, group.site.name)
+            if (group.listed) {
+                state.horizonAltitude(group.site.name)
             } else {
                 null to false
             }
         // Listed sites with a custom horizon, and unlisted sites, chart without Apply.
-        val belowFloorOnly = group.isListed && !customHorizon
+        val belowFloorOnly = group.listed && !customHorizon
         HorizontalDivider()
         Text(
             LogTextFormatter.describeAltitudeLabel(group),
@@ -573,7 +559,7 @@ private fun AltitudePage(state: AnalysisState) {
         )
         Text(
             when {
-                !group.isListed -> "Not one of this config's sites: charts only."
+                !group.listed -> "Not one of this config's sites: charts only."
                 customHorizon ->
                     "A custom horizon sets the floor here, not Min Altitude: no Apply."
                 else -> "Nothing below the floor was measured, so a suggestion only raises it."
@@ -807,28 +793,29 @@ private fun MoonPage(state: AnalysisState) {
         }
         is SessionState2.DoneState -> status
     } ?: return
-    val sites = moonSites(state)
-    val overall = state.defaultThresholdPercent
+    val sites = state.toNinaEntries()
+    val overall = state.altitudeThreshold
     val kept = keptProfiles(state)
-    val profileMinEl = state.profileMinElevation
-    val freeScheduling = controller.scheduling
-    val overheadPolicy = freeScheduling?.overheadPolicy
-    val recordCount = state.records.size
-    // The model is remembered only on the finished structure, the record count and the kept
-    // profiles, so other state it reads refits nothing until one of these three changes.
+    val profileMinEl = state.minAltitudeDeg
+    // The night logs' safety windows, as on the Altitude page; null until Analyze has read them.
+    val windows = controller.output?.sequenceState
+    val recordCount = state.targets.size
+    // The model (each target filter's profile binding) is remembered only on the finished
+    // structure, the target count and the kept profiles, so other state it reads refits nothing
+    // until one of these three changes.
     val model = remember(structure, recordCount, kept) { efficiencyModel(state) }
     val thresholds = filterThresholds(state)
     // Every input to the analysis is a key, so changing a site, a profile, the elevation floor,
-    // the overhead policy or any threshold reruns it. A filter with no threshold of its own uses
+    // the safety windows or any threshold reruns it. A filter with no threshold of its own uses
     // the default; with the default at 70 and no entry for a filter, that filter is judged at 70.
-    val plan = remember(structure, sites, kept, profileMinEl, overheadPolicy, overall, thresholds, model) {
+    val plan = remember(structure, sites, kept, profileMinEl, windows, overall, thresholds, model) {
         MoonEfficiencyAnalyzer.analyze(
-            structure.read.subs,
+            structure.read,
             sites,
             kept,
             profileMinEl,
             model,
-            overheadPolicy,
+            windows,
             { filter -> thresholds[filter] ?: overall },
         )
     }
@@ -841,16 +828,16 @@ private fun MoonPage(state: AnalysisState) {
     controller.notice?.let {
         Text(it, color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall)
     }
-    Text(AnalysisText.summary(structure), color = mutedColor, style = MaterialTheme.typography.bodySmall)
-    AnalysisText.skippedNote(plan.skipped)?.let {
+    Text(LogTextFormatter.describeSubRecord(structure), color = mutedColor, style = MaterialTheme.typography.bodySmall)
+    LogTextFormatter.describeIssues(plan.counts)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
-    // The note is told whether a scheduling overhead policy exists. Without scheduling the
-    // analysis runs with a null policy.
-    MoonText.overheadNote(plan, overheadPolicy != null)?.let {
+    // The note is told whether night logs were analyzed. Without them the analysis runs with no
+    // safety windows.
+    MoonTextFormatter.describeSourceFlag(plan, windows != null)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
-    MoonText.coverageNote(plan)?.let {
+    MoonTextFormatter.describeTargetsOutsideConfig(plan)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
     for (warning in structure.problems) {
@@ -858,11 +845,11 @@ private fun MoonPage(state: AnalysisState) {
     }
     // With nothing placed or nothing measured there is nothing to chart. The page ends before the
     // threshold field and the plots.
-    if (plan.placedCount == 0) {
+    if (plan.placed == 0) {
         Text("No sub in the records could be placed on the sky.", style = MaterialTheme.typography.bodyMedium)
         return
     }
-    if (plan.measuredCount == 0) {
+    if (plan.measured == 0) {
         Text(
             "No sub is measured yet: Processing's review measures them in PixInsight (Siril records none).",
             style = MaterialTheme.typography.bodyMedium,
@@ -872,15 +859,15 @@ private fun MoonPage(state: AnalysisState) {
     // Text that is not an integer, including empty text, leaves the default unchanged and bumps
     // this key so the field shows the stored value again.
     var resetKey by remember { mutableStateOf(0) }
-    NumberField(
+    BlurCommitNumberField(
         label = "Default threshold %",
-        value = overall.toString(),
+        canonicalValue = overall.toString(),
         modifier = Modifier.width(200.dp),
-        resetKey = resetKey,
-        supportingText = "The efficiency a profile with none of its own keeps; the Altitude chip's too",
-        onValueChange = { text ->
+        resetToken = resetKey,
+        supportingText = { Text("The efficiency a profile with none of its own keeps; the Altitude chip's too") },
+        onCommit = { text ->
             val percent = text.toIntOrNull()
-            if (percent != null) state.setDefaultThresholdPercent(percent) else resetKey++
+            if (percent != null) state.updateAltitudeThreshold(text) else resetKey++
         },
     )
     Text(
@@ -888,8 +875,10 @@ private fun MoonPage(state: AnalysisState) {
         color = mutedColor,
         style = MaterialTheme.typography.bodySmall,
     )
-    val latitudes = sites.associateWith { siteLatitude(state, it) }
-    val longitudes = sites.associateWith { siteLongitude(state, it) }
+    // A table's site key is "home" with fewer than two sites, else the site's id; its floor is the
+    // site's Min Altitude.
+    val siteKeys = sites.associateWith { MoonProfileResolver.siteLabel(sites.size, it.id) }
+    val floors = sites.associateWith { state.horizonFor(it.id).first }
     // Each site's horizon pairs its floor, widened to a double, with its horizon profile.
     val horizons = sites.associateWith { site ->
         val (floor, profile) = state.horizonFor(site.id)
@@ -897,26 +886,26 @@ private fun MoonPage(state: AnalysisState) {
     }
     // Whole seconds since the epoch, truncated by integer division; this value is part of each
     // table request built below.
-    val now = UnixTime.fromSeconds(System.currentTimeMillis() / 1000)
+    val now = System.currentTimeMillis() / 1000
     val builder = controller.viewFor(structure)
-    for (plot in plan.plots) {
+    for (plot in plan.sections) {
         HorizontalDivider()
-        Text(MoonText.plotTitle(plot), style = MaterialTheme.typography.titleSmall)
-        Text(MoonText.plotSummary(plot), color = mutedColor, style = MaterialTheme.typography.bodySmall)
-        Text(MoonText.plotDetail(plot), color = mutedColor, style = MaterialTheme.typography.bodySmall)
+        Text(MoonTextFormatter.describeMoonHeading(plot), style = MaterialTheme.typography.titleSmall)
+        Text(MoonTextFormatter.describeSeparationSummary(plot), color = mutedColor, style = MaterialTheme.typography.bodySmall)
+        Text(MoonTextFormatter.describeModelFit(plot), color = mutedColor, style = MaterialTheme.typography.bodySmall)
         // Only profile plots get a threshold field, even when another kind carries a name that
         // matches a profile.
-        val profile = profileNamed(state, plot.profileName)?.takeIf { plot.kind == PlotKind.PROFILE }
+        val profile = profileNamed(state, plot.name)?.takeIf { plot.kind == PlotKind.PROFILE }
         if (profile != null) {
             // Keyed on the profile, so a different profile starts with its own counter.
             var profileResetKey by remember(profile) { mutableStateOf(0) }
-            NumberField(
+            BlurCommitNumberField(
                 label = "Efficiency threshold %",
-                value = MoonText.thresholdValue(profile.thresholdPercent, overall),
+                canonicalValue = (profile.efficiencyThresholdPct?.roundToInt() ?: overall).toString(),
                 modifier = Modifier.width(200.dp),
-                resetKey = profileResetKey,
-                supportingText = "The efficiency this profile's curve and table keep; until set, it uses the default",
-                onCommit = { text, committed ->
+                resetToken = profileResetKey,
+                supportingText = { Text("The efficiency this profile's curve and table keep; until set, it uses the default") },
+                onCommitEdited = { text, committed ->
                     if (committed) {
                         // The value is stored only on commit, and text that is not an integer is
                         // passed as null. The bump then makes the field show the stored value.
@@ -924,10 +913,10 @@ private fun MoonPage(state: AnalysisState) {
                         profileResetKey++
                     }
                 },
-                onValueChange = {},
+                onCommit = {},
             )
         }
-        state.profileInConfig(plot.profileName)?.let { configured ->
+        profileNamed(state, plot.name)?.let { configured ->
             state.moonTablesSummary(configured)?.let { summary ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -941,165 +930,215 @@ private fun MoonPage(state: AnalysisState) {
                     // Removal acts on the configured profile at every site, not just the ones
                     // charted here.
                     HoverTip("Remove this profile's moon tables, at every site: its filters then plan with Separation and Width everywhere.") {
-                        RemoveMoonTablesButton(controller, state, configured)
+                        RemoveMoonTablesButton(state, configured)
                     }
                 }
             }
         }
-        val request = MoonTableRequest(plot, latitudes, longitudes, plot.subs, horizons, now)
+        val request = MoonTableKey(plot, siteKeys, floors, plot.thresholdPct, horizons, now)
         // Only profile plots ask the builder for tables. Other kinds get a ready result with no
         // table set, so they show neither the building line nor an error.
-        val built = if (plot.kind == PlotKind.PROFILE) builder.resultFor(request) else MoonTableResult.Ready(null)
+        val built = if (plot.kind == PlotKind.PROFILE) builder.tableStateOf(request) else MoonTableState.Ready(null)
         if (plot.kind == PlotKind.PROFILE) {
             // Builds the moon table again whenever the builder or its request changes.
             LaunchedEffect(builder, request) {
-                builder.build(request)
+                builder.startBuild(request)
             }
         }
-        if (built is MoonTableResult.Building) {
+        if (built is MoonTableState.Building) {
             Text("Building moon table\u2026", color = mutedColor, style = MaterialTheme.typography.bodySmall)
         }
-        (built as? MoonTableResult.Failed)?.let {
+        (built as? MoonTableState.Failed)?.let {
             Text(
-                MoonText.buildError(it.error),
+                MoonTextFormatter.describeTableFailure(it.message),
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        val ready = built as? MoonTableResult.Ready
+        val ready = built as? MoonTableState.Ready
         val tableSet = ready?.tables
         if (tableSet != null) {
-            if (tableSet.noScaleKnown) {
+            if (tableSet.noQualifying) {
                 Text(
                     "No moon table: no filter's scale is known yet.",
                     color = mutedColor,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            for (site in tableSet.sites) {
-                Text(MoonText.siteNote(site), color = mutedColor, style = MaterialTheme.typography.bodySmall)
+            for (site in tableSet.shortSites) {
+                Text(MoonTextFormatter.describeNoTable(site), color = mutedColor, style = MaterialTheme.typography.bodySmall)
             }
-            MoonText.tableSetNote(tableSet.notes)?.let {
+            MoonTextFormatter.describeUnbuiltSites(tableSet.unlistedSubs)?.let {
                 Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
             }
         }
         // No tables while building, after a failure, for non-profile plots, or when the set holds
         // none.
-        val tables = tableSet?.tables ?: emptyList()
-        val context = tableContext(state, plot.profileName, tables)
+        val tables = tableSet?.builds ?: emptyList()
+        val context = tableContext(state, plot.name, tables)
         // Without tables, a plot is still charted from its model alone, except a missing plot,
         // which gets no chart.
         if (tables.isEmpty() && plot.kind != PlotKind.MISSING) {
-            MoonEfficiencyChart(plot, null, Modifier.fillMaxWidth())
+            MoonProfileChart(plot, null, Modifier.fillMaxWidth())
         }
         for (table in tables) {
             // A filter shows either its usage or its problem, never both. A filter with neither
             // shows only its chart and rows.
-            val usage = ready?.usage?.get(table.filter)
+            val usage = ready?.verdicts?.get(table.siteKey)
             if (usage != null) {
                 HoverTip("Dark moon-up time a target at the floor can use: the share each rule allows") {
-                    MoonUsageDetails(table, usage, mutedColor)
+                    Text(MoonTextFormatter.describeDarkHours(table, usage), color = mutedColor, style = MaterialTheme.typography.bodySmall)
                 }
-                Text(MoonText.usageSummary(plot, usage), style = MaterialTheme.typography.bodyMedium)
-                Text(MoonText.usageShares(usage.shares), style = MaterialTheme.typography.bodyMedium)
+                Text(MoonTextFormatter.describeHoursComparison(plot, usage), style = MaterialTheme.typography.bodyMedium)
+                Text(MoonTextFormatter.describeComparison(usage.comparison), style = MaterialTheme.typography.bodyMedium)
             } else {
-                ready?.problems?.get(table.filter)?.let {
+                ready?.verdictFailures?.get(table.siteKey)?.let {
                     Text(
-                        MoonText.problemText(it),
+                        MoonTextFormatter.describeHoursUnavailable(it),
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
             }
-            MoonEfficiencyChart(plot, table, Modifier.fillMaxWidth())
-            Text(MoonText.tableSummary(table), style = MaterialTheme.typography.bodySmall)
-            val config = moonTableConfig(state, plot.profileName, table.filter)
-            for (line in MoonText.configLines(config, table)) {
+            MoonProfileChart(plot, table, Modifier.fillMaxWidth())
+            Text(MoonTextFormatter.describeTableGrid(table), style = MaterialTheme.typography.bodySmall)
+            val config = moonTableConfig(state, plot.name, table)
+            for (line in MoonTextFormatter.findTableMismatches(config, table)) {
                 Text(line, color = MaterialTheme.colorScheme.tertiary, style = MaterialTheme.typography.bodySmall)
             }
-            MoonText.configNote(config, table)?.let {
+            MoonTextFormatter.describeRecordCount(config, table)?.let {
                 Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
             }
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(MoonText.tableTitle(table), style = MaterialTheme.typography.bodyMedium)
+                Text(MoonTextFormatter.describeTableSource(table), style = MaterialTheme.typography.bodyMedium)
                 // A table already in force gets a label in place of the Apply button.
-                if (isTableInForce(state, plot.profileName, table)) {
+                if (isTableInForce(state, plot.name, table)) {
                     Text(
                         "This table is in force.",
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodyMedium.copy(fontStyle = FontStyle.Italic),
                     )
                 } else {
-                    HoverTip(MoonText.applyHint(table, plot.currentThreshold, context)) {
+                    HoverTip(MoonTextFormatter.describeWrittenTable(table, null, context)) {
                         ApplyMoonTableButton(state, plot, table)
                     }
                 }
             }
             // Keyed by plot and table, so each table keeps its own collapsed state; collapsed by
             // default.
-            CollapsibleSection(controller, MoonText.tableSectionKey(plot, table), false, MoonText.tableSectionTitle(table)) {
-                MoonTableRows(table, mutedColor)
+            CollapsibleSection(controller, plot.name to table.siteKey, false, MoonTextFormatter.describeTableAtSite(table)) {
+                MoonTableGrid(table, Modifier.fillMaxWidth())
             }
         }
-        val absent = plot.configMatch as? ConfigMatch.Absent
-        // A binding is previewed only for a profile absent from the config. A present one passes
-        // null.
-        val binding = absent?.let { state.bindingPreview(it.name) }
-        MoonText.addProfileNote(plot, binding)?.let { note ->
+        // A profile that the subs' bindings name but the open config lacks.
+        val absent = plot.name?.takeIf { plot.kind == PlotKind.MISSING }
+        absent?.let { name ->
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(note, style = MaterialTheme.typography.bodyMedium)
-                val match = plot.configMatch
-                // The note can show for a plot that is not absent, but the add button needs the
-                // absent match, so it appears only then.
-                if (match is ConfigMatch.Absent) {
+                Text("No profile is named $name in the open config.", style = MaterialTheme.typography.bodyMedium)
+                // The add button needs a suggested curve, so it appears only with one.
+                plot.curve?.let { curve ->
                     HoverTip("Add this profile to the open config and bind these filters' rows that have none. Save keeps it") {
-                        AddProfileButton(state, match, plot)
+                        AddProfileButton(state, name, plot, curve)
                     }
                 }
             }
         }
-        (plot.configMatch as? ConfigMatch.Present)?.let { present ->
+        profileNamed(state, plot.name)?.takeIf { plot.kind == PlotKind.PROFILE }?.let { present ->
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // Shown only when the plot's profile is present in the config, next to the button
                 // that sets its threshold there.
-                Text(MoonText.thresholdNote(plot.profileName, context), style = MaterialTheme.typography.bodyMedium)
+                Text(MoonTextFormatter.describeCurveScope(plot.name, context), style = MaterialTheme.typography.bodyMedium)
                 HoverTip("Set this in the open config; every filter bound to it moves. Save keeps it") {
                     SetThresholdButton(state, plot, present)
                 }
             }
         }
-        MoonText.fitNote(plot)?.let {
+        MoonTextFormatter.describeFilterDifferences(plot)?.let {
             Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
         }
-        MoonText.suggestionNote(plot)?.let { note ->
+        MoonTextFormatter.describeUnreachable(plot)?.let {
+            Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
+        }
+        MoonTextFormatter.describeFilterScope(plot).let { note ->
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(note, color = mutedColor, style = MaterialTheme.typography.bodySmall)
-                plot.suggestion?.let { suggestion ->
-                    HoverTip(MoonText.suggestionHint(plot.profileName!!, suggestion, context.baseline)) {
+                plot.suggestion.takeIf { it is ConsistencyResult.Profile || it is ConsistencyResult.NewProfile }?.let { suggestion ->
+                    HoverTip(MoonTextFormatter.describeCurveScope(plot.name, context)) {
                         ApplySuggestionButton(state, plot, suggestion)
                     }
                 }
             }
         }
-        // Each depth gets its own section, collapsed by default and keyed by plot and depth.
-        for (depth in plot.subDepths) {
-            CollapsibleSection(controller, MoonText.depthSectionKey(plot, depth), false, MoonText.depthSectionTitle(depth)) {
+        // Each filter gets its own section, collapsed by default and keyed by plot and filter.
+        for (depth in plot.filters) {
+            CollapsibleSection(controller, plot.name to depth.filter, false, MoonTextFormatter.describeMoonTarget(plot, depth)) {
                 SubDepthRows(depth, mutedColor, plot)
             }
         }
     }
+}
+
+/** Removes every moon table of the profile, at every site. */
+@Composable
+private fun RemoveMoonTablesButton(state: AnalysisState, profile: MoonProfileConfig) {
+    TextButton(onClick = { state.removeMoonTables(profile) }) { Text("Remove tables") }
+}
+
+/** Writes the built table into the plot's profile for the table's site. */
+@Composable
+private fun ApplyMoonTableButton(state: AnalysisState, plot: MoonSection, table: MoonTableBuild) {
+    TextButton(onClick = { state.applyMoonTable(plot.name!!, table) }) { Text("Apply") }
+}
+
+/** Adds the missing profile at the suggested curve. */
+@Composable
+private fun AddProfileButton(state: AnalysisState, name: String, plot: MoonSection, curve: MoonCurve) {
+    TextButton(onClick = { state.addMoonProfile(name, plot.filters.map { it.filter }, curve) }) { Text("Add profile") }
+}
+
+/** Stores the threshold the plot is judged at as the profile's own. */
+@Composable
+private fun SetThresholdButton(state: AnalysisState, plot: MoonSection, profile: MoonProfileConfig) {
+    TextButton(onClick = { state.setProfileThreshold(profile, plot.thresholdPct) }) { Text("Set ${plot.thresholdPct}%") }
+}
+
+/** Applies the suggested curve to the profile, or creates the new profile it suggests. */
+@Composable
+private fun ApplySuggestionButton(state: AnalysisState, plot: MoonSection, suggestion: ConsistencyResult) {
+    FilledTonalButton(onClick = {
+        when (suggestion) {
+            is ConsistencyResult.Profile -> state.applyMoonCurve(plot.name!!, suggestion.curve)
+            is ConsistencyResult.NewProfile ->
+                state.addMoonProfile(MoonModel.profileNameFor(suggestion.filters), suggestion.filters, suggestion.curve)
+            else -> {}
+        }
+    }) {
+        Text(MoonTextFormatter.describeApplyAction(plot))
+    }
+}
+
+/** One filter's fit and sub counts, then its measured subs against the Moon's age. */
+@Composable
+private fun SubDepthRows(view: MoonFilterView, color: Color, plot: MoonSection) {
+    Text(MoonTextFormatter.describeFilterFit(view), style = MaterialTheme.typography.bodySmall)
+    Text(MoonTextFormatter.describeSubCounts(view), color = color, style = MaterialTheme.typography.bodySmall)
+    Text(MoonTextFormatter.describeFit(view), color = color, style = MaterialTheme.typography.bodySmall)
+    MoonTextFormatter.describeMetricComparison(view.corroboration)?.let {
+        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
+    }
+    MoonEfficiencyChart(plot, view, SlotSortMode.AGE, plot.thresholdPct, Modifier.fillMaxWidth())
 }
 
 @Composable
@@ -1125,33 +1164,9 @@ private fun reportPage(m1: AnalysisState) {
     Text("Crashes in NightFront itself", style = MaterialTheme.typography.titleSmall)
     // The crash-log note is shown in every state, so support can find it even when analysis never
     // produced output.
-    val s = LogMessages.crashLogNote(ErrorLog.logPath().toString())
+    val s = LogMessages.crashLogNote(ErrorLog.logPath.toString())
     val ac1 = MaterialTheme.typography.bodySmall
     Text(s, color = MaterialTheme.colorScheme.secondary, style = ac1)
-}
-
-private fun readIntState(at1: MutableState<Int>): Int {
-    return at1.value
-}
-
-private fun writeIntState(at1: MutableState<Int>, i1: Int) {
-    at1.value = i1
-}
-
-private fun readSecondIntState(at1: MutableState<Int>): Int {
-    return at1.value
-}
-
-private fun writeSecondIntState(at1: MutableState<Int>, i1: Int) {
-    at1.value = i1
-}
-
-private fun readThirdIntState(at1: MutableState<Int>): Int {
-    return at1.value
-}
-
-private fun writeThirdIntState(at1: MutableState<Int>, i1: Int) {
-    at1.value = i1
 }
 
 private fun selectView(dv1: ScreenState, f1: AnalysisView) {
@@ -1170,16 +1185,8 @@ private fun openReport(dv1: ScreenState) {
     dv1.lastNight = AnalysisView.Report
 }
 
-private fun setSavedOverhead(m1: AnalysisState, v: OverheadSetting) {
-    applyDevice(m1, v)
-}
-
 private fun openOverheadSettingsAction(dv1: ScreenState) {
     openOverheadSettings(dv1)
-}
-
-private fun openAutofocus(dv1: ScreenState) {
-    dv1.lastNight = AnalysisView.Autofocus
 }
 
 @Composable
@@ -1187,7 +1194,7 @@ private fun overheadsPageContent(
     x: OverheadDialogModel?,
     bq1: AnalysisController,
     z: Boolean,
-    function: (Any) -> Unit,
+    function: (OverheadSetting) -> Unit,
     dc1: OverheadInsightsView?,
     m1: AnalysisState,
     p1: ColumnScope
@@ -1210,18 +1217,10 @@ private fun overheadsPageContent(
     }
 }
 
-private fun setSavedOverheadAlt(m1: AnalysisState, v: OverheadSetting) {
-    applyDevice(m1, v)
-}
-
-private fun openOverheadSettingsAlt(dv1: ScreenState) {
-    openOverheadSettings(dv1)
-}
-
 @Composable
 private fun autofocusPageContent(
     p1: AutofocusPageView,
-    function: (Any) -> Unit,
+    function: (OverheadSetting) -> Unit,
     p2: ColumnScope
 ) {
     val r1 = p1.autofocus
@@ -1236,7 +1235,7 @@ private fun autofocusPageContent(
         }
         val t = r1.nights
         // Relative column weights of the autofocus table.
-        overheadViewTable(
+        OverheadSettingsTable(
             t, listOf(1.3f, 1.0f, 1.0f, 1.6f, 1.0f, 1.2f), function
         )
         return
@@ -1269,12 +1268,12 @@ private fun guidingPageContent(
     }
     // The night's recorded conditions go with the time axis only.
     GuideRmsChart(
-        ao1, PlotAxis.TIME, Modifier.fillMaxWidth(),
-        cb1!!.forecastsByDate[ao1.night]?.usableConditions?.samples() ?: emptyList()
+        ao1, GuideRmsAxis.TIME, Modifier.fillMaxWidth(),
+        cb1!!.forecastsByDate[ao1.night]?.usableConditions()?.samples ?: emptyList()
     )
     // The altitude chart gets no condition samples, since recorded conditions only line up with
     // the time axis.
-    GuideRmsChart(ao1, PlotAxis.ALTITUDE, Modifier.fillMaxWidth())
+    GuideRmsChart(ao1, GuideRmsAxis.ALTITUDE, Modifier.fillMaxWidth())
 
 }
 
@@ -1309,23 +1308,13 @@ private fun guidingSubsContent(
     SubGuidingChart(o, PlotMetric.ECCENTRICITY, Modifier.fillMaxWidth())
 }
 
-/**
- * Bumps the counter only when applyFocusSetting returns false, so the count is of rejected
- * settings, not of all attempts.
- */
-private fun countFocusMisses(m1: AnalysisState, at1: MutableState<Int>, s: String) {
-    if (!applyFocusSetting(m1, s)) {
-        writeIntState(at1, readIntState(at1) + 1)
-    }
-}
-
 // ---------------------------------------------------------------------------
 // The altitude page: one curve's details, verdict and charts.
 // ---------------------------------------------------------------------------
 
 @Composable
 private fun ColumnScope.AltitudePanelRow(
-    curve: AltitudeCurve,
+    curve: AltitudeFilter,
     minAltitude: Int,
     suggestedAltitude: Double?,
     canRaise: Boolean,
@@ -1336,28 +1325,28 @@ private fun ColumnScope.AltitudePanelRow(
 ) {
     // The title is always shown. The subtitle, summary and footnote appear only when their
     // formatter returns non-null.
-    Text(LogTextFormatter.title(curve), style = MaterialTheme.typography.bodySmall)
-    LogTextFormatter.subtitle(curve)?.let {
+    Text(LogTextFormatter.describeChartedTotals(curve), style = MaterialTheme.typography.bodySmall)
+    LogTextFormatter.describeNoReference(curve)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
-    LogTextFormatter.summary(curve, minAltitude)?.let {
+    LogTextFormatter.describeEfficiencyNote(curve, minAltitude)?.let {
         Text(it, style = MaterialTheme.typography.bodyMedium)
     }
 
     // A null suggested altitude is passed as 0.0, both here and in the verdict line below.
-    val verdict = AltitudeAdvisor.verdict(curve, suggestedAltitude ?: 0.0)
+    val verdict = SiteGroupPlanner.classify(curve, suggestedAltitude ?: 0.0)
     // A raise is only offered where raising is allowed.
-    val raise = (verdict as? AltitudeVerdict.Raise)?.takeIf { canRaise }
+    val raise = (verdict as? ConsistencyResult2.Raise)?.takeIf { canRaise }
 
     // When raising is not allowed, the row still appears for a Hold verdict but is hidden for any
     // other verdict.
-    if (canRaise || verdict is AltitudeVerdict.Hold) {
+    if (canRaise || verdict is ConsistencyResult2.Consistent) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                LogTextFormatter.verdictLine(verdict, suggestedAltitude ?: 0.0),
+                LogTextFormatter.describeSuggestion(verdict, suggestedAltitude ?: 0.0),
                 style = MaterialTheme.typography.bodyMedium,
             )
             // The button appears only for a Raise verdict where raising is allowed. It targets
@@ -1365,16 +1354,16 @@ private fun ColumnScope.AltitudePanelRow(
             raise?.let { step ->
                 HoverTip("Raise Min Altitude at this site in the open config; Save keeps it") {
                     TextButton(
-                        onClick = { controller.raiseMinAltitude(group.filter.name, siteName, step.altitude) },
+                        onClick = { controller.raiseMinAltitude(siteName, step.toDeg) },
                     ) {
-                        Text(LogTextFormatter.raiseLabel(step.altitude))
+                        Text(LogTextFormatter.describeApplyAltitude(step.toDeg))
                     }
                 }
             }
         }
     }
 
-    LogTextFormatter.footnote(curve)?.let {
+    LogTextFormatter.describeFwhmBinning(curve)?.let {
         Text(it, color = mutedColor, style = MaterialTheme.typography.bodySmall)
     }
 
@@ -1385,7 +1374,7 @@ private fun ColumnScope.AltitudePanelRow(
         ChartMetric.EFFICIENCY,
         minAltitude,
         if (canRaise) suggestedAltitude else null,
-        raise?.altitude,
+        raise?.toDeg,
         Modifier.fillMaxWidth(),
     )
     // The FWHM chart never shows a raise marker, even when the efficiency chart above does.
@@ -1397,162 +1386,6 @@ private fun ColumnScope.AltitudePanelRow(
         null,
         Modifier.fillMaxWidth(),
     )
-}
-
-// Falls back to the default when there is no key or no value for it.
-private fun percentFor(fallback: Int, values: Map<String, Int>, key: String?): Double =
-    (key?.let { values[it] } ?: fallback) / 100.0
-
-// Counts sites whose min altitudes could not be applied.
-private fun applyMinAltitudesCounting(
-    controller: AnalysisController,
-    failures: MutableState<Int>,
-    siteName: String,
-) {
-    // Each failed site adds one to the shared count, so a batch over several sites accumulates.
-    if (!controller.applyMinAltitudesTo(siteName)) {
-        failures.value = failures.value + 1
-    }
-}
-
-// Counts selected sites whose moon table could not be applied.
-private fun applyMoonTableCounting(
-    controller: AnalysisController,
-    profile: MoonProfile,
-    failures: MutableState<Int>,
-    siteName: String,
-    selected: Boolean,
-) {
-    // Unselected sites are skipped before the apply call, so they never count as failures.
-    if (selected && !controller.applyMoonTableTo(profile, siteName)) {
-        failures.value = failures.value + 1
-    }
-}
-
-private fun ignoreString(s: String) {
-}
-
-// ---------------------------------------------------------------------------
-// Moon scheduling
-// ---------------------------------------------------------------------------
-
-@Composable
-private fun ClearMoonTableButton(
-    notices: NoticeHost,
-    controller: AnalysisController,
-    profile: MoonProfile,
-) {
-    // A null result from clearMoonTable is shown as the default success notice. Any non-null
-    // string is shown instead.
-    TextButton(
-        onClick = {
-            val message = controller.clearMoonTable(profile)
-                ?: "Moon table cleared: Separation and Width plan everywhere."
-            notices.show(message)
-        },
-    ) {
-        Text("Clear")
-    }
-}
-
-@Composable
-private fun MoonTargetText(
-    target: MoonTarget,
-    conditions: MoonConditions,
-    mutedColor: Color,
-) {
-    Text(
-        MoonTextFormatter.describe(target, conditions),
-        color = mutedColor,
-        style = MaterialTheme.typography.bodySmall,
-    )
-}
-
-@Composable
-private fun SaveMoonTargetButton(
-    controller: AnalysisController,
-    draft: MoonProfileDraft,
-    target: MoonTarget,
-) {
-    // The draft must carry a profile id before Save is clicked, or the non-null assertion throws.
-    TextButton(
-        onClick = { controller.saveMoonTarget(draft.profileId!!, target, draft.profileName) },
-    ) {
-        Text("Save")
-    }
-}
-
-/** A Moon table followed by its text caption. */
-@Composable
-private fun MoonSampleLabel(table: MoonTableBuild, color: Color) {
-    buildTable(table, Modifier.fillMaxWidth())
-    Text(MoonTextFormatter.describeTableGrid(table), color = color,
-        style = MaterialTheme.typography.bodySmall)
-}
-
-/** Applies a new-profile verdict's filters and curve to the targets. */
-@Composable
-private fun NewProfileButton(s: AnalysisState, result: ConsistencyResult, view: MoonFilterView) {
-    // The cast runs only when clicked, so callers must pass a NewProfile result or the click
-    // throws; after the cast `result.curve` reads through the smart cast.
-    FilledTonalButton(onClick = {
-        s.setTargetSettings((result as ConsistencyResult.NewProfile).filters, result.curve)
-    }) {
-        Text(MoonTextFormatter.describeView(view))
-    }
-}
-
-/** Applies one profile's curve to the view's target. */
-@Composable
-private fun ProfileButton(
-    s: AnalysisState, view: MoonFilterView, profile: ConsistencyResult.Profile
-) {
-    // `targetName!!` is read only at click time, so a view without a target name renders fine but
-    // throws when pressed.
-    FilledTonalButton(onClick = { s.setTargetPosition(view.targetName!!, profile.curve) }) {
-        Text(MoonTextFormatter.describeView(view))
-    }
-}
-
-/** Moves the view's target according to one split. */
-@Composable
-private fun SplitButton(s: AnalysisState, view: MoonFilterView, split: MoonSplit) {
-    // Same precondition as the profile button: the view needs a target name before this is
-    // clicked.
-    FilledTonalButton(onClick = { s.moveTargets(view.targetName!!, split) }) {
-        Text(MoonTextFormatter.describeSplit(split))
-    }
-}
-
-/**
- * A Moon section's texts, then either the age and separation efficiency charts or a note
- * that no measured sub was shot with the Moon up.
- */
-@Composable
-private fun MoonSectionDetails(section: MoonSection, color: Color, view: MoonFilterView) {
-    Text(MoonTextFormatter.describeSection(section), style = MaterialTheme.typography.bodySmall)
-    Text(MoonTextFormatter.describeSeparationSummary(section), color = color,
-        style = MaterialTheme.typography.bodySmall)
-    // Each optional line is skipped when its formatter returns null.
-    MoonTextFormatter.describePhase(section.phase)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
-    }
-    LogTextFormatter.describeLog(section.logEntry)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
-    }
-    MoonTextFormatter.describeTiming(section, view.zone)?.let {
-        Text(it, color = color, style = MaterialTheme.typography.bodySmall)
-    }
-    // The note appears only when there are no Moon-up subs and no fit; either one alone is enough
-    // to draw the charts.
-    if (section.moonUpSubs.isEmpty() && section.stats.fit == null) {
-        Text("No measured sub was shot with the Moon up.", color = color,
-            style = MaterialTheme.typography.bodySmall)
-    } else {
-        // The same section is charted twice, ordered by Moon age and then by separation.
-        MoonEfficiencyChart(view, section, SlotSortMode.AGE, view.zone, Modifier.fillMaxWidth())
-        MoonEfficiencyChart(view, section, SlotSortMode.SEPARATION, view.zone, Modifier.fillMaxWidth())
-    }
 }
 
 /** The Forecast page: each night's forecast cloud against the measured cloud, and the sources' record. */
@@ -1602,3 +1435,4 @@ private fun ForecastPageItems(
             Modifier.fillMaxWidth())
     }
 }
+
