@@ -12,6 +12,12 @@ import com.taldarix.nightfront.ui.components.linkSite
 import com.taldarix.nightfront.app.TransitDarkSetConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.app.randomId
+import com.taldarix.nightfront.app.PlanetDesignations
+import com.taldarix.nightfront.app.TransitReservationPlanner
+import com.taldarix.nightfront.app.buildCriteria
+import com.taldarix.nightfront.transit.TransitFilters
+import com.taldarix.nightfront.transit.TransitPredictor
+import com.taldarix.nightfront.transit.TransitSchedule
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.catalog.SimbadResolver
@@ -627,6 +633,56 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     }
 
     fun setBinning(level: Int) = edit { it.copy(transitBinning = level) }
+
+    /** The transit prediction's inputs for the night of [date] (the config's night when null). */
+    fun buildRequest(date: LocalDate?): TransitRequest = TransitRequest(
+        date ?: nightDate, location, buildCriteria(session, horizon), session.shallowestTransitMmag,
+        TransitPredictor.toWindowSeconds(session.transitBaselineMinutes),
+        TransitFilters.of(session.transitAirmassFilter, session.transitMeridianFilter),
+    )
+
+    /** What a transit prediction was made for: a changed config makes an older prediction stale. */
+    fun selectedFrames(): List<Any> = listOf(session)
+
+    /** The longest transit exposure the config asks for, and the dark set's exposures it may be. */
+    fun filterRequest(): Int? = currentExposure
+    fun filterValues(): List<Int> = session.transitDarkSet?.exposures.orEmpty()
+
+    /** Why a transit can't be planned now (a run on this config, a newer config); null when it can. */
+    fun activeJob(): String? = unchangedReason
+    fun blockingJob(): String? = configError()
+    fun isReady(): Boolean = !isBusy
+
+    /** Without a chosen filter a transit needs one in the config: the notice when it has none. */
+    fun sourceName(): String? = if (filters.isEmpty()) "Add a filter on the System page, or choose one for this transit." else null
+
+    /**
+     * Reserves [candidate]'s window for its host star, which is taken from the targets by name or
+     * added as an Active target; returns the outcome naming the host.
+     */
+    fun planCandidate(candidate: TransitSchedule, filter: String?, startExposure: Int?, defocus: Int?, maxExposure: Int?): PhotometryStage {
+        val host = PlanetDesignations.designationOf(candidate.record.elements)
+        val existing = targets.firstOrNull { it.name == host && it.targetId != null }
+        val hostId = existing?.targetId ?: randomId()
+        val reservation = TransitReservationPlanner.buildReservation(candidate, hostId, filter, startExposure, null, null, note = null)
+            .copy(defocusSteps = defocus, maxExposureSec = maxExposure)
+        edit { config ->
+            val added = if (existing != null) config.targets else config.targets + TargetConfig(
+                name = host, raDeg = candidate.record.elements.raDeg, decDeg = candidate.record.elements.decDeg,
+                objectType = "*", magnitude = candidate.record.elements.hostVMag, category = TargetCategory.ACTIVE, targetId = hostId,
+            )
+            config.copy(targets = added, reservations = config.reservations.orEmpty() + reservation)
+        }
+        return PhotometryStage("${candidate.record.elements.planetName} reserved for $host", null, host)
+    }
+
+    /** Resolves the planned host [name] at its catalog position, so it needs no lookup. */
+    fun rememberPlanned(name: String, raDeg: Double, decDeg: Double, vMag: Double?) {
+        resolvedTargets = resolvedTargets + (name to DeepSkyObject(
+            catalog = "USER", id = 0, name = name, raDeg = raDeg, decDeg = decDeg, type = "*",
+            magnitude = vMag, sizeArcmin = null, vMag = vMag,
+        ))
+    }
 
     /** The peak ceiling as a fraction of full scale; null for the default. */
     val currentPercent: Double? get() = session.transitPeakCeilingFraction

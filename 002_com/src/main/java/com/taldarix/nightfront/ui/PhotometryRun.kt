@@ -6,9 +6,9 @@ import com.taldarix.nightfront.transit.NightPlan
  * The inputs of one photometry stage call.
  */
 class PhotometryRun(
-    val settings: TransitRequest,
+    val request: TransitRequest,
     val transit: NightPlan?,
-    val frames: List<FetchReport>,
-    val folder: String?,
+    val sources: List<FetchReport>,
+    val problem: String?,
     val notes: List<Any>
 )

@@ -5,6 +5,6 @@ package com.taldarix.nightfront.ui
  */
 class PhotometryStage(
     val name: String,
-    val kind: MasterPair?,
-    val detail: String? = null
+    val rejection: ReservationMessage?,
+    val plannedTarget: String? = null
 )

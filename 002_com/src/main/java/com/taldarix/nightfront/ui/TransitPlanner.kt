@@ -5,8 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.transit.ElementFetcher
 import com.taldarix.nightfront.transit.ElementsRecord
-import com.taldarix.nightfront.transit.PlanetMerger
-import com.taldarix.nightfront.transit.TransitCandidate
+import com.taldarix.nightfront.transit.mergePlanets
+import com.taldarix.nightfront.transit.TransitSchedule
 import com.taldarix.nightfront.transit.TransitElementsCache
 import com.taldarix.nightfront.transit.TransitPredictor
 import io.ktor.client.HttpClient
@@ -43,17 +43,17 @@ internal class TransitPlanner {
     }
 
     /** The column the transit list is sorted by, and in which direction. */
-    var sort: TransitSort? by mutableStateOf<TransitSort?>(null)
+    var sort: TransitSortState? by mutableStateOf<TransitSortState?>(null)
 
     /** Sort by [key]; choosing the current column again flips the direction. */
-    fun toggleSort(key: TransitSortKey) {
+    fun toggleSort(key: SortColumn) {
         val current = sort
         // Choosing the sorted column again flips only the direction; choosing another column
-        // starts fresh with TransitSort(key) defaults.
-        sort = if (current != null && current.key == key) {
-            current.copy(descending = !current.descending)
+        // starts fresh with TransitSortState(key) defaults.
+        sort = if (current != null && current.column == key) {
+            current.copy(reversed = !current.reversed)
         } else {
-            TransitSort(key)
+            TransitSortState(key)
         }
     }
 
@@ -192,20 +192,20 @@ internal class TransitPlanner {
      * Plan [candidate] with the chosen filter and defocus. A defocus that is not a whole number of
      * steps is refused before the analysis is asked.
      */
-    fun planTransit(analysisState: AnalysisState, candidate: TransitCandidate): PhotometryStage {
+    fun planTransit(analysisState: AnalysisState, candidate: TransitSchedule): PhotometryStage {
         // A defocus that is not a whole number of steps is refused here, and the analysis is never
         // asked to plan.
-        val stage = if (!DefocusInput.isWholeSteps(defocus)) {
+        val stage = if (!ReservationPlanner.isValidDefocus(defocus)) {
             PhotometryStage(
                 "The defocus is not a whole number of focuser steps, such as 500 or -500.",
-                PlanRejection("bad-defocus", "The defocus is not a whole number of focuser steps, such as 500 or -500."),
+                ReservationMessage("bad-defocus", "The defocus is not a whole number of focuser steps, such as 500 or -500."),
             )
         } else {
             analysisState.planCandidate(
                 candidate,
                 filterId,
                 filterIndex,
-                DefocusInput.parse(defocus),
+                ReservationPlanner.parseInteger(defocus),
                 resolveFilterValue(analysisState.filterRequest(), analysisState.filterValues()),
             )
         }
@@ -213,8 +213,8 @@ internal class TransitPlanner {
         // Only an outcome that names a planned target is remembered, using the candidate planet's
         // elements.
         stage.plannedTarget?.let { name ->
-            val elements = candidate.planet.elements
-            analysisState.rememberPlanned(name, elements.ra, elements.dec, elements.epoch, elements.magnitude)
+            val elements = candidate.record.elements
+            analysisState.rememberPlanned(name, elements.raDeg, elements.decDeg, elements.hostVMag)
         }
         return stage
     }
@@ -238,7 +238,7 @@ internal class TransitPlanner {
      * with the analysis ready.
      */
     fun canPlanTarget(installedShot: TripDetails, analysisState: AnalysisState): Boolean =
-        installedShot.isVisible && hasPlannableTransit(analysisState)
+        installedShot.canReserve && hasPlannableTransit(analysisState)
 
     private fun hasPlannableTransit(analysisState: AnalysisState): Boolean {
         return !predicting &&
@@ -251,7 +251,7 @@ internal class TransitPlanner {
 
     /** Whether the override may plan: it must be enabled and the conditions of [canPlanTarget] hold. */
     fun canPlanOverride(installedShot: TripDetails, analysisState: AnalysisState): Boolean =
-        installedShot.isEnabled &&
+        installedShot.preferredFree &&
             !predicting &&
             findResultFor(analysisState.selectedFrames()) != null &&
             analysisState.activeJob() == null &&
@@ -317,13 +317,13 @@ internal class TransitPlanner {
         // With no elements the predictor is not called and the transit list stays null.
         val transit = if (snapshot.mergedElements.isEmpty()) null else {
             TransitPredictor.predictTransits(
-                elements = snapshot.mergedElements,
-                date = request.date,
+                records = snapshot.mergedElements,
+                nightDate = request.date,
                 location = request.location,
                 criteria = request.criteria,
-                minAltitude = request.minAltitude,
-                seconds = request.seconds,
-                config = request.transitConfig,
+                minimumDepthMmag = request.limit,
+                windowHalfSeconds = request.seconds,
+                filters = request.transitConfig,
             )
         }
         // A load problem takes precedence; the offline hint appears only when the elements are
@@ -369,7 +369,7 @@ internal class TransitPlanner {
         val refreshed = when (val outcome = source.read()) {
             is TransitElementsCache.CacheReadResult.Loaded -> CacheSnapshot(
                 fingerprint = fingerprint,
-                mergedElements = PlanetMerger.mergePlanets(outcome.file),
+                mergedElements = mergePlanets(outcome.file),
                 sources = outcome.file.sections.map {
                     FetchReport(it.source, it.fetchedAtUtc, it.planets.size, it.skipped)
                 },
@@ -399,7 +399,7 @@ internal class TransitPlanner {
                         // The fetcher writes into its own cache instance; the next prediction sees
                         // the change through the file's new fingerprint.
                         val result = ElementFetcher(httpClient).fetchAll(transitSourceFactory())
-                        result.outcomes.map { it.isOk to it.message }
+                        result.outcomes.map { it.ok to it.message }
                     } finally {
                         // The client is closed even when the fetch throws.
                         httpClient.close()

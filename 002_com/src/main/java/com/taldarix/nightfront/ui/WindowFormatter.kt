@@ -21,7 +21,7 @@ object WindowFormatter {
     private val TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm")
 
     /** Key of a row: the planet's code and the transit's epoch. */
-    fun rowKey(c: TransitSchedule) = "${c.record.elements.planetCode}#${c.epoch}"
+    fun rowKey(c: TransitSchedule) = "${c.record.elements.planetCode}#${c.startMillis}"
 
     /** One row per candidate of the night; none when the plan has no dark time. Day
      *  markers count from the start of the dark time. */
@@ -47,7 +47,7 @@ object WindowFormatter {
         directiveSec: Long,
     ): TripDetails {
         val elements = candidate.record.elements
-        val clockBlock = TransitPredictor.windowOverReason(candidate.tripEnd, directiveSec)
+        val clockBlock = TransitPredictor.windowOverReason(candidate.offsetMillis, directiveSec)
         // Only a complete window that the clock does not cut off is checked against reservations.
         val reservable = candidate.folded && clockBlock == null
         val blockedBy = if (reservable) blockingReservation(candidate, wins) else null
@@ -65,7 +65,7 @@ object WindowFormatter {
             blockedByMine -> null
             blockedBy != null -> TransitText.describeOverlap(
                 blockedBy.label,
-                ReservationWalls.overlapSeconds(
+                ReservationWalls.formatRange(
                     blockedBy.startEpochSec,
                     blockedBy.endEpochSec,
                 ),
@@ -77,7 +77,7 @@ object WindowFormatter {
         val canReserve = reservable && blockedBy == null
 
         // An incomplete row is checked against reservations through its resolved transit.
-        val preferred = if (!candidate.folded && clockBlock == null) candidate.resolve() else null
+        val preferred = if (!candidate.folded && clockBlock == null) candidate.extensionSchedule() else null
         val preferredBlock = preferred?.let { blockingReservation(it, wins) }
         val preferredMine = preferredBlock != null &&
             preferredBlock.planetKey != null &&
@@ -93,7 +93,7 @@ object WindowFormatter {
             canReserve -> "Can reserve"
             blockedBy != null -> "Overlaps a reservation"
             clockBlock != null -> TransitText.blockReason(clockBlock.first, clockBlock.second)
-            else -> TransitText.describeExtended(
+            else -> TransitText.withFloorClip(
                 TransitText.blockReason(candidate.label, candidate.note),
                 candidate.extension,
                 formatClock,
@@ -107,12 +107,12 @@ object WindowFormatter {
             candidate = candidate,
             planetName = elements.planetName,
             hostName = elements.hostName,
-            observable = "${Math.round(candidate.observableFraction * 100)} %",
-            ingress = formatTimes(candidate.ingressMillis, darkStart, observatoryZone),
-            mid = formatTimes(candidate.midMillis, darkStart, observatoryZone),
-            egress = formatTimes(candidate.egressMillis, darkStart, observatoryZone),
+            observable = "${Math.round(candidate.impactParameter * 100)} %",
+            ingress = formatTimes(candidate.endMillis, darkStart, observatoryZone),
+            mid = formatTimes(candidate.stepMillis, darkStart, observatoryZone),
+            egress = formatTimes(candidate.windowMillis, darkStart, observatoryZone),
             window = formatWindow(candidate, darkStart, observatoryZone),
-            maxAlt = "${Math.round(candidate.maxAltitudeDeg)}°",
+            maxAlt = "${Math.round(candidate.radiusRatio)}°",
             depthDisplay = elements.depthMmag?.let { String.format(Locale.ROOT, "%.1f mmag", it) } ?: "—",
             hostVMag = elements.hostVMag?.let { String.format(Locale.ROOT, "%.1f", it) } ?: "—",
             priority = elements.exoClockPriority?.takeIf(String::isNotBlank) ?: "—",
@@ -130,12 +130,12 @@ object WindowFormatter {
         // The comparisons are strict: a reservation ending exactly at setup, or starting exactly
         // at the end, does not overlap.
         val overlapping = windows.filter {
-            it.startEpochSec < candidate.tripEnd && it.endEpochSec > candidate.tripStart
+            it.startEpochSec < candidate.offsetMillis && it.endEpochSec > candidate.spanMillis
         }
         val code = candidate.record.elements.planetCode
         // Ties within each tier go to the first reservation in list order.
         return overlapping.firstOrNull {
-            it.planetKey == code && it.startEpochSec == candidate.tripStart && it.endEpochSec == candidate.tripEnd
+            it.planetKey == code && it.startEpochSec == candidate.spanMillis && it.endEpochSec == candidate.offsetMillis
         }
             ?: overlapping.firstOrNull { it.planetKey == code }
             ?: overlapping.firstOrNull()
@@ -147,9 +147,9 @@ object WindowFormatter {
         // window shows the starting code.
         val zoneCode = DateTimeFormatter.ofPattern("zzz")
             .withZone(observatoryZone)
-            .format(Instant.ofEpochSecond(candidate.tripStart))
-        val start = formatTimes(candidate.tripStart, directiveSec, observatoryZone).local
-        val end = formatTimes(candidate.tripEnd, directiveSec, observatoryZone).local
+            .format(Instant.ofEpochSecond(candidate.spanMillis))
+        val start = formatTimes(candidate.spanMillis, directiveSec, observatoryZone).local
+        val end = formatTimes(candidate.offsetMillis, directiveSec, observatoryZone).local
         return "$start – $end $zoneCode"
     }
 
@@ -165,7 +165,7 @@ object WindowFormatter {
                 drift,
             )
         }
-        val uncertainty = candidate.uncertaintySec
+        val uncertainty = candidate.noiseLevel
         if (uncertainty != null) {
             // The uncertainty is held in seconds, e.g. 90 gives "± 1.5 min".
             return String.format(
@@ -185,11 +185,11 @@ object WindowFormatter {
         // 12345 gives "12,345".
         return String.format(
             Locale.ROOT,
-            "${candidate.record.source}, fetched ${candidate.record.fetchedAt} · T0 %.5f BJD_TDB" + drift +
+            "${candidate.record.source}, fetched ${candidate.record.fetchedDate} · T0 %.5f BJD_TDB" + drift +
                 " · P %.8f d · epoch %,d",
             elements.driftCorrectedT0,
             elements.periodDays,
-            candidate.epoch,
+            candidate.startMillis,
         )
     }
 
@@ -205,13 +205,13 @@ object WindowFormatter {
     /** The window's clocks in order: setup, baseline, ingress, egress and end. */
     fun describeTimeline(candidate: TransitSchedule, observatoryZone: ZoneId, directiveSec: Long): String {
         // The baseline starts ten minutes after setup.
-        val baseline = candidate.tripStart + 600L
+        val baseline = candidate.spanMillis + 600L
         // Every clock takes its day marker from directiveSec.
-        return "setup ${formatEpochTime(candidate.tripStart, directiveSec, observatoryZone)} · " +
+        return "setup ${formatEpochTime(candidate.spanMillis, directiveSec, observatoryZone)} · " +
             "baseline ${formatEpochTime(baseline, directiveSec, observatoryZone)} · " +
-            "ingress ${formatEpochTime(candidate.ingressMillis, directiveSec, observatoryZone)} · " +
-            "egress ${formatEpochTime(candidate.egressMillis, directiveSec, observatoryZone)} · " +
-            "end ${formatEpochTime(candidate.tripEnd, directiveSec, observatoryZone)}"
+            "ingress ${formatEpochTime(candidate.endMillis, directiveSec, observatoryZone)} · " +
+            "egress ${formatEpochTime(candidate.windowMillis, directiveSec, observatoryZone)} · " +
+            "end ${formatEpochTime(candidate.offsetMillis, directiveSec, observatoryZone)}"
     }
 
     private fun formatEpochTime(millis: Long, directiveSec: Long, observatoryZone: ZoneId): String =
@@ -219,7 +219,7 @@ object WindowFormatter {
 
     /** Null when the target does not cross the meridian during the window. */
     fun describeMeridianFlip(candidate: TransitSchedule, observatoryZone: ZoneId, directiveSec: Long): String? =
-        candidate.meridianCrossingMillis?.let { crossing ->
+        candidate.extraMillis?.let { crossing ->
             "crosses at ${formatTimes(crossing, directiveSec, observatoryZone).local}; NINA's meridian flip may run during the window"
         }
 

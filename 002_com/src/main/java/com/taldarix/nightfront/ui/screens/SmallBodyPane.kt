@@ -63,7 +63,7 @@ fun SmallBodyPane(analysis: AnalysisState, modifier: Modifier = Modifier) {
             }
             Spacer(Modifier.weight(1f))
             Button(
-                onClick = { scope.launch { SyncSuspendTask(model, analysis).runSuspend() } },
+                onClick = { scope.launch { RetrySuspendTask(model, analysis).runSuspend() } },
                 enabled = !model.resolving,
                 content = if (model.isCacheEmpty) SmallBodyPaneComposables.downloadListLambda else SmallBodyPaneComposables.refreshListLambda,
             )
