@@ -37,6 +37,7 @@ import com.taldarix.nightfront.ui.TripDetails
 import com.taldarix.nightfront.ui.WindowFormatter
 import com.taldarix.nightfront.ui.sky.ReservationActions
 import java.time.Instant
+import java.time.ZoneOffset
 import kotlinx.coroutines.launch
 
 /**
@@ -76,7 +77,8 @@ fun TransitCandidatesPane(
             OutlinedTextField(planner.defocus, planner::applyDefocus, Modifier.width(140.dp), label = TransitCandidatesPaneSingletons.defocusButton, singleLine = true)
         }
         val notes = listOfNotNull(
-            result?.let { TransitText.describeElements(it.sources, 0) },
+            TransitText.describeSite(analysis.siteLatitude, analysis.siteLongitude, result?.transit?.darkRange?.let { TransitText.formatTimeRange(it, ZoneOffset.UTC) }),
+            result?.let { TransitText.describeElements(it.sources, it.transit?.tooUncertain ?: 0) },
             result?.transit?.let { TransitText.describeCandidates(rows.size, rows.count(TripDetails::canReserve)) },
         )
         notes.forEach { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
@@ -93,8 +95,10 @@ fun TransitCandidatesPane(
         }
         LazyColumn(Modifier.weight(1f, fill = false)) {
             items(TransitSorter.sortTransits(rows, planner.sort), key = { it.key }) { row ->
-                TransitCandidateRow(row, row.key == planner.selectedId) { planner.selectSource(if (row.key == planner.selectedId) null else row.key, null, null) }
-                if (row.key == planner.selectedId) TransitCandidateActions(analysis, planner, row, reservationActions, onDismiss)
+                Column {
+                    TransitCandidateRow(row, row.key == planner.selectedId) { planner.selectSource(if (row.key == planner.selectedId) null else row.key, null, null) }
+                    if (row.key == planner.selectedId) TransitCandidateActions(analysis, planner, row, reservationActions, onDismiss)
+                }
             }
         }
     }
@@ -131,7 +135,7 @@ private fun TransitCandidateActions(
     val reserved = analysis.reservations?.firstOrNull {
         it.planetName == candidate.record.elements.planetName && it.windowStartUtc == TransitReservationPlanner.formatEpochSecond(candidate.spanMillis)
     }
-    Row(Modifier.padding(start = 12.dp, bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    Row(Modifier.padding(start = 12.dp, top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button({ planner.planTransit(analysis, candidate) }, enabled = planner.canPlanTarget(row, analysis), content = TransitCandidatesPaneSingletons.reserveButton)
         if (floor != null) {
             FilledTonalButton({ planner.planTransit(analysis, floor) }, enabled = planner.canPlanOverride(row, analysis), content = TransitCandidatesPaneSingletons.reserveFloorButton)
@@ -141,6 +145,7 @@ private fun TransitCandidateActions(
             OutlinedButton({ if (reservationActions.rescheduleReservation(id) == null) onDismiss() }, content = TransitCandidatesPaneSingletons.frameOnSkyMapButton)
         }
     }
+    planner.defaultSourceName(analysis)?.let { Text(it, Modifier.padding(start = 12.dp, bottom = 8.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 }
 
 /** The config's reserved windows, for the rows' overlap check. */
