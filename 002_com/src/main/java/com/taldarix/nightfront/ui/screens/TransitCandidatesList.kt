@@ -85,12 +85,12 @@ fun TransitCandidatesPane(
         val problems = listOfNotNull(result?.problem, planner.validation?.rejection?.message) + planner.errorMessages
         problems.forEach { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         planner.validation?.takeIf { it.rejection == null }?.let { Text(it.name, style = MaterialTheme.typography.bodySmall) }
-        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        // One header a column, in the rows' order and widths; a click sorts by it, again reverses.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             SortColumn.entries.forEach { column ->
-                TextButton({ planner.toggleSort(column) }) {
-                    val arrow = planner.sort?.takeIf { it.column == column }?.let { if (it.reversed) " ▼" else " ▲" } ?: ""
-                    Text(column.name + arrow, style = MaterialTheme.typography.labelMedium)
-                }
+                val arrow = planner.sort?.takeIf { it.column == column }?.let { if (it.reversed) " ▼" else " ▲" } ?: ""
+                Text(column.name + arrow, Modifier.weight(columnWeight(column)).clickable { planner.toggleSort(column) },
+                    color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
             }
         }
         LazyColumn(Modifier.weight(1f, fill = false)) {
@@ -104,18 +104,21 @@ fun TransitCandidatesPane(
     }
 }
 
-/** One transit on one line: planet, observable share, mid time, window, altitude, depth, host V, priority and status. */
+/** The planet and status columns are twice as wide as the others. */
+private fun columnWeight(column: SortColumn): Float = if (column == SortColumn.Planet || column == SortColumn.Status) 2f else 1f
+
+/** One transit on one line, a cell for each [SortColumn] (times in UTC), its banner below. */
 @Composable
 private fun TransitCandidateRow(row: TripDetails, selected: Boolean, onClick: () -> Unit) {
     val background = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface
     Column(Modifier.fillMaxWidth().background(background).clickable(onClick = onClick).padding(vertical = 4.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             val style = MaterialTheme.typography.bodySmall
-            Text(row.planetName, Modifier.weight(2f), style = style)
-            listOf(row.observable, "${row.mid.utc} UTC", row.window, row.maxAlt, row.depthDisplay, row.hostVMag, row.priority).forEach {
-                Text(it, Modifier.weight(1f), maxLines = 1, style = style)
+            Text(row.planetName, Modifier.weight(columnWeight(SortColumn.Planet)), style = style)
+            listOf(row.observable, row.ingress.utc, row.mid.utc, row.egress.utc, row.window, row.maxAlt, row.depthDisplay, row.hostVMag, row.priority).forEach {
+                Text(it, Modifier.weight(1f), style = style)
             }
-            Text(row.status, Modifier.weight(2f), color = if (row.canReserve) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.tertiary, style = style)
+            Text(row.status, Modifier.weight(columnWeight(SortColumn.Status)), color = if (row.canReserve) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.tertiary, style = style)
         }
         row.banner?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall) }
     }
