@@ -15,6 +15,9 @@ import com.taldarix.nightfront.processing.FrameHeader
 import com.taldarix.nightfront.processing.FrameStage
 import com.taldarix.nightfront.processing.FrameVerdict
 import com.taldarix.nightfront.processing.HeaderComparison
+import com.taldarix.nightfront.processing.ImportPreflight
+import com.taldarix.nightfront.processing.ImportStaging
+import com.taldarix.nightfront.processing.IntakeCopier
 import com.taldarix.nightfront.processing.InboxMover
 import com.taldarix.nightfront.processing.IntermediateCleaner
 import com.taldarix.nightfront.processing.LeftoverFolder
@@ -1056,4 +1059,49 @@ class BlinkReviewer(
 
     /** The staging names already in use. */
     private fun namesInUse(): List<String> = emptyList()
+
+    /** A copy of [pre]'s frames into [dest], the intake folder of [rig], as a scan of a download folder asks for it. */
+    data class CopyRequest(
+        val rig: RigView,
+        val pre: ImportPreflight,
+        val dest: Path,
+        val overlay: Boolean,
+        /** The files the intake folder held when the copy was asked for. */
+        val totalFiles: Int,
+    )
+
+    /** Stages [request]'s frames into its intake folder under the processing gate, reports the outcome and rescans. */
+    fun queueCopy(request: CopyRequest) = runTask {
+        try {
+            val staging = ProcessingGate.runSuspending("copying into ${request.rig.folder.name}") {
+                withContext(Dispatchers.IO) { CopyProgressJob(request.pre.candidates.map { it.source }, request, this@BlinkReviewer).runSuspend() }
+            }
+            report("Copied ${staging.staged.size} file(s) into ${request.dest}; ${staging.alreadyImported.size} already imported, " +
+                "${staging.refused.size} refused, ${staging.failed.size} failed.")
+            (staging.refused.map { "${it.source.fileName}: ${it.reason}" } + staging.failed.map { "${it.source.fileName}: ${it.reason}" })
+                .forEach(::appendLog)
+        } catch (e: Exception) {
+            if (e is CancellationException) throw e
+            showError("Copying into ${request.dest} failed: ${e.message ?: e::class.simpleName}")
+        }
+        requestRescan(false)
+    }
+
+    class CopyProgressJob(
+        private val paths: List<Path>,
+        private val request: CopyRequest,
+        private val blink: BlinkReviewer,
+    ) {
+
+        /**
+         * Logs one line per progress callback with the running done/total count and the current
+         * name.
+         */
+        suspend fun runSuspend(): ImportStaging = IntakeCopier.stageBatch(
+            paths, request.dest,
+            progress = { done, total, name ->
+                blink.log("Copying ($done/$total) $name")
+            },
+        )
+    }
 }

@@ -1003,24 +1003,6 @@ class ProcessingBuildJob(
     }
 }
 
-class CopyProgressJob(
-    private val paths: List<Path>,
-    private val request: CopyRequest,
-    private val blink: BlinkReviewer,
-) {
-
-    /**
-     * Logs one line per progress callback with the running done/total count and the current
-     * name.
-     */
-    suspend fun runSuspend(): ImportStaging = IntakeCopier.stageBatch(
-        paths, request.destination,
-        progress = { done, total, name ->
-            blink.log("Copying ($done/$total) $name")
-        },
-    )
-}
-
 /** [path] for display: as [FolderScans.describe] names a loaded project's folder, else the path itself. */
 fun BlinkReviewer.describeFolder(path: Path): String =
     (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }

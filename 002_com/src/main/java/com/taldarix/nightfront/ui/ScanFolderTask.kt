@@ -1,5 +1,8 @@
 package com.taldarix.nightfront.ui
 
+import com.taldarix.nightfront.processing.IntakeCopier
+import com.taldarix.nightfront.processing.LocalPathClassifier
+import com.taldarix.nightfront.processing.PlatformSelector
 import com.taldarix.nightfront.processing.resolveIntakeDir
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
@@ -24,17 +27,17 @@ internal class ScanFolderTask(
         try {
             val pre =
                 withContext(Dispatchers.IO) {
-                    ImportPlanner.processPath(folder)
+                    IntakeCopier.importFolder(folder, LocalPathClassifier(PlatformSelector.forCurrentOs()))
                 }
             // Intake directory derived from the rig's folder.
             val dest = resolveIntakeDir(rig.folder)
             val intakePaths =
                 withContext(Dispatchers.IO) {
-                    ImportPlanner.listPaths(dest)
+                    IntakeCopier.listSupportedFiles(dest)
                 }
             // It is "nothing to import" only when the folder has no candidates and the intake
             // directory is empty. Files already in intake still queue a copy.
-            if (pre.candidateCount() == 0 && intakePaths.isEmpty()) {
+            if (pre.candidateCount == 0 && intakePaths.isEmpty()) {
                 // This is null when every file could be read, so the message then ends with a
                 // plain period.
                 val bad =
@@ -44,7 +47,7 @@ internal class ScanFolderTask(
                 // The leading space is added only when there is a notice. Otherwise nothing is
                 // appended.
                 val skipNote = pre.skipNotice()?.let { " $it" } ?: ""
-                reviewer.reportMessage(
+                reviewer.showStatus(
                     "Nothing to import: $folder holds no frame files" +
                         (bad?.let { " that could be read ($it)." } ?: ".") + skipNote,
                 )
@@ -66,9 +69,9 @@ internal class ScanFolderTask(
             // catch below would report it as a folder read error.
             throw e
         } catch (e: Exception) {
-            reviewer.reportError("Could not read the download folder: ${e.message ?: e::class.simpleName}")
+            reviewer.showError("Could not read the download folder: ${e.message ?: e::class.simpleName}")
         } finally {
-            reviewer.clearMessage(null)
+            reviewer.clearStatus()
         }
     }
 }
