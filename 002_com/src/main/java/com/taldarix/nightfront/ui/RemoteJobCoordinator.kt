@@ -448,7 +448,7 @@ object RemoteJobCoordinator {
 
     fun collectReports(
         peerOf: (PendingRemoteJob) -> RemotePeer? = this::peerOf,
-        folders: List<Path> = ProcessingSettingsStore.searchFolders(),
+        folders: List<Path> = ProcessingSettingsStore.getSearchFolders(),
     ): List<RemoteJobCollector.RemoteJobOutcome>? {
         // Only one collection runs at a time; a caller that loses the race gets null, which is
         // distinct from the empty list returned when the store is unreadable or nothing was
@@ -524,7 +524,7 @@ object RemoteJobCoordinator {
         }
     }
 
-    fun commandFor(jobId: String, folders: List<Path> = ProcessingSettingsStore.searchFolders()): String? {
+    fun commandFor(jobId: String, folders: List<Path> = ProcessingSettingsStore.getSearchFolders()): String? {
         val job = unfollowedRemote().find { it.localId == jobId } ?: return null
         return RemoteJobCollector.abandonQuestion(job,
             RemoteJobCollector.pendingFrames(job, folders))
@@ -532,7 +532,7 @@ object RemoteJobCoordinator {
 
     fun abandonJob(
         jobId: String,
-        folders: List<Path> = ProcessingSettingsStore.searchFolders(),
+        folders: List<Path> = ProcessingSettingsStore.getSearchFolders(),
         peerOf: (PendingRemoteJob) -> RemotePeer? = this::peerOf,
     ): String? {
         // Live jobs are cancelled through their ticket, not abandoned here.
