@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.PostRequest
 import com.taldarix.nightfront.skymap.SkyObjectLookup
-import com.taldarix.nightfront.skymap.SystemSummary
+import com.taldarix.nightfront.skymap.PostSystem
 
 /**
  * The sky map's canvas: sizes [map]'s projection to the canvas, pans on drag and zooms on the wheel, and draws
@@ -86,7 +86,7 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
  * The open gallery on the map: each placed entry ([markers]) marked at its centre ([highlights] in another
  * colour); a tap selects the entry under it, whose card offers its details for editing ([onEntry] with
  * "edit"). A name field finds an object through [resolver] and centres the map on it. The refusals of the
- * last post ([postMessages]) stand until dismissed.
+ * last post ([postMessages]) stand until dismissed. Post images… opens the post dialog, whose posts go to [onAddImages].
  */
 @Composable
 internal fun GalleryMap(
@@ -94,7 +94,7 @@ internal fun GalleryMap(
     view: ObservingDate,
     selection: GallerySelection,
     markers: List<GalleryEntry>,
-    systems: List<SystemSummary>,
+    systems: List<PostSystem>,
     onAddImages: (List<PostRequest>) -> Unit,
     postMessages: List<String>,
     onClearPostMessages: () -> Unit,
@@ -105,6 +105,7 @@ internal fun GalleryMap(
 ) {
     var query by remember { mutableStateOf("") }
     var notFound by remember { mutableStateOf<String?>(null) }
+    var posting by remember { mutableStateOf(false) }
     Box(modifier) {
         SkyCanvasComposable(map, view, Modifier.matchParentSize())
         Canvas(
@@ -141,6 +142,7 @@ internal fun GalleryMap(
                         map.jumpTo(found.raDeg, found.decDeg, found.majorAxisDeg() ?: Double.NaN)
                     }
                 }) { Text("Find") }
+                OutlinedButton(onClick = { posting = true }) { Text("Post images…") }
             }
             notFound?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             if (postMessages.isNotEmpty()) {
@@ -157,7 +159,7 @@ internal fun GalleryMap(
             Surface(Modifier.align(Alignment.TopEnd).padding(8.dp).width(280.dp), tonalElevation = 6.dp) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(selected.title, style = MaterialTheme.typography.titleSmall)
-                    val system = systems.firstOrNull { it.id == selected.imagingSystemId }?.label ?: selected.rig
+                    val system = systems.firstOrNull { it.id == selected.imagingSystemId }?.name ?: selected.rig
                     system?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     selected.placement?.let { Text(GalleryText.centerPosition(it.wcs), style = MaterialTheme.typography.bodySmall) }
                     TextButton(onClick = { onEntry(selected.id, "edit") }) { Text("Edit details") }
@@ -165,6 +167,7 @@ internal fun GalleryMap(
             }
         }
     }
+    if (posting) PostImagesDialog(systems, onPost = onAddImages, onDismiss = { posting = false })
 }
 
 /** The sky position (RA, Dec in degrees) of a placed entry's image centre, or null. */
