@@ -6,7 +6,7 @@ import com.taldarix.nightfront.export.SegmentWindow
 import com.taldarix.nightfront.export.TargetEntry
 import com.taldarix.nightfront.export.TargetPlanner
 import com.taldarix.nightfront.export.TargetSettings
-import com.taldarix.nightfront.export.VisitPlanner
+import com.taldarix.nightfront.export.planSchedule
 import com.taldarix.nightfront.export.collectTransits
 import com.taldarix.nightfront.export.describeSequence
 import com.taldarix.nightfront.model.FilterDefinition
@@ -58,7 +58,7 @@ object ExportSummary {
                     is SegmentWindow.PlannedSegment -> {
                         exports += "${window.catalogName} transit $time (${describeTransit(window)})"
                         // Recorded here; the matching warning is added once after all nights.
-                        if (window.nonZeroCount == null) triggerInsecure = true
+                        if (window.defocusSteps == null) triggerInsecure = true
                         if (window.isTransit) peakCeilingInvalid = true
                     }
                     is SegmentWindow.ReservedSegment -> {
@@ -76,20 +76,20 @@ object ExportSummary {
             }
 
             // The night's exposure visits.
-            val visitPlan = VisitPlanner.planSchedule(
+            val visitPlan = planSchedule(
                 schedule, session, twilight, exportSettings, filters)
             val runs = visitPlan.runs
             for (window in visitPlan.visitWindows) {
                 // The shown window runs from the visit start, not from the range start, to the
                 // range end.
-                val time = formatWindow(LongRange(window.visitStartSec, window.range.last), multiNight)
+                val time = formatWindow(LongRange(window.start, window.window.last), multiNight)
                 when (window) {
                     is ReservationOutcome.Accepted -> exports += visitSummary(
                         window.name, time,
-                        describeSequence(window.target.exposureCycle!!), window.isMayStartEarly)
+                        describeSequence(window.target.visitCycle!!), !window.mayStartEarly)
                     is ReservationOutcome.Rejected -> {
                         val closesDuringCapture = schedule.slots.any { slot ->
-                            slot.isImaging && slot.startEpochSec >= window.range.last &&
+                            slot.isImaging && slot.startEpochSec >= window.window.last &&
                                 slot.startEpochSec in twilight
                         }
                         warnings += "${window.name} $time is not exported as a visit; " +
@@ -100,7 +100,7 @@ object ExportSummary {
             }
 
             // The re-center tally from the planned runs.
-            for (entry in TargetPlanner.buildSchedule(runs, session, exportSettings).entries) {
+            for (entry in TargetPlanner.buildSchedule(runs, session, exportSettings).entries()) {
                 // A target's tracker is created on its first entry and keeps that entry's
                 // priority.
                 val tracker = trackers.getOrPut(entry.target.targetId!!) {
@@ -119,9 +119,9 @@ object ExportSummary {
                             exportSettings.pixelScaleArcsecPerPx)
                         // Only the largest drift seen is kept, together with the exposure length
                         // it was measured for.
-                        if (motion != null && motion.driftPixels != null &&
-                            motion.driftPixels > tracker.trailPixels) {
-                            tracker.trailPixels = motion.driftPixels
+                        val drift = motion?.driftPixels()
+                        if (motion != null && drift != null && drift > tracker.trailPixels) {
+                            tracker.trailPixels = drift
                             tracker.exposureSec = motion.exposureSec
                         }
                     }
@@ -161,9 +161,9 @@ object ExportSummary {
         // Every export line gets a trailing period and is joined after the file report; the
         // clipboard holds the file lines followed by the target report.
         return PlanSummary(
-            message = (listOf(fileReport) + exports.map { "$it." }).joinToString(" "),
+            summary = (listOf(fileReport) + exports.map { "$it." }).joinToString(" "),
             warnings = warnings,
-            clipboardText = (files + TargetsExport.buildTargetReport(
+            detail = (files + TargetsExport.buildTargetReport(
                 schedule, session, filters, exportSettings, targetSettings)).joinToString("\n"))
     }
 
@@ -182,7 +182,7 @@ object ExportSummary {
         val exposure = if (window.isMirrored) "exposure by ExoPlanets"
         else window.exposureIds.map { it.toString() }.joinWithOr() + " s"
         val filter = if (window.isEnabled) "${window.label} (default)" else window.label
-        val defocus = window.nonZeroCount?.let { "defocus $it steps" }
+        val defocus = window.defocusSteps?.let { "defocus $it steps" }
         // With no defocus count, that part is left out.
         return listOfNotNull(filter, exposure, "${window.retries} °C", defocus)
             .joinToString(", ")
@@ -219,5 +219,5 @@ object ExportSummary {
     )
 
     fun exportFailure(message: String): PlanSummary =
-        PlanSummary(message = "Export failed: $message", isFailure = true)
+        PlanSummary(summary = "Export failed: $message", failed = true)
 }
