@@ -17,12 +17,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.scheduler.FeasibilityReport
 import com.taldarix.nightfront.scheduler.FilterFeasibility
-import com.taldarix.nightfront.planning.allocation.MapUtil
 import com.taldarix.nightfront.scheduler.TargetFeasibility
 import com.taldarix.nightfront.scheduler.TargetFilterSummary
 import com.taldarix.nightfront.scheduler.TargetPlanSummary
-import com.taldarix.nightfront.forecast.seeingRatingLabel
-import com.taldarix.nightfront.forecast.transparencyRatingLabel
+import com.taldarix.nightfront.forecast.ratingLabel
 import com.taldarix.nightfront.model.Target
 import kotlin.math.roundToInt
 
@@ -40,9 +38,9 @@ fun groupFramesByTarget(
 ): Map<Target, MutableList<TargetFilterSummary>> {
     // Each bucket keeps its frames in input order, and a new bucket is created on a target's first
     // frame.
-    val grouped = MapUtil.create<Target, MutableList<TargetFilterSummary>>()
+    val grouped = LinkedHashMap<Target, MutableList<TargetFilterSummary>>()
     for (s in filterSummaries) {
-        val key = s.getTarget()
+        val key = s.target
         var bucket = grouped[key]
         if (bucket == null) {
             bucket = ArrayList()
@@ -56,16 +54,16 @@ fun groupFramesByTarget(
 
 /** Keys the report's target entries by their target. */
 fun indexFilterSummaries(feasibility: FeasibilityReport?): Map<Target, TargetFeasibility> {
-    val byTarget = MapUtil.create<Target, TargetFeasibility>()
+    val byTarget = LinkedHashMap<Target, TargetFeasibility>()
     // A null report gives an empty map. If a target appears twice, the later entry replaces the
     // earlier one.
-    feasibility?.getTargets()?.forEach { byTarget.put(it.getTarget(), it) }
+    feasibility?.targets?.forEach { byTarget.put(it.target, it) }
     return byTarget
 }
 
 /** Finds the entry for the filter of the given name in a target's feasibility. */
 fun findItemByName(feasibility: TargetFeasibility, name: String): FilterFeasibility? =
-    feasibility.getFilters().firstOrNull { it.getPlan().getName() == name }
+    feasibility.filters.firstOrNull { it.filterPlan.filter.name == name }
 
 /**
  * Summary table grouping scheduled frames by target, headed by the
@@ -82,7 +80,7 @@ fun SummaryTable(
 ) {
     val grouped = groupFramesByTarget(filterSummaries)
     val feasibilityByTarget = indexFilterSummaries(feasibility)
-    val feasibilityTargets: List<TargetFeasibility> = feasibility?.getLockTooShortTargets() ?: emptyList()
+    val feasibilityTargets: List<TargetFeasibility> = feasibility?.infeasibleTargets() ?: emptyList()
 
     Column(modifier = modifier.fillMaxWidth()) {
         Text(
@@ -93,7 +91,7 @@ fun SummaryTable(
         )
         SummaryHeaderRow()
         targetSummaries.forEach { s ->
-            val feas = feasibilityByTarget[s.getTarget()]
+            val feas = feasibilityByTarget[s.target]
             // This is null when the report has no entry for the target.
             val feasible: Boolean? = feas?.isFeasibleLongEnough()
             // Targets whose minimum imaging time was never met.
@@ -101,11 +99,11 @@ fun SummaryTable(
             TargetGroupHeader(s, feasible, locked)
             // A target with no frames gets only its header. Frames whose target is missing from
             // targetSummaries are never shown.
-            val frames = grouped[s.getTarget()] ?: emptyList()
+            val frames = grouped[s.target] ?: emptyList()
             // Shading restarts with each target, so the first frame row under every header is
             // shaded.
             frames.forEachIndexed { idx, frame ->
-                SummaryRow(frame, shaded = idx % 2 == 0, feasibility = feas?.let { findItemByName(it, frame.getFilterPlan().getName()) })
+                SummaryRow(frame, shaded = idx % 2 == 0, feasibility = feas?.let { findItemByName(it, frame.filterPlan.filter.name) }, target = feas)
             }
         }
     }
@@ -121,21 +119,21 @@ private fun SummaryHeaderRow() {
     ) {
         // These weights must match the ones in SummaryRow, column for column, or headers and cells
         // drift out of line.
-        ColumnHeader("Filter", description = "The filter these frames use", modifier = Modifier.weight(1.2f))
+        ColumnHeader("Filter", tip = "The filter these frames use", modifier = Modifier.weight(1.2f))
         ColumnHeader(
             "Sch/Exp/Req",
-            description = "Frames scheduled / expected after cloud / still required",
+            tip = "Frames scheduled / expected after cloud / still required",
             modifier = Modifier.weight(1.4f),
         )
-        ColumnHeader("Integration", description = "Exposure time scheduled through this filter", modifier = Modifier.weight(1f))
-        ColumnHeader("Avg Airmass", description = "Mean airmass of its slots; lower is better, 1 is overhead", modifier = Modifier.weight(0.9f))
-        ColumnHeader("Avg Seeing", description = "Mean forecast seeing over its slots; \u2014 without a forecast", modifier = Modifier.weight(0.9f))
-        ColumnHeader("Avg Transparency", description = "Mean forecast transparency over its slots; \u2014 without a forecast", modifier = Modifier.weight(0.9f))
-        ColumnHeader("Avg Alt\u00b0", description = "Mean altitude of its slots, in degrees; higher is better", modifier = Modifier.weight(0.5f))
-        ColumnHeader("Pref Match", description = "How well the frames meet your filter preferences, 0\u2013100 %", modifier = Modifier.weight(0.9f))
+        ColumnHeader("Integration", tip = "Exposure time scheduled through this filter", modifier = Modifier.weight(1f))
+        ColumnHeader("Avg Airmass", tip = "Mean airmass of its slots; lower is better, 1 is overhead", modifier = Modifier.weight(0.9f))
+        ColumnHeader("Avg Seeing", tip = "Mean forecast seeing over its slots; \u2014 without a forecast", modifier = Modifier.weight(0.9f))
+        ColumnHeader("Avg Transparency", tip = "Mean forecast transparency over its slots; \u2014 without a forecast", modifier = Modifier.weight(0.9f))
+        ColumnHeader("Avg Alt\u00b0", tip = "Mean altitude of its slots, in degrees; higher is better", modifier = Modifier.weight(0.5f))
+        ColumnHeader("Pref Match", tip = "How well the frames meet your filter preferences, 0\u2013100 %", modifier = Modifier.weight(0.9f))
         ColumnHeader(
             "Feasibility",
-            description = "Whether the filter could be imaged, and on which nights not",
+            tip = "Whether the filter could be imaged, and on which nights not",
             modifier = Modifier.weight(1.6f),
         )
     }
@@ -155,7 +153,7 @@ private fun TargetGroupHeader(plan: TargetPlanSummary, schedulable: Boolean?, lo
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    text = plan.getTarget().getDisplayName(),
+                    text = plan.target.displayName,
                     fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -180,10 +178,10 @@ private fun TargetGroupHeader(plan: TargetPlanSummary, schedulable: Boolean?, lo
                 )
             }
             // Window utilization is a fraction, e.g. 0.456 shows as "Util 46%".
-            val utilPct = (plan.getWindowUtilization() * 100).roundToInt()
-            val completeMark = if (plan.isComplete()) " \u2713" else ""
+            val utilPct = (plan.windowUtilization * 100).roundToInt()
+            val completeMark = if (plan.complete) " \u2713" else ""
             Text(
-                text = "Util ${utilPct}%$completeMark \u00b7 AM ${plan.getMeanAirmass()?.let { "%.2f".format(it) } ?: "\u2014"} \u00b7 Pref ${"%d%%".format((plan.getMeanPreferenceSatisfaction() * 100).roundToInt())}",
+                text = "Util ${utilPct}%$completeMark \u00b7 AM ${plan.meanAirmass?.let { "%.2f".format(it) } ?: "\u2014"} \u00b7 Pref ${"%d%%".format((plan.meanPreferenceSatisfaction * 100).roundToInt())}",
                 fontWeight = FontWeight.Medium,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -192,7 +190,7 @@ private fun TargetGroupHeader(plan: TargetPlanSummary, schedulable: Boolean?, lo
 }
 
 @Composable
-private fun SummaryRow(summary: TargetFilterSummary, shaded: Boolean, feasibility: FilterFeasibility?) {
+private fun SummaryRow(summary: TargetFilterSummary, shaded: Boolean, feasibility: FilterFeasibility?, target: TargetFeasibility?) {
     val bg = if (shaded) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.3f) else MaterialTheme.colorScheme.surface
     Surface(modifier = Modifier.fillMaxWidth(), color = bg) {
         Row(
@@ -203,38 +201,38 @@ private fun SummaryRow(summary: TargetFilterSummary, shaded: Boolean, feasibilit
             verticalAlignment = Alignment.CenterVertically,
         ) {
             val style = MaterialTheme.typography.bodySmall
-            Text(summary.getFilterPlan().getName(), modifier = Modifier.weight(1.2f), style = style)
+            Text(summary.filterPlan.filter.name, modifier = Modifier.weight(1.2f), style = style)
             Text(
-                "${summary.getScheduledSubframes()}/${summary.getExpectedSubframes()}/${summary.getDesiredSubframes()}",
+                "${summary.rawScheduledSubframes}/${summary.expectedSubframes}/${summary.desiredSubframes}",
                 modifier = Modifier.weight(1.4f),
                 style = style,
             )
             // Integer division drops leftover seconds, e.g. 5430 s shows as "1h 30m" and 59 s as
             // "0h 0m".
-            val sec = summary.getScheduledSeconds()
+            val sec = summary.scheduledSeconds
             val h = sec / 3600
             val m = (sec % 3600) / 60
             Text("${h}h ${m}m", modifier = Modifier.weight(1f), style = style)
-            Text(summary.getAvgAirmass()?.let { "%.2f".format(it) } ?: "\u2014", modifier = Modifier.weight(0.9f), style = style)
+            Text(summary.avgAirmass?.let { "%.2f".format(it) } ?: "\u2014", modifier = Modifier.weight(0.9f), style = style)
             // The average is rounded to the nearest whole rating before labelling, with halves
             // rounding up, e.g. 2.5 becomes 3.
             Text(
-                summary.getAvgSeeingForecast()?.let { seeingRatingLabel(it.roundToInt()) } ?: "\u2014",
+                summary.avgSeeingForecast?.let { ratingLabel(it.roundToInt()) } ?: "\u2014",
                 modifier = Modifier.weight(0.9f),
                 style = style,
             )
             Text(
-                summary.getAvgTransparencyForecast()?.let { transparencyRatingLabel(it.roundToInt()) } ?: "\u2014",
+                summary.avgTransparencyForecast?.let { ratingLabel(it.roundToInt()) } ?: "\u2014",
                 modifier = Modifier.weight(0.9f),
                 style = style,
             )
-            Text(summary.getAvgAltitudeDeg()?.let { "%.1f".format(it) } ?: "\u2014", modifier = Modifier.weight(0.5f), style = style)
+            Text(summary.avgAltitudeDeg?.let { "%.1f".format(it) } ?: "\u2014", modifier = Modifier.weight(0.5f), style = style)
             Text(
-                summary.getAvgPreferenceSatisfaction()?.let { "%d%%".format((it * 100).roundToInt()) } ?: "\u2014",
+                summary.avgPreferenceSatisfaction?.let { "%d%%".format((it * 100).roundToInt()) } ?: "\u2014",
                 modifier = Modifier.weight(0.9f),
                 style = style,
             )
-            FeasibilityCell(summary, feasibility, Modifier.weight(1.6f))
+            FeasibilityCell(summary, feasibility, target, Modifier.weight(1.6f))
         }
     }
 }
@@ -244,19 +242,19 @@ private fun SummaryRow(summary: TargetFilterSummary, shaded: Boolean, feasibilit
  * where the report gives one, else whether this filter's frames were used.
  */
 @Composable
-private fun FeasibilityCell(summary: TargetFilterSummary, feasibility: FilterFeasibility?, modifier: Modifier) {
+private fun FeasibilityCell(summary: TargetFilterSummary, feasibility: FilterFeasibility?, target: TargetFeasibility?, modifier: Modifier) {
     val style = MaterialTheme.typography.bodySmall
     // No matching report entry for this filter shows a dash, whatever was scheduled.
-    if (feasibility == null) {
+    if (feasibility == null || target == null) {
         Text("\u2014", modifier = modifier, style = style)
         return
     }
-    val reason = infeasibilityReason(feasibility)
+    val reason = describeFilterBlock(feasibility)
     when {
         // A filter that is feasible long enough but still has a reason shows that reason alone, in
         // the error colour. Otherwise the reason is muted and followed by the long-run
         // description.
-        feasibility.isFeasibleLongEnough() && reason != null -> HoverTooltip(reason, modifier) {
+        target.isFeasibleLongEnough() && reason != null -> HoverTip(reason, modifier) {
             Text(
                 reason,
                 color = MaterialTheme.colorScheme.error,
@@ -266,8 +264,8 @@ private fun FeasibilityCell(summary: TargetFilterSummary, feasibility: FilterFea
             )
         }
         reason != null -> {
-            val text = reason + " \u00b7 " + describeNoLongRun(feasibility)
-            HoverTooltip(text, modifier) {
+            val text = reason + " \u00b7 " + describeNoLongRun(target)
+            HoverTip(text, modifier) {
                 Text(
                     text,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -279,7 +277,7 @@ private fun FeasibilityCell(summary: TargetFilterSummary, feasibility: FilterFea
         }
         // This is reached only when the report gives no reason, so zero scheduled seconds here
         // means the filter could be imaged but got no time.
-        summary.getScheduledSeconds() == 0 -> Text(
+        summary.scheduledSeconds == 0 -> Text(
             "available, not used",
             modifier = modifier,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
