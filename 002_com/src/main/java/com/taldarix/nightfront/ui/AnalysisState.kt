@@ -123,6 +123,9 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val processing = ProcessingState()
     val imaging = ImagingFile()
 
+    /** Tonight's plan of this config, run by the optimizer from the Schedule page. */
+    val nightly = NightPlanState(this, scopeOverride)
+
     /** Replaces the config with [transform]'s result. */
     fun edit(transform: (SessionConfig) -> SessionConfig) {
         session = transform(session)

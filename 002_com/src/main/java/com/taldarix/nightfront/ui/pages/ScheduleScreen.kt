@@ -20,8 +20,8 @@ import com.taldarix.nightfront.ui.ScheduleStep
 import com.taldarix.nightfront.ui.components.SegmentedTabRow
 
 /**
- * The Schedule section: one step row per cadence (seasonal, nightly) and, on the nightly plan,
- * the Plan/Editor choice.
+ * The Schedule section: one step row per cadence (seasonal, nightly) and the chosen step's
+ * screen; on the nightly plan, the Plan/Editor choice.
  */
 @Composable
 fun ScheduleScreen(tab: ScreenState) {
@@ -39,7 +39,7 @@ fun ScheduleScreen(tab: ScreenState) {
                 )
             }
         }
-        if (tab.setup == ScheduleStep.NightlyPlan) {
+        val planControls: @Composable () -> Unit = {
             SegmentedTabRow(
                 PanelKind.entries,
                 tab.plan,
@@ -47,6 +47,14 @@ fun ScheduleScreen(tab: ScreenState) {
                 { it.label },
                 tooltip = { StepDescriptions.describeMode(it) },
             )
+        }
+        // The chosen step's screen; those of the setup steps, the seasonal plan and the plan
+        // editor do not compile yet (left-out.txt), so those steps show only their controls.
+        if (tab.setup == ScheduleStep.NightlyPlan) {
+            when (tab.plan) {
+                PanelKind.Plan -> com.taldarix.nightfront.ui.screens.ScheduleScreen(tab.model, planControls)
+                PanelKind.Editor -> planControls()
+            }
         }
     }
 }
