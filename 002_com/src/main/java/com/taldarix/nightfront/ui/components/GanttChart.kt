@@ -38,8 +38,8 @@ import com.taldarix.nightfront.model.FilterDefinition
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.model.Schedule
 import com.taldarix.nightfront.model.Target
-import com.taldarix.nightfront.model.zoneIdOf
-import com.taldarix.nightfront.ui.Strings
+import com.taldarix.nightfront.model.resolveZoneId
+import com.taldarix.nightfront.ui.PlanningMessages
 import com.taldarix.nightfront.ui.theme.LocalChartColors
 import java.time.Instant
 import java.time.format.DateTimeFormatter
@@ -63,18 +63,18 @@ fun GanttChart(
     // Nothing is composed when there are no targets or no slots, and the legend below is skipped
     // as well, because this returns from the whole function.
     if (targetOrder.isEmpty() || schedule.slots.isEmpty()) return
-    val axis = NightTimeAxis.fromNights(session.nights)
+    val axis = NightTimeAxis.fromNights(session.twilightRanges)
     if (axis.nights.isEmpty()) return
     // Definitions whose color does not parse are dropped and fall back to defaultFilterColor. With
     // a duplicate name, toMap keeps the last entry.
     val filterColors = remember(filterDefinitions) {
         filterDefinitions.mapNotNull { definition ->
-            parseHexColor(definition.color)?.let { definition.name to it }
+            parseHexColor(definition.colorHex)?.let { definition.name to it }
         }.toMap()
     }
-    val zone = zoneIdOf(session.timeZone)
-    val timelineRows = remember(session) { buildTimelineRows(session.events, zone, session) }
-    val timelineLanes = remember(timelineRows) { timelineLanesOf(timelineRows) }
+    val zone = resolveZoneId(session.location)
+    val timelineRows = remember(session) { buildTimelineRows(session.reservationPlan, zone, session) }
+    val timelineLanes = remember(timelineRows) { rowNames(timelineRows) }
     val totalRows = targetOrder.size + timelineLanes.size
     // This must match rowTop (46) and rowHeight (44) in the canvas. For example, 3 targets and 2
     // lanes give 46 + 44 × 5 = 266 dp.
@@ -83,7 +83,7 @@ fun GanttChart(
     val hourFormat = DateTimeFormatter.ofPattern("HH").withZone(zone)
     val textMeasurer = rememberTextMeasurer()
     val colors = LocalChartColors.current
-    val textStyles = rememberTextStyles(colors)
+    val textStyles = rememberGanttTextStyles(colors)
 
     // Hit areas of the filter bars, refilled on every draw.
     val filterBounds = remember { mutableListOf<FilterBounds>() }
@@ -135,8 +135,8 @@ fun GanttChart(
 
             // per-night divider, date label and hour ticks
             axis.nights.forEachIndexed { index, night ->
-                val nightX = labelW + axis.offsets[index] / axis.totalDuration * plotW
-                val nightW = axis.durations[index] / axis.totalDuration * plotW
+                val nightX = labelW + axis.nightOffsets[index] / axis.totalNightSec * plotW
+                val nightW = axis.nightDurations[index] / axis.totalNightSec * plotW
                 if (index > 0) {
                     drawLine(colors.nightDivider, Offset(nightX, 0f), Offset(nightX, size.height), 1.5f)
                 }
@@ -171,10 +171,10 @@ fun GanttChart(
                     Offset(labelW, y0),
                     Size(plotW, rowHeight),
                 )
-                val label = textMeasurer.measure(targetLabel(target), textStyles.rowLabel)
+                val label = textMeasurer.measure(shortLabel(target), textStyles.label)
                 drawText(label, topLeft = Offset(4f, y0 + (rowHeight - label.size.height) / 2f))
                 axis.nights.forEach { night ->
-                    drawTargetVisibility(target, session, night, timeToX, y0, rowHeight, colors)
+                    drawTrendLines(target, session, night, timeToX, y0, rowHeight, colors)
                 }
             }
 
@@ -189,35 +189,35 @@ fun GanttChart(
                     Offset(labelW, y0),
                     Size(plotW, rowHeight),
                 )
-                drawLaneIcon(Offset(4f, y0 + (rowHeight - 12.dp.toPx()) / 2f), colors.laneIcon)
-                val label = textMeasurer.measure(lane, textStyles.rowLabel)
+                drawCursor(Offset(4f, y0 + (rowHeight - 12.dp.toPx()) / 2f), colors.laneIcon)
+                val label = textMeasurer.measure(lane, textStyles.label)
                 drawText(label, topLeft = Offset(8f + 12.dp.toPx(), y0 + (rowHeight - label.size.height) / 2f))
             }
             timelineRows.forEach { row ->
-                val span = timelineSpan(row, axis, labelW, plotW)
+                val span = barSpan(row, axis, labelW, plotW)
                 // The backdrop covers the whole height of the target rows, not only its lane.
-                drawTimelineBackdrop(row, span, rowTop, targetOrder.size * rowHeight, colors)
-                val y0 = lanesTop + timelineLanes.indexOf(row.lane) * rowHeight
-                drawTimelineBar(row, span, y0 + barInset, rowHeight - barInset * 2f, colors, true)
-                drawTimelineLabel(row, span, y0 + barInset, rowHeight - barInset * 2f, textMeasurer, textStyles.axis, colors)
+                drawBlockBand(row, span, rowTop, targetOrder.size * rowHeight, colors)
+                val y0 = lanesTop + timelineLanes.indexOf(row.hostLabel) * rowHeight
+                drawVisitBar(row, span, y0 + barInset, rowHeight - barInset * 2f, colors, true)
+                drawBarLabel(row, span, y0 + barInset, rowHeight - barInset * 2f, textMeasurer, textStyles.axis, colors)
             }
 
             // schedule slots
             schedule.slots.forEach { slot ->
-                if (!slot.isIdle) {
+                if (!slot.isZeroLengthSlew) {
                     // Slots whose target is not in targetOrder have no row and are skipped.
                     val row = targetOrder.indexOf(slot.target)
                     if (row >= 0) {
                         val y0 = rowTop + row * rowHeight
-                        val x0 = timeToX(slot.start)
+                        val x0 = timeToX(slot.startEpochSec)
                         // Bars are at least 2 px wide so very short slots stay visible.
-                        val barW = (timeToX(slot.end) - x0).coerceAtLeast(2f)
+                        val barW = (timeToX(slot.endEpochSec) - x0).coerceAtLeast(2f)
                         val topLeft = Offset(x0, y0 + barInset)
                         val barSize = Size(barW, rowHeight - barInset * 2f)
                         if (slot.isImaging) {
                             // An imaging slot must carry a block, and the !! throws otherwise.
-                            val filterName = slot.block!!.filterPlan.name
-                            drawFilterBar(filterColors[filterName] ?: defaultFilterColor(filterName), topLeft, barSize, colors)
+                            val filterName = slot.block!!.filterPlan.filter.name
+                            drawRowBackground(filterColors[filterName] ?: paletteColorFor(filterName), topLeft, barSize, colors)
                             // Only imaging bars are recorded, so a right-click on a slew bar opens
                             // no menu.
                             filterBounds.add(FilterBounds(x0, y0 + barInset, barW, barSize.height, filterName))
@@ -226,7 +226,7 @@ fun GanttChart(
                         }
                         // Filter names are drawn only on bars wider than 32 dp.
                         if (barW > minLabelWidth && slot.isImaging) {
-                            val label = textMeasurer.measure(slot.block!!.filterPlan.name, textStyles.bar)
+                            val label = textMeasurer.measure(slot.block!!.filterPlan.filter.name, textStyles.bar)
                             drawText(
                                 label,
                                 topLeft = Offset(
@@ -254,7 +254,7 @@ fun GanttChart(
                         val isOff = switchedOff.contains(name)
                         DropdownMenuItem(
                             text = {
-                                Text(if (isOff) Strings.filterSwitchedOff(name) else Strings.switchFilterOff(name))
+                                Text(if (isOff) PlanningMessages.offSummary(listOf(name))!! else PlanningMessages.switchOffPrompt(name))
                             },
                             onClick = {
                                 menuOffset = null
@@ -273,7 +273,7 @@ fun GanttChart(
         // The legend uses the same color lookup and fallback as the bars, so swatches match them.
         // Names are distinct and sorted, and the list is recomputed only when the schedule
         // changes.
-        schedule.slots.filter { it.isImaging }.mapNotNull { it.block?.filterPlan?.name }.distinct().sorted()
+        schedule.slots.filter { it.isImaging }.mapNotNull { it.block?.filterPlan?.filter?.name }.distinct().sorted()
     }
     Spacer(modifier = Modifier.height(6.dp))
     Row(
@@ -282,7 +282,7 @@ fun GanttChart(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         uniqueFilters.forEach { filterName ->
-            val swatch = filterColors[filterName] ?: defaultFilterColor(filterName)
+            val swatch = filterColors[filterName] ?: paletteColorFor(filterName)
             Row(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -303,3 +303,6 @@ fun GanttChart(
  */
 fun findLabelAt(list: List<FilterBounds>, x: Float, y: Float): String? =
     list.lastOrNull { (it.x..(it.x + it.width)).contains(x) && (it.y..(it.y + it.height)).contains(y) }?.filterName
+
+/** A drawn filter bar's hit area, in canvas pixels. */
+class FilterBounds(val x: Float, val y: Float, val width: Float, val height: Float, val filterName: String)

@@ -39,9 +39,9 @@ fun buildTimelineRows(
 ): List<BlockRule> =
   walls.verdicts
     .filter { it.isReserved }
-    .sortedBy { it.reservation.startEpochSec }
+    .sortedBy { it.target.startEpochSec }
     .map { r ->
-      val block = r.reservation
+      val block = r.target
       // A blank planet name counts as absent, so the joined text never ends in a stray space.
       val planet = block.planetName?.takeIf(String::isNotBlank)
       // For example, host "HD 1" with planet "b" gives "HD 1 b", and with no planet just "HD 1".
@@ -50,7 +50,7 @@ fun buildTimelineRows(
       val time = "${ReservationPlanner.formatClock(block.startEpochSec, zone)}–" +
           ReservationPlanner.formatClock(block.endEpochSec, zone)
       BlockRule(
-        targetId = block.reservationId,
+        id = block.id,
         hostLabel = block.hostLabel,
         startEpochSec = block.startEpochSec,
         endEpochSec = block.endEpochSec,
@@ -82,7 +82,7 @@ internal fun visitLabel(
   if (!r.isInfeasible) return "visit $time — not honored: ${r.infeasibilityReason}"
   // With no session, or no lock run under this reservation id, coverage is null and the label
   // falls back to "visit <time>".
-  val lockRun = session?.visitLockRuns?.get(block.reservationId)
+  val lockRun = session?.visitLockRuns?.get(block.id)
   val coverage = coverageSummary(block, lockRun)
   return if (coverage == null) "visit $time" else "visit · $coverage"
 }
@@ -160,7 +160,7 @@ internal fun DrawScope.drawVisitBar(
   // With the run equal to the band height, each hatch line rises at 45°.
   val gap = bandH
   val tickStep = 9.dp.toPx()
-  val bandTopLeft = Offset(span.start, top)
+  val bandTopLeft = Offset(span.x, top)
   val bandSize = Size(span.width, bandH)
 
   // Fill over the whole band, fainter unless walled.
@@ -171,16 +171,16 @@ internal fun DrawScope.drawVisitBar(
   )
   // Hatch inside the bar, clipped to its bounds.
   clipRect(
-    left = span.start,
+    left = span.x,
     top = top,
-    right = span.start + span.width,
+    right = span.x + span.width,
     bottom = top + bandH,
     clipOp = ClipOp.Intersect,
   ) {
     // Starting one run left of the bar lets the first lines fill the lower-left corner.
-    var x = span.start - gap
+    var x = span.x - gap
     val hatch = ink.copy(alpha = if (b.walled) 0.9f else 0.5f)
-    while (x < span.start + span.width) {
+    while (x < span.x + span.width) {
       drawLine(hatch, Offset(x, top + bandH), Offset(x + gap, top), strokeWidth = 1.6f)
       x += tickStep
     }
@@ -193,7 +193,7 @@ internal fun DrawScope.drawVisitBar(
   // The badge needs at least 24dp of bar width (twice 12dp).
   if (showBadge && span.width >= textSize * 2f) {
     // Centres the 12dp-tall badge within the band, 5px in from the left edge.
-    drawCursor(Offset(span.start + 5f, top + (bandH - textSize) / 2f), ink)
+    drawCursor(Offset(span.x + 5f, top + (bandH - textSize) / 2f), ink)
   }
 }
 
@@ -212,12 +212,12 @@ internal fun DrawScope.drawBlockBand(
   val ink = if (b.walled) colors.walledInk else colors.openInk
   drawRect(
     color = colors.bandFill.copy(alpha = colors.bandFill.alpha * if (b.walled) 0.45f else 0.2f),
-    topLeft = Offset(span.start, top),
+    topLeft = Offset(span.x, top),
     size = Size(span.width, bandH),
   )
   // A null path effect draws the lines solid.
   val dash = PathEffect.dashPathEffect(floatArrayOf(6f, 4f)).takeIf { !b.walled }
-  for (x in listOf(span.start, span.start + span.width)) {
+  for (x in listOf(span.x, span.x + span.width)) {
     drawLine(
       ink.copy(alpha = 0.8f),
       Offset(x, top),
@@ -258,7 +258,7 @@ internal fun DrawScope.drawBarLabel(
   val chipW = layout.size.width + 10f
   val chipH = layout.size.height + 4f
   // The chip starts 10px past the badge width. The badge itself sits 5px in.
-  val chipX = span.start + textSize + 10f
+  val chipX = span.x + textSize + 10f
   val chipY = top + (bandH - chipH) / 2f
   drawRoundRect(
     color = colors.labelFill,

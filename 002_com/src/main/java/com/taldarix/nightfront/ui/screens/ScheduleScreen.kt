@@ -22,12 +22,13 @@ import com.taldarix.nightfront.scheduler.completionRatio
 import com.taldarix.nightfront.scheduler.summarize
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.chooseFolder
+import com.taldarix.nightfront.ui.components.GanttChart
 import com.taldarix.nightfront.ui.components.SummaryTable
 import com.taldarix.nightfront.ui.sky.ReservationActions
 
 /**
  * The nightly plan: the Plan/Editor switch, the optimizer run ("▶ GA"), the export of the chosen
- * schedule as NINA sequences, and the plan's summary table.
+ * schedule as NINA sequences, and the plan's summary table and Gantt chart.
  */
 @Composable
 fun ScheduleScreen(state: AnalysisState, planControls: @Composable () -> Unit, frameEntries: ReservationActions? = null) {
@@ -67,5 +68,6 @@ fun ScheduleScreen(state: AnalysisState, planControls: @Composable () -> Unit, f
         val targets = remember(rows) { summarize(rows, schedule, session, plan.result?.feasibleWindowSec.orEmpty()) }
         val feasibility = remember(session) { FeasibilityCalculator.evaluate(session) }
         SummaryTable(rows, targets, null, completionRatio(schedule), Modifier.fillMaxWidth(), feasibility)
+        GanttChart(schedule, session, Modifier.fillMaxWidth(), loaded.filterDefinitions)
     }
 }
