@@ -24,6 +24,10 @@ import com.taldarix.nightfront.model.TargetCategory
 import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.mosaic.ProcessingState
+import com.taldarix.nightfront.app.ReplicationSettings
+import com.taldarix.nightfront.model.ImagingSession
+import com.taldarix.nightfront.scheduler.GaSolveResult
+import com.taldarix.nightfront.scheduler.SessionPlanner
 import java.io.File
 import java.io.IOException
 import java.time.LocalDate
@@ -122,6 +126,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     val processing = ProcessingState()
     val imaging = ImagingFile()
+
+    /** The optimizer's settings in the config. */
+    val generationCount: Int get() = session.gaGenerations
+    val populationSize: Int get() = session.gaPopulationSize
+    val mutationRate: Double get() = session.gaMutationProbability
+    val crossoverRate: Double get() = session.gaCrossoverProbability
 
     /** Tonight's plan of this config, run by the optimizer from the Schedule page. */
     val nightly = NightPlanState(this, scopeOverride)
@@ -559,6 +569,26 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             coerceInputValues = true
             prettyPrint = true
             encodeDefaults = true
+        }
+    }
+}
+
+class RunOnDispatcher internal constructor(
+    private val session: ImagingSession,
+    private val analysis: AnalysisState,
+    private val selected: Set<String>,
+) : suspend () -> GaSolveResult {
+    override suspend fun invoke(): GaSolveResult {
+        return withContext(kotlinx.coroutines.Dispatchers.Default) {
+            // Plans only the selected targets.
+            SessionPlanner(session).plan(
+                generations = analysis.generationCount,
+                population = analysis.populationSize,
+                mutationRate = analysis.mutationRate,
+                crossoverRate = analysis.crossoverRate,
+                rng = ReplicationSettings.readSeedValue(),
+                filterNames = selected,
+            )
         }
     }
 }

@@ -15,7 +15,6 @@ import com.taldarix.nightfront.scheduler.FeasibilityCalculator
 import com.taldarix.nightfront.scheduler.FeasibilityReport
 import com.taldarix.nightfront.scheduler.GaSolveResult
 import com.taldarix.nightfront.scheduler.SearchEffort
-import com.taldarix.nightfront.scheduler.SessionPlanner
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -208,26 +207,6 @@ class RunFitnessOnDispatcher internal constructor(
                 populationSize = effort.population,
                 mutationRate = 0.25,
                 rng = ReplicationSettings.readSeedValue(),
-            )
-        }
-    }
-}
-
-class RunOnDispatcher internal constructor(
-    private val session: ImagingSession,
-    private val analysis: AnalysisState,
-    private val selected: Set<String>,
-) : suspend () -> GaSolveResult {
-    override suspend fun invoke(): GaSolveResult {
-        return withContext(kotlinx.coroutines.Dispatchers.Default) {
-            // Plans only the selected targets.
-            SessionPlanner(session).plan(
-                generations = analysis.generationCount,
-                population = analysis.populationSize,
-                mutationRate = analysis.mutationRate,
-                crossoverRate = analysis.crossoverRate,
-                rng = ReplicationSettings.readSeedValue(),
-                filterNames = selected,
             )
         }
     }

@@ -8,7 +8,6 @@ import com.taldarix.nightfront.app.planNights
 import com.taldarix.nightfront.catalog.SimbadResolver
 import com.taldarix.nightfront.model.Schedule
 import com.taldarix.nightfront.scheduler.GaSolveResult
-import com.taldarix.nightfront.scheduler.SessionPlanner
 import com.taldarix.nightfront.scheduler.select
 import com.taldarix.nightfront.ui.screens.authorshipFor
 import java.io.File
@@ -35,26 +34,21 @@ class NightPlanState(private val config: AnalysisState, private val scope: Corou
     var exportSummary by mutableStateOf<PlanSummary?>(null)
         private set
 
-    /** Plans the config (a copy of it, with its unsaved edits) with the optimizer's settings from the config. */
+    /** Plans the config (a copy of it, with its unsaved edits) with the config's optimizer settings. */
     fun run(): Job = scope.launch {
         config.optimizerRunning = true
         error = null
         try {
-            val (l, r) = withContext(Dispatchers.IO) {
+            val l = withContext(Dispatchers.IO) {
                 val copy = File.createTempFile("nightfront-plan", ".json")
                 try {
                     config.saveTo(copy)?.let { error(it) }
-                    val l = planNights(copy, SimbadResolver.catalogIdPattern)
-                    l to SessionPlanner(l.session).plan(
-                        generations = l.gaGenerations,
-                        population = l.gaPopulationSize,
-                        mutationRate = l.gaMutationProbability,
-                        crossoverRate = l.gaCrossoverProbability,
-                    )
+                    planNights(copy, SimbadResolver.catalogIdPattern)
                 } finally {
                     copy.delete()
                 }
             }
+            val r = RunOnDispatcher(l.session, config, l.session.lockedTargetIds)()
             loaded = l
             result = r
             schedule = select(r.paretoFront, null)?.schedule
