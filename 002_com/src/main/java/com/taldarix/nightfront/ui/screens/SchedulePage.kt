@@ -21,10 +21,10 @@ import com.taldarix.nightfront.ui.PanelKind
 import com.taldarix.nightfront.ui.SaveMessages
 import com.taldarix.nightfront.ui.ScheduleStep
 import com.taldarix.nightfront.ui.Tab
-import com.taldarix.nightfront.ui.TargetActions
+import com.taldarix.nightfront.ui.openOverheadSettings
 import com.taldarix.nightfront.ui.components.SegmentedTabRow
 import com.taldarix.nightfront.ui.sky.ReservationActions
-import com.taldarix.nightfront.ui.TabFactory
+import com.taldarix.nightfront.mosaic.openView
 
 /** Schedule page: step tabs grouped by cadence, an optional save message and the current step's screen. */
 @Composable
@@ -62,11 +62,11 @@ fun SchedulePage(tab: Tab, frameEntries: ReservationActions? = null) {
                 // Each row lists only the steps whose group matches, so each step appears in
                 // exactly one row.
                 SegmentedTabRow(
-                    items = ScheduleStep.entries.filter { it.group == group },
+                    options = ScheduleStep.entries.filter { it.group == group },
                     selected = tab.setup,
                     onSelect = { selectTab(tab, it) },
                     label = { tabLabel(it) },
-                    description = { tabDescription(it) },
+                    tooltip = { tabDescription(it) },
                 )
             }
         }
@@ -90,11 +90,11 @@ fun SchedulePage(tab: Tab, frameEntries: ReservationActions? = null) {
         // switch itself.
         val planControls: @Composable () -> Unit = {
             SegmentedTabRow(
-                items = PanelKind.entries,
+                options = PanelKind.entries,
                 selected = tab.plan,
                 onSelect = { selectPlanMode(tab, it) },
                 label = { planModeLabel(it) },
-                description = { planModeDescription(it) },
+                tooltip = { planModeDescription(it) },
             )
         }
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
@@ -125,14 +125,13 @@ private fun tabLabel(step: ScheduleStep): String {
 
 /** Plain-language tab description for a step. */
 private fun tabDescription(step: ScheduleStep): String {
-    return HelpText2.shared.describeStage(step)
+    return HelpText2.describeStage(step)
 }
 
 /** Select a Plan control segment (Plan/Edit). */
 private fun selectPlanMode(tab: Tab, mode: PanelKind) {
-    // Unlike selectTab, this does not assign the field directly but goes through
-    // TabFactory.setTabMode.
-    TabFactory.setTabMode(tab, mode)
+    // Unlike selectTab, this does not assign the field directly but goes through openView.
+    openView(tab, mode)
 }
 
 /** Plan control caption. */
@@ -142,10 +141,10 @@ private fun planModeLabel(mode: PanelKind): String {
 
 /** Plain-language description for a Plan control segment. */
 private fun planModeDescription(mode: PanelKind): String {
-    return HelpText2.shared.describeView(mode)
+    return HelpText2.describeView(mode)
 }
 
 /** Called when the nightly setup screen is done. */
 private fun dismissPlans(tab: Tab) {
-    TargetActions.openOverheadSettings(tab)
+    openOverheadSettings(tab)
 }
