@@ -28,6 +28,12 @@ import com.taldarix.nightfront.app.ReplicationSettings
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.scheduler.GaSolveResult
 import com.taldarix.nightfront.scheduler.SessionPlanner
+import com.taldarix.nightfront.scheduling.GaBudget
+import com.taldarix.nightfront.model.FilterPreferenceRule
+import com.taldarix.nightfront.astro.MoonPosition
+import com.taldarix.nightfront.model.DispatchScoringConfig
+import com.taldarix.nightfront.scheduler.FeasibilityCalculator
+import com.taldarix.nightfront.scheduler.FeasibilityReport
 import java.io.File
 import java.io.IOException
 import java.time.LocalDate
@@ -132,6 +138,43 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val populationSize: Int get() = session.gaPopulationSize
     val mutationRate: Double get() = session.gaMutationProbability
     val crossoverRate: Double get() = session.gaCrossoverProbability
+
+    /** The nightly setup's settings in the config, as its screen edits them. */
+    val planNights: Int get() = session.planNights ?: 1
+    fun updatePlanNights(nights: Int) = edit { it.copy(planNights = nights) }
+    fun applyGaBudget(budget: GaBudget) = edit { it.copy(gaPopulationSize = budget.population, gaGenerations = budget.generations) }
+    fun updateTwilightType(type: TwilightType) = editCriteria { it.copy(twilightType = type) }
+    val balanceMosaicPanels: Boolean get() = session.criteria.balanceMosaicPanels ?: false
+    fun updateBalanceMosaicPanels(on: Boolean) = editCriteria { it.copy(balanceMosaicPanels = on) }
+    /** How far (hours) a mosaic panel may get ahead of a sibling before it hands the mount on. */
+    val ratio: Float get() = (session.criteria.mosaicPanelHandoffHours ?: 1.0).toFloat()
+    fun updateRatio(hours: Float) = editCriteria { it.copy(mosaicPanelHandoffHours = hours.toDouble()) }
+    val globalWeight: Float get() = session.criteria.utilizationGlobalWeight.toFloat()
+    fun updateGlobalWeight(weight: Float) = editCriteria { it.copy(utilizationGlobalWeight = weight.toDouble()) }
+    val completionPriority: Float get() = session.criteria.completionInfluenceWeight.toFloat()
+    fun updateCompletionPriority(weight: Float) = editCriteria { it.copy(completionInfluenceWeight = weight.toDouble()) }
+    val filterPreferenceRules: List<FilterPreferenceRule> get() = session.criteria.filterPreferenceRules
+    /** The moon's illuminated fraction at the start of tonight's dark window (now while it is not worked out). */
+    val moonIllumination: Double
+        get() = MoonPosition.illuminatedFraction(darkWindow?.first ?: (System.currentTimeMillis() / 1000))
+
+    fun updateMutationRate(p: Float) = edit { it.copy(gaMutationProbability = p.toDouble()) }
+    fun updateCrossoverRate(p: Float) = edit { it.copy(gaCrossoverProbability = p.toDouble()) }
+    fun updateFilterPreferenceRules(rules: List<FilterPreferenceRule>) = editCriteria { it.copy(filterPreferenceRules = rules) }
+    fun updateFilterPreferenceRule(index: Int, rule: FilterPreferenceRule) =
+        updateFilterPreferenceRules(filterPreferenceRules.mapIndexed { i, r -> if (i == index) rule else r })
+
+    /** True once the config has a site (the new config's 0°, 0° is none). */
+    val isConfigured: Boolean get() = session.location.latitude != 0.0 || session.location.longitude != 0.0
+    /** True when the config has a target the nightly planner takes: enabled, active and not completed. */
+    val canSchedule: Boolean get() = targets.any { it.enabled && it.category == TargetCategory.ACTIVE && it.completedAtUtc == null }
+
+    /** The ▶ Dispatch (Target Scheduler) scoring override; null while its defaults apply. */
+    fun getScoringConfig(): DispatchScoringConfig? = session.dispatchScoring
+    fun getRuleWeight(ruleId: String, default: Int): Int = (session.dispatchScoring ?: DispatchScoringConfig.DEFAULT).weightOf(ruleId, default)
+    fun updateScoringConfig(transform: (DispatchScoringConfig) -> DispatchScoringConfig) =
+        edit { it.copy(dispatchScoring = transform(it.dispatchScoring ?: DispatchScoringConfig.DEFAULT)) }
+    fun resetScoringConfig() = edit { it.copy(dispatchScoring = null) }
 
     /** Tonight's plan of this config, run by the optimizer from the Schedule page. */
     val nightly = NightPlanState(this, scopeOverride)
@@ -592,3 +635,17 @@ class RunOnDispatcher internal constructor(
         }
     }
 }
+
+class LoadModelJob internal constructor(
+    private val session: ImagingSession,
+) : suspend (CoroutineScope) -> FeasibilityReport {
+    override suspend fun invoke(
+        scope: CoroutineScope,
+    ): FeasibilityReport {
+        // The scope is not used; the report depends only on the session passed in.
+        return FeasibilityCalculator.evaluate(session)
+    }
+}
+
+/** The night counts the nightly setup offers. */
+val horizonNightOptions: List<Int> = listOf(1, 2, 3)

@@ -31,17 +31,6 @@ class HostVisitRowsRef internal constructor(
     override fun invoke(p1: String): List<VisitRowDraft> = (receiver as AnalysisState).hostVisitRows(p1)
 }
 
-class LoadModelJob internal constructor(
-    private val session: ImagingSession,
-) : suspend (CoroutineScope) -> FeasibilityReport {
-    override suspend fun invoke(
-        scope: CoroutineScope,
-    ): FeasibilityReport {
-        // The scope is not used; the report depends only on the session passed in.
-        return FeasibilityCalculator.evaluate(session)
-    }
-}
-
 /**
  * Imports each target on its own: an exception or an unresolvable target adds it to failures,
  * and the remaining targets are still processed.

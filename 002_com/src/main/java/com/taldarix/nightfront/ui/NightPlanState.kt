@@ -7,6 +7,7 @@ import com.taldarix.nightfront.app.LoadedSession
 import com.taldarix.nightfront.app.planNights
 import com.taldarix.nightfront.catalog.SimbadResolver
 import com.taldarix.nightfront.model.Schedule
+import com.taldarix.nightfront.scheduler.FeasibilityReport
 import com.taldarix.nightfront.scheduler.GaSolveResult
 import com.taldarix.nightfront.scheduler.select
 import com.taldarix.nightfront.ui.screens.authorshipFor
@@ -20,7 +21,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The nightly plan of one config: the optimizer's run over the config as it stands, the schedule
- * picked from its front, and the outcome of the last export.
+ * picked from its front, the outcome of the last export, and tonight's feasibility check.
  */
 class NightPlanState(private val config: AnalysisState, private val scope: CoroutineScope) {
     var loaded by mutableStateOf<LoadedSession?>(null)
@@ -33,21 +34,17 @@ class NightPlanState(private val config: AnalysisState, private val scope: Corou
         private set
     var exportSummary by mutableStateOf<PlanSummary?>(null)
         private set
+    var feasibility by mutableStateOf<FeasibilityReport?>(null)
+        private set
+    var feasibilityError by mutableStateOf<String?>(null)
+        private set
 
     /** Plans the config (a copy of it, with its unsaved edits) with the config's optimizer settings. */
     fun run(): Job = scope.launch {
         config.optimizerRunning = true
         error = null
         try {
-            val l = withContext(Dispatchers.IO) {
-                val copy = File.createTempFile("nightfront-plan", ".json")
-                try {
-                    config.saveTo(copy)?.let { error(it) }
-                    planNights(copy, SimbadResolver.catalogIdPattern)
-                } finally {
-                    copy.delete()
-                }
-            }
+            val l = load()
             val r = RunOnDispatcher(l.session, config, l.session.lockedTargetIds)()
             loaded = l
             result = r
@@ -57,6 +54,27 @@ class NightPlanState(private val config: AnalysisState, private val scope: Corou
             error = e.message ?: e::class.simpleName
         } finally {
             config.optimizerRunning = false
+        }
+    }
+
+    /** Checks which targets and filters can be imaged on each forecast night, without a schedule. */
+    fun checkFeasibility(): Job = scope.launch {
+        feasibilityError = null
+        try {
+            feasibility = LoadModelJob(load().session)(this)
+        } catch (e: Exception) {
+            feasibilityError = e.message ?: e::class.simpleName
+        }
+    }
+
+    /** The session the planner solves, loaded from a copy of the config as it stands. */
+    private suspend fun load(): LoadedSession = withContext(Dispatchers.IO) {
+        val copy = File.createTempFile("nightfront-plan", ".json")
+        try {
+            config.saveTo(copy)?.let { error(it) }
+            planNights(copy, SimbadResolver.catalogIdPattern)
+        } finally {
+            copy.delete()
         }
     }
 

@@ -19,6 +19,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,11 +34,21 @@ import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.scheduling.GaBudget
 import com.taldarix.nightfront.mosaic.ConfigTargets
 import com.taldarix.nightfront.ui.components.CollapsibleSection
-import com.taldarix.nightfront.ui.components.InfoTooltip
-import com.taldarix.nightfront.ui.components.LabeledSlider
-import com.taldarix.nightfront.ui.components.ReadoutRow
+import com.taldarix.nightfront.ui.components.HoverTip
+import com.taldarix.nightfront.ui.components.ProbabilitySlider
+import com.taldarix.nightfront.ui.components.InfoRow
 import com.taldarix.nightfront.ui.components.SectionHeader
 import com.taldarix.nightfront.ui.horizonNightOptions
+import com.taldarix.nightfront.ui.components.describeImagingCounts
+import com.taldarix.nightfront.ui.components.describeTargetFilters
+import com.taldarix.nightfront.forecast.fiveScaleToRating
+import com.taldarix.nightfront.forecast.labelForRating
+import com.taldarix.nightfront.forecast.ratingLabel
+import com.taldarix.nightfront.forecast.ratingToFiveScale
+import com.taldarix.nightfront.forecast.ratingToPercent
+import com.taldarix.nightfront.model.FilterPreferenceRule
+import com.taldarix.nightfront.model.DispatchRuleWeight
+import com.taldarix.nightfront.dispatch.scoring.ScoringCriterion
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
@@ -46,12 +57,9 @@ import androidx.compose.material3.Button
 import androidx.compose.ui.text.font.FontWeight
 import com.taldarix.nightfront.model.PreferenceAggressiveness
 import com.taldarix.nightfront.model.PreferenceComparator
-import com.taldarix.nightfront.ui.components.SummaryFormatter
-import com.taldarix.nightfront.forecast.ForecastFormat
 import androidx.compose.material3.TextButton
-import com.taldarix.nightfront.dispatch.plan.rules.ScoreThresholds
+import com.taldarix.nightfront.dispatch.scoring.ScoringCriteria
 import com.taldarix.nightfront.model.DispatchScoringConfig
-import com.taldarix.nightfront.ui.ScoringRulesState
 
 private val SKY_QUALITY_CONDITIONS: Set<PreferenceCondition> =
     setOf(PreferenceCondition.SEEING, PreferenceCondition.TRANSPARENCY)
@@ -65,10 +73,10 @@ fun GaSetupScreen(
     state: ConfigTargets,
     onOpenSystemOverheads: (() -> Unit)? = null,
 ) {
-    val location = state.buildLocation()
+    val location = state.location
     // Keyed on the built location, so the zone lookup runs again only when that value stops
     // comparing equal, not on every recomposition.
-    val zone = remember(location) { LocationZoneResolver.resolveZone(state.buildLocation()) }
+    val zone = remember(location) { LocationZoneResolver.resolveZone(state.location) }
     // Rebuilt only when the zone changes. All readout times below are formatted in the location's
     // zone, not the device's.
     val timeFormat = remember(zone) { DateTimeFormatter.ofPattern("HH:mm").withZone(zone) }
@@ -81,7 +89,7 @@ fun GaSetupScreen(
         Text("Effort Level", style = MaterialTheme.typography.bodyMedium)
         // Null when the stored population and generation counts match no preset. No chip is then
         // selected and the counts are shown as custom.
-        val ga = GaBudget.fromCounts(state.dismissedCount, state.panelCount)
+        val ga = GaBudget.findByPopulationAndGenerations(state.populationSize, state.generationCount)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             GaBudget.entries.forEach { budget ->
                 FilterChip(
@@ -93,7 +101,7 @@ fun GaSetupScreen(
         }
         Text(
             text = if (ga == null) {
-                "Custom: population ${state.dismissedCount}, ${state.panelCount} generations"
+                "Custom: population ${state.populationSize}, ${state.generationCount} generations"
             } else {
                 "Population ${ga.population}, ${ga.generations} generations"
             },
@@ -105,8 +113,8 @@ fun GaSetupScreen(
         var showGaAdvanced by remember { mutableStateOf(false) }
         CollapsibleSection(
             label = "Advanced GA parameters",
-            checked = showGaAdvanced,
-            onCheckedChange = { showGaAdvanced = it },
+            expanded = showGaAdvanced,
+            onToggle = { showGaAdvanced = it },
         ) {
             AdvancedGaParameters(state)
         }
@@ -116,7 +124,7 @@ fun GaSetupScreen(
         Text("Horizon", style = MaterialTheme.typography.bodyMedium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             horizonNightOptions.forEach { nights ->
-                InfoTooltip(text = "Nights to plan, limited by what the forecast covers") {
+                HoverTip(text = "Nights to plan, limited by what the forecast covers") {
                     FilterChip(
                         selected = state.planNights == nights,
                         onClick = { state.updatePlanNights(nights) },
@@ -148,7 +156,7 @@ fun GaSetupScreen(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             TwilightType.entries.forEach { type ->
                 FilterChip(
-                    selected = state.twilightType == type,
+                    selected = state.twilight == type,
                     onClick = { state.updateTwilightType(type) },
                     label = { Text(type.name) },
                 )
@@ -252,13 +260,13 @@ fun GaSetupScreen(
         HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
 
         SectionHeader("Night Readout")
-        val darkWindow = state.darkWindow
+        val darkWindow = state.darkWindow ?: 0L..0L
         // The window bounds are epoch seconds. A span of 30600 s reads as 8.5 h.
         val darkHours = (darkWindow.last - darkWindow.first) / 3600.0
         // Lower-cases the enum name and then capitalises its first letter for the labels.
-        val twilightName = state.twilightType.name.lowercase().replaceFirstChar { it.uppercase() }
+        val twilightName = state.twilight.name.lowercase().replaceFirstChar { it.uppercase() }
         // A bound of zero or less is treated as not computed and shown as a dash.
-        ReadoutRow(
+        InfoRow(
             label = "$twilightName twilight start",
             value = if (darkWindow.first > 0) {
                 "${timeFormat.format(Instant.ofEpochSecond(darkWindow.first))} (${zoneOffsetText(zone, darkWindow.first)})"
@@ -266,7 +274,7 @@ fun GaSetupScreen(
                 "\u2014"
             },
         )
-        ReadoutRow(
+        InfoRow(
             label = "$twilightName twilight end",
             value = if (darkWindow.last > 0) {
                 "${timeFormat.format(Instant.ofEpochSecond(darkWindow.last))} (${zoneOffsetText(zone, darkWindow.last)})"
@@ -275,7 +283,7 @@ fun GaSetupScreen(
             },
         )
         // Only the start bound is checked here. The span is shown whenever the start is positive.
-        ReadoutRow(
+        InfoRow(
             label = "Dark window",
             value = if (darkWindow.first > 0) {
                 "%.1fh".format(darkHours)
@@ -284,11 +292,11 @@ fun GaSetupScreen(
             },
         )
         // Illumination is a fraction, so 0.42 is shown as "42%".
-        ReadoutRow(
+        InfoRow(
             label = "Moon illumination",
             value = "%.0f%%".format(state.moonIllumination * 100),
         )
-        ReadoutRow(
+        InfoRow(
             label = "Night date",
             value = state.nightDate.toString(),
         )
@@ -308,20 +316,20 @@ fun GaSetupScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Text("Utilization Objective", style = MaterialTheme.typography.titleSmall)
-                LabeledSlider(
+                ProbabilitySlider(
                     label = "Global vs. Per-Target Weight",
                     value = state.globalWeight,
-                    valueRange = 0f..1f,
+                    range = 0f..1f,
                     endLabels = "Per-Target" to "Global",
-                    onValueChange = { state.updateGlobalWeight(it) },
+                    onChange = { state.updateGlobalWeight(it) },
                 )
-                LabeledSlider(
+                ProbabilitySlider(
                     label = "Completion Priority",
                     value = state.completionPriority,
-                    valueRange = 0f..1f,
+                    range = 0f..1f,
                     endLabels = "Off" to "Strong",
-                    description = "Favors nearly finished targets. 0 turns it off",
-                    onValueChange = { state.updateCompletionPriority(it) },
+                    tooltip = "Favors nearly finished targets. 0 turns it off",
+                    onChange = { state.updateCompletionPriority(it) },
                 )
                 Text(
                     text = "Favors finishing nearly-complete targets (0 = off).",
@@ -364,7 +372,7 @@ private fun FilterPreferenceRulesEditor(state: ConfigTargets) {
             Row(
                 modifier = Modifier.fillMaxWidth()
                     .background(rowBackground)
-                    .clickable { setSelectedIndex(index, selectedIndex) }
+                    .clickable { selectedIndex.value = index }
                     .padding(horizontal = 8.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
@@ -374,7 +382,7 @@ private fun FilterPreferenceRulesEditor(state: ConfigTargets) {
                 // selectedIndex is passed in so removeRule can also update the selection that
                 // depends on the removed position.
                 TextButton(
-                    onClick = { removeRule(rules, index, selectedIndex) },
+                    onClick = { removeRule(state, index, selectedIndex) },
                     contentPadding = PaddingValues(0.dp),
                     content = GaSetupScreenSingletons.closeIcon,
                 )
@@ -382,7 +390,7 @@ private fun FilterPreferenceRulesEditor(state: ConfigTargets) {
             HorizontalDivider()
         }
         TextButton(
-            onClick = { addRule(rules, selectedIndex) },
+            onClick = { addRule(state, selectedIndex) },
             modifier = Modifier.align(Alignment.Start),
             content = GaSetupScreenSingletons.addRuleButton,
         )
@@ -391,8 +399,8 @@ private fun FilterPreferenceRulesEditor(state: ConfigTargets) {
             HorizontalDivider()
             // This list is rebuilt from availableFilters each time this code runs, in the same
             // order.
-            val filterTypes = state.availableFilters.map { FilterType(it.typeKey) }
-            RuleEditor(selectedRule, filterTypes)
+            val filterTypes = state.session.filterDefinitions.map { FilterType(it.name) }
+            RuleEditor(selectedRule, filterTypes) { state.updateFilterPreferenceRule(selectedIndex.value, it) }
         }
     }
 }
@@ -413,14 +421,14 @@ private fun FeasibilityPanel(
             )
             // The check can only start when nothing else is running and the setup is complete
             Button(
-                onClick = remember(config) { { config.checkFeasibility() } },
+                onClick = remember(config) { { config.nightly.checkFeasibility() } },
                 enabled = !config.isBusy && config.isConfigured && config.canSchedule,
             ) {
                 Text("Check")
             }
         }
-        val feasibilityError = config.label
-        val report = config.primaryOptics
+        val feasibilityError = config.nightly.feasibilityError
+        val report = config.nightly.feasibility
         // An error message takes precedence, so a stale report is hidden whenever config.label is
         // non-null; the hint text shows only when there is neither an error nor a report.
         if (feasibilityError != null) {
@@ -437,17 +445,17 @@ private fun FeasibilityPanel(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         } else {
-            val rejected = report.rejectedTargets
-            val partial = report.partialTargets
-            val blocked = report.blockedTargets
+            val rejected = report.targetsWithoutDemand()
+            val partial = report.completedTargets()
+            val blocked = report.infeasibleTargets()
             // Any non-empty list turns the summary line the error colour, including when only
             // partial targets exist.
             val anyIssue = rejected.isNotEmpty() || partial.isNotEmpty() || blocked.isNotEmpty()
-            val summary = SummaryFormatter.format(
-                rejectedCount = rejected.size,
-                partialCount = partial.size,
-                totalTargets = report.targets.size,
-                blockedCount = blocked.size,
+            val summary = describeImagingCounts(
+                noSlots = rejected.size,
+                unfilledFilters = partial.size,
+                total = report.targets.size,
+                neverLongEnough = blocked.size,
             )
             Text(
                 text = summary,
@@ -474,7 +482,7 @@ private fun FeasibilityPanel(
                 )
                 rejected.forEach { item ->
                     Text(
-                        text = "• ${SummaryFormatter.format(item, withReason = hasBlocked)}",
+                        text = "• ${describeTargetFilters(item, withNoLongRun = hasBlocked)}",
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(start = 8.dp),
                     )
@@ -489,7 +497,7 @@ private fun FeasibilityPanel(
                 )
                 partial.forEach { item ->
                     Text(
-                        text = "• ${SummaryFormatter.format(item, withReason = hasBlocked)}",
+                        text = "• ${describeTargetFilters(item, withNoLongRun = hasBlocked)}",
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(start = 8.dp),
                     )
@@ -504,7 +512,7 @@ private fun FeasibilityPanel(
                 )
                 blocked.forEach { item ->
                     Text(
-                        text = "• ${SummaryFormatter.format(item, withReason = hasBlocked)}",
+                        text = "• ${describeTargetFilters(item, withNoLongRun = hasBlocked)}",
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(start = 8.dp),
                     )
@@ -514,7 +522,7 @@ private fun FeasibilityPanel(
     }
 }
 
-private fun describeConstraint(section: CollapsibleSection): String {
+private fun describeConstraint(section: FilterPreferenceRule): String {
     // Any comparator other than AT_LEAST is shown as "≤".
     val operator = if (section.comparator == PreferenceComparator.AT_LEAST) "≥" else "≤"
     val condition = when (section.condition) {
@@ -522,22 +530,23 @@ private fun describeConstraint(section: CollapsibleSection): String {
         // is labelled. Transparency is labelled straight from the percent, followed by its
         // category.
         PreferenceCondition.SEEING ->
-            "Seeing $operator ${ForecastFormat.getSeeingSpecificLabel(ForecastFormat.getSeeingValueFromPercent(section.thresholdPercent))}"
+            "Seeing $operator ${ratingLabel(section.threshold)}"
         PreferenceCondition.TRANSPARENCY ->
-            "Transparency $operator ${ForecastFormat.getTransparencyPercentLabel(section.thresholdPercent)}% (${ForecastFormat.getTransparencyCategoryLabel(section.thresholdPercent)})"
+            "Transparency $operator ${ratingToPercent(section.threshold)}% (${ratingLabel(section.threshold)})"
         PreferenceCondition.OUTSIDE_ASTRONOMICAL_DARK -> "Outside astronomical dark"
         PreferenceCondition.ALWAYS -> "General (always active)"
+        PreferenceCondition.MOON -> "Moon illumination $operator ${section.threshold}%"
     }
     // An empty filter set is spelled out, so the joined field is never blank between the
     // separators.
-    val filters = if (section.allowedFilterTypes.isEmpty()) {
+    val filters = if (section.preferredFilters.isEmpty()) {
         "no filters"
     } else {
-        section.allowedFilterTypes.joinToString("/") { it.label }
+        section.preferredFilters.joinToString("/") { it.name }
     }
     // The output has the form "condition · filters · quality", for example "Outside astronomical
     // dark · no filters · …".
-    return "$condition · $filters · ${describeQualityLabel(section.qualityLabel)}"
+    return "$condition · $filters · ${describeQualityLabel(section.aggressiveness)}"
 }
 
 /**
@@ -547,7 +556,7 @@ private fun describeConstraint(section: CollapsibleSection): String {
 private fun describeQualityLabel(quality: PreferenceAggressiveness): String =
     quality.name.lowercase().replaceFirstChar { it.uppercase() } + " (+" + ((quality.qualityBoost * 100).toInt()) + "%)"
 
-private fun setSeeingLimit(f: ScoringRulesState, value: Int) {
+private fun setSeeingLimit(f: ConfigTargets, value: Int) {
     f.updateScoringConfig { withSeeingFloor(value, it) }
 }
 
@@ -558,18 +567,18 @@ private fun setSeeingLimit(f: ScoringRulesState, value: Int) {
 private fun withTransparencyFloor(value: Int, config: DispatchScoringConfig): DispatchScoringConfig =
     config.copy(transparencyFloor = value.coerceIn(1, 8))
 
-private fun setTransparencyLimit(f: ScoringRulesState, value: Int) {
+private fun setTransparencyLimit(f: ConfigTargets, value: Int) {
     f.updateScoringConfig { withTransparencyFloor(value, it) }
 }
 
-private fun resetDispatchConfig(f: ScoringRulesState) {
+private fun resetDispatchConfig(f: ConfigTargets) {
     f.resetScoringConfig()
 }
 
 // Content of the dispatch rules editor: one weight slider per scoring rule,
 // then the thresholds used by the weather rules.
 @Composable
-private fun ScoringRulesContent(f: ScoringRulesState) {
+private fun ScoringRulesContent(f: ConfigTargets) {
     Text(
         "Read only by \u25b6 Dispatch, which emulates the NINA Target Scheduler. " +
             "The shipped weights are Target Scheduler's own \u2014 change them and " +
@@ -581,8 +590,8 @@ private fun ScoringRulesContent(f: ScoringRulesState) {
 
     // Each weight is on a 0..100 scale and the rule scores are added, so the ceiling is the weight
     // total over 100. For example, weights of 50, 75 and 100 give 2.25.
-    val maxPlotted = ScoreThresholds.thresholds.sumOf {
-        f.getRuleWeight(it.key, it.defaultWeight)
+    val maxPlotted = ScoringCriteria.criteria.sumOf {
+        f.getRuleWeight(it.identifier, it.weight)
     } / 100.0
     Text(
         "Scores are summed, not averaged — the most any target can total right " +
@@ -590,14 +599,14 @@ private fun ScoringRulesContent(f: ScoringRulesState) {
         style = MaterialTheme.typography.labelSmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
-    for (e in ScoreThresholds.thresholds) {
-        val weight = f.getRuleWeight(e.key, e.defaultWeight)
+    for (e in ScoringCriteria.criteria) {
+        val weight = f.getRuleWeight(e.identifier, e.weight)
         // The Target Scheduler weight is appended only when the user has moved off it, so an
         // unchanged rule shows the bare formula.
         val formula = (
-            e.formula +
-                if (weight != e.defaultWeight) {
-                    "  (Target Scheduler: ${e.defaultWeight})"
+            e.description +
+                if (weight != e.weight) {
+                    "  (Target Scheduler: ${e.weight})"
                 } else {
                     ""
                 }
@@ -608,7 +617,7 @@ private fun ScoringRulesContent(f: ScoringRulesState) {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(e.label, style = MaterialTheme.typography.bodyMedium)
+                Text(e.displayName, style = MaterialTheme.typography.bodyMedium)
                 // A weight of 0 is shown dimmed as "off" rather than as the number.
                 val weightColour = if (weight == 0) {
                     MaterialTheme.colorScheme.onSurfaceVariant
@@ -647,22 +656,22 @@ private fun ScoringRulesContent(f: ScoringRulesState) {
     )
     // A null config means the user has no override, so the sliders show the defaults. The reset
     // button is enabled only while that override exists.
-    val config = f.getScoringConfig() ?: DispatchScoringConfig.defaults()
+    val config = f.getScoringConfig() ?: DispatchScoringConfig.DEFAULT
     LabelledIntSlider(
         "Cloud ceiling",
-        config.cloudCeiling,
-        "${config.cloudCeiling}%",
+        config.cloudCeilingPct,
+        "${config.cloudCeilingPct}%",
         0f..100f,
         0,
         "Bins cloudier than this count as lost to “cloud urgency”.",
         { value -> applyScoreAdjustment(f, value) },
     )
-    // The slider position and label are taken from seeingIndex of the stored floor. The value
-    // passed to setSeeingLimit is therefore on that 0..5 scale, not a raw seeingFloor.
+    // The slider position and label are taken from the stored floor on the 0..5 scale. The value
+    // passed to setSeeingLimit is therefore on that scale, not a raw seeingFloor.
     LabelledIntSlider(
         "Seeing floor",
-        ForecastFormat.seeingIndex(config.seeingFloor),
-        ForecastFormat.seeingLabel(ForecastFormat.seeingIndex(config.seeingFloor)),
+        ratingToFiveScale(config.seeingFloor),
+        labelForRating(ratingToFiveScale(config.seeingFloor)),
         0f..5f,
         4,
         "Bins with worse seeing than this count as lost to “seeing urgency”.",
@@ -673,8 +682,8 @@ private fun ScoringRulesContent(f: ScoringRulesState) {
     LabelledIntSlider(
         "Transparency floor",
         config.transparencyFloor,
-        "${ForecastFormat.transparencyPercent(config.transparencyFloor)}% " +
-            "(${ForecastFormat.transparencyLabel(config.transparencyFloor)})",
+        "${ratingToPercent(config.transparencyFloor)}% " +
+            "(${ratingLabel(config.transparencyFloor)})",
         1f..8f,
         6,
         "Bins less clear than this count as lost to “transparency urgency”.",
@@ -684,4 +693,126 @@ private fun ScoringRulesContent(f: ScoringRulesState) {
         onClick = { resetDispatchConfig(f) },
         enabled = f.getScoringConfig() != null,
     ) { Text("Reset to defaults") }
+}
+
+/** The 0..5 seeing step [value] as the stored floor (a forecast rating). */
+private fun withSeeingFloor(value: Int, config: DispatchScoringConfig): DispatchScoringConfig =
+    config.copy(seeingFloor = fiveScaleToRating(value.toDouble()))
+
+/** Sets [rule]'s weight to the slider position [raw], rounded. */
+private fun applyScoreThreshold(f: ConfigTargets, rule: ScoringCriterion, raw: Float) {
+    f.updateScoringConfig { config ->
+        config.copy(ruleWeights = config.ruleWeights.filter { it.ruleId != rule.identifier } + DispatchRuleWeight(rule.identifier, raw.roundToInt()))
+    }
+}
+
+private fun applyScoreAdjustment(f: ConfigTargets, value: Int) {
+    f.updateScoringConfig { it.copy(cloudCeilingPct = value.coerceIn(0, 100)) }
+}
+
+/** The zone's UTC offset at [epochSecond], such as "UTC+01:00". */
+private fun zoneOffsetText(zone: java.time.ZoneId, epochSecond: Long): String =
+    "UTC" + zone.rules.getOffset(Instant.ofEpochSecond(epochSecond)).id.replace("Z", "+00:00")
+
+private fun removeRule(state: ConfigTargets, index: Int, selectedIndex: MutableState<Int>) {
+    state.updateFilterPreferenceRules(state.filterPreferenceRules.filterIndexed { i, _ -> i != index })
+    // The selection follows its rule: a removed selection clears, a later one moves up.
+    if (selectedIndex.value == index) selectedIndex.value = -1 else if (selectedIndex.value > index) selectedIndex.value--
+}
+
+/** Adds a rule with the defaults and selects it for editing. */
+private fun addRule(state: ConfigTargets, selectedIndex: MutableState<Int>) {
+    state.updateFilterPreferenceRules(state.filterPreferenceRules + FilterPreferenceRule(PreferenceCondition.SEEING))
+    selectedIndex.value = state.filterPreferenceRules.lastIndex
+}
+
+/** A labelled whole-number slider with its value text and a hint below. */
+@Composable
+private fun LabelledIntSlider(
+    label: String,
+    value: Int,
+    valueText: String,
+    range: ClosedFloatingPointRange<Float>,
+    steps: Int,
+    description: String?,
+    onChange: (Int) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().padding(top = 6.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(label, style = MaterialTheme.typography.bodyMedium)
+            Text(valueText, style = MaterialTheme.typography.bodyMedium)
+        }
+        Slider(value = value.toFloat(), onValueChange = { onChange(it.roundToInt()) }, valueRange = range, steps = steps)
+        description?.let { Text(it, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    }
+}
+
+/** The GA's mutation and crossover probabilities. */
+@Composable
+private fun AdvancedGaParameters(state: ConfigTargets) {
+    ProbabilitySlider(label = "Mutation probability", value = state.mutationRate.toFloat(), range = 0f..1f, onChange = { state.updateMutationRate(it) })
+    ProbabilitySlider(label = "Crossover probability", value = state.crossoverRate.toFloat(), range = 0f..1f, onChange = { state.updateCrossoverRate(it) })
+}
+
+/** The quality objective's filter preference rules. */
+@Composable
+private fun TuningSection(state: ConfigTargets) {
+    FilterPreferenceRulesEditor(state)
+}
+
+/** Tonight's feasibility of the targets, checked before a schedule is run. */
+@Composable
+private fun AdvancedSearchSettings(state: ConfigTargets) {
+    FeasibilityPanel(state)
+}
+
+/** The ▶ Dispatch (Target Scheduler) rule weights and thresholds, folded away until opened. */
+@Composable
+private fun DispatchRulesEditor(state: ConfigTargets) {
+    var open by remember { mutableStateOf(false) }
+    CollapsibleSection("Target Scheduler rules", open, { open = it }) {
+        ScoringRulesContent(state)
+    }
+}
+
+/** Edits one filter preference rule: its condition, comparison and threshold, preferred filters and strength. */
+@Composable
+private fun RuleEditor(rule: FilterPreferenceRule, filterTypes: List<FilterType>, onChange: (FilterPreferenceRule) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PreferenceCondition.entries.filter { it != PreferenceCondition.MOON }.forEach { condition ->
+                FilterChip(selected = rule.condition == condition, onClick = { onChange(rule.copy(condition = condition)) }, label = { Text(condition.name) })
+            }
+        }
+        if (rule.condition in SKY_QUALITY_CONDITIONS) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FilterChip(
+                    selected = rule.comparator == PreferenceComparator.AT_LEAST,
+                    onClick = { onChange(rule.copy(comparator = PreferenceComparator.AT_LEAST)) },
+                    label = GaSetupScreenSingletons.atLeastLabel,
+                )
+                FilterChip(
+                    selected = rule.comparator == PreferenceComparator.AT_MOST,
+                    onClick = { onChange(rule.copy(comparator = PreferenceComparator.AT_MOST)) },
+                    label = GaSetupScreenSingletons.atMostLabel,
+                )
+            }
+            LabelledIntSlider("Threshold", rule.threshold, ratingLabel(rule.threshold), 1f..8f, 6, null) { onChange(rule.copy(threshold = it)) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            filterTypes.forEach { type ->
+                val preferred = type in rule.preferredFilters
+                FilterChip(
+                    selected = preferred,
+                    onClick = { onChange(rule.copy(preferredFilters = if (preferred) rule.preferredFilters - type else rule.preferredFilters + type)) },
+                    label = { Text(type.name) },
+                )
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PreferenceAggressiveness.entries.forEach { quality ->
+                FilterChip(selected = rule.aggressiveness == quality, onClick = { onChange(rule.copy(aggressiveness = quality)) }, label = { Text(describeQualityLabel(quality)) })
+            }
+        }
+    }
 }

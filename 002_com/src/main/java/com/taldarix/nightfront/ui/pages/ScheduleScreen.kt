@@ -18,6 +18,7 @@ import com.taldarix.nightfront.ui.Cadence
 import com.taldarix.nightfront.ui.PanelKind
 import com.taldarix.nightfront.ui.ScheduleStep
 import com.taldarix.nightfront.ui.components.SegmentedTabRow
+import com.taldarix.nightfront.ui.screens.GaSetupScreen
 
 /**
  * The Schedule section: one step row per cadence (seasonal, nightly) and the chosen step's
@@ -48,13 +49,15 @@ fun ScheduleScreen(tab: ScreenState) {
                 tooltip = { StepDescriptions.describeMode(it) },
             )
         }
-        // The chosen step's screen; those of the setup steps, the seasonal plan and the plan
-        // editor do not compile yet (left-out.txt), so those steps show only their controls.
-        if (tab.setup == ScheduleStep.NightlyPlan) {
-            when (tab.plan) {
+        // The chosen step's screen; those of the seasonal steps and the plan editor do not compile
+        // yet (left-out.txt), so those steps show only their controls.
+        when (tab.setup) {
+            ScheduleStep.NightlySetup -> GaSetupScreen(tab.model)
+            ScheduleStep.NightlyPlan -> when (tab.plan) {
                 PanelKind.Plan -> com.taldarix.nightfront.ui.screens.ScheduleScreen(tab.model, planControls)
                 PanelKind.Editor -> planControls()
             }
+            else -> {}
         }
     }
 }
