@@ -86,7 +86,7 @@ object ExportSummary {
                 when (window) {
                     is ReservationOutcome.Accepted -> exports += visitSummary(
                         window.name, time,
-                        describeSequence(window.target.visitCycle!!), !window.mayStartEarly)
+                        describeSequence(window.target.visitCycle!!), window.mayStartEarly)
                     is ReservationOutcome.Rejected -> {
                         val closesDuringCapture = schedule.slots.any { slot ->
                             slot.isImaging && slot.startEpochSec >= window.window.last &&
