@@ -43,4 +43,14 @@ class NightPlanStateTest {
         assertTrue(summary.summary.startsWith("Exported 2 nights."), summary.summary)
         assertTrue(listOf("15", "16").all { File(out, "TargetsForTonight_2026-01-$it.json").isFile })
     }
+
+    @Test
+    fun `the nightly setup's check reports each target's feasibility over the config's nights`() {
+        val state = AnalysisState(CoroutineScope(Dispatchers.Unconfined))
+        assertNull(state.loadFile(File(Files.createTempDirectory("night-check").toFile(), "rig.json").apply { writeText(config) }))
+        runBlocking { state.nightly.checkFeasibility().join() }
+        val report = assertNotNull(state.nightly.feasibility, state.nightly.feasibilityError)
+        assertEquals(2, report.nightCount)
+        assertEquals(listOf("NGC 7000", "M 31"), report.targets.map { it.target.displayName })
+    }
 }
