@@ -46,6 +46,9 @@ class NightPlanState(private val config: AnalysisState, private val scope: Corou
         try {
             val l = load()
             val r = RunOnDispatcher(l.session, config, l.session.lockedTargetIds)()
+            // The feasibility check runs with every schedule.
+            feasibility = withContext(Dispatchers.Default) { LoadModelJob(l.session)(this) }
+            feasibilityError = null
             loaded = l
             result = r
             schedule = select(r.paretoFront, null)?.schedule

@@ -16,7 +16,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.scheduler.FeasibilityCalculator
 import com.taldarix.nightfront.scheduler.buildRows
 import com.taldarix.nightfront.scheduler.completionRatio
 import com.taldarix.nightfront.scheduler.summarize
@@ -66,8 +65,7 @@ fun ScheduleScreen(state: AnalysisState, planControls: @Composable () -> Unit, f
         val session = loaded.session
         val rows = remember(schedule) { buildRows(schedule, session, plan.result?.scoring) }
         val targets = remember(rows) { summarize(rows, schedule, session, plan.result?.feasibleWindowSec.orEmpty()) }
-        val feasibility = remember(session) { FeasibilityCalculator.evaluate(session) }
-        SummaryTable(rows, targets, null, completionRatio(schedule), Modifier.fillMaxWidth(), feasibility)
+        SummaryTable(rows, targets, null, completionRatio(schedule), Modifier.fillMaxWidth(), plan.feasibility)
         GanttChart(schedule, session, Modifier.fillMaxWidth(), loaded.filterDefinitions)
     }
 }
