@@ -7,12 +7,17 @@ import com.taldarix.nightfront.app.CriteriaConfig
 import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SessionConfigFeatures
+import com.taldarix.nightfront.app.SiteConfig
+import com.taldarix.nightfront.ui.components.linkSite
 import com.taldarix.nightfront.app.TransitDarkSetConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.catalog.SimbadResolver
+import com.taldarix.nightfront.forecast.CachedForecastSource
+import com.taldarix.nightfront.climate.SiteClimateProfile
+import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.forecast.ForecastHistory
 import com.taldarix.nightfront.forecast.ForecastProvider
 import com.taldarix.nightfront.forecast.ForecastSlot
@@ -46,6 +51,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.math.cos
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -67,6 +73,8 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** Bumped on every change of [session], so effects keyed on it run again. */
     var revision by mutableStateOf(0)
         private set
+    /** The revision a discovery search is ranked at: [revision]. */
+    val inputRevision: Int get() = revision
 
     /** The file this config was read from or saved to; null until it has one. */
     var file by mutableStateOf<File?>(null)
@@ -96,10 +104,52 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     val siteName: String get() = session.location.siteName
     val linkedSiteId: String? get() = session.linkedSiteId
     val linkedSiteName: String get() = session.linkedSiteName
+
+    /** Links the config to the saved [site] and copies the site's values in. */
+    fun linkTo(site: SiteConfig) = edit { linkSite(it, site) }
+
+    /** Links the config to [site], which was just saved from its values. */
+    fun addSite(site: SiteConfig) = edit { it.copy(linkedSiteId = site.id, linkedSiteName = site.siteName) }
+
+    /** Stops following the linked site; the values stay. */
+    fun unlink() = edit { it.copy(linkedSiteId = null, linkedSiteName = "") }
+
+    /** The config's location as a library site under [id]; a new id when null. */
+    fun buildSiteConfig(id: String? = linkedSiteId): SiteConfig {
+        val location = session.location
+        return SiteConfig(
+            id = id ?: randomId(),
+            siteName = location.siteName,
+            latitude = location.latitude,
+            longitude = location.longitude,
+            elevationMeters = location.elevationMeters,
+            timezoneId = location.timezoneId,
+            apiKey = session.astrosphericApiKey,
+            climateProfile = location.climateProfile,
+        )
+    }
+
+    /** Whether the values differ from what [linkTo] of [site] would give (a site without key or climate keeps the config's). */
+    fun isDivergedFrom(site: SiteConfig): Boolean {
+        val mine = buildSiteConfig(site.id)
+        return mine != site.copy(apiKey = site.apiKey ?: mine.apiKey, climateProfile = site.climateProfile ?: mine.climateProfile)
+    }
     val twilight: TwilightType get() = session.criteria.twilightType
     val horizon: HorizonProfile? get() = session.criteria.horizon
     val optics: ImagingOptics? get() = session.optics?.toModel()
     val minAltitudeDeg: Double get() = session.criteria.minAltitudeDeg
+
+    /** The rig's field for framing: the optics, null until they are complete. */
+    val fieldOfView: ImagingOptics? get() = optics
+
+    /** The site's monthly clear-sky profile as fetched on the Site page; null until fetched. */
+    val siteClimate: SiteClimateProfile?
+        get() = session.location.let { loc ->
+            loc.climateProfile?.let { SiteClimateProfile(loc.latitude, loc.longitude, it.monthlyClearFraction, it.source, it.fetchedAtEpochSec, it.userOverrides) }
+        }
+
+    /** Rankings weigh the site's climate once it has been fetched. */
+    val useSiteClimate: Boolean get() = siteClimate != null
 
     /** The dark set the transits are calibrated with, and the binning the transits shoot at. */
     var darkSetConfig: TransitDarkSetConfig?
@@ -383,11 +433,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         return config.sites?.firstOrNull { it.id != null && it.id == config.homeSiteId }?.name ?: config.linkedSiteName
     }
 
-    /** Fetches the forecast for the site from [source], keeping [forecastHorizon] hours. */
-    suspend fun applyForecast(source: ForecastProvider) {
+    /** Fetches the forecast for the site from [source], keeping [forecastHorizon] hours; [refresh] skips a cached copy. */
+    suspend fun applyForecast(source: ForecastProvider, refresh: Boolean = false) {
         try {
             val until = System.currentTimeMillis() / 1000 + forecastHorizon * 3600L
-            forecastHours = source.fetchSlots(location).filter { it.epochSec < until }
+            val slots = if (refresh && source is CachedForecastSource) source.fetchForecastWithRefresh(location, true) else source.fetchSlots(location)
+            forecastHours = slots.filter { it.epochSec < until }
             forecastError = null
         } catch (e: Exception) {
             forecastError = e.message ?: "Forecast failed"
@@ -473,6 +524,39 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         )
     }
 
+    /** Adds [obj] to the config as a Planned target; returns why it was not added, or null. */
+    fun addTarget(obj: CatalogObject): String? {
+        edit { it.copy(targets = it.targets + plannedTarget(obj, obj.raDeg, obj.decDeg, null, null)) }
+        return null
+    }
+
+    /**
+     * Adds [obj] as a Planned mosaic of [columns] × [rows] panels centred on it, neighbouring
+     * panels overlapping by the fraction [overlap] of the rig's field; returns why it was not
+     * added, or null.
+     */
+    fun addMosaic(obj: CatalogObject, columns: Int, rows: Int, overlap: Double): String? {
+        val o = optics ?: return "Set the rig's optics first: the mosaic is laid out on its field."
+        val mosaicId = randomId()
+        val raStep = o.horizontalFov * (1.0 - overlap) / cos(Math.toRadians(obj.decDeg))
+        val decStep = o.verticalFov * (1.0 - overlap)
+        val panels = (0 until rows).flatMap { r ->
+            (0 until columns).map { c ->
+                val ra = (obj.raDeg + (c - (columns - 1) / 2.0) * raStep + 360.0) % 360.0
+                val dec = obj.decDeg + (r - (rows - 1) / 2.0) * decStep
+                plannedTarget(obj, ra, dec, mosaicId, "Panel ${r * columns + c + 1}")
+            }
+        }
+        edit { it.copy(targets = it.targets + panels) }
+        return null
+    }
+
+    private fun plannedTarget(obj: CatalogObject, ra: Double, dec: Double, mosaicId: String?, panel: String?) = TargetConfig(
+        name = if (panel == null) obj.displayName else "${obj.displayName} $panel", raDeg = ra, decDeg = dec,
+        objectType = obj.otype, magnitude = obj.magnitude, sizeArcmin = obj.majorAxisArcmin, category = TargetCategory.PLANNED,
+        mosaicId = mosaicId, panelLabel = panel, mosaicName = mosaicId?.let { obj.displayName },
+    )
+
     /** Works out tonight's dark window at the site again. */
     fun refreshDerived() {
         darkWindow = runCatching {
@@ -511,6 +595,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     /** The observing night at the site under the moment [epochSeconds]. */
     fun dateOf(epochSeconds: Long): LocalDate = TwilightCalculator.localDateOf(epochSeconds, location)
+
+    /** Sets how often a moving target is recentred (null: every 10 minutes); returns the field's text. */
+    fun applyInterval(minutes: Int?): String {
+        edit { it.copy(movingRecenterMinutes = minutes) }
+        return IntervalText.intervalText(minutes)
+    }
 
     /** The config's filters with their roles, as the tab edits them. */
     val filters: List<FilterState> get() = session.filterDefinitions.map { FilterState(it.name, it.role, null) }
@@ -564,6 +654,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         set(value) = editCriteria { it.copy(autofocusAfterSlew = value) }
 
     private fun editCriteria(change: (CriteriaConfig) -> CriteriaConfig) = edit { it.copy(criteria = change(it.criteria)) }
+
+    /** The tab's NINA log analysis: the nights, the overhead store and the runs over them. */
+    val controller: AnalysisController by lazy { AnalysisController(this, scopeOverride) }
+
+    /** Why an overhead setting is not applied now (the optimizer reads the form while it runs); null when it may be. */
+    val unchangedReason: String? get() = if (optimizerRunning) "The optimizer is running: apply the setting once it ends." else null
 
     /** True when the config lists more than one site, so the logs may come from several. */
     val severalSites: Boolean get() = (session.sites?.size ?: 0) > 1
