@@ -8,10 +8,18 @@ import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SessionConfigFeatures
 import com.taldarix.nightfront.app.SiteConfig
+import com.taldarix.nightfront.app.SiteEntryConfig
+import com.taldarix.nightfront.app.SessionReconciler
 import com.taldarix.nightfront.ui.components.linkSite
 import com.taldarix.nightfront.app.TransitDarkSetConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.app.randomId
+import com.taldarix.nightfront.app.PlanetDesignations
+import com.taldarix.nightfront.app.TransitReservationPlanner
+import com.taldarix.nightfront.app.buildCriteria
+import com.taldarix.nightfront.transit.TransitFilters
+import com.taldarix.nightfront.transit.TransitPredictor
+import com.taldarix.nightfront.transit.TransitSchedule
 import com.taldarix.nightfront.astro.NightWindows
 import com.taldarix.nightfront.catalog.CatalogRepository
 import com.taldarix.nightfront.catalog.SimbadResolver
@@ -110,6 +118,56 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     /** Links the config to [site], which was just saved from its values. */
     fun addSite(site: SiteConfig) = edit { it.copy(linkedSiteId = site.id, linkedSiteName = site.siteName) }
+
+    /** The id of the config's site that the tab plans for and the Site screen edits; null for the home site. */
+    var viewedSiteId by mutableStateOf<String?>(null)
+
+    /** The listed site the Site screen edits: the viewed one, else home; null when neither is listed. */
+    val siteConfig: SiteEntryConfig? get() = SessionReconciler.pickHomeSite(session.sites, viewedSiteId ?: session.homeSiteId)
+
+    /** Applies [change] to the config and [site] to the viewed site's entry, in one edit. */
+    fun editSite(change: (SessionConfig) -> SessionConfig, site: (SiteEntryConfig) -> SiteEntryConfig) {
+        val id = siteConfig?.id
+        edit { c -> change(c).let { n -> n.copy(sites = n.sites?.map { if (it.id != null && it.id == id) site(it) else it }) } }
+    }
+
+    /** Plans for the listed site [id]: its entry is laid over the config; the message says when no site has it. */
+    fun switchSite(id: String): String? {
+        val site = session.sites?.firstOrNull { it.id == id } ?: return SiteMessages.missingSiteMessage(id)
+        viewedSiteId = id
+        edit { SessionReconciler.applySiteEntry(it, site) }
+        return null
+    }
+
+    /**
+     * Adds [site] from the library (null: a new site at the viewed site's values) to the config's
+     * sites and plans for it; a config without a list first lists its own site, as home.
+     */
+    fun applySavedConfig(site: SiteConfig?) {
+        val here = siteConfig?.location ?: session.location
+        val entry = SiteEntryConfig(
+            id = randomId(),
+            name = site?.siteName ?: "New site",
+            location = site?.let { LocationConfig(it.latitude, it.longitude, it.elevationMeters, it.timezoneId, it.siteName, it.climateProfile) } ?: here,
+            minAltitudeDeg = siteConfig?.minAltitudeDeg ?: session.criteria.minAltitudeDeg,
+            linkedSiteId = site?.id,
+            linkedSiteName = site?.siteName,
+        )
+        edit { c ->
+            val own = SiteEntryConfig(randomId(), c.location.siteName, c.location, c.criteria.horizon, c.criteria.minAltitudeDeg, c.linkedSiteId, c.linkedSiteName, c.forecastProviderId)
+            val sites = c.sites?.takeIf { it.isNotEmpty() }
+            c.copy(sites = (sites ?: listOf(own)) + entry, homeSiteId = if (sites == null) own.id else c.homeSiteId)
+        }
+        switchSite(entry.id!!)
+    }
+
+    /** Takes the site [id] off the config's list; the home site stays, and the message says why. */
+    fun removeSite(id: String): String? {
+        if (id == session.homeSiteId) return "Home can't be removed; make another site home first."
+        if (id == viewedSiteId) viewedSiteId = null
+        edit { c -> c.copy(sites = c.sites?.filter { it.id != id }) }
+        return null
+    }
 
     /** Stops following the linked site; the values stay. */
     fun unlink() = edit { it.copy(linkedSiteId = null, linkedSiteName = "") }
@@ -701,6 +759,56 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     }
 
     fun setBinning(level: Int) = edit { it.copy(transitBinning = level) }
+
+    /** The transit prediction's inputs for the night of [date] (the config's night when null). */
+    fun buildRequest(date: LocalDate?): TransitRequest = TransitRequest(
+        date ?: nightDate, location, buildCriteria(session, horizon), session.shallowestTransitMmag,
+        TransitPredictor.toWindowSeconds(session.transitBaselineMinutes),
+        TransitFilters.of(session.transitAirmassFilter, session.transitMeridianFilter),
+    )
+
+    /** What a transit prediction was made for: a changed config makes an older prediction stale. */
+    fun selectedFrames(): List<Any> = listOf(session)
+
+    /** The longest transit exposure the config asks for, and the dark set's exposures it may be. */
+    fun filterRequest(): Int? = currentExposure
+    fun filterValues(): List<Int> = session.transitDarkSet?.exposures.orEmpty()
+
+    /** Why a transit can't be planned now (a run on this config, a newer config); null when it can. */
+    fun activeJob(): String? = unchangedReason
+    fun blockingJob(): String? = configError()
+    fun isReady(): Boolean = !isBusy
+
+    /** Without a chosen filter a transit needs one in the config: the notice when it has none. */
+    fun sourceName(): String? = if (filters.isEmpty()) "Add a filter on the System page, or choose one for this transit." else null
+
+    /**
+     * Reserves [candidate]'s window for its host star, which is taken from the targets by name or
+     * added as an Active target; returns the outcome naming the host.
+     */
+    fun planCandidate(candidate: TransitSchedule, filter: String?, startExposure: Int?, defocus: Int?, maxExposure: Int?): PhotometryStage {
+        val host = PlanetDesignations.designationOf(candidate.record.elements)
+        val existing = targets.firstOrNull { it.name == host && it.targetId != null }
+        val hostId = existing?.targetId ?: randomId()
+        val reservation = TransitReservationPlanner.buildReservation(candidate, hostId, filter, startExposure, null, null, note = null)
+            .copy(defocusSteps = defocus, maxExposureSec = maxExposure)
+        edit { config ->
+            val added = if (existing != null) config.targets else config.targets + TargetConfig(
+                name = host, raDeg = candidate.record.elements.raDeg, decDeg = candidate.record.elements.decDeg,
+                objectType = "*", magnitude = candidate.record.elements.hostVMag, category = TargetCategory.ACTIVE, targetId = hostId,
+            )
+            config.copy(targets = added, reservations = config.reservations.orEmpty() + reservation)
+        }
+        return PhotometryStage("${candidate.record.elements.planetName} reserved for $host", null, host)
+    }
+
+    /** Resolves the planned host [name] at its catalog position, so it needs no lookup. */
+    fun rememberPlanned(name: String, raDeg: Double, decDeg: Double, vMag: Double?) {
+        resolvedTargets = resolvedTargets + (name to DeepSkyObject(
+            catalog = "USER", id = 0, name = name, raDeg = raDeg, decDeg = decDeg, type = "*",
+            magnitude = vMag, sizeArcmin = null, vMag = vMag,
+        ))
+    }
 
     /** The peak ceiling as a fraction of full scale; null for the default. */
     val currentPercent: Double? get() = session.transitPeakCeilingFraction
