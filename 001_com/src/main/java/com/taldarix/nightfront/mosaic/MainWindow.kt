@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,8 @@ import com.taldarix.nightfront.ui.NavSection2
 import com.taldarix.nightfront.ui.ReleaseNotes
 import com.taldarix.nightfront.ui.SectionHints
 import com.taldarix.nightfront.ui.UserGuide
+import com.taldarix.nightfront.ui.UpdateChecker
+import com.taldarix.nightfront.ui.components.UpdateBanner
 import com.taldarix.nightfront.ui.jsonFilter
 import com.taldarix.nightfront.ui.screens.AnalysisScreen
 import com.taldarix.nightfront.ui.pages.ImagingSystemScreen
@@ -65,6 +68,9 @@ import java.io.File
 
 @Composable
 fun MainWindow(workspace: Workspace, repo: CatalogRepository) {
+    val scope = rememberCoroutineScope()
+    val updates = remember { UpdateChecker(scope) }
+    LaunchedEffect(updates) { updates.launchCheck() }
     AppTheme(AppPalette.default()) {
         Surface(Modifier.fillMaxSize()) {
             Column {
@@ -77,6 +83,7 @@ fun MainWindow(workspace: Workspace, repo: CatalogRepository) {
                     WorkspaceToolbar(workspace)
                 }
                 HorizontalDivider()
+                UpdateBanner(updates)
                 val selected = workspace.selectedSession
                 // The sky map takes precedence over the selected system while it is shown.
                 if (workspace.isListening) {
