@@ -20,6 +20,7 @@ import com.taldarix.nightfront.replication.ReplicationCheck
 import com.taldarix.nightfront.skymap.TiffPackagingCheck
 import com.taldarix.nightfront.store.PackagingCheck
 import com.taldarix.nightfront.ui.NativeDialogCheck
+import com.taldarix.nightfront.ui.NotificationService
 import com.taldarix.nightfront.ui.SplashScreen
 import com.taldarix.nightfront.ui.sky.HorizonLayerCheck
 import kotlin.system.exitProcess
@@ -30,6 +31,7 @@ fun main(args: Array<String>) {
     LegacyConfigMigrator.migrateLegacyConfig()
     ErrorLog.start(AppVersion.version)
     PreferencesImporter.runImport()
+    NotificationService.start()
     val workspace = Workspace()
     AppPreferencesStore.load().let { workspace.reopenFiles(it.openFiles, it.activeFileIndex) }
     val repo = CatalogRepository()

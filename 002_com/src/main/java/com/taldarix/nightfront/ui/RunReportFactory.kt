@@ -16,7 +16,7 @@ import java.time.Instant
 object RunReportFactory {
 
     /** The fallback source footer. */
-    fun defaultSourceName(): String = HostName.getHostName()
+    fun defaultSourceName(): String = HostName.resolveHostName()
 
     /**
      * The report for a finished run. The run's step is the report's source; a "build-masters"
@@ -35,7 +35,7 @@ object RunReportFactory {
             status = status,
             message = run.headline,
             detail = run.detail,
-            subtitle = run.subject,
+            subtitle = run.subtitle,
             project = if (run.source != "build-masters") run.detail else null,
             location = run.footer ?: defaultSourceName(),
             duration = Duration.between(run.startedAt, finishedAt),
@@ -117,7 +117,7 @@ object RunReportFactory {
      */
     fun statusOfRemote(
         outcome: RemoteJobCollector.RemoteJobOutcome,
-        report: RemoteJobCollector.OutcomeReport,
+        report: RemoteJobCollector.Report,
     ): RunStatus = when {
         // A job the peer no longer knows counts as done only when alreadyIngested is non-null.
         outcome is RemoteJobCollector.RemoteJobOutcome.UnknownToPeer ->
@@ -131,7 +131,7 @@ object RunReportFactory {
             outcome.ingestion is IngestOutcome.Ingested ||
                 outcome.ingestion is IngestOutcome.StackIngested ||
                 outcome.ingestion is IngestOutcome.MastersIngested ->
-                if (report.isTerminal) RunStatus.PARTIAL else RunStatus.SUCCEEDED
+                if (report.isError) RunStatus.PARTIAL else RunStatus.SUCCEEDED
             else -> RunStatus.FAILED
         }
         else -> RunStatus.FAILED
@@ -144,7 +144,7 @@ object RunReportFactory {
      */
     fun fromRemoteJob(
         outcome: RemoteJobCollector.RemoteJobOutcome,
-        report: RemoteJobCollector.OutcomeReport,
+        report: RemoteJobCollector.Report,
         at: Instant = Instant.now(),
     ): Notification {
         val job = outcome.entry
@@ -159,7 +159,7 @@ object RunReportFactory {
         return ReportRecordFactory.create(
             source = "remote-collected",
             status = status,
-            message = report.entry,
+            message = report.text,
             detail = subject,
             subtitle = if (!isMasters) job.rigFolderName else null,
             project =
