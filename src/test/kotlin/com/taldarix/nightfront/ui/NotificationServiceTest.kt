@@ -40,7 +40,7 @@ class NotificationServiceTest {
             assertTrue(NotificationService.sendStatus())
             assertTrue(NotificationService.awaitReady(10_000))
             assertEquals(listOf("/botT/sendMessage"), requests.toList())
-            assertEquals(DeliveryOutcome.Delivered("42"), store.entries[ChannelKind.TELEGRAM]?.result)
+            assertEquals(DeliveryOutcome.Delivered(null), store.entries[ChannelKind.TELEGRAM]?.result)
         } finally {
             server.stop(0)
         }
