@@ -38,7 +38,7 @@ fun main(args: Array<String>) {
     application {
         Window(onCloseRequest = ::exitApplication, title = "NightFront") {
             var splashShown by remember { mutableStateOf(true) }
-            if (splashShown) SplashScreen { splashShown = false } else MainWindow(workspace, repo)
+            if (splashShown) SplashScreen { splashShown = false } else MainWindow(workspace, repo, ::exitApplication)
         }
     }
 }

@@ -67,9 +67,9 @@ import com.taldarix.nightfront.ui.theme.AppTheme
 import java.io.File
 
 @Composable
-fun MainWindow(workspace: Workspace, repo: CatalogRepository) {
+fun MainWindow(workspace: Workspace, repo: CatalogRepository, onExit: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
-    val updates = remember { UpdateChecker(scope) }
+    val updates = remember { UpdateChecker(scope).apply { onClose = onExit } }
     LaunchedEffect(updates) { updates.launchCheck() }
     AppTheme(AppPalette.default()) {
         Surface(Modifier.fillMaxSize()) {
