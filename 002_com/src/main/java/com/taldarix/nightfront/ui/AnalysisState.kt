@@ -260,10 +260,11 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The imaging system's id, which [loadFile] mints for a config without one. */
     fun extraBooking(): String? = session.imagingSystemId
 
-    /** The resolved targets as entries of the target list, each under its target id (a new one where it has none). */
+    /** The resolved targets as entries of the target list, each under its target id (a new one where it has none), with its motion and tail offset. */
     fun bookings(): List<BookingForm> = targets.mapNotNull { t ->
         val name = t.name ?: t.simbadId ?: "Manual Target"
         resolvedTargets[name]?.let { obj -> t.targetId?.let { BookingForm(obj, name, it) } ?: BookingForm(obj, name) }
+            ?.also { it.motion = t.motion; it.tailOffset = t.tailOffset }
     }
 
     /**

@@ -23,13 +23,16 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.mosaic.Workspace
+import com.taldarix.nightfront.theme.LocalAppColors
 import com.taldarix.nightfront.ui.AnalysisState
 
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
- * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked. The picked
+ * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]). The picked
  * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any.
  */
 @Composable
@@ -64,11 +67,16 @@ internal fun FramePane(
         Box(Modifier.weight(1f).fillMaxWidth()) {
             SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize())
             val pose = sky.shownFrame?.pose
+            val comet = sky.shownFrame?.comet
+            val colors = LocalAppColors.current
             Canvas(Modifier.matchParentSize()) {
-                val at = pose?.let { sky.map.projection?.project(it.raDeg, it.decDeg) } ?: return@Canvas
+                val view = sky.map.projection ?: return@Canvas
+                val at = pose?.let { view.project(it.raDeg, it.decDeg) } ?: return@Canvas
                 val c = Offset(at.x.toFloat(), at.y.toFloat())
                 drawLine(Color.Red, c - Offset(10f, 0f), c + Offset(10f, 0f), 2f)
                 drawLine(Color.Red, c - Offset(0f, 10f), c + Offset(0f, 10f), 2f)
+                // A comet's head, its link to the frame centre and its tail arrow.
+                comet?.let { drawIntoCanvas { canvas -> drawLinks(canvas.nativeCanvas, view, it, pose.toRaDec(), colors) } }
             }
             if (workspace.sessions.isEmpty()) {
                 Text("Open a config to frame one of its targets.", Modifier.align(Alignment.Center), color = Color.LightGray)

@@ -19,6 +19,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -26,22 +27,30 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.GalleryEntry
+import com.taldarix.nightfront.skymap.SkyMapData
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.taldarix.nightfront.skymap.PostRequest
 import com.taldarix.nightfront.skymap.SkyObjectLookup
 import com.taldarix.nightfront.skymap.PostSystem
 
 /**
  * The sky map's canvas: sizes [map]'s projection to the canvas, pans on drag and zooms on the wheel, and draws
- * the RA/Dec grid when [FramingState.showGrid] is on; [view]'s night is named in the corner.
+ * the shipped stars and constellation lines and boundaries ([SkyMapData], loaded once off the UI thread) when
+ * [FramingState.showStars] / [FramingState.showConstellations] are on, and the RA/Dec grid when
+ * [FramingState.showGrid] is on; [view]'s night is named in the corner.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
 internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier) {
+    val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
     Box(modifier.background(Color(0xFF05070D))) {
         Canvas(
             Modifier.matchParentSize()
@@ -55,6 +64,7 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
         ) {
             map.panTo(size.width.toDouble(), size.height.toDouble())
             val projection = map.projection ?: return@Canvas
+            sky?.let { drawSky(it, projection, map.showStars, map.showConstellations) }
             if (!map.showGrid) return@Canvas
             val line = Color(0x553A6EA5)
             // Meridians every 15° (one hour) and parallels every 10°, each drawn as short projected segments.
@@ -168,6 +178,37 @@ internal fun GalleryMap(
         }
     }
     if (posting) PostImagesDialog(systems, onPost = onAddImages, onDismiss = { posting = false })
+}
+
+/** The shipped star catalog and constellation figures, once loaded. */
+private var shippedSky: SkyMapData? = null
+
+/** Stars (brightest largest) and constellation line strips and boundaries of [data], as [view] projects them. */
+private fun DrawScope.drawSky(data: SkyMapData, view: SkyView, stars: Boolean, constellations: Boolean) {
+    if (constellations) {
+        for ((strips, color) in listOf(data.boundaries to Color(0x44A0A0A0), data.lines to Color(0x884F7BB5))) {
+            for (strip in strips.orEmpty()) {
+                val n = strip.size / 3
+                val xy = FloatArray(2 * n)
+                val visible = BooleanArray(n)
+                view.projectBatch(strip, xy, visible)
+                for (i in 1 until n) {
+                    if (!visible[i - 1] || !visible[i]) continue
+                    drawLine(color, Offset(xy[2 * i - 2], xy[2 * i - 1]), Offset(xy[2 * i], xy[2 * i + 1]))
+                }
+            }
+        }
+    }
+    val xyz = data.vertices ?: return
+    val mags = data.magnitudes ?: return
+    if (!stars) return
+    val xy = FloatArray(2 * mags.size)
+    val visible = BooleanArray(mags.size)
+    view.projectBatch(xyz, xy, visible)
+    for (i in mags.indices) {
+        if (!visible[i]) continue
+        drawCircle(Color.White, (3.5f - mags[i] * 0.45f).coerceIn(0.6f, 3.5f), Offset(xy[2 * i], xy[2 * i + 1]))
+    }
 }
 
 /** The sky position (RA, Dec in degrees) of a placed entry's image centre, or null. */

@@ -28,7 +28,7 @@ internal fun drawLinks(
         paint.isAntiAlias = true
         paint.color = colors.overlay.toArgb()
 
-        view.project(pointing.raDeg, pointing.decDeg)
+        view.project(pointing.ra, pointing.dec)
             ?.takeIf { hypot(it.x - head.x, it.y - head.y) > 2.0 }
             ?.let { center ->
                 paint.mode = PaintMode.STROKE

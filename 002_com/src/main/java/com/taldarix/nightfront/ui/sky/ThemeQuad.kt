@@ -2,10 +2,10 @@ package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.astro.ScreenPoint
 
-/** Four screen points held together. */
+/** The tail arrow's four screen points: the head ([start]), the shaft [tip] and the two barb ends. */
 class ThemeQuad(
-    val first: ScreenPoint,
-    val second: ScreenPoint,
-    val third: ScreenPoint,
-    val fourth: ScreenPoint,
+    val start: ScreenPoint,
+    val tip: ScreenPoint,
+    val left: ScreenPoint,
+    val right: ScreenPoint,
 )
