@@ -26,13 +26,16 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.app.Planner
+import com.taldarix.nightfront.app.buildCriteria
+import com.taldarix.nightfront.app.resolveHorizon
 import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.theme.LocalAppColors
 import com.taldarix.nightfront.ui.AnalysisState
 
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
- * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]). The picked
+ * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
  * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any.
  */
 @Composable
@@ -69,8 +72,18 @@ internal fun FramePane(
             val pose = sky.shownFrame?.pose
             val comet = sky.shownFrame?.comet
             val colors = LocalAppColors.current
+            val floor = remember(tab?.model?.session) {
+                tab?.model?.session?.let { ElevationTable.buildTable(buildCriteria(it, resolveHorizon(it, null))) }
+            }
             Canvas(Modifier.matchParentSize()) {
                 val view = sky.map.projection ?: return@Canvas
+                // The picked config's horizon at the start of the frame's night (tonight without a frame).
+                if (tab != null && floor != null && sky.map.showHorizon) {
+                    val site = tab.model
+                    val night = sky.shownFrame?.night ?: ObservingDate.dateFor(site.location)
+                    val epoch = Planner.nightStartEpoch(night, site.location, site.twilight)
+                    drawIntoCanvas { HorizonLayer.draw(it.nativeCanvas, view, floor, site.location, epoch, colors) }
+                }
                 val at = pose?.let { view.project(it.raDeg, it.decDeg) } ?: return@Canvas
                 val c = Offset(at.x.toFloat(), at.y.toFloat())
                 drawLine(Color.Red, c - Offset(10f, 0f), c + Offset(10f, 0f), 2f)

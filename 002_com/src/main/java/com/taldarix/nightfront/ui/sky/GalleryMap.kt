@@ -21,6 +21,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -28,6 +30,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -45,7 +50,8 @@ import com.taldarix.nightfront.skymap.PostSystem
  * The sky map's canvas: sizes [map]'s projection to the canvas, pans on drag and zooms on the wheel, and draws
  * the shipped stars and constellation lines and boundaries ([SkyMapData], loaded once off the UI thread) when
  * [FramingState.showStars] / [FramingState.showConstellations] are on, and the RA/Dec grid when
- * [FramingState.showGrid] is on; [view]'s night is named in the corner.
+ * [FramingState.showGrid] is on; [view]'s night is named in the corner, and buttons step the zoom in and out or
+ * zoom fully out.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -89,13 +95,20 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
         map.findNameAtCursor()?.let {
             Text(it, Modifier.align(Alignment.BottomEnd).padding(8.dp), color = Color.LightGray)
         }
+        // Zoom in, zoom out (the Unicode minus sign) and zoom fully out.
+        Column(Modifier.align(Alignment.CenterEnd).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            OutlinedButton(onClick = { map.stepZoom(true) }) { Text("+") }
+            OutlinedButton(onClick = { map.stepZoom(false) }) { Text("−") }
+            OutlinedButton(onClick = { map.zoomToFull() }) { Text("⤢") }
+        }
     }
 }
 
 /**
  * The open gallery on the map: each placed entry ([markers]) marked at its centre ([highlights] in another
  * colour); a tap selects the entry under it, whose card offers its details for editing ([onEntry] with
- * "edit"). A name field finds an object through [resolver] and centres the map on it. The refusals of the
+ * "edit"). A name field finds an object through [resolver] off the UI thread ([ObjectFinder], on Find or Enter) and centres
+ * the map on it. The refusals of the
  * last post ([postMessages]) stand until dismissed. Post images… opens the post dialog, whose posts go to [onAddImages].
  */
 @Composable
@@ -113,8 +126,11 @@ internal fun GalleryMap(
     highlights: Set<String> = emptySet(),
     resolver: (String) -> SkyObjectLookup.Result? = { null },
 ) {
-    var query by remember { mutableStateOf("") }
-    var notFound by remember { mutableStateOf<String?>(null) }
+    val lookup by rememberUpdatedState(resolver)
+    val finder = remember(map) {
+        ObjectFinder({ lookup(it) }, { found -> map.jumpTo(found.raDeg, found.decDeg, found.majorAxisDeg() ?: Double.NaN) }, {})
+    }
+    val scope = rememberCoroutineScope()
     var posting by remember { mutableStateOf(false) }
     Box(modifier) {
         SkyCanvasComposable(map, view, Modifier.matchParentSize())
@@ -144,17 +160,15 @@ internal fun GalleryMap(
         }
         Column(Modifier.align(Alignment.TopStart).padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(query, { query = it; notFound = null }, Modifier.width(220.dp), singleLine = true,
-                    placeholder = { Text("Find an object") })
-                OutlinedButton(onClick = {
-                    val found = resolver(query.trim())
-                    if (found == null) notFound = "No object named \"${query.trim()}\"" else {
-                        map.jumpTo(found.raDeg, found.decDeg, found.majorAxisDeg() ?: Double.NaN)
-                    }
-                }) { Text("Find") }
+                OutlinedTextField(finder.query, { finder.query = it },
+                    Modifier.width(220.dp).onPreviewKeyEvent {
+                        ObjectFinder.isSubmitKey(it.key, it.type).also { submit -> if (submit) finder.search(scope) }
+                    },
+                    singleLine = true, placeholder = { Text("Find an object") })
+                OutlinedButton(onClick = { finder.search(scope) }, enabled = finder.canSearch) { Text("Find") }
                 OutlinedButton(onClick = { posting = true }) { Text("Post images…") }
             }
-            notFound?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            finder.status?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Color.LightGray) }
             if (postMessages.isNotEmpty()) {
                 Surface(tonalElevation = 4.dp) {
                     Column(Modifier.padding(8.dp)) {
