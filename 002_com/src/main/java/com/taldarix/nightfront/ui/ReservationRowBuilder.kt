@@ -19,7 +19,7 @@ internal object ReservationRowBuilder {
         walls: ReservationWalls?,
         targetName: (String) -> String?,
         zone: ZoneId,
-        exposuresFor: (String) -> List<ConfigExposureRow>,
+        exposuresFor: (String) -> List<VisitRowDraft>,
     ): List<ReservationRow> {
         // Verdicts are looked up by each verdict's target id against the reservation id. A
         // duplicate id keeps the last verdict, and null walls leaves every row without one.
@@ -93,7 +93,7 @@ internal object ReservationRowBuilder {
                             title != null &&
                             !hostMissing &&
                             config.kind == "visit" &&
-                            VisitPlanner.configsDifferFromRows(
+                            VisitPlanner.differsFromConfigs(
                                 config.exposures,
                                 exposuresFor(host),
                             )
@@ -153,7 +153,7 @@ internal object ReservationRowBuilder {
                 null
             },
             config.defocusSteps?.takeIf { it != 0 }?.let { "defocus $it steps" },
-            if (ReservationWalls.isAtLeastOneHundred(config.maxAirmass)) "no airmass limit" else null,
+            if (ReservationWalls.reachesHundredPercent(config.maxAirmass)) "no airmass limit" else null,
             if (config.allowsMeridianFlip == true && config.kind != "visit") {
                 // Zero defocus steps count as not defocused.
                 if (config.defocusSteps?.takeIf { it != 0 } != null) {
