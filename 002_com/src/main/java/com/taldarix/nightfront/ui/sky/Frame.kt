@@ -180,41 +180,41 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
     fun applySeed(seed: FrameSeed) {
         // For the same id the pending write is not cancelled; the commit below submits a new one
         // anyway.
-        if (seed.frameId != name) settler.cancel()
-        name = seed.frameId
-        label = seed.frameLabel
-        alias = seed.fallbackTitle
+        if (seed.tabId != name) settler.cancel()
+        name = seed.tabId
+        label = seed.label
+        alias = seed.viewOnlyReason
         updatePending(null)
         // clearAll wipes route, date, plan and pendingAction, so it must run before they are set
         // from the seed.
         clearAll()
-        pendingAction = seed.source
-        route = seed.route
-        date = seed.scope
-        plan = seed.plan
-        commit(seed.seedPose)
-        originalPosition = seed.seedPose
-        pushEntry(seed.seedPose.toRaDec())
+        pendingAction = seed.subject
+        route = seed.turnLockedReason
+        date = seed.night
+        plan = seed.comet
+        commit(seed.pose)
+        originalPosition = seed.pose
+        pushEntry(seed.pose.toRaDec())
     }
 
     /** Re-pose the frame without clearing the target identity. */
     fun restoreSeed(seed: FrameSeed) {
-        if (seed.frameId != name) return
+        if (seed.tabId != name) return
         // This is compared before pendingAction is overwritten below. Otherwise it would always be
         // true.
-        val sameSource = seed.source == pendingAction
-        alias = seed.fallbackTitle
-        pendingAction = seed.source
-        route = seed.route
-        date = seed.scope
-        plan = seed.plan
+        val sameSource = seed.subject == pendingAction
+        alias = seed.viewOnlyReason
+        pendingAction = seed.subject
+        route = seed.turnLockedReason
+        date = seed.night
+        plan = seed.comet
         title = null
         sizes = null
         // Keep the current highlight when the seed brings none and comes from the same action.
         val before = if (sameSource) position?.highlightPanelId else null
         commit(
-            if (seed.seedPose.highlightPanelId == null && before != null) seed.seedPose.copy(highlightPanelId = before)
-            else seed.seedPose
+            if (seed.pose.highlightPanelId == null && before != null) seed.pose.copy(highlightPanelId = before)
+            else seed.pose
         )
         // originalPosition includes any carried-over highlight, which hasPositionChanged ignores
         // anyway.
@@ -227,13 +227,13 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
      * otherwise it is re-posed through [restoreSeed].
      */
     fun syncSeed(seed: FrameSeed) {
-        if (seed.frameId != name) return
+        if (seed.tabId != name) return
         val oldPlan = plan
-        val newPlan = seed.plan
+        val newPlan = seed.comet
         val pose = position
         // syncSeed keeps the user's offset only when every condition holds: a moved pose, a plan
         // before and after, and the same source action. Anything else re-poses from the seed.
-        if (!(hasPositionChanged && oldPlan != null && newPlan != null && pose != null && seed.source == pendingAction)) {
+        if (!(hasPositionChanged && oldPlan != null && newPlan != null && pose != null && seed.subject == pendingAction)) {
             restoreSeed(seed); return
         }
         // This returns without calling restoreSeed, so alias, route, date and title are left as
@@ -325,7 +325,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
     // ── Mode-dispatch faces ─────────────────────────────────────────────────────────
 
     /** Pan: shift the pose's position. No-op when there is no position or while locked. */
-    fun moveBy(view: SkyView, deltaX: Double, deltaY: Double) = applyTransform { PoseMath.panBy(it, view, deltaX, deltaY) }
+    fun moveBy(view: SkyView, deltaX: Double, deltaY: Double) = applyTransform { PoseMath.snapToOffset(it, view, deltaX, deltaY) }
 
     /**
      * Move the whole field by a screen delta. Returns true when the move was attempted, false when
@@ -334,7 +334,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
     fun tryMoveBy(view: SkyView, deltaX: Double, deltaY: Double): Boolean {
         // True means attempted; the plan may still refuse the move, with title set.
         if (position == null || isLocked) return false
-        applyTransform { PoseMath.moveBy(it, view, deltaX, deltaY) }
+        applyTransform { PoseMath.snapToOffset(it, view, deltaX, deltaY) }
         return true
     }
 

@@ -45,11 +45,11 @@ internal object FramingService {
      * Seeds the selection with a frame built from its pending action, when
      * that source still resolves.
      */
-    private fun applyTarget(tab: ScreenState, p: SelectionModel) {
+    private fun applyTarget(tab: ScreenState, p: Frame) {
         val action = p.pendingAction ?: return
         val frame = when (action) {
             is FrameSource.TargetSource -> {
-                val entry = tab.model.bookings.firstOrNull { e -> e.contact == action.targetId }
+                val entry = tab.model.bookings().firstOrNull { e -> e.contact == action.targetId }
                 if (entry == null) {
                     return
                 }
@@ -58,7 +58,7 @@ internal object FramingService {
             is FrameSource.MosaicSource ->
                 FrameBuilder.buildFrameByName(tab, action.mosaicId)
         } ?: return
-        p.setSeed(frame)
+        p.applySeed(frame)
     }
 
     /**
@@ -67,7 +67,7 @@ internal object FramingService {
      */
     fun writeFrame(
         tab: ScreenState,
-        p: SelectionModel,
+        p: Frame,
         frameName: String,
     ): AnalysisState.SessionResult {
         // Refuse when the selection was made for another session, so no change lands on the wrong
@@ -82,7 +82,7 @@ internal object FramingService {
         p.pendingAction?.let { return failure(UiMessages.alreadyFrameMessage(it.displayName)) }
         val frame = p.anchor
             ?: return failure(
-                (p.skyState as? LayoutResult.Refused)?.reason
+                (p.sky as? LayoutResult.Refused)?.reason
                     ?: "There is no frame to write: choose a config with a camera under Frame for."
             )
         val model = tab.model
@@ -96,13 +96,13 @@ internal object FramingService {
         // record that has a mosaic id, so the `!!` below cannot fail.
         if (frame.panels.size == 1) {
             // A single panel matches the latest plain target record of that name.
-            model.bookings.lastOrNull { e -> e.name == trimmed && e.mosaicId == null }
+            model.bookings().lastOrNull { e -> e.name == trimmed && e.mosaicId == null }
                 ?.let { entry ->
                     p.pendingAction = FrameSource.TargetSource(entry.contact, entry.name)
                 }
         } else {
             // Several panels match the latest mosaic record of that mosaic name.
-            model.bookings.lastOrNull { e ->
+            model.bookings().lastOrNull { e ->
                 e.mosaicId != null && e.mosaicName == trimmed
             }?.let { entry ->
                 p.pendingAction = FrameSource.MosaicSource(entry.mosaicId!!, trimmed)
@@ -114,26 +114,26 @@ internal object FramingService {
         // isFlipBlocked is true only when the flip state was Yes before the check and is No after
         // it.
         return result.copy(
-            message = UiMessages.withOtherEdits(result.message, isFlipBlocked(tab, flipMayProceed)),
+            message = UiMessages.savedNote(result.message, isFlipBlocked(tab, flipMayProceed)),
         )
     }
 
     /** Applies a confirmed [FramingRequest] to the tab it was made for. */
     fun applyWrite(
         tab: ScreenState,
-        p: SelectionModel,
+        p: Frame,
         write: FramingRequest,
-    ): FrameCommand.SaidNote {
+    ): FrameCommand.Said {
         if (write.tabId != tab.sessionId) {
-            return FrameCommand.SaidNote(
+            return FrameCommand.Said(
                 "That config is no longer the one framed for. Nothing was changed."
             )
         }
-        describeBlock(tab)?.let { return FrameCommand.SaidNote(it) }
+        describeBlock(tab)?.let { return FrameCommand.Said(it) }
         val model = tab.model
         // A non-null second element of the pending block refuses the write before anything
         // changes.
-        model.pendingBlock().second?.let { return FrameCommand.SaidNote(it) }
+        model.pendingBlock().second?.let { return FrameCommand.Said(it) }
         val flipMayProceed = isFlipAllowed(tab)
         val applied = when (write) {
             is FramingRequest.SingleFramingRequest -> {
@@ -142,7 +142,7 @@ internal object FramingService {
                 val booking = write.pending.booking
                 val message = model.removeBooking(write.pending)
                 model.showMessage(message)
-                Pair(message, model.bookings.contains(booking) && !booking.isBusy)
+                Pair(message, model.bookings().contains(booking) && !booking.isBusy)
             }
             is FramingRequest.MosaicFramingRequest -> {
                 val outcome = model.moveMosaic(
@@ -178,8 +178,8 @@ internal object FramingService {
         }
         // Other edits are flagged only when the first step applied and it turned the flip state
         // from Yes to No.
-        return FrameCommand.SaidNote(
-            UiMessages.withOtherEdits(message, applied.second && isFlipBlocked(tab, flipMayProceed)),
+        return FrameCommand.Said(
+            UiMessages.savedNote(message, applied.second && isFlipBlocked(tab, flipMayProceed)),
             moved,
         )
     }
@@ -190,13 +190,13 @@ internal object FramingService {
      */
     private fun placeFrame(
         tab: ScreenState,
-        p: SelectionModel,
+        p: Frame,
         entry: BookingForm,
         pose: FramePose,
         flipBefore: Boolean,
     ): FrameCommand {
         val model = tab.model
-        val plan = p.plan ?: return FrameCommand.SaidNote(
+        val plan = p.plan ?: return FrameCommand.Said(
             "Its orbit cannot be placed on this night, so its frame is view only.",
         )
         // The pose counts as moved unless it sits exactly on the original position.
@@ -217,7 +217,7 @@ internal object FramingService {
             // The keep-out check runs before any move, so a refusal leaves the entry untouched.
             val keepout = model.offsetToPlan(entry, offsetPlan.config)
             if (keepout != null) {
-                return FrameCommand.SaidNote(keepout)
+                return FrameCommand.Said(keepout)
             }
         }
         val recorded = mutableListOf<String>()
@@ -231,7 +231,7 @@ internal object FramingService {
         // Unchanged and Blocked skip straight to the offset step.
         if (moved != AnalysisState.MoveAnswer.Unchanged && moved !is AnalysisState.MoveAnswer.Blocked) {
             if (moved is AnalysisState.MoveAnswer.Refused) {
-                return FrameCommand.SaidNote(moved.reason)
+                return FrameCommand.Said(moved.reason)
             }
             // The error is captured before writeBooking, so a new error can be told apart from an
             // old one.
@@ -242,19 +242,19 @@ internal object FramingService {
             // A non-null outcome needs confirmation. The offset plan travels with the request so
             // applyWrite can apply it afterwards.
             if (outcome != null) {
-                return FrameCommand.ConfirmAction(
+                return FrameCommand.Confirm(
                     FramingRequest.SingleFramingRequest(tab.sessionId, outcome, offsetPlan),
                 )
             }
             val blocker = model.lastError()
             // Compared by reference, not by text.
             if (blocker == null || blocker === keepout) {
-                return FrameCommand.SaidNote(UiMessages.alreadyThereMessage(entry.name))
+                return FrameCommand.Said(UiMessages.alreadyThereMessage(entry.name))
             }
             // A new blocker ends the move unless the write may be skipped. In that case it is only
             // recorded and the offset step still runs.
             if (!canSkipWrite(tab, true)) {
-                return FrameCommand.SaidNote(blocker)
+                return FrameCommand.Said(blocker)
             }
             recorded.add(blocker)
         }
@@ -262,8 +262,8 @@ internal object FramingService {
             val outcome = model.moveBooking(entry, offsetPlan.config)
             recorded.add(outcome.message)
             if (!outcome.ok) {
-                return FrameCommand.SaidNote(
-                    UiMessages.withOtherEdits(recorded.joinToString(" "), isFlipBlocked(tab, flipBefore)),
+                return FrameCommand.Said(
+                    UiMessages.savedNote(recorded.joinToString(" "), isFlipBlocked(tab, flipBefore)),
                 )
             }
             // The result stays settled only if the offset step also passes canSkipWrite.
@@ -272,10 +272,10 @@ internal object FramingService {
         applyTarget(tab, p)
         // Nothing recorded means neither the position nor the offset changed.
         if (recorded.isEmpty()) {
-            return FrameCommand.SaidNote(UiMessages.alreadyThereMessage(entry.name), true)
+            return FrameCommand.Said(UiMessages.alreadyThereMessage(entry.name), true)
         }
-        return FrameCommand.SaidNote(
-            UiMessages.withOtherEdits(recorded.joinToString(" "), isFlipBlocked(tab, flipBefore)),
+        return FrameCommand.Said(
+            UiMessages.savedNote(recorded.joinToString(" "), isFlipBlocked(tab, flipBefore)),
             movedWell,
         )
     }
@@ -285,32 +285,32 @@ internal object FramingService {
      * pending action and pending block checks run in that order, and each one refuses before
      * anything changes.
      */
-    fun moveFrame(tab: ScreenState, p: SelectionModel): FrameCommand {
+    fun moveFrame(tab: ScreenState, p: Frame): FrameCommand {
         if (p.name != tab.sessionId) {
-            return FrameCommand.SaidNote(
+            return FrameCommand.Said(
                 "That config is no longer the one framed for. Nothing was changed.",
             )
         }
-        describeBlock(tab)?.let { return FrameCommand.SaidNote(it) }
-        p.alias?.let { return FrameCommand.SaidNote(it) }
+        describeBlock(tab)?.let { return FrameCommand.Said(it) }
+        p.alias?.let { return FrameCommand.Said(it) }
         val pose = p.position
-            ?: return FrameCommand.SaidNote(
+            ?: return FrameCommand.Said(
                 "There is no frame to write: choose a config with a camera under Frame for.",
             )
         // Without a pending action there is no record to move.
         val action = p.pendingAction
-            ?: return FrameCommand.SaidNote("This frame is a new one: Create it instead.")
+            ?: return FrameCommand.Said("This frame is a new one: Create it instead.")
         val model = tab.model
-        model.pendingBlock().second?.let { return FrameCommand.SaidNote(it) }
+        model.pendingBlock().second?.let { return FrameCommand.Said(it) }
         val flipBefore = isFlipAllowed(tab)
         return when (action) {
             is FrameSource.TargetSource -> {
-                val entry = model.bookings.firstOrNull { e -> e.contact == action.targetId }
-                    ?: return FrameCommand.SaidNote(
+                val entry = model.bookings().firstOrNull { e -> e.contact == action.targetId }
+                    ?: return FrameCommand.Said(
                         UiMessages.notOnTargetListMessage(action.displayName)
                     )
                 if (entry.mosaicId != null) {
-                    return FrameCommand.SaidNote(
+                    return FrameCommand.Said(
                         "A mosaic panel never moves alone: frame its whole mosaic to move it. Nothing was changed.",
                     )
                 }
@@ -329,7 +329,7 @@ internal object FramingService {
                         entry, pose.raDeg, pose.decDeg, pose.paDeg, 0.005,
                     )
                     if (outcome != null) {
-                        return FrameCommand.ConfirmAction(
+                        return FrameCommand.Confirm(
                             FramingRequest.SingleFramingRequest(tab.sessionId, outcome),
                         )
                     }
@@ -341,13 +341,13 @@ internal object FramingService {
                     val blocker = if (errorChanged) error!! else UiMessages.alreadyThereMessage(entry.name)
                     // A refused move returns before the selection is re-seeded.
                     if (moved is AnalysisState.MoveAnswer.Refused) {
-                        return FrameCommand.SaidNote(blocker)
+                        return FrameCommand.Said(blocker)
                     }
                     applyTarget(tab, p)
                     // Only an actual Moved answer can leave the result unsettled.
                     val settled = if (moved is AnalysisState.MoveAnswer.Moved) canSkipWrite(tab, errorChanged) else true
-                    FrameCommand.SaidNote(
-                        UiMessages.withOtherEdits(blocker, isFlipBlocked(tab, flipBefore)),
+                    FrameCommand.Said(
+                        UiMessages.savedNote(blocker, isFlipBlocked(tab, flipBefore)),
                         settled,
                     )
                 }
@@ -363,7 +363,7 @@ internal object FramingService {
                         if (repositioned.changed) {
                             applyTarget(tab, p)
                         }
-                        FrameCommand.SaidNote(repositioned.message, repositioned.changed)
+                        FrameCommand.Said(repositioned.message, repositioned.changed)
                     }
                     is AnalysisState.RepositionAnswer.Proposed -> {
                         // Without conflicts the mosaic moves at once; otherwise the user confirms first.
@@ -374,15 +374,15 @@ internal object FramingService {
                             if (result.ok) {
                                 applyTarget(tab, p)
                             }
-                            FrameCommand.SaidNote(
-                                UiMessages.withOtherEdits(
+                            FrameCommand.Said(
+                                UiMessages.savedNote(
                                     result.message,
                                     result.ok && isFlipBlocked(tab, flipBefore),
                                 ),
                                 canSkipWrite(tab, result.ok),
                             )
                         } else {
-                            FrameCommand.ConfirmAction(
+                            FrameCommand.Confirm(
                                 FramingRequest.MosaicFramingRequest(
                                     tab.sessionId, repositioned.proposal, pose.raDeg, pose.decDeg, pose.paDeg,
                                 ),
