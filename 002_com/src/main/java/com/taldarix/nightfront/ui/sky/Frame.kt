@@ -27,7 +27,7 @@ import kotlin.coroutines.CoroutineContext
 
 /**
  * Observable state of the open frame: the selected target, its pose, and the state driven off them.
- * Every committed pose is handed to a [DebouncedSettler].
+ * Every committed pose is handed to a [SolveSettler].
  */
 internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleContext: CoroutineContext = Dispatchers.Main) {
     var name: String? by mutableStateOf(null)
@@ -74,7 +74,6 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
 
     /** The action this frame was started from, or null. */
     var pendingAction: FrameSource? by mutableStateOf(null)
-        private set
 
     var sizes: FramingRequest? by mutableStateOf(null)
 
@@ -83,7 +82,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
     var tag: String by mutableStateOf("")
 
     /** Debounces the writes of committed poses. */
-    val settler: DebouncedSettler = DebouncedSettler(scope, settleDelayMs, settleContext)
+    val settler: SolveSettler = SolveSettler(scope, settleDelayMs, settleContext)
     /** The most recently pushed history anchor, or null. */
     var lastEntry: FramingAnchor? by mutableStateOf(null)
         private set

@@ -25,12 +25,12 @@ internal object FramingService {
     }
 
     private fun isFlipAllowed(tab: ScreenState): Boolean {
-        return tab.model.flipState == TriState.Yes
+        return tab.model.unsavedChanges() == TriState.Yes
     }
 
     /** [edited] on a config whose flip state is No. */
     private fun isFlipBlocked(tab: ScreenState, edited: Boolean): Boolean {
-        return edited && tab.model.flipState == TriState.No
+        return edited && tab.model.unsavedChanges() == TriState.No
     }
 
     /**
@@ -38,7 +38,7 @@ internal object FramingService {
      * flip state is No.
      */
     fun canSkipWrite(tab: ScreenState, moved: Boolean): Boolean {
-        return moved && tab.model.blockReason == null && tab.model.flipState == TriState.No
+        return moved && tab.model.blockReason == null && tab.model.unsavedChanges() == TriState.No
     }
 
     /**
@@ -94,7 +94,7 @@ internal object FramingService {
         val trimmed = frameName.trim()
         // The record kind to match depends on the panel count. Several panels can only match a
         // record that has a mosaic id, so the `!!` below cannot fail.
-        if (frame.panels.size == 1) {
+        if (frame.matches.size == 1) {
             // A single panel matches the latest plain target record of that name.
             model.bookings().lastOrNull { e -> e.name == trimmed && e.mosaicId == null }
                 ?.let { entry ->
@@ -156,7 +156,7 @@ internal object FramingService {
         // state is No.
         var moved = canSkipWrite(tab, applied.second)
         var placed = applied.second
-        (write as? FramingRequest.SingleFramingRequest)?.offsetPlan?.let { planned ->
+        (write as? FramingRequest.SingleFramingRequest)?.tailOffset?.let { planned ->
             if (moved) {
                 // The tail offset follow-up runs only after the first step counted as moved.
                 // Otherwise placed is cleared, so the selection is not re-seeded.
@@ -204,14 +204,14 @@ internal object FramingService {
         // Exact double comparison: any drift at all, or a missing original, counts as moved.
         val rubbed = origin == null ||
                 pose.raDeg != origin.raDeg || pose.decDeg != origin.decDeg
-        val userSetting = TailOffsetRules.selectCometOffset(entry.rig, entry.tailOffset)
+        val userSetting = TailOffsetRules.selectCometOffset(entry.motion, entry.tailOffset)
         // A missing angle is filled with 0.0 so the comparison below is made against a fully set
         // offset.
         val staleOffset: TailOffsetConfig? = userSetting?.copy(
             angleFromTailDeg = userSetting.angleFromTailDeg ?: 0.0
         )
         // When the pose has not moved, planned equals staleOffset, so no offset plan is made.
-        val planned = if (rubbed) plan.headAt(pose.toRaDec()) else staleOffset
+        val planned = if (rubbed) plan.offsetTo(pose.toRaDec()) else staleOffset
         val offsetPlan = if (planned != staleOffset) OffsetPlan(planned) else null
         if (offsetPlan != null) {
             // The keep-out check runs before any move, so a refusal leaves the entry untouched.
@@ -315,7 +315,7 @@ internal object FramingService {
                     )
                 }
                 // Entries with a rig go through placeFrame, which also handles the tail offset.
-                if (entry.rig != null) {
+                if (entry.motion != null) {
                     placeFrame(tab, p, entry, pose, flipBefore)
                 } else {
                     val moved = model.moveFrame(
