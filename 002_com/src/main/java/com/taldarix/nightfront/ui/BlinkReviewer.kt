@@ -232,6 +232,10 @@ class BlinkReviewer(
 
     fun setBlinkError(text: String) = setError(text)
 
+    fun reportSkip(text: String) = setStatus(text)
+
+    fun reportError(text: String) = setError(text)
+
     @JvmName("writeBlinkNote")
     fun setBlinkNote(note: String?) {
         blinkNote = note

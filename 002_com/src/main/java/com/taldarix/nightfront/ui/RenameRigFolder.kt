@@ -26,6 +26,8 @@ internal class RenameRigFolder(
             when (result) {
                 // The manager refused the rename — surface its reason.
                 is RigFolderManager.FolderResult.Refused -> reviewer.reportSkip("Not renaming ${folder.folder.name}: ${result.reason}")
+                // Another job holds the processing gate: nothing was renamed.
+                null -> reviewer.reportSkip("Not renaming ${folder.folder.name}: another job is running.")
                 is RigFolderManager.FolderResult.Done -> {
                     accepted = true
                     val message = "Renamed the rig folder ${folder.folder.name} to $newName."
