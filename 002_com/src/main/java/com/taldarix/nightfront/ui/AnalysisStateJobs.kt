@@ -15,7 +15,6 @@ import com.taldarix.nightfront.scheduler.FeasibilityCalculator
 import com.taldarix.nightfront.scheduler.FeasibilityReport
 import com.taldarix.nightfront.scheduler.GaSolveResult
 import com.taldarix.nightfront.scheduler.SearchEffort
-import com.taldarix.nightfront.scheduler.SessionPlanner
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -30,17 +29,6 @@ class HostVisitRowsRef internal constructor(
     owner: AnalysisState,
 ) : FunctionReferenceImpl(1, owner, AnalysisState::class.java, "hostVisitRows", "hostVisitRows\$com_taldarix_NightFront(Ljava/lang/String;)Ljava/util/List;", 0), (String) -> List<VisitRowDraft> {
     override fun invoke(p1: String): List<VisitRowDraft> = (receiver as AnalysisState).hostVisitRows(p1)
-}
-
-class LoadModelJob internal constructor(
-    private val session: ImagingSession,
-) : suspend (CoroutineScope) -> FeasibilityReport {
-    override suspend fun invoke(
-        scope: CoroutineScope,
-    ): FeasibilityReport {
-        // The scope is not used; the report depends only on the session passed in.
-        return FeasibilityCalculator.evaluate(session)
-    }
 }
 
 /**
@@ -208,26 +196,6 @@ class RunFitnessOnDispatcher internal constructor(
                 populationSize = effort.population,
                 mutationRate = 0.25,
                 rng = ReplicationSettings.readSeedValue(),
-            )
-        }
-    }
-}
-
-class RunOnDispatcher internal constructor(
-    private val session: ImagingSession,
-    private val analysis: AnalysisState,
-    private val selected: Set<String>,
-) : suspend () -> GaSolveResult {
-    override suspend fun invoke(): GaSolveResult {
-        return withContext(kotlinx.coroutines.Dispatchers.Default) {
-            // Plans only the selected targets.
-            SessionPlanner(session).plan(
-                generations = analysis.generationCount,
-                population = analysis.populationSize,
-                mutationRate = analysis.mutationRate,
-                crossoverRate = analysis.crossoverRate,
-                rng = ReplicationSettings.readSeedValue(),
-                filterNames = selected,
             )
         }
     }
