@@ -32,6 +32,8 @@ import com.taldarix.nightfront.ninalog.SessionSummarizer
 import com.taldarix.nightfront.ninalog.Phd2ReadRequest
 import com.taldarix.nightfront.ninalog.NightReportBuilder3
 import com.taldarix.nightfront.ninalog.StoredSettings
+import com.taldarix.nightfront.processing.ProjectsRoot
+import com.taldarix.nightfront.processing.listFolders
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
@@ -320,8 +322,36 @@ class AnalysisController(
         return null
     }
 
-    fun analyzeAll(): Job? =
-        analyzeWith({ request, scanProgress -> NightReportBuilder3.buildReport(request, scanProgress) })
+    fun analyzeAll(): Job? {
+        analyzeProjects()
+        return analyzeWith({ request, scanProgress -> NightReportBuilder3.buildReport(request, scanProgress) })
+    }
+
+    fun analyzeProjects(): Job? {
+        if (phase is SessionState2.RunningState) return null
+        val root = host.processing.targetFolder?.takeIf { it.isNotBlank() }
+        if (root == null) {
+            phase = SessionState2.NothingToReadState(
+                "Set the destination folder in Processing: the sub records live in its rig folders."
+            )
+            return null
+        }
+        val rigFolders = runCatching { listFolders(ProjectsRoot(Path.of(root))) }.getOrDefault(emptyList())
+        phase = SessionState2.RunningState
+        // Each run takes a new number. Only the newest run may publish its phase, and resetAll
+        // bumps the number to drop all in-flight runs.
+        generation++
+        val run = generation
+        return scope.launch {
+            val result = withContext(Dispatchers.IO) {
+                RigSelection.buildResult(rigFolders)
+            }
+            // A newer run or a reset makes this result stale.
+            if (generation == run) {
+                phase = result
+            }
+        }
+    }
 
     fun analyzeWith(
         summarize: (LogAnalysisRequest, LogScanProgress) -> LogSnapshot,

@@ -1,11 +1,11 @@
 package com.taldarix.nightfront.ui
 
-import com.taldarix.nightfront.ninalog.SubframeReader
-import com.taldarix.nightfront.processing.CacheKeys
-import com.taldarix.nightfront.processing.ConfigReader
+import com.taldarix.nightfront.ninalog.ScoreCalculator
 import com.taldarix.nightfront.processing.FolderReader
 import com.taldarix.nightfront.processing.RigFolder
-import com.taldarix.nightfront.processing.VersionLookup
+import com.taldarix.nightfront.processing.SubframeCatalog
+import com.taldarix.nightfront.processing.Version2.VersionLookup
+import com.taldarix.nightfront.processing.pixInsightFingerprint
 import java.nio.file.Path
 
 /**
@@ -20,18 +20,18 @@ object RigSelection {
      */
     fun buildResult(
         folders: List<RigFolder>,
-        options: ConfigReader.ReadOptions = ConfigReader.ReadOptions.default(),
+        options: SubframeCatalog.TargetKeys = SubframeCatalog.TargetKeys.Empty,
         undated: Int = 0,
         path: Path? = null,
-        readFolder: (RigFolder) -> Pair<ConfigReader.ConfigInfo?, String?> = FolderReader::read,
-        resolve: (List<ConfigReader.ConfigInfo>) -> SubframeReader.ReadResult =
-            { SubframeReader.readSubframes(it, options, current = describePath(path)) },
-    ): SessionState {
+        readFolder: (RigFolder) -> Pair<SubframeCatalog.FlatCollectionSummary?, String?> = FolderReader::read,
+        resolve: (List<SubframeCatalog.FlatCollectionSummary>) -> ScoreCalculator.ReadResult =
+            { ScoreCalculator.readSubframes(it, options, current = describePath(path)) },
+    ): SessionState2 {
         // An empty selection returns early, so neither readFolder nor resolve runs.
         if (folders.isEmpty()) {
-            return SessionState.NothingToReadState("No rig folder in the Projects tree serves this config.")
+            return SessionState2.NothingToReadState("No rig folder in the Projects tree serves this config.")
         }
-        val readable = mutableListOf<ConfigReader.ConfigInfo>()
+        val readable = mutableListOf<SubframeCatalog.FlatCollectionSummary>()
         val unreadable = mutableListOf<String>()
         folders.forEach { folder ->
             val (info, error) = readFolder(folder)
@@ -45,10 +45,10 @@ object RigSelection {
         // Runs even when every folder was unreadable, so resolve must accept an empty list.
         val result = resolve(readable)
         // The undated count always replaces whatever undated value resolve produced.
-        return SessionState.DoneState(
-            result = result.copy(counts = result.counts.copy(undated = undated)),
-            rigNames = folders.map { it.name },
-            unreadable = unreadable,
+        return SessionState2.DoneState(
+            read = result.copy(counts = result.counts.copy(undated = undated)),
+            rigs = folders.map { it.name },
+            problems = unreadable,
         )
     }
 
@@ -56,11 +56,11 @@ object RigSelection {
      * Describes the install at [path]; null when it has no fingerprint or its
      * version cannot be resolved.
      */
-    fun describePath(path: Path?): SubframeReader.CurrentInstall? {
+    internal fun describePath(path: Path?): ScoreCalculator.CurrentInstall? {
         // Either lookup failing yields null, and the version lookup runs only once a fingerprint
         // exists.
-        val fingerprint = CacheKeys.pixInsightFingerprint(path) ?: return null
+        val fingerprint = pixInsightFingerprint(path) ?: return null
         val version = VersionLookup.resolveFromPath(path) ?: return null
-        return SubframeReader.CurrentInstall(fingerprint = fingerprint, version = version.toString())
+        return ScoreCalculator.CurrentInstall(executableKey = fingerprint, version = version.toString())
     }
 }
