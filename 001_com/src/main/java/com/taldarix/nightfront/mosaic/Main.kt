@@ -20,6 +20,7 @@ import com.taldarix.nightfront.replication.ReplicationCheck
 import com.taldarix.nightfront.skymap.TiffPackagingCheck
 import com.taldarix.nightfront.store.PackagingCheck
 import com.taldarix.nightfront.ui.NativeDialogCheck
+import com.taldarix.nightfront.ui.NotificationService
 import com.taldarix.nightfront.ui.SplashScreen
 import com.taldarix.nightfront.ui.sky.HorizonLayerCheck
 import kotlin.system.exitProcess
@@ -30,13 +31,14 @@ fun main(args: Array<String>) {
     LegacyConfigMigrator.migrateLegacyConfig()
     ErrorLog.start(AppVersion.version)
     PreferencesImporter.runImport()
+    NotificationService.start()
     val workspace = Workspace()
     AppPreferencesStore.load().let { workspace.reopenFiles(it.openFiles, it.activeFileIndex) }
     val repo = CatalogRepository()
     application {
         Window(onCloseRequest = ::exitApplication, title = "NightFront") {
             var splashShown by remember { mutableStateOf(true) }
-            if (splashShown) SplashScreen { splashShown = false } else MainWindow(workspace, repo)
+            if (splashShown) SplashScreen { splashShown = false } else MainWindow(workspace, repo, ::exitApplication)
         }
     }
 }
