@@ -19,5 +19,18 @@ sealed interface NightSelection {
     companion object {
         /** The default selection: the 7 most recent nights. */
         val default: NightSelection = MostRecent(7)
+
+        /** Which nights the recommendations come from, or null when every requested night counts. */
+        fun caption(selection: NightSelection, requested: Int, selected: Int, greyed: Boolean): String? {
+            val which = when (selection) {
+                is MostRecent -> "the ${selection.count} most recent nights"
+                is Picked -> "${selection.nights.size} picked night${if (selection.nights.size == 1) "" else "s"}"
+            }
+            return when {
+                selected < requested -> "From $selected of $requested nights ($which)." + if (greyed) " Pick more nights for the grayed rows." else ""
+                greyed -> "From $which; pick more nights for the grayed rows."
+                else -> null
+            }
+        }
     }
 }

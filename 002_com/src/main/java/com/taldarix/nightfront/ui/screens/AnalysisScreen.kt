@@ -50,10 +50,8 @@ import com.taldarix.nightfront.ui.horizonAltitude
 import com.taldarix.nightfront.ui.toNinaEntries
 import com.taldarix.nightfront.ninalog.AutofocusPresenter
 import com.taldarix.nightfront.ninalog.FilterOffsetsReporter
-import com.taldarix.nightfront.ninalog.InventoryRow
 import com.taldarix.nightfront.ui.NightTitles
 import com.taldarix.nightfront.ui.Tab
-import com.taldarix.nightfront.ui.components.InventoryTableView
 import com.taldarix.nightfront.ui.components.analysisReport
 import com.taldarix.nightfront.ui.components.analysisSettings
 import com.taldarix.nightfront.ui.components.renderReductionCard
@@ -595,13 +593,13 @@ private fun AutofocusPage(tab: Tab) {
     val c = state.controller
     val result = c.output?.let { o -> analysisReport(state, o) }
     val settings = analysisSettings(state)
-    val filePath = state.analysisFile
+    val filePath = state.file
     // With no analysis file chosen, a null file name is passed on.
-    val fileName = filePath?.let { FilterOffsetsReporter.fileNameOf(it.toPath()).fileName.toString() }
+    val fileName = filePath?.let { FilterOffsetsReporter.filterOffsetsPath(it.toPath()).fileName.toString() }
     // The view is rebuilt only when the report, settings or file name changes; other
     // recompositions reuse the cached view.
     val view = remember(result, settings, fileName) { AutofocusPresenter.present(result, settings, fileName) }
-    val open: (InventoryRow) -> Unit = { row -> state.open(row) }
+    val open: (OverheadSetting) -> Unit = { setting -> applyDevice(state, setting) }
     // A page-level message stands in for the whole page.
     val seed = view.message
     // Returning here also skips the controller notice, so nothing else on the page appears beside
@@ -621,7 +619,7 @@ private fun AutofocusPage(tab: Tab) {
     val sections = view.switches
     // The switch table and its caption appear only when there is at least one row.
     if (sections != null && sections.rows.isNotEmpty()) {
-        InventoryTableView(sections.table, listOf(1.6f, 1.4f, 2.0f, 1.6f), open, 1.0f)
+        OverheadSettingsTable(sections.table, listOf(1.6f, 1.4f, 2.0f, 1.6f), open, 1.0f)
         sections.caption?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.secondary) }
     }
     SectionHeading("Filter offsets")
@@ -637,7 +635,7 @@ private fun AutofocusPage(tab: Tab) {
         "Supporting evidence · runs by cause · the periodic interval per night · startup runs",
         false,
     ) {
-        AutofocusEvidence(view, open)
+        autofocusPageContent(view.page, open, this)
     }
 }
 
