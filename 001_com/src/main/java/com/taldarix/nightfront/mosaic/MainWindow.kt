@@ -70,6 +70,7 @@ import java.io.File
 fun MainWindow(workspace: Workspace, repo: CatalogRepository, onExit: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
     val updates = remember { UpdateChecker(scope).apply { onClose = onExit } }
+    workspace.callbacks = Workspace.Callbacks(hostAction = onExit)
     LaunchedEffect(updates) { updates.launchCheck() }
     AppTheme(AppPalette.default()) {
         Surface(Modifier.fillMaxSize()) {

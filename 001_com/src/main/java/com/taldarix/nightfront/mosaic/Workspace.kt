@@ -176,4 +176,10 @@ class Workspace(
   var busy: Boolean by mutableStateOf(false)
 
   fun startBusy() { busy = true }
+
+  /// What the host program does for the workspace's dialogs; MainWindow sets it.
+  var callbacks = Callbacks()
+
+  /// [hostAction] quits NightFront (the Move dialog's "Quit NightFront").
+  class Callbacks(val hostAction: () -> Unit = {})
 }

@@ -13,6 +13,7 @@ import com.taldarix.nightfront.move.ExportResult
 import com.taldarix.nightfront.move.MoveBundler
 import com.taldarix.nightfront.move.MoveSupport
 import com.taldarix.nightfront.remote.addresses.HostName
+import com.taldarix.nightfront.skymap.ZoomPackManager
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -90,18 +91,18 @@ class BundleExporter(
 
   private fun currentSettings() = ExportSettings(target, busy, ready, cancellable)
 
-  private fun collectBundleItems(): List<TabProcessor> =
-    processor.tabs.map { it.model }.filter { it.configFile != null }
+  private fun collectBundleItems(): List<AnalysisState> =
+    processor.sessions.map { it.model }.filter { it.file != null }
 
   private fun collectPinnedFiles(): List<File> =
-    AppPreferencesStore.load().pinnedFiles.map(::File)
+    AppPreferencesStore.load().openFiles.map(::File)
 
   /**
    * Absolute paths before distinct, so a tab's file and the same file pinned under a relative path
    * count once; missing files and directories drop out.
    */
   private fun collectBundleFiles(): List<File> =
-    (collectBundleItems().mapNotNull { it.configFile } + collectPinnedFiles())
+    (collectBundleItems().mapNotNull { it.file } + collectPinnedFiles())
       .map(File::getAbsoluteFile)
       .distinct()
       .filter(File::isFile)
@@ -111,20 +112,20 @@ class BundleExporter(
    */
   private fun collectFileNames(): List<String> =
     collectBundleItems()
-      .filter { it.checkBeforeExport }
-      .mapNotNull { it.configFile?.name }
+      .filter { it.unsavedChanges() != TriState.No }
+      .mapNotNull { it.file?.name }
 
   fun chooseTarget() {
     val current = target
     val initialDir =
       current?.parentFile
-        ?: AppPreferencesStore.load().lastOutputDir?.let(::File)
+        ?: AppPreferencesStore.load().lastExportDir?.let(::File)
     saveFile(
       title = "Choose where to save the bundle",
-      initialDir = initialDir,
-      initialFileName = MoveSupport.archiveName(HostName.instance.hostName, LocalDate.now()),
-      rememberLastDirectory = MoveBundleController.isActive(),
-      ::targetChosen,
+      startDir = initialDir,
+      suggestedName = MoveSupport.archiveName(HostName.hostName, LocalDate.now()),
+      filter = MoveBundleController.bundleFormat,
+      onResult = ::targetChosen,
     )
   }
 
@@ -169,7 +170,7 @@ class BundleExporter(
     val fileNames = collectFileNames()
     val bundleFiles = collectBundleFiles()
     val sessionPath =
-      AppPreferencesStore.load().lastSessionPath?.let { raw ->
+      AppPreferencesStore.load().workingRootPath?.let { raw ->
         runCatching { Path.of(raw) }.getOrNull()
       }
     // False when no session path is stored or it fails to parse; the check after sizing also
@@ -179,9 +180,9 @@ class BundleExporter(
       warnings =
         withContext(dispatcher) {
           ExportPreflight.collectBlockers(
-            gate = ProcessingGate.instance,
-            jobStore = RemoteJobCoordinator.instance.store,
-            fileNames = fileNames,
+            step = ProcessingGate,
+            remoteJobStore = RemoteJobCoordinator.store,
+            dirtyNames = fileNames,
           )
         }
       estimatedBytes = withContext(dispatcher) { estimateSize(bundleFiles) }
@@ -208,7 +209,7 @@ class BundleExporter(
       // Each file counts its own length plus every entry listTree yields; entries that cannot be
       // sized add 0.
       total += file.length()
-      MoveBundler.listTree(file.toPath()).forEach { (path, _) ->
+      MoveBundler.walkTree(file.toPath()).files.forEach { (path, _) ->
         total += runCatching { java.nio.file.Files.size(path) }.getOrDefault(0L)
       }
     }
@@ -234,9 +235,9 @@ class BundleExporter(
     val fileNames = collectFileNames()
     val blockers =
       ExportPreflight.collectBlockers(
-        gate = ProcessingGate.instance,
-        jobStore = RemoteJobCoordinator.instance.store,
-        fileNames = fileNames,
+        step = ProcessingGate,
+        remoteJobStore = RemoteJobCoordinator.store,
+        dirtyNames = fileNames,
       )
     warnings = blockers
     // A blocked run returns before exporting is set, so canExport stays true and the warnings
@@ -257,10 +258,12 @@ class BundleExporter(
         }
       }
         .toMutableList()
-    val imagingRefs = items.map { ImagingSystemRef(it.imagingSystemId, it.imagingSystemName) }
+    val imagingRefs = items.map { ImagingSystemRef(it.systemId(), it.name) }
     val configFiles = collectBundleFiles()
-    val dataFolder = ProcessingSettingsStore.instance.dataFolder
-    val zoomPackManager = processor.peekEngine()?.activeGallery?.deepZoomSource?.zoomPackManager
+    val dataFolder = ProcessingSettingsStore.getDataFolder()
+    // The open gallery (processor.engineIfReady?.session) holds no deep-zoom pack writer yet: its
+    // deep-zoom source lives in ui/sky/SkyImageCache, which is not built, so there is none to wait for.
+    val zoomPackManager: ZoomPackManager? = null
     // Captured before launch; the background block and the up-to-date check both use this
     // snapshot, not later toggles.
     val requestedSettings = currentSettings()
@@ -272,16 +275,16 @@ class BundleExporter(
             val dataDir = dataFolder?.let { runCatching { Path.of(it) }.getOrNull() }
             val carry =
               ExportPreflight.carryDrafts(
-                dataDir = dataDir,
-                configDraftsDir = home.resolve("blink-drafts"),
+                rigsRoot = dataDir,
+                draftsDir = home.resolve("blink-drafts"),
               )
-            notes.addAll(carry.allEntries())
+            notes.addAll(carry.allEntries)
             // Waits a bounded time for pending deep-zoom pack writes; a
             // timeout only adds a note, it never blocks the export.
             if (zoomPackManager != null && ready &&
               !ExportPreflight.runWithTimeout(
-                block = { zoomPackManager.submit(it) },
-                timeoutMillis = 120_000L,
+                launch = { zoomPackManager.submit(it) },
+                timeoutMs = 120_000L,
               )
             ) {
               notes +=
@@ -289,19 +292,19 @@ class BundleExporter(
             }
             // Config files not backed by an open tab contribute their own
             // imaging system.
-            val otherConfigs = configFiles.filter { file -> items.none { it.configFile?.absoluteFile == file } }
+            val otherConfigs = configFiles.filter { file -> items.none { it.file?.absoluteFile == file } }
             // Files that are unreadable or not a JSON object yield null and add no system.
             val foreignSystems = otherConfigs.mapNotNull(::readSystemInfo)
             val settings =
               ExportPlanner.diffSettings(
-                store = AppPreferencesStore.load().systemProcessing,
-                systems = imagingRefs + foreignSystems,
+                before = AppPreferencesStore.load().processingBySystem,
+                after = imagingRefs + foreignSystems,
               )
             MoveBundler.buildBundle(
               ExportRequest(
                 target = selectedTarget.toPath(),
                 appVersion = AppVersion.version,
-                host = HostName.instance.hostName,
+                host = HostName.hostName,
                 includeSecrets = busy,
                 includeGallery = ready,
                 includeConfigs = cancellable,
@@ -335,10 +338,10 @@ class BundleExporter(
             as? JsonObject
         content?.let {
           ImagingSystemRef(
-            imagingSystemId =
+            systemId =
               (it["imagingSystemId"] as? JsonPrimitive)
                 ?.contentOrNull,
-            imagingSystemName =
+            systemName =
               (it["imagingSystemName"] as? JsonPrimitive)
                 ?.contentOrNull ?: "",
           )

@@ -18,7 +18,7 @@ internal object ExportPlanner {
     ): List<ConfigStamper.StampOutcome> {
         // Paths are compared in absolute form, so a standalone file given as a relative path still
         // matches the same file open in a tab. Tabs with no project file add nothing to this set.
-        val tabFiles = tabs.mapNotNull { it.projectFile()?.absoluteFile }.toSet()
+        val tabFiles = tabs.mapNotNull { it.file?.absoluteFile }.toSet()
         val tabEntries = tabs.map { ConfigStamper.stampTab(it) }
         val standalone = standaloneProjectFiles
             .filter { it.absoluteFile !in tabFiles && it.isFile }

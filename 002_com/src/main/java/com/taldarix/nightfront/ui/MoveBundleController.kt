@@ -48,7 +48,7 @@ internal class MoveBundleController(
     fun startExport() {
         // Each export gets a fresh exporter, refreshed before the dialog shows it.
         val e = BundleExporter(scope, host)
-        e.refresh()
+        e.startExport()
         exporter = e
         mode = Mode.Export
         active = true
