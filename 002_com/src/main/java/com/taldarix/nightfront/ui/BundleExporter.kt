@@ -108,7 +108,7 @@ class BundleExporter(
       .filter(File::isFile)
 
   /**
-   * Only tabs flagged checkBeforeExport are checked by name in the preflight.
+   * Only tabs whose edits may not be saved (unsavedChanges is not No) are named in the preflight.
    */
   private fun collectFileNames(): List<String> =
     collectBundleItems()
