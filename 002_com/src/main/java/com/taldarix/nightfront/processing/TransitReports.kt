@@ -33,6 +33,17 @@ object TransitReports {
     )
 
     /**
+     * What a report set takes beside the curve: the dispersions of the 2- and 3-minute bins,
+     * the solved image the photometry named (for the field chart) and a note.
+     */
+    data class Annotations(
+        val dispersion2: Double?,
+        val dispersion3: Double?,
+        val solvedBy: String?,
+        val note: String?,
+    )
+
+    /**
      * What writing the reports set down: the files written, the refusals (reports not
      * written or files kept, each with why), and notes on the written files.
      */

@@ -3,6 +3,7 @@ package com.taldarix.nightfront.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.processing.FinderChartRenderer
 import com.taldarix.nightfront.processing.ImageGrouping
 import com.taldarix.nightfront.processing.TransitCurves
 import com.taldarix.nightfront.processing.TransitReports
@@ -48,10 +49,14 @@ class TransitController {
                 // the reports be written.
                 val code = (observer as? ObserverLookup.Outcome.Known)?.code ?: ""
                 val written = withContext(Dispatchers.Default) {
-                    TransitReports.write(outputFolder, folders, state, outcome, annotations, code, request)
+                    val field = FinderChartRenderer.resolveSolvedImage(folders.transit.folder, annotations.solvedBy)
+                    TransitReports.writeReportFiles(
+                        outputFolder, request.siteName, state.curve, outcome, state.info.copy(observerCode = code),
+                        annotations.dispersion2, annotations.dispersion3, field, annotations.note,
+                    )
                 }
                 // An unreadable observer entry is explained in the listing.
-                val summary = (observer as? ObserverLookup.Outcome.Unreadable)?.let { ReportText.describeObserverCodeError(it.reason) }
+                val summary = (observer as? ObserverLookup.Outcome.Unreadable)?.let { ReportText.describeObserverCodeUnreadable(it.reason) }
                 ReportText.buildReportLines(written, request.label, state.target.name, state.title, summary)
             } catch (e: Exception) {
                 // CancellationException is itself an Exception, so it must be rethrown here.
