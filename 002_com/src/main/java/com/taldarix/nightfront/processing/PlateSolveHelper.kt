@@ -128,6 +128,9 @@ internal object PlateSolveHelper {
      */
     fun creationTimeOf(path: Path): String? = readSolutionHeaders(path)?.let(::readCreationTime)
 
+    /** Whether [path] carries a solution stamped otherwise than [before], read before the solve. */
+    fun solvedSince(path: Path, before: String?): Boolean = creationTimeOf(path)?.let { it != before } ?: false
+
     /** [isStaleSolution] answered from [path]'s headers; false for unreadable or unsolved files. */
     fun isStaleFile(path: Path, currentVersion: String?): Boolean =
         readSolutionHeaders(path)?.let { isStaleSolution(it, currentVersion) } ?: false

@@ -152,22 +152,6 @@ object PhotometryMessages {
     fun blockedNote(target: String, blockers: List<String>, stageName: String): String =
         "$stageName $target did not run: ${blockers.joinToString("; ")} — nothing was changed."
 
-    /** The outcome line the calibration stage logs — complete, halted, or cancelled. */
-    fun calibrationOutcomeNote(
-        target: String,
-        outcome: PhotometryPipeline.Outcome,
-        stageName: String
-    ): String = when {
-        // Cancellation is checked before failure, so a cancelled run never gets the "press again"
-        // advice.
-        outcome.cancelled -> "$stageName $target cancelled: ${outcome.failure}"
-        // The text tells the user that pressing the stage again finishes the work.
-        outcome.failure != null ->
-            "$stageName $target stopped: ${outcome.failure}. Press it again to finish."
-        else -> "$stageName $target — calibrated: ${outcome.mastersBuilt} masters, " +
-            "${outcome.calibrated} frames, detection image ${outcome.detection?.fileName}"
-    }
-
     /** The note the removal stage logs — all removed, partially kept, nothing to remove, or
      *  incomplete. [removed]/[kept] are the calibrated-folder counts. */
     fun removalNote(target: String, result: TransitAudit.Removal): String? =

@@ -5,7 +5,7 @@ import com.taldarix.nightfront.processing.ImageGrouping
 import com.taldarix.nightfront.processing.LocateResult
 import com.taldarix.nightfront.processing.PixInsightCapabilities
 import com.taldarix.nightfront.processing.PixInsightRunRequest
-import com.taldarix.nightfront.processing.PixInsightScripts
+import com.taldarix.nightfront.processing.ScriptFactory
 import com.taldarix.nightfront.processing.PlateSolveHelper
 import com.taldarix.nightfront.processing.PlateSolveLocate
 import com.taldarix.nightfront.processing.PlateSolveRun
@@ -40,7 +40,7 @@ import java.time.format.DateTimeFormatter
  */
 object PhotometryRunner {
 
-    private val json = Json { c(true); d(true) }
+    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
     private val stampFormatter = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss").withZone(ZoneOffset.UTC)
 
     /** Where the plate solve starts looking for the detection image. */
@@ -93,12 +93,12 @@ object PhotometryRunner {
         val folder = audit.folder
         val photometryDir = TransitAudit.photometryDir(folder)
         val record = audit.record ?: return "the photometry record cannot be read"
-        val calibrated = record.entries.filter { it.role == "calibrated" }
+        val calibrated = record.files.filter { it.role == "calibrated" }
         if (calibrated.isEmpty()) {
             return "nothing is calibrated \u2014 Calibrate first"
         }
         // A missing marker has no mtime, which means Calibrate did not finish.
-        if (mtimeOf(TransitAudit.calibrateMarker(folder)) == null) {
+        if (mtimeOf(TransitAudit.pressedMarker(folder)) == null) {
             return "the last Calibrate did not finish \u2014 press it again"
         }
         // An entry whose path cannot be resolved counts as changed.
@@ -110,14 +110,14 @@ object PhotometryRunner {
             return "$changed calibrated frame" + (if (changed == 1) " is" else "s are") +
                 " missing or changed since Calibrate \u2014 press it again"
         }
-        val detection = record.entries.lastOrNull { it.role == "detection" }
+        val detection = record.files.lastOrNull { it.role == "detection" }
             ?: return "there is no detection image \u2014 Calibrate again"
         if (!isUnchanged(record, photometryDir, photometryDir.resolve(detection.path))) {
             return "the detection image is missing or changed \u2014 Calibrate again"
         }
         // The photometry folder is checked before ap/, and only the first linked one is reported.
         return listOf(photometryDir, TransitAudit.apDir(folder)).firstOrNull { isLinked(it) }
-            ?.let { "${folder.root.relativize(it)} in ${folder.name} is a junction or link \u2014 make it a real folder" }
+            ?.let { "${folder.folder.relativize(it)} in ${folder.folderName} is a junction or link \u2014 make it a real folder" }
     }
 
     /**
@@ -137,32 +137,32 @@ object PhotometryRunner {
         sink: LogSink,
         cancelled: () -> Boolean,
         now: () -> Instant = { Instant.now() },
-        capabilities: PixInsightCapabilities = PixInsightCapabilities.fromExe(exe),
+        capabilities: PixInsightCapabilities = PixInsightCapabilities.fromPath(exe),
     ): Outcome {
         val folder = audit.folder
         val photometryDir = TransitAudit.photometryDir(folder)
         val record = audit.record
         // Built before the readiness check so every early failure still reports the frame count. A
         // missing record gives 0.
-        val calibratedFrames = (record?.entries ?: emptyList())
+        val calibratedFrames = (record?.files ?: emptyList())
             .filter { it.role == "calibrated" }
             .mapNotNull { TransitAudit.entryPath(folder, it) }
 
         readinessProblem(audit)?.let { return failed(calibratedFrames, it) }
-        val apScript = PlateSolveHelper.findScriptInAncestors(exe, TransitAperturePhotometry.AP_SCRIPT)
+        val apScript = PlateSolveHelper.findSolverScript(exe, TransitAperturePhotometry.scriptPathParts)
         val solveScript = PlateSolveHelper.findSolverScript(exe)
-        val astrometrySettings = PlateSolveHelper.findScriptInAncestors(exe, TransitAperturePhotometry.ASTROMETRY_SETTINGS)
+        val astrometrySettings = PlateSolveHelper.findSolverScript(exe, TransitAperturePhotometry.configPathParts)
         // An unreadable settings file becomes null, and setupProblem is left to judge it.
         val astrometrySettingsText = astrometrySettings
             ?.let { runCatching { Files.readString(it) }.getOrNull() }
-        TransitAperturePhotometry.setupProblem(capabilities, apScript, solveScript, astrometrySettingsText)
+        TransitAperturePhotometry.checkSetupProblem(capabilities, apScript, solveScript, astrometrySettingsText)
             ?.let { return failed(calibratedFrames, it) }
         TransitAperturePhotometry.findApostropheProblem(calibratedFrames)
             ?.let { return failed(calibratedFrames, it) }
 
         // readinessProblem returned null above, so the record is present and holds at least one
         // detection entry.
-        val detection = record!!.entries.last { it.role == "detection" }
+        val detection = record!!.files.last { it.role == "detection" }
         val detectionFrame = photometryDir.resolve(detection.path).toAbsolutePath().normalize()
         val apDir = TransitAudit.apDir(folder)
         val detectionStem = detectionFrame.fileName.toString().substringBeforeLast('.') + "_ast.xisf"
@@ -177,17 +177,17 @@ object PhotometryRunner {
         if (cancelled()) return failed(calibratedFrames, "cancelled", cancelled = true)
 
         val runDir = ProcessingRunDirs.resolveRunDir(rigFolders, runsRoot)
-        ProcessingRunDirs.writeRunOwner(runDir, folder.name, null)
+        ProcessingRunDirs.writeRunOwner(runDir, folder.folderName, null)
         Files.createDirectories(runDir)
         val solved = runDir.resolve("solve").resolve(detectionStem)
 
         try {
-            sink.log(PhotometryMessages.plateSolveStarting())
+            sink.log(PhotometryMessages.plateSolvingNote())
             Files.createDirectories(solved.parent)
             val skyProbes = FinderChartRenderer.computeSkyProbes(stars.host)
             // The host, the comparisons and the compass probes are all located in the same solve.
             val solveStars = listOf(stars.host) + stars.comparisons +
-                listOfNotNull(skyProbes?.probeNorth, skyProbes?.probeEast)
+                listOfNotNull(skyProbes?.north, skyProbes?.east)
             val plateSolveResult = runDir.resolve("plate-solve.json")
             val locateResult = runDir.resolve("locate.json")
             val endpoints = PlateSolveHelper.serversForSite(solveScript, null, null)
@@ -203,7 +203,7 @@ object PhotometryRunner {
             val started = now()
             Files.writeString(
                 script,
-                PixInsightScripts.plateSolveScript(
+                ScriptFactory.plateSolveScript(
                     run,
                     ProcessingRunDirs.timestampFormat.format(started),
                     rigLabel,
@@ -235,7 +235,7 @@ object PhotometryRunner {
                 // Precedence: the solver's own error, then PixInsight's failure reason, then a
                 // generic message.
                 val reason = solveMaster?.error ?: (attempted as? ProcessingOutcome.Failed)?.reason ?: "PixInsight gave no solution"
-                return failed(calibratedFrames, PhotometryMessages.notSolved(reason))
+                return failed(calibratedFrames, PhotometryMessages.notSolvedNote(reason))
             }
             val locate = runCatching {
                 json.decodeFromString(LocateResult.serializer(), Files.readString(locateResult))
@@ -245,22 +245,22 @@ object PhotometryRunner {
             if (locate == null || !locate.ok || locate.width == null || locate.height == null ||
                 locate.points.size != solveStars.size
             ) {
-                return failed(calibratedFrames, PhotometryMessages.notPlaced(locate?.error ?: "no result"))
+                return failed(calibratedFrames, PhotometryMessages.placementNote(locate?.error ?: "no result"))
             }
 
             val planned = TransitAperturePhotometry.planRoi(
                 locate.width,
                 locate.height,
                 locate.scale,
-                stars.host.name,
+                stars.host.id,
                 locate.points.first(),
-                stars.comparisons.mapIndexed { i, star -> star.name to locate.points[i + 1] },
+                stars.comparisons.mapIndexed { i, star -> star.id to locate.points[i + 1] },
             )
             val (roi, offImage) = when (planned) {
                 is TransitAperturePhotometry.PlacementResult.Refused -> return failed(calibratedFrames, planned.reason)
                 is TransitAperturePhotometry.PlacementResult.Ok -> planned.roi to planned.offImage
             }
-            if (offImage.isNotEmpty()) sink.log(PhotometryMessages.offImage(offImage))
+            if (offImage.isNotEmpty()) sink.log(PhotometryMessages.offImageNote(offImage))
             if (cancelled()) return failed(calibratedFrames, "cancelled after the plate solve", cancelled = true, offImage = offImage)
 
             // --- Measure: one wrapper instance over every frame. -----------------
@@ -278,13 +278,13 @@ object PhotometryRunner {
                 calibratedFrames,
                 solved,
                 apScratch.resolve(stem),
-                stars.host.name,
+                stars.host.id,
                 stars.host.raDeg,
                 stars.host.decDeg,
                 roi,
                 marker,
-                TransitAperturePhotometry.modalEgain(audit.frames.map { it.egain }),
-                TransitAperturePhotometry.usesSidecars(astrometrySettingsText!!),
+                TransitAperturePhotometry.agreeingMedian(audit.lights.map { it.egain }),
+                TransitAperturePhotometry.hasImageObjectsSetting(astrometrySettingsText!!),
             )
             val measure = runDir.resolve("aperture-photometry.js")
             Files.writeString(
@@ -295,12 +295,12 @@ object PhotometryRunner {
                     rigLabel,
                 ),
             )
-            sink.log(PhotometryMessages.measuring(calibratedFrames.size))
+            sink.log(PhotometryMessages.measuringNote(calibratedFrames.size))
             val measureLog = runDir.resolve("aperture-photometry.js.log")
             val measured = engine.runStack(
                 PixInsightRunRequest(
                     exe, measure, measureLog, marker,
-                    TransitAperturePhotometry.estimateTimeout(calibratedFrames.size), true,
+                    TransitAperturePhotometry.runTimeout(calibratedFrames.size), true,
                 ),
                 { line -> sink.log(line) },
                 cancelled,
@@ -314,7 +314,7 @@ object PhotometryRunner {
             val collected = TransitAperturePhotometry.collectOutcome(apScratch, stem, marker, frameNames, stamp.toEpochMilli())
             // On refusal runDir keeps PixInsight's output, and a Failed reason from the measure
             // run is appended in parentheses.
-            if (collected is TransitAperturePhotometry.CollectResult.Refused) {
+            if (collected is TransitAperturePhotometry.Outcome.Failed) {
                 val pixInsightReason = (measured as? ProcessingOutcome.Failed)?.reason?.let { " ($it)" } ?: ""
                 return Outcome(
                     null, calibratedFrames.size,
@@ -322,26 +322,26 @@ object PhotometryRunner {
                     offImage = offImage, stem = stem,
                 )
             }
-            if (collected is TransitAperturePhotometry.CollectResult.Ok && collected.warnings.isNotEmpty()) {
-                sink.log(PhotometryMessages.collectWarnings(collected.warnings))
+            if (collected is TransitAperturePhotometry.Outcome.Measured && collected.catalogFailures.isNotEmpty()) {
+                sink.log(PhotometryMessages.catalogNote(collected.catalogFailures))
             }
 
             // --- Stage the CSVs into ap/ and record the solved detection image. --
             val stageMessages = mutableListOf<String>()
             stageIntoAp(apScratch, stem, apDir)?.let { stageMessages.add(it) }
-            val displayPath = TransitAudit.relativeName(photometryDir, plateSolvedInAp)
+            val displayPath = TransitAudit.relativePath(photometryDir, plateSolvedInAp)
             val hostPoint = locate.points.first()
-            val hostStar = TransitPhotometryRecord.Placed(stars.host.name, hostPoint.x!!, hostPoint.y!!)
+            val hostStar = TransitPhotometryRecord.Placed(stars.host.id, hostPoint.x!!, hostPoint.y!!)
             // Only comparison stars that landed on the image are recorded.
             val compStars = stars.comparisons.mapIndexedNotNull { i, star ->
                 locate.points[i + 1]
-                    .takeIf { TransitAperturePhotometry.isOnImage(it, locate.width, locate.height) }
-                    ?.let { TransitPhotometryRecord.Placed(star.name, it.x!!, it.y!!) }
+                    .takeIf { with(TransitAperturePhotometry) { it.isOnImage(locate.width, locate.height) } }
+                    ?.let { TransitPhotometryRecord.Placed(star.id, it.x!!, it.y!!) }
             }
             val probeCompass = if (skyProbes != null) {
                 // The first compass probe follows the host and the comparisons; the second comes next.
                 val n = 1 + stars.comparisons.size
-                FinderChartRenderer.buildSkyProbeCompass(
+                FinderChartRenderer.buildCompass(
                     locate.points.first(),
                     locate.points.getOrNull(n),
                     locate.points.getOrNull(n + 1),
@@ -362,14 +362,14 @@ object PhotometryRunner {
             // All staging and recording problems are joined with "; " into one failure reason.
             val stampFailure = stageMessages.takeIf { it.isNotEmpty() }?.joinToString("; ")
             return when (collected) {
-                is TransitAperturePhotometry.CollectResult.Ok -> Outcome(
-                    collected.measured ?: calibratedFrames.size, calibratedFrames.size, stampFailure,
+                is TransitAperturePhotometry.Outcome.Measured -> Outcome(
+                    collected.images ?: calibratedFrames.size, calibratedFrames.size, stampFailure,
                     offImage = offImage, stem = stem,
                 )
-                is TransitAperturePhotometry.CollectResult.Errors -> Outcome(
+                is TransitAperturePhotometry.Outcome.Errors -> Outcome(
                     null, calibratedFrames.size, stampFailure, collected.errors, offImage, stem = stem,
                 )
-                is TransitAperturePhotometry.CollectResult.Refused -> error("unreachable")
+                is TransitAperturePhotometry.Outcome.Failed -> error("unreachable")
             }
         } catch (e: Exception) {
             // describe can return null for an exception with no message and no simple name.
@@ -441,7 +441,7 @@ object PhotometryRunner {
      * went wrong, or null when everything landed.
      */
     private fun saveDetectionRecord(
-        folder: ImageGrouping.Folder,
+        folder: ImageGrouping.Light,
         solved: Path,
         destination: Path,
         detectionFile: String,
@@ -455,7 +455,7 @@ object PhotometryRunner {
             return "copying the solved detection image into ap failed: ${describe(e)}"
         }
         return when (val loaded = TransitPhotometryRecord.load(photometryDir)) {
-            is TransitPhotometryRecord.LoadResult.Loaded -> {
+            is TransitPhotometryRecord.LoadResult.Ok -> {
                 var record = loaded.record
                 // Size and mtime are read back from the copy in ap/, which is the file the new
                 // entry vouches for.
@@ -464,12 +464,12 @@ object PhotometryRunner {
                 if (size == null || mtime == null) {
                     return "the solved detection image ${destination.fileName} could not be read back"
                 }
-                val solvedName = TransitAudit.relativeName(photometryDir, destination)
+                val solvedName = TransitAudit.relativePath(photometryDir, destination)
                 val errors = mutableListOf<String>()
                 val apDir = TransitAudit.apDir(folder).toAbsolutePath().normalize()
                 // Names are compared case-insensitively, so a solved entry that differs only in
                 // case from the new one is not treated as superseded.
-                val superseded = record.entries.filter { it.role == "solved" && !it.path.equals(solvedName, ignoreCase = true) }
+                val superseded = record.files.filter { it.role == "solved" && !it.path.equals(solvedName, ignoreCase = true) }
                 for (row in superseded) {
                     val oldPath = photometryDir.resolve(row.path).toAbsolutePath().normalize()
                     // Only files directly in ap/ that the record still vouches for are deleted.
