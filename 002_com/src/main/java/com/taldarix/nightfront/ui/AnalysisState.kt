@@ -38,6 +38,10 @@ import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.mosaic.ProcessingState
 import com.taldarix.nightfront.app.ReplicationSettings
+import com.taldarix.nightfront.model.seasonal.SeasonalHorizon
+import com.taldarix.nightfront.planning.allocation.GaResult
+import com.taldarix.nightfront.planning.allocation.SeasonalGaRunner
+import com.taldarix.nightfront.scheduler.SearchEffort
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.scheduler.GaSolveResult
 import com.taldarix.nightfront.scheduler.SessionPlanner
@@ -286,6 +290,9 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     /** Tonight's plan of this config, run by the optimizer from the Schedule page. */
     val nightly = NightPlanState(this, scopeOverride)
+
+    /** The seasonal plan of this config, run from the Schedule page. */
+    val seasonal = SeasonalPlanState(this, scopeOverride)
 
     /** Replaces the config with [transform]'s result. */
     fun edit(transform: (SessionConfig) -> SessionConfig) {
@@ -871,3 +878,24 @@ class LoadModelJob internal constructor(
 
 /** The night counts the nightly setup offers. */
 val horizonNightOptions: List<Int> = listOf(1, 2, 3)
+
+class RunFitnessOnDispatcher internal constructor(
+    private val horizon: SeasonalHorizon,
+    private val effort: SearchEffort,
+    private val analysis: AnalysisState,
+) : suspend () -> GaResult {
+    override suspend fun invoke(): GaResult {
+        // The mutation rate is fixed at 0.25 and does not use the analysis setting. The seed
+        // is read on every run, so a changed setting applies to the next run.
+        return withContext(kotlinx.coroutines.Dispatchers.Default) {
+            SeasonalGaRunner(horizon).run(
+                generations = effort.generations,
+                populationSize = effort.population,
+                mutationRate = 0.25,
+                plannedWeight = analysis.seasonal.plannedTargetWeight.toDouble(),
+                completionInfluenceWeight = analysis.completionPriority.toDouble(),
+                rng = ReplicationSettings.readSeedValue(),
+            )
+        }
+    }
+}

@@ -181,22 +181,3 @@ class RebuildTargets internal constructor(
         analysis.onTargetsImported()
     }
 }
-
-class RunFitnessOnDispatcher internal constructor(
-    private val horizon: SeasonalHorizon,
-    private val effort: SearchEffort,
-    private val analysis: AnalysisState,
-) : suspend () -> GaResult {
-    override suspend fun invoke(): GaResult {
-        // The mutation rate is fixed at 0.25 and does not use the analysis setting. The seed
-        // is read on every run, so a changed setting applies to the next run.
-        return withContext(kotlinx.coroutines.Dispatchers.Default) {
-            SeasonalGaRunner(horizon).run(
-                generations = effort.generations,
-                populationSize = effort.population,
-                mutationRate = 0.25,
-                rng = ReplicationSettings.readSeedValue(),
-            )
-        }
-    }
-}

@@ -18,6 +18,9 @@ class ScreenState(
     val model: AnalysisState,
     val scope: CoroutineScope,
 ) {
+    /** The seasonal plan of the session's config, as the seasonal screens read it. */
+    val state: SeasonalPlanState get() = model.seasonal
+
     /**
      * Generated per instance, so no two screens share an id.
      */

@@ -19,6 +19,8 @@ import com.taldarix.nightfront.ui.PanelKind
 import com.taldarix.nightfront.ui.ScheduleStep
 import com.taldarix.nightfront.ui.components.SegmentedTabRow
 import com.taldarix.nightfront.ui.screens.GaSetupScreen
+import com.taldarix.nightfront.ui.screens.SeasonalPlanSubScreen
+import com.taldarix.nightfront.ui.screens.SeasonalSetupSubScreen
 
 /**
  * The Schedule section: one step row per cadence (seasonal, nightly) and the chosen step's
@@ -49,15 +51,16 @@ fun ScheduleScreen(tab: ScreenState) {
                 tooltip = { StepDescriptions.describeMode(it) },
             )
         }
-        // The chosen step's screen; those of the seasonal steps and the plan editor do not compile
-        // yet (left-out.txt), so those steps show only their controls.
+        // The chosen step's screen; the plan editor's does not compile yet (left-out.txt), so it
+        // shows only its controls.
         when (tab.setup) {
+            ScheduleStep.SeasonalSetup -> SeasonalSetupSubScreen(tab)
+            ScheduleStep.SeasonalPlan -> SeasonalPlanSubScreen(tab)
             ScheduleStep.NightlySetup -> GaSetupScreen(tab.model)
             ScheduleStep.NightlyPlan -> when (tab.plan) {
                 PanelKind.Plan -> com.taldarix.nightfront.ui.screens.ScheduleScreen(tab.model, planControls)
                 PanelKind.Editor -> planControls()
             }
-            else -> {}
         }
     }
 }

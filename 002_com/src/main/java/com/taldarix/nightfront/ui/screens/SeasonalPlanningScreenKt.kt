@@ -29,7 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.model.TwilightType
-import com.taldarix.nightfront.model.seasonal.SeasonalAllocator
+import com.taldarix.nightfront.model.seasonal.allocate
 import com.taldarix.nightfront.scheduler.SearchEffort
 import com.taldarix.nightfront.ui.HelpText2
 import com.taldarix.nightfront.ui.SaveMessages
@@ -88,7 +88,7 @@ fun SeasonalSetupSubScreen(tab: Tab) {
                     selected = state.twilightType == type,
                     onClick = { state.selectTwilightType(type) },
                     label = {
-                        HoverTip(HelpText2.twilightTypeHelp(type)) {
+                        HoverTip(HelpText2.describeTwilight(type)) {
                             // Shows the enum name lowercased with its first letter capitalised.
                             // Any underscores in the name are kept as they are.
                             Text(type.name.lowercase().replaceFirstChar { it.uppercase() })
@@ -101,29 +101,29 @@ fun SeasonalSetupSubScreen(tab: Tab) {
         ProbabilitySlider(
             label = "Expected Utilization Fraction",
             value = state.utilizationFraction,
-            valueRange = 0.2f..1f,
+            range = 0.2f..1f,
             endLabels = "Conservative" to "Optimistic",
             steps = 15,
             tooltip = "Share of a clear night spent imaging, for seasonal projections",
-            onValueChange = { state.setUtilizationFraction(it) },
+            onChange = { state.setUtilizationFraction(it) },
         )
 
         ProbabilitySlider(
             label = "Planned Target Weight",
             value = state.plannedTargetWeight,
-            valueRange = 0f..1f,
+            range = 0f..1f,
             endLabels = "Finish Active first" to "No preference",
             tooltip = "How much a Planned target's completion counts against an Active one's",
-            onValueChange = { state.setPlannedTargetWeight(it) },
+            onChange = { state.setPlannedTargetWeight(it) },
         )
 
         ProbabilitySlider(
             label = "Completion Priority",
             value = state.completionPriority,
-            valueRange = 0f..1f,
+            range = 0f..1f,
             endLabels = "Off" to "Strong",
             tooltip = "Favors nearly finished targets. 0 turns it off",
-            onValueChange = { state.setCompletionPriority(it) },
+            onChange = { state.setCompletionPriority(it) },
         )
 
         Text("Effort Level", style = MaterialTheme.typography.bodyMedium)
@@ -133,7 +133,7 @@ fun SeasonalSetupSubScreen(tab: Tab) {
                     selected = state.effort == effort,
                     onClick = { state.selectEffortLevel(effort) },
                     label = {
-                        HoverTip(HelpText2.effortHelp(effort)) {
+                        HoverTip(HelpText2.describeSearchEffort(effort)) {
                             Text(effort.label)
                         }
                     },
@@ -185,7 +185,7 @@ fun SeasonalPlanSubScreen(tab: Tab) {
     ) {
         // The suspend guard is active but this tab is not running, so another tab holds it. Every
         // Run button here stays disabled until it is released.
-        val otherTabComputing = SuspendGuard.isActive && !state.isRunning
+        val otherTabComputing = SuspendGuard.isBusy && !state.isRunning
         val resolvingTargets = !state.targetsResolved
 
         Row(
@@ -259,7 +259,7 @@ fun SeasonalPlanSubScreen(tab: Tab) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(
-                        SiteMessages.stalePlanNotice(staleReason),
+                        SiteMessages.seasonalPlanMessage(staleReason),
                         color = MaterialTheme.colorScheme.tertiary,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -271,8 +271,8 @@ fun SeasonalPlanSubScreen(tab: Tab) {
                     ) {
                         // When no site config is loaded, the button reads "this site" instead of a
                         // site name.
-                        val siteName = state.siteConfig?.let { SiteMessages.siteName(it) } ?: "this site"
-                        Text("\u25b6 " + SiteMessages.runForSiteLabel(siteName))
+                        val siteName = state.siteConfig?.let { SiteMessages.siteLabel(it) } ?: "this site"
+                        Text("\u25b6 " + SiteMessages.runForMessage(siteName))
                     }
                 }
             }
@@ -283,7 +283,7 @@ fun SeasonalPlanSubScreen(tab: Tab) {
                 " \u00b7 last computed " + Instant.ofEpochSecond(secs).atZone(ZoneId.systemDefault()).format(timestampFormat)
             } ?: ""
             Text(
-                "${plan.horizon.nightCount} nights starting ${plan.horizon.startDate}.$lastComputed",
+                "${plan.horizon.nights} nights starting ${plan.horizon.startDate}.$lastComputed",
                 color = MaterialTheme.colorScheme.secondary,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -292,7 +292,7 @@ fun SeasonalPlanSubScreen(tab: Tab) {
             val ganttScroll = rememberScrollState()
             // Allocations are recomputed only when the plan changes, not on every recomposition
             // such as a scroll or a stale-state update.
-            val allocations = remember(plan) { SeasonalAllocator.allocate(plan) }
+            val allocations = remember(plan) { allocate(plan) }
             // A stale plan is shown dimmed
             Column(
                 modifier = Modifier.alpha(if (staleReason != null) 0.45f else 1f),
