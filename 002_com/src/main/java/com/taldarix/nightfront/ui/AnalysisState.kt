@@ -294,6 +294,9 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The seasonal plan of this config, run from the Schedule page. */
     val seasonal = SeasonalPlanState(this, scopeOverride)
 
+    /** The plan variants of tonight's plan, edited on the Schedule page's Editor. */
+    val editor = PlanEditorState(this)
+
     /** Replaces the config with [transform]'s result. */
     fun edit(transform: (SessionConfig) -> SessionConfig) {
         session = transform(session)
@@ -629,9 +632,10 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         }.getOrNull()
     }
 
-    /** Opens the plan editor on this config: the editor starts from a copy of the config's targets. */
+    /** Opens the plan editor on this config: the editor starts from a copy of the config's targets, and the chosen ▶ GA schedule becomes a plan. */
     fun openOrCopy() {
         editorTargets = targets.toList()
+        editor.copySchedule()
     }
 
     /** The targets the plan editor works on; null until it is opened. */

@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui.components
 /**
  * Three drag kinds: moving, or resizing at the start or end.
  */
-private enum class DragMode {
+internal enum class DragMode {
     Move,
     ResizeStart,
     ResizeEnd

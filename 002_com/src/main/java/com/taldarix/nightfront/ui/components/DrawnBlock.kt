@@ -5,7 +5,7 @@ import com.taldarix.nightfront.model.plan.ManualBlock
 /**
  * Pairs a ManualBlock with its drawn horizontal position, width and row offset.
  */
-private data class DrawnBlock(
+internal data class DrawnBlock(
     val block: ManualBlock,
     val x: Float,
     val width: Float,

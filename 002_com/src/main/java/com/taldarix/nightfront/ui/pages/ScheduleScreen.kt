@@ -19,6 +19,7 @@ import com.taldarix.nightfront.ui.PanelKind
 import com.taldarix.nightfront.ui.ScheduleStep
 import com.taldarix.nightfront.ui.components.SegmentedTabRow
 import com.taldarix.nightfront.ui.screens.GaSetupScreen
+import com.taldarix.nightfront.ui.screens.PlanEditorScreen
 import com.taldarix.nightfront.ui.screens.SeasonalPlanSubScreen
 import com.taldarix.nightfront.ui.screens.SeasonalSetupSubScreen
 
@@ -51,15 +52,14 @@ fun ScheduleScreen(tab: ScreenState) {
                 tooltip = { StepDescriptions.describeMode(it) },
             )
         }
-        // The chosen step's screen; the plan editor's does not compile yet (left-out.txt), so it
-        // shows only its controls.
+        // The chosen step's screen.
         when (tab.setup) {
             ScheduleStep.SeasonalSetup -> SeasonalSetupSubScreen(tab)
             ScheduleStep.SeasonalPlan -> SeasonalPlanSubScreen(tab)
             ScheduleStep.NightlySetup -> GaSetupScreen(tab.model)
             ScheduleStep.NightlyPlan -> when (tab.plan) {
                 PanelKind.Plan -> com.taldarix.nightfront.ui.screens.ScheduleScreen(tab.model, planControls)
-                PanelKind.Editor -> planControls()
+                PanelKind.Editor -> PlanEditorScreen(tab.model.editor, planControls)
             }
         }
     }

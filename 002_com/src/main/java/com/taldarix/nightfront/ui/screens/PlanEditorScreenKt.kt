@@ -35,27 +35,27 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.engine.compile.BlockIssue
-import com.taldarix.nightfront.engine.compile.CompiledPlan
-import com.taldarix.nightfront.model.ReservedWindow
+import com.taldarix.nightfront.compile.BlockWarning as BlockIssue
+import com.taldarix.nightfront.compile.CompiledManualPlan as CompiledPlan
 import com.taldarix.nightfront.model.plan.ManualBlock
+import com.taldarix.nightfront.model.plan.PlanOrigin
 import com.taldarix.nightfront.model.plan.PlanVariant
-import com.taldarix.nightfront.ui.AnalysisState
+import com.taldarix.nightfront.ui.PlanEditorState
 import com.taldarix.nightfront.ui.NightNotices
-import com.taldarix.nightfront.ui.PlanProblemText
+import com.taldarix.nightfront.ui.SiteMessages
 import com.taldarix.nightfront.ui.PriorityText
 import com.taldarix.nightfront.ui.components.ConfirmDialog
 import com.taldarix.nightfront.ui.components.FilterOption
-import com.taldarix.nightfront.ui.components.InfoTooltip
+import com.taldarix.nightfront.ui.components.HoverTip
 import com.taldarix.nightfront.ui.components.ManualPlanChart
-import com.taldarix.nightfront.ui.components.blockFilterOptions
-import com.taldarix.nightfront.ui.components.newManualBlock
+import com.taldarix.nightfront.ui.components.buildFilterChecks
+import com.taldarix.nightfront.ui.components.newBlock
 import com.taldarix.nightfront.ui.warningColor
 import java.util.UUID
 
 @Composable
 fun PlanEditorScreen(
-    state: AnalysisState,
+    state: PlanEditorState,
     planViewChips: @Composable () -> Unit = {},
 ) {
     Column(
@@ -111,7 +111,7 @@ fun PlanEditorScreen(
 }
 
 @Composable
-private fun VariantManagementRow(state: AnalysisState, planViewChips: @Composable () -> Unit) {
+private fun VariantManagementRow(state: PlanEditorState, planViewChips: @Composable () -> Unit) {
     var menuExpanded by remember { mutableStateOf(false) }
     var renameOpen by remember { mutableStateOf(false) }
     var pendingDelete by remember { mutableStateOf<PlanVariant?>(null) }
@@ -141,7 +141,7 @@ private fun VariantManagementRow(state: AnalysisState, planViewChips: @Composabl
                             Column {
                                 Text(option.name, style = MaterialTheme.typography.bodyMedium)
                                 Text(
-                                    text = problem?.let { PlanProblemText.label(it) }
+                                    text = problem?.let { SiteMessages.madeForMessage(it) }
                                         ?: "${originLabel(option.origin)}  ·  ${planScoreText(state, option)}",
                                     color = if (problem != null) {
                                         MaterialTheme.colorScheme.tertiary
@@ -238,12 +238,12 @@ private fun VariantManagementRow(state: AnalysisState, planViewChips: @Composabl
 }
 
 @Composable
-private fun ActivePlanSummary(state: AnalysisState) {
+private fun ActivePlanSummary(state: PlanEditorState) {
     val variant = state.activeVariant ?: return
     val compiled = state.compiledPlans[variant.id]
     val night = state.night
     val targets = state.targetsFor(variant)
-    val disabledFilters = variant.disabledFilters
+    val disabledFilters = variant.unavailableFilterIds
     // Keyed on the plan id, so switching plans clears the block selection.
     var selectedBlockId by remember(variant.id) { mutableStateOf<String?>(null) }
     var filterBlock by remember { mutableStateOf<ManualBlock?>(null) }
@@ -303,7 +303,7 @@ private fun ActivePlanSummary(state: AnalysisState) {
                     selected = state.chartZoom == zoom,
                     onClick = { state.setChartZoom(zoom) },
                     label = {
-                        InfoTooltip("Stretch the chart; scroll with the bar under it") {
+                        HoverTip("Stretch the chart; scroll with the bar under it") {
                             Text("${zoom}×")
                         }
                     },
@@ -318,7 +318,7 @@ private fun ActivePlanSummary(state: AnalysisState) {
                 onClick = { selectedBlock?.let { state.copyBlock(it) } },
                 enabled = selectedBlock != null,
             ) { Text("Copy") }
-            InfoTooltip("Copy the selected block just after it") {
+            HoverTip("Copy the selected block just after it") {
                 OutlinedButton(
                     onClick = {
                         selectedBlock?.let {
@@ -326,16 +326,16 @@ private fun ActivePlanSummary(state: AnalysisState) {
                             // therefore also replaces whatever was on the clipboard.
                             state.copyBlock(it)
                             // The copy lands at the selected block's end, directly after it.
-                            state.pasteBlockAfter(it.end)
+                            state.pasteBlockAfter(it.endEpochSec)
                         }
                     },
                     enabled = selectedBlock != null,
                 ) { Text("Duplicate") }
             }
             // Paste needs both something copied and a selection to anchor the insertion point.
-            InfoTooltip("Insert the copied block after the selected one") {
+            HoverTip("Insert the copied block after the selected one") {
                 OutlinedButton(
-                    onClick = { selectedBlock?.let { state.pasteBlockAfter(it.end) } },
+                    onClick = { selectedBlock?.let { state.pasteBlockAfter(it.endEpochSec) } },
                     enabled = state.copiedBlock != null && selectedBlock != null,
                 ) { Text("Paste") }
             }
@@ -352,7 +352,7 @@ private fun ActivePlanSummary(state: AnalysisState) {
             ) { Text("Remove") }
         }
         // A plan that is not yet compiled shows 0 frames.
-        val frameCount = compiled?.result?.frameCount ?: 0
+        val frameCount = compiled?.diagnostics?.values?.sumOf { it.framesEmitted } ?: 0
         Text(
             text = "${variant.plan.blocks.size} block(s) · $frameCount frames · ${planScoreText(state, variant)}",
             style = MaterialTheme.typography.bodyMedium,
@@ -365,7 +365,7 @@ private fun ActivePlanSummary(state: AnalysisState) {
             )
         }
         PriorityOrderReadout(state)
-        InfoTooltip("The green band is where that target is imageable") {
+        HoverTip("The green band is where that target is imageable") {
             Text("Chart key", style = MaterialTheme.typography.labelSmall)
         }
         ManualPlanChart(
@@ -373,7 +373,7 @@ private fun ActivePlanSummary(state: AnalysisState) {
             compiled,
             night,
             targets,
-            state.reservations.map { ReservedWindow(it.name, it.start, it.end) },
+            state.reservations.map { it.startEpochSec..it.endEpochSec },
             state.chartZoom,
             disabledFilters,
             selectedBlockId,
@@ -381,8 +381,8 @@ private fun ActivePlanSummary(state: AnalysisState) {
             { plan -> state.updatePlan(plan) },
             { block: ManualBlock, filters -> state.setBlockFilters(block.id, filters) },
             { targetName: String, start: Long ->
-                night.targets.firstOrNull { it.name == targetName }?.let { target ->
-                    val block = newManualBlock(target, start, UUID.randomUUID().toString())
+                night.targets.firstOrNull { it.displayName == targetName }?.let { target ->
+                    val block = newBlock(target, start, UUID.randomUUID().toString())
                     state.addBlock(block)
                     selectedBlockId = block.id
                     // A newly placed block opens straight into its filter choice.
@@ -398,7 +398,7 @@ private fun ActivePlanSummary(state: AnalysisState) {
     }
     // Drawn outside the scrolling column, so the dialog isn't part of the scrolled content.
     filterBlock?.let { block ->
-        val options = blockFilterOptions(block, night, targets, compiled, disabledFilters)
+        val options = buildFilterChecks(block, night, targets, compiled, disabledFilters)
         BlockFilterDialog(
             block = block,
             options = options,
@@ -412,30 +412,30 @@ private fun ActivePlanSummary(state: AnalysisState) {
 }
 
 @Composable
-private fun BlockDetail(state: AnalysisState, block: ManualBlock, compiled: CompiledPlan?) {
+private fun BlockDetail(state: PlanEditorState, block: ManualBlock, compiled: CompiledPlan?) {
     // Stats are null when the plan isn't compiled or has no entry for this block. In that case
     // only the summary line is shown.
-    val stats = compiled?.blockStats?.get(block.id)
+    val stats = compiled?.diagnostics?.get(block.id)
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(10.dp)) {
             // A null list shows "all filters" and an empty list shows "no filter assigned".
             // Otherwise the names are joined, e.g. [L, R] gives "L, R".
-            val filterText = block.filters?.joinToString(", ")?.ifEmpty { "no filter assigned" }
+            val filterText = block.filterNames?.joinToString(", ")?.ifEmpty { "no filter assigned" }
                 ?: "all filters"
             Text(
-                text = "${block.targetName} · ${block.durationSeconds / 60} min · $filterText",
+                text = "${block.targetName} · ${block.durationSec / 60} min · $filterText",
                 style = MaterialTheme.typography.bodyMedium,
             )
             if (stats != null) {
                 Text(
-                    text = "${stats.frameCount} frames · ${stats.overheadSeconds / 60} min overhead" +
-                        (if (stats.unusedSeconds > 0L) " · ${stats.unusedSeconds / 60} min unused" else ""),
+                    text = "${stats.framesEmitted} frames · ${stats.overheadSec / 60} min overhead" +
+                        (if (stats.idleTailSec > 0L) " · ${stats.idleTailSec / 60} min unused" else ""),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall,
                 )
-                if (stats.issues.isNotEmpty()) {
+                if (stats.warnings.isNotEmpty()) {
                     Text(
-                        text = stats.issues.joinToString(", ") { describeIssue(it) },
+                        text = stats.warnings.joinToString(", ") { describeIssue(it) },
                         color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.labelSmall,
                     )
@@ -455,9 +455,9 @@ private fun BlockFilterDialog(
     // Seeded from the block's own list and kept while "any" is ticked, so unticking it brings back
     // the earlier picks.
     val chosen = remember(block.id) {
-        mutableStateListOf<String>().apply { addAll(block.filters ?: emptyList()) }
+        mutableStateListOf<String>().apply { addAll(block.filterNames ?: emptyList()) }
     }
-    var anyFilter by remember(block.id) { mutableStateOf(block.filters == null) }
+    var anyFilter by remember(block.id) { mutableStateOf(block.filterNames == null) }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -478,15 +478,15 @@ private fun BlockFilterDialog(
                 options.forEach { option ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(
-                            checked = !anyFilter && chosen.contains(option.name),
+                            checked = !anyFilter && chosen.contains(option.filterName),
                             onCheckedChange = { checked ->
-                                if (checked) chosen.add(option.name) else chosen.remove(option.name)
+                                if (checked) chosen.add(option.filterName) else chosen.remove(option.filterName)
                             },
-                            enabled = !anyFilter && option.available,
+                            enabled = !anyFilter && option.isAvailable,
                         )
                         Text(
-                            text = option.name + (option.note?.let { "  — $it" } ?: ""),
-                            color = if (option.available) {
+                            text = option.filterName + (option.unavailableReason?.let { "  — $it" } ?: ""),
+                            color = if (option.isAvailable) {
                                 MaterialTheme.colorScheme.onSurface
                             } else {
                                 MaterialTheme.colorScheme.onSurfaceVariant
@@ -529,11 +529,11 @@ private fun Placeholder(text: String) {
     }
 }
 
-fun planScoreText(state: AnalysisState, variant: PlanVariant): String {
+fun planScoreText(state: PlanEditorState, variant: PlanVariant): String {
     // At least two scores are needed; fewer, or no compiled result, gives "not scored". Scores
     // 0.8123 and 12.5 show as "0.812 / 12.500", formatted with the default locale's decimal
     // separator.
-    val scores = state.compiledPlans[variant.id]?.result?.scores?.takeIf { it.size >= 2 }
+    val scores = state.compiledPlans[variant.id]?.schedule?.fitnessObjectives?.takeIf { it.size >= 2 }
     if (scores != null) {
         return "%.3f / %.3f".format(scores[0], scores[1])
     }
@@ -541,11 +541,11 @@ fun planScoreText(state: AnalysisState, variant: PlanVariant): String {
 }
 
 @Composable
-private fun PriorityOrderReadout(state: AnalysisState) {
+private fun PriorityOrderReadout(state: PlanEditorState) {
     val order = state.priorityOrder
     // An empty priority order shows no readout at all.
     if (order.isEmpty()) return
-    InfoTooltip(
+    HoverTip(
         if (state.priorityRanked) {
             "The order a generated plan uses"
         } else {
@@ -555,10 +555,25 @@ private fun PriorityOrderReadout(state: AnalysisState) {
         Text(
             text = PriorityText.describe(
                 state.priorityRanked,
-                order.joinToString(", ") { it.alias ?: it.name },
+                order.joinToString(", ") { it.displayName },
             ),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.labelSmall,
         )
     }
 }
+
+/** How a plan came to be, for the plan menu. */
+private fun originLabel(origin: PlanOrigin): String = when (origin) {
+    is PlanOrigin.Generated -> "Generated (${origin.strategyId})"
+    is PlanOrigin.FromFrontPoint -> "From the ▶ GA front"
+    PlanOrigin.Blank -> "Blank"
+    is PlanOrigin.DuplicateOf -> "Copy"
+}
+
+/** A generated plan edited since: its score is no longer the generator's. */
+private fun variantStatusText(state: PlanEditorState, variant: PlanVariant): String? =
+    if (variant.editedSinceGenerated && variant.origin !is PlanOrigin.Blank) "Edited since ${originLabel(variant.origin).lowercase()}" else null
+
+@Composable
+private fun variantStatusColor(variant: PlanVariant) = MaterialTheme.colorScheme.onSurfaceVariant
