@@ -297,6 +297,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The plan variants of tonight's plan, edited on the Schedule page's Editor. */
     val editor = PlanEditorState(this)
 
+    /** The plans saved beside the config's file open with the nightly plan, once ▶ GA gave a night. */
+    val hasName: Boolean get() = file != null
+    val nameEnabled: Boolean get() = nightly.loaded != null
+    val nameText: String? get() = file?.path
+    fun applyName(path: String?) = editor.openSaved(path?.let(::File))
+
     /** Replaces the config with [transform]'s result. */
     fun edit(transform: (SessionConfig) -> SessionConfig) {
         session = transform(session)
@@ -319,6 +325,7 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             destination.writeText(text)
             file = destination
             imaging.loadedText = text
+            editor.save(destination)
             null
         } catch (e: Exception) {
             e.message ?: e::class.simpleName

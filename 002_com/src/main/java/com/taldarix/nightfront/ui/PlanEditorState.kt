@@ -3,6 +3,8 @@ package com.taldarix.nightfront.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.app.PlanVariantStore
+import com.taldarix.nightfront.app.PlanVariantsFile
 import com.taldarix.nightfront.compile.CompiledManualPlan
 import com.taldarix.nightfront.compile.ManualPlanBuilder
 import com.taldarix.nightfront.compile.ManualPlanCompiler
@@ -14,6 +16,7 @@ import com.taldarix.nightfront.model.plan.PlanOrigin
 import com.taldarix.nightfront.model.plan.PlanVariant
 import com.taldarix.nightfront.scheduler.BinInfo
 import com.taldarix.nightfront.scheduler.ScheduleDecoder
+import java.io.File
 import java.time.Instant
 import java.util.UUID
 
@@ -85,6 +88,29 @@ class PlanEditorState(private val config: AnalysisState) {
     val priorityOrder: List<Target>
         get() = night?.let { n -> n.targetPriorityOrder.mapNotNull { id -> n.targets.firstOrNull { it.targetId == id } }.ifEmpty { n.targets } }.orEmpty()
     val reservations get() = night?.reservations.orEmpty()
+
+    /** The config file whose saved plans were opened. */
+    private var openedFrom: File? = null
+    /** Set when the last save's plans could not be read back. */
+    var saveFailed by mutableStateOf(false)
+        private set
+
+    /** Opens the plans saved beside [f] once; plans made meanwhile stay. */
+    fun openSaved(f: File?) {
+        if (f == null || f == openedFrom) return
+        openedFrom = f
+        val saved = PlanVariantStore.tryLoadFile(f, false) ?: return
+        planVariants = planVariants + saved.variants.filter { v -> planVariants.none { it.id == v.id } }
+        if (activeId == null) activeId = saved.activeVariantId
+    }
+
+    /** Writes the plans beside the config [f]. */
+    fun save(f: File) {
+        if (planVariants.isEmpty() && openedFrom == null) return
+        PlanVariantStore.saveFile(f, PlanVariantsFile(Instant.now().epochSecond, planVariants, activeId))
+        openedFrom = f
+        saveFailed = PlanVariantStore.countVariants(f) != planVariants.size
+    }
 
     private fun change(variants: List<PlanVariant>) {
         undoStack = undoStack + listOf(planVariants)

@@ -73,7 +73,7 @@ fun SchedulePage(tab: Tab, frameEntries: ReservationActions? = null) {
         // A save message can only appear on the two plan steps. On setup steps it is always null,
         // so its spacer is skipped too.
         val saveMessage = if (tab.setup == ScheduleStep.SeasonalPlan || tab.setup == ScheduleStep.NightlyPlan) {
-            SaveMessages.messageFor(tab.model.saveResult, tab.model.saveTarget)
+            SaveMessages.saveFailureMessage(tab.model.editor.saveFailed, false)
         } else {
             null
         }
@@ -106,7 +106,7 @@ fun SchedulePage(tab: Tab, frameEntries: ReservationActions? = null) {
                 // until this is updated.
                 ScheduleStep.NightlyPlan -> when (tab.plan) {
                     PanelKind.Plan -> ScheduleScreen(tab.model, planControls, frameEntries)
-                    PanelKind.Editor -> PlanEditorScreen(tab.model, planControls)
+                    PanelKind.Editor -> PlanEditorScreen(tab.model.editor, planControls)
                 }
             }
         }
