@@ -87,6 +87,7 @@ suspend fun planNights(
     val session = ImagingSession(
         night, location, targets, criteria, slots, ranges,
         config.targetPriorityOrder ?: emptyList(), config.dispatchScoring,
+        lockedTargetIds = config.unavailableFilters.orEmpty().toSet(),
     )
     return LoadedSession(
         session, forecast.provider, config.gaGenerations, config.gaPopulationSize,

@@ -272,6 +272,8 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     fun updateMutationRate(p: Float) = edit { it.copy(gaMutationProbability = p.toDouble()) }
     fun updateCrossoverRate(p: Float) = edit { it.copy(gaCrossoverProbability = p.toDouble()) }
+    /** Switches the filter [name] off for planning: the next ▶ GA plans without it. */
+    fun switchFilterOff(name: String) = edit { it.copy(unavailableFilters = (it.unavailableFilters.orEmpty() + name).distinct()) }
     fun updateFilterPreferenceRules(rules: List<FilterPreferenceRule>) = editCriteria { it.copy(filterPreferenceRules = rules) }
     fun updateFilterPreferenceRule(index: Int, rule: FilterPreferenceRule) =
         updateFilterPreferenceRules(filterPreferenceRules.mapIndexed { i, r -> if (i == index) rule else r })

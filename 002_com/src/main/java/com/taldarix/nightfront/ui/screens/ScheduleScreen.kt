@@ -66,6 +66,9 @@ fun ScheduleScreen(state: AnalysisState, planControls: @Composable () -> Unit, f
         val rows = remember(schedule) { buildRows(schedule, session, plan.result?.scoring) }
         val targets = remember(rows) { summarize(rows, schedule, session, plan.result?.feasibleWindowSec.orEmpty()) }
         SummaryTable(rows, targets, null, completionRatio(schedule), Modifier.fillMaxWidth(), plan.feasibility)
-        GanttChart(schedule, session, Modifier.fillMaxWidth(), loaded.filterDefinitions)
+        GanttChart(
+            schedule, session, Modifier.fillMaxWidth(), loaded.filterDefinitions,
+            switchedOff = session.lockedTargetIds, onSwitchFilterOff = { state.switchFilterOff(it) },
+        )
     }
 }
