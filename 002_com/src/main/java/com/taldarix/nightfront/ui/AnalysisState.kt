@@ -38,6 +38,10 @@ import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.model.resolveZoneId
 import com.taldarix.nightfront.mosaic.ProcessingState
 import com.taldarix.nightfront.app.ReplicationSettings
+import com.taldarix.nightfront.model.seasonal.SeasonalHorizon
+import com.taldarix.nightfront.planning.allocation.GaResult
+import com.taldarix.nightfront.planning.allocation.SeasonalGaRunner
+import com.taldarix.nightfront.scheduler.SearchEffort
 import com.taldarix.nightfront.model.ImagingSession
 import com.taldarix.nightfront.scheduler.GaSolveResult
 import com.taldarix.nightfront.scheduler.SessionPlanner
@@ -268,6 +272,8 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     fun updateMutationRate(p: Float) = edit { it.copy(gaMutationProbability = p.toDouble()) }
     fun updateCrossoverRate(p: Float) = edit { it.copy(gaCrossoverProbability = p.toDouble()) }
+    /** Switches the filter [name] off for planning: the next ▶ GA plans without it. */
+    fun switchFilterOff(name: String) = edit { it.copy(unavailableFilters = (it.unavailableFilters.orEmpty() + name).distinct()) }
     fun updateFilterPreferenceRules(rules: List<FilterPreferenceRule>) = editCriteria { it.copy(filterPreferenceRules = rules) }
     fun updateFilterPreferenceRule(index: Int, rule: FilterPreferenceRule) =
         updateFilterPreferenceRules(filterPreferenceRules.mapIndexed { i, r -> if (i == index) rule else r })
@@ -286,6 +292,18 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
 
     /** Tonight's plan of this config, run by the optimizer from the Schedule page. */
     val nightly = NightPlanState(this, scopeOverride)
+
+    /** The seasonal plan of this config, run from the Schedule page. */
+    val seasonal = SeasonalPlanState(this, scopeOverride)
+
+    /** The plan variants of tonight's plan, edited on the Schedule page's Editor. */
+    val editor = PlanEditorState(this)
+
+    /** The plans saved beside the config's file open with the nightly plan, once ▶ GA gave a night. */
+    val hasName: Boolean get() = file != null
+    val nameEnabled: Boolean get() = nightly.loaded != null
+    val nameText: String? get() = file?.path
+    fun applyName(path: String?) = editor.openSaved(path?.let(::File))
 
     /** Replaces the config with [transform]'s result. */
     fun edit(transform: (SessionConfig) -> SessionConfig) {
@@ -309,6 +327,7 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             destination.writeText(text)
             file = destination
             imaging.loadedText = text
+            editor.save(destination)
             null
         } catch (e: Exception) {
             e.message ?: e::class.simpleName
@@ -623,9 +642,10 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         }.getOrNull()
     }
 
-    /** Opens the plan editor on this config: the editor starts from a copy of the config's targets. */
+    /** Opens the plan editor on this config: the editor starts from a copy of the config's targets, and the chosen ▶ GA schedule becomes a plan. */
     fun openOrCopy() {
         editorTargets = targets.toList()
+        editor.copySchedule()
     }
 
     /** The targets the plan editor works on; null until it is opened. */
@@ -872,3 +892,24 @@ class LoadModelJob internal constructor(
 
 /** The night counts the nightly setup offers. */
 val horizonNightOptions: List<Int> = listOf(1, 2, 3)
+
+class RunFitnessOnDispatcher internal constructor(
+    private val horizon: SeasonalHorizon,
+    private val effort: SearchEffort,
+    private val analysis: AnalysisState,
+) : suspend () -> GaResult {
+    override suspend fun invoke(): GaResult {
+        // The mutation rate is fixed at 0.25 and does not use the analysis setting. The seed
+        // is read on every run, so a changed setting applies to the next run.
+        return withContext(kotlinx.coroutines.Dispatchers.Default) {
+            SeasonalGaRunner(horizon).run(
+                generations = effort.generations,
+                populationSize = effort.population,
+                mutationRate = 0.25,
+                plannedWeight = analysis.seasonal.plannedTargetWeight.toDouble(),
+                completionInfluenceWeight = analysis.completionPriority.toDouble(),
+                rng = ReplicationSettings.readSeedValue(),
+            )
+        }
+    }
+}
