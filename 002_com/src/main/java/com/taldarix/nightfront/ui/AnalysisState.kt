@@ -239,6 +239,8 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         private set
 
     val processing = ProcessingState()
+    /** The processing projects the Processing screen last scanned for this config. */
+    val catalog = ProjectCatalog(this)
     val imaging = ImagingFile()
 
     /** The optimizer's settings in the config. */
@@ -429,6 +431,20 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         val name = t.name ?: t.simbadId ?: "Manual Target"
         resolvedTargets[name]?.let { obj -> t.targetId?.let { BookingForm(obj, name, it) } ?: BookingForm(obj, name) }
     }
+
+    /** Names of the targets of [category] not yet completed. */
+    private fun namesIn(category: TargetCategory): List<String> =
+        targets.filter { it.category == category && it.completedAtUtc == null }.map { it.name ?: it.simbadId ?: "Manual Target" }
+    val activeNames: List<String> get() = namesIn(TargetCategory.ACTIVE)
+    val plannedNames: List<String> get() = namesIn(TargetCategory.PLANNED)
+
+    /** The entries of [bookings] named in [names]. */
+    fun activeBookings(names: List<String>): List<BookingForm> = bookings().filter { it.name in names }
+    fun plannedBookings(names: List<String>): List<BookingForm> = activeBookings(names)
+
+    /** The entries of [bookings] whose target is completed. */
+    val completedBookings: List<BookingForm>
+        get() = bookings().filter { b -> targets.any { it.targetId == b.contact && it.completedAtUtc != null } }
 
     /**
      * Resolves the targets without a lookup service: each by its stored coordinates, its catalog

@@ -1,6 +1,9 @@
 package com.taldarix.nightfront.ui
 
-import com.taldarix.nightfront.data.reference.TargetReference
+import com.taldarix.nightfront.planning.ObservationPlan as TargetReference
+
+/** The target actions that the sky map, the schedule and the Targets page call. */
+object TargetActions {
 
 /** Distinct display names of [bookings], preferring the check-out name
  *  over the plain name. */
@@ -93,7 +96,7 @@ fun statusOf(state: AnalysisState, contact: String): StayState? =
 
 /** Display name of the booking whose contact is [targetName], or null. */
 fun displayNameOf(state: AnalysisState, targetName: String?): String? =
-    targetName?.let { key -> state.bookings.firstOrNull { it.contact == key }?.let { it.checkOut ?: it.name } }
+    targetName?.let { key -> state.bookings().firstOrNull { it.contact == key }?.let { it.checkOut ?: it.name } }
 
 /** Move to the Targets section focused on the target of a completed
  *  catalog entry. */
@@ -107,4 +110,5 @@ fun selectTarget(screen: ScreenState, entry: CatalogEntry.Completed): Boolean {
 /** Alternate name of the booking whose contact is [contact], falling back
  *  to its plain name; null when there is no such booking. */
 fun alternateNameOf(state: AnalysisState, contact: String?): String? =
-    contact?.let { key -> state.bookings.firstOrNull { it.contact == key }?.let { it.email ?: it.name } }
+    contact?.let { key -> state.bookings().firstOrNull { it.contact == key }?.let { it.email ?: it.name } }
+}
