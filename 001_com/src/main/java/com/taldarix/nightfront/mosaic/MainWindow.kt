@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.mosaic
 
 import com.taldarix.nightfront.ui.ScreenState
+import com.taldarix.nightfront.ui.TargetActions
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -251,6 +252,7 @@ private fun SystemPane(tab: ScreenState, repo: CatalogRepository, workspace: Wor
                         tab.targets,
                         { tab.targets = it },
                         { tab.discoveryDialog.visible = true },
+                        { TargetActions.selectProject(tab, it) },
                     )
                     NavSection2.Schedule -> ScheduleScreen(tab)
                     NavSection2.Analysis -> AnalysisScreen(tab)
