@@ -12,10 +12,10 @@ internal object TargetResolver {
      */
     fun resolveName(model: AnalysisState, source: FrameSource): String? =
         when (source) {
-            is FrameSource.TargetSource -> model.listings
+            is FrameSource.TargetSource -> model.bookings()
                 .firstOrNull { it.contact == source.targetId }
                 ?.let { it.checkOut ?: it.name }
-            is FrameSource.MosaicSource -> model.listings
+            is FrameSource.MosaicSource -> model.bookings()
                 .firstOrNull { it.checkOut == source.mosaicId }
                 ?.let { it.checkOut ?: it.name }
         }
