@@ -1004,6 +1004,22 @@ class BlinkReviewer(
         val rejectFolderName: String,
     )
 
+    /**
+     * Commits an Inbox blink of [project]: accepted frames go to their object folder under the
+     * project's lights, rejected ones to the rig's ignored folder beside them.
+     */
+    suspend fun commitInboxBlink(project: ProjectView, verdicts: Map<Path, InboxMover.Verdict>) {
+        val layout = project.rig.toSnapshot()
+        val ignored = layout.ignoredFolderNames.firstOrNull()
+        val frames = project.inboxLights.map { InboxMover.InboxFrame(it.path, it.objectName) }
+        when (val plan = InboxMover.partition(project.folder.path.resolve(layout.inboxSubfolder),
+            frames, verdicts, ignored, project.folder.path.resolve(layout.lightsSubfolder), true) { it.orEmpty() }) {
+            is InboxMover.CommitOutcome.Refused -> showError(plan.reason)
+            is InboxMover.CommitOutcome.Commit ->
+                BlinkReportLambda(plan, this, Comparison(project.folder.name, layout.lightsSubfolder, ignored.orEmpty())).runSuspend()
+        }
+    }
+
     /** The report of the last Inbox blink commit. */
     var reportText: String? by mutableStateOf(null)
         private set

@@ -1,0 +1,54 @@
+package com.taldarix.nightfront.ui.pages
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.processing.InboxMover
+import com.taldarix.nightfront.ui.BlinkReviewer
+import com.taldarix.nightfront.ui.ProjectView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.nio.file.Path
+
+/**
+ * The blink of a project's Inbox lights: each frame with its verdict (accepted until rejected);
+ * "Apply" files them through [BlinkReviewer.commitInboxBlink], and [onClose] hides the pane.
+ */
+@Composable
+internal fun InboxBlinkPane(project: ProjectView, reviewer: BlinkReviewer, scope: CoroutineScope, onClose: () -> Unit) {
+    var verdicts by remember(project) { mutableStateOf<Map<Path, InboxMover.Verdict>>(emptyMap()) }
+    Column(Modifier.padding(start = 32.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        for (frame in project.inboxLights) {
+            val rejected = verdicts[frame.path] == InboxMover.Verdict.REJECTED
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(frame.path.fileName.toString() + (frame.filter?.let { " ($it)" } ?: ""), Modifier.weight(1f),
+                    color = if (rejected) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+                    style = MaterialTheme.typography.bodySmall)
+                TextButton(onClick = {
+                    verdicts = verdicts + (frame.path to if (rejected) InboxMover.Verdict.ACCEPTED else InboxMover.Verdict.REJECTED)
+                }) { Text(if (rejected) "Accept" else "Reject") }
+            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = {
+                val applied = verdicts
+                onClose()
+                scope.launch { reviewer.commitInboxBlink(project, applied) }
+            }) { Text("Apply") }
+            TextButton(onClick = onClose) { Text("Cancel") }
+        }
+    }
+}
