@@ -10,10 +10,11 @@ import com.taldarix.nightfront.app.TailOffsetRules
 import com.taldarix.nightfront.astro.CatalogEntry
 import com.taldarix.nightfront.astro.RaDec
 import com.taldarix.nightfront.astro.ScreenPoint
+import com.taldarix.nightfront.astro.SkyPoint
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.model.ImagingOptics
-import com.taldarix.nightfront.skymap.DragMode
+import com.taldarix.nightfront.skymap.NavigationMode as DragMode
 import com.taldarix.nightfront.skymap.FrameGeometry
 import com.taldarix.nightfront.skymap.FramePose
 import com.taldarix.nightfront.skymap.GridLayout
@@ -117,7 +118,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
         // offsetTo itself may return null.
         val currentPlan = plan ?: return null
         val pos = position ?: return null
-        return currentPlan.offsetTo(pos.toRaDec())
+        return currentPlan.offsetTo(SkyPoint(pos.raDeg, pos.decDeg))
     }
 
     /**
@@ -153,7 +154,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
         val hadPosition = position == null
         // An existing pose is re-committed unchanged, so every call submits a write to the
         // settler.
-        commit(position ?: FramePose(seedCoord.ra, seedCoord.dec, 0.0, GridLayout.defaultLayout()))
+        commit(position ?: FramePose(seedCoord.ra, seedCoord.dec, 0.0, GridLayout.defaultGrid))
         if (hadPosition) originalPosition = position
         // Re-selecting the same id with a pose already set pushes no history entry.
         if (identityChanged || hadPosition) {
@@ -239,7 +240,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
         // they were too.
         if (oldPlan.sameAs(newPlan)) return            // nothing plan-relevant changed — keep untouched
         // The offset must be read before restoreSeed, which replaces both plan and position.
-        val off = oldPlan.offsetTo(pose.toRaDec())
+        val off = oldPlan.offsetTo(SkyPoint(pose.raDeg, pose.decDeg))
         restoreSeed(seed)                              // pose is replaced next
         val pulled = position ?: return
         val head = newPlan.headAt(off)
@@ -253,7 +254,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
     fun tryLockToPlan(): Boolean {
         val plan = plan ?: return false
         if (position == null || isLocked) return false
-        applyTransform { it.withPosition(plan.head) }
+        applyTransform { it.withPosition(RaDec(plan.head.raDeg, plan.head.decDeg)) }
         return true
     }
 
@@ -309,7 +310,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
         settler.cancel()
         lastEntry = null
         // historyIndex is not reset, so anchor indices keep increasing across targets.
-        history.clear()
+        history.reset()
         return true
     }
 
@@ -382,17 +383,17 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
         commit(PoseMath.alignToPoints(grab, view, grabWorld, cursorWorld, pushOnce))
     }
 
-    /** Parse a free-text angle into the pose's rotation, or return the refusal reason. A ParsedAngle
+    /** Parse a free-text angle into the pose's rotation, or return the refusal reason. An Angle
      * sets the PA and returns null. No-op returning null while active or when there is no position. */
     fun resolveSearch(line: String): String? {
         // Null means both "applied" and "ignored"; callers cannot tell these apart.
         if (isActive || position == null) return null
-        return when (val parsed = AngleParser.ParseResult.parse(line)) {
-            is AngleParser.ParseResult.ParsedAngle -> {
+        return when (val parsed = AngleParser.parse(line)) {
+            is AngleParser.ParseResult.Angle -> {
                 applyTransform { PoseMath.setRotation(it, parsed.deg) }
                 null
             }
-            is AngleParser.ParseResult.RefusedAngle -> parsed.reason
+            is AngleParser.ParseResult.Refused -> parsed.reason
         }
     }
 
@@ -400,9 +401,9 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
     fun computeDragMode(view: SkyView, centerX: Double, centerY: Double): DragMode {
         val positionedFrame = anchor ?: return DragMode.PAN
         val pos = position ?: return DragMode.PAN
-        return FrameGeometry.classifyDrag(
+        return FrameGeometry.dragModeAt(
             view, positionedFrame, pos.toRaDec(), centerX, centerY,
-            locked = isLocked, readMode = !isActive,
+            forcePan = isLocked, allowRotate = !isActive,
         )
     }
     // ── shared transform builder ────────────────────────────────────────────────────
@@ -424,7 +425,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
         // Exact Double equality is used. Rotation or grid-only changes skip plan validation and
         // leave title as it was.
         if (after.raDeg == base.raDeg && after.decDeg == base.decDeg) return true
-        val headOffset = plan.offsetTo(after.toRaDec())
+        val headOffset = plan.offsetTo(SkyPoint(after.raDeg, after.decDeg))
         // A null offset is passed through as nulls, and the rules decide what that means.
         val reason = TailOffsetRules.evaluatePlan(headOffset?.separationArcsec, headOffset?.angleFromTailDeg, frame)
         val message = OffsetMessages.validationMessage(reason)
@@ -438,7 +439,7 @@ internal class Frame(scope: CoroutineScope, settleDelayMs: Long = 250, settleCon
      */
     private fun commit(pose: FramePose) {
         position = pose
-        settler.submit(pose.toRaDec())
+        settler.submit(SkyPoint(pose.raDeg, pose.decDeg))
     }
 
     private fun pushEntry(panCenter: RaDec) {
