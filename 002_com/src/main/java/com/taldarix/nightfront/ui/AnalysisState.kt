@@ -26,6 +26,15 @@ import com.taldarix.nightfront.catalog.SimbadResolver
 import com.taldarix.nightfront.forecast.CachedForecastSource
 import com.taldarix.nightfront.climate.SiteClimateProfile
 import com.taldarix.nightfront.discovery.CatalogObject
+import com.taldarix.nightfront.app.MosaicPlanner
+import com.taldarix.nightfront.app.TailOffsetConfig
+import com.taldarix.nightfront.app.TailOffsetRules
+import com.taldarix.nightfront.astro.Angles
+import com.taldarix.nightfront.astro.CatalogEntry
+import com.taldarix.nightfront.astro.SkyPoint
+import com.taldarix.nightfront.astro.angularSeparation
+import com.taldarix.nightfront.model.formatPanelLabel
+import com.taldarix.nightfront.ui.sky.UiMessages
 import com.taldarix.nightfront.forecast.ForecastHistory
 import com.taldarix.nightfront.forecast.ForecastProvider
 import com.taldarix.nightfront.forecast.ForecastSlot
@@ -428,7 +437,7 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     fun bookings(): List<BookingForm> = targets.mapNotNull { t ->
         val name = t.name ?: t.simbadId ?: "Manual Target"
         resolvedTargets[name]?.let { obj -> t.targetId?.let { BookingForm(obj, name, it) } ?: BookingForm(obj, name) }
-            ?.also { it.motion = t.motion; it.tailOffset = t.tailOffset }
+            ?.also { it.motion = t.motion; it.tailOffset = t.tailOffset; it.checkOut = t.mosaicName; it.rate = t.rotationAngleDeg }
     }
 
     /**
@@ -615,6 +624,170 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         objectType = obj.otype, magnitude = obj.magnitude, sizeArcmin = obj.majorAxisArcmin, category = TargetCategory.PLANNED,
         mosaicId = mosaicId, panelLabel = panel, mosaicName = mosaicId?.let { obj.displayName },
     )
+
+    /** The outcome of a framing write: whether it applied, and the note telling of it. */
+    data class SessionResult(val ok: Boolean, val message: String)
+
+    /** What moving a target would do: nothing, wait for running work, be refused, or move it. */
+    sealed interface MoveAnswer {
+        data object Unchanged : MoveAnswer
+        data object Blocked : MoveAnswer
+        data class Refused(val reason: String) : MoveAnswer
+        data object Moved : MoveAnswer
+    }
+
+    /** What moving a whole mosaic would do: done at once (or refused), or a plan to confirm. */
+    sealed interface RepositionAnswer {
+        data class Moved(val message: String, val changed: Boolean) : RepositionAnswer
+        data class Proposed(val proposal: MosaicPlan) : RepositionAnswer
+    }
+
+    /** Why the last framing write was not saved, or null when it was. */
+    var blockReason: String? = null
+        private set
+
+    /** The note of the last framing write that changed the config; a new one each time. */
+    private var lastWrite: String? = null
+
+    fun lastError(): String? = lastWrite
+
+    /** Work that keeps framing writes off this config (its second element), or null. */
+    fun pendingBlock(): Pair<Boolean, String?> = (unchangedReason ?: configError()).let { (it != null) to it }
+
+    /** The note the framing pane shows, or null. */
+    var frameMessage by mutableStateOf<String?>(null)
+
+    fun showMessage(message: String) {
+        frameMessage = message
+    }
+
+    /** Applies [change], saves the config and records [message] as the last write. */
+    private fun writeAndSave(message: String, change: (SessionConfig) -> SessionConfig): String {
+        edit(change)
+        blockReason = save()
+        lastWrite = blockReason?.let { "$message Not saved: $it" } ?: message
+        return lastWrite!!
+    }
+
+    /** Adds the framed [frame] as the target (one panel) or mosaic [name]. */
+    fun checkName(name: String, frame: CatalogEntry.FieldFrame, obj: CatalogObject?): SessionResult {
+        val trimmed = name.trim()
+        if (trimmed.isEmpty()) return SessionResult(false, "Give the frame a name.")
+        val mosaicId = if (frame.matches.size > 1) randomId() else null
+        val added = frame.matches.mapIndexed { i, m ->
+            TargetConfig(
+                name = if (mosaicId == null) trimmed else formatPanelLabel(trimmed, i + 1), raDeg = m.position.raDeg,
+                decDeg = m.position.decDeg, rotationAngleDeg = frame.rotationDeg, objectType = obj?.otype,
+                magnitude = obj?.magnitude, sizeArcmin = obj?.majorAxisArcmin, category = TargetCategory.PLANNED, targetId = randomId(),
+                mosaicId = mosaicId, panelLabel = mosaicId?.let { formatPanelLabel(trimmed, i + 1) }, mosaicName = mosaicId?.let { trimmed },
+            )
+        }
+        val message = writeAndSave("Added \"$trimmed\".") { it.copy(targets = it.targets + added) }
+        return SessionResult(true, message)
+    }
+
+    private fun targetOf(entry: BookingForm) = targets.firstOrNull { it.targetId == entry.contact }
+
+    /** What moving [entry] to [ra]/[dec] at [pa] would do; within [tolerance] degrees it stays. */
+    fun moveFrame(entry: BookingForm, ra: Double, dec: Double, pa: Double, tolerance: Double): MoveAnswer {
+        val t = targetOf(entry) ?: return MoveAnswer.Refused(UiMessages.notOnTargetListMessage(entry.name))
+        if (pendingBlock().first) return MoveAnswer.Blocked
+        val moved = angularSeparation(t.raDeg ?: ra, t.decDeg ?: dec, ra, dec) > tolerance ||
+            Angles.angleDistance(t.rotationAngleDeg, pa) > tolerance
+        return if (moved) MoveAnswer.Moved else MoveAnswer.Unchanged
+    }
+
+    /**
+     * Moves [entry] to [ra]/[dec] at [pa] and saves; returns the move to confirm instead when it
+     * resets time accepted on the target.
+     */
+    fun writeBooking(entry: BookingForm, ra: Double, dec: Double, pa: Double, tolerance: Double): ConflictInfo? {
+        val t = targetOf(entry) ?: return null
+        if (moveFrame(entry, ra, dec, pa, tolerance) != MoveAnswer.Moved) return null
+        val perFilter = t.filters.map { it.type.name to (it.acceptedSeconds ?: (it.accepted * it.exposureSeconds)) }.filter { it.second > 0 }
+        val conflict = ConflictInfo(
+            ConflictInfo.Acquisition(entry.name), angularSeparation(t.raDeg ?: ra, t.decDeg ?: dec, ra, dec),
+            t.rotationAngleDeg, pa.takeIf { Angles.angleDistance(t.rotationAngleDeg, it) > tolerance },
+            t.countsPose?.let { angularSeparation(it.raDeg, it.decDeg, ra, dec) > tolerance } ?: false,
+            perFilter.sumOf { it.second }, perFilter, entry, ra, dec, pa,
+        )
+        if (conflict.totalSeconds > 0) return conflict
+        removeBooking(conflict)
+        return null
+    }
+
+    /** Applies the confirmed move [conflict], resetting the time accepted on the target; returns its note. */
+    fun removeBooking(conflict: ConflictInfo): String {
+        val id = conflict.booking.contact
+        return writeAndSave("Moved \"${conflict.acquisition.targetName}\".") { c ->
+            c.copy(targets = c.targets.map { t ->
+                if (t.targetId != id) t else t.copy(
+                    raDeg = conflict.raDeg, decDeg = conflict.decDeg, rotationAngleDeg = conflict.paDeg,
+                    filters = if (conflict.totalSeconds > 0) t.filters.map { it.copy(accepted = 0, acceptedSeconds = null) } else t.filters,
+                )
+            })
+        }
+    }
+
+    /** Why [offset] keeps [entry]'s comet out of the frame, or null when it may be written. */
+    fun offsetToPlan(entry: BookingForm, offset: TailOffsetConfig?): String? = OffsetMessages.validationMessage(
+        TailOffsetRules.evaluatePlan(offset?.separationArcsec, offset?.angleFromTailDeg, optics?.let { CatalogEntry.Bounds.ExposureScaleFactory.create(it) }),
+    )
+
+    /** Gives [entry] the tail offset [offset] and saves. */
+    fun moveBooking(entry: BookingForm, offset: TailOffsetConfig?): SessionResult {
+        if (targetOf(entry) == null) return SessionResult(false, UiMessages.notOnTargetListMessage(entry.name))
+        val message = writeAndSave("Set the tail offset of \"${entry.name}\".") { c ->
+            c.copy(targets = c.targets.map { if (it.targetId == entry.contact) it.copy(tailOffset = offset) else it })
+        }
+        return SessionResult(blockReason == null, message)
+    }
+
+    /** Lays the mosaic [mosaicId] (its name) out again at [ra]/[dec] and [pa]. */
+    private fun planMosaic(mosaicId: String, ra: Double, dec: Double, pa: Double): Pair<List<TargetConfig>, MosaicPlanner.PlanResult>? {
+        val reference = referenceFor(mosaicId) ?: return null
+        val panels = targets.filter { it.mosaicName == mosaicId && it.raDeg != null && it.decDeg != null }
+        val bounds = optics?.let { CatalogEntry.Bounds.ExposureScaleFactory.create(it) }
+        return panels to MosaicPlanner.planMove(
+            panels.map { MosaicPlanner.Panel(it.raDeg!!, it.decDeg!!, it.rotationAngleDeg, it.panelLabel) },
+            reference, SkyPoint(ra, dec), pa, bounds,
+        )
+    }
+
+    /** What moving the mosaic [mosaicId] would do, panel by panel. */
+    fun repositionTarget(mosaicId: String, ra: Double, dec: Double, pa: Double): RepositionAnswer {
+        val (panels, plan) = planMosaic(mosaicId, ra, dec, pa)
+            ?: return RepositionAnswer.Moved(UiMessages.notOnTargetListMessage(mosaicId), false)
+        if (plan is MosaicPlanner.PlanResult.Refused) return RepositionAnswer.Moved(plan.reason, false)
+        plan as MosaicPlanner.PlanResult.Laid
+        return RepositionAnswer.Proposed(MosaicPlan(
+            mosaicId, panels.size, plan.exact, referenceFor(mosaicId)?.notExactReason,
+            panels.mapIndexed { i, t ->
+                MosaicPlan.PanelChange(t.panelLabel ?: t.name.orEmpty(), Angles.angleDistance(t.rotationAngleDeg, plan.rotationsDeg[i]) > 0.005,
+                    t.filters.sumOf { it.acceptedSeconds ?: (it.accepted * it.exposureSeconds) })
+            },
+        ))
+    }
+
+    /** Moves the mosaic [mosaicId] to [ra]/[dec] at [pa] and saves. */
+    fun moveMosaic(mosaicId: String, ra: Double, dec: Double, pa: Double): SessionResult {
+        val (panels, plan) = planMosaic(mosaicId, ra, dec, pa)
+            ?: return SessionResult(false, UiMessages.notOnTargetListMessage(mosaicId))
+        if (plan is MosaicPlanner.PlanResult.Refused) return SessionResult(false, plan.reason)
+        plan as MosaicPlanner.PlanResult.Laid
+        val moved = panels.indices.associate { i -> panels[i] to i }
+        val message = writeAndSave("Moved the mosaic \"$mosaicId\".") { c ->
+            c.copy(targets = c.targets.map { t ->
+                val i = moved[t] ?: return@map t
+                val turned = Angles.angleDistance(t.rotationAngleDeg, plan.rotationsDeg[i]) > 0.005
+                t.copy(
+                    raDeg = plan.positions[i].raDeg, decDeg = plan.positions[i].decDeg, rotationAngleDeg = plan.rotationsDeg[i],
+                    filters = if (turned) t.filters.map { it.copy(accepted = 0, acceptedSeconds = null) } else t.filters,
+                )
+            })
+        }
+        return SessionResult(blockReason == null, message)
+    }
 
     /** Works out tonight's dark window at the site again. */
     fun refreshDerived() {

@@ -15,6 +15,11 @@ data class ConflictInfo(
     val totalSeconds: Int,
     /** Accepted seconds by filter name. */
     val perFilter: List<Pair<String, Int>>,
+    /** The target the move applies to, and where it goes. */
+    val booking: BookingForm,
+    val raDeg: Double,
+    val decDeg: Double,
+    val paDeg: Double,
 ) {
     data class Acquisition(val targetName: String)
 }

@@ -30,4 +30,17 @@ internal object FrameOptionBuilder {
         // A whitespace-only title counts as blank and falls back to the file name.
         return if (title.isBlank()) session.model.file?.nameWithoutExtension ?: "Untitled" else title
     }
+
+    /** Collects the facts about one session's frame. */
+    fun factsOf(session: ScreenState): FrameTabFacts {
+        return FrameTabFacts(
+            id = session.sessionId,
+            name = titleOf(session),
+            fieldDeg = session.model.optics?.let { it.horizontalFov to it.verticalFov },
+            hasFile = session.model.file != null,
+            resolved = session.model.targetsResolved(),
+            changedOnDisk = session.model.file?.let { runCatching { it.readText() }.getOrNull() != session.model.imaging.loadedText } ?: false,
+            readOnly = session.model.configError() != null,
+        )
+    }
 }

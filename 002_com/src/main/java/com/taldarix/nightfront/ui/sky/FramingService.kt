@@ -2,6 +2,7 @@ package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TailOffsetRules
+import com.taldarix.nightfront.astro.SkyPoint
 import com.taldarix.nightfront.skymap.FramePose
 import com.taldarix.nightfront.skymap.LayoutResult
 import com.taldarix.nightfront.ui.AnalysisState
@@ -21,7 +22,7 @@ internal object FramingService {
 
     /** The reason framing writes are refused on this tab, or null. */
     fun describeBlock(tab: ScreenState): String? {
-        return UiMessages.formatScalar(DiameterTable.describe(DiameterTable.lookup(tab)))
+        return UiMessages.frameTabStateHint(FrameOptionBuilder.statusOf(FrameOptionBuilder.factsOf(tab)))
     }
 
     private fun isFlipAllowed(tab: ScreenState): Boolean {
@@ -96,16 +97,16 @@ internal object FramingService {
         // record that has a mosaic id, so the `!!` below cannot fail.
         if (frame.matches.size == 1) {
             // A single panel matches the latest plain target record of that name.
-            model.bookings().lastOrNull { e -> e.name == trimmed && e.mosaicId == null }
+            model.bookings().lastOrNull { e -> e.name == trimmed && e.checkOut == null }
                 ?.let { entry ->
                     p.pendingAction = FrameSource.TargetSource(entry.contact, entry.name)
                 }
         } else {
             // Several panels match the latest mosaic record of that mosaic name.
             model.bookings().lastOrNull { e ->
-                e.mosaicId != null && e.mosaicName == trimmed
+                e.checkOut == trimmed
             }?.let { entry ->
-                p.pendingAction = FrameSource.MosaicSource(entry.mosaicId!!, trimmed)
+                p.pendingAction = FrameSource.MosaicSource(entry.checkOut!!, trimmed)
             }
         }
         // This runs after the lookup above. When no record matched, the pending action stays null
@@ -146,7 +147,7 @@ internal object FramingService {
             }
             is FramingRequest.MosaicFramingRequest -> {
                 val outcome = model.moveMosaic(
-                    write.proposal.mosaicId, write.raDeg, write.decDeg, write.paDeg,
+                    write.proposal.name, write.raDeg, write.decDeg, write.paDeg,
                 )
                 Pair(outcome.message, outcome.ok)
             }
@@ -211,7 +212,7 @@ internal object FramingService {
             angleFromTailDeg = userSetting.angleFromTailDeg ?: 0.0
         )
         // When the pose has not moved, planned equals staleOffset, so no offset plan is made.
-        val planned = if (rubbed) plan.offsetTo(pose.toRaDec()) else staleOffset
+        val planned = if (rubbed) plan.offsetTo(SkyPoint(pose.raDeg, pose.decDeg)) else staleOffset
         val offsetPlan = if (planned != staleOffset) OffsetPlan(planned) else null
         if (offsetPlan != null) {
             // The keep-out check runs before any move, so a refusal leaves the entry untouched.
@@ -309,7 +310,7 @@ internal object FramingService {
                     ?: return FrameCommand.Said(
                         UiMessages.notOnTargetListMessage(action.displayName)
                     )
-                if (entry.mosaicId != null) {
+                if (entry.checkOut != null) {
                     return FrameCommand.Said(
                         "A mosaic panel never moves alone: frame its whole mosaic to move it. Nothing was changed.",
                     )
