@@ -9,15 +9,19 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -36,7 +40,9 @@ import com.taldarix.nightfront.ui.AnalysisState
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
  * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
- * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any.
+ * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any. The shown frame
+ * is held as a [Frame] that the bar under it moves and turns, and writes back to its config through [FramingService]
+ * (a move that resets accepted time is confirmed first).
  */
 @Composable
 internal fun FramePane(
@@ -49,6 +55,13 @@ internal fun FramePane(
     var tabId by remember { mutableStateOf(workspace.sessions.firstOrNull()?.sessionId) }
     val tab = workspace.sessions.firstOrNull { it.sessionId == tabId }
     LaunchedEffect(tab) { tab?.let { resolveTargets(it.model) } }
+    // The shown seed laid out as a frame the controls below move and turn, and write back to its config.
+    val scope = rememberCoroutineScope()
+    val frame = remember { Frame(scope) }
+    LaunchedEffect(sky.shownFrame) { sky.shownFrame?.let { frame.applySeed(it) } }
+    var note by remember { mutableStateOf<String?>(null) }
+    var confirm by remember { mutableStateOf<FramingRequest?>(null) }
+    var angle by remember { mutableStateOf("") }
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
@@ -67,9 +80,44 @@ internal fun FramePane(
                 }
             }
         }
+        val framedTab = workspace.sessions.firstOrNull { it.sessionId == frame.name }
+        if (framedTab != null && frame.position != null) {
+            Row(
+                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                listOf("←" to (-20.0 to 0.0), "→" to (20.0 to 0.0), "↑" to (0.0 to -20.0), "↓" to (0.0 to 20.0)).forEach { (label, step) ->
+                    OutlinedButton(onClick = { sky.map.projection?.let { frame.tryMoveBy(it, step.first, step.second) } }) { Text(label) }
+                }
+                OutlinedButton(onClick = { frame.applyToggle(clockwise = false, finePitch = false) }) { Text("⟲") }
+                OutlinedButton(onClick = { frame.applyToggle(clockwise = true, finePitch = false) }) { Text("⟳") }
+                OutlinedTextField(angle, { angle = it }, label = { Text("Angle (°)") }, singleLine = true)
+                OutlinedButton(onClick = { note = frame.resolveSearch(angle) }) { Text("Turn to") }
+                OutlinedButton(onClick = {
+                    when (val done = FramingService.moveFrame(framedTab, frame)) {
+                        is FrameCommand.Said -> note = done.note
+                        is FrameCommand.Confirm -> confirm = done.pending
+                    }
+                }) { Text("Write to config") }
+                (frame.title ?: note)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+        }
+        val request = confirm
+        if (request != null && framedTab != null) {
+            AlertDialog(
+                onDismissRequest = { confirm = null },
+                title = { Text(UiMessages.moveTitle(request)) },
+                text = { Text(UiMessages.moveDetails(request, framedTab.model.name)) },
+                confirmButton = {
+                    TextButton(onClick = { confirm = null; note = FramingService.applyWrite(framedTab, frame, request).note }) { Text("Move") }
+                },
+                dismissButton = { TextButton(onClick = { confirm = null }) { Text("Cancel") } },
+            )
+        }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize())
-            val pose = sky.shownFrame?.pose
+            val pose = frame.position ?: sky.shownFrame?.pose
             val comet = sky.shownFrame?.comet
             val colors = LocalAppColors.current
             val floor = remember(tab?.model?.session) {

@@ -138,12 +138,12 @@ internal object FramingService {
         val flipMayProceed = isFlipAllowed(tab)
         val applied = when (write) {
             is FramingRequest.SingleFramingRequest -> {
-                // The booking is read before removeBooking so the success test below can look it
-                // up afterwards.
+                // The booking is read before removeBooking so the success test below can look its
+                // target up afterwards (bookings() builds new forms, so by its id).
                 val booking = write.pending.booking
                 val message = model.removeBooking(write.pending)
                 model.showMessage(message)
-                Pair(message, model.bookings().contains(booking) && !booking.isBusy)
+                Pair(message, model.bookings().any { it.contact == booking.contact } && !booking.isBusy)
             }
             is FramingRequest.MosaicFramingRequest -> {
                 val outcome = model.moveMosaic(
