@@ -24,11 +24,12 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.processing.TransitAnalysis.LightCurvePoint
-import com.taldarix.nightfront.processing.TransitAnalysis.Normalization
-import com.taldarix.nightfront.processing.TransitAnalysis.TransitWindow
-import com.taldarix.nightfront.ui.TransitChartMath
-import com.taldarix.nightfront.ui.TransitUiState
+import com.taldarix.nightfront.processing.LightCurveChart
+import com.taldarix.nightfront.processing.TransitCurves
+import com.taldarix.nightfront.processing.TransitCurves.CurvePoint as LightCurvePoint
+import com.taldarix.nightfront.processing.TransitCurves.LightCurveOutcome as Normalization
+import com.taldarix.nightfront.processing.TransitCurves.TransitWindow
+import com.taldarix.nightfront.ui.ReportText as TransitChartMath
 import com.taldarix.nightfront.ui.theme.LocalNightfrontColors
 import kotlin.ranges.ClosedFloatingPointRange
 
@@ -41,32 +42,33 @@ private val chartPadding = 12.dp
  * [mark] drawn as a shaded band with solid edge lines.
  *
  * The points come from [norm]'s normalized curve when there is one, otherwise from [ready]'s raw
- * photometry divided by its mean flux. Dragging near either edge of the band moves that edge and
+ * photometry divided by its mean flux; [predictedTimes] are the predicted ingress, mid and egress. Dragging near either edge of the band moves that edge and
  * reports the new mark through [onMark].
  */
 @Composable
 fun TransitCurveChart(
-    ready: TransitUiState.ReadStatus.ReadyReading,
+    ready: TransitCurves.LightCurve,
+    predictedTimes: List<Double?>,
     mark: TransitWindow,
     norm: Normalization?,
     onMark: (TransitWindow) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val photometry = ready.photometry
+    val photometry = ready
     // Only a finished normalization supplies a curve; any other state, or null, falls back to raw
     // flux.
-    val curve = (norm as? Normalization.Done)?.curve
+    val curve = (norm as? Normalization.Ready)?.curve
     val meanFlux = remember(photometry) {
         // Used only for the raw fallback series. With no points this is NaN, but that series is
         // then empty, so nothing is divided by it.
         photometry.points.sumOf { it.relFlux } / photometry.points.size
     }
     // Each point as (time, normalized flux, error).
-    val series = curve?.points?.map { Triple(it.source.bjdTdb, it.flux, it.error) }
-        ?: photometry.points.map { Triple(it.bjdTdb, it.relFlux / meanFlux, it.relFluxError / meanFlux) }
+    val series = curve?.points?.map { Triple(it.point.bjdTdb, it.flux, it.error) }
+        ?: photometry.points.map { Triple(it.bjdTdb, it.relFlux / meanFlux, it.relError / meanFlux) }
 
     // Unknown predictions are dropped, and the legend entry for them is hidden when none remain.
-    val predictedMarkers = listOfNotNull(ready.ingressTime, ready.midTime, ready.egressTime)
+    val predictedMarkers = predictedTimes.filterNotNull()
     // The time range includes the predicted edge lines so they stay on-screen.
     val timeRange = remember(photometry, predictedMarkers) {
         TransitChartMath.paddedRange(
@@ -74,14 +76,14 @@ fun TransitCurveChart(
         )
     }
     val fluxRange = TransitChartMath.boundsRange(series.map { it.second to it.third })
-    val timeOrigin = remember(timeRange) { TransitChartMath.timeOrigin(timeRange.start) }
-    val timeTicks = remember(timeRange) { TransitChartMath.ticks(timeRange) }
-    val fluxTicks = TransitChartMath.ticks(fluxRange, 4)
+    val timeOrigin = remember(timeRange) { TransitChartMath.floorToLong(timeRange.start) }
+    val timeTicks = remember(timeRange) { TransitChartMath.tickValues(timeRange) }
+    val fluxTicks = TransitChartMath.tickValues(fluxRange, 4)
 
     val colors = LocalNightfrontColors.current
     val measurer = rememberTextMeasurer()
-    val labelStyle = TextStyle(color = colors.axisLabel, fontSize = AxisLabelFontSize)
-    val labelExtent = measureAxisLabelExtent(measurer, labelStyle)
+    val labelStyle = TextStyle(color = colors.axisLabel, fontSize = chartLabelFontSize)
+    val labelExtent = rememberLabelHeightDp(measurer, labelStyle).value
     val chartHeight = ChartInsets.height(0f, labelExtent, 220f).dp
 
     // Plot left edge and width in pixels, written by the draw pass and read by the drag handler.
@@ -95,7 +97,7 @@ fun TransitCurveChart(
     var grabbed by remember { mutableStateOf<TransitChartMath.Phase?>(null) }
 
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        ChartFrame(
+        HoverTip(
             "Drag the two shaded edges to the transit's OBSERVED ingress and egress: the baseline is every point outside them",
             Modifier.fillMaxWidth().height(chartHeight),
         ) {
@@ -112,20 +114,20 @@ fun TransitCurveChart(
                         detectDragGestures(
                             onDragStart = { offset ->
                                 val current = currentMark
-                                val ingressX = TransitChartMath.toPixel(
-                                    current.ingress,
+                                val ingressX = TransitChartMath.mapToPixel(
+                                    current.ingressBjd,
                                     timeRange,
                                     plotBounds[0],
                                     plotBounds[1],
                                 )
-                                val egressX = TransitChartMath.toPixel(
-                                    current.egress,
+                                val egressX = TransitChartMath.mapToPixel(
+                                    current.egressBjd,
                                     timeRange,
                                     plotBounds[0],
                                     plotBounds[1],
                                 )
                                 // The nearest edge within the touch slop is grabbed, or none.
-                                grabbed = TransitChartMath.grabbedEdge(offset.x, ingressX, egressX, 8.dp.toPx())
+                                grabbed = TransitChartMath.classifyPhase(offset.x, ingressX, egressX, 8.dp.toPx())
                             },
                             onDragEnd = { grabbed = null },
                             onDragCancel = { grabbed = null },
@@ -139,7 +141,7 @@ fun TransitCurveChart(
                                     plotBounds[1].coerceAtLeast(1f),
                                 )
                                 currentOnMark(
-                                    TransitChartMath.withMovedEdge(currentMark, active, time, timeRange),
+                                    TransitChartMath.clampEdge(currentMark, active, time, timeRange),
                                 )
                             },
                         )
@@ -157,11 +159,11 @@ fun TransitCurveChart(
                 if (plotWidth <= 0f || plotHeight <= 0f) return@Canvas
 
                 // The user's observed transit: a shaded band with solid edge lines.
-                val shadeStart = timeToX(timeRange, leftX, plotWidth, mark.start)
+                val shadeStart = timeToX(timeRange, leftX, plotWidth, mark.ingressBjd)
                     .coerceIn(leftX, leftX + plotWidth)
                 // Both band edges are clamped to the plot, so a mark reaching past the time range
                 // shows pinned to the plot edge rather than spilling over the axis.
-                val shadeEnd = timeToX(timeRange, leftX, plotWidth, mark.end)
+                val shadeEnd = timeToX(timeRange, leftX, plotWidth, mark.egressBjd)
                     .coerceIn(leftX, leftX + plotWidth)
                 // The band is drawn first so grid lines, axes, predicted lines and points all
                 // paint over it.
@@ -191,7 +193,7 @@ fun TransitCurveChart(
                     )
                     // Labels are right-aligned 4 dp left of the axis, inside the space left by
                     // leftInset.
-                    val label = measurer.measure(TransitChartMath.formatTick(tick, fluxTicks), labelStyle)
+                    val label = measurer.measure(TransitChartMath.formatWithStep(tick, fluxTicks), labelStyle)
                     drawText(
                         label,
                         topLeft = Offset(
@@ -211,7 +213,7 @@ fun TransitCurveChart(
                         strokeWidth = 1f,
                     )
                     // Labels are offsets from timeOrigin, and the axis title names that origin.
-                    val label = measurer.measure(TransitChartMath.formatTick(tick - timeOrigin, timeTicks), labelStyle)
+                    val label = measurer.measure(TransitChartMath.formatWithStep(tick - timeOrigin, timeTicks), labelStyle)
                     // Keeps edge labels inside the canvas: a 40 px label centred at x = 5 would
                     // start at -15, so it starts at 0.
                     val labelX = (x - label.size.width / 2f).coerceIn(0f, size.width - label.size.width)
@@ -233,7 +235,7 @@ fun TransitCurveChart(
                 drawAxisTitles(
                     measurer,
                     labelStyle,
-                    TransitChartMath.timeAxisTitle(timeOrigin),
+                    LightCurveChart.bjdLabel(timeOrigin),
                     "Relative flux",
                     leftX,
                     plotWidth,
@@ -301,7 +303,7 @@ fun TransitCurveChart(
 }
 
 private fun timeToX(range: ClosedFloatingPointRange<Double>, left: Float, width: Float, time: Double): Float =
-    TransitChartMath.toPixel(time, range, left, width)
+    TransitChartMath.mapToPixel(time, range, left, width)
 
 // Maps a flux value onto the plot, with larger values higher up.
 private fun fluxToY(bottom: Float, range: ClosedFloatingPointRange<Double>, height: Float, flux: Double): Float =
