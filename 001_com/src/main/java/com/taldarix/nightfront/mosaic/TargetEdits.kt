@@ -22,8 +22,9 @@ object TargetEdits {
         else config.copy(targets = config.targets + target)
     }
 
+    /** Removes [target] together with its reservations. */
     fun remove(tab: ScreenState, target: TargetConfig) = tab.model.edit { config ->
-        config.copy(targets = config.targets - target)
+        config.copy(targets = config.targets - target, reservations = config.reservations?.filterNot { target.targetId != null && it.targetId == target.targetId })
     }
 
     /**
