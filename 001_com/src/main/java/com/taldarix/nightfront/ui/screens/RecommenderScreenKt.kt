@@ -60,15 +60,15 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.planning.ObservingPlan
+import com.taldarix.nightfront.planning.ObservingProgram
 import com.taldarix.nightfront.planning.TargetState
 import com.taldarix.nightfront.ui.screens.TargetStatus
 import com.taldarix.nightfront.model.resolveZone
 import com.taldarix.nightfront.mosaic.ConfigTargets
 import com.taldarix.nightfront.ui.CriteriaFactory
-import com.taldarix.nightfront.ui.FrameSelector
-import com.taldarix.nightfront.ui.RowFlash
-import com.taldarix.nightfront.ui.RowKey
+import com.taldarix.nightfront.ui.AnalysisController2
+import com.taldarix.nightfront.ui.RecommenderFlash
+import com.taldarix.nightfront.ui.RecommenderJump
 import com.taldarix.nightfront.ui.TargetLookup
 import com.taldarix.nightfront.ui.components.InfoTip
 import com.taldarix.nightfront.ui.components.MonthTimeline
@@ -76,10 +76,10 @@ import com.taldarix.nightfront.ui.components.SectionHeader
 import com.taldarix.nightfront.ui.components.gapKindColor
 import com.taldarix.nightfront.ui.components.timelineLegend
 import com.taldarix.nightfront.ui.findTarget
-import com.taldarix.nightfront.ui.flashHoldMillis
+import com.taldarix.nightfront.ui.flashDurationMs
 import com.taldarix.nightfront.ui.flashSteps
 import com.taldarix.nightfront.ui.nextFlash
-import com.taldarix.nightfront.ui.rowKeyFor
+import com.taldarix.nightfront.ui.jumpTarget
 import com.taldarix.nightfront.ui.theme.AppColorsLocal
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -107,8 +107,8 @@ fun RecommenderView(
 ) {
     val planner = state.planner
     // Keyed on state so a new ConfigTargets gets a fresh derivation. derivedStateOf triggers
-    // recomposition only when isStale flips, not on every planner change.
-    val stale by remember(state) { derivedStateOf { planner.isStale } }
+    // recomposition only when needsSnapshotRefresh flips, not on every planner change.
+    val stale by remember(state) { derivedStateOf { planner.needsSnapshotRefresh } }
 
     Column(
         modifier = modifier.verticalScroll(rememberScrollState()).padding(end = 8.dp),
@@ -136,18 +136,18 @@ fun RecommenderView(
             itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             Button(onClick = { planner.analyze() }) { Text("Analyze") }
-            // isRefreshing only changes the label; both cases show the same spinner.
-            if (planner.state == FrameSelector.Status.Running) {
+            // isDrillInFlight only changes the label; both cases show the same spinner.
+            if (planner.state == AnalysisController2.State.Running) {
                 CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
                 Text(
-                    if (planner.isRefreshing) "Updating\u2026" else "Analyzing\u2026",
+                    if (planner.isDrillInFlight) "Updating\u2026" else "Analyzing\u2026",
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            val current = planner.plan
+            val current = planner.presentedPlan
             if (current != null) {
                 Text(
-                    CriteriaFactory.resultSummary(current, planner.outcome),
+                    CriteriaFactory.resultSummary(current, planner.drillBefore),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -168,12 +168,12 @@ fun RecommenderView(
             )
         }
 
-        val plan = planner.plan
+        val plan = planner.presentedPlan
         if (plan == null) {
             // While a run is in progress and there is no plan yet, the spinner above already
             // reports it, so no outcome label is shown.
-            if (planner.state != FrameSelector.Status.Running) {
-                Text(CriteriaFactory.outcomeLabel(planner.outcome), style = MaterialTheme.typography.bodyMedium)
+            if (planner.state != AnalysisController2.State.Running) {
+                Text(CriteriaFactory.outcomeLabel(planner.drillBefore), style = MaterialTheme.typography.bodyMedium)
             }
         } else {
             if (stale) {
@@ -185,7 +185,7 @@ fun RecommenderView(
                 )
             }
 
-            planner.summary?.let { summary ->
+            planner.summaryText?.let { summary ->
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = MaterialTheme.shapes.small,
@@ -200,7 +200,7 @@ fun RecommenderView(
                 }
             }
 
-            RecommenderResultBody(state, planner, plan, planner.outcome)
+            RecommenderResultBody(state, planner, plan, planner.drillBefore)
         }
     }
 }
@@ -213,8 +213,8 @@ fun RecommenderView(
 @Composable
 private fun RecommenderResultBody(
     state: ConfigTargets,
-    planner: FrameSelector,
-    plan: ObservingPlan,
+    planner: AnalysisController2,
+    plan: ObservingProgram,
     horizonNights: Int,
 ) {
     val colors = AppColorsLocal.current
@@ -242,15 +242,15 @@ private fun RecommenderResultBody(
     // Built over all plan entries rather than only the ranked ones, so toggling Show all leaves
     // the map unchanged. A key with no requester yields null, and the scroll is skipped.
     val rowRequesters = remember(plan) {
-        plan.entries.associate { RowKey(it.target.id) to BringIntoViewRequester() }
+        plan.entries.associate { RecommenderJump(it.target.id) to BringIntoViewRequester() }
     }
     // The row currently flashing after its link was clicked; cleared again after a short hold.
-    var flash by remember(plan) { mutableStateOf<RowFlash?>(null) }
+    var flash by remember(plan) { mutableStateOf<RecommenderFlash?>(null) }
     // Each new flash value cancels the running effect and its delay, so the hold restarts from the
     // last click. Setting flash back to null relaunches the effect, which then does nothing.
     LaunchedEffect(flash) {
         if (flash != null) {
-            delay(flashHoldMillis)
+            delay(flashDurationMs().toLong())
             flash = null
         }
     }
@@ -326,7 +326,7 @@ private fun RecommenderResultBody(
                                         // The selection changes even when no row key is found, so
                                         // the timeline still draws that candidate's fill.
                                         selectedRow = candidate.id
-                                        val rowKey = rowKeyFor(plan, candidate)
+                                        val rowKey = jumpTarget(plan, candidate)
                                         if (rowKey != null) {
                                             flash = nextFlash(flash, rowKey)
                                             // bringIntoView suspends, so it runs in the
@@ -361,7 +361,7 @@ private fun RecommenderResultBody(
             state, planner, plan, ranked,
             CriteriaFactory.showAllLabel(plan, showAll), onToggleShowAll = { showAll = !showAll },
             selectedRow, hoveredRow, flash,
-            rowRequester = { rowRequesters[RowKey(it)] }, onSelectRow = { selectedRow = it }, onHoverRow = { hoveredRow = it },
+            rowRequester = { rowRequesters[RecommenderJump(it)] }, onSelectRow = { selectedRow = it }, onHoverRow = { hoveredRow = it },
         )
     }
 
@@ -400,14 +400,14 @@ private fun LegendItem(label: String, swatch: @Composable () -> Unit) {
 @Composable
 private fun RankedList(
     state: ConfigTargets,
-    planner: FrameSelector,
-    plan: ObservingPlan,
+    planner: AnalysisController2,
+    plan: ObservingProgram,
     entries: List<TargetState>,
     showAllLabel: String?,
     onToggleShowAll: () -> Unit,
     selectedRowIdx: Int?,
     hoveredRowIdx: Int?,
-    flash: RowFlash?,
+    flash: RecommenderFlash?,
     rowRequester: (Int) -> BringIntoViewRequester?,
     onSelectRow: (Int) -> Unit,
     onHoverRow: (Int?) -> Unit,
@@ -435,7 +435,7 @@ private fun RankedList(
                 val flashAmount = remember { Animatable(0f) }
                 // This is non-null only on the flashed row. A new token relaunches the effect
                 // below, even when the same row is flashed again.
-                val flashToken = flash?.takeIf { it.id == id }?.token
+                val flashToken = flash?.takeIf { it.rowIdx == id }?.token
                 // Plays the flash steps while this row is the flashed one, and fades out otherwise.
                 LaunchedEffect(flashToken) {
                     // Only a row that is still lit fades out, over 140 ms. Rows at zero skip the
@@ -449,7 +449,7 @@ private fun RankedList(
                     // The steps start from the current amount, so a flash restarted mid-animation
                     // continues from its present brightness instead of jumping back to zero.
                     for (step in flashSteps(flashAmount.value)) {
-                        flashAmount.animateTo(step.value, tween(step.durationMillis, easing = LinearOutSlowInEasing))
+                        flashAmount.animateTo(step.targetAlpha, tween(step.millis, easing = LinearOutSlowInEasing))
                     }
                 }
                 // compositeOver first blends the selection color, which may be translucent, onto
@@ -558,7 +558,7 @@ private fun RowScope.EntryCells(entry: TargetState, priorityOrderStated: Boolean
 
 /** Shows "Active" for a target that already is, else a button that moves the planned target to Active. */
 @Composable
-private fun MoveButton(state: ConfigTargets, planner: FrameSelector, entry: TargetState) {
+private fun MoveButton(state: ConfigTargets, planner: AnalysisController2, entry: TargetState) {
     Box(modifier = Modifier.width(minButtonWidth), contentAlignment = Alignment.CenterEnd) {
         // Looked up in the current state rather than taken from the plan, so the label follows the
         // target's present status without a new analysis.
@@ -574,7 +574,7 @@ private fun MoveButton(state: ConfigTargets, planner: FrameSelector, entry: Targ
             OutlinedButton(
                 onClick = { if (target != null) planner.moveToActive(target) },
                 modifier = Modifier.height(30.dp),
-                enabled = target != null && planner.state != FrameSelector.Status.Running,
+                enabled = target != null && planner.state != AnalysisController2.State.Running,
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) {
                 Text("Move")
