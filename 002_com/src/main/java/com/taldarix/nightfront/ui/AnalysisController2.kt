@@ -131,14 +131,14 @@ class AnalysisController2(
         }
 
     /** Move the target to [action]'s position, then analyze through the plain window planner. */
-    fun analyze(action: Target): Job? = analyze(action) { TargetPlanner.plan(it) }
+    fun analyze(action: ListingBuilder): Job? = analyze(action) { TargetPlanner.plan(it) }
 
     /**
      * Move the target to [action]'s position, stage a label for the move, then analyze
      * through [makeWindows]. Safe from a click handler.
      */
     fun analyze(
-        action: Target,
+        action: ListingBuilder,
         makeWindows: (RecommenderContext) -> ObservingProgram,
     ): Job? =
         synchronized(lock) {
@@ -258,17 +258,17 @@ class AnalysisController2(
     }
 
     /** Label for a moved target: the plan window holding it, with its panel count for mosaics. */
-    private fun describeTarget(action: Target, plan: ObservingProgram): String {
+    private fun describeTarget(action: ListingBuilder, plan: ObservingProgram): String {
         val contact = action.contact
         val match = plan.windows.firstOrNull { contact in it.objectNames }
         if (match == null) {
             return action.name
         }
         // For example, a mosaic window "A" with 4 observations gives "A (4 panels)".
-        return if (match.isMosaic) {
-            "${match.name} (${match.observationCount} panels)"
+        return if (match.hasName) {
+            "${match.title} (${match.observationCount} panels)"
         } else {
-            match.name
+            match.title
         }
     }
 

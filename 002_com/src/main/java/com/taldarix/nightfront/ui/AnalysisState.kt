@@ -461,6 +461,10 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             ?.also { it.motion = t.motion; it.tailOffset = t.tailOffset; it.checkOut = t.mosaicName; it.rate = t.rotationAngleDeg }
     }
 
+    /** Moves the target behind [form] (matched by target id) to the Active list: the recommender's Move. */
+    fun moveTarget(form: BookingForm) =
+        edit { c -> c.copy(targets = c.targets.map { if (it.targetId == form.contact) it.copy(category = TargetCategory.ACTIVE) else it }) }
+
     /** Names of the targets of [category] not yet completed. */
     private fun namesIn(category: TargetCategory): List<String> =
         targets.filter { it.category == category && it.completedAtUtc == null }.map { it.name ?: it.simbadId ?: "Manual Target" }
