@@ -2,7 +2,7 @@ package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.astro.ScreenPoint
 import com.taldarix.nightfront.astro.SkyView
-import com.taldarix.nightfront.skymap.DragMode
+import com.taldarix.nightfront.skymap.NavigationMode as DragMode
 import com.taldarix.nightfront.skymap.FramePose
 
 /**

@@ -100,7 +100,7 @@ internal fun FramePane(
                         is FrameCommand.Confirm -> confirm = done.pending
                     }
                 }) { Text("Write to config") }
-                (frame.title ?: note)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                (frame.title ?: note ?: framedTab.model.frameMessage)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
         }
         val request = confirm
