@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -57,7 +58,7 @@ import com.taldarix.nightfront.skymap.PostSystem
 @Composable
 internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier) {
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
-    Box(modifier.background(Color(0xFF05070D))) {
+    Box(modifier.clipToBounds().background(Color(0xFF05070D))) {
         Canvas(
             Modifier.matchParentSize()
                 .pointerInput(map) { detectDragGestures { _, drag -> map.shiftBy(drag.x.toDouble(), drag.y.toDouble()) } }
