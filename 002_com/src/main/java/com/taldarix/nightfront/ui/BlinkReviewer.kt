@@ -17,6 +17,7 @@ import com.taldarix.nightfront.processing.FrameVerdict
 import com.taldarix.nightfront.processing.HeaderComparison
 import com.taldarix.nightfront.processing.ImportPreflight
 import com.taldarix.nightfront.processing.ImportStaging
+import com.taldarix.nightfront.processing.InboxRouting
 import com.taldarix.nightfront.processing.IntakeCopier
 import com.taldarix.nightfront.processing.InboxMover
 import com.taldarix.nightfront.processing.IntermediateCleaner
@@ -27,8 +28,10 @@ import com.taldarix.nightfront.processing.LightsBlinkFrame
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
+import com.taldarix.nightfront.processing.ProcessingIndex
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
+import com.taldarix.nightfront.processing.ProjectMatcher
 import com.taldarix.nightfront.processing.ProjectMerger
 import com.taldarix.nightfront.processing.RejectedFlatMover
 import com.taldarix.nightfront.processing.ResolvedMaster
@@ -38,6 +41,7 @@ import com.taldarix.nightfront.processing.RunDirectoryScanner
 import com.taldarix.nightfront.processing.RunOutcome
 import com.taldarix.nightfront.processing.StagingMover
 import com.taldarix.nightfront.processing.StackedMaster
+import com.taldarix.nightfront.processing.TargetRanking
 import com.taldarix.nightfront.processing.resolveChild
 import com.taldarix.nightfront.processing.resolveIntakeDir
 import com.taldarix.nightfront.processing.resolveNamed
@@ -997,6 +1001,11 @@ class BlinkReviewer(
         }
     }
 
+    /** Where an Organize reads the route plan it deletes from. */
+    fun interface BuildSource {
+        fun plan(): InboxRouting.RoutePlan
+    }
+
     /** An Inbox blink being committed: its title, the night folder accepted frames go to and the reject folder. */
     data class Comparison(
         val title: String,
@@ -1122,6 +1131,36 @@ class BlinkReviewer(
             progress = { done, total, name ->
                 blink.log("Copying ($done/$total) $name")
             },
+        )
+    }
+}
+
+/**
+ * Builds the inbox route plan from every project's folder, target and ranking facts, together
+ * with the targets the staged frames' OBJECT hints are matched against.
+ */
+class ProcessingBuildJob(
+    private val projects: List<ProjectView>,
+    private val rigLayout: InboxRouting.RigLayout,
+    private val index: ProcessingIndex,
+    private val staging: ImportStaging,
+    private val targets: List<ProjectMatcher.TargetRef>,
+) {
+
+    suspend fun runSuspend(): InboxRouting.RoutePlan {
+        val allFolders = projects.map { it.folder }
+        // If two projects share a folder, the later one's target and facts win.
+        val projectNamesByFolder = projects.mapNotNull { p -> p.match.targetKey?.let { p.folder to it } }.toMap()
+        val factsByFolder = projects.associate {
+            it.folder to TargetRanking.factsOf(it.folder, index, it.lights.size)
+        }
+        // getValue throws for a folder that is not among projects.
+        val factsFor: (ProjectFolder) -> TargetRanking.Facts = {
+            factsByFolder.getValue(it)
+        }
+        return InboxRouting.buildRoutePlan(
+            staging, allFolders, projectNamesByFolder, targets,
+            rigLayout, factsFor,
         )
     }
 }

@@ -970,39 +970,6 @@ suspend fun BlinkReviewer.runCalibrationSuspend(
         model.sessionKey, model.keepOriginals)
 }
 
-/**
- * Builds the inbox route plan from every project's folder, name and ranking facts, together
- * with the staging names already in use.
- */
-class ProcessingBuildJob(
-    private val projects: List<ProjectView>,
-    private val blink: BlinkReviewer,
-    private val rigLayout: InboxRouting.RigLayout,
-    private val index: ProcessingIndex,
-    private val staging: ImportStaging,
-    private val scanEntries: List<FrameScan.ScanEntry>,
-) {
-
-    suspend fun runSuspend(): InboxRouting.RoutePlan {
-        val allFolders = projects.map { it.folder }
-        // If two projects share a folder, the later one's name and facts win.
-        val projectNamesByFolder = projects.associate { it.folder to it.match.name }
-        val factsByFolder = projects.associate {
-            it.folder to ProcessingUtils.toSummary(it)
-        }
-        // getValue throws for a folder that is not among projects.
-        val factsFor: (ProjectFolder) -> TargetRanking.TargetFacts = {
-            factsByFolder.getValue(it)
-        }
-        val staged = blink.namesInUse()
-        val knownProjectNames = InboxRouting.indexProjectNames(rigLayout, index)
-        return InboxRouting.buildRoutePlan(
-            staging, allFolders, projectNamesByFolder, staged,
-            rigLayout, factsFor, knownProjectNames, scanEntries,
-        )
-    }
-}
-
 /** [path] for display: as [FolderScans.describe] names a loaded project's folder, else the path itself. */
 fun BlinkReviewer.describeFolder(path: Path): String =
     (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }

@@ -4,24 +4,24 @@ import com.taldarix.nightfront.processing.InboxRouting
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Placing step: builds the inbox routing plan, showing each placed item as progress.
+ * Placing step: commits the inbox routing plan, showing each placed item as progress.
  */
 internal class PlacingProgressTask(
-    private val lookup: BlinkReviewer.CalibrationEntry,
+    private val plan: InboxRouting.RoutePlan,
     private val entries: Map<String, InboxRouting.Decision>,
+    private val layout: InboxRouting.RigLayout,
     private val reviewer: BlinkReviewer
 ) {
     internal suspend fun runPlacing(
         scope: CoroutineScope
     ): InboxRouting.RouteResult {
         // Each progress line reads like "Placing (3/10) item", using the counts that
-        // buildRoutePlan reports.
-        return InboxRouting.buildRoutePlan(
-            lookup.inbox(),
+        // commit reports.
+        return InboxRouting.commit(
+            plan,
             entries,
-            lookup.projectRoot(),
-            lookup.settings(),
-            onProgress = { current, total, item -> reviewer.showProgress("Placing ($current/$total) $item") },
+            layout,
+            progress = { current, total, item -> reviewer.setBusyText("Placing ($current/$total) $item") },
         )
     }
 }
