@@ -44,6 +44,19 @@ import com.taldarix.nightfront.processing.resolveNamed
 import com.taldarix.nightfront.remote.LocalJobExecutor
 import com.taldarix.nightfront.remote.MastersRequest
 import com.taldarix.nightfront.remote.RemoteJobClient
+import com.taldarix.nightfront.remote.RemoteIngest
+import com.taldarix.nightfront.remote.StackIngestPlan
+import com.taldarix.nightfront.app.AppVersion
+import com.taldarix.nightfront.processing.StackLogContext
+import com.taldarix.nightfront.processing.StackLogReport
+import com.taldarix.nightfront.processing.StackResultRecorder
+import com.taldarix.nightfront.processing.StackRunRequest
+import com.taldarix.nightfront.processing.StackRunResult
+import com.taldarix.nightfront.processing.StackUnit
+import com.taldarix.nightfront.processing.StackedMasterRecord
+import com.taldarix.nightfront.processing.StackingSettings
+import com.taldarix.nightfront.processing.ThinningPlanner
+import kotlin.jvm.internal.Ref
 import java.awt.Desktop
 import java.nio.file.Files
 import java.nio.file.Path
@@ -1124,4 +1137,122 @@ class BlinkReviewer(
             },
         )
     }
+
+    /** What a stack job came to: ran (with the reason when it failed or was cancelled), or refused before anything ran. */
+    sealed interface StackOutcome {
+        data class Ran(val stack: StackSession, val reason: String?) : StackOutcome
+        data class Refused(val reason: String) : StackOutcome
+    }
+
+    /** The stack of [project] as it was run: where its masters go, the request and each unit's resample factor. */
+    data class StackSession(
+        val project: ProjectView,
+        val destination: Path,
+        val request: StackRunRequest,
+        val resamples: Map<StackUnit, Int>,
+    )
+
+    /**
+     * Stacks [project] with this tab's system's stacking settings and engine, on the selected
+     * processing server when one is set, else here; units the answer does not allow are not
+     * rebuilt from fewer frames. The returned session receives the run's lines.
+     */
+    fun stack(project: ProjectView, answer: ThinningPlanner.Answer = ThinningPlanner.Answer(emptySet())): RunSession {
+        val session = RunSession("Stack ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
+        val rig = project.rig
+        val recorded = rig.index.stackedLights[project.folder.id?.lowercase() ?: project.folder.name]?.masters.orEmpty()
+        val settings = ProcessingSettingsStore.getStackingSettings(imagingSystem)
+        val engine = ProcessingSettingsStore.getProcessingPipeline()
+        val resample = ProcessingSettingsStore.getIntegerResampling(imagingSystem)
+        val destination = project.folder.path.resolve(rig.index.stackedSubfolder)
+        val frames = Ref.ObjectRef<List<FrameHeader>>().apply { element = emptyList() }
+        val settingsMap = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
+        val recorder = Ref.ObjectRef<StackResultRecorder?>()
+        val outputRef = Ref.ObjectRef<Path?>()
+        val executor = LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
+            ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate)
+        scope.launch {
+            runningLabel = "the stack of ${project.folder.name}"
+            try {
+                val outcome = StackingRunTask(project, project.folder.path, RemotePeerStore.getSelectedPeer(), this@BlinkReviewer, false,
+                    destination, session, settings, { resample }, emptyMap(), engine, recorded.associateBy { it.unit },
+                    project.rejectedLights.mapNotNullTo(HashSet()) { it.dateObs?.toEpochMilli() }, answer, Ref.ObjectRef(), frames,
+                    settingsMap, recorder, outputRef, executor, true, emptyList(), null, 0, LinkedHashSet(), recorded).runSuspend()
+                when (outcome) {
+                    is StackOutcome.Refused -> reportFailure(session, outcome.reason)
+                    is StackOutcome.Ran -> {
+                        outcome.reason?.let { reportFailure(session, "Stacking ${project.folder.name}: $it") }
+                        StackRunCompletion(recorder, this@BlinkReviewer, project.folder.path, frames, settingsMap, outcome.stack,
+                            session, project, settings, engine, destination, outputRef).runSuspend()
+                    }
+                }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                reportFailure(session, "Stacking ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
+            } finally {
+                runningLabel = null
+                session.settle(false) {}
+                onFinished()
+            }
+        }
+        return session
+    }
+
+    /**
+     * Records a finished stack of the project in [folder]: the Markdown log beside its masters,
+     * with [settings] as its settings lines, and the masters built over [frames] in the rig's index.
+     */
+    fun recordResult(
+        folder: Path,
+        result: StackRunResult?,
+        frames: List<FrameHeader>,
+        settings: Map<String, String>,
+        stack: StackSession,
+        session: RunSession,
+    ) {
+        result ?: return
+        val project = stack.project
+        val request = stack.request
+        val context = StackLogContext(project.folder.name, project.rig.folder.name, request.engine.label, null,
+            stack.destination.toString(), request.runDir.toString(), "Run folder", AppVersion.version, null,
+            settings.map { (stage, text) -> "$stage \u2014 $text" }, emptyList())
+        val log = stack.destination.resolve(StackLogReport.fileName(result.startedAt))
+        runCatching { Files.createDirectories(stack.destination); Files.writeString(log, StackLogReport.render(result, context)) }
+            .onSuccess { session.logFile = log }
+            .onFailure { session.onWarning("The stacking log could not be written to $log: ${it.message ?: it::class.simpleName}") }
+        val stackedAt = result.finishedAt ?: Instant.now().toString()
+        val built = request.groups.flatMap { group ->
+            StackedMasterRecord.buildStacked(group.planned, result.masters.filter { it.group == group.label },
+                result.ledger.filter { it.group == group.label }, emptyMap(), stack.resamples, request.settings.drizzle, folder, stackedAt).entries
+        }
+        if (built.isEmpty()) return
+        val plan = StackIngestPlan.create(project.rig.folder, project.rig.index.rigId, project.folder.id, folder, project.folder.name,
+            request, stack.destination, request.engine.label, request.settings, emptyList(), AppVersion.version, emptyMap(), stack.resamples)
+        val dates = frames.mapNotNullTo(HashSet()) { it.dateObs?.toEpochMilli() }
+        RemoteIngest.recordStackIndex(plan, dates, built, stackedAt)?.let { session.onWarning("Stacked masters: $it") }
+    }
+
+    /**
+     * Reports a finished stack of [project]: how many masters [engine] wrote into [destination];
+     * the run folder's intermediate frames are deleted unless [settings] keep them. Then rescans.
+     */
+    fun finishStack(
+        project: ProjectView,
+        folder: Path,
+        settings: StackingSettings,
+        engine: CalibrationTool,
+        destination: Path,
+        result: StackRunResult?,
+        runDir: Path?,
+        session: RunSession,
+    ) {
+        val masters = result?.masters.orEmpty()
+        val text = "${engine.label} stacked ${masters.count { it.ok }} of ${masters.size} master(s) of ${project.folder.name} into $destination."
+        if (runDir != null && !settings.keepIntermediates) cleanup(runDir)
+        session.headline = text
+        appendOutput(text)
+        showStatus(text)
+        requestRescan(false)
+    }
+
 }

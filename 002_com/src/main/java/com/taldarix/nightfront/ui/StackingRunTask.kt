@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 internal class StackingRunTask(
     private val rig: ProjectView,
     private val folder: Path,
-    private val peer: RemotePeer,
+    private val peer: RemotePeer?,
     private val reviewer: BlinkReviewer,
     private val copyRequested: Boolean,
     private val outputPath: Path,
