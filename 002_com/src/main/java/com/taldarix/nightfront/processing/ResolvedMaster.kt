@@ -23,4 +23,8 @@ data class ResolvedMaster(
      */
     val frameType: FrameKind
         get() = header.imageType
+
+    /** The calibration type, as the masters tree and the library name it: [frameType]. */
+    val calibration: FrameKind
+        get() = frameType
 }

@@ -12,6 +12,8 @@ import com.taldarix.nightfront.processing.CosmeticCorrectionSettings
 import com.taldarix.nightfront.processing.EmptyCopyCleaner
 import com.taldarix.nightfront.processing.FileLocation
 import com.taldarix.nightfront.processing.FrameHeader
+import com.taldarix.nightfront.processing.FrameKind
+import com.taldarix.nightfront.processing.LibraryFiles
 import com.taldarix.nightfront.processing.FrameStage
 import com.taldarix.nightfront.processing.FrameVerdict
 import com.taldarix.nightfront.processing.HeaderComparison
@@ -39,6 +41,7 @@ import com.taldarix.nightfront.processing.RunOutcome
 import com.taldarix.nightfront.processing.StagingMover
 import com.taldarix.nightfront.processing.StackedMaster
 import com.taldarix.nightfront.processing.resolveChild
+import com.taldarix.nightfront.processing.stackedPath
 import com.taldarix.nightfront.processing.resolveIntakeDir
 import com.taldarix.nightfront.processing.resolveNamed
 import com.taldarix.nightfront.remote.LocalJobExecutor
@@ -1164,7 +1167,7 @@ class BlinkReviewer(
         val settings = ProcessingSettingsStore.getStackingSettings(imagingSystem)
         val engine = ProcessingSettingsStore.getProcessingPipeline()
         val resample = ProcessingSettingsStore.getIntegerResampling(imagingSystem)
-        val destination = project.folder.path.resolve(rig.index.stackedSubfolder)
+        val destination = stackedPath(project.folder, rig.index.stackedSubfolder)
         val frames = Ref.ObjectRef<List<FrameHeader>>().apply { element = emptyList() }
         val settingsMap = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
         val recorder = Ref.ObjectRef<StackResultRecorder?>()
@@ -1253,6 +1256,28 @@ class BlinkReviewer(
         appendOutput(text)
         showStatus(text)
         requestRescan(false)
+    }
+
+
+    /** The folder of the rig's calibration library that holds masters of [kind]. */
+    fun folderFor(kind: FrameKind): String = LibraryFiles.kindLabelTitle(kind)
+
+    /** True when [a] and [b] hold the same bytes. */
+    fun sameFile(a: Path, b: Path): Boolean = Files.mismatch(a, b) == -1L
+
+    /** A free name in [dir] for [master]'s file: its name with " 2", " 3", … before the extension. */
+    fun targetFor(dir: Path, master: ResolvedMaster): Path {
+        val name = master.header.path.fileName.toString()
+        val extension = name.substringAfterLast('.', "").let { if (it.isEmpty()) "" else ".$it" }
+        val taken = Files.list(dir).use { files -> files.map { it.fileName.toString().removeSuffix(extension) }.toList() }
+        return dir.resolve(uniqueName(name.removeSuffix(extension), taken) + extension)
+    }
+
+    /** Moves [master] of a project of [rig] into the rig's calibration library, under its kind's folder. */
+    fun moveToLibrary(rig: RigView, master: ResolvedMaster) = runTask {
+        setStatus("Moving ${master.header.path.fileName} to the library\u2026")
+        val target = rig.folder.path.resolve(rig.index.libraryFolder).resolve(folderFor(master.calibration))
+        ImportFileTask(master, rig, this, target).runSuspend()
     }
 
 }

@@ -32,15 +32,15 @@ class ImportFileTask(
       // A differing name means the wanted name was taken and a fallback name was used.
       val renamed = moved.fileName.toString() != master.header.path.fileName.toString()
       val note = StatusMessages.movedAnnotationNotice(
-        originalName = master.header.path.fileName.toString(),
-        relativePath = rig.index.indexMessage + File.separator + blink.folderFor(master.calibration) + File.separator + moved.fileName,
+        from = master.header.path.fileName.toString(),
+        to = rig.index.libraryFolder + File.separator + blink.folderFor(master.calibration) + File.separator + moved.fileName,
         renamed = renamed,
       ).also {
-        blink.addAnnotation(it)
-        blink.addLibraryPath(it)
+        blink.appendOutput(it)
+        blink.showStatus(it)
       }
 
-      blink.rescanLibrary()
+      blink.refresh()
 
       // A naming failure is reported only after the move and rescan, which still stand.
       if (namerError != null) {
@@ -53,7 +53,7 @@ class ImportFileTask(
       blink.reportError("Move to library failed: $message")
     } finally {
       // This runs on success, failure and cancellation alike.
-      blink.clearStatus(null)
+      blink.clearStatus()
     }
   }
 }
