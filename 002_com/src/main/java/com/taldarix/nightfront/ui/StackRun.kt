@@ -35,7 +35,8 @@ import kotlin.jvm.internal.Ref
  * [seenIds] are the capture times rejected since the last stack; the capture times of the lights
  * used go into [stackedIds]. [frameWeight] and [pathIndex] give each light's integer resample
  * factor. [frames], [settingsMap], [recorder], [outputRef] and [stableMarker] (the run's start)
- * are filled for the completion.
+ * are filled for the completion. [copyRequested], [stackingEnabled], [frameLimit] and
+ * [stackedMasters] are not read here.
  */
 internal suspend fun runStackPipeline(
     rig: ProjectView,
@@ -73,7 +74,6 @@ internal suspend fun runStackPipeline(
     }
     for (thinning in refused) session.onWarning(ThinningPlanner.refusalMessage(thinning, false))
     val lights = ThinningPlanner.excludeUnits(rig.lights, refused.mapTo(HashSet()) { it.unit })
-        .let { if (frameLimit > 0) it.take(frameLimit) else it }
     val plan = FrameNameFormatter.planStacks(lights, options)
     plan.notes.forEach(session::onWarning)
     if (plan.stacks.isEmpty()) return BlinkReviewer.StackOutcome.Refused("${rig.folder.name} has no lights to stack.")
