@@ -1,5 +1,8 @@
 package com.taldarix.nightfront.processing
 
+import kotlin.math.pow
+import kotlin.math.sqrt
+
 /**
  * A transit's light curve from AperturePhotometry's table: the host over the summed comparison
  * stars per frame, and that ratio normalized to the points outside the marked transit.
@@ -56,6 +59,40 @@ object TransitCurves {
     sealed class LightCurveOutcome {
         data class Ready(val curve: NormalizedCurve, val baseline: Baseline) : LightCurveOutcome()
         data class Blocked(val reason: String) : LightCurveOutcome()
+    }
+
+    /**
+     * The curve of one AperturePhotometry run: per frame, [host]'s flux over the summed flux of
+     * the [comparisons] measured in at least 90 % of the frames. A frame is dropped when the run
+     * reports an error for it, it lacks JD or BJD_TDB, or the host or a kept comparison has no flux.
+     */
+    fun fromRun(data: PhotometryIndex.IndexData, host: String, comparisons: List<String>): LightCurve {
+        fun star(name: String) = data.stars.firstOrNull { it.id.trim().equals(name.trim(), ignoreCase = true) }
+        fun PhotometryIndex.ParsedStar.flux(image: Int) = measurements[image]?.takeIf { (it.flux ?: 0.0) > 0.0 }
+        val hostStar = star(host)
+        val missing = (listOf(host) + comparisons).filter { star(it) == null }
+        val measured = comparisons.mapNotNull { name -> star(name)?.let { name to it } }
+        val (kept, leftOut) = measured.partition { (_, s) -> data.images.count { s.flux(it.index) != null } >= 0.9 * data.images.size }
+        val dropped = LinkedHashMap<String, Int>()
+        val points = data.images.mapNotNull { image ->
+            val reason = when {
+                image.error.isNotBlank() -> "AperturePhotometry reported an error"
+                image.jdUtc == null || image.bjdTdb == null -> "no JD or BJD_TDB"
+                hostStar?.flux(image.index) == null -> "the host was not measured"
+                kept.isEmpty() || kept.any { it.second.flux(image.index) == null } -> "a comparison star was not measured"
+                else -> null
+            }
+            if (reason != null) { dropped.merge(reason, 1, Int::plus); return@mapNotNull null }
+            val h = hostStar!!.flux(image.index)!!
+            val comps = kept.map { it.second.flux(image.index)!! }
+            val sum = comps.sumOf { it.flux!! }
+            // Relative errors from the SNRs: the host's and the ensemble's added in quadrature.
+            val hostErr = h.snr?.let { 1.0 / it } ?: 0.0
+            val ensembleErr = sqrt(comps.sumOf { c -> c.snr?.let { (c.flux!! / it).pow(2) } ?: 0.0 }) / sum
+            val ratio = h.flux!! / sum
+            CurvePoint(image.jdUtc!!, image.bjdTdb!!, image.airmass, ratio, ratio * sqrt(hostErr.pow(2) + ensembleErr.pow(2)))
+        }
+        return LightCurve(points, data.images.size, host, true, kept.map { Star(it.first) }, missing, leftOut.map { it.first }, dropped)
     }
 
     /**
