@@ -1,0 +1,68 @@
+package com.taldarix.nightfront.ui.pages
+
+import com.taldarix.nightfront.processing.CalibrationPlanner
+import com.taldarix.nightfront.processing.TransitAudit
+import com.taldarix.nightfront.processing.TransitFolderRecord
+import com.taldarix.nightfront.processing.TransitPhotometryRecord
+import com.taldarix.nightfront.processing.TransitWindows
+import com.taldarix.nightfront.ui.TransitController
+import java.nio.file.Files
+import java.time.Instant
+import java.time.ZoneOffset
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+class TransitsSectionTest {
+    @Test
+    fun `a rig's transit is listed, its AperturePhotometry run read as a light curve and its reports written`() = runBlocking {
+        val home = System.getProperty("user.home")
+        val root = Files.createTempDirectory("rigs")
+        System.setProperty("user.home", root.toString())
+        try {
+            val rig = Files.createDirectories(root.resolve("Rig A"))
+            val start = Instant.parse("2026-01-01T20:00:00Z")
+            val night = CalibrationPlanner.sessionDate(start, ZoneOffset.UTC)!!
+            val folder = Files.createDirectories(TransitWindows.pathFor(com.taldarix.nightfront.processing.RigFolder(rig, "Rig A"), "WASP-12b", night))
+            TransitFolderRecord.encode(folder, TransitFolderRecord(hostTargetId = "t1", planetName = "WASP-12b",
+                windowStartUtc = start.toString(), windowEndUtc = start.plusSeconds(4 * 3600).toString()))
+            val cards = listOf("SIMPLE  = T", "BITPIX  = 16", "NAXIS   = 2", "NAXIS1  = 4", "NAXIS2  = 2", "IMAGETYP= 'LIGHT'",
+                "OBJECT  = 'WASP-12'", "FILTER  = 'V'", "EXPTIME = 60.0", "DATE-OBS= '2026-01-01T21:00:00'", "END")
+            Files.write(folder.resolve("WASP-12b_001.fits"), cards.joinToString("") { it.padEnd(80) }.padEnd(5760).toByteArray(Charsets.US_ASCII))
+            val photometry = Files.createDirectories(folder.resolve("photometry/ap")).parent
+            val placed = { name: String -> TransitPhotometryRecord.Placed(name, 1.0, 1.0) }
+            TransitPhotometryRecord.save(photometry, TransitPhotometryRecord(field = TransitPhotometryRecord.Field(
+                "run", "ap/detection_ast.xisf", 4, 2, placed("WASP-12"), listOf(placed("C1"), placed("C2")))))
+            // 30 frames; the host dims in 10..19, C2 is measured in five frames only, frame 29 has an error.
+            Files.write(photometry.resolve("ap/run-images.csv"), listOf("Index,Image,JD,BJD_TDB,Airmass,Error") + (0 until 30).map { i ->
+                "$i,f$i.xisf,${2461042.3 + i * 0.005},${2461042.303 + i * 0.005},1.2,${if (i == 29) "star lost" else ""}"
+            })
+            val columns = (0 until 30).joinToString(",") { "$it:flux,$it:snr" }
+            Files.write(photometry.resolve("ap/run-data.csv"), listOf("Star,RA,Dec,$columns",
+                "WASP-12,97.6,29.7," + (0 until 30).joinToString(",") { "${if (it in 10..19) 990 else 1000},200" },
+                "C1,97.7,29.8," + (0 until 30).joinToString(",") { "2000,300" },
+                "C2,97.5,29.6," + (0 until 30).joinToString(",") { if (it < 5) "500,100" else "," }))
+
+            val row = scanTransits(scanRigs(root, emptyList()).single().view, ZoneOffset.UTC).single()
+            assertEquals(folder, row.set.transit.folder)
+            assertEquals(1, row.set.lights.size)
+            assertEquals("nothing is calibrated \u2014 Calibrate first", row.problem)
+
+            val curves = TransitController()
+            curves.toggleCurve(row.set)
+            val ready = curves.curveStates.getValue(curves.transitFolder(row.set)) as TransitController.CurveState.Ready
+            assertEquals(29, ready.curve.points.size)
+            assertEquals(listOf("C2"), ready.curve.leftOut)
+            assertEquals(mapOf("AperturePhotometry reported an error" to 1), ready.curve.dropped)
+            assertEquals(0.5, ready.curve.points.first().relFlux, 1e-9)
+
+            curves.writeReports(row.set, "Home")
+            val lines = curves.diagnostics.getValue(curves.transitFolder(row.set))
+            assertTrue("Wrote Home_ExoClock.txt" in lines, lines.toString())
+            assertTrue(Files.exists(TransitAudit.photometryDir(row.set.transit).resolve("reports/Home_ExoClock.txt")))
+        } finally {
+            System.setProperty("user.home", home)
+        }
+    }
+}
