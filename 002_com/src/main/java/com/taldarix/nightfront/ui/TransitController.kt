@@ -187,7 +187,7 @@ class TransitController {
                 }
                 // An unreadable observer entry is explained in the listing.
                 val summary = (observer as? ObserverLookup.Outcome.Unreadable)?.let { ReportText.describeObserverCodeUnreadable(it.reason) }
-                ReportText.buildReportLines(written, request.label, state.target.name, state.title, summary)
+                ReportText.buildReportLines(written, request.label, null, state.title, summary)
             } catch (e: Exception) {
                 // CancellationException is itself an Exception, so it must be rethrown here.
                 // Otherwise a cancelled write would be listed as a failure and the coroutine would
