@@ -69,18 +69,7 @@ suspend fun planNights(
             } else {
                 resolver.resolve(t.resolveSimbadId()) ?: error("SIMBAD could not resolve target: '${t.resolveSimbadId()}'")
             }
-            // A target on an exposure template plans the template's filters, none of them done yet.
-            val template = t.templateName?.let { name ->
-                config.exposureTemplates.firstOrNull { it.name == name } ?: error("Exposure template '$name' not found in config")
-            }
-            val filters = template?.filters?.map { f ->
-                remainingPlan(FilterConfig(f.type, 0.0, f.subframes, f.exposureSeconds, f.gain, f.offset, f.moonProfileName,
-                    f.ditherFrequency, f.planned, 0, f.plannedSeconds, null, f.readoutMode), moonProfiles)
-            } ?: t.filters.map { remainingPlan(it, moonProfiles) }
-            Target(
-                dso, filters, t.name ?: dso.simbadMainId ?: dso.name,
-                t.minimumImagingTimeMinutes, t.rotationAngleDeg, t.mosaicId, t.panelLabel, t.mosaicName, t.targetId,
-            )
+            openTarget(config, t, dso, moonProfiles)
         }
         .filter { target -> target.filters.sumOf { it.desiredIntegrationSeconds } > 0 }
 
@@ -95,6 +84,22 @@ suspend fun planNights(
         buildFilters(config), nights, site.horizonSource, site,
         null, emptyList(), emptyList(), emptyList(), emptyList(),
         buildRequest(config), buildPlan(config), CameraControls.DEFAULT, emptySet(),
+    )
+}
+
+/** [t] as the planner takes it: [dso] with what is left of each filter's demand (an exposure template's filters for a target on one). */
+internal fun openTarget(config: SessionConfig, t: TargetConfig, dso: DeepSkyObject, moonProfiles: Map<String, MoonAvoidanceProfile>): Target {
+    // A target on an exposure template plans the template's filters, none of them done yet.
+    val template = t.templateName?.let { name ->
+        config.exposureTemplates.firstOrNull { it.name == name } ?: error("Exposure template '$name' not found in config")
+    }
+    val filters = template?.filters?.map { f ->
+        remainingPlan(FilterConfig(f.type, 0.0, f.subframes, f.exposureSeconds, f.gain, f.offset, f.moonProfileName,
+            f.ditherFrequency, f.planned, 0, f.plannedSeconds, null, f.readoutMode), moonProfiles)
+    } ?: t.filters.map { remainingPlan(it, moonProfiles) }
+    return Target(
+        dso, filters, t.name ?: dso.simbadMainId ?: dso.name,
+        t.minimumImagingTimeMinutes, t.rotationAngleDeg, t.mosaicId, t.panelLabel, t.mosaicName, t.targetId,
     )
 }
 

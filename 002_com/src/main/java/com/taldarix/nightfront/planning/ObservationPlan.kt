@@ -29,6 +29,8 @@ class ObservationPlan(
     private val matrix: List<DoubleArray>,
     val settings: NightStatus?,
     val schedule: PeakStanding?,
+    /** The lowest airmass any of its observations reaches at the site, at culmination; null when none ever rises. */
+    val bestAirmass: Double? = null,
 ) {
     /** The observation names. */
     val objectNames: List<String?> get() = observations.map { it.targetId }

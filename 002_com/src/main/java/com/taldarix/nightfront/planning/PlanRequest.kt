@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.planning
 
 /**
- * Inputs for one planning run; options stays private to this class.
+ * Inputs for one planning run; [options] tells how a tie with the next group was decided.
  */
 class PlanRequest(
     val session: ObservationPlan,
@@ -9,6 +9,6 @@ class PlanRequest(
     val targets: Fill,
     val limit: Int,
     val skipClouds: Boolean,
-    private val options: TieWin?,
+    val options: TieWin?,
     val extraTargets: Fill,
 )

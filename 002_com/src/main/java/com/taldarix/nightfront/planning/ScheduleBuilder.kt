@@ -5,6 +5,7 @@ import com.taldarix.nightfront.model.TwilightType
 import com.taldarix.nightfront.model.resolveZoneId
 import java.time.Instant
 import java.time.LocalTime
+import kotlin.math.abs
 import kotlin.math.sin
 
 /**
@@ -21,6 +22,7 @@ internal class ScheduleBuilder(
     private val evaluator = Evaluator(active, reserve = false)
     private val criteria = active.session.session.criteria
     private val zone = resolveZoneId(active.session.session.location)
+    private val latitude = active.session.session.location.latitude
 
     /** One evaluated candidate group: its gain over the plan before it and its per-bin share. */
     private class Trial(val group: Int, val gain: Fill, val allocation: AllocationResult, val share: List<DoubleArray>)
@@ -203,6 +205,7 @@ internal class ScheduleBuilder(
             matrix = trial.share,
             settings = if (tie != null && !done && served.isNotEmpty()) NightStatus.InProgress(percentDone(group, final), active.dates[served.last()]) else status,
             schedule = standing,
+            bestAirmass = targets.map { 90.0 - abs(latitude - it.dso.decDeg) }.filter { it > 0.0 }.maxOrNull()?.let { 1.0 / sin(Math.toRadians(it)) },
         )
     }
 

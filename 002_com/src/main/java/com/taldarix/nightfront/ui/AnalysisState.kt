@@ -17,6 +17,14 @@ import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.app.PlanetDesignations
 import com.taldarix.nightfront.app.TransitReservationPlanner
 import com.taldarix.nightfront.app.buildCriteria
+import com.taldarix.nightfront.app.MoonProfileResolver
+import com.taldarix.nightfront.app.buildSession
+import com.taldarix.nightfront.app.openTarget
+import com.taldarix.nightfront.model.Target
+import com.taldarix.nightfront.planning.NightWindow
+import com.taldarix.nightfront.planning.RecommenderContext
+import com.taldarix.nightfront.planning.TargetRole
+import java.util.IdentityHashMap
 import com.taldarix.nightfront.transit.TransitFilters
 import com.taldarix.nightfront.transit.TransitPredictor
 import com.taldarix.nightfront.transit.TransitSchedule
@@ -462,8 +470,48 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     }
 
     /** Moves the target behind [form] (matched by target id) to the Active list: the recommender's Move. */
-    fun moveTarget(form: BookingForm) =
+    fun moveTarget(form: BookingForm) {
+        val resolved = resolvedFor == targets
         edit { c -> c.copy(targets = c.targets.map { if (it.targetId == form.contact) it.copy(category = TargetCategory.ACTIVE) else it }) }
+        // Only the category changed, so resolved targets stay resolved and the recommender can run at once.
+        if (resolved) resolvedFor = targets
+    }
+
+    /** The recommender of the Targets page's Recommender tab. */
+    val planner: AnalysisController2 by lazy { AnalysisController2(this, scopeOverride) }
+
+    /**
+     * The recommender's inputs, forecast-free: the config's enabled, unfinished and resolved targets with what is left
+     * of their demand (the Active ones cover the nights, the Planned ones are the candidates), over [horizonNights]
+     * nights from the config's night, of which the first [gapNights] judge the gaps.
+     */
+    fun buildContext(gapNights: Int, horizonNights: Int): RecommenderContext {
+        val climate = siteClimate ?: error("Fetch the site's climate on the Site page first.")
+        val site = buildSession(session, null, null)
+        val criteria = checkNotNull(site.optimizationCriteria)
+        val moonProfiles = MoonProfileResolver.resolveProfiles(session.moonProfiles, site.siteId) { }
+        val roles = IdentityHashMap<Target, TargetRole>()
+        val open = targets.filter { it.enabled && it.completedAtUtc == null }.mapNotNull { t ->
+            val dso = resolvedTargets[t.name ?: t.simbadId ?: "Manual Target"] ?: return@mapNotNull null
+            openTarget(session, t, dso, moonProfiles).takeIf { o -> o.filters.sumOf { it.desiredIntegrationSeconds } > 0 }
+                ?.also { roles[it] = if (t.category == TargetCategory.ACTIVE) TargetRole.COVERING else TargetRole.CANDIDATE }
+        }
+        val nights = (0 until horizonNights).map { d ->
+            val date = nightDate.plusDays(d.toLong())
+            NightWindow(date, NightWindows.nightWindow(date, site.location, criteria.twilightType).takeIf { it.last > it.first })
+        }
+        val imaging = ImagingSession(nightDate, site.location, open, criteria, emptyList(), nights.mapNotNull { it.darkRange },
+            session.targetPriorityOrder ?: emptyList(), session.dispatchScoring)
+        return RecommenderContext(imaging, roles, nights, open, climate, false, seasonal.utilizationFraction.toDouble(),
+            emptyList(), emptyMap(), gapNights.coerceIn(1, horizonNights), emptyMap())
+    }
+
+    /** The key of what a recommender run was made from: its nights, site, criteria, climate and targets with their roles. */
+    fun renderPlan(context: RecommenderContext, gapNights: Int, horizonNights: Int): String = buildString {
+        appendLine("$gapNights/$horizonNights ${context.nights.firstOrNull()?.date} ${context.session.location} ${context.session.criteria}")
+        appendLine("${context.siteClimate} ${context.gapWeight} ${context.session.targetPriorityOrder}")
+        for (t in context.session.targets) appendLine("${context.roleOf(t)} $t ${t.filters.map { it.moonAvoidance }}")
+    }
 
     /** Names of the targets of [category] not yet completed. */
     private fun namesIn(category: TargetCategory): List<String> =

@@ -97,5 +97,8 @@ class ChartScale(width: Float, density: Float, axisStartSec: Long, axisEndSec: L
     companion object {
         /** Y position of row [rowIndex] in unscaled units, without needing a built scale. */
         fun rowY(rowIndex: Int): Float = 40f + rowIndex * 18f + 6f
+
+        /** Height of a chart of [rowCount] rows in unscaled units: the top margin and the rows. */
+        fun chartHeight(rowCount: Int): Float = 40f + rowCount * 18f
     }
 }

@@ -61,21 +61,21 @@ import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.planning.ObservingProgram
-import com.taldarix.nightfront.planning.TargetState
-import com.taldarix.nightfront.ui.screens.TargetStatus
+import com.taldarix.nightfront.planning.PlanRequest
+import com.taldarix.nightfront.model.TargetCategory
 import com.taldarix.nightfront.model.resolveZone
 import com.taldarix.nightfront.mosaic.ConfigTargets
 import com.taldarix.nightfront.ui.CriteriaFactory
 import com.taldarix.nightfront.ui.AnalysisController2
 import com.taldarix.nightfront.ui.RecommenderFlash
 import com.taldarix.nightfront.ui.RecommenderJump
-import com.taldarix.nightfront.ui.TargetLookup
+import com.taldarix.nightfront.ui.Timeline
 import com.taldarix.nightfront.ui.components.InfoTip
-import com.taldarix.nightfront.ui.components.MonthTimeline
+import com.taldarix.nightfront.ui.components.RecommenderCoverageChart
 import com.taldarix.nightfront.ui.components.SectionHeader
-import com.taldarix.nightfront.ui.components.gapKindColor
-import com.taldarix.nightfront.ui.components.timelineLegend
-import com.taldarix.nightfront.ui.findTarget
+import com.taldarix.nightfront.ui.components.colorOrDefault
+import com.taldarix.nightfront.ui.components.legendEntries
+import com.taldarix.nightfront.ui.findCandidate
 import com.taldarix.nightfront.ui.flashDurationMs
 import com.taldarix.nightfront.ui.flashSteps
 import com.taldarix.nightfront.ui.nextFlash
@@ -218,23 +218,23 @@ private fun RecommenderResultBody(
     horizonNights: Int,
 ) {
     val colors = AppColorsLocal.current
-    val location = state.buildLocation()
+    val location = state.location
     val targetLookup = remember(plan, location) {
         // Rebuilt only when the plan or the built location compares unequal to the previous one.
-        TargetLookup.build(plan, resolveZone(state.buildLocation()))
+        Timeline.from(plan, resolveZone(state.location))
     }
     // Reset to no selected night whenever a new plan arrives. The other plan-keyed states below
     // reset the same way.
     var selectedNight by remember(plan) { mutableStateOf<Int?>(null) }
     // Sticky selection (click) vs transient hover; the hovered row wins when picking the target whose fill is
     // drawn on the timeline.
-    var selectedRow by remember(plan) { mutableStateOf(plan.entries.firstOrNull()?.target?.id) }
+    var selectedRow by remember(plan) { mutableStateOf(plan.visibilities.firstOrNull()?.session?.index) }
     var hoveredRow by remember(plan) { mutableStateOf<Int?>(null) }
     // Row ids double as indices into plan.candidates, so an id outside that list gives no
     // candidate and no fill is drawn. The hovered row takes precedence over the selected one.
-    val focusedCandidate = (hoveredRow ?: selectedRow)?.let { plan.candidates.getOrNull(it) }
+    val focusedCandidate = (hoveredRow ?: selectedRow)?.let { plan.windows.getOrNull(it) }
     val fillSlots = remember(targetLookup, focusedCandidate) {
-        focusedCandidate?.let { targetLookup.fillFor(it) } ?: emptyList()
+        focusedCandidate?.let { targetLookup.gapRanges(it) } ?: emptyList()
     }
     var showAll by remember(plan) { mutableStateOf(false) }
     // Recomputed when Show all is toggled; the requester map below is not.
@@ -242,7 +242,7 @@ private fun RecommenderResultBody(
     // Built over all plan entries rather than only the ranked ones, so toggling Show all leaves
     // the map unchanged. A key with no requester yields null, and the scroll is skipped.
     val rowRequesters = remember(plan) {
-        plan.entries.associate { RecommenderJump(it.target.id) to BringIntoViewRequester() }
+        plan.visibilities.associate { RecommenderJump(it.session.index) to BringIntoViewRequester() }
     }
     // The row currently flashing after its link was clicked; cleared again after a short hold.
     var flash by remember(plan) { mutableStateOf<RecommenderFlash?>(null) }
@@ -267,7 +267,7 @@ private fun RecommenderResultBody(
         }
         // The headline is shown only when the plan has targets, even though the gap lines above
         // always render.
-        if (plan.targets.isNotEmpty()) {
+        if (plan.visibilities.isNotEmpty()) {
             Text(
                 CriteriaFactory.headline(plan, horizonNights),
                 color = muted,
@@ -277,16 +277,16 @@ private fun RecommenderResultBody(
     }
 
     // The legend, timeline and timeline note are left out entirely when the lookup has no nights.
-    if (targetLookup.nights.isNotEmpty()) {
+    if (targetLookup.rows.isNotEmpty()) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            for ((kind, label) in timelineLegend(targetLookup)) {
+            for ((kind, label) in legendEntries(targetLookup)) {
                 LegendItem(label) {
                     Box(
                         Modifier.size(12.dp, 10.dp)
-                            .background(gapKindColor(colors, kind), RoundedCornerShape(2.dp)),
+                            .background(colors.colorOrDefault(kind), RoundedCornerShape(2.dp)),
                     )
                 }
             }
@@ -297,11 +297,11 @@ private fun RecommenderResultBody(
                 )
             }
         }
-        MonthTimeline(targetLookup, selectedNight, fillSlots, { selectedNight = it })
+        RecommenderCoverageChart(targetLookup, selectedNight, fillSlots, { selectedNight = it })
         Text(CriteriaFactory.timelineNote(plan), color = muted, style = MaterialTheme.typography.bodySmall)
     }
 
-    if (plan.targets.isNotEmpty()) {
+    if (plan.visibilities.isNotEmpty()) {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.medium,
@@ -322,10 +322,10 @@ private fun RecommenderResultBody(
                             is CriteriaFactory.Segment.Link -> {
                                 val candidate = segment.candidate
                                 withLink(
-                                    LinkAnnotation.Clickable("row-${candidate.id}", linkStyles) {
+                                    LinkAnnotation.Clickable("row-${candidate.index}", linkStyles) {
                                         // The selection changes even when no row key is found, so
                                         // the timeline still draws that candidate's fill.
-                                        selectedRow = candidate.id
+                                        selectedRow = candidate.index
                                         val rowKey = jumpTarget(plan, candidate)
                                         if (rowKey != null) {
                                             flash = nextFlash(flash, rowKey)
@@ -351,7 +351,7 @@ private fun RecommenderResultBody(
     }
 
     Text(
-        CriteriaFactory.logFootnote(state.settings.ninaSession?.lastNight),
+        CriteriaFactory.logFootnote(state.controller.getSelectedNightsList().maxOfOrNull { it.night }),
         color = muted,
         style = MaterialTheme.typography.bodySmall,
     )
@@ -402,7 +402,7 @@ private fun RankedList(
     state: ConfigTargets,
     planner: AnalysisController2,
     plan: ObservingProgram,
-    entries: List<TargetState>,
+    entries: List<PlanRequest>,
     showAllLabel: String?,
     onToggleShowAll: () -> Unit,
     selectedRowIdx: Int?,
@@ -422,7 +422,7 @@ private fun RankedList(
         HorizontalDivider()
         val flashColor = LocalTextSelectionColors.current.backgroundColor
         for (entry in entries) {
-            val id = entry.target.id
+            val id = entry.session.index
             // Keying by target id keeps each row's Animatable and flash effect with its target
             // when the list reorders or Show all adds rows. Without it the remembered flash would
             // stay at a list position and light the wrong row.
@@ -469,7 +469,7 @@ private fun RankedList(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The same leavesNothingOpen result for the whole plan is passed to every row.
-                    EntryCells(entry, plan.priorityOrderStated, CriteriaFactory.leavesNothingOpen(plan))
+                    EntryCells(entry, !state.session.targetPriorityOrder.isNullOrEmpty(), CriteriaFactory.leavesNothingOpen(plan))
                     MoveButton(state, planner, entry)
                 }
             }
@@ -511,13 +511,13 @@ private fun HeaderRow() {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun RowScope.EntryCells(entry: TargetState, priorityOrderStated: Boolean, setLeavesNothingOpen: Boolean) {
+private fun RowScope.EntryCells(entry: PlanRequest, priorityOrderStated: Boolean, setLeavesNothingOpen: Boolean) {
     FlowRow(
         modifier = Modifier.weight(columnWeights[0]).padding(horizontal = 6.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         itemVerticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(entry.target.name, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall)
+        Text(entry.session.title, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodySmall)
         for (badge in CriteriaFactory.badges(entry)) {
             // Badges are matched by their text: "suggested" gets the primary container colors and
             // "tied" gets a tooltip. Renaming a badge string changes how it is drawn.
@@ -558,12 +558,12 @@ private fun RowScope.EntryCells(entry: TargetState, priorityOrderStated: Boolean
 
 /** Shows "Active" for a target that already is, else a button that moves the planned target to Active. */
 @Composable
-private fun MoveButton(state: ConfigTargets, planner: AnalysisController2, entry: TargetState) {
+private fun MoveButton(state: ConfigTargets, planner: AnalysisController2, entry: PlanRequest) {
     Box(modifier = Modifier.width(minButtonWidth), contentAlignment = Alignment.CenterEnd) {
         // Looked up in the current state rather than taken from the plan, so the label follows the
         // target's present status without a new analysis.
-        val target = findTarget(state, entry.target)
-        if (target != null && target.status == TargetStatus.ACTIVE) {
+        val target = findCandidate(state, entry.session)
+        if (target != null && target.status == TargetCategory.ACTIVE) {
             Text(
                 "Active",
                 modifier = Modifier.padding(end = 12.dp),
@@ -572,7 +572,7 @@ private fun MoveButton(state: ConfigTargets, planner: AnalysisController2, entry
             )
         } else {
             OutlinedButton(
-                onClick = { if (target != null) planner.moveToActive(target) },
+                onClick = { if (target != null) planner.analyze(target) },
                 modifier = Modifier.height(30.dp),
                 enabled = target != null && planner.state != AnalysisController2.State.Running,
                 contentPadding = PaddingValues(horizontal = 10.dp),

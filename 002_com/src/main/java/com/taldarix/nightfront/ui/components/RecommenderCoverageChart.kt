@@ -22,8 +22,8 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.ChartScale
 import com.taldarix.nightfront.ui.EntryLabels
+import com.taldarix.nightfront.ui.GapRange
 import com.taldarix.nightfront.ui.GapKind
-import com.taldarix.nightfront.ui.HighlightedGroup
 import com.taldarix.nightfront.ui.Timeline
 import com.taldarix.nightfront.ui.theme.ChartColors
 import com.taldarix.nightfront.theme.LocalAppColors
@@ -77,7 +77,7 @@ internal fun legendEntries(timeline: Timeline): List<Pair<GapKind?, String>> {
 fun RecommenderCoverageChart(
     model: Timeline,
     selectedGroupId: Int?,
-    fill: List<HighlightedGroup>,
+    fill: List<GapRange>,
     onGroupClick: (Int) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -102,16 +102,16 @@ fun RecommenderCoverageChart(
                         // hit test matches what was last drawn.
                         val scale =
                             ChartScale(
-                                canvasWidth = size.width.toFloat(),
+                                width = size.width.toFloat(),
                                 density = density,
-                                startSec = m.startSeconds,
-                                endSec = m.endSeconds,
+                                axisStartSec = m.startSeconds,
+                                axisEndSec = m.endSeconds,
                                 rowCount = m.rows.size,
                             )
                         // Taps outside any row or outside the time range are ignored.
                         val row = scale.yToRow(offset.y) ?: return@detectTapGestures
                         val sec = scale.xToSeconds(offset.x) ?: return@detectTapGestures
-                        m.tokenAt(row, sec)?.let(onTap)
+                        m.statusAt(row, sec)?.let(onTap)
                     }
                 },
     ) {
@@ -131,7 +131,7 @@ fun RecommenderCoverageChart(
 
         // Label only every other hour when adjacent ticks are closer than
         // a rough label width.
-        val ticks = model.hourLabels
+        val ticks = model.hourLabels()
         val approxLabelPx = 40.dp.toPx()
         // Only the first two ticks decide the spacing for all ticks. For example, ticks 30 px
         // apart with a 40 px label estimate give gap 2.
@@ -142,7 +142,7 @@ fun RecommenderCoverageChart(
             val x = scale.secondsToX(sec)
             drawLine(
                 color = colors.gridLineColor,
-                start = Offset(x, scale.plotTop - 2f),
+                start = Offset(x, scale.topMargin - 2f),
                 end = Offset(x, size.height),
                 strokeWidth = 1f,
             )
@@ -155,7 +155,7 @@ fun RecommenderCoverageChart(
                     topLeft =
                         Offset(
                             x - layout.size.width / 2f,
-                            scale.tickHeight + (scale.tickLabelHeight - layout.size.height) / 2f,
+                            scale.tickHeight + (scale.axisLabelHeight - layout.size.height) / 2f,
                         ),
                 )
             }
@@ -164,7 +164,7 @@ fun RecommenderCoverageChart(
         // Row labels + bars.
         model.rows.forEachIndexed { rowIndex, row ->
             val rowY = scale.rowToY(rowIndex)
-            val rowHeight = scale.rowPitch - scale.rowGap
+            val rowHeight = scale.rowHeight - scale.barInset
             val labelLayout =
                 textMeasurer.measure(
                     EntryLabels.groupLabel(row.date),
@@ -209,14 +209,14 @@ fun RecommenderCoverageChart(
         // outer stroke with a narrower inner stroke on top.
         val stroke = 1.5.dp.toPx()
         for (group in fill) {
-            // A fill group whose nightId matches no row is not outlined. If several rows share the
+            // A fill group whose row matches no row is not outlined. If several rows share the
             // id, the first one is used.
-            val rowIndex = model.rows.indexOfFirst { it.id == group.nightId }
+            val rowIndex = model.rows.indexOfFirst { it.index == group.row }
             if (rowIndex >= 0) {
                 val x0 = scale.secondsToX(group.startSec)
                 val x1 = scale.secondsToX(group.endSec)
                 val rowY = scale.rowToY(rowIndex)
-                val rowHeight = scale.rowPitch - scale.rowGap
+                val rowHeight = scale.rowHeight - scale.barInset
                 // A stroke is centered on its path. Insetting by stroke with width 2 * stroke
                 // keeps the outer band inside the group bounds, from x0 to x0 + 2 * stroke.
                 drawRect(
