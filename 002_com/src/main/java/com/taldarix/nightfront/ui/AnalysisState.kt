@@ -21,6 +21,7 @@ import com.taldarix.nightfront.app.MoonProfileResolver
 import com.taldarix.nightfront.app.buildSession
 import com.taldarix.nightfront.app.openTarget
 import com.taldarix.nightfront.model.Target
+import com.taldarix.nightfront.model.FilterPlan
 import com.taldarix.nightfront.planning.NightWindow
 import com.taldarix.nightfront.planning.RecommenderContext
 import com.taldarix.nightfront.planning.TargetRole
@@ -493,7 +494,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         val roles = IdentityHashMap<Target, TargetRole>()
         val open = targets.filter { it.enabled && it.completedAtUtc == null }.mapNotNull { t ->
             val dso = resolvedTargets[t.name ?: t.simbadId ?: "Manual Target"] ?: return@mapNotNull null
-            openTarget(session, t, dso, moonProfiles).takeIf { o -> o.filters.sumOf { it.desiredIntegrationSeconds } > 0 }
+            // Each filter's demand is what is left of it, with no subframe counts: the planner's time bins stay the
+            // criteria's (a counted run would widen them) and NightCoverage takes nothing off it again.
+            val planned = openTarget(session, t, dso, moonProfiles)
+            planned.copy(filters = planned.filters.map { f ->
+                FilterPlan(f.filter, f.desiredIntegrationSeconds, f.exposureSeconds, f.gain, f.offset, f.ditherFrequency).apply { moonAvoidance = f.moonAvoidance }
+            }).takeIf { o -> o.filters.sumOf { it.desiredIntegrationSeconds } > 0 }
                 ?.also { roles[it] = if (t.category == TargetCategory.ACTIVE) TargetRole.COVERING else TargetRole.CANDIDATE }
         }
         val nights = (0 until horizonNights).map { d ->

@@ -6,6 +6,7 @@ import com.taldarix.nightfront.planning.PlanRequest
 import com.taldarix.nightfront.planning.SkipReason
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** The recommender's texts: its result lines, the gap explanation, the ranked rows' cells and the footnotes. */
 object CriteriaFactory {
@@ -18,7 +19,7 @@ object CriteriaFactory {
     /** A footnote: its bold [label] and the [text] after it. */
     class Footnote(val label: String, val text: String)
 
-    private val clock = DateTimeFormatter.ofPattern("HH:mm")
+    private val days = DateTimeFormatter.ofPattern("MMM d", Locale.ENGLISH)
 
     private fun duration(seconds: Double): String = NightSummaryText2.formatDuration(seconds)
 
@@ -90,7 +91,7 @@ object CriteriaFactory {
 
     fun footnotes(plan: ObservingProgram, nights: Int): List<Footnote> = listOf(
         Footnote("Imaging time", "is the open time of the next $nights nights the target would take."),
-        Footnote("When", "is the part of the night it takes, local time."),
+        Footnote("When", "is the first and the last of the nights it takes."),
         Footnote("Best airmass", "is the lowest it reaches, at its highest over the site; the lowest altitude allowed is airmass ${"%.2f".format(plan.airmassLimit)}."),
     )
 
@@ -113,10 +114,11 @@ object CriteriaFactory {
     fun imagingTime(entry: PlanRequest, setLeavesNothingOpen: Boolean): String =
         duration(entry.targets.totalSec) + if (setLeavesNothingOpen && entry.isAllowPartial) " *" else ""
 
+    /** The nights it would take: "Jan 15–Feb 13", one date for one night. */
     fun whenText(entry: PlanRequest): String {
-        val start = entry.session.startTime ?: return "\u2014"
-        val end = entry.session.endTime ?: return "\u2014"
-        return "${clock.format(start)}\u2013${clock.format(end)}"
+        val dates = entry.session.dates
+        if (dates.isEmpty()) return "\u2014"
+        return if (dates.size == 1) days.format(dates.first()) else "${days.format(dates.first())}\u2013${days.format(dates.last())}"
     }
 
     fun airmassText(entry: PlanRequest): String = entry.session.bestAirmass?.let { "%.2f".format(it) } ?: "\u2014"
