@@ -17,6 +17,8 @@ data class MotionConfig(
     val k1: Double? = null,
     val h: Double? = null,
     val g: Double? = null,
+    /** The user's note on the object, kept with its elements. */
+    val note: String? = null,
 ) {
     companion object {
         /** The version of this config's stored form, as a flag bit. */

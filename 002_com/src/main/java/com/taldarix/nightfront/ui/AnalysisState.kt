@@ -12,6 +12,7 @@ import com.taldarix.nightfront.app.SiteEntryConfig
 import com.taldarix.nightfront.app.SessionReconciler
 import com.taldarix.nightfront.ui.components.linkSite
 import com.taldarix.nightfront.app.TransitDarkSetConfig
+import com.taldarix.nightfront.app.MotionConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.app.PlanetDesignations
@@ -465,6 +466,29 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     fun moveTarget(form: BookingForm) =
         edit { c -> c.copy(targets = c.targets.map { if (it.targetId == form.contact) it.copy(category = TargetCategory.ACTIVE) else it }) }
 
+    /** A target's key on the Targets page and in the planners' priority order: its mosaic's id, else its name. */
+    fun targetKey(t: TargetConfig): String = t.mosaicId ?: t.name ?: t.simbadId ?: "Manual Target"
+
+    /** The Targets page's cards by key: Active before Planned, each in the priority order the planners read, then config order. */
+    val targetOrder: List<String>
+        get() {
+            val rank = session.targetPriorityOrder.orEmpty()
+            return targets.sortedWith(compareBy({ it.category }, { rank.indexOf(targetKey(it)).let { i -> if (i < 0) Int.MAX_VALUE else i } }))
+                .map(::targetKey).distinct()
+        }
+
+    /** Moves the card under [key] to [index] of [targetOrder], and keeps that order as the planners' priority order. */
+    fun placeTarget(key: String, index: Int) {
+        val order = targetOrder.toMutableList()
+        if (!order.remove(key)) return
+        order.add(index.coerceIn(0, order.size), key)
+        edit { it.copy(targetPriorityOrder = order) }
+    }
+
+    /** The reservations held for [target] by its target id. */
+    fun reservationsFor(target: TargetConfig): List<ReservationConfig> =
+        reservations.orEmpty().filter { target.targetId != null && it.targetId == target.targetId }
+
     /** Names of the targets of [category] not yet completed. */
     private fun namesIn(category: TargetCategory): List<String> =
         targets.filter { it.category == category && it.completedAtUtc == null }.map { it.name ?: it.simbadId ?: "Manual Target" }
@@ -629,6 +653,20 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
                 objectType = obj.type, magnitude = obj.magnitude, sizeArcmin = obj.sizeArcmin, category = TargetCategory.ACTIVE,
             ),
         )
+    }
+
+    /**
+     * Adds a comet or asteroid named [name] with [motion] and exposure template [template], its date
+     * window from [start] to [end] (UTC instants, null for open); with [replace] a target of that name
+     * takes the new motion instead. Returns why it was not added, or null.
+     */
+    fun addMotionTarget(motion: MotionConfig, name: String, template: String?, start: String?, end: String?, replace: Boolean): String? {
+        val existing = targets.firstOrNull { it.name == name.trim() }
+        if (existing != null && !replace) return "\"${name.trim()}\" is already on the target list."
+        val added = (existing ?: TargetConfig(name = name.trim(), targetId = randomId()))
+            .copy(motion = motion, objectType = motion.kind, templateName = template ?: existing?.templateName, windowStartUtc = start, windowEndUtc = end)
+        edit { c -> c.copy(targets = if (existing == null) c.targets + added else c.targets.map { if (it === existing) added else it }) }
+        return null
     }
 
     /** Adds [obj] to the config as a Planned target; returns why it was not added, or null. */

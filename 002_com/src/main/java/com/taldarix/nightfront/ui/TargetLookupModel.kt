@@ -97,7 +97,7 @@ class TargetLookupModel(
             it == BAD_DATE || it == NO_DATE
         }
         val epoch = JplHorizons.chooseEpoch(
-            settings.planningDate,
+            settings.nightDate,
             firstNight,
             lastNight,
             settings.location,
@@ -138,7 +138,7 @@ class TargetLookupModel(
             when (result) {
                 is JplSbdbClient.LookupResult.Found -> {
                     applyFound(result.motion, result.fullName)
-                    longWindow = epoch.spansTooLong
+                    longWindow = epoch.windowTooLong
                     nightRange = windowRange
                     fetchedEpochJd = epochJd
                 }
@@ -226,31 +226,31 @@ class TargetLookupModel(
         if (motion != null && limit != null) {
             // Without a track no nights can be planned, so the window is cleared and no job
             // starts.
-            val track = Planner.buildTrack(motion, settings.location).first ?: run {
+            val track = Planner.buildOrbit(motion, settings.location).first ?: run {
                 selectedNights = null
                 return null
             }
             val location = settings.location
             val twilight = settings.twilight
-            val altitudeFloor = settings.altitudeFloor
+            val altitudeFloor = settings.minAltitudeDeg
             val horizon = settings.horizon
             // The scan covers 365 nights from tonight by the injected clock, not from the planning
             // date.
-            val tonight = TwilightCalculator.nightOf(clock().epochSecond, location)
+            val tonight = TwilightCalculator.localDateOf(clock().epochSecond, location)
             plannerGeneration++
             val generation = plannerGeneration
             busy = true
             val job = scope.launch {
                 val nights = withContext(computeContext) {
-                    Planner.planNights(
+                    Planner.forecastNights(
                         motion,
                         track,
                         location,
                         altitudeFloor,
                         horizon,
-                        Planner.brightnessFilter(motion, limit),
-                        Planner.nightsFrom(location, twilight, tonight, 365),
-                        coarse = true,
+                        Planner.nightRule(motion, limit),
+                        Planner.nightSlots(location, twilight, tonight, 365),
+                        requireHeldElements = true,
                     )
                 }
                 // A later recompute has replaced this one. Only the latest run sets the window and
@@ -279,7 +279,7 @@ class TargetLookupModel(
             errorMessage = "Enter a night as yyyy-mm-dd, or leave it blank."
             return false
         }
-        val (start, end) = Planner.nightBounds(
+        val (start, end) = Planner.windowInstants(
             firstNight.takeIf { it != NO_DATE },
             lastNight.takeIf { it != NO_DATE },
             settings.location,
@@ -301,15 +301,15 @@ class TargetLookupModel(
             it == BAD_DATE || it == NO_DATE
         } ?: return null
         // A reversed range, or one that ends before the planning date, gets no note.
-        if (lastNight.isBefore(firstNight) || lastNight.isBefore(settings.planningDate)) return null
+        if (lastNight.isBefore(firstNight) || lastNight.isBefore(settings.nightDate)) return null
         val range = nightRange
         // The nights are the ones the elements were fetched for, so they fit.
         if (range == (firstNight to lastNight)) return null
         val epochJd = fetchedEpochJd ?: return null
         // Nights before the planning date are not checked. The start is clamped to it.
-        val from = if (firstNight.isBefore(settings.planningDate)) settings.planningDate else firstNight
-        return if (!JplHorizons.isEpochStale(epochJd, from, settings.location, settings.twilight) &&
-            !JplHorizons.isEpochStale(epochJd, lastNight, settings.location, settings.twilight)
+        val from = if (firstNight.isBefore(settings.nightDate)) settings.nightDate else firstNight
+        return if (!JplHorizons.isBeyondWindow(epochJd, from, settings.location, settings.twilight) &&
+            !JplHorizons.isBeyondWindow(epochJd, lastNight, settings.location, settings.twilight)
         ) {
             null
         } else if (range == null) {
@@ -326,12 +326,12 @@ class TargetLookupModel(
         return runCatching { LocalDate.parse(trimmed) }.getOrDefault(BAD_DATE)
     }
 
-    fun kindLabel(): String? = foundTarget?.motion?.kind?.let { KindLabels.label(it) }
+    fun kindLabel(): String? = foundTarget?.motion?.kind?.let { TargetPrediction.Factory.describeKind(it) }
 
     fun notices(): List<Notice> = buildList {
         add(Notice("Update the rig's NINA plugin first: an older one fails every plan.", Severity.WARN))
-        settings.configError?.let { add(Notice(it, Severity.ERROR)) }
-        if (!settings.targetsResolved) {
+        settings.configError()?.let { add(Notice(it, Severity.ERROR)) }
+        if (!settings.targetsResolved()) {
             add(
                 Notice(
                     "Targets are still resolving from the loaded config — you can add it once they finish.",
@@ -350,7 +350,7 @@ class TargetLookupModel(
             // A window was computed but no night qualifies.
             val neverBright = window != null && window.firstDark == null
             val edgeNote = window?.takeIf { it.clippedByJudgedRange }?.let {
-                BrightWindowNote.describe(
+                OffsetMessages.nightRangeMessage(
                     it.firstJudged,
                     it.lastJudged,
                     it.nights.first().date,
@@ -368,7 +368,7 @@ class TargetLookupModel(
                     ),
                 )
             } else {
-                if (!hasBrightnessLaw(found.motion)) {
+                if (!Planner.hasBrightnessLaw(found.motion)) {
                     add(Notice("No brightness law: the window is when it is up in darkness", Severity.WARN))
                 }
                 edgeNote?.let { add(Notice(it, Severity.WARN)) }
@@ -397,7 +397,7 @@ class TargetLookupModel(
                 null
             } else if (brightest == null) {
                 // Only judged nights count. A judged night without a magnitude counts as fainter.
-                val fainterThroughout = window.nights.filter { it.judged }.all {
+                val fainterThroughout = window.nights.filter { it.positionKnown }.all {
                     val magnitude = it.magnitude
                     magnitude == null || magnitude > window.limit
                 }
@@ -419,9 +419,9 @@ class TargetLookupModel(
         return TargetRow(
             designation = found.motion.designation ?: "",
             name = found.fullName,
-            kind = KindLabels.label(found.motion.kind),
-            perihelion = elements?.perihelionJd?.let { Planner.formatJd(it) } ?: "—",
-            q = elements?.periapsisDistance?.let { String.format(Locale.ROOT, "%.3f", it) } ?: "—",
+            kind = TargetPrediction.Factory.describeKind(found.motion.kind),
+            perihelion = elements?.tp?.let { Planner.epochDate(it) } ?: "—",
+            q = elements?.q?.let { String.format(Locale.ROOT, "%.3f", it) } ?: "—",
             brightest = brightestText,
         )
     }
@@ -431,13 +431,13 @@ class TargetLookupModel(
             value?.let { String.format(Locale.ROOT, pattern, it) } ?: "—"
 
         val elements = foundTarget?.motion?.elements ?: return null
-        val epoch = elements.epochJdTdb?.let { Planner.formatJd(it) } ?: "—"
-        val q = formatOrDash(elements.periapsisDistance, "%.4f")
-        val e = formatOrDash(elements.eccentricity, "%.5f")
-        val i = formatOrDash(elements.inclination, "%.2f")
-        val node = formatOrDash(elements.ascendingNode, "%.1f")
-        val peri = formatOrDash(elements.argumentOfPeriapsis, "%.1f")
-        val tp = elements.perihelionJd?.let { Planner.formatJd(it) } ?: "—"
+        val epoch = elements.epochJdTdb?.let { Planner.epochDate(it) } ?: "—"
+        val q = formatOrDash(elements.q, "%.4f")
+        val e = formatOrDash(elements.e, "%.5f")
+        val i = formatOrDash(elements.i, "%.2f")
+        val node = formatOrDash(elements.om, "%.1f")
+        val peri = formatOrDash(elements.w, "%.1f")
+        val tp = elements.tp?.let { Planner.epochDate(it) } ?: "—"
         return "epoch $epoch TDB · q $q · e $e · i ${i}° · Ω ${node}° · ω ${peri}° · Tp $tp"
     }
 
@@ -475,7 +475,7 @@ class TargetLookupModel(
     }
 
     class NightWindow(
-        val nights: List<Planner.TargetNight>,
+        val nights: List<Planner.NightVerdict>,
         val limit: Double,
     ) {
         private val qualifying = nights.filter { it.qualifies }
@@ -486,17 +486,17 @@ class TargetLookupModel(
         val lastDark: LocalDate?
             get() = qualifying.lastOrNull()?.date
 
-        val brightest: Planner.TargetNight?
-            get() = Planner.brightestNight(nights)
+        val brightest: Planner.NightVerdict?
+            get() = Planner.brightestQualifying(nights)
 
         val firstJudged: LocalDate?
-            get() = nights.firstOrNull { it.judged }?.date
+            get() = nights.firstOrNull { it.positionKnown }?.date
 
         val lastJudged: LocalDate?
-            get() = nights.lastOrNull { it.judged }?.date
+            get() = nights.lastOrNull { it.positionKnown }?.date
 
         val hasUnjudged: Boolean
-            get() = nights.any { !it.judged }
+            get() = nights.any { !it.positionKnown }
 
         /**
          * The loop runs one past the end so a run reaching the last night is still closed.
@@ -505,7 +505,7 @@ class TargetLookupModel(
         fun unjudgedRanges(): List<IntRange> = buildList {
             var start = -1
             for (index in 0..nights.size) {
-                val unjudged = index < nights.size && !nights[index].judged
+                val unjudged = index < nights.size && !nights[index].positionKnown
                 if (unjudged && start < 0) {
                     start = index
                 }
@@ -544,7 +544,7 @@ class TargetLookupModel(
         fun summarize(motion: MotionConfig?): String {
             if (motion == null) return "none"
             // A target without a magnitude model reads the same as no target.
-            if (!Planner.hasMagnitudeModel(motion)) return "none"
+            if (!Planner.hasBrightnessLaw(motion)) return "none"
             return if (Planner.usesCometLaw(motion)) {
                 "M1 ${formatOne(motion.m1!!)} · K1 ${formatOne(motion.k1!!)}"
             } else {
