@@ -137,7 +137,7 @@ object JplHorizons {
 
     /** The Horizons API request for heliocentric ecliptic J2000 elements at one epoch, as CSV inside JSON. */
     fun horizonsUrl(spkId: String, motionKind: String?, epochJd: Double): String =
-        "https://ssd.jpl.nasa.gov/api/horizons.api?" +
+        System.getProperty("nightfront.horizons.url", "https://ssd.jpl.nasa.gov") + "/api/horizons.api?" +
             listOf(
                 "format" to "json",
                 "COMMAND" to "'${desParameter(spkId, motionKind)}'",

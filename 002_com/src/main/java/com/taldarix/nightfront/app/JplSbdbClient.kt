@@ -49,7 +49,7 @@ object JplSbdbClient {
         // For example, designation " 1P " with byDesignation true gives
         // "...sbdb.api?des=1P&full-prec=true&phys-par=true".
         val parameter = if (byDesignation) "des" else "sstr"
-        return "https://ssd-api.jpl.nasa.gov/sbdb.api" +
+        return System.getProperty("nightfront.jpl.url", "https://ssd-api.jpl.nasa.gov") + "/sbdb.api" +
             "?$parameter=${designation.trim().encodeURLQueryComponent()}&full-prec=true&phys-par=true"
     }
 
