@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.ui
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.CriteriaConfig
@@ -12,6 +13,8 @@ import com.taldarix.nightfront.app.SiteEntryConfig
 import com.taldarix.nightfront.app.SessionReconciler
 import com.taldarix.nightfront.ui.components.linkSite
 import com.taldarix.nightfront.app.TransitDarkSetConfig
+import com.taldarix.nightfront.app.JplHorizons
+import com.taldarix.nightfront.app.JplSbdbClient
 import com.taldarix.nightfront.app.MotionConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.app.randomId
@@ -28,6 +31,7 @@ import com.taldarix.nightfront.forecast.CachedForecastSource
 import com.taldarix.nightfront.climate.SiteClimateProfile
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.app.MosaicPlanner
+import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TailOffsetRules
 import com.taldarix.nightfront.astro.Angles
@@ -581,8 +585,8 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         private set
 
     /**
-     * Finds each target in [repo], in this config's scope: by its stored coordinates, else by its
-     * SIMBAD id or name. The result replaces [resolvedTargets] and [unresolvedTargets].
+     * Finds each target in [repo], in this config's scope: a comet or asteroid at its place at the
+     * start of the config's night, else by its stored coordinates, else by its SIMBAD id or name. The result replaces [resolvedTargets] and [unresolvedTargets].
      */
     fun resolveTargets(repo: CatalogRepository): Job = scopeOverride.launch {
         isResolving = true
@@ -600,7 +604,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             val name = target.name ?: target.simbadId ?: "Manual Target"
             val ra = target.raDeg
             val dec = target.decDeg
-            val obj = if (ra != null && dec != null) {
+            val motion = target.motion
+            val obj = if (motion != null) {
+                Planner.buildOrbit(motion, location).first?.let {
+                    Planner.describeTarget(name, null, null, target.objectType, target.magnitude, target.sizeArcmin, motion, it, Planner.nightStartEpoch(nightDate, location, twilight))
+                }
+            } else if (ra != null && dec != null) {
                 DeepSkyObject(target.catalog ?: "USER", target.id ?: 0, name, ra, dec, target.objectType ?: "", target.magnitude, target.sizeArcmin, target.simbadId)
             } else {
                 runCatching { repo.resolve(target.simbadId ?: name) }.getOrNull()
@@ -663,11 +672,40 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     fun addMotionTarget(motion: MotionConfig, name: String, template: String?, start: String?, end: String?, replace: Boolean): String? {
         val existing = targets.firstOrNull { it.name == name.trim() }
         if (existing != null && !replace) return "\"${name.trim()}\" is already on the target list."
-        val added = (existing ?: TargetConfig(name = name.trim(), targetId = randomId()))
+        val added = (existing ?: TargetConfig(name = name.trim(), targetId = randomId(), category = TargetCategory.PLANNED))
             .copy(motion = motion, objectType = motion.kind, templateName = template ?: existing?.templateName, windowStartUtc = start, windowEndUtc = end)
         edit { c -> c.copy(targets = if (existing == null) c.targets + added else c.targets.map { if (it === existing) added else it }) }
         return null
     }
+
+    /** Per target id, the note of the last Refresh of its elements at JPL. */
+    val messages = mutableStateMapOf<String, String>()
+
+    /**
+     * Fetches the elements of [form]'s comet or asteroid from JPL again, for the epoch its date
+     * window asks (else the config's night); the outcome's note lands in [messages] under its target id.
+     */
+    fun refreshTarget(form: BookingForm): Job? {
+        val target = targetOf(form) ?: return null
+        val motion = target.motion ?: return null
+        val (first, last) = Planner.windowNights(target.windowStartUtc, target.windowEndUtc, location)
+        val epoch = JplHorizons.chooseEpoch(nightDate, first, last, location, twilight)
+        val job = SbdbLookupJob({ JplSbdbClient.createClient() }, motion.designation ?: form.name, epoch.epochJd, this, form.contact, form, epoch)
+        return scopeOverride.launch { job.runSuspend(this) }
+    }
+
+    /** Gives [form]'s target the fetched [motion], the user's note kept; returns why not, or null. */
+    fun applyFound(form: BookingForm, motion: MotionConfig): String? {
+        val target = targetOf(form) ?: return UiMessages.notOnTargetListMessage(form.name)
+        val kept = motion.copy(note = target.motion?.note)
+        edit { c -> c.copy(targets = c.targets.map { if (it === target) it.copy(motion = kept) else it }) }
+        form.motion = kept
+        return null
+    }
+
+    /** A Refresh's note: the epoch of the elements before and after. */
+    fun describeMotion(before: Double?, after: Double?): String =
+        "Elements refreshed at JPL: epoch ${before?.let(Planner::epochDate) ?: "none"} → ${after?.let(Planner::epochDate) ?: "none"}."
 
     /** Adds [obj] to the config as a Planned target; returns why it was not added, or null. */
     fun addTarget(obj: CatalogObject): String? {

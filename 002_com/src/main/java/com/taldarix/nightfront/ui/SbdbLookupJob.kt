@@ -23,7 +23,7 @@ class SbdbLookupJob(
             // a Failed result.
             val client = clientProvider()
             try {
-                val sbdb = JplSbdbClient.lookup(query, client, fullPrecision = true)
+                val sbdb = JplSbdbClient.lookup(query, client, confirm = true)
                 JplHorizons.fetchOrbit(sbdb, client, epochJd)
             } finally {
                 client.close()
@@ -52,7 +52,7 @@ class SbdbLookupJob(
                 if (error != null) error
                 else {
                     val after = booking.motion?.elements?.epochJdTdb
-                    val suffix = if (epoch.isWindowTooLong)
+                    val suffix = if (epoch.windowTooLong)
                         " Its date window is longer than 360 nights, so some of its nights will read as unreliable until a later Refresh." else ""
                     analysis.describeMotion(before, after) + suffix
                 }
