@@ -16,6 +16,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,6 +70,17 @@ fun SkyMapScreen(
         }
         return
     }
+    // The open configs' bookings and targets on the map (issue 9), each config's kept while its
+    // targets, the night and the browser's pick stay the same.
+    val bookings = workspace.sessions.mapNotNull { tab ->
+        key(tab.sessionId) {
+            remember(tab.model.session, tab.model.resolvedTargets, sky.view.date, sky.browser.name, sky.browser.pendingAction) {
+                Comparison.forTab(workspace, sky, tab)
+            }
+        }
+    }
+    SideEffect { sky.map.bookings = bookings }
+
     val session = sky.session
     // Frame mode is checked before the session, so the frame pane shows whether or not a gallery
     // is open, and it may get a null session.

@@ -1,8 +1,10 @@
 package com.taldarix.nightfront.ui.sky
 
-import com.taldarix.nightfront.astro.SkyCoordinate
+import com.taldarix.nightfront.astro.RaDec as SkyCoordinate
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.BookingForm
+import com.taldarix.nightfront.ui.ScreenState
+import com.taldarix.nightfront.mosaic.Workspace
 
 /** Sky-map state: the bookings shown, the analysis field of view, the selected
  *  target/mosaic [filter] and the scheduler placement used for the markers. */
@@ -35,7 +37,7 @@ class Comparison(
     /** Marker position: the scheduled placement when available, else the booking's own coordinates. */
     fun offsetFor(form: BookingForm): SkyCoordinate =
         styleFor(form)?.let { SkyCoordinate(it.ra, it.dec) }
-            ?: SkyCoordinate(form.booking.ra, form.booking.dec)
+            ?: SkyCoordinate(form.booking.raDeg, form.booking.decDeg)
 
     /** Anchor point: the placement's frame center when available, else [offsetFor]. */
     fun anchorFor(form: BookingForm): SkyCoordinate =
@@ -43,6 +45,20 @@ class Comparison(
             ?: offsetFor(form)
 
     companion object {
+        /**
+         * [tab]'s bookings on the map on the night [sky] shows, highlighting the one its browser
+         * shows; a tap on one shows its target in [tab] ([TargetResolver]), or says why not.
+         */
+        fun forTab(workspace: Workspace, sky: BandSwitchState, tab: ScreenState): Comparison? {
+            val model = tab.model
+            val browser = sky.browser
+            val scheduler = TargetScheduler(sky.view.dateOrResolve(model.location), model.location, model.twilight)
+            return create(model, browser.pendingAction.takeIf { browser.name == tab.sessionId }, scheduler) { form ->
+                browser.show(tab.sessionId, form.checkOut?.let { FrameSource.MosaicSource(it, form.name) } ?: FrameSource.TargetSource(form.contact, form.name))
+                sky.map.bookingNote = TargetResolver.applyTarget(workspace, browser)
+            }
+        }
+
         /** Null while the analysis has no field of view. */
         fun create(
             analysis: AnalysisState,
@@ -54,7 +70,7 @@ class Comparison(
             // with zero extents.
             val fov = analysis.fieldOfView ?: return null
             return Comparison(
-                items = analysis.bookings,
+                items = analysis.bookings(),
                 originX = fov.horizontalFov,
                 originY = fov.verticalFov,
                 filter = filter,

@@ -187,6 +187,10 @@ internal class FramingState(
 
     var overlay by mutableStateOf(SkyFrameStatus.EMPTY)
 
+    /** The open configs' bookings the map draws, and why the last tap on one did not show its target. */
+    var bookings by mutableStateOf<List<Comparison>>(emptyList())
+    var bookingNote by mutableStateOf<String?>(null)
+
     // The field-of-view override; see [effectiveFov].
     private var fovOverride = 0.0
 

@@ -31,6 +31,10 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.text.rememberTextMeasurer
+import com.taldarix.nightfront.theme.LocalAppColors
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -62,6 +66,16 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
         Canvas(
             Modifier.matchParentSize()
                 .pointerInput(map) { detectDragGestures { _, drag -> map.shiftBy(drag.x.toDouble(), drag.y.toDouble()) } }
+                // A tap inside a booking's outline shows its target in its config.
+                .pointerInput(map) {
+                    detectTapGestures { tap ->
+                        val projection = map.projection ?: return@detectTapGestures
+                        for (bookings in map.bookings) {
+                            val hit = CatalogSelector.findNearestTarget(projection, bookings, null, tap.x.toDouble(), tap.y.toDouble()) ?: continue
+                            return@detectTapGestures bookings.onClick(hit)
+                        }
+                    }
+                }
                 .onPointerEvent(PointerEventType.Scroll) { event ->
                     val change = event.changes.first()
                     val factor = if (change.scrollDelta.y > 0) 0.8f else 1.25f
@@ -89,6 +103,21 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
                     drawLine(line, Offset(a.x.toFloat(), a.y.toFloat()), Offset(b.x.toFloat(), b.y.toFloat()))
                 }
             }
+        }
+        // The open configs' bookings: outlines, moving targets' night tracks and the labels.
+        val colors = LocalAppColors.current
+        val measurer = rememberTextMeasurer()
+        Canvas(Modifier.matchParentSize()) {
+            val projection = map.projection ?: return@Canvas
+            for (bookings in map.bookings) {
+                var group: LabelGroup? = null
+                drawIntoCanvas { group = render(it.nativeCanvas, projection, bookings, colors, map.showLabels) }
+                group?.let { drawMarkers(it, colors, measurer) }
+            }
+        }
+        val hidden = map.projection?.let { p -> map.bookings.sumOf { CatalogSelector.layout(p, it).omitted } } ?: 0
+        (map.bookingNote ?: LabelFormatter.formatHiddenCount(hidden))?.let {
+            Text(it, Modifier.align(Alignment.TopCenter).padding(8.dp), color = Color.LightGray)
         }
         view.date?.let {
             Text("Night of $it", Modifier.align(Alignment.BottomStart).padding(8.dp), color = Color.LightGray)

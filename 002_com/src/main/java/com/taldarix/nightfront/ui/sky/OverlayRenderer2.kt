@@ -9,7 +9,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.SkyLabelSelector
-import com.taldarix.nightfront.ui.components.primaryTone
+import com.taldarix.nightfront.ui.typography.labelFontSize as primaryTone
 import com.taldarix.nightfront.ui.theme.ChartColors
 import kotlin.math.hypot
 import kotlin.math.max
@@ -37,7 +37,7 @@ internal fun render(
     expanded: Boolean,
 ): LabelGroup {
     val labels = mutableListOf<TextLabel>()
-    val scheduler = comparison.scheduler
+    val scheduler = comparison.styles
     // Tracks are drawn first so outlines and markers paint over them, and their date labels come
     // first in the list.
     if (scheduler != null) drawTracks(canvas, view, comparison, scheduler, colors, labels)
@@ -54,8 +54,8 @@ internal fun render(
         PathEffect.makeDash(dashLong, 0f).use { dash ->
             paint.pathEffect = dash
             for (plane in result.placed) {
-                val emphasized = plane.settings.hasRoomCode() || plane.usesFilter()
-                paint.color = colors.primaryColor().copy(alpha = if (emphasized) 0.4f else 0.85f).toArgb()
+                val emphasized = plane.settings.hasRoomCode || plane.usesFilter
+                paint.color = colors.primaryColor.copy(alpha = if (emphasized) 0.4f else 0.85f).toArgb()
                 PathBuilder().use { path ->
                     val corners = plane.targets
                     path.moveTo(corners[0].x.toFloat(), corners[0].y.toFloat())
@@ -76,9 +76,9 @@ internal fun render(
                 // marker solid.
                 paint.pathEffect = null
                 // Targets that use a filter get a hollow ring; the others get a filled dot.
-                paint.mode = if (plane.usesFilter()) PaintMode.STROKE else PaintMode.FILL
+                paint.mode = if (plane.usesFilter) PaintMode.STROKE else PaintMode.FILL
                 paint.strokeWidth = 1.5f
-                paint.color = colors.primaryColor().copy(alpha = if (plane.usesFilter()) 0.6f else 1.0f).toArgb()
+                paint.color = colors.primaryColor.copy(alpha = if (plane.usesFilter) 0.6f else 1.0f).toArgb()
                 canvas.drawCircle(center.x.toFloat(), center.y.toFloat(), 4f, paint)
                 labels += TextLabel(
                     text = LabelFormatter.formatLabel(
@@ -89,13 +89,13 @@ internal fun render(
                     ),
                     x = center.x.toFloat() + 8f,
                     y = center.y.toFloat() + 14f,
-                    color = colors.primaryColor(),
+                    color = colors.primaryColor,
                 )
             }
         }
     }
     // Catalog labels go after the track and motion labels.
-    labels += CatalogSelector.labelsFor(result.placed, view, colors.labelColor(), expanded)
+    labels += CatalogSelector.labelsFor(result.placed, view, colors.labelColor, expanded)
     return LabelGroup(result.omitted, labels)
 }
 
@@ -108,7 +108,7 @@ private fun drawTracks(
     colors: ChartColors,
     labels: MutableList<TextLabel>,
 ) {
-    val motions = comparison.targets.filter { it.motion != null }
+    val motions = comparison.items.filter { it.motion != null }
     if (motions.isEmpty()) return
     // Views can wrap, so consecutive points more than 60% of the larger side apart are treated as
     // a wrap. For a 1000×600 view the limit is 600 px.
@@ -124,7 +124,7 @@ private fun drawTracks(
             // on for samples[i].
             val points = samples.map { view.project(it.ra, it.dec) }
             paint.mode = PaintMode.STROKE
-            paint.color = colors.primaryColor().copy(alpha = 0.9f).toArgb()
+            paint.color = colors.primaryColor.copy(alpha = 0.9f).toArgb()
             PathEffect.makeDash(dashShort, 0f).use { short ->
                 paint.pathEffect = short
                 for (i in 1 until points.size) {
@@ -166,7 +166,7 @@ private fun drawTracks(
                         text = LabelFormatter.formatDate(samples[i].date),
                         x = point.x.toFloat() + 5f,
                         y = point.y.toFloat() - 4f,
-                        color = colors.labelColor(),
+                        color = colors.labelColor,
                     )
                 }
             }
@@ -203,7 +203,7 @@ internal fun DrawScope.drawMarkers(
     for (i in SkyLabelSelector.selectNonOverlapping(boxes)) {
         val box = boxes[i]
         drawRect(
-            colors.accentColor(),
+            colors.accentColor,
             topLeft = Offset(box.left, box.top),
             size = Size(box.right - box.left, box.bottom - box.top),
         )

@@ -27,7 +27,7 @@ internal object TargetResolver {
     fun applyTarget(workspace: Workspace, selection: SelectionModel): String? {
         val source = selection.pendingAction
             ?: return "This frame is not a target yet: Create it first."
-        val tab = workspace.tabs.firstOrNull { it.sessionId == selection.name }
+        val tab = workspace.sessions.firstOrNull { it.sessionId == selection.name }
             ?: return "That config is no longer open, so its target card cannot be shown."
         val targetName = resolveName(tab.model, source)
             ?: return UiMessages.notOnTargetListMessage(source.displayName)
@@ -35,7 +35,7 @@ internal object TargetResolver {
             return UiMessages.hiddenTargetMessage(source.displayName)
         }
         // The tab is focused before its target is selected.
-        workspace.focusTab(tab)
+        workspace.selectSession(tab)
         TargetActions.selectTarget(tab, targetName)
         return null
     }

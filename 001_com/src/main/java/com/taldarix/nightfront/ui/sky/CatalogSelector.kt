@@ -1,20 +1,21 @@
 package com.taldarix.nightfront.ui.sky
 
-import com.taldarix.nightfront.astro.GridCells
-import com.taldarix.nightfront.astro.GridPoint
-import com.taldarix.nightfront.astro.SkyPoint
-import com.taldarix.nightfront.astro.SkyProjection
-import com.taldarix.nightfront.skymap.SkyChecks
-import com.taldarix.nightfront.mosaic.TargetEditorState
+import androidx.compose.ui.graphics.Color
+import com.taldarix.nightfront.astro.CatalogEntry
+import com.taldarix.nightfront.astro.ScreenPoint as GridPoint
+import com.taldarix.nightfront.model.SkyPosition as SkyPoint
+import com.taldarix.nightfront.astro.SkyView as SkyProjection
+import com.taldarix.nightfront.skymap.FrameGeometry
+import com.taldarix.nightfront.ui.BookingForm as TargetEditorState
 import kotlin.math.hypot
 
 /**
- * Finds the grid outline of each target in a search area, projected into the current view.
+ * Finds the field outline of each booking of a [Comparison], projected into the current view.
  *
  * Only the nearest up-to-250 outlines (by distance from the view centre) are returned; the rest are
  * counted as hidden, so big layouts can't slow the render to a crawl.
  */
-object OutlineFinder {
+internal object CatalogSelector {
 
     /**
      * Caps the outlines per call; targets past the cap are only counted, not projected into
@@ -22,10 +23,10 @@ object OutlineFinder {
      */
     private const val MaxOutlines = 250
 
-    // --- Target-aligned grid quad around a target's centre ------------------------------------
+    // --- Field quad around a booking's anchor, turned by its rotation ---------------------------
 
-    fun buildQuads(entry: TargetEditorState, ra: Double, dec: Double): List<SkyPoint> =
-        GridCells.quadsAround(entry.entry.ra, entry.entry.dec, entry.weight, ra, dec)
+    fun buildQuads(area: Comparison, entry: TargetEditorState, ra: Double, dec: Double): List<SkyPoint> =
+        area.anchorFor(entry).let { CatalogEntry.FieldFrame.create(it.ra, it.dec, entry.rate, 1, 1, ra, dec).matches[0].corners }
 
     /**
      * A target's outline is kept when all four corners project to finite points and the quad does
@@ -33,30 +34,29 @@ object OutlineFinder {
      * centre are returned; the rest are counted as hidden. Empty for an area without a finite,
      * positive size.
      */
-    fun findOutlines(projection: SkyProjection, area: SearchArea, limit: Int = MaxOutlines): OutlineResult {
+    fun layout(projection: SkyProjection, area: Comparison, limit: Int = MaxOutlines): PlacementResult {
         // NaN or infinite sizes fail isFinite, and zero or negative sizes are rejected too, so no
         // target is scored.
-        if (!area.width.isFinite() || !area.height.isFinite() || area.width <= 0 || area.height <= 0) {
-            return OutlineResult(emptyList(), 0)
+        if (!area.originX.isFinite() || !area.originY.isFinite() || area.originX <= 0 || area.originY <= 0) {
+            return PlacementResult(emptyList(), 0)
         }
 
-        val scored = mutableListOf<Pair<Double, ImageBundle>>()
-        val cx = projection.width / 2.0
-        val cy = projection.height / 2.0
+        val scored = mutableListOf<Pair<Double, NinaPlan>>()
+        val cx = projection.widthPx / 2.0
+        val cy = projection.heightPx / 2.0
 
-        for (entry in area.targets) {
-            if (area.isExcluded(entry)) continue
-            val entryRa = entry.entry.ra
-            val entryDec = entry.entry.dec
-            val weight = entry.weight
+        for (entry in area.items) {
+            val entryRa = area.offsetFor(entry).ra
+            val entryDec = area.offsetFor(entry).dec
+            val weight = entry.rate
             // A target with non-finite coordinates or weight is dropped silently and is not
             // counted as hidden.
             if (!entryRa.isFinite() || !entryDec.isFinite() || !weight.isFinite()) continue
 
             // Project the corners, stopping at the first one that has no finite screen position.
             val projected = mutableListOf<GridPoint>()
-            for (corner in buildQuads(entry, area.width, area.height)) {
-                val v = projection.gridPoint(corner.x, corner.y)
+            for (corner in buildQuads(area, entry, area.originX, area.originY)) {
+                val v = projection.project(corner.raDeg, corner.decDeg)
                 // Breaking early leaves fewer than four corners, so the size check below skips the
                 // target.
                 if (v == null || !v.x.isFinite() || !v.y.isFinite()) break
@@ -67,11 +67,11 @@ object OutlineFinder {
 
             // Skip a quad that lies wholly past one edge of the view.
             if (projected.all { it.x < 0 } || projected.all { it.y < 0 } ||
-                projected.all { it.x > projection.width } || projected.all { it.y > projection.height }
+                projected.all { it.x > projection.widthPx } || projected.all { it.y > projection.heightPx }
             ) continue
 
             // Kept only for click-to-select; a null centre still lets the outline be drawn.
-            val center = projection.gridPoint(entryRa, entryDec)  // may be null
+            val center = projection.project(entryRa, entryDec)  // may be null
             val items = projected
             // Centroid of the four corners, e.g. (0,0),(10,0),(10,10),(0,10) gives (5,5).
             val centerX = items.sumOf { it.x } / 4
@@ -79,7 +79,9 @@ object OutlineFinder {
             // Screen distance from the view centre, e.g. (5,5) in an 800x600 view is about 500
             // from (400,300).
             val gap = hypot(centerX - cx, centerY - cy)
-            scored.add(gap to ImageBundle(entry, items, center))
+            // Outside its date window and an unsure position come from the scheduled placement.
+            val style = area.styleFor(entry)
+            scored.add(gap to NinaPlan(entry, items, center, style?.outside == true, style?.known == false))
         }
 
         // Keep the up-to-limit outlines nearest the view centre; the rest are reported as hidden.
@@ -89,7 +91,7 @@ object OutlineFinder {
         val kept = scored.take(limit)
         // Hidden is whatever passed the filters beyond the cap, e.g. 300 scored with limit 250
         // gives 50.
-        return OutlineResult(kept.map { it.second }, maxOf(0, scored.size - limit))
+        return PlacementResult(kept.map { it.second }, maxOf(0, scored.size - limit))
     }
 
     /**
@@ -100,31 +102,41 @@ object OutlineFinder {
      */
     fun findNearestTarget(
         projection: SkyProjection,
-        area: SearchArea,
-        frame: FramePaneState?,
+        area: Comparison,
+        frame: Frame?,
         ra: Double, dec: Double,
         limit: Int = MaxOutlines,
     ): TargetEditorState? {
-        val layers = frame?.overlays()?.entries()
+        val layers = frame?.anchor?.matches
         if (layers != null) {
             val topmostHit = layers.any { layer ->
-                SkyChecks.layerPoints(projection, layer)?.let { SkyChecks.polygonContains(it, ra, dec) } == true
+                FrameGeometry.projectCorners(projection, layer)?.let { FrameGeometry.containsPoint(it, ra, dec) } == true
             }
             // A hit on any layer, not just the topmost, suppresses target selection.
             if (topmostHit) return null
         }
 
-        var bestBundle: ImageBundle? = null
+        var bestBundle: NinaPlan? = null
         var bestGap = Double.POSITIVE_INFINITY
         // Uses the same capped outline set as drawing, so a target past the cap cannot be clicked.
-        for (bundle in findOutlines(projection, area, limit).outlines) {
-            if (!SkyChecks.polygonContains(bundle.items, ra, dec)) continue
-            val center = bundle.center
+        for (bundle in layout(projection, area, limit).placed) {
+            if (!FrameGeometry.containsPoint(bundle.targets, ra, dec)) continue
+            val center = bundle.primary
             val gap = if (center != null) hypot(center.x - ra, center.y - dec) else Double.POSITIVE_INFINITY
             // Strict less-than keeps the earlier bundle on ties, and a contained bundle with no
             // centre still wins when it is the only match.
             if (bestBundle == null || gap < bestGap) { bestBundle = bundle; bestGap = gap }
         }
-        return bestBundle?.source
+        return bestBundle?.settings
     }
+
+    /**
+     * The name labels of the [placed] outlines, each at its outline's top-left in [view], only while
+     * [expanded] (the map's labels are on); moving targets carry their own dated label.
+     */
+    fun labelsFor(placed: List<NinaPlan>, view: SkyProjection, color: Color, expanded: Boolean): List<TextLabel> =
+        if (!expanded) emptyList()
+        else placed.filter { it.settings.motion == null }.map { plan ->
+            TextLabel(plan.settings.name, plan.targets.minOf { it.x }.coerceIn(0.0, view.widthPx).toFloat(), plan.targets.minOf { it.y }.coerceIn(0.0, view.heightPx).toFloat(), color)
+        }
 }
