@@ -7,14 +7,14 @@ import com.taldarix.nightfront.skymap.FramePose
 
 /**
  * Translates a single drag gesture into a position update on
- * [SelectionModel]. Actions capture the starting state when
+ * the [Frame]. Actions capture the starting state when
  * the drag begins.
  */
 internal sealed interface DragAction {
     /**
      * Only rotation uses shift; moving ignores it.
      */
-    fun applyDrag(model: SelectionModel, view: SkyView, current: ScreenPoint, shift: Boolean)
+    fun applyDrag(model: Frame, view: SkyView, current: ScreenPoint, shift: Boolean)
 
     /**
      * Translates the whole frame by the pointer's screen delta since the
@@ -22,7 +22,7 @@ internal sealed interface DragAction {
      */
     class MoveDrag(private var lastPoint: ScreenPoint) : DragAction {
         override fun applyDrag(
-            model: SelectionModel,
+            model: Frame,
             view: SkyView,
             current: ScreenPoint,
             shift: Boolean,
@@ -45,7 +45,7 @@ internal sealed interface DragAction {
         private val origin: ScreenPoint
     ) : DragAction {
         override fun applyDrag(
-            model: SelectionModel,
+            model: Frame,
             view: SkyView,
             current: ScreenPoint,
             shift: Boolean
@@ -59,7 +59,7 @@ internal sealed interface DragAction {
     companion object DragFactory {
         /** Returns null when there is no frame or the press should pan the view. */
         fun createDrag(
-            model: SelectionModel,
+            model: Frame,
             view: SkyView,
             screenX: Double,
             screenY: Double

@@ -34,6 +34,8 @@ import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.buildCriteria
 import com.taldarix.nightfront.app.resolveHorizon
 import com.taldarix.nightfront.mosaic.Workspace
+import com.taldarix.nightfront.astro.CatalogEntry
+import com.taldarix.nightfront.skymap.GridLayout
 import com.taldarix.nightfront.theme.LocalAppColors
 import com.taldarix.nightfront.ui.AnalysisState
 
@@ -41,7 +43,8 @@ import com.taldarix.nightfront.ui.AnalysisState
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
  * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
  * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any. The shown frame
- * is held as a [Frame] that the bar under it moves and turns, and writes back to its config through [FramingService]
+ * is held as a [Frame], its panels drawn ([drawOverlay]), that a drag on it or the bar under it moves and turns, the bar
+ * sizing a camera grid ([ScaleEditor]), and that writes back to its config through [FramingService]
  * (a move that resets accepted time is confirmed first).
  */
 @Composable
@@ -58,10 +61,17 @@ internal fun FramePane(
     // The shown seed laid out as a frame the controls below move and turn, and write back to its config.
     val scope = rememberCoroutineScope()
     val frame = remember { Frame(scope) }
-    LaunchedEffect(sky.shownFrame) { sky.shownFrame?.let { frame.applySeed(it) } }
+    // The seed's config gives the frame its camera field, which lays out its panels.
+    LaunchedEffect(sky.shownFrame) {
+        sky.shownFrame?.let { seed ->
+            frame.frame = workspace.sessions.firstOrNull { it.sessionId == seed.tabId }?.model?.optics?.let { CatalogEntry.Bounds.ExposureScaleFactory.create(it) }
+            frame.applySeed(seed)
+        }
+    }
     var note by remember { mutableStateOf<String?>(null) }
     var confirm by remember { mutableStateOf<FramingRequest?>(null) }
     var angle by remember { mutableStateOf("") }
+    var overlap by remember { mutableStateOf("") }
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
@@ -94,6 +104,17 @@ internal fun FramePane(
                 OutlinedButton(onClick = { frame.applyToggle(clockwise = true, finePitch = false) }) { Text("⟳") }
                 OutlinedTextField(angle, { angle = it }, label = { Text("Angle (°)") }, singleLine = true)
                 OutlinedButton(onClick = { note = frame.resolveSearch(angle) }) { Text("Turn to") }
+                // A camera grid's size and overlap (ScaleEditor), for a frame not yet written.
+                (frame.position?.grid as? GridLayout.Camera)?.let { grid ->
+                    Text("${grid.columns} × ${grid.rows}", style = MaterialTheme.typography.labelLarge)
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withHorizontalSteps(grid, grid.columns - 1)) }) { Text("− col") }
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withHorizontalSteps(grid, grid.columns + 1)) }) { Text("+ col") }
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withVerticalSteps(grid, grid.rows - 1)) }) { Text("− row") }
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withVerticalSteps(grid, grid.rows + 1)) }) { Text("+ row") }
+                    OutlinedTextField(overlap, { overlap = it }, label = { Text(if (grid.overlap is CatalogEntry.Offset.PixelOffset) "Overlap (px)" else "Overlap (%)") }, singleLine = true)
+                    OutlinedButton(onClick = { ScaleEditor.withZoomPercent(grid, overlap)?.let(frame::setAlignment) }) { Text("Set overlap") }
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withUnitToggled(grid, grid.overlap !is CatalogEntry.Offset.PixelOffset, frame.frame)) }) { Text("% ⇄ px") }
+                }
                 OutlinedButton(onClick = {
                     when (val done = FramingService.moveFrame(framedTab, frame)) {
                         is FrameCommand.Said -> note = done.note
@@ -116,7 +137,7 @@ internal fun FramePane(
             )
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize())
+            SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize(), frame)
             val pose = frame.position ?: sky.shownFrame?.pose
             val comet = sky.shownFrame?.comet
             val colors = LocalAppColors.current
@@ -132,6 +153,8 @@ internal fun FramePane(
                     val epoch = Planner.nightStartEpoch(night, site.location, site.twilight)
                     drawIntoCanvas { HorizonLayer.draw(it.nativeCanvas, view, floor, site.location, epoch, colors) }
                 }
+                // The frame's panels, with its rotation handle while it may turn.
+                drawIntoCanvas { drawOverlay(it.nativeCanvas, view, frame, colors) }
                 val at = pose?.let { view.project(it.raDeg, it.decDeg) } ?: return@Canvas
                 val c = Offset(at.x.toFloat(), at.y.toFloat())
                 drawLine(Color.Red, c - Offset(10f, 0f), c + Offset(10f, 0f), 2f)

@@ -42,6 +42,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.astro.ScreenPoint
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.SkyMapData
@@ -56,16 +57,31 @@ import com.taldarix.nightfront.skymap.PostSystem
  * the shipped stars and constellation lines and boundaries ([SkyMapData], loaded once off the UI thread) when
  * [FramingState.showStars] / [FramingState.showConstellations] are on, and the RA/Dec grid when
  * [FramingState.showGrid] is on; [view]'s night is named in the corner, and buttons step the zoom in and out or
- * zoom fully out.
+ * zoom fully out. Over them it draws the open configs' bookings ([FramingState.bookings]), a tap on one showing its
+ * target; a drag on [frame] moves or turns that frame instead of panning.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier) {
+internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null) {
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
     Box(modifier.clipToBounds().background(Color(0xFF05070D))) {
         Canvas(
             Modifier.matchParentSize()
-                .pointerInput(map) { detectDragGestures { _, drag -> map.shiftBy(drag.x.toDouble(), drag.y.toDouble()) } }
+                .pointerInput(map, frame) {
+                    // A press on [frame] moves or turns it ([DragAction]); any other drag pans the map.
+                    var action: DragAction? = null
+                    detectDragGestures(
+                        onDragStart = { at -> action = map.projection?.let { p -> frame?.let { DragAction.createDrag(it, p, at.x.toDouble(), at.y.toDouble()) } } },
+                        onDragEnd = { action = null },
+                        onDragCancel = { action = null },
+                    ) { change, drag ->
+                        val projection = map.projection
+                        val moving = action
+                        if (moving != null && frame != null && projection != null) {
+                            moving.applyDrag(frame, projection, ScreenPoint(change.position.x.toDouble(), change.position.y.toDouble()), true)
+                        } else map.shiftBy(drag.x.toDouble(), drag.y.toDouble())
+                    }
+                }
                 // A tap inside a booking's outline shows its target in its config.
                 .pointerInput(map) {
                     detectTapGestures { tap ->

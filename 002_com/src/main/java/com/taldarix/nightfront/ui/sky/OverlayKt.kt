@@ -13,7 +13,7 @@ import org.jetbrains.skia.PathBuilder
 internal fun drawOverlay(
     canvas: Canvas,
     view: SkyView,
-    model: SelectionModel,
+    model: Frame,
     palette: ChartColors,
 ) {
     // Nothing is drawn unless both an anchor and a position exist.
@@ -23,12 +23,12 @@ internal fun drawOverlay(
         paint.isAntiAlias = true
         // Every panel's outline; panels that don't project onto the view
         // are skipped.
-        for (config in anchor.panels) {
-            val corners = FrameGeometry.panelCorners(view, config) ?: continue
-            // A null highlightPanelId highlights no panel.
+        for (config in anchor.matches) {
+            val corners = FrameGeometry.projectCorners(view, config) ?: continue
+            // A null highlightPanelId highlights no panel; NINA numbers the panels from 1 (rank 0).
             val highlighted =
                 position.highlightPanelId != null &&
-                    config.id == position.highlightPanelId
+                    config.rank + 1 == position.highlightPanelId
             val tint = if (highlighted) palette.frameHighlight else palette.frame
             PathBuilder().use { outline ->
                 outline.moveTo(corners[0].x.toFloat(), corners[0].y.toFloat())
@@ -64,7 +64,7 @@ internal fun drawOverlay(
         paint.strokeWidth = 1.6f
         canvas.drawCircle(center.x.toFloat(), center.y.toFloat(), 6f, paint)
         if (model.isActive) return
-        val pointed = FrameGeometry.targetPoint(view, anchor, position.toRaDec()) ?: return
+        val pointed = FrameGeometry.rotateHandle(view, anchor, position.toRaDec()) ?: return
         val dx = pointed.x - center.x
         val dy = pointed.y - center.y
         val distance = Math.hypot(dx.toDouble(), dy.toDouble())

@@ -2,7 +2,8 @@ package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.astro.CatalogEntry
 import com.taldarix.nightfront.astro.CatalogEntry.Offset
-import com.taldarix.nightfront.skymap.Mosaic.Camera
+import com.taldarix.nightfront.skymap.GridLayout
+import com.taldarix.nightfront.skymap.GridLayout.Camera
 
 /**
  * Pure methods for editing a [Camera]'s grid size and overlap from the
@@ -47,14 +48,14 @@ object ScaleEditor {
     fun withUnitToggled(camera: Camera, toPixels: Boolean, scale: CatalogEntry.Bounds?): Camera {
         // If the overlap is already in the requested unit, the camera is returned unchanged.
         if (toPixels == (camera.overlap is Offset.PixelOffset)) return camera
-        val factor = scale?.takeIf { it.isValid }?.frameWidthPx?.toDouble()
+        val factor = scale?.takeIf { it.isValid }?.widthPx?.toDouble()
         val next =
             when (val current = camera.overlap) {
                 is Offset.Fixed ->
-                    Offset.PixelOffset(factor?.let { Math.round(current.fraction * it).toDouble() } ?: 0.0)
+                    Offset.PixelOffset(factor?.let { Math.round(current.value * it).toDouble() } ?: 0.0)
                 is Offset.PixelOffset ->
-                    factor?.let { Offset.Fixed(Math.round(current.pixels / it * 100) / 100.0) }
-                        ?: Camera.defaultOverlap()
+                    factor?.let { Offset.Fixed(Math.round(current.value / it * 100) / 100.0) }
+                        ?: GridLayout.defaultOverlap
             }
         return camera.copy(overlap = next)
     }
