@@ -41,7 +41,8 @@ import com.taldarix.nightfront.ui.AnalysisState
 
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
- * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
+ * the map through [BandSwitchState.frameOnMap] (or one of its transit reservations, [ReservationActions], whose comparison
+ * stars are then marked, [SnapshotBuilder]), and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
  * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any. The shown frame
  * is held as a [Frame], its panels drawn ([drawOverlay]), that a drag on it or the bar under it moves and turns, the bar
  * sizing a camera grid ([ScaleEditor]), and that writes back to its config through [FramingService]
@@ -87,6 +88,10 @@ internal fun FramePane(
                 Text("Target:", style = MaterialTheme.typography.labelLarge)
                 tab.model.bookings().forEach { booking ->
                     OutlinedButton(onClick = { sky.frameOnMap(tab, booking) }) { Text(booking.name) }
+                }
+                // A transit reservation frames its host on its night, with its comparison stars (SnapshotBuilder).
+                tab.model.reservations?.forEach { r ->
+                    r.id?.let { id -> OutlinedButton(onClick = { note = ReservationActions(workspace, tab).rescheduleReservation(id) }) { Text(r.planetName ?: id) } }
                 }
             }
         }
@@ -144,8 +149,12 @@ internal fun FramePane(
             val floor = remember(tab?.model?.session) {
                 tab?.model?.session?.let { ElevationTable.buildTable(buildCriteria(it, resolveHorizon(it, null))) }
             }
+            // The shown reservation's comparison stars, in the frame or not at its pose.
+            val detail = sky.browser.detail?.takeIf { sky.browser.name == framedTab?.sessionId }
+            val stars = framedTab?.let { t -> detail?.let { SnapshotBuilder.buildSnapshot(t.model, it, frame.position, frame.frame) } }
             Canvas(Modifier.matchParentSize()) {
                 val view = sky.map.projection ?: return@Canvas
+                stars?.let { s -> drawIntoCanvas { drawMarkers(it.nativeCanvas, view, s, frame.query, colors) } }
                 // The picked config's horizon at the start of the frame's night (tonight without a frame).
                 if (tab != null && floor != null && sky.map.showHorizon) {
                     val site = tab.model

@@ -7,16 +7,17 @@ import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
 import org.jetbrains.skia.PaintMode
 
+/** The comparison stars of [markers]: filled when in the frame, ringed again when [primaryName] names one. */
 internal fun drawMarkers(
     canvas: Canvas,
     view: SkyView,
-    markers: ConfigTargetList,
+    markers: ComparisonProposal,
     primaryName: String?,
     palette: ChartColors,
 ) {
     Paint().use { paint ->
         paint.isAntiAlias = true
-        for (target in markers.targets) {
+        for (target in markers.marks) {
             val point = view.project(target.raDeg, target.decDeg) ?: continue
             // Markers whose centre lies more than 20 px outside the view are skipped. The margin
             // is wider than the 11 px emphasis ring, so circles partly on screen still draw.

@@ -30,7 +30,7 @@ internal object SnapshotBuilder {
     ): ComparisonProposal? {
         val reservation = findReservation(state, comparison) ?: return null
         val form =
-            state.bookingForms.find { it.contact == reservation.targetId }
+            state.bookings().find { it.contact == reservation.targetId }
         val booking = form?.booking
         val selected = TransitChecks.selectTransit(reservation, booking?.raDeg, booking?.decDeg, bounds)
         if (selected == null) return ComparisonProposal(comparison.label, emptyList(), 0, null, false, false)
@@ -48,19 +48,19 @@ internal object SnapshotBuilder {
         val markedStars =
             stars.mapIndexed { i, s ->
                 ComparisonMark(
-                    label        = ComparisonRowBuilder.starLabel(s),
+                    designation  = ComparisonRowBuilder.starLabel(s),
                     raDeg        = s.raDeg!!,
                     decDeg       = s.decDeg!!,
                     vMag         = s.vMag!!,
                     bMinusV      = s.bMinusV,
-                    matchesFrame = matched[i],
+                    inField      = matched[i],
                 )
             }
         // Match flags reach the rows only with a pose and bounds, and only when the bounds allow it.
         val rows =
             ComparisonRowBuilder.buildRows(
-                state = selected,
-                matchedFlags = if (framePose != null && bounds != null && bounds.showsMatches) matched
+                snapshot = selected,
+                inField = if (framePose != null && bounds != null && bounds.isValid) matched
                 else null,
             )
 
@@ -84,11 +84,11 @@ internal object SnapshotBuilder {
                     }
                     if (ra != null && dec != null)
                         ComparisonProposalPose(
-                            ra    = ra,
-                            dec   = dec,
-                            pa = pa,
-                            matched = if (bounds != null) ComparisonSearch.countMatches(starPoints, ra, dec, pa, bounds) else 0,
-                            offsetMode = off,
+                            raDeg = ra,
+                            decDeg = dec,
+                            paDeg = pa,
+                            inField = if (bounds != null) ComparisonSearch.countMatches(starPoints, ra, dec, pa, bounds) else 0,
+                            offset = off,
                         )
                     else null
                 }
@@ -96,19 +96,19 @@ internal object SnapshotBuilder {
         val rawCount = matched.count { it }
         val varReady = selected.variablesSource != null
         return ComparisonProposal(
-            sourceLabel   = comparison.label,
-            stars        = markedStars,
-            matchCount    = rawCount,
-            proposedPose = proposedPose,
-            hasTransit    = true,
-            variablesReady = varReady,
-            rows          = rows,
+            name = comparison.label,
+            marks = markedStars,
+            rank = rawCount,
+            pose = proposedPose,
+            flipped = true,
+            locked = varReady,
+            notes = rows,
         )
     }
 
     /** The star mark projected nearest to ([x], [y]) and no more than 10 from it, or null. */
     fun markAt(view: SkyView, proposal: ComparisonProposal, x: Double, y: Double): ComparisonMark? =
-        proposal.stars
+        proposal.marks
             .mapNotNull { mark ->
                 view.project(mark.raDeg, mark.decDeg)?.let { point -> mark to hypot(point.x - x, point.y - y) }
             }
