@@ -175,7 +175,8 @@ class Workspace(
   /** True from a frame queued on the sky engine until the sky map showed it. */
   var busy: Boolean by mutableStateOf(false)
 
-  fun startBusy() { busy = true }
+  /** A frame was queued: the sky map comes up to show it. */
+  fun startBusy() { busy = true; startListening() }
 
   /// What the host program does for the workspace's dialogs; MainWindow sets it.
   var callbacks = Callbacks()

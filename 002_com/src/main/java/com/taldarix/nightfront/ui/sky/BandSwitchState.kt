@@ -175,8 +175,9 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     /** The object picked on the shown frame, with its detail and marks. */
     val browser = SelectionModel()
 
-    /** Shows [request]'s frame; the browser now belongs to its tab. */
+    /** Shows [request]'s frame, in frame mode; the browser now belongs to its tab. */
     internal fun showPosition(request: FrameSeed, isObject: Boolean = false) {
+        startFraming()
         shownFrame = request
         shownIsObject = isObject
         browser.show(request.tabId, request.subject)

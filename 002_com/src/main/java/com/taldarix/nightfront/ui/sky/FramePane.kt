@@ -29,6 +29,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.buildCriteria
@@ -42,7 +43,7 @@ import com.taldarix.nightfront.ui.AnalysisState
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
  * the map through [BandSwitchState.frameOnMap] (or one of its transit reservations, [ReservationActions], whose comparison
- * stars are then marked, [SnapshotBuilder]), and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
+ * stars are then marked, [SnapshotBuilder]), with the discovery plan shown for a config drawn ([buildPlacements]) and stepped, and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
  * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any. The shown frame
  * is held as a [Frame], its panels drawn ([drawOverlay]), that a drag on it or the bar under it moves and turns, the bar
  * sizing a camera grid ([ScaleEditor]), and that writes back to its config through [FramingService]
@@ -102,6 +103,10 @@ internal fun FramePane(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
+                // Steps to the previous or next entry of the discovery plan shown for this config.
+                val planSteps = ReservationActions(workspace, framedTab)
+                OutlinedButton(onClick = { planSteps.scheduleNext(false) }, enabled = planSteps.canScheduleNext(false)) { Text("◀ Entry") }
+                OutlinedButton(onClick = { planSteps.scheduleNext(true) }, enabled = planSteps.canScheduleNext(true)) { Text("Entry ▶") }
                 listOf("←" to (-20.0 to 0.0), "→" to (20.0 to 0.0), "↑" to (0.0 to -20.0), "↓" to (0.0 to 20.0)).forEach { (label, step) ->
                     OutlinedButton(onClick = { sky.map.projection?.let { frame.tryMoveBy(it, step.first, step.second) } }) { Text(label) }
                 }
@@ -152,9 +157,16 @@ internal fun FramePane(
             // The shown reservation's comparison stars, in the frame or not at its pose.
             val detail = sky.browser.detail?.takeIf { sky.browser.name == framedTab?.sessionId }
             val stars = framedTab?.let { t -> detail?.let { SnapshotBuilder.buildSnapshot(t.model, it, frame.position, frame.frame) } }
+            val measurer = rememberTextMeasurer()
             Canvas(Modifier.matchParentSize()) {
                 val view = sky.map.projection ?: return@Canvas
                 stars?.let { s -> drawIntoCanvas { drawMarkers(it.nativeCanvas, view, s, frame.query, colors) } }
+                // The discovery plan shown on the map: each ranked entry's outlines and number.
+                sky.currentGallery?.let { plan ->
+                    var placed: LabelBatch? = null
+                    drawIntoCanvas { placed = buildPlacements(it.nativeCanvas, view, plan, sky.selectedEntry?.catalogObject, colors) }
+                    placed?.let { drawPlacements(this, it, colors, measurer) }
+                }
                 // The picked config's horizon at the start of the frame's night (tonight without a frame).
                 if (tab != null && floor != null && sky.map.showHorizon) {
                     val site = tab.model

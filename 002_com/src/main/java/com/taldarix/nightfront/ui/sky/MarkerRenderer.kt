@@ -12,7 +12,7 @@ import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.skymap.FrameGeometry
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.skymap.SkyLabelSelector
-import com.taldarix.nightfront.ui.components.ChartColors
+import com.taldarix.nightfront.theme.ChartColors
 import com.taldarix.nightfront.ui.typography.labelFontSize
 import kotlin.math.min
 import org.jetbrains.skia.Canvas
@@ -54,7 +54,7 @@ internal fun buildPlacements(
             var anchorX = Float.POSITIVE_INFINITY
             var anchorY = Float.POSITIVE_INFINITY
             for (rect in point.notes) {
-                val screen = FrameGeometry.screenCorners(mapView, rect) ?: continue
+                val screen = FrameGeometry.projectCorners(mapView, rect) ?: continue
                 // Skip outlines lying wholly off one side of the view.
                 val offscreen = screen.all { it.x < 0.0 } || screen.all { it.y < 0.0 } ||
                     screen.all { it.x > mapView.widthPx } || screen.all { it.y > mapView.heightPx }
