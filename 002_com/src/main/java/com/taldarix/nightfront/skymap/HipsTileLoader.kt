@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.skymap
 
 import com.taldarix.nightfront.store.FileBackedCache
+import com.taldarix.nightfront.store.LocalStore
 import java.io.IOException
 import java.net.URLEncoder
 import java.nio.file.Files
@@ -24,6 +25,9 @@ internal class HipsTileLoader(
     private val baseUrl: String = System.getProperty("nightfront.mocserver.url", "https://alasky.cds.unistra.fr/MocServer/query"),
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
+    /** A loader whose tiles are kept in the folder of [params] under its disk cap, beside its local store. */
+    constructor(params: TileCacheConfig) :
+        this(BoundedFileCache(params.root, params.capBytes, params.dbPath?.let { LocalStore(it.parent) }))
 
     /** Per-mirror failure bookkeeping. */
     private sealed interface MirrorState {

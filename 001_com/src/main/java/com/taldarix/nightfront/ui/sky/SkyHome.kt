@@ -107,7 +107,7 @@ fun List<ConfigTab>.toSummaries(): List<PostSystem> =
 @Composable
 private fun SetupOverMap(sky: BandSwitchState) {
     Box(Modifier.fillMaxSize()) {
-        SkyCanvasComposable(sky.map, sky.view, Modifier.fillMaxSize())
+        SkyCanvasComposable(sky.map, sky.view, Modifier.fillMaxSize(), sky.imagery)
         Surface(
             modifier = Modifier.align(Alignment.Center).widthIn(max = 480.dp).padding(16.dp),
             shape = MaterialTheme.shapes.medium,
@@ -235,7 +235,8 @@ private fun GalleryOpen(
                 },
                 Modifier.weight(1f).fillMaxWidth(),
                 highlights = sky.highlights,
-                resolver = { name -> sky.index?.lookup(name) }
+                resolver = { name -> sky.index?.lookup(name) },
+                imagery = sky.imagery
             )
         }
     }

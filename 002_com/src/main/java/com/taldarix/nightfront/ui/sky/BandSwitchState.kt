@@ -197,6 +197,9 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     /** The map's view state: projection, layers, selection and whether it shows the map, the grid or a frame. */
     internal val map = FramingState()
 
+    /** The map's survey imagery and NINA sky cache, made on the first draw; textures are looked up in the open gallery. */
+    internal val imagery: SkyVectorLoader by lazy { SkyVectorLoader.create(512L shl 20) { id -> session?.index?.store?.filesFor(id) } }
+
     /** The night the map is drawn for. */
     internal val view: ObservingDate get() = history
 

@@ -8,6 +8,6 @@ import com.taldarix.nightfront.skymap.GalleryStore
 internal fun GalleryStore.filesFor(entryId: String): ThumbnailEntry? {
     // An unknown entry gives null, and resolve then returns no texture with THUMBNAIL.
     val entry = entry(entryId) ?: return null
-    return ThumbnailEntry(thumbnail = thumbnailFile(entryId), copy = copyFile(entryId),
-        copyWidth = entry.copyWidth, copyHeight = entry.copyHeight)
+    return ThumbnailEntry(thumbnail = thumbPath(entryId), copy = imagePath(entryId),
+        copyWidth = entry.width, copyHeight = entry.height)
 }

@@ -116,7 +116,7 @@ internal fun FramePane(
             )
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize())
+            SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize(), sky.imagery)
             val pose = frame.position ?: sky.shownFrame?.pose
             val comet = sky.shownFrame?.comet
             val colors = LocalAppColors.current

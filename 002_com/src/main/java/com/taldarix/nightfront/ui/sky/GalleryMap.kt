@@ -40,7 +40,11 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.GalleryEntry
+import com.taldarix.nightfront.skymap.LayoutBuilder
 import com.taldarix.nightfront.skymap.SkyMapData
+import com.taldarix.nightfront.skymap.TileCache
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.taldarix.nightfront.skymap.PostRequest
@@ -56,7 +60,7 @@ import com.taldarix.nightfront.skymap.PostSystem
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier) {
+internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, imagery: SkyVectorLoader? = null) {
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
     Box(modifier.clipToBounds().background(Color(0xFF05070D))) {
         Canvas(
@@ -71,6 +75,11 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
         ) {
             map.panTo(size.width.toDouble(), size.height.toDouble())
             val projection = map.projection ?: return@Canvas
+            imagery?.let { loader ->
+                // Read here so a tile or NINA scan that lands redraws the canvas.
+                loader.getRedrawCount()
+                drawIntoCanvas { drawImagery(loader, it.nativeCanvas, projection) }
+            }
             sky?.let { drawSky(it, projection, map.showStars, map.showConstellations) }
             if (!map.showGrid) return@Canvas
             val line = Color(0x553A6EA5)
@@ -126,6 +135,7 @@ internal fun GalleryMap(
     modifier: Modifier = Modifier,
     highlights: Set<String> = emptySet(),
     resolver: (String) -> SkyObjectLookup.Result? = { null },
+    imagery: SkyVectorLoader? = null,
 ) {
     val lookup by rememberUpdatedState(resolver)
     val finder = remember(map) {
@@ -134,7 +144,7 @@ internal fun GalleryMap(
     val scope = rememberCoroutineScope()
     var posting by remember { mutableStateOf(false) }
     Box(modifier) {
-        SkyCanvasComposable(map, view, Modifier.matchParentSize())
+        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery)
         Canvas(
             Modifier.matchParentSize().pointerInput(markers) {
                 detectTapGestures { tap ->
@@ -193,6 +203,21 @@ internal fun GalleryMap(
         }
     }
     if (posting) PostImagesDialog(systems, onPost = onAddImages, onDismiss = { posting = false })
+}
+
+/** The sample directions of the survey tiles drawn, kept between frames. */
+private val tileDirections = TileCache()
+
+/** The chosen survey (over its fallbacks) as textured tiles, then NINA's framing cache over them, as [view] projects them. */
+private fun drawImagery(loader: SkyVectorLoader, canvas: org.jetbrains.skia.Canvas, view: SkyView) {
+    val catalog = loader.getPreferencesState()
+    val surveys = catalog.fallbackSurveysFor(catalog.selectedSurvey())
+    val tiles = loader.vectorCache
+    val layers = LayoutBuilder.buildLayout(view, surveys, { loader.config.getHips(it)?.width }, tiles::isSettled, tiles::requestTile)
+    tiles.updateTiles(view, layers.wants, surveys)
+    ImageryRenderer.drawImagery(canvas, view, layers, tileDirections, loader.config::getHips, { tile, level -> loader.config.reduceHips(tile, level.coerceAtMost(3)) })
+    loader.imageCache.draw(canvas, view)
+    loader.config.clearPending()
 }
 
 /** The shipped star catalog and constellation figures, once loaded. */

@@ -4,7 +4,7 @@ import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.HipsTileDraw
 import com.taldarix.nightfront.skymap.ImageLayers
 import com.taldarix.nightfront.skymap.ImageStar
-import com.taldarix.nightfront.skymap.LoadOutcome2
+import com.taldarix.nightfront.skymap.MeshCache
 import com.taldarix.nightfront.skymap.ScaleFitter
 import com.taldarix.nightfront.skymap.TileCache
 
@@ -46,18 +46,18 @@ internal object ImageryRenderer {
             for (layer in layers.items) {
                 // The paint is reused across layers, so the filter is set for every layer,
                 // including null for untinted ones.
-                paint.colorFilter = if (layer.tinted) tintFilter else null
+                paint.colorFilter = if (layer.isNonSource) tintFilter else null
                 for (rect in layer.tiles) {
                     val anchor = bitmapFor(rect.texture)
                     // A tile with no bitmap is skipped and adds nothing to the triangle count.
                     if (anchor == null) continue
                     val mesh = buildMesh(
-                        view, layer.order, layer.frame.mirrored, rect, cache,
+                        view, layer.nside, layer.survey.isGalactic, rect, cache,
                         width, height
                     ) ?: continue
                     var bitmap = anchor
                     // Hidden textures always keep the anchor bitmap.
-                    if (bitmapAtLevel != null && !rect.texture.isHidden) {
+                    if (bitmapAtLevel != null && !rect.texture.isInvalid) {
                         val levelWant = ScaleFitter.fit(
                             mesh.positions, mesh.texCoords, mesh.indices,
                             width, height, overscan
@@ -84,7 +84,7 @@ internal object ImageryRenderer {
                     paint.shader = bitmap.shader
                     // The timed branch runs only when a timer is set; otherwise the draw costs no
                     // clock reads.
-                    val timer = RenderTrace.timer
+                    val timer = TimingHooks.statsCallback
                     if (timer == null) {
                         canvas.drawVertices(
                             VertexMode.TRIANGLES,
@@ -138,7 +138,7 @@ internal object ImageryRenderer {
         width: Float,
         height: Float,
     ): Mesh? {
-        val tile = LoadOutcome2.meshFor(rect.order, rect.ipix, imageOrder)
+        val tile = MeshCache.forCell(rect.order, rect.ipix, imageOrder)
         val count = tile.vertexCount
         val directions = cache.directionsFor(rect.order, rect.ipix, tile, mirrored)
         /**
@@ -188,7 +188,7 @@ internal object ImageryRenderer {
          * A new array on every call. drawImagery rescales it in place, so it must never be shared
          * between tiles.
          */
-        rect.map.fillTexCoords(tile, texCoords)
+        rect.map.fillVertices(tile, texCoords)
         return Mesh(screen, texCoords, indices)
     }
 

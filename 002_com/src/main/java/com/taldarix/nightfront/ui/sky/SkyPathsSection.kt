@@ -149,6 +149,8 @@ fun SkyPathsSection(
                     ninaDir,
                 ) { path ->
                     AppPreferencesStore.setNinaSkyCacheDir(path)
+                    // The map's NINA cache reads the new folder.
+                    sky.imagery.imageCache.reload()
                     version++
                 }
             }) { Text("Choose…") }
@@ -157,6 +159,7 @@ fun SkyPathsSection(
             Tip("Forget the chosen folder and read NINA's own cache on this computer, if it has one") {
                 OutlinedButton(onClick = {
                     AppPreferencesStore.setNinaSkyCacheDir(null)
+                    sky.imagery.imageCache.reload()
                     version++
                 }) { Text("Use NINA's own") }
             }

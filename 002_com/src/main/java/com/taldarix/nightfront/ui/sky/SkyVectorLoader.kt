@@ -6,7 +6,8 @@ import com.taldarix.nightfront.skymap.HipsTileLoader
 import com.taldarix.nightfront.skymap.MocQueryClient
 import com.taldarix.nightfront.skymap.SkyObjectLookup
 import com.taldarix.nightfront.skymap.SkySurveyCatalog
-import com.taldarix.nightfront.skymap.SkyVectorData
+import com.taldarix.nightfront.skymap.SkyHipsFetcher
+import com.taldarix.nightfront.skymap.SkyMapData as SkyVectorData
 import com.taldarix.nightfront.skymap.SurveyLoader
 import com.taldarix.nightfront.skymap.TileCacheConfig
 import com.taldarix.nightfront.store.LocalStore
@@ -19,7 +20,7 @@ internal class SkyVectorLoader internal constructor(
     val store: HipsTileLoader,
     val parser: SkyObjectLookup,
     val environment: SkyImageryStore,
-    private val dataSupplier: () -> SkyVectorData = SkyVectorData.Companion::shipped,
+    private val dataSupplier: () -> SkyVectorData = SkyVectorData.Companion::create,
 ) : AutoCloseable {
     /**
      * Both caches bump this through onDirty, and every change invalidates readers of this state.
@@ -32,8 +33,9 @@ internal class SkyVectorLoader internal constructor(
         redrawCount.intValue = redrawCount.intValue + 1
     }
 
-    internal val vectorCache: FrameNameNormalizer =
-        FrameNameNormalizer(config, store, onChanged = { requestRedraw() })
+    // The survey tiles: fetched through the store's disk cache, and kept when they decode into config.
+    internal val vectorCache: SkyHipsFetcher =
+        SkyHipsFetcher(store, { tile, bytes -> config.putHips(tile, bytes) != null }, onChanged = { requestRedraw() })
     internal val imageCache: NinaCache =
         NinaCache(config,
             environment::ninaCacheDir,
@@ -100,7 +102,7 @@ internal class SkyVectorLoader internal constructor(
     companion object Factory {
         fun create(
             capacity: Long,
-            loadThumbnail: (String) -> ThumbnailEntry,
+            loadThumbnail: (String) -> ThumbnailEntry?,
         ): SkyVectorLoader {
             val settings = runCatching { SkyImageryStore.AppSkyImageryStore.preferences }.getOrNull()
             val tileRoot = TileCacheConfig.defaultRoot()
