@@ -83,6 +83,22 @@ data class TanWcs(
             newWidth, newHeight)
     }
 
+    /**
+     * The sky of tile ([column], [row]) of pyramid [level], whose pixels each span 2^[level] pixels of this image,
+     * [tileSize] pixels a side and clipped at the image's edge.
+     */
+    fun tileWcs(level: Int, column: Int, row: Int, tileSize: Int): TanWcs {
+        val step = (1 shl level).toDouble()
+        val x0 = column * tileSize * step
+        val y0 = row * tileSize * step
+        return TanWcs(
+            crval1, crval2,
+            (crpix1 - 0.5 - x0) / step + 0.5, (crpix2 - 0.5 - y0) / step + 0.5,
+            cd11 * step, cd12 * step, cd21 * step, cd22 * step,
+            minOf(tileSize, kotlin.math.ceil((width - x0) / step).toInt()),
+            minOf(tileSize, kotlin.math.ceil((height - y0) / step).toInt()))
+    }
+
     companion object {
         /** Whether the CD matrix can't be inverted. */
         fun isCdSingular(cd11: Double, cd12: Double, cd21: Double, cd22: Double): Boolean {

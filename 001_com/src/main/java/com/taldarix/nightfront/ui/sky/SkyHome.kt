@@ -236,7 +236,8 @@ private fun GalleryOpen(
                 Modifier.weight(1f).fillMaxWidth(),
                 highlights = sky.highlights,
                 resolver = { name -> sky.index?.lookup(name) },
-                imagery = sky.imagery
+                imagery = sky.imagery,
+                images = sky.images
             )
         }
     }

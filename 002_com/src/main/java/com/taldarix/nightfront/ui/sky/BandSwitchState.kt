@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.discovery.CatalogObject
+import com.taldarix.nightfront.skymap.DecodeExecutor
 import com.taldarix.nightfront.skymap.EditDetailsInput
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.skymap.PlanEntry
@@ -101,6 +102,11 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     var session: GallerySession? by mutableStateOf(null)
         private set
 
+    /** The open gallery's images, drawn on the map as textured meshes; decoded on [decoder]. */
+    internal var images: SkyImageCache? by mutableStateOf(null)
+        private set
+    private val decoder by lazy { DecodeExecutor() }
+
     /** True while a gallery is being opened. */
     var opening: Boolean by mutableStateOf(false)
         private set
@@ -122,7 +128,10 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
                 }
                 if (status == null) {
                     if (mode == OpenMode.CREATE) Files.createDirectories(folder)
-                    session = GallerySession(GalleryStore(folder))
+                    val store = GalleryStore(folder)
+                    session = GallerySession(store)
+                    images?.close()
+                    images = SkyImageCache(store, imagery.config, decoder, null, imagery::requestRedraw)
                 }
             } catch (e: IOException) {
                 status = e.message ?: e::class.simpleName

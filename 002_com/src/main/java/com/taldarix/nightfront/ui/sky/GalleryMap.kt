@@ -43,6 +43,7 @@ import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.LayoutBuilder
 import com.taldarix.nightfront.skymap.SkyMapData
 import com.taldarix.nightfront.skymap.TileCache
+import com.taldarix.nightfront.theme.LocalAppColors
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
 import kotlinx.coroutines.Dispatchers
@@ -136,7 +137,9 @@ internal fun GalleryMap(
     highlights: Set<String> = emptySet(),
     resolver: (String) -> SkyObjectLookup.Result? = { null },
     imagery: SkyVectorLoader? = null,
+    images: SkyImageCache? = null,
 ) {
+    val colors = LocalAppColors.current
     val lookup by rememberUpdatedState(resolver)
     val finder = remember(map) {
         ObjectFinder({ lookup(it) }, { found -> map.jumpTo(found.raDeg, found.decDeg, found.majorAxisDeg() ?: Double.NaN) }, {})
@@ -158,6 +161,10 @@ internal fun GalleryMap(
             }
         ) {
             val projection = map.projection ?: return@Canvas
+            // The placed images as textured meshes with their outlines, the selected one on top.
+            // A level that lands redraws through the imagery's count.
+            imagery?.getRedrawCount()
+            images?.let { cache -> drawIntoCanvas { cache.draw(it.nativeCanvas, projection, markers, selection.current, colors, null) } }
             for (entry in markers) {
                 val (ra, dec) = entryCenter(entry) ?: continue
                 val at = projection.project(ra, dec) ?: continue

@@ -12,13 +12,14 @@ import com.taldarix.nightfront.skymap.DeepZoomSource
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.GalleryGrouping
 import com.taldarix.nightfront.skymap.GalleryStore
-import com.taldarix.nightfront.skymap.GridMeshes
+import com.taldarix.nightfront.skymap.MeshCache
 import com.taldarix.nightfront.skymap.ImageTier
 import com.taldarix.nightfront.skymap.PyramidGeometry
 import com.taldarix.nightfront.skymap.SolveStage
 import com.taldarix.nightfront.skymap.TanWcs
 import com.taldarix.nightfront.skymap.TileBuildState
 import com.taldarix.nightfront.skymap.TileId
+import com.taldarix.nightfront.skymap.TileLayout
 import com.taldarix.nightfront.theme.ChartColors
 import org.jetbrains.skia.BlendMode
 import org.jetbrains.skia.Canvas
@@ -134,8 +135,8 @@ internal class SkyImageCache(
         entries: List<GalleryEntry>,
         selectedId: String?,
         colors: ChartColors,
-        overlay: PlacementOverlay?,
-    ): DrawSummary {
+        overlay: NinaOverlay?,
+    ): NinaBatch {
         // Insertion order is kept, so loads are requested in draw order. A tile wanted by two
         // placements is requested once.
         val wanted = LinkedHashSet<Pair<String, ImageTier>>()
@@ -149,13 +150,13 @@ internal class SkyImageCache(
             Paint().use { stroke ->
                 stroke.isAntiAlias = true
                 stroke.mode = PaintMode.STROKE
-                for (entry in CatalogMatcher.matchingEntries(entries, selectedId)) {
+                for (entry in CatalogMatcher.orderedEntries(entries, selectedId)) {
                     val entryPlacement = entry.placement ?: continue
                     val wcs = entryPlacement.wcs
-                    val corners = CatalogMatcher.projectCorners(view, wcs)
+                    val corners = CatalogMatcher.outlinePoints(view, wcs)
                     val screenBounds = CatalogMatcher.bounds(corners)
-                    if (CatalogMatcher.isOnScreen(view, screenBounds)) {
-                        val scale = CatalogMatcher.scaleOf(view, wcs)
+                    if (CatalogMatcher.overlapsView(view, screenBounds)) {
+                        val scale = CatalogMatcher.screenExtent(view, wcs)
                         if (drawEntry(canvas, view, entry, wcs, scale, fill, wanted, wantedTiles, buildStates)) {
                             rendered += 1
                         }
@@ -179,9 +180,9 @@ internal class SkyImageCache(
             }
             // A zero alpha skips the overlay and its loads entirely.
             if (overlay != null && overlay.alpha > 0f) {
-                val screenBounds = CatalogMatcher.bounds(CatalogMatcher.projectCorners(view, overlay.wcs))
-                if (CatalogMatcher.isOnScreen(view, screenBounds)) {
-                    val scale = CatalogMatcher.scaleOf(view, overlay.wcs)
+                val screenBounds = CatalogMatcher.bounds(CatalogMatcher.outlinePoints(view, overlay.wcs))
+                if (CatalogMatcher.overlapsView(view, screenBounds)) {
+                    val scale = CatalogMatcher.screenExtent(view, overlay.wcs)
                     Paint().use { overlayPaint ->
                         overlayPaint.alpha = (overlay.alpha.coerceIn(0f, 1f) * 255f).toInt()
                         // The layer is composited once at the overlay alpha, so overlapping
@@ -205,7 +206,7 @@ internal class SkyImageCache(
         visibleTiles = wantedTiles.keys
         for ((entryId, tier) in wanted) requestLoad(entryId, tier)
         for ((key, entry) in wantedTiles) requestTile(key, entry)
-        return DrawSummary(rendered, wanted.isNotEmpty() || wantedTiles.isNotEmpty(), labelRuns, pickBest(buildStates))
+        return NinaBatch(rendered, wanted.isEmpty() && wantedTiles.isEmpty(), labelRuns, pickBest(buildStates))
     }
 
     // True when it put anything on screen.
@@ -254,13 +255,13 @@ internal class SkyImageCache(
             // The base texture may already be on screen, so that result is kept.
             val original = entry.original ?: return drawnViewportPixels
             val geometry = PyramidGeometry(original.width, original.height, entry.width, entry.height)
-            val plan = CatalogMatcher.matchTiles(view, wcs, geometry) ?: return drawnViewportPixels
+            val plan = CatalogMatcher.tileSelection(view, wcs, geometry) ?: return drawnViewportPixels
             // Tile coordinates are in the original's pixel grid, not the gallery copy's.
-            val tileWcs = wcs.shifted(original.width.toDouble(), original.height.toDouble())
+            val tileWcs = wcs.rescaled(original.width, original.height)
             for (id in plan.tiles) {
                 val tile = loader.loadTile(entry.id, original.fingerprint, id)
                 if (tile != null) {
-                    drawTexture(canvas, view, tileWcs.tileWcs(id.level, id.column, id.row, geometry.tileSize), tile, paint)
+                    drawTexture(canvas, view, tileWcs.tileWcs(id.level, id.column, id.row, geometry.tileSizePx), tile, paint)
                     drawnViewportPixels = true
                     continue
                 }
@@ -276,23 +277,23 @@ internal class SkyImageCache(
     }
 
     private fun drawTexture(canvas: Canvas, view: SkyView, wcs: TanWcs, texture: BitmapTexture, paint: Paint) {
-        val level = CatalogMatcher.levelFor(view, wcs)
-        val mesh = GridMeshes.forLevel(level)
-        val grid = CatalogMatcher.gridPoints(wcs, level)
+        val level = CatalogMatcher.sampleLevel(view, wcs)
+        val mesh = MeshCache.grid(level)
+        val grid = CatalogMatcher.unitVectors(wcs, level)
         // Two floats (x, y) per vertex.
         val verts = FloatArray(2 * mesh.vertexCount)
         val onScreen = BooleanArray(mesh.vertexCount)
         view.projectBatch(grid, verts, onScreen)
         // Only a frame hanging off the screen pays for the cull below.
-        val culled = if (onScreen.all { it }) mesh.grid else filterTriangles(mesh.grid, onScreen)
+        val culled = if (onScreen.all { it }) mesh.indices else filterTriangles(mesh.indices, onScreen)
         // Returning here avoids setting the shader when every triangle was culled.
         if (culled.isEmpty()) return
-        paint.shader = texture.shader
+        paint.shader = texture.getShader()
         canvas.drawVertices(
             VertexMode.TRIANGLES,
             verts,
             null,
-            CatalogMatcher.textureCoords(level, texture.width, texture.height),
+            TileLayout.toFloatCorners(level, texture.width, texture.height),
             culled,
             BlendMode.MODULATE,
             paint,
@@ -413,7 +414,7 @@ internal class SkyImageCache(
     }
 
     fun trim() {
-        loader.trim()
+        loader.clearPending()
     }
 
     // Pairs wanted by the last draw, so a queued viewport load can tell
@@ -480,10 +481,10 @@ internal class SkyImageCache(
                     } catch (error: Exception) {
                         // A throwing loader is treated like a reported failure, so it backs off
                         // too.
-                        LoadOutcome.Failure("loading it threw", error)
+                        NinaDecodeResult.Failure("loading it threw", error)
                     }) {
-                        is LoadOutcome.Success -> retryStates.remove(key)
-                        is LoadOutcome.Failure -> recordFailure(key, outcome.reason, outcome.cause)
+                        is NinaDecodeResult.Success -> retryStates.remove(key)
+                        is NinaDecodeResult.Failure -> recordFailure(key, outcome.reason, outcome.cause)
                     }
                 }
             } finally {
