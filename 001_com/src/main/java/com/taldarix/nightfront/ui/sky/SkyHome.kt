@@ -215,7 +215,7 @@ private fun GalleryOpen(
         val editor = sky.editor
         // An open editor replaces the map; the map comes back only once sky.editor is null again.
         if (editor != null) {
-            EntryEditorPane(editor, sky, session, Modifier.weight(1f).fillMaxWidth())
+            EntryEditorPane(editor, sky, session, Modifier.weight(1f).fillMaxWidth(), systems)
         } else {
             GalleryMap(
                 sky.map,

@@ -6,7 +6,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.discovery.CatalogObject
+import com.taldarix.nightfront.app.AppPreferencesStore
+import com.taldarix.nightfront.catalog.SimbadResolver
+import com.taldarix.nightfront.skymap.AstapSolver
 import com.taldarix.nightfront.skymap.DecodeExecutor
+import com.taldarix.nightfront.skymap.ObjectResolver
+import com.taldarix.nightfront.skymap.PlateSolver
+import com.taldarix.nightfront.skymap.ViewRenderer
 import com.taldarix.nightfront.skymap.EditDetailsInput
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.skymap.PlanEntry
@@ -107,6 +113,11 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
         private set
     private val decoder by lazy { DecodeExecutor() }
 
+    /** The open gallery's plate solver (ASTAP, then astrometry.net when asked), and the names it resolves objects by. */
+    internal var solver: PlateSolver? by mutableStateOf(null)
+        private set
+    internal val resolver: ObjectResolver by lazy { ObjectResolver.of(SimbadResolver.createResolver()) }
+
     /** True while a gallery is being opened. */
     var opening: Boolean by mutableStateOf(false)
         private set
@@ -132,6 +143,12 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
                     session = GallerySession(store)
                     images?.close()
                     images = SkyImageCache(store, imagery.config, decoder, null, imagery::requestRedraw)
+                    solver?.shutdown()
+                    solver = PlateSolver(
+                        store, DecodeExecutor("sky-solve"), AstapSolver(AppPreferencesStore.load().astapExePath),
+                        { ViewRenderer.of { AppPreferencesStore.load().astrometryNet?.apiKey.orEmpty() } }, resolver,
+                        onChanged = { id -> session?.index?.refresh(); images?.invalidate(id) },
+                    )
                 }
             } catch (e: IOException) {
                 status = e.message ?: e::class.simpleName

@@ -8,4 +8,4 @@ import kotlinx.coroutines.CoroutineScope
  * cache has no such source or the check fails.
  */
 internal suspend fun CoroutineScope.hasDeepZoomImage(cache: SkyImageCache, entry: GalleryEntry): Boolean? =
-    runCatching { cache.getDeepZoomSource()?.covers(entry) }.getOrNull()
+    runCatching { cache.deepZoomSource?.covers(entry) }.getOrNull()

@@ -10,7 +10,10 @@ import com.taldarix.nightfront.skymap.ObjectResolver
 import com.taldarix.nightfront.skymap.PlateSolver
 import com.taldarix.nightfront.skymap.PostSystem
 import com.taldarix.nightfront.skymap.PreviewState
+import com.taldarix.nightfront.skymap.Outcome
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Builds the preview for [entry] and stops the spinner. A refused
@@ -46,7 +49,24 @@ internal suspend fun exportAndApply(
             startGalleryLoad(
                 scope, loadingFlag, loadingText,
                 cache, current,
-            ) { EntryFormMapper.applyPreview(store, solver, current.id, preview) }
+            ) { EntryFormMapper.saveEntry(store, solver, current.id, preview) }
         }
     }
+}
+
+/** Runs the gallery write [action] off the UI thread with [running] on; a failure (or a throw) is shown in [errorText].
+ *  Either way [entry]'s images are asked for again, since what they show may have changed. */
+internal fun startGalleryLoad(
+    scope: CoroutineScope,
+    running: MutableState<Boolean>,
+    errorText: MutableState<String>,
+    cache: SkyImageCache,
+    entry: GalleryEntry,
+    action: () -> Outcome<*>,
+): Job = scope.launch {
+    running.value = true
+    val outcome = withContext(Dispatchers.IO) { runCatching(action).getOrElse { Outcome.Failure(it.message ?: it.toString()) } }
+    running.value = false
+    if (outcome is Outcome.Failure) errorText.value = GalleryText.notDoneMessage(outcome.reason)
+    cache.invalidate(entry.id)
 }

@@ -16,5 +16,5 @@ internal suspend fun CoroutineScope.buildPreviewState(
     postSystems: List<PostSystem>,
     resolver: ObjectResolver,
 ): PreviewState =
-    runCatching { EntryFormMapper.buildPreview(entry, form, postSystems, resolver) }
+    runCatching { EntryFormMapper.buildUpdate(entry, form, postSystems, resolver) }
         .getOrElse { e -> PreviewState.Refused(e.message ?: e.toString()) }
