@@ -62,6 +62,8 @@ internal fun FramePane(
     var note by remember { mutableStateOf<String?>(null) }
     var confirm by remember { mutableStateOf<FramingRequest?>(null) }
     var angle by remember { mutableStateOf("") }
+    // The name of the planned target being created from the frame; null while none is.
+    var naming by remember { mutableStateOf<String?>(null) }
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
@@ -100,6 +102,18 @@ internal fun FramePane(
                         is FrameCommand.Confirm -> confirm = done.pending
                     }
                 }) { Text("Write to config") }
+                val name = naming
+                if (name == null) {
+                    OutlinedButton(onClick = { naming = "" }) { Text("Create planned target…") }
+                } else {
+                    OutlinedTextField(name, { naming = it }, label = { Text("Name") }, singleLine = true)
+                    OutlinedButton(onClick = {
+                        val done = FramingService.writeFrame(framedTab, frame, name)
+                        note = done.message
+                        if (done.ok) naming = null
+                    }) { Text("Create and save") }
+                    TextButton(onClick = { naming = null }) { Text("Cancel") }
+                }
                 (frame.title ?: note ?: framedTab.model.frameMessage)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
         }
