@@ -1,9 +1,8 @@
 package com.taldarix.nightfront.ui.sky
 
 import androidx.compose.runtime.MutableState
-import com.taldarix.nightfront.skymap.SkySurvey
+import com.taldarix.nightfront.skymap.HipsSurvey as SkySurvey
 import com.taldarix.nightfront.skymap.ValueLookup
-import com.taldarix.nightfront.skymap.searchRecords
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,7 +23,7 @@ internal class FindSurveyCoroutine(
                 loader.imagery.searchRecords(query)
             }
         when (lookup) {
-            is ValueLookup.Found<*> -> {
+            is ValueLookup.Found -> {
                 results.value = lookup.value
                 // A successful search clears any earlier message, so an old error is not shown
                 // beside the new results.

@@ -63,6 +63,8 @@ import com.taldarix.nightfront.skymap.PostSystem
 @Composable
 internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, imagery: SkyVectorLoader? = null) {
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
+    var picking by remember { mutableStateOf(false) }
+    if (picking && imagery != null) SkySurveyPicker(imagery) { picking = false }
     Box(modifier.clipToBounds().background(Color(0xFF05070D))) {
         Canvas(
             Modifier.matchParentSize()
@@ -108,6 +110,8 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
         }
         // Zoom in, zoom out (the Unicode minus sign) and zoom fully out.
         Column(Modifier.align(Alignment.CenterEnd).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // The imagery's survey picker.
+            if (imagery != null) OutlinedButton(onClick = { picking = true }, content = SkySurveyPickerLambdas.layersLambda)
             OutlinedButton(onClick = { map.stepZoom(true) }) { Text("+") }
             OutlinedButton(onClick = { map.stepZoom(false) }) { Text("−") }
             OutlinedButton(onClick = { map.zoomToFull() }) { Text("⤢") }

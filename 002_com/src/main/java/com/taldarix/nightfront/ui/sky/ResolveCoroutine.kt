@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui.sky
 
 import androidx.compose.runtime.MutableState
-import com.taldarix.nightfront.skymap.SkySurvey
+import com.taldarix.nightfront.skymap.HipsSurvey as SkySurvey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
