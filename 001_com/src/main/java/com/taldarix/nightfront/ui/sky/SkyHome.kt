@@ -121,7 +121,7 @@ fun List<ConfigTab>.toSummaries(): List<PostSystem> =
 @Composable
 private fun SetupOverMap(sky: BandSwitchState) {
     Box(Modifier.fillMaxSize()) {
-        SkyCanvasComposable(sky.map, sky.view, Modifier.fillMaxSize())
+        SkyCanvasComposable(sky.map, sky.view, Modifier.fillMaxSize(), imagery = sky.imagery)
         Surface(
             modifier = Modifier.align(Alignment.Center).widthIn(max = 480.dp).padding(16.dp),
             shape = MaterialTheme.shapes.medium,
@@ -229,7 +229,7 @@ private fun GalleryOpen(
         val editor = sky.editor
         // An open editor replaces the map; the map comes back only once sky.editor is null again.
         if (editor != null) {
-            EntryEditorPane(editor, sky, session, Modifier.weight(1f).fillMaxWidth())
+            EntryEditorPane(editor, sky, session, Modifier.weight(1f).fillMaxWidth(), systems)
         } else {
             GalleryMap(
                 sky.map,
@@ -249,7 +249,9 @@ private fun GalleryOpen(
                 },
                 Modifier.weight(1f).fillMaxWidth(),
                 highlights = sky.highlights,
-                resolver = { name -> sky.index?.lookup(name) }
+                resolver = { name -> sky.index?.lookup(name) },
+                imagery = sky.imagery,
+                images = sky.images
             )
         }
     }
