@@ -189,7 +189,7 @@ internal fun FramePane(
                     drawIntoCanvas { HorizonLayer.draw(it.nativeCanvas, view, floor, site.location, epoch, colors) }
                 }
                 // The frame's panels, with its rotation handle while it may turn.
-                drawIntoCanvas { drawOverlay(it.nativeCanvas, view, frame, colors) }
+                drawIntoCanvas { drawOverlay(it.nativeCanvas, view, model = frame, palette = colors) }
                 val at = pose?.let { view.project(it.raDeg, it.decDeg) } ?: return@Canvas
                 val c = Offset(at.x.toFloat(), at.y.toFloat())
                 drawLine(Color.Red, c - Offset(10f, 0f), c + Offset(10f, 0f), 2f)
