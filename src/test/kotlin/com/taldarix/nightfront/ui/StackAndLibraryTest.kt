@@ -46,7 +46,7 @@ class StackAndLibraryTest {
             val lights = (0L..2L).map { header(folder.path.resolve("Originals/L$it.fits"), FrameKind.LIGHT, it) }
             var status = ""
             val session = coroutineScope {
-                BlinkReviewer(this, { status = it }, {}, {}, {}, {}, { null }, {}).stack(project(lights))
+                BlinkReviewer(this, { status = it }, {}, {}, {}, {}, { null }, {}).stack(project(lights), emptyList(), null)
             }
             val files = Files.walk(work).use { it.toList() }
             assertTrue(files.any { it.name == "register.js" && it.readText().contains("L0.fits") })

@@ -29,6 +29,7 @@ import com.taldarix.nightfront.processing.LightsBlinkFrame
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
+import com.taldarix.nightfront.processing.PlateSolveHint
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
 import com.taldarix.nightfront.processing.ProjectMerger
@@ -1158,9 +1159,15 @@ class BlinkReviewer(
     /**
      * Stacks [project] with this tab's system's stacking settings and engine, on the selected
      * processing server when one is set, else here; units the answer does not allow are not
-     * rebuilt from fewer frames. The returned session receives the run's lines.
+     * rebuilt from fewer frames. [targets] and [pixelScale] seed the plate solve of the masters.
+     * The returned session receives the run's lines.
      */
-    fun stack(project: ProjectView, answer: ThinningPlanner.Answer = ThinningPlanner.Answer(emptySet())): RunSession {
+    fun stack(
+        project: ProjectView,
+        targets: List<PlateSolveHint.TargetCenter>,
+        pixelScale: Double?,
+        answer: ThinningPlanner.Answer = ThinningPlanner.Answer(emptySet()),
+    ): RunSession {
         val session = RunSession("Stack ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
         val rig = project.rig
         val recorded = rig.index.stackedLights[project.folder.id?.lowercase() ?: project.folder.name]?.masters.orEmpty()
@@ -1180,7 +1187,7 @@ class BlinkReviewer(
                 val outcome = StackingRunTask(project, project.folder.path, RemotePeerStore.getSelectedPeer(), this@BlinkReviewer, false,
                     destination, session, settings, { resample }, emptyMap(), engine, recorded.associateBy { it.unit },
                     project.rejectedLights.mapNotNullTo(HashSet()) { it.dateObs?.toEpochMilli() }, answer, Ref.ObjectRef(), frames,
-                    settingsMap, recorder, outputRef, executor, true, emptyList(), null, 0, LinkedHashSet(), recorded).runSuspend()
+                    settingsMap, recorder, outputRef, executor, true, targets, pixelScale, 0, LinkedHashSet(), recorded).runSuspend()
                 when (outcome) {
                     is StackOutcome.Refused -> reportFailure(session, outcome.reason)
                     is StackOutcome.Ran -> {
