@@ -48,6 +48,20 @@ import com.taldarix.nightfront.processing.resolveNamed
 import com.taldarix.nightfront.remote.LocalJobExecutor
 import com.taldarix.nightfront.remote.MastersRequest
 import com.taldarix.nightfront.remote.RemoteJobClient
+import com.taldarix.nightfront.model.CameraControls
+import com.taldarix.nightfront.processing.AliasTable
+import com.taldarix.nightfront.processing.CalibrationJob
+import com.taldarix.nightfront.processing.CalibrationMatcher
+import com.taldarix.nightfront.processing.FrameCollector
+import com.taldarix.nightfront.processing.FrameRecordBuilder
+import com.taldarix.nightfront.processing.LightCheckMode
+import com.taldarix.nightfront.processing.PersistentHeaderCache
+import com.taldarix.nightfront.processing.PlatformSelector
+import com.taldarix.nightfront.processing.ToleranceLookup
+import com.taldarix.nightfront.remote.CalibrateRequest
+import com.taldarix.nightfront.remote.CosmeticSource
+import com.taldarix.nightfront.remote.RemotePeerRegistry
+import com.taldarix.nightfront.remote.RunExecutor
 import com.taldarix.nightfront.remote.RemoteIngest
 import com.taldarix.nightfront.remote.StackIngestPlan
 import com.taldarix.nightfront.app.AppVersion
@@ -1209,6 +1223,63 @@ class BlinkReviewer(
     }
 
     /**
+     * Calibrates [project]'s lights into its output folder with the masters that fit each light
+     * group among its own and the rig library's ([CalibrationMatcher]), this tab's system's engine
+     * and cosmetic correction, on the selected processing server when one is set, else here. The
+     * returned session receives the run's lines.
+     */
+    fun calibrate(project: ProjectView): RunSession {
+        val session = RunSession("Calibrate ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
+        val rig = project.rig
+        val engine = ProcessingSettingsStore.getProcessingPipeline()
+        val outputRoot = project.folder.path.resolve(rig.index.outputSubfolder)
+        scope.launch {
+            runningLabel = "the calibration of ${project.folder.name}"
+            try {
+                val result = withContext(Dispatchers.IO) {
+                    val library = mastersIn(FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index)),
+                        rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
+                    val associations = CalibrationMatcher.planAll(project.lights, library + project.localMasters, rig.index.matchFlatsOnRotation, engine.masterFormat)
+                    for (gap in associations.flatMap { it.gaps }.distinct()) session.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
+                    val jobs = associations.map {
+                        CalibrationJob(it.group.lights.map { light -> light.path }, it.bias?.master?.header?.path, it.dark?.master?.header?.path,
+                            it.flat?.master?.header?.path, it.group.key.filter, binning = it.group.key.binning)
+                    }
+                    val request = CalibrateRequest(engine, jobs, outputRoot, CosmeticSource.FromSettings(ProcessingSettingsStore.getCosmeticCorrectionSettings(imagingSystem)),
+                        create(rig.folder, rig.index), project.folder.name, LightCheckMode.Check(emptySet()), project.folder.id,
+                        integerResample = ProcessingSettingsStore.getIntegerResampling(imagingSystem))
+                    val executor: RunExecutor = RemotePeerStore.getSelectedPeer()?.let {
+                        RemoteJobClient(it.host, it.port, it.token, ProcessingSettingsStore.getDataFolderPath(), RemotePeerRegistry.clientFor(it.id))
+                    } ?: LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
+                        ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate)
+                    ProcessingGate.runSuspending("calibrating ${project.folder.name}") { executor.execute(request, session) { session.job.isCancelled } }
+                }
+                when (val outcome = result.outcome) {
+                    is RunOutcome.NotStarted -> reportFailure(session, outcome.reason)
+                    is RunOutcome.Failed -> reportFailure(session, "Calibrating ${project.folder.name} failed: ${outcome.reason}")
+                    is RunOutcome.Cancelled -> session.cancelled = true
+                    is RunOutcome.Completed, is RunOutcome.FinishedUnparsed -> {
+                        val frames = (outcome as? RunOutcome.Completed)?.result?.frames.orEmpty()
+                        val text = "${engine.label} calibrated ${frames.count { it.ok }} of ${frames.size} light(s) of ${project.folder.name}; " +
+                            "${result.move?.moved?.size ?: 0} file(s) moved into $outputRoot."
+                        session.headline = text
+                        showStatus(text)
+                    }
+                }
+                requestRescan(false)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                reportFailure(session, "Calibrating ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
+            } finally {
+                runningLabel = null
+                session.settle(false) {}
+                onFinished()
+            }
+        }
+        return session
+    }
+
+    /**
      * Records a finished stack of the project in [folder]: the Markdown log beside its masters,
      * with [settings] as its settings lines, and the masters built over [frames] in the rig's index.
      */
@@ -1288,3 +1359,9 @@ class BlinkReviewer(
     }
 
 }
+
+/** The masters in [folder], found at [location], their keys resolved from their headers and file names. */
+internal fun mastersIn(collector: FrameCollector, folder: Path, location: FileLocation, rig: Path): List<ResolvedMaster> =
+    collector.collect(listOf(folder), rig).headers.filter { it.isMaster }.map {
+        FrameRecordBuilder.build(it, location, rig, ToleranceLookup(emptyList()), null, null, AliasTable.empty(), CameraControls())
+    }

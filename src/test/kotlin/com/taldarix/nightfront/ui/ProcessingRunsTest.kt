@@ -22,7 +22,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-class StackAndLibraryTest {
+class ProcessingRunsTest {
     private val root: Path = Files.createTempDirectory("rigs")
     private val rig = RigView(RigFolder(Files.createDirectories(root.resolve("Rig")), "Rig"), ProcessingIndex(), null, null)
     private val folder = ProjectFolder(rig.folder, Files.createDirectories(rig.folder.path.resolve("M31")), "M31")
@@ -55,6 +55,29 @@ class StackAndLibraryTest {
             assertTrue(session.lines.any { it.startsWith("\u2717") && "There is no file at" in it })
             assertNotNull(session.logFile).let { assertTrue(it.readText().startsWith("# M31 \u2014 stacking log")) }
             assertEquals("PixInsight stacked 0 of 1 master(s) of M31 into ${folder.path.resolve("Stacked")}.", status)
+        } finally {
+            ProcessingSettingsStore.setPixInsightPath(null)
+            ProcessingSettingsStore.setWorkingFolder(null)
+            System.setProperty("user.home", home)
+        }
+    }
+
+    @Test
+    fun `Calibrate matches the project's dark to its lights, writes the PixInsight script and reports an executable that is not there`() = runBlocking {
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        val work = Files.createTempDirectory("work")
+        try {
+            ProcessingSettingsStore.setPixInsightPath(root.resolve("PixInsight").resolve("PixInsight.exe").toString())
+            ProcessingSettingsStore.setWorkingFolder(work.toString())
+            val lights = (0L..1L).map { header(folder.path.resolve("Originals/L$it.xisf"), FrameKind.LIGHT, it) }
+            val dark = master("dark.xisf", "dark")
+            val session = coroutineScope {
+                BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).calibrate(project(lights).copy(localMasters = listOf(dark)))
+            }
+            val script = Files.walk(work).use { it.toList() }.single { it.name == "calibrate.js" }.readText()
+            assertTrue("L1.xisf" in script && "dark.xisf" in script, script)
+            assertTrue(session.reason.orEmpty().startsWith("There is no file at"), session.reason)
         } finally {
             ProcessingSettingsStore.setPixInsightPath(null)
             ProcessingSettingsStore.setWorkingFolder(null)
