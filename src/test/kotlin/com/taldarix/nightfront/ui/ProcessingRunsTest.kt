@@ -85,6 +85,37 @@ class ProcessingRunsTest {
         }
     }
 
+    /** A FITS file of one pixel whose header holds [cards]. */
+    private fun fits(path: Path, vararg cards: String) {
+        val header = (listOf("SIMPLE  = T", "BITPIX  = 16", "NAXIS   = 2", "NAXIS1  = 1", "NAXIS2  = 1") + cards + "END")
+            .joinToString("") { it.padEnd(80) }.let { it.padEnd((it.length + 2879) / 2880 * 2880) }
+        Files.createDirectories(path.parent)
+        Files.write(path, header.toByteArray() + ByteArray(2880))
+    }
+
+    @Test
+    fun `Build masters groups the project's dark subs into one master for the library and reports an executable that is not there`() = runBlocking {
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        val work = Files.createTempDirectory("work")
+        try {
+            ProcessingSettingsStore.setPixInsightPath(root.resolve("PixInsight").resolve("PixInsight.exe").toString())
+            ProcessingSettingsStore.setWorkingFolder(work.toString())
+            for (i in 0..2) fits(folder.path.resolve("Calibration/D$i.fits"), "IMAGETYP= 'Dark Frame'", "EXPTIME = 300.0", "GAIN    = 100",
+                "OFFSET  = 50", "CCD-TEMP= -10.0", "XBINNING= 1", "YBINNING= 1", "DATE-OBS= '2026-01-0${i + 1}T10:00:00'")
+            val session = coroutineScope {
+                BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).buildMasters(project(emptyList()))
+            }
+            val script = Files.walk(work).use { it.toList() }.single { it.name == "build-masters.js" }.readText()
+            assertTrue("D2.fits" in script && "Calibration Library/Darks/" in script.replace('\\', '/'), script)
+            assertTrue(session.reason.orEmpty().startsWith("There is no file at"), session.reason)
+        } finally {
+            ProcessingSettingsStore.setPixInsightPath(null)
+            ProcessingSettingsStore.setWorkingFolder(null)
+            System.setProperty("user.home", home)
+        }
+    }
+
     private fun master(name: String, bytes: String): ResolvedMaster {
         val path = Files.createDirectories(folder.path.resolve("Calibration")).resolve(name)
         Files.writeString(path, bytes)

@@ -56,6 +56,8 @@ import com.taldarix.nightfront.model.CameraControls
 import com.taldarix.nightfront.processing.AliasTable
 import com.taldarix.nightfront.processing.CalibrationJob
 import com.taldarix.nightfront.processing.CalibrationMatcher
+import com.taldarix.nightfront.processing.CalibrationPlanner
+import com.taldarix.nightfront.processing.calibrationPath
 import com.taldarix.nightfront.processing.FrameCollector
 import com.taldarix.nightfront.processing.FrameRecordBuilder
 import com.taldarix.nightfront.processing.LightCheckMode
@@ -949,8 +951,9 @@ class BlinkReviewer(
 
     /**
      * The masters run for [groups] of [rig]: one build job per group, its sub-frames calibrated by
-     * the group's chosen master and written into [runDir] under the group's proposed name, with the
-     * flat integration settings of this tab's system.
+     * the group's chosen master and written into the rig library's folder for its kind under the
+     * group's proposed name (the run folder's frames are deleted after the run), with the flat
+     * integration settings of this tab's system.
      */
     private fun buildMastersRun(rig: RigView, groups: List<MasterGroup>, runDir: Path): PixInsightScriptWriter.MastersRun =
         PixInsightScriptWriter.MastersRun(
@@ -958,7 +961,7 @@ class BlinkReviewer(
                 PixInsightScriptWriter.MasterBuildJob(
                     kind = group.kind,
                     frames = group.frames.map { it.path },
-                    outputPath = runDir.resolve(group.proposedFileName),
+                    outputPath = rig.folder.path.resolve(rig.index.libraryFolder).resolve(folderFor(group.kind)).resolve(group.proposedFileName),
                     calibrateWith = group.calibrateWith?.header?.path,
                 )
             },
@@ -1279,6 +1282,57 @@ class BlinkReviewer(
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 reportFailure(session, "Calibrating ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
+            } finally {
+                runningLabel = null
+                session.settle(false) {}
+                onFinished()
+            }
+        }
+        return session
+    }
+
+    /**
+     * Builds the masters of [project]'s calibration subs (its Calibration folder): one master per
+     * group of like subs ([CalibrationPlanner]), flats calibrated by the bias or dark-flat that fits,
+     * in one PixInsight script or one Siril job each, into the rig library. The returned session
+     * receives the run's lines.
+     */
+    fun buildMasters(project: ProjectView): RunSession {
+        val session = RunSession("Build masters of ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
+        val rig = project.rig
+        val engine = ProcessingSettingsStore.getProcessingPipeline()
+        scope.launch {
+            runningLabel = "the masters of ${project.folder.name}"
+            try {
+                val outcome = withContext(Dispatchers.IO) {
+                    val collector = FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index))
+                    val subs = collector.collect(listOf(calibrationPath(project.folder)), rig.folder.path).headers.filter { !it.isMaster }
+                    val library = mastersIn(collector, rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
+                    val plan = CalibrationPlanner.plan(subs, library + project.localMasters, ZoneId.systemDefault(),
+                        clusterRotation = rig.index.matchFlatsOnRotation, format = engine.masterFormat)
+                    for (group in plan.groups) group.blocked?.let { session.onWarning("${group.proposedFileName}: $it") }
+                    val groups = plan.groups.filter { it.isUnblocked }
+                    if (groups.isEmpty()) RunOutcome.NotStarted("${project.folder.name} has no calibration subs to build masters from.")
+                    else ProcessingGate.runSuspending("building the masters of ${project.folder.name}") {
+                        runMastersFor(rig, groups, LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
+                            ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate), engine, session)
+                    }
+                }
+                when (outcome) {
+                    is RunOutcome.NotStarted -> reportFailure(session, outcome.reason)
+                    is RunOutcome.Failed -> reportFailure(session, "Building the masters of ${project.folder.name} failed: ${outcome.reason}")
+                    is RunOutcome.Cancelled -> session.cancelled = true
+                    is RunOutcome.Completed, is RunOutcome.FinishedUnparsed -> {
+                        val frames = (outcome as? RunOutcome.Completed)?.result?.frames.orEmpty()
+                        val text = "${engine.label} built ${frames.count { it.ok }} of ${frames.size} master(s) of ${project.folder.name} into ${rig.index.libraryFolder}."
+                        session.headline = text
+                        showStatus(text)
+                    }
+                }
+                requestRescan(false)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                reportFailure(session, "Building the masters of ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
             } finally {
                 runningLabel = null
                 session.settle(false) {}
