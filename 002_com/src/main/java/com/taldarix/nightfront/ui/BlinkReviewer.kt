@@ -12,6 +12,7 @@ import com.taldarix.nightfront.processing.CosmeticCorrectionSettings
 import com.taldarix.nightfront.processing.EmptyCopyCleaner
 import com.taldarix.nightfront.processing.FileLocation
 import com.taldarix.nightfront.processing.FrameHeader
+import com.taldarix.nightfront.processing.FrameResult
 import com.taldarix.nightfront.processing.FrameKind
 import com.taldarix.nightfront.processing.LibraryFiles
 import com.taldarix.nightfront.processing.FrameStage
@@ -1194,7 +1195,6 @@ class BlinkReviewer(
         pixelScale: Double?,
         answer: ThinningPlanner.Answer = ThinningPlanner.Answer(emptySet()),
     ): RunSession {
-        val session = RunSession("Stack ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
         val rig = project.rig
         val recorded = rig.index.stackedLights[project.folder.id?.lowercase() ?: project.folder.name]?.masters.orEmpty()
         val settings = ProcessingSettingsStore.getStackingSettings(imagingSystem)
@@ -1205,26 +1205,39 @@ class BlinkReviewer(
         val settingsMap = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
         val recorder = Ref.ObjectRef<StackResultRecorder?>()
         val outputRef = Ref.ObjectRef<Path?>()
-        val executor = LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
-            ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate)
-        scope.launch {
-            runningLabel = "the stack of ${project.folder.name}"
-            try {
-                val outcome = StackingRunTask(project, project.folder.path, RemotePeerStore.getSelectedPeer(), this@BlinkReviewer, false,
-                    destination, session, settings, { resample }, emptyMap(), engine, recorded.associateBy { it.unit },
-                    project.rejectedLights.mapNotNullTo(HashSet()) { it.dateObs?.toEpochMilli() }, answer, Ref.ObjectRef(), frames,
-                    settingsMap, recorder, outputRef, executor, true, targets, pixelScale, 0, LinkedHashSet(), recorded).runSuspend()
-                when (outcome) {
-                    is StackOutcome.Refused -> reportFailure(session, outcome.reason)
-                    is StackOutcome.Ran -> {
-                        outcome.reason?.let { reportFailure(session, "Stacking ${project.folder.name}: $it") }
-                        StackRunCompletion(recorder, this@BlinkReviewer, project.folder.path, frames, settingsMap, outcome.stack,
-                            session, project, settings, engine, destination, outputRef).runSuspend()
-                    }
+        return launchRun("Stack", "Stacking", project) { session ->
+            val outcome = StackingRunTask(project, project.folder.path, RemotePeerStore.getSelectedPeer(), this@BlinkReviewer, false,
+                destination, session, settings, { resample }, emptyMap(), engine, recorded.associateBy { it.unit },
+                project.rejectedLights.mapNotNullTo(HashSet()) { it.dateObs?.toEpochMilli() }, answer, Ref.ObjectRef(), frames,
+                settingsMap, recorder, outputRef, localExecutor(), true, targets, pixelScale, 0, LinkedHashSet(), recorded).runSuspend()
+            when (outcome) {
+                is StackOutcome.Refused -> reportFailure(session, outcome.reason)
+                is StackOutcome.Ran -> {
+                    outcome.reason?.let { reportFailure(session, "Stacking ${project.folder.name}: $it") }
+                    StackRunCompletion(recorder, this@BlinkReviewer, project.folder.path, frames, settingsMap, outcome.stack,
+                        session, project, settings, engine, destination, outputRef).runSuspend()
                 }
+            }
+        }
+    }
+
+    /** This machine's executor over the configured executables and folders; it runs under [ProcessingGate]. */
+    private fun localExecutor() = LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
+        ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate)
+
+    /**
+     * Starts [job] on [project] in the tab's scope with a new session titled [title]: a failure ends
+     * the session with "[doing] <project> failed: why", and the session settles when the job ends.
+     */
+    private fun launchRun(title: String, doing: String, project: ProjectView, job: suspend (RunSession) -> Unit): RunSession {
+        val session = RunSession("$title ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
+        scope.launch {
+            runningLabel = "${doing.lowercase()} ${project.folder.name}"
+            try {
+                job(session)
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                reportFailure(session, "Stacking ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
+                reportFailure(session, "$doing ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
             } finally {
                 runningLabel = null
                 session.settle(false) {}
@@ -1232,6 +1245,21 @@ class BlinkReviewer(
             }
         }
         return session
+    }
+
+    /** Ends [session] as [outcome] says, with [done] as its headline and the tab's status when the engine ran. */
+    private fun reportOutcome(session: RunSession, outcome: RunOutcome, failed: String, done: (List<FrameResult>) -> String) {
+        when (outcome) {
+            is RunOutcome.NotStarted -> reportFailure(session, outcome.reason)
+            is RunOutcome.Failed -> reportFailure(session, "$failed failed: ${outcome.reason}")
+            is RunOutcome.Cancelled -> session.cancelled = true
+            is RunOutcome.Completed, is RunOutcome.FinishedUnparsed -> {
+                val text = done((outcome as? RunOutcome.Completed)?.result?.frames.orEmpty())
+                session.headline = text
+                showStatus(text)
+            }
+        }
+        requestRescan(false)
     }
 
     /**
@@ -1241,54 +1269,32 @@ class BlinkReviewer(
      * returned session receives the run's lines.
      */
     fun calibrate(project: ProjectView): RunSession {
-        val session = RunSession("Calibrate ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
         val rig = project.rig
         val engine = ProcessingSettingsStore.getProcessingPipeline()
         val outputRoot = project.folder.path.resolve(rig.index.outputSubfolder)
-        scope.launch {
-            runningLabel = "the calibration of ${project.folder.name}"
-            try {
-                val result = withContext(Dispatchers.IO) {
-                    val library = mastersIn(FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index)),
-                        rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
-                    val associations = CalibrationMatcher.planAll(project.lights, library + project.localMasters, rig.index.matchFlatsOnRotation, engine.masterFormat)
-                    for (gap in associations.flatMap { it.gaps }.distinct()) session.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
-                    val jobs = associations.map {
-                        CalibrationJob(it.group.lights.map { light -> light.path }, it.bias?.master?.header?.path, it.dark?.master?.header?.path,
-                            it.flat?.master?.header?.path, it.group.key.filter, binning = it.group.key.binning)
-                    }
-                    val request = CalibrateRequest(engine, jobs, outputRoot, CosmeticSource.FromSettings(ProcessingSettingsStore.getCosmeticCorrectionSettings(imagingSystem)),
-                        create(rig.folder, rig.index), project.folder.name, LightCheckMode.Check(emptySet()), project.folder.id,
-                        integerResample = ProcessingSettingsStore.getIntegerResampling(imagingSystem))
-                    val executor: RunExecutor = RemotePeerStore.getSelectedPeer()?.let {
-                        RemoteJobClient(it.host, it.port, it.token, ProcessingSettingsStore.getDataFolderPath(), RemotePeerRegistry.clientFor(it.id))
-                    } ?: LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
-                        ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate)
-                    ProcessingGate.runSuspending("calibrating ${project.folder.name}") { executor.execute(request, session) { session.job.isCancelled } }
+        return launchRun("Calibrate", "Calibrating", project) { session ->
+            val result = withContext(Dispatchers.IO) {
+                val library = mastersIn(FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index)),
+                    rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
+                val associations = CalibrationMatcher.planAll(project.lights, library + project.localMasters, rig.index.matchFlatsOnRotation, engine.masterFormat)
+                for (gap in associations.flatMap { it.gaps }.distinct()) session.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
+                val jobs = associations.map {
+                    CalibrationJob(it.group.lights.map { light -> light.path }, it.bias?.master?.header?.path, it.dark?.master?.header?.path,
+                        it.flat?.master?.header?.path, it.group.key.filter, binning = it.group.key.binning)
                 }
-                when (val outcome = result.outcome) {
-                    is RunOutcome.NotStarted -> reportFailure(session, outcome.reason)
-                    is RunOutcome.Failed -> reportFailure(session, "Calibrating ${project.folder.name} failed: ${outcome.reason}")
-                    is RunOutcome.Cancelled -> session.cancelled = true
-                    is RunOutcome.Completed, is RunOutcome.FinishedUnparsed -> {
-                        val frames = (outcome as? RunOutcome.Completed)?.result?.frames.orEmpty()
-                        val text = "${engine.label} calibrated ${frames.count { it.ok }} of ${frames.size} light(s) of ${project.folder.name}; " +
-                            "${result.move?.moved?.size ?: 0} file(s) moved into $outputRoot."
-                        session.headline = text
-                        showStatus(text)
-                    }
-                }
-                requestRescan(false)
-            } catch (e: Exception) {
-                if (e is CancellationException) throw e
-                reportFailure(session, "Calibrating ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
-            } finally {
-                runningLabel = null
-                session.settle(false) {}
-                onFinished()
+                val request = CalibrateRequest(engine, jobs, outputRoot, CosmeticSource.FromSettings(ProcessingSettingsStore.getCosmeticCorrectionSettings(imagingSystem)),
+                    create(rig.folder, rig.index), project.folder.name, LightCheckMode.Check(emptySet()), project.folder.id,
+                    integerResample = ProcessingSettingsStore.getIntegerResampling(imagingSystem))
+                val executor: RunExecutor = RemotePeerStore.getSelectedPeer()?.let {
+                    RemoteJobClient(it.host, it.port, it.token, ProcessingSettingsStore.getDataFolderPath(), RemotePeerRegistry.clientFor(it.id))
+                } ?: localExecutor()
+                ProcessingGate.runSuspending("calibrating ${project.folder.name}") { executor.execute(request, session) { session.job.isCancelled } }
+            }
+            reportOutcome(session, result.outcome, "Calibrating ${project.folder.name}") { frames ->
+                "${engine.label} calibrated ${frames.count { it.ok }} of ${frames.size} light(s) of ${project.folder.name}; " +
+                    "${result.move?.moved?.size ?: 0} file(s) moved into $outputRoot."
             }
         }
-        return session
     }
 
     /**
@@ -1298,48 +1304,26 @@ class BlinkReviewer(
      * receives the run's lines.
      */
     fun buildMasters(project: ProjectView): RunSession {
-        val session = RunSession("Build masters of ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
         val rig = project.rig
         val engine = ProcessingSettingsStore.getProcessingPipeline()
-        scope.launch {
-            runningLabel = "the masters of ${project.folder.name}"
-            try {
-                val outcome = withContext(Dispatchers.IO) {
-                    val collector = FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index))
-                    val subs = collector.collect(listOf(calibrationPath(project.folder)), rig.folder.path).headers.filter { !it.isMaster }
-                    val library = mastersIn(collector, rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
-                    val plan = CalibrationPlanner.plan(subs, library + project.localMasters, ZoneId.systemDefault(),
-                        clusterRotation = rig.index.matchFlatsOnRotation, format = engine.masterFormat)
-                    for (group in plan.groups) group.blocked?.let { session.onWarning("${group.proposedFileName}: $it") }
-                    val groups = plan.groups.filter { it.isUnblocked }
-                    if (groups.isEmpty()) RunOutcome.NotStarted("${project.folder.name} has no calibration subs to build masters from.")
-                    else ProcessingGate.runSuspending("building the masters of ${project.folder.name}") {
-                        runMastersFor(rig, groups, LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
-                            ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate), engine, session)
-                    }
+        return launchRun("Build masters of", "Building the masters of", project) { session ->
+            val outcome = withContext(Dispatchers.IO) {
+                val collector = FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index))
+                val subs = collector.collect(listOf(calibrationPath(project.folder)), rig.folder.path).headers.filter { !it.isMaster }
+                val library = mastersIn(collector, rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
+                val plan = CalibrationPlanner.plan(subs, library + project.localMasters, ZoneId.systemDefault(),
+                    clusterRotation = rig.index.matchFlatsOnRotation, format = engine.masterFormat)
+                for (group in plan.groups) group.blocked?.let { session.onWarning("${group.proposedFileName}: $it") }
+                val groups = plan.groups.filter { it.isUnblocked }
+                if (groups.isEmpty()) RunOutcome.NotStarted("${project.folder.name} has no calibration subs to build masters from.")
+                else ProcessingGate.runSuspending("building the masters of ${project.folder.name}") {
+                    runMastersFor(rig, groups, localExecutor(), engine, session)
                 }
-                when (outcome) {
-                    is RunOutcome.NotStarted -> reportFailure(session, outcome.reason)
-                    is RunOutcome.Failed -> reportFailure(session, "Building the masters of ${project.folder.name} failed: ${outcome.reason}")
-                    is RunOutcome.Cancelled -> session.cancelled = true
-                    is RunOutcome.Completed, is RunOutcome.FinishedUnparsed -> {
-                        val frames = (outcome as? RunOutcome.Completed)?.result?.frames.orEmpty()
-                        val text = "${engine.label} built ${frames.count { it.ok }} of ${frames.size} master(s) of ${project.folder.name} into ${rig.index.libraryFolder}."
-                        session.headline = text
-                        showStatus(text)
-                    }
-                }
-                requestRescan(false)
-            } catch (e: Exception) {
-                if (e is CancellationException) throw e
-                reportFailure(session, "Building the masters of ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
-            } finally {
-                runningLabel = null
-                session.settle(false) {}
-                onFinished()
+            }
+            reportOutcome(session, outcome, "Building the masters of ${project.folder.name}") { frames ->
+                "${engine.label} built ${frames.count { it.ok }} of ${frames.size} master(s) of ${project.folder.name} into ${rig.index.libraryFolder}."
             }
         }
-        return session
     }
 
     /**
