@@ -12,6 +12,7 @@ import com.taldarix.nightfront.processing.CosmeticCorrectionSettings
 import com.taldarix.nightfront.processing.EmptyCopyCleaner
 import com.taldarix.nightfront.processing.FileLocation
 import com.taldarix.nightfront.processing.FrameHeader
+import com.taldarix.nightfront.processing.FrameResult
 import com.taldarix.nightfront.processing.FrameKind
 import com.taldarix.nightfront.processing.LibraryFiles
 import com.taldarix.nightfront.processing.FrameStage
@@ -30,6 +31,7 @@ import com.taldarix.nightfront.processing.LightsBlinkFrame
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
+import com.taldarix.nightfront.processing.PlateSolveHint
 import com.taldarix.nightfront.processing.ProcessingIndex
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
@@ -51,6 +53,22 @@ import com.taldarix.nightfront.processing.resolveNamed
 import com.taldarix.nightfront.remote.LocalJobExecutor
 import com.taldarix.nightfront.remote.MastersRequest
 import com.taldarix.nightfront.remote.RemoteJobClient
+import com.taldarix.nightfront.model.CameraControls
+import com.taldarix.nightfront.processing.AliasTable
+import com.taldarix.nightfront.processing.CalibrationJob
+import com.taldarix.nightfront.processing.CalibrationMatcher
+import com.taldarix.nightfront.processing.CalibrationPlanner
+import com.taldarix.nightfront.processing.calibrationPath
+import com.taldarix.nightfront.processing.FrameCollector
+import com.taldarix.nightfront.processing.FrameRecordBuilder
+import com.taldarix.nightfront.processing.LightCheckMode
+import com.taldarix.nightfront.processing.PersistentHeaderCache
+import com.taldarix.nightfront.processing.PlatformSelector
+import com.taldarix.nightfront.processing.ToleranceLookup
+import com.taldarix.nightfront.remote.CalibrateRequest
+import com.taldarix.nightfront.remote.CosmeticSource
+import com.taldarix.nightfront.remote.RemotePeerRegistry
+import com.taldarix.nightfront.remote.RunExecutor
 import com.taldarix.nightfront.remote.RemoteIngest
 import com.taldarix.nightfront.remote.StackIngestPlan
 import com.taldarix.nightfront.app.AppVersion
@@ -934,8 +952,9 @@ class BlinkReviewer(
 
     /**
      * The masters run for [groups] of [rig]: one build job per group, its sub-frames calibrated by
-     * the group's chosen master and written into [runDir] under the group's proposed name, with the
-     * flat integration settings of this tab's system.
+     * the group's chosen master and written into the rig library's folder for its kind under the
+     * group's proposed name (the run folder's frames are deleted after the run), with the flat
+     * integration settings of this tab's system.
      */
     private fun buildMastersRun(rig: RigView, groups: List<MasterGroup>, runDir: Path): PixInsightScriptWriter.MastersRun =
         PixInsightScriptWriter.MastersRun(
@@ -943,7 +962,7 @@ class BlinkReviewer(
                 PixInsightScriptWriter.MasterBuildJob(
                     kind = group.kind,
                     frames = group.frames.map { it.path },
-                    outputPath = runDir.resolve(group.proposedFileName),
+                    outputPath = rig.folder.path.resolve(rig.index.libraryFolder).resolve(folderFor(group.kind)).resolve(group.proposedFileName),
                     calibrateWith = group.calibrateWith?.header?.path,
                 )
             },
@@ -1167,10 +1186,15 @@ class BlinkReviewer(
     /**
      * Stacks [project] with this tab's system's stacking settings and engine, on the selected
      * processing server when one is set, else here; units the answer does not allow are not
-     * rebuilt from fewer frames. The returned session receives the run's lines.
+     * rebuilt from fewer frames. [targets] and [pixelScale] seed the plate solve of the masters.
+     * The returned session receives the run's lines.
      */
-    fun stack(project: ProjectView, answer: ThinningPlanner.Answer = ThinningPlanner.Answer(emptySet())): RunSession {
-        val session = RunSession("Stack ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
+    fun stack(
+        project: ProjectView,
+        targets: List<PlateSolveHint.TargetCenter>,
+        pixelScale: Double?,
+        answer: ThinningPlanner.Answer = ThinningPlanner.Answer(emptySet()),
+    ): RunSession {
         val rig = project.rig
         val recorded = rig.index.stackedLights[project.folder.id?.lowercase() ?: project.folder.name]?.masters.orEmpty()
         val settings = ProcessingSettingsStore.getStackingSettings(imagingSystem)
@@ -1181,26 +1205,39 @@ class BlinkReviewer(
         val settingsMap = Ref.ObjectRef<Map<String, String>>().apply { element = emptyMap() }
         val recorder = Ref.ObjectRef<StackResultRecorder?>()
         val outputRef = Ref.ObjectRef<Path?>()
-        val executor = LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
-            ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate)
-        scope.launch {
-            runningLabel = "the stack of ${project.folder.name}"
-            try {
-                val outcome = StackingRunTask(project, project.folder.path, RemotePeerStore.getSelectedPeer(), this@BlinkReviewer, false,
-                    destination, session, settings, { resample }, emptyMap(), engine, recorded.associateBy { it.unit },
-                    project.rejectedLights.mapNotNullTo(HashSet()) { it.dateObs?.toEpochMilli() }, answer, Ref.ObjectRef(), frames,
-                    settingsMap, recorder, outputRef, executor, true, emptyList(), null, 0, LinkedHashSet(), recorded).runSuspend()
-                when (outcome) {
-                    is StackOutcome.Refused -> reportFailure(session, outcome.reason)
-                    is StackOutcome.Ran -> {
-                        outcome.reason?.let { reportFailure(session, "Stacking ${project.folder.name}: $it") }
-                        StackRunCompletion(recorder, this@BlinkReviewer, project.folder.path, frames, settingsMap, outcome.stack,
-                            session, project, settings, engine, destination, outputRef).runSuspend()
-                    }
+        return launchRun("Stack", "Stacking", project) { session ->
+            val outcome = StackingRunTask(project, project.folder.path, RemotePeerStore.getSelectedPeer(), this@BlinkReviewer, false,
+                destination, session, settings, { resample }, emptyMap(), engine, recorded.associateBy { it.unit },
+                project.rejectedLights.mapNotNullTo(HashSet()) { it.dateObs?.toEpochMilli() }, answer, Ref.ObjectRef(), frames,
+                settingsMap, recorder, outputRef, localExecutor(), true, targets, pixelScale, 0, LinkedHashSet(), recorded).runSuspend()
+            when (outcome) {
+                is StackOutcome.Refused -> reportFailure(session, outcome.reason)
+                is StackOutcome.Ran -> {
+                    outcome.reason?.let { reportFailure(session, "Stacking ${project.folder.name}: $it") }
+                    StackRunCompletion(recorder, this@BlinkReviewer, project.folder.path, frames, settingsMap, outcome.stack,
+                        session, project, settings, engine, destination, outputRef).runSuspend()
                 }
+            }
+        }
+    }
+
+    /** This machine's executor over the configured executables and folders; it runs under [ProcessingGate]. */
+    private fun localExecutor() = LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
+        ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate)
+
+    /**
+     * Starts [job] on [project] in the tab's scope with a new session titled [title]: a failure ends
+     * the session with "[doing] <project> failed: why", and the session settles when the job ends.
+     */
+    private fun launchRun(title: String, doing: String, project: ProjectView, job: suspend (RunSession) -> Unit): RunSession {
+        val session = RunSession("$title ${project.folder.name}\u2026", false, project.folder.path.toString(), false, null, null, null, null)
+        scope.launch {
+            runningLabel = "${doing.lowercase()} ${project.folder.name}"
+            try {
+                job(session)
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                reportFailure(session, "Stacking ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
+                reportFailure(session, "$doing ${project.folder.name} failed: ${e.message ?: e::class.simpleName}")
             } finally {
                 runningLabel = null
                 session.settle(false) {}
@@ -1208,6 +1245,85 @@ class BlinkReviewer(
             }
         }
         return session
+    }
+
+    /** Ends [session] as [outcome] says, with [done] as its headline and the tab's status when the engine ran. */
+    private fun reportOutcome(session: RunSession, outcome: RunOutcome, failed: String, done: (List<FrameResult>) -> String) {
+        when (outcome) {
+            is RunOutcome.NotStarted -> reportFailure(session, outcome.reason)
+            is RunOutcome.Failed -> reportFailure(session, "$failed failed: ${outcome.reason}")
+            is RunOutcome.Cancelled -> session.cancelled = true
+            is RunOutcome.Completed, is RunOutcome.FinishedUnparsed -> {
+                val text = done((outcome as? RunOutcome.Completed)?.result?.frames.orEmpty())
+                session.headline = text
+                showStatus(text)
+            }
+        }
+        requestRescan(false)
+    }
+
+    /**
+     * Calibrates [project]'s lights into its output folder with the masters that fit each light
+     * group among its own and the rig library's ([CalibrationMatcher]), this tab's system's engine
+     * and cosmetic correction, on the selected processing server when one is set, else here. The
+     * returned session receives the run's lines.
+     */
+    fun calibrate(project: ProjectView): RunSession {
+        val rig = project.rig
+        val engine = ProcessingSettingsStore.getProcessingPipeline()
+        val outputRoot = project.folder.path.resolve(rig.index.outputSubfolder)
+        return launchRun("Calibrate", "Calibrating", project) { session ->
+            val result = withContext(Dispatchers.IO) {
+                val library = mastersIn(FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index)),
+                    rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
+                val associations = CalibrationMatcher.planAll(project.lights, library + project.localMasters, rig.index.matchFlatsOnRotation, engine.masterFormat)
+                for (gap in associations.flatMap { it.gaps }.distinct()) session.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
+                val jobs = associations.map {
+                    CalibrationJob(it.group.lights.map { light -> light.path }, it.bias?.master?.header?.path, it.dark?.master?.header?.path,
+                        it.flat?.master?.header?.path, it.group.key.filter, binning = it.group.key.binning)
+                }
+                val request = CalibrateRequest(engine, jobs, outputRoot, CosmeticSource.FromSettings(ProcessingSettingsStore.getCosmeticCorrectionSettings(imagingSystem)),
+                    create(rig.folder, rig.index), project.folder.name, LightCheckMode.Check(emptySet()), project.folder.id,
+                    integerResample = ProcessingSettingsStore.getIntegerResampling(imagingSystem))
+                val executor: RunExecutor = RemotePeerStore.getSelectedPeer()?.let {
+                    RemoteJobClient(it.host, it.port, it.token, ProcessingSettingsStore.getDataFolderPath(), RemotePeerRegistry.clientFor(it.id))
+                } ?: localExecutor()
+                ProcessingGate.runSuspending("calibrating ${project.folder.name}") { executor.execute(request, session) { session.job.isCancelled } }
+            }
+            reportOutcome(session, result.outcome, "Calibrating ${project.folder.name}") { frames ->
+                "${engine.label} calibrated ${frames.count { it.ok }} of ${frames.size} light(s) of ${project.folder.name}; " +
+                    "${result.move?.moved?.size ?: 0} file(s) moved into $outputRoot."
+            }
+        }
+    }
+
+    /**
+     * Builds the masters of [project]'s calibration subs (its Calibration folder): one master per
+     * group of like subs ([CalibrationPlanner]), flats calibrated by the bias or dark-flat that fits,
+     * in one PixInsight script or one Siril job each, into the rig library. The returned session
+     * receives the run's lines.
+     */
+    fun buildMasters(project: ProjectView): RunSession {
+        val rig = project.rig
+        val engine = ProcessingSettingsStore.getProcessingPipeline()
+        return launchRun("Build masters of", "Building the masters of", project) { session ->
+            val outcome = withContext(Dispatchers.IO) {
+                val collector = FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index))
+                val subs = collector.collect(listOf(calibrationPath(project.folder)), rig.folder.path).headers.filter { !it.isMaster }
+                val library = mastersIn(collector, rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
+                val plan = CalibrationPlanner.plan(subs, library + project.localMasters, ZoneId.systemDefault(),
+                    clusterRotation = rig.index.matchFlatsOnRotation, format = engine.masterFormat)
+                for (group in plan.groups) group.blocked?.let { session.onWarning("${group.proposedFileName}: $it") }
+                val groups = plan.groups.filter { it.isUnblocked }
+                if (groups.isEmpty()) RunOutcome.NotStarted("${project.folder.name} has no calibration subs to build masters from.")
+                else ProcessingGate.runSuspending("building the masters of ${project.folder.name}") {
+                    runMastersFor(rig, groups, localExecutor(), engine, session)
+                }
+            }
+            reportOutcome(session, outcome, "Building the masters of ${project.folder.name}") { frames ->
+                "${engine.label} built ${frames.count { it.ok }} of ${frames.size} master(s) of ${project.folder.name} into ${rig.index.libraryFolder}."
+            }
+        }
     }
 
     /**
@@ -1290,6 +1406,12 @@ class BlinkReviewer(
     }
 
 }
+
+/** The masters in [folder], found at [location], their keys resolved from their headers and file names. */
+internal fun mastersIn(collector: FrameCollector, folder: Path, location: FileLocation, rig: Path): List<ResolvedMaster> =
+    collector.collect(listOf(folder), rig).headers.filter { it.isMaster }.map {
+        FrameRecordBuilder.build(it, location, rig, ToleranceLookup(emptyList()), null, null, AliasTable.empty(), CameraControls())
+    }
 
 /**
  * Builds the inbox route plan from every project's folder, target and ranking facts, together

@@ -22,7 +22,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
-class StackAndLibraryTest {
+class ProcessingRunsTest {
     private val root: Path = Files.createTempDirectory("rigs")
     private val rig = RigView(RigFolder(Files.createDirectories(root.resolve("Rig")), "Rig"), ProcessingIndex(), null, null)
     private val folder = ProjectFolder(rig.folder, Files.createDirectories(rig.folder.path.resolve("M31")), "M31")
@@ -46,7 +46,7 @@ class StackAndLibraryTest {
             val lights = (0L..2L).map { header(folder.path.resolve("Originals/L$it.fits"), FrameKind.LIGHT, it) }
             var status = ""
             val session = coroutineScope {
-                BlinkReviewer(this, { status = it }, {}, {}, {}, {}, { null }, {}).stack(project(lights))
+                BlinkReviewer(this, { status = it }, {}, {}, {}, {}, { null }, {}).stack(project(lights), emptyList(), null)
             }
             val files = Files.walk(work).use { it.toList() }
             assertTrue(files.any { it.name == "register.js" && it.readText().contains("L0.fits") })
@@ -55,6 +55,60 @@ class StackAndLibraryTest {
             assertTrue(session.lines.any { it.startsWith("\u2717") && "There is no file at" in it })
             assertNotNull(session.logFile).let { assertTrue(it.readText().startsWith("# M31 \u2014 stacking log")) }
             assertEquals("PixInsight stacked 0 of 1 master(s) of M31 into ${folder.path.resolve("Stacked")}.", status)
+        } finally {
+            ProcessingSettingsStore.setPixInsightPath(null)
+            ProcessingSettingsStore.setWorkingFolder(null)
+            System.setProperty("user.home", home)
+        }
+    }
+
+    @Test
+    fun `Calibrate matches the project's dark to its lights, writes the PixInsight script and reports an executable that is not there`() = runBlocking {
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        val work = Files.createTempDirectory("work")
+        try {
+            ProcessingSettingsStore.setPixInsightPath(root.resolve("PixInsight").resolve("PixInsight.exe").toString())
+            ProcessingSettingsStore.setWorkingFolder(work.toString())
+            val lights = (0L..1L).map { header(folder.path.resolve("Originals/L$it.xisf"), FrameKind.LIGHT, it) }
+            val dark = master("dark.xisf", "dark")
+            val session = coroutineScope {
+                BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).calibrate(project(lights).copy(localMasters = listOf(dark)))
+            }
+            val script = Files.walk(work).use { it.toList() }.single { it.name == "calibrate.js" }.readText()
+            assertTrue("L1.xisf" in script && "dark.xisf" in script, script)
+            assertTrue(session.reason.orEmpty().startsWith("There is no file at"), session.reason)
+        } finally {
+            ProcessingSettingsStore.setPixInsightPath(null)
+            ProcessingSettingsStore.setWorkingFolder(null)
+            System.setProperty("user.home", home)
+        }
+    }
+
+    /** A FITS file of one pixel whose header holds [cards]. */
+    private fun fits(path: Path, vararg cards: String) {
+        val header = (listOf("SIMPLE  = T", "BITPIX  = 16", "NAXIS   = 2", "NAXIS1  = 1", "NAXIS2  = 1") + cards + "END")
+            .joinToString("") { it.padEnd(80) }.let { it.padEnd((it.length + 2879) / 2880 * 2880) }
+        Files.createDirectories(path.parent)
+        Files.write(path, header.toByteArray() + ByteArray(2880))
+    }
+
+    @Test
+    fun `Build masters groups the project's dark subs into one master for the library and reports an executable that is not there`() = runBlocking {
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", Files.createTempDirectory("home").toString())
+        val work = Files.createTempDirectory("work")
+        try {
+            ProcessingSettingsStore.setPixInsightPath(root.resolve("PixInsight").resolve("PixInsight.exe").toString())
+            ProcessingSettingsStore.setWorkingFolder(work.toString())
+            for (i in 0..2) fits(folder.path.resolve("Calibration/D$i.fits"), "IMAGETYP= 'Dark Frame'", "EXPTIME = 300.0", "GAIN    = 100",
+                "OFFSET  = 50", "CCD-TEMP= -10.0", "XBINNING= 1", "YBINNING= 1", "DATE-OBS= '2026-01-0${i + 1}T10:00:00'")
+            val session = coroutineScope {
+                BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).buildMasters(project(emptyList()))
+            }
+            val script = Files.walk(work).use { it.toList() }.single { it.name == "build-masters.js" }.readText()
+            assertTrue("D2.fits" in script && "Calibration Library/Darks/" in script.replace('\\', '/'), script)
+            assertTrue(session.reason.orEmpty().startsWith("There is no file at"), session.reason)
         } finally {
             ProcessingSettingsStore.setPixInsightPath(null)
             ProcessingSettingsStore.setWorkingFolder(null)
