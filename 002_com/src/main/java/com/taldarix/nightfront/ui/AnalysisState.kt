@@ -463,11 +463,11 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The imaging system's id, which [loadFile] mints for a config without one. */
     fun extraBooking(): String? = session.imagingSystemId
 
-    /** The resolved targets as entries of the target list, each under its target id (a new one where it has none), with its motion and tail offset. */
+    /** The resolved targets as entries of the target list, each under its target id (a new one where it has none), with its motion, tail offset and list (Active or Planned). */
     fun bookings(): List<BookingForm> = targets.mapNotNull { t ->
         val name = t.name ?: t.simbadId ?: "Manual Target"
         resolvedTargets[name]?.let { obj -> t.targetId?.let { BookingForm(obj, name, it) } ?: BookingForm(obj, name) }
-            ?.also { it.motion = t.motion; it.tailOffset = t.tailOffset; it.checkOut = t.mosaicName; it.rate = t.rotationAngleDeg }
+            ?.also { it.motion = t.motion; it.tailOffset = t.tailOffset; it.checkOut = t.mosaicName; it.rate = t.rotationAngleDeg; it.status = t.category }
     }
 
     /** Moves the target behind [form] (matched by target id) to the Active list: the recommender's Move. */
