@@ -6,6 +6,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.discovery.CatalogObject
+import com.taldarix.nightfront.app.AppPreferencesStore
+import com.taldarix.nightfront.catalog.SimbadResolver
+import com.taldarix.nightfront.skymap.AstapSolver
+import com.taldarix.nightfront.skymap.DecodeExecutor
+import com.taldarix.nightfront.skymap.ObjectResolver
+import com.taldarix.nightfront.skymap.PlateSolver
+import com.taldarix.nightfront.skymap.ViewRenderer
 import com.taldarix.nightfront.skymap.EditDetailsInput
 import com.taldarix.nightfront.skymap.ObservingPlan
 import com.taldarix.nightfront.skymap.PlanEntry
@@ -101,6 +108,16 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     var session: GallerySession? by mutableStateOf(null)
         private set
 
+    /** The open gallery's images, drawn on the map as textured meshes; decoded on [decoder]. */
+    internal var images: SkyImageCache? by mutableStateOf(null)
+        private set
+    private val decoder by lazy { DecodeExecutor() }
+
+    /** The open gallery's plate solver (ASTAP, then astrometry.net when asked), and the names it resolves objects by. */
+    internal var solver: PlateSolver? by mutableStateOf(null)
+        private set
+    internal val resolver: ObjectResolver by lazy { ObjectResolver.of(SimbadResolver.createResolver()) }
+
     /** True while a gallery is being opened. */
     var opening: Boolean by mutableStateOf(false)
         private set
@@ -122,7 +139,16 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
                 }
                 if (status == null) {
                     if (mode == OpenMode.CREATE) Files.createDirectories(folder)
-                    session = GallerySession(GalleryStore(folder))
+                    val store = GalleryStore(folder)
+                    session = GallerySession(store)
+                    images?.close()
+                    images = SkyImageCache(store, imagery.config, decoder, null, imagery::requestRedraw)
+                    solver?.shutdown()
+                    solver = PlateSolver(
+                        store, DecodeExecutor("sky-solve"), AstapSolver(AppPreferencesStore.load().astapExePath),
+                        { ViewRenderer.of { AppPreferencesStore.load().astrometryNet?.apiKey.orEmpty() } }, resolver,
+                        onChanged = { id -> session?.index?.refresh(); images?.invalidate(id) },
+                    )
                 }
             } catch (e: IOException) {
                 status = e.message ?: e::class.simpleName
@@ -175,8 +201,9 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     /** The object picked on the shown frame, with its detail and marks. */
     val browser = SelectionModel()
 
-    /** Shows [request]'s frame; the browser now belongs to its tab. */
+    /** Shows [request]'s frame, in frame mode; the browser now belongs to its tab. */
     internal fun showPosition(request: FrameSeed, isObject: Boolean = false) {
+        startFraming()
         shownFrame = request
         shownIsObject = isObject
         browser.show(request.tabId, request.subject)
@@ -196,6 +223,9 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
 
     /** The map's view state: projection, layers, selection and whether it shows the map, the grid or a frame. */
     internal val map = FramingState()
+
+    /** The map's survey imagery and NINA sky cache, made on the first draw; textures are looked up in the open gallery. */
+    internal val imagery: SkyVectorLoader by lazy { SkyVectorLoader.create(512L shl 20) { id -> session?.index?.store?.filesFor(id) } }
 
     /** The night the map is drawn for. */
     internal val view: ObservingDate get() = history
