@@ -858,6 +858,10 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         return SessionResult(blockReason == null, message)
     }
 
+    /** Gives [entry] the tail offset [offset] once it keeps the comet in the frame; returns the status line. */
+    fun applyTailOffset(entry: BookingForm, offset: TailOffsetConfig?): String =
+        offsetToPlan(entry, offset) ?: moveBooking(entry, offset).message
+
     /** Lays the mosaic [mosaicId] (its name) out again at [ra]/[dec] and [pa]. */
     private fun planMosaic(mosaicId: String, ra: Double, dec: Double, pa: Double): Pair<List<TargetConfig>, MosaicPlanner.PlanResult>? {
         val reference = referenceFor(mosaicId) ?: return null

@@ -50,16 +50,16 @@ class TailOffsetHint(
             val nightStart = Planner.nightStartEpoch(date, prediction.location, prediction.observer)
             // A direction that cannot be computed just leaves the caption and phase line out.
             val direction = runCatching {
-                prediction.cometEphemeris.directionAt(nightStart)
+                prediction.elements.tailDirectionAt(nightStart)
             }.getOrNull()
             // Degrees to arcseconds, so 0.5° becomes 1800″, the same unit as the stored
             // separation.
             val frameShortSideArcsec = frameShortSideDeg?.let { it * 3600.0 }
             val caption = direction?.let {
-                OffsetMessages.saveFailedMessage(it.summary, if (tonight) "tonight" else "on $date")
+                OffsetMessages.tailAngleMessage(it.positionAngleDeg, if (tonight) "tonight" else "on $date")
             }
-            val phaseLine = direction?.takeIf { it.hasPhase }?.let {
-                OffsetMessages.duplicateMessage(it.phase)
+            val phaseLine = direction?.takeIf { it.isNearEdgeOn }?.let {
+                OffsetMessages.phaseAngleMessage(it.phaseAngleDeg)
             }
             val headOutsideLine = if (offset != null && frameShortSideArcsec != null) {
                 // The head can leave the frame past half the short side. With a 0.5° side that is
@@ -96,9 +96,9 @@ class TailOffsetHint(
         ): TailOffsetHint? {
             // "Tonight" means the date matches the local date of the epoch in the metrics' zone,
             // not in the system zone.
-            val tonight = date == TwilightCalculator.localDateOf(epoch.epochSecond, metrics.zone)
-            val scale = metrics.optics?.let { CatalogEntry.Bounds.create(it) }
-            return buildHint(listing, prediction, date, tonight, scale, metrics.frameShortSideDeg)
+            val tonight = date == TwilightCalculator.localDateOf(epoch.epochSecond, metrics.location)
+            val scale = metrics.optics?.let { CatalogEntry.Bounds.ExposureScaleFactory.create(it) }
+            return buildHint(listing, prediction, date, tonight, scale, metrics.optics?.let { minOf(it.horizontalFov, it.verticalFov) })
         }
 
         /**
