@@ -34,19 +34,24 @@ import com.taldarix.nightfront.ui.ProjectRow
 import com.taldarix.nightfront.ui.SortKey
 import com.taldarix.nightfront.ui.SummaryText2
 import com.taldarix.nightfront.ui.TargetKind
+import com.taldarix.nightfront.ui.TargetLookupModel
+import com.taldarix.nightfront.ui.components.CometAddDialog
 import com.taldarix.nightfront.ui.components.HoverTip
 import kotlinx.coroutines.launch
 
 /**
  * The comets and asteroids of the discovery window: JPL's downloaded lists screened for this
  * config's site, no fainter than the peak limit and up on at least the given number of nights,
- * one sortable row per object.
+ * one sortable row per object. "Add" looks the selected object up at JPL in [CometAddDialog] and
+ * adds it as a target; "Find by name…" opens the dialog for one typed there.
  */
 @Composable
 fun SmallBodyPane(analysis: AnalysisState, modifier: Modifier = Modifier) {
     val model = remember { CometScreenModel() }
     val scope = rememberCoroutineScope()
     var selected by remember { mutableStateOf<String?>(null) }
+    // The designation the comet dialog looks up at JPL; blank for one typed there, null while it is closed.
+    var adding by remember { mutableStateOf<String?>(null) }
     // Screens again when the config or the limit changes; the screener drops a superseded run.
     LaunchedEffect(analysis.revision, model.magnitudeText) { model.refreshResults(analysis) }
     val table = model.screenStateFor(analysis.targets)
@@ -62,6 +67,8 @@ fun SmallBodyPane(analysis: AnalysisState, modifier: Modifier = Modifier) {
                 FilterChip(model.filter == kind, { model.updateFilter(kind) }, label = { Text(SummaryText2.sourceKindLabel(kind)) })
             }
             Spacer(Modifier.weight(1f))
+            TextButton({ adding = rows.firstOrNull { it.name == selected }?.designation }, enabled = selected != null, content = SmallBodyPaneComposables.addButtonLambda)
+            TextButton({ adding = "" }, content = SmallBodyPaneComposables.findByNameLambda)
             Button(
                 onClick = { scope.launch { RetrySuspendTask(model, analysis).runSuspend() } },
                 enabled = !model.resolving,
@@ -86,6 +93,11 @@ fun SmallBodyPane(analysis: AnalysisState, modifier: Modifier = Modifier) {
                     }
                 }
             }
+        }
+        adding?.let { designation ->
+            val lookup = remember(designation) { TargetLookupModel(analysis, scope, initialQuery = designation, magnitudeLimitParam = model.magnitudeText) }
+            LaunchedEffect(lookup) { lookup.autoRefresh() }
+            CometAddDialog(lookup, analysis.session.exposureTemplates.map { it.name }) { adding = null }
         }
         val content = BodyPaneItemContent(rows, setOfNotNull(selected), true, { selected = it }, null)
         LazyColumn(Modifier.weight(1f)) {
