@@ -29,19 +29,24 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.buildCriteria
 import com.taldarix.nightfront.app.resolveHorizon
 import com.taldarix.nightfront.mosaic.Workspace
+import com.taldarix.nightfront.astro.CatalogEntry
+import com.taldarix.nightfront.skymap.GridLayout
 import com.taldarix.nightfront.theme.LocalAppColors
 import com.taldarix.nightfront.ui.AnalysisState
 
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
- * the map through [BandSwitchState.frameOnMap], and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
+ * the map through [BandSwitchState.frameOnMap] (or one of its transit reservations, [ReservationActions], whose comparison
+ * stars are then marked, [SnapshotBuilder]), with the discovery plan shown for a config drawn ([buildPlacements]) and stepped, and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
  * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any. The shown frame
- * is held as a [Frame] that the bar under it moves and turns, and writes back to its config through [FramingService]
+ * is held as a [Frame], its panels drawn ([drawOverlay]), that a drag on it or the bar under it moves and turns, the bar
+ * sizing a camera grid ([ScaleEditor]), and that writes back to its config through [FramingService]
  * (a move that resets accepted time is confirmed first).
  */
 @Composable
@@ -58,10 +63,19 @@ internal fun FramePane(
     // The shown seed laid out as a frame the controls below move and turn, and write back to its config.
     val scope = rememberCoroutineScope()
     val frame = remember { Frame(scope) }
-    LaunchedEffect(sky.shownFrame) { sky.shownFrame?.let { frame.applySeed(it) } }
+    // The seed's config gives the frame its camera field, which lays out its panels.
+    LaunchedEffect(sky.shownFrame) {
+        sky.shownFrame?.let { seed ->
+            frame.frame = workspace.sessions.firstOrNull { it.sessionId == seed.tabId }?.model?.optics?.let { CatalogEntry.Bounds.ExposureScaleFactory.create(it) }
+            frame.applySeed(seed)
+        }
+    }
     var note by remember { mutableStateOf<String?>(null) }
     var confirm by remember { mutableStateOf<FramingRequest?>(null) }
     var angle by remember { mutableStateOf("") }
+    var overlap by remember { mutableStateOf("") }
+    // The name of the planned target being created from the frame; null while none is.
+    var naming by remember { mutableStateOf<String?>(null) }
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
@@ -78,6 +92,10 @@ internal fun FramePane(
                 tab.model.bookings().forEach { booking ->
                     OutlinedButton(onClick = { sky.frameOnMap(tab, booking) }) { Text(booking.name) }
                 }
+                // A transit reservation frames its host on its night, with its comparison stars (SnapshotBuilder).
+                tab.model.reservations?.forEach { r ->
+                    r.id?.let { id -> OutlinedButton(onClick = { note = ReservationActions(workspace, tab).rescheduleReservation(id) }) { Text(r.planetName ?: id) } }
+                }
             }
         }
         val framedTab = workspace.sessions.firstOrNull { it.sessionId == frame.name }
@@ -87,6 +105,10 @@ internal fun FramePane(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
+                // Steps to the previous or next entry of the discovery plan shown for this config.
+                val planSteps = ReservationActions(workspace, framedTab)
+                OutlinedButton(onClick = { planSteps.scheduleNext(false) }, enabled = planSteps.canScheduleNext(false)) { Text("◀ Entry") }
+                OutlinedButton(onClick = { planSteps.scheduleNext(true) }, enabled = planSteps.canScheduleNext(true)) { Text("Entry ▶") }
                 listOf("←" to (-20.0 to 0.0), "→" to (20.0 to 0.0), "↑" to (0.0 to -20.0), "↓" to (0.0 to 20.0)).forEach { (label, step) ->
                     OutlinedButton(onClick = { sky.map.projection?.let { frame.tryMoveBy(it, step.first, step.second) } }) { Text(label) }
                 }
@@ -94,12 +116,35 @@ internal fun FramePane(
                 OutlinedButton(onClick = { frame.applyToggle(clockwise = true, finePitch = false) }) { Text("⟳") }
                 OutlinedTextField(angle, { angle = it }, label = { Text("Angle (°)") }, singleLine = true)
                 OutlinedButton(onClick = { note = frame.resolveSearch(angle) }) { Text("Turn to") }
+                // A camera grid's size and overlap (ScaleEditor), for a frame not yet written.
+                (frame.position?.grid as? GridLayout.Camera)?.let { grid ->
+                    Text("${grid.columns} × ${grid.rows}", style = MaterialTheme.typography.labelLarge)
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withHorizontalSteps(grid, grid.columns - 1)) }) { Text("− col") }
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withHorizontalSteps(grid, grid.columns + 1)) }) { Text("+ col") }
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withVerticalSteps(grid, grid.rows - 1)) }) { Text("− row") }
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withVerticalSteps(grid, grid.rows + 1)) }) { Text("+ row") }
+                    OutlinedTextField(overlap, { overlap = it }, label = { Text(if (grid.overlap is CatalogEntry.Offset.PixelOffset) "Overlap (px)" else "Overlap (%)") }, singleLine = true)
+                    OutlinedButton(onClick = { ScaleEditor.withZoomPercent(grid, overlap)?.let(frame::setAlignment) }) { Text("Set overlap") }
+                    OutlinedButton(onClick = { frame.setAlignment(ScaleEditor.withUnitToggled(grid, grid.overlap !is CatalogEntry.Offset.PixelOffset, frame.frame)) }) { Text("% ⇄ px") }
+                }
                 OutlinedButton(onClick = {
                     when (val done = FramingService.moveFrame(framedTab, frame)) {
                         is FrameCommand.Said -> note = done.note
                         is FrameCommand.Confirm -> confirm = done.pending
                     }
                 }) { Text("Write to config") }
+                val name = naming
+                if (name == null) {
+                    OutlinedButton(onClick = { naming = "" }) { Text("Create planned target…") }
+                } else {
+                    OutlinedTextField(name, { naming = it }, label = { Text("Name") }, singleLine = true)
+                    OutlinedButton(onClick = {
+                        val done = FramingService.writeFrame(framedTab, frame, name)
+                        note = done.message
+                        if (done.ok) naming = null
+                    }) { Text("Create and save") }
+                    TextButton(onClick = { naming = null }) { Text("Cancel") }
+                }
                 (frame.title ?: note ?: framedTab.model.frameMessage)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
         }
@@ -116,15 +161,26 @@ internal fun FramePane(
             )
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
-            SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize())
+            SkyCanvasComposable(sky.map, sky.view, Modifier.matchParentSize(), frame, sky.imagery)
             val pose = frame.position ?: sky.shownFrame?.pose
             val comet = sky.shownFrame?.comet
             val colors = LocalAppColors.current
             val floor = remember(tab?.model?.session) {
                 tab?.model?.session?.let { ElevationTable.buildTable(buildCriteria(it, resolveHorizon(it, null))) }
             }
+            // The shown reservation's comparison stars, in the frame or not at its pose.
+            val detail = sky.browser.detail?.takeIf { sky.browser.name == framedTab?.sessionId }
+            val stars = framedTab?.let { t -> detail?.let { SnapshotBuilder.buildSnapshot(t.model, it, frame.position, frame.frame) } }
+            val measurer = rememberTextMeasurer()
             Canvas(Modifier.matchParentSize()) {
                 val view = sky.map.projection ?: return@Canvas
+                stars?.let { s -> drawIntoCanvas { drawMarkers(it.nativeCanvas, view, s, frame.query, colors) } }
+                // The discovery plan shown on the map: each ranked entry's outlines and number.
+                sky.currentGallery?.let { plan ->
+                    var placed: LabelBatch? = null
+                    drawIntoCanvas { placed = buildPlacements(it.nativeCanvas, view, plan, sky.selectedEntry?.catalogObject, colors) }
+                    placed?.let { drawPlacements(this, it, colors, measurer) }
+                }
                 // The picked config's horizon at the start of the frame's night (tonight without a frame).
                 if (tab != null && floor != null && sky.map.showHorizon) {
                     val site = tab.model
@@ -132,6 +188,8 @@ internal fun FramePane(
                     val epoch = Planner.nightStartEpoch(night, site.location, site.twilight)
                     drawIntoCanvas { HorizonLayer.draw(it.nativeCanvas, view, floor, site.location, epoch, colors) }
                 }
+                // The frame's panels, with its rotation handle while it may turn.
+                drawIntoCanvas { drawOverlay(it.nativeCanvas, view, frame, colors) }
                 val at = pose?.let { view.project(it.raDeg, it.decDeg) } ?: return@Canvas
                 val c = Offset(at.x.toFloat(), at.y.toFloat())
                 drawLine(Color.Red, c - Offset(10f, 0f), c + Offset(10f, 0f), 2f)
