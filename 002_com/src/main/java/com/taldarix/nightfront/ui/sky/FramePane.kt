@@ -46,7 +46,7 @@ import com.taldarix.nightfront.ui.AnalysisState
  * stars are then marked, [SnapshotBuilder]), with the discovery plan shown for a config drawn ([buildPlacements]) and stepped, and the map with the shown frame's centre marked (and a comet's head and tail arrow, [drawLinks]), over the picked config's horizon ([HorizonLayer]). The picked
  * config's targets are resolved through [resolveTargets]; [session] is the open gallery, if any. The shown frame
  * is held as a [Frame], its panels drawn ([drawOverlay]), that a drag on it or the bar under it moves and turns, the bar
- * sizing a camera grid ([ScaleEditor]), and that writes back to its config through [FramingService]
+ * sizing a camera grid ([ScaleEditor]) and aiming a new frame at an object found by name ([ObjectFinder]), and that writes back to its config through [FramingService]
  * (a move that resets accepted time is confirmed first).
  */
 @Composable
@@ -74,6 +74,13 @@ internal fun FramePane(
     var confirm by remember { mutableStateOf<FramingRequest?>(null) }
     var angle by remember { mutableStateOf("") }
     var overlap by remember { mutableStateOf("") }
+    // A name found through the map's index aims a new frame at the object ([Frame.aimAt]) and centres the map on it.
+    val finder = remember(frame) {
+        ObjectFinder({ sky.index?.lookup(it) }, { found ->
+            frame.aimAt(found)
+            sky.map.jumpTo(found.raDeg, found.decDeg, found.majorAxisDeg() ?: Double.NaN)
+        }, {})
+    }
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
@@ -114,6 +121,9 @@ internal fun FramePane(
                 OutlinedButton(onClick = { frame.applyToggle(clockwise = true, finePitch = false) }) { Text("⟳") }
                 OutlinedTextField(angle, { angle = it }, label = { Text("Angle (°)") }, singleLine = true)
                 OutlinedButton(onClick = { note = frame.resolveSearch(angle) }) { Text("Turn to") }
+                OutlinedTextField(finder.query, { finder.query = it }, singleLine = true, placeholder = { Text("Find an object") })
+                OutlinedButton(onClick = { finder.search(scope) }, enabled = finder.canSearch) { Text("Find") }
+                finder.status?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                 // A camera grid's size and overlap (ScaleEditor), for a frame not yet written.
                 (frame.position?.grid as? GridLayout.Camera)?.let { grid ->
                     Text("${grid.columns} × ${grid.rows}", style = MaterialTheme.typography.labelLarge)
