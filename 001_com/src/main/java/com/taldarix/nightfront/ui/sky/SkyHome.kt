@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
  * The sky map screen (the Sky home): the sky map with the gallery setup or the open gallery over it, or the frame
  * pane when the map is in frame mode.
  *
- * resolveTargets is handed on to the frame pane.
+ * resolveTargets resolves each open config's targets, drawn on the map as its bookings, and is handed on to the frame pane.
  */
 @Composable
 fun SkyMapScreen(
@@ -74,6 +74,7 @@ fun SkyMapScreen(
     // targets, the night and the browser's pick stay the same.
     val bookings = workspace.sessions.mapNotNull { tab ->
         key(tab.sessionId) {
+            LaunchedEffect(tab.model.targets) { resolveTargets(tab.model) }
             remember(tab.model.session, tab.model.resolvedTargets, sky.view.date, sky.browser.name, sky.browser.pendingAction) {
                 Comparison.forTab(workspace, sky, tab)
             }
