@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.ui
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.app.CriteriaConfig
@@ -12,11 +13,23 @@ import com.taldarix.nightfront.app.SiteEntryConfig
 import com.taldarix.nightfront.app.SessionReconciler
 import com.taldarix.nightfront.ui.components.linkSite
 import com.taldarix.nightfront.app.TransitDarkSetConfig
+import com.taldarix.nightfront.app.JplHorizons
+import com.taldarix.nightfront.app.JplSbdbClient
+import com.taldarix.nightfront.app.MotionConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.app.randomId
 import com.taldarix.nightfront.app.PlanetDesignations
 import com.taldarix.nightfront.app.TransitReservationPlanner
 import com.taldarix.nightfront.app.buildCriteria
+import com.taldarix.nightfront.app.MoonProfileResolver
+import com.taldarix.nightfront.app.buildSession
+import com.taldarix.nightfront.app.openTarget
+import com.taldarix.nightfront.model.Target
+import com.taldarix.nightfront.model.FilterPlan
+import com.taldarix.nightfront.planning.NightWindow
+import com.taldarix.nightfront.planning.RecommenderContext
+import com.taldarix.nightfront.planning.TargetRole
+import java.util.IdentityHashMap
 import com.taldarix.nightfront.transit.TransitFilters
 import com.taldarix.nightfront.transit.TransitPredictor
 import com.taldarix.nightfront.transit.TransitSchedule
@@ -27,6 +40,7 @@ import com.taldarix.nightfront.forecast.CachedForecastSource
 import com.taldarix.nightfront.climate.SiteClimateProfile
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.app.MosaicPlanner
+import com.taldarix.nightfront.app.Planner
 import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TailOffsetRules
 import com.taldarix.nightfront.astro.Angles
@@ -462,8 +476,76 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     }
 
     /** Moves the target behind [form] (matched by target id) to the Active list: the recommender's Move. */
-    fun moveTarget(form: BookingForm) =
+    fun moveTarget(form: BookingForm) {
+        val resolved = resolvedFor == targets
         edit { c -> c.copy(targets = c.targets.map { if (it.targetId == form.contact) it.copy(category = TargetCategory.ACTIVE) else it }) }
+        // Only the category changed, so resolved targets stay resolved and the recommender can run at once.
+        if (resolved) resolvedFor = targets
+    }
+
+    /** The recommender of the Targets page's Recommender tab. */
+    val planner: AnalysisController2 by lazy { AnalysisController2(this, scopeOverride) }
+
+    /**
+     * The recommender's inputs, forecast-free: the config's enabled, unfinished and resolved targets with what is left
+     * of their demand (the Active ones cover the nights, the Planned ones are the candidates), over [horizonNights]
+     * nights from the config's night, of which the first [gapNights] judge the gaps.
+     */
+    fun buildContext(gapNights: Int, horizonNights: Int): RecommenderContext {
+        val climate = siteClimate ?: error("Fetch the site's climate on the Site page first.")
+        val site = buildSession(session, null, null)
+        val criteria = checkNotNull(site.optimizationCriteria)
+        val moonProfiles = MoonProfileResolver.resolveProfiles(session.moonProfiles, site.siteId) { }
+        val roles = IdentityHashMap<Target, TargetRole>()
+        val open = targets.filter { it.enabled && it.completedAtUtc == null }.mapNotNull { t ->
+            val dso = resolvedTargets[t.name ?: t.simbadId ?: "Manual Target"] ?: return@mapNotNull null
+            // Each filter's demand is what is left of it, with no subframe counts: the planner's time bins stay the
+            // criteria's (a counted run would widen them) and NightCoverage takes nothing off it again.
+            val planned = openTarget(session, t, dso, moonProfiles)
+            planned.copy(filters = planned.filters.map { f ->
+                FilterPlan(f.filter, f.desiredIntegrationSeconds, f.exposureSeconds, f.gain, f.offset, f.ditherFrequency).apply { moonAvoidance = f.moonAvoidance }
+            }).takeIf { o -> o.filters.sumOf { it.desiredIntegrationSeconds } > 0 }
+                ?.also { roles[it] = if (t.category == TargetCategory.ACTIVE) TargetRole.COVERING else TargetRole.CANDIDATE }
+        }
+        val nights = (0 until horizonNights).map { d ->
+            val date = nightDate.plusDays(d.toLong())
+            NightWindow(date, NightWindows.nightWindow(date, site.location, criteria.twilightType).takeIf { it.last > it.first })
+        }
+        val imaging = ImagingSession(nightDate, site.location, open, criteria, emptyList(), nights.mapNotNull { it.darkRange },
+            session.targetPriorityOrder ?: emptyList(), session.dispatchScoring)
+        return RecommenderContext(imaging, roles, nights, open, climate, false, seasonal.utilizationFraction.toDouble(),
+            emptyList(), emptyMap(), gapNights.coerceIn(1, horizonNights), emptyMap())
+    }
+
+    /** The key of what a recommender run was made from: its nights, site, criteria, climate and targets with their roles. */
+    fun renderPlan(context: RecommenderContext, gapNights: Int, horizonNights: Int): String = buildString {
+        appendLine("$gapNights/$horizonNights ${context.nights.firstOrNull()?.date} ${context.session.location} ${context.session.criteria}")
+        appendLine("${context.siteClimate} ${context.gapWeight} ${context.session.targetPriorityOrder}")
+        for (t in context.session.targets) appendLine("${context.roleOf(t)} $t ${t.filters.map { it.moonAvoidance }}")
+    }
+
+    /** A target's key on the Targets page and in the planners' priority order: its mosaic's id, else its name. */
+    fun targetKey(t: TargetConfig): String = t.mosaicId ?: t.name ?: t.simbadId ?: "Manual Target"
+
+    /** The Targets page's cards by key: Active before Planned, each in the priority order the planners read, then config order. */
+    val targetOrder: List<String>
+        get() {
+            val rank = session.targetPriorityOrder.orEmpty()
+            return targets.sortedWith(compareBy({ it.category }, { rank.indexOf(targetKey(it)).let { i -> if (i < 0) Int.MAX_VALUE else i } }))
+                .map(::targetKey).distinct()
+        }
+
+    /** Moves the card under [key] to [index] of [targetOrder], and keeps that order as the planners' priority order. */
+    fun placeTarget(key: String, index: Int) {
+        val order = targetOrder.toMutableList()
+        if (!order.remove(key)) return
+        order.add(index.coerceIn(0, order.size), key)
+        edit { it.copy(targetPriorityOrder = order) }
+    }
+
+    /** The reservations held for [target] by its target id. */
+    fun reservationsFor(target: TargetConfig): List<ReservationConfig> =
+        reservations.orEmpty().filter { target.targetId != null && it.targetId == target.targetId }
 
     /** Names of the targets of [category] not yet completed. */
     private fun namesIn(category: TargetCategory): List<String> =
@@ -557,8 +639,8 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         private set
 
     /**
-     * Finds each target in [repo], in this config's scope: by its stored coordinates, else by its
-     * SIMBAD id or name. The result replaces [resolvedTargets] and [unresolvedTargets].
+     * Finds each target in [repo], in this config's scope: a comet or asteroid at its place at the
+     * start of the config's night, else by its stored coordinates, else by its SIMBAD id or name. The result replaces [resolvedTargets] and [unresolvedTargets].
      */
     fun resolveTargets(repo: CatalogRepository): Job = scopeOverride.launch {
         isResolving = true
@@ -576,7 +658,12 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             val name = target.name ?: target.simbadId ?: "Manual Target"
             val ra = target.raDeg
             val dec = target.decDeg
-            val obj = if (ra != null && dec != null) {
+            val motion = target.motion
+            val obj = if (motion != null) {
+                Planner.buildOrbit(motion, location).first?.let {
+                    Planner.describeTarget(name, null, null, target.objectType, target.magnitude, target.sizeArcmin, motion, it, Planner.nightStartEpoch(nightDate, location, twilight))
+                }
+            } else if (ra != null && dec != null) {
                 DeepSkyObject(target.catalog ?: "USER", target.id ?: 0, name, ra, dec, target.objectType ?: "", target.magnitude, target.sizeArcmin, target.simbadId)
             } else {
                 runCatching { repo.resolve(target.simbadId ?: name) }.getOrNull()
@@ -630,6 +717,49 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             ),
         )
     }
+
+    /**
+     * Adds a comet or asteroid named [name] with [motion] and exposure template [template], its date
+     * window from [start] to [end] (UTC instants, null for open); with [replace] a target of that name
+     * takes the new motion instead. Returns why it was not added, or null.
+     */
+    fun addMotionTarget(motion: MotionConfig, name: String, template: String?, start: String?, end: String?, replace: Boolean): String? {
+        val existing = targets.firstOrNull { it.name == name.trim() }
+        if (existing != null && !replace) return "\"${name.trim()}\" is already on the target list."
+        val added = (existing ?: TargetConfig(name = name.trim(), targetId = randomId(), category = TargetCategory.PLANNED))
+            .copy(motion = motion, objectType = motion.kind, templateName = template ?: existing?.templateName, windowStartUtc = start, windowEndUtc = end)
+        edit { c -> c.copy(targets = if (existing == null) c.targets + added else c.targets.map { if (it === existing) added else it }) }
+        return null
+    }
+
+    /** Per target id, the note of the last Refresh of its elements at JPL. */
+    val messages = mutableStateMapOf<String, String>()
+
+    /**
+     * Fetches the elements of [form]'s comet or asteroid from JPL again, for the epoch its date
+     * window asks (else the config's night); the outcome's note lands in [messages] under its target id.
+     */
+    fun refreshTarget(form: BookingForm): Job? {
+        val target = targetOf(form) ?: return null
+        val motion = target.motion ?: return null
+        val (first, last) = Planner.windowNights(target.windowStartUtc, target.windowEndUtc, location)
+        val epoch = JplHorizons.chooseEpoch(nightDate, first, last, location, twilight)
+        val job = SbdbLookupJob({ JplSbdbClient.createClient() }, motion.designation ?: form.name, epoch.epochJd, this, form.contact, form, epoch)
+        return scopeOverride.launch { job.runSuspend(this) }
+    }
+
+    /** Gives [form]'s target the fetched [motion], the user's note kept; returns why not, or null. */
+    fun applyFound(form: BookingForm, motion: MotionConfig): String? {
+        val target = targetOf(form) ?: return UiMessages.notOnTargetListMessage(form.name)
+        val kept = motion.copy(note = target.motion?.note)
+        edit { c -> c.copy(targets = c.targets.map { if (it === target) it.copy(motion = kept) else it }) }
+        form.motion = kept
+        return null
+    }
+
+    /** A Refresh's note: the epoch of the elements before and after. */
+    fun describeMotion(before: Double?, after: Double?): String =
+        "Elements refreshed at JPL: epoch ${before?.let(Planner::epochDate) ?: "none"} → ${after?.let(Planner::epochDate) ?: "none"}."
 
     /** Adds [obj] to the config as a Planned target; returns why it was not added, or null. */
     fun addTarget(obj: CatalogObject): String? {

@@ -45,7 +45,12 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.astro.ScreenPoint
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.GalleryEntry
+import com.taldarix.nightfront.skymap.LayoutBuilder
 import com.taldarix.nightfront.skymap.SkyMapData
+import com.taldarix.nightfront.skymap.TileCache
+import com.taldarix.nightfront.theme.LocalAppColors
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.taldarix.nightfront.skymap.PostRequest
@@ -62,8 +67,10 @@ import com.taldarix.nightfront.skymap.PostSystem
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null) {
+internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null, imagery: SkyVectorLoader? = null) {
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
+    var picking by remember { mutableStateOf(false) }
+    if (picking && imagery != null) SkySurveyPicker(imagery) { picking = false }
     Box(modifier.clipToBounds().background(Color(0xFF05070D))) {
         Canvas(
             Modifier.matchParentSize()
@@ -101,6 +108,11 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
         ) {
             map.panTo(size.width.toDouble(), size.height.toDouble())
             val projection = map.projection ?: return@Canvas
+            imagery?.let { loader ->
+                // Read here so a tile or NINA scan that lands redraws the canvas.
+                loader.getRedrawCount()
+                drawIntoCanvas { drawImagery(loader, it.nativeCanvas, projection) }
+            }
             sky?.let { drawSky(it, projection, map.showStars, map.showConstellations) }
             if (!map.showGrid) return@Canvas
             val line = Color(0x553A6EA5)
@@ -143,6 +155,8 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
         }
         // Zoom in, zoom out (the Unicode minus sign) and zoom fully out.
         Column(Modifier.align(Alignment.CenterEnd).padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // The imagery's survey picker.
+            if (imagery != null) OutlinedButton(onClick = { picking = true }, content = SkySurveyPickerLambdas.layersLambda)
             OutlinedButton(onClick = { map.stepZoom(true) }) { Text("+") }
             OutlinedButton(onClick = { map.stepZoom(false) }) { Text("−") }
             OutlinedButton(onClick = { map.zoomToFull() }) { Text("⤢") }
@@ -171,7 +185,10 @@ internal fun GalleryMap(
     modifier: Modifier = Modifier,
     highlights: Set<String> = emptySet(),
     resolver: (String) -> SkyObjectLookup.Result? = { null },
+    imagery: SkyVectorLoader? = null,
+    images: SkyImageCache? = null,
 ) {
+    val colors = LocalAppColors.current
     val lookup by rememberUpdatedState(resolver)
     val finder = remember(map) {
         ObjectFinder({ lookup(it) }, { found -> map.jumpTo(found.raDeg, found.decDeg, found.majorAxisDeg() ?: Double.NaN) }, {})
@@ -179,7 +196,7 @@ internal fun GalleryMap(
     val scope = rememberCoroutineScope()
     var posting by remember { mutableStateOf(false) }
     Box(modifier) {
-        SkyCanvasComposable(map, view, Modifier.matchParentSize())
+        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery)
         Canvas(
             Modifier.matchParentSize().pointerInput(markers) {
                 detectTapGestures { tap ->
@@ -193,6 +210,10 @@ internal fun GalleryMap(
             }
         ) {
             val projection = map.projection ?: return@Canvas
+            // The placed images as textured meshes with their outlines, the selected one on top.
+            // A level that lands redraws through the imagery's count.
+            imagery?.getRedrawCount()
+            images?.let { cache -> drawIntoCanvas { cache.draw(it.nativeCanvas, projection, markers, selection.current, colors, null) } }
             for (entry in markers) {
                 val (ra, dec) = entryCenter(entry) ?: continue
                 val at = projection.project(ra, dec) ?: continue
@@ -238,6 +259,21 @@ internal fun GalleryMap(
         }
     }
     if (posting) PostImagesDialog(systems, onPost = onAddImages, onDismiss = { posting = false })
+}
+
+/** The sample directions of the survey tiles drawn, kept between frames. */
+private val tileDirections = TileCache()
+
+/** The chosen survey (over its fallbacks) as textured tiles, then NINA's framing cache over them, as [view] projects them. */
+private fun drawImagery(loader: SkyVectorLoader, canvas: org.jetbrains.skia.Canvas, view: SkyView) {
+    val catalog = loader.getPreferencesState()
+    val surveys = catalog.fallbackSurveysFor(catalog.selectedSurvey())
+    val tiles = loader.vectorCache
+    val layers = LayoutBuilder.buildLayout(view, surveys, { loader.config.getHips(it)?.width }, tiles::isSettled, tiles::requestTile)
+    tiles.updateTiles(view, layers.wants, surveys)
+    ImageryRenderer.drawImagery(canvas, view, layers, tileDirections, loader.config::getHips, { tile, level -> loader.config.reduceHips(tile, level.coerceAtMost(3)) })
+    loader.imageCache.draw(canvas, view)
+    loader.config.clearPending()
 }
 
 /** The shipped star catalog and constellation figures, once loaded. */
