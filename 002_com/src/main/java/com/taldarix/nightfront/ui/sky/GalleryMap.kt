@@ -63,11 +63,12 @@ import com.taldarix.nightfront.skymap.PostSystem
  * [FramingState.showStars] / [FramingState.showConstellations] are on, and the RA/Dec grid when
  * [FramingState.showGrid] is on; [view]'s night is named in the corner, and buttons step the zoom in and out or
  * zoom fully out. Over them it draws the open configs' bookings ([FramingState.bookings]), a tap on one showing its
- * target; a drag on [frame] moves or turns that frame instead of panning.
+ * target (other taps go to [onTap]); a drag on [frame] moves or turns that frame instead of panning.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null, imagery: SkyVectorLoader? = null) {
+internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null, imagery: SkyVectorLoader? = null, onTap: (Offset) -> Unit = {}) {
+    val tapElsewhere by rememberUpdatedState(onTap)
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
     var picking by remember { mutableStateOf(false) }
     if (picking && imagery != null) SkySurveyPicker(imagery) { picking = false }
@@ -89,7 +90,7 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
                         } else map.shiftBy(drag.x.toDouble(), drag.y.toDouble())
                     }
                 }
-                // A tap inside a booking's outline shows its target in its config.
+                // A tap inside a booking's outline shows its target in its config; any other goes to [onTap].
                 .pointerInput(map) {
                     detectTapGestures { tap ->
                         val projection = map.projection ?: return@detectTapGestures
@@ -97,6 +98,7 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
                             val hit = CatalogSelector.findNearestTarget(projection, bookings, null, tap.x.toDouble(), tap.y.toDouble()) ?: continue
                             return@detectTapGestures bookings.onClick(hit)
                         }
+                        tapElsewhere(tap)
                     }
                 }
                 .onPointerEvent(PointerEventType.Scroll) { event ->
@@ -196,18 +198,17 @@ internal fun GalleryMap(
     val scope = rememberCoroutineScope()
     var posting by remember { mutableStateOf(false) }
     Box(modifier) {
-        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery)
+        // The map's canvas takes the taps, so that the layer drawn over it leaves its drags and buttons to it.
+        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery) { tap ->
+            val projection = map.projection ?: return@SkyCanvasComposable
+            // The nearest marker within 12 px of the tap is selected; a tap on empty sky clears the selection.
+            selection.current = markers.mapNotNull { entry ->
+                entryCenter(entry)?.let { (ra, dec) -> projection.project(ra, dec) }
+                    ?.let { entry.id to Offset(it.x.toFloat(), it.y.toFloat()).minus(tap).getDistance() }
+            }.filter { it.second <= 12f }.minByOrNull { it.second }?.first
+        }
         Canvas(
-            Modifier.matchParentSize().pointerInput(markers) {
-                detectTapGestures { tap ->
-                    val projection = map.projection ?: return@detectTapGestures
-                    // The nearest marker within 12 px of the tap is selected; a tap on empty sky clears the selection.
-                    selection.current = markers.mapNotNull { entry ->
-                        entryCenter(entry)?.let { (ra, dec) -> projection.project(ra, dec) }
-                            ?.let { entry.id to Offset(it.x.toFloat(), it.y.toFloat()).minus(tap).getDistance() }
-                    }.filter { it.second <= 12f }.minByOrNull { it.second }?.first
-                }
-            }
+            Modifier.matchParentSize()
         ) {
             val projection = map.projection ?: return@Canvas
             // The placed images as textured meshes with their outlines, the selected one on top.
