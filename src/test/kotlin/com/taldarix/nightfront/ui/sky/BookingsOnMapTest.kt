@@ -1,9 +1,13 @@
 package com.taldarix.nightfront.ui.sky
 
+import com.taldarix.nightfront.app.ComparisonStarConfig
 import com.taldarix.nightfront.app.MotionConfig
 import com.taldarix.nightfront.app.OpticsConfig
 import com.taldarix.nightfront.app.OrbitalElementsConfig
+import com.taldarix.nightfront.app.ReservationConfig
 import com.taldarix.nightfront.app.TargetConfig
+import com.taldarix.nightfront.app.TransitComparisonsConfig
+import com.taldarix.nightfront.astro.CatalogEntry
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.mosaic.Workspace
 import com.taldarix.nightfront.theme.ChartColors
@@ -46,6 +50,33 @@ class BookingsOnMapTest {
         assertNull(workspace.engine.map.bookingNote)
         assertEquals(tab.sessionId, workspace.selectedId)
         assertEquals(NavSection2.Targets, tab.section)
+
+        workspace.sessions.remove(tab)
+        bookings.onClick(hit)
+        assertEquals("That config is no longer open, so its target card cannot be shown.", workspace.engine.map.bookingNote)
+    }
+
+    @Test
+    fun `a transit reservation framed on the map marks its comparison stars in the frame or not`() = runBlocking<Unit> {
+        val workspace = Workspace()
+        val tab = open(this, workspace, TargetConfig(name = "HAT 1", raDeg = 100.0, decDeg = 20.0, targetId = "h1"))
+        val comparisons = TransitComparisonsConfig(
+            hostRaDeg = 100.0, hostDecDeg = 20.0,
+            stars = listOf(
+                ComparisonStarConfig(designation = "near", raDeg = 100.2, decDeg = 20.1, vMag = 11.0),
+                ComparisonStarConfig(designation = "far", raDeg = 110.0, decDeg = 20.0, vMag = 11.5),
+            ),
+        )
+        tab.model.edit { it.copy(reservations = listOf(ReservationConfig(id = "r1", targetId = "h1", planetName = "HAT 1 b", comparisons = comparisons))) }
+        assertNull(ReservationActions(workspace, tab).rescheduleReservation("r1"))
+        workspace.engine.showRequested()
+
+        val detail = workspace.engine.browser.detail!!
+        assertEquals("HAT 1 b", detail.label)
+        val bounds = CatalogEntry.Bounds.ExposureScaleFactory.create(tab.model.optics!!)
+        val stars = SnapshotBuilder.buildSnapshot(tab.model, detail, workspace.engine.shownFrame!!.pose, bounds)!!
+        assertEquals(listOf("near" to true, "far" to false), stars.marks.map { it.designation to it.inField })
+        assertEquals(1, stars.rank)
     }
 
     @Test
