@@ -237,7 +237,10 @@ private fun GalleryOpen(
                 highlights = sky.highlights,
                 resolver = { name -> sky.index?.lookup(name) },
                 imagery = sky.imagery,
-                images = sky.images
+                images = sky.images,
+                gallery = sky.images?.let { images ->
+                    sky.solver?.let { GalleryGridItem(session.index.entries, sky.map, sky.imagery, images, it) }
+                }
             )
         }
     }

@@ -140,7 +140,7 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
                 if (status == null) {
                     if (mode == OpenMode.CREATE) Files.createDirectories(folder)
                     val store = GalleryStore(folder)
-                    session = GallerySession(store)
+                    session = GallerySession(store, map)
                     images?.close()
                     images = SkyImageCache(store, imagery.config, decoder, null, imagery::requestRedraw)
                     solver?.shutdown()

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import com.taldarix.nightfront.astro.SkyView
+import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.skymap.CoordinateFormatter
 import com.taldarix.nightfront.skymap.MapGeometry
@@ -328,6 +329,13 @@ internal class FramingState(
             }
             selectedObjectState = value
         }
+
+    /** Centres the map on [entry]'s placed image at about its size; an unplaced one leaves the map as it is. */
+    fun centerOnEntry(entry: GalleryEntry) {
+        val wcs = entry.placement?.wcs ?: return
+        val center = wcs.pixelToSky(wcs.width / 2.0 + 0.5, wcs.height / 2.0 + 0.5) ?: return
+        jumpTo(center.raDeg, center.decDeg, maxOf(wcs.width, wcs.height) * wcs.scaleArcsecPerPx / 3600.0)
+    }
 
     // Selects [label] (null clears it), dropping the match set.
     fun selectLabel(label: String?) {

@@ -1,5 +1,6 @@
 package com.taldarix.nightfront.ui.sky
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
@@ -14,30 +15,34 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.PlateSolver
 import com.taldarix.nightfront.ui.components.HoverTip
+import org.jetbrains.skia.Rect
 
 /** What the gallery grid's tiles draw from: the entries, the framing, the field layers and the solver. */
-class GalleryGridItem(
+internal class GalleryGridItem(
     val entries: List<GalleryEntry>,
-    val framing: SkyFraming,
-    val vectors: SkyVectors,
-    val images: SkyImages,
+    val framing: FramingState,
+    val vectors: SkyVectorLoader,
+    val images: SkyImageCache,
     val solver: PlateSolver,
 )
 
 /** Render one gallery tile: its field preview, a label, the entry's title and a detail line. */
 @Composable
-fun GalleryGridItem.renderItem(scope: LazyGridItemScope, index: Int) {
+internal fun GalleryGridItem.renderItem(scope: LazyGridItemScope, index: Int) {
     /**
      * index must lie within entries, or this throws.
      */
     val entry = entries[index]
     /**
-     * The tile takes the h() background only when this entry's id matches the framing's selected
+     * The tile takes the secondaryContainer background only when this entry's id matches the framing's selected
      * name.
      */
     val selected = entry.id == framing.selectedName
@@ -49,7 +54,7 @@ fun GalleryGridItem.renderItem(scope: LazyGridItemScope, index: Int) {
         Column(
             modifier =
                 Modifier
-                    .background(if (selected) MaterialTheme.colorScheme.h() else MaterialTheme.colorScheme.r())
+                    .background(if (selected) MaterialTheme.colorScheme.secondaryContainer else MaterialTheme.colorScheme.surfaceVariant)
                     .combinedClickable(
                         onDoubleClick = remember(framing, entry) { { framing.centerOnEntry(entry) } },
                         onClick = remember(framing, entry) { { framing.selectLabel(entry.id) } },
@@ -60,26 +65,40 @@ fun GalleryGridItem.renderItem(scope: LazyGridItemScope, index: Int) {
             // tall.
             drawField(vectors, images, entry.id, Modifier.fillMaxWidth().aspectRatio(1.5f))
             Spacer(Modifier.height(4.dp))
-            // The a() colour marks an entry that has a placement; j() marks one without.
+            // The primary colour marks an entry that has a placement; tertiary marks one without.
             Text(
-                text = GalleryText.choose(entry, solver.getQueue(entry.id)),
-                style = MaterialTheme.typography.o(),
-                color = if (entry.placement != null) MaterialTheme.colorScheme.a() else MaterialTheme.colorScheme.j(),
+                text = GalleryText.placementStatus(entry, solver.getQueue(entry.id)),
+                style = MaterialTheme.typography.labelSmall,
+                color = if (entry.placement != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.tertiary,
             )
             Text(
                 entry.title,
-                style = MaterialTheme.typography.k(),
+                style = MaterialTheme.typography.bodyMedium,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
             )
             // Capped at two lines with an ellipsis.
             Text(
-                GalleryText.detailLine(entry, solver.stateOf(entry.id), solver.resultOf(entry.id)),
-                style = MaterialTheme.typography.l(),
-                color = MaterialTheme.colorScheme.s(),
+                GalleryText.detailLine(entry, solver.getStatusMessage(entry.id), solver.getFailure(entry.id)),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
             )
         }
+    }
+}
+
+/** The thumbnail of [entryId] from [images], fitted into the box; redrawn as [vectors]' textures land, dark until it has loaded. */
+@Composable
+internal fun drawField(vectors: SkyVectorLoader, images: SkyImageCache, entryId: String, modifier: Modifier) {
+    Canvas(modifier.background(Color(0xFF05070D))) {
+        vectors.getRedrawCount()
+        val texture = images.thumbnail(entryId) ?: return@Canvas
+        val scale = minOf(size.width / texture.width, size.height / texture.height)
+        val (w, h) = texture.width * scale to texture.height * scale
+        val left = (size.width - w) / 2
+        val top = (size.height - h) / 2
+        drawIntoCanvas { it.nativeCanvas.drawImageRect(texture.getImage(), Rect.makeXYWH(left, top, w, h)) }
     }
 }

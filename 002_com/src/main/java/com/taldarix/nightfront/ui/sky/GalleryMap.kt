@@ -43,6 +43,12 @@ import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.LayoutBuilder
 import com.taldarix.nightfront.skymap.SkyMapData
 import com.taldarix.nightfront.skymap.TileCache
+import com.taldarix.nightfront.skymap.Outcome
+import com.taldarix.nightfront.skymap.PlacementOutcome
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import kotlinx.coroutines.launch
 import com.taldarix.nightfront.theme.LocalAppColors
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
@@ -142,6 +148,7 @@ internal fun GalleryMap(
     resolver: (String) -> SkyObjectLookup.Result? = { null },
     imagery: SkyVectorLoader? = null,
     images: SkyImageCache? = null,
+    gallery: GalleryGridItem? = null,
 ) {
     val colors = LocalAppColors.current
     val lookup by rememberUpdatedState(resolver)
@@ -200,7 +207,15 @@ internal fun GalleryMap(
                 }
             }
         }
-        val selected = markers.firstOrNull { it.id == selection.current }
+        // Every image of the gallery as a tile; a click selects it, a double click shows it on the map.
+        if (gallery != null && gallery.entries.isNotEmpty()) {
+            Surface(Modifier.align(Alignment.BottomStart).padding(8.dp).width(320.dp).height(280.dp), tonalElevation = 4.dp) {
+                LazyVerticalGrid(GridCells.Adaptive(140.dp), Modifier.padding(4.dp)) {
+                    items(gallery.entries.size) { index -> gallery.renderItem(this, index) }
+                }
+            }
+        }
+        val selected = (gallery?.entries ?: markers).firstOrNull { it.id == selection.current }
         if (selected != null) {
             Surface(Modifier.align(Alignment.TopEnd).padding(8.dp).width(280.dp), tonalElevation = 6.dp) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -209,11 +224,44 @@ internal fun GalleryMap(
                     system?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     selected.placement?.let { Text(GalleryText.centerPosition(it.wcs), style = MaterialTheme.typography.bodySmall) }
                     TextButton(onClick = { onEntry(selected.id, "edit") }) { Text("Edit details") }
+                    if (gallery != null) SolveActions(gallery, selected)
                 }
             }
         }
     }
     if (posting) PostImagesDialog(systems, onPost = onAddImages, onDismiss = { posting = false })
+}
+
+/**
+ * The plate solving of [entry] (ASTAP, then PixInsight or astrometry.net as set up) and its verdict; a placement
+ * on offer is taken or dropped; the image is shown on the map or removed from the gallery ([fetchAndApply]).
+ */
+@Composable
+private fun SolveActions(gallery: GalleryGridItem, entry: GalleryEntry) {
+    val solver = gallery.solver
+    val scope = rememberCoroutineScope()
+    val running = remember(entry.id) { mutableStateOf(false) }
+    val error = remember(entry.id) { mutableStateOf("") }
+    listOfNotNull(solver.getStatusMessage(entry.id), solver.getFailure(entry.id), error.value.ifEmpty { null }).forEach {
+        Text(it, style = MaterialTheme.typography.bodySmall)
+    }
+    if (solver.getPlacement(entry.id) is PlacementOutcome.Placed) {
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TextButton(onClick = { (solver.acceptPlacement(entry.id) as? Outcome.Failure)?.let { error.value = GalleryText.notDoneMessage(it.reason) } }) { Text("Use it") }
+            TextButton(onClick = { solver.dismissPlacement(entry.id) }) { Text("No thanks") }
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (entry.placement != null) TextButton(onClick = { gallery.framing.centerOnEntry(entry) }) { Text("Show on map") }
+        TextButton(onClick = { solver.setSolution(entry.id) }) { Text("Re-solve") }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        TextButton(onClick = { solver.requestOnlineSolve(entry.id) }) { Text("Solve online (slow)…") }
+        TextButton(enabled = !running.value, onClick = {
+            running.value = true
+            scope.launch { fetchAndApply(gallery.images, entry, gallery.framing, solver, running, error) }
+        }) { Text("Remove from gallery…") }
+    }
 }
 
 /** The sample directions of the survey tiles drawn, kept between frames. */

@@ -15,9 +15,9 @@ import java.util.concurrent.Executors
 enum class OpenMode { CREATE, OPEN, EITHER }
 
 /** The open gallery: its index as the map reads it, the entry selected on the map, and the entries it marks. */
-class GallerySession(store: GalleryStore) {
+class GallerySession internal constructor(store: GalleryStore, map: FramingState = FramingState()) {
     val index = GalleryIndexState(store)
-    val selection = GallerySelection()
+    val selection = GallerySelection(map)
 
     /** Copies the entries' originals into the gallery folder, one at a time on its own worker. */
     val originals = OriginalArchiver(store, Executors.newSingleThreadExecutor { Thread(it, "gallery-originals").apply { isDaemon = true } })
@@ -48,7 +48,9 @@ class GalleryIndexState(internal val store: GalleryStore) {
     fun entry(id: String): GalleryEntry? = store.entry(id)
 }
 
-/** The id of the gallery entry selected on the map; null when none is. */
-class GallerySelection {
-    var current: String? by mutableStateOf(null)
+/** The id of the gallery entry selected on the map, held as [map]'s selected name; null when none is. */
+class GallerySelection internal constructor(private val map: FramingState) {
+    var current: String?
+        get() = map.selectedName
+        set(value) { map.selectedName = value }
 }
