@@ -1,9 +1,11 @@
 package com.taldarix.nightfront.ui.sky
 
 import androidx.compose.runtime.mutableStateOf
+import com.taldarix.nightfront.app.AppPreferencesStore
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.skymap.EntryFormMapper
 import com.taldarix.nightfront.skymap.ObjectResolver
+import com.taldarix.nightfront.skymap.PlacementHints
 import com.taldarix.nightfront.skymap.PostRequest
 import java.awt.image.BufferedImage
 import java.nio.file.Files
@@ -14,9 +16,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-class EntryEditTest {
+class SkyGalleryTest {
     @Test
     fun `an edited entry is saved through its form, and a refused form says why and saves nothing`() = runBlocking {
         val dir = Files.createTempDirectory("sky-edit")
@@ -50,5 +53,32 @@ class EntryEditTest {
         }
         assertTrue(stays.value && error.value.isNotEmpty())
         assertEquals("Orion", session.index.store.entry(entry.id)?.title)
+    }
+
+    @Test
+    fun `a solve with no ASTAP program set fails with a message and leaves the image unplaced`() = runBlocking {
+        val home = System.getProperty("user.home")
+        val dir = Files.createTempDirectory("sky-solve")
+        System.setProperty("user.home", dir.resolve("home").toString())
+        try {
+            AppPreferencesStore.setAstapExePath(dir.resolve("none/astap_cli").toString())
+            val source = dir.resolve("m42.png")
+            ImageIO.write(BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "png", source.toFile())
+            val sky = BandSwitchState(catalog = { CatalogLoader() })
+            sky.openGallery(dir.resolve("gallery"), OpenMode.EITHER).join()
+            val session = assertNotNull(sky.session)
+            sky.addImages(session, listOf(PostRequest(source, "M42"))).join()
+            val id = session.index.entries.single().id
+            val solver = assertNotNull(sky.solver)
+            solver.setSolution(id, PlacementHints(83.8, -5.4, 3.6))
+            val deadline = System.currentTimeMillis() + 20_000
+            while ((solver.getStatusMessage(id) == null || solver.getQueue(id).isNotEmpty()) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20)
+            }
+            assertTrue(assertNotNull(solver.getStatusMessage(id)).startsWith("ASTAP was not tried: astap_cli was not found"))
+            assertNull(session.index.store.entry(id)?.placement)
+        } finally {
+            System.setProperty("user.home", home)
+        }
     }
 }
