@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.app.AppPreferencesStore
+import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.catalog.SimbadResolver
 import com.taldarix.nightfront.skymap.AstapSolver
 import com.taldarix.nightfront.skymap.DecodeExecutor
@@ -148,6 +149,8 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
                         store, DecodeExecutor("sky-solve"), AstapSolver(AppPreferencesStore.load().astapExePath),
                         { ViewRenderer.of { AppPreferencesStore.load().astrometryNet?.apiKey.orEmpty() } }, resolver,
                         onChanged = { id -> session?.index?.refresh(); images?.invalidate(id) },
+                        // PixInsight's ImageSolver after ASTAP, one solver for the app.
+                        pixInsight = SolverHolder.solver ?: SolverHolder.createSolver(AppVersion.version).also { SolverHolder.solver = it },
                     )
                 }
             } catch (e: IOException) {

@@ -1,7 +1,7 @@
 package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.processing.DefaultProcessorFactory
-import com.taldarix.nightfront.skymap.PixInsightSolveResult
+import com.taldarix.nightfront.skymap.PixInsightResult as PixInsightSolveResult
 import com.taldarix.nightfront.skymap.PixInsightSolver
 import com.taldarix.nightfront.skymap.PlateSolver2
 import com.taldarix.nightfront.ui.ProcessingGate
@@ -24,17 +24,17 @@ internal object SolverHolder {
      * Read through a lambda on every solve, so a directory or tuning name changed in settings
      * after the solver was built is still used.
      */
-    private fun defaultDirectory(): Path? = ProcessingSettingsStore.instance.solverDirectory()
+    private fun defaultDirectory(): Path? = ProcessingSettingsStore.getPixInsightExePath()
 
-    private fun defaultName(): String = ProcessingGate.instance.tuningName()
+    private fun defaultName(): String = ProcessingGate.displayName
 
     /** Builds a new, uncached solver for [workflow]; its runs go through [tryLocked]. */
     fun createSolver(workflow: String): PlateSolver2 = PixInsightSolver(
-        directoryProvider = { defaultDirectory() },
-        gate = ::tryLocked,
-        tuningNameProvider = { defaultName() },
-        processorFactory = DefaultProcessorFactory.instance,
-        workflow = workflow,
+        pixInsightPathProvider = { defaultDirectory() },
+        solveRunner = ::tryLocked,
+        fallbackMessageProvider = { defaultName() },
+        settings = DefaultProcessorFactory,
+        label = workflow,
     )
 
     /**
@@ -45,6 +45,6 @@ internal object SolverHolder {
         runBlocking {
             // runBlocking bridges the solver's plain callback to the suspending gate, holding the
             // calling thread through the wait and the block's run.
-            ProcessingGate.instance.runExclusive(workflow) { block() }
+            ProcessingGate.runExclusive(workflow) { block() }
         }
 }
