@@ -107,7 +107,7 @@ private fun isSupportedImage(path: Path): Boolean {
  *  of one file. The decoder and the file size are read best effort: an
  *  unreadable file leaves the dimensions and the scale source null and the
  *  size 0. */
-private fun readImageFileInfo(path: Path): ImageFileInfo {
+internal fun readImageFileInfo(path: Path): ImageFileInfo {
     val size = runCatching { ImageFileLoader(path).size() }.getOrNull()
     val extension = path.fileName.toString().substringAfterLast('.', "").lowercase()
     val bytes = runCatching { Files.size(path) }.getOrNull() ?: 0L
@@ -153,9 +153,7 @@ fun PostImagesDialog(
     for (image in images) {
         // Each effect is keyed on its image. A different image at this position restarts the read,
         // and an image leaving the list cancels its pending read.
-        LaunchedEffect(image) {
-            image.choice = withContext(Dispatchers.IO) { readImageFileInfo(image.path) }
-        }
+        LaunchedEffect(image) { SolveJob(image).runOn(this) }
     }
     // Dropped files are added to the image set.
     val dropListener = remember {

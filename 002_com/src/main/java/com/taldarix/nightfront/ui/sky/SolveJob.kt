@@ -20,7 +20,7 @@ internal class SolveJob(
             // Only the lookup runs on IO. The result is written to target.choice back in the
             // caller's context.
             target.choice = withContext(Dispatchers.IO) {
-                resolvePath(target.path)
+                readImageFileInfo(target.path)
             }
         }
     }
