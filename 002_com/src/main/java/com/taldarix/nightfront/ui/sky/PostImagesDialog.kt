@@ -22,8 +22,6 @@ import com.taldarix.nightfront.skymap.SiblingHints
 import com.taldarix.nightfront.skymap.PostRowInput
 import com.taldarix.nightfront.skymap.PostSystem
 import com.taldarix.nightfront.ui.components.ColumnHeader
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import java.awt.datatransfer.DataFlavor
 import java.awt.dnd.DnDConstants
 import java.awt.dnd.DropTargetAdapter
