@@ -271,8 +271,9 @@ private val tileDirections = TileCache()
 private fun drawImagery(loader: SkyVectorLoader, canvas: org.jetbrains.skia.Canvas, view: SkyView) {
     val catalog = loader.getPreferencesState()
     val surveys = catalog.fallbackSurveysFor(catalog.selectedSurvey())
+    // A tile the fetcher settled as absent stays wanted (the fetcher asks no more) and is drawn from its stand-in.
     val tiles = loader.vectorCache
-    val layers = LayoutBuilder.buildLayout(view, surveys, { loader.config.getHips(it)?.width }, tiles::isSettled, tiles::requestTile)
+    val layers = LayoutBuilder.buildLayout(view, surveys, { loader.config.getHips(it)?.width }, { false }, tiles::requestTile)
     tiles.updateTiles(view, layers.wants, surveys)
     ImageryRenderer.drawImagery(canvas, view, layers, tileDirections, loader.config::getHips, { tile, level -> loader.config.reduceHips(tile, level.coerceAtMost(3)) })
     loader.imageCache.draw(canvas, view)
