@@ -242,6 +242,8 @@ private fun SolveActions(gallery: GalleryGridItem, entry: GalleryEntry) {
     val scope = rememberCoroutineScope()
     val running = remember(entry.id) { mutableStateOf(false) }
     val error = remember(entry.id) { mutableStateOf("") }
+    // The solver's changes invalidate the entry's images, which bumps their generation: read so the verdict follows.
+    gallery.images.generation
     listOfNotNull(solver.getStatusMessage(entry.id), solver.getFailure(entry.id), error.value.ifEmpty { null }).forEach {
         Text(it, style = MaterialTheme.typography.bodySmall)
     }
@@ -257,11 +259,11 @@ private fun SolveActions(gallery: GalleryGridItem, entry: GalleryEntry) {
     }
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         TextButton(onClick = { solver.requestOnlineSolve(entry.id) }) { Text("Solve online (slow)…") }
-        TextButton(enabled = !running.value, onClick = {
-            running.value = true
-            scope.launch { fetchAndApply(gallery.images, entry, gallery.framing, solver, running, error) }
-        }) { Text("Remove from gallery…") }
     }
+    TextButton(enabled = !running.value, onClick = {
+        running.value = true
+        scope.launch { fetchAndApply(gallery.images, entry, gallery.framing, solver, running, error) }
+    }) { Text("Remove from gallery…") }
 }
 
 /** The sample directions of the survey tiles drawn, kept between frames. */
