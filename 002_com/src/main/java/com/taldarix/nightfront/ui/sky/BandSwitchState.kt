@@ -13,6 +13,7 @@ import com.taldarix.nightfront.skymap.AstapSolver
 import com.taldarix.nightfront.skymap.DecodeExecutor
 import com.taldarix.nightfront.skymap.ObjectResolver
 import com.taldarix.nightfront.skymap.PlateSolver
+import com.taldarix.nightfront.skymap.PyramidZoomSource
 import com.taldarix.nightfront.skymap.ViewRenderer
 import com.taldarix.nightfront.skymap.EditDetailsInput
 import com.taldarix.nightfront.skymap.ObservingPlan
@@ -143,7 +144,7 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
                     val store = GalleryStore(folder)
                     session = GallerySession(store, map)
                     images?.close()
-                    images = SkyImageCache(store, imagery.config, decoder, null, imagery::requestRedraw)
+                    images = SkyImageCache(store, imagery.config, decoder, PyramidZoomSource(), imagery::requestRedraw)
                     solver?.shutdown()
                     solver = PlateSolver(
                         store, DecodeExecutor("sky-solve"), AstapSolver(AppPreferencesStore.load().astapExePath),
