@@ -31,6 +31,10 @@ import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.text.rememberTextMeasurer
+import com.taldarix.nightfront.theme.LocalAppColors
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -38,6 +42,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.astro.ScreenPoint
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.LayoutBuilder
@@ -63,18 +68,43 @@ import com.taldarix.nightfront.skymap.PostSystem
  * the shipped stars and constellation lines and boundaries ([SkyMapData], loaded once off the UI thread) when
  * [FramingState.showStars] / [FramingState.showConstellations] are on, and the RA/Dec grid when
  * [FramingState.showGrid] is on; [view]'s night is named in the corner, and buttons step the zoom in and out or
- * zoom fully out.
+ * zoom fully out. Over them it draws the open configs' bookings ([FramingState.bookings]), a tap on one showing its
+ * target; a drag on [frame] moves or turns that frame instead of panning.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, imagery: SkyVectorLoader? = null) {
+internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null, imagery: SkyVectorLoader? = null) {
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
     var picking by remember { mutableStateOf(false) }
     if (picking && imagery != null) SkySurveyPicker(imagery) { picking = false }
     Box(modifier.clipToBounds().background(Color(0xFF05070D))) {
         Canvas(
             Modifier.matchParentSize()
-                .pointerInput(map) { detectDragGestures { _, drag -> map.shiftBy(drag.x.toDouble(), drag.y.toDouble()) } }
+                .pointerInput(map, frame) {
+                    // A press on [frame] moves or turns it ([DragAction]); any other drag pans the map.
+                    var action: DragAction? = null
+                    detectDragGestures(
+                        onDragStart = { at -> action = map.projection?.let { p -> frame?.let { DragAction.createDrag(it, p, at.x.toDouble(), at.y.toDouble()) } } },
+                        onDragEnd = { action = null },
+                        onDragCancel = { action = null },
+                    ) { change, drag ->
+                        val projection = map.projection
+                        val moving = action
+                        if (moving != null && frame != null && projection != null) {
+                            moving.applyDrag(frame, projection, ScreenPoint(change.position.x.toDouble(), change.position.y.toDouble()), true)
+                        } else map.shiftBy(drag.x.toDouble(), drag.y.toDouble())
+                    }
+                }
+                // A tap inside a booking's outline shows its target in its config.
+                .pointerInput(map) {
+                    detectTapGestures { tap ->
+                        val projection = map.projection ?: return@detectTapGestures
+                        for (bookings in map.bookings) {
+                            val hit = CatalogSelector.findNearestTarget(projection, bookings, null, tap.x.toDouble(), tap.y.toDouble()) ?: continue
+                            return@detectTapGestures bookings.onClick(hit)
+                        }
+                    }
+                }
                 .onPointerEvent(PointerEventType.Scroll) { event ->
                     val change = event.changes.first()
                     val factor = if (change.scrollDelta.y > 0) 0.8f else 1.25f
@@ -107,6 +137,21 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
                     drawLine(line, Offset(a.x.toFloat(), a.y.toFloat()), Offset(b.x.toFloat(), b.y.toFloat()))
                 }
             }
+        }
+        // The open configs' bookings: outlines, moving targets' night tracks and the labels.
+        val colors = LocalAppColors.current
+        val measurer = rememberTextMeasurer()
+        Canvas(Modifier.matchParentSize()) {
+            val projection = map.projection ?: return@Canvas
+            for (bookings in map.bookings) {
+                var group: LabelGroup? = null
+                drawIntoCanvas { group = render(it.nativeCanvas, projection, bookings, colors, map.showLabels) }
+                group?.let { drawMarkers(it, colors, measurer) }
+            }
+        }
+        val hidden = map.projection?.let { p -> map.bookings.sumOf { CatalogSelector.layout(p, it).omitted } } ?: 0
+        (map.bookingNote ?: LabelFormatter.formatHiddenCount(hidden))?.let {
+            Text(it, Modifier.align(Alignment.TopCenter).padding(8.dp), color = Color.LightGray)
         }
         view.date?.let {
             Text("Night of $it", Modifier.align(Alignment.BottomStart).padding(8.dp), color = Color.LightGray)
@@ -158,7 +203,7 @@ internal fun GalleryMap(
     val scope = rememberCoroutineScope()
     var posting by remember { mutableStateOf(false) }
     Box(modifier) {
-        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery)
+        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery)
         Canvas(
             Modifier.matchParentSize().pointerInput(markers) {
                 detectTapGestures { tap ->
