@@ -3,6 +3,7 @@ package com.taldarix.nightfront.skymap
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.nio.file.attribute.FileTime
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
@@ -28,10 +29,9 @@ class TileCacheConfigTest {
             assertIs<TileFetchResult.Present>(loader.loadTile(survey, 3, 5))
             assertIs<TileFetchResult.Present>(loader.loadTile(survey, 3, 5))
             assertEquals(listOf("/hips/Norder3/Dir0/Npix5.jpg"), asked)
-            assertEquals(true, Files.exists(root.resolve("CDS%2FP%2FTest/Norder3/Dir0/Npix5.jpg")))
+            Files.setLastModifiedTime(root.resolve("CDS%2FP%2FTest/Norder3/Dir0/Npix5.jpg"), FileTime.fromMillis(1_000_000))
 
             // Two 6-byte tiles do not fit under 10 bytes: the older one goes and is fetched again.
-            Thread.sleep(20)
             assertIs<TileFetchResult.Present>(loader.loadTile(survey, 3, 7))
             assertIs<TileFetchResult.Present>(loader.loadTile(survey, 3, 5))
             assertEquals(listOf("/hips/Norder3/Dir0/Npix5.jpg", "/hips/Norder3/Dir0/Npix7.jpg", "/hips/Norder3/Dir0/Npix5.jpg"), asked)
