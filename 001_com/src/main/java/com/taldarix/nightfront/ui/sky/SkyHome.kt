@@ -254,7 +254,8 @@ private fun GalleryOpen(
                 images = sky.images,
                 gallery = sky.images?.let { images ->
                     sky.solver?.let { GalleryGridItem(session.index.entries, sky.map, sky.imagery, images, it) }
-                }
+                },
+                onPlaced = { session.index.refresh() }
             )
         }
     }

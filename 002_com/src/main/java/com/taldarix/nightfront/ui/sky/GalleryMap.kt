@@ -50,6 +50,9 @@ import com.taldarix.nightfront.skymap.SkyMapData
 import com.taldarix.nightfront.skymap.TileCache
 import com.taldarix.nightfront.skymap.Outcome
 import com.taldarix.nightfront.skymap.PlacementOutcome
+import com.taldarix.nightfront.skymap.GuidedPlacementModel
+import com.taldarix.nightfront.skymap.StartPoseResolver
+import com.taldarix.nightfront.model.SkyPosition
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -191,6 +194,7 @@ internal fun GalleryMap(
     imagery: SkyVectorLoader? = null,
     images: SkyImageCache? = null,
     gallery: GalleryGridItem? = null,
+    onPlaced: () -> Unit = {},
 ) {
     val colors = LocalAppColors.current
     val lookup by rememberUpdatedState(resolver)
@@ -199,6 +203,8 @@ internal fun GalleryMap(
     }
     val scope = rememberCoroutineScope()
     var posting by remember { mutableStateOf(false) }
+    // The image being placed by hand, dropped when another one is selected.
+    var placing by remember(selection.current) { mutableStateOf<GuidedPlacementModel?>(null) }
     Box(modifier) {
         SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery)
         Canvas(
@@ -217,7 +223,12 @@ internal fun GalleryMap(
             // The placed images as textured meshes with their outlines, the selected one on top.
             // A level that lands redraws through the imagery's count.
             imagery?.getRedrawCount()
-            images?.let { cache -> drawIntoCanvas { cache.draw(it.nativeCanvas, projection, markers, selection.current, colors, null) } }
+            // An image being placed by hand is drawn over the map at its current pose.
+            val overlay = placing?.let { model ->
+                val entry = (gallery?.entries ?: markers).firstOrNull { it.id == model.entryId }
+                model.wcs?.let { wcs -> entry?.let { NinaOverlay(it, wcs, 0.7f) } }
+            }
+            images?.let { cache -> drawIntoCanvas { cache.draw(it.nativeCanvas, projection, markers, selection.current, colors, overlay) } }
             for (entry in markers) {
                 val (ra, dec) = entryCenter(entry) ?: continue
                 val at = projection.project(ra, dec) ?: continue
@@ -266,8 +277,23 @@ internal fun GalleryMap(
                     system?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     selected.placement?.let { Text(GalleryText.centerPosition(it.wcs), style = MaterialTheme.typography.bodySmall) }
                     TextButton(onClick = { onEntry(selected.id, "edit") }) { Text("Edit details") }
-                    if (gallery != null) SolveActions(gallery, selected)
+                    if (gallery != null) SolveActions(gallery, selected) {
+                        val view = map.projection
+                        if (view != null) {
+                            val start = StartPoseResolver.resolveStartPose(selected, null, null, SkyPosition(view.raDeg, view.decDeg), view.fieldDeg)
+                            placing = GuidedPlacementModel.create(selected, start)
+                        }
+                    }
                 }
+            }
+        }
+        val model = placing
+        if (model != null && gallery != null) {
+            GuidedPlacementBar(model, map, { placing = it }, Modifier.align(Alignment.BottomCenter)) {
+                gallery.solver.applyPlacement(model.entryId, model.toPlacement(java.time.Instant.now().toString()))
+                gallery.images.invalidate(model.entryId)
+                onPlaced()
+                placing = null
             }
         }
     }
@@ -276,10 +302,11 @@ internal fun GalleryMap(
 
 /**
  * The plate solving of [entry] (ASTAP, then PixInsight or astrometry.net as set up) and its verdict; a placement
- * on offer is taken or dropped; the image is shown on the map or removed from the gallery ([fetchAndApply]).
+ * on offer is taken or dropped; the image is placed by hand ([onPlace]), shown on the map or removed from the
+ * gallery ([fetchAndApply]).
  */
 @Composable
-private fun SolveActions(gallery: GalleryGridItem, entry: GalleryEntry) {
+private fun SolveActions(gallery: GalleryGridItem, entry: GalleryEntry, onPlace: () -> Unit) {
     val solver = gallery.solver
     val scope = rememberCoroutineScope()
     val running = remember(entry.id) { mutableStateOf(false) }
@@ -300,12 +327,43 @@ private fun SolveActions(gallery: GalleryGridItem, entry: GalleryEntry) {
         TextButton(onClick = { solver.setSolution(entry.id) }) { Text("Re-solve") }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        TextButton(onClick = onPlace) { Text("Place…") }
         TextButton(onClick = { solver.requestOnlineSolve(entry.id) }) { Text("Solve online (slow)…") }
     }
     TextButton(enabled = !running.value, onClick = {
         running.value = true
         scope.launch { fetchAndApply(gallery.images, entry, gallery.framing, solver, running, error) }
     }) { Text("Remove from gallery…") }
+}
+
+/**
+ * Guided placement by hand of [model]'s image, drawn over the map: centred where the map is centred, turned, and
+ * (unless its scale is locked) scaled; [onSave] keeps the placement, Cancel drops it.
+ */
+@Composable
+private fun GuidedPlacementBar(
+    model: GuidedPlacementModel,
+    map: FramingState,
+    onChange: (GuidedPlacementModel?) -> Unit,
+    modifier: Modifier,
+    onSave: () -> Unit,
+) {
+    val pose = model.pose
+    Surface(modifier.padding(8.dp), tonalElevation = 6.dp) {
+        Row(Modifier.padding(6.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = {
+                map.projection?.let { onChange(model.withPose(pose.withRaDec(SkyPosition(it.raDeg, it.decDeg)))) }
+            }, content = GuidedPlacementComposables.centerHereButtonLambda)
+            OutlinedButton(onClick = { onChange(model.withPose(pose.copy(paDeg = pose.paDeg - 5.0))) }) { Text("⟲") }
+            OutlinedButton(onClick = { onChange(model.withPose(pose.copy(paDeg = pose.paDeg + 5.0))) }) { Text("⟳") }
+            if (!model.scaleLocked) {
+                OutlinedButton(onClick = { onChange(model.withPose(pose.copy(scaleArcsecPerPx = pose.scaleArcsecPerPx / 1.1))) }) { Text("−") }
+                OutlinedButton(onClick = { onChange(model.withPose(pose.copy(scaleArcsecPerPx = pose.scaleArcsecPerPx * 1.1))) }) { Text("+") }
+            }
+            TextButton(onClick = onSave, content = GuidedPlacementComposables.savePlacementButtonLambda)
+            TextButton(onClick = { onChange(null) }, content = GuidedPlacementComposables.cancelButtonLambda)
+        }
+    }
 }
 
 /** The sample directions of the survey tiles drawn, kept between frames. */
