@@ -7,11 +7,13 @@ import androidx.compose.runtime.setValue
 import com.taldarix.nightfront.discovery.CatalogLoader
 import com.taldarix.nightfront.discovery.CatalogObject
 import com.taldarix.nightfront.app.AppPreferencesStore
+import com.taldarix.nightfront.app.AppVersion
 import com.taldarix.nightfront.catalog.SimbadResolver
 import com.taldarix.nightfront.skymap.AstapSolver
 import com.taldarix.nightfront.skymap.DecodeExecutor
 import com.taldarix.nightfront.skymap.ObjectResolver
 import com.taldarix.nightfront.skymap.PlateSolver
+import com.taldarix.nightfront.skymap.PyramidZoomSource
 import com.taldarix.nightfront.skymap.ViewRenderer
 import com.taldarix.nightfront.skymap.EditDetailsInput
 import com.taldarix.nightfront.skymap.ObservingPlan
@@ -140,14 +142,16 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
                 if (status == null) {
                     if (mode == OpenMode.CREATE) Files.createDirectories(folder)
                     val store = GalleryStore(folder)
-                    session = GallerySession(store)
+                    session = GallerySession(store, map)
                     images?.close()
-                    images = SkyImageCache(store, imagery.config, decoder, null, imagery::requestRedraw)
+                    images = SkyImageCache(store, imagery.config, decoder, PyramidZoomSource(), imagery::requestRedraw)
                     solver?.shutdown()
                     solver = PlateSolver(
                         store, DecodeExecutor("sky-solve"), AstapSolver(AppPreferencesStore.load().astapExePath),
                         { ViewRenderer.of { AppPreferencesStore.load().astrometryNet?.apiKey.orEmpty() } }, resolver,
                         onChanged = { id -> session?.index?.refresh(); images?.invalidate(id) },
+                        // PixInsight's ImageSolver after ASTAP, one solver for the app.
+                        pixInsight = SolverHolder.solver ?: SolverHolder.createSolver(AppVersion.version).also { SolverHolder.solver = it },
                     )
                 }
             } catch (e: IOException) {

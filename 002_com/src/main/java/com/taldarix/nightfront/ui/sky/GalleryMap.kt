@@ -45,9 +45,15 @@ import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.LayoutBuilder
 import com.taldarix.nightfront.skymap.SkyMapData
 import com.taldarix.nightfront.skymap.TileCache
-import com.taldarix.nightfront.theme.LocalAppColors
-import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
-import androidx.compose.ui.graphics.nativeCanvas
+import com.taldarix.nightfront.skymap.Outcome
+import com.taldarix.nightfront.skymap.PlacementOutcome
+import com.taldarix.nightfront.skymap.GuidedPlacementModel
+import com.taldarix.nightfront.skymap.StartPoseResolver
+import com.taldarix.nightfront.model.SkyPosition
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.taldarix.nightfront.skymap.PostRequest
@@ -186,6 +192,8 @@ internal fun GalleryMap(
     resolver: (String) -> SkyObjectLookup.Result? = { null },
     imagery: SkyVectorLoader? = null,
     images: SkyImageCache? = null,
+    gallery: GalleryGridItem? = null,
+    onPlaced: () -> Unit = {},
 ) {
     val colors = LocalAppColors.current
     val lookup by rememberUpdatedState(resolver)
@@ -194,6 +202,8 @@ internal fun GalleryMap(
     }
     val scope = rememberCoroutineScope()
     var posting by remember { mutableStateOf(false) }
+    // The image being placed by hand, dropped when another one is selected.
+    var placing by remember(selection.current) { mutableStateOf<GuidedPlacementModel?>(null) }
     Box(modifier) {
         // The map's canvas takes the taps, so that the layer drawn over it leaves its drags and buttons to it.
         SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery) { tap ->
@@ -211,7 +221,12 @@ internal fun GalleryMap(
             // The placed images as textured meshes with their outlines, the selected one on top.
             // A level that lands redraws through the imagery's count.
             imagery?.getRedrawCount()
-            images?.let { cache -> drawIntoCanvas { cache.draw(it.nativeCanvas, projection, markers, selection.current, colors, null) } }
+            // An image being placed by hand is drawn over the map at its current pose.
+            val overlay = placing?.let { model ->
+                val entry = (gallery?.entries ?: markers).firstOrNull { it.id == model.entryId }
+                model.wcs?.let { wcs -> entry?.let { NinaOverlay(it, wcs, 0.7f) } }
+            }
+            images?.let { cache -> drawIntoCanvas { cache.draw(it.nativeCanvas, projection, markers, selection.current, colors, overlay) } }
             for (entry in markers) {
                 val (ra, dec) = entryCenter(entry) ?: continue
                 val at = projection.project(ra, dec) ?: continue
@@ -243,7 +258,15 @@ internal fun GalleryMap(
                 }
             }
         }
-        val selected = markers.firstOrNull { it.id == selection.current }
+        // Every image of the gallery as a tile; a click selects it, a double click shows it on the map.
+        if (gallery != null && gallery.entries.isNotEmpty()) {
+            Surface(Modifier.align(Alignment.BottomStart).padding(8.dp).width(320.dp).height(280.dp), tonalElevation = 4.dp) {
+                LazyVerticalGrid(GridCells.Adaptive(140.dp), Modifier.padding(4.dp)) {
+                    items(gallery.entries.size) { index -> gallery.renderItem(this, index) }
+                }
+            }
+        }
+        val selected = (gallery?.entries ?: markers).firstOrNull { it.id == selection.current }
         if (selected != null) {
             Surface(Modifier.align(Alignment.TopEnd).padding(8.dp).width(280.dp), tonalElevation = 6.dp) {
                 Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -252,11 +275,93 @@ internal fun GalleryMap(
                     system?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     selected.placement?.let { Text(GalleryText.centerPosition(it.wcs), style = MaterialTheme.typography.bodySmall) }
                     TextButton(onClick = { onEntry(selected.id, "edit") }) { Text("Edit details") }
+                    if (gallery != null) SolveActions(gallery, selected) {
+                        val view = map.projection
+                        if (view != null) {
+                            val start = StartPoseResolver.resolveStartPose(selected, null, null, SkyPosition(view.raDeg, view.decDeg), view.fieldDeg)
+                            placing = GuidedPlacementModel.create(selected, start)
+                        }
+                    }
                 }
+            }
+        }
+        val model = placing
+        if (model != null && gallery != null) {
+            GuidedPlacementBar(model, map, { placing = it }, Modifier.align(Alignment.BottomCenter)) {
+                gallery.solver.applyPlacement(model.entryId, model.toPlacement(java.time.Instant.now().toString()))
+                gallery.images.invalidate(model.entryId)
+                onPlaced()
+                placing = null
             }
         }
     }
     if (posting) PostImagesDialog(systems, onPost = onAddImages, onDismiss = { posting = false })
+}
+
+/**
+ * The plate solving of [entry] (ASTAP, then PixInsight or astrometry.net as set up) and its verdict; a placement
+ * on offer is taken or dropped; the image is placed by hand ([onPlace]), shown on the map or removed from the
+ * gallery ([fetchAndApply]).
+ */
+@Composable
+private fun SolveActions(gallery: GalleryGridItem, entry: GalleryEntry, onPlace: () -> Unit) {
+    val solver = gallery.solver
+    val scope = rememberCoroutineScope()
+    val running = remember(entry.id) { mutableStateOf(false) }
+    val error = remember(entry.id) { mutableStateOf("") }
+    // The solver's changes invalidate the entry's images, which bumps their generation: read so the verdict follows.
+    gallery.images.generation
+    listOfNotNull(solver.getStatusMessage(entry.id), solver.getFailure(entry.id), error.value.ifEmpty { null }).forEach {
+        Text(it, style = MaterialTheme.typography.bodySmall)
+    }
+    if (solver.getPlacement(entry.id) is PlacementOutcome.Placed) {
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TextButton(onClick = { (solver.acceptPlacement(entry.id) as? Outcome.Failure)?.let { error.value = GalleryText.notDoneMessage(it.reason) } }) { Text("Use it") }
+            TextButton(onClick = { solver.dismissPlacement(entry.id) }) { Text("No thanks") }
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        if (entry.placement != null) TextButton(onClick = { gallery.framing.centerOnEntry(entry) }) { Text("Show on map") }
+        TextButton(onClick = { solver.setSolution(entry.id) }) { Text("Re-solve") }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        TextButton(onClick = onPlace) { Text("Place…") }
+        TextButton(onClick = { solver.requestOnlineSolve(entry.id) }) { Text("Solve online (slow)…") }
+    }
+    TextButton(enabled = !running.value, onClick = {
+        running.value = true
+        scope.launch { fetchAndApply(gallery.images, entry, gallery.framing, solver, running, error) }
+    }) { Text("Remove from gallery…") }
+}
+
+/**
+ * Guided placement by hand of [model]'s image, drawn over the map: centred where the map is centred, turned, and
+ * (unless its scale is locked) scaled; [onSave] keeps the placement, Cancel drops it.
+ */
+@Composable
+private fun GuidedPlacementBar(
+    model: GuidedPlacementModel,
+    map: FramingState,
+    onChange: (GuidedPlacementModel?) -> Unit,
+    modifier: Modifier,
+    onSave: () -> Unit,
+) {
+    val pose = model.pose
+    Surface(modifier.padding(8.dp), tonalElevation = 6.dp) {
+        Row(Modifier.padding(6.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton(onClick = {
+                map.projection?.let { onChange(model.withPose(pose.withRaDec(SkyPosition(it.raDeg, it.decDeg)))) }
+            }, content = GuidedPlacementComposables.centerHereButtonLambda)
+            OutlinedButton(onClick = { onChange(model.withPose(pose.copy(paDeg = pose.paDeg - 5.0))) }) { Text("⟲") }
+            OutlinedButton(onClick = { onChange(model.withPose(pose.copy(paDeg = pose.paDeg + 5.0))) }) { Text("⟳") }
+            if (!model.scaleLocked) {
+                OutlinedButton(onClick = { onChange(model.withPose(pose.copy(scaleArcsecPerPx = pose.scaleArcsecPerPx / 1.1))) }) { Text("−") }
+                OutlinedButton(onClick = { onChange(model.withPose(pose.copy(scaleArcsecPerPx = pose.scaleArcsecPerPx * 1.1))) }) { Text("+") }
+            }
+            TextButton(onClick = onSave, content = GuidedPlacementComposables.savePlacementButtonLambda)
+            TextButton(onClick = { onChange(null) }, content = GuidedPlacementComposables.cancelButtonLambda)
+        }
+    }
 }
 
 /** The sample directions of the survey tiles drawn, kept between frames. */
@@ -266,8 +371,9 @@ private val tileDirections = TileCache()
 private fun drawImagery(loader: SkyVectorLoader, canvas: org.jetbrains.skia.Canvas, view: SkyView) {
     val catalog = loader.getPreferencesState()
     val surveys = catalog.fallbackSurveysFor(catalog.selectedSurvey())
+    // A tile the fetcher settled as absent stays wanted (the fetcher asks no more) and is drawn from its stand-in.
     val tiles = loader.vectorCache
-    val layers = LayoutBuilder.buildLayout(view, surveys, { loader.config.getHips(it)?.width }, tiles::isSettled, tiles::requestTile)
+    val layers = LayoutBuilder.buildLayout(view, surveys, { loader.config.getHips(it)?.width }, { false }, tiles::requestTile)
     tiles.updateTiles(view, layers.wants, surveys)
     ImageryRenderer.drawImagery(canvas, view, layers, tileDirections, loader.config::getHips, { tile, level -> loader.config.reduceHips(tile, level.coerceAtMost(3)) })
     loader.imageCache.draw(canvas, view)
