@@ -8,6 +8,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -36,8 +37,9 @@ class SchedulePlansTest {
     }
 
     @Test
-    fun `the seasonal plan divides the config's targets over the horizon's nights`() {
-        val seasonal = loaded().seasonal
+    fun `the seasonal plan divides the config's targets over the horizon's nights and is saved beside the config`() {
+        val state = loaded()
+        val seasonal = state.seasonal
         seasonal.setHorizonMonths(1)
         seasonal.selectEffortLevel(SearchEffort.FAST)
         runBlocking { seasonal.runSeasonalPlan().join() }
@@ -46,6 +48,41 @@ class SchedulePlansTest {
         assertTrue(plan.horizon.nights in 28..31)
         assertTrue(plan.allocations.sumOf { it.allocatedSec } > 0.0)
         assertTrue(seasonal.seasonalScores.isNotEmpty())
+        assertFalse(seasonal.hasUnsavedPlans)
+
+        // Reopening the config shows the saved plan.
+        val reopened = AnalysisState(CoroutineScope(Dispatchers.Unconfined))
+        assertNull(reopened.loadFile(state.file!!))
+        val shown = assertNotNull(reopened.seasonal.seasonalPlan)
+        assertEquals(plan.horizon.startDate, shown.horizon.startDate)
+        assertEquals(plan.allocations.map { it.night to it.allocatedSec }, shown.allocations.map { it.night to it.allocatedSec })
+        assertEquals(plan.allocatedSec(plan.horizon.targets[0]), shown.allocatedSec(shown.horizon.targets[0]))
+        assertEquals(seasonal.seasonalBestScore, reopened.seasonal.seasonalBestScore)
+        assertEquals(1, reopened.seasonal.horizonMonths)
+        assertFalse(reopened.seasonal.hasUnsavedPlans)
+    }
+
+    @Test
+    fun `a plan run for another site than home is kept in that site's plan file`() {
+        val state = loaded()
+        val site = """{"latitude": 50.0, "longitude": 10.0, "timezoneId": "UTC", "climateProfile":
+            {"monthlyClearFraction": [0.5,0.5,0.5,0.5,0.5,0.5,0.5,0.5,0.5,0.5,0.5,0.5], "fetchedAtEpochSec": 0}}"""
+        val file = state.file!!
+        file.writeText(config.replaceFirst("{", """{"homeSiteId": "home", "sites": [{"id": "home", "location": $site}, {"id": "dark", "location": $site}],"""))
+        assertNull(state.loadFile(file))
+        assertNull(state.switchSite("dark"))
+        state.seasonal.setHorizonMonths(1)
+        runBlocking { state.seasonal.runSeasonalPlan().join() }
+        assertTrue(File(file.parentFile, "rig.seasonal-plan.dark.json").isFile)
+        assertFalse(File(file.parentFile, "rig.seasonal-plan.json").exists())
+
+        // Opened at home, the config has no plan; switching to the site shows its plan.
+        val reopened = AnalysisState(CoroutineScope(Dispatchers.Unconfined))
+        assertNull(reopened.loadFile(file))
+        assertNull(reopened.seasonal.seasonalPlan)
+        assertNull(reopened.switchSite("dark"))
+        assertEquals(state.seasonal.seasonalPlan!!.allocations.size, reopened.seasonal.seasonalPlan?.allocations?.size)
+        assertNull(reopened.seasonal.stalePlanReason)
     }
 
     @Test

@@ -16,9 +16,11 @@ object PlanFileStore {
     }
 
     /**
-     * For example, "m31.fits" maps to "m31.seasonal-plan.json" in the same directory.
+     * For example, "m31.fits" maps to "m31.seasonal-plan.json" in the same directory, and with the
+     * [siteId] "dark" (a site other than home) to "m31.seasonal-plan.dark.json".
      */
-    fun seasonalPlanPath(file: File): File = File(file.parentFile, "${file.nameWithoutExtension}.seasonal-plan.json")
+    fun seasonalPlanPath(file: File, siteId: String? = null): File =
+        File(file.parentFile, "${file.nameWithoutExtension}.seasonal-plan${siteId?.let { ".$it" }.orEmpty()}.json")
 
     /** The seasonal plan files beside [file]: "m31.seasonal-plan.json" and its "m31.seasonal-plan.<name>.json" siblings, by name. */
     fun listPlanFiles(file: File): List<File> {
@@ -32,16 +34,16 @@ object PlanFileStore {
 
     private fun longRangePlanPath(file: File): File = File(file.parentFile, "${file.nameWithoutExtension}.longrange-plan.json")
 
-    fun save(file: File, seasonalPlan: SeasonalPlanFile) {
-        val seasonalPlanFile = seasonalPlanPath(file)
+    fun save(file: File, seasonalPlan: SeasonalPlanFile, siteId: String? = null) {
+        val seasonalPlanFile = seasonalPlanPath(file, siteId)
         seasonalPlanFile.writeText(seasonalJson.encodeToString(SeasonalPlanFile.serializer(), seasonalPlan))
     }
 
-    fun load(file: File): SeasonalPlanFile? {
+    fun load(file: File, siteId: String? = null): SeasonalPlanFile? {
         // The seasonal file is preferred, and the long-range file with the same base name is used
-        // only when it is absent.
-        val seasonalPlanFile = seasonalPlanPath(file).takeIf { it.toPath().exists() }
-            ?: longRangePlanPath(file).takeIf { it.toPath().exists() }
+        // only when it is absent (for the home site's plan: the long-range file names no site).
+        val seasonalPlanFile = seasonalPlanPath(file, siteId).takeIf { it.toPath().exists() }
+            ?: longRangePlanPath(file).takeIf { siteId == null && it.toPath().exists() }
 
         if (seasonalPlanFile == null) return null
 

@@ -13,6 +13,28 @@ object SeasonalPlanStore {
         isLenient = true
     }
 
+    /** A tab's reads and writes of the seasonal plans beside its config. */
+    class StoreSession {
+        /** True when the last [save] could not write its plan. */
+        var saveFailed = false
+            private set
+
+        /** The plan of the site [siteId] (null: the home or only site) beside [file]; null when none can be read. */
+        fun load(file: File, siteId: String?): SeasonalPlanFile? = PlanFileStore.load(file, siteId)
+
+        /** Writes [plan] beside [file] (none: it fails) as the plan of the site [siteId] (null: the home or only site). */
+        fun save(file: File?, plan: SeasonalPlanFile, siteId: String?) {
+            saveFailed = file == null || runCatching { PlanFileStore.save(file, plan, siteId) }.isFailure
+        }
+    }
+
+    /**
+     * The plan of the site [siteId] of [file], whose plan file is told apart from the home site
+     * [homeSiteId]'s (the plain one); [autoAccept] as in [syncPlans].
+     */
+    fun resolvePlan(file: File, homeSiteId: String, siteId: String, autoAccept: Boolean, session: StoreSession): SeasonalPlanFile? =
+        session.load(file, siteId.takeIf { it != homeSiteId })
+
     /** The seasonal plan files beside [file], as [PlanFileStore.listPlanFiles] lists them. */
     fun listPlanFiles(file: File): List<File> = PlanFileStore.listPlanFiles(file)
 

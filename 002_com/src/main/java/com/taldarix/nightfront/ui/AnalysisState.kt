@@ -9,6 +9,8 @@ import com.taldarix.nightfront.app.LocationConfig
 import com.taldarix.nightfront.app.SessionConfig
 import com.taldarix.nightfront.app.SessionConfigFeatures
 import com.taldarix.nightfront.app.SiteConfig
+import com.taldarix.nightfront.app.SeasonalPlanFile
+import com.taldarix.nightfront.app.SeasonalPlanStore
 import com.taldarix.nightfront.app.SiteEntryConfig
 import com.taldarix.nightfront.app.SessionReconciler
 import com.taldarix.nightfront.ui.components.linkSite
@@ -163,6 +165,7 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
         val site = session.sites?.firstOrNull { it.id == id } ?: return SiteMessages.missingSiteMessage(id)
         viewedSiteId = id
         edit { SessionReconciler.applySiteEntry(it, site) }
+        file?.let { seasonal.openSaved(it) }
         return null
     }
 
@@ -321,6 +324,10 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     /** The seasonal plan of this config, run from the Schedule page. */
     val seasonal = SeasonalPlanState(this, scopeOverride)
 
+    /** The seasonal plan saved beside [file] for [siteId], chosen among [sites]: one not listed, or home, has the plain plan file. */
+    fun chooseSitePlan(file: File, sites: List<SiteEntryConfig>, siteId: String?, session: SeasonalPlanStore.StoreSession): SeasonalPlanFile? =
+        session.load(file, sites.firstOrNull { it.id == siteId && it.id != this.session.homeSiteId }?.id)
+
     /** The plan variants of tonight's plan, edited on the Schedule page's Editor. */
     val editor = PlanEditorState(this)
 
@@ -342,6 +349,7 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     fun loadFromBytes(f: File, bytes: ByteArray) {
         file = f
         imaging.loadedText = String(bytes)
+        seasonal.openSaved(f)
     }
 
     /** Writes the config to [target] (its own file by default) and binds it there; returns the error, or null. */
