@@ -30,7 +30,7 @@ object SeasonalPlanStore {
 
     /**
      * The plan of the site [siteId] of [file], whose plan file is told apart from the home site
-     * [homeSiteId]'s (the plain one); [autoAccept] as in [syncPlans].
+     * [homeSiteId]'s (the plain one); [autoAccept], as in [syncPlans], changes nothing here.
      */
     fun resolvePlan(file: File, homeSiteId: String, siteId: String, autoAccept: Boolean, session: StoreSession): SeasonalPlanFile? =
         session.load(file, siteId.takeIf { it != homeSiteId })
