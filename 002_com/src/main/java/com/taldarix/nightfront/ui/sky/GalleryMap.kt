@@ -45,6 +45,9 @@ import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.LayoutBuilder
 import com.taldarix.nightfront.skymap.SkyMapData
 import com.taldarix.nightfront.skymap.TileCache
+import com.taldarix.nightfront.theme.LocalAppColors
+import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
+import androidx.compose.ui.graphics.nativeCanvas
 import com.taldarix.nightfront.skymap.Outcome
 import com.taldarix.nightfront.skymap.PlacementOutcome
 import com.taldarix.nightfront.skymap.GuidedPlacementModel
