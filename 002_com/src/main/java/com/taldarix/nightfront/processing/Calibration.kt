@@ -85,7 +85,7 @@ object Calibration {
             listEntries(
                 rig,
                 index.libraryFolder,
-                index.inboxSubfolder,
+                index.completedFolder,
                 index.folderLayout,
             )
         val minted = ProjectIdentity.resolveFolders(live, mintMissing = false)
@@ -94,7 +94,7 @@ object Calibration {
 
         // The subfolders of the completed target, hidden ones skipped, each with the project id its marker records.
         val completedTarget =
-            SessionFolders.resolveTargetPath(rig, index.inboxSubfolder, index.folderLayout)
+            SessionFolders.resolveTargetPath(rig, index.completedFolder, index.folderLayout)
         // A missing or unresolvable completed target yields an empty list, not an error.
         val completed =
             if (completedTarget != null && Files.isDirectory(completedTarget)) {

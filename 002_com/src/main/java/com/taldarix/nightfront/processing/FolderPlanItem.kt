@@ -45,7 +45,7 @@ sealed interface FolderPlanItem {
         val link: ProjectLink,
     ) : PlanAction {
         override fun describe(): String =
-            "Move ${DeletedTarget.folderLabel(folder)} to ${toStatus.folderName}\\ for $targetName."
+            "Move ${FolderScans.describe(folder)} to ${toStatus.folderName}\\ for $targetName."
     }
 
     /** Rename a project folder in place, or move-and-rename when the status changes too. */
@@ -64,8 +64,8 @@ sealed interface FolderPlanItem {
          */
         override fun describe(): String =
             if (toStatus == folder.status)
-                "Rename ${DeletedTarget.folderLabel(folder)} to $toName to match $targetName."
-            else "Move ${DeletedTarget.folderLabel(folder)} to ${toStatus.folderName}\\$toName " +
+                "Rename ${FolderScans.describe(folder)} to $toName to match $targetName."
+            else "Move ${FolderScans.describe(folder)} to ${toStatus.folderName}\\$toName " +
                 "to match $targetName."
     }
 
@@ -79,7 +79,7 @@ sealed interface FolderPlanItem {
         val link: ProjectLink,
     ) : PlanAction {
         override fun describe(): String {
-            val label = DeletedTarget.folderLabel(folder)
+            val label = FolderScans.describe(folder)
             // An unmoved folder ([toStatus] null) adds nothing, leaving "Link X to Target."
             val move = toStatus?.let { " and move it to ${it.folderName}\\" } ?: ""
             return "Link $label to $targetName$move."
@@ -94,7 +94,7 @@ sealed interface FolderPlanItem {
         val link: ProjectLink,
     ) : PlanAction {
         override fun describe(): String =
-            "Update the link of ${DeletedTarget.folderLabel(folder)} to $targetName."
+            "Update the link of ${FolderScans.describe(folder)} to $targetName."
     }
 
     /**
@@ -102,7 +102,7 @@ sealed interface FolderPlanItem {
      * is null.
      */
     data class SetAside(
-        val deleted: DeletedTarget,
+        val deleted: FolderScans.Deleted,
         val folder: ProjectFolder,
         /** Destination status folder, or null for unlink-only. */
         val toStatus: FolderState?,
@@ -114,31 +114,31 @@ sealed interface FolderPlanItem {
          * Comes from the deleted target, so it may be null even though the item still concerns one
          * folder.
          */
-        override val targetKey: String? get() = deleted.targetKey
+        override val targetKey: String? get() = deleted.targetId
 
         /**
          * An unlink-only item (null [toStatus]) ignores [toName].
          */
         override fun describe(): String {
-            val label = DeletedTarget.folderLabel(folder)
+            val label = FolderScans.describe(folder)
             return when {
-                toStatus == null -> "Unlink $label from ${deleted.targetName}, which was deleted."
+                toStatus == null -> "Unlink $label from ${deleted.label}, which was deleted."
                 // A destination name unlike the folder's current name means the original name was
                 // already taken at the destination, so the sentence names the new one and gives
                 // the reason. When the names match, only the status folder is named.
                 toName != folder.name ->
                     "Move $label to ${toStatus.folderName}\\$toName " +
-                        "\u2014 ${deleted.targetName} was deleted, and " +
+                        "\u2014 ${deleted.label} was deleted, and " +
                         "${toStatus.folderName}\\${folder.name} is already taken."
                 else -> "Move $label to ${toStatus.folderName}\\ " +
-                    "\u2014 ${deleted.targetName} was deleted."
+                    "\u2014 ${deleted.label} was deleted."
             }
         }
     }
 
     /** Move a project folder back to [toStatus] for a target that is planned again. */
     data class Restore(
-        val uncompleted: UncompletedGroup,
+        val uncompleted: FolderScans.Uncompleted,
         override val targetKey: String,
         val targetName: String,
         val folder: ProjectFolder,
@@ -146,7 +146,7 @@ sealed interface FolderPlanItem {
         val link: ProjectLink,
     ) : PlanAction {
         override fun describe(): String =
-            "Move ${DeletedTarget.folderLabel(folder)} back to ${toStatus.folderName}\\ " +
+            "Move ${FolderScans.describe(folder)} back to ${toStatus.folderName}\\ " +
                 "\u2014 $targetName is planned again."
     }
 
@@ -162,7 +162,7 @@ sealed interface FolderPlanItem {
         override val targetKey: String? get() = null
 
         override fun describe(): String =
-            "Restore ${DeletedTarget.folderLabel(folder)} to ${parent.fileName}\\."
+            "Restore ${FolderScans.describe(folder)} to ${parent.fileName}\\."
     }
 
     /** Rename the panel folders inside a mosaic's project folder. */
@@ -179,7 +179,7 @@ sealed interface FolderPlanItem {
          * parentheses.
          */
         override fun describe(): String =
-            "Rename the panel folders in ${DeletedTarget.folderLabel(folder)} to match " +
+            "Rename the panel folders in ${FolderScans.describe(folder)} to match " +
                 "$mosaicName (${renames.joinToString(", ") { "${it.oldName} \u2192 ${it.newName}" }})."
     }
 
@@ -200,7 +200,7 @@ sealed interface FolderPlanItem {
          * [folder].name is compared with [toName] to decide whether the sentence reports a rename.
          */
         override fun describe(): String {
-            val label = DeletedTarget.folderLabel(folder)
+            val label = FolderScans.describe(folder)
             val naming = when {
                 // The new name follows the backslash directly, e.g. "Move X to Kind\NewName to
                 // match Target.", and falls back to [toName] when no target owns the folder. With
@@ -237,7 +237,7 @@ sealed interface FolderPlanItem {
         val where: FolderLocation,
     ) : PlanNotice {
         override fun describe(): String {
-            val label = DeletedTarget.folderLabel(folder)
+            val label = FolderScans.describe(folder)
             // This `when` is exhaustive over [FolderLocation], so a new location needs its own
             // sentence before this compiles.
             return when (where) {
@@ -284,12 +284,12 @@ sealed interface FolderPlanItem {
         override fun describe(): String {
             // Several candidates are joined with " or ", so the question names every folder in one
             // sentence.
-            val folders = candidates.joinToString(" or ") { DeletedTarget.folderLabel(it.folder) }
+            val folders = candidates.joinToString(" or ") { FolderScans.describe(it.folder) }
             // Each candidate contributes one clause from its [ConflictReason], and the clauses are
             // joined with "; ". The closing period is added after the last clause, inside the
             // parentheses.
             val notes = candidates.joinToString("; ") { candidate ->
-                val label = DeletedTarget.folderLabel(candidate.folder)
+                val label = FolderScans.describe(candidate.folder)
                 // This `when` has no else branch, so adding a [ConflictReason] does not compile
                 // until that reason gets a sentence here.
                 when (candidate.reason) {
@@ -316,7 +316,7 @@ sealed interface FolderPlanItem {
         val toName: String,
     ) : PlanNotice {
         override fun describe(): String =
-            "Rename ${DeletedTarget.folderLabel(folder)} to $toName to match $targetName? " +
+            "Rename ${FolderScans.describe(folder)} to $toName to match $targetName? " +
                 "NightFront has no record of whether it named this folder, so it asks " +
                 "rather than renaming it."
     }
@@ -363,7 +363,25 @@ sealed interface FolderPlanItem {
         override val targetKey: String? get() = null
 
         override fun describe(): String =
-            "${DeletedTarget.folderLabel(folder)} is linked to no target, so NightFront " +
+            "${FolderScans.describe(folder)} is linked to no target, so NightFront " +
                 "leaves it where it is."
+    }
+}
+
+/** A region rename as one string pair, independent of its mosaic. */
+data class PanelRename(val oldName: String, val newName: String)
+
+/** Where a moved folder lands. */
+enum class TargetKind(val folderName: String, val status: FolderState?) {
+    ACTIVE(FolderState.ACTIVE.folderName, FolderState.ACTIVE),
+    PLANNED(FolderState.PLANNED.folderName, FolderState.PLANNED),
+
+    /** A migrated finished project. It has no application status. */
+    COMPLETED("Completed", null),
+    ;
+
+    companion object {
+        fun forStatus(status: FolderState): TargetKind =
+            if (status == FolderState.PLANNED) PLANNED else ACTIVE
     }
 }

@@ -332,21 +332,6 @@ object FolderPlanner {
         return bound ?: link.targetId?.let { byKey[it] }
     }
 
-    /** Where a moved folder lands. */
-    enum class TargetKind(val folderName: String, val status: NamedFolder?) {
-        ACTIVE(NamedFolder.ACTIVE.folderName, NamedFolder.ACTIVE),
-        PLANNED(NamedFolder.PLANNED.folderName, NamedFolder.PLANNED),
-
-        /** A migrated finished project. It has no application status. */
-        COMPLETED("Completed", null),
-        ;
-
-        companion object {
-            fun forStatus(status: NamedFolder): TargetKind =
-                if (status == NamedFolder.PLANNED) PLANNED else ACTIVE
-        }
-    }
-
     /**
      * One line of the planned moves.
      *

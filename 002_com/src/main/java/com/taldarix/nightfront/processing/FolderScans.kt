@@ -42,7 +42,7 @@ object FolderScans {
         deleted: List<Deleted>,
         targets: List<Target>,
         listing: Listing,
-    ): List<FolderPlanItem.DeletedFolder> {
+    ): List<FolderPlanItem.SetAside> {
         if (deleted.isNotEmpty() && listing.primaryManaged) {
             return FolderPlanner(targets, listing, emptyMap()).restoreDeleted(deleted)
         }
@@ -51,17 +51,17 @@ object FolderScans {
 
     /**
      * A folder's path for display: its rig's name, then its path below the rig joined with backslashes,
-     * or its group's folder name and its own name when it does not lie below the rig.
+     * or its status folder's name and its own name when it does not lie below the rig.
      */
     fun describe(folder: ProjectFolder): String {
         // relativize throws when the two paths cannot be related, for example one absolute and one
-        // relative. That case falls back to the group-based form.
+        // relative. That case falls back to the status-based form.
         val relative = runCatching { folder.rig.path.relativize(folder.path) }.getOrNull()
-        // A rig "A" at /r with folder /r/lib/M31 gives "A\lib\M31". A folder outside /r in group
-        // "Orion", named "M42", gives "A\Orion\M42".
+        // A rig "A" at /r with folder /r/lib/M31 gives "A\lib\M31". A folder outside /r with status
+        // Active, named "M42", gives "A\Active\M42".
         val below =
             relative?.takeIf { it.nameCount > 0 && !it.startsWith("..") }?.joinToString("\\")
-                ?: ((folder.group?.let { "${it.folderName}\\" } ?: "") + folder.name)
+                ?: ((folder.status?.let { "${it.folderName}\\" } ?: "") + folder.name)
         // Backslashes are used whatever the platform's own separator is.
         return folder.rig.name + "\\" + below
     }
@@ -108,7 +108,7 @@ object FolderScans {
 
     /** The folder restores planned for uncompleted targets. */
     data class RestorePlan(
-        val restores: List<FolderPlanItem.RestoreFolder> = emptyList(),
+        val restores: List<FolderPlanItem.Restore> = emptyList(),
         val settled: List<Uncompleted> = emptyList(),
         val notes: List<String> = emptyList(),
     )

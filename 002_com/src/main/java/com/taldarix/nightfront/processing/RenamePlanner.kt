@@ -12,9 +12,6 @@ import java.util.Locale
  */
 object RenamePlanner {
 
-    /** A region rename as one string pair, independent of its mosaic. */
-    data class PanelRename(val oldName: String, val newName: String)
-
     /**
      * The folder carries to perform, and the mosaic groups ([nothingToDo]) that get none.
      */

@@ -11,7 +11,7 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.moveTo
 import kotlinx.coroutines.CoroutineScope
 
-private class ArchiveAndPurgeSuspend(
+internal class ArchiveAndPurgeSuspend(
     private val move: ArchivePlanner.ArchivePlan.Move,
     private val done: MutableList<String>,
     private val view: ProjectView,
@@ -31,7 +31,7 @@ private class ArchiveAndPurgeSuspend(
         move.from.moveTo(move.to)
         done += "archived to ${move.to.parent.fileName}${File.separator}${move.to.fileName}${File.separator}"
         // An index conflict is recorded as a failure but does not stop the purge.
-        RunDirectoryScanner.describeIndexConflict(view.rig.index, move.from, move.to)
+        RunDirectoryScanner.describeIndexConflict(view.rig.folder, move.from, move.to)
             ?.let(failures::add)
         // Rows are resolved under the new location, since the project has just been moved. Each
         // failure is recorded, and the remaining rows still run.
@@ -48,15 +48,15 @@ private class ArchiveAndPurgeSuspend(
             val target = directory
                 .resolveSibling(directory.fileName.toString() + ".zip")
             when (val result = FolderArchiver.archiveFolder(
-                folder = directory,
-                target = target,
-                purgeAllowed = blinkReviewer::purgeEnabled,
+                source = directory,
+                destination = target,
+                isCancelled = { !blinkReviewer.isEnabled() },
             )) {
                 is ArchiveResult.Archived -> {
                     // Only files the archive reported as archived are removed.
                     val folded = RunDirectoryScanner.deleteDirectories(
-                        folder = directory,
-                        archived = result.archivedFiles,
+                        rigFolderPath = directory,
+                        directories = result.archivedFiles,
                     )
                     done += (
                         "zipped " + run + " to " + target.fileName +
@@ -89,21 +89,21 @@ private class ArchiveAndPurgeSuspend(
         var reclaimed = 0L
         // Only successful deletions add to the reclaimed total.
         plan.discardedCopies.forEach { copy ->
-            runCatching { RunDirectoryScanner.deleteRecursively(copy.source) }
+            runCatching { RunDirectoryScanner.deleteRecursively(copy.path) }
                 .onSuccess { reclaimed += copy.sizeBytes }
-                .onFailure { failures += copy.source.fileName.toString() + ": " + (it.message ?: "could not be removed") }
+                .onFailure { failures += copy.path.fileName.toString() + ": " + (it.message ?: "could not be removed") }
         }
         // …and the run directories; one in which a run has started
         // since is left alone.
         plan.runDirectories.forEach { directory ->
-            if (RunDirectoryScanner.hasUnfinishedResults(directory.source)) {
-                warnings += directory.source.fileName.toString() +
+            if (RunDirectoryScanner.hasUnfinishedResults(directory.path)) {
+                warnings += directory.path.fileName.toString() +
                     ": a run started in it since — left alone"
                 return@forEach
             }
-            runCatching { RunDirectoryScanner.deleteRecursively(directory.source) }
+            runCatching { RunDirectoryScanner.deleteRecursively(directory.path) }
                 .onSuccess { reclaimed += directory.sizeBytes }
-                .onFailure { failures += directory.source.fileName.toString() + ": " + (it.message ?: "could not be removed") }
+                .onFailure { failures += directory.path.fileName.toString() + ": " + (it.message ?: "could not be removed") }
         }
         // The summary line appears only when some bytes were actually reclaimed.
         if (reclaimed > 0L) {

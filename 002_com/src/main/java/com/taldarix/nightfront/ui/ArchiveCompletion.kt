@@ -18,13 +18,13 @@ internal class ArchiveCompletion(
     private val target: String?,
     private val reviewer: BlinkReviewer,
     private val failures: MutableList<String>,
-    private val projectView: ProjectView?,
+    private val projectView: ProjectView,
     internal var status: RunStatus,
     private val notes: MutableList<String>,
     private val move: ArchivePlanner.ArchivePlan.Move,
     private val cachedRows: List<CachePlanner.Row>,
     private val names: Set<String>,
-    private val leftAlone: List<String>,
+    private val leftAlone: MutableList<String>,
     private val discard: DiscardPlanner.DiscardPlan,
     private val otherNames: Set<String>,
     private val job: BlinkReviewer.BlinkJob,
@@ -38,7 +38,7 @@ internal class ArchiveCompletion(
         // Save the target before anything is archived or purged, so a failed save stops the run
         // with nothing deleted.
         if (target != null) {
-            val wctx = reviewer.model.targets().firstOrNull { reviewer.model.keyOf(it) == target }
+            val wctx = reviewer.model.targets.firstOrNull { (it.mosaicId ?: it.name) == target }
             if (wctx == null) {
                 // A missing target is recorded as a failure but does not stop the run, so the
                 // status ends as PARTIAL.
@@ -50,7 +50,7 @@ internal class ArchiveCompletion(
                     status = RunStatus.FAILED
                     return
                 }
-                notes += "marked ${wctx.name()} complete and saved ${reviewer.model.projectFile()?.name}"
+                notes += "marked ${wctx.name} complete and saved ${reviewer.model.currentPath()?.name}"
             }
         } else {
             notes += "no target is linked to this folder, so none was marked complete"
@@ -61,16 +61,16 @@ internal class ArchiveCompletion(
         withContext(Dispatchers.IO) {
             ArchiveAndPurgeSuspend(
                 move = move,
-                notes = notes,
-                projectView = projectView,
-                cachedRows = cachedRows,
+                done = notes,
+                view = projectView,
+                rows = cachedRows,
                 failures = failures,
-                names = names,
-                leftAlone = leftAlone,
-                discard = discard,
-                otherNames = otherNames,
-                reviewer = reviewer
-            ).runWith()
+                toZip = names,
+                warnings = leftAlone,
+                plan = discard,
+                selectedNames = otherNames,
+                blinkReviewer = reviewer
+            ).runWith(this)
         }
 
         // If the record cannot be written, the error becomes a failure entry instead of ending the
@@ -84,12 +84,12 @@ internal class ArchiveCompletion(
                 // in one column.
                 notes.forEach { appendLine("done:   $it") }
                 failures.forEach { appendLine("FAILED: $it") }
-                if (discard.unattributedCount > 0)
-                    appendLine("left:   ${discard.unattributedCount} discarded file(s) nothing could attribute")
-                discard.leftOver.forEach { appendLine("left:   $it") }
+                if (discard.unattributable > 0)
+                    appendLine("left:   ${discard.unattributable} discarded file(s) nothing could attribute")
+                discard.refusals.forEach { appendLine("left:   $it") }
             }
             // Files.writeString replaces any existing record in this archive folder.
-            Files.writeString(move.archiveRoot.resolve(".nightfront-completed.txt"), token)
+            Files.writeString(move.to.resolve(".nightfront-completed.txt"), token)
         } catch (e: Throwable) {
             // This entry is added after the record was built, so only the message and status show
             // it.
@@ -98,13 +98,13 @@ internal class ArchiveCompletion(
 
         val message = buildString {
             append("Completed ${job.name}: ${notes.joinToString("; ")}")
-            if (discard.unattributedCount > 0)
-                append(". ${discard.unattributedCount} older discarded file(s) were left — nothing recorded what they belonged to")
-            if (discard.leftOver.isNotEmpty()) append(". ${discard.leftOver.joinToString("; ")}")
+            if (discard.unattributable > 0)
+                append(". ${discard.unattributable} older discarded file(s) were left — nothing recorded what they belonged to")
+            if (discard.refusals.isNotEmpty()) append(". ${discard.refusals.joinToString("; ")}")
             if (leftAlone.isNotEmpty()) append(". Left alone: ${leftAlone.joinToString("; ")}")
             if (failures.isNotEmpty()) append(". FAILED: ${failures.joinToString("; ")}")
         }
-        reviewer.showMessage(message)
+        reviewer.showStatus(message)
         if (failures.isNotEmpty()) reviewer.applyState(reviewer.currentState())
 
         status = if (failures.isEmpty()) RunStatus.SUCCEEDED else RunStatus.PARTIAL

@@ -3,6 +3,7 @@ package com.taldarix.nightfront.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.processing.ArchivedFlatSet
 import com.taldarix.nightfront.processing.BlinkDraftMatcher
 import com.taldarix.nightfront.processing.BlinkDraftStore
@@ -70,7 +71,7 @@ class BlinkReviewer(
     private val setDetail: (String) -> Unit,
     private val setBusy: (String?) -> Unit,
     private val rescan: suspend (Boolean) -> Unit,
-    private val currentState: () -> FlatBlinkState?,
+    internal val currentState: () -> FlatBlinkState?,
     private val setState: (FlatBlinkState?) -> Unit,
 ) {
 
@@ -939,7 +940,7 @@ class BlinkReviewer(
     }
 
     /** True while the tab is open: a run of a closed tab is cancelled. */
-    private fun isEnabled(): Boolean = scope.isActive
+    internal fun isEnabled(): Boolean = scope.isActive
 
     /** Rescans the tab's folders, as a changed setting does; [force] reads the whole tree again. */
     fun probeAsync(force: Boolean = false) = requestRescan(force)
@@ -1124,4 +1125,22 @@ class BlinkReviewer(
             },
         )
     }
+
+    /** The tab's config, whose targets a completed project marks complete. */
+    lateinit var model: AnalysisState
+
+    /** A job of this tab, by the name its reports give it. */
+    data class BlinkJob(val name: String)
+
+    /** Marks [target] complete now and saves the tab's config; the save's error, or null. */
+    fun markCompleteAndSave(target: TargetConfig): String? {
+        val done = target.copy(completedAtUtc = Instant.now().toString())
+        model.edit { config -> config.copy(targets = config.targets.map { if (it == target) done else it }) }
+        return model.save()
+    }
+
+    fun reportSaveFailure(error: String, project: ProjectView) =
+        setError("${project.folder.name} was not completed: its target could not be saved ($error).")
+
+    fun applyState(state: FlatBlinkState?) = setState(state)
 }
