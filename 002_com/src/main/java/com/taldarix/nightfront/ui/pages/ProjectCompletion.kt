@@ -21,13 +21,16 @@ import com.taldarix.nightfront.processing.ArchivePlanner
 import com.taldarix.nightfront.processing.MasterArchiver
 import com.taldarix.nightfront.processing.DiscardPlanner
 import com.taldarix.nightfront.processing.ProjectMatcher
+import com.taldarix.nightfront.processing.ProjectMerger
 import com.taldarix.nightfront.processing.SessionFolders
 import com.taldarix.nightfront.ui.ArchiveCompletion
 import com.taldarix.nightfront.ui.BlinkReviewer
+import com.taldarix.nightfront.ui.FileMover
 import com.taldarix.nightfront.ui.ProcessingGate
 import com.taldarix.nightfront.ui.ProjectView
 import com.taldarix.nightfront.ui.RigView
 import java.nio.file.Files
+import java.nio.file.Path
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -110,6 +113,54 @@ internal fun ArchivedMasters(rig: RigView, reviewer: BlinkReviewer, scope: Corou
             Text(with(ArchiveDialogs) { build.fileNames() } + " \u2014 " + ArchiveDialogs.buildSummary(build, ZoneId.systemDefault()),
                 Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
             TextButton(onClick = { scope.launch { reviewer.showStatus(restoreMasters(rig, build)); reviewer.refresh() } }) { Text("Restore") }
+        }
+    }
+}
+
+/** Dry run of merging [from]'s lights into [into], a project of the same rig. */
+internal suspend fun planMerge(from: ProjectView, into: ProjectView): ProjectMerger.MergeResult =
+    withContext(Dispatchers.IO) { BlinkReviewer.StackedDiffBuilder(from, from.rig.index.lightsSubfolder, into, from.rig).runSuspend() }
+
+/** Moves the frames of [merge] and says how that went. */
+internal suspend fun carryOutMerge(merge: ProjectMerger.MergeResult.Merge): String {
+    val moved = mutableSetOf<Path>()
+    val failures = mutableListOf<String>()
+    withContext(Dispatchers.IO) { FileMover(merge, moved, failures).runSuspend() }
+    return "Moved ${moved.size} of ${merge.moves.size} frame(s) from ${merge.from.name} into ${merge.into.name}" +
+        (if (failures.isEmpty()) "." else "; FAILED: ${failures.joinToString("; ")}")
+}
+
+/**
+ * A project's "Merge" buttons, one for each other project of its rig matched to the same target: a
+ * dry run shows what moves and what stays, and "Continue" moves the lights.
+ */
+@Composable
+internal fun ProjectMerge(project: ProjectView, projects: List<ProjectView>, reviewer: BlinkReviewer, scope: CoroutineScope) {
+    var merge by remember(project) { mutableStateOf<ProjectMerger.MergeResult.Merge?>(null) }
+    val planned = merge
+    if (planned == null) {
+        val others = ProjectMatcher.findSameTargetFolders(project.match, projects.map { it.match })
+        for (into in projects.filter { it.folder in others }) {
+            TextButton(onClick = {
+                scope.launch {
+                    when (val result = planMerge(project, into)) {
+                        is ProjectMerger.MergeResult.Refused -> reviewer.showError(result.reason)
+                        is ProjectMerger.MergeResult.Merge -> merge = result
+                    }
+                }
+            }, Modifier.padding(start = 16.dp)) { Text("Merge into ${into.folder.name}") }
+        }
+        return
+    }
+    Column(Modifier.padding(start = 16.dp)) {
+        Text("${planned.moves.size} frame(s) move from ${planned.from.name} into ${planned.into.name}.", style = MaterialTheme.typography.bodyMedium)
+        (planned.leftBehind + planned.warnings).forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+        Row {
+            TextButton(onClick = {
+                merge = null
+                scope.launch { reviewer.showStatus(carryOutMerge(planned)); reviewer.refresh() }
+            }) { Text("Merge") }
+            TextButton(onClick = { merge = null }) { Text("Cancel") }
         }
     }
 }
