@@ -1151,7 +1151,6 @@ class BlinkReviewer(
         )
     }
 
-<<<<<<< HEAD
     /** The tab's config, whose targets a completed project marks complete. */
     lateinit var model: AnalysisState
 
@@ -1169,7 +1168,7 @@ class BlinkReviewer(
         setError("${project.folder.name} was not completed: its target could not be saved ($error).")
 
     fun applyState(state: FlatBlinkState?) = setState(state)
-=======
+
     /** What a stack job came to: ran (with the reason when it failed or was cancelled), or refused before anything ran. */
     sealed interface StackOutcome {
         data class Ran(val stack: StackSession, val reason: String?) : StackOutcome
@@ -1339,5 +1338,4 @@ class ProcessingBuildJob(
             rigLayout, factsFor,
         )
     }
->>>>>>> main
 }
