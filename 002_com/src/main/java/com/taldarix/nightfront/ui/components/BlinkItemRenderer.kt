@@ -20,6 +20,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.processing.InboxMover
 
@@ -56,7 +59,7 @@ internal class BlinkItemRenderer(
                         Modifier.padding(end = 4.dp)
                             .width(2.dp)
                             .height(thumbHeight)
-                            .background(colors.A())
+                            .background(colors.outline)
                 )
             }
 
@@ -68,10 +71,10 @@ internal class BlinkItemRenderer(
                     Modifier
                         .size(thumbWidth, thumbHeight)
                         .clip(RoundedCornerShape(4.dp))
-                        .background(Color.a())
+                        .background(Color.Black)
                         .then(
                             if (index == state.cursor)
-                                Modifier.border(2.dp, colors.a(), RoundedCornerShape(4.dp))
+                                Modifier.border(2.dp, colors.primary, RoundedCornerShape(4.dp))
                             else Modifier)
                         .clickable(onClick = remember(onSelect, index) { ItemSelectAction(onSelect, index) })
             ) {
@@ -85,24 +88,24 @@ internal class BlinkItemRenderer(
 
                 // The star sits top-left and the verdict badge top-right, so both can show on one
                 // frame.
-                if (index == state.starredIndex) {
-                    CornerBadge("\u2605", colors.a(), colors.b(), Modifier.align(Alignment.TopStart))
+                if (index == state.referenceIndex) {
+                    CornerBadge("\u2605", colors.primary, colors.onPrimary, Modifier.align(Alignment.TopStart))
                 }
 
                 when (verdict) {
-                    InboxMover.Verdict.Keep ->
+                    InboxMover.Verdict.ACCEPTED ->
                         CornerBadge(
                             "\u2713",
-                            colors.n().copy(alpha = 0.85f),
-                            colors.q(),
+                            colors.background.copy(alpha = 0.85f),
+                            colors.onSurface,
                             Modifier.align(Alignment.TopEnd)
                         )
 
-                    InboxMover.Verdict.Cull ->
+                    InboxMover.Verdict.REJECTED ->
                         CornerBadge(
                             "\u2717",
-                            colors.y().copy(alpha = 0.95f),
-                            colors.z(),
+                            colors.errorContainer.copy(alpha = 0.95f),
+                            colors.onErrorContainer,
                             Modifier.align(Alignment.TopEnd)
                         )
 
@@ -114,22 +117,43 @@ internal class BlinkItemRenderer(
                 // bottom-right only when groupLabel gives text.
                 CornerBadge(
                     frameNumberText(index),
-                    colors.n().copy(alpha = 0.85f),
-                    colors.f(),
+                    colors.background.copy(alpha = 0.85f),
+                    colors.secondary,
                     Modifier.align(Alignment.BottomStart),
-                    androidx.compose.e.w.a.t.a.c()
+                    FontFamily.Monospace
                 )
 
                 if (groupText != null) {
                     CornerBadge(
                         groupText,
-                        colors.n().copy(alpha = 0.85f),
-                        colors.f(),
+                        colors.background.copy(alpha = 0.85f),
+                        colors.secondary,
                         Modifier.align(Alignment.BottomEnd),
-                        androidx.compose.e.w.a.t.a.c()
+                        FontFamily.Monospace
                     )
                 }
             }
         }
     }
+}
+
+private val thumbWidth = 96.dp
+private val thumbHeight = 64.dp
+
+/** The frame's number as the strip shows it, counted from 1. */
+private fun frameNumberText(index: Int): String = "${index + 1}"
+
+/** True where the group changes: the first frame of every group but the first. */
+private fun isGroupBoundary(groupIds: List<Comparable<Nothing>>, index: Int): Boolean =
+    index > 0 && groupIds.getOrNull(index) != groupIds.getOrNull(index - 1)
+
+/** The group's filter name on the first frame of each group; null on the others and for a blank name. */
+private fun groupLabel(filterNames: List<Comparable<Nothing>>, groupIds: List<Comparable<Nothing>>, index: Int): String? =
+    if (index == 0 || isGroupBoundary(groupIds, index)) filterNames.getOrNull(index)?.toString()?.ifBlank { null } else null
+
+/** A small label on a thumbnail corner. */
+@Composable
+private fun CornerBadge(text: String, background: Color, foreground: Color, modifier: Modifier, fontFamily: FontFamily? = null) {
+    Text(text, modifier.padding(2.dp).background(background, RoundedCornerShape(3.dp)).padding(horizontal = 3.dp),
+        color = foreground, fontFamily = fontFamily, style = MaterialTheme.typography.labelSmall)
 }

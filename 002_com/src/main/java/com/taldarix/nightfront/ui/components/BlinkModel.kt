@@ -57,4 +57,26 @@ data class BlinkModel(
       job = mode,
       scale = strength,
     )
+
+  /**
+   * The state after [command] over [count] frames: stepping stops at either end, a verdict or the
+   * star (the reference the LOCKED stretch holds) applies to the frame at the cursor, and the zoom
+   * moves along [ZoomLevel]. Commands the window handles itself (COMMIT, CLOSE) leave it as is.
+   */
+  fun after(command: ReviewCommand, count: Int): BlinkModel = when (command) {
+    ReviewCommand.PREVIOUS -> copy(cursor = (cursor - 1).coerceAtLeast(0))
+    ReviewCommand.NEXT -> copy(cursor = (cursor + 1).coerceAtMost((count - 1).coerceAtLeast(0)))
+    ReviewCommand.FIRST -> copy(cursor = 0)
+    ReviewCommand.LAST -> copy(cursor = (count - 1).coerceAtLeast(0))
+    ReviewCommand.ACCEPT -> copy(verdicts = verdicts + (cursor to InboxMover.Verdict.ACCEPTED))
+    ReviewCommand.REJECT -> copy(verdicts = verdicts + (cursor to InboxMover.Verdict.REJECTED))
+    ReviewCommand.TOGGLE_VERDICT ->
+      after(if (currentVerdict == InboxMover.Verdict.REJECTED) ReviewCommand.ACCEPT else ReviewCommand.REJECT, count)
+    ReviewCommand.TOGGLE_REFERENCE -> copy(referenceIndex = if (referenceIndex == cursor) null else cursor)
+    ReviewCommand.CYCLE_STRETCH -> copy(mode = StretchMode.entries[(mode.ordinal + 1) % StretchMode.entries.size])
+    ReviewCommand.ZOOM_IN -> copy(viewport = viewport.copy(level = ZoomLevel.next(viewport.level)))
+    ReviewCommand.ZOOM_OUT -> copy(viewport = viewport.copy(level = ZoomLevel.previous(viewport.level)))
+    ReviewCommand.ZOOM_FIT -> copy(viewport = Viewport())
+    else -> this
+  }
 }

@@ -6,17 +6,17 @@ import java.nio.file.Path
 /**
  * containsRect allows edges that touch: with originX 0 and sourceWidth 100, x 90 with w 10 fits.
  */
-private class CropTarget(
+internal class CropTarget(
     val path: Path,
-    val source: LeftoverFile,
+    val level: ZoomLevel,
     val originX: Int,
     val originY: Int,
-    val size: SensorStats,
+    val preview: SensorStats,
 ) {
     /** Whether the given rectangle lies fully inside this target's area. */
     fun containsRect(x: Int, y: Int, w: Int, h: Int): Boolean =
         x >= originX && y >= originY &&
-            x + w <= originX + size.sourceWidth &&
-            y + h <= originY + size.sourceHeight
+            x + w <= originX + preview.sourceWidth &&
+            y + h <= originY + preview.sourceHeight
 
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * result to [onTarget]. Nothing is done while not [running] or while the worker has no decoder.
  * A failed decode is reported through [onFailure]; cancellation is passed on.
  */
-private suspend fun loadViewCoroutine(
+internal suspend fun loadViewCoroutine(
     running: Boolean,
     level: ZoomLevel,
     viewWidth: Int,
@@ -31,11 +31,10 @@ private suspend fun loadViewCoroutine(
     // A missing decoder ends the load quietly: neither onFailure nor onTarget is called.
     val decoder = worker.decoder ?: return
     val path = frames[index].path
-    // Centre the crop on the view point, clamped so it does not start before the image origin.
-    val cropLeft = (viewCenterX - (cropRect.width - sourceWidth) / 2).coerceAtLeast(0)
-    // For example, viewCenterY 50, crop height 300 and sourceHeight 100 give 50 - 100 = -50,
-    // clamped to 0.
-    val cropTop = (viewCenterY - (cropRect.height - sourceHeight) / 2).coerceAtLeast(0)
+    // Centre the crop on the view point, clamped so it stays inside the image. For example,
+    // viewCenterY 50, crop height 300 and sourceHeight 100 give 50 - 150 = -100, clamped to 0.
+    val cropLeft = (viewCenterX - cropRect.width / 2).coerceIn(0, (sourceWidth - cropRect.width).coerceAtLeast(0))
+    val cropTop = (viewCenterY - cropRect.height / 2).coerceIn(0, (sourceHeight - cropRect.height).coerceAtLeast(0))
     val decodeResult: DecodeResult? =
         try {
             withContext(worker.dispatcher) {
@@ -45,7 +44,7 @@ private suspend fun loadViewCoroutine(
                     cropTop,
                     cropRect.width,
                     cropRect.height,
-                    cropRect.minScale
+                    cropRect.poolFactor
                 )
             }
         } catch (thrown: CancellationException) {
@@ -73,3 +72,15 @@ private suspend fun loadViewCoroutine(
         )
     }
 }
+
+/**
+ * The crop that fills a [viewWidth] x [viewHeight] view at [level]: the source pixels the view
+ * spans at the level's scale, pooled by its factor. For example, a 1000 x 800 view at 25 % spans
+ * 4000 x 3200 source pixels pooled by 4.
+ */
+internal fun poolLayout(level: ZoomLevel, viewWidth: Int, viewHeight: Int): CropRequest =
+    CropRequest(
+        (viewWidth / level.sourceScale).toInt().coerceAtLeast(1),
+        (viewHeight / level.sourceScale).toInt().coerceAtLeast(1),
+        level.poolFactor,
+    )
