@@ -143,7 +143,7 @@ internal fun InboxBlinkWindow(project: ProjectView, reviewer: BlinkReviewer, sco
                 .pointerInput(crop?.path, model.viewport.level,
                     BoundsMeasurePolicy(crop, { state.value = state.value.copy(viewport = it) }, viewWidth, viewHeight, state))) {
                 (if (zoomed) cropImage else fitImage)?.let {
-                    Image(it, frame?.fileName, Modifier.fillMaxSize(), contentScale = if (zoomed) ContentScale.FillBounds else ContentScale.Fit)
+                    Image(it, frame?.fileName, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
                 }
             }
             val colors = MaterialTheme.colorScheme
