@@ -555,6 +555,41 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
     fun reservationsFor(target: TargetConfig): List<ReservationConfig> =
         reservations.orEmpty().filter { target.targetId != null && it.targetId == target.targetId }
 
+    /** A new visit for [target] on the config's night, its rows from the target's exposure plan; null without a target id. */
+    fun draftFor(target: TargetConfig): VisitDraft? =
+        target.targetId?.let { VisitDraft(null, it, nightDate, rows = hostVisitRows(it)) }
+
+    /** The exposure plan of the target with id [hostId], as visit rows. */
+    fun hostVisitRows(hostId: String): List<VisitRowDraft> =
+        targets.firstOrNull { it.targetId == hostId }?.filters.orEmpty().map {
+            VisitRowDraft.fromRecord(ExposurePlan(it.type, exposureSeconds = it.exposureSeconds, gain = it.gain, offset = it.offset,
+                ditherFrequency = it.ditherFrequency, readoutMode = it.readoutMode, perCycle = it.perCycle))
+        }
+
+    /** Keeps [visit] as a reservation of kind visit, in place of the one it edits; gives why it can't, or null. */
+    fun reserveVisit(visit: VisitDraft): String? {
+        val window = NightWindows.nightWindow(visit.date, location, twilight).takeIf { it.last > it.first }
+        val others = reservations.orEmpty().mapNotNull { r ->
+            val start = ReservationPlanner.parseEpochSeconds(r.windowStartUtc) ?: return@mapNotNull null
+            val end = ReservationPlanner.parseEpochSeconds(r.windowEndUtc) ?: return@mapNotNull null
+            PlanetWindow(r.id, targets.firstOrNull { it.targetId == r.targetId }?.name ?: r.planetName.orEmpty(), start, end, null)
+        }
+        val ids = targets.mapNotNull { it.targetId }.toSet()
+        val moving = targets.filter { it.motion != null }.mapNotNull { it.targetId }.toSet()
+        val registry = session.filterDefinitions.map { it.name }.toSet().takeIf { it.isNotEmpty() }
+        val span = when (val m = VisitPlanner.validateVisit(visit, window, timeZone, ids, moving, others, registry)) {
+            is SessionMarker.NoteMarker -> return m.target.message
+            is SessionMarker.TimeSpanMarker -> m
+        }
+        val reservation = ReservationConfig(
+            id = visit.draftId ?: randomId(), kind = "visit", targetId = visit.hostTargetId,
+            windowStartUtc = ReservationPlanner.formatInstant(span.startEpochSec), windowEndUtc = ReservationPlanner.formatInstant(span.endEpochSec),
+            maxAirmass = VisitPlanner.parseAirmass(visit.maxAirmassText), note = visit.note.ifBlank { null }, exposures = VisitPlanner.toExposureConfigs(visit),
+        )
+        edit { c -> c.copy(reservations = c.reservations.orEmpty().filterNot { it.id == reservation.id } + reservation) }
+        return null
+    }
+
     /** Names of the targets of [category] not yet completed. */
     private fun namesIn(category: TargetCategory): List<String> =
         targets.filter { it.category == category && it.completedAtUtc == null }.map { it.name ?: it.simbadId ?: "Manual Target" }

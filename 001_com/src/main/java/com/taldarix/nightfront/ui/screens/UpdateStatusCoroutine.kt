@@ -3,7 +3,7 @@ package com.taldarix.nightfront.ui.screens
 import androidx.compose.runtime.MutableState
 import com.taldarix.nightfront.mosaic.ConfigTargets
 import com.taldarix.nightfront.ui.StayState
-import com.taldarix.nightfront.ui.statusOf
+import com.taldarix.nightfront.ui.TargetActions.statusOf
 import kotlinx.coroutines.CoroutineScope
 
 /**
