@@ -45,7 +45,7 @@ class FolderRestorer(val indexLoader: IndexLoader = IndexLoader(RigIndexStore::l
             is Calibration.ProcessingInput.Ok -> input.listing
         }
         val restores = FolderScans.planRestores(uncompletedTargets, targets, listing)
-        val items = FolderScans.planFolders(targets, listing, destinationByDate) +
+        val items = planCarries(mosaicCorrectedDeleted, targets, listing) + FolderScans.planFolders(targets, listing, destinationByDate) +
             FolderScans.planDeleted(deletedTargets, targets, listing) + restores.restores
         val links = mutableMapOf<String, ProjectLink>()
         val done = mutableListOf<String>()
@@ -66,6 +66,16 @@ class FolderRestorer(val indexLoader: IndexLoader = IndexLoader(RigIndexStore::l
         }
         return RunSummary(done, failed, items.filterIsInstance<FolderPlanItem.PlanNotice>().map { it.describe() } + restores.notes)
     }
+
+    /** The panel renames of [mosaics] that a folder of theirs still has to carry out. */
+    fun planCarries(mosaics: List<MosaicRenamed>, targets: List<FolderScans.Target>, listing: FolderScans.Listing) =
+        RenamePlanner.planCarries(mosaics, targets, listing).carries.filter { panelFolders(it).isNotEmpty() }
+
+    /** The folders below [item]'s project folder named after a renamed panel, deepest first, each with its new name. */
+    private fun panelFolders(item: FolderPlanItem.CarryPanels): List<Pair<Path, String>> =
+        Files.walk(item.folder.path).use { paths -> paths.filter { Files.isDirectory(it) && it != item.folder.path }.toList() }
+            .mapNotNull { dir -> item.renames.firstOrNull { FileNameSanitizer.sameFileName(dir.fileName.toString(), it.oldName) }?.let { dir to it.newName } }
+            .sortedByDescending { it.first.nameCount }
 
     /** Moves [item]'s folder back under its parent, unless a folder of its name already stands there or among [rigs]. */
     fun restoreArchived(item: FolderPlanItem.RestoreArchived, rigs: List<ProjectFolder>): RestoreResult {
@@ -103,7 +113,10 @@ class FolderRestorer(val indexLoader: IndexLoader = IndexLoader(RigIndexStore::l
             is FolderPlanItem.SetAside -> link(item.toStatus?.let { move(item.folder, under(it, item.toName)) } ?: item.folder, item.link)
             is FolderPlanItem.Restore -> link(move(item.folder, under(item.toStatus, item.folder.name)), item.link)
             is FolderPlanItem.RestoreArchived -> move(item.folder, item.parent.resolve(item.folder.name))
-            is FolderPlanItem.CarryPanels, is FolderPlanItem.Migrate -> error("NightFront does not carry this out by itself.")
+            is FolderPlanItem.CarryPanels -> panelFolders(item).forEach { (dir, name) ->
+                Files.move(dir, dir.resolveSibling(FileNameSanitizer.sanitizeWithFallback(name) ?: error("$name makes no folder name.")))
+            }
+            is FolderPlanItem.Migrate -> error("NightFront does not carry this out by itself.")
         }
     }
 }

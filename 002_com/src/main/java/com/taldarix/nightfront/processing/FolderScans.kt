@@ -75,11 +75,27 @@ object FolderScans {
         val category: String,
         val completed: Boolean,
         val panelLabel: String?,
+        /** The lights its folders hold, where a scan counted them. */
+        val lightsCount: Int? = null,
     ) {
         /** The mosaic's id, or the display name when the target has no mosaic. */
         val groupKey: String
             get() = mosaicId ?: displayName
+
+        /** A completed panel is hidden from its mosaic's renames. */
+        val isHidden: Boolean get() = completed
+
+        /** The name its mosaic's folder takes; [fallbackName] for a target of its own. */
+        val name: String? get() = mosaicName
+        val fallbackName: String get() = displayName
+
+        /** The id of the target project its folder links to. */
+        val projectId: String? get() = targetId
+        val statusName: String get() = category
     }
+
+    /** A target as the folder plan resolves it from the tab's config. */
+    typealias ResolvedTarget = Target
 
     /** The scan of one rig. */
     data class RigListing(

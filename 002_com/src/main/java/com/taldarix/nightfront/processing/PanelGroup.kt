@@ -1,5 +1,7 @@
 package com.taldarix.nightfront.processing
 
+import com.taldarix.nightfront.processing.FolderScans.ResolvedTarget
+
 /**
  * One capture group's panels, split into [visible] and [hidden] members, with the naming and
  * folder rules of the group.

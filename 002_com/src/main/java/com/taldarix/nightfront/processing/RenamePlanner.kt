@@ -36,7 +36,7 @@ object RenamePlanner {
             // The group's snapshot members.
             val group = PanelGroup(mosaicId, targets.filter { it.mosaicId == mosaicId })
             // A group without members or without a visible panel has nothing left to rename.
-            if (group.members.isEmpty() || group.hasNoVisible) {
+            if (group.members.isEmpty() || group.hasNoVisible()) {
                 nothingToDo += mosaicId
                 continue
             }
@@ -49,7 +49,7 @@ object RenamePlanner {
                         ?: panel.panelLabel?.let { label -> visible.firstOrNull { it.panelLabel == label } }
                     // The new name always comes from the matched target; an unmatched panel yields
                     // nothing.
-                    match?.let { PanelRename(panel.oldName, it.newName) }
+                    match?.let { PanelRename(panel.oldName, it.displayName) }
                 }
                 .filterNot { RunStatus.norm(it.oldName) == RunStatus.norm(it.newName) }
                 .distinctBy { RunStatus.norm(it.oldName) to it.newName }
@@ -63,9 +63,9 @@ object RenamePlanner {
             val targetIds = visible.mapNotNull { it.targetId }.toSet()
             // Primary comes first, so when two scans hold the same normalized path, the primary's
             // folder is the one kept.
-            val folders = (listOf(listing.primary) + listing.additional)
+            val folders = (listOf(listing.primary) + listing.secondaries)
                 .flatMap { scan ->
-                    scan.folders.filter { folder ->
+                    scan.projects.filter { folder ->
                         val link = scan.links[folder.displayName] ?: return@filter false
                         (link.targetId != null && link.targetId in targetIds) || link.targetKey == mosaicId
                     }
@@ -76,9 +76,9 @@ object RenamePlanner {
                 continue
             }
             // Lists every visible target's name, renamed or not.
-            val newNames = visible.map { it.newName }
+            val newNames = visible.map { it.displayName }
             for (folder in folders) {
-                carries.add(FolderPlanItem.CarryPanels(mosaicId, group.name, folder, renames, newNames))
+                carries.add(FolderPlanItem.CarryPanels(mosaicId, group.name(), folder, renames, newNames))
             }
         }
         return Plan(carries, nothingToDo)
@@ -88,7 +88,7 @@ object RenamePlanner {
      * The merge entries the renames add: each classified old name merges into its new name.
      */
     fun toNames(renames: List<PanelRename>): ProjectObjectNames = ProjectObjectNames(
-        mergeInto = renames.mapNotNull { r -> ProjectObjectNames.classify(r.oldName)?.let { it to r.newName } }.toMap(),
+        mergeInto = renames.mapNotNull { r -> ProjectObjectNames.toKey(r.oldName)?.let { it to r.newName } }.toMap(),
     )
 
     fun mergeRenames(names: ProjectObjectNames, renames: List<PanelRename>): ProjectObjectNames {
@@ -97,7 +97,7 @@ object RenamePlanner {
         // Merge targets that name a renamed panel are rewritten to its new name.
         val mergeInto = names.mergeInto.mapValues { (_, value) -> byOld[RunStatus.norm(value)] ?: value }
         // Mutual exclusion: a renamed object carries its new name as merge-table value. Drop any skip/separate entry naming it.
-        val renamed = renames.mapNotNull { ProjectObjectNames.classify(it.oldName) }.toSet()
+        val renamed = renames.mapNotNull { ProjectObjectNames.toKey(it.oldName) }.toSet()
         // Lowercasing with Locale.ROOT keeps the match independent of the default locale.
         val separate = names.separate.filter { it.lowercase(Locale.ROOT) !in renamed }
         val skip = names.skip.filter { it.lowercase(Locale.ROOT) !in renamed }

@@ -20,6 +20,7 @@ import com.taldarix.nightfront.processing.FolderPlanItem
 import com.taldarix.nightfront.processing.FolderRestorer
 import com.taldarix.nightfront.processing.FolderScans
 import com.taldarix.nightfront.processing.FolderState
+import com.taldarix.nightfront.processing.MosaicRenamed
 import com.taldarix.nightfront.processing.ProjectFolder
 import com.taldarix.nightfront.processing.ProjectLink
 import com.taldarix.nightfront.processing.RestoreArchivedBlock
@@ -40,12 +41,17 @@ internal fun folderTargets(targets: List<TargetConfig>): List<FolderScans.Target
         t.completedAtUtc != null, t.panelLabel)
 }
 
+/** The tab's mosaics, each panel under its label: a folder still named after the label of a panel renamed since carries the rename. */
+internal fun mosaicPanels(targets: List<FolderScans.Target>): List<MosaicRenamed> = targets.filter { it.mosaicId != null }.groupBy { it.mosaicId!! }
+    .map { (id, panels) -> MosaicRenamed(id, panels.mapNotNull { p -> p.panelLabel?.let { MosaicRenamed.Panel(p.targetId, it, it) } }) }
+
 /** [rig]'s folder plan for [targets]: its lines, the task that carries it out, the rig's completed projects and its Active\ folder. */
 internal data class RigFolderPlan(val lines: List<String>, val task: RunPlanTask?, val completed: List<ProjectFolder>, val active: Path?)
 
 /**
  * Plans [rig]'s folders for [targets]: the groups whose folder is still in Completed\ come back out, the
- * folders of targets no longer in the library are set aside; or the reason the rig cannot be read.
+ * folders of targets no longer in the library are set aside, the panel folders of renamed mosaic panels
+ * take the panels' new names; or the reason the rig cannot be read.
  */
 internal fun planRigFolders(rig: RigFolder, targets: List<FolderScans.Target>, restorer: FolderRestorer = FolderRestorer()): RigFolderPlan {
     val listing = when (val input = Calibration.buildInput(Calibration.ServingRigs(rig), restorer.indexLoader::loadIndex)) {
@@ -61,9 +67,10 @@ internal fun planRigFolders(rig: RigFolder, targets: List<FolderScans.Target>, r
     val deleted = links.values.filter { link -> link.targetKey != null && targets.groupBy { it.groupKey }.none { (key, m) -> names(link, key, m) } }
         .distinctBy { it.targetKey }.map { FolderScans.Deleted(it.targetId, it.targetKey!!, it.targetKey!!) }
     val restores = FolderScans.planRestores(uncompleted, targets, listing)
-    val items = FolderScans.planFolders(targets, listing, emptyMap()) + FolderScans.planDeleted(deleted, targets, listing) + restores.restores
+    val renamed = mosaicPanels(targets)
+    val items = restorer.planCarries(renamed, targets, listing) + FolderScans.planFolders(targets, listing, emptyMap()) + FolderScans.planDeleted(deleted, targets, listing) + restores.restores
     val lines = items.map(FolderPlanItem::describe) + restores.notes
-    return RigFolderPlan(lines, RunPlanTask(restorer, targets, Calibration.ServingRigs(rig), emptyMap(), deleted, emptyList(), uncompleted),
+    return RigFolderPlan(lines, RunPlanTask(restorer, targets, Calibration.ServingRigs(rig), emptyMap(), deleted, renamed, uncompleted),
         listing.primary.completed, SessionFolders.resolveOutputPath(rig, listing.primary.layout.folderLayout, FolderState.ACTIVE))
 }
 
