@@ -77,6 +77,47 @@ class FolderRestorer(val indexLoader: IndexLoader = IndexLoader(RigIndexStore::l
             .mapNotNull { dir -> item.renames.firstOrNull { FileNameSanitizer.sameFileName(dir.fileName.toString(), it.oldName) }?.let { dir to it.newName } }
             .sortedByDescending { it.first.nameCount }
 
+    /**
+     * What adopting the managed layout did: [label] for the log, [failure] when a folder could not move or the
+     * layout could not be recorded, [sameLayout] when no project is left outside the status folders, [needsReload]
+     * when a folder moved.
+     */
+    data class AdoptOutcome(val label: String, val failure: String?, val sameLayout: Boolean, val needsReload: Boolean)
+
+    /**
+     * Adopts the managed layout in [layout]'s rig: moves each of [managedPaths] into the folder [pathMap] maps it to,
+     * under the name [renames] gives it (else its own), deletes the [removals] left empty, and records the managed
+     * layout in the rig's index once every folder of [pathMap] has moved.
+     */
+    fun restore(
+        layout: InboxRouting.RigLayout,
+        managedPaths: Set<Path>,
+        renames: Map<Path, String>,
+        removals: List<Path>,
+        pathMap: Map<Path, Path>,
+    ): AdoptOutcome {
+        val failed = mutableListOf<String>()
+        var moved = 0
+        for ((from, parent) in pathMap.filterKeys { it in managedPaths }) {
+            val name = renames[from] ?: from.fileName.toString()
+            try {
+                Files.move(from, Files.createDirectories(parent).resolve(name))
+                moved++
+            } catch (e: Exception) {
+                failed += "${from.fileName} could not move to ${parent.fileName}\\$name (${e.message ?: e::class.simpleName})"
+            }
+        }
+        removals.filter { dir -> Files.isDirectory(dir) && Files.list(dir).use { it.findAny().isEmpty } }.forEach(Files::delete)
+        val whole = failed.isEmpty() && pathMap.keys.all { it in managedPaths }
+        if (whole) {
+            val load = indexLoader.loadIndex(layout.rig)
+            (load.message ?: RigIndexStore.saveIndex(layout.rig, load.index.copy(folderLayout = "managed")))
+                ?.let { failed += "the managed layout of ${layout.rig.name} could not be recorded ($it)" }
+        }
+        return AdoptOutcome("${layout.rig.name}: $moved project folder(s) moved into the managed layout.",
+            failed.takeIf { it.isNotEmpty() }?.joinToString("; ", postfix = "."), whole && failed.isEmpty(), moved > 0)
+    }
+
     /** Moves [item]'s folder back under its parent, unless a folder of its name already stands there or among [rigs]. */
     fun restoreArchived(item: FolderPlanItem.RestoreArchived, rigs: List<ProjectFolder>): RestoreResult {
         val to = item.parent.resolve(item.folder.name)

@@ -1,12 +1,13 @@
 package com.taldarix.nightfront.processing
 
+import java.nio.file.Files
 import java.nio.file.Path
 
 /**
  * Pure decision core for moving a project's calibrated frames into panel subfolders.
  *
- * Nothing in this file touches the filesystem: every gate, every lost-frame record and every
- * unplaceable file is decided here from in-memory inputs. The caller does the actual moves.
+ * [plan] touches no file: every gate, every lost-frame record and every unplaceable file is
+ * decided from in-memory inputs, which [checkLayout] gathers from disk. The caller does the actual moves.
  */
 object PanelMigrationPlanner {
 
@@ -186,6 +187,20 @@ object PanelMigrationPlanner {
                 unplaceable = unplaceable.sorted(),
             )
         }
+    }
+
+    /**
+     * Plans [project]'s panel layout from its frames on disk: its lights and calibrated frames as [index] names
+     * their folders, each object's panel by [panelOfObject], the rig's layout version, and whether its inbox or
+     * the rig's .intake\ folder still holds files.
+     */
+    fun checkLayout(project: ProjectFolder, index: ProcessingIndex, panelOfObject: Map<String, String>): MigrationResult {
+        val collector = FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(project.rig, index))
+        fun frames(folder: String) = collector.collect(listOf(resolveBelow(project, folder)), project.rig.path).headers
+        fun holdsFiles(dir: Path) = Files.isDirectory(dir) && Files.walk(dir).use { paths -> paths.anyMatch(Files::isRegularFile) }
+        return plan(Context(project, frames(index.lightsSubfolder), frames(index.outputSubfolder), { it?.let(panelOfObject::get) },
+            index.outputSubfolder, index.layoutVersion, holdsFiles(resolveBelow(project, index.inboxSubfolder)),
+            holdsFiles(resolveIntakeDir(project.rig))))
     }
 
     /**

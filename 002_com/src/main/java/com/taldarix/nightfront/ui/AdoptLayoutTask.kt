@@ -1,7 +1,6 @@
 package com.taldarix.nightfront.ui
 
 import com.taldarix.nightfront.processing.FolderRestorer
-import com.taldarix.nightfront.ui.RemoteJobCoordinator
 import kotlinx.coroutines.CancellationException
 import java.nio.file.Path
 
@@ -13,10 +12,7 @@ internal class AdoptLayoutTask(
     ) {
     suspend fun runInScope(scope: kotlinx.coroutines.CoroutineScope) {
         try {
-            val restorer = FolderRestorer(
-                ProcessingGate,
-                { text, step -> StatusText.compose(text, RemoteJobCoordinator.refusalTextFor(step)) },
-            )
+            val restorer = FolderRestorer()
             val outcome = restorer.restore(
                 plan.layout, managedPaths, plan.renames, plan.removals, plan.pathMap,
             )
@@ -31,16 +27,14 @@ internal class AdoptLayoutTask(
                 reviewer.showError(it)
             } ?: reviewer.showNotice(
                 if (outcome.sameLayout) {
-                    "${plan.project.root.displayName} now uses the managed layout."
+                    "${plan.project.folder.name} now uses the managed layout."
                 } else {
-                    "${plan.project.root.displayName} is not fully in the managed layout yet — see Folder changes."
+                    "${plan.project.folder.name} is not fully in the managed layout yet — see Folder changes."
                 },
             )
             if (outcome.needsReload) {
-                // The session is reset, marked loaded, then reloaded, in that order.
-                reviewer.session.reset("adopt")
-                reviewer.session.setLoaded(true)
-                reviewer.reloadSession()
+                // The whole tree is read again, since folders moved.
+                reviewer.probeAsync(force = true)
             }
         } catch (e: CancellationException) {
             // Rethrown so cancellation propagates; the generic catch below would otherwise turn it

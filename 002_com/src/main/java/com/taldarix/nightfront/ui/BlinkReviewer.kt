@@ -34,6 +34,8 @@ import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
 import com.taldarix.nightfront.processing.PlateSolveHint
 import com.taldarix.nightfront.processing.ProcessingIndex
+import com.taldarix.nightfront.processing.RigIndexStore
+import com.taldarix.nightfront.processing.PanelMigrationPlanner
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
 import com.taldarix.nightfront.processing.ProjectMatcher
@@ -1424,6 +1426,53 @@ class BlinkReviewer(
         ImportFileTask(master, rig, this, target).runSuspend()
     }
 
+    // Check layout and Adopt layout of a rig's projects (ui/CheckLayoutTask, ui/AdoptLayoutTask, ui/pages/RigLayout).
+
+    /** A project's last layout check: what PanelMigrationPlanner.checkLayout found for it. */
+    data class ProjectEntry(val project: ProjectView, val result: PanelMigrationPlanner.MigrationResult) {
+        /** The check as one line. */
+        val text: String get() = when (result) {
+            is PanelMigrationPlanner.MigrationResult.UpToDate -> result.reason
+            is PanelMigrationPlanner.MigrationResult.Refused -> result.reason
+            is PanelMigrationPlanner.MigrationResult.CanMigrate ->
+                "${result.moves.size} calibrated frame(s) go into panel folders; ${result.unplaceable.size} have no panel."
+            is PanelMigrationPlanner.MigrationResult.LostFrames ->
+                PanelMigrationPlanner.describeLosses(result.losses).joinToString("; ") + "."
+        }
+    }
+
+    /** The layout checks made, one a project folder. */
+    var layoutChecks: List<ProjectEntry> by mutableStateOf(emptyList())
+        private set
+
+    fun addEntry(entry: ProjectEntry) {
+        layoutChecks = layoutChecks.filter { it.project.folder.path != entry.project.folder.path } + entry
+    }
+
+    /** Saves [rig]'s index as [change] makes it and scans again; a failed save shows as the error. */
+    suspend fun rebuildRig(rig: RigView, change: (ProcessingIndex) -> ProcessingIndex) {
+        val error = withContext(Dispatchers.IO) { RigIndexStore.saveIndex(rig.folder, change(RigIndexStore.load(rig.folder).index)) }
+        if (error == null) refresh() else setError("${rig.folder.name}'s index could not be saved ($error).")
+    }
+
+    /**
+     * An adoption of the managed layout by [project]'s rig: each project folder of [pathMap] moves into the
+     * status folder it maps to, under the name [renames] gives it (else its own); [removals] are deleted once empty.
+     */
+    data class Plan(
+        val project: RigView,
+        val layout: InboxRouting.RigLayout,
+        val renames: Map<Path, String>,
+        val removals: List<Path>,
+        val pathMap: Map<Path, Path>,
+    )
+
+    /** Logs [text] under [job], the job it reports on. */
+    fun report(text: String, job: String) { logLines = logLines + "$job: $text" }
+
+    fun refreshNow() = refresh()
+
+    fun showNotice(text: String) = setStatus(text)
 }
 
 /** The masters in [folder], found at [location], their keys resolved from their headers and file names. */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Checks the layout of one project entry and adds the result to the [BlinkReviewer].
- * When the layout is up to date and the rig's index version is still below 1, the
+ * When the layout is up to date and the rig's layout version is still below 1, the
  * rig's index is rebuilt with version 1. */
 internal class CheckLayoutTask(
     private val rigView: RigView,
@@ -22,14 +22,14 @@ internal class CheckLayoutTask(
                     .checkLayout(projectView.folder, rigView.index, lookup)
             }
 
-            // Only an up-to-date layout lifts an index version below 1.
+            // Only an up-to-date layout lifts a layout version below 1.
             if (result is com.taldarix.nightfront.processing.PanelMigrationPlanner
-                    .MigrationResult.UpToDateResult &&
-                rigView.index.indexVersion < 1
+                    .MigrationResult.UpToDate &&
+                rigView.index.layoutVersion < 1
             ) {
                 // The rig is rebuilt before the entry is added, and the copy changes only
-                // indexVersion.
-                reviewer.rebuildRig(rigView) { it.copy(indexVersion = 1) }
+                // layoutVersion.
+                reviewer.rebuildRig(rigView) { it.copy(layoutVersion = 1) }
             }
 
             reviewer.addEntry(BlinkReviewer.ProjectEntry(projectView, result))

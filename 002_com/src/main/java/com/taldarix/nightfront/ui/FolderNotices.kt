@@ -61,12 +61,12 @@ internal object FolderNotices {
             else parts.joinToString(" · ")
     }
 
-    /** Adds [target] to the index's system ids when [claim], removes it otherwise; unchanged if already so. */
+    /** Adds [target] to the systems the index is the primary for when [claim], removes it otherwise; unchanged if already so. */
     fun withTargetClaim(index: ProcessingIndex, target: String, claim: Boolean): ProcessingIndex =
         when {
             // Each branch copies only on a real change; otherwise the same index is returned.
-            claim && target !in index.systemIds -> index.copy(systemIds = index.systemIds + target)
-            !claim && target in index.systemIds -> index.copy(systemIds = index.systemIds - target)
+            claim && target !in index.primaryFor -> index.copy(primaryFor = index.primaryFor + target)
+            !claim && target in index.primaryFor -> index.copy(primaryFor = index.primaryFor - target)
             else -> index
         }
 }
