@@ -21,6 +21,7 @@ import com.taldarix.nightfront.processing.FrameVerdict
 import com.taldarix.nightfront.processing.HeaderComparison
 import com.taldarix.nightfront.processing.ImportPreflight
 import com.taldarix.nightfront.processing.ImportStaging
+import com.taldarix.nightfront.processing.FolderScans
 import com.taldarix.nightfront.processing.InboxRouting
 import com.taldarix.nightfront.processing.IntakeCopier
 import com.taldarix.nightfront.processing.InboxMover
@@ -1473,6 +1474,12 @@ class BlinkReviewer(
     fun refreshNow() = refresh()
 
     fun showNotice(text: String) = setStatus(text)
+
+    /** [path] for display: as [FolderScans.describe] names a loaded project's folder, else the path itself. */
+    fun describeFolder(path: Path): String =
+        (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }
+            ?.let { FolderScans.describe(it.folder) }
+            ?: path.toString()
 }
 
 /** The masters in [folder], found at [location], their keys resolved from their headers and file names. */

@@ -970,29 +970,9 @@ suspend fun BlinkReviewer.runCalibrationSuspend(
         model.sessionKey, model.keepOriginals)
 }
 
-/** [path] for display: as [FolderScans.describe] names a loaded project's folder, else the path itself. */
-fun BlinkReviewer.describeFolder(path: Path): String =
-    (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }
-        ?.let { FolderScans.describe(it.folder) }
-        ?: path.toString()
-
 /** True when a remote job's claims block [claims]; its wait message goes to the status line. */
 private fun BlinkReviewer.blockedByClaims(jobId: String, claims: List<RemoteJobClaims.Claim>): Boolean {
     val refusal = RemoteJobCoordinator.refusalTextFor(jobId, claims) ?: return false
     showStatus(refusal)
     return true
-}
-
-class DescribeOriginalLambda(
-    private val reviewer: BlinkReviewer,
-    private val path: Path
-) {
-    suspend fun runSuspend(scope: CoroutineScope): String = reviewer.describeFolder(path)
-}
-
-class DescribeCopyLambda(
-    private val reviewer: BlinkReviewer,
-    private val path: Path
-) {
-    suspend fun runSuspend(scope: CoroutineScope): String = reviewer.describeFolder(path)
 }

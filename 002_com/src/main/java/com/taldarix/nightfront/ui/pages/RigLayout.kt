@@ -45,7 +45,7 @@ internal fun RigLayout(rig: RigScan, reviewer: BlinkReviewer, scope: CoroutineSc
         if (plan.pathMap.isNotEmpty()) TextButton(onClick = { open = !open }) { Text("Adopt managed layout\u2026") }
     }
     if (open) Column(Modifier.padding(start = 32.dp)) {
-        plan.pathMap.forEach { (from, to) -> Text("Move ${from.fileName} to ${to.fileName}\\", style = MaterialTheme.typography.bodySmall) }
+        plan.pathMap.forEach { (from, to) -> Text("Move ${reviewer.describeFolder(from)} to ${to.fileName}\\", style = MaterialTheme.typography.bodySmall) }
         Row {
             TextButton(onClick = {
                 open = false
