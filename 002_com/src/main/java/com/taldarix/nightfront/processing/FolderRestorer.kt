@@ -45,7 +45,7 @@ class FolderRestorer(val indexLoader: IndexLoader = IndexLoader(RigIndexStore::l
             is Calibration.ProcessingInput.Ok -> input.listing
         }
         val restores = FolderScans.planRestores(uncompletedTargets, targets, listing)
-        val items = FolderScans.planFolders(targets, listing, destinationByDate) +
+        val items = planCarries(mosaicCorrectedDeleted, targets, listing) + FolderScans.planFolders(targets, listing, destinationByDate) +
             FolderScans.planDeleted(deletedTargets, targets, listing) + restores.restores
         val links = mutableMapOf<String, ProjectLink>()
         val done = mutableListOf<String>()
@@ -65,6 +65,57 @@ class FolderRestorer(val indexLoader: IndexLoader = IndexLoader(RigIndexStore::l
             error?.let { failed += "the links of ${rig.name}'s folders could not be recorded ($it)." }
         }
         return RunSummary(done, failed, items.filterIsInstance<FolderPlanItem.PlanNotice>().map { it.describe() } + restores.notes)
+    }
+
+    /** The panel renames of [mosaics] that a folder of theirs still has to carry out. */
+    fun planCarries(mosaics: List<MosaicRenamed>, targets: List<FolderScans.Target>, listing: FolderScans.Listing) =
+        RenamePlanner.planCarries(mosaics, targets, listing).carries.filter { panelFolders(it).isNotEmpty() }
+
+    /** The folders below [item]'s project folder named after a renamed panel, deepest first, each with its new name. */
+    private fun panelFolders(item: FolderPlanItem.CarryPanels): List<Pair<Path, String>> =
+        Files.walk(item.folder.path).use { paths -> paths.filter { Files.isDirectory(it) && it != item.folder.path }.toList() }
+            .mapNotNull { dir -> item.renames.firstOrNull { FileNameSanitizer.sameFileName(dir.fileName.toString(), it.oldName) }?.let { dir to it.newName } }
+            .sortedByDescending { it.first.nameCount }
+
+    /**
+     * What adopting the managed layout did: [label] for the log, [failure] when a folder could not move or the
+     * layout could not be recorded, [sameLayout] when no project is left outside the status folders, [needsReload]
+     * when a folder moved.
+     */
+    data class AdoptOutcome(val label: String, val failure: String?, val sameLayout: Boolean, val needsReload: Boolean)
+
+    /**
+     * Adopts the managed layout in [layout]'s rig: moves each of [managedPaths] into the folder [pathMap] maps it to,
+     * under the name [renames] gives it (else its own), deletes the [removals] left empty, and records the managed
+     * layout in the rig's index once every folder of [pathMap] has moved.
+     */
+    fun restore(
+        layout: InboxRouting.RigLayout,
+        managedPaths: Set<Path>,
+        renames: Map<Path, String>,
+        removals: List<Path>,
+        pathMap: Map<Path, Path>,
+    ): AdoptOutcome {
+        val failed = mutableListOf<String>()
+        var moved = 0
+        for ((from, parent) in pathMap.filterKeys { it in managedPaths }) {
+            val name = renames[from] ?: from.fileName.toString()
+            try {
+                Files.move(from, Files.createDirectories(parent).resolve(name))
+                moved++
+            } catch (e: Exception) {
+                failed += "${from.fileName} could not move to ${parent.fileName}\\$name (${e.message ?: e::class.simpleName})"
+            }
+        }
+        removals.filter { dir -> Files.isDirectory(dir) && Files.list(dir).use { it.findAny().isEmpty } }.forEach(Files::delete)
+        val whole = failed.isEmpty() && pathMap.keys.all { it in managedPaths }
+        if (whole) {
+            val load = indexLoader.loadIndex(layout.rig)
+            (load.message ?: RigIndexStore.saveIndex(layout.rig, load.index.copy(folderLayout = "managed")))
+                ?.let { failed += "the managed layout of ${layout.rig.name} could not be recorded ($it)" }
+        }
+        return AdoptOutcome("${layout.rig.name}: $moved project folder(s) moved into the managed layout.",
+            failed.takeIf { it.isNotEmpty() }?.joinToString("; ", postfix = "."), whole && failed.isEmpty(), moved > 0)
     }
 
     /** Moves [item]'s folder back under its parent, unless a folder of its name already stands there or among [rigs]. */
@@ -103,7 +154,10 @@ class FolderRestorer(val indexLoader: IndexLoader = IndexLoader(RigIndexStore::l
             is FolderPlanItem.SetAside -> link(item.toStatus?.let { move(item.folder, under(it, item.toName)) } ?: item.folder, item.link)
             is FolderPlanItem.Restore -> link(move(item.folder, under(item.toStatus, item.folder.name)), item.link)
             is FolderPlanItem.RestoreArchived -> move(item.folder, item.parent.resolve(item.folder.name))
-            is FolderPlanItem.CarryPanels, is FolderPlanItem.Migrate -> error("NightFront does not carry this out by itself.")
+            is FolderPlanItem.CarryPanels -> panelFolders(item).forEach { (dir, name) ->
+                Files.move(dir, dir.resolveSibling(FileNameSanitizer.sanitizeWithFallback(name) ?: error("$name makes no folder name.")))
+            }
+            is FolderPlanItem.Migrate -> error("NightFront does not carry this out by itself.")
         }
     }
 }
