@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.skymap.PostSystem
 import com.taldarix.nightfront.ui.ImagingSystemRef
 import com.taldarix.nightfront.ui.ProcessingSettingsStore
+import com.taldarix.nightfront.ui.ProjectView
 import com.taldarix.nightfront.ui.AnalysisState as ConfigDocument
 import com.taldarix.nightfront.ui.ScreenState as ConfigTab
 import com.taldarix.nightfront.mosaic.Workspace
@@ -117,6 +118,25 @@ fun List<ConfigTab>.toSummaries(): List<PostSystem> =
             BayerPatternResolver.SensorType.Unknown
         )
     }
+
+/** The post dialog's settings for a config's own images (issue 9). */
+object SkyHome {
+    /**
+     * [state]'s system as the post dialog sees it, or that of [project]'s rig where the processing
+     * settings hold a system of its name; null when neither has a system id.
+     */
+    fun resolveTarget(state: ConfigDocument, project: ProjectView?): PostSystem? {
+        val rig = project?.rig?.folder?.name
+        val id = rig?.let { ProcessingSettingsStore.findSystemKeyByName(it) } ?: state.systemId() ?: return null
+        val label = rig?.takeIf { id != state.systemId() } ?: state.name.trim().ifBlank { "Untitled" }
+        val ref = ImagingSystemRef(id, label)
+        return BayerPatternResolver.buildFrameRecord(
+            id, label, state.optics, ProcessingSettingsStore.getIntegerResampling(ref),
+            ProcessingSettingsStore.getProcessingPipeline(), ProcessingSettingsStore.getStackingSettings(ref),
+            BayerPatternResolver.SensorType.Unknown
+        )
+    }
+}
 
 /** The map with the setup card over it, while no gallery is open. */
 @Composable

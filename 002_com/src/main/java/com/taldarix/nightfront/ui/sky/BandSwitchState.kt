@@ -263,4 +263,16 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     var pendingDefaults: PostRowInput? by mutableStateOf(null)
     var pendingLabel: String? by mutableStateOf(null)
     var pendingFolder: Path? by mutableStateOf(null)
+
+    /** True while the add dialog is up with its images. */
+    fun isSeeded(): Boolean = pendingImages != null
+
+    /** Puts the add dialog up with what [lookup] finds, worked out off the UI thread: its images, defaults, notice and folder. */
+    internal fun setPendingFrame(lookup: () -> PostLookupOutcome): Job = work.launch {
+        val found = lookup()
+        pendingDefaults = found.template
+        pendingLabel = found.notice
+        pendingFolder = found.folder
+        pendingImages = found.seeds
+    }
 }

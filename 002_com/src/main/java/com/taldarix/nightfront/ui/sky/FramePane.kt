@@ -39,6 +39,7 @@ import com.taldarix.nightfront.astro.CatalogEntry
 import com.taldarix.nightfront.skymap.GridLayout
 import com.taldarix.nightfront.theme.LocalAppColors
 import com.taldarix.nightfront.ui.AnalysisState
+import com.taldarix.nightfront.ui.BookingForm
 
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
@@ -83,6 +84,8 @@ internal fun FramePane(
     }
     // The name of the planned target being created from the frame; null while none is.
     var naming by remember { mutableStateOf<String?>(null) }
+    // The target last picked to frame, whose project images Post images… offers to the open gallery.
+    var picked by remember { mutableStateOf<BookingForm?>(null) }
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
@@ -97,7 +100,7 @@ internal fun FramePane(
             if (tab != null) {
                 Text("Target:", style = MaterialTheme.typography.labelLarge)
                 tab.model.bookings().forEach { booking ->
-                    OutlinedButton(onClick = { sky.frameOnMap(tab, booking) }) { Text(booking.name) }
+                    OutlinedButton(onClick = { picked = booking; sky.frameOnMap(tab, booking) }) { Text(booking.name) }
                 }
                 // A transit reservation frames its host on its night, with its comparison stars (SnapshotBuilder).
                 tab.model.reservations?.forEach { r ->
@@ -154,6 +157,13 @@ internal fun FramePane(
                         if (done.ok) naming = null
                     }) { Text("Create and save") }
                     TextButton(onClick = { naming = null }) { Text("Cancel") }
+                }
+                // The picked target's newest project image (a mosaic's: all its panels' bookings) goes up in the gallery's post dialog.
+                picked?.let { b ->
+                    OutlinedButton(onClick = {
+                        ProjectImages.applyFrameSummary(sky, framedTab.model, framedTab.model.bookings().filter { (it.checkOut ?: it.name) == (b.checkOut ?: b.name) })
+                        sky.map.mode = ViewMode.MAP
+                    }, enabled = session != null) { Text("Post images…") }
                 }
                 (frame.title ?: note ?: framedTab.model.frameMessage)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }

@@ -2,12 +2,11 @@ package com.taldarix.nightfront.ui.sky
 
 import com.taldarix.nightfront.processing.ScanConstants
 import com.taldarix.nightfront.skymap.FilterIntegration
-import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.PostRowInput
 import com.taldarix.nightfront.skymap.PostSystem
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.BookingForm
-import com.taldarix.nightfront.ui.Target
+import com.taldarix.nightfront.ui.ProjectView as Target
 import com.taldarix.nightfront.ui.TargetActions
 import java.nio.file.Files
 import java.nio.file.Path
@@ -106,19 +105,19 @@ internal object ProjectImages {
             for (plan in form.events) {
                 // Zero or negative seconds never add a filter entry.
                 if (plan.acceptedSeconds > 0) {
-                    filters.merge(plan.filter, plan.acceptedSeconds.toDouble(), Double::plus)
+                    filters.merge(plan.filter.name, plan.acceptedSeconds.toDouble(), Double::plus)
                 }
             }
         }
         // A blank or null email falls back to the booking name. The room code is cut to its first
         // 10 characters.
         return PostRowInput(
-            object_ = f.email?.takeIf { it.isNotBlank() } ?: f.name,
-            locationName = settings?.name.orEmpty(),
-            contact = f.contact,
+            objectText = f.email?.takeIf { it.isNotBlank() } ?: f.name,
+            rigText = settings?.name.orEmpty(),
+            targetId = f.contact,
             integration = filters.map { FilterIntegration(it.key, it.value) },
-            date = if (f.motion != null) null else f.booking.ra to f.booking.dec,
-            activities = f.roomCode?.take(10).orEmpty(),
+            positionDeg = if (f.motion != null) null else f.booking.raDeg to f.booking.decDeg,
+            capturedFromText = f.roomCode?.take(10).orEmpty(),
             system = settings,
         )
     }
@@ -151,23 +150,23 @@ internal object ProjectImages {
         return if (newest != null) {
             PostLookupOutcome(
                 seeds = listOf(PostRowSeed(newest, row)),
-                row = row,
-                status = null,
-                targetFolder = folder,
+                template = row,
+                notice = null,
+                folder = folder,
             )
         } else if (folder == null) {
             // No targetFolder is set here because no folder was found.
             PostLookupOutcome(
                 seeds = emptyList(),
-                row = row,
-                status = "No project folder on this computer: choose the final image with Choose files… (the other fields are filled in).",
+                template = row,
+                notice = "No project folder on this computer: choose the final image with Choose files… (the other fields are filled in).",
             )
         } else {
             PostLookupOutcome(
                 seeds = emptyList(),
-                row = row,
-                status = "No JPEG, PNG or TIFF in the project folder: choose the final image with Choose files… (the other fields are filled in).",
-                targetFolder = folder,
+                template = row,
+                notice = "No JPEG, PNG or TIFF in the project folder: choose the final image with Choose files… (the other fields are filled in).",
+                folder = folder,
             )
         }
     }
@@ -177,7 +176,7 @@ internal object ProjectImages {
      * already seeded. The plan is built lazily by the session.
      */
     fun applyFrameSummary(
-        session: GallerySession,
+        session: BandSwitchState,
         state: AnalysisState,
         forms: List<BookingForm>,
     ) {
@@ -185,9 +184,9 @@ internal object ProjectImages {
         if (session.isSeeded()) return
         // checkOut takes precedence over name when looking up the target.
         val name = forms.first().let { it.checkOut ?: it.name }
-        val entry = state.targets.byName(name)
+        val entry = state.catalog.projectNamed(name)
         val target = TargetActions.findTargetByName(state, name)
-        val targetFolder = target?.plateFolder
+        val targetFolder = target?.folderPath
         val settingsRow = buildFrameSummary(forms, resolveSettings(state, null))
         // Without a gallery entry, both rows are the same, so the folder choice cannot change the
         // row.
@@ -199,8 +198,4 @@ internal object ProjectImages {
         val selectedFolder = entry?.folder?.path
         session.setPendingFrame { planImageSelection(targetFolder, selectedFolder, settingsRow, sessionRow) }
     }
-
-    /** Among the entries for [targetName], the one with the greatest sort key. */
-    fun findEntry(entries: List<GalleryEntry>, targetName: String): GalleryEntry? =
-        entries.filter { it.targetName == targetName }.maxByOrNull { it.sortKey ?: "" }
 }
