@@ -40,6 +40,7 @@ import com.taldarix.nightfront.skymap.GridLayout
 import com.taldarix.nightfront.theme.LocalAppColors
 import com.taldarix.nightfront.ui.AnalysisState
 import com.taldarix.nightfront.ui.BookingForm
+import java.time.LocalDate
 
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
@@ -86,13 +87,16 @@ internal fun FramePane(
     var naming by remember { mutableStateOf<String?>(null) }
     // The target last picked to frame, whose project images Post images… offers to the open gallery.
     var picked by remember { mutableStateOf<BookingForm?>(null) }
+    var discarding by remember { mutableStateOf(false) }
+    var nightText by remember { mutableStateOf("") }
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            OutlinedButton(onClick = { sky.map.mode = ViewMode.MAP }) { Text(if (session != null) "Back to the gallery" else "Back to the map") }
+            // A frame moved and not yet saved is discarded (back to its seed) or kept first.
+            OutlinedButton(onClick = { if (frame.hasPositionChanged) discarding = true else sky.map.mode = ViewMode.MAP }) { Text(if (session != null) "Back to the gallery" else "Back to the map") }
             Text("Frame for:", style = MaterialTheme.typography.labelLarge)
             workspace.sessions.forEach { each ->
                 FilterChip(each.sessionId == tabId, { tabId = each.sessionId }, label = { Text(each.model.name) })
@@ -102,6 +106,16 @@ internal fun FramePane(
                 tab.model.bookings().forEach { booking ->
                     OutlinedButton(onClick = { picked = booking; sky.frameOnMap(tab, booking) }) { Text(booking.name) }
                 }
+                // The night the map is drawn for: a night back or on, tonight again, or a typed night.
+                val site = tab.model.location
+                OutlinedButton(onClick = { sky.view.shiftBy(-1, site) }) { Text("◀") }
+                Text(sky.view.dateOrResolve(site).toString(), style = MaterialTheme.typography.labelLarge)
+                OutlinedButton(onClick = { sky.view.shiftBy(1, site) }) { Text("▶") }
+                TextButton(onClick = { sky.view.reset() }, enabled = !sky.view.isUnset) { Text("Tonight") }
+                OutlinedTextField(nightText, { nightText = it }, singleLine = true, placeholder = { Text("yyyy-mm-dd") })
+                OutlinedButton(onClick = {
+                    runCatching { LocalDate.parse(nightText.trim()) }.getOrNull()?.let { sky.view.setUnlessDefault(it, site) }
+                }) { Text("Go to night…") }
                 // A transit reservation frames its host on its night, with its comparison stars (SnapshotBuilder).
                 tab.model.reservations?.forEach { r ->
                     r.id?.let { id -> OutlinedButton(onClick = { note = ReservationActions(workspace, tab).rescheduleReservation(id) }) { Text(r.planetName ?: id) } }
@@ -145,7 +159,13 @@ internal fun FramePane(
                         is FrameCommand.Said -> note = done.note
                         is FrameCommand.Confirm -> confirm = done.pending
                     }
-                }) { Text("Write to config") }
+                }) { Text("Move and save") }
+                // A comet's frame: the map centred on its head on the shown night.
+                sky.shownFrame?.comet?.let { c ->
+                    OutlinedButton(onClick = { sky.map.jumpTo(c.head.raDeg, c.head.decDeg, Double.NaN) }) {
+                        Text("Center on the head", softWrap = false, maxLines = 1)
+                    }
+                }
                 val name = naming
                 if (name == null) {
                     OutlinedButton(onClick = { naming = "" }) { Text("Create planned target…") }
@@ -167,6 +187,25 @@ internal fun FramePane(
                 }
                 (frame.title ?: note ?: framedTab.model.frameMessage)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
+            Text(
+                "Drag to move; drag the round handle to turn. Nothing is saved until Create or Move.",
+                Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        if (discarding) {
+            AlertDialog(
+                onDismissRequest = { discarding = false },
+                title = { Text("Discard this frame?") },
+                confirmButton = {
+                    TextButton(onClick = {
+                        discarding = false
+                        sky.shownFrame?.let(frame::restoreSeed)
+                        sky.map.mode = ViewMode.MAP
+                    }) { Text("Discard") }
+                },
+                dismissButton = { TextButton(onClick = { discarding = false }) { Text("Keep") } },
+            )
         }
         val request = confirm
         if (request != null && framedTab != null) {
@@ -204,7 +243,7 @@ internal fun FramePane(
                 // The picked config's horizon at the start of the frame's night (tonight without a frame).
                 if (tab != null && floor != null && sky.map.showHorizon) {
                     val site = tab.model
-                    val night = sky.shownFrame?.night ?: ObservingDate.dateFor(site.location)
+                    val night = sky.shownFrame?.night ?: sky.view.dateOrResolve(site.location)
                     val epoch = Planner.nightStartEpoch(night, site.location, site.twilight)
                     drawIntoCanvas { HorizonLayer.draw(it.nativeCanvas, view, floor, site.location, epoch, colors) }
                 }
