@@ -106,6 +106,9 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     /** Runs the gallery's reads and writes off the UI thread. */
     private val work = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** The map's catalog state: the objects' fits for a config's rig, and the catalog's filters. */
+    internal val catalogs = SkyViewModel(work, catalog)
+
     /** The open gallery; null until one is opened. */
     var session: GallerySession? by mutableStateOf(null)
         private set
@@ -216,6 +219,12 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     fun setGalleryAndSelection(gallery: ObservingPlan, entry: PlanEntry?) {
         currentGallery = gallery
         selectedEntry = entry
+    }
+
+    /** Takes the discovery plan off the map. */
+    fun clearGallery() {
+        currentGallery = null
+        selectedEntry = null
     }
 
     fun selectEntry(entry: PlanEntry) {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
@@ -129,10 +130,11 @@ internal fun FramePane(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Steps to the previous or next entry of the discovery plan shown for this config.
+                // The discovery plan shown for this config: steps to its previous or next entry, and Clear.
                 val planSteps = ReservationActions(workspace, framedTab)
-                OutlinedButton(onClick = { planSteps.scheduleNext(false) }, enabled = planSteps.canScheduleNext(false)) { Text("◀ Entry") }
-                OutlinedButton(onClick = { planSteps.scheduleNext(true) }, enabled = planSteps.canScheduleNext(true)) { Text("Entry ▶") }
+                sky.currentGallery?.let { plan ->
+                    SkyDiscoveryResultsChip(plan, true, sky::clearGallery, { planSteps.scheduleNext(it) }, planSteps::canScheduleNext)
+                }
                 listOf("←" to (-20.0 to 0.0), "→" to (20.0 to 0.0), "↑" to (0.0 to -20.0), "↓" to (0.0 to 20.0)).forEach { (label, step) ->
                     OutlinedButton(onClick = { sky.map.projection?.let { frame.tryMoveBy(it, step.first, step.second) } }) { Text(label) }
                 }
@@ -255,6 +257,22 @@ internal fun FramePane(
                 drawLine(Color.Red, c - Offset(0f, 10f), c + Offset(0f, 10f), 2f)
                 // A comet's head, its link to the frame centre and its tail arrow.
                 comet?.let { drawIntoCanvas { canvas -> drawLinks(canvas.nativeCanvas, view, it, pose.toRaDec(), colors) } }
+            }
+            // The card of the plan's selected object: its facts and charts, Frame this and Create planned target.
+            val entry = sky.selectedEntry
+            var closed by remember(entry) { mutableStateOf(false) }
+            if (entry != null && framedTab != null && !closed) {
+                val o = entry.catalogObject
+                val actions = ReservationActions(workspace, framedTab)
+                SkyCatalogCard(
+                    o, sky.catalogs, sky.catalogs.toSelection(framedTab.model.optics), framedTab.model.name,
+                    SkyCardActions(
+                        { actions.scheduleObservation(entry.entry) },
+                        { actions.scheduleObservation(entry.entry); naming = o.displayName },
+                        framedTab.model, o.displayName,
+                    ),
+                    "Close", { closed = true }, Modifier.align(Alignment.TopEnd).width(panelWidth), sky.currentGallery,
+                )
             }
             if (workspace.sessions.isEmpty()) {
                 Text("Open a config to frame one of its targets.", Modifier.align(Alignment.Center), color = Color.LightGray)

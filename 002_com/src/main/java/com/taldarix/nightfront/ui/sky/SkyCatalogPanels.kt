@@ -32,19 +32,21 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.discovery.CatalogObject
+import com.taldarix.nightfront.model.HorizonProfile
 import com.taldarix.nightfront.model.resolveZoneId
-import com.taldarix.nightfront.skymap.CatalogNames
-import com.taldarix.nightfront.skymap.CatalogShapes
-import com.taldarix.nightfront.skymap.DiscoveryOverlay
-import com.taldarix.nightfront.skymap.FrameSizing
+import com.taldarix.nightfront.skymap.SkyLabelSelector as CatalogNames
+import com.taldarix.nightfront.skymap.ShapeFactory as CatalogShapes
+import com.taldarix.nightfront.skymap.ObservingPlan as DiscoveryOverlay
+import com.taldarix.nightfront.skymap.CatalogSizing as FrameSizing
 import com.taldarix.nightfront.ui.AnalysisState
-import com.taldarix.nightfront.ui.CatalogDownload
-import com.taldarix.nightfront.ui.ExternalLinks
+import com.taldarix.nightfront.ui.AstroBinLinks as ExternalLinks
 import com.taldarix.nightfront.ui.components.CardCharts
 import com.taldarix.nightfront.ui.components.HoverTip
-import com.taldarix.nightfront.ui.common.catalogChips
-import com.taldarix.nightfront.ui.common.rememberMaxNightHours
-import com.taldarix.nightfront.ui.common.rememberTonightInputs
+import com.taldarix.nightfront.ui.components.rememberMaxNightHours
+import com.taldarix.nightfront.ui.components.rememberTonightInputs
+import com.taldarix.nightfront.ui.components.typeLabel
+import com.taldarix.nightfront.ui.sky.CatalogLabels as SkyCatalogText
+import com.taldarix.nightfront.ui.sky.SkyViewModel as SkyCatalogState
 import java.time.LocalDate
 import java.util.Locale
 
@@ -61,222 +63,6 @@ private val chipGap = 32.dp
 
 /** Content padding of the ▲/▼ step buttons. */
 private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
-
-@Composable internal fun SkyCatalogFiltersButton(catalogs: SkyCatalogState) {
-    HoverTip("Which catalogs and object types are drawn, brightness " +
-            "limits, and sizes judged against the Frame-for config.") {
-        OutlinedButton(onClick = { catalogs.shown = !catalogs.shown }) {
-            Text(SkyCatalogText.filterSummary(catalogs.summary, CatalogDownload.isReady), maxLines = 1)
-        }
-    }
-}
-
-/**
- * The drawer of the map's catalog filters: catalogs and types, sizes judged
- * against the Frame-for rig, brightness limits, and the hand-off to Target
- * Discovery. Picks what the map shows; never ranks.
- */
-@Composable internal fun SkyCatalogDrawer(
-    catalogs: SkyCatalogState,
-    sizing: FrameSizing?,
-    modifier: Modifier = Modifier,
-    rigName: String? = null,
-    rigFieldDeg: Pair<Double, Double>? = null,
-    onRankInDiscovery: (() -> Unit)? = null,
-) {
-    val filter = catalogs.filter
-    Column(
-        modifier.background(MaterialTheme.colorScheme.surface).padding(12.dp)
-            .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Catalog filters", Modifier.weight(1f),
-                style = MaterialTheme.typography.titleMedium)
-            TextButton(onClick = { catalogs.shown = false }) { Text("Close") }
-        }
-        // Before the catalogs are ready, the drawer shows the download button and its last error.
-        // Afterwards it shows the loaded summary instead.
-        if (!CatalogDownload.isReady) {
-            Text("No catalog downloaded yet.", style = MaterialTheme.typography.titleSmall)
-            Note("Target Discovery's catalogs: one download, then offline.")
-            HoverTip("Fetches NGC, IC and Messier from OpenNGC, and " +
-                    "Sharpless, Lynds, Barnard, van den Bergh, Green, " +
-                    "Strasbourg-ESO, Abell, Arp, Hickson and Harris from " +
-                    "VizieR, once, as Target Discovery's Fetch does " +
-                    "(a minute or two).") {
-                // Disabled while a download is running, so a second one cannot be started from
-                // here.
-                Button(onClick = { catalogs.download() }, enabled = !CatalogDownload.isBusy) {
-                    Text("Download catalogs")
-                }
-            }
-            // A download error is shown only while no catalog is ready.
-            CatalogDownload.error?.let {
-                Note(it)
-            }
-        } else {
-            Note(SkyCatalogText.loadedSummary(catalogs.summary))
-        }
-        // Progress of a running download.
-        CatalogDownload.progress?.let { p ->
-            Note(p, warn = true)
-        }
-        HorizontalDivider()
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(SkyCatalogText.sizeLabel(filter), Modifier.weight(1f),
-                style = MaterialTheme.typography.bodySmall)
-            // Clear is offered only when at least one catalog or type chip is chosen.
-            if (filter.catalogs.isNotEmpty() || filter.types.isNotEmpty()) {
-                // Empties both chip sets, which the chips label reads as all catalogs and all
-                // types. Sizing, limits and hideUnknownSize are kept.
-                TextButton(onClick = {
-                    catalogs.filter = filter.copy(catalogs = emptySet(), types = emptySet())
-                }) { Text("Clear") }
-            }
-        }
-
-        catalogChips(
-            filter.catalogs,
-            filter.types,
-            { chosen -> catalogs.filter = catalogs.filter.copy(catalogs = chosen) },
-            { chosen -> catalogs.filter = catalogs.filter.copy(types = chosen) },
-            true,
-            "Catalogs (none chosen = all)",
-            "Types",
-        )
-        Note("Not in the catalogs: flocculent / grand design, rings, polar " +
-                "rings, shells, tidal streams, chains, Wolf-Rayet, YSO, " +
-                "planetary-nebula morphology.")
-        HorizontalDivider()
-
-        // The size controls need a FrameSizing. Without one, only the hint is shown, and the size
-        // filter values are neither shown nor editable.
-        when {
-            sizing == null -> Note("Choose a config under Frame for to judge " +
-                    "sizes against its rig.")
-            else -> {
-                // Falls back to a generic name when the config has no rig name. The same fallback
-                // is used for the Discovery title below.
-                val who = rigName ?: "this rig"
-                LabelText(SkyCatalogText.sizeAgainst(who, rigFieldDeg))
-                aGHoverFrame(catalogs, filter)
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Note("fills at least")
-                    // The share of one frame, shown in percent.
-                    NumberBox(String.format(Locale.US, "%.0f", filter.sizing.minFill * 100.0)) { text ->
-                        SkyCatalogText.parsePercent(text)?.let {
-                            // Text that parsePercent rejects (null) leaves minFill as it was, so a
-                            // half-typed value never clears the setting.
-                            catalogs.filter = filter.copy(sizing = filter.sizing.copy(minFill = it))
-                        }
-                    }
-                    Note("%")
-                    Note("at most")
-                    NumberBox(filter.sizing.maxPanels.toString()) { text ->
-                        text.trim().toIntOrNull()?.takeIf { it in 1..25 }?.let {
-                            catalogs.filter = filter.copy(sizing = filter.sizing.copy(maxPanels = it))
-                        }
-                    }
-                    Note("panels")
-                }
-            }
-        }
-        HoverTip("Objects whose size no catalog states are drawn as a " +
-                "cross-hair marked size?. They are kept unless you hide them.") {
-            // The label carries the count of objects with no stated size from the current summary.
-            CheckRow(
-                SkyCatalogText.hideUnknownSizeLabel(catalogs.summary.unknownSizeCount),
-                filter.hideUnknownSize,
-            ) { catalogs.filter = filter.copy(hideUnknownSize = it) }
-        }
-
-        HorizontalDivider()
-        HoverTip("Magnitude is V, else B. SB is mag/arcsec²: a " +
-                "catalog's own where stated, else derived from " +
-                "magnitude and size (sb~), two conventions about a " +
-                "magnitude apart. A limit applies only where the " +
-                "value is known: objects with none stay.") {
-            LabelText("Limits")
-        }
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            HoverTip("Hide objects fainter than this integrated " +
-                    "magnitude (only those that have one). Empty = no limit.") {
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(4.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Note("mag ≤")
-                    // A missing limit shows as an empty box. A set one is shown to one decimal, so
-                    // 12.34 reads "12.3".
-                    NumberBox(filter.maxMagnitude?.let { String.format(Locale.US, "%.1f", it) } ?: "") {
-                        // Unlike the size boxes, every edit replaces the limit with whatever
-                        // parseLimit returns. There is no range check here.
-                        catalogs.filter = filter.copy(maxMagnitude = SkyCatalogText.parseLimit(it))
-                    }
-                }
-            }
-            HoverTip("Hide objects of fainter surface brightness than " +
-                    "this, mag/arcsec² (only those that have one). Empty " +
-                    "= no limit.") {
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(4.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Note("SB ≤")
-                    NumberBox(filter.maxSurfaceBrightness?.let { String.format(Locale.US, "%.1f", it) } ?: "") {
-                        // Same rule as the magnitude box: each edit overwrites
-                        // maxSurfaceBrightness with the parsed result.
-                        catalogs.filter = filter.copy(maxSurfaceBrightness = SkyCatalogText.parseLimit(it))
-                    }
-                }
-            }
-        }
-        HorizontalDivider()
-        HoverTip("Limits Discovery's next Search to the part of the " +
-                "sky this map shows (the circle round its corners). It " +
-                "chooses which objects compete, never how they score.") {
-            CheckRow("Only objects in the current view", catalogs.onlyInView) {
-                catalogs.onlyInView = it
-            }
-        }
-        HoverTip("Opens Target Discovery for the Frame-for config " +
-                "with these catalog and type chips set. Discovery " +
-                "ranks; the map never does. Months stay Discovery's " +
-                "own, and the brightness and size limits here are the " +
-                "map's and are not carried.") {
-            OutlinedButton(
-                onClick = { onRankInDiscovery?.invoke() },
-                enabled = onRankInDiscovery != null,
-            ) {
-                Text("Rank in Discovery")
-            }
-        }
-        // The note names the rig Discovery will open for, or explains how to get a handler.
-        Note(if (onRankInDiscovery != null)
-            DiscoveryText.titleFor(rigName ?: "this rig")
-        else "Choose a config under Frame for (Frame mode) to rank.")
-    }
-}
-
-/**
- * Toggles onlyFramable. Its two thresholds are edited in the row that follows it in the drawer.
- */
-@Composable private fun aGHoverFrame(catalogs: SkyCatalogState, filter: com.taldarix.nightfront.skymap.CatalogFilter) {
-    HoverTip("Hides what fills less than the share of one " +
-            "frame below, or does not fit the most panels " +
-            "below. Objects of unknown size stay.") {
-        CheckRow("Only sizes that frame well", filter.onlyFramable) {
-            catalogs.filter = filter.copy(onlyFramable = it)
-        }
-    }
-}
 
 /**
  * Header of Discovery's results on the map: optional ▲/▼ steps through the
@@ -330,7 +116,7 @@ private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
         // onClear is passed straight through. Nothing here touches Discovery's own list.
         HoverTip("Removes the Discovery results from the map. " +
                 "Discovery's own list is left as it is.") {
-            TextButton(onClick = onClear) { Text("Clear") }
+            TextButton(onClick = onClear, content = SkyCatalogPanels.clearButton)
         }
     }
 }
@@ -354,10 +140,10 @@ private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
     // The last failure of the AstroBin link, reset for each object.
     var linkError by remember(o) { mutableStateOf<String?>(null) }
     // Null when there is no overlay or the overlay has no entry for this object.
-    val hit = discovery?.forTarget(o)
-    val shape = CatalogShapes.shapeOf(o)
+    val hit = discovery?.findEntry(o)
+    val shape = CatalogShapes.toShape(o)
     // Null placement means no fit is shown. Framing text and Best grid both need it.
-    val placement = catalogs.fitter.fitFor(o, sizing)
+    val placement = catalogs.history.fit(o, sizing)
     Column(
         modifier.background(MaterialTheme.colorScheme.surface).padding(12.dp)
             .verticalScroll(rememberScrollState()),
@@ -374,24 +160,24 @@ private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
         }
         SkyCatalogText.sourceName(o)?.let { Note(it) }
         if (placement != null && sizing != null) {
-            Note(SkyCatalogText.framingShort(placement.shape, sizing.rule.optics), warn = false)
+            Note(SkyCatalogText.framingShort(placement.tint), warn = false)
         }
         // discovery is tested again so the compiler treats it as non-null. A hit can only come
         // from a non-null discovery.
         if (hit != null && discovery != null) {
             Text(
-                DiscoveryText.rankLine(hit, discovery),
+                DiscoveryText.objectCaption(hit, discovery),
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.labelMedium,
             )
-            Note(DiscoveryText.rankDetail(hit, discovery))
+            Note(DiscoveryText.gridNote(hit, discovery))
         }
-        KeyValue("Type", SkyCatalogText.typeText(o))
+        KeyValue("Type", typeLabel(o.otype))
         KeyValue("Size", SkyCatalogText.sizeText(o, shape))
         KeyValue("Magnitude", SkyCatalogText.magnitudeText(o))
-        SkyCatalogText.flagsText(o, shape)?.let { KeyValue("Flags", it) }
+        SkyCatalogText.sizeFlags(o, shape)?.let { KeyValue("Flags", it) }
         if (placement != null && rigName != null) {
-            SkyCatalogText.bestGrid(placement, rigName)?.let { KeyValue("Best grid", it) }
+            SkyCatalogText.heuristicLabel(placement, rigName)?.let { KeyValue("Best grid", it) }
         }
         Note("The catalog's PA only orients the outline; a created target " +
                 "takes your rotation.")
@@ -405,15 +191,16 @@ private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
                     Button(
                         onClick = actions.onFrame,
                         enabled = actions.frameBlockedReason == null,
-                    ) { Text("Frame this") }
+                        content = SkyCatalogPanels.frameThisButton,
+                    )
                 }
             }
             HoverTip("Opens AstroBin's search for this object in your browser.") {
                 // openAstroBinSearch's result becomes linkError, so a null result clears an
                 // earlier error.
                 OutlinedButton(onClick = {
-                    linkError = ExternalLinks.openAstroBinSearch(o.id)
-                }) { Text("AstroBin") }
+                    linkError = ExternalLinks.openSearch(o.designation)
+                }, content = SkyCatalogPanels.astroBinButton)
             }
         }
         when {
@@ -469,44 +256,15 @@ private val chipPadding = PaddingValues(horizontal = 6.dp, vertical = 8.dp)
         decDeg,
         location,
         twilight,
-        state.sunAltitude,
+        state.minAltitudeDeg,
         maxNight,
         date,
         tonight,
-        state.horizon,
+        state.horizon ?: HorizonProfile(emptyList()),
         Modifier.fillMaxWidth(),
         96.dp,
         84.dp,
     )
-}
-
-/**
- * The text is seeded from value only on first composition. Later changes to value, such as a
- * filter set elsewhere, do not reach the box.
- */
-@Composable private fun NumberBox(value: String, onChange: (String) -> Unit) {
-    // The field holds its own text and hands every edit upward, so a
-    // mid-edit blank or "1." stays as typed.
-    var text by remember { mutableStateOf(value) }
-    BasicTextField(
-        value = text,
-        onValueChange = { text = it; onChange(it) },
-        modifier = Modifier.width(48.dp)
-            .border(1.dp, MaterialTheme.colorScheme.outline, MaterialTheme.shapes.extraSmall)
-            .padding(horizontal = 6.dp, vertical = 4.dp),
-        textStyle = MaterialTheme.typography.bodyMedium.copy(color = MaterialTheme.colorScheme.onSurface),
-        singleLine = true,
-        cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
-    )
-}
-
-@Composable private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // Only the checkbox toggles. The label text is not clickable.
-        Checkbox(checked = checked, onCheckedChange = onChange)
-        Spacer(Modifier.width(4.dp))
-        Text(label, style = MaterialTheme.typography.bodySmall)
-    }
 }
 
 @Composable internal fun LabelText(text: String) {
