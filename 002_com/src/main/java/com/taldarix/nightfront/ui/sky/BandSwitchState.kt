@@ -106,6 +106,9 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     /** Runs the gallery's reads and writes off the UI thread. */
     private val work = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** The map's catalog state: the objects' fits for a config's rig, and the catalog's filters. */
+    internal val catalogs = SkyViewModel(work, catalog)
+
     /** The open gallery; null until one is opened. */
     var session: GallerySession? by mutableStateOf(null)
         private set
@@ -218,6 +221,12 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
         selectedEntry = entry
     }
 
+    /** Takes the discovery plan off the map. */
+    fun clearGallery() {
+        currentGallery = null
+        selectedEntry = null
+    }
+
     fun selectEntry(entry: PlanEntry) {
         selectedEntry = entry
     }
@@ -263,4 +272,16 @@ class BandSwitchState(val catalog: () -> CatalogLoader) {
     var pendingDefaults: PostRowInput? by mutableStateOf(null)
     var pendingLabel: String? by mutableStateOf(null)
     var pendingFolder: Path? by mutableStateOf(null)
+
+    /** True while the add dialog is up with its images. */
+    fun isSeeded(): Boolean = pendingImages != null
+
+    /** Puts the add dialog up with what [lookup] finds, worked out off the UI thread: its images, defaults, notice and folder. */
+    internal fun setPendingFrame(lookup: () -> PostLookupOutcome): Job = work.launch {
+        val found = lookup()
+        pendingDefaults = found.template
+        pendingLabel = found.notice
+        pendingFolder = found.folder
+        pendingImages = found.seeds
+    }
 }
