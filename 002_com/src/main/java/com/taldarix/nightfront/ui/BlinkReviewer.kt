@@ -15,6 +15,9 @@ import com.taldarix.nightfront.processing.FileLocation
 import com.taldarix.nightfront.processing.FrameHeader
 import com.taldarix.nightfront.processing.FrameResult
 import com.taldarix.nightfront.processing.FrameKind
+import com.taldarix.nightfront.processing.Association
+import com.taldarix.nightfront.processing.LightGroupKey
+import com.taldarix.nightfront.processing.MasterChoice
 import com.taldarix.nightfront.processing.LibraryFiles
 import com.taldarix.nightfront.processing.FrameStage
 import com.taldarix.nightfront.processing.FrameVerdict
@@ -1281,22 +1284,56 @@ class BlinkReviewer(
         requestRescan(false)
     }
 
+    /** Masters picked by hand (the library tree) for a light group's missing match, by group and kind. */
+    var pickedMasters: Map<Pair<LightGroupKey, FrameKind>, ResolvedMaster> by mutableStateOf(emptyMap())
+
+    /** The light groups calibrated anyway although a master is missing. */
+    var anywayGroups: Set<LightGroupKey> by mutableStateOf(emptySet())
+
+    /** Whether [g]'s light group is calibrated anyway, with the masters it has. */
+    fun calibrateAnyway(g: Association): Boolean = g.group.key in anywayGroups
+
+    /**
+     * [g] with the masters picked by hand for its group in place of the matcher's, each one noted
+     * in [Association.pinnedKinds] and filling its gap: a dark or a bias fills the dark-or-bias gap.
+     */
+    fun withPicks(g: Association): Association = listOf(FrameKind.BIAS, FrameKind.DARK, FrameKind.FLAT).fold(g) { a, kind ->
+        val choice = pickedMasters[g.group.key to kind]?.let { MasterChoice(it, listOf("chosen by hand")) } ?: return@fold a
+        val filled = if (kind == FrameKind.FLAT) setOf(FrameKind.FLAT) else setOf(FrameKind.BIAS, FrameKind.DARK)
+        when (kind) {
+            FrameKind.BIAS -> a.copy(bias = choice)
+            FrameKind.DARK -> a.copy(dark = choice)
+            else -> a.copy(flat = choice)
+        }.copy(gaps = a.gaps.filter { it.kind !in filled }, pinnedKinds = a.pinnedKinds + kind)
+    }
+
+    /** The masters [project] can use, its own and its rig library's, and its light groups matched with them ([CalibrationMatcher]). */
+    fun calibrationPlan(project: ProjectView): Pair<List<ResolvedMaster>, List<Association>> {
+        val rig = project.rig
+        val library = mastersIn(FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index)),
+            rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
+        val masters = library + project.localMasters
+        return masters to CalibrationMatcher.planAll(project.lights, masters, rig.index.matchFlatsOnRotation,
+            ProcessingSettingsStore.getProcessingPipeline().masterFormat)
+    }
+
     /**
      * Calibrates [project]'s lights into its output folder with the masters that fit each light
-     * group among its own and the rig library's ([CalibrationMatcher]), this tab's system's engine
-     * and cosmetic correction, on the selected processing server when one is set, else here. The
-     * returned session receives the run's lines.
+     * group among its own and the rig library's ([calibrationPlan]) or were picked by hand, this
+     * tab's system's engine and cosmetic correction, on the selected processing server when one is
+     * set, else here. A group that still misses a master is left out unless it is calibrated anyway.
+     * The returned session receives the run's lines.
      */
     fun calibrate(project: ProjectView): RunSession {
         val rig = project.rig
         val engine = ProcessingSettingsStore.getProcessingPipeline()
         val outputRoot = project.folder.path.resolve(rig.index.outputSubfolder)
         return launchRun("Calibrate", "Calibrating", project) { session ->
+            val plan = withContext(Dispatchers.IO) { calibrationPlan(project).second.map(::withPicks) }
+            for (gap in plan.flatMap { it.gaps }.distinct()) session.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
+            val associations = plan.filter { it.hasNoGaps || calibrateAnyway(it) }
+            if (associations.isEmpty()) return@launchRun reportFailure(session, StatusMessages.nothingToCalibrateNotice(project.folder.name))
             val result = withContext(Dispatchers.IO) {
-                val library = mastersIn(FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index)),
-                    rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
-                val associations = CalibrationMatcher.planAll(project.lights, library + project.localMasters, rig.index.matchFlatsOnRotation, engine.masterFormat)
-                for (gap in associations.flatMap { it.gaps }.distinct()) session.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
                 val jobs = associations.map {
                     CalibrationJob(it.group.lights.map { light -> light.path }, it.bias?.master?.header?.path, it.dark?.master?.header?.path,
                         it.flat?.master?.header?.path, it.group.key.filter, binning = it.group.key.binning)

@@ -104,11 +104,11 @@ object MasterTreeBuilder {
         .toSet()
     val flatMasters = knownMasters.filter { it.calibration == FrameKind.FLAT }
     val criteria = NightGrouper.groupByNight(
-        subs = flatMasters,
-        splitByRotation = options.matchRotation,
+        masters = flatMasters,
+        splitByRotator = options.matchRotation,
         nightOf = options.nightOf,
-        bySubGain = options.showOffset,
-        byReadoutMode = options.showReadout)
+        includeOffset = options.showOffset,
+        includeReadoutMode = options.showReadout)
     // Only types with at least one known master get branches; this count also decides the label
     // prefix.
     val masterTypes = MASTER_TYPES.filter { type ->
@@ -116,9 +116,9 @@ object MasterTreeBuilder {
     }
     val masterCriteria = masterTypes.associateWith { type ->
       NightGrouper.groupBySettings(
-          subs = knownMasters.filter { it.calibration == type },
-          bySubGain = options.showOffset,
-          byReadoutMode = options.showReadout)
+          masters = knownMasters.filter { it.calibration == type },
+          includeOffset = options.showOffset,
+          includeReadoutMode = options.showReadout)
     }
 
     // The fit section is built before the other one. Every master goes to exactly one section,
@@ -217,7 +217,7 @@ object MasterTreeBuilder {
                     "${DuplicateFinder.countDistinctKeys(fittingMasters)} master(s)",
                     typeDetail,
                     ShotDateFormatter.describeRange(
-                        fittingMasters.map { it.header.instant }, options.zone))
+                        fittingMasters.map { it.header.dateObs }, options.zone))
                     .filter { it.isNotEmpty() }
                     .joinToString(" · "),
                 fittingMasters.map { fileGroup ->
@@ -310,7 +310,7 @@ object MasterTreeBuilder {
     /**
      * Double.MAX_VALUE sorts a group without a rotation after every group that has one.
      */
-    val flat = group.rotationDeg ?: return Double.MAX_VALUE
+    val flat = group.rotDeg ?: return Double.MAX_VALUE
     val sep = FrameMath.angularSeparation(flat, targetAngleDeg)
     // Everything within 1° reads, and sorts, as an exact match.
     return if (sep <= 1.0) 0.0 else sep
@@ -353,7 +353,7 @@ object MasterTreeBuilder {
     parts +=
       if (master.calibration == FrameKind.FLAT)
         ShotDateFormatter.describeDate(options.nightOf(master), options.today)
-      else ShotDateFormatter.describeInstant(master.header.instant, options.today, options.zone)
+      else ShotDateFormatter.describeInstant(master.header.dateObs, options.today, options.zone)
     // Then the settings: gain, offset, readout mode and temperature.
     parts += buildString {
       append("G${master.gain ?: "?"}")
@@ -367,7 +367,7 @@ object MasterTreeBuilder {
     parts += describeSource(master, options)
     // The source name is added only for duplicates, to tell apart rows that would otherwise read
     // the same.
-    if (duplicate) parts += master.header.source.name
+    if (duplicate) parts += master.header.format.name
     if (dim) parts += "differs"
     return parts.joinToString(" · ")
   }

@@ -64,12 +64,12 @@ object NightGrouper {
     fun groupByNight(
         masters: List<ResolvedMaster>,
         splitByRotator: Boolean,
-        nightOf: (ResolvedMaster) -> LocalDate,
+        nightOf: (ResolvedMaster) -> LocalDate?,
         includeOffset: Boolean,
         includeReadoutMode: Boolean,
     ): List<MasterGroup> {
         // Per night, the distinct rotator angles; angles near an earlier one are dropped.
-        val rotationsByNight = HashMap<LocalDate, MutableList<Double>>()
+        val rotationsByNight = HashMap<LocalDate?, MutableList<Double>>()
         // When not splitting, the map stays empty and every rotation key is null.
         if (splitByRotator) {
             for ((date, nightMasters) in masters.groupBy(nightOf)) {
@@ -149,9 +149,9 @@ object NightGrouper {
     /** The night's rotator angle near [rotatorDeg], or [rotatorDeg] itself when none is near. */
     private fun nearestRotation(
         splitByRotator: Boolean,
-        rotationsByNight: HashMap<LocalDate, MutableList<Double>>,
+        rotationsByNight: HashMap<LocalDate?, MutableList<Double>>,
         rotatorDeg: Double?,
-        date: LocalDate,
+        date: LocalDate?,
     ): Double? {
         if (rotatorDeg != null && splitByRotator) {
             val rotations = rotationsByNight[date].orEmpty()

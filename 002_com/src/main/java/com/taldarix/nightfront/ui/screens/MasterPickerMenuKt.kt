@@ -18,8 +18,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.taldarix.nightfront.ui.components.HoverTip
-import com.taldarix.nightfront.ui.MasterPicker
-import com.taldarix.nightfront.processing.MasterRef
+import com.taldarix.nightfront.ui.MasterTreeBuilder
+import com.taldarix.nightfront.processing.ResolvedMaster
 
 /**
  * Cascading item tree rendered inside a dropdown's content. Folders expand
@@ -31,20 +31,20 @@ import com.taldarix.nightfront.processing.MasterRef
  */
 @Composable
 fun ColumnScope.MasterPickerItems(
-    model: MasterPicker.Tree,
+    model: MasterTreeBuilder.Model,
     emptyText: String,
-    onPick: (MasterRef) -> Unit,
+    onPick: (ResolvedMaster) -> Unit,
     onBrowse: (() -> Unit)?,
     clearLabel: String,
     onClear: (() -> Unit)?,
 ) {
-    // Every root folder opens by default; keyed on the model so a rebuilt tree
+    // The model's initially open folders open by default; keyed on the model so a rebuilt tree
     // resets the expanded set.
     val openKeys = remember(model) { mutableStateMapOf<String, Boolean>().apply {
-        for (key in model.rootKeys) put(key, true)
+        for (key in model.initiallyOpen) put(key, true)
     } }
     // The adornments ABOVE the pick cascade.
-    onBrowse?.let { DropdownMenuItem(text = { Text("") }, onClick = it) }
+    onBrowse?.let { DropdownMenuItem(text = MasterPickerMenuSingletons.browseFileHint, onClick = it) }
     onClear?.let { DropdownMenuItem(text = { Text(clearLabel) }, onClick = it) }
     // The divider appears only when at least one adornment is shown. With neither, the tree starts
     // at the top.
@@ -55,24 +55,24 @@ fun ColumnScope.MasterPickerItems(
             color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodyMedium)
     }
     // Roots start at depth 0, which sets both the base indent and the root styling.
-    for (node in model.roots) PickerNode(node, 0, openKeys, onPick)
+    for (node in model.sections) PickerNode(node, 0, openKeys, onPick)
 }
 
 /** One tree node: a folder row (click toggles) or a hoverable leaf (click picks). */
 @Composable
 private fun PickerNode(
-    node: MasterPicker.Node,
+    node: MasterTreeBuilder.TreeNode,
     depth: Int,
     openKeys: SnapshotStateMap<String, Boolean>,
-    onPick: (MasterRef) -> Unit,
+    onPick: (ResolvedMaster) -> Unit,
 ) {
     // Indent grows 20dp per level from a 12dp base. For example, depth 0 gives 12dp and depth 2
     // gives 52dp.
     val indent = (12 + depth * 20).dp
     when (node) {
-        is MasterPicker.Folder -> {
-            // A key missing from the map reads as closed, so only the seeded root folders start
-            // open and nested folders start collapsed. The one map serves every depth, so two
+        is MasterTreeBuilder.Branch -> {
+            // A key missing from the map reads as closed, so only the seeded folders start open
+            // and the others start collapsed. The one map serves every depth, so two
             // folders with the same key open and close together.
             val open = openKeys[node.key] == true
             // The click writes the negation of `open` as read in this composition. The map write
@@ -101,16 +101,16 @@ private fun PickerNode(
             // Expanded children render directly below.
             if (open) for (child in node.children) PickerNode(child, depth + 1, openKeys, onPick)
         }
-        is MasterPicker.Leaf -> HoverTip(text = node.tip, modifier = Modifier.fillMaxWidth()) {
+        is MasterTreeBuilder.Leaf -> HoverTip(text = node.tip, modifier = Modifier.fillMaxWidth()) {
             // A leaf sits 16dp further in than a folder at its own depth. A leaf at depth 1 starts
             // at 48dp, while its depth-0 parent folder starts at 12dp.
             Row(
                 modifier = Modifier.fillMaxWidth()
-                    .clickable { onPick(node.ref) }
+                    .clickable { onPick(node.master) }
                     .padding(start = indent + 16.dp, top = 6.dp, end = 16.dp, bottom = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(text = node.label, color = MaterialTheme.colorScheme.onSurface,
+                Text(text = node.text, color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.bodyMedium)
             }
         }
