@@ -73,7 +73,12 @@ class ProcessingRunsTest {
             val lights = (0L..1L).map { header(folder.path.resolve("Originals/L$it.xisf"), FrameKind.LIGHT, it) }
             val dark = master("dark.xisf", "dark")
             val session = coroutineScope {
-                BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).calibrate(project(lights).copy(localMasters = listOf(dark)))
+                val project = project(lights).copy(localMasters = listOf(dark))
+                BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).run {
+                    // No flat fits: the group is calibrated anyway, with the dark alone.
+                    anywayGroups = calibrationPlan(project).second.map { it.group.key }.toSet()
+                    calibrate(project)
+                }
             }
             val script = Files.walk(work).use { it.toList() }.single { it.name == "calibrate.js" }.readText()
             assertTrue("L1.xisf" in script && "dark.xisf" in script, script)
