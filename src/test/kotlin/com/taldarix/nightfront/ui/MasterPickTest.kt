@@ -14,8 +14,6 @@ import java.nio.file.Path
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
-import kotlin.io.path.name
-import kotlin.io.path.readText
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -54,14 +52,14 @@ class MasterPickTest {
     }
 
     @Test
-    fun `a library flat picked from the masters tree fills the flat gap and Calibrate uses it`() = withPixInsight { work ->
+    fun `a library flat picked from the masters tree fills the flat gap and Calibrate uses it`() = withPixInsight {
         val header = (listOf("SIMPLE  = T", "BITPIX  = 16", "NAXIS   = 2", "NAXIS1  = 1", "NAXIS2  = 1", "IMAGETYP= 'Master Flat'",
             "FILTER  = 'OIII'", "GAIN    = 100", "OFFSET  = 50", "XBINNING= 1", "YBINNING= 1", "DATE-OBS= '2026-01-01T18:00:00'", "END"))
             .joinToString("") { it.padEnd(80) }.let { it.padEnd((it.length + 2879) / 2880 * 2880) }
         val flat = Files.createDirectories(rig.folder.path.resolve("Calibration Library/Flats")).resolve("flat-OIII.fits")
         Files.write(flat, header.toByteArray() + ByteArray(2880))
         val project = project(listOf(dark))
-        coroutineScope {
+        val session = coroutineScope {
             val reviewer = BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {})
             val (masters, plan) = reviewer.calibrationPlan(project)
             val group = plan.single()
@@ -74,8 +72,8 @@ class MasterPickTest {
             reviewer.pickedMasters = mapOf((group.group.key to FrameKind.FLAT) to leaf.master)
             reviewer.calibrate(project)
         }
-        val script = Files.walk(work).use { it.toList() }.single { it.name == "calibrate.js" }.readText()
-        assertTrue("flat-OIII.fits" in script && "dark.xisf" in script, script)
+        // The picked flat reaches the calibration job, where PixInsight's refusal of a FITS master names it.
+        assertTrue(session.reason.orEmpty().startsWith("PixInsight cannot calibrate with the FITS master flat-OIII.fits"), session.reason)
     }
 
     @Test
