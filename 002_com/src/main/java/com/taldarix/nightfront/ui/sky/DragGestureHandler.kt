@@ -1,19 +1,20 @@
 package com.taldarix.nightfront.ui.sky
 
-import androidx.compose.d.bJ
-import androidx.compose.e.g.e
-import androidx.compose.e.j.d.I
-import androidx.compose.e.j.d.y
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerInputScope
 import com.taldarix.nightfront.astro.ScreenPoint
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 internal class DragGestureHandler(
-    private val inputScope: I,
+    private val inputScope: PointerInputScope,
     private val framing: FramingState,
-    private val down: Ref.ObjectRef<e?>,
-    private val placementState: bJ<PlacementEditor?>,
-    private val selectionState: bJ<SelectionModel?>,
+    private val down: Ref.ObjectRef<Offset?>,
+    private val placementState: State<PlacementEditor?>,
+    private val selectionState: State<Frame?>,
     private val dragFlag: Ref.BooleanRef,
 ) {
     suspend fun runInScope(scope: CoroutineScope) {
@@ -27,21 +28,19 @@ internal class DragGestureHandler(
             drag.element = null
         }
 
-        // Packed positions hold x in the high 32 bits and y in the low 32 bits as float bits.
-        fun updateDragTarget(change: e) {
-            val placement = readPlacement(placementState)
-            val selection = readSelection(selectionState)
+        fun updateDragTarget(change: Offset) {
+            val placement = placementState.value
+            val selection = selectionState.value
             val projection = framing.projection
-            // Prefers the recorded down position over the current change. Example: packed
-            // 0x3F800000_40000000 unpacks to x 1.0, y 2.0.
-            val packed = (down.element ?: change).a()
+            // Prefers the recorded down position over the current change.
+            val packed = down.element ?: change
             action.element = when {
                 placement != null &&
                     projection != null -> hitTest(
                     placement,
                     projection,
-                    Float.fromBits((packed shr 32).toInt()).toDouble(),
-                    Float.fromBits((packed and 0xffffffffL).toInt()).toDouble(),
+                    packed.x.toDouble(),
+                    packed.y.toDouble(),
                 )
                 else -> FrameAction.PanAction
             }
@@ -50,26 +49,23 @@ internal class DragGestureHandler(
             drag.element = when {
                 placement == null &&
                     selection != null &&
-                    projection != null -> DragAction.fromSelection(
+                    projection != null -> DragAction.createDrag(
                     selection,
                     projection,
-                    Float.fromBits((packed shr 32).toInt()).toDouble(),
-                    Float.fromBits((packed and 0xffffffffL).toInt()).toDouble(),
+                    packed.x.toDouble(),
+                    packed.y.toDouble(),
                 )
                 else -> null
             }
         }
 
-        fun applyDragMove(dragEvent: y, change: e) {
-            dragEvent.m()
-            val placement = readPlacement(placementState)
+        fun applyDragMove(dragEvent: PointerInputChange, change: Offset) {
+            dragEvent.consume()
+            val placement = placementState.value
             val projection = framing.projection
-            val o = ScreenPoint(
-                Float.fromBits((dragEvent.c() shr 32).toInt()).toDouble(),
-                Float.fromBits((dragEvent.c() and 0xffffffffL).toInt()).toDouble(),
-            )
+            val o = ScreenPoint(dragEvent.position.x.toDouble(), dragEvent.position.y.toDouble())
             val dragAction = drag.element
-            val selection = readSelection(selectionState)
+            val selection = selectionState.value
             // The selection-drag branch must come first, since action still reads PanAction
             // whenever drag is set.
             when {
@@ -77,10 +73,7 @@ internal class DragGestureHandler(
                     selection != null &&
                     projection != null -> dragAction.applyDrag(selection, projection, o, !dragFlag.element)
                 action.element == FrameAction.PanAction -> {
-                    framing.shiftBy(
-                        Float.fromBits((change.a() shr 32).toInt()).toDouble(),
-                        Float.fromBits((change.a() and 0xffffffffL).toInt()).toDouble(),
-                    )
+                    framing.shiftBy(change.x.toDouble(), change.y.toDouble())
                 }
                 action.element is FrameAction.SingleAction -> {
                     val single = action.element as FrameAction.SingleAction
@@ -113,8 +106,7 @@ internal class DragGestureHandler(
             }
         }
 
-        androidx.compose.b.c.l.a(
-            inputScope,
+        inputScope.detectDragGestures(
             { change -> updateDragTarget(change) },
             { reset() },
             { reset() },

@@ -13,6 +13,6 @@ internal sealed interface FrameAction {
         var current: ScreenPoint = original
     }
 
-    data object Pan : FrameAction
+    data object PanAction : FrameAction
 
 }

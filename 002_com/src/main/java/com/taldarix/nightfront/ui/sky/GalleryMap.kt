@@ -2,7 +2,6 @@ package com.taldarix.nightfront.ui.sky
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -39,7 +38,6 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
-import com.taldarix.nightfront.astro.ScreenPoint
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.GalleryEntry
 import com.taldarix.nightfront.skymap.LayoutBuilder
@@ -57,6 +55,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.coroutineScope
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import com.taldarix.nightfront.skymap.PostRequest
@@ -69,11 +69,12 @@ import com.taldarix.nightfront.skymap.PostSystem
  * [FramingState.showStars] / [FramingState.showConstellations] are on, and the RA/Dec grid when
  * [FramingState.showGrid] is on; [view]'s night is named in the corner, and buttons step the zoom in and out or
  * zoom fully out. Over them it draws the open configs' bookings ([FramingState.bookings]), a tap on one showing its
- * target (other taps go to [onTap]); a drag on [frame] moves or turns that frame instead of panning.
+ * target (other taps go to [onTap]); a drag on [frame] moves or turns that frame instead of panning, and one on
+ * [editor]'s image moves it, or turns and scales it by a corner handle.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null, imagery: SkyVectorLoader? = null, onTap: (Offset) -> Unit = {}) {
+internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null, imagery: SkyVectorLoader? = null, editor: PlacementEditor? = null, onTap: (Offset) -> Unit = {}) {
     val tapElsewhere by rememberUpdatedState(onTap)
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
     var picking by remember { mutableStateOf(false) }
@@ -81,19 +82,10 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
     Box(modifier.clipToBounds().background(Color(0xFF05070D))) {
         Canvas(
             Modifier.matchParentSize()
-                .pointerInput(map, frame) {
-                    // A press on [frame] moves or turns it ([DragAction]); any other drag pans the map.
-                    var action: DragAction? = null
-                    detectDragGestures(
-                        onDragStart = { at -> action = map.projection?.let { p -> frame?.let { DragAction.createDrag(it, p, at.x.toDouble(), at.y.toDouble()) } } },
-                        onDragEnd = { action = null },
-                        onDragCancel = { action = null },
-                    ) { change, drag ->
-                        val projection = map.projection
-                        val moving = action
-                        if (moving != null && frame != null && projection != null) {
-                            moving.applyDrag(frame, projection, ScreenPoint(change.position.x.toDouble(), change.position.y.toDouble()), true)
-                        } else map.shiftBy(drag.x.toDouble(), drag.y.toDouble())
+                .pointerInput(map, frame, editor) {
+                    // A press on [editor]'s image or on [frame] moves or turns it; any other drag pans the map.
+                    coroutineScope {
+                        DragGestureHandler(this@pointerInput, map, Ref.ObjectRef(), mutableStateOf(editor), mutableStateOf(frame), Ref.BooleanRef()).runInScope(this)
                     }
                 }
                 // A tap inside a booking's outline shows its target in its config; any other goes to [onTap].
@@ -206,11 +198,17 @@ internal fun GalleryMap(
     val scope = rememberCoroutineScope()
     var posting by remember { mutableStateOf(false) }
     // The image being placed by hand, dropped when another one is selected.
-    var placing by remember(selection.current) { mutableStateOf<GuidedPlacementModel?>(null) }
+    var placing by remember(selection.current) { mutableStateOf<PlacementEditor?>(null) }
+    val taps = remember(map) { TapDetector() }
+    val measurer = rememberTextMeasurer()
     Box(modifier) {
         // The map's canvas takes the taps, so that the layer drawn over it leaves its drags and buttons to it.
-        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery) { tap ->
+        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery, editor = placing) { tap ->
             val projection = map.projection ?: return@SkyCanvasComposable
+            // A double tap on the selected image centres the map on it; a tap inside placed images selects one of them.
+            val (x, y) = tap.x.toDouble() to tap.y.toDouble()
+            if (TapHelper.selectGalleryEntry(map, taps, x, y, System.currentTimeMillis(), markers, TapHelper.clickInterval, 8.0)) return@SkyCanvasComposable
+            if (map.trySelectAt(x, y, markers)) return@SkyCanvasComposable
             // The nearest marker within 12 px of the tap is selected; a tap on empty sky clears the selection.
             selection.current = markers.mapNotNull { entry ->
                 entryCenter(entry)?.let { (ra, dec) -> projection.project(ra, dec) }
@@ -225,7 +223,7 @@ internal fun GalleryMap(
             // A level that lands redraws through the imagery's count.
             imagery?.getRedrawCount()
             // An image being placed by hand is drawn over the map at its current pose.
-            val overlay = placing?.let { model ->
+            val overlay = placing?.placement?.let { model ->
                 val entry = (gallery?.entries ?: markers).firstOrNull { it.id == model.entryId }
                 model.wcs?.let { wcs -> entry?.let { NinaOverlay(it, wcs, 0.7f) } }
             }
@@ -239,6 +237,11 @@ internal fun GalleryMap(
                     else -> Color(0xFF4FC3F7)
                 }
                 drawCircle(color, 6f, Offset(at.x.toFloat(), at.y.toFloat()))
+            }
+            // The image being placed: its outline with the corner handles that turn it.
+            placing?.let { editor ->
+                drawIntoCanvas { drawOverlay(it.nativeCanvas, projection, editor, colors) }
+                drawLabels(this, projection, editor, colors, measurer)
             }
         }
         Column(Modifier.align(Alignment.TopStart).padding(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -282,15 +285,15 @@ internal fun GalleryMap(
                         val view = map.projection
                         if (view != null) {
                             val start = StartPoseResolver.resolveStartPose(selected, null, null, SkyPosition(view.raDeg, view.decDeg), view.fieldDeg)
-                            placing = GuidedPlacementModel.create(selected, start)
+                            placing = PlacementEditor(GuidedPlacementModel.create(selected, start))
                         }
                     }
                 }
             }
         }
-        val model = placing
+        val model = placing?.placement
         if (model != null && gallery != null) {
-            GuidedPlacementBar(model, map, { placing = it }, Modifier.align(Alignment.BottomCenter)) {
+            GuidedPlacementBar(model, map, { changed -> if (changed == null) placing = null else placing?.placement = changed }, Modifier.align(Alignment.BottomCenter)) {
                 gallery.solver.applyPlacement(model.entryId, model.toPlacement(java.time.Instant.now().toString()))
                 gallery.images.invalidate(model.entryId)
                 onPlaced()

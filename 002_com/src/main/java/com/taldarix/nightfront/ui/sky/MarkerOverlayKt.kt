@@ -8,12 +8,12 @@ import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import com.taldarix.nightfront.astro.ScreenPoint
-import com.taldarix.nightfront.astro.SkyCoord
+import com.taldarix.nightfront.astro.RaDec as SkyCoord
 import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.CatalogMatcher
-import com.taldarix.nightfront.skymap.DragMode
+import com.taldarix.nightfront.skymap.PointerMode as DragMode
 import com.taldarix.nightfront.skymap.ImagePositioner
-import com.taldarix.nightfront.ui.components.primaryTone
+import com.taldarix.nightfront.ui.typography.labelFontSize as primaryTone
 import com.taldarix.nightfront.ui.theme.ChartColors
 import org.jetbrains.skia.Canvas
 import org.jetbrains.skia.Paint
@@ -34,7 +34,7 @@ import kotlin.ranges.coerceIn
 internal fun hitTest(editor: PlacementEditor, view: SkyView, x: Double, y: Double): FrameAction {
     if (editor.placement.tool != DragMode.MOVE) return FrameAction.PanAction
     // Without a WCS there is nothing to grab, so the press pans.
-    val wcs = editor.placement.toWcs() ?: return FrameAction.PanAction
+    val wcs = editor.placement.wcs ?: return FrameAction.PanAction
     // Twice the 5 px radius the handles are drawn with.
     val handleRadiusPx = 10.0
     val corners = ImagePositioner.cornerPixels(view, wcs)
@@ -42,7 +42,7 @@ internal fun hitTest(editor: PlacementEditor, view: SkyView, x: Double, y: Doubl
     if (ImagePositioner.nearestIndex(corners, x, y, handleRadiusPx) != null) {
         return FrameAction.MosaicAction(editor.placement.pose, ScreenPoint(x, y))
     }
-    if (CatalogMatcher.isNearCatalog(view, wcs, x, y)) {
+    if (CatalogMatcher.containsPoint(view, wcs, x, y)) {
         return FrameAction.SingleAction(ScreenPoint(x, y))
     }
     return FrameAction.PanAction
@@ -62,7 +62,7 @@ internal fun drawOverlay(
     colors: ChartColors,
 ): Boolean {
     val placement = editor.placement
-    val wcs = placement.toWcs()
+    val wcs = placement.wcs
     var pinsDrawn = false
 
     // One paint is reused for every stroke of this pass.
@@ -73,7 +73,7 @@ internal fun drawOverlay(
         // Frame outlines, drawn first as dashed polygons.
         val frames = editor.frame?.frames
         if (!frames.isNullOrEmpty()) {
-            paint.color = colors.frameLineColor().toArgb()
+            paint.color = colors.frameLineColor.toArgb()
             paint.strokeWidth = 1.5f
             PathEffect.makeDash(floatArrayOf(7f, 5f), 0f).use { dash ->
                 paint.pathEffect = dash
@@ -104,12 +104,12 @@ internal fun drawOverlay(
                 // Points exactly on the view's edge are kept; only those strictly outside are
                 // dropped.
                 if (px < 0 || py < 0 || px > w || py > h) continue
-                points.add(px, py)
+                points.addPoint(px, py)
             }
             val count = points.size
             if (count > 0) {
                 // Pin targets are drawn dimmed to 60% alpha.
-                paint.color = colors.pinColor().copy(alpha = 0.6f).toArgb()
+                paint.color = colors.pinColor.copy(alpha = 0.6f).toArgb()
                 paint.strokeWidth = 2.5f
                 paint.strokeCap = PaintStrokeCap.ROUND
                 canvas.drawPoints(points.toArray(), paint)
@@ -120,11 +120,11 @@ internal fun drawOverlay(
         }
 
         if (wcs != null) {
-            paint.color = colors.markerColor().toArgb()
+            paint.color = colors.markerColor.toArgb()
             paint.strokeWidth = 1.5f
 
             // Outline polyline from the catalog matcher
-            strokePolyline(canvas, CatalogMatcher.catalogPolyline(view, wcs), paint)
+            strokePolyline(canvas, CatalogMatcher.outlinePoints(view, wcs), paint)
 
             // Corner grab handles
             if (placement.tool == DragMode.MOVE) {
@@ -139,17 +139,17 @@ internal fun drawOverlay(
             }
 
             for (star in placement.pins) {
-                val tc = wcs.toSky(star.imageX, star.imageY)
+                val tc = wcs.pixelToSky(star.imageX, star.imageY)
                 // A pin whose image position has no sky coordinate gets neither the image ring nor
                 // the link line.
-                val target = tc?.let { view.toScreen(it.ra, it.dec) }
-                val detected = view.toScreen(star.raDeg, star.decDeg)
+                val target = tc?.let { view.project(it.raDeg, it.decDeg) }
+                val detected = view.project(star.raDeg, star.decDeg)
 
                 // Line from the pin's image position to its catalog position.
                 if (target != null && detected != null) {
                     // Colour and width are set for every pin because each branch below leaves its
                     // own on the shared paint.
-                    paint.color = colors.markerColor().copy(alpha = 0.6f).toArgb()
+                    paint.color = colors.markerColor.copy(alpha = 0.6f).toArgb()
                     paint.strokeWidth = 1f
                     canvas.drawLine(
                         target.x.toFloat(),
@@ -161,13 +161,13 @@ internal fun drawOverlay(
                 }
                 // Ring at the pin's image position.
                 if (target != null) {
-                    paint.color = colors.targetColor().toArgb()
+                    paint.color = colors.targetColor.toArgb()
                     paint.strokeWidth = 1.6f
                     canvas.drawCircle(target.x.toFloat(), target.y.toFloat(), 7f, paint)
                 }
                 // Small ring at the pin's catalog position.
                 if (detected != null) {
-                    paint.color = colors.pinColor().toArgb()
+                    paint.color = colors.pinColor.toArgb()
                     paint.strokeWidth = 2f
                     canvas.drawCircle(
                         detected.x.toFloat(),
@@ -180,10 +180,10 @@ internal fun drawOverlay(
 
             // Pending image point, marked by a dashed ring.
             val pending = placement.pendingImagePoint
-            val pendingSky = pending?.let { wcs.toSky(it.first, it.second) }
-            val pendingScreen = pendingSky?.let { view.toScreen(it.ra, it.dec) }
+            val pendingSky = pending?.let { wcs.pixelToSky(it.first, it.second) }
+            val pendingScreen = pendingSky?.let { view.project(it.raDeg, it.decDeg) }
             if (pendingScreen != null) {
-                paint.color = colors.targetColor().toArgb()
+                paint.color = colors.targetColor.toArgb()
                 paint.strokeWidth = 1.6f
                 PathEffect.makeDash(floatArrayOf(3f, 3f), 0f).use { pendingDash ->
                     paint.pathEffect = pendingDash
@@ -214,13 +214,13 @@ internal fun drawLabels(
     colors: ChartColors,
     textMeasurer: TextMeasurer,
 ) {
-    val wcs = editor.placement.toWcs() ?: return
-    val labelStyle = TextStyle(color = colors.labelBase(), fontSize = primaryTone)
+    val wcs = editor.placement.wcs ?: return
+    val labelStyle = TextStyle(color = colors.labelBase, fontSize = primaryTone)
     for ((i, pin) in editor.placement.pins.withIndex()) {
         // Skipping a pin does not shift the numbering, since the number comes from its index in
         // the full list.
-        val tc = wcs.toSky(pin.imageX, pin.imageY) ?: continue
-        val point = view.toScreen(tc.ra, tc.dec) ?: continue
+        val tc = wcs.pixelToSky(pin.imageX, pin.imageY) ?: continue
+        val point = view.project(tc.raDeg, tc.decDeg) ?: continue
         val text = (i + 1).toString()
         val measured = textMeasurer.measure(text, labelStyle)
         val labelWidth = measured.size.width
@@ -233,7 +233,7 @@ internal fun drawLabels(
         val topLeft = Offset(left, top)
         // Backdrop behind the number.
         drawScope.drawRect(
-            colors.labelColor(),
+            colors.labelColor,
             topLeft = topLeft,
             size = Size(labelWidth.toFloat(), labelHeight.toFloat()),
         )
@@ -276,7 +276,7 @@ private fun drawPolygon(canvas: Canvas, view: SkyView, corners: List<SkyCoord>, 
             // t runs 0, 0.125 … 0.875, so b is not sampled on this edge; it is the first sample of
             // the next one.
             val c = interpolate(a, b, s.toDouble() / segments)
-            samples.add(view.toScreen(c.ra, c.dec))
+            samples.add(view.project(c.ra, c.dec))
         }
     }
     // Repeat the first sample to close the outline.

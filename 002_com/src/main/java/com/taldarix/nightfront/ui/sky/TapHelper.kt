@@ -1,6 +1,5 @@
 package com.taldarix.nightfront.ui.sky
 
-import com.taldarix.nightfront.astro.SkyView
 import com.taldarix.nightfront.skymap.CatalogMatcher
 import com.taldarix.nightfront.skymap.GalleryEntry
 import java.awt.Toolkit
@@ -24,7 +23,7 @@ internal object TapHelper {
      * entry that was selected and lies under the tap; returns whether that happened.
      */
     fun selectGalleryEntry(
-        selection: GallerySelection,
+        selection: FramingState,
         taps: TapDetector,
         x: Double,
         y: Double,
@@ -40,7 +39,7 @@ internal object TapHelper {
             return false
         }
         val mapView = selection.projection ?: return false
-        val matchIds = CatalogMatcher.hits(mapView, gallery, x, y)
+        val matchIds = CatalogMatcher.idsCoveringPoint(mapView, gallery, x, y)
         // The name remembered at the first tap is preferred and the current selection is the
         // fallback. Either one must be among the entries hit at the tap.
         val selectedName = taps.selectedName?.takeIf { it in matchIds } ?: (selection.selectedName?.takeIf { it in matchIds })
@@ -48,25 +47,5 @@ internal object TapHelper {
         val entry = gallery.firstOrNull { it.id == selectedName } ?: return false
         selection.centerOnEntry(entry)
         return true
-    }
-
-    fun consumeTap(
-        selection: SelectionModel,
-        mapView: SkyView?,
-        taps: TapDetector,
-        x: Double,
-        y: Double,
-        timeMillis: Long,
-        intervalMillis: Long,
-        slopPx: Double,
-        selectOrDismiss: () -> Boolean,
-    ): Boolean {
-        val completesGesture = taps.onTap(x, y, timeMillis, intervalMillis, slopPx)
-        // A double tap moves the view only when the first tap was not consumed.
-        if (completesGesture && taps.isSuppressed && mapView != null && selection.tryMoveBy(mapView, x, y)) return true
-        val consumed = selectOrDismiss()
-        // Only a first tap records the flag, so the second tap's outcome never overwrites it.
-        if (!completesGesture) taps.recordConsumed(consumed)
-        return false
     }
 }
