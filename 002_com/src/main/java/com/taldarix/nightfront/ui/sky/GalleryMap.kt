@@ -205,6 +205,8 @@ internal fun GalleryMap(
         // The map's canvas takes the taps, so that the layer drawn over it leaves its drags and buttons to it.
         SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery, editor = placing) { tap ->
             val projection = map.projection ?: return@SkyCanvasComposable
+            // While an image is being placed, taps go to its editor and leave the selection as it is.
+            if (placing != null) return@SkyCanvasComposable
             // A double tap on the selected image centres the map on it; a tap inside placed images selects one of them.
             val (x, y) = tap.x.toDouble() to tap.y.toDouble()
             if (TapHelper.selectGalleryEntry(map, taps, x, y, System.currentTimeMillis(), markers, TapHelper.clickInterval, 8.0)) return@SkyCanvasComposable
