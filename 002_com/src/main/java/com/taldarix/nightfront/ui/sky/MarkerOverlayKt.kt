@@ -28,7 +28,7 @@ import kotlin.ranges.coerceIn
 
 /**
  * Decides what a press at ([x], [y]) starts. With the MOVE tool, a corner grab
- * handle yields [FrameAction.MosaicAction] and a point near the catalog outline
+ * handle yields [FrameAction.MosaicAction] and a point inside the image outline
  * yields [FrameAction.SingleAction]; everything else is [FrameAction.PanAction].
  */
 internal fun hitTest(editor: PlacementEditor, view: SkyView, x: Double, y: Double): FrameAction {
