@@ -32,7 +32,10 @@ import com.taldarix.nightfront.processing.IntermediateCleaner
 import com.taldarix.nightfront.processing.LeftoverFolder
 import com.taldarix.nightfront.processing.LightRemovalPlanner
 import com.taldarix.nightfront.processing.LightRemovalPlanner.RemovalPlan
+import com.taldarix.nightfront.processing.LightsBlinkAssembler
 import com.taldarix.nightfront.processing.LightsBlinkFrame
+import com.taldarix.nightfront.processing.BlinkRejectionStore
+import com.taldarix.nightfront.processing.Debayering
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
@@ -102,6 +105,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -1071,6 +1075,46 @@ class BlinkReviewer(
         }
     }
 
+    /**
+     * The lights blink of [project]'s originals, laid out by [LightsBlinkAssembler] and published as the blink window:
+     * rejected originals go to the rig's ignored folder under its lights folder.
+     */
+    fun lightsBlinkOf(project: ProjectView): BlinkFrameSource {
+        val layout = project.rig.toSnapshot()
+        val lights = project.folder.path.resolve(layout.lightsSubfolder)
+        val built = LightsBlinkAssembler.build(FrameStage.ORIGINALS, project.lights, project.onlineOnlyLights, { null },
+            { emptyList() }, { false }) { Debayering.UNDEBAYERED }
+        return BlinkFrameSource(project.rig, project, FrameStage.ORIGINALS, project.targetLabel ?: project.folder.name, "originals",
+            lights, layout.ignoredFolderNames.firstOrNull().orEmpty(), lights, built.frames.associateBy { it.original.path })
+            .also(::publish)
+    }
+
+    /** Commits the lights blink [source]: rejected frames are moved aside and recorded ([BlinkApplyJob]); those that can't be, stay. */
+    suspend fun commitLightsBlink(source: BlinkFrameSource, verdicts: Map<Path, InboxMover.Verdict>) {
+        val rows = source.frames.filterKeys { verdicts[it] == InboxMover.Verdict.REJECTED }.map { (path, frame) ->
+            BlinkFrameRow(path, path.fileName.toString(), frame.original.dateObs, LightRemovalPlanner.planForLight(
+                LightRemovalPlanner.LightRef(path, frame.original.objectName), frame.calibrated, source.rejectedFolder, source.folder, true))
+        }
+        val (moved, kept) = rows.partition { it.plan is RemovalPlan.Removal }
+        BlinkApplyJob(CommitResult(source, kept, emptyList(), verdicts), source, this, moved, "the ${source.sessionName} blink").runSuspend()
+    }
+
+    /** [project]'s masters and its light groups matched with them, as [calibrationPlan] works them out. */
+    data class ProjectCalibration(val project: ProjectView, val masters: List<ResolvedMaster>, private val plan: List<Association>) {
+        fun matches(): List<Association> = plan
+    }
+
+    fun calibrationFor(project: ProjectView): ProjectCalibration =
+        calibrationPlan(project).let { (masters, plan) -> ProjectCalibration(project, masters, plan) }
+
+    /** The calibration a blink commit re-lit, shown with its project's runs; null when there is none. */
+    var calibration: ProjectCalibration? by mutableStateOf(null)
+        private set
+
+    fun publishCalibration(value: ProjectCalibration?) {
+        calibration = value
+    }
+
     /** The report of the last Inbox blink commit. */
     var reportText: String? by mutableStateOf(null)
         private set
@@ -1517,6 +1561,152 @@ class BlinkReviewer(
         (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }
             ?.let { FolderScans.describe(it.folder) }
             ?: path.toString()
+
+    private class BlinkApplyJob(
+        private val session: CommitResult,
+        private val target: BlinkFrameSource,
+        private val reviewer: BlinkReviewer,
+        private val rejected: List<BlinkFrameRow>,
+        private val blinkLabel: String,
+    ) {
+        suspend fun runSuspend() {
+            val rejectedList = ArrayList<String>()
+            val movedList = ArrayList<String>()
+            val calibratedCopies = LinkedHashSet<String>()
+            // Ids of session rows, passed both to the reject move and to the verdict rewrite.
+            val acceptedIds = HashSet<Path>()
+            for (row in session.rows) {
+                acceptedIds.add(row.path)
+            }
+
+            val stamp = ARCHIVE_STAMP.formatter.format(Instant.now())
+            val timeText = BlinkRejectionStore.formatInstant(Instant.now())
+            try {
+                // Light dates are recorded only for calibrated frames whose project is still
+                // found.
+                if (target.stage == FrameStage.CALIBRATED) {
+                    val projectForAccept =
+                        reviewer.findProjectView(target.project.folder)
+                    if (projectForAccept != null) {
+                        val acceptedDates = ArrayList<Instant?>()
+                        for (handle in target.frames.keys) {
+                            val prof = target.frames.get(handle)
+                            // A frame with no profile adds null, so the list stays one entry per
+                            // frame.
+                            acceptedDates.add(if (prof == null) null else prof.original?.dateObs)
+                        }
+                        reviewer.recordLightDates(projectForAccept, acceptedDates)
+                    }
+                }
+                if (!rejected.isEmpty()) {
+                    // Moves run only when something was rejected, and only one gated job at a
+                    // time.
+                    ProcessingGate.runExclusive(
+                        "blinking " + target.targetName,
+                        {
+                            reviewer.moveBlinkRejects(
+                                rejected,
+                                calibratedCopies,
+                                stamp,
+                                blinkLabel,
+                                target,
+                                rejectedList,
+                                movedList,
+                                timeText,
+                                acceptedIds,
+                            )
+                        },
+                    )
+                }
+                // Verdict rewrite runs under the session lock; a non-null result is the error text.
+                val draftError: String? = reviewer.sessionLock().withLock {
+                    withContext(Dispatchers.IO) { BlinkDraftWriteLambda(target, session, acceptedIds).runSuspend() }
+                }
+                val builder = StringBuilder()
+                builder.append("Blinked ")
+                builder.append(target.targetName)
+                builder.append("'s ")
+                builder.append(target.sessionName)
+                builder.append("\\: ")
+                if (rejected.isEmpty()) {
+                    builder.append("nothing rejected, nothing moved")
+                } else {
+                    builder.append(
+                        rejectedList.size.toString() + " rejected — originals moved to "
+                                + target.rejectedFolder + "\\",
+                    )
+                    if (!calibratedCopies.isEmpty()) {
+                        builder.append(
+                            ", calibrated copies " + java.lang.String.join("; ", calibratedCopies),
+                        )
+                    }
+                }
+                builder.append("; " + session.getAcceptedCount() + " accepted left in place.")
+                // The re-lit note appears only when masters exist and at least one frame was
+                // actually rejected.
+                if (!session.masters.isEmpty() && !rejectedList.isEmpty()) {
+                    builder.append(" Stack is re-lit for " + session.masters.size + " master(s) that integrated a rejected frame.")
+                }
+                if (!rejectedList.isEmpty()) {
+                    builder.append(" The Targets page count changes only when you apply the review that follows.")
+                }
+                if (!session.rows.isEmpty()) {
+                    builder.append('\n')
+                    builder.append(
+                        session.rows.stream()
+                            .map { row -> describeFrame(row) }
+                            .collect(java.util.stream.Collectors.joining("\n")),
+                    )
+                }
+                if (!movedList.isEmpty()) {
+                    builder.append('\n')
+                    builder.append(java.lang.String.join("\n", movedList))
+                }
+                // A failed verdict rewrite is appended to the summary and does not abort it.
+                if (draftError != null) {
+                    builder.append("\nYour blink verdicts could not be rewritten: $draftError")
+                }
+                val summary = builder.toString()
+                reviewer.setBlinkSummary(summary)
+                reviewer.setBlinkStatus(summary)
+                if (!rejected.isEmpty()) {
+                    reviewer.refreshBlinkWindow()
+                    val blinkProject =
+                        reviewer.findProjectView(target.project.folder)
+                    val blinkCalibration =
+                        if (blinkProject == null) null else reviewer.calibrationFor(
+                            blinkProject,
+                        )
+                    // Null is published when the project or its calibration is missing, or when
+                    // the calibration has no matches.
+                    reviewer.publishCalibration(
+                        if (!(if (blinkCalibration == null) true else blinkCalibration.matches()
+                                .isEmpty())
+                        ) blinkCalibration else null,
+                    )
+                }
+            } catch (e: Exception) {
+                // Cancellation is rethrown so the coroutine stops instead of the cancel being
+                // reported as a failed blink commit.
+                if (e is CancellationException) throw e
+                // Falls back to the exception's class name when it has no message.
+                val detail = if (e.message == null) e::class.simpleName else e.message
+                reviewer.setBlinkError(
+                    StatusMessages.blinkCommitFailedNotice(detail.toString()),
+                )
+            } finally {
+                // Runs on success, on failure and on cancellation, so the pending note is always
+                // cleared.
+                reviewer.setBlinkNote(null)
+            }
+        }
+
+        private fun describeFrame(row: BlinkFrameRow): CharSequence {
+            // Every session row must carry a Refused plan. A null or other plan throws inside the
+            // try above and ends as a blink-commit failure notice.
+            return row.label + ": " + (row.plan!! as RemovalPlan.Refused).reason
+        }
+    }
 }
 
 /** The masters in [folder], found at [location], their keys resolved from their headers and file names. */
@@ -1553,4 +1743,5 @@ class ProcessingBuildJob(
             rigLayout, factsFor,
         )
     }
+
 }

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.rememberWindowState
 import com.taldarix.nightfront.processing.DecodeResult
+import com.taldarix.nightfront.processing.FrameHeader
 import com.taldarix.nightfront.processing.FrameStatistics2
 import com.taldarix.nightfront.processing.InboxMover
 import com.taldarix.nightfront.processing.SensorStats
@@ -68,14 +69,17 @@ import kotlinx.coroutines.withContext
 /**
  * The blink window of a project's Inbox lights: the stretched preview (PreviewLoader, StretchSolver)
  * of the frame at the cursor, whole or zoomed into a crop that a drag pans, and the strip of every
- * frame with its verdict (accepted until rejected). Arrows, Home and End step; A accepts, R rejects,
+ * frame with its verdict (accepted until rejected); [lights] are the project's Inbox lights unless another blink
+ * (the originals) hands its own, with the [commit] that files them. Arrows, Home and End step; A accepts, R rejects,
  * Space toggles; S stars the frame as the reference the LOCKED stretch holds, M cycles the stretch;
- * + and − zoom, 0 fits. "Commit…" (Enter) files them through [BlinkReviewer.commitInboxBlink], and
+ * + and − zoom, 0 fits. "Commit…" (Enter) files them through [commit] ([BlinkReviewer.commitInboxBlink]), and
  * [onClose] (Escape) closes the window.
  */
 @Composable
-internal fun InboxBlinkWindow(project: ProjectView, reviewer: BlinkReviewer, scope: CoroutineScope, onClose: () -> Unit) {
-    val frames = remember(project) { project.inboxLights.map(BlinkFrame::create) }
+internal fun InboxBlinkWindow(project: ProjectView, reviewer: BlinkReviewer, scope: CoroutineScope,
+    lights: List<FrameHeader> = project.inboxLights, scopeName: String = "Inbox",
+    commit: suspend (Map<Path, InboxMover.Verdict>) -> Unit = { reviewer.commitInboxBlink(project, it) }, onClose: () -> Unit) {
+    val frames = remember(project) { lights.map(BlinkFrame::create) }
     val state = remember(project) { mutableStateOf(BlinkModel()) }
     val model = state.value
     val worker = remember(project) { BlinkDecodeWorker(256L * 1024 * 1024) }
@@ -114,7 +118,7 @@ internal fun InboxBlinkWindow(project: ProjectView, reviewer: BlinkReviewer, sco
             ReviewCommand.COMMIT -> {
                 val applied = state.value.verdictsByPath(frames)
                 onClose()
-                scope.launch { reviewer.commitInboxBlink(project, applied) }
+                scope.launch { commit(applied) }
             }
             ReviewCommand.CLOSE -> onClose()
             else -> {
@@ -128,7 +132,7 @@ internal fun InboxBlinkWindow(project: ProjectView, reviewer: BlinkReviewer, sco
         }
     }
 
-    Window(onCloseRequest = onClose, title = "Blink \u2014 ${project.folder.name} Inbox",
+    Window(onCloseRequest = onClose, title = "Blink \u2014 ${project.folder.name} $scopeName",
         state = rememberWindowState(width = (VIEW_WIDTH + 40).dp, height = (VIEW_HEIGHT + 260).dp),
         onKeyEvent = { e -> e.type == KeyEventType.KeyDown && commandFor(e.key)?.also(::command) != null }) {
         Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(8.dp),
