@@ -35,7 +35,7 @@ import com.taldarix.nightfront.processing.LightRemovalPlanner.RemovalPlan
 import com.taldarix.nightfront.processing.LightsBlinkAssembler
 import com.taldarix.nightfront.processing.LightsBlinkFrame
 import com.taldarix.nightfront.processing.BlinkRejectionStore
-import com.taldarix.nightfront.processing.Debayering
+import com.taldarix.nightfront.processing.DebayerModeResolver
 import com.taldarix.nightfront.processing.MasterGroup
 import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
@@ -1076,27 +1076,35 @@ class BlinkReviewer(
     }
 
     /**
-     * The lights blink of [project]'s originals, laid out by [LightsBlinkAssembler] and published as the blink window:
-     * rejected originals go to the rig's ignored folder under its lights folder.
+     * The lights blink of [project] at [stage] (its originals, or their calibrated copies in its output folder), laid out by
+     * [LightsBlinkAssembler] and published as the blink window: rejected originals go to the rig's ignored folder under its
+     * lights folder, calibrated copies to that folder's name under the output folder.
      */
-    fun lightsBlinkOf(project: ProjectView): BlinkFrameSource {
+    fun lightsBlinkOf(project: ProjectView, stage: FrameStage): BlinkFrameSource {
         val layout = project.rig.toSnapshot()
         val lights = project.folder.path.resolve(layout.lightsSubfolder)
-        val built = LightsBlinkAssembler.build(FrameStage.ORIGINALS, project.lights, project.onlineOnlyLights, { null },
-            { emptyList() }, { false }) { Debayering.UNDEBAYERED }
-        return BlinkFrameSource(project.rig, project, FrameStage.ORIGINALS, project.targetLabel ?: project.folder.name, "originals",
-            lights, layout.ignoredFolderNames.firstOrNull().orEmpty(), lights, built.frames.associateBy { it.original.path })
+        val output = project.folder.path.resolve(project.rig.index.outputSubfolder)
+        val headers = project.lights.associateBy { it.path }
+        val built = LightsBlinkAssembler.build(stage, project.lights, project.onlineOnlyLights, { StagingMover.groupFilesByName(output) },
+            { emptyList() }, PlatformSelector.forCurrentOs()::matches) { DebayerModeResolver.resolveMode(headers[it]?.bayerPattern, false) }
+        built.refusal?.let(::showError)
+        return BlinkFrameSource(project.rig, project, stage, project.targetLabel ?: project.folder.name, stage.name.lowercase(),
+            lights, layout.ignoredFolderNames.firstOrNull().orEmpty(), output, built.frames.associateBy { it.original.path })
             .also(::publish)
     }
 
-    /** Commits the lights blink [source]: rejected frames are moved aside and recorded ([BlinkApplyJob]); those that can't be, stay. */
+    /**
+     * Commits the lights blink [source] with the [verdicts] given to the frames it showed: rejected frames are moved aside
+     * and recorded ([BlinkApplyJob]); those that can't be, stay.
+     */
     suspend fun commitLightsBlink(source: BlinkFrameSource, verdicts: Map<Path, InboxMover.Verdict>) {
-        val rows = source.frames.filterKeys { verdicts[it] == InboxMover.Verdict.REJECTED }.map { (path, frame) ->
+        val byLight = source.frames.mapNotNull { (path, frame) -> verdicts[frame.effectivePath]?.let { path to it } }.toMap()
+        val rows = source.frames.filterKeys { byLight[it] == InboxMover.Verdict.REJECTED }.map { (path, frame) ->
             BlinkFrameRow(path, path.fileName.toString(), frame.original.dateObs, LightRemovalPlanner.planForLight(
                 LightRemovalPlanner.LightRef(path, frame.original.objectName), frame.calibrated, source.rejectedFolder, source.folder, true))
         }
         val (moved, kept) = rows.partition { it.plan is RemovalPlan.Removal }
-        BlinkApplyJob(CommitResult(source, kept, emptyList(), verdicts), source, this, moved, "the ${source.sessionName} blink").runSuspend()
+        BlinkApplyJob(CommitResult(source, kept, emptyList(), byLight), source, this, moved, "the ${source.sessionName} blink").runSuspend()
     }
 
     /** [project]'s masters and its light groups matched with them, as [calibrationPlan] works them out. */

@@ -1,6 +1,7 @@
 package com.taldarix.nightfront.ui.pages
 
 import com.taldarix.nightfront.processing.BlinkRejectionStore
+import com.taldarix.nightfront.processing.FrameStage
 import com.taldarix.nightfront.processing.InboxMover
 import com.taldarix.nightfront.processing.ProjectMatcher
 import com.taldarix.nightfront.ui.BlinkReviewer
@@ -26,7 +27,7 @@ class LightsBlinkTest {
         val errors = mutableListOf<String>()
         val reviewer = BlinkReviewer(this, {}, { errors += it }, {}, {}, {}, { null }, {})
 
-        val source = reviewer.lightsBlinkOf(project)
+        val source = reviewer.lightsBlinkOf(project, FrameStage.ORIGINALS)
         assertEquals(2, source.frames.size)
         reviewer.commitLightsBlink(source, mapOf(bad to InboxMover.Verdict.REJECTED))
 
