@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
  * The blink window of a project's Inbox lights: the stretched preview (PreviewLoader, StretchSolver)
  * of the frame at the cursor, whole or zoomed into a crop that a drag pans, and the strip of every
  * frame with its verdict (accepted until rejected); [lights] are the project's Inbox lights unless another blink
- * (the originals) hands its own, with the [commit] that files them. Arrows, Home and End step; A accepts, R rejects,
+ * (the originals) hands its own, with the [commit] that files them and the verdicts [restored] from its last commit. Arrows, Home and End step; A accepts, R rejects,
  * Space toggles; S stars the frame as the reference the LOCKED stretch holds, M cycles the stretch;
  * + and − zoom, 0 fits. "Commit…" (Enter) files them through [commit] ([BlinkReviewer.commitInboxBlink]), and
  * [onClose] (Escape) closes the window.
@@ -78,9 +78,13 @@ import kotlinx.coroutines.withContext
 @Composable
 internal fun InboxBlinkWindow(project: ProjectView, reviewer: BlinkReviewer, scope: CoroutineScope,
     lights: List<FrameHeader> = project.inboxLights, scopeName: String = "Inbox",
-    commit: suspend (Map<Path, InboxMover.Verdict>) -> Unit = { reviewer.commitInboxBlink(project, it) }, onClose: () -> Unit) {
+    commit: suspend (Map<Path, InboxMover.Verdict>) -> Unit = { reviewer.commitInboxBlink(project, it) },
+    restored: Map<Path, InboxMover.Verdict> = emptyMap(), onClose: () -> Unit) {
     val frames = remember(project) { lights.map(BlinkFrame::create) }
     val state = remember(project) { mutableStateOf(BlinkModel()) }
+    LaunchedEffect(restored) {
+        if (restored.isNotEmpty()) state.value = state.value.copy(verdicts = frames.indices.mapNotNull { i -> restored[frames[i].path]?.let { i to it } }.toMap())
+    }
     val model = state.value
     val worker = remember(project) { BlinkDecodeWorker(256L * 1024 * 1024) }
     DisposableEffect(worker) { CleanupObserver(worker) }
