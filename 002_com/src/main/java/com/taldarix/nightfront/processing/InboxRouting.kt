@@ -1,11 +1,13 @@
 package com.taldarix.nightfront.processing
 
+import com.taldarix.nightfront.app.ReservationConfig
 import com.taldarix.nightfront.app.RunStatus
 import com.taldarix.nightfront.app.TargetNames
 import java.nio.file.Files
 import java.nio.file.Path
 import java.text.Normalizer
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.Locale
 import kotlin.io.path.name
@@ -130,6 +132,18 @@ object InboxRouting {
     data class Destination(val project: ProjectFolder, val frames: List<IntakeFrame>)
 
     /**
+     * The lights of a reserved transit (its host's OBJECT, taken inside its window): they land in
+     * the rig's Transits\<planet> <night>\ [folder], which commit stamps with the window's record.
+     */
+    data class TransitDestination(
+        val folder: Path,
+        val window: TransitWindows.Window,
+        val planetName: String,
+        val reservation: ReservationConfig?,
+        val frames: List<IntakeFrame>,
+    )
+
+    /**
      * Where an un-assignable OBJECT group's lights go.
      */
     sealed interface Decision {
@@ -157,6 +171,8 @@ object InboxRouting {
         val duplicates: List<DuplicateFrame>,
         /** Files that are not lights (or could not be read or compared): shown, never imported. */
         val refused: List<RefusedIntake>,
+        /** Lights of reserved transits, by folder name. */
+        val transits: List<TransitDestination> = emptyList(),
     ) {
         /**
          * Counts frames after duplicates and unreadable comparisons were filtered out.
@@ -167,7 +183,7 @@ object InboxRouting {
         /**
          * Duplicates and refusals do not count: a plan holding only those is empty.
          */
-        val isEmpty: Boolean get() = routedFrameCount == 0 && unroutableFrameCount == 0
+        val isEmpty: Boolean get() = routedFrameCount == 0 && unroutableFrameCount == 0 && transits.isEmpty()
 
         /** The verdict the plan page opens with. */
         fun summary(): String {
@@ -269,13 +285,17 @@ object InboxRouting {
         val sourcesDeleted: List<Path>,
         val duplicatesDiscarded: List<DuplicateFrame>,
         val failures: List<String>,
+        /** Lights a commit has landed in transit folders. */
+        val transitLanded: List<Path> = emptyList(),
     )
 
     /**
      * Step 1 — lay out the intake's targets and find the duplicates. Headers already read in
      * [scan] are reused; every other staged light is read here. Groups whose target belongs to a
      * project in [routedTargets] are routed to it (the best one by [rankOf] when several share a
-     * target); the rest are left for the operator. Planning reads the disk, it never writes.
+     * target); the rest are left for the operator. A light of a transit host taken inside one of
+     * [reservations]' windows (nights in [zone]) goes to that transit's folder. Planning reads the
+     * disk, it never writes.
      */
     fun buildRoutePlan(
         scan: ImportStaging,
@@ -285,7 +305,10 @@ object InboxRouting {
         rig: RigLayout,
         rankOf: (ProjectFolder) -> TargetRanking.Facts,
         digestOf: (Path) -> String = IntakeCopier::sha256Hex,
+        reservations: List<ReservationConfig> = emptyList(),
+        zone: ZoneId = ZoneId.systemDefault(),
     ): RoutePlan {
+        val windows = TransitWindows.findWindows(reservations, zone)
         val anchored = scan.staged.associate { it.staged.normalize() to (it.header to it.sha256) }
         val sources = scan.staged.associate { it.staged.normalize() to it.source }
         /**
@@ -343,8 +366,14 @@ object InboxRouting {
         val objectNamesByKey = LinkedHashMap<String, MutableList<String?>>()
         val targetNameByKey = LinkedHashMap<String, String>()
         val targetCategoryByKey = LinkedHashMap<String, String?>()
+        val transitFrames = LinkedHashMap<TransitWindows.Window, Pair<String, MutableList<IntakeFrame>>>()
         for (frame in usable) {
             val entry = frame.hint?.let { targetsByKey[TargetNames.key(it)] }
+            val window = TransitWindows.findWindow(windows, entry?.targetId, frame.header.dateObs)
+            if (window != null) {
+                transitFrames.getOrPut(window) { window.planetNameOrDefault(entry!!.displayName) to mutableListOf() }.second += frame
+                continue
+            }
             val project = entry?.effectiveId?.let { projectByTarget[it] }
             if (project != null) {
                 routedFrames.getOrPut(project) { mutableListOf() } += frame
@@ -431,6 +460,10 @@ object InboxRouting {
             hinted.sortedBy { it.key },
             duplicates.sortedBy { it.frame.staged.fileName.toString() },
             refused,
+            transitFrames.map { (window, named) ->
+                TransitDestination(TransitWindows.pathFor(rig.rig, named.first, window.night), window, named.first,
+                    reservations.firstOrNull { it.id != null && it.id == window.reservationId }, named.second)
+            }.sortedWith(PathNameCaseInsensitiveComparator()),
         )
     }
 
@@ -577,6 +610,23 @@ object InboxRouting {
         }
         progress(toLand.size, toLand.size, "")
 
+        // A transit's lights land in its folder, and the folder gets the window's record so the
+        // Processing screen lists that night.
+        val transitLanded = mutableListOf<Path>()
+        for (transit in plan.transits) {
+            val moved = transit.frames.mapNotNull { frame ->
+                runCatching {
+                    copyToUniquePath(frame.staged, transit.folder.resolve(frame.staged.fileName.toString()), options)
+                }.onFailure { e ->
+                    failures += "${frame.staged.fileName}: could not be moved into Transits\\${transit.folder.name}\\ " +
+                        "(${e.message ?: e::class.simpleName}) — it was left in .intake\\"
+                }.getOrNull()
+            }
+            transitLanded += moved
+            if (moved.isNotEmpty()) TransitFolderRecord.save(transit.folder, transit.window, transit.planetName, transit.reservation)
+                ?.let { failures += "Transits\\${transit.folder.name}\\: its record could not be written ($it)" }
+        }
+
         // Planned duplicates are reported as discarded even when deleting their staged copy
         // failed; that failure is listed separately.
         return RouteResult(
@@ -586,6 +636,7 @@ object InboxRouting {
             sourcesDeleted,
             (plan.duplicates + newDuplicates).sortedBy { it.frame.staged.fileName.toString() },
             failures,
+            transitLanded,
         )
     }
 

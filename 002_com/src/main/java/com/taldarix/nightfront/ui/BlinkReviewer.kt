@@ -3,6 +3,7 @@ package com.taldarix.nightfront.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.taldarix.nightfront.app.ReservationConfig
 import com.taldarix.nightfront.app.TargetConfig
 import com.taldarix.nightfront.processing.ArchivedFlatSet
 import com.taldarix.nightfront.processing.BlinkDraftMatcher
@@ -1442,6 +1443,8 @@ class ProcessingBuildJob(
     private val index: ProcessingIndex,
     private val staging: ImportStaging,
     private val targets: List<ProjectMatcher.TargetRef>,
+    private val reservations: List<ReservationConfig> = emptyList(),
+    private val zone: ZoneId = ZoneId.systemDefault(),
 ) {
 
     suspend fun runSuspend(): InboxRouting.RoutePlan {
@@ -1457,7 +1460,7 @@ class ProcessingBuildJob(
         }
         return InboxRouting.buildRoutePlan(
             staging, allFolders, projectNamesByFolder, targets,
-            rigLayout, factsFor,
+            rigLayout, factsFor, reservations = reservations, zone = zone,
         )
     }
 }

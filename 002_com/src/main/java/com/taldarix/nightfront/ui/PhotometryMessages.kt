@@ -148,6 +148,22 @@ object PhotometryMessages {
     fun missingTransitNote(target: String, stageName: String = "Calibrate"): String =
         "$stageName $target did not run: the transit is no longer listed — nothing was changed."
 
+    /** The outcome line the calibration stage logs — complete, halted, or cancelled. */
+    fun calibrationOutcomeNote(
+        target: String,
+        outcome: PhotometryPipeline.Outcome,
+        stageName: String
+    ): String = when {
+        // Cancellation is checked before failure, so a cancelled run never gets the "press again"
+        // advice.
+        outcome.cancelled -> "$stageName $target cancelled: ${outcome.failure}"
+        // The text tells the user that pressing the stage again finishes the work.
+        outcome.failure != null ->
+            "$stageName $target stopped: ${outcome.failure}. Press it again to finish."
+        else -> "$stageName $target — calibrated: ${outcome.mastersBuilt} masters, " +
+            "${outcome.calibrated} frames, detection image ${outcome.detection?.fileName}"
+    }
+
     /** The refusal when the transit is audit-blocked. */
     fun blockedNote(target: String, blockers: List<String>, stageName: String): String =
         "$stageName $target did not run: ${blockers.joinToString("; ")} — nothing was changed."

@@ -15,6 +15,7 @@ import com.taldarix.nightfront.processing.TransitFolderRecord
 import com.taldarix.nightfront.processing.TransitPhotometryRecord
 import com.taldarix.nightfront.processing.TransitReports
 import com.taldarix.nightfront.processing.create
+import com.taldarix.nightfront.remote.LocalJobExecutor
 import com.taldarix.nightfront.remote.LogSink
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
@@ -103,6 +104,20 @@ class TransitController {
             mark(plan, ReportText.startingWindow(it.curve, it.predicted[0], it.predicted[2]))
         }
     }
+
+    /**
+     * Calibrates the transit's lights for photometry ([PhotometryPipeline]) on this machine under the
+     * processing gate; gives the outcome line.
+     */
+    suspend fun calibrate(plan: ImageGrouping.FitsSet, audit: TransitAudit.AuditReport, rig: RigView, log: (String) -> Unit): String =
+        withContext(Dispatchers.IO) {
+            val executor = LocalJobExecutor(ProcessingSettingsStore.getPixInsightExePath(), ProcessingSettingsStore.getSirilExePath(),
+                ProcessingSettingsStore.getWorkingFolderPath(), ProcessingSettingsStore.getDataFolderPath(), ProcessingGate)
+            val outcome = ProcessingGate.runSuspending("calibrating ${plan.transit.folderName}") {
+                PhotometryPipeline.runPipeline(audit, rig, executor, object : LogSink { override fun onMessage(message: String) = log(message) }) { false }
+            }
+            PhotometryMessages.calibrationOutcomeNote(plan.transit.folderName, outcome, "Calibrate")
+        }
 
     /**
      * Measures the transit's calibrated frames with AperturePhotometry in PixInsight around the

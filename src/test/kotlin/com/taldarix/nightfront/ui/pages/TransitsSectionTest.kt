@@ -1,6 +1,12 @@
 package com.taldarix.nightfront.ui.pages
 
+import com.taldarix.nightfront.app.ReservationConfig
 import com.taldarix.nightfront.processing.CalibrationPlanner
+import com.taldarix.nightfront.processing.ImportStaging
+import com.taldarix.nightfront.processing.InboxRouting
+import com.taldarix.nightfront.processing.ProjectMatcher
+import com.taldarix.nightfront.processing.RigFolder
+import com.taldarix.nightfront.processing.TargetRanking
 import com.taldarix.nightfront.processing.TransitAudit
 import com.taldarix.nightfront.processing.TransitFolderRecord
 import com.taldarix.nightfront.processing.TransitPhotometryRecord
@@ -61,6 +67,42 @@ class TransitsSectionTest {
             val lines = curves.diagnostics.getValue(curves.transitFolder(row.set))
             assertTrue("Wrote Home_ExoClock.txt" in lines, lines.toString())
             assertTrue(Files.exists(TransitAudit.photometryDir(row.set.transit).resolve("reports/Home_ExoClock.txt")))
+        } finally {
+            System.setProperty("user.home", home)
+        }
+    }
+
+    @Test
+    fun `a transit night's lights imported land in its folder with the record, are listed, and Calibrate stops cleanly without PixInsight`() = runBlocking {
+        val home = System.getProperty("user.home")
+        val root = Files.createTempDirectory("rigs")
+        System.setProperty("user.home", root.toString())
+        try {
+            val rig = RigFolder(Files.createDirectories(root.resolve("Rig A")), "Rig A")
+            val cards = listOf("SIMPLE  = T", "BITPIX  = 16", "NAXIS   = 2", "NAXIS1  = 4", "NAXIS2  = 2", "IMAGETYP= 'LIGHT'",
+                "OBJECT  = 'WASP-12'", "FILTER  = 'V'", "EXPTIME = 60.0", "DATE-OBS= '2026-01-01T21:00:00'",
+                "SITELAT = 45.0", "SITELONG= 7.0", "END")
+            val intake = Files.createDirectories(rig.path.resolve(".intake"))
+            Files.write(intake.resolve("WASP-12b_001.fits"), cards.joinToString("") { it.padEnd(80) }.padEnd(5760).toByteArray(Charsets.US_ASCII))
+            val reservation = ReservationConfig(id = "r1", targetId = "t1", planetName = "WASP-12b",
+                windowStartUtc = "2026-01-01T20:00:00Z", windowEndUtc = "2026-01-02T00:00:00Z")
+            val layout = InboxRouting.RigLayout(rig, "", "")
+            val plan = InboxRouting.buildRoutePlan(ImportStaging(intake, emptyList(), emptyList(), emptyList(), emptyList()),
+                emptyList(), emptyMap(), listOf(ProjectMatcher.TargetRef("WASP-12", category = "ACTIVE", enabled = true, targetId = "t1")),
+                layout, { TargetRanking.factsOf(it, null, 0) }, reservations = listOf(reservation), zone = ZoneOffset.UTC)
+            val result = InboxRouting.commit(plan, emptyMap(), layout)
+            assertEquals(emptyList(), result.failures)
+
+            val row = scanTransits(scanRigs(root, emptyList()).single().view, ZoneOffset.UTC).single()
+            assertEquals(TransitWindows.pathFor(rig, "WASP-12b", CalibrationPlanner.sessionDate(Instant.parse("2026-01-01T20:00:00Z"), ZoneOffset.UTC)!!),
+                row.set.transit.folder)
+            assertEquals(1, row.set.lights.size)
+            assertEquals("r1", TransitFolderRecord.read(row.set.transit.folder)?.reservation?.id)
+
+            val rigView = scanRigs(root, emptyList()).single().view
+            assertEquals("Calibrate ${row.set.transit.folderName} stopped: No PixInsight executable is set. Use Browse\u2026 in App settings \u203a Paths.. " +
+                "Press it again to finish.", TransitController().calibrate(row.set, row.audit, rigView) {})
+            assertTrue(Files.notExists(TransitAudit.pressedMarker(row.set.transit)))
         } finally {
             System.setProperty("user.home", home)
         }

@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.taldarix.nightfront.app.ReservationConfig
 import com.taldarix.nightfront.processing.ImportStaging
 import com.taldarix.nightfront.processing.InboxRouting
 import com.taldarix.nightfront.processing.InboxRouting.Decision
@@ -37,6 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.time.ZoneId
 import kotlin.coroutines.cancellation.CancellationException
 
 /**
@@ -50,13 +52,15 @@ internal fun InboxOrganizePane(
     targets: List<ProjectMatcher.TargetRef>,
     reviewer: BlinkReviewer,
     scope: CoroutineScope,
+    reservations: List<ReservationConfig> = emptyList(),
+    zone: ZoneId = ZoneId.systemDefault(),
     onClose: () -> Unit,
 ) {
     val layout = remember(rig) { rig.view.toSnapshot() }
     val planned by produceState<Result<InboxRouting.RoutePlan>?>(null, rig) {
         val staging = ImportStaging(resolveIntakeDir(rig.view.folder), emptyList(), emptyList(), emptyList(), emptyList())
         value = runCatching {
-            withContext(Dispatchers.IO) { ProcessingBuildJob(rig.projects, layout, rig.view.index, staging, targets).runSuspend() }
+            withContext(Dispatchers.IO) { ProcessingBuildJob(rig.projects, layout, rig.view.index, staging, targets, reservations, zone).runSuspend() }
         }
     }
     var decisions by remember(rig) { mutableStateOf<Map<String, Decision>>(emptyMap()) }
@@ -74,6 +78,9 @@ internal fun InboxOrganizePane(
         Text(plan.summary(), style = MaterialTheme.typography.bodyMedium)
         for (destination in plan.routed) for (frame in destination.frames) {
             Text("${frame.staged.fileName} \u2192 ${destination.project.name}\\${layout.inboxSubfolder}\\", style = small)
+        }
+        for (transit in plan.transits) for (frame in transit.frames) {
+            Text("${frame.staged.fileName} \u2192 Transits\\${transit.folder.fileName}\\", style = small)
         }
         for (group in plan.unroutable) {
             val decision = decisions[group.key] ?: Decision.Discard
@@ -130,6 +137,7 @@ internal fun InboxOrganizePane(
                         }
                         reviewer.showStatus("Organized ${rig.view.folder.name}: ${done.landed.size} light(s) moved into " +
                             "${done.landed.map { it.project.name }.distinct().size} project Inbox(es), " +
+                            "${done.transitLanded.size} into Transits\\, " +
                             "${done.createdProjects.size} project(s) created, ${done.discarded.size + done.duplicatesDiscarded.size} staged " +
                             "cop(ies) deleted.")
                         done.failures.forEach(reviewer::appendLog)
