@@ -869,6 +869,7 @@ object InboxRouting {
         val parts = mutableListOf<String>()
         if (toNew > 0) parts += "$toNew to a new project"
         if (toExisting > 0) parts += "$toExisting to existing projects"
+        plan.transits.sumOf { it.frames.size }.takeIf { it > 0 }?.let { parts += "$it to Transits\\" }
         if (discarded > 0) {
             parts += "$discarded staged ${if (discarded == 1) "copy" else "copies"} discarded, " +
                     "${if (discarded == 1) "its original" else "their originals"} kept"
