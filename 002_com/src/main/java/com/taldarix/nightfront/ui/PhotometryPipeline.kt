@@ -51,6 +51,7 @@ object PhotometryPipeline {
         val library = mastersIn(collector, rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
         val associations = CalibrationMatcher.planAll(audit.lights, library, rig.index.matchFlatsOnRotation, CalibrationTool.PIXINSIGHT.masterFormat)
         for (gap in associations.flatMap { it.gaps }.distinct()) sink.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
+        // No filter or panel folder: the frames land directly in photometry\calibrated\, where the record's entries sit.
         val jobs = associations.map {
             CalibrationJob(it.group.lights.map { l -> l.path }, it.bias?.master?.header?.path, it.dark?.master?.header?.path,
                 it.flat?.master?.header?.path, binning = it.group.key.binning)
