@@ -16,12 +16,16 @@ import com.taldarix.nightfront.processing.FileLocation
 import com.taldarix.nightfront.processing.FrameHeader
 import com.taldarix.nightfront.processing.FrameResult
 import com.taldarix.nightfront.processing.FrameKind
+import com.taldarix.nightfront.processing.Association
+import com.taldarix.nightfront.processing.LightGroupKey
+import com.taldarix.nightfront.processing.MasterChoice
 import com.taldarix.nightfront.processing.LibraryFiles
 import com.taldarix.nightfront.processing.FrameStage
 import com.taldarix.nightfront.processing.FrameVerdict
 import com.taldarix.nightfront.processing.HeaderComparison
 import com.taldarix.nightfront.processing.ImportPreflight
 import com.taldarix.nightfront.processing.ImportStaging
+import com.taldarix.nightfront.processing.FolderScans
 import com.taldarix.nightfront.processing.InboxRouting
 import com.taldarix.nightfront.processing.IntakeCopier
 import com.taldarix.nightfront.processing.InboxMover
@@ -35,6 +39,8 @@ import com.taldarix.nightfront.processing.MasterPlan
 import com.taldarix.nightfront.processing.PixInsightScriptWriter
 import com.taldarix.nightfront.processing.PlateSolveHint
 import com.taldarix.nightfront.processing.ProcessingIndex
+import com.taldarix.nightfront.processing.RigIndexStore
+import com.taldarix.nightfront.processing.PanelMigrationPlanner
 import com.taldarix.nightfront.processing.ProcessingRunDirs
 import com.taldarix.nightfront.processing.ProjectFolder
 import com.taldarix.nightfront.processing.ProjectMatcher
@@ -1282,22 +1288,56 @@ class BlinkReviewer(
         requestRescan(false)
     }
 
+    /** Masters picked by hand (the library tree) for a light group's missing match, by group and kind. */
+    var pickedMasters: Map<Pair<LightGroupKey, FrameKind>, ResolvedMaster> by mutableStateOf(emptyMap())
+
+    /** The light groups calibrated anyway although a master is missing. */
+    var anywayGroups: Set<LightGroupKey> by mutableStateOf(emptySet())
+
+    /** Whether [g]'s light group is calibrated anyway, with the masters it has. */
+    fun calibrateAnyway(g: Association): Boolean = g.group.key in anywayGroups
+
+    /**
+     * [g] with the masters picked by hand for its group in place of the matcher's, each one noted
+     * in [Association.pinnedKinds] and filling its gap: a dark or a bias fills the dark-or-bias gap.
+     */
+    fun withPicks(g: Association): Association = listOf(FrameKind.BIAS, FrameKind.DARK, FrameKind.FLAT).fold(g) { a, kind ->
+        val choice = pickedMasters[g.group.key to kind]?.let { MasterChoice(it, listOf("chosen by hand")) } ?: return@fold a
+        val filled = if (kind == FrameKind.FLAT) setOf(FrameKind.FLAT) else setOf(FrameKind.BIAS, FrameKind.DARK)
+        when (kind) {
+            FrameKind.BIAS -> a.copy(bias = choice)
+            FrameKind.DARK -> a.copy(dark = choice)
+            else -> a.copy(flat = choice)
+        }.copy(gaps = a.gaps.filter { it.kind !in filled }, pinnedKinds = a.pinnedKinds + kind)
+    }
+
+    /** The masters [project] can use, its own and its rig library's, and its light groups matched with them ([CalibrationMatcher]). */
+    fun calibrationPlan(project: ProjectView): Pair<List<ResolvedMaster>, List<Association>> {
+        val rig = project.rig
+        val library = mastersIn(FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index)),
+            rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
+        val masters = library + project.localMasters
+        return masters to CalibrationMatcher.planAll(project.lights, masters, rig.index.matchFlatsOnRotation,
+            ProcessingSettingsStore.getProcessingPipeline().masterFormat)
+    }
+
     /**
      * Calibrates [project]'s lights into its output folder with the masters that fit each light
-     * group among its own and the rig library's ([CalibrationMatcher]), this tab's system's engine
-     * and cosmetic correction, on the selected processing server when one is set, else here. The
-     * returned session receives the run's lines.
+     * group among its own and the rig library's ([calibrationPlan]) or were picked by hand, this
+     * tab's system's engine and cosmetic correction, on the selected processing server when one is
+     * set, else here. A group that still misses a master is left out unless it is calibrated anyway.
+     * The returned session receives the run's lines.
      */
     fun calibrate(project: ProjectView): RunSession {
         val rig = project.rig
         val engine = ProcessingSettingsStore.getProcessingPipeline()
         val outputRoot = project.folder.path.resolve(rig.index.outputSubfolder)
         return launchRun("Calibrate", "Calibrating", project) { session ->
+            val plan = withContext(Dispatchers.IO) { calibrationPlan(project).second.map(::withPicks) }
+            for (gap in plan.flatMap { it.gaps }.distinct()) session.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
+            val associations = plan.filter { it.hasNoGaps || calibrateAnyway(it) }
+            if (associations.isEmpty()) return@launchRun reportFailure(session, StatusMessages.nothingToCalibrateNotice(project.folder.name))
             val result = withContext(Dispatchers.IO) {
-                val library = mastersIn(FrameCollector(PlatformSelector.forCurrentOs(), PersistentHeaderCache.load(rig.folder, rig.index)),
-                    rig.folder.path.resolve(rig.index.libraryFolder), FileLocation.LIBRARY, rig.folder.path)
-                val associations = CalibrationMatcher.planAll(project.lights, library + project.localMasters, rig.index.matchFlatsOnRotation, engine.masterFormat)
-                for (gap in associations.flatMap { it.gaps }.distinct()) session.onWarning("${gap.kind.name.lowercase()}: ${gap.detail}")
                 val jobs = associations.map {
                     CalibrationJob(it.group.lights.map { light -> light.path }, it.bias?.master?.header?.path, it.dark?.master?.header?.path,
                         it.flat?.master?.header?.path, it.group.key.filter, binning = it.group.key.binning)
@@ -1425,6 +1465,59 @@ class BlinkReviewer(
         ImportFileTask(master, rig, this, target).runSuspend()
     }
 
+    // Check layout and Adopt layout of a rig's projects (ui/CheckLayoutTask, ui/AdoptLayoutTask, ui/pages/RigLayout).
+
+    /** A project's last layout check: what PanelMigrationPlanner.checkLayout found for it. */
+    data class ProjectEntry(val project: ProjectView, val result: PanelMigrationPlanner.MigrationResult) {
+        /** The check as one line. */
+        val text: String get() = when (result) {
+            is PanelMigrationPlanner.MigrationResult.UpToDate -> result.reason
+            is PanelMigrationPlanner.MigrationResult.Refused -> result.reason
+            is PanelMigrationPlanner.MigrationResult.CanMigrate ->
+                "${result.moves.size} calibrated frame(s) go into panel folders; ${result.unplaceable.size} have no panel."
+            is PanelMigrationPlanner.MigrationResult.LostFrames ->
+                PanelMigrationPlanner.describeLosses(result.losses).joinToString("; ") + "."
+        }
+    }
+
+    /** The layout checks made, one a project folder. */
+    var layoutChecks: List<ProjectEntry> by mutableStateOf(emptyList())
+        private set
+
+    fun addEntry(entry: ProjectEntry) {
+        layoutChecks = layoutChecks.filter { it.project.folder.path != entry.project.folder.path } + entry
+    }
+
+    /** Saves [rig]'s index as [change] makes it and scans again; a failed save shows as the error. */
+    suspend fun rebuildRig(rig: RigView, change: (ProcessingIndex) -> ProcessingIndex) {
+        val error = withContext(Dispatchers.IO) { RigIndexStore.saveIndex(rig.folder, change(RigIndexStore.load(rig.folder).index)) }
+        if (error == null) refresh() else setError("${rig.folder.name}'s index could not be saved ($error).")
+    }
+
+    /**
+     * An adoption of the managed layout by [project]'s rig: each project folder of [pathMap] moves into the
+     * status folder it maps to, under the name [renames] gives it (else its own); [removals] are deleted once empty.
+     */
+    data class Plan(
+        val project: RigView,
+        val layout: InboxRouting.RigLayout,
+        val renames: Map<Path, String>,
+        val removals: List<Path>,
+        val pathMap: Map<Path, Path>,
+    )
+
+    /** Logs [text] under [job], the job it reports on. */
+    fun report(text: String, job: String) { logLines = logLines + "$job: $text" }
+
+    fun refreshNow() = refresh()
+
+    fun showNotice(text: String) = setStatus(text)
+
+    /** [path] for display: as [FolderScans.describe] names a loaded project's folder, else the path itself. */
+    fun describeFolder(path: Path): String =
+        (primaryViews + secondaryViews).firstOrNull { it.folder.path == path }
+            ?.let { FolderScans.describe(it.folder) }
+            ?: path.toString()
 }
 
 /** The masters in [folder], found at [location], their keys resolved from their headers and file names. */

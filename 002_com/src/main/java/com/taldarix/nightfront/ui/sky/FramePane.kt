@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
@@ -39,6 +40,8 @@ import com.taldarix.nightfront.astro.CatalogEntry
 import com.taldarix.nightfront.skymap.GridLayout
 import com.taldarix.nightfront.theme.LocalAppColors
 import com.taldarix.nightfront.ui.AnalysisState
+import com.taldarix.nightfront.ui.BookingForm
+import java.time.LocalDate
 
 /**
  * The map in frame mode: a bar to pick one of the open configs and one of its targets, which is framed on
@@ -83,13 +86,18 @@ internal fun FramePane(
     }
     // The name of the planned target being created from the frame; null while none is.
     var naming by remember { mutableStateOf<String?>(null) }
+    // The target last picked to frame, whose project images Post images… offers to the open gallery.
+    var picked by remember { mutableStateOf<BookingForm?>(null) }
+    var discarding by remember { mutableStateOf(false) }
+    var nightText by remember { mutableStateOf("") }
     Column(modifier) {
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(8.dp),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            OutlinedButton(onClick = { sky.map.mode = ViewMode.MAP }) { Text(if (session != null) "Back to the gallery" else "Back to the map") }
+            // A frame moved and not yet saved is discarded (back to its seed) or kept first.
+            OutlinedButton(onClick = { if (frame.hasPositionChanged) discarding = true else sky.map.mode = ViewMode.MAP }) { Text(if (session != null) "Back to the gallery" else "Back to the map") }
             Text("Frame for:", style = MaterialTheme.typography.labelLarge)
             workspace.sessions.forEach { each ->
                 FilterChip(each.sessionId == tabId, { tabId = each.sessionId }, label = { Text(each.model.name) })
@@ -97,8 +105,18 @@ internal fun FramePane(
             if (tab != null) {
                 Text("Target:", style = MaterialTheme.typography.labelLarge)
                 tab.model.bookings().forEach { booking ->
-                    OutlinedButton(onClick = { sky.frameOnMap(tab, booking) }) { Text(booking.name) }
+                    OutlinedButton(onClick = { picked = booking; sky.frameOnMap(tab, booking) }) { Text(booking.name) }
                 }
+                // The night the map is drawn for: a night back or on, tonight again, or a typed night.
+                val site = tab.model.location
+                OutlinedButton(onClick = { sky.view.shiftBy(-1, site) }) { Text("◀") }
+                Text(sky.view.dateOrResolve(site).toString(), style = MaterialTheme.typography.labelLarge)
+                OutlinedButton(onClick = { sky.view.shiftBy(1, site) }) { Text("▶") }
+                TextButton(onClick = { sky.view.reset() }, enabled = !sky.view.isUnset) { Text("Tonight") }
+                OutlinedTextField(nightText, { nightText = it }, singleLine = true, placeholder = { Text("yyyy-mm-dd") })
+                OutlinedButton(onClick = {
+                    runCatching { LocalDate.parse(nightText.trim()) }.getOrNull()?.let { sky.view.setUnlessDefault(it, site) }
+                }) { Text("Go to night…") }
                 // A transit reservation frames its host on its night, with its comparison stars (SnapshotBuilder).
                 tab.model.reservations?.forEach { r ->
                     r.id?.let { id -> OutlinedButton(onClick = { note = ReservationActions(workspace, tab).rescheduleReservation(id) }) { Text(r.planetName ?: id) } }
@@ -112,10 +130,11 @@ internal fun FramePane(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Steps to the previous or next entry of the discovery plan shown for this config.
+                // The discovery plan shown for this config: steps to its previous or next entry, and Clear.
                 val planSteps = ReservationActions(workspace, framedTab)
-                OutlinedButton(onClick = { planSteps.scheduleNext(false) }, enabled = planSteps.canScheduleNext(false)) { Text("◀ Entry") }
-                OutlinedButton(onClick = { planSteps.scheduleNext(true) }, enabled = planSteps.canScheduleNext(true)) { Text("Entry ▶") }
+                sky.currentGallery?.let { plan ->
+                    SkyDiscoveryResultsChip(plan, true, sky::clearGallery, { planSteps.scheduleNext(it) }, planSteps::canScheduleNext)
+                }
                 listOf("←" to (-20.0 to 0.0), "→" to (20.0 to 0.0), "↑" to (0.0 to -20.0), "↓" to (0.0 to 20.0)).forEach { (label, step) ->
                     OutlinedButton(onClick = { sky.map.projection?.let { frame.tryMoveBy(it, step.first, step.second) } }) { Text(label) }
                 }
@@ -142,7 +161,13 @@ internal fun FramePane(
                         is FrameCommand.Said -> note = done.note
                         is FrameCommand.Confirm -> confirm = done.pending
                     }
-                }) { Text("Write to config") }
+                }) { Text("Move and save") }
+                // A comet's frame: the map centred on its head on the shown night.
+                sky.shownFrame?.comet?.let { c ->
+                    OutlinedButton(onClick = { sky.map.jumpTo(c.head.raDeg, c.head.decDeg, Double.NaN) }) {
+                        Text("Center on the head", softWrap = false, maxLines = 1)
+                    }
+                }
                 val name = naming
                 if (name == null) {
                     OutlinedButton(onClick = { naming = "" }) { Text("Create planned target…") }
@@ -155,8 +180,34 @@ internal fun FramePane(
                     }) { Text("Create and save") }
                     TextButton(onClick = { naming = null }) { Text("Cancel") }
                 }
+                // The picked target's newest project image (a mosaic's: all its panels' bookings) goes up in the gallery's post dialog.
+                picked?.let { b ->
+                    OutlinedButton(onClick = {
+                        ProjectImages.applyFrameSummary(sky, framedTab.model, framedTab.model.bookings().filter { (it.checkOut ?: it.name) == (b.checkOut ?: b.name) })
+                        sky.map.mode = ViewMode.MAP
+                    }, enabled = session != null) { Text("Post images…") }
+                }
                 (frame.title ?: note ?: framedTab.model.frameMessage)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
+            Text(
+                "Drag to move; drag the round handle to turn. Nothing is saved until Create or Move.",
+                Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+        if (discarding) {
+            AlertDialog(
+                onDismissRequest = { discarding = false },
+                title = { Text("Discard this frame?") },
+                confirmButton = {
+                    TextButton(onClick = {
+                        discarding = false
+                        sky.shownFrame?.let(frame::restoreSeed)
+                        sky.map.mode = ViewMode.MAP
+                    }) { Text("Discard") }
+                },
+                dismissButton = { TextButton(onClick = { discarding = false }) { Text("Keep") } },
+            )
         }
         val request = confirm
         if (request != null && framedTab != null) {
@@ -194,7 +245,7 @@ internal fun FramePane(
                 // The picked config's horizon at the start of the frame's night (tonight without a frame).
                 if (tab != null && floor != null && sky.map.showHorizon) {
                     val site = tab.model
-                    val night = sky.shownFrame?.night ?: ObservingDate.dateFor(site.location)
+                    val night = sky.shownFrame?.night ?: sky.view.dateOrResolve(site.location)
                     val epoch = Planner.nightStartEpoch(night, site.location, site.twilight)
                     drawIntoCanvas { HorizonLayer.draw(it.nativeCanvas, view, floor, site.location, epoch, colors) }
                 }
@@ -206,6 +257,22 @@ internal fun FramePane(
                 drawLine(Color.Red, c - Offset(0f, 10f), c + Offset(0f, 10f), 2f)
                 // A comet's head, its link to the frame centre and its tail arrow.
                 comet?.let { drawIntoCanvas { canvas -> drawLinks(canvas.nativeCanvas, view, it, pose.toRaDec(), colors) } }
+            }
+            // The card of the plan's selected object: its facts and charts, Frame this and Create planned target.
+            val entry = sky.selectedEntry
+            var closed by remember(entry) { mutableStateOf(false) }
+            if (entry != null && framedTab != null && !closed) {
+                val o = entry.catalogObject
+                val actions = ReservationActions(workspace, framedTab)
+                SkyCatalogCard(
+                    o, sky.catalogs, sky.catalogs.toSelection(framedTab.model.optics), framedTab.model.name,
+                    SkyCardActions(
+                        { actions.scheduleObservation(entry.entry) },
+                        { actions.scheduleObservation(entry.entry); naming = o.displayName },
+                        framedTab.model, o.displayName,
+                    ),
+                    "Close", { closed = true }, Modifier.align(Alignment.TopEnd).width(panelWidth), sky.currentGallery,
+                )
             }
             if (workspace.sessions.isEmpty()) {
                 Text("Open a config to frame one of its targets.", Modifier.align(Alignment.Center), color = Color.LightGray)
