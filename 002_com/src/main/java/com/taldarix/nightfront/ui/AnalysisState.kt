@@ -47,6 +47,8 @@ import com.taldarix.nightfront.app.TailOffsetConfig
 import com.taldarix.nightfront.app.TailOffsetRules
 import com.taldarix.nightfront.astro.Angles
 import com.taldarix.nightfront.astro.CatalogEntry
+import com.taldarix.nightfront.astro.StellarMotion
+import com.taldarix.nightfront.discovery.CheckResult
 import com.taldarix.nightfront.astro.SkyPoint
 import com.taldarix.nightfront.astro.angularSeparation
 import com.taldarix.nightfront.model.formatPanelLabel
@@ -1155,6 +1157,9 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             )
             config.copy(targets = added, reservations = config.reservations.orEmpty() + reservation)
         }
+        val elements = candidate.record.elements
+        checkComparisons(reservation.id!!, hostId, reservations.orEmpty().lastIndex, elements.planetName, elements.raDeg, elements.decDeg,
+            elements.hostVMag, existing?.rotationAngleDeg ?: 0.0)
         return PhotometryStage("${candidate.record.elements.planetName} reserved for $host", null, host)
     }
 
@@ -1164,6 +1169,36 @@ class AnalysisState(private val scopeOverride: CoroutineScope) {
             catalog = "USER", id = 0, name = name, raDeg = raDeg, decDeg = decDeg, type = "*",
             magnitude = vMag, sizeArcmin = null, vMag = vMag,
         ))
+    }
+
+    /** The keys of the reservations whose comparison stars are being checked. */
+    val pendingChecks = mutableStateOf<Set<String>>(emptySet())
+
+    /** Where the comparison-star check reads the star catalogs and the transit elements. */
+    internal val lookups = SessionStore()
+
+    /**
+     * Looks for comparison stars around the transit host at [raDeg], [decDeg] in this rig's field,
+     * for the reservation at [slot] (keyed [key]); [applyCheckResult] stores what it finds.
+     */
+    internal fun checkComparisons(key: String, targetId: String, slot: Int, planetName: String, raDeg: Double, decDeg: Double, hostVMag: Double?, positionAngleDeg: Double): Job {
+        pendingChecks.value = pendingChecks.value + key
+        val bounds = optics?.let { CatalogEntry.Bounds.ExposureScaleFactory.create(it) }
+        val job = DiscoveryJob(null, this, key, targetId, slot, positionAngleDeg, raDeg, decDeg, hostVMag, planetName, null, raDeg to decDeg,
+            lookups.elementsResolver, lookups.snapshotFactory, raDeg, decDeg, bounds, lookups.valueResolver)
+        return scopeOverride.launch { job() }
+    }
+
+    /** Stores a checked host's comparison stars on its reservation; the outcome becomes the host target's note in [messages]. */
+    internal fun applyCheckResult(key: String, targetId: String, slot: Int, positionAngleDeg: Double, raDeg: Double, decDeg: Double, result: CheckResult, motion: StellarMotion?) {
+        pendingChecks.value = pendingChecks.value - key
+        val saved = (result as? CheckResult.Checked)?.let { TransitComparisonsBuilder.buildTransitComparisons(it, positionAngleDeg, raDeg, decDeg, transitProperMotion = motion) }
+        if (saved != null) edit { c -> c.copy(reservations = c.reservations?.mapIndexed { i, r -> if (i == slot && (r.id ?: key) == key) r.copy(comparisons = saved) else r }) }
+        val reservation = reservations?.getOrNull(slot) ?: return
+        messages[targetId] = ComparisonStatusBuilder.buildStatus(
+            reservation, raDeg, decDeg, positionAngleDeg, optics?.let { CatalogEntry.Bounds.ExposureScaleFactory.create(it) }, false,
+            (result as? CheckResult.NotChecked)?.reason, true, (result as? CheckResult.Checked)?.notes.orEmpty(),
+        ).text
     }
 
     /** The peak ceiling as a fraction of full scale; null for the default. */

@@ -16,15 +16,15 @@ internal class DiscoveryAttemptLambda(
     private val fallbackDelay: Double?,
     private val motionRef: kotlin.jvm.internal.Ref.ObjectRef<StellarMotion?>,
     private val coords: Pair<Double, Double>?,
-    private val elementsLookup: ((String) -> PlanetElements)?,
+    private val elementsLookup: ((String) -> PlanetElements?)?,
     private val dialogProvider: () -> DiscoveryDialogState,
     private val searchRa: Double,
     private val searchDec: Double,
     private val searchRadius: Double,
-    private val bounds: CatalogEntry.Bounds,
+    private val bounds: CatalogEntry.Bounds?,
     private val startOffset: Double,
     private val endOffset: Double,
-    private val parseNumber: ((String) -> Double)?,
+    private val parseNumber: ((String) -> Double?)?,
 ) : suspend () -> CheckResult {
     /**
      * With parseNumber null, an unparsable handle, or a non-finite value, the delay falls back to
@@ -44,7 +44,7 @@ internal class DiscoveryAttemptLambda(
         if (motionRef.element == null && coords != null && savedHandle != null && elementsLookup != null) {
             // elementsLookup is only attempted when no motion is known and coords, handle and
             // lookup are all present.
-            val elements = runCatching { elementsLookup(savedHandle) }.getOrNull()
+            val elements = kotlin.runCatching { elementsLookup(savedHandle) }.getOrNull()
             motionRef.element = ElementsResolver.findCloseApproach(elements, coords.first, coords.second)
         }
         // The dialog state is fetched once so that the same context is searched and then

@@ -20,12 +20,12 @@ internal class DiscoveryJob(
     private val savedHandle: String?,
     private val fallbackDelay: Double?,
     private val coords: Pair<Double, Double>?,
-    private val elementsLookup: ((String) -> PlanetElements)?,
+    private val elementsLookup: ((String) -> PlanetElements?)?,
     private val dialogProvider: () -> DiscoveryDialogState,
     private val searchRa: Double,
     private val searchDec: Double,
-    private val bounds: CatalogEntry.Bounds,
-    private val parseNumber: ((String) -> Double)?,
+    private val bounds: CatalogEntry.Bounds?,
+    private val parseNumber: ((String) -> Double?)?,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // A shared box lets the attempt replace the motion. The replaced value is passed on below.

@@ -18,14 +18,14 @@ object PlanetElementsLookup {
     /** Opens a catalog source together with the teardown that closes
      *  its client. */
     @Volatile
-    internal var sessionFactory: () -> LookupSession = defaultSessionFactory()
+    internal var sessionFactory: () -> DiscoveryDialogState = defaultSessionFactory()
 
     /**
      * Returned as a fresh reference so a replaced hook can be restored to the default.
      */
-    internal fun defaultSessionFactory(): () -> LookupSession = ::createSession
+    internal fun defaultSessionFactory(): () -> DiscoveryDialogState = ::createSession
 
-    private fun createSession(): LookupSession {
+    private fun createSession(): DiscoveryDialogState {
         val client = StarCatalogClient.createHttpClient()
         val source =
             StarCatalogClient(
@@ -33,7 +33,7 @@ object PlanetElementsLookup {
                 CatalogSettings.forVersion(AppVersion.version),
             )
         // The session's teardown closes this client, and each session owns a client of its own.
-        return LookupSession(source) { client.close() }
+        return DiscoveryDialogState(source) { client.close() }
     }
 
     /** Returns the host star's V magnitude for a planet code, or null
@@ -71,7 +71,7 @@ object PlanetElementsLookup {
     private fun findElements(planetCode: String): PlanetElements? {
         val canonical = JsonValues.normalizeKey(planetCode)
         // The whole cache is merged on every call before the code is picked.
-        return com.taldarix.nightfront.transit.PlanetMerger
+        return com.taldarix.nightfront.transit
             .mergePlanets(TransitElementsCache().readOrEmpty())
             .firstOrNull { it.elements.planetCode == canonical }
             ?.elements

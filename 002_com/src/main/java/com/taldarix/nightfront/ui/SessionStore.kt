@@ -11,13 +11,13 @@ import com.taldarix.nightfront.transit.PlanetElements
  * [PlanetElementsLookup] default.
  */
 internal class SessionStore(
-    private val snapshotFactoryOverride: (() -> DiscoveryDialogState?)? = null,
+    private val snapshotFactoryOverride: (() -> DiscoveryDialogState)? = null,
     private val valueResolverOverride: ((String) -> Double?)? = null,
     private val elementsResolverOverride: ((String) -> PlanetElements?)? = null,
 ) {
 
     /** Active snapshot factory — defaults to [PlanetElementsLookup.sessionFactory]. */
-    val snapshotFactory: () -> DiscoveryDialogState?
+    val snapshotFactory: () -> DiscoveryDialogState
         get() = snapshotFactoryOverride ?: PlanetElementsLookup.sessionFactory
 
     /** Value resolver — defaults to [PlanetElementsLookup.periodLookup]. */
