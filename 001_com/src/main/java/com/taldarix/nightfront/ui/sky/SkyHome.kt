@@ -142,7 +142,7 @@ object SkyHome {
 @Composable
 private fun SetupOverMap(sky: BandSwitchState) {
     Box(Modifier.fillMaxSize()) {
-        SkyCanvasComposable(sky.map, sky.view, Modifier.fillMaxSize(), imagery = sky.imagery)
+        SkyCanvasComposable(sky.map, sky.view, Modifier.fillMaxSize(), imagery = sky.imagery, catalogs = sky.catalogs)
         Surface(
             modifier = Modifier.align(Alignment.Center).widthIn(max = 480.dp).padding(16.dp),
             shape = MaterialTheme.shapes.medium,
@@ -276,7 +276,8 @@ private fun GalleryOpen(
                 gallery = sky.images?.let { images ->
                     sky.solver?.let { GalleryGridItem(session.index.entries, sky.map, sky.imagery, images, it) }
                 },
-                onPlaced = { session.index.refresh() }
+                onPlaced = { session.index.refresh() },
+                catalogs = sky.catalogs,
             )
         }
     }

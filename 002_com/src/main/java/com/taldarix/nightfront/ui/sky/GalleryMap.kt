@@ -44,6 +44,8 @@ import com.taldarix.nightfront.skymap.LayoutBuilder
 import com.taldarix.nightfront.skymap.SkyMapData
 import com.taldarix.nightfront.skymap.TileCache
 import com.taldarix.nightfront.theme.LocalAppColors
+import androidx.compose.runtime.LaunchedEffect
+import com.taldarix.nightfront.ui.CatalogViewModel
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
 import com.taldarix.nightfront.skymap.Outcome
@@ -74,11 +76,14 @@ import com.taldarix.nightfront.skymap.PostSystem
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null, imagery: SkyVectorLoader? = null, editor: PlacementEditor? = null, onTap: (Offset) -> Unit = {}) {
+internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifier: Modifier = Modifier, frame: Frame? = null, imagery: SkyVectorLoader? = null, editor: PlacementEditor? = null, catalogs: SkyViewModel? = null, onTap: (Offset) -> Unit = {}) {
     val tapElsewhere by rememberUpdatedState(onTap)
     val sky by produceState(shippedSky) { if (value == null) value = withContext(Dispatchers.IO) { SkyMapData.create() }.also { shippedSky = it } }
     var picking by remember { mutableStateOf(false) }
     if (picking && imagery != null) SkySurveyPicker(imagery) { picking = false }
+    // The catalog's objects, from the cache on disk; nothing is downloaded here.
+    LaunchedEffect(catalogs) { catalogs?.refreshData() }
+    val colors = LocalAppColors.current
     Box(modifier.clipToBounds().background(Color(0xFF05070D))) {
         Canvas(
             Modifier.matchParentSize()
@@ -114,6 +119,7 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
                 drawIntoCanvas { drawImagery(loader, it.nativeCanvas, projection) }
             }
             sky?.let { drawSky(it, projection, map.showStars, map.showConstellations) }
+            catalogs?.let { c -> drawIntoCanvas { drawObjects(it.nativeCanvas, projection, c, CatalogViewModel.objects, null, null, colors, map.selectedObject) } }
             if (!map.showGrid) return@Canvas
             val line = Color(0x553A6EA5)
             // Meridians every 15° (one hour) and parallels every 10°, each drawn as short projected segments.
@@ -133,7 +139,6 @@ internal fun SkyCanvasComposable(map: FramingState, view: ObservingDate, modifie
             }
         }
         // The open configs' bookings: outlines, moving targets' night tracks and the labels.
-        val colors = LocalAppColors.current
         val measurer = rememberTextMeasurer()
         Canvas(Modifier.matchParentSize()) {
             val projection = map.projection ?: return@Canvas
@@ -189,6 +194,7 @@ internal fun GalleryMap(
     images: SkyImageCache? = null,
     gallery: GalleryGridItem? = null,
     onPlaced: () -> Unit = {},
+    catalogs: SkyViewModel? = null,
 ) {
     val colors = LocalAppColors.current
     val lookup by rememberUpdatedState(resolver)
@@ -203,7 +209,7 @@ internal fun GalleryMap(
     val measurer = rememberTextMeasurer()
     Box(modifier) {
         // The map's canvas takes the taps, so that the layer drawn over it leaves its drags and buttons to it.
-        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery, editor = placing) { tap ->
+        SkyCanvasComposable(map, view, Modifier.matchParentSize(), imagery = imagery, editor = placing, catalogs = catalogs) { tap ->
             val projection = map.projection ?: return@SkyCanvasComposable
             // While an image is being placed, taps go to its editor and leave the selection as it is.
             if (placing != null) return@SkyCanvasComposable
