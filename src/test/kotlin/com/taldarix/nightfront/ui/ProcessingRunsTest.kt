@@ -15,6 +15,7 @@ import java.nio.file.Path
 import java.time.Instant
 import kotlin.io.path.name
 import kotlin.io.path.readText
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
@@ -35,26 +36,15 @@ class ProcessingRunsTest {
         ProjectMatcher.ProjectMatch(folder, "M31", ProjectMatcher.MatchKind.OBJECT, emptyList()), "M31", lights,
         localMasters = emptyList(), associations = emptyList(), onlineOnly = 0, failed = 0)
 
-    @Test
-    fun `Stack plans the project's lights, writes the PixInsight script and reports an executable that is not there`() = runBlocking {
+    /** Runs [body] with a PixInsight path that names no file and a fresh home and working folder ([body]'s argument). */
+    private fun withoutPixInsight(body: suspend CoroutineScope.(Path) -> Unit) = runBlocking {
         val home = System.getProperty("user.home")
         System.setProperty("user.home", Files.createTempDirectory("home").toString())
         val work = Files.createTempDirectory("work")
         try {
             ProcessingSettingsStore.setPixInsightPath(root.resolve("PixInsight").resolve("PixInsight.exe").toString())
             ProcessingSettingsStore.setWorkingFolder(work.toString())
-            val lights = (0L..2L).map { header(folder.path.resolve("Originals/L$it.fits"), FrameKind.LIGHT, it) }
-            var status = ""
-            val session = coroutineScope {
-                BlinkReviewer(this, { status = it }, {}, {}, {}, {}, { null }, {}).stack(project(lights), emptyList(), null)
-            }
-            val files = Files.walk(work).use { it.toList() }
-            assertTrue(files.any { it.name == "register.js" && it.readText().contains("L0.fits") })
-            val result = files.single { it.name == "result.json" }.readText()
-            assertTrue(result.contains("There is no file at"), result)
-            assertTrue(session.lines.any { it.startsWith("\u2717") && "There is no file at" in it })
-            assertNotNull(session.logFile).let { assertTrue(it.readText().startsWith("# M31 \u2014 stacking log")) }
-            assertEquals("PixInsight stacked 0 of 1 master(s) of M31 into ${folder.path.resolve("Stacked")}.", status)
+            body(work)
         } finally {
             ProcessingSettingsStore.setPixInsightPath(null)
             ProcessingSettingsStore.setWorkingFolder(null)
@@ -63,31 +53,36 @@ class ProcessingRunsTest {
     }
 
     @Test
-    fun `Calibrate matches the project's dark to its lights, writes the PixInsight script and reports an executable that is not there`() = runBlocking {
-        val home = System.getProperty("user.home")
-        System.setProperty("user.home", Files.createTempDirectory("home").toString())
-        val work = Files.createTempDirectory("work")
-        try {
-            ProcessingSettingsStore.setPixInsightPath(root.resolve("PixInsight").resolve("PixInsight.exe").toString())
-            ProcessingSettingsStore.setWorkingFolder(work.toString())
-            val lights = (0L..1L).map { header(folder.path.resolve("Originals/L$it.xisf"), FrameKind.LIGHT, it) }
-            val dark = master("dark.xisf", "dark")
-            val session = coroutineScope {
-                val project = project(lights).copy(localMasters = listOf(dark))
-                BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).run {
-                    // No flat fits: the group is calibrated anyway, with the dark alone.
-                    anywayGroups = calibrationPlan(project).second.map { it.group.key }.toSet()
-                    calibrate(project)
-                }
-            }
-            val script = Files.walk(work).use { it.toList() }.single { it.name == "calibrate.js" }.readText()
-            assertTrue("L1.xisf" in script && "dark.xisf" in script, script)
-            assertTrue(session.reason.orEmpty().startsWith("There is no file at"), session.reason)
-        } finally {
-            ProcessingSettingsStore.setPixInsightPath(null)
-            ProcessingSettingsStore.setWorkingFolder(null)
-            System.setProperty("user.home", home)
+    fun `Stack plans the project's lights, writes the PixInsight script and reports an executable that is not there`() = withoutPixInsight { work ->
+        val lights = (0L..2L).map { header(folder.path.resolve("Originals/L$it.fits"), FrameKind.LIGHT, it) }
+        var status = ""
+        val session = coroutineScope {
+            BlinkReviewer(this, { status = it }, {}, {}, {}, {}, { null }, {}).stack(project(lights), emptyList(), null)
         }
+        val files = Files.walk(work).use { it.toList() }
+        assertTrue(files.any { it.name == "register.js" && it.readText().contains("L0.fits") })
+        val result = files.single { it.name == "result.json" }.readText()
+        assertTrue(result.contains("There is no file at"), result)
+        assertTrue(session.lines.any { it.startsWith("\u2717") && "There is no file at" in it })
+        assertNotNull(session.logFile).let { assertTrue(it.readText().startsWith("# M31 \u2014 stacking log")) }
+        assertEquals("PixInsight stacked 0 of 1 master(s) of M31 into ${folder.path.resolve("Stacked")}.", status)
+    }
+
+    @Test
+    fun `Calibrate matches the project's dark to its lights, writes the PixInsight script and reports an executable that is not there`() = withoutPixInsight { work ->
+        val lights = (0L..1L).map { header(folder.path.resolve("Originals/L$it.xisf"), FrameKind.LIGHT, it) }
+        val dark = master("dark.xisf", "dark")
+        val session = coroutineScope {
+            val project = project(lights).copy(localMasters = listOf(dark))
+            BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).run {
+                // No flat fits: the group is calibrated anyway, with the dark alone.
+                anywayGroups = calibrationPlan(project).second.map { it.group.key }.toSet()
+                calibrate(project)
+            }
+        }
+        val script = Files.walk(work).use { it.toList() }.single { it.name == "calibrate.js" }.readText()
+        assertTrue("L1.xisf" in script && "dark.xisf" in script, script)
+        assertTrue(session.reason.orEmpty().startsWith("There is no file at"), session.reason)
     }
 
     /** A FITS file of one pixel whose header holds [cards]. */
@@ -99,26 +94,15 @@ class ProcessingRunsTest {
     }
 
     @Test
-    fun `Build masters groups the project's dark subs into one master for the library and reports an executable that is not there`() = runBlocking {
-        val home = System.getProperty("user.home")
-        System.setProperty("user.home", Files.createTempDirectory("home").toString())
-        val work = Files.createTempDirectory("work")
-        try {
-            ProcessingSettingsStore.setPixInsightPath(root.resolve("PixInsight").resolve("PixInsight.exe").toString())
-            ProcessingSettingsStore.setWorkingFolder(work.toString())
-            for (i in 0..2) fits(folder.path.resolve("Calibration/D$i.fits"), "IMAGETYP= 'Dark Frame'", "EXPTIME = 300.0", "GAIN    = 100",
-                "OFFSET  = 50", "CCD-TEMP= -10.0", "XBINNING= 1", "YBINNING= 1", "DATE-OBS= '2026-01-0${i + 1}T10:00:00'")
-            val session = coroutineScope {
-                BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).buildMasters(project(emptyList()))
-            }
-            val script = Files.walk(work).use { it.toList() }.single { it.name == "build-masters.js" }.readText()
-            assertTrue("D2.fits" in script && "Calibration Library/Darks/" in script.replace('\\', '/'), script)
-            assertTrue(session.reason.orEmpty().startsWith("There is no file at"), session.reason)
-        } finally {
-            ProcessingSettingsStore.setPixInsightPath(null)
-            ProcessingSettingsStore.setWorkingFolder(null)
-            System.setProperty("user.home", home)
+    fun `Build masters groups the project's dark subs into one master for the library and reports an executable that is not there`() = withoutPixInsight { work ->
+        for (i in 0..2) fits(folder.path.resolve("Calibration/D$i.fits"), "IMAGETYP= 'Dark Frame'", "EXPTIME = 300.0", "GAIN    = 100",
+            "OFFSET  = 50", "CCD-TEMP= -10.0", "XBINNING= 1", "YBINNING= 1", "DATE-OBS= '2026-01-0${i + 1}T10:00:00'")
+        val session = coroutineScope {
+            BlinkReviewer(this, {}, {}, {}, {}, {}, { null }, {}).buildMasters(project(emptyList()))
         }
+        val script = Files.walk(work).use { it.toList() }.single { it.name == "build-masters.js" }.readText()
+        assertTrue("D2.fits" in script && "Calibration Library/Darks/" in script.replace('\\', '/'), script)
+        assertTrue(session.reason.orEmpty().startsWith("There is no file at"), session.reason)
     }
 
     private fun master(name: String, bytes: String): ResolvedMaster {
